@@ -1,0 +1,7 @@
+package app.contacts.events;
+
+/**
+ * Has no fields; used only by its type.
+ */
+public class EmptyState {
+}

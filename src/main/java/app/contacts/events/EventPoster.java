@@ -1,0 +1,72 @@
+package app.contacts.events;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.ArrayList;
+
+/**
+ * Each helper makes a new event instance on every call, so no instance is shared between posts.
+ */
+public class EventPoster {
+    public static void postStart() {
+        EventBus.f().q(new StartEvent());
+    }
+    /**
+     * Hands over the caller's instance, selected list included, as given.
+     */
+    public static void postSelection(SelectionEvent event) {
+        EventBus.f().q(event);
+    }
+    public static void postRefresh() {
+        EventBus.f().q(new RefreshEvent());
+    }
+    public static void postStop() {
+        EventBus.f().q(new StopEvent());
+    }
+    public static void postReady() {
+        EventBus.f().q(new ReadyEvent());
+    }
+    public static void postDial() {
+        EventBus.f().q(new DialEvent());
+    }
+    public static void postCancel() {
+        EventBus.f().q(new CancelEvent());
+    }
+    public static void postFinish() {
+        EventBus.f().q(new FinishEvent());
+    }
+    public static void postRetry() {
+        EventBus.f().q(new RetryEvent());
+    }
+    public static void postUpdate() {
+        EventBus.f().q(new UpdateEvent());
+    }
+    /**
+     * Always sends on = true; nothing here sends a false state.
+     */
+    public static void postMuteChange() {
+        ToggleState state = new ToggleState();
+        state.on = true;
+        EventBus.f().q(state);
+    }
+    public static void postSync() {
+        EventBus.f().q(new SyncEvent());
+    }
+    /**
+     * These are empty marker classes; the class type alone tells them apart.
+     */
+    public static class BaseEvent { }
+    public static class StartEvent { }
+    public static class StopEvent { }
+    public static class ReadyEvent { }
+    public static class DialEvent { }
+    public static class CancelEvent { }
+    public static class FinishEvent { }
+    public static class RetryEvent { }
+    public static class UpdateEvent { }
+    public static class SyncEvent { }
+    public static class RefreshEvent { }
+    public static class SelectionEvent {
+        public ArrayList<String> selected;
+    }
+}

@@ -1,0 +1,8 @@
+package app.contacts.events;
+
+/**
+ * The muted flag starts false.
+ */
+public class MuteState {
+    public boolean muted = false;
+}

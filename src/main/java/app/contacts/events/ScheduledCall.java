@@ -1,0 +1,10 @@
+package app.contacts.events;
+
+/**
+ * Time, number and label, unset by default.
+ */
+public class ScheduledCall {
+    public long time;
+    public String number;
+    public String label;
+}

@@ -1,0 +1,125 @@
+package app.permission.dialog;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+
+import androidx.core.app.ActivityCompat;
+
+import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
+import com.sydera.multilineforintune.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.log.SecureLog;
+import app.permission.PermissionsUtil;
+
+/**
+ * Denial dialog for record audio plus phone permissions, used for REQUEST_AUDIO_PHONE.
+ */
+public class AudioPhonePermissionsDialog {
+
+    private static final String TAG = "AudioPhonePermissions";
+
+    public static String[] permissions = {
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.CALL_PHONE,
+    };
+
+    /**
+     * requestCode is passed through so the result comes back to the REQUEST_AUDIO_PHONE case in
+     * PermissionsUtil.
+     */
+    public static void requestPermissions(Activity activity, int requestCode) {
+        ActivityCompat.requestPermissions(activity, permissions, requestCode);
+    }
+
+
+    public static void showPermissionDeniedDialog(Activity activity, int requestCode) {
+        int sdkVersion = Build.VERSION.SDK_INT;
+
+        if (activity == null) return;
+
+        boolean displayRationale;
+        String message;
+        String permissionsMessage = "";
+        AlertDialog.Builder alertDialog = null;
+        displayRationale = PermissionsUtil.shouldShowRationale(activity, permissions);
+
+        // If the rationale check is true, Android will still prompt, so Ok requests again. If it
+        // is false, only the settings route remains.
+        if (displayRationale) {
+            // Names come from PermissionsUtil's record-audio and phone-state checks rather than
+            // this array. Below API 26 nothing is joined and the message gets an empty argument.
+            List<String> permissionsName = new ArrayList<>();
+            if (!PermissionsUtil.hasRecordAudioPermissions(activity)) {
+                permissionsName.add("" + activity.getResources().getString(R.string.record_audio_perm));
+            }
+            if (!PermissionsUtil.hasPhoneStatePermissions(activity)) {
+                permissionsName.add("" + activity.getResources().getString(R.string.edit_contact_phone_type_hint));
+            }
+            if (sdkVersion >= Build.VERSION_CODES.O) {
+                permissionsMessage = String.join(", ", permissionsName);
+            }
+            message = String.format(activity.getResources().getString(R.string.permission_message), permissionsMessage);
+            SecureLog.info(TAG, "requestPermissionsAfterDenied() - Message: " + message);
+            // The dialog cannot be cancelled, so it closes only through a button.
+            alertDialog = new MAMAlertDialogBuilder(activity)
+                    .setCancelable(false)
+                    .setTitle(activity.getResources().getString(R.string.permissions_title))
+                    .setMessage(message)
+                    .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            requestPermissions(activity, requestCode);
+                        }
+                    });
+        } else {
+            List<String> permissionsName = new ArrayList<>();
+            if (!PermissionsUtil.hasRecordAudioPermissions(activity)) {
+                permissionsName.add("" + activity.getResources().getString(R.string.record_audio_perm));
+            }
+            if (!PermissionsUtil.hasPhoneStatePermissions(activity)) {
+                permissionsName.add("" + activity.getResources().getString(R.string.edit_contact_phone_type_hint));
+            }
+            if (sdkVersion >= Build.VERSION_CODES.O) {
+                permissionsMessage = String.join(", ", permissionsName);
+            }
+            message = String.format(activity.getResources().getString(R.string.permission_message), permissionsMessage);
+            alertDialog = new MAMAlertDialogBuilder(activity)
+                    .setTitle(activity.getResources().getString(R.string.permissions_title))
+                    .setCancelable(false)
+                    .setMessage(message)
+                    .setNegativeButton(activity.getResources().getString(R.string.permissions_Disagree), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Finishes the activity without touching the permission flow flag.
+                            activity.finish();
+                        }
+                    })
+                    .setPositiveButton(activity.getResources().getString(R.string.permissions_Agree), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            Intent intent = new Intent();
+                            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
+                            intent.setData(uri);
+                            // requestCode comes back in onActivityResult when the user returns
+                            // from settings, so the activity can check again.
+                            activity.startActivityForResult(intent, requestCode);
+                        }
+                    });
+        }
+
+        AlertDialog dialog = alertDialog.create();
+        dialog.show();
+    }
+
+}

@@ -1,0 +1,12 @@
+package app.ui.callbacks;
+
+import android.view.View;
+
+import com.sydera.myids.util.RelationBase;
+
+/**
+ * Passes both the item's view and a separate anchor view with the action code.
+ */
+public interface OnItemActionListener {
+    void onItemAction(View itemView, int action, RelationBase sessionId, View anchorView);
+}

@@ -1,0 +1,8 @@
+package com.sydera.myids.messaging;
+
+/**
+ * Callback with no arguments, invoked through onRefresh.
+ */
+public interface RefreshListener {
+    void onRefresh();
+}

@@ -1,0 +1,35 @@
+package com.sydera.myids.messaging.attachment;
+
+public class MessageItem {
+    public long messageId;
+    public long timestamp;
+    public String filePath;
+    public String text;
+    public String mimeType;
+    public String caption;
+    public boolean downloaded;
+
+    /**
+     * Two items are equal when their class and timestamp match. Id, path and text are not
+     * compared.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == null) {
+            return false;
+        }
+        if (getClass() != obj.getClass()) {
+            return false;
+        }
+        final MessageItem other = (MessageItem) obj;
+        if (this.timestamp != other.timestamp) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return super.hashCode();
+    }
+}

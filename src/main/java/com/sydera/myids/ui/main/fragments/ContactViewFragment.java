@@ -1,0 +1,1356 @@
+package com.sydera.myids.ui.main.fragments;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.d_2;
+
+import com.microsoft.intune.mam.client.app.MAMFragment;
+import com.sydera.multilineforintune.R;
+import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.messaging.ThreadListener;
+import com.sydera.myids.messaging.codes.MessageHelper;
+import com.sydera.myids.messaging.model.RecipientContact;
+import com.sydera.myids.messaging.model.RecordTag;
+import com.sydera.myids.messaging.api.MessageStatus;
+import com.sydera.myids.messaging.proclet.WhatsAppThreadHandler;
+import com.sydera.myids.service.actions.BlockListProclet;
+import com.sydera.myids.service.receivers.ConnectivityReceiver;
+import com.sydera.myids.ui.main.view.ContactEditItem;
+import com.sydera.myids.ui.util.CallUtil;
+import com.sydera.myids.ui.util.CircularImageView;
+import com.sydera.myids.ui.util.ContactSyncUtil;
+import com.sydera.myids.ui.util.ContactsUtil;
+import com.sydera.myids.ui.util.FlavorUtils;
+import com.sydera.myids.ui.util.MessageUtils;
+import com.sydera.myids.ui.util.SyncMode;
+import com.sydera.myids.util.AlertUtil;
+import com.sydera.myids.util.BlockedNumbers;
+import com.sydera.myids.util.DeviceUtil;
+import com.sydera.myids.util.ImageUtil;
+import com.sydera.myids.util.PhoneUtil;
+import com.sydera.myids.util.RawContactIds;
+import com.sydera.myids.util.TypeUtils;
+
+import app.log.SecureLog;
+import app.calllog.adapter.ContactPhotoLoader;
+import lib.core.data.events.ConferenceHelper;
+import lib.core.data.events.ContactsEvents;
+import app.contacts.events.MeetingInfo;
+import app.contacts.events.TimestampHolder;
+import app.contacts.provider.ContactsSource;
+import app.contact.BlockedContact;
+import app.contact.GenericContact;
+import app.contact.GlobalSettings;
+import app.contact.Identity;
+import app.contact.IdentityConfig;
+import app.contact.RecordWrapper;
+import app.permission.PermissionsUtil;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class ContactViewFragment extends MAMFragment {
+
+    private final static String TAG = "ContactViewFragment";
+    BlockedNumbers blockListManager;
+    private Context context;
+    private GenericContact contact;
+    private List<RecordWrapper> dataItems = new ArrayList();
+    private LinearLayout itemLayout;
+    private long contactId;
+    private TextView nameView;
+    private TextView companyView;
+    private CircularImageView pictureView;
+    private ImageButton favouriteButton;
+    private LinearLayout rootLayout;
+    private boolean blockOptionEnabled;
+    private LayoutInflater layoutInflater;
+    private boolean favourite;
+    private boolean readOnly;
+    private boolean isExchangeAccount = false;
+    Set<String> phoneNumbers = new HashSet<String>();
+    private ImageView whatsAppIcon;
+    private boolean isBlocked;
+    Identity userData = null;
+
+    private boolean loadingContact = false;
+
+    private void callNumber(Context context, String str, long contactId) {
+        try {
+            DeviceUtil.placeCall(context, str, contactId, null, "call", false);
+        } catch (Exception e) {
+            SecureLog.error(TAG, "callNumber Exception :" + e.getMessage());
+        }
+    }
+
+    /**
+     * Counts as deleted only when exactly one row is removed. The contact reference is dropped and
+     * the imported-all-local-contacts flag is cleared on every call, even when nothing was
+     * deleted.
+     */
+    private boolean deleteContact() {
+        try {
+            GenericContact genericContact = this.contact;
+            boolean z = genericContact != null && genericContact.deleteByRawId(genericContact.getContactId()) == 1;
+            this.contact = null;
+            GlobalSettings plan = MyIDsApplication.getSettingsManager().getGlobalSettings();
+            plan.setImportedAllLocalContactsLocal(false);
+            plan.saveSettings();
+            SecureLog.info(TAG, "Import all contact source state: " + plan.isImportedAllLocalContacts());
+            return z;
+        } catch (Exception e) {
+            SecureLog.error(TAG, "deleteContact Exception :" + e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * Returns true only when another raw contact (different id) from the same source, with sync1
+     * equal to this contact's nickname, has no data item that differs. z flips to false on the
+     * first such match and stops the scan. If an exception is thrown, z stays true and the result
+     * is false, meaning no duplicate.
+     */
+    private boolean duplicateContactExists(long j) {
+        boolean z = true;
+        GenericContact genericContact = null;
+        GenericContact contactForId = null;
+        try {
+            contactForId = getContactForId(j);
+            String str;
+            if (contactForId != null) {
+                StringBuilder sb = new StringBuilder();
+                // Appending to the empty string turns a null nickname into the text "null", and
+                // that text is then used as the sync1 value.
+                sb.append("");
+                sb.append(contactForId.getNickname());
+                str = sb.toString();
+                genericContact = GenericContact.ofAccount(userData.getRowId());
+                if (genericContact.query("source=? and sync1=?", new String[]{contactForId.getAccountTypeName(), str}, null)) {
+                    do {
+                        if (genericContact.getContactId() != j && !duplicateDataIsDifferent(contactForId, genericContact)) {
+                            z = false;
+                        }
+                    } while (genericContact.moveToNext() && z);
+                    genericContact.close();
+                }
+            }
+        } catch (Exception e) {
+            SecureLog.error(TAG, "duplicateContactExists Exception :" + e.getMessage());
+        } finally {
+            if (genericContact != null) {
+                genericContact.close();
+            }
+            if (contactForId != null) {
+                contactForId.close();
+            }
+        }
+        return !z;
+    }
+
+    /**
+     * Closes both contacts on every path, so callers must not use them after this returns. An
+     * exception gives false, which counts as "not different".
+     */
+    private boolean duplicateDataIsDifferent(GenericContact genericContact, GenericContact genericContact2) {
+        RecordWrapper contactData;
+        RecordWrapper contactData2;
+        List<RecordWrapper> contactDataList;
+        List<RecordWrapper> contactDataList2;
+        try {
+
+            contactDataList = ContactsUtil.getContactDataList(genericContact);
+            contactDataList2 = ContactsUtil.getContactDataList(genericContact2);
+
+            Iterator it = contactDataList.iterator();
+            while (it.hasNext()) {
+                contactData = (RecordWrapper) it.next();
+                if (contactData.getTitle().equals("vnd.android.cursor.item/email_v2")) {
+                    String middleNameAlias = contactData.getMiddleNameAlias();
+                    if (!TextUtils.isEmpty(middleNameAlias)) {
+                        Iterator it2 = contactDataList.iterator();
+                        while (it2.hasNext()) {
+                            contactData2 = (RecordWrapper) it2.next();
+                            if (contactData2.getTitle().equals("vnd.android.cursor.item/email_v2") && TextUtils.equals(contactData2.getMiddleNameAlias(), middleNameAlias)) {
+                                return false;
+                            }
+                        }
+                    }
+                }
+            }
+
+
+            // Each item of the first contact must have a match of the same mimetype in the second
+            // contact. The first unmatched item makes the data "different".
+            Iterator it3 = contactDataList.iterator();
+            while (it3.hasNext()) {
+                if (!foundDataItem((RecordWrapper) it3.next(), contactDataList2)) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (Exception e) {
+            SecureLog.error(TAG, "duplicateDataIsDifferent Exception :" + e.getMessage());
+        } finally {
+            if (genericContact != null) {
+                genericContact.close();
+            }
+            if (genericContact2 != null) {
+                genericContact2.close();
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Used to drop repeated rows across sections. Phone rows are compared after
+     * PhoneUtil.digitsOnly. Email and postal rows are compared on the raw first-name-2 value. Any
+     * other mimetype, an empty value, or an exception counts as "not in list".
+     */
+    public static boolean existsInList(List<RecordWrapper> list, RecordWrapper contactData) {
+        try {
+
+            if (contactData.getTitle().matches("vnd.android.cursor.item/phone_v2")) {
+                SecureLog.info(TAG, "existsInList - phone Type Match");
+
+                String contactPhoneNo = PhoneUtil.digitsOnly(contactData.getFirstName2());
+                if (contactPhoneNo == null || contactPhoneNo.length() <= 0) {
+                    return false;
+                }
+                for (RecordWrapper phoneItem : list) {
+                    String listPhoneNo = PhoneUtil.digitsOnly(phoneItem.getFirstName2());
+                    // The pattern is the digitsOnly output. When that output holds only digits,
+                    // matches() behaves like a whole-string equality.
+                    if (!TextUtils.isEmpty(listPhoneNo) && !TextUtils.isEmpty(contactPhoneNo) && listPhoneNo.matches(contactPhoneNo)) {
+                        return true;
+                    }
+                }
+                return false;
+            } else {
+                if (contactData.getTitle().matches("vnd.android.cursor.item/email_v2") || contactData.getTitle().matches("vnd.android.cursor.item/postal-address_v2")) {
+                    String contactEmailAddress = contactData.getFirstName2();
+                    SecureLog.infoStrict(TAG, "existsInList - " + contactData.getTitle() + " Type value :" + contactEmailAddress);
+                    for (RecordWrapper phoneItem : list) {
+                        String listEmailAddress = phoneItem.getFirstName2();
+                        if (!TextUtils.isEmpty(listEmailAddress) && !TextUtils.isEmpty(contactEmailAddress) && listEmailAddress.matches(contactEmailAddress)) {
+                            SecureLog.info(TAG, "existsInList - " + contactData.getTitle() + " Type Match");
+                            return true;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            SecureLog.error(TAG, "existsInList Exception :" + e.getMessage());
+        }
+        return false;
+    }
+
+    /**
+     * Each mimetype is compared on its own field: name on birthday, postal on first-name alias,
+     * email on middle-name alias, phone on suffix alias. Any other mimetype never matches.
+     * contactData is closed in the finally block, so the caller gives up that item.
+     */
+    private boolean foundDataItem(RecordWrapper contactData, List<RecordWrapper> list) {
+        try {
+            String mimeType = contactData.getTitle();
+            if (mimeType != null) {
+                Iterator it = list.iterator();
+                while (it.hasNext()) {
+                    RecordWrapper listData = (RecordWrapper) it.next();
+                    if (listData != null && listData.getTitle().equals(mimeType)) {
+                        if (mimeType.equals("vnd.android.cursor.item/name")) {
+                            // Side effect: a name row with an empty birthday field is filled from
+                            // the full name and written back before the comparison.
+                            if (TextUtils.isEmpty(listData.getBirthday())) {
+                                listData.setMiddleNameAlias(listData.getFullName());
+                                listData.updateCount(listData.getRowId());
+                            }
+                            if (TextUtils.equals(listData.getBirthday(), contactData.getBirthday())) {
+                                return true;
+                            }
+                        } else if (mimeType.equals("vnd.android.cursor.item/postal-address_v2")) {
+                            if (TextUtils.equals(listData.getFirstNameAlias(), contactData.getFirstNameAlias())) {
+                                return true;
+                            }
+                        } else if (mimeType.equals("vnd.android.cursor.item/email_v2")) {
+                            if (TextUtils.equals(listData.getMiddleNameAlias(), contactData.getMiddleNameAlias())) {
+                                return true;
+                            }
+                        } else if (mimeType.equals("vnd.android.cursor.item/phone_v2")) {
+                            if (TextUtils.equals(listData.getSuffixAlias(), contactData.getSuffixAlias())) {
+                                return true;
+                            }
+                        }
+                    }
+                    if (listData != null) {
+                        listData.close();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            SecureLog.error(TAG, "foundDataItem Exception :" + e.getMessage());
+        } finally {
+            if (contactData != null) {
+                contactData.close();
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the contact positioned on raw id j, or null when it is not found. The caller owns
+     * the returned object and must close it.
+     */
+    private GenericContact getContactForId(long j) {
+        GenericContact genericContact = null;
+        try {
+            genericContact = GenericContact.ofAccount(userData.getRowId());
+            if (genericContact.moveToRawId(j)) {
+                return genericContact;
+            }
+            return null;
+        } catch (Exception e) {
+            SecureLog.error(TAG, "getContactForId Exception :" + e.getMessage());
+        }
+        if (genericContact != null) {
+            genericContact.close();
+
+        }
+        return genericContact;
+    }
+
+    /**
+     * z true collects the numbers not yet blocked; z false collects those already blocked. They
+     * are joined with "|", so two numbers a and b give "a|b" with threshold 2. When nothing
+     * qualifies, no dialog is shown.
+     */
+    private void blockSelectedNumbers(boolean z) {
+        String str = null;
+        int threshold = 0;
+        BlockedContact blockedContact = new BlockedContact();
+        for (String str2 : phoneNumbers) {
+            boolean isBlocked = blockedContact.isBlocked(str2, userData.getRowId());
+            if (!z ? isBlocked : !isBlocked) {
+                str = str == null
+                        ? TypeUtils.stripNonDigits(str2)
+                        : str + "|" + TypeUtils.stripNonDigits(str2);
+                threshold++;
+            }
+        }
+        if (str != null) {
+            // This must be assigned before the request goes out, because handleBlockList uses it
+            // when the result event arrives.
+            blockListManager = new BlockedNumbers(userData.getRowId());
+            confirmBlockOrUnblock(str, threshold);
+        }
+    }
+
+    private void importExchangeContact(View view, long j) {
+        GenericContact contactForId = null;
+        GenericContact ofAccount = null;
+        contactForId = getContactForId(j);
+        if (contactForId != null) {
+            try {
+                ofAccount = GenericContact.ofAccount(userData.getRowId());
+                StringBuilder sb = new StringBuilder();
+                sb.append("display_name like '%");
+                // Quotes are doubled so the name stays inside the SQL literal
+                sb.append(String.valueOf(contactForId.getNickname()).replace("'", "''"));
+                sb.append("%'");
+                boolean z = false;
+                // Import is skipped only when a contact with a similar display name exists and
+                // duplicateContactExists also confirms a duplicate. Otherwise the contact is
+                // marked and handed to FlavorUtils.
+                if (ofAccount.queryWithOptions(sb.toString(), null, null, -1, true) && duplicateContactExists(j)) {
+                    ofAccount.close();
+                    z = true;
+                }
+                if (!z) {
+                    contactForId.setDirty(true);
+                    contactForId.setSortIndex(SyncMode.CURRENT.getValue());
+                    contactForId.countByRawId(j);
+                    if (userData != null) {
+                        // With modern auth the contact is added directly. Otherwise the sync path
+                        // is driven with the raw contact id.
+                        if (MyIDsApplication.getSettingsManager().getGlobalSettings().isModernAuthEnabled()) {
+                            FlavorUtils.addContact(contactForId);
+                        } else {
+                            FlavorUtils.onSyncProgress(getActivity(), userData, j);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                SecureLog.error(TAG, "importExchangeContact Exception :" + e.getMessage());
+            } finally {
+                if (contactForId != null) {
+                    contactForId.close();
+                }
+                if (ofAccount != null) {
+                    ofAccount.close();
+                }
+            }
+        }
+    }
+
+    /**
+     * z is true for email rows and false for postal rows. z2 shows the leading icon on the first
+     * row of a section only. Tapping an email row opens a mail chooser; tapping a postal row opens
+     * maps with the address as the start point.
+     */
+    private View inflateEmailView(ViewGroup viewGroup, LayoutInflater layoutInflater, RecordWrapper recordWrapper, boolean z, boolean z2) {
+        SecureLog.info(TAG, "inflateEmailView");
+        String str = "1";
+        View inflate = layoutInflater.inflate(R.layout.custom_contact_view_email, viewGroup, false);
+        try {
+            TextView textView = inflate.findViewById(R.id.tvCompoundMail);
+            ImageView iconEmail = inflate.findViewById(R.id.icon_edit_contact_list);
+            textView.setText(recordWrapper.getFirstName2());
+            TextView textView2 = textView;
+            final String str2 = textView2.getText().toString();
+            ImageView iconExchangeEmail = inflate.findViewById(R.id.ivIcon);
+            if (z) {
+                iconExchangeEmail.setVisibility(View.GONE);  //Default set from server side
+                if (z2) {
+                    iconEmail.setImageResource(R.drawable.email_nav);
+                } else {
+                    iconEmail.setVisibility(View.INVISIBLE);
+                }
+            } else {
+                iconExchangeEmail.setVisibility(View.GONE);  //Default set from server side
+                if (z2) {
+                    iconEmail.setImageResource(R.drawable.right_arrow);
+                } else {
+                    iconEmail.setVisibility(View.INVISIBLE);
+                }
+            }
+            TextView textView3 = inflate.findViewById(R.id.tvEmaiType);
+            String cityAlias = recordWrapper.getCity();
+            String titleAlias2 = recordWrapper.getTitleAlias2();
+            // An empty type defaults to "1". In the non-Exchange branch, a non-numeric type throws
+            // and the row keeps whatever text was already set.
+            if (TextUtils.isEmpty(cityAlias)) {
+                cityAlias = str;
+            }
+            String str4;
+            if (isExchangeAccount) {
+                str4 = ContactEditItem.getExchangeEmailTypeLabel(getActivity(), cityAlias);
+                String exchangeAddressLabel = ContactEditItem.getExchangeAddressTypeLabel(getActivity(), titleAlias2);
+                if (!z) {
+                    textView3.setText(exchangeAddressLabel);
+                    str = "This is not email address";
+                    SecureLog.info(TAG, str + "" + exchangeAddressLabel);
+                } else {
+                    textView3.setText(str4);
+                    str = "This is Email address";
+                    SecureLog.info(TAG, str + str4);
+                }
+            } else {
+                int parseInt = 0;
+                // Type 0 means a custom type, so the row shows the stored custom label instead of
+                // a built-in one.
+                if (Integer.valueOf(cityAlias).intValue() == 0) {
+                    String emailAlias2 = recordWrapper.getEmailAlias2();
+                    if (!z) {
+                        textView3.setText(emailAlias2);
+                    } else {
+                        textView3.setText(emailAlias2);
+                    }
+                } else {
+                    if (!TextUtils.isEmpty(cityAlias)) {
+                        parseInt = Integer.valueOf(cityAlias).intValue();
+                    }
+                    String emailTypeLabel2 = ContactsUtil.getEmailTypeLabel2(getActivity(), parseInt);
+                    str4 = ContactsUtil.getAddressTypeLabel(getActivity(), !TextUtils.isEmpty(cityAlias) ? Integer.valueOf(titleAlias2).intValue() : 0);
+                    if (!z) {
+                        textView3.setText(str4);
+                    } else {
+                        textView3.setText(emailTypeLabel2);
+                    }
+                }
+            }
+            inflate.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    if (z) {
+                        sendEmail(view.getContext(), str2);
+                    } else {
+                        navigateTo(view.getContext(), str2);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            SecureLog.error(TAG, "inflateEmailView Exception :" + e.getMessage());
+        }
+        return inflate;
+    }
+
+    /**
+     * z shows the call icon. INVISIBLE rather than GONE keeps the row's spacing the same as rows
+     * that have it. The shown number is added to phoneNumbers, which drives the block and unblock
+     * menu.
+     */
+    private View inflatePhoneView(ViewGroup viewGroup, LayoutInflater layoutInflater, RecordWrapper recordWrapper, boolean z) {
+        View inflate = layoutInflater.inflate(R.layout.custom_contact_view_phone, viewGroup, false);
+        try {
+            TextView textView = inflate.findViewById(R.id.tvCompoundPhoneName);
+            ImageView iconCall = inflate.findViewById(R.id.ivcalllisticon);
+            textView.setText("");
+            if (z) {
+                iconCall.setVisibility(View.VISIBLE);
+            } else {
+                iconCall.setVisibility(View.INVISIBLE);
+            }
+            TextView textView2;
+            if (!TextUtils.isEmpty(recordWrapper.getPrimaryPhone())) {
+                String primaryPhone = recordWrapper.getPrimaryPhone();
+                textView2 = textView;
+                textView2.setText(primaryPhone);
+            } else if (!TextUtils.isEmpty(recordWrapper.getSuffixAlias())) {
+                String suffixAlias = recordWrapper.getSuffixAlias();
+                textView.setText(suffixAlias);
+            }
+            final String str = textView.getText().toString();
+            phoneNumbers.add(str);
+            TextView textView3 = inflate.findViewById(R.id.tvPhoneType);
+            String secondaryName = recordWrapper.getSecondaryName();
+            // An empty type defaults to "1". This keeps the substring calls below from failing on
+            // an empty string.
+            if (TextUtils.isEmpty(secondaryName)) {
+                secondaryName = "1";
+            }
+            if (isExchangeAccount) {
+                String exchangePhoneLabel = ContactsUtil.getExchangePhoneLabel(getActivity(), secondaryName);
+                if (TextUtils.isEmpty(exchangePhoneLabel)) {
+                    // Fallback label with the first letter upper-cased and the rest lower-cased,
+                    // so "mobile" becomes "Mobile".
+                    String substring = secondaryName.substring(0, 1);
+                    String substring2 = secondaryName.substring(1);
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(substring.toUpperCase());
+                    sb.append(substring2.toLowerCase());
+                    exchangePhoneLabel = sb.toString();
+                }
+                textView3.setText(exchangePhoneLabel);
+            } else {
+
+                // A non-numeric type throws here; the catch below returns the row with only what
+                // was set so far. Type 0 shows the custom label.
+                int parseInt = !TextUtils.isEmpty(secondaryName) ? Integer.parseInt(secondaryName) : 0;
+                if (parseInt == 0) {
+                    textView3.setText(recordWrapper.getEmailAlias2());
+                } else {
+                    textView3.setText(ContactsUtil.getPhoneTypeLabel2(getActivity(), parseInt));
+                }
+            }
+            whatsAppIcon = inflate.findViewById(R.id.ivMessageWhatsApp);
+            if (userData.getRowId() > 0) {
+                IdentityConfig identityConfig = new IdentityConfig();
+                try {
+                    if (identityConfig.query(identityConfig.buildIdentitySelection(userData.getRowId()), null, null)) {
+                        RecordTag threadForAddress = MessageHelper.getInstance().findThreadForAddress(str, userData.getRowId(), 3);
+                        // The WhatsApp icon is hidden only when the number is an emergency number
+                        // or WhatsApp is off for this identity, and there is also no existing
+                        // thread (id 0 or below); an existing thread keeps the icon visible either
+                        // way.
+                        if ((PhoneUtil.isEmergencyNumber(str) || !identityConfig.isWhatsAppEnabled()) && threadForAddress.getId() <= 0) {
+                            whatsAppIcon.setVisibility(View.GONE);
+                        } else {
+                            whatsAppIcon.setVisibility(View.VISIBLE);
+                        }
+                        whatsAppIcon.setOnClickListener(new View.OnClickListener() {
+                            public void onClick(View view) {
+                                if (!ConnectivityReceiver.hasConnection(getActivity())) {
+                                    Toast.makeText(getActivity(), R.string.please_verify_internet_connection, Toast.LENGTH_SHORT).show();
+                                } else {
+                                    // The icon stays disabled until sendWhatsAppMessage or
+                                    // onMAMResume re-enables it, so a second tap cannot start a
+                                    // second send while the first is running.
+                                    whatsAppIcon.setEnabled(false);
+                                    whatsAppIcon.setClickable(false);
+                                    sendWhatsAppMessage(view, str, 3);
+                                }
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    SecureLog.error(TAG, "" + e.getMessage());
+                } finally {
+                    identityConfig.close();
+                }
+            }
+            inflate.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    // SMS-only clients get no call on a row tap. Read-only contacts are imported
+                    // after the call starts.
+                    if (!MyIDsApplication.getSettingsManager().getGlobalSettings().isSmsOnlyClient()) {
+                        long j = 0;
+                        if (contact != null) {
+                            j = contact.getContactId();
+                        }
+                        callNumber(view.getContext(), str, j);
+                        if (readOnly) {
+                            importExchangeContact(view, j);
+                        }
+                    }
+                }
+            });
+
+            ((ImageView) inflate.findViewById(R.id.ivMessageIcon)).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    // A thread id of -1 tells sendMessage that no thread is known yet.
+                    sendMessage(view, 0, str, -1);
+                }
+            });
+        } catch (Exception ignored) {
+        }
+
+        return inflate;
+    }
+
+    /**
+     * Returns false when the connectivity check throws.
+     */
+    protected static boolean isConnected() {
+        boolean b = false;
+        try {
+            b = ConnectivityReceiver.isConnected();
+            SecureLog.info(TAG, "Network connection status: " + b);
+        } catch (Exception e) {
+            SecureLog.error(TAG, "isConnected Exception :" + e.getMessage());
+        }
+        return b;
+    }
+
+    /**
+     * dataItems is cleared first, so a failed load leaves no stale rows. Loading fails when the
+     * raw contact cannot be positioned or has no data rows.
+     */
+    private boolean loadContactForResult() {
+        contact = GenericContact.ofCurrentAccount();
+        RecordWrapper dataItem = RecordWrapper.create();
+        try {
+            if (dataItems != null) {
+                dataItems.clear();
+            }
+
+            if (contact == null || !contact.moveToRawId(contactId)
+                    || !dataItem.hasEntry("contact_id=?", new String[]{String.valueOf(contactId)}, "mimetype")) {
+                return false;
+            }
+            do {
+                // Each row is copied because dataItem is a moving cursor, and later reads would
+                // otherwise see only the last position.
+                RecordWrapper copy = dataItem.copy();
+                if (contact != null && dataItems != null) {
+                    dataItems.add(copy);
+                }
+            } while (dataItem.moveToNext());
+            dataItem.close();
+            return true;
+        } catch (Exception e) {
+            SecureLog.error(TAG, "loadContactForResult Exception :" + e.getMessage());
+        } finally {
+            if (dataItem != null) {
+                dataItem.close();
+            }
+        }
+        return false;
+    }
+
+    private void navigateTo(Context context, String str) {
+        try {
+            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://maps.google.com/maps?saddr=" + str)));
+        } catch (Exception e) {
+            SecureLog.error(TAG, "navigateTo Exception :" + e.getMessage());
+        }
+    }
+
+    /**
+     * These values live only in fields of this instance, not in the arguments bundle.
+     */
+    public static ContactViewFragment newInstance(Context context, long contactId, boolean z) {
+        ContactViewFragment contactViewFragment = new ContactViewFragment();
+        contactViewFragment.context = context;
+        contactViewFragment.contactId = contactId;
+        contactViewFragment.readOnly = z;
+        return contactViewFragment;
+    }
+
+    /**
+     * An empty number stops here with a toast. With no known thread (j of 0 or below), WhatsApp
+     * (type 3) first fetches a thread asynchronously and opens it on success, using the status
+     * timestamp as the thread id. Every other case opens the given thread directly.
+     */
+    private void sendMessage(View view, int i, String str, long j) {
+        String str2 = "";
+        String str3 = "";
+        long contactId = 0;
+        int i3 = 0;
+        if (str.isEmpty()) {
+            Toast.makeText(getActivity(), R.string.contacts_please_add_mobile_number, Toast.LENGTH_LONG).show();
+            return;
+        }
+        GenericContact genericContact = this.contact;
+        if (genericContact != null) {
+            String ownerText = genericContact.getNickname();
+            String secondaryName = contact.getSecondaryName();
+            contactId = this.contact.getContactId();
+            int version = this.contact.getVersion();
+            str2 = ownerText;
+            str3 = secondaryName;
+            i3 = version;
+        }
+        if (j <= 0) {
+            if (i == 3) {
+                WhatsAppThreadHandler whatsAppThreadHandler = new WhatsAppThreadHandler();
+                final String str4 = str2;
+                final String str5 = str3;
+                final long j2 = contactId;
+                final String str6 = str;
+                final int i4 = i3;
+                final int i5 = i;
+                whatsAppThreadHandler.setListener(new ThreadListener() {
+                    public void onThreadEvent(MessageStatus messageStatus) {
+                        if (messageStatus != null) {
+                            if (messageStatus.isSent()) {
+                                SecureLog.infoStrict(TAG, "WhatsAppThreadHandler : longThreadId " + messageStatus.getTimestamp());
+                                MessageUtils.sendOrOpenMessage(i5, getActivity(), userData.getRowId(), str4, str6, str5, messageStatus.getTimestamp(), j2, i4);
+                                return;
+                            }
+                            // A failure whose attempts value equals EXPECTED_CODE gets its own
+                            // message. Any other failure gets the generic error.
+                            DeviceUtil.showMessage(getActivity(), messageStatus.getAttempts() == WhatsAppThreadHandler.EXPECTED_CODE ? R.string.whatsapp_contact_chatting_withother_user : R.string.something_went_wrong);
+                        }
+                    }
+                });
+                RecipientContact recipientContact = new RecipientContact(str, userData.getRowId());
+                // A recipient not linked to a contact (id 0) borrows this contact's name, id and
+                // photo value.
+                if (recipientContact.getContactId() == 0) {
+                    recipientContact.setDisplayName(str2);
+                    recipientContact.setContactId(contactId);
+                    recipientContact.setProfilePic(str3);
+                }
+                ArrayList arrayList = new ArrayList();
+                arrayList.add(recipientContact);
+                if (arrayList.size() > 0) {
+                    whatsAppThreadHandler.setThreadsAndFetch(arrayList);
+                }
+            } else {
+                MessageUtils.sendOrOpenMessage(i, getActivity(), userData.getRowId(), str2, str, str3, j, contactId, i3);
+            }
+        } else {
+            MessageUtils.sendOrOpenMessage(i, getActivity(), userData.getRowId(), str2, str, str3, j, contactId, i3);
+        }
+        // For read-only contacts the import runs right away, without waiting for the asynchronous
+        // WhatsApp fetch.
+        if (readOnly) {
+            importExchangeContact(view, contactId);
+        }
+    }
+
+    /**
+     * The picture is made square at half the header height, so a 400 px header gives a 200 x 200
+     * picture.
+     */
+    private void resizeHeaderPicture(int i) {
+        int i2 = (int) (i * 0.5d);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(i2, i2);
+        layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        pictureView.setLayoutParams(layoutParams);
+        pictureView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+    }
+
+    private void sendEmail(Context context, String str) {
+        try {
+            context.startActivity(Intent.createChooser(new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", str, null)), context.getString(R.string.send_email_app_chooser)));
+        } catch (Exception e) {
+            SecureLog.error(TAG, "sendEmail Exception :" + e.getMessage());
+        }
+    }
+
+    /**
+     * If a thread exists, a non-zero state sets the thread flag first, then the thread is opened.
+     * With no thread, the opt-in dialog is shown, and confirming passes the non-positive id so
+     * sendMessage takes the fetch path.
+     */
+    private void sendWhatsAppMessage(View view, String str, int i) {
+        if (!(userData == null || userData.getRowId() <= 0)) {
+            RecordTag findThreadForAddress = MessageHelper.getInstance().findThreadForAddress(str, userData.getRowId(), i);
+            if (findThreadForAddress.getId() > 0) {
+                if (findThreadForAddress.getState() == 0) {
+                    sendMessage(view, 3, str, findThreadForAddress.getId());
+                } else {
+                    MessageHelper.getInstance().setThreadFlag(findThreadForAddress.getId(), true);
+                    sendMessage(view, 3, str, findThreadForAddress.getId());
+                }
+            } else {
+                final View view3 = view;
+                final String str2 = str;
+                final RecordTag recordTag = findThreadForAddress;
+                d_2.a_2 aVar = new d_2.a_2(getActivity());
+                aVar.K(getString(R.string.send_opt_in_header));
+                aVar.n(getString(R.string.send_optin_popup));
+                aVar.d(false);
+                aVar.s("CANCEL", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                    }
+                });
+                aVar.C("CONFIRM", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        sendMessage(view3, 3, str2, recordTag.getId());
+                    }
+                });
+                aVar.a().show();
+            }
+        }
+        // Runs on every path, including just after the dialog is shown, so the icon is usable
+        // again while the dialog is open.
+        if (whatsAppIcon != null) {
+            whatsAppIcon.setEnabled(true);
+            whatsAppIcon.setClickable(true);
+        }
+    }
+
+    private void showContactDeletedAlert(int itemId) {
+        try {
+            d_2.a_2 builder = new d_2.a_2(getActivity());
+            builder.J(R.string.delete_contacts_question);
+            builder.m(R.string.want_to_delete_contact).d(false).B(com.sydera.emmsdk.R.string.settings_delete, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    if (deleteContact()) {
+                        Toast.makeText(getActivity(), R.string.contact_was_deleted, Toast.LENGTH_LONG).show();
+                        SecureLog.debug(TAG, "Contact deleted: " + contactId);
+                    } else {
+                        SecureLog.error(TAG, "Error deleting contact: " + contactId);
+                    }
+                    dialogInterface.dismiss();
+                    // The delete outcome does not matter here: cached ids are cleared and the
+                    // screen is left either way.
+                    RawContactIds.clearContacts(getActivity());
+                    getActivity().onBackPressed();
+                }
+            }).r(com.sydera.emmsdk.R.string.settings_do_not_delete, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.cancel();
+                }
+            });
+            builder.a().show();
+
+        } catch (Exception e) {
+            SecureLog.error(TAG, "showContactDeletedAlert Exception :" + e.getMessage());
+        }
+    }
+
+    /**
+     * Blocking asks for confirmation and checks that the remaining quota covers confirmThreshold
+     * numbers. Unblocking is sent without a dialog. In both cases nothing is sent while offline.
+     * The outcome comes back through the ConferenceHelper event.
+     */
+    public void confirmBlockOrUnblock(final String stripNonDigitNumber, final int confirmThreshold) {
+
+
+        final String myAlias = MyIDsApplication.getUserProfile().getAlias();
+        final String userConfirmation = isBlocked ? "unblock" : "block";
+
+        SecureLog.info(TAG, "User confirmation for blcoking or unblocking the number");
+
+        // isBlocked is set while building the options menu, so the menu must have been created
+        // before this runs.
+        if (userConfirmation.equalsIgnoreCase("block")) {
+            d_2.a_2 builder = new d_2.a_2(getActivity());
+            builder.K(getResources().getString(R.string.block_contacts_questions));
+            builder.m(R.string.block_list_msg);
+            builder.d(false);
+            builder.B(R.string.block_contact, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    SecureLog.info(TAG, "Yeah, block/unblock selected number(s)");
+                    if (BlockedNumbers.getRemainingQuota(userData.getRowId()) >= confirmThreshold) {
+                        if (isConnected()) {
+                            BlockListProclet.startSetBlockListForId(userData.getNumber(), userData.getSipPassword(), myAlias, userConfirmation, stripNonDigitNumber, userData.getRowId(), null);
+                        }
+                    } else {
+                        Toast.makeText(getActivity(), getResources().getString(R.string.block_list_size), Toast.LENGTH_LONG).show();
+                    }
+                    getActivity().invalidateOptionsMenu();
+                }
+            });
+            builder.r(R.string.CANCEL, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    SecureLog.info(TAG, "Don't block/unblock selected number");
+                }
+            });
+            builder.a().show();
+        } else {
+            if (isBlocked && isConnected()) {
+                BlockListProclet.startSetBlockListForId(userData.getNumber(), userData.getSipPassword(), myAlias, "unblock", stripNonDigitNumber, userData.getRowId(), null);
+            }
+        }
+    }
+
+    public boolean getBlockOptionEnabled() {
+        return blockOptionEnabled;
+    }
+
+    /**
+     * Returns false without loading when contacts permission is missing or a load is already
+     * running. The flag guards against a nested load from an event handler.
+     */
+    public boolean loadContact() {
+        if (PermissionsUtil.hasContactsPermissions(MyIDsApplication.getContext())) {
+            if (!loadingContact) {
+                this.loadingContact = true;
+                boolean loadContactForResult = loadContactForResult();
+                this.loadingContact = false;
+                if (loadContactForResult) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * resultCode "0" means success. The local list is then updated for every number shown on this
+     * screen, not only those sent in the request.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void handleBlockList(ConferenceHelper eventHolder) {
+        try {
+            SecureLog.debug(TAG, "--- Handle getBlock Lists ---");
+            String success = eventHolder.resultCode;
+            String action = eventHolder.action;
+            if (TextUtils.equals(success, "0")) {
+                if (action.equalsIgnoreCase("block")) {
+                    for (String i : phoneNumbers) {
+                        blockListManager.toggleNumber(i, userData.getRowId());
+                    }
+                } else {
+                    for (String i : phoneNumbers) {
+                        blockListManager.removeNumber(i);
+                    }
+                }
+            } else {
+                AlertUtil.displayToast(getString(R.string.block_unblock_number_fail));
+            }
+            getActivity().invalidateOptionsMenu();
+
+        } catch (Exception e) {
+            SecureLog.error(TAG, "handleBlockList Exception :" + e.getMessage());
+        }
+    }
+
+    void updateExchangeFavourite(boolean favourite) {
+        // Only Exchange-sourced contacts with sync enabled are pushed to FlavorUtils.
+        if (MyIDsApplication.getIdentity().getContactsSource() == ContactsSource.Exchange.getCode() && MyIDsApplication.getSettingsManager().getSyncSettings().isSyncEnabled()) {
+            if (favourite) {
+                FlavorUtils.onItemDeleted(contact);
+            } else {
+                FlavorUtils.onContactUpdated(contact);
+            }
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onAlertEvent(MeetingInfo event) {
+        try {
+            AlertUtil.displayToast(event.location);
+        } catch (Exception e) {
+            SecureLog.error(TAG, "onAlertEvent Exception :" + e.getMessage());
+        }
+    }
+
+    /**
+     * The rows are rebuilt only while the fragment is visible. The header fields are refreshed
+     * regardless.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onContactsChange(ContactsEvents.RefreshEvent event) {
+        try {
+            SecureLog.debug(TAG, "onContactsChanges() - COMPLETE");
+            if (loadContact() && isVisible()) {
+                populateContactItems(rootLayout, layoutInflater);
+            }
+            updateFields();
+        } catch (Exception e) {
+            SecureLog.error(TAG, "onContactsChange Exception :" + e.getMessage());
+        }
+    }
+
+    /**
+     * Registers once per instance. The registration is removed in onMAMDestroyView.
+     */
+    @Override
+    public void onMAMCreate(Bundle savedInstanceState) {
+        super.onMAMCreate(savedInstanceState);
+        this.userData = MyIDsApplication.getIdentity();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onMAMCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        menuInflater.inflate(R.menu.contacts_view_menu, menu);
+        if (readOnly) {
+            menu.removeItem(R.id.delete_contact);
+            menu.removeItem(R.id.edit_contact);
+        }
+        // Native-source contacts can be edited or deleted only when the device is MAM enrolled.
+        if (MyIDsApplication.getContactsSourceCode() == ContactsSource.Native.getCode() && !FlavorUtils.isMamEnrolled(MyIDsApplication.getContext())) {
+            menu.removeItem(R.id.delete_contact);
+            menu.removeItem(R.id.edit_contact);
+        }
+        if (MyIDsApplication.getSettingsManager().getSyncSettings().isSyncEnabled() && MyIDsApplication.getIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
+            MenuItem delete_contactItem = menu.findItem(R.id.delete_contact);
+            if (delete_contactItem != null) {
+                delete_contactItem.setVisible(false);
+            }
+        }
+
+        // Block items appear only when the blacklist is allowed, a phone row was shown, and no
+        // number is already in the block list. Only one of block and unblock stays visible.
+        if (MyIDsApplication.getIdentity().getAllowBlacklist() && getBlockOptionEnabled()) {
+            BlockedNumbers allowed = new BlockedNumbers(userData.getRowId());
+            if (!allowed.containsAnyBlocked(getActivity(), phoneNumbers)) {
+                MenuItem blockItem = menu.findItem(R.id.block_caller);
+                MenuItem unblockItem = menu.findItem(R.id.unblock_caller);
+                BlockedContact contact = new BlockedContact();
+                if (contact.allBlocked(phoneNumbers, userData.getRowId())) {
+                    if (blockItem != null) {
+                        isBlocked = true;
+                        blockItem.setVisible(false);
+                    }
+                } else {
+                    if (blockItem != null) {
+                        isBlocked = false;
+                        unblockItem.setVisible(false);
+                    }
+                }
+                return;
+            }
+        }
+        menu.removeItem(R.id.block_caller);
+        menu.removeItem(R.id.unblock_caller);
+    }
+
+    @Override
+    public View onMAMCreateView(final LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        this.rootLayout = (LinearLayout) inflater.inflate(R.layout.contact_view, viewGroup, false);
+        this.layoutInflater = inflater;
+        setHasOptionsMenu(true);
+        if (getActivity() != null) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().A0(getActivity().getResources().getString(R.string.contact_details));
+        }
+        boolean z = false;
+        if (MyIDsApplication.getContactsSourceCode() == ContactsSource.Exchange.getCode()) {
+            z = true;
+        }
+        // This must be set before populateContactItems, because the row labels depend on it.
+        isExchangeAccount = z;
+        rootLayout.findViewById(R.id.ibEdit).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                if (getActivity() != null) {
+                    ContactsUtil.startContactNewTask(getActivity(), contactId);
+                }
+            }
+        });
+        itemLayout = rootLayout.findViewById(R.id.contact_item_layout);
+        final RelativeLayout relativeLayout = rootLayout.findViewById(R.id.contact_header_layout);
+        // The header height is known only after layout. The listener removes itself first, so the
+        // resize runs once.
+        relativeLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                relativeLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                int contact_header_height = relativeLayout.getMeasuredHeight();
+                resizeHeaderPicture(contact_header_height);
+            }
+        });
+        nameView = rootLayout.findViewById(R.id.tvName);
+        companyView = rootLayout.findViewById(R.id.tvCompanyName);
+        pictureView = rootLayout.findViewById(R.id.ivPicture);
+        favouriteButton = rootLayout.findViewById(R.id.ibFavourite);
+        if (!readOnly) {
+            if (MyIDsApplication.getContactsSourceCode() != ContactsSource.Native.getCode() || FlavorUtils.isMamEnrolled(MyIDsApplication.getContext())) {
+                favouriteButton.setVisibility(View.VISIBLE);
+            } else {
+                favouriteButton.setVisibility(View.GONE);
+            }
+        } else {
+            favouriteButton.setVisibility(View.GONE);
+        }
+
+        // The star changes at once. The contact is updated under its lock only while one is
+        // loaded.
+        this.favouriteButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                favourite = !favourite;
+                GenericContact genericContact = contact;
+                if (genericContact != null) {
+                    synchronized (contact) {
+                        contact.setDeleted(favourite);
+                        contact.countByRawId(contact.getContactId());
+                        updateExchangeFavourite(favourite);
+                    }
+                }
+                favouriteButton.setImageResource(favourite ? R.drawable.ic_star_selected : R.drawable.list_star);
+            }
+        });
+        if (!loadContact()) {
+            SecureLog.warn(TAG, "There are no contact details for this contact ");
+        } else {
+            updateFields();
+            populateContactItems(rootLayout, inflater);
+        }
+        return rootLayout;
+    }
+
+    /**
+     * contact and userData are closed even if the superclass call throws.
+     */
+    @Override
+    public void onMAMDestroy() {
+        try {
+            super.onMAMDestroy();
+        } catch (Exception e) {
+            SecureLog.error(TAG, "onDestroy Exception :" + e.getMessage());
+        } finally {
+            if (contact != null) {
+                synchronized (contact) {
+                    contact.close();
+                }
+            }
+            if (userData != null) {
+                userData.close();
+            }
+        }
+    }
+
+    @Override
+    public void onMAMDestroyView() {
+        super.onMAMDestroyView();
+        try {
+            EventBus.getDefault().unregister(this);
+        } catch (Exception ignored) {
+
+        }
+    }
+
+    @Override
+    public void onMAMResume() {
+        super.onMAMResume();
+        // This re-enables the WhatsApp icon if the app left the screen while a send had it
+        // disabled.
+        if (this.whatsAppIcon != null) {
+            this.whatsAppIcon.setEnabled(true);
+            this.whatsAppIcon.setClickable(true);
+        }
+    }
+
+    @Override
+    public void onMAMViewCreated(View view, Bundle savedInstanceState) {
+        super.onMAMViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        switch (itemId) {
+            case android.R.id.home:
+                getActivity().onBackPressed();
+                return true;
+            case R.id.block_caller:
+                blockSelectedNumbers(true);
+                return true;
+            case R.id.delete_contact:
+                // With Exchange sync on, only contacts added locally can be deleted.
+                if (MyIDsApplication.getSettingsManager().getSyncSettings().isSyncEnabled() && MyIDsApplication.getIdentity().getContactsSource() == ContactsSource.Exchange.getCode() && !ContactSyncUtil.isLocallyAdded(context, contactId)) {
+                    Toast.makeText(getActivity(), R.string.cannot_delete_imported_contacts, Toast.LENGTH_LONG).show();
+                    return false;
+                } else {
+                    this.showContactDeletedAlert(itemId);
+                    return true;
+                }
+            case R.id.edit_contact:
+                if (MyIDsApplication.getSettingsManager().getSyncSettings().isSyncEnabled() && MyIDsApplication.getIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
+                    ContactSyncUtil.isLocallyAdded(context, contactId);
+                }
+                ContactsUtil.startContactNewTask(getActivity(), contactId);
+                return true;
+            case R.id.unblock_caller:
+                blockSelectedNumbers(false);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Unlike onContactsChange, this rebuilds the rows without checking visibility.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onUpdateContacts(TimestampHolder timeStampHolder) {
+        try {
+            SecureLog.debug(TAG, "onUpdateContacts() - COMPLETE");
+            if (loadContact()) {
+                populateContactItems(rootLayout, layoutInflater);
+            }
+            updateFields();
+        } catch (Exception e) {
+            SecureLog.error(TAG, "onUpdateContacts Exception :" + e.getMessage());
+        }
+    }
+
+    public void setBlockOptionEnabled(boolean bool) {
+        this.blockOptionEnabled = bool;
+    }
+
+    /**
+     * Rows are added in the order phone, email, postal. Rows already shown in an earlier section
+     * are skipped through removeDuplicates. linearLayout is used only as the inflate parent; rows
+     * go into itemLayout, which is emptied first so a reload does not stack rows.
+     */
+    public void populateContactItems(LinearLayout linearLayout, LayoutInflater layoutInflater) {
+        this.itemLayout.removeAllViews();
+        final String[] dataTypes = new String[]{"vnd.android.cursor.item/phone_v2", "vnd.android.cursor.item/email_v2", "vnd.android.cursor.item/postal-address_v2"};
+        List<RecordWrapper> removeDuplicates = new ArrayList();
+
+        for (int i = 0; i < dataTypes.length; i++) {
+            if (contact != null) {
+                synchronized (dataItems) {
+                    // Reset for each section, so only the first row of each section gets the
+                    // action icon.
+                    boolean showCallIcon = true;
+                    for (RecordWrapper contactData : dataItems) {
+                        String dataType = contactData.getTitle();
+                        if (TextUtils.equals(dataTypes[i], dataType) && !existsInList(removeDuplicates, contactData)) {
+                            View view = null;
+                            if (i == 0) {
+                                // Phone rows with neither a primary phone nor a suffix alias are
+                                // skipped. Any shown phone row turns on the block menu option.
+                                if (!(TextUtils.isEmpty(contactData.getPrimaryPhone()) && TextUtils.isEmpty(contactData.getSuffixAlias()))) {
+                                    if (showCallIcon) {
+                                        view = inflatePhoneView(linearLayout, layoutInflater, contactData, true);
+                                        showCallIcon = false;
+                                    } else {
+                                        view = inflatePhoneView(linearLayout, layoutInflater, contactData, false);
+                                    }
+                                    setBlockOptionEnabled(true);
+                                }
+                            } else if (!TextUtils.isEmpty(contactData.getFirstName2())) {
+                                if (showCallIcon) {
+                                    view = inflateEmailView(linearLayout, layoutInflater, contactData, i == 1, true);
+                                    showCallIcon = false;
+                                } else {
+                                    view = inflateEmailView(linearLayout, layoutInflater, contactData, i == 1, false);
+                                }
+                            }
+                            if (view != null) {
+                                itemLayout.addView(view);
+                                removeDuplicates.add(contactData);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets name, company, photo and favourite star from the loaded contact. Any exception is
+     * logged, and the fields set so far remain.
+     */
+    public void updateFields() {
+        String letters = null;
+        try {
+
+            if (contact != null) {
+                synchronized (contact) {
+                    String nickname = "";
+                    if (TextUtils.isEmpty(contact.getNickname())) {
+                        if (nameView != null) {
+                            nameView.setText(nickname);
+                        }
+                    } else if (nameView != null) {
+                        // Removes every occurrence of the text "null", so "null Smith" shows as "
+                        // Smith".
+                        nickname = contact.getNickname().replace("null", "");
+                        nameView.setText(nickname);
+                    }
+
+                    SecureLog.infoStrict(TAG, "Compnay name in contactview : " + contact.getOwnerText());
+                    if (TextUtils.isEmpty(contact.getOwnerText())) {
+                        if (companyView != null) {
+                            companyView.setVisibility(View.GONE);
+                        }
+                    } else if (companyView != null) {
+                        companyView.setVisibility(View.VISIBLE);
+                        SecureLog.info(TAG, "companyName : " + contact.getOwnerText());
+                        String companyName = contact.getOwnerText();
+                        companyView.setText(companyName.replace("null", ""));
+                    }
+                    letters = contact.getSecondaryName();
+
+                    if (letters != null) {
+                        // The stored value is kept as a photo location only when it holds one of
+                        // these two path fragments. Otherwise the photo falls back to the initials
+                        // of the nickname.
+                        if (!letters.contains("/data/user/") && !letters.contains("/display_photo/")) {
+                            letters = ContactsUtil.getPhotoLetters(contact.getNickname());
+                        }
+                    } else {
+                        letters = ContactsUtil.getPhotoLetters(contact.getNickname());
+                    }
+                }
+            }
+            // Values of one character or less are drawn as a letter icon. Longer values are parsed
+            // as a photo URI.
+            if (TextUtils.isEmpty(letters) || letters.length() <= 1) {
+                int iconValue = SyncMode.CURRENT.getValue();
+                CallUtil.setContactIconFromFields(getActivity(), letters, contact.getLastName2(), iconValue, pictureView, contact.isNative());
+            } else {
+                Bitmap photo = ImageUtil.openPhoto2(getActivity(), Uri.parse(letters));
+                if (photo != null) {
+                    pictureView.setImageBitmap(photo);
+                } else {
+                    ContactPhotoLoader.setContactPhoto(pictureView, letters);
+                }
+            }
+            if (contact != null) {
+                synchronized (contact) {
+                    // The star reflects the contact's dirty flag.
+                    favourite = contact.isDirty();
+                }
+            }
+            this.favouriteButton.setImageResource(favourite ? R.drawable.ic_star_selected : R.drawable.list_star);
+        } catch (Exception e) {
+            SecureLog.error(TAG, "updateFields Exception : " + e.getMessage());
+        }
+    }
+
+}

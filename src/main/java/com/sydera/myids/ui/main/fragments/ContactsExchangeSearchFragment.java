@@ -1,0 +1,483 @@
+package com.sydera.myids.ui.main.fragments;
+
+import android.app.ProgressDialog;
+import android.database.DatabaseUtils;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sydera.multilineforintune.R;
+import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.ui.util.AvatarStyle;
+import com.sydera.myids.ui.util.ContactsUtil;
+import com.sydera.myids.ui.util.FlavorUtils;
+import com.sydera.myids.util.ContentContainer;
+
+import app.log.SecureLog;
+import app.calllog.adapter.PreloadContentAdapter;
+import app.core.SyncHelper;
+import app.contacts.events.EventPoster;
+import app.contacts.provider.ContactsSource;
+import app.ui.callbacks.ContactCursor;
+import app.contact.GenericContact;
+import app.contact.RecordWrapper;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
+    private static final String TAG = "ContactsExchangeSearchFragment";
+    private TextView contactLabel;
+    private TextView notSupportedView;
+    RecyclerView contactsList;
+    private ListView preloadList;
+    private PreloadContentAdapter preloadAdapter;
+    boolean m_isNumericQuery;
+    SyncHelper searchTask;
+    private ProgressDialog mProgressDialog = null;
+
+    /**
+     * Returns true only when another row of the same account, with the same source type and a
+     * sync1 value equal to this contact's nickname, is judged a match because isSameContact
+     * returns false for it. Returns false when the contact is not found or the query finds
+     * nothing.
+     */
+    private boolean isDuplicateOfExisting(long rawContactId) {
+        boolean releaseDupe = true;
+        GenericContact contact = getContact(rawContactId);
+        if (contact != null) {
+            StringBuilder key = new StringBuilder();
+            key.append(contact.getNickname());
+            GenericContact dupeCheck = GenericContact.ofAccount(dataSource.getAccountId());
+            if (dupeCheck.queryWith("source=? and sync1=?", new String[]{contact.getAccountTypeName(), key.toString()}, null)) {
+                do {
+                    // The contact's own row is skipped by id. The loop stops at the first other
+                    // row that matches.
+                    if (dupeCheck.getContactId() != rawContactId && !isSameContact(contact, dupeCheck)) {
+                        releaseDupe = false;
+                    }
+                } while (dupeCheck.moveToNext() && releaseDupe);
+
+                dupeCheck.close();
+            }
+        }
+
+        return !releaseDupe;
+    }
+
+    /**
+     * Returns false as soon as both contacts share a non-empty email. Otherwise it returns true if
+     * any row of contact1 has no counterpart in contact2, and false when every row has one,
+     * including when contact1 has no rows.
+     */
+    private boolean isSameContact(GenericContact contact1, GenericContact contact2) {
+        List<RecordWrapper> list1ContactData = ContactsUtil.getContactDataList(contact1);
+        List<RecordWrapper> list2ContactData = ContactsUtil.getContactDataList(contact2);
+        Iterator iterator2 = list1ContactData.iterator();
+        do {
+            if (!iterator2.hasNext()) break;
+            RecordWrapper list1ContactDataSingleEntry = (RecordWrapper) iterator2.next();
+            // The value from getRawContactId() is compared with the data-kind MIME types, so this
+            // picks out the email rows.
+            String id = list1ContactDataSingleEntry.getRawContactId();
+            if (id.equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
+                String emailAddr = list1ContactDataSingleEntry.getAnniversary();
+                if (!TextUtils.isEmpty(emailAddr))
+                    for (RecordWrapper list2ContactDataSingleEntry : list2ContactData) {
+                        if (list2ContactDataSingleEntry.getRawContactId().equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
+                            if (TextUtils.equals(list2ContactDataSingleEntry.getAnniversary(), emailAddr))
+                                return false;
+                        }
+
+                    }
+
+            }
+
+        } while (true);
+
+        for (RecordWrapper list1ContactDataSingleEntry : list1ContactData) {
+
+
+            if (!hasMatchingField(list1ContactDataSingleEntry, list2ContactData)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+
+    /**
+     * A row is compared only with rows of the same kind, on one field per kind: name, postal,
+     * email or phone. Any other kind, or a null kind, never matches.
+     */
+    private boolean hasMatchingField(RecordWrapper data1, List<RecordWrapper> list2) {
+        String id = data1.getRawContactId();
+        if (id != null)
+            for (RecordWrapper data2 : list2) {
+                if (data2.getRawContactId().equals(id))
+                    if (id.equals(StructuredName.CONTENT_ITEM_TYPE)) {
+                        // This writes to data2 before comparing: it is filled from getFullName()
+                        // and updateCount is called with its row id. The check below then reads
+                        // getBirthday() again.
+                        if (TextUtils.isEmpty(data2.getBirthday())) {
+                            data2.setMiddleNameAlias(data2.getFullName());
+                            data2.updateCount(data2.getRowId());
+                        }
+                        if (TextUtils.equals(data2.getBirthday(), data1.getBirthday()))
+                            return true;
+                    } else if (id.equals(StructuredPostal.CONTENT_ITEM_TYPE)) {
+                        if (TextUtils.equals(data2.getFirstNameAlias(), data1.getFirstNameAlias()))
+                            return true;
+                    } else if (id.equals(Email.CONTENT_ITEM_TYPE)) {
+                        if (TextUtils.equals(data2.getAnniversary(), data1.getAnniversary()))
+                            return true;
+                    } else if (id.equals(Phone.CONTENT_ITEM_TYPE)) {
+                        if (TextUtils.equals(data2.getSuffixAlias(), data1.getSuffixAlias()))
+                            return true;
+                    }
+
+            }
+
+        return false;
+    }
+
+
+    /**
+     * Any existing loadTask is released first. If the view is not created yet, the adapter is
+     * built but not attached.
+     */
+    private void showPreloadContacts(ArrayList<String> resultList) {
+        if (loadTask != null) {
+            loadTask.release();
+        }
+
+        preloadAdapter = new PreloadContentAdapter(getActivity(),
+                R.layout.contact_list_preload_item, resultList);
+
+        if (preloadList != null) {
+            preloadList.setAdapter(preloadAdapter);
+        }
+
+    }
+
+    @Override
+    protected boolean shouldShowAll() {
+        return false;
+    }
+
+
+    /**
+     * filterText.length() is called here, so filterText must be non-null. A numeric query, or one
+     * under 3 characters, hides the list and shows a count of 0; "abc" shows the list with
+     * m_.count().
+     */
+    @Override
+    protected void updateEmptyState(ContentContainer m_) {
+        super.updateEmptyState(m_);
+        contactLabel.setVisibility(
+                TextUtils.isEmpty(filterText) ? View.GONE : View.VISIBLE);
+
+        contactsList.setVisibility(
+                (m_isNumericQuery || filterText.length() < 3)
+                        ? View.GONE
+                        : View.VISIBLE);
+        int count = 0;
+        if (!m_isNumericQuery && filterText.length() >= 3) {
+            count = m_.count();
+        }
+        contactLabel.setText(Html.fromHtml(String.format(getActivity().getResources().getString(
+                R.string.directory_contacts), Integer.toString(count))));
+    }
+
+    /**
+     * On BlackBerry or Good Dynamics only the call runs; elsewhere the add-contact path follows
+     * it.
+     */
+    @Override
+    public void onCallItemClick(View v2, long itemId) {
+        onCallClicked(v2, itemId);
+        if (!MyIDsApplication.getServices().getPlatformConfig().isBlackBerryDynamics()
+                && !MyIDsApplication.getServices().getPlatformConfig().isGoodDynamics()) {
+            onItemLongClickHook(v2, itemId);
+        }
+    }
+
+
+    @Override
+    protected void onItemLongClickHook(View view, long itemId) {
+        GenericContact contact = getContact(itemId);
+        GenericContact dupeCheck = null;
+        try {
+            if (contact != null) {
+                dupeCheck = GenericContact.ofAccount(dataSource
+                        .getAccountId());
+                // The nickname is wrapped in % and escaped by sqlEscapeString, so quotes in it
+                // cannot end the SQL literal.
+                boolean query = dupeCheck.query(
+                        ContactsContract.PhoneLookup.DISPLAY_NAME + " like "
+                                + DatabaseUtils.sqlEscapeString("%" + contact.getNickname() + "%"),
+                        null, null, -1, true);
+                boolean dupeFound = false;
+                if (query) {
+                    //okay, this may be a dupe
+                    dupeFound = isDuplicateOfExisting(itemId);
+                    if (dupeFound) {
+                        dupeCheck.close();
+                    }
+                }
+                if (!dupeFound) {
+                    // Marks the contact for sync, then uses one of three paths. Dynamics platforms
+                    // post a StopEvent, which this fragment handles by reloading. If direct add is
+                    // enabled, the contact is added directly. Otherwise it syncs through
+                    // dataSource.
+                    contact.setDirty(true);
+                    contact.setSyncState(1);
+                    contact.setSortIndex(AvatarStyle.DEFAULT.getValue());
+                    contact.countByRawId(itemId);
+                    if (MyIDsApplication.getServices().getPlatformConfig().isBlackBerryDynamics()
+                            || MyIDsApplication.getServices().getPlatformConfig().isGoodDynamics()) {
+                        EventBus.getDefault().post(new EventPoster.StopEvent());
+                    } else if (MyIDsApplication.getServices().getSettings().isDirectContactAddEnabled()) {
+                        FlavorUtils.addContact(contact);
+                    } else if (dataSource != null) {
+                        FlavorUtils.onSyncProgress(getActivity(), dataSource, itemId);
+                    }
+                }
+            }
+        } catch (Exception e) {
+
+        } finally {
+            // Any exception above is swallowed; both contacts are closed here in every case.
+            if (contact != null) {
+                contact.close();
+            }
+            if (dupeCheck != null) {
+                dupeCheck.close();
+            }
+        }
+
+    }
+
+
+    /**
+     * Only one dialog exists at a time, because the old one is cancelled first. The user cannot
+     * cancel it; it stays until dismissProgress runs, for example on a StopEvent or ReadyEvent.
+     */
+    public void showProgress(final int resId) {
+        dismissProgress();
+        mProgressDialog = new ProgressDialog(getActivity());
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        mProgressDialog.setMessage(getString(resId));
+        mProgressDialog.setCancelable(false);
+        mProgressDialog.show();
+    }
+
+    public void dismissProgress() {
+        if (mProgressDialog != null) {
+            mProgressDialog.cancel();
+            mProgressDialog = null;
+        }
+    }
+
+    @Override
+    public void onTabTitleChanged(String title) {
+        super.onTabTitleChanged(title);
+
+        // Every '+' is removed before the digit check, so "+15551234" counts as numeric. A title
+        // of just "+" becomes empty, which isDigitsOnly treats as digits. An empty title keeps the
+        // previous m_isNumericQuery.
+        boolean searchVisible = !TextUtils.isEmpty(title);
+        if (title != null && title.length() > 0) {
+            title = title.replace("+", "");
+            m_isNumericQuery = TextUtils.isDigitsOnly(title);
+        }
+        rootView.setVisibility(searchVisible ? View.VISIBLE : View.GONE);
+        contactLabel.setVisibility(searchVisible ? View.VISIBLE : View.GONE);
+        // Dynamics platforms do not search numeric queries; they show the not-supported message
+        // and stop.
+        if (MyIDsApplication.getServices().getPlatformConfig().isBlackBerryDynamics()
+                || MyIDsApplication.getServices().getPlatformConfig().isGoodDynamics()) {
+            notSupportedView
+                    .setVisibility(m_isNumericQuery ? View
+                            .VISIBLE : View.GONE);
+            if (m_isNumericQuery)
+                return;
+        }
+
+        // A title under 3 characters, counted after removing '+', starts nothing. A null title
+        // passes this check, but searchVisible is false for it.
+        if (title != null && title.length() < 3)
+            return;
+
+        final String query = title;
+
+        if (searchVisible) {
+            SecureLog.info(TAG, "Search filter :" + query);
+            if (!MyIDsApplication.getServices().getPlatformConfig().isBlackBerryDynamics()
+                    && !MyIDsApplication.getServices().getPlatformConfig().isGoodDynamics()) {
+
+                // Each branch waits 3 seconds before acting. Runnables posted earlier are not
+                // removed, so every qualifying change runs its own. The modern-auth branch reads
+                // filterText both when checking and when the runnable runs.
+                if (MyIDsApplication.getCurrentIdentity().isModernAuthEnabled()) {
+                    if (filterText != null && filterText.length() > 2) {
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                SecureLog.info(TAG,"modern auth enabled");
+                                FlavorUtils.clearCache(filterText);
+                            }
+                        }, 3000);
+                    }
+                } else {
+                    if (query != null && query.length() > 2) {
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                SecureLog.info(TAG,"modern auth not enabled");
+                                FlavorUtils.onSyncError(
+                                        dataSource, query);
+                            }
+                        }, 3000);
+                    }
+                }
+
+            } else {
+                // The running task is cancelled at once, but its replacement is created only when
+                // the delay ends.
+                if (searchTask != null)
+                    searchTask.cancel();
+                if (query != null && query.length() > 2) {
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            SecureLog.info(TAG,"starting the Bems Search handler");
+                            searchTask = new SyncHelper(getActivity(), query);
+                            searchTask.start();
+                        }
+                    }, 3000);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onMAMCreate(Bundle savedInstanceState) {
+        super.onMAMCreate(savedInstanceState);
+
+        // Paired with the unregister in onMAMDestroy; the MAIN-thread subscribers below only
+        // receive events while registered.
+        EventBus.getDefault().register(this);
+
+        contactSource = ContactsSource.Exchange;
+        resourceId = R.layout.fragment_exchange_search_contacts;
+    }
+
+    @Override
+    public void onMAMDestroy() {
+        super.onMAMDestroy();
+
+        if (EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onMAMResume() {
+        super.onMAMResume();
+        if (tabButtonsFragment != null) {
+            // Runs on every resume, so addListener is called each time the fragment comes back.
+            tabButtonsFragment.addListener(this);
+        }
+    }
+
+    @Override
+    public void onMAMViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onMAMViewCreated(view, savedInstanceState);
+        // Looked up on rootView. updateEmptyState, onTabTitleChanged and the event handlers use
+        // these fields without null checks, so they rely on this having run.
+        contactLabel = (TextView) rootView
+                .findViewById(R.id.contact_label);
+        notSupportedView = (TextView) rootView
+                .findViewById(R.id.not_sup_msg);
+        contactsList = (RecyclerView) rootView
+                .findViewById(R.id.lvContacts);
+
+        preloadList = (ListView) rootView.findViewById(R.id.lvPreloadContacts);
+
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPreloadContacts(EventPoster.SelectionEvent event) {
+        // Ignored unless Exchange is the selected contact source.
+        if (MyIDsApplication.getSelectedContactSource() == ContactsSource.Exchange
+                .getCode()) {
+            showPreloadContacts(event.selected);
+            contactsList.setVisibility(View.VISIBLE);
+            preloadList.setVisibility(View.GONE);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onUpdateExchangeContacts(EventPoster.StopEvent event) {
+        SecureLog.debug(TAG, "onUpdateExchangeContacts() - reloading exchange search contacts");
+        // While a sync is pending or running for the current account, the spinner stays and
+        // nothing reloads; a later StopEvent or ReadyEvent clears it.
+        if (MyIDsApplication.getSyncManager()
+                .hasPendingSync(MyIDsApplication.getCurrentAccount())
+                || MyIDsApplication.getSyncManager().isSyncInProgress(
+                MyIDsApplication.getCurrentAccount())) {
+            return;
+        }
+        dismissProgress();
+        onRefresh();
+        contactsList.setVisibility(View.VISIBLE);
+        preloadList.setVisibility(View.GONE);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onUpdateExchangeNoContacts(EventPoster.ReadyEvent me) {
+        SecureLog.debug(TAG, "onUpdateExchangeNoContacts() - dismissing the spinner");
+        dismissProgress();
+    }
+
+    @Override
+    public void onItemAction(View v2, int position, ContentContainer c_, View view) {
+        // Each handler receives getModifiedAt() as its item id. Views other than the call and add
+        // buttons fall through to onItemLongClick.
+        ContactCursor cursor = (ContactCursor) c_;
+        switch (view.getId()) {
+            case R.id.call_layout:
+                onCallItemClick(v2, cursor.getModifiedAt());
+                break;
+            case R.id.add_contact_layout:
+                onItemLongClickHook(v2, cursor.getModifiedAt());
+                break;
+            default:
+                onItemLongClick(v2, cursor.getModifiedAt());
+                break;
+        }
+    }
+
+    @Override
+    public int getTabCount() {
+        return R.menu.contacts_exchange_menu;
+    }
+}

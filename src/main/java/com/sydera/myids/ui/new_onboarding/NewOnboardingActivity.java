@@ -1,0 +1,582 @@
+package com.sydera.myids.ui.new_onboarding;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.sydera.multilineforintune.R;
+import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.service.actions.GetSlsNumbersAction;
+import com.sydera.myids.ui.main.MoviusAppCompactActivity;
+import com.sydera.myids.ui.onboarding.fragments.CallForwardingFragmentSMSOnly;
+import com.sydera.myids.ui.onboarding.fragments.ContactAccessPermissionFragment;
+import com.sydera.myids.ui.onboarding.fragments.MarketCodeFragment;
+import com.sydera.myids.ui.onboarding.fragments.MoviusAgentInstalledFragment;
+import com.sydera.myids.ui.onboarding.fragments.OnboardingFragment;
+import com.sydera.myids.ui.onboarding.fragments.SecurityPinFragment;
+import com.sydera.myids.ui.onboarding.fragments.SignUpFragment;
+import com.sydera.myids.ui.util.PlanProfile;
+import com.sydera.myids.ui.util.PermissionManager;
+import com.sydera.myids.util.AlertUtil;
+import com.sydera.myids.util.NotificationHelper;
+import com.sydera.myids.util.OnboardingUtil;
+import com.sydera.myids.util.ThemeUtils;
+import com.sydera.myids.util.logging.TapLogger;
+
+import app.branding.BrandResources;
+import app.log.SecureLog;
+import app.contacts.events.DisplayName;
+import app.contacts.events.MeetingInfo;
+import app.contact.ContactAvatarHelper;
+import app.permission.PermissionsUtil;
+import app.permission.event.PermissionResultEvent;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Hosts every onboarding screen as a fragment in this one activity. The visible screen is saved in
+ * user prefs as a simple class name, and onMAMDestroy clears it, so only a live activity resumes
+ * mid-flow.
+ */
+public class NewOnboardingActivity extends MoviusAppCompactActivity {
+    private static final String TAG24 = NewOnboardingActivity.class.getSimpleName();
+    /**
+     * Saved names are resolved against this package, so any screen restored by name must live here
+     * and have a public no-arg constructor.
+     */
+    private static final String PACKAGE_PREFIX = "com.sydera.myids.ui.onboarding.fragments.";
+    private boolean navigationIconEnabled = true;
+    /**
+     * Static, so it is shared by all instances. Keys are simple class names. This class only
+     * writes entries; readers go through getFragmentCache.
+     */
+    private static Map<String, Fragment> fragmentCache = new HashMap<>();
+    // Known onboarding screens, instantiated lazily by name
+    static {
+        fragmentCache.put("ContactAccessPermissionFragment", null);
+        fragmentCache.put("MoviusAgentInstalledFragment", null);
+        fragmentCache.put("MarketCodeFragment", null);
+        fragmentCache.put("SignUpFragment", null);
+        fragmentCache.put("SecurityPinFragment", null);
+        fragmentCache.put("SIMNotDetectedFragment", null);
+        fragmentCache.put("OTPFragment", null);
+        fragmentCache.put("SetupIDFragment", null);
+        fragmentCache.put("ChoosePlanFragment", null);
+        fragmentCache.put("MultipleIDFragment", null);
+        fragmentCache.put("AcceptTermsFragment", null);
+        fragmentCache.put("CartFragment", null);
+        fragmentCache.put("PaymentMethodFragment", null);
+        fragmentCache.put("PurchaseConfirmFragment", null);
+        fragmentCache.put("ProfileUpdateFragment", null);
+    }
+    public NewOnboardingActivity() {
+        this.setContentLayoutId(R.layout.activity_on_boarding);
+        this.theme = ThemeUtils.getCurrentTheme();
+    }
+    /**
+     * Reached through events 1110 and 1130. The theme is locked and applied before the saved
+     * screen is built, so the first swap uses the current theme.
+     */
+    private void showInitialFragment() {
+
+        this.setThemeLocked(true);
+        this.setCurrentTheme2();
+        this.setTheme(this.theme);
+        String fragemtName = MyIDsApplication.getUserPrefs().getCurrentFragmentName();
+        SecureLog.info(TAG24, "FragemtName:: " + fragemtName);
+        // No saved name (first run, or cleared in onMAMDestroy) starts the flow at the contacts
+        // permission screen.
+        if (TextUtils.isEmpty(fragemtName)) {
+            fragemtName = ContactAccessPermissionFragment.class.getSimpleName();
+        }
+
+        Fragment fragment = NewOnboardingActivity.createFragmentByName(fragemtName);
+        // A name that cannot be loaded shows no fragment; only the toolbar tap listener is still
+        // set.
+        if (fragment != null) {
+            SecureLog.info(TAG24, "swapFragment1");
+            // Added to the back stack, so the stack holds at least one entry. onBackPressed
+            // finishes the activity when exactly one is left.
+            this.swapFragment2(fragment, true, false);
+        }
+
+        View t24 = this.findViewById(R.id.toolbar);
+        if (t24 != null) {
+            t24.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    TapLogger.logTap(v.getContext());
+                }
+            });
+        }
+    }
+
+    // Instantiates an onboarding fragment from its simple class name and caches it
+    public static Fragment createFragmentByName(String fragmentName) {
+        Fragment fragment = null;
+        // Null, empty and "HomeActivity" in any case return null and leave the cache untouched.
+        // Every other call builds a new instance and never hands back a cached one.
+        if (!TextUtils.isEmpty(fragmentName) && !fragmentName.equalsIgnoreCase("HomeActivity")) {
+            String fullClassPath = PACKAGE_PREFIX + fragmentName;
+            try {
+                // getConstructor only finds public constructors, so a fragment without a public
+                // no-arg one ends up null here.
+                Class<?> fragmentClass = Class.forName(fullClassPath);
+                Constructor<?> con = fragmentClass.getConstructor();
+                fragment = (Fragment) con.newInstance();
+            } catch (InstantiationException | IllegalAccessException | InvocationTargetException | NoSuchMethodException | ClassNotFoundException e) {
+                SecureLog.error(TAG24, "getFragmentFromName(): " + fullClassPath, e);
+            }
+            // Runs even when creation failed, so an unknown name is stored with a null value.
+            NewOnboardingActivity.cacheFragment(fragmentName, fragment);
+        }
+
+        return fragment;
+    }
+
+    public static Map<String, Fragment> getFragmentCache() {
+        return fragmentCache;
+    }
+
+    /**
+     * Ends the process only when the name contains "exit". Any other name does nothing and the
+     * caller still returns.
+     */
+    private void exitApp(String prevfragmentName) {
+        if (prevfragmentName.contains("exit")) {
+            if (!isFinishing()) {
+                finish();
+            }
+            // Cancelled first because System.exit ends the process, so onStop and onMAMDestroy
+            // never get to cancel it.
+            NotificationHelper.cancelNotification2(262019);
+            System.exit(5);
+        }
+    }
+
+    public static void cacheFragment(String fragmentName, Fragment fragment) {
+        NewOnboardingActivity.fragmentCache.put(fragmentName, fragment);
+    }
+
+    private void showNotification() {
+        this.getString(R.string.app_name);
+        String name = this.getString(R.string.title_activity_on_boarding);
+        // 262019 is the same id that stopNotification and exitApp cancel. Keep all three equal or
+        // the ongoing notification is left behind.
+        NotificationHelper.getInstance().sendOngoingNotification2(262019, R.string.app_name, name, NewOnboardingActivity.class, null, null, false, false);
+    }
+
+    private void stopNotification() {
+        SecureLog.info(TAG24, "stopNotification..!!");
+        NotificationHelper.cancelNotification2(262019);
+    }
+    public void clearBackStack2() {
+        SecureLog.info(TAG24, "clearBackStack()");
+        FragmentManager manager = getFragmentManager();
+        int count = getSupportFragmentManager().getBackStackEntryCount();
+        for (int a = 0; a < count; ++a) {
+            manager.popBackStack(getSupportFragmentManager().y0(a).getId(),
+                    android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+
+    }
+
+    /**
+     * Only the light theme gets the light icon; any other theme id gets the dark one.
+     */
+    public int getNavigationIconRes() {
+        return theme == R.style.Theme_NoActionBarTheme_Light ?
+                R.drawable.navigation_bar_forward_light : R.drawable.navigation_bar_forward_dark;
+    }
+
+    /**
+     * The name from the flow is mapped to a screen class. The intent is built on the application
+     * context.
+     */
+    protected Intent createNextIntent(String FragmentName) {
+        String fragmentName = MyIDsApplication.getOnboardingFlow().getNextScreenName(FragmentName);
+        String str = NewOnboardingActivity.class.getName();
+        SecureLog.info(str, "activity: " + FragmentName + "    next: " + fragmentName);
+        Class onboardingActivityClass = new OnboardingUtil().getScreenClass(fragmentName);
+        return new Intent(this.getApplicationContext(), onboardingActivityClass);
+    }
+
+    /**
+     * Re-read on every call so that a theme change made elsewhere is picked up. The log treats
+     * every theme other than Theme_NoActionBarTheme as Light.
+     */
+    public void setCurrentTheme2() {
+        this.theme = ThemeUtils.getCurrentTheme();
+        SecureLog.debug(TAG24, "setCurrentTheme() - theme: " +
+                (this.theme == R.style.Theme_NoActionBarTheme ? "Dark" : "Light"));
+        this.setTheme(this.theme);
+    }
+
+    public void setNavigationIconEnabled(boolean enabled) {
+        this.navigationIconEnabled = enabled;
+    }
+
+    protected void setToolbarIcons() {
+        String fragemtName = MyIDsApplication.getUserPrefs().getCurrentFragmentName();
+        if (TextUtils.isEmpty(fragemtName)) {
+            fragemtName = ContactAccessPermissionFragment.class.getSimpleName();
+        }
+
+        // The instance is built only to test its type and is never attached, but it still replaces
+        // the cache entry.
+        Fragment fragment = this.createFragmentByName(fragemtName);
+        if (!(fragment instanceof ContactAccessPermissionFragment ) && !(fragment instanceof MoviusAgentInstalledFragment) && !(fragment instanceof SignUpFragment) && !(fragment instanceof SecurityPinFragment) && !(fragment instanceof MarketCodeFragment)) {
+            if (this.toolbar != null) {
+
+                navIconFactory.createNavigationIcon(getTheme(), identity);
+                // Each avatar whose plan id maps to a PlanProfile overwrites the icon, so the last
+                // match wins.
+                for (ContactAvatarHelper contactAvatars : MyIDsApplication.getContactAvatars()) {
+
+                    int planId = contactAvatars.getDataSource().getValue();
+                    if (PlanProfile.fromValue(planId) != null) {
+                        Drawable navigationIcon = ThemeUtils.getNavigationIconDrawable(MyIDsApplication.getContext(), getTheme(), planId);
+                        if (navigationIcon != null) {
+                            this.toolbar.setNavigationIcon(navigationIcon);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void swapFragment2(Fragment fragment, boolean addToBackStack, boolean showPlanProfileIcons) {
+        // The theme is refreshed before the toolbar colour is read, so the colour matches the
+        // theme about to be shown.
+        this.setCurrentTheme2();
+        int toolbarTextColor = ThemeUtils.getToolbarTextColor(context, context.getTheme());
+        SecureLog.debug(TAG24, "swapFragment() color: "
+                + Integer.toHexString(toolbarTextColor));
+        this.toolbar.setTitleTextColor(toolbarTextColor);
+        if (showPlanProfileIcons) {
+            this.setToolbarIcons();
+        } else {
+            this.updateNavigationIcon();
+        }
+
+        if (fragment != null) {
+
+            try {
+                FragmentTransaction ft = this.getFragmentManager().beginTransaction();
+                if (MyIDsApplication.getAppManagers().getDeviceConfig().isCustomThemeEnabled()) {
+                    toolbar.setBackgroundDrawable(this.getDrawable(com.sydera.emmsdk.R.color.orbic_background_color));
+                } else {
+                    toolbar.setBackgroundDrawable(BrandResources.getBrandDrawable(BrandResources.Component.ACTION_BAR));
+                }
+                // The tag is used as the fragment tag, as the back-stack name and as the persisted
+                // name. It must therefore resolve under PACKAGE_PREFIX to be restored later.
+                String TAG = fragment.getClass().getSimpleName();
+                SecureLog.info(TAG24, "Fragemten is replaced again");
+                ft.replace(R.id.fragment_place, fragment, TAG);
+                if (addToBackStack) {
+                    ft.addToBackStack(TAG);
+                }
+                ft.commit();
+                // commit() only schedules the transaction, so the name is saved before the new
+                // fragment is actually shown. On any exception the saved name is left unchanged.
+                MyIDsApplication.getUserPrefs().setCurrentFragmentName(TAG);
+            }catch (Exception e){
+                SecureLog.debug(TAG24, "Exception :" + e.getMessage());
+            }
+        }
+
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void gotThemeChange(DisplayName msg) {
+        // An empty value changes nothing. The background follows the same custom-theme or brand
+        // rule as swapFragment2.
+        if (msg.value.length() > 0) {
+            Drawable cc;
+            if (MyIDsApplication.getAppManagers().getDeviceConfig().isCustomThemeEnabled()) {
+                cc = this.getDrawable(com.sydera.emmsdk.R.color.orbic_background_color);
+            } else {
+                cc = BrandResources.getBrandDrawable(BrandResources.Component.ACTION_BAR);
+            }
+            if (appBarLayout != null) {
+                appBarLayout.setBackground(cc);
+            }
+            if (toolbar != null) {
+                toolbar.setBackground(cc);
+            }
+            updateNavigationIcon();
+            int toolbarTextColor = ThemeUtils.getToolbarTextColor(MyIDsApplication.getContext(),this.getTheme());
+            this.toolbar.setTitleTextColor(toolbarTextColor);
+
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onAlertEvent(MeetingInfo msg) {
+
+        AlertUtil.showTitledAlert(this, msg.subject, msg.location);
+    }
+    @Override
+    public void onBackPressed() {
+        try {
+            SecureLog.info(TAG24, "onBackPressed()");
+            String fragmentName = MyIDsApplication.getUserPrefs().getCurrentFragmentName();
+            SecureLog.info(TAG24, "fragmentName" + fragmentName);
+            if (fragmentName != null) {
+                SecureLog.info(TAG24, "fragmentName is not null");
+
+                // The cast assumes every saved name is an OnboardingFragment. A ClassCastException
+                // lands in the outer catch, which only logs, so no home intent is sent.
+                OnboardingFragment fragment = (OnboardingFragment) NewOnboardingActivity.createFragmentByName(fragmentName);
+                SecureLog.info(TAG24, "fragment is" + fragment);
+                if (fragment != null) {
+                    SecureLog.info(TAG24, "fragment is not null");
+
+                    if (fragment.shouldSkip()) {
+                        SecureLog.info(TAG24, "fragment.onBackPressed()" + fragment.shouldSkip());
+                        return;
+                    } else if (fragment.isAllowed(fragmentName)) {
+                        SecureLog.info(TAG24, "fragment getbackstack" + fragment.isAllowed(fragmentName));
+                        FragmentManager manager = getFragmentManager();
+                        int fragmntCount = manager.getBackStackEntryCount();
+                        SecureLog.info(TAG24, "fragment count is" + fragmntCount);
+                        if (fragmntCount > 0 && manager.getBackStackEntryAt(fragmntCount - 1) != null) {
+                            SecureLog.info(TAG24, "fragment entry is not null");
+                            // With exactly one entry the activity finishes, and the
+                            // previous-screen lookup below still runs.
+                            if (fragmntCount != 1){
+                                manager.popBackStack();
+                                return;
+                            }
+                            else
+                                this.finish();
+                        }
+                    }
+
+                    String prevfragmentName = fragment.getPreviousFragmentName(fragmentName);
+                    SecureLog.info(TAG24, "prevfragmentName is " + prevfragmentName);
+                    if (!TextUtils.isEmpty(prevfragmentName)) {
+                        // Only names containing both "command" and "exit" end the process. A
+                        // "command" name without "exit" just returns.
+                        if (prevfragmentName.contains("command")) {
+                            this.exitApp(prevfragmentName);
+                            return;
+                        } else {
+                            Fragment prevFragment = NewOnboardingActivity.createFragmentByName(prevfragmentName);
+                            SecureLog.info(TAG24, "prevfragmentNameName is " + prevFragment);
+
+                            if (prevFragment != null) {
+                                this.swapFragment2(prevFragment, true, false);
+                                return;
+                            }
+                        }
+                    }
+
+                }
+            }
+            // Fallback when there is no usable previous screen. It opens the home screen without
+            // finishing this activity.
+            Intent startMain = new Intent(Intent.ACTION_MAIN);
+            startMain.addCategory(Intent.CATEGORY_HOME);
+            startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(startMain);
+        }catch (Exception e){
+            SecureLog.error(TAG24,"Onbackpressed Exception : "+e.getMessage());
+
+        }
+        }
+    @Override
+    public View onCreateView(String TAG, Context context, AttributeSet attributesSet) {
+        return super.onCreateView(TAG, context, attributesSet);
+    }
+
+    @Override
+    public void onMAMActivityResult(int requestCode, int resultCode, Intent data) {
+        int preFMGDrawPermissionCode = 5530;
+        // Only request code 5530 is handled. With the flow enabled the overlay permission is asked
+        // again while it is still denied; otherwise the flow goes straight to contacts access
+        // through event 1118.
+        if(requestCode == preFMGDrawPermissionCode) {
+            if(MyIDsApplication.getOnboardingFlow().isFlowEnabled()) {
+
+                // Settings.canDrawOverlays exists only from API 23.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (!Settings.canDrawOverlays(this)) {
+                        PermissionManager.checkDrawOverlayPermission(this);
+                    }
+                }
+            } else {
+                PermissionResultEvent event = new PermissionResultEvent(1118);
+                onMessageEvent(event);
+            }
+        }
+    }
+    @Override
+    public void onMAMCreate(Bundle savedInstanceState) {
+        super.onMAMCreate(savedInstanceState);
+            this.showNotification();
+         // Handled directly rather than posted, so the initial fragment is shown during creation.
+         PermissionResultEvent event = new PermissionResultEvent(1110);
+            onMessageEvent(event);
+
+    }
+
+    @Override
+    public void onMAMDestroy() {
+        super.onMAMDestroy();
+        this.stopNotification();
+        MyIDsApplication.getAppManagers().getActivityState().setResumed(false);
+        // Cleared so the next launch starts from the contacts permission screen.
+        MyIDsApplication.getUserPrefs().setCurrentFragmentName("");
+        SecureLog.info(TAG24, "onDestroy()..!!");
+
+    }
+
+    @Override
+    public void onMAMResume() {
+        super.onMAMResume();
+        MyIDsApplication.getAppManagers().getActivityState().setResumed(true);
+
+        // A pending finish request ends the activity, but the rest of this method still runs.
+        if (MyIDsApplication.getAppManagers().getActivityState().isFinishingRequested()) {
+            if (!isFinishing()) {
+                    finish();
+            }
+        }
+        String fragName = MyIDsApplication.getUserPrefs().getCurrentFragmentName();
+        SecureLog.infoRedacted(TAG24, "NewOnboardingActivity Resume fragName=" + fragName);
+        if ("CustomizeIDFragment".equals(fragName)) {
+            String strUserName = MyIDsApplication.getAppManagers().getActivityState().getUserId();
+            String strPassword = MyIDsApplication.getUserPrefs().getPassword();
+            String str_SLS_PhoneNumber = MyIDsApplication.getUserPrefs().getSlsPhoneNumber();
+            String str_SLS_AltPhoneNumber = MyIDsApplication.getUserPrefs().getSlsAltPhoneNumber();
+            // An empty alternate number falls back to the primary number.
+            GetSlsNumbersAction.start(this, strUserName, strPassword, str_SLS_PhoneNumber,
+                    TextUtils.isEmpty(str_SLS_AltPhoneNumber) ? str_SLS_PhoneNumber : str_SLS_AltPhoneNumber);
+        }
+
+
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(PermissionResultEvent event) {
+        final int requestCode = event.getRequestCode();
+        // Codes: 1117 asks for the overlay permission, 1118 asks for contacts access, 1110 comes
+        // from creation and 1130 from a permission result. Any other code is ignored.
+        switch (requestCode) {
+            case 1117:
+                PermissionManager.checkDrawOverlayPermission(this);
+                break;
+            case 1118:
+                AtomicReference<String> preFragName = new AtomicReference<>();
+                String fragClassName = ContactAccessPermissionFragment.class.getSimpleName();
+                preFragName.set(fragClassName);
+                // A fresh, unattached instance used only to run requestContactAccess for this
+                // activity.
+                Fragment preFMGDrawPermissionFragment = NewOnboardingActivity.createFragmentByName(preFragName.get());
+                ((ContactAccessPermissionFragment) preFMGDrawPermissionFragment).requestContactAccess(this);
+                break;
+            case 1110:
+            case 1130:
+                showInitialFragment();
+                break;
+            default:
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // 1130 shows the initial fragment; every other code goes to PermissionsUtil.
+        if(requestCode == 1130) {
+            PermissionResultEvent event = new PermissionResultEvent(1130);
+            onMessageEvent(event);
+        }else {
+
+            PermissionsUtil.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        SecureLog.info(TAG24, "onRestart() called");
+        this.showNotification();
+        SecureLog.debug(TAG24, "Current fragment: " + MyIDsApplication.getUserPrefs().getCurrentFragmentName());
+
+    }
+
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        // Posted again here and in onRestart because onStop cancels it, so it shows only while the
+        // activity is visible.
+        this.showNotification();
+
+    }
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.f().v(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.f().A(this);
+        this.stopNotification();
+    }
+    @Override
+    protected void updateNavigationIcon() {
+        // When disabled, the toolbar icon is never changed by this method.
+        if(!this.navigationIconEnabled) {
+            return;
+        }
+
+        String fragemtName = MyIDsApplication.getUserPrefs().getCurrentFragmentName();
+        if(TextUtils.isEmpty(fragemtName)) {
+            fragemtName = ContactAccessPermissionFragment.class.getSimpleName();
+        }
+
+        Fragment fragment = this.createFragmentByName(fragemtName);
+        // Same early screens as setToolbarIcons plus CallForwardingFragmentSMSOnly; these keep
+        // their current icon.
+        if((fragment instanceof ContactAccessPermissionFragment)
+                || (fragment instanceof MoviusAgentInstalledFragment)
+                || (fragment instanceof SignUpFragment)
+                || (fragment instanceof SecurityPinFragment)
+                || (fragment instanceof MarketCodeFragment)
+                || (fragment instanceof CallForwardingFragmentSMSOnly)
+        ) {
+            return;
+        } else {
+            if (this.toolbar != null) {
+
+                Drawable diskIcon = navIconFactory.createNavigationIcon(getTheme(), identity);
+                // A null icon leaves the existing one in place.
+                if(diskIcon != null) {
+                    this.toolbar.setNavigationIcon(diskIcon);
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,134 @@
+package com.sydera.myids.ui.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import app.contact.ItemStatus;
+import app.log.SecureLog;
+
+import com.sydera.myids.util.ThemeUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PlanIconUtil {
+    public static final String LOG_TAG = "PlanIconUtil";
+
+    /**
+     * w and h apply only when the drawable has no intrinsic size. A null drawable or a failure
+     * returns null.
+     */
+    public static Bitmap drawableToBitmap(Drawable drawable, int w, int h) {
+
+        Bitmap bitmap = null;
+        try {
+            if (drawable != null) {
+                if (drawable instanceof BitmapDrawable) {
+                    BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+                    // The drawable's own bitmap is returned at its own size, not a copy sized to w
+                    // and h.
+                    if (bitmapDrawable.getBitmap() != null) {
+                        return bitmapDrawable.getBitmap();
+                    }
+                }
+
+                if (drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
+                    bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                } else {
+                    bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                }
+
+                Canvas canvas = new Canvas(bitmap);
+                drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                drawable.draw(canvas);
+            }
+        } catch (Exception ex) {
+            SecureLog.error(LOG_TAG, "drawableToBitmap exception : " + ex.getMessage());
+        }
+        return bitmap;
+    }
+
+    /**
+     * Returns null for a null Context and a partial list if construction fails midway. NONE and
+     * PLUS1 are left out.
+     */
+    public static List<PlainIcon> getAllCustomizeIcons(Context context) {
+        List<PlainIcon> icons = null;
+        if (context != null) {
+            try {
+                icons = new ArrayList<>();
+                PlanProfile[] profiles = {
+                        PlanProfile.FREE, PlanProfile.LAB, PlanProfile.TEMP,
+                        PlanProfile.WORK, PlanProfile.UNDERCOVER, PlanProfile.PEOPLE,
+                        PlanProfile.PHOTO, PlanProfile.SECRET, PlanProfile.LETTER,
+                        PlanProfile.AVATAR};
+
+                for (PlanProfile p : profiles) {
+                    icons.add(new PlainIcon(context, p, ItemStatus.UNSELECTED));
+                }
+
+            } catch (Exception ex) {
+                SecureLog.error(LOG_TAG, "getAllCustomizeIcons exception : " + ex.getMessage());
+            }
+        }
+        return icons;
+    }
+
+    /**
+     * Each array holds one id per profile in the FREE-to-AVATAR order used by
+     * getAllCustomizeIcons; the light array matches CustomPlanIcon's map.
+     */
+    public static int[] getThemedPlanIconIds() {
+        SecureLog.info(LOG_TAG, "According to theme the plan icons are changing");
+        if (ThemeUtils.isDarkTheme()) {
+            return new int[]{
+                    2131231423,
+                    2131231459,
+                    2131231451,
+                    2131231437,
+                    2131231431,
+                    2131231419,
+                    2131231455,
+                    2131231441,
+                    2131231445,
+                    2131231427
+            };
+        } else {
+            return new int[]{
+                    2131231425,
+                    2131231461,
+                    2131231453,
+                    2131231439,
+                    2131231433,
+                    2131231421,
+                    2131231457,
+                    2131231443,
+                    2131231447,
+                    2131231429
+            };
+        }
+    }
+
+    /**
+     * The same ten ids as the light themed array, plus one more at index 10.
+     */
+    public static int[] getDefaultPlanIconIds() {
+        return new int[]{
+                2131231425,
+                2131231461,
+                2131231453,
+                2131231439,
+                2131231433,
+                2131231421,
+                2131231457,
+                2131231443,
+                2131231447,
+                2131231429,
+                2131231218
+        };
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.sydera.myids.util;
+
+import android.content.SharedPreferences;
+
+import com.sydera.myids.app.MyIDsApplication;
+
+public class PreferenceStore {
+
+    private SharedPreferences prefs = null;
+    private static final String PREFS_NAME = "com.sydera.myids.util.Preferences";
+    private static SharedPreferences securePrefs;
+    private static final String SECURE_PREFS_NAME = "com.sydera.myids.util.SecurePreferences";
+
+
+    /**
+     * Opened on first call from the application context and kept in a static field, so every
+     * caller shares it. Mode 0 is MODE_PRIVATE.
+     */
+    public static SharedPreferences getSecurePreferences() {
+        if (securePrefs == null)
+            securePrefs = MyIDsApplication.getContext().getSharedPreferences(SECURE_PREFS_NAME, 0);
+
+        return securePrefs;
+    }
+
+    /**
+     * Cached per instance, so each instance opens the file on its first call.
+     */
+    public SharedPreferences getPreferences() {
+        if (prefs == null)
+            prefs = MyIDsApplication.getContext().getSharedPreferences(PREFS_NAME, 0);
+
+        return prefs;
+    }
+
+}

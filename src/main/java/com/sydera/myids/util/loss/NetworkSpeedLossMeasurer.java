@@ -1,0 +1,101 @@
+package com.sydera.myids.util.loss;
+
+import android.graphics.Bitmap;
+import android.net.TrafficStats;
+import android.widget.ImageView;
+
+import androidx.annotation.j0;
+
+import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.service.BackProcessorService;
+
+import app.log.SecureLog;
+
+import d.a.b.a0;
+import d.a.b.e0.e0;
+import d.a.b.e0.r;
+import d.a.b.i_2;
+import d.a.b.p;
+import d.a.b.s;
+import d.a.b.t;
+import d.a.b.v;
+import d.a.b.z;
+
+/**
+ * Estimates throughput by downloading one image from the web request base URL. It compares this
+ * uid's TrafficStats byte counters before and after the download.
+ */
+public class NetworkSpeedLossMeasurer {
+    private static final String TAG = "NetworkSpeedLossMeasurer";
+
+    private static final long BYTES_PER_KB = 1024L;
+
+    public interface SpeedLossListener {
+        void onSpeedLossResult(boolean networkSpeedPoor);
+    }
+
+    private final int uid;
+    private final long threshold;
+    @j0
+    private final SpeedLossListener listener;
+
+    public NetworkSpeedLossMeasurer(int uid, long threshold, @j0 SpeedLossListener listener) {
+        this.uid = uid;
+        this.threshold = threshold;
+        this.listener = listener;
+    }
+
+    public void measureNetworkSpeed() {
+        SecureLog.debug(TAG, "pingNetworkSpeed started");
+        // The counters cover all traffic of the uid in both directions, so other requests running
+        // in the same window raise the measured speed.
+        final long rxBefore = TrafficStats.getUidRxBytes(uid);
+        final long txBefore = TrafficStats.getUidTxBytes(uid);
+
+        long startTime = System.currentTimeMillis();
+        String url = BackProcessorService.getWebRequest().getBaseUrl() + "/images/logo.png";
+        t queue = e0.a(MyIDsApplication.getContext());
+
+        s<Bitmap> request = new r(url,
+                new v.b_2<Bitmap>() {
+                    @Override
+                    public void b(Bitmap response) {
+                        SecureLog.info(TAG, "ImageRequest onResponse success");
+                        long endTime = System.currentTimeMillis();
+                        long rxAfter = TrafficStats.getUidRxBytes(uid);
+                        long txAfter = TrafficStats.getUidTxBytes(uid);
+                        // Total bytes received/sent by this application.
+                        long totalBytesTransferred = (rxAfter - rxBefore) + (txAfter - txBefore);
+                        // Time difference in miliseconds.
+                        long timeDiff = endTime - startTime;
+                        // calculate speed. Convert from bytes/second to Kbyte/s.
+                        long speed = (long) ((totalBytesTransferred / (timeDiff / 1000.0)) / BYTES_PER_KB);
+                        // Example: 512000 bytes in 2000 ms gives 512000 / 2.0 / 1024 = 250 KB/s.
+                        SecureLog.info(TAG, "speed = " + speed + " Kbyte per second");
+                        SecureLog.info(TAG, "timeDiff = " + timeDiff + " millis");
+                        // The threshold is in KB/s and is inclusive: a speed equal to it counts as
+                        // poor.
+                        boolean isPoor = speed <= threshold;
+                        listener.onSpeedLossResult(isPoor);
+                    }
+                },
+                0,
+                0,
+                ImageView.ScaleType.CENTER_CROP,
+                Bitmap.Config.RGB_565,
+                new v.a_2() {
+                    @Override
+                    public void c(a0 error) {
+                        SecureLog.info(TAG, "ImageRequest onErrorResponse failed");
+                        // Only these two error types report poor speed; any other error leaves the
+                        // listener uncalled.
+                        if (error instanceof z || error instanceof p) {
+                            listener.onSpeedLossResult(true);
+                        }
+                    }
+                });
+        request.Q(false);
+        request.O(new i_2(2000, 0, 0));
+        queue.a(request);
+    }
+}

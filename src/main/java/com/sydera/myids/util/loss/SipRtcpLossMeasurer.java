@@ -1,0 +1,55 @@
+package com.sydera.myids.util.loss;
+
+import androidx.annotation.j0;
+
+import app.log.SecureLog;
+
+import com.sydera.myids.util.CallDumpAnalyzer;
+
+import app.sip.account.SipCall;
+
+import app.sip.stats.CallStatData;
+
+public class SipRtcpLossMeasurer {
+    private static final String TAG = "SipRtcpLossMeasurer";
+
+    /**
+     * Compares the call's stored stat data with its terminal stats. Returns false when either is
+     * null or when reading or parsing throws, so a failed check reads as no loss.
+     */
+    public static boolean detectLoss(@j0 final SipCall currentCall, double rxLossThreshold, double rxTotalThreshold) {
+        try {
+            CallStatData statPrevData = currentCall.getStatData();
+            CallStatData statTerminalData = currentCall.getTerminalStat();
+
+            if (statPrevData != null && statTerminalData != null) {
+                double lastTotalRx = CallDumpAnalyzer.parseScaledNumber(statPrevData.getRxTotal());
+                double lastTotalTx = CallDumpAnalyzer.parseScaledNumber(statPrevData.getTxTotal());
+                double lastLossRx = CallDumpAnalyzer.parseScaledNumber(statPrevData.getRxLoss());
+                double lastLossTx = CallDumpAnalyzer.parseScaledNumber(statPrevData.getTxLoss());
+
+                double currentTotalRx = CallDumpAnalyzer.parseScaledNumber(statTerminalData.getRxTotal());
+                double currentTotalTx = CallDumpAnalyzer.parseScaledNumber(statTerminalData.getTxTotal());
+                double currentLossRx = CallDumpAnalyzer.parseScaledNumber(statTerminalData.getRxLoss());
+                double currentLossTx = CallDumpAnalyzer.parseScaledNumber(statTerminalData.getTxLoss());
+
+                // Each difference is previous minus terminal, so a count that grew between the two
+                // snapshots makes it negative.
+                double rxTotalDiff = lastTotalRx - currentTotalRx;
+                double txTotalDiff = lastTotalTx - currentTotalTx;
+                double rxLossDiff = lastLossRx - currentLossRx;
+                double txLossDiff = lastLossTx - currentLossTx;
+
+                SecureLog.info(TAG, "rxLossDifference = " + rxLossDiff + " | " + "txLossDifference = "
+                        + txLossDiff + " | " + "rxTotalDifference = " + rxTotalDiff + " | "
+                        + "txTotalDifference = " + txTotalDiff);
+
+                // Tx differences are only logged; the result depends on the rx values alone.
+                return rxTotalDiff <= rxTotalThreshold || rxLossDiff >= rxLossThreshold;
+            }
+        } catch (Exception ex) {
+            SecureLog.error(TAG, ex.getMessage());
+        }
+        return false;
+    }
+}

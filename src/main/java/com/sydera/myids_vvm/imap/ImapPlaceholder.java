@@ -1,0 +1,7 @@
+package com.sydera.myids_vvm.imap;
+
+/**
+ * Has no fields or methods.
+ */
+public class ImapPlaceholder {
+}
