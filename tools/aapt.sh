@@ -9,7 +9,6 @@ classes=$target/classes
 # unpack each AAR (classes.jar, res/, manifest) and put its classes in this module's jar
 for aar in "$aars"/*.aar; do
   dir=${aar%.aar}
-  [ "$dir" -nt "$aar" ] && continue
   rm -rf "$dir"; mkdir -p "$dir" "$classes"
   python3 - "$aar" "$dir" "$classes" <<'PY'
 import sys, zipfile, io

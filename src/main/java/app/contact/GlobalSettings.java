@@ -11,7 +11,7 @@ import com.sydera.myids.util.E164NumberUtils;
 import com.sydera.myids.util.PhoneUtil;
 import com.sydera.myids.util.PreferenceStore;
 import com.sydera.myids.util.TypeUtils;
-import app.branding.storage.KeyValueStore;
+import app.storage.KeyValueStore;
 import app.log.SecureLog;
 import app.sip.SipService;
 

@@ -12,7 +12,7 @@ import com.sydera.myids.service.receivers.SipCallObserver;
 
 import app.contact.GlobalSettings;
 import app.contact.Identity;
-import app.sip.SipManager;
+import app.sip.account.SipManager;
 import app.sip.account.SipAccount;
 import app.ui.callbacks.ValidationCallback;
 

@@ -2,7 +2,7 @@ package app.dispatch;
 
 import app.contact.Identity;
 import app.log.SecureLog;
-import app.sip.SipManager;
+import app.sip.account.SipManager;
 import app.ui.callbacks.SyncCallback;
 import com.sydera.myids.messaging.model.MessageRecord;
 import com.sydera.myids.messaging.model.RecordTag;

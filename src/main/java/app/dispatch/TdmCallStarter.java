@@ -37,7 +37,7 @@ public class TdmCallStarter implements ValidationCallback {
     private boolean placeTdmCall(String number, String name, long contactId) {
         SecureLog.info(TAG, "performTDMCall");
         TdmCallReceiver.updateNativeCallNumber(name);
-        EventBus.f().q(new OutboundCallEvent(name, number, contactId));
+        EventBus.getDefault().post(new OutboundCallEvent(name, number, contactId));
         // Emergency numbers stay as dialed; all other numbers get a plus prefix.
         if (!PhoneUtil.isEmergencyNumber(name)) {
             name = E164NumberUtils.addPlus(name);
@@ -69,7 +69,7 @@ public class TdmCallStarter implements ValidationCallback {
         IntentLauncher.startWithTag(MyIDsApplication.getContext(), callIntent, "pstnCalling");
         FlagHolder flagHolder = new FlagHolder();
         flagHolder.flag = true;
-        EventBus.f().q(flagHolder);
+        EventBus.getDefault().post(flagHolder);
         return true;
     }
 

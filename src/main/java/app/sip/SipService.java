@@ -16,6 +16,7 @@ import com.sydera.myids.util.WakeLockManager;
 
 import app.contact.GlobalSettings;
 import app.log.SecureLog;
+import app.sip.account.SipManager;
 
 /**
  * Lazily created, unsynchronized singleton. Actions are queued as messages on SipActionHandler.

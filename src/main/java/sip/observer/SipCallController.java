@@ -1,7 +1,7 @@
 package sip.observer;
 
 import app.sip.account.SipAccount;
-import lib.voip.sip.media.MediaHandler;
+import sip.media.MediaHandler;
 
 /**
  * Call setup returns a SipAccount, which answerCall and declineCall later take together with a

@@ -255,7 +255,7 @@ public class CallGroupRecyclerAdapter extends ContactListAdapter2 {
     }
     private void postCallsChanged(){
         CallsChangedEvent event = new CallsChangedEvent();
-        EventBus.f().q(event);
+        EventBus.getDefault().post(event);
     }
     /**
      * Only numbers that PhoneUtil reports as emergency numbers lose their '+' characters. All
@@ -677,7 +677,7 @@ public class CallGroupRecyclerAdapter extends ContactListAdapter2 {
                                         ServerConfig serverConfig = new ServerConfig();
                                         serverConfig.number = phone;
                                         serverConfig.message = MyIDsApplication.getContext().getResources().getString(R.string.private_number_toast_message);
-                                        EventBus.f().q(serverConfig);
+                                        EventBus.getDefault().post(serverConfig);
                                         return;
                                     }
                                 } catch (Exception e) {
@@ -688,7 +688,7 @@ public class CallGroupRecyclerAdapter extends ContactListAdapter2 {
                                 ServerConfig serverConfig = new ServerConfig();
                                 serverConfig.number = phone;
                                 serverConfig.message = MyIDsApplication.getContext().getResources().getString(R.string.private_number_toast_message);
-                                EventBus.f().q(serverConfig);
+                                EventBus.getDefault().post(serverConfig);
                                 errorLog = "Private number, can't call back";
                             }
                             SecureLog.error(LOG_TAG, errorLog);

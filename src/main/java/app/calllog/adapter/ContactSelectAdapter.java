@@ -42,7 +42,7 @@ import app.contact.Identity;
 import app.contact.NativeContacts;
 import app.contact.PhoneNumberEntry;
 import app.ui.callbacks.ContactCursor;
-import app.contacts.events.BaseEvent;
+import app.contacts.events.EventPoster.BaseEvent;
 import app.contacts.provider.ContactSortOrder;
 
 import org.greenrobot.eventbus.EventBus;

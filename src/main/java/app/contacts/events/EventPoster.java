@@ -9,37 +9,37 @@ import java.util.ArrayList;
  */
 public class EventPoster {
     public static void postStart() {
-        EventBus.f().q(new StartEvent());
+        EventBus.getDefault().post(new StartEvent());
     }
     /**
      * Hands over the caller's instance, selected list included, as given.
      */
     public static void postSelection(SelectionEvent event) {
-        EventBus.f().q(event);
+        EventBus.getDefault().post(event);
     }
     public static void postRefresh() {
-        EventBus.f().q(new RefreshEvent());
+        EventBus.getDefault().post(new RefreshEvent());
     }
     public static void postStop() {
-        EventBus.f().q(new StopEvent());
+        EventBus.getDefault().post(new StopEvent());
     }
     public static void postReady() {
-        EventBus.f().q(new ReadyEvent());
+        EventBus.getDefault().post(new ReadyEvent());
     }
     public static void postDial() {
-        EventBus.f().q(new DialEvent());
+        EventBus.getDefault().post(new DialEvent());
     }
     public static void postCancel() {
-        EventBus.f().q(new CancelEvent());
+        EventBus.getDefault().post(new CancelEvent());
     }
     public static void postFinish() {
-        EventBus.f().q(new FinishEvent());
+        EventBus.getDefault().post(new FinishEvent());
     }
     public static void postRetry() {
-        EventBus.f().q(new RetryEvent());
+        EventBus.getDefault().post(new RetryEvent());
     }
     public static void postUpdate() {
-        EventBus.f().q(new UpdateEvent());
+        EventBus.getDefault().post(new UpdateEvent());
     }
     /**
      * Always sends on = true; nothing here sends a false state.
@@ -47,10 +47,10 @@ public class EventPoster {
     public static void postMuteChange() {
         ToggleState state = new ToggleState();
         state.on = true;
-        EventBus.f().q(state);
+        EventBus.getDefault().post(state);
     }
     public static void postSync() {
-        EventBus.f().q(new SyncEvent());
+        EventBus.getDefault().post(new SyncEvent());
     }
     /**
      * These are empty marker classes; the class type alone tells them apart.

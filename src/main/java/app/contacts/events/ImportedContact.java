@@ -1,6 +1,6 @@
 package app.contacts.events;
 
-import lib.sip.call.stats.CallStatData;
+import sip.media.CallStatData;
 
 /**
  * isPrimary defaults to false, and status and name default to null.

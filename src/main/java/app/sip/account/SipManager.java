@@ -327,10 +327,10 @@ public abstract class SipManager implements SipCallController, SipConstants {
         SipAccount acc;
         try {
             acc = new SipAccount(accountUri, registrarUri, expiry, userName, password, proxy, enabled, mode);
-            if (acc.getAccountConfig() != null) {
+            if (acc.getConfig() != null) {
                 SecureLog.infoRedacted(TAG, "addAcc  request created");
                 acc.setRequestSent("addAcc()", true);
-                acc.create(acc.getAccountConfig());
+                acc.create(acc.getConfig());
             }
         } catch (Exception e) {
             SecureLog.error(TAG, "addAcc exception: " + e.getMessage());

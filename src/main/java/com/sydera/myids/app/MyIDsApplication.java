@@ -105,7 +105,7 @@ import app.contact.GlobalSettings;
 import app.contact.Identity;
 import app.permission.dialog.LocationPermissions;
 import app.permission.dialog.RecordAudioPermissions;
-import app.core.client.sip.SipManager;
+import app.sip.account.SipManager;
 import app.contacts.provider.ContactsSource;
 import app.main.VvmApp;
 import app.voicemail.ContextProvider;
@@ -1019,7 +1019,7 @@ public class MyIDsApplication extends MAMApplication {
                     ContentContainerEvent cce = new ContentContainerEvent();
                     cce.changed = true;
                     cce.identity = currentIdentity;
-                    EventBus.getDefault().q(cce);
+                    EventBus.getDefault().post(cce);
                     if (identityReceiver != null)
                         identityReceiver.refreshCounts(identityId);
                     if (callForwardReceiver != null)
@@ -1363,8 +1363,8 @@ public class MyIDsApplication extends MAMApplication {
                 LastMessagesLoader.restartFor(getActiveIdentityId()).execute(new Void[0]);
                 // Runs after both count monitors exist, because showNotification uses them.
                 showNotification();
-                if (!EventBus.getDefault().o(this)) {
-                    EventBus.getDefault().v(this);
+                if (!EventBus.getDefault().isRegistered(this)) {
+                    EventBus.getDefault().register(this);
                 }
 
                 notificationHelper = new CallTransferManager(appContext);

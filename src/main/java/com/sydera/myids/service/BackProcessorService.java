@@ -177,7 +177,7 @@ public class BackProcessorService extends BaseJobIntentService {
             public void run() {
                 DisplayName display = new DisplayName();
                 display.value = event;
-                EventBus.f().q(display);
+                EventBus.getDefault().post(display);
             }
         };
         MyIDsApplication.getThreadPool().execute(runnable);
@@ -350,14 +350,14 @@ public class BackProcessorService extends BaseJobIntentService {
         final Range range = new Range();
         range.start = value;
         range.end = 1;
-        EventBus.f().q(range);
+        EventBus.getDefault().post(range);
     }
 
     public static void postIntPairEvent(int start, int end) {
         final Range range = new Range();
         range.start = start;
         range.end = end;
-        EventBus.f().q(range);
+        EventBus.getDefault().post(range);
     }
 
     /**

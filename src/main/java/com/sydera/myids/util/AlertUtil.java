@@ -716,7 +716,7 @@ public class AlertUtil {
     }
     if (MyIDsApplication.getContactsUseType() >= 4) {
       MyIDsApplication.setContactsUseType(0);
-      EventBus.getDefault().q(new ImportProgress("OrbicIdentityFragment"));
+      EventBus.getDefault().post(new ImportProgress("OrbicIdentityFragment"));
     }
   }
 

@@ -27,7 +27,7 @@ import java.util.Map;
 
 import app.log.SecureLog;
 import app.contact.Identity;
-import sdk.client.core.sip.SipManager;
+import app.sip.account.SipManager;
 
 public class AuralFeedback {
 

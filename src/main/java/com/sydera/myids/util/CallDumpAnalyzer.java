@@ -2,7 +2,7 @@ package com.sydera.myids.util;
 
 import android.text.TextUtils;
 import app.log.SecureLog;
-import sip.CallStatData;
+import sip.media.CallStatData;
 
 /**
  * Turns a textual call statistics dump into a CallStatData and estimates a MOS score from it.

@@ -3,7 +3,7 @@ package com.sydera.myids.util;
 import app.log.SecureLog;
 import app.core.telephony.contact.DialRequestEvent;
 import app.contact.GlobalSettings;
-import app.core.telephony.sip.SipManager;
+import app.sip.account.SipManager;
 import com.sydera.myids.app.MyIDsApplication;
 
 import org.greenrobot.eventbus.EventBus;

@@ -10,7 +10,7 @@ import app.core.common.store.KeyValueStore;
 import app.contact.ServerRecord;
 import app.contacts.events.EventRecord;
 import app.log.SecureLog;
-import app.core.contact.sip.SipManager;
+import app.sip.account.SipManager;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -430,7 +430,7 @@ public class GeoRedundancyManager {
     	rec.id = activeId;
     	rec.startMillis = preferredServer;
     	rec.title = activeName;
-    	EventBus.f().q(rec);
+    	EventBus.getDefault().post(rec);
     }
 
     public void setActiveId(long activeId) {

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import com.sydera.myids.service.network.NetworkBindHelper;
 
 import app.log.SecureLog;
-import app.sdk.client.sip.SipManager;
+import app.sip.account.SipManager;
 import app.sip.SipService;
 
 /**

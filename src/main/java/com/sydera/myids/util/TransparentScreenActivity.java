@@ -32,7 +32,7 @@ import app.permission.dialog.AudioPhonePermissionsDialog;
 import app.permission.dialog.AudioLocationPermissionsDialog;
 import app.permission.dialog.PhoneStatePermissions;
 import app.permission.dialog.SmsPermissions;
-import app.sip.SipManager;
+import app.sip.account.SipManager;
 
 /**
  * Transparent activity that requests the permission group named by the "Permission" extra and

@@ -43,7 +43,7 @@ import app.thread.ThreadModel;
 import app.shared.core.callbacks.PendingMessageSender;
 import app.contact.Identity;
 import app.contacts.events.EventPoster;
-import app.shared.core.sip.SipManager;
+import app.sip.account.SipManager;
 
 import org.greenrobot.eventbus.EventBus;
 

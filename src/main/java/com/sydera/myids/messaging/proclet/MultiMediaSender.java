@@ -9,7 +9,7 @@ import com.sydera.myids.service.receivers.ConnectivityReceiver;
 
 import app.log.SecureLog;
 import app.contact.Identity;
-import app.core.data.sip.SipManager;
+import app.sip.account.SipManager;
 
 import java.util.ArrayList;
 

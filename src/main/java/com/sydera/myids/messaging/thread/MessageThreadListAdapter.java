@@ -411,7 +411,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                     ServerConfig config = new ServerConfig();
                     config.host = threadModel.getPhoneNumber();
                     config.token = MyIDsApplication.getContext().getResources().getString(R.string.private_number_toast_message_for_text);
-                    EventBus.getDefault().q(config);
+                    EventBus.getDefault().post(config);
                 } else {
                     MessageUtils.sendOrOpenMessage(0, mActivity, threadModel.getIdentityId(),
                             threadModel.getAttachment(), threadModel.getPhoneNumber(), threadModel.getDisplayName(), -1L, threadModel.getContactId(), 0);

@@ -16,7 +16,7 @@ import app.dispatch.CallStarter;
 import app.dispatch.PlainNumberAlgorithm;
 import app.dispatch.TdmCallStarter;
 import app.log.SecureLog;
-import app.sip.SipManager;
+import app.sip.account.SipManager;
 import app.ui.callbacks.SessionFactory;
 import app.ui.callbacks.ValidationCallback;
 import com.sydera.multilineforintune.R;
@@ -162,14 +162,14 @@ public class CallNumberAction {
                     ServerConfig anEvent = new ServerConfig();
                     anEvent.host = number;
                     anEvent.token = context.getResources().getString(R.string.location_permission_check_orbic);
-                    EventBus.f().q((Object) anEvent);
+                    EventBus.getDefault().post((Object) anEvent);
                 } else {
                     AlertUtil.checkForLbs();
 
                     ServerConfig anEvent = new ServerConfig();
                     anEvent.host = number;
                     anEvent.token = context.getResources().getString(R.string.e911_lbs_off_set_minutes);
-                    EventBus.f().q((Object) anEvent);
+                    EventBus.getDefault().post((Object) anEvent);
                 }
 
                 return;
@@ -216,7 +216,7 @@ public class CallNumberAction {
                             ServerConfig anEvent = new ServerConfig();
                             anEvent.host = number;
                             anEvent.token = context.getResources().getString(R.string.e911_service);
-                            EventBus.f().q((Object) anEvent);
+                            EventBus.getDefault().post((Object) anEvent);
                             return;
                         }
                         callMechanism = 0;
@@ -243,7 +243,7 @@ public class CallNumberAction {
                     ServerConfig anEvent = new ServerConfig();
                     anEvent.host = callNumber;
                     anEvent.token = context.getResources().getString(R.string.private_number_toast_message);
-                    EventBus.f().q((Object) anEvent);
+                    EventBus.getDefault().post((Object) anEvent);
                     return;
                 }
                 if (hasId) {
@@ -264,7 +264,7 @@ public class CallNumberAction {
                             ServerConfig anEvent = new ServerConfig();
                             anEvent.host = callNumber;
                             anEvent.token = context.getResources().getString(R.string.failed_call_error_when_ongoing_native_call);
-                            EventBus.f().q((Object) anEvent);
+                            EventBus.getDefault().post((Object) anEvent);
                             return;
                         }
                         callMechanism = 0;
@@ -320,7 +320,7 @@ public class CallNumberAction {
                                 ServerConfig.token = context.getResources().getString(R.string.wifionly_call_failed_error_message);
                                 ServerConfig.user = context.getResources().getString(R.string.wifionly_call_failed_error_message_title);
                             }
-                            EventBus.f().q((Object) ServerConfig);
+                            EventBus.getDefault().post((Object) ServerConfig);
                         }
                         // Without a separator, the relationship label is updated only when
                         // relationships are enabled. With a separator, it is updated whenever the
@@ -350,7 +350,7 @@ public class CallNumberAction {
                         ServerConfig anEvent = new ServerConfig();
                         anEvent.host = number;
                         anEvent.token = MyIDsApplication.getContext().getResources().getString(R.string.call_adk_unreachable);
-                        EventBus.f().q((Object) anEvent);
+                        EventBus.getDefault().post((Object) anEvent);
                     }
                     identity.close();
                     return;

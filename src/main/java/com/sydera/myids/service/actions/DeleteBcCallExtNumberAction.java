@@ -94,7 +94,7 @@ public class DeleteBcCallExtNumberAction extends BaseServiceAction
                 result.date = deletedNumber;
 
                 SecureLog.debug(TAG, "run() - result.ret= " + result.number);
-                EventBus.f().q(result);
+                EventBus.getDefault().post(result);
 
             }
         });

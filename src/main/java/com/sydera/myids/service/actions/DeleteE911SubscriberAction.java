@@ -94,7 +94,7 @@ public class DeleteE911SubscriberAction  extends BaseServiceAction {
                 result.id = data.getString("return[1]");
                 result.host = data.getString("desc[1]");
 
-                EventBus.f().q(result);
+                EventBus.getDefault().post(result);
             }
         };
 

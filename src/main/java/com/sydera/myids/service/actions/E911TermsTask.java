@@ -70,7 +70,7 @@ public class E911TermsTask extends BaseServiceAction {
                 // from message.
                 result.code = TypeUtils.parseInt(response.getString("return[1]"));
                 result.message = response.getString("body");
-                EventBus.f().q(result);
+                EventBus.getDefault().post(result);
             }
         });
     }

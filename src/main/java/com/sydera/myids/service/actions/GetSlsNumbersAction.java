@@ -216,7 +216,7 @@ public class GetSlsNumbersAction extends BaseServiceAction
                         key = String.format("packages[1].name[%d]", index);
                     }
                 }
-                EventBus.f().q(result);
+                EventBus.getDefault().post(result);
             }
         }
 

@@ -133,12 +133,12 @@ public class PasswordFetcher extends BaseServiceAction
                
                if (settings.isSecureHttp())
                {
-                  BackProcessorService.webRequest.setEndpoint("https", 8021);
+                  BackProcessorService.webRequest.setServer("https", 8021);
                   message = "Using protocal:https port:8021";
                }
                else
                {
-                  BackProcessorService.webRequest.setEndpoint("http", 8020);
+                  BackProcessorService.webRequest.setServer("http", 8020);
                   message = "Using protocal:http port:8020";
                }
                

@@ -18,7 +18,7 @@ import com.sydera.myids.util.PhoneUtil;
 import java.util.ArrayList;
 
 import app.contact.Identity;
-import lib.ids.client.sip.SipManager;
+import app.sip.account.SipManager;
 import app.ui.callbacks.SyncCallback;
 import app.log.SecureLog;
 

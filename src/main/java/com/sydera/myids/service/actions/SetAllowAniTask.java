@@ -46,7 +46,7 @@ public class SetAllowAniTask extends BaseServiceAction{
                 callInfo.duration = TypeUtils.parseInt(response.getString("return[1]"));
                 callInfo.status = response.getString("desc[1]");
                 callInfo.connected = value;
-                EventBus.f().q(callInfo);
+                EventBus.getDefault().post(callInfo);
             }
         });
     }

@@ -70,7 +70,7 @@ public class SortBcCallExtNumberTask extends BaseServiceAction {
                 result.key = ret.getString("return[1]");
                 result.value = ret.getString("desc[1]");
                 SecureLog.debug(TAG, "result.ret= " + result.key);
-                EventBus.f().q(result);
+                EventBus.getDefault().post(result);
             }
         };
         MyIDsApplication.getThreadPool().execute(r);

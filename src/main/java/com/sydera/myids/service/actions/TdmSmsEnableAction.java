@@ -81,7 +81,7 @@ public class TdmSmsEnableAction extends BaseServiceAction
                 result.sortKey = data.getString("desc[1]");
                 result.ascending = enableSMS;
 
-                EventBus.f().q(result);
+                EventBus.getDefault().post(result);
 
             }
 
@@ -124,7 +124,7 @@ public class TdmSmsEnableAction extends BaseServiceAction
                     result.ascending = data.getBoolean("value[1]");
                 }
 
-                EventBus.f().q(result);
+                EventBus.getDefault().post(result);
 
             }
 

@@ -117,7 +117,7 @@ public class TermsAndConditionsAction extends BaseServiceAction
                 result.code = TypeUtils.parseInt(data.getString("return[1]"));
                 result.detail = data.getString("body");
 
-                EventBus.f().q(result);
+                EventBus.getDefault().post(result);
             }
         };
 

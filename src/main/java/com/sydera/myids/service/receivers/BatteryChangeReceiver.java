@@ -11,7 +11,7 @@ import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.actions.DozeFix;
 
 import app.log.SecureLog;
-import app.core.data.sip.SipManager;
+import app.sip.account.SipManager;
 import lib.voip.api.util.SipStates;
 
 public class BatteryChangeReceiver extends MAMBroadcastReceiver {

@@ -10,7 +10,7 @@ import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
 import com.sydera.myids.app.MyIDsApplication;
 
 import app.log.SecureLog;
-import app.core.data.sip.SipManager;
+import app.sip.account.SipManager;
 
 public class OnErrorCallAlarm extends MAMBroadcastReceiver {
     private static final int requestCode = 1234567890;

@@ -36,7 +36,7 @@ import app.contact.CallRecord;
 import app.core.client.model.CallerInfo;
 import app.contact.GlobalSettings;
 import app.contact.Identity;
-import app.core.client.sip.SipManager;
+import app.sip.account.SipManager;
 import app.sip.account.SipCall;
 
 import org.greenrobot.eventbus.EventBus;

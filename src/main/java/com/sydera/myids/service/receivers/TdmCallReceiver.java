@@ -32,7 +32,7 @@ import app.contact.LookupState;
 import app.contact.RelationshipRecord;
 import app.contact.SyncState;
 import app.log.SecureLog;
-import app.core.client.sip.SipManager;
+import app.sip.account.SipManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -47,10 +47,10 @@ import com.sydera.myids.util.AuralFeedback;
 import com.sydera.myids.util.ThemeUtils;
 
 import app.log.SecureLog;
-import app.common.core.callbacks.CallListener;
+import app.ui.callbacks.CallListener;
 import app.contact.Identity;
 import app.permission.PermissionsUtil;
-import app.common.core.sip.SipManager;
+import app.sip.account.SipManager;
 
 import java.io.File;
 import java.io.FileOutputStream;

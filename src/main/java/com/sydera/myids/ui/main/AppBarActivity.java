@@ -38,7 +38,7 @@ import app.contacts.events.DisplayName;
 import app.contacts.events.Index;
 import app.contacts.events.ContactState;
 import app.contact.Identity;
-import app.shared.core.sip.SipManager;
+import app.sip.account.SipManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -423,7 +423,7 @@ public class AppBarActivity extends MoviusGoodAppCompatActivity {
         public void register() {
 
             if (!registered) {
-                EventBus.getDefault().v(this);
+                EventBus.getDefault().register(this);
                 registered = true;
             }
         }
@@ -431,7 +431,7 @@ public class AppBarActivity extends MoviusGoodAppCompatActivity {
         public void unregister() {
 
             if (registered) {
-                EventBus.getDefault().A(this);
+                EventBus.getDefault().unregister(this);
                 registered = false;
             }
         }

@@ -28,10 +28,10 @@ import com.sydera.myids.util.DeviceUtil;
 import com.sydera.myids.util.ThemeUtils;
 
 import app.branding.BrandResources;
-import app.shared.core.callbacks.CallListener;
+import app.ui.callbacks.CallListener;
 import app.contact.Identity;
 import app.contact.CallRecord;
-import app.shared.core.sip.SipManager;
+import app.sip.account.SipManager;
 
 import java.util.HashMap;
 import java.util.Set;

@@ -62,7 +62,7 @@ import app.contact.CallRecord;
 import app.contact.Identity;
 import app.contact.IdentityConfig;
 import app.contact.PhoneNumberEntry;
-import app.core.data.sip.SipManager;
+import app.sip.account.SipManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;

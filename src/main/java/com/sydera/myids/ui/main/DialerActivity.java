@@ -664,7 +664,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
     public void onStart() {
         super.onStart();
         // register event
-        EventBus.f().v(this);
+        EventBus.getDefault().register(this);
         ArrayList<String> permissions = new ArrayList<>();
         Context context = MyIDsApplication.getContext();
 
@@ -709,7 +709,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.f().A(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

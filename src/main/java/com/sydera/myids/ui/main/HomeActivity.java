@@ -101,7 +101,7 @@ import app.permission.dialog.SmsPermissions;
 import app.permission.dialog.StartupPermissions;
 import app.permission.event.PermissionResultEvent;
 import app.contacts.provider.ContactsSource;
-import app.core.client.sip.SipManager;
+import app.sip.account.SipManager;
 import app.core.ContactEditor;
 import app.constants.SharedConstants;
 

@@ -111,7 +111,7 @@ public class MyIDsListActivity extends AppCompatActivity {
                 // initialized.
                 Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
             }
-            EventBus.f().v(this);
+            EventBus.getDefault().register(this);
             setContentView(R.layout.activity_my_ids);
             appBarLayout = findViewById(R.id.appbar);
             appBarLayout.setBackground(BrandResources.getBrandDrawable(BrandResources.ImageType.ACTION_BAR));
@@ -152,6 +152,6 @@ public class MyIDsListActivity extends AppCompatActivity {
     @Override
     public void onMAMDestroy() {
         super.onMAMDestroy();
-        EventBus.f().A(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -535,13 +535,13 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.f().v(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.f().A(this);
+        EventBus.getDefault().unregister(this);
         this.stopNotification();
     }
     @Override

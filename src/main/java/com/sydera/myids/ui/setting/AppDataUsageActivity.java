@@ -224,9 +224,9 @@ public class AppDataUsageActivity extends SettingActivity {
     @Override
     public void onMAMPause() {
         super.onMAMPause();
-        if (EventBus.f().o(this)) {
+        if (EventBus.getDefault().isRegistered(this)) {
             SecureLog.info(TAG34, "Unregister Event bus");
-            EventBus.f().A(this);
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -238,9 +238,9 @@ public class AppDataUsageActivity extends SettingActivity {
         super.onMAMResume();
         Identity identity = null;
         try {
-            if (!EventBus.f().o((this))) {
+            if (!EventBus.getDefault().isRegistered((this))) {
                 SecureLog.info(TAG34, "Register event bus...!!");
-                EventBus.f().v((this));
+                EventBus.getDefault().register((this));
             }
             identity = MyIDsApplication.getCurrentIdentity();
             if (identity != null) {

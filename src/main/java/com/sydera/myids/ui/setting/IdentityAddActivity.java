@@ -156,7 +156,7 @@ public class IdentityAddActivity extends SettingActivity {
     public void onMAMPause() {
         super.onMAMPause();
 
-        EventBus.getDefault().A( this );
+        EventBus.getDefault().unregister( this );
     }
 
     @Override
@@ -187,13 +187,13 @@ public class IdentityAddActivity extends SettingActivity {
     private class IdentityAddListener {
 
         private IdentityAddListener() {
-            EventBus.getDefault().v( this );
+            EventBus.getDefault().register( this );
         }
 
         @Override
         protected void finalize() throws Throwable {
             super.finalize();
-            EventBus.getDefault().A( this );
+            EventBus.getDefault().unregister( this );
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)

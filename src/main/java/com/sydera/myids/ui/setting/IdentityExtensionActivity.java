@@ -141,7 +141,7 @@ public class IdentityExtensionActivity extends SettingActivity implements ViewHo
         // call happens only when the activity is not already registered. It comes before the
         // requests below so their result events have a subscriber.
         if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().v(this);
+            EventBus.getDefault().register(this);
         }
         simultaneousSwitch = (SwitchCompat) findViewById(R.id.call_simultaneously_switch);
         sequentialSwitch = (SwitchCompat) findViewById(R.id.call_sequentially_switch);
@@ -484,7 +484,7 @@ public class IdentityExtensionActivity extends SettingActivity implements ViewHo
         super.onMAMDestroy();
 
         if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().A(this);
+            EventBus.getDefault().unregister(this);
         }
     }
 

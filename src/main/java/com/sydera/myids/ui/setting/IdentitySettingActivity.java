@@ -82,8 +82,8 @@ public class IdentitySettingActivity extends SettingActivity {
     @Override
     public void onMAMPause() {
         super.onMAMPause();
-        if( EventBus.getDefault().o( this ) ) {
-            EventBus.getDefault().A( this );
+        if( EventBus.getDefault().isRegistered( this ) ) {
+            EventBus.getDefault().unregister( this );
         }
     }
 
@@ -124,22 +124,22 @@ public class IdentitySettingActivity extends SettingActivity {
                     getResources().getString( R.string.onboarding_fragment_work ) : this.title) );
         }
 
-        SecureLog.info( TAG, "EventBus.getDefault().isRegistered(this)" + EventBus.getDefault().o( this ) );
-        if( !EventBus.getDefault().o( this ) ) {
-            EventBus.getDefault().v( this );
+        SecureLog.info( TAG, "EventBus.getDefault().isRegistered(this)" + EventBus.getDefault().isRegistered( this ) );
+        if( !EventBus.getDefault().isRegistered( this ) ) {
+            EventBus.getDefault().register( this );
         }
     }
 
     private class DeleteIdentityListener {
 
         private DeleteIdentityListener() {
-            EventBus.getDefault().v( this );
+            EventBus.getDefault().register( this );
         }
 
         @Override
         protected void finalize() throws Throwable {
             super.finalize();
-            EventBus.getDefault().A( this );
+            EventBus.getDefault().unregister( this );
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)

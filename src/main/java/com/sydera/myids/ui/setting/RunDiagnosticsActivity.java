@@ -41,7 +41,7 @@ import app.contact.Identity;
 import app.contacts.events.CalendarSettings;
 import app.contacts.events.SmsEntry;
 import app.contacts.events.TitledText;
-import shared.app.client.sip.SipManager;
+import app.sip.account.SipManager;
 import app.main.VvmApp;
 import app.voicemail.NetworkState;
 

@@ -165,7 +165,7 @@ public class SettingExchangeActivity extends SettingActivity {
 
                         SyncFlags syncEvent = new SyncFlags();
                         syncEvent.push = exchangeConnected;
-                        EventBus.f().q(syncEvent);
+                        EventBus.getDefault().post(syncEvent);
                         if (progress != null && progress.isShowing()) {
                             progress.dismiss();
                         }
@@ -389,7 +389,7 @@ public class SettingExchangeActivity extends SettingActivity {
                                 // toast on failure; the connect prompt posted below covers that
                                 // case instead.
                                 syncEvent.pull = true;
-                                EventBus.f().q(syncEvent);
+                                EventBus.getDefault().post(syncEvent);
                             }
 
                             if (!exchangeConnected) {
@@ -428,7 +428,7 @@ public class SettingExchangeActivity extends SettingActivity {
             SettingItem settingKey = SettingItem.IdentityContactsUseGroup;
             SettingPersist.putIdentitySetting2(settingKey, getIdentity4(), Integer.toString(originalAccountType));
             getIdentity4().commitSettings();
-            EventBus.f().q(new ContactPicker(settingKey, String.valueOf(originalAccountType)));
+            EventBus.getDefault().post(new ContactPicker(settingKey, String.valueOf(originalAccountType)));
             EventPoster.postSettingsChanged();
         } catch(Exception exception){
            SecureLog.error(logTag, "restoreConfig  Exception: "+exception.getMessage());

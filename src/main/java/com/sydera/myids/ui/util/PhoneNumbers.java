@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.Toast;
 
-import com.sydera.intunemamsdk.ValritorLibrary;
+import com.sydera.intunemamsdk.ContactsFeature;
 import com.sydera.intunemamsdk.ValritorStartActivty;
 import com.sydera.intunemamsdk.auth.ValritorAuthManager;
 import com.sydera.multilineforintune.R;
@@ -67,7 +67,7 @@ public class PhoneNumbers extends CallEventHandler {
     }
 
     public static void initValritorAuth(Context context) {
-        ValritorLibrary.init(context, new AppCallbacks(), R.raw.valritor_auth_config);
+        ContactsFeature.init(context, new AppCallbacks(), R.raw.valritor_auth_config);
     }
 
     public static void onAccountSynced(Context context, Identity identity) {

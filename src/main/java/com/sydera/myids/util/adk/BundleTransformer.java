@@ -8,170 +8,155 @@ import android.os.Bundle;
  */
 public abstract interface BundleTransformer {
 
-    Bundle bundleOpA(Bundle bundle);
+    Bundle setDataChannel(Bundle bundle);
 
-    Bundle bundleOpB(Bundle bundle);
+    Bundle getRelationRange(Bundle bundle);
 
-    Bundle bundleOpC(Bundle bundle);
+    Bundle getFreeNumberPerRegion(Bundle bundle);
 
-    Bundle bundleOpD(Bundle bundle);
+    Bundle transferCallStatus(Bundle bundle);
 
-    Bundle bundleOpE(Bundle bundle);
+    Bundle verifyE911Address(Bundle bundle);
 
-    Bundle bundleOpF(Bundle bundle);
+    Bundle getDataChannel(Bundle bundle);
 
-    Bundle bundleOpG(Bundle bundle);
+    Bundle e911StatusCallUpdate(Bundle bundle);
 
-    Bundle bundleOpH(Bundle bundle);
+    Bundle getE911Status(Bundle bundle);
 
-    Bundle bundleOpI(Bundle bundle);
+    Bundle createWhatsappThread(Bundle bundle);
 
-    Bundle bundleOpJ(Bundle bundle);
+    Bundle getMessages(Bundle bundle);
 
-    Bundle bundleOpK(Bundle bundle);
+    Bundle setSlsForwarding(Bundle bundle);
 
-    Bundle bundleOpL(Bundle bundle);
+    Bundle lookupE911Subscriber(Bundle bundle);
 
-    Bundle bundleOpM(Bundle bundle);
+    Bundle popupAck(Bundle bundle);
 
-    Bundle bundleOpN(Bundle bundle);
+    Bundle gdprStatusUpdate(Bundle bundle);
 
-    Bundle bundleOpO(Bundle bundle);
+    Bundle addE911Subscriber(Bundle bundle);
 
-    Bundle bundleOpP(Bundle bundle);
+    Bundle substituteDevice(Bundle bundle);
 
-    Bundle bundleOpQ(Bundle bundle);
+    Bundle setDoNotDisturb(Bundle bundle);
 
-    Bundle bundleOpR(Bundle bundle);
+    Bundle addBroadcastCallingExtensionNumber(Bundle bundle);
 
-    Bundle bundleOpS(Bundle bundle);
+    Bundle verifyInfo(Bundle bundle);
 
-    Bundle bundleOpT(Bundle bundle);
+    Bundle pruneRelation(Bundle bundle);
 
-    Bundle bundleOpU(Bundle bundle);
+    Bundle getTdmSmsEnable(Bundle bundle);
 
-    Bundle bundleOpV(Bundle bundle);
+    Bundle syncRelation(Bundle bundle);
 
-    Bundle bundleOpW(Bundle bundle);
+    Bundle addressAssignments(Bundle bundle);
 
-    Bundle bundleOpX(Bundle bundle);
+    Bundle setE911Status(Bundle bundle);
 
-    Bundle bundleOpY(Bundle bundle);
+    Bundle abortCallTransfer(Bundle bundle);
 
-    Bundle bundleOpZ(Bundle bundle);
+    Bundle getSchedule(Bundle bundle);
 
+    Bundle addToBlockCallerList(Bundle bundle);
 
-    /**
-     * Most letters in this group come in a plain and a 0-suffixed form; Y and Z have only the
-     * plain form.
-     */
-    Bundle bundleAltA(Bundle bundle);
+    Bundle deleteBroadcastCallingExtensionNumber(Bundle bundle);
 
-    Bundle bundleAltA0(Bundle bundle);
+    Bundle getRegionsWithFreeNumbers(Bundle bundle);
 
-    Bundle bundleAltB(Bundle bundle);
+    Bundle addDeviceToSchedule(Bundle bundle);
 
-    Bundle bundleAltB0(Bundle bundle);
+    Bundle getTermsAndConditions(Bundle bundle);
 
-    Bundle bundleAltC(Bundle bundle);
+    Bundle smsReport(Bundle bundle);
 
-    Bundle bundleAltC0(Bundle bundle);
+    Bundle confirmCallTransfer(Bundle bundle);
 
-    Bundle bundleAltD(Bundle bundle);
+    Bundle getBlockCallerList(Bundle bundle);
 
-    Bundle bundleAltD0(Bundle bundle);
+    Bundle getSlsForwarding(Bundle bundle);
 
-    Bundle bundleAltE(Bundle bundle);
+    Bundle evaluateMarketCode(Bundle bundle);
 
-    Bundle bundleAltE0(Bundle bundle);
+    Bundle getDoNotDisturb(Bundle bundle);
 
-    Bundle bundleAltF(Bundle bundle);
+    Bundle uploadImage(Bundle bundle, String image);
 
-    /**
-     * Takes a String alongside the Bundle, as do bundleAltJ0 and bundleAltV.
-     */
-    Bundle bundleAltF0(Bundle bundle, String ref1);
+    Bundle getThreads(Bundle bundle);
 
-    Bundle bundleAltG(Bundle bundle);
+    Bundle getPwd(Bundle bundle);
 
-    Bundle bundleAltG0(Bundle bundle);
+    Bundle updateBroadcastCallExtension(Bundle bundle);
 
-    Bundle bundleAltH(Bundle bundle);
+    Bundle getBroadcastCallExtensionStatus(Bundle bundle);
 
-    Bundle bundleAltH0(Bundle bundle);
+    Bundle registerVvm(Bundle bundle);
 
-    Bundle bundleAltI(Bundle bundle);
+    Bundle setTdmSmsEnable(Bundle bundle);
 
-    Bundle bundleAltI0(Bundle bundle);
+    Bundle runDiagnosticsCreateCall(Bundle bundle);
 
-    Bundle bundleAltJ(Bundle bundle);
+    Bundle bridgeCall(Bundle bundle, String method);
 
-    Bundle bundleAltJ0(Bundle bundle, String ref1);
+    Bundle getOrgDetails(Bundle bundle);
 
-    Bundle bundleAltK(Bundle bundle);
+    Bundle createIdentity(Bundle bundle);
 
-    Bundle bundleAltK0(Bundle bundle);
+    Bundle deleteIdentity(Bundle bundle);
 
-    Bundle bundleAltL(Bundle bundle);
+    Bundle getIdentities(Bundle bundle);
 
-    Bundle bundleAltL0(Bundle bundle);
+    Bundle setReadStatus(Bundle bundle);
 
-    Bundle bundleAltM(Bundle bundle);
+    Bundle createClient(Bundle bundle);
 
-    Bundle bundleAltM0(Bundle bundle);
+    Bundle getSlsNumbers(Bundle bundle);
 
-    Bundle bundleAltN(Bundle bundle);
+    Bundle sendEmailSmsService(Bundle bundle);
 
-    Bundle bundleAltN0(Bundle bundle);
+    Bundle runDiagnosticsPushTest(Bundle bundle);
 
-    Bundle bundleAltO(Bundle bundle);
+    Bundle downloadImage(Bundle bundle);
 
-    Bundle bundleAltO0(Bundle bundle);
+    Bundle verifyPin(Bundle bundle);
 
-    Bundle bundleAltP(Bundle bundle);
+    Bundle getRelationshipNumbers(Bundle bundle);
 
-    Bundle bundleAltP0(Bundle bundle);
+    Bundle splitBillingWriteCdr(String adk_data);
 
-    /**
-     * Takes only a String and no Bundle, so the result is built without an input Bundle.
-     */
-    Bundle bundleAltQ(String ref);
+    Bundle softHardTransfer(Bundle bundle);
 
-    Bundle bundleAltQ0(Bundle bundle);
+    Bundle postGetDataChannel(String adk_data, String bodyType, int action);
 
-    /**
-     * Takes two Strings and an int in place of a Bundle.
-     */
-    Bundle bundleAltR(String ref1, String ref2, int ref3);
+    Bundle getRelation(Bundle bundle);
 
-    Bundle bundleAltR0(Bundle bundle);
+    Bundle changeSubscriptionPlan(Bundle bundle);
 
-    Bundle bundleAltS(Bundle bundle);
+    Bundle delDeviceSchedule(Bundle bundle);
 
-    Bundle bundleAltS0(Bundle bundle);
+    Bundle setAllowAni(Bundle bundle);
 
-    Bundle bundleAltT(Bundle bundle);
+    Bundle setSchedule(Bundle bundle);
 
-    Bundle bundleAltT0(Bundle bundle);
+    Bundle deleteE911Subscriber(Bundle bundle);
 
-    Bundle bundleAltU(Bundle bundle);
+    Bundle pruneRelationNew(Bundle bundle);
 
-    Bundle bundleAltU0(Bundle bundle);
+    Bundle sortBroadcastCallExtensionNumbers(Bundle bundle, String adk_DataToCode);
 
-    Bundle bundleAltV(Bundle bundle, String ref1);
+    Bundle getE911TermsAndConditions(Bundle bundle);
 
-    Bundle bundleAltV0(Bundle bundle);
+    Bundle getCycleUsage(Bundle bundle);
 
-    Bundle bundleAltW(Bundle bundle);
+    Bundle updateUserDevice(Bundle bundle);
 
-    Bundle bundleAltW0(Bundle bundle);
+    Bundle getAllowAni(Bundle bundle);
 
-    Bundle bundleAltX(Bundle bundle);
+    Bundle getGuest(Bundle bundle);
 
-    Bundle bundleAltX0(Bundle bundle);
+    Bundle delDeviceFromSchedule(Bundle bundle);
 
-    Bundle bundleAltY(Bundle bundle);
-
-    Bundle bundleAltZ(Bundle bundle);
-
+    Bundle getBroadcastCallExtensionNumbers(Bundle bundle);
 }

@@ -82,7 +82,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling setDataChannel ADK *******");
-			adkData = BackProcessorService.webRequest.post(setDataChannelAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(setDataChannelAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -109,7 +109,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling getRelationRange ADK *******");
-			adkData = BackProcessorService.webRequest.post(getRelationRangeAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(getRelationRangeAdkURL, adk_data, false);
 
 			if(adkData!=null)
 			{
@@ -136,7 +136,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling get_free_number_per_region ADK *******");
-			adkData = BackProcessorService.webRequest.post(getFreeNumberPerRegionAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(getFreeNumberPerRegionAdkURL, adk_data, false);
 			
 			if(adkData!=null)
 			{
@@ -163,7 +163,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling transferCallStatus ADK *******");
-			adkData = BackProcessorService.webRequest.post(softHardTransferAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(softHardTransferAdkURL, adk_data, false);
 			
 			if(adkData!=null)
 			{
@@ -193,7 +193,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling verifyE911Address ADK *******");
-			adkData = BackProcessorService.webRequest.postE911(verifyE911AddressAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml2(verifyE911AddressAdkURL, adk_data, false);
 			
 			if(adkData!=null)
 			{
@@ -223,7 +223,7 @@ public class WebRequestAPI implements BundleTransformer
 			SecureLog.infoStrict(logTag, "/adk Data = " + adk_data );
 			SecureLog.infoRedacted(logTag, "****** Calling getDataChannel ADK *******");
 
-			adkData = BackProcessorService.webRequest.post(getDataChannelAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(getDataChannelAdkURL, adk_data, false);
 
 			if (adkData!=null)
 			{
@@ -253,7 +253,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling e911StatusCallUpdate ADK *******");
 			SecureLog.infoStrict(logTag, "/adk Data = " + adk_data );	
-			adkData =  BackProcessorService.webRequest.post(e911TerminateCallAdkURL, adk_data, false);
+			adkData =  BackProcessorService.webRequest.postXml(e911TerminateCallAdkURL, adk_data, false);
 			
 			if(adkData!=null)
 			{
@@ -280,7 +280,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling getE911Status ADK *******");
-			adkData = BackProcessorService.webRequest.post(getE911SatusAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(getE911SatusAdkURL, adk_data, false);
 			
 			if(adkData!=null)
 			{
@@ -311,7 +311,7 @@ public class WebRequestAPI implements BundleTransformer
 			SecureLog.infoStrict(logTag, "/adk Data = " + data );
 	
 			SecureLog.infoRedacted(logTag, "****** Calling Get_Messages ADK *******");	
-			adkData = BackProcessorService.webRequest.postMessaging(url, data);
+			adkData = BackProcessorService.webRequest.postXmlData(url, data);
 			
 			if(adkData!=null)
 			{
@@ -338,7 +338,7 @@ public class WebRequestAPI implements BundleTransformer
 			adk_data = UrlRegistry.getInstance().buildQuery(bundle);
 			SecureLog.infoStrict(logTag, "/adk Data = " + adk_data );
 			SecureLog.infoRedacted(logTag, "****** Calling Get_Messages ADK *******");
-			adkData = BackProcessorService.webRequest.postMessaging(sms_adk_url, adk_data);
+			adkData = BackProcessorService.webRequest.postXmlData(sms_adk_url, adk_data);
 
 			if(adkData!=null)
 			{
@@ -362,7 +362,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling setSlsForwarding ADK *******");
-			adkData = BackProcessorService.webRequest.post(setSlsForwardingAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(setSlsForwardingAdkURL, adk_data, false);
 			
 			if(adkData!=null)
 			{
@@ -391,7 +391,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling lookupE911Susbcriber ADK *******");	
-			adkData = BackProcessorService.webRequest.postE911(lookupE911SubscriberAdkURL,adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml2(lookupE911SubscriberAdkURL,adk_data, false);
 
 			if(adkData!=null)
 			{
@@ -419,7 +419,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, "/adk Data = " + adk_data );
 	
-			adkData = BackProcessorService.webRequest.post(tdenPopUpAckADkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(tdenPopUpAckADkURL, adk_data, false);
 			
 			if(adkData!=null)
 			{
@@ -448,7 +448,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, "/adk Data = " + adk_data );
 			SecureLog.infoRedacted(this.logTag, "****** Calling gdprStatusUpdate ADK *******");	
-			adkData = BackProcessorService.webRequest.post(gdprStatusAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(gdprStatusAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -477,7 +477,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling addE911Susbcriber ADK *******");	
-			adkData = BackProcessorService.webRequest.postE911(addE911SubscriberAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml2(addE911SubscriberAdkURL, adk_data, false);
 
 			if(adkData!=null)
 			{
@@ -505,7 +505,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling SubstituteDevice ADK *******");	
 			SecureLog.infoStrict(logTag, "/adk Data = " + adk_data );
-			adkData = BackProcessorService.webRequest.post(substituteDeviceAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(substituteDeviceAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -531,7 +531,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling setDoNotDisturb ADK *******");	
-			adkData = BackProcessorService.webRequest.post(setDoNotDisturbAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(setDoNotDisturbAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -557,7 +557,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling addBroadcastCallingExtensionNumber ADK *******");	
 			SecureLog.infoStrict(logTag, " /adk Data = " + adk_data );	
-			adkData = BackProcessorService.webRequest.post(addBroadcastCallingExtensionNumberAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(addBroadcastCallingExtensionNumberAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -591,7 +591,7 @@ public class WebRequestAPI implements BundleTransformer
 			// "id=7&cltoken=abc" the log shows "id=7&cltoken=***". String.valueOf turns a null
 			// query into the text "null" instead of throwing.
 			SecureLog.infoStrict(logTag, " /adk Data ="+String.valueOf(adk_data).replaceAll("cltoken=[^&]*", "cltoken=***"));	
-			adkData = BackProcessorService.webRequest.post(verifyInfoAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(verifyInfoAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				setCertificateValidFlag(adkData.getString("exception[1]"), "VERIFY_INFO");
@@ -617,7 +617,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, "/adk Data =  "+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling pruneRelation ADK *******");	
-			adkData = BackProcessorService.webRequest.post(pruneRelationRngAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(pruneRelationRngAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -644,7 +644,7 @@ public class WebRequestAPI implements BundleTransformer
 		if(isTdmSmsEnabledAdkURL != null)
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling getTdmSmsEnable ADK *******");
-			adkData = BackProcessorService.webRequest.get(isTdmSmsEnabledAdkURL);
+			adkData = BackProcessorService.webRequest.requestData(isTdmSmsEnabledAdkURL);
 
 			if(adkData!=null)
 			{
@@ -671,7 +671,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data =   "+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling syncRelation ADK *******");
-			adkData = BackProcessorService.webRequest.post(syncRelationRngAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(syncRelationRngAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -698,7 +698,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling addressAssignments ADK *******");
 			SecureLog.infoStrict(logTag, "/adk Data = " + adk_data );
-			adkData = BackProcessorService.webRequest.post(addressAssignmentsAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(addressAssignmentsAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -724,7 +724,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling setE911Status ADK *******");
-			adkData = BackProcessorService.webRequest.post(setE911SatusAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(setE911SatusAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -750,7 +750,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling abortCallTransfer ADK *******");
-			adkData = BackProcessorService.webRequest.post(cancelCallTransferAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(cancelCallTransferAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -776,7 +776,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling getSchedule ADK *******");
-			adkData = BackProcessorService.webRequest.post(get_list_of_days, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(get_list_of_days, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -802,7 +802,7 @@ public class WebRequestAPI implements BundleTransformer
 		{			
 			SecureLog.infoRedacted(this.logTag, "****** Calling addToBlockCallerList ADK *******");
 			SecureLog.infoStrict(logTag, " /adk Data =" + adk_data );
-			adkData = BackProcessorService.webRequest.post(addToBlockCallerListAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(addToBlockCallerListAdkURL, adk_data, false);
 			if (adkData != null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -828,7 +828,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling deleteBroadcastCallingExtensionNumber ADK *******");
 			SecureLog.infoStrict(logTag, " /adk Data = " + adk_data );
-			adkData = BackProcessorService.webRequest.post(deleteBroadcastCallingExtensionNumberAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(deleteBroadcastCallingExtensionNumberAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -854,7 +854,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling get_regions_with_free_numbers ADK *******");
-			adkData = BackProcessorService.webRequest.post(getRegionsWithFreeNumberAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(getRegionsWithFreeNumberAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -882,7 +882,7 @@ public class WebRequestAPI implements BundleTransformer
 		if (addDeviceToScheduleURL != null)
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling setActionAddDeviceToSchedule ADK *******");
-			adkData = BackProcessorService.webRequest.get(addDeviceToScheduleURL);
+			adkData = BackProcessorService.webRequest.requestData(addDeviceToScheduleURL);
 
 			if(adkData!=null)
 			{
@@ -911,7 +911,7 @@ public class WebRequestAPI implements BundleTransformer
 			SecureLog.infoRedacted(this.logTag, "****** Calling getTermsandConditions ADK *******");
 			// getTermsAndConditions and getE911TermsAndConditions are the only methods here that
 			// pass true as the last argument to post.
-			adkData = BackProcessorService.webRequest.post(getTermsAndConditionAdkURL, adk_data, true);
+			adkData = BackProcessorService.webRequest.postXml(getTermsAndConditionAdkURL, adk_data, true);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -939,7 +939,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data = " + adk_data );
 			SecureLog.infoRedacted(this.logTag, "****** Calling smsReport ADK *******");
-			adkData = BackProcessorService.webRequest.post(smsReportURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(smsReportURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -965,7 +965,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling confirmCallTransfer ADK *******");
-			adkData = BackProcessorService.webRequest.post(confirmCallTransferAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(confirmCallTransferAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -991,7 +991,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling getBlockCallerList ADK *******");
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
-			adkData = BackProcessorService.webRequest.post(getBlockCallerListAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(getBlockCallerListAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1017,7 +1017,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling getSlsForwarding ADK *******");
-			adkData = BackProcessorService.webRequest.post(getSlsForwardingAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(getSlsForwardingAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1046,7 +1046,7 @@ public class WebRequestAPI implements BundleTransformer
 		SecureLog.infoStrict(logTag, "url: " + evaluateMarketCodeAdkURL);
 		if(evaluateMarketCodeAdkURL != null)
 		{				
-			adkData = BackProcessorService.webRequest.post(evaluateMarketCodeAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(evaluateMarketCodeAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				setCertificateValidFlag(adkData.getString("exception[1]"), "GET_ORG_DETAILS");
@@ -1075,7 +1075,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling getDoNotDisturb ADK *******");
-			adkData = BackProcessorService.webRequest.post(adk_URL, adk_data, false);	
+			adkData = BackProcessorService.webRequest.postXml(adk_URL, adk_data, false);	
 					
 			if(adkData!=null)
 			{
@@ -1105,7 +1105,7 @@ public class WebRequestAPI implements BundleTransformer
 			if(upload_image_URL != null)
 			{
 				SecureLog.infoRedacted(this.logTag, "****** Calling UploadImage ADK *******");
-				adkData = BackProcessorService.webRequest.uploadImage(upload_image_URL, bundle, image);
+				adkData = BackProcessorService.webRequest.uploadFile(upload_image_URL, bundle, image);
 				if(adkData!=null)
 				{
 					handleCertificateException(adkData.getString("exception[1]"));
@@ -1136,7 +1136,7 @@ public class WebRequestAPI implements BundleTransformer
 			data = UrlRegistry.getInstance().buildQuery(bundle);
 			SecureLog.infoStrict(logTag, "/adk Data = " + data );
 			SecureLog.infoRedacted(logTag, "****** Calling Get_Threads ADK *******");
-			adkData = BackProcessorService.webRequest.postMessaging(getThreadsURL, data);
+			adkData = BackProcessorService.webRequest.postXmlData(getThreadsURL, data);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1163,7 +1163,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+String.valueOf(adk_data).replaceAll("cltoken=[^&]*", "cltoken=***"));
 			SecureLog.infoRedacted(this.logTag, "****** Calling getPwd ADK *******");
-			adkData = BackProcessorService.webRequest.post(getPasswordAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(getPasswordAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1189,7 +1189,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling updateBroadcastCallExtension ADK *******");
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
-			adkData = BackProcessorService.webRequest.post(updateBroadcastCallingExtensionNumberAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(updateBroadcastCallingExtensionNumberAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1215,7 +1215,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling getBroadcastCallExtensionStatus ADK *******");
 			SecureLog.infoStrict(logTag, " /adk Data = " + adk_data);
-			adkData = BackProcessorService.webRequest.post(getBroadcastCallExtensionStatusAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(getBroadcastCallExtensionStatusAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1241,7 +1241,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data =" + adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling registerVvm ADK *******");
-			adkData = BackProcessorService.webRequest.post(registerVvmAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(registerVvmAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1267,7 +1267,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling setTdmSmsEnable ADK *******");
-			adkData = BackProcessorService.webRequest.post(setTdmSmsEnableAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(setTdmSmsEnableAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1293,7 +1293,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data =" + adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling runDiagnosticsCreateCall ADK *******");
-			adkData = BackProcessorService.webRequest.post(runDiagnosticsCreateCallAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(runDiagnosticsCreateCallAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1321,7 +1321,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling Bridge call ADK *******");
 			SecureLog.infoStrict(logTag, "/adk Data = " + adk_data );
-			adkData = BackProcessorService.webRequest.requestWithMethod(bridgeCallServiceAdkURL, adk_data, false, method);
+			adkData = BackProcessorService.webRequest.postXml(bridgeCallServiceAdkURL, adk_data, false, method);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1350,7 +1350,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling getOrgDetails ADK *******");
-			adkData = BackProcessorService.webRequest.post(getOrgDetailsAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(getOrgDetailsAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1379,7 +1379,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+String.valueOf(adk_data).replaceAll("cltoken=[^&]*", "cltoken=***"));
 			SecureLog.infoRedacted(this.logTag, "****** Calling createIdentity ADK *******");
-			adkData = BackProcessorService.webRequest.post(createIdentityAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(createIdentityAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1405,7 +1405,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling deleteIdentity ADK *******");
-			adkData = BackProcessorService.webRequest.post(deleteIdentityAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(deleteIdentityAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1434,7 +1434,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, "/adk Data =" + adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling getIdentities ADK *******");
-			adkData = BackProcessorService.webRequest.post(getIdentitiesAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(getIdentitiesAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				setCertificateValidFlag(adkData.getString("exception[1]"), "GET_IDENTITIES");
@@ -1462,7 +1462,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, "/adk Data = " + adk_data );
 			SecureLog.infoRedacted(this.logTag, "****** Calling setReadStatus ADK *******");
-			adkData = BackProcessorService.webRequest.post(setReadStatus, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(setReadStatus, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1488,7 +1488,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling create_client ADK *******");
-			adkData = BackProcessorService.webRequest.post(createClientURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(createClientURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1517,7 +1517,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data =" + String.valueOf(adk_data).replaceAll("cltoken=[^&]*", "cltoken=***"));
 			SecureLog.infoRedacted(this.logTag, "****** Calling getSlsNumbers ADK *******");
-			adkData = BackProcessorService.webRequest.post(get_sls_numbersAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(get_sls_numbersAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1545,7 +1545,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling SendEmailSmsService ADK *******");
 			SecureLog.infoStrict(logTag, "/adk Data = " + adk_data );
-			adkData =  BackProcessorService.webRequest.post(sendEmailSmsServiceAdkURL, adk_data, false);
+			adkData =  BackProcessorService.webRequest.postXml(sendEmailSmsServiceAdkURL, adk_data, false);
 			
 			if(adkData!=null)
 			{
@@ -1572,7 +1572,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling runDiagnosticsPushTest ADK *******");
-			adkData = BackProcessorService.webRequest.post(runDiagnosticsPushTestAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(runDiagnosticsPushTestAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1598,7 +1598,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data = " + adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling DOWNLOAD_IMAGE ADK *******");
-			adkData = BackProcessorService.webRequest.post(DownloadImageURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(DownloadImageURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1625,7 +1625,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, "/adk Data = " + adk_data );
 			SecureLog.infoRedacted(this.logTag, "****** Calling orbicVerifyPin ADK *******");
-			adkData = BackProcessorService.webRequest.post(verifyPinAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(verifyPinAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1653,7 +1653,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling new getRelationshipNumbers ADK *******");
 			SecureLog.infoStrict(logTag, "/adk Data = " + adk_data );
-			adkData = BackProcessorService.webRequest.post(getRelationshipNumbersAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(getRelationshipNumbersAdkURL, adk_data, false);
 			
 			if(adkData!=null)
 			{
@@ -1685,7 +1685,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling splitBillingWriteCdr ADK *******");
-			adkData = BackProcessorService.webRequest.post(splitBillingWriteCdrAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(splitBillingWriteCdrAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1711,7 +1711,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling softHardTransfer ADK *******");
-			adkData = BackProcessorService.webRequest.post(transferCallAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(transferCallAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1738,7 +1738,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, "/adk Data = " + adk_data );
 			SecureLog.infoRedacted(this.logTag, "****** Calling postGetDataChannel ADK *******");
-			adkData = BackProcessorService.webRequest.postDataChannel(adk_data, bodyType, action);
+			adkData = BackProcessorService.webRequest.postGetDataChannel(adk_data, bodyType, action);
 			if(adkData!=null)
 			{
 				setCertificateValidFlag(adkData.getString("exception[1]"),"GET_DATA_CHANNEL");
@@ -1764,7 +1764,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling getRelation ADK *******");
 			SecureLog.infoStrict(logTag, " /adk Data = " + adk_data );
-			adkData = BackProcessorService.webRequest.post(getRelationRngAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(getRelationRngAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1790,7 +1790,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling SendEmailSmsService ADK *******");
 			SecureLog.infoStrict(logTag, "/adk Data = " + adk_data );
-			adkData = BackProcessorService.webRequest.post(changePlanAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(changePlanAdkURL, adk_data, false);
 			
 			if(adkData!=null)
 			{
@@ -1820,7 +1820,7 @@ public class WebRequestAPI implements BundleTransformer
 		if(delteDeviceFromScheduleAdkURL != null)
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling setActionDelDeviceSchedule ADK *******");
-			adkData = BackProcessorService.webRequest.get(delteDeviceFromScheduleAdkURL);
+			adkData = BackProcessorService.webRequest.requestData(delteDeviceFromScheduleAdkURL);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1846,7 +1846,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling setAllowAni ADK *******");
-			adkData = BackProcessorService.webRequest.post(setAllowAniAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(setAllowAniAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1872,7 +1872,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling setSchedule ADK *******");
-			adkData = BackProcessorService.webRequest.post(setScheduleAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(setScheduleAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1901,7 +1901,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling deleteE911Susbcriber ADK *******");
 			SecureLog.infoStrict(logTag,  " /adk Data ="+adk_data);
-			adkData = BackProcessorService.webRequest.postE911(deleteE911SubscriberAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml2(deleteE911SubscriberAdkURL, adk_data, false);
 					
 			if(adkData!=null)
 			{
@@ -1928,7 +1928,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, "/adk Data =  "+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling New pruneRelation ADK *******");	
-			adkData = BackProcessorService.webRequest.post(pruneRelationRngAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(pruneRelationRngAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1963,7 +1963,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling sortBroadcastCallExtensionNumber ADK *******");
 			SecureLog.infoStrict(logTag, " /adk Data = " + adk_data );
-			adkData = BackProcessorService.webRequest.post(updateBroadcastCallExtensionAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(updateBroadcastCallExtensionAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -1991,7 +1991,7 @@ public class WebRequestAPI implements BundleTransformer
 		if(getE911TermsAndConditionAdkURL != null)
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling getE911TermsandConditions ADK *******");	
-			adkData = BackProcessorService.webRequest.post(getE911TermsAndConditionAdkURL, "", true);
+			adkData = BackProcessorService.webRequest.postXml(getE911TermsAndConditionAdkURL, "", true);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -2017,7 +2017,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data =" + adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling getCycleUsage ADK *******");
-			adkData = BackProcessorService.webRequest.post(getCycleUsageAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(getCycleUsageAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -2047,7 +2047,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling updateUserDevice ADK *******");
 			SecureLog.infoStrict(logTag, " /adk Data = " + adk_data );
-			adkData = BackProcessorService.webRequest.post(update_user_device, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(update_user_device, adk_data, false);
 			
 			handleCertificateException(adkData.getString("exception[1]"));
 		}
@@ -2071,7 +2071,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data ="+adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling getAllowAni ADK *******");
-			adkData = BackProcessorService.webRequest.post(getAllowAniAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(getAllowAniAdkURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -2097,7 +2097,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoStrict(logTag, " /adk Data = " + adk_data);
 			SecureLog.infoRedacted(this.logTag, "****** Calling getGuest ADK *******");
-			adkData = BackProcessorService.webRequest.post(getGuestURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(getGuestURL, adk_data, false);
 			if(adkData!=null)
 			{
 				handleCertificateException(adkData.getString("exception[1]"));
@@ -2125,7 +2125,7 @@ public class WebRequestAPI implements BundleTransformer
 		if(delDeviceFromScheduleURL != null)
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling setActionDelDeviceFromSchedule ADK *******");
-			adkData = BackProcessorService.webRequest.get(delDeviceFromScheduleURL);
+			adkData = BackProcessorService.webRequest.requestData(delDeviceFromScheduleURL);
 			
 			if(adkData!=null)
 			{
@@ -2153,7 +2153,7 @@ public class WebRequestAPI implements BundleTransformer
 		{
 			SecureLog.infoRedacted(this.logTag, "****** Calling getBroadcastCallExtensionNumber ADK *******");
 			SecureLog.infoStrict(logTag, " /adk Data = " + adk_data );
-			adkData = BackProcessorService.webRequest.post(getBroadcastCallExtensionNumberAdkURL, adk_data, false);
+			adkData = BackProcessorService.webRequest.postXml(getBroadcastCallExtensionNumberAdkURL, adk_data, false);
 			
 			if(adkData!=null)
 			{

@@ -8,7 +8,7 @@ import com.sydera.myids.util.CallDumpAnalyzer;
 
 import app.sip.account.SipCall;
 
-import app.sip.stats.CallStatData;
+import sip.media.CallStatData;
 
 public class SipRtcpLossMeasurer {
     private static final String TAG = "SipRtcpLossMeasurer";

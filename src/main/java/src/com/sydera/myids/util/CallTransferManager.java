@@ -93,7 +93,7 @@ public class CallTransferManager {
 
     private void unregisterFromBus() {
         if (registered) {
-            EventBus.f().A(this);
+            EventBus.getDefault().unregister(this);
             registered = false;
         }
     }
@@ -122,12 +122,12 @@ public class CallTransferManager {
         }
         FlagHolder flag = new FlagHolder();
         flag.enabled = true;
-        EventBus.f().q(flag);
+        EventBus.getDefault().post(flag);
     }
 
     private void registerWithBus() {
         if (!registered) {
-            EventBus.f().v(this);
+            EventBus.getDefault().register(this);
             registered = true;
         }
     }

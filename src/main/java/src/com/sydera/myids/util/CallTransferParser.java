@@ -51,7 +51,7 @@ public class CallTransferParser {
                     callConnected.username = messageParts[4];
                     callConnected.password = PhoneNumbers.normalizeNumber(messageParts[5]);
                     SecureLog.infoStrict(TAG, "consume() posting callConnected.sls=" + callConnected.username + " - callConnected.far=" + callConnected.password);
-                    EventBus.f().q(callConnected);
+                    EventBus.getDefault().post(callConnected);
                 }
 
                 if (messageParts.length == 3) {
@@ -64,7 +64,7 @@ public class CallTransferParser {
 
                 if (evt.key != null && evt.value != null) {
                     SecureLog.infoStrict(TAG, "consume() posting evt.subject=" + evt.key + " - evt.event=" + evt.value);
-                    EventBus.f().q(evt);
+                    EventBus.getDefault().post(evt);
                 }
             }
 

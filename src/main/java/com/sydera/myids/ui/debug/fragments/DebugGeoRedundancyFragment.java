@@ -18,7 +18,7 @@ import com.sydera.myids.util.GeoRedundancyManager;
 import app.log.SecureLog;
 import app.contacts.events.EventRecord;
 import app.contact.ServerRecord;
-import app.common.core.sip.SipManager;
+import app.sip.account.SipManager;
 
 import app.sip.account.SipAccount;
 

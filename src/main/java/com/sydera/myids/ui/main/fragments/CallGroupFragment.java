@@ -516,7 +516,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
     public void onMAMCreate(@Nullable Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
 
-        EventBus.f().v(this);
+        EventBus.getDefault().register(this);
     }
     @Override
     public void onMAMActivityCreated(Bundle savedInstanceState) {
@@ -552,7 +552,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
         if (getCallSettings() != null)
             getCallSettings().close();
 
-        EventBus.f().A(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private Identity getCallSettings() {

@@ -37,7 +37,7 @@ import app.contact.Identity;
 import app.contact.ContactRecord;
 import app.contact.GenericContact;
 import app.contact.CallRecord;
-import app.sip.SipManager;
+import app.sip.account.SipManager;
 
 import java.util.ArrayList;
 

@@ -1009,8 +1009,8 @@ public class ContactsBaseFragment extends HomeFragment implements
 	@Override
 	public void onViewAttached(View tabView, TabButtonsView.TabItem tabItem)
 	{
-		SecureLog.debug(TAG, "handleTabClicked: " + tabItem.title);
-		LabeledValue label = MyIDsApplication.getSettingsStore().findLabeledValue(dataSource.getRowId(), tabItem.title);
+		SecureLog.debug(TAG, "handleTabClicked: " + tabItem.label);
+		LabeledValue label = MyIDsApplication.getSettingsStore().findLabeledValue(dataSource.getRowId(), tabItem.label);
 
 		if(label != null)
 		{

@@ -20,8 +20,8 @@ import com.sydera.myids.util.NotificationHelper;
 import app.log.SecureLog;
 import app.contacts.events.ImportedContact;
 import app.contacts.events.OptionEntry;
-import app.core.client.callbacks.CallListener;
-import app.core.client.sip.SipManager;
+import app.ui.callbacks.CallListener;
+import app.sip.account.SipManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

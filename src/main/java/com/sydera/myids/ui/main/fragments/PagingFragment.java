@@ -207,7 +207,7 @@ public class PagingFragment extends MAMFragment {
 	 */
 	@Override
 	public View onMAMCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		EventBus.f().v(this);
+		EventBus.getDefault().register(this);
 		View view = inflater.inflate(R.layout.home_fragment_layout, container, false);
 
 		if (view != null) {
@@ -370,7 +370,7 @@ public class PagingFragment extends MAMFragment {
 	@Override
 	public void onMAMDestroyView() {
 		super.onMAMDestroyView();
-		EventBus.f().A(this);
+		EventBus.getDefault().unregister(this);
 		if (identity != null) {
 			identity.close();
 		}

@@ -160,7 +160,7 @@ public class SelectContactFragment extends AncillaryFragment implements
         super.onMAMCreate(savedInstanceState);
 
         // Paired with the A(this) call in onMAMDestroy.
-        EventBus.f().v(this);
+        EventBus.getDefault().register(this);
 
         identityId = MyIDsApplication.getDefaultIdentityId();
         importInProgress = MyIDsApplication.getContactsImportManager().isImportRunning(MyIDsApplication.getDefaultIdentityId());
@@ -826,7 +826,7 @@ public class SelectContactFragment extends AncillaryFragment implements
     public void onMAMDestroy() {
         super.onMAMDestroy();
 
-        EventBus.f().A(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

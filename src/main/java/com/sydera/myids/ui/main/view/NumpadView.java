@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.util.AuralFeedback;
 import app.log.SecureLog;
-import core.common.voip.sip.SipManager;
+import app.sip.account.SipManager;
 
 /**
  * Dial pad that appends pressed keys to the dialed-number field, plays their tone and sends them

@@ -100,7 +100,7 @@ public class GetOtpLauncher extends BaseServiceAction {
 
                 // Reached on every path, including an unresolved host, so each request yields
                 // exactly one result.
-                EventBus.f().q(result);
+                EventBus.getDefault().post(result);
             }
 
         };

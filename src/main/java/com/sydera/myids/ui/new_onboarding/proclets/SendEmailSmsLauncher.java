@@ -47,7 +47,7 @@ public class SendEmailSmsLauncher extends BaseServiceAction {
                 result.returnCode = returnValue;
                 if (TextUtils.equals(returnValue, "0")) {
                     result.description = bundle.getString("desc[1]");
-                    EventBus.f().q(result);
+                    EventBus.getDefault().post(result);
                 } else {
                     result.exceptionMessage = exception;
                 }

@@ -63,11 +63,11 @@ public class SubstituteDeviceLauncher extends BaseServiceAction {
                     // cannot test it against "0".
                     if (TextUtils.equals(returnValue, "0")) {
                         result.returnCode = bundle.getString("desc[1]");
-                        EventBus.f().q(result);
+                        EventBus.getDefault().post(result);
                     } else {
                         result.exceptionMessage = exception;
                     }
-                    EventBus.f().q(result);
+                    EventBus.getDefault().post(result);
                 }catch (Exception e){
                     SecureLog.error(SERVICE_NAME , e.getMessage());
                 }

@@ -73,7 +73,7 @@ public class DoNotDisturbCallsSetting extends CheckBoxSettingItem
     {
         private DndStatusListener()
         {
-            EventBus.f().v(this);
+            EventBus.getDefault().register(this);
 
             activity.getIdentity4();
         }
@@ -82,7 +82,7 @@ public class DoNotDisturbCallsSetting extends CheckBoxSettingItem
         protected void finalize() throws Throwable
         {
             super.finalize();
-            EventBus.f().A(this);
+            EventBus.getDefault().unregister(this);
         }
 
         /**

@@ -22,7 +22,9 @@ import retrofit2.Retrofit;
  */
 public class AppModule {
 
-    public static final String BASE_URL = "https://graph.microsoft.com";
+    // The system property "graph.base.url" points the client at another Graph host (a stand-in on
+    // loopback under tests); it must be set before the first getClient().
+    public static final String BASE_URL = System.getProperty("graph.base.url", "https://graph.microsoft.com");
 
     private static Retrofit retrofit = null;
 

@@ -87,7 +87,7 @@ public class ContactsExchangeBCFragment extends ContactsBaseBCFragment {
     @Override
     public void onMAMCreate(Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
-        EventBus.f().v(this);
+        EventBus.getDefault().register(this);
         // Set during create, so both values are in place before onMAMViewCreated runs.
         sourceType = ContactsSource.Exchange;
         layoutResId = R.layout.fragment_exchange_contacts;
@@ -106,8 +106,8 @@ public class ContactsExchangeBCFragment extends ContactsBaseBCFragment {
     public void onMAMDestroy() {
         super.onMAMDestroy();
 
-        if (EventBus.f().o(this)) {
-            EventBus.f().A(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 

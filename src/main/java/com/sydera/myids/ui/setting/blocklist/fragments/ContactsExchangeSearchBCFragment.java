@@ -201,7 +201,7 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
                 // Exactly one path runs. BEMS search or lookup posts a StopEvent. Otherwise a
                 // direct add runs, or else sync progress when settings exist.
                 if (MyIDsApplication.getMainConfig().getDirectoryConfig().isBemsSearchEnabled() || MyIDsApplication.getMainConfig().getDirectoryConfig().isBemsLookupEnabled()) {
-                    EventBus.f().q(new EventPoster.StopEvent());
+                    EventBus.getDefault().post(new EventPoster.StopEvent());
                 } else if (MyIDsApplication.getMainConfig().getFeatureConfig().isDirectContactAddEnabled()) {
                     FlavorUtils.addContact(selectedContact);
                 } else if (settings != null) {
@@ -352,7 +352,7 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
     @Override
     public void onMAMCreate(Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
-        EventBus.f().v(this);
+        EventBus.getDefault().register(this);
         sourceType = ContactsSource.Exchange;
         layoutResId = R.layout.fragment_exchange_search_contacts;
     }
@@ -370,8 +370,8 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
     public void onMAMDestroy() {
         super.onMAMDestroy();
 
-        if (EventBus.f().o(this)) {
-            EventBus.f().A(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         // Of the three fragments, only this one closes settings on destroy.

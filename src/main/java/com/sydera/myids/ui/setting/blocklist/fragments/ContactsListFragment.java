@@ -164,14 +164,14 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 		super.onMAMDestroy();
 		// Paired with the EventBus call in onMAMCreate. @Subscribe handlers can run before the
 		// view exists, which is why they check rootView.
-		EventBus.f().A(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
 	public void onMAMCreate(Bundle savedInstanceState) {
 		super.onMAMCreate(savedInstanceState);
 		SecureLog.infoStrict(TAG, "onCreate()");
-		EventBus.f().v(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@k0

@@ -377,13 +377,13 @@ public class ContactsSearchFragment extends MAMFragment implements d.e.a.b.l.a_2
         super.onMAMCreate(savedInstanceState);
         SecureLog.info(TAG, "onCreate()");
 
-        EventBus.f().v(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onMAMDestroy() {
         super.onMAMDestroy();
-        EventBus.f().A(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -100,13 +100,13 @@ public class IdentityControl extends SettingBase {
     private class IdentityEventHandler {
 
         public IdentityEventHandler() {
-            EventBus.getDefault().v(this);
+            EventBus.getDefault().register(this);
         }
 
         @Override
         protected void finalize() throws Throwable {
             super.finalize();
-            EventBus.getDefault().A(this);
+            EventBus.getDefault().unregister(this);
         }
 
         @Subscribe(threadMode = ThreadMode.MAIN)
@@ -149,7 +149,7 @@ public class IdentityControl extends SettingBase {
                             record.sender = "0";
                             record.body = call.label;
                             record.time = call.time;
-                            EventBus.getDefault().q(call);
+                            EventBus.getDefault().post(call);
                         }
                     } catch (Exception e) {
                     } finally {

@@ -4,11 +4,11 @@ import android.text.TextUtils;
 import android.util.Patterns;
 
 import com.google.gson.Gson;
-import com.microsoft.office365.microsoftgraphvos.peronalcontacts.model.AddressType;
-import com.microsoft.office365.microsoftgraphvos.peronalcontacts.model.BusinessAddress;
-import com.microsoft.office365.microsoftgraphvos.peronalcontacts.model.CreateContactBase;
-import com.microsoft.office365.microsoftgraphvos.peronalcontacts.model.EmailAddress;
-import com.microsoft.office365.microsoftgraphvos.peronalcontacts.model.HomeAddress;
+import com.microsoft.office365.microsoftgraphvos.model.AddressType;
+import com.microsoft.office365.microsoftgraphvos.model.BusinessAddress;
+import com.microsoft.office365.microsoftgraphvos.model.CreateContactBase;
+import com.microsoft.office365.microsoftgraphvos.model.EmailAddress;
+import com.microsoft.office365.microsoftgraphvos.model.HomeAddress;
 import com.microsoft.office365.microsoftgraphvos.peronalcontacts.model.PersonalContactList;
 import com.microsoft.office365.microsoftgraphvos.peronalcontacts.model.Value;
 import com.sydera.myids.app.MyIDsApplication;

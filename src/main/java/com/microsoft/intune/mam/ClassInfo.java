@@ -1,0 +1,7 @@
+package com.microsoft.intune.mam;
+
+/**
+ * What a Resolver knows about one class.
+ */
+public interface ClassInfo {
+}
