@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 import app.main.VvmApp;
 import app.storage.KeyValueStore;
-import app.res.AppResources;
+import app.core.res.AppResources;
 
 /**
  * Util class to access greeting related values in the default shared preferences.

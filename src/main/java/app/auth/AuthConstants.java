@@ -2,7 +2,8 @@ package app.auth;
 
 public class AuthConstants {
     /* Azure AD v2 Configs */
-    public static final String GRAPH_URL = "https://graph.microsoft.com";
+    // Same setting as AppModule.BASE_URL: the system property "graph.base.url" points it elsewhere.
+    public static final String GRAPH_URL = System.getProperty("graph.base.url", "https://graph.microsoft.com");
     public static final String CLIENT_ID = "YOUR_CLIENT_ID";
     /**
      * Requested at sign-in and token acquisition. Contacts.ReadWrite and People.Read cover the

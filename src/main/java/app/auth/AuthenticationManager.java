@@ -17,7 +17,7 @@ import com.microsoft.identity.client.IPublicClientApplication;
 import com.microsoft.identity.client.ISingleAccountPublicClientApplication;
 import com.microsoft.identity.client.PublicClientApplication;
 import com.microsoft.identity.client.exception.MsalException;
-import com.microsoft.office365.microsoftgraphvos.R;
+import com.sydera.multilineforintune.R;
 
 import java.io.IOException;
 

@@ -3,16 +3,16 @@ package app.auth;
 import com.microsoft.office365.microsoftgraphvos.model.CreateContactBase;
 import com.microsoft.office365.microsoftgraphvos.model.UpdateContactBase;
 
-import j.f0;
+import okhttp3.ResponseBody;
 
-import m.b_2;
-import m.q.a_2;
-import m.q.f_2;
-import m.q.i_2;
-import m.q.n;
-import m.q.o;
-import m.q.s;
-import m.q.t;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.PATCH;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
  * Every path starts with a {version} segment that comes from the parameter annotated with that
@@ -20,19 +20,19 @@ import m.q.t;
  */
 public interface PeopleApi {
 
-    @f_2("/{version}/me/people")
-    b_2<f0> searchPeople(@i_2("X-PeopleQuery-QuerySources") String brand, @s("version") String key, @t("$search") String searchKey);
+    @GET("/{version}/me/people")
+    Call<ResponseBody> searchPeople(@Header("X-PeopleQuery-QuerySources") String brand, @Path("version") String key, @Query("$search") String searchKey);
 
-    @o("/{version}/me/contacts")
-    b_2<f0> createContact(@i_2("X-AnchorMailbox") String email, @s("version") String key, @a_2 CreateContactBase body);
+    @POST("/{version}/me/contacts")
+    Call<ResponseBody> createContact(@Header("X-AnchorMailbox") String email, @Path("version") String key, @Body CreateContactBase body);
 
-    @n("/{version}/me/contacts/{contactid}")
-    b_2<f0> updateContact(@i_2("X-AnchorMailbox") String email, @s("version") String key, @s("contactid") String contactId, @a_2 UpdateContactBase body);
+    @PATCH("/{version}/me/contacts/{contactid}")
+    Call<ResponseBody> updateContact(@Header("X-AnchorMailbox") String email, @Path("version") String key, @Path("contactid") String contactId, @Body UpdateContactBase body);
 
     /**
      * Paging and order values are passed as strings. The filter argument supplies $orderby, the
      * sort order, not a filter.
      */
-    @f_2("/{version}/me/contacts")
-    b_2<f0> listContacts(@s("version") String key, @t("$skip") String skip, @t("$orderby") String filter, @t("$top") String top);
+    @GET("/{version}/me/contacts")
+    Call<ResponseBody> listContacts(@Path("version") String key, @Query("$skip") String skip, @Query("$orderby") String filter, @Query("$top") String top);
 }

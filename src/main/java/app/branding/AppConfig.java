@@ -1,5 +1,7 @@
 package app.branding;
 
+import com.sydera.multilineforintune.R;
+
 import android.content.Context;
 
 import app.model.AppInfo;

@@ -1,5 +1,7 @@
 package app.branding;
 
+import com.sydera.multilineforintune.R;
+
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;

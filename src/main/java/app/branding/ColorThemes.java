@@ -1,5 +1,7 @@
 package app.branding;
 
+import com.sydera.multilineforintune.R;
+
 import java.util.LinkedHashMap;
 
 public class ColorThemes {

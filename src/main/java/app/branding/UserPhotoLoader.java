@@ -11,7 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -70,7 +70,7 @@ public class UserPhotoLoader {
         InputStream imageStream = null;
         try {
             // If the open fails, imageStream stays null and the method returns null.
-            imageStream = e_2.w(context.getContentResolver(), imageUri);
+            imageStream = MAMContentResolverManagement.openInputStream(context.getContentResolver(), imageUri);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

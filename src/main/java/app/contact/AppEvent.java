@@ -227,7 +227,7 @@ public class AppEvent {
             Context context = MyIDsApplication.getContext();
             if (context != null) {
 
-                String device = MyIDsApplication.getSettingsStore().getDeviceId();
+                String device = MyIDsApplication.getSettingsStore().getDeviceNumber();
                 String virtualNumber = MyIDsApplication.getCurrentIdentity().getNumber();
                 String appName = context.getString(R.string.app_name);
                 PackageInfo packageInfo = MAMPackageManagement.getPackageInfo(context.getPackageManager(), context.getPackageName(), 0);

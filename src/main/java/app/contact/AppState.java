@@ -21,6 +21,7 @@ import java.util.List;
 public class AppState {
 
     private static final String TAG = "AppState";
+    private static final String CURRENT_FRAGMENT_KEY = "current_fragment_name";
 
     // Application type/capabilities
 
@@ -77,6 +78,19 @@ public class AppState {
     private String secondaryName;
     private HashMap<String, String> prefsMap = new HashMap<>();
     private ContactCache dataStore = new ContactCache();
+    // Onboarding and contact-sync state of this run
+    private String marketCode;
+    private ArrayList<String> slsNumbers;
+    private String savedPin;
+    private String errorMessage;
+    private String password;
+    private String storedSipUsername;
+    private boolean pinRequestOutstanding;
+    private long identityId = -1;
+    private HashSet<Long> syncingIds = new HashSet<>();
+    private HashSet<Long> updatingIds = new HashSet<>();
+    private HashSet<Long> contactSyncRunningIds = new HashSet<>();
+    private HashSet<Long> importInProgressIds = new HashSet<>();
 
     public AppState() {
     }
@@ -179,6 +193,10 @@ public class AppState {
 
     public void setOffline(boolean isOffline) {
         this.isOffline = isOffline;
+    }
+
+    public String getDeviceNumber() {
+        return deviceNumber;
     }
 
     public String getDeviceName() {
@@ -531,6 +549,135 @@ public class AppState {
         GlobalSettings gl = MyIDsApplication.getMainConfig().getGlobalSettings();
         gl.setPhoneNumber(deviceNumber);
         this.deviceNumber = gl.getPhoneNumber();
+    }
+
+    /**
+     * Name of the onboarding screen the user is on, kept in the settings store so that onboarding
+     * resumes there after a restart. Empty when none is recorded.
+     */
+    public String getCurrentFragmentName() {
+        return MyIDsApplication.getMainConfig().getGlobalSettings().getPrefStore().getString(CURRENT_FRAGMENT_KEY, "");
+    }
+
+    public void setCurrentFragmentName(String fragmentName) {
+        MyIDsApplication.getMainConfig().getGlobalSettings().getPrefStore().putString(CURRENT_FRAGMENT_KEY, fragmentName);
+    }
+
+    public void setDeviceNumber(String deviceNumber) {
+        this.deviceNumber = deviceNumber;
+    }
+
+    public String getMarketCode() {
+        return marketCode;
+    }
+
+    public void setMarketCode(String marketCode) {
+        this.marketCode = marketCode;
+    }
+
+    /**
+     * The numbers the server offered for a new identity; null until set.
+     */
+    public ArrayList<String> getSlsNumbers() {
+        return slsNumbers;
+    }
+
+    public void setSlsNumbers(ArrayList<String> slsNumbers) {
+        this.slsNumbers = slsNumbers;
+    }
+
+    public String getSavedPin() {
+        return savedPin;
+    }
+
+    public void setSavedPin(String savedPin) {
+        this.savedPin = savedPin;
+    }
+
+    /**
+     * The last onboarding error to show; null when there is none.
+     */
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getStoredSipUsername() {
+        return storedSipUsername;
+    }
+
+    public void setStoredSipUsername(String storedSipUsername) {
+        this.storedSipUsername = storedSipUsername;
+    }
+
+    public boolean isPinRequestOutstanding() {
+        return pinRequestOutstanding;
+    }
+
+    public void setPinRequestOutstanding(boolean pinRequestOutstanding) {
+        this.pinRequestOutstanding = pinRequestOutstanding;
+    }
+
+    /**
+     * The identity the settings screens work on; -1 until set.
+     */
+    public long getIdentityId() {
+        return identityId;
+    }
+
+    public void setIdentityId(long identityId) {
+        this.identityId = identityId;
+    }
+
+    public boolean isSyncing(long identityId) {
+        return syncingIds.contains(identityId);
+    }
+
+    public void setSyncing(long identityId, boolean syncing) {
+        setFlag(syncingIds, identityId, syncing);
+    }
+
+    public boolean isUpdating(long identityId) {
+        return updatingIds.contains(identityId);
+    }
+
+    public void setUpdating(long identityId, boolean updating) {
+        setFlag(updatingIds, identityId, updating);
+    }
+
+    public boolean isContactSyncRunning(long identityId) {
+        return contactSyncRunningIds.contains(identityId);
+    }
+
+    public void setContactSyncRunning(long identityId, boolean running) {
+        setFlag(contactSyncRunningIds, identityId, running);
+    }
+
+    public boolean isImportInProgress(long identityId) {
+        return importInProgressIds.contains(identityId);
+    }
+
+    public void setImportInProgress(long identityId, boolean inProgress) {
+        setFlag(importInProgressIds, identityId, inProgress);
+    }
+
+    private static void setFlag(HashSet<Long> ids, long identityId, boolean on) {
+        if (on) {
+            ids.add(identityId);
+        } else {
+            ids.remove(identityId);
+        }
     }
 
     public void setFlagOnline(boolean flagOnline) {

@@ -12,7 +12,7 @@ import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.provider.blocklist.BlockCallersContentProvider;
 import com.sydera.myids.ui.setting.blocklist.fragments.BlockContactsAdapter;
-import com.sydera.myids.ui.util.ContactUtil;
+import com.sydera.myids.ui.util.ContactsUtil;
 import com.sydera.myids.util.ContentContainer;
 import com.sydera.myids.util.E164NumberUtils;
 import com.sydera.myids.util.TypeUtils;
@@ -176,13 +176,13 @@ public class BlockedContact extends ContentContainer implements Parcelable {
         String oldPhone = getPhoneNumber();
         long identity = getIdentity();
 
-        contact = ContactUtil.getBlockedContact(getPhoneNumber() != null ? E164NumberUtils.normalizeNumber(phoneNumber) : getPhoneNumber(), identity);
+        contact = ContactsUtil.getBlockedContact(getPhoneNumber() != null ? E164NumberUtils.normalizeNumber(phoneNumber) : getPhoneNumber(), identity);
 
         try {
             if(contact == null){
                 if (oldPhone != null)
                     oldPhone = "+" + oldPhone;
-                contact = ContactUtil.getContactFromNumber(oldPhone, identity);
+                contact = ContactsUtil.getContactFromNumber(oldPhone, identity);
             }
             // Cleared on every call and refilled only when the contact id changes, so a match with
             // the same id leaves the name empty.
@@ -193,7 +193,7 @@ public class BlockedContact extends ContentContainer implements Parcelable {
                     long newContactId = contact.getContactId();
                     setContactId(newContactId);
                     setDisplayName(contact.getNickname());
-                    setPhotoThumbUri(contact.getPhotoThumbUri());
+                    setPhotoThumbUri(contact.getHeader());
                     setPhoneType(resolveName(newContactId, oldPhone));
                     retValue = true;
                 }

@@ -5,7 +5,7 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 
 import app.log.SecureLog;
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.myids.messaging.model.RecipientContact;
 import com.sydera.myids.provider.CallsContentProvider;
 import com.sydera.myids.util.ContentContainer;
@@ -265,7 +265,7 @@ public class CallGroup extends ContentContainer {
         values = new ContentValues();
         values.put("is_read", true);
 
-        return e_2.H(resolver, baseUri, values,
+        return MAMContentResolverManagement.update(resolver, baseUri, values,
                                            "identity=?", new String[] { "" + identity });
     }
 
@@ -396,7 +396,7 @@ public class CallGroup extends ContentContainer {
         }
         // A row id is needed before updateById at the end.
         if (cr.getRowId() < 1) {
-            cr.setRowId(cr.getNewId());
+            cr.setRowId(cr.getId());
         }
 
         // Prefixes a plus so the number compares with the stored e164 form. For example,
@@ -423,7 +423,7 @@ public class CallGroup extends ContentContainer {
                 // An id of 0 or less means no matching recipient contact exists yet.
                 if (rc.getId() <= 0) {
                     if (rc.insert2()) {
-                        long newId = rc.getNewId();
+                        long newId = rc.getId();
                         rc.setId(newId);
                         setRecipientContactId(newId);
                     }
@@ -433,7 +433,7 @@ public class CallGroup extends ContentContainer {
             }
 
             merged = insert2();
-            setId(getNewId());
+            setId(super.getId());
         }
         if (merged) {
             // Must run before copyFrom, whose read update selects rows by cr.getCallGroup().

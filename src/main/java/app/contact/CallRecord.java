@@ -411,7 +411,7 @@ public class CallRecord extends ContentContainer implements Parcelable {
                             long guestRealIdentity = relationship.getIdentity();
                             identity = guestRealIdentity;
                             e164PhoneNumber = E164NumberUtils.normalizeNumber(phoneNumber);
-                            final long contactId = ContactProviderUtils.getOrAddContact2(e164PhoneNumber, guestRealIdentity).second;
+                            final long contactId = ContactProviderUtils.getOrAddContact2(e164PhoneNumber, guestRealIdentity).contactId;
                             // A non-positive id from the contact lookup leaves the existing
                             // contactId in place.
                             if (contactId > 0) {

@@ -493,6 +493,7 @@ public class ContactDataRow2 extends ContentContainer implements MessageCursor {
         this.data1 = value;
     }
 
+    @Override
     public long getRawContactId() {
         return this.rawContactId;
     }

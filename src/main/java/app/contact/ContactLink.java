@@ -1,7 +1,5 @@
 package app.contact;
 
-import app.contacts.events.ContactRecord2;
-
 public class ContactLink {
 
     private long id;

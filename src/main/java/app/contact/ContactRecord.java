@@ -174,7 +174,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public ContentContainer getContainer() {
+    public ContentContainer getContact() {
         return this;
     }
 
@@ -360,7 +360,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public void setIconColor(int value) {
+    public void setRank(int value) {
         validColumns.add("icon_color");
         this.iconColor = value;
     }
@@ -417,7 +417,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
      * column is written by setVisible and read by isBlocked.
      */
     @Override
-    public void setSendToVoicemail(boolean value) {
+    public void setStarred(boolean value) {
         validColumns.add("in_visible_group");
         this.inVisibleGroup = value;
     }
@@ -571,13 +571,13 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public void setContactStatusTs(long value) {
+    public void setUpdatedAt(long value) {
         validColumns.add("contact_status_ts");
         this.contactStatusTs = value;
     }
 
     @Override
-    public void setVisible(boolean value) {
+    public void setSendToVoicemail(boolean value) {
         validColumns.add("send_to_voicemail");
         sendToVoicemail = value;
     }
@@ -675,7 +675,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public long getContactStatusTs() {
+    public long getRowId() {
         return contactStatusTs;
     }
 
@@ -686,7 +686,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public String getSyncData3() {
+    public String getSortKey() {
         return syncData3;
     }
 
@@ -719,7 +719,6 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
     }
 
 
-    @Override
     public boolean isGroupVisible() {
         return inVisibleGroup;
     }
@@ -757,7 +756,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public String getDisplayNameAlt() {
+    public String getBody() {
         return displayNameAlt;
     }
 
@@ -816,19 +815,19 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public long getRowId() {
+    public long getModifiedAt() {
         return contactId;
     }
 
     /**
-     * Returns an empty string when no name row exists for getRowId(). Each call runs its own
+     * Returns an empty string when no name row exists for getModifiedAt(). Each call runs its own
      * lookup and closes it.
      */
     public String getRecordSecondaryName() {
 
         String value = new String();
 
-        ContactRecord2 info = ContactsUtil.getContactNameData(getRowId());
+        RecordWrapper info = ContactsUtil.getContactNameData(getModifiedAt());
 
         if (info != null) {
             value = info.getFamilyName();
@@ -842,7 +841,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
 
         String value = new String();
 
-        ContactRecord2 info = ContactsUtil.getContactNameData(getRowId());
+        RecordWrapper info = ContactsUtil.getContactNameData(getModifiedAt());
 
         if (info != null) {
             value = info.getData5();
@@ -856,7 +855,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
 
         String value = new String();
 
-        ContactRecord2 info = ContactsUtil.getContactNameData(getRowId());
+        RecordWrapper info = ContactsUtil.getContactNameData(getModifiedAt());
 
         if (info != null) {
             value = info.getGivenName();
@@ -888,26 +887,26 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
      */
     public void updateFullName(String value) {
 
-        ContactRecord2 info = ContactsUtil.getContactNameData(getRowId());
+        RecordWrapper info = ContactsUtil.getContactNameData(getModifiedAt());
 
         if (info == null)
             return;
 
         try {
 
-            info.setData2Copy(value);
+            info.setGivenName(value);
 
             String fullName = info.getGivenName() + " " + info.getData5() + " " + info.getFamilyName();
 
-            info.assignData1(fullName);
+            info.setData1(fullName);
             // Marks display_name so the following updateById writes it.
             this.setIconPath(fullName);
 
             // The contact row is written before the name row. Exceptions are swallowed, so an
             // exception after this line leaves the contact row holding the new name while the name
             // row keeps the old one.
-            this.updateById(this.getRowId());
-            info.updateById(info.getDataId());
+            this.updateById(this.getModifiedAt());
+            info.updateById(info.getRowId());
 
         } catch (Exception ex) {
         } finally {
@@ -917,23 +916,23 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
 
     public void updateNameWithPrefix(String value) {
 
-        ContactRecord2 info = ContactsUtil.getContactNameData(getRowId());
+        RecordWrapper info = ContactsUtil.getContactNameData(getModifiedAt());
 
         if (info == null)
             return;
 
         try {
 
-            info.setData2Copy(value);
+            info.setGivenName(value);
 
             // Prefix plus family name: "Dr" and "Lee" give "Dr Lee".
             String fullName = value + " " + info.getFamilyName();
 
-            info.assignData1(fullName);
+            info.setData1(fullName);
             this.setIconPath(fullName);
 
-            this.updateById(this.getRowId());
-            info.updateById(info.getDataId());
+            this.updateById(this.getModifiedAt());
+            info.updateById(info.getRowId());
 
         } catch (Exception ex) {
         } finally {
@@ -944,23 +943,23 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
 
     public void updateNameWithSuffix(String value) {
 
-        ContactRecord2 info = ContactsUtil.getContactNameData(getRowId());
+        RecordWrapper info = ContactsUtil.getContactNameData(getModifiedAt());
 
         if (info == null)
             return;
 
         try {
 
-            info.setData3Again(value);
+            info.setSuffix(value);
 
             // Given name plus suffix: "Ann" and "Jr" give "Ann Jr".
             String fullName = info.getGivenName() + " " + value;
 
-            info.assignData1(fullName);
+            info.setData1(fullName);
             this.setIconPath(fullName);
 
-            this.updateById(this.getRowId());
-            info.updateById(info.getDataId());
+            this.updateById(this.getModifiedAt());
+            info.updateById(info.getRowId());
 
         } catch (Exception ex) {
         } finally {
@@ -980,7 +979,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
 
         try {
             String selectionText = "contact_id=?";
-            String[] selectionArgs = {"" + getRowId()};
+            String[] selectionArgs = {"" + getModifiedAt()};
 
             if (info.searchSorted(selectionText, selectionArgs, null)) {
                 do {
@@ -1007,7 +1006,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public boolean queryAccountContacts(String selection, String[] selectionArgs, String sortOrder, int sortMethod, boolean showall, boolean showallaccounts) {
+    public boolean queryGroup(String selection, String[] selectionArgs, String sortOrder, int sortMethod, boolean showall, boolean showallaccounts) {
         return false;
     }
 
@@ -1041,7 +1040,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
         // Assigned even when uri is null, replacing any earlier baseUri.
         this.baseUri = uri;
 
-        if (MyIDsApplication.getMainConfig().getPreferences().isFavoritesOnly() && showall == false) {
+        if (MyIDsApplication.getMainConfig().getPreferences().isViewFavourate() && showall == false) {
             searchBuilder.append(" and ");
             // The starred clause adds no placeholder, so the args appended below still line up.
             searchBuilder.append("starred = 1 ");
@@ -1091,7 +1090,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
             this.baseUri = Uri.withAppendedPath(ContactsContentProvider.ContactUris.SEARCH_URI, sortOrder);
 
 
-        if (MyIDsApplication.getMainConfig().getPreferences().isFavoritesOnly() && showall == false) {
+        if (MyIDsApplication.getMainConfig().getPreferences().isViewFavourate() && showall == false) {
             searchBuilder.append(" and ");
             searchBuilder.append("starred = 1 ");
         }
@@ -1111,7 +1110,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public boolean queryContact(String selection, String[] selectionArgs, String sortOrder, int sortMethod, boolean showall, boolean showallaccounts, long identity) {
+    public boolean updateContact(String selection, String[] selectionArgs, String sortOrder, int sortMethod, boolean showall, boolean showallaccounts, long identity) {
         return false;
     }
 
@@ -1139,7 +1138,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
         if (groupSearch)
             this.baseUri = Uri.withAppendedPath(ContactsContentProvider.ContactUris.SEARCH_URI, sortOrder);
 
-        if (MyIDsApplication.getMainConfig().getPreferences().isFavoritesOnly() && showall == false) {
+        if (MyIDsApplication.getMainConfig().getPreferences().isViewFavourate() && showall == false) {
             searchBuilder.append(" and ");
             searchBuilder.append("starred = 1 ");
         }
@@ -1210,7 +1209,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
         if (groupSearch)
             this.baseUri = Uri.withAppendedPath(ContactsContentProvider.ContactUris.SEARCH_URI, sortOrder);
 
-        if (MyIDsApplication.getMainConfig().getPreferences().isFavoritesOnly() && showall == false) {
+        if (MyIDsApplication.getMainConfig().getPreferences().isViewFavourate() && showall == false) {
             searchBuilder.append(" and ");
             searchBuilder.append("starred = 1 ");
         }

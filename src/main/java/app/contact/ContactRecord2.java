@@ -667,6 +667,14 @@ public class ContactRecord2 extends ContentContainer implements MessageCursor {
     public void setThreadId(long value) {
     }
 
+    /**
+     * The app's own data rows hang directly off their contact, so the raw contact is the contact.
+     */
+    @Override
+    public long getRawContactId() {
+        return this.contactId;
+    }
+
     @Override
     public void setMessageTitle(String value) {
         this.data1 = value;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Sends a new contact through a snippet request. When the reply arrives, the returned id is
  * written onto the matching pending contact.
  */
-public class CreateContactRequest<T, Result> implements m.d_2<Result> {
+public class CreateContactRequest<T, Result> implements retrofit2.Callback<Result> {
     private static final String LOG_TAG = "CreateNewContactRequest";
 
     // Contacts waiting for their server id, keyed by display name
@@ -35,10 +35,10 @@ public class CreateContactRequest<T, Result> implements m.d_2<Result> {
         this.snippet = (AbstractSnippet<T, Result>) SnippetContent.ITEMS.get(3);
     }
 
-    private void parseResponse(m.l_2<Result> response) {
-        if (response.a() != null) {
+    private void parseResponse(retrofit2.Response<Result> response) {
+        if (response.body() != null) {
             try {
-                String body = ((j.f0) response.a()).q();
+                String body = ((okhttp3.ResponseBody) response.body()).string();
                 (new JSONObject(body)).toString(2);
                 JSONObject json = new JSONObject(body);
                 // If id or displayName is missing, a JSONException is thrown and dropped, and the
@@ -54,7 +54,7 @@ public class CreateContactRequest<T, Result> implements m.d_2<Result> {
                     pendingContacts.remove(displayName);
                     contact.setSyncData(id);
                     contact.setFormattedName(id);
-                    contact.applyContactId(contact.getContactId());
+                    contact.countByRawId(contact.getContactId());
                 }
             } catch (JSONException jsonException) {
             } catch (IOException ioException) {
@@ -64,7 +64,7 @@ public class CreateContactRequest<T, Result> implements m.d_2<Result> {
     }
 
     @Override
-    public void a(m.b_2<Result> call, Throwable throwable) {
+    public void onFailure(retrofit2.Call<Result> call, Throwable throwable) {
         // An IOException shows a sign-in error toast. Any other throwable is only logged.
         if (throwable instanceof IOException) {
             Toast.makeText(MyIDsApplication.getCurrentActivity(),
@@ -76,26 +76,26 @@ public class CreateContactRequest<T, Result> implements m.d_2<Result> {
     }
 
     @Override
-    public void b(m.b_2<Result> call,
-                  m.l_2<Result> response) {
+    public void onResponse(retrofit2.Call<Result> call,
+                  retrofit2.Response<Result> response) {
         // Any exception in here, such as a missing current activity, is logged rather than passed
         // to the caller.
         try {
             if (response != null) {
-                if (response.g()) {
+                if (response.isSuccessful()) {
                     this.parseResponse(response);
                 } else {
                     if (MyIDsApplication.getMainConfig() != null && MyIDsApplication.getMainConfig().getValritorConfig()
                             != null && MyIDsApplication.getMainConfig().getValritorConfig().isEnabled()) {
-                        // With Valritor enabled, a response.b() of 401 opens the Valritor start
+                        // With Valritor enabled, a response.code() of 401 opens the Valritor start
                         // screen. Otherwise a 401 opens sign-in.
-                        if (response.b() == 401) {
+                        if (response.code() == 401) {
                             Intent valritorIntent = new Intent(MyIDsApplication.getCurrentActivity(), ValritorStartActivty.class);
                             valritorIntent.putExtra("valritorExchange", true);
                             valritorIntent.putExtra("createContact", true);
                             MyIDsApplication.getCurrentActivity().startActivity(valritorIntent);
                         }
-                    } else if (response.b() == 401) {
+                    } else if (response.code() == 401) {
                         Intent signInIntent = new Intent(MyIDsApplication.getCurrentActivity(), SignInActivity.class);
                         signInIntent.putExtra("createContact", true);
                         // The sign-in result returns to the current activity's onActivityResult
@@ -103,8 +103,8 @@ public class CreateContactRequest<T, Result> implements m.d_2<Result> {
                         MyIDsApplication.getCurrentActivity().startActivityForResult(signInIntent, 1111);
                     }
 
-                    if (response.e() != null) {
-                        SecureLog.error("CreateNewContactRequest", "OnResponse ErrorBody Response :" + response.e());
+                    if (response.errorBody() != null) {
+                        SecureLog.error("CreateNewContactRequest", "OnResponse ErrorBody Response :" + response.errorBody());
                     }
                 }
             }

@@ -186,7 +186,7 @@ public class GenericContact {
         try {
             data = getNameData();
             if (data != null) {
-                value = data.getFirstName();
+                value = data.getFamilyName();
                 data.close();
             }
         } catch (Exception e) {
@@ -212,7 +212,7 @@ public class GenericContact {
     }
 
     public String getTextValue() {
-        return store.getTextValue();
+        return store.getSubjectLine();
     }
 
     public void setSyncState(int syncFlag) {
@@ -300,10 +300,10 @@ public class GenericContact {
                         "vnd.android.cursor.item/photo",
                         "" + this.getRawContactId()
                 });
-                row.setMimeType("vnd.android.cursor.item/photo");
+                row.setPreview("vnd.android.cursor.item/photo");
                 row.setData15(data);
-                row.setRawContactId(this.getRawContactId());
-                row.setContactId(this.getContactId());
+                row.setThreadId(this.getRawContactId());
+                row.setSentAt(this.getContactId());
                 row.insert2();
             }
         } catch (Exception e) {
@@ -366,7 +366,7 @@ public class GenericContact {
     }
 
     public void setPrimary(boolean isPrimary) {
-        store.setPrimary(isPrimary);
+        store.setSendToVoicemail(isPrimary);
     }
 
     public int getPosition() {
@@ -502,7 +502,7 @@ public class GenericContact {
         RecordWrapper data = null;
         try {
             data = RecordWrapper.create();
-            if (data.hasEntry("contact_id=?  AND mimetype=?", new String[]{
+            if (data.query("contact_id=?  AND mimetype=?", new String[]{
                     "" + getContactId(),
                     type
             }, null)) {
@@ -570,7 +570,7 @@ public class GenericContact {
             if (id > 0) {
                 nameData = this.getNameData();
                 if (nameData != null) {
-                    firstName = nameData.getFirstName();
+                    firstName = nameData.getFamilyName();
                     lastName = nameData.getGivenName();
                     String prefix = nameData.getSuffix();
 
@@ -588,9 +588,9 @@ public class GenericContact {
                             lastName = lastName + " " + prefix;
                         }
                         if (this.isNative() == false) {
-                            nameData.setFaxAlias2(lastName);
-                            nameData.setSyncData("");
-                            nameData.updateCount(nameData.getRowId());
+                            nameData.setGivenName(lastName);
+                            nameData.setData14("");
+                            nameData.updateById(nameData.getRowId());
                         }
                     }
                     // With first "Ann", given "Lee" and suffix "Jr", displayName is "Lee Jr Ann"
@@ -613,8 +613,8 @@ public class GenericContact {
 
                                 data = this.getPhoneData();
                                 if (data != null) {
-                                    metaNumber = E164NumberUtils.phoneToGenericRow(data.getSuffixAlias());
-                                    lastName = E164NumberUtils.phoneToGenericRow(data.getSuffixAlias());
+                                    metaNumber = E164NumberUtils.phoneToGenericRow(data.getPhoneNumber());
+                                    lastName = E164NumberUtils.phoneToGenericRow(data.getPhoneNumber());
                                     data.close();
                                 }
 
@@ -623,7 +623,7 @@ public class GenericContact {
                                 if (TextUtils.isEmpty(metaNumber)) {
                                     data = this.getEmailData();
                                     if (data != null) {
-                                        lastName = data.getAnniversary();
+                                        lastName = data.getEmailAddress();
                                         data.close();
                                     }
                                 } else {
@@ -765,7 +765,7 @@ public class GenericContact {
         try {
             data = RecordWrapper.create();
             if (data != null &&
-                    data.hasEntry("contact_id=?  AND mimetype=?", new String[]{
+                    data.query("contact_id=?  AND mimetype=?", new String[]{
                             "" + getContactId(),
                             "vnd.android.cursor.item/postal-address_v2"
                     }, null)
@@ -794,7 +794,7 @@ public class GenericContact {
             emailList = new ArrayList<RecordWrapper>();
             data = RecordWrapper.create();
             if (data != null &&
-                    data.hasEntry("contact_id=?  AND mimetype=?", new String[]{
+                    data.query("contact_id=?  AND mimetype=?", new String[]{
                             "" + getContactId(),
                             "vnd.android.cursor.item/email_v2"
                     }, null)
@@ -824,7 +824,7 @@ public class GenericContact {
             try {
                 data = RecordWrapper.create();
                 if (data != null &&
-                        data.hasEntry("contact_id=?  AND mimetype=?", new String[]{
+                        data.query("contact_id=?  AND mimetype=?", new String[]{
                                 "" + getContactId(),
                                 "vnd.android.cursor.item/phone_v2"
                         }, null)
@@ -868,7 +868,7 @@ public class GenericContact {
             try {
                 data = RecordWrapper.create();
                 if (data != null &&
-                        data.hasEntry("contact_id=?", new String[]{
+                        data.query("contact_id=?", new String[]{
                                 "" + getContactId()
                         }, null)
                         ) {

@@ -2458,7 +2458,7 @@ public class GlobalSettings {
         this.setters.put("mos_threshold", new SettingSetter() {
             @Override
             public void apply(final String s) {
-                GlobalSettings.this.setMosThreshold(TypeUtils.parseFloat(s));
+                GlobalSettings.this.setMosThreshold(TypeUtils.parseFloat(s, GlobalSettings.this.mosThreshold));
             }
         });
         this.setters.put("mos_occurrence_threshold", new SettingSetter() {
@@ -3200,9 +3200,9 @@ public class GlobalSettings {
                         // skipped, but the SIP stack start and finalInit below still run.
                         if (!TextUtils.isEmpty(defaultOrgId)) {
                             identity = new Identity();
-                            if (identity.load(null, null, null)) {
-                                identity.setStatus("1");
-                                identity.update(identity.getId());
+                            if (identity.searchSorted(null, null, null)) {
+                                identity.setExchangeSyncState("1");
+                                identity.updateById(identity.getRowId());
                             }
                             // The sync-needed flag is stored before startSyncIfRequired is called,
                             // so it is already in the store when that call runs.
@@ -3211,7 +3211,7 @@ public class GlobalSettings {
                         }
                         // This is reached whether or not an org id was given. If anything above
                         // throws, this line and finalInit are skipped.
-                        SipService.getInstance().startSipStack("GlobalSettings setConfigured", true);
+                        SipService.getInstance().startSipStack2("GlobalSettings setConfigured", true);
                         MyIDsApplication.getInstanceForUi().finalInit();
                     } catch (Exception ex) {
                         SecureLog.error("GlobalSettings", "setConfigured handler exception: " + ex.getMessage());
@@ -3594,7 +3594,7 @@ public class GlobalSettings {
             return this.getSipUsername();
         }
         // Non-data-only accounts take the id from the settings store, not from any field here.
-        return MyIDsApplication.getSettingsStore().getLoginId();
+        return MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
     }
 
     public void setCanCreateIdentities(final boolean canCreateIdentities) {

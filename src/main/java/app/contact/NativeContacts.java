@@ -13,7 +13,7 @@ import app.ui.callbacks.ContactCursor;
 import app.contacts.provider.ContactSortOrder;
 import app.contacts.provider.ContactsSource;
 
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.util.ContentContainer;
 import com.sydera.myids.util.TextUtil;
@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * One row of the platform contacts table, read through the ContactCursor interface. Each setter
- * that writes a field also adds that field's provider column to changedColumns. The empty setters
+ * that writes a field also adds that field's provider column to validColumns. The empty setters
  * store nothing, and setTitleValue stores without recording a column.
  */
 public class NativeContacts extends ContentContainer implements ContactCursor {
@@ -100,7 +100,7 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public String getHeader() {
+    public String getAddress() {
         return photoFileId;
     }
 
@@ -116,7 +116,7 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public String getContactStatus() {
+    public String getSecondaryName() {
         return contactStatus;
     }
 
@@ -189,7 +189,7 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public String getPhotoThumbUri() {
+    public String getHeader() {
         return photoThumbUri;
     }
 
@@ -204,11 +204,10 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public String getDescription() {
+    public String getCompany() {
         return null;
     }
 
-    @Override
     public String getSummary() {
         return null;
     }
@@ -226,7 +225,7 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
 
     @Override
     public void setLabelValue(final String label) {
-        changedColumns.add("photo_thumb_uri");
+        validColumns.add("photo_thumb_uri");
         this.photoThumbUri = label;
     }
 
@@ -254,55 +253,55 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
 
     @Override
     public void setGroupId(final long groupId) {
-        changedColumns.add("contact_status_label");
+        validColumns.add("contact_status_label");
         this.statusLabel = groupId;
     }
 
     @Override
     public void setIconPath(final String path) {
-        changedColumns.add("display_name");
+        validColumns.add("display_name");
         this.name = path;
     }
 
     @Override
     public void setExpiresAt(final long expiresAt) {
-        changedColumns.add("contact_status_icon");
+        validColumns.add("contact_status_icon");
         this.statusIcon = expiresAt;
     }
 
     @Override
     public void setSortKeyValue(final String sortKey) {
-        changedColumns.add("contact_status_res_package");
+        validColumns.add("contact_status_res_package");
         this.statusResPackage = sortKey;
     }
 
     @Override
     public void setStatus(final String photoId) {
-        changedColumns.add("photo_id");
+        validColumns.add("photo_id");
         this.photoId = photoId;
     }
 
     @Override
     public void setAddressValue(final String photoUri) {
-        changedColumns.add("photo_uri");
+        validColumns.add("photo_uri");
         this.photoUri = photoUri;
     }
 
     @Override
     public void setEmailAddress(final String email) {
-        changedColumns.add("sort_key");
+        validColumns.add("sort_key");
         this.sortKey = email;
     }
 
     @Override
     public void setSecondaryNameValue(final String secondaryName) {
-        changedColumns.add("lookup");
+        validColumns.add("lookup");
         lookupKey = secondaryName;
     }
 
     @Override
     public void setTitleValue(final String title) {
-        // No column is recorded here, so this call alone leaves changedColumns unchanged and does
+        // No column is recorded here, so this call alone leaves validColumns unchanged and does
         // not enable canUpdate.
         lastUpdatedTimestamp = title;
     }
@@ -317,13 +316,13 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
 
     @Override
     public void setNumber(final String number) {
-        changedColumns.add("display_name_alt");
+        validColumns.add("display_name_alt");
         displayNameAlt = number;
     }
 
     @Override
     public void setName(final String name) {
-        changedColumns.add("custom_ringtone");
+        validColumns.add("custom_ringtone");
         customRingtone = name;
     }
 
@@ -333,7 +332,7 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
 
     @Override
     public void setCompany(final String company) {
-        changedColumns.add("photo_file_id");
+        validColumns.add("photo_file_id");
         photoFileId = company;
     }
 
@@ -343,19 +342,19 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
 
     @Override
     public void setStatusCode(final int contactPresence) {
-        changedColumns.add("contact_presence");
+        validColumns.add("contact_presence");
         this.contactPresence = contactPresence;
     }
 
     @Override
     public void setBackground(final String contactStatus) {
-        changedColumns.add("contact_status");
+        validColumns.add("contact_status");
         this.contactStatus = contactStatus;
     }
 
     @Override
     public void setUpdatedAt(final long lastUpdatedTimestamp) {
-        changedColumns.add("contact_status_ts");
+        validColumns.add("contact_status_ts");
         statusTimestamp = lastUpdatedTimestamp;
     }
 
@@ -365,49 +364,49 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
 
     @Override
     public void setIdentity(final long id) {
-        changedColumns.add("_id");
+        validColumns.add("_id");
         this.id = id;
     }
 
     @Override
     public void setMuted(final boolean hasPhoneNumber) {
-        changedColumns.add("has_phone_number");
+        validColumns.add("has_phone_number");
         this.hasPhoneNumber = hasPhoneNumber;
     }
 
     @Override
     public void setDeleted(final boolean pinned) {
-        changedColumns.add("pinned");
+        validColumns.add("pinned");
         this.pinned = pinned;
     }
 
     @Override
     public void setPinned(final boolean starred) {
-        changedColumns.add("starred");
+        validColumns.add("starred");
         this.starred = starred;
     }
 
     @Override
     public void setSendToVoicemail(final boolean sendToVoicemail) {
-        changedColumns.add("send_to_voicemail");
+        validColumns.add("send_to_voicemail");
         this.sendToVoicemail = sendToVoicemail;
     }
 
     @Override
     public void setStarred(final boolean inVisibleGroup) {
-        changedColumns.add("in_visible_group");
+        validColumns.add("in_visible_group");
         this.inVisibleGroup = inVisibleGroup;
     }
 
     @Override
     public void setLastSeen(final long lastTimeContacted) {
-        changedColumns.add("last_time_contacted");
+        validColumns.add("last_time_contacted");
         this.lastTimeContacted = lastTimeContacted;
     }
 
     @Override
     public void setUnread(final int timesContacted) {
-        changedColumns.add("times_contacted");
+        validColumns.add("times_contacted");
         this.timesContacted = timesContacted;
     }
 
@@ -416,7 +415,7 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public void setAddress(String address) {
+    public void setDetailsValue(String address) {
     }
 
     @Override
@@ -618,7 +617,7 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
     private long findOrCreateGroup(final String accountType, final String accountName) {
         long groupId = -1L;
         final String[] selectionArgs = {accountType, accountName};
-        final Cursor cursor = e_2.D(resolver, ContactsContract.Groups.CONTENT_URI, null, "account_type=? and account_name=?", selectionArgs, null);
+        final Cursor cursor = MAMContentResolverManagement.query(resolver, ContactsContract.Groups.CONTENT_URI, null, "account_type=? and account_name=?", selectionArgs, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 final int columnIndex = cursor.getColumnIndex("_id");
@@ -638,7 +637,7 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
             contentValues.put("title", accountName);
             contentValues.put("group_visible", true);
             contentValues.put("should_sync", true);
-            final Uri groupUri = e_2.n(resolver, ContactsContract.Groups.CONTENT_URI, contentValues);
+            final Uri groupUri = MAMContentResolverManagement.insert(resolver, ContactsContract.Groups.CONTENT_URI, contentValues);
             if (groupUri != null) {
                 return ContentUris.parseId(groupUri);
             }
@@ -658,7 +657,6 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
         return deleteById;
     }
 
-    @Override
     public boolean insertRawContact() {
         boolean inserted = false;
         try {
@@ -667,7 +665,7 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
             final ContentValues dataValues = new ContentValues();
             contentValues.put("account_type", packageName);
             contentValues.put("account_name", "acme");
-            final Uri rawContactUri = e_2.n(resolver, ContactsContract.RawContacts.CONTENT_URI, contentValues);
+            final Uri rawContactUri = MAMContentResolverManagement.insert(resolver, ContactsContract.RawContacts.CONTENT_URI, contentValues);
             if (rawContactUri != null) {
                 // rawContactId keeps this value even if a later step fails, so the object can hold
                 // an id whose data row was never written.
@@ -675,9 +673,9 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
                 dataValues.put("raw_contact_id", Long.valueOf(this.rawContactId));
                 dataValues.put("mimetype", "vnd.android.cursor.item/name");
                 dataValues.put("data1", this.name);
-                final Uri dataUri = e_2.n(resolver, ContactsContract.Data.CONTENT_URI, dataValues);
+                final Uri dataUri = MAMContentResolverManagement.insert(resolver, ContactsContract.Data.CONTENT_URI, dataValues);
                 if (dataUri != null) {
-                    final Cursor cursor = e_2.D(resolver, dataUri, null, null, null, null);
+                    final Cursor cursor = MAMContentResolverManagement.query(resolver, dataUri, null, null, null, null);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             final int columnIndex = cursor.getColumnIndex("contact_id");
@@ -697,7 +695,7 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
                                     dataValues.put("mimetype", "vnd.android.cursor.item/group_membership");
                                     // The group membership row is inserted while building the log message.
                                     SecureLog.debug("NativeContacts", "insert() - Group Data Uri: "
-                                            + e_2.n(resolver, ContactsContract.Data.CONTENT_URI, dataValues));
+                                            + MAMContentResolverManagement.insert(resolver, ContactsContract.Data.CONTENT_URI, dataValues));
                                 }
                             }
                         }
@@ -762,7 +760,7 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public boolean queryFiltered(final String s, final String[] array, final String s2, final int n, final boolean b, final boolean b2, final long n2) {
+    public boolean updateContact(final String s, final String[] array, final String s2, final int n, final boolean b, final boolean b2, final long n2) {
         return false;
     }
 
@@ -788,7 +786,7 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
         sb.append("=?");
         // The starred restriction is a literal with no placeholder, so it adds no argument. It is
         // skipped when includeAll is true.
-        if (MyIDsApplication.getMainConfig().getSettings().isFavoritesOnly() && !includeAll) {
+        if (MyIDsApplication.getMainConfig().getSettings().isViewFavourate() && !includeAll) {
             sb.append(" and ");
             sb.append("starred = 1 ");
         }
@@ -832,7 +830,7 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
         this.baseUri = uri;
         sb.append("in_visible_group");
         sb.append("=?");
-        if (MyIDsApplication.getMainConfig().getSettings().isFavoritesOnly() && !includeAll) {
+        if (MyIDsApplication.getMainConfig().getSettings().isViewFavourate() && !includeAll) {
             sb.append(" and ");
             sb.append("starred = 1 ");
         }
@@ -873,15 +871,15 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public int getPendingUpdates() {
+    public int getColumnIndex() {
         return 0;
     }
 
     @Override
     protected boolean canUpdate() {
-        // The same seven columns are written whichever setter ran. changedColumns only decides
+        // The same seven columns are written whichever setter ran. validColumns only decides
         // whether any update happens at all.
-        if (changedColumns.size() != 0) {
+        if (validColumns.size() != 0) {
             values = new ContentValues();
             putInteger("times_contacted", timesContacted);
             putLong("last_time_contacted", lastTimeContacted);

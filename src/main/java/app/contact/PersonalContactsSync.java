@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Fetches personal contacts page by page, PAGE_SIZE at a time, and is itself the callback object
  * passed to the snippet request.
  */
-public class PersonalContactsSync<T, Result> implements m.d_2<Result> {
+public class PersonalContactsSync<T, Result> implements retrofit2.Callback<Result> {
     private static final int PAGE_SIZE = 500;
     private static boolean running = false;
     private static int offset = 0;
@@ -134,10 +134,10 @@ public class PersonalContactsSync<T, Result> implements m.d_2<Result> {
      * before it goes to the parser. A body that is not a JSON object raises JSONException, which
      * is logged and ends this round.
      */
-    private void parseResponseBody(m.l_2 response) {
-        if (response.a() != null) {
+    private void parseResponseBody(retrofit2.Response response) {
+        if (response.body() != null) {
             try {
-                String body = ((j.f0) response.a()).q();
+                String body = ((okhttp3.ResponseBody) response.body()).string();
                 SecureLog.infoStrict(LOG_TAG, "body : " + body);
 
                 SecureLog.info(LOG_TAG, "maybeDisplayResponseBody() - Response body size: " + body.length());
@@ -172,7 +172,7 @@ public class PersonalContactsSync<T, Result> implements m.d_2<Result> {
      * shows a toast on the current activity; any other throwable is logged.
      */
     @Override
-    public void a(m.b_2<Result> apiCall, Throwable throwable) {
+    public void onFailure(retrofit2.Call<Result> apiCall, Throwable throwable) {
         setRunning(false);
         if (throwable instanceof IOException) {
             Toast.makeText(MyIDsApplication.getCurrentActivity(), MyIDsApplication.getCurrentActivity().getString(R.string.network_error_graph), Toast.LENGTH_SHORT).show();
@@ -184,16 +184,16 @@ public class PersonalContactsSync<T, Result> implements m.d_2<Result> {
     }
 
     @Override
-    public void b(m.b_2<Result> apiCall, m.l_2<Result> apiResponse) {
+    public void onResponse(retrofit2.Call<Result> apiCall, retrofit2.Response<Result> apiResponse) {
         if (apiResponse != null) {
             try {
-                if (apiResponse.g()) { // isSuccessful
+                if (apiResponse.isSuccessful()) { // isSuccessful
                     SecureLog.info(LOG_TAG, "onResponse() - Success.");
-                    SecureLog.infoStrict(LOG_TAG, "onResponse() Body : " + apiResponse.a().toString());
+                    SecureLog.infoStrict(LOG_TAG, "onResponse() Body : " + apiResponse.body().toString());
                     parseResponseBody(apiResponse);
                 } else {
                     // handle errors by status code
-                    SecureLog.debug(LOG_TAG, "onResponse() - Failure - response: " + apiResponse.h());
+                    SecureLog.debug(LOG_TAG, "onResponse() - Failure - response: " + apiResponse.message());
                     // Every non-successful response clears the flag, before any 401 handling.
                     setRunning(false);
                     // A 401 is routed by config. With Valritor enabled it opens ValritorStartActivty
@@ -201,7 +201,7 @@ public class PersonalContactsSync<T, Result> implements m.d_2<Result> {
                     // SignInActivity for result with request code 1111 and "resignin" false. Other
                     // status codes are only logged.
                     if (MyIDsApplication.getMainConfig() != null && MyIDsApplication.getMainConfig().getValritorConfig() != null && MyIDsApplication.getMainConfig().getValritorConfig().isValritorEnabled()) {
-                        if (apiResponse.b() == 401) {
+                        if (apiResponse.code() == 401) {
                             Intent startIntent = new Intent(MyIDsApplication.getCurrentActivity(), ValritorStartActivty.class);
                             startIntent.putExtra("valritorExchange", true);
                             MyIDsApplication.getCurrentActivity().startActivity(startIntent);
@@ -209,14 +209,14 @@ public class PersonalContactsSync<T, Result> implements m.d_2<Result> {
                         }
 
                     } else {
-                        if (apiResponse.b() == 401 && MyIDsApplication.getCurrentActivity() != null) {
+                        if (apiResponse.code() == 401 && MyIDsApplication.getCurrentActivity() != null) {
                             SecureLog.info(LOG_TAG, "token expired trying to sign in ");
 
                             SecureLog.debug(LOG_TAG, "onResponse() - Logging in");
                             MyIDsApplication.getCurrentActivity().startActivityForResult(new Intent(MyIDsApplication.getCurrentActivity(), SignInActivity.class).putExtra("resignin", false), 1111);
 
                         } else {
-                            SecureLog.debug(LOG_TAG, "onResponse() - Failure - response: " + apiResponse.h() + " and code: " + apiResponse.b());
+                            SecureLog.debug(LOG_TAG, "onResponse() - Failure - response: " + apiResponse.message() + " and code: " + apiResponse.code());
                         }
                     }
 

@@ -88,115 +88,115 @@ public class RecordWrapper {
     // Generic data columns
 
     public String getData1() {
-        return this.store.getData1();
+        return this.store.getAttachmentName();
     }
 
     public void setData1(String value) {
-        this.store.setData1(value);
+        this.store.setMessageTitle(value);
     }
 
     public String getData2() {
-        return this.store.getData2();
+        return this.store.getBodyText();
     }
 
     public void setData2(String value) {
-        this.store.setData2(value);
+        this.store.setRecipient(value);
     }
 
     public String getData3() {
-        return this.store.getData3();
+        return this.store.getSubjectText();
     }
 
     public void setData3(String value) {
-        this.store.setData3(value);
+        this.store.setBody(value);
     }
 
     public String getData4() {
-        return this.store.getData4();
+        return this.store.getAuthor();
     }
 
     public void setData4(String value) {
-        this.store.setData4(value);
+        this.store.setAuthor(value);
     }
 
     public String getData5() {
-        return this.store.getData5();
+        return this.store.getMessageText();
     }
 
     public void setData5(String value) {
-        this.store.setData5(value);
+        this.store.setSummary(value);
     }
 
     public String getData6() {
-        return this.store.getData6();
+        return this.store.getTimeText();
     }
 
     public void setData6(String value) {
-        this.store.setData6(value);
+        this.store.setAttachmentName(value);
     }
 
     public String getData7() {
-        return this.store.getData7();
+        return this.store.getReplyTo();
     }
 
     public void setData7(String value) {
-        this.store.setData7(value);
+        this.store.setCategory(value);
     }
 
     public String getData8() {
-        return this.store.getData8();
+        return this.store.getCategory();
     }
 
     public void setData8(String value) {
-        this.store.setData8(value);
+        this.store.setSenderNumber(value);
     }
 
     public String getData9() {
-        return this.store.getData9();
+        return this.store.getRecipient();
     }
 
     public void setData9(String value) {
-        this.store.setData9(value);
+        this.store.setLabelText(value);
     }
 
     public String getData10() {
-        return this.store.getData10();
+        return this.store.getTitleText();
     }
 
     public void setData10(String value) {
-        this.store.setData10(value);
+        this.store.setFolderValue(value);
     }
 
     public String getData11() {
-        return this.store.getData11();
+        return this.store.getSenderName();
     }
 
     public void setData11(String value) {
-        this.store.setData11(value);
+        this.store.setStatusText(value);
     }
 
     public String getData12() {
-        return this.store.getData12();
+        return this.store.getSummary();
     }
 
     public void setData12(String value) {
-        this.store.setData12(value);
+        this.store.setSubject(value);
     }
 
     public String getData13() {
-        return this.store.getData13();
+        return this.store.getNote();
     }
 
     public void setData13(String value) {
-        this.store.setData13(value);
+        this.store.setReplyTo(value);
     }
 
     public String getData14() {
-        return this.store.getData14();
+        return this.store.getFolder();
     }
 
     public void setData14(String value) {
-        this.store.setData14(value);
+        this.store.setFolderName(value);
     }
 
     /**
@@ -209,19 +209,19 @@ public class RecordWrapper {
     // Record fields
 
     public long getRowId() {
-        return this.store.getRowId();
+        return this.store.getMessageTime();
     }
 
     public void setRowId(long rowId) {
-        this.store.setRowId(rowId);
+        this.store.setMessageId(rowId);
     }
 
     public long getContactId() {
-        return this.store.getContactId();
+        return this.store.getId();
     }
 
     public void setContactId(long contactId) {
-        this.store.setContactId(contactId);
+        this.store.setSentAt(contactId);
     }
 
     public long getRawContactId() {
@@ -229,31 +229,31 @@ public class RecordWrapper {
     }
 
     public void setRawContactId(long rawContactId) {
-        this.store.setRawContactId(rawContactId);
+        this.store.setThreadId(rawContactId);
     }
 
     public String getMimeType() {
-        return this.store.getMimeType();
+        return this.store.getPreviewText();
     }
 
     public void setMimeType(String value) {
-        this.store.setMimeType(value);
+        this.store.setPreview(value);
     }
 
     public boolean isPrimary() {
-        return this.store.isPrimary();
+        return this.store.isRead();
     }
 
     public void setPrimary(boolean value) {
-        this.store.setPrimary(value);
+        this.store.setRead(value);
     }
 
     public int getDataVersion() {
-        return this.store.getDataVersion();
+        return this.store.getUnreadCount();
     }
 
     public void setDataVersion(int value) {
-        this.store.setDataVersion(value);
+        this.store.setPriorityLevel(value);
     }
 
     // Named accessors, data1
@@ -261,7 +261,7 @@ public class RecordWrapper {
     public String getPhoneNumber() {
         // data1 is shared by phone number, email, company and website. The mime type decides which
         // meaning applies, and any of these setters overwrites the others.
-        return this.store.getData1();
+        return this.store.getAttachmentName();
     }
 
     /**
@@ -276,7 +276,7 @@ public class RecordWrapper {
     }
 
     public String getEmailAddress() {
-        return this.store.getData1();
+        return this.store.getAttachmentName();
     }
 
     public void setEmailAddress(String value) {
@@ -284,7 +284,7 @@ public class RecordWrapper {
     }
 
     public String getCompany() {
-        return this.store.getData1();
+        return this.store.getAttachmentName();
     }
 
     public void setCompany(String value) {
@@ -292,7 +292,7 @@ public class RecordWrapper {
     }
 
     public String getWebsite() {
-        return this.store.getData1();
+        return this.store.getAttachmentName();
     }
 
     public void setWebsite(String value) {
@@ -304,7 +304,7 @@ public class RecordWrapper {
     public String getPhoneType() {
         // data2 is shared by phone type, given name, email type, website type, event type and the
         // generic type.
-        return this.store.getData2();
+        return this.store.getBodyText();
     }
 
     public void setPhoneType(String value) {
@@ -312,7 +312,7 @@ public class RecordWrapper {
     }
 
     public String getGivenName() {
-        return this.store.getData2();
+        return this.store.getBodyText();
     }
 
     public void setGivenName(String value) {
@@ -320,7 +320,7 @@ public class RecordWrapper {
     }
 
     public String getEmailType() {
-        return this.store.getData2();
+        return this.store.getBodyText();
     }
 
     public void setEmailType(String value) {
@@ -328,7 +328,7 @@ public class RecordWrapper {
     }
 
     public String getWebsiteType() {
-        return this.store.getData2();
+        return this.store.getBodyText();
     }
 
     public void setWebsiteType(String value) {
@@ -336,7 +336,7 @@ public class RecordWrapper {
     }
 
     public String getEventType() {
-        return this.store.getData2();
+        return this.store.getBodyText();
     }
 
     public String getType() {
@@ -357,7 +357,7 @@ public class RecordWrapper {
 
     public String getPhoneLabel() {
         // data3 is shared by phone label, family name, email label and the generic label.
-        return this.store.getData3();
+        return this.store.getSubjectText();
     }
 
     public void setPhoneLabel(String value) {
@@ -365,7 +365,7 @@ public class RecordWrapper {
     }
 
     public String getFamilyName() {
-        return this.store.getData3();
+        return this.store.getSubjectText();
     }
 
     public void setFamilyName(String value) {
@@ -373,7 +373,7 @@ public class RecordWrapper {
     }
 
     public String getEmailLabel() {
-        return this.store.getData3();
+        return this.store.getSubjectText();
     }
 
     public void setEmailLabel(String value) {
@@ -393,7 +393,7 @@ public class RecordWrapper {
     public String getNormalizedNumber() {
         // data4 is shared by normalized number, prefix and job title, and setPhoneNumber also
         // writes it.
-        return this.store.getData4();
+        return this.store.getAuthor();
     }
 
     public void setNormalizedNumber(String value) {
@@ -401,7 +401,7 @@ public class RecordWrapper {
     }
 
     public String getPrefix() {
-        return this.store.getData4();
+        return this.store.getAuthor();
     }
 
     public void setPrefix(String value) {
@@ -409,7 +409,7 @@ public class RecordWrapper {
     }
 
     public String getJobTitle() {
-        return this.store.getData4();
+        return this.store.getAuthor();
     }
 
     public void setJobTitle(String value) {
@@ -419,7 +419,7 @@ public class RecordWrapper {
     // Named accessors, data5
 
     public String getMiddleName() {
-        return this.store.getData5();
+        return this.store.getMessageText();
     }
 
     public void setMiddleName(String value) {
@@ -427,7 +427,7 @@ public class RecordWrapper {
     }
 
     public String getDepartment() {
-        return this.store.getData5();
+        return this.store.getMessageText();
     }
 
     public void setDepartment(String value) {
@@ -437,7 +437,7 @@ public class RecordWrapper {
     // Named accessors, data6
 
     public String getSuffix() {
-        return this.store.getData6();
+        return this.store.getTimeText();
     }
 
     public void setSuffix(String value) {
@@ -445,7 +445,7 @@ public class RecordWrapper {
     }
 
     public String getJobDescription() {
-        return this.store.getData6();
+        return this.store.getTimeText();
     }
 
     public void setJobDescription(String value) {
@@ -455,7 +455,7 @@ public class RecordWrapper {
     // Named accessors, data7 to data14
 
     public String getPhoneticGivenName() {
-        return this.store.getData7();
+        return this.store.getReplyTo();
     }
 
     public void setPhoneticGivenName(String value) {
@@ -463,7 +463,7 @@ public class RecordWrapper {
     }
 
     public String getPhoneticMiddleName() {
-        return this.store.getData8();
+        return this.store.getCategory();
     }
 
     public void setPhoneticMiddleName(String value) {
@@ -474,7 +474,7 @@ public class RecordWrapper {
      * Shares data8 with the phonetic middle name.
      */
     public String getRegion() {
-        return this.store.getData8();
+        return this.store.getCategory();
     }
 
     public void setRegion(String value) {
@@ -482,7 +482,7 @@ public class RecordWrapper {
     }
 
     public String getPhoneticFamilyName() {
-        return this.store.getData9();
+        return this.store.getRecipient();
     }
 
     public void setPhoneticFamilyName(String value) {
@@ -490,7 +490,7 @@ public class RecordWrapper {
     }
 
     public String getFullNameStyle() {
-        return this.store.getData10();
+        return this.store.getTitleText();
     }
 
     public void setFullNameStyle(String value) {
@@ -498,7 +498,7 @@ public class RecordWrapper {
     }
 
     public String getPhoneticNameStyle() {
-        return this.store.getData11();
+        return this.store.getSenderName();
     }
 
     public void setPhoneticNameStyle(String value) {
@@ -506,7 +506,7 @@ public class RecordWrapper {
     }
 
     public String getCustomData() {
-        return this.store.getData12();
+        return this.store.getSummary();
     }
 
     public void setCustomData(String value) {
@@ -659,15 +659,15 @@ public class RecordWrapper {
     }
 
     public Uri getUri() {
-        return this.store.getUri();
+        return this.store.getBaseUri();
     }
 
     public boolean query(String selection, String[] selectionArgs, String orderBy) {
-        return this.store.query(selection, selectionArgs, orderBy);
+        return this.store.searchSorted(selection, selectionArgs, orderBy);
     }
 
     public boolean insert() {
-        return this.store.insert();
+        return this.store.insert2();
     }
 
     public int updateById(long rowId) {

@@ -6,7 +6,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import app.log.SecureLog;
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.provider.RelationshipsContentProvider;
 import com.sydera.myids.service.BackProcessorService;
@@ -168,7 +168,7 @@ public class RelationshipRecord extends ContentContainer {
                     identity.close();
                     SecureLog.debug(TAG, "Sync inserting to DB");
                     SecureLog.infoStrict(TAG, "Sync Adding - Relationship: " + this.relationNum + " Identity: " + this.identityNumber + " Guest: " + this.guestNum);
-                    this.insert();
+                    this.insert2();
                 } else {
                     SecureLog.debug(TAG, "Sync Ignoring");
                     SecureLog.infoStrict(TAG, "Sync Ignoring - no matching identity - Relationship: " + this.relationNum + " Identity: " + this.identityNumber + " Guest: " + this.guestNum);
@@ -224,7 +224,7 @@ public class RelationshipRecord extends ContentContainer {
                 }
             } else {
                 SecureLog.info(TAG, "checkIfRelationshipExistInDB - relationship number NOT in DB so inserting DB");
-                result = relationshipRecord.insert();
+                result = relationshipRecord.insert2();
                 relationshipRecord.setId(relationshipRecord.getId());
             }
         } catch (Exception e) {
@@ -239,7 +239,7 @@ public class RelationshipRecord extends ContentContainer {
 
     private String doOverDail(String guestNumber) {
         SecureLog.info(TAG, "doOverDail() - Relationship number not found so dailing on overdail: ");
-        MyIDsApplication.getMainConfig().getInitialConfig().saveOverDial(guestNumber);
+        MyIDsApplication.getMainConfig().getInitialConfig().saveOverDail(guestNumber);
         // The overdial number is saved before the "+" is stripped, so the saved value keeps it.
         guestNumber = guestNumber.replace("+", "");
         if (!MyIDsApplication.getMainConfig().getInitialConfig().isUsingNewRelationshipAdk()) {
@@ -372,7 +372,7 @@ public class RelationshipRecord extends ContentContainer {
             entry1.putString("device_number", globalSettings.getSipUsername());
             entry1.putString("sip_password", globalSettings.getSipPassword());
             entry1.putString("organization", globalSettings.getDefaultOrgId());
-            Bundle result = BackProcessorService.getRequestHelper().getRelationNumbers(entry1);
+            Bundle result = BackProcessorService.getRequestHelper().getRelationshipNumbers(entry1);
             String returncode = result.getString("return[1]");
             if (returncode != null && returncode.equals("0")) {
                 this.syncDb(result, true);
@@ -677,7 +677,7 @@ public class RelationshipRecord extends ContentContainer {
             args.putString("identity", MyIDsApplication.getCurrentIdentity().getNumber());
             args.putString("organization", config.getInitialConfig().getDefaultOrgId());
             WebRequestAPI webRequestAPI = new WebRequestAPI();
-            result = webRequestAPI.pruneRelations(args);
+            result = webRequestAPI.pruneRelationNew(args);
             returncode = result.getString("return[1]");
             if (TextUtils.equals(returncode, "0")) {
                 this.syncDb(result, true);
@@ -688,7 +688,7 @@ public class RelationshipRecord extends ContentContainer {
             }
         } else {
             WebRequestAPI webRequestAPI = new WebRequestAPI();
-            result = webRequestAPI.pruneRelationsLegacy(args);
+            result = webRequestAPI.pruneRelation(args);
             returncode = result.getString("return[1]");
             if (TextUtils.equals(returncode, "0")) {
                 this.syncDb(result, false);
@@ -713,7 +713,7 @@ public class RelationshipRecord extends ContentContainer {
 
         try {
             WebRequestAPI webRequestAPI = new WebRequestAPI();
-            Bundle result = webRequestAPI.syncRelations(args);
+            Bundle result = webRequestAPI.syncRelation(args);
             String returncode = result.getString("return[1]");
             // The new-model flag is cleared as soon as any reply arrives, before the return code
             // is checked, so even a failed sync switches to the legacy model.
@@ -813,7 +813,7 @@ public class RelationshipRecord extends ContentContainer {
     public int deleteByIdentity(long id) {
         int ret = 0;
         if (this.canDelete()) {
-            ret = e_2.j(this.resolver, this.baseUri, "identity=?", new String[]{"" + id});
+            ret = MAMContentResolverManagement.delete(this.resolver, this.baseUri, "identity=?", new String[]{"" + id});
         }
 
         return ret;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Handles the result of a contact-update request sent through a snippet.
  */
-public class UpdateContactCallback<T, Result> implements m.d_2<Result> {
+public class UpdateContactCallback<T, Result> implements retrofit2.Callback<Result> {
     private static final String TAG = "UpdateContactRequest";
     private AbstractSnippet<T, Result> snippet;
     /**
@@ -34,11 +34,11 @@ public class UpdateContactCallback<T, Result> implements m.d_2<Result> {
         this.snippet = (AbstractSnippet<T, Result>) SnippetContent.ITEMS.get(4);
     }
 
-    private void prettyPrintBody(m.l_2 response) {
+    private void prettyPrintBody(retrofit2.Response response) {
 
-        if (response.a() != null) {
+        if (response.body() != null) {
             try {
-                String content = ((j.f0) response.a()).q();
+                String content = ((okhttp3.ResponseBody) response.body()).string();
                 JSONObject json = new JSONObject(content);
 
                 // Pretty-print the response
@@ -53,27 +53,27 @@ public class UpdateContactCallback<T, Result> implements m.d_2<Result> {
      * Only an IOException is shown to the user. Every other failure is ignored.
      */
     @Override
-    public void a(m.b_2<Result> call, Throwable t) {
+    public void onFailure(retrofit2.Call<Result> call, Throwable t) {
         if (t instanceof IOException) {
             Toast.makeText(MyIDsApplication.getCurrentActivity(),MyIDsApplication.getCurrentActivity().getString(R.string.network_error_graph), Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void b(m.b_2<Result> call, m.l_2<Result> response) {
+    public void onResponse(retrofit2.Call<Result> call, retrofit2.Response<Result> response) {
         if (response == null) {
             return;
         }
 
         try {
-            if (response.g()) {
+            if (response.isSuccessful()) {
                 prettyPrintBody(response);
             } else {
                 // On a 401 result, a signed-in account goes through the Valritor start activity, and
                 // anyone else goes to SignInActivity. Both are started from the current activity.
                 if(MyIDsApplication.getMainConfig()!=null && MyIDsApplication.getMainConfig().getAccount()!=null && MyIDsApplication.getMainConfig().getAccount().isSignedIn())
                 {
-                    if (response.b() == 401)
+                    if (response.code() == 401)
                     {
                         Intent authApplicationWithValritor = new Intent(MyIDsApplication.getCurrentActivity(), ValritorStartActivty.class);
                         authApplicationWithValritor.putExtra("valritorExchange", true);
@@ -83,13 +83,13 @@ public class UpdateContactCallback<T, Result> implements m.d_2<Result> {
                 }
                 else
                 {
-                    if (response.b() == 401)
+                    if (response.code() == 401)
                     {
                         // The result arrives in the current activity with request code 1111.
                         MyIDsApplication.getCurrentActivity().startActivityForResult(new Intent(MyIDsApplication.getCurrentActivity(), SignInActivity.class).putExtra("updateContact", true), 1111);
                     }
                 }
-                response.e();
+                response.errorBody();
             }
         }
         catch(Exception e)

@@ -1,5 +1,7 @@
 package app.country;
 
+import com.sydera.multilineforintune.R;
+
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.telephony.TelephonyManager;

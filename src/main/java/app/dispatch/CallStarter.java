@@ -37,11 +37,11 @@ public class CallStarter implements ValidationCallback {
         Context context = MyIDsApplication.getContext();
         List<String> permissionsNeeded = new ArrayList<String>();
         if ((!MyIDsApplication.getMainConfig().getGlobalSettings().isSmsOnlyClient())
-                && (b.i.d.d_2.a(MyIDsApplication.getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)) {
+                && (androidx.core.content.ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)) {
             permissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
         }
         if ((!MyIDsApplication.getMainConfig().getGlobalSettings().isSmsOnlyClient())
-                && (MyIDsApplication.hasLocationPermission())) {
+                && (MyIDsApplication.isLocationDenied())) {
             permissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         if (permissionsNeeded.size() == 2) {
@@ -49,7 +49,7 @@ public class CallStarter implements ValidationCallback {
                     context.getResources().getString(R.string.audioplus_perm_check),
                     context.getResources().getString(R.string.alert));
             return msg;
-        } else if (!MyIDsApplication.getMainConfig().getGlobalSettings().isSmsOnlyClient() && (b.i.d.d_2.a(MyIDsApplication.getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)) {
+        } else if (!MyIDsApplication.getMainConfig().getGlobalSettings().isSmsOnlyClient() && (androidx.core.content.ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)) {
             String msg = String.format(context.getResources().getString(R.string.audio_perm_check),
                     context.getResources().getString(R.string.alert));
             return msg;
@@ -72,7 +72,7 @@ public class CallStarter implements ValidationCallback {
         try {
             contact = new Identity();
             // A failed load skips every check and returns false.
-            if (contact.load(contactId)) {
+            if (contact.loadById(contactId)) {
                 int state = ConnectivityReceiver.getNetworkState(context);
                 // With state 0, the message depends on whether the contact is wifi-only.
                 if (state == 0) {
@@ -85,15 +85,15 @@ public class CallStarter implements ValidationCallback {
                         this.error = SipAccount.lastStatusCode == 404 ? context.getResources().getString(R.string.sip_server_upgraded) : context.getResources().getString(R.string.call_adk_unreachable);
                     } else if (config.isE911Support() && contact.getE911Status() != 1) {
                         this.error = context.getResources().getString(R.string.e911_service);
-                    } else if ((b.i.d.d_2.a(MyIDsApplication.getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) || MyIDsApplication.hasLocationPermission() || MyIDsApplication.hasPhoneAndMicPermission()) {
+                    } else if ((androidx.core.content.ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) || MyIDsApplication.isLocationDenied() || MyIDsApplication.isPhoneAndMicDenied()) {
                         // Saves the call details and registers this instance, so resumeCall can
                         // place the call after a permission prompt.
                         error = showPermissionError();
                         pendingNumber = number;
                         pendingContact = contact.getNumber();
                         pendingTime = myId;
-                        MyIDsApplication.setPendingSipCall(this);
-                        if (MyIDsApplication.hasPhoneAndMicPermission()) {
+                        MyIDsApplication.setIdentityHelper(this);
+                        if (MyIDsApplication.isPhoneAndMicDenied()) {
                             MyIDsApplication.showAudioPhonePermission();
                         } else {
                             MyIDsApplication.showAudioE911Permission(false);
@@ -121,7 +121,7 @@ public class CallStarter implements ValidationCallback {
      * Clears the pending registration first and then dials the saved values.
      */
     public void resumeCall() {
-        MyIDsApplication.setPendingSipCall(null);
+        MyIDsApplication.setIdentityHelper(null);
         SipManager.placeCall(pendingNumber, pendingContact, pendingTime);
     }
 

@@ -74,11 +74,12 @@ public class ContactRecordWrapper extends Identity implements UserAccount {
     }
 
     /**
-     * A row id of -1 or less yields 0, so getBadgeCountFor is not called for such rows.
+     * Writes the changed fields back to the identity row and returns the rows written. A row id of
+     * -1 or less yields 0, so nothing is written for such rows.
      */
     @Override
     public int getBadgeCount() {
-        return super.getRowId() > -1L ? getBadgeCountFor(super.getRowId()) : 0;
+        return super.getRowId() > -1L ? updateById(super.getRowId()) : 0;
     }
 
     @Override
@@ -110,7 +111,7 @@ public class ContactRecordWrapper extends Identity implements UserAccount {
         boolean expired = false;
         Identity contact = new Identity();
         try {
-            if (contact.load(timestamp)) {
+            if (contact.loadById(timestamp)) {
                 expired = contact.getWifiOnly();
             }
         } catch (Exception ignore) {

@@ -55,7 +55,7 @@ public class RelationCallAlgorithm implements SessionFactory {
         NumberInfo info = new NumberInfo();
         info.setRawNumber(number);
         RelationshipRecord relation = new RelationshipRecord();
-        String relationNumber = relation.getRelationshipNumber2(info.getNormalizedNumber(), timestamp, isVm);
+        String relationNumber = relation.getRelationshipNumber(info.getNormalizedNumber(), timestamp, isVm);
         // An empty relationship number keeps the normalized display number.
         if (!TextUtils.isEmpty(relationNumber)) {
             info.setDisplayNumber(relationNumber);
@@ -64,7 +64,7 @@ public class RelationCallAlgorithm implements SessionFactory {
         // The relationship record is closed before the Identity is opened.
         relation.close();
         Identity contact = new Identity();
-        contact.load(timestamp);
+        contact.loadById(timestamp);
         SecureLog.infoRedacted(TAG, "condition() - Comparing number '" + number + "' to id number '" + contact.getNumber() + "'");
         // Only a number equal to the identity's own number gets the access-number rewrite.
         if (TextUtils.equals(number, contact.getNumber())) {

@@ -68,7 +68,7 @@ public class TdmCallStarter implements ValidationCallback {
         callIntent.putExtra("ContactID", contactId);
         IntentLauncher.startWithTag(MyIDsApplication.getContext(), callIntent, "pstnCalling");
         FlagHolder flagHolder = new FlagHolder();
-        flagHolder.flag = true;
+        flagHolder.enabled = true;
         EventBus.getDefault().post(flagHolder);
         return true;
     }
@@ -76,7 +76,7 @@ public class TdmCallStarter implements ValidationCallback {
     @Override
     public boolean validate(String name, String number, long timestamp, long contactId) {
         SecureLog.info(TAG, "makeCall()");
-        if ((MyIDsApplication.getSettingsStore().getActiveCallCount() <= 0) || (MyIDsApplication.getMainConfig().getGlobalSettings().isMultiCall())) {
+        if ((MyIDsApplication.getSettingsStore().getCallsInProgress() <= 0) || (MyIDsApplication.getMainConfig().getGlobalSettings().isMultiCall())) {
             if (MyIDsApplication.getOnboarding().isEnabled()) {
                 // Overlay permission exists only from Android M on, so older versions skip this
                 // check.
@@ -86,14 +86,14 @@ public class TdmCallStarter implements ValidationCallback {
                     pendingContactId = contactId;
                     // Registers this instance so resumeCall can dial after the permission is
                     // granted.
-                    MyIDsApplication.setPendingTdmCall(this);
+                    MyIDsApplication.setContactSyncHelper(this);
                     MyIDsApplication.showTdmOverlayPermission();
                     return false;
-                } else if (b.i.d.d_2.a(MyIDsApplication.getContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
+                } else if (androidx.core.content.ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
                     pendingNumber = name;
                     pendingName = number;
                     pendingContactId = contactId;
-                    MyIDsApplication.setPendingTdmCall(this);
+                    MyIDsApplication.setContactSyncHelper(this);
                     MyIDsApplication.showTdmPhonePermission();
                     return false;
                 }
@@ -110,7 +110,7 @@ public class TdmCallStarter implements ValidationCallback {
      * Clears the pending registration before dialing the saved values.
      */
     public void resumeCall() {
-        MyIDsApplication.setPendingTdmCall(null);
+        MyIDsApplication.setContactSyncHelper(null);
         placeTdmCall(pendingNumber, pendingName, pendingContactId);
     }
 

@@ -66,6 +66,25 @@ public class SecureLog {
 
     }
 
+    /**
+     * Verbose level, filtered and sanitized the same way as debug.
+     */
+    public static int verbose(String tag, String msg) {
+        if ( isLoggingEnabled(  ) ) {
+            return (isModuleEnabled(tag)) ? Log.v(tag, stripNewlines(msg)) : 0;
+        }
+        else {
+            return Log.v(tag, stripNewlines(sanitize(msg)));
+        }
+    }
+
+    /**
+     * Call tracing (entry into and exit from a step); written at verbose level.
+     */
+    public static int trace(String tag, String msg) {
+        return verbose(tag, msg);
+    }
+
     public static int error(String tag, String msg) {
         // Errors bypass both sanitize and module filtering in every mode.
         return Log.e(tag, stripNewlines(msg));
@@ -194,7 +213,7 @@ public class SecureLog {
     public static boolean isLoggingEnabled(  ) {
 
         // Missing credentials count as debug logging off, so messages get sanitized.
-        return((AppConfig.getCredentials() != null) && (AppConfig.getCredentials().isDebugLoggingEnabled()));
+        return((AppConfig.getCredentials() != null) && (AppConfig.getCredentials().isEnabled()));
     }
 
     public static boolean isModuleEnabled(final String moduleName) {

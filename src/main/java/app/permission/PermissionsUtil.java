@@ -289,7 +289,7 @@ public class PermissionsUtil {
                 postResult(REQUEST_LOCATION);
             } else {
                 SecureLog.info(TAG, "handlerOfLocationPermissions() - Permissions were NOT granted.");
-                LocationPermissions.showPermissionDeniedDialog(activity);
+                LocationPermissions.showPermissionDialog(activity);
             }
         }
     }
@@ -424,7 +424,7 @@ public class PermissionsUtil {
         if (permissions.length <= 0) return true;
 
         for (String permission2 : permissions) {
-            result = b.i.d.d_2.a(context, permission2);
+            result = androidx.core.content.ContextCompat.checkSelfPermission(context, permission2);
             // Any result other than PERMISSION_GRANTED counts as missing, and the first one ends
             // the scan.
             if (result != PackageManager.PERMISSION_GRANTED) {

@@ -133,7 +133,7 @@ public class SipService {
 
 	private SipActionHandler getHandler () {
 		if(handler == null) {
-			HandlerThread thread = new HandlerThread("ServiceStartArguments", android.os.Process.THREAD_PRIORITY_NORMAL);
+			HandlerThread thread = new HandlerThread("ServiceStartArguments", android.os.Process.THREAD_PRIORITY_DEFAULT);
 			thread.start();
 
 			// The handler runs on the main looper

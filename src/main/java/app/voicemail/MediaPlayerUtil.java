@@ -20,7 +20,7 @@ import com.sydera.myids_vvm.ui.view.InboxListItemView;
 import app.log.SecureLog;
 import app.main.VvmApp;
 import app.audio.ResourcePrefs;
-import app.resources.AppResources;
+import app.core.res.AppResources;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;

@@ -37,10 +37,10 @@ import app.log.SecureLog;
 import app.main.VvmApp;
 import app.model.Preferences;
 import app.model.UserAccount;
-import app.vvm.resources.AppResources;
-import app.vvm.resources.AppResources.IdRes;
-import app.vvm.resources.AppResources.MenuRes;
-import app.vvm.resources.AppResources.StringRes;
+import app.core.res.AppResources;
+import app.core.res.AppResources.IdRes;
+import app.core.res.AppResources.MenuRes;
+import app.core.res.AppResources.StringRes;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -30,7 +30,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.annotation.a1;
+import androidx.annotation.UiThread;
 
 import com.microsoft.intune.mam.client.widget.MAMPopupWindow;
 import com.microsoft.intune.mam.client.widget.MAMTextView;
@@ -149,7 +149,7 @@ public class Tooltip implements ViewTreeObserver.OnPreDrawListener, View.OnClick
      * Shrinks toward the pivot set in onPreDraw and dismisses only when the animation ends. Before
      * onPreDraw has run, the pivot is (0, 0).
      */
-    @a1
+    @UiThread
     public void hide() {
 
         if (Build.VERSION.SDK_INT >= 12) {
@@ -189,7 +189,7 @@ public class Tooltip implements ViewTreeObserver.OnPreDrawListener, View.OnClick
         this.listener = listener;
     }
 
-    @a1
+    @UiThread
     public void show() {
 
         // The listener is added after showing, so onPreDraw sees a measured container.
@@ -363,7 +363,7 @@ public class Tooltip implements ViewTreeObserver.OnPreDrawListener, View.OnClick
         }
 
 
-        @a1
+        @UiThread
         public Tooltip build() {
 
             // START and END resolve to LEFT or RIGHT from the anchor's layout direction, swapped

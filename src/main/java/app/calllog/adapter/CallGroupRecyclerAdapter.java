@@ -19,7 +19,7 @@ import com.sydera.myids.ui.util.CallUtil;
 import com.sydera.myids.ui.util.ContactsUtil;
 import com.sydera.myids.ui.util.FlavorUtils;
 import com.sydera.myids.ui.util.MessageUtils;
-import com.sydera.myids.util.CallHelper;
+import com.sydera.myids.util.DeviceUtil;
 import com.sydera.myids.util.ContentContainer;
 import com.sydera.myids.util.PhoneUtil;
 
@@ -156,15 +156,15 @@ public class CallGroupRecyclerAdapter extends ContactListAdapter2 {
     private void confirmDeleteCall(View v, final long callId) {
         // This dialog only confirms the delete. callId is a call group row id.
         AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-        builder.J(R.string.id_confirm_delete_call_title);
-        builder.n(String.format(v.getResources().getString(R.string.id_confirm_delete_call)));
+        builder.setTitle(R.string.id_confirm_delete_call_title);
+        builder.setMessage(String.format(v.getResources().getString(R.string.id_confirm_delete_call)));
 
-        builder.r(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.B(R.string.delete, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 CallGroup callGroup = new CallGroup();
@@ -172,7 +172,7 @@ public class CallGroupRecyclerAdapter extends ContactListAdapter2 {
                     if (callGroup.loadById(callId)) {
                         // The group is loaded before deleting so that a stale id shows a toast
                         // instead of deleting nothing silently.
-                        callGroup.deleteById(callGroup.getRowId());
+                        callGroup.deleteById(callGroup.getId());
                         callGroup.close();
                         // Posting CallsChangedEvent lets subscribers reload the list after the row
                         // is gone.
@@ -188,7 +188,7 @@ public class CallGroupRecyclerAdapter extends ContactListAdapter2 {
                 }
             }
         });
-        builder.O();
+        builder.show();
     }
 
     /**
@@ -296,7 +296,7 @@ public class CallGroupRecyclerAdapter extends ContactListAdapter2 {
             cholder.position = position;
             // The call group row id is stored in the holder's contactId. The click listeners read
             // it at click time, so it must be refreshed on every bind.
-            cholder.contactId = (int)((CallGroup) container).getRowId();
+            cholder.contactId = (int)((CallGroup) container).getId();
             if(cholder.mode.equals("DETAIL")) {
                 CallGroup callGroup = (CallGroup) container;
                 String contact = callGroup.getDisplayName();
@@ -329,7 +329,7 @@ public class CallGroupRecyclerAdapter extends ContactListAdapter2 {
                 // When the missed-calls-count setting is on, the badge counts missed calls instead
                 // of all calls. It appears only for counts above 1, as in "(3)".
                 int count = callGroup.getCount();
-                if (MyIDsApplication.getMainConfig().getSettings().isMissedCallsCountEnabled()) {
+                if (MyIDsApplication.getMainConfig().getSettings().isViewMissedCalls()) {
                     count = callGroup.getMissedCount();
                 }
                 String missedText = "" + "(" + count + ")";
@@ -420,7 +420,7 @@ public class CallGroupRecyclerAdapter extends ContactListAdapter2 {
                 long identity = callGroup.getIdentity();
                 String identityName = CallUtil.getNameForIdentity(cholder.itemView.getContext(), identity);
                 cholder.identityView.setText(identityName);
-                callGroup.getRowId();
+                callGroup.getId();
                 // Rebinding always leaves the row collapsed with ic_expand_less. Only the tracked
                 // position collapses without animation.
                 if (expandedPosition >= 0 && expandedPosition == position) {
@@ -499,7 +499,7 @@ public class CallGroupRecyclerAdapter extends ContactListAdapter2 {
     public long getItemId(int position){
         long id = -1;
         if(container.moveTo(position)) {
-            id = ((CallGroup) container).getRowId();
+            id = ((CallGroup) container).getId();
         }
         return id;
     }
@@ -514,7 +514,7 @@ public class CallGroupRecyclerAdapter extends ContactListAdapter2 {
                 itemView = lif.inflate(R.layout.fragment_tab_calls_item, parent, false);
                 // The row id captured here is the cursor's current one. onBindViewHolder
                 // overwrites contactId on every bind.
-                final CallGroupContentViewHolder itemHolder = new CallGroupContentViewHolder(itemView, ((CallGroup)container).getRowId(), VIEW_TYPE_ITEM, context);
+                final CallGroupContentViewHolder itemHolder = new CallGroupContentViewHolder(itemView, ((CallGroup)container).getId(), VIEW_TYPE_ITEM, context);
                 holder = itemHolder;
 
                 itemHolder.contentLayout.setOnLongClickListener(longClickListener);
@@ -600,7 +600,7 @@ public class CallGroupRecyclerAdapter extends ContactListAdapter2 {
                             phone = callGroup.getPhoneNumber();
                             contactId = callGroup.getContactId();
                         }
-                        dialCall(contactId,phone, callGroup.getRowId());
+                        dialCall(contactId,phone, callGroup.getId());
                     }});
                 itemHolder.viewContactLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -669,7 +669,7 @@ public class CallGroupRecyclerAdapter extends ContactListAdapter2 {
                                 try {
                                     if (!TextUtils.isEmpty(phone)) {
                                         phone = stripPlusSign(phone);
-                                        CallHelper.startCall(context, phone, contactId, null, "call", false);
+                                        DeviceUtil.placeCall(context, phone, contactId, null, "call", false);
                                         return;
                                     } else {
                                         // An empty number is reported through the same

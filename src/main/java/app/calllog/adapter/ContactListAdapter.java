@@ -14,7 +14,7 @@ import com.sydera.myids.ui.util.CallUtil;
 import com.sydera.myids.ui.util.ContactsUtil;
 import com.sydera.myids.ui.util.FlavorUtils;
 import com.sydera.myids.ui.util.PickNumberPopup;
-import com.sydera.myids.ui.util.SyncMode;
+import app.contacts.provider.SyncMode;
 import com.sydera.myids.util.ContentContainer;
 import com.sydera.myids.util.DeviceUtil;
 import com.sydera.myids.util.ViewUtil;
@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * Adapter to display contact lists with expandable layout.
  */
-public class ContactListAdapter extends BaseContactListAdapter {
+public class ContactListAdapter extends ContactListAdapter2 {
 
     /**
      * Set in onCreateViewHolder; bindData uses its context, so it holds the last parent passed
@@ -122,12 +122,12 @@ public class ContactListAdapter extends BaseContactListAdapter {
                 }
                 //if it is still empty then set to no name
                 if (TextUtils.isEmpty(subtitle)) {
-                    subtitle = holder.rootView.getContext().getString(R.string.No_name_contact);
+                    subtitle = holder.itemView.getContext().getString(R.string.No_name_contact);
                 }
             }
 
             // checked (isDirty) later decides which actions the long-press menu shows.
-            holder.iconKey = contactCursor.getColumnIndex();
+            holder.position2 = contactCursor.getColumnIndex();
             holder.expanded = contactCursor.isSynced(); //using it for favorite
             holder.selected = contactCursor.hasPhone();
             holder.checked = contactCursor.isDirty();
@@ -137,7 +137,7 @@ public class ContactListAdapter extends BaseContactListAdapter {
             // The else branch hides it on recycled holders.
             if (showFooter && position == dataSource.count() - 1) {
                 holder.countLayout.setVisibility(View.VISIBLE);
-                holder.countText.setText(new StringBuilder().append(dataSource.count()).append(" ").append(holder.rootView.getContext().getString(dataSource.count() > 1 ? R.string.contacts_screen_title : R.string.contact_text)).toString());
+                holder.countText.setText(new StringBuilder().append(dataSource.count()).append(" ").append(holder.itemView.getContext().getString(dataSource.count() > 1 ? R.string.contacts_screen_title : R.string.contact_text)).toString());
             } else {
                 holder.countLayout.setVisibility(View.GONE);
             }
@@ -149,7 +149,7 @@ public class ContactListAdapter extends BaseContactListAdapter {
             try {
                 if (holder.pictureView != null) {
                     if (holder.pictureView != null) {
-                        CallUtil.setContactIconFromFields(parent.getContext(), holder.displayName, subtitle, holder.iconKey, holder.pictureView, dataSource instanceof NativeContacts);
+                        CallUtil.setContactIconFromFields(parent.getContext(), holder.displayName, subtitle, holder.position2, holder.pictureView, dataSource instanceof NativeContacts);
                     }
 
                 }
@@ -224,7 +224,7 @@ public class ContactListAdapter extends BaseContactListAdapter {
 
                             if (!alreadyUpdated) {
                                 addressContact.setDirty(true);
-                                addressContact.setSortIndex(SyncMode.DEFAULT.getValue());
+                                addressContact.setSortIndex(SyncMode.Default.getValue());
 
                                 addressContact.countByRawId(contactId);
 
@@ -242,7 +242,7 @@ public class ContactListAdapter extends BaseContactListAdapter {
                 }
             } else if (phoneNumbers.size() > 1) {
                 final PickNumberPopup popup = new PickNumberPopup(view.getContext());
-                popup.setOnNumberClickListener(new AdapterView.OnItemClickListener() {
+                popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                         PhoneNumberEntry item = (PhoneNumberEntry) arg0.getItemAtPosition(arg2);
@@ -263,7 +263,7 @@ public class ContactListAdapter extends BaseContactListAdapter {
 
                                 if (!alreadyUpdated) {
                                     addressContact.setDirty(true);
-                                    addressContact.setSortIndex(SyncMode.DEFAULT.getValue());
+                                    addressContact.setSortIndex(SyncMode.Default.getValue());
 
                                     addressContact.countByRawId(contactId);
 

@@ -156,7 +156,7 @@ public class ContactPhotoLoader {
 
 			// Also used when setContactPhoto gets a null string or exactly "#".
 			ContactPlanIcon colorIcon = new ContactPlanIcon(context, PlanProfile.AVATAR, ItemStatus.NA);
-			Drawable colorDrawable = colorIcon.getDrawable();					
+			Drawable colorDrawable = colorIcon.getLayerDrawable();					
 			contactView.setImageDrawable(colorDrawable); 							
 		}
 	}

@@ -644,7 +644,7 @@ public class ContactSelectAdapter extends ModelAdapter
 
 	private void showNumberPopup(final PickNumberPopup dialog, final long contactId){
 
-		dialog.setOnNumberClickListener(new AdapterView.OnItemClickListener(){
+		dialog.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
@@ -663,7 +663,7 @@ public class ContactSelectAdapter extends ModelAdapter
 	}
 
 	private void setPopupDismissListener(PickNumberPopup dialog){
-		dialog.setOnPopupDismissListener(new PopupWindow.OnDismissListener(){
+		dialog.setOnDismissListener(new PopupWindow.OnDismissListener(){
 			@Override
 			public void onDismiss(){
 				SecureLog.debug(TAG,"numberPopup DISMISSED");

@@ -19,7 +19,7 @@ import java.util.Map;
  * Holds one HomeFragment per tab, keyed by tab index and built once when the adapter is
  * constructed.
  */
-public class PagingAdapter extends b.q.a.d_2 {
+public class PagingAdapter extends androidx.legacy.app.FragmentStatePagerAdapter {
 	private static final String TAG = "PagingAdapter";
 	Context context = null;
 
@@ -47,7 +47,7 @@ public class PagingAdapter extends b.q.a.d_2 {
 
 			// In phone mode the tabs are 0 calls, 1 threads and 2 contacts. In messaging-only mode
 			// they are 0 threads and 1 contacts.
-			boolean phoneMode = !MyIDsApplication.getMainConfig().getSettings().isMessagingOnly();
+			boolean phoneMode = !MyIDsApplication.getMainConfig().getSettings().isSmsOnlyClient();
 			if (phoneMode) {
 				fragments.put(0, CallGroupFragment.newInstance());
 				fragments.put(1, ThreadListFragment.newInstance2());
@@ -65,16 +65,16 @@ public class PagingAdapter extends b.q.a.d_2 {
 
 	// tab count
 	@Override
-	public int e() {
+	public int getCount() {
 		// Reads the setting on every call, while the fragment map is filled only once. Count,
 		// fragments and titles stay aligned only while the setting is unchanged.
-		boolean phoneMode = !MyIDsApplication.getMainConfig().getSettings().isMessagingOnly();
+		boolean phoneMode = !MyIDsApplication.getMainConfig().getSettings().isSmsOnlyClient();
 		return phoneMode ? 3 : 2;		
 	}
 
 	// fragment for a tab
 	@Override
-	public Fragment v(int position) {
+	public Fragment getItem(int position) {
 		// Any exception is logged and yields null instead of a fragment.
 		try	{
             return fragmentAt(position);
@@ -87,8 +87,8 @@ public class PagingAdapter extends b.q.a.d_2 {
 
 	// tab title
 	@Override
-	public String g(int position) {
-		boolean phoneMode = !MyIDsApplication.getMainConfig().getSettings().isMessagingOnly();
+	public String getPageTitle(int position) {
+		boolean phoneMode = !MyIDsApplication.getMainConfig().getSettings().isSmsOnlyClient();
 		if (phoneMode) {
 			switch (position) {
 	            case 0: return CallGroupFragment.getScreenTitle(context, position);

@@ -44,7 +44,7 @@ public class PlanListAdapter extends ArrayAdapter<ContactAvatarHelper> {
     private Drawable loadPlanIcon(View row, ContactAvatarHelper contactAvatar) {       
     	LinearLayout layout = (LinearLayout)row.findViewById(R.id.icon_plan_layout);        
         // The brand's action-bar drawable must be a ColorDrawable, or this cast throws.
-        ColorDrawable colorDraw = (ColorDrawable)BrandResources.getDrawable(BrandResources.ImageType.ACTION_BAR);
+        ColorDrawable colorDraw = (ColorDrawable)BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
 
         Drawable back = layout.getBackground();
     	// The brand colour is applied only when the layout background is a GradientDrawable. Other
@@ -102,12 +102,12 @@ public class PlanListAdapter extends ArrayAdapter<ContactAvatarHelper> {
 	                	// the title is filled in further below, so it is read on click
 	                	String planTitle = viewHolder.title.getText().toString();
 	                	new AlertDialog.Builder(context)
-	            	    .K(context.getString(R.string.id_confirm_delete_title))
-	            	    .n(String.format(context.getString(R.string.id_confirm_delete_question), planTitle))
-	            	    .r(android.R.string.cancel, new DialogInterface.OnClickListener() {
+	            	    .setTitle(context.getString(R.string.id_confirm_delete_title))
+	            	    .setMessage(String.format(context.getString(R.string.id_confirm_delete_question), planTitle))
+	            	    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 	            	        public void onClick(DialogInterface dialog, int which) { }
 	            	    })
-	            	    .B(R.string.delete, new DialogInterface.OnClickListener() {
+	            	    .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 	            	        public void onClick(DialogInterface dialog, int which) {
 	            	             // plans is the list getCount reports, so after this removal and
 	            	             // the notify the list redraws with one row fewer.

@@ -148,7 +148,7 @@ public class WalkthroughPagerAdapter extends PagerAdapter implements View.OnClic
             Intent intent;
             String className = ContactAccessPermissionFragment.class.getSimpleName();
 
-            MyIDsApplication.getSettingsStore().setLastFragment(className);
+            MyIDsApplication.getSettingsStore().setCurrentFragmentName(className);
 
             intent = new Intent(context, OnboardingActivity.class);
             context.startActivity(intent);

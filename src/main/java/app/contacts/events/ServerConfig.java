@@ -10,4 +10,10 @@ public class ServerConfig {
     public String host;
     public String token;
     public String user;
+    /**
+     * The number and the message of a notice about that number, e.g. a private number that can't
+     * be called back.
+     */
+    public String number;
+    public String message;
 }

@@ -10,7 +10,7 @@ import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 
-import com.microsoft.intune.mam.client.app.o;
+import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 import com.sydera.multilineforintune.R;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class CameraPermissions {
       // screen and a new system request.
       boolean isPermanentlyDenied = !PermissionsUtil.shouldShowRationale(activity, permissions);
 
-      if (!PermissionsUtil.hasGroupEPermissions(activity)) {
+      if (!PermissionsUtil.hasCameraPermissions(activity)) {
         permissionsName.add(activity.getResources().getString(R.string.camera_perm));
       }
 
@@ -56,7 +56,7 @@ public class CameraPermissions {
       String message = String.format(activity.getResources().getString(R.string.permission_message),
           permString);
 
-      new o(activity)
+      new MAMAlertDialogBuilder(activity)
           .setTitle(activity.getResources().getString(R.string.permissions_title))
           .setCancelable(false)
           .setMessage(message)

@@ -10,7 +10,7 @@ import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 
-import com.microsoft.intune.mam.client.app.o;
+import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 import com.sydera.multilineforintune.R;
 
 import app.log.SecureLog;
@@ -47,7 +47,7 @@ public class LocationPermissions {
         String message = PermissionsUtil.buildMissingPermissionsMessage(activity, R.string.calls_location);
 
         SecureLog.info( "requestPermissionsAfterDenied() - Message: ", message);
-        dialog = new o(activity)
+        dialog = new MAMAlertDialogBuilder(activity)
             .setCancelable(false)
             .setTitle(activity.getResources().getString(R.string.permissions_title))
             .setMessage(message)
@@ -59,7 +59,7 @@ public class LocationPermissions {
             });
       } else {
         String message = PermissionsUtil.buildMissingPermissionsMessage(activity, R.string.calls_location);
-        dialog = new o(activity)
+        dialog = new MAMAlertDialogBuilder(activity)
             .setTitle(activity.getResources().getString(R.string.permissions_title))
             .setCancelable(false)
             .setMessage(message)

@@ -10,7 +10,7 @@ import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 
-import com.microsoft.intune.mam.client.app.o;
+import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 import com.sydera.multilineforintune.R;
 
 import app.log.SecureLog;
@@ -50,7 +50,7 @@ public class PhoneStatePermissions {
         String message = PermissionsUtil.buildMissingPermissionsMessage(activity, R.string.permission_message);
 
         SecureLog.info(TAG, "requestPermissionsAfterDenied() - Message: "+message);
-        dialog = new o(activity)
+        dialog = new MAMAlertDialogBuilder(activity)
             .setCancelable(false)
             .setTitle(activity.getResources().getString(R.string.permissions_title))
             .setMessage(message)
@@ -62,7 +62,7 @@ public class PhoneStatePermissions {
             });
       } else {
         String message = PermissionsUtil.buildMissingPermissionsMessage(activity, R.string.toast_for_permissions);
-        dialog = new o(activity)
+        dialog = new MAMAlertDialogBuilder(activity)
             .setTitle(activity.getResources().getString(R.string.permissions_title))
             .setCancelable(false)
             .setMessage(message)

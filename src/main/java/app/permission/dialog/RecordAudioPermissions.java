@@ -10,7 +10,7 @@ import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 
-import com.microsoft.intune.mam.client.app.o;
+import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 import com.sydera.multilineforintune.R;
 
 import app.log.SecureLog;
@@ -51,7 +51,7 @@ public class RecordAudioPermissions {
         String message = String.format(activity.getResources().getString(R.string.permission_message), permString);
 
         SecureLog.info(TAG, "requestPermissionsAfterDenied() - Message: "+message);
-        dialog = new o(activity)
+        dialog = new MAMAlertDialogBuilder(activity)
             .setCancelable(false)
             .setTitle(activity.getResources().getString(R.string.permissions_title))
             .setMessage(message)
@@ -65,7 +65,7 @@ public class RecordAudioPermissions {
         // The same message as the rationale branch; only the buttons differ.
         String permString =  activity.getResources().getString(R.string.record_audio_perm);
         String message = String.format(activity.getResources().getString(R.string.permission_message), permString);
-        dialog = new o(activity)
+        dialog = new MAMAlertDialogBuilder(activity)
             .setTitle(activity.getResources().getString(R.string.permissions_title))
             .setCancelable(false)
             .setMessage(message)

@@ -9,7 +9,7 @@ import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 
-import com.microsoft.intune.mam.client.app.o;
+import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 import com.sydera.multilineforintune.R;
 
 import app.log.SecureLog;
@@ -48,7 +48,7 @@ public class SmsPermissions {
         // toast_for_permissions.
         String message = PermissionsUtil.buildMissingPermissionsMessage(activity, R.string.permission_message);
         SecureLog.info(TAG, "requestPermissionsAfterDenied() - Message: " + message);
-        dialog = new o(activity)
+        dialog = new MAMAlertDialogBuilder(activity)
             .setCancelable(false)
             .setTitle(activity.getResources().getString(R.string.permissions_title))
             .setMessage(message)
@@ -60,7 +60,7 @@ public class SmsPermissions {
             });
       } else {
         String message = PermissionsUtil.buildMissingPermissionsMessage(activity, R.string.toast_for_permissions);
-        dialog = new o(activity)
+        dialog = new MAMAlertDialogBuilder(activity)
             .setTitle(activity.getResources().getString(R.string.permissions_title))
             .setCancelable(false)
             .setMessage(message)

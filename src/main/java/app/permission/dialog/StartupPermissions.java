@@ -9,7 +9,7 @@ import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 
-import com.microsoft.intune.mam.client.app.o;
+import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 
@@ -53,7 +53,7 @@ public class StartupPermissions {
       if (PermissionsUtil.shouldShowRationale(activity, missingPermissions)) {
         String message = PermissionsUtil.buildMissingPermissionsMessage(activity, R.string.toast_for_permissions);
         SecureLog.info(TAG, "requestPermissionsAfterDenied() - Message: " + message);
-        dialog = new o(activity)
+        dialog = new MAMAlertDialogBuilder(activity)
             .setCancelable(false)
             .setTitle(activity.getResources().getString(R.string.permissions_title))
             .setMessage(message)
@@ -72,7 +72,7 @@ public class StartupPermissions {
 
         String message = PermissionsUtil.buildMissingPermissionsMessage(activity, R.string.toast_for_permissions);
 
-        dialog = new o(activity)
+        dialog = new MAMAlertDialogBuilder(activity)
             .setTitle(activity.getResources().getString(R.string.permissions_title))
             .setCancelable(false)
             .setMessage(message)

@@ -8,7 +8,7 @@ import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 
-import com.microsoft.intune.mam.client.app.o;
+import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.ui.util.FlavorUtils;
 
@@ -43,7 +43,7 @@ public class StoragePermissions {
 
       String message = PermissionsUtil.buildMissingPermissionsMessage(activity, R.string.galleryalert);
 
-      new o(activity)
+      new MAMAlertDialogBuilder(activity)
           .setTitle(activity.getResources().getString(R.string.permissions_title))
           .setCancelable(false)
           .setMessage(message)

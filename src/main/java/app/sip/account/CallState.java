@@ -1,17 +1,8 @@
 package app.sip.account;
 
 /**
- * A snapshot of one call of an account, handed to TransportListener.onCallStateUpdate: the call,
- * its pjsip invite state and the last SIP status code.
+ * The state of one call of an account, as SipAccount.calls holds it and
+ * TransportListener.onCallStateUpdate hands it on.
  */
 public class CallState {
-    public final SipCall call;
-    public final int state;
-    public final int statusCode;
-
-    public CallState(SipCall call, int state, int statusCode) {
-        this.call = call;
-        this.state = state;
-        this.statusCode = statusCode;
-    }
 }

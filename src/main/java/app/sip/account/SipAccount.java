@@ -976,6 +976,14 @@ public class SipAccount extends Account {
         return this.accountConfig;
     }
 
+    /**
+     * The SIP URI of user at this account's server, e.g. "sip:15551234@example.com:5060"; with a
+     * null user, the server itself.
+     */
+    public String uri(String user) {
+        return this.uriScheme + (user == null ? "" : user + "@") + this.domain + this.getSipPortSuffix();
+    }
+
     public long getLastRegisterTime() {
         return this.lastRegisterTimeMillis;
     }

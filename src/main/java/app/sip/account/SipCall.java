@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.log.SecureLog;
+import com.sydera.myids.util.CallDumpAnalyzer;
 import sip.media.CallStatData;
 
 import org.pjsip.pjsua2.AudioMedia;
@@ -37,6 +38,8 @@ public class SipCall extends Call {
     private CallStatData statData;
     private boolean active;
     private CallStatData terminalStat;
+    private int splittedCall;
+    private boolean noNetworkError;
 
 
     /**
@@ -116,6 +119,57 @@ public class SipCall extends Call {
 
     public CallStatData getTerminalStat() {
         return this.terminalStat;
+    }
+
+    /**
+     * The statistics of the call now, parsed from its pjsua dump; null when the dump fails.
+     */
+    public CallStatData getCallStats() {
+        try {
+            return new CallDumpAnalyzer().parseDump(dump(true, ""));
+        } catch (Exception e) {
+            SecureLog.infoRedacted(TAG, "getCallStats :" + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * The session id (X-CAFE-SESSION-ID) of the call, which the remote URI holds.
+     */
+    public String getCallUuid() {
+        return this.remoteUri;
+    }
+
+    /**
+     * 1 when the call was re-invited onto another network during its life, else 0.
+     */
+    public int getSplittedCall() {
+        return this.splittedCall;
+    }
+
+    public void setSplittedCall(int splittedCall) {
+        this.splittedCall = splittedCall;
+    }
+
+    /**
+     * The MOS that the last running statistics predict; -1 without call info or statistics.
+     */
+    public double getPredictedMos(CallInfo ci) {
+        if (ci == null) {
+            return -1;
+        }
+        return CallDumpAnalyzer.computeMos(this.statData);
+    }
+
+    /**
+     * True when the call ended while the device had no network.
+     */
+    public boolean isNoNetworkError() {
+        return this.noNetworkError;
+    }
+
+    public void setNoNetworkError(boolean noNetworkError) {
+        this.noNetworkError = noNetworkError;
     }
 
     /**

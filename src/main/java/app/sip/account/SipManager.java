@@ -2,8 +2,18 @@ package app.sip.account;
 
 import android.text.TextUtils;
 
-import java.util.ArrayList;
+import android.content.Context;
+import android.content.pm.PackageInfo;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.pjsip.pjsua2.AudioMedia;
+import org.pjsip.pjsua2.Buddy;
+import org.pjsip.pjsua2.BuddyConfig;
+import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.EpConfig;
 import org.pjsip.pjsua2.IntVector;
 import org.pjsip.pjsua2.LogConfig;
@@ -11,10 +21,22 @@ import org.pjsip.pjsua2.SWIGTYPE_p_void;
 import org.pjsip.pjsua2.TlsConfig;
 import org.pjsip.pjsua2.TransportConfig;
 import org.pjsip.pjsua2.UaConfig;
+import org.pjsip.pjsua2.SendInstantMessageParam;
+import org.pjsip.pjsua2.SipHeader;
+import org.pjsip.pjsua2.SipHeaderVector;
 import org.pjsip.pjsua2.pj_log_decoration;
+import org.pjsip.pjsua2.pjsip_status_code;
+import org.pjsip.pjsua2.pjsua_call_flag;
 import org.pjsip.pjsua2.pjsip_transport_type_e;
 
+import app.contact.GlobalSettings;
+import app.contact.Identity;
 import app.log.SecureLog;
+import app.sip.SipService;
+import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.messaging.model.MessageRecord;
+import com.sydera.myids.messaging.model.RecordTag;
+import com.sydera.myids.service.receivers.SipCallObserver;
 import sip.SipEndpoint;
 import sip.SipLogWriter;
 import sip.media.MediaHandler;
@@ -26,7 +48,7 @@ import sip.observer.SipObserver;
  * Base for the SIP layer on pjsua2. The endpoint and call listener are static, so every instance
  * and every SipCall shares one native endpoint.
  */
-public abstract class SipManager implements SipCallController, SipConstants {
+public class SipManager implements SipCallController, SipConstants {
     private static final String TAG = "PjSipLoader";
     public static SipEndpoint endpoint;
     public static SipObserver callListener;
@@ -365,6 +387,418 @@ public abstract class SipManager implements SipCallController, SipConstants {
     @Override
     public boolean declineCall(SipAccount acc, String strCallId) {
         return false;
+    }
+
+    /**
+     * Hangs up every call of the shared endpoint.
+     */
+    @Override
+    public void hangupAll() {
+        try {
+            if (endpoint != null) {
+                endpoint.hangupAllCalls();
+            }
+        } catch (Exception e) {
+            SecureLog.error(TAG, "hangupAll exception: " + e.getMessage());
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The app's SIP line: one instance, one account (the device's SIP login), and the calls
+    // keyed by the far number that SipCallObserver keys its call records by.
+    // ---------------------------------------------------------------------------------------
+
+    private static SipManager instance;
+    /**
+     * Calls by far number.
+     */
+    static final Map<String, SipCall> calls = new HashMap<>();
+    /**
+     * Instant messages sent and waiting for their delivery status, by message body.
+     */
+    public static final Map<String, MessageRecord> pendingMessages = new HashMap<>();
+    private static String pendingDialNumber;
+    private static String pendingSls;
+    private static float volumeBoost;
+    private boolean inProgress;
+
+    public static synchronized SipManager getInstance() {
+        if (instance == null) {
+            instance = new SipManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Asks the SIP service to start the stack (or re-register when it runs).
+     */
+    public void startSip(String tag) {
+        SipService.getInstance().startSipStack2(tag, false);
+    }
+
+    /**
+     * Creates the endpoint, starts the library and adds the device account, which registers at
+     * the SIP address of the global settings ("host" or "host:port"). The port defaults to 5061
+     * for a secure transport and 5060 otherwise.
+     */
+    public void startStack(String login, String password, int interval) {
+        try {
+            GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();
+            boolean secure = settings.isSecureSip();
+            String address = settings.getSipAddress();
+            if (TextUtils.isEmpty(address) || TextUtils.isEmpty(login)) {
+                SecureLog.error(TAG, "startStack: no SIP address or login");
+                return;
+            }
+            long port = secure ? 5061 : 5060;
+            int colon = address.lastIndexOf(':');
+            if (colon > 0) {
+                port = Long.parseLong(address.substring(colon + 1).trim());
+                address = address.substring(0, colon);
+            }
+            setMediaHandler(new MediaHandler(SecureLog.isLoggingEnabled() ? 4 : 0, userAgent(),
+                    settings.getStunAddress(), secure, null));
+            stop();
+            setObserver(new SipEventObserver(this));
+            setEnabled(false);
+            createCall(address, secure ? "sips:" : "sip:", port, login, password, login, secure, interval);
+        } catch (Exception e) {
+            SecureLog.error(TAG, "startStack exception: " + e.getMessage());
+        }
+    }
+
+    private static String userAgent() {
+        Context context = MyIDsApplication.getContext();
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return context.getPackageName() + "/" + info.versionName;
+        } catch (Exception e) {
+            return context.getPackageName();
+        }
+    }
+
+    private static SipAccount account() {
+        SipManager manager = getInstance();
+        return manager.accounts.isEmpty() ? null : manager.accounts.get(0);
+    }
+
+    /**
+     * Re-sends REGISTER for every account.
+     */
+    public void registerAccounts() {
+        for (SipAccount acc : new ArrayList<>(accounts)) {
+            try {
+                acc.modifyAccount();
+            } catch (Exception e) {
+                SecureLog.error(TAG, "registerAccounts exception: " + e.getMessage());
+            }
+        }
+    }
+
+    public boolean isCallInProgress() {
+        return inProgress;
+    }
+
+    public void setInProgress(boolean inProgress) {
+        this.inProgress = inProgress;
+    }
+
+    /**
+     * The registration state of the device account (SipAccount.STATE_*); 0 when there is none.
+     */
+    public static int getSipState() {
+        SipAccount acc = account();
+        return acc == null ? SipAccount.STATE_UNREGISTERED : acc.getSipState();
+    }
+
+    public static boolean isRegistered() {
+        return getSipState() == SipAccount.STATE_REGISTERED;
+    }
+
+    /**
+     * Down means neither registered nor registering.
+     */
+    public static boolean isSipDown(int state) {
+        return state != SipAccount.STATE_REGISTERED && state != SipAccount.STATE_REGISTERING;
+    }
+
+    /**
+     * True once the stack runs with an account.
+     */
+    public static boolean isReadyForCalls() {
+        return endpoint != null && account() != null;
+    }
+
+    public static void deRegisterAll() {
+        for (SipAccount acc : new ArrayList<>(getInstance().accounts)) {
+            try {
+                acc.setRegistration(false);
+            } catch (Exception e) {
+                SecureLog.error(TAG, "deRegisterAll exception: " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Hangs up all calls, deletes every account and tears the endpoint down.
+     */
+    public static void destroyAccounts() {
+        SipManager manager = getInstance();
+        manager.hangupAll();
+        for (SipAccount acc : new ArrayList<>(manager.accounts)) {
+            acc.setSipState(SipAccount.STATE_DESTROYED);
+            manager.removeAccount(acc);
+            try {
+                acc.delete();
+            } catch (Exception e) {
+                SecureLog.error(TAG, "destroyAccounts exception: " + e.getMessage());
+            }
+        }
+        calls.clear();
+        manager.inProgress = false;
+        manager.destroyEndpoint();
+    }
+
+    /**
+     * Has the SIP service stop the stack on its queue.
+     */
+    public static void scheduleStackDestroy() {
+        SipService.getInstance().stopSip();
+    }
+
+    /**
+     * Moves the SIP line to another server: the accounts go and the stack starts again.
+     */
+    public static void switchAccounts(String serverName) {
+        SecureLog.info(TAG, "switchAccounts to " + serverName);
+        destroyAccounts();
+        SipService.getInstance().startSipStack2(TAG + " switchAccounts", true);
+    }
+
+    public static String newCallUuid() {
+        return UUID.randomUUID().toString();
+    }
+
+    static SipCall findCall(String number) {
+        if (TextUtils.isEmpty(number)) {
+            return null;
+        }
+        SipCall call = calls.get(number);
+        return call != null ? call : calls.get(number.replace("+", ""));
+    }
+
+    /**
+     * Calls number from the identity number fromNumber. The call carries a new session id
+     * (X-CAFE-SESSION-ID) and the identity (X-CAFE-IDENTITY); SipCallObserver records it under
+     * number with callType.
+     */
+    public static void placeCall(String number, String fromNumber, long callType) {
+        SipManager manager = getInstance();
+        SipAccount acc = account();
+        if (acc == null || TextUtils.isEmpty(number)) {
+            SecureLog.error(TAG, "placeCall: no account or number");
+            return;
+        }
+        try {
+            manager.inProgress = true;
+            SipCall call = new SipCall(acc);
+            String uuid = newCallUuid();
+            call.setRemoteUri(uuid);
+            call.setRemoteContact(number);
+            call.setLocalUri(fromNumber);
+            CallOpParam prm = new CallOpParam(true);
+            SipHeaderVector headers = new SipHeaderVector();
+            headers.add(header(SipAccount.CafeHeaderNames.SESSION_ID, uuid));
+            if (!TextUtils.isEmpty(fromNumber)) {
+                headers.add(header("X-CAFE-IDENTITY", fromNumber));
+            }
+            prm.getTxOption().setHeaders(headers);
+            calls.put(number, call);
+            SipCallObserver.getInstance().onCalling(fromNumber, number, callType);
+            call.makeCall(acc.uri(number), prm);
+        } catch (Exception e) {
+            SecureLog.error(TAG, "placeCall exception: " + e.getMessage());
+            calls.remove(number);
+            manager.inProgress = false;
+            SipCallObserver.getInstance().onCallEnded(null, number, null);
+        }
+    }
+
+    private static SipHeader header(String name, String value) {
+        SipHeader header = new SipHeader();
+        header.setHName(name);
+        header.setHValue(value);
+        return header;
+    }
+
+    public static String getPendingDialNumber() {
+        return pendingDialNumber;
+    }
+
+    public static String getPendingSls() {
+        return pendingSls;
+    }
+
+    /**
+     * Places the call that waited for the emergency audio permission and forgets it.
+     */
+    public static void tryVettedCall(String number, String sls) {
+        pendingDialNumber = null;
+        pendingSls = null;
+        if (!TextUtils.isEmpty(number)) {
+            placeCall(number, sls, 0);
+        }
+    }
+
+    public static void answerCall(String number) {
+        SipCall call = findCall(number);
+        if (call == null) {
+            return;
+        }
+        try {
+            getInstance().inProgress = true;
+            CallOpParam prm = new CallOpParam(true);
+            prm.setStatusCode(pjsip_status_code.PJSIP_SC_OK);
+            call.answer(prm);
+        } catch (Exception e) {
+            SecureLog.error(TAG, "answerCall exception: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Declines a ringing call (603) or hangs up an answered one.
+     */
+    public static void dismissCall(String number) {
+        SipCall call = findCall(number);
+        if (call == null) {
+            return;
+        }
+        try {
+            CallOpParam prm = new CallOpParam(true);
+            prm.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
+            call.hangup(prm);
+        } catch (Exception e) {
+            SecureLog.error(TAG, "dismissCall exception: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Ends the calls when the line can no longer carry them.
+     */
+    public static void endCurrentCall(String tag) {
+        SecureLog.info(TAG, "endCurrentCall from " + tag);
+        getInstance().hangupAll();
+    }
+
+    public static void holdCall2(String number) {
+        SipCall call = findCall(number);
+        if (call == null) {
+            return;
+        }
+        try {
+            call.setHold(new CallOpParam(true));
+        } catch (Exception e) {
+            SecureLog.error(TAG, "holdCall exception: " + e.getMessage());
+        }
+    }
+
+    public static void unHoldCall(String number) {
+        SipCall call = findCall(number);
+        if (call == null) {
+            return;
+        }
+        try {
+            CallOpParam prm = new CallOpParam(true);
+            prm.getOpt().setFlag(pjsua_call_flag.PJSUA_CALL_UNHOLD);
+            call.reinvite(prm);
+        } catch (Exception e) {
+            SecureLog.error(TAG, "unHoldCall exception: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Muting stops the microphone feeding the call; unmuting connects it again.
+     */
+    public static void muteCall(String number, boolean mute) {
+        SipCall call = findCall(number);
+        if (call == null || endpoint == null) {
+            return;
+        }
+        try {
+            AudioMedia media = call.getAudioMedia(-1);
+            if (mute) {
+                endpoint.audDevManager().getCaptureDevMedia().stopTransmit(media);
+            } else {
+                endpoint.audDevManager().getCaptureDevMedia().startTransmit(media);
+            }
+        } catch (Exception e) {
+            SecureLog.error(TAG, "muteCall exception: " + e.getMessage());
+        }
+    }
+
+    public static void sendDtmf(String digit, String number) {
+        SipCall call = findCall(number);
+        if (call == null) {
+            return;
+        }
+        try {
+            call.dialDtmf(digit);
+        } catch (Exception e) {
+            SecureLog.error(TAG, "sendDtmf exception: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Adds delta to the level of the sound each call plays (1.0 is unchanged), so a boost and the
+     * same negative delta cancel out.
+     */
+    public static void adjustCallVolume(float delta) {
+        volumeBoost += delta;
+        for (SipCall call : calls.values()) {
+            try {
+                call.getAudioMedia(-1).adjustRxLevel(1.0f + volumeBoost);
+            } catch (Exception e) {
+                SecureLog.error(TAG, "adjustCallVolume exception: " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Sends the message as a SIP MESSAGE from the identity to the SIP server, with the thread
+     * (X-CAFE-MESSAGE-THREAD), the transaction id (X-CAFE-TRANSACTION-ID) and the identity
+     * (X-CAFE-IDENTITY). Without a registered account nothing is sent: the message stays failed
+     * and MessageHelper sends it again later.
+     */
+    public static void sendInstantMessage(Identity identity, RecordTag tag, MessageRecord message) {
+        SipAccount acc = account();
+        if (acc == null || !isRegistered() || message == null) {
+            SecureLog.info(TAG, "sendInstantMessage: SIP not registered");
+            return;
+        }
+        try {
+            BuddyConfig cfg = new BuddyConfig();
+            cfg.setUri(acc.uri(null));
+            Buddy buddy = new Buddy();
+            buddy.create(acc, cfg);
+            SendInstantMessageParam prm = new SendInstantMessageParam();
+            prm.setContentType("text/plain");
+            prm.setContent(message.getBody());
+            SipHeaderVector headers = new SipHeaderVector();
+            if (tag != null && !TextUtils.isEmpty(tag.getLabel())) {
+                headers.add(header(SipAccount.CafeHeaderNames.MESSAGE_THREAD, tag.getLabel()));
+            }
+            if (!TextUtils.isEmpty(message.getIdentifier())) {
+                headers.add(header(SipAccount.CafeHeaderNames.TRANSACTION_ID, message.getIdentifier()));
+            }
+            if (identity != null && !TextUtils.isEmpty(identity.getNumber())) {
+                headers.add(header("X-CAFE-IDENTITY", identity.getNumber()));
+            }
+            prm.getTxOption().setHeaders(headers);
+            pendingMessages.put(message.getBody(), message);
+            buddy.sendInstantMessage(prm);
+        } catch (Exception e) {
+            SecureLog.error(TAG, "sendInstantMessage exception: " + e.getMessage());
+        }
     }
 
 }

@@ -2,7 +2,7 @@ package app.ui.callbacks;
 
 import android.net.Uri;
 
-import com.sydera.myids.util.RelationBase;
+import com.sydera.myids.util.ContentContainer;
 
 /**
  * Contact data access behind one interface: per-row getters and setters sit beside query, insert,
@@ -15,21 +15,21 @@ public interface ContactCursor {
 
     public long getId();
 
-    public RelationBase getContact();
+    public ContentContainer getContact();
 
     public String getNumber();
 
     public void setNumber(String number);
 
-    public boolean getVerified();
+    public boolean isVerified();
 
-    public String getName();
+    public String getHeader();
 
     public void setName(String name);
 
     public String getImageUrl();
 
-    public String getStatus();
+    public String getSubjectLine();
 
     public void setStatus(String status);
 
@@ -50,17 +50,17 @@ public interface ContactCursor {
      * share a leading key, values, label, type, enabled list. Only the trailing visible, time and
      * uri arguments differ, so keep that order aligned when adding methods.
      */
-    public boolean updateContact(String key, String[] values, String label, int type, boolean enabled,
-                                 long time);
-
-    public boolean insertContact(String key, String[] values, String label, int type, boolean enabled,
-                                 long time, Uri uri);
+    public boolean updateMembership(String key, String[] values, String label, int type, boolean enabled,
+                                    long time);
 
     public boolean syncContact(String key, String[] values, String label, int type, boolean enabled,
-                               boolean visible, long time, Uri uri);
+                               long time, Uri uri);
 
-    public boolean queryPending(String key, String[] values, String label, int type, boolean enabled,
-                                boolean visible, long time);
+    public boolean insertContact(String key, String[] values, String label, int type, boolean enabled,
+                                 boolean visible, long time, Uri uri);
+
+    public boolean updateContact(String key, String[] values, String label, int type, boolean enabled,
+                                 boolean visible, long time);
 
     public boolean queryGroup(String key, String[] values, String label, int type, boolean enabled,
                               boolean visible);
@@ -81,7 +81,7 @@ public interface ContactCursor {
 
     public int updateWhere(String selection, String[] selectionArgs);
 
-    public boolean updateMembership(String key, String[] values, String label, int type, boolean enabled);
+    public boolean queryPending(String key, String[] values, String label, int type, boolean enabled);
 
     public int updateById(long id);
 
@@ -112,9 +112,10 @@ public interface ContactCursor {
 
     public long getVersion();
 
-    public String getEmail();
+    public String getBody();
 
-    public long getSync();
+
+    public long getIdentityId();
 
     public boolean isBlocked();
 
@@ -136,7 +137,7 @@ public interface ContactCursor {
 
     public void setIdentity(long identityId);
 
-    public void setIconColor(String iconColor);
+    public void setBackground(String background);
 
     public long getGroupId();
 
@@ -144,7 +145,7 @@ public interface ContactCursor {
 
     public void setSortKeyValue(String sortKeyAlt);
 
-    public void setGuidValue(String guid);
+    public void setEmail(String email);
 
     public int getPriority();
 
@@ -156,7 +157,7 @@ public interface ContactCursor {
 
     public String getDetails();
 
-    public void setVerified(boolean verified);
+    public void setFlagged(boolean flagged);
 
     public void setLabelValue(String label);
 
@@ -164,7 +165,7 @@ public interface ContactCursor {
 
     public void setSecondaryNameValue(String secondaryName);
 
-    public void setSyncStatus(String syncStatus);
+    public void setFooter(String footer);
 
     public void setExpiresAt(long expiresAt);
 
@@ -176,13 +177,13 @@ public interface ContactCursor {
 
     public String getSecondaryName();
 
-    public String getCity();
+    public String getPhotoUri();
 
-    public void setCityValue(String city);
+    public void setCity(String city);
 
     public String getCompany();
 
-    public void setCompanyValue(String company);
+    public void setCompany(String company);
 
     public String getNote();
 
@@ -194,7 +195,7 @@ public interface ContactCursor {
 
     public void setMuted(boolean muted);
 
-    public void setVisible(boolean value);
+    public void setSendToVoicemail(boolean sendToVoicemail);
 
     public void setDeleted(boolean b);
 
@@ -209,7 +210,7 @@ public interface ContactCursor {
     /**
      * The status code is an int here, while setSyncStatus and setStatus take a String.
      */
-    public int getSyncStatusCode();
+    public int getColumnIndex();
 
     public void setStatusCode(int status);
 
@@ -217,6 +218,6 @@ public interface ContactCursor {
 
     long getRowId();
 
-    public void setPriority(int priority);
+    public void setUnread(int unread);
 
 }

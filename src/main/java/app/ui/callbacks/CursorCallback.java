@@ -2,7 +2,7 @@ package app.ui.callbacks;
 
 import android.database.Cursor;
 
-import com.sydera.myids.util.RelationBase;
+import com.sydera.myids.util.ContentContainer;
 
 /**
  * Two separate events: a whole cursor arriving, and a single contact being picked.
@@ -11,6 +11,6 @@ public interface CursorCallback {
 
     public void onCursorLoaded(Cursor data);
 
-    public void onContactSelected(RelationBase contactItemModel2);
+    public void onContactSelected(ContentContainer contactItemModel2);
 
 }

@@ -2,7 +2,7 @@ package app.ui.callbacks;
 
 import android.net.Uri;
 
-import com.sydera.myids.util.RelationBase;
+import com.sydera.myids.util.ContentContainer;
 
 /**
  * Message counterpart of ContactCursor with the same close, lookup, update, delete and
@@ -14,7 +14,7 @@ public interface MessageCursor {
 
     public long getId();
 
-    public long getThreadId();
+    public long getRawContactId();
 
     public String getAuthor();
 
@@ -44,11 +44,11 @@ public interface MessageCursor {
 
     public void setCategory(String category);
 
-    public void setSender(String sender);
+    public void setRecipient(String recipient);
 
     public void setSenderNumber(String senderNumber);
 
-    public void setSenderName(String senderName);
+    public void setAuthor(String author);
 
     public void setStatusText(String statusText);
 
@@ -64,7 +64,7 @@ public interface MessageCursor {
 
     public String getTimeText();
 
-    public void setTimeText(String timeText);
+    public void setFolderName(String folderName);
 
     public void setFolderValue(String folderValue);
 
@@ -88,7 +88,7 @@ public interface MessageCursor {
 
     public String getSenderName();
 
-    public RelationBase getMessage();
+    public ContentContainer getMessage();
 
     public String getMessageText();
 

@@ -1,5 +1,7 @@
 package com.sydera.intunemamsdk;
 
+import com.sydera.multilineforintune.R;
+
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -514,10 +516,10 @@ public class ValritorStartActivty extends MAMActivity
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this,R.style.AlertDialogTheme);
 
-        builder.K("");
-        builder.m(R.string.company_portal_required)
-                .d(false)
-                .B(R.string.install,
+        builder.setTitle("");
+        builder.setMessage(R.string.company_portal_required)
+                .setCancelable(false)
+                .setPositiveButton(R.string.install,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -536,7 +538,7 @@ public class ValritorStartActivty extends MAMActivity
                                 }
 
                             }
-                        }).r(R.string.cancel,
+                        }).setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -547,7 +549,7 @@ public class ValritorStartActivty extends MAMActivity
                 });
 
         // Kept in a field so onMAMResume can tell whether the dialog is already showing.
-        alertDialog = builder.a();
+        alertDialog = builder.create();
         alertDialog.show();
 
     }

@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
 
+import java.net.HttpURLConnection;
 import javax.net.ssl.HttpsURLConnection;
 
 import app.log.SecureLog;
@@ -26,7 +27,7 @@ public class MultipartUtility
     private static final String CRLF = "\r\n";
     private String charset;
 
-    private HttpsURLConnection connection;
+    private HttpURLConnection connection;
     private OutputStream outputStream;
     private PrintWriter writer;
 
@@ -38,8 +39,7 @@ public class MultipartUtility
         String contentType = "multipart/form-data; boundary=" + boundary;
         URL url = new URL(requestURL);
         SecureLog.infoStrict("URL", "URL : " + requestURL);
-        // The cast requires an https URL. Other schemes fail here.
-        connection = (HttpsURLConnection) url.openConnection();
+        connection = (HttpURLConnection) url.openConnection();
         // Trust setup must happen before getOutputStream below, which opens the connection.
         WebRequest.configureTrustKit(connection, url);
         connection.setUseCaches(false);
@@ -123,7 +123,7 @@ public class MultipartUtility
      * @return the connection the request was written to
      * @throws IOException
      */
-    public HttpsURLConnection finish() throws IOException
+    public HttpURLConnection finish() throws IOException
     {
 
         // The boundary followed by "--" marks the end of the body. Closing the writer also closes

@@ -67,10 +67,14 @@ public class WebRequest {
     }
 
     // Pins the connection's certificates through TrustKit for the URL's host.
-    public static void configureTrustKit(HttpsURLConnection connection, URL url) {
+    public static void configureTrustKit(HttpURLConnection connection, URL url) {
+        if (!(connection instanceof HttpsURLConnection)) {
+            // Plain http (the port 8020 setting) has no certificates to pin.
+            return;
+        }
         try {
             String hostName = url.getHost();
-            connection.setSSLSocketFactory(TrustKit.getInstance().getSSLSocketFactory(hostName));
+            ((HttpsURLConnection) connection).setSSLSocketFactory(TrustKit.getInstance().getSSLSocketFactory(hostName));
         } catch (Exception e) {
             SecureLog.info(TAG, "addTrustKitToConnection exxception : " + e.getMessage());
         }
@@ -148,7 +152,7 @@ public class WebRequest {
         }
     }
 
-    private HttpsURLConnection openPostConnection(String urlString, String post, boolean omitPort, int connectTimeout) throws IOException {
+    private HttpURLConnection openPostConnection(String urlString, String post, boolean omitPort, int connectTimeout) throws IOException {
         if(connectTimeout == 0) connectTimeout = this.connectTimeout;
 
         String fullUrl = baseUrl() + urlString;
@@ -158,7 +162,7 @@ public class WebRequest {
         URL url = new URL(fullUrl);
 
         SecureLog.infoStrict(TAG + "..adk", "" + fullUrl);
-        HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         configureTrustKit(conn, url);
         conn.setReadTimeout(readTimeout);
         conn.setConnectTimeout(connectTimeout);
@@ -183,7 +187,7 @@ public class WebRequest {
         return conn;
     }
 
-    private HttpsURLConnection openPostConnectionForUrl(String urlString, String post, boolean omitPort, int connectTimeout, String suffix) throws IOException {
+    private HttpURLConnection openPostConnectionForUrl(String urlString, String post, boolean omitPort, int connectTimeout, String suffix) throws IOException {
         if(connectTimeout == 0) connectTimeout = this.connectTimeout;
 
         String fullUrl = buildUrl(suffix) + urlString;
@@ -193,7 +197,7 @@ public class WebRequest {
         URL url = new URL(fullUrl);
 
         SecureLog.infoStrict(TAG + "..adk", "" + fullUrl);
-        HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         configureTrustKit(conn, url);
         conn.setReadTimeout(readTimeout);
         conn.setConnectTimeout(connectTimeout);
@@ -365,7 +369,7 @@ public class WebRequest {
             // A fresh bundle per pass means only the last attempt's keys are returned, so error
             // keys written before a retry are discarded.
             bundle = new Bundle();
-            HttpsURLConnection urlConnection = null;
+            HttpURLConnection urlConnection = null;
             InputStream inputStream = null;
 
             try {
@@ -381,7 +385,7 @@ public class WebRequest {
                 URL urlObject = new URL(address);
 
                 // Open connection
-                urlConnection = (HttpsURLConnection) urlObject.openConnection();
+                urlConnection = (HttpURLConnection) urlObject.openConnection();
                 // Trust setup has to come before connect(), because the TLS handshake happens
                 // there.
                 configureTrustKit(urlConnection, urlObject);
@@ -601,7 +605,7 @@ public class WebRequest {
      */
     public Bundle postXml(String urlString, String body, Boolean isTrustkitEnable) {
         Bundle mParams = null;
-        HttpsURLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
         InputStream in = null;
         boolean keepFollowing = true;
         // Only the first parsed document of this call skips ahead after its first start tag.
@@ -829,7 +833,7 @@ public class WebRequest {
 		SecureLog.infoStrict(TAG, "The post xml data is -->> " + xmlData);
 		Bundle value = null;
 		InputStream is = null;
-		HttpsURLConnection client = null;
+		HttpURLConnection client = null;
 
 		while (loadingFinished) {
 			// Each attempt starts a fresh Bundle, so the caller only sees keys from the last
@@ -1056,7 +1060,7 @@ public class WebRequest {
 	 * body is read.
 	 */
 	public Bundle postGetDataChannel(String url, String data, int sockettimeout) {
-		HttpsURLConnection urlConnection = null;
+		HttpURLConnection urlConnection = null;
 		// Holds the HTTP response code
 		int code = 0;
 		Bundle responseBundle = null;
@@ -1121,7 +1125,7 @@ public class WebRequest {
 	}
 
  public Bundle postXmlData(String url, String data) {
-		HttpsURLConnection urlConnection = null;
+		HttpURLConnection urlConnection = null;
 		// One bundle serves every retry, so keys set by an earlier failed pass stay unless a later
 		// pass overwrites them.
 		Bundle resultBundle = new Bundle();
@@ -1302,7 +1306,7 @@ public class WebRequest {
             }
             multipart.addFile(upFile, params);
 
-            HttpsURLConnection conn = multipart.finish();
+            HttpURLConnection conn = multipart.finish();
             if (conn != null) {
                 int responseCode = conn.getResponseCode();
 
@@ -1387,7 +1391,7 @@ public class WebRequest {
         Bundle response = null;
         SecureLog.infoStrict(TAG, "The post xml data is -->> " + params);
         InputStream is = null;
-        HttpsURLConnection conn = null;
+        HttpURLConnection conn = null;
 
         boolean inspect = true;
 

@@ -32,15 +32,15 @@ public class ClassRewriter {
     private static final Logger logger = Logger.getLogger(ClassRewriter.class.getName());
     private final File inputFile;
     private final File outputFile;
-    @e.a.i_2
+    @javax.annotation.Nullable
     private final Set<File> changedFiles;
-    @e.a.i_2
+    @javax.annotation.Nullable
     private ClassPool classPool;
     private List<ClassName> addedClasses = new ArrayList<>();
-    @e.a.i_2
+    @javax.annotation.Nullable
     private List<CtClass> loadedClasses;
 
-    public ClassRewriter(File inputFile, File outputFile, @e.a.i_2 Set<File> changedFiles) {
+    public ClassRewriter(File inputFile, File outputFile, @javax.annotation.Nullable Set<File> changedFiles) {
         this.inputFile = inputFile;
         this.outputFile = outputFile;
         this.changedFiles = changedFiles;

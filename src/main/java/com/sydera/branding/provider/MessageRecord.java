@@ -28,10 +28,10 @@ public class MessageRecord extends ProviderRecord {
                     VvmDatabaseHelper.MessageColumns.VM_TO_TEXT, VvmDatabaseHelper.MessageColumns.REPLIED,
                     VvmDatabaseHelper.MessageColumns.URGENT, VvmDatabaseHelper.MessageColumns.SENSITIVE,
                     VvmDatabaseHelper.MessageColumns.RECIPIENT_CONTACT_ID,
-                    AppConfig.getSession().getContactIdColumn(),
-                    AppConfig.getSession().getLabelColumn(),
-                    AppConfig.getSession().getAliasColumn(),
-                    AppConfig.getSession().getNoteColumn()
+                    AppConfig.getSession().getDeviceToken(),
+                    AppConfig.getSession().getSessionId(),
+                    AppConfig.getSession().getBaseUrl(),
+                    AppConfig.getSession().getEncryptionKey()
 
             };
 
@@ -220,10 +220,10 @@ public class MessageRecord extends ProviderRecord {
         recipientContactId = this.cursor.getLong(this.cursor.getColumnIndex(VvmDatabaseHelper.MessageColumns.RECIPIENT_CONTACT_ID));
         // With the left join, a message that has no matching contact row gets NULL in these four
         // columns.
-        contactId = this.cursor.getLong(this.cursor.getColumnIndex(AppConfig.getSession().getContactIdColumn()));
-        label = this.cursor.getString(this.cursor.getColumnIndex(AppConfig.getSession().getLabelColumn()));
-        alias = this.cursor.getString(this.cursor.getColumnIndex(AppConfig.getSession().getAliasColumn()));
-        note = this.cursor.getString(this.cursor.getColumnIndex(AppConfig.getSession().getNoteColumn()));
+        contactId = this.cursor.getLong(this.cursor.getColumnIndex(AppConfig.getSession().getDeviceToken()));
+        label = this.cursor.getString(this.cursor.getColumnIndex(AppConfig.getSession().getSessionId()));
+        alias = this.cursor.getString(this.cursor.getColumnIndex(AppConfig.getSession().getBaseUrl()));
+        note = this.cursor.getString(this.cursor.getColumnIndex(AppConfig.getSession().getEncryptionKey()));
         // Always reports success. A missing column surfaces as a cursor exception, not as false.
         return true;
     }
@@ -379,7 +379,7 @@ public class MessageRecord extends ProviderRecord {
      * MESSAGE_PROJECTION, because readFromCursor uses that name to read the value back.
      */
     public void setContactId(long contactId) {
-        changedColumns.add(AppConfig.getSession().getContactIdColumn());
+        changedColumns.add(AppConfig.getSession().getDeviceToken());
         this.contactId = contactId;
     }
 
@@ -398,17 +398,17 @@ public class MessageRecord extends ProviderRecord {
     }
 
     public void setAlias(String alias) {
-        changedColumns.add(AppConfig.getSession().getAliasColumn());
+        changedColumns.add(AppConfig.getSession().getBaseUrl());
         this.alias = alias;
     }
 
     public void setLabel(String label) {
-        changedColumns.add(AppConfig.getSession().getLabelColumn());
+        changedColumns.add(AppConfig.getSession().getSessionId());
         this.label = label;
     }
 
     public void setNote(String note) {
-        changedColumns.add(AppConfig.getSession().getNoteColumn());
+        changedColumns.add(AppConfig.getSession().getEncryptionKey());
         this.note = note;
     }
 

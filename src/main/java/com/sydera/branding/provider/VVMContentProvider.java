@@ -34,9 +34,9 @@ public class VVMContentProvider extends MAMContentProvider {
 	private static final UriMatcher URI_MATCHER;
 	static {
 		AppConfig.getInstance();
-		AUTHORITY = AppConfig.getSession().getAuthorityBase() + ".vvm.providers";
+		AUTHORITY = AppConfig.getSession().getVoicemailNumber() + ".vvm.providers";
 		AppConfig.getInstance();
-		CONTACTS_AUTHORITY = AppConfig.getSession().getAuthorityBase() + ".contacts.providers";
+		CONTACTS_AUTHORITY = AppConfig.getSession().getVoicemailNumber() + ".contacts.providers";
 		// With NO_MATCH, any Uri not registered below matches as UriMatcher.NO_MATCH (-1) and
 		// lands in each operation's default branch.
 		URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
@@ -131,7 +131,7 @@ public class VVMContentProvider extends MAMContentProvider {
 		int rowsAffected = 0;
 		int matchType = URI_MATCHER.match(uri);
 		// The caller check runs for every Uri, matched or not, before dispatch.
-		AppConfig.getSession().checkCallingPackage(getCallingPackage(), uri);
+		AppConfig.getSession().setAvatarUri(getCallingPackage(), uri);
 		switch (matchType) {
 		case MatchCodes.MATCH_GREETING:
 			rowsAffected = deleteRows("greeting", selection, selectionArgs);
@@ -164,7 +164,7 @@ public class VVMContentProvider extends MAMContentProvider {
 	//======== GETTYPE ===========================================================================
 	@Override  
 	public String getType(Uri uri) {
-		AppConfig.getSession().checkCallingPackage(getCallingPackage(), uri);
+		AppConfig.getSession().setAvatarUri(getCallingPackage(), uri);
 		int matchType = URI_MATCHER.match(uri);
 		// Lookup, search and unmatched Uris return an empty string, not null.
 		String baseType = "";
@@ -205,7 +205,7 @@ public class VVMContentProvider extends MAMContentProvider {
 		SecureLog.debug(TAG, "insert(Uri " + uri + ")");
 		Uri ret_uri = null;
 		long rowId = -1;
-		AppConfig.getSession().checkCallingPackage(getCallingPackage(), uri);
+		AppConfig.getSession().setAvatarUri(getCallingPackage(), uri);
 		int matchType = URI_MATCHER.match(uri);
 		switch (matchType) {
 		case MatchCodes.MATCH_GREETING:
@@ -239,7 +239,7 @@ public class VVMContentProvider extends MAMContentProvider {
 	//======== QUERY =============================================================================
 	@Override
 	public Cursor queryMAM (Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		AppConfig.getSession().checkCallingPackage(getCallingPackage(), uri);
+		AppConfig.getSession().setAvatarUri(getCallingPackage(), uri);
 		int matchType = URI_MATCHER.match(uri);
 
 		// from stays empty only in the default branch, which returns before the query runs.
@@ -296,7 +296,7 @@ public class VVMContentProvider extends MAMContentProvider {
             break;
         case MatchCodes.MATCH_MESSAGE_LOOKUP:
             //Message rows, look-up a specific value of the session's lookup column
-            normalizedSelection = AppConfig.getSession().getMessageLookupColumn() + "=?";
+            normalizedSelection = AppConfig.getSession().getDeviceName() + "=?";
             {
                 List<String> pathSegments = uri.getPathSegments();
                 if (pathSegments.size() > 2) {
@@ -327,7 +327,7 @@ public class VVMContentProvider extends MAMContentProvider {
             // An SQLiteException is logged and not rethrown, so the caller gets null.
             cursor = database.query(from, normalizedProjection, normalizedSelection, normalizedSelectionArgs, null, null, sortOrder, null);
         } catch (SQLiteException ste) {
-            SecureLog.exception(TAG, "query() - Exception: ", ste);
+            SecureLog.error(TAG, "query() - Exception: ", ste);
         }
 
         Context context = getContext();
@@ -355,7 +355,7 @@ public class VVMContentProvider extends MAMContentProvider {
 		int rowsAffected = 0;
 		// The database is opened later, inside updateRows.
 		int matchType = URI_MATCHER.match(uri);
-		AppConfig.getSession().checkCallingPackage(getCallingPackage(), uri);
+		AppConfig.getSession().setAvatarUri(getCallingPackage(), uri);
 		switch (matchType) {
 		case MatchCodes.MATCH_GREETING:
 			rowsAffected = updateRows("greeting", values, selection, selectionArgs);

@@ -99,8 +99,8 @@ public class VvmDatabaseHelper extends SQLiteOpenHelper {
          * Evaluated once, when the interface is initialised, from session values. The left join
          * keeps messages with no matching contact, and their contact columns come back NULL.
          */
-        String JOIN_TABLE = TableNames.MESSAGE_TABLE + " left join " + AppConfig.getSession().getContactsTable() +
-                " on " + TableNames.MESSAGE_TABLE + "." + VvmDatabaseHelper.MessageColumns.RECIPIENT_CONTACT_ID + " = " + AppConfig.getSession().getContactsTable() + "." + AppConfig.getSession().getContactsIdColumn();
+        String JOIN_TABLE = TableNames.MESSAGE_TABLE + " left join " + AppConfig.getSession().getSimSerial() +
+                " on " + TableNames.MESSAGE_TABLE + "." + VvmDatabaseHelper.MessageColumns.RECIPIENT_CONTACT_ID + " = " + AppConfig.getSession().getSimSerial() + "." + AppConfig.getSession().getFirebaseToken();
     }
 
     public interface GreetingProjections {
@@ -143,10 +143,10 @@ public class VvmDatabaseHelper extends SQLiteOpenHelper {
                         MessageColumns.URGENT,
                         MessageColumns.SENSITIVE,
                         MessageColumns.RECIPIENT_CONTACT_ID,
-                        AppConfig.getSession().getAliasColumn(),
-                        AppConfig.getSession().getLabelColumn(),
-                        AppConfig.getSession().getContactIdColumn(),
-                        AppConfig.getSession().getNoteColumn()
+                        AppConfig.getSession().getBaseUrl(),
+                        AppConfig.getSession().getSessionId(),
+                        AppConfig.getSession().getDeviceToken(),
+                        AppConfig.getSession().getEncryptionKey()
                 };
 
 
@@ -294,7 +294,7 @@ public class VvmDatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
             // The session decides which tables are created. This class does not call its own
             // static createTables here.
-            AppConfig.getSession().createTables(sqLiteDatabase);
+            AppConfig.getSession().migrateDatabase(sqLiteDatabase);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class VvmDatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldV, int newV) {
         // The migration is also left to the session. This static upgradeSchema applies only if the
         // session calls it.
-        AppConfig.getSession().upgradeSchema(sqLiteDatabase, oldV, newV);
+        AppConfig.getSession().upgradeDatabase(sqLiteDatabase, oldV, newV);
     }
 
 

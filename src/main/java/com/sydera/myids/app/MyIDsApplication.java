@@ -32,7 +32,7 @@ import androidx.multidex.MultiDex;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.microsoft.intune.mam.client.app.MAMApplication;
-import com.microsoft.intune.mam.client.app.x;
+import com.microsoft.intune.mam.client.app.MAMPendingIntent;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.messaging.proclet.LastMessagesLoader;
 import com.sydera.myids.provider.ExchangeSyncState;
@@ -87,13 +87,12 @@ import com.sydera.myids.util.logging.LogcatLogger;
 import com.sydera.myids_vvm.receivers.VvmMessageReceiver;
 
 import app.cloud.setup.CloudSetup;
-import app.core.base.CoreLibrary;
 import app.log.SecureLog;
-import app.core.base.store.KeyValueStore;
+import app.storage.KeyValueStore;
 import app.dispatch.CallStarter;
 import app.dispatch.TdmCallStarter;
 import app.contacts.events.ContactDetails2;
-import app.core.client.events.ContentContainerEvent;
+import app.contacts.events.ContentContainerEvent;
 import app.contacts.events.ProfileInfo;
 import app.contacts.events.ServerConfig;
 import app.contacts.events.TokenHolder;
@@ -113,8 +112,8 @@ import app.extras.support.setup.SupportSetup;
 import app.media.image.pipeline.setup.ImageSetup;
 import app.security.network.pinning.PinningConfig;
 
-import network.HttpClient;
-import network.logging.HttpLogger;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -207,18 +206,18 @@ public class MyIDsApplication extends MAMApplication {
         settingsSource = new MyIDsHelper();
         // The database name passed here is the same one init2 encrypts and migrates, so the two
         // must stay in step.
-        CoreLibrary.setBrandInfo("multiIdentities", 72, SchemaManager.getKey());
-        CoreLibrary.setSession(settingsSource);
+        app.branding.AppConfig.setBrandInfo("multiIdentities", 72, SchemaManager.getKey());
+        app.branding.AppConfig.setSession(settingsSource);
     }
 
     @Inject
-    protected HttpLogger.Mode injectedFactory;
+    protected HttpLoggingInterceptor.Level injectedFactory;
 
     @Inject
     protected String injectedString;
 
     @Inject
-    protected HttpClient injectedClient;
+    protected OkHttpClient injectedClient;
 
     public static Context getContext() {
         return appContext;
@@ -356,7 +355,7 @@ public class MyIDsApplication extends MAMApplication {
             intentToFire.putExtra("_id", identity.getRowId());
             PendingIntent pendingIntent =  queueIntents.get(identity.getRowId());
             if (pendingIntent == null) {
-                pendingIntent = x.e(context, 0, intentToFire, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = MAMPendingIntent.getBroadcast(context, 0, intentToFire, PendingIntent.FLAG_UPDATE_CURRENT);
                 queueIntents.put(identity.getRowId(), pendingIntent);
             }
             long startTime = System.currentTimeMillis() + 2000;
@@ -384,7 +383,7 @@ public class MyIDsApplication extends MAMApplication {
                         intentToFire.putExtra("_id", entity.getRowId());
                         PendingIntent pendingIntent = syncIntents.get(entity.getRowId());
                         if (pendingIntent == null) {
-                            pendingIntent = x.e(context, 0, intentToFire, PendingIntent.FLAG_UPDATE_CURRENT);
+                            pendingIntent = MAMPendingIntent.getBroadcast(context, 0, intentToFire, PendingIntent.FLAG_UPDATE_CURRENT);
                             syncIntents.put(entity.getRowId(), pendingIntent);
                         }
                         long intervalMs = entity.getExchangeSyncInterval();
@@ -578,6 +577,13 @@ public class MyIDsApplication extends MAMApplication {
     }
 
     /**
+     * Records whether visual voicemail is active, in the voicemail settings.
+     */
+    public static void setVvmActive(boolean active) {
+        com.sydera.myids_vvm.sms.Utils.getInstance().setVvmActive(active);
+    }
+
+    /**
      * Messaging is set up when the config or EMM config is missing, when neither EMM SDK flag is
      * set, or when the SDK is ready and active. On first start mainConfig is still null here,
      * because init2 runs later in onMAMCreate.
@@ -599,7 +605,7 @@ public class MyIDsApplication extends MAMApplication {
      * Turns on collection and sets the username key. It needs mainConfig and a non-null identity.
      */
     void configureCrashlytics(Identity current) {
-        FirebaseCrashlytics.getInstance().p(current.getNumber());
+        FirebaseCrashlytics.getInstance().setUserId(current.getNumber());
         FirebaseCrashlytics.getInstance().setCustomKey("User Name", getMainConfig().getInitialConfig().getEapUsername());
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
     }
@@ -905,7 +911,7 @@ public class MyIDsApplication extends MAMApplication {
                 "active",
                 "sip_password",
         };
-        Cursor cursor = com.microsoft.intune.mam.client.content.e_2.D(context.getContentResolver(), uri, projection, null, null, null);
+        Cursor cursor = com.microsoft.intune.mam.client.content.MAMContentResolverManagement.query(context.getContentResolver(), uri, projection, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 int identityId = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -1206,7 +1212,7 @@ public class MyIDsApplication extends MAMApplication {
 
     void initFirebaseMessaging(){
         CloudSetup.initialize(this);
-        FirebaseMessaging.getInstance().i(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
     }
 
     /**
@@ -1275,7 +1281,7 @@ public class MyIDsApplication extends MAMApplication {
 
             ImageSetup.initialize(getContext());
 
-            CoreLibrary.getInstance().init(appContext, new BrandingHelper());
+            app.branding.AppConfig.getInstance().init(appContext, new BrandingHelper());
 
             if (getMainConfig()!= null && getMainConfig().getEmmConfig() != null && getMainConfig().getEmmConfig().isValritorEnabled()){
                 SecureLog.info(TAG, "Valritor lib got initialized.");
@@ -1311,7 +1317,7 @@ public class MyIDsApplication extends MAMApplication {
             try {
                 String packageName = getPackageName();
                 PackageManager pm = appContext.getPackageManager();
-                PackageInfo info = com.microsoft.intune.mam.client.content.pm.a_2.z(pm, packageName, 0);
+                PackageInfo info = com.microsoft.intune.mam.client.content.pm.MAMPackageManagement.getPackageInfo(pm, packageName, 0);
                 int installedVersion = info.versionCode;
                 // Runs the config upgrade only when the installed version code is newer. The
                 // stored version is updated only if the upgrade reports success, so a failed
@@ -1447,7 +1453,7 @@ public class MyIDsApplication extends MAMApplication {
     public void onMAMCreate() {
         super.onMAMCreate();
         AppLifecycleObserver observer = new AppLifecycleObserver();
-        ProcessLifecycleOwner.get().getLifecycle().a(observer);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(observer);
         SecureLog.init();
         initFcm();
         PinningConfig.initialize(this, R.xml.netwrok_security_config);

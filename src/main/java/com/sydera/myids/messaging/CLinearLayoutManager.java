@@ -30,7 +30,7 @@ public class CLinearLayoutManager extends LinearLayoutManager {
      * Always false, whatever the superclass would return for this layout.
      */
     @Override
-    public boolean j2() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 }

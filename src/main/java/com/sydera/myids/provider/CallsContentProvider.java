@@ -268,7 +268,7 @@ public class CallsContentProvider extends CustomContentProvider {
             SecureLog.infoStrict(TAG4, "deleteOldLoggedCallsFromList() - Where condition is: " + where);
             long activeIdentityId = MyIDsApplication.getActiveIdentityId();
             ContentResolver contentResolver = context.getContentResolver();
-            int deleteCount = com.microsoft.valritor.mam.client.content.e_2.j(contentResolver, CallsUris.CALL_GROUPS_URI,
+            int deleteCount = com.microsoft.intune.mam.client.content.MAMContentResolverManagement.delete(contentResolver, CallsUris.CALL_GROUPS_URI,
                     where, new String[]{String.valueOf(activeIdentityId),
                             String.valueOf(extraCallLogedToDelete)});
             if (deleteCount > 0) {
@@ -290,7 +290,7 @@ public class CallsContentProvider extends CustomContentProvider {
         String[] selectionArgs = new String[1];
         selectionArgs[0] = identityId;
         try {
-            cursor = com.microsoft.valritor.mam.client.content.e_2.D(context.getContentResolver(),
+            cursor = com.microsoft.intune.mam.client.content.MAMContentResolverManagement.query(context.getContentResolver(),
                     CallsUris.CALL_GROUPS_URI, projection, where, selectionArgs, null);
             if (cursor != null) {
                 callLogCount = cursor.getCount();

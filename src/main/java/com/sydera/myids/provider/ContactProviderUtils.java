@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.util.LikeEscaper;
 import com.sydera.myids.util.PhoneNumbers;
@@ -44,7 +44,7 @@ public class ContactProviderUtils {
         selectionArgs[0] = number;
         selectionArgs[1] = "" + myIDsAccountId;
 
-        cur = e_2.D(context.getContentResolver(), ContactsContentProvider.ContactsUris.dataUri, projection, selection, selectionArgs, null);
+        cur = MAMContentResolverManagement.query(context.getContentResolver(), ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI, projection, selection, selectionArgs, null);
         if (cur != null) {
             // Every matching row overwrites the result. A visible, undeleted row wins and stops
             // the loop; otherwise the last row read is returned.
@@ -85,7 +85,7 @@ public class ContactProviderUtils {
                 // and adds name and photo columns to it.
                 nameValues = buildNameValues(cv, number, context);
             }
-            Uri uri = e_2.n(context.getContentResolver(), ContactsContentProvider.ContactsUris.contactsUri, cv);
+            Uri uri = MAMContentResolverManagement.insert(context.getContentResolver(), ContactsContentProvider.ContactsUris.CONTACTS_URI, cv);
 
             if (uri != null) {
                 // The new contact's id is the last path segment of the returned Uri.
@@ -98,13 +98,13 @@ public class ContactProviderUtils {
                 values.put("data2", 2);
                 values.put("mimetype", "vnd.android.cursor.item/phone_v2");
                 values.put("contact_id", ret.contactId);
-                uri = e_2.n(context.getContentResolver(), ContactsContentProvider.ContactsUris.dataUri, values);
+                uri = MAMContentResolverManagement.insert(context.getContentResolver(), ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI, values);
 
                 if (nameValues != null) {
                     // The native contact's id is replaced with the new contact's id before the
                     // name row is inserted.
                     nameValues.put("contact_id", ret.contactId);
-                    Uri nameUri = e_2.n(context.getContentResolver(), ContactsContentProvider.ContactsUris.nameDataUri, nameValues);
+                    Uri nameUri = MAMContentResolverManagement.insert(context.getContentResolver(), ContactsContentProvider.ContactsUris.NAMES_URI, nameValues);
                     if (nameUri != null) {
                         SecureLog.infoRedacted(TAG, "getOrAddContact() - data name Uri: " + nameUri.toString());
                     }
@@ -137,7 +137,7 @@ public class ContactProviderUtils {
         cv.put("has_phone_number", 1);
         String[] whereArgs = new String[1];
         whereArgs[0] = contactId + "";
-        updates = e_2.H(context.getContentResolver(), ContactsContentProvider.ContactsUris.contactsUri, cv, "_id=?", whereArgs);
+        updates = MAMContentResolverManagement.update(context.getContentResolver(), ContactsContentProvider.ContactsUris.CONTACTS_URI, cv, "_id=?", whereArgs);
         return updates;
     }
 
@@ -159,7 +159,7 @@ public class ContactProviderUtils {
         ret.contactId = -1;
 
         Cursor cur;
-        cur = e_2.D(context.getContentResolver(), ContactsContract.Data.CONTENT_URI,
+        cur = MAMContentResolverManagement.query(context.getContentResolver(), ContactsContract.Data.CONTENT_URI,
                 new String[]{
                         ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID,
                 },
@@ -176,7 +176,7 @@ public class ContactProviderUtils {
         if (cur != null && cur.moveToFirst()) {
             String rawContactId = cur.getString(0);
             cur.close();
-            cur = e_2.D(context.getContentResolver(),
+            cur = MAMContentResolverManagement.query(context.getContentResolver(),
                     ContactsContract.RawContacts.CONTENT_URI,
                     new String[]{
                             ContactsContract.RawContacts.CONTACT_ID,
@@ -190,7 +190,7 @@ public class ContactProviderUtils {
             if (cur != null && cur.moveToFirst()) {
                 ret.contactId = cur.getLong(0);
                 cur.close();
-                cur = e_2.D(context.getContentResolver(), ContactsContract.Contacts.CONTENT_URI,
+                cur = MAMContentResolverManagement.query(context.getContentResolver(), ContactsContract.Contacts.CONTENT_URI,
                         new String[]{
                                 ContactsContract.Contacts.DISPLAY_NAME,
                         },
@@ -215,7 +215,7 @@ public class ContactProviderUtils {
      */
     private static ContentValues buildNameValues(ContentValues info, String phoneNumber, Context context) {
         ContentValues nameValues = null;
-        Cursor cur = e_2.D(context.getContentResolver(), ContactsContract.Data.CONTENT_URI,
+        Cursor cur = MAMContentResolverManagement.query(context.getContentResolver(), ContactsContract.Data.CONTENT_URI,
                 new String[]{
                         ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID,
                 },
@@ -232,7 +232,7 @@ public class ContactProviderUtils {
         if (cur != null && cur.moveToFirst()) {
             String rawContactId = cur.getString(0);
             cur.close();
-            cur = e_2.D(context.getContentResolver(),
+            cur = MAMContentResolverManagement.query(context.getContentResolver(),
                     ContactsContract.RawContacts.CONTENT_URI,
                     new String[]{
                             ContactsContract.RawContacts.CONTACT_ID,
@@ -246,7 +246,7 @@ public class ContactProviderUtils {
             if (cur != null && cur.moveToFirst()) {
                 String contactId = cur.getString(0);
                 cur.close();
-                cur = e_2.D(context.getContentResolver(), ContactsContract.Contacts.CONTENT_URI,
+                cur = MAMContentResolverManagement.query(context.getContentResolver(), ContactsContract.Contacts.CONTENT_URI,
                         new String[]{
                                 ContactsContract.Contacts.DISPLAY_NAME,
                                 ContactsContract.Contacts.DISPLAY_NAME_ALTERNATIVE,
@@ -314,7 +314,7 @@ public class ContactProviderUtils {
         if (sb.length() > 0) {
             displayName = sb.toString();
             values.put("display_name_alt", displayName);
-            updates = e_2.H(context.getContentResolver(), ContactsContentProvider.ContactsUris.contactsUri, values, "_id=?", whereArgs);
+            updates = MAMContentResolverManagement.update(context.getContentResolver(), ContactsContentProvider.ContactsUris.CONTACTS_URI, values, "_id=?", whereArgs);
         }
         return updates;
     }
@@ -325,7 +325,7 @@ public class ContactProviderUtils {
      */
     static boolean isNativeContactsEnabled(long rowId, Context context) {
         boolean userSelection = false;
-        Cursor identityCursor = e_2.D(context.getContentResolver(), IdentitiesContentProvider.IdentitiesContract.identitiesUri, new String[]{"contacts_use_native"}, "_id=?",
+        Cursor identityCursor = MAMContentResolverManagement.query(context.getContentResolver(), IdentitiesContentProvider.IdentitiesContract.identitiesUri, new String[]{"contacts_use_native"}, "_id=?",
                 new String[]{"" + rowId}, null);
 
         if (identityCursor != null && identityCursor.moveToFirst()) {

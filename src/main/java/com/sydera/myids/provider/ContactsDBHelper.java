@@ -292,11 +292,6 @@ public class ContactsDBHelper extends SQLiteOpenHelper
 
     private static final String TAG = "ContactsDBHelper";
     private static ContactsDBHelper s_instance;
-    /**
-     * Rewritten on every upgrade call. It is true only when the latest call crossed version 34.
-     */
-    public static boolean outQueuedMigrated = false;
-
     public static synchronized ContactsDBHelper getInstance(Context context)
     {
         if (s_instance == null)
@@ -716,10 +711,10 @@ public class ContactsDBHelper extends SQLiteOpenHelper
         {
             SecureLog.debug(TAG, "Adding column " + ContactsColumns.OUT_QUEUED + " to Contact table.");
             db.execSQL("alter table " + ContactsTables.CONTACTS + " add column " + ContactsColumns.OUT_QUEUED + " integer");
-            outQueuedMigrated=true;
+            ExchangeSyncState.pendingContactDelete=true;
         }else{
             // Reset so the flag reflects only this upgrade call.
-            outQueuedMigrated=false;
+            ExchangeSyncState.pendingContactDelete=false;
         }
 
         if (oldVersion < 37 && newVersion >= 37)

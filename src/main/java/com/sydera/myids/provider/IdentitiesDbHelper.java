@@ -463,7 +463,7 @@ public class IdentitiesDbHelper extends SQLiteOpenHelper {
 				do {
 					// Only identities whose contacts source is Exchange are touched. All other
 					// rows keep their server value.
-					if(identity.getContactsSource() == ContactsSource.Exchange.getCode()) {
+					if(identity.getContactsUseNative() == ContactsSource.Exchange.getCode()) {
 						String server = identity.getExchangeServer();
 						SecureLog.infoStrict(TAG,"fixupExchangeServers() - Exchange server: " + server);
 						// keep only the host part of the stored server URL

@@ -31,7 +31,7 @@ public class RelationshipsContentProvider extends CustomContentProvider
 
     private static final UriMatcher uriMatcher;
 
-    private RelationshipsDbHelper dbHelper;
+    private RelationshipsDBHelper dbHelper;
 
     private SQLiteDatabase database;
 
@@ -118,7 +118,7 @@ public class RelationshipsContentProvider extends CustomContentProvider
     private void ensureDatabase(boolean writable) {
         if (dbHelper == null) {
             // Obtain the helper lazily if it is still missing
-            dbHelper = RelationshipsDbHelper.getInstance(getContext());
+            dbHelper = RelationshipsDBHelper.getInstance(getContext());
         }
         if (dbHelper != null) {
             database = dbHelper.openDatabase(writable);
@@ -260,7 +260,7 @@ public class RelationshipsContentProvider extends CustomContentProvider
     @Override
     public boolean onCreate() {
         // Enable sqlcipher database access through a helper class
-        dbHelper = RelationshipsDbHelper.getInstance(getContext());
+        dbHelper = RelationshipsDBHelper.getInstance(getContext());
         // The helper may still be null here; ensureDatabase tries again on first use.
         return false;
     }

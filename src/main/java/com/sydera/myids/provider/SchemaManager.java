@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import lib.common.io.util.FileStreams;
+import org.apache.commons.io.FileUtils;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -84,7 +84,7 @@ public class SchemaManager {
 
         try {
             byte[] buffer = new byte[15];
-            in = FileStreams.openInputStream(file);
+            in = FileUtils.openInputStream(file);
             if (in.read(buffer) == 15) {
                 String stringBuffer = new String(buffer);
                 String SQLITE3MAGIC = "SQLite format 3";
@@ -127,7 +127,7 @@ public class SchemaManager {
         if (oldVersion > 0) {
             return oldVersion;
         } else {
-            return ContactsDBHelper.getVersion(MyIDsApplication.getContext());
+            return ContactsDBHelper.getVersion2(MyIDsApplication.getContext());
         }
     }
 
@@ -141,7 +141,7 @@ public class SchemaManager {
         ScratchDBHelper.createTable(db);
         VvmDatabaseHelper.createTables(db);
         GeoServerDBHelper.createTable( db );
-        BlockCallersDbHelper.createTable( db );
+        BlockCallersDbHelper.create2( db );
         RecipientDatabaseHelper.createTable( db );
         MessagesDataBaseHelper.createTables( db );
     }
@@ -153,14 +153,14 @@ public class SchemaManager {
     public static void upgradeSchema(SQLiteDatabase db, int oldVersion,
                                      int newVersion) throws IOException {
         SecureLog.info(TAG, "OnUpgrade");
-        CallsDBHelper.upgrade(db, oldVersion, newVersion);
+        CallsDBHelper.upgrade2(db, oldVersion, newVersion);
         IdentitiesDbHelper.upgradeDatabase(db, oldVersion, newVersion);
         RelationshipsDBHelper.upgradeSchema(db, oldVersion, newVersion);
         ContactsDBHelper.upgrade(db, oldVersion, newVersion);
         SchedulesDBHelper.upgradeSchema( db, oldVersion, newVersion );
         ScratchDBHelper.upgradeSchema( db, oldVersion, newVersion );
         VvmDatabaseHelper.upgradeSchema( db, oldVersion, newVersion );
-        GeoServerDBHelper.upgrade( db, oldVersion, newVersion );
+        GeoServerDBHelper.upgrade3( db, oldVersion, newVersion );
         BlockCallersDbHelper.upgradeSchema( db, oldVersion, newVersion );
         RecipientDatabaseHelper.upgradeTable( db, oldVersion, newVersion );
         MessagesDataBaseHelper.upgrade( db, oldVersion, newVersion );

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.actions.AdkServices;
@@ -19,7 +19,7 @@ import com.sydera.myids.util.VettedWebRequest;
 import com.sydera.myids.util.adk.WebRequestAPI;
 import com.sydera.webclientlibrary.WebRequest;
 
-import app.common.base.jobs.BaseJobIntentService;
+import androidx.core.app.JobIntentService;
 import app.log.SecureLog;
 import app.contact.ContactCache;
 import app.contact.FaqStore;
@@ -38,7 +38,7 @@ import java.util.HashMap;
  * action. It also holds static helpers for branding, FAQs, onboarding text and identity sync that
  * share the static webRequest and handlers state.
  */
-public class BackProcessorService extends BaseJobIntentService {
+public class BackProcessorService extends JobIntentService {
 
     public static WebRequest webRequest;
     public static HashMap<String, Intent> pendingIntents = new HashMap<>();
@@ -206,7 +206,7 @@ public class BackProcessorService extends BaseJobIntentService {
      */
     public static void enqueueAction(Context context, Intent intent) {
         try {
-            BaseJobIntentService.enqueueWork(context, BackProcessorService.class, REQUEST_CODE, intent);
+            JobIntentService.enqueueWork(context, BackProcessorService.class, REQUEST_CODE, intent);
         } catch (Exception ex) {
             SecureLog.warn(TAG, "startAction Exception : " + ex.getMessage());
         }
@@ -261,7 +261,7 @@ public class BackProcessorService extends BaseJobIntentService {
         bundle.putString("identity", identity.getNumber());
         bundle.putString("organization_id", settingsStore.getDefaultOrgId()+"");
 
-        bundle = getRequestHelper().getIdentityRelationship(bundle);
+        bundle = getRequestHelper().getRelationRange(bundle);
         String return_code = bundle.getString("return[1]");
         if(return_code!=null && return_code.equals("0")) {
             identity.setFullIndicator(TypeUtils.parseLong(bundle.getString("full_indicator[1]")));
@@ -380,7 +380,7 @@ public class BackProcessorService extends BaseJobIntentService {
      * sent without them.
      */
     @Override
-    protected void onHandleWork(@j0 Intent intent) {
+    protected void onHandleWork(@NonNull Intent intent) {
         try {
             if (intent != null) {
                 final String action = intent.getAction();

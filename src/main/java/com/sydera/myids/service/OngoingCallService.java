@@ -53,7 +53,7 @@ public class OngoingCallService extends ForegroundBaseService{
                 SecureLog.info(TAG, "starting sip amd starting notification");
                 // The service is not stopped on this path, so it stays in the foreground while the
                 // calls continue.
-                SipService.getInstance().startSipStack("OngoingCallService onTaskRemoved",false);
+                SipService.getInstance().startSipStack2("OngoingCallService onTaskRemoved",false);
             } else {
                 stopForegroundService();
             }

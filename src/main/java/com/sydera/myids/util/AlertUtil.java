@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.TextView.BufferType;
 import android.widget.Toast;
 
-import com.microsoft.intune.mam.client.app.o;
+import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.provider.IdentitiesDbHelper;
@@ -39,7 +39,7 @@ import com.sydera.myids.ui.onboarding.OnboardingActivity;
 import com.sydera.myids.ui.setting.PrivacySettingsActivity;
 
 import app.log.SecureLog;
-import app.common.data.events.ImportProgress;
+import app.contacts.events.ImportProgress;
 import app.contact.Identity;
 import org.greenrobot.eventbus.EventBus;
 
@@ -77,7 +77,7 @@ public class AlertUtil {
    */
   public static void showErrorAndGoBack(final Activity activity, int type) {
 
-    final AlertDialog.Builder builder = new o(activity);
+    final AlertDialog.Builder builder = new MAMAlertDialogBuilder(activity);
     builder.setCancelable(false);
     builder.setMessage(activity.getString(type == 0 ? R.string.incorrect_phone_number : R.string.operation_not_allowed));
     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -123,7 +123,7 @@ public class AlertUtil {
       if (context == null || ((Activity) context).isFinishing())
         return;
 
-      AlertDialog.Builder builder = new o(context);
+      AlertDialog.Builder builder = new MAMAlertDialogBuilder(context);
       builder.setMessage(message).setTitle(R.string.settings_identity_usage_threshold).setCancelable(false)
           .setPositiveButton(R.string.popup_msg_btn, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -145,7 +145,7 @@ public class AlertUtil {
       popupAlert = builder.create();
       // The window type must be set before show(). TYPE_APPLICATION_OVERLAY is required from
       // Android O (API 26) onward, and TYPE_SYSTEM_ALERT is used on older releases.
-      if (MyIDsApplication.getOnboarding().isOverlayMode()) {
+      if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           popupAlert.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         } else popupAlert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -204,7 +204,7 @@ public class AlertUtil {
       if (context == null || ((Activity) context).isFinishing())
         return;
 
-      AlertDialog.Builder builder = new o(context);
+      AlertDialog.Builder builder = new MAMAlertDialogBuilder(context);
       builder.setMessage(message).setCancelable(false)
           .setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -213,7 +213,7 @@ public class AlertUtil {
             }
           });
       alertDialog = builder.create();
-      if (MyIDsApplication.getOnboarding().isOverlayMode()) {
+      if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         } else alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -245,7 +245,7 @@ public class AlertUtil {
       if (context == null || ((Activity) context).isFinishing())
         return;
 
-      AlertDialog.Builder builder = new o(context);
+      AlertDialog.Builder builder = new MAMAlertDialogBuilder(context);
       String button = context.getResources().getString(R.string.text_ok);
       if (MyIDsApplication.getMainConfig().getAccount().isRegistered() && (MyIDsApplication.getMainConfig().getProfile().isDeprovisioned()
           || MyIDsApplication.getMainConfig().getProfile().isSuspended() || MyIDsApplication.getMainConfig().getProfile().isDisabled() ||
@@ -266,7 +266,7 @@ public class AlertUtil {
             }
           });
       alertDialog = builder.create();
-      if (MyIDsApplication.getOnboarding().isOverlayMode()) {
+      if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         } else alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -449,7 +449,7 @@ public class AlertUtil {
       if (context == null || ((Activity) context).isFinishing())
         return;
 
-      AlertDialog.Builder builder = new o(context);
+      AlertDialog.Builder builder = new MAMAlertDialogBuilder(context);
       builder.setMessage(alertMessageFirst + alertMessageMiddle).setCancelable(false)
           .setTitle(title)
           .setPositiveButton(permission, new DialogInterface.OnClickListener() {
@@ -582,7 +582,7 @@ public class AlertUtil {
       }
 
       if (context != null && !((Activity) context).isFinishing()) {
-        AlertDialog.Builder builder = new o(context);
+        AlertDialog.Builder builder = new MAMAlertDialogBuilder(context);
         builder.setView(layout);
         builder .setCancelable(false)
             .setPositiveButton(permission, new DialogInterface.OnClickListener() {
@@ -777,7 +777,7 @@ public class AlertUtil {
       if (context == null || ((Activity) context).isFinishing())
         return;
 
-      AlertDialog.Builder builder = new o(context);
+      AlertDialog.Builder builder = new MAMAlertDialogBuilder(context);
 
       builder.setTitle(R.string.onboarding_no_numbers_available_title)
           .setMessage(message)
@@ -789,7 +789,7 @@ public class AlertUtil {
           });
 
       popupAlert = builder.create();
-      if (MyIDsApplication.getOnboarding().isOverlayMode()) {
+      if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           popupAlert.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         } else popupAlert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -811,7 +811,7 @@ public class AlertUtil {
       if (context == null || ((Activity) context).isFinishing())
         return;
 
-      AlertDialog.Builder builder = new o(context);
+      AlertDialog.Builder builder = new MAMAlertDialogBuilder(context);
 
       builder
           .setMessage(message)
@@ -823,7 +823,7 @@ public class AlertUtil {
             }
           });
       popupAlert = builder.create();
-      if (MyIDsApplication.getOnboarding().isOverlayMode()) {
+      if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           popupAlert.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
         } else popupAlert.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -832,5 +832,11 @@ public class AlertUtil {
     } catch (Exception e) {
       SecureLog.error(TAG, "Unable to showAlert ", e);
     }
+  }
+
+    // The members below are the names the callers use for the ones above.
+
+  public static void showNoNetworkAlert(Context context) {
+    showNetworkUnreachableAlert(context);
   }
 }

@@ -3,7 +3,7 @@ package com.sydera.myids.util;
 import com.google.gson.annotations.SerializedName;
 
 import app.contact.CodecConfig;
-import app.sdk.client.contact.EnterpriseManagers;
+import app.contact.EnterpriseManagers;
 import app.contact.GlobalSettings;
 import app.contact.Identity;
 
@@ -39,6 +39,14 @@ public class AppConfig {
     }
 
     public GlobalSettings getInitialConfig() {
+        return initialConfig;
+    }
+
+    public GlobalSettings getGlobalSettings() {
+        return initialConfig;
+    }
+
+    public GlobalSettings getSettings() {
         return initialConfig;
     }
 

@@ -17,7 +17,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.text.TextUtils;
 
-import com.sydera.myids.R;
+import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.ui.util.RingtoneUtil;
 
@@ -935,4 +935,26 @@ public boolean isRingtonePlaying(){
         }
     }
 
+
+    // The members below are the names the callers use for the ones above.
+
+    public void playNotificationTone(String number) {
+        playNotificationTone2(number);
+    }
+
+    public void stopRinging() {
+        stopRingTone3();
+    }
+
+    public void setSpeakerOn(boolean value) {
+        setSpeakerphoneOn(value);
+    }
+
+    public void stopVibration() {
+        stopVibrate2();
+    }
+
+    public void startVibration() {
+        vibrate();
+    }
 }

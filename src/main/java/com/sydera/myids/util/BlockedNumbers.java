@@ -57,7 +57,7 @@ public class BlockedNumbers {
      */
     public boolean isBlockedNumber(Context context, String phoneNumber) {
 
-        Collection<Identity> identities = ContactsFeature.getIdentities(context);
+        Collection<Identity> identities = DeviceUtil.getIdentities(context);
         for ( Identity id : identities ) {
 
             phoneNumber = TypeUtils.stripNonDigits(phoneNumber);
@@ -73,7 +73,7 @@ public class BlockedNumbers {
 
         boolean o = false;
 
-        Collection<Identity> identities = ContactsFeature.getIdentities(context);
+        Collection<Identity> identities = DeviceUtil.getIdentities(context);
         for ( Identity id : identities ) {
 
             for ( String n : numbers ) {

@@ -1,7 +1,7 @@
 package com.sydera.myids.util;
 
 import app.log.SecureLog;
-import app.core.telephony.contact.DialRequestEvent;
+import app.contacts.events.DialRequestEvent;
 import app.contact.GlobalSettings;
 import app.sip.account.SipManager;
 import com.sydera.myids.app.MyIDsApplication;
@@ -430,4 +430,10 @@ public class ConferenceDialHelper {
         }
     }
 
+
+    // The members below are the names the callers use for the ones above.
+
+    public boolean isConferenceNumber(String number) {
+        return containsSeparator(number);
+    }
 }

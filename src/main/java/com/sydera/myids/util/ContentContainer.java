@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.database.CursorIndexOutOfBoundsException;
 import android.net.Uri;
 
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.provider.ContentProviderUtil;
 
@@ -133,7 +133,7 @@ public abstract class ContentContainer {
         try {
             if (canDelete() && resolver != null) {
                 synchronized (resolver) {
-                    i = e_2.j(resolver, baseUri, null, null);
+                    i = MAMContentResolverManagement.delete(resolver, baseUri, null, null);
                 }
             }
         } catch (Exception e) {
@@ -152,7 +152,7 @@ public abstract class ContentContainer {
         try {
             synchronized (resolver) {
                 String[] tokens = {"" + id};
-                cursor = e_2.D(resolver, baseUri, null, "_identity=?", tokens, null);
+                cursor = MAMContentResolverManagement.query(resolver, baseUri, null, "_identity=?", tokens, null);
                 if (cursor != null) {
                     result = cursor.getCount();
                     cursor.close();
@@ -186,7 +186,7 @@ public abstract class ContentContainer {
         int result = 0;
         try {
             synchronized (resolver) {
-                cursor = e_2.D(resolver, baseUri, null, where, args, null);
+                cursor = MAMContentResolverManagement.query(resolver, baseUri, null, where, args, null);
                 if (cursor != null) {
                     result = cursor.getCount();
                     cursor.close();
@@ -282,7 +282,7 @@ public abstract class ContentContainer {
         if (success && resolver != null) {
             synchronized (resolver) {
                 success = false;
-                currentUri = e_2.n(resolver, baseUri, values);
+                currentUri = MAMContentResolverManagement.insert(resolver, baseUri, values);
                 if (currentUri != null) success = true;
             }
         }
@@ -300,7 +300,7 @@ public abstract class ContentContainer {
                 synchronized (resolver) {
                     if (cursor != null) cursor.close();
                     Uri uri = Uri.withAppendedPath(baseUri, "" + idValue);
-                    cursor = e_2.D(resolver, uri, getProjection(), null, null, null);
+                    cursor = MAMContentResolverManagement.query(resolver, uri, getProjection(), null, null, null);
                     if (moveToFirstSafe()) ret = bindSafely();
                 }
             } else {
@@ -329,7 +329,7 @@ public abstract class ContentContainer {
                     // The id is appended to baseUri as a path segment, so the row is addressed by
                     // Uri rather than by a selection.
                     Uri uri = Uri.withAppendedPath(baseUri, "" + idValue);
-                    i = e_2.j(resolver, uri, null, null);
+                    i = MAMContentResolverManagement.delete(resolver, uri, null, null);
                 }
             }
         } catch (Exception e) {
@@ -350,7 +350,7 @@ public abstract class ContentContainer {
             if (canUpdate() && resolver != null) {
                 synchronized (resolver) {
                     Uri uri = Uri.withAppendedPath(baseUri, "" + idValue);
-                    i = e_2.H(resolver, uri, values, null, null);
+                    i = MAMContentResolverManagement.update(resolver, uri, values, null, null);
                 }
             }
         } catch (Exception e) {
@@ -376,7 +376,7 @@ public abstract class ContentContainer {
             boolean success = false;
             try {
                 // Do the query
-                cursor = e_2.D(resolver, baseUri, getProjection(), null, null, null);
+                cursor = MAMContentResolverManagement.query(resolver, baseUri, getProjection(), null, null, null);
                 // Move to the first entry
                 success = moveToFirstSafe();
             } catch (IllegalArgumentException ignore) {
@@ -427,7 +427,7 @@ public abstract class ContentContainer {
                     .checkOrderByWhiteList(orderBy);
             boolean activeMoveFirst = false;
             try {
-                cursor = e_2.E(resolver, baseUri,
+                cursor = MAMContentResolverManagement.query(resolver, baseUri,
                         null, where, args, sortOrder, null);
                 activeMoveFirst = moveToFirstSafe();
             } catch (IllegalArgumentException ignore) {
@@ -469,8 +469,8 @@ public abstract class ContentContainer {
             try {
                 // When the feature is off, no query runs and false is returned, but the old cursor
                 // has already been closed.
-                if (ContactsFeature.isEnabled()) {
-                    cursor = e_2.D(resolver, baseUri, getProjection(),
+                if (DeviceUtil.isEnabled()) {
+                    cursor = MAMContentResolverManagement.query(resolver, baseUri, getProjection(),
                             where, args, sortOrder);
                     activeMoveFirst = moveToFirstSafe();
                 }
@@ -495,7 +495,7 @@ public abstract class ContentContainer {
             uri = Uri.withAppendedPath(uri, LikeEscaper.stripSeparators(searchTerm));
             boolean activeMoveFirst = false;
             try {
-                cursor = e_2.D(resolver, uri, getProjection(),
+                cursor = MAMContentResolverManagement.query(resolver, uri, getProjection(),
                         null, null, orderBy);
                 activeMoveFirst = moveToFirstSafe();
             } catch (IllegalArgumentException ignore) {
@@ -511,7 +511,7 @@ public abstract class ContentContainer {
         try {
             if (canDelete() && resolver != null) {
                 synchronized (resolver) {
-                    ret = e_2.j(resolver, baseUri, where, args);
+                    ret = MAMContentResolverManagement.delete(resolver, baseUri, where, args);
                 }
             }
         } catch (Exception e) {
@@ -529,7 +529,7 @@ public abstract class ContentContainer {
         try {
             if (canUpdate() && resolver != null) {
                 synchronized (resolver) {
-                    ret = e_2.H(resolver, baseUri, values, where, args);
+                    ret = MAMContentResolverManagement.update(resolver, baseUri, values, where, args);
                 }
             }
         } catch (Exception e) {

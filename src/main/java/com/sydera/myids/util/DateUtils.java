@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.microsoft.intune.mam.client.app.x;
+import com.microsoft.intune.mam.client.app.MAMPendingIntent;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.receivers.E911SceduleAlaram;
 
@@ -119,7 +119,7 @@ public class DateUtils {
 
 		Intent intent = new Intent(MyIDsApplication.getContext(),
 				E911SceduleAlaram.class);
-		alarmIntent = x.e(MyIDsApplication.getContext(), 0,
+		alarmIntent = MAMPendingIntent.getBroadcast(MyIDsApplication.getContext(), 0,
 				intent, 0);
 		
 		

@@ -6,7 +6,7 @@ import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.service.actions.RelationshipNumberFetcher;
 import com.sydera.myids.service.receivers.ConnectivityReceiver;
-import app.core.common.store.KeyValueStore;
+import app.storage.KeyValueStore;
 import app.contact.ServerRecord;
 import app.contacts.events.EventRecord;
 import app.log.SecureLog;
@@ -268,7 +268,7 @@ public class GeoRedundancyManager {
      * Keys are read only when present, so missing ones keep the constructor values (-1, "", 0, 0).
      */
     public void loadState() {
-        KeyValueStore db = MyIDsApplication.getMainConfig().getSettings().getKeyValueStore();
+        KeyValueStore db = MyIDsApplication.getMainConfig().getSettings().getPrefStore();
         if(db.contains("active"))
             activeId = db.getLong("active", 0L);
         if(db.contains("active_name"))
@@ -434,22 +434,22 @@ public class GeoRedundancyManager {
     }
 
     public void setActiveId(long activeId) {
-        KeyValueStore db = MyIDsApplication.getMainConfig().getSettings().getKeyValueStore();
+        KeyValueStore db = MyIDsApplication.getMainConfig().getSettings().getPrefStore();
         this.activeId = activeId;
         db.putLong("active", activeId);
     }
     public void setActiveName(String activeName) {
-        KeyValueStore db = MyIDsApplication.getMainConfig().getSettings().getKeyValueStore();
+        KeyValueStore db = MyIDsApplication.getMainConfig().getSettings().getPrefStore();
         this.activeName = activeName;
         db.putString("active_name", activeName);
     }
     public void setIpOffset(int ipOffset) {
-        KeyValueStore db = MyIDsApplication.getMainConfig().getSettings().getKeyValueStore();
+        KeyValueStore db = MyIDsApplication.getMainConfig().getSettings().getPrefStore();
         this.ipOffset = ipOffset;
         db.putInt("ip_offset", ipOffset);
     }
     public void setPreferredServer(long preferredServer) {
-        KeyValueStore db = MyIDsApplication.getMainConfig().getSettings().getKeyValueStore();
+        KeyValueStore db = MyIDsApplication.getMainConfig().getSettings().getPrefStore();
         this.preferredServer = preferredServer;
         db.putLong("preferred_server", preferredServer);
     }
@@ -487,5 +487,27 @@ public class GeoRedundancyManager {
         }
         // False only when a switch was needed and no LHS record was found, or the switch threw.
         return onPreferred;
+    }
+
+    // The members below are the names the callers use for the ones above.
+
+    public void applyServerAddresses(String sipString, String adkString, String authString, String stunString, String vvmString) {
+        initGeoServers(sipString, adkString, authString, stunString, vvmString);
+    }
+
+    public void updateServerAddresses(String sipString, String adkString, String authString, String stunString, String vvmString) {
+        initGeoServers(sipString, adkString, authString, stunString, vvmString);
+    }
+
+    public void saveAddresses(String sipString, String adkString, String authString, String stunString, String vvmString) {
+        initGeoServers(sipString, adkString, authString, stunString, vvmString);
+    }
+
+    public void updateAddresses(String sipString, String adkString, String authString, String stunString, String vvmString) {
+        initGeoServers(sipString, adkString, authString, stunString, vvmString);
+    }
+
+    public String getCurrentServer() {
+        return getActiveName();
     }
 }

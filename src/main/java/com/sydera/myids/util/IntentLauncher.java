@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.content.RestrictionsManager;
 import android.os.Build;
 
-import com.microsoft.intune.mam.client.content.a_2;
+import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP) public class IntentLauncher {
 
@@ -20,7 +20,7 @@ import com.microsoft.intune.mam.client.content.a_2;
 	 * One receiver instance for the whole process. Unregistering must use a context it was
 	 * registered on, and must not happen twice.
 	 */
-	public static BroadcastReceiver restrictionsReceiver = new a_2() {
+	public static BroadcastReceiver restrictionsReceiver = new MAMBroadcastReceiver() {
 
 		@Override
 		@TargetApi(Build.VERSION_CODES.LOLLIPOP)

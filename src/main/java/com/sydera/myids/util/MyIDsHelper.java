@@ -82,7 +82,7 @@ public class MyIDsHelper implements Preferences {
     public static Uri ringtoneUri;
     private static Ringtone ringtone;
     /**
-     * This list is shared by blockNumber, setPasscode and queryThreadIds. Each of them walks
+     * This list is shared by removePref, setPasscode and queryThreadIds. Each of them walks
      * whatever the list holds at that moment.
      */
     private ArrayList<String> pendingNumbers = new ArrayList();
@@ -119,7 +119,7 @@ public class MyIDsHelper implements Preferences {
     private Identity queryByNumber(String number) {
         final Identity data = new Identity();
         final String selection = "number=?";
-        final String[] args = new String[]{"" + TextUtil.stripNonPhoneChars(number)};
+        final String[] args = new String[]{"" + LikeEscaper.stripNonPhoneChars(number)};
         data.loadWhere(selection, args, null);
         return data;
     }
@@ -138,17 +138,17 @@ public class MyIDsHelper implements Preferences {
     }
 
     @Override
-    public String getContactIdColumn() {
+    public String getDeviceToken() {
         return "contact_id";
     }
 
     @Override
-    public String normalizeNumber(String number) {
-        return PhoneUtils.normalizeNumber(number);
+    public String getPrefValue(String number) {
+        return E164NumberUtils.normalizeNumber(number);
     }
 
     @Override
-    public int getServerPort() {
+    public int getStatusCode() {
         return BackProcessorService.getWebRequest().port;
     }
 
@@ -158,7 +158,7 @@ public class MyIDsHelper implements Preferences {
     }
 
     @Override
-    public void updateBlockList(Activity activity, String number, String name, String type, String label, String source) {
+    public void showAlertDialog(Activity activity, String number, String name, String type, String label, String source) {
         // The block list update only starts while connected. Calls made offline are dropped here
         // without a retry.
         if (isNetworkConnected()) {
@@ -171,7 +171,7 @@ public class MyIDsHelper implements Preferences {
      * slot 1 holds its stripped digits.
      */
     @Override
-    public String[] getRecipientNumbers(boolean isGroup, String number) {
+    public String[] getPhoneNumbers(boolean isGroup, String number) {
         String[] recipient = new String[2];
         Set<String> numbers = new HashSet<>();
         numbers.add(number);
@@ -193,15 +193,15 @@ public class MyIDsHelper implements Preferences {
     }
 
     @Override
-    public String convertNumber(String number) {
-        return NumberUtils.convert(number);
+    public String getPrefString(String number) {
+        return E164NumberUtils.ensureE164(number);
     }
 
     @Override
-    public long getIdentityIdByNumber(String number) {
+    public long getLongPref(String number) {
         final Identity data = new Identity();
         long id;
-        if (data.loadWhere("number=?", new String[]{"" + TextUtil.stripNonPhoneChars(number)}, null)) {
+        if (data.loadWhere("number=?", new String[]{"" + LikeEscaper.stripNonPhoneChars(number)}, null)) {
             id = data.getRowId();
             data.close();
         } else {
@@ -211,7 +211,7 @@ public class MyIDsHelper implements Preferences {
     }
 
     @Override
-    public long getRecipientId(String number, long identityId) {
+    public long getLongPrefOrDefault(String number, long identityId) {
         long recipientId = 0L;
         RecipientContact recipient;
         if (number != null) {
@@ -233,14 +233,14 @@ public class MyIDsHelper implements Preferences {
     }
 
     @Override
-    public void blockNumber(String number) {
+    public void removePref(String number) {
         recipientSync = new BlockedNumbers(MyIDsApplication.getCurrentIdentity().getRowId());
         // The number is appended and never removed, so numbers from earlier calls are added to the
         // block list again.
         pendingNumbers.add(number);
 
         for (String numbers: pendingNumbers) {
-            recipientSync.addNumber(numbers, MyIDsApplication.getCurrentIdentity().getRowId());
+            recipientSync.toggleNumber(numbers, MyIDsApplication.getCurrentIdentity().getRowId());
         }
     }
 
@@ -248,7 +248,7 @@ public class MyIDsHelper implements Preferences {
     public UserAccount getUserSettings(String number) {
         final Identity data = new Identity();
         final String selection = "number=?";
-        final String[] args = new String[]{"" + TextUtil.stripNonPhoneChars(number)};
+        final String[] args = new String[]{"" + LikeEscaper.stripNonPhoneChars(number)};
         // Returns null when no identity matches. The identity is closed before it is wrapped.
         if(data.loadWhere(selection, args, null)) {
             data.close();
@@ -288,7 +288,7 @@ public class MyIDsHelper implements Preferences {
     }
 
     @Override
-    public void startContactView(Context context, long contactId) {
+    public void markThreadRead(Context context, long contactId) {
         ContactsUtil.startContactView(context, contactId);
     }
 
@@ -346,7 +346,7 @@ public class MyIDsHelper implements Preferences {
         // The address is written only when none is stored yet, so an existing VVM address is never
         // overwritten.
         if(TextUtils.isEmpty(MyIDsApplication.getHelper().getVvmAddress())) {
-            MyIDsApplication.getHelper().setVvmAddress(address);
+            MyIDsApplication.getHelper().setVvmAddresses(address);
         }
     }
 
@@ -439,7 +439,7 @@ public class MyIDsHelper implements Preferences {
     }
 
     @Override
-    public String getLogFilePath() {
+    public String getRegistrationId() {
         return BackProcessorService.getWebRequest().host;
     }
 
@@ -588,7 +588,7 @@ public class MyIDsHelper implements Preferences {
 
     @Override
     public String getLanguage() {
-        String network = NetAddressUtils.stripPort(MyIDsApplication.getHelper().getVvmServer());
+        String network = NetAddressUtils.stripPort(MyIDsApplication.getHelper().getVvmAddress());
         return network;
     }
 
@@ -631,7 +631,7 @@ public class MyIDsHelper implements Preferences {
     }
 
     @Override
-    public void setRegistrationId(String value) {
+    public void setNotificationSound(String value) {
         // Posted on the default EventBus. Only subscribers registered for ServerConfig receive it.
         ServerConfig config = new ServerConfig();
         config.host = value;
@@ -712,7 +712,7 @@ public class MyIDsHelper implements Preferences {
 
     @Override
     public String getDisplayNameFor(String number) {
-        String id = PhoneUtils.formatNumber(number);
+        String id = E164NumberUtils.formatNumber(number);
         return id;
     }
 
@@ -746,7 +746,7 @@ public class MyIDsHelper implements Preferences {
 
     @Override
     public void bindThreadView(Context context, View view, long at) {
-        CallUtil.bindCallView(context, view, at);
+        CallUtil.setPhotoIconForContact(context, view, at);
     }
 
     @Override

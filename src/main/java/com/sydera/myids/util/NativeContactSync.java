@@ -13,7 +13,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.receivers.ConnectivityReceiver;
@@ -110,7 +110,7 @@ public class NativeContactSync {
 
 					SecureLog.infoStrict(ACCOUNT_TYPE, "label :" + customLabel);
 
-					// The map is keyed by PhoneNumbers.toInternational output, so a hit needs that
+					// The map is keyed by E164NumberUtils.toInternational output, so a hit needs that
 					// form to equal the '+'-prefixed number built here. A map entry with a null
 					// name and no customLabel leaves the label null.
 					if(numberMap.containsKey(eachRelationshipNumber)) {
@@ -140,7 +140,7 @@ public class NativeContactSync {
 				// Checked again right before writing, so a sync turned off while the batch was
 				// being built writes nothing.
 				if (DeviceUtil.isContactSyncEnabled()) {
-					e_2.e(MyIDsApplication.getContext().getContentResolver(), ContactsContract.AUTHORITY, ops);
+					MAMContentResolverManagement.applyBatch(MyIDsApplication.getContext().getContentResolver(), ContactsContract.AUTHORITY, ops);
 					SecureLog.infoStrict(ACCOUNT_TYPE, "Added native contact: " + accountName);
 				}
 			}
@@ -223,7 +223,7 @@ public class NativeContactSync {
 				}
 
 				if (DeviceUtil.isContactSyncEnabled()) {
-					e_2.e(MyIDsApplication.getContext().getContentResolver(), ContactsContract.AUTHORITY, ops);
+					MAMContentResolverManagement.applyBatch(MyIDsApplication.getContext().getContentResolver(), ContactsContract.AUTHORITY, ops);
 					SecureLog.infoStrict(ACCOUNT_TYPE, "Added native contact: " + accountName);
 				}
 			}
@@ -275,7 +275,7 @@ public class NativeContactSync {
 					.withValue(ContactsContract.CommonDataKinds.Phone.LABEL, customLabel)
 					.build());
 
-				e_2.e(MyIDsApplication.getContext().getContentResolver(), ContactsContract.AUTHORITY, ops);
+				MAMContentResolverManagement.applyBatch(MyIDsApplication.getContext().getContentResolver(), ContactsContract.AUTHORITY, ops);
 				SecureLog.infoStrict(ACCOUNT_TYPE, "Added native contact: " + contactName);
 			}
 		} catch (Exception e) {
@@ -319,15 +319,15 @@ public class NativeContactSync {
 		if (!MyIDsApplication.getMainConfig().getIdentitySettings().isSingleIdentity()) {
 			accountName += "_" + newId.getName();
 		}
-		String contactName = PhoneNumbers.formatNumber(guestNumber)+ " via " + accountName;
+		String contactName = E164NumberUtils.formatNumber(guestNumber)+ " via " + accountName;
 		Identity currentIdentity = MyIDsApplication.getCurrentIdentity();
-		final long contactId = ContactsUtil.findContactId(currentIdentity.getRowId(), guestNumber, false);
+		final long contactId = ContactsUtil.getContactId(currentIdentity.getRowId(), guestNumber, false);
 
 		if (isPrivateNumber(guestNumber)){
 			contactName = MyIDsApplication.getContext().getResources().getString(R.string.private_number)
 				+ " via " + accountName;
 		} else if(!(contactId == -1)) {
-			contactName = ContactsUtil.getContactName(MyIDsApplication.getContext(), contactId) + " via " + accountName;
+			contactName = ContactsUtil.getOverlayDisplayName(MyIDsApplication.getContext(), contactId) + " via " + accountName;
 		}
 
 		return contactName;
@@ -378,8 +378,8 @@ public class NativeContactSync {
 
 			// Three forms of the number are tried. None of them carries a LIKE wildcard, so each
 			// compares the whole stored value.
-			String internationalizedNumber = PhoneNumbers.toInternational(callNumber);
-			String formatedNumber = PhoneNumbers.formatNumber(callNumber);
+			String internationalizedNumber = E164NumberUtils.toInternational(callNumber);
+			String formatedNumber = E164NumberUtils.formatNumber(callNumber);
 			String searchNumber = callNumber + "";
 
 			if(!internationalizedNumber.contains("+")) {
@@ -393,7 +393,7 @@ public class NativeContactSync {
 				"data1 - formatedNumber"+formatedNumber;
 			SecureLog.infoStrict(ACCOUNT_TYPE,testMsg);
 			// only the number matches are grouped, so that the account type applies to all of them
-			cursor = e_2.D(cr, ContactsContract.Data.CONTENT_URI, null,
+			cursor = MAMContentResolverManagement.query(cr, ContactsContract.Data.CONTENT_URI, null,
 				"(data1 like ? OR data1 like ? OR data1 like ?) and " +
 					RawContacts.ACCOUNT_TYPE_AND_DATA_SET + "=?", new String[]{searchNumber, internationalizedNumber,
 					formatedNumber, ACCOUNT_TYPE}, null);
@@ -502,7 +502,7 @@ public class NativeContactSync {
 			if(DeviceUtil.isContactSyncEnabled()) {
 				ContentResolver cr = MyIDsApplication.getContext().getContentResolver();
 				Uri delUri = ContactsContract.RawContacts.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
-				int rowsDeleted = e_2.j(cr, delUri, ContactsContract.RawContacts.ACCOUNT_TYPE + "='" + ACCOUNT_TYPE + "'", null);
+				int rowsDeleted = MAMContentResolverManagement.delete(cr, delUri, ContactsContract.RawContacts.ACCOUNT_TYPE + "='" + ACCOUNT_TYPE + "'", null);
 				SecureLog.infoRedacted(ACCOUNT_TYPE, "Deleted " + rowsDeleted + " native contacts for " + MyIDsApplication.getContext().getString(R.string.app_name));
 			}
 		}
@@ -522,7 +522,7 @@ public class NativeContactSync {
 				SecureLog.info(ACCOUNT_TYPE,"deleteRelationNumMyIDsContact - Relationship Number :"+callNumber+ " Guest Number: "+guestNumber);
 				if(!TextUtils.isEmpty(guestNumber) && DeviceUtil.isContactSyncEnabled() &&
 					!PhoneNumberUtils.compare(context,callNumber,guestNumber)) {
-					final String FormattedNumber = PhoneNumbers.toInternational(guestNumber);
+					final String FormattedNumber = E164NumberUtils.toInternational(guestNumber);
 					final String selection = ContactsContract.CommonDataKinds.Phone.NUMBER + " = ? ";
 					final String[] selectionArgs = {callNumber};
 
@@ -535,7 +535,7 @@ public class NativeContactSync {
 					SecureLog.info(ACCOUNT_TYPE,"Delete Relationship Number :"+callNumber+ "with the Guest Number: "
 						+FormattedNumber+" in the Native contact database");
 
-					SecureLog.info(ACCOUNT_TYPE,"Status of contact label update: " + e_2.e(context.getContentResolver(), android.provider.ContactsContract.AUTHORITY, operations).length);
+					SecureLog.info(ACCOUNT_TYPE,"Status of contact label update: " + MAMContentResolverManagement.applyBatch(context.getContentResolver(), android.provider.ContactsContract.AUTHORITY, operations).length);
 				}
 			}
 		} catch (Exception e) {
@@ -545,7 +545,7 @@ public class NativeContactSync {
 
 
 	/**
-	 * Maps each relationship number, after PhoneNumbers.toInternational, to an entry named by its
+	 * Maps each relationship number, after E164NumberUtils.toInternational, to an entry named by its
 	 * guest number. A later record with the same key replaces an earlier one. On failure, the
 	 * entries read so far are returned. The record is closed either way.
 	 */
@@ -557,7 +557,7 @@ public class NativeContactSync {
 			boolean ok = record.query(null, null, null);
 
 			while(ok) {
-				String callNumber = PhoneNumbers.toInternational(record.getRelationNum());
+				String callNumber = E164NumberUtils.toInternational(record.getRelationNum());
 				String guestNumber = record.getGuestNum();
 
 				SecureLog.infoStrict(ACCOUNT_TYPE, "Found Relation: " +callNumber + " guest: " + guestNumber);
@@ -566,7 +566,7 @@ public class NativeContactSync {
 					// Guest values of a known type are kept as they are. Only other values are
 					// formatted as phone numbers.
 					if (!RelationshipRecord.isKnownType(guestNumber))
-					 guestNumber = PhoneNumbers.formatNumber(guestNumber);
+					 guestNumber = E164NumberUtils.formatNumber(guestNumber);
 
 					 entry.name = guestNumber;
 
@@ -597,7 +597,7 @@ public class NativeContactSync {
 			return false;
 		}
 
-		long p = TypeUtils.parseLong(PhoneUtil.normalize(callNumber));
+		long p = TypeUtils.parseLong(PhoneUtil.digitsOnly(callNumber));
 		if (p < 0)
 			return false;
 
@@ -692,7 +692,7 @@ public class NativeContactSync {
 					}
 
 					try {
-						e_2.e(MyIDsApplication.getContext().getContentResolver(), android.provider.ContactsContract.AUTHORITY, operations);
+						MAMContentResolverManagement.applyBatch(MyIDsApplication.getContext().getContentResolver(), android.provider.ContactsContract.AUTHORITY, operations);
 						SecureLog.infoStrict(ACCOUNT_TYPE, "Updated contact label: " + customLabel);
 					}
 					catch (Exception e) {
@@ -781,7 +781,7 @@ public class NativeContactSync {
 
 				}
 				try {
-					e_2.e(MyIDsApplication.getContext().getContentResolver(), android.provider.ContactsContract.AUTHORITY, operations);
+					MAMContentResolverManagement.applyBatch(MyIDsApplication.getContext().getContentResolver(), android.provider.ContactsContract.AUTHORITY, operations);
 					SecureLog.infoStrict(ACCOUNT_TYPE, "Updated contact label: " + customLabel);
 				}
 				catch (Exception e) {
@@ -819,7 +819,7 @@ public class NativeContactSync {
 					String contactName = getAccountName(MyIDsApplication.getContext(), oldId); // MyIDs address name
 					values.put(ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY, contactName);
 					values.put(RawContacts.ACCOUNT_NAME, contactName);
-					res = e_2.H(cr, RawContacts.CONTENT_URI, values, RawContacts._ID + "=?", new String[]{rawContactId + ""});
+					res = MAMContentResolverManagement.update(cr, RawContacts.CONTENT_URI, values, RawContacts._ID + "=?", new String[]{rawContactId + ""});
 					SecureLog.infoStrict(ACCOUNT_TYPE, "Updated Raw Contact " + rawContactId + " with : " + contactName + ". Records updated: " + res);
 					// Labels are rewritten only if the raw contact row was actually updated. The
 					// Contacts update below runs either way.
@@ -828,7 +828,7 @@ public class NativeContactSync {
 					}
 					values.clear();
 					values.put(ContactsContract.Contacts.DISPLAY_NAME, contactName);
-					res = e_2.H(cr, ContactsContract.Contacts.CONTENT_URI, values, ContactsContract.Contacts._ID + "=?", new String[]{contactId + ""});
+					res = MAMContentResolverManagement.update(cr, ContactsContract.Contacts.CONTENT_URI, values, ContactsContract.Contacts._ID + "=?", new String[]{contactId + ""});
 					SecureLog.infoStrict(ACCOUNT_TYPE, "Updated Contact " + rawContactId + " with : " + contactName + ". Records updated: " + res);
 				}
 			}
@@ -863,9 +863,9 @@ public class NativeContactSync {
 
 				final String appName = getAppName(MyIDsApplication.getContext());
 				SecureLog.info(ACCOUNT_TYPE, " appName = " + appName);
-				cursor = e_2.D(cr, ContactsContract.Data.CONTENT_URI, null,
+				cursor = MAMContentResolverManagement.query(cr, ContactsContract.Data.CONTENT_URI, null,
 					android.provider.ContactsContract.Data.RAW_CONTACT_ID + "=? and " + android.provider.ContactsContract.CommonDataKinds.Phone.TYPE + "= ? and " + android.provider.ContactsContract.CommonDataKinds.Phone.LABEL + " like ?",
-					new String[]{rawContactId + "", android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM + "", LikeEscaper.escape(appName) + "%"}, null);
+					new String[]{rawContactId + "", android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM + "", LikeEscaper.escapeQuotes(appName) + "%"}, null);
 
 				currentIdentity = MyIDsApplication.getCurrentIdentity();
 				if (currentIdentity.isCustomLabelHidden()) {
@@ -884,7 +884,7 @@ public class NativeContactSync {
 						cursor.close();
 
 						try {
-							e_2.e(MyIDsApplication.getContext().getContentResolver(), android.provider.ContactsContract.AUTHORITY, operations);
+							MAMContentResolverManagement.applyBatch(MyIDsApplication.getContext().getContentResolver(), android.provider.ContactsContract.AUTHORITY, operations);
 							SecureLog.infoStrict(ACCOUNT_TYPE, "Updated contact label: " + customLabel);
 						} catch (Exception e) {
 							SecureLog.error(ACCOUNT_TYPE, "Error updating contact label", e);
@@ -916,7 +916,7 @@ public class NativeContactSync {
 					String contactName = getAccountName(MyIDsApplication.getContext(), oldId); // MyIDs address name
 					values.put(ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY, contactName);
 					values.put(RawContacts.ACCOUNT_NAME, contactName);
-					int res = e_2.H(cr, RawContacts.CONTENT_URI, values, RawContacts._ID + "=?", new String[]{rawContactId + ""});
+					int res = MAMContentResolverManagement.update(cr, RawContacts.CONTENT_URI, values, RawContacts._ID + "=?", new String[]{rawContactId + ""});
 					SecureLog.infoStrict(ACCOUNT_TYPE, "Updated Raw Contact " + rawContactId + " with : " + contactName + ". Records updated: " + res);
 					if (res > 0) {
 						updateContactLabels(contactName, rawContactId);
@@ -924,7 +924,7 @@ public class NativeContactSync {
 					values.clear();
 					values.put(ContactsContract.Contacts.DISPLAY_NAME, contactName);
 
-					res = e_2.H(cr, ContactsContract.Contacts.CONTENT_URI, values, ContactsContract.Contacts._ID + "=?", new String[]{contactId + ""});
+					res = MAMContentResolverManagement.update(cr, ContactsContract.Contacts.CONTENT_URI, values, ContactsContract.Contacts._ID + "=?", new String[]{contactId + ""});
 					SecureLog.infoStrict(ACCOUNT_TYPE, "Updated Contact " + rawContactId + " with : " + contactName + ". Records updated: " + res);
 				}
 			}
@@ -950,7 +950,7 @@ public class NativeContactSync {
 				int res;
 				String contactName;
 				if (changeCallContact) {
-					final long contactIdFromNumber = ContactsUtil.findContactId(oldId.getRowId(), guestNumber, false);
+					final long contactIdFromNumber = ContactsUtil.getContactId(oldId.getRowId(), guestNumber, false);
 					SecureLog.info(ACCOUNT_TYPE, "Contact ID: " + contactIdFromNumber);
 
 					String accountName = getAccountName(MyIDsApplication.getContext(), oldId);
@@ -959,10 +959,10 @@ public class NativeContactSync {
 						SecureLog.infoStrict(ACCOUNT_TYPE, "updateContactName " + rawContactId + " with : " + contactName);
 					}
 					else if(!(-1 == contactIdFromNumber)){
-						contactName = ContactsUtil.getContactName(MyIDsApplication.getContext(), contactIdFromNumber);
+						contactName = ContactsUtil.getOverlayDisplayName(MyIDsApplication.getContext(), contactIdFromNumber);
 					}
 					else {
-						contactName = PhoneNumbers.formatNumber(guestNumber);
+						contactName = E164NumberUtils.formatNumber(guestNumber);
 					}
 
 
@@ -974,22 +974,22 @@ public class NativeContactSync {
 
 						values.put(ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY, contactName);
 						values.put(RawContacts.ACCOUNT_NAME, contactName);
-						res = e_2.H(cr, RawContacts.CONTENT_URI, values, RawContacts._ID + "=?", new String[]{rawContactId + ""});
+						res = MAMContentResolverManagement.update(cr, RawContacts.CONTENT_URI, values, RawContacts._ID + "=?", new String[]{rawContactId + ""});
 						SecureLog.infoStrict(ACCOUNT_TYPE, "Updated Raw Contact " + rawContactId + " with : " + contactName + ". Records updated: " + res);
 						if(res > 0) {
 							// In this branch the caller display suffix is " via <account>". The
 							// other branch passes the bare account name.
-							ContactsUtil.updateCallerDisplay(callNumber, "", " via "+ accountName);
+							ContactsUtil.updateRelationshipLabelWithDefault(callNumber, "", " via "+ accountName);
 						}
 						values.clear();
 						values.put(ContactsContract.Contacts.DISPLAY_NAME, contactNameAccount);
 
-						res = e_2.H(cr, ContactsContract.Contacts.CONTENT_URI, values, ContactsContract.Contacts._ID + "=?", new String[]{contactId + ""});
+						res = MAMContentResolverManagement.update(cr, ContactsContract.Contacts.CONTENT_URI, values, ContactsContract.Contacts._ID + "=?", new String[]{contactId + ""});
 						SecureLog.infoStrict(ACCOUNT_TYPE, "Updated Contact " + rawContactId + " with : " + contactName + ". Records updated: " + res);
 					}
 				}
 				else {
-					final long contactIdFromNumber = ContactsUtil.findContactId(oldId.getRowId(), guestNumber,
+					final long contactIdFromNumber = ContactsUtil.getContactId(oldId.getRowId(), guestNumber,
 						false);
 					SecureLog.info(ACCOUNT_TYPE, "Contact ID: " + contactIdFromNumber);
 					String accountName = getAccountName(MyIDsApplication.getContext(), oldId);
@@ -998,16 +998,16 @@ public class NativeContactSync {
 							+ " via " + accountName;
 						SecureLog.infoStrict(ACCOUNT_TYPE, "updateContactName " + rawContactId + " with : " + contactName);
 					} else if (!(-1 == contactIdFromNumber)) {
-						contactName = ContactsUtil.getContactName(MyIDsApplication.getContext(), contactIdFromNumber)
+						contactName = ContactsUtil.getOverlayDisplayName(MyIDsApplication.getContext(), contactIdFromNumber)
 							+ " via " + accountName;
 					} else {
-						final long contactIdFromNumberElseCondition = ContactsUtil.findContactId(oldId.getRowId(),
+						final long contactIdFromNumberElseCondition = ContactsUtil.getContactId(oldId.getRowId(),
 							guestNumber, true);
 						SecureLog.info(ACCOUNT_TYPE, "Contact ID else condition: " + contactIdFromNumberElseCondition);
 						if (-1 == contactIdFromNumberElseCondition)
-							contactName = PhoneNumbers.formatNumber(guestNumber) + " via " + accountName;
+							contactName = E164NumberUtils.formatNumber(guestNumber) + " via " + accountName;
 						else {
-							contactName = ContactsUtil.getContactName(MyIDsApplication.getContext(), contactIdFromNumberElseCondition)
+							contactName = ContactsUtil.getOverlayDisplayName(MyIDsApplication.getContext(), contactIdFromNumberElseCondition)
 								+ " via " + accountName;
 						}
 					}
@@ -1018,16 +1018,16 @@ public class NativeContactSync {
 						String contactNameAccount = getAccountName(MyIDsApplication.getContext(), oldId); // MyIDs address name
 						values.put(ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY, contactName);
 						values.put(RawContacts.ACCOUNT_NAME, contactName);
-						res = e_2.H(cr, RawContacts.CONTENT_URI, values, RawContacts._ID + "=?", new String[]{rawContactId + ""});
+						res = MAMContentResolverManagement.update(cr, RawContacts.CONTENT_URI, values, RawContacts._ID + "=?", new String[]{rawContactId + ""});
 						SecureLog.infoStrict(ACCOUNT_TYPE, "Updated Raw Contact " + rawContactId + " with : " + contactName + ". Records updated: " + res);
 						if(res > 0) {
-							ContactsUtil.updateCallerDisplay(callNumber, "", accountName);
+							ContactsUtil.updateRelationshipLabelWithDefault(callNumber, "", accountName);
 						}
 						values.clear();
 						//MyIDs address name
 						values.put(ContactsContract.Contacts.DISPLAY_NAME, contactNameAccount);
 
-						res = e_2.H(cr, ContactsContract.Contacts.CONTENT_URI, values, ContactsContract.Contacts._ID + "=?", new String[]{contactId + ""});
+						res = MAMContentResolverManagement.update(cr, ContactsContract.Contacts.CONTENT_URI, values, ContactsContract.Contacts._ID + "=?", new String[]{contactId + ""});
 						SecureLog.infoStrict(ACCOUNT_TYPE, "Updated Contact " + rawContactId + " with : " + contactName + ". Records updated: " + res);
 					}
 				}
@@ -1061,17 +1061,17 @@ public class NativeContactSync {
 					ContentResolver cr = MyIDsApplication.getContext().getContentResolver();
 
 					if (Build.VERSION.SDK_INT <= 28 || TextUtils.isEmpty(conferenceNumber) ||
-						!ConferenceDialHelper.getInstance().isConferenceNumber(conferenceNumber)) {
+						!ConferenceDialHelper.getInstance().containsSeparator(conferenceNumber)) {
 						// Returning here still runs finally, so currentId is closed on every path.
 						return;
 					}
 
 					final String appName = getAppName(MyIDsApplication.getContext());
-					Cursor cursor = e_2.D(cr,
+					Cursor cursor = MAMContentResolverManagement.query(cr,
 						android.provider.ContactsContract.Data.CONTENT_URI, null,
 
 						android.provider.ContactsContract.Data.RAW_CONTACT_ID + "=? and " + android.provider.ContactsContract.CommonDataKinds.Phone.TYPE + "= ? and " + android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER + "= ? and " + android.provider.ContactsContract.CommonDataKinds.Phone.LABEL + " like ?",
-						new String[]{rawContactId + "", android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM + "", conferenceNumber, LikeEscaper.escape(appName) + "%"}, null);
+						new String[]{rawContactId + "", android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM + "", conferenceNumber, LikeEscaper.escapeQuotes(appName) + "%"}, null);
 
 					if(cursor != null && cursor.getCount() > 0) {
 						SecureLog.infoRedacted(ACCOUNT_TYPE, "we already have a conference contact added");
@@ -1095,7 +1095,7 @@ public class NativeContactSync {
 					values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, conferenceNumber);
 					values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM);
 					values.put(ContactsContract.CommonDataKinds.Phone.LABEL, contactName);
-					e_2.n(cr, ContactsContract.Data.CONTENT_URI, values);
+					MAMContentResolverManagement.insert(cr, ContactsContract.Data.CONTENT_URI, values);
 				}
 			}
 		}
@@ -1120,12 +1120,12 @@ public class NativeContactSync {
 				long rawContactId = cursorIds.first;
 				long contactId = cursorIds.second;
 				String contactName;
-				final long contactIdFromNumber = ContactsUtil.findContactId(oldId.getRowId(), rangeName, false);
+				final long contactIdFromNumber = ContactsUtil.getContactId(oldId.getRowId(), rangeName, false);
 				if (isPrivateNumber(callNumber)){
 					contactName = MyIDsApplication.getContext().getResources().getString(R.string.private_number);
 				}
 				else if (!(-1 == contactIdFromNumber)){
-					contactName = ContactsUtil.getContactName(MyIDsApplication.getContext(), contactIdFromNumber);
+					contactName = ContactsUtil.getOverlayDisplayName(MyIDsApplication.getContext(), contactIdFromNumber);
 				}
 				else {
 					contactName = rangeName;
@@ -1138,12 +1138,12 @@ public class NativeContactSync {
 					values.put(ContactsContract.RawContacts.DISPLAY_NAME_PRIMARY, contactName);
 					values.put(RawContacts.ACCOUNT_NAME, contactName);
 
-					int res = e_2.H(cr, RawContacts.CONTENT_URI, values, RawContacts._ID + "=?", new String[]{rawContactId + ""});
+					int res = MAMContentResolverManagement.update(cr, RawContacts.CONTENT_URI, values, RawContacts._ID + "=?", new String[]{rawContactId + ""});
 					SecureLog.infoStrict(ACCOUNT_TYPE, "Updated Raw Contact " + rawContactId + " with : " + contactName + ". Records updated: " + res);
 
 					values.clear();
 					values.put(ContactsContract.Contacts.DISPLAY_NAME, contactNameAccount);
-					res = e_2.H(cr, ContactsContract.Contacts.CONTENT_URI, values, ContactsContract.Contacts._ID + "=?", new String[]{contactId + ""});
+					res = MAMContentResolverManagement.update(cr, ContactsContract.Contacts.CONTENT_URI, values, ContactsContract.Contacts._ID + "=?", new String[]{contactId + ""});
 					SecureLog.infoStrict(ACCOUNT_TYPE, "Updated Contact " + rawContactId + " with : " + contactName + ". Records updated: " + res);
 				}
 			}
@@ -1153,6 +1153,20 @@ public class NativeContactSync {
 		}
 	}
 
+
+    // The members below are the names the callers use for the ones above.
+
+	public static void updateNativeContact(Identity oldId, final String callNumber, final String guestNumber, boolean changeCallContact) {
+		updateContactNameForCall(oldId, callNumber, guestNumber, changeCallContact);
+	}
+
+	public static void updateForOngoingCall(String myIdsNumber, final String guestNumber, boolean deleteAll, String newMyIdsName, String contactName) {
+		createTempContact(myIdsNumber, guestNumber, deleteAll, newMyIdsName, contactName);
+	}
+
+	public static void refreshNativeContacts(Identity oldId) {
+		updateCompleteContactName(oldId);
+	}
 }
 
 // end of NativeContactSync

@@ -166,7 +166,7 @@ public class NetworkBinder {
                 }
             });
             AlertDialog alertDialog = alertDialogBuilder.create();
-            if (MyIDsApplication.getOnboarding().hasOverlayPermission()) {
+            if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                 } else {

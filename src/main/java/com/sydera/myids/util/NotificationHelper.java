@@ -36,6 +36,7 @@ import com.sydera.myids.ui.util.FlavorUtils;
 import com.sydera.myids.ui.util.PlanIconUtil;
 
 import app.contact.Identity;
+import app.contact.LookupState;
 import app.contact.InAppNotification;
 import app.log.SecureLog;
 
@@ -482,7 +483,7 @@ public class NotificationHelper extends ContextWrapper
             NotificationData notificationData = notificationDataArrayList.get(i);
             // While the contacts feature is on and enrollment is BLOCK_ORG_DATA, every inbox line
             // shows the generic new-message string instead of the message content.
-            if (ContactsFeature.isEnabled() && (FlavorUtils.getEnrollmentId(context).equals("BLOCK_ORG_DATA"))) {
+            if (DeviceUtil.isEnabled() && (FlavorUtils.getEnrollmentId(context).equals("BLOCK_ORG_DATA"))) {
                 SecureLog.info(TAG, "Notification is blocked from Valritor policy");
                 text = context.getResources().getString(R.string.new_message);
             }
@@ -522,7 +523,7 @@ public class NotificationHelper extends ContextWrapper
             // When notifications are restricted, organisation data is blocked, or grouping is
             // unsupported, no reply action is attached and only the tap intent remains.
             if(MyIDsApplication.getMainConfig().getPolicy().isNotificationsRestricted()
-                    || (ContactsFeature.isEnabled() && FlavorUtils.getEnrollmentId(context).equals("BLOCK_ORG_DATA")) || !supportsNotificationGrouping()){
+                    || (DeviceUtil.isEnabled() && FlavorUtils.getEnrollmentId(context).equals("BLOCK_ORG_DATA")) || !supportsNotificationGrouping()){
                 notificationBuilder.setContentIntent(pendingIntent);
             }else{
                 if (action != null)
@@ -665,7 +666,7 @@ public class NotificationHelper extends ContextWrapper
                     SecureLog.infoStrict(TAG, "isOnGoingCallNotification : " + isOnGoingCallNotification);
                     // A non-ongoing call while the calls feature is off is shown with the custom
                     // answer/dismiss layout instead of the plain call builder.
-                    if (!isOnGoingCallNotification && !ContactsFeature.isCallsEnabled())
+                    if (!isOnGoingCallNotification && !DeviceUtil.isCallsEnabled())
                     {
                         sendIncomingCallNotification(notificationType, resId, message, targetActivity, notiBundle, identity, isMute);
                         return;
@@ -852,7 +853,7 @@ public class NotificationHelper extends ContextWrapper
             case MissedCall:
                 // Missed calls are skipped when the contacts feature is on and enrollment is
                 // BLOCKED. Other notification types are ignored.
-                if (ContactsFeature.isEnabled() && (FlavorUtils.getEnrollmentId(MyIDsApplication.getContext()).equals("BLOCKED"))) {
+                if (DeviceUtil.isEnabled() && (FlavorUtils.getEnrollmentId(MyIDsApplication.getContext()).equals("BLOCKED"))) {
                     SecureLog.info(TAG, "Notification is blocked from Valritor policy");
                     break;
                 }
@@ -1132,8 +1133,8 @@ public class NotificationHelper extends ContextWrapper
     public boolean isFlaggedNumber(String remotePartyNumber) {
         // Separators are removed before lookup, so formatted and plain numbers match the same
         // identity.
-        Identity identity = Identity.lookupByNumber(PhoneNumberParser.removeSeparators(remotePartyNumber));
-        return identity.flagged;
+        LookupState lookup = Identity.lookupByNumber(PhoneUtil.removeSeparators(remotePartyNumber));
+        return lookup.isPrivate;
     }
 
     public void showBackgroundNotification(int whatService, Intent pendingIntent) {
@@ -1164,6 +1165,16 @@ public class NotificationHelper extends ContextWrapper
         // This is an assignment, not an OR, so any flags set by build() are replaced by
         // auto-cancel alone.
         notification.flags = Notification.FLAG_AUTO_CANCEL;
-        com.microsoft.intune.mam.client.app.w.a(getNotificationManager(), whatService, notification);
+        com.microsoft.intune.mam.client.app.MAMNotificationManagement.notify(getNotificationManager(), whatService, notification);
+    }
+
+    // The members below are the names the callers use for the ones above.
+
+    public static void cancelNotification(int notificationID) {
+        cancelNotification2(notificationID);
+    }
+
+    public static void cancelNotificationById(int notificationID) {
+        cancelNotification2(notificationID);
     }
 }

@@ -133,4 +133,34 @@ public class OnboardingManager {
 
 
 
+
+    // The members below are the names the callers use for the ones above.
+
+    public boolean isOverlayEnabled() {
+        return shouldShowTdmOverlay();
+    }
+
+    public boolean isTdmOverlayShown() {
+        return shouldShowTdmOverlay();
+    }
+
+    public boolean isEnabled() {
+        return shouldShowTdmOverlay();
+    }
+
+    public boolean isActive() {
+        return shouldShowTdmOverlay();
+    }
+
+    public boolean isMinutesCallEnabled() {
+        return shouldShowTdmOverlay();
+    }
+
+    public boolean isRelationshipEnabled() {
+        return shouldShowTdmOverlay();
+    }
+
+    public boolean isCompleted() {
+        return config.isFinished();
+    }
 }

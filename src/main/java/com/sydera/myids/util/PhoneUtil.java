@@ -35,7 +35,7 @@ public class PhoneUtil {
 
                 // Both sides are normalized first, so the same number written in different formats
                 // still matches.
-                if (PhoneNumbers.normalize(mobileNumber).equals(PhoneNumbers.normalize(callHandlingDisplayNum))) {
+                if (E164NumberUtils.normalize(mobileNumber).equals(E164NumberUtils.normalize(callHandlingDisplayNum))) {
 
                     SecureLog.info(TAG, "Contact Number: "  + numberEntry.getNumber());
                     SecureLog.info(TAG, "Contact Label: "  + numberEntry.getLabel());
@@ -80,7 +80,7 @@ public class PhoneUtil {
 
 
     public static String normalizeNumber(String number){
-        return PhoneNumbers.formatNumber(number);
+        return E164NumberUtils.formatNumber(number);
     }
 
 
@@ -102,7 +102,7 @@ public class PhoneUtil {
 
         TelephonyManager tMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (b.i.d.d_2.a(context, Manifest.permission.READ_PHONE_STATE)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED) {
 
             return tMgr.getLine1Number();
@@ -170,4 +170,26 @@ public class PhoneUtil {
         return EMAIL_PATTERN.matcher(text).find();
     }
 
+
+    // The members below are the names the callers use for the ones above.
+
+    public static String normalize(String number) {
+        return digitsOnly(number);
+    }
+
+    public static String filterPhoneDigits(String number) {
+        return keepPlusAndDigits(number);
+    }
+
+    public static String formatNumber(String number) {
+        return normalizeNumber(number);
+    }
+
+    public static boolean isPhoneNumber(String str) {
+        return isNumeric(str);
+    }
+
+    public static boolean isSpecialNumber(String workingNumber) {
+        return isEmergencyNumber(workingNumber);
+    }
 }

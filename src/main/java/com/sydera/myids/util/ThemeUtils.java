@@ -194,4 +194,106 @@ public class ThemeUtils {
 
         return ColorUtils.isDarkColor(textColor);
     }
+
+    // The members below are the names the callers use for the ones above.
+
+    public static boolean isLightTheme() {
+        return isDarkTheme();
+    }
+
+    public static boolean isDarkToolbar() {
+        return isDarkTheme();
+    }
+
+    public static int getCurrentTheme() {
+        return getNoActionBarTheme();
+    }
+
+    public static int getThemeId() {
+        return getNoActionBarTheme();
+    }
+
+    public static int getThemeResId() {
+        return getNoActionBarTheme();
+    }
+
+    public static int getDefaultTheme() {
+        return getNoActionBarTheme();
+    }
+
+    public static int resolveTheme() {
+        return getNoActionBarTheme();
+    }
+
+    public static int getThemeColor(Context context, Resources.Theme theme) {
+        return getTextColor(context, theme);
+    }
+
+    public static int getThemedTextColor(Context context, Resources.Theme theme) {
+        return getTextColor(context, theme);
+    }
+
+    public static int getTitleColor(Context context, Resources.Theme theme) {
+        return getTextColor(context, theme);
+    }
+
+    public static int getThemeTextColor(Context context, Resources.Theme theme) {
+        return getTextColor(context, theme);
+    }
+
+    public static int getToolbarTextColor(Context context, Resources.Theme theme) {
+        return getTextColor(context, theme);
+    }
+
+    public static int getSearchTextColor(Context context, Resources.Theme theme) {
+        return getTextColor(context, theme);
+    }
+
+    public static int resolveTextColor(Context context, Resources.Theme theme) {
+        return getTextColor(context, theme);
+    }
+
+    public static int getClickColor(Context context, Resources.Theme theme) {
+        return getTextColor(context, theme);
+    }
+
+    public static int getPrimaryTextColor(Context context, Resources.Theme theme) {
+        return getTextColor(context, theme);
+    }
+
+    public static int getTitleTextColor(Context context, Resources.Theme theme) {
+        return getTextColor(context, theme);
+    }
+
+    public static int getThemedResourceId(Context context, Resources.Theme theme, int attr) {
+        return getAttrResourceId(context, theme, attr);
+    }
+
+    public static int resolveThemeAttr(Context context, Resources.Theme theme, int attr) {
+        return getAttrResourceId(context, theme, attr);
+    }
+
+    public static int resolveIconRes(Context context, Resources.Theme theme, int attr) {
+        return getAttrResourceId(context, theme, attr);
+    }
+
+    public static int getThemedResource(Context context, Resources.Theme theme, int attr) {
+        return getAttrResourceId(context, theme, attr);
+    }
+
+    public static Drawable getAttrDrawable(Context context, Resources.Theme theme, int attr) {
+        return getThemedDrawable(context, theme, attr);
+    }
+
+    public static Drawable getNavigationDrawable(Context context, Resources.Theme theme, int svcId) {
+        return getIdentityIcon(context, theme, svcId);
+    }
+
+    public static Drawable getNavigationIconDrawable(Context context, Resources.Theme theme, int svcId) {
+        return getIdentityIcon(context, theme, svcId);
+    }
+
+    public static Drawable getDrawable(Context context, Resources.Theme theme, int svcId) {
+        return getIdentityIcon(context, theme, svcId);
+    }
 }

@@ -8,10 +8,10 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.microsoft.intune.mam.client.app.t;
+import com.microsoft.intune.mam.client.app.MAMDialog;
 import com.sydera.multilineforintune.R;
 
-public class ToastDialog extends t {
+public class ToastDialog extends MAMDialog {
 
 	/**
 	 * Shows itself on construction and dismisses after 2500 ms. Tapping outside or pressing back

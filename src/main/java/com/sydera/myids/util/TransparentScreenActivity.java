@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -40,7 +40,7 @@ import app.sip.account.SipManager;
  * 1112 audio, 1113 SMS, 1116 phone state, 1128/1129 lists from the "PermList" extra, 1131 audio
  * plus phone.
  */
-public class TransparentScreenActivity extends AppCompatActivity {
+public class TransparentScreenActivity extends MAMAppCompatActivity {
 
 	private static final String TAG = "TransparentScreen";
 
@@ -64,7 +64,7 @@ public class TransparentScreenActivity extends AppCompatActivity {
 				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.RECORD_AUDIO}, 1112);
 			}
 		} else if (permission.equals("TDMOverlay")) {
-			if (MyIDsApplication.getOnboarding().isOverlayPermissionNeeded()) {
+			if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
 				PermissionManager.checkDrawOverlayPermission(this);
 			}
 		} else if (permission.equals("AudioLocation")) {
@@ -190,10 +190,10 @@ public class TransparentScreenActivity extends AppCompatActivity {
 
 		// FLAG_SECURE is set when secure logging is disabled and capture is either always blocked,
 		// or blocked because the app is not MAM-protected.
-		if( SecureLog.isDisabled() && ContactsFeature.isScreenCaptureBlocked() ) {
+		if( SecureLog.isDisabled() && DeviceUtil.isScreenCaptureBlocked() ) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		}
-		if( SecureLog.isDisabled() && ContactsFeature.isScreenCaptureBlockedWhenUnprotected() && !FlavorUtils.isMamProtected(this) ) {
+		if( SecureLog.isDisabled() && DeviceUtil.isScreenCaptureBlockedWhenUnprotected() && !FlavorUtils.isMamProtected(this) ) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		}
 
@@ -269,7 +269,7 @@ public class TransparentScreenActivity extends AppCompatActivity {
 				finish();
 			} else {
 				// The dialog cannot be cancelled, so OK is the only way it finishes the activity.
-				final AlertDialog.Builder builder = new com.microsoft.intune.mam.client.app.o(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
+				final AlertDialog.Builder builder = new com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
 				final String[] rationale = getPermissionRationale(this, grantResults);
 				String message = rationale[1];
 				String title = rationale[0];

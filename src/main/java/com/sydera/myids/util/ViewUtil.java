@@ -22,7 +22,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.provider.ContactsContentProvider;
@@ -62,9 +62,9 @@ public class ViewUtil {
             if (!TextUtils.isEmpty(number)) {
                 for (PhoneNumberEntry entry : phoneNumbers) {
                     String phone = entry.getNumber();
-                    if (PhoneNumberParser.digitsOnly(number).equals(PhoneNumberParser.digitsOnly(phone)) && label.equals(entry.getLabel())) {
+                    if (PhoneUtil.digitsOnly(number).equals(PhoneUtil.digitsOnly(phone)) && label.equals(entry.getLabel())) {
                         return true;
-                    } else if (PhoneNumberParser.digitsOnly(number).equals(PhoneNumberParser.digitsOnly(phone))) {
+                    } else if (PhoneUtil.digitsOnly(number).equals(PhoneUtil.digitsOnly(phone))) {
                         SecureLog.info(TAG, "Contact related label and phone which are duplicate its not displaying");
                         return true;
                     }
@@ -197,7 +197,7 @@ public class ViewUtil {
         try {
             // NAME_RAW_CONTACT_ID exists only from API 21. Below that the cursor stays null.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                rawContactCursor= e_2.D(context.getContentResolver(), ContactsContract.Contacts.CONTENT_URI, new String[]{ContactsContract.Contacts.NAME_RAW_CONTACT_ID}, ContactsContract.Contacts._ID + "=?", new String[]{contactId + ""}, null);
+                rawContactCursor= MAMContentResolverManagement.query(context.getContentResolver(), ContactsContract.Contacts.CONTENT_URI, new String[]{ContactsContract.Contacts.NAME_RAW_CONTACT_ID}, ContactsContract.Contacts._ID + "=?", new String[]{contactId + ""}, null);
             }
             if(rawContactCursor!=null && rawContactCursor.getCount()>0&&rawContactCursor.moveToFirst()){
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
@@ -243,7 +243,7 @@ public class ViewUtil {
                 // the platform's normalized-number column.
                 projection = new String[]{ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.Contacts.Data.DATA1,ContactsContract.CommonDataKinds.Phone.DATA4, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.LABEL,ContactsContract.CommonDataKinds.Phone.IS_PRIMARY};
             }
-            phones = e_2.D(context.getContentResolver(), uri, projection, Phone.CONTACT_ID + "=?",
+            phones = MAMContentResolverManagement.query(context.getContentResolver(), uri, projection, Phone.CONTACT_ID + "=?",
                     new String[]{String.valueOf(contactId)}, null);
 
             if(phones!=null && phones.getCount()>0 && phones.moveToFirst()) {
@@ -321,7 +321,7 @@ public class ViewUtil {
                 }
                 projection = new String[]{ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.Contacts.Data.DATA1, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.LABEL,ContactsContract.CommonDataKinds.Phone.IS_PRIMARY};
             }
-            phones = e_2.D(context.getContentResolver(), uri, projection, Phone.CONTACT_ID + "=?",
+            phones = MAMContentResolverManagement.query(context.getContentResolver(), uri, projection, Phone.CONTACT_ID + "=?",
                     new String[]{String.valueOf(contactId)}, null);
 
             if(phones!=null && phones.getCount()>0 && phones.moveToFirst()) {
@@ -388,7 +388,7 @@ public class ViewUtil {
                 }
                 projection = new String[]{ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.DATA4, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.LABEL,ContactsContract.CommonDataKinds.Phone.IS_PRIMARY};
             }
-            phones = e_2.D(context.getContentResolver(), uri, projection, Phone.CONTACT_ID + "=?",
+            phones = MAMContentResolverManagement.query(context.getContentResolver(), uri, projection, Phone.CONTACT_ID + "=?",
                     new String[]{String.valueOf(contactId)}, null);
 
             if(phones!=null && phones.getCount()>0 && phones.moveToFirst()) {
@@ -446,7 +446,7 @@ public class ViewUtil {
         Cursor cursor = null;
 
         try {
-            cursor = e_2.D(context.getContentResolver(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+            cursor = MAMContentResolverManagement.query(context.getContentResolver(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                     args, null);
             if(cursor!=null && cursor.getCount()>0 && cursor.moveToFirst()) {
@@ -585,4 +585,10 @@ public class ViewUtil {
     }
 
 
+
+    // The members below are the names the callers use for the ones above.
+
+    public static ArrayList<PhoneNumberEntry> getPhoneNumbers(Context context, long contactId) {
+        return getContactPhones(context, contactId);
+    }
 }

@@ -25,8 +25,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.microsoft.intune.mam.client.app.o;
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.microsoft.intune.mam.client.widget.MAMPopupMenu;
 import com.sydera.branding.provider.VVMContentProvider;
 import com.sydera.branding.provider.VoicemailMessage;
@@ -41,7 +41,7 @@ import app.voicemail.GreetingDatabase;
 import app.voicemail.MediaPlayerUtil;
 import app.voicemail.NetworkState;
 import app.voicemail.VvmUtil;
-import vvm.core.resources.R;
+import com.sydera.multilineforintune.R;
 
 import java.util.List;
 
@@ -407,7 +407,7 @@ public class GreetingsListAdapter extends ArrayAdapter<VoicemailMessage> {
      * through the service. An inactive one is deleted directly from the provider.
      */
     public void confirmDelete(final int id, final boolean useImap, final String attachment) {
-        final AlertDialog.Builder builder = new o(
+        final AlertDialog.Builder builder = new MAMAlertDialogBuilder(
                 activity);
         builder.setMessage(R.string.delete_custom_greeting);
         // The dialog closes only through its buttons.
@@ -449,7 +449,7 @@ public class GreetingsListAdapter extends ArrayAdapter<VoicemailMessage> {
                             Utils.deleteFile(attachment);
                             // The delete is limited to rows of the current identity, so a matching
                             // _id under another identity stays.
-                            int numberofrecords = e_2.j(activity.getContentResolver(),
+                            int numberofrecords = MAMContentResolverManagement.delete(activity.getContentResolver(),
                                     VVMContentProvider.UriContract.GREETING_URI,
                                     "identity=? AND _id=?",
                                     new String[]{String.valueOf(identity),String.valueOf(id)});

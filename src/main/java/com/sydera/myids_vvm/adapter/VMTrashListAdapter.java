@@ -38,7 +38,7 @@ import app.voicemail.GreetingDatabase;
 import app.voicemail.VoicemailFiles;
 import app.main.VvmApp;
 import app.log.SecureLog;
-import core.vvm.resources.R;
+import com.sydera.multilineforintune.R;
 
 import java.io.File;
 import java.util.ArrayList;

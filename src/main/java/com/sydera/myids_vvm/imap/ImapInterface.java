@@ -34,7 +34,7 @@ import app.transcript.SpeechResponse;
 import app.transcript.SpeechResult;
 import app.voicemail.MessageStore;
 import app.voicemail.VvmLogger;
-import app.vvm.ui.R;
+import com.sydera.multilineforintune.R;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;

@@ -23,7 +23,7 @@ import app.voicemail.NetworkState;
 import app.voicemail.VoicemailFiles;
 import app.voicemail.VvmLogger;
 import app.voicemail.VvmUtil;
-import app.voicemail.res.AppResources;
+import app.core.res.AppResources;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import l.a.a.a.k_2;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Keeps the local message store and greeting database in line with the IMAP inbox, trash and
@@ -564,7 +564,7 @@ public class LocalMailboxSync {
 			File inputfile = new File(path);
 			returnPath = Utils.createVoicemailFileName(Utils.getInstance().getTrashFolder());
 			File outputfile = new File(returnPath);
-			k_2.r(inputfile, outputfile);
+			FileUtils.copyFile(inputfile, outputfile);
 
 		} catch (IOException e) {
 			SecureLog.error(LOG_TAG, "Exception :" + e.getMessage());

@@ -17,7 +17,7 @@ import app.main.VvmApp;
 import app.audio.VvmSettings;
 import app.voicemail.NetworkState;
 import app.voicemail.VvmLogger;
-import app.vvm.res.R;
+import com.sydera.multilineforintune.R;
 
 public class SmsHandlerImpl implements SmsEventListener, SmsParserListener.ResultHandler, LocalDbCreator.ResultCallback2 {
 

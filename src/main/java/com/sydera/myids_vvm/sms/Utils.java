@@ -11,7 +11,7 @@ import app.audio.VvmSettings;
 import app.voicemail.GreetingHandler;
 import app.voicemail.NetworkState;
 import app.voicemail.VvmLogger;
-import app.core.ui.AppResources;
+import app.core.res.AppResources;
 
 import com.microsoft.intune.mam.client.content.pm.MAMPackageManagement;
 

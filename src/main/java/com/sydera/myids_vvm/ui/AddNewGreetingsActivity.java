@@ -27,7 +27,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -45,12 +45,12 @@ import app.voicemail.GreetingDatabase;
 import app.constants.GreetingUtils;
 import app.branding.BrandResources;
 import app.log.SecureLog;
-import vvm.core.res.R;
+import com.sydera.multilineforintune.R;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-public class AddNewGreetingsActivity extends AppCompatActivity {
+public class AddNewGreetingsActivity extends MAMAppCompatActivity {
 	
 
 	private String greetingName;
@@ -882,7 +882,7 @@ public class AddNewGreetingsActivity extends AppCompatActivity {
 			legacyToolbar.setVisibility(View.VISIBLE);
 			modernToolbar.setVisibility(View.GONE);
 			setSupportActionBar(legacyToolbar);
-			getSupportActionBar().k0(R.drawable.ic_arrow_back_white_24dp);
+			getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
 			if(mCurrentIntentType!=0){
 				legacyToolbar.setTitle(getResources().getString( R.string.title_greeting_edit));
 			}else{
@@ -892,7 +892,7 @@ public class AddNewGreetingsActivity extends AppCompatActivity {
 			modernToolbar.setVisibility(View.VISIBLE);
 			legacyToolbar.setVisibility(View.GONE);
 			setSupportActionBar(modernToolbar);
-			getSupportActionBar().k0(R.drawable.ic_arrow_back_black_24dp);
+			getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
 			if(mCurrentIntentType!=0){
 				modernToolbar.setTitle(getResources().getString( R.string.title_greeting_edit));
 			}else{
@@ -900,7 +900,7 @@ public class AddNewGreetingsActivity extends AppCompatActivity {
 			}
 		}
 
-		getSupportActionBar().Y(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// identityId is -1 when the caller supplied no identity, and every database match below
 		// uses it.

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import app.email.core.flags.FlagType;
-import app.vvm.branding.AppResources;
+import app.core.res.AppResources;
 import app.log.SecureLog;
 import app.main.VvmApp;
 import app.voicemail.VvmLogger;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
@@ -46,7 +46,7 @@ import app.voicemail.NetworkState;
 import app.voicemail.ProximityManager;
 import app.voicemail.VoicemailFiles;
 import app.voicemail.VvmUtil;
-import app.core.resources.AppResources;
+import app.core.res.AppResources;
 import app.mail.core.flag.FlagType;
 
 import java.io.File;
@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * This activity is showing the voicemail details
  */
-public class DetailsActivity extends AppCompatActivity implements ActionCallback {
+public class DetailsActivity extends MAMAppCompatActivity implements ActionCallback {
 
     /**
      * Log tag shared by every message from this screen.
@@ -416,7 +416,7 @@ public class DetailsActivity extends AppCompatActivity implements ActionCallback
                 messageDate.setTextColor(Color.parseColor("#000000"));
                 callBackText.setTextColor(Color.parseColor("#000000"));
                 number.setTextColor(Color.parseColor("#000000"));
-                getSupportActionBar().k0(AppResources.DrawableIds.ic_home_light_theme);
+                getSupportActionBar().setHomeAsUpIndicator(AppResources.DrawableIds.ic_home_light_theme);
             }
             SecureLog.info(TAG, "onCreate() - Name" + contactName);
 
@@ -458,11 +458,11 @@ public class DetailsActivity extends AppCompatActivity implements ActionCallback
             actionBar = getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.c0(true);
-                actionBar.Y(true);
-                actionBar.b0(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowCustomEnabled(true);
                 actionBar.T(BrandResources.getDrawable(BrandResources.ImageType.ACTION_BAR));
-                actionBar.C0();
+                actionBar.show();
             }
 
             transcriptView = (TextView) findViewById(AppResources.IdRes.transcript_text);
@@ -681,10 +681,10 @@ public class DetailsActivity extends AppCompatActivity implements ActionCallback
             if (strToBlockNumber.equalsIgnoreCase("block")) {
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-                builder.K(getResources().getString(AppResources.StringRes.block_dialog_title));
-                builder.m(AppResources.StringRes.block_dialog_message);
-                builder.d(false);
-                builder.B(AppResources.StringRes.block_dialog_yes, new DialogInterface.OnClickListener() {
+                builder.setTitle(getResources().getString(AppResources.StringRes.block_dialog_title));
+                builder.setMessage(AppResources.StringRes.block_dialog_message);
+                builder.setCancelable(false);
+                builder.setPositiveButton(AppResources.StringRes.block_dialog_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The block request is sent only for a supported message type; otherwise a
@@ -701,13 +701,13 @@ public class DetailsActivity extends AppCompatActivity implements ActionCallback
                     }
                 });
 
-                builder.r(AppResources.StringRes.block_dialog_no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(AppResources.StringRes.block_dialog_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                androidx.appcompat.app.AlertDialog alertDialog = builder.a();
+                androidx.appcompat.app.AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
 

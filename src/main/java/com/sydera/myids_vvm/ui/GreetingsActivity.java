@@ -25,7 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -50,7 +50,7 @@ import app.core.res.AppResources;
 import java.util.ArrayList;
 import java.util.List;
 
-public class GreetingsActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+public class GreetingsActivity extends MAMAppCompatActivity implements AdapterView.OnItemClickListener {
 
     public static final String logTag = "GreetingsActivity";
     public static final String editCustomTagSender = "EditCustomTag";
@@ -237,16 +237,16 @@ public class GreetingsActivity extends AppCompatActivity implements AdapterView.
             darkToolbar.setVisibility(View.GONE);
             setSupportActionBar(lightToolbar);
             lightToolbar.setTitle(getResources().getString(AppResources.StringRes.greetings_title));
-            getSupportActionBar().k0(AppResources.DrawableIds.ic_home_light);
+            getSupportActionBar().setHomeAsUpIndicator(AppResources.DrawableIds.ic_home_light);
 
         } else {
             darkToolbar.setVisibility(View.VISIBLE);
             lightToolbar.setVisibility(View.GONE);
             setSupportActionBar(darkToolbar);
             darkToolbar.setTitle(getResources().getString(AppResources.StringRes.greetings_title));
-            getSupportActionBar().k0(AppResources.DrawableIds.ic_home_dark);
+            getSupportActionBar().setHomeAsUpIndicator(AppResources.DrawableIds.ic_home_dark);
         }
-        getSupportActionBar().Y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The default of -1 is used when the extra is absent. The identity and SLS number are
         // passed on to every database query and to the editor.
         identityId = getIntent().getLongExtra("IdentityId", -1L);

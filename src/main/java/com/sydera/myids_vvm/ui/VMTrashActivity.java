@@ -15,12 +15,12 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.vvm.branding.AppResources;
+import app.core.res.AppResources;
 import app.vvm.common.BrandingInfo;
 import app.log.SecureLog;
 import app.model.Preferences;
@@ -42,7 +42,7 @@ import java.util.ArrayList;
 /**
  * Shows the deleted voicemails and lets the user refresh them from the server.
  */
-public class VMTrashActivity extends AppCompatActivity {
+public class VMTrashActivity extends MAMAppCompatActivity {
 
     private static final String LOG_TAG = "VMTrashActivity";
 
@@ -125,7 +125,7 @@ public class VMTrashActivity extends AppCompatActivity {
     private void saveScrollPosition() {
         if (recyclerView != null) {
             if (recyclerView.getLayoutManager() != null) {
-                scrollPosition = ((LinearLayoutManager) (recyclerView.getLayoutManager())).x2();
+                scrollPosition = ((LinearLayoutManager) (recyclerView.getLayoutManager())).findFirstVisibleItemPosition();
             }
         }
     }
@@ -207,21 +207,21 @@ public class VMTrashActivity extends AppCompatActivity {
             reloadMessages();
             actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.Y(true);
-                actionBar.X(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDefaultDisplayHomeAsUpEnabled(true);
 
                 String fullText = getString(AppResources.StringRes.trash_title);
                 // When getAppTheme() is true, the title is black and the dark back arrow is used;
                 // otherwise the title is white.
                 if (VvmApp.getConfig().getAppTheme()) {
-                    actionBar.A0(Html.fromHtml("<font color=\"#000000\">" + fullText + "</font>"));
-                    getSupportActionBar().k0(AppResources.DrawableIds.ic_arrow_back_dark);
+                    actionBar.setTitle(Html.fromHtml("<font color=\"#000000\">" + fullText + "</font>"));
+                    getSupportActionBar().setHomeAsUpIndicator(AppResources.DrawableIds.ic_arrow_back_dark);
                 } else {
-                    actionBar.A0(Html.fromHtml("<font color=\"#FFFFFF\">" + fullText + "</font>"));
+                    actionBar.setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + fullText + "</font>"));
                 }
 
                 actionBar.T(BrandingInfo.getImage(BrandingInfo.Images.ACTION_BAR));
-                actionBar.C0();
+                actionBar.show();
             }
             swipeRefreshLayout = findViewById(AppResources.IdRes.trash_swipe_refresh);
 

@@ -29,7 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -65,7 +65,7 @@ import java.util.concurrent.TimeUnit;
  * one identity. It records and plays the latter two, keeps them in the local greeting database,
  * and asks ImapInterfaceService to activate the choice on the server.
  */
-public class VoiceMailGreetings extends AppCompatActivity {
+public class VoiceMailGreetings extends MAMAppCompatActivity {
 
     public static final String TAG = "VoiceMailGreetings";
     public static final String ACTION_UPDATE_GREETINGS_UI = "com.sydera.BROADCAST_ACTION_FOR_UPDATE_GREETINGS_UI";

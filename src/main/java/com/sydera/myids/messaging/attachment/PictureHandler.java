@@ -28,7 +28,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import app.log.SecureLog;
-import l.a.a.a.l_2;
+import org.apache.commons.io.FilenameUtils;
 
 public class PictureHandler {
 
@@ -171,7 +171,7 @@ public class PictureHandler {
         int type = 2;
         File file = new File(filePath);
         if (file.exists()) {
-            String extension = l_2.m(file.getName());
+            String extension = FilenameUtils.getExtension(file.getName());
             SecureLog.infoStrict(TAG, "getDataType extension : " + extension);
             if (!TextUtils.isEmpty(extension)&&extension.equalsIgnoreCase("gif")) {
                 type = 3;

@@ -94,12 +94,12 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
         // never request more pages.
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            recyclerView.V(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    totalItemCount = layoutManager.g0();
-                    lastVisibleItem = layoutManager.B2();
+                    totalItemCount = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // Request the next page once the end of the list comes near
                     if (!isEndOfList() && !isLoading()) {
                          // With visibleThreshold 10 and 30 rows counted, the request fires once
@@ -144,7 +144,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
     private void toggleSpeaker2(AbstractThreadViewHolder holder) {
         try {
             VoicemailViewHolder vv = (VoicemailViewHolder) holder;
-            int position = vv.l();
+            int position = vv.getAdapterPosition();
             if (position > -1 && position < getMessages().size()) {
                 ThreadModel model = mMessages.get(position);
                 String vvm = model.getAudioFile();
@@ -278,15 +278,15 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
      */
     private void showDeleteConfirmation(long identityId , int position ) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.J(R.string.id_confirm_delete_message_title)
-                .n(getActivity().getResources().getString(R.string.id_confirm_delete_message))
-                .r(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.id_confirm_delete_message_title)
+                .setMessage(getActivity().getResources().getString(R.string.id_confirm_delete_message))
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .B(R.string.delete, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MessageThread model = new MessageThread();
@@ -345,10 +345,10 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-            builder.J(R.string.delete_message);
-            builder.m(R.string.id_confirm_delete_message);
-            builder.d(false);
-            builder.B(R.string.yes_text, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.delete_message);
+            builder.setMessage(R.string.id_confirm_delete_message);
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.yes_text, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (identity.getWifiOnly() && !ConnectivityReceiver.isWifiConnected(mActivity)) {
                         SecureLog.info(logTag, "Wifi is not connected");
@@ -372,14 +372,14 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                     }
                 }
             });
-            builder.r(R.string.no_text, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.no_text, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (MessageThreadListAdapter.this.dialog != null) {
                         (MessageThreadListAdapter.this.dialog).dismiss();
                     }
                 }
             });
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.show();
         } catch (Exception ex) {
             SecureLog.error(logTag, "alertDialog exception: " + ex.getMessage());
@@ -496,7 +496,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                 }
                 mMessages.addAll(messageRecords);
                 int newRecordSize = getMessages().size();
-                int lastRecordSize = layoutManager.B2();
+                int lastRecordSize = layoutManager.findLastVisibleItemPosition();
                 // The first page on an empty list is redrawn in full; later pages take the ranged
                 // path.
                 if(isFirstTime) {
@@ -668,28 +668,28 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                 @Override
                 public void toggleExpansion() {
                     if(holder!= null) {
-                        toggleExpansionLayout(holder.l(), false);
+                        toggleExpansionLayout(holder.getAdapterPosition(), false);
                     }
                 }
 
                 @Override
                 public void onViewMessage() {
                     if(holder != null) {
-                        viewMessage(holder.l());
+                        viewMessage(holder.getAdapterPosition());
                     }
                 }
 
                 @Override
                 public void onTogglePlayback() {
                     if(holder != null) {
-                        togglePlayback(holder, holder.l());
+                        togglePlayback(holder, holder.getAdapterPosition());
                     }
                 }
 
                 @Override
                 public void onAddContact() {
-                    if (holder != null && holder.l() < getMessages().size()) {
-                        ThreadModel item = getMessages().get(holder.l());
+                    if (holder != null && holder.getAdapterPosition() < getMessages().size()) {
+                        ThreadModel item = getMessages().get(holder.getAdapterPosition());
                         MessageHelper.getInstance().addContactFromThread(mActivity, item.getContactId(), item.getPhoneNumber());
                     }
                 }
@@ -697,14 +697,14 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                 @Override
                 public void onDeleteClick() {
                     if(holder!=null){
-                        handleDelete(holder , holder.l());
+                        handleDelete(holder , holder.getAdapterPosition());
                     }
                 }
 
                 @Override
                 public void onViewContact() {
-                    if (holder != null && holder.l() < getMessages().size()) {
-                        ThreadModel item = getMessages().get(holder.l());
+                    if (holder != null && holder.getAdapterPosition() < getMessages().size()) {
+                        ThreadModel item = getMessages().get(holder.getAdapterPosition());
                         if (item.getContactId() > 0) {
                             MessageHelper.getInstance().openContact(mActivity, item.getContactId());
                         }
@@ -721,7 +721,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                 @Override
                 public void onOpenThread() {
                     if (holder != null) {
-                        openThread(holder.l());
+                        openThread(holder.getAdapterPosition());
                         if (listener != null) {
                             listener.onCallbackClick();
                         }
@@ -731,14 +731,14 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                 @Override
                 public void onCollapse() {
                     if(holder != null) {
-                        toggleExpansionLayout(holder.l(), false);
+                        toggleExpansionLayout(holder.getAdapterPosition(), false);
                     }
                 }
 
                 @Override
                 public void onSelect() {
-                    if (holder != null && holder.l()  < getMessages().size()) {
-                        int position = holder.l();
+                    if (holder != null && holder.getAdapterPosition()  < getMessages().size()) {
+                        int position = holder.getAdapterPosition();
                         // onSelect assumes a voicemail row. The row is marked expanded and muted
                         // before playback starts.
                         VoicemailViewHolder vm = (VoicemailViewHolder) holder;
@@ -751,25 +751,25 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
 
                 @Override
                 public void onDialClick() {
-                    dialNumber(holder.l(), false);
+                    dialNumber(holder.getAdapterPosition(), false);
                 }
 
                 @Override
                 public void onDetailsClick() {
                         if(holder!=null) {
-                            openThreadDetails(holder.l());
+                            openThreadDetails(holder.getAdapterPosition());
                         }
                     }
 
                 @Override
                 public void onCallClick() {
-                    dialNumber(holder.l(), true);
+                    dialNumber(holder.getAdapterPosition(), true);
                 }
 
                 @Override
                 public void onAddToExistingContact() {
-                    if (holder != null && holder.l() < getMessages().size()) {
-                        ThreadModel item = getMessages().get(holder.l());
+                    if (holder != null && holder.getAdapterPosition() < getMessages().size()) {
+                        ThreadModel item = getMessages().get(holder.getAdapterPosition());
                         MessageHelper.getInstance().addToExistingContactFromThread(mActivity, item.getContactId(), item.getPhoneNumber());
                     }
 

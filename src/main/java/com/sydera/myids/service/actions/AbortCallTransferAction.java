@@ -11,7 +11,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.util.concurrent.ExecutorService;
 
-import core.common.model.events.CallProgress;
+import app.contacts.events.CallProgress;
 
 /**
  * Asks the server to abort an in-progress call transfer and posts the returned status as a
@@ -31,7 +31,7 @@ public class AbortCallTransferAction extends BaseServiceAction {
                 params.putString("channel", channel);
                 // Sent through the service's request helper. The "call_action" value "abort"
                 // selects the operation.
-                Bundle response = BackProcessorService.getRequestHelper().sendRequest(params);
+                Bundle response = BackProcessorService.getRequestHelper().abortCallTransfer(params);
 
                 CallProgress result = new CallProgress();
                 // A missing status becomes an empty string, so subscribers never see null in last.

@@ -41,7 +41,7 @@ public class AddBcCallExtNumberHandler extends BaseServiceAction {
 
                 UrlRegistry.getInstance().buildUrl("ADD_BC_CALLING_EXT_NUMBER", reqBundle);
 
-                Bundle resData = new WebRequestAPI().addBcCallExtNumber(reqBundle);
+                Bundle resData = new WebRequestAPI().addBroadcastCallingExtensionNumber(reqBundle);
 
                 // The return code and description are logged here and also posted in the event
                 // below.

@@ -76,7 +76,7 @@ public class AddSubscriberE911Action extends BaseServiceAction {
 						SecureLog.infoStrict(TAG, "AddSubscriberE911 Payload--->>> = " + payloadString);
 
 						entries.putString("user_info", payloadString);
-						Bundle response = new WebRequestAPI().addSubscriber(entries);
+						Bundle response = new WebRequestAPI().addE911Subscriber(entries);
 						// Only the subscriber-exists code clears the reset flag. Other codes leave
 						// it unchanged.
 						if (response.getString("return[1]").equalsIgnoreCase(SUBSCRIBER_EXISTS_CODE))

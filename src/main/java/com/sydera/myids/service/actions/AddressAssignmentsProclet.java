@@ -60,7 +60,7 @@ public class AddressAssignmentsProclet extends BaseServiceAction {
                 data.putString("device_number", deviceNumber);
 
 
-                Bundle responseBundle = BackProcessorService.getRequestHelper().getAddressAssignments(data);
+                Bundle responseBundle = BackProcessorService.getRequestHelper().addressAssignments(data);
                 SecureLog.infoStrict(logTag, "Address Assignments Called Response ret :" + responseBundle.getString("return[1]")
                         + " desc " + responseBundle.getString("desc[1]"));
 

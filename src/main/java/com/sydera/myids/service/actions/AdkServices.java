@@ -366,7 +366,7 @@ public class AdkServices extends SaveSubscriptionDataProclet {
                     }
 
                 }
-                Bundle response = BackProcessorService.getRequestHelper().sendRequest(request);
+                Bundle response = BackProcessorService.getRequestHelper().getIdentities(request);
 
                 ContactDetails2 result = new ContactDetails2();
                 // Records whether this was an OTP request.

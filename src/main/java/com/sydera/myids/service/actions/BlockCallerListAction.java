@@ -35,7 +35,7 @@ public class BlockCallerListAction extends BaseServiceAction {
                 request.putString("password", sipPassword);
                 request.putString("device_number", device);
 
-                Bundle response = new WebRequestAPI().getBlockList(request);
+                Bundle response = new WebRequestAPI().getBlockCallerList(request);
                 SecureLog.info(TAG, "run() - Response ret :" + response.getString("return[1]") + " desc " +
                         response.getString("desc[1]"));
 

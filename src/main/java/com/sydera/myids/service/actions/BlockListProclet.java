@@ -58,7 +58,7 @@ public class BlockListProclet extends BaseServiceAction {
                 data.putString("value", finalValue1);
 
                 WebRequestAPI webRequest = new WebRequestAPI();
-                Bundle bundle = webRequest.setBlockList(data);
+                Bundle bundle = webRequest.addToBlockCallerList(data);
                 SecureLog.info(logTag, "run() - Response ret :" + bundle.getString("return[1]")
                         + " desc " + bundle.getString("desc[1]"));
 

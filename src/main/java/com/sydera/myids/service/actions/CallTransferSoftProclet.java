@@ -66,7 +66,7 @@ public class CallTransferSoftProclet extends BaseServiceAction {
                 // "0" marks the transfer as not blind.
                 valueBundle.putString("blind", "0");
 
-                Bundle resultBundle = BackProcessorService.getRequestHelper().softTransfer(valueBundle);
+                Bundle resultBundle = BackProcessorService.getRequestHelper().softHardTransfer(valueBundle);
 
                 // The reply is carried in a PhoneContact: firstName holds the return code,
                 // lastName the description, number the AMI host and label the channel. Missing

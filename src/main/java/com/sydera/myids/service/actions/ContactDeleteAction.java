@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.provider.ContactsContentProvider;
@@ -87,7 +87,7 @@ public class ContactDeleteAction
       // Limits the delete to the listed contacts. The identity goes in as a selection argument.
       final String tempWhere = "contact" + ContactSyncHelper.buildInClause(contactIds);
       final String where = tempWhere + " and identity=?";
-      return e_2.j(context.getContentResolver(), uri, where,
+      return MAMContentResolverManagement.delete(context.getContentResolver(), uri, where,
          new String[]{String.valueOf(identityId)});
    }
 

@@ -13,7 +13,7 @@ import app.contact.ContactBatch;
 import app.contacts.events.EventPoster;
 import app.log.SecureLog;
 
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.provider.ContactsContentProvider;
 import com.sydera.myids.provider.ContactsDBHelper;
@@ -71,7 +71,7 @@ public class ContactImporter  extends BaseServiceAction {
         if (archId > -1L) {
             Cursor c = null;
             try {
-                c = e_2.D(mContext.getContentResolver(),
+                c = MAMContentResolverManagement.query(mContext.getContentResolver(),
                         ContactsContract.Contacts.CONTENT_URI, null,
                         ContactsContract.Contacts._ID + "=?",
                         new String[] { archId + "" }, null);
@@ -614,7 +614,7 @@ public class ContactImporter  extends BaseServiceAction {
         List<String> mimeTypes = new ArrayList<String>();
         String selection = "mimetype IN ("
                 + buildMimeTypeSelection(mimeTypes) + ")";
-        Cursor cr = e_2.D(mContext.getContentResolver(),
+        Cursor cr = MAMContentResolverManagement.query(mContext.getContentResolver(),
                 ContactsContract.RawContactsEntity.CONTENT_URI, null,
                 selection, CollectionUtil.toStringArray(mimeTypes),
                 ContactsContract.Data.CONTACT_ID);
@@ -696,7 +696,7 @@ public class ContactImporter  extends BaseServiceAction {
         selection = selection + " AND ";
         selection = selection + "contact_id IN("
                 + buildIdSelection(rowIds, mimeTypes) + ")";
-        Cursor cr = e_2.D(mContext.getContentResolver(),
+        Cursor cr = MAMContentResolverManagement.query(mContext.getContentResolver(),
                 ContactsContract.RawContactsEntity.CONTENT_URI, null,
                 selection, CollectionUtil.toStringArray(mimeTypes),
                 ContactsContract.Data.CONTACT_ID);

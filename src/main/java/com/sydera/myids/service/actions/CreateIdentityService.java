@@ -153,7 +153,7 @@ public class CreateIdentityService extends BaseServiceAction {
                 // Runs on the same request bundle before it is sent.
                 UrlRegistry.getInstance().buildUrl("CREATE_IDENTITY", request);
 
-                final Bundle response = BackProcessorService.getRequestHelper().sendRequest(request);
+                final Bundle response = BackProcessorService.getRequestHelper().createIdentity(request);
                 final ContactCard card = new ContactCard();
 
                 card.firstName = response.getString("return[1]");

@@ -69,7 +69,7 @@ public class DeleteBcCallExtNumberAction extends BaseServiceAction
                 data.putString("remove_device_number", extNumber);
 
                 WebRequestAPI req = new WebRequestAPI();
-                data = req.delBcCallExtNumber(data);
+                data = req.deleteBroadcastCallingExtensionNumber(data);
 
                 SecureLog.info(TAG, "run() - Response ret :" + data.getString("return[1]") + " desc "+ data.getString("desc[1]"));
                 // Fields are reused: number holds the return code, name the description, type the

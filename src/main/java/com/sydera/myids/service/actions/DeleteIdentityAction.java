@@ -44,7 +44,7 @@ public class DeleteIdentityAction extends BaseServiceAction {
                 params.putString("identity", number);
                 params.putString("device_number", deviceNum);
                 params.putString("sip_password", sipPassword);
-                Bundle response = new WebRequestAPI().bundleDeleteIdentity(params);
+                Bundle response = new WebRequestAPI().deleteIdentity(params);
 
                 // Set before any event is posted, so subscribers that read it see this number.
                 IdentityControl.cachedIdentityName = number;

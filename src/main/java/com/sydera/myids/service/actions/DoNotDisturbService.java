@@ -39,7 +39,7 @@ public class DoNotDisturbService extends BaseServiceAction {
                 bundle.putString("sip_password", password);
                 bundle.putString("identity", uuid);
                 bundle.putString("value", payLoad1);
-                bundle = new WebRequestAPI().bundleOpQ(bundle);
+                bundle = new WebRequestAPI().setDoNotDisturb(bundle);
                 SecureLog.info(TAG, " Response return: " + bundle.getString("return[1]") + " desc: " + bundle.getString("desc[1]"));
 
                 CallSettings callSettings = new CallSettings();

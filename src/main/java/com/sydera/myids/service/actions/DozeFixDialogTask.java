@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import com.microsoft.intune.mam.client.app.o;
+import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 import com.sydera.multilineforintune.R;
 
 import app.log.SecureLog;
@@ -28,7 +28,7 @@ class DozeFixDialogTask implements Runnable {
     public void run() {
         // With no activity, no dialog is shown and the user is never prompted.
         if (activity != null) {
-            AlertDialog dialog = new o(activity).create();
+            AlertDialog dialog = new MAMAlertDialogBuilder(activity).create();
             dialog.setMessage(String.format(activity.getResources().getString(R.string.dataSaveron_message), activity.getResources().getString(R.string.app_name)));
 
             // Not cancelable, so the user has to pick one of the two buttons.

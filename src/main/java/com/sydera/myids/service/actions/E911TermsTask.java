@@ -63,7 +63,7 @@ public class E911TermsTask extends BaseServiceAction {
             @Override
             public void run() {
                 Bundle params = null;
-                Bundle response = BackProcessorService.getRequestHelper().getE911Terms(params);
+                Bundle response = BackProcessorService.getRequestHelper().getE911TermsAndConditions(params);
                 SecureLog.info(TAG, "Response ret :" + response.getString("return[1]"));
                 ResultData result = new ResultData();
                 // Subscribers read the numeric return code from code and the raw response body

@@ -109,16 +109,16 @@ public class EmmConfigTask extends BaseServiceAction {
                         {
                            //initialize SecurityHelper
                             SecurityHelper.initialize(activity);
-                            FirebaseMessaging messaging = FirebaseMessaging.b();
-                            messaging.i(true);
+                            FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+                            messaging.setAutoInitEnabled(true);
 
 
-                            FirebaseCrashlytics.d().p(MyIDsApplication.getCurrentIdentity().getNumber());
-                            FirebaseCrashlytics.d().n("User Name",MyIDsApplication.getMainConfig().getSettings().getEapUsername());
-                            FirebaseCrashlytics.d().i(true);
+                            FirebaseCrashlytics.getInstance().setUserId(MyIDsApplication.getCurrentIdentity().getNumber());
+                            FirebaseCrashlytics.getInstance().setCustomKey("User Name",MyIDsApplication.getMainConfig().getSettings().getEapUsername());
+                            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
                         }
                         else{
-                            FirebaseCrashlytics.d().i(false);
+                            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
                         }
                         ContactDraft result = new ContactDraft();
                         result.dirty = false;

@@ -39,7 +39,7 @@ public class ForwardingNumberService extends BaseServiceAction
                 params.putString("sip_password", sipPassword);
                 params.putString("identity",identity);
                 WebRequestAPI webRequest = new WebRequestAPI();
-                Bundle b = webRequest.getForwardingNumber(params);
+                Bundle b = webRequest.getSlsForwarding(params);
 
                 // Response values are read under keys with a "[1]" suffix.
                 SecureLog.info(TAG, "Response return value :" + b.getString("return[1]") +

@@ -94,7 +94,7 @@ public class GdprStatusProclet extends BaseServiceAction {
                 data.putString("gdpr_suspended", gdprSuspended);
                 data.putString("gdpr_suspended_timestamp", gdprSuspendedTimestamp);
 
-                Bundle bundle = BackProcessorService.getRequestHelper().setGdprStatus(data);
+                Bundle bundle = BackProcessorService.getRequestHelper().gdprStatusUpdate(data);
 
                 SecureLog.info(logTag, "GDPR Status Response ret :" + bundle.getString("return[1]")
                         + " desc " + bundle.getString("desc[1]"));

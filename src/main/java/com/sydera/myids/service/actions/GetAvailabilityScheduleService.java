@@ -44,7 +44,7 @@ public class GetAvailabilityScheduleService extends BaseServiceAction{
                     message.putString("sip_password", sipPassword);
                     message.putString("identity", identity.getNumber());
 
-                    result = BackProcessorService.getRequestHelper().sendRequest(message);
+                    result = BackProcessorService.getRequestHelper().getSchedule(message);
 
                     ScheduleResult finalResult = new ScheduleResult();
                     // Each field is read from the key with the "[1]" suffix. A key missing from

@@ -85,7 +85,7 @@ public class GetBcCallExtNumbersAction extends BaseServiceAction {
                     data.putString("identity", identity.getNumber());
                     data.putString("sip_password", sipPassword);
                     data.putString("device_number", deviceNumber);
-                    Bundle result = new WebRequestAPI().getBroadcastCallExtNumbers(data);
+                    Bundle result = new WebRequestAPI().getBroadcastCallExtensionNumbers(data);
                     SecureLog.info(TAG, "Response ret :"
                             + result.getString("return[1]") + " desc " + result.getString("desc[1]") + "device ext numbers: " + result.getString("devices[1]"));
                     String ret = result.getString("return[1]");

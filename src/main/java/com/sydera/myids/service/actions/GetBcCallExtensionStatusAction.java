@@ -42,7 +42,7 @@ private void getExtensionStatusInBackground(final long identityId, final String 
 					data.putString("sip_password", sipPassword);
 					data.putString("device_number", deviceNumber);
 					data.putString("fieldset", fieldSet);
-					Bundle result = new WebRequestAPI().getBroadcastCallExtension(data);
+					Bundle result = new WebRequestAPI().getBroadcastCallExtensionStatus(data);
 					
 					SecureLog.info(TAG, "Response ret :"
 							+ result.getString("return[1]") + " desc " + result.getString("desc[1]") + " parallel : " + result.getString("parallel[1]"));

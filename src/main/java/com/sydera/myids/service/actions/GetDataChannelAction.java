@@ -80,7 +80,7 @@ public class GetDataChannelAction extends
         bundle.putString("device_number", devNumber);
         bundle.putString("sip_password", MyIDsApplication.getMainConfig().getGlobalSettings().getSipPassword());
         bundle.putString("identity", identity.getNumber());
-        Bundle response = BackProcessorService.getRequestHelper().request(bundle);
+        Bundle response = BackProcessorService.getRequestHelper().getDataChannel(bundle);
         String serviceStatusCode = response.getString("return[1]");
         // exception[1] is copied for every reply; on failure it is assigned again below.
         result.timeZone = response.getString("exception[1]");

@@ -76,7 +76,7 @@ public class GetDndAction extends
                 bundle.putString("device_number", deviceNumber);
                 bundle.putString("sip_password", sipPassword);
                 bundle.putString("identity", identity);
-                Bundle response = new WebRequestAPI().bundleAltF(bundle);
+                Bundle response = new WebRequestAPI().getDoNotDisturb(bundle);
 
                 SecureLog.info(TAG, " Response Status for GetDND: " + response.getString("Response return: return[1]") + "Response description: " + response.getString("desc[1]") + "DND state value: " + response.getString("value[1]"));
 

@@ -72,7 +72,7 @@ public class GetE911LastCalledAction extends BaseServiceAction {
             jsonRequest.putString("sip_password", sipPassword);
             jsonRequest.putString("device_number", deviceNumber);
             final Bundle bundleData =
-               BackProcessorService.getRequestHelper().getE911LastCalled(jsonRequest);
+               BackProcessorService.getRequestHelper().e911StatusCallUpdate(jsonRequest);
 
             SecureLog.infoStrict(TAG, "GetE911 Last Called Response ret :" + bundleData.getString("return[1]") + " desc " + bundleData.getString("desc[1]"));
 

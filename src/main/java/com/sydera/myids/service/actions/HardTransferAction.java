@@ -47,7 +47,7 @@ public class HardTransferAction extends BaseServiceAction {
                 // Every transfer from this action is sent with blind set to "1".
                 request.putString("blind","1");
 
-                Bundle response = BackProcessorService.getRequestHelper().hardTransfer(request);
+                Bundle response = BackProcessorService.getRequestHelper().softHardTransfer(request);
 
                 // username carries the return code and password the description. They hold the
                 // response, not credentials.

@@ -16,7 +16,7 @@ import java.security.SecureRandom;
 import java.util.concurrent.ExecutorService;
 
 import app.log.SecureLog;
-import core.common.model.events.Account;
+import app.contacts.events.Account2;
 import app.contact.GlobalSettings;
 
 /**
@@ -58,9 +58,9 @@ public class LookupSubscriberAction extends BaseServiceAction {
                 params.putString("user_info", userInfo);
 
 
-                Bundle response = new WebRequestAPI().bundleLookupSubscriber(params);
+                Bundle response = new WebRequestAPI().lookupE911Subscriber(params);
                 SecureLog.info(tag, "Response ret :" + response.getString("return[1]") + " desc " + response.getString("desc[1]"));
-                Account result = new Account();
+                Account2 result = new Account2();
                 // Account fields are reused here: id holds the return code and host holds the
                 // description.
                 result.id = response.getString("return[1]");

@@ -67,7 +67,7 @@ public class OrgDetailsAction extends BaseServiceAction {
 				request.putString("app", "com.sydera.multilineforintune");
 			}
 			SecureLog.infoStrict(TAG, " GetOrgDetails globalSettings.getAccessCode()" + settings.getAccessCode());
-			Bundle response = BackProcessorService.getRequestHelper().send(request);
+			Bundle response = BackProcessorService.getRequestHelper().getOrgDetails(request);
 			String ret = response.getString("return[1]");
 			String excep = response.getString("exception[1]");
 			result.first = ret;

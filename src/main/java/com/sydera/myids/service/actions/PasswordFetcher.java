@@ -90,7 +90,7 @@ public class PasswordFetcher extends BaseServiceAction
             
             MyIDsApplication.getSettingsStore().setRequestInProgress(true);
             
-            Bundle apiResponse = BackProcessorService.getRequestHelper().sendRequest(request);
+            Bundle apiResponse = BackProcessorService.getRequestHelper().getPwd(request);
             
             ExchangeCredentials credentials = new ExchangeCredentials();
             credentials.username = apiResponse.getString("return[1]");

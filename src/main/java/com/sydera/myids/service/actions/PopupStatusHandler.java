@@ -70,7 +70,7 @@ public class PopupStatusHandler extends BaseServiceAction {
                 reqBundle.putString("device_number", phoneNumber);
                 reqBundle.putString("message", message);
 
-                Bundle result = BackProcessorService.getRequestHelper().setPopupStatus(reqBundle);
+                Bundle result = BackProcessorService.getRequestHelper().popupAck(reqBundle);
 
                 String retValueString = result.getString("return[1]");
                 String descString = result.getString("desc[1]");

@@ -39,7 +39,7 @@ public class RunDiagnosticsAction extends BaseServiceAction {
 				data.putString("device_number", deviceNumber);
 				data.putString("type", type);
 
-				Bundle result = new WebRequestAPI().pushTest(data);
+				Bundle result = new WebRequestAPI().runDiagnosticsPushTest(data);
 				SecureLog.info(logTag, "Response ret :"
 						+ result.getString("return[1]") + " desc " + result.getString("desc[1]"));
 

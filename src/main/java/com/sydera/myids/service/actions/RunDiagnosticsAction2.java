@@ -37,7 +37,7 @@ public class RunDiagnosticsAction2 extends BaseServiceAction {
                 request.putString("to", to);
                 request.putString("device_number", deviceNumber);
 
-                Bundle response = new WebRequestAPI().runDiagnosticsCreateCalls(request);
+                Bundle response = new WebRequestAPI().runDiagnosticsCreateCall(request);
                 SecureLog.info(TAG, "Response ret :" + response.getString("return[1]") + " desc " +
                         response.getString("desc[1]"));
 

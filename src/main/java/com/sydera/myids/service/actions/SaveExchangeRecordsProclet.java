@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.provider.ContactsContentProvider;
@@ -139,7 +139,7 @@ public class SaveExchangeRecordsProclet extends BaseServiceAction {
                     String conditon = "contact_id=?";
                     String[] parameters = {"" + contactId};
 
-                    int deleted = e_2.j(
+                    int deleted = MAMContentResolverManagement.delete(
                             MyIDsApplication.getContext().getContentResolver(),
                             ContactsContentProvider.ContactUris.DATA_URI,
                             conditon, parameters);
@@ -159,7 +159,7 @@ public class SaveExchangeRecordsProclet extends BaseServiceAction {
             ContentValues[] contactValues = ContactSyncUtil.toContentValuesArray(contacts);
 
             // Insert the new contact records into the contacts table
-            int inserted = e_2.f(
+            int inserted = MAMContentResolverManagement.bulkInsert(
                     MyIDsApplication.getContext().getContentResolver(),
                     ContactsContentProvider.ContactUris.CONTACTS_URI,
                     contactValues);
@@ -179,7 +179,7 @@ public class SaveExchangeRecordsProclet extends BaseServiceAction {
                     try {
                         // A failure here, in the scratch step or in an update is logged and
                         // skipped. Later steps still run and the sync state is still saved.
-                        inserted = e_2.f(
+                        inserted = MAMContentResolverManagement.bulkInsert(
                                 MyIDsApplication.getContext().getContentResolver(),
                                 ContactsContentProvider.ContactUris.DATA_URI,
                                 dataValues);
@@ -198,7 +198,7 @@ public class SaveExchangeRecordsProclet extends BaseServiceAction {
                     ContentValues[] scratchValues = ContactSyncUtil.toContentValuesArray(scratch);
 
                     try {
-                        inserted = e_2.f(
+                        inserted = MAMContentResolverManagement.bulkInsert(
                                 MyIDsApplication.getContext().getContentResolver(),
                                 ScratchContentProvider.ScratchContract.CONTENT_URI,
                                 scratchValues);
@@ -222,7 +222,7 @@ public class SaveExchangeRecordsProclet extends BaseServiceAction {
                         value.remove("identity");
 
                         try {
-                            int result = e_2.H(
+                            int result = MAMContentResolverManagement.update(
                                     MyIDsApplication.getContext().getContentResolver(),
                                     ContactsContentProvider.ContactUris.CONTACTS_URI,
                                     value,

@@ -38,7 +38,7 @@ public class SetCallForwardingAction extends BaseServiceAction {
                 params.putString("sip_password", sipPassword);
                 params.putString("identity", identity);
                 params.putString("number", number);
-                Bundle response = new WebRequestAPI().bundleSetCallForwarding(params);
+                Bundle response = new WebRequestAPI().setSlsForwarding(params);
 
                 SecureLog.info(TAG, "ADK response for Set CallForwarding  return: " + response.getString("return[1]") + " description: " +
                         response.getString("desc[1]"));

@@ -81,7 +81,7 @@ public class SetDataChannelTask extends BaseServiceAction
 					params.putString("device_number", MyIDsApplication.getSettingsStore().getDeviceNumber());
 					params.putString("sip_password", tidentity.getSipPassword());
 
-					Bundle result = BackProcessorService.getInstance().setDataChannel(params);
+					Bundle result = BackProcessorService.getRequestHelper().setDataChannel(params);
 
 					postResult.enabled = true;
 					postResult.account = result.getString("return[1]");
@@ -148,9 +148,9 @@ public class SetDataChannelTask extends BaseServiceAction
         intent.setAction(dataChannelAction);
 
         // Register this action if needed, then start the service.
-		if (!BackProcessorService.isActionRegistered(dataChannelAction))
+		if (!BackProcessorService.hasHandler(dataChannelAction))
 		{
-			BackProcessorService.registerAction(dataChannelAction, new SetDataChannelTask());
+			BackProcessorService.registerHandler(dataChannelAction, new SetDataChannelTask());
 		}
 
 		BackProcessorService.enqueueAction(context, intent);

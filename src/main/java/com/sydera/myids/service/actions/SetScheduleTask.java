@@ -52,11 +52,11 @@ public class SetScheduleTask extends BaseServiceAction
         intent.putExtra("com.sydera.myids.service.extra.SCHEDULE_DATE", scheduleDate);
 
         // Register this action if needed, then start the service.
-		if (!BackProcessorService.isActionRegistered(scheduleAction))
+		if (!BackProcessorService.hasHandler(scheduleAction))
 		{
 			// Registration is lazy. The one instance registered here handles every later intent
 			// with this action.
-			BackProcessorService.registerAction(scheduleAction, new SetScheduleTask());
+			BackProcessorService.registerHandler(scheduleAction, new SetScheduleTask());
 		}
 
         // Enqueued after registration so the service already has a handler for the action when the
@@ -104,7 +104,7 @@ public class SetScheduleTask extends BaseServiceAction
 		        param.putString("date", scheduleDate);
 
 		        // Get the result
-				Bundle result = BackProcessorService.getInstance().setAvailabilitySchedule(param);
+				Bundle result = BackProcessorService.getRequestHelper().setSchedule(param);
 
 		        ContactFilter settingsResult = new ContactFilter();
 		        // The return code goes into query and its description into sortKey.

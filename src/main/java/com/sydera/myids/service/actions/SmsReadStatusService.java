@@ -189,7 +189,7 @@ public class SmsReadStatusService extends BaseServiceAction
         {
             params.putString("message", msgID);
         }
-        Bundle b = BackProcessorService.getRequestHelper().send(params);
+        Bundle b = BackProcessorService.getRequestHelper().setReadStatus(params);
         if (b != null)
         {
             SmsReadStatusEvent ec = new SmsReadStatusEvent();

@@ -64,7 +64,7 @@ public class SortBcCallExtNumberTask extends BaseServiceAction {
                 WebRequestAPI request = new WebRequestAPI();
                 // Only the entries indexed [1] are read. If either is absent, the matching field
                 // of the KeyValue is null.
-                Bundle ret = request.bundleAltV(data,sortOrder);
+                Bundle ret = request.sortBroadcastCallExtensionNumbers(data,sortOrder);
                 SecureLog.info(TAG, "Response ret :" + ret.getString("return[1]") + " desc " + ret.getString("desc[1]"));
                 KeyValue result = new KeyValue();
                 result.key = ret.getString("return[1]");

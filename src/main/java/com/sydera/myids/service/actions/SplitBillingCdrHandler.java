@@ -121,7 +121,7 @@ public class SplitBillingCdrHandler extends BaseServiceAction {
                 boolean sendError = true;
 
                 // When this returns null, the report is neither stored nor deleted.
-                Bundle result = new WebRequestAPI().bundleAltQ(cdrRequest);
+                Bundle result = new WebRequestAPI().splitBillingWriteCdr(cdrRequest);
                 if(result != null) {
                     SecureLog.info(LOG_TAG, "ADK result  : " + result);
                     // Without a session id there is no key to delete or store by, so the outcome

@@ -32,7 +32,7 @@ public class TransferCallStatusAction extends BaseServiceAction {
                 map.putString("ami_host", amiHost);
                 map.putString("transfer_to", transferToNumber);
 
-                Bundle result = BackProcessorService.getRequestHelper().sendRequest(map);
+                Bundle result = BackProcessorService.getRequestHelper().transferCallStatus(map);
 
                 NamedPhone nc = new NamedPhone();
                 // A missing status is posted as an empty string, so phone is never null in the

@@ -29,7 +29,7 @@ public class TransferCallStatusAfterUpAction extends BaseServiceAction {
                 map.putString("ami_host", amiHost);
                 map.putString("transfer_to", transferToNumber);
 
-                Bundle result = BackProcessorService.getRequestHelper().sendRequest(map);
+                Bundle result = BackProcessorService.getRequestHelper().transferCallStatus(map);
 
                 NameBundle nc = new NameBundle();
                 // A missing status is posted as an empty string, so subscribers always get a

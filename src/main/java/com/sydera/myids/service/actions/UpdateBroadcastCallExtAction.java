@@ -29,7 +29,7 @@ public class UpdateBroadcastCallExtAction extends BaseServiceAction {
                 request.putString("sip_password", sipPassword);
                 request.putString("device_number", deviceNumber);
                 request.putString("parallel", parallel);
-                Bundle response = new WebRequestAPI().addBroadcastCallExtension(request);
+                Bundle response = new WebRequestAPI().updateBroadcastCallExtension(request);
                 SecureLog.info(TAG, "Response ret :" + response.getString("return[1]") + " desc " +
                         response.getString("desc[1]"));
 

@@ -119,7 +119,7 @@ public class VerifyAddressAction extends BaseServiceAction {
                     // The finished XML travels in the same bundle as the credentials, under
                     // "user_info".
                     bundle.putString("user_info", payload.toString());
-                    Bundle response = new WebRequestAPI().bundleOpE(bundle);
+                    Bundle response = new WebRequestAPI().verifyE911Address(bundle);
 
                     SecureLog.info(TAG, "Response ret :" + response.getString("return[1]") + " desc " + response.getString("desc[1]"));
 

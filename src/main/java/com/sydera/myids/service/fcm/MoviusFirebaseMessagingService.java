@@ -54,7 +54,7 @@ public class MoviusFirebaseMessagingService extends FirebaseMessagingService {
                     SmsReadStatusHandler.enqueue(this, body);
                 } else if (body.contains(TDMCALL_KEYWORD)) {
                     SecureLog.info(TAG, "##FCM Message inside FCM TDM_CALL_PUSH loop");
-                    TdmCallReceiver.parseTdmPush2(body);
+                    TdmCallReceiver.parseTdmPush(body);
                 } else if (body.contains(E911_KEYWORD)) {
                     SecureLog.info(TAG, "##FCM Message inside FCM E911 24hrs loop");
                     // The last-called lookup starts only while the identity's 24-hour E911 flag is

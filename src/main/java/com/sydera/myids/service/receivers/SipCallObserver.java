@@ -182,7 +182,7 @@ public class SipCallObserver {
         CallRecord otherCall = findOtherCall(calls, recipientSipUri);
         if (otherCall != null) {
             // the other call is put on hold and its audio routing carries over
-            SipManager.holdCall(otherCall.getPhoneNumber());
+            SipManager.holdCall2(otherCall.getPhoneNumber());
             otherCall.setOnHold(true);
             // Speaker and Bluetooth are only carried over when on; the new call never turns them
             // off.
@@ -488,6 +488,28 @@ public class SipCallObserver {
             size++;
         }
         return size;
+    }
+
+    /**
+     * The number of an incoming call that has not been connected yet, or null.
+     */
+    public static String getRingingNumber() {
+        for (CallRecord call : callsByNumber.values()) {
+            if (call.isIncoming() && call.getConnected() == 0) {
+                return call.getPhoneNumber();
+            }
+        }
+        return null;
+    }
+
+    public static long getRingingCallCount() {
+        long count = 0;
+        for (CallRecord call : callsByNumber.values()) {
+            if (call.isIncoming() && call.getConnected() == 0) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**

@@ -396,13 +396,13 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                 String stateString = intent.getStringExtra (TelephonyManager.EXTRA_STATE);
                 SecureLog.info (TAG, "call state from intent:" + stateString);
                 switch (stateString) {
-                    case TelephonyManager.EXTRA_STATE_RINGING:
+                    case "RINGING":
                         newState = TelephonyManager.CALL_STATE_RINGING;
                         break;
-                    case TelephonyManager.EXTRA_STATE_OFFHOOK:
+                    case "OFFHOOK":
                         newState = TelephonyManager.CALL_STATE_OFFHOOK;
                         break;
-                    case TelephonyManager.EXTRA_STATE_IDLE:
+                    case "IDLE":
                         newState = TelephonyManager.CALL_STATE_IDLE;
                         break;
                     default:

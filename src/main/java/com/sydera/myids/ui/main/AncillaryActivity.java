@@ -279,7 +279,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
     }
 
     public void setActionBarTitle2(String title) {
-        getSupportActionBar().A0(title);
+        getSupportActionBar().setTitle(title);
     }
 
     public void setBackHandlingEnabled(boolean backHandlingEnabled) {
@@ -624,9 +624,9 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
                 // A wifi-only identity off the connection type 1 shows the status logo for state 0
                 // instead of the live SIP state.
                 if (MyIDsApplication.getCurrentIdentity().getWifiOnly() && networkStatus != 1) {
-                    logoIcon = ToolbarIconFactory.getStatusLogo(getTheme(), MyIDsApplication.getCurrentIdentity(), 0);
+                    logoIcon = navIconFactory.getIconWithState(getTheme(), MyIDsApplication.getCurrentIdentity(), 0);
                 } else {
-                    logoIcon = ToolbarIconFactory.getStatusLogo(getTheme(), MyIDsApplication.getCurrentIdentity(), SipManager.getSipState());
+                    logoIcon = navIconFactory.getIconWithState(getTheme(), MyIDsApplication.getCurrentIdentity(), SipManager.getSipState());
                 }
 
                 if (logoIcon != null) {

@@ -161,9 +161,9 @@ public class AppBarActivity extends MoviusGoodAppCompatActivity {
         textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         // 16: show the custom view only
-        actionBar.Z(16);
+        actionBar.setDisplayOptions(16);
         actionBar.setCustomView(textView);
-        actionBar.Y(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         updateNavigationIcon();
     }
 
@@ -362,11 +362,11 @@ public class AppBarActivity extends MoviusGoodAppCompatActivity {
 
                 if (identity.getName().equalsIgnoreCase("Work") || identity.getName().equalsIgnoreCase("Trabaj") || identity.getName().equalsIgnoreCase("Trabalho")) {
                     if (titleEnabled)
-                        getSupportActionBar().A0(getResources().getString(R.string.onboarding_fragment_work));
+                        getSupportActionBar().setTitle(getResources().getString(R.string.onboarding_fragment_work));
 
                 } else {
                     if (titleEnabled)
-                        getSupportActionBar().A0(identity.getName());
+                        getSupportActionBar().setTitle(identity.getName());
                 }
             }
         } catch (Exception ex) {
@@ -384,7 +384,7 @@ public class AppBarActivity extends MoviusGoodAppCompatActivity {
 
     public void inflateToolbarMenu(int res) {
         if (toolbar != null) {
-            toolbar.v0(context, res);
+            toolbar.setTitleTextAppearance(context, res);
         }
     }
 

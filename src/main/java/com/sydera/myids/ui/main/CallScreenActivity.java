@@ -236,7 +236,7 @@ public class CallScreenActivity extends MoviusAppCompactActivity implements Call
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (AuralFeedback.getInstance().isRingtonePlaying()) {
                 info(TAG, "onKeyDown() -Call is ringing:: and ring tone is playing");
-                AuralFeedback.getInstance().stopRingTone();
+                AuralFeedback.getInstance().stopRingTone3();
                 return true;
             } else
                 info(TAG, "onKeyDown() - Call is not ringing, dont do any action");
@@ -265,10 +265,10 @@ public class CallScreenActivity extends MoviusAppCompactActivity implements Call
             if (actionBar != null) {
                 Drawable backArrowImage = ThemeUtils.getThemedDrawable(this, getTheme(), R.attr.themedNavigationBarBack);
                 if (backArrowImage != null)
-                    actionBar.l0(backArrowImage);
-                actionBar.Y(true);
+                    actionBar.setHomeAsUpIndicator(backArrowImage);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.T(BrandResources.getBrandImage(BrandResources.ImageType.ACTION_BAR));
-                actionBar.C0();
+                actionBar.show();
             }
             // The launch intent is handled in onMAMResume, not here.
             pendingIntent = getIntent();

@@ -208,7 +208,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
             // The block and unblock items stay only when the identity has the block list enabled,
             // the caller is not private, and the number is not excluded. In every other case both
             // are removed.
-            if (MyIDsApplication.getIdentity().isBlockListEnabled() &&
+            if (MyIDsApplication.getCurrentIdentity().isBlockListEnabled() &&
                     !privateNumber && !new BlockedNumbers(accountSession.getId()).isExcluded(this, contactNUmber)) {
 
             } else {
@@ -580,10 +580,10 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                 int status = ConnectivityReceiver.getConnectionType(MyIDsApplication.getContext());
                 // A wifi-only identity that is not on connection type 1 gets the logo for state 0
                 // instead of the SIP registration state.
-                if (MyIDsApplication.getIdentity().isWifiOnly() && status != 1) {
-                    drawable = toolbarIconFactory.getLogo(getTheme(), MyIDsApplication.getIdentity(), 0);
+                if (MyIDsApplication.getCurrentIdentity().isWifiOnly() && status != 1) {
+                    drawable = navIconFactory.getIconWithState(getTheme(), MyIDsApplication.getCurrentIdentity(), 0);
                 } else {
-                    drawable = toolbarIconFactory.getLogo(getTheme(), MyIDsApplication.getIdentity(), SipManager.getRegistrationState());
+                    drawable = navIconFactory.getIconWithState(getTheme(), MyIDsApplication.getCurrentIdentity(), SipManager.getSipState());
                 }
                 if (drawable != null) {
                     toolbar.setLogo(drawable);
@@ -624,7 +624,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
         activityContext = this;
 
         Intent intent = getIntent();
-        accountSession = MyIDsApplication.getIdentity();
+        accountSession = MyIDsApplication.getCurrentIdentity();
         // Missing ContactID and CallGroupId extras both become -1; loadCallNumbers and
         // onMAMDestroy treat -1 as no value.
         contactId = intent.getLongExtra("ContactID", -1);
@@ -665,7 +665,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                     }
                 }
             }
-            getSupportActionBar().Y(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         nameView = (TextView) findViewById(R.id.tvFirstName);
         profileIcon = (CircularImageView) findViewById(R.id.call_profile_icon);
@@ -900,13 +900,13 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
             count++;
         }
         if (blockIDs != null) {
-            blockListManager = new BlockedNumbers(MyIDsApplication.getIdentity().getId());
+            blockListManager = new BlockedNumbers(MyIDsApplication.getCurrentIdentity().getId());
             confirmBlockCaller(blockIDs, count);
         }
     }
 
     public void confirmBlockCaller(final String numbersToDelete, final int numberslength) {
-        final Identity mIdentity = MyIDsApplication.getIdentity();
+        final Identity mIdentity = MyIDsApplication.getCurrentIdentity();
         try {
             final String defaultDomain = MyIDsApplication.getAccountManager().getDefaultDomain();
 

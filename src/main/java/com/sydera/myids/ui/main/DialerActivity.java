@@ -25,11 +25,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import b.i.d.d_2;
-import b.i.d.f_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.microsoft.intune.mam.client.app.o;
+import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.AppLifecycleObserver;
 import com.sydera.myids.app.MyIDsApplication;
@@ -125,7 +125,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
                                 locationDialog = null;
                             }
                             if (locationDialog == null) {
-                                locationDialog = new o(context).create();
+                                locationDialog = new MAMAlertDialogBuilder(context).create();
                                 locationDialog.setMessage(getResources().getString(R.string.location_permission_check_orbic));
                                 // Not cancelable, so only the OK button closes it.
                                 locationDialog.setCancelable(false);
@@ -151,7 +151,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
                     if (identity.isWifiOnly()) {
                         identity.setWifiOnly(false);
                         identity.setCallMechanismOut(0L);
-                        dialerFragment.updateSwitchLabels();
+                        dialerFragment.resetSwitchLabels();
                     }
                     // Outbound mechanism 2 is kept, with dialer minutes turned on; any other
                     // outbound value becomes 0. Inbound always becomes 0 below.
@@ -165,7 +165,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
                     // Started only after identity.save, so the saved mechanism values are already
                     // stored.
                     SetDataChannelTask.start(MyIDsApplication.getActiveIdentityId(), true);
-                    locationDialog = new o(context).create();
+                    locationDialog = new MAMAlertDialogBuilder(context).create();
                     locationDialog.setMessage(getResources().getString(R.string.e911_lbs_off_set_minutes));
                     locationDialog.setCancelable(false);
                     locationDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.text_ok), new DialogInterface.OnClickListener() {
@@ -320,7 +320,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
         if (null != context) {
             // The authority is built from the package name, so it changes with the application id.
             String authority = context.getApplicationContext().getPackageName() + ".my.package.name.provider";
-            final Uri contentUri = f_2.e(context, authority, new File(event.getFile()));
+            final Uri contentUri = FileProvider.getUriForFile(context, authority, new File(event.getFile()));
             Intent mailIntent = new Intent(Intent.ACTION_SEND);
             mailIntent.setType("text/plain");
             mailIntent.putExtra(Intent.EXTRA_SUBJECT, "LOGS");
@@ -417,13 +417,13 @@ public class DialerActivity extends MoviusAppCompactActivity {
             setSubtitleEnabled(true);
             titleView.setVisibility(View.GONE);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().Y(true);
-                getSupportActionBar().c0(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(false);
             }
         }
         if (getSupportActionBar() != null && toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().d0(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         String number = identity.getNumber();
         int color = ThemeUtils.getThemeTextColor(this, getTheme());
@@ -604,7 +604,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
 
             case R.id.call_forward: {
                 menu = DialerActivity.this.findViewById(R.id.call_forward);
-                String forwardedNumber = PhoneUtil.normalizeNumber(getIdentity3().getForwardedNumber());
+                String forwardedNumber = PhoneUtil.normalizeNumber(getIdentity().getForwardedNumber());
                 value = String.format(getResources().getString(R.string.tooltip_call_fwd_msg), forwardedNumber);
                 text = DeviceUtil.toHtmlText(value);
                 DeviceUtil.showTooltip(menu, Gravity.BOTTOM, text, this);
@@ -639,7 +639,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
                 // also let 1112 proceed. Both returns, including the one for GDPR not accepted,
                 // bypass PermissionsUtil.
                 if (MyIDsApplication.getMainConfig().getPreferences().isPermissionSkipped() ||
-                        d_2.a(MyIDsApplication.getContext(),
+                        ContextCompat.checkSelfPermission(MyIDsApplication.getContext(),
                                 Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_DENIED) {
                     if (!MyIDsApplication.getMainConfig().getPreferences().isGdprAccepted()) {
                         return;
@@ -649,7 +649,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
                 }
                 break;
             case 1114:
-                if (d_2.a(MyIDsApplication.getContext()
+                if (ContextCompat.checkSelfPermission(MyIDsApplication.getContext()
                         , Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_DENIED) {
                     dialerFragment.handleE911Toggle(true);
                     return;
@@ -669,31 +669,31 @@ public class DialerActivity extends MoviusAppCompactActivity {
         Context context = MyIDsApplication.getContext();
 
         final boolean needAccessLocation = MyIDsApplication.getMainConfig().getPreferences().isGdprAccepted() &&
-                !MyIDsApplication.getMainConfig().getPreferences().isPermissionSkipped() && d_2.a(context,
+                !MyIDsApplication.getMainConfig().getPreferences().isPermissionSkipped() && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED;
         // Record-audio is needed only when the inbound mechanism is not 0.
         final boolean needRecordAudio = (MyIDsApplication.getCurrentIdentity().getCallMechanismIn() != 0L) &&
-                !MyIDsApplication.getMainConfig().getPreferences().isPermissionSkipped() && d_2.a(context,
+                !MyIDsApplication.getMainConfig().getPreferences().isPermissionSkipped() && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED;
         // Contacts are requested even when permissions were skipped, unlike the other three.
-        final boolean needAccessContact = d_2.a(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED;
-        final boolean needReadPhoneState = !MyIDsApplication.getMainConfig().getPreferences().isPermissionSkipped() && d_2.a(context,
+        final boolean needAccessContact = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED;
+        final boolean needReadPhoneState = !MyIDsApplication.getMainConfig().getPreferences().isPermissionSkipped() && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED;
 
         if (needAccessLocation) {
-            permissions.addAll(Arrays.asList(LocationPermissions.PERMISSIONS));
+            permissions.addAll(Arrays.asList(LocationPermissions.permissions));
         }
 
         if (needRecordAudio) {
-            permissions.addAll(Arrays.asList(RecordAudioPermissions.PERMISSIONS));
+            permissions.addAll(Arrays.asList(RecordAudioPermissions.permissions));
         }
 
         if (needAccessContact) {
-            permissions.addAll(Arrays.asList(ContactsPermissions.PERMISSIONS));
+            permissions.addAll(Arrays.asList(ContactsPermissions.permissions));
         }
 
         if (needReadPhoneState) {
-            permissions.addAll(Arrays.asList(PhoneStatePermissions.PERMISSIONS));
+            permissions.addAll(Arrays.asList(PhoneStatePermissions.permissions));
         }
 
         if (!permissions.isEmpty()) {

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -79,11 +79,11 @@ public class ExceptionHandlerActivity extends MAMActivity
         // is disabled; phones get it only when they are also not MAM-protected.
         if (SecureLog.isDisabled() && DeviceUtil.isTablet())
         {
-            getWindow().setFlags(Window.FLAG_SECURE,Window.FLAG_SECURE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,WindowManager.LayoutParams.FLAG_SECURE);
         }
         if (SecureLog.isDisabled() && DeviceUtil.isPhone() && !FlavorUtils.isMamProtected(this))
         {
-            getWindow().setFlags(Window.FLAG_SECURE,Window.FLAG_SECURE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,WindowManager.LayoutParams.FLAG_SECURE);
         }
 
         setContentView(R.layout.fragment_exception);

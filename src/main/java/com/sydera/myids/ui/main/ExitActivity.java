@@ -3,16 +3,16 @@ package com.sydera.myids.ui.main;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Window;
+import android.view.WindowManager;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 import com.sydera.myids.ui.util.FlavorUtils;
 import com.sydera.myids.util.DeviceUtil;
 
 import app.log.SecureLog;
 
-public class ExitActivity extends AppCompatActivity
+public class ExitActivity extends MAMAppCompatActivity
 {
     /**
      * NEW_TASK lets a non-Activity context start this. With CLEAR_TASK, the existing task is wiped
@@ -35,18 +35,17 @@ public class ExitActivity extends AppCompatActivity
 
         if (SecureLog.isDisabled() && DeviceUtil.isTablet())
         {
-            getWindow().setFlags(Window.FLAG_SECURE,Window.FLAG_SECURE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,WindowManager.LayoutParams.FLAG_SECURE);
         }
         if (SecureLog.isDisabled() && DeviceUtil.isPhone() && !FlavorUtils.isMamProtected(this))
         {
-            getWindow().setFlags(Window.FLAG_SECURE,Window.FLAG_SECURE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,WindowManager.LayoutParams.FLAG_SECURE);
         }
 
-        // Nothing is shown. The screen finishes at once and then asks HomeActivity to finish all
-        // of its instances.
+        // Nothing is shown. The screen finishes at once and then HomeActivity ends the app.
         if (!isFinishing())
             finish();
 
-        HomeActivity.finishAll();
+        HomeActivity.exitApp();
     }
 }

@@ -76,14 +76,14 @@ import com.sydera.myids.util.splitbilling.SplitBillingAlarmScheduler;
 
 import app.branding.BrandResources;
 import app.log.SecureLog;
-import app.core.base.store.KeyValueStore;
-import app.core.client.contact.CallInfo;
+import app.storage.KeyValueStore;
+import app.contact.CallInfo2;
 import app.contact.CallRecord;
 import app.contact.ExpiryChecker;
 import app.contact.GlobalSettings;
 import app.contact.Identity;
 import app.contact.IdentityConfig;
-import app.core.client.events.ContactDetails;
+import app.contacts.events.ContactDetails2;
 import app.contacts.events.ContactMerger;
 import app.contacts.events.DisplayName;
 import app.contacts.events.EventRecord;
@@ -91,7 +91,7 @@ import app.contacts.events.ImportedContact;
 import app.contacts.events.MuteState;
 import app.contacts.events.Range;
 import app.contacts.events.Session;
-import app.core.client.events.ShowDialogEvent;
+import app.contacts.events.Pair2;
 import app.permission.PermissionsUtil;
 import app.permission.dialog.ContactsPermissions;
 import app.permission.dialog.LocationPermissions;
@@ -170,7 +170,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         // started.
         if (getIntent() != null && getIntent().hasExtra("doneOnboarding")) {
             doneOnboarding = getIntent().getBooleanExtra("doneOnboarding", false);
-        } else if (!(MyIDsApplication.getAppComponent().getFlavor().isConsumer() || MyIDsApplication.getAppComponent().getFlavor().isCarrier())) {
+        } else if (!(MyIDsApplication.getMainConfig().getFlavor().isConsumer() || MyIDsApplication.getMainConfig().getFlavor().isCarrier())) {
             Constants.secureModeEnabled = true;
             AdkServices.startUpdateIdentities(MyIDsApplication.getContext());
         }
@@ -186,8 +186,8 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         }
         showNetworkAlert();
         checkLocationServices();
-        MyIDsApplication.getAppComponent().getSettings().setCallScreenShown(false);
-        MyIDsApplication.getAppComponent().getSettings().setIncomingCallShown(false);
+        MyIDsApplication.getMainConfig().getSettings().setCallScreenShown(false);
+        MyIDsApplication.getMainConfig().getSettings().setIncomingCallShown(false);
 
         findViewById(R.id.callIn_progress_text).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,7 +200,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                         // gives no particular order.
                         String key = map.keySet().iterator().next();
                         call = map.get(key);
-                        CallInfo ci = new CallInfo(call.getIdentity(), call.getPhoneNumber());
+                        CallInfo2 ci = new CallInfo2(call.getIdentity(), call.getPhoneNumber());
 
                         // Prefer the number of the call that is not on hold
                         CallRecord onHeldCall = SipCallObserver.getUnheldCall();
@@ -267,7 +267,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
 
         // Valritor builds that are not ready hand off to the Valritor start flow and finish this
         // activity. The setup above has already run by then.
-        if (MyIDsApplication.getAppComponent().getFlavor().isValritor() && !FlavorUtils.isValritorReady()) {
+        if (MyIDsApplication.getMainConfig().getFlavor().isValritor() && !FlavorUtils.isValritorReady()) {
             SecureLog.info(TAG, "Goto : ValritorActivity");
             FlavorUtils.launchValritorStart(this, false);
             finish();
@@ -285,7 +285,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         // and the permission-driven layout setup.
         try {
             super.onMAMResume();
-            final GlobalSettings prefsManager = MyIDsApplication.getAppComponent().getSettings();
+            final GlobalSettings prefsManager = MyIDsApplication.getMainConfig().getSettings();
             // The welcome popup appears once. saveInvDisp(true) marks it as shown.
             // SharedConstants.enabled picks the invitation text over the re-onboarding text and is
             // cleared after its one use.
@@ -349,7 +349,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                                 currentOffset = Integer.parseInt(getCurrentIdentity().getContactSyncOffset());
                             }
                             SecureLog.debug(TAG, "Syncing contact... as offset is : " + currentOffset + " and total count is : " + totalCount);
-                            boolean isSyncRunning = MyIDsApplication.getAppComponent().getSettings().isContactSyncRunning();
+                            boolean isSyncRunning = MyIDsApplication.getMainConfig().getSettings().isContactSyncRunning();
 
                             if (currentOffset < totalCount && !isSyncRunning) {
                                 new ContactEditor(this, getCurrentIdentity(), 1).dismiss();
@@ -358,7 +358,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
 
                     }
                 } else {
-                    if (MyIDsApplication.getAppComponent().getFlavor().isValritor() && TextUtils.isEmpty(getCurrentIdentity().getExchangeUser())) {
+                    if (MyIDsApplication.getMainConfig().getFlavor().isValritor() && TextUtils.isEmpty(getCurrentIdentity().getExchangeUser())) {
                         SecureLog.debug(TAG, "Syncing contact after onboarding...");
                         if (!getCurrentIdentity().isContactSyncInProgress() && !getCurrentIdentity().isContactSyncDisabled()
                                 && getCurrentIdentity().isContactSyncEnabled()) {
@@ -372,15 +372,15 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
 
             // These states are exclusive. The SSL handshake error wins over account or provider
             // suspension, so at most one of these alerts shows.
-            if (MyIDsApplication.getAppComponent().getSettings().hasSslHandshakeError()) {
+            if (MyIDsApplication.getMainConfig().getSettings().hasSslHandshakeError()) {
                 if (!isFinishing()) {
                     SecureLog.info(TAG, "onResume() - We got SSL Handshake certificate exception...displaying the alert message");
                     AlertUtil.showAlert(context, getResources().getString(R.string.ssl_handshake_exception));
                 }
-            } else if (MyIDsApplication.getAppComponent().getSettings().isAccountSuspended()) {
+            } else if (MyIDsApplication.getMainConfig().getSettings().isAccountSuspended()) {
                 if (!this.isFinishing()) {
                     // In case of BYOD show the account not active dialog, else the call declined alert.
-                    if (MyIDsApplication.getAppComponent().getFlavor().isByod()) {
+                    if (MyIDsApplication.getMainConfig().getFlavor().isByod()) {
                         AlertUtil.showAccountNotActiveDialog(this, "HomeActivity");
                     } else {
                         AlertUtil.showAlert(this, getResources().getString(R.string.call_declined));
@@ -389,7 +389,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 // The SIP stack is scheduled for teardown even when the activity is finishing and
                 // no alert is shown.
                 SipManager.scheduleStackDestroy();
-            } else if (MyIDsApplication.getAppComponent().getSettings().isServiceProviderSuspended()) {
+            } else if (MyIDsApplication.getMainConfig().getSettings().isServiceProviderSuspended()) {
                 if (!isFinishing()) {
                     AlertUtil.showAlert(this, getResources().getString(R.string.orbic_suspended));
                 }
@@ -397,15 +397,15 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             }
 
             updateErrorView();
-            MyIDsApplication.getAppComponent().getSettings().setRunning(true);
+            MyIDsApplication.getMainConfig().getSettings().setRunning(true);
             // Outside GDPR mode, the startup permissions gate layout setup. In GDPR mode, every
             // permission must be granted, and missing ones only dismiss GDPR alerts.
-            if (!MyIDsApplication.getAppComponent().getSettings().isGdprPermissionMode()) {
-                if (PermissionsUtil.checkStartupPermissions(this)) {
+            if (!MyIDsApplication.getMainConfig().getSettings().isGdprPermissionMode()) {
+                if (PermissionsUtil.hasRequiredPermissions(this)) {
                     setupLayout();
                     fetchGpsLocation();
                 }
-            } else if (!PermissionsUtil.checkAllPermissions(this)) {
+            } else if (!PermissionsUtil.hasAllRequiredPermissions(this)) {
                 SecureLog.debug(TAG, "onResume() - Permissions is not given, hence removing gdpr alerts if any");
                 AlertUtil.dismissGdprAlert();
             } else {
@@ -421,14 +421,14 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 FlavorUtils.restartSyncService(this, getCurrentIdentity());
             }
 
-            if (MyIDsApplication.getAppComponent().getSettings().isCallForwardingMode()) {
-                String cellInternationalNum = MyIDsApplication.getAppComponent().getSettings().getPendingForwardingNumber();
+            if (MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode()) {
+                String cellInternationalNum = MyIDsApplication.getMainConfig().getSettings().getPendingForwardingNumber();
                 // The pending number is sent once, then cleared and saved so a later resume does
                 // not repeat it.
                 if (cellInternationalNum != null && !cellInternationalNum.isEmpty()) {
                     SetCallForwardingAction.start(MyIDsApplication.getContext(), MyIDsApplication.getSettingsStore().getUserId(), getCurrentIdentity().getExternalId(), getCurrentIdentity().getNumber(), cellInternationalNum == null ? "" : cellInternationalNum);
-                    MyIDsApplication.getAppComponent().getSettings().setPendingForwardingNumber("");
-                    MyIDsApplication.getAppComponent().getSettings().save();
+                    MyIDsApplication.getMainConfig().getSettings().setPendingForwardingNumber("");
+                    MyIDsApplication.getMainConfig().getSettings().save();
                 }
             }
         } catch (Exception e) {
@@ -449,7 +449,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 return;
             }
 
-            if (!MyIDsApplication.getAppComponent().getSettings().isCallForwardingMode() && MyIDsApplication.getAppComponent().getSettings().isE911Enabled()) {
+            if (!MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode() && MyIDsApplication.getMainConfig().getSettings().isE911Enabled()) {
                 LocationManager service = (LocationManager)
                         getSystemService(LOCATION_SERVICE);
 
@@ -466,8 +466,8 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 // set) or (GPS off and E911 on and LBS required and not a minutes call). In this
                 // case the dialog only informs. In the else branch the identity is switched to
                 // minutes.
-                if (!enabled && MyIDsApplication.getAppComponent().getFlavor().isByod() && MyIDsApplication.getAppComponent().getSettings().isE911Enabled() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getEmergencyAddress()) ||
-                        (!enabled && MyIDsApplication.getAppComponent().getSettings().isE911Enabled() && MyIDsApplication.getAppComponent().getSettings().isLbsRequired() && !MyIDsApplication.getAppComponent().getSettings().isMinutesCall())) {
+                if (!enabled && MyIDsApplication.getMainConfig().getFlavor().isByod() && MyIDsApplication.getMainConfig().getSettings().isE911Enabled() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getEmergencyAddress()) ||
+                        (!enabled && MyIDsApplication.getMainConfig().getSettings().isE911Enabled() && MyIDsApplication.getMainConfig().getSettings().isLbsRequired() && !MyIDsApplication.getMainConfig().getSettings().isMinutesCall())) {
 
                     // This applies only to call type 1 identities that still use data somewhere: a
                     // nonzero outbound mode, minutes not preferred, or outbound data enabled.
@@ -603,7 +603,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             SecureLog.info(TAG, " Updated Successfully");
             final int isSetup = Integer.parseInt(event.host);
             SecureLog.info(TAG, "E911 responce status is: " + isSetup);
-            if (isSetup == 1 && MyIDsApplication.getAppComponent().getSettings().isLbsRequired() && !MyIDsApplication.getAppComponent().getSettings().isMinutesCall()) {
+            if (isSetup == 1 && MyIDsApplication.getMainConfig().getSettings().isLbsRequired() && !MyIDsApplication.getMainConfig().getSettings().isMinutesCall()) {
                 SecureLog.info(TAG, "Change the Switch state: ");
                 if (pagingFragment != null) {
                     SecureLog.info(TAG, "Fragment is not null");
@@ -627,7 +627,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             }
             // The alert shows when GDPR is not allowed, or when the suspended value is neither ""
             // nor "true".
-            if ((!MyIDsApplication.getAppComponent().getSettings().isGdprAllowed() || (!MyIDsApplication.getAppComponent().getSettings().getGdprSuspended().equals("") && !MyIDsApplication.getAppComponent().getSettings().getGdprSuspended().equals("true"))) && !isFinishing())
+            if ((!MyIDsApplication.getMainConfig().getSettings().isGdprAllowed() || (!MyIDsApplication.getMainConfig().getSettings().getGdprSuspended().equals("") && !MyIDsApplication.getMainConfig().getSettings().getGdprSuspended().equals("true"))) && !isFinishing())
             {
                 String title, msg;
                 if (isAirplaneModeOn())
@@ -718,7 +718,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         if (requestCode == 5532) {
             doneOnboarding = true;
             initApp();
-            MyIDsApplication.getAppComponent().getSettings().completeSetup();
+            MyIDsApplication.getMainConfig().getSettings().completeSetup();
         }
         // OK turns dialer minutes off and Cancel turns them on. Either change applies only if a
         // location request was outstanding.
@@ -779,14 +779,14 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
      */
     public void showGdprDialog() {
         SecureLog.info(TAG, "gdprAlertDialog() - display: " + AlertUtil.canShowAlert);
-        SecureLog.debug(TAG, "gdprAlertDialog() - GDPR allowed: " + MyIDsApplication.getAppComponent().getSettings().isGdprAllowed());
-        SecureLog.debug(TAG, "gdprAlertDialog() - GDPR suspended: " + MyIDsApplication.getAppComponent().getSettings().getGdprSuspended());
+        SecureLog.debug(TAG, "gdprAlertDialog() - GDPR allowed: " + MyIDsApplication.getMainConfig().getSettings().isGdprAllowed());
+        SecureLog.debug(TAG, "gdprAlertDialog() - GDPR suspended: " + MyIDsApplication.getMainConfig().getSettings().getGdprSuspended());
 
-        if (MyIDsApplication.getAppComponent().getSettings().isGdprAllowed()) {
-            if (MyIDsApplication.getAppComponent().getSettings().getGdprSuspended().equals("true")) {
+        if (MyIDsApplication.getMainConfig().getSettings().isGdprAllowed()) {
+            if (MyIDsApplication.getMainConfig().getSettings().getGdprSuspended().equals("true")) {
                 if (DeviceUtil.isAppForeground()) {
                     if (!isFinishing()) {
-                        if (MyIDsApplication.getAppComponent().getSettings().isManagedMode()) {
+                        if (MyIDsApplication.getMainConfig().getSettings().isManagedMode()) {
                             // In managed mode, canShowAlert is a one-shot gate shared with the
                             // version and allowed-application checks. Once it is consumed, later
                             // alerts here are skipped.
@@ -801,10 +801,10 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 } else {
                     SecureLog.info(TAG, "gdprAlertDialog() - Application is not in foreground, don't display gdpr dialog 1");
                 }
-            } else if (MyIDsApplication.getAppComponent().getSettings().getGdprSuspended().equals("")) {
+            } else if (MyIDsApplication.getMainConfig().getSettings().getGdprSuspended().equals("")) {
                 if (DeviceUtil.isAppForeground()) {
                     if (!isFinishing()) {
-                        if (MyIDsApplication.getAppComponent().getSettings().isManagedMode()) {
+                        if (MyIDsApplication.getMainConfig().getSettings().isManagedMode()) {
                             if (!AlertUtil.canShowAlert) {
                                 return;
                             } else {
@@ -816,7 +816,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 } else {
                     SecureLog.info(TAG, "gdprAlertDialog() - Application is not in foreground, don't display gdpr dialog 2");
                 }
-            } else if (MyIDsApplication.getAppComponent().getSettings().getGdprSuspended().equals("false")) {
+            } else if (MyIDsApplication.getMainConfig().getSettings().getGdprSuspended().equals("false")) {
                 AlertUtil.dismissGdprAlertFromResponse();
             }
         } else {
@@ -855,7 +855,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         try {
             TextView textView = findViewById(R.id.titleAndSubTitle);
             ImageView brand_image = findViewById(R.id.brand_image);
-            String iconPath = MyIDsApplication.getAppComponent().getSettings().getOperatorIconPath();
+            String iconPath = MyIDsApplication.getMainConfig().getSettings().getOperatorIconPath();
             BitmapFactory.Options myOptions = new BitmapFactory.Options();
             myOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
             // A missing or unreadable icon file decodes to null, which selects the text title
@@ -881,8 +881,8 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                         setSubtitleEnabled(true);
                         textView.setVisibility(View.GONE);
                         if (getSupportActionBar() != null) {
-                            getSupportActionBar().Y(true);
-                            getSupportActionBar().c0(false);
+                            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                            getSupportActionBar().setDisplayShowHomeEnabled(false);
                         }
                         updateTitle();
 
@@ -896,7 +896,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 if (getSupportActionBar() != null && toolbar != null) {
                     if (icon != null) {
                         setSupportActionBar(toolbar);
-                        getSupportActionBar().d0(false);
+                        getSupportActionBar().setDisplayShowTitleEnabled(false);
                     } else {
                         SecureLog.info(TAG, "displayOperatorIconWithIdentityNumber() - icon is empty");
 
@@ -953,7 +953,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         }
         // The initializing flag stays set until setupLayout clears it.
         MyIDsApplication.setInitializing(true);
-        final GlobalSettings preferences = MyIDsApplication.getAppComponent().getSettings();
+        final GlobalSettings preferences = MyIDsApplication.getMainConfig().getSettings();
         setTheme(theme);
         context = this;
         if (!EventBus.getDefault().isRegistered(this)) {
@@ -974,7 +974,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         }
 
 
-        long identityId = MyIDsApplication.getAppComponent().getSettings().getLastIdentityId();
+        long identityId = MyIDsApplication.getMainConfig().getSettings().getLastIdentityId();
 
         SecureLog.info(TAG, "vettedOnCreate() - Notification status: " + getIntent().hasExtra("notificationIdentity"));
         Bundle bundle = getIntent().getExtras();
@@ -1094,11 +1094,11 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void showDialog(ShowDialogEvent event) {
+    public void showDialog(Pair2 event) {
         // This removes every sticky event of every type, not only this dialog's, so none are
         // redelivered on re-registration.
         EventBus.getDefault().removeAllStickyEvents();
-        ConfirmDialog confirmDialog = new ConfirmDialog(event.title, event.message, this);
+        ConfirmDialog confirmDialog = new ConfirmDialog(event.left, event.right, this);
         confirmDialog.setPositiveListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1145,7 +1145,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         // The paging fragment is added only when the container is empty and no back stack entry
         // exists. A restored fragment in the container is left in place.
         if (fragment == null) {
-            if (MyIDsApplication.getAppComponent().getSettings().isRestartPending()) {
+            if (MyIDsApplication.getMainConfig().getSettings().isRestartPending()) {
                 restartWithPage(startPage, 100, true);
             }
             int stacks = getFragmentManager().getBackStackEntryCount();
@@ -1171,16 +1171,16 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         intent.putExtra("page", startPage);
         finish();
         startActivity(intent);
-        MyIDsApplication.getAppComponent().getSettings().setRestartPending(false);
+        MyIDsApplication.getMainConfig().getSettings().setRestartPending(false);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getIdentityResponse(ContactDetails modelIdentityEvent) {
+    public void getIdentityResponse(ContactDetails2 modelIdentityEvent) {
         if (modelIdentityEvent != null && modelIdentityEvent.email != null) {
             // The SSL error is stored before alerting, so onResume shows it again later. When the
             // activity is finishing, the WhatsApp prompt still runs.
             if (DeviceUtil.isSslHandshakeError(modelIdentityEvent.email)) {
-                MyIDsApplication.getAppComponent().getSettings().setSslHandshakeError(true);
+                MyIDsApplication.getMainConfig().getSettings().setSslHandshakeError(true);
                 if (!isFinishing()) {
                     SecureLog.info(TAG, "getIdentityResponse - We got SSL Handshake certificate exception...displaying the alert message");
                     AlertUtil.showAlert(context, getResources().getString(R.string.ssl_handshake_exception));
@@ -1261,7 +1261,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
     private void fetchGpsLocation() {
         // This needs coarse location granted, E911 on and forwarding mode off. A new tracker is
         // created on every call, and the coordinates are only logged.
-        if (!MyIDsApplication.getAppComponent().getSettings().isCallForwardingMode() && MyIDsApplication.getAppComponent().getSettings().isE911Enabled()
+        if (!MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode() && MyIDsApplication.getMainConfig().getSettings().isE911Enabled()
                 && ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             gpsLocator = new GPSTracker(this);
             SecureLog.info(TAG, "doLocation() - GPS getlocation value is: "
@@ -1365,7 +1365,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             case android.R.id.home: {
                 // The identity list opens only when more than one identity exists. Its result
                 // returns to onMAMActivityResult under REQUEST_IDENTITY.
-                if (MyIDsApplication.getAppComponent().getSettings().getIdentityCount() > 1) {
+                if (MyIDsApplication.getMainConfig().getSettings().getIdentityCount() > 1) {
                     startActivityForResult(new Intent(this, MyIDsListActivity.class),
                             REQUEST_IDENTITY);
                 }
@@ -1385,8 +1385,8 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 new ColorDrawable(Color.TRANSPARENT));
         hashkeyPopup.setContentView(R.layout.welcome_popup);
         TextView textView = hashkeyPopup.findViewById(R.id.congratsText);
-        textView.setText(display ? String.format(getResources().getString(R.string.welcome_text_invitation), MyIDsApplication.getAppComponent().getSettings().getAdkFirstName())
-                : String.format(getResources().getString(R.string.welcome_text_invitation_reonboard), MyIDsApplication.getAppComponent().getSettings().getAdkFirstName()));
+        textView.setText(display ? String.format(getResources().getString(R.string.welcome_text_invitation), MyIDsApplication.getMainConfig().getSettings().getAdkFirstName())
+                : String.format(getResources().getString(R.string.welcome_text_invitation_reonboard), MyIDsApplication.getMainConfig().getSettings().getAdkFirstName()));
         final TextView mmlNumber = hashkeyPopup.findViewById(R.id.mmlNumber);
         // A "+" is prefixed when missing before normalizing and formatting the number.
         String myPhoneNumber = E164NumberUtils.normalizeNumber(!getCurrentIdentity().getNumber().startsWith("+") ? E164NumberUtils.addPlus(getCurrentIdentity().getNumber()) : getCurrentIdentity().getNumber());
@@ -1422,12 +1422,12 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         final Context ctx = MyIDsApplication.getContext();
 
         // Check Location Permissions
-        final boolean checkLocation = MyIDsApplication.getAppComponent().getSettings().isE911Enabled() && !(MyIDsApplication.getAppComponent().getSettings().isCallForwardingMode()) &&
+        final boolean checkLocation = MyIDsApplication.getMainConfig().getSettings().isE911Enabled() && !(MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode()) &&
                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                         PackageManager.PERMISSION_DENIED;
 
         // Check Audio Permissions
-        final boolean checkAudio = getCurrentIdentity().getOutboundDataMode() != 0 && !(MyIDsApplication.getAppComponent().getSettings().isCallForwardingMode()) &&
+        final boolean checkAudio = getCurrentIdentity().getOutboundDataMode() != 0 && !(MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode()) &&
                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) ==
                         PackageManager.PERMISSION_DENIED;
 
@@ -1436,7 +1436,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                         PackageManager.PERMISSION_DENIED;
 
         // Check Phone State Permissions
-        final boolean checkPhoneState = !(MyIDsApplication.getAppComponent().getSettings().isCallForwardingMode()) &&
+        final boolean checkPhoneState = !(MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode()) &&
                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_PHONE_STATE) ==
                         PackageManager.PERMISSION_DENIED;
 
@@ -1487,7 +1487,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 break;
             }
             case 1127: {
-                if (!MyIDsApplication.getAppComponent().getSettings().isCallForwardingMode() && MyIDsApplication.getAppComponent().getSettings().isE911Enabled()) {
+                if (!MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode() && MyIDsApplication.getMainConfig().getSettings().isE911Enabled()) {
                     if (pagingFragment != null) {
                         pagingFragment.handleE911Status(true, true);
                     }
@@ -1499,8 +1499,8 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                     // Because && binds tighter than ||, this is (BYOD and E911 on and an emergency
                     // address set) or (E911 on and LBS required and not a minutes call). Only when
                     // neither holds does layout setup run directly.
-                    if (MyIDsApplication.getAppComponent().getFlavor().isByod() && MyIDsApplication.getAppComponent().getSettings().isE911Enabled() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getEmergencyAddress())
-                            || MyIDsApplication.getAppComponent().getSettings().isE911Enabled() && MyIDsApplication.getAppComponent().getSettings().isLbsRequired() && !MyIDsApplication.getAppComponent().getSettings().isMinutesCall()) {
+                    if (MyIDsApplication.getMainConfig().getFlavor().isByod() && MyIDsApplication.getMainConfig().getSettings().isE911Enabled() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getEmergencyAddress())
+                            || MyIDsApplication.getMainConfig().getSettings().isE911Enabled() && MyIDsApplication.getMainConfig().getSettings().isLbsRequired() && !MyIDsApplication.getMainConfig().getSettings().isMinutesCall()) {
                         pagingFragment.handleE911Status(true, true);
                     } else {
                         SecureLog.info(TAG, "onMessageEvent() - Continuing with setting up layout.");
@@ -1535,7 +1535,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 break;
             }
             case 1114: {
-                if (!MyIDsApplication.getAppComponent().getSettings().isCallForwardingMode()) {
+                if (!MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode()) {
                     if (pagingFragment != null) {
                         pagingFragment.handleE911Status(true, false);
                     }
@@ -1554,7 +1554,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 // initApp instead of the doze prompt.
                 doneOnboarding = true;
                 initApp();
-                MyIDsApplication.getAppComponent().getSettings().completeSetup();
+                MyIDsApplication.getMainConfig().getSettings().completeSetup();
                 break;
             }
             case 1113:
@@ -1568,13 +1568,13 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 }
 
                 // prompt the network restriction alert when the data saver mode changed
-                if (MyIDsApplication.getAppComponent().getSettings().isDataSaverModeChanged()) {
-                    MyIDsApplication.getAppComponent().getSettings().setDataSaverModeChanged(false);
+                if (MyIDsApplication.getMainConfig().getSettings().isDataSaverModeChanged()) {
+                    MyIDsApplication.getMainConfig().getSettings().setDataSaverModeChanged(false);
                     SecureLog.info(TAG, "DataSaverMode value for Changed . check for network restriction");
                     DozeFix.startPrompt(this, true);
                 }
                 initApp();
-                MyIDsApplication.getAppComponent().getSettings().completeSetup();
+                MyIDsApplication.getMainConfig().getSettings().completeSetup();
                 break;
             }
             default:
@@ -1600,7 +1600,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         if (intent.hasExtra("NotificationClicked")) {
             SecureLog.info(TAG, "Extra message: " + intent.getExtras().getString("NotificationClicked"));
             // Notification clicks are flagged only in managed mode.
-            if (MyIDsApplication.getAppComponent().getSettings().isManagedMode()) {
+            if (MyIDsApplication.getMainConfig().getSettings().isManagedMode()) {
                 DeviceUtil.notificationClicked = true;
             }
         }
@@ -1615,7 +1615,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
     public void onMAMDestroy() {
         super.onMAMDestroy();
         /*Before destroying, make run state as false*/
-        MyIDsApplication.getAppComponent().getSettings().setRunning(false);
+        MyIDsApplication.getMainConfig().getSettings().setRunning(false);
         SplitBillingAlarmScheduler.getInstance(this).stopAlarm();
         Thread.setDefaultUncaughtExceptionHandler(null);
         PagingFragment.userInteracted = false;
@@ -1630,7 +1630,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
     @Override
     public void onMAMPostResume() {
         super.onMAMPostResume();
-        GlobalSettings settings = MyIDsApplication.getAppComponent().getSettings();
+        GlobalSettings settings = MyIDsApplication.getMainConfig().getSettings();
         if (settings.hasPendingActions()) {
             KeyValueStore store = settings.getActionStore();
             // The action is removed before sending, so it runs at most once. An empty number is
@@ -1665,7 +1665,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
 
         // The prompt shows once per identity config. It is not cancelable, and OK persists the
         // alert flag.
-        if (readConf && iConf.isWhatsAppEnabled() && !iConf.isWhatsAppAlert() && MyIDsApplication.getAppComponent().getSettings().isWhatsAppSupported() &&
+        if (readConf && iConf.isWhatsAppEnabled() && !iConf.isWhatsAppAlert() && MyIDsApplication.getMainConfig().getSettings().isWhatsAppSupported() &&
                 DeviceUtil.isAppForeground() && !isFinishing()) {
             androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(HomeActivity.this);
             alertDialogBuilder.setTitle(getString(R.string.whatsapp_title));
@@ -1698,7 +1698,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         // connectivity listening starts last.
         showGdprDialog();
         updateTitleAndIcon(1);
-        refreshToolbar();
+        updateNavigationIcon();
         placeFragments();
         ConnectivityReceiver.setListening(this, true);
     }
@@ -1716,13 +1716,13 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
     }
 
     void checkMinimumClientVersion() {
-        String clientVersion = MyIDsApplication.getAppComponent().getSettings().getMinimumClientVersion();
+        String clientVersion = MyIDsApplication.getMainConfig().getSettings().getMinimumClientVersion();
         // An empty minimum version never blocks. A blocked version skips the allowed-application
         // check.
         if ((!TextUtils.isEmpty(clientVersion) && !DeviceUtil.isVersionAtLeast(clientVersion))) {
-            MyIDsApplication.getAppComponent().getSettings().setAppBlocked(true);
+            MyIDsApplication.getMainConfig().getSettings().setAppBlocked(true);
             if (!isFinishing()) {
-                if (MyIDsApplication.getAppComponent().getSettings().isManagedMode()) {
+                if (MyIDsApplication.getMainConfig().getSettings().isManagedMode()) {
                     if (!AlertUtil.canShowAlert) {
                         return;
                     } else {
@@ -1737,13 +1737,13 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
     }
 
     void checkAllowedApplication() {
-        String[] allowedApplicationNames = DeviceUtil.parseAllowedApplicationNames(MyIDsApplication.getAppComponent().getSettings().getAllowedApplicationNames());
+        String[] allowedApplicationNames = DeviceUtil.parseAllowedApplicationNames(MyIDsApplication.getMainConfig().getSettings().getAllowedApplicationNames());
         // An empty list never blocks. Entries are compared exactly with the lowercased device
         // model.
-        if ((!TextUtils.isEmpty(MyIDsApplication.getAppComponent().getSettings().getAllowedApplicationNames()) && allowedApplicationNames != null && !Arrays.asList(allowedApplicationNames).contains(DeviceUtil.getDeviceModel().toLowerCase()))) {
-            MyIDsApplication.getAppComponent().getSettings().setAppBlocked(true);
+        if ((!TextUtils.isEmpty(MyIDsApplication.getMainConfig().getSettings().getAllowedApplicationNames()) && allowedApplicationNames != null && !Arrays.asList(allowedApplicationNames).contains(DeviceUtil.getDeviceModel().toLowerCase()))) {
+            MyIDsApplication.getMainConfig().getSettings().setAppBlocked(true);
             if (!isFinishing()) {
-                if (MyIDsApplication.getAppComponent().getSettings().isManagedMode()) {
+                if (MyIDsApplication.getMainConfig().getSettings().isManagedMode()) {
                     if (!AlertUtil.canShowAlert) {
                         return;
                     } else {
@@ -1787,8 +1787,8 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 // This condition is the De Morgan negation of the E911 test in case 1130 of
                 // onMessageEvent and in checkLocationServices. When none of the E911 arms holds,
                 // layout setup runs here. Keep all three conditions in step.
-                if ((!MyIDsApplication.getAppComponent().getFlavor().isByod() || !MyIDsApplication.getAppComponent().getSettings().isE911Enabled() || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getEmergencyAddress()))
-                        && (!MyIDsApplication.getAppComponent().getSettings().isE911Enabled() || !MyIDsApplication.getAppComponent().getSettings().isLbsRequired() || MyIDsApplication.getAppComponent().getSettings().isMinutesCall())) {
+                if ((!MyIDsApplication.getMainConfig().getFlavor().isByod() || !MyIDsApplication.getMainConfig().getSettings().isE911Enabled() || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getEmergencyAddress()))
+                        && (!MyIDsApplication.getMainConfig().getSettings().isE911Enabled() || !MyIDsApplication.getMainConfig().getSettings().isLbsRequired() || MyIDsApplication.getMainConfig().getSettings().isMinutesCall())) {
                     setupLayout();
                     fetchGpsLocation();
                     return;
@@ -1816,8 +1816,8 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 // The 1127 result is handled here if onStart marked audio as pending, if
                 // forwarding mode is on, or if audio is no longer denied. In any other case it
                 // falls through to PermissionsUtil.handlePermissionResult below.
-                if (audioPermissionPending || MyIDsApplication.getAppComponent().getSettings().isCallForwardingMode() || ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_DENIED) {
-                    if (MyIDsApplication.getAppComponent().getSettings().isCallForwardingMode() || !MyIDsApplication.getAppComponent().getSettings().isE911Enabled()) {
+                if (audioPermissionPending || MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode() || ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_DENIED) {
+                    if (MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode() || !MyIDsApplication.getMainConfig().getSettings().isE911Enabled()) {
                         return;
                     }
                     pagingFragment.handleE911Status(true, true);
@@ -1826,8 +1826,8 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             } else if (requestCode == 1123) {
                 onMessageEvent(new PermissionResultEvent(1123));
                 return;
-            } else if (requestCode == 1114 && (MyIDsApplication.getAppComponent().getSettings().isCallForwardingMode() || ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_DENIED)) {
-                if (!MyIDsApplication.getAppComponent().getSettings().isCallForwardingMode()) {
+            } else if (requestCode == 1114 && (MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode() || ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_DENIED)) {
+                if (!MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode()) {
                     pagingFragment.handleE911Status(true, false);
                 }
                 return;
@@ -1835,6 +1835,6 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         }
         // This is reached by a 1130 result that was not fully granted, and by 1127 or 1114 results
         // that did not meet their conditions above. Unlisted codes also arrive here.
-        PermissionsUtil.handlePermissionResult(this, requestCode, permissions, grantResults);
+        PermissionsUtil.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 }

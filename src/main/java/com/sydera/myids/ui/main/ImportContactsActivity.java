@@ -136,10 +136,10 @@ public class ImportContactsActivity extends MoviusAppCompactActivity implements
         HashSet<Integer> ids = new HashSet<>();
 
         if (identity == null)
-            identity = getIdentity3();
+            identity = getIdentity();
 
         Cursor imported = MAMContentResolverManagement.query(context.getContentResolver(),
-                ContactsContentProvider.ContactUris.DATA,
+                ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI,
                 new String[] { "sync4", "contact_last_updated_timestamp" },
                 "sync4 NOTNULL AND identity=?",
                 new String[] { String.valueOf(identity.getId()) },
@@ -446,7 +446,7 @@ public class ImportContactsActivity extends MoviusAppCompactActivity implements
         Uri uri =  Contacts.CONTENT_URI;
 
         if (!PermissionsUtil.hasContactsPermissions(this))
-            uri = ContactsContentProvider.ContactUris.CONTACTS;
+            uri = ContactsContentProvider.ContactsUris.CONTACTS_URI;
 
         String selection;
         if (!TextUtils.isEmpty(filter))

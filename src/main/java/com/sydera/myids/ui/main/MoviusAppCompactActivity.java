@@ -22,7 +22,7 @@ import com.sydera.myids.service.receivers.ExchangeQueueReceiver;
 import com.sydera.myids.service.receivers.HeadphoneControlReceiver;
 import com.sydera.myids.service.receivers.MmsBroadcastReciever;
 import com.sydera.myids.service.receivers.SmsBroadcastReceiver;
-import com.sydera.myids.ui.util.PhoneNumbers;
+import com.sydera.myids.ui.util.FlavorUtils;
 import com.sydera.myids.util.DeviceUtil;
 import com.sydera.myids.util.splitbilling.SplitBillingAlarmReceiver;
 import com.sydera.myids_vvm.receivers.VVMReceiver;
@@ -177,7 +177,7 @@ public class MoviusAppCompactActivity extends AppBarActivity {
         SecureLog.info(tag9, "onActivityResult : requestCode " + requestCode + " resultCode : " + resultCode);
         if (resultCode == Activity.RESULT_OK && requestCode == 2) {
                 SecureLog.info(tag9, "onActivityResult : calling handleOrbicPayment");
-                PhoneNumbers.getInstance().handlePaymentResult(data, this);
+                FlavorUtils.getInstance().handlePaymentResult(data, this);
         }
         else if(resultCode == Activity.RESULT_CANCELED){
             SecureLog.info(tag9, "purchase RESULT_CANCELED");
@@ -208,7 +208,7 @@ public class MoviusAppCompactActivity extends AppBarActivity {
         // A session is only started when the config enables it and a network is available at
         // creation time. Otherwise nothing retries it here.
         if(MyIDsApplication.getMainConfig().getAppConfig().isSessionEnabled() && ConnectivityReceiver.isNetworkAvailable(this))
-            PhoneNumbers.getInstance().initSession();
+            FlavorUtils.getInstance().initSession();
     }
 
     @Override
@@ -354,20 +354,20 @@ public class MoviusAppCompactActivity extends AppBarActivity {
             List<String> permissionList = new ArrayList<>();
 
             if(MyIDsApplication.getMainConfig().getSettings().isGdprAccepted() && !MyIDsApplication.getMainConfig().getSettings().isPasscodeSet()){
-                if(b.i.d.d_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED){
+                if(androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED){
                     location = true;
                 }
             }
             if(MyIDsApplication.getCurrentIdentity().getCallMechanismIn() != 0 && !MyIDsApplication.getMainConfig().getSettings().isPasscodeSet()) {
-                if(b.i.d.d_2.a(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED){
+                if(androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED){
                     recordAudioNeed = true;
                 }
             }
-            if(b.i.d.d_2.a(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED){
+            if(androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED){
                 contacts = true;
             }
             if (!MyIDsApplication.getMainConfig().getSettings().isPasscodeSet()) {
-                if(b.i.d.d_2.a(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED)
+                if(androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED)
                     phoneState = true;
             }
             if(location)

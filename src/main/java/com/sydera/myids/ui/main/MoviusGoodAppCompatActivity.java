@@ -2,7 +2,7 @@ package com.sydera.myids.ui.main;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.actions.EmmConfigTask;
@@ -18,7 +18,7 @@ import app.log.SecureLog;
  * Runs EMM/device-auth setup after creation once setup is complete. It is also the ErrorCallback
  * target that may trigger an org-details lookup.
  */
-public class MoviusGoodAppCompatActivity extends AppCompatActivity implements ErrorCallback {
+public class MoviusGoodAppCompatActivity extends MAMAppCompatActivity implements ErrorCallback {
     private final String tag = "MoviusGoodAppCompatActivity";
 
     /**

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -18,7 +18,7 @@ import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.CrashHandler;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.ui.main.fragments.MyIDsListFragment;
-import com.sydera.myids.ui.util.PhoneNumbers;
+import com.sydera.myids.ui.util.FlavorUtils;
 import com.sydera.myids.util.DeviceUtil;
 import com.sydera.myids.util.ThemeUtils;
 import com.sydera.myids.util.ViewUtil;
@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Hosts MyIDsListFragment under a branded toolbar. The toolbar variant is picked by the theme.
  */
-public class MyIDsListActivity extends AppCompatActivity {
+public class MyIDsListActivity extends MAMAppCompatActivity {
 
     private static final String TAG = "MyIDsListActivity";
     private Toolbar toolbar;
@@ -98,7 +98,7 @@ public class MyIDsListActivity extends AppCompatActivity {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
-        if (SecureLog.isDisabled() &&  DeviceUtil.isTabletDevice() && !PhoneNumbers.isMamProtected(this)){
+        if (SecureLog.isDisabled() &&  DeviceUtil.isTabletDevice() && !FlavorUtils.isMamProtected(this)){
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -128,15 +128,15 @@ public class MyIDsListActivity extends AppCompatActivity {
                 toolbar.setVisibility(View.GONE);
                 toolbarWhite.setSubtitleTextColor(Color.WHITE);
                 setSupportActionBar(toolbarWhite);
-                getSupportActionBar().l0(icon);
+                getSupportActionBar().setHomeAsUpIndicator(icon);
             } else {
                 toolbar.setVisibility(View.VISIBLE);
                 toolbarWhite.setVisibility(View.GONE);
                 toolbar.setSubtitleTextColor(Color.BLACK);
                 setSupportActionBar(toolbar);
-                getSupportActionBar().l0(icon);
+                getSupportActionBar().setHomeAsUpIndicator(icon);
             }
-            getSupportActionBar().Y(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // The first fragment is not put on the back stack, so back from it leaves the
             // activity.
             showFragment(new MyIDsListFragment(), false);

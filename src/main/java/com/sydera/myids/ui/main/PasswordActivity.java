@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.sydera.multilineforintune.R;
@@ -37,7 +37,7 @@ import app.log.SecureLog;
  * Passcode lock screen. Back is ignored, so leaving needs a correct password or the fifth failure,
  * which locks the password and closes the task's activities.
  */
-public class PasswordActivity extends AppCompatActivity {
+public class PasswordActivity extends MAMAppCompatActivity {
 
     private static final String TAG = "PasswordActivity";
     private ActionBar actionBar;
@@ -119,8 +119,8 @@ public class PasswordActivity extends AppCompatActivity {
         actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.T(BrandResources.getBrandDrawable(BrandResources.ImageType.ACTION_BAR));
-            actionBar.z0(R.string.security_setting_title);
-            actionBar.C0();
+            actionBar.setTitle(R.string.security_setting_title);
+            actionBar.show();
         }
 
 

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -23,7 +23,7 @@ import com.sydera.myids.util.ThemeUtils;
 import app.branding.BrandResources;
 import app.log.SecureLog;
 
-public class PasswordHintActivity extends AppCompatActivity {
+public class PasswordHintActivity extends MAMAppCompatActivity {
 
     private static final String TAG = "PasswordHintActivity";
     private Toolbar toolbarWhite;

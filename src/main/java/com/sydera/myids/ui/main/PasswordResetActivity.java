@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -28,7 +28,7 @@ import app.log.SecureLog;
 
 import java.util.regex.Pattern;
 
-public class PasswordResetActivity extends AppCompatActivity {
+public class PasswordResetActivity extends MAMAppCompatActivity {
 
     private Toolbar toolbarWhite;
     private Toolbar toolbar;

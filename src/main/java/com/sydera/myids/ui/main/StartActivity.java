@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sydera.multilineforintune.R;
@@ -36,17 +36,17 @@ import com.sydera.myids.util.DeviceUtil;
 import com.sydera.myids.util.AlertUtil;
 import com.sydera.myids.util.PreferenceStore;
 import com.sydera.myids.util.TypeUtils;
-import com.sydera.myids_vvm.receivers.MessageCountMonitor;
+import com.sydera.myids_vvm.receivers.VvmMessageReceiver;
 import com.sydera.webclientlibrary.CertificateHandler;
 
-import app.common.core.storage.KeyValueStore;
+import app.storage.KeyValueStore;
 import app.contacts.events.ContactDetails2;
 import app.contacts.events.ContactDraft;
 import app.contact.Identity;
 import app.log.SecureLog;
 import app.ui.callbacks.ErrorCallback;
 
-import e.a.i_2;
+import javax.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -61,7 +61,7 @@ import org.greenrobot.eventbus.Subscribe;
  * registered on EventBus, it also takes the identity list result and syncs local identities from
  * it.
  */
-public class StartActivity extends AppCompatActivity implements ErrorCallback {
+public class StartActivity extends MAMAppCompatActivity implements ErrorCallback {
 
     private static final String TAG = "StartActivity";
 
@@ -70,9 +70,9 @@ public class StartActivity extends AppCompatActivity implements ErrorCallback {
 
         // Pending steps are checked in a fixed order: splash first, then walkthrough, and only
         // when neither is pending the easy onboarding splash.
-        if(MyIDsApplication.getOnboarding().isSplashPending()){
+        if(MyIDsApplication.getOnboarding().shouldShowSplash()){
             onboardingIntent= new Intent(StartActivity.this, SplashScreenActivity.class);
-        } else if(MyIDsApplication.getOnboarding().isWalkthroughPending()){
+        } else if(MyIDsApplication.getOnboarding().shouldShowWalkthrough()){
             onboardingIntent= new Intent(StartActivity.this, WalkthroughActivity.class);
         } else {
             onboardingIntent= new Intent(StartActivity.this, EasyOnboardingSplashScreen.class);
@@ -327,7 +327,7 @@ public class StartActivity extends AppCompatActivity implements ErrorCallback {
                 }
 
                 // A new monitor replaces any earlier one on every successful VVM sync.
-                MyIDsApplication.vvmReceiver= new MessageCountMonitor();
+                MyIDsApplication.vvmReceiver= new VvmMessageReceiver();
             }else{
                 SecureLog.info(TAG,"VVM is not enabled from server");
             }
@@ -480,7 +480,7 @@ public class StartActivity extends AppCompatActivity implements ErrorCallback {
 
     /* Call back for Google play services check. */
     @Override
-    public void onMAMActivityResult(int requestCode, int resultCode, @i_2 Intent data) {
+    public void onMAMActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onMAMActivityResult(requestCode, resultCode, data);
 
         // A result for this request code comes from the Play Services error dialog and ends the

@@ -53,7 +53,7 @@ class ContactAccessPermissionFragment : Fragment() {
 
         // Enterprise builds ask only for contact and SIP permissions, matching the hidden phone
         // text in onCreateView.
-        if (MyIDsApplication.getConfig().enterpriseManagers.isEnterprise()) {
+        if (MyIDsApplication.getMainConfig().enterpriseManagers.isEnterprise()) {
             if (activity != null) {
                 requestPermissions(ubsPermissions, PERMISSIONS_REQUEST_CODE)
             }
@@ -82,7 +82,7 @@ class ContactAccessPermissionFragment : Fragment() {
         contactPerm = view.findViewById<View>(R.id.contactPerm) as TextView
         phonePerm = view.findViewById<View>(R.id.phonePerm) as TextView
         // Hidden for enterprise because ubsPermissions holds no phone permissions.
-        if (MyIDsApplication.getConfig().enterpriseManagers.isEnterprise()) {
+        if (MyIDsApplication.getMainConfig().enterpriseManagers.isEnterprise()) {
             phonePerm!!.visibility = View.GONE
         } else {
             phonePerm!!.text = Html.fromHtml(getString(R.string.phone_string))
@@ -118,8 +118,8 @@ class ContactAccessPermissionFragment : Fragment() {
             ) {
                 // With a deferred link, onboarding goes through verification with the parsed org;
                 // without one it goes straight to the welcome screen.
-                if (!TextUtils.isEmpty(MyIDsApplication.getConfig().globalSettings.deferredLink)) {
-                    val marketCode = MyIDsApplication.getConfig().getGlobalSettings().deferredLink
+                if (!TextUtils.isEmpty(MyIDsApplication.getMainConfig().globalSettings.deferredLink)) {
+                    val marketCode = MyIDsApplication.getMainConfig().getGlobalSettings().deferredLink
                     parseToken(marketCode)
                     VerifyInfoService.startWithMarketCode(org)
                 } else {
@@ -147,7 +147,7 @@ class ContactAccessPermissionFragment : Fragment() {
             SecureLog.infoStrict(TAG, "Org = $org")
             clToken = token.split("ct=")[1].trim()
             SecureLog.infoStrict(TAG, "clToken length = " + clToken.trim().length)
-            MyIDsApplication.getConfig().globalSettings.saveClientToken(clToken)
+            MyIDsApplication.getMainConfig().globalSettings.saveClientToken(clToken)
 
         } catch (e: Exception) {
             SecureLog.error(TAG, e.message)
@@ -185,9 +185,9 @@ class ContactAccessPermissionFragment : Fragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun handleMarketCodeEval(eval: ContactOptions) {
-        val allowedApplicationNames = CommonUtil.splitNames(MyIDsApplication.getConfig().globalSettings.allowedApplicationNames)
-        val minimumClientVersion: String? = MyIDsApplication.getConfig().globalSettings.minimumClientVersion
-        if (!TextUtils.isEmpty(MyIDsApplication.getConfig().globalSettings.allowedApplicationNames)
+        val allowedApplicationNames = CommonUtil.splitNames(MyIDsApplication.getMainConfig().globalSettings.allowedApplicationNames)
+        val minimumClientVersion: String? = MyIDsApplication.getMainConfig().globalSettings.minimumClientVersion
+        if (!TextUtils.isEmpty(MyIDsApplication.getMainConfig().globalSettings.allowedApplicationNames)
             && allowedApplicationNames != null
         ) {
             val listName = allowedApplicationNames.toList()
@@ -199,7 +199,7 @@ class ContactAccessPermissionFragment : Fragment() {
                 mainHandler.post {
                     SecureLog.info(TAG, "This is an older build version . need to upgrade to latest")
                     val noteToSend = resources.getString(R.string.allowed_application_name_error)
-                    MyIDsApplication.getAppState().secondaryName = noteToSend
+                    MyIDsApplication.getSettingsStore().secondaryName = noteToSend
                     if (activity != null) {
                         AlertUtil.showAlert(activity, resources.getString(R.string.allowed_application_name_error))
                     }
@@ -215,7 +215,7 @@ class ContactAccessPermissionFragment : Fragment() {
             mainHandler.post {
                 SecureLog.info(TAG, "This is an older build version . need to upgrade to latest")
                 val noteToSend = resources.getString(R.string.minimum_client_version_error)
-                MyIDsApplication.getAppState().secondaryName = noteToSend
+                MyIDsApplication.getSettingsStore().secondaryName = noteToSend
                 if (activity != null) {
                     AlertUtil.showAlert(activity, resources.getString(R.string.minimum_client_version_error))
                 }
@@ -227,14 +227,14 @@ class ContactAccessPermissionFragment : Fragment() {
             val mainHandler = Handler(Looper.getMainLooper())
             mainHandler.post{
                     SecureLog.info(TAG, "We got SSL Handshake certificate exception...displaying the alert message")
-                    val globalSettings = MyIDsApplication.getConfig().globalSettings
+                    val globalSettings = MyIDsApplication.getMainConfig().globalSettings
                     SecureLog.info(TAG, "Previous value of SSL certification: " + globalSettings.isCertificateNotValid)
                     if (activity != null) {
                         AlertUtil.showAlert(activity, resources.getString(R.string.ssl_handshake_exception))
                     }
                     // The flag is set before the activity finishes. A later favorite result resets
                     // it to false.
-                    MyIDsApplication.getConfig().globalSettings.setCertificateNotValidLocal(true)
+                    MyIDsApplication.getMainConfig().globalSettings.setCertificateNotValidLocal(true)
                     val requireActivity : Activity = requireActivity()
                     // finish is skipped when the activity is already finishing.
                     if (!requireActivity.isFinishing)
@@ -242,52 +242,52 @@ class ContactAccessPermissionFragment : Fragment() {
             }
             return
         }
-        if (java.util.Objects.equals(eval.ret, "23013")) {
+        if (java.util.Objects.equals(eval.first, "23013")) {
             AlertUtil.showOkAlert(getString(R.string.device_number_same), activity)
-        } else if (java.util.Objects.equals(eval.ret, "23014")) {
+        } else if (java.util.Objects.equals(eval.first, "23014")) {
             AlertUtil.showOkAlert(getString(R.string.mml_already_in_use), activity)
-        }else if (java.util.Objects.equals(eval.ret, "13000")) {
+        }else if (java.util.Objects.equals(eval.first, "13000")) {
             AlertUtil.showOkAlert(getString(R.string.invalid_device_number), activity)
-        } else if (java.util.Objects.equals(eval.ret, "25001")) {
+        } else if (java.util.Objects.equals(eval.first, "25001")) {
             AlertUtil.showOkAlert(resources.getString(R.string.marketcode_error_orgnotfound), activity)
-        } else if (java.util.Objects.equals(eval.ret, "24001")) {
+        } else if (java.util.Objects.equals(eval.first, "24001")) {
             AlertUtil.showOkAlert(resources.getString(R.string.marketcode_error_othererrors), activity)
-        } else if (java.util.Objects.equals(eval.ret, "-1")) {
+        } else if (java.util.Objects.equals(eval.first, "-1")) {
             val toastText = when {
                 // An empty last message is shown as an unreachable network.
                 TextUtils.isEmpty(eval.last) -> R.string.network_unreachable
-                eval.ret.contains("Connection") -> R.string.connection_failed
+                eval.first.contains("Connection") -> R.string.connection_failed
                 else -> R.string.exception_occurred
             }
             Toast.makeText(activity, toastText, Toast.LENGTH_LONG).show()
         } else if (eval.favorite) {
-            val globalSettings = MyIDsApplication.getConfig().globalSettings
+            val globalSettings = MyIDsApplication.getMainConfig().globalSettings
             SecureLog.info(TAG, "Previous value of SSL certification: " + globalSettings.isCertificateNotValid)
             // A successful result clears the certificate flag set by an earlier SSL failure.
-            MyIDsApplication.getConfig().globalSettings.setCertificateNotValidLocal(false)
+            MyIDsApplication.getMainConfig().globalSettings.setCertificateNotValidLocal(false)
             if (globalSettings.isPrimaryLine && !globalSettings.isUseAdkIdentities
-                && MyIDsApplication.getConfig().ids.size > 0
+                && MyIDsApplication.getMainConfig().ids.size > 0
             ) {
                 // The primary line is the identity stored under key "1".
-                val identity = MyIDsApplication.getConfig().ids["1"] as Identity
+                val identity = MyIDsApplication.getMainConfig().ids["1"] as Identity
                 // The "[mobile]" placeholder number is replaced with the resolved primary phone.
                 if (TextUtils.equals(identity.number, "[mobile]")) {
-                    identity.number = MyIDsApplication.getAppState().resolvePrimaryPhone()
+                    identity.number = MyIDsApplication.getSettingsStore().resolvePrimaryPhone()
                 }
                 // Setup is marked configured and the current identity is saved only for an active
                 // identity.
-                if (identity.isActive) {
+                if (identity.isValid()) {
                     globalSettings.setConfiguredWithSetup(true, null)
-                    globalSettings.setCurrentIdentityLocal(identity.identityId())
+                    globalSettings.setCurrentIdentityLocal(identity.getId())
                     globalSettings.saveSettings()
                     identity.close()
-                    val nextStep = eval.nextStep
+                    val nextStep = eval.nickname
                     if (nextStep != null) {
                         navigateToStep(nextStep)
                     }
                 }
             }
-            val nextStep = eval.nextStep
+            val nextStep = eval.nickname
             if (nextStep != null) {
                 navigateToStep(nextStep)
             }

@@ -29,7 +29,7 @@ import com.sydera.myids.ui.new_onboarding.proclets.SendEmailSmsResult
 import com.sydera.myids.ui.onboarding.fragments.SecurityPinFragment
 import com.sydera.myids.util.AlertUtil
 import com.sydera.myids.util.CommonUtil
-import com.sydera.myids.util.E164NumberRules
+import com.sydera.myids.util.E164NumberUtils
 import com.sydera.myids.util.PhoneCodeUtils
 import com.sydera.myids.util.PhoneUtil
 
@@ -72,7 +72,7 @@ class DeviceNumberScreenFragment : Fragment() {
             }
         }
         val applicationState =
-            MyIDsApplication.getAppState()
+            MyIDsApplication.getSettingsStore()
         // The number is stored as the primary phone before the password request starts.
         applicationState.setPrimaryPhone(deviceNumber)
         PasswordFetcher.startGetPwd(MyIDsApplication.getContext(), deviceNumber, null)
@@ -80,7 +80,7 @@ class DeviceNumberScreenFragment : Fragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun handlePwdReqStatus(status: ExchangeCredentials) {
-        val appConfig = MyIDsApplication.getConfig()
+        val appConfig = MyIDsApplication.getMainConfig()
         val allowedAppName = CommonUtil.splitValues(appConfig.initialConfig.allowedApplicationNames)
         val minimumClientVersion = appConfig.initialConfig.minimumClientVersion
         // Stop here when the server no longer accepts this application id or client version
@@ -103,7 +103,7 @@ class DeviceNumberScreenFragment : Fragment() {
                     val appVersionNotEqualsMsg =
                         resources.getString(R.string.allowed_application_name_error)
                     val applicationState =
-                        MyIDsApplication.getAppState()
+                        MyIDsApplication.getSettingsStore()
                     applicationState.setSecondaryName(appVersionNotEqualsMsg)
                 }
                 return
@@ -116,49 +116,49 @@ class DeviceNumberScreenFragment : Fragment() {
                 val appVersionNotEqualsMsg =
                     resources.getString(R.string.minimum_client_version_error)
                 val applicationState =
-                    MyIDsApplication.getAppState()
+                    MyIDsApplication.getSettingsStore()
                 applicationState.setSecondaryName(appVersionNotEqualsMsg)
             }
             return
         }
-        if (TextUtils.equals(status.ret, "0")) {
+        if (TextUtils.equals(status.username, "0")) {
             // Navigation needs the fragment's view; if it is gone, a success result does nothing.
             val view = view
             if (view != null) {
                 Navigation.findNavController(view).navigate(R.id.pinScreenFragment)
             }
             return
-        } else if (TextUtils.equals(status.ret, "23013")) {
+        } else if (TextUtils.equals(status.username, "23013")) {
             AlertUtil.showOkAlert(getString(R.string.device_number_same), activity)
             return
-        } else if (TextUtils.equals(status.ret, "23014") || TextUtils.equals(
-                status.ret,
+        } else if (TextUtils.equals(status.username, "23014") || TextUtils.equals(
+                status.username,
                 "23007"
             )
         ) {
             AlertUtil.showOkAlert(getString(R.string.mml_already_in_use), activity)
             return
-        } else if (TextUtils.equals(status.ret, "13000")) {
+        } else if (TextUtils.equals(status.username, "13000")) {
             AlertUtil.showOkAlert(getString(R.string.invalid_device_number), activity)
             return
         }
 
         val toast: Toast
 
-        toast = if (status.ret == "26010") {
+        toast = if (status.username == "26010") {
             Toast.makeText(activity, resources.getString(R.string.getpwd_failed_sms), Toast.LENGTH_LONG)
-        } else if (TextUtils.equals(status.ret, "25001")) {
+        } else if (TextUtils.equals(status.username, "25001")) {
             Toast.makeText(activity, resources.getString(R.string.getpwd_org_notfound), Toast.LENGTH_LONG)
-        } else if (TextUtils.equals(status.ret, "15001")) {
+        } else if (TextUtils.equals(status.username, "15001")) {
             Toast.makeText(activity, resources.getString(R.string.getpwd_usernot_found), Toast.LENGTH_LONG)
-        } else if (TextUtils.equals(status.ret, "24001") || TextUtils.equals(status.ret, "21002")) {
+        } else if (TextUtils.equals(status.username, "24001") || TextUtils.equals(status.username, "21002")) {
             Toast.makeText(activity, resources.getString(R.string.getpwd_error_othererrors), Toast.LENGTH_LONG)
         } else if (status.server == "Parameter missing: 'User Name'") {
             Toast.makeText(activity, resources.getString(R.string.username_missing_desc), Toast.LENGTH_LONG)
-        } else if (status.ret == "-1") {
+        } else if (status.username == "-1") {
             val str = if (TextUtils.isEmpty(status.domain)) {
                 Toast.makeText(activity, R.string.network_unreachable, Toast.LENGTH_LONG)
-            } else if (status.ret.contains("Connection")) {
+            } else if (status.username.contains("Connection")) {
                 Toast.makeText(activity, R.string.connection_failed, Toast.LENGTH_LONG)
             } else {
                 Toast.makeText(activity, R.string.exception_occurred, Toast.LENGTH_LONG)
@@ -180,14 +180,14 @@ class DeviceNumberScreenFragment : Fragment() {
 
             // In the minutes-call flow the pin screen is swapped in through the fragment manager
             // instead of the navigation graph.
-            if (MyIDsApplication.getConfig().initialConfig.isMinutesCall) {
+            if (MyIDsApplication.getMainConfig().initialConfig.isMinutesCall) {
 
                 val fragment = PinScreenFragment()
                 val activity = activity
                 activity?.supportFragmentManager
-                    ?.r()
-                    ?.f(R.id.fragment_place, fragment)
-                    ?.q()
+                    ?.beginTransaction()
+                    ?.replace(R.id.fragment_place, fragment)
+                    ?.commit()
             } else {
                 val toast: Toast
                 toast = if (TextUtils.equals(status.returnCode, "25014")) {
@@ -221,7 +221,7 @@ class DeviceNumberScreenFragment : Fragment() {
         // Pan mode keeps the layout size fixed and shifts the window so the focused field stays
         // visible above the keyboard.
         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
-        globalSettings = MyIDsApplication.getConfig().initialConfig
+        globalSettings = MyIDsApplication.getMainConfig().initialConfig
         SecureLog.infoStrict(logTag, "onCreate")
 
         // Back closes the whole activity instead of returning to an earlier onboarding screen.
@@ -339,7 +339,7 @@ class DeviceNumberScreenFragment : Fragment() {
         try {
             // Any failure while reading or normalizing the device number falls back to an empty
             // number.
-            msisdn = E164NumberRules.normalizeNumber(
+            msisdn = E164NumberUtils.normalizeNumber(
                 PhoneUtil.getPhoneNumber(requireActivity().applicationContext)
             )
         } catch (e: Exception) {

@@ -104,9 +104,9 @@ class ManuelOnboardingFragment : Fragment() {
         // toast is shown.
         if(ConnectivityReceiver.isConnected(activity)) {
             //clear the clientToken
-            if (!TextUtils.isEmpty(MyIDsApplication.getConfig().globalSettings.getClientToken()))
+            if (!TextUtils.isEmpty(MyIDsApplication.getMainConfig().globalSettings.getClientToken()))
                 // Any stored client token is emptied before a new verification starts.
-                MyIDsApplication.getConfig().globalSettings.SaveClientToken("")
+                MyIDsApplication.getMainConfig().globalSettings.saveClientToken("")
 
             // The button stays disabled until handleMarketCodeEval runs or the password is edited
             // again. An empty field therefore leaves it disabled after the toast.
@@ -156,14 +156,14 @@ class ManuelOnboardingFragment : Fragment() {
 
         //if this is an older version
         val allowedApplicationNames: Array<String>? =
-            CommonUtil.splitToArray(MyIDsApplication.getConfig().globalSettings.getAllowedApplicationNames())
-        val minimumClientVersion = MyIDsApplication.getConfig().globalSettings.getMinimumClientVersion()
+            CommonUtil.splitToArray(MyIDsApplication.getMainConfig().globalSettings.getAllowedApplicationNames())
+        val minimumClientVersion = MyIDsApplication.getMainConfig().globalSettings.getMinimumClientVersion()
 
         // Checks run in a fixed order: allowed application names, minimum client version, SSL
         // handshake, server error codes, then success. Each earlier failure stops the later ones.
         // An empty allowed-names setting skips the first check.
         if (!TextUtils.isEmpty(
-                MyIDsApplication.getConfig().globalSettings.getAllowedApplicationNames()
+                MyIDsApplication.getMainConfig().globalSettings.getAllowedApplicationNames()
             )
             && allowedApplicationNames != null
             && !allowedApplicationNames.toList()
@@ -175,7 +175,7 @@ class ManuelOnboardingFragment : Fragment() {
                     "This is an older build version . need to upgrade to latest"
                 )
 
-                MyIDsApplication.getAppState().setSecondaryName(
+                MyIDsApplication.getSettingsStore().setSecondaryName(
                     R.string.allowed_application_name_error.toString()
                 )
 
@@ -196,7 +196,7 @@ class ManuelOnboardingFragment : Fragment() {
 
                 val message = resources.getString(R.string.minimum_client_version_error)
 
-                MyIDsApplication.getAppState().setSecondaryName(message)
+                MyIDsApplication.getSettingsStore().setSecondaryName(message)
 
                 activity?.let {
                     AlertUtil.showAlert(
@@ -217,15 +217,15 @@ class ManuelOnboardingFragment : Fragment() {
                         )
                         SecureLog.info(
                             TAG,
-                            "Previous value of SSL certification: " + MyIDsApplication.getConfig()
-                                .globalSettings.getCertificateNotValid()
+                            "Previous value of SSL certification: " + MyIDsApplication.getMainConfig()
+                                .globalSettings.isCertificateNotValid
                         )
                         activity?.let {
                             AlertUtil.showAlert(
                                 it, resources.getString(R.string.ssl_handshake_exception)
                             )
                         }
-                        MyIDsApplication.getConfig().globalSettings
+                        MyIDsApplication.getMainConfig().globalSettings
                             .setCertificateNotValidLocal(true)
 
                         //close the Activity
@@ -236,18 +236,18 @@ class ManuelOnboardingFragment : Fragment() {
             }
 
             //handle the error codes
-            if (TextUtils.equals(eval.ret, "23013")) {
+            if (TextUtils.equals(eval.first, "23013")) {
                 AlertUtil.showOkAlert(getString(R.string.device_number_same), activity)
                 return
             }
 
-            if (TextUtils.equals(eval.ret, "23014")) {
+            if (TextUtils.equals(eval.first, "23014")) {
                 AlertUtil.showOkAlert(getString(R.string.mml_already_in_use), activity)
                 return
             }
 
             if (TextUtils.equals(
-                    eval.ret,
+                    eval.first,
                     "13000"
                 )
             ) {
@@ -258,7 +258,7 @@ class ManuelOnboardingFragment : Fragment() {
                 return
             }
 
-            if (TextUtils.equals(eval.ret, "25001")) {
+            if (TextUtils.equals(eval.first, "25001")) {
                 AlertUtil.showOkAlert(
                     resources.getString(R.string.marketcode_error_orgnotfound),
                     activity
@@ -266,7 +266,7 @@ class ManuelOnboardingFragment : Fragment() {
                 return
             }
 
-            if (TextUtils.equals(eval.ret, "24001")) {
+            if (TextUtils.equals(eval.first, "24001")) {
                 AlertUtil.showOkAlert(
                     resources.getString(R.string.marketcode_error_othererrors),
                     activity
@@ -276,7 +276,7 @@ class ManuelOnboardingFragment : Fragment() {
 
             // With -1, an empty last means no network. Text starting with "Connection" means the
             // connection failed, and anything else is a generic exception.
-            if (TextUtils.equals(eval.ret, "-1")) {
+            if (TextUtils.equals(eval.first, "-1")) {
                 if (TextUtils.isEmpty(eval.last))
                     Toast.makeText(activity, R.string.network_unreachable, Toast.LENGTH_LONG).show()
                 else {
@@ -294,40 +294,40 @@ class ManuelOnboardingFragment : Fragment() {
             if (eval.favorite) {
                 SecureLog.info(
                     TAG,
-                    "Previous value of SSL certification: " + MyIDsApplication.getConfig()
-                        .globalSettings.getCertificateNotValid()
+                    "Previous value of SSL certification: " + MyIDsApplication.getMainConfig()
+                        .globalSettings.isCertificateNotValid
                 )
 
-                MyIDsApplication.getConfig().globalSettings.setCertificateNotValidLocal(
+                MyIDsApplication.getMainConfig().globalSettings.setCertificateNotValidLocal(
                     false
                 )
 
                 // Save the settings, track the account actually having been set up.
-                if (MyIDsApplication.getConfig().globalSettings
-                        .isPrimaryLine && !MyIDsApplication.getConfig()
-                        .globalSettings.isUseAdkIdentities && MyIDsApplication.getConfig()
+                if (MyIDsApplication.getMainConfig().globalSettings
+                        .isPrimaryLine && !MyIDsApplication.getMainConfig()
+                        .globalSettings.isUseAdkIdentities && MyIDsApplication.getMainConfig()
                         .getIds().size > 0
                 ) {
                     // Throws if the map has entries but none under key "1".
-                    val ident = MyIDsApplication.getConfig().getIds()["1"]!!
+                    val ident = MyIDsApplication.getMainConfig().getIds()["1"]!!
                     // The "[mobile]" placeholder is replaced by the resolved primary phone before
                     // validation.
                     if (TextUtils.equals(ident.number, "[mobile]")) {
                         ident.number =
-                            MyIDsApplication.getAppState().resolvePrimaryPhone()
+                            MyIDsApplication.getSettingsStore().resolvePrimaryPhone()
                     }
                     if (ident.isValid()) {
-                        MyIDsApplication.getConfig().globalSettings
+                        MyIDsApplication.getMainConfig().globalSettings
                             .setConfiguredWithSetup(true, null)
-                        MyIDsApplication.getConfig().globalSettings
+                        MyIDsApplication.getMainConfig().globalSettings
                             .setCurrentIdentityLocal(ident.getId())
-                        MyIDsApplication.getConfig().globalSettings.saveSettings()
+                        MyIDsApplication.getMainConfig().globalSettings.saveSettings()
                         ident.close()
-                        navigateTo(eval.nextStep)
+                        navigateTo(eval.nickname)
                     }
                 }
 
-                navigateTo(eval.nextStep)
+                navigateTo(eval.nickname)
             } else {
                 AlertUtil.showOkAlert(
                     resources.getString(R.string.invalid_device_number),

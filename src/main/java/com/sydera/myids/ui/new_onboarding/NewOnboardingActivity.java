@@ -99,7 +99,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
         this.setThemeLocked(true);
         this.setCurrentTheme2();
         this.setTheme(this.theme);
-        String fragemtName = MyIDsApplication.getUserPrefs().getCurrentFragmentName();
+        String fragemtName = MyIDsApplication.getSettingsStore().getCurrentFragmentName();
         SecureLog.info(TAG24, "FragemtName:: " + fragemtName);
         // No saved name (first run, or cleared in onMAMDestroy) starts the flow at the contacts
         // permission screen.
@@ -192,7 +192,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
         FragmentManager manager = getFragmentManager();
         int count = getSupportFragmentManager().getBackStackEntryCount();
         for (int a = 0; a < count; ++a) {
-            manager.popBackStack(getSupportFragmentManager().y0(a).getId(),
+            manager.popBackStack(getSupportFragmentManager().getBackStackEntryAt(a).getId(),
                     android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
@@ -211,7 +211,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
      * context.
      */
     protected Intent createNextIntent(String FragmentName) {
-        String fragmentName = MyIDsApplication.getOnboardingFlow().getNextScreenName(FragmentName);
+        String fragmentName = MyIDsApplication.getOnboarding().getNextTarget(FragmentName);
         String str = NewOnboardingActivity.class.getName();
         SecureLog.info(str, "activity: " + FragmentName + "    next: " + fragmentName);
         Class onboardingActivityClass = new OnboardingUtil().getScreenClass(fragmentName);
@@ -234,7 +234,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
     }
 
     protected void setToolbarIcons() {
-        String fragemtName = MyIDsApplication.getUserPrefs().getCurrentFragmentName();
+        String fragemtName = MyIDsApplication.getSettingsStore().getCurrentFragmentName();
         if (TextUtils.isEmpty(fragemtName)) {
             fragemtName = ContactAccessPermissionFragment.class.getSimpleName();
         }
@@ -245,7 +245,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
         if (!(fragment instanceof ContactAccessPermissionFragment ) && !(fragment instanceof MoviusAgentInstalledFragment) && !(fragment instanceof SignUpFragment) && !(fragment instanceof SecurityPinFragment) && !(fragment instanceof MarketCodeFragment)) {
             if (this.toolbar != null) {
 
-                navIconFactory.createNavigationIcon(getTheme(), identity);
+                navIconFactory.getIcon(getTheme(), identity);
                 // Each avatar whose plan id maps to a PlanProfile overwrites the icon, so the last
                 // match wins.
                 for (ContactAvatarHelper contactAvatars : MyIDsApplication.getContactAvatars()) {
@@ -296,7 +296,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
                 ft.commit();
                 // commit() only schedules the transaction, so the name is saved before the new
                 // fragment is actually shown. On any exception the saved name is left unchanged.
-                MyIDsApplication.getUserPrefs().setCurrentFragmentName(TAG);
+                MyIDsApplication.getSettingsStore().setCurrentFragmentName(TAG);
             }catch (Exception e){
                 SecureLog.debug(TAG24, "Exception :" + e.getMessage());
             }
@@ -337,7 +337,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
     public void onBackPressed() {
         try {
             SecureLog.info(TAG24, "onBackPressed()");
-            String fragmentName = MyIDsApplication.getUserPrefs().getCurrentFragmentName();
+            String fragmentName = MyIDsApplication.getSettingsStore().getCurrentFragmentName();
             SecureLog.info(TAG24, "fragmentName" + fragmentName);
             if (fragmentName != null) {
                 SecureLog.info(TAG24, "fragmentName is not null");
@@ -414,7 +414,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
         // again while it is still denied; otherwise the flow goes straight to contacts access
         // through event 1118.
         if(requestCode == preFMGDrawPermissionCode) {
-            if(MyIDsApplication.getOnboardingFlow().isFlowEnabled()) {
+            if(MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
 
                 // Settings.canDrawOverlays exists only from API 23.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -444,7 +444,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
         this.stopNotification();
         MyIDsApplication.getAppManagers().getActivityState().setResumed(false);
         // Cleared so the next launch starts from the contacts permission screen.
-        MyIDsApplication.getUserPrefs().setCurrentFragmentName("");
+        MyIDsApplication.getSettingsStore().setCurrentFragmentName("");
         SecureLog.info(TAG24, "onDestroy()..!!");
 
     }
@@ -460,13 +460,13 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
                     finish();
             }
         }
-        String fragName = MyIDsApplication.getUserPrefs().getCurrentFragmentName();
+        String fragName = MyIDsApplication.getSettingsStore().getCurrentFragmentName();
         SecureLog.infoRedacted(TAG24, "NewOnboardingActivity Resume fragName=" + fragName);
         if ("CustomizeIDFragment".equals(fragName)) {
             String strUserName = MyIDsApplication.getAppManagers().getActivityState().getUserId();
-            String strPassword = MyIDsApplication.getUserPrefs().getPassword();
-            String str_SLS_PhoneNumber = MyIDsApplication.getUserPrefs().getSlsPhoneNumber();
-            String str_SLS_AltPhoneNumber = MyIDsApplication.getUserPrefs().getSlsAltPhoneNumber();
+            String strPassword = MyIDsApplication.getSettingsStore().getPassword();
+            String str_SLS_PhoneNumber = MyIDsApplication.getSettingsStore().getSlsPhoneNumber();
+            String str_SLS_AltPhoneNumber = MyIDsApplication.getSettingsStore().getSlsAltPhoneNumber();
             // An empty alternate number falls back to the primary number.
             GetSlsNumbersAction.start(this, strUserName, strPassword, str_SLS_PhoneNumber,
                     TextUtils.isEmpty(str_SLS_AltPhoneNumber) ? str_SLS_PhoneNumber : str_SLS_AltPhoneNumber);
@@ -488,10 +488,10 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
                 AtomicReference<String> preFragName = new AtomicReference<>();
                 String fragClassName = ContactAccessPermissionFragment.class.getSimpleName();
                 preFragName.set(fragClassName);
-                // A fresh, unattached instance used only to run requestContactAccess for this
-                // activity.
+                // A fresh, unattached instance is handed this activity, as OnboardingActivity does
+                // for code 1118.
                 Fragment preFMGDrawPermissionFragment = NewOnboardingActivity.createFragmentByName(preFragName.get());
-                ((ContactAccessPermissionFragment) preFMGDrawPermissionFragment).requestContactAccess(this);
+                ((ContactAccessPermissionFragment) preFMGDrawPermissionFragment).attachActivity(this);
                 break;
             case 1110:
             case 1130:
@@ -520,7 +520,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
         super.onRestart();
         SecureLog.info(TAG24, "onRestart() called");
         this.showNotification();
-        SecureLog.debug(TAG24, "Current fragment: " + MyIDsApplication.getUserPrefs().getCurrentFragmentName());
+        SecureLog.debug(TAG24, "Current fragment: " + MyIDsApplication.getSettingsStore().getCurrentFragmentName());
 
     }
 
@@ -551,7 +551,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
             return;
         }
 
-        String fragemtName = MyIDsApplication.getUserPrefs().getCurrentFragmentName();
+        String fragemtName = MyIDsApplication.getSettingsStore().getCurrentFragmentName();
         if(TextUtils.isEmpty(fragemtName)) {
             fragemtName = ContactAccessPermissionFragment.class.getSimpleName();
         }
@@ -570,7 +570,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
         } else {
             if (this.toolbar != null) {
 
-                Drawable diskIcon = navIconFactory.createNavigationIcon(getTheme(), identity);
+                Drawable diskIcon = navIconFactory.getIcon(getTheme(), identity);
                 // A null icon leaves the existing one in place.
                 if(diskIcon != null) {
                     this.toolbar.setNavigationIcon(diskIcon);

@@ -68,8 +68,8 @@ class QRScannerFragment : Fragment() {
 
     override fun onPause() {
         codeScanner?.let {
-            it.b0()
-            it.l0(false)
+            it.releaseResources()
+            it.isFlashEnabled = false
         }
         // This pairs with the registration in initScanner, which is reached from onStart.
         EventBus.getDefault().unregister(this)
@@ -117,14 +117,14 @@ class QRScannerFragment : Fragment() {
             codeScanner = activity?.let { CodeScanner(it, scannerView) }!!
             codeScanner!!.apply {
                 camera = CodeScanner.CAMERA_BACK
-                formats = CodeScanner.J
+                formats = CodeScanner.ALL_FORMATS
                 autoFocusMode = AutoFocusMode.SAFE
                 // In SINGLE mode the preview stops after one decode. The tap listener below is
                 // what starts it again.
                 scanMode = ScanMode.SINGLE
-                f0(true)
-                n0(false)
-                l0(false)
+                isAutoFocusEnabled = true
+                isTouchFocusEnabled = false
+                isFlashEnabled = false
                 decodeCallback = object : DecodeCallback {
                     override fun onDecoded(result: Result) {
                         // The scanner calls back off the main thread, so UI and navigation work is
@@ -175,11 +175,11 @@ class QRScannerFragment : Fragment() {
         //Status: 23013 Message: Device has the same device number of set.
         //Status: 23014 Message: Device has MML as primary line already.
 
-        val allowedNamesMatch = CommonUtil.splitList(MyIDsApplication.getConfig().globalSettings.getAllowedApplicationNames())
-        val minClientVersion = MyIDsApplication.getConfig().globalSettings.getMinimumClientVersion()
+        val allowedNamesMatch = CommonUtil.splitList(MyIDsApplication.getMainConfig().globalSettings.getAllowedApplicationNames())
+        val minClientVersion = MyIDsApplication.getMainConfig().globalSettings.getMinimumClientVersion()
 
         //check for applicationName is matching or not
-        if (!TextUtils.isEmpty(MyIDsApplication.getConfig().globalSettings.getAllowedApplicationNames())) {
+        if (!TextUtils.isEmpty(MyIDsApplication.getMainConfig().globalSettings.getAllowedApplicationNames())) {
             // Only the application ID is lowercased, so list entries must be lowercase to match.
             if (allowedNamesMatch != null && !allowedNamesMatch.toList()
                     .contains(CommonUtil.getStrippedApplicationId().toLowerCase())
@@ -189,7 +189,7 @@ class QRScannerFragment : Fragment() {
                         TAG,
                         "This is an older build version . need to upgrade to latest"
                     )
-                    MyIDsApplication.getAppState().setSecondaryName(this.resources.getString(R.string.allowed_application_name_error))
+                    MyIDsApplication.getSettingsStore().setSecondaryName(this.resources.getString(R.string.allowed_application_name_error))
                     val activity = activity
                     activity?.let {
                         AlertUtil.showAlert(
@@ -210,7 +210,7 @@ class QRScannerFragment : Fragment() {
                     TAG,
                     "This is an older build version . need to upgrade to latest"
                 )
-                MyIDsApplication.getAppState().setSecondaryName(this.resources.getString(R.string.minimum_client_version_error))
+                MyIDsApplication.getSettingsStore().setSecondaryName(this.resources.getString(R.string.minimum_client_version_error))
                 val activity = activity
                 activity?.let {
                     AlertUtil.showAlert(
@@ -231,7 +231,7 @@ class QRScannerFragment : Fragment() {
                 )
                 SecureLog.info(
                     TAG,
-                    "Previous value of SSL certification: " + MyIDsApplication.getConfig().globalSettings.isCertificateNotValid()
+                    "Previous value of SSL certification: " + MyIDsApplication.getMainConfig().globalSettings.isCertificateNotValid()
                 )
                 val activity = activity
                 activity?.let {
@@ -242,7 +242,7 @@ class QRScannerFragment : Fragment() {
                 }
                 // The flag is set before the activity finishes. The eval.favorite branch below
                 // resets it to false.
-                MyIDsApplication.getConfig().globalSettings.setCertificateNotValid(true)
+                MyIDsApplication.getMainConfig().globalSettings.setCertificateNotValid(true)
 
                 if (!requireActivity().isFinishing) {
                     requireActivity().finish()
@@ -254,23 +254,23 @@ class QRScannerFragment : Fragment() {
         val errorMsg: String
         // A 13000 status, an unlisted status and -1 all return without the OK alert at the end.
         // Only the listed error codes reach it.
-        if (TextUtils.equals(eval.ret, "23013")) {
+        if (TextUtils.equals(eval.first, "23013")) {
             errorMsg = getString(R.string.device_number_same)
-        } else if (TextUtils.equals(eval.ret, "23014")) {
+        } else if (TextUtils.equals(eval.first, "23014")) {
             errorMsg = getString(R.string.mml_already_in_use)
-        } else if (TextUtils.equals(eval.ret, "13000")) {
+        } else if (TextUtils.equals(eval.first, "13000")) {
             // Success
 
             codeScanner?.l0(true)
             return
-        } else if (TextUtils.equals(eval.ret, "25001")) {
+        } else if (TextUtils.equals(eval.first, "25001")) {
             errorMsg = resources.getString(R.string.marketcode_error_orgnotfound)
-        } else if (TextUtils.equals(eval.ret, "24001")) {
+        } else if (TextUtils.equals(eval.first, "24001")) {
             errorMsg = resources.getString(R.string.marketcode_error_othererrors)
-        } else if (TextUtils.equals(eval.ret, "-1")) {
+        } else if (TextUtils.equals(eval.first, "-1")) {
             //Network exceptions
             val messageId: Int =
-                if (TextUtils.isEmpty(eval.last)) R.string.network_unreachable else if (eval.ret
+                if (TextUtils.isEmpty(eval.last)) R.string.network_unreachable else if (eval.first
                         .contains("Connection")
                 ) R.string.connection_failed else R.string.exception_occurred
             Toast.makeText(activity, messageId, Toast.LENGTH_LONG).show()
@@ -280,33 +280,33 @@ class QRScannerFragment : Fragment() {
             if (eval.favorite) {
                 SecureLog.info(
                     TAG,
-                    "Previous value of SSL certification: " + MyIDsApplication.getConfig().globalSettings.isCertificateNotValid
+                    "Previous value of SSL certification: " + MyIDsApplication.getMainConfig().globalSettings.isCertificateNotValid
                 )
-                val currentCfg: GlobalSettings = MyIDsApplication.getConfig().globalSettings
-                MyIDsApplication.getConfig().globalSettings.setCertificateNotValid(false)
+                val currentCfg: GlobalSettings = MyIDsApplication.getMainConfig().globalSettings
+                MyIDsApplication.getMainConfig().globalSettings.setCertificateNotValid(false)
                 if (currentCfg.isPrimaryLine && !currentCfg.isUseAdkIdentities) {
-                    if (MyIDsApplication.getConfig().ids.size > 0) {
+                    if (MyIDsApplication.getMainConfig().ids.size > 0) {
                         // Only the identity keyed "1" is examined.
-                        val id = MyIDsApplication.getConfig().ids["1"]
+                        val id = MyIDsApplication.getMainConfig().ids["1"]
                         // The "[mobile]" placeholder is replaced by the resolved primary phone
                         // number before the identity is used.
                         if (TextUtils.equals(id!!.number, "[mobile]")) {
-                            id.number = MyIDsApplication.getAppState().resolvePrimaryPhone()
+                            id.number = MyIDsApplication.getSettingsStore().resolvePrimaryPhone()
                         }
                         // For an active identity, setup is marked complete and saved before
                         // navigating. An inactive one reaches the same navigation at the end of
                         // this branch without saving.
-                        if (id.isActive) {
+                        if (id.isValid()) {
                             currentCfg.setConfiguredWithSetup(true, null)
-                            currentCfg.setCurrentIdentityLocal(id.identityId)
+                            currentCfg.setCurrentIdentityLocal(id.getId())
                             currentCfg.saveSettings()
                             id.close()
-                            navigateToStep(eval.nextStep)
+                            navigateToStep(eval.nickname)
                             return
                         }
                     }
                 }
-                navigateToStep(eval.nextStep)
+                navigateToStep(eval.nickname)
                 return
             }
             codeScanner?.l0(true)
@@ -350,7 +350,7 @@ class QRScannerFragment : Fragment() {
             SecureLog.infoStrict(TAG, "Org = $org")
             clToken = token.split("ct=")[1].trim()
             SecureLog.infoStrict(TAG, "clToken received")
-            val currentCfg: GlobalSettings = MyIDsApplication.getConfig().globalSettings
+            val currentCfg: GlobalSettings = MyIDsApplication.getMainConfig().globalSettings
             currentCfg.saveClientToken(clToken)
         } catch (e: java.lang.Exception) {
             // A missing "ct=" or too few "//" throws IndexOutOfBoundsException here. org then
@@ -403,6 +403,15 @@ class QRScannerFragment : Fragment() {
         }
         const val arg1 = "param1"
         const val arg2 = "param2"
+
+        // Read and write codeScanner for QRScannerCodeScannerRef, the reference to that property.
+        @JvmStatic
+        fun `access$getCodeScanner$p`(fragment: QRScannerFragment): CodeScanner? = fragment.codeScanner
+
+        @JvmStatic
+        fun `access$setCodeScanner$p`(fragment: QRScannerFragment, value: CodeScanner?) {
+            fragment.codeScanner = value
+        }
     }
 
     fun setupToolbar(view: View) {

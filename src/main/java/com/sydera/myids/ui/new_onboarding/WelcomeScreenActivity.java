@@ -7,13 +7,13 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 import app.log.SecureLog;
 
 import com.sydera.multilineforintune.R;
 
-public class WelcomeScreenActivity extends AppCompatActivity {
+public class WelcomeScreenActivity extends MAMAppCompatActivity {
 
     //Tag
     private static final String TAG = "WelcomeScreenActivity";
@@ -23,7 +23,7 @@ public class WelcomeScreenActivity extends AppCompatActivity {
      * FLAG_TRANSLUCENT_STATUS has to be cleared first or setStatusBarColor has no effect.
      */
     void configureStatusBar(){
-        getSupportActionBar().C();
+        getSupportActionBar().hide();
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

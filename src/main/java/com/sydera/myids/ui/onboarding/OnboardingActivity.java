@@ -84,12 +84,12 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
     }
 
     /**
-     * The theme is read here so that currentTheme is set before any lifecycle callback of this
+     * The theme is read here so that theme is set before any lifecycle callback of this
      * activity runs.
      */
     public OnboardingActivity() {
         setContentLayoutId(R.layout.activity_on_boarding);
-        currentTheme = ThemeUtils.getCurrentTheme();
+        theme = ThemeUtils.getCurrentTheme();
     }
 
     /**
@@ -100,7 +100,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
     private void initContent() {
         setThemeLocked(true);
         applyCurrentTheme();
-        setTheme(currentTheme);
+        setTheme(theme);
         String fragmentName = MyIDsApplication.getSettingsStore().getCurrentFragmentName();
         SecureLog.info(TAG25, "FragemtName:: " + fragmentName);
 
@@ -188,9 +188,9 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
     public void clearBackStack3() {
         SecureLog.info(TAG25, "clearBackStack()");
         FragmentManager fragmentManager = getFragmentManager();
-        int backStackCount = getSupportFragmentManager().z0();
+        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
         for (int i = 0; i < backStackCount; i++) {
-            int backStackId = getSupportFragmentManager().y0(i).getId();
+            int backStackId = getSupportFragmentManager().getBackStackEntryAt(i).getId();
             fragmentManager.popBackStack(backStackId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } //end for
     } // end method
@@ -200,7 +200,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
      * dark icon.
      */
     public int getNavigationIconRes() {
-        return (currentTheme == R.style.Theme_NoActionBarTheme_Light) ?
+        return (theme == R.style.Theme_NoActionBarTheme_Light) ?
                 R.drawable.navigation_bar_forward_light : R.drawable.navigation_bar_forward_dark;
     } // end method
 
@@ -209,19 +209,19 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
      * activity class. The intent is built on the application context.
      */
     protected Intent getNextIntent(String pageTitle) {
-        final String nextTitle = MyIDsApplication.getOnboarding().getNextScreen(pageTitle);
+        final String nextTitle = MyIDsApplication.getOnboarding().getNextTarget(pageTitle);
         SecureLog.info(OnboardingActivity.class.getName(), "activity: " + pageTitle + "    next: " + nextTitle);
         Class<?> nextClass = new OnboardingUtil().getScreenClass(nextTitle);
         return new Intent(getApplicationContext(), nextClass);
     } // end method
 
     public void applyCurrentTheme() {
-        currentTheme = ThemeUtils.getCurrentTheme();
+        theme = ThemeUtils.getCurrentTheme();
         // Only Theme_NoActionBarTheme is logged as "Dark". Every other theme is logged as "Light".
         SecureLog.debug(TAG25, "setCurrentTheme() - theme: "
-                + ((currentTheme == R.style.Theme_NoActionBarTheme) ?
+                + ((theme == R.style.Theme_NoActionBarTheme) ?
                 "Dark" : "Light"));
-        setTheme(currentTheme);
+        setTheme(theme);
     } // end method
 
     /**
@@ -252,7 +252,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
         if (toolbar == null) {
             return;
         }
-        navIconFactory.createIcon(getTheme(), toolbarColor);
+        navIconFactory.getIcon(getTheme(), identity);
         // Use the navigation icon of each contact's plan that has a known profile
         for (ContactAvatarHelper cah : MyIDsApplication.getContactAvatars()) {
             int plan = cah.getDataSource().getValue();
@@ -326,8 +326,8 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
                 } else {
                     background = BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
                 }
-            if (contentLayout != null) {
-                contentLayout.setBackground(background);
+            if (appBarLayout != null) {
+                appBarLayout.setBackground(background);
             }
             if (this.toolbar != null) {
                 this.toolbar.setBackground(background);
@@ -436,7 +436,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
         // For 5530: once onboarding is complete, overlay permission is requested on API 23+ if not
         // yet granted. Otherwise the flow goes back through request code 1118.
         if (requestCode == 5530) {
-            if (MyIDsApplication.getOnboarding().isComplete()) {
+            if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(this)) {
                         PermissionManager.checkDrawOverlayPermission(this);
@@ -586,7 +586,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
         if (toolbar == null) {
             return;
         }
-        Drawable backDrawable = navIconFactory.createIcon(getTheme(), toolbarColor);
+        Drawable backDrawable = navIconFactory.getIcon(getTheme(), identity);
         if (backDrawable != null) {
             toolbar.setNavigationIcon(backDrawable);
         } // end if

@@ -66,7 +66,7 @@ public class SplashScreenActivity extends MAMActivity {
             public void run() {
 
                 if (MyIDsApplication.getMainConfig().getThemeConfig().isDarkTheme()) {
-                    if (MyIDsApplication.getOnboarding().isWalkthroughPending()) {
+                    if (MyIDsApplication.getOnboarding().shouldShowWalkthrough()) {
                         FragmentWalkthrough fragment = new FragmentWalkthrough();
                         FragmentManager fragmentManager = getFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -78,7 +78,7 @@ public class SplashScreenActivity extends MAMActivity {
                         startActivity(intent);
                     }
                 } else {
-                    if (MyIDsApplication.getOnboarding().isWalkthroughRequired()) {
+                    if (MyIDsApplication.getOnboarding().shouldShowWalkthrough()) {
                         FragmentWalkthrough fragment = new FragmentWalkthrough();
                         FragmentManager fragmentManager = getFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -8,7 +8,7 @@ import android.os.PersistableBundle;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
@@ -21,7 +21,7 @@ import app.log.SecureLog;
  * Hosts FragmentWalkthrough in fragment_place. It records the fragment's simple name under the
  * same settings key that OnboardingActivity reads.
  */
-public class WalkthroughActivity extends AppCompatActivity {
+public class WalkthroughActivity extends MAMAppCompatActivity {
 
     private static final String TAG = "WalkthroughActivity";
 
@@ -58,7 +58,7 @@ public class WalkthroughActivity extends AppCompatActivity {
         setContentView(R.layout.activity_walkthrough);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.C();
+            actionBar.hide();
         } //end if
         SecureLog.debug(TAG, "onCreate");
         // The first fragment is not put on the back stack, so back leaves the activity instead of

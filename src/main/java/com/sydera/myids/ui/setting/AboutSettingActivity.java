@@ -41,7 +41,7 @@ public class AboutSettingActivity extends SettingActivity {
         super.onMAMCreate(savedInstanceState);
         String aboutUs = getResources().getString(R.string.about_us);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A0(aboutUs);
+            getSupportActionBar().setTitle(aboutUs);
         }
         GlobalSettings gs = MyIDsApplication.getMainConfig().getGlobalSettings();
         ImageView imageView = (ImageView) findViewById(R.id.settings_about_us_image);
@@ -131,7 +131,7 @@ public class AboutSettingActivity extends SettingActivity {
         }
         TextView versionTxt = findViewById(R.id.setting_about_us_version);
         try {
-            PackageInfo pInfo = com.microsoft.intune.mam.client.content.pm.a_2.z(getPackageManager(), getPackageName(), 0);
+            PackageInfo pInfo = com.microsoft.intune.mam.client.content.pm.MAMPackageManagement.getPackageInfo(getPackageManager(), getPackageName(), 0);
             String version = pInfo.versionName;
             SecureLog.debug("About us app version", "Version: " + version);
             // The text is the version label, one space, then versionName.

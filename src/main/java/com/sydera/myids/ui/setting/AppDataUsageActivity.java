@@ -102,7 +102,7 @@ public class AppDataUsageActivity extends SettingActivity {
         // Only rows with active = 1 are loaded.
         String selection = "active=?";
         String[] selectionArg = {"1"};
-        Cursor c = com.microsoft.intune.mam.client.content.e_2.D(contentResolver, IdentitiesContentProvider.IdentitiesContract.identitiesUri, projection, selection, selectionArg, null);
+        Cursor c = com.microsoft.intune.mam.client.content.MAMContentResolverManagement.query(contentResolver, IdentitiesContentProvider.IdentitiesContract.identitiesUri, projection, selection, selectionArg, null);
         try {
             if (c != null) {
                 idCount = c.getCount();
@@ -193,7 +193,7 @@ public class AppDataUsageActivity extends SettingActivity {
     }
 
     private void showErrorDialog(int title, int msg) {
-        new AlertDialog.Builder(context).J(title).m(msg).B(R.string.text_ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context).setTitle(title).setMessage(msg).setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -202,7 +202,7 @@ public class AppDataUsageActivity extends SettingActivity {
                     finish();
                 }
             }
-        }).O();
+        }).show();
     }
 
     @Override

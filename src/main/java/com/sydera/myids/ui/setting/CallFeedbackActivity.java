@@ -19,11 +19,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.microsoft.intune.mam.client.app.o;
+import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.ui.util.FlavorUtils;
@@ -37,7 +37,7 @@ import app.log.SecureLog;
  * Collects a call rating and an optional comment. The report is sent from onMAMDestroy, and only
  * if Submit was pressed, so leaving by back sends nothing.
  */
-public class CallFeedbackActivity extends AppCompatActivity {
+public class CallFeedbackActivity extends MAMAppCompatActivity {
     private static final String TAG = "CallFeedbackActivity";
     private static final String SEPARATOR = ",";
     protected Context context;
@@ -101,15 +101,15 @@ public class CallFeedbackActivity extends AppCompatActivity {
             whiteToolbar.setVisibility(View.VISIBLE);
             toolbar.setVisibility(View.GONE);
             setSupportActionBar(whiteToolbar);
-            getSupportActionBar().k0(R.drawable.navigation_bar_back_dark);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.navigation_bar_back_dark);
         } else {
             toolbar.setVisibility(View.VISIBLE);
             whiteToolbar.setVisibility(View.GONE);
             setSupportActionBar(toolbar);
-            getSupportActionBar().k0(R.drawable.navigation_bar_back_light);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.navigation_bar_back_light);
         }
         toolbar.setTitle(R.string.call_feedback);
-        getSupportActionBar().Y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The configured value is split on commas into the recipient list. When it is empty,
         // feedbackOptions stays null.
         String feedbackOptionsS = MyIDsApplication.getMainConfig().getGlobalSettings().getCustomerCareEmail();
@@ -202,7 +202,7 @@ public class CallFeedbackActivity extends AppCompatActivity {
         // Every request code except 1126 shows the storage permission dialog. OK opens this app's
         // details settings and reuses the same request code.
         if (requestCode != 1126) {
-            AlertDialog.Builder alertPermissionsDialog = new o(CallFeedbackActivity.this);
+            AlertDialog.Builder alertPermissionsDialog = new MAMAlertDialogBuilder(CallFeedbackActivity.this);
             alertPermissionsDialog
                     .setMessage(String.format(getString(R.string.storage_permission_needed), getString(R.string.alert_button_bb)))
                     .setTitle(R.string.storage_needed_title)

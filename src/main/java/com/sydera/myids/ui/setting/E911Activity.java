@@ -242,7 +242,7 @@ public class E911Activity extends MoviusAppCompactActivity {
                 SecureLog.info(TAG, "Application is onboarded with Email address so don't apply the back functionality");
                 if (getSupportActionBar() != null) {
                     SecureLog.info(TAG, "Actionbar is not null");
-                    getSupportActionBar().Y(false);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 }
             } else {
                 updateNavigationIcon();
@@ -376,7 +376,7 @@ public class E911Activity extends MoviusAppCompactActivity {
             SecureLog.info(TAG, "Application is onboarded with Email address so don't apply the back functionality");
             if (getSupportActionBar() != null) {
                 SecureLog.info(TAG, "Actionbar is not null");
-                getSupportActionBar().Y(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
 
             if(MyIDsApplication.openIdentity().getE911Status() == 1){
@@ -468,7 +468,7 @@ public class E911Activity extends MoviusAppCompactActivity {
             SecureLog.info(TAG, "Application is onboarded with Email address so don't apply the back functionality");
             if (getSupportActionBar() != null) {
                 SecureLog.info(TAG, "Actionbar is not null");
-                getSupportActionBar().Y(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
         }
 
@@ -488,7 +488,7 @@ public class E911Activity extends MoviusAppCompactActivity {
                 SecureLog.info(TAG, "Application is onboarded with Email address so don't apply the back functionality");
                 if (getSupportActionBar() != null) {
                     SecureLog.info(TAG, "Actionbar is not null");
-                    getSupportActionBar().Y(false);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 }
             } else if (navigationIcon != null) {
                 toolbar.setNavigationIcon(navigationIcon);

@@ -1297,7 +1297,7 @@ public class E911AddActivity extends MoviusAppCompactActivity {
         if (addMode != null && addMode.equals("Add")) {
 
             // Auto fill the E911 details if user enter already enter one u want to enter duplicate
-            final Cursor c = com.microsoft.valritor.mam.client.content.e_2.D(getContentResolver(), IdentitiesContentProvider.IdentitiesContract.identitiesUri, null, null, null, null);
+            final Cursor c = com.microsoft.intune.mam.client.content.MAMContentResolverManagement.query(getContentResolver(), IdentitiesContentProvider.IdentitiesContract.identitiesUri, null, null, null, null);
             if (c != null) {
                 identityCount = c.getCount();
                 c.close();

@@ -86,9 +86,9 @@ public class IdentityAddActivity extends SettingActivity {
             String titleString = getResources().getString( R.string.id_confirm_add_title );
             String questionString = getResources().getString( R.string.id_confirm_add_question );
             new AlertDialog.Builder( this )
-                .K( titleString )
-                .n( questionString )
-                .r( android.R.string.cancel,
+                .setTitle( titleString )
+                .setMessage( questionString )
+                .setNegativeButton( android.R.string.cancel,
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -102,7 +102,7 @@ public class IdentityAddActivity extends SettingActivity {
                         }
 
                     } )
-                .B( R.string.save,
+                .setPositiveButton( R.string.save,
                     new DialogInterface.OnClickListener() {
 
                         @Override

@@ -572,7 +572,7 @@ public class IdentityExtensionActivity extends SettingActivity implements ViewHo
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View alertDialogView = inflater.inflate(R.layout.custom_alertdialog_with_edittext, null);
-        builder.M(alertDialogView);
+        builder.setView(alertDialogView);
         final EditText numberInput = (EditText) alertDialogView.findViewById(R.id.enter_number);
         // Empty input is prefilled with "+" and the device country's calling code, for example
         // "+44" for calling code 44. A number equal to this bare prefix is rejected on save.
@@ -580,10 +580,10 @@ public class IdentityExtensionActivity extends SettingActivity implements ViewHo
         newNumber = TextUtils.isEmpty(newNumber) ? "" + defaultPrefix  : newNumber;
         numberInput.setText(newNumber );
         numberInput.setSelection(numberInput.getText().length());
-        builder.K(getResources().getString(R.string.addnumber_extension_alert_title));
-        builder.n(getResources().getString(R.string.addnumber_extension_alert_content));
-        builder.d(false)
-                .B(R.string.SAVE, new DialogInterface.OnClickListener() {
+        builder.setTitle(getResources().getString(R.string.addnumber_extension_alert_title));
+        builder.setMessage(getResources().getString(R.string.addnumber_extension_alert_content));
+        builder.setCancelable(false)
+                .setPositiveButton(R.string.SAVE, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 String number = E164NumberUtils.normalizeNumber(numberInput.getText().toString());
@@ -621,14 +621,14 @@ public class IdentityExtensionActivity extends SettingActivity implements ViewHo
                 showAddNumberDialog("");
             }
         })
-                .r(R.string.CANCEL, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         SecureLog.info(LOG_TAG, "Don't store into record, cancelled");
                     }
                 });
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         // The watcher is attached after setText, so the prefill does not trigger it, and the save
         // button starts enabled. It is disabled only while the field is empty.
         numberInput.addTextChangedListener(new TextWatcher() {
@@ -643,11 +643,11 @@ public class IdentityExtensionActivity extends SettingActivity implements ViewHo
             @Override
             public void afterTextChanged(Editable s) {
                 if (TextUtils.isEmpty(s)) {
-                    dialog.g(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 } else {
-                    dialog.g(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                 }
-                dialog.g(DialogInterface.BUTTON_NEGATIVE).setEnabled(true);
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(true);
 
             }
         });
@@ -662,10 +662,10 @@ public class IdentityExtensionActivity extends SettingActivity implements ViewHo
 
         SecureLog.info(LOG_TAG, "Display delete number alert dialog");
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.K(getResources().getString(R.string.app_name));
-        builder.n(getResources().getString(R.string.delete_number_confirmation));
-        builder.d(false)
-                .B(R.string.e911_existed_address_save_confrim_yes, new DialogInterface.OnClickListener() {
+        builder.setTitle(getResources().getString(R.string.app_name));
+        builder.setMessage(getResources().getString(R.string.delete_number_confirmation));
+        builder.setCancelable(false)
+                .setPositiveButton(R.string.e911_existed_address_save_confrim_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         SecureLog.info(LOG_TAG, "Number deleted from record");
@@ -679,13 +679,13 @@ public class IdentityExtensionActivity extends SettingActivity implements ViewHo
                         }
                     }
                 })
-                .r(R.string.e911_existed_address_save_confrim_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.e911_existed_address_save_confrim_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 });
 
-        final AlertDialog alert = builder.a();
+        final AlertDialog alert = builder.create();
         alert.show();
 
     }
@@ -789,16 +789,16 @@ public class IdentityExtensionActivity extends SettingActivity implements ViewHo
     public void showDuplicateNumberDialog(final String number) {
         SecureLog.info(LOG_TAG, "AlertDialog duplicate numbers displayed");
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.n(getResources().getString(R.string.extension_duplicate_num_adding))
-                .d(false)
-                .B(R.string.text_ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(getResources().getString(R.string.extension_duplicate_num_adding))
+                .setCancelable(false)
+                .setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 IdentityExtensionActivity.this.showAddNumberDialog(number);
             }
         });
 
-        final AlertDialog alert = builder.a();
+        final AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -809,7 +809,7 @@ public class IdentityExtensionActivity extends SettingActivity implements ViewHo
     @Override
     public void onViewHolderBound(RecyclerView.ViewHolder viewHolder) {
         SecureLog.info(LOG_TAG, "Dragging started:: ");
-        itemTouchHelper.H(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     /**

@@ -102,9 +102,9 @@ public class IdentityProfileSettingActivity extends SettingActivity {
             String titleString = getResources().getString( R.string.conform_save );
             String questionString = getResources().getString( R.string.id_confirm_save_settings_question );
             new AlertDialog.Builder( this )
-                .K( titleString )
-                .n( questionString )
-                .r( android.R.string.cancel,
+                .setTitle( titleString )
+                .setMessage( questionString )
+                .setNegativeButton( android.R.string.cancel,
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -115,7 +115,7 @@ public class IdentityProfileSettingActivity extends SettingActivity {
                         }
 
                     } )
-                .B( R.string.save,
+                .setPositiveButton( R.string.save,
                     new DialogInterface.OnClickListener() {
 
                         @Override

@@ -113,7 +113,7 @@ public class IdentitySettingActivity extends SettingActivity {
             SecureLog.info( TAG, "Setting Title: " + this.title );
             // A title equal, ignoring case, to "Work", "Trabaj" or "Trabalho" shows as the
             // localized work label. Any other title, such as "Work 2", shows unchanged.
-            actionBar.A0( (this.title.equalsIgnoreCase( "Work" ) || this.title.equalsIgnoreCase( "Trabaj" ) ||
+            actionBar.setTitle( (this.title.equalsIgnoreCase( "Work" ) || this.title.equalsIgnoreCase( "Trabaj" ) ||
                 this.title.equalsIgnoreCase( "Trabalho" ) ?
                 getResources().getString( R.string.onboarding_fragment_work ) : this.title) );
         }

@@ -110,10 +110,10 @@ public class SecuritySettingsActivity extends SettingActivity {
 
         actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.T(BrandResources.getBrandImage(BrandResources.ImageType.ACTION_BAR));
-            actionBar.z0(R.string.security_setting_set_password_title);
-            actionBar.C0();
+            actionBar.setTitle(R.string.security_setting_set_password_title);
+            actionBar.show();
         }
         answerInput = findViewById(R.id.security_answer);
     }

@@ -97,8 +97,8 @@ public class SettingExchangeActivity extends SettingActivity {
     private void showConnectPrompt(){
         try {
             String msgText = getResources().getString(R.string.setting_try_to_connect);
-            final AlertDialog.Builder builder = new AlertDialog.Builder(context).K(getResources().getString(R.string.connect_to_exchange)).n(msgText)
-                    .r(android.R.string.no, new DialogInterface.OnClickListener() {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(getResources().getString(R.string.connect_to_exchange)).setMessage(msgText)
+                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -109,7 +109,7 @@ public class SettingExchangeActivity extends SettingActivity {
                             if(!isFinishing()) finish();
                         }
                     })
-                    .B(R.string.connect_text, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.connect_text, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                             connectToExchange();
@@ -123,7 +123,7 @@ public class SettingExchangeActivity extends SettingActivity {
                 public void run() {
                     if (null != builder) {
                         if (!((Activity) context).isFinishing()) {
-                            builder.O();
+                            builder.show();
                         }
                     }
                 }
@@ -204,8 +204,8 @@ public class SettingExchangeActivity extends SettingActivity {
                     Toast.makeText(context, R.string.invalid_login_credentials, Toast.LENGTH_LONG).show();
                 } else if (originalAccountType == ContactsSource.Exchange.getCode()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.J(R.string.delete_contacts_question);
-                    builder.m(R.string.change_to_exchange_from_local).d(false).B(com.sydera.emmsdk.R.string.settings_delete, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.delete_contacts_question);
+                    builder.setMessage(R.string.change_to_exchange_from_local).setCancelable(false).setPositiveButton(com.sydera.emmsdk.R.string.settings_delete, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             EventPoster.postDeleteContacts();
                             try {
@@ -221,7 +221,7 @@ public class SettingExchangeActivity extends SettingActivity {
                             }
                             connectExchange();
                         }
-                    }).r(R.string.cancel, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if (null != currentDialog && currentDialog.isShowing()) {
                                 currentDialog.cancel();
@@ -229,7 +229,7 @@ public class SettingExchangeActivity extends SettingActivity {
                         }
                     });
                     // Kept so that onBackPressed and the cancel button can close it.
-                    currentDialog = builder.a();
+                    currentDialog = builder.create();
                     currentDialog.show();
                 } else {
                     connectExchange();

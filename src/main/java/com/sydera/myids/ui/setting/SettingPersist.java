@@ -704,7 +704,7 @@ public class SettingPersist {
                 SecureLog.info(LOG_TAG, "Inbound Mobiledata is setting");
                 // if we have not permissions and this is not sms only client
                 if ((!MyIDsApplication.getMainConfig().getGlobalSettings().isSmsOnlyClient()
-                        && b.i.d.d_2.a(MyIDsApplication.getContext(),
+                        && androidx.core.content.ContextCompat.checkSelfPermission(MyIDsApplication.getContext(),
                                 Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)
                         || MyIDsApplication.hasLocationPermission()) {
                     // When the permission screen is shown, routing is left unchanged here and the
@@ -720,7 +720,7 @@ public class SettingPersist {
                 SecureLog.info(LOG_TAG, "TryDataOtherwiseMinutes is setting");
                 // if we have not permissions and this is not sms only client
                 if ((!MyIDsApplication.getMainConfig().getGlobalSettings().isSmsOnlyClient()
-                        && b.i.d.d_2.a(MyIDsApplication.getContext(),
+                        && androidx.core.content.ContextCompat.checkSelfPermission(MyIDsApplication.getContext(),
                                 Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)
                         || MyIDsApplication.hasLocationPermission()) {
                     inboundPermissionPending = true;

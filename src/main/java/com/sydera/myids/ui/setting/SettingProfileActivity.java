@@ -112,16 +112,16 @@ public class SettingProfileActivity extends SettingActivity {
 
         // Cancel only dismisses and leaves the screen open with edits intact, Save finishes
         // keeping the current values, and Discard restores the snapshot before finishing.
-        androidx.appcompat.app.d_2.a_2 dlg = new androidx.appcompat.app.d_2.a_2(this)
-            .K(getResources().getString(R.string.conform_save))
-            .n(msg)
-            .r(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder dlg = new androidx.appcompat.app.AlertDialog.Builder(this)
+            .setTitle(getResources().getString(R.string.conform_save))
+            .setMessage(msg)
+            .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             })
-            .B(R.string.save, new DialogInterface.OnClickListener() {
+            .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -129,14 +129,14 @@ public class SettingProfileActivity extends SettingActivity {
                         finish();
                 }
             })
-            .u(R.string.discard, new DialogInterface.OnClickListener() {
+            .setNeutralButton(R.string.discard, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     discardChangesAndFinish();
                 }
             });
-        dlg.O();
+        dlg.show();
     }
 
     /**

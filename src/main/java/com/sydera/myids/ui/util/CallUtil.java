@@ -1048,4 +1048,14 @@ public class CallUtil {
         return context == null ? null : context.getResources().
                 getString(incomingCall ? R.string.notification_call_incoming : R.string.Outgoing_call);
     }
+
+    // The members below are the names the callers use for the ones above.
+
+    public static boolean isAllowedApp(String mPackage) {
+        return isAppAllowed(mPackage);
+    }
+
+    public static boolean isValidNumber(boolean addSearchKey, String number) {
+        return isNumberAllowed(addSearchKey, number);
+    }
 }

@@ -43,12 +43,12 @@ public class CenterScrollListener extends RecyclerView.OnScrollListener {
             int scrollNeeded = carouselLayoutManager.getOffsetToCenter();
 
             lastCenterPosition = scrollNeeded;
-            // Scroll to center only when the current offset is 0
-            if (carouselLayoutManager.getCurrentOffset() != 0) {
+            // Scroll to center only in a horizontal carousel; recyclerView scrolls along x below
+            if (carouselLayoutManager.getOrientation() != RecyclerView.HORIZONTAL) {
                 SecureLog.info("CenterScrollListener", "scrollNeeded else " + scrollNeeded);
             } else {
                 SecureLog.info("CenterScrollListener", "scrollNeeded " + scrollNeeded);
-                recyclerView.k2(scrollNeeded, 0);
+                recyclerView.smoothScrollBy(scrollNeeded, 0);
             }
 
 

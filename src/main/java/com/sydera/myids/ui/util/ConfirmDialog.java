@@ -25,7 +25,7 @@ public class ConfirmDialog {
         builder = new AlertDialog.Builder(activity);
         // This listener has an empty body; setCancelListener passes the same string with the
         // caller's listener.
-        builder.r(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
@@ -37,17 +37,23 @@ public class ConfirmDialog {
      * dialog.
      */
     public void show(){
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.setTitle(title);
-        dialog.r(message);
+        dialog.setMessage(message);
         dialog.show();
     }
 
     public void setCancelListener(DialogInterface.OnClickListener clickListener){
-        builder.r(R.string.cancel, clickListener);
+        builder.setNegativeButton(R.string.cancel, clickListener);
     }
 
     public void setOkListener(DialogInterface.OnClickListener clickListener){
-        builder.B(R.string.text_ok, clickListener);
+        builder.setPositiveButton(R.string.text_ok, clickListener);
+    }
+
+    // The members below are the names the callers use for the ones above.
+
+    public void setPositiveListener(DialogInterface.OnClickListener clickListener) {
+        setOkListener(clickListener);
     }
 }

@@ -995,7 +995,7 @@ public class ContactsUtil {
     public static boolean isPrivateCall(String phoneNumber) {
         boolean privateCall;
         try {
-            privateCall = Identity.findByNumber(PhoneUtil.cleanNumber(phoneNumber)).isPrivate;
+            privateCall = Identity.findByNumber(PhoneUtil.removeSeparators(phoneNumber)).isPrivate;
         } catch (Exception e) {
             SecureLog.error(TAG, "isPrivateCall exception" + e.getMessage());
             privateCall = false;
@@ -1593,5 +1593,40 @@ public class ContactsUtil {
        }
 
         return label;
+    }
+
+    // The members below are the names the callers use for the ones above.
+
+    public static boolean isPrivateNumber(String phoneNumber) {
+        return isPrivateCall(phoneNumber);
+    }
+
+    public static void openContact(Context context, long contactId) {
+        startContactView(context, contactId);
+    }
+
+    public static void showContactView(Context context, long contactId) {
+        startContactView(context, contactId);
+    }
+
+    public static void openAddContact(Context context, long contactId, String phoneNumber) {
+        startContactNewTaskWithNumber(context, contactId, phoneNumber);
+    }
+
+    public static void addNewContact(Context context, long contactId, String phoneNumber) {
+        startContactNewTaskWithNumber(context, contactId, phoneNumber);
+    }
+
+    public static void openExistingContact(Context context, long contactId, String newPhoneNumber) {
+        startAddContactWithNumber(context, contactId, newPhoneNumber);
+    }
+
+    public static void addToExistingContact(Context context, long contactId, String newPhoneNumber) {
+        startAddContactWithNumber(context, contactId, newPhoneNumber);
+    }
+
+    public static void startContactSwap(Context context, long contactId, String phoneNumber,
+                                        String newPhoneNumber, String contactName) {
+        startEditContactWithNumber(context, contactId, phoneNumber, newPhoneNumber, contactName);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-import com.sydera.myids.R;
+import com.sydera.multilineforintune.R;
 import com.sydera.myids.util.ThemeUtils;
 
 import app.contact.ItemStatus;
@@ -29,7 +29,7 @@ public class IconDrawables extends PlanIcon
 
         // Runs once at class load, so the theme in effect then fixes the icon set for the life of
         // the process.
-        boolean isAgent = ThemeUtils.isAgentTheme();
+        boolean isAgent = ThemeUtils.isDarkTheme();
 
         if (isAgent) {
 

@@ -42,7 +42,7 @@ public class LineIconFactory {
         double radiusLength = radius;
         int badgeX = ((int) (Math.cos(radians) * radiusLength)) + centerX;
         int badgeY = ((int) (radiusLength * Math.sin(radians))) + centerY;
-        Drawable defaultIcon = identity == null ? ThemeUtils.getDefaultIcon(this.context, theme, 1) : ThemeUtils.getIdentityIcon(this.context, theme, identity);
+        Drawable defaultIcon = identity == null ? ThemeUtils.getIdentityIcon(this.context, theme, 1) : ThemeUtils.getIdentityDrawable(this.context, theme, identity);
         Bitmap bitmap = null;
         if (defaultIcon instanceof BitmapDrawable) {
             Bitmap sourceBitmap = ((BitmapDrawable) defaultIcon).getBitmap();

@@ -70,7 +70,7 @@ public class PermissionManager {
                 SecureLog.info(PERMIT_TAG, "ACTION_MANAGE_OVERLAY_PERMISSION has been granted");
                 PermissionsUtil.postResult(1118);
             } else {
-                AlertDialog.Builder builder = new com.microsoft.valritor.mam.client.app.o(activity);
+                AlertDialog.Builder builder = new com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder(activity);
                 builder.setCancelable(true);
                 builder.setTitle(R.string.perm_necessary);
                 builder.setMessage(R.string.overlay_permission_popup_string);

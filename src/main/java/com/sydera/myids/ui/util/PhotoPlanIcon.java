@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.myids.provider.ContactsContentProvider;
 import com.sydera.myids.util.ImageUtil;
 
@@ -214,7 +214,7 @@ public class PhotoPlanIcon extends PlanIcon {
         protected Drawable doInBackground(Void... params) {
             String photoUri = "";
             // Looks up photo_uri for the row whose _id equals size.
-            Cursor cursor = e_2.D(PhotoPlanIcon.this.context.getContentResolver(), ContactsContentProvider.ContactsUris.CONTENT_URI,
+            Cursor cursor = MAMContentResolverManagement.query(PhotoPlanIcon.this.context.getContentResolver(), ContactsContentProvider.ContactsUris.CONTENT_URI,
                     new String[]{"_id", "photo_uri"}, "_id=?",
                     new String[]{String.valueOf(this.size)}, null);
             // With no matching row photoUri stays empty, so none of the branches below sets an

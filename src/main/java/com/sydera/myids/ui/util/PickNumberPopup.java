@@ -40,10 +40,10 @@ public class PickNumberPopup extends ListPopupWindow {
         setItems(items);
         NumberAdapter adapter = new NumberAdapter(context, 0, 0, this.items);
         setAdapter(adapter);
-        S(anchor);
-        n0(adapter.measureMaxWidth());
-        d0(true);
-        c();
+        setAnchorView(anchor);
+        setContentWidth(adapter.measureMaxWidth());
+        setModal(true);
+        show();
     }
 
     private class NumberAdapter extends ArrayAdapter<PhoneNumberEntry> {

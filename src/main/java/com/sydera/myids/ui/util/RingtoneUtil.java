@@ -15,7 +15,7 @@ import android.text.TextUtils;
 
 import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.microsoft.intune.mam.client.media.MAMMediaPlayer;
-import com.sydera.myids.R;
+import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.ui.setting.SettingItem;
 import com.sydera.myids.ui.setting.SettingPersist;

@@ -12,7 +12,7 @@ public class ZoomPostLayoutTransformer implements CarouselLayoutManager.ItemTran
     private static final double NON_SELECT_ITEM_SCALE_FACTOR = 1.8;
 
     @Override
-    public ItemTransformation transformChild(@androidx.annotation.j0 View child, float itemPositionToCenterRatio, int orientation) {
+    public ItemTransformation transformChild(@androidx.annotation.NonNull View child, float itemPositionToCenterRatio, int orientation) {
         // Scale shrinks with distance from centre: ratio 0 gives about 0.99, ratio 1 about 0.66,
         // and far items approach 0.18.
         float scale = (float) ((1 -

@@ -13,7 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-import l.a.a.a.k_2;
+import org.apache.commons.io.FileUtils;
 
 /**
  * Captures this app's logcat output into files under the app's private files directory. startTime
@@ -28,6 +28,8 @@ public class LogcatLogger {
     public static final String TMP_DIR = "MOVIUS" + File.separator + "tmp" + File.separator;
     public static final String DEBUG_LOG_FILE = "movius_debug_log.txt";
     public static final String EXCEPTION_LOG_FILE = "movius_exception_log.txt";
+    /** Folder of the log files under the app's files directory. */
+    public static final String DIRECTORY_NAME = TMP_DIR;
 
     private static Date startTime = null;
 
@@ -233,7 +235,7 @@ public class LogcatLogger {
 
             if (crashLogMaxSize != -1) {
                 // copy the log to a sibling file with "rev" inserted before the extension
-                reverseInputStream = k_2.m0(new File(logFile.getAbsolutePath()));
+                reverseInputStream = FileUtils.openInputStream(new File(logFile.getAbsolutePath()));
                 // Assumes a four-character extension. For example, ".../debug.txt" becomes
                 // ".../debugrev.txt"; a path shorter than four characters throws
                 // StringIndexOutOfBoundsException.
@@ -242,7 +244,7 @@ public class LogcatLogger {
                                 .substring(0, logFile.getAbsolutePath().length() - 4)
                                 +"rev"
                                 +logFile.getAbsolutePath().substring(logFile.getAbsolutePath().length() - 4));
-                k_2.v(reverseInputStream, newCutFile);
+                FileUtils.copyInputStreamToFile(reverseInputStream, newCutFile);
             }
 
             if (deleteOnExit) {
@@ -267,5 +269,26 @@ public class LogcatLogger {
                 }
             }
         }
+    }
+
+    // The members below are the names the callers use next to the ones above.
+
+    public static String getLogFilePath(String file) {
+        return getLogPath(file);
+    }
+
+    public static void dumpLogcat(String identifier, String logFileName, boolean deleteExisting,
+                                  boolean deleteOnExit) {
+        writeLog(identifier, logFileName, deleteExisting, deleteOnExit);
+    }
+
+    /** Path of a log file written through writeLog. */
+    public static String getNamedLogFile(String file) {
+        return getLogPath(file);
+    }
+
+    /** Path of the debug log that stopLogging writes. */
+    public static String getDefaultLogFile() {
+        return MyIDsApplication.getContext().getFilesDir().getAbsolutePath() + File.separator + TMP_DIR + DEBUG_LOG_FILE;
     }
 }

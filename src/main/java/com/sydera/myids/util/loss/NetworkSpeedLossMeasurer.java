@@ -4,22 +4,22 @@ import android.graphics.Bitmap;
 import android.net.TrafficStats;
 import android.widget.ImageView;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.BackProcessorService;
 
 import app.log.SecureLog;
 
-import d.a.b.a0;
-import d.a.b.e0.e0;
-import d.a.b.e0.r;
-import d.a.b.i_2;
-import d.a.b.p;
-import d.a.b.s;
-import d.a.b.t;
-import d.a.b.v;
-import d.a.b.z;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 
 /**
  * Estimates throughput by downloading one image from the web request base URL. It compares this
@@ -36,10 +36,10 @@ public class NetworkSpeedLossMeasurer {
 
     private final int uid;
     private final long threshold;
-    @j0
+    @NonNull
     private final SpeedLossListener listener;
 
-    public NetworkSpeedLossMeasurer(int uid, long threshold, @j0 SpeedLossListener listener) {
+    public NetworkSpeedLossMeasurer(int uid, long threshold, @NonNull SpeedLossListener listener) {
         this.uid = uid;
         this.threshold = threshold;
         this.listener = listener;
@@ -54,12 +54,12 @@ public class NetworkSpeedLossMeasurer {
 
         long startTime = System.currentTimeMillis();
         String url = BackProcessorService.getWebRequest().getBaseUrl() + "/images/logo.png";
-        t queue = e0.a(MyIDsApplication.getContext());
+        RequestQueue queue = Volley.newRequestQueue(MyIDsApplication.getContext());
 
-        s<Bitmap> request = new r(url,
-                new v.b_2<Bitmap>() {
+        Request<Bitmap> request = new ImageRequest(url,
+                new Response.Listener<Bitmap>() {
                     @Override
-                    public void b(Bitmap response) {
+                    public void onResponse(Bitmap response) {
                         SecureLog.info(TAG, "ImageRequest onResponse success");
                         long endTime = System.currentTimeMillis();
                         long rxAfter = TrafficStats.getUidRxBytes(uid);
@@ -83,19 +83,19 @@ public class NetworkSpeedLossMeasurer {
                 0,
                 ImageView.ScaleType.CENTER_CROP,
                 Bitmap.Config.RGB_565,
-                new v.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void c(a0 error) {
+                    public void onErrorResponse(VolleyError error) {
                         SecureLog.info(TAG, "ImageRequest onErrorResponse failed");
                         // Only these two error types report poor speed; any other error leaves the
                         // listener uncalled.
-                        if (error instanceof z || error instanceof p) {
+                        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                             listener.onSpeedLossResult(true);
                         }
                     }
                 });
-        request.Q(false);
-        request.O(new i_2(2000, 0, 0));
-        queue.a(request);
+        request.setShouldCache(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(2000, 0, 0));
+        queue.add(request);
     }
 }

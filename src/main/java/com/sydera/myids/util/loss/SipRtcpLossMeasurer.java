@@ -1,6 +1,6 @@
 package com.sydera.myids.util.loss;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
 import app.log.SecureLog;
 
@@ -17,7 +17,7 @@ public class SipRtcpLossMeasurer {
      * Compares the call's stored stat data with its terminal stats. Returns false when either is
      * null or when reading or parsing throws, so a failed check reads as no loss.
      */
-    public static boolean detectLoss(@j0 final SipCall currentCall, double rxLossThreshold, double rxTotalThreshold) {
+    public static boolean detectLoss(@NonNull final SipCall currentCall, double rxLossThreshold, double rxTotalThreshold) {
         try {
             CallStatData statPrevData = currentCall.getStatData();
             CallStatData statTerminalData = currentCall.getTerminalStat();

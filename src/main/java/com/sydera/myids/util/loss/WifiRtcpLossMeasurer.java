@@ -1,6 +1,6 @@
 package com.sydera.myids.util.loss;
 
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
 
 import app.log.SecureLog;
 
@@ -35,12 +35,12 @@ public class WifiRtcpLossMeasurer implements NetworkSpeedLossMeasurer.SpeedLossL
     private int packetLossCount = 0;
     private int speedLossCount = 0;
     private boolean speedPoor = false;
-    @j0
+    @NonNull
     private final LossActionListener listener;
-    @j0
+    @NonNull
     private final NetworkSpeedLossMeasurer speedMeasurer;
 
-    public WifiRtcpLossMeasurer(@j0 LossActionListener listener) {
+    public WifiRtcpLossMeasurer(@NonNull LossActionListener listener) {
         this.listener = listener;
 
         final int appUid = SplitBillingDataManager.getAppUid(MyIDsApplication.getContext());
@@ -50,7 +50,7 @@ public class WifiRtcpLossMeasurer implements NetworkSpeedLossMeasurer.SpeedLossL
         SecureLog.info(TAG, "WifiRtcpLossMeasurer initialized.");
     }
 
-    private void checkSipLoss(@j0 SipCall sipCall) {
+    private void checkSipLoss(@NonNull SipCall sipCall) {
         SecureLog.info(TAG, "isSipRegistered YES");
         if (sipCall != null && SipRtcpLossMeasurer.detectLoss(sipCall, MIN_LOSS_COUNT, ZERO_LOSS)) {
             packetLossCount++;
@@ -96,7 +96,7 @@ public class WifiRtcpLossMeasurer implements NetworkSpeedLossMeasurer.SpeedLossL
         }
     }
 
-    public void onSipReport(@j0 SipCall sipCall) {
+    public void onSipReport(@NonNull SipCall sipCall) {
         checkSipLoss(sipCall);
     }
 

@@ -52,7 +52,7 @@ public class SplitBillingAlarmScheduler {
             SecureLog.debug(TAG, "startAlarm: " + cycleMillis);
             Intent intent = new Intent(ALARM_ACTION);
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            pendingIntent = MAMPendingIntent.e(context, 0, intent, 0);
+            pendingIntent = MAMPendingIntent.getBroadcast(context, 0, intent, 0);
             long base = System.currentTimeMillis();
             // RTC does not wake the device; the first firing is due now and later ones are
             // inexact.

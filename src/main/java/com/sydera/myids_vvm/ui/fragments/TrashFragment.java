@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -60,13 +60,13 @@ import app.voicemail.NetworkState;
 import app.voicemail.ProximityManager;
 import app.voicemail.VoicemailFiles;
 import app.voicemail.VvmUtil;
-import app.vvm.res.AppResources;
+import app.core.res.AppResources;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TrashFragment extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
+public class TrashFragment extends MAMAppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 
     /**
      * Newest messages first, by create_time.
@@ -571,23 +571,23 @@ public class TrashFragment extends AppCompatActivity implements LoaderManager.Lo
             mediaHelper = ProximityManager.getInstance(TrashFragment.this);
             actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.Y(true);
-                actionBar.X(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDefaultDisplayHomeAsUpEnabled(true);
                 // The dark theme uses black title text and the dark home icon. The light theme
                 // uses white title text and keeps the default icon.
                 boolean isDark = VvmApp.getConfig().getAppTheme();
                 String message = getString(AppResources.StringRes.trash);
                 if (isDark) {
-                    actionBar.A0(Html.fromHtml("<font color=\"#000000\">" + message + "</font>"));
-                    getSupportActionBar().k0(AppResources.DrawableIds.ic_home_dark);
+                    actionBar.setTitle(Html.fromHtml("<font color=\"#000000\">" + message + "</font>"));
+                    getSupportActionBar().setHomeAsUpIndicator(AppResources.DrawableIds.ic_home_dark);
                 } else {
-                    actionBar.A0(Html.fromHtml("<font color=\"#FFFFFF\">" + message + "</font>"));
+                    actionBar.setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + message + "</font>"));
                 }
 
                 Drawable logo = BrandResources.getImage(BrandResources.ImageType.ACTION_BAR);
-                actionBar.T(logo);
+                actionBar.setBackgroundDrawable(logo);
 
-                actionBar.C0();
+                actionBar.show();
             }
 
             refreshLayout = (SwipeRefreshLayout) findViewById(AppResources.IdRes.swipe_refresh);

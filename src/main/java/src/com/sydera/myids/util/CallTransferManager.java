@@ -181,7 +181,7 @@ public class CallTransferManager {
         if (listener != null) {
             listener.onStateChanged(newState, timeout);
         } else {
-            listener = MyIDsApplication.getNotificationHelper().transferListener;
+            listener = MyIDsApplication.getNotificationHelper().listener;
             SecureLog.info(TAG, "setState() - mListener is null");
         }
     }

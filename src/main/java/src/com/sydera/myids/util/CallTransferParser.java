@@ -49,7 +49,7 @@ public class CallTransferParser {
                 if (messageParts.length == 6) {
                     Credentials callConnected = new Credentials();
                     callConnected.username = messageParts[4];
-                    callConnected.password = PhoneNumbers.normalizeNumber(messageParts[5]);
+                    callConnected.password = E164NumberUtils.normalizeNumber(messageParts[5]);
                     SecureLog.infoStrict(TAG, "consume() posting callConnected.sls=" + callConnected.username + " - callConnected.far=" + callConnected.password);
                     EventBus.getDefault().post(callConnected);
                 }

@@ -6,7 +6,7 @@ import android.database.CursorJoiner;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.myids.ui.util.ContactSyncHelper;
 
 import app.log.SecureLog;
@@ -78,7 +78,7 @@ public class NativeContactHelper {
         Cursor rawCursor = null;
         try {
             String[] contactsCursorProjection = new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.IN_VISIBLE_GROUP};
-            contactsCursor = e_2.D(context.getContentResolver(),
+            contactsCursor = MAMContentResolverManagement.query(context.getContentResolver(),
                     ContactsContract.Contacts.CONTENT_URI,
                     contactsCursorProjection,
                     null, null, null);
@@ -86,7 +86,7 @@ public class NativeContactHelper {
             String[] rawCursorProjection = new String[]{ContactsContract.RawContacts.CONTACT_ID,
                     ContactsContract.RawContacts.ACCOUNT_TYPE};
 
-            rawCursor = e_2.D(context.getContentResolver(),
+            rawCursor = MAMContentResolverManagement.query(context.getContentResolver(),
                     ContactsContract.RawContacts.CONTENT_URI,
                     rawCursorProjection,
                     null, null, null);

@@ -83,7 +83,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
     private boolean selectionEnabled;
     private TypedArray recipientColors;
     private VoicemailDeleteListener pagingListener;
-    private d.d.h.e.d_2 gifListener;
+    private com.facebook.drawee.controller.ControllerListener gifListener;
     private Animatable currentAnimation;
     private int animatingPosition;
     private long threadId;
@@ -98,9 +98,9 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
         animatingPosition = -1;
         // Each callback toggles the animatable: a running one is stopped, a stopped one is
         // started. It is kept in currentAnimation so stopGifIfPlaying can stop it later.
-        gifListener = new d.d.h.e.c_2<d.d.l.m.f_2>() {
+        gifListener = new com.facebook.drawee.controller.BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
             @Override
-            public void d(final String id, @Nullable final d.d.l.m.f_2 imageInfo, @Nullable Animatable animatable) {
+            public void onFinalImageSet(final String id, @Nullable final com.facebook.imagepipeline.image.ImageInfo imageInfo, @Nullable Animatable animatable) {
                 if (animatable != null) {
                     if (animatable.isRunning()) {
                         animatable.stop();
@@ -142,7 +142,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
         // layoutManager stays null, yet appendMessages and prependMessage still read it.
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            recyclerView.V(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
@@ -150,8 +150,8 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                     stopGifIfPlaying(null);
                     try {
                         final MessageDetailAdapter adapter = MessageDetailAdapter.this;
-                        adapter.firstVisiblePosition = layoutManager.g0();
-                        adapter.lastVisiblePosition = layoutManager.B2();
+                        adapter.firstVisiblePosition = layoutManager.getItemCount();
+                        adapter.lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                         // A page is requested only if nothing has been appended yet, no request is
                         // pending and position 0 is not the first visible one. With threshold 100,
@@ -236,29 +236,29 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
     private void showInfoDialog(int message) {
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
-        builder.K(getActivity().getString(R.string.send_opt_in_header)).n(getActivity().getString(message))
-                .d(false)
-                .C("OK", new DialogInterface.OnClickListener() {
+        builder.setTitle(getActivity().getString(R.string.send_opt_in_header)).setMessage(getActivity().getString(message))
+                .setCancelable(false)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                     }
                 });
-        androidx.appcompat.app.AlertDialog alert = builder.a();
+        androidx.appcompat.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
     private void startGifAnimation(MessageViewHolder holder) {
         SecureLog.info(logTag, "startAnimOfGif");
         final ImageMessageViewHolder mHolder = (ImageMessageViewHolder) holder;
-        if (mHolder != null && isValidPosition(holder.l())) {
-            Message2 message = getMessages().get(holder.l());
+        if (mHolder != null && isValidPosition(holder.getAdapterPosition())) {
+            Message2 message = getMessages().get(holder.getAdapterPosition());
             File fileGif = new File(message.getLocalExtras());
             SecureLog.infoStrict(logTag, "fileImage : " + fileGif);
             if (fileGif.exists()) {
                 if (gifListener != null) {
-                    animatingPosition = holder.l();
+                    animatingPosition = holder.getAdapterPosition();
                     Uri uri = Uri.fromFile(fileGif);
-                    d.d.h.e.a_2 controller = d.d.h.c.a.d_2.i().f(uri).H(false).K(gifListener).a();
+                    com.facebook.drawee.controller.AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(false).setControllerListener(gifListener).build();
                     mHolder.mmsImage.setController(controller);
                 }
             }
@@ -275,7 +275,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
             try {
                 currentAnimation.stop();
                 if (holder != null)
-                    animatingPosition = holder.l();
+                    animatingPosition = holder.getAdapterPosition();
                 if (isValidPosition(animatingPosition)) {
                     currentAnimation = null;
                     MessageDetailAdapter.this.p(animatingPosition);
@@ -577,7 +577,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
             @Override
             public void onMessageOpen() {
                 stopGifIfPlaying(holder);
-                previewImage(holder.l());
+                previewImage(holder.getAdapterPosition());
             }
 
             @Override
@@ -589,8 +589,8 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
             public void onPlay() {
                 try {
                     stopGifIfPlaying(holder);
-                    if (isValidPosition(holder.l())) {
-                        Message2 m = messages.get(holder.l());
+                    if (isValidPosition(holder.getAdapterPosition())) {
+                        Message2 m = messages.get(holder.getAdapterPosition());
                         if (!TextUtils.isEmpty(m.getLocalExtras()) && new File(m.getLocalExtras()).exists())
                             showImageOptionsDialog(m.getMessageId(), m.getLocalExtras());
                     }
@@ -623,7 +623,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
             @Override
             public void onPause() {
                 SecureLog.infoStrict(logTag, "onWhatsAppSendReOptInRequest  ");
-                sendWhatsAppOptIn(holder.l());
+                sendWhatsAppOptIn(holder.getAdapterPosition());
             }
 
             @Override
@@ -677,13 +677,13 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                 final boolean notifyEntireListChanged = messages.size() == 0 ? true : false;
                 messages.addAll(items);
                 final int newItemCount = messages.size();
-                final int firstVisiblePosition = layoutManager.B2();
+                final int firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 SecureLog.info(logTag, " updateChatMessageListItems onPostExecute   : ");
 
                 if (notifyEntireListChanged) {
-                    o();
+                    notifyDataSetChanged();
                 } else
-                    v(firstVisiblePosition + 1, newItemCount);
+                    notifyItemRangeInserted(firstVisiblePosition + 1, newItemCount);
 
                 setHasLoadedMessages(true);
             } else {
@@ -748,8 +748,8 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
         // Goes ahead of all loaded messages, while appendMessages adds at the end.
         messages.add(0, message);
         r(0);
-        if (layoutManager.x2() < 5) {
-            o();
+        if (layoutManager.findFirstVisibleItemPosition() < 5) {
+            notifyDataSetChanged();
         }
     }
 

@@ -24,8 +24,8 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.annotation.k0;
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.annotation.Nullable;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.branding.BrandResources;
@@ -34,7 +34,7 @@ import app.log.SecureLog;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.messaging.attachment.PictureHandler;
@@ -48,7 +48,7 @@ import com.sydera.myids.util.AlertUtil;
 import com.sydera.myids.util.DeviceUtil;
 import com.sydera.myids.util.ThemeUtils;
 
-import d.d.l.m.f_2;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -62,7 +62,7 @@ import java.util.ArrayList;
 /**
  * Shows a captured, picked or copied image and saves, returns or sends it.
  */
-public class ImageProcessingActivity extends AppCompatActivity {
+public class ImageProcessingActivity extends MAMAppCompatActivity {
     public static final int REQUEST_PICK_IMAGE = 1;
     public static final int REQUEST_CAPTURE_IMAGE = 2;
     public static final String ERROR_KEY = "error";
@@ -121,12 +121,12 @@ public class ImageProcessingActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (!isLightTheme)
-            getSupportActionBar().k0(R.drawable.navigation_bar_back_dark);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.navigation_bar_back_dark);
         else
-            getSupportActionBar().k0(R.drawable.navigation_bar_back_light);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.navigation_bar_back_light);
         toolbar.setTitle(R.string.processing);
         toolbar.setTitleTextColor(ThemeUtils.isLightTheme()?Color.BLACK:Color.WHITE);
-        getSupportActionBar().Y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         pinchImageView = (PinchImageView) findViewById(R.id.iv_photo);
         gifImageView = (SimpleDraweeView) findViewById(R.id.gifImageView);
@@ -257,10 +257,10 @@ public class ImageProcessingActivity extends AppCompatActivity {
         if (imageUri != null && !TextUtils.isEmpty(imageUri.toString())) {
             pinchImageView.setVisibility(View.GONE);
             gifImageViewLayout.setVisibility(View.VISIBLE);
-            d.d.h.e.a_2 controller = d.d.h.c.a.d_2.i().f(imageUri)
-                    .H(false)
-                    .K(controllerListener)
-                    .a();
+            com.facebook.drawee.controller.AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(imageUri)
+                    .setAutoPlayAnimations(false)
+                    .setControllerListener(controllerListener)
+                    .build();
             gifImageView.setController(controller);
             imageSet = true;
         }
@@ -297,7 +297,7 @@ public class ImageProcessingActivity extends AppCompatActivity {
             if (imageFile.exists()) {
                 OutputStream output = null;
                 try {
-                    output = e_2.x(contentResolver, imageUri);
+                    output = MAMContentResolverManagement.openOutputStream(contentResolver, imageUri);
                     if (output != null) {
                         bitmap.compress(compressFormat, 100, output);
                         MediaScannerConnection.scanFile(this, new String[]{imageFile.toString()}, null,
@@ -366,7 +366,7 @@ public class ImageProcessingActivity extends AppCompatActivity {
             // When external storage is not mounted, EXTRA_OUTPUT is put as null.
             if (Environment.MEDIA_MOUNTED.equals(Environment
                     .getExternalStorageState())) {
-                outputUri = b.i.d.f_2.e(this, this
+                outputUri = androidx.core.content.FileProvider.getUriForFile(this, this
                                 .getApplicationContext().getPackageName() + ".my.package.name.provider",
                         imageFile);
             }
@@ -454,7 +454,7 @@ public class ImageProcessingActivity extends AppCompatActivity {
             } else if (resultCode == Activity.RESULT_OK) {
                 try {
                     Uri uri = data.getData();
-                    String mime = e_2.m(getContentResolver(), uri);
+                    String mime = MAMContentResolverManagement.getType(getContentResolver(), uri);
                     SecureLog.debug(TAG, "mime  : " + mime);
                     // Only an "image/gif" mime type takes the animated path. An empty or other
                     // mime type is decoded as a still bitmap.
@@ -466,7 +466,7 @@ public class ImageProcessingActivity extends AppCompatActivity {
                         imageFile = PictureHandler.getInstance().createFile(null, false);
                         InputStream inputStream = null;
                         try {
-                            inputStream = e_2.w(getContentResolver(), data.getData());
+                            inputStream = MAMContentResolverManagement.openInputStream(getContentResolver(), data.getData());
                             FileOutputStream outputStream = new FileOutputStream(imageFile);
                             copyStream(inputStream, outputStream);
                             outputStream.close();
@@ -485,7 +485,7 @@ public class ImageProcessingActivity extends AppCompatActivity {
                         try {
                             // The first stream is read by the size check. The copy below opens a
                             // fresh stream for the same URI.
-                            inputStream = e_2.w(getContentResolver(), data.getData());
+                            inputStream = MAMContentResolverManagement.openInputStream(getContentResolver(), data.getData());
                             float sizeMb = PictureHandler.getInstance().getGifSizeMb(inputStream);
                             if (sizeMb > MyIDsApplication.getMainConfig().getSettings().getMaxPictureSizeMb()) {
                                 if (inputStream != null) {
@@ -505,7 +505,7 @@ public class ImageProcessingActivity extends AppCompatActivity {
                         }
                         inputStream = null;
                         try {
-                            inputStream = e_2.w(getContentResolver(), data.getData());
+                            inputStream = MAMContentResolverManagement.openInputStream(getContentResolver(), data.getData());
                             // The second argument is true only on this GIF path.
                             imageFile = PictureHandler.getInstance().createFile(null, true);
                             FileOutputStream outputStream = new FileOutputStream(imageFile);
@@ -516,10 +516,10 @@ public class ImageProcessingActivity extends AppCompatActivity {
                             gifImageViewLayout.setVisibility(View.VISIBLE);
                             imagePath = imageFile.getPath();
                             imageUri = PictureHandler.getUriFromPath(imagePath);
-                            d.d.h.e.a_2 controller = d.d.h.c.a.d_2.i().f(imageUri)
-                                    .H(false)
-                                    .K(controllerListener)
-                                    .a();
+                            com.facebook.drawee.controller.AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(imageUri)
+                                    .setAutoPlayAnimations(false)
+                                    .setControllerListener(controllerListener)
+                                    .build();
                             gifImageView.setController(controller);
                             // Marks the image as ready without a decoded bitmap, so sendImage
                             // skips saveImage.
@@ -560,9 +560,9 @@ public class ImageProcessingActivity extends AppCompatActivity {
         return sizeMb;
     }
 
-    void updateViewSize(@k0 f_2 imageInfo, Animatable anim) {
+    void updateViewSize(@Nullable ImageInfo imageInfo, Animatable anim) {
         if (imageInfo != null) {
-            SecureLog.info(TAG, "updateViewSize : " + imageInfo.c().b());
+            SecureLog.info(TAG, "updateViewSize : " + imageInfo.getQualityInfo().getQuality());
             DisplayMetrics displaymetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             int width = displaymetrics.widthPixels;
@@ -570,7 +570,7 @@ public class ImageProcessingActivity extends AppCompatActivity {
             gifImageView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             // The ratio is width over height. A 480 x 240 image gives 2.0, so at full screen width
             // the view's height is half its width.
-            gifImageView.setAspectRatio((float) imageInfo.b() / (float) imageInfo.a());
+            gifImageView.setAspectRatio((float) imageInfo.getWidth() / (float) imageInfo.getHeight());
         }
         if (anim != null) {
             // Kept so onBackPressed can stop a running animation.
@@ -589,22 +589,22 @@ public class ImageProcessingActivity extends AppCompatActivity {
         finish();
     }
 
-    private d.d.h.e.d_2 controllerListener = new d.d.h.e.c_2<f_2>() {
+    private com.facebook.drawee.controller.ControllerListener controllerListener = new com.facebook.drawee.controller.BaseControllerListener<ImageInfo>() {
         @Override
-        public void a(String id, @k0 f_2 imageInfo) {
+        public void onIntermediateImageSet(String id, @Nullable ImageInfo imageInfo) {
             // This callback only resizes the view; no animation is passed.
             updateViewSize(imageInfo, null);
         }
 
         @Override
-        public void d(String id, @k0 f_2 imageInfo, @k0 Animatable anim) {
+        public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable anim) {
             // This callback resizes the view and also starts the animation.
             updateViewSize(imageInfo, anim);
         }
 
         @Override
-        public void b(String id, Throwable throwable) {
-            super.b(id, throwable);
+        public void onFailure(String id, Throwable throwable) {
+            super.onFailure(id, throwable);
             Toast.makeText(ImageProcessingActivity.this, getString(R.string.send_unsupported_file), Toast.LENGTH_LONG).show();
             // Cleared first so the following onBackPressed closes the screen instead of reopening
             // the source.

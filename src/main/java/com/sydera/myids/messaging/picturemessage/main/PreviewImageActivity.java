@@ -19,12 +19,12 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.appbar.AppBarLayout;
-import com.microsoft.intune.mam.client.app.o;
+import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.messaging.model.MessageRecord;
 import com.sydera.myids.messaging.attachment.PictureHandler;
@@ -35,13 +35,13 @@ import com.sydera.myids.util.ThemeUtils;
 
 import app.branding.BrandResources;
 import app.log.SecureLog;
-import d.d.l.m.f_2;
+import com.facebook.imagepipeline.image.ImageInfo;
 
 /**
  * Full-screen preview of one picture attachment, shown either as a decoded bitmap or through the
  * drawee view. Deleting returns the message id to the caller through the activity result.
  */
-public class PreviewImageActivity extends AppCompatActivity {
+public class PreviewImageActivity extends MAMAppCompatActivity {
     public static final String TAG = "PreviewImageActivity";
     private static final int REQUEST_PREVIEW = 1;
     long messageId;
@@ -55,7 +55,7 @@ public class PreviewImageActivity extends AppCompatActivity {
      * no-op.
      */
     private void showDeleteDialog(long messageId) {
-        AlertDialog.Builder builder = new o(this);
+        AlertDialog.Builder builder = new MAMAlertDialogBuilder(this);
         builder.setMessage(R.string.delete_picture_msg);
         // The dialog can't be dismissed by tapping outside it, so the user must pick yes or no.
         builder.setCancelable(false);
@@ -119,19 +119,19 @@ public class PreviewImageActivity extends AppCompatActivity {
     /**
      * Both callbacks go through applyImage; only the first one passes an Animatable.
      */
-    private d.d.h.e.d_2 controllerListener = new d.d.h.e.c_2<f_2>() {
+    private com.facebook.drawee.controller.ControllerListener controllerListener = new com.facebook.drawee.controller.BaseControllerListener<ImageInfo>() {
         @Override
-        public void d(String id, @Nullable f_2 imageInfo, @Nullable Animatable anim) {
+        public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable anim) {
             applyImage(imageInfo, anim);
         }
 
         @Override
-        public void a(String id, @Nullable f_2 imageInfo) {
+        public void onIntermediateImageSet(String id, @Nullable ImageInfo imageInfo) {
             applyImage(imageInfo, null);
         }
     };
 
-    void applyImage(@Nullable f_2 imageInfo, Animatable anim) {
+    void applyImage(@Nullable ImageInfo imageInfo, Animatable anim) {
         if (imageInfo != null) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -140,7 +140,7 @@ public class PreviewImageActivity extends AppCompatActivity {
             // decides the view's height.
             gifView.getLayoutParams().width = screenWidth;
             gifView.getLayoutParams().height = FrameLayout.LayoutParams.WRAP_CONTENT;
-            gifView.setAspectRatio((float) imageInfo.b() / (float) imageInfo.a());
+            gifView.setAspectRatio((float) imageInfo.getWidth() / (float) imageInfo.getHeight());
         }
         if (anim != null) {
             // The reference is kept so finishWithResult can stop the animation.
@@ -183,12 +183,12 @@ public class PreviewImageActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         // A light theme gets the dark back icon, and a dark theme the light one.
         if (!isDarkTheme) {
-            getSupportActionBar().k0(R.drawable.navigation_bar_back_dark);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.navigation_bar_back_dark);
         } else {
-            getSupportActionBar().k0(R.drawable.navigation_bar_back_light);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.navigation_bar_back_light);
         }
         toolbar.setTitle("Preview");
-        getSupportActionBar().Y(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         photoView = findViewById(R.id.iv_photo);
         gifView = findViewById(R.id.gifImageView);
@@ -204,11 +204,11 @@ public class PreviewImageActivity extends AppCompatActivity {
             if (PictureHandler.getDataTypeFromFile(filePath) == 3) {
                 linearLayout.setVisibility(View.VISIBLE);
                 photoView.setVisibility(View.GONE);
-                d.d.h.e.a_2 controller = d.d.h.c.a.d_2.i()
-                        .f(uri)
-                        .H(false)
-                        .K(controllerListener)
-                        .a();
+                com.facebook.drawee.controller.AbstractDraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                        .setUri(uri)
+                        .setAutoPlayAnimations(false)
+                        .setControllerListener(controllerListener)
+                        .build();
                 gifView.setController(controller);
             } else {
                 linearLayout.setVisibility(View.GONE);

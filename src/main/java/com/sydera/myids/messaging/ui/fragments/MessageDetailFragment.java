@@ -372,7 +372,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
     private void onSendClicked() {
         if (messageInput.getText().toString().trim().length() > 0) {
             if (threadRecyclerView != null && threadAdapter != null && threadAdapter.getMessages().size() > 0) {
-                threadRecyclerView.g2(0);
+                threadRecyclerView.smoothScrollToPosition(0);
             }
             if ((recipients != null) && (recipients.size() >= 1)) {
                 if (recipients.size() == 1) {
@@ -420,7 +420,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
             }
             setSendEnabled(true);
             messageInput.setText(text);
-            messageInput.setTextColor(b.i.d.d_2.f(getActivity(), R.color.black));
+            messageInput.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.black));
         }
     }
 
@@ -550,7 +550,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
             threadRecyclerView = (RecyclerView) rootView.findViewById(R.id.thread_details_view);
             threadRecyclerView.setHasFixedSize(true);
             threadLayoutManager = new CLinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, true);
-            threadLayoutManager.k3(true);
+            threadLayoutManager.setStackFromEnd(true);
             threadRecyclerView.setLayoutManager(threadLayoutManager);
             threadAdapter = new MessageDetailAdapter(getActivity(), threadRecyclerView, identity.getRowId(), threadType);
             threadRecyclerView.setAdapter(threadAdapter);
@@ -1522,7 +1522,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
      * permission is granted and shows the permission dialog when it is refused.
      */
     public void openCamera() {
-        if (b.i.d.d_2.a(getContext(), "android.permission.CAMERA") != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.CAMERA") != 0) {
             requestPermissions(new String[]{"android.permission.CAMERA"}, 1134);
         } else {
             launchImageProcessing("action-camera");
@@ -1645,7 +1645,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
 
             @Override
             public void onClick(View view) {
-                SecureLog.debug("onclick", "onClick " + o() + " " + label.getText());
+                SecureLog.debug("onclick", "onClick " + getLayoutPosition() + " " + label.getText());
                 String text = label.getText().toString();
                 if (!TextUtils.isEmpty(text)) {
                     fillInputText(text);

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 
 import com.microsoft.identity.client.AuthenticationCallback;
 import com.microsoft.identity.client.IAccount;
@@ -39,7 +39,7 @@ import java.util.UUID;
  * runs the one Graph contacts action chosen by the launching intent. It finishes itself on
  * success, cancel or service error.
  */
-public class SignInActivity extends AppCompatActivity
+public class SignInActivity extends MAMAppCompatActivity
         implements AuthenticationCallback {
 
     private static final String TAG = "SignInActivity";
@@ -273,7 +273,7 @@ public class SignInActivity extends AppCompatActivity
                     SecureLog.debug(TAG, "callGraphContactsAPI() - calling updateContacts() ");
                     if(UpdateContactCallback.pendingRequest != null) {
                         SecureLog.debug(TAG, "callGraphContactsAPI() - calling createContacts() ");
-                        new UpdateContactCallback<>().updateContact(UpdateContactCallback.pendingRequest);
+                        new UpdateContactCallback<>().execute(UpdateContactCallback.pendingRequest);
                     }
                 }
             }

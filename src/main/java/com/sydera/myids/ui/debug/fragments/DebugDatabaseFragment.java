@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.microsoft.intune.mam.client.app.MAMFragment;
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.branding.provider.VVMContentProvider;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
@@ -86,7 +86,7 @@ public class DebugDatabaseFragment extends MAMFragment implements AdapterView.On
             {ContactsContentProvider.ContactsUris.PHONES_URI},
             {ContactsContentProvider.ContactsUris.EMAILS_URI},
             {ContactsContentProvider.ContactsUris.ADDRESSES_URI},
-            {ContactsContentProvider.ContactsUris.ALL_CONTACTS_URI}, {ContactsContentProvider.ContactsUris.ALL_CONTACT_DATA_URI}, {BlockCallersContentProvider.BlockCallersContract.CONTENT_URI}, {ContactsContentProvider.ContactsUris.NAMES_URI}, {CallsContentProvider.CallsUris.CALLS_URI}, {CallsContentProvider.CallsUris.CALL_GROUPS_URI}, {MessagesContentProvider.MessageUris.threadsUri, MessagesContentProvider.MessageUris.messagesUri}, {IdentitiesContentProvider.IdentitiesContract.identitiesUri}, {SchedulesContentProvider.SchedulesContract.CONTENT_URI}, {RelationshipsContentProvider.RelationshipsContract.relationshipsUri}, {ContactsContentProvider.ContactsUris.IDENTITY_CONTACTS_URI}, {VVMContentProvider.UriContract.GREETING_URI}, {VVMContentProvider.UriContract.MESSAGE_URI}, {GeoServerContentProvider.GeoServerUris.GEOSERVER_URI},
+            {ContactsContentProvider.ContactsUris.ALL_CONTACTS_URI}, {ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI}, {BlockCallersContentProvider.BlockCallersContract.CONTENT_URI}, {ContactsContentProvider.ContactsUris.NAMES_URI}, {CallsContentProvider.CallsUris.CALLS_URI}, {CallsContentProvider.CallsUris.CALL_GROUPS_URI}, {MessagesContentProvider.MessageUris.threadsUri, MessagesContentProvider.MessageUris.messagesUri}, {IdentitiesContentProvider.IdentitiesContract.identitiesUri}, {SchedulesContentProvider.SchedulesContract.CONTENT_URI}, {RelationshipsContentProvider.RelationshipsContract.relationshipsUri}, {ContactsContentProvider.ContactsUris.IDENTITY_CONTACT_URI}, {VVMContentProvider.UriContract.GREETING_URI}, {VVMContentProvider.UriContract.MESSAGE_URI}, {GeoServerContentProvider.GeoServerUris.GEOSERVER_URI},
             {ContactsContract.Contacts.CONTENT_URI}, {ContactsContract.RawContacts.CONTENT_URI}, {ContactsContract.RawContactsEntity.CONTENT_URI}, {ContactsContract.CommonDataKinds.Phone.CONTENT_URI}, {ContactsContract.CommonDataKinds.Email.CONTENT_URI}, {ContactsContract.Groups.CONTENT_URI}, {Uri.parse(SHARED_PREF_URI)}, {ScratchContentProvider.ScratchContract.CONTENT_URI}
     };
     private ListView listView;
@@ -134,7 +134,7 @@ public class DebugDatabaseFragment extends MAMFragment implements AdapterView.On
                 return;
             }
             // The query goes through the application context's resolver, not the passed context.
-            Cursor data = e_2.D(MyIDsApplication.getContext().getContentResolver(), uri, null, null, null, null);
+            Cursor data = MAMContentResolverManagement.query(MyIDsApplication.getContext().getContentResolver(), uri, null, null, null, null);
             // A null cursor still gets both separator lines, with no rows between them.
             if (data != null) {
                 // Each row is logged as its own entry, so a large table does not become one
@@ -184,7 +184,7 @@ public class DebugDatabaseFragment extends MAMFragment implements AdapterView.On
     public android.view.View onMAMCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_debug_database, container, false);
 
-        ((AppCompatActivity) getActivity()).getSupportActionBar().C();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         listView = (ListView) rootView.findViewById(R.id.db_list);
         TableNameAdapter adapter = new TableNameAdapter(getActivity(), R.layout.debug_list_item, tableNames);
         listView.setAdapter(adapter);

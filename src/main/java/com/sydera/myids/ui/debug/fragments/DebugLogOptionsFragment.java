@@ -83,7 +83,7 @@ public class DebugLogOptionsFragment extends MAMFragment {
     @Override
     public android.view.View onMAMCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_debug_log_options, container, false);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().C();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         listView = (ListView) rootView.findViewById(R.id.listView);
 
         if (listView != null) {

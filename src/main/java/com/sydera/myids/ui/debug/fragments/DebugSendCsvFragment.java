@@ -87,7 +87,7 @@ public class DebugSendCsvFragment extends MAMFragment {
                                 Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_debug_send_csv, container, false);
         final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        actionBar.C();
+        actionBar.hide();
 
 
         statusText = view.findViewById(R.id.csv_text);

@@ -111,7 +111,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
     private SearchView.OnQueryTextListener onQueryChangeListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             // Text is applied only while _searching is set, which happens when the search item is
             // expanded or selected.
             if (_searching && newText != null) {
@@ -123,7 +123,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
 
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // Only hides the soft keyboard. No filtering happens here.
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
@@ -205,7 +205,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
                 // Marks calls read immediately (delay 0) if the list shows an unread indicator,
                 // then opens the dialpad.
                 onSearchStateChanged(false, false);
-                ((HomeActivity)getActivity()).openDialpad();
+                ((HomeActivity)getActivity()).openDialer();
             }
         });
 
@@ -296,7 +296,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
             }
 
             if (!TextUtils.isEmpty(number)) {
-                actBar.y0(E164NumberUtils.formatNumber(number));
+                actBar.setSubtitle(E164NumberUtils.formatNumber(number));
             }
 
             showAdditionalIdsNotice();
@@ -538,7 +538,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
     private void saveScrollPosition() {
         if (callsList != null) {
             if (callsList.getLayoutManager() != null)
-                scrollPosition = ((LinearLayoutManager) callsList.getLayoutManager()).x2();
+                scrollPosition = ((LinearLayoutManager) callsList.getLayoutManager()).findFirstVisibleItemPosition();
         }
     }
 
@@ -810,7 +810,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
                                 // 10 is skipped, so a shorter list after a delete or filter never
                                 // scrolls past its end.
                                 if (layoutManager != null && (scrollPosition != -1 && scrollPosition < _count)) {
-                                    layoutManager.R1(scrollPosition);
+                                    layoutManager.scrollToPosition(scrollPosition);
                                 }
 
                                 LinearLayout llContainerEmptyList = (LinearLayout) rootView.findViewById(R.id.llContainerEmptyList);
@@ -919,15 +919,15 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
     }
     private void showDeleteAllConfirmation () {
         new AlertDialog.Builder(getActivity())
-                .J(R.string.id_confirm_delete_calls_title)
-                .n(String.format(getResources().getString(R.string.id_confirm_delete_calls)))
-                .r(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.id_confirm_delete_calls_title)
+                .setMessage(String.format(getResources().getString(R.string.id_confirm_delete_calls)))
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
                     // Cancel only dismisses the dialog.
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 })
-                .B(R.string.delete, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int whichButton) {
 

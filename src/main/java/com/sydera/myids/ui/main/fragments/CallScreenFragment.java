@@ -27,12 +27,12 @@ import com.sydera.myids.ui.util.ContactsUtil;
 import com.sydera.myids.ui.util.IconDrawables;
 import com.sydera.myids.ui.util.PlanProfile;
 import com.sydera.myids.util.AuralFeedback;
-import com.sydera.myids.util.PhoneNumberParser;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.PhoneUtil;
+import com.sydera.myids.util.E164NumberUtils;
 import com.sydera.myids.util.ProximityManager;
 
 import app.log.SecureLog;
-import app.lib.core.contact.CallInfo2;
+import app.contact.CallInfo2;
 import app.contact.Identity;
 import app.contact.ContactRecord;
 import app.contact.GenericContact;
@@ -182,13 +182,13 @@ public class CallScreenFragment extends MAMFragment implements View.OnClickListe
      */
     protected void updateContactDisplay() {
         if (TextUtils.isEmpty(contactName)) {
-            contactName = PhoneNumbers.formatNumber(phoneNumber);
+            contactName = E164NumberUtils.formatNumber(phoneNumber);
             contactNumberView.setVisibility(View.GONE);
         }
 
         // Separators are stripped so the private-number lookup and the name comparison below work
         // on digits alone.
-        String canonicalNumber = PhoneNumberParser.digitsOnly(phoneNumber);
+        String canonicalNumber = PhoneUtil.digitsOnly(phoneNumber);
         String name = contactName;
 
 
@@ -196,7 +196,7 @@ public class CallScreenFragment extends MAMFragment implements View.OnClickListe
             if (Identity.lookupByNumber(canonicalNumber).isPrivate) {
                 contactNameView.setText(getResources().getString(R.string.private_number));
             } else if (!TextUtils.isEmpty(name) && name.length() > 5) {
-                contactNameView.setText(PhoneNumbers.formatNumber(name));
+                contactNameView.setText(E164NumberUtils.formatNumber(name));
             } else {
                 contactNameView.setText(contactName);
             }
@@ -207,7 +207,7 @@ public class CallScreenFragment extends MAMFragment implements View.OnClickListe
             // The number line is blanked only when the name equals the digit-only number, so the
             // same digits are not shown twice.
             if (TextUtils.isEmpty(name) || !TextUtils.equals(name, canonicalNumber)){
-                contactNumberView.setText(PhoneNumbers.formatNumber(canonicalNumber));
+                contactNumberView.setText(E164NumberUtils.formatNumber(canonicalNumber));
             } else {
                 contactNumberView.setText("");
             }
@@ -406,7 +406,7 @@ public class CallScreenFragment extends MAMFragment implements View.OnClickListe
         // The subclass must set layoutId before this runs.
         View view = inflater.inflate(layoutId, container, false);
         rootView = view;
-        ((AppCompatActivity)getActivity()).getSupportActionBar().C();
+        ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
         LinearLayout bar = (AppBarLayout) getActivity().findViewById(R.id.appbar);
         if (bar != null){
             bar.setVisibility(View.GONE);

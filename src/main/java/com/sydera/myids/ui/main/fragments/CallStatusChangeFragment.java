@@ -41,13 +41,13 @@ public class CallStatusChangeFragment extends HomeFragment
         View view = inflater.inflate(R.layout.call_status_change_fragment, container, false);
         view.setBackgroundColor(getContext().getColor(android.R.color.white));
 
-        ((AppCompatActivity) getActivity()).getSupportActionBar().C0();
-        ((AppCompatActivity) getActivity()).getSupportActionBar().A0("Change Status");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Change Status");
         Drawable homeAsUpIndicator = ThemeUtils.getThemedDrawable(getActivity(), getActivity().getTheme(), R.attr.themedNavigationBarBack);
         if (homeAsUpIndicator != null) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().l0(homeAsUpIndicator);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeAsUpIndicator(homeAsUpIndicator);
         }
-        ((AppCompatActivity) getActivity()).getSupportActionBar().Y(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         view.setBackgroundColor(Color.WHITE);
         Spinner spinner = (Spinner)view.findViewById(R.id.list_spinner);

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.microsoft.intune.mam.client.app.MAMFragment;
 import com.sydera.multilineforintune.R;
@@ -53,8 +53,8 @@ import com.sydera.myids.util.TypeUtils;
 
 import app.log.SecureLog;
 import app.calllog.adapter.ContactPhotoLoader;
-import lib.core.data.events.ConferenceHelper;
-import lib.core.data.events.ContactsEvents;
+import app.contacts.events.AddressDetails;
+import app.contacts.events.EventPoster;
 import app.contacts.events.MeetingInfo;
 import app.contacts.events.TimestampHolder;
 import app.contacts.provider.ContactsSource;
@@ -120,7 +120,7 @@ public class ContactViewFragment extends MAMFragment {
             GenericContact genericContact = this.contact;
             boolean z = genericContact != null && genericContact.deleteByRawId(genericContact.getContactId()) == 1;
             this.contact = null;
-            GlobalSettings plan = MyIDsApplication.getSettingsManager().getGlobalSettings();
+            GlobalSettings plan = MyIDsApplication.getMainConfig().getGlobalSettings();
             plan.setImportedAllLocalContactsLocal(false);
             plan.saveSettings();
             SecureLog.info(TAG, "Import all contact source state: " + plan.isImportedAllLocalContacts());
@@ -398,7 +398,7 @@ public class ContactViewFragment extends MAMFragment {
                     if (userData != null) {
                         // With modern auth the contact is added directly. Otherwise the sync path
                         // is driven with the raw contact id.
-                        if (MyIDsApplication.getSettingsManager().getGlobalSettings().isModernAuthEnabled()) {
+                        if (MyIDsApplication.getMainConfig().getGlobalSettings().isModernAuthEnabled()) {
                             FlavorUtils.addContact(contactForId);
                         } else {
                             FlavorUtils.onSyncProgress(getActivity(), userData, j);
@@ -459,8 +459,8 @@ public class ContactViewFragment extends MAMFragment {
             }
             String str4;
             if (isExchangeAccount) {
-                str4 = ContactEditItem.getExchangeEmailTypeLabel(getActivity(), cityAlias);
-                String exchangeAddressLabel = ContactEditItem.getExchangeAddressTypeLabel(getActivity(), titleAlias2);
+                str4 = ContactEditItem.emailTypeLabel(getActivity(), cityAlias);
+                String exchangeAddressLabel = ContactEditItem.addressTypeLabelAt(getActivity(), titleAlias2);
                 if (!z) {
                     textView3.setText(exchangeAddressLabel);
                     str = "This is not email address";
@@ -607,7 +607,7 @@ public class ContactViewFragment extends MAMFragment {
                 public void onClick(View view) {
                     // SMS-only clients get no call on a row tap. Read-only contacts are imported
                     // after the call starts.
-                    if (!MyIDsApplication.getSettingsManager().getGlobalSettings().isSmsOnlyClient()) {
+                    if (!MyIDsApplication.getMainConfig().getGlobalSettings().isSmsOnlyClient()) {
                         long j = 0;
                         if (contact != null) {
                             j = contact.getContactId();
@@ -814,20 +814,20 @@ public class ContactViewFragment extends MAMFragment {
                 final View view3 = view;
                 final String str2 = str;
                 final RecordTag recordTag = findThreadForAddress;
-                d_2.a_2 aVar = new d_2.a_2(getActivity());
-                aVar.K(getString(R.string.send_opt_in_header));
-                aVar.n(getString(R.string.send_optin_popup));
-                aVar.d(false);
-                aVar.s("CANCEL", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder aVar = new AlertDialog.Builder(getActivity());
+                aVar.setTitle(getString(R.string.send_opt_in_header));
+                aVar.setMessage(getString(R.string.send_optin_popup));
+                aVar.setCancelable(false);
+                aVar.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 });
-                aVar.C("CONFIRM", new DialogInterface.OnClickListener() {
+                aVar.setPositiveButton("CONFIRM", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         sendMessage(view3, 3, str2, recordTag.getId());
                     }
                 });
-                aVar.a().show();
+                aVar.create().show();
             }
         }
         // Runs on every path, including just after the dialog is shown, so the icon is usable
@@ -840,9 +840,9 @@ public class ContactViewFragment extends MAMFragment {
 
     private void showContactDeletedAlert(int itemId) {
         try {
-            d_2.a_2 builder = new d_2.a_2(getActivity());
-            builder.J(R.string.delete_contacts_question);
-            builder.m(R.string.want_to_delete_contact).d(false).B(com.sydera.emmsdk.R.string.settings_delete, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.delete_contacts_question);
+            builder.setMessage(R.string.want_to_delete_contact).setCancelable(false).setPositiveButton(com.sydera.emmsdk.R.string.settings_delete, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (deleteContact()) {
                         Toast.makeText(getActivity(), R.string.contact_was_deleted, Toast.LENGTH_LONG).show();
@@ -856,12 +856,12 @@ public class ContactViewFragment extends MAMFragment {
                     RawContactIds.clearContacts(getActivity());
                     getActivity().onBackPressed();
                 }
-            }).r(com.sydera.emmsdk.R.string.settings_do_not_delete, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(com.sydera.emmsdk.R.string.settings_do_not_delete, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            builder.a().show();
+            builder.create().show();
 
         } catch (Exception e) {
             SecureLog.error(TAG, "showContactDeletedAlert Exception :" + e.getMessage());
@@ -871,7 +871,7 @@ public class ContactViewFragment extends MAMFragment {
     /**
      * Blocking asks for confirmation and checks that the remaining quota covers confirmThreshold
      * numbers. Unblocking is sent without a dialog. In both cases nothing is sent while offline.
-     * The outcome comes back through the ConferenceHelper event.
+     * The outcome comes back through the AddressDetails event.
      */
     public void confirmBlockOrUnblock(final String stripNonDigitNumber, final int confirmThreshold) {
 
@@ -884,11 +884,11 @@ public class ContactViewFragment extends MAMFragment {
         // isBlocked is set while building the options menu, so the menu must have been created
         // before this runs.
         if (userConfirmation.equalsIgnoreCase("block")) {
-            d_2.a_2 builder = new d_2.a_2(getActivity());
-            builder.K(getResources().getString(R.string.block_contacts_questions));
-            builder.m(R.string.block_list_msg);
-            builder.d(false);
-            builder.B(R.string.block_contact, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getResources().getString(R.string.block_contacts_questions));
+            builder.setMessage(R.string.block_list_msg);
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.block_contact, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     SecureLog.info(TAG, "Yeah, block/unblock selected number(s)");
                     if (BlockedNumbers.getRemainingQuota(userData.getRowId()) >= confirmThreshold) {
@@ -901,12 +901,12 @@ public class ContactViewFragment extends MAMFragment {
                     getActivity().invalidateOptionsMenu();
                 }
             });
-            builder.r(R.string.CANCEL, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     SecureLog.info(TAG, "Don't block/unblock selected number");
                 }
             });
-            builder.a().show();
+            builder.create().show();
         } else {
             if (isBlocked && isConnected()) {
                 BlockListProclet.startSetBlockListForId(userData.getNumber(), userData.getSipPassword(), myAlias, "unblock", stripNonDigitNumber, userData.getRowId(), null);
@@ -941,11 +941,11 @@ public class ContactViewFragment extends MAMFragment {
      * screen, not only those sent in the request.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleBlockList(ConferenceHelper eventHolder) {
+    public void handleBlockList(AddressDetails eventHolder) {
         try {
             SecureLog.debug(TAG, "--- Handle getBlock Lists ---");
-            String success = eventHolder.resultCode;
-            String action = eventHolder.action;
+            String success = eventHolder.street;
+            String action = eventHolder.country;
             if (TextUtils.equals(success, "0")) {
                 if (action.equalsIgnoreCase("block")) {
                     for (String i : phoneNumbers) {
@@ -968,7 +968,7 @@ public class ContactViewFragment extends MAMFragment {
 
     void updateExchangeFavourite(boolean favourite) {
         // Only Exchange-sourced contacts with sync enabled are pushed to FlavorUtils.
-        if (MyIDsApplication.getIdentity().getContactsSource() == ContactsSource.Exchange.getCode() && MyIDsApplication.getSettingsManager().getSyncSettings().isSyncEnabled()) {
+        if (MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode() && MyIDsApplication.getMainConfig().getSyncSettings().isSyncEnabled()) {
             if (favourite) {
                 FlavorUtils.onItemDeleted(contact);
             } else {
@@ -991,7 +991,7 @@ public class ContactViewFragment extends MAMFragment {
      * regardless.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onContactsChange(ContactsEvents.RefreshEvent event) {
+    public void onContactsChange(EventPoster.RefreshEvent event) {
         try {
             SecureLog.debug(TAG, "onContactsChanges() - COMPLETE");
             if (loadContact() && isVisible()) {
@@ -1009,7 +1009,7 @@ public class ContactViewFragment extends MAMFragment {
     @Override
     public void onMAMCreate(Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
-        this.userData = MyIDsApplication.getIdentity();
+        this.userData = MyIDsApplication.getCurrentIdentity();
         EventBus.getDefault().register(this);
     }
 
@@ -1025,7 +1025,7 @@ public class ContactViewFragment extends MAMFragment {
             menu.removeItem(R.id.delete_contact);
             menu.removeItem(R.id.edit_contact);
         }
-        if (MyIDsApplication.getSettingsManager().getSyncSettings().isSyncEnabled() && MyIDsApplication.getIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
+        if (MyIDsApplication.getMainConfig().getSyncSettings().isSyncEnabled() && MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
             MenuItem delete_contactItem = menu.findItem(R.id.delete_contact);
             if (delete_contactItem != null) {
                 delete_contactItem.setVisible(false);
@@ -1034,7 +1034,7 @@ public class ContactViewFragment extends MAMFragment {
 
         // Block items appear only when the blacklist is allowed, a phone row was shown, and no
         // number is already in the block list. Only one of block and unblock stays visible.
-        if (MyIDsApplication.getIdentity().getAllowBlacklist() && getBlockOptionEnabled()) {
+        if (MyIDsApplication.getCurrentIdentity().getAllowBlacklist() && getBlockOptionEnabled()) {
             BlockedNumbers allowed = new BlockedNumbers(userData.getRowId());
             if (!allowed.containsAnyBlocked(getActivity(), phoneNumbers)) {
                 MenuItem blockItem = menu.findItem(R.id.block_caller);
@@ -1064,7 +1064,7 @@ public class ContactViewFragment extends MAMFragment {
         this.layoutInflater = inflater;
         setHasOptionsMenu(true);
         if (getActivity() != null) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().A0(getActivity().getResources().getString(R.string.contact_details));
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getResources().getString(R.string.contact_details));
         }
         boolean z = false;
         if (MyIDsApplication.getContactsSourceCode() == ContactsSource.Exchange.getCode()) {
@@ -1189,7 +1189,7 @@ public class ContactViewFragment extends MAMFragment {
                 return true;
             case R.id.delete_contact:
                 // With Exchange sync on, only contacts added locally can be deleted.
-                if (MyIDsApplication.getSettingsManager().getSyncSettings().isSyncEnabled() && MyIDsApplication.getIdentity().getContactsSource() == ContactsSource.Exchange.getCode() && !ContactSyncUtil.isLocallyAdded(context, contactId)) {
+                if (MyIDsApplication.getMainConfig().getSyncSettings().isSyncEnabled() && MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode() && !ContactSyncUtil.isLocallyAdded(context, contactId)) {
                     Toast.makeText(getActivity(), R.string.cannot_delete_imported_contacts, Toast.LENGTH_LONG).show();
                     return false;
                 } else {
@@ -1197,7 +1197,7 @@ public class ContactViewFragment extends MAMFragment {
                     return true;
                 }
             case R.id.edit_contact:
-                if (MyIDsApplication.getSettingsManager().getSyncSettings().isSyncEnabled() && MyIDsApplication.getIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
+                if (MyIDsApplication.getMainConfig().getSyncSettings().isSyncEnabled() && MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
                     ContactSyncUtil.isLocallyAdded(context, contactId);
                 }
                 ContactsUtil.startContactNewTask(getActivity(), contactId);

@@ -25,8 +25,8 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.microsoft.intune.mam.client.app.o;
-import com.microsoft.intune.mam.client.content.e_2;
+import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
+import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.provider.ContactsContentProvider;
@@ -61,7 +61,7 @@ import app.ui.callbacks.OnItemActionListener;
 import app.ui.callbacks.TabListener;
 import app.ui.callbacks.ViewCallback;
 
-import d.e.a.b.l.a_2;
+import com.google.android.material.navigation.NavigationView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ import java.util.regex.Pattern;
 
 public class ContactsBaseFragment extends HomeFragment implements
 		AdapterView.OnItemClickListener,
-		a_2.b_2, CursorCallback, TabListener, OnItemActionListener,
+		NavigationView.OnNavigationItemSelectedListener, CursorCallback, TabListener, OnItemActionListener,
 		ViewCallback
 {
 	private static final String TAG = "ContactsBaseFragment";
@@ -234,14 +234,14 @@ public class ContactsBaseFragment extends HomeFragment implements
 			}
 
 			String[] args2 = {"" + id};
-			Uri cUri = ContactsContentProvider.ContactsUris.contactsUri;
+			Uri cUri = ContactsContentProvider.ContactsUris.CONTACTS_URI;
 
 			// A native source writes the star to the system Contacts table; every other source
 			// writes to the app's provider.
 			if (MyIDsApplication.getContactsUseCurrent() == ContactsSource.Native.getCode())
 				cUri = ContactsContract.Contacts.CONTENT_URI;
 
-			int rows = e_2.H(getActivity().getContentResolver(), cUri, args, ContactsContract.Contacts._ID+" =? ", args2);
+			int rows = MAMContentResolverManagement.update(getActivity().getContentResolver(), cUri, args, ContactsContract.Contacts._ID+" =? ", args2);
 
 			// Only an update of exactly one row counts as success. When the favourites view is
 			// active, the list is reloaded so it reflects the change.
@@ -284,7 +284,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 				lastPosition = pendingPosition;
 			}
 			lastPosition = pendingPosition;
-			AlertDialog.Builder alert_box = new o(getActivity());
+			AlertDialog.Builder alert_box = new MAMAlertDialogBuilder(getActivity());
 			alert_box.setTitle(R.string.delete_contacts_question);
 			alert_box.setMessage(R.string.want_to_delete_contact)
 					.setCancelable(false)
@@ -499,7 +499,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 			// count.
 			if (savedScrollPosition != -1 && savedScrollPosition < cursor.count())
 			{
-			    lm.R1(savedScrollPosition);
+			    lm.scrollToPosition(savedScrollPosition);
 			}
 		}
 	}
@@ -529,7 +529,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 	}
 
 	@Override
-	public boolean b(@NonNull MenuItem item)
+	public boolean onNavigationItemSelected(@NonNull MenuItem item)
 	{
 		return(false);
 	}
@@ -765,7 +765,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 			if (recyclerView.getLayoutManager() != null)
 			{
 				LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-				savedScrollPosition = llm.x2();
+				savedScrollPosition = llm.findFirstVisibleItemPosition();
 			}
 		}
 	}
@@ -974,7 +974,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 			{
 				selectionArgs2[i + 1] = selectionArgs.get(i);
 			}
-			Uri baseUri = ContactsContentProvider.ContactsUris.filterUri;
+			Uri baseUri = ContactsContentProvider.ContactsUris.CONTACTS_SEARCH_URI;
 			// A filter that is numeric once parentheses and hyphens are removed is searched
 			// through a filter URI instead of the LIKE query, and getSelection() and its arguments
 			// are not applied on that path.
@@ -1019,7 +1019,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 			final int position = label.getCount();
 			SecureLog.debug(TAG, "handleTabClicked: moving to position " + position);
 
-			layoutManager.g3(position,0);
+			layoutManager.scrollToPositionWithOffset(position,0);
 			pendingPosition = position;
 		}
 	}

@@ -252,7 +252,7 @@ public class ContactsExchangeFragmentOld extends ContactsBaseFragment implements
 	{
 		popupMenu2 = new MAMPopupMenu(getActivity(), anchor);
 		popupMenu2.getMenuInflater().inflate(getTabCount(), popupMenu2.getMenu());
-		((HomeActivity) getActivity()).getPagingFragment().registerPopupMenu(popupMenu2);
+		((HomeActivity) getActivity()).getPagingFragment().setPopupMenu(popupMenu2);
 		GenericContact sourceCalls = GenericContact.ofAccount(dataSource.getAccount());
 		try
 		{

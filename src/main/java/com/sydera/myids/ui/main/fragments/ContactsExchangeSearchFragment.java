@@ -94,14 +94,13 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
         do {
             if (!iterator2.hasNext()) break;
             RecordWrapper list1ContactDataSingleEntry = (RecordWrapper) iterator2.next();
-            // The value from getRawContactId() is compared with the data-kind MIME types, so this
-            // picks out the email rows.
-            String id = list1ContactDataSingleEntry.getRawContactId();
+            // Picks out the email rows by their MIME type.
+            String id = list1ContactDataSingleEntry.getMimeType();
             if (id.equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
                 String emailAddr = list1ContactDataSingleEntry.getAnniversary();
                 if (!TextUtils.isEmpty(emailAddr))
                     for (RecordWrapper list2ContactDataSingleEntry : list2ContactData) {
-                        if (list2ContactDataSingleEntry.getRawContactId().equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
+                        if (list2ContactDataSingleEntry.getMimeType().equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
                             if (TextUtils.equals(list2ContactDataSingleEntry.getAnniversary(), emailAddr))
                                 return false;
                         }
@@ -129,10 +128,10 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
      * email or phone. Any other kind, or a null kind, never matches.
      */
     private boolean hasMatchingField(RecordWrapper data1, List<RecordWrapper> list2) {
-        String id = data1.getRawContactId();
+        String id = data1.getMimeType();
         if (id != null)
             for (RecordWrapper data2 : list2) {
-                if (data2.getRawContactId().equals(id))
+                if (data2.getMimeType().equals(id))
                     if (id.equals(StructuredName.CONTENT_ITEM_TYPE)) {
                         // This writes to data2 before comparing: it is filled from getFullName()
                         // and updateCount is called with its row id. The check below then reads
@@ -161,12 +160,12 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
 
 
     /**
-     * Any existing loadTask is released first. If the view is not created yet, the adapter is
+     * Any running search is cancelled first. If the view is not created yet, the adapter is
      * built but not attached.
      */
     private void showPreloadContacts(ArrayList<String> resultList) {
-        if (loadTask != null) {
-            loadTask.release();
+        if (searchTask != null) {
+            searchTask.cancel();
         }
 
         preloadAdapter = new PreloadContentAdapter(getActivity(),
@@ -214,8 +213,8 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
     @Override
     public void onCallItemClick(View v2, long itemId) {
         onCallClicked(v2, itemId);
-        if (!MyIDsApplication.getServices().getPlatformConfig().isBlackBerryDynamics()
-                && !MyIDsApplication.getServices().getPlatformConfig().isGoodDynamics()) {
+        if (!MyIDsApplication.getMainConfig().getPlatformConfig().isBlackBerryDynamics()
+                && !MyIDsApplication.getMainConfig().getPlatformConfig().isGoodDynamics()) {
             onItemLongClickHook(v2, itemId);
         }
     }
@@ -252,10 +251,10 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
                     contact.setSyncState(1);
                     contact.setSortIndex(AvatarStyle.DEFAULT.getValue());
                     contact.countByRawId(itemId);
-                    if (MyIDsApplication.getServices().getPlatformConfig().isBlackBerryDynamics()
-                            || MyIDsApplication.getServices().getPlatformConfig().isGoodDynamics()) {
+                    if (MyIDsApplication.getMainConfig().getPlatformConfig().isBlackBerryDynamics()
+                            || MyIDsApplication.getMainConfig().getPlatformConfig().isGoodDynamics()) {
                         EventBus.getDefault().post(new EventPoster.StopEvent());
-                    } else if (MyIDsApplication.getServices().getSettings().isDirectContactAddEnabled()) {
+                    } else if (MyIDsApplication.getMainConfig().getSettings().isDirectContactAddEnabled()) {
                         FlavorUtils.addContact(contact);
                     } else if (dataSource != null) {
                         FlavorUtils.onSyncProgress(getActivity(), dataSource, itemId);
@@ -313,8 +312,8 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
         contactLabel.setVisibility(searchVisible ? View.VISIBLE : View.GONE);
         // Dynamics platforms do not search numeric queries; they show the not-supported message
         // and stop.
-        if (MyIDsApplication.getServices().getPlatformConfig().isBlackBerryDynamics()
-                || MyIDsApplication.getServices().getPlatformConfig().isGoodDynamics()) {
+        if (MyIDsApplication.getMainConfig().getPlatformConfig().isBlackBerryDynamics()
+                || MyIDsApplication.getMainConfig().getPlatformConfig().isGoodDynamics()) {
             notSupportedView
                     .setVisibility(m_isNumericQuery ? View
                             .VISIBLE : View.GONE);
@@ -331,8 +330,8 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
 
         if (searchVisible) {
             SecureLog.info(TAG, "Search filter :" + query);
-            if (!MyIDsApplication.getServices().getPlatformConfig().isBlackBerryDynamics()
-                    && !MyIDsApplication.getServices().getPlatformConfig().isGoodDynamics()) {
+            if (!MyIDsApplication.getMainConfig().getPlatformConfig().isBlackBerryDynamics()
+                    && !MyIDsApplication.getMainConfig().getPlatformConfig().isGoodDynamics()) {
 
                 // Each branch waits 3 seconds before acting. Runnables posted earlier are not
                 // removed, so every qualifying change runs its own. The modern-auth branch reads

@@ -61,13 +61,13 @@ import com.sydera.myids.util.TransparentScreenActivity;
 import com.sydera.myids.util.ViewUtil;
 
 import app.branding.AppConfig;
-import lib.shared.base.log.AppLog;
+import app.log.SecureLog;
 import app.ui.callbacks.Refreshable;
 import app.ui.callbacks.ViewCallback;
 import app.contacts.events.EventPoster;
 import app.contacts.events.Point2;
 import app.contacts.events.SyncState;
-import lib.shared.contacts.events.ThemeChangedEvent;
+import app.contacts.events.DisplayName;
 import app.contact.GenericContact;
 import app.contact.Identity;
 import app.contacts.provider.ContactsSource;
@@ -169,7 +169,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
             default:
                 return 0;
         }
-        return fragment.getContactCount();
+        return fragment.getItemCount();
     }
 
     /**
@@ -238,7 +238,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
      * null, so each is checked before its tab buttons get this fragment as a listener.
      */
     private void bindChildFragments() {
-        AppLog.info(TAG, "onViewCreated function");
+        SecureLog.info(TAG, "onViewCreated function");
         lastIdentityId = getIdentity().getRowId();
         moviusFragment = (ContactsBaseFragment) getChildFragmentManager().findFragmentById(R.id.movius_contact_layout);
         exchangeFragment = (ContactsBaseFragment) getChildFragmentManager().findFragmentById(R.id.exchange_contact_layout);
@@ -441,7 +441,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                     // fresh Identity is loaded from the same row, and it is switched to Exchange
                     // only when that load reports true.
                     if (TextUtils.isEmpty(getIdentity().getExchangeUser())) {
-                        AppLog.debug(TAG, "Syncing contact after onboarding from Contact screen...");
+                        SecureLog.debug(TAG, "Syncing contact after onboarding from Contact screen...");
                         MyIDsApplication.setVvmActive(false);
                         Identity identity = new Identity();
                         boolean isOnboarding = identity.load(getIdentity().getRowId());
@@ -452,7 +452,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                         ContactEditor contactEditor = new ContactEditor(getActivity(), identity, 1);
                         contactEditor.dismiss();
                     } else {
-                        AppLog.debug(TAG, "GoodEmmSdkProxy not authorized");
+                        SecureLog.debug(TAG, "GoodEmmSdkProxy not authorized");
                     }
                 }
             } else if (!MyIDsApplication.getMainConfig().getFeatures().isModernAuth()) {
@@ -508,7 +508,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
         if (queryString == null) {
             queryString = "";
         }
-        AppLog.debug(TAG, "onFilterResults(" + queryString + ")");
+        SecureLog.debug(TAG, "onFilterResults(" + queryString + ")");
         // Escape single quotes for the contact queries
         if (filterText4 != null && filterText4.length() > 0) {
             // A single quote is doubled, so O'Neil becomes O''Neil.
@@ -606,7 +606,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
         // reads for the menu title, and then reloads the current list.
         boolean fav = !MyIDsApplication.getMainConfig().getPreferences().isFavoritesOnly();
         MyIDsApplication.getMainConfig().getPreferences().setFavoritesOnly(fav);
-        AppLog.trace(TAG, "onViewMissedCallsChange() - checked: " + fav);
+        SecureLog.trace(TAG, "onViewMissedCallsChange() - checked: " + fav);
         reloadContacts();
     }
 
@@ -677,7 +677,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                 allContacts.setTitle(R.string.fav_contacts);
             }
         } catch (Exception e) {
-            AppLog.debug(TAG, "prepareOptionsMenu() - Exception : " + e.getMessage());
+            SecureLog.debug(TAG, "prepareOptionsMenu() - Exception : " + e.getMessage());
         }
         // Whenever import is not forced off, this overrides the setVisible(true) above with the
         // identity's allow-import setting.
@@ -697,17 +697,17 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
         // throw, and onMAMResume catches that.
         List<?> list = FlavorUtils.getLocallyAddedContacts();
         if (list != null) {
-            AppLog.info(TAG, "ContactDataForLocallyAdded = " + list.toString());
+            SecureLog.info(TAG, "ContactDataForLocallyAdded = " + list.toString());
         }
         Cursor cursor = FlavorUtils.queryLocallyAddedContacts(getActivity());
         DatabaseUtils.dumpCursorToString(cursor);
-        AppLog.info(TAG, "ContactDataForLocallyAdded = " + DatabaseUtils.dumpCursorToString(cursor));
+        SecureLog.info(TAG, "ContactDataForLocallyAdded = " + DatabaseUtils.dumpCursorToString(cursor));
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
                 do {
                     String contactId = cursor.getString(cursor.getColumnIndex("contact"));
                     String isInQueue = cursor.getString(cursor.getColumnIndex("out_queued"));
-                    AppLog.info(TAG, "ContactDataForLocallyAdded = isInQueue =  " + isInQueue);
+                    SecureLog.info(TAG, "ContactDataForLocallyAdded = isInQueue =  " + isInQueue);
                     GenericContact contact = FlavorUtils.getContact(Long.parseLong(contactId));
                     if (!TextUtils.isEmpty(isInQueue) && !isInQueue.equalsIgnoreCase("1")) {
                         // The explanation alert is shown once, before the first push, even if the
@@ -736,9 +736,9 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void gotThemeChange(ThemeChangedEvent event) {
+    public void gotThemeChange(DisplayName event) {
         View view = getView();
-        AppLog.verbose(TAG, "gotThemeChange Contact group frag");
+        SecureLog.verbose(TAG, "gotThemeChange Contact group frag");
         int iconRes = R.drawable.add_contact_dark;
         if (view != null) {
             ViewUtil.applyDialerColor(view.findViewById(R.id.btContactsImport));
@@ -763,7 +763,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
      */
     public void reloadContacts() {
         sourceType = getIdentity().getContactsUseNative();
-        AppLog.verbose(TAG, "reloading contacts: " + sourceType);
+        SecureLog.verbose(TAG, "reloading contacts: " + sourceType);
         // -1 unselected, 0 Movius, 1 native, 2 Exchange
         switch (sourceType) {
             case 0:
@@ -827,7 +827,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onImportProgress(SyncState sp) {
-        AppLog.trace(TAG, sp.nextSync + " of " + sp.lastSync + " records imported.");
+        SecureLog.trace(TAG, sp.nextSync + " of " + sp.lastSync + " records imported.");
         if (sp.retryAt != MyIDsApplication.getActiveIdentityId()) {
             return;
         }
@@ -845,7 +845,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
         // On completion, the updating and syncing flags for that identity are cleared before the
         // panel slides away. The list reloads only when the event's failed flag is set.
         if (sp.enabled) {
-            AppLog.trace(TAG, "Import complete");
+            SecureLog.trace(TAG, "Import complete");
             progressText.setText(R.string.import_contacts_completed);
             MyIDsApplication.getSettingsStore().setUpdating(sp.retryAt, false);
             MyIDsApplication.getSettingsStore().setSyncing(sp.retryAt, false);
@@ -897,7 +897,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
     @Override
     public void onMAMCreate(Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
-        AppLog.info(TAG, "onCreate()");
+        SecureLog.info(TAG, "onCreate()");
         // Registered here and unregistered in onMAMDestroy, so events can arrive while no view
         // exists. Handlers that touch views must allow for that.
         EventBus.getDefault().register(this);
@@ -906,7 +906,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
     @Nullable
     @Override
     public View onMAMCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.verbose(TAG, "onCreateView()");
+        SecureLog.verbose(TAG, "onCreateView()");
         setHasOptionsMenu(true);
         rootView = inflater.inflate(R.layout.fragment_tab_contacts, container, false);
         tooltipLayout = (LinearLayout) rootView.findViewById(R.id.layout_tooltip);
@@ -937,7 +937,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                 addContactButton.setBackgroundTintList(ColorStateList.valueOf(addMessageColor));
             }
         } catch (Exception addMessageEx) {
-            AppLog.error(TAG, "Add contact Layout exception : " + addMessageEx.getMessage());
+            SecureLog.error(TAG, "Add contact Layout exception : " + addMessageEx.getMessage());
         }
         addContactButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -988,7 +988,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
         // are skipped for that resume.
         try {
             updateCallOverVisibility();
-            AppLog.info(TAG, "onResume()" +  lastIdentityId + "...." + getIdentity().getRowId());
+            SecureLog.info(TAG, "onResume()" +  lastIdentityId + "...." + getIdentity().getRowId());
             // Another identity became active while this fragment was away, so the child lists and
             // listeners are bound again.
             if (lastIdentityId != getIdentity().getRowId()) {
@@ -1029,14 +1029,14 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
             }
             loadLocallyAddedContacts();
         } catch (Exception exResume) {
-            AppLog.error(TAG, "OnResume Exception : "+exResume.getMessage());
+            SecureLog.error(TAG, "OnResume Exception : "+exResume.getMessage());
         }
     }
 
     @Override
     public void onMAMViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onMAMViewCreated(view, savedInstanceState);
-        AppLog.info(TAG, "onViewCreated()");
+        SecureLog.info(TAG, "onViewCreated()");
         bindChildFragments();
         setUpViews();
     }
@@ -1046,7 +1046,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        AppLog.info(TAG, "onOptionsItemSelected() - itemID: " + item.getItemId());
+        SecureLog.info(TAG, "onOptionsItemSelected() - itemID: " + item.getItemId());
         try {
             switch (item.getItemId()) {
                 case R.id.call_forward:
@@ -1125,18 +1125,18 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                             // An Exchange list that already has contacts is synced. An empty one
                             // starts the modern-auth flow or the Exchange setup, depending on the
                             // identity's modern-auth flag.
-                            if (exchangeFragment.getContactCount() > 0) {
-                                AppLog.verbose(TAG, "modern auth getContactCount >0");
+                            if (exchangeFragment.getItemCount() > 0) {
+                                SecureLog.verbose(TAG, "modern auth getContactCount >0");
                                 if (MyIDsApplication.getMainConfig().getFeatures().isModernAuth()) {
                                     FlavorUtils.syncModernAuthContacts(getActivity(), getIdentity());
                                 } else {
                                     FlavorUtils.syncExchangeContacts(getActivity(), getIdentity());
                                 }
                             } else if (modernAuth) {
-                                AppLog.verbose(TAG, "modern auth true");
+                                SecureLog.verbose(TAG, "modern auth true");
                                 FlavorUtils.startModernAuthFlow();
                             } else {
-                                AppLog.verbose(TAG, "modern auth false");
+                                SecureLog.verbose(TAG, "modern auth false");
                                 FlavorUtils.startExchangeSetup(getActivity(), getIdentity());
                             }
                         } else if (!MyIDsApplication.getSettingsStore().isSyncing(getIdentity().getRowId())) {
@@ -1156,7 +1156,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
             }
             return super.onOptionsItemSelected(item);
         } catch (Exception ex) {
-            AppLog.error(TAG, "onOptionsItemSelected exception : "+ex.getMessage());
+            SecureLog.error(TAG, "onOptionsItemSelected exception : "+ex.getMessage());
         }
         return false;
     }
@@ -1193,7 +1193,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                     closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            AppLog.trace(TAG, "onPrepareOptionsMenu() - Search clear clicked.");
+                            SecureLog.trace(TAG, "onPrepareOptionsMenu() - Search clear clicked.");
                             applyFilter("");
                             searchView.setQuery("", true);
                         }
@@ -1209,7 +1209,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                 setSearchExpandListener(item);
                 super.onPrepareOptionsMenu(menu);
             } catch (Exception ex) {
-                AppLog.error(TAG, "onPrepareOptionsMenu() - Exception: " + ex.getMessage());
+                SecureLog.error(TAG, "onPrepareOptionsMenu() - Exception: " + ex.getMessage());
             }
         }
     }
@@ -1233,15 +1233,15 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateContacts(EventPoster.RefreshEvent event) {
-        AppLog.debug(TAG, "onUpdateContacts() - START");
+        SecureLog.debug(TAG, "onUpdateContacts() - START");
         // Reloads are skipped while an update or sync is running for the active identity. The
         // import-complete event clears those flags.
         if (!MyIDsApplication.getSettingsStore().isUpdating(MyIDsApplication.getActiveIdentityId())
                 && !MyIDsApplication.getSettingsStore().isSyncing(MyIDsApplication.getActiveIdentityId())) {
-            AppLog.debug(TAG, "onUpdateContacts() - reloading contacts.");
+            SecureLog.debug(TAG, "onUpdateContacts() - reloading contacts.");
             reloadContacts();
         }
-        AppLog.debug(TAG, "onUpdateContacts() - END");
+        SecureLog.debug(TAG, "onUpdateContacts() - END");
     }
 
     /**
@@ -1250,22 +1250,22 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
     @Override
     public void refresh2() {
         // Every bound child list refreshes its adapter, whatever the current source.
-        AppLog.verbose(TAG, "onTabChange got called");
+        SecureLog.verbose(TAG, "onTabChange got called");
         if (moviusFragment != null) {
             moviusFragment.refreshAdapter();
-            AppLog.verbose(TAG, "mMoviusFragment.onTabChange()");
+            SecureLog.verbose(TAG, "mMoviusFragment.onTabChange()");
         }
         if (exchangeFragment != null) {
             exchangeFragment.refreshAdapter();
-            AppLog.verbose(TAG, "mExchangeFragment.onTabChange()");
+            SecureLog.verbose(TAG, "mExchangeFragment.onTabChange()");
         }
         if (nativeFragment != null) {
             nativeFragment.refreshAdapter();
-            AppLog.verbose(TAG, "mNativeFragment.onTabChange()");
+            SecureLog.verbose(TAG, "mNativeFragment.onTabChange()");
         }
         if (unselectedFragment != null) {
             unselectedFragment.refreshAdapter();
-            AppLog.verbose(TAG, "mUnselectedFragment.onTabChange()");
+            SecureLog.verbose(TAG, "mUnselectedFragment.onTabChange()");
         }
     }
 
@@ -1321,7 +1321,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                 mNoContactImage.setVisibility(View.VISIBLE);
             }
         } catch (Exception ex) {
-            AppLog.debug(TAG, "setSourceFragment() - Exception :"+ex.getMessage());
+            SecureLog.debug(TAG, "setSourceFragment() - Exception :"+ex.getMessage());
         }
     }
 
@@ -1348,7 +1348,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
         // Exchange data is always cleared. Only when Movius is current is the source saved again
         // and the provider switch restarted, without a toast.
         getIdentity().clearExchangeData2();
-        AppLog.verbose(TAG, "Clear Exchange Contacts1");
+        SecureLog.verbose(TAG, "Clear Exchange Contacts1");
         int currentTab = MyIDsApplication.getContactsUseCurrent();
         if (currentTab == ContactsSource.Movius.getCode()) {
             switchContactSource(ContactsSource.Movius.getName(), false);
@@ -1365,7 +1365,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                AppLog.verbose(TAG, "Clear Exchange Contacts2");
+                SecureLog.verbose(TAG, "Clear Exchange Contacts2");
                 clearExchangeContacts();
             }
         });

@@ -77,7 +77,7 @@ public class ContactsMoviusFragment extends ContactsBaseFragment {
             }
 			// Favorites follows the item count only when favorites are unsupported; otherwise it
 			// is left untouched.
-			if (!MyIDsApplication.getServices().getSettings()
+			if (!MyIDsApplication.getMainConfig().getSettings()
 					.isFavoritesSupported() && favorite != null) {
                 favorite.setVisible(getItemCount() != 0);
             }

@@ -211,23 +211,23 @@ public class DeleteContactsFragment
                 // everything is selected. Option 1 is sent only with null ids.
                 if (MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
                     if (deletedCount > 0) {
-                        ContactDeleteAction.deleteByOption(context, 0, ids, identityId);
+                        ContactDeleteAction.startDeleteContacts(context, String.valueOf(identityId), ids);
                     }
                 } else {
                     if (deleteAll) {
-                        ContactDeleteAction.deleteByOption(context, 1, null, identityId);
+                        ContactDeleteAction.startDeleteIdentity(context, String.valueOf(identityId));
                     } else {
                         if (deletedCount > 0) {
-                            ContactDeleteAction.deleteByOption(context, 0, ids, identityId);
+                            ContactDeleteAction.startDeleteContacts(context, String.valueOf(identityId), ids);
                         }
                     }
                 }
             } else {
                 if (deleteAll) {
-                    ContactDeleteAction.deleteByOption(context, 1, null, identityId);
+                    ContactDeleteAction.startDeleteIdentity(context, String.valueOf(identityId));
                 } else {
                     if (deletedCount > 0) {
-                        ContactDeleteAction.deleteByOption(context, 0, ids, identityId);
+                        ContactDeleteAction.startDeleteContacts(context, String.valueOf(identityId), ids);
                     }
                 }
             }

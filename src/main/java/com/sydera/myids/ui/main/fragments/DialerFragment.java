@@ -95,7 +95,7 @@ import app.contacts.events.SyncState;
 import app.loaders.ContactsCursorLoader;
 import app.contact.CallInfo2;
 import app.contact.GlobalSettings;
-import core.app.data.model.Identity;
+import app.contact.Identity;
 import app.contact.PhoneNumberEntry;
 import app.contact.RankedLabel;
 import app.permission.dialog.LocationPermissions;
@@ -547,7 +547,7 @@ private void showNumberChooser(ArrayList<PhoneNumberEntry> phoneNumbers){
  * process.
  */
 private void showCrashDialog(){
-	new com.microsoft.intune.mam.client.app.o(
+	new com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder(
 			getActivity())
 			.setTitle(
 					R.string.cause_app_to_crash)
@@ -660,9 +660,9 @@ private void showCrashDialog(){
 				}
 			} else {
 				if (!isPhoneNumberLike(phoneNumber)) {
-					allContacts = ContactsContentProvider.ContactUris.FILTER_URI;
+					allContacts = ContactsContentProvider.ContactsUris.CONTACTS_SEARCH_URI;
 				} else {
-					allContacts = ContactsContentProvider.ContactUris.FILTER_URI;
+					allContacts = ContactsContentProvider.ContactsUris.CONTACTS_SEARCH_URI;
                        phoneNumber = PhoneUtil.digitsOnly(phoneNumber);
 				}
 			}
@@ -677,7 +677,7 @@ private void showCrashDialog(){
 				MyIDsApplication.getSessionManager().refreshContacts();
 				allContacts = ContactsContract.Contacts.CONTENT_URI;
 			} else {
-				allContacts = ContactsContentProvider.ContactUris.CONTENT_URI;
+				allContacts = ContactsContentProvider.ContactsUris.CONTACTS_URI;
 			}
 			filter = false;
 			selArgs = null;
@@ -1580,7 +1580,7 @@ private void showCrashDialog(){
 
 					if (hasAudioPermission == PackageManager.PERMISSION_DENIED) {
 						ActivityCompat.requestPermissions(getActivity(),
-								RecordAudioPermissions.PERMISSIONS, 1112);
+								RecordAudioPermissions.permissions, 1112);
 					} else if (MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support()) {
 						handleE911Toggle(isChecked);
 						return;
@@ -2013,7 +2013,7 @@ public void handleE911Toggle(boolean isChecked){
 		Toast.makeText(getActivity(), R.string.e911_service, Toast.LENGTH_SHORT).show();
 		}
 	else if(status==1&&!labelSwitch.isChecked()&&ContextCompat.checkSelfPermission( MyIDsApplication.getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION ) == PackageManager.PERMISSION_DENIED){
-		ActivityCompat.requestPermissions(getActivity(), LocationPermissions.PERMISSIONS, 1114);
+		ActivityCompat.requestPermissions(getActivity(), LocationPermissions.permissions, 1114);
 		}
 	else if(status==1&&!labelSwitch.isChecked()){
 		switchTouched = true;

@@ -20,7 +20,7 @@ import app.voicemail.MediaPlayerUtil;
  */
 public class HomeFragment extends MAMFragment {
     private static final String TAG = "HomeFragment";
-    private String filterText;
+    protected String filterText;
     public static boolean filterEnabled;
     public static PopupMenu popupMenu;
     private static MediaPlayerUtil player = MediaPlayerUtil.getInstance();

@@ -30,8 +30,8 @@ import com.sydera.myids.ui.setting.SettingTemplate;
 import com.sydera.myids.ui.util.PlanProfile;
 import com.sydera.myids.ui.util.IconDrawables;
 import com.sydera.myids.util.TypeUtils;
-import com.sydera.myids.util.PhoneNumberParser;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.PhoneUtil;
+import com.sydera.myids.util.E164NumberUtils;
 
 /**
  * Lists the active identities from the provider. Tapping one stores it as the current identity,
@@ -62,8 +62,8 @@ public class MyIDsListFragment extends MAMFragment implements LoaderManager.Load
 
 		//modify title
 		ActionBar actionBar = ((MyIDsListActivity) getActivity()).getSupportActionBar();
-		actionBar.A0(getResources().getString(R.string.title_activity_main));
-		actionBar.y0(getResources().getString(com.sydera.multilineforintune.R.string.all_phone_numbers));
+		actionBar.setTitle(getResources().getString(R.string.title_activity_main));
+		actionBar.setSubtitle(getResources().getString(com.sydera.multilineforintune.R.string.all_phone_numbers));
 
 		settingsButton = (LinearLayout) rootView.findViewById(com.sydera.multilineforintune.R.id.my_ids_app_settings);
 		settingsButton.setOnClickListener(this);
@@ -101,13 +101,13 @@ public class MyIDsListFragment extends MAMFragment implements LoaderManager.Load
 						String number = cursor.getString(numberColumn);
 						// A number without a leading plus gets one before it is normalized and
 						// formatted, except emergency numbers, which are left without it.
-						if (!number.startsWith("+") && !PhoneNumberParser.isEmergencyNumber(number))
+						if (!number.startsWith("+") && !PhoneUtil.isEmergencyNumber(number))
 						{
-							number = PhoneNumbers.addPlus(number);
+							number = E164NumberUtils.addPlus(number);
 						}
 
-						number = PhoneNumbers.normalizeNumber(number);
-						String output = PhoneNumbers.formatNumber(number);
+						number = E164NumberUtils.normalizeNumber(number);
+						String output = E164NumberUtils.formatNumber(number);
 						textView.setText(output);
 						return true;
 					}

@@ -60,7 +60,7 @@ import app.log.SecureLog;
 import app.voicemail.MediaPlayerUtil;
 import app.voicemail.ProximityManager;
 import app.constants.SharedConstants;
-import support.compat.content.PermissionStatus;
+import androidx.core.content.ContextCompat;
 
 /**
  * A fragment hosting the home tabs in a view pager.
@@ -178,7 +178,7 @@ public class PagingFragment extends MAMFragment {
 		return fragment;
 	}
 
-	public static PagingFragment newInstance3(int tabPosition) {
+	public static PagingFragment newInstance(int tabPosition) {
 		SecureLog.infoRedacted(TAG, "newInstance()");
 		PagingFragment fragment = new PagingFragment();
 		Bundle args = new Bundle();
@@ -217,10 +217,10 @@ public class PagingFragment extends MAMFragment {
 			setHasOptionsMenu(true);
 
 			if (viewPager != null) {
-				viewPager.N(new ViewPager.OnPageChangeListener() {
+				viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 					@Override
-					public void d(int position) {
+					public void onPageSelected(int position) {
 						SecureLog.debug(TAG, "onPageSelected(): " + position);
 						int oldScreenId = viewPager.getCurrentItem();
 						refreshFirstTab();
@@ -230,7 +230,7 @@ public class PagingFragment extends MAMFragment {
 						HomeFragment oldFragment = tabAdapter.getFragment(oldScreenId);
 						if (oldFragment != null) {
 							oldFragment.consumeFilter();
-							if (!MyIDsApplication.getSettings().getFeatures().isSmsOnly()) {
+							if (!MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()) {
 								ProximityManager manager = InboxListItemView.manager;
 								if (manager != null) {
 									manager.stop();
@@ -265,7 +265,7 @@ public class PagingFragment extends MAMFragment {
 					}
 
 					@Override
-					public void c(int state) {
+					public void onPageScrollStateChanged(int state) {
 						SecureLog.debug(TAG, "onPageScrollStateChanged(): " + String.valueOf(state));
 					}
 				});
@@ -297,8 +297,8 @@ public class PagingFragment extends MAMFragment {
 			counts[0] = CallUtil.getMissedCallCount();
 
 			for (int i = tabLayout.getTabCount() - 1; i >= 0; i--) {
-				if (tabLayout.x(i) != null) {
-					if (MyIDsApplication.getSettings().getFeatures().isSmsOnly()) {
+				if (tabLayout.getTabAt(i) != null) {
+					if (MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()) {
 						setNotificationIcon2(Arrays.asList(reducedTabTitles).indexOf(R.string.tab_messages),
 								R.drawable.notification_red, counts[i]);
 					} else {
@@ -329,7 +329,7 @@ public class PagingFragment extends MAMFragment {
 
 			tabLayout.setSelectedTabIndicatorColor(tabSelectColor);
 
-			tabAdapter.refreshTabs();
+			tabAdapter.notifyDataSetChanged();
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				tabLayout.setElevation(0);
@@ -337,11 +337,11 @@ public class PagingFragment extends MAMFragment {
 			}
 
 			for (int i = 0; i < tabLayout.getTabCount(); ++i) {
-				TabLayout.Tab tab = tabLayout.x(i);
-				if (tab.d() == null) {
+				TabLayout.Tab tab = tabLayout.getTabAt(i);
+				if (tab.getCustomView() == null) {
 					tab.setCustomView(tabAdapter.getTabView(i));
 				} else {
-					View tabview = tab.d();
+					View tabview = tab.getCustomView();
 					tabview.invalidate();
 				}
 			}
@@ -384,7 +384,7 @@ public class PagingFragment extends MAMFragment {
 		public TabPagerAdapter(final Context ctx, final FragmentManager fm) {
 			super(ctx, fm);
 			inflater = (LayoutInflater) PagingFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			if (MyIDsApplication.getSettings().getFeatures().isSmsOnly()) {
+			if (MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()) {
 				tabTitles = reducedTabTitles;
 			}
 		}
@@ -454,7 +454,7 @@ public class PagingFragment extends MAMFragment {
 	public void notifyCallCount(SyncRecord record) {
 		try {
 			if (record.time == MyIDsApplication.getActiveIdentityId()) {
-				if (!MyIDsApplication.getSettings().getFeatures().isSmsOnly()) {
+				if (!MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()) {
 					int index = Arrays.asList(allTabTitles).indexOf(R.string.tab_calls);
 					updateTabBadge(index, record.state);
 					if (callBadgeCleared && record.state != 0) {
@@ -486,7 +486,7 @@ public class PagingFragment extends MAMFragment {
 			if (record.timestamp == MyIDsApplication.getActiveIdentityId()) {
 
 				int index = 0;
-				if (MyIDsApplication.getSettings().getFeatures().isSmsOnly()) {
+				if (MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()) {
 					index = Arrays.asList(reducedTabTitles).indexOf(R.string.tab_messages);
 				} else {
 					index = Arrays.asList(allTabTitles).indexOf(R.string.tab_messages);
@@ -523,9 +523,9 @@ public class PagingFragment extends MAMFragment {
 
 	public void setNotificationIcon2(int index, int resId, int count) {
 		SecureLog.infoRedacted(TAG, "setNotificationIcon(" + index + "," + count + ")");
-		TabLayout.Tab tab = tabLayout.x(index);
+		TabLayout.Tab tab = tabLayout.getTabAt(index);
 		if (tab != null) {
-			View view = tab.d();
+			View view = tab.getCustomView();
 			if (view != null) {
 				TextView unreadCount = (TextView) view.findViewById(R.id.tab_count);
 				unreadCount.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
@@ -566,7 +566,7 @@ public class PagingFragment extends MAMFragment {
             smsOnlySwitch = (LinearLayout) view.findViewById(R.id.dialer_label_switch_forsmsonly);
             smsOnlySwitchText = (TextView) view.findViewById(R.id.dialer_label_switch_forsmsonly_text);
 
-            if (MyIDsApplication.getSettings().getFeatures().isSmsOnly()) {
+            if (MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()) {
                 dialerMechLabel.setVisibility(View.GONE);
                 smsOnlySwitch.setVisibility(View.VISIBLE);
                 if (identity.getWifiOnly()) {
@@ -602,14 +602,14 @@ public class PagingFragment extends MAMFragment {
                     identity = loadSettings();
                     if (identity.getCallMechanismOut() == 2 && !hasOngoingCall) {
 
-                        if (!MyIDsApplication.getSettings().getFeatures().isSmsOnly()
+                        if (!MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()
                                 && identity.getDialerMinutesOn()
-                                && PermissionStatus.check(MyIDsApplication.getContext(),
+                                && ContextCompat.checkSelfPermission(MyIDsApplication.getContext(),
                                         Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
                             ActivityCompat.requestPermissions(getActivity(),
                                     RecordAudioPermissions.permissions, 1127);
-                        } else if (!MyIDsApplication.getSettings().getFeatures().isSmsOnly()) {
-                            if (MyIDsApplication.getSettings().getFeatures().isE911Enabled() && identity.getDialerMinutesOn()) {
+                        } else if (!MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()) {
+                            if (MyIDsApplication.getMainConfig().getFeatures().isE911Enabled() && identity.getDialerMinutesOn()) {
                                 handleE911Status(!identity.getDialerMinutesOn(), true);
                             } else {
                                 identity.setDialerMinutesOn(!identity.getDialerMinutesOn());
@@ -662,7 +662,7 @@ public class PagingFragment extends MAMFragment {
                 } else {
                     if (connectivityTagLayout != null && identity != null) {
                         /* Support for E911 status */
-                        if (MyIDsApplication.getSettings().getFeatures().isE911Enabled()) {
+                        if (MyIDsApplication.getMainConfig().getFeatures().isE911Enabled()) {
                             int e911Status = identity.getE911Status();
                             if (e911Status == 1) {
 
@@ -697,7 +697,7 @@ public class PagingFragment extends MAMFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void gotThemeChange(DisplayName data) {
         SecureLog.infoRedacted(TAG, "Theme got changed");
-        ((HomeActivity) getActivity()).applyBrandingChanges2();
+        ((HomeActivity) getActivity()).applyBrandingChanges();
         if (data.value.length() > 0) {
             themeResId = ThemeUtils.getThemeResId();
             getActivity().setTheme(themeResId);
@@ -710,7 +710,7 @@ public class PagingFragment extends MAMFragment {
 		if (identity == null) {
 			identity = MyIDsApplication.getCurrentIdentity();
 		}
-		if (MyIDsApplication.getSettings().getFeatures().isSmsOnly()) {
+		if (MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()) {
 			return;
 		}
 		
@@ -743,7 +743,7 @@ public class PagingFragment extends MAMFragment {
 			}
 		} else if (e911Status == 1 && connectivityLabel != null) {
 			if (!this.identity.getDialerMinutesOn()) {
-				if (PermissionStatus.check(MyIDsApplication.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
+				if (ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
 					ActivityCompat.requestPermissions(getActivity(), LocationPermissions.permissions, 1114);
 					return;
 				}
@@ -839,7 +839,7 @@ public class PagingFragment extends MAMFragment {
 			@Override
 			public void run() {
 				if (getActivity() != null) {
-					if (MyIDsApplication.getSettings().getDeviceConfig().isDataOnly()
+					if (MyIDsApplication.getMainConfig().getDeviceConfig().isDataOnly()
 							&& !TextUtils.isEmpty(MyIDsApplication.getCallSession().getCustomerId())
 							&& SharedConstants.enabled) {
 						refreshCallMechSwitch(true);
@@ -857,7 +857,7 @@ public class PagingFragment extends MAMFragment {
 			identity = loadSettings();
 			SecureLog.info(TAG, "setOutBoundCallsSwitchFunctionality called");
 
-			if (MyIDsApplication.getSettings().getFeatures().isSmsOnly()) {
+			if (MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()) {
 				if (dialerMechLabel != null) {
 					dialerMechLabel.setVisibility(View.GONE);
 				}
@@ -880,7 +880,7 @@ public class PagingFragment extends MAMFragment {
 			SecureLog.info(TAG, "Call mechanism swtich status: " + identity.getDialerMinutesOn());
 
 			if (connectivityTagLayout != null && identity != null && getActivity() != null) {
-				if (MyIDsApplication.getSettings().getFeatures().isE911Enabled()) {
+				if (MyIDsApplication.getMainConfig().getFeatures().isE911Enabled()) {
 
 					SecureLog.info(TAG, "E911 status of Current Idnetity is: " + identity.getE911Status());
 
@@ -977,7 +977,7 @@ public class PagingFragment extends MAMFragment {
                             identity.setDialerMinutesOn(false);
                             identity.update(identity.getRowId());
                         }
-                        if (MyIDsApplication.getSettings().getDeviceConfig().isDataOnly()
+                        if (MyIDsApplication.getMainConfig().getDeviceConfig().isDataOnly()
                                 && !TextUtils.isEmpty(MyIDsApplication.getCallSession().getCustomerId())) {
                             connectivityTagLayout.setAlpha(0.5f);
                             connectivityTagLayout.setEnabled(false);

@@ -651,7 +651,7 @@ public class SelectContactFragment extends AncillaryFragment implements
                 sortOrder = "display_name_alt COLLATE NOCASE";
             }
 
-            uri = ContactsContentProvider.ContactsUris.dataUri;
+            uri = ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI;
 
             if (contactSource == ContactsSource.Native.getCode() && PermissionsUtil.hasContactsPermissions(MyIDsApplication.getAppContext())) {
                 uri = ContactsContract.Data.CONTENT_URI;
@@ -1212,7 +1212,7 @@ public class SelectContactFragment extends AncillaryFragment implements
             String selection = DeviceUtil.isExchangeContactsEnabled(MyIDsApplication.getDefaultIdentity()) && addExistingContact
                     ? "has_phone_number=? AND identity=? AND locally_added!=?" : "has_phone_number=? AND identity=?";
 
-            Uri data = ContactsContentProvider.ContactsUris.contactsUri;
+            Uri data = ContactsContentProvider.ContactsUris.CONTACTS_URI;
             // With native contacts and permission, favorites are starred contacts that have a
             // number, with no identity filter.
             if (MyIDsApplication.getDefaultIdentity().getContactsUseNative() == ContactsSource.Native.getCode() && PermissionsUtil.hasContactsPermissions(MyIDsApplication.getAppContext())) {

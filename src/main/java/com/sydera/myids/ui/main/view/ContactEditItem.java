@@ -17,8 +17,8 @@ import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.ui.main.fragments.ContactEditFragment;
 import com.sydera.myids.ui.util.ContactsUtil;
 import com.sydera.myids.util.ConferenceDialHelper;
-import com.sydera.myids.util.PhoneNumberParser;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.PhoneUtil;
+import com.sydera.myids.util.E164NumberUtils;
 
 import app.contact.RecordWrapper;
 import app.contacts.provider.ContactsSource;
@@ -379,7 +379,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
                 // Numbers starting with "+" are normalized before display; others are shown as
                 // stored. When the number is empty, getTitleAlias2 is shown if set.
                 if (phoneNumber.startsWith("+"))
-                    phoneNumber = PhoneNumberParser.normalizeNumber(phoneNumber);
+                    phoneNumber = PhoneUtil.normalizeNumber(phoneNumber);
 
 
                 phoneField.setText(phoneNumber);
@@ -974,7 +974,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
                     // and then formatted. If the result contains a separator, parentheses, spaces
                     // and hyphens are removed from it.
                     String normalizedPhone = (new ConferenceDialHelper()).containsSeparator(s.toString()) ?
-                            phoneNumber : PhoneNumbers.formatNumber(PhoneNumbers.normalizeNumber(s.toString()));
+                            phoneNumber : E164NumberUtils.formatNumber(E164NumberUtils.normalizeNumber(s.toString()));
 
                     if (ConferenceDialHelper.getInstance().containsSeparator(normalizedPhone)
                             && !TextUtils.isEmpty(normalizedPhone)) {

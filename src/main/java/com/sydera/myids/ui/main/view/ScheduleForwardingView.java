@@ -9,7 +9,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.sydera.multilineforintune.R;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.E164NumberUtils;
 
 import app.contact.Schedule;
 
@@ -67,7 +67,7 @@ public class ScheduleForwardingView extends LinearLayout {
         if (schedule.isSendToVoicemail()) {
             labelView.setText(context.getResources().getString(R.string.send_calls_to_voicemail));
         } else if (!TextUtils.isEmpty(schedule.getNumber())) {
-            labelView.setText(context.getResources().getString(R.string.forward_calls_to) + PhoneNumbers.normalizeNumber(schedule.getNumber()));
+            labelView.setText(context.getResources().getString(R.string.forward_calls_to) + E164NumberUtils.normalizeNumber(schedule.getNumber()));
         }
 
         colorBlock = findViewById(R.id.schedule_color_block);

@@ -63,7 +63,6 @@ public class SubstituteDeviceLauncher extends BaseServiceAction {
                     // cannot test it against "0".
                     if (TextUtils.equals(returnValue, "0")) {
                         result.returnCode = bundle.getString("desc[1]");
-                        EventBus.getDefault().post(result);
                     } else {
                         result.exceptionMessage = exception;
                     }

@@ -179,7 +179,7 @@ public class AcceptTermsFragment extends OnboardingFragment {
     @Override
     public View onMAMCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_accept_terms, container , false);
-        ((AppCompatActivity)getActivity()).getSupportActionBar().C0();
+        ((AppCompatActivity)getActivity()).getSupportActionBar().show();
         this.currentFragmentName = TAG;
         this.notAgreeView = v.findViewById(R.id.accept_terms_not_agree);
         this.agreeView = v.findViewById(R.id.accept_terms_agree);
@@ -241,7 +241,7 @@ public class AcceptTermsFragment extends OnboardingFragment {
                         String accountId = pendingLine.getAccountId();
                         CreateIdentityService.startCreateIdentityWithPin(PhoneUtil.digitsOnly(slsNumber), MyIDsApplication.getMainConfig().getGlobalSettings().getDefaultOrgId(), MyIDsApplication.getSettingsStore().resolvePrimaryPhone(), "true", MyIDsApplication.getSettingsStore().getDeviceName(), pricingPlan, accountId, pendingLine.getTag());
                     }
-                    ((AppCompatActivity)getActivity()).getSupportActionBar().C0();
+                    ((AppCompatActivity)getActivity()).getSupportActionBar().show();
                 } else {
                     // With no pending lines, a primary-line setup creates one FREE identity for
                     // the device number. Otherwise, devices whose manufacturer name contains
@@ -306,7 +306,7 @@ public class AcceptTermsFragment extends OnboardingFragment {
                 if(!getActivity().isFinishing()) {
                     getActivity().finish();
                 }
-                HomeActivity.closeApp();
+                HomeActivity.exitApp();
             }
         });
         EventBus.getDefault().register(this);

@@ -18,7 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.microsoft.intune.mam.client.app.o;
+import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.actions.AdkServices;
@@ -262,7 +262,7 @@ public class CallForwardingFragmentSMSOnly extends OnboardingFragment {
             SecureLog.info(TAG, "Welcome alert is already showing..!!");
             return;
         }
-        AlertDialog.Builder builder = new o(context);
+        AlertDialog.Builder builder = new MAMAlertDialogBuilder(context);
         builder.setMessage(welcomeMsg).setCancelable(false)
                 .setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
 

@@ -26,8 +26,8 @@ public class CartFragment extends OnboardingFragment {
 
         View contactView = inflater.inflate(R.layout.fragment_cart, container, false);
         currentFragmentName = "CartFragment";
-        ((AppCompatActivity) getActivity()).getSupportActionBar().A0("Review Order");
-        ((AppCompatActivity) getActivity()).getSupportActionBar().Y(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Review Order");
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         return contactView;
     }

@@ -121,7 +121,7 @@ public class ContactAccessPermissionFragment extends OnboardingFragment implemen
 
         View contactView = inflater.inflate(R.layout.fragment_contact_permission, container, false);
 
-        ((AppCompatActivity) getActivity()).getSupportActionBar().z0(R.string.contact_access_title);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.contact_access_title);
 
         currentFragmentName = "ContactAccessPermissionFragment";
 
@@ -138,7 +138,7 @@ public class ContactAccessPermissionFragment extends OnboardingFragment implemen
 
 
         overlayPermText = contactView.findViewById(R.id.overlayPerm);
-        if(MyIDsApplication.getOnboarding().isOverlayPermissionNeeded()){
+        if(MyIDsApplication.getOnboarding().shouldShowTdmOverlay()){
             overlayPermText.setVisibility(View.VISIBLE);
             String overlayText = getString(R.string.overlay_string);
             overlayPermText.setText(Html.fromHtml(overlayText));

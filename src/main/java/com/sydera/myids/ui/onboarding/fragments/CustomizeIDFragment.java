@@ -35,7 +35,7 @@ import com.sydera.myids.ui.util.ZoomPostLayoutTransformer;
 import com.sydera.myids.util.OnboardingUtil;
 
 import app.branding.BrandResources;
-import app.common.branding.ImportTracker;
+import app.branding.AuthSession;
 import app.log.SecureLog;
 import app.calllog.adapter.CarouselAdapter;
 import app.contact.ContactAvatarHelper;
@@ -110,7 +110,7 @@ public class CustomizeIDFragment extends OnboardingFragment {
             horizontalList.setHasFixedSize(true);
             horizontalList.setAdapter(adapter);
 
-            horizontalList.V(new CenterScrollListener());
+            horizontalList.addOnScrollListener(new CenterScrollListener());
             carouselManager.initialize();
             carouselManager.addOnItemSelectedListener(new CarouselLayoutManager.OnCarouselItemSelectedListener() {
                 @Override
@@ -168,7 +168,7 @@ public class CustomizeIDFragment extends OnboardingFragment {
             currentFragmentName = "CustomizeIDFragment";
             androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.z0(R.string.customize_id);
+                actionBar.setTitle(R.string.customize_id);
             }
             OnboardingUtil.applyLocalizedText(this,null,"customizenumber");
 
@@ -179,7 +179,7 @@ public class CustomizeIDFragment extends OnboardingFragment {
             }
 
             if (!numberSelectable) {
-                ContactAvatarHelper helper = new ContactAvatarHelper(getActivity(), BrandResources.getText(BrandResources.TextType.DEFAULT_IDENTITY_NAME), numbers[0], ImportTracker.FREE, getFirstUnownedType(), IconScreen.SETUP);
+                ContactAvatarHelper helper = new ContactAvatarHelper(getActivity(), BrandResources.getText(BrandResources.TextType.DEFAULT_IDENTITY_NAME), numbers[0], AuthSession.FREE, getFirstUnownedType(), IconScreen.SETUP);
                 ArrayList<ContactAvatarHelper> identities = MyIDsApplication.getIdentities();
                 if (identities == null) {
                     identities = new ArrayList<ContactAvatarHelper>();
@@ -251,9 +251,9 @@ public class CustomizeIDFragment extends OnboardingFragment {
             int index = 0;
 
             int selectedIndex = 0;
-            List<ImportTracker> types = ImportTracker.getAll();
-            List<String> typeDescriptions = ImportTracker.getDescriptions();
-            for (ImportTracker current : types) {
+            List<AuthSession> types = AuthSession.getAll();
+            List<String> typeDescriptions = AuthSession.getDescriptions();
+            for (AuthSession current : types) {
                 if (helper.getSession() == current) {
                     selectedIndex = index;
                 }
@@ -268,7 +268,7 @@ public class CustomizeIDFragment extends OnboardingFragment {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     String selected = subtypeSpinner.getItemAtPosition(i).toString();
-                    ImportTracker tracker = ImportTracker.fromDescription(selected);
+                    AuthSession tracker = AuthSession.fromDescription(selected);
                     if (tracker != null) {
                         ContactAvatarHelper helper = OnboardingFragment.getSessionConfig();
                         if (helper != null) {

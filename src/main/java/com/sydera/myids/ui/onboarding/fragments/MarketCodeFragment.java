@@ -30,7 +30,7 @@ import com.sydera.myids.ui.util.MoviusGenricEditText;
 import com.sydera.myids.util.AlertUtil;
 import com.sydera.myids.util.ContactsFeature;
 
-import app.core.common.log.Log;
+import app.log.SecureLog;
 import app.contacts.events.ContactOptions;
 import app.contact.GlobalSettings;
 import app.contact.Identity;
@@ -119,7 +119,7 @@ public class MarketCodeFragment extends OnboardingFragment {
         if (!TextUtils.isEmpty(MyIDsApplication.getMainConfig().getGlobalSettings().getAllowedApplicationNames()) && appVersion != null && !Arrays.asList(appVersion).contains(ContactsFeature.getAppVersion().toLowerCase())) { new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Log.info(TAG, "This is an older build version . need to upgrade to latest");
+                    SecureLog.info(TAG, "This is an older build version . need to upgrade to latest");
                     // The message is stored even when the fragment has no activity and no alert
                     // can be shown.
                     String errorMessage = getResources().getString(R.string.allowed_application_name_error);
@@ -133,7 +133,7 @@ public class MarketCodeFragment extends OnboardingFragment {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Log.info(TAG,"This is an older build version . need to upgrade to latest");
+                    SecureLog.info(TAG,"This is an older build version . need to upgrade to latest");
                     String errorMessage = getResources().getString(R.string.minimum_client_version_error);
                     MyIDsApplication.getSettingsStore().setErrorMessage(errorMessage);
                     if (getActivity() != null) {
@@ -148,8 +148,8 @@ public class MarketCodeFragment extends OnboardingFragment {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Log.info(TAG, "We got SSL Handshake certificate exception...displaying the alert message");
-                    Log.info(TAG, "Previous value of SSL certification: "+ MyIDsApplication.getMainConfig().getGlobalSettings().isCertificateNotValid() );
+                    SecureLog.info(TAG, "We got SSL Handshake certificate exception...displaying the alert message");
+                    SecureLog.info(TAG, "Previous value of SSL certification: "+ MyIDsApplication.getMainConfig().getGlobalSettings().isCertificateNotValid() );
                     MyIDsApplication.getMainConfig().getGlobalSettings().setCertificateNotValidLocal(true);
                     if(getActivity()!=null)
                         AlertUtil.showAlert(getActivity(), getResources().getString(R.string.ssl_handshake_exception));
@@ -167,7 +167,7 @@ public class MarketCodeFragment extends OnboardingFragment {
         // identity setup and then advances.
         if (contactOptions.favorite) 
         {
-            Log.info(TAG, "Previous value of SSL certification: "+ MyIDsApplication.getMainConfig().getGlobalSettings().isCertificateNotValid() );
+            SecureLog.info(TAG, "Previous value of SSL certification: "+ MyIDsApplication.getMainConfig().getGlobalSettings().isCertificateNotValid() );
             GlobalSettings globalSettings = MyIDsApplication.getMainConfig().getGlobalSettings();
             MyIDsApplication.getMainConfig().getGlobalSettings().setCertificateNotValidLocal(false);
 
@@ -254,7 +254,7 @@ public class MarketCodeFragment extends OnboardingFragment {
         View view = inflater.inflate(R.layout.fragment_market_code, container, false);
 
         ((AppCompatActivity)getActivity()).getSupportActionBar()
-                .A0(String.format(getString(R.string.market_code_title_bar),
+                .setTitle(String.format(getString(R.string.market_code_title_bar),
                         getString(R.string.app_name)));
         currentFragmentName="MarketCodeFragment";
 
@@ -330,7 +330,7 @@ public class MarketCodeFragment extends OnboardingFragment {
                     AlertUtil.displayToast(getString(R.string.processing_please_wait).toString());
                 }
                 enteredCode = enteredCode.trim();
-                Log.debug(TAG,"calling startActionEvaluateMarketCode(" + enteredCode + ")");
+                SecureLog.debug(TAG,"calling startActionEvaluateMarketCode(" + enteredCode + ")");
                 // No result comes back from this call. This screen reacts only to ContactOptions
                 // events in handleMarketCodeEval.
                 MarketCodeHandler.start(enteredCode);

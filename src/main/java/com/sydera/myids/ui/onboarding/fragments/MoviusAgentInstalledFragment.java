@@ -20,9 +20,9 @@ import com.sydera.myids.service.actions.PasswordFetcher;
 import com.sydera.myids.util.AlertUtil;
 import com.sydera.myids.util.ContactsFeature;
 import com.sydera.myids.util.ViewUtil;
-import com.sydera.myids.util.PhoneNumberParser;
+import com.sydera.myids.util.PhoneUtil;
 
-import app.core.common.log.Log;
+import app.log.SecureLog;
 import app.contacts.events.ExchangeCredentials;
 import app.contacts.events.ContactOptions;
 import app.contact.GlobalSettings;
@@ -56,7 +56,7 @@ public class MoviusAgentInstalledFragment extends OnboardingFragment {
      * title and the theme colour after a successful evaluation.
      */
     public void refreshTheme() {
-        Log.info(TAG,"Theme color and title got updated");
+        SecureLog.info(TAG,"Theme color and title got updated");
         // set the action bar title
         setActionBarTitle(String.format(getResources().getString(R.string.decoupling_welcome_screen_title),
                 getResources().getString(R.string.company_name), getResources().getString(R.string.product_name)));
@@ -84,8 +84,8 @@ public class MoviusAgentInstalledFragment extends OnboardingFragment {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Log.info(TAG, "We got SSL Handshake certificate exception...displaying the alert message");
-                    Log.info(TAG, "Previous value of SSL certification: "+ MyIDsApplication.getMainConfig().getGlobalSettings().isCertificateNotValid() );
+                    SecureLog.info(TAG, "We got SSL Handshake certificate exception...displaying the alert message");
+                    SecureLog.info(TAG, "Previous value of SSL certification: "+ MyIDsApplication.getMainConfig().getGlobalSettings().isCertificateNotValid() );
                     if(getActivity()!=null)
                         AlertUtil.showAlert(getActivity(), getResources().getString(R.string.ssl_handshake_exception));
                     MyIDsApplication.getMainConfig().getGlobalSettings().setCertificateNotValidLocal(true);
@@ -97,7 +97,7 @@ public class MoviusAgentInstalledFragment extends OnboardingFragment {
         }
 
         if (contactOptions.favorite) {
-            Log.info(TAG, "Previous value of SSL certification: "+ MyIDsApplication.getMainConfig().getGlobalSettings().isCertificateNotValid() );
+            SecureLog.info(TAG, "Previous value of SSL certification: "+ MyIDsApplication.getMainConfig().getGlobalSettings().isCertificateNotValid() );
             GlobalSettings globalSettings = MyIDsApplication.getMainConfig().getGlobalSettings();
             MyIDsApplication.getMainConfig().getGlobalSettings().setCertificateNotValidLocal(false);
 
@@ -156,7 +156,7 @@ public class MoviusAgentInstalledFragment extends OnboardingFragment {
         rootView = inflater.inflate(R.layout.welcome_splashscreen_layout, container, false);
 
         ((AppCompatActivity) getActivity()).getSupportActionBar()
-                .A0(String.format(getResources().getString(R.string.decoupling_welcome_screen_title),
+                .setTitle(String.format(getResources().getString(R.string.decoupling_welcome_screen_title),
                         getResources().getString(R.string.company_name), getResources().getString(R.string.product_name)));
         currentFragmentName="MoviusAgentInstalledFragment";
         continueSignupLayout = (LinearLayout) rootView.findViewById(R.id.continue_with_signup);
@@ -171,15 +171,15 @@ public class MoviusAgentInstalledFragment extends OnboardingFragment {
         // userName and deviceNumber are inherited fields. The EAP username is saved here and again
         // on each signup click.
         settings.setEapUsernameLocal(userName);
-        Log.info(TAG, "DeviceNumber: "+deviceNumber+"UserName:  "+userName );
+        SecureLog.info(TAG, "DeviceNumber: "+deviceNumber+"UserName:  "+userName );
         settings.saveSettings();
         // The number is normalized once, when the view is created, so later changes to
         // deviceNumber do not reach the click handler.
-        String normalizedNumber = PhoneNumberParser.digitsOnly(deviceNumber);
+        String normalizedNumber = PhoneUtil.digitsOnly(deviceNumber);
         continueSignupLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Log.info(TAG,"Continue signup button clicked");
+                SecureLog.info(TAG,"Continue signup button clicked");
                 // Marks signup as started, resets the message text, stores the normalized number
                 // and requests the PIN. Outcomes are handled in pinStatus.
                 MyIDsApplication.getSettingsStore().setSignupStarted(true);
@@ -206,7 +206,7 @@ public class MoviusAgentInstalledFragment extends OnboardingFragment {
     @Override
     public void onMAMResume() {
         super.onMAMResume();
-        Log.info(TAG, "onResume called");
+        SecureLog.info(TAG, "onResume called");
         // refresh the action bar title
         setActionBarTitle(String.format(getResources().getString(R.string.decoupling_welcome_screen_title),
                 getResources().getString(R.string.company_name), getResources().getString(R.string.product_name)));
@@ -219,13 +219,13 @@ public class MoviusAgentInstalledFragment extends OnboardingFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void pinStatus(ExchangeCredentials exchangeCredentials) {
         final String[] appVersion = ContactsFeature.splitList(MyIDsApplication.getMainConfig().getGlobalSettings().getAllowedApplicationNames());
-        Log.info(TAG, "Pin responce got");
+        SecureLog.info(TAG, "Pin responce got");
         // the current version is missing from the allowed application list
         if (!TextUtils.isEmpty(MyIDsApplication.getMainConfig().getGlobalSettings().getAllowedApplicationNames()) && appVersion != null && !Arrays.asList(appVersion).contains(ContactsFeature.getAppVersion().toLowerCase())) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Log.info(TAG, "This is an older build version . need to upgrade to latest");
+                    SecureLog.info(TAG, "This is an older build version . need to upgrade to latest");
                     String errorMessage = getResources().getString(R.string.allowed_application_name_error);
                     MyIDsApplication.getSettingsStore().setErrorMessage(errorMessage);
                 }
@@ -238,7 +238,7 @@ public class MoviusAgentInstalledFragment extends OnboardingFragment {
                 Toast.makeText(getActivity(),
                         R.string.otp_msg, Toast.LENGTH_LONG).show();
             else {
-                Log.info(TAG, "Pin sent to our device");
+                SecureLog.info(TAG, "Pin sent to our device");
                 Toast.makeText(getActivity(),
                         R.string.pin_recvd_via_sms, Toast.LENGTH_LONG).show();
             }
@@ -259,7 +259,7 @@ public class MoviusAgentInstalledFragment extends OnboardingFragment {
                 errorMessage = getResources().getString(R.string.getpwd_error_othererrors);
             } else if (exchangeCredentials.username.equals("-1")) {
                 if (TextUtils.isEmpty(exchangeCredentials.domain)) {
-                    Log.info(TAG, "Network exception");
+                    SecureLog.info(TAG, "Network exception");
                     Toast.makeText(getActivity(),
                             R.string.network_unreachable, Toast.LENGTH_LONG).show();
 

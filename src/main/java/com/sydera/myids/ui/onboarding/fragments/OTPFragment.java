@@ -56,7 +56,7 @@ public class OTPFragment extends OnboardingFragment {
         View view = inflater.inflate(com.sydera.multilineforintune.R.layout.fragment_otp, container, false);
         currentFragmentName ="OTPFragment";
         ((AppCompatActivity)getActivity()).getSupportActionBar()
-                .A0(String.format(getResources().getString(com.sydera.multilineforintune.R.string.market_code_title_bar),
+                .setTitle(String.format(getResources().getString(com.sydera.multilineforintune.R.string.market_code_title_bar),
                         getResources().getString(com.sydera.multilineforintune.R.string.app_name)));
         return view;
     }

@@ -138,8 +138,8 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
     public void submitMarketCode() {
         try {
             String mcode = OnboardingFragment.marketCode;
-            MyIDsApplication.getPreferences().setMarketCode(mcode);
-            MyIDsApplication.getPreferences().setMarketCodeValidated(false);
+            MyIDsApplication.getSettingsStore().setMarketCode(mcode);
+            MyIDsApplication.getSettingsStore().setMarketCodeValidated(false);
             if (!ConnectivityReceiver.isConnected(getActivity())) {
                 Toast.makeText(
                         getActivity(),
@@ -148,7 +148,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
 
             } else if (!TextUtils.isEmpty(mcode)) {
 
-                if (MyIDsApplication.getConfig().getFeatures().isProcessingToastEnabled()) {
+                if (MyIDsApplication.getMainConfig().getFeatures().isProcessingToastEnabled()) {
                     AlertUtil.displayToast(getString(R.string.processing_please_wait).toString());
                 }
                 // Only the evaluation request gets the trimmed value. Preferences keep the code as
@@ -190,15 +190,15 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
 
 
     public boolean isAllowed(String screen) {
-        return MyIDsApplication.getScreenFlow().isAllowed(screen);
+        return MyIDsApplication.getOnboarding().shouldShowScreen(screen);
     }
 
     protected String resolveKey(String key) {
-        return MyIDsApplication.getScreenFlow().resolveKey(key);
+        return MyIDsApplication.getOnboarding().getFailureTarget(key);
     }
 
     protected String getNextFragmentName(String fragmentName) {
-        return MyIDsApplication.getScreenFlow().getNext(fragmentName);
+        return MyIDsApplication.getOnboarding().getNextTarget(fragmentName);
     }
 
     /**
@@ -206,7 +206,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
      * in the flow, not for the named one.
      */
     protected Fragment createFragment(String fragmentName) {
-        String nextFragment = MyIDsApplication.getScreenFlow().getNext(fragmentName);
+        String nextFragment = MyIDsApplication.getOnboarding().getNextTarget(fragmentName);
         SecureLog.info(OnboardingUtil.class.getName(),"fragment: " + fragmentName + "    next: " + nextFragment);
         return OnboardingActivity.getFragmentFromName2(nextFragment);
     }
@@ -214,7 +214,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
     protected Intent createActivityIntent(String activityName) {
         // Same rule as createFragment: the intent targets the class registered for the screen
         // after activityName, built on the application context.
-        String nextActivity = MyIDsApplication.getScreenFlow().getNext(activityName);
+        String nextActivity = MyIDsApplication.getOnboarding().getNextTarget(activityName);
         SecureLog.info(OnboardingUtil.class.getName(),"activity: " + activityName + "    next: " + nextActivity);
         Class clazz = navigator.getScreenClass(nextActivity);
         Intent activityIntent = new Intent(MyIDsApplication.getAppContext(), clazz);
@@ -252,7 +252,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
             {
                 // The lookup's result is unused; reaching the next line is what shows the package
                 // exists.
-                com.microsoft.intune.mam.client.content.pm.a_2.z(((AppCompatActivity) getActivity()).getPackageManager(), targetPackage, PackageManager.GET_ACTIVITIES);
+                com.microsoft.intune.mam.client.content.pm.MAMPackageManagement.getPackageInfo(((AppCompatActivity) getActivity()).getPackageManager(), targetPackage, PackageManager.GET_ACTIVITIES);
                 return true;
             }
             return false;
@@ -269,6 +269,14 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
      * Returns false here, so no screen is skipped by default.
      */
     public boolean shouldSkip()  { return false; }
+
+    /**
+     * The screen that back leads to from the named screen in the flow, as written there: it may
+     * be a command such as "command:exit". Null for a screen the flow does not know.
+     */
+    public String getPreviousFragmentName(String fragmentName) {
+        return MyIDsApplication.getOnboarding().getBackTarget(fragmentName);
+    }
     /**
      * Kept so goToNextScreen can fall back to this host when getActivity() is still null.
      * Navigation then starts at once.
@@ -293,7 +301,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
             // When the next screen is the state-selection screen and its feature is on, that
             // screen is passed over. The fragment shown is the one after it, and nextFragmentName
             // becomes that fragment's name.
-            if(nextFragmentName.equalsIgnoreCase("OrbicSelectStateFragment") && MyIDsApplication.getConfig().getFeatures().isOrbicSelectStateEnabled())
+            if(nextFragmentName.equalsIgnoreCase("OrbicSelectStateFragment") && MyIDsApplication.getMainConfig().getFeatures().isOrbicSelectStateEnabled())
             {
                 currentFragmentName = "OrbicSelectStateFragment";
                 nextFragmentName = getNextFragmentName(currentFragmentName);
@@ -337,7 +345,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
                     {
                         // Falls back to the no-forwarding variant unless forwarding is both
                         // supported and enabled.
-                        if (!MyIDsApplication.getConfig().getFeatures().isCallForwardingSupported() || !MyIDsApplication.getConfig().getFeatures().isCallForwardingEnabled()) {
+                        if (!MyIDsApplication.getMainConfig().getFeatures().isCallForwardingSupported() || !MyIDsApplication.getMainConfig().getFeatures().isCallForwardingEnabled()) {
                             SecureLog.info(TAG, "tag: " + noCallForwardSmsTag);
                             fragment = createFragment(noCallForwardSmsTag);
                             SecureLog.info(TAG, "Fragment  is:" + fragment);
@@ -414,12 +422,12 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
                 // White when the config selects the dark theme or the current theme is
                 // Theme_NoActionBarTheme, black otherwise. The debug line above logs the same
                 // theme check.
-                coustomActionBar.setTextColor(MyIDsApplication.getConfig().getThemeConfig().isDarkTheme() || theme == R.style.Theme_NoActionBarTheme ? Color.WHITE : Color.BLACK);
+                coustomActionBar.setTextColor(MyIDsApplication.getMainConfig().getThemeConfig().isDarkTheme() || theme == R.style.Theme_NoActionBarTheme ? Color.WHITE : Color.BLACK);
                 coustomActionBar.setTypeface(coustomActionBar.getTypeface(),
                         Typeface.BOLD);
                 // Sized in dp, so the title does not follow the user's font scale.
                 coustomActionBar.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-                actionBar.Z(ActionBar.DISPLAY_SHOW_CUSTOM);
+                actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
                 actionBar.setCustomView(coustomActionBar);
             }
         } catch (Exception e) {
@@ -434,7 +442,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
         if (activity != null) {
             actionBar = activity.getSupportActionBar();
             if (actionBar != null)
-                actionBar.Y(display);
+                actionBar.setDisplayHomeAsUpEnabled(display);
         }
     }
 
@@ -451,7 +459,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
                     ActionBar actionBar = activity
                             .getSupportActionBar();
                     if (actionBar != null) {
-                        actionBar.A0(title);
+                        actionBar.setTitle(title);
                     }
                 }
             }
@@ -529,9 +537,9 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
                     "onDestroy...");
             // Clears the saved screen name and this screen's stored entry. Failures are only
             // logged.
-            MyIDsApplication.getPreferences().setCurrentFragmentName("");
+            MyIDsApplication.getSettingsStore().setCurrentFragmentName("");
 
-            OnboardingActivity.storeFragment(currentFragmentName, null);
+            OnboardingActivity.cacheFragment(currentFragmentName, null);
         } catch (Exception e) {
             SecureLog.error(TAG,
                     "onDestroy  exception: " + e);
@@ -577,7 +585,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
             // Cleared so the next callback starts a fresh post.
             dataPosted = false;
             // Saves null for subclasses that never set currentFragmentName.
-            MyIDsApplication.getPreferences().setCurrentFragmentName(currentFragmentName);
+            MyIDsApplication.getSettingsStore().setCurrentFragmentName(currentFragmentName);
         } catch (Exception e) {
             SecureLog.error(TAG, "onResume() exception: " + e);
         }
@@ -637,7 +645,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
             if(dataPosted && !postHandled){
                 postHandled = true;
                 OnboardingActivity activity = (OnboardingActivity)getActivity();
-                String frmName = MyIDsApplication.getPreferences().getCurrentFragmentName();
+                String frmName = MyIDsApplication.getSettingsStore().getCurrentFragmentName();
                 String contactPermission = ContactAccessPermissionFragment.class.getSimpleName();
                 String movInstalledFrame = MoviusAgentInstalledFragment.class.getSimpleName();
                 SecureLog.info(TAG, "FragemtName:: " + frmName);
@@ -646,11 +654,11 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
                 if(frmName.equalsIgnoreCase(contactPermission) || frmName.equalsIgnoreCase(movInstalledFrame)){
                     SecureLog.info(TAG, "Current screen is Permission or MA Welcome screen");
                 }else {
-                    OnboardingActivity.storeFragment(currentFragmentName, null);
-                    MyIDsApplication.getPreferences().setCurrentFragmentName("");
+                    OnboardingActivity.cacheFragment(currentFragmentName, null);
+                    MyIDsApplication.getSettingsStore().setCurrentFragmentName("");
                     // Read right after being cleared, so it normally comes back empty and the
                     // agent-installed screen is chosen.
-                    String fragName = MyIDsApplication.getPreferences().getCurrentFragmentName();
+                    String fragName = MyIDsApplication.getSettingsStore().getCurrentFragmentName();
                     if(TextUtils.isEmpty(fragName)){
                         fragName = MoviusAgentInstalledFragment.class.getSimpleName();
                         SecureLog.info(TAG, "Movius fragment name: " + fragName);

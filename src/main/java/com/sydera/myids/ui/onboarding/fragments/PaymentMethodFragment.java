@@ -36,8 +36,8 @@ public class PaymentMethodFragment extends OnboardingFragment {
         // onOptionsItemSelected.
         setHasOptionsMenu(true);
         View rootView = inflater.inflate(R.layout.fragment_payment_method, container, false);
-        ((AppCompatActivity)getActivity()).getSupportActionBar().z0(com.sydera.emmsdk.R.string.pay_using);
-        ((AppCompatActivity)getActivity()).getSupportActionBar().Y(true);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(com.sydera.emmsdk.R.string.pay_using);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         paypalLayout = (RelativeLayout)rootView.findViewById(R.id.paypal);
         creditCardsLayout = (RelativeLayout)rootView.findViewById(R.id.creditcards);

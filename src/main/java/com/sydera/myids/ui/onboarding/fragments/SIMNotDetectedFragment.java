@@ -29,7 +29,7 @@ public class SIMNotDetectedFragment extends OnboardingFragment {
         View rootView = inflater.inflate(R.layout.fragment_simnot_detected, container, false);
         // Set title bar
         ((AppCompatActivity) getActivity()).getSupportActionBar()
-                .A0(String.format(getResources().getString(R.string.market_code_title_bar),
+                .setTitle(String.format(getResources().getString(R.string.market_code_title_bar),
                         getResources().getString(R.string.app_name)));
         // Set here so onResume, which runs after this, saves the name, and onDestroy clears this
         // screen's stored entry.

@@ -37,7 +37,7 @@ import com.sydera.myids.util.AlertUtil;
 import com.sydera.myids.util.ViewUtil;
 import com.sydera.myids.util.DeviceUtil;
 import com.sydera.myids.util.OnboardingUtil;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.E164NumberUtils;
 import com.sydera.myids.util.ThemeUtils;
 
 import app.log.SecureLog;
@@ -134,7 +134,7 @@ public class SecurityPinFragment extends OnboardingFragment {
     }
 
     private void restoreSavedPin() {
-        String tmp = MyIDsApplication.getAppState().getSavedPin();
+        String tmp = MyIDsApplication.getSettingsStore().getSavedPin();
         if (!TextUtils.isEmpty(tmp)) {
             pinInput.setText(tmp);
 
@@ -167,16 +167,16 @@ public class SecurityPinFragment extends OnboardingFragment {
     private void submitPin() {
         String pin = pinInput.getText().toString();
         // Stored before the request so the PIN survives a pause and is restored by onMAMResume.
-        MyIDsApplication.getAppState().setSavedPin(pin);
+        MyIDsApplication.getSettingsStore().setSavedPin(pin);
         //Clear incorrect pin message
-        MyIDsApplication.getAppState().setIncorrectPinMessage(null);
+        MyIDsApplication.getSettingsStore().setIncorrectPinMessage(null);
         // The request needs the activity, so nothing is sent and pinSubmitted stays false while
         // detached. pinSubmitted is never set back to false here.
         if (getActivity() != null) {
             pinSubmitted = true;
-            if (MyIDsApplication.getInstance().getConfig().isProcessingToastEnabled())
+            if (MyIDsApplication.getMainConfig().isProcessingToastEnabled())
                 AlertUtil.displayToast(getString(R.string.processing_please_wait).toString());
-            AdkServices.startGetIdentities(getActivity(), MyIDsApplication.getAppState().getMobileNumber(), null, pin, null);
+            AdkServices.startGetIdentities(getActivity(), MyIDsApplication.getSettingsStore().getMobileNumber(), null, pin, null);
         }
     }
 
@@ -189,8 +189,8 @@ public class SecurityPinFragment extends OnboardingFragment {
     public void getIdentityStatus(final ContactDetails2 message) {
         try {
             // Keeps the raw result code in app state under "GET_IDENTITIES".
-            MyIDsApplication.getAppState().getResultMap().put("GET_IDENTITIES", message.name);
-            MyIDsApplication.getAppState().getMobileNumber();
+            MyIDsApplication.getSettingsStore().getResultMap().put("GET_IDENTITIES", message.name);
+            MyIDsApplication.getSettingsStore().getMobileNumber();
             if (AdkServices.updateRequested) {
                 AdkServices.updateRequested = false;
             }
@@ -198,7 +198,7 @@ public class SecurityPinFragment extends OnboardingFragment {
             if (pinInput != null)
                 hideKeyboard(MyIDsApplication.getAppContext(), pinInput);
             if (TextUtils.equals(message.name, "0")) {
-                String orgName = MyIDsApplication.getInstance().getConfig().getAccountFromValritor();
+                String orgName = MyIDsApplication.getMainConfig().getAccountFromValritor();
                 String hostedName = String.format(getResources().getString(R.string.found_id), orgName);
 
                 String currFragment = this.getClass().getSimpleName();
@@ -220,24 +220,24 @@ public class SecurityPinFragment extends OnboardingFragment {
 
                 // When setup is required, it moves on at once. Otherwise the welcome dialog's OK
                 // button does the navigation.
-                if (MyIDsApplication.getInstance().getConfig().isSetupRequired()) {
+                if (MyIDsApplication.getMainConfig().isSetupRequired()) {
                     AppState appState;
-                    if (MyIDsApplication.getInstance().getConfig().isLegacyFlow()) {
+                    if (MyIDsApplication.getMainConfig().isLegacyFlow()) {
                         // The legacy flow sets the shared pending flag instead of recording
                         // success for this fragment.
                         OnboardingFragment.pendingFlag = true;
-                        appState = MyIDsApplication.getAppState();
+                        appState = MyIDsApplication.getSettingsStore();
                     } else {
-                        MyIDsApplication.getAppState().getResultMap().put(currFragment, "success");
-                        appState = MyIDsApplication.getAppState();
+                        MyIDsApplication.getSettingsStore().getResultMap().put(currFragment, "success");
+                        appState = MyIDsApplication.getSettingsStore();
                     }
                     appState.setOffline(false);
                     goToNextScreen();
                 } else {
                     // update IDKS successful
-                    MyIDsApplication.getAppState().getResultMap().put(currFragment,
+                    MyIDsApplication.getSettingsStore().getResultMap().put(currFragment,
                             "success");
-                    MyIDsApplication.getAppState().setOffline(false);
+                    MyIDsApplication.getSettingsStore().setOffline(false);
                     showWelcomeAlert(hostedName, getActivity());
                 }
             } else if (TextUtils.equals(message.name, "-1")) {
@@ -257,12 +257,12 @@ public class SecurityPinFragment extends OnboardingFragment {
                 retryLogin.show();
                 return;
             } else if (TextUtils.equals(message.name, "21002")
-                    && !MyIDsApplication.getInstance().getConfig().canRetryPin()) {
+                    && !MyIDsApplication.getMainConfig().canRetryPin()) {
                 AlertUtil.showOkAlert(getResources().getString(R.string.wrong_otp_pin),
                         getActivity());
                 return;
             } else if (TextUtils.equals(message.name, "24001")
-                    && !MyIDsApplication.getInstance().getConfig().canRetryPin()) {
+                    && !MyIDsApplication.getMainConfig().canRetryPin()) {
                 AlertUtil.showOkAlert(getResources().getString(R.string.connection_failed),
                         getActivity());
                 return;
@@ -270,10 +270,10 @@ public class SecurityPinFragment extends OnboardingFragment {
                 SecureLog.info(TAG30, "Getidentities : got " + message.name + "-" + getResources().getString(R.string.getpwd_org_notfound));
                 return;
             } else {
-                if (MyIDsApplication.getInstance().getConfig().shouldShowTerms()) {
+                if (MyIDsApplication.getMainConfig().shouldShowTerms()) {
                     swapFragment(AcceptTermsFragment.class.getSimpleName());
                 } else {
-                    MyIDsApplication.getAppState().setOffline(false);
+                    MyIDsApplication.getSettingsStore().setOffline(false);
                     // Calls the parent's handler directly, skipping this class's override, so the
                     // PIN is not checked or submitted again.
                     super.onOptionsItemSelected(nextMenuItem);
@@ -358,7 +358,7 @@ public class SecurityPinFragment extends OnboardingFragment {
                     // Disable the next button.
                     setNextEnabled(false);
                     resendText.setEnabled(false);
-                    String mobileNo = MyIDsApplication.getAppState().getMobileNumber();
+                    String mobileNo = MyIDsApplication.getSettingsStore().getMobileNumber();
                     PasswordFetcher.startGetPwd(MyIDsApplication.getAppContext(), mobileNo, null);
                 }
             }
@@ -366,10 +366,10 @@ public class SecurityPinFragment extends OnboardingFragment {
         });
         String txt = getResources().getString(R.string.enter_pin_recvd_via_sms);
 
-        maskedPhone = MyIDsApplication.getAppState().getMobileNumber();
+        maskedPhone = MyIDsApplication.getSettingsStore().getMobileNumber();
         // An empty number is shown as "#" in the instruction text.
         maskedPhone = (TextUtils.isEmpty(maskedPhone)) ?
-                "#" : PhoneNumbers.formatNumber(maskedPhone);
+                "#" : E164NumberUtils.formatNumber(maskedPhone);
 
         instructionText.setText(txt+" "+maskedPhone);
 
@@ -399,11 +399,11 @@ public class SecurityPinFragment extends OnboardingFragment {
                 }
             }
         });
-        savedPin = MyIDsApplication.getAppState()
+        savedPin = MyIDsApplication.getSettingsStore()
                 .getSavedPin();
         setPinText(savedPin);
         errorLayout = (LinearLayout) rootView.findViewById(R.id.error_layout);
-        String tmpErrorText = MyIDsApplication.getAppState().getErrorMessage();
+        String tmpErrorText = MyIDsApplication.getSettingsStore().getErrorMessage();
         // The error layout is shown only when app state carries an error message.
         errorLayout.setVisibility(TextUtils.isEmpty(tmpErrorText) ? View.GONE
                 : View.VISIBLE);
@@ -439,13 +439,13 @@ public class SecurityPinFragment extends OnboardingFragment {
       // Saved on every pause. onMAMResume reads it back, but an empty saved value leaves the field
       // unchanged.
       String  currentPIN = pinInput.getText().toString();
-        MyIDsApplication.getAppState().setSavedPin(currentPIN);
+        MyIDsApplication.getSettingsStore().setSavedPin(currentPIN);
     }
 
     @Override
     public void onMAMResume() {
         super.onMAMResume();
-        savedPin = MyIDsApplication.getAppState()
+        savedPin = MyIDsApplication.getSettingsStore()
                 .getSavedPin();
         setPinText(savedPin);
         if (!pinInput.getText().toString().isEmpty() && pinInput.getText().toString() != null) {
@@ -486,12 +486,12 @@ public class SecurityPinFragment extends OnboardingFragment {
         resendText.setEnabled(true);
 
         // the running build must be in the allowed build versions list, else an upgrade is required
-        final String[] supportedBuildVersions =DeviceUtil.splitVersions (com.sydera.myids.app.MyIDsApplication.getInstance().getConfig().getAllowedBuildVersions());
+        final String[] supportedBuildVersions =DeviceUtil.splitVersions (com.sydera.myids.app.MyIDsApplication.getMainConfig().getAllowedBuildVersions());
 
         SecureLog.info(TAG30,"Pin response got");
         // The check runs only when an allowed-versions list is configured. The running build
         // version is lowercased and matched exactly against the list entries.
-        if(!TextUtils.isEmpty(com.sydera.myids.app.MyIDsApplication.getInstance().getConfig().getAllowedBuildVersions()) && supportedBuildVersions!=null && !Arrays.asList(supportedBuildVersions).contains(DeviceUtil.getBuildVersion().toLowerCase())){
+        if(!TextUtils.isEmpty(com.sydera.myids.app.MyIDsApplication.getMainConfig().getAllowedBuildVersions()) && supportedBuildVersions!=null && !Arrays.asList(supportedBuildVersions).contains(DeviceUtil.getBuildVersion().toLowerCase())){
             // Posting defers the alert and the upgrade flag until after this event handler
             // returns.
             Handler handler=new Handler(Looper.getMainLooper());
@@ -502,7 +502,7 @@ public class SecurityPinFragment extends OnboardingFragment {
                     SecureLog.info(TAG30,"This is an older build version . need to upgrade to latest");
                     if(getActivity()!=null)
                         AlertUtil.showAlert(getActivity(), getActivity().getResources().getString(R.string.allowed_application_name_error));
-                    com.sydera.myids.app.MyIDsApplication.getInstance().getConfig().setUpgradeRequired (true);
+                    com.sydera.myids.app.MyIDsApplication.getMainConfig().setUpgradeRequired (true);
                 }
             });
 

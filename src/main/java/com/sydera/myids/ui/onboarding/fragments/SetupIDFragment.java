@@ -99,7 +99,7 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
                         identity.getTag()
                 );
             }
-            ((AppCompatActivity) getActivity()).getSupportActionBar().C0();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         } else {
             // Without any listed identity, a provisioned account still gets one FREE identity on
             // its own primary number, labelled with the onboarding work string. Otherwise the user

@@ -1089,10 +1089,10 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
         }
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.T(BrandResources.getImage(BrandResources.ImageType.ACTION_BAR));
-            actionBar.z0(R.string.identity_block_callers_title);
-            actionBar.C0();
+            actionBar.setTitle(R.string.identity_block_callers_title);
+            actionBar.show();
         }
         // When permission must be requested, setupContactsList runs later, either from
         // onRequestPermissionsResult after a full grant or from onMAMResume once permission
@@ -1193,10 +1193,10 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
         // The token is read again each time the dialog is built.
         final String token = MyIDsApplication.getInstance().getToken();
         final AlertDialog.Builder getOTPBuilder = new AlertDialog.Builder(this);
-        getOTPBuilder.K(getResources().getString(R.string.block_contacts_questions));
-        getOTPBuilder.m(R.string.block_list_msg);
-        getOTPBuilder.d(false);
-        getOTPBuilder.B(R.string.block_contact, new DialogInterface.OnClickListener() {
+        getOTPBuilder.setTitle(getResources().getString(R.string.block_contacts_questions));
+        getOTPBuilder.setMessage(R.string.block_list_msg);
+        getOTPBuilder.setCancelable(false);
+        getOTPBuilder.setPositiveButton(R.string.block_contact, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 hideKeyboard(IdentityBlockCallersSettings.this);
@@ -1221,7 +1221,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
 
         });
 
-        getOTPBuilder.r(R.string.CANCEL,
+        getOTPBuilder.setNegativeButton(R.string.CANCEL,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -1229,7 +1229,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
                     }
                 });
 
-        final AlertDialog alert = getOTPBuilder.a();
+        final AlertDialog alert = getOTPBuilder.create();
         alert.show();
     }
 

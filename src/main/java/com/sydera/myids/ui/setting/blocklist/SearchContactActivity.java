@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.microsoft.intune.mam.client.support.v7.app.MAMAppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.sydera.multilineforintune.R;
@@ -28,7 +28,7 @@ import shared.mobile.ui.log.AppLog;
  * Hosts the contact list used to pick a contact; the starting intent must carry extras, since
  * getExtras() returns null without them and onMAMCreate would then throw.
  */
-public class SearchContactActivity extends AppCompatActivity {
+public class SearchContactActivity extends MAMAppCompatActivity {
     private final String logTag = "SearchContactActivity";
     private FragmentManager fragmentManager;
 

@@ -501,10 +501,10 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
             this.setSupportActionBar(toolbar);
             actionBar = this.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.Y(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.T(BrandResources.getImage(BrandResources.ImageType.ACTION_BAR));
-                actionBar.z0(R.string.addnumber_extension_add_numbers_title);
-                actionBar.C0();
+                actionBar.setTitle(R.string.addnumber_extension_add_numbers_title);
+                actionBar.show();
             }
         }
         // Setting identity

@@ -187,13 +187,13 @@ public class AppProtectionActivity extends SettingActivity
         actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.Y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
             Drawable icon = BrandResources.getImage(BrandResources.ImageType.ACTION_BAR);
-            actionBar.T(icon);
+            actionBar.setBackgroundDrawable(icon);
 
-            actionBar.z0(R.string.security_setting_set_password_title);
-            actionBar.C0();
+            actionBar.setTitle(R.string.security_setting_set_password_title);
+            actionBar.show();
         }
 
         // Ticking the box swaps the icon and shows the plain text; unticking masks it again. The

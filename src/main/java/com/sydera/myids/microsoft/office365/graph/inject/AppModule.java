@@ -65,7 +65,7 @@ public class AppModule {
             });
 
             retrofit = new Retrofit.Builder()
-                    .addConverterFactory(m.p.a.a_2.d())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .baseUrl(BASE_URL)
                     .client(httpClient.build())
                     .build();

@@ -68,7 +68,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ContactsBaseBCFragment extends MAMFragment
-        implements AdapterView.OnItemClickListener, d.e.a.b.l.a_2.b_2, CursorCallback, TabListener,
+        implements AdapterView.OnItemClickListener, com.google.android.material.navigation.NavigationView.OnNavigationItemSelectedListener, CursorCallback, TabListener,
         OnItemActionListener, ViewCallback {
 
     private static final String TAG = "ContactsBaseBCFragment";
@@ -166,7 +166,7 @@ public class ContactsBaseBCFragment extends MAMFragment
         // The saved position is applied only if it still fits the new result. For example, a saved
         // position of 40 with 12 rows is skipped.
         if (null != lm && savedScrollPosition != -1 && savedScrollPosition < cursor.count()) {
-            lm.R1(savedScrollPosition);
+            lm.scrollToPosition(savedScrollPosition);
         }
     }
 
@@ -226,7 +226,7 @@ public class ContactsBaseBCFragment extends MAMFragment
     }
 
     @Override
-    public boolean b(@NonNull MenuItem item) {
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
 
         return false;
     }
@@ -461,7 +461,7 @@ public class ContactsBaseBCFragment extends MAMFragment
 
         if (null != recyclerView && recyclerView.getLayoutManager() != null) {
             // The cast relies on the LinearLayoutManager installed in onMAMViewCreated.
-            savedScrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).x2();
+            savedScrollPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
         }
     }
@@ -816,7 +816,7 @@ public class ContactsBaseBCFragment extends MAMFragment
         if (lv != null) {
             int pos = lv.getCount();
             SecureLog.debug(TAG, "handleTabClicked: moving to position " + pos);
-            layoutManager.g3(pos, 0);
+            layoutManager.scrollToPositionWithOffset(pos, 0);
             pendingScrollPosition = pos;
         }
     }

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.annotation.k0;
+import androidx.annotation.Nullable;
 
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
@@ -112,7 +112,7 @@ public class ContactsExchangeBCFragment extends ContactsBaseBCFragment {
     }
 
     @Override
-    public void onMAMViewCreated(View view, @k0 Bundle savedInstanceState) {
+    public void onMAMViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onMAMViewCreated(view, savedInstanceState);
 
         if (rootView != null) {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.annotation.k0;
+import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sydera.multilineforintune.R;
@@ -381,7 +381,7 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
     }
 
     @Override
-    public void onMAMViewCreated(View view, @k0 Bundle savedInstanceState) {
+    public void onMAMViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onMAMViewCreated(view, savedInstanceState);
 
         // rootView and all four ids must exist. Later methods use these fields without null

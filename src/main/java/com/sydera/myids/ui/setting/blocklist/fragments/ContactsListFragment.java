@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.k0;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 
 import com.microsoft.intune.mam.client.app.MAMFragment;
@@ -100,7 +100,7 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 	private SearchView.OnQueryTextListener searchQueryListener = new SearchView.OnQueryTextListener() {
 
 		@Override
-		public boolean a(String query) {
+		public boolean onQueryTextChange(String query) {
 			// Whitespace-only text is ignored. Empty text clears the filter only for a default
 			// request; in any other request it is ignored.
 			if (query != null) {
@@ -126,7 +126,7 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 		}
 
 		@Override
-		public boolean b(String query) {
+		public boolean onQueryTextSubmit(String query) {
 			return false;
 		}
 	};
@@ -174,7 +174,7 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 		EventBus.getDefault().register(this);
 	}
 
-	@k0
+	@Nullable
 	@Override
 	public View onMAMCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		SecureLog.info(TAG, "onCreateView()");
@@ -508,7 +508,7 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 					public void onClick(View view) {
 						searchQuery = "";
 						filterResults("");
-						searchView.N0("", true);
+						searchView.setQuery("", true);
 					}
 				});
 				ImageView searchGo = (ImageView) searchView.findViewById(com.sydera.emmsdk.R.id.search_go_btn);
@@ -934,7 +934,7 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 	}
 
 	@Override
-	public void onMAMViewCreated(View view, @k0 Bundle savedInstanceState) {
+	public void onMAMViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onMAMViewCreated(view, savedInstanceState);
 		SecureLog.infoStrict(TAG, "onViewCreated()");
 		setupChildFragments();

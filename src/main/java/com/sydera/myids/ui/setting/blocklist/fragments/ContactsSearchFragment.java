@@ -76,7 +76,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class ContactsSearchFragment extends MAMFragment implements d.e.a.b.l.a_2.b_2 {
+public class ContactsSearchFragment extends MAMFragment implements com.google.android.material.navigation.NavigationView.OnNavigationItemSelectedListener {
     private static final String TAG = "ContactsSearchFragment";
 
     public static final int MODE_ZERO = 0, MODE_ONE = 1, MODE_TWO = 2;
@@ -422,7 +422,7 @@ public class ContactsSearchFragment extends MAMFragment implements d.e.a.b.l.a_2
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             if (query != null) {
                 if (query != null && query.trim().length() > 0) {
                     searchQuery = query;
@@ -441,7 +441,7 @@ public class ContactsSearchFragment extends MAMFragment implements d.e.a.b.l.a_2
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
 
@@ -794,7 +794,7 @@ public class ContactsSearchFragment extends MAMFragment implements d.e.a.b.l.a_2
 
                     @Override
                     public void onClick(View v) {
-                        searchView.N0("", false);
+                        searchView.setQuery("", false);
                         ContactsSearchFragment.this.searchQuery = "";
                         onFilterResults2(searchQuery);
                     }
@@ -857,7 +857,7 @@ public class ContactsSearchFragment extends MAMFragment implements d.e.a.b.l.a_2
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         return false;
     }
 

@@ -58,7 +58,7 @@ public class CarouselControl extends SettingBase {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
-        recyclerView.V(new CenterScrollListener());
+        recyclerView.addOnScrollListener(new CenterScrollListener());
 
         layoutManager.initCarousel();
         layoutManager.setOnCarouselItemSelectedListener(new CarouselLayoutManager.OnCarouselItemSelectedListener() {

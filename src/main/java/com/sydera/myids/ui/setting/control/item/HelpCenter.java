@@ -20,18 +20,18 @@ import com.sydera.webclientlibrary.UrlRegistry;
 
 import app.log.SecureLog;
 
-import g.c3.w.k0;
-import g.c3.w.p1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 import java.util.HashMap;
 
-@g.h0(bv = {1, 0, 3}, d1 = "\0>\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0016\n\u0002\u0018\u0002\n\u0002\b\u0003\n\u0002\u0010\t\n\u0002\b\u0002\n\u0002\u0010\b\n\u0002\b\u000b\n\u0002\u0018\u0002\n\u0002\b\u0005\u0018\u00002\u00020\u0001B!\u0012\u0006\u0010\u0003\u001a\u00020\u0002\u0012\b\u00102\u001a\u0004\u0018\u000101\u0012\u0006\u00103\u001a\u00020%\u00a2\u0006\u0004\b4\u00105J\u0017\u0010\u0005\u001a\u00020\u00042\u0006\u0010\u0003\u001a\u00020\u0002H\u0014\u00a2\u0006\u0004\b\u0005\u0010\u0006J\u0015\u0010\t\u001a\u00020\u00042\u0006\u0010\b\u001a\u00020\u0007\u00a2\u0006\u0004\b\t\u0010\nJ\u0015\u0010\u000b\u001a\u00020\u00042\u0006\u0010\b\u001a\u00020\u0007\u00a2\u0006\u0004\b\u000b\u0010\nJ\u0015\u0010\f\u001a\u00020\u00042\u0006\u0010\b\u001a\u00020\u0007\u00a2\u0006\u0004\b\f\u0010\nJ-\u0010\u0010\u001a\u00020\u00042\u0006\u0010\u0003\u001a\u00020\u00022\u0006\u0010\r\u001a\u00020\u00072\u0006\u0010\u000e\u001a\u00020\u00072\u0006\u0010\u000f\u001a\u00020\u0007\u00a2\u0006\u0004\b\u0010\u0010\u0011J\u001d\u0010\u0013\u001a\u00020\u00042\u0006\u0010\u0003\u001a\u00020\u00022\u0006\u0010\u0012\u001a\u00020\u0007\u00a2\u0006\u0004\b\u0013\u0010\u0014R\u0016\u0010\u0017\u001a\u00020\u00078\u0002@\u0002X\u0082\u0004\u00a2\u0006\u0006\n\u0004\b\u0015\u0010\u0016R\u0016\u0010\u0019\u001a\u00020\u00078\u0002@\u0002X\u0082D\u00a2\u0006\u0006\n\u0004\b\u0018\u0010\u0016R\u001c\u0010\u001d\u001a\u00020\u00078\u0006@\u0006X\u0086D\u00a2\u0006\f\n\u0004\b\u001a\u0010\u0016\u001a\u0004\b\u001b\u0010\u001cR\u0018\u0010!\u001a\u0004\u0018\u00010\u001e8\u0002@\u0002X\u0082\u000e\u00a2\u0006\u0006\n\u0004\b\u001f\u0010 R\u0016\u0010$\u001a\u00020\"8\u0002@\u0002X\u0082D\u00a2\u0006\u0006\n\u0004\b\u0010\u0010#R\"\u0010,\u001a\u00020%8\u0004@\u0004X\u0084\u000e\u00a2\u0006\u0012\n\u0004\b&\u0010'\u001a\u0004\b(\u0010)\"\u0004\b*\u0010+R\u0016\u0010.\u001a\u00020\u00078\u0002@\u0002X\u0082D\u00a2\u0006\u0006\n\u0004\b-\u0010\u0016R\u0016\u00100\u001a\u00020\u00078\u0002@\u0002X\u0082D\u00a2\u0006\u0006\n\u0004\b/\u0010\u0016\u00a8\u00066", d2 = {"Lcom/sydera/myids/ui/setting/control/e/a;", "Lcom/sydera/myids/ui/setting/control/e/b;", "Landroid/content/Context;", "context", "Lg/k2;", "e", "(Landroid/content/Context;)V", "", "url", "t", "(Ljava/lang/String;)V", "s", "u", "title", "message", "buttonTxt", "r", "(Landroid/content/Context;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V", "appPackageName", "v", "(Landroid/content/Context;Ljava/lang/String;)V", "y", "Ljava/lang/String;", "mLabel", "z", "ACCESS_APP_PACKAGE", "D", "getTAG", "()Ljava/lang/String;", "TAG", "Landroid/app/AlertDialog;", "C", "Landroid/app/AlertDialog;", "mAlertDialog", "", "J", "mContactId", "", "x", "I", "getMLabelRsrcId", "()I", "setMLabelRsrcId", "(I)V", "mLabelRsrcId", "B", "DEFAULT_PACKAGE", "A", "MICROSOFT_APP_PACKAGE", "Lcom/sydera/myids/ui/setting/c;", "id", "labelRsrcId", "<init>", "(Landroid/content/Context;Lcom/sydera/myids/ui/setting/c;I)V", "app_valritorRelease"}, k = 1, mv = {1, 4, 0})
+@kotlin.Metadata(bv = {1, 0, 3}, d1 = "\0>\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0016\n\u0002\u0018\u0002\n\u0002\b\u0003\n\u0002\u0010\t\n\u0002\b\u0002\n\u0002\u0010\b\n\u0002\b\u000b\n\u0002\u0018\u0002\n\u0002\b\u0005\u0018\u00002\u00020\u0001B!\u0012\u0006\u0010\u0003\u001a\u00020\u0002\u0012\b\u00102\u001a\u0004\u0018\u000101\u0012\u0006\u00103\u001a\u00020%\u00a2\u0006\u0004\b4\u00105J\u0017\u0010\u0005\u001a\u00020\u00042\u0006\u0010\u0003\u001a\u00020\u0002H\u0014\u00a2\u0006\u0004\b\u0005\u0010\u0006J\u0015\u0010\t\u001a\u00020\u00042\u0006\u0010\b\u001a\u00020\u0007\u00a2\u0006\u0004\b\t\u0010\nJ\u0015\u0010\u000b\u001a\u00020\u00042\u0006\u0010\b\u001a\u00020\u0007\u00a2\u0006\u0004\b\u000b\u0010\nJ\u0015\u0010\f\u001a\u00020\u00042\u0006\u0010\b\u001a\u00020\u0007\u00a2\u0006\u0004\b\f\u0010\nJ-\u0010\u0010\u001a\u00020\u00042\u0006\u0010\u0003\u001a\u00020\u00022\u0006\u0010\r\u001a\u00020\u00072\u0006\u0010\u000e\u001a\u00020\u00072\u0006\u0010\u000f\u001a\u00020\u0007\u00a2\u0006\u0004\b\u0010\u0010\u0011J\u001d\u0010\u0013\u001a\u00020\u00042\u0006\u0010\u0003\u001a\u00020\u00022\u0006\u0010\u0012\u001a\u00020\u0007\u00a2\u0006\u0004\b\u0013\u0010\u0014R\u0016\u0010\u0017\u001a\u00020\u00078\u0002@\u0002X\u0082\u0004\u00a2\u0006\u0006\n\u0004\b\u0015\u0010\u0016R\u0016\u0010\u0019\u001a\u00020\u00078\u0002@\u0002X\u0082D\u00a2\u0006\u0006\n\u0004\b\u0018\u0010\u0016R\u001c\u0010\u001d\u001a\u00020\u00078\u0006@\u0006X\u0086D\u00a2\u0006\f\n\u0004\b\u001a\u0010\u0016\u001a\u0004\b\u001b\u0010\u001cR\u0018\u0010!\u001a\u0004\u0018\u00010\u001e8\u0002@\u0002X\u0082\u000e\u00a2\u0006\u0006\n\u0004\b\u001f\u0010 R\u0016\u0010$\u001a\u00020\"8\u0002@\u0002X\u0082D\u00a2\u0006\u0006\n\u0004\b\u0010\u0010#R\"\u0010,\u001a\u00020%8\u0004@\u0004X\u0084\u000e\u00a2\u0006\u0012\n\u0004\b&\u0010'\u001a\u0004\b(\u0010)\"\u0004\b*\u0010+R\u0016\u0010.\u001a\u00020\u00078\u0002@\u0002X\u0082D\u00a2\u0006\u0006\n\u0004\b-\u0010\u0016R\u0016\u00100\u001a\u00020\u00078\u0002@\u0002X\u0082D\u00a2\u0006\u0006\n\u0004\b/\u0010\u0016\u00a8\u00066", d2 = {"Lcom/sydera/myids/ui/setting/control/e/a;", "Lcom/sydera/myids/ui/setting/control/e/b;", "Landroid/content/Context;", "context", "Lg/k2;", "e", "(Landroid/content/Context;)V", "", "url", "t", "(Ljava/lang/String;)V", "s", "u", "title", "message", "buttonTxt", "r", "(Landroid/content/Context;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V", "appPackageName", "v", "(Landroid/content/Context;Ljava/lang/String;)V", "y", "Ljava/lang/String;", "mLabel", "z", "ACCESS_APP_PACKAGE", "D", "getTAG", "()Ljava/lang/String;", "TAG", "Landroid/app/AlertDialog;", "C", "Landroid/app/AlertDialog;", "mAlertDialog", "", "J", "mContactId", "", "x", "I", "getMLabelRsrcId", "()I", "setMLabelRsrcId", "(I)V", "mLabelRsrcId", "B", "DEFAULT_PACKAGE", "A", "MICROSOFT_APP_PACKAGE", "Lcom/sydera/myids/ui/setting/c;", "id", "labelRsrcId", "<init>", "(Landroid/content/Context;Lcom/sydera/myids/ui/setting/c;I)V", "app_valritorRelease"}, k = 1, mv = {1, 4, 0})
 public final class HelpCenter extends SettingBase {
     private final String ACCESS_APP_PACKAGE = "com.good.gdgma";
     private final String MICROSOFT_APP_PACKAGE = "com.microsoft.emmx";
     private final String DEFAULT_PACKAGE = "com.android.chrome";
-    @l.e.a.d
+    @org.jetbrains.annotations.NotNull
     private final String TAG = "HelpCenter";
     private AlertDialog mAlertDialog;
     private HashMap viewCache;
@@ -39,22 +39,22 @@ public final class HelpCenter extends SettingBase {
     private final String mLabel;
     private int mLabelRsrcId;
 
-    public HelpCenter(@l.e.a.d Context context, @l.e.a.e SettingItem settingItem, int labelRsrcId) {
+    public HelpCenter(@org.jetbrains.annotations.NotNull Context context, @org.jetbrains.annotations.Nullable SettingItem settingItem, int labelRsrcId) {
         super(context, settingItem, R.layout.settings_help_center);
-        k0.p(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.mLabelRsrcId = labelRsrcId;
         String string = getResources().getString(this.mLabelRsrcId);
-        k0.o(string, "resources.getString(mLabelRsrcId)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(mLabelRsrcId)");
         this.mLabel = string;
         inflateLayout(context);
     }
 
-    public final void showAlertDialog(@l.e.a.d final Context context, @l.e.a.d String title, @l.e.a.d String message,
-            @l.e.a.d String buttonTxt) {
-        k0.p(context, "context");
-        k0.p(title, "title");
-        k0.p(message, "message");
-        k0.p(buttonTxt, "buttonTxt");
+    public final void showAlertDialog(@org.jetbrains.annotations.NotNull final Context context, @org.jetbrains.annotations.NotNull String title, @org.jetbrains.annotations.NotNull String message,
+            @org.jetbrains.annotations.NotNull String buttonTxt) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(buttonTxt, "buttonTxt");
         try {
             AlertDialog.Builder builder = new MAMAlertDialogBuilder(context);
             builder.setTitle(title);
@@ -95,38 +95,38 @@ public final class HelpCenter extends SettingBase {
         }
     }
 
-    public final void openUrlInEdge(@l.e.a.d String url) {
-        k0.p(url, "url");
+    public final void openUrlInEdge(@org.jetbrains.annotations.NotNull String url) {
+        Intrinsics.checkNotNullParameter(url, "url");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setPackage(this.MICROSOFT_APP_PACKAGE);
         getContext().startActivity(intent);
     }
 
-    public final void openUrlInAccess(@l.e.a.d String url) {
-        k0.p(url, "url");
+    public final void openUrlInAccess(@org.jetbrains.annotations.NotNull String url) {
+        Intrinsics.checkNotNullParameter(url, "url");
         if (new FlavorUtils().isValidName(url)) {
             return;
         }
         Context context = getContext();
-        k0.o(context, "context");
+        Intrinsics.checkNotNullExpressionValue(context, "context");
         String string = getResources().getString(R.string.alert_title_bb);
-        k0.o(string, "resources.getString(R.string.alert_title_bb)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.string.alert_title_bb)");
         String string2 = getResources().getString(R.string.alert_message_bb);
-        k0.o(string2, "resources.getString(R.string.alert_message_bb)");
+        Intrinsics.checkNotNullExpressionValue(string2, "resources.getString(R.string.alert_message_bb)");
         String string3 = getResources().getString(R.string.alert_button_bb);
-        k0.o(string3, "resources.getString(R.string.alert_button_bb)");
+        Intrinsics.checkNotNullExpressionValue(string3, "resources.getString(R.string.alert_button_bb)");
         showAlertDialog(context, string, string2, string3);
     }
 
-    public final void openUrlInChooser(@l.e.a.d String url) {
-        k0.p(url, "url");
+    public final void openUrlInChooser(@org.jetbrains.annotations.NotNull String url) {
+        Intrinsics.checkNotNullParameter(url, "url");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         getContext().startActivity(Intent.createChooser(intent, "Browse with"));
     }
 
-    public final void openPlayStore(@l.e.a.d Context context, @l.e.a.d String appPackageName) {
-        k0.p(context, "context");
-        k0.p(appPackageName, "appPackageName");
+    public final void openPlayStore(@org.jetbrains.annotations.NotNull Context context, @org.jetbrains.annotations.NotNull String appPackageName) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appPackageName, "appPackageName");
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
         } catch (ActivityNotFoundException e) {
@@ -158,37 +158,37 @@ public final class HelpCenter extends SettingBase {
         return this.mLabelRsrcId;
     }
 
-    @l.e.a.d
+    @org.jetbrains.annotations.NotNull
     public final String getTAG() {
         return this.TAG;
     }
 
     @Override
-    protected void inflateLayout(@l.e.a.d Context context) {
-        k0.p(context, "context");
+    protected void inflateLayout(@org.jetbrains.annotations.NotNull Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         super.inflateLayout(context);
         View helpCenterView = findViewById(R.id.help_center);
-        k0.o(helpCenterView, "findViewById(R.id.help_center)");
+        Intrinsics.checkNotNullExpressionValue(helpCenterView, "findViewById(R.id.help_center)");
         View subLabelView = findViewById(R.id.setting_item_sub_label);
-        k0.o(subLabelView, "findViewById(R.id.setting_item_sub_label)");
-        p1 p1Var = p1.a;
+        Intrinsics.checkNotNullExpressionValue(subLabelView, "findViewById(R.id.setting_item_sub_label)");
+        StringCompanionObject p1Var = StringCompanionObject.INSTANCE;
         String string = getResources().getString(R.string.help_center_description);
-        k0.o(string, "resources.getString(R.st\u2026.help_center_description)");
+        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st\u2026.help_center_description)");
         String format = String.format(string, Arrays.copyOf(new Object[]{getResources().getString(R.string.app_name)}, 1));
-        k0.o(format, "java.lang.String.format(format, *args)");
+        Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
         ((TextView) subLabelView).setText(format);
         ((LinearLayout) helpCenterView).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 String url = UrlRegistry.getInstance().getUrl("GET_HELP_URL_DETAILS");
                 if (DeviceUtil.isGoodApp()) {
-                    k0.o(url, "URL");
+                    Intrinsics.checkNotNullExpressionValue(url, "URL");
                     HelpCenter.this.openUrlInAccess(url);
                 } else if (DeviceUtil.isValritorApp()) {
-                    k0.o(url, "URL");
+                    Intrinsics.checkNotNullExpressionValue(url, "URL");
                     HelpCenter.this.openUrlInEdge(url);
                 } else {
-                    k0.o(url, "URL");
+                    Intrinsics.checkNotNullExpressionValue(url, "URL");
                     HelpCenter.this.openUrlInChooser(url);
                 }
             }

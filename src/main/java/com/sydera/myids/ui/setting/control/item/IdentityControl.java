@@ -70,7 +70,7 @@ public class IdentityControl extends SettingBase {
         if (networkDialog == null || !networkDialog.isShowing()) {
             String dialogTitle = context.getString(R.string.call_network_unreachable);
             String message = context.getString(R.string.network_unreachable);
-            AlertDialog.Builder builder = new com.microsoft.valritor.mam.client.app.o(context);
+            AlertDialog.Builder builder = new com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder(context);
             // Not cancelable: only the OK button closes it.
             builder.setMessage(message).setCancelable(false).setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
                 @Override

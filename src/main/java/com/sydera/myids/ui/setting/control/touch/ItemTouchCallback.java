@@ -4,11 +4,11 @@ import android.graphics.Canvas;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.m_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.contact.Identity;
 
-public class ItemTouchCallback extends m_2.f_2 {
+public class ItemTouchCallback extends ItemTouchHelper.Callback {
 
     public static final float ALPHA_FULL = 1.0f;
 
@@ -22,22 +22,22 @@ public class ItemTouchCallback extends m_2.f_2 {
     }
 
     @Override
-    public boolean s() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public boolean t() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public int l(RecyclerView recyclerView,RecyclerView.f0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView,RecyclerView.ViewHolder viewHolder) {
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
             // 15 is 1|2|4|8, covering all four drag directions. Grid items cannot be swiped.
             final int dragFlags = 15; // up | down | left | right
             final int swipeFlags = 0;
-            return m_2.f_2.v(dragFlags, swipeFlags);
+            return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
         } else {
             boolean move;
             // When isSwipeEnabled() is true, no flags are returned, so the item can be neither
@@ -52,51 +52,51 @@ public class ItemTouchCallback extends m_2.f_2 {
                 final int dragFlags = 3; // up | down
                 // 48 is 16|32. Drag is vertical only.
                 final int swipeFlags = 48; // start | end
-                return m_2.f_2.v(dragFlags, swipeFlags);
+                return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
             }
         }
     }
 
     @Override
-    public boolean A(RecyclerView recyclerView,RecyclerView.f0 viewHolder,RecyclerView.f0 target) {
+    public boolean onMove(RecyclerView recyclerView,RecyclerView.ViewHolder viewHolder,RecyclerView.ViewHolder target) {
         // Items move only between holders whose n() values match.
-        if (viewHolder.n()!= target.n()) {
+        if (viewHolder.getItemViewType()!= target.getItemViewType()) {
             return false;
         }
 
         // True is returned whether or not the listener accepts the move.
-        moveListener.onItemMove(viewHolder.l(), target.l());
+        moveListener.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void C(RecyclerView.f0 viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // any action state other than idle (0)
         if (actionState != 0 && viewHolder instanceof SelectableViewHolder) {
             ((SelectableViewHolder) viewHolder).onItemSelected();
         }
-        super.C(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.f0 viewHolder) {
-        super.c(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // Restores opacity after the swipe fade below, so the view does not stay faded.
-        viewHolder.b_4.setAlpha(ALPHA_FULL);
+        viewHolder.itemView.setAlpha(ALPHA_FULL);
         if (viewHolder instanceof SelectableViewHolder) {
             ((SelectableViewHolder) viewHolder).onItemClear();
         }
     }
 
     @Override
-    public void D(RecyclerView.f0 viewHolder, int direction) {
-        moveListener.onItemDismissed(viewHolder.l());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        moveListener.onItemDismissed(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void w(Canvas c,
+    public void onChildDraw(Canvas c,
                   RecyclerView recyclerView,
-                  RecyclerView.f0 viewHolder,
+                  RecyclerView.ViewHolder viewHolder,
                   float dX,
                   float dY,
                   int actionState,
@@ -105,12 +105,12 @@ public class ItemTouchCallback extends m_2.f_2 {
         if (actionState == 1) {
             // Fades in proportion to horizontal travel. For example, dX -100 on a 400-wide view
             // gives alpha 0.75, and a full-width swipe gives 0.
-            float alpha = ALPHA_FULL - Math.abs(dX) / (float) viewHolder.b_4.getWidth();
-            viewHolder.b_4.setAlpha(alpha);
-            // Translation is set here because super.w is skipped in the swipe state.
-            viewHolder.b_4.setTranslationX(dX);
+            float alpha = ALPHA_FULL - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
+            viewHolder.itemView.setAlpha(alpha);
+            // Translation is set here because super.onChildDraw is skipped in the swipe state.
+            viewHolder.itemView.setTranslationX(dX);
         } else {
-            super.w(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 

@@ -7,5 +7,5 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public interface ViewHolderListener {
 
-    void onViewHolderBound(RecyclerView.f0 viewHolder);
+    void onViewHolderBound(RecyclerView.ViewHolder viewHolder);
 }

@@ -22,7 +22,7 @@ import app.contacts.provider.ContactsSource;
 import app.contacts.events.EventPoster;
 import app.contact.Identity;
 import app.contact.ContactRecord;
-import app.core.data.model.ContactDataRecord;
+import app.contact.RecordWrapper;
 import app.contact.ExchangeContact;
 
 import java.util.ArrayList;
@@ -152,9 +152,9 @@ public class GALContactsHandler {
 
             // Addresses that fail the check are dropped without any log entry.
             if (ContactSyncUtil.isValidEmail(email)) {
-                ContactDataRecord contactData = new ContactDataRecord();
+                RecordWrapper contactData = RecordWrapper.forType(ContactsSource.Exchange);
                 contactData.setContactId(contactId);
-                contactData.setEmail(email);
+                contactData.setEmailAddress(email);
                 contactData.setEmailType("2");
                 contactData.setMimeType(CommonDataKinds.Email.CONTENT_ITEM_TYPE);
                 contactData.insert();
@@ -171,7 +171,7 @@ public class GALContactsHandler {
         if (!TextUtils.isEmpty(phone)) {
             String cleanNumber = PhoneNumberUtils.stripSeparators(phone);
             cleanNumber = E164NumberUtils.normalizeNumberForRegion(cleanNumber, region);
-            ContactDataRecord contactData = new ContactDataRecord();
+            RecordWrapper contactData = RecordWrapper.forType(ContactsSource.Exchange);
             contactData.setContactId(contactId);
             contactData.setPhoneType(type);
             contactData.setPhoneNumber(cleanNumber);

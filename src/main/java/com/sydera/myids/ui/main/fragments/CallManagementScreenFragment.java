@@ -1,0 +1,114 @@
+package com.sydera.myids.ui.main.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.sydera.multilineforintune.R;
+import com.sydera.myids.ui.main.view.CallControlView;
+import com.sydera.myids.ui.main.view.NumpadView;
+
+import app.contact.Identity;
+import app.contacts.events.ImportedContact;
+import app.log.SecureLog;
+import app.sip.account.SipManager;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * The ongoing call screen: speaker, mute and hold come from CallScreenFragment; this screen adds
+ * the in-call dial pad (DTMF to the far end) and hang-up, and closes when the call ends.
+ */
+public class CallManagementScreenFragment extends CallScreenFragment {
+    private static final String TAG = "CallManagementScreenFragment";
+
+    /**
+     * Number of the call this screen manages. The SIP observer sets it when a call is placed, and
+     * HomeActivity reads it for its "call in progress" bar; it keeps the last value until set
+     * again.
+     */
+    public static String phoneNumber;
+
+    private NumpadView numpad;
+
+    /**
+     * The argument keys are the ones CallScreenFragment.onMAMCreate reads. A null identity is
+     * stored as -1.
+     */
+    public static CallManagementScreenFragment newInstance(
+            Identity identity, String contactName, String photoUri, String phoneNumber,
+            long contactId) {
+        CallManagementScreenFragment fragment = new CallManagementScreenFragment();
+        Bundle args = new Bundle();
+
+        args.putString("PhoneNumber", phoneNumber);
+        args.putString("ContactName", contactName);
+        args.putString("PhotoURI", photoUri);
+        args.putLong("Identity", (identity == null ? -1 : identity.getRowId()));
+        args.putLong("ContactID", contactId);
+
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onMAMCreate(Bundle savedInstanceState) {
+        super.onMAMCreate(savedInstanceState);
+        // The inherited instance field holds this screen's number; the static follows it.
+        CallManagementScreenFragment.phoneNumber = super.phoneNumber;
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public View onMAMCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Must be set before super.onMAMCreateView, which inflates layoutId.
+        layoutId = R.layout.fragment_call_management_screen;
+        View view = super.onMAMCreateView(inflater, container, savedInstanceState);
+
+        numpad = (NumpadView) view.findViewById(R.id.ics_numpad);
+        if (numpad != null) {
+            numpad.setFarNumber(super.phoneNumber);
+            numpad.setVisibility(View.GONE);
+        }
+        return view;
+    }
+
+    @Override
+    public void onMAMDestroy() {
+        super.onMAMDestroy();
+        EventBus.getDefault().unregister(this);
+    }
+
+    /**
+     * Shows or hides the dial pad; the button stays selected while it is shown.
+     */
+    @Override
+    protected void handleDialPad(CallControlView button) {
+        if (numpad == null) {
+            return;
+        }
+        boolean show = numpad.getVisibility() != View.VISIBLE;
+        numpad.setVisibility(show ? View.VISIBLE : View.GONE);
+        button.setSelected(show);
+    }
+
+    @Override
+    protected void handleHangup(CallControlView button) {
+        SecureLog.debug(TAG, "handleHangup()");
+        SipManager.dismissCall(super.phoneNumber);
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            getActivity().finish();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void callEnded(ImportedContact event) {
+        SecureLog.infoRedacted(TAG, "got call end");
+        if (getActivity() != null && !getActivity().isFinishing()) {
+            getActivity().finish();
+        }
+    }
+}

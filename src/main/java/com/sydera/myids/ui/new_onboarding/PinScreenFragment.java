@@ -1,0 +1,108 @@
+package com.sydera.myids.ui.new_onboarding;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.sydera.multilineforintune.R;
+import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.ui.main.HomeActivity;
+import com.sydera.myids.ui.new_onboarding.proclets.SubstituteDeviceLauncher;
+import com.sydera.myids.ui.new_onboarding.proclets.SubstituteDeviceResult;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import app.contact.GlobalSettings;
+import app.log.SecureLog;
+
+/**
+ * The PIN step of the easy onboarding: the user types the one-time PIN that the server sent (its
+ * masked form is shown), and the device is bound to the account through SubstituteDevice. When
+ * the server accepts the PIN, the app is marked configured and HomeActivity starts.
+ */
+public class PinScreenFragment extends Fragment {
+    private static final String TAG = "PinScreenFragment";
+
+    private EditText pinInput;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_pin_screen, container, false);
+        GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();
+
+        TextView maskedOtp = view.findViewById(R.id.masked_otp_text);
+        if (maskedOtp != null && !TextUtils.isEmpty(settings.getMaskedOtp())) {
+            maskedOtp.setText(settings.getMaskedOtp());
+        }
+        pinInput = view.findViewById(R.id.pin_edt);
+        view.findViewById(R.id.verify_pin_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                submitPin(pinInput.getText().toString().trim());
+            }
+        });
+        return view;
+    }
+
+    private void submitPin(String pin) {
+        if (TextUtils.isEmpty(pin)) {
+            pinInput.setError(getString(R.string.enter_pin));
+            return;
+        }
+        GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();
+        SecureLog.info(TAG, "submitting PIN");
+        SubstituteDeviceLauncher.start(settings.getSipUsername(), settings.getSipPassword(),
+                settings.getDeviceNumber(), pin);
+    }
+
+    /**
+     * exceptionMessage is set only when the server refused the request.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSubstituteDeviceResult(SubstituteDeviceResult result) {
+        if (getActivity() == null) {
+            return;
+        }
+        if (result.exceptionMessage != null) {
+            SecureLog.info(TAG, "SubstituteDevice refused: " + result.returnCode);
+            Toast.makeText(getActivity(), result.exceptionMessage, Toast.LENGTH_LONG).show();
+            return;
+        }
+        GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();
+        settings.setConfiguredWithSetup(true, null);
+        settings.saveSettings();
+
+        Intent intent = new Intent(getActivity(), HomeActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+        if (!getActivity().isFinishing()) {
+            getActivity().finish();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for Fresco (com.facebook.fresco, served as AARs, but its image pipeline is native code that does not load
+ * under Robolectric, and nothing in the app calls Fresco.initialize), written from this app's callers. It hands
+ * on to Android's BitmapFactory: a local image (file/content Uri) is decoded at once, downsampled to the
+ * ResizeOptions; an http(s) image is fetched and decoded on a worker thread and shown on the main thread. */
+package com.facebook.imagepipeline.common;
+
+public class ResizeOptions {
+    public final int width;
+    public final int height;
+
+    public ResizeOptions(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for MSAL, the Microsoft Authentication Library for Android (not served), written from this app's
+ * callers. There is no account on this device and no sign-in page: an interactive request ends as a
+ * user cancelling it, a silent one with MsalUiRequiredException. It never hands out a token. */
+package com.microsoft.identity.client;
+
+public interface ILoggerCallback {
+    void log(String tag, Logger.LogLevel logLevel, String message, boolean containsPII);
+}

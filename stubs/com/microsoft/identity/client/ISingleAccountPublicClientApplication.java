@@ -1,0 +1,23 @@
+/* Stand-in for MSAL, the Microsoft Authentication Library for Android (not served), written from this app's
+ * callers. There is no account on this device and no sign-in page: an interactive request ends as a
+ * user cancelling it, a silent one with MsalUiRequiredException. It never hands out a token. */
+package com.microsoft.identity.client;
+
+import android.app.Activity;
+
+import com.microsoft.identity.client.exception.MsalException;
+
+public interface ISingleAccountPublicClientApplication extends IPublicClientApplication {
+    void signIn(Activity activity, String loginHint, String[] scopes, AuthenticationCallback callback);
+
+    void acquireToken(Activity activity, String[] scopes, AuthenticationCallback callback);
+
+    void acquireTokenSilentAsync(String[] scopes, String authority, AuthenticationCallback callback);
+
+    void signOut(SignOutCallback callback);
+
+    interface SignOutCallback {
+        void onSignOut();
+        void onError(MsalException exception);
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for MSAL, the Microsoft Authentication Library for Android (not served), written from this app's
+ * callers. There is no account on this device and no sign-in page: an interactive request ends as a
+ * user cancelling it, a silent one with MsalUiRequiredException. It never hands out a token. */
+package com.microsoft.identity.client.exception;
+
+public class MsalUserCancelException extends MsalClientException {
+    public MsalUserCancelException(String errorCode, String message) { super(errorCode, message); }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Intune MAM SDK (not served; Microsoft Intune App SDK for Android): written from this app's callers. */
+package com.microsoft.intune.mam.client.notification;
+
+import com.microsoft.intune.mam.policy.notification.MAMNotification;
+
+public interface MAMNotificationReceiver {
+    boolean onReceive(MAMNotification notification);
+}

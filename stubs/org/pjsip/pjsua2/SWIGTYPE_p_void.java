@@ -1,0 +1,6 @@
+/* Stand-in for PJSIP's pjsua2 Java API (org.pjsip.pjsua2, not served; a native SIP stack with an audio device),
+ * written from this app's callers. An opaque native handle. */
+package org.pjsip.pjsua2;
+
+public class SWIGTYPE_p_void {
+}
