@@ -104,6 +104,13 @@ public class AdkServer {
         boolean read;
     }
 
+    static class Transfer {
+        String channel;
+        String transferer;
+        String transferTo;
+        String status;
+    }
+
     static class MessageThread {
         String id;
         String line;
@@ -121,6 +128,8 @@ public class AdkServer {
     private final Map<String, String> otps = new HashMap<>();
     private final Map<String, String> e911Subscribers = new LinkedHashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
+    private final Map<String, Transfer> transfers = new LinkedHashMap<>();
+    private final List<Map<String, String>> pushes = new ArrayList<>();
     private final List<String> requestLog = new ArrayList<>();
     private final Random random = new Random();
     private int counter = 1;
@@ -212,6 +221,17 @@ public class AdkServer {
         message.seq = thread.messages.size() + 1;
         thread.messages.add(message);
         return message.id;
+    }
+
+    /**
+     * The push messages the server has sent since the last call (each with the device number,
+     * the "message" and "type" data fields), for the start or a test to hand to the app's
+     * messaging service as the push service would.
+     */
+    public synchronized List<Map<String, String>> takePushes() {
+        List<Map<String, String>> sent = new ArrayList<>(pushes);
+        pushes.clear();
+        return sent;
     }
 
     public synchronized List<String> getRequestLog() {
@@ -392,8 +412,12 @@ public class AdkServer {
         return out.toString();
     }
 
+    /**
+     * The server address that replies name (adk, auth): a host name, since the app adds its own
+     * port to it.
+     */
     private String serverAddress() {
-        return getHost() + ":" + (server == null ? HTTP_PORT : getPort());
+        return getHost();
     }
 
     private MessageThread threadFor(String lineNumber, String party) {
@@ -720,6 +744,16 @@ public class AdkServer {
 
     private XmlReply identities(Map<String, String> p) {
         Device device = device(p);
+        String otpUser = device == null ? otpUser(p) : null;
+        if (otpUser != null) {
+            // Signing in again on a new install with the e-mailed code.
+            for (Device known : devices.values()) {
+                if (otpUser.equals(known.email)) {
+                    device = known;
+                    otps.remove(otpUser);
+                }
+            }
+        }
         if (device == null) {
             return denied();
         }
@@ -1331,20 +1365,77 @@ public class AdkServer {
         return XmlReply.ok().put("port[1]", device.vvmRegistered ? 143 : 0);
     }
 
+    private boolean knownParty(String number) {
+        String n = digits(number);
+        return !n.isEmpty() && (lines.containsKey(n) || devices.containsKey(n));
+    }
+
+    /**
+     * Transfers go through the call server (AMI): a transfer gets a channel, a soft one rings
+     * until it is confirmed or aborted, a blind one completes at once; its status is read back by
+     * the number it was transferred to.
+     */
     private XmlReply callService(String name, Map<String, String> p) {
         switch (name) {
-            case "transfer_call_status":
-                // The call server has no call in progress to report on.
-                return XmlReply.ok().put("status[1]", "idle");
+            case "transfer_call_status": {
+                String to = digits(p.get("transfer_to"));
+                String status = null;
+                for (Transfer transfer : transfers.values()) {
+                    if (transfer.transferTo.equals(to)) {
+                        status = transfer.status;
+                    }
+                }
+                return status == null ? XmlReply.error(RET_NOT_FOUND, "No transfer to this number") : XmlReply.ok().put("status[1]", status);
+            }
             case "createcall":
-            case "pushtest":
+            case "pushtest": {
+                Device device = device(p);
+                if (device == null) {
+                    return denied();
+                }
+                if (name.equals("pushtest")) {
+                    Map<String, String> push = new LinkedHashMap<>();
+                    push.put("device_number", device.number);
+                    push.put("message", "PUSHTEST");
+                    push.put("type", "PUSHTEST");
+                    pushes.add(push);
+                }
+                return XmlReply.ok().put("value[1]", name.equals("pushtest"));
+            }
+            case "bridge":
                 if (device(p) == null) {
                     return denied();
                 }
-                return XmlReply.ok().put("value[1]", "queued");
-            default:
-                // Transfers and bridges need a call on the call server, which holds none.
-                return XmlReply.error(RET_NOT_FOUND, "No active call").put("status[1]", "failed");
+                return knownParty(p.get("peer")) || !digits(p.get("peer")).isEmpty()
+                        ? XmlReply.ok() : XmlReply.error(RET_FAILED, "Missing peer");
+            default: {
+                String action = p.getOrDefault("call_action", "");
+                if (action.isEmpty()) {
+                    if (!knownParty(p.get("transferer")) || digits(p.get("transfer_to")).isEmpty()) {
+                        return XmlReply.error(RET_NOT_FOUND, "No such call to transfer");
+                    }
+                    Transfer transfer = new Transfer();
+                    transfer.channel = "SIP/" + digits(p.get("transferer")) + "-" + (counter++);
+                    transfer.transferer = digits(p.get("transferer"));
+                    transfer.transferTo = digits(p.get("transfer_to"));
+                    transfer.status = "1".equals(p.get("blind")) ? "completed" : "ringing";
+                    transfers.put(transfer.channel, transfer);
+                    return XmlReply.ok().put("ami_host[1]", getHost()).put("channel[1]", transfer.channel);
+                }
+                Transfer transfer = transfers.get(p.get("channel"));
+                if (transfer == null || !transfer.transferer.equals(digits(p.get("transferer")))) {
+                    return XmlReply.error(RET_NOT_FOUND, "No such transfer").put("status[1]", "failed");
+                }
+                if (!"ringing".equals(transfer.status) && !action.equals("swap") && !action.equals("merge")) {
+                    return XmlReply.error(RET_FAILED, "Transfer already " + transfer.status).put("status[1]", transfer.status);
+                }
+                if (action.equals("abort")) {
+                    transfer.status = "aborted";
+                } else if (action.equals("confirm") || action.equals("transfer")) {
+                    transfer.status = "completed";
+                }
+                return XmlReply.ok().put("status[1]", transfer.status);
+            }
         }
     }
 }

@@ -1,7 +1,8 @@
 /* Stand-in for SQLCipher for Android (net.zetetic:android-database-sqlcipher; its native library does not load on
  * the JVM), written from this app's callers. It hands on to android.database.sqlite, which Robolectric runs.
  * THE PASSWORD IS TAKEN AND NOT APPLIED: the database files are plain, unencrypted SQLite.
- * Wraps an android.database.sqlite.SQLiteDatabase; errors come out as this package's SQLiteException. */
+ * Wraps an android.database.sqlite.SQLiteDatabase; errors come out as this package's SQLiteException. The
+ * SQLCipher statements the app runs (ATTACH ... KEY, sqlcipher_export) are done without encryption (see rawExecSQL). */
 package net.sqlcipher.database;
 
 import android.content.ContentValues;
@@ -57,7 +58,49 @@ public class SQLiteDatabase implements SupportSQLiteDatabase {
         return db;
     }
 
-    public void rawExecSQL(String sql) { execSQL(sql); }
+    private static final java.util.regex.Pattern ATTACH_WITH_KEY =
+            java.util.regex.Pattern.compile("(?is)\\s*(ATTACH\\s+DATABASE\\s+.+?\\s+AS\\s+\\w+)\\s+KEY\\s+'(?:[^']|'')*'\\s*;?\\s*");
+    private static final java.util.regex.Pattern EXPORT =
+            java.util.regex.Pattern.compile("(?is)\\s*SELECT\\s+sqlcipher_export\\s*\\(\\s*'(\\w+)'\\s*\\)\\s*;?\\s*");
+    private static final java.util.regex.Pattern CREATE =
+            java.util.regex.Pattern.compile("(?is)^(CREATE\\s+(?:UNIQUE\\s+)?(?:TABLE|INDEX|VIEW|TRIGGER)\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?)");
+
+    /** Besides plain SQL: ATTACH ... KEY attaches without the key, and sqlcipher_export copies this
+     * database (schema and rows) into the attached one, as SQLCipher does. */
+    public void rawExecSQL(String sql) {
+        java.util.regex.Matcher m = ATTACH_WITH_KEY.matcher(sql);
+        if (m.matches()) {
+            execSQL(m.group(1));
+            return;
+        }
+        m = EXPORT.matcher(sql);
+        if (m.matches()) {
+            export(m.group(1));
+            return;
+        }
+        execSQL(sql);
+    }
+
+    private void export(String target) {
+        java.util.List<String> tables = new java.util.ArrayList<>(), tableSql = new java.util.ArrayList<>(), otherSql = new java.util.ArrayList<>();
+        try (Cursor c = database.rawQuery("SELECT type, name, sql FROM main.sqlite_master WHERE sql NOT NULL AND name NOT LIKE 'sqlite_%'", null)) {
+            while (c.moveToNext()) {
+                String create = CREATE.matcher(c.getString(2)).replaceFirst("$1" + target + ".");
+                if ("table".equals(c.getString(0))) {
+                    tables.add(c.getString(1));
+                    tableSql.add(create);
+                } else {
+                    otherSql.add(create);
+                }
+            }
+        }
+        for (String create : tableSql) execSQL(create);
+        for (String table : tables) {
+            String quoted = "\"" + table.replace("\"", "\"\"") + "\"";
+            execSQL("INSERT INTO " + target + "." + quoted + " SELECT * FROM main." + quoted);
+        }
+        for (String create : otherSql) execSQL(create);
+    }
 
     @Override public void execSQL(String sql) {
         try { database.execSQL(sql); } catch (android.database.sqlite.SQLiteException e) { throw new SQLiteException(e.getMessage(), e); }

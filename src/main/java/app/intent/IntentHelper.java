@@ -18,7 +18,7 @@ import java.util.List;
 public class IntentHelper {
     public static List<ResolveInfo> queryResolveInfos(Context context, Intent intent){
         List<ResolveInfo> ri;
-        ri = com.microsoft.intune.mam.client.content.pm.MAMPackageManagement.resolveActivity(context.getPackageManager(), intent, 0);
+        ri = com.microsoft.intune.mam.client.content.pm.MAMPackageManagement.queryBroadcastReceivers(context.getPackageManager(), intent, 0);
         // A null lookup result becomes an empty list, so callers can test size without a null
         // check.
         if(ri==null){

@@ -50,7 +50,7 @@ public class GreetingDatabase {
         // rethrown, so callers cannot tell whether the row exists.
         if (cr != null) {
             try {
-                MAMContentResolverManagement.insert(cr, VVMContentProvider.MessageUris.GREETING_URI, values);
+                MAMContentResolverManagement.insert(cr, VVMContentProvider.UriContract.GREETING_URI, values);
                 SecureLog.info("DatabaseHelper", "inserted greeting values into database locally successfully");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -66,14 +66,14 @@ public class GreetingDatabase {
         values.put("active", Integer.valueOf (0));
         int i = 0;
         try {
-            i = MAMContentResolverManagement.update(this.context.getContentResolver(), VVMContentProvider.MessageUris.GREETING_URI, values, "identity=?", new String[]{String.valueOf(identity)});
+            i = MAMContentResolverManagement.update(this.context.getContentResolver(), VVMContentProvider.UriContract.GREETING_URI, values, "identity=?", new String[]{String.valueOf(identity)});
         } catch (Exception e) {
         }
         return i;
     }
     public String getGreetingAttachment(int t, long identity) {
         SecureLog.debug(TAG, "t : " + t);
-        Cursor cursor = MAMContentResolverManagement.query(this.context.getContentResolver(), VVMContentProvider.MessageUris.GREETING_URI, new String[]{"active", "attachment"}, "type=? AND identity=?", new String[]{String.valueOf(t), String.valueOf(identity)}, null, null);
+        Cursor cursor = MAMContentResolverManagement.query(this.context.getContentResolver(), VVMContentProvider.UriContract.GREETING_URI, new String[]{"active", "attachment"}, "type=? AND identity=?", new String[]{String.valueOf(t), String.valueOf(identity)}, null, null);
         String attachmentUri = null;
         // Only the first matching row is read. Returns null when nothing matches.
         if (cursor != null && cursor.moveToFirst()) {
@@ -99,7 +99,7 @@ public class GreetingDatabase {
         String attachmentUri = null;
         SecureLog.debug(TAG, "t : " + t);
         try {
-            cursor = MAMContentResolverManagement.query(context.getContentResolver(), VVMContentProvider.MessageUris.GREETING_URI,
+            cursor = MAMContentResolverManagement.query(context.getContentResolver(), VVMContentProvider.UriContract.GREETING_URI,
                     new String[]{"active", "attachment"},
                     "type=? AND identity=? AND _id=?",
                     new String[]{String.valueOf(t), String.valueOf(identity), String.valueOf(columnId)}, null,
@@ -129,7 +129,7 @@ public class GreetingDatabase {
     public int getActiveGreetingType(long identity) {
         String[] projection = new String[]{"type"};
         int type = -1;
-        Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(), VVMContentProvider.MessageUris.GREETING_URI, projection, "active=? AND identity=?", new String[]{"1", String.valueOf(identity)}, null);
+        Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(), VVMContentProvider.UriContract.GREETING_URI, projection, "active=? AND identity=?", new String[]{"1", String.valueOf(identity)}, null);
         if (cursor != null) {
             // Every active row is visited, but only the last one's type is kept. Returns -1 when
             // no greeting is active.
@@ -144,7 +144,7 @@ public class GreetingDatabase {
     public boolean isGreetingActivated(long identity, long greetingId) {
         int activateStatus = 0;
         // Matches only rows whose type is 1. Returns false when no row matches or "active" is 0.
-        Cursor cursor = MAMContentResolverManagement.query(this.context.getContentResolver(), VVMContentProvider.MessageUris.GREETING_URI, null, "identity=? AND _id=? AND type=?", new String[]{String.valueOf(greetingId), String.valueOf(identity), "1"}, null, null);
+        Cursor cursor = MAMContentResolverManagement.query(this.context.getContentResolver(), VVMContentProvider.UriContract.GREETING_URI, null, "identity=? AND _id=? AND type=?", new String[]{String.valueOf(greetingId), String.valueOf(identity), "1"}, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 activateStatus = cursor.getInt(cursor.getColumnIndexOrThrow("active"));
@@ -160,7 +160,7 @@ public class GreetingDatabase {
         ArrayList<VoicemailMessage> greetingList = new ArrayList();
         String[] projection = new String[]{"_id", "identity", "greeting_name", "duration", "attachment", "type", "active"};
         Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(),
-                VVMContentProvider.MessageUris.GREETING_URI, projection, "type=? AND identity=?", new String[]{String.valueOf(t), String.valueOf(identity)}, null);
+                VVMContentProvider.UriContract.GREETING_URI, projection, "type=? AND identity=?", new String[]{String.valueOf(t), String.valueOf(identity)}, null);
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -178,7 +178,7 @@ public class GreetingDatabase {
     public int countGreetings(int t, long identity) {
         int count = 0;
         String[] projection = new String[]{"_id", "identity", "greeting_name", "duration", "attachment", "type", "active"};
-        Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(), VVMContentProvider.MessageUris.GREETING_URI, projection, "type=? AND identity=?", new String[]{String.valueOf(t), String.valueOf(identity)}, null);
+        Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(), VVMContentProvider.UriContract.GREETING_URI, projection, "type=? AND identity=?", new String[]{String.valueOf(t), String.valueOf(identity)}, null);
         if (cursor != null) {
             count = cursor.getCount();
             cursor.close();
@@ -188,7 +188,7 @@ public class GreetingDatabase {
 
     public long getGreetingId(int greetingType, long identity) {
         SecureLog.debug(TAG, "GreetingType is: " + greetingType);
-        Cursor cursor = MAMContentResolverManagement.query(this.context.getContentResolver(), VVMContentProvider.MessageUris.GREETING_URI, null, "type=? AND identity=?", new String[]{String.valueOf(greetingType), String.valueOf(identity)}, null, null);
+        Cursor cursor = MAMContentResolverManagement.query(this.context.getContentResolver(), VVMContentProvider.UriContract.GREETING_URI, null, "type=? AND identity=?", new String[]{String.valueOf(greetingType), String.valueOf(identity)}, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 // columnId is a field, not a local. When no row matches, the id from the last
@@ -231,7 +231,7 @@ public class GreetingDatabase {
         String[] selectionArgs = new String[]{"" + id};
         // Matches on _id alone. If several rows were returned, the last one would win. Returns
         // null when there is no match.
-        Cursor cursor = MAMContentResolverManagement.query(this.context.getContentResolver(), VVMContentProvider.MessageUris.GREETING_URI, null, "_id=?", selectionArgs, null);
+        Cursor cursor = MAMContentResolverManagement.query(this.context.getContentResolver(), VVMContentProvider.UriContract.GREETING_URI, null, "_id=?", selectionArgs, null);
         if (cursor != null) {
             cursor.moveToFirst();
             while (true) {
@@ -255,7 +255,7 @@ public class GreetingDatabase {
         String[] projection = new String[]{"_id"};
         // The sort order carries "LIMIT 1", so only the row with the lowest _id is returned.
         // Returns -1 when none exists.
-        Cursor cursor = MAMContentResolverManagement.query(this.context.getContentResolver(), VVMContentProvider.MessageUris.GREETING_URI, projection, "identity=? AND type=?", selectionArgs, "_id ASC LIMIT 1");
+        Cursor cursor = MAMContentResolverManagement.query(this.context.getContentResolver(), VVMContentProvider.UriContract.GREETING_URI, projection, "identity=? AND type=?", selectionArgs, "_id ASC LIMIT 1");
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 oldGreetingColumnId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
@@ -270,7 +270,7 @@ public class GreetingDatabase {
         String attachmentUri = "";
         // Type is fixed to "2" here. On no match this returns "" rather than the null that
         // getGreetingAttachment returns.
-        Cursor cursor = MAMContentResolverManagement.query(this.context.getContentResolver(), VVMContentProvider.MessageUris.GREETING_URI, null, "identity=? AND type=? AND _id=?", new String[]{String.valueOf(identity), "2", String.valueOf(oldGreetingColumnId)}, null);
+        Cursor cursor = MAMContentResolverManagement.query(this.context.getContentResolver(), VVMContentProvider.UriContract.GREETING_URI, null, "identity=? AND type=? AND _id=?", new String[]{String.valueOf(identity), "2", String.valueOf(oldGreetingColumnId)}, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 attachmentUri = cursor.getString(cursor.getColumnIndexOrThrow("attachment"));
@@ -307,7 +307,7 @@ public class GreetingDatabase {
         try {
             // The selection is passed raw, with no bound arguments, so it must be a complete WHERE
             // clause.
-            activatedStatus = MAMContentResolverManagement.update(this.context.getContentResolver(), VVMContentProvider.MessageUris.GREETING_URI, values, selection, null);
+            activatedStatus = MAMContentResolverManagement.update(this.context.getContentResolver(), VVMContentProvider.UriContract.GREETING_URI, values, selection, null);
             SecureLog.debug("UpdatedSelection : ", "" + activatedStatus);
         } catch (Exception e) {
         }
@@ -331,7 +331,7 @@ public class GreetingDatabase {
             try {
                 // Matches on the row's id and senderId. Every listed column is overwritten,
                 // including uid and create_time.
-                MAMContentResolverManagement.update(cr, VVMContentProvider.MessageUris.GREETING_URI, values, "_id=? AND identity=?", new String[]{String.valueOf(mVoicemailMessage.getRowId()), String.valueOf(mVoicemailMessage.getSenderId())});
+                MAMContentResolverManagement.update(cr, VVMContentProvider.UriContract.GREETING_URI, values, "_id=? AND identity=?", new String[]{String.valueOf(mVoicemailMessage.getRowId()), String.valueOf(mVoicemailMessage.getSenderId())});
                 SecureLog.info("DatabaseHelper", "Existed greeting values updated");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -344,7 +344,7 @@ public class GreetingDatabase {
         ContentValues values = new ContentValues();
         values.put("active", Boolean.valueOf (true));
         ContentResolver contentResolver = this.context.getContentResolver();
-        Uri uri = VVMContentProvider.MessageUris.GREETING_URI;
+        Uri uri = VVMContentProvider.UriContract.GREETING_URI;
         String str = "_id=? AND identity=?";
         String[] strArr = new String[2];
         strArr[0] = String.valueOf(columnId);
@@ -362,7 +362,7 @@ public class GreetingDatabase {
         // nothing matched.
         values.put("active", Boolean.valueOf (false));
         ContentResolver contentResolver = this.context.getContentResolver();
-        Uri uri = VVMContentProvider.MessageUris.GREETING_URI;
+        Uri uri = VVMContentProvider.UriContract.GREETING_URI;
         String str = "_id=? AND identity=?";
         String[] strArr = new String[2];
         strArr[0] = String.valueOf(columnId);
@@ -378,7 +378,7 @@ public class GreetingDatabase {
         values.put("_id", Integer.valueOf (columnId));
         values.put("greeting_name", greetingName);
         ContentResolver contentResolver = this.context.getContentResolver();
-        Uri uri = VVMContentProvider.MessageUris.GREETING_URI;
+        Uri uri = VVMContentProvider.UriContract.GREETING_URI;
         String str = "_id=? AND identity=?";
         String[] strArr = new String[2];
         strArr[0] = String.valueOf(columnId);
@@ -405,7 +405,7 @@ public class GreetingDatabase {
             if (messageRecord != null) {
                 messageRecords.add(messageRecord);
             }
-            attachedMessageController.startRestoringMessages(Utils.getInstance().getCurrentAccount(), messageRecords, TAG, 2, attachment);
+            attachedMessageController.startRestoringMessages(Utils.getInstance().getMailBoxTrash(), messageRecords, TAG, 2, attachment);
         }
         // Always returns 0, whichever branch ran.
         return 0;
@@ -420,7 +420,7 @@ public class GreetingDatabase {
             try {
                 // This updates MESSAGE_URI, not the greeting table. Only rows whose current type
                 // is 2 are retyped. The resulting count is only logged.
-                status = MAMContentResolverManagement.update(cr, VVMContentProvider.MessageUris.MESSAGE_URI, values, "uid=? AND type=? AND identity=?", new String[]{String.valueOf(uid), String.valueOf(2), String.valueOf(identity)});
+                status = MAMContentResolverManagement.update(cr, VVMContentProvider.UriContract.MESSAGE_URI, values, "uid=? AND type=? AND identity=?", new String[]{String.valueOf(uid), String.valueOf(2), String.valueOf(identity)});
                 SecureLog.info("DatabaseHelper", "Type update to :" + type + " " + status);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -249,7 +249,7 @@ public class MediaPlayerUtil {
                                 }
                                 stopUpdates();
                             } catch (Exception e) {
-                                SecureLog.e(TAG, " Exception : " + e.getMessage());
+                                SecureLog.error(TAG, " Exception : " + e.getMessage());
                             }
                         }
                     });
@@ -300,7 +300,7 @@ public class MediaPlayerUtil {
      * takes no wake lock.
      */
     public void playWithBluetooth(String path, Context context, SeekBar seek, TextView timeTV, View img) {
-        SecureLog.info(TAG, "Bluetooth connection status: " + VvmApp.getConfig().isBluetoothConnected());
+        SecureLog.info(TAG, "Bluetooth connection status: " + VvmApp.getConfig().isTablet());
         reset();
         player = new MAMMediaPlayer();
         this.context = context;
@@ -339,7 +339,7 @@ public class MediaPlayerUtil {
                         SecureLog.debug(TAG, "Preference is to use headphone");
                         // With the headphone preference and a connected Bluetooth device, audio
                         // goes over SCO in call mode. Without a device it goes to the earpiece.
-                        if (VvmApp.getConfig().isBluetoothConnected()) {
+                        if (VvmApp.getConfig().isTablet()) {
                             audioManager.setBluetoothScoOn(true);
                             audioManager.startBluetoothSco();
                             audioManager.setMode(AudioManager.MODE_IN_CALL);
@@ -356,7 +356,7 @@ public class MediaPlayerUtil {
 
                         // With a Bluetooth device connected, SCO is turned off and the voice-call
                         // stream is used instead, played on the speaker.
-                        if (VvmApp.getConfig().isBluetoothConnected()) {
+                        if (VvmApp.getConfig().isTablet()) {
                             player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
                             audioManager.setBluetoothScoOn(false);
                             audioManager.stopBluetoothSco();
@@ -502,7 +502,7 @@ public class MediaPlayerUtil {
                         stopUpdates();
                         sendCompletionBroadcast("greeting playing is completed");
 
-                        FileCleaner.cleanDirectory(new File(path).getParent());
+                        VoicemailFiles.clearDecrypted(new File(path).getParent());
 
                         stopUpdates();
 

@@ -318,7 +318,7 @@ public class MessageStore {
     public void addMessage(MessageRecord message) {
         try {
             message.insertRow();
-            VvmApp.getConfig().onMessageAdded();
+            VvmApp.getConfig().startSyncService(context);
         } catch (Exception e) {
             SecureLog.error(tag, "addMessage - exception: " + e.getMessage());
         }
@@ -403,7 +403,7 @@ public class MessageStore {
             // shrink to match.
             String selection = "(type =? AND identity=?) OR (type =?  AND identity=?)";
             String[] selectionArgs = {String.valueOf(5), String.valueOf(identity), String.valueOf(6), String.valueOf(identity)};
-            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.MessageTable.MESSAGE_PROJECTION, selection, selectionArgs, null);
+            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, selectionArgs, null);
             if (messageCursor != null && messageCursor.moveToFirst()) {
                 while (!messageCursor.isAfterLast()) {
                     // getColumnIndex returns -1 if MESSAGE_PROJECTION lacks "uid". The resulting
@@ -439,7 +439,7 @@ public class MessageStore {
         try {
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
             String selection = "type=? AND identity=?";
-            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.MessageTable.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(0), String.valueOf(identity)}, null);
+            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(0), String.valueOf(identity)}, null);
 
             if (messageCursor != null && messageCursor.moveToFirst()) {
                 while (!messageCursor.isAfterLast()) {
@@ -470,7 +470,7 @@ public class MessageStore {
         try {
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
             String selection = "type = ? AND identity=?";
-            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.MessageTable.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(0), String.valueOf(identity)}, null);
+            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(0), String.valueOf(identity)}, null);
             if (messageCursor != null && messageCursor.moveToFirst()) {
                 while (!messageCursor.isAfterLast()) {
                     uids.add(messageCursor.getString(messageCursor.getColumnIndex("uid")));
@@ -500,7 +500,7 @@ public class MessageStore {
         try {
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
             String selection = "type =? AND locally_deleted =? AND identity=?";
-            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.MessageTable.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(0), "0", String.valueOf(identity)}, null);
+            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(0), "0", String.valueOf(identity)}, null);
             if (messageCursor != null && messageCursor.moveToFirst()) {
                 while (!messageCursor.isAfterLast()) {
                     uids.add(messageCursor.getString(messageCursor.getColumnIndex("uid")));
@@ -527,7 +527,7 @@ public class MessageStore {
         try {
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
             String selection = "identity=?";
-            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.MessageTable.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(identity)}, null);
+            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(identity)}, null);
             if (messageCursor != null && messageCursor.moveToFirst()) {
                 while (!messageCursor.isAfterLast()) {
                     uids.add(messageCursor.getString(messageCursor.getColumnIndex("uid")));
@@ -557,7 +557,7 @@ public class MessageStore {
         try {
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
             String selection = "type =? AND locally_deleted =? AND identity=?";
-            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.MessageTable.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(type), "1", String.valueOf(identity)}, null);
+            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(type), "1", String.valueOf(identity)}, null);
             if (messageCursor != null && messageCursor.moveToFirst()) {
                 while (!messageCursor.isAfterLast()) {
                     messageIds.add(messageCursor.getString(messageCursor.getColumnIndex("message_id")));
@@ -589,7 +589,7 @@ public class MessageStore {
         try {
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
             String selection = "type =? AND locally_deleted =? AND identity=?";
-            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.MessageTable.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(type), "1", String.valueOf(identity)}, null);
+            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(type), "1", String.valueOf(identity)}, null);
             if (messageCursor != null && messageCursor.moveToFirst()) {
                 while (!messageCursor.isAfterLast()) {
                     messageIds.add(messageCursor.getString(messageCursor.getColumnIndex("uid")));
@@ -620,7 +620,7 @@ public class MessageStore {
         try {
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
             String selection = "type=? AND identity=?";
-            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.MessageTable.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(2), String.valueOf(identity)}, null);
+            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(2), String.valueOf(identity)}, null);
             if (messageCursor != null && messageCursor.moveToFirst()) {
                 while (!messageCursor.isAfterLast()) {
                     messageIds.add(messageCursor.getString(messageCursor.getColumnIndex("message_id")));
@@ -650,7 +650,7 @@ public class MessageStore {
         try {
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
             String selection = "type =?";
-            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.MessageTable.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(2)}, null);
+            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(2)}, null);
             if (messageCursor != null && messageCursor.moveToFirst()) {
                 while (!messageCursor.isAfterLast()) {
                     uids.add(messageCursor.getString(messageCursor.getColumnIndex("uid")));
@@ -681,7 +681,7 @@ public class MessageStore {
         try {
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
             String selection = "type=? AND identity=?";
-            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.MessageTable.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(6), String.valueOf(identity)}, null);
+            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(6), String.valueOf(identity)}, null);
 
             if (messageCursor != null && messageCursor.moveToFirst()) {
                 while (!messageCursor.isAfterLast()) {
@@ -713,7 +713,7 @@ public class MessageStore {
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
             String selection = "uid =? AND type =? AND identity=?";
 
-            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.MessageTable.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(uid), String.valueOf(5), String.valueOf(identity)}, null);
+            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(uid), String.valueOf(5), String.valueOf(identity)}, null);
 
             if (messageCursor == null) return null;
         } catch (Exception e) {
@@ -744,7 +744,7 @@ public class MessageStore {
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
             String selection = "uid=? AND identity=?";
 
-            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.MessageTable.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(uid), String.valueOf(identity)}, null);
+            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(uid), String.valueOf(identity)}, null);
             if (messageCursor == null) return message;
         } catch (Exception e) {
             SecureLog.error(tag, e.getMessage(), e);
@@ -767,7 +767,7 @@ public class MessageStore {
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
             String selection = "uid =? AND type =? AND identity=?";
 
-            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.MessageTable.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(uid), String.valueOf(0), String.valueOf(identity)}, null);
+            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(uid), String.valueOf(0), String.valueOf(identity)}, null);
             if (messageCursor == null) return null;
         } catch (Exception e) {
             SecureLog.error(tag, e.getMessage(), e);
@@ -794,9 +794,9 @@ public class MessageStore {
                 message.setDeleted(Boolean.getBoolean(cursor.getString(cursor.getColumnIndex("deleted"))));
                 // The column names here come from the config at run time rather than from
                 // literals, so these three fields depend on what the config returns.
-                message.setAlias(cursor.getString(cursor.getColumnIndex(VvmApp.getConfig().getIdentity())));
-                message.setLabel(cursor.getString(cursor.getColumnIndex(VvmApp.getConfig().getDuration())));
-                message.setNote(cursor.getString(cursor.getColumnIndex(VvmApp.getConfig().getAttachment())));
+                message.setAlias(cursor.getString(cursor.getColumnIndex(VvmApp.getConfig().getBaseUrl())));
+                message.setLabel(cursor.getString(cursor.getColumnIndex(VvmApp.getConfig().getSessionId())));
+                message.setNote(cursor.getString(cursor.getColumnIndex(VvmApp.getConfig().getEncryptionKey())));
                 message.setRead(cursor.getInt(cursor.getColumnIndex("read")) == 1);
                 message.setLocallyDeleted(cursor.getInt(cursor.getColumnIndex("locally_deleted")) == 1);
                 message.setSensitive(Boolean.getBoolean(cursor.getString(cursor.getColumnIndex("sensitive"))));
@@ -831,7 +831,7 @@ public class MessageStore {
         Cursor cursor;
         try {
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
-            cursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.MessageTable.MESSAGE_PROJECTION, null, null, null);
+            cursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, null, null, null);
         } catch (Exception e) {
             SecureLog.error(tag, "getLatestInbox exception: " + e.getMessage(), e);
             return message;
@@ -859,7 +859,7 @@ public class MessageStore {
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
             String selection = "type =? AND identity=?";
 
-            cursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.MessageTable.MESSAGE_PROJECTION, selection, new String[]{"2", String.valueOf(identity)}, null);
+            cursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{"2", String.valueOf(identity)}, null);
 
             if (cursor != null) {
                 // moveToFirst fails on an empty cursor, so m stays 0 in that case.
@@ -896,9 +896,9 @@ public class MessageStore {
                     message.setUid(messageCursor.getInt(messageCursor.getColumnIndex("uid")));
                     message.setMessageId(messageCursor.getString(messageCursor.getColumnIndex("message_id")));
                     message.setDeleted(Boolean.getBoolean(messageCursor.getString(messageCursor.getColumnIndex("deleted"))));
-                    message.setAlias(messageCursor.getString(messageCursor.getColumnIndex(VvmApp.getConfig().getIdentity())));
-                    message.setLabel(messageCursor.getString(messageCursor.getColumnIndex(VvmApp.getConfig().getDuration())));
-                    message.setNote(messageCursor.getString(messageCursor.getColumnIndex(VvmApp.getConfig().getAttachment())));
+                    message.setAlias(messageCursor.getString(messageCursor.getColumnIndex(VvmApp.getConfig().getBaseUrl())));
+                    message.setLabel(messageCursor.getString(messageCursor.getColumnIndex(VvmApp.getConfig().getSessionId())));
+                    message.setNote(messageCursor.getString(messageCursor.getColumnIndex(VvmApp.getConfig().getEncryptionKey())));
                     message.setRead(messageCursor.getInt(messageCursor.getColumnIndex("read")) == 1);
                     message.setLocallyDeleted(messageCursor.getInt(messageCursor.getColumnIndex("locally_deleted")) == 1);
                     message.setSensitive(Boolean.getBoolean(messageCursor.getString(messageCursor.getColumnIndex("sensitive"))));
@@ -931,7 +931,7 @@ public class MessageStore {
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
             String selection = "uid =? AND type =? AND identity=?";
 
-            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.MessageTable.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(uid), String.valueOf(6), String.valueOf(identity)}, null);
+            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(uid), String.valueOf(6), String.valueOf(identity)}, null);
             if (messageCursor == null) return null;
         } catch (Exception e) {
             SecureLog.error(tag, e.getMessage(), e);
@@ -957,7 +957,7 @@ public class MessageStore {
             SecureLog.error("LOG", "message_id =? AND type =? AND identity=?");
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
             String selection = "message_id =? AND type =? AND identity=?";
-            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.MessageTable.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(refMessageId), String.valueOf(2), String.valueOf(identity)}, null);
+            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(refMessageId), String.valueOf(2), String.valueOf(identity)}, null);
 
             if (messageCursor != null && messageCursor.getCount() > 0) {
                 messageCursor.moveToLast();
@@ -983,7 +983,7 @@ public class MessageStore {
         try {
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
             String selection = "uid =? AND type =? AND identity=?";
-            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.MessageTable.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(uid), String.valueOf(2), String.valueOf(identity)}, null);
+            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(uid), String.valueOf(2), String.valueOf(identity)}, null);
 
             if (messageCursor == null) return null;
         } catch (Exception e) {

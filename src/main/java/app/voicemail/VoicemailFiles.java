@@ -352,7 +352,7 @@ public class VoicemailFiles {
 	/**
 	 * Returns true when the file could not be prepared for playback.
 	 */
-	private static boolean isPlayable(String fileName) {
+	public static boolean isPlayable(String fileName) {
 		boolean playable = false;
 		
 		if(!TextUtils.isEmpty(fileName)) {

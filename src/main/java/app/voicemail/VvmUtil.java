@@ -31,7 +31,7 @@ import com.sydera.myids_vvm.ui.AttachedMessageController;
 import com.sydera.myids_vvm.ui.DetailsActivity;
 import com.sydera.myids_vvm.ui.view.InboxListItemView;
 
-import app.email.core.flags.FlagType;
+import app.mail.client.api.FlagType;
 import app.audio.ResourcePrefs;
 import app.log.SecureLog;
 import app.main.VvmApp;
@@ -225,7 +225,7 @@ public class VvmUtil {
 
 	public void deleteMessage(Context context, final int pos, int fromLogs, long storedId) {
 		MessageStore storeMail = new MessageStore(context);
-		String folderName = Utils.getInstance().getSelectedMailboxName();
+		String folderName = Utils.getInstance().getMailBoxInbox();
 		AttachedMessageController mController = new AttachedMessageController(context);
 		ArrayList<MessageRecord> messageRecords = new ArrayList<MessageRecord>();
 
@@ -394,7 +394,7 @@ public class VvmUtil {
 							} else {
 								// Logs the file sizes in the directory of the expected voicemail
 								// file to help trace a missing file.
-								String folderValue = Utils.getInstance().getSelectedMailboxName();
+								String folderValue = Utils.getInstance().getMailBoxInbox();
 								String fileName = Utils.createVoicemailFileName(folderValue);
 								SecureLog.error(TAG, "File not found: " + filePath);
 								File file = new File(fileName);
@@ -468,7 +468,7 @@ public class VvmUtil {
 
 						VvmApp.getConfig().notifyThreadUpdated(context, person, mailbox, true);
 					} else {
-						VvmApp.getConfig().unmuteThread(context, person);
+						VvmApp.getConfig().markThreadRead(context, person);
 					}
 
 				} else if (id == IdRes.menu_delete) {
@@ -571,7 +571,7 @@ public class VvmUtil {
 	public void startBodyDownload(final String pos) {
 		Intent bodyDownloadFirstIntent = new Intent(context, ImapInterfaceServiceForBodyDownload.class);
 		bodyDownloadFirstIntent.putExtra("slsNumber", pos);
-		bodyDownloadFirstIntent.putExtra("com.movius.ATTACHED_SELECTED_MAILBOX_NAME", Utils.getInstance().getSelectedMailboxName());
+		bodyDownloadFirstIntent.putExtra("com.movius.ATTACHED_SELECTED_MAILBOX_NAME", Utils.getInstance().getMailBoxInbox());
 		// The selection is sent as an enum ordinal, so reordering ServiceSelection constants
 		// changes which operation the service runs.
 		bodyDownloadFirstIntent.putExtra(
@@ -638,7 +638,7 @@ public class VvmUtil {
 		bodyDownloadFirstIntent.putExtra("slsNumber", pos);
 		// Same as the body download, but targets the alternate mailbox name rather than the
 		// selected one.
-		bodyDownloadFirstIntent.putExtra("com.movius.ATTACHED_SELECTED_MAILBOX_NAME", Utils.getInstance().getAltMailboxName());
+		bodyDownloadFirstIntent.putExtra("com.movius.ATTACHED_SELECTED_MAILBOX_NAME", Utils.getInstance().getMailBoxInbox());
 		bodyDownloadFirstIntent.putExtra(
 				"com.sydera.BACKGROUND_DOWNLOAD_SERVICE_SELECTION",
 				Utils.ServiceSelection.SERVICE_SELECTION_DOWNLOAD_ALL_ATTACHMENTS
@@ -651,7 +651,7 @@ public class VvmUtil {
 	 */
 	public void markUnheard(final int pos, final long storedId) {
 		MessageStore storeMail = new MessageStore(context);
-		String folderName = Utils.getInstance().getSelectedMailboxName();
+		String folderName = Utils.getInstance().getMailBoxInbox();
 		AttachedMessageController mController = new AttachedMessageController(context);
 		ArrayList<MessageRecord> messageRecords = new ArrayList<MessageRecord>();
 

@@ -114,7 +114,7 @@ public class PlanListAdapter extends ArrayAdapter<ContactAvatarHelper> {
 	            	             plans.remove(position);
 	            	             notifyDataSetChanged();
 	            	        }})
-	            	     .O();
+	            	     .show();
 
 	                }
 	            });

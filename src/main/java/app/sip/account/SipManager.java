@@ -766,13 +766,18 @@ public class SipManager implements SipCallController, SipConstants {
     /**
      * Sends the message as a SIP MESSAGE from the identity to the SIP server, with the thread
      * (X-CAFE-MESSAGE-THREAD), the transaction id (X-CAFE-TRANSACTION-ID) and the identity
-     * (X-CAFE-IDENTITY). Without a registered account nothing is sent: the message stays failed
-     * and MessageHelper sends it again later.
+     * (X-CAFE-IDENTITY). Without a registered account nothing is sent: the message is marked
+     * failed (status 2), so MessageHelper sends it again with the failed messages.
      */
     public static void sendInstantMessage(Identity identity, RecordTag tag, MessageRecord message) {
         SipAccount acc = account();
-        if (acc == null || !isRegistered() || message == null) {
+        if (message == null) {
+            return;
+        }
+        if (acc == null || !isRegistered()) {
             SecureLog.info(TAG, "sendInstantMessage: SIP not registered");
+            message.setStatus(2);
+            message.updateById(message.getRowId());
             return;
         }
         try {

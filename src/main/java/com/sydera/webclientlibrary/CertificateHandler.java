@@ -34,7 +34,7 @@ public class CertificateHandler
         return instance;
     }
 
-    public static CertificateHandler resetInstance()
+    public static CertificateHandler initialize()
     {
         // Replaces the shared instance, so the recorded name goes back to the first entry.
         instance = new CertificateHandler();

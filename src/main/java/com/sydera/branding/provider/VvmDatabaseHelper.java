@@ -230,23 +230,24 @@ public class VvmDatabaseHelper extends SQLiteOpenHelper {
 
 
     private VvmDatabaseHelper(Context context) {
-        // The brand name is used as the database file name. getPlanCode() is the schema version,
-        // so changing its value runs onUpgrade on existing installs.
-        super(context, AppConfig.getBrandName(), null, AppConfig.getPlanCode());
+        // The brand id ("multiIdentities", set by setBrandInfo's first argument) is the database
+        // file name, shared with the other helpers. getPlanCode() is the schema version, so
+        // changing its value runs onUpgrade on existing installs.
+        super(context, AppConfig.getBrandId(), null, AppConfig.getPlanCode());
     }
 
 
 
     /**
-     * The brand id is passed as the SQLCipher passphrase. Every open must use the same value, or
-     * an existing database file cannot be opened.
+     * The brand name (the schema key given to setBrandInfo) is passed as the SQLCipher passphrase.
+     * Every open must use the same value, or an existing database file cannot be opened.
      */
     public SQLiteDatabase getDatabase(boolean writable){
 
         if (writable)
-            return getWritableDatabase(AppConfig.getBrandId());
+            return getWritableDatabase(AppConfig.getBrandName());
         else
-            return getReadableDatabase(AppConfig.getBrandId());
+            return getReadableDatabase(AppConfig.getBrandName());
     }
 
 

@@ -110,7 +110,7 @@ import app.main.VvmApp;
 import app.voicemail.ContextProvider;
 import app.extras.support.setup.SupportSetup;
 import app.media.image.pipeline.setup.ImageSetup;
-import app.security.network.pinning.PinningConfig;
+import com.datatheorem.android.trustkit.TrustKit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -1456,7 +1456,7 @@ public class MyIDsApplication extends MAMApplication {
         ProcessLifecycleOwner.get().getLifecycle().addObserver(observer);
         SecureLog.init();
         initFcm();
-        PinningConfig.initialize(this, R.xml.netwrok_security_config);
+        TrustKit.initializeWithNetworkSecurityConfiguration(this, R.xml.netwrok_security_config);
         init2();
         registerConnectivityReceiver();
         registerScreenReceiver();

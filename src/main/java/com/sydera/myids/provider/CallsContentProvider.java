@@ -11,7 +11,7 @@ import android.net.Uri;
 import app.log.SecureLog;
 
 import com.sydera.myids.app.MyIDsApplication;
-import com.sydera.myids.util.TextUtil;
+import com.sydera.myids.util.LikeEscaper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -393,7 +393,7 @@ public class CallsContentProvider extends CustomContentProvider {
                 // Calls without a group still come back, with null group and contact columns.
                 table = "calls left join call_groups on calls.call_group = call_groups._id left join MMLRecipientContacts on call_groups.recipient_contact_id = MMLRecipientContacts._id";
                 selection = "calls._id=?";
-                selectionArgs = new String[] {TextUtil.stringify(uri.getLastPathSegment())};
+                selectionArgs = new String[] {LikeEscaper.stringify(uri.getLastPathSegment())};
                 break;
 
             // Here we're called through the search URI by number (not necessarily a complete
@@ -405,7 +405,7 @@ public class CallsContentProvider extends CustomContentProvider {
                 // "%555%". A "%" or "_" in the segment also acts as a LIKE wildcard.
                 selection = "e164_phone_number like ?";
                 selectionArgs = new String[] {
-                        "%" + TextUtil.stripSeparators(uri.getLastPathSegment()) + "%"};
+                        "%" + LikeEscaper.stripSeparators(uri.getLastPathSegment()) + "%"};
                 break;
 
             // Here we're called through the lookup URI, and an exact match is done on the e164

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.util.LikeEscaper;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.E164NumberUtils;
 import com.sydera.myids.util.TypeUtils;
 
 import app.log.SecureLog;
@@ -34,7 +34,7 @@ public class ContactProviderUtils {
         Context context = MyIDsApplication.getContext();
         // The lookup, the formatted display name and the stored data row must all use this same
         // normalized form, or later lookups would miss rows written here.
-        number = PhoneNumbers.normalizeNumber(number);
+        number = E164NumberUtils.normalizeNumber(number);
 
         Cursor cur = null;
         String[] projection = {"contact_id", "display_name", "in_visible_group", "deleted"};
@@ -69,7 +69,7 @@ public class ContactProviderUtils {
         // Insert only when neither lookup found a contact.
         if (ret != null && ret.contactId == -1) {
             ContentValues cv = new ContentValues();
-            cv.put("display_name", PhoneNumbers.formatNumber(number));
+            cv.put("display_name", E164NumberUtils.formatNumber(number));
             cv.put("identity", Long.valueOf(myIDsAccountId));
             // New contacts start hidden, which is why the lookup above prefers rows that are
             // visible and not deleted.
@@ -168,7 +168,7 @@ public class ContactProviderUtils {
                         + " and " + ContactsContract.CommonDataKinds.Phone.MIMETYPE + "=?",
                 new String[]{
                         number,
-                        PhoneNumbers.formatNumber(number),
+                        E164NumberUtils.formatNumber(number),
                         ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
                 },
                 null);
@@ -224,7 +224,7 @@ public class ContactProviderUtils {
                         + '\u0020' + "and" + '\u0020' + ContactsContract.CommonDataKinds.Phone.MIMETYPE + "=?",
                 new String[]{
                         phoneNumber,
-                        "%" + PhoneNumbers.formatNumber(phoneNumber),
+                        "%" + E164NumberUtils.formatNumber(phoneNumber),
                         ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
                 },
                 null);

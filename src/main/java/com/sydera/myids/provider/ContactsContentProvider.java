@@ -14,7 +14,7 @@ import android.util.Pair;
 
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.util.LikeEscaper;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.E164NumberUtils;
 import com.sydera.myids.util.TypeUtils;
 import app.contacts.provider.ContactsSource;
 import app.log.SecureLog;
@@ -518,8 +518,9 @@ public class ContactsContentProvider extends CustomContentProvider
 
             updateCount = writeDatabase.update(contactsTable, values, selection, selectionArgs);
 
-            // and notify listeners, unless the settings for the active identity suppress it
-            if (!MyIDsApplication.getSettingsStore().isNotifySuppressed(MyIDsApplication.getActiveIdentityId())) {
+            // and notify listeners, unless a contact import for the active identity is running:
+            // the importer notifies once when its last batch is written
+            if (!MyIDsApplication.getSettingsStore().isImportInProgress(MyIDsApplication.getActiveIdentityId())) {
                 notifyChange(uri);
                 //also notify calls that include contact details in their query.
                 notifyChange(CallsContentProvider.CallsUris.CALLS_URI);
@@ -1326,7 +1327,7 @@ public class ContactsContentProvider extends CustomContentProvider
                     // The filter value is bound without % wildcards, so LIKE compares the whole
                     // data4 value: once with the value as given and once with its country code
                     // stripped.
-                    String compareValue = PhoneNumbers.stripCountryCode(filterValue);
+                    String compareValue = E164NumberUtils.stripCountryCode(filterValue, false);
 
                     selection = appendSelection(selection,"data4 like ? OR data4 like ?");
                     selectionArgList.add(filterValue);
@@ -1573,7 +1574,7 @@ public class ContactsContentProvider extends CustomContentProvider
             // A data4 value passed by the caller is kept; otherwise it is derived from data1.
             if (values.containsKey("data1") && (!values.containsKey("data4")))
             {
-                String numberString = PhoneNumbers.normalizeNumber(values.getAsString("data1"));
+                String numberString = E164NumberUtils.normalizeNumber(values.getAsString("data1"));
 
                 values.put("data4", numberString);
             }

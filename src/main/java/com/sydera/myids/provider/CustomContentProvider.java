@@ -66,10 +66,10 @@ public class CustomContentProvider extends MAMContentProvider {
      * @param uri Content Provider Uri
      */
     public void enforceAllowedCaller(Uri uri) {
-        // getCallingPackage() may return null, and null is rejected. Any package other than the
-        // single hard-coded one is rejected too. The match is exact and case-sensitive.
+        // getCallingPackage() may return null, and null is rejected. Any package other than this
+        // app's own is rejected too. The match is exact and case-sensitive.
         String caller = getCallingPackage();
-        if (caller == null || !caller.equals("com.example.multilineforintune"))
+        if (caller == null || !caller.equals("com.sydera.multilineforintune"))
             throw new SecurityException("CustomContentProviderProvider does not allow granting of Uri permissions");
     }
 }

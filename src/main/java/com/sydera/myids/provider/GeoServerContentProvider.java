@@ -10,7 +10,7 @@ import android.util.Log;
 
 import app.log.SecureLog;
 
-import com.sydera.myids.util.TextUtil;
+import com.sydera.myids.util.LikeEscaper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -218,7 +218,7 @@ public class GeoServerContentProvider extends CustomContentProvider {
 
             case GeoServerUriCodes.GEOSERVER_ID:
                 // For an id URI the caller's selection and arguments are replaced.
-                selectionArgs = new String[] {TextUtil.stringify(uri.getLastPathSegment())};
+                selectionArgs = new String[] {LikeEscaper.stringify(uri.getLastPathSegment())};
                 selection = "_id=?";
                 break;
 
@@ -237,7 +237,7 @@ public class GeoServerContentProvider extends CustomContentProvider {
             case GeoServerUriCodes.GEOSERVER_SEARCH:
                 // "abc" becomes "%abc%", so it matches names containing it anywhere.
                 selectionArgs = new String[]{
-                        "%" + TextUtil.stripSeparators(uri.getLastPathSegment()) + "%"};
+                        "%" + LikeEscaper.stripSeparators(uri.getLastPathSegment()) + "%"};
                 projection = identityProjection(projection);
                 selection = "name like ?";
                 break;

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.sydera.myids.util.TextUtil;
+import com.sydera.myids.util.LikeEscaper;
 
 import app.contact.Identity;
 
@@ -227,7 +227,7 @@ public class IdentitiesContentProvider extends CustomContentProvider
                 forTable = whereStr;
                 break;
             case IdentitiesMatchCodes.configItemCode:
-                whereArgs = new String[] {TextUtil.stringify(uri.getLastPathSegment())};
+                whereArgs = new String[] {LikeEscaper.stringify(uri.getLastPathSegment())};
                 tableName = IdentitiesContract.configTableName;
                 forTable = "_id=?";
                 break;
@@ -237,7 +237,7 @@ public class IdentitiesContentProvider extends CustomContentProvider
                 forTable = whereStr;
                 break;
             case IdentitiesMatchCodes.identityCode:
-                whereArgs = new String[] {TextUtil.stringify(uri.getLastPathSegment())};
+                whereArgs = new String[] {LikeEscaper.stringify(uri.getLastPathSegment())};
                 tableName = IdentitiesContract.tableName;
                 forTable = "_id=?";
                 break;
@@ -260,7 +260,7 @@ public class IdentitiesContentProvider extends CustomContentProvider
                 }
                 break;
             case IdentitiesMatchCodes.searchCode:
-                String argStr = TextUtil.stripSeparators(uri.getLastPathSegment());
+                String argStr = LikeEscaper.stripSeparators(uri.getLastPathSegment());
                 // The term is wrapped in % for a substring match and bound twice, once per
                 // placeholder. A % or _ inside the term still acts as a LIKE wildcard.
                 whereArgs = new String[] {"%" + argStr + "%", "%" + argStr + "%"};
@@ -311,7 +311,7 @@ public class IdentitiesContentProvider extends CustomContentProvider
                 rowsUpdated = updateRows(IdentitiesContract.configTableName, values, whereStr, selectionArgs);
                 break;
             case IdentitiesMatchCodes.configItemCode:
-                rowsUpdated = updateRows(IdentitiesContract.configTableName, values, "_id=?", new String[] {TextUtil.stringify(uri.getLastPathSegment())});
+                rowsUpdated = updateRows(IdentitiesContract.configTableName, values, "_id=?", new String[] {LikeEscaper.stringify(uri.getLastPathSegment())});
                 break;
             case IdentitiesMatchCodes.identitiesCode:
                 rowsUpdated = updateRows(IdentitiesContract.tableName, values, whereStr, selectionArgs);

@@ -730,7 +730,8 @@ public class IdentitiesDbHelper extends SQLiteOpenHelper {
 		// and 2. Rows with a null number form one group, so only one of them is kept.
 		String query = "delete from "+IdentitiesDbHelper.TableNames.IDENTITIES_TABLE +" where _id not in (SELECT MIN(_id) FROM "+IdentitiesDbHelper.TableNames.IDENTITIES_TABLE+" GROUP BY number)";
 		try {
-			getDatabase(true).rawQuery(query, null);
+			// execSQL runs the delete; a rawQuery cursor that is never read would not.
+			getDatabase(true).execSQL(query);
 			SecureLog.infoStrict(TAG,"keepDistinctIdentity(): where: "+query);
 
 		} catch (Exception e) {

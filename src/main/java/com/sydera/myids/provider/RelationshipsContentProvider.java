@@ -8,8 +8,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.sydera.myids.util.PhoneNumbers;
-import com.sydera.myids.util.TextUtil;
+import com.sydera.myids.util.E164NumberUtils;
+import com.sydera.myids.util.LikeEscaper;
 
 import app.contact.RelationshipRecord;
 
@@ -142,7 +142,7 @@ public class RelationshipsContentProvider extends CustomContentProvider
             number = values.getAsString(kNumber);
             if (!TextUtils.isEmpty(number)) {
                 // Remove all non-numerical characters in the number and replace by normalized version
-                String numberformat = PhoneNumbers.normalizeNumber(number);
+                String numberformat = E164NumberUtils.normalizeNumber(number);
                 // Only digits remain, so any + left by normalization is dropped as well.
                 numberformat = numberformat.replaceAll("[^0-9]", "");
                 values.put(kNumber, numberformat);
@@ -154,7 +154,7 @@ public class RelationshipsContentProvider extends CustomContentProvider
                 if (!RelationshipRecord.isKnownType(number))
                 {
                     // Normalize the number unless it's a known type
-                    String numberformat = PhoneNumbers.normalizeNumber(number);
+                    String numberformat = E164NumberUtils.normalizeNumber(number);
                     values.put(kNumber, numberformat);
                 }
                 else
@@ -166,7 +166,7 @@ public class RelationshipsContentProvider extends CustomContentProvider
             number = values.getAsString(kNumber);
             if (!TextUtils.isEmpty(number)) {
                 // Remove all non-numerical characters in the number and replace by normalized version
-                String numberformat = PhoneNumbers.normalizeNumber(number);
+                String numberformat = E164NumberUtils.normalizeNumber(number);
                 numberformat = numberformat.replaceAll("[^0-9]", "");
                 values.put(kNumber, numberformat);
             }
@@ -284,7 +284,7 @@ public class RelationshipsContentProvider extends CustomContentProvider
                 break;
             case RelationshipsMatchCodes.relationshipCode:
                 whereArgs = new String[] {
-                        TextUtil.stringify(uri.getLastPathSegment())};
+                        LikeEscaper.stringify(uri.getLastPathSegment())};
                 tableName = RelationshipsContract.tableName;
                 // The caller's selection is replaced, so only the id constrains an item query.
                 whereStr = "_id=?";
@@ -305,7 +305,7 @@ public class RelationshipsContentProvider extends CustomContentProvider
                 }
                 break;
             case RelationshipsMatchCodes.searchCode:
-                String argStr = TextUtil.stripSeparators(uri.getLastPathSegment());
+                String argStr = LikeEscaper.stripSeparators(uri.getLastPathSegment());
                 // Three copies of the pattern, one per placeholder. A % or _ inside the term still
                 // acts as a LIKE wildcard.
                 whereArgs = new String[] {

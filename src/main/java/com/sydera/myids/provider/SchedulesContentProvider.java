@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import app.log.SecureLog;
 
-import com.sydera.myids.util.TextUtil;
+import com.sydera.myids.util.LikeEscaper;
 
 import java.util.List;
 
@@ -188,7 +188,7 @@ public class SchedulesContentProvider extends CustomContentProvider {
                 // The caller's selection and arguments are replaced, so only the row named in the
                 // path is returned.
                 selection = "_id=?";
-                selectionArgs = new String[]{ TextUtil.stringify( uri.getLastPathSegment( ) ) };
+                selectionArgs = new String[]{ LikeEscaper.stringify( uri.getLastPathSegment( ) ) };
                 break;
 
             case SchedulesMatchCodes.MATCH_LOOKUP:
@@ -200,7 +200,7 @@ public class SchedulesContentProvider extends CustomContentProvider {
                 // The caller's selection is discarded. Lookup filters on the identity column
                 // alone.
                 selection = "identity=?";
-                selectionArgs = new String[]{TextUtil.stripSeparators(paths.get(paths.size() - 2))};
+                selectionArgs = new String[]{LikeEscaper.stripSeparators(paths.get(paths.size() - 2))};
                 projection = filterProjection( projection );
                 break;
 
@@ -208,7 +208,7 @@ public class SchedulesContentProvider extends CustomContentProvider {
                 // The term is wrapped in % wildcards to match anywhere in the name. For example,
                 // "ann" becomes "%ann%" and matches "Joanna".
                 selection = "name like ? ";
-                selectionArgs = new String[] { "%"+TextUtil.stripSeparators( uri.getLastPathSegment() ) + "%" };
+                selectionArgs = new String[] { "%"+LikeEscaper.stripSeparators( uri.getLastPathSegment() ) + "%" };
                 projection = filterProjection( projection );
                 break;
 

@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import app.log.SecureLog;
 
-import com.sydera.myids.util.TextUtil;
+import com.sydera.myids.util.LikeEscaper;
 
 import java.util.List;
 
@@ -190,7 +190,7 @@ public class ScratchContentProvider extends CustomContentProvider {
             case ScratchMatchCodes.MATCH_SCRATCH_ID :
                 // The id from the path overrides whatever selection the caller passed.
                 selection = "_id=?";
-                selectionArgs = new String[]{ TextUtil.stringify( uri.getLastPathSegment( ) ) };
+                selectionArgs = new String[]{ LikeEscaper.stringify( uri.getLastPathSegment( ) ) };
                 break;
 
             case ScratchMatchCodes.MATCH_LOOKUP :
@@ -201,13 +201,13 @@ public class ScratchContentProvider extends CustomContentProvider {
                 }
                 // Lookup ignores the caller's selection and filters on identity only.
                 selection = "identity=?";
-                selectionArgs = new String[]{TextUtil.stripSeparators(paths.get(paths.size() - 2))};
+                selectionArgs = new String[]{LikeEscaper.stripSeparators(paths.get(paths.size() - 2))};
                 cols = filterProjection(cols);
                 break;
 
             case ScratchMatchCodes.MATCH_SEARCH :
                 selection = "type = ? ";
-                selectionArgs = new String[] { "%"+TextUtil.stripSeparators( uri.getLastPathSegment() ) + "%" };
+                selectionArgs = new String[] { "%"+LikeEscaper.stripSeparators( uri.getLastPathSegment() ) + "%" };
                 cols = filterProjection(cols);
                 break;
 

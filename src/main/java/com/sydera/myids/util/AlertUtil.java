@@ -51,7 +51,11 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class AlertUtil {
   private static final String TAG = "AlertUtil";
-  public static boolean alertFlag;
+  /**
+   * One-shot permission for the next managed-mode alert; set once the password screen accepted
+   * the password, consumed by the screen that shows the alert.
+   */
+  public static boolean canShowAlert;
   /**
    * Set by the threshold popup's button: true when there was no connection at tap time, false when
    * the request was started.

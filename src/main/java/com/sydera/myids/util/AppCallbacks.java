@@ -28,7 +28,7 @@ public class AppCallbacks implements SessionController
 		@Override
 		public void setDeviceId( String deviceId )
 		{
-			GalContactsCallback<String> searchCallback = new GalContactsCallback<>(deviceId);
+			GalContactsCallback<String, Object> searchCallback = new GalContactsCallback<>(deviceId);
 			searchCallback.runSearch();
 		}
 

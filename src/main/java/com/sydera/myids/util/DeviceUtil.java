@@ -754,7 +754,7 @@ public class DeviceUtil {
                     }
                     String name = qName.contains(":") ? qName.substring(qName.indexOf(':') + 1) : qName;
                     switch (name) {
-                        case "SubscriberName": e911SubscriberName = value; break;
+                        case "SubscrName": e911SubscriberName = value; break;
                         case "HNO": e911HouseNumber = value; break;
                         case "RD": e911Street = value; break;
                         case "PCN":

@@ -1177,4 +1177,11 @@ public class NotificationHelper extends ContextWrapper
     public static void cancelNotificationById(int notificationID) {
         cancelNotification2(notificationID);
     }
+
+    public void sendOngoingNotification(int notificationType, int resId, String message, Class targetActivity,
+                                        Bundle notiBundle, Identity identity, boolean isOnGoingCallNotification,
+                                        boolean isMute) {
+        sendOngoingNotification2(notificationType, resId, message, targetActivity, notiBundle, identity,
+                isOnGoingCallNotification, isMute);
+    }
 }

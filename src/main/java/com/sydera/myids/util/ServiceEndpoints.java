@@ -373,6 +373,8 @@ public class ServiceEndpoints {
         String NSTEP = "nstep[1]";
         // Onboarding screen keys, filled into the %s of the onboarding title and body paths
         String[] ONBOARDING_SCREENS = {"signup", "entersecuritypin", "havenotrecievedpin", "setupmyids", "customizenumber"};
+        /** The name the branding loader reads ONBOARDING_SCREENS under. */
+        String[] onboardingSteps = ONBOARDING_SCREENS;
     }
 
     /**

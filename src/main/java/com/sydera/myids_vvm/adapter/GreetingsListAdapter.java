@@ -266,7 +266,7 @@ public class GreetingsListAdapter extends ArrayAdapter<VoicemailMessage> {
 
                     final String amrFilePath =item.getAttachment();
 
-                    final int audioDuration = item.getDuration();
+                    final int audioDuration = (int) item.getDuration();
 
                     SecureLog.info(TAG,"Playing customgreeting AMR File path is ::"+amrFilePath +
                             " AMR File audio duration is::"+audioDuration);
@@ -298,7 +298,7 @@ public class GreetingsListAdapter extends ArrayAdapter<VoicemailMessage> {
 
                     String amrFilePath = item.getAttachment();
 
-                    int audioDuration = item.getDuration();
+                    int audioDuration = (int) item.getDuration();
 
                     SecureLog.info(TAG,"CustomGreet AMR Attachment path is::"+
                             amrFilePath +" Duration of AMR audio is ::"+audioDuration);

@@ -26,9 +26,10 @@ import com.sydera.myids_vvm.imap.ImapInterfaceService;
 import com.sydera.myids_vvm.sms.Utils;
 import com.sydera.myids_vvm.ui.AttachedMessageController;
 import com.sydera.myids_vvm.ui.VMTrashActivity;
-import com.sydera.myids_vvm.ui.view.CircularImageView;
+import com.sydera.myids.ui.util.CircularImageView;
+import com.sydera.myids.ui.setting.main.cview.ExpandableLayout;
 
-import core.mail.store.flags.FlagType;
+import app.mail.client.api.FlagType;
 import app.audio.ResourcePrefs;
 import app.model.Preferences;
 import app.model.UserAccount;
@@ -91,7 +92,7 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
                 return;
             }
             try {
-                mViewHolder.expandableLayout.setExpandState(false, false);
+                mViewHolder.expandableLayout.setExpanded(false, false);
                 mViewHolder.dropDownImage.setImageDrawable(context.getResources().getDrawable(R.drawable.icn_arrow_down));
                 expandedPosition =-1;
                 expandedHolder = null ;
@@ -107,7 +108,7 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
                 // expansion on rebind.
                 expandedPosition = mViewHolder.getAdapterPosition();
                 expandedHolder = mViewHolder;
-                mViewHolder.expandableLayout.setExpandState(true, false);
+                mViewHolder.expandableLayout.setExpanded(true, false);
                 mViewHolder.dropDownImage.setImageDrawable(context.getResources().getDrawable(R.drawable.icn_arrow_up));
 
             } catch (Exception exp) {
@@ -131,8 +132,8 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
         mViewHolder.expandableLayout.setExpanded(false);
         mViewHolder.dropDownImage.setImageDrawable(context.getResources().getDrawable(R.drawable.icn_arrow_down));
 
-        if (VMTrashActivity.proximityManager != null) {
-            VMTrashActivity.proximityManager.stop();
+        if (VMTrashActivity.mediaController != null) {
+            VMTrashActivity.mediaController.stop();
         }
         VMTrashActivity.playing = false;
         VMTrashActivity.player.release();
@@ -155,7 +156,7 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
 
         @Override
         @Deprecated
-        public void onExpand(ExpandableLayout expandableView, View v, boolean userAction) {
+        public void onToggle(ExpandableLayout expandableView, View v, boolean userAction) {
         }
 
         @Override
@@ -232,7 +233,7 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
         SecureLog.info(TAG, "onBindViewHolder..." + String.valueOf(messageList.getAlias()));
         String alias = messageList.getAlias();
 
-        String contactId = messageList.getContactId();
+        String contactId = String.valueOf(messageList.getContactId());
         // Name precedence: an alias of "W" in either case shows the unknown-caller text. An empty
         // alias falls back to the label, then to unknown caller. Any other alias is shown as is,
         // and a selected-contact label overrides all of these with vv_vm_alias.
@@ -282,11 +283,11 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
         // Holders are recycled, so every bind must set the expansion state explicitly. Otherwise a
         // reused holder could stay open for a row other than expandedPosition.
         if (expandedPosition>=0 && expandedPosition== position){
-            holder.expandableLayout.setExpandState(true, true);
+            holder.expandableLayout.setExpanded(true, true);
             holder.dropDownImage.setImageDrawable(context.getResources().getDrawable(R.drawable.icn_arrow_up));
         }
         else{
-            holder.expandableLayout.setExpandState(false, true);
+            holder.expandableLayout.setExpanded(false, true);
             holder.dropDownImage.setImageDrawable(context.getResources().getDrawable(R.drawable.icn_arrow_down));
         }
 
@@ -500,7 +501,7 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
 
                 if (selectedPosition >= 0) {
 
-                    VvmApp.getConfig().callContact(context, messages.get(selectedPosition).getContactId());
+                    VvmApp.getConfig().markThreadRead(context, messages.get(selectedPosition).getContactId());
                     expandedHolder.expandableLayout.setExpanded(false);
 
                     SecureLog.infoRedacted(TAG, "onBindViewHolder() - trashmessages.get(position)" + String.valueOf(messages.get(expandedPosition).getLabel()));
@@ -525,13 +526,13 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
                         holder.playPauseButton.setImageDrawable(context.getResources().getDrawable(R.drawable.playback_pause));
                         if (holder.progressBar != null)
                             holder.progressBar.setEnabled(true);
-                        if (VMTrashActivity.proximityManager != null)
-                            VMTrashActivity.proximityManager.start();
+                        if (VMTrashActivity.mediaController != null)
+                            VMTrashActivity.mediaController.start();
                         String attachmentPath = VoicemailFiles.decryptVoicemail(messages.get(selectedPosition).getAttachment());
                         if (!TextUtils.isEmpty(attachmentPath)) {
                             VMTrashActivity.player.playWithBluetooth(attachmentPath, context, holder.progressBar, holder.durationText, holder.playPauseButton);
                         } else {
-                            String fileName = Utils.createVoicemailFileName(Utils.getInstance().getMailboxName());
+                            String fileName = Utils.createVoicemailFileName(Utils.getInstance().getMailBoxInbox());
                             SecureLog.error(TAG, "File not found: " + messages.get(selectedPosition).getAttachment());
                             File directory = new File(fileName);
                             String parentDirectoryPath = directory.getParent();
@@ -541,17 +542,17 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
 
                     }
                     else{
-                        if (VMTrashActivity.proximityManager != null)
-                            VMTrashActivity.proximityManager.stop();
+                        if (VMTrashActivity.mediaController != null)
+                            VMTrashActivity.mediaController.stop();
                         SecureLog.info(TAG, "VoiceMail auido is null");
                         Toast.makeText(context, context.getResources().getString(R.string.audio_message_fail), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    if (VMTrashActivity.proximityManager != null)
-                        VMTrashActivity.proximityManager.stop();
+                    if (VMTrashActivity.mediaController != null)
+                        VMTrashActivity.mediaController.stop();
                     try {
-                        if (VMTrashActivity.proximityManager != null)
-                            VMTrashActivity.proximityManager.stop();
+                        if (VMTrashActivity.mediaController != null)
+                            VMTrashActivity.mediaController.stop();
                         VMTrashActivity.playing = false;
                         if (holder.playPauseButton != null)
                             holder.playPauseButton.setImageDrawable(context.getResources().getDrawable(R.drawable.playback_play));
@@ -656,7 +657,7 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
                         if (!TextUtils.isEmpty(attachmentPath)) {
                             VMTrashActivity.player.playWithBluetooth(attachmentPath, context, holder.progressBar, holder.durationText, holder.playPauseButton);
                         } else {
-                            String fileName = Utils.createVoicemailFileName(Utils.getInstance().getMailboxName());
+                            String fileName = Utils.createVoicemailFileName(Utils.getInstance().getMailBoxInbox());
                             SecureLog.error(TAG, "File not found: " + messages.get(selectedPosition).getAttachment());
                             File directory = new File(fileName);
                             String parentDirectoryPath = directory.getParent();
@@ -733,10 +734,10 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
                                 }
                                 doOnRequestExpandOrCollapse((VMTrashListAdapter.VMTrashViewHolder) mHolder, false);
                             } else {
-                                if (VMTrashActivity.proximityManager != null)
-                                    VMTrashActivity.proximityManager.stop();
-                                if (VMTrashActivity.proximityManager != null)
-                                    VMTrashActivity.proximityManager.stop();
+                                if (VMTrashActivity.mediaController != null)
+                                    VMTrashActivity.mediaController.stop();
+                                if (VMTrashActivity.mediaController != null)
+                                    VMTrashActivity.mediaController.stop();
                                 VMTrashActivity.playing = false;
                                 VMTrashActivity.player.pause();
 
@@ -812,8 +813,8 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
 
                 if (attachment != null) {
                     if (!VMTrashActivity.playing) {
-                        if (VMTrashActivity.proximityManager != null)
-                            VMTrashActivity.proximityManager.start();
+                        if (VMTrashActivity.mediaController != null)
+                            VMTrashActivity.mediaController.start();
                         VMTrashActivity.playing = true;
                         holder.expandableLayout.setExpanded(true);
                         holder.playLayout.setVisibility(View.VISIBLE);
@@ -827,7 +828,7 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
                         if (!TextUtils.isEmpty(attachmentPath)) {
                             VMTrashActivity.player.playWithBluetooth(attachmentPath, context, holder.progressBar, holder.durationText, holder.playPauseButton);
                         } else {
-                            String fileName = Utils.createVoicemailFileName(Utils.getInstance().getMailboxName());
+                            String fileName = Utils.createVoicemailFileName(Utils.getInstance().getMailBoxInbox());
                             SecureLog.error(TAG, "File not found: " + attachment);
                             File directory = new File(fileName);
                             String parentDirectoryPath = directory.getParent();
@@ -840,8 +841,8 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
                         } else
                             holder.transcriptLayout.setVisibility(View.GONE);
                     } else {
-                        if (VMTrashActivity.proximityManager != null)
-                            VMTrashActivity.proximityManager.stop();
+                        if (VMTrashActivity.mediaController != null)
+                            VMTrashActivity.mediaController.stop();
                         VMTrashActivity.playing = false;
                         VMTrashActivity.player.pause();
 
@@ -889,8 +890,8 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
         int position = holder.getAdapterPosition();
         final int uid = messages.get(position).getUid();
         final long passcodeVersion = messages.get(position).getIdentity();
-        if (VMTrashActivity.proximityManager != null)
-            VMTrashActivity.proximityManager.stop();
+        if (VMTrashActivity.mediaController != null)
+            VMTrashActivity.mediaController.stop();
         VMTrashActivity.playing = false;
         final Preferences preferences = VvmApp.getConfig();
         final NetworkState networkState = NetworkState.getInstance();
@@ -945,8 +946,8 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
      * turns out to be missing.
      */
     public void playAttachment(String attachment) {
-        if (VMTrashActivity.proximityManager != null)
-            VMTrashActivity.proximityManager.start();
+        if (VMTrashActivity.mediaController != null)
+            VMTrashActivity.mediaController.start();
         VMTrashActivity.playing = true;
         String attachmentPath = VoicemailFiles.decryptVoicemail(attachment);
 
@@ -955,7 +956,7 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
         if (!TextUtils.isEmpty(attachmentPath)) {
             VMTrashActivity.player.playWithBluetooth(attachmentPath, context, expandedHolder.progressBar, expandedHolder.durationText, expandedHolder.playPauseButton);
         } else {
-            String fileName = Utils.createVoicemailFileName(Utils.getInstance().getMailboxName());
+            String fileName = Utils.createVoicemailFileName(Utils.getInstance().getMailBoxInbox());
             SecureLog.error(TAG, "File not found: " + attachment);
             File directory = new File(fileName);
             String parentDirectoryPath = directory.getParent();
@@ -973,7 +974,7 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
     private void deleteMessageFromServer(int uid, long passcodeVersion) {
         try {
             MessageStore db = new MessageStore(context);
-            String folderName = Utils.getInstance().getInboxName();
+            String folderName = Utils.getInstance().getMailBoxInbox();
             AttachedMessageController attachedMessageController = new AttachedMessageController(context);
 
 
@@ -1015,7 +1016,7 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
      */
     private void fetchVoiceMail(int uid) {
         MessageStore db = new MessageStore(context);
-        String folderName = Utils.getInstance().getInboxName();
+        String folderName = Utils.getInstance().getMailBoxInbox();
         AttachedMessageController attachedMessageController = new AttachedMessageController(context);
 
 
@@ -1042,7 +1043,7 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
         if (!VvmApp.getConfig().isSelectedContact(messages.get(position).getLabel()) && !TextUtils.isEmpty(messages.get(position).getLabel())) {
             VvmApp.getConfig().applyBranding(messages.get(position));
         } else {
-            VvmApp.getConfig().setRegistrationId(messages.get(position).getLabel());
+            VvmApp.getConfig().setNotificationSound(messages.get(position).getLabel());
         }
     }
 

@@ -1,5 +1,7 @@
 package com.sydera.myids_vvm.imap;
 
+import com.sydera.myids_vvm.sms.VvmEnums;
+
 /**
  * Immutable account and IMAP settings. Only the account ID is required, and every other field may
  * be null.
@@ -13,7 +15,7 @@ public class AccountInfo {
      */
     private final String imapPort;
     private final String imapUserName;
-    private final Provisioning.ProvisioningStatus provisioningStatus;
+    private final VvmEnums.ProvisioningStatus provisioningStatus;
     private final String serverAddress;
     private final String subscriptionUrl;
     private final String tuiAccessNumber;
@@ -22,7 +24,7 @@ public class AccountInfo {
      * The only check is that the phone number is non-null, otherwise IllegalArgumentException. All
      * other values are stored exactly as passed.
      */
-    private AccountInfo(String accountPhoneNumber, Provisioning.ProvisioningStatus provisioningStatus2, String subscriptionUrl2, String serverAddress2, String tuiAccessNumber2, String clientSmsDestinationNumber2, String imapPort2, String imapUserName2, String imapPassword2) {
+    private AccountInfo(String accountPhoneNumber, VvmEnums.ProvisioningStatus provisioningStatus2, String subscriptionUrl2, String serverAddress2, String tuiAccessNumber2, String clientSmsDestinationNumber2, String imapPort2, String imapUserName2, String imapPassword2) {
         if (accountPhoneNumber != null) {
             this.accountId = accountPhoneNumber;
             this.provisioningStatus = provisioningStatus2;
@@ -58,7 +60,7 @@ public class AccountInfo {
         return this.imapUserName;
     }
 
-    public Provisioning.ProvisioningStatus getProvisioningStatus() {
+    public VvmEnums.ProvisioningStatus getProvisioningStatus() {
         return this.provisioningStatus;
     }
 

@@ -5,11 +5,11 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
-import app.mail.core.flags.FlagType;
+import app.mail.client.api.FlagType;
 import app.log.SecureLog;
 import app.model.Preferences;
 import app.model.UserAccount;
-import app.vvm.common.service.JobIntentService;
+import androidx.core.app.JobIntentService;
 import app.main.VvmApp;
 import app.voicemail.GreetingDatabase;
 import app.voicemail.GreetingHandler;
@@ -134,9 +134,9 @@ public class ImapInterfaceService extends JobIntentService {
     private void sendFirstTimeSyncFinishBroadcast(String folderName, boolean transactionStatus, String slsNumber) {
         String actionString = null;
         try {
-            if (folderName.equals(Utils.getInstance().getInboxName())) {
+            if (folderName.equals(Utils.getInstance().getMailBoxInbox())) {
                 actionString = ACTION_FIRST_TIME_INBOX_SYNC_FINISH;
-            } else if (folderName.equals(Utils.getInstance().getTrashName())) {
+            } else if (folderName.equals(Utils.getInstance().getMailBoxTrash())) {
                 actionString = ACTION_FIRST_TIME_TRASH_SYNC_FINISH;
             }
             Intent intent = new Intent(actionString);
@@ -201,9 +201,9 @@ public class ImapInterfaceService extends JobIntentService {
     private void sendSyncFinishBroadcast(String folderName, boolean transactionStatus) {
         String actionString = null;
         try {
-            if (folderName.equals(Utils.getInstance().getInboxName())) {
+            if (folderName.equals(Utils.getInstance().getMailBoxInbox())) {
                 actionString = ACTION_INBOX_SYNC_FINISH;
-            } else if (folderName.equals(Utils.getInstance().getTrashName())) {
+            } else if (folderName.equals(Utils.getInstance().getMailBoxTrash())) {
                 actionString = ACTION_TRASH_SYNC_FINISH;
             }
             Intent intent = new Intent(actionString);
@@ -227,7 +227,7 @@ public class ImapInterfaceService extends JobIntentService {
     }
 
     @Override
-    protected void onHandleIntent(@NonNull Intent intent) {
+    protected void onHandleWork(@NonNull Intent intent) {
         try {
             Utils.ServiceSelection serviceCode;
             // A missing extra yields -1, which is passed to fromIndex unchanged. Any exception
@@ -242,9 +242,9 @@ public class ImapInterfaceService extends JobIntentService {
                     String slsNumber = intent.getStringExtra("slsNumber");
                     boolean transactionSuccess = imapClient.syncInboxMailboxAndReport(slsNumber);
                     if (transactionSuccess) {
-                        sendSyncFinishBroadcast(Utils.getInstance().getInboxName(), true);
+                        sendSyncFinishBroadcast(Utils.getInstance().getMailBoxInbox(), true);
                     } else {
-                        sendSyncFinishBroadcast(Utils.getInstance().getInboxName(), false);
+                        sendSyncFinishBroadcast(Utils.getInstance().getMailBoxInbox(), false);
                     }
                     break;
                 }
@@ -253,9 +253,9 @@ public class ImapInterfaceService extends JobIntentService {
                     String slsNumber = intent.getStringExtra("slsNumber");
                     boolean transactionSuccess = imapClient.syncTrashMailboxWithDb(slsNumber);
                     if (transactionSuccess) {
-                        sendSyncFinishBroadcast(Utils.getInstance().getTrashName(), true);
+                        sendSyncFinishBroadcast(Utils.getInstance().getMailBoxTrash(), true);
                     } else {
-                        sendSyncFinishBroadcast(Utils.getInstance().getTrashName(), false);
+                        sendSyncFinishBroadcast(Utils.getInstance().getMailBoxTrash(), false);
                     }
                     break;
                 }
@@ -376,10 +376,10 @@ public class ImapInterfaceService extends JobIntentService {
                         if (flag.equals(FlagType.DELETED)) {
                             // A delete from the inbox sends no flag-update broadcast. Only trash
                             // and "Saved" deletes report a result.
-                            if (mailboxToUpdate.equals(Utils.getInstance().getInboxName())) {
+                            if (mailboxToUpdate.equals(Utils.getInstance().getMailBoxInbox())) {
                                 imapClient.deleteInboxMessages(transactionObject, messageId, false, type, slsNumber);
                             }
-                            if (mailboxToUpdate.equals(Utils.getInstance().getTrashName())) {
+                            if (mailboxToUpdate.equals(Utils.getInstance().getMailBoxTrash())) {
                                 if (imapClient.deleteInboxMessages(transactionObject, messageId, false, type, slsNumber)) {
                                     sendFlagsUpdateBroadcast(true, flag, LocalCallerActivityName);
                                 } else {
@@ -416,9 +416,9 @@ public class ImapInterfaceService extends JobIntentService {
                         break;
                     } else {
                         if (imapClient.syncInboxMailbox(slsNumber)) {
-                            sendFirstTimeSyncFinishBroadcast(Utils.getInstance().getInboxName(), true, slsNumber);
+                            sendFirstTimeSyncFinishBroadcast(Utils.getInstance().getMailBoxInbox(), true, slsNumber);
                         } else {
-                            sendFirstTimeSyncFinishBroadcast(Utils.getInstance().getInboxName(), false, slsNumber);
+                            sendFirstTimeSyncFinishBroadcast(Utils.getInstance().getMailBoxInbox(), false, slsNumber);
                         }
                     }
                     break;
@@ -428,7 +428,7 @@ public class ImapInterfaceService extends JobIntentService {
                     String slsNumber = intent.getStringExtra("slsNumber");
                     // This branch does not sync. It always reports false to first-time trash
                     // listeners.
-                    sendFirstTimeSyncFinishBroadcast(Utils.getInstance().getTrashName(), false, slsNumber);
+                    sendFirstTimeSyncFinishBroadcast(Utils.getInstance().getMailBoxTrash(), false, slsNumber);
                     break;
                 }
                 case SERVICE_SELECTION_DOWNLOAD_ATTACHMENTS: {
@@ -437,7 +437,7 @@ public class ImapInterfaceService extends JobIntentService {
                     String type = intent.getStringExtra("com.movius.ATTACHED_TYPE");
                     String slsNumber = intent.getStringExtra("slsNumber");
                     String path = "";
-                    if (type.equals(Utils.getInstance().getInboxName())) {
+                    if (type.equals(Utils.getInstance().getMailBoxInbox())) {
                         // Inbox downloads are identified by an int UID, where 0 means the extra
                         // was absent. The broadcast then carries the fetch status as text, so a
                         // status of 0 is sent as "0".
@@ -445,9 +445,9 @@ public class ImapInterfaceService extends JobIntentService {
                         MessageRecord messageRecord = new MessageRecord();
                         messageRecord.setUid(uid);
                         SecureLog.debug("imapinterfacservice...", "uid :" + uid);
-                        int fetchStatus = imapClient.fetchAndStoreNewMessage(messageRecord, slsNumber);
+                        int fetchStatus = imapClient.fetchAndStoreNewMessage(messageRecord, slsNumber) ? 1 : 0;
                         path = path + fetchStatus;
-                    } else if (type.equals(Utils.getInstance().getTrashName())) {
+                    } else if (type.equals(Utils.getInstance().getMailBoxTrash())) {
                         // Trash downloads receive a whole Parcelable record and broadcast the
                         // attachment path returned by refreshMessageBody. A type that matches
                         // neither folder broadcasts "".
@@ -611,7 +611,7 @@ public class ImapInterfaceService extends JobIntentService {
                         SecureLog.info(logTag, "Wifi/cellular data is connected");
                         // Restores are acted on only for the trash folder. Success is reported as
                         // a DELETED flag update, and failure sends nothing.
-                        if (mailboxToRestore.equals(Utils.getInstance().getTrashName())) {
+                        if (mailboxToRestore.equals(Utils.getInstance().getMailBoxTrash())) {
                             if (imapClient.restoreTrashMessages(object, messageId, slsNumber)) {
                                 sendFlagsUpdateBroadcast(true, FlagType.DELETED, CallerActivityName);
                             }
@@ -639,7 +639,7 @@ public class ImapInterfaceService extends JobIntentService {
 
                     } else {
                         SecureLog.info(logTag, "Wifi/cellular data is connected");
-                        if (mailboxToUpdate.equals(Utils.getInstance().getInboxName())) {
+                        if (mailboxToUpdate.equals(Utils.getInstance().getMailBoxInbox())) {
                             // Inbox deletes here are instant, unlike the update-flag path. As with
                             // trash below, only success is broadcast.
                             if (imapClient.deleteInboxMessageInstantly(transactionObject, localMessageId, localType, slsIdNo)) {
@@ -647,7 +647,7 @@ public class ImapInterfaceService extends JobIntentService {
                             }
                         }
 
-                        if (mailboxToUpdate.equals(Utils.getInstance().getTrashName())) {
+                        if (mailboxToUpdate.equals(Utils.getInstance().getMailBoxTrash())) {
                             if (imapClient.deleteTrashMessages(transactionObject, slsIdNo)) {
                                 sendFlagsUpdateBroadcast(true, FlagType.DELETED, localCallerActivityName);
                             }

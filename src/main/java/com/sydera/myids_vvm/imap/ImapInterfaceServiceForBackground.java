@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
-import app.core.base.branding.JobIntentService;
+import androidx.core.app.JobIntentService;
 import app.main.VvmApp;
 import app.audio.ResourcePrefs;
 import app.voicemail.MediaPlayerUtil;
@@ -100,7 +100,7 @@ public class ImapInterfaceServiceForBackground extends JobIntentService {
      */
     private void checkSettingsAndStartSync(String slsNumber) {
         try {
-            if (Utils.getInstance().getActivationState().equals("ACTIVATED")) {
+            if (Utils.getInstance().getAppState().equals("ACTIVATED")) {
                 this.networkInfo = NetworkState.getInstance();
                 if (this.networkInfo.isWifiConnected()) {
                     LOG.debug("user is present in WiFi");
@@ -179,7 +179,7 @@ public class ImapInterfaceServiceForBackground extends JobIntentService {
      * number, which makes Long.parseLong throw before any task runs.
      */
     @Override
-    protected void onHandleIntent(@NonNull Intent intent) {
+    protected void onHandleWork(@NonNull Intent intent) {
         try {
             // the new-message extras are read and parsed, but their values are not used
             intent.getIntExtra(EXTRA_NEW_MESSAGE_COUNT, 0);
@@ -244,9 +244,9 @@ public class ImapInterfaceServiceForBackground extends JobIntentService {
                             } else {
                                 // The notification ID comes from the sls number, and that entry is
                                 // marked heard before it is shown.
-                                long uid = VvmApp.getConfig().getIdBySlsNumber(slsNumber);
-                                VvmApp.getConfig().markAsHeard(uid);
-                                VvmApp.getConfig().showNotification(uid);
+                                long uid = VvmApp.getConfig().getLongPref(slsNumber);
+                                VvmApp.getConfig().deleteMessagesOlderThan(uid);
+                                VvmApp.getConfig().setLastSync(uid);
                                 break;
                             }
                         } else {

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
-import app.core.base.branding.JobIntentService;
+import androidx.core.app.JobIntentService;
 import app.voicemail.VvmLogger;
 import com.sydera.myids_vvm.sms.Utils;
 
@@ -55,7 +55,7 @@ public class ImapInterfaceServiceForBodyDownload extends JobIntentService {
     }
 
     @Override
-    protected void onHandleIntent(@NonNull Intent intent) {
+    protected void onHandleWork(@NonNull Intent intent) {
         try {
             LOG.debug("ImapInterfaceServiceForBodyDownload start.");
             this.serviceSelection = intent.getIntExtra(EXTRA_DOWNLOAD_SERVICE_SELECTION, -1);
@@ -70,7 +70,7 @@ public class ImapInterfaceServiceForBodyDownload extends JobIntentService {
                     LOG.debug("FolderName : " + folderName);
                     // The finish broadcast is sent only for the inbox folder, whether or not the
                     // sync succeeded. A null folder name skips it.
-                    if (folderName != null && folderName.equals(Utils.getInstance().getInboxFolderName())) {
+                    if (folderName != null && folderName.equals(Utils.getInstance().getMailBoxInbox())) {
                         if (this.imapClient.syncLocalInboxMessages(slsNumber)) {
                             LOG.debug("Downloaded Inbox bodies successfully");
                         }

@@ -85,10 +85,10 @@ public class LocalDbCreator {
                     } else {
                         // at the limit: remove the oldest greeting before inserting the new one
                         long greetingId = gdb.findOldGreetingId(2, vMessage.getSenderId());
-                        File toBeDeleted = gdb.getOldGreetingAttachment(vMessage.getSenderId(), greetingId);
+                        String toBeDeleted = gdb.getOldGreetingAttachment(vMessage.getSenderId(), greetingId);
                         Utils.deleteFile(toBeDeleted);
                         ContentResolver resolver = VvmApp.getContext().getContentResolver();
-                        Uri uri = VVMContentProvider.MessageUris.GREETING_URI;
+                        Uri uri = VVMContentProvider.UriContract.GREETING_URI;
                         String[] strArr = {String.valueOf(vMessage.getSenderId()), String.valueOf(greetingId)};
                         // The new greeting is inserted whether or not the delete removed a row.
                         if (MAMContentResolverManagement.delete(resolver, uri, "identity=? AND _id=?", strArr) != 0) {

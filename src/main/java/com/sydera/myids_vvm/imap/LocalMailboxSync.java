@@ -8,14 +8,15 @@ import com.sydera.branding.provider.MessageRecord;
 import com.sydera.branding.provider.VoicemailMessage;
 import com.sydera.myids_vvm.sms.Utils;
 
-import app.email.core.mail.FlagType;
-import app.email.core.mail.RelationBase;
+import app.mail.client.api.FlagType;
+import app.mail.client.api.RelationBase;
 
 import app.log.SecureLog;
 import app.model.Preferences;
 import app.model.UserAccount;
 import app.main.VvmApp;
 import app.audio.ResourcePrefs;
+import app.audio.VvmSettings;
 import app.voicemail.GreetingDatabase;
 import app.voicemail.GreetingHandler;
 import app.voicemail.MessageStore;
@@ -68,8 +69,8 @@ public class LocalMailboxSync {
 
 		LOG.debug("syncInboxwithDBUsingService");
 
-		Utils utils = Utils.getInstance();
-		String inbox = utils.getInboxFolder();
+		VvmSettings utils = Utils.getInstance();
+		String inbox = utils.getMailBoxInbox();
 
 		long current_identity = VvmApp.getConfig().getLongPref(accountType);
 
@@ -138,8 +139,8 @@ public class LocalMailboxSync {
 
 		boolean status = false;
 		LOG.debug("syncTrashWithDbImplUsingService");
-		Utils utils = Utils.getInstance();
-		String trash = utils.getTrashFolder();
+		VvmSettings utils = Utils.getInstance();
+		String trash = utils.getMailBoxTrash();
 
 		try {
 			ImapInterface imapInterface = createImapClient();
@@ -184,8 +185,8 @@ public class LocalMailboxSync {
 		boolean status = true;
 
 		LOG.debug("syncTrashWithDbImplUsingService");
-		Utils utils = Utils.getInstance();
-		String trash = utils.getTrashFolder();
+		VvmSettings utils = Utils.getInstance();
+		String trash = utils.getMailBoxTrash();
 
 		long current_identity = VvmApp.getConfig().getLongPref(accountType);
 		Preferences prefs = VvmApp.getConfig();
@@ -236,7 +237,7 @@ public class LocalMailboxSync {
 							// folder instead of being inserted.
 							if (null != locallyDeleted
 										&& locallyDeleted.contains(m1[i].getMessageId())) {
-								imapInterface.deleteMessage(Utils.getInstance().getTrashFolder(),
+								imapInterface.deleteMessage(Utils.getInstance().getMailBoxTrash(),
 											m1[i].getUid(), m1[i].getMessageId(), true, accountType);
 
 							} else if ((null != saved)
@@ -254,7 +255,7 @@ public class LocalMailboxSync {
 								// succeeds.
 								if (record.getType() == 6
 										&& imapInterface.permanentDelete(Utils
-												.getInstance().getTrashFolder(),
+												.getInstance().getMailBoxTrash(),
 												m1[i].getUid(), accountType)) {
 									updateMessageRecord(record.getUid() + "",
 											record.getAttachment(), 6,
@@ -351,7 +352,7 @@ public class LocalMailboxSync {
 		try {
 			localGreetingDb = new LocalDbCreator(null);
 			String myFile = Utils.createVoicemailFileName(Utils.getInstance()
-						.getGreetingsFolder());
+						.getMailBoxGreetings());
 			greetingHandler = new GreetingHandler(VvmApp.getContext());
 
 			VoicemailMessage greeting = null;
@@ -368,7 +369,7 @@ public class LocalMailboxSync {
 			}
 
 			HashMap<String, String> values = imp.fetchAttachment(
-						fetchAttachmentUid, Utils.getInstance().getGreetingsFolder(), myFile,
+						fetchAttachmentUid, Utils.getInstance().getMailBoxGreetings(), myFile,
 						accountType);
 
 			// An empty result stops here with false; a null result throws and also ends in false.
@@ -473,7 +474,7 @@ public class LocalMailboxSync {
 															+ "Active status of all greetings"
 															+ allGreetings.get(i).isActive());
 
-							if (allGreetings.get(i).isRead() != 0) {
+							if (allGreetings.get(i).isRead()) {
 								if ((allGreetings.get(i).getType() == 2)) {
 									SecureLog
 												.info(LOG_TAG,
@@ -562,7 +563,7 @@ public class LocalMailboxSync {
 		String returnPath = null;
 		try {
 			File inputfile = new File(path);
-			returnPath = Utils.createVoicemailFileName(Utils.getInstance().getTrashFolder());
+			returnPath = Utils.createVoicemailFileName(Utils.getInstance().getMailBoxTrash());
 			File outputfile = new File(returnPath);
 			FileUtils.copyFile(inputfile, outputfile);
 
@@ -732,11 +733,11 @@ public class LocalMailboxSync {
 
 		LOG.debug("In function insertToInboxTable");
 		boolean status = false;
-		Utils imp = Utils.getInstance();
+		VvmSettings imp = Utils.getInstance();
 		try {
 
 			MessageRecord localRecord = new MessageRecord();
-			String myInboxFile = Utils.createVoicemailFileName(imp.getInboxFolder());
+			String myInboxFile = Utils.createVoicemailFileName(imp.getMailBoxInbox());
 
 			localRecord.setCreateTime(Utils.getMillisOrNow(m1.getSentDate()));
 			localRecord.setMessageId(m1.getMessageId());
@@ -832,7 +833,7 @@ public class LocalMailboxSync {
 
 					localRecord.setAttachment(myInboxMessage);
 
-					VoicemailFiles.getFiles(new File(
+					VoicemailFiles.logFileSizes(new File(
 							myInboxMessage).getParent());
 
 					String voicemailduration = values
@@ -924,7 +925,7 @@ public class LocalMailboxSync {
 										.getString(AppResources.StringRes.unknown_sender))) {
 					// Numbers get a leading "+" unless they already have one or VvmUtil exempts
 					// them. The localized placeholders are left as they are.
-					if (!senderName.startsWith("+") && !VvmUtil.isExemptFromPlusPrefix(senderName)) {
+					if (!senderName.startsWith("+") && !VvmUtil.isEmergencyNumber(senderName)) {
 						senderName = "+" + senderName;
 					}
 				}
@@ -985,12 +986,12 @@ public class LocalMailboxSync {
 
 		boolean status = false;
 		LOG.debug("In function insertToTrashTable");
-		Utils imp = Utils.getInstance();
+		VvmSettings imp = Utils.getInstance();
 		try {
 
 			MessageRecord localRecord = new MessageRecord();
 			String MyDeletedMessageFile = Utils.createVoicemailFileName(imp
-					.getTrashFolder());
+					.getMailBoxTrash());
 
 			localRecord.setCreateTime(Utils.getMillisOrNow(m1.getSentDate()));
 			localRecord.setMessageId(m1.getMessageId());
@@ -1214,7 +1215,7 @@ public class LocalMailboxSync {
 								.getString(AppResources.StringRes.unknown_sender))) 
 			{
 
-				if (!senderName.startsWith("+") && !VvmUtil.isExemptFromPlusPrefix(senderName))
+				if (!senderName.startsWith("+") && !VvmUtil.isEmergencyNumber(senderName))
 				{
 					senderName = "+" + senderName;
 				}
@@ -1283,7 +1284,7 @@ public class LocalMailboxSync {
 			ImapInterface imapInterface = createImapClient();
 			long current_identity = VvmApp.getConfig().getLongPref(accountType);
 
-			if (folder.equals(Utils.getInstance().getInboxFolder())) {
+			if (folder.equals(Utils.getInstance().getMailBoxInbox())) {
 
 				// Inbox flag changes go to the server only; no local record is updated here.
 				MessageStore store = new MessageStore(VvmApp.getContext());
@@ -1291,7 +1292,7 @@ public class LocalMailboxSync {
 				status = imapInterface.modifyFlag(folder, messages + "", "",
 						flag, value, accountType);
 
-			} else if (folder.equals(Utils.getInstance().getTrashFolder())) {
+			} else if (folder.equals(Utils.getInstance().getMailBoxTrash())) {
 
 				MessageStore store = new MessageStore(VvmApp.getContext());
 
@@ -1381,7 +1382,7 @@ public class LocalMailboxSync {
 						+ localActiveGreeting + "..." + localActiveSpokenName);
 
 			RelationBase m1[] = null;
-			m1 = imapInterface.fetchMessagesPeek(Utils.getInstance().getGreetingsFolder(), accountType);
+			m1 = imapInterface.fetchMessagesPeek(Utils.getInstance().getMailBoxGreetings(), accountType);
 
 			RelationBase vsMsg = null;
 			RelationBase m2 = null;
@@ -1631,7 +1632,7 @@ public class LocalMailboxSync {
 		Boolean localFlagStatus = false;
 
 		LOG.debug("syncInboxwithDBUsingServiceNew");
-		String inbox = Utils.getInstance().getInboxFolder();
+		String inbox = Utils.getInstance().getMailBoxInbox();
 		long current_identity = VvmApp.getConfig().getLongPref(accountType);
 		long current_identity_int = VvmApp.getConfig().getLongPref(accountType);
 		Preferences prefs = VvmApp.getConfig();
@@ -1696,7 +1697,7 @@ public class LocalMailboxSync {
 
 								try {
 									localFlagStatus = imapInterface.modifyFlag(Utils
-										.getInstance().getInboxFolder(), m1[i].getUid(), m1[i].getMessageId()
+										.getInstance().getMailBoxInbox(), m1[i].getUid(), m1[i].getMessageId()
 											.toString(), FlagType.DELETED, true,
 												accountType);
 
@@ -1723,7 +1724,7 @@ public class LocalMailboxSync {
 								if (record.getType() == 6) 
 								{
 									if (imapInterface.permanentDelete(Utils
-										.getInstance().getTrashFolder(), m1[i].getUid(),
+										.getInstance().getMailBoxTrash(), m1[i].getUid(),
 											accountType)) 
 									{
 										updateMessageRecord(record.getUid() + "",
@@ -1733,7 +1734,7 @@ public class LocalMailboxSync {
 								else if (record.getType() == 5) 
 								{
 									if (imapInterface.permanentDelete(Utils
-													.getInstance().getInboxFolder(), m1[i].getUid(),
+													.getInstance().getMailBoxInbox(), m1[i].getUid(),
 											accountType)) 
 									{
 										updateMessageRecord(record.getUid() + "",
@@ -1900,7 +1901,7 @@ public class LocalMailboxSync {
 
 		ArrayList<String> trashUids = null;
 
-		trashUids = store.getTrashUids(current_identity);
+		trashUids = store.getType2Uids(current_identity);
 
 		if (trashUids != null && trashUids.size() > 0) {
 
@@ -1940,12 +1941,12 @@ public class LocalMailboxSync {
 			ImapInterface imapInterface = createImapClient();
 
 			String myInboxFile = Utils.createVoicemailFileName(Utils
-					.getInstance().getInboxFolder());
+					.getInstance().getMailBoxInbox());
 			long current_identity = VvmApp.getConfig().getLongPref(fromAddress);
 
 			HashMap<String, String> values = null;
 			values = fetchMessageBody(String.valueOf(message.getUid()), Utils
-						.getInstance().getInboxFolder(), myInboxFile, imapInterface,
+						.getInstance().getMailBoxInbox(), myInboxFile, imapInterface,
 					fromAddress);
 
 			if ((values != null) && (values.size() > 0)) {
@@ -2039,11 +2040,11 @@ public class LocalMailboxSync {
 
 			ImapInterface imapInterface = createImapClient();
 			String myInboxFile = Utils.createVoicemailFileName(Utils
-					.getInstance().getInboxFolder());
+					.getInstance().getMailBoxInbox());
 			HashMap<String, String> values = null;
 
 			values = fetchMessageBody("" + message.getUid(), Utils
-					.getInstance().getInboxFolder(), myInboxFile, imapInterface, fromAddress);
+					.getInstance().getMailBoxInbox(), myInboxFile, imapInterface, fromAddress);
 
 			if ((values != null) && (values.size() > 0)) {
 
@@ -2116,7 +2117,7 @@ public class LocalMailboxSync {
 			ImapInterface imapInterface = createImapClient();
 			String myDeletedMsgFile = Utils
 			.createVoicemailFileName(Utils.getInstance()
-					.getTrashFolder());
+					.getMailBoxTrash());
 
 			long current_identity = VvmApp.getConfig().getLongPref(
 					fromAddress);
@@ -2132,14 +2133,14 @@ public class LocalMailboxSync {
 				HashMap<String, String> values = null;
 
 				values = fetchMessageBody(String.valueOf(message.getUid()),
-						Utils.getInstance().getTrashFolder(), myDeletedMsgFile,
+						Utils.getInstance().getMailBoxTrash(), myDeletedMsgFile,
 						imapInterface, fromAddress);
 
 				if ((values != null) && (values.size() > 0)) {
 
 					MessageRecord localRecord = new MessageRecord();
 
-					localRecord.setReplied(message.getReplied());
+					localRecord.setReplied(message.isReplied());
 
 					String myDeletedMsg = values
 							.get("voiceMailPath");
@@ -2246,11 +2247,11 @@ public class LocalMailboxSync {
 		try {
 			ImapInterface imapInterface = createImapClient();
 			String myInboxFile = Utils.createVoicemailFileName(Utils
-					.getInstance().getTrashFolder());
+					.getInstance().getMailBoxTrash());
 			HashMap<String, String> values = null;
 
 			values = fetchMessageBody(String.valueOf(message.getUid()), Utils
-					.getInstance().getTrashFolder(), myInboxFile, imapInterface, fromAddress);
+					.getInstance().getMailBoxTrash(), myInboxFile, imapInterface, fromAddress);
 
 			if ((values != null) && (values.size() > 0)) {
 
@@ -2338,7 +2339,7 @@ public class LocalMailboxSync {
 
 				MessageStore store = new MessageStore(VvmApp.getContext());
 
-				store.updateTrashMessage(localRecord, current_identity);
+				store.updateAttachmentForType2(localRecord, current_identity);
 				status = true;
 			}
 		} catch (Exception e) {
@@ -2371,7 +2372,7 @@ public class LocalMailboxSync {
 
 		SecureLog.debug("new local......", "uid:" + message.getUid());
 
-		SecureLog.debug("updated", "uid:" + store.updateText(message,
+		SecureLog.debug("updated", "uid:" + store.updateTranscription(message,
 				VvmApp.getConfig().getLongPref(fromAddress)));
 
 	}
@@ -2392,7 +2393,7 @@ public class LocalMailboxSync {
 			// The assignment in the condition makes status the upload result, so local greeting
 			// state changes only after a successful upload.
 			if (status = imp.uploadVoiceGreeting(Utils.getInstance()
-				.getGreetingsFolder(), myGreetingFile,
+				.getMailBoxGreetings(), myGreetingFile,
 					((newGreeting.getType() == 1) ? context
 							.getString(AppResources.StringRes.voice_signature_type) : context
 							.getString(AppResources.StringRes.normal_greeting_type)), accountType))
@@ -2537,7 +2538,7 @@ public class LocalMailboxSync {
 			ImapInterface imapInterface = createImapClient();
 			// Without a network the server is not contacted and false is returned.
 			if (Utils.isNetworkAvailable()) {
-				status = imapInterface.modifyFlag( Utils.getInstance().getInboxFolder(), 
+				status = imapInterface.modifyFlag( Utils.getInstance().getMailBoxInbox(), 
 						messages + "", uid, FlagType.DELETED, true, accountType);
 
 				if (!status) {
@@ -2588,7 +2589,7 @@ public class LocalMailboxSync {
 				Intent intent = new Intent("com.sydera.BROADCAST_ACTION_FOR_FLAG_UPDATE");
 				VvmApp.getContext().sendBroadcast(intent);
 
-				status = imapInterface.modifyFlag(Utils.getInstance().getInboxFolder(),
+				status = imapInterface.modifyFlag(Utils.getInstance().getMailBoxInbox(),
 						messages + "", uid, FlagType.DELETED, true, accountType);
 				if (status) {
 					status = true;
@@ -2693,7 +2694,7 @@ public class LocalMailboxSync {
 						String.valueOf(uid), 6, current_identity);
 			}
 			status = imp.permanentDelete(
-					Utils.getInstance().getTrashFolder(), uid + "", accountType);
+					Utils.getInstance().getMailBoxTrash(), uid + "", accountType);
 
 			// After the server delete, the local record of the new type and its file are removed.
 			// A missing record counts as done.
@@ -2759,9 +2760,9 @@ public class LocalMailboxSync {
 		try {
 
 			// For the "Saved" folder, status holds the result of the last message handled.
-			if (folder.equals(Utils.getInstance().getInboxFolder())
+			if (folder.equals(Utils.getInstance().getMailBoxInbox())
 					|| folder
-							.equals(Utils.getInstance().getTrashFolder())) {
+							.equals(Utils.getInstance().getMailBoxTrash())) {
 				status = modifyFlagForMessage(messages, flag, folder, value,
 						type, accountType);
 			} else
@@ -2771,10 +2772,10 @@ public class LocalMailboxSync {
 				for (int i = 0; i < msgList.size(); i++) {
 
 					if (MessageRecord.class.isInstance(msgList.get(i))) {
-						folder = Utils.getInstance().getInboxFolder();
+						folder = Utils.getInstance().getMailBoxInbox();
 					} else if (MessageRecord.class.isInstance(msgList
 							.get(i))) {
-						folder = Utils.getInstance().getTrashFolder();
+						folder = Utils.getInstance().getMailBoxTrash();
 					} else {
 						LOG.debug("Neither inbox nor trash type - "
 								+ msgList.get(i).getClass());
@@ -2820,7 +2821,7 @@ public class LocalMailboxSync {
 
 				MessageStore store = new MessageStore(VvmApp.getContext());
 				imapInterface.deleteMessage(
-						Utils.getInstance().getTrashFolder(), messages + "", uid, true, accountType);
+						Utils.getInstance().getMailBoxTrash(), messages + "", uid, true, accountType);
 			}
 		} catch (Exception e) {
 
@@ -2882,7 +2883,7 @@ public class LocalMailboxSync {
 			if (folder != null)
 			{
 
-				if (Utils.getInstance().getInboxFolder().equals(folder))
+				if (Utils.getInstance().getMailBoxInbox().equals(folder))
 				{
 					// Inbox
 

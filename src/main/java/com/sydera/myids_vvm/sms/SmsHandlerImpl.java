@@ -8,8 +8,8 @@ import com.sydera.myids_vvm.imap.ImapInterface;
 import com.sydera.myids_vvm.imap.ImapInterfaceService;
 import com.sydera.myids_vvm.imap.ImapInterfaceServiceForBackground;
 import com.sydera.myids_vvm.imap.LocalDbCreator;
-import com.sydera.myids_vvm.sms.OmtpEnums.ProvisioningStatus;
-import com.sydera.myids_vvm.sms.OmtpEnums.ReturnCode;
+import com.sydera.myids_vvm.sms.VvmEnums.ProvisioningStatus;
+import com.sydera.myids_vvm.sms.VvmEnums.StatusReturnCode;
 import app.log.SecureLog;
 import app.model.Preferences;
 import app.model.UserAccount;
@@ -210,7 +210,7 @@ public class SmsHandlerImpl implements SmsEventListener, SmsParserListener.Resul
 
         if (message != null) {
             final Preferences prefs = VvmApp.getConfig();
-            prefs.setDebugMode((message.getReturnCode() == ReturnCode.SUCCESS) ? true : false);
+            prefs.setDebugMode((message.getReturnCode() == StatusReturnCode.SUCCESS) ? true : false);
 
             try {
                 if (message.getImapUserName() != null) {

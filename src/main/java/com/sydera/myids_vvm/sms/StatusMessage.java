@@ -19,7 +19,7 @@ public interface StatusMessage extends SmsParserListener {
 
     boolean hasImapUserName();
 
-    MessageFields.ProvisioningStatus getProvisioningStatus();
+    VvmEnums.ProvisioningStatus getProvisioningStatus();
 
     boolean hasSmtpUserName();
 
@@ -33,7 +33,7 @@ public interface StatusMessage extends SmsParserListener {
 
     boolean hasTuiAccessNumber();
 
-    MessageFields.ReturnCode getReturnCode();
+    VvmEnums.StatusReturnCode getReturnCode();
 
     boolean hasSmtpPassword();
 
@@ -49,7 +49,7 @@ public interface StatusMessage extends SmsParserListener {
 
     boolean hasImapPassword();
 
-    MessageFields.ResetGreetingsMode getResetGreetingsOnActivation();
+    VvmEnums.ResetGreetingOnActivation getResetGreetingsOnActivation();
 
     int getMaxAllowedVoiceSignatureLength();
 

@@ -5,8 +5,8 @@ package com.sydera.myids_vvm.sms;
  * methods report exactly that. The two length limits are the exception: they are always set.
  */
 class StatusMessageImpl implements StatusMessage {
-    private final MessageFields.ProvisioningStatus mProvisioningStatus;
-    private final MessageFields.ReturnCode mStatusReturnCode;
+    private final VvmEnums.ProvisioningStatus mProvisioningStatus;
+    private final VvmEnums.StatusReturnCode mStatusReturnCode;
     private final String mSubscriptionUrl;
     private final String mServerAddress;
     private final String mTuiAccessNumber;
@@ -19,32 +19,32 @@ class StatusMessageImpl implements StatusMessage {
     private final String mSmtpPassword;
     private final Integer mMaxAllowedGreetingsLength;
     private final Integer mMaxAllowedVoiceSignatureLength;
-    private final MessageFields.ResetGreetingsMode mResetGreetingsOnActivation;
+    private final VvmEnums.ResetGreetingOnActivation mResetGreetingsOnActivation;
 
     public StatusMessageImpl(WrappedMessageData fields) throws VvmParseException {
         // A missing provisioning status or return code leaves the field null. Unlike
         // SyncMessageImpl, no field here is required, so construction only fails on an
         // unrecognized enum value.
-        this.mProvisioningStatus = fields.getEnumValue(MessageFields.StatusField.PROVISIONING_STATUS, MessageFields.ProvisioningStatus.class);
-        this.mStatusReturnCode = fields.getEnumValue(MessageFields.StatusField.RETURN_CODE, MessageFields.ReturnCode.class);
+        this.mProvisioningStatus = fields.getEnumValue(VvmEnums.StatusField.PROVISIONING_STATUS, VvmEnums.ProvisioningStatus.class);
+        this.mStatusReturnCode = fields.getEnumValue(VvmEnums.StatusField.RETURN_CODE, VvmEnums.StatusReturnCode.class);
         // Everything except the enum fields is copied as a raw string with no format check. Ports
         // stay strings and may hold any text.
-        this.mSubscriptionUrl = fields.getRawValue(MessageFields.StatusField.SUBSCRIPTION_URL);
-        this.mServerAddress = fields.getRawValue(MessageFields.StatusField.SERVER_ADDRESS);
-        this.mTuiAccessNumber = fields.getRawValue(MessageFields.StatusField.TUI_ACCESS_NUMBER);
-        this.mClientSmsDestinationNumber = fields.getRawValue(MessageFields.StatusField.CLIENT_SMS_DESTINATION_NUMBER);
-        this.mImapPort = fields.getRawValue(MessageFields.StatusField.IMAP_PORT);
-        this.mImapUserName = fields.getRawValue(MessageFields.StatusField.IMAP_USER_NAME);
-        this.mImapPassword = fields.getRawValue(MessageFields.StatusField.IMAP_PASSWORD);
-        this.mSmtpPort = fields.getRawValue(MessageFields.StatusField.SMTP_PORT);
-        this.mSmtpUserName = fields.getRawValue(MessageFields.StatusField.SMTP_USER_NAME);
-        this.mSmtpPassword = fields.getRawValue(MessageFields.StatusField.SMTP_PASSWORD);
+        this.mSubscriptionUrl = fields.getRawValue(VvmEnums.StatusField.SUBSCRIPTION_URL);
+        this.mServerAddress = fields.getRawValue(VvmEnums.StatusField.SERVER_ADDRESS);
+        this.mTuiAccessNumber = fields.getRawValue(VvmEnums.StatusField.TUI_ACCESS_NUMBER);
+        this.mClientSmsDestinationNumber = fields.getRawValue(VvmEnums.StatusField.CLIENT_SMS_DESTINATION_NUMBER);
+        this.mImapPort = fields.getRawValue(VvmEnums.StatusField.IMAP_PORT);
+        this.mImapUserName = fields.getRawValue(VvmEnums.StatusField.IMAP_USER_NAME);
+        this.mImapPassword = fields.getRawValue(VvmEnums.StatusField.IMAP_PASSWORD);
+        this.mSmtpPort = fields.getRawValue(VvmEnums.StatusField.SMTP_PORT);
+        this.mSmtpUserName = fields.getRawValue(VvmEnums.StatusField.SMTP_USER_NAME);
+        this.mSmtpPassword = fields.getRawValue(VvmEnums.StatusField.SMTP_PASSWORD);
         // The length limits are fixed here, not read from the message. They equal
         // Utils.MAX_GREETING_LENGTH and Utils.MAX_VOICE_SIGNATURE_LENGTH, so a change to one side
         // is not seen by the other.
         this.mMaxAllowedGreetingsLength = 20000;
         this.mMaxAllowedVoiceSignatureLength = 4000;
-        this.mResetGreetingsOnActivation = fields.getEnumValue(MessageFields.StatusField.RESET_GREETINGS_ON_ACTIVATION, MessageFields.ResetGreetingsMode.class);
+        this.mResetGreetingsOnActivation = fields.getEnumValue(VvmEnums.StatusField.RESET_GREETINGS_ON_ACTIVATION, VvmEnums.ResetGreetingOnActivation.class);
     }
 
     @Override
@@ -53,12 +53,12 @@ class StatusMessageImpl implements StatusMessage {
     }
 
     @Override
-    public MessageFields.ProvisioningStatus getProvisioningStatus() {
+    public VvmEnums.ProvisioningStatus getProvisioningStatus() {
         return this.mProvisioningStatus;
     }
 
     @Override
-    public MessageFields.ReturnCode getReturnCode() {
+    public VvmEnums.StatusReturnCode getReturnCode() {
         return this.mStatusReturnCode;
     }
 
@@ -118,7 +118,7 @@ class StatusMessageImpl implements StatusMessage {
     }
 
     @Override
-    public MessageFields.ResetGreetingsMode getResetGreetingsOnActivation() {
+    public VvmEnums.ResetGreetingOnActivation getResetGreetingsOnActivation() {
         return this.mResetGreetingsOnActivation;
     }
 

@@ -10,11 +10,11 @@ public interface SyncMessage extends SmsParserListener {
 
     int getNewMessageCount();
 
-    MessageFields.ContentType getContentType();
+    VvmEnums.ContentType getContentType();
 
     String getSender();
 
-    MessageFields.SyncTriggerEvent getSyncTriggerEvent();
+    VvmEnums.SyncTriggerEvent getSyncTriggerEvent();
 
     String getId();
 

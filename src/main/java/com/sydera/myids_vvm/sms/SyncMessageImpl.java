@@ -4,29 +4,29 @@ package com.sydera.myids_vvm.sms;
  * Immutable snapshot of one sync SMS. The trigger event is the only required field.
  */
 class SyncMessageImpl implements SyncMessage {
-    private final MessageFields.SyncTriggerEvent mSyncTriggerEvent;
+    private final VvmEnums.SyncTriggerEvent mSyncTriggerEvent;
     private final String mMessageId;
     private final Integer mMessageLength;
-    private final MessageFields.ContentType mContentType;
+    private final VvmEnums.ContentType mContentType;
     private final String mSender;
     private final Integer mNewMessageCount;
     private final Long mMsgTimeMillis;
 
     public SyncMessageImpl(WrappedMessageData fields) throws VvmParseException {
-        this.mSyncTriggerEvent = fields.getEnumValue(MessageFields.SyncField.SYNC_TRIGGER_EVENT, MessageFields.SyncTriggerEvent.class);
+        this.mSyncTriggerEvent = fields.getEnumValue(VvmEnums.SyncField.SYNC_TRIGGER_EVENT, VvmEnums.SyncTriggerEvent.class);
         // A sync message without a trigger event is rejected here. Every other field may be absent
         // and then stays null.
         if (this.mSyncTriggerEvent == null) {
-            throw new VvmParseException(MessageFields.SyncField.SYNC_TRIGGER_EVENT);
+            throw new VvmParseException(VvmEnums.SyncField.SYNC_TRIGGER_EVENT);
         }
-        this.mMessageId = fields.getRawValue(MessageFields.SyncField.MESSAGE_UID);
+        this.mMessageId = fields.getRawValue(VvmEnums.SyncField.MESSAGE_UID);
         // A non-numeric length or count, or an unparseable time, throws VvmParseException rather
         // than leaving the field null.
-        this.mMessageLength = fields.getInteger(MessageFields.SyncField.MESSAGE_LENGTH);
-        this.mContentType = fields.getEnumValue(MessageFields.SyncField.CONTENT_TYPE, MessageFields.ContentType.class);
-        this.mSender = fields.getRawValue(MessageFields.SyncField.SENDER);
-        this.mNewMessageCount = fields.getInteger(MessageFields.SyncField.NUM_MESSAGE_COUNT);
-        this.mMsgTimeMillis = fields.getDateMillis(MessageFields.SyncField.TIME);
+        this.mMessageLength = fields.getInteger(VvmEnums.SyncField.MESSAGE_LENGTH);
+        this.mContentType = fields.getEnumValue(VvmEnums.SyncField.CONTENT_TYPE, VvmEnums.ContentType.class);
+        this.mSender = fields.getRawValue(VvmEnums.SyncField.SENDER);
+        this.mNewMessageCount = fields.getInteger(VvmEnums.SyncField.NUM_MESSAGE_COUNT);
+        this.mMsgTimeMillis = fields.getDateMillis(VvmEnums.SyncField.TIME);
     }
 
     @Override
@@ -35,7 +35,7 @@ class SyncMessageImpl implements SyncMessage {
     }
 
     @Override
-    public MessageFields.SyncTriggerEvent getSyncTriggerEvent() {
+    public VvmEnums.SyncTriggerEvent getSyncTriggerEvent() {
         return this.mSyncTriggerEvent;
     }
 
@@ -54,7 +54,7 @@ class SyncMessageImpl implements SyncMessage {
     }
 
     @Override
-    public MessageFields.ContentType getContentType() {
+    public VvmEnums.ContentType getContentType() {
         return this.mContentType;
     }
 

@@ -62,6 +62,11 @@ public class Utils {
     public static int maxRecordSize = 8000;
     public static int recordSizeThreshold = 7400;
 
+    /** The type of a stored message; the ordinal is the value of its "type" column. */
+    public enum MessageType {
+        INBOX
+    }
+
     public enum MailboxFolder {
         NONE,
         INBOX,

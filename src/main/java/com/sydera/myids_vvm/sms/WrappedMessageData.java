@@ -22,7 +22,7 @@ class WrappedMessageData {
         this.mDateFormat = dateformat;
     }
 
-    <T extends Enum<T> & MessageFields.FieldValue> T getEnumValue(MessageFields.FieldKey field, Class<T> enumClass) throws VvmParseException {
+    <T extends Enum<T> & VvmEnums.FieldValue> T getEnumValue(VvmEnums.FieldKey field, Class<T> enumClass) throws VvmParseException {
         String value = this.mFields.get(field.getKey());
         T result = null;
         if (value != null) {
@@ -38,7 +38,7 @@ class WrappedMessageData {
         return result;
     }
 
-    String getString(MessageFields.FieldKey field, Class clss) throws VvmParseException {
+    String getString(VvmEnums.FieldKey field, Class clss) throws VvmParseException {
         String value = this.mFields.get(field.getKey());
         if (value == null) {
             return null;
@@ -46,7 +46,7 @@ class WrappedMessageData {
         return value;
     }
 
-    Integer getInteger(MessageFields.FieldKey field) throws VvmParseException {
+    Integer getInteger(VvmEnums.FieldKey field) throws VvmParseException {
         String value = this.mFields.get(field.getKey());
         if (value == null) {
             return null;
@@ -60,11 +60,11 @@ class WrappedMessageData {
         }
     }
 
-    String getRawValue(MessageFields.FieldKey field) {
+    String getRawValue(VvmEnums.FieldKey field) {
         return this.mFields.get(field.getKey());
     }
 
-    Long getDateMillis(MessageFields.FieldKey field) throws VvmParseException {
+    Long getDateMillis(VvmEnums.FieldKey field) throws VvmParseException {
         String value = this.mFields.get(field.getKey());
         if (value == null) {
             return null;

@@ -861,17 +861,17 @@ public class AddNewGreetingsActivity extends MAMAppCompatActivity {
 		// FLAG_SECURE, which blocks screenshots of this window, is applied only while SecureLog
 		// reports itself disabled.
 		if(SecureLog.isDisabled()) {
-			if (VvmApp.getConfig().isSecureFlagEnabled())
+			if (VvmApp.getConfig().isMmsEnabled())
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		}
 		if(SecureLog.isDisabled()) {
-			if (VvmApp.getConfig().isSecureModeEnabled() && !VvmApp.getConfig().isActivityAllowed(this))
+			if (VvmApp.getConfig().isAppInForeground() && !VvmApp.getConfig().isKeyguardLocked(this))
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		}
 		setContentView(R.layout.activity_add_new_greeting);
 
 		appBarLayout = findViewById(R.id.appbar);
-		appBarLayout.setBackground(BrandResources.getImage(BrandResources.ImageType.ACTION_BAR));
+		appBarLayout.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
 
         legacyToolbar = findViewById(R.id.toolbar);
         modernToolbar = findViewById(R.id.modern_tool_bar);

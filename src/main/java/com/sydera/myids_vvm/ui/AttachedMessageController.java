@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import app.email.core.flags.FlagType;
+import app.mail.client.api.FlagType;
 import app.core.res.AppResources;
 import app.log.SecureLog;
 import app.main.VvmApp;

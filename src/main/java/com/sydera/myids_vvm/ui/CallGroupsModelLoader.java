@@ -65,7 +65,7 @@ public class CallGroupsModelLoader {
 			// configured identity.
 			final String[] queryArgs = new String[2];
 			queryArgs[0] = String.valueOf(2);
-			queryArgs[1] = String.valueOf(VvmApp.getConfig().getIdentity());
+			queryArgs[1] = String.valueOf(VvmApp.getConfig().getLastUpdateTime());
 			final String querySelection = "type=? AND identity =?";
 
 			SecureLog.info(TAG,

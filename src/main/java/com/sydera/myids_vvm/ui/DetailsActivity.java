@@ -47,7 +47,7 @@ import app.voicemail.ProximityManager;
 import app.voicemail.VoicemailFiles;
 import app.voicemail.VvmUtil;
 import app.core.res.AppResources;
-import app.mail.core.flag.FlagType;
+import app.mail.client.api.FlagType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -148,7 +148,6 @@ public class DetailsActivity extends MAMAppCompatActivity implements ActionCallb
         }
     };
 
-    @Override
     public void onFail() {
         SecureLog.info(TAG, "onFail");
 
@@ -158,7 +157,7 @@ public class DetailsActivity extends MAMAppCompatActivity implements ActionCallb
      * The request succeeded only when data is "0". Any other value shows the request_failed toast.
      */
     @Override
-    public void onSuccess(String data, String type, String details) {
+    public void onActionResult(String data, String type, String details) {
         try {
             SecureLog.info(TAG, "onSuccess");
             if (TextUtils.equals(data, "0")) {
@@ -366,7 +365,7 @@ public class DetailsActivity extends MAMAppCompatActivity implements ActionCallb
             TextView callBackText = (TextView) findViewById(AppResources.IdRes.callback_label);
             LinearLayout subtitleLayout = (LinearLayout) findViewById(AppResources.IdRes.subtitle_layout);
             LinearLayout audioLayout = (LinearLayout) findViewById(AppResources.IdRes.audio_layout);
-            subtitleLayout.setBackground(BrandResources.getDrawable(BrandResources.ImageType.ACTION_BAR));
+            subtitleLayout.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
 
             // The callback row is shown only when a callback number was passed. The audio row is
             // hidden when there is also no attachment.
@@ -461,7 +460,7 @@ public class DetailsActivity extends MAMAppCompatActivity implements ActionCallb
                 actionBar.setDisplayShowHomeEnabled(true);
                 actionBar.setDisplayHomeAsUpEnabled(true);
                 actionBar.setDisplayShowCustomEnabled(true);
-                actionBar.T(BrandResources.getDrawable(BrandResources.ImageType.ACTION_BAR));
+                actionBar.setBackgroundDrawable(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
                 actionBar.show();
             }
 
@@ -491,7 +490,7 @@ public class DetailsActivity extends MAMAppCompatActivity implements ActionCallb
                             if (!TextUtils.isEmpty(decryptedFile)) {
                                 player.playWithBluetooth(decryptedFile, DetailsActivity.this, seekBar, durationView, playButton);
                             } else {
-                                String parentPath = new File(Utils.createVoicemailFileName(Utils.getInstance().getInboxFolder())).getParent();
+                                String parentPath = new File(Utils.createVoicemailFileName(Utils.getInstance().getMailBoxInbox())).getParent();
                                 SecureLog.error(TAG, "File not found: " + attachment);
                                 VoicemailFiles.logFileSizes(parentPath);
                             }
@@ -731,9 +730,9 @@ public class DetailsActivity extends MAMAppCompatActivity implements ActionCallb
             String folder = null;
 
             if (null != folderType && folderType.equalsIgnoreCase("inbox")) {
-                folder = Utils.getInstance().getInboxFolder();
+                folder = Utils.getInstance().getMailBoxInbox();
             } else if (null != folderType && folderType.equalsIgnoreCase("trash")) {
-                folder = Utils.getInstance().getTrashFolder();
+                folder = Utils.getInstance().getMailBoxTrash();
             }
 
             AttachedMessageController attachedController = new AttachedMessageController(this);
@@ -818,15 +817,15 @@ public class DetailsActivity extends MAMAppCompatActivity implements ActionCallb
         try {
             if (v.getId() == AppResources.IdRes.speaker_button) {
                 ResourcePrefs resPrfs = new ResourcePrefs();
-                String defaultAudioSetting = resPrfs.getDefaultAudioSetting();
+                String defaultAudioSetting = resPrfs.getGreetingType();
                 SecureLog.info(TAG, "toggleSpeaker() - Change defaultAudioSetting: " + defaultAudioSetting);
 
                 if (defaultAudioSetting.equals("0")) {
                     speakerButton.setImageDrawable(getResources().getDrawable(AppResources.DrawableIds.ic_speaker_on));
-                    resPrfs.setDefaultAudioSetting("1");
+                    resPrfs.setGreetingType("1");
                 } else {
                     speakerButton.setImageDrawable(getResources().getDrawable(AppResources.DrawableIds.ic_speaker_off));
-                    resPrfs.setDefaultAudioSetting("0");
+                    resPrfs.setGreetingType("0");
                 }
 
             }
@@ -849,7 +848,7 @@ public class DetailsActivity extends MAMAppCompatActivity implements ActionCallb
                 if (!TextUtils.isEmpty(decryptedFile)) {
                     player.playWithBluetooth(decryptedFile, DetailsActivity.this, seekBar, durationView, playButton);
                 } else {
-                    String parentPath = new File(Utils.createVoicemailFileName(Utils.getInstance().getInboxFolder())).getParent();
+                    String parentPath = new File(Utils.createVoicemailFileName(Utils.getInstance().getMailBoxInbox())).getParent();
                     SecureLog.error(TAG, "File not found: " + attachment);
                     VoicemailFiles.logFileSizes(parentPath);
                 }

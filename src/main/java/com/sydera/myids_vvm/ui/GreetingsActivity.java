@@ -216,17 +216,17 @@ public class GreetingsActivity extends MAMAppCompatActivity implements AdapterVi
         super.onMAMCreate(savedInstanceState);
 
         // Either condition sets FLAG_SECURE, and only while SecureLog is disabled.
-        if (SecureLog.isDisabled() && VvmApp.getConfig().isScreenCaptureBlocked()) {
+        if (SecureLog.isDisabled() && VvmApp.getConfig().isMmsEnabled()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
-        if (SecureLog.isDisabled() && VvmApp.getConfig().isScreenCapturePolicyEnabled()
-                && !VvmApp.getConfig().isScreenCaptureAllowed(this)) {
+        if (SecureLog.isDisabled() && VvmApp.getConfig().isAppInForeground()
+                && !VvmApp.getConfig().isKeyguardLocked(this)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         setContentView(AppResources.LayoutRes.activity_greetings);
 
         appBarLayout = (AppBarLayout) findViewById(AppResources.IdRes.app_bar);
-        appBarLayout.setBackground(BrandResources.getBrandedDrawable(BrandResources.ImageType.ACTION_BAR));
+        appBarLayout.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
         lightToolbar = (Toolbar) findViewById(AppResources.IdRes.light_toolbar);
         darkToolbar = (Toolbar) findViewById(AppResources.IdRes.dark_toolbar);
         greetingDatabase = new GreetingDatabase(this);

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.core.res.AppResources;
-import app.vvm.common.BrandingInfo;
+import app.branding.BrandResources;
 import app.log.SecureLog;
 import app.model.Preferences;
 import app.model.UserAccount;
@@ -220,7 +220,7 @@ public class VMTrashActivity extends MAMAppCompatActivity {
                     actionBar.setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + fullText + "</font>"));
                 }
 
-                actionBar.T(BrandingInfo.getImage(BrandingInfo.Images.ACTION_BAR));
+                actionBar.setBackgroundDrawable(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
                 actionBar.show();
             }
             swipeRefreshLayout = findViewById(AppResources.IdRes.trash_swipe_refresh);
@@ -373,7 +373,7 @@ public class VMTrashActivity extends MAMAppCompatActivity {
                     progressDialog.dismiss();
                 }
 
-                adapter.onMediaAvailable();
+                adapter.playAttachment(statusFlag);
             } else {
                 if (progressDialog != null) {
                     progressDialog.dismiss();

@@ -1267,11 +1267,11 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
         int cid = 1;
         VoicemailMessage vmMessage = new VoicemailMessage();
         // The result decides below whether the save inserts a new row or updates the existing one.
-        boolean alreadyExists = vmMessage.exists(
+        boolean alreadyExists = vmMessage.loadWhere(
                 "identity=? AND type=?",
                 new String[]{"" + identityId, "" + type},
                 null);
-        vmMessage.reset();
+        vmMessage.closeCursor();
         vmMessage.setGreetingName(AudioPathName);
         // This is the first save of a type. It is stored inactive whatever active was passed in,
         // and an existing row of the same identity and type is updated rather than a second one
@@ -1285,9 +1285,9 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
             vmMessage.setType(type);
             vmMessage.setActive(false);
             if (!alreadyExists) {
-                vmMessage.insert();
+                vmMessage.insertRow();
             } else {
-                cid = vmMessage.update(vmMessage.getRowId());
+                cid = vmMessage.updateById(vmMessage.getRowId());
             }
         } else if (type != 1) {
             vmMessage.setAttachment(audioPath);
@@ -1317,9 +1317,9 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
             vmMessage.setActive(spokenNameActive);
             vmMessage.setType(type);
             if (!alreadyExists) {
-                vmMessage.insert();
+                vmMessage.insertRow();
             } else {
-                cid = vmMessage.update(vmMessage.getRowId());
+                cid = vmMessage.updateById(vmMessage.getRowId());
             }
         }
         SecureLog.debug(TAG, "saveGreetingsData updated " + cid);
@@ -1530,8 +1530,8 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
         // The account and its last-modified time are read when the dialog is built, and those
         // values are used unchanged when Yes is pressed.
         Preferences accountPrefs=VvmApp.getConfig();
-        UserAccount userInfo=accountPrefs.getAccount(slsNumber);
-        long lastModified = accountPrefs.getLastModified(slsNumber);
+        UserAccount userInfo=accountPrefs.getUserSettings(slsNumber);
+        long lastModified = accountPrefs.getLongPref(slsNumber);
         NetworkState.getInstance();
 
         SecureLog.info(TAG, "SelectedGreeting tye is::" + selectedGreetingType + "Selected greeting ID is::" + greetingIdValue + "GreetingSelection databaseCondition is::" + selectedCondition);
@@ -2046,18 +2046,18 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
         super.onMAMCreate(savedInstanceState);
         // The secure window flag blocks screenshots and screen recording of this screen. When auto
         // download is on, the flag is set only while the keyguard is not locked.
-        if (SecureLog.isProductionMode() && VvmApp.getConfig().isMmsEnabled()) {
+        if (SecureLog.isDisabled() && VvmApp.getConfig().isMmsEnabled()) {
             // Screen capturing and viewing dissabled.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
-        if (SecureLog.isProductionMode() && VvmApp.getConfig().isAutoDownload()){
+        if (SecureLog.isDisabled() && VvmApp.getConfig().isAutoDownload()){
             if (!VvmApp.getConfig().isKeyguardLocked(this)){
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
         }
         setContentView(AppResources.LayoutRes.activity_voicemail_greetings);
         appBarLayout = findViewById(AppResources.IdRes.app_bar_layout);
-        appBarLayout.setBackground(BrandResources.getImage(BrandResources.ImageType.ACTION_BAR));
+        appBarLayout.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
         toolbar = findViewById(AppResources.IdRes.toolbar);
         themedToolbar = findViewById(AppResources.IdRes.toolbar_themed);
         if (!VvmApp.getConfig().getAppTheme()) {
@@ -2191,8 +2191,8 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
             // when the change cannot be sent.
             boolean discard = stopAndSaveRecording();
             Preferences accountPrefs=VvmApp.getConfig();
-            UserAccount userInfo= accountPrefs.getAccount(slsNumber);
-            long lastModified = accountPrefs.getLastModified(slsNumber);
+            UserAccount userInfo= accountPrefs.getUserSettings(slsNumber);
+            long lastModified = accountPrefs.getLongPref(slsNumber);
             NetworkState networkStatus=NetworkState.getInstance();
             // An expired account needs Wi-Fi for any greeting change; without it, the checkboxes
             // revert.

@@ -8,6 +8,13 @@ public class MessageItem {
     public String mimeType;
     public String caption;
     public boolean downloaded;
+    public long threadId;
+    /** Server id of the attachment, sent as mms_id to fetch it. */
+    public String mmsId;
+    public String remoteNumber;
+    public boolean isOutgoing;
+    /** The server's return code of the last download attempt. */
+    public String returnCode;
 
     /**
      * Two items are equal when their class and timestamp match. Id, path and text are not

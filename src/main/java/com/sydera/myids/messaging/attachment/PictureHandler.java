@@ -261,7 +261,7 @@ public class PictureHandler {
                 file = new File(directory, fileName.trim() + extension);
             }else {
                 Date date = new Date();
-                String phoneNumber=MyIDsApplication.getCurrentIdentity().getPhoneNumber();
+                String phoneNumber=MyIDsApplication.getCurrentIdentity().getNumber();
                 String randomString=phoneNumber.replace("+","");
                 file = new File(directory,randomString + "-" + date.getTime() + extension);
             }

@@ -24,7 +24,6 @@ import com.sydera.myids.messaging.model.ThreadInfo2;
 import com.sydera.myids.messaging.model.ThreadRecipient;
 import com.sydera.myids.messaging.api.SendResult;
 import com.sydera.myids.messaging.onboard.model.Message2;
-import com.sydera.myids.messaging.onboard.model.ServerThread;
 import com.sydera.myids.messaging.onboard.model.ThreadMessagesResponse;
 import com.sydera.myids.messaging.onboard.model.ThreadsResponse;
 import com.sydera.myids.messaging.provider.MessagesDataBaseHelper;
@@ -40,7 +39,7 @@ import com.sydera.myids.util.PhoneUtil;
 
 import app.log.SecureLog;
 import app.thread.ThreadModel;
-import app.shared.core.callbacks.PendingMessageSender;
+import app.ui.callbacks.SyncCallback;
 import app.contact.Identity;
 import app.contacts.events.EventPoster;
 import app.sip.account.SipManager;
@@ -228,7 +227,7 @@ public class MessageHelper {
                                             // through sendPendingMessage. All others are gathered
                                             // for DeviceUtil.sendPendingThreads.
                                             if (pendingMessage.getServerExtras() != null && pendingMessage.getStatus() != 1)
-                                                MessageHelper.sendPendingMessage(pendingMessage);
+                                                MessageHelper.sendPendingMessage(identity, pendingMessage);
                                             else {
                                                 ThreadInfo2 threadInfo = new ThreadInfo2();
                                                 threadInfo.sender = identity;
@@ -273,7 +272,7 @@ public class MessageHelper {
 
     /**
      * The tag always carries threadId as its id. Label and kind are filled only when the thread
-     * loads. As a side effect, the record's owner id is saved as the thread's recipient id. On a
+     * loads. As a side effect, the record's creation time is saved as the thread's update time. On a
      * failed load, update or exception the tag is returned as far as it got.
      */
     public static RecordTag buildRecordTag(long threadId, MessageRecord record) {
@@ -283,7 +282,7 @@ public class MessageHelper {
             MessageThread thread = new MessageThread();
             try {
                 if (thread.load(threadId)) {
-                    thread.setRecipientId(record.getOwnerId());
+                    thread.setUpdatedOn(record.getCreatedOn());
                     post.setId(threadId);
                     post.setLabel(thread.getServerThreadId());
                     post.setKind(thread.getThreadType());
@@ -304,11 +303,11 @@ public class MessageHelper {
      * Uses the sender registered under key 1. Nothing is sent when none is registered or the row
      * id is 0 or below, but buildRecordTag still runs and updates the thread.
      */
-    static void sendPendingMessage(MessageRecord message) {
-        PendingMessageSender sender = BaseServiceAction.senders.get(1L);
+    static void sendPendingMessage(Identity identity, MessageRecord message) {
+        SyncCallback sender = BaseServiceAction.LOCAL_PROCESSORS.get(1L);
         RecordTag post = buildRecordTag(message.getThreadId(), message);
         if (sender != null && message.getRowId() > 0) {
-            sender.send(MyIDsApplication.getAppContext(), post, message);
+            sender.onSyncRequested(identity, post, message);
         }
     }
 
@@ -458,7 +457,7 @@ public class MessageHelper {
                 message.setRecipientId(recipientId);
             }
         }
-        message.setTimestamp(row.getLastMessageTime());
+        message.setCreatedOn(row.getLastMessageTime());
         message.setThreadId(threadId);
         message.setBody(row.getProfilePic());
 
@@ -482,7 +481,7 @@ public class MessageHelper {
      * null when that gives no thread or the record is not stored. threadType is stored as the
      * record's status. Null results post no event.
      */
-    public MessageRecord createMessageRecord(int callType, Identity identity, int threadType, long threadId, String body, ArrayList<RecipientContact> recipients, boolean flag) {
+    public MessageRecord saveMessage(int callType, Identity identity, int threadType, long threadId, String body, ArrayList<RecipientContact> recipients, boolean flag) {
         MessageRecord messageRecord = null;
         if (threadId > 0) {
             messageRecord = createPendingRecord(identity.getRowId(), threadId, body, threadType, flag);
@@ -497,7 +496,7 @@ public class MessageHelper {
     }
 
     /**
-     * Same flow as createMessageRecord, but the thread lookup always uses call type 0 and the file
+     * Same flow as saveMessage, but the thread lookup always uses call type 0 and the file
      * path is stored instead of a body.
      */
     public MessageRecord createMessageForRecipients(Identity identity, int threadType, long threadId, String filePath, ArrayList<RecipientContact> recipients) {
@@ -677,7 +676,7 @@ public class MessageHelper {
                 db = getMessageProvider().getDatabase(true);
             if (db == null)
                 return false;
-            for (ServerThread thread : response.getThreads()) {
+            for (com.sydera.myids.messaging.onboard.model.Thread thread : response.getThreads()) {
                 if (thread != null && thread.getMessages() != null && thread.getMessages().size() > 0) {
                     ArrayList<RecipientContact> recipients = new ArrayList<RecipientContact>();
                     int threadType = 0;
@@ -918,10 +917,10 @@ public class MessageHelper {
                             // The continue jumps straight to the while condition, so the id just
                             // set is kept and the next row of the same thread keeps adding to
                             // tempRecipients.
-                            if ((thread.getId() != 0) && (thread.getId() != dR.getThreadId())) {
+                            if ((thread.getId() != 0) && (thread.getId() != dR.getRowId())) {
                                 tempRecipients.clear();
                             } else {
-                                thread.setId(dR.getThreadId());
+                                thread.setId(dR.getRowId());
                                 tempRecipients.add(dR.getRecipientId());
 
                                 if (rcSize != tempRecipients.size()) {
@@ -1303,8 +1302,8 @@ public class MessageHelper {
 
     /**
      * Returns 0 for an empty list. Any recipient without a row id forces a new thread; otherwise
-     * an existing thread with the same recipients is reused. On reuse, the server id, recipient id
-     * and read time are written only when the thread has no server id yet.
+     * an existing thread with the same recipients is reused. On reuse, the server id, update time
+     * (recipientId carries the message time) and read time are written only when the thread has no server id yet.
      */
     public long linkThreadRecipients(int callType, long activeIdentityId, ArrayList<RecipientContact> recipients, String serverThreadId, long recipientId, long timeStamp, boolean addServerThread) {
         if (recipients.size() == 0)
@@ -1334,7 +1333,7 @@ public class MessageHelper {
                         if (thread.load(threadId)) {
                             if (TextUtils.isEmpty(thread.getServerThreadId())) {
                                 if (recipientId > 0)
-                                    thread.setRecipientId(recipientId);
+                                    thread.setUpdatedOn(recipientId);
                                 if (timeStamp > 0)
                                     thread.setLastReadOn(timeStamp);
                                 thread.setServerThreadId(serverThreadId);
@@ -1394,7 +1393,7 @@ public class MessageHelper {
         if (messageId > 0) {
             MessageThread message = new MessageThread();
             if (message.load(messageId)) {
-                message.archiveById(message.getRowId());
+                message.deleteById(message.getRowId());
                 message.close();
                 EventPoster.postMuteChange();
                 archived = true;
@@ -1406,7 +1405,7 @@ public class MessageHelper {
     }
 
     /**
-     * Takes the row the query lands on. It writes recipientId when positive, and the read-status
+     * Takes the row the query lands on. It writes recipientId (the message time) as the thread's update time when positive, and the read-status
      * flag when flag is set. Returns 0 when nothing matches. A failed update still returns the id
      * found.
      */
@@ -1419,7 +1418,7 @@ public class MessageHelper {
                 threadId = thread.getRowId();
                 try {
                     if (recipientId > 0)
-                        thread.setRecipientId(recipientId);
+                        thread.setUpdatedOn(recipientId);
                     if (flag)
                         thread.setReadStatusUpdated(1);
                     thread.updateById(threadId);
@@ -1481,7 +1480,7 @@ public class MessageHelper {
      * Settings win when positive; 0 or below falls back to 40.
      */
     public int getMaxRecipients() {
-        int recipientLimit = MyIDsApplication.getMainConfig().getSettings().getRecipientLimit();
+        int recipientLimit = MyIDsApplication.getMainConfig().getSettings().getNumberOfParticipants();
         if (recipientLimit <= 0) recipientLimit = maxRecipients;
         return recipientLimit;
     }
@@ -1492,7 +1491,7 @@ public class MessageHelper {
      */
     public long getRecipientIdFromAddress(String address, long identityId) {
         long recipientId = 0;
-        ContentContainer c = null;
+        RecipientContact c = null;
         try {
             try {
                 c = new RecipientContact(address, identityId);

@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.sydera.myids.messaging.sync.SyncRecord;
 
 /**
- * A draft whose title, summary and extra live only in memory. canInsert and bindCurrent both
+ * A draft whose title, summary and extra live only in memory. canDelete and bindCurrent both
  * return false, so it is never inserted or filled from a cursor.
  */
 public class MessageDraft extends SyncRecord {
@@ -16,7 +16,7 @@ public class MessageDraft extends SyncRecord {
         super(uri);
     }
     @Override
-    protected boolean canInsert() {
+    protected boolean canDelete() {
         return false;
     }
     @Override

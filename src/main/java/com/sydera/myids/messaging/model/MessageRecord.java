@@ -8,7 +8,7 @@ import com.sydera.myids.messaging.provider.MessagesContentProvider;
 
 /**
  * A row of the MMLMessages table, loaded from and saved through SyncRecord. Setters that add their
- * column to dirtyColumns mark it changed. Setters that don't (body, direction, recipient,
+ * column to validColumns mark it changed. Setters that don't (body, direction, recipient,
  * transport, identifier, parent id) change values that only an insert writes.
  */
 public class MessageRecord extends SyncRecord {
@@ -48,13 +48,13 @@ public class MessageRecord extends SyncRecord {
     /**
      * Binds the cursor's current row. Every column read here must exist in the projection, because
      * getColumnIndex gives -1 for a missing name. Most setters called here also add their column
-     * to dirtyColumns.
+     * to validColumns.
      */
     @Override
     protected boolean bindCurrent() {
-        setId(cursor.getLong(cursor.getColumnIndex("_id")));
-        // lastModified carries the thread id. canInsert writes it back into thread_id.
-        setLastModified(cursor.getLong(cursor.getColumnIndex("thread_id")));
+        setRowId(cursor.getLong(cursor.getColumnIndex("_id")));
+        // canDelete writes the thread id back into thread_id.
+        setThreadId(cursor.getLong(cursor.getColumnIndex("thread_id")));
         setRecipientId(cursor.getLong(cursor.getColumnIndex("recipient_id")));
         setBody(cursor.getString(cursor.getColumnIndex("msg_body")));
         setDirection(cursor.getInt(cursor.getColumnIndex("msg_direction")));
@@ -110,11 +110,11 @@ public class MessageRecord extends SyncRecord {
     @Override
     protected boolean canUpdate() {
         // A record with no changed column is not updated at all.
-        if (dirtyColumns.size() == 0)
+        if (validColumns.size() == 0)
             return false;
 
         setUpdatedOn(now());
-        // Any change rewrites this fixed set of columns, not only the dirty ones. Thread,
+        // put* keeps only the changed columns of this set (validColumns). Thread,
         // recipient, body, direction, transport, identifier, parent id, error_code and created_on
         // are written only on insert.
         values = new ContentValues();
@@ -140,7 +140,7 @@ public class MessageRecord extends SyncRecord {
     }
 
     @Override
-    protected boolean canInsert() {
+    protected boolean canDelete() {
         setUpdatedOn(now());
         // A created_on already above zero is kept. Only a value of zero or less is replaced with
         // the current time.
@@ -148,7 +148,7 @@ public class MessageRecord extends SyncRecord {
             setCreatedOn(now());
         }
         values = new ContentValues();
-        values.put("thread_id", getLastModified());
+        values.put("thread_id", getThreadId());
         values.put("recipient_id", getRecipientId());
         values.put("msg_body", getBody());
         values.put("msg_direction", getDirection());
@@ -227,7 +227,7 @@ public class MessageRecord extends SyncRecord {
     public void setActive(int active) {
         // is_active is part of the update set, so marking it dirty is enough for canUpdate to
         // write it.
-        this.dirtyColumns.add("is_active");
+        this.validColumns.add("is_active");
         this.active = active;
     }
 
@@ -358,42 +358,42 @@ public class MessageRecord extends SyncRecord {
     }
 
     public void setSeq(String seq) {
-        dirtyColumns.add("seq");
+        validColumns.add("seq");
         this.seq = seq;
     }
 
     public void setAutoDownload(int autoDownload) {
-        dirtyColumns.add("auto_download");
+        validColumns.add("auto_download");
         this.autoDownload = autoDownload;
     }
 
     public void setErrorCode(String errorCode) {
-        dirtyColumns.add("error_code");
+        validColumns.add("error_code");
         this.errorCode = errorCode;
     }
 
     public void setSeqA(String seqA) {
-        dirtyColumns.add("seq_a");
+        validColumns.add("seq_a");
         this.seqA = seqA;
     }
 
     public void setSeqB(String seqB) {
-        dirtyColumns.add("seq_b");
+        validColumns.add("seq_b");
         this.seqB = seqB;
     }
 
     public void setServerReadSeq(String serverReadSeq) {
-        dirtyColumns.add("server_read_seq");
+        validColumns.add("server_read_seq");
         this.serverReadSeq = serverReadSeq;
     }
 
     public void setPurgePeriod(int purgePeriod) {
-        dirtyColumns.add("is_in_purge_period");
+        validColumns.add("is_in_purge_period");
         this.purgePeriod = purgePeriod;
     }
 
     public void setRead(int read) {
-        dirtyColumns.add("is_read");
+        validColumns.add("is_read");
         this.read = read;
     }
 
@@ -402,12 +402,12 @@ public class MessageRecord extends SyncRecord {
     }
 
     public void setDataType(int dataType) {
-        dirtyColumns.add("msg_data_type");
+        validColumns.add("msg_data_type");
         this.dataType = dataType;
     }
 
     public void setDeliveryStatus(int deliveryStatus) {
-        dirtyColumns.add("msg_delivery_status");
+        validColumns.add("msg_delivery_status");
         this.deliveryStatus = deliveryStatus;
     }
 
@@ -416,37 +416,37 @@ public class MessageRecord extends SyncRecord {
     }
 
     public void setLocalExtras(String localExtras) {
-        dirtyColumns.add("msg_local_extras");
+        validColumns.add("msg_local_extras");
         this.localExtras = localExtras;
     }
 
     public void setReadStamp(long readStamp) {
-        dirtyColumns.add("msg_read_stamp");
+        validColumns.add("msg_read_stamp");
         this.readStamp = readStamp;
     }
 
     public void setServerExtras(String serverExtras) {
-        dirtyColumns.add("msg_server_extras");
+        validColumns.add("msg_server_extras");
         this.serverExtras = serverExtras;
     }
 
     public void setServerId(String serverId) {
-        dirtyColumns.add("msg_server_id");
+        validColumns.add("msg_server_id");
         this.serverId = serverId;
     }
 
     public void setStatus(int status) {
-        dirtyColumns.add("msg_status");
+        validColumns.add("msg_status");
         this.status = status;
     }
 
     public void setSystemTypeValue(int systemTypeValue) {
-        dirtyColumns.add("msg_system_type_value");
+        validColumns.add("msg_system_type_value");
         this.systemTypeValue = systemTypeValue;
     }
 
     public void setThumbnail(String thumbnail) {
-        dirtyColumns.add("msg_thumbnail");
+        validColumns.add("msg_thumbnail");
         this.thumbnail = thumbnail;
     }
 }

@@ -13,7 +13,7 @@ import com.sydera.myids.ui.util.MessageUtils;
 import com.sydera.myids.util.NotificationHelper;
 
 /**
- * One row of MMLThreads. The inherited sync time holds the row _id, as set in bindCurrent. Tracked
+ * One row of MMLThreads. The inherited row id holds the row _id, as set in bindCurrent. Tracked
  * setters add their column to validColumns, and canUpdate refuses to build values while that set
  * is empty.
  */
@@ -152,11 +152,11 @@ public class MessageThread extends TimestampStore {
             boolean found = missed.searchSorted( "identity_id" + "=?",
                     new String[]{"" + identityId}, null);
 
-            // Visits every thread row of the identity. getSyncTime() here is that row's _id, bound
+            // Visits every thread row of the identity. getRowId() here is that row's _id, bound
             // in bindCurrent.
             while (found) {
-                MessageUtils.setSmsReadStatus("clearMissedThreads",missed.getSyncTime());
-                MessageHelper.getInstance().updateMessageStatus(missed.getSyncTime(), identityId, 0L);
+                MessageUtils.setSmsReadStatus("clearMissedThreads",missed.getRowId());
+                MessageHelper.getInstance().updateMessageStatus(missed.getRowId(), identityId, 0L);
                 found = missed.next();
             }
 
@@ -176,7 +176,7 @@ public class MessageThread extends TimestampStore {
     protected boolean bindCurrent() {
         // Because bindCurrent calls tracked setters such as setServerThreadId and setSeq, any
         // bound row already has a non-empty validColumns and passes canUpdate's first check.
-        setSyncTime  ( cursor.getLong  (cursor.getColumnIndex("_id")          ));
+        setRowId  ( cursor.getLong  (cursor.getColumnIndex("_id")          ));
         setIdentityId( cursor.getLong  (cursor.getColumnIndex("identity_id")));
         setServerThreadId(cursor.getString(cursor.getColumnIndex("server_thread_id")));
         setThreadOwner( cursor.getString(cursor.getColumnIndex("thread_owner")   ));
@@ -191,7 +191,7 @@ public class MessageThread extends TimestampStore {
         setReadStatusUpdated(cursor.getInt(cursor.getColumnIndex("read_status_updated")));
         setActive    ( cursor.getInt   (cursor.getColumnIndex("is_active"   )));
         setThreadType( cursor.getInt(cursor.getColumnIndex("thread_type")));
-        setLastSent  ( cursor.getLong  (cursor.getColumnIndex("created_on"  )));
+        setCreatedOn  ( cursor.getLong  (cursor.getColumnIndex("created_on"  )));
         setUpdatedOn ( cursor.getLong  (cursor.getColumnIndex("updated_on"  )));
         return true;
     }
@@ -229,13 +229,13 @@ public class MessageThread extends TimestampStore {
      * Fills the values used to insert this thread.
      */
     @Override
-    protected boolean canInsert() {
+    protected boolean canDelete() {
         if (getUpdatedOn() <= 0) {
             setUpdatedOn(now());
         }
         // The last-sent time is stored as created_on, defaulting to now() when unset.
-        if (getLastSent() <= 0) {
-            setLastSent(now());
+        if (getCreatedOn() <= 0) {
+            setCreatedOn(now());
         }
         this.values = new ContentValues();
         values.put ("identity_id"  , getIdentityId       ());
@@ -252,7 +252,7 @@ public class MessageThread extends TimestampStore {
         values.put ("read_status_updated", getReadStatusUpdated());
         values.put ("is_active"     , getActive           ());
         values.put ("thread_type"  , getThreadType       ());
-        values.put ("created_on" , getLastSent());
+        values.put ("created_on" , getCreatedOn());
         values.put ("updated_on"  , getUpdatedOn());
         return true;
     }

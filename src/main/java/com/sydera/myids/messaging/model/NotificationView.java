@@ -6,7 +6,7 @@ import com.sydera.myids.messaging.provider.MessagesContentProvider;
 import com.sydera.myids.util.ContentContainer;
 
 /**
- * Read-only view of notifications. canInsert always refuses, and bindCurrent accepts every row.
+ * Read-only view of notifications. canDelete always refuses, and bindCurrent accepts every row.
  */
 public class NotificationView extends ContentContainer {
     private final String viewName = "NotificationView";
@@ -15,7 +15,7 @@ public class NotificationView extends ContentContainer {
     }
 
     @Override
-    protected boolean canInsert() {
+    protected boolean canDelete() {
         return false;
     }
 

@@ -71,7 +71,7 @@ public class RecipientContact extends TimestampStore implements Parcelable
         contactType = parcel.readString();
         lastSeen = parcel.readString();
         onlineStatus = parcel.readString();
-        setLastSent(parcel.readLong());
+        setCreatedOn(parcel.readLong());
         setUpdatedOn(parcel.readLong());
     }
 
@@ -168,7 +168,7 @@ public class RecipientContact extends TimestampStore implements Parcelable
                 }
             }
         }
-        SecureLog.infoStrict("predictForRecipientExistence", "" + getSyncTime());
+        SecureLog.infoStrict("predictForRecipientExistence", "" + getRowId());
     }
 
     /**
@@ -369,7 +369,7 @@ public class RecipientContact extends TimestampStore implements Parcelable
     @Override
     protected boolean bindCurrent()
     {
-        // The column created_on is stored through setLastSent. Because every setter here marks its
+        // The column created_on is stored through setCreatedOn. Because every setter here marks its
         // column, a bound record always counts as changed.
         setRowId(cursor.getLong(cursor.getColumnIndex("_id")));
         setIdentityId(cursor.getLong(cursor.getColumnIndex("identity_id")));
@@ -383,7 +383,7 @@ public class RecipientContact extends TimestampStore implements Parcelable
         setOnlineStatus(cursor.getString(cursor.getColumnIndex("online_status")));
         setE164PhoneNumber(cursor.getString(cursor.getColumnIndex("e164_phone_number")));
         setPhoneNumber(cursor.getString(cursor.getColumnIndex("phone_number")));
-        setLastSent(cursor.getLong(cursor.getColumnIndex("created_on")));
+        setCreatedOn(cursor.getLong(cursor.getColumnIndex("created_on")));
         setUpdatedOn(cursor.getLong(cursor.getColumnIndex("updated_on")));
         return true;
     }
@@ -407,7 +407,7 @@ public class RecipientContact extends TimestampStore implements Parcelable
         values.put("contact_type", getContactType());
         values.put("last_seen", getLastSeen());
         values.put("online_status", getOnlineStatus());
-        values.put("created_on", Long.valueOf(getLastSent()));
+        values.put("created_on", Long.valueOf(getCreatedOn()));
         values.put("updated_on", Long.valueOf(getUpdatedOn()));
         return true;
     }
@@ -446,9 +446,9 @@ public class RecipientContact extends TimestampStore implements Parcelable
     @Override
     public void writeToParcel(Parcel parcel, int flags)
     {
-        // The first long is getSyncTime(), and the Parcel constructor reads it back through
+        // The first long is getRowId(), and the Parcel constructor reads it back through
         // setRowId. Both sides must keep this order.
-        parcel.writeLong(getSyncTime());
+        parcel.writeLong(getRowId());
         parcel.writeLong(identityId);
         parcel.writeLong(contactId);
         parcel.writeString(phoneNumber);
@@ -460,7 +460,7 @@ public class RecipientContact extends TimestampStore implements Parcelable
         parcel.writeString(contactType);
         parcel.writeString(lastSeen);
         parcel.writeString(onlineStatus);
-        parcel.writeLong(getLastSent());
+        parcel.writeLong(getCreatedOn());
         parcel.writeLong(getUpdatedOn());
     }
 
@@ -470,7 +470,7 @@ public class RecipientContact extends TimestampStore implements Parcelable
         // set before the lookup are kept.
         setRowId(cursor.getLong(cursor.getColumnIndex("_id")));
         setIdentityId(cursor.getLong(cursor.getColumnIndex("identity_id")));
-        setLastSent(cursor.getLong(cursor.getColumnIndex("created_on")));
+        setCreatedOn(cursor.getLong(cursor.getColumnIndex("created_on")));
         setUpdatedOn(cursor.getLong(cursor.getColumnIndex("updated_on")));
         setContactId(cursor.getLong(cursor.getColumnIndex("contact_id")));
         setDisplayName(cursor.getString(cursor.getColumnIndex("display_name")));

@@ -6,7 +6,7 @@ import com.sydera.myids.messaging.provider.MessagesContentProvider;
 import com.sydera.myids.util.ContentContainer;
 
 /**
- * Read-only view of thread rows from ContentContainer. canInsert reports false, so instances are
+ * Read-only view of thread rows from ContentContainer. canDelete reports false, so instances are
  * only bound from a cursor.
  */
 public class ThreadInfo extends ContentContainer {
@@ -111,7 +111,7 @@ public class ThreadInfo extends ContentContainer {
     }
 
     @Override
-    protected boolean canInsert() {
+    protected boolean canDelete() {
         return false;
     }
 

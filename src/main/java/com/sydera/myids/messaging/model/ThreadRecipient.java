@@ -8,7 +8,7 @@ import com.sydera.myids.messaging.provider.MessagesContentProvider;
 
 /**
  * A link between a thread and a recipient in MMLRecipients. The thread id is held in the inherited
- * lastModified field: bindCurrent reads thread_id into it, and canDelete writes it back as
+ * threadId field: bindCurrent reads thread_id into it, and canDelete writes it back as
  * thread_id.
  */
 public class ThreadRecipient extends SyncRecord
@@ -61,7 +61,7 @@ public class ThreadRecipient extends SyncRecord
         if (cursor != null && !cursor.isClosed())
         {
             setRowId(cursor.getLong(cursor.getColumnIndex("_id")));
-            setLastModified(cursor.getLong(cursor.getColumnIndex("thread_id")));
+            setThreadId(cursor.getLong(cursor.getColumnIndex("thread_id")));
             setRecipientId(cursor.getLong(cursor.getColumnIndex("recipient_id")));
             setProfileColor(cursor.getLong(cursor.getColumnIndex("profile_color")));
             setCreatedOn(cursor.getLong(cursor.getColumnIndex("created_on")));
@@ -77,7 +77,7 @@ public class ThreadRecipient extends SyncRecord
     {
         // Always builds all four columns and returns true.
         values = new ContentValues();
-        values.put("thread_id", Long.valueOf(getLastModified()));
+        values.put("thread_id", Long.valueOf(getThreadId()));
         values.put("recipient_id", Long.valueOf(getRecipientId()));
         values.put("profile_color", Long.valueOf(getProfileColor()));
         values.put("created_on", Long.valueOf(getCreatedOn()));

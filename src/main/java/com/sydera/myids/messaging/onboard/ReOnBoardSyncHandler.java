@@ -113,7 +113,7 @@ public class ReOnBoardSyncHandler {
                 // Stored threads are cleared when the RecipientContact search finds no rows.
                 // Exceptions from the search are ignored, and the thread fetch starts anyway.
                 if (!contentContainer.searchSorted(null, null, null)) {
-                    new MessageThread().clear();
+                    new MessageThread().deleteAll();
                 }
             } catch (Exception e) {
             }
@@ -149,14 +149,14 @@ public class ReOnBoardSyncHandler {
                 // If no row has state 1, seq stays 0 and the sync finishes.
                 if (request.seq == 0 && TextUtils.isEmpty(request.threadId)) {
                     try {
-                        if (thread.searchSorted(thread.getSyncQuery(), null, null)) {
+                        if (thread.searchSorted(thread.getSyncNeededClause(), null, null)) {
                             request.count = thread.cursor.getCount();
                             do {
-                                int seqA = thread.getSyncState();
+                                int seqA = thread.getSyncNeeded();
                                 if (seqA == 1) {
-                                    request.threadId = thread.getThreadId();
-                                    request.seq = thread.getThreadSeq();
-                                    request.seqA = thread.getThreadSeqA();
+                                    request.threadId = thread.getServerThreadId();
+                                    request.seq = thread.getRowId();
+                                    request.seqA = thread.getLastReadOn();
                                     break;
                                 }
                             } while (thread.next());
@@ -176,9 +176,9 @@ public class ReOnBoardSyncHandler {
                 if (!TextUtils.isEmpty(request.threadId) && request.seq > 0) {
                     MessageRecord messageRecord = new MessageRecord();
                     try {
-                        if (messageRecord.searchSorted(messageRecord.getThreadSeqQuery(request.seq), null, null)) {
-                            request.fromSeq = messageRecord.getMessageSeq();
-                            request.fromTimestamp = messageRecord.getTimestamp();
+                        if (messageRecord.searchSorted(messageRecord.oldestInThreadQuery(request.seq), null, null)) {
+                            request.fromSeq = messageRecord.getSeq();
+                            request.fromTimestamp = messageRecord.getCreatedOn();
                         }
                     } catch (Exception e) {
                     } finally {
@@ -246,7 +246,7 @@ public class ReOnBoardSyncHandler {
         @Override
         protected Void doInBackground(Void... params) {
                 if (!MyIDsApplication.getMainConfig().getSyncSettings().isThreadsSynced()) {
-                    String identity = MyIDsApplication.getCurrentIdentity().getIdentity();
+                    String identity = MyIDsApplication.getCurrentIdentity().getNumber();
                     String password = MyIDsApplication.getCurrentIdentity().getSipPassword();
                     String deviceNumber = MyIDsApplication.getSettingsStore().getDeviceNumber();
                     Bundle threadRequest = new Bundle();
@@ -272,7 +272,7 @@ public class ReOnBoardSyncHandler {
                             if (threadsResponse != null && threadsResponse.getThreads() != null && threadsResponse.getThreads().size() > 0) {
                                 int threadCount = threadsResponse.getThreads().size();
                                 MyIDsApplication.getMainConfig().getSyncSettings().setSyncThreadCount(threadCount);
-                                success = MessageHelper.getInstance().saveThreads(threadsResponse);
+                                success = MessageHelper.getInstance().syncThreads(threadsResponse);
                             } else  if(threadsResponse != null && threadsResponse.getThreads() != null && threadsResponse.getThreads().size() == 0){
                                 success = true;
                             }
@@ -313,7 +313,7 @@ public class ReOnBoardSyncHandler {
             // With an empty thread id no request is sent, and onPostExecute goes back to choosing
             // a thread.
             if (!TextUtils.isEmpty(request.threadId)) {
-                String identity = MyIDsApplication.getCurrentIdentity().getIdentity();
+                String identity = MyIDsApplication.getCurrentIdentity().getNumber();
                 String password = MyIDsApplication.getCurrentIdentity().getSipPassword();
                 String deviceNumber = MyIDsApplication.getSettingsStore().getDeviceNumber();
                 Bundle msgRequest = new Bundle();
@@ -334,7 +334,7 @@ public class ReOnBoardSyncHandler {
                         msgRequest.putString("from_ts", timestamp.replace(" ", ""));
                     }
                 }
-                Bundle messageResult = BackProcessorService.getRequestHelper().getThreadMessages(msgRequest);
+                Bundle messageResult = BackProcessorService.getRequestHelper().getMessages(msgRequest);
                 if (messageResult != null && messageResult.containsKey("body")) {
                     String body = messageResult.getString("body");
                     if (body == null) {
@@ -347,7 +347,7 @@ public class ReOnBoardSyncHandler {
                         ThreadMessagesResponse threadMessages = gson.fromJson(body, ThreadMessagesResponse.class);
                         if (threadMessages != null && threadMessages.getMessages() != null && threadMessages.getMessages().size() > 0) {
                             hasMore = threadMessages.getMessages().size() < MessageHelper.getInstance().getMaxRecipients();
-                            synced = MessageHelper.getInstance().saveThreadMessages(threadMessages, request.seqA, request.seq);
+                            synced = MessageHelper.getInstance().syncMessages(threadMessages, request.seqA, request.seq);
                         }
                     } catch (Exception e) {
                         // The body is read as ErrorResponse only when the first parse throws.

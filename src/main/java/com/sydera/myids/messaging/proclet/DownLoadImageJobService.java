@@ -20,7 +20,7 @@ import com.sydera.myids.messaging.codes.MessageHelper;
 import com.sydera.myids.messaging.model.MessageRecord;
 import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.service.receivers.ConnectivityReceiver;
-import com.sydera.myids.util.PhoneNumberParser;
+import com.sydera.myids.util.PhoneUtil;
 
 import app.log.SecureLog;
 
@@ -84,7 +84,7 @@ public class DownLoadImageJobService extends ListenableWorker {
             MessageItem downLoadItem = downloadItems[0];
             String sent_by;
             String sent_to;
-            String no = MyIDsApplication.getCurrentIdentity().getPhoneNumber();
+            String no = MyIDsApplication.getCurrentIdentity().getNumber();
 
             String sip_password = MyIDsApplication.getCurrentIdentity().getSipPassword();
             String deviceNumber = MyIDsApplication.getSettingsStore().getDeviceNumber();
@@ -95,18 +95,18 @@ public class DownLoadImageJobService extends ListenableWorker {
             // Sender and recipient swap with direction. The current identity's number is the
             // sender for outgoing items and the recipient for incoming ones.
             if (downLoadItem.isOutgoing) {
-                sent_by = PhoneNumberParser.digitsOnly(no);
-                sent_to = PhoneNumberParser.digitsOnly(downLoadItem.remoteNumber);
+                sent_by = PhoneUtil.digitsOnly(no);
+                sent_to = PhoneUtil.digitsOnly(downLoadItem.remoteNumber);
             } else {
-                sent_to = PhoneNumberParser.digitsOnly(no);
-                sent_by = PhoneNumberParser.digitsOnly(downLoadItem.remoteNumber);
+                sent_to = PhoneUtil.digitsOnly(no);
+                sent_by = PhoneUtil.digitsOnly(downLoadItem.remoteNumber);
             }
             dataBundle.putString("sent_by", sent_by);
             // Falls back to the raw identity number when the digits-only form is null.
             dataBundle.putString("sent_to", sent_to != null ? sent_to : no);
             dataBundle.putString("mms_id", downLoadItem.mmsId);
 
-            Bundle result = BackProcessorService.getRequestHelper().execute(dataBundle);
+            Bundle result = BackProcessorService.getRequestHelper().downloadImage(dataBundle);
             if (result != null) {
                 String dataString = result.getString("data[1]");
                 downLoadItem.returnCode = result.getString("return[1]");
@@ -159,7 +159,7 @@ public class DownLoadImageJobService extends ListenableWorker {
                                 String extraString = MessageHelper.getInstance().buildExtrasJson(Integer.parseInt(downLoadItem.returnCode));
                                 if (!TextUtils.isEmpty(extraString))
                                     record.setErrorCode(extraString);
-                                record.update(record.getId());
+                                record.update(record.getRowId());
                             }
                         } catch (Exception ex) {
                             SecureLog.error(TAG, "Exception : " + ex.getMessage());
@@ -172,7 +172,7 @@ public class DownLoadImageJobService extends ListenableWorker {
                             if (record.load(downLoadItem.messageId)) {
                                 if (!TextUtils.isEmpty(downLoadItem.returnCode) && downLoadItem.returnCode.equals("15021")) {
                                     record.setPurgePeriod(1);
-                                    record.update(record.getId());
+                                    record.update(record.getRowId());
                                 }
                                 String extraString = MessageHelper.getInstance().buildExtrasJson(Integer.parseInt(downLoadItem.returnCode));
                                 if (!TextUtils.isEmpty(extraString))
@@ -203,7 +203,7 @@ public class DownLoadImageJobService extends ListenableWorker {
             MessageRecord record = new MessageRecord();
             try {
                 if (record.load(downLoadItem.messageId)) {
-                    MessageHelper.getInstance().updateRecord(record);
+                    MessageHelper.getInstance().postMessageEvent(record);
                 }
             } catch (Exception e) {
                 SecureLog.error(TAG, "Exception : " + e.getMessage());

@@ -128,7 +128,7 @@ public class LogMessageHandler {
                         } else if (!TextUtils.equals(local_number, sender)) {
                             // Saved with the relationship's guest number as sender and under the
                             // relationship's identity.
-                            saveMessage(relationshipDB.getGuestNumber(), text, relationshipDB.getIdentity(), 1, false,
+                            saveMessage(relationshipDB.getGuestNum(), text, relationshipDB.getIdentity(), 1, false,
                                     sender_id, message_id, msg_filter, read_timestamp, isRead, recipient_list, thread_id,
                                     content_url, incomingNumber, mime_type, external_service_id, external_service_handle);
                         }
@@ -152,7 +152,7 @@ public class LogMessageHandler {
     private void refreshWhatsAppConfig(long identityDB) {
         IdentityConfig config = new IdentityConfig();
         try {
-            if (config.query(config.whereIdentity(identityDB), null, null)) {
+            if (config.query(config.buildIdentitySelection(identityDB), null, null)) {
                 config.setValid(false);
                 SecureLog.info(TAG, config.update(config.getRowId()) > 0 ? "whatsConfig : updated" : "whatsConfig : not updated");
             }
@@ -197,7 +197,7 @@ public class LogMessageHandler {
                 MessageRecord messageRecord = new MessageRecord();
                 // A null message_id skips this check, so such messages are inserted every time
                 // they arrive.
-                if (messageRecord.query(messageRecord.whereMessageId(message_id), null, null)) {
+                if (messageRecord.query(messageRecord.serverIdWhere(message_id), null, null)) {
                     SecureLog.info(TAG, "This message already exists");
                     messageRecord.close();
                     return;
@@ -219,8 +219,8 @@ public class LogMessageHandler {
                     // Thread type 2 never inserts a new contact.
                     if (threadType != 2) {
                         if (recipientContact.getRowId() <= 0) {
-                            if (recipientContact.isValid()) {
-                                recipientContact.setRowId(recipientContact.insert());
+                            if (recipientContact.isInserted()) {
+                                recipientContact.setRowId(recipientContact.getInsertedId());
                             }
                         }
                     }
@@ -256,7 +256,7 @@ public class LogMessageHandler {
 
                 // A thread id of 0 or less means no thread, and then the message is not stored.
                 if (threadUpdatedId > 0) {
-                    MessageHelper.getInstance().markThreadUpdated(threadUpdatedId, true);
+                    MessageHelper.getInstance().setThreadFlag(threadUpdatedId, true);
                 }
 
                 SecureLog.infoStrict(TAG, "threadCreated logMessage" + threadUpdatedId);
@@ -264,24 +264,24 @@ public class LogMessageHandler {
                 if (threadUpdatedId > 0) {
                     MessageRecord message = new MessageRecord();
                     message.setThreadId(threadUpdatedId);
-                    message.setText(text);
+                    message.setBody(text);
                     // For an attachment, the content type follows the mime type. A plain message
                     // gets 4 when its code is in MessageTypes, else 1.
                     if (!TextUtils.isEmpty(content_url)) {
-                        message.setContentUrl(content_url);
+                        message.setServerExtras(content_url);
                         int type = PictureHandler.getTypeFromMime(mime_type);
-                        message.setContentType(type);
+                        message.setDataType(type);
                     } else {
                         if (MessageTypes.getMessageTypes().contains(errorCode)) {
-                            message.setContentType(4);
+                            message.setDataType(4);
                         } else {
-                            message.setContentType(1);
+                            message.setDataType(1);
                         }
                     }
 
-                    message.setCategory(1);
-                    message.setState(1);
-                    message.setTimestamp(messageTime);
+                    message.setTransport(1);
+                    message.setStatus(1);
+                    message.setCreatedOn(messageTime);
                     // The message type is 2 for thread type 2. Otherwise it is 4 for a listed
                     // WhatsApp code, 1 when unread and 3 when read. The error code is kept only on
                     // WhatsApp threads.
@@ -291,74 +291,74 @@ public class LogMessageHandler {
                             message.setRecipientId(recipientContact.getRowId());
                         }
                         if (thread_category == 3) {
-                            message.setErrorCode(errorCode);
+                            message.setErrorCode(String.valueOf(errorCode));
                             if (MessageTypes.getMessageTypes().contains(errorCode)) {
-                                message.setMessageType(4);
+                                message.setDirection(4);
                             } else if (!isRead) {
-                                message.setMessageType(1);
+                                message.setDirection(1);
                             } else {
-                                message.setMessageType(3);
+                                message.setDirection(3);
                             }
                         } else {
                             if (!isRead) {
-                                message.setMessageType(1);
+                                message.setDirection(1);
                             } else {
-                                message.setMessageType(3);
+                                message.setDirection(3);
                             }
 
                         }
 
                     } else {
-                        message.setMessageType(2);
+                        message.setDirection(2);
                     }
-                    message.setReadFlag(0);
+                    message.setRead(0);
 
                     // The message counts as read when the read time is not earlier than the
                     // message time: sent at 1000 and read at 1000 gives flag 1.
                     if (!TextUtils.isEmpty(msg_filter) && !TextUtils.isEmpty(read_timestamp)) {
                         if (MessageUtils.parseTimestamp(msg_filter) <= MessageUtils.parseTimestamp(read_timestamp)) {
-                            message.setReadFlag(1);
+                            message.setRead(1);
                         }
                     }
 
                     if (!TextUtils.isEmpty(read_timestamp)) {
-                        message.setReadTime(MessageUtils.parseTimestamp(read_timestamp));
+                        message.setReadStamp(MessageUtils.parseTimestamp(read_timestamp));
                     }
                     // Server-side message id
-                    message.setServerMessageId(message_id);
+                    message.setServerId(message_id);
 
-                    long messageID = messageHelper.insertMessage(message, threadUpdatedId);
+                    long messageID = messageHelper.saveWithThread(message, threadUpdatedId);
 
                     // The last-update time is left alone during a sync, when readtoFrom is set, or
                     // when the identity has no stored row.
-                    if (identity.getRowId() > 0 && !readtoFrom && !MyIDsApplication.getInstance().getGlobalSettings().isSyncing()) {
+                    if (identity.getRowId() > 0 && !readtoFrom && !MyIDsApplication.getSettingsStore().isSyncing(identity.getRowId())) {
 
                         if (!TextUtils.isEmpty(msg_filter)) {
-                            identity.setLastMessageUpdatedTime(msg_filter);
+                            identity.setLastMessageTime(msg_filter);
                             identity.update(identityDB);
                             SecureLog.infoStrict(TAG, "logMessage lastMessageUpdatedTime: " + msg_filter);
                         } else {
-                            identity.setLastMessageUpdatedTime(msg_filter);
+                            identity.setLastMessageTime(msg_filter);
                             identity.update(identityDB);
                         }
                     }
 
                     // Auto-download of attachments: 1 = always, 2 = depends on the identity's Wi-Fi setting
                     if (!TextUtils.isEmpty(content_url)) {
-                        GlobalSettings settings = MyIDsApplication.getInstance().getGlobalSettings();
-                        if (settings.getAutoDownloadMode() == 1) {
+                        GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();
+                        if (settings.getAutoDownloadSettings() == 1) {
                             if (ConnectivityReceiver.isOnline(MyIDsApplication.getContext())) {
-                                saveDownloadRequest(threadUpdatedId, message.getContentUrl(), messageID, sender);
+                                saveDownloadRequest(threadUpdatedId, message.getServerExtras(), messageID, sender);
                             }
-                        } else if (settings.getAutoDownloadMode() == 2) {
+                        } else if (settings.getAutoDownloadSettings() == 2) {
                             // In mode 2, a Wi-Fi-only identity queues the download only when
                             // online. Other identities queue it without any connectivity check.
-                            if (identity.isWifiOnly()) {
+                            if (identity.getWifiOnly()) {
                                 if (ConnectivityReceiver.isOnline(MyIDsApplication.getContext())) {
-                                    saveDownloadRequest(threadUpdatedId, message.getContentUrl(), messageID, sender);
+                                    saveDownloadRequest(threadUpdatedId, message.getServerExtras(), messageID, sender);
                                 }
                             } else {
-                                saveDownloadRequest(threadUpdatedId, message.getContentUrl(), messageID, sender);
+                                saveDownloadRequest(threadUpdatedId, message.getServerExtras(), messageID, sender);
                             }
                         } else {
                             SecureLog.info(TAG, "Never Download is set!");
@@ -379,7 +379,7 @@ public class LogMessageHandler {
                             if (enrollemntID.equals("BLOCKED")) {
                                 SecureLog.info(TAG, "Notification is blocked from policy");
                                 if (MessageHelper.getInstance().isListeningTo(message.getThreadId())) {
-                                    MessageHelper.getInstance().deliverToListener(message);
+                                    MessageHelper.getInstance().notifyListener(message);
                                 }
                                 try {
                                     MessageCountMonitor.getInstance().update(MyIDsApplication.getContext(),
@@ -394,7 +394,7 @@ public class LogMessageHandler {
                         // While a listener is attached to this thread, the tone and reload run
                         // only if a notified thread id is set.
                         if (MessageHelper.getInstance().isListeningTo(message.getThreadId())) {
-                            MessageHelper.getInstance().deliverToListener(message);
+                            MessageHelper.getInstance().notifyListener(message);
 
                             if (MessageHelper.getInstance().getNotifiedThreadId() > 0) {
                                 startDownloadTask(msg_filter, read_timestamp, tag, identity.getRowId());
@@ -437,18 +437,18 @@ public class LogMessageHandler {
                                      String sender) {
         MessageItem messageItem = new MessageItem();
         messageItem.threadId = threadId;
-        // An empty URL leaves downloadUrl unset; otherwise surrounding spaces are trimmed.
+        // An empty URL leaves mmsId unset; otherwise surrounding spaces are trimmed.
         if (!TextUtils.isEmpty(downLoadUrl)) {
-            messageItem.downloadUrl = downLoadUrl.trim();
+            messageItem.mmsId = downLoadUrl.trim();
         }
         messageItem.messageId = messageId;
-        messageItem.senderNumber = sender;
+        messageItem.remoteNumber = sender;
         DownLoadImageJobService.addDownloadTask(messageItem);
     }
 
     private void updateMessage(final MessageRecord message,
                                final boolean isIncomingMessage) {
-        MessageHelper.getInstance().notifyMessage(message, isIncomingMessage);
+        MessageHelper.getInstance().postEvent(message, isIncomingMessage);
     }
 
     /**
@@ -462,16 +462,16 @@ public class LogMessageHandler {
 
                 @Override
                 protected Boolean doInBackground(Void... arg0) {
-                    message.setServerMessageId(message_id);
-                    message.setState(1);
+                    message.setServerId(message_id);
+                    message.setStatus(1);
                     if (TextUtils.isEmpty(timestamp)) {
-                        message.setTimestamp(System.currentTimeMillis());
+                        message.setCreatedOn(System.currentTimeMillis());
                     } else {
                         long timeStamp = MessageUtils.parseTimestamp(timestamp);
-                        message.setTimestamp(timeStamp);
+                        message.setCreatedOn(timeStamp);
                     }
                     if (!TextUtils.isEmpty(read_timestamp)) {
-                        message.setReadTime(MessageUtils.parseTimestamp(read_timestamp));
+                        message.setReadStamp(MessageUtils.parseTimestamp(read_timestamp));
                     }
                     if (message.update(message.getRowId()) > 0) {
                         return true;
@@ -486,7 +486,7 @@ public class LogMessageHandler {
                     // updated.
                     if (success != null) {
                         if (success) {
-                            MessageHelper.getInstance().notifyMessageStatus(message);
+                            MessageHelper.getInstance().postMessageEvent(message);
                         }
                     }
                 }

@@ -4,7 +4,7 @@ import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.messaging.codes.MessageHelper;
 import com.sydera.myids.messaging.model.MessageRecord;
 import com.sydera.myids.messaging.model.RecipientContact;
-import com.sydera.myids.messaging.model.ThreadInfo;
+import com.sydera.myids.messaging.model.ThreadInfo2;
 import com.sydera.myids.service.receivers.ConnectivityReceiver;
 
 import app.log.SecureLog;
@@ -36,7 +36,7 @@ public class MultiMediaSender {
                             ArrayList<RecipientContact> recipientContact,
                             String text, MessageRecord messageRecord) {
         if (threadId > 0) {
-            MessageHelper.getInstance().updateThreadState(threadId,
+            MessageHelper.getInstance().updateMessageStatus(threadId,
                     MyIDsApplication.getActiveIdentityId(), 0L);
         }
 
@@ -48,14 +48,14 @@ public class MultiMediaSender {
         Identity identity = new Identity();
         try {
             if (identity.loadById(identityId)) {
-                long activeCallTypeValue = identity.getCallMechanism();
+                long activeCallTypeValue = identity.getCallMechanismOut();
                 SecureLog.info(TAG, "callMechVal..initially to send message through " + activeCallTypeValue);
                 // Only mechanism 0 with TDM SMS enabled sends nothing; any other value takes the
                 // pending-media path. The identity is closed in every case.
                 if (activeCallTypeValue == 1L) {
                     sendPendingMedia(identity, threadId, recipientContact, text, messageRecord);
                 } else if (activeCallTypeValue == 0L
-                        && MyIDsApplication.getInstance().getGlobalSettings().isTdmSmsEnabled()) {
+                        && MyIDsApplication.getMainConfig().getGlobalSettings().isTdmSmsEnabled()) {
                     // Nothing is sent from here in this mode.
                 } else {
                     sendPendingMedia(identity, threadId, recipientContact, text, messageRecord);
@@ -72,13 +72,13 @@ public class MultiMediaSender {
      * Uploads are requeued only when a network is available; otherwise nothing is queued. Each
      * entry's threadId and text are refreshed from its stored message.
      */
-    public void resendMedia(ArrayList<ThreadInfo> mediaObjects) {
+    public void resendMedia(ArrayList<ThreadInfo2> mediaObjects) {
         if (mediaObjects != null && mediaObjects.size() > 0) {
 
             if (ConnectivityReceiver.isNetworkAvailable(MyIDsApplication.getContext())) {
-                for (ThreadInfo mediaInfo : mediaObjects) {
-                    mediaInfo.threadId = mediaInfo.message.getThreadId();
-                    mediaInfo.text = mediaInfo.message.getText();
+                for (ThreadInfo2 mediaInfo : mediaObjects) {
+                    mediaInfo.threadId = mediaInfo.identity.getThreadId();
+                    mediaInfo.subject = mediaInfo.identity.getLocalExtras();
                     UpLoadImageJobService.addUploadTask(mediaInfo, false);
                 }
             }
@@ -92,11 +92,11 @@ public class MultiMediaSender {
     private void sendPendingMedia(Identity identity, long threadId, ArrayList<RecipientContact> recipients, String message, MessageRecord messageDB) {
         boolean isConnected = ConnectivityReceiver.isNetworkAvailable(
                 MyIDsApplication.getContext());
-        long identityCallingValue = identity.getCallMechanism();
+        long identityCallingValue = identity.getCallMechanismOut();
         if (identityCallingValue == 1L) {
             int type = ConnectivityReceiver.getNetworkType(MyIDsApplication.getContext());
             // A Wi-Fi-only identity sends only over network type 1
-            if (!identity.isWifiOnly() || type == 1) {
+            if (!identity.getWifiOnly() || type == 1) {
                 if (!isConnected) {
                     SecureLog.info(TAG, "Network is not connected");
                     isConnected = false;
@@ -117,18 +117,18 @@ public class MultiMediaSender {
 
 
         if (messageDB == null) {
-            messageDB = MessageHelper.getInstance().createMessage(
+            messageDB = MessageHelper.getInstance().createMessageForRecipients(
                     identity, pass, threadId, message,
                     recipients);
         }
         // The upload is queued only when online and the message has a row; otherwise the message
         // stays stored without an upload task.
         if (isConnected && messageDB != null && messageDB.getRowId() > 0) {
-            ThreadInfo threadInfo = new ThreadInfo();
-            threadInfo.message = messageDB;
+            ThreadInfo2 threadInfo = new ThreadInfo2();
+            threadInfo.identity = messageDB;
             threadInfo.threadId = messageDB.getThreadId();
-            threadInfo.text = message;
-            threadInfo.identity = identity;
+            threadInfo.subject = message;
+            threadInfo.sender = identity;
             threadInfo.recipients = recipients;
             UpLoadImageJobService.addUploadTask(threadInfo, true);
         }

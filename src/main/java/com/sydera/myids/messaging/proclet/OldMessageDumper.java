@@ -32,8 +32,8 @@ public class OldMessageDumper {
 
     public OldMessageDumper(Context context) {
         this.context = context;
-        int oldMessageVersion = MyIDsApplication.getMainConfig().getSettings().getOldMessageDbVersion();
-        boolean isDumpOver = MyIDsApplication.getMainConfig().getSettings().getPreferences()
+        int oldMessageVersion = MyIDsApplication.getMainConfig().getSettings().getOldDbVer();
+        boolean isDumpOver = MyIDsApplication.getMainConfig().getSettings().getPrefStore()
                 .getBoolean(dumpOverKey);
 
         // The dump starts from the constructor, and only when the old database version is between
@@ -117,13 +117,13 @@ public class OldMessageDumper {
                                     m_row.loadFromCursor(messageCursor);
                                     if (m_row.getId() > 0) {
 
-                                        RecipientContact recipientContact = new RecipientContact(m_row.getAddress(), m_row.getContactName());
+                                        RecipientContact recipientContact = new RecipientContact(m_row.getName(), m_row.getIdentityId());
                                         participants.add(recipientContact);
 
                                         // The new thread must get a positive id. Otherwise none of
                                         // this thread's messages are copied and the old thread row
                                         // is kept.
-                                        long newThreadId = messageHelper.linkThreadRecipients(0, threadData.getThreadName(), participants, null, 0L, 0L, false);
+                                        long newThreadId = messageHelper.linkThreadRecipients(0, threadData.getIdentityId(), participants, null, 0L, 0L, false);
 
                                         if (newThreadId > 0) {
                                             // The cursor is still on the first row, so the first
@@ -136,7 +136,7 @@ public class OldMessageDumper {
                                                 if (messageQueryRow.getId() > 0) {
                                                     long parentID;
                                                     try {
-                                                        parentID = messageHelper.insertOldMessageToNewMessageTable(messageQueryRow, newThreadId);
+                                                        parentID = messageHelper.importQueryRow(messageQueryRow, newThreadId);
                                                     } catch (Exception e) {
                                                         SecureLog.info(LOG_TAG, "insertOldMessageToNewMessageTable : " + e.getMessage());
                                                         // A failed copy keeps the old thread row. The
@@ -229,7 +229,7 @@ public class OldMessageDumper {
                     db.execSQL("drop view if exists "+VvmTableNames.vvmThreads);
                     // The flag is stored only after the drops, so later constructions skip the
                     // dump.
-                    MyIDsApplication.getMainConfig().getSettings().getPreferences()
+                    MyIDsApplication.getMainConfig().getSettings().getPrefStore()
                             .putBoolean(dumpOverKey, true);
                 }
             }

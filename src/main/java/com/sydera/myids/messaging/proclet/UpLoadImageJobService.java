@@ -19,7 +19,7 @@ import com.sydera.myids.messaging.codes.MessageHelper;
 import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.service.actions.BaseServiceAction;
 import com.sydera.myids.service.receivers.ConnectivityReceiver;
-import com.sydera.myids.util.PhoneNumberParser;
+import com.sydera.myids.util.PhoneUtil;
 
 import app.log.SecureLog;
 import app.ui.callbacks.SyncCallback;
@@ -105,7 +105,7 @@ public class UpLoadImageJobService extends ListenableWorker {
                     // continues the queue.
                     return null;
                 }
-                String no = MyIDsApplication.getCurrentIdentity().getPhoneNumber();
+                String no = MyIDsApplication.getCurrentIdentity().getNumber();
                 String password = MyIDsApplication.getCurrentIdentity().getSipPassword();
                 String deviceNumber = MyIDsApplication.getSettingsStore().getDeviceNumber();
 
@@ -127,7 +127,7 @@ public class UpLoadImageJobService extends ListenableWorker {
                         dataBundle.putString("sent_to", sent_to);
                         dataBundle.putString("mms_id", file);
 
-                        Bundle UploadBundle = BackProcessorService.getRequestHelper().uploadFile(dataBundle, info.subject);
+                        Bundle UploadBundle = BackProcessorService.getRequestHelper().uploadImage(dataBundle, info.subject);
                         if (UploadBundle != null) {
                             SecureLog.debug(TAG, "UploadPic result : " + UploadBundle.toString());
                             String resultId = UploadBundle.getString("id[1]");
@@ -156,7 +156,7 @@ public class UpLoadImageJobService extends ListenableWorker {
             super.onPostExecute(info);
             try {
                 if (info != null) {
-                    if (info.identity.getId() > 0) {
+                    if (info.identity.getRowId() > 0) {
                         MessageRecord mr = info.identity;
                         // A non-empty snippet means the server returned an id. The record stores
                         // it, is marked status 2, and is handed to the local sync processor
@@ -164,10 +164,10 @@ public class UpLoadImageJobService extends ListenableWorker {
                         if (!TextUtils.isEmpty(info.snippet)) {
                             mr.setServerExtras(info.snippet);
                             mr.setStatus(2);
-                            mr.update(mr.getId());
+                            mr.update(mr.getRowId());
                             SyncCallback processor = BaseServiceAction.LOCAL_PROCESSORS.get(1L);
-                            RecordTag recordTag = MessageHelper.createRecordTag(mr.getLastModified(), mr);
-                            if (processor != null && mr.getId() > 0) {
+                            RecordTag recordTag = MessageHelper.buildRecordTag(mr.getThreadId(), mr);
+                            if (processor != null && mr.getRowId() > 0) {
                                 processor.onSyncRequested(info.sender, recordTag, mr);
                             }
 
@@ -176,8 +176,8 @@ public class UpLoadImageJobService extends ListenableWorker {
                                 mr.setStatus(1);
                             else
                                 mr.setStatus(2);
-                            mr.update(mr.getId());
-                            MessageHelper.getInstance().updateRecord(mr);
+                            mr.update(mr.getRowId());
+                            MessageHelper.getInstance().postMessageEvent(mr);
                         }
                     }
                 }
@@ -230,7 +230,7 @@ public class UpLoadImageJobService extends ListenableWorker {
     private static String joinRecipients(ArrayList<RecipientContact> recipients) {
         String final_result = null;
         for (RecipientContact rec : recipients) {
-            String no = PhoneNumberParser.digitsOnly(rec.getPhoneNumber());
+            String no = PhoneUtil.digitsOnly(rec.getPhoneNumber());
             if (TextUtils.isEmpty(final_result)) {
                 final_result = no;
             } else {

@@ -58,7 +58,7 @@ public class WhatsAppThreadHandler {
             bundle.putString("device_number", deviceNumber);
             bundle.putString("ver", ver);
             bundle.putString("receiver", receiver);
-            Bundle backBundle = BackProcessorService.getRequestHelper().sendRequest(bundle);
+            Bundle backBundle = BackProcessorService.getRequestHelper().createWhatsappThread(bundle);
             MessageStatus status = new MessageStatus();
             if (backBundle != null && backBundle.containsKey("body")) {
                 String body = backBundle.getString("body");
@@ -84,7 +84,7 @@ public class WhatsAppThreadHandler {
                                             MyIDsApplication.getActiveIdentityId(),
                                             0);
 
-                                    status.setThreadId(threadId);
+                                    status.setTimestamp(threadId);
                                     status.setSent(true);
                                 }
                             }
@@ -94,7 +94,7 @@ public class WhatsAppThreadHandler {
                                 // Only EXPECTED_CODE sets an error code. Other codes, parse errors
                                 // or an empty reply return the status with its defaults.
                                 if (response.getReturnCode() == EXPECTED_CODE) {
-                                    status.setErrorCode(response.getReturnCode());
+                                    status.setAttempts(response.getReturnCode());
                                     status.setSent(false);
                                 }
                             }

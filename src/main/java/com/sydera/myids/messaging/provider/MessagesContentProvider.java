@@ -12,7 +12,7 @@ import app.log.SecureLog;
 
 import com.sydera.myids.provider.ContentProviderUtil;
 import com.sydera.myids.provider.CustomContentProvider;
-import com.sydera.myids.util.TextUtil;
+import com.sydera.myids.util.LikeEscaper;
 
 import net.sqlcipher.database.DatabaseObjectNotClosedException;
 import net.sqlcipher.database.SQLiteDatabase;
@@ -400,19 +400,19 @@ public class MessagesContentProvider extends CustomContentProvider {
             case MatchCodes.recipientItemCode:
                 tableName = MessageUris.recipientsTable;
                 notificationUri = MessageUris.recipientsItemUri;
-                args = new String[]{TextUtil.stringify(uri.getLastPathSegment())};
+                args = new String[]{LikeEscaper.stringify(uri.getLastPathSegment())};
                 selection = "_id=?";
                 break;
             case MatchCodes.threadItemCode:
                 tableName = MessageUris.threadsTable;
                 notificationUri = MessageUris.threadsItemUri;
-                args = new String[]{TextUtil.stringify(uri.getLastPathSegment())};
+                args = new String[]{LikeEscaper.stringify(uri.getLastPathSegment())};
                 selection = "_id=?";
                 break;
             case MatchCodes.messageItemCode:
                 tableName = MessageUris.messagesTable;
                 notificationUri = MessageUris.messagesItemUri;
-                args = new String[]{TextUtil.stringify(uri.getLastPathSegment())};
+                args = new String[]{LikeEscaper.stringify(uri.getLastPathSegment())};
                 selection = "_id=?";
                 break;
             case MatchCodes.findGroupCode:
@@ -428,7 +428,7 @@ public class MessagesContentProvider extends CustomContentProvider {
             case MatchCodes.threadChatItemCode:
                 notificationUri = MessageUris.threadChatItemUri;
                 tableName = MessageUris.threadChatAltTable;
-                args = new String[]{TextUtil.stringify(uri.getLastPathSegment())};
+                args = new String[]{LikeEscaper.stringify(uri.getLastPathSegment())};
                 // Thread chat items are looked up by msgId, not by _id.
                 selection = "msgId=?";
               break;
@@ -512,7 +512,7 @@ public class MessagesContentProvider extends CustomContentProvider {
                                        MessageUris.threadsTable,
                                        values,
                                        "_id=?",
-                                       new String[]{TextUtil.stringify(uri.getLastPathSegment())});
+                                       new String[]{LikeEscaper.stringify(uri.getLastPathSegment())});
             case MatchCodes.messagesCode:
                 return updateAndNotify(uri,
                                        MessageUris.messagesTable,
@@ -524,7 +524,7 @@ public class MessagesContentProvider extends CustomContentProvider {
                                        MessageUris.messagesTable,
                                        values,
                                        "_id=?",
-                                       new String[]{TextUtil.stringify(uri.getLastPathSegment())});
+                                       new String[]{LikeEscaper.stringify(uri.getLastPathSegment())});
             case MatchCodes.recipientsCode:
                 return updateAndNotify(uri,
                                        MessageUris.recipientsTable,
@@ -536,7 +536,7 @@ public class MessagesContentProvider extends CustomContentProvider {
                                        MessageUris.recipientsTable,
                                        values,
                                        "_id=?",
-                                       new String[]{TextUtil.stringify(uri.getLastPathSegment())});
+                                       new String[]{LikeEscaper.stringify(uri.getLastPathSegment())});
             default:
                 throw new IllegalArgumentException("Invalid Uri " + uri.toString()
                         + " passed to update()");

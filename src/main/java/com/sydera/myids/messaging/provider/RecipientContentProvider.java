@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import app.log.SecureLog;
 
 import com.sydera.myids.provider.CustomContentProvider;
-import com.sydera.myids.util.TextUtil;
+import com.sydera.myids.util.LikeEscaper;
 
 import net.sqlcipher.database.DatabaseObjectNotClosedException;
 import net.sqlcipher.database.SQLiteDatabase;
@@ -222,7 +222,7 @@ public class RecipientContentProvider extends CustomContentProvider {
                 tableName= RecipientUris.recipientContactsTable;
                 notificationUri = RecipientUris.recipientContactsItemUri;
                 // The item branch replaces the caller's selection and args with a lookup by _id.
-                args= new String[]{TextUtil.stringify(uri.getLastPathSegment())};
+                args= new String[]{LikeEscaper.stringify(uri.getLastPathSegment())};
                 selection = "_id=?";
                 break;
 
@@ -274,7 +274,7 @@ public class RecipientContentProvider extends CustomContentProvider {
                 updates = updateRecords(uri, RecipientUris.recipientContactsTable, values, selection, args);
                 break;
             case RecipientMatchCodes.recipientContactItemCode:
-                updates = updateRecords(uri, RecipientUris.recipientContactsTable, values, "_id=?", new String[]{TextUtil.stringify(uri.getLastPathSegment())});
+                updates = updateRecords(uri, RecipientUris.recipientContactsTable, values, "_id=?", new String[]{LikeEscaper.stringify(uri.getLastPathSegment())});
                 break;
         }
 

@@ -3,20 +3,20 @@ package com.sydera.myids.messaging.sync;
 import android.net.Uri;
 
 /**
- * Adds a last-modified value to the timestamp and database fields inherited from TimestampStore.
+ * Adds the thread id to the row id, timestamp and database fields inherited from TimestampStore.
  */
 public abstract class SyncRecord extends TimestampStore{
-    private long lastModified;
+    private long threadId;
 
     public SyncRecord(Uri baseUri) {
         super(baseUri);
     }
 
-    public long getLastModified() {
-        return lastModified;
+    public long getThreadId() {
+        return threadId;
     }
 
-    public void setLastModified(long lastModified) {
-        this.lastModified = lastModified;
+    public void setThreadId(long threadId) {
+        this.threadId = threadId;
     }
 }

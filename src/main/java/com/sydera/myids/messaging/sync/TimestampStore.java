@@ -6,19 +6,19 @@ import android.provider.BaseColumns;
 
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.messaging.provider.MessagesDataBaseHelper;
-import com.sydera.myids.util.RelationBase;
+import com.sydera.myids.util.ContentContainer;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
 import app.log.SecureLog;
 
-public abstract class TimestampStore extends RelationBase {
+public abstract class TimestampStore extends ContentContainer {
 
     private final String timestampTable = "TimeStamps";
 
     public String tableName = null;
-    private long syncTime;
-    private long lastSent;
+    private long rowId;
+    private long createdOn;
     private long updatedOn;
     private MessagesDataBaseHelper database;
 
@@ -36,12 +36,12 @@ public abstract class TimestampStore extends RelationBase {
         return database;
     }
 
-    public void setSyncTime(long syncTime) {
-        this.syncTime = syncTime;
+    public void setRowId(long rowId) {
+        this.rowId = rowId;
     }
 
-    public long getLastSent() {
-        return lastSent;
+    public long getCreatedOn() {
+        return createdOn;
     }
 
     /**
@@ -73,8 +73,8 @@ public abstract class TimestampStore extends RelationBase {
         return lastId;
     }
 
-    public long getSyncTime() {
-        return syncTime;
+    public long getRowId() {
+        return rowId;
     }
 
     public long getUpdatedOn() {
@@ -85,8 +85,8 @@ public abstract class TimestampStore extends RelationBase {
         return getDatabaseHelper().getDatabase(defaultStorage);
     }
 
-    public void setLastSent(long lastSent) {
-        this.lastSent = lastSent;
+    public void setCreatedOn(long createdOn) {
+        this.createdOn = createdOn;
     }
 
     /**

@@ -85,42 +85,42 @@ public class BaseThreadViewHolder extends AbstractThreadViewHolder {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onCallClicked();
+                        listener.onCallClick();
                 }
             });
             viewContactLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onViewContactClicked();
+                        listener.onViewContact();
                 }
             });
             addContactLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onAddContactClicked();
+                        listener.onAddContact();
                 }
             });
             updateContactLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onUpdateContactClicked();
+                        listener.onAddToExistingContact();
                 }
             });
             deleteLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onDeleteClicked();
+                        listener.onDeleteClick();
                 }
             });
             viewDetailsLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onViewDetailsClicked();
+                        listener.onDetailsClick();
                 }
             });
 
@@ -128,7 +128,7 @@ public class BaseThreadViewHolder extends AbstractThreadViewHolder {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onDropDownClicked();
+                        listener.toggleExpansion();
                 }
             });
 
@@ -136,7 +136,7 @@ public class BaseThreadViewHolder extends AbstractThreadViewHolder {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onThreadClicked();
+                        listener.onOpenThread();
                 }
             });
             // Returns true even without a listener, so the long press is consumed and no normal
@@ -145,7 +145,7 @@ public class BaseThreadViewHolder extends AbstractThreadViewHolder {
                 @Override
                 public boolean onLongClick(View v) {
                     if (listener != null) {
-                        listener.onThreadLongClicked();
+                        listener.onCollapse();
                     }
                     return true;
                 }

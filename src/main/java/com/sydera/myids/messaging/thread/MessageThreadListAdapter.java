@@ -45,7 +45,7 @@ import com.sydera.myids_vvm.imap.ImapInterfaceService;
 import com.sydera.myids_vvm.sms.Utils;
 import com.sydera.myids_vvm.ui.AttachedMessageController;
 
-import lib.email.core.flags.FlagType;
+import app.mail.client.api.FlagType;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -147,25 +147,25 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
             int position = vv.getAdapterPosition();
             if (position > -1 && position < getMessages().size()) {
                 ThreadModel model = mMessages.get(position);
-                String vvm = model.getAudioFile();
-                String audioSetting = vv.stateHelper.getAudioSetting();
+                String vvm = model.getAttachment();
+                String audioSetting = vv.stateHelper.getGreetingType();
                 SecureLog.info(logTag, "toggleSpeaker() - Change defaultAudioSetting: " + audioSetting);
                 if (audioSetting.equals("0")) {
                     // Only the icon for the new "1" setting depends on a connected headset; the
                     // stored value does not.
                     if (HeadphoneControlReceiver.getInstance().isHeadsetConnected()) {
-                        vv.speakerButton.setImageDrawable(getActivity().getDrawable(R.drawable.new_icon_selected_bluetooth));
+                        vv.speakerIcon.setImageDrawable(getActivity().getDrawable(R.drawable.new_icon_selected_bluetooth));
                     }
                     else {
-                        vv.speakerButton.setImageDrawable(getActivity().getDrawable(R.drawable.ic_volume_up_white_24dp));
+                        vv.speakerIcon.setImageDrawable(getActivity().getDrawable(R.drawable.ic_volume_up_white_24dp));
                     }
-                    vv.stateHelper.setAudioSetting("1");
+                    vv.stateHelper.setGreetingType("1");
                 }
                 else {
-                    vv.speakerButton.setImageDrawable(getActivity().getDrawable(R.drawable.ic_volume_up_black_24dp));
-                    vv.stateHelper.setAudioSetting("0");
+                    vv.speakerIcon.setImageDrawable(getActivity().getDrawable(R.drawable.ic_volume_up_black_24dp));
+                    vv.stateHelper.setGreetingType("0");
                 }
-                Bitmap bm1 = ((BitmapDrawable) vv.playButton.getDrawable()).getBitmap();
+                Bitmap bm1 = ((BitmapDrawable) vv.playPauseButton.getDrawable()).getBitmap();
                 Bitmap bm2 = ((BitmapDrawable) getActivity().getDrawable(R.drawable.ic_play_arrow_white_24dp)).getBitmap();
                 // Restart the running playback so the new audio route takes effect
                 if (isPlaying && !bm1.sameAs(bm2)) {
@@ -180,9 +180,9 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                     // folder's file sizes are logged instead of playing.
                     String vmFile = VoicemailFiles.decryptVoicemail(vvm);
                     if (!TextUtils.isEmpty(vmFile)) {
-                        voicePlayer.playWithProgressBar(vmFile, getActivity(), vv.seekBar, vv.durationView, vv.playButton);
+                        voicePlayer.playWithProgressBar(vmFile, getActivity(), vv.seekBar, vv.durationText, vv.playPauseButton);
                     } else {
-                        String path = Utils.createVoicemailFileName(Utils.getInstance().getInboxFolder());
+                        String path = Utils.createVoicemailFileName(Utils.getInstance().getMailBoxInbox());
                         SecureLog.error(logTag, "File not found: " + vvm);
                         VoicemailFiles.logFileSizes((new File(path)).getParent());
                     }
@@ -219,10 +219,10 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                     getMessages().get(position).setRead(1);
                     vvmUtil.markUnheard(threadModel.getUserId(), threadModel.getIdentityId());
                     SecureLog.info(logTag, " Message is uRread: read status" + threadModel.getRead());
-                    LastMessagesLoader.create(threadModel.getIdentityId()).execute();
+                    LastMessagesLoader.restartFor(threadModel.getIdentityId()).execute();
                 }
 
-                p(position);
+                notifyItemChanged(position);
             }
         }
     }
@@ -235,9 +235,9 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
         if(position > -1 && position < getMessages().size()) {
             ThreadModel threadModel = getMessages().get(position);
             if(isPhone) {
-                if (threadModel != null && !TextUtils.isEmpty(threadModel.getCallNumber())) {
+                if (threadModel != null && !TextUtils.isEmpty(threadModel.getCallbackNumber())) {
                     cancelNotification();
-                    MyIDsApplication.getSettingsSource().call(threadModel.getCallNumber());
+                    MyIDsApplication.getSettingsSource().call(threadModel.getCallbackNumber());
                 } else {
                     Toast.makeText(getActivity(),
                             getActivity().getResources().getString(R.string.cannot_find_number), Toast.LENGTH_LONG).show();
@@ -260,12 +260,12 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
             // Only rows with a positive thread id can be deleted. cuType 1 gets the voicemail
             // dialog, 0 gets the message confirmation and other types get nothing.
             if ( threadModel != null  && threadModel.getThreadId() > 0 ) {
-                if( threadModel.getCuType() == 1) {
+                if( threadModel.getKind() == 1) {
                     showDeleteVoicemailDialog(holder, threadModel, position);
-                } else if (threadModel.getCuType() == 0 ) {
+                } else if (threadModel.getKind() == 0 ) {
                     showDeleteConfirmation(threadModel.getThreadId() , position );
                 } else {
-                    int cuType = threadModel.getCuType();
+                    int cuType = threadModel.getKind();
                 }
             }
         }
@@ -292,11 +292,11 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                         MessageThread model = new MessageThread();
                         try {
                             if (model.load(identityId)) {
-                                if (model.getState() == 3) {
-                                    model.setState(1);
-                                    model.markLocallyDeleted(model.getThreadId());
+                                if (model.getThreadType() == 3) {
+                                    model.setActive(1);
+                                    model.updateById(model.getRowId());
                                 } else {
-                                    model.deleteThread(model.getThreadId());
+                                    model.deleteById(model.getRowId());
                                 }
                                 model.close();
 
@@ -317,7 +317,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                             model.close();
                         }
                     }
-                }).O();
+                }).show();
     }
 
 
@@ -340,8 +340,8 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
             if (voicePlayer != null) {
                 voicePlayer.pause();
             }
-            if (vm != null && vm.playButton != null) {
-                vm.playButton.setImageDrawable(mActivity.getDrawable(R.drawable.ic_play_arrow_white_24dp));
+            if (vm != null && vm.playPauseButton != null) {
+                vm.playPauseButton.setImageDrawable(mActivity.getDrawable(R.drawable.ic_play_arrow_white_24dp));
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
@@ -430,10 +430,10 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                 if (item != null && item.getThreadId() > 0) {
                     // Voicemail threads expand in place, opened as a thread so unread ones get
                     // marked read. Other types open the conversation screen.
-                    if (item.getCuType() == 1) {
+                    if (item.getKind() == 1) {
                         toggleExpansionLayout(position, true);
                     } else {
-                        MessageUtils.viewMessage2(item.getThreadId(), mActivity, false, item.getCuType());
+                        MessageUtils.viewMessage2(item.getThreadId(), mActivity, false, item.getKind());
                     }
                 }
             }
@@ -475,7 +475,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
             ThreadModel model = mMessages.get(position);
             item.setSelected(model.isSelected());
             item.setMuted(model.isMuted());
-            if(item.getCuType() == 1)
+            if(item.getKind() == 1)
                 mMessages.set(position, item);
             else{
                 mMessages.remove(position);
@@ -502,7 +502,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                 if(isFirstTime) {
                     notifyDataSetChanged();
                 }else {
-                    v(lastRecordSize + 1, newRecordSize );
+                    notifyItemRangeInserted(lastRecordSize + 1, newRecordSize );
                 }
 
                 return true;
@@ -522,16 +522,16 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
         // Only the row last recorded as expanded is refreshed; -1 means there is none.
         if ((mMessages != null) && (currentItemPosition > -1)) {
             SecureLog.info(logTag, "currentItemPosition" + currentItemPosition);
-            p(currentItemPosition);
+            notifyItemChanged(currentItemPosition);
         }
     }
 
     public void addChatMessage(ThreadModel model) {
         // New messages go to the top, at index 0.
         getMessages().add(0, model);
-        r(0);
+        notifyItemInserted(0);
         SecureLog.info(logTag, "addChatMessage getItemCount : " + getItemCount());
-        p(getMessages().size());
+        notifyItemChanged(getMessages().size());
     }
 
     /**
@@ -554,7 +554,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                     if (currentItemPosition < getMessages().size()) {
                         getMessages().get(currentItemPosition).setSelected(false);
                         getMessages().get(currentItemPosition).setMuted(false);
-                        p(currentItemPosition);
+                        notifyItemChanged(currentItemPosition);
                     }
                 } catch (Exception ex ) {
                     SecureLog.infoStrict(logTag, "toggleExpansionLayout : " + position + "...." + currentItemPosition);
@@ -575,9 +575,9 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
             String folder = null;
             SecureLog.info(logTag,"folderType"+folderType);
             if (folderType != null && folderType.equalsIgnoreCase("inbox")) {
-                folder = Utils.getInstance().getInboxFolder();
+                folder = Utils.getInstance().getMailBoxInbox();
             } else if (folderType != null && folderType.equalsIgnoreCase("trash")) {
-                folder = Utils.getInstance().getTrashFolder();
+                folder = Utils.getInstance().getMailBoxTrash();
             }
             AttachedMessageController attachedMessageController = new AttachedMessageController(this.mActivity);
             ArrayList<MessageRecord> uids = new ArrayList<MessageRecord>();
@@ -626,7 +626,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
         // Positions past the data rows are the footer.
         if (position <  mMessages.size() ) {
             ThreadModel model = mMessages.get(position);
-            if(model.getCuType() == 1) {
+            if(model.getKind() == 1) {
                 return 1;
             }
             else {
@@ -656,14 +656,14 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
     public void onBindViewHolder(@NonNull AbstractThreadViewHolder holder, int position) {
         if (position > -1 && position < getMessages().size()) {
             final ThreadModel model = getMessages().get(position);
-            holder.bind(model);
-            holder.setExpanded(model.isSelected(), model);
+            holder.bindThread(model);
+            holder.bindExpansion(model.isSelected(), model);
             // currentItemPosition moves only when a selected row is bound, so binding other rows
             // never clears it.
             currentItemPosition = model.isSelected() ? position : currentItemPosition;
             // Each action asks the holder again when it fires instead of reusing the bind-time
             // position, since rows can shift after binding.
-            holder.setActionListener(new ThreadActionListener() {
+            holder.setListener(new ThreadActionListener() {
 
                 @Override
                 public void toggleExpansion() {
@@ -803,11 +803,11 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                 final ThreadModel model = getMessages().get(position);
                 currentAttachment = new MessageRecord();
                 if (!isPlaying) {
-                    if (model.getAudioFile() != null) {
+                    if (model.getAttachment() != null) {
                         SecureLog.info(logTag, "VoiceMail auido is not null");
                         isPlaying = true;
                         SecureLog.info(logTag, "isPlaying " + isPlaying);
-                        vv.playButton.setImageDrawable(mActivity.getDrawable(R.drawable.ic_pause_white_24dp));
+                        vv.playPauseButton.setImageDrawable(mActivity.getDrawable(R.drawable.ic_pause_white_24dp));
                         if (vv.seekBar != null) {
                             vv.seekBar.setEnabled(true);
                         }
@@ -816,12 +816,12 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                             audioHelper.start();
                         }
 
-                        String vmFile = VoicemailFiles.decryptVoicemail(model.getAudioFile());
+                        String vmFile = VoicemailFiles.decryptVoicemail(model.getAttachment());
                         if (!TextUtils.isEmpty(vmFile)) {
-                            voicePlayer.playWithProgressBar(vmFile, mActivity, vv.seekBar, vv.durationView, vv.playButton);
+                            voicePlayer.playWithProgressBar(vmFile, mActivity, vv.seekBar, vv.durationText, vv.playPauseButton);
                         } else {
-                            String path = Utils.createVoicemailFileName(Utils.getInstance().getInboxFolder());
-                            SecureLog.infoStrict(logTag, "File not found: " + model.getAudioFile());
+                            String path = Utils.createVoicemailFileName(Utils.getInstance().getMailBoxInbox());
+                            SecureLog.infoStrict(logTag, "File not found: " + model.getAttachment());
                             VoicemailFiles.logFileSizes((new File(path)).getParent());
                         }
 
@@ -832,7 +832,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                         VvmUtil vvmUtil = new VvmUtil(getActivity());
                         vvmUtil.markUnheard(model.getUserId(), model.getIdentityId());
                     } else {
-                        if (!TextUtils.isEmpty(model.getCallNumber())) {
+                        if (!TextUtils.isEmpty(model.getCallbackNumber())) {
                             if (audioHelper != null) {
                                 audioHelper.stop();
                             }
@@ -846,8 +846,8 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                                 messageStore.updateReadInbox("" + model.getUserId(), true, model.getIdentityId());
                                 // Name and time switch to the default typeface at once, matching
                                 // the read state just stored.
-                                vv.nameView.setTypeface(Typeface.DEFAULT);
-                                vv.timeView.setTypeface(Typeface.DEFAULT);
+                                vv.senderNameView.setTypeface(Typeface.DEFAULT);
+                                vv.dateView.setTypeface(Typeface.DEFAULT);
                                 cancelNotification();
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -874,8 +874,8 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                         // The flag is cleared before the player pauses, so a failing pause still
                         // leaves the adapter stopped.
                         isPlaying = false;
-                        if (vv.playButton != null) {
-                            vv.playButton.setImageDrawable(mActivity.getDrawable(R.drawable.ic_play_arrow_white_24dp));
+                        if (vv.playPauseButton != null) {
+                            vv.playPauseButton.setImageDrawable(mActivity.getDrawable(R.drawable.ic_play_arrow_white_24dp));
                         }
 
                         if (voicePlayer != null) {

@@ -20,7 +20,7 @@ import com.sydera.myids.ui.util.ContactsUtil;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Row holder for a voicemail thread item. Playback state lives in the static VoicemailPlayback
+ * Row holder for a voicemail thread item. Playback state lives in the static MessageThreadListAdapter
  * fields, so every holder reads and stops the same player.
  */
 public class VoicemailViewHolder extends BaseThreadViewHolder {
@@ -63,7 +63,7 @@ public class VoicemailViewHolder extends BaseThreadViewHolder {
             @Override
             public void onClick(View view) {
                 if(listener != null){
-                    listener.onCallbackClick();
+                    listener.onDialClick();
                 }
             }
         });
@@ -79,7 +79,7 @@ public class VoicemailViewHolder extends BaseThreadViewHolder {
             @Override
             public void onClick(View view) {
                 if(listener != null){
-                    listener.onDelete();
+                    listener.onDeleteClick();
                 }
             }
         });
@@ -88,7 +88,7 @@ public class VoicemailViewHolder extends BaseThreadViewHolder {
             @Override
             public void onClick(View view) {
                 if(listener != null){
-                    listener.onPlayPause();
+                    listener.onTogglePlayback();
                 }
             }
         });
@@ -97,7 +97,7 @@ public class VoicemailViewHolder extends BaseThreadViewHolder {
             @Override
             public void onClick(View view) {
                 if(listener != null){
-                    listener.onPlay();
+                    listener.onSelect();
                 }
             }
         });
@@ -105,7 +105,7 @@ public class VoicemailViewHolder extends BaseThreadViewHolder {
             @Override
             public void onClick(View view) {
                 if(listener != null){
-                    listener.onMessageOpen();
+                    listener.onViewMessage();
                 }
             }
         });
@@ -113,7 +113,7 @@ public class VoicemailViewHolder extends BaseThreadViewHolder {
             @Override
             public void onClick(View view) {
                 if(listener != null){
-                    listener.onSpeakerToggle();
+                    listener.onToggleSpeaker();
 
                 }
             }
@@ -125,7 +125,7 @@ public class VoicemailViewHolder extends BaseThreadViewHolder {
      */
     private void resetView(ThreadModel chatThreads) {
 
-            if(VoicemailPlayback.isPlaying){
+            if(MessageThreadListAdapter.isPlaying){
                 if(HeadphoneControlReceiver.getInstance().isWiredHeadsetConnected()) {
                     speakerIcon.setImageDrawable(getContext().getDrawable(R.drawable.ic_headphones));
                 } else {
@@ -134,14 +134,14 @@ public class VoicemailViewHolder extends BaseThreadViewHolder {
             }
 
             stateHelper.setGreetingType("1");
-            if(VoicemailPlayback.audioHelper != null){
-                VoicemailPlayback.audioHelper.stop();
+            if(MessageThreadListAdapter.audioHelper != null){
+                MessageThreadListAdapter.audioHelper.stop();
             }
             SecureLog.info(tag8, "detailsDuration 0: " + durationText.getText().toString());
             // Stop and release run on every collapse, whether or not this row was the one playing.
-            VoicemailPlayback.voicePlayer.stop();
-            VoicemailPlayback.voicePlayer.release();
-            VoicemailPlayback.isPlaying = false;
+            MessageThreadListAdapter.voicePlayer.stop();
+            MessageThreadListAdapter.voicePlayer.release();
+            MessageThreadListAdapter.isPlaying = false;
 
     }
 
@@ -155,7 +155,7 @@ public class VoicemailViewHolder extends BaseThreadViewHolder {
         if (thread.getCallbackNumber() != null) {
             // Skipped while playback is active, so the callback text, play icon and duration shown
             // during playback are not overwritten by a rebind.
-            if (!VoicemailPlayback.isPlaying) {
+            if (!MessageThreadListAdapter.isPlaying) {
                 callbackText.setText(thread.getCallbackNumber());
                 playPauseButton.setImageDrawable(getContext().getDrawable(R.drawable.ic_play_vm));
                 // Formats seconds as m:ss, e.g. 125 gives "2:05". Minutes are not wrapped into

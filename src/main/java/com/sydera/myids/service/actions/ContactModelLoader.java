@@ -147,7 +147,7 @@ public class ContactModelLoader extends ModelLoadTask {
      * Same flow as loadContacts. The Exchange and local models are limited by creationDate, while
      * the native model ignores creationDate and runs without the display-name exclusion.
      */
-    public void loadContactsSince(String search, String[] selectionArgs, String sortOrder, int filterType, boolean nativeNumbersOnly, long creationDate)
+    public void load(String search, String[] selectionArgs, String sortOrder, int filterType, boolean nativeNumbersOnly, long creationDate)
     {
         this.search = search;
         this.selectionArgs = selectionArgs;
@@ -217,7 +217,7 @@ public class ContactModelLoader extends ModelLoadTask {
     /**
      * Same flow, with every query scoped to uri. creationDate is not passed to the native query.
      */
-    public void loadContactsFromUri(String search, String[] selectionArgs, String sortOrder, int filterType, boolean nativeNumbersOnly, long creationDate, Uri uri)
+    public void loadUri(String search, String[] selectionArgs, String sortOrder, int filterType, boolean nativeNumbersOnly, long creationDate, Uri uri)
     {
         this.search = search;
         this.selectionArgs = selectionArgs;

@@ -371,12 +371,12 @@ public class ContactNotListTask extends BaseServiceAction {
         startSyncThread();
     }
 
-    public static void start2() {
+    public static void start() {
         // appContext must be set before the queries run, because they use it on the worker thread.
         appContext = MyIDsApplication.getContext();
         Intent intent = new Intent(appContext, BackProcessorService.class);
         intent.setAction(ACTION_GET_CONTACT_NOT_LIST);
-        // The handler is registered only once, however often start2 is called.
+        // The handler is registered only once, however often start is called.
         if (!BackProcessorService.hasHandler(ACTION_GET_CONTACT_NOT_LIST)) {
             BackProcessorService.registerHandler(ACTION_GET_CONTACT_NOT_LIST, new ContactNotListTask());
         }

@@ -140,7 +140,7 @@ public class ContactSynchronizer extends BaseServiceAction
          {
             if (TextUtils.isEmpty(parts[1]))
             {
-               SecureLog.w(TAG, "TextUtils.split returned zero length array element! On: [" + name + "]");
+               SecureLog.warn(TAG, "TextUtils.split returned zero length array element! On: [" + name + "]");
             }
             else
             {

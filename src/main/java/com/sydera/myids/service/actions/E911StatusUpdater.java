@@ -37,9 +37,9 @@ public class E911StatusUpdater extends BaseServiceAction
 
                WebRequestAPI restService = new WebRequestAPI();
                Bundle response = restService.setE911Status(params);
-               SecureLog.i(TAG, "Response  ret :" + response.getString("desc[1]") + " desc " + response.getString("return[1]"));
+               SecureLog.info(TAG, "Response  ret :" + response.getString("desc[1]") + " desc " + response.getString("return[1]"));
 
-               SecureLog.i(TAG, "Response ret :" + response.getString("e911_status[1]") + " desc " + response.getString("e911_status_updated_at[1]"));
+               SecureLog.info(TAG, "Response ret :" + response.getString("e911_status[1]") + " desc " + response.getString("e911_status_updated_at[1]"));
                Session session = new Session();
                session.token = response.getString("return[1]");
                session.user = response.getString("desc[1]");
@@ -56,7 +56,7 @@ public class E911StatusUpdater extends BaseServiceAction
             }
             catch (Exception e)
             {
-               SecureLog.e(TAG, "SetE911Status Exception : " + e.getMessage());
+               SecureLog.error(TAG, "SetE911Status Exception : " + e.getMessage());
             }
             
          }

@@ -142,7 +142,7 @@ public class PasswordFetcher extends BaseServiceAction
                   message = "Using protocal:http port:8020";
                }
                
-               SecureLog.d(TAG, message);
+               SecureLog.debug(TAG, message);
             }
             
             if (!TextUtils.isEmpty(maxIds))

@@ -26,7 +26,7 @@ public class RelationshipNumberFetcher extends BaseServiceAction
     */
    public static void startGetRelationshipNumber()
    {
-      SecureLog.i(TAG, "startActionGetRelationshipNumberService");
+      SecureLog.info(TAG, "startActionGetRelationshipNumberService");
       userSettings = MyIDsApplication.getMainConfig().getGlobalSettings();
       appContext = MyIDsApplication.getContext();
       
@@ -59,7 +59,7 @@ public class RelationshipNumberFetcher extends BaseServiceAction
       }
       catch (Exception e)
       {
-         SecureLog.i(TAG, "startActionGetRelationshipNumberService exception :" + e);
+         SecureLog.info(TAG, "startActionGetRelationshipNumberService exception :" + e);
       }
    }
 }

@@ -37,9 +37,9 @@ public class SendEventLogAction extends BaseServiceAction {
      * Queues the send-event-log action on {@link BackProcessorService}.
      */
 
-    public static void startAction(String type, String crash) {
+    public static void startSendEventLog(String type, String crash) {
 
-        SecureLog.infoRedacted(TAG, "startAction(" + type + ", " + crash + ") ");
+        SecureLog.infoRedacted(TAG, "startSendEventLog(" + type + ", " + crash + ") ");
 
         Context ctx = MyIDsApplication.getContext();
         Intent intent = new Intent(ctx, BackProcessorService.class);

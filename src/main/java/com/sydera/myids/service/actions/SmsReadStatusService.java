@@ -16,7 +16,7 @@ import com.sydera.myids.util.PhoneUtil;
 import app.log.SecureLog;
 import app.thread.ThreadModel;
 import app.contact.Identity;
-import common.core.data.events.SmsReadStatusEvent;
+import app.contacts.events.SmsReadStatusEvent;
 
 import org.greenrobot.eventbus.EventBus;
 

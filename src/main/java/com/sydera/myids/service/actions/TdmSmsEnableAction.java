@@ -121,7 +121,7 @@ public class TdmSmsEnableAction extends BaseServiceAction
                 // return code of 0.
                 if (TypeUtils.parseIntOrDefault(result.query, -1) == 0)
                 {
-                    result.ascending = data.getBoolean("value[1]");
+                    result.ascending = TypeUtils.parseBoolean(data.getString("value[1]"));
                 }
 
                 EventBus.getDefault().post(result);

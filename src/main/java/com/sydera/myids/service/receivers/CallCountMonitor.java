@@ -62,6 +62,10 @@ public class CallCountMonitor {
         });
     }
 
+    public void refresh(long identityId) {
+        refreshCounts(identityId);
+    }
+
     public void queryMissedCounts(Context context, long identityId) {
         SyncRecord record = new SyncRecord();
         record.time = System.currentTimeMillis();

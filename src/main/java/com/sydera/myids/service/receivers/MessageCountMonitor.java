@@ -77,6 +77,14 @@ public class MessageCountMonitor {
         });
     }
 
+    /**
+     * Called once the identity's voicemail box has been synced (older messages dropped there):
+     * counts that identity's unread messages again.
+     */
+    public void deleteOlderThan(long identityId) {
+        scheduleCountUpdate(identityId);
+    }
+
     public void updateUnreadCount(Context context, long identityId) {
         TimedCount count = new TimedCount();
         count.timestamp = identityId;

@@ -33,7 +33,7 @@ import app.contacts.events.ImportedContact;
 import app.contacts.events.MessageInfo;
 import app.contacts.events.OptionEntry;
 import app.contact.CallRecord;
-import app.core.client.model.CallerInfo;
+import app.contact.CallInfo2;
 import app.contact.GlobalSettings;
 import app.contact.Identity;
 import app.sip.account.SipManager;
@@ -232,7 +232,7 @@ public class SipCallObserver {
         if (isDontLog) {
             SecureLog.info(TAG, "Dont log this call, this just for RunDiagnsostics testing");
         } else {
-            CallLogService.startActionLogCall(call);
+            CallLogService.startActionLogCall2(call);
         }
     }
 
@@ -282,9 +282,9 @@ public class SipCallObserver {
     }
 
     /**
-     * Shows the ongoing call notification for the number in the CallerInfo.
+     * Shows the ongoing call notification for the number in the CallInfo2.
      */
-    private static void showCallNotification(CallerInfo callInfo, int titleId, boolean startingIncoming) {
+    private static void showCallNotification(CallInfo2 callInfo, int titleId, boolean startingIncoming) {
         if (callInfo == null) {
             return;
         }
@@ -608,11 +608,11 @@ public class SipCallObserver {
     private void showIncomingNotification(String senderSipUri, String phoneNumber) {
         // The count is taken after the new record is stored, so the flag is true only when another
         // call or a pending record already exists.
-        showCallNotification(new CallerInfo(senderSipUri, phoneNumber), R.string.notification_call_incoming, getCallCount() > 1L);
+        showCallNotification(new CallInfo2(senderSipUri, phoneNumber), R.string.notification_call_incoming, getCallCount() > 1L);
     }
 
     public static void showInProgressNotification(long contactId, String name, String number) {
-        CallerInfo callInfo = TextUtils.isEmpty(name) ? new CallerInfo(contactId, number) : new CallerInfo(name, number);
+        CallInfo2 callInfo = TextUtils.isEmpty(name) ? new CallInfo2(contactId, number) : new CallInfo2(name, number);
 
         showCallNotification(callInfo, R.string.notification_call_in_progress, true);
     }
@@ -634,7 +634,7 @@ public class SipCallObserver {
         if (pendingCall != null) {
             pendingCall.markEnded();
             SecureLog.infoRedacted(TAG, "replacedEnded - Logging the finished call");
-            CallLogService.startActionLogCall(pendingCall);
+            CallLogService.startActionLogCall2(pendingCall);
             info.isPrimary = pendingCall.isIncoming();
             pendingCall = null;
             EventBus.getDefault().post(info);
@@ -783,7 +783,7 @@ public class SipCallObserver {
                     AuralFeedback.getInstance().stopRinging();
                     SecureLog.infoRedacted(TAG, "Logging the finished call");
 
-                    CallLogService.startActionLogCall(record);
+                    CallLogService.startActionLogCall2(record);
 
                     info.isPrimary = record.isIncoming();
                     // Mirrors findCall's fallback: when the extracted number is not a key, the
@@ -861,7 +861,7 @@ public class SipCallObserver {
                 // shows any one of them.
                 CallRecord call2 = (CallRecord) callsByNumber.values().toArray()[0];
 
-                showCallNotification(new CallerInfo(call2.getIdentity(), call2.getPhoneNumber()), R.string.notification_call_in_progress, true);
+                showCallNotification(new CallInfo2(call2.getIdentity(), call2.getPhoneNumber()), R.string.notification_call_in_progress, true);
             }
             int network_id = ConnectivityReceiver.getNetworkType(MyIDsApplication.getContext());
             if (network_id == 2) {

@@ -107,7 +107,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
             RelationBase instance = null;
             try {
                 if (Build.VERSION.SDK_INT < 23 || (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays (MyIDsApplication.getContext ()))) {
-                    SecureLog.sensitive (TAG, "startOverlay(" + number + "," + name + ")");
+                    SecureLog.infoStrict (TAG, "startOverlay(" + number + "," + name + ")");
                     instance = ongoingCalls.get (number);
                     if (instance != null) {
                         instance.close ();
@@ -175,8 +175,8 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                     String[] arr = nativeCallNumber.split(",");
                     nativeCallNumber = arr[0];
                     originalGuestNumber = arr[1];
-                    SecureLog.sensitive(TAG, "updateNativeCnctWithTDMCallNumber - far number got from Overdial number :" + nativeCallNumber);
-                    SecureLog.sensitive(TAG, "Original Guest number got from Overdial number :" + originalGuestNumber);
+                    SecureLog.infoStrict(TAG, "updateNativeCnctWithTDMCallNumber - far number got from Overdial number :" + nativeCallNumber);
+                    SecureLog.infoStrict(TAG, "Original Guest number got from Overdial number :" + originalGuestNumber);
 
                 }
 
@@ -186,7 +186,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                 relation = new RelationshipRecord ();
                 guestNumber = relation.fetchGuestNumber (nativeCallNumber);
                 relation.setIdentity (relation.getIdentityOf (nativeCallNumber));
-                SecureLog.sensitive (TAG, "Relationship Guest number :" + guestNumber);
+                SecureLog.infoStrict (TAG, "Relationship Guest number :" + guestNumber);
                 // For a private call while offline, the contact is updated only when an original
                 // guest number was supplied. Otherwise the guest number fetched from the
                 // relationship is used.
@@ -841,7 +841,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                     }
 
 
-                    SecureLog.sensitive (TAG,
+                    SecureLog.infoStrict (TAG,
                             "relationshipNumber : " + relationshipNumber + " deviceNumber : " + deviceNumber
                                     + " guestNumber : " + guestNumber + " myIdNumber : " +
                                     myIdNumber);
@@ -889,7 +889,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                         Identity _identity = MyIDsApplication.getCurrentIdentity ();
 
 
-                        SecureLog.sensitive (TAG,
+                        SecureLog.infoStrict (TAG,
                                 "relationshipNumber : " + relationshipNumber + " deviceNumber : " + deviceNumber
                                         + " guestNumber : " + guestNumber + " myIdNumber : "
                                         + myIdNumber);

@@ -580,7 +580,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                 int status = ConnectivityReceiver.getConnectionType(MyIDsApplication.getContext());
                 // A wifi-only identity that is not on connection type 1 gets the logo for state 0
                 // instead of the SIP registration state.
-                if (MyIDsApplication.getCurrentIdentity().isWifiOnly() && status != 1) {
+                if (MyIDsApplication.getCurrentIdentity().getWifiOnly() && status != 1) {
                     drawable = navIconFactory.getIconWithState(getTheme(), MyIDsApplication.getCurrentIdentity(), 0);
                 } else {
                     drawable = navIconFactory.getIconWithState(getTheme(), MyIDsApplication.getCurrentIdentity(), SipManager.getSipState());

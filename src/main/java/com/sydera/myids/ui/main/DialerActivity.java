@@ -117,7 +117,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
                     if (!gpsEnabled) {
                         // If GDPR is accepted and LBS is disabled then check for E911 status. If E911 is disabled then don't do anything
                         if (MyIDsApplication.getCurrentIdentity().getE911Status() == 1
-                                && (!(identity.getCallMechanismIn() == 0 && identity.getDialerMinutesOn()) || identity.isWifiOnly())) {
+                                && (!(identity.getCallMechanismIn() == 0 && identity.getDialerMinutesOn()) || identity.getWifiOnly())) {
                             SecureLog.debug(TAG, "You don't have location access enabled, don't do anything here");
                             // Make sure to close old alert before showing new one
                             if (locationDialog != null && locationDialog.isShowing()) {
@@ -146,9 +146,9 @@ public class DialerActivity extends MoviusAppCompactActivity {
                     }
                 // If GDPR is accepted and LBS is disabled then check for E911 status. If E911 is disabled then don't do anything
                 } else if (!gpsEnabled && MyIDsApplication.getCurrentIdentity().getE911Status() == 1
-                        && (!(identity.getCallMechanismIn() == 0 && identity.getDialerMinutesOn()) || identity.isWifiOnly())) {
+                        && (!(identity.getCallMechanismIn() == 0 && identity.getDialerMinutesOn()) || identity.getWifiOnly())) {
                     SecureLog.debug(TAG, "You don't have location access enabled, therefore the outbound and inbound is set to minutes");
-                    if (identity.isWifiOnly()) {
+                    if (identity.getWifiOnly()) {
                         identity.setWifiOnly(false);
                         identity.setCallMechanismOut(0L);
                         dialerFragment.resetSwitchLabels();

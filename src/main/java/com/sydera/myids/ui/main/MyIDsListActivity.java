@@ -50,7 +50,7 @@ public class MyIDsListActivity extends MAMAppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void gotThemeChange(DisplayName obj) {
         if (obj.value.length() > 0 && actionBar != null) {
-            actionBar.T(BrandResources.getBrandDrawable(BrandResources.ImageType.ACTION_BAR));
+            actionBar.setBackgroundDrawable(BrandResources.getBrandDrawable(BrandResources.ImageType.ACTION_BAR));
         }
     }
 

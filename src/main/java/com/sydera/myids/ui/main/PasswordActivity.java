@@ -118,7 +118,7 @@ public class PasswordActivity extends MAMAppCompatActivity {
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.T(BrandResources.getBrandDrawable(BrandResources.ImageType.ACTION_BAR));
+            actionBar.setBackgroundDrawable(BrandResources.getBrandDrawable(BrandResources.ImageType.ACTION_BAR));
             actionBar.setTitle(R.string.security_setting_title);
             actionBar.show();
         }

@@ -78,12 +78,12 @@ public class AppDataUsageActivity extends SettingActivity {
         if (!MyIDsApplication.getMainConfig().getGlobalSettings().isSmsOnlyClient()) {
             // Voice and message counts get a base of 1000 with suffixes "", K, M, B. The data card
             // in handleCycleUsageResult uses 1024 with KB, MB, GB.
-            SettingUsageCard voiceUsageCard = new SettingUsageCard(AppDataUsageActivity.this, SettingItem.IdentityUsageVoice, R.string.usage_voice, R.string.voice_usage_in_minutes, new String[]{"", "K", "M", "B"}, 1000, callbackResult.voiceUsed, callbackResult.voiceTotal);
+            SettingUsageCard voiceUsageCard = new SettingUsageCard(AppDataUsageActivity.this, SettingItem.IdentityUsageVoice, R.string.usage_voice, R.string.voice_usage_in_minutes, new String[]{"", "K", "M", "B"}, 1000, callbackResult.voiceMinutes, callbackResult.voiceLimit);
             usageLayout.addView(voiceUsageCard);
             View separatorView = createSeparatorView();
             usageLayout.addView(separatorView);
         }
-        SettingUsageCard messageUsageCard = new SettingUsageCard(AppDataUsageActivity.this, SettingItem.IdentityUsageMessages, R.string.usage_messages, R.string.usage_type_messages, new String[]{"", "K", "M", "B"}, 1000, callbackResult.messagesUsed, callbackResult.messagesTotal);
+        SettingUsageCard messageUsageCard = new SettingUsageCard(AppDataUsageActivity.this, SettingItem.IdentityUsageMessages, R.string.usage_messages, R.string.usage_type_messages, new String[]{"", "K", "M", "B"}, 1000, callbackResult.messages, callbackResult.messageLimit);
         usageLayout.addView(messageUsageCard);
         return itemView;
     }
@@ -147,7 +147,7 @@ public class AppDataUsageActivity extends SettingActivity {
         if (data != null) {
             if (identities.size() > 0) {
                 for (int i = 0; i < identities.size(); i++) {
-                    if (identities.get(i).getLabel().equalsIgnoreCase(data.number)) {
+                    if (identities.get(i).getLabel().equalsIgnoreCase(data.identity)) {
                         identities.get(i).setContactRecord(data);
                         break;
                     }
@@ -163,13 +163,13 @@ public class AppDataUsageActivity extends SettingActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleCycleUsageResult(ContactRecord2 data) {
-        SecureLog.infoStrict(TAG34, "Data Usage responce got" + data.number);
+        SecureLog.infoStrict(TAG34, "Data Usage responce got" + data.identity);
         // Status 0 is success, -404 means the feature is unavailable, and any other status is
         // treated as a network failure. Both error dialogs finish the activity.
-        switch (data.status) {
+        switch (data.resultCode) {
             case 0:
                 //SUCCESS
-                if (!data.number.equalsIgnoreCase("")) {
+                if (!data.identity.equalsIgnoreCase("")) {
                     // Cleared before the rebind, so the next identity without a record can start
                     // its request.
                     loadingUsage = false;
@@ -177,7 +177,7 @@ public class AppDataUsageActivity extends SettingActivity {
                 } else {
                     if (controlLayout2 != null) {
                         controlLayout2.removeAllViews();
-                        SettingUsageCard dataUsageCard = new SettingUsageCard(AppDataUsageActivity.this, SettingItem.IdentityUsageData, R.string.usage_data, R.string.usage_type_data, new String[]{"", "KB", "MB", "GB"}, 1024, data.dataUsed, data.dataTotal);
+                        SettingUsageCard dataUsageCard = new SettingUsageCard(AppDataUsageActivity.this, SettingItem.IdentityUsageData, R.string.usage_data, R.string.usage_type_data, new String[]{"", "KB", "MB", "GB"}, 1024, data.data, data.dataLimit);
                         controlLayout2.addView(dataUsageCard);
                     }
                 }

@@ -550,7 +550,7 @@ public class AppSettingFactory extends SettingSection implements Serializable{
 					// The Exchange heading and the sync-interval row are shown only when the
 					// identity's saved source is Exchange. Otherwise they are added with GONE
 					// visibility so they can be revealed in place.
-					boolean isExchangeSelected = (identity.getContactsSource() == ContactsSource.Exchange.getCode());
+					boolean isExchangeSelected = (identity.getContactsUseNative() == ContactsSource.Exchange.getCode());
 					holder.addView(new GrayHeadingSetting(context, SettingItem.IdentityExchangeHeading, R.string.exchange_server_settings, isExchangeSelected ? View.VISIBLE : View.GONE));
 					holder.addView(new SettingSelectSubLabel(context, SettingItem.IdentitySyncInterval, R.string.sync_intervals, 0, isExchangeSelected ? View.VISIBLE : View.GONE, radioDefault));
 					holder.addView(SettingUtil.inflateView(context, R.layout.sync_interval));

@@ -94,7 +94,7 @@ public class CallFeedbackActivity extends MAMAppCompatActivity {
         setContentView(R.layout.feedback_layout);
 
         appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
-        appBarLayout.setBackground(BrandResources.getImage(BrandResources.ImageType.ACTION_BAR));
+        appBarLayout.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
         whiteToolbar = (Toolbar) findViewById(R.id.toolbar_white);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (!ThemeUtils.isDarkTheme()) {

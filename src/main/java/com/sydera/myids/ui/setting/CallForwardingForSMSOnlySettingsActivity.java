@@ -18,10 +18,10 @@ import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.actions.SetCallForwardingAction;
 import com.sydera.myids.service.actions.ForwardingNumberService;
 import com.sydera.myids.ui.util.MoviusGenricEditText;
-import com.sydera.myids.util.ContactsFeature;
+import com.sydera.myids.util.DeviceUtil;
 import com.sydera.myids.util.PhoneCodeUtils;
-import com.sydera.myids.util.PhoneNumberParser;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.PhoneUtil;
+import com.sydera.myids.util.E164NumberUtils;
 import com.sydera.myids_vvm.sms.Utils;
 
 import app.contacts.events.CallForwardSettingEvent;
@@ -67,15 +67,15 @@ public class CallForwardingForSMSOnlySettingsActivity extends  SettingActivity {
             toast.show();
             return;
         } else {
-            normalizedPhoneNumber = PhoneNumbers.normalizeNumber(phoneNumber);
-            if(!PhoneNumbers.isDialable(normalizedPhoneNumber)) {
+            normalizedPhoneNumber = E164NumberUtils.normalizeNumber(phoneNumber);
+            if(!E164NumberUtils.isDialable(normalizedPhoneNumber)) {
                 SecureLog.info(LOG_TAG, "Input Number is invalid");
                 toast = Toast.makeText(this,
                         R.string.extension_invalid_phone_number, Toast.LENGTH_SHORT);
                 toast.show();
                 return;
             }
-            if (normalizedPhoneNumber.replace("+","").equals((MyIDsApplication.getAccountInfo()).getDeviceNumber())) {
+            if (normalizedPhoneNumber.replace("+","").equals(MyIDsApplication.getSettingsStore().getDeviceNumber())) {
                 SecureLog.info(LOG_TAG, "Input Number and Device number both are same");
                 //Prompt an Error that Input number is of same Device Number
                 toast = Toast.makeText(this, R.string.callforwading_same_device_number, Toast.LENGTH_SHORT);
@@ -91,8 +91,8 @@ public class CallForwardingForSMSOnlySettingsActivity extends  SettingActivity {
                 return;
             }
 
-            if (ContactsFeature.isValidNumber(normalizedPhoneNumber)
-               && ContactsFeature.isAllowedNumber(normalizedPhoneNumber)) {
+            if (DeviceUtil.isValidNumber(normalizedPhoneNumber)
+               && DeviceUtil.isAllowedNumber(normalizedPhoneNumber)) {
                 // With no network, nothing is sent and the toast reports the network as
                 // unreachable instead of confirming.
                 if (!Utils.isNetworkAvailable()) {
@@ -135,7 +135,7 @@ public class CallForwardingForSMSOnlySettingsActivity extends  SettingActivity {
             if (normalizedPhoneNumber == null) {
                 normalizedPhoneNumber = "";
             }
-            SetCallForwardingAction.start(MyIDsApplication.getContext(), (MyIDsApplication.getAccountInfo()).getDeviceNumber(), sipPassword, number, normalizedPhoneNumber) ;
+            SetCallForwardingAction.start(MyIDsApplication.getContext(), MyIDsApplication.getSettingsStore().getDeviceNumber(), sipPassword, number, normalizedPhoneNumber) ;
         }
     }
     /**
@@ -146,10 +146,10 @@ public class CallForwardingForSMSOnlySettingsActivity extends  SettingActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void gotCallForwardSetting(CallForwardSettingEvent event) {
-        if((event == null) || (event.status == null) || ((event.status != null) &&
-                ((event.status.compareToIgnoreCase("Success") != 0) || (event.isError == true)))) {
+        if((event == null) || (event.description == null) || ((event.description != null) &&
+                ((event.description.compareToIgnoreCase("Success") != 0) || (event.failed == true)))) {
 
-            if ((event == null) || (!event.isError) || (!event.notifyUser)) {
+            if ((event == null) || (!event.failed) || (!event.notify)) {
                 return;
             }
             SecureLog.info(LOG_TAG, "Get CF number responce is failed");
@@ -159,7 +159,7 @@ public class CallForwardingForSMSOnlySettingsActivity extends  SettingActivity {
         SecureLog.info(LOG_TAG, "Get CF number responce is success: "+
                 getIdentity4().getForwardedNumber());
 
-        numberInput.setText(PhoneNumberParser.normalizeNumber(getIdentity4().getForwardedNumber()));
+        numberInput.setText(PhoneUtil.normalizeNumber(getIdentity4().getForwardedNumber()));
         // setText fires onTextChanged, which can set hasPendingChanges. Clearing the flag after
         // setText keeps the save item hidden for a value that came from the server.
         hasPendingChanges = false;
@@ -213,18 +213,18 @@ public class CallForwardingForSMSOnlySettingsActivity extends  SettingActivity {
         if (!Utils.isNetworkAvailable()) {
             Toast.makeText(this, R.string.network_unreachable, Toast.LENGTH_SHORT).show();
         } else {
-            ForwardingNumberService.start(this, (MyIDsApplication.getAccountInfo()).getDeviceNumber(), getIdentity4().getSipPassword(), getIdentity4().getNumber()) ;
+            ForwardingNumberService.start(this, MyIDsApplication.getSettingsStore().getDeviceNumber(), getIdentity4().getSipPassword(), getIdentity4().getNumber()) ;
         }
         // If reading the device's own number fails, an empty string is used so the country lookup
         // below still runs.
         String customerPhoneNumber = "";
         try {
-            customerPhoneNumber = PhoneNumberParser.getPhoneNumber(this);
+            customerPhoneNumber = PhoneUtil.getPhoneNumber(this);
         } catch (Exception ex) {
           SecureLog.error(LOG_TAG, ex.getMessage());
           customerPhoneNumber = "";
         }
-        customerPhoneNumber = PhoneNumbers.normalizeNumber(customerPhoneNumber);
+        customerPhoneNumber = E164NumberUtils.normalizeNumber(customerPhoneNumber);
 
         // Dialing code for the country of the device's number, held as text. A value of "0" is
         // treated as no code, and then no "+" prefix is prefilled.
@@ -245,7 +245,7 @@ public class CallForwardingForSMSOnlySettingsActivity extends  SettingActivity {
             }
         }
         else {
-            numberInput.setText(PhoneNumberParser.normalizeNumber(callForwardNumber));
+            numberInput.setText(PhoneUtil.normalizeNumber(callForwardNumber));
         }
 
 
@@ -338,7 +338,7 @@ public class CallForwardingForSMSOnlySettingsActivity extends  SettingActivity {
                     return;
                 numberInput.setText("+"+countryCode);
             } else {
-                numberInput.setText(PhoneNumberParser.normalizeNumber(callForwardNumber));
+                numberInput.setText(PhoneUtil.normalizeNumber(callForwardNumber));
             }
 
             numberInput.setSelection(numberInput.getText().length());
@@ -373,9 +373,9 @@ public class CallForwardingForSMSOnlySettingsActivity extends  SettingActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void setCallForwardingSettings(ForwardResult event) {
-        if((event == null) || (event.status == null) || ((event.status != null) &&
-                ((event.status.compareToIgnoreCase("Success") != 0) || (event.isError == true)))) {
-            if((event == null) || (!event.isError) || (!event.notifyUser)) {
+        if((event == null) || (event.description == null) || ((event.description != null) &&
+                ((event.description.compareToIgnoreCase("Success") != 0) || (event.failed == true)))) {
+            if((event == null) || (!event.failed) || (!event.notify)) {
                 return;
             }
             SecureLog.info(LOG_TAG, "Set CF number responce is failed");
@@ -385,7 +385,7 @@ public class CallForwardingForSMSOnlySettingsActivity extends  SettingActivity {
             return;
         }
         else {
-            if(!event.notifyUser) {
+            if(!event.notify) {
                 return;
             }
             SecureLog.info(LOG_TAG, "Set CF number responce is success");

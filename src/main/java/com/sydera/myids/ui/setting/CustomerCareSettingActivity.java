@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
-import com.sydera.myids.util.ContactsFeature;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.DeviceUtil;
+import com.sydera.myids.util.E164NumberUtils;
 
 /**
  * Shows up to five support email addresses and five customer care phone numbers from the config.
@@ -37,8 +37,8 @@ public class CustomerCareSettingActivity extends SettingActivity {
     public void onMAMCreate(Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
 
-        String allCareSupportEmails = MyIDsApplication.getConfigManager().getConfig().getSupportEmails();
-        String allCareCenterPhoneNumbers = MyIDsApplication.getConfigManager().getConfig().getCustomerCareNumbers();
+        String allCareSupportEmails = MyIDsApplication.getMainConfig().getGlobalSettings().getCustomerCareEmail();
+        String allCareCenterPhoneNumbers = MyIDsApplication.getMainConfig().getGlobalSettings().getCustomerCarePhone();
 
         int[] phoneTextViews = new int[] {R.id.ccPhone1, R.id.ccPhone2, R.id.ccPhone3, R.id.ccPhone4, R.id.ccPhone5};
         int[] emailTextViews = new int[] {R.id.ccEmail1, R.id.ccEmail2, R.id.ccEmail3, R.id.ccEmail4, R.id.ccEmail5};
@@ -52,7 +52,7 @@ public class CustomerCareSettingActivity extends SettingActivity {
             techSupportEmailLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    EmailComposer.sendLogEmailFor(CustomerCareSettingActivity.this, supportEmails,  "", "", MyIDsApplication.getContext().getResources().getString(R.string.cc_technical_support));
+                    SettingUtil.sendLogEmailFor(CustomerCareSettingActivity.this, supportEmails,  "", "", MyIDsApplication.getContext().getResources().getString(R.string.cc_technical_support));
                 }
             });
 
@@ -72,7 +72,7 @@ public class CustomerCareSettingActivity extends SettingActivity {
                     textView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            EmailComposer.sendLogEmailFor(CustomerCareSettingActivity.this, supportEmails,  "", "", MyIDsApplication.getContext().getResources().getString(R.string.cc_technical_support));
+                            SettingUtil.sendLogEmailFor(CustomerCareSettingActivity.this, supportEmails,  "", "", MyIDsApplication.getContext().getResources().getString(R.string.cc_technical_support));
                         }
                     });
                 }
@@ -110,11 +110,11 @@ public class CustomerCareSettingActivity extends SettingActivity {
                     if (!MyIDsApplication.getConfigManager().getConfig().isCustomerCareDisabled()) {
                         String normalizeNumber = firstPhone;
                         if (!TextUtils.isEmpty(firstPhone)) {
-                            normalizeNumber = PhoneNumbers.normalizeNumber(firstPhone);
+                            normalizeNumber = E164NumberUtils.normalizeNumber(firstPhone);
                         }
 
                         // simSubscriptionId is never changed from 0 in this class.
-                        ContactsFeature.placeCall (CustomerCareSettingActivity.this, normalizeNumber, simSubscriptionId, null, "call", false);
+                        DeviceUtil.placeCall (CustomerCareSettingActivity.this, normalizeNumber, simSubscriptionId, null, "call", false);
                     }
                 }
             });
@@ -151,10 +151,10 @@ public class CustomerCareSettingActivity extends SettingActivity {
 
                                 String normalizeNumber = phoneNumberCopy;
                                 if (!TextUtils.isEmpty(phoneNumberCopy)) {
-                                    normalizeNumber = PhoneNumbers.normalizeNumber(phoneNumberCopy);
+                                    normalizeNumber = E164NumberUtils.normalizeNumber(phoneNumberCopy);
                                 }
 
-                                ContactsFeature.placeCall(CustomerCareSettingActivity.this, normalizeNumber, simSubscriptionId, null, "call", false);
+                                DeviceUtil.placeCall(CustomerCareSettingActivity.this, normalizeNumber, simSubscriptionId, null, "call", false);
                             }
                         }
                     });

@@ -22,7 +22,7 @@ import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.actions.E911StatusUpdater;
 import com.sydera.myids.service.actions.E911TermsTask;
-import com.sydera.myids.service.actions.TermsResult;
+import com.sydera.myids.service.actions.ResultData;
 import com.sydera.myids.ui.main.MoviusAppCompactActivity;
 import com.sydera.myids.util.ThemeUtils;
 
@@ -87,13 +87,13 @@ public class E911Activity extends MoviusAppCompactActivity {
     }
 
     /**
-     * Navigation, layout and theme id are fixed at construction. onMAMCreate later applies themeId
+     * Navigation, layout and theme id are fixed at construction. onMAMCreate later applies theme
      * through setTheme.
      */
     public E911Activity() {
-        setNavigationEnabled(false);
-        setContentLayout(R.layout.e911_terms_and_conditions);
-        themeId = ThemeUtils.getThemeId();
+        setSubtitleEnabled(false);
+        setContentLayoutId(R.layout.e911_terms_and_conditions);
+        theme = ThemeUtils.getThemeId();
 
     }
 
@@ -108,7 +108,7 @@ public class E911Activity extends MoviusAppCompactActivity {
         i.putExtra("ischecked", isChecked);
         startActivity(i);
 
-        if((MyIDsApplication.getConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getUserProfile().getEmailAddress())) || MyIDsApplication.getConfig().getGlobalSettings().isDataOnly()) {
+        if((MyIDsApplication.getMainConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || MyIDsApplication.getMainConfig().getGlobalSettings().isDataOnly()) {
             acceptButton.setEnabled(true);
             acceptButton.setAlpha(1.0f);
 
@@ -126,7 +126,7 @@ public class E911Activity extends MoviusAppCompactActivity {
     private void updateOutboundSwitch(boolean b) {
         Identity dialableDestination = null;
         try {
-        dialableDestination = MyIDsApplication.openIdentity();
+        dialableDestination = MyIDsApplication.getCurrentIdentity();
             dialableDestination.setDialerMinutesOn(!b);
             dialableDestination.update(dialableDestination.getRowId());
         } catch (Exception e) {
@@ -148,8 +148,8 @@ public class E911Activity extends MoviusAppCompactActivity {
 
         Identity dialableDestination = null;
         try {
-        dialableDestination = MyIDsApplication.openIdentity();
-            GlobalSettings globalSettings = MyIDsApplication.getConfig().getGlobalSettings();
+        dialableDestination = MyIDsApplication.getCurrentIdentity();
+            GlobalSettings globalSettings = MyIDsApplication.getMainConfig().getGlobalSettings();
             // A token of "0" means success, and host then carries the status code. A non-numeric
             // host throws and lands in the catch, leaving the stored status unchanged.
             if (respone.token.equals("0")) {
@@ -208,7 +208,7 @@ public class E911Activity extends MoviusAppCompactActivity {
         SecureLog.info(TAG, "onOptionsItemSelected :");
         // For onboarded users back is swallowed entirely. For others the outbound switch is
         // written after super.onBackPressed().
-        if((MyIDsApplication.getConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getUserProfile().getEmailAddress())) || MyIDsApplication.getConfig().getGlobalSettings().isDataOnly()) {
+        if((MyIDsApplication.getMainConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || MyIDsApplication.getMainConfig().getGlobalSettings().isDataOnly()) {
             SecureLog.info(TAG, "Application is onboarded with Email address so don't apply the back functionality");
         } else {
             super.onBackPressed();
@@ -222,13 +222,13 @@ public class E911Activity extends MoviusAppCompactActivity {
     @Override
     public void onMAMCreate(Bundle bundle) {
         super.onMAMCreate(bundle);
-        userSettings = MyIDsApplication.getConfig().getGlobalSettings();
-        setToolbarEnabled(true);
-        setTheme(themeId);
+        userSettings = MyIDsApplication.getMainConfig().getGlobalSettings();
+        setThemeLocked(true);
+        setTheme(theme);
 
         appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
         if (appBarLayout != null) {
-            ColorDrawable barBackground = (ColorDrawable) BrandResources.getDrawable(BrandResources.ImageType.ACTION_BAR);
+            ColorDrawable barBackground = (ColorDrawable) BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
             if (barBackground != null) {
                 appBarLayout.setBackground(barBackground);
             }
@@ -236,9 +236,9 @@ public class E911Activity extends MoviusAppCompactActivity {
         toolbar = findViewById(R.id.toolbar);
         titleDetail = findViewById(R.id.title_detail);
         if (toolbar != null) {
-            toolbar.setBackground(BrandResources.getDrawable(BrandResources.ImageType.ACTION_BAR));
+            toolbar.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
             setSupportActionBar(toolbar);
-            if((MyIDsApplication.getConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getUserProfile().getEmailAddress())) || MyIDsApplication.getConfig().getGlobalSettings().isDataOnly()) {
+            if((MyIDsApplication.getMainConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || MyIDsApplication.getMainConfig().getGlobalSettings().isDataOnly()) {
                 SecureLog.info(TAG, "Application is onboarded with Email address so don't apply the back functionality");
                 if (getSupportActionBar() != null) {
                     SecureLog.info(TAG, "Actionbar is not null");
@@ -274,10 +274,10 @@ public class E911Activity extends MoviusAppCompactActivity {
             E911TermsTask.startFetchTerms();
         }
 
-        final boolean registered = MyIDsApplication.getConfig().getRegistration().isRegistered();
+        final boolean registered = MyIDsApplication.getMainConfig().getRegistration().isRegistered();
         // Uses non-short-circuit &, so the email lookup always runs. With decline hidden, accept
         // is the only way forward.
-        if ((registered & !TextUtils.isEmpty(MyIDsApplication.getUserProfile().getEmailAddress())) || userSettings.isDataOnly() ) {
+        if ((registered & !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || userSettings.isDataOnly() ) {
             declineButton.setVisibility(View.GONE);
             acceptButton.setText(R.string.e911_accept_small);
         }
@@ -294,13 +294,13 @@ public class E911Activity extends MoviusAppCompactActivity {
 
 
 
-                Context ctx = MyIDsApplication.getAppContext();
+                Context ctx = MyIDsApplication.getContext();
                 // -1 is PackageManager.PERMISSION_DENIED. Permission is requested only when both
                 // are denied. If either is granted, the address screen opens directly.
                 if ((ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == -1)
                         && (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == -1)) {
                     // 1114 is the request code answered through PermissionResultEvent
-                    ActivityCompat.requestPermissions(E911Activity.this, LocationPermissions.PERMISSIONS, 1114);
+                    ActivityCompat.requestPermissions(E911Activity.this, LocationPermissions.permissions, 1114);
                 } else {
                     openAddAddress();
                 }
@@ -313,10 +313,10 @@ public class E911Activity extends MoviusAppCompactActivity {
                 // Status 2 is stored locally before the server update is started.
                 Identity dialableDestination = null;
                 try {
-                    GlobalSettings globalSettings = MyIDsApplication.getConfig().getGlobalSettings();
-                    String myNumber = MyIDsApplication.getUserProfile().getMyNumber();
+                    GlobalSettings globalSettings = MyIDsApplication.getMainConfig().getGlobalSettings();
+                    String myNumber = MyIDsApplication.getSettingsStore().getDeviceNumber();
                     String sipPassword = globalSettings.getSipPassword();
-                    dialableDestination = MyIDsApplication.openIdentity();
+                    dialableDestination = MyIDsApplication.getCurrentIdentity();
 
                     dialableDestination.setE911Status(2);
                     dialableDestination.update(dialableDestination.getRowId());
@@ -347,7 +347,7 @@ public class E911Activity extends MoviusAppCompactActivity {
         Identity dialableDestination = null;
         try
         {
-            dialableDestination = MyIDsApplication.openIdentity();
+            dialableDestination = MyIDsApplication.getCurrentIdentity();
             dialableDestination.setE911PersonalInfo(null);
             dialableDestination.update(dialableDestination.getRowId());
             if (!EventBus.getDefault().isRegistered(this)) {
@@ -372,14 +372,14 @@ public class E911Activity extends MoviusAppCompactActivity {
 
         // On returning to this screen with status already 1, an onboarded user has nothing left to
         // do here.
-        if ((MyIDsApplication.getConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getUserProfile().getEmailAddress())) || MyIDsApplication.getConfig().getGlobalSettings().isDataOnly()) {
+        if ((MyIDsApplication.getMainConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || MyIDsApplication.getMainConfig().getGlobalSettings().isDataOnly()) {
             SecureLog.info(TAG, "Application is onboarded with Email address so don't apply the back functionality");
             if (getSupportActionBar() != null) {
                 SecureLog.info(TAG, "Actionbar is not null");
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
 
-            if(MyIDsApplication.openIdentity().getE911Status() == 1){
+            if(MyIDsApplication.getCurrentIdentity().getE911Status() == 1){
                 SecureLog.info(TAG, "Finishing the screen");
                 finish();
             }
@@ -396,8 +396,8 @@ public class E911Activity extends MoviusAppCompactActivity {
         try {
 
             if (event.getRequestCode()== 1114){
-                dialableDestination = MyIDsApplication.openIdentity();
-                Context ctx = MyIDsApplication.getAppContext();
+                dialableDestination = MyIDsApplication.getCurrentIdentity();
+                Context ctx = MyIDsApplication.getContext();
                 if ((ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == -1)
                         || (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == -1)) {
                     dialableDestination.setDialerMinutesOn(true);
@@ -434,7 +434,7 @@ public class E911Activity extends MoviusAppCompactActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionsUtil.handlePermissionsResult(this, requestCode, permissions, grantResults);
+        PermissionsUtil.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 
     /**
@@ -449,7 +449,7 @@ public class E911Activity extends MoviusAppCompactActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onTermsAndConditionsE911(TermsResult response) {
+    public void onTermsAndConditionsE911(ResultData response) {
         // The error page shows only when the code is non-zero and the message is null. A non-zero
         // code with a message still shows that message.
         if (response.code != 0 && response.message == null) {
@@ -464,7 +464,7 @@ public class E911Activity extends MoviusAppCompactActivity {
 
 
         // Re-applied here because the response may arrive after the toolbar was configured.
-        if((MyIDsApplication.getConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getUserProfile().getEmailAddress())) || MyIDsApplication.getConfig().getGlobalSettings().isDataOnly()) {
+        if((MyIDsApplication.getMainConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || MyIDsApplication.getMainConfig().getGlobalSettings().isDataOnly()) {
             SecureLog.info(TAG, "Application is onboarded with Email address so don't apply the back functionality");
             if (getSupportActionBar() != null) {
                 SecureLog.info(TAG, "Actionbar is not null");
@@ -484,7 +484,7 @@ public class E911Activity extends MoviusAppCompactActivity {
         if (toolbar != null) {
             Drawable navigationIcon = ThemeUtils.getThemedDrawable(this, getTheme(), R.attr.themedNavigationBarBack);
 
-            if((MyIDsApplication.getConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getUserProfile().getEmailAddress())) || MyIDsApplication.getConfig().getGlobalSettings().isDataOnly()) {
+            if((MyIDsApplication.getMainConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || MyIDsApplication.getMainConfig().getGlobalSettings().isDataOnly()) {
                 SecureLog.info(TAG, "Application is onboarded with Email address so don't apply the back functionality");
                 if (getSupportActionBar() != null) {
                     SecureLog.info(TAG, "Actionbar is not null");

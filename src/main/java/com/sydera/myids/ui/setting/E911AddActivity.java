@@ -268,7 +268,7 @@ public class E911AddActivity extends MoviusAppCompactActivity {
         // request uses the latest values.
         number = currentIdentity.getNumber();
         sipPassword = currentIdentity.getSipPassword();
-        sessionKey = MyIDsApplication.getSettingsStore().getSessionKey();
+        sessionKey = MyIDsApplication.getSettingsStore().getDeviceNumber();
         new AlertDialog.Builder(E911AddActivity.this)
                 .setTitle(R.string.confirm_message_title)
                 .setMessage(String.format(getResources().getString(R.string.confirm_message)))
@@ -744,7 +744,7 @@ public class E911AddActivity extends MoviusAppCompactActivity {
             currentIdentity.setE911PersonalInfo(e911Info);
             currentIdentity.updateById(currentIdentity.getRowId());
             final GlobalSettings globalSettings = MyIDsApplication.getMainConfig().getGlobalSettings();
-            String sessionKey = MyIDsApplication.getSettingsStore().getSessionKey();
+            String sessionKey = MyIDsApplication.getSettingsStore().getDeviceNumber();
             String msisdn = globalSettings.getSipPassword();
             // Status 1 is written before the request is sent. e911StatusResponse later replaces it
             // with the server's value, or with 0 on failure.
@@ -1222,7 +1222,7 @@ public class E911AddActivity extends MoviusAppCompactActivity {
         appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
         if (appBarLayout != null) {
             ColorDrawable colorDrawable = (ColorDrawable) BrandResources
-                    .getImage(BrandResources.ImageType.ACTION_BAR);
+                    .getImageDrawable(BrandResources.ImageType.ACTION_BAR);
             if (colorDrawable != null) {
                 appBarLayout.setBackground(colorDrawable);
             }
@@ -1241,7 +1241,7 @@ public class E911AddActivity extends MoviusAppCompactActivity {
         if (toolbar != null) {
             updateNavigationIcon();
             toolbar.setBackground(BrandResources
-                    .getImage(BrandResources.ImageType.ACTION_BAR));
+                    .getImageDrawable(BrandResources.ImageType.ACTION_BAR));
             setSupportActionBar(toolbar);
             final int color = ThemeUtils.getToolbarTextColor(this, getTheme());
             toolbar.setTitleTextColor(color);
@@ -1377,7 +1377,7 @@ public class E911AddActivity extends MoviusAppCompactActivity {
         currentIdentity.loadById(rowId);
         number = currentIdentity.getNumber();
         sipPassword = currentIdentity.getSipPassword();
-        sessionKey = MyIDsApplication.getSettingsStore().getSessionKey();
+        sessionKey = MyIDsApplication.getSettingsStore().getDeviceNumber();
         stateMap = DeviceUtil.loadStates(stateMap);
         permissionManager = PermissionManager.initInstance(this);
 
@@ -1443,7 +1443,7 @@ public class E911AddActivity extends MoviusAppCompactActivity {
                 if (grantResults.length > 1 && (grantResults[0] != PackageManager.PERMISSION_DENIED) && (grantResults[1] != PackageManager
                         .PERMISSION_DENIED)) {
                     final GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();
-                    if (settings.isNeedsUpgradeFlag()) {
+                    if (settings.isNeedsUpgrade()) {
                         permissionManager.checkLocationSettings(this, this);
                     }
                 }

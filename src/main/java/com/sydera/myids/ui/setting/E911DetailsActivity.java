@@ -36,9 +36,9 @@ public class E911DetailsActivity extends MoviusAppCompactActivity {
     private TextView titleTextView;
 
     public E911DetailsActivity () {
-        setNavigationEnabled(false);
-        setContentLayout(R.layout.e911_edit_personal_information);
-        themeId = ThemeUtils.getThemeId();
+        setSubtitleEnabled(false);
+        setContentLayoutId(R.layout.e911_edit_personal_information);
+        theme = ThemeUtils.getThemeId();
     }
     /**
      * Removes the toolbar's back icon.
@@ -55,12 +55,12 @@ public class E911DetailsActivity extends MoviusAppCompactActivity {
 
         Identity dialableDestination = null;
         try {
-            dialableDestination = MyIDsApplication.openIdentity();
-            setToolbarEnabled(true);
-            setTheme(themeId);
+            dialableDestination = MyIDsApplication.getCurrentIdentity();
+            setThemeLocked(true);
+            setTheme(theme);
             appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
             if (appBarLayout != null) {
-                ColorDrawable barBackground = (ColorDrawable) BrandResources.getDrawable(BrandResources.ImageType.ACTION_BAR);
+                ColorDrawable barBackground = (ColorDrawable) BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
                 if (barBackground != null) {
                     appBarLayout.setBackground(barBackground);
                 }
@@ -70,7 +70,7 @@ public class E911DetailsActivity extends MoviusAppCompactActivity {
             if (toolbar != null) {
                 // Users registered with an email address lose the back icon. Everyone else gets
                 // the themed one.
-                if((MyIDsApplication.getConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getUserProfile().getEmailAddress())) ) {
+                if((MyIDsApplication.getMainConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) ) {
                     hideNavigationIcon();
                 }
                 else {
@@ -79,11 +79,11 @@ public class E911DetailsActivity extends MoviusAppCompactActivity {
 
                 // Checked after the branch above, so data-only hides the icon even when the themed
                 // one was just set.
-                if(MyIDsApplication.getConfig().getGlobalSettings().isDataOnly()) {
+                if(MyIDsApplication.getMainConfig().getGlobalSettings().isDataOnly()) {
                     hideNavigationIcon();
                 }
 
-                toolbar.setBackground(BrandResources.getDrawable(BrandResources.ImageType.ACTION_BAR));
+                toolbar.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
                 setSupportActionBar(toolbar);
                 int textColor = ThemeUtils.getTitleTextColor(this, getTheme());
                 toolbar.setTitleTextColor(textColor);
@@ -93,14 +93,14 @@ public class E911DetailsActivity extends MoviusAppCompactActivity {
                 }
             }
 
-            MyIDsApplication.getConfig().getGlobalSettings();
+            MyIDsApplication.getMainConfig().getGlobalSettings();
             int e911Status = dialableDestination.getE911Status();
             if (e911Status == 1 ) {
                 contentLayout = findViewById(R.id.e911linearlayout);
                 nextButtonLayout = (LinearLayout) findViewById(R.id.next_button);
                 continueButton = (Button) findViewById(R.id.continueonboard);
 
-                final boolean registered = MyIDsApplication.getConfig().getRegistration().isRegistered();
+                final boolean registered = MyIDsApplication.getMainConfig().getRegistration().isRegistered();
 
                 // The next row is shown only to registered users.
                 if (registered){

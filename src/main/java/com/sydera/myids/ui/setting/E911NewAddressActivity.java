@@ -240,8 +240,8 @@ public class E911NewAddressActivity extends SettingActivity {
         primaryAddress.setE911Status(1);
         primaryAddress.save(primaryAddress.getRowId());
 
-        final String thisInstanceID = E911TCActivity.getInstanceId();
-        final String automaticMode = E911TCActivity.automaticMode;
+        final String thisInstanceID = E911TCActivity.currentUtcTimestamp();
+        final String automaticMode = E911TCActivity.ACCEPT_CODE;
 
         E911StatusUpdater.startSetE911Status(primaryAddress.getNumber(), identity, account, automaticMode , thisInstanceID);
 
@@ -496,7 +496,7 @@ public class E911NewAddressActivity extends SettingActivity {
                             return;
                         }else{
                             if((primaryAddress != null)&&(outboundDataE911Status)){
-                                SettingPersist.saveSetting(SettingItem.OutboundMobileData,
+                                SettingPersist.putIdentitySetting2(SettingItem.OutboundMobileData,
                                         primaryAddress, String.valueOf(true));
                             }
                             // pendingIdentityId picks which inbound setting to turn on: 1 for
@@ -504,11 +504,11 @@ public class E911NewAddressActivity extends SettingActivity {
                             // to 0 so the next status response does not apply it again.
                             int option = SettingUtil.pendingIdentityId;
                             if(option == 1) {
-                                SettingPersist.saveSetting(SettingItem.InboundMobileData,
+                                SettingPersist.putIdentitySetting2(SettingItem.InboundMobileData,
                                         primaryAddress, String.valueOf(true));
                             }else
                             if(option == 2) {
-                                SettingPersist.saveSetting(SettingItem.TryDataOtherwiseMinutes,
+                                SettingPersist.putIdentitySetting2(SettingItem.TryDataOtherwiseMinutes,
                                         primaryAddress, String.valueOf(true));
                             }
                             if(primaryAddress.getCallMechanismOut()==0L) {
@@ -522,7 +522,7 @@ public class E911NewAddressActivity extends SettingActivity {
                         }
                     } break;
                     case 2: {
-                        primaryAddress.setCallMechanismIn(SettingPersist.getInboundMechanisms().lookup(Integer.valueOf("1")));
+                        primaryAddress.setCallMechanismIn(SettingPersist.getInboundRouting().toValue(Integer.valueOf("1")));
                         primaryAddress.save(primaryAddress.getRowId());
                         primaryAddress.setE911Status(2);
                         primaryAddress.save(primaryAddress.getRowId());
@@ -535,7 +535,7 @@ public class E911NewAddressActivity extends SettingActivity {
                         } else {
                             Identity primAddr = primaryAddress;
                             if ((primAddr != null) && (outboundDataE911Status)) {
-                                SettingPersist.saveSetting(SettingItem.OutboundMobileData,
+                                SettingPersist.putIdentitySetting2(SettingItem.OutboundMobileData,
                                         primAddr, String.valueOf(true));
                             }
                             GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();
@@ -594,8 +594,8 @@ public class E911NewAddressActivity extends SettingActivity {
                     if(!wifiOnlyUpdating){
                         Identity primary = primaryAddress;
                         if ((primary != null) && (outboundDataE911Status)) {
-                            primaryAddress.setCallMechanismOut(SettingPersist.getOutboundMechanisms().lookup(Integer.valueOf("0")));
-                            primaryAddress.setCallMechanismIn(SettingPersist.getInboundMechanisms().lookup(Integer.valueOf("0")));
+                            primaryAddress.setCallMechanismOut(SettingPersist.getOutboundRouting().toValue(Integer.valueOf("0")));
+                            primaryAddress.setCallMechanismIn(SettingPersist.getInboundRouting().toValue(Integer.valueOf("0")));
                             primaryAddress.save(primaryAddress.getRowId());
                         }
                         setOutboundMobileDataFlag(true);
@@ -607,8 +607,8 @@ public class E911NewAddressActivity extends SettingActivity {
                         setOutboundMobileDataFlag(true);
                         Identity primary = primaryAddress;
                         if ((primary != null) && (outboundDataE911Status)) {
-                            primaryAddress.setCallMechanismOut(SettingPersist.getOutboundMechanisms().lookup(Integer.valueOf("0")));
-                            primaryAddress.setCallMechanismIn(SettingPersist.getInboundMechanisms().lookup(Integer.valueOf("0")));
+                            primaryAddress.setCallMechanismOut(SettingPersist.getOutboundRouting().toValue(Integer.valueOf("0")));
+                            primaryAddress.setCallMechanismIn(SettingPersist.getInboundRouting().toValue(Integer.valueOf("0")));
                             primaryAddress.save(primaryAddress.getRowId());
                         }
                         showToast2(R.string.setting_wifi_only_success, Toast.LENGTH_SHORT);

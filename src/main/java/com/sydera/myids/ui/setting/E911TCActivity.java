@@ -131,10 +131,10 @@ public class E911TCActivity extends SettingActivity {
                     acceptTermsAgree.setAlpha(0.3f);
                     // The prompt appears only when both fine and coarse location are denied.
                     // Either one being granted goes straight to the address screen.
-                    if (ContextCompat.checkSelfPermission(MyIDsApplication.getAppContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED &&
-                            ContextCompat.checkSelfPermission(MyIDsApplication.getAppContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
+                    if (ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED &&
+                            ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                         // 1114 is the request code for the location permission prompt
-                        ActivityCompat.requestPermissions(E911TCActivity.this, LocationPermissions.PERMISSIONS, 1114);
+                        ActivityCompat.requestPermissions(E911TCActivity.this, LocationPermissions.permissions, 1114);
                     } else {
                         openNewAddress();
                     }
@@ -151,8 +151,8 @@ public class E911TCActivity extends SettingActivity {
                 public void onClick(View v) {
 
                     //Not accepted
-                    GlobalSettings globalSettings = MyIDsApplication.getSettingsProvider().getGlobalSettings();
-                    String tokenId = MyIDsApplication.getSession().getTokenId();
+                    GlobalSettings globalSettings = MyIDsApplication.getMainConfig().getGlobalSettings();
+                    String tokenId = MyIDsApplication.getMainConfig().getGlobalSettings().getMyidToken();
                     String settingsData = globalSettings.getSipPassword();
 
                     // Mark E911 status as declined
@@ -217,7 +217,7 @@ public class E911TCActivity extends SettingActivity {
     }
 
     private void startStatusAction(long id, String first, String second) {
-        E911StatusAction.start(id, first, second);
+        E911StatusAction.startE911Status(id, first, second);
     }
 
     /**
@@ -246,7 +246,7 @@ public class E911TCActivity extends SettingActivity {
                         if(identity.getWifiOnly()){
                             SecureLog.info(TAG, "WifiOnly is true");
                             wifiOnlyUpdating = true;
-                            Toast.makeText(MyIDsApplication.getAppContext(), R.string.setting_wifi_only_updating, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MyIDsApplication.getContext(), R.string.setting_wifi_only_updating, Toast.LENGTH_SHORT).show();
                             SetDataChannelTask.start(identity.getRowId(), true);
                         } else {
                             // The outbound mobile data setting is persisted only when obDataStatus
@@ -259,7 +259,7 @@ public class E911TCActivity extends SettingActivity {
                                 setOutboundMobileDataFlag(true);
                             }
                             SettingUtil.applyControlChange(settingActivity, SettingItem.E911NewAddress, null, false);
-                            Toast.makeText(MyIDsApplication.getAppContext(), R.string.setting_inbound_calls_updating, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MyIDsApplication.getContext(), R.string.setting_inbound_calls_updating, Toast.LENGTH_SHORT).show();
                             SetDataChannelTask.start(identity.getRowId(), true);
                             if (!isFinishing()) {
                                 finish();
@@ -276,8 +276,8 @@ public class E911TCActivity extends SettingActivity {
                                 setFromOutboundMobileData(true);
                             }
 
-                            GlobalSettings globalSettings = MyIDsApplication.getSettingsProvider().getGlobalSettings();
-                            MyIDsApplication.getSession().getTokenId();
+                            GlobalSettings globalSettings = MyIDsApplication.getMainConfig().getGlobalSettings();
+                            MyIDsApplication.getMainConfig().getGlobalSettings().getMyidToken();
                             globalSettings.getSipPassword();
 
                             SettingUtil.pendingIdentityId = 0;
@@ -343,8 +343,8 @@ public class E911TCActivity extends SettingActivity {
     public void getCallMechanismSetIn(SyncPolicy policy) {
         // The reply is ignored unless the identity is wifi-only and the policy reports a
         // successful wifi-only change.
-        if (identity.getWifiOnly() && policy != null && policy.success && policy.wifiOnly) {
-            if (TextUtils.equals(policy.responseCode, "0")) {
+        if (identity.getWifiOnly() && policy != null && policy.enabled && policy.wifiOnly) {
+            if (TextUtils.equals(policy.account, "0")) {
                 SecureLog.info(TAG, "Wifi only responce is 0" + wifiOnlyUpdating);
                 // The flag is false when no accept was made on this screen. The screen then just
                 // closes, without opening the address screen.
@@ -471,7 +471,7 @@ public class E911TCActivity extends SettingActivity {
 
         if (requestCode == 1114) {
             // Coarse location alone is enough, the same as in the accept click.
-            if (ContextCompat.checkSelfPermission(MyIDsApplication.getAppContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
+            if (ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                 AlertDialog.Builder builder = new MAMAlertDialogBuilder(this);
                 builder.setMessage(String.format(getResources().getString(R.string.calls_location), getResources().getString(R.string.alert)));
                 // The dialog cannot be dismissed; OK hands the result to PermissionsUtil.

@@ -61,7 +61,7 @@ public class HelpSettingsActivity extends SettingActivity {
     }
 
     private void addSettingItems(LinearLayout layout) {
-        GlobalSettings gs = MyIDsApplication.getSettingsProvider().getGlobalSettings();
+        GlobalSettings gs = MyIDsApplication.getMainConfig().getGlobalSettings();
 
         // Headings and spacers all use SettingItem.Static. The order of addView is the order on
         // screen.
@@ -75,7 +75,7 @@ public class HelpSettingsActivity extends SettingActivity {
         layout.addView(new SettingSelectLabel(this, SettingItem.HelpFAQ, R.string.faq));
 
         // The diagnostics row appears only when client diagnostics are enabled.
-        if(MyIDsApplication.getSettingsProvider().getGlobalSettings().isClientDiagnosticsEnabled()){
+        if(MyIDsApplication.getMainConfig().getGlobalSettings().isClientDiagnosticsEnabled()){
             layout.addView(new SettingSelectLabel(this, SettingItem.RunDiagnostics, R.string.settings_run_diagnostics_label_title));
         }
         layout.addView(new SettingSelectLabel(this, SettingItem.AboutUs, R.string.about_us));

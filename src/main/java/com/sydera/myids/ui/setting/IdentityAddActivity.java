@@ -64,7 +64,7 @@ public class IdentityAddActivity extends SettingActivity {
             int iIdentityColor = PlanProfile.FREE.getValue();
             // The icon is written to both the persisted setting and the in-memory identity so the
             // two agree.
-            SettingPersist.putIdentitySetting( SettingItem.IdentityIcon, this.identity, String.valueOf( iIdentityColor ) );
+            SettingPersist.putIdentitySetting2( SettingItem.IdentityIcon, this.identity, String.valueOf( iIdentityColor ) );
             identity.setIcon( iIdentityColor );
             // The finally block still closes the cursor after this return. On any exception the
             // identity keeps its previous name and icon.
@@ -108,9 +108,9 @@ public class IdentityAddActivity extends SettingActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            String sDomainSimService = MyIDsApplication.getInstance().getSettings().getDomainSimService();
-                            String sClientAuthorization = MyIDsApplication.getAccountInfo().getUserName();
-                            String sDeviceId = MyIDsApplication.getAccountInfo().getDeviceId();
+                            String sDomainSimService = MyIDsApplication.getMainConfig().getGlobalSettings().getDefaultOrgId();
+                            String sClientAuthorization = MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
+                            String sDeviceId = MyIDsApplication.getSettingsStore().getDeviceName();
                             // The add-mode flag goes to the service as the string "true".
                             String sAddMode = String.valueOf( true );
 
@@ -123,7 +123,7 @@ public class IdentityAddActivity extends SettingActivity {
                         }
 
                     } )
-                .O();
+                .show();
         } else {
             if( identity != null ) {
                 // Only ids above zero are deleted here.
@@ -203,20 +203,20 @@ public class IdentityAddActivity extends SettingActivity {
                 // later errors finish silently.
                 if( errorToast == null ) {
                     errorToast =
-                        Toast.makeText( MyIDsApplication.getAppContext(), R.string.create_identity_nonumber, Toast.LENGTH_SHORT );
+                        Toast.makeText( MyIDsApplication.getContext(), R.string.create_identity_nonumber, Toast.LENGTH_SHORT );
                     errorToast.show();
                 }
 
             } else if( TextUtils.equals( aContactCard.firstName, "23008" ) ) {
                 if( errorToast == null ) {
-                    errorToast = Toast.makeText( MyIDsApplication.getAppContext(), R.string.create_identity_many_ids, Toast.LENGTH_SHORT );
+                    errorToast = Toast.makeText( MyIDsApplication.getContext(), R.string.create_identity_many_ids, Toast.LENGTH_SHORT );
                     errorToast.show();
                 }
 
             } else if( TextUtils.equals( aContactCard.firstName, "23006" ) ) {
                 if( errorToast == null ) {
                     errorToast =
-                        Toast.makeText( MyIDsApplication.getAppContext(), R.string.create_identity_invalid, Toast.LENGTH_SHORT );
+                        Toast.makeText( MyIDsApplication.getContext(), R.string.create_identity_invalid, Toast.LENGTH_SHORT );
                     errorToast.show();
                 }
 
@@ -229,16 +229,16 @@ public class IdentityAddActivity extends SettingActivity {
                     // Voicemail registration needs all of these: the VVM setting, voicemail
                     // allowed and VVM enabled on the contact, and a client that is not SMS-only.
                     // The TDM SMS call below needs only the VVM setting.
-                    if( MyIDsApplication.getInstance().getSettings().isVvmEnabled() ) {
+                    if( MyIDsApplication.getMainConfig().getGlobalSettings().isEnableVvm() ) {
                         SecureLog.debug( "VVM", ":" + aContactCard.contact.getVmActive() );
-                        String sUserName = MyIDsApplication.getAccountInfo().getUserName();
+                        String sUserName = MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
                         if( aContactCard.contact.getVoicemailAllowed() ) {
                             if( aContactCard.contact.getVvmEnabled() ) {
-                                if( MyIDsApplication.getInstance().getSettings().isSmsOnlyClient() ) {
+                                if( MyIDsApplication.getMainConfig().getGlobalSettings().isSmsOnlyClient() ) {
                                     // For sms only just ignore notifying the vVM.
                                     SecureLog.info( "IdenityAddActivity", "Don't call RegisterVVM adk for SMS only client" );
                                 } else {
-                                    RegisterVvmAction.startRegisterVvm( MyIDsApplication.getAppContext(), sUserName,
+                                    RegisterVvmAction.startRegisterVvm( MyIDsApplication.getContext(), sUserName,
                                         aContactCard.contact.getSipPassword(), aContactCard.contact.getNumber() );
                                 }
                             }
@@ -246,7 +246,7 @@ public class IdentityAddActivity extends SettingActivity {
                             SecureLog.warn( "IdenityAddActivity", "VoiceMail not allowed" );
                         }
 
-                        boolean tdmSmsEnabled = MyIDsApplication.getInstance().getSettings().isTdmSmsEnabled();
+                        boolean tdmSmsEnabled = MyIDsApplication.getMainConfig().getGlobalSettings().isTdmSmsEnabled();
                         TdmSmsEnableAction.start( sUserName, aContactCard.contact.getSipPassword(),
                             aContactCard.contact.getNumber(), tdmSmsEnabled );
                     }
@@ -256,7 +256,7 @@ public class IdentityAddActivity extends SettingActivity {
             } else {
                 if( errorToast == null ) {
                     errorToast =
-                        Toast.makeText( MyIDsApplication.getAppContext(), R.string.could_not_create_identity, Toast.LENGTH_SHORT );
+                        Toast.makeText( MyIDsApplication.getContext(), R.string.could_not_create_identity, Toast.LENGTH_SHORT );
                     errorToast.show();
                 }
             }
@@ -274,17 +274,17 @@ public class IdentityAddActivity extends SettingActivity {
                 Toast toast = null;
 
                 if( TextUtils.equals( aContactLists.title, "25014" ) ) {
-                    String sOrgId = MyIDsApplication.getInstance().getSettings().getOrgId();
+                    String sOrgId = MyIDsApplication.getMainConfig().getGlobalSettings().getDefaultOrgId();
                     // The org-not-found message is a format string that takes the org id as its
                     // argument.
                     String sError = String.format( getResources().getString( R.string.getsls_org_notfound ), sOrgId );
                     toast =
-                        Toast.makeText( MyIDsApplication.getAppContext(), sError, Toast.LENGTH_LONG );
+                        Toast.makeText( MyIDsApplication.getContext(), sError, Toast.LENGTH_LONG );
                 }
 
                 else if( TextUtils.equals( aContactLists.title, "24002" ) ) {
                     toast =
-                        Toast.makeText( MyIDsApplication.getAppContext(), R.string.getsls_error_othererrors, Toast.LENGTH_LONG );
+                        Toast.makeText( MyIDsApplication.getContext(), R.string.getsls_error_othererrors, Toast.LENGTH_LONG );
                 } else {
                     // A non-empty list with any other title shows nothing and leaves the draft in
                     // place.

@@ -25,7 +25,7 @@ import com.sydera.myids.ui.setting.control.item.SwitchSetting;
 import com.sydera.myids.util.Constants;
 import com.sydera.myids_vvm.sms.Utils;
 
-import app.core.model.events.CallInfo;
+import app.contacts.events.CallInfo2;
 import app.contacts.events.ErrorInfo;
 import app.contacts.events.SyncPolicy;
 import app.contact.Identity;
@@ -73,10 +73,10 @@ public class IdentityCallSettingActivity extends SettingActivity {
                                 Boolean.parseBoolean(value),
                                 identity.getNumber(),
                                 identity.getSipPassword());
-                        showToast(R.string.setting_caller_id_updating, Toast.LENGTH_SHORT);
+                        showToast2(R.string.setting_caller_id_updating, Toast.LENGTH_SHORT);
                     }
                 } else {
-                    showToast(R.string.feature_unavailable, Toast.LENGTH_LONG);
+                    showToast2(R.string.feature_unavailable, Toast.LENGTH_LONG);
                     saveControlStateAndSync(item, true);
                 }
                 // Returning true keeps the base class from also handling this item. Every other
@@ -139,18 +139,18 @@ public class IdentityCallSettingActivity extends SettingActivity {
                     identity.setCallMechanismIn
                             (SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
                     identity.setWifiOnly(true);
-                    identity.saveIdentity(identity.getRowId());
+                    identity.updateById(identity.getRowId());
 
-                    showToast(R.string.setting_wifi_only_success,Toast.LENGTH_SHORT);
+                    showToast2(R.string.setting_wifi_only_success,Toast.LENGTH_SHORT);
                     settingItem = SettingItem.WifiOnly;
                     // This class handles only IdentityShowCallerId, so WifiOnly calls go to the
                     // base handler.
                     handleAction2(settingItem,"true");
 
                 } else {
-                    showToast(R.string.setting_wifi_only_failed,Toast.LENGTH_LONG);
+                    showToast2(R.string.setting_wifi_only_failed,Toast.LENGTH_LONG);
                     identity.setWifiOnly(false);
-                    identity.saveIdentity(identity.getRowId());
+                    identity.updateById(identity.getRowId());
                     settingItem = SettingItem.WifiOnly;
                     WifiOnlySwitch = (SwitchSetting) findControlById(settingItem);
                     if (WifiOnlySwitch != null) {
@@ -162,9 +162,9 @@ public class IdentityCallSettingActivity extends SettingActivity {
 
             } else if (policyResult != null && policyResult.wifiOnly) {
                 // Wifi only setting not working
-                showToast(R.string.setting_wifi_only_failed,Toast.LENGTH_LONG);
+                showToast2(R.string.setting_wifi_only_failed,Toast.LENGTH_LONG);
                 identity.setWifiOnly(false);
-                identity.saveIdentity(identity.getRowId());
+                identity.updateById(identity.getRowId());
                 settingItem = SettingItem.WifiOnly;
                 WifiOnlySwitch = (SwitchSetting) findControlById(settingItem);
                 if (WifiOnlySwitch != null) {
@@ -178,7 +178,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                 if (TextUtils.equals(policyResult.account, "0")) {
                     SecureLog.info(TAG, "Inbound calls as setted successfully");
                     if (!MyIDsApplication.getMainConfig().getSettings().isInboundCallsDisabled()) {
-                        showToast(R.string.setting_inbound_calls_success, Toast.LENGTH_SHORT);
+                        showToast2(R.string.setting_inbound_calls_success, Toast.LENGTH_SHORT);
                    }
                 } else {
                     // On a hotspot failure, the first event re-applies Wi-Fi only with both
@@ -186,7 +186,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                     // already true on entry, the switch is turned off instead.
                     if(hotspotWifiFailure) {
                         SecureLog.info(TAG, "Wifi only settings got failed with , in case of hotspot wifi(turn off, still wifi symbol is there)");
-                        showToast(R.string.setting_wifi_only_failed,Toast.LENGTH_LONG);
+                        showToast2(R.string.setting_wifi_only_failed,Toast.LENGTH_LONG);
 
                         if(!wifiOnlyClicked) {
                             wifiOnlyClicked = true;
@@ -196,11 +196,11 @@ public class IdentityCallSettingActivity extends SettingActivity {
                             identity.setCallMechanismIn
                                     (SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
                             identity.setWifiOnly(true);
-                            identity.saveIdentity(identity.getRowId());
+                            identity.updateById(identity.getRowId());
                             handleAction2(SettingItem.WifiOnly, "true");
                         } else {
                             identity.setWifiOnly(false);
-                            identity.saveIdentity(identity.getRowId());
+                            identity.updateById(identity.getRowId());
                             settingItem = SettingItem.WifiOnly;
                             WifiOnlySwitch = (SwitchSetting) findControlById(settingItem);
                             if (WifiOnlySwitch != null) {
@@ -215,7 +215,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                         // If inbound calls get failed
                         syncInboundCallSettings();
                         if (!MyIDsApplication.getMainConfig().getSettings().isInboundCallsDisabled()) {
-                            showToast(R.string.setting_inbound_calls_failed, Toast.LENGTH_LONG);
+                            showToast2(R.string.setting_inbound_calls_failed, Toast.LENGTH_LONG);
                         }
                     }
                 }
@@ -223,7 +223,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                 // With E911 on and GPS off, only outbound falls back to toMechanism(1) here; the
                 // matching block below resets both directions. The identity is saved either way.
                 if (!MyIDsApplication.getMainConfig().getSettings().isInboundCallsDisabled() &&
-                        MyIDsApplication.getMainConfig().getSettings().isE911Supported()) {
+                        MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support()) {
                     boolean networkStatus = false;
                     final LocationManager manager = (LocationManager) getSystemService
                             (Context.LOCATION_SERVICE);
@@ -241,7 +241,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                         identity.setCallMechanismOut
                                 (SettingPersist.getOutboundRouting().toMechanism(Integer.valueOf("1")));
                     }
-                    identity.saveIdentity(identity.getRowId());
+                    identity.updateById(identity.getRowId());
                 }
                 // Reached after both success and failure, so in this path the Wi-Fi only switch
                 // always ends unchecked.
@@ -257,7 +257,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                     // Wifi only setting not working
                     if (hotspotWifiFailure) {
                         SecureLog.info(TAG, "Wifi only settings got failed with , in case of hotspot wifi(turn off, still wifi symbol is there)");
-                        showToast(R.string.setting_wifi_only_failed, Toast.LENGTH_LONG);
+                        showToast2(R.string.setting_wifi_only_failed, Toast.LENGTH_LONG);
 
                         if (!wifiOnlyClicked) {
                             wifiOnlyClicked = true;
@@ -267,11 +267,11 @@ public class IdentityCallSettingActivity extends SettingActivity {
                             identity.setCallMechanismIn
                                     (SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
                             identity.setWifiOnly(true);
-                            identity.saveIdentity(identity.getRowId());
+                            identity.updateById(identity.getRowId());
                             handleAction2(SettingItem.WifiOnly, "true");
                         } else {
                             identity.setWifiOnly(false);
-                            identity.saveIdentity(identity.getRowId());
+                            identity.updateById(identity.getRowId());
                             settingItem = SettingItem.WifiOnly;
                             WifiOnlySwitch = (SwitchSetting) findControlById(settingItem);
                             if (WifiOnlySwitch != null) {
@@ -284,13 +284,13 @@ public class IdentityCallSettingActivity extends SettingActivity {
                     } else {
                         SecureLog.info(TAG, "Inbound calls as not setted...");
                         if (!MyIDsApplication.getMainConfig().getSettings().isInboundCallsDisabled()) {
-                            showToast(R.string.setting_inbound_calls_failed, Toast.LENGTH_LONG);
+                            showToast2(R.string.setting_inbound_calls_failed, Toast.LENGTH_LONG);
                         }
                     }
 
                 // Same E911 fallback, but both directions move to toMechanism(1).
                 if (!MyIDsApplication.getMainConfig().getSettings().isInboundCallsDisabled() &&
-                        MyIDsApplication.getMainConfig().getSettings().isE911Supported()) {
+                        MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support()) {
                     boolean networkStatus = false;
                     final LocationManager manager = (LocationManager)this.getSystemService
                             (Context.LOCATION_SERVICE);
@@ -306,7 +306,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                         identity.setCallMechanismOut(SettingPersist.getOutboundRouting().toMechanism(Integer.valueOf("1")));
                         identity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("1")));
                     }
-                    identity.saveIdentity(identity.getRowId());
+                    identity.updateById(identity.getRowId());
                 }
                 settingItem = SettingItem.WifiOnly;
                 WifiOnlySwitch = (SwitchSetting) findControlById(settingItem);
@@ -328,7 +328,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
      */
     public void checkLocationState() {
 
-        if (MyIDsApplication.getMainConfig().getSettings().isE911Supported()) {
+        if (MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support()) {
             SecureLog.info(TAG, "Client is supporting E911");
             boolean networkStatus = false;
 
@@ -352,7 +352,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
             // On a location-capable device with a stored network address, only a prompt is shown
             // and routing is left alone. Otherwise routing is forced to minutes.
             if (!networkStatus && MyIDsApplication.getMainConfig().getDeviceInfo().isLocationCapable() &&
-                    MyIDsApplication.getMainConfig().getSettings().isE911Supported() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getNetworkAddress())) {
+                    MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getNetworkAddress())) {
 
                 // The prompt applies when E911 status is 1 and anything other than plain minutes
                 // is in effect: a non-zero mechanism in either direction, dialer minutes off, or
@@ -385,7 +385,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                     if (identity.getWifiOnly()) {
                         SecureLog.info(TAG, "You have enabled Wifi only , so set the values according to Wifi only");
                         identity.setWifiOnly(false);
-                        identity.saveIdentity(identity.getRowId());
+                        identity.updateById(identity.getRowId());
                         // Inbound calls get in Minutes
                         SettingPersist.putIdentitySetting2(settingToDo,identity, "true");
                         handleAction2(settingToDo, String.valueOf(true));
@@ -527,10 +527,10 @@ public class IdentityCallSettingActivity extends SettingActivity {
                 // Check whether call setting is at TDM level , if its in  set it To appropriate Settingss
                 if (identity.getInboundCallsAllowMinutes()  && !identity.getInboundCallsAllowData()) {
                     identity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("1")));
-                    identity.saveIdentity(identity.getRowId());
+                    identity.updateById(identity.getRowId());
                 } else if (!identity.getInboundCallsAllowMinutes()  && identity.getInboundCallsAllowData()) {
                     identity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
-                    identity.saveIdentity(identity.getRowId());
+                    identity.updateById(identity.getRowId());
                 }
         }
 
@@ -600,7 +600,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                         if(outboundSettingPending) {
 
                             identity.setCallMechanismOut(SettingPersist.getOutboundRouting().toMechanism(Integer.valueOf("0")));
-                            identity.saveIdentity(identity.getRowId());
+                            identity.updateById(identity.getRowId());
                             settingToDo = SettingItem.OutboundMobileData;
                             handleAction2(settingToDo, String.valueOf(true));
 
@@ -609,7 +609,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                             // The flag is saved and the switch refreshed before the data channel
                             // task starts and the handler runs.
                             identity.setWifiOnly(Boolean.valueOf("true"));
-                            identity.saveIdentity(identity.getRowId());
+                            identity.updateById(identity.getRowId());
                             refreshWifiOnlySwitch();
                             SetDataChannelTask.start(identity.getRowId(),true);
 
@@ -673,7 +673,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
      * dismisses it and leaves locationDialog set.
      */
     private void showLocationDialog(String msg) {
-        if(MyIDsApplication.getMainConfig().getSettings().isE911Supported()) {
+        if(MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support()) {
             final LocationManager manager = (LocationManager) this.getSystemService
                     (Context.LOCATION_SERVICE);
 
@@ -738,7 +738,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                     cfSwitch1.setOtherCheckBox(false); // set others as false
                     cfSwitch1.setChecked(false);
                 }
-            } else if (isCallSettingsMode()) {
+            } else if (isFromOutboundMobileData()) {
                 // store the previous call state
                 savePreviousCallState();
 
@@ -772,7 +772,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                         SecureLog.info(TAG, "Check box is making false");
                         WifiOnlySwitch.setChecked(false);
                         identity.setWifiOnly(false);
-                        identity.saveIdentity(identity.getRowId());
+                        identity.updateById(identity.getRowId());
                     }
                 }
             }
@@ -795,28 +795,28 @@ public class IdentityCallSettingActivity extends SettingActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void setAllowAniResult(CallInfo result) {
+    public void setAllowAniResult(CallInfo2 result) {
         // The result code arrives in the duration field. Java matches the listed cases wherever
         // they appear, so default takes every code except 0 and -404, and its break keeps it from
         // running into case 0.
         switch (result.duration) {
             default:
-                showToast(R.string.setting_caller_id_failed, Toast.LENGTH_LONG);
+                showToast2(R.string.setting_caller_id_failed, Toast.LENGTH_LONG);
 
                 // On any failure code the stored block flag is flipped and the
                 // IdentityShowCallerId switch is set to the opposite of the new block value.
-                Constants.allowAniFailed = true;
+                Constants.fallbackEnabled = true;
                 // Callerid enable / disable switch
 
                     if (!identity.getBlockCallerId()) {
                         identity.setBlockCallerId(true);
-                        identity.saveIdentity(identity.getRowId());
+                        identity.updateById(identity.getRowId());
                         SwitchSetting blockCallerSwitch = (SwitchSetting) findControlById(SettingItem.IdentityShowCallerId);
                         blockCallerSwitch.setChecked(false);
 
                     } else {
                         identity.setBlockCallerId(false);
-                        identity.saveIdentity(identity.getRowId());
+                        identity.updateById(identity.getRowId());
                         SwitchSetting blockCallerSwitch = (SwitchSetting) findControlById(SettingItem.IdentityShowCallerId);
                         blockCallerSwitch.setChecked(true);
                     }
@@ -825,8 +825,8 @@ public class IdentityCallSettingActivity extends SettingActivity {
             case 0:
                 // The block flag is always the inverse of result.connected.
                 identity.setBlockCallerId(!result.connected);
-                identity.saveIdentity(identity.getRowId());
-                showToast(R.string.setting_caller_id_success, Toast.LENGTH_SHORT);
+                identity.updateById(identity.getRowId());
+                showToast2(R.string.setting_caller_id_success, Toast.LENGTH_SHORT);
                 break;
 
             // -404 is acted on in getAllowAniResult, which marks caller ID unavailable. Nothing is

@@ -44,12 +44,12 @@ import com.sydera.myids.util.E164NumberUtils;
 import com.sydera.myids.util.PhoneUtil;
 import com.sydera.myids_vvm.sms.Utils;
 
+import app.contacts.events.PhoneNumbers;
 import app.log.SecureLog;
 import app.contacts.events.AddressEntry;
 import app.contacts.events.CallRecord;
 import app.contacts.events.KeyValue;
 import app.contacts.events.NumberSet;
-import app.core.contacts.events.PhoneNumbers;
 import app.contacts.events.ServerAddress;
 import app.contact.ContactExtension;
 import app.contact.Identity;
@@ -916,7 +916,7 @@ public class IdentityExtensionActivity extends SettingActivity implements ViewHo
         @Override
         public void onItemDismissed(int position) {
             extensionNumbers.remove(position);
-            x(position);
+            notifyItemRemoved(position);
         }
 
         @Override
@@ -930,7 +930,7 @@ public class IdentityExtensionActivity extends SettingActivity implements ViewHo
                 extensionNumbers.get(fromPosition).setPosition(toPosition);
                 extensionNumbers.get(toPosition).setPosition(fromPosition);
                 Collections.swap(extensionNumbers, fromPosition, toPosition);
-                s(fromPosition, toPosition);
+                notifyItemMoved(fromPosition, toPosition);
                 updateMenuState(true);
                 orderChanged = true;
                 // This marks the new order as unsubmitted, so updateMenuState(false) from later

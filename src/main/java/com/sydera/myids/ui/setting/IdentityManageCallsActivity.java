@@ -38,10 +38,10 @@ public class IdentityManageCallsActivity extends SettingActivity {
         // The progress dialog closes first, whatever the result.
         AlertUtil.cancelProgressDialog();
 
-        if( TextUtils.equals( aSchedule.resultCode, "0" ) && (this.getIdentityId() != -1) ) {
+        if( TextUtils.equals( aSchedule.returnValue, "0" ) && (this.getIdentityId() != -1) ) {
 
-            String sSchedule = aSchedule.schedule;
-            String sStatus = aSchedule.scheduleStatus;
+            String sSchedule = aSchedule.time;
+            String sStatus = aSchedule.day;
 
             // An empty schedule with a non-empty status clears the stored schedule. An empty
             // schedule with an empty status still goes to parseSchedule.
@@ -55,10 +55,10 @@ public class IdentityManageCallsActivity extends SettingActivity {
 
             // publish the availability of each day
             for( int i = 0; i < this.availabilityDays.length; i++ ) {
-                String sValue = SettingPersist.getIdentitySetting( availabilityDays[i], this.getIdentity() );
+                String sValue = SettingPersist.getIdentitySetting2( availabilityDays[i], this.getIdentity() );
                 PutSettingsProclet.startSettingChanged( this, availabilityDays[i], sValue );
             }
-        } else if( aSchedule.resultCode.equals( "-1" ) ) {
+        } else if( aSchedule.returnValue.equals( "-1" ) ) {
             Toast.makeText( this, R.string.network_unreachable, Toast.LENGTH_LONG ).show();
         }
         // Runs on success and failure alike, so the availability control is always refreshed.

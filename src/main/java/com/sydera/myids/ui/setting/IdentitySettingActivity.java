@@ -9,7 +9,7 @@ import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.util.DeviceUtil;
 
-import app.core.contacts.events.LookupResponse;
+import app.contacts.events.Account2;
 import app.contacts.events.ScheduledCall;
 import app.log.SecureLog;
 
@@ -32,7 +32,7 @@ public class IdentitySettingActivity extends SettingActivity {
     public String                             	e911Extra                       = null;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getE911Result(LookupResponse aLookupSubscriber) {
+    public void getE911Result(Account2 aLookupSubscriber) {
         // The realm check ignores case. Responses with a null host are ignored.
         if( aLookupSubscriber.realm.equalsIgnoreCase( "LookupE911Subscriber" ) ) {
             if( aLookupSubscriber.host != null ) {
@@ -147,10 +147,10 @@ public class IdentitySettingActivity extends SettingActivity {
             if( TextUtils.equals( aScheduledCall.number, "0" ) ) {
                 // getLoadedIdentity must be non-null here. The value is a row id, despite the
                 // variable name.
-                long time = getLoadedIdentity().getRowId();
+                long time = getIdentity4().getRowId();
                 if( time == aScheduledCall.time ) {
-                    MyIDsApplication.reloadIdentities();
-                    loadIdentity( MyIDsApplication.getDefaultIdentity() );
+                    MyIDsApplication.loadIdentities(IdentitySettingActivity.this);
+                    loadIdentity2( MyIDsApplication.loadDefaultIdentityId() );
                 }
             }
         }

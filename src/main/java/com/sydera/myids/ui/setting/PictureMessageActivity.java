@@ -34,9 +34,9 @@ public class PictureMessageActivity extends SettingActivity {
 	 * set default view for Picture Message activity
 	 */
 	public PictureMessageActivity() {
-		this.setHomeEnabled(false);
-		setContentLayout(R.layout.activity_picture_messaging);
-		themeId = ThemeUtils.getCurrentTheme();
+		profileIconEnabled = false;
+		setContentLayoutId(R.layout.activity_picture_messaging);
+		theme = ThemeUtils.getCurrentTheme();
 	}
 	
 	/**
@@ -66,7 +66,7 @@ public class PictureMessageActivity extends SettingActivity {
 	@SuppressWarnings("Deprecated")
 	public void onMAMCreate(Bundle savedInstanceState) {
 		super.onMAMCreate(savedInstanceState);
-		setTheme(themeId);
+		setTheme(theme);
 		String title = getResources().getString(R.string.settings_title_picturemessag);
 
 		Toolbar toolbar = this.toolbar;

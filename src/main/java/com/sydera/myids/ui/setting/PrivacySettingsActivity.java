@@ -38,9 +38,9 @@ public class PrivacySettingsActivity extends SettingActivity {
 	private static SwitchCompat gdprSwitch;
 
 	public PrivacySettingsActivity() {
-		this.setHomeEnabled(false);
-		setContentLayout(R.layout.settings_help_layout);
-		themeId = ThemeUtils.getCurrentTheme();
+		profileIconEnabled = false;
+		setContentLayoutId(R.layout.settings_help_layout);
+		theme = ThemeUtils.getCurrentTheme();
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class PrivacySettingsActivity extends SettingActivity {
 	@Override
 	public void onMAMCreate(Bundle savedInstanceState) {
 		super.onMAMCreate(savedInstanceState);
-		setTheme(themeId);
+		setTheme(theme);
 		String title = this.getResources().getString(R.string.privacy_settings);
         Toolbar toolbar = this.toolbar;
         if (toolbar != null) {

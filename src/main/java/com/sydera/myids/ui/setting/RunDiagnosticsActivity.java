@@ -170,7 +170,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
      * a new activity. A null file ends this with a log line and no message to the user.
      */
     private void sendDiagnosticLogs() {
-        TapLogger.stopLogs(this);
+        TapLogger.stopTapLogging(this);
         String file = SettingUtil.prepareLogFile(true);
         if(file == null) {
 
@@ -180,7 +180,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
         try {
             final File attachmentFile = new File(file);
             final Context context = MyIDsApplication.getContext();
-            String sendLogsTo = MyIDsApplication.getMainConfig().getSettings().getSendLogsTo();
+            String sendLogsTo = MyIDsApplication.getMainConfig().getSettings().getCustomerCareEmail();
 
             // TextUtils.isEmpty covers both a null and an empty setting.
             if(TextUtils.isEmpty(sendLogsTo)){
@@ -323,7 +323,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
         SecureLog.debug(TAG,"Checking 8021 port ");
 
         WebRequest.dataChannelActive = true;
-        GetDataChannelAction.startGetDataChannel(getApplicationContext(), MyIDsApplication.getClientInfo().getClientId(),
+        GetDataChannelAction.start(getApplicationContext(), MyIDsApplication.getSettingsStore().getDeviceNumber(),
                 MyIDsApplication.getActiveIdentityId());
 
     }
@@ -549,7 +549,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
         }
 
         // start collecting diagnostic logs
-        TapLogger.startLogs(this);
+        TapLogger.startTapLogging(this);
         SecureLog.info(TAG,"Logs are started");
         connectivityState   =   NetworkState.getInstance();
 
@@ -604,7 +604,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
 
         // With SMS voicemail the incoming calls row is hidden. checkIncomingCalls still runs but
         // does not start the test call.
-        if(MyIDsApplication.getMainConfig().getSettings().isSmsVoicemail()){
+        if(MyIDsApplication.getMainConfig().getSettings().isSmsOnlyClient()){
             incomingCallsLayout.setVisibility(View.GONE);
         }
 
@@ -653,8 +653,8 @@ public class RunDiagnosticsActivity extends SettingActivity {
 
                 // Reset repeats the startup sequence from onMAMCreate, stopping and starting
                 // logging again first.
-                TapLogger.stopLogs(RunDiagnosticsActivity.this);
-                TapLogger.startLogs(RunDiagnosticsActivity.this);
+                TapLogger.stopTapLogging(RunDiagnosticsActivity.this);
+                TapLogger.startTapLogging(RunDiagnosticsActivity.this);
 
                 resetViews();
 
@@ -682,7 +682,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
         incomingProgress.setVisibility(View.VISIBLE);
 
         identity6   =   new Identity();
-        SecureLog.info(TAG,"Total Identities: " + identity6.count(null, null));
+        SecureLog.info(TAG,"Total Identities: " + identity6.countWhere(null, null));
 
         if(connectivityState==null){
             connectivityState       =   NetworkState.getInstance();
@@ -707,7 +707,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
 
                 // A missing setting becomes the string "null" through String.valueOf and counts as
                 // not minutes. Only "1" means minutes, with case ignored.
-                if(String.valueOf(SettingPersist.getInstance().getValue(identity6.getCallMechanismIn())).equalsIgnoreCase("1")){
+                if(String.valueOf(SettingPersist.getInboundRouting().fromMechanism(identity6.getCallMechanismIn())).equalsIgnoreCase("1")){
                     isIncomingMinutes   =   true;
                     SecureLog.info(TAG,"InboundCall set as Minutes");
 
@@ -743,8 +743,8 @@ public class RunDiagnosticsActivity extends SettingActivity {
                     if(ScheduleUtil.isAllDay(identity6.getRowId())) {
 
                         SecureLog.info(TAG,"All are perfect for make a CreateCall");
-                        if (MyIDsApplication.getMainConfig().getSettings().isSmsVoicemail()==false){
-                            RunDiagnosticsAction2.start(identity6.getNumber(), identity6.getSipPassword(), identity6.getNumber(),  identity6.getNumber(),  MyIDsApplication.getClientInfo().getClientId());
+                        if (MyIDsApplication.getMainConfig().getSettings().isSmsOnlyClient()==false){
+                            RunDiagnosticsAction2.start(identity6.getNumber(), identity6.getSipPassword(), identity6.getNumber(),  identity6.getNumber(),  MyIDsApplication.getSettingsStore().getDeviceNumber());
                         }
                         // The flag is set even when SMS voicemail skips the call start. In that
                         // case the failure display and the background refresh at the end of this
@@ -756,8 +756,8 @@ public class RunDiagnosticsActivity extends SettingActivity {
                         if(isWithinCallSchedule()) {
                             SecureLog.info(TAG,"Current time is not matched with CallSchedule time,Call will come");
 
-                             if (MyIDsApplication.getMainConfig().getSettings().isSmsVoicemail()==false){
-                                 RunDiagnosticsAction2.start(identity6.getNumber(), identity6.getSipPassword(), identity6.getNumber(),  identity6.getNumber(),  MyIDsApplication.getClientInfo().getClientId());
+                             if (MyIDsApplication.getMainConfig().getSettings().isSmsOnlyClient()==false){
+                                 RunDiagnosticsAction2.start(identity6.getNumber(), identity6.getSipPassword(), identity6.getNumber(),  identity6.getNumber(),  MyIDsApplication.getSettingsStore().getDeviceNumber());
                              }
                              createCallStarted = true;
                              break;
@@ -783,7 +783,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
         if(!createCallStarted){
 
             SecureLog.info(TAG,"Something went wrong in CreateCall service, display error message");
-            if(MyIDsApplication.getMainConfig().getSettings().isSmsVoicemail()==false){
+            if(MyIDsApplication.getMainConfig().getSettings().isSmsOnlyClient()==false){
                 divider2.setVisibility(View.VISIBLE);
                 incomingDescription.setVisibility(View.VISIBLE);
                 incomingSubtitleLayout.setVisibility(View.VISIBLE);
@@ -833,7 +833,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
         backgroundProgress.setVisibility(View.VISIBLE);
 
         RunDiagnosticsAction.startPushTest(MyIDsApplication.getCurrentIdentity().getNumber(),MyIDsApplication.getCurrentIdentity().getSipPassword(),
-                MyIDsApplication.getClientInfo().getClientId(),"android");
+                MyIDsApplication.getSettingsStore().getDeviceNumber(),"android");
     }
 
     @Override
@@ -945,14 +945,14 @@ public class RunDiagnosticsActivity extends SettingActivity {
         // With voicemail access and VVM active, the 143 check runs in MailCheckTask. That task
         // shows the ports result and moves on to checkIncomingCalls itself; the branches below do
         // the same inline.
-        if((MyIDsApplication.getMainConfig().getSettings().hasVoicemailAccess()) && (MyIDsApplication.getMainConfig().getSettings().isVvmActivated())) {
+        if((MyIDsApplication.getMainConfig().getSettings().isEnableVvm()) && (MyIDsApplication.getMainConfig().getSettings().isVvmStatus())) {
             new MailCheckTask().execute();
         } else if(isNetworkConnected()) {
 
 
             // Without voicemail access, port 143 is left out and only 8021 and 5061 decide the
             // ports row.
-            if(!MyIDsApplication.getMainConfig().getSettings().hasVoicemailAccess()) {
+            if(!MyIDsApplication.getMainConfig().getSettings().isEnableVvm()) {
 
                 SecureLog.debug(TAG,"VM Access is not there");
 
@@ -987,7 +987,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
 
             } else {
 
-                if(MyIDsApplication.getMainConfig().getSettings().isVvmActivated()) {
+                if(MyIDsApplication.getMainConfig().getSettings().isVvmStatus()) {
                     return;
                 }
 
@@ -998,7 +998,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
 
                 // SMS voicemail counts 143 as open. Otherwise port143Open keeps its last value:
                 // false on a new activity, or the result of an earlier MailCheckTask in this one.
-                if(MyIDsApplication.getMainConfig().getSettings().isSmsVoicemail()) {
+                if(MyIDsApplication.getMainConfig().getSettings().isSmsOnlyClient()) {
                     port143Open =   true;
                 }
 
@@ -1136,7 +1136,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
         }
 
         // stop collecting diagnostic logs
-        TapLogger.stopLogs(this);
+        TapLogger.stopTapLogging(this);
 
         SecureLog.info(TAG,"Logs are stoped");
     }

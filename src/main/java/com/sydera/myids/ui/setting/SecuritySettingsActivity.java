@@ -111,7 +111,7 @@ public class SecuritySettingsActivity extends SettingActivity {
         actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.T(BrandResources.getBrandImage(BrandResources.ImageType.ACTION_BAR));
+            actionBar.setBackgroundDrawable(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
             actionBar.setTitle(R.string.security_setting_set_password_title);
             actionBar.show();
         }

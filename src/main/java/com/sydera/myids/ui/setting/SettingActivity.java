@@ -131,7 +131,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 			
 			if (ConnectivityReceiver.isConnected(context)) {
 				String sipAuth = slsNumber.getSipPassword();
-				String domain = MyIDsApplication.getSettingsStore().getDomain();
+				String domain = MyIDsApplication.getSettingsStore().getDeviceNumber();
 				LookupSubscriberAction.start(slsNumber.getNumber(), sipAuth, domain);
 				AlertUtil.showE911LookupProgress(activity,getResources().getString(R.string.loading_emergency_address));
 				// Returns without applying the control change. Only the offline path and the
@@ -305,16 +305,16 @@ public class SettingActivity extends MoviusAppCompactActivity {
 			case ManageCalls:
 				if(connected){
 					AlertUtil.showE911LookupProgress(this,getResources().getString(R.string.loading_manage_availability));
-						String domain = MyIDsApplication.getSettingsStore().getDomain();
+						String domain = MyIDsApplication.getSettingsStore().getDeviceNumber();
 						// Each getIdentity4() call reloads the identity when identityId is
 						// positive, so this line loads it twice.
-						GetDndAction.startGetDnd(this, domain, getIdentity4().getSipPassword(), getIdentity4().getNumber());						 
+						GetDndAction.start(this, domain, getIdentity4().getSipPassword(), getIdentity4().getNumber());						 
 					break;
 				}
 			case IdentityText:
 				if(connected){
 					AlertUtil.showE911LookupProgress(this,getResources().getString(R.string.loading_call_settings));
-					GetDataChannelAction.startGetDataChannel(this, MyIDsApplication.getSettingsStore().getDomain(), getIdentityId());
+					GetDataChannelAction.start(this, MyIDsApplication.getSettingsStore().getDeviceNumber(), getIdentityId());
 					if (!MyIDsApplication.getMainConfig().getFlags().isAllowAniDisabled()) {
 						AllowAniProclet.startGetAllowAni(getIdentity4().getNumber(), getIdentity4().getSipPassword());
 					}
@@ -323,7 +323,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 			case IdentityBlockCallers:
 				// the block list is fetched and the change is still applied below
 				if(connected){
-					BlockCallerListAction.start(getIdentity4().getRowId(), getIdentity4().getNumber(), getIdentity4().getSipPassword(), MyIDsApplication.getSettingsStore().getDomain());
+					BlockCallerListAction.start(getIdentity4().getRowId(), getIdentity4().getNumber(), getIdentity4().getSipPassword(), MyIDsApplication.getSettingsStore().getDeviceNumber());
 				}				
 			default: {
 					SettingUtil.applyControlChange(this, controlId, params, false);
@@ -549,7 +549,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
 		if (appBarLayout != null) {
 			ColorDrawable color = (ColorDrawable) BrandResources
-					.getDrawable(BrandResources.ImageType.ACTION_BAR);
+					.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
 			if (color != null) {
 				appBarLayout.setBackground(color);
 			}
@@ -561,7 +561,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		if (toolbar != null) {
 			updateNavigationIcon();
 			toolbar.setBackground(BrandResources
-					.getDrawable(BrandResources.ImageType.ACTION_BAR));
+					.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
 			setSupportActionBar(toolbar);
 
 			int titleColor = ThemeUtils.getTitleColor(this, getTheme());
@@ -584,7 +584,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 
 		// Builds the controls for the template into controlLayout. identityId may still be -1
 		// here.
-		AppSettingFactory.getInstance().build(this, controlLayout, templateId, identityId);
+		AppSettingFactory.getInstance().bindLayout(this, controlLayout, templateId, identityId);
 	}
 
 

@@ -398,10 +398,10 @@ public class SettingAvailActivity extends SettingActivity {
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void handleGetSchedule(ScheduleResult result) {
             // Status "0" means the schedule arrived. An identity id of -1 skips storing it.
-            if(TextUtils.equals(result.status,"0")){
+            if(TextUtils.equals(result.returnValue,"0")){
                 if( getIdentityId() != -1 ){
-                    String schedule = result.schedule;
-                    String days = result.days;
+                    String schedule = result.time;
+                    String days = result.day;
                     // An empty schedule with non-empty days clears the stored schedule. Any other
                     // combination is parsed into it.
                     if( TextUtils.isEmpty(schedule) && !TextUtils.isEmpty(days)){

@@ -93,7 +93,7 @@ public class SettingContactActivity extends SettingActivity {
     @Override
     public void onMAMCreate(Bundle savedInstanceState){
         super.onMAMCreate(savedInstanceState);
-        globalSettings = MyIDsApplication.getIdentityStore().getGlobalSettings();
+        globalSettings = MyIDsApplication.getMainConfig().getGlobalSettings();
         bindViews();
 
     }

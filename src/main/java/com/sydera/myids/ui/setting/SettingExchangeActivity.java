@@ -427,7 +427,7 @@ public class SettingExchangeActivity extends SettingActivity {
             SecureLog.info(logTag, " restoreConfig ");
             SettingItem settingKey = SettingItem.IdentityContactsUseGroup;
             SettingPersist.putIdentitySetting2(settingKey, getIdentity4(), Integer.toString(originalAccountType));
-            getIdentity4().commitSettings();
+            getIdentity4().updateById(getIdentity4().getRowId());
             EventBus.getDefault().post(new ContactPicker(settingKey, String.valueOf(originalAccountType)));
             EventPoster.postSettingsChanged();
         } catch(Exception exception){
@@ -457,7 +457,7 @@ public class SettingExchangeActivity extends SettingActivity {
                             identity.setExchangeUser(value);
                             break;
                         case IdentityExchangeDomain:
-                            identity.setExchangeServerUrl(value);
+                            identity.setExchangeServer(value);
                             break;
                     }
                 }
@@ -520,13 +520,13 @@ public class SettingExchangeActivity extends SettingActivity {
                         if (!getIdentity4().getExchangeModernAuth()) {
                             removeExchangeContacts(String.valueOf(getIdentity4().getRowId()));
                         }
-                        getIdentity4().setExchangeSyncKey(null);
+                        getIdentity4().setExchangeSyncState(null);
                         getIdentity4().save(getIdentity4().getRowId());
                         if (getIdentity4().getExchangeModernAuth() && !modernAuthSyncStarted) {
                             modernAuthSyncStarted = true;
                             Toast.makeText(context, "Starting Modern Auth Sync ...", Toast.LENGTH_LONG).show();
                             Identity identity = getIdentity4();
-                            identity.setContactsSourceType(ContactsSource.Exchange.getCode());
+                            identity.setContactsUseNative(ContactsSource.Exchange.getCode());
                             identity.save(identity.getRowId());
                         } else {
                             if (!getIdentity4().getExchangeModernAuth()) {
@@ -546,7 +546,7 @@ public class SettingExchangeActivity extends SettingActivity {
                     }
                     Toast.makeText(context, R.string.successful_exchange_contacts_initiated, Toast.LENGTH_LONG).show();
                     Identity identity = identity4;
-                    identity.setContactsSourceType(Integer.parseInt("2"));
+                    identity.setContactsUseNative(Integer.parseInt("2"));
                     identity.save(identity.getRowId());
                     exchangeConnected = true;
                     // Updates the cached contacts layout so the Exchange option shows the new user
@@ -587,7 +587,7 @@ public class SettingExchangeActivity extends SettingActivity {
             Identity identity = getIdentity4();
             if (null == identity) return;
             if (null != domainField) {
-                identity.setExchangeServerUrl(domainField.getText().trim());
+                identity.setExchangeServer(domainField.getText().trim());
             }
             if (null != userField) {
                 identity.setExchangeUser(userField.getText().trim());
@@ -676,7 +676,7 @@ public class SettingExchangeActivity extends SettingActivity {
                     }
                 }
             });
-            originalAccountType = MyIDsApplication.getSettingsStore().getContactsSource();
+            originalAccountType = MyIDsApplication.getContactsUseCurrent();
             saveOriginalSettings();
             syncStateMonitor = new SyncStateMonitor(context);
             syncStateMonitor.setListener(new SyncStateMonitor.SyncStateListener() {

@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
-import com.sydera.myids.ui.setting.main.SettingsMainActivity;
 
 /** This class is used to select the activity class and template used to render a page of settings. */
 
@@ -23,7 +22,7 @@ public class SettingNavigator {
             case IdentityBlockCallers:
             case IdentityCFSMSOnlyUBS:
             case E911EditPersonalInformation:
-                intent.setClass(context, SettingsMainActivity.class);
+                intent.setClass(context, IdentitySettingActivity.class);
                 // Only in identity settings mode 1 is the active identity id added; in
                 // startIdentityTemplate this replaces the IdentityId already put there.
                 if (MyIDsApplication.getMobileApi().getSettings().getIdentitySettingsMode() == 1) {

@@ -306,14 +306,14 @@ public class SettingPersist {
             case IdentityExchangeServer:
                 return identity.getExchangeServerUrl();
             case IdentityExchangeDomain:
-                return identity.getExchangeDomain();
+                return identity.getExchangeServer();
             case IdentityExchangeUser:
                 return identity.getExchangeUser();
             case IdentityExchangePassword:
                 return identity.getExchangePassword();
 
             case IdentitySyncInterval:
-                int min = identity.getExchangeSyncInterval();
+                long min = identity.getExchangeSyncInterval();
                 return SyncInterval.labelFor(MyIDsApplication.getContext(), min);
 
             case IdentityAvailability:
@@ -706,7 +706,7 @@ public class SettingPersist {
                 if ((!MyIDsApplication.getMainConfig().getGlobalSettings().isSmsOnlyClient()
                         && androidx.core.content.ContextCompat.checkSelfPermission(MyIDsApplication.getContext(),
                                 Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)
-                        || MyIDsApplication.hasLocationPermission()) {
+                        || MyIDsApplication.isLocationDenied()) {
                     // When the permission screen is shown, routing is left unchanged here and the
                     // flag stays set until enableInboundCallsWithFallback clears it.
                     inboundPermissionPending = true;
@@ -722,7 +722,7 @@ public class SettingPersist {
                 if ((!MyIDsApplication.getMainConfig().getGlobalSettings().isSmsOnlyClient()
                         && androidx.core.content.ContextCompat.checkSelfPermission(MyIDsApplication.getContext(),
                                 Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)
-                        || MyIDsApplication.hasLocationPermission()) {
+                        || MyIDsApplication.isLocationDenied()) {
                     inboundPermissionPending = true;
                     // launch request permission here
                     MyIDsApplication.showPermissionScreen(true);
@@ -783,7 +783,7 @@ public class SettingPersist {
                 if (!TextUtils.isEmpty(value)) {
                     // Converts the label back to minutes, the inverse of labelFor in the getter.
                     // Exchange sync is then set up again so the new interval takes effect.
-                    int interval = SyncInterval.fromLabel(MyIDsApplication.getContext(), value);
+                    long interval = SyncInterval.fromLabel(MyIDsApplication.getContext(), value);
                     identity.setExchangeSyncInterval(interval);
                     identity.update(identity.getRowId());
                     MyIDsApplication.setupExchangeSync(MyIDsApplication.getContext());

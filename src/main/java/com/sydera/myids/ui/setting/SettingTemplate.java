@@ -33,7 +33,7 @@ public enum SettingTemplate {
     IdentityVM,
     IdentityCalls,
     /**
-     * SettingNavigator opens this and several other identity templates in SettingsMainActivity,
+     * SettingNavigator opens this and several other identity templates in IdentitySettingActivity,
      * and CallFeedBack in CallFeedbackActivity.
      */
     IdentityCallsSettings,

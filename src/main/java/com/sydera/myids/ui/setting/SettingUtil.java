@@ -46,7 +46,7 @@ import com.sydera.myids.ui.util.ScheduleUtil;
 import com.sydera.myids.util.DeviceUtil;
 import com.sydera.myids.util.E164NumberUtils;
 import com.sydera.myids.util.TypeUtils;
-import com.sydera.myids.util.LogFileUtil;
+import com.sydera.myids.util.logging.LogcatLogger;
 
 import app.contacts.provider.ContactsSource;
 import app.contacts.provider.SyncInterval;
@@ -78,6 +78,8 @@ public class SettingUtil {
      */
     public static final int MAX_SPAN = 1440 / (15 * 1);
     public static int pendingIdentityId;
+    /** Inbound option that SettingCheckbox brings its three inbound boxes in line with. */
+    public static int inboundSetting;
     static HashMap<SettingItem, SettingTemplate> controlToTemplate;
     static HashMap<SettingTemplate, Integer> templateToTitleResId;
     static HashMap<SettingItem, Integer> availabilityDayResIds;
@@ -405,7 +407,7 @@ public class SettingUtil {
                         } else {
                             if (address == null) {
                                 SecureLog.info(TAG, "Address is Null");
-                                intent.setClass(caller, E911EditInfoActivity.class);
+                                intent.setClass(caller, E911NewAddressActivity.class);
                             } else {
                                 intent.setClass(caller, E911InfoActivity.class);
                             }
@@ -417,7 +419,7 @@ public class SettingUtil {
                     break;
                 case E911EditPersonalInformation:
                     intent.putExtra("IdentityId", identityId);
-                    intent.setClass(caller, E911EditInfoActivity.class);
+                    intent.setClass(caller, E911NewAddressActivity.class);
                     break;
                 default:
                     break;
@@ -596,7 +598,7 @@ public class SettingUtil {
                             String scheduleString = ScheduleUtil.getScheduleDescription(context, identity.getRowId());
                             // In call-forwarding-only mode, each entry shows the forwarded number
                             // instead of the call mechanisms and schedule.
-                            if (MyIDsApplication.getMainConfig().getGlobalSettings().isCallForwardingOnly()) {
+                            if (MyIDsApplication.getMainConfig().getGlobalSettings().isCallForwardingEnabledSmsOnly()) {
                                 body = body + context.getResources().getString(R.string.cc_virtual_number) + String.format(" : %s\n", number)
                                         + context.getResources().getString(R.string.call_forwarding_number_cc_eamil) + String.format(" : %s\n", identity.getForwardedNumber());
                             } else {
@@ -664,7 +666,7 @@ public class SettingUtil {
         SecureLog.debug(TAG, debugStr + "Id parsed " + id);
         String message;
         if (id == -1) {
-            int cntIdentities = new Identity().count(null, null);
+            int cntIdentities = new Identity().countWhere(null, null);
             SecureLog.debug(TAG, debugStr + "Id count " + cntIdentities);
             if (cntIdentities != 1) {
                 id = MyIDsApplication.getSettingsStore().getIdentityId();
@@ -701,8 +703,8 @@ public class SettingUtil {
             if (reset) fileName = seconderyReportFile;
             else fileName = buildLogFileName();
 
-            selectFile = LogFileUtil.getLogFilePath(fileName);
-            String crashFile = LogFileUtil.getLogFilePath("movius_exception_log.txt");
+            selectFile = LogcatLogger.getLogFilePath(fileName);
+            String crashFile = LogcatLogger.getLogFilePath("movius_exception_log.txt");
 
             File reportFile = new File(selectFile);
             File crashAggregateFile = new File(crashFile);
@@ -731,7 +733,7 @@ public class SettingUtil {
                     writer.close();
                 }
             }
-            LogFileUtil.dumpLogcat("log", fileName, false, true);
+            LogcatLogger.dumpLogcat("log", fileName, false, true);
         }catch (Exception e) {
             SecureLog.error(TAG, "Exception :" + e.getMessage());
             selectFile = null;
@@ -960,8 +962,7 @@ public class SettingUtil {
                             SettingTemplate templateId1 = findTemplate(controlId);
                             startSettingActivity2(activity, templateId1, value, mTempValue);
                         } else {
-                            MyIDsApplication.getMainConfig().getGlobalSettings().setAppProtectionEnabled(false);
-                            MyIDsApplication.getMainConfig().getGlobalSettings().saveAppProtection();
+                            MyIDsApplication.getMainConfig().getGlobalSettings().setPasswordScreenLock(false);
                         }
                     }
                     break;
@@ -971,14 +972,14 @@ public class SettingUtil {
                 case 7: {
                     SwitchSetting switchZWS = (SwitchSetting) activity.findControlById(SettingItem.ZombiWifi);
                     if (switchZWS != null) {
-                        MyIDsApplication.getMainConfig().getGlobalSettings().setZombiWifiEnabled(switchZWS.isChecked());
+                        MyIDsApplication.getMainConfig().getGlobalSettings().saveAllowZombie(switchZWS.isChecked());
                     }
                     break;
                 }
                 case 117: {
                     SwitchSetting gdpr_switch = (SwitchSetting)activity.findControlById(SettingItem.GDPRPersonalData);
                     if(gdpr_switch !=null) {
-                        MyIDsApplication.getMainConfig().getGlobalSettings().setZombiWifiEnabled(gdpr_switch.isChecked());
+                        MyIDsApplication.getMainConfig().getGlobalSettings().saveAllowZombie(gdpr_switch.isChecked());
                     }
                     break;
                 }
@@ -1000,7 +1001,7 @@ public class SettingUtil {
                 case 10: {
                     SecureLog.info(TAG, "Wifi only for settings" +  id.getNumber());
                     boolean isChecked = TypeUtils.parseBoolean(String.valueOf(value));
-                    if(MyIDsApplication.getMainConfig().getGlobalSettings().isE911Enabled() && !MyIDsApplication.getMainConfig().getFlavor().isRestrictedFlavor()) {
+                    if(MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support() && !MyIDsApplication.getMainConfig().getFlavor().isRestrictedFlavor()) {
                         SecureLog.info(TAG, "Current Client is supporting E911 feature");
                         int currentStatus = id.getE911Status();
                         SecureLog.info(TAG, "Current identity E911 status is" + currentStatus);
@@ -1056,7 +1057,7 @@ public class SettingUtil {
                 // they are always cleared.
                 case 13: {
                     SecureLog.info(TAG, "handleAction method performating the operation of InboundMobileData and all ");
-                    if(MyIDsApplication.getMainConfig().getGlobalSettings().isE911Enabled()) {
+                    if(MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support()) {
                         int currentStatus = id.getE911Status();
                         SecureLog.info(TAG, "Current identity E911 status is" + currentStatus);
                         if ((currentStatus == 0) || (currentStatus == 1)) {
@@ -1123,9 +1124,9 @@ public class SettingUtil {
                 // the E911 flow starts instead.
                 case 15: {
                     SecureLog.info(TAG, "handleAction method performating the operation of outboundMobileData and all ");
-                    SecureLog.info(TAG, " check the first time config : " + MyIDsApplication.getMainConfig().getGlobalSettings().isFirstTimeConfig());
-                    SecureLog.info(TAG, "Check before enableing mobile data,where e911 feature is enabled or not" + MyIDsApplication.getMainConfig().getGlobalSettings().isE911Enabled());
-                    if (!MyIDsApplication.getMainConfig().getGlobalSettings().isE911Enabled()) {
+                    SecureLog.info(TAG, " check the first time config : " + MyIDsApplication.getMainConfig().getGlobalSettings().isFreshInstall());
+                    SecureLog.info(TAG, "Check before enableing mobile data,where e911 feature is enabled or not" + MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support());
+                    if (!MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support()) {
                         SecureLog.info(TAG, "E911 feature is not enabled");
                         CheckBoxSettingItem itemChooseOnDilerMobileData = (CheckBoxSettingItem) activity.findControlById(SettingItem.OutboundMinutes);
                         if (itemChooseOnDilerMobileData != null) {
@@ -1175,7 +1176,7 @@ public class SettingUtil {
                 case 16: {
                     SecureLog.info(TAG, "handleAction method performating the operation of TryDataOtherwiseMinutes and all ");
 
-                    if(MyIDsApplication.getMainConfig().getGlobalSettings().isE911Enabled()) {
+                    if(MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support()) {
                         SecureLog.info(TAG, "Current identity E911 status is" + id.getE911Status());
                         SettingCheckbox itemInboundMinutes = (SettingCheckbox) activity.findControlById(SettingItem.InboundMinutes);
                         if (itemInboundMinutes != null) {
@@ -1321,7 +1322,7 @@ public class SettingUtil {
                 // identity id as a string, along with the number and both recording permissions.
                 case 47: {
                     SecureLog.info(TAG, "handleAction method performating the operation of Voicemail Greetings ");
-                    if(MyIDsApplication.getMainConfig().getGlobalSettings().isVisualVoicemailEnabled()) {
+                    if(MyIDsApplication.getMainConfig().getGlobalSettings().isEnableVvm()) {
                         String Identityvalue = id.getNumber();
                         SecureLog.info(TAG, "identity value" + identityId);
                         if (id != null || Identityvalue != null) {
@@ -1377,7 +1378,7 @@ public class SettingUtil {
                         }
                     } else {
                         setCallForwarding2(activity, null);
-                        String serverAddress = MyIDsApplication.getSettingsStore().getServerUrl();
+                        String serverAddress = MyIDsApplication.getSettingsStore().getDeviceNumber();
                         if (id != null) {
                             ForwardingNumberService.start(activity, serverAddress, id.getSipPassword(), id.getNumber());
                         }
@@ -1518,7 +1519,7 @@ public class SettingUtil {
             Toast.makeText(MyIDsApplication.getContext(), R.string.setting_call_forward_updating, Toast.LENGTH_LONG).show();
             String currentPassword = identity.getSipPassword() == null ? "" : identity.getSipPassword();
             String SipUsername = identity.getNumber();
-            String serverUrl = MyIDsApplication.getSettingsStore().getServerUrl();
+            String serverUrl = MyIDsApplication.getSettingsStore().getDeviceNumber();
             if (number == null) {
                 number = "";
             }
@@ -1537,7 +1538,7 @@ public class SettingUtil {
         if (identity != null) {
             String currentPassword = identity.getSipPassword() == null ? "" : identity.getSipPassword();
             String SipUsername = identity.getNumber();
-            String serverUrl = MyIDsApplication.getSettingsStore().getServerUrl();
+            String serverUrl = MyIDsApplication.getSettingsStore().getDeviceNumber();
 
             DoNotDisturbService.startSetDoNotDisturb(MyIDsApplication.getContext(), serverUrl, currentPassword, SipUsername, String.valueOf(doNotDisturb), identity.getRowId());
         }
@@ -1566,9 +1567,8 @@ public class SettingUtil {
                     SyncContactsAction.start(String.valueOf(activity.getIdentityId()), ContactsSource.fromCode(newValue));
                     dialog.dismiss();
                     GlobalSettings globalSettings = MyIDsApplication.getMainConfig().getGlobalSettings();
-                    globalSettings.setImportAllContacts(false);
-                    globalSettings.saveImportAllContacts();
-                    SecureLog.info(TAG, "Import all contacts source state: " + globalSettings.getImportAllContactsState());
+                    globalSettings.setImportedAllLocalContacts(false);
+                    SecureLog.info(TAG, "Import all contacts source state: " + globalSettings.isImportedAllLocalContacts());
                     if(newValue == ContactsSource.Exchange.getCode()) {
                         // EMM and restricted flavors switch to Exchange directly. The old source
                         // is remembered, and the identity's source and sync key are updated and
@@ -1581,8 +1581,8 @@ public class SettingUtil {
                                 return;
                             }
 
-                            id.setContactsSource(ContactsSource.Exchange.getCode());
-                            id.setSyncKey("0");
+                            id.setContactsUseNative(ContactsSource.Exchange.getCode());
+                            id.setExchangeSyncState("0");
                             id.update(id.getRowId());
                             ContactEditor contactEditor = new ContactEditor(activity, id, 1);
                             contactEditor.dismiss();
@@ -1681,7 +1681,7 @@ public class SettingUtil {
                                     setCallForwarding2(activity, processedPhoneNumber);
                                     dialog.dismiss();
                                     Toast.makeText(activity, R.string.setting_forwarding_number_set, Toast.LENGTH_LONG).show();
-                                    String serverURL = MyIDsApplication.getSettingsStore().getServerUrl();
+                                    String serverURL = MyIDsApplication.getSettingsStore().getDeviceNumber();
                                     ForwardingNumberService.start(activity, serverURL, identity.getSipPassword(), identity.getNumber());
 
                                 } else {

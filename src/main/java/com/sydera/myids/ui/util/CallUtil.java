@@ -1058,4 +1058,16 @@ public class CallUtil {
     public static boolean isValidNumber(boolean addSearchKey, String number) {
         return isNumberAllowed(addSearchKey, number);
     }
+
+    public static void loadContactPhoto(Context context, View view, String photoUri, int reminderType) {
+        setUriIconIfPresent(context, view, photoUri, reminderType);
+    }
+
+    public static void loadContactPhoto(Context context, View view, long contactId) {
+        setPhotoIconForContact(context, view, contactId);
+    }
+
+    public static BitmapDrawable createInitialDrawable(Context context, String text, int avatarIndex) {
+        return createAvatarDrawable(context, text, avatarIndex);
+    }
 }

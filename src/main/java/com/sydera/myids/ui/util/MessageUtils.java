@@ -261,4 +261,14 @@ public class MessageUtils {
         }
         SecureLog.error(TAG, "viewMessage() - not found threadId:.. " + threadId);
     }
+
+    // The members below are the names the callers use for the ones above.
+
+    public static boolean isPictureMessagingAllowed() {
+        return isIdle();
+    }
+
+    public static void openConversation(int threadType, final Context context, long identityId, String displayName, final String number, String profilePic, long threadId, long contactId, int reserved) {
+        sendOrOpenMessage(threadType, context, identityId, displayName, number, profilePic, threadId, contactId, reserved);
+    }
 }

@@ -3,6 +3,7 @@ package com.sydera.myids.ui.util;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AdapterView;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
@@ -121,5 +122,11 @@ public class PickNumberPopup extends ListPopupWindow {
             return maxWidth;
         }
 
+    }
+
+    // The members below are the names the callers use for the ones above.
+
+    public void setItemClickListener(AdapterView.OnItemClickListener listener) {
+        setOnItemClickListener(listener);
     }
 }

@@ -72,4 +72,10 @@ public enum PlanProfile {
         }
         return null;
     }
+
+    // The members below are the names the callers use for the ones above.
+
+    public int getType() {
+        return getValue();
+    }
 }

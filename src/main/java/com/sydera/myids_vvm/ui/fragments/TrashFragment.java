@@ -41,13 +41,13 @@ import com.microsoft.intune.mam.client.widget.MAMPopupMenu;
 import com.sydera.branding.provider.MessageRecord;
 import com.sydera.branding.provider.VVMContentProvider;
 import com.sydera.branding.provider.VvmDatabaseHelper;
-import com.sydera.myids_vvm.adapter.ExpandableLayout;
+import com.sydera.myids.ui.setting.main.cview.ExpandableLayout;
 import com.sydera.myids_vvm.imap.ImapInterfaceService;
 import com.sydera.myids_vvm.sms.Utils;
 import com.sydera.myids_vvm.ui.AttachedMessageController;
 import com.sydera.myids_vvm.ui.DetailsActivity;
 
-import app.email.core.flags.FlagType;
+import app.mail.client.api.FlagType;
 import app.branding.BrandResources;
 import app.log.SecureLog;
 import app.model.Preferences;
@@ -222,7 +222,7 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
                         if (!TextUtils.isEmpty(decryptVoicemail)) {
                             player.playWithProgressBar(decryptVoicemail, context, progressBar, playingText, timeText);
                         } else {
-                            String voiceMailPath = Utils.createVoicemailFileName(Utils.getInstance().getDefaultFolderName());
+                            String voiceMailPath = Utils.createVoicemailFileName(Utils.getInstance().getMailBoxInbox());
                             SecureLog.error(logTag, "File not found: " + attachment);
                             File deletedFolder = new File(voiceMailPath);
                             VoicemailFiles.logFileSizes(deletedFolder.getParent());
@@ -285,7 +285,7 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
                     if (!flagged) {
                         VvmApp.getConfig().notifyThreadUpdated(TrashFragment.this, person, senderNumber, true);
                     } else {
-                        VvmApp.getConfig().clearThreadFlag(TrashFragment.this, person);
+                        VvmApp.getConfig().markThreadRead(TrashFragment.this, person);
                     }
                 }
                 return true;
@@ -344,7 +344,7 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
                     if (!TextUtils.isEmpty(decryptVoicemail)) {
                         player.playWithProgressBar(decryptVoicemail, TrashFragment.this.context, progressBar, playingText, timeText);
                     } else {
-                        String voiceMailPath = Utils.createVoicemailFileName(Utils.getInstance().getDefaultFolderName());
+                        String voiceMailPath = Utils.createVoicemailFileName(Utils.getInstance().getMailBoxInbox());
                         SecureLog.error(logTag, "File not found: " + path);
                         File deletedFolder = new File(voiceMailPath);
                         VoicemailFiles.logFileSizes(deletedFolder.getParent());
@@ -450,7 +450,7 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
      */
     private void markAsHeard(int uid) {
         MessageStore store = new MessageStore(this);
-        String folderName = Utils.getInstance().getFolderName();
+        String folderName = Utils.getInstance().getMailBoxTrash();
         AttachedMessageController controller = new AttachedMessageController(this);
         ArrayList<MessageRecord> list = new ArrayList<>();
 
@@ -471,7 +471,7 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
      */
     private void downloadMessage(int uid) {
         MessageStore store = new MessageStore(this);
-        String folderName = Utils.getInstance().getFolderName();
+        String folderName = Utils.getInstance().getMailBoxTrash();
         AttachedMessageController controller = new AttachedMessageController(this);
         ArrayList<MessageRecord> list = new ArrayList<>();
 
@@ -584,7 +584,7 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
                     actionBar.setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + message + "</font>"));
                 }
 
-                Drawable logo = BrandResources.getImage(BrandResources.ImageType.ACTION_BAR);
+                Drawable logo = BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
                 actionBar.setBackgroundDrawable(logo);
 
                 actionBar.show();
@@ -604,7 +604,7 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
                         // An account with no status text gets a message sent instead of a sync.
                         // The indicator is then stopped below.
                         if (TextUtils.isEmpty(account.getStatusText())) {
-                            setting.sendMessage(VvmApp.getContext(), setting.getDestinationNumber(), setting.getDefaultNumber(), simData);
+                            setting.sendMessage(VvmApp.getContext(), setting.getDeviceToken(), setting.getDefaultNumber(), simData);
                         } else {
                             // Expiry here is checked against getLongPref(simData). The restore and
                             // delete paths check against getLastUpdateTime.
@@ -673,7 +673,7 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
             SecureLog.info(logTag, "onResume");
             setupList();
             // Marked not exported, so only broadcasts from this app reach noMediaReceiver.
-            ContextCompat.registerReceiver(this, noMediaReceiver, new IntentFilter("NoMediaFound"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(noMediaReceiver, new IntentFilter("NoMediaFound"), Context.RECEIVER_NOT_EXPORTED);
             getLoaderManager().restartLoader(3, null, this);
             registerFlagReceiver();
             registerSyncReceivers();
@@ -963,11 +963,11 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
                                         String decryptVoicemail = VoicemailFiles.decryptVoicemail(attachment);
                                         if (!TextUtils.isEmpty(decryptVoicemail)) {
                                             player.playWithProgressBar(decryptVoicemail, context, progressBar, playingText, timeText);
-                                            String voiceMailPath = Utils.createVoicemailFileName(Utils.getInstance().getFolderName());
+                                            String voiceMailPath = Utils.createVoicemailFileName(Utils.getInstance().getMailBoxTrash());
                                             File deletedFolder = new File(voiceMailPath);
                                             VoicemailFiles.logFileSizes(deletedFolder.getParent());
                                         } else {
-                                            String voiceMailPath = Utils.createVoicemailFileName(Utils.getInstance().getFolderName());
+                                            String voiceMailPath = Utils.createVoicemailFileName(Utils.getInstance().getMailBoxTrash());
                                             SecureLog.error(logTag, "File not found: " + attachment);
                                             File deletedFolder = new File(voiceMailPath);
                                             VoicemailFiles.logFileSizes(deletedFolder.getParent());
@@ -1015,7 +1015,7 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
                                         if (!TextUtils.isEmpty(decryptVoicemail)) {
                                             player.playWithProgressBar(decryptVoicemail, context, progressBar, playingText, timeText);
                                         } else {
-                                            String voiceMailPath = Utils.createVoicemailFileName(Utils.getInstance().getDefaultFolderName());
+                                            String voiceMailPath = Utils.createVoicemailFileName(Utils.getInstance().getMailBoxInbox());
                                             SecureLog.error(logTag, "File not found: " + attachment);
                                             File deletedFolder = new File(voiceMailPath);
                                             VoicemailFiles.logFileSizes(deletedFolder.getParent());

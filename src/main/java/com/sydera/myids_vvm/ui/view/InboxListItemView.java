@@ -79,7 +79,7 @@ public class InboxListItemView extends LinearLayout {
 		imapService.putExtra("com.sydera.SERVICE_SELECTION",
 				Utils.ServiceSelection.SERVICE_SELECTION_DOWNLOAD_ATTACHMENTS.ordinal());
 		imapService.putExtra("com.movius.ATTACHED_INBOX", inbox.getUid());
-		imapService.putExtra("slsNumber", VvmApp.getConfig().getSlsNumber());
+		imapService.putExtra("slsNumber", VvmApp.getConfig().getCountryCode());
 		imapService.putExtra("com.movius.ATTACHED_TYPE",
 				"INBOX");
 		SecureLog.infoStrict("..inbox frag..",
@@ -130,7 +130,7 @@ public class InboxListItemView extends LinearLayout {
 			if (TextUtils.isEmpty(senderNumber)) {
 				senderNumber = getContext().getResources().getString(
 						AppResources.StringRes.unknown_number);
-			} else if (VvmApp.getConfig().isBarredNumber(senderNumber)) {
+			} else if (VvmApp.getConfig().isSelectedContact(senderNumber)) {
 				senderNumber = getContext().getResources().getString(
 						AppResources.StringRes.barred_number);
 			}

@@ -158,4 +158,14 @@ public class NativeContactHelper {
         filter = buildFilter();
     }
 
+
+    // The members below are the names the callers use for the ones above.
+
+    public void reload() {
+        refresh();
+    }
+
+    public void refreshContacts() {
+        refresh();
+    }
 }

@@ -124,4 +124,19 @@ public class CarouselLayoutManagerTest {
         list.scrollBy(manager.getOffsetToCenter(), 0);
         assertEquals(0, manager.getOffsetToCenter());
     }
+
+    @Test
+    public void zoomTransformerShrinksItemsAwayFromTheMiddle() {
+        CarouselLayoutManager manager = new CarouselLayoutManager(RecyclerView.HORIZONTAL, true);
+        manager.setPostLayoutTransformer(new ZoomPostLayoutTransformer());
+        carousel(manager, 5);
+        View middle = manager.findViewByPosition(0);
+        View next = manager.findViewByPosition(1);
+        View previous = manager.findViewByPosition(4);
+        assertEquals(middle.getScaleX(), middle.getScaleY(), 0f);
+        assertEquals(next.getScaleX(), previous.getScaleX(), 0.0001f);
+        org.junit.Assert.assertTrue(middle.getScaleX() > next.getScaleX());
+        // an item before the middle moves away from it by half the width it lost
+        assertEquals(-ITEM * (1 - previous.getScaleX()) / 2, previous.getTranslationX(), 0.01f);
+    }
 }

@@ -8,6 +8,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
+import java.util.List;
+
 public final class MAMPackageManagement {
     private MAMPackageManagement() {}
 
@@ -19,7 +21,7 @@ public final class MAMPackageManagement {
         return pm.getApplicationInfo(packageName, flags);
     }
 
-    public static ResolveInfo resolveActivity(PackageManager pm, Intent intent, int flags) {
-        return pm.resolveActivity(intent, flags);
+    public static List<ResolveInfo> queryBroadcastReceivers(PackageManager pm, Intent intent, int flags) {
+        return pm.queryBroadcastReceivers(intent, flags);
     }
 }

@@ -120,7 +120,7 @@ public class ImageMessageViewHolder extends ChatMessageViewHolder {
                 public void onClick(View v) {
 
                     if (listener != null) {
-                        listener.onImageClicked();
+                        listener.onMessageOpen();
                     }
                 }
             });
@@ -130,7 +130,7 @@ public class ImageMessageViewHolder extends ChatMessageViewHolder {
                 public void onClick(View v) {
 
                     if (listener != null) {
-                        listener.onGifIconClicked();
+                        listener.onStop();
                     }
                 }
             });
@@ -138,7 +138,7 @@ public class ImageMessageViewHolder extends ChatMessageViewHolder {
                 @Override
                 public boolean onLongClick(View v) {
                     if (listener != null) {
-                        listener.onImageLongClicked();
+                        listener.onPlay();
                     }
                     // Returning true consumes the long press, so the click listener does not also
                     // fire.
@@ -159,7 +159,7 @@ public class ImageMessageViewHolder extends ChatMessageViewHolder {
         if (!success) {
             if (message.getInPurgePeriod() == 1) {
                 setMediaHidden(true);
-                showPurgedState();
+                setMmsMissingVisible(false);
             } else {
                 // When isNcmEnabled is on and status is not 2, this returns before hiding the
                 // media, so the placeholder stays visible and setMmsMissingVisible is not called.

@@ -212,7 +212,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                         // have shrunk since, so it is checked again before removal.
                         if (position < messages.size()) {
                             messages.remove(position);
-                            MessageDetailAdapter.this.p(position);
+                            MessageDetailAdapter.this.notifyItemChanged(position);
                         }
                     } else {
                         showInfoDialog((status.getAttempts() == WhatsAppThreadHandler.EXPECTED_CODE)
@@ -278,7 +278,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                     animatingPosition = holder.getAdapterPosition();
                 if (isValidPosition(animatingPosition)) {
                     currentAnimation = null;
-                    MessageDetailAdapter.this.p(animatingPosition);
+                    MessageDetailAdapter.this.notifyItemChanged(animatingPosition);
                 }
                 animatingPosition = -1;
                 return true;
@@ -333,7 +333,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                                 if (messageId > 0) {
                                     final MessageRecord messageToDelete = new MessageRecord();
                                     try {
-                                        if (messageToDelete.findById(messageId)) {
+                                        if (messageToDelete.loadById(messageId)) {
                                             messageToDelete.deleteById(messageToDelete.getId());
 
                                             final int position = findPositionOf(messageToDelete);
@@ -350,8 +350,8 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                                             // unchanged.
                                             if (position >= 0 && getMessages().size() > 0) {
                                                 getMessages().remove(position);
-                                                MessageDetailAdapter.this.x(position);
-                                                MessageDetailAdapter.this.t(position, getMessages().size());
+                                                MessageDetailAdapter.this.notifyItemRemoved(position);
+                                                MessageDetailAdapter.this.notifyItemRangeChanged(position, getMessages().size());
                                             }
                                         }
 
@@ -571,7 +571,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
         if (message.getState() == 1111) {
             holder.setProgressValue(0.0f);
         } else
-            holder.resetProgress();
+            holder.hideProgress();
 
         holder.setListener(new VoicemailPlaybackListener() {
             @Override
@@ -722,7 +722,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
      */
     public void setThreads(ArrayList<RecipientContact> threads) {
         this.threads = threads;
-        t(0, getItemCount());
+        notifyItemRangeChanged(0, getItemCount());
     }
 
     /**
@@ -740,14 +740,14 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
             messages.get(position).setInPurgePeriod(message.getInPurgePeriod());
             messages.get(position).setDataType(message.getDataType());
             messages.get(position).setState(0);
-            p(position);
+            notifyItemChanged(position);
         }
     }
 
     public void prependMessage(Message2 message) {
         // Goes ahead of all loaded messages, while appendMessages adds at the end.
         messages.add(0, message);
-        r(0);
+        notifyItemInserted(0);
         if (layoutManager.findFirstVisibleItemPosition() < 5) {
             notifyDataSetChanged();
         }
@@ -765,7 +765,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                 return;
             }
             getMessages().get(position).setState(1111);
-            p(position);
+            notifyItemChanged(position);
             if (MessageUtils.isIdle()) {
                 Message2 message = messages.get(position);
                 if (message.getInPurgePeriod() == 0) {
@@ -823,7 +823,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
     public void removeMessageAt(final int position) {
         try {
             getMessages().remove(position);
-            MessageDetailAdapter.this.x(position);
+            MessageDetailAdapter.this.notifyItemRemoved(position);
         } catch (Exception e) {
             SecureLog.info(logTag, "Exception in deleteMessage : " + e.getMessage());
         }

@@ -124,7 +124,7 @@ public class WhatsAppSystemMsgViewHolder extends MessageViewHolder {
                 actionButtonsLayout.setVisibility(View.GONE);
             }
         } else if (value == 26) {
-            if (message.isDeleted() || getRecipientsCount() != 0 || !message.isPinned()) {
+            if (message.isDeleted() || getAdapterPosition() != 0 || !message.isPinned()) {
                 pinned = false;
                 resendOptinView.setVisibility(View.GONE);
                 actionButtonsLayout.setVisibility(View.GONE);

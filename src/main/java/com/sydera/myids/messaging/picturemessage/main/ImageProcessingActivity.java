@@ -115,7 +115,7 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
         }
         setContentView(R.layout.activity_image_crop);
         AppBarLayout appbar = findViewById(R.id.appbar);
-        appbar.setBackground(BrandResources.getDrawable(BrandResources.ImageType.ACTION_BAR));
+        appbar.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
         final Toolbar toolbar = findViewById(R.id.toolbar);
         final boolean isLightTheme = ThemeUtils.isLightTheme();
         setSupportActionBar(toolbar);
@@ -289,7 +289,7 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
         // Measured with the same format and quality that is written below, so the limit check
         // matches the saved file. A result of 3145728 bytes is 3.0 MB.
         float sizeMb = getBitmapSizeMb(bitmap);
-        if (sizeMb > MyIDsApplication.getMainConfig().getSettings().getMaxPictureSizeMb()) {
+        if (sizeMb > MyIDsApplication.getMainConfig().getSettings().getMaxMmsSize()) {
             AlertUtil.showOkAlert(getResources().getString(R.string.image_size_exceed), ImageProcessingActivity.this);
             return false;
         }
@@ -335,7 +335,7 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
         if (saveStatus || imageSet) {
 
             if (isShareImage) {
-                if (MyIDsApplication.getMainConfig().getSettings().isPictureMessagingEnabled()) {
+                if (MyIDsApplication.getMainConfig().getSettings().isPictureMessageEnabled()) {
                     // With no recipients, nothing is opened, but the activity still finishes
                     // below.
                     if (recipients != null && recipients.size() > 0) {
@@ -487,7 +487,7 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
                             // fresh stream for the same URI.
                             inputStream = MAMContentResolverManagement.openInputStream(getContentResolver(), data.getData());
                             float sizeMb = PictureHandler.getInstance().getGifSizeMb(inputStream);
-                            if (sizeMb > MyIDsApplication.getMainConfig().getSettings().getMaxPictureSizeMb()) {
+                            if (sizeMb > MyIDsApplication.getMainConfig().getSettings().getMaxMmsSize()) {
                                 if (inputStream != null) {
                                     inputStream.close();
                                 }

@@ -30,7 +30,7 @@ import com.sydera.myids.messaging.model.MessageRecord;
 import com.sydera.myids.messaging.attachment.PictureHandler;
 import com.sydera.myids.messaging.picturemessage.photoview.PinchImageView;
 import com.sydera.myids.ui.util.FlavorUtils;
-import com.sydera.myids.util.ContactsFeature;
+import com.sydera.myids.util.DeviceUtil;
 import com.sydera.myids.util.ThemeUtils;
 
 import app.branding.BrandResources;
@@ -168,16 +168,16 @@ public class PreviewImageActivity extends MAMAppCompatActivity {
         super.onMAMCreate(savedInstanceState);
         // FLAG_SECURE keeps the preview out of screenshots and non-secure displays. Either
         // condition is enough to set it.
-        if (SecureLog.isDisabled() && ContactsFeature.isContactsLocked()) {
+        if (SecureLog.isDisabled() && DeviceUtil.isContactsLocked()) {
             getWindow().setFlags(LayoutParams.FLAG_SECURE, LayoutParams.FLAG_SECURE);
         }
-        if (SecureLog.isDisabled() && ContactsFeature.isContactsAvailable() && !FlavorUtils.isMamProtected(this)) {
+        if (SecureLog.isDisabled() && DeviceUtil.isContactsAvailable() && !FlavorUtils.isMamProtected(this)) {
             getWindow().setFlags(LayoutParams.FLAG_SECURE, LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.image_preview_acitivity);
         AppBarLayout layout = (AppBarLayout) findViewById(R.id.appbar);
 
-        layout.setBackground(BrandResources.getBackground(BrandResources.ImageType.ACTION_BAR));
+        layout.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
         Toolbar toolbar = findViewById(R.id.toolbar);
         boolean isDarkTheme = ThemeUtils.isDarkTheme();
         setSupportActionBar(toolbar);

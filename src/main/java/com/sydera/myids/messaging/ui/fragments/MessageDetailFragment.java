@@ -42,7 +42,7 @@ import com.sydera.myids.messaging.CLinearLayoutManager;
 import com.sydera.myids.messaging.MessageListener;
 import com.sydera.myids.messaging.RefreshListener;
 import com.sydera.myids.messaging.codes.MessageHelper;
-import com.sydera.myids.messaging.codes.SystemTypes;
+import com.sydera.myids.messaging.codes.MessageTypes;
 import com.sydera.myids.messaging.model.Message2;
 import com.sydera.myids.messaging.model.MessageRecord;
 import com.sydera.myids.messaging.model.MessageRecord2;
@@ -72,7 +72,9 @@ import com.sydera.myids.util.AlertUtil;
 import com.sydera.myids.util.AppConfig2;
 import com.sydera.myids.util.BlockedNumbers;
 import com.sydera.myids.util.Constants;
-import com.sydera.myids.util.ContactsFeature;
+import com.sydera.myids.util.DeviceUtil;
+import com.sydera.myids.service.actions.SendMessageAction;
+import com.sydera.myids.messaging.proclet.MultiMediaSender;
 import com.sydera.myids.util.NotificationHelper;
 import com.sydera.myids.util.PhoneUtil;
 import com.sydera.myids.util.ThemeUtils;
@@ -89,7 +91,7 @@ import app.contacts.events.AddressDetails;
 import app.contacts.events.CallLogEntry;
 import app.contacts.events.ContactDetails2;
 import app.contacts.events.EventPoster;
-import ext.common.client.events.ReadStatusResponse;
+import app.contacts.events.SmsReadStatusEvent;
 import app.permission.PermissionsUtil;
 import app.permission.dialog.CameraPermissions;
 import app.permission.dialog.StoragePermissions;
@@ -188,7 +190,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
         sendLayout = (LinearLayout) rootView.findViewById(R.id.send_message_layout);
         // With picture messaging off or not allowed (outside type 3 threads), the picture button
         // gets weight 0 and the input 2.6, so the input takes the whole row.
-        if ((!MyIDsApplication.getMainConfig().getSettings().isPictureMessagingEnabled() && !isValritorThread()) || (!MessageUtils.isPictureMessagingAllowed() && !isValritorThread())) {
+        if ((!MyIDsApplication.getMainConfig().getSettings().isPictureMessageEnabled() && !isValritorThread()) || (!MessageUtils.isPictureMessagingAllowed() && !isValritorThread())) {
             SecureLog.info(LOG_TAG, "setting imagePic Layout paramters ");
             LinearLayout imagePicLayout = (LinearLayout) rootView.findViewById(R.id.imagePicLayout);
             imagePicLayout.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.0f));
@@ -215,7 +217,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
         if (buttonBackground != null) {
             // Assumes the send button background is a GradientDrawable, tinted with the brand
             // action-bar color.
-            ColorDrawable drawable = (ColorDrawable) BrandResources.getBrandDrawable(BrandResources.ImageType.ACTION_BAR);
+            ColorDrawable drawable = (ColorDrawable) BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
             if (drawable != null) {
                 int colorCode = drawable.getColor();
                 ((GradientDrawable) buttonBackground).setColor(colorCode);
@@ -261,7 +263,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
                 String text = messageInput.getText().toString().trim();
                 if (new File(text).exists()) {
                     messageInput.setText("");
-                    if ((recipients != null) && (recipients.size() > 1) && !(MyIDsApplication.getMainConfig().getSettings().isGroupMessagingEnabled())) {
+                    if ((recipients != null) && (recipients.size() > 1) && !(MyIDsApplication.getMainConfig().getSettings().isGroupMessageEnabled())) {
                         return;
                     }
 
@@ -269,7 +271,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
                         return;
                     }
 
-                    if (MyIDsApplication.getMainConfig().getSettings().isPictureMessagingEnabled()) {
+                    if (MyIDsApplication.getMainConfig().getSettings().isPictureMessageEnabled()) {
                         SecureLog.infoStrict(LOG_TAG, "Copy Path  " + text);
                         Intent intent = new Intent(getActivity(), ImageProcessingActivity.class);
                         intent.putExtra("ACTION", "action-copy");
@@ -280,10 +282,10 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
             }
         });
 
-        if (!isValritorThread() && MyIDsApplication.getMainConfig().getSettings().isPictureMessagingEnabled()) {
+        if (!isValritorThread() && MyIDsApplication.getMainConfig().getSettings().isPictureMessageEnabled()) {
             if (MessageUtils.isPictureMessagingAllowed()) {
                 SecureLog.info(LOG_TAG, "isStoragePermissionsGranted two" + PermissionsUtil.hasStoragePermissions(getActivity()));
-                if (!MyIDsApplication.getMainConfig().getSettings().isAutoDownload()) {
+                if (!MyIDsApplication.getMainConfig().getSettings().isAutoDownloadPopUpEnable()) {
                     showAutoDownloadDialog();
                 }
             } else {
@@ -310,7 +312,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
      */
     private void registerReceiver() {
         if (threadId > 0) {
-            MessageHelper.getInstance().addMessageListener(new MessageListener() {
+            MessageHelper.getInstance().setNewMessageListener(new MessageListener() {
                 @Override
                 public void onMessage(MessageRecord msg) {
                     SecureLog.info(LOG_TAG, "registerMessageReceiver onMessage : " + msg.getThreadId() + "....current" + threadId);
@@ -347,20 +349,20 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
                 threadId = getMessageManager().linkThreadRecipients(threadType, identity.getRowId(), recipients, null, 0, 0, false);
             }
             registerReceiver();
-            ContactsFeature.sendSmsThread(getActivity(), threadType, threadId, identity.getRowId(), recipients, message, optedIn);
+            SendMessageAction.startSendMessage(getActivity(), threadType, identity.getRowId(), threadId, recipients, message, true, optedIn);
         } else {
             Toast.makeText(getActivity(), R.string.enter_number_to_send_sms, Toast.LENGTH_SHORT).show();
         }
     }
 
     private void sendAttachment(String imagePathNew) {
-        if (MyIDsApplication.getMainConfig().getSettings().isPictureMessagingEnabled()) {
+        if (MyIDsApplication.getMainConfig().getSettings().isPictureMessageEnabled()) {
             if (recipients.size() > 0) {
                 if (threadId <= 0) {
                     threadId = getMessageManager().linkThreadRecipients(threadType, identity.getRowId(), recipients, null, 0, 0, false);
                 }
                 registerReceiver();
-                ContactsFeature.sendAttachmentThread(getActivity(), threadId, identity.getRowId(), recipients, imagePathNew);
+                MultiMediaSender.getInstance().sendMessage(identity.getRowId(), threadId, recipients, imagePathNew, null);
             } else {
                 Toast.makeText(getActivity(), R.string.enter_number_to_send_sms, Toast.LENGTH_SHORT).show();
             }
@@ -586,7 +588,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
      * disabled and dimmed to 0.5. Message selection is enabled only for groups.
      */
     private void updateInputState() {
-        if (!MyIDsApplication.getMainConfig().getSettings().isGroupMessagingEnabled()) {
+        if (!MyIDsApplication.getMainConfig().getSettings().isGroupMessageEnabled()) {
             if ((recipients != null) && (recipients.size() > 1)) {
                 getMessageManager().showGroupNotAllowedToast();
                 LinearLayout sendMessageLayout = (LinearLayout) rootView.findViewById(R.id.send_message_layout);
@@ -633,11 +635,11 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
             IdentityConfig config = new IdentityConfig();
             try {
                 if (config.searchSorted(config.buildIdentitySelection(identity.getRowId()), null, null)
-                        && null != config.getWhatsAppSettings() && null != config.getWhatsAppSettings().getTemplates()) {
+                        && null != config.getWhatsAppSettings() && null != config.getWhatsAppSettings().getWhatsappConfig()) {
                     RecyclerView templateList = (RecyclerView) rootView.findViewById(R.id.templetRecyclerView);
-                    templateAdapter = new TemplateAdapter(config.getWhatsAppSettings().getTemplates().getItems());
+                    templateAdapter = new TemplateAdapter(config.getWhatsAppSettings().getWhatsappConfig().getTemplates());
                     templateList.setLayoutManager(new LinearLayoutManager(getActivity()));
-                    templateList.R(new androidx.recyclerview.widget.j_2(getActivity(), 1));
+                    templateList.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(getActivity(), 1));
                     templateList.setAdapter(templateAdapter);
                 }
             } catch (Exception exception) {
@@ -682,8 +684,8 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    MyIDsApplication.getMainConfig().getSettings().setAutoDownload(true);
-                                    SecureLog.info(LOG_TAG, "AutodownloadpopupEnable after set : " + MyIDsApplication.getMainConfig().getSettings().isAutoDownload());
+                                    MyIDsApplication.getMainConfig().getSettings().saveAutoDownloadPopUpEnable(true);
+                                    SecureLog.info(LOG_TAG, "AutodownloadpopupEnable after set : " + MyIDsApplication.getMainConfig().getSettings().isAutoDownloadPopUpEnable());
                                 }
                             });
             AlertDialog alertDialog = dialogBuilder.create();
@@ -723,18 +725,18 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
         nextMessage.setCreatedOn(MessageHelper.getInstance().getCurrentTime());
         nextMessage.setDataType(4L);
         nextMessage.setStatus(1L);
-        nextMessage.setRecipientId(recipients.get(0).getRecipientId());
+        nextMessage.setRecipientId(recipients.get(0).getRowId());
         nextMessage.setRead(1L);
         nextMessage.setDirection(message.getDirection());
         nextMessage.setSystemType(message.getSystemType());
         nextMessage.setPinned(true);
         int systemType = message.getSystemType();
-        if (!SystemTypes.getKnownTypes().contains(systemType)) {
+        if (!MessageTypes.getMessageTypes().contains(systemType)) {
             systemType = message.getDirection();
         }
         // optedIn becomes true only when the source message has a positive creation time and
         // TimeUtils.isExpired reports it expired. The same flag marks the placeholder deleted, and
-        // sendSms later passes it on to sendSmsThread.
+        // sendSms later passes it on to SendMessageAction as the template flag.
         optedIn = false;
         if (message.getCreatedOn() > 0) {
             optedIn = TimeUtils.isExpired(message.getCreatedOn());
@@ -894,16 +896,16 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
      * it.
      */
     private void onMessageIndexStatus(MessageRecord message) {
-        SecureLog.infoStrict(LOG_TAG, "onMessageIndexStatus..." + message.getMessageId() + "...threadId.." + message.getThreadId());
-        if (message != null && message.getMessageId() > 0) {
-            if (!TextUtils.isEmpty(message.getMessageJson())) {
-                SendResult res = MessageHelper.getInstance().parseMessageJson(message.getMessageJson());
+        SecureLog.infoStrict(LOG_TAG, "onMessageIndexStatus..." + message.getRowId() + "...threadId.." + message.getThreadId());
+        if (message != null && message.getRowId() > 0) {
+            if (!TextUtils.isEmpty(message.getErrorCode())) {
+                SendResult res = MessageHelper.getInstance().parseMessageJson(message.getErrorCode());
                 if (res != null && res.getErrorCode() == -1) {
                     Toast.makeText(getActivity(), "Download failed, Please try again later.", Toast.LENGTH_SHORT).show();
                 }
             }
             if (threadId > 0 && threadId != message.getThreadId()) {
-                if (message.getMessageType() != 2) {
+                if (message.getDirection() != 2) {
                     markThreadRead();
                 }
                 return;
@@ -1043,6 +1045,15 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
         }
     }
 
+    /**
+     * Told by the hosting activity when a call ends; the tool bar's call item is rebuilt.
+     */
+    public void updateCallState(boolean disconnected) {
+        if (disconnected && getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
+        }
+    }
+
     public void setHistoryLoading(boolean loading) {
         historyLoading = loading;
     }
@@ -1053,7 +1064,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
 
     public void refreshAfterResult() {
         if (!isValritorThread()) {
-            if (!MyIDsApplication.getMainConfig().getSettings().isAutoDownload()) {
+            if (!MyIDsApplication.getMainConfig().getSettings().isAutoDownloadPopUpEnable()) {
                 showAutoDownloadDialog();
             }
         }
@@ -1137,7 +1148,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
             @Override
             public void run() {
                 if (!isValritorThread()) {
-                    if (MyIDsApplication.getMainConfig().getSettings().isPictureMessagingEnabled()) {
+                    if (MyIDsApplication.getMainConfig().getSettings().isPictureMessageEnabled()) {
                         if (MessageUtils.isPictureMessagingAllowed()) {
                             imagePicLayout.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.4f));
                             messageInput.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2.2f));
@@ -1210,15 +1221,15 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
                 }
             }
         } else {
-            AlertUtil.showErrorAndGoBack(getString(R.string.block_unblock_number_fail));
+            AlertUtil.displayToast(getString(R.string.block_unblock_number_fail));
         }
         getActivity().invalidateOptionsMenu();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void handleSMSReadStatus(ReadStatusResponse status) {
+    public void handleSMSReadStatus(SmsReadStatusEvent status) {
         SecureLog.debug(LOG_TAG, "--- handleSMSReadStatus ---");
-        if (!TextUtils.equals(status.resultCode, "0")) {
+        if (!TextUtils.equals(status.returnCode, "0")) {
             SecureLog.debug(LOG_TAG, "--- handleSMSReadStatus exception ---");
         }
     }
@@ -1329,7 +1340,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
             option.findItem(R.id.unblock_contact).setVisible(false);
             option.findItem(R.id.call_icon).setVisible(false);
         } else {
-            if (!MyIDsApplication.getMainConfig().getSettings().isGroupMessagingEnabled()) {
+            if (!MyIDsApplication.getMainConfig().getSettings().isGroupMessageEnabled()) {
                 option.findItem(R.id.view_details).setVisible(false);
             }
             if (MyIDsApplication.getMainConfig().getSettings().isCallingDisabled()) {
@@ -1414,7 +1425,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
         if (ConnectivityReceiver.isNetworkAvailable(getContext())) {
             // Also runs the identity update when the network is available, TDM is available and
             // AppConfig2 is enabled, unless the shared flag is already set.
-            if (ContactsFeature.isTdmAvailable() && AppConfig2.enabled && !Constants.secureModeEnabled) {
+            if (DeviceUtil.isTdmAvailable() && AppConfig2.enabled && !Constants.secureModeEnabled) {
                 Constants.secureModeEnabled = true;
                 AdkServices.startUpdateIdentities(getContext());
             }
@@ -1430,7 +1441,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
             case R.id.call_icon:
                 String number = recipients.get(0).getE164PhoneNumber();
                 if (number != null) {
-                    ContactsFeature.placeCall(context, number,
+                    DeviceUtil.placeCall(context, number,
                             recipients.get(0).getContactId(), null, "call", false);
                 }
                 break;
@@ -1597,7 +1608,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
                     updateSendState();
                 }
                 if (threadAdapter != null) {
-                    threadAdapter.setLoadingMore(false);
+                    threadAdapter.setLoading(false);
                 }
                 resetLoading();
                 // The first finished load registers the bus and message listener when onMAMCreate
@@ -1671,7 +1682,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
                         SecureLog.info(LOG_TAG, "LoadMessage called");
                         if (threadAdapter != null && eventBusRegistered) {
                             MessageRecord2 messageRecord2 = new MessageRecord2();
-                            if (messageRecord2.loadById(message.getMessageId())) {
+                            if (messageRecord2.loadById(message.getRowId())) {
                                 Message2 message2 = new Message2(messageRecord2);
                                 // A message the adapter already holds is updated in place;
                                 // anything else is added at the front.
@@ -1702,10 +1713,10 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
                         if (threadId > 0) {
                             // The message is marked read only when no thread is flagged as
                             // notified, it has a real id, and it is not already read.
-                            if ((MessageHelper.getInstance().getNotifiedThreadId() == 0L) && (message.getMessageId() > 0) && (message.getRead() != 1)) {
+                            if ((MessageHelper.getInstance().getNotifiedThreadId() == 0L) && (message.getRowId() > 0) && (message.getRead() != 1)) {
                                 SecureLog.info(LOG_TAG, "LoadMessage updated read status of message");
                                 message.setRead(1);
-                                message.markAsRead(message.getMessageId());
+                                message.updateById(message.getRowId());
                             }
                         }
                     } catch (Exception exception) {

@@ -40,7 +40,6 @@ import com.sydera.branding.provider.MessageRecord;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.messaging.CLinearLayoutManager;
-import com.sydera.myids.messaging.model.MessageIndexStatus;
 import com.sydera.myids.messaging.model.MessageThread;
 import com.sydera.myids.messaging.model.ThreadListQuery;
 import com.sydera.myids.messaging.thread.MessageThreadListAdapter;
@@ -80,7 +79,7 @@ import app.contacts.events.EventPoster;
 import app.contacts.events.RetryFlag;
 import app.contacts.events.ToggleState;
 import app.ui.callbacks.Refreshable;
-import core.mail.imap.flags.FlagType;
+import app.mail.client.api.FlagType;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -190,7 +189,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
                     threadAdapter.cancelNotification();
                 vUtil.markUnheard(mCountRecord.getUid(), settingsId);
 
-                hasMore = mCountRecord.moveToNextRow();
+                hasMore = mCountRecord.moveToNextAndLoad();
             }
         } catch (Exception e) {
             SecureLog.error(TAG, "ThreadListFragmentexception : " + e.getMessage());
@@ -282,7 +281,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
                 break;
             case R.id.call_forward:
                 view = getActivity().findViewById(R.id.call_forward);
-                msg = DeviceUtil.fromHtml((String.format(getActivity().getResources().getString(R.string.tooltip_call_fwd_msg), PhoneUtil.normalizeNumber(getSettings().getCallForwardNumber()))));
+                msg = DeviceUtil.fromHtml((String.format(getActivity().getResources().getString(R.string.tooltip_call_fwd_msg), PhoneUtil.normalizeNumber(getSettings().getForwardedNumber()))));
 
                 break;
             case R.id.e911_24hours_enabled:
@@ -314,7 +313,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
                     mStartIndex = threadAdapter.getMessages().size();
                     threadAdapter.setLocked(false);
                 } else {
-                    mThreadId = threadAdapter.getLastMessage().getMessageId();
+                    mThreadId = threadAdapter.getLastMessage().getMsgCreatedOn();
                 }
             }
         }
@@ -334,8 +333,8 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
      */
     private void refreshFromServer() {
         if (MyIDsApplication.getInstance().getFeatureSettings().isVoicemailEnabled() && swipeRefreshLayout != null) {
-            int connectivityType = ConnectivityReceiver.getConnectionType(MyIDsApplication.getAppContext());
-            if (getSettings().isWifiOnlyCalling() && connectivityType != ConnectivityManager.TYPE_WIFI) {
+            int connectivityType = ConnectivityReceiver.getConnectionType(MyIDsApplication.getContext());
+            if (getSettings().getWifiOnly() && connectivityType != ConnectivityManager.TYPE_WIFI) {
                 Toast.makeText(getActivity(), R.string.wifionly_call_failed_error_message, Toast.LENGTH_SHORT).show();
             } else if (!MyIDsApplication.getInstance().getFeatureSettings().isVisualVoicemailDisabled()) {
                 VvmApp.startInboxSync(getActivity());
@@ -828,13 +827,13 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageIndexStatus(MessageIndexStatus indexStatus) {
-        SecureLog.infoStrict(TAG, "onMessageIndexStatus..." + indexStatus.getMessageId());
-        if (indexStatus != null && indexStatus.getMessageId() > 0) {
+    public void onMessageIndexStatus(com.sydera.myids.messaging.model.MessageRecord indexStatus) {
+        SecureLog.infoStrict(TAG, "onMessageIndexStatus..." + indexStatus.getRowId());
+        if (indexStatus != null && indexStatus.getRowId() > 0) {
             if (handler != null) {
                 // After 100 ms, only the thread for this message id is re-queried and then
                 // inserted or updated. The whole list is not reloaded.
-                handler.postDelayed(new ThreadUpdateRunnable(String.valueOf(indexStatus.getMessageId())), 100);
+                handler.postDelayed(new ThreadUpdateRunnable(String.valueOf(indexStatus.getRowId())), 100);
             }
         }
     }
@@ -861,7 +860,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
 
             try {
                 String selection = query.buildMsgIdSelection(queryText, threadId);
-                if (query.queryMessage(selection, null, null) && query.getCursor() != null) {
+                if (query.searchSorted(selection, null, null) && query.getCursor() != null) {
                     ThreadModel thread = new ThreadModel(query.getCursor());
                     // The empty tooltip is hidden before the first thread is added to an empty
                     // list.
@@ -1104,7 +1103,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
                     callForwardMenuItem.setVisible(false);
                 } else {
                     dndMenuItem.setVisible(false);
-                    if (getSettings().getCallForwardNumber() == null) {
+                    if (getSettings().getForwardedNumber() == null) {
                         callForwardMenuItem.setVisible(false);
                     } else {
                         callForwardMenuItem.setVisible(true);
@@ -1161,7 +1160,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
     public void showCheckedItemActions(int listPosition, long identityId) {
         MessageStore messageStore = new MessageStore(getActivity());
 
-        String serverName = Utils.getInstance().getServerName();
+        String serverName = Utils.getInstance().getMailBoxInbox();
 
         AttachedMessageController controller = new AttachedMessageController(getActivity());
         ArrayList<MessageRecord> items = new ArrayList<>();
@@ -1224,7 +1223,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
                 // file's parent directory.
                 if (TextUtils.isEmpty(data)) {
 
-                    String file = Utils.createVoicemailFileName(Utils.getInstance().getServerName());
+                    String file = Utils.createVoicemailFileName(Utils.getInstance().getMailBoxInbox());
 
                     SecureLog.error(TAG, "File not found: " + path);
 
@@ -1260,7 +1259,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
                     threadsQuery = new ThreadListQuery();
                 }
                 String selection = threadsQuery.buildMessageListSelection(threadId, startIndex, getSettings().getRowId(), filterText2);
-                boolean success = threadsQuery.queryThreads(selection, null, null, null);
+                boolean success = threadsQuery.querySorted(selection, null, null, null);
 
                 if (success) {
                     if (threadsQuery.getCursor() != null) {

@@ -214,7 +214,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
             if (actionBar != null)
             {
                 actionBar.setDisplayHomeAsUpEnabled(true);
-                actionBar.setIcon(BrandResources.getImage(BrandResources.ImageType.ACTION_BAR));
+                actionBar.setIcon(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
                 actionBar.setTitle(R.string.thread_details);
                 actionBar.show();
 

@@ -295,7 +295,8 @@ public class SignInActivity extends MAMAppCompatActivity
         String upn = realAccount.getUsername();
         SecureLog.infoStrict(TAG, "upn: " + upn + "aaid :" + realAccount.getId() + "tenentID : " + realAccount.getTenantId() + "authority : " + realAccount.getAuthority());
         MyIDsApplication.getInstance().getPreferences().setExchangeUpn(upn);
-        MyIDsApplication.getInstance().getPreferences().setExchangeAccessToken(authenticationResult.getAccessToken());
+        // Kept where AppModule reads the Graph bearer token (the MAM sign-in stores it there too).
+        MyIDsApplication.getMainConfig().getSettings().setSessionKey(authenticationResult.getAccessToken());
 
     }
 

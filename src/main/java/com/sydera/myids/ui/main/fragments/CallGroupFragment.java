@@ -953,7 +953,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
                         }
                     }
                 })
-                .O();
+                .show();
     }
     private void showTooltipFor(int id) {
 

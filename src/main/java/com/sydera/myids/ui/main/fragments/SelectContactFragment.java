@@ -573,7 +573,7 @@ public class SelectContactFragment extends AncillaryFragment implements
                 PhoneNumberEntry entry = (PhoneNumberEntry) parent.getItemAtPosition(position);
                 selectContact(id, entry.getPhoneNumber(), name, avatar, version, addExistingContact);
 
-                if (popup != null && popup.a()) {
+                if (popup != null && popup.isShowing()) {
                     popup.dismiss();
                 }
             }

@@ -52,7 +52,7 @@ import com.sydera.myids.ui.setting.SettingActivity;
 import com.sydera.myids.ui.util.ContactsUtil;
 import com.sydera.myids.util.AlertUtil;
 import com.sydera.myids.util.BlockedNumbers;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.E164NumberUtils;
 import com.sydera.myids.util.ThemeUtils;
 import com.sydera.myids.util.TypeUtils;
 import com.sydera.myids.util.ViewUtil;
@@ -120,7 +120,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
     public IdentityBlockCallersSettings() {
         super();
         // The token is captured once, when the activity is constructed.
-        token = MyIDsApplication.getInstance().getToken();
+        token = MyIDsApplication.getSettingsStore().getDeviceNumber();
         filterEnabled = false;
         this.extraWhere = "";
         pendingCount = 0;
@@ -144,7 +144,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
         if (PermissionsUtil.hasContactsPermissions(this)) {
             return false;
         }
-        ContactsSource source = ContactsSource.fromCode(MyIDsApplication.getContactsSource(getCurrentIdentityId()));
+        ContactsSource source = ContactsSource.fromCode(MyIDsApplication.getContactsUseFor(getIdentityId()));
 
         return source == ContactsSource.Native;
     }
@@ -166,7 +166,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
         int to[] = new int[]{R.id.tvName, R.id.ivPicture};
         // This caches the source code that createContactsLoader uses to choose the URI, projection
         // and identity clause.
-        contactsSource = identity4.getContactsSourceCode();
+        contactsSource = identity4.getContactsUseNative();
         blockContactsList = (ListView) findViewById(R.id.block_contacts_list);
         blockContactsList.setAdapter(blockListAdapter);
         autoSearchList = (ListView) findViewById(R.id.cnm_contacts_auto_search_list);
@@ -208,8 +208,8 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
         // precedence over it.
         Identity tempIdentity = null;
         try {
-            if (MyIDsApplication.getActiveIdentity() != null) {
-                tempIdentity = MyIDsApplication.getActiveIdentity();
+            if (MyIDsApplication.getCurrentIdentity() != null) {
+                tempIdentity = MyIDsApplication.getCurrentIdentity();
                 if (tempIdentity.isE911Restricted()) {
                     blockContactsList.setAlpha((float) 0.5);
                     enterNumber.setEnabled(false);
@@ -349,24 +349,24 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
         RecordWrapper rw = null;
         try {
             rw = RecordWrapper.create();
-            // getPhoneData4 is tried first and getMiddleNameAlias is the fallback. When both are
+            // getData4 is tried first and getData1 is the fallback. When both are
             // empty, blockedContact stays null and only the debug line below is logged.
-            if (rw.exists(contactId)) {
-                String phoneNumber = rw.getPhoneData4();
+            if (rw.loadById(contactId)) {
+                String phoneNumber = rw.getData4();
                 if (!TextUtils.isEmpty(phoneNumber)) {
                     SecureLog.info(TAG, "Contact Data4 has phone number with :" + phoneNumber);
-                    phoneNumber = rw.getPhoneData4();
+                    phoneNumber = rw.getData4();
                     blockedContact = ContactsUtil.getBlockedContact(phoneNumber, identity.getRowId());
 
                 } else {
                     SecureLog.info(TAG, "Contact number is null for Data4 , try with Data1");
-                    phoneNumber = rw.getMiddleNameAlias();
+                    phoneNumber = rw.getData1();
                     if (TextUtils.isEmpty(phoneNumber)) {
                         SecureLog.info(TAG, "Contact number is null for Data1");
 
                     } else {
                         SecureLog.info(TAG, "Contact Data1 has phone number with: " + phoneNumber);
-                        phoneNumber = rw.getMiddleNameAlias();
+                        phoneNumber = rw.getData1();
                         blockedContact = ContactsUtil.getBlockedContact(phoneNumber, identity.getRowId());
 
                     }
@@ -404,7 +404,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
                                     // skipped, selectedNumbers stays empty and pendingNumbers
                                     // stays null, so finishPendingBlock shows nothing.
                                     if (!new BlockedContact().isBlocked(trimedNumber, getIdentity4().getRowId())) {
-                                        trimedNumber = PhoneNumbers.normalizeNumber(trimedNumber);
+                                        trimedNumber = E164NumberUtils.normalizeNumber(trimedNumber);
                                         selectedNumbers.add(trimedNumber);
                                         pendingCount++;
                                         // Only numbers not yet blocked are collected. With two new
@@ -515,7 +515,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
             if (!enteredNumber.equalsIgnoreCase(lastQuery)) {
                 selectedNumbers.clear();
                 pendingNumbers = enteredNumber;
-                pendingNumbers = PhoneNumbers.normalizeNumber(enteredNumber);
+                pendingNumbers = E164NumberUtils.normalizeNumber(enteredNumber);
                 pendingCount = 1;
 
             }
@@ -531,7 +531,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
             // The confirmation dialog is only shown for a number not already blocked for this
             // identity row.
             if (!new BlockedContact().isBlocked(pendingNumbers, getIdentity4().getRowId())) {
-                pendingNumbers = PhoneNumbers.normalizeNumber(pendingNumbers);
+                pendingNumbers = E164NumberUtils.normalizeNumber(pendingNumbers);
                 selectedNumbers.add(pendingNumbers);
                 showBlockConfirmation(pendingNumbers, pendingCount);
                 blockedNumbers = new BlockedNumbers(identity.getRowId());
@@ -736,12 +736,12 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
         AlertUtil.cancelProgressDialog();
         // resultCode is compared as the string "0"; any other value, including null, takes the
         // failure branch.
-        if (TextUtils.equals(blockList.resultCode, "0")) {
-            if (blockList.requestName.equalsIgnoreCase("GetBlockCallerList")) {
+        if (TextUtils.equals(blockList.street, "0")) {
+            if (blockList.zip.equalsIgnoreCase("GetBlockCallerList")) {
                 SecureLog.debug(TAG, "--- Handle BlockLists -- GET_BLOCK_CALLERS-");
                 getLoaderManager().initLoader(0, null, this);
-            } else if (blockList.requestName.equalsIgnoreCase("AddToBlockCallerList")) {
-                if (blockList.operation.equalsIgnoreCase("block")) {
+            } else if (blockList.zip.equalsIgnoreCase("AddToBlockCallerList")) {
+                if (blockList.country.equalsIgnoreCase("block")) {
                     selectedNumbers.clear();
 
                 }
@@ -752,7 +752,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
 
         } else {
             // A failed fetch still loads whatever rows are already stored locally.
-            if (blockList.requestName.equalsIgnoreCase("GetBlockCallerList")) {
+            if (blockList.zip.equalsIgnoreCase("GetBlockCallerList")) {
                 SecureLog.debug(TAG, "--- Handle BlockLists -- GET_BLOCK_CALLERS-");
                 getLoaderManager().initLoader(0, null, this);
             }
@@ -769,7 +769,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
             // is never loaded. The finally block still closes it.
             if (filterEnabled) {
 
-                return ContactsCursorLoader.create(MyIDsApplication.getAppContext(), filter, filterEnabled);
+                return ContactsCursorLoader.create(MyIDsApplication.getContext(), filter, filterEnabled);
             }
             // The identity is reloaded by row id so the display and sort order settings are read
             // fresh on every loader creation.
@@ -818,7 +818,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
             // display_name_alt, anything else by display_name.
             String contactSort = identity.getContactsSortMethod() == 2 ? "display_name_alt COLLATE NOCASE"
                     : "display_name COLLATE NOCASE";
-            Uri contactUri = ContactsContentProvider.ContactUris.uri;
+            Uri contactUri = ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI;
             if (contactsSource == ContactsSource.Native.getCode()) {
 
                 contactUri = ContactsContract.Data.CONTENT_URI;
@@ -909,7 +909,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAlertEvent(MeetingInfo alertEvent) {
-        AlertUtil.displayToast(alertEvent.message);
+        AlertUtil.displayToast(alertEvent.location);
     }
 
 
@@ -1001,8 +1001,8 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
         // above chose. The identity is closed in the finally block.
         Identity tempIdentity = null;
         try {
-            if (MyIDsApplication.getActiveIdentity() != null) {
-                tempIdentity = MyIDsApplication.getActiveIdentity();
+            if (MyIDsApplication.getCurrentIdentity() != null) {
+                tempIdentity = MyIDsApplication.getCurrentIdentity();
                 if (tempIdentity.isE911Restricted()) {
                     unblockMenuItem.setEnabled(false);
                     doneMenuItem.setEnabled(false);
@@ -1090,7 +1090,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
         actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.T(BrandResources.getImage(BrandResources.ImageType.ACTION_BAR));
+            actionBar.setBackgroundDrawable(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
             actionBar.setTitle(R.string.identity_block_callers_title);
             actionBar.show();
         }
@@ -1191,7 +1191,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
 
     public void showBlockConfirmation(final String number, final int count) {
         // The token is read again each time the dialog is built.
-        final String token = MyIDsApplication.getInstance().getToken();
+        final String token = MyIDsApplication.getSettingsStore().getDeviceNumber();
         final AlertDialog.Builder getOTPBuilder = new AlertDialog.Builder(this);
         getOTPBuilder.setTitle(getResources().getString(R.string.block_contacts_questions));
         getOTPBuilder.setMessage(R.string.block_list_msg);
@@ -1234,7 +1234,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
     }
 
     public String getContactNumber(long contactid, String identityDid) {
-        List<PhoneNumberEntry> contactPhoneNumbers = ViewUtil.getCallHandlingContacts(MyIDsApplication.getAppContext(), contactid, this.identity);
+        List<PhoneNumberEntry> contactPhoneNumbers = ViewUtil.getCallHandlingContacts(MyIDsApplication.getContext(), contactid, this.identity);
 
         if (contactPhoneNumbers != null && contactPhoneNumbers.size() > 0) {
             // This returns the label of the first entry, not its number, and "" when there are

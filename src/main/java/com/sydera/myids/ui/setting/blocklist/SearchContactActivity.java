@@ -15,14 +15,14 @@ import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.ui.setting.blocklist.fragments.ContactsListFragment;
 import com.sydera.myids.ui.util.FlavorUtils;
-import com.sydera.myids.util.ContactsFeature;
+import com.sydera.myids.util.DeviceUtil;
 import com.sydera.myids.util.ThemeUtils;
 
 import app.contacts.provider.ContactsSource;
 import app.permission.PermissionsUtil;
 import app.permission.dialog.ContactsPermissions;
 import app.branding.BrandResources;
-import shared.mobile.ui.log.AppLog;
+import app.log.SecureLog;
 
 /**
  * Hosts the contact list used to pick a contact; the starting intent must carry extras, since
@@ -53,13 +53,13 @@ public class SearchContactActivity extends MAMAppCompatActivity {
             toolbar.setTitleTextColor(colorValue);
             setSupportActionBar(toolbar);
         }
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
-            actionBar.Y(true);
-            actionBar.T(BrandResources.a(BrandResources.ImageType.ACTION_BAR));
-            actionBar.A0("Select Contact");
-            actionBar.C0();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setBackgroundDrawable(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
+            actionBar.setTitle("Select Contact");
+            actionBar.show();
         }
     }
 
@@ -94,7 +94,7 @@ public class SearchContactActivity extends MAMAppCompatActivity {
     public void onBackPressed() {
         // showFragment never adds to the back stack, so back from its fragment always finishes.
         int cnt = fragmentManager.getBackStackEntryCount();
-        AppLog.debug( logTag, "count.."+cnt );
+        SecureLog.debug( logTag, "count.."+cnt );
         if(cnt<=1)
             finish();
         else
@@ -107,10 +107,10 @@ public class SearchContactActivity extends MAMAppCompatActivity {
 
         // Either condition sets FLAG_SECURE; the second applies only when the app is not MAM
         // protected.
-        if( AppLog.isScreenSecurityEnabled() && ContactsFeature.blockScreenCapture() )
+        if( DeviceUtil.isScreenSecurityEnabled() && DeviceUtil.blockScreenCapture() )
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
-        if( AppLog.isScreenSecurityEnabled() && ContactsFeature.blockScreenCaptureWithoutMam() && !FlavorUtils.isMamProtected(this) )
+        if( DeviceUtil.isScreenSecurityEnabled() && DeviceUtil.blockScreenCaptureWithoutMam() && !FlavorUtils.isMamProtected(this) )
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
         // The theme is set before setContentView so the layout inflates with it.
@@ -134,7 +134,7 @@ public class SearchContactActivity extends MAMAppCompatActivity {
                 if (currentFragment==null)
                     showFragment(0, this.requestCode, identityId, activityTag);
 
-                AppLog.info("SearchContactActivity", "onRequestPermissionsResult Success");
+                SecureLog.info("SearchContactActivity", "onRequestPermissionsResult Success");
             }
             else {
                 PermissionsUtil.onRequestPermissionsResult(this, requestCode, permissions, grantResults);

@@ -37,7 +37,7 @@ import com.sydera.myids.provider.ContactsContentProvider;
 import com.sydera.myids.service.actions.AddBcCallExtNumberHandler;
 import com.sydera.myids.ui.setting.SettingActivity;
 import com.sydera.myids.ui.setting.blocklist.SearchContactActivity;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.E164NumberUtils;
 import com.sydera.myids.util.ThemeUtils;
 import com.sydera.myids_vvm.sms.Utils;
 
@@ -361,7 +361,7 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
                 ? "display_name_alt COLLATE NOCASE"
                 : "display_name COLLATE NOCASE";
 
-        Uri contentUri = ContactsContentProvider.ContactUris.contentUri;
+        Uri contentUri = ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI;
         // Native contacts are read from ContactsContract.Data. Otherwise the app's own provider is
         // used, and each where clause adds identity = this identity's row id so that only its
         // contacts appear.
@@ -443,8 +443,8 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
         try {
             record = RecordWrapper.create();
 
-            if (record.exists(tag)) {
-                String phoneNumber = record.getSuffixAlias();
+            if (record.loadById(tag)) {
+                String phoneNumber = record.getPhoneNumber();
                 SecureLog.info(TAG45,"PhoneNumber from contact data: "+ phoneNumber);
                 addNumber(phoneNumber);
                 finish();
@@ -502,7 +502,7 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
             actionBar = this.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
-                actionBar.T(BrandResources.getImage(BrandResources.ImageType.ACTION_BAR));
+                actionBar.setBackgroundDrawable(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
                 actionBar.setTitle(R.string.addnumber_extension_add_numbers_title);
                 actionBar.show();
             }
@@ -547,7 +547,7 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
                 initViews();
                 SecureLog.info(TAG45, "onRequestPermissionsResult Success");
             } else {
-                PermissionsUtil.handleContactsResult(this, requestCode, permissions, grantResults);
+                PermissionsUtil.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
             }
         }
     }
@@ -579,15 +579,15 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
     }
 
     public void addNumber(String number) {
-        number = PhoneNumbers.normalizeNumber(number);
-        int dialerCC = CountryInfo.getCallingCode(PhoneNumbers.getDeviceCountryCode());
+        number = E164NumberUtils.normalizeNumber(number);
+        int dialerCC = CountryInfo.getCallingCode(E164NumberUtils.getDeviceCountryCode());
         // The bare country prefix, for example "+44" for calling code 44. A number that is only
         // this prefix is rejected as not valid.
         String defaultCC = String.format("+%d", dialerCC);
         String deviceNum = MyIDsApplication.getSettingsStore().getDeviceNumber();
         Toast toast;
         // Reject numbers that are not dialable, only the default country code, or contain * or #
-        if (!PhoneNumbers.isDialable(number) || number.equalsIgnoreCase(defaultCC) || number.contains("*") || number.contains("#")) {
+        if (!E164NumberUtils.isDialable(number) || number.equalsIgnoreCase(defaultCC) || number.contains("*") || number.contains("#")) {
             SecureLog.info(TAG45, "Not a valid phone number");
             toast = Toast.makeText(this, R.string.not_a_valid_phone_number, Toast.LENGTH_SHORT);
         } else if (number.contains(deviceNum) || number.equals(deviceNum)) {

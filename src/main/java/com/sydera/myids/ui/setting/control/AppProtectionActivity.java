@@ -189,7 +189,7 @@ public class AppProtectionActivity extends SettingActivity
         {
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-            Drawable icon = BrandResources.getImage(BrandResources.ImageType.ACTION_BAR);
+            Drawable icon = BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
             actionBar.setBackgroundDrawable(icon);
 
             actionBar.setTitle(R.string.security_setting_set_password_title);

@@ -194,7 +194,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
                                 }
                                 // The number is stored locally before the network check, so it is
                                 // kept even when the request cannot be sent.
-                                MyIDsApplication.getSettingsStore().setForwardingNumber(phoneStr);
+                                MyIDsApplication.getMainConfig().getGlobalSettings().setCallForwardingNumber(phoneStr);
                                 SettingPersist.putIdentitySetting2(SettingItem.IdentityCallForwardNumber, identity, phoneStr);
 
                                 if(Utils.isNetworkAvailable()) {
@@ -313,7 +313,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void setCallForwardingSettings(ForwardResult result) {
 
-            if((result != null) && (result.status != null) && (result.status.compareToIgnoreCase("Success") == 0) && (result.error == false)) {
+            if((result != null) && (result.description != null) && (result.description.compareToIgnoreCase("Success") == 0) && (result.failed == false)) {
                 if(result.notify) {
                     Toast.makeText(activity, R.string.setting_call_forward_success,Toast.LENGTH_SHORT).show();
                 }
@@ -321,8 +321,8 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
                 boolean out = activity.getIdentity4().getCallForward();
                 checkBox.setChecked(out);
 
-                String forwardingNumber = result.forwardNumber;
-                MyIDsApplication.getSettingsStore().setForwardingNumber(forwardingNumber);
+                String forwardingNumber = activity.getIdentity4().getForwardedNumber();
+                MyIDsApplication.getMainConfig().getGlobalSettings().setCallForwardingNumber(forwardingNumber);
 
                 SecureLog.info(TAG48, "Identity callForwarding state: " + out);
 
@@ -370,7 +370,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
                 }
                 setSubLabelText(subLabelText);
 
-            } else if((result != null) && (result.error == true) && (result.notify)) {
+            } else if((result != null) && (result.failed == true) && (result.notify)) {
                 SecureLog.info(TAG48,"Setting CallForward number responce is timeout");
                 boolean out = activity.getIdentity4().getCallForward();
 
@@ -390,7 +390,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void gotCallForwardSetting(CallForwardSettingEvent event) {
 
-            if((event != null) && (event.status != null) && (event.status.compareToIgnoreCase("Success") == 0) && (event.error == false)) {
+            if((event != null) && (event.description != null) && (event.description.compareToIgnoreCase("Success") == 0) && (event.failed == false)) {
 
                 if((event.value!= null) && (event.value.contentEquals(String.valueOf(true)))) {
                     if(event.notify) {
@@ -406,7 +406,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
                 // No forwarding number with nothing pending means forwarding is off, so the box
                 // and both sub-labels are reset. With a change pending, the number is fetched
                 // again once and the pending flag is cleared.
-                if(event.forwardNumber == null) {
+                if(event.number == null) {
                     if(!forwardPending) {
                         if(checkBox.isChecked()) {
 
@@ -428,8 +428,8 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
                 } else {
                     forwardPending = true;
 
-                    boolean out = (event.forwardNumber != null);
-                    MyIDsApplication.getSettingsStore().setForwardingNumber(event.forwardNumber);
+                    boolean out = (event.number != null);
+                    MyIDsApplication.getMainConfig().getGlobalSettings().setCallForwardingNumber(event.number);
 
                     SecureLog.info(TAG48, "CallForwarding number state: " + out);
 
@@ -445,7 +445,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
 
                         SecureLog.info(TAG48, "Set CallForwarding SubLabel with number ");
 
-                        subLabelText = activity.getResources().getString(R.string.forward_calls_to)+PhoneUtil.normalizeNumber(event.forwardNumber);
+                        subLabelText = activity.getResources().getString(R.string.forward_calls_to)+PhoneUtil.normalizeNumber(event.number);
 
                         // Do-not-disturb is unticked whenever a forwarding number is present,
                         // keeping the two exclusive.
@@ -469,7 +469,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
                 }
             } else {
 
-                if((event != null) && (event.error == true) && (event.notify)) {
+                if((event != null) && (event.failed == true) && (event.notify)) {
 
 
                     Toast.makeText(activity, R.string.setting_call_forward_failed,Toast.LENGTH_SHORT).show();
@@ -486,7 +486,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
      * loads as unticked.
      */
     @Override
-    protected void onSettingLoad2(String val) {
+    protected void onSettingLoad(String val) {
         SecureLog.debug (TAG48,"onSettingLoad() - " + activity.getIdentity4().getName() + "  val: " + val);
 
         boolean callForwardingState = TextUtils.isEmpty(val) ? false : Boolean.parseBoolean(val);

@@ -106,7 +106,7 @@ public class DoNotDisturbCallsSetting extends CheckBoxSettingItem
                     boolean value = TypeUtils.parseBoolean(result.name);
                     if (value != checkBox.isChecked())
                     {
-                        // Changing the checkbox fires the listener attached in onSettingLoad2,
+                        // Changing the checkbox fires the listener attached in onSettingLoad,
                         // which sends the value to the server while the screen is resumed.
                         checkBox.setChecked(value);
                     }
@@ -252,10 +252,10 @@ public class DoNotDisturbCallsSetting extends CheckBoxSettingItem
     }
 
     @Override
-    protected void onSettingLoad2(final String defaultValue)
+    protected void onSettingLoad(final String defaultValue)
     {
         SecureLog.debug(TAG, "onSettingLoad() - " + this.toString() + "  val: " + defaultValue);
-        super.onSettingLoad2(defaultValue);
+        super.onSettingLoad(defaultValue);
 
         // A null or empty value loads as unchecked. Otherwise Boolean.parseBoolean applies, so
         // only "true" in any letter case gives checked.

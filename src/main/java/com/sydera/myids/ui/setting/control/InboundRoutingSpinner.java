@@ -50,7 +50,7 @@ public class InboundRoutingSpinner extends SpinnerSetting {
         private InboundRoutingEvents() {
             EventBus.getDefault().register(this);
             String username = MyIDsApplication.getSettingsStore().getDeviceNumber();
-            GetDataChannelAction.startGetDataChannel(activity, username, activity.getIdentityId());
+            GetDataChannelAction.start(activity, username, activity.getIdentityId());
         }
 
         protected void finalize() throws Throwable {

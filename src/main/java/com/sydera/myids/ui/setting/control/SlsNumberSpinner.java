@@ -139,8 +139,8 @@ public class SlsNumberSpinner extends SpinnerSetting {
      * save it again. After that, every selection saves the displayed string.
      */
     @Override
-    protected void onSettingLoad3(String val) {
-        super.onSettingLoad3(val);
+    protected void onSettingLoad(String val) {
+        super.onSettingLoad(val);
         //set the listener to update the settings when the value is changed
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 

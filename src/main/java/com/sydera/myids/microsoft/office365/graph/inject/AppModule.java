@@ -49,7 +49,7 @@ public class AppModule {
 
                     // The token is read on every request rather than once, so a value stored later
                     // is picked up without rebuilding the client.
-                    String token = MyIDsApplication.getMainConfig().getSettings().getAvatarPath();
+                    String token = MyIDsApplication.getMainConfig().getSettings().getSessionKey();
 
                     if (!TextUtils.isEmpty(token)) {
                         Request request = chain.request().newBuilder()

@@ -28,11 +28,10 @@ import com.sydera.myids.ui.util.CircularImageView;
 import com.sydera.myids.ui.util.ContactsUtil;
 import com.sydera.myids.util.BlockedNumbers;
 import com.sydera.myids.util.ContentContainer;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.E164NumberUtils;
 import com.sydera.myids.util.ViewUtil;
 import com.sydera.myids_vvm.sms.Utils;
 
-import app.core.contacts.adapter.BaseContactViewHolder;
 import app.calllog.adapter.ContactListAdapter2;
 import app.calllog.adapter.ContactPhotoLoader;
 import app.country.CountryInfo;
@@ -494,8 +493,8 @@ public class BlockContactsAdapter extends ContactListAdapter2 {
     }
 
     @Override
-    public void onBindViewHolder3(BaseContactViewHolder holder, int position) {
-        super.onBindViewHolder3(holder, position);
+    public void onBindViewHolder(app.calllog.adapter.ContactViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         // If the cursor cannot move to the position, the holder is left as it was last bound.
         if (dataSource.moveTo(position)) {
             bindContact((ContactViewHolder) holder, (ContactCursor) dataSource, position);
@@ -503,7 +502,7 @@ public class BlockContactsAdapter extends ContactListAdapter2 {
     }
 
     @Override
-    public BaseContactViewHolder onCreateViewHolder2(ViewGroup parent, int viewType) {
+    public app.calllog.adapter.ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Keeps the parent so bindContact can reach a Context when loading photos.
         parentView = parent;
 
@@ -541,8 +540,8 @@ public class BlockContactsAdapter extends ContactListAdapter2 {
     }
 
     @Override
-    public void bindWithPayloads(BaseContactViewHolder holder, int position, List<Object> payloads) {
-        super.bindWithPayloads(holder, position, payloads);
+    public void onBindViewHolder(app.calllog.adapter.ContactViewHolder holder, int position, List<Object> payloads) {
+        super.onBindViewHolder(holder, position, payloads);
         if (payloads != null && payloads.size() > 0) {
             // The first payload is the cursor to bind, so the row is rebound from it without
             // moving dataSource.
@@ -572,17 +571,17 @@ public class BlockContactsAdapter extends ContactListAdapter2 {
     }
 
     public void addExtensionNumber(String selectedNumber) {
-        String deviceIteamString = PhoneNumbers.normalizeNumber(selectedNumber);
+        String deviceIteamString = E164NumberUtils.normalizeNumber(selectedNumber);
         // Builds the bare country prefix, for example "+1" when the calling code is 1. A number
         // equal to only that prefix is rejected as not valid.
-        String callingCodeString = String.format("+%d", CountryInfo.getCallingCode(PhoneNumbers.getDeviceCountryCode()));
+        String callingCodeString = String.format("+%d", CountryInfo.getCallingCode(E164NumberUtils.getDeviceCountryCode()));
         String meString = MyIDsApplication.getSettingsStore().getDeviceNumber();
         Toast toast;
 
         // Checks run in this order: dialable and free of "*" or "#", then not the device number,
         // then not the identity number, then not already stored. Only a number that passes all
         // four is sent.
-        if (!PhoneNumbers.isDialable(deviceIteamString)
+        if (!E164NumberUtils.isDialable(deviceIteamString)
                 || deviceIteamString.equalsIgnoreCase(callingCodeString)
                 || deviceIteamString.contains("*")
                 || deviceIteamString.contains("#")) {
@@ -640,7 +639,7 @@ public class BlockContactsAdapter extends ContactListAdapter2 {
     /**
      * Holds all information about a contact item and it's layout-view.
      */
-    static class ContactViewHolder extends BaseContactViewHolder {
+    static class ContactViewHolder extends app.calllog.adapter.ContactViewHolder {
 
         private static final String TAG = "ContactContentViewHolde";
         public final TextView nameView;
@@ -662,11 +661,11 @@ public class BlockContactsAdapter extends ContactListAdapter2 {
             nameView = (TextView) l.findViewById(R.id.tvName);
             photoView = (CircularImageView) l.findViewById(R.id.ivPicture);
             favouriteView = (ImageView) l.findViewById(R.id.ivFavourite);
-            contentLayout = (LinearLayout) (rootView.findViewById(R.id.contact_Content));
+            contentLayout = (LinearLayout) (itemView.findViewById(R.id.contact_Content));
             countLayout = (LinearLayout) l.findViewById(R.id.contacts_count_layout);
             countText = (TextView) l.findViewById(R.id.contacts_count_text);
-            itemLayout = (RelativeLayout) (rootView.findViewById(R.id.contact_item_layout));
-            checkBox = (CheckBox) (rootView.findViewById(R.id.ivCheckBoxContact));
+            itemLayout = (RelativeLayout) (itemView.findViewById(R.id.contact_item_layout));
+            checkBox = (CheckBox) (itemView.findViewById(R.id.ivCheckBoxContact));
         }
 
     }

@@ -32,7 +32,7 @@ import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.provider.ContactsContentProvider;
 import com.sydera.myids.service.actions.ContactModelLoader;
-import com.sydera.myids.service.actions.ImportTracker;
+import com.sydera.myids.service.actions.ContactSync;
 import com.sydera.myids.service.actions.MasterContactFixUp;
 import com.sydera.myids.ui.main.HomeActivity;
 import com.sydera.myids.ui.main.fragments.TabButtonsFragment;
@@ -184,7 +184,7 @@ public class ContactsBaseBCFragment extends MAMFragment
 
         // The adapter is told at construction whether filterText is empty. A change of filter
         // therefore needs this method to run again, which onRefresh does.
-        adapter = new BlockContactsAdapter(contactStore.getCursor(), this, TextUtils.isEmpty(filterText),
+        adapter = new BlockContactsAdapter(contactStore.getCursorHelper(), this, TextUtils.isEmpty(filterText),
                 MyIDsApplication.getCurrentIdentity(), getActivity(), ContactsListFragment.firstState);
 
         if (null != recyclerView) {
@@ -193,7 +193,7 @@ public class ContactsBaseBCFragment extends MAMFragment
             recyclerView.setAdapter(adapter);
         }
 
-        contactsLoader = new ContactModelLoader(contactStore.getCursor(), this, null);
+        contactsLoader = new ContactModelLoader(contactStore.getCursorHelper(), this, null);
         if (adapter != null) {
             adapter.setBlockList(new ContactCallback() {
                 @Override
@@ -310,7 +310,7 @@ public class ContactsBaseBCFragment extends MAMFragment
             if (null != contact) {
 
                 String nickName = contact.getNickname();
-                String fileAs = contact.getDisplayName();
+                String fileAs = contact.getDisplayLabel();
                 int version = contact.getVersion();
 
                 ArrayList<PhoneNumberEntry> numbers = ViewUtil.getContactPhones(getActivity(), id);
@@ -447,7 +447,7 @@ public class ContactsBaseBCFragment extends MAMFragment
 
         rootView = inflater.inflate(layoutResId, container, false);
 
-        ColorDrawable background = (ColorDrawable) BrandResources.getImage(BrandResources.ImageType.ACTION_BAR);
+        ColorDrawable background = (ColorDrawable) BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
         // The action-bar image must be a ColorDrawable, or this cast throws.
         background.setAlpha(128);
 
@@ -476,8 +476,8 @@ public class ContactsBaseBCFragment extends MAMFragment
         // assignments below.
         onRefresh();
 
-        primarySortOrder = MyIDsApplication.getCurrentIdentity().getPrimarySortOrder();
-        secondarySortOrder = MyIDsApplication.getCurrentIdentity().getSecondarySortOrder();
+        primarySortOrder = MyIDsApplication.getCurrentIdentity().getContactsSortMethod();
+        secondarySortOrder = MyIDsApplication.getCurrentIdentity().getContactsDisplayOrderMethod();
 
         if (null != recyclerView) {
             recyclerView.setVisibility(View.VISIBLE);
@@ -609,11 +609,11 @@ public class ContactsBaseBCFragment extends MAMFragment
                 }
                 deleteContact(contact, position);
 
-                MasterContactFixUp.getInstance().fixUp(getActivity());
+                MasterContactFixUp.getInstance().start(getActivity());
 
-                ImportTracker.reset();
+                ContactSync.resetImportState();
 
-                GlobalSettings globalSetting = MyIDsApplication.getInstance().getGlobalSettings();
+                GlobalSettings globalSetting = MyIDsApplication.getMainConfig().getGlobalSettings();
 
                 globalSetting.setImportedAllLocalContactsLocal(false);
 
@@ -640,7 +640,7 @@ public class ContactsBaseBCFragment extends MAMFragment
         }
         // Success needs exactly one deleted row. Zero or several rows show the error toast and
         // skip the refresh.
-        int rowsDeleted = contact.delete(contact.getRawContactId(), false);
+        int rowsDeleted = contact.deleteRow(contact.getRawContactId(), false);
         success = (rowsDeleted == 1);
 
         if (success)
@@ -742,7 +742,7 @@ public class ContactsBaseBCFragment extends MAMFragment
         List<String> args = null;
         String sortOrder = null;
 
-        primarySortOrder = MyIDsApplication.getCurrentIdentity().getPrimarySortOrder();
+        primarySortOrder = MyIDsApplication.getCurrentIdentity().getContactsSortMethod();
 
         String selection = getSelection();
         if (!TextUtils.isEmpty(selection))
@@ -772,7 +772,7 @@ public class ContactsBaseBCFragment extends MAMFragment
 
                 String numbers = PhoneUtil.filterPhoneDigits(filterText);
 
-                Uri uri = Uri.withAppendedPath(ContactsContentProvider.ContactUris.filterUri, numbers);
+                Uri uri = Uri.withAppendedPath(ContactsContentProvider.ContactsUris.PHONES_FILTER_URI, numbers);
 
                 // native contacts are searched through the platform's filter URI
                 if (settings.getContactsUseNative() == ContactsSource.Native.getCode()) {
@@ -809,10 +809,10 @@ public class ContactsBaseBCFragment extends MAMFragment
 
     @Override
     public void onViewAttached(View v, TabButtonsView.TabItem item) {
-        SecureLog.debug(TAG, "handleTabClicked: " + item.index);
+        SecureLog.debug(TAG, "handleTabClicked: " + item.label);
 
         // The tab's stored count is used as the target row and is kept as the pending position.
-        LabeledValue lv = MyIDsApplication.getSettingsStore().getTab(settings.getRowId(), item.index);
+        LabeledValue lv = MyIDsApplication.getSettingsStore().findLabeledValue(settings.getRowId(), item.label);
         if (lv != null) {
             int pos = lv.getCount();
             SecureLog.debug(TAG, "handleTabClicked: moving to position " + pos);
@@ -871,9 +871,9 @@ public class ContactsBaseBCFragment extends MAMFragment
 
             String ids[] = {String.valueOf(id) + ""};
 
-            Uri contentUri = ContactsContentProvider.ContactUris.mainUri;
+            Uri contentUri = ContactsContentProvider.ContactsUris.CONTACTS_URI;
 
-            if (MyIDsApplication.getContactsSourceCode() == ContactsSource.Native.getCode()) {
+            if (MyIDsApplication.getContactsUseCurrent() == ContactsSource.Native.getCode()) {
                 contentUri = ContactsContract.Contacts.CONTENT_URI;
             }
 
@@ -883,7 +883,7 @@ public class ContactsBaseBCFragment extends MAMFragment
             // The icon is updated only when exactly one row changed. Reloading the whole list is
             // additionally gated by a global setting.
             if (result == 1) {
-                if (MyIDsApplication.getInstance().getGlobalSettings().isReloadOnFavouriteEnabled()) {
+                if (MyIDsApplication.getMainConfig().getGlobalSettings().isReloadOnFavouriteEnabled()) {
                     onAttach();
                 }
                 updateFavouriteIcon(v, id, markFav);

@@ -70,8 +70,8 @@ public class ContactsExchangeBCFragment extends ContactsBaseBCFragment {
     }
 
     @Override
-    protected void onCountUpdated(ContentContainer container) {
-        super.onCountUpdated(container);
+    protected void updateListState(ContentContainer container) {
+        super.updateListState(container);
 
         if (contactLabel != null) {
             // The label is shown only while a filter is set, but its text is refreshed with the

@@ -69,7 +69,7 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
         if (selectedContact != null) {
             // String concatenation turns a null nickname into the text "null" rather than null.
             String display_name = "" + selectedContact.getNickname();
-            GenericContact profileContacts = GenericContact.ofAccount(settings.getAccount());
+            GenericContact profileContacts = GenericContact.ofAccount(settings.getRowId());
             if (profileContacts.queryWith("source=? and sync1=?", new String[]{selectedContact.getAccountTypeName(), display_name}, null)) {
                 do {
                     if ((profileContacts.getContactId() == rowId) || isSameContact(selectedContact, profileContacts)) {
@@ -94,13 +94,13 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
         List<RecordWrapper> dataList2 = ContactsUtil.getContactDataList(contact2);
         boolean result = false;
         for (RecordWrapper rw1: dataList1) {
-            String mimeType = rw1.getTitle();
+            String mimeType = rw1.getMimeType();
             if (mimeType.equals("vnd.android.cursor.item/email_v2")) {
-                String email = rw1.getAnniversary();
+                String email = rw1.getEmailAddress();
                 if (!TextUtils.isEmpty(email)) {
                     for (RecordWrapper rw2 : dataList2) {
-                        if (rw2.getTitle().equals("vnd.android.cursor.item/email_v2")) {
-                            String email2 = rw2.getAnniversary();
+                        if (rw2.getMimeType().equals("vnd.android.cursor.item/email_v2")) {
+                            String email2 = rw2.getEmailAddress();
                             if (TextUtils.equals(email2, email)) {
                                 return false;
                             }
@@ -119,36 +119,36 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
     }
 
     /**
-     * Compares one field per mime type: name uses getBirthday, postal uses getFirstNameAlias,
-     * email uses getAnniversary, phone uses getSuffixAlias. Other mime types never match, and a
+     * Compares one field per mime type: name and postal use getData1, email uses
+     * getEmailAddress, phone uses getPhoneNumber. Other mime types never match, and a
      * null mime type returns false.
      */
     private boolean hasMatchingField (RecordWrapper rw1, List<RecordWrapper> rwList){
-        String mimeType = rw1.getTitle();
+        String mimeType = rw1.getMimeType();
         if (mimeType != null) {
             for (RecordWrapper rw2:rwList) {
-                if (rw2.getTitle().equals(mimeType)) {
+                if (rw2.getMimeType().equals(mimeType)) {
                     if (mimeType.equals("vnd.android.cursor.item/name")) {
                         // This step writes to rwList entries before comparing. A name record with
-                        // an empty getBirthday gets setMiddleNameAlias(getFullName()) and
-                        // updateCount, whether or not a match follows.
-                        if (TextUtils.isEmpty(rw2.getBirthday())) {
-                            rw2.setMiddleNameAlias(rw2.getFullName());
-                            rw2.updateCount(rw2.getRowId());
+                        // an empty getData1 gets setData1(getFullName()) and
+                        // updateById, whether or not a match follows.
+                        if (TextUtils.isEmpty(rw2.getData1())) {
+                            rw2.setData1(rw2.getFullName());
+                            rw2.updateById(rw2.getRowId());
                         }
-                        if (TextUtils.equals(rw2.getBirthday(), rw1.getBirthday())) {
+                        if (TextUtils.equals(rw2.getData1(), rw1.getData1())) {
                             return true;
                         }
                     } else if (mimeType.equals("vnd.android.cursor.item/postal-address_v2")) {
-                        if (TextUtils.equals(rw2.getFirstNameAlias(), rw1.getFirstNameAlias())) {
+                        if (TextUtils.equals(rw2.getData1(), rw1.getData1())) {
                             return true;
                         }
                     } else if (mimeType.equals("vnd.android.cursor.item/email_v2")) {
-                        if (TextUtils.equals(rw2.getAnniversary(), rw1.getAnniversary())) {
+                        if (TextUtils.equals(rw2.getEmailAddress(), rw1.getEmailAddress())) {
                             return true;
                         }
                     } else if (mimeType.equals("vnd.android.cursor.item/phone_v2")) {
-                        if (TextUtils.equals(rw2.getSuffixAlias(), rw1.getSuffixAlias())) {
+                        if (TextUtils.equals(rw2.getPhoneNumber(), rw1.getPhoneNumber())) {
                             return true;
                         }
                     }
@@ -161,8 +161,8 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
     private void showPreloadContacts(ArrayList<String> preloadContactIDs) {
         // The main adapter is released before the preload adapter is built. The new adapter is
         // still created when preloadList is null.
-        if (mAdapter != null) {
-            mAdapter.release();
+        if (adapter != null) {
+            adapter.release();
         }
         preloadAdapter = new PreloadContentAdapter(getActivity(), R.layout.contact_list_preload_item, preloadContactIDs);
         if (preloadList != null) {
@@ -178,7 +178,7 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
 
         try {
             if (selectedContact != null) {
-                profileContacts = GenericContact.ofAccount(settings.getAccount());
+                profileContacts = GenericContact.ofAccount(settings.getRowId());
                 String display_name = selectedContact.getNickname();
                 // The nickname is wrapped in % for a substring LIKE match and then escaped. For
                 // example, O'Neil becomes '%O''Neil%'.
@@ -226,8 +226,8 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
     }
 
     @Override
-    protected void onCountUpdated(ContentContainer container) {
-        super.onCountUpdated(container);
+    protected void updateListState(ContentContainer container) {
+        super.updateListState(container);
 
         // Results are hidden for phone queries and for filters shorter than 3 characters, and the
         // label then shows 0. For example, "ab" hides the list and shows 0, while "abc" shows the
@@ -301,7 +301,7 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
 
         if (b) {
             if (!MyIDsApplication.getMainConfig().getDirectoryConfig().isBemsSearchEnabled() && !MyIDsApplication.getMainConfig().getDirectoryConfig().isBemsLookupEnabled()) {
-                if (MyIDsApplication.getCurrentIdentity().isModernAuthEnabled()) {
+                if (MyIDsApplication.getCurrentIdentity().getExchangeModernAuth()) {
                     if (filterText != null && filterText.length() > 2) {
                         // Each qualifying title change schedules its own 3000 ms task, and earlier
                         // tasks are not cancelled. This branch reads filterText when the task

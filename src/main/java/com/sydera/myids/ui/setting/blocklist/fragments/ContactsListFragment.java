@@ -36,7 +36,7 @@ import com.sydera.myids.ui.main.fragments.TabButtonsFragment;
 import com.sydera.myids.ui.main.view.TabButtonsView;
 import com.sydera.myids.ui.util.ContactFilter;
 import com.sydera.myids.util.ContentContainer;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.E164NumberUtils;
 import com.sydera.myids.util.ThemeUtils;
 import com.sydera.myids.util.TypeUtils;
 import com.sydera.myids.util.ViewUtil;
@@ -144,7 +144,7 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 
 	public static Identity createIdentityProfile(long identityId){
 		Identity identity = new Identity();
-		identity.setIdentityId(identityId);
+		identity.setRowId(identityId);
 		return(identity);
     }
 
@@ -837,7 +837,7 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 
 					// The normalized form goes into a separate list handed to BlockListProclet
 					// alongside the digit string.
-					String uniqueNumber = PhoneNumbers.normalizeNumber(name);
+					String uniqueNumber = E164NumberUtils.normalizeNumber(name);
 					selectedNumbers.add(uniqueNumber);
 				}
 

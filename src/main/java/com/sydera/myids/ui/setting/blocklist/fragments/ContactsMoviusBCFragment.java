@@ -25,8 +25,8 @@ public class ContactsMoviusBCFragment extends ContactsBaseBCFragment {
     }
 
     @Override
-    protected void onCountUpdated(ContentContainer container) {
-        super.onCountUpdated(container);
+    protected void updateListState(ContentContainer container) {
+        super.updateListState(container);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class ContactsMoviusBCFragment extends ContactsBaseBCFragment {
     @Override
     public void onMAMCreate(Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
-        this.sourceType = ContactsSource.fromCode(ContactsListFragment.getIdentityProfile().getContactsSourceCode());
+        this.sourceType = ContactsSource.fromCode(ContactsListFragment.getIdentityProfile().getContactsUseNative());
         // An Unknown source code switches to the unselected-contacts layout.
         this.layoutResId = sourceType == ContactsSource.Unknown ? R.layout.fragment_unselected_contacts : R.layout.fragment_movius_contacts;
     }
@@ -65,7 +65,7 @@ public class ContactsMoviusBCFragment extends ContactsBaseBCFragment {
 
         // Unlike the Exchange fragment, this checks settings, which must be non-null here, rather
         // than getContactsUseCurrent.
-        if (settings.getContactsSourceCode() == ContactsSource.Movius.getCode()) {
+        if (settings.getContactsUseNative() == ContactsSource.Movius.getCode()) {
 
             MenuItem menuDeleteContacts = menu.findItem(R.id.menu_delete_contacts);
             MenuItem menuAddContacts = menu.findItem(R.id.menu_add_contacts);

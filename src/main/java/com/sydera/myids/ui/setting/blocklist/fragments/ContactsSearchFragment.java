@@ -52,9 +52,8 @@ import com.sydera.myids.util.PhoneUtil;
 import com.sydera.myids.util.ThemeUtils;
 import com.sydera.myids.util.TypeUtils;
 
-import sdk.shared.core.ThemeDrawables;
 import app.log.SecureLog;
-import sdk.shared.data.adapter.SelectContactModelAdapter;
+import app.calllog.adapter.ContactSelectAdapter;
 import app.contacts.events.AddressDetails;
 import app.contacts.events.ContactGroup;
 import app.contacts.events.ContactState;
@@ -63,11 +62,12 @@ import app.contacts.events.LockState;
 import app.contacts.events.Range;
 import app.contacts.events.SyncState;
 import app.contacts.events.TimestampHolder;
-import sdk.shared.data.loader.ModelLoaderCallback;
-import sdk.shared.data.model.ContactModel;
+import app.ui.callbacks.CursorCallback;
+import app.contact.GenericContact;
 import app.contact.Identity;
-import sdk.shared.data.type.ContactSource;
-import sdk.shared.data.type.SortOrder;
+import app.contacts.provider.ContactsSource;
+import app.contacts.provider.ContactSortOrder;
+import app.branding.BrandResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -83,7 +83,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
     private static final int REQUEST_IMPORT = 300;
     private ListView contactsListView;
     private ProgressBar importProgressBar;
-    SelectContactModelAdapter contactsAdapter;
+    ContactSelectAdapter contactsAdapter;
     ContactModelLoader contactsLoader = null;
     private TextView contactLabel;
     private long identityId;
@@ -127,7 +127,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
     private PopupMenu popupMenu = null;
 
     private ArrayList<String> selectedNumbers = new ArrayList<String>();
-    private int sortOrder = SortOrder.SORT_DEFAULT.getValue();
+    private int sortOrder = ContactSortOrder.SORT_DEFAULT.getValue();
 
     public ContactsSearchFragment() {
     }
@@ -157,16 +157,16 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
      * name. False when the id is not found.
      */
     private boolean hasMatchingContact(long rowId) {
-        ContactModel contactSource = null;
+        GenericContact contactSource = null;
         contactSource = getContactById(rowId);
 
         if (contactSource != null) {
             Identity identity = getCurrentIdentity();
-            ContactModel model = ContactModel.getModel(identity.getRowId());
-            boolean result = model.query("display_name like '%" + escapeSql(contactSource.getDisplayName()) + "%'",
+            GenericContact model = GenericContact.ofAccount(identity.getRowId());
+            boolean result = model.query("display_name like '%" + escapeSql(contactSource.getDisplayLabel()) + "%'",
                     null, null, -1, true);
             if (result) {
-                model.release();
+                model.close();
                 return true;
             }
         }
@@ -285,14 +285,14 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
      */
     private TabButtonsView.TabItem findTabWithContacts(int startIndex) {
         TabButtonsView.TabItem startItem = this.tabItems.get(startIndex);
-        LabeledValue item = MyIDsApplication.getInstance().getIndexEntry(this.getCurrentIdentity().getRowId(), startItem.label);
+        LabeledValue item = MyIDsApplication.getSettingsStore().findLabeledValue(this.getCurrentIdentity().getRowId(), startItem.label);
         if (item != null) {
             return startItem;
         }
 
         for (int index = startIndex; index < this.tabItems.size(); ++index) {
             TabButtonsView.TabItem tabItem = this.tabItems.get(index);
-            item = MyIDsApplication.getInstance().getIndexEntry(this.getCurrentIdentity().getRowId(), tabItem.label);
+            item = MyIDsApplication.getSettingsStore().findLabeledValue(this.getCurrentIdentity().getRowId(), tabItem.label);
             if (item != null) {
                 return tabItem;
             }
@@ -300,7 +300,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
 
         for (int index = startIndex - 1; index >= 0; --index) {
             TabButtonsView.TabItem tabItem = this.tabItems.get(index);
-            item = MyIDsApplication.getInstance().getIndexEntry(this.getCurrentIdentity().getRowId(), tabItem.label);
+            item = MyIDsApplication.getSettingsStore().findLabeledValue(this.getCurrentIdentity().getRowId(), tabItem.label);
             if (item != null) {
                 return tabItem;
             }
@@ -312,9 +312,9 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
     /**
      * Returns null when the identity's model has no row with that id.
      */
-    private ContactModel getContactById(long contactId) {
-        ContactModel model = ContactModel.getModel(getCurrentIdentity().getRowId());
-        boolean isFound = model.findById(contactId);
+    private GenericContact getContactById(long contactId) {
+        GenericContact model = GenericContact.ofAccount(getCurrentIdentity().getRowId());
+        boolean isFound = model.moveToRawId(contactId);
         if (!isFound) {
             model = null;
         }
@@ -331,7 +331,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
 
     public int getContactSourceType() {
         Identity identity = getCurrentIdentity();
-        return (identity != null) ? identity.getContactSource() : 0;
+        return (identity != null) ? identity.getContactsUseNative() : 0;
     }
 
     /**
@@ -344,7 +344,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
 
     private Identity makeIdentity(long id) {
         Identity identity = new Identity();
-        identity.setRowIdValue(id);
+        identity.setRowId(id);
 
         return identity;
     }
@@ -470,14 +470,14 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
      * substring match. The sort order is reread from the identity on each call.
      */
     private void startContactLoader() {
-        this.sortOrder = this.getCurrentIdentity().getSortOrder();
+        this.sortOrder = this.getCurrentIdentity().getContactsSortMethod();
 
         if (TextUtils.isEmpty(searchQuery)) {
             this.contactsLoader.load(null, null, null, this.sortOrder,
                     true, this.getCurrentIdentity().getRowId());
         } else if (this.isPhoneNumber(searchQuery)) {
-            Uri uri = Uri.withAppendedPath(ContactsContentProvider.NumberFilter.CONTENT_URI, PhoneUtil.normalize(this.searchQuery));
-            if (this.getCurrentIdentity().getContactSource() == ContactSource.Native.getCode()) {
+            Uri uri = Uri.withAppendedPath(ContactsContentProvider.ContactsUris.PHONES_FILTER_URI, PhoneUtil.normalize(this.searchQuery));
+            if (this.getCurrentIdentity().getContactsUseNative() == ContactsSource.Native.getCode()) {
                 uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, searchQuery);
             }
 
@@ -497,20 +497,20 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
      * Exchange sources, and 2 with a query and 1 without for the others.
      */
     private void initAdapterAndLoader() {
-        boolean isExchange = this.getContactSourceType() == ContactSource.Exchange.getCode();
+        boolean isExchange = this.getContactSourceType() == ContactsSource.Exchange.getCode();
         this.contactsAdapter = null;
         if (this.contactsLoader != null) {
-            this.contactsLoader.unload();
+            this.contactsLoader.release();
         }
 
-        ContactModel contacts = ContactModel.getModel(this.getCurrentIdentity().getRowId());
+        GenericContact contacts = GenericContact.ofAccount(this.getCurrentIdentity().getRowId());
 
         if (this.contactsAdapter == null) {
             if (isExchange) {
-                this.contactsAdapter = new SelectContactModelAdapter(this.getActivity(), contacts.getCursorHelper(),
+                this.contactsAdapter = new ContactSelectAdapter(this.getActivity(), contacts.getCursorHelper(),
                         TextUtils.isEmpty(this.searchQuery) ? 1 : 0, this.getCurrentIdentity());
             } else {
-                this.contactsAdapter = new SelectContactModelAdapter(this.getActivity(), contacts.getCursorHelper(),
+                this.contactsAdapter = new ContactSelectAdapter(this.getActivity(), contacts.getCursorHelper(),
                         !TextUtils.isEmpty(this.searchQuery) ? 2 : 1, this.getCurrentIdentity());
             }
         }
@@ -581,7 +581,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
             }
         }
 
-        this.sortOrder = this.getCurrentIdentity().getSortOrder();
+        this.sortOrder = this.getCurrentIdentity().getContactsSortMethod();
 
         if (contactsListView != null) {
             contactsListView.setVisibility(View.VISIBLE);
@@ -603,7 +603,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
 
         }
 
-        boolean exchangeSource = this.getCurrentIdentity().getContactSource() == ContactSource.Exchange.getCode();
+        boolean exchangeSource = this.getCurrentIdentity().getContactsUseNative() == ContactsSource.Exchange.getCode();
         if(exchangeSource) {
             contactLabel.setVisibility(View.GONE);
         } else {
@@ -664,7 +664,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
 
     private void showAllTabs() {
         for(TabButtonsView.TabItem item: tabItems) {
-            TextView tab = (TextView) rootView.findViewById(item.id);
+            TextView tab = (TextView) rootView.findViewById(item.viewId);
             if(tab != null) {
                 tab.setVisibility(View.VISIBLE);
             }
@@ -677,7 +677,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
      */
     private void handleTabClicked(View v, TabButtonsView.TabItem item) {
         SecureLog.debug(TAG, "handleTabClicked: " + item.label);
-        LabeledValue ip = MyIDsApplication.getInstance().getIndexEntry(this.getCurrentIdentity().getRowId(), item.label);
+        LabeledValue ip = MyIDsApplication.getSettingsStore().findLabeledValue(this.getCurrentIdentity().getRowId(), item.label);
         if (ip != null) {
             int position = ip.getCount();
             SecureLog.debug(TAG, "handleTabClicked: position " + position);
@@ -839,17 +839,17 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
     }
 
     /**
-     * Precondition: SelectContactModelAdapter.selectedNumbers is non-empty, otherwise get(0)
+     * Precondition: ContactSelectAdapter.selectedNumbers is non-empty, otherwise get(0)
      * throws. Only the first number is returned. The static list is cleared before the activity
      * finishes, so the next pick starts empty. The result code is the current request id, and the
      * number goes in the "selectedContactNumber" extra.
      */
     private void returnSelectedContact() {
         String phoneNumber = "";
-        phoneNumber = SelectContactModelAdapter.selectedNumbers.get(0);
+        phoneNumber = ContactSelectAdapter.selectedNumbers.get(0);
         SecureLog.info(TAG, "Sending requested result from current activity " + "PhoneNumber: " +
                 phoneNumber);
-        SelectContactModelAdapter.selectedNumbers.clear();
+        ContactSelectAdapter.selectedNumbers.clear();
         Intent intent = new Intent();
         intent.putExtra("selectedContactNumber", phoneNumber);
         this.getActivity().setResult(sRequestId, intent);
@@ -877,23 +877,23 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
 
                 String selection = "display_name like '%" + escapeSql(ContactsSearchFragment.this.searchQuery) + "%'";
 
-                sortOrder = getCurrentIdentity().getSortOrder();
+                sortOrder = getCurrentIdentity().getContactsSortMethod();
 
                 boolean exampleItem = !TextUtils.isEmpty(searchQuery);
 
-                if (getContactSourceType() == ContactSource.Exchange.getCode()) {
+                if (getContactSourceType() == ContactsSource.Exchange.getCode()) {
                     SecureLog.debug(TAG, "reloadContacts() - Using exchange contacts");
                     if (contactsAdapter != null) {
                         SecureLog.debug(TAG, "reloadContacts() - creating new SelectContactModelAdapter");
-                        ContactModel model = ContactModel.getModel(getCurrentIdentity().getRowId());
-                        contactsAdapter = new SelectContactModelAdapter(getActivity(),
+                        GenericContact model = GenericContact.ofAccount(getCurrentIdentity().getRowId());
+                        contactsAdapter = new ContactSelectAdapter(getActivity(),
                                 model.getCursorHelper(),
                                 exampleItem ? 0 : 1,
                                 getCurrentIdentity());
 
                         if (contactsLoader != null) {
                             SecureLog.debug(TAG, "reloadContacts() - unloading ModelLoader");
-                            contactsLoader.unload();
+                            contactsLoader.release();
                             contactsLoader = new ContactModelLoader(model.getCursorHelper(),
                                     new ContactsLoadCallback(contactsAdapter, contactsListView),
                                     null, true);
@@ -906,8 +906,8 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
                     if (!TextUtils.isEmpty(searchQuery)) {
                         SecureLog.debug(TAG, "reloadContacts() - loading model loader with selection: " + selection);
                         if (isPhoneNumber(searchQuery)) {
-                            Uri uri = Uri.withAppendedPath(ContactsContentProvider.NumberFilter.CONTENT_URI, PhoneUtil.normalize(searchQuery));
-                            if (getCurrentIdentity().getContactSource() == ContactSource.Native.getCode()) {
+                            Uri uri = Uri.withAppendedPath(ContactsContentProvider.ContactsUris.PHONES_FILTER_URI, PhoneUtil.normalize(searchQuery));
+                            if (getCurrentIdentity().getContactsUseNative() == ContactsSource.Native.getCode()) {
                                 uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, searchQuery);
                             }
                             contactsLoader.loadUri(null, null, null, sortOrder, true, getCurrentIdentity().getRowId(), uri);
@@ -926,7 +926,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onContactsReload(EventPoster.ContactsSyncReload somethingCool) {
+    public void onContactsReload(EventPoster.SyncEvent somethingCool) {
         SecureLog.debug(TAG, "onUpdateContacts() - ContactsSyncReload");
         reloadContacts2();
     }
@@ -1053,7 +1053,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
 
         importProgressBar = (ProgressBar) rootView.findViewById(R.id.pbImport);
         progressText = (TextView) rootView.findViewById(R.id.tvProgress);
-        ColorDrawable colorDrawable = (ColorDrawable) ThemeDrawables.get(ThemeDrawables.ImageType.ACTION_BAR);
+        ColorDrawable colorDrawable = (ColorDrawable) BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
 
         contactLabel = (TextView) rootView.findViewById(R.id.movius_contact_label);
 
@@ -1131,10 +1131,10 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
 
             try {
                 selectedNumbers.clear();
-                for (final String contactNumber : SelectContactModelAdapter.numbersToBlock) {
+                for (final String contactNumber : ContactSelectAdapter.blockedNumbers) {
                     // Handle block same own registration number
 
-                    if (contactNumber.contains(MyIDsApplication.getInstance().forceVvmRegistration())) {
+                    if (contactNumber.contains(MyIDsApplication.getSettingsStore().getDeviceNumber())) {
                         Toast.makeText(getActivity(), R.string.extension_same_device_number,
                                 Toast.LENGTH_SHORT).show();
                         dismissProgressDialog();
@@ -1155,7 +1155,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
                     final String normalizedNumber = E164NumberUtils.toE164(contactNumber);
                     selectedNumbers.add(normalizedNumber);
                 }
-                SelectContactModelAdapter.numbersToBlock.clear();
+                ContactSelectAdapter.blockedNumbers.clear();
             } catch (Exception ex) {
                 SecureLog.error(TAG, ex.getMessage());
             }
@@ -1164,8 +1164,8 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
             if (remoteData != null) {
                 remoteData = remoteData.replace("+", "");
                 Identity id = getCurrentIdentity();
-                BlockListProclet.sendBlockList(id.getNumber(), id.getAccountId(),
-                        MyIDsApplication.getInstance().forceVvmRegistration(),
+                BlockListProclet.startSetBlockListForId(id.getNumber(), id.getSipPassword(),
+                        MyIDsApplication.getSettingsStore().getDeviceNumber(),
                         "block",
                         remoteData, id.getRowId(),
                         selectedNumbers);
@@ -1183,9 +1183,9 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
      */
     private boolean hasSelection() {
         if (isBlockListRequest()) {
-            return (SelectContactModelAdapter.selectedNumbers != null && SelectContactModelAdapter.selectedNumbers.size() > 0);
+            return (ContactSelectAdapter.selectedNumbers != null && ContactSelectAdapter.selectedNumbers.size() > 0);
         } else {
-            return (SelectContactModelAdapter.selectedIds != null && SelectContactModelAdapter.selectedIds.size() > 0);
+            return (ContactSelectAdapter.blockedContactIds != null && ContactSelectAdapter.blockedContactIds.size() > 0);
         }
     }
 
@@ -1225,11 +1225,11 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
      * This callback is bound to one adapter and list view at construction. Nothing happens once
      * the fragment is no longer added.
      */
-    private class ContactsLoadCallback implements ModelLoaderCallback {
-        private final SelectContactModelAdapter adapter;
+    private class ContactsLoadCallback implements CursorCallback {
+        private final ContactSelectAdapter adapter;
         private final ListView listView;
 
-        public ContactsLoadCallback(SelectContactModelAdapter adapter, ListView listView) {
+        public ContactsLoadCallback(ContactSelectAdapter adapter, ListView listView) {
             this.adapter = adapter;
             this.listView = listView;
         }
@@ -1284,7 +1284,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
 
                                 if (emptyListView != null) {
                                     if (bSearchEmpty) {
-                                        if (ContactsSearchFragment.this.getContactSourceType() == ContactSource.Exchange.getCode()) {
+                                        if (ContactsSearchFragment.this.getContactSourceType() == ContactsSource.Exchange.getCode()) {
                                             emptyListView.setText(R.string.exchange_empty_contacts);
                                         } else {
                                             emptyListView.setText(R.string.empty_contacts_message);

@@ -71,7 +71,7 @@ public class CarouselControl extends SettingBase {
                     SecureLog.infoRedacted(TAG, "adapter position: " + adapterPosition + " current icon: " + currentIcon);
                     // Position 2 becomes value "3".
                     currentIcon = adapterPosition + 1;
-                    setSettingValue(String.valueOf(currentIcon));
+                    saveValue(String.valueOf(currentIcon));
                     // Scrolling back to the loaded icon clears the modified flag.
                     setModified(currentIcon != lastValue);
                 }
@@ -82,10 +82,10 @@ public class CarouselControl extends SettingBase {
     }
 
     @Override
-    protected void loadSetting(String val) {
+    protected void onSettingLoad(String val) {
         SecureLog.info(TAG, "onSettingLoad() - " + this.toString() + "  val: " + val);
 
-        super.loadSetting(val);
+        super.onSettingLoad(val);
 
         // Empty or null is treated as 0, which selects the first icon like 1 does. Non-numeric
         // text makes Integer.valueOf throw.

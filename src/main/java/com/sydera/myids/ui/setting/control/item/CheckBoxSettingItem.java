@@ -125,10 +125,10 @@ public class CheckBoxSettingItem extends SettingBase
 	 * the first load does not run the save logic, but a later reload would.
 	 */
 	@Override
-	protected void onSettingLoad2(String val)
+	protected void onSettingLoad(String val)
 	{
 		SecureLog.info(TAG, "onSettingLoad()- " + toString() + "  val: " + val);
-		super.onSettingLoad2(val);
+		super.onSettingLoad(val);
 		boolean flag = false;
 		if(TextUtils.isEmpty(val))
 		{
@@ -226,7 +226,7 @@ public class CheckBoxSettingItem extends SettingBase
 								int e911_staus =id.getE911Status();
 								id.close();
 								
-							if(MyIDsApplication.getMainConfig().getFeatureConfig().isE911Enabled())
+							if(MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support())
 							{
 								SecureLog.info(TAG, "E911 feature is enabled");
 								
@@ -412,7 +412,7 @@ public class CheckBoxSettingItem extends SettingBase
 								
 								id.close();
 								
-								if(MyIDsApplication.getMainConfig().getFeatureConfig().isE911Enabled())
+								if(MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support())
 								{
 									SecureLog.info(TAG, "E911 feature is enabled");
 								

@@ -21,7 +21,7 @@ import com.sydera.myids.util.AlertUtil;
 import app.contact.Identity;
 import app.contacts.events.ContactCard;
 import app.contacts.events.EmptyHolder;
-import app.contacts.events.MessageRecord;
+import app.contacts.events.MessageEntry;
 import app.contacts.events.ScheduledCall;
 import app.log.SecureLog;
 
@@ -143,7 +143,7 @@ public class DeleteIdentitySettingItem extends SettingBase
 						identity.setRowId(identityId);
 						if(identity != null)
 						{
-							final String address = MyIDsApplication.getSettingsStore().getAddress();
+							final String address = MyIDsApplication.getSettingsStore().getDeviceNumber();
 							final String password = (TextUtils.isEmpty(identity.getSipPassword()) ? "" : identity.getSipPassword());
 							// The identity's number is used only when no key is pending.
 							if(pendingDeleteKey.isEmpty()){
@@ -154,7 +154,7 @@ public class DeleteIdentitySettingItem extends SettingBase
 							// The same event is re-posted with number "-1", which matches neither
 							// branch of this handler, so it is not processed again here.
 							call.number = "-1";
-							MessageRecord message = new MessageRecord();
+							MessageEntry message = new MessageEntry();
 							message.sender = "0";
 							message.body = call.label;
 							message.time= call.time;
@@ -204,7 +204,7 @@ public class DeleteIdentitySettingItem extends SettingBase
 		
 			// count(null, null) counts every identity. The last remaining identity cannot be
 			// deleted.
-			int totalIdentities = identity.count(null, null);
+			int totalIdentities = identity.countWhere(null, null);
 		
 			if(totalIdentities > 1)
 			{
@@ -268,7 +268,7 @@ public class DeleteIdentitySettingItem extends SettingBase
 						
 						// The count is checked again on confirm, so a delete that would leave no
 						// identity is still refused.
-						if (identity.count(null, null) <= 1)
+						if (identity.countWhere(null, null) <= 1)
 						{
 							Toast.makeText(activity, com.sydera.emmsdk.R.string.identity_cannot_delete_last_identity, Toast.LENGTH_SHORT).show();
 						}
@@ -281,7 +281,7 @@ public class DeleteIdentitySettingItem extends SettingBase
 								// when the result event arrives.
 								if(activity != null) activity.showProgress(R.string.loading_wait);
 								
-								final String address = MyIDsApplication.getSettingsStore().getAddress();
+								final String address = MyIDsApplication.getSettingsStore().getDeviceNumber();
 								final String password = (TextUtils.isEmpty(identity.getSipPassword()) ? "" : identity.getSipPassword());
 								DeleteIdentityAction.start(identity.getRowId(), identity.getNumber(), address, password);
 						
@@ -310,13 +310,13 @@ public class DeleteIdentitySettingItem extends SettingBase
 		
 		try
 		{
-			boolean success = identity.setRowId(identityId);
+			boolean success = identity.loadById(identityId);
 			
-			// The identity is refreshed only when setRowId reports success; exceptions are
+			// The identity is refreshed only when loadById reports success; exceptions are
 			// ignored.
 			if(success)
 			{
-				identity.refresh();
+				identity.loadById(identityId);
 			}
 		}
 		catch (Exception exception) {}
@@ -333,7 +333,7 @@ public class DeleteIdentitySettingItem extends SettingBase
 	private void updateDeleteVisibility()
 	{
 		Identity identity = new Identity();
-		int totalIdentities = identity.count(null, null);
+		int totalIdentities = identity.countWhere(null, null);
 		
 		// GONE rather than INVISIBLE, so the hidden row takes up no space.
 		deleteLayout.setVisibility(totalIdentities > 1 ? VISIBLE : GONE);

@@ -148,7 +148,7 @@ public class IconSwitchSetting extends SettingBase {
                                 return;
                             }
                             long idenitiyId = activity.getIdentityId();
-                            identity.setIdentityId((idenitiyId == -1) ? MyIDsApplication.getActiveIdentityId() : idenitiyId);
+                            identity.loadById((idenitiyId == -1) ? MyIDsApplication.getActiveIdentityId() : idenitiyId);
                             int e911Status = identity.getE911Status();
                             if (MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support()) {
                                 SecureLog.info(TAG, "Current identity E911 feature is Enabled");
@@ -184,7 +184,7 @@ public class IconSwitchSetting extends SettingBase {
                                             // Turning Wi-Fi only off without GPS also resets the
                                             // identity's outbound call mechanism before saving.
                                             identity.setCallMechanismOut(SettingPersist.getOutboundRouting().toValue(Integer.valueOf("1")));
-                                            identity.applyRowId(identity.getRowId());
+                                            identity.updateById(identity.getRowId());
                                             saveValue(String.valueOf(isChecked));
                                             activity.handleAction2(getControlId(), String.valueOf(isChecked));
                                         } else {

@@ -20,12 +20,12 @@ import com.sydera.myids.ui.setting.SettingItem;
 import com.sydera.myids.ui.util.IconDrawables;
 import com.sydera.myids.ui.util.PlanProfile;
 import com.sydera.myids.util.AlertUtil;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.E164NumberUtils;
 
 import app.contact.Identity;
 import app.contacts.events.ContactCard;
 import app.contacts.events.EmptyHolder;
-import app.contacts.events.MessageRecord;
+import app.contacts.events.MessageEntry;
 import app.contacts.events.ScheduledCall;
 import app.log.SecureLog;
 
@@ -122,7 +122,7 @@ public class IdentityControl extends SettingBase {
         public void handleIdentityDelete(ScheduledCall call) {
 
             if (activity != null) {
-                activity.hideProgress();
+                activity.dismissProgress();
             }
 
             if (activity != null) {
@@ -132,7 +132,7 @@ public class IdentityControl extends SettingBase {
                     try {
                         identity.load(identityId);
                         if (identity != null) {
-                            String emmSipUsername = MyIDsApplication.getSettingsStore().getEmmSipUsername();
+                            String emmSipUsername = MyIDsApplication.getSettingsStore().getDeviceNumber();
                             // A null SIP password is passed on as "".
                             String sipPassword = identity.getSipPassword() == null ? "" : identity.getSipPassword();
                             // The number is taken from the loaded identity only when no name was
@@ -145,7 +145,7 @@ public class IdentityControl extends SettingBase {
                             // Changing the number to "-1" before the event goes out again means a
                             // later pass through this handler matches neither branch.
                             call.number = "-1";
-                            MessageRecord record = new MessageRecord();
+                            MessageEntry record = new MessageEntry();
                             record.sender = "0";
                             record.body = call.label;
                             record.time = call.time;
@@ -180,7 +180,7 @@ public class IdentityControl extends SettingBase {
 
             if (identity.load(identityId)) {
                 nameView.setText(identity.getName());
-                numberView.setText(PhoneNumbers.formatNumber(identity.getNumber()));
+                numberView.setText(E164NumberUtils.formatNumber(identity.getNumber()));
 
                 int icon = identity.getIcon();
                 // 0 falls back to the first icon
@@ -207,7 +207,7 @@ public class IdentityControl extends SettingBase {
      */
     private void showDropDownIcon() {
         Identity identity = new Identity();
-        identity.query(null, null);
+        identity.query(null, null, null);
         dropDownIcon.setVisibility(View.VISIBLE);
     }
 

@@ -121,9 +121,9 @@ public class ImageLabelControl extends SettingSelectLabel {
     }
 
     @Override
-    protected void loadSetting(String val) {
+    protected void onSettingLoad(String val) {
 
-        super.loadSetting(val);
+        super.onSettingLoad(val);
 
         if (!TextUtils.isEmpty(val)) {
             subLabelView.setText(val);

@@ -86,9 +86,9 @@ public class ListViewControl extends SettingBase {
     }
 
     @Override
-    protected void loadSetting(String val) {
+    protected void onSettingLoad(String val) {
 
-        super.loadSetting(val);
+        super.onSettingLoad(val);
 
         // The loaded value is matched against keys, not map values. An empty value selects the
         // first key.

@@ -9,7 +9,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.sydera.multilineforintune.R;
-import com.sydera.myids.ui.setting.SettingHelper;
+import com.sydera.myids.ui.setting.SettingUtil;
 import com.sydera.myids.ui.setting.SettingItem;
 
 import app.contacts.events.ContactsSourceSetting;
@@ -234,7 +234,7 @@ public class RadioSettingControl extends SettingBase {
                     SettingItem controlId = (SettingItem) v.getTag();
                     if (controlId != null) {
                         RadioSettingControl.this.selectOnly(controlId);
-                        SettingHelper.applyControlChange(RadioSettingControl.this.activity, RadioSettingControl.this.getControlId(), RadioSettingControl.this.findKeyForControl(RadioSettingControl.this.controlIdsByValue, controlId), false);
+                        SettingUtil.applyControlChange(RadioSettingControl.this.activity, RadioSettingControl.this.getControlId(), RadioSettingControl.this.findKeyForControl(RadioSettingControl.this.controlIdsByValue, controlId), false);
                         // The contacts-source choices are only passed to applyControlChange and
                         // are never stored through saveValue.
                         switch (controlId) {
@@ -271,7 +271,7 @@ public class RadioSettingControl extends SettingBase {
                             radioButton.setChecked(true);
                         }
                         RadioSettingControl.this.selectOnly(controlId);
-                        SettingHelper.applyControlChange(RadioSettingControl.this.activity, RadioSettingControl.this.getControlId(), RadioSettingControl.this.findKeyForControl(RadioSettingControl.this.controlIdsByValue, controlId), false);
+                        SettingUtil.applyControlChange(RadioSettingControl.this.activity, RadioSettingControl.this.getControlId(), RadioSettingControl.this.findKeyForControl(RadioSettingControl.this.controlIdsByValue, controlId), false);
                         switch (controlId) {
                             case IdentityContactsUseMovius:
                             case IdentityContactsUseExchange:

@@ -92,16 +92,16 @@ public class SelectCenteredLabel extends LabelControl {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                SecureLog.log(TAG, "Clicked.");
+                SecureLog.debug(TAG, "Clicked.");
 
                 // Only positive IDs select an identity. Zero or negative IDs are still reported
                 // below.
                 if(identityId > 0){
-                    activity.selectIdentity(identityId);
+                    activity.setIdentityId(identityId);
                 }
 
                 // Reports the ID as a decimal string, e.g. 42 becomes "42" and 0 becomes "0".
-                activity.onControlValueChanged(getControlId(), "" + identityId);
+                activity.handleAction2(getControlId(), "" + identityId);
             }
         });
     }
@@ -114,7 +114,7 @@ public class SelectCenteredLabel extends LabelControl {
 
     @Override
     public void setVisibility(int visibility) {
-        SecureLog.log(TAG, "setVisibility :" + visibility);
+        SecureLog.debug(TAG, "setVisibility :" + visibility);
         visibility2 = visibility;
         if (labelView != null) {
             labelView.setVisibility(visibility);

@@ -62,9 +62,9 @@ public class SettingCheckbox extends SettingBase
     {
         // All three controls must be registered as SettingCheckbox instances. A missing one or one
         // of another type throws here or below.
-        SettingCheckbox mobileDataBox = (SettingCheckbox) activity.getSettingControl(SettingItem.InboundMobileData);
-        SettingCheckbox minutesBox = (SettingCheckbox) activity.getSettingControl(SettingItem.InboundMinutes);
-        SettingCheckbox tryDataBox = (SettingCheckbox) activity.getSettingControl(SettingItem.TryDataOtherwiseMinutes);
+        SettingCheckbox mobileDataBox = (SettingCheckbox) activity.findControlById(SettingItem.InboundMobileData);
+        SettingCheckbox minutesBox = (SettingCheckbox) activity.findControlById(SettingItem.InboundMinutes);
+        SettingCheckbox tryDataBox = (SettingCheckbox) activity.findControlById(SettingItem.TryDataOtherwiseMinutes);
         SecureLog.info(TAG, "SettingUtil.inboundSetting: " + SettingUtil.inboundSetting);
         // 1 leaves only minutes checked, 2 only try-data, and any other value only mobile data.
         // Each uncheck passes through that box's change listener, which checks it again unless its
@@ -139,11 +139,11 @@ public class SettingCheckbox extends SettingBase
     }
 
     @Override
-    protected void loadSetting(final String val)
+    protected void onSettingLoad(final String val)
     {
         SecureLog.info(TAG, "onSettingLoad()- " + toString() + "  val: " + val);
 
-        super.loadSetting(val);
+        super.onSettingLoad(val);
 
         // Null, empty and any text other than "true" (in any case) load as unchecked.
         boolean checked = TextUtils.isEmpty(val) ? false : Boolean.parseBoolean(val);
@@ -216,7 +216,7 @@ public class SettingCheckbox extends SettingBase
                     // Saved locally first, then handed to the activity.
                     valueChecked = String.valueOf(isChecked);
                     saveValue(valueChecked);
-                    activity.updateSetting(getControlId(), String.valueOf(isChecked));
+                    activity.handleAction2(getControlId(), String.valueOf(isChecked));
                 }
                 else
                 {
@@ -333,7 +333,7 @@ public class SettingCheckbox extends SettingBase
                     // This fires the change listener, which saves and sends the same value a
                     // second time when network is available.
                     checkBox.setChecked(isChecked);
-                    activity.updateSetting(getControlId(), String.valueOf(isChecked));
+                    activity.handleAction2(getControlId(), String.valueOf(isChecked));
 
                 }
                 touched = false;

@@ -40,8 +40,8 @@ public class SettingUsageCard extends SettingBase
     }
 
     /**
-     * Values come from the arguments, and loadSetting ignores its input. The other constructor
-     * takes them from loadSetting instead.
+     * Values come from the arguments, and onSettingLoad ignores its input. The other constructor
+     * takes them from onSettingLoad instead.
      */
     public SettingUsageCard(Context context, SettingItem control, int headType, int usageType, String[] units, int base, long value, long subValue)
     {
@@ -141,7 +141,7 @@ public class SettingUsageCard extends SettingBase
     }
 
     @Override
-    protected void loadSetting(String val)
+    protected void onSettingLoad(String val)
     {
         // Expects "used,total", e.g. "1536,10240". Null shows the disconnected state, any other
         // part count leaves the display unchanged, and an unparsable part reads as 0.

@@ -26,7 +26,7 @@ public class TimeRangeView extends  RangeSeekBarSettingControl {
 		rangeSeekBar = (TimeRangeSeekBar) seekBar;
 		rangeSeekBar.setTimeIncrement(step);
 		rangeSeekBar.setMinLabel(SettingUtil.getAvailabilityDayName(getContext(), getControlId()));
-		rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.RangeSeekBarChangeListener<Integer>() {
+		rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
 			@Override
 			public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
 				// Stored as "min|max", the format onSettingLoad parses.

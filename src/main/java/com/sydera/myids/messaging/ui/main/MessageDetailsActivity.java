@@ -1,0 +1,63 @@
+package com.sydera.myids.messaging.ui.main;
+
+import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+
+import com.sydera.multilineforintune.R;
+import com.sydera.myids.messaging.model.RecipientContact;
+import com.sydera.myids.messaging.ui.fragments.MessageDetailFragment;
+import com.sydera.myids.ui.main.MoviusAppCompactActivity;
+import com.sydera.myids.util.ThemeUtils;
+
+import java.util.ArrayList;
+
+/**
+ * The conversation screen of one thread. MessageUtils.openMessageDetails starts it with the
+ * extras Identity, ThreadID, ThreadType, PhoneNumber (recipients), searchQuery and image_path,
+ * and it shows a MessageDetailFragment built from them.
+ */
+public class MessageDetailsActivity extends MoviusAppCompactActivity {
+
+    public MessageDetailsActivity() {
+        super();
+        setContentLayoutId(R.layout.activity_contact_handler);
+        theme = ThemeUtils.getThemeId();
+    }
+
+    @Override
+    public void onMAMCreate(Bundle savedInstanceState) {
+        super.onMAMCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
+        Intent intent = getIntent();
+        long identityId = intent.getLongExtra("Identity", 0L);
+        long threadId = intent.getLongExtra("ThreadID", 0L);
+        int threadType = intent.getIntExtra("ThreadType", 0);
+        ArrayList<RecipientContact> recipients = intent.getParcelableArrayListExtra("PhoneNumber");
+        MessageDetailFragment fragment = MessageDetailFragment.newInstance(identityId, threadId, threadType, 0,
+                recipients, intent.getStringExtra("searchQuery"), intent.getStringExtra("image_path"));
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_place, fragment, MessageDetailFragment.class.getSimpleName());
+        ft.commit();
+    }
+
+    /**
+     * Shows the conversation's title (the recipients' names) in the tool bar.
+     */
+    public void setToolbarTitle(String title, int threadType) {
+        if (toolbar != null) {
+            toolbar.setTitle(title);
+        } else {
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null) {
+                actionBar.setTitle(title);
+            } else {
+                setTitle(title);
+            }
+        }
+    }
+}
