@@ -9,6 +9,7 @@ classes=$target/classes
 # unpack each AAR (classes.jar, res/, manifest) and put its classes in this module's jar
 for aar in "$aars"/*.aar; do
   dir=${aar%.aar}
+  [ "$dir/.unpacked" -nt "$aar" ] && [ -d "$classes" ] && continue
   rm -rf "$dir"; mkdir -p "$dir" "$classes"
   python3 - "$aar" "$dir" "$classes" <<'PY'
 import sys, zipfile, io
@@ -21,6 +22,7 @@ with zipfile.ZipFile(aar) as z:
         with zipfile.ZipFile(io.BytesIO(z.read('classes.jar'))) as c:
             c.extractall(classes, [m for m in c.namelist() if not m.startswith('META-INF/')])
 PY
+  touch "$dir/.unpacked"
 done
 gen=$target/generated-sources/r
 fixed=$target/aar-res

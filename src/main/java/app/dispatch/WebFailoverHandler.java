@@ -19,7 +19,7 @@ public class WebFailoverHandler implements ValidationChecks {
     private boolean failover() {
         boolean result;
         // The assignment keeps the failover result in failedOver as well as returning it.
-        if (failedOver = MyIDsApplication.getHelper().tryFailover()) {
+        if (failedOver = MyIDsApplication.getHelper().failover()) {
             SecureLog.warn(TAG, "failover() - Failed over");
             result = true;
         } else {

@@ -311,7 +311,7 @@ public class SipService {
 
 			int connectivityState = ConnectivityReceiver.getConnectionType(MyIDsApplication.getContext());
 			// 1: connected over Wi-Fi
-			if (MyIDsApplication.getCurrentIdentity().isWifiOnly() && connectivityState != 1) {
+			if (MyIDsApplication.getCurrentIdentity().getWifiOnly() && connectivityState != 1) {
 				SecureLog.info(TAG, "Application is enabled Wifi-Only and not connected to Wifi ignore push");
 				return;
 			}

@@ -1548,7 +1548,7 @@ public class MyIDsApplication extends MAMApplication {
                     });
                 }
                 SipManager.scheduleStackDestroy();
-            } else if (!TextUtils.isEmpty(getMainConfig().getInitialConfig().getAllowedApplicationNames()) && allowedApps != null && !Arrays.asList(allowedApps).contains(DeviceUtil.getApplicationName().toLowerCase())) {
+            } else if (!TextUtils.isEmpty(getMainConfig().getInitialConfig().getAllowedApplicationNames()) && allowedApps != null && !Arrays.asList(allowedApps).contains(DeviceUtil.getStrippedApplicationId().toLowerCase())) {
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 Runnable runnableCode = new Runnable() {
                     @Override

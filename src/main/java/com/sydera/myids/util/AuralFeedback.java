@@ -60,6 +60,9 @@ public class AuralFeedback {
     private Handler handler = null;
     private ToneGenerator dtmfTone = null;
     private VoipStream voipStream;
+    // The focus that requestAudioFocus2 last asked for, kept so abandonAudioFocus can give it up.
+    private AudioFocusRequest ringFocusRequest;
+    private AudioManager.OnAudioFocusChangeListener ringFocusListener;
     private ToneGenerator waitingTone = null;
     private boolean waitingPlaying = false;
     private Vibrator vibrator;
@@ -727,12 +730,14 @@ public boolean isRingtonePlaying(){
 
                 if(getAudioManager()!=null)
                 {
+                    ringFocusListener = focusChangeListener;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                                 .setAcceptsDelayedFocusGain(false)
                                 .setWillPauseWhenDucked(true)
                                 .setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(streamType).build())
                                 .setOnAudioFocusChangeListener(focusChangeListener).build();
+                        ringFocusRequest = focusRequest;
                         res = getAudioManager().requestAudioFocus(focusRequest);
                     } else {
                         res = getAudioManager().requestAudioFocus(focusChangeListener, streamType, AudioManager.AUDIOFOCUS_GAIN);
@@ -936,25 +941,28 @@ public boolean isRingtonePlaying(){
     }
 
 
-    // The members below are the names the callers use for the ones above.
-
-    public void playNotificationTone(String number) {
-        playNotificationTone2(number);
+    /**
+     * Stops the call-progress tones (ringback and waiting tone) once a call has ended.
+     */
+    public void resetAudio() {
+        stopRingBackTone2();
+        stopWaitingTone2();
     }
 
-    public void stopRinging() {
-        stopRingTone3();
-    }
-
-    public void setSpeakerOn(boolean value) {
-        setSpeakerphoneOn(value);
-    }
-
-    public void stopVibration() {
-        stopVibrate2();
-    }
-
-    public void startVibration() {
-        vibrate();
+    /**
+     * Gives up the audio focus that the ringback tone or the ringtone last requested.
+     */
+    public void abandonAudioFocus() {
+        AudioManager am = getAudioManager();
+        if (am == null) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ringFocusRequest != null) {
+            am.abandonAudioFocusRequest(ringFocusRequest);
+        } else if (ringFocusListener != null) {
+            am.abandonAudioFocus(ringFocusListener);
+        }
+        ringFocusRequest = null;
+        ringFocusListener = null;
     }
 }

@@ -447,17 +447,18 @@ public class DeviceUtil {
         return context().getApplicationInfo().loadLabel(context().getPackageManager()).toString();
     }
 
-    public static String getApplicationName() {
-        return getAppName();
+    /**
+     * The application id without its domain part ("com.sydera.multilineforintune" gives
+     * "multilineforintune"): the name the server's allowed application names list.
+     */
+    public static String getStrippedApplicationId() {
+        String id = context().getPackageName();
+        return id.substring(id.lastIndexOf('.') + 1);
     }
 
     /** The app type the provisioning server knows this client by. */
     public static String getAppType() {
         return "android";
-    }
-
-    public static String getBuildVersion() {
-        return getAppVersion();
     }
 
     public static String getAppVersion() {
@@ -508,50 +509,15 @@ public class DeviceUtil {
         return compareVersions(getAppVersion(), minVersion) >= 0;
     }
 
-    public static boolean isVersionAtLeast(String minVersion) {
-        return isVersionSupported(minVersion);
-    }
-
-    public static boolean isMinimumVersionMet(String minVersion) {
-        return isVersionSupported(minVersion);
-    }
-
-    public static boolean checkMinimumClientVersion(String minVersion) {
-        return isVersionSupported(minVersion);
-    }
-
-    public static boolean isClientOutdated(String minVersion) {
-        return !isVersionSupported(minVersion);
-    }
-
-    public static boolean isUpdateRequired(String minVersion) {
-        return !isVersionSupported(minVersion);
-    }
-
     /**
-     * Splits a comma separated list, trimming and lowercasing each entry. Null for an empty list.
+     * Splits a comma separated list; the entries stay as configured (callers compare them
+     * exactly). Null for an empty list.
      */
     public static String[] splitList(String list) {
         if (TextUtils.isEmpty(list)) {
             return null;
         }
-        String[] parts = list.split(",");
-        for (int i = 0; i < parts.length; i++) {
-            parts[i] = parts[i].trim().toLowerCase(Locale.ROOT);
-        }
-        return parts;
-    }
-
-    public static String[] parseList(String list) {
-        return splitList(list);
-    }
-
-    public static String[] parseAllowedApplicationNames(String list) {
-        return splitList(list);
-    }
-
-    public static String[] splitVersions(String list) {
-        return splitList(list);
+        return list.split(",");
     }
 
     // ---- hosts ----
@@ -587,10 +553,6 @@ public class DeviceUtil {
         }
         String lower = message.toLowerCase(Locale.ROOT);
         return lower.contains("sslhandshake") || lower.contains("ssl handshake");
-    }
-
-    public static boolean isSslHandshakeException(String message) {
-        return isSslHandshakeError(message);
     }
 
     /**

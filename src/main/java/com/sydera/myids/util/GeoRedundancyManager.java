@@ -488,26 +488,4 @@ public class GeoRedundancyManager {
         // False only when a switch was needed and no LHS record was found, or the switch threw.
         return onPreferred;
     }
-
-    // The members below are the names the callers use for the ones above.
-
-    public void applyServerAddresses(String sipString, String adkString, String authString, String stunString, String vvmString) {
-        initGeoServers(sipString, adkString, authString, stunString, vvmString);
-    }
-
-    public void updateServerAddresses(String sipString, String adkString, String authString, String stunString, String vvmString) {
-        initGeoServers(sipString, adkString, authString, stunString, vvmString);
-    }
-
-    public void saveAddresses(String sipString, String adkString, String authString, String stunString, String vvmString) {
-        initGeoServers(sipString, adkString, authString, stunString, vvmString);
-    }
-
-    public void updateAddresses(String sipString, String adkString, String authString, String stunString, String vvmString) {
-        initGeoServers(sipString, adkString, authString, stunString, vvmString);
-    }
-
-    public String getCurrentServer() {
-        return getActiveName();
-    }
 }

@@ -357,7 +357,7 @@ public class MyIDsHelper implements Preferences {
 
     @Override
     public boolean isFirstRun() {
-        return MyIDsApplication.getHelper().isFirstRun();
+        return MyIDsApplication.getMainConfig().getSettings().isFreshInstall();
     }
 
     @Override

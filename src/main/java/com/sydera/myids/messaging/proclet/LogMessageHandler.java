@@ -427,7 +427,7 @@ public class LogMessageHandler {
         // Play the tone unless the message was already read
         if (TextUtils.isEmpty(msg_filter) || TextUtils.isEmpty(read_timestamp)
                 || MessageUtils.parseTimestamp(msg_filter) > MessageUtils.parseTimestamp(read_timestamp)) {
-            AuralFeedback.getInstance().playNotificationTone(tag);
+            AuralFeedback.getInstance().playNotificationTone2(tag);
         }
         // The loader restarts whether or not the tone played.
         LastMessagesLoader.restartFor(identity_id).execute();

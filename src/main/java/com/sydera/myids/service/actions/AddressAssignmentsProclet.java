@@ -103,7 +103,7 @@ public class AddressAssignmentsProclet extends BaseServiceAction {
 
     private void saveAccountInfo( GlobalSettings settings) {
 
-        MyIDsApplication.getHelper().saveAddresses(settings.getSipAddress(),
+        MyIDsApplication.getHelper().initGeoServers(settings.getSipAddress(),
                 settings.getAdkAddress(), settings.getAuthAddress(), settings.getStunAddress(), settings.getImapAddresses());
     }
 

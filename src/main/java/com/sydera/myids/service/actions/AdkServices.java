@@ -127,7 +127,7 @@ public class AdkServices extends SaveSubscriptionDataProclet {
      * Pushes the current settings addresses to the helper. Nothing is written to Identity rows.
      */
     private void saveIdentity(GlobalSettings mainSettings) {
-        MyIDsApplication.getHelper().applyServerAddresses(
+        MyIDsApplication.getHelper().initGeoServers(
                 mainSettings.getSipAddress(), mainSettings.getAdkAddress(),
                 mainSettings.getAuthAddress(), mainSettings.getStunAddress(),
                 mainSettings.getImapAddresses());
@@ -1121,15 +1121,15 @@ public class AdkServices extends SaveSubscriptionDataProclet {
                     if (!TextUtils.isEmpty(allowedApplicationNames))
                         settings.setAllowedApplicationNamesLocal(allowedApplicationNames);
 
-                    String[] myArray = DeviceUtil.parseList(MyIDsApplication.getMainConfig().getGlobalSettings().getAllowedApplicationNames());
-                    Boolean isAllowed = myArray != null && !Arrays.asList(myArray).contains(DeviceUtil.getAppType().toLowerCase());
+                    String[] myArray = DeviceUtil.splitList(MyIDsApplication.getMainConfig().getGlobalSettings().getAllowedApplicationNames());
+                    Boolean isAllowed = myArray != null && !Arrays.asList(myArray).contains(DeviceUtil.getStrippedApplicationId().toLowerCase());
 
                     // The alert is UI work, so it is posted to the main looper because this code
                     // runs on a pool thread.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            if (DeviceUtil.isUpdateRequired(minimumClientVersion) && !isAllowed) {
+                            if (DeviceUtil.isVersionSupported(minimumClientVersion) && !isAllowed) {
                                 AlertUtil.dismissAlert();
                             }
                         }

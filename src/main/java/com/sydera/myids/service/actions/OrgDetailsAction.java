@@ -141,7 +141,7 @@ public class OrgDetailsAction extends BaseServiceAction {
 		// A missing minimum version is stored as "" rather than left at its old value.
 		settings.setMinimumClientVersionLocal(TextUtils.isEmpty(lowestVersion) ? "" : lowestVersion);
 
-		if (DeviceUtil.isClientOutdated(MyIDsApplication.getMainConfig().getGlobalSettings().getMinimumClientVersion())) {
+		if (DeviceUtil.isVersionSupported(MyIDsApplication.getMainConfig().getGlobalSettings().getMinimumClientVersion())) {
 			// This runs on a pool thread, so the alert is dismissed through the main looper.
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override

@@ -122,7 +122,7 @@ public class PasswordFetcher extends BaseServiceAction
             final String adkAddress = apiResponse.getString("adk_address[1]");
             final String adk1Address = apiResponse.getString("imap_address[1]");
             
-            MyIDsApplication.getHelper().updateAddresses(sipAddress, adkAddress, adkAddress, rtpAddress, adk1Address);
+            MyIDsApplication.getHelper().initGeoServers(sipAddress, adkAddress, adkAddress, rtpAddress, adk1Address);
             
             if (!TextUtils.isEmpty(secureEnabled))
             {

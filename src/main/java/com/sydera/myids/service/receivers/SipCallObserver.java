@@ -250,7 +250,7 @@ public class SipCallObserver {
      */
     public static void sendPayloadCdr(String sourcePackage, String appName, String targetApp, String msg) {
         if (!TextUtils.isEmpty(msg)) {
-            String myIDs = MyIDsApplication.getHelper().getMyIdsNumber();
+            String myIDs = MyIDsApplication.getCurrentIdentity().getNumber();
             String callUuid = SipManager.newCallUuid();
             // Passed as the caller and event field of the CDR, with a score of 0.0, splittedCall 0
             // and no type.
@@ -766,11 +766,11 @@ public class SipCallObserver {
                         }
                         globalSettings.save();
                         String predictedMos = String.valueOf(call.getPredictedMos(callInfo));
-                        String myids = MyIDsApplication.getHelper().getMyIdsNumber();
+                        String myids = MyIDsApplication.getCurrentIdentity().getNumber();
                         sendLogCdr(callUUID, mosVal, cdr, payload, predictedMos, myids);
                     } else if (mosVal != -1.0) {
                         String predictedMos = String.valueOf(call.getPredictedMos(callInfo));
-                        String myids = MyIDsApplication.getHelper().getMyIdsNumber();
+                        String myids = MyIDsApplication.getCurrentIdentity().getNumber();
                         sendLogCdr(callUUID, mosVal, cdr, payload, predictedMos, myids);
                     }
                 }
@@ -780,7 +780,7 @@ public class SipCallObserver {
                 CallRecord record = findCall(phoneNumber);
                 if (record != null) {
                     record.markEnded();
-                    AuralFeedback.getInstance().stopRinging();
+                    AuralFeedback.getInstance().stopRingTone3();
                     SecureLog.infoRedacted(TAG, "Logging the finished call");
 
                     CallLogService.startActionLogCall2(record);
@@ -803,7 +803,7 @@ public class SipCallObserver {
                     // Held calls are not active, so audio routing is reset even while a held call
                     // remains. The VoIP stream is only turned off once the map is empty as well.
                     if (getActiveCalls().size() == 0) {
-                        AuralFeedback.getInstance().setSpeakerOn(false);
+                        AuralFeedback.getInstance().setSpeakerphoneOn(false);
                         AuralFeedback.getInstance().setBluetoothOn(false);
                         AuralFeedback.getInstance().resetAudio();
                         if (callsByNumber == null || callsByNumber.size() == 0) {
@@ -832,7 +832,7 @@ public class SipCallObserver {
                 NotificationHelper.cancelNotification(262018);
                 AuralFeedback.getInstance().resetAudio();
                 AuralFeedback.getInstance().abandonAudioFocus();
-                AuralFeedback.getInstance().stopRinging();
+                AuralFeedback.getInstance().stopRingTone3();
                 AuralFeedback.getInstance().setVoipStreamActive(false, 0);
                 SecureLog.infoRedacted(TAG, "Endcall - ongoingcall 0 setting the audiomanager mode to : 0");
 

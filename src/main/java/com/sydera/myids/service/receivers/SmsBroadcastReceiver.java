@@ -45,7 +45,7 @@ public class SmsBroadcastReceiver extends MAMBroadcastReceiver
                 if(user.query("algorithm=?", new String[] {"0"}, null))
                 {
                     // Notification tone here
-                    AuralFeedback.getInstance().playNotificationTone(null);
+                    AuralFeedback.getInstance().playNotificationTone2(null);
                     user.close();
                 }
             }
@@ -60,7 +60,7 @@ public class SmsBroadcastReceiver extends MAMBroadcastReceiver
         }
         else
         {
-            AuralFeedback.getInstance().playNotificationTone(null);
+            AuralFeedback.getInstance().playNotificationTone2(null);
         }
     }
 

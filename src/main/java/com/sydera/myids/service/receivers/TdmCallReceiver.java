@@ -285,10 +285,10 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                 SecureLog.warn (TAG, "callEnded() - Unexpected mismatch between number (" + call.getPhoneNumber () + ") and call number " + number);
             }
             if (getVibrationStatusFromIdentity (state.identityId)) {
-                AuralFeedback.getInstance ().stopVibration ();
+                AuralFeedback.getInstance ().stopVibrate2 ();
             }
-            if (AuralFeedback.getInstance ().isBusy ()) {
-                AuralFeedback.getInstance ().setBusy (false);
+            if (AuralFeedback.getInstance ().isRingtonePlaying ()) {
+                AuralFeedback.getInstance ().stopRingTone3 ();
             }
             // With the overlay off, native contacts are refreshed, and a conference contact added
             // for the last outbound number is removed.
@@ -551,7 +551,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                     ongoingCalls.clear ();
 
                     if (currentCall != null && getVibrationStatusFromIdentity (currentCall.identityId)) {
-                        AuralFeedback.getInstance ().stopVibration ();
+                        AuralFeedback.getInstance ().stopVibrate2 ();
 
                     }
                 }
@@ -597,7 +597,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                         // currentCall is the lookup stored by handlePrivatePhoneRingtone when this
                         // call was put.
                         if (getVibrationStatusFromIdentity (currentCall.identityId)) {
-                            AuralFeedback.getInstance ().stopVibration ();
+                            AuralFeedback.getInstance ().stopVibrate2 ();
                         }
                         if (MyIDsApplication.getOnboarding ().isOverlayEnabled ())
                         {
@@ -661,11 +661,11 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
             }
             if ((getVibrationStatusFromIdentity (currentCall.identityId)) && incoming && (ringModeCurrent != AudioManager.RINGER_MODE_SILENT)) {
                 SecureLog.verbose (TAG, "start app vibration");
-                AuralFeedback.getInstance ().startVibration ();
+                AuralFeedback.getInstance ().vibrate ();
 
             } else {
                 SecureLog.verbose (TAG, "stop app vibration");
-                AuralFeedback.getInstance ().stopVibration ();
+                AuralFeedback.getInstance ().stopVibrate2 ();
             }
         } catch (Exception ex) {
             SecureLog.error (TAG, "handlePrivatePhoneRingtone: exception: " + ex.getMessage ());
@@ -1127,7 +1127,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
             lastOutboundNumber = normalizeNumber (call.number);
             lastOutboundIdentity = call.identityId;
 
-            AuralFeedback.getInstance ().stopVibration ();
+            AuralFeedback.getInstance ().stopVibrate2 ();
         }
     }
 

@@ -212,7 +212,7 @@ public class AppBarActivity extends MoviusGoodAppCompatActivity {
             if (appBarLayout != null) {
                 // This cast requires the ACTION_BAR brand image to be a ColorDrawable. Any other
                 // type throws, and the catch below then ends the setup.
-                ColorDrawable backgroundDrawable = (ColorDrawable) BrandResources.getBrandImage(BrandResources.ImageType.ACTION_BAR);
+                ColorDrawable backgroundDrawable = (ColorDrawable) BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
                 if (backgroundDrawable != null) {
                     appBarLayout.setBackground(backgroundDrawable);
                 }
@@ -222,7 +222,7 @@ public class AppBarActivity extends MoviusGoodAppCompatActivity {
 
             if (toolbar != null) {
                 updateNavigationIcon();
-                toolbar.setBackground(BrandResources.getBrandImage(BrandResources.ImageType.ACTION_BAR));
+                toolbar.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
                 setSupportActionBar(toolbar);
                 int titleColor = ThemeUtils.getTitleColor(this, getTheme());
                 toolbar.setTitleTextColor(titleColor);
@@ -469,7 +469,7 @@ public class AppBarActivity extends MoviusGoodAppCompatActivity {
             // An empty value is ignored, and every event is ignored while the theme is locked.
             if (themeIntent.value.length() > 0) {
                 if (!themeLocked) {
-                    Drawable appBarImage = BrandResources.getBrandImage(BrandResources.ImageType.ACTION_BAR);
+                    Drawable appBarImage = BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
                     applyTheme();
 
                     if (appBarLayout != null)

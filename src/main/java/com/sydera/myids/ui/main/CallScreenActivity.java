@@ -267,7 +267,7 @@ public class CallScreenActivity extends MoviusAppCompactActivity implements Call
                 if (backArrowImage != null)
                     actionBar.setHomeAsUpIndicator(backArrowImage);
                 actionBar.setDisplayHomeAsUpEnabled(true);
-                actionBar.setBackgroundDrawable(BrandResources.getBrandImage(BrandResources.ImageType.ACTION_BAR));
+                actionBar.setBackgroundDrawable(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
                 actionBar.show();
             }
             // The launch intent is handled in onMAMResume, not here.

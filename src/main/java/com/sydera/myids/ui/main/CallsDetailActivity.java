@@ -636,7 +636,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
         appBarLayout = findViewById(R.id.appbar);
 
         if (appBarLayout != null) {
-            ColorDrawable background2 = (ColorDrawable) BrandResources.getDrawable(BrandResources.ImageType.ACTION_BAR);
+            ColorDrawable background2 = (ColorDrawable) BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
             if (background2 != null) {
                 appBarLayout.setBackground(background2);
             }
@@ -645,7 +645,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
         TextView textView = (TextView) findViewById(R.id.title_detail);
         if (toolbar != null) {
             updateNavigationIcon();
-            toolbar.setBackground(BrandResources.getDrawable(BrandResources.ImageType.ACTION_BAR));
+            toolbar.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
             setSupportActionBar(toolbar);
 
             int primaryTextColor = ThemeUtils.getPrimaryTextColor(this, getTheme());
@@ -676,7 +676,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
         callRecord = new CallRecord();
         callAdapter = new CallDetailAdapter(this, callRecord);
         if (callsLoader != null) {
-            callsLoader.stop();
+            callsLoader.release();
         }
         callsLoader = new RequeryCursorLoader(callRecord,
                 new CallModelListener(callAdapter, listView), null);
@@ -685,7 +685,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
         whereArgs[0] = String.valueOf(callGroupId);
 
         if (callsLoader != null) {
-            callsLoader.load(SELECTION_CALL_GROUP, whereArgs, SORT_ORDER);
+            callsLoader.loadModel(SELECTION_CALL_GROUP, whereArgs, SORT_ORDER);
         }
         listView.setAdapter(callAdapter);
         if (accountSession.getId() > 0) {
@@ -875,7 +875,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
             if (callsLoader != null) {
                 // Contact changes can alter the names and photos shown, so the call list is
                 // queried again.
-                callsLoader.requery();
+                callsLoader.reload();
             }
         } catch (Exception e) {
             String TAG = "CallsDetailActivity";
@@ -1009,7 +1009,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
         SecureLog.debug(TAG, "onCallsChange()");
 
         if (callsLoader != null) {
-            callsLoader.requery();
+            callsLoader.reload();
         }
     }
 

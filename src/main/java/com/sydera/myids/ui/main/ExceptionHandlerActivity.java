@@ -98,7 +98,7 @@ public class ExceptionHandlerActivity extends MAMActivity
         titleView = findViewById(com.sydera.emmsdk.R.id.title);
         titleView.setText(getString(R.string.title_activity_exception));
         titleLayout = findViewById(R.id.title_layout);
-        titleLayout.setBackground(BrandResources.getBrandDrawable((BrandResources.ImageType.ACTION_BAR)));
+        titleLayout.setBackground(BrandResources.getImageDrawable((BrandResources.ImageType.ACTION_BAR)));
 
         messageView = findViewById(R.id.exception_message);
         messageView.setText(crashReport);

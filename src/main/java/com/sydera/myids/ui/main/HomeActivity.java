@@ -914,7 +914,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
 
                 String number = identity.getNumber();
                 int actionBarTextColor = ThemeUtils.resolveTextColor(this, getTheme());
-                Drawable actionBar = (BrandResources.getBrandDrawable(BrandResources.ImageType.ACTION_BAR));
+                Drawable actionBar = (BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
 
                 if (number != null && !TextUtils.isEmpty(number) && textView != null) {
                     number = E164NumberUtils.formatNumber(number);
@@ -963,7 +963,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
 
         appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
         if (appBarLayout != null) {
-            ColorDrawable drawable = (ColorDrawable) (BrandResources.getBrandDrawable(BrandResources.ImageType.ACTION_BAR));
+            ColorDrawable drawable = (ColorDrawable) (BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
             if (drawable != null) {
                 appBarLayout.setBackground(drawable);
             }
@@ -1719,7 +1719,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         String clientVersion = MyIDsApplication.getMainConfig().getSettings().getMinimumClientVersion();
         // An empty minimum version never blocks. A blocked version skips the allowed-application
         // check.
-        if ((!TextUtils.isEmpty(clientVersion) && !DeviceUtil.isVersionAtLeast(clientVersion))) {
+        if ((!TextUtils.isEmpty(clientVersion) && !DeviceUtil.isVersionSupported(clientVersion))) {
             MyIDsApplication.getMainConfig().getSettings().setAppBlocked(true);
             if (!isFinishing()) {
                 if (MyIDsApplication.getMainConfig().getSettings().isManagedMode()) {
@@ -1737,10 +1737,10 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
     }
 
     void checkAllowedApplication() {
-        String[] allowedApplicationNames = DeviceUtil.parseAllowedApplicationNames(MyIDsApplication.getMainConfig().getSettings().getAllowedApplicationNames());
+        String[] allowedApplicationNames = DeviceUtil.splitList(MyIDsApplication.getMainConfig().getSettings().getAllowedApplicationNames());
         // An empty list never blocks. Entries are compared exactly with the lowercased device
         // model.
-        if ((!TextUtils.isEmpty(MyIDsApplication.getMainConfig().getSettings().getAllowedApplicationNames()) && allowedApplicationNames != null && !Arrays.asList(allowedApplicationNames).contains(DeviceUtil.getDeviceModel().toLowerCase()))) {
+        if ((!TextUtils.isEmpty(MyIDsApplication.getMainConfig().getSettings().getAllowedApplicationNames()) && allowedApplicationNames != null && !Arrays.asList(allowedApplicationNames).contains(DeviceUtil.getStrippedApplicationId().toLowerCase()))) {
             MyIDsApplication.getMainConfig().getSettings().setAppBlocked(true);
             if (!isFinishing()) {
                 if (MyIDsApplication.getMainConfig().getSettings().isManagedMode()) {

@@ -523,7 +523,7 @@ public class ImportContactsActivity extends MoviusAppCompactActivity implements
         if (toolbar != null)
         {
             updateNavigationIcon();
-            toolbar.setBackground(BrandResources.getBrandDrawable(BrandResources.ImageType.ACTION_BAR));
+            toolbar.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
             setSupportActionBar(toolbar);
             int titleColor = ThemeUtils.getTitleColor(this, getTheme());
             toolbar.setTitleTextColor(titleColor);

@@ -50,7 +50,7 @@ public class MyIDsListActivity extends MAMAppCompatActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void gotThemeChange(DisplayName obj) {
         if (obj.value.length() > 0 && actionBar != null) {
-            actionBar.setBackgroundDrawable(BrandResources.getBrandDrawable(BrandResources.ImageType.ACTION_BAR));
+            actionBar.setBackgroundDrawable(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
         }
     }
 
@@ -114,7 +114,7 @@ public class MyIDsListActivity extends MAMAppCompatActivity {
             EventBus.getDefault().register(this);
             setContentView(R.layout.activity_my_ids);
             appBarLayout = findViewById(R.id.appbar);
-            appBarLayout.setBackground(BrandResources.getBrandDrawable(BrandResources.ImageType.ACTION_BAR));
+            appBarLayout.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
             toolbarWhite = findViewById(R.id.toolbar_white);
             toolbar = findViewById(R.id.toolbar);
 

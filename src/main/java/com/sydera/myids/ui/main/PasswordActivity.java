@@ -51,13 +51,13 @@ public class PasswordActivity extends MAMAppCompatActivity {
     private EditText passcodeField;
 
     /**
-     * A correct password sets passwordVerified and finishes, unless the activity is already
+     * A correct password sets AlertUtil.canShowAlert and finishes, unless the activity is already
      * finishing. The counter is not reset on success.
      */
     private void onPasswordChecked(boolean isChecked) {
         if (isChecked) {
             if (!isFinishing()) {
-                AlertUtil.passwordVerified = true;
+                AlertUtil.canShowAlert = true;
                 finish();
             }
         } else {
@@ -118,7 +118,7 @@ public class PasswordActivity extends MAMAppCompatActivity {
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setBackgroundDrawable(BrandResources.getBrandDrawable(BrandResources.ImageType.ACTION_BAR));
+            actionBar.setBackgroundDrawable(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
             actionBar.setTitle(R.string.security_setting_title);
             actionBar.show();
         }

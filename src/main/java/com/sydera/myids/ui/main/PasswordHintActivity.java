@@ -87,7 +87,7 @@ public class PasswordHintActivity extends MAMAppCompatActivity {
         }
         setContentView(R.layout.password_hint_security_layout);
         appBar = findViewById(R.id.appbar);
-        appBar.setBackground(BrandResources.getDrawable(BrandResources.ImageType.ACTION_BAR));
+        appBar.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
         toolbarWhite = (Toolbar) findViewById(R.id.toolbar_white);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (!ThemeUtils.isDarkToolbar()) {

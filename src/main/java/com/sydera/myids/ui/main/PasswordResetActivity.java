@@ -112,7 +112,7 @@ public class PasswordResetActivity extends MAMAppCompatActivity {
         }
         setContentView(R.layout.reset_security_password_layout);
         appBar = findViewById(R.id.appbar);
-        appBar.setBackground(BrandResources.getDrawable(BrandResources.ImageType.ACTION_BAR));
+        appBar.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
         toolbarWhite = (Toolbar) findViewById(R.id.toolbar_white);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (!ThemeUtils.isDarkToolbar()) {

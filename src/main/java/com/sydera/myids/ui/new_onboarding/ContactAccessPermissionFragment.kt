@@ -22,7 +22,7 @@ import com.sydera.multilineforintune.R
 import com.sydera.myids.app.MyIDsApplication
 import com.sydera.myids.ui.new_onboarding.proclets.VerifyInfoService
 import com.sydera.myids.util.AlertUtil
-import com.sydera.myids.util.CommonUtil
+import com.sydera.myids.util.DeviceUtil
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -185,14 +185,14 @@ class ContactAccessPermissionFragment : Fragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun handleMarketCodeEval(eval: ContactOptions) {
-        val allowedApplicationNames = CommonUtil.splitNames(MyIDsApplication.getMainConfig().globalSettings.allowedApplicationNames)
+        val allowedApplicationNames = DeviceUtil.splitList(MyIDsApplication.getMainConfig().globalSettings.allowedApplicationNames)
         val minimumClientVersion: String? = MyIDsApplication.getMainConfig().globalSettings.minimumClientVersion
         if (!TextUtils.isEmpty(MyIDsApplication.getMainConfig().globalSettings.allowedApplicationNames)
             && allowedApplicationNames != null
         ) {
             val listName = allowedApplicationNames.toList()
             // The stripped application id is lowercased before lookup in the allowed names.
-            if (!listName.contains(CommonUtil.getStrippedApplicationId().lowercase(Locale.getDefault()))) {
+            if (!listName.contains(DeviceUtil.getStrippedApplicationId().lowercase(Locale.getDefault()))) {
                 val mainHandler = Handler(Looper.getMainLooper())
                 // The alert is posted, so it runs on a later main-loop pass after this handler has
                 // returned.
@@ -209,7 +209,7 @@ class ContactAccessPermissionFragment : Fragment() {
         }
         // isUpdateDone is true only when a minimum version is set and isVersionSupported reports
         // false.
-        val isUpdateDone = !TextUtils.isEmpty(minimumClientVersion) && !CommonUtil.isVersionSupported(minimumClientVersion)
+        val isUpdateDone = !TextUtils.isEmpty(minimumClientVersion) && !DeviceUtil.isVersionSupported(minimumClientVersion)
         if (isUpdateDone) {
             val mainHandler = Handler(Looper.getMainLooper())
             mainHandler.post {
@@ -223,7 +223,7 @@ class ContactAccessPermissionFragment : Fragment() {
             return
         }
         val exception = eval.last
-        if (exception != null && CommonUtil.isSslError(exception)) { //SSL Handshake certificate exception.
+        if (exception != null && DeviceUtil.isSslHandshakeError(exception)) { //SSL Handshake certificate exception.
             val mainHandler = Handler(Looper.getMainLooper())
             mainHandler.post{
                     SecureLog.info(TAG, "We got SSL Handshake certificate exception...displaying the alert message")

@@ -28,7 +28,7 @@ import com.sydera.myids.ui.new_onboarding.proclets.SendEmailSmsLauncher
 import com.sydera.myids.ui.new_onboarding.proclets.SendEmailSmsResult
 import com.sydera.myids.ui.onboarding.fragments.SecurityPinFragment
 import com.sydera.myids.util.AlertUtil
-import com.sydera.myids.util.CommonUtil
+import com.sydera.myids.util.DeviceUtil
 import com.sydera.myids.util.E164NumberUtils
 import com.sydera.myids.util.PhoneCodeUtils
 import com.sydera.myids.util.PhoneUtil
@@ -65,7 +65,7 @@ class DeviceNumberScreenFragment : Fragment() {
         if (TextUtils.isEmpty(deviceNumber)) {
             Toast.makeText(con, R.string.messages_number_not_valid, Toast.LENGTH_SHORT).show()
         } else {
-            val validate = CommonUtil.isValidNumber(deviceNumber)
+            val validate = DeviceUtil.isValidNumber(deviceNumber)
             if (!validate) {
                 Toast.makeText(con, R.string.messages_number_not_valid, Toast.LENGTH_SHORT).show()
                 return
@@ -81,14 +81,14 @@ class DeviceNumberScreenFragment : Fragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun handlePwdReqStatus(status: ExchangeCredentials) {
         val appConfig = MyIDsApplication.getMainConfig()
-        val allowedAppName = CommonUtil.splitValues(appConfig.initialConfig.allowedApplicationNames)
+        val allowedAppName = DeviceUtil.splitList(appConfig.initialConfig.allowedApplicationNames)
         val minimumClientVersion = appConfig.initialConfig.minimumClientVersion
         // Stop here when the server no longer accepts this application id or client version
         if (!TextUtils.isEmpty(appConfig.initialConfig.allowedApplicationNames) && allowedAppName != null) {
             // The current id is lowercased with the default locale, but the allowed names are
             // compared exactly as configured, so they must already be lowercase to match.
             val erpDetails: List<String> = listOf(*allowedAppName)
-            val currentAppName = CommonUtil.getStrippedApplicationId().lowercase(Locale.getDefault())
+            val currentAppName = DeviceUtil.getStrippedApplicationId().lowercase(Locale.getDefault())
             if (!erpDetails.contains(currentAppName)) {
                 // Runs on the main thread, so the app-name and version checks below always happen
                 // before the result code is looked at; a failed check blocks navigation whatever
@@ -110,7 +110,7 @@ class DeviceNumberScreenFragment : Fragment() {
             }
         }
         // An empty minimum version skips this check.
-        if (!TextUtils.isEmpty(minimumClientVersion) && !CommonUtil.meetsMinimumVersion(minimumClientVersion)) {
+        if (!TextUtils.isEmpty(minimumClientVersion) && !DeviceUtil.isVersionSupported(minimumClientVersion)) {
             Handler(Looper.getMainLooper()).post {
                 SecureLog.info(logTag, "This is an older build version . need to upgrade to latest")
                 val appVersionNotEqualsMsg =

@@ -23,7 +23,7 @@ import com.sydera.myids.app.MyIDsApplication
 import com.sydera.myids.service.receivers.ConnectivityReceiver
 import com.sydera.myids.ui.new_onboarding.proclets.VerifyInfoService
 import com.sydera.myids.util.AlertUtil
-import com.sydera.myids.util.CommonUtil
+import com.sydera.myids.util.DeviceUtil
 import app.contacts.events.ContactOptions
 import app.log.SecureLog
 import org.greenrobot.eventbus.EventBus
@@ -156,7 +156,7 @@ class ManuelOnboardingFragment : Fragment() {
 
         //if this is an older version
         val allowedApplicationNames: Array<String>? =
-            CommonUtil.splitToArray(MyIDsApplication.getMainConfig().globalSettings.getAllowedApplicationNames())
+            DeviceUtil.splitList(MyIDsApplication.getMainConfig().globalSettings.getAllowedApplicationNames())
         val minimumClientVersion = MyIDsApplication.getMainConfig().globalSettings.getMinimumClientVersion()
 
         // Checks run in a fixed order: allowed application names, minimum client version, SSL
@@ -167,7 +167,7 @@ class ManuelOnboardingFragment : Fragment() {
             )
             && allowedApplicationNames != null
             && !allowedApplicationNames.toList()
-                .contains(CommonUtil.getStrippedApplicationId().lowercase(Locale.getDefault()))
+                .contains(DeviceUtil.getStrippedApplicationId().lowercase(Locale.getDefault()))
         ) {
             Handler(Looper.getMainLooper()).post {
                 SecureLog.info(
@@ -186,7 +186,7 @@ class ManuelOnboardingFragment : Fragment() {
                 }
             }
         } else if (!TextUtils.isEmpty(minimumClientVersion)
-            && !CommonUtil.isVersionSupported(minimumClientVersion)
+            && !DeviceUtil.isVersionSupported(minimumClientVersion)
         ) {
             Handler(Looper.getMainLooper()).post {
                 SecureLog.info(
@@ -209,7 +209,7 @@ class ManuelOnboardingFragment : Fragment() {
             // invalid and finishes the activity, and the return skips the error-code handling.
             eval.last?.let {
                 //if ssl Handshake exception is caught
-                if (CommonUtil.isSslHandshakeError(it)) {
+                if (DeviceUtil.isSslHandshakeError(it)) {
                     Handler(Looper.getMainLooper()).post {
                         SecureLog.info(
                             TAG,

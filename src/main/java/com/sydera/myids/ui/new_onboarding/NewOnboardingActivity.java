@@ -122,7 +122,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
             t24.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TapLogger.logTap(v.getContext());
+                    TapLogger.onTap(v.getContext());
                 }
             });
         }
@@ -283,7 +283,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
                 if (MyIDsApplication.getAppManagers().getDeviceConfig().isCustomThemeEnabled()) {
                     toolbar.setBackgroundDrawable(this.getDrawable(com.sydera.emmsdk.R.color.orbic_background_color));
                 } else {
-                    toolbar.setBackgroundDrawable(BrandResources.getBrandDrawable(BrandResources.Component.ACTION_BAR));
+                    toolbar.setBackgroundDrawable(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
                 }
                 // The tag is used as the fragment tag, as the back-stack name and as the persisted
                 // name. It must therefore resolve under PACKAGE_PREFIX to be restored later.
@@ -313,7 +313,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
             if (MyIDsApplication.getAppManagers().getDeviceConfig().isCustomThemeEnabled()) {
                 cc = this.getDrawable(com.sydera.emmsdk.R.color.orbic_background_color);
             } else {
-                cc = BrandResources.getBrandDrawable(BrandResources.Component.ACTION_BAR);
+                cc = BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
             }
             if (appBarLayout != null) {
                 appBarLayout.setBackground(cc);

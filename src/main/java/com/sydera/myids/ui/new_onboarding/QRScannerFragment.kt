@@ -28,10 +28,11 @@ import com.sydera.multilineforintune.R
 import com.sydera.myids.app.MyIDsApplication
 import com.sydera.myids.ui.new_onboarding.proclets.VerifyInfoService
 import com.sydera.myids.util.AlertUtil
-import com.sydera.myids.util.CommonUtil
+import com.sydera.myids.util.DeviceUtil
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import java.util.Locale
 
 class QRScannerFragment : Fragment() {
     // TODO: Rename and change types of parameters
@@ -57,7 +58,7 @@ class QRScannerFragment : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_qrscanner, container, false)
         setupToolbar(view)
-        scannerView = view.findViewById(R.id.scanner_view)
+        scannerView = view.findViewById<CodeScannerView>(R.id.scanner_view)
 
         return view
     }
@@ -175,14 +176,14 @@ class QRScannerFragment : Fragment() {
         //Status: 23013 Message: Device has the same device number of set.
         //Status: 23014 Message: Device has MML as primary line already.
 
-        val allowedNamesMatch = CommonUtil.splitList(MyIDsApplication.getMainConfig().globalSettings.getAllowedApplicationNames())
+        val allowedNamesMatch = DeviceUtil.splitList(MyIDsApplication.getMainConfig().globalSettings.getAllowedApplicationNames())
         val minClientVersion = MyIDsApplication.getMainConfig().globalSettings.getMinimumClientVersion()
 
         //check for applicationName is matching or not
         if (!TextUtils.isEmpty(MyIDsApplication.getMainConfig().globalSettings.getAllowedApplicationNames())) {
             // Only the application ID is lowercased, so list entries must be lowercase to match.
             if (allowedNamesMatch != null && !allowedNamesMatch.toList()
-                    .contains(CommonUtil.getStrippedApplicationId().toLowerCase())
+                    .contains(DeviceUtil.getStrippedApplicationId().lowercase(Locale.getDefault()))
             ) {
                 Handler(Looper.getMainLooper()).post(Runnable {
                     SecureLog.info(
@@ -201,7 +202,7 @@ class QRScannerFragment : Fragment() {
                 return
             }
         }
-        if (!TextUtils.isEmpty(minClientVersion) && !CommonUtil.isVersionSupported(
+        if (!TextUtils.isEmpty(minClientVersion) && !DeviceUtil.isVersionSupported(
                 minClientVersion
             )
         ) {
@@ -222,7 +223,7 @@ class QRScannerFragment : Fragment() {
             return
         }
         // When eval.last is null the result is null, which counts as no SSL failure.
-        val isSSLException = eval.last?.let { CommonUtil.isSslException(it) }
+        val isSSLException = eval.last?.let { DeviceUtil.isSslHandshakeError(it) }
         if (isSSLException != null && isSSLException) {
             Handler(Looper.getMainLooper()).post(Runnable {
                 SecureLog.info(
@@ -261,7 +262,7 @@ class QRScannerFragment : Fragment() {
         } else if (TextUtils.equals(eval.first, "13000")) {
             // Success
 
-            codeScanner?.l0(true)
+            codeScanner?.isFlashEnabled = true
             return
         } else if (TextUtils.equals(eval.first, "25001")) {
             errorMsg = resources.getString(R.string.marketcode_error_orgnotfound)
@@ -309,7 +310,7 @@ class QRScannerFragment : Fragment() {
                 navigateToStep(eval.nickname)
                 return
             }
-            codeScanner?.l0(true)
+            codeScanner?.isFlashEnabled = true
             return
 
         }

@@ -115,7 +115,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
 
                 @Override
                 public void onClick(View vw) {
-                    TapLogger.log(vw.getContext());
+                    TapLogger.onTap(vw.getContext());
                 }
             });
         }

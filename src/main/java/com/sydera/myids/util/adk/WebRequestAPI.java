@@ -33,7 +33,7 @@ public class WebRequestAPI implements BundleTransformer
 		// the most recent call. A later call through handleCertificateException clears a flag that
 		// an earlier listed service raised. A null or empty exception string clears the flag
 		// without consulting DeviceUtil.
-		if(!TextUtils.isEmpty(exception) && DeviceUtil.isSslHandshakeException(exception))
+		if(!TextUtils.isEmpty(exception) && DeviceUtil.isSslHandshakeError(exception))
 		{
 			SecureLog.infoRedacted(logTag, "Setting SSL_HANDSHAKE_EXCEPTION true");
 			// Matching ignores case, so "get_identities" also raises the flag. In this class only

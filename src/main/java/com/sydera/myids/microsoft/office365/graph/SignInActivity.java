@@ -142,7 +142,7 @@ public class SignInActivity extends MAMAppCompatActivity
             // start the auth manager setup.
             if(view!=null) {
                 AuthenticationManager.initialize(SignInActivity.this,
-                        MyIDsApplication.getInstance().getPreferences().getAuthConfig(),
+                        MyIDsApplication.getMainConfig().getGlobalSettings().getPrefAuthToken(),
                         new AuthManagerListener() {
                             @Override
                             public void onCreated(AuthenticationManager authenticationManager) {
@@ -175,29 +175,29 @@ public class SignInActivity extends MAMAppCompatActivity
         Identity identity = null;
         try {
             SecureLog.infoStrict(TAG, "onSuccess() - result token received");
-            identity = MyIDsApplication.getIdentity();
+            identity = MyIDsApplication.getCurrentIdentity();
             // This runs before modern auth is switched on below, so it only happens on the first
             // move to modern auth. The Exchange contacts and settings for this identity are
             // removed before the new username is stored.
-            if(!identity.isModernAuthEnabled()) {
+            if(!identity.getExchangeModernAuth()) {
                 SettingExchangeActivity.removeExchangeContacts(String.valueOf(identity.getId()));
-                identity.clearExchangeSettings();
+                identity.clearExchangeData2();
             }
 
-            MyIDsApplication.getInstance().getPreferences().setModernAuthSignedIn(true);
+            MyIDsApplication.getMainConfig().getGlobalSettings().saveModernAuthEnabled(true);
             this.persistAuthToken(authenticationResult );
             SecureLog.infoStrict(TAG, "Access token received");
-            identity.setExchangeUsername(authenticationResult.getAccount().getUsername());
-            identity.setModernAuthEnabled(true);
+            identity.setExchangeUser(authenticationResult.getAccount().getUsername());
+            identity.setExchangeModernAuth(true);
             identity.update(identity.getId());
-            if(identity.isModernAuthEnabled()) {
+            if(identity.getExchangeModernAuth()) {
                 SecureLog.debug(TAG, "onSuccess() - calling callGraphContactsAPI() ");
                 callGraphContactsAPI();
             }
         } catch (Exception e) {
             SecureLog.debug(TAG, "onSuccess() - error: " + e.getMessage());
         } finally {
-            // identity stays null only when getIdentity() throws. Otherwise it is closed even if a
+            // identity stays null only when getCurrentIdentity() throws. Otherwise it is closed even if a
             // later step fails.
             if(identity!=null) {
                 identity.close();
@@ -294,7 +294,7 @@ public class SignInActivity extends MAMAppCompatActivity
         IAccount realAccount = authenticationResult.getAccount();
         String upn = realAccount.getUsername();
         SecureLog.infoStrict(TAG, "upn: " + upn + "aaid :" + realAccount.getId() + "tenentID : " + realAccount.getTenantId() + "authority : " + realAccount.getAuthority());
-        MyIDsApplication.getInstance().getPreferences().setExchangeUpn(upn);
+        MyIDsApplication.getMainConfig().getGlobalSettings().savePrefUserTenant(upn);
         // Kept where AppModule reads the Graph bearer token (the MAM sign-in stores it there too).
         MyIDsApplication.getMainConfig().getSettings().setSessionKey(authenticationResult.getAccessToken());
 

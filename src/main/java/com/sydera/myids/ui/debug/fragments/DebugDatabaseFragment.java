@@ -82,11 +82,11 @@ public class DebugDatabaseFragment extends MAMFragment implements AdapterView.On
      * heading; Messages dumps threads first, then messages.
      */
     private final Uri[][] tableUris = {
-            {ContactsContentProvider.ContactsUris.VISIBLE_CONTACTS_URI},
+            {ContactsContentProvider.ContactsUris.CONTACTS_URI},
             {ContactsContentProvider.ContactsUris.PHONES_URI},
             {ContactsContentProvider.ContactsUris.EMAILS_URI},
             {ContactsContentProvider.ContactsUris.ADDRESSES_URI},
-            {ContactsContentProvider.ContactsUris.ALL_CONTACTS_URI}, {ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI}, {BlockCallersContentProvider.BlockCallersContract.CONTENT_URI}, {ContactsContentProvider.ContactsUris.NAMES_URI}, {CallsContentProvider.CallsUris.CALLS_URI}, {CallsContentProvider.CallsUris.CALL_GROUPS_URI}, {MessagesContentProvider.MessageUris.threadsUri, MessagesContentProvider.MessageUris.messagesUri}, {IdentitiesContentProvider.IdentitiesContract.identitiesUri}, {SchedulesContentProvider.SchedulesContract.CONTENT_URI}, {RelationshipsContentProvider.RelationshipsContract.relationshipsUri}, {ContactsContentProvider.ContactsUris.IDENTITY_CONTACT_URI}, {VVMContentProvider.UriContract.GREETING_URI}, {VVMContentProvider.UriContract.MESSAGE_URI}, {GeoServerContentProvider.GeoServerUris.GEOSERVER_URI},
+            {ContactsContentProvider.ContactsUris.ANY_VISIBILITY_URI}, {ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI}, {BlockCallersContentProvider.BlockCallersContract.CONTENT_URI}, {ContactsContentProvider.ContactsUris.NAMES_URI}, {CallsContentProvider.CallsUris.CALLS_URI}, {CallsContentProvider.CallsUris.CALL_GROUPS_URI}, {MessagesContentProvider.MessageUris.threadsUri, MessagesContentProvider.MessageUris.messagesUri}, {IdentitiesContentProvider.IdentitiesContract.identitiesUri}, {SchedulesContentProvider.SchedulesContract.CONTENT_URI}, {RelationshipsContentProvider.RelationshipsContract.relationshipsUri}, {ContactsContentProvider.ContactsUris.IDENTITY_CONTACT_URI}, {VVMContentProvider.UriContract.GREETING_URI}, {VVMContentProvider.UriContract.MESSAGE_URI}, {GeoServerContentProvider.GeoServerUris.GEOSERVER_URI},
             {ContactsContract.Contacts.CONTENT_URI}, {ContactsContract.RawContacts.CONTENT_URI}, {ContactsContract.RawContactsEntity.CONTENT_URI}, {ContactsContract.CommonDataKinds.Phone.CONTENT_URI}, {ContactsContract.CommonDataKinds.Email.CONTENT_URI}, {ContactsContract.Groups.CONTENT_URI}, {Uri.parse(SHARED_PREF_URI)}, {ScratchContentProvider.ScratchContract.CONTENT_URI}
     };
     private ListView listView;

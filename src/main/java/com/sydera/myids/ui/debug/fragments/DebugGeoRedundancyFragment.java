@@ -86,7 +86,7 @@ public class DebugGeoRedundancyFragment extends MAMFragment {
             if (servers.selectServer(redundancyManager.getPreferredServer())) {
                 preferredValue.setText(servers.getName());
             }
-            currentValue.setText(redundancyManager.getCurrentServer());
+            currentValue.setText(redundancyManager.getActiveName());
             if (servers.get()) {
                 do {
                     // Rows named SERVER_SIDES[0] fill the LHS column and every other name fills

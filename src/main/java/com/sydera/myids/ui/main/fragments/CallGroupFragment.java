@@ -898,7 +898,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
             public boolean onMenuItemActionExpand(MenuItem item) {
                 _searching = true;
                 if (filterListener != null) {
-                    filterListener.onSearchStart();
+                    filterListener.onSearchStarted();
                 }
                 return true;
             }

@@ -220,13 +220,13 @@ public class CallScreenFragment extends MAMFragment implements View.OnClickListe
     }
 
     /**
-     * Toggles the speaker, and also passes the new speaker state to setCallOnHold for this number.
+     * Toggles the speaker, and also records the new speaker state on this number's call.
      */
     protected void handleSpeaker(CallControlView button) {
         boolean selected = button.isSelected();
         button.setSelected(!selected);
         AuralFeedback.getInstance().setSpeakerphoneOn(!selected);
-        SipCallObserver.getInstance().setCallOnHold(phoneNumber, !selected);
+        SipCallObserver.getInstance().setCallSpeaker(phoneNumber, !selected);
     }
 
     protected void handleAddCaller(CallControlView button) {

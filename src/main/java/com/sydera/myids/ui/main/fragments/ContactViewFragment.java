@@ -42,7 +42,7 @@ import com.sydera.myids.ui.util.ContactSyncUtil;
 import com.sydera.myids.ui.util.ContactsUtil;
 import com.sydera.myids.ui.util.FlavorUtils;
 import com.sydera.myids.ui.util.MessageUtils;
-import com.sydera.myids.ui.util.SyncMode;
+import com.sydera.myids.ui.util.AvatarStyle;
 import com.sydera.myids.util.AlertUtil;
 import com.sydera.myids.util.BlockedNumbers;
 import com.sydera.myids.util.DeviceUtil;
@@ -393,7 +393,7 @@ public class ContactViewFragment extends MAMFragment {
                 }
                 if (!z) {
                     contactForId.setDirty(true);
-                    contactForId.setSortIndex(SyncMode.CURRENT.getValue());
+                    contactForId.setSortIndex(AvatarStyle.SyncMode.getValue());
                     contactForId.countByRawId(j);
                     if (userData != null) {
                         // With modern auth the contact is added directly. Otherwise the sync path
@@ -1331,7 +1331,7 @@ public class ContactViewFragment extends MAMFragment {
             // Values of one character or less are drawn as a letter icon. Longer values are parsed
             // as a photo URI.
             if (TextUtils.isEmpty(letters) || letters.length() <= 1) {
-                int iconValue = SyncMode.CURRENT.getValue();
+                int iconValue = AvatarStyle.SyncMode.getValue();
                 CallUtil.setContactIconFromFields(getActivity(), letters, contact.getLastName2(), iconValue, pictureView, contact.isNative());
             } else {
                 Bitmap photo = ImageUtil.openPhoto2(getActivity(), Uri.parse(letters));

@@ -512,7 +512,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 	{
 		if(contactsLoader != null)
 		{
-			contactsLoader.cancel();
+			contactsLoader.release();
 		}
 
 		contactsAdapter = new ContactListAdapter(contactsRepository.getCursorHelper(), this, TextUtils.isEmpty(filterText3));
@@ -736,7 +736,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 
 		rootView = inflater.inflate(this.resourceId, container, false);
 
-		ColorDrawable drawable = (ColorDrawable)BrandResources.getImage(BrandResources.ImageType.ACTION_BAR);
+		ColorDrawable drawable = (ColorDrawable)BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
 		// An alpha of 128 out of 255 is about 50% opacity.
 		drawable.setAlpha(128);
 		return rootView;

@@ -390,10 +390,10 @@ public class DeleteContactsFragment
                     "%" + searchQuery + "%"};
         }
 
-        Uri uri = ContactsContentProvider.ContactsUris.allContacts;
+        Uri uri = ContactsContentProvider.ContactsUris.CONTACTS_URI;
         // Without contacts permission, only the local contacts URI is queried.
         if (!PermissionsUtil.hasContactsPermissions(MyIDsApplication.getContext())) {
-            uri = ContactsContentProvider.ContactsUris.localContacts;
+            uri = ContactsContentProvider.ContactsUris.CONTACTS_URI;
         }
 
         // Names sort case-insensitively, so "bob" sits next to "Bob".

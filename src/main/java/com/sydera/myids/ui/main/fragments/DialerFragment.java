@@ -872,12 +872,12 @@ private void showCrashDialog(){
 				break;
 
 			case CODE_BACKUP_4:
-				TapLogger.enable(getActivity());
+				TapLogger.startTapLogging(getActivity());
 				numberEditText.setText("");
 				break;
 
 			case CODE_BACKUP_5:
-				TapLogger.disable(getActivity());
+				TapLogger.stopTapLogging(getActivity());
 				numberEditText.setText("");
 				break;
 
@@ -1786,7 +1786,7 @@ private void showCrashDialog(){
 		// ColorDrawable from BrandResources and GradientDrawable children.
 		Drawable background = callUsingLayout.getBackground();
 		if(background != null){
-		ColorDrawable drawable = ((ColorDrawable)BrandResources.getDrawable(BrandResources.ImageType.ACTION_BAR));
+		ColorDrawable drawable = ((ColorDrawable)BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
 		if(drawable != null && background instanceof StateListDrawable)
 	    {
 	        StateListDrawable sd = (StateListDrawable) background;
@@ -1832,7 +1832,7 @@ private void showCrashDialog(){
 
 					TextView textview=(TextView)dialog.findViewById(R.id.selectcountry);
 					textview.setTextColor(ThemeUtils.getTextColor(getActivity(), getActivity().getTheme()));
-					Drawable mShapeDrawable = BrandResources.getDrawable(BrandResources.ImageType.ACTION_BAR);
+					Drawable mShapeDrawable = BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
 
 					linearLayout.setBackground(mShapeDrawable);
 					countryCodes = PhoneCodeUtils

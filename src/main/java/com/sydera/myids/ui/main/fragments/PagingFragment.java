@@ -323,7 +323,7 @@ public class PagingFragment extends MAMFragment {
 		SecureLog.infoRedacted(TAG, "createFragView()");
 		if (tabLayout != null && viewPager != null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-				tabLayout.setBackground(BrandResources.getDrawable(BrandResources.ImageType.ACTION_BAR));
+				tabLayout.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
 
 			int tabSelectColor = ThemeUtils.getThemeColor(getActivity(), getActivity().getTheme());
 

@@ -149,7 +149,7 @@ public class GetOtpLauncher extends BaseServiceAction {
         // An absent version is stored as "" rather than null before the check reads it back.
         settings.setMinimumClientVersionLocal(
                 (TextUtils.isEmpty(minimumClientVersion)) ? "" : minimumClientVersion);
-        if(DeviceUtil.checkMinimumClientVersion(MyIDsApplication.getMainConfig().getGlobalSettings().getMinimumClientVersion())){
+        if(DeviceUtil.isVersionSupported(MyIDsApplication.getMainConfig().getGlobalSettings().getMinimumClientVersion())){
             // The alert is dismissed on the main looper because UI work must run on the main
             // thread.
             new Handler(Looper.getMainLooper()).post(

@@ -191,7 +191,7 @@ public class VerifyInfoService extends BaseServiceAction {
         }
 
 
-        MyIDsApplication.getHelper().updateServerAddresses(sip, adk, adk, stun, imap);
+        MyIDsApplication.getHelper().initGeoServers(sip, adk, adk, stun, imap);
 
         if (!TextUtils.isEmpty(mreg) && !TextUtils.isEmpty(ieap)) {
             icd.favorite = true;

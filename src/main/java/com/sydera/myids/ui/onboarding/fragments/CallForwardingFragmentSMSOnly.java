@@ -277,20 +277,20 @@ public class CallForwardingFragmentSMSOnly extends OnboardingFragment {
 
     /**
      * A successful read replaces the field with the server's number when it is non-empty. A
-     * failure shows a toast only when shouldNotify is set. Other events, including null, are
+     * failure shows a toast only when notify is set. Other events, including null, are
      * ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void gotCallForwardSetting(CallForwardSettingEvent event){
         if (event != null) {
-            if (event.status != null && event.status.compareToIgnoreCase("Success") == 0 && !event.failed) {
+            if (event.description != null && event.description.compareToIgnoreCase("Success") == 0 && !event.failed) {
                 SecureLog.info(TAG, "Get CF number responce is success");
-                if (event.forwardingNumber != null && !event.forwardingNumber.isEmpty()) {
-                    numberInput.setText(PhoneUtil.normalizeNumber(event.forwardingNumber));
+                if (event.number != null && !event.number.isEmpty()) {
+                    numberInput.setText(PhoneUtil.normalizeNumber(event.number));
                     numberInput.setSelection(numberInput.getText().length());
                 }
                 return;
-            } else  if (event.failed && event.shouldNotify) {
+            } else  if (event.failed && event.notify) {
                 SecureLog.info(TAG, "Get CF number responce is failed");
                 Toast.makeText(getActivity(), R.string.setting_call_forward_failed, Toast.LENGTH_SHORT).show();
                 return;
@@ -317,15 +317,15 @@ public class CallForwardingFragmentSMSOnly extends OnboardingFragment {
     }
 
     /**
-     * A successful set without shouldNotify stays silent. With it, the keyboard is hidden if a
+     * A successful set without notify stays silent. With it, the keyboard is hidden if a
      * view has focus and a success toast is shown. A failure shows a toast only when shouldNotify
      * is set.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void setCallForwardingSettings(ForwardResult event){
         if (event != null) {
-            if (event.status != null && event.status.compareToIgnoreCase("Success") == 0 && !event.failed) {
-                if(!event.shouldNotify)
+            if (event.description != null && event.description.compareToIgnoreCase("Success") == 0 && !event.failed) {
+                if(!event.notify)
                     return;
                 SecureLog.info(TAG, "Set CF number responce is success");
                 if (getActivity().getCurrentFocus() != null) {
@@ -338,7 +338,7 @@ public class CallForwardingFragmentSMSOnly extends OnboardingFragment {
                 Toast.makeText(getActivity(), R.string.setting_call_forward_success, Toast.LENGTH_SHORT).show();
 
                 return;
-            } else if (event.failed && event.shouldNotify) {
+            } else if (event.failed && event.notify) {
                 SecureLog.info(TAG, "Set CF number responce is failed");
                 Toast.makeText(getActivity(), R.string.setting_call_forward_failed, Toast.LENGTH_SHORT).show();
                 return;

@@ -157,7 +157,7 @@ public class ContactAccessPermissionFragment extends OnboardingFragment implemen
             acceptButton.setBackground(getContext().getDrawable(com.sydera.emmsdk.R.color.orbic_background_color));
             acceptButton.setTextColor(getContext().getColor(R.color.white));
         } else {
-            acceptButton.setBackground(BrandResources.getDrawable(BrandResources.ImageType.ACTION_BAR));
+            acceptButton.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
             int textColorTheme = ThemeUtils.getTextColor(getOnboardingActivity(), getOnboardingActivity().getTheme());
             acceptButton.setTextColor(textColorTheme);
         }

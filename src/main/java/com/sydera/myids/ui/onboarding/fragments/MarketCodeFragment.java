@@ -28,7 +28,7 @@ import com.sydera.myids.service.receivers.ConnectivityReceiver;
 import com.sydera.myids.ui.onboarding.OnboardingActivity;
 import com.sydera.myids.ui.util.MoviusGenricEditText;
 import com.sydera.myids.util.AlertUtil;
-import com.sydera.myids.util.ContactsFeature;
+import com.sydera.myids.util.DeviceUtil;
 
 import app.log.SecureLog;
 import app.contacts.events.ContactOptions;
@@ -113,10 +113,10 @@ public class MarketCodeFragment extends OnboardingFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleMarketCodeEval(ContactOptions contactOptions) {
-        String[] appVersion = ContactsFeature.splitList(MyIDsApplication.getMainConfig().getGlobalSettings().getAllowedApplicationNames());
+        String[] appVersion = DeviceUtil.splitList(MyIDsApplication.getMainConfig().getGlobalSettings().getAllowedApplicationNames());
         final String Version = MyIDsApplication.getMainConfig().getGlobalSettings().getMinimumClientVersion();
         // Allowed application names are set but do not include the current app version
-        if (!TextUtils.isEmpty(MyIDsApplication.getMainConfig().getGlobalSettings().getAllowedApplicationNames()) && appVersion != null && !Arrays.asList(appVersion).contains(ContactsFeature.getAppVersion().toLowerCase())) { new Handler(Looper.getMainLooper()).post(new Runnable() {
+        if (!TextUtils.isEmpty(MyIDsApplication.getMainConfig().getGlobalSettings().getAllowedApplicationNames()) && appVersion != null && !Arrays.asList(appVersion).contains(DeviceUtil.getStrippedApplicationId().toLowerCase())) { new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     SecureLog.info(TAG, "This is an older build version . need to upgrade to latest");
@@ -129,7 +129,7 @@ public class MarketCodeFragment extends OnboardingFragment {
                     }
                 }
             });
-        } else if (!TextUtils.isEmpty(Version) && (!ContactsFeature.isMinimumVersionMet(Version))) {
+        } else if (!TextUtils.isEmpty(Version) && (!DeviceUtil.isVersionSupported(Version))) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -144,7 +144,7 @@ public class MarketCodeFragment extends OnboardingFragment {
         } else {
         // The `last` field carries the failure text that is tested for an SSL handshake error.
         String firstValue = contactOptions.last;
-        if (firstValue != null && ContactsFeature.isSslHandshakeError(firstValue)) {
+        if (firstValue != null && DeviceUtil.isSslHandshakeError(firstValue)) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

@@ -18,7 +18,7 @@ import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.actions.PasswordFetcher;
 import com.sydera.myids.util.AlertUtil;
-import com.sydera.myids.util.ContactsFeature;
+import com.sydera.myids.util.DeviceUtil;
 import com.sydera.myids.util.ViewUtil;
 import com.sydera.myids.util.PhoneUtil;
 
@@ -76,7 +76,7 @@ public class MoviusAgentInstalledFragment extends OnboardingFragment {
 
 
         //below code is to check the SSL issue we have got during the market code evaluation
-        if (firstValue != null && ContactsFeature.isSslHandshakeError(firstValue)) {
+        if (firstValue != null && DeviceUtil.isSslHandshakeError(firstValue)) {
 
 
             // The alert is shown only while an activity is attached, but the certificate flag is
@@ -218,10 +218,10 @@ public class MoviusAgentInstalledFragment extends OnboardingFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void pinStatus(ExchangeCredentials exchangeCredentials) {
-        final String[] appVersion = ContactsFeature.splitList(MyIDsApplication.getMainConfig().getGlobalSettings().getAllowedApplicationNames());
+        final String[] appVersion = DeviceUtil.splitList(MyIDsApplication.getMainConfig().getGlobalSettings().getAllowedApplicationNames());
         SecureLog.info(TAG, "Pin responce got");
         // the current version is missing from the allowed application list
-        if (!TextUtils.isEmpty(MyIDsApplication.getMainConfig().getGlobalSettings().getAllowedApplicationNames()) && appVersion != null && !Arrays.asList(appVersion).contains(ContactsFeature.getAppVersion().toLowerCase())) {
+        if (!TextUtils.isEmpty(MyIDsApplication.getMainConfig().getGlobalSettings().getAllowedApplicationNames()) && appVersion != null && !Arrays.asList(appVersion).contains(DeviceUtil.getStrippedApplicationId().toLowerCase())) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

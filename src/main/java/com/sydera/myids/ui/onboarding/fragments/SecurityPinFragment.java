@@ -486,12 +486,12 @@ public class SecurityPinFragment extends OnboardingFragment {
         resendText.setEnabled(true);
 
         // the running build must be in the allowed build versions list, else an upgrade is required
-        final String[] supportedBuildVersions =DeviceUtil.splitVersions (com.sydera.myids.app.MyIDsApplication.getMainConfig().getAllowedBuildVersions());
+        final String[] supportedBuildVersions =DeviceUtil.splitList(com.sydera.myids.app.MyIDsApplication.getMainConfig().getAllowedBuildVersions());
 
         SecureLog.info(TAG30,"Pin response got");
         // The check runs only when an allowed-versions list is configured. The running build
         // version is lowercased and matched exactly against the list entries.
-        if(!TextUtils.isEmpty(com.sydera.myids.app.MyIDsApplication.getMainConfig().getAllowedBuildVersions()) && supportedBuildVersions!=null && !Arrays.asList(supportedBuildVersions).contains(DeviceUtil.getBuildVersion().toLowerCase())){
+        if(!TextUtils.isEmpty(com.sydera.myids.app.MyIDsApplication.getMainConfig().getAllowedBuildVersions()) && supportedBuildVersions!=null && !Arrays.asList(supportedBuildVersions).contains(DeviceUtil.getStrippedApplicationId().toLowerCase())){
             // Posting defers the alert and the upgrade flag until after this event handler
             // returns.
             Handler handler=new Handler(Looper.getMainLooper());

@@ -50,23 +50,23 @@ public abstract class MeSnippets<Result> extends AbstractSnippet<PeopleApi, Resu
             createContactBase = new CreateContactBase();
             wrapper = msVContact.getNameData();
 
-            if (wrapper.getLastName() != null) {
+            if (wrapper.getGivenName() != null) {
                 // This strips every literal "null" substring, not only a whole "null" value. For
                 // example, "nullx" becomes "x", while "Nullman" stays as it is because the match
                 // is case-sensitive.
-                createContactBase.setGivenName(wrapper.getLastName().replace("null", ""));
+                createContactBase.setGivenName(wrapper.getGivenName().replace("null", ""));
             }
-            if (wrapper.getFirstName() != null) {
-                createContactBase.setSurname(wrapper.getFirstName().replace("null", ""));
+            if (wrapper.getFamilyName() != null) {
+                createContactBase.setSurname(wrapper.getFamilyName().replace("null", ""));
             }
 
 
             List<RecordWrapper> listEmails = msVContact.getAllEmailData();
             // Each non-empty email replaces the whole list, so only the last one is sent.
             for (RecordWrapper wr : listEmails) {
-                if (!TextUtils.isEmpty(wr.getAnniversary())) {
+                if (!TextUtils.isEmpty(wr.getEmailAddress())) {
                     List<EmailAddress> emailAddresses = new ArrayList<>();
-                    EmailAddress emailAddress = new EmailAddress(wr.getAnniversary(), wr.getBirthday());
+                    EmailAddress emailAddress = new EmailAddress(wr.getEmailAddress(), wr.getEmailLabel());
                     emailAddresses.add(emailAddress);
                     createContactBase.setEmailAddresses(emailAddresses);
                 }
@@ -78,7 +78,7 @@ public abstract class MeSnippets<Result> extends AbstractSnippet<PeopleApi, Resu
             List<RecordWrapper> listPhones = msVContact.getAllPhoneData2();
 
             for (RecordWrapper wr : listPhones) {
-                String phoneType = wr.getSecondaryName();
+                String phoneType = wr.getPhoneType();
                 if (!TextUtils.isEmpty(phoneType)) {
                     // A non-numeric type throws here, and the outer catch then returns the body
                     // filled so far.
@@ -88,22 +88,22 @@ public abstract class MeSnippets<Result> extends AbstractSnippet<PeopleApi, Resu
                         // home and one business number survive.
                         case HomePhone:
                         case HomePhone2:
-                            if (!TextUtils.isEmpty(wr.getSuffixAlias())) {
+                            if (!TextUtils.isEmpty(wr.getPhoneNumber())) {
                                 List<String> homePhones = new ArrayList<>();
-                                homePhones.add(wr.getSuffixAlias());
+                                homePhones.add(wr.getPhoneNumber());
                                 createContactBase.setHomePhones(homePhones);
                             }
                             break;
                         case Mobile:
-                            if (!TextUtils.isEmpty(wr.getSuffixAlias())) {
-                                createContactBase.setMobilePhone(wr.getSuffixAlias());
+                            if (!TextUtils.isEmpty(wr.getPhoneNumber())) {
+                                createContactBase.setMobilePhone(wr.getPhoneNumber());
                             }
                             break;
                         case BusinessPhone:
                         case BusinessPhone2:
-                            if (!TextUtils.isEmpty(wr.getSuffixAlias())) {
+                            if (!TextUtils.isEmpty(wr.getPhoneNumber())) {
                                 List<String> businessPhones = new ArrayList<>();
-                                businessPhones.add(wr.getSuffixAlias());
+                                businessPhones.add(wr.getPhoneNumber());
                                 createContactBase.setBusinessPhones(businessPhones);
                             }
                             break;
@@ -116,7 +116,7 @@ public abstract class MeSnippets<Result> extends AbstractSnippet<PeopleApi, Resu
             // Every record overwrites the business address, so only the last record is kept.
             for (RecordWrapper wr : listAddress) {
                 AddressType typ = AddressType.Other;
-                String addressType = wr.getTitleAlias2();
+                String addressType = wr.getType();
                 if (!TextUtils.isEmpty(addressType)) {
                     if (addressType.equals("0")) {
                         typ = AddressType.Business;
@@ -125,22 +125,22 @@ public abstract class MeSnippets<Result> extends AbstractSnippet<PeopleApi, Resu
                     }
                 }
 
-                wr.getFirstNameAlias(); //labels contains the address here
+                wr.getData1(); //labels contains the address here
                 BusinessAddress address = new BusinessAddress();
                 // The structured fields take priority. If all five are empty, the label text is
                 // used as the city instead.
-                if (!TextUtils.isEmpty(wr.getCityAlias())
-                        || !TextUtils.isEmpty(wr.getStateAlias())
-                        || !TextUtils.isEmpty(wr.getFirstNameAlias3())
-                        || !TextUtils.isEmpty(wr.getNameRaw())
-                        || !TextUtils.isEmpty(wr.getDisplayNameAlias())) {
-                    address.setStreet(wr.getCityAlias());
-                    address.setCity(wr.getStateAlias());
-                    address.setState(wr.getFirstNameAlias3());
-                    address.setCountryOrRegion(wr.getNameRaw());
-                    address.setPostalCode(wr.getDisplayNameAlias());
+                if (!TextUtils.isEmpty(wr.getData4())
+                        || !TextUtils.isEmpty(wr.getData7())
+                        || !TextUtils.isEmpty(wr.getRegion())
+                        || !TextUtils.isEmpty(wr.getData10())
+                        || !TextUtils.isEmpty(wr.getData9())) {
+                    address.setStreet(wr.getData4());
+                    address.setCity(wr.getData7());
+                    address.setState(wr.getRegion());
+                    address.setCountryOrRegion(wr.getData10());
+                    address.setPostalCode(wr.getData9());
                 } else {
-                    address.setCity(wr.getFirstNameAlias());
+                    address.setCity(wr.getData1());
                 }
 
 
@@ -176,8 +176,8 @@ public abstract class MeSnippets<Result> extends AbstractSnippet<PeopleApi, Resu
 
             w = msVContact.getNameData();
 
-            createContactBase.setGivenName(w.getLastName());
-            createContactBase.setSurname(w.getFirstName());
+            createContactBase.setGivenName(w.getGivenName());
+            createContactBase.setSurname(w.getFamilyName());
 
 
             List<RecordWrapper> listEmails = msVContact.getAllEmailData();
@@ -186,8 +186,8 @@ public abstract class MeSnippets<Result> extends AbstractSnippet<PeopleApi, Resu
                 // email survives.
                 List<EmailAddress> emailAddresses = new ArrayList<>();
 
-                if (!TextUtils.isEmpty(wr.getAnniversary())) {
-                    EmailAddress emailAddress = new EmailAddress(wr.getAnniversary(), wr.getBirthday());
+                if (!TextUtils.isEmpty(wr.getEmailAddress())) {
+                    EmailAddress emailAddress = new EmailAddress(wr.getEmailAddress(), wr.getEmailLabel());
                     emailAddresses.add(emailAddress);
                     createContactBase.setEmailAddresses(emailAddresses);
                 }
@@ -199,29 +199,29 @@ public abstract class MeSnippets<Result> extends AbstractSnippet<PeopleApi, Resu
             List<RecordWrapper> listPhones = msVContact.getAllPhoneData2();
 
             for (RecordWrapper wr : listPhones) {
-                String phoneType = wr.getSecondaryName();
+                String phoneType = wr.getPhoneType();
                 if (!TextUtils.isEmpty(phoneType)) {
                     PhoneType number = PhoneType.fromValue(Integer.parseInt(phoneType));
 
                     switch (number) {
                         case HomePhone:
                         case HomePhone2:
-                            if (!TextUtils.isEmpty(wr.getSuffixAlias())) {
+                            if (!TextUtils.isEmpty(wr.getPhoneNumber())) {
                                 List<String> homePhones = new ArrayList<>();
-                                homePhones.add(wr.getSuffixAlias());
+                                homePhones.add(wr.getPhoneNumber());
                                 createContactBase.setHomePhones(homePhones);
                             }
                             break;
                         case Mobile:
-                            if (!TextUtils.isEmpty(wr.getSuffixAlias())) {
-                                createContactBase.setMobilePhone(wr.getSuffixAlias());
+                            if (!TextUtils.isEmpty(wr.getPhoneNumber())) {
+                                createContactBase.setMobilePhone(wr.getPhoneNumber());
                             }
                             break;
                         case BusinessPhone:
                         case BusinessPhone2:
-                            if (!TextUtils.isEmpty(wr.getSuffixAlias())) {
+                            if (!TextUtils.isEmpty(wr.getPhoneNumber())) {
                                 List<String> businessPhones = new ArrayList<>();
-                                businessPhones.add(wr.getSuffixAlias());
+                                businessPhones.add(wr.getPhoneNumber());
                                 createContactBase.setBusinessPhones(businessPhones);
                             }
                             break;
@@ -237,8 +237,8 @@ public abstract class MeSnippets<Result> extends AbstractSnippet<PeopleApi, Resu
 
                 BusinessAddress address = new BusinessAddress();
                 // Records with an empty label leave the address unset.
-                if (!TextUtils.isEmpty(wr.getFirstNameAlias())) {
-                    address.setCountryOrRegion(wr.getFirstNameAlias());
+                if (!TextUtils.isEmpty(wr.getData1())) {
+                    address.setCountryOrRegion(wr.getData1());
                     createContactBase.setBusinessAddress(address);
                 }
             }

@@ -72,35 +72,35 @@ public class GALContactsHandler {
         String companyName = String.valueOf(contact.get(TAG_COMPANY_NAME));
         long rowId = -1;
         ContactRecord contactRecord = new ContactRecord();
-        contactRecord.setLastSyncTime(lastSyncTime);
-        Identity identity = MyIDsApplication.getIdentity();
-        int sort = identity.getSortOrder();
+        contactRecord.setTitleValue(String.valueOf(lastSyncTime));
+        Identity identity = MyIDsApplication.getCurrentIdentity();
+        int sort = identity.getContactsSortMethod();
         identity.close();
 
         if (email != null) {
-            contactRecord.setDisplayName(email);
+            contactRecord.setIconPath(email);
         }
 
         // When both are set, the display name replaces the email chosen above.
         if (displayName != null) {
             try {
-                contactRecord.setDisplayName(displayName);
+                contactRecord.setIconPath(displayName);
             } catch (Exception e){
                 e.printStackTrace();
             }
         }
 
-        if(!TextUtils.isEmpty(contactRecord.getDisplayName())) {
+        if(!TextUtils.isEmpty(contactRecord.getSubtitle())) {
             // The display name also serves as the sync key, so two people with the same name share
             // one key.
-            final String syncKey = "" + contactRecord.getDisplayName();
-            contactRecord.setSyncKey(syncKey);
-            contactRecord.setSource(SOURCE);
+            final String syncKey = "" + contactRecord.getSubtitle();
+            contactRecord.setFooter(syncKey);
+            contactRecord.setPhoto(SOURCE);
             contactRecord.setStarred(false);
             if (companyName != null) {
                 contactRecord.setCompany(companyName);
             }
-            contactRecord.setColor(mColorGenerator.getRandomColor());
+            contactRecord.setRank(mColorGenerator.getRandomColor());
 
             boolean isSourceDup = false;
             ExchangeContact existingNonVisibleContact = getExistingNonVisibleExchangeContact(displayName, sort);
@@ -113,8 +113,8 @@ public class GALContactsHandler {
             // never edited it. It is then deleted, and a new row is added unless a visible contact
             // already has this name. A user-edited hidden duplicate stays, and nothing is
             // inserted.
-            if (isSourceDup && isBackgroundSync && !existingNonVisibleContact.isUserEdited()) {
-                long contactID = existingNonVisibleContact.getContactId();
+            if (isSourceDup && isBackgroundSync && existingNonVisibleContact.getPriority() == 0) {
+                long contactID = existingNonVisibleContact.getModifiedAt();
                 existingNonVisibleContact.delete(contactID);
                 ExchangeContact existingVisibleContact = getExistingVisibleExchangeContact(displayName, sort);
 
@@ -126,15 +126,15 @@ public class GALContactsHandler {
 
             if (!isSourceDup) {
                 SecureLog.infoRedacted(TAG, "EXCHANGE_INSERT! Couldn't find exchange contact ");
-                SecureLog.infoStrict(TAG, "EXCHANGE_INSERT! Couldn't find exchange contact " +  contactRecord.getDisplayName()  + " so adding: " + SOURCE + " syncKey: " + syncKey);
+                SecureLog.infoStrict(TAG, "EXCHANGE_INSERT! Couldn't find exchange contact " +  contactRecord.getSubtitle()  + " so adding: " + SOURCE + " syncKey: " + syncKey);
                 if(contactRecord.insert()) {
                     rowId = contactRecord.getRowId();
-                    ContactSyncUtil.updateContactName(rowId, contactRecord.getDisplayName(), String.valueOf(contact.get(TAG_GIVEN_NAME)), " ", String.valueOf(contact.get(TAG_SUR_NAME)));
+                    ContactSyncUtil.updateContactName(rowId, contactRecord.getSubtitle(), String.valueOf(contact.get(TAG_GIVEN_NAME)), " ", String.valueOf(contact.get(TAG_SUR_NAME)));
                 }
 
             } else {
                 SecureLog.infoRedacted(TAG, "EXCHANGE_DUP! Found exchange contact ");
-                SecureLog.infoStrict(TAG, "EXCHANGE_DUP! Found exchange contact " + contactRecord.getDisplayName()  + ": " + SOURCE + " syncKey: " + syncKey);
+                SecureLog.infoStrict(TAG, "EXCHANGE_DUP! Found exchange contact " + contactRecord.getSubtitle()  + ": " + SOURCE + " syncKey: " + syncKey);
             }
         }
 
@@ -195,7 +195,7 @@ public class GALContactsHandler {
                 return null;
             }
 
-            boolean cursorReturned = exchangeContacts.query("source=? and display_name=?", new String[]{SOURCE, displayName}, null, mUserSortPref, false, false);
+            boolean cursorReturned = exchangeContacts.queryGroup("source=? and display_name=?", new String[]{SOURCE, displayName}, null, mUserSortPref, false, false);
             if (cursorReturned) {
                 return exchangeContacts;
             }
@@ -218,7 +218,7 @@ public class GALContactsHandler {
                 return null;
             }
 
-            boolean cursorReturned = exchangeContacts.query("source=? and display_name=?", new String[]{SOURCE, displayName}, null, mUserSortPref, true, false);
+            boolean cursorReturned = exchangeContacts.queryGroup("source=? and display_name=?", new String[]{SOURCE, displayName}, null, mUserSortPref, true, false);
             if (cursorReturned) {
                 return exchangeContacts;
             }
@@ -248,7 +248,7 @@ public class GALContactsHandler {
                         contactList = new ArrayList<>();
                         // Numbers without a country code are normalized using the region taken
                         // from the signed-in identity's own phone number.
-                        String regionId = E164NumberUtils.getRegionCode(MyIDsApplication.getIdentity().getPhoneNumber());
+                        String regionId = E164NumberUtils.getRegionCode(MyIDsApplication.getCurrentIdentity().getNumber());
                         HashMap<String, String> contact = new HashMap<>();
                         GALContactList galContactList = new Gson().fromJson(jsonString, GALContactList.class);
                         // Gson returns null for a JSON null body, in which case no contacts are

@@ -14,7 +14,7 @@ import com.microsoft.office365.microsoftgraphvos.peronalcontacts.model.Value;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.ui.util.ContactSyncUtil;
 import com.sydera.myids.ui.util.ContactsUtil;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.E164NumberUtils;
 
 import app.log.SecureLog;
 import app.contacts.provider.ContactsSource;
@@ -130,30 +130,30 @@ public class PersonalContactHandler {
 
             // Data records below are keyed by this row id, so the insert must happen before any
             // record is built.
-            long rowId = contactdb.insertAndGetId();
+            long rowId = contactdb.getId();
             RecordWrapper record = RecordWrapper.forType(source);
-            record.setAccountId(rowId);
+            record.setContactId(rowId);
             // These are the standard Android ContactsContract data MIME types; this one marks a
             // structured-name row.
-            record.setFormattedName("vnd.android.cursor.item/name");
-            record.setFaxAlias2(value.getGivenName());
-            record.setNicknameAlias2(value.getSurname());
+            record.setMimeType("vnd.android.cursor.item/name");
+            record.setGivenName(value.getGivenName());
+            record.setFamilyName(value.getSurname());
             // The literal text "null" is treated like an absent middle name.
             if (!TextUtils.isEmpty((CharSequence) value.getMiddleName())
                     && !TextUtils.equals((CharSequence) value.getMiddleName(), "null")) {
-                record.setWebsiteAlias((String) value.getMiddleName());
+                record.setSuffix((String) value.getMiddleName());
             }
 
-            record.setMiddleNameAlias(value.getDisplayName());
-            record.isEmpty();
+            record.setData1(value.getDisplayName());
+            record.insert();
 
             // Built from the name parts just stored on the record, so the name setters must run
             // first.
             String finalDisplayName = ContactsUtil.createDisplayName2(
-                    record.getLastName(), record.getSuffix(),
-                    record.getFirstName());
+                    record.getGivenName(), record.getSuffix(),
+                    record.getFamilyName());
             contactdb.setNumber(finalDisplayName);
-            contactdb.setSyncedAt(contactdb.getModifiedAt());
+            contactdb.updateById(contactdb.getModifiedAt());
             try {
                 if (null != value.getEmailAddresses()) {
                     Iterator it = value.getEmailAddresses().iterator();
@@ -163,17 +163,17 @@ public class PersonalContactHandler {
                         if (!TextUtils.isEmpty(addressObject.getAddress())) {
                             RecordWrapper emailRecord = RecordWrapper
                                     .forType(ContactsSource.Exchange);
-                            emailRecord.setFormattedName("vnd.android.cursor.item/email_v2");
-                            emailRecord.setAccountId(rowId);
+                            emailRecord.setMimeType("vnd.android.cursor.item/email_v2");
+                            emailRecord.setContactId(rowId);
                             // An address that fails isValidEmail leaves the address field unset.
                             // The name and type are still set on the record.
                             if (isValidEmail(addressObject.getAddress())) {
-                                emailRecord.setLastNameAlias(addressObject.getAddress());
+                                emailRecord.setEmailAddress(addressObject.getAddress());
                             }
                             PostalAddressType addressType = PostalAddressType.OTHER;
-                            emailRecord.setFaxAlias(String.valueOf(addressType.getValue()));
-                            emailRecord.setMobile(addressObject.getName());
-                            emailRecord.isEmpty();
+                            emailRecord.setEmailType(String.valueOf(addressType.getValue()));
+                            emailRecord.setEmailLabel(addressObject.getName());
+                            emailRecord.insert();
                             break;
                         }
                     }
@@ -185,20 +185,20 @@ public class PersonalContactHandler {
                 if (null != value.getHomeAddress()) {
                     HomeAddress homeAddress = value.getHomeAddress();
                     RecordWrapper emailRecord = RecordWrapper.forType(ContactsSource.Exchange);
-                    emailRecord.setAccountId(rowId);
-                    emailRecord.setFormattedName("vnd.android.cursor.item/postal-address_v2");
-                    emailRecord.setNoteAlias3(homeAddress.getStreet());
-                    emailRecord.setNoteAlias4(homeAddress.getCity());
-                    emailRecord.setMiddleNameAlias4(homeAddress.getState());
-                    emailRecord.setWebsiteAlias2(homeAddress.getPostalCode());
+                    emailRecord.setContactId(rowId);
+                    emailRecord.setMimeType("vnd.android.cursor.item/postal-address_v2");
+                    emailRecord.setData4(homeAddress.getStreet());
+                    emailRecord.setData7(homeAddress.getCity());
+                    emailRecord.setRegion(homeAddress.getState());
+                    emailRecord.setData9(homeAddress.getPostalCode());
                     // createContactAddress reads the fields just set on this record, so the
                     // setters must run before this call.
                     String addressValue = createContactAddress(emailRecord);
                     if (!TextUtils.isEmpty(addressValue)) {
-                        emailRecord.setMiddleNameAlias2(addressValue);
+                        emailRecord.setData1(addressValue);
                         EmailAddressType addressType = EmailAddressType.HOME;
-                        emailRecord.setFaxAlias5(String.valueOf(addressType.getValue()));
-                        emailRecord.isEmpty();
+                        emailRecord.setType(String.valueOf(addressType.getValue()));
+                        emailRecord.insert();
                     }
 
                 }
@@ -210,18 +210,18 @@ public class PersonalContactHandler {
                 if (null != value.getBusinessAddress()) {
                     BusinessAddress homeAddress = value.getBusinessAddress();
                     RecordWrapper emailRecord = RecordWrapper.forType(ContactsSource.Exchange);
-                    emailRecord.setAccountId(rowId);
-                    emailRecord.setFormattedName("vnd.android.cursor.item/postal-address_v2");
-                    emailRecord.setNoteAlias3(homeAddress.getStreet());
-                    emailRecord.setNoteAlias4(homeAddress.getCity());
-                    emailRecord.setMiddleNameAlias4(homeAddress.getState());
-                    emailRecord.setWebsiteAlias2(homeAddress.getPostalCode());
+                    emailRecord.setContactId(rowId);
+                    emailRecord.setMimeType("vnd.android.cursor.item/postal-address_v2");
+                    emailRecord.setData4(homeAddress.getStreet());
+                    emailRecord.setData7(homeAddress.getCity());
+                    emailRecord.setRegion(homeAddress.getState());
+                    emailRecord.setData9(homeAddress.getPostalCode());
                     String addressValue = createContactAddress(emailRecord);
                     if (!TextUtils.isEmpty(addressValue)) {
-                        emailRecord.setMiddleNameAlias2(addressValue);
+                        emailRecord.setData1(addressValue);
                         EmailAddressType addressType = EmailAddressType.WORK;
-                        emailRecord.setFaxAlias5(String.valueOf(addressType.getValue()));
-                        emailRecord.isEmpty();
+                        emailRecord.setType(String.valueOf(addressType.getValue()));
+                        emailRecord.insert();
                     }
                 }
             } catch (Exception ex) {
@@ -235,16 +235,16 @@ public class PersonalContactHandler {
                         String phoneNumber = (String) iterator.next();
                         if (!TextUtils.isEmpty(phoneNumber)) {
                             RecordWrapper phoneRecord = RecordWrapper.forType(ContactsSource.Exchange);
-                            phoneRecord.setAccountId(rowId);
-                            phoneRecord.setFormattedName("vnd.android.cursor.item/phone_v2");
-                            phoneRecord.setNameParts(phoneNumber);
-                            // The raw text is kept in setNameParts, and the normalized then
-                            // formatted form goes into setPagerAlias.
-                            String normalizedNumber = PhoneNumbers.normalizeNumber(phoneNumber.toString());
-                            String formattedNumber = PhoneNumbers.formatNumber(normalizedNumber);
-                            phoneRecord.setPagerAlias(formattedNumber);
-                            phoneRecord.setFaxAlias4(String.valueOf(PhoneType.HomePhone.getValue()));
-                            phoneRecord.isEmpty();
+                            phoneRecord.setContactId(rowId);
+                            phoneRecord.setMimeType("vnd.android.cursor.item/phone_v2");
+                            phoneRecord.setData1(phoneNumber);
+                            // The raw text is kept in data1, and the normalized then
+                            // formatted form goes into the normalized-number column.
+                            String normalizedNumber = E164NumberUtils.normalizeNumber(phoneNumber.toString());
+                            String formattedNumber = E164NumberUtils.formatNumber(normalizedNumber);
+                            phoneRecord.setNormalizedNumber(formattedNumber);
+                            phoneRecord.setPhoneType(String.valueOf(PhoneType.HomePhone.getValue()));
+                            phoneRecord.insert();
                         }
                     }
                 }
@@ -257,14 +257,14 @@ public class PersonalContactHandler {
                     String mobilePhone = value.getMobilePhone().toString();
                     if (!TextUtils.isEmpty(mobilePhone)) {
                         RecordWrapper phoneRecord = RecordWrapper.forType(ContactsSource.Exchange);
-                        phoneRecord.setAccountId(rowId);
-                        phoneRecord.setFormattedName("vnd.android.cursor.item/phone_v2");
-                        phoneRecord.setNameParts(mobilePhone);
-                        String normalizedNumber = PhoneNumbers.normalizeNumber(mobilePhone.toString());
-                        String formattedNumber = PhoneNumbers.formatNumber(normalizedNumber);
-                        phoneRecord.setPagerAlias(formattedNumber);
-                        phoneRecord.setFaxAlias4(String.valueOf(PhoneType.Mobile.getValue()));
-                        phoneRecord.isEmpty();
+                        phoneRecord.setContactId(rowId);
+                        phoneRecord.setMimeType("vnd.android.cursor.item/phone_v2");
+                        phoneRecord.setData1(mobilePhone);
+                        String normalizedNumber = E164NumberUtils.normalizeNumber(mobilePhone.toString());
+                        String formattedNumber = E164NumberUtils.formatNumber(normalizedNumber);
+                        phoneRecord.setNormalizedNumber(formattedNumber);
+                        phoneRecord.setPhoneType(String.valueOf(PhoneType.Mobile.getValue()));
+                        phoneRecord.insert();
 
                     }
                 }
@@ -280,14 +280,14 @@ public class PersonalContactHandler {
                         String phoneNumber = (String) iterator.next();
                         if (!TextUtils.isEmpty(phoneNumber)) {
                             RecordWrapper phoneRecord = RecordWrapper.forType(ContactsSource.Exchange);
-                            phoneRecord.setAccountId(rowId);
-                            phoneRecord.setFormattedName("vnd.android.cursor.item/phone_v2");
-                            phoneRecord.setNameParts(phoneNumber);
-                            String normalizedNumber = PhoneNumbers.normalizeNumber(phoneNumber.toString());
-                            String formattedNumber = PhoneNumbers.formatNumber(normalizedNumber);
-                            phoneRecord.setPagerAlias(formattedNumber);
-                            phoneRecord.setFaxAlias4(String.valueOf(PhoneType.BusinessPhone.getValue()));
-                            phoneRecord.isEmpty();
+                            phoneRecord.setContactId(rowId);
+                            phoneRecord.setMimeType("vnd.android.cursor.item/phone_v2");
+                            phoneRecord.setData1(phoneNumber);
+                            String normalizedNumber = E164NumberUtils.normalizeNumber(phoneNumber.toString());
+                            String formattedNumber = E164NumberUtils.formatNumber(normalizedNumber);
+                            phoneRecord.setNormalizedNumber(formattedNumber);
+                            phoneRecord.setPhoneType(String.valueOf(PhoneType.BusinessPhone.getValue()));
+                            phoneRecord.insert();
                         }
                     }
                 }
@@ -303,30 +303,30 @@ public class PersonalContactHandler {
     }
     /**
      * Builds a display address from the record's fields; all-empty fields give an empty string.
-     * Example: getCityAlias "a", getStateAlias "b", getFirstNameAlias3 "c", getDisplayNameAlias
-     * "d" and a non-empty getNameRaw give "a\r\nb, c d\r\n".
+     * Example: street (data4) "a", city (data7) "b", region "c", postcode (data9)
+     * "d" and a non-empty country (data10) give "a\r\nb, c d\r\n".
      */
     public static String createContactAddress(RecordWrapper recordWrapper) {
         String address = new String();
         try {
-            if (!TextUtils.isEmpty(recordWrapper.getCityAlias())) {
-                address += recordWrapper.getCityAlias() + "\r\n";
+            if (!TextUtils.isEmpty(recordWrapper.getData4())) {
+                address += recordWrapper.getData4() + "\r\n";
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         String stateAlias = null;
         try {
-            if (!TextUtils.isEmpty(recordWrapper.getStateAlias())) {
-                stateAlias = recordWrapper.getStateAlias();
+            if (!TextUtils.isEmpty(recordWrapper.getData7())) {
+                stateAlias = recordWrapper.getData7();
                 address += stateAlias;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         try {
-            if (!TextUtils.isEmpty(recordWrapper.getFirstNameAlias3())) {
-                String firstNameAlias = recordWrapper.getFirstNameAlias3();
+            if (!TextUtils.isEmpty(recordWrapper.getRegion())) {
+                String firstNameAlias = recordWrapper.getRegion();
                 // The comma is added only after a non-empty state alias, so with no state the
                 // result reads "a\r\nc d".
                 if (!TextUtils.isEmpty(stateAlias)) {
@@ -338,14 +338,14 @@ public class PersonalContactHandler {
             ex.printStackTrace();
         }
         // This read is outside any try, so an exception here reaches the caller.
-        if (!TextUtils.isEmpty(recordWrapper.getDisplayNameAlias())) {
-            address += " " + recordWrapper.getDisplayNameAlias();
+        if (!TextUtils.isEmpty(recordWrapper.getData9())) {
+            address += " " + recordWrapper.getData9();
         }
         try {
-            if (!TextUtils.isEmpty(recordWrapper.getNameRaw())) {
-                // Only a line break is appended; the getNameRaw() text itself is not added.
+            if (!TextUtils.isEmpty(recordWrapper.getData10())) {
+                // Only a line break is appended; the country text itself is not added.
                 address += "\r\n";
-                recordWrapper.getNameRaw();
+                recordWrapper.getData10();
             }
         } catch (Exception ex) {
 
@@ -474,10 +474,10 @@ public class PersonalContactHandler {
             if (contact.moveToRawId(localContactdb.getModifiedAt())) {
                 RecordWrapper nameRecord = contact.getNameData();
                 if (null != nameRecord) {
-                    if (!TextUtils.equals(remoteContact.getGivenName(), nameRecord.getEmailAlias())) {
+                    if (!TextUtils.equals(remoteContact.getGivenName(), nameRecord.getGivenName())) {
                         return true;
                     }
-                    if (!TextUtils.equals(remoteContact.getSurname(), nameRecord.getFirstName())) {
+                    if (!TextUtils.equals(remoteContact.getSurname(), nameRecord.getFamilyName())) {
                         return true;
                     }
                     if (!TextUtils.equals(remoteContact.getMiddleName(), nameRecord.getSuffix())) {
@@ -502,20 +502,20 @@ public class PersonalContactHandler {
                             for (RecordWrapper addressRecord : addressRecordList) {
 
                                 // Local address records of type "0" are compared with the business
-                                // address. Street is checked against getCityAlias(), city against
-                                // getStateAlias(), state against getFirstNameAlias3() and postal
-                                // code against getDisplayNameAlias(). Country is not compared.
-                                if (addressRecord.getTitleAlias2().equals("0")) {
-                                    if (!TextUtils.equals(addressRecord.getCityAlias(), remoteAddress.getStreet())) {
+                                // address. Street is checked against data4, city against
+                                // data7, state against the region and postal
+                                // code against data9. Country is not compared.
+                                if (addressRecord.getType().equals("0")) {
+                                    if (!TextUtils.equals(addressRecord.getData4(), remoteAddress.getStreet())) {
                                         isAddressDifferent = true;
                                     }
-                                    if (!TextUtils.equals(addressRecord.getStateAlias(), remoteAddress.getCity())) {
+                                    if (!TextUtils.equals(addressRecord.getData7(), remoteAddress.getCity())) {
                                         isAddressDifferent = true;
                                     }
-                                    if (!TextUtils.equals(addressRecord.getFirstNameAlias3(), remoteAddress.getState())) {
+                                    if (!TextUtils.equals(addressRecord.getRegion(), remoteAddress.getState())) {
                                         isAddressDifferent = true;
                                     }
-                                    if (!TextUtils.equals(addressRecord.getDisplayNameAlias(), remoteAddress.getPostalCode())) {
+                                    if (!TextUtils.equals(addressRecord.getData9(), remoteAddress.getPostalCode())) {
                                         isAddressDifferent = true;
                                     }
                                 }
@@ -529,7 +529,7 @@ public class PersonalContactHandler {
                             boolean hasWork = false;
                             for (RecordWrapper addressRecord : addressRecordList) {
 
-                                if (addressRecord.getTitleAlias2().equals(String.valueOf(EmailAddressType.WORK.getValue()))) {
+                                if (addressRecord.getType().equals(String.valueOf(EmailAddressType.WORK.getValue()))) {
                                     hasWork = true;
                                 }
                                 addressRecord.close();
@@ -552,7 +552,7 @@ public class PersonalContactHandler {
                         boolean hasBusiness = false;
                         for (RecordWrapper addressRecord : addressRecordList) {
 
-                            if (addressRecord.getTitleAlias2().equals("0")) {
+                            if (addressRecord.getType().equals("0")) {
                                 hasBusiness = true;
                             }
                             addressRecord.close();
@@ -589,17 +589,17 @@ public class PersonalContactHandler {
 
                             // Type "1" records hold home addresses and use the same field pairing
                             // as the business check.
-                            if (addressRecord.getTitleAlias2().equals("1")) {
-                                if (!TextUtils.equals(addressRecord.getCityAlias(), remoteHomeAddress.getStreet())) {
+                            if (addressRecord.getType().equals("1")) {
+                                if (!TextUtils.equals(addressRecord.getData4(), remoteHomeAddress.getStreet())) {
                                     isAddressDifferent = true;
                                 }
-                                if (!TextUtils.equals(addressRecord.getStateAlias(), remoteHomeAddress.getCity())) {
+                                if (!TextUtils.equals(addressRecord.getData7(), remoteHomeAddress.getCity())) {
                                     isAddressDifferent = true;
                                 }
-                                if (!TextUtils.equals(addressRecord.getFirstNameAlias3(), remoteHomeAddress.getState())) {
+                                if (!TextUtils.equals(addressRecord.getRegion(), remoteHomeAddress.getState())) {
                                     isAddressDifferent = true;
                                 }
-                                if (!TextUtils.equals(addressRecord.getDisplayNameAlias(), remoteHomeAddress.getPostalCode())) {
+                                if (!TextUtils.equals(addressRecord.getData9(), remoteHomeAddress.getPostalCode())) {
                                     isAddressDifferent = true;
                                 }
                             }
@@ -612,7 +612,7 @@ public class PersonalContactHandler {
                     } else {
                         for (RecordWrapper addressRecord : homeRecordList) {
 
-                            if (addressRecord.getTitleAlias2().equals(String.valueOf(EmailAddressType.HOME.getValue()))) {
+                            if (addressRecord.getType().equals(String.valueOf(EmailAddressType.HOME.getValue()))) {
                                 return true;
                             }
                         }
@@ -626,7 +626,7 @@ public class PersonalContactHandler {
                         boolean hasHome = false;
                         for (RecordWrapper addressRecord : addressRecordList) {
 
-                            if (addressRecord.getTitleAlias2().equals("1")) {
+                            if (addressRecord.getType().equals("1")) {
                                 hasHome = true;
                             }
                             addressRecord.close();
@@ -649,14 +649,14 @@ public class PersonalContactHandler {
                         // A local business-phone record counts as changed only when none of the
                         // remote business phones equals its stored number. A null or empty remote
                         // list never reports a change from this record.
-                        if (TextUtils.equals(record.getSecondaryName(), String.valueOf(PhoneType.BusinessPhone
+                        if (TextUtils.equals(record.getPhoneType(), String.valueOf(PhoneType.BusinessPhone
                                 .getValue()))) {
                             List<String> phoneList = remoteContact
                                     .getBusinessPhones();
                             if (phoneList != null && !phoneList.isEmpty()) {
                                 boolean isAddressDifferent = false;
                                 for (String phone : phoneList) {
-                                    if (TextUtils.equals(phone, record.getSuffixAlias())) {
+                                    if (TextUtils.equals(phone, record.getPhoneNumber())) {
                                         isAddressDifferent = true;
                                     }
                                 }
@@ -665,7 +665,7 @@ public class PersonalContactHandler {
                                 }
                             }
                         } else if (TextUtils.equals(
-                                record.getSecondaryName(),
+                                record.getPhoneType(),
                                 String.valueOf(PhoneType.HomePhone
                                         .getValue()))) {
                             List<String> phoneList = remoteContact
@@ -677,7 +677,7 @@ public class PersonalContactHandler {
                             if (null != phoneList && !phoneList.isEmpty()) {
                                 boolean isAddressDifferent = false;
                                 for (String phone : phoneList) {
-                                    if (TextUtils.equals(phone, record.getSuffixAlias())) {
+                                    if (TextUtils.equals(phone, record.getPhoneNumber())) {
                                         isAddressDifferent = true;
                                     }
                                 }
@@ -692,14 +692,14 @@ public class PersonalContactHandler {
                                 }
                             }
                         } else if (TextUtils.equals(
-                                record.getSecondaryName(),
+                                record.getPhoneType(),
                                 String.valueOf(PhoneType.Mobile
                                         .getValue()))) {
                             String phone = remoteContact
                                     .getMobilePhone();
                             // The mobile number is compared directly, so a remote null against a
                             // stored number also counts as a change.
-                            if (!TextUtils.equals(phone, record.getSuffixAlias())) {
+                            if (!TextUtils.equals(phone, record.getPhoneNumber())) {
                                 return true;
                             }
                         }
@@ -720,15 +720,15 @@ public class PersonalContactHandler {
                     // exist; that throw is caught and the method returns false.
                     for (RecordWrapper recordObj : emailRecordList) {
 
-                        recordObj.getAnniversary();
+                        recordObj.getEmailAddress();
 
                         for (EmailAddress emailAddress : addressList) {
                             String remoteEmail = emailAddress.getAddress();
                             String remoteDisplayName = emailAddress.getName();
-                            if (!TextUtils.equals(remoteEmail, recordObj.getAnniversary())) {
+                            if (!TextUtils.equals(remoteEmail, recordObj.getEmailAddress())) {
                                 isAddressDifferent = true;
                             }
-                            if (!TextUtils.equals(remoteDisplayName, recordObj.getEmail())) {
+                            if (!TextUtils.equals(remoteDisplayName, recordObj.getEmailLabel())) {
                                 isAddressDifferent = true;
                             }
                         }
@@ -767,9 +767,9 @@ public class PersonalContactHandler {
                 try {
 
                     RecordWrapper nameRecord = contact.getNameData();
-                    remoteContact.setSurname(nameRecord.getLastName());
+                    remoteContact.setSurname(nameRecord.getGivenName());
                     remoteContact.setMiddleName(nameRecord.getSuffix());
-                    remoteContact.setGivenName(nameRecord.getFirstName());
+                    remoteContact.setGivenName(nameRecord.getFamilyName());
                 } catch (Exception e) {
                     e.printStackTrace();
 
@@ -782,8 +782,8 @@ public class PersonalContactHandler {
                         List<EmailAddress> addressList = new ArrayList<EmailAddress>();
 
                         EmailAddress emailAddress = new EmailAddress();
-                        emailAddress.setAddress(recordObj.getAnniversary());
-                        emailAddress.setName(recordObj.getBirthday());
+                        emailAddress.setAddress(recordObj.getEmailAddress());
+                        emailAddress.setName(recordObj.getEmailLabel());
                         addressList.add(emailAddress);
                     }
                 } catch (Exception ex) {
@@ -799,7 +799,7 @@ public class PersonalContactHandler {
                     remoteContact.setMobilePhone(null);
                     recordList = contact.getAllPhoneData2();
                     for (RecordWrapper recordObj : recordList) {
-                        String phoneNumberType = recordObj.getSecondaryName();
+                        String phoneNumberType = recordObj.getPhoneType();
 
 
                         if (!TextUtils.isEmpty(phoneNumberType)) {
@@ -815,7 +815,7 @@ public class PersonalContactHandler {
                                     // last home number read is kept. The business case below works
                                     // the same way.
                                     List<String> phoneList = new ArrayList<String>();
-                                    phoneList.add(recordObj.getSuffixAlias());
+                                    phoneList.add(recordObj.getPhoneNumber());
                                     remoteContact.setHomePhones(phoneList);
                                     break;
                                 case BusinessPhone:
@@ -823,12 +823,12 @@ public class PersonalContactHandler {
 
 
                                     List<String> phoneList1 = new ArrayList<String>();
-                                    phoneList1.add(recordObj.getSuffixAlias());
+                                    phoneList1.add(recordObj.getPhoneNumber());
                                     remoteContact.setBusinessPhones(phoneList1);
                                     break;
 
                                 case Mobile:
-                                    remoteContact.setMobilePhone(recordObj.getSuffixAlias());
+                                    remoteContact.setMobilePhone(recordObj.getPhoneNumber());
                                     break;
                                 default:
                                     break;
@@ -846,7 +846,7 @@ public class PersonalContactHandler {
 
                     for (RecordWrapper recordObj : addressRecordList) {
                         addressType = AddressType.Other;
-                        String type = recordObj.getTitleAlias2();
+                        String type = recordObj.getType();
                         if (!TextUtils.isEmpty(type)) {
                             // Type "0" maps to Business and "1" to Home. Anything else, or an
                             // empty type, stays Other.
@@ -858,11 +858,11 @@ public class PersonalContactHandler {
                         }
 
                         BusinessAddress homeAddress = new BusinessAddress();
-                        homeAddress.setStreet(recordObj.getCityAlias());
-                        homeAddress.setCity(recordObj.getStateAlias());
-                        homeAddress.setState(recordObj.getFirstNameAlias3());
-                        homeAddress.setCountryOrRegion(recordObj.getNameRaw());
-                        homeAddress.setPostalCode(recordObj.getDisplayNameAlias());
+                        homeAddress.setStreet(recordObj.getData4());
+                        homeAddress.setCity(recordObj.getData7());
+                        homeAddress.setState(recordObj.getRegion());
+                        homeAddress.setCountryOrRegion(recordObj.getData10());
+                        homeAddress.setPostalCode(recordObj.getData9());
                         remoteContact.setBusinessAddress(homeAddress);
                     }
                 } catch (Exception ex) {
@@ -885,14 +885,14 @@ public class PersonalContactHandler {
                     try {
                         RecordWrapper nameRecord = contact.getNameData();
                         if (null != nameRecord) {
-                            nameRecord.setFaxAlias2(remoteContact.getGivenName());
-                            nameRecord.setWebsiteAlias(remoteContact.getMiddleName());
-                            nameRecord.setNicknameAlias2(remoteContact.getSurname());
-                            nameRecord.setMiddleNameAlias(remoteContact.getDisplayName());
-                            nameRecord.updateCount(nameRecord.getRowId());
-                            String finalDisplayName = ContactsUtil.createDisplayName2(nameRecord.getLastName(), nameRecord.getSuffix(), nameRecord.getFirstName());
+                            nameRecord.setGivenName(remoteContact.getGivenName());
+                            nameRecord.setSuffix(remoteContact.getMiddleName());
+                            nameRecord.setFamilyName(remoteContact.getSurname());
+                            nameRecord.setData1(remoteContact.getDisplayName());
+                            nameRecord.updateById(nameRecord.getRowId());
+                            String finalDisplayName = ContactsUtil.createDisplayName2(nameRecord.getGivenName(), nameRecord.getSuffix(), nameRecord.getFamilyName());
                             localContactdb.setNumber(finalDisplayName);
-                            localContactdb.setSyncedAt(localContactdb.getModifiedAt());
+                            localContactdb.updateById(localContactdb.getModifiedAt());
                             nameRecord.close();
                         }
                     } catch (Exception ex) {
@@ -905,9 +905,9 @@ public class PersonalContactHandler {
                         if (null != recordList && recordList.size() > 0) {
                             for (RecordWrapper recordObj : recordList) {
 
-                                // Existing email rows each go through getCountAt before the remote
+                                // Existing email rows are each deleted before the remote
                                 // addresses are written below.
-                                recordObj.getCountAt(recordObj.getRowId());
+                                recordObj.deleteById(recordObj.getRowId());
                             }
                         }
                         List<EmailAddress> emailAddressList = remoteContact.getEmailAddresses();
@@ -916,15 +916,15 @@ public class PersonalContactHandler {
                             // format check on the address.
                             for (EmailAddress emailAddress : emailAddressList) {
                                 RecordWrapper record = RecordWrapper.create();
-                                record.setFormattedName("vnd.android.cursor.item/email_v2");
+                                record.setMimeType("vnd.android.cursor.item/email_v2");
                                 // Records in this branch are keyed by contact.getContactId(), not
                                 // by a freshly inserted row id.
-                                record.setAccountId(contact.getContactId());
-                                record.setLastNameAlias(emailAddress.getAddress());
-                                record.setMobile(emailAddress.getName());
+                                record.setContactId(contact.getContactId());
+                                record.setEmailAddress(emailAddress.getAddress());
+                                record.setEmailLabel(emailAddress.getName());
                                 PostalAddressType type = PostalAddressType.OTHER;
-                                record.setFaxAlias(String.valueOf(type.getValue()));
-                                record.isEmpty();
+                                record.setEmailType(String.valueOf(type.getValue()));
+                                record.insert();
                             }
                         }
                     } catch (Exception ex) {
@@ -936,7 +936,7 @@ public class PersonalContactHandler {
                         recordList = contact.getAllAddressData2();
                         if (null != recordList && recordList.size() > 0) {
                             for (RecordWrapper recordObj : recordList) {
-                                recordObj.getCountAt(recordObj.getRowId());
+                                recordObj.deleteById(recordObj.getRowId());
                             }
                         }
 
@@ -945,21 +945,21 @@ public class PersonalContactHandler {
                         // The record is created even when the remote business address is null;
                         // only the field setters are skipped then.
                         record = RecordWrapper.forType(ContactsSource.Exchange);
-                        record.setAccountId(contact.getContactId());
-                        record.setFormattedName("vnd.android.cursor.item/postal-address_v2");
+                        record.setContactId(contact.getContactId());
+                        record.setMimeType("vnd.android.cursor.item/postal-address_v2");
                         if (null != remoteAddress) {
-                            record.setNoteAlias3(remoteAddress.getStreet());
-                            record.setNoteAlias4(remoteAddress.getCity());
-                            record.setMiddleNameAlias4(remoteAddress.getState());
-                            record.setWebsiteAlias2(remoteAddress.getPostalCode());
+                            record.setData4(remoteAddress.getStreet());
+                            record.setData7(remoteAddress.getCity());
+                            record.setRegion(remoteAddress.getState());
+                            record.setData9(remoteAddress.getPostalCode());
                             String addressValue = createContactAddress(record);
                             // Type and formatted address are set only when createContactAddress
                             // produced text. It needs the four setters above to have run first.
                             if (!TextUtils.isEmpty(addressValue)) {
-                                record.setMiddleNameAlias2(addressValue);
+                                record.setData1(addressValue);
                                 EmailAddressType addressType = EmailAddressType.WORK;
-                                record.setFaxAlias5(String.valueOf(addressType.getValue()));
-                                record.isEmpty();
+                                record.setType(String.valueOf(addressType.getValue()));
+                                record.insert();
 
                             }
                         }
@@ -972,19 +972,19 @@ public class PersonalContactHandler {
                         HomeAddress remoteAddress1 = remoteContact.getHomeAddress();
 
                         record = RecordWrapper.forType(ContactsSource.Exchange);
-                        record.setAccountId(contact.getContactId());
-                        record.setFormattedName("vnd.android.cursor.item/postal-address_v2");
+                        record.setContactId(contact.getContactId());
+                        record.setMimeType("vnd.android.cursor.item/postal-address_v2");
                         if (null != remoteAddress1) {
-                            record.setNoteAlias3(remoteAddress1.getStreet());
-                            record.setNoteAlias4(remoteAddress1.getCity());
-                            record.setMiddleNameAlias4(remoteAddress1.getState());
-                            record.setWebsiteAlias2(remoteAddress1.getPostalCode());
+                            record.setData4(remoteAddress1.getStreet());
+                            record.setData7(remoteAddress1.getCity());
+                            record.setRegion(remoteAddress1.getState());
+                            record.setData9(remoteAddress1.getPostalCode());
                             String addressValue = createContactAddress(record);
                             if (!TextUtils.isEmpty(addressValue)) {
-                                record.setMiddleNameAlias2(addressValue);
+                                record.setData1(addressValue);
                                 EmailAddressType addressType = EmailAddressType.HOME;
-                                record.setFaxAlias5(String.valueOf(addressType.getValue()));
-                                record.isEmpty();
+                                record.setType(String.valueOf(addressType.getValue()));
+                                record.insert();
 
                             }
                         }
@@ -1000,49 +1000,49 @@ public class PersonalContactHandler {
 
                         if (null != recordList && recordList.size() > 0) {
                             for (RecordWrapper recordObj : recordList) {
-                                recordObj.getCountAt(recordObj.getRowId());
+                                recordObj.deleteById(recordObj.getRowId());
                             }
                         }
                         List<String> homePhoneList = remoteContact.getHomePhones();
                         if (null != homePhoneList && homePhoneList.size() > 0) {
                             for (String phone : homePhoneList) {
                                 record = RecordWrapper.forType(ContactsSource.Exchange);
-                                record.setAccountId(contact.getContactId());
-                                record.setFormattedName("vnd.android.cursor.item/phone_v2");
-                                record.setNameParts(phone);
-                                String normalizedNumber = PhoneNumbers.normalizeNumber(phone);
-                                String formattedNumber = PhoneNumbers.formatNumber(normalizedNumber);
-                                record.setPagerAlias(formattedNumber);
-                                record.setFaxAlias4(String.valueOf(PhoneType.HomePhone.getValue()));
-                                record.isEmpty();
+                                record.setContactId(contact.getContactId());
+                                record.setMimeType("vnd.android.cursor.item/phone_v2");
+                                record.setData1(phone);
+                                String normalizedNumber = E164NumberUtils.normalizeNumber(phone);
+                                String formattedNumber = E164NumberUtils.formatNumber(normalizedNumber);
+                                record.setNormalizedNumber(formattedNumber);
+                                record.setPhoneType(String.valueOf(PhoneType.HomePhone.getValue()));
+                                record.insert();
                             }
                         }
                         List<String> businessPhoneList = remoteContact.getBusinessPhones();
                         if (null != businessPhoneList && businessPhoneList.size() > 0) {
                             for (String phone : businessPhoneList) {
                                 record = RecordWrapper.forType(ContactsSource.Exchange);
-                                record.setAccountId(contact.getContactId());
-                                record.setFormattedName("vnd.android.cursor.item/phone_v2");
-                                record.setNameParts(phone);
-                                String normalizedNumber = PhoneNumbers.normalizeNumber(phone);
-                                String formattedNumber = PhoneNumbers.formatNumber(normalizedNumber);
-                                record.setPagerAlias(formattedNumber);
-                                record.setFaxAlias4(String.valueOf(PhoneType.BusinessPhone.getValue()));
-                                record.isEmpty();
+                                record.setContactId(contact.getContactId());
+                                record.setMimeType("vnd.android.cursor.item/phone_v2");
+                                record.setData1(phone);
+                                String normalizedNumber = E164NumberUtils.normalizeNumber(phone);
+                                String formattedNumber = E164NumberUtils.formatNumber(normalizedNumber);
+                                record.setNormalizedNumber(formattedNumber);
+                                record.setPhoneType(String.valueOf(PhoneType.BusinessPhone.getValue()));
+                                record.insert();
 
                             }
                         }
                         String mobilePhone = remoteContact.getMobilePhone();
                         if (!TextUtils.isEmpty(mobilePhone)) {
                             record = RecordWrapper.forType(ContactsSource.Exchange);
-                            record.setAccountId(contact.getContactId());
-                            record.setFormattedName("vnd.android.cursor.item/phone_v2");
-                            record.setNameParts(mobilePhone);
-                            String normalizedNumber = PhoneNumbers.normalizeNumber(mobilePhone);
-                            String formattedNumber = PhoneNumbers.formatNumber(normalizedNumber);
-                            record.setPagerAlias(formattedNumber);
-                            record.setFaxAlias4(String.valueOf(PhoneType.Mobile.getValue()));
-                            record.isEmpty();
+                            record.setContactId(contact.getContactId());
+                            record.setMimeType("vnd.android.cursor.item/phone_v2");
+                            record.setData1(mobilePhone);
+                            String normalizedNumber = E164NumberUtils.normalizeNumber(mobilePhone);
+                            String formattedNumber = E164NumberUtils.formatNumber(normalizedNumber);
+                            record.setNormalizedNumber(formattedNumber);
+                            record.setPhoneType(String.valueOf(PhoneType.Mobile.getValue()));
+                            record.insert();
                         }
 
 
