@@ -179,6 +179,11 @@ public class AppState {
         return retryCount;
     }
 
+    /** A PIN may be tried again while retries are left; -1 (never set) counts as none. */
+    public boolean canRetryPin() {
+        return retryCount > 0;
+    }
+
     public void setRetryCount(int retryCount) {
         this.retryCount = retryCount;
     }
@@ -692,7 +697,7 @@ public class AppState {
      */
     public String resolvePrimaryPhone() {
         GlobalSettings gl = MyIDsApplication.getMainConfig().getGlobalSettings();
-        if (MyIDsApplication.getMainConfig().getSessionManager().isSessionActive()) {
+        if (MyIDsApplication.getMainConfig().getInitialConfig().isDataOnly()) {
             deviceNumber = gl.getSipUsername();
 
             if (!TextUtils.isEmpty(deviceNumber)) {

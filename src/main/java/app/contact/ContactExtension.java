@@ -57,7 +57,7 @@ public class ContactExtension {
         // Stays empty when no number matches or when the matching number has no label.
         String contactName = "";
 
-        ArrayList<PhoneNumberEntry> list = ViewUtil.getPhoneNumbers(MyIDsApplication.getContext(), id);
+        ArrayList<PhoneNumberEntry> list = ViewUtil.getContactPhones(MyIDsApplication.getContext(), id);
         if ((list != null) && (list.size() > 0) && (list.size() > 0)) {
             for (PhoneNumberEntry pn : list) {
                 if (pn != null) {

@@ -1040,7 +1040,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
         // Assigned even when uri is null, replacing any earlier baseUri.
         this.baseUri = uri;
 
-        if (MyIDsApplication.getMainConfig().getPreferences().isViewFavourate() && showall == false) {
+        if (MyIDsApplication.getMainConfig().getInitialConfig().isViewFavourate() && showall == false) {
             searchBuilder.append(" and ");
             // The starred clause adds no placeholder, so the args appended below still line up.
             searchBuilder.append("starred = 1 ");
@@ -1090,7 +1090,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
             this.baseUri = Uri.withAppendedPath(ContactsContentProvider.ContactUris.SEARCH_URI, sortOrder);
 
 
-        if (MyIDsApplication.getMainConfig().getPreferences().isViewFavourate() && showall == false) {
+        if (MyIDsApplication.getMainConfig().getInitialConfig().isViewFavourate() && showall == false) {
             searchBuilder.append(" and ");
             searchBuilder.append("starred = 1 ");
         }
@@ -1138,7 +1138,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
         if (groupSearch)
             this.baseUri = Uri.withAppendedPath(ContactsContentProvider.ContactUris.SEARCH_URI, sortOrder);
 
-        if (MyIDsApplication.getMainConfig().getPreferences().isViewFavourate() && showall == false) {
+        if (MyIDsApplication.getMainConfig().getInitialConfig().isViewFavourate() && showall == false) {
             searchBuilder.append(" and ");
             searchBuilder.append("starred = 1 ");
         }
@@ -1209,7 +1209,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
         if (groupSearch)
             this.baseUri = Uri.withAppendedPath(ContactsContentProvider.ContactUris.SEARCH_URI, sortOrder);
 
-        if (MyIDsApplication.getMainConfig().getPreferences().isViewFavourate() && showall == false) {
+        if (MyIDsApplication.getMainConfig().getInitialConfig().isViewFavourate() && showall == false) {
             searchBuilder.append(" and ");
             searchBuilder.append("starred = 1 ");
         }

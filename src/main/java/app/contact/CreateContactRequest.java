@@ -1,5 +1,6 @@
 package app.contact;
 
+import app.valritor.ValritorBuildConfig;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -85,8 +86,8 @@ public class CreateContactRequest<T, Result> implements retrofit2.Callback<Resul
                 if (response.isSuccessful()) {
                     this.parseResponse(response);
                 } else {
-                    if (MyIDsApplication.getMainConfig() != null && MyIDsApplication.getMainConfig().getValritorConfig()
-                            != null && MyIDsApplication.getMainConfig().getValritorConfig().isEnabled()) {
+                    if (MyIDsApplication.getMainConfig() != null && MyIDsApplication.getMainConfig().getInitialConfig()
+                            != null && "valritor".equals(ValritorBuildConfig.FLAVOR)) {
                         // With Valritor enabled, a response.code() of 401 opens the Valritor start
                         // screen. Otherwise a 401 opens sign-in.
                         if (response.code() == 401) {

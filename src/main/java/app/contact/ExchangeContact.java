@@ -351,7 +351,7 @@ public class ExchangeContact extends ContentContainer implements ContactCursor {
 
         // The favourites filter is skipped when includeAll is set, so callers can see every
         // contact regardless of the setting.
-        if (MyIDsApplication.getMainConfig().getContactSettings().isViewFavourate() && !includeAll) {
+        if (MyIDsApplication.getMainConfig().getInitialConfig().isViewFavourate() && !includeAll) {
             sb.append(" and ").append("starred = 1 ");
         }
 
@@ -754,7 +754,7 @@ public class ExchangeContact extends ContentContainer implements ContactCursor {
 
         args.add(String.valueOf(currentIdentity));
 
-        if (MyIDsApplication.getMainConfig().getContactSettings().isViewFavourate() && !includeAll) {
+        if (MyIDsApplication.getMainConfig().getInitialConfig().isViewFavourate() && !includeAll) {
             sb.append(" and ").append("starred = 1 ");
         }
 
@@ -875,7 +875,7 @@ public class ExchangeContact extends ContentContainer implements ContactCursor {
 
         args.add(String.valueOf(MyIDsApplication.getActiveIdentityId()));
 
-        if (MyIDsApplication.getMainConfig().getContactSettings().isViewFavourate() && !includeAll) {
+        if (MyIDsApplication.getMainConfig().getInitialConfig().isViewFavourate() && !includeAll) {
             sb.append(" and ").append("starred = 1 ");
         }
 
@@ -987,7 +987,7 @@ public class ExchangeContact extends ContentContainer implements ContactCursor {
 
         args.add(String.valueOf(MyIDsApplication.getActiveIdentityId()));
 
-        if (MyIDsApplication.getMainConfig().getContactSettings().isViewFavourate() && !includeAll) {
+        if (MyIDsApplication.getMainConfig().getInitialConfig().isViewFavourate() && !includeAll) {
             sb.append(" and ").append("starred = 1 ");
         }
 

@@ -1,5 +1,6 @@
 package app.contact;
 
+import app.valritor.ValritorBuildConfig;
 import android.content.Intent;
 import android.widget.Toast;
 
@@ -96,8 +97,8 @@ public class GalContactsCallback<T, Result> implements Callback<Result> {
                     SecureLog.info(TAG, "Not Successful. Response Code: " + response.code());
 
                     if(MyIDsApplication.getMainConfig() != null &&
-                            MyIDsApplication.getMainConfig().getSessionManager() != null &&
-                            MyIDsApplication.getMainConfig().getSessionManager().isValritorEnabled())
+                            MyIDsApplication.getMainConfig().getInitialConfig() != null &&
+                            "valritor".equals(ValritorBuildConfig.FLAVOR))
                     {
 
                         // In Valritor mode a 401 hands the search over to ValritorStartActivty with

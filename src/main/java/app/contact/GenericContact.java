@@ -613,8 +613,8 @@ public class GenericContact {
 
                                 data = this.getPhoneData();
                                 if (data != null) {
-                                    metaNumber = E164NumberUtils.phoneToGenericRow(data.getPhoneNumber());
-                                    lastName = E164NumberUtils.phoneToGenericRow(data.getPhoneNumber());
+                                    metaNumber = E164NumberUtils.formatNumber(data.getPhoneNumber());
+                                    lastName = E164NumberUtils.formatNumber(data.getPhoneNumber());
                                     data.close();
                                 }
 

@@ -3212,7 +3212,7 @@ public class GlobalSettings {
                         // This is reached whether or not an org id was given. If anything above
                         // throws, this line and finalInit are skipped.
                         SipService.getInstance().startSipStack2("GlobalSettings setConfigured", true);
-                        MyIDsApplication.getInstanceForUi().finalInit();
+                        MyIDsApplication.getInstanceForUi().finalInit2();
                     } catch (Exception ex) {
                         SecureLog.error("GlobalSettings", "setConfigured handler exception: " + ex.getMessage());
                     } finally {
@@ -4458,5 +4458,174 @@ public class GlobalSettings {
          * left to the implementation.
          */
         void apply(final String value);
+    }
+    // Flags that exist only in the store, read and written under these keys.
+
+    public String getSessionKey() {
+        return this.getPrefStore().getString("SESSION_KEY");
+    }
+
+    public void setSessionKey(final String s) {
+        this.getPrefStore().putString("SESSION_KEY", s);
+    }
+
+    public boolean isLockPending() {
+        return this.getPrefStore().getBoolean("lock_pending");
+    }
+
+    public void setLockPending(final boolean b) {
+        this.getPrefStore().putBoolean("lock_pending", b);
+    }
+
+    public boolean isLocalContactPushShown() {
+        return this.getPrefStore().getBoolean("local_contact_push_shown");
+    }
+
+    public void setLocalContactPushShown(final boolean b) {
+        this.getPrefStore().putBoolean("local_contact_push_shown", b);
+    }
+
+    public boolean isWhatsAppSupported() {
+        return !this.getPrefStore().getBoolean("whatsapp_disabled");
+    }
+
+    public int getSetupState() {
+        return this.getPrefStore().getInt("setup_state");
+    }
+
+    public boolean isDialerTabFirst() {
+        return this.getPrefStore().getBoolean("dialer_tab_first");
+    }
+
+    public boolean isInboundCallsDisabled() {
+        return this.getPrefStore().getBoolean("inbound_calls_disabled");
+    }
+
+    public boolean isLbsRequired() {
+        return this.getPrefStore().getBoolean("lbs_required");
+    }
+
+    public boolean isNcmEnabled() {
+        return this.getPrefStore().getBoolean("ncm_enabled");
+    }
+
+    public boolean isServiceProviderSuspended() {
+        return this.getPrefStore().getBoolean("service_provider_suspended");
+    }
+
+    public boolean isMyIdsDevice() {
+        return this.getPrefStore().getBoolean("myids_device");
+    }
+
+    public boolean isReadOnly() {
+        return this.getPrefStore().getBoolean("contacts_read_only");
+    }
+
+    public boolean hidesPhonePermission() {
+        return this.getPrefStore().getBoolean("hide_phone_permission");
+    }
+
+    public boolean isE911Restricted() {
+        return this.getPrefStore().getBoolean("e911_restricted");
+    }
+
+    public boolean isOnlineMode() {
+        return this.getPrefStore().getBoolean("exchange_online_mode");
+    }
+
+    public boolean isHybridMode() {
+        return this.getPrefStore().getBoolean("exchange_hybrid_mode");
+    }
+
+    public boolean isFavoritesDisabled() {
+        return this.getPrefStore().getBoolean("favorites_disabled");
+    }
+
+    public boolean isSubscriptionEnabled() {
+        return this.getPrefStore().getBoolean("subscription_enabled");
+    }
+
+    public boolean isPlus1Enabled() {
+        return this.getPrefStore().getBoolean("plus1_enabled");
+    }
+
+    public boolean isDualMode() {
+        return this.getPrefStore().getBoolean("dual_mode");
+    }
+
+    public boolean isOrbicSelectStateEnabled() {
+        return this.getPrefStore().getBoolean("orbic_select_state_enabled");
+    }
+
+    public boolean isStandalone() {
+        return this.getPrefStore().getBoolean("standalone");
+    }
+
+    public boolean isSubtypeEnabled() {
+        return this.getPrefStore().getBoolean("subtype_enabled");
+    }
+
+    public boolean isAllowAniDisabled() {
+        return this.getPrefStore().getBoolean("allow_ani_disabled");
+    }
+
+    public boolean isContactSyncDisabled() {
+        return this.getPrefStore().getBoolean("contact_sync_disabled");
+    }
+
+    public boolean isContactImportDisabled() {
+        return this.getPrefStore().getBoolean("contact_import_disabled");
+    }
+
+    public boolean isIconOverride() {
+        return this.getPrefStore().getBoolean("icon_override");
+    }
+
+    public boolean isNotificationsRestricted() {
+        return this.getPrefStore().getBoolean("notifications_restricted");
+    }
+
+    public boolean useManagedEmail() {
+        return this.getPrefStore().getBoolean("use_managed_email");
+    }
+
+    public boolean isPermissionSkipped() {
+        return this.getPrefStore().getBoolean("permission_skipped");
+    }
+
+    public boolean isExpired() {
+        return this.getPrefStore().getBoolean("expired");
+    }
+
+    public boolean isSessionEnabled() {
+        return this.getPrefStore().getBoolean("session_enabled");
+    }
+
+    public boolean isRegistrationPending() {
+        return this.getPrefStore().getBoolean("registration_pending");
+    }
+
+    public boolean isPermissionHandlingDisabled() {
+        return this.getPrefStore().getBoolean("permission_handling_disabled");
+    }
+
+    public void setCallScreenShown(final boolean b) {
+        this.getPrefStore().putBoolean("call_screen_shown", b);
+    }
+
+    public void setIncomingCallShown(final boolean b) {
+        this.getPrefStore().putBoolean("incoming_call_shown", b);
+    }
+
+    public void setExchangeSignInRequired(final boolean b) {
+        this.getPrefStore().putBoolean("exchange_sign_in_required", b);
+    }
+
+    public void setRunning(final boolean b) {
+        this.getPrefStore().putBoolean("running", b);
+    }
+
+    public void setWhatsAppDisabled(final boolean b) {
+        this.getPrefStore().putBoolean("whatsapp_disabled", b);
     }
 }

@@ -1987,7 +1987,7 @@ public class Identity extends ContentContainer {
             return null;
         // A bare host name is expanded through the configured URL format
         return !(exchangeServer.contains("https://") || exchangeServer.contains("/ews/exchange.asmx")) ?
-                String.format(MyIDsApplication.getMainConfig().getServerSettings().getExchangeServerUrlFormat(), exchangeServer) : exchangeServer;
+                String.format(MyIDsApplication.getMainConfig().getInitialConfig().getExchangeServerFormat(), exchangeServer) : exchangeServer;
     }
 
     public boolean getAllowBroadcastCalling() {

@@ -163,7 +163,7 @@ public class IdentityConfig extends ContentContainer {
 
             // A disabled value marks the user setting as disabled. An enabled value leaves that
             // setting unchanged.
-            if(!enableWhatsApp) MyIDsApplication.getMainConfig().getUserSettings().setWhatsAppDisabled(true);
+            if(!enableWhatsApp) MyIDsApplication.getMainConfig().getInitialConfig().setWhatsAppDisabled(true);
 
             // Changing the enable flag resets the alert flag to false. This must stay after the
             // search above and before setWhatsAppEnabled, or the comparison would see the new

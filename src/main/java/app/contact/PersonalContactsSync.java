@@ -1,5 +1,6 @@
 package app.contact;
 
+import app.valritor.ValritorBuildConfig;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.Toast;
@@ -200,7 +201,7 @@ public class PersonalContactsSync<T, Result> implements retrofit2.Callback<Resul
                     // with "valritorExchange" set. Otherwise, when an activity is current, it starts
                     // SignInActivity for result with request code 1111 and "resignin" false. Other
                     // status codes are only logged.
-                    if (MyIDsApplication.getMainConfig() != null && MyIDsApplication.getMainConfig().getValritorConfig() != null && MyIDsApplication.getMainConfig().getValritorConfig().isValritorEnabled()) {
+                    if (MyIDsApplication.getMainConfig() != null && MyIDsApplication.getMainConfig().getInitialConfig() != null && "valritor".equals(ValritorBuildConfig.FLAVOR)) {
                         if (apiResponse.code() == 401) {
                             Intent startIntent = new Intent(MyIDsApplication.getCurrentActivity(), ValritorStartActivty.class);
                             startIntent.putExtra("valritorExchange", true);

@@ -71,7 +71,7 @@ public class UpdateContactCallback<T, Result> implements retrofit2.Callback<Resu
             } else {
                 // On a 401 result, a signed-in account goes through the Valritor start activity, and
                 // anyone else goes to SignInActivity. Both are started from the current activity.
-                if(MyIDsApplication.getMainConfig()!=null && MyIDsApplication.getMainConfig().getAccount()!=null && MyIDsApplication.getMainConfig().getAccount().isSignedIn())
+                if(MyIDsApplication.getMainConfig()!=null && MyIDsApplication.getMainConfig().getInitialConfig()!=null && MyIDsApplication.getMainConfig().getInitialConfig().isConfigured())
                 {
                     if (response.code() == 401)
                     {

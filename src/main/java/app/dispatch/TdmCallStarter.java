@@ -77,7 +77,7 @@ public class TdmCallStarter implements ValidationCallback {
     public boolean validate(String name, String number, long timestamp, long contactId) {
         SecureLog.info(TAG, "makeCall()");
         if ((MyIDsApplication.getSettingsStore().getCallsInProgress() <= 0) || (MyIDsApplication.getMainConfig().getGlobalSettings().isMultiCall())) {
-            if (MyIDsApplication.getOnboarding().isEnabled()) {
+            if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
                 // Overlay permission exists only from Android M on, so older versions skip this
                 // check.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && !android.provider.Settings.canDrawOverlays(MyIDsApplication.getContext())) {

@@ -125,7 +125,7 @@ public class ContactsCursorLoader extends CursorLoader {
             } else {
 
                 if (isNative) {
-                    MyIDsApplication.getSessionManager().reload();
+                    MyIDsApplication.getSessionManager().refresh();
                     selection = "in_visible_group" + "=?";
                     selectionArgs = new String[]{"1"};
                     baseUri = ContactsContract.Contacts.CONTENT_URI;

@@ -1,5 +1,6 @@
 package app.calllog.adapter;
 
+import app.valritor.ValritorBuildConfig;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -230,7 +231,7 @@ public class ContactListAdapter extends ContactListAdapter2 {
 
                                 // The feature flag picks FlavorUtils.addContact. Otherwise
                                 // syncContact runs, which does nothing.
-                                if (MyIDsApplication.getMainConfig().getFeatures().isFlavorAddContactEnabled()) {
+                                if ("valritor".equals(ValritorBuildConfig.FLAVOR)) {
                                     FlavorUtils.addContact(addressContact);
                                 } else {
                                     syncContact(view, MyIDsApplication.getCurrentIdentity(), contactId);
@@ -267,7 +268,7 @@ public class ContactListAdapter extends ContactListAdapter2 {
 
                                     addressContact.countByRawId(contactId);
 
-                                    if (MyIDsApplication.getMainConfig().getFeatures().isFlavorAddContactEnabled()) {
+                                    if ("valritor".equals(ValritorBuildConfig.FLAVOR)) {
                                         FlavorUtils.addContact(addressContact);
                                     } else {
                                         syncContact(arg1, MyIDsApplication.getCurrentIdentity(), contactId);
@@ -318,7 +319,7 @@ public class ContactListAdapter extends ContactListAdapter2 {
                     }
                     // Runs after the branch above, so the read-only or delete-disabled Exchange
                     // policy always hides delete.
-                    if (MyIDsApplication.getCurrentIdentity().getContactsUseNative() == ContactsSource.Exchange.getCode() && (MyIDsApplication.getMainConfig().getContactsPolicy().isReadOnly() || MyIDsApplication.getMainConfig().getContactsPolicy().isDeleteDisabled())) {
+                    if (MyIDsApplication.getCurrentIdentity().getContactsUseNative() == ContactsSource.Exchange.getCode() && (MyIDsApplication.getMainConfig().getInitialConfig().isReadOnly() || !MyIDsApplication.getMainConfig().getInitialConfig().isExchangeDeleteOnServer())) {
                         holder.deleteLayout.setVisibility(View.GONE);
                     }
 

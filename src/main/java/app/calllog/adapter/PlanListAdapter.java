@@ -59,7 +59,7 @@ public class PlanListAdapter extends ArrayAdapter<ContactAvatarHelper> {
         // A data-source value that PlanProfile does not recognize yields null, which clears the
         // icon.
         if (profile != null) {
-	        Drawable draw = ThemeUtils.getDrawable(getContext(), getContext().getTheme(), profileVal);			
+	        Drawable draw = ThemeUtils.getIdentityIcon(getContext(), getContext().getTheme(), profileVal);			
 			return draw;
         }
         else {

@@ -111,7 +111,7 @@ public class WalkthroughPagerAdapter extends PagerAdapter implements View.OnClic
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TapLogger.logTap(v.getContext());
+                TapLogger.onTap(v.getContext());
             }
         });
 

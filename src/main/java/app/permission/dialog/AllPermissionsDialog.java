@@ -86,7 +86,7 @@ public class AllPermissionsDialog {
                             // Both buttons clear the permission flow flag before leaving. Disagree
                             // sends the user to the home screen rather than finishing the
                             // activity.
-                            MyIDsApplication.getMainConfig().getUserPreferences().setPermissionFlowActive(false);
+                            MyIDsApplication.getMainConfig().getInitialConfig().setAskingPermission(false);
                             Intent startMain = new Intent(Intent.ACTION_MAIN);
                             startMain.addCategory(Intent.CATEGORY_HOME);
                             startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -96,7 +96,7 @@ public class AllPermissionsDialog {
                     .setPositiveButton(activity.getResources().getString(R.string.permissions_Agree), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            MyIDsApplication.getMainConfig().getUserPreferences().setPermissionFlowActive(false);
+                            MyIDsApplication.getMainConfig().getInitialConfig().setAskingPermission(false);
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", activity.getPackageName(), null);

@@ -31,7 +31,7 @@ public class AllWithOutSmsPermissionsDialog {
      * otherwise the new request and the check would cover different permissions.
      */
     public static void requestPermissions(Activity activity) {
-        if (MyIDsApplication.getMainConfig().getAppConfig().usesOptionalPermissions()) {
+        if (MyIDsApplication.getMainConfig().getInitialConfig().isDataOnly()) {
             ActivityCompat.requestPermissions(activity, OnboardingFragment.optionalPermissions, PermissionsUtil.REQUEST_ALL_WITHOUT_SMS);
         } else {
             ActivityCompat.requestPermissions(activity, OnboardingFragment.requiredPermissions, PermissionsUtil.REQUEST_ALL_WITHOUT_SMS);
@@ -47,7 +47,7 @@ public class AllWithOutSmsPermissionsDialog {
         AlertDialog.Builder alertDialog = null;
         // shouldShowRationale is false once Android stops prompting, which leaves only the
         // settings route in the else branch.
-        displayRationale = PermissionsUtil.shouldShowRationale(activity, MyIDsApplication.getMainConfig().getAppConfig().usesOptionalPermissions() ? OnboardingFragment.optionalPermissions : OnboardingFragment.requiredPermissions);
+        displayRationale = PermissionsUtil.shouldShowRationale(activity, MyIDsApplication.getMainConfig().getInitialConfig().isDataOnly() ? OnboardingFragment.optionalPermissions : OnboardingFragment.requiredPermissions);
 
         if (displayRationale) {
             // Both branches use the same text, formatted with the app name. Only the buttons
@@ -79,7 +79,7 @@ public class AllWithOutSmsPermissionsDialog {
                         public void onClick(DialogInterface dialog, int which) {
                             // Clears the permission flow flag before going to the home screen. The
                             // activity is not finished here.
-                            MyIDsApplication.getMainConfig().getUserPreferences().setPermissionFlowActive(false);
+                            MyIDsApplication.getMainConfig().getInitialConfig().setAskingPermission(false);
                             Intent startMain = new Intent(Intent.ACTION_MAIN);
                             startMain.addCategory(Intent.CATEGORY_HOME);
                             startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -91,7 +91,7 @@ public class AllWithOutSmsPermissionsDialog {
                         public void onClick(DialogInterface dialog, int which) {
                             // Also clears the flag, then opens this app's details page in system
                             // settings. No result is awaited.
-                            MyIDsApplication.getMainConfig().getUserPreferences().setPermissionFlowActive(false);
+                            MyIDsApplication.getMainConfig().getInitialConfig().setAskingPermission(false);
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             Uri uri = Uri.fromParts("package", activity.getPackageName(), null);

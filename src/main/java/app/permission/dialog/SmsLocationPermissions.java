@@ -67,7 +67,7 @@ public class SmsLocationPermissions {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Both buttons clear the pending-check flag before leaving.
-                MyIDsApplication.getInstance().getPreferences().setPermissionCheckPending(false);
+                MyIDsApplication.getMainConfig().getGlobalSettings().setAskingPermission(false);
                 // Declining sends the user to the home screen instead of finishing this activity.
                 Intent startIntent = new Intent(Intent.ACTION_MAIN);
                 startIntent.addCategory(Intent.CATEGORY_HOME);
@@ -80,7 +80,7 @@ public class SmsLocationPermissions {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // The flag is cleared before the settings screen opens.
-                MyIDsApplication.getInstance().getPreferences().setPermissionCheckPending(false);
+                MyIDsApplication.getMainConfig().getGlobalSettings().setAskingPermission(false);
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", activity.getPackageName(), null);

@@ -67,7 +67,7 @@ public class StartupPermissions {
       } else {
         // This check applies only to the settings branch. When it is set, nothing is shown and no
         // button can clear the pending flag.
-        if (MyIDsApplication.isPermissionDialogSuppressed())
+        if (MyIDsApplication.getMainConfig().getInitialConfig().isPermissionHandlingDisabled())
           return;
 
         String message = PermissionsUtil.buildMissingPermissionsMessage(activity, R.string.toast_for_permissions);
@@ -80,7 +80,7 @@ public class StartupPermissions {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Clearing the flag in both buttons marks the startup check as handled either way.
-                MyIDsApplication.getInstance().getPreferences().setPermissionCheckPending(false);
+                MyIDsApplication.getMainConfig().getGlobalSettings().setAskingPermission(false);
                 // Declining leaves the app for the home screen instead of finishing the activity.
                 Intent startIntent = new Intent(Intent.ACTION_MAIN);
                 startIntent.addCategory(Intent.CATEGORY_HOME);
@@ -92,7 +92,7 @@ public class StartupPermissions {
             .setPositiveButton(activity.getResources().getString(R.string.permissions_Agree), new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
-                MyIDsApplication.getInstance().getPreferences().setPermissionCheckPending(false);
+                MyIDsApplication.getMainConfig().getGlobalSettings().setAskingPermission(false);
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", activity.getPackageName(), null);

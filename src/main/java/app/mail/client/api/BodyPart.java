@@ -3,6 +3,8 @@ package app.mail.client.api;
 import jakarta.mail.MessagingException;
 import jakarta.mail.Part;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,13 +37,27 @@ public class BodyPart {
         }
     }
 
-    /** The part's data: decoded bytes from getInputStream, the raw part from writeTo. */
+    /**
+     * The part's data: the decoded bytes from getInputStream (read in full, so available() gives
+     * their number), the part as written on the wire from writeTo.
+     */
     public AttachmentSource getDataSource() {
         final Part source = part;
         return new AttachmentSource() {
             public InputStream getInputStream() throws IOException {
                 try {
-                    return source.getInputStream();
+                    InputStream in = source.getInputStream();
+                    try {
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[8192];
+                        int n;
+                        while ((n = in.read(buffer)) != -1) {
+                            bytes.write(buffer, 0, n);
+                        }
+                        return new ByteArrayInputStream(bytes.toByteArray());
+                    } finally {
+                        in.close();
+                    }
                 } catch (MessagingException e) {
                     throw new IOException(e);
                 }

@@ -8,7 +8,9 @@ import jakarta.mail.MessagingException;
 import jakarta.mail.UIDFolder;
 import jakarta.mail.internet.MimeMessage;
 
-import com.sun.mail.imap.IMAPFolder;
+import org.eclipse.angus.mail.iap.ProtocolException;
+import org.eclipse.angus.mail.imap.IMAPFolder;
+import org.eclipse.angus.mail.imap.protocol.IMAPProtocol;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +79,13 @@ public class MailFolder {
      */
     public RelationBase[] getMessages(Callback callback) throws ImportTracker {
         try {
+            // A NOOP first, so messages that reached the mailbox since it was opened are counted.
+            ((IMAPFolder) folder).doCommand(new IMAPFolder.ProtocolCommand() {
+                public Object doCommand(IMAPProtocol protocol) throws ProtocolException {
+                    protocol.noop();
+                    return null;
+                }
+            });
             Message[] messages = folder.getMessages();
             jakarta.mail.FetchProfile profile = new jakarta.mail.FetchProfile();
             profile.add(UIDFolder.FetchProfileItem.UID);

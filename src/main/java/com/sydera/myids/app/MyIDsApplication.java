@@ -86,7 +86,7 @@ import com.sydera.myids.util.TypeUtils;
 import com.sydera.myids.util.logging.LogcatLogger;
 import com.sydera.myids_vvm.receivers.VvmMessageReceiver;
 
-import app.cloud.setup.CloudSetup;
+import com.google.firebase.FirebaseApp;
 import app.log.SecureLog;
 import app.storage.KeyValueStore;
 import app.dispatch.CallStarter;
@@ -109,7 +109,7 @@ import app.contacts.provider.ContactsSource;
 import app.main.VvmApp;
 import app.voicemail.ContextProvider;
 import app.extras.support.setup.SupportSetup;
-import app.media.image.pipeline.setup.ImageSetup;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.datatheorem.android.trustkit.TrustKit;
 
 import okhttp3.OkHttpClient;
@@ -820,11 +820,11 @@ public class MyIDsApplication extends MAMApplication {
         }
 
         if (isPermLoc) {
-            permArray.addAll(Arrays.asList(LocationPermissions.PERMISSIONS));
+            permArray.addAll(Arrays.asList(LocationPermissions.permissions));
         }
 
         if (isPermPhone) {
-            permArray.addAll(Arrays.asList(RecordAudioPermissions.PERMISSIONS));
+            permArray.addAll(Arrays.asList(RecordAudioPermissions.permissions));
         }
 
         // The fallback flag changes only the screen mode extra, not the permission list.
@@ -901,7 +901,7 @@ public class MyIDsApplication extends MAMApplication {
      */
     public static ArrayList<Identity> loadIdentities(Context context) {
         ArrayList<Identity> arrayList = new ArrayList<>();
-        Uri uri = IdentitiesContentProvider.Identities.CONTENT_URI;
+        Uri uri = IdentitiesContentProvider.IdentitiesContract.identitiesUri;
         String projection[] = {
                 "_id",
                 "icon",
@@ -951,7 +951,7 @@ public class MyIDsApplication extends MAMApplication {
      * first.
      */
     public static void showTdmOverlayPermission() {
-        if (getOnboarding().isTdmOverlayShown()) {
+        if (getOnboarding().shouldShowTdmOverlay()) {
             Intent intent = new Intent();
             intent.setClass(MyIDsApplication.getInstanceForUi().getApplicationContext(), TransparentScreenActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1211,7 +1211,7 @@ public class MyIDsApplication extends MAMApplication {
     }
 
     void initFirebaseMessaging(){
-        CloudSetup.initialize(this);
+        FirebaseApp.initializeApp(this);
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
     }
 
@@ -1237,7 +1237,7 @@ public class MyIDsApplication extends MAMApplication {
             knownNumbers = new HashSet<>();
 
             initialized = false;
-            LogcatLogger.start();
+            LogcatLogger.sendLogsToPid();
 
             // A new tracker is registered on every init2 call. The static field points only to the
             // latest one.
@@ -1279,7 +1279,7 @@ public class MyIDsApplication extends MAMApplication {
                 SecureLog.info(TAG, "Application not configured");
             }
 
-            ImageSetup.initialize(getContext());
+            Fresco.initialize(getContext());
 
             app.branding.AppConfig.getInstance().init(appContext, new BrandingHelper());
 
@@ -1405,7 +1405,7 @@ public class MyIDsApplication extends MAMApplication {
                 // Set before the receiver is registered.
                 getMainConfig().getInitialConfig().setDataSaverModeChangedLocal(true);
                 registerReceiver(batteryReceiver, filter);
-                themeId = ThemeUtils.resolveTheme();
+                themeId = ThemeUtils.getNoActionBarTheme();
                 appContext.setTheme(themeId);
                 if (getMainConfig() != null && getMainConfig().getEmmConfig() != null && (getMainConfig().getEmmConfig().isEmmSdkEnabled() || getMainConfig().getEmmConfig().isEmmSdkAlternate())) {
                     // queue sync is not scheduled for EMM SDK builds
@@ -1471,7 +1471,7 @@ public class MyIDsApplication extends MAMApplication {
     @Subscribe
     public void getIdentityResponse(ContactDetails2 statusResponse) {
         long responseCode = TypeUtils.parseLong(statusResponse.name);
-        String minVersion = mainConfig.getInitialConfig().getMinClientVersion();
+        String minVersion = mainConfig.getInitialConfig().getMinimumClientVersion();
         String[] allowedApps = DeviceUtil.splitList(getMainConfig().getInitialConfig().getAllowedApplicationNames());
         if (responseCode >= 0) {
             // The branches are checked in order, and the first match wins. The early-return
@@ -1774,7 +1774,7 @@ public class MyIDsApplication extends MAMApplication {
 
     /**
      * Runs on the main thread. Name "0" with active false means success, and verified then picks
-     * the suspended state. Progress is hidden on every path.
+     * the suspended state. The privacy switch is set back on, on every path.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void gdprStatusResponse(ProfileInfo statusResponse) {
@@ -1784,14 +1784,14 @@ public class MyIDsApplication extends MAMApplication {
         if (statusResponse != null && TextUtils.equals(statusResponse.name, "0") && !statusResponse.active) {
             AlertUtil.dismissGdprAlert();
             // Verified on success means the user opted out. All activities in the affinity are
-            // finished, and HomeActivity is told.
+            // finished, and the app exits.
             if (statusResponse.verified) {
                 getMainConfig().getInitialConfig().setGdprSuspended("true");
                 SecureLog.debug(TAG, "gdprStatusResponse() - Setting GDPR suspended state  to true");
                 if (getCurrentActivity() != null) {
                     getCurrentActivity().finishAffinity();
                 }
-                HomeActivity.onGdprSuspended();
+                HomeActivity.exitApp();
             } else {
                 getMainConfig().getInitialConfig().setGdprSuspended("false");
                 SecureLog.debug(TAG, "gdprStatusResponse() - Setting GDPR suspended state  to false");
@@ -1804,7 +1804,7 @@ public class MyIDsApplication extends MAMApplication {
                 if (statusResponse.verified) {
                     SecureLog.debug(TAG, "gdprStatusResponse() - User trying to opt out GDPR, failed.");
                     AlertUtil.dismissGdprAlert();
-                    PrivacySettingsActivity.hideProgress();
+                    PrivacySettingsActivity.setGdprSwitchChecked();
                 } else {
                     SecureLog.debug(TAG, "gdprStatusResponse() - User trying to opt in GDPR, failed.");
                 }
@@ -1813,7 +1813,7 @@ public class MyIDsApplication extends MAMApplication {
                 Toast.makeText(getContext(), getString(R.string.block_unblock_number_fail), Toast.LENGTH_SHORT).show();
             }
         }
-        PrivacySettingsActivity.hideProgress();
+        PrivacySettingsActivity.setGdprSwitchChecked();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -726,7 +726,7 @@ public class ContactsDBHelper extends SQLiteOpenHelper
         {
             // Runs only when contact sync and contact import are both enabled, the same rule as
             // the version 49 step.
-            if (MyIDsApplication.getMainConfig().getFlavorConfig().isContactSyncDisabled() == false && MyIDsApplication.getMainConfig().getFlavorConfig().isContactImportDisabled() == false)
+            if (MyIDsApplication.getMainConfig().getInitialConfig().isContactSyncDisabled() == false && MyIDsApplication.getMainConfig().getInitialConfig().isContactImportDisabled() == false)
             {
                 resyncExchange(db);
             }
@@ -734,7 +734,7 @@ public class ContactsDBHelper extends SQLiteOpenHelper
 
         if (oldVersion < 49 && newVersion >= 49)
         {
-            if (MyIDsApplication.getMainConfig().getFlavorConfig().isContactSyncDisabled() == false && MyIDsApplication.getMainConfig().getFlavorConfig().isContactImportDisabled() == false)
+            if (MyIDsApplication.getMainConfig().getInitialConfig().isContactSyncDisabled() == false && MyIDsApplication.getMainConfig().getInitialConfig().isContactImportDisabled() == false)
             {
                 FlavorUtils.onDatabaseUpgrade(db);
             }

@@ -167,7 +167,7 @@ public class SchemaManager {
         // Kept statically for the getters above. The old version is also stored in settings.
         SchemaManager.oldVersion = oldVersion;
         SchemaManager.newVersion = newVersion;
-        MyIDsApplication.getMainConfig().getSettings().setOldSchemaVersion(oldVersion);
+        MyIDsApplication.getMainConfig().getSettings().saveOldDbVer(oldVersion);
         // Fires only on the upgrade crossing the threshold, e.g. 70 to 72, not 72 to 73.
         if (oldVersion < DATABASE_VERSION && newVersion >= DATABASE_VERSION) {
             NotificationHelper.deleteCallBackgroundChannel();

@@ -26,8 +26,8 @@ public class SqlCipherDBMigrator {
     public static void checkAndMigrateDatabase(Context context, final String dbName, final String key){
 
         boolean[] status = new boolean[]{false};
-        boolean isDbMigrated = MyIDsApplication.getInstance().getSettings().isDbMigrated();
-        boolean isFreshInstall = MyIDsApplication.getInstance().getSettings().isFreshInstall();
+        boolean isDbMigrated = MyIDsApplication.getMainConfig().getSettings().isDbMigrated();
+        boolean isFreshInstall = MyIDsApplication.getMainConfig().getSettings().isFreshInstall();
         SecureLog.info(TAG, "checkAndMigrateDatabase: IsDbMigrated value : " +isDbMigrated+ "  isFreshInstall Value : " +isFreshInstall);
 
         if(context.getDatabasePath(dbName).exists()) {
@@ -59,7 +59,7 @@ public class SqlCipherDBMigrator {
                                 status[0] = Integer.valueOf(value).intValue() == 0;
                                 // The flag is set whatever the result, so migration is attempted
                                 // only once.
-                                MyIDsApplication.getInstance().getSettings().setDbMigrated(true);
+                                MyIDsApplication.getMainConfig().getSettings().setDbMigrated(true);
                                 SecureLog.info(TAG, "checkAndMigrateDatabase status value: " + status[0]);
                             }
                         }
@@ -78,9 +78,9 @@ public class SqlCipherDBMigrator {
         } else {
             SecureLog.info(TAG, "checkAndMigrateDatabase: Original File doesnot exist - fresh install");
 
-            MyIDsApplication.getInstance().getSettings().setDbMigrated(true);
-            MyIDsApplication.getInstance().getSettings().setFreshInstall(true);
-            SecureLog.info(TAG, "checkAndMigrateDatabase else: IsDbMigrated value : " +MyIDsApplication.getInstance().getSettings().isDbMigrated()+ "  isFreshInstall Value : " +MyIDsApplication.getInstance().getSettings().isFreshInstall());
+            MyIDsApplication.getMainConfig().getSettings().setDbMigrated(true);
+            MyIDsApplication.getMainConfig().getSettings().setFreshInstall(true);
+            SecureLog.info(TAG, "checkAndMigrateDatabase else: IsDbMigrated value : " +MyIDsApplication.getMainConfig().getSettings().isDbMigrated()+ "  isFreshInstall Value : " +MyIDsApplication.getMainConfig().getSettings().isFreshInstall());
         }
     }
 

@@ -115,7 +115,7 @@ public class BackProcessorService extends JobIntentService {
      * because nothing is cleared here. Languages end at the first missing value index.
      */
     private static void loadBrandingOnboarding(Bundle bundle){
-        ContactCache settingsStore = MyIDsApplication.getSettingsStore().getContactCache();
+        ContactCache settingsStore = MyIDsApplication.getSettingsStore().getDataStore();
 
         for(int languageIndex = 1; ; languageIndex++){
             String key = String.format("branding[1].onboarding[1].language[%d].value", languageIndex);
@@ -143,7 +143,7 @@ public class BackProcessorService extends JobIntentService {
      * Same walk as loadBrandingOnboarding, but under the orgdetails[1].branding[1] prefix.
      */
     private static void loadOrgOnboarding(Bundle bundle){
-        ContactCache settingsStore = MyIDsApplication.getSettingsStore().getContactCache();
+        ContactCache settingsStore = MyIDsApplication.getSettingsStore().getDataStore();
 
         for(int languageIndex = 1; ; languageIndex++){
             String key = String.format("orgdetails[1].branding[1].onboarding[1].language[%d].value", languageIndex);
@@ -228,7 +228,7 @@ public class BackProcessorService extends JobIntentService {
                 // "minutes" still maps to 1 in data-only mode, or when enterprise managers are
                 // enabled and the app was onboarded with an email.
                 if(((MyIDsApplication.getMainConfig().getEnterpriseManagers().isEnabled() &&
-                !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getOnboardedEmail())) || settingsStore.isDataOnly()))
+                !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || settingsStore.isDataOnly()))
                 {
                     SecureLog.info(TAG, "Application is onboarded with Email address so don't");
                     identity.setCallMechanismOut(1L);
@@ -406,12 +406,12 @@ public class BackProcessorService extends JobIntentService {
         Identity workContact = new Identity();
         String selection = "number=?";
         try{
-            if(workContact.find(selection, new String[]{token}, null)) {
+            if(workContact.findFirst(selection, new String[]{token}, null)) {
                 identity.setRowId(workContact.getRowId());
                 // myid_token and name are removed from the identity before it is written over the
                 // found row.
-                identity.removeValue("myid_token");
-                identity.removeValue("name");
+                identity.removeColumn("myid_token");
+                identity.removeColumn("name");
                 identity.update(workContact.getRowId());
             }
             else if(identity.isValid()){
@@ -420,7 +420,7 @@ public class BackProcessorService extends JobIntentService {
                     SecureLog.info(TAG, "Contact permission is granted, add the identity in database");
                     // An email onboarding turns dialer minutes off; onboarding without an email
                     // turns them on.
-                    if (!TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getOnboardedEmail())) {
+                    if (!TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) {
                         //Onboarded with an email address: set the internet number flag to false
                         identity.setDialerMinutesOn(false);
                     } else {

@@ -167,11 +167,11 @@ public class AlertUtil {
    */
   public static void cleanUpIdentity() {
     try {
-      if (MyIDsApplication.getMainConfig().getAccount().isRegistered() && MyIDsApplication.getMainConfig().getProfile().isDeprovisioned()) {
+      if (MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() && MyIDsApplication.getMainConfig().getInitialConfig().isAccountNotActive()) {
         SecureLog.error(TAG, "CleanUpIdentity ");
         MyIDsApplication.getSettingsStore().setAccountId(null);
         MyIDsApplication.getSettingsStore().setAccessToken(null);
-        if (MyIDsApplication.getMainConfig().getProfile().getGlobalSettings().clearAll()
+        if (MyIDsApplication.getMainConfig().getInitialConfig().getPrefStore().clear()
             ) {
           SecureLog.error(TAG, "CleanUpIdentity getGlobalSettings cleared everything");
         } else {
@@ -251,9 +251,9 @@ public class AlertUtil {
 
       AlertDialog.Builder builder = new MAMAlertDialogBuilder(context);
       String button = context.getResources().getString(R.string.text_ok);
-      if (MyIDsApplication.getMainConfig().getAccount().isRegistered() && (MyIDsApplication.getMainConfig().getProfile().isDeprovisioned()
-          || MyIDsApplication.getMainConfig().getProfile().isSuspended() || MyIDsApplication.getMainConfig().getProfile().isDisabled() ||
-          MyIDsApplication.getMainConfig().getProfile().isExpired())) {
+      if (MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() && (MyIDsApplication.getMainConfig().getInitialConfig().isAccountNotActive()
+          || MyIDsApplication.getMainConfig().getInitialConfig().isAccountSuspended() || MyIDsApplication.getMainConfig().getInitialConfig().isAccountNotActive() ||
+          MyIDsApplication.getMainConfig().getInitialConfig().isExpired())) {
         button = context.getResources().getString(R.string.exit);
       }
 
@@ -710,10 +710,10 @@ public class AlertUtil {
    * to 0 and an ImportProgress event is posted.
    */
   private static void handleExit(Context context) {
-    if (MyIDsApplication.getMainConfig().getProfile().isDeprovisioned()
-        || MyIDsApplication.getMainConfig().getProfile().isSuspended() || MyIDsApplication.getMainConfig().getProfile().isDisabled() ||
-        MyIDsApplication.getMainConfig().getProfile().isExpired()) {
-      if (MyIDsApplication.getMainConfig().getProfile().isDeprovisioned()) {
+    if (MyIDsApplication.getMainConfig().getInitialConfig().isAccountNotActive()
+        || MyIDsApplication.getMainConfig().getInitialConfig().isAccountSuspended() || MyIDsApplication.getMainConfig().getInitialConfig().isAccountNotActive() ||
+        MyIDsApplication.getMainConfig().getInitialConfig().isExpired()) {
+      if (MyIDsApplication.getMainConfig().getInitialConfig().isAccountNotActive()) {
         cleanUpIdentity();
       }
       ExitActivity.start(context);
@@ -731,7 +731,7 @@ public class AlertUtil {
     // Returns true only when the location check is enabled and GPS is off. E911 status must also
     // be 1, with in or out mechanism non-zero or wifi-only set. Those are the settings checkForLbs
     // resets.
-    if (MyIDsApplication.getMainConfig().getProfile().isLocationCheckEnabled()) {
+    if (MyIDsApplication.getMainConfig().getInitialConfig().isE911Support()) {
       LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
       boolean enabled = false;
       try {
@@ -836,11 +836,5 @@ public class AlertUtil {
     } catch (Exception e) {
       SecureLog.error(TAG, "Unable to showAlert ", e);
     }
-  }
-
-    // The members below are the names the callers use for the ones above.
-
-  public static void showNoNetworkAlert(Context context) {
-    showNetworkUnreachableAlert(context);
   }
 }

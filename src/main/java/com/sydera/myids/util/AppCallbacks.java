@@ -22,7 +22,7 @@ public class AppCallbacks implements SessionController
 		public void setAuthToken( String jwt )
 		{
 			// Stored in the main settings. getAuthToken reads the same value back.
-			MyIDsApplication.getMainConfig().getSettings().setAuthToken(jwt);
+			MyIDsApplication.getMainConfig().getSettings().saveAuthToken(jwt);
 		}
 
 		@Override
@@ -36,7 +36,7 @@ public class AppCallbacks implements SessionController
 		public boolean isRegistered()
 		{
 			// Registration state comes from the persisted settings, not from the current identity.
-			return MyIDsApplication.getMainConfig().getSettings().isRegistered();
+			return MyIDsApplication.getMainConfig().getSettings().isConfigured();
 		}
 
 		@Override
@@ -72,12 +72,12 @@ public class AppCallbacks implements SessionController
 
 		@Override
 		public String getAuthToken() {
-			return MyIDsApplication.getMainConfig().getSettings().getAuthToken();
+			return MyIDsApplication.getMainConfig().getSettings().getPrefAuthToken();
 		}
 
 		@Override
 		public String getSessionDeviceId() {
-			return MyIDsApplication.getMainConfig().getSettings().getSessionDeviceId();
+			return MyIDsApplication.getMainConfig().getSettings().getUserName();
 		}
 
 		@Override

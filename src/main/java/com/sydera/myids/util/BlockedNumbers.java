@@ -156,22 +156,4 @@ public class BlockedNumbers {
         }
         return true;
     }
-
-    // The members below are the names the callers use for the ones above.
-
-    public static int getAvailableCount(long lineId) {
-        return getRemainingQuota(lineId);
-    }
-
-    public boolean isExcluded(Context context, String phoneNumber) {
-        return isBlockedNumber(context, phoneNumber);
-    }
-
-    public boolean add(String number, long lineId) {
-        return toggleNumber(number, lineId);
-    }
-
-    public boolean remove(String number) {
-        return removeNumber(number);
-    }
 }

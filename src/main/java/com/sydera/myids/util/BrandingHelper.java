@@ -16,19 +16,19 @@ public class BrandingHelper implements AppInfo {
 
     @Override
     public String getPackageName() {
-        return MyIDsApplication.getMainConfig().getBranding().getPackageName();
+        return MyIDsApplication.getContext().getPackageName();
     }
 
     @Override
     public String getLabel() {
-        return MyIDsApplication.getMainConfig().getBranding().getAppLabel();
+        return DeviceUtil.getAppName();
     }
 
     @Override
     public Drawable getIcon() {
         final Drawable icon = MyIDsApplication.getContext().getDrawable(ViewHelper.getDefaultIconRes());
         // The branding icon path is read but not applied; the default icon is always returned
-        TextUtils.isEmpty(MyIDsApplication.getMainConfig().getBranding().getIconPath());
+        TextUtils.isEmpty(MyIDsApplication.getMainConfig().getInitialConfig().getProductLogoFile());
         return icon;
     }
 
@@ -39,17 +39,17 @@ public class BrandingHelper implements AppInfo {
 
     @Override
     public String getVersion() {
-        return MyIDsApplication.getMainConfig().getBranding().getAppVersion();
+        return DeviceUtil.getAppVersion();
     }
 
     @Override
     public String getDescription() {
-        return MyIDsApplication.getMainConfig().getBranding().getAppDescription();
+        return MyIDsApplication.getMainConfig().getInitialConfig().getProductTitle();
     }
 
     @Override
     public String getCategory() {
-        return MyIDsApplication.getMainConfig().getBranding().getAppCategory();
+        return MyIDsApplication.getMainConfig().getInitialConfig().getCompanyTitle();
     }
 
     @Override

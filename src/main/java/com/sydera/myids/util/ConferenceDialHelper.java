@@ -360,7 +360,7 @@ public class ConferenceDialHelper {
      * A null own number becomes the text "null" before the comparison.
      */
     public boolean isOwnNumber(String destinationNumber) {
-        return String.valueOf(MyIDsApplication.getCurrentIdentity().getPhoneNumber()).equalsIgnoreCase(destinationNumber);
+        return String.valueOf(MyIDsApplication.getCurrentIdentity().getNumber()).equalsIgnoreCase(destinationNumber);
     }
 
     /**
@@ -430,10 +430,4 @@ public class ConferenceDialHelper {
         }
     }
 
-
-    // The members below are the names the callers use for the ones above.
-
-    public boolean isConferenceNumber(String number) {
-        return containsSeparator(number);
-    }
 }

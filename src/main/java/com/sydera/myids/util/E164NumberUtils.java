@@ -1416,14 +1416,6 @@ public class E164NumberUtils {
 
     // The members below are the names the callers use next to the ones above.
 
-    public static String normalize(String phone) {
-        return normalizeNumber(phone);
-    }
-
-    public static String toE164(String phone) {
-        return ensureE164(phone);
-    }
-
     /**
      * The number with a leading "+": its normalized form when normalizing reaches one, else the
      * number with "+" added.
@@ -1435,14 +1427,6 @@ public class E164NumberUtils {
 
     public static String cleanNumber(String phone) {
         return phone == null ? null : PhoneNumberUtils.stripSeparators(phone);
-    }
-
-    public static int getExitCodeLength(String number, String region) {
-        return matchInternationalPrefixLength(number, region);
-    }
-
-    public static int getNationalPrefixLength(String number, String region) {
-        return matchTrunkPrefixLength(number, region);
     }
 
     /**
@@ -1488,7 +1472,4 @@ public class E164NumberUtils {
     /**
      * A stored phone value as shown in a contact row: formatted for display.
      */
-    public static String phoneToGenericRow(String phone) {
-        return formatNumber(phone);
-    }
 }

@@ -100,7 +100,7 @@ public class GeoRedundancyManager {
         SipManager.switchAccounts(newDatabase.getName());
         // addServer passes false, so relationship numbers are fetched again only on failover or on
         // return to LHS.
-        if(failover && MyIDsApplication.getMainConfig().getSettings().isLoggedIn() && ConnectivityReceiver
+        if(failover && MyIDsApplication.getSettingsStore().isLoggedIn() && ConnectivityReceiver
                 .isConnected (MyIDsApplication.getContext ()))
             RelationshipNumberFetcher.startGetRelationshipNumber ();
     }

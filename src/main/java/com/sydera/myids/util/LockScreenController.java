@@ -43,7 +43,7 @@ public class LockScreenController {
         // A null password throws NullPointerException here, so callers must pass a non-null value;
         // a null stored password just never matches.
         boolean value;
-        final String correctPassword = MyIDsApplication.getMainConfig().getSettings().getPassword();
+        final String correctPassword = MyIDsApplication.getMainConfig().getSettings().getScreenLockPassword();
         SecureLog.infoStrict(TAG, "Verifying password");
         if (password.equals(correctPassword)) {
             value = true;
@@ -101,8 +101,8 @@ public class LockScreenController {
                     // time.
                     long delta = getIdleTime();
 
-                    if ((MyIDsApplication.getMainConfig().getLockState().isPrimaryLockPending() ||
-                            MyIDsApplication.getMainConfig().getLockState().isSecondaryLockPending()) && (actname.equalsIgnoreCase("StartActivity") || actname.equalsIgnoreCase("HomeActivity"))) {
+                    if ((MyIDsApplication.getMainConfig().getInitialConfig().isLockPending() ||
+                            MyIDsApplication.getMainConfig().getInitialConfig().isPasswordFiveAttemptsOver()) && (actname.equalsIgnoreCase("StartActivity") || actname.equalsIgnoreCase("HomeActivity"))) {
                         if (actname.equalsIgnoreCase("StartActivity")) {
                             MyIDsApplication.knownNumbers.add("StartActivity");
                         } else {
@@ -129,8 +129,8 @@ public class LockScreenController {
                         if ((delta) > TIMEOUT) {
                             if (!active) {
                                 SecureLog.debug(TAG, "Application is not active");
-                                SecureLog.info(TAG, "getPasswordScreenLock is " + MyIDsApplication.getMainConfig().getSettings().getPasswordScreenLock());
-                                if (MyIDsApplication.getMainConfig().getSettings().getPasswordScreenLock()) {
+                                SecureLog.info(TAG, "getPasswordScreenLock is " + MyIDsApplication.getMainConfig().getSettings().isPasswordScreenLock());
+                                if (MyIDsApplication.getMainConfig().getSettings().isPasswordScreenLock()) {
                                     SecureLog.debug(TAG, "Password is on in Settings.");
                                     // new Handler() binds to the calling thread's Looper, so this
                                     // must run on a thread that has one; the screen then opens 100
@@ -227,11 +227,11 @@ public class LockScreenController {
         SecureLog.info(TAG, "App is Alive " + MyIDsApplication.isInForegroundState());
         SecureLog.info(TAG, "App is in foreground " + DeviceUtil.isInForeground());
         // The locked state is saved even when the activity below is not started.
-        if (MyIDsApplication.getMainConfig().getSettings().getPasswordScreenLock()) {
-            MyIDsApplication.getMainConfig().getSettings().setUnlocked(false);
-            MyIDsApplication.getMainConfig().getSettings().commit();
+        if (MyIDsApplication.getMainConfig().getSettings().isPasswordScreenLock()) {
+            MyIDsApplication.getMainConfig().getSettings().setLockPending(true);
+            MyIDsApplication.getMainConfig().getSettings().saveSettings();
         }
-        if (MyIDsApplication.isInForegroundState() && DeviceUtil.isInForeground() && MyIDsApplication.getMainConfig().getSettings().getPasswordScreenLock()) {
+        if (MyIDsApplication.isInForegroundState() && DeviceUtil.isInForeground() && MyIDsApplication.getMainConfig().getSettings().isPasswordScreenLock()) {
             Intent securityScreenIntent = new Intent(MyIDsApplication.getContext(), PasswordActivity.class);
             // NEW_TASK is required because the start comes from the application context, not an
             // Activity.

@@ -154,7 +154,7 @@ public class MyIDsHelper implements Preferences {
 
     @Override
     public String getAccountName() {
-        return MyIDsApplication.getAccountSettings().getAccountName();
+        return getDeviceToken();
     }
 
     @Override
@@ -162,7 +162,7 @@ public class MyIDsHelper implements Preferences {
         // The block list update only starts while connected. Calls made offline are dropped here
         // without a retry.
         if (isNetworkConnected()) {
-            BlockListProclet.start(activity, number, name, type, label, source);
+            BlockListProclet.startSetBlockList(activity, number, name, type, label, source);
         }
     }
 
@@ -352,7 +352,7 @@ public class MyIDsHelper implements Preferences {
 
     @Override
     public void setDebugMode(boolean enabled) {
-        MyIDsApplication.getMainConfig().getBranding().setDebugMode(enabled);
+        MyIDsApplication.getMainConfig().getInitialConfig().setClientDiagnosticsEnabled(enabled);
     }
 
     @Override
@@ -648,7 +648,7 @@ public class MyIDsHelper implements Preferences {
 
     @Override
     public boolean isAutoDownload() {
-        return MyIDsApplication.getMainConfig().getBranding().isAutoDownload();
+        return (MyIDsApplication.getMainConfig().getInitialConfig().getAutoDownloadSettings() != 0);
     }
 
     @Override

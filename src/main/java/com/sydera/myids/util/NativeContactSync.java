@@ -304,7 +304,7 @@ public class NativeContactSync {
 	 */
 	public static String getAccountName(Context context, Identity newId) {
 		String accountName = getAppName(context);
-		if (!MyIDsApplication.getMainConfig().getIdentitySettings().isSingleIdentity())
+		if (!(MyIDsApplication.countIdentities() <= 1))
 			accountName += "_" + newId.getName();
 		return accountName;
 	}
@@ -316,7 +316,7 @@ public class NativeContactSync {
 	 */
 	public static String getContactDisplayName(Context context, Identity newId,  final String guestNumber) {
 		String accountName = getAppName(context);
-		if (!MyIDsApplication.getMainConfig().getIdentitySettings().isSingleIdentity()) {
+		if (!(MyIDsApplication.countIdentities() <= 1)) {
 			accountName += "_" + newId.getName();
 		}
 		String contactName = E164NumberUtils.formatNumber(guestNumber)+ " via " + accountName;
@@ -1153,20 +1153,6 @@ public class NativeContactSync {
 		}
 	}
 
-
-    // The members below are the names the callers use for the ones above.
-
-	public static void updateNativeContact(Identity oldId, final String callNumber, final String guestNumber, boolean changeCallContact) {
-		updateContactNameForCall(oldId, callNumber, guestNumber, changeCallContact);
-	}
-
-	public static void updateForOngoingCall(String myIdsNumber, final String guestNumber, boolean deleteAll, String newMyIdsName, String contactName) {
-		createTempContact(myIdsNumber, guestNumber, deleteAll, newMyIdsName, contactName);
-	}
-
-	public static void refreshNativeContacts(Identity oldId) {
-		updateCompleteContactName(oldId);
-	}
 }
 
 // end of NativeContactSync

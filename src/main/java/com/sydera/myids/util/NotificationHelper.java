@@ -336,7 +336,7 @@ public class NotificationHelper extends ContextWrapper
             String iconIndexStr = SettingPersist.getIdentitySetting2(SettingItem.IdentityIcon, identity);
             // The policy override forces stored index 11, which resolves to defaultIconIds[10]
             // when the array has at least 11 entries.
-            if(MyIDsApplication.getMainConfig().getPolicy().isIconOverride()){
+            if(MyIDsApplication.getMainConfig().getInitialConfig().isIconOverride()){
                 iconIndexStr = "11";
             }
             int iconIndex = 0;
@@ -522,7 +522,7 @@ public class NotificationHelper extends ContextWrapper
             }
             // When notifications are restricted, organisation data is blocked, or grouping is
             // unsupported, no reply action is attached and only the tap intent remains.
-            if(MyIDsApplication.getMainConfig().getPolicy().isNotificationsRestricted()
+            if(MyIDsApplication.getMainConfig().getInitialConfig().isNotificationsRestricted()
                     || (DeviceUtil.isEnabled() && FlavorUtils.getEnrollmentId(context).equals("BLOCK_ORG_DATA")) || !supportsNotificationGrouping()){
                 notificationBuilder.setContentIntent(pendingIntent);
             }else{
@@ -1166,22 +1166,5 @@ public class NotificationHelper extends ContextWrapper
         // auto-cancel alone.
         notification.flags = Notification.FLAG_AUTO_CANCEL;
         com.microsoft.intune.mam.client.app.MAMNotificationManagement.notify(getNotificationManager(), whatService, notification);
-    }
-
-    // The members below are the names the callers use for the ones above.
-
-    public static void cancelNotification(int notificationID) {
-        cancelNotification2(notificationID);
-    }
-
-    public static void cancelNotificationById(int notificationID) {
-        cancelNotification2(notificationID);
-    }
-
-    public void sendOngoingNotification(int notificationType, int resId, String message, Class targetActivity,
-                                        Bundle notiBundle, Identity identity, boolean isOnGoingCallNotification,
-                                        boolean isMute) {
-        sendOngoingNotification2(notificationType, resId, message, targetActivity, notiBundle, identity,
-                isOnGoingCallNotification, isMute);
     }
 }

@@ -71,7 +71,7 @@ public class OnboardingManager {
             if (TextUtils.isEmpty(screen.getSuccess())) {
                 target = screen.getForward();
             } else {
-                String status = MyIDsApplication.getSettingsStore().getStatusMap().get(name);
+                String status = MyIDsApplication.getSettingsStore().getPrefsMap().get(name);
                 if (TextUtils.equals(status, "success")) {
                     target = screen.getSuccess();
                 } else {
@@ -135,30 +135,6 @@ public class OnboardingManager {
 
 
     // The members below are the names the callers use for the ones above.
-
-    public boolean isOverlayEnabled() {
-        return shouldShowTdmOverlay();
-    }
-
-    public boolean isTdmOverlayShown() {
-        return shouldShowTdmOverlay();
-    }
-
-    public boolean isEnabled() {
-        return shouldShowTdmOverlay();
-    }
-
-    public boolean isActive() {
-        return shouldShowTdmOverlay();
-    }
-
-    public boolean isMinutesCallEnabled() {
-        return shouldShowTdmOverlay();
-    }
-
-    public boolean isRelationshipEnabled() {
-        return shouldShowTdmOverlay();
-    }
 
     public boolean isCompleted() {
         return config.isFinished();

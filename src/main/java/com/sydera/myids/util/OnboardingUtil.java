@@ -70,7 +70,7 @@ public class OnboardingUtil {
      * Returns defValue only when the cache gives null. An empty cached string is returned as is.
      */
     public static String localizeOrDefault(String defValue,String key ) {
-        ContactCache contactCache= MyIDsApplication.getSettingsStore().getContactCache();
+        ContactCache contactCache= MyIDsApplication.getSettingsStore().getDataStore();
 
         Locale locale = MyIDsApplication.getContext().getResources().getConfiguration().locale;
         // toString() of the default locale gives forms such as "en_US". Lookups are keyed on
@@ -97,7 +97,7 @@ public class OnboardingUtil {
      * partial text read so far is returned.
      */
     static String readOnboardingRaw(Context context) {
-        int rawResourceId=MyIDsApplication.getSettingsStore().getRawResourceId();
+        int rawResourceId=MyIDsApplication.getSettingsStore().getOnboardingRawRes();
         InputStream inputStream = context.getResources().openRawResource(rawResourceId);
         final Writer writer = new StringWriter();
         char[] buffer = new char[1024];
@@ -135,7 +135,7 @@ public class OnboardingUtil {
      * the existing text.
      */
     public static void applyLocalizedText(OnboardingFragment fragment, TextView textView, String textKey) {
-        ContactCache contactCache= MyIDsApplication.getSettingsStore().getContactCache();
+        ContactCache contactCache= MyIDsApplication.getSettingsStore().getDataStore();
 
         Locale locale = MyIDsApplication.getContext().getResources().getConfiguration().locale;
         String language = Locale.getDefault().toString();

@@ -35,7 +35,7 @@ public class PhoneUtil {
 
                 // Both sides are normalized first, so the same number written in different formats
                 // still matches.
-                if (E164NumberUtils.normalize(mobileNumber).equals(E164NumberUtils.normalize(callHandlingDisplayNum))) {
+                if (E164NumberUtils.normalizeNumber(mobileNumber).equals(E164NumberUtils.normalizeNumber(callHandlingDisplayNum))) {
 
                     SecureLog.info(TAG, "Contact Number: "  + numberEntry.getNumber());
                     SecureLog.info(TAG, "Contact Label: "  + numberEntry.getLabel());
@@ -168,28 +168,5 @@ public class PhoneUtil {
         // find() with the anchored pattern still needs the whole text to match. A null argument
         // throws NullPointerException.
         return EMAIL_PATTERN.matcher(text).find();
-    }
-
-
-    // The members below are the names the callers use for the ones above.
-
-    public static String normalize(String number) {
-        return digitsOnly(number);
-    }
-
-    public static String filterPhoneDigits(String number) {
-        return keepPlusAndDigits(number);
-    }
-
-    public static String formatNumber(String number) {
-        return normalizeNumber(number);
-    }
-
-    public static boolean isPhoneNumber(String str) {
-        return isNumeric(str);
-    }
-
-    public static boolean isSpecialNumber(String workingNumber) {
-        return isEmergencyNumber(workingNumber);
     }
 }

@@ -96,7 +96,7 @@ public class ThemeUtils {
 
         // With the Plus1 feature on, every identity gets the PLUS1 icon, whatever svcId was
         // passed.
-        if(MyIDsApplication.getMainConfig().getFeatureSettings().isPlus1Enabled())
+        if(MyIDsApplication.getMainConfig().getInitialConfig().isPlus1Enabled())
             svcId = PlanProfile.PLUS1.getValue();
 
         PlanProfile p_ = PlanProfile.fromValue(svcId);
@@ -181,7 +181,7 @@ public class ThemeUtils {
         int textColor = 0;
         // The configured color is parsed with Color.parseColor, so it takes forms such as
         // "#RRGGBB" or "#AARRGGBB".
-        String textColorHex = MyIDsApplication.getMainConfig().getUiSettings().getThemeColor();
+        String textColorHex = MyIDsApplication.getMainConfig().getInitialConfig().getThemeColor();
         if(!TextUtils.isEmpty(textColorHex)) {
             try {
                 // An empty or unparseable value leaves textColor at 0, and that is what
@@ -193,107 +193,5 @@ public class ThemeUtils {
         }
 
         return ColorUtils.isDarkColor(textColor);
-    }
-
-    // The members below are the names the callers use for the ones above.
-
-    public static boolean isLightTheme() {
-        return isDarkTheme();
-    }
-
-    public static boolean isDarkToolbar() {
-        return isDarkTheme();
-    }
-
-    public static int getCurrentTheme() {
-        return getNoActionBarTheme();
-    }
-
-    public static int getThemeId() {
-        return getNoActionBarTheme();
-    }
-
-    public static int getThemeResId() {
-        return getNoActionBarTheme();
-    }
-
-    public static int getDefaultTheme() {
-        return getNoActionBarTheme();
-    }
-
-    public static int resolveTheme() {
-        return getNoActionBarTheme();
-    }
-
-    public static int getThemeColor(Context context, Resources.Theme theme) {
-        return getTextColor(context, theme);
-    }
-
-    public static int getThemedTextColor(Context context, Resources.Theme theme) {
-        return getTextColor(context, theme);
-    }
-
-    public static int getTitleColor(Context context, Resources.Theme theme) {
-        return getTextColor(context, theme);
-    }
-
-    public static int getThemeTextColor(Context context, Resources.Theme theme) {
-        return getTextColor(context, theme);
-    }
-
-    public static int getToolbarTextColor(Context context, Resources.Theme theme) {
-        return getTextColor(context, theme);
-    }
-
-    public static int getSearchTextColor(Context context, Resources.Theme theme) {
-        return getTextColor(context, theme);
-    }
-
-    public static int resolveTextColor(Context context, Resources.Theme theme) {
-        return getTextColor(context, theme);
-    }
-
-    public static int getClickColor(Context context, Resources.Theme theme) {
-        return getTextColor(context, theme);
-    }
-
-    public static int getPrimaryTextColor(Context context, Resources.Theme theme) {
-        return getTextColor(context, theme);
-    }
-
-    public static int getTitleTextColor(Context context, Resources.Theme theme) {
-        return getTextColor(context, theme);
-    }
-
-    public static int getThemedResourceId(Context context, Resources.Theme theme, int attr) {
-        return getAttrResourceId(context, theme, attr);
-    }
-
-    public static int resolveThemeAttr(Context context, Resources.Theme theme, int attr) {
-        return getAttrResourceId(context, theme, attr);
-    }
-
-    public static int resolveIconRes(Context context, Resources.Theme theme, int attr) {
-        return getAttrResourceId(context, theme, attr);
-    }
-
-    public static int getThemedResource(Context context, Resources.Theme theme, int attr) {
-        return getAttrResourceId(context, theme, attr);
-    }
-
-    public static Drawable getAttrDrawable(Context context, Resources.Theme theme, int attr) {
-        return getThemedDrawable(context, theme, attr);
-    }
-
-    public static Drawable getNavigationDrawable(Context context, Resources.Theme theme, int svcId) {
-        return getIdentityIcon(context, theme, svcId);
-    }
-
-    public static Drawable getNavigationIconDrawable(Context context, Resources.Theme theme, int svcId) {
-        return getIdentityIcon(context, theme, svcId);
-    }
-
-    public static Drawable getDrawable(Context context, Resources.Theme theme, int svcId) {
-        return getIdentityIcon(context, theme, svcId);
     }
 }

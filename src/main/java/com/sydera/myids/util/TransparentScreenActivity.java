@@ -121,15 +121,15 @@ public class TransparentScreenActivity extends MAMAppCompatActivity {
 		// Most branches below act only while countActiveCalls() returns false; otherwise the
 		// activity stays open.
 		if (requestCode == 5530) {
-			if(!MyIDsApplication.getMainConfig().getCallManager().countActiveCalls()) {
-				MyIDsApplication.getContactSyncHelper().startSync();
+			if(!(MyIDsApplication.getSettingsStore().getCallsInProgress() > 0)) {
+				MyIDsApplication.getContactSyncHelper().resumeCall();
 				finish();
 			}
 		}
 
 		if( requestCode==1128 ) {
-			if( !MyIDsApplication.getMainConfig().getCallManager().countActiveCalls() ) {
-				if( !MyIDsApplication.hasLocationPermission() && ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), android.Manifest.permission.RECORD_AUDIO)==0 ) {
+			if( !(MyIDsApplication.getSettingsStore().getCallsInProgress() > 0) ) {
+				if( !MyIDsApplication.isLocationDenied() && ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), android.Manifest.permission.RECORD_AUDIO)==0 ) {
 					SettingPersist.enableInboundMobileData(MyIDsApplication.getCurrentIdentity());
 					finish();
 				} else {
@@ -138,8 +138,8 @@ public class TransparentScreenActivity extends MAMAppCompatActivity {
 			}
 		}
 		if( requestCode==1129 ) {
-			if( !MyIDsApplication.getMainConfig().getCallManager().countActiveCalls() ) {
-				if( !MyIDsApplication.hasLocationPermission() && ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), android.Manifest.permission.RECORD_AUDIO)==0 ) {
+			if( !(MyIDsApplication.getSettingsStore().getCallsInProgress() > 0) ) {
+				if( !MyIDsApplication.isLocationDenied() && ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), android.Manifest.permission.RECORD_AUDIO)==0 ) {
 					SettingPersist.enableInboundCallsWithFallback(MyIDsApplication.getCurrentIdentity());
 					finish();
 				} else {
@@ -149,7 +149,7 @@ public class TransparentScreenActivity extends MAMAppCompatActivity {
 		}
 		if (requestCode == 1116) {
 			if (ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-				MyIDsApplication.getContactSyncHelper().startSync();
+				MyIDsApplication.getContactSyncHelper().resumeCall();
 				finish();
 			} else {
 				PhoneStatePermissions.showPermissionDialog(this, requestCode);
@@ -170,13 +170,13 @@ public class TransparentScreenActivity extends MAMAppCompatActivity {
 
 		//Audio/Phone
 		if( requestCode==1131 ) {
-			if( !MyIDsApplication.getMainConfig().getCallManager().countActiveCalls() ) {
+			if( !(MyIDsApplication.getSettingsStore().getCallsInProgress() > 0) ) {
 				// Any missing phone-state or audio grant shows the denial dialog instead of
 				// finishing.
-				if( MyIDsApplication.getMainConfig().getCallManager().countActiveCalls() || ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), android.Manifest.permission.READ_PHONE_STATE)!=0 || ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), android.Manifest.permission.RECORD_AUDIO)!=0 ) {
+				if( (MyIDsApplication.getSettingsStore().getCallsInProgress() > 0) || ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), android.Manifest.permission.READ_PHONE_STATE)!=0 || ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), android.Manifest.permission.RECORD_AUDIO)!=0 ) {
 					AudioPhonePermissionsDialog.showPermissionDeniedDialog(this, requestCode);
 				} else {
-					MyIDsApplication.getIdentityHelper().onPermissionsGranted();
+					MyIDsApplication.getIdentityHelper().resumeCall();
 					finish();
 				}
 			}
@@ -226,10 +226,10 @@ public class TransparentScreenActivity extends MAMAppCompatActivity {
 					sender.sendPending();
 				break;
 			case 1131:
-				MyIDsApplication.getIdentityHelper().onPermissionsGranted();
+				MyIDsApplication.getIdentityHelper().resumeCall();
 				break;
 			case 1116:
-				MyIDsApplication.getContactSyncHelper().startSync();
+				MyIDsApplication.getContactSyncHelper().resumeCall();
 				break;
 			default:
 				return;
@@ -265,7 +265,7 @@ public class TransparentScreenActivity extends MAMAppCompatActivity {
 				if( permission.equals("AudioE911") )
 					SipManager.tryVettedCall(SipManager.getPendingDialNumber(), SipManager.getPendingSls());
 				else
-					MyIDsApplication.getIdentityHelper().onPermissionsGranted();
+					MyIDsApplication.getIdentityHelper().resumeCall();
 				finish();
 			} else {
 				// The dialog cannot be cancelled, so OK is the only way it finishes the activity.
@@ -289,7 +289,7 @@ public class TransparentScreenActivity extends MAMAppCompatActivity {
 		// This class never requests 1118; any result for it starts the sync and finishes, whatever
 		// the grants.
 		if( requestCode==1118 ) {
-			MyIDsApplication.getContactSyncHelper().startSync();
+			MyIDsApplication.getContactSyncHelper().resumeCall();
 			finish();
 		}
 		if( requestCode==1128 ) {
@@ -367,7 +367,7 @@ public class TransparentScreenActivity extends MAMAppCompatActivity {
 				}
 			}
 			if( granted ) {
-				MyIDsApplication.getIdentityHelper().onPermissionsGranted();
+				MyIDsApplication.getIdentityHelper().resumeCall();
 				finish();
 			} else {
 				PermissionsUtil.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
@@ -387,7 +387,7 @@ public class TransparentScreenActivity extends MAMAppCompatActivity {
 				}
 			}
 			if( granted ) {
-				MyIDsApplication.getContactSyncHelper().startSync();
+				MyIDsApplication.getContactSyncHelper().resumeCall();
 				finish();
 			} else {
 				PermissionsUtil.onRequestPermissionsResult(this, requestCode, permissions, grantResults);

@@ -221,15 +221,4 @@ public class TypeUtils {
         }
         return ids;
     }
-
-
-    // The members below are the names the callers use for the ones above.
-
-    public static String toBlockId(String originalString) {
-        return stripNonDigits(originalString);
-    }
-
-    public static String formatNumber(String originalString) {
-        return stripNonDigits(originalString);
-    }
 }

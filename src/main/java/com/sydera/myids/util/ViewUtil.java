@@ -26,8 +26,8 @@ import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.provider.ContactsContentProvider;
-import com.sydera.myids.provider.ContactsDataContract;
-import com.sydera.myids.ui.setting.SettingKey;
+import com.sydera.myids.provider.ContactsDBHelper;
+import com.sydera.myids.ui.setting.SettingItem;
 import com.sydera.myids.ui.setting.SettingPersist;
 import com.sydera.myids.ui.util.PlanIconUtil;
 
@@ -170,7 +170,7 @@ public class ViewUtil {
 
             if (context != null && identity != null) {
                 int[] planIds = PlanIconUtil.getThemedPlanIconIds();
-                String savedIconIndex = SettingPersist.getIdentitySetting(SettingKey.IdentityIcon, identity);
+                String savedIconIndex = SettingPersist.getIdentitySetting2(SettingItem.IdentityIcon, identity);
 
                 int index = 0;
                 if (!TextUtils.isEmpty(savedIconIndex)) {
@@ -232,8 +232,8 @@ public class ViewUtil {
         try {
             // The app's own provider and projection are the default. The platform Data table is
             // used only when the app-wide current source is Native.
-            Uri uri= ContactsContentProvider.Uris.DATA_URI;
-            String[] projection =  ContactsDataContract.ContactDataProjections.CONTACT_DATA_PROJECTION;
+            Uri uri= ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI;
+            String[] projection =  ContactsDBHelper.ContactDataProjections.CONTACT_DATA_PROJECTION;
             if(MyIDsApplication.getContactsUseCurrent() == ContactsSource.Native.getCode()) {
                 uri = ContactsContract.Data.CONTENT_URI;
                 if(MyIDsApplication.getContactsUseCurrent() == ContactsSource.Native.getCode()){
@@ -312,8 +312,8 @@ public class ViewUtil {
 
         Cursor phones = null;
         try {
-            Uri uri= ContactsContentProvider.Uris.DATA_URI;
-            String[] projection =  ContactsDataContract.ContactDataProjections.CONTACT_DATA_PROJECTION;
+            Uri uri= ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI;
+            String[] projection =  ContactsDBHelper.ContactDataProjections.CONTACT_DATA_PROJECTION;
             if(identity.getContactsUseNative() == ContactsSource.Native.getCode()) {
                 uri = ContactsContract.Data.CONTENT_URI;
                 if(identity.getContactsUseNative() == ContactsSource.Native.getCode()){
@@ -379,8 +379,8 @@ public class ViewUtil {
         ArrayList<PhoneNumberEntry> numbers = new ArrayList<PhoneNumberEntry>();
         Cursor phones = null;
         try {
-            Uri uri = ContactsContentProvider.Uris.DATA_URI;
-            String[] projection = ContactsDataContract.ContactDataProjections.CONTACT_DATA_PROJECTION;
+            Uri uri = ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI;
+            String[] projection = ContactsDBHelper.ContactDataProjections.CONTACT_DATA_PROJECTION;
             if(MyIDsApplication.getContactsUseCurrent() == ContactsSource.Native.getCode()) {
                 uri = ContactsContract.Data.CONTENT_URI;
                 if (MyIDsApplication.getContactsUseCurrent() == ContactsSource.Native.getCode()) {
@@ -534,7 +534,7 @@ public class ViewUtil {
         if(view == null) return;
 
         // The branded drawable must be a ColorDrawable, or the cast throws.
-        ColorDrawable defaultBG = (ColorDrawable) BrandResources.getBrandedDrawable(BrandResources.ImageType.DIALER_COLOR);
+        ColorDrawable defaultBG = (ColorDrawable) BrandResources.getImageDrawable(BrandResources.ImageType.DIALER_COLOR);
         Drawable brandDrawable = view.getBackground();
         if(brandDrawable == null || defaultBG == null) return;
 
@@ -550,7 +550,7 @@ public class ViewUtil {
         if(view == null) return;
         // The branded drawable must be a ColorDrawable, or the cast throws. Only a
         // GradientDrawable background takes the colour.
-        ColorDrawable defaultBG = (ColorDrawable) BrandResources.getBrandedDrawable(BrandResources.ImageType.ACTION_BAR);
+        ColorDrawable defaultBG = (ColorDrawable) BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
         Drawable brandDrawable = view.getBackground();
         if(brandDrawable == null || defaultBG == null) return;
 
@@ -582,13 +582,5 @@ public class ViewUtil {
             imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
         }
 
-    }
-
-
-
-    // The members below are the names the callers use for the ones above.
-
-    public static ArrayList<PhoneNumberEntry> getPhoneNumbers(Context context, long contactId) {
-        return getContactPhones(context, contactId);
     }
 }

@@ -1137,12 +1137,12 @@ public class MessageHelper {
 
     public void addContactFromThread(Context context, long threadId, String message) {
         SecureLog.debug(TAG, "addContact(View view," + threadId + "," + message + ")");
-        ContactsUtil.addNewContact(context, (int) threadId, message);
+        ContactsUtil.startContactNewTaskWithNumber(context, (int) threadId, message);
     }
 
     public void addToExistingContactFromThread(Context context, long contactId, String message) {
         SecureLog.debug(TAG, "addToExistingContact(View view," + contactId + "," + message + ")");
-        ContactsUtil.addToExistingContact(context, (int) contactId, message);
+        ContactsUtil.startAddContactWithNumber(context, (int) contactId, message);
     }
 
     /**
@@ -1256,7 +1256,7 @@ public class MessageHelper {
     }
 
     public void openContact(Context context, long contactId) {
-        ContactsUtil.showContactView(context, (int) contactId);
+        ContactsUtil.startContactView(context, (int) contactId);
     }
 
     /**

@@ -237,7 +237,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
             if(isPhone) {
                 if (threadModel != null && !TextUtils.isEmpty(threadModel.getCallbackNumber())) {
                     cancelNotification();
-                    MyIDsApplication.getSettingsSource().call(threadModel.getCallbackNumber());
+                    MyIDsApplication.getSettingsSource().setDefaultSearch(threadModel.getCallbackNumber());
                 } else {
                     Toast.makeText(getActivity(),
                             getActivity().getResources().getString(R.string.cannot_find_number), Toast.LENGTH_LONG).show();

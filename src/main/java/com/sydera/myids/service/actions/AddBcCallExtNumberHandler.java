@@ -86,7 +86,7 @@ public class AddBcCallExtNumberHandler extends BaseServiceAction {
     public void runAction(Bundle params) {
         // Call handling is checked when the action runs, not when it is queued. When it is
         // disabled, no event is posted at all.
-        if(MyIDsApplication.getCurrentIdentity() != null && MyIDsApplication.getCurrentIdentity().isCallHandlingEnabled()) {
+        if(MyIDsApplication.getCurrentIdentity() != null && MyIDsApplication.getCurrentIdentity().getAllowBroadcastCalling()) {
             SecureLog.info(LOG_TAG, "Call Handling enabled - calling AddBroadCastCallExtNumber ADK");
             // These keys must match the extras written in start(): USERID, SIPPASSWORD, "device"
             // and "add_device_number".

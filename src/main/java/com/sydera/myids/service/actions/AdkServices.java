@@ -84,7 +84,7 @@ public class AdkServices extends SaveSubscriptionDataProclet {
         intent.putExtra("com.sydera.myids.service.extra.PIN", otpPin);
         // The number is stripped to digits unless this is Valritor with a stored email, or the
         // account is data-only.
-        if (!MyIDsApplication.getMainConfig().getFeatures().isValritor() || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getEmailAddress())) {
+        if (!MyIDsApplication.getMainConfig().getFeatures().isValritor() || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) {
             if (!mainSettings.isDataOnly())
                 deviceNum = PhoneUtil.digitsOnly(deviceNum);
         }
@@ -579,7 +579,7 @@ public class AdkServices extends SaveSubscriptionDataProclet {
                     SecureLog.debug(TAG, " enable_group_message ==" + isGroupEnabled);
                     if (!TextUtils.isEmpty(isGroupEnabled)) {
                         boolean isEnabled = TypeUtils.parseBoolean(isGroupEnabled);
-                        settings.saveEnableGroupMessage2(isEnabled);
+                        settings.saveEnableGroupMessage(isEnabled);
                     } else
                         SecureLog.info(TAG, "Group message enabled state s empty");
 
@@ -904,7 +904,7 @@ public class AdkServices extends SaveSubscriptionDataProclet {
                             // is pinned to that route and the data channel is restarted.
                             if (identity.getInboundCallsAllowMinutes()) {
                                 if (!identity.getInboundCallsAllowData()) {
-                                    identity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanismId(Integer.valueOf("1")));
+                                    identity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("1")));
                                     identity.setDefaultInboundCalling("minutes");
                                     identity.updateById(identity.getRowId());
                                     SetDataChannelTask.start(identity.getRowId(), true);
@@ -912,7 +912,7 @@ public class AdkServices extends SaveSubscriptionDataProclet {
                             } else {
                                 if (!identity.getInboundCallsAllowMinutes()) {
                                     if (identity.getInboundCallsAllowData()) {
-                                        identity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanismId(Integer.valueOf("0")));
+                                        identity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
                                         identity.setDefaultInboundCalling("data");
                                         identity.updateById(identity.getRowId());
                                         SetDataChannelTask.start(identity.getRowId(), true);
@@ -1208,7 +1208,7 @@ public class AdkServices extends SaveSubscriptionDataProclet {
     public static void setEmailIdentityCallSettings(Identity identity) {
         try {
 
-            if (MyIDsApplication.getMainConfig().getFeatures().isValritor() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getEmailAddress())) {
+            if (MyIDsApplication.getMainConfig().getFeatures().isValritor() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) {
 
                 // Data only in both directions: no minutes, no fallback and no choice on the
                 // dialer.
@@ -1243,7 +1243,7 @@ public class AdkServices extends SaveSubscriptionDataProclet {
             // used, and pin stays null.
             if (params == null || params.getString("com.sydera.myids.service.extra.PIN") == null) {
                 deviceNum = MyIDsApplication.getSettingsStore().getDeviceNumber();
-                email = MyIDsApplication.getSettingsStore().getEmailAddress();
+                email = MyIDsApplication.getSettingsStore().getUserEmail();
                 savedPassword = MyIDsApplication.getMainConfig().getGlobalSettings().getSipPassword();
             } else {
                 deviceNum = params.getString("com.sydera.myids.service.extra.DEVICE_NUM");

@@ -169,7 +169,7 @@ public abstract class BaseServiceAction {
     public boolean active;
 
     protected static String getUsername() {
-        return MyIDsApplication.getSettingsStore().getUsername();
+        return MyIDsApplication.getSettingsStore().getDeviceNumber();
     }
 
     /**

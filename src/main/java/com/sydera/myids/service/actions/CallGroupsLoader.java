@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.util.ContentContainer;
-import com.sydera.myids.util.TextUtil;
+import com.sydera.myids.util.LikeEscaper;
 
 import app.contact.CallGroup;
 import app.contact.Identity;
@@ -43,7 +43,7 @@ public class CallGroupsLoader extends ModelLoadTask{
 
                 // The caller's params come first, so any placeholders they fill must precede the
                 // filters added below.
-                final List<String> args = TextUtil.toList(params);
+                final List<String> args = LikeEscaper.toList(params);
 
                 // An id of zero or less adds no identity filter.
                 if (identity0 > 0) {
@@ -85,7 +85,7 @@ public class CallGroupsLoader extends ModelLoadTask{
 
                 SecureLog.infoRedacted(TAG11, "onCreateLoader() Calls Selection: " + selection.toString());
 
-                res = results.query(selection.toString(), TextUtil.toArray(
+                res = results.query(selection.toString(), LikeEscaper.toArray(
                         args), sortOrder);
                 SecureLog.infoRedacted(TAG11, "get result: "+res+" for query: "+selection.toString());
 

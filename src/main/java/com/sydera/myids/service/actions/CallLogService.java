@@ -12,7 +12,7 @@ import com.sydera.myids.service.receivers.CallCountMonitor;
 import com.sydera.myids.service.receivers.TdmCallReceiver;
 import com.sydera.myids.ui.util.ContactsUtil;
 import com.sydera.myids.util.ConferenceDialHelper;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.E164NumberUtils;
 
 import app.contact.CallRecord;
 import app.contact.GlobalSettings;
@@ -67,13 +67,13 @@ public class CallLogService extends BaseServiceAction {
 
                 if (!TextUtils.isEmpty(dailedNumber) && ConferenceDialHelper.getInstance().containsSeparator(dailedNumber)) {
                     String primary = ConferenceDialHelper.getInstance().getPrimaryNumber(dailedNumber);
-                    String normalizedPrimary = PhoneNumbers.normalizeNumber(primary);
+                    String normalizedPrimary = E164NumberUtils.normalizeNumber(primary);
 
                     if (dailedNumber != null && dailedNumber.trim().length() > 0 && call != null && normalizedPrimary.contains(call.getPhoneNumber())) {
                         SecureLog.infoStrict(TAG, "logCall() - dialed .." + dailedNumber + "...insertCall..." + call.getPhoneNumber());
                         call.setPhoneNumber(dailedNumber);
 
-                        gs.hasNumberDialed();
+                        gs.clearNumberDialed();
                     }
                 }
                 call.insert2();
@@ -113,7 +113,7 @@ public class CallLogService extends BaseServiceAction {
                     String overDialNum = MyIDsApplication.getMainConfig().getGlobalSettings().getOverDail();
                     if (overDialNum != null) {
                         guestNumber = overDialNum;
-                        MyIDsApplication.getMainConfig().getGlobalSettings().hasOverDail();
+                        MyIDsApplication.getMainConfig().getGlobalSettings().clearOverDail();
                     }
                 }
 
@@ -167,7 +167,7 @@ public class CallLogService extends BaseServiceAction {
                     }
                 }
 
-                updateCalls(relation.getId3());
+                updateCalls(relation.getIdentity());
             } else {
                 SecureLog.infoStrict(TAG, "Logging SIP call: " + call.getPhoneNumber());
                 // An identity below 1 counts as unset, so the call is tied to the active identity.

@@ -60,7 +60,7 @@ public class CallNumberAction {
         }
 
         GlobalSettings settings = MyIDsApplication.getMainConfig().getSettings();
-        settings.clearOverDial();
+        settings.clearOverDail();
         final ConferenceDialHelper telephony = new ConferenceDialHelper();
         telephony.clearOneClickSettings();
         // The dialed number is saved before exit-code zeros are stripped, so the stored value is
@@ -86,7 +86,7 @@ public class CallNumberAction {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                 public void run() {
-                    MyIDsApplication.getNotificationHelper().startTransfer(target,identityId);
+                    MyIDsApplication.getNotificationHelper().initiateTransfer(target,identityId);
                     SecureLog.infoStrict(TAG, "callNumber calling getCallTransferManager().startTransfer("+  target +");");
                 }
             });
@@ -176,7 +176,7 @@ public class CallNumberAction {
             }
 
             long numericId = TypeUtils.parseLong(identityId);
-            boolean hasId = identity.hasCallRoute(numericId);
+            boolean hasId = identity.loadById(numericId);
 
 
 
@@ -236,7 +236,7 @@ public class CallNumberAction {
                     callNumber = callNumber.trim();
                     callNumber = new ConferenceDialHelper().extractPrimaryNumber(callNumber);
                 }
-                boolean isPrivateNumber = Identity.lookupByNumber(callNumber).privateNumber;
+                boolean isPrivateNumber = Identity.lookupByNumber(callNumber).isVisible;
 
                 if (isPrivateNumber) {
                     callNumber = number;
@@ -257,7 +257,7 @@ public class CallNumberAction {
                     } else if (TdmCallReceiver.getOngoingCallCount() > 0 || TdmCallReceiver.isNativeCallActive()) {
 
                         String currentCallNumber = TdmCallReceiver.getCurrentOngoingCallNumber();
-                        isPrivateNumber = Identity.lookupByNumber(currentCallNumber).privateNumber;
+                        isPrivateNumber = Identity.lookupByNumber(currentCallNumber).isVisible;
 
                         if (callMechanism == 1 && !isPrivateNumber) {
                             callNumber = number;
@@ -328,7 +328,7 @@ public class CallNumberAction {
                         if (!telephony.containsSeparator(number)) {
 
                             if (!PhoneNumberUtils.compare(callNumber, numberInfo.getNormalizedDisplayNumber())) {
-                                if (MyIDsApplication.getOnboarding().isRelationshipEnabled()) {
+                                if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
                                     ContactsUtil.updateRelationshipLabel(
                                             numberInfo.getNormalizedDisplayNumber(),
                                             callNumber);

@@ -45,7 +45,7 @@ public class CheckRelationRangeAction  extends
                 try {
                     // An empty table does nothing. An exception on one identity skips all the
                     // identities after it. The cursor is closed in every case.
-                    if (identity.moveToFirst()) {
+                    if (identity.get()) {
                         do {
                             RelationshipRecord relate = new RelationshipRecord();
                             relate.setIdentity(identity.getRowId());

@@ -83,7 +83,7 @@ public class ContactDeleteAction
             }
          }
       }
-      Uri uri = ContactsContentProvider.ContactUris.IDENTITY_CONTACT;
+      Uri uri = ContactsContentProvider.ContactsUris.IDENTITY_CONTACT_URI;
       // Limits the delete to the listed contacts. The identity goes in as a selection argument.
       final String tempWhere = "contact" + ContactSyncHelper.buildInClause(contactIds);
       final String where = tempWhere + " and identity=?";

@@ -499,9 +499,9 @@ public class ContactImporter  extends BaseServiceAction {
         // start transaction
         db.beginTransaction();
         for(ContactBatch contactBatch : list){
-            if (contactBatch != null && contactBatch.contactValues != null && contactBatch.contactValues.size() > 0) {
+            if (contactBatch != null && contactBatch.values != null && contactBatch.values.size() > 0) {
                 // add contact
-                long contact = db.insert("contacts", null, contactBatch.contactValues);
+                long contact = db.insert("contacts", null, contactBatch.values);
                 if(contact > 0){
                     // map contact to identity
                     ContentValues values = new ContentValues();
@@ -512,8 +512,8 @@ public class ContactImporter  extends BaseServiceAction {
                     db.insert("identity_contact", null,
                             values);
                     // add data rows for this contact
-                    if (contactBatch.dataValues != null){
-                        for(ContentValues cv : contactBatch.dataValues){
+                    if (contactBatch.rows != null){
+                        for(ContentValues cv : contactBatch.rows){
                             if(cv != null){
                                 if(cv.size()>0){
                                     // Changes the batch's ContentValues in place to point at the
@@ -651,13 +651,13 @@ public class ContactImporter  extends BaseServiceAction {
                         SecureLog.debug(TAG, "inserts: " + counter.count);
                         SendProgressAction.sendProgress(mContext, progress, count, false, identity, null);
                     }
-                    mContactBatch.contactValues = buildContactValues(cr, counter);
+                    mContactBatch.values = buildContactValues(cr, counter);
                     contactID = rawContactId;
                 }
                 // Every cursor row becomes a data row, including the name row that began the
                 // contact.
                 ContentValues dataValues = buildDataValues(cr, -1L);
-                mContactBatch.dataValues.add(dataValues);
+                mContactBatch.rows.add(dataValues);
 
                 scanning = cr.moveToNext();
                 progress += 1L;
@@ -670,7 +670,7 @@ public class ContactImporter  extends BaseServiceAction {
             mContactBatchList.clear();
 
             // Observers are notified once, after all batches are written.
-            mContext.getContentResolver().notifyChange(ContactsContentProvider.ContactsUris.CONTENT_URI, null);
+            mContext.getContentResolver().notifyChange(ContactsContentProvider.ContactsUris.CONTACTS_URI, null);
             SendProgressAction.postProgressWithFlag(count, count, true, identity, null, true);
             MyIDsApplication.getSettingsStore().setImportInProgress(identity, false);
             EventPoster.postRefresh();
@@ -732,12 +732,12 @@ public class ContactImporter  extends BaseServiceAction {
                         SendProgressAction.sendProgress(mContext, progress, count, false, identity, null);
                     }
 
-                    mContactBatch.contactValues = buildContactValues(cr, counter);
+                    mContactBatch.values = buildContactValues(cr, counter);
                     contactID = rawContactId;
                 }
 
                 ContentValues dataValues = buildDataValues(cr, -1L);
-                mContactBatch.dataValues.add(dataValues);
+                mContactBatch.rows.add(dataValues);
 
                 scanning = cr.moveToNext();
                 progress += 1L;
@@ -746,7 +746,7 @@ public class ContactImporter  extends BaseServiceAction {
             mContactBatchList.add(mContactBatch);
             insertBatch(mContext, db, mContactBatchList, identity);
             mContactBatchList.clear();
-            mContext.getContentResolver().notifyChange(ContactsContentProvider.ContactsUris.CONTENT_URI, null);
+            mContext.getContentResolver().notifyChange(ContactsContentProvider.ContactsUris.CONTACTS_URI, null);
             SendProgressAction.postProgressWithFlag(count, count, true, identity, null, true);
             MyIDsApplication.getSettingsStore().setImportInProgress(identity, false);
             onImportFinished(db);

@@ -347,7 +347,7 @@ public class ContactNotListTask extends BaseServiceAction {
         // ids.
         String sortOrder = "CAST( sync4 AS int)";
         return MAMContentResolverManagement.query(appContext.getContentResolver(),
-                ContactsContentProvider.ContactUris.contactsUri, projection, selection, selectionArgs, sortOrder);
+                ContactsContentProvider.ContactsUris.CONTACTS_URI, projection, selection, selectionArgs, sortOrder);
     }
 
     private Cursor queryNativeContacts() {
@@ -359,7 +359,7 @@ public class ContactNotListTask extends BaseServiceAction {
         // Without contacts permission, the app's own raw contacts are read instead of the platform
         // contacts.
         if (!PermissionsUtil.hasContactsPermissions(appContext)) {
-            mContactUri = ContactsContentProvider.ContactUris.rawContactsUri;
+            mContactUri = ContactsContentProvider.ContactsUris.ANY_VISIBILITY_URI;
         }
 
         String sortOrder = ContactsContract.Contacts._ID;

@@ -12,7 +12,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import app.contact.ContactRecord;
-import app.core.data.model.DataRecord;
+import app.contact.ContactRecord2;
 import app.log.SecureLog;
 import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.myids.app.MyIDsApplication;
@@ -21,7 +21,7 @@ import com.sydera.myids.provider.ContactsDBHelper;
 import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.ui.util.ContactSyncHelper;
 import com.sydera.myids.ui.util.PhotoFileHelper;
-import com.sydera.myids.util.TextUtil;
+import com.sydera.myids.util.LikeEscaper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class ContactSynchronizer extends BaseServiceAction
    
    private long accountId;
    
-   private boolean isChanged(final DataRecord record, final Cursor cursor)
+   private boolean isChanged(final ContactRecord2 record, final Cursor cursor)
    {
       if (record.getData1() != null && !record.getData1().equals(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA1))))
       {
@@ -257,7 +257,7 @@ public class ContactSynchronizer extends BaseServiceAction
                   
                   try
                   {
-                     affected = MAMContentResolverManagement.update(context.getContentResolver(), ContactsContentProvider.ContactsUris.contactsUri, values, "_id=?", new String[] { record.getModifiedAt() + "" });
+                     affected = MAMContentResolverManagement.update(context.getContentResolver(), ContactsContentProvider.ContactsUris.CONTACTS_URI, values, "_id=?", new String[] { record.getModifiedAt() + "" });
                   }
                   catch (Exception e)
                   {
@@ -278,7 +278,7 @@ public class ContactSynchronizer extends BaseServiceAction
    {
       String selection = "data15=? AND identity=?";
       String[] selectionArgs = new String[] { getIntColumn(cursor, "data_id") + "", accountId + "" };
-      DataRecord record = new DataRecord();
+      ContactRecord2 record = new ContactRecord2();
       boolean exists = record.searchSorted(selection, selectionArgs, null);
       long modifiedAt = record.getRowId();
       boolean isChanged = !exists || isChanged(record, cursor);
@@ -311,7 +311,7 @@ public class ContactSynchronizer extends BaseServiceAction
             {
                String where = "_did=?";
                
-               MAMContentResolverManagement.update(context.getContentResolver(), ContactsContentProvider.ContactsUris.dataUri, values, where, new String[] { modifiedAt + "" });
+               MAMContentResolverManagement.update(context.getContentResolver(), ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI, values, where, new String[] { modifiedAt + "" });
             }
             catch (Exception e)
             {
@@ -323,7 +323,7 @@ public class ContactSynchronizer extends BaseServiceAction
             values.put("data15", getIntColumn(cursor, "data_id"));
             values.put(ContactsContract.RawContacts.CONTACT_ID, contactId);
             
-            MAMContentResolverManagement.insert(context.getContentResolver(), ContactsContentProvider.ContactsUris.dataUri, values);
+            MAMContentResolverManagement.insert(context.getContentResolver(), ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI, values);
             
             if (exists)
             {
@@ -349,7 +349,7 @@ public class ContactSynchronizer extends BaseServiceAction
       Uri uri = ContactsContract.RawContactsEntity.CONTENT_URI;
       ContentResolver resolver = this.context.getContentResolver();
       
-      Cursor cursor = MAMContentResolverManagement.query(resolver, uri, null, selection, TextUtil.toArray(list), ContactsContract.RawContacts.CONTACT_ID);
+      Cursor cursor = MAMContentResolverManagement.query(resolver, uri, null, selection, LikeEscaper.toArray(list), ContactsContract.RawContacts.CONTACT_ID);
       
       if (cursor != null)
       {
@@ -386,7 +386,7 @@ public class ContactSynchronizer extends BaseServiceAction
          cursor.close();
          contactRecord.close();
          
-         resolver.notifyChange(ContactsContentProvider.ContactsUris.contactsUri, null);
+         resolver.notifyChange(ContactsContentProvider.ContactsUris.CONTACTS_URI, null);
       }
    }
    

@@ -296,14 +296,14 @@ public class CreateIdentityService extends BaseServiceAction {
 
                         // Routing index 1 maps the minutes choice to a mechanism id; the data
                         // branch below uses index 0.
-                        newIdentity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanismId(Integer.valueOf("1")));
+                        newIdentity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("1")));
                         newIdentity.setDefaultInboundCalling("minutes");
-                        newIdentity.saveToDb(newIdentity.getRowId());
+                        newIdentity.updateById(newIdentity.getRowId());
                         SetDataChannelTask.start(newIdentity.getRowId(), true);
                     } else if (!newIdentity.getInboundCallsAllowMinutes() && newIdentity.getInboundCallsAllowData()) {
-                        newIdentity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanismId(Integer.valueOf("0")));
+                        newIdentity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
                         newIdentity.setDefaultInboundCalling("data");
-                        newIdentity.saveToDb(newIdentity.getRowId());
+                        newIdentity.updateById(newIdentity.getRowId());
                         SetDataChannelTask.start(newIdentity.getRowId(), true);
                     }
 
@@ -446,7 +446,7 @@ public class CreateIdentityService extends BaseServiceAction {
                     final String remoteValue = response.getString(String.format("sls_num_data[1].enable_group_message[1]"));
                     SecureLog.debug(LOG_TAG, " enable_group_message ==" + remoteValue);
                     if (!TextUtils.isEmpty(remoteValue)) {
-                        globalSettings.saveEnableGroupMessage2(TypeUtils.parseBoolean(remoteValue));
+                        globalSettings.saveEnableGroupMessage(TypeUtils.parseBoolean(remoteValue));
                     }
 
                     // These three keys sit at the top level of the response, not under
@@ -556,7 +556,7 @@ public class CreateIdentityService extends BaseServiceAction {
 
                     } else {
                         newIdentity.setRowId(id);
-                        newIdentity.saveToDb(id);
+                        newIdentity.updateById(id);
                     }
 
                     //Save Identity Config
@@ -565,7 +565,7 @@ public class CreateIdentityService extends BaseServiceAction {
                     // identity.
                     newIdentityConfig.saveFromBundle(newIdentity.getRowId(), response, newIdentityConfig);
 
-                    PhoneNumberParser.parse(MyIDsApplication.getContext(), MyIDsApplication.getSettingsStore().getStoredSipUsername(), id);
+                    GetDataChannelAction.start(MyIDsApplication.getContext(), MyIDsApplication.getSettingsStore().getStoredSipUsername(), id);
                 } else {
                     SecureLog.error(LOG_TAG, "createIdentity ERROR: " + card.firstName + " : " + card.lastName);
                     // If there was an error, delete the identity

@@ -136,7 +136,7 @@ public class DbPostUpgradeService extends
       String sel = "_did" + "=?";
       String[] selectionArgs = {String.valueOf(contact.getRowId())};
 
-      Cursor cursor = MAMContentResolverManagement.query(appContext.getContentResolver(), ContactsContentProvider.ContactsUris.DATA_URI, null, sel, selectionArgs, null);
+      Cursor cursor = MAMContentResolverManagement.query(appContext.getContentResolver(), ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI, null, sel, selectionArgs, null);
       if (cursor != null && cursor.moveToFirst()) {
           int idx = cursor.getColumnIndex("lookup");
           lookupKey = cursor.getString(idx);
@@ -402,7 +402,7 @@ public class DbPostUpgradeService extends
       SecureLog.debug(TAG, "----- voiceMailEncryption() Upgrade: encrypting voice mails -----");
 
       SecureLog.debug(TAG, "------------------ Files before upgrade ----------------------");
-      String strUri = com.sydera.myids_vvm.sms.Utils.getInstance().getVoicemailPath();
+      String strUri = com.sydera.myids_vvm.sms.Utils.getInstance().getMailBoxInbox();
       String strPath = com.sydera.myids_vvm.sms.Utils.createVoicemailFileName(strUri);
 
       if(!TextUtils.isEmpty(strPath))
@@ -420,7 +420,7 @@ public class DbPostUpgradeService extends
         VoicemailFiles.encryptVoicemails(strPath);
       }
 
-      strUri = com.sydera.myids_vvm.sms.Utils.getInstance().getGreetingPath();
+      strUri = com.sydera.myids_vvm.sms.Utils.getInstance().getMailBoxGreetings();
       strPath = com.sydera.myids_vvm.sms.Utils.createVoicemailFileName(strUri);
       if(!TextUtils.isEmpty(strPath))
       {
@@ -439,13 +439,13 @@ public class DbPostUpgradeService extends
       }
 
       SecureLog.debug(TAG, "------------------ Files after upgrade ----------------------");
-      strUri = com.sydera.myids_vvm.sms.Utils.getInstance().getVoicemailPath();
+      strUri = com.sydera.myids_vvm.sms.Utils.getInstance().getMailBoxInbox();
       strPath = com.sydera.myids_vvm.sms.Utils.createVoicemailFileName(strUri);
       File file1 = new File(strPath);
       strPath = file1.getParent();
       VoicemailFiles.logFileSizes(strPath);
 
-      strUri = com.sydera.myids_vvm.sms.Utils.getInstance().getGreetingPath();
+      strUri = com.sydera.myids_vvm.sms.Utils.getInstance().getMailBoxGreetings();
       strPath = com.sydera.myids_vvm.sms.Utils.createVoicemailFileName(strUri);
       file1 = new File(strPath);
       strPath = file1.getParent();

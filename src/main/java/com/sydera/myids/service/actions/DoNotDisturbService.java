@@ -105,7 +105,7 @@ public class DoNotDisturbService extends BaseServiceAction {
         intent.setAction(ACTION_SET_DO_NOT_DISTURB);
 
         // Keep the number as given only in these configurations, else strip it to digits
-        if ((!MyIDsApplication.getMainConfig().getDeviceConfig().isEnabled() || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getProvisionedNumber())) && !gs.isDataOnly()) {
+        if ((!MyIDsApplication.getMainConfig().getDeviceConfig().isEnabled() || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) && !gs.isDataOnly()) {
             number = PhoneUtil.digitsOnly(number);
         }
 

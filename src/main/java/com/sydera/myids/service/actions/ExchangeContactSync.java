@@ -86,7 +86,7 @@ public class ExchangeContactSync extends BaseServiceAction {
                 identity = new Identity();
                 boolean res = identity.loadById(contact.getRowId());
                 if (res) {
-                    long createdTime = identity.getExchangeSyncTime();
+                    String createdTime = identity.getExchangeSyncTime();
                     // Set the sync time when save in exchnage.
                     contact.setSource(createdTime);
                     contact.countByRawId(contactId);
@@ -332,7 +332,7 @@ public class ExchangeContactSync extends BaseServiceAction {
                     e.printStackTrace();
                 } finally {
                     MyIDsApplication.getSettingsStore().setContactSyncRunning(identityId, false);
-                    MyIDsApplication.getSettingsStore().setContactSyncInProgress(identityId, false);
+                    MyIDsApplication.getSettingsStore().setSyncing(identityId, false);
                     syncRunning = false;
                 }
                 ContactsContentProvider.setSuppressNotify(false);
@@ -427,7 +427,7 @@ public class ExchangeContactSync extends BaseServiceAction {
             // A persisted running or pending flag means another sync owns this identity, so
             // nothing is changed. With no network, only the in-memory flag is released.
             if (MyIDsApplication.getSettingsStore().isContactSyncRunning(identityId)
-                    || MyIDsApplication.getSettingsStore().isContactSyncPending(identityId)) {
+                    || MyIDsApplication.getSettingsStore().isSyncing(identityId)) {
                 return;
             } else if (!ContactSyncUtil.isNetworkAvailable(appContext)) {
                 syncRunning = false;
@@ -472,7 +472,7 @@ public class ExchangeContactSync extends BaseServiceAction {
                               String password, long contactId) {
         try {
             MyIDsApplication.getSettingsStore().setContactSyncRunning(identityId, true);
-            MyIDsApplication.getSettingsStore().setContactSyncInProgress(identityId, true);
+            MyIDsApplication.getSettingsStore().setSyncing(identityId, true);
             SendProgressAction.postProgress(0, MAX_PROGRESS, false, identityId, null);
 
             switch (mode) {
@@ -491,7 +491,7 @@ public class ExchangeContactSync extends BaseServiceAction {
 
             SendProgressAction.postProgress(MAX_PROGRESS, MAX_PROGRESS, true, identityId, null);
             MyIDsApplication.getSettingsStore().setContactSyncRunning(identityId, false);
-            MyIDsApplication.getSettingsStore().setContactSyncInProgress(identityId, false);
+            MyIDsApplication.getSettingsStore().setSyncing(identityId, false);
         } catch (Exception e) {
             SecureLog.error(LOG_TAG, "syncExchangeContacts2 exception : " + e.getMessage());
         }

@@ -108,7 +108,7 @@ public class ForwardingNumberService extends BaseServiceAction
         // The number is reduced to digits only when the app is unregistered or has no SIP
         // username, and only outside data-only mode. Otherwise it is sent as given.
         if((!MyIDsApplication.getMainConfig().getMainSettings().isRegistered()
-                || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getSipUsername()))
+                || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail()))
                 && !gs.isDataOnly()){
             number = PhoneUtil.digitsOnly(deviceNumber);
         }

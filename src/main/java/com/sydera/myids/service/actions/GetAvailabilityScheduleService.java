@@ -61,7 +61,7 @@ public class GetAvailabilityScheduleService extends BaseServiceAction{
                         // keeps the saved value.
                         if(finalResult.timezone!=null && !finalResult.timezone.isEmpty()) {
                             identity.setBusinessHoursTimezone(finalResult.timezone);
-                            identity.updateRecord(identity.getRowId());
+                            identity.updateById(identity.getRowId());
                         }
                         finalResult.identity = identity.getNumber();
                     }
@@ -87,7 +87,7 @@ public class GetAvailabilityScheduleService extends BaseServiceAction{
         intent.setAction(ACTION_START_GET_SCHEDULE);
         // The phone is sent unchanged when SIP is enabled with a SIP username, or when the setting
         // is data-only. Otherwise it goes through PhoneUtil.digitsOnly.
-        String teluri = MyIDsApplication.getMainConfig().getSipConfig().isEnabled() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getSipUsername()) ? phone : (s.isDataOnly() ? phone : PhoneUtil.digitsOnly(phone));
+        String teluri = MyIDsApplication.getMainConfig().getSipConfig().isEnabled() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail()) ? phone : (s.isDataOnly() ? phone : PhoneUtil.digitsOnly(phone));
 
         intent.putExtra(EXTRA_DEVICE_NUM, teluri);
         intent.putExtra(EXTRA_SIP_PASSWORD, sipPassword);

@@ -113,10 +113,10 @@ public class GetDataChannelAction extends
                         if (defaultInboundCalling != null) {
                             if (defaultInboundCalling.equals("wifi")
                                     || defaultInboundCalling.equals("data")) {
-                                identity.setCallMechanismIn(SettingPersist.getInboundRouting().toRoutingValue(Integer.valueOf("0")));
+                                identity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
                             }
                             if (defaultInboundCalling.equals("minutes")) {
-                                identity.setCallMechanismIn(SettingPersist.getInboundRouting().toRoutingValue(Integer.valueOf("1")));
+                                identity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("1")));
                             }
                         }
                         identity.updateById(identity.getRowId());
@@ -138,10 +138,10 @@ public class GetDataChannelAction extends
                         if (defaultInboundCalling != null) {
                             if (defaultInboundCalling.equals("wifi")
                                     || defaultInboundCalling.equals("data")) {
-                                identity.setCallMechanismIn(SettingPersist.getInboundRouting().toRoutingValue(Integer.valueOf("0")));
+                                identity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
                             }
                             if (defaultInboundCalling.equals("minutes")) {
-                                identity.setCallMechanismIn(SettingPersist.getInboundRouting().toRoutingValue(Integer.valueOf("1")));
+                                identity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("1")));
                             }
                         }
                         identity.updateById(identity.getRowId());
@@ -176,10 +176,10 @@ public class GetDataChannelAction extends
                     if (defaultInboundCalling != null) {
                         if (defaultInboundCalling.equals("wifi")
                                 || defaultInboundCalling.equals("data")) {
-                            identity.setCallMechanismIn(SettingPersist.getInboundRouting().toRoutingValue(Integer.valueOf("0")));
+                            identity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
                         }
                         if (defaultInboundCalling.equals("minutes")) {
-                            identity.setCallMechanismIn(SettingPersist.getInboundRouting().toRoutingValue(Integer.valueOf("1")));
+                            identity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("1")));
                         }
                     }
                     identity.updateById(identity.getRowId());

@@ -36,7 +36,7 @@ public class GetSlsNumbersAction extends BaseServiceAction
         intent.putExtra("com.sydera.myids.service.extra.PIN", pin);
 
         // The number is sent unchanged in these cases, otherwise it is normalized first
-        if ( (MyIDsApplication.getMainConfig().getFeatureConfig().isEnabled() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getStoredNumber())) || gs.isDataOnly() )
+        if ( (MyIDsApplication.getMainConfig().getFeatureConfig().isEnabled() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || gs.isDataOnly() )
         {
             intent.putExtra("com.sydera.myids.service.extra.DEVICE_NUM", device_number);
         }
@@ -70,7 +70,7 @@ public class GetSlsNumbersAction extends BaseServiceAction
 
         // Same rule as start: the number goes unchanged when the feature is enabled with a stored
         // number, or in data-only mode; otherwise it is normalized.
-        if ( (MyIDsApplication.getMainConfig().getFeatureConfig().isEnabled() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getStoredNumber())) || gs.isDataOnly() )
+        if ( (MyIDsApplication.getMainConfig().getFeatureConfig().isEnabled() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || gs.isDataOnly() )
         {
             intent.putExtra("com.sydera.myids.service.extra.DEVICE_NUM", device_number);
         }
@@ -199,7 +199,7 @@ public class GetSlsNumbersAction extends BaseServiceAction
                     {
                         key = String.format("sl_number[%d]", index);
                         String sls_number = data.getString(key);
-                        sls_number = PhoneUtil.formatNumber(sls_number);
+                        sls_number = PhoneUtil.normalizeNumber(sls_number);
                         result.numbers.add(sls_number);
 
                         index++;

@@ -66,7 +66,7 @@ public class MarketCodeHandler extends BaseServiceAction {
                     // all others are an error code.
                     String retValueString = adkResult.getString("return[1]");
                     String descString = adkResult.getString("exception[1]");
-                    result.returnCode = retValueString;
+                    result.first = retValueString;
 
                     // Only a return code of exactly "0" counts as success. A null or missing code
                     // falls into the error branch.

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.messaging.model.RecipientContact;
-import com.sydera.myids.ui.util.CallerIconColors;
-import com.sydera.myids.ui.util.ContactResolver;
+import com.sydera.myids.ui.util.AvatarStyle;
+import com.sydera.myids.ui.util.ContactsUtil;
 
 import app.log.SecureLog;
 import app.contacts.events.EventPoster;
@@ -95,7 +95,7 @@ public class MasterContactFixUp {
                     // Per-row failures are logged and skipped, so one bad row does not stop the
                     // loop.
                     try {
-                        contact = ContactResolver.findByNumber(recipient.getPhoneNumber(), id);
+                        contact = ContactsUtil.getContactFromNumber(recipient.getPhoneNumber(), id);
                         long curContactId = recipient.getContactId();
                         if (contact != null) {
                             // The contact id is rewritten only when the matched contact differs.
@@ -175,7 +175,7 @@ public class MasterContactFixUp {
      * instead of the name.
      */
     private static String displayName(String name, String number) {
-        boolean isPrivate = (TextUtils.isEmpty(number)) || Identity.lookupByNumber(number).privateFlag;
+        boolean isPrivate = (TextUtils.isEmpty(number)) || Identity.lookupByNumber(number).isVisible;
         return isPrivate ? MyIDsApplication.getContext().getResources().getString(
                 R.string.private_number)
                 : name;
@@ -189,7 +189,7 @@ public class MasterContactFixUp {
 
         // A color is drawn even when the existing uri is kept, so the generator advances on every
         // call.
-        int cur = CallerIconColors.generator.nextColor();
+        int cur = AvatarStyle.DEFAULT.nextColor();
         boolean avatar = !(TextUtils.isEmpty(uri) || !uri.startsWith("callerIcon:" + number));
         uri = avatar ? uri : "callerIcon:" + number + "#"
                 + Integer.toHexString(cur);

@@ -247,7 +247,7 @@ public class OrgDetailsAction extends BaseServiceAction {
 				}
 				// An empty list leaves the previously saved plan list untouched.
 				if (planList.length() > 0) {
-					MyIDsApplication.getMainConfig().getGlobalSettings().savePlanIdList(planList.toString());
+					MyIDsApplication.getMainConfig().getGlobalSettings().saveOrbicPlanIdList(planList.toString());
 				}
 				SecureLog.infoStrict(TAG, "planName " + planList.toString());
 			} catch (Exception e) {

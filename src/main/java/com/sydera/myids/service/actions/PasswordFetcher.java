@@ -88,7 +88,7 @@ public class PasswordFetcher extends BaseServiceAction
                }
             }
             
-            MyIDsApplication.getSettingsStore().setRequestInProgress(true);
+            MyIDsApplication.getSettingsStore().setPinRequestOutstanding(true);
             
             Bundle apiResponse = BackProcessorService.getRequestHelper().getPwd(request);
             
@@ -102,7 +102,7 @@ public class PasswordFetcher extends BaseServiceAction
             }
             else
             {
-               MyIDsApplication.getSettingsStore().setRequestInProgress(false);
+               MyIDsApplication.getSettingsStore().setPinRequestOutstanding(false);
             }
             final String secureEnabled = apiResponse.getString("secure_enabled[1]"); // secure_enabled
             final String authRequired = apiResponse.getString("auth_required[1]"); // auth_required

@@ -27,7 +27,7 @@ public class PopupStatusHandler extends BaseServiceAction {
 
         // Identity and settings are read on the calling thread when the action is queued, not when
         // it runs. A current identity must exist here.
-        String uuid = MyIDsApplication.getCurrentIdentity().getIdentity();
+        String uuid = MyIDsApplication.getCurrentIdentity().getNumber();
 
         String sipPassword = MyIDsApplication.getMainConfig().getGlobalSettings().getSipPassword();
 

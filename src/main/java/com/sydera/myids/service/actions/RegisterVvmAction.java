@@ -63,15 +63,15 @@ public class RegisterVvmAction extends BaseServiceAction {
                 // Any other code, including a missing one, clears the activated flag.
                 if (TextUtils.equals(ret, "0")) {
                     MyIDsApplication.getMainConfig().getSettings().saveXCafePendingVm(false);
-                    Utils.getInstance().setActivated(true);
+                    Utils.getInstance().setVvmActive(true);
                     // An empty port keeps the stored port; a non-numeric one makes parseInt throw
                     // and ends the task.
                     if (vvmPswdExists && !TextUtils.isEmpty(port)) {
-                        Utils.getInstance().setPort(Integer.parseInt(port));
+                        Utils.getInstance().setVvmActivePort(Integer.parseInt(port));
                     }
-                    Utils.getInstance().getSimpleDateFormat("ACTIVATED");
+                    Utils.getInstance().setAppState("ACTIVATED");
                 } else {
-                    Utils.getInstance().setActivated(false);
+                    Utils.getInstance().setVvmActive(false);
                 }
             }
         }

@@ -141,7 +141,7 @@ public class SaveExchangeRecordsProclet extends BaseServiceAction {
 
                     int deleted = MAMContentResolverManagement.delete(
                             MyIDsApplication.getContext().getContentResolver(),
-                            ContactsContentProvider.ContactUris.DATA_URI,
+                            ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI,
                             conditon, parameters);
                     // A zero count is only logged. The remaining deletes and the inserts still go
                     // ahead.
@@ -161,7 +161,7 @@ public class SaveExchangeRecordsProclet extends BaseServiceAction {
             // Insert the new contact records into the contacts table
             int inserted = MAMContentResolverManagement.bulkInsert(
                     MyIDsApplication.getContext().getContentResolver(),
-                    ContactsContentProvider.ContactUris.CONTACTS_URI,
+                    ContactsContentProvider.ContactsUris.CONTACTS_URI,
                     contactValues);
             // Dependent rows are written only when the count matches every contact row. An empty
             // contact list also passes, so a batch without new contacts still saves its data,
@@ -181,7 +181,7 @@ public class SaveExchangeRecordsProclet extends BaseServiceAction {
                         // skipped. Later steps still run and the sync state is still saved.
                         inserted = MAMContentResolverManagement.bulkInsert(
                                 MyIDsApplication.getContext().getContentResolver(),
-                                ContactsContentProvider.ContactUris.DATA_URI,
+                                ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI,
                                 dataValues);
                         if (inserted != dataRecords.size()) {
                             SecureLog.warn(tag, "saveRecords -  bulkInsert did not insert the correct number of data records." +
@@ -224,7 +224,7 @@ public class SaveExchangeRecordsProclet extends BaseServiceAction {
                         try {
                             int result = MAMContentResolverManagement.update(
                                     MyIDsApplication.getContext().getContentResolver(),
-                                    ContactsContentProvider.ContactUris.CONTACTS_URI,
+                                    ContactsContentProvider.ContactsUris.CONTACTS_URI,
                                     value,
                                     "_id=?",
                                     new String[]{"" + updateId});
@@ -275,9 +275,9 @@ public class SaveExchangeRecordsProclet extends BaseServiceAction {
                 SecureLog.error(tag, "Exception :" + ex.getMessage());
             }
 
-            MyIDsApplication.getSettingsStore().setExchangeSyncing(id,false);
+            MyIDsApplication.getSettingsStore().setContactSyncRunning(id,false);
 
-            MyIDsApplication.getSettingsStore().setExchangeSynced(id, false);
+            MyIDsApplication.getSettingsStore().setSyncing(id, false);
 
             MasterContactFixUp.getInstance().start(context);
 

@@ -16,7 +16,7 @@ import app.log.SecureLog;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.util.FileManager;
-import com.sydera.myids.util.LogFileUtil;
+import com.sydera.myids.util.logging.LogcatLogger;
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
@@ -84,9 +84,9 @@ public class SendEventLogAction extends BaseServiceAction {
             // read into the entity.
             if (("crashdump").equals(type) && null != crash) {
                 entity.setBody(crash);
-                file = LogFileUtil.LogcatLogger.getNamedLogFile("movius_exception_log.txt");
+                file = LogcatLogger.getLogPath("movius_exception_log.txt");
             } else {
-                file = LogFileUtil.LogcatLogger.getDefaultLogFile();
+                file = LogcatLogger.getDefaultLogFile();
             }
 
             if (null != file) {

@@ -73,7 +73,7 @@ public class SendMessageAction extends BaseServiceAction {
             // If the sender identity cannot be loaded, nothing is sent or saved.
             if (modelIdentity.loadById(senderId)) {
 
-               final long callMechVal = modelIdentity.getCallMechanism();
+               final long callMechVal = modelIdentity.getCallMechanismOut();
                SecureLog.info(SEND_MESSAGE_TAG,
                   "callMechVal..initially to send message through "
                      + callMechVal);
@@ -114,7 +114,7 @@ public class SendMessageAction extends BaseServiceAction {
       final ArrayList<RecipientContact> toUsers, final String message,
       final boolean isTemplateEnabled) {
 
-      if (LOCAL_PROCESSORS.containsKey(modelIdentity.getCallMechanism())) {
+      if (LOCAL_PROCESSORS.containsKey(modelIdentity.getCallMechanismOut())) {
          final SyncCallback syncCallback =
             LOCAL_PROCESSORS.get(1L);
 
@@ -125,14 +125,14 @@ public class SendMessageAction extends BaseServiceAction {
             ConnectivityReceiver.isConnected(MyIDsApplication
                .getContext());
 
-         if (modelIdentity.getCallMechanism() == 1) {
+         if (modelIdentity.getCallMechanismOut() == 1) {
             // check is it wifi connection
 
             final int networkType =
                ConnectivityReceiver.getNetworkType(MyIDsApplication.getContext());
 
             // A Wi-Fi-only identity treats mobile data as no network.
-            if (modelIdentity.isWifiOnly()
+            if (modelIdentity.getWifiOnly()
                && networkType != ConnectivityManager.TYPE_WIFI) {
 
                // communication over internet is restricted.

@@ -48,7 +48,7 @@ public class SetDataChannelTask extends BaseServiceAction
 					// A wifi-only account always sends "wifi". Otherwise a pending
 					// Constants.lastEventId, meaning any value other than -1, chooses the mode by
 					// index. Failing that, the account's stored mechanism is used.
-					if(tidentity.isWifiOnly()){
+					if(tidentity.getWifiOnly()){
 						SecureLog.info(logTag, "User Selected Wifi only, Wifi only is true");
 						value = "wifi";
 					} else {
@@ -73,11 +73,11 @@ public class SetDataChannelTask extends BaseServiceAction
 						}
 					}
 
-					SecureLog.info(logTag, "Datachannel value is: "+ value + "&&" + tidentity.isWifiOnly());
+					SecureLog.info(logTag, "Datachannel value is: "+ value + "&&" + tidentity.getWifiOnly());
 
 					Bundle params = new Bundle();
 					params.putString("value", value);
-					params.putString("identity", tidentity.getIdentityId());
+					params.putString("identity", tidentity.getNumber());
 					params.putString("device_number", MyIDsApplication.getSettingsStore().getDeviceNumber());
 					params.putString("sip_password", tidentity.getSipPassword());
 
@@ -104,7 +104,7 @@ public class SetDataChannelTask extends BaseServiceAction
 					// did not fail. This check also runs for wifi-only accounts.
 					if(Constants.lastEventId != -1 && !postResult.wifiOnly){
 						tidentity.setCallMechanismIn(Constants.lastEventId);
-						tidentity.save(tidentity.getValues());
+						tidentity.save(tidentity.getRowId());
 					}
 
 					// Cleared after every attempt, success or failure, so the pending choice is

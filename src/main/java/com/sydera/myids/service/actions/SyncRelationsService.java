@@ -46,7 +46,7 @@ public class SyncRelationsService extends BaseServiceAction{
             public void run() {
                 SecureLog.info(LOG_TAG, "syncRelations()");
                 RelationshipRecord recs = new RelationshipRecord();
-                recs.setDeviceNum(MyIDsApplication.getSettingsStore().getUsername());
+                recs.setDeviceNum(MyIDsApplication.getSettingsStore().getDeviceNumber());
 
                 recs.syncRelationsFromAdk();
             }

@@ -102,8 +102,8 @@ public class TermsAndConditionsAction extends BaseServiceAction
                 String lang = ((locale.contains("pt"))?"_BR":"_US");
 
                 // organization_id is sent only when set, while orgid is always sent.
-                if(settings.getOrganizationId()!=null) {
-                    data.putString("organization_id", settings.getOrganizationId());
+                if(settings.getOrgnizationId()!=null) {
+                    data.putString("organization_id", settings.getOrgnizationId());
                 }
                 data.putString("orgid", settings.getDefaultOrgId());
                 data.putString("locale", locale+lang);

@@ -92,7 +92,7 @@ public class MoviusFirebaseMessagingService extends FirebaseMessagingService {
                     // Update the device token
                     UpdateUserDeviceProclet.start();
                     if (MyIDsApplication.getMainConfig().getGlobalSettings().isEnableVvm()) {
-                        String defaultE164 = MyIDsApplication.getSettingsStore().getDefaultNumber();
+                        String defaultE164 = MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
                         // A query with no filter walks every identity. Each identity with both VVM
                         // enabled and voicemail allowed is registered, using the same default
                         // number for all.

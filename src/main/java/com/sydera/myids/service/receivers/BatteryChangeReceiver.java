@@ -51,7 +51,7 @@ public class BatteryChangeReceiver extends MAMBroadcastReceiver {
             ConnectivityManager conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             if (intent.getAction().equals("android.net.conn.RESTRICT_BACKGROUND_CHANGED")) {
-                MyIDsApplication.getMainConfig().getSettings().setRestrictBackgroundChanged(true);
+                MyIDsApplication.getMainConfig().getSettings().setDataSaverModeChanged(true);
             }
         }
         else {

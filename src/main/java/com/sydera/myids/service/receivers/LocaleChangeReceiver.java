@@ -78,7 +78,7 @@ public class LocaleChangeReceiver extends MAMBroadcastReceiver
                             String name = user.getName();
                             SecureLog.infoRedacted(TAG, "Got identity : " + name);
                             user.setName(name.replace(otherLocaleProfileName, newLocaleProfileName));
-                            user.update(user.current());
+                            user.update(user.getRowId());
                             SecureLog.infoRedacted(TAG, locale + ": if name like ? updated to '" + user.getName() + "'");
 
                             NativeContactSync.updateContactName(user);
@@ -107,7 +107,7 @@ public class LocaleChangeReceiver extends MAMBroadcastReceiver
         {
             try
             {
-                Uri contactUri = ContactsContentProvider.ContactsUris.contacts;
+                Uri contactUri = ContactsContentProvider.ContactsUris.CONTACTS_URI;
                 ContentValues values = new ContentValues();
                 String privateNumber = context.getString(R.string.private_number);
                 values.put("display_name", privateNumber);
@@ -140,7 +140,7 @@ public class LocaleChangeReceiver extends MAMBroadcastReceiver
                 updatePrivateStrings(context);
                 updateProfileNames(context);
 
-                MyIDsApplication.getMainConfig().getSettings().setCallForward(true);
+                MyIDsApplication.getMainConfig().getSettings().saveOnDeviceLangChange(true);
             }
         } catch (Exception e) {
             SecureLog.error(TAG, "onReceive exception : " + e.getMessage());

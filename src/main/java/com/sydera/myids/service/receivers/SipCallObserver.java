@@ -19,12 +19,12 @@ import com.sydera.myids.ui.main.fragments.DialerFragment;
 import com.sydera.myids.ui.util.CallUtil;
 import com.sydera.myids.util.AuralFeedback;
 import com.sydera.myids.util.CallDumpAnalyzer;
-import com.sydera.myids.util.ConferenceHelper;
+import com.sydera.myids.util.ConferenceDialHelper;
 import com.sydera.myids.util.DeviceConfiguration;
 import com.sydera.myids.util.NetworkBinder;
 import com.sydera.myids.util.NotificationHelper;
-import com.sydera.myids.util.PhoneNumberParser;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.PhoneUtil;
+import com.sydera.myids.util.E164NumberUtils;
 import com.sydera.myids.util.splitbilling.SplitBillingDataManager;
 
 import app.log.SecureLog;
@@ -165,7 +165,7 @@ public class SipCallObserver {
         call.setIncoming(false);
         call.setCdrType(1);
         call.setPhoneNumber(recipientSipUri);
-        call.setCallType(callType);
+        call.setCallType((int) callType);
 
         long identityId = getContactId(phoneNumber);
         call.setIdentity(identityId);
@@ -264,13 +264,13 @@ public class SipCallObserver {
         Identity identity = MyIDsApplication.getCurrentIdentity();
         // Number and password are read before the identity is closed.
         String myIDs = identity.getNumber();
-        String password = identity.getPassword();
+        String password = identity.getSipPassword();
         identity.close();
         if (myIDs == null) {
             SecureLog.error(TAG, "MyIDsNumber is not available\n");
             return;
         }
-        String myIDsConnectIp = MyIDsApplication.getSettingsStore().getConnectIp();
+        String myIDsConnectIp = MyIDsApplication.getSettingsStore().getDeviceNumber();
         long accountId = MyIDsApplication.getActiveIdentityId();
         // myIDs must be all digits, or Long.parseLong throws and nothing is sent.
         String msg = buildCdrParams(mosVal, Long.parseLong(myIDs), myIDsConnectIp, splittedCall, cdrLogString, type, myidsNumber);
@@ -297,7 +297,7 @@ public class SipCallObserver {
         NotificationHelper helper = NotificationHelper.getInstance();
         // Every call uses this one notification id. Each update replaces the previous
         // notification, and onCallEnded cancels it by the same id.
-        helper.sendOngoingNotification(262018, titleId,
+        helper.sendOngoingNotification2(262018, titleId,
               helper.isFlaggedNumber(callInfo.number) ? MyIDsApplication.getContext().getString(R.string.private_number) : callerName,
                 CallScreenActivity.class, extras, callInfo.database, startingIncoming, false);
 
@@ -363,9 +363,9 @@ public class SipCallObserver {
     }
 
     public static CallRecord findOtherCall(ArrayList<CallRecord> calls, String senderSipUri) {
-        senderSipUri = PhoneNumberParser.normalize(senderSipUri);
+        senderSipUri = PhoneUtil.digitsOnly(senderSipUri);
         for (CallRecord call : calls) {
-            if (!TextUtils.equals(PhoneNumberParser.normalize(call.getPhoneNumber()), senderSipUri)) {
+            if (!TextUtils.equals(PhoneUtil.digitsOnly(call.getPhoneNumber()), senderSipUri)) {
                 return call;
             }
         }
@@ -522,7 +522,7 @@ public class SipCallObserver {
      * @return the active identity's ID if sipUri is empty, -1 if the number isn't in our database, its ID if it is
      */
     private long getContactId(String sipUri) {
-        String formattedUri = PhoneNumbers.formatNumber(sipUri);
+        String formattedUri = E164NumberUtils.formatNumber(sipUri);
         long id = -1;
         if (TextUtils.isEmpty(sipUri)) {
             id = MyIDsApplication.getActiveIdentityId();
@@ -690,8 +690,8 @@ public class SipCallObserver {
             CallRecord call = findCall(phoneNumber);
             if (call != null) {
                 AuralFeedback.getInstance().setVoipStreamActive(true, 3);
-                call.setConnected(true);
-                call.markConnected();
+                call.setAnswered(true);
+                call.markStarted();
                 // contactId is only used by the notification when no name is passed, so it is
                 // taken from the record only when senderSipUri is empty.
                 if (TextUtils.isEmpty(senderSipUri)) {
@@ -701,8 +701,8 @@ public class SipCallObserver {
                 optionEntry.key = phoneNumber;
                 EventBus.getDefault().post(optionEntry);
 
-                ConferenceHelper conferenceHelper = new ConferenceHelper();
-                conferenceHelper.onCallConnected(phoneNumber);
+                ConferenceDialHelper conferenceHelper = ConferenceDialHelper.getInstance();
+                conferenceHelper.dialConferenceNumber(phoneNumber);
 
                 call.isIncoming();
             }
@@ -716,7 +716,7 @@ public class SipCallObserver {
             SecureLog.infoStrict(TAG, "ended " + phoneNumber);
             // Reduced to the bare number first, so the lookups, the map removal and the posted
             // event all use the same form as the map keys.
-            phoneNumber = PhoneNumbers.extractNumber(phoneNumber);
+            phoneNumber = E164NumberUtils.extractNumber(phoneNumber);
             ImportedContact info = new ImportedContact();
             info.name = phoneNumber;
             final SipCall call = call_deprecated;
@@ -742,14 +742,14 @@ public class SipCallObserver {
                     // The share payload is built at most once, because the share sources are
                     // cleared right after. Otherwise payload stays null and the CDR gets the
                     // "myIDs" placeholder field.
-                    if (!call.mediaReady && null != DialerFragment.getShareSources() && !TextUtils.isEmpty(shareurl = MyIDsApplication.getMainConfig().getGlobalSettings().getShareUrl())) {
-                        String sharephone = PhoneNumberParser.normalize(shareurl);
-                        String sharefrom = (String) DialerFragment.getShareSources().get(sharephone);
+                    if (!call.mediaReady && null != DialerFragment.getCallerAppByNumber() && !TextUtils.isEmpty(shareurl = MyIDsApplication.getMainConfig().getGlobalSettings().getLastDialedNumber())) {
+                        String sharephone = PhoneUtil.digitsOnly(shareurl);
+                        String sharefrom = (String) DialerFragment.getCallerAppByNumber().get(sharephone);
                         String shareto = shareurl;
                         String sharetype = "Call";
                         String shareoutcome = "Success";
                         payload = SipCallObserver.buildPayload(sharefrom, shareto, sharetype, shareoutcome);
-                        DialerFragment.setShareSources(null);
+                        DialerFragment.clearPendingCallers(null);
                     }
                     // A score of -1.0 means no score, and no CDR is sent. Low scores count toward
                     // the feedback counter only when the duration is not zero. Every other scored
@@ -764,7 +764,7 @@ public class SipCallObserver {
                             globalSettings.setMosCounter(0);
                             CallScreenActivity.feedbackPending = true;
                         }
-                        globalSettings.save();
+                        globalSettings.saveSettings();
                         String predictedMos = String.valueOf(call.getPredictedMos(callInfo));
                         String myids = MyIDsApplication.getCurrentIdentity().getNumber();
                         sendLogCdr(callUUID, mosVal, cdr, payload, predictedMos, myids);
@@ -829,7 +829,7 @@ public class SipCallObserver {
                 showNoNetworkError(MyIDsApplication.getContext());
             }
             if (callsByNumber == null || (callsByNumber != null && callsByNumber.size() == 0)) {
-                NotificationHelper.cancelNotification(262018);
+                NotificationHelper.cancelNotification2(262018);
                 AuralFeedback.getInstance().resetAudio();
                 AuralFeedback.getInstance().abandonAudioFocus();
                 AuralFeedback.getInstance().stopRingTone3();
@@ -853,7 +853,7 @@ public class SipCallObserver {
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MyIDsApplication.getNotificationHelper().onAllCallsEnded();
+                        MyIDsApplication.getNotificationHelper().stopTransfer();
                     }
                 }, 500);
             } else if (callsByNumber != null && callsByNumber.size() > 0) {
@@ -865,7 +865,7 @@ public class SipCallObserver {
             }
             int network_id = ConnectivityReceiver.getNetworkType(MyIDsApplication.getContext());
             if (network_id == 2) {
-                SplitBillingDataManager.getInstance(MyIDsApplication.getContext()).setCellularCall(true);
+                SplitBillingDataManager.getInstance(MyIDsApplication.getContext()).updateDataUsageChecked(true);
             }
 
         } catch (Exception ex) {
@@ -874,7 +874,7 @@ public class SipCallObserver {
     }
 
     public CallRecord getCallByNumber(String senderSipUri) {
-        String remotePhoneNumber = PhoneNumbers.extractNumber(senderSipUri);
+        String remotePhoneNumber = E164NumberUtils.extractNumber(senderSipUri);
         if (callsByNumber != null && callsByNumber.size() > 0) {
             return findCall(remotePhoneNumber);
         }

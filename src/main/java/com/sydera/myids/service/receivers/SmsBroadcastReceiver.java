@@ -14,7 +14,7 @@ import com.microsoft.intune.mam.client.content.MAMBroadcastReceiver;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.messaging.proclet.LogMessageHandler;
 import com.sydera.myids.util.AuralFeedback;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.E164NumberUtils;
 import com.sydera.myids.util.PhoneUtil;
 
 import app.contact.Identity;
@@ -137,7 +137,7 @@ public class SmsBroadcastReceiver extends MAMBroadcastReceiver
                 String msgSender = currentMessage.getOriginatingAddress();
                 if (TextUtils.isEmpty(from))
                 {
-                    msgSender = PhoneNumbers.normalizeNumber(msgSender);
+                    msgSender = E164NumberUtils.normalizeNumber(msgSender);
                     from = msgSender;
                 }
 
@@ -159,7 +159,7 @@ public class SmsBroadcastReceiver extends MAMBroadcastReceiver
             String msgSender = currentMessage.getOriginatingAddress();
             if (TextUtils.isEmpty(from))
             {
-                msgSender = PhoneNumbers.normalizeNumber(msgSender);
+                msgSender = E164NumberUtils.normalizeNumber(msgSender);
                 from = msgSender;
             }
 

@@ -19,8 +19,8 @@ import com.sydera.myids.util.ConferenceDialHelper;
 import com.sydera.myids.util.LockScreenController;
 import com.sydera.myids.util.NativeContactSync;
 import com.sydera.myids.util.NotificationHelper;
-import com.sydera.myids.util.PhoneNumbers;
-import com.sydera.myids.util.RelationBase;
+import com.sydera.myids.util.E164NumberUtils;
+import com.sydera.myids.util.ContentContainer;
 
 import app.contacts.events.AppEndingEvent;
 import app.contacts.events.EmailEntry;
@@ -102,9 +102,9 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
      * Does nothing unless the overlay setting is on and, from API 23, the app may draw overlays.
      */
     private void startOverlay(final String number, final String name) {
-        if (MyIDsApplication.getOnboarding().isOverlayEnabled())
+        if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay())
         {
-            RelationBase instance = null;
+            ContentContainer instance = null;
             try {
                 if (Build.VERSION.SDK_INT < 23 || (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays (MyIDsApplication.getContext ()))) {
                     SecureLog.infoStrict (TAG, "startOverlay(" + number + "," + name + ")");
@@ -137,7 +137,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
      */
     private void stopOverlay(final String number) {
 
-        if (MyIDsApplication.getOnboarding ().isOverlayEnabled ())
+        if (MyIDsApplication.getOnboarding ().shouldShowTdmOverlay ())
         {
             try {
                 SecureLog.verbose (TAG, "stopOverlay: vibration=" + savedVibrateSetting);
@@ -168,7 +168,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
             _identity = MyIDsApplication.getCurrentIdentity ();
 
 
-            if (!_identity.isSyncDisabled() && !MyIDsApplication.getOnboarding().isOverlayEnabled()) {
+            if (!_identity.isSyncDisabled() && !MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
                 String originalGuestNumber = null;
                 if (!TextUtils.isEmpty(nativeCallNumber) && nativeCallNumber.contains(","))
                 {
@@ -197,19 +197,19 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
 
                         if (!TextUtils.isEmpty(originalGuestNumber)) {
 
-                            NativeContactSync.updateNativeContact (MyIDsApplication.getCurrentIdentity (), nativeCallNumber, originalGuestNumber, true);
+                            NativeContactSync.updateContactNameForCall (MyIDsApplication.getCurrentIdentity (), nativeCallNumber, originalGuestNumber, true);
                         }
                    }else {
                        Identity activeIdentity = MyIDsApplication.getCurrentIdentity();
 
-                       NativeContactSync.updateNativeContact(activeIdentity, nativeCallNumber, guestNumber, true);
+                       NativeContactSync.updateContactNameForCall (activeIdentity, nativeCallNumber, guestNumber, true);
                    }
 
                 } else {
                     Identity activeIdentity = MyIDsApplication.getCurrentIdentity ();
 
 
-                    NativeContactSync.updateNativeContact (activeIdentity, nativeCallNumber, guestNumber, true);
+                    NativeContactSync.updateContactNameForCall (activeIdentity, nativeCallNumber, guestNumber, true);
                 }
 
             }
@@ -232,7 +232,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
      */
     private void updateOverlay(final String number) {
 
-        if (MyIDsApplication.getOnboarding().isOverlayEnabled ())
+        if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay ())
         {
             CallRecord call = null;
             try {
@@ -272,9 +272,9 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
             call.markEnded ();
             LookupState state = Identity.lookupByNumber (number);
             if ((getCallState () == TelephonyManager.CALL_STATE_IDLE) ||
-                    ((state != null) && (normalizeNumber (state.number).equals (number)))) {
+                    ((state != null) && (normalizeNumber (state.query).equals (number)))) {
 
-                if (MyIDsApplication.getOnboarding ().isOverlayEnabled ())
+                if (MyIDsApplication.getOnboarding ().shouldShowTdmOverlay ())
                 {
                     stopOverlay (number);
 
@@ -284,18 +284,18 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
             if (!TextUtils.equals (call.getPhoneNumber (), number)) {
                 SecureLog.warn (TAG, "callEnded() - Unexpected mismatch between number (" + call.getPhoneNumber () + ") and call number " + number);
             }
-            if (getVibrationStatusFromIdentity (state.identityId)) {
+            if (getVibrationStatusFromIdentity (state.id)) {
                 AuralFeedback.getInstance ().stopVibrate2 ();
             }
             if (AuralFeedback.getInstance ().isRingtonePlaying ()) {
                 AuralFeedback.getInstance ().stopRingTone3 ();
             }
-            // With the overlay off, native contacts are refreshed, and a conference contact added
-            // for the last outbound number is removed.
-            if (!MyIDsApplication.getOnboarding ().isOverlayEnabled ()) {
-                NativeContactSync.refreshNativeContacts (MyIDsApplication.getCurrentIdentity ());
-                if (!TextUtils.isEmpty (lastOutboundNumber) && ConferenceDialHelper.getInstance ().isConferenceNumber (lastOutboundNumber)) {
-                    NativeContactSync.removeConferenceContact (lastOutboundNumber);
+            // With the overlay off, native contacts are refreshed, and the last outbound number, when
+            // it is a conference number, is added to the identity's native contact.
+            if (!MyIDsApplication.getOnboarding ().shouldShowTdmOverlay ()) {
+                NativeContactSync.updateCompleteContactName (MyIDsApplication.getCurrentIdentity ());
+                if (!TextUtils.isEmpty (lastOutboundNumber) && ConferenceDialHelper.getInstance ().containsSeparator (lastOutboundNumber)) {
+                    NativeContactSync.updateContactNameWithConference (lastOutboundNumber);
                 }
             }
             // The push numbers and the last outbound number are cleared, so the far-number
@@ -329,7 +329,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                 CallRecord newCallCopy = new CallRecord (call);
                 newCallCopy.save ();
                 ongoingCalls.put (call.getE164PhoneNumber (), newCallCopy);
-                call.remove (call.getRowId ());
+                call.deleteById (call.getRowId ());
                 valid = call.next ();
             }
 
@@ -341,11 +341,11 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                 int state = getCallStateFromContext (app);
                 SecureLog.debug (TAG, "findOrphanedCalls() call state " + interpretState (state));
                 if (state == -1 || state == TelephonyManager.CALL_STATE_RINGING) {
-                    if (MyIDsApplication.getOnboarding ().isOverlayEnabled ()) {
+                    if (MyIDsApplication.getOnboarding ().shouldShowTdmOverlay ()) {
                         startOverlayIfAllowed (number);
                     }
                 } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-                    MyIDsApplication.getOnboarding ().isOverlayEnabled ();
+                    MyIDsApplication.getOnboarding ().shouldShowTdmOverlay ();
                 }
             }
         } catch (Exception ex) {
@@ -550,7 +550,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                     }
                     ongoingCalls.clear ();
 
-                    if (currentCall != null && getVibrationStatusFromIdentity (currentCall.identityId)) {
+                    if (currentCall != null && getVibrationStatusFromIdentity (currentCall.id)) {
                         AuralFeedback.getInstance ().stopVibrate2 ();
 
                     }
@@ -592,14 +592,14 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                     if (call.isIncoming ()) {
                         call.setCompleted (true);
                         call.save ();
-                        call.markAnswered ();
+                        call.markStarted ();
                         AuralFeedback.getInstance ().stopRingTone3 ();
                         // currentCall is the lookup stored by handlePrivatePhoneRingtone when this
                         // call was put.
-                        if (getVibrationStatusFromIdentity (currentCall.identityId)) {
+                        if (getVibrationStatusFromIdentity (currentCall.id)) {
                             AuralFeedback.getInstance ().stopVibrate2 ();
                         }
-                        if (MyIDsApplication.getOnboarding ().isOverlayEnabled ())
+                        if (MyIDsApplication.getOnboarding ().shouldShowTdmOverlay ())
                         {
                             updateOverlay (number);
                         }
@@ -638,7 +638,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
             SecureLog.verbose (TAG, "handlePrivatePhoneRingtone: number=" + number);
 
             currentCall = Identity.lookupByNumber (number);
-            if (currentCall.identityId == -1L) {
+            if (currentCall.id == -1L) {
                 SecureLog.verbose (TAG, "handlePrivatePhoneRingtone: native call, dont manipulate ringtone or vibration");
                 return;
             }
@@ -646,7 +646,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
             ringModeCurrent = audioManager.getRingerMode ();
             isVibrate = isVibrateWhenRinging ();
             savedVibrateSetting = isVibrate ? 0 : 1;
-            if (!getVibrationStatusFromIdentity (currentCall.identityId)) {
+            if (!getVibrationStatusFromIdentity (currentCall.id)) {
                 setVibrateWhenRinging (isVibrate);
             }
 
@@ -659,7 +659,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
             if (ringModeCurrent == AudioManager.RINGER_MODE_SILENT && incoming) {
                 AuralFeedback.getInstance ().stopRingTone3 ();
             }
-            if ((getVibrationStatusFromIdentity (currentCall.identityId)) && incoming && (ringModeCurrent != AudioManager.RINGER_MODE_SILENT)) {
+            if ((getVibrationStatusFromIdentity (currentCall.id)) && incoming && (ringModeCurrent != AudioManager.RINGER_MODE_SILENT)) {
                 SecureLog.verbose (TAG, "start app vibration");
                 AuralFeedback.getInstance ().vibrate ();
 
@@ -683,7 +683,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
 
                 if (ongoingCalls.containsKey (number)) {
                     SecureLog.info (TAG, "handleRinging: ongoing number=" + number + "Start Overlay Loop");
-                    MyIDsApplication.getOnboarding ().isOverlayEnabled ();
+                    MyIDsApplication.getOnboarding ().shouldShowTdmOverlay ();
                     return;
                 } else {
                     SecureLog.info (TAG, "handleRinging: ongoing number=" + number);
@@ -704,7 +704,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
 
 
     private String normalizeNumber(String original) {
-        return PhoneNumbers.normalize (original);
+        return E164NumberUtils.normalizeNumber (original);
     }
 
     /**
@@ -862,7 +862,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                             SecureLog.verbose (TAG,
                                     "parseTdmPush for Incoming call - there is already an ongoing TDM CALL ");
 
-                            NativeContactSync.updateForOngoingCall (formattedNumber, guestNumber, true,
+                            NativeContactSync.createTempContact (formattedNumber, guestNumber, true,
                                     getCurrentOngoingCallNumber (), getCurrentOngoingCallGuestNumber ());
 
                         }
@@ -908,7 +908,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                             formattedNumber = relationshipNumber;
                         }
 
-                        NativeContactSync.updateNativeContact (_identity, formattedNumber, guestNumber, false);
+                        NativeContactSync.updateContactNameForCall (_identity, formattedNumber, guestNumber, false);
 
                     }
                 }
@@ -947,7 +947,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
 
                         call = new CallRecord ();
 
-                        call.setIdentityId (identityId);
+                        call.setIdentity (identityId);
                         call.setIncoming (incoming);
                         call.setStatus (2);
                         call.setPhoneNumber (number);
@@ -1009,7 +1009,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
     private void startOverlayIfAllowed(String phoneNumber) {
 
 
-        if (MyIDsApplication.getOnboarding ().isOverlayEnabled ())
+        if (MyIDsApplication.getOnboarding ().shouldShowTdmOverlay ())
         {
             startOverlay (phoneNumber, null);
 
@@ -1079,7 +1079,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                 String num = normalizeNumber (_lastLabelCount.label);
                 SecureLog.debug (TAG, " num =" + num);
                 SecureLog.debug (TAG, " ongoing.containsKey(number) =" + ongoingCalls.containsKey (num));
-                if (MyIDsApplication.getOnboarding ().isOverlayEnabled ())
+                if (MyIDsApplication.getOnboarding ().shouldShowTdmOverlay ())
                 {
                     stopOverlay (num);
 
@@ -1096,7 +1096,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                         stopCallService();
 
                         ongoingCalls.remove (num);
-                        if (MyIDsApplication.getOnboarding ().isOverlayEnabled ())
+                        if (MyIDsApplication.getOnboarding ().shouldShowTdmOverlay ())
                         {
                             updateOverlay (null);
                         }
@@ -1247,8 +1247,8 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
             // later map lookups use the same key as when the call was put. Any other number marks
             // the call as native, and putCall, handleIdle2 and handleOffHook2 read that flag.
             LookupState state = Identity.lookupByNumber (number);
-            if (state != null && (state.identityId != -1L)) {
-                number = normalizeNumber (state.number);
+            if (state != null && (state.id != -1L)) {
+                number = normalizeNumber (state.query);
             } else {
                 //possibly indicates a native call
                 setNativeCallActive (true);

@@ -112,7 +112,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
      */
     public AncillaryActivity() {
         super.setContentLayoutId(R.layout.activity_contact_handler);
-        this.theme = ThemeUtils.getThemeId();
+        this.theme = ThemeUtils.getNoActionBarTheme();
     }
 
     /**
@@ -161,7 +161,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
             // The first stream is only used to measure the size, the second one is copied
             inputStream = MAMContentResolverManagement.openInputStream(getContentResolver(), imageUri);
             inputStream1 = MAMContentResolverManagement.openInputStream(getContentResolver(), imageUri);
-            if (PictureHandler.getInstance().getGifSizeMb(inputStream) > MyIDsApplication.getMainConfig().getConfig().getMaxPictureSize()) {
+            if (PictureHandler.getInstance().getGifSizeMb(inputStream) > MyIDsApplication.getMainConfig().getInitialConfig().getMaxMmsSize()) {
                 if (inputStream != null) {
                     inputStream.close();
                 }
@@ -398,7 +398,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
             if (Intent.ACTION_SEND.equals(action) && type != null) {
                 // With picture messaging disabled the new message screen still opens, only without
                 // the image and with a toast.
-                if (MyIDsApplication.getMainConfig().getConfig().isPictureMessagingEnabled()) {
+                if (MyIDsApplication.getMainConfig().getInitialConfig().isPictureMessageEnabled()) {
                     if (type.startsWith("image/")) {
                         sharedImageUri = intent1.getParcelableExtra(Intent.EXTRA_STREAM);
                         sharedImagePath = saveSharedImage(sharedImageUri, type);
@@ -420,7 +420,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
             // from the "Identity" extra.
             identity3 = MyIDsApplication.getActiveIdentityId();
             this.identity = new Identity();
-            identity.setIdentityId(identity3);
+            identity.setRowId(identity3);
             this.setTheme(theme);
 
             Bundle bundle1 = null;

@@ -79,7 +79,7 @@ public class AppBarActivity extends MoviusGoodAppCompatActivity {
      */
     private void applyTheme() {
         try {
-            theme = ThemeUtils.getCurrentTheme();
+            theme = ThemeUtils.getNoActionBarTheme();
             setTheme(theme);
             invalidateOptionsMenu();
         } catch (Exception ex) {
@@ -107,7 +107,7 @@ public class AppBarActivity extends MoviusGoodAppCompatActivity {
                         toolbar.setSubtitle(formattedPhoneNumber);
                         // The colour comes from the current theme, so the subtitle matches the
                         // title after a theme switch.
-                        int titleColor = ThemeUtils.getTitleColor(this, getTheme());
+                        int titleColor = ThemeUtils.getTextColor(this, getTheme());
                         toolbar.setSubtitleTextColor(titleColor);
                     }
                 }
@@ -155,7 +155,7 @@ public class AppBarActivity extends MoviusGoodAppCompatActivity {
         final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         textView.setLayoutParams(layoutParams);
         textView.setText(title);
-        int theme = ThemeUtils.getCurrentTheme();
+        int theme = ThemeUtils.getNoActionBarTheme();
         debug(TAG, "setCurrentTheme() - theme: " + (theme == R.style.Theme_NoActionBarTheme ? "Dark" : "Light"));
         textView.setTextColor(theme == R.style.Theme_NoActionBarTheme ? Color.WHITE : Color.BLACK);
         textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
@@ -224,7 +224,7 @@ public class AppBarActivity extends MoviusGoodAppCompatActivity {
                 updateNavigationIcon();
                 toolbar.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
                 setSupportActionBar(toolbar);
-                int titleColor = ThemeUtils.getTitleColor(this, getTheme());
+                int titleColor = ThemeUtils.getTextColor(this, getTheme());
                 toolbar.setTitleTextColor(titleColor);
             } else
                 warn(TAG, "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! ~ No ToolBar!");
@@ -306,7 +306,7 @@ public class AppBarActivity extends MoviusGoodAppCompatActivity {
 
                 if (TextUtils.isEmpty(identity.getName())) {
                     identity.setName(getResources().getString(R.string.onboarding_fragment_work));
-                    identity.setOwnerId(identity.getRowId());
+                    identity.updateById(identity.getRowId());
                 }
 
                 if (toolbar != null) {
@@ -445,7 +445,7 @@ public class AppBarActivity extends MoviusGoodAppCompatActivity {
             // has not been accepted.
             if (status.done) {
                 identity = status.contact;
-                if (!MyIDsApplication.isGdprAccepted())
+                if (!"false".equals(MyIDsApplication.getMainConfig().getGlobalSettings().getGdprSuspended()))
                     updateTitle();
             }
         }
@@ -456,7 +456,7 @@ public class AppBarActivity extends MoviusGoodAppCompatActivity {
             // the active id before the icon is built.
             if (profileIconEnabled && counter != null && toolbar != null) {
                 identity = MyIDsApplication.getCurrentIdentity();
-                identity.setIdentityId(MyIDsApplication.getActiveIdentityId());
+                identity.setRowId(MyIDsApplication.getActiveIdentityId());
                 final Drawable icon = navIconFactory.getIconWithState(getTheme(), identity, SipManager.getSipState());
                 if (icon != null)
                     toolbar.setNavigationIcon(icon);
@@ -480,7 +480,7 @@ public class AppBarActivity extends MoviusGoodAppCompatActivity {
 
                     updateNavigationIcon();
                     // The title colour is read after applyTheme so it reflects the new theme.
-                    int titleColor = ThemeUtils.getTitleColor(MyIDsApplication.getContext(), getTheme());
+                    int titleColor = ThemeUtils.getTextColor(MyIDsApplication.getContext(), getTheme());
                     if (toolbar != null)
                         toolbar.setTitleTextColor(titleColor);
                     updateTitle();

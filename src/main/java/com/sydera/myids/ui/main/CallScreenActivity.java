@@ -144,7 +144,7 @@ public class CallScreenActivity extends MoviusAppCompactActivity implements Call
 
                 final long receivedIdentityId = data.getLong("Identity", 0);
                 identity = new Identity();
-                identity.setIdentityId(receivedIdentityId);
+                identity.setRowId(receivedIdentityId);
                 phoneNumber = data.getString("PhoneNumber");
                 contactName = data.getString("ContactName");
                 photoUri = data.getString("PhotoURI");
@@ -259,7 +259,7 @@ public class CallScreenActivity extends MoviusAppCompactActivity implements Call
 
             identityId = MyIDsApplication.getActiveIdentityId();
             identity = new Identity();
-            identity.setIdentityId(identityId);
+            identity.setRowId(identityId);
 
             actionBar = getSupportActionBar();
             if (actionBar != null) {
@@ -285,7 +285,7 @@ public class CallScreenActivity extends MoviusAppCompactActivity implements Call
             super.onMAMDestroy();
             if (identity != null)
                 identity.close();
-            String filePath = MyIDsApplication.getMainConfig().getIdentity().getCallRingtone();
+            String filePath = MyIDsApplication.getCurrentIdentity().getCallRingtone();
             // The alert is dismissed only when the identity has a valid ringtone path configured.
             if (!TextUtils.isEmpty(filePath) && DeviceUtil.isValidValue(filePath))
                 AlertUtil.dismissAlert();

@@ -112,7 +112,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
         setSubtitleEnabled(false);
 
         // Set the theme.
-        theme = ThemeUtils.getThemeId();
+        theme = ThemeUtils.getNoActionBarTheme();
     }
 
     /**
@@ -122,7 +122,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
      * @param mPhone    Number which to be added to the contact.
      */
     private void openExistingContact(long contactID, String mPhone) {
-        ContactsUtil.openExistingContact(this, (int) contactID, mPhone);
+        ContactsUtil.startAddContactWithNumber(this, (int) contactID, mPhone);
     }
 
     /**
@@ -132,7 +132,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
      * @param mPhone    Number which to be added to the contact.
      */
     private void openAddContact(long contactID, String mPhone) {
-        ContactsUtil.openAddContact(this, (int) contactID, mPhone);
+        ContactsUtil.startContactNewTaskWithNumber(this, (int) contactID, mPhone);
     }
 
     /**
@@ -177,7 +177,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
             MenuItem unBlockCaller = menu.findItem(R.id.unblock_caller);
 
             BlockedContact blockedContact = new BlockedContact();
-            String contactNUmber = E164NumberUtils.normalize(phone);
+            String contactNUmber = E164NumberUtils.normalizeNumber(phone);
             // The blocked-contact lookup and the exclusion check both use the number without its
             // plus sign; for example, "+15550100" becomes "15550100".
             contactNUmber = contactNUmber.replace("+", "");
@@ -209,7 +209,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
             // the caller is not private, and the number is not excluded. In every other case both
             // are removed.
             if (MyIDsApplication.getCurrentIdentity().isBlockListEnabled() &&
-                    !privateNumber && !new BlockedNumbers(accountSession.getId()).isExcluded(this, contactNUmber)) {
+                    !privateNumber && !new BlockedNumbers(accountSession.getId()).isBlockedNumber(this, contactNUmber)) {
 
             } else {
                 menu.removeItem(R.id.block_caller);
@@ -222,9 +222,9 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                 setMenuItemEnabled(menu, R.id.call_detail_view_contact, true);
             }
 
-            // Add to existing contact is hidden when the feature is disabled or the group already
+            // Add to existing contact is hidden when the contact list is empty or the group already
             // has a positive contact id.
-            if (ContactsUtil.isExistingContactDisabled() || (newContact)) {
+            if (ContactsUtil.isContactListEmpty() || (newContact)) {
                 hideMenuItem(menu, R.id.call_detail_existing_contact);
             }
             if (privateNumber) {
@@ -233,7 +233,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
 
             // Native contacts that this flavor cannot edit lose both contact items, even if
             // earlier steps showed or enabled them.
-            if (MyIDsApplication.getContactsSource() == ContactsSource.Native.getValue()
+            if (MyIDsApplication.getContactsUseCurrent() == ContactsSource.Native.getCode()
                     && !FlavorUtils.isNativeContactsEditable(MyIDsApplication.getContext())) {
                 menu.removeItem(R.id.call_detail_view_contact);
                 menu.removeItem(R.id.call_detail_existing_contact);
@@ -252,7 +252,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
     private boolean isPrivateCall(CallGroup call) {
 
         // Returns true if the call is from a private or empty number
-        return call != null && (ContactsUtil.isPrivateNumber(call.getRawNumber())
+        return call != null && (ContactsUtil.isPrivateCall(call.getRawNumber())
                 || call.getPhoneNumber().equals(""));
     }
 
@@ -322,9 +322,9 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                         SecureLog.verbose(TAG, "WhatsAppThreadHandler : longThreadId " + messageStatus.getTimestamp());
                         // The current activity is looked up when the callback fires, not captured
                         // when the listener was created.
-                        MessageUtils.openConversation(sendType, MyIDsApplication.getCurrentActivity(), senderId, contactName, mobileNumber, profileUrl, messageStatus.getTimestamp(), contactId, opType);
+                        MessageUtils.sendOrOpenMessage(sendType, MyIDsApplication.getCurrentActivity(), senderId, contactName, mobileNumber, profileUrl, messageStatus.getTimestamp(), contactId, opType);
 
-                    } else if (messageStatus.getAttempts() == WhatsAppThreadHandler.ERROR_CONTACT_BUSY) {
+                    } else if (messageStatus.getAttempts() == WhatsAppThreadHandler.EXPECTED_CODE) {
                         DeviceUtil.showToast(MyIDsApplication.getCurrentActivity(), R.string.whatsapp_contact_chatting_withother_user);
                     } else {
                         DeviceUtil.showToast(MyIDsApplication.getCurrentActivity(), R.string.something_went_wrong);
@@ -338,15 +338,15 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
         // An id of 0 means no stored recipient was found for this number and identity, so the
         // caller's name, contact id and photo are filled in here.
         if (contact.getId() == 0) {
-            contact.setName(contactName);
+            contact.setDisplayName(contactName);
             contact.setContactId(contactId);
-            contact.setPhotoUri(profileUrl);
+            contact.setProfilePic(profileUrl);
         }
 
         ArrayList<RecipientContact> reciepientList = new ArrayList<RecipientContact>();
         reciepientList.add(contact);
         if (reciepientList.size() > 0) {
-            whatsAppThreadHandler.createThread(reciepientList);
+            whatsAppThreadHandler.setThreadsAndFetch(reciepientList);
         }
     }
 
@@ -399,14 +399,14 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
         if (contactId == -1)
             return;
 
-        ArrayList<PhoneNumberEntry> list = ViewUtil.getPhoneNumbers(this, contactId);
+        ArrayList<PhoneNumberEntry> list = ViewUtil.getContactPhones(this, contactId);
 
         if (list != null && list.size() > 0) {
             for (PhoneNumberEntry item : list) {
                 if (!TextUtils.isEmpty(item.getNumber())) {
                     // Numbers are trimmed and normalized before they are added, so duplicates of
                     // the same number in different formats collapse into one entry in the set.
-                    String mNumber = E164NumberUtils.normalize(item.getNumber().trim());
+                    String mNumber = E164NumberUtils.normalizeNumber(item.getNumber().trim());
                     selectedNumbers.add(mNumber);
                 }
             }
@@ -462,12 +462,12 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                         String callNumber = callRecord.getCallNumber();
                         // A private number shows the private-number text as its name and hides the
                         // phone line.
-                        if (ContactsUtil.isPrivateNumber(callNumber)) {
+                        if (ContactsUtil.isPrivateCall(callNumber)) {
                             displayName = MyIDsApplication.getCurrentActivity().getResources().getString(R.string.private_number);
                         }
                         if (!TextUtils.isEmpty(displayName)) {
                             nameView.setText(displayName);
-                            if (ContactsUtil.isPrivateNumber(callNumber)) {
+                            if (ContactsUtil.isPrivateCall(callNumber)) {
                                 phoneView.setVisibility(View.GONE);
                             } else {
                                 phoneView.setVisibility(View.VISIBLE);
@@ -608,7 +608,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
      */
     private void openContactById(long contactId) {
 
-        ContactsUtil.openContact(this, (int) contactId);
+        ContactsUtil.startContactView(this, (int) contactId);
     }
 
     @Override
@@ -631,7 +631,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
         phoneNumber = intent.getStringExtra("PhoneNumber");
         callGroupId = intent.getLongExtra("CallGroupId", -1);
         String subtitle = getResources().getString(R.string.call_details);
-        currentUser = MyIDsApplication.getAccountManager().getDefaultDomain();
+        currentUser = MyIDsApplication.getSettingsStore().getDeviceNumber();
 
         appBarLayout = findViewById(R.id.appbar);
 
@@ -648,7 +648,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
             toolbar.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
             setSupportActionBar(toolbar);
 
-            int primaryTextColor = ThemeUtils.getPrimaryTextColor(this, getTheme());
+            int primaryTextColor = ThemeUtils.getTextColor(this, getTheme());
             toolbar.setTitleTextColor(primaryTextColor);
             if (!TextUtils.isEmpty(subtitle)) {
                 if (textView != null) {
@@ -701,11 +701,11 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
 
                     long cId = callRecord.getContactId();
                     // 3 is the WhatsApp message type
-                    RecordTag tag = MessageHelper.getInstance().getThreadTag(phoneNumber, accountSession.getId(), 3);
+                    RecordTag tag = MessageHelper.getInstance().findThreadForAddress(phoneNumber, accountSession.getId(), 3);
                     // The WhatsApp icon shows only for a number that is not private and has a
                     // positive contact id, and only when WhatsApp is enabled for a non-special
                     // number or a thread for this number already exists.
-                    if (((!(PhoneUtil.isSpecialNumber(phoneNumber)) && whatsConfig.isWhatsAppEnabled()) || tag.getThreadId() > 0) && !(ContactsUtil.isPrivateNumber(phoneNumber)) && cId>0) {
+                    if (((!(PhoneUtil.isEmergencyNumber(phoneNumber)) && whatsConfig.isWhatsAppEnabled()) || tag.getId() > 0) && !(ContactsUtil.isPrivateCall(phoneNumber)) && cId>0) {
                         ivWhatsApp.setVisibility(View.VISIBLE);
                     }else {
                         ivWhatsApp.setVisibility(View.GONE);
@@ -774,8 +774,8 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                     contactName = mobileNumber;
                 }
 
-                RecordTag messageTag = MessageHelper.getInstance().getThreadTag(mobileNumber, accountSession.getId(), type);
-                long longThreadId = messageTag.getThreadId();
+                RecordTag messageTag = MessageHelper.getInstance().findThreadForAddress(mobileNumber, accountSession.getId(), type);
+                long longThreadId = messageTag.getId();
                 // 3 is the WhatsApp message type
                 if(type == 3) {
                     // With no existing WhatsApp thread the user must confirm the opt-in first, and
@@ -784,18 +784,18 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                         showOptInDialog(type, accountSession.getId(), contactName, mobileNumber, profileUrl, longThreadId, cId, 0);
                     } else {
                         // A thread whose status is 1 is updated before the conversation opens.
-                        if (messageTag.getStatus() == 1) {
-                            MessageHelper.getInstance().updateThread(messageTag.getThreadId(), true);
+                        if (messageTag.getState() == 1) {
+                            MessageHelper.getInstance().updateThread(messageTag.getId(), true);
                         }
-                        MessageUtils.openConversation(type, MyIDsApplication.getCurrentActivity(), accountSession.getId(), contactName, mobileNumber, profileUrl, longThreadId, cId, 0);
+                        MessageUtils.sendOrOpenMessage(type, MyIDsApplication.getCurrentActivity(), accountSession.getId(), contactName, mobileNumber, profileUrl, longThreadId, cId, 0);
                     }
                 }else {
                     // The contact photo is passed only when the record has a positive contact id;
                     // otherwise the conversation opens without one.
                     if (cId > 0) {
-                        MessageUtils.openConversation(type, MyIDsApplication.getCurrentActivity(), accountSession.getId(), contactName, mobileNumber, profileUrl, longThreadId, cId, 0);
+                        MessageUtils.sendOrOpenMessage(type, MyIDsApplication.getCurrentActivity(), accountSession.getId(), contactName, mobileNumber, profileUrl, longThreadId, cId, 0);
                     } else {
-                        MessageUtils.openConversation(type, MyIDsApplication.getCurrentActivity(), accountSession.getId(), contactName, mobileNumber, null, longThreadId, cId, 0);
+                        MessageUtils.sendOrOpenMessage(type, MyIDsApplication.getCurrentActivity(), accountSession.getId(), contactName, mobileNumber, null, longThreadId, cId, 0);
                     }
                 }
             }
@@ -893,9 +893,9 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
         for (String mId : selectedNumbers
         ) {
             if (blockIDs == null) {
-                blockIDs = TypeUtils.toBlockId(mId);
+                blockIDs = TypeUtils.stripNonDigits(mId);
             } else {
-                blockIDs = blockIDs + "|" + TypeUtils.toBlockId(mId);
+                blockIDs = blockIDs + "|" + TypeUtils.stripNonDigits(mId);
             }
             count++;
         }
@@ -908,7 +908,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
     public void confirmBlockCaller(final String numbersToDelete, final int numberslength) {
         final Identity mIdentity = MyIDsApplication.getCurrentIdentity();
         try {
-            final String defaultDomain = MyIDsApplication.getAccountManager().getDefaultDomain();
+            final String defaultDomain = MyIDsApplication.getSettingsStore().getDeviceNumber();
 
             // The action comes from isBlocked, which addMenuOptions2 sets while it builds the
             // menu; block shows a confirmation dialog first, while unblock sends the request
@@ -925,7 +925,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         SecureLog.info(TAG, "blockCallerNumberConfirmation() - Yeah, block/unblock selected number(s)");
-                        int currentCount = BlockedNumbers.getAvailableCount(mIdentity.getId());
+                        int currentCount = BlockedNumbers.getRemainingQuota(mIdentity.getId());
                         // The request is sent only if the remaining block-list capacity covers
                         // every number in the batch; for example, 1 slot left and 2 numbers shows
                         // the size toast and blocks nothing.
@@ -979,12 +979,12 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                 ) {
                     // This uses blockListManager, which is created only in prepareBlockList, so
                     // the update applies to the numbers selected when the request was prepared.
-                    blockListManager.add(mId, accountSession.getId());
+                    blockListManager.toggleNumber(mId, accountSession.getId());
                 }
             } else {
                 for (String mId : selectedNumbers
                 ) {
-                    blockListManager.remove(mId);
+                    blockListManager.removeNumber(mId);
                 }
             }
 

@@ -1,5 +1,6 @@
 package com.sydera.myids.ui.main;
 
+import com.sydera.myids.service.receivers.ConnectivityReceiver;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -92,7 +93,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
     public DialerActivity() {
         super();
         this.setContentLayoutId(R.layout.activity_dialer);
-        theme = ThemeUtils.getDefaultTheme();
+        theme = ThemeUtils.getNoActionBarTheme();
     }
     /**
      * Check if LBS is enabled
@@ -107,12 +108,12 @@ public class DialerActivity extends MoviusAppCompactActivity {
 
         try {
             boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            if (MyIDsApplication.getMainConfig().getPreferences().isGdprAccepted()) {
+            if (MyIDsApplication.getMainConfig().getInitialConfig().getAllowGdpr()) {
                 identity = MyIDsApplication.getCurrentIdentity();
                 // check only if accessing the fine location is off and GDPR is accepted
                 if (!gpsEnabled
-                        && (MyIDsApplication.getMainConfig().getConnectivity().isAvailable()
-                        && (MyIDsApplication.getMainConfig().getPreferences().isGdprAccepted())
+                        && (ConnectivityReceiver.isConnected()
+                        && (MyIDsApplication.getMainConfig().getInitialConfig().getAllowGdpr())
                         && (!TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getPhoneNumber())))) {
                     if (!gpsEnabled) {
                         // If GDPR is accepted and LBS is disabled then check for E911 status. If E911 is disabled then don't do anything
@@ -277,7 +278,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
             return;
         }
 
-        MyIDsApplication.getNotificationHelper().cancelStickyNotification();
+        MyIDsApplication.getNotificationHelper().cancelTransfer2();
 
         FragmentManager mFragmentManager = getFragmentManager();
         int count = mFragmentManager.getBackStackEntryCount();
@@ -353,7 +354,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
                 if(mRowId != -1L) {
                     MyIDsApplication.setCurrentIdentityId(mRowId);
                     identity = MyIDsApplication.getCurrentIdentity();
-                    identity.loadById(MyIDsApplication.getMainConfig().getPreferences().getSelectedIdentityId());
+                    identity.loadById(MyIDsApplication.getMainConfig().getInitialConfig().getCurrentIdentity());
                 }
             }
         }else {
@@ -400,7 +401,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
         setTheme(theme);
 
         titleView = (TextView) findViewById(R.id.titleAndSubTitle);
-        String path = MyIDsApplication.getMainConfig().getPreferences().getBackgroundPath();
+        String path = MyIDsApplication.getMainConfig().getInitialConfig().getProductLogoFile();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         // A missing or unreadable file gives a null bitmap and the plain title path below.
@@ -426,7 +427,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         String number = identity.getNumber();
-        int color = ThemeUtils.getThemeTextColor(this, getTheme());
+        int color = ThemeUtils.getTextColor(this, getTheme());
         Drawable d = BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
         // The names Work, Trabaj and Trabalho match in any case and show the localized work label.
         // Example: name "work" gives "<work label>: " plus the formatted number.
@@ -461,7 +462,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
         boolean actionFromOtherApp = false;
         String appName = null;
         Intent intent = getIntent();
-        if(MyIDsApplication.getMainConfig().getPreferences().isC2dEnabled()) {
+        if(!TextUtils.isEmpty(MyIDsApplication.getMainConfig().getInitialConfig().getExternalInvokeApps())) {
             if (intent != null && intent.getData() != null) {
                 String phoneNumber = intent.getData().toString();
                 if (!TextUtils.isEmpty(phoneNumber) && phoneNumber.contains("tel:")) {
@@ -486,7 +487,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
                     }
                 }
                 SecureLog.debug(TAG, "intent received Received phone number : " + actionNumber);
-                if (MyIDsApplication.getMainConfig().getPreferences().isLockScreenApplied()) {
+                if (MyIDsApplication.getMainConfig().getInitialConfig().isPasswordScreenLock()) {
                     SecureLog.debug(TAG, "Lock screen is applied. ");
                 }
             } else {
@@ -548,7 +549,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
         // without recreating the activity.
         String phoneNumber = identity.getNumber();
         SecureLog.verbose(TAG, "onResume() - PhoneNumber: " + phoneNumber);
-        int color = ThemeUtils.getThemeTextColor(this, getTheme());
+        int color = ThemeUtils.getTextColor(this, getTheme());
         Drawable d = BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
         if (phoneNumber != null && !TextUtils.isEmpty(phoneNumber)) {
             phoneNumber = E164NumberUtils.formatNumber(phoneNumber);
@@ -575,7 +576,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
             // 1112 needs GDPR accepted; 1114 has no extra condition. The 1116 event posted by
             // onStart matches no case here.
             case 1112:
-                if (MyIDsApplication.getMainConfig().getPreferences().isGdprAccepted()) {
+                if (MyIDsApplication.getMainConfig().getInitialConfig().getAllowGdpr()) {
                     dialerFragment.handleE911Toggle(true);
                 }
                 break;
@@ -638,10 +639,10 @@ public class DialerActivity extends MoviusAppCompactActivity {
                 // Any result other than PERMISSION_DENIED counts as granted. Skipped permissions
                 // also let 1112 proceed. Both returns, including the one for GDPR not accepted,
                 // bypass PermissionsUtil.
-                if (MyIDsApplication.getMainConfig().getPreferences().isPermissionSkipped() ||
+                if (MyIDsApplication.getMainConfig().getInitialConfig().isPermissionSkipped() ||
                         ContextCompat.checkSelfPermission(MyIDsApplication.getContext(),
                                 Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_DENIED) {
-                    if (!MyIDsApplication.getMainConfig().getPreferences().isGdprAccepted()) {
+                    if (!MyIDsApplication.getMainConfig().getInitialConfig().getAllowGdpr()) {
                         return;
                     }
                     dialerFragment.handleE911Toggle(true);
@@ -668,16 +669,16 @@ public class DialerActivity extends MoviusAppCompactActivity {
         ArrayList<String> permissions = new ArrayList<>();
         Context context = MyIDsApplication.getContext();
 
-        final boolean needAccessLocation = MyIDsApplication.getMainConfig().getPreferences().isGdprAccepted() &&
-                !MyIDsApplication.getMainConfig().getPreferences().isPermissionSkipped() && ContextCompat.checkSelfPermission(context,
+        final boolean needAccessLocation = MyIDsApplication.getMainConfig().getInitialConfig().getAllowGdpr() &&
+                !MyIDsApplication.getMainConfig().getInitialConfig().isPermissionSkipped() && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED;
         // Record-audio is needed only when the inbound mechanism is not 0.
         final boolean needRecordAudio = (MyIDsApplication.getCurrentIdentity().getCallMechanismIn() != 0L) &&
-                !MyIDsApplication.getMainConfig().getPreferences().isPermissionSkipped() && ContextCompat.checkSelfPermission(context,
+                !MyIDsApplication.getMainConfig().getInitialConfig().isPermissionSkipped() && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED;
         // Contacts are requested even when permissions were skipped, unlike the other three.
         final boolean needAccessContact = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED;
-        final boolean needReadPhoneState = !MyIDsApplication.getMainConfig().getPreferences().isPermissionSkipped() && ContextCompat.checkSelfPermission(context,
+        final boolean needReadPhoneState = !MyIDsApplication.getMainConfig().getInitialConfig().isPermissionSkipped() && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED;
 
         if (needAccessLocation) {

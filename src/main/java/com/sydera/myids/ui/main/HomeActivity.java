@@ -1,5 +1,6 @@
 package com.sydera.myids.ui.main;
 
+import app.valritor.ValritorBuildConfig;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -156,7 +157,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         // This runs at construction, before any lifecycle callback, so the layout id and theme are
         // set first.
         setContentLayoutId(R.layout.activity_home);
-        theme = ThemeUtils.resolveTheme();
+        theme = ThemeUtils.getNoActionBarTheme();
     }
 
 
@@ -170,7 +171,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         // started.
         if (getIntent() != null && getIntent().hasExtra("doneOnboarding")) {
             doneOnboarding = getIntent().getBooleanExtra("doneOnboarding", false);
-        } else if (!(MyIDsApplication.getMainConfig().getFlavor().isConsumer() || MyIDsApplication.getMainConfig().getFlavor().isCarrier())) {
+        } else if (!("consumer".equals(ValritorBuildConfig.FLAVOR) || "carrier".equals(ValritorBuildConfig.FLAVOR))) {
             Constants.secureModeEnabled = true;
             AdkServices.startUpdateIdentities(MyIDsApplication.getContext());
         }
@@ -267,7 +268,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
 
         // Valritor builds that are not ready hand off to the Valritor start flow and finish this
         // activity. The setup above has already run by then.
-        if (MyIDsApplication.getMainConfig().getFlavor().isValritor() && !FlavorUtils.isValritorReady()) {
+        if ("valritor".equals(ValritorBuildConfig.FLAVOR) && !FlavorUtils.isValritorReady()) {
             SecureLog.info(TAG, "Goto : ValritorActivity");
             FlavorUtils.launchValritorStart(this, false);
             finish();
@@ -349,7 +350,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                                 currentOffset = Integer.parseInt(getCurrentIdentity().getContactSyncOffset());
                             }
                             SecureLog.debug(TAG, "Syncing contact... as offset is : " + currentOffset + " and total count is : " + totalCount);
-                            boolean isSyncRunning = MyIDsApplication.getMainConfig().getSettings().isContactSyncRunning();
+                            boolean isSyncRunning = MyIDsApplication.getSettingsStore().isContactSyncRunning();
 
                             if (currentOffset < totalCount && !isSyncRunning) {
                                 new ContactEditor(this, getCurrentIdentity(), 1).dismiss();
@@ -358,7 +359,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
 
                     }
                 } else {
-                    if (MyIDsApplication.getMainConfig().getFlavor().isValritor() && TextUtils.isEmpty(getCurrentIdentity().getExchangeUser())) {
+                    if ("valritor".equals(ValritorBuildConfig.FLAVOR) && TextUtils.isEmpty(getCurrentIdentity().getExchangeUser())) {
                         SecureLog.debug(TAG, "Syncing contact after onboarding...");
                         if (!getCurrentIdentity().isContactSyncInProgress() && !getCurrentIdentity().isContactSyncDisabled()
                                 && getCurrentIdentity().isContactSyncEnabled()) {
@@ -372,7 +373,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
 
             // These states are exclusive. The SSL handshake error wins over account or provider
             // suspension, so at most one of these alerts shows.
-            if (MyIDsApplication.getMainConfig().getSettings().hasSslHandshakeError()) {
+            if (MyIDsApplication.getMainConfig().getSettings().isCertificateNotValid()) {
                 if (!isFinishing()) {
                     SecureLog.info(TAG, "onResume() - We got SSL Handshake certificate exception...displaying the alert message");
                     AlertUtil.showAlert(context, getResources().getString(R.string.ssl_handshake_exception));
@@ -380,7 +381,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             } else if (MyIDsApplication.getMainConfig().getSettings().isAccountSuspended()) {
                 if (!this.isFinishing()) {
                     // In case of BYOD show the account not active dialog, else the call declined alert.
-                    if (MyIDsApplication.getMainConfig().getFlavor().isByod()) {
+                    if ("byod".equals(ValritorBuildConfig.FLAVOR)) {
                         AlertUtil.showAccountNotActiveDialog(this, "HomeActivity");
                     } else {
                         AlertUtil.showAlert(this, getResources().getString(R.string.call_declined));
@@ -400,7 +401,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             MyIDsApplication.getMainConfig().getSettings().setRunning(true);
             // Outside GDPR mode, the startup permissions gate layout setup. In GDPR mode, every
             // permission must be granted, and missing ones only dismiss GDPR alerts.
-            if (!MyIDsApplication.getMainConfig().getSettings().isGdprPermissionMode()) {
+            if (!MyIDsApplication.getMainConfig().getSettings().getAllowGdpr()) {
                 if (PermissionsUtil.hasRequiredPermissions(this)) {
                     setupLayout();
                     fetchGpsLocation();
@@ -421,14 +422,14 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 FlavorUtils.restartSyncService(this, getCurrentIdentity());
             }
 
-            if (MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode()) {
-                String cellInternationalNum = MyIDsApplication.getMainConfig().getSettings().getPendingForwardingNumber();
+            if (MyIDsApplication.getMainConfig().getSettings().isCallForwardingEnabledSmsOnly()) {
+                String cellInternationalNum = MyIDsApplication.getMainConfig().getSettings().getSaveLocalCfNumberForSmsOnly();
                 // The pending number is sent once, then cleared and saved so a later resume does
                 // not repeat it.
                 if (cellInternationalNum != null && !cellInternationalNum.isEmpty()) {
                     SetCallForwardingAction.start(MyIDsApplication.getContext(), MyIDsApplication.getSettingsStore().getUserId(), getCurrentIdentity().getExternalId(), getCurrentIdentity().getNumber(), cellInternationalNum == null ? "" : cellInternationalNum);
-                    MyIDsApplication.getMainConfig().getSettings().setPendingForwardingNumber("");
-                    MyIDsApplication.getMainConfig().getSettings().save();
+                    MyIDsApplication.getMainConfig().getSettings().setSaveLocalCfNumberForSmsOnly("");
+                    MyIDsApplication.getMainConfig().getSettings().saveSettings();
                 }
             }
         } catch (Exception e) {
@@ -449,7 +450,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 return;
             }
 
-            if (!MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode() && MyIDsApplication.getMainConfig().getSettings().isE911Enabled()) {
+            if (!MyIDsApplication.getMainConfig().getSettings().isCallForwardingEnabledSmsOnly() && MyIDsApplication.getMainConfig().getSettings().isE911Support()) {
                 LocationManager service = (LocationManager)
                         getSystemService(LOCATION_SERVICE);
 
@@ -466,8 +467,8 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 // set) or (GPS off and E911 on and LBS required and not a minutes call). In this
                 // case the dialog only informs. In the else branch the identity is switched to
                 // minutes.
-                if (!enabled && MyIDsApplication.getMainConfig().getFlavor().isByod() && MyIDsApplication.getMainConfig().getSettings().isE911Enabled() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getEmergencyAddress()) ||
-                        (!enabled && MyIDsApplication.getMainConfig().getSettings().isE911Enabled() && MyIDsApplication.getMainConfig().getSettings().isLbsRequired() && !MyIDsApplication.getMainConfig().getSettings().isMinutesCall())) {
+                if (!enabled && "byod".equals(ValritorBuildConfig.FLAVOR) && MyIDsApplication.getMainConfig().getSettings().isE911Support() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getEmergencyAddress()) ||
+                        (!enabled && MyIDsApplication.getMainConfig().getSettings().isE911Support() && MyIDsApplication.getMainConfig().getSettings().isLbsRequired() && !MyIDsApplication.getMainConfig().getSettings().isMinutesCall())) {
 
                     // This applies only to call type 1 identities that still use data somewhere: a
                     // nonzero outbound mode, minutes not preferred, or outbound data enabled.
@@ -627,7 +628,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             }
             // The alert shows when GDPR is not allowed, or when the suspended value is neither ""
             // nor "true".
-            if ((!MyIDsApplication.getMainConfig().getSettings().isGdprAllowed() || (!MyIDsApplication.getMainConfig().getSettings().getGdprSuspended().equals("") && !MyIDsApplication.getMainConfig().getSettings().getGdprSuspended().equals("true"))) && !isFinishing())
+            if ((!MyIDsApplication.getMainConfig().getSettings().getAllowGdpr() || (!MyIDsApplication.getMainConfig().getSettings().getGdprSuspended().equals("") && !MyIDsApplication.getMainConfig().getSettings().getGdprSuspended().equals("true"))) && !isFinishing())
             {
                 String title, msg;
                 if (isAirplaneModeOn())
@@ -678,7 +679,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
 
                 final long identityId = data.getLongExtra(IDENTITY_SELECTED_KEY, -1);
                 if (identityId != -1) {
-                    MyIDsApplication.setActiveIdentity(identityId);
+                    MyIDsApplication.setCurrentIdentityId(identityId);
                 }
 
             }
@@ -693,13 +694,13 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         }
 
         if (requestCode == 1119) {
-            MyIDsApplication.getE911Handler().retry();
+            MyIDsApplication.getIdentityHelper().resumeCall();
         }
 
         if (requestCode == 5530) {
             // When overlay permission is required, this only re-requests it if it is not yet
             // granted. Layout setup happens here only when overlay is not required.
-            if (MyIDsApplication.getDeviceConfig().requiresOverlayPermission()) {
+            if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     if (Settings.canDrawOverlays(this)) {
                     } else {
@@ -718,7 +719,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         if (requestCode == 5532) {
             doneOnboarding = true;
             initApp();
-            MyIDsApplication.getMainConfig().getSettings().completeSetup();
+            MyIDsApplication.getMainConfig().getSettings().setConfigured(true);
         }
         // OK turns dialer minutes off and Cancel turns them on. Either change applies only if a
         // location request was outstanding.
@@ -779,14 +780,14 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
      */
     public void showGdprDialog() {
         SecureLog.info(TAG, "gdprAlertDialog() - display: " + AlertUtil.canShowAlert);
-        SecureLog.debug(TAG, "gdprAlertDialog() - GDPR allowed: " + MyIDsApplication.getMainConfig().getSettings().isGdprAllowed());
+        SecureLog.debug(TAG, "gdprAlertDialog() - GDPR allowed: " + MyIDsApplication.getMainConfig().getSettings().getAllowGdpr());
         SecureLog.debug(TAG, "gdprAlertDialog() - GDPR suspended: " + MyIDsApplication.getMainConfig().getSettings().getGdprSuspended());
 
-        if (MyIDsApplication.getMainConfig().getSettings().isGdprAllowed()) {
+        if (MyIDsApplication.getMainConfig().getSettings().getAllowGdpr()) {
             if (MyIDsApplication.getMainConfig().getSettings().getGdprSuspended().equals("true")) {
                 if (DeviceUtil.isAppForeground()) {
                     if (!isFinishing()) {
-                        if (MyIDsApplication.getMainConfig().getSettings().isManagedMode()) {
+                        if (MyIDsApplication.getMainConfig().getSettings().isManaged()) {
                             // In managed mode, canShowAlert is a one-shot gate shared with the
                             // version and allowed-application checks. Once it is consumed, later
                             // alerts here are skipped.
@@ -804,7 +805,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             } else if (MyIDsApplication.getMainConfig().getSettings().getGdprSuspended().equals("")) {
                 if (DeviceUtil.isAppForeground()) {
                     if (!isFinishing()) {
-                        if (MyIDsApplication.getMainConfig().getSettings().isManagedMode()) {
+                        if (MyIDsApplication.getMainConfig().getSettings().isManaged()) {
                             if (!AlertUtil.canShowAlert) {
                                 return;
                             } else {
@@ -855,7 +856,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         try {
             TextView textView = findViewById(R.id.titleAndSubTitle);
             ImageView brand_image = findViewById(R.id.brand_image);
-            String iconPath = MyIDsApplication.getMainConfig().getSettings().getOperatorIconPath();
+            String iconPath = MyIDsApplication.getMainConfig().getSettings().getOperatorIcon();
             BitmapFactory.Options myOptions = new BitmapFactory.Options();
             myOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
             // A missing or unreadable icon file decodes to null, which selects the text title
@@ -913,7 +914,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             if ((callFrom == 1) || callFrom == 2 || callFrom == 3) {
 
                 String number = identity.getNumber();
-                int actionBarTextColor = ThemeUtils.resolveTextColor(this, getTheme());
+                int actionBarTextColor = ThemeUtils.getTextColor(this, getTheme());
                 Drawable actionBar = (BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
 
                 if (number != null && !TextUtils.isEmpty(number) && textView != null) {
@@ -952,7 +953,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         }
         // The initializing flag stays set until setupLayout clears it.
-        MyIDsApplication.setInitializing(true);
+        MyIDsApplication.setBusy(true);
         final GlobalSettings preferences = MyIDsApplication.getMainConfig().getSettings();
         setTheme(theme);
         context = this;
@@ -974,7 +975,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         }
 
 
-        long identityId = MyIDsApplication.getMainConfig().getSettings().getLastIdentityId();
+        long identityId = MyIDsApplication.getMainConfig().getSettings().getCurrentIdentity();
 
         SecureLog.info(TAG, "vettedOnCreate() - Notification status: " + getIntent().hasExtra("notificationIdentity"));
         Bundle bundle = getIntent().getExtras();
@@ -999,9 +1000,9 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
 
         // Only a positive id is activated. Zero or a negative id selects the first identity.
         if (identityId > 0) {
-            MyIDsApplication.setActiveIdentity(identityId);
+            MyIDsApplication.setCurrentIdentityId(identityId);
         } else {
-            MyIDsApplication.selectFirstIdentity();
+            MyIDsApplication.loadDefaultIdentityId();
         }
     }
 
@@ -1099,7 +1100,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         // redelivered on re-registration.
         EventBus.getDefault().removeAllStickyEvents();
         ConfirmDialog confirmDialog = new ConfirmDialog(event.left, event.right, this);
-        confirmDialog.setPositiveListener(new DialogInterface.OnClickListener() {
+        confirmDialog.setOkListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (!isFinishing()) {
@@ -1145,7 +1146,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         // The paging fragment is added only when the container is empty and no back stack entry
         // exists. A restored fragment in the container is left in place.
         if (fragment == null) {
-            if (MyIDsApplication.getMainConfig().getSettings().isRestartPending()) {
+            if (MyIDsApplication.getMainConfig().getSettings().isOnDeviceLangChange()) {
                 restartWithPage(startPage, 100, true);
             }
             int stacks = getFragmentManager().getBackStackEntryCount();
@@ -1171,7 +1172,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         intent.putExtra("page", startPage);
         finish();
         startActivity(intent);
-        MyIDsApplication.getMainConfig().getSettings().setRestartPending(false);
+        MyIDsApplication.getMainConfig().getSettings().saveOnDeviceLangChange(false);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1180,7 +1181,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             // The SSL error is stored before alerting, so onResume shows it again later. When the
             // activity is finishing, the WhatsApp prompt still runs.
             if (DeviceUtil.isSslHandshakeError(modelIdentityEvent.email)) {
-                MyIDsApplication.getMainConfig().getSettings().setSslHandshakeError(true);
+                MyIDsApplication.getMainConfig().getSettings().setCertificateNotValid(true);
                 if (!isFinishing()) {
                     SecureLog.info(TAG, "getIdentityResponse - We got SSL Handshake certificate exception...displaying the alert message");
                     AlertUtil.showAlert(context, getResources().getString(R.string.ssl_handshake_exception));
@@ -1231,7 +1232,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             try {
                 // Progress goes to the thread list only while a paging fragment exists.
                 if (pagingFragment != null) {
-                    ThreadListFragment.getInstance().updateSyncProgress(progress, newcontactSync);
+                    ThreadListFragment.newInstance2().updateSyncProgress(progress, newcontactSync);
                 }
             } catch (Exception e) {
                 SecureLog.error(TAG, "" + e.getMessage());
@@ -1261,7 +1262,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
     private void fetchGpsLocation() {
         // This needs coarse location granted, E911 on and forwarding mode off. A new tracker is
         // created on every call, and the coordinates are only logged.
-        if (!MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode() && MyIDsApplication.getMainConfig().getSettings().isE911Enabled()
+        if (!MyIDsApplication.getMainConfig().getSettings().isCallForwardingEnabledSmsOnly() && MyIDsApplication.getMainConfig().getSettings().isE911Support()
                 && ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             gpsLocator = new GPSTracker(this);
             SecureLog.info(TAG, "doLocation() - GPS getlocation value is: "
@@ -1365,7 +1366,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             case android.R.id.home: {
                 // The identity list opens only when more than one identity exists. Its result
                 // returns to onMAMActivityResult under REQUEST_IDENTITY.
-                if (MyIDsApplication.getMainConfig().getSettings().getIdentityCount() > 1) {
+                if (MyIDsApplication.countIdentities() > 1) {
                     startActivityForResult(new Intent(this, MyIDsListActivity.class),
                             REQUEST_IDENTITY);
                 }
@@ -1422,12 +1423,12 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         final Context ctx = MyIDsApplication.getContext();
 
         // Check Location Permissions
-        final boolean checkLocation = MyIDsApplication.getMainConfig().getSettings().isE911Enabled() && !(MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode()) &&
+        final boolean checkLocation = MyIDsApplication.getMainConfig().getSettings().isE911Support() && !(MyIDsApplication.getMainConfig().getSettings().isCallForwardingEnabledSmsOnly()) &&
                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                         PackageManager.PERMISSION_DENIED;
 
         // Check Audio Permissions
-        final boolean checkAudio = getCurrentIdentity().getOutboundDataMode() != 0 && !(MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode()) &&
+        final boolean checkAudio = getCurrentIdentity().getOutboundDataMode() != 0 && !(MyIDsApplication.getMainConfig().getSettings().isCallForwardingEnabledSmsOnly()) &&
                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) ==
                         PackageManager.PERMISSION_DENIED;
 
@@ -1436,7 +1437,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                         PackageManager.PERMISSION_DENIED;
 
         // Check Phone State Permissions
-        final boolean checkPhoneState = !(MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode()) &&
+        final boolean checkPhoneState = !(MyIDsApplication.getMainConfig().getSettings().isCallForwardingEnabledSmsOnly()) &&
                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_PHONE_STATE) ==
                         PackageManager.PERMISSION_DENIED;
 
@@ -1487,7 +1488,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 break;
             }
             case 1127: {
-                if (!MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode() && MyIDsApplication.getMainConfig().getSettings().isE911Enabled()) {
+                if (!MyIDsApplication.getMainConfig().getSettings().isCallForwardingEnabledSmsOnly() && MyIDsApplication.getMainConfig().getSettings().isE911Support()) {
                     if (pagingFragment != null) {
                         pagingFragment.handleE911Status(true, true);
                     }
@@ -1495,12 +1496,12 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 break;
             }
             case 1130: {
-                if (!MyIDsApplication.getDeviceConfig().requiresOverlayPermission()) {
+                if (!MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
                     // Because && binds tighter than ||, this is (BYOD and E911 on and an emergency
                     // address set) or (E911 on and LBS required and not a minutes call). Only when
                     // neither holds does layout setup run directly.
-                    if (MyIDsApplication.getMainConfig().getFlavor().isByod() && MyIDsApplication.getMainConfig().getSettings().isE911Enabled() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getEmergencyAddress())
-                            || MyIDsApplication.getMainConfig().getSettings().isE911Enabled() && MyIDsApplication.getMainConfig().getSettings().isLbsRequired() && !MyIDsApplication.getMainConfig().getSettings().isMinutesCall()) {
+                    if ("byod".equals(ValritorBuildConfig.FLAVOR) && MyIDsApplication.getMainConfig().getSettings().isE911Support() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getEmergencyAddress())
+                            || MyIDsApplication.getMainConfig().getSettings().isE911Support() && MyIDsApplication.getMainConfig().getSettings().isLbsRequired() && !MyIDsApplication.getMainConfig().getSettings().isMinutesCall()) {
                         pagingFragment.handleE911Status(true, true);
                     } else {
                         SecureLog.info(TAG, "onMessageEvent() - Continuing with setting up layout.");
@@ -1515,7 +1516,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             case 1118: {
                 // When overlay permission is required and already granted, this case does nothing.
                 // Layout setup runs only when overlay permission is not required.
-                if (MyIDsApplication.getDeviceConfig().requiresOverlayPermission()) {
+                if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
                     if (currentVapi >= android.os.Build.VERSION_CODES.M) {
                         if (Settings.canDrawOverlays(this)) {
                         } else {
@@ -1531,11 +1532,11 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 break;
             }
             case 1112: {
-                MyIDsApplication.getE911Handler().retry();
+                MyIDsApplication.getIdentityHelper().resumeCall();
                 break;
             }
             case 1114: {
-                if (!MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode()) {
+                if (!MyIDsApplication.getMainConfig().getSettings().isCallForwardingEnabledSmsOnly()) {
                     if (pagingFragment != null) {
                         pagingFragment.handleE911Status(true, false);
                     }
@@ -1554,7 +1555,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 // initApp instead of the doze prompt.
                 doneOnboarding = true;
                 initApp();
-                MyIDsApplication.getMainConfig().getSettings().completeSetup();
+                MyIDsApplication.getMainConfig().getSettings().setConfigured(true);
                 break;
             }
             case 1113:
@@ -1574,7 +1575,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                     DozeFix.startPrompt(this, true);
                 }
                 initApp();
-                MyIDsApplication.getMainConfig().getSettings().completeSetup();
+                MyIDsApplication.getMainConfig().getSettings().setConfigured(true);
                 break;
             }
             default:
@@ -1600,7 +1601,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         if (intent.hasExtra("NotificationClicked")) {
             SecureLog.info(TAG, "Extra message: " + intent.getExtras().getString("NotificationClicked"));
             // Notification clicks are flagged only in managed mode.
-            if (MyIDsApplication.getMainConfig().getSettings().isManagedMode()) {
+            if (MyIDsApplication.getMainConfig().getSettings().isManaged()) {
                 DeviceUtil.notificationClicked = true;
             }
         }
@@ -1685,7 +1686,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
     private void setupLayout() {
         updateCallInProgress();
         SecureLog.info(TAG, "vettedonResume()");
-        MyIDsApplication.setInitializing(false);
+        MyIDsApplication.setBusy(false);
         if (sessionState == null) {
             sessionState = new ExpiryChecker();
         }
@@ -1720,9 +1721,9 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         // An empty minimum version never blocks. A blocked version skips the allowed-application
         // check.
         if ((!TextUtils.isEmpty(clientVersion) && !DeviceUtil.isVersionSupported(clientVersion))) {
-            MyIDsApplication.getMainConfig().getSettings().setAppBlocked(true);
+            MyIDsApplication.getMainConfig().getSettings().setVersionOrAppNotSupported(true);
             if (!isFinishing()) {
-                if (MyIDsApplication.getMainConfig().getSettings().isManagedMode()) {
+                if (MyIDsApplication.getMainConfig().getSettings().isManaged()) {
                     if (!AlertUtil.canShowAlert) {
                         return;
                     } else {
@@ -1741,9 +1742,9 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         // An empty list never blocks. Entries are compared exactly with the lowercased device
         // model.
         if ((!TextUtils.isEmpty(MyIDsApplication.getMainConfig().getSettings().getAllowedApplicationNames()) && allowedApplicationNames != null && !Arrays.asList(allowedApplicationNames).contains(DeviceUtil.getStrippedApplicationId().toLowerCase()))) {
-            MyIDsApplication.getMainConfig().getSettings().setAppBlocked(true);
+            MyIDsApplication.getMainConfig().getSettings().setVersionOrAppNotSupported(true);
             if (!isFinishing()) {
-                if (MyIDsApplication.getMainConfig().getSettings().isManagedMode()) {
+                if (MyIDsApplication.getMainConfig().getSettings().isManaged()) {
                     if (!AlertUtil.canShowAlert) {
                         return;
                     } else {
@@ -1774,7 +1775,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
 
         if (requestCode == 1130) {
             if (PermissionsUtil.allGranted(grantResults)) {
-                if (MyIDsApplication.getDeviceConfig().requiresOverlayPermission()) {
+                if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         if (Settings.canDrawOverlays(this)) {
                         } else {
@@ -1787,8 +1788,8 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 // This condition is the De Morgan negation of the E911 test in case 1130 of
                 // onMessageEvent and in checkLocationServices. When none of the E911 arms holds,
                 // layout setup runs here. Keep all three conditions in step.
-                if ((!MyIDsApplication.getMainConfig().getFlavor().isByod() || !MyIDsApplication.getMainConfig().getSettings().isE911Enabled() || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getEmergencyAddress()))
-                        && (!MyIDsApplication.getMainConfig().getSettings().isE911Enabled() || !MyIDsApplication.getMainConfig().getSettings().isLbsRequired() || MyIDsApplication.getMainConfig().getSettings().isMinutesCall())) {
+                if ((!"byod".equals(ValritorBuildConfig.FLAVOR) || !MyIDsApplication.getMainConfig().getSettings().isE911Support() || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getEmergencyAddress()))
+                        && (!MyIDsApplication.getMainConfig().getSettings().isE911Support() || !MyIDsApplication.getMainConfig().getSettings().isLbsRequired() || MyIDsApplication.getMainConfig().getSettings().isMinutesCall())) {
                     setupLayout();
                     fetchGpsLocation();
                     return;
@@ -1816,8 +1817,8 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 // The 1127 result is handled here if onStart marked audio as pending, if
                 // forwarding mode is on, or if audio is no longer denied. In any other case it
                 // falls through to PermissionsUtil.handlePermissionResult below.
-                if (audioPermissionPending || MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode() || ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_DENIED) {
-                    if (MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode() || !MyIDsApplication.getMainConfig().getSettings().isE911Enabled()) {
+                if (audioPermissionPending || MyIDsApplication.getMainConfig().getSettings().isCallForwardingEnabledSmsOnly() || ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_DENIED) {
+                    if (MyIDsApplication.getMainConfig().getSettings().isCallForwardingEnabledSmsOnly() || !MyIDsApplication.getMainConfig().getSettings().isE911Support()) {
                         return;
                     }
                     pagingFragment.handleE911Status(true, true);
@@ -1826,8 +1827,8 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             } else if (requestCode == 1123) {
                 onMessageEvent(new PermissionResultEvent(1123));
                 return;
-            } else if (requestCode == 1114 && (MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode() || ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_DENIED)) {
-                if (!MyIDsApplication.getMainConfig().getSettings().isCallForwardingMode()) {
+            } else if (requestCode == 1114 && (MyIDsApplication.getMainConfig().getSettings().isCallForwardingEnabledSmsOnly() || ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_DENIED)) {
+                if (!MyIDsApplication.getMainConfig().getSettings().isCallForwardingEnabledSmsOnly()) {
                     pagingFragment.handleE911Status(true, false);
                 }
                 return;

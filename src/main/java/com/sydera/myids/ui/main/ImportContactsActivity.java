@@ -105,7 +105,7 @@ public class ImportContactsActivity extends MoviusAppCompactActivity implements
         profileIconEnabled = false;
         setContentLayoutId(R.layout.activity_import);
 
-        theme = ThemeUtils.getDefaultTheme();
+        theme = ThemeUtils.getNoActionBarTheme();
     }
 
     /**
@@ -525,7 +525,7 @@ public class ImportContactsActivity extends MoviusAppCompactActivity implements
             updateNavigationIcon();
             toolbar.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
             setSupportActionBar(toolbar);
-            int titleColor = ThemeUtils.getTitleColor(this, getTheme());
+            int titleColor = ThemeUtils.getTextColor(this, getTheme());
             toolbar.setTitleTextColor(titleColor);
             toolbar.setTitle(getResources().getString(R.string.import_contacts));
         }
@@ -696,7 +696,7 @@ public class ImportContactsActivity extends MoviusAppCompactActivity implements
     {
         if (toolbar != null)
         {
-            Drawable   drawable = ThemeUtils.getAttrDrawable(this, getTheme(), R.attr.themedNavigationBarBack);
+            Drawable   drawable = ThemeUtils.getThemedDrawable(this, getTheme(), R.attr.themedNavigationBarBack);
             if (drawable != null)
                 toolbar.setNavigationIcon(drawable);
         }

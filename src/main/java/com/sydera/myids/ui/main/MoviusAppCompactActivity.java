@@ -1,5 +1,6 @@
 package com.sydera.myids.ui.main;
 
+import app.valritor.ValritorBuildConfig;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -207,7 +208,7 @@ public class MoviusAppCompactActivity extends AppBarActivity {
 
         // A session is only started when the config enables it and a network is available at
         // creation time. Otherwise nothing retries it here.
-        if(MyIDsApplication.getMainConfig().getAppConfig().isSessionEnabled() && ConnectivityReceiver.isNetworkAvailable(this))
+        if("valritor".equals(ValritorBuildConfig.FLAVOR) && ConnectivityReceiver.isNetworkAvailable(this))
             FlavorUtils.getInstance().initSession();
     }
 
@@ -353,12 +354,12 @@ public class MoviusAppCompactActivity extends AppBarActivity {
 
             List<String> permissionList = new ArrayList<>();
 
-            if(MyIDsApplication.getMainConfig().getSettings().isGdprAccepted() && !MyIDsApplication.getMainConfig().getSettings().isPasscodeSet()){
+            if(MyIDsApplication.getMainConfig().getSettings().getAllowGdpr() && !MyIDsApplication.getMainConfig().getSettings().isPasswordScreenLock()){
                 if(androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED){
                     location = true;
                 }
             }
-            if(MyIDsApplication.getCurrentIdentity().getCallMechanismIn() != 0 && !MyIDsApplication.getMainConfig().getSettings().isPasscodeSet()) {
+            if(MyIDsApplication.getCurrentIdentity().getCallMechanismIn() != 0 && !MyIDsApplication.getMainConfig().getSettings().isPasswordScreenLock()) {
                 if(androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED){
                     recordAudioNeed = true;
                 }
@@ -366,7 +367,7 @@ public class MoviusAppCompactActivity extends AppBarActivity {
             if(androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED){
                 contacts = true;
             }
-            if (!MyIDsApplication.getMainConfig().getSettings().isPasscodeSet()) {
+            if (!MyIDsApplication.getMainConfig().getSettings().isPasswordScreenLock()) {
                 if(androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED)
                     phoneState = true;
             }

@@ -37,7 +37,7 @@ public class MoviusGoodAppCompatActivity extends MAMAppCompatActivity implements
      */
     @Override
     public void onErrorReported(ContactDraft contactDraft) {
-        if (contactDraft.dirty && !MyIDsApplication.getMainConfig().getSettings().isSignedIn())
+        if (contactDraft.dirty && !MyIDsApplication.getMainConfig().getSettings().isConfigured())
             OrgDetailsAction.startGetOrgDetails(null, contactDraft.firstName, contactDraft.lastName, null);
         MyIDsApplication.activityTracker = null;
         logEmmAuthSuccess();
@@ -57,12 +57,12 @@ public class MoviusGoodAppCompatActivity extends MAMAppCompatActivity implements
         super.onMAMPostCreate(savedInstanceState);
         SecureLog.verbose(tag, "onPostCreate()");
 
-            if (MyIDsApplication.getMainConfig().getSettings().isSetupComplete()) {
+            if (MyIDsApplication.getMainConfig().getSettings().isConfigured()) {
 
                 AppConfig2.getInstance().register(this);
                 AppConfig2.getInstance().initialize(this);
 
-                if (!MyIDsApplication.getMainConfig().getAppConfig().isEmmEnabled() && !MyIDsApplication.getMainConfig().getAppConfig().isDeviceManaged() && MyIDsApplication.getMainConfig().getSettings().isSignedIn()) {
+                if (!AppConfig2.getInstance().isEnabled() && !MyIDsApplication.getMainConfig().getInitialConfig().isManaged() && MyIDsApplication.getMainConfig().getSettings().isConfigured()) {
                     logEmmAuthSuccess();
                     return;
                 } else {

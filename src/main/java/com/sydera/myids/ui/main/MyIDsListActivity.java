@@ -119,11 +119,11 @@ public class MyIDsListActivity extends MAMAppCompatActivity {
             toolbar = findViewById(R.id.toolbar);
 
 
-            obj.setIdentityId(MyIDsApplication.getActiveIdentityId());
+            obj.setRowId(MyIDsApplication.getActiveIdentityId());
             Drawable icon = ViewUtil.getIdentityIcon(this, obj);
             // Exactly one of the two toolbars is shown and set as the support action bar. The
             // white one is used for non-light themes.
-            if (!ThemeUtils.isLightTheme()) {
+            if (!ThemeUtils.isDarkTheme()) {
                 toolbarWhite.setVisibility(View.VISIBLE);
                 toolbar.setVisibility(View.GONE);
                 toolbarWhite.setSubtitleTextColor(Color.WHITE);

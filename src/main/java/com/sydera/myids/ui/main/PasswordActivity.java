@@ -75,7 +75,7 @@ public class PasswordActivity extends MAMAppCompatActivity {
                     Toast.makeText(MyIDsApplication.getContext(), R.string.security_setting_invalid_password_toast, Toast.LENGTH_SHORT).show();
                     // The lock is saved before finishAffinity, so it holds even though the
                     // activity is being torn down.
-                    MyIDsApplication.getMainConfig().getSettings().setPasswordLocked(true);
+                    MyIDsApplication.getMainConfig().getSettings().setPasswordFiveAttemptsOver(true);
                     finishAffinity();
                     break;
             }
@@ -114,7 +114,7 @@ public class PasswordActivity extends MAMAppCompatActivity {
         }
         setContentView(R.layout.fragment_new_password);
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitleTextColor(ThemeUtils.isLightTheme() ? Color.BLACK : Color.WHITE);
+        toolbar.setTitleTextColor(ThemeUtils.isDarkTheme() ? Color.BLACK : Color.WHITE);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null) {

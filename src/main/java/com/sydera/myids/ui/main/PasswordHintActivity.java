@@ -90,7 +90,7 @@ public class PasswordHintActivity extends MAMAppCompatActivity {
         appBar.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
         toolbarWhite = (Toolbar) findViewById(R.id.toolbar_white);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        if (!ThemeUtils.isDarkToolbar()) {
+        if (!ThemeUtils.isDarkTheme()) {
             toolbarWhite.setVisibility(View.VISIBLE);
             toolbar.setVisibility(View.GONE);
             setSupportActionBar(toolbarWhite);

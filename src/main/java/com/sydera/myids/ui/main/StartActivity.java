@@ -1,5 +1,6 @@
 package com.sydera.myids.ui.main;
 
+import app.valritor.ValritorBuildConfig;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -125,14 +126,14 @@ public class StartActivity extends MAMAppCompatActivity implements ErrorCallback
         // Despite its name, this boolean is the custom-flow flavor flag. Custom flow hands the
         // whole post-authentication step to FlavorUtils and skips the configured and onboarding
         // checks.
-        boolean context = MyIDsApplication.getMainConfig().getFlavor().isCustomFlowFlavor();
+        boolean context = "customflow".equals(ValritorBuildConfig.FLAVOR);
         if (context) {
                 FlavorUtils.getInstance().continueAfterAuthentication(this);
         }else if(MyIDsApplication.getMainConfig().getSettings().isConfigured()) {
 
             // Only primary and secondary flavors force cellular and start the identity update
             // before going home. Other configured flavors go straight to HomeActivity.
-            if (MyIDsApplication.getMainConfig().getFlavor().isPrimaryFlavor() || (MyIDsApplication.getMainConfig().getFlavor().isSecondaryFlavor())) {
+            if ("primary".equals(ValritorBuildConfig.FLAVOR) || ("secondary".equals(ValritorBuildConfig.FLAVOR))) {
                 SecureLog.info(TAG,"App is configured, calling getIdentities adk here");
                 NetworkBindHelper.getInstance().forceToCellularIfZombieWifi(TAG);
                 AppLifecycleObserver.i(true);
@@ -231,7 +232,7 @@ public class StartActivity extends MAMAppCompatActivity implements ErrorCallback
                     SecureLog.info(TAG,"Identity is not active");
                     MyIDsApplication.getMainConfig().getSettings().setAccountNotActiveLocal(true);
 
-                    if (MyIDsApplication.getMainConfig().getFlavor().isCustomFlowFlavor()) {
+                    if ("customflow".equals(ValritorBuildConfig.FLAVOR)) {
                         AlertUtil.showAccountNotActiveDialog(StartActivity.this, TAG);
                     } else {
                         String errMsg = StartActivity.this.getResources().getString(
@@ -546,7 +547,7 @@ public class StartActivity extends MAMAppCompatActivity implements ErrorCallback
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-            boolean isTieredActive = MyIDsApplication.getMainConfig().getFlavor().isValritorFlavor();
+            boolean isTieredActive = "valritor".equals(ValritorBuildConfig.FLAVOR);
             // An Valritor flavor that is not ready goes to the Valritor screen. A ready one proceeds
             // from here, and onMAMPostCreate then returns early so it does not proceed twice.
             if (isTieredActive && !FlavorUtils.isValritorReady()) {
@@ -559,7 +560,7 @@ public class StartActivity extends MAMAppCompatActivity implements ErrorCallback
                 SecureLog.debug(TAG, "Goto : StartActivity");
                 setContentView(R.layout.start_activity);
 
-                if (MyIDsApplication.getMainConfig().getFlavor().isValritorFlavor()) {
+                if ("valritor".equals(ValritorBuildConfig.FLAVOR)) {
                     proceedAfterAuthentication();
                 }
             }
@@ -609,7 +610,7 @@ public class StartActivity extends MAMAppCompatActivity implements ErrorCallback
         if (MyIDsApplication.getMainConfig().getSettings().isManaged()) {
             AppConfig2.getInstance().init(this);
             AppConfig2.getInstance().readConfig(this);
-            if (MyIDsApplication.getMainConfig().getFlavor().isPrimaryFlavor() || MyIDsApplication.getMainConfig().getFlavor().isSecondaryFlavor() || !
+            if ("primary".equals(ValritorBuildConfig.FLAVOR) || "secondary".equals(ValritorBuildConfig.FLAVOR) || !
                     MyIDsApplication.getMainConfig().getSettings().isConfigured()) {
                 try {
 
@@ -622,13 +623,13 @@ public class StartActivity extends MAMAppCompatActivity implements ErrorCallback
                     SecureLog.error(TAG, "onPostCreate exception: " + ex.getMessage());
                 }
                 return;
-            } else if (MyIDsApplication.getMainConfig().getFlavor().isValritorFlavor()) {
+            } else if ("valritor".equals(ValritorBuildConfig.FLAVOR)) {
                 // Valritor flavors already proceeded in onMAMCreate.
                 return;
 
             }
         } else {
-            if (MyIDsApplication.getMainConfig().getFlavor().isValritorFlavor()) {
+            if ("valritor".equals(ValritorBuildConfig.FLAVOR)) {
                 return;
             }
         }

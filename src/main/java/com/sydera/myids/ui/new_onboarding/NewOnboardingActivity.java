@@ -88,7 +88,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
     }
     public NewOnboardingActivity() {
         this.setContentLayoutId(R.layout.activity_on_boarding);
-        this.theme = ThemeUtils.getCurrentTheme();
+        this.theme = ThemeUtils.getNoActionBarTheme();
     }
     /**
      * Reached through events 1110 and 1130. The theme is locked and applied before the saved
@@ -223,7 +223,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
      * every theme other than Theme_NoActionBarTheme as Light.
      */
     public void setCurrentTheme2() {
-        this.theme = ThemeUtils.getCurrentTheme();
+        this.theme = ThemeUtils.getNoActionBarTheme();
         SecureLog.debug(TAG24, "setCurrentTheme() - theme: " +
                 (this.theme == R.style.Theme_NoActionBarTheme ? "Dark" : "Light"));
         this.setTheme(this.theme);
@@ -248,11 +248,11 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
                 navIconFactory.getIcon(getTheme(), identity);
                 // Each avatar whose plan id maps to a PlanProfile overwrites the icon, so the last
                 // match wins.
-                for (ContactAvatarHelper contactAvatars : MyIDsApplication.getContactAvatars()) {
+                for (ContactAvatarHelper contactAvatars : MyIDsApplication.getIdentityList()) {
 
                     int planId = contactAvatars.getDataSource().getValue();
                     if (PlanProfile.fromValue(planId) != null) {
-                        Drawable navigationIcon = ThemeUtils.getNavigationIconDrawable(MyIDsApplication.getContext(), getTheme(), planId);
+                        Drawable navigationIcon = ThemeUtils.getIdentityIcon(MyIDsApplication.getContext(), getTheme(), planId);
                         if (navigationIcon != null) {
                             this.toolbar.setNavigationIcon(navigationIcon);
                         }
@@ -266,7 +266,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
         // The theme is refreshed before the toolbar colour is read, so the colour matches the
         // theme about to be shown.
         this.setCurrentTheme2();
-        int toolbarTextColor = ThemeUtils.getToolbarTextColor(context, context.getTheme());
+        int toolbarTextColor = ThemeUtils.getTextColor(context, context.getTheme());
         SecureLog.debug(TAG24, "swapFragment() color: "
                 + Integer.toHexString(toolbarTextColor));
         this.toolbar.setTitleTextColor(toolbarTextColor);
@@ -280,7 +280,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
 
             try {
                 FragmentTransaction ft = this.getFragmentManager().beginTransaction();
-                if (MyIDsApplication.getAppManagers().getDeviceConfig().isCustomThemeEnabled()) {
+                if (ThemeUtils.isDarkTheme()) {
                     toolbar.setBackgroundDrawable(this.getDrawable(com.sydera.emmsdk.R.color.orbic_background_color));
                 } else {
                     toolbar.setBackgroundDrawable(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
@@ -310,7 +310,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
         // rule as swapFragment2.
         if (msg.value.length() > 0) {
             Drawable cc;
-            if (MyIDsApplication.getAppManagers().getDeviceConfig().isCustomThemeEnabled()) {
+            if (ThemeUtils.isDarkTheme()) {
                 cc = this.getDrawable(com.sydera.emmsdk.R.color.orbic_background_color);
             } else {
                 cc = BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
@@ -322,7 +322,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
                 toolbar.setBackground(cc);
             }
             updateNavigationIcon();
-            int toolbarTextColor = ThemeUtils.getToolbarTextColor(MyIDsApplication.getContext(),this.getTheme());
+            int toolbarTextColor = ThemeUtils.getTextColor(MyIDsApplication.getContext(),this.getTheme());
             this.toolbar.setTitleTextColor(toolbarTextColor);
 
         }
@@ -442,7 +442,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
     public void onMAMDestroy() {
         super.onMAMDestroy();
         this.stopNotification();
-        MyIDsApplication.getAppManagers().getActivityState().setResumed(false);
+        MyIDsApplication.setInBackground(true);
         // Cleared so the next launch starts from the contacts permission screen.
         MyIDsApplication.getSettingsStore().setCurrentFragmentName("");
         SecureLog.info(TAG24, "onDestroy()..!!");
@@ -452,10 +452,10 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
     @Override
     public void onMAMResume() {
         super.onMAMResume();
-        MyIDsApplication.getAppManagers().getActivityState().setResumed(true);
+        MyIDsApplication.setInBackground(false);
 
         // A pending finish request ends the activity, but the rest of this method still runs.
-        if (MyIDsApplication.getAppManagers().getActivityState().isFinishingRequested()) {
+        if (MyIDsApplication.getMainConfig().getInitialConfig().isAccountNotActive()) {
             if (!isFinishing()) {
                     finish();
             }
@@ -463,7 +463,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
         String fragName = MyIDsApplication.getSettingsStore().getCurrentFragmentName();
         SecureLog.infoRedacted(TAG24, "NewOnboardingActivity Resume fragName=" + fragName);
         if ("CustomizeIDFragment".equals(fragName)) {
-            String strUserName = MyIDsApplication.getAppManagers().getActivityState().getUserId();
+            String strUserName = MyIDsApplication.getMainConfig().getInitialConfig().getEmail();
             String strPassword = MyIDsApplication.getSettingsStore().getPassword();
             String str_SLS_PhoneNumber = MyIDsApplication.getSettingsStore().getSlsPhoneNumber();
             String str_SLS_AltPhoneNumber = MyIDsApplication.getSettingsStore().getSlsAltPhoneNumber();

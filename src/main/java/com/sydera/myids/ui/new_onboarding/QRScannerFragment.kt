@@ -58,7 +58,7 @@ class QRScannerFragment : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_qrscanner, container, false)
         setupToolbar(view)
-        scannerView = view.findViewById<CodeScannerView>(R.id.scanner_view)
+        scannerView = view.findViewById<CodeScannerView>(R.id.scanner_view)!!
 
         return view
     }

@@ -89,7 +89,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
      */
     public OnboardingActivity() {
         setContentLayoutId(R.layout.activity_on_boarding);
-        theme = ThemeUtils.getCurrentTheme();
+        theme = ThemeUtils.getNoActionBarTheme();
     }
 
     /**
@@ -216,7 +216,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
     } // end method
 
     public void applyCurrentTheme() {
-        theme = ThemeUtils.getCurrentTheme();
+        theme = ThemeUtils.getNoActionBarTheme();
         // Only Theme_NoActionBarTheme is logged as "Dark". Every other theme is logged as "Light".
         SecureLog.debug(TAG25, "setCurrentTheme() - theme: "
                 + ((theme == R.style.Theme_NoActionBarTheme) ?
@@ -254,11 +254,11 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
         }
         navIconFactory.getIcon(getTheme(), identity);
         // Use the navigation icon of each contact's plan that has a known profile
-        for (ContactAvatarHelper cah : MyIDsApplication.getContactAvatars()) {
+        for (ContactAvatarHelper cah : MyIDsApplication.getIdentityList()) {
             int plan = cah.getDataSource().getValue();
             PlanProfile planProfile = PlanProfile.fromValue(plan);
             if (planProfile != null) {
-                Drawable icon = ThemeUtils.getNavigationDrawable(MyIDsApplication.getContext(), getTheme(), plan);
+                Drawable icon = ThemeUtils.getIdentityIcon(MyIDsApplication.getContext(), getTheme(), plan);
                 if (icon != null) {
                     toolbar.setNavigationIcon(icon);
                 }
@@ -274,7 +274,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
         applyCurrentTheme();
         Context context = this.context;
         // Reads the theme of this.context, which applyCurrentTheme has just set.
-        int color = ThemeUtils.getTitleColor(context, context.getTheme());
+        int color = ThemeUtils.getTextColor(context, context.getTheme());
         SecureLog.debug(TAG25, "swapFragment() color: " + Integer.toHexString(color));
         this.toolbar.setTitleTextColor(color);
 
@@ -288,7 +288,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 Drawable background;
-                if (MyIDsApplication.getMainConfig().getThemeConfig().isDarkTheme()) {
+                if (ThemeUtils.isDarkTheme()) {
                     background = getDrawable(com.sydera.emmsdk.R.color.orbic_background_color);
                     this.toolbar.setBackgroundDrawable(background);
                 } else {
@@ -321,7 +321,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
     public void gotThemeChange(DisplayName changeInfo) {
         if (changeInfo.value.length() > 0) {
                 Drawable background;
-                if (MyIDsApplication.getMainConfig().getThemeConfig().isDarkTheme()) {
+                if (ThemeUtils.isDarkTheme()) {
                     background =  getDrawable(com.sydera.emmsdk.R.color.orbic_background_color);
                 } else {
                     background = BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
@@ -333,7 +333,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
                 this.toolbar.setBackground(background);
             }
             updateNavigationIcon();
-            int color = ThemeUtils.getTitleColor(MyIDsApplication.getContext(), this.getTheme());
+            int color = ThemeUtils.getTextColor(MyIDsApplication.getContext(), this.getTheme());
             this.toolbar.setTitleTextColor(color);
         } // end if
 
@@ -462,7 +462,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
     public void onMAMDestroy() {
         super.onMAMDestroy();
         stopNotification();
-        MyIDsApplication.getMainConfig().getUserSession().setForeground(false);
+        MyIDsApplication.setInBackground(true);
         // Cleared so that the next launch starts at ContactAccessPermissionFragment.
         MyIDsApplication.getSettingsStore().setCurrentFragmentName("");
         SecureLog.info(TAG25, "onDestroy()..!!");
@@ -471,9 +471,9 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
     @Override
     public void onMAMResume() {
         super.onMAMResume();
-        MyIDsApplication.getMainConfig().getUserSession().setForeground(true);
+        MyIDsApplication.setInBackground(false);
         // A disabled session closes the screen, but the code below still runs in this pass.
-        if(MyIDsApplication.getMainConfig().getUserSession().isDisabled()) {
+        if(MyIDsApplication.getMainConfig().getInitialConfig().isAccountNotActive()) {
             if (!isFinishing()) {
                 finish();
             }
@@ -484,8 +484,8 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
         // precedence over the secondary number as the new number, e.g. fallback "" and secondary
         // "X" gives new "X".
         if ("CustomizeIDFragment".equals(fragName)) {
-            String emailAddress = MyIDsApplication.getMainConfig().getUserSession().getUsername();
-            String primaryPhone = MyIDsApplication.getSettingsStore().getPrimaryNumber();
+            String emailAddress = MyIDsApplication.getMainConfig().getInitialConfig().getEmail();
+            String primaryPhone = MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
             String secondPhone = MyIDsApplication.getSettingsStore().getSecondaryNumber();
             String fallbackPhone = MyIDsApplication.getSettingsStore().getFallbackNumber();
             String newPhone = TextUtils.isEmpty(fallbackPhone) ? secondPhone : fallbackPhone;

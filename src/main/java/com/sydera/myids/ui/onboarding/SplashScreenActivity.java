@@ -1,5 +1,6 @@
 package com.sydera.myids.ui.onboarding;
 
+import com.sydera.myids.util.ThemeUtils;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
@@ -40,7 +41,7 @@ public class SplashScreenActivity extends MAMActivity {
         }
 
         // A disabled session returns before any layout or delayed task is set up.
-        if(MyIDsApplication.getMainConfig().getUserSession().isDisabled()) {
+        if(MyIDsApplication.getMainConfig().getInitialConfig().isAccountNotActive()) {
             if (isFinishing()) {
                 finish();
             }
@@ -65,7 +66,7 @@ public class SplashScreenActivity extends MAMActivity {
             @Override
             public void run() {
 
-                if (MyIDsApplication.getMainConfig().getThemeConfig().isDarkTheme()) {
+                if (ThemeUtils.isDarkTheme()) {
                     if (MyIDsApplication.getOnboarding().shouldShowWalkthrough()) {
                         FragmentWalkthrough fragment = new FragmentWalkthrough();
                         FragmentManager fragmentManager = getFragmentManager();
@@ -110,7 +111,7 @@ public class SplashScreenActivity extends MAMActivity {
     @Override
     public void onMAMResume() {
         super.onMAMResume();
-        if(MyIDsApplication.getMainConfig().getUserSession().isDisabled()) {
+        if(MyIDsApplication.getMainConfig().getInitialConfig().isAccountNotActive()) {
             if (!isFinishing()) {
                 finish();
             }

@@ -69,7 +69,7 @@ public class WalkthroughActivity extends MAMAppCompatActivity {
     @Override
     public void onMAMResume() {
         super.onMAMResume();
-        if(MyIDsApplication.getMainConfig().getUserSession().isDisabled()) {
+        if(MyIDsApplication.getMainConfig().getInitialConfig().isAccountNotActive()) {
             if (!isFinishing()) {
                 finish();
             }

@@ -70,7 +70,7 @@ public class AboutSettingActivity extends SettingActivity {
         LinearLayout settingLinkLayout = (LinearLayout) findViewById(R.id.setting_link_layout);
         LinearLayout settingCopyrightLayout = (LinearLayout) findViewById(R.id.setting_copyright_layout);
         SecureLog.info(TAG33, "gs.getBranded(), Checking whether client is branding or not" + gs.isBranded());
-        if (gs.isBranded() && !MyIDsApplication.getMainConfig().getFeatureFlags().isExternalLinksBlocked() && !MyIDsApplication.getMainConfig().getFeatureFlags().isBrowserRestricted()) {
+        if (gs.isBranded() && !MyIDsApplication.getMainConfig().getInitialConfig().isManaged() && !MyIDsApplication.getMainConfig().getInitialConfig().isManaged()) {
             // The order must match linkImages below, because links.get(i) is paired with the view
             // at index i.
             List<String> links = new ArrayList<>();

@@ -1,5 +1,6 @@
 package com.sydera.myids.ui.setting;
 
+import com.sydera.myids.util.DeviceUtil;
 import android.content.Context;
 import android.content.res.Resources;
 import android.media.RingtoneManager;
@@ -124,14 +125,14 @@ public class AppSettingFactory extends SettingSection implements Serializable{
 		switch (settingTemplateId) {
 			case MainSettings: 
 				holder.addView(new ImageLabelControl(R.drawable.settings_ic_datausage, context, SettingItem.AppDataUsage, R.string.settings_app_data_usage));
-				if (MyIDsApplication.getMainConfig().getFeatureFlags().isSubscriptionEnabled()) {
+				if (MyIDsApplication.getMainConfig().getInitialConfig().isSubscriptionEnabled()) {
 					holder.addView(new ImageLabelControl(R.drawable.settings_subscription, context, SettingItem.Subscription, R.string.subscription));
 				}
 	
 				// Minutes-call settings are listed only for clients that are not SMS-only and
 				// whose onboarding enables minutes calling.
 				if (!MyIDsApplication.getMainConfig().getGlobalSettings().isSmsOnlyClient()) {
-					if (MyIDsApplication.getOnboarding().isMinutesCallEnabled()) {
+					if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
 						holder.addView(new ImageLabelControl(R.drawable.settings_ic_minutes, context, SettingItem.MinutesCallPopup, R.string.settings_minutes_call_group));
 					}
 				}
@@ -394,7 +395,7 @@ public class AppSettingFactory extends SettingSection implements Serializable{
 							makecallsData.setAlpha(0.5f);
 						}
 						// Mobile data calling is locked while a subscription is active, or on data-only accounts without minutes calling
-						boolean enableFeature = MyIDsApplication.getMainConfig().getFeatureFlags().isSubscriptionEnabled();
+						boolean enableFeature = MyIDsApplication.getMainConfig().getInitialConfig().isSubscriptionEnabled();
 						if (enableFeature && !TextUtils.isEmpty(
 								MyIDsApplication.getSettingsStore().getSubscriptionId()))
 						{
@@ -432,7 +433,7 @@ public class AppSettingFactory extends SettingSection implements Serializable{
 						}
 						// Same flag as for outbound, read again. The inbound data checkbox follows
 						// the same subscription and data-only locking as the outbound one.
-						enableFeature = MyIDsApplication.getMainConfig().getFeatureFlags().isSubscriptionEnabled();
+						enableFeature = MyIDsApplication.getMainConfig().getInitialConfig().isSubscriptionEnabled();
 						if (enableFeature && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getSubscriptionId())) {
 							if (identity.getInboundCallsAllowData()) { 
 								mbCheckBox.setAlpha(0.5f);
@@ -532,7 +533,7 @@ public class AppSettingFactory extends SettingSection implements Serializable{
 					// The BlackBerry variant differs only in the Exchange label and the
 					// local-contacts sub-label. The item, code and enabled arrays are the same in
 					// both branches.
-					if (MyIDsApplication.getMainConfig().getFeatureFlags().isBlackBerryContainer() || MyIDsApplication.getMainConfig().getFeatureFlags().isBlackBerryManaged()) {
+					if (DeviceUtil.isGoodApp() || DeviceUtil.isGoodApp()) {
 						holder.addView(new RadioSettingControl(context, SettingItem.IdentityContactsUseGroup, new SettingItem[] { SettingItem.IdentityContactsUseNative,
 								SettingItem.IdentityContactsUseMovius, SettingItem.IdentityContactsUseExchange }, new int[] { ContactsSource.Native.getCode(),
 								ContactsSource.Movius.getCode(), ContactsSource.Exchange.getCode() }, new int[] { R.string.native_contacts_settings, R.string.local_contacts_settings,
@@ -650,7 +651,7 @@ public class AppSettingFactory extends SettingSection implements Serializable{
 			}
 
 			case MinutesCallPopup: {
-				if (MyIDsApplication.getOnboarding().isMinutesCallEnabled()) {
+				if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
 					holder.addView(new SpinnerSetting(context, SettingItem.OverlayPosition, R.string.settings_standard_position, 0,
 							com.sydera.emmsdk.R.array.overlay_positions));
 					holder.addView(new SpinnerSetting(context, SettingItem.CallAlertPosition, R.string.settings_incomming_call_position, 0,

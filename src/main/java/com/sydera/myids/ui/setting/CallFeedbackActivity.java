@@ -88,7 +88,7 @@ public class CallFeedbackActivity extends MAMAppCompatActivity {
                 this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
         }
-        themeResId = ThemeUtils.getThemeResId();
+        themeResId = ThemeUtils.getNoActionBarTheme();
 
         SecureLog.debug(TAG, "onCreate()");
         setContentView(R.layout.feedback_layout);

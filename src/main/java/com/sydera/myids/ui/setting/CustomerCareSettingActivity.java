@@ -88,7 +88,7 @@ public class CustomerCareSettingActivity extends SettingActivity {
             // The main call button dials this first entry as it stands, without the trim applied
             // to the listed numbers.
             final String firstPhone = allCareCenters[0];
-            boolean placeCallDisabled = MyIDsApplication.getConfigManager().getConfig().isCustomerCareDisabled();
+            boolean placeCallDisabled = MyIDsApplication.getMainConfig().getGlobalSettings().isSmsOnlyClient();
             final RelativeLayout customerCareCallLayout = (RelativeLayout) this.findViewById(R.id.customerCareCallLayout);
             ImageView callImageBackground = (ImageView) this.findViewById(R.id.callImageBackground);
 
@@ -107,7 +107,7 @@ public class CustomerCareSettingActivity extends SettingActivity {
             customerCareCallLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!MyIDsApplication.getConfigManager().getConfig().isCustomerCareDisabled()) {
+                    if (!MyIDsApplication.getMainConfig().getGlobalSettings().isSmsOnlyClient()) {
                         String normalizeNumber = firstPhone;
                         if (!TextUtils.isEmpty(firstPhone)) {
                             normalizeNumber = E164NumberUtils.normalizeNumber(firstPhone);
@@ -136,7 +136,7 @@ public class CustomerCareSettingActivity extends SettingActivity {
                     textView.setText(phoneNumber);
                     textView.setVisibility(View.VISIBLE);
 
-                    if (MyIDsApplication.getConfigManager().getConfig().isCustomerCareDisabled()) {
+                    if (MyIDsApplication.getMainConfig().getGlobalSettings().isSmsOnlyClient()) {
                         // set call button to be greyed out
                         textView.setAlpha(0.5f);
                         // set this inactive
@@ -146,7 +146,7 @@ public class CustomerCareSettingActivity extends SettingActivity {
                     textView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (!MyIDsApplication.getConfigManager().getConfig().isCustomerCareDisabled()) {
+                            if (!MyIDsApplication.getMainConfig().getGlobalSettings().isSmsOnlyClient()) {
                                 MyIDsApplication.getActiveIdentityId();
 
                                 String normalizeNumber = phoneNumberCopy;

@@ -93,7 +93,7 @@ public class E911Activity extends MoviusAppCompactActivity {
     public E911Activity() {
         setSubtitleEnabled(false);
         setContentLayoutId(R.layout.e911_terms_and_conditions);
-        theme = ThemeUtils.getThemeId();
+        theme = ThemeUtils.getNoActionBarTheme();
 
     }
 
@@ -108,7 +108,7 @@ public class E911Activity extends MoviusAppCompactActivity {
         i.putExtra("ischecked", isChecked);
         startActivity(i);
 
-        if((MyIDsApplication.getMainConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || MyIDsApplication.getMainConfig().getGlobalSettings().isDataOnly()) {
+        if((MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || MyIDsApplication.getMainConfig().getGlobalSettings().isDataOnly()) {
             acceptButton.setEnabled(true);
             acceptButton.setAlpha(1.0f);
 
@@ -208,7 +208,7 @@ public class E911Activity extends MoviusAppCompactActivity {
         SecureLog.info(TAG, "onOptionsItemSelected :");
         // For onboarded users back is swallowed entirely. For others the outbound switch is
         // written after super.onBackPressed().
-        if((MyIDsApplication.getMainConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || MyIDsApplication.getMainConfig().getGlobalSettings().isDataOnly()) {
+        if((MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || MyIDsApplication.getMainConfig().getGlobalSettings().isDataOnly()) {
             SecureLog.info(TAG, "Application is onboarded with Email address so don't apply the back functionality");
         } else {
             super.onBackPressed();
@@ -238,7 +238,7 @@ public class E911Activity extends MoviusAppCompactActivity {
         if (toolbar != null) {
             toolbar.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
             setSupportActionBar(toolbar);
-            if((MyIDsApplication.getMainConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || MyIDsApplication.getMainConfig().getGlobalSettings().isDataOnly()) {
+            if((MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || MyIDsApplication.getMainConfig().getGlobalSettings().isDataOnly()) {
                 SecureLog.info(TAG, "Application is onboarded with Email address so don't apply the back functionality");
                 if (getSupportActionBar() != null) {
                     SecureLog.info(TAG, "Actionbar is not null");
@@ -247,7 +247,7 @@ public class E911Activity extends MoviusAppCompactActivity {
             } else {
                 updateNavigationIcon();
             }
-            int textColor = ThemeUtils.getTitleTextColor(this, getTheme());
+            int textColor = ThemeUtils.getTextColor(this, getTheme());
             toolbar.setTitleTextColor(textColor);
             if (titleDetail != null) {
                 toolbar.setTitle("  " + getResources().getString(R.string.e911_terms_condition));
@@ -274,7 +274,7 @@ public class E911Activity extends MoviusAppCompactActivity {
             E911TermsTask.startFetchTerms();
         }
 
-        final boolean registered = MyIDsApplication.getMainConfig().getRegistration().isRegistered();
+        final boolean registered = MyIDsApplication.getMainConfig().getInitialConfig().isConfigured();
         // Uses non-short-circuit &, so the email lookup always runs. With decline hidden, accept
         // is the only way forward.
         if ((registered & !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || userSettings.isDataOnly() ) {
@@ -372,7 +372,7 @@ public class E911Activity extends MoviusAppCompactActivity {
 
         // On returning to this screen with status already 1, an onboarded user has nothing left to
         // do here.
-        if ((MyIDsApplication.getMainConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || MyIDsApplication.getMainConfig().getGlobalSettings().isDataOnly()) {
+        if ((MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || MyIDsApplication.getMainConfig().getGlobalSettings().isDataOnly()) {
             SecureLog.info(TAG, "Application is onboarded with Email address so don't apply the back functionality");
             if (getSupportActionBar() != null) {
                 SecureLog.info(TAG, "Actionbar is not null");
@@ -464,7 +464,7 @@ public class E911Activity extends MoviusAppCompactActivity {
 
 
         // Re-applied here because the response may arrive after the toolbar was configured.
-        if((MyIDsApplication.getMainConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || MyIDsApplication.getMainConfig().getGlobalSettings().isDataOnly()) {
+        if((MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || MyIDsApplication.getMainConfig().getGlobalSettings().isDataOnly()) {
             SecureLog.info(TAG, "Application is onboarded with Email address so don't apply the back functionality");
             if (getSupportActionBar() != null) {
                 SecureLog.info(TAG, "Actionbar is not null");
@@ -484,7 +484,7 @@ public class E911Activity extends MoviusAppCompactActivity {
         if (toolbar != null) {
             Drawable navigationIcon = ThemeUtils.getThemedDrawable(this, getTheme(), R.attr.themedNavigationBarBack);
 
-            if((MyIDsApplication.getMainConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || MyIDsApplication.getMainConfig().getGlobalSettings().isDataOnly()) {
+            if((MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || MyIDsApplication.getMainConfig().getGlobalSettings().isDataOnly()) {
                 SecureLog.info(TAG, "Application is onboarded with Email address so don't apply the back functionality");
                 if (getSupportActionBar() != null) {
                     SecureLog.info(TAG, "Actionbar is not null");

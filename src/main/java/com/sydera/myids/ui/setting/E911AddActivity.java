@@ -216,7 +216,7 @@ public class E911AddActivity extends MoviusAppCompactActivity {
         alternativeHasHouseNumber = false;
         setSubtitleEnabled(false);
         setContentLayoutId(R.layout.e911_personal_information_enter);
-        theme = ThemeUtils.getThemeId();
+        theme = ThemeUtils.getNoActionBarTheme();
     }
 
     /**
@@ -1169,7 +1169,7 @@ public class E911AddActivity extends MoviusAppCompactActivity {
         if (editMode != null && editMode.equals("Edit")) {
             SecureLog.info(TAG, "This is Edit activity ,dont set the value back as data");
 
-        } else if (!MyIDsApplication.getMainConfig().getCallingFeatures().isEnabled()
+        } else if (!MyIDsApplication.getMainConfig().getInitialConfig().isConfigured()
                 || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getOutboundNumber())) {
             Identity tmpIdentity = MyIDsApplication.getCurrentIdentity();
             tmpIdentity.setDialerMinutesOn(true);
@@ -1243,7 +1243,7 @@ public class E911AddActivity extends MoviusAppCompactActivity {
             toolbar.setBackground(BrandResources
                     .getImageDrawable(BrandResources.ImageType.ACTION_BAR));
             setSupportActionBar(toolbar);
-            final int color = ThemeUtils.getToolbarTextColor(this, getTheme());
+            final int color = ThemeUtils.getTextColor(this, getTheme());
             toolbar.setTitleTextColor(color);
             if (titleView != null) {
                 if (addMode != null && addMode.equals("Add")) {
@@ -1419,7 +1419,7 @@ public class E911AddActivity extends MoviusAppCompactActivity {
             if (editMode != null && editMode.equals("Edit")) {
                 SecureLog.info(TAG, "This is Edit activity ,dont set the value back as data");
 
-            } else if (!MyIDsApplication.getMainConfig().getCallingFeatures().isEnabled()
+            } else if (!MyIDsApplication.getMainConfig().getInitialConfig().isConfigured()
                     || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getOutboundNumber())) {
                 // Same rule as in onBackPressed, applied before finish().
                 Identity tmpIdentity = MyIDsApplication.getCurrentIdentity();

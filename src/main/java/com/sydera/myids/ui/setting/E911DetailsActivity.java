@@ -38,7 +38,7 @@ public class E911DetailsActivity extends MoviusAppCompactActivity {
     public E911DetailsActivity () {
         setSubtitleEnabled(false);
         setContentLayoutId(R.layout.e911_edit_personal_information);
-        theme = ThemeUtils.getThemeId();
+        theme = ThemeUtils.getNoActionBarTheme();
     }
     /**
      * Removes the toolbar's back icon.
@@ -70,7 +70,7 @@ public class E911DetailsActivity extends MoviusAppCompactActivity {
             if (toolbar != null) {
                 // Users registered with an email address lose the back icon. Everyone else gets
                 // the themed one.
-                if((MyIDsApplication.getMainConfig().getRegistration().isRegistered() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) ) {
+                if((MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) ) {
                     hideNavigationIcon();
                 }
                 else {
@@ -85,7 +85,7 @@ public class E911DetailsActivity extends MoviusAppCompactActivity {
 
                 toolbar.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
                 setSupportActionBar(toolbar);
-                int textColor = ThemeUtils.getTitleTextColor(this, getTheme());
+                int textColor = ThemeUtils.getTextColor(this, getTheme());
                 toolbar.setTitleTextColor(textColor);
                 if (titleTextView != null) {
                     titleTextView.setText(getResources().getString(R.string.enine_personal_information));
@@ -100,7 +100,7 @@ public class E911DetailsActivity extends MoviusAppCompactActivity {
                 nextButtonLayout = (LinearLayout) findViewById(R.id.next_button);
                 continueButton = (Button) findViewById(R.id.continueonboard);
 
-                final boolean registered = MyIDsApplication.getMainConfig().getRegistration().isRegistered();
+                final boolean registered = MyIDsApplication.getMainConfig().getInitialConfig().isConfigured();
 
                 // The next row is shown only to registered users.
                 if (registered){

@@ -522,7 +522,7 @@ public class E911NewAddressActivity extends SettingActivity {
                         }
                     } break;
                     case 2: {
-                        primaryAddress.setCallMechanismIn(SettingPersist.getInboundRouting().toValue(Integer.valueOf("1")));
+                        primaryAddress.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("1")));
                         primaryAddress.save(primaryAddress.getRowId());
                         primaryAddress.setE911Status(2);
                         primaryAddress.save(primaryAddress.getRowId());
@@ -594,8 +594,8 @@ public class E911NewAddressActivity extends SettingActivity {
                     if(!wifiOnlyUpdating){
                         Identity primary = primaryAddress;
                         if ((primary != null) && (outboundDataE911Status)) {
-                            primaryAddress.setCallMechanismOut(SettingPersist.getOutboundRouting().toValue(Integer.valueOf("0")));
-                            primaryAddress.setCallMechanismIn(SettingPersist.getInboundRouting().toValue(Integer.valueOf("0")));
+                            primaryAddress.setCallMechanismOut(SettingPersist.getOutboundRouting().toMechanism(Integer.valueOf("0")));
+                            primaryAddress.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
                             primaryAddress.save(primaryAddress.getRowId());
                         }
                         setOutboundMobileDataFlag(true);
@@ -607,8 +607,8 @@ public class E911NewAddressActivity extends SettingActivity {
                         setOutboundMobileDataFlag(true);
                         Identity primary = primaryAddress;
                         if ((primary != null) && (outboundDataE911Status)) {
-                            primaryAddress.setCallMechanismOut(SettingPersist.getOutboundRouting().toValue(Integer.valueOf("0")));
-                            primaryAddress.setCallMechanismIn(SettingPersist.getInboundRouting().toValue(Integer.valueOf("0")));
+                            primaryAddress.setCallMechanismOut(SettingPersist.getOutboundRouting().toMechanism(Integer.valueOf("0")));
+                            primaryAddress.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
                             primaryAddress.save(primaryAddress.getRowId());
                         }
                         showToast2(R.string.setting_wifi_only_success, Toast.LENGTH_SHORT);
@@ -1202,7 +1202,7 @@ public class E911NewAddressActivity extends SettingActivity {
             SecureLog.info(TAG36, "Network connection status: " + mNetworkConnected);
 
             if(!mNetworkConnected) {
-                AlertUtil.showNoNetworkAlert(context);
+                AlertUtil.showNetworkUnreachableAlert(context);
             }
            return mNetworkConnected;
     }

@@ -351,8 +351,8 @@ public class E911TCActivity extends SettingActivity {
                 if (!wifiOnlyUpdating) {
                     if (identity != null && obDataStatus) {
                         // Routing values are looked up from key 0 for both directions.
-                        identity.setCallMechanismOut(SettingPersist.getOutboundRouting().toValue(Integer.valueOf("0")));
-                        identity.setCallMechanismIn(SettingPersist.getInboundRouting().toValue(Integer.valueOf("0")));
+                        identity.setCallMechanismOut(SettingPersist.getOutboundRouting().toMechanism(Integer.valueOf("0")));
+                        identity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
                         identity.updateById(identity.getRowId());
                     }
                     setOutboundMobileDataFlag(true);
@@ -363,8 +363,8 @@ public class E911TCActivity extends SettingActivity {
                 } else {
                     setOutboundMobileDataFlag(true);
                     if (identity != null && obDataStatus) {
-                        identity.setCallMechanismOut(SettingPersist.getOutboundRouting().toValue(Integer.valueOf("0")));
-                        identity.setCallMechanismIn(SettingPersist.getInboundRouting().toValue(Integer.valueOf("0")));
+                        identity.setCallMechanismOut(SettingPersist.getOutboundRouting().toMechanism(Integer.valueOf("0")));
+                        identity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
                         identity.updateById(identity.getRowId());
                     }
                     showToast2(R.string.setting_wifi_only_success, 0);
@@ -427,7 +427,7 @@ public class E911TCActivity extends SettingActivity {
         // Wifi-only is kept only when outbound is 1, the inbound key is "0" and wifi-only is
         // already set. In every other case it is cleared, so closing mid-flow does not leave it
         // on.
-        String inboundStr = String.valueOf(SettingPersist.getInboundRouting().toKey(identity.getCallMechanismIn()));
+        String inboundStr = String.valueOf(SettingPersist.getInboundRouting().fromMechanism(identity.getCallMechanismIn()));
         if(identity.getCallMechanismOut()==1 && inboundStr.equals("0") && identity.getWifiOnly()){
             SecureLog.info(TAG,"All the conditions are true so no need to change the wifi only value");
         }else{

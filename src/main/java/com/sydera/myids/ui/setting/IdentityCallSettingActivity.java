@@ -1,5 +1,6 @@
 package com.sydera.myids.ui.setting;
 
+import android.content.pm.PackageManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -351,7 +352,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
 
             // On a location-capable device with a stored network address, only a prompt is shown
             // and routing is left alone. Otherwise routing is forced to minutes.
-            if (!networkStatus && MyIDsApplication.getMainConfig().getDeviceInfo().isLocationCapable() &&
+            if (!networkStatus && MyIDsApplication.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION) &&
                     MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getNetworkAddress())) {
 
                 // The prompt applies when E911 status is 1 and anything other than plain minutes
@@ -540,7 +541,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
 
         // State text "1" checks Minutes, "0" checks Mobile data, "2" checks Try data otherwise
         // minutes. Any other text leaves the controls. All three must exist.
-        String InboundStatus = String.valueOf(SettingPersist.getInboundRouting().toStateText(identity.getCallMechanismIn()));
+        String InboundStatus = String.valueOf(SettingPersist.getInboundRouting().fromMechanism(identity.getCallMechanismIn()));
 
         if (InboundTryDataOtherwiseMinutes != null && InboundMobileData != null && InboundMinutes !=null){
             if (InboundStatus.equalsIgnoreCase("1")){

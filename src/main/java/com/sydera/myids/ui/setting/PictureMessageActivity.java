@@ -36,7 +36,7 @@ public class PictureMessageActivity extends SettingActivity {
 	public PictureMessageActivity() {
 		profileIconEnabled = false;
 		setContentLayoutId(R.layout.activity_picture_messaging);
-		theme = ThemeUtils.getCurrentTheme();
+		theme = ThemeUtils.getNoActionBarTheme();
 	}
 	
 	/**

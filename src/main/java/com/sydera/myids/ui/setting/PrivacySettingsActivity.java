@@ -40,7 +40,7 @@ public class PrivacySettingsActivity extends SettingActivity {
 	public PrivacySettingsActivity() {
 		profileIconEnabled = false;
 		setContentLayoutId(R.layout.settings_help_layout);
-		theme = ThemeUtils.getCurrentTheme();
+		theme = ThemeUtils.getNoActionBarTheme();
 	}
 
 	/**

@@ -217,7 +217,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
                             ".my.package.name.provider",
                     attachmentFile);
 
-            if(MyIDsApplication.getMainConfig().getPolicy().useManagedEmail()) {
+            if(MyIDsApplication.getMainConfig().getInitialConfig().useManagedEmail()) {
                 new FlavorUtils().onPermissionResult(emailRecipients,
                         SettingUtil.buildSupportEmailBody(this, "", ""),
                         getResources().getString(R.string.run_diagnosticts_email_subject)
@@ -557,7 +557,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
 
         statusUpdateText.setText(R.string.run_diagnostics_status_update);
 
-        final int colorClick = ThemeUtils.getClickColor(this, getTheme());
+        final int colorClick = ThemeUtils.getTextColor(this, getTheme());
 
         sendEmailButton         =   (LinearLayout) findViewById(R.id.send_email_button);
         resetDeviceButton       =   (LinearLayout) findViewById(R.id.reset_device_button);

@@ -98,7 +98,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		profileIconEnabled = false;
 
 		setContentLayoutId(R.layout.settings_activity);
-		theme = ThemeUtils.getThemeResId();
+		theme = ThemeUtils.getNoActionBarTheme();
 	}
 
 
@@ -315,7 +315,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 				if(connected){
 					AlertUtil.showE911LookupProgress(this,getResources().getString(R.string.loading_call_settings));
 					GetDataChannelAction.start(this, MyIDsApplication.getSettingsStore().getDeviceNumber(), getIdentityId());
-					if (!MyIDsApplication.getMainConfig().getFlags().isAllowAniDisabled()) {
+					if (!MyIDsApplication.getMainConfig().getInitialConfig().isAllowAniDisabled()) {
 						AllowAniProclet.startGetAllowAni(getIdentity4().getNumber(), getIdentity4().getSipPassword());
 					}
 					break;
@@ -564,7 +564,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 					.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
 			setSupportActionBar(toolbar);
 
-			int titleColor = ThemeUtils.getTitleColor(this, getTheme());
+			int titleColor = ThemeUtils.getTextColor(this, getTheme());
 			toolbar.setTitleTextColor(titleColor);
 
 			// Set the screen title

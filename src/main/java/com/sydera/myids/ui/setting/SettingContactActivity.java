@@ -68,9 +68,9 @@ public class SettingContactActivity extends SettingActivity {
             ctrl.setVisibility(enable ? View.VISIBLE : View.GONE);
         }
 
-        if (!MyIDsApplication.getIdentityStore().getProvisioning().hasExchange()
-                && !MyIDsApplication.getIdentityStore().getProvisioning().hasManagedCredentials()
-                && !MyIDsApplication.getIdentityStore().getProvisioning().hasManagedCertificate()) {
+        if (!MyIDsApplication.getCurrentIdentity().getContactsAllowExchange()
+                && !MyIDsApplication.getMainConfig().getGlobalSettings().isModernAuthEnabled()
+                && !MyIDsApplication.getCurrentIdentity().getExchangeModernAuth()) {
                 ctrl = (SettingSelectLabel) findControlById(SettingItem.IdentityExchangeCredentials);
                 if (ctrl != null)
                     ctrl.setVisibility(enable ? View.VISIBLE : View.GONE);
@@ -118,7 +118,7 @@ public class SettingContactActivity extends SettingActivity {
      */
     private void updateSyncTime() {
         if (MyIDsApplication.getContactsUseCurrent() == ContactsSource.Exchange.getCode() &&
-                MyIDsApplication.getIdentityStore().getProvisioning().hasExchange()) {
+                MyIDsApplication.getCurrentIdentity().getContactsAllowExchange()) {
             if (exchangeLayout != null) {
                 if (!TextUtils.isEmpty(globalSettings.getSyncTime())) {
                     exchangeLayout.setVisibility(View.VISIBLE);
@@ -167,9 +167,9 @@ public class SettingContactActivity extends SettingActivity {
             public void run() {
                 setExchangeControlsEnabled(true);
                 // The sublabel is refreshed only when some managed account source is provisioned.
-                if (MyIDsApplication.getIdentityStore().getProvisioning().hasExchange()
-                        || MyIDsApplication.getIdentityStore().getProvisioning().hasManagedCredentials()
-                        || MyIDsApplication.getIdentityStore().getProvisioning().hasManagedCertificate()) {
+                if (MyIDsApplication.getCurrentIdentity().getContactsAllowExchange()
+                        || MyIDsApplication.getMainConfig().getGlobalSettings().isModernAuthEnabled()
+                        || MyIDsApplication.getCurrentIdentity().getExchangeModernAuth()) {
                     updateSubLabel();
                 }
             }

@@ -25,7 +25,7 @@ public class SettingNavigator {
                 intent.setClass(context, IdentitySettingActivity.class);
                 // Only in identity settings mode 1 is the active identity id added; in
                 // startIdentityTemplate this replaces the IdentityId already put there.
-                if (MyIDsApplication.getMobileApi().getSettings().getIdentitySettingsMode() == 1) {
+                if ((MyIDsApplication.countIdentities() <= 1)) {
                     intent.putExtra("IdentityId", MyIDsApplication.getActiveIdentityId());
                 }
                 intent.putExtra("LayoutResId", R.layout.settings_main_layout);

@@ -1,5 +1,6 @@
 package com.sydera.myids.ui.setting;
 
+import app.valritor.ValritorBuildConfig;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -303,8 +304,8 @@ public class SettingUtil {
                 // this template.
                 case IdentityExchangeCredentials:
                     SecureLog.info(TAG, "IntIdentityExchangeCredentials");
-                    if (!MyIDsApplication.getMainConfig().getFlavor().isEmmFlavor() && !MyIDsApplication.getMainConfig().getFlavor().isRestrictedFlavor()) {
-                        if (!MyIDsApplication.getMainConfig().getFlavor().isValritorFlavor()) {
+                    if (!"emm".equals(ValritorBuildConfig.FLAVOR) && !"restricted".equals(ValritorBuildConfig.FLAVOR)) {
+                        if (!"valritor".equals(ValritorBuildConfig.FLAVOR)) {
                             SecureLog.info(TAG, "Acme flavour");
                             intent.setClass(caller, SettingExchangeActivity.class);
                             intent.putExtra("IdentityId", identityId);
@@ -481,7 +482,7 @@ public class SettingUtil {
                 if (logFile.exists()) {
                     // One flavor hands the file to FlavorUtils instead of building the share
                     // intent here.
-                    if (MyIDsApplication.getMainConfig().getFlavor().isBlackBerryFlavor()) {
+                    if (DeviceUtil.isGoodApp()) {
                         SecureLog.info(TAG, "generateLogFile method called for BB app");
                         new FlavorUtils().onPermissionResult(recipients, buildSupportEmailBody(context, ratingValue, commentsText), sublect, logFile);
                     } else {
@@ -703,8 +704,8 @@ public class SettingUtil {
             if (reset) fileName = seconderyReportFile;
             else fileName = buildLogFileName();
 
-            selectFile = LogcatLogger.getLogFilePath(fileName);
-            String crashFile = LogcatLogger.getLogFilePath("movius_exception_log.txt");
+            selectFile = LogcatLogger.getLogPath(fileName);
+            String crashFile = LogcatLogger.getLogPath("movius_exception_log.txt");
 
             File reportFile = new File(selectFile);
             File crashAggregateFile = new File(crashFile);
@@ -733,7 +734,7 @@ public class SettingUtil {
                     writer.close();
                 }
             }
-            LogcatLogger.dumpLogcat("log", fileName, false, true);
+            LogcatLogger.writeLog("log", fileName, false, true);
         }catch (Exception e) {
             SecureLog.error(TAG, "Exception :" + e.getMessage());
             selectFile = null;
@@ -1001,7 +1002,7 @@ public class SettingUtil {
                 case 10: {
                     SecureLog.info(TAG, "Wifi only for settings" +  id.getNumber());
                     boolean isChecked = TypeUtils.parseBoolean(String.valueOf(value));
-                    if(MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support() && !MyIDsApplication.getMainConfig().getFlavor().isRestrictedFlavor()) {
+                    if(MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support() && !"restricted".equals(ValritorBuildConfig.FLAVOR)) {
                         SecureLog.info(TAG, "Current Client is supporting E911 feature");
                         int currentStatus = id.getE911Status();
                         SecureLog.info(TAG, "Current identity E911 status is" + currentStatus);
@@ -1478,7 +1479,7 @@ public class SettingUtil {
                 }
 
                 //Check the default values selecting in the inbound calls
-                String inboundState = String.valueOf(SettingPersist.getInboundRouting().stateFor(identity.getCallMechanismIn()));
+                String inboundState = String.valueOf(SettingPersist.getInboundRouting().fromMechanism(identity.getCallMechanismIn()));
 
                 if (inboundState.equalsIgnoreCase("1")) {
                     SecureLog.info(TAG, "Identity calls InboundMinutes status = " + inboundState);
@@ -1554,7 +1555,7 @@ public class SettingUtil {
 
         final RadioSettingControl radioGroup = (RadioSettingControl) activity.findControlById(SettingItem.IdentityContactsUseGroup);
 
-        if(!(MyIDsApplication.getMainConfig().getFlavor().isEmmFlavor() || MyIDsApplication.getMainConfig().getFlavor().isRestrictedFlavor())
+        if(!("emm".equals(ValritorBuildConfig.FLAVOR) || "restricted".equals(ValritorBuildConfig.FLAVOR))
                 || messageId != R.string.change_to_blackberry_exchange_from_local || ConnectivityReceiver.isConnected(MyIDsApplication.getContext())) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
             builder.setTitle(titleId);
@@ -1573,7 +1574,7 @@ public class SettingUtil {
                         // EMM and restricted flavors switch to Exchange directly. The old source
                         // is remembered, and the identity's source and sync key are updated and
                         // saved. If the activity has no identity, the remaining steps are skipped.
-                        if (MyIDsApplication.getMainConfig().getFlavor().isEmmFlavor() || MyIDsApplication.getMainConfig().getFlavor().isRestrictedFlavor())
+                        if ("emm".equals(ValritorBuildConfig.FLAVOR) || "restricted".equals(ValritorBuildConfig.FLAVOR))
                         {
                             MyIDsApplication.getSettingsStore().setPreviousContactsSource(prefsIntValue);
                             Identity id = activity.getIdentity4();
@@ -1587,7 +1588,7 @@ public class SettingUtil {
                             ContactEditor contactEditor = new ContactEditor(activity, id, 1);
                             contactEditor.dismiss();
 
-                        } else if (MyIDsApplication.getMainConfig().getFlavor().isValritorFlavor()) {
+                        } else if ("valritor".equals(ValritorBuildConfig.FLAVOR)) {
                             if (ConnectivityReceiver.isConnected(MyIDsApplication.getContext())) {
                                 FlavorUtils.startExchangeSync(Boolean.TRUE);
                             } else {
@@ -1608,7 +1609,7 @@ public class SettingUtil {
                         globalSettings.setExchangeEnabled(false);
                         activity.getIdentity4().clearExchangeData2();
                         Toast.makeText(activity, localContactsMsgId, Toast.LENGTH_SHORT).show();
-                        MyIDsApplication.getMainConfig().getGlobalSettings().setExchangeSyncPending(false);
+                        MyIDsApplication.getMainConfig().getGlobalSettings().saveIsSyncNeeded(false);
                         // When coming from Exchange, the contacts screen is started again and this
                         // activity finished, so the screen is rebuilt for the new source.
                         if(prefsIntValue == ContactsSource.Exchange.getCode()) {

@@ -29,38 +29,4 @@ public class CallStateMapper {
     public long toMechanism(int position) {
         return options[position][1];
     }
-
-    // The members below are the names the callers use for the two mappings above.
-
-    public long toValue(int position) {
-        return toMechanism(position);
-    }
-
-    public long toRoutingValue(int position) {
-        return toMechanism(position);
-    }
-
-    public long toMechanismId(int position) {
-        return toMechanism(position);
-    }
-
-    public long getMechanism(int position) {
-        return toMechanism(position);
-    }
-
-    public int toStateText(long mechanism) {
-        return fromMechanism(mechanism);
-    }
-
-    public int toKey(long mechanism) {
-        return fromMechanism(mechanism);
-    }
-
-    public int stateFor(long mechanism) {
-        return fromMechanism(mechanism);
-    }
-
-    public int indexOf(long mechanism) {
-        return fromMechanism(mechanism);
-    }
 }

@@ -246,7 +246,7 @@ public class CallUtil {
         Cursor contactCursor = null;
         try {
             String[] projection = {String.valueOf(photoUri)};
-            Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(), ContactsContentProvider.ContactsUris.CONTENT_URI, null, "_id=?", projection, null);
+            Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(), ContactsContentProvider.ContactsUris.CONTACTS_URI, null, "_id=?", projection, null);
             contactCursor = checkCursor(cursor);
         } catch (Exception e) {
             SecureLog.error(TAG, "queryContactForId exception : " + e.getMessage());
@@ -828,7 +828,7 @@ public class CallUtil {
             callerDisplayName = globalSettings.getDeviceLevelContactName();
         }
 
-        if (!MyIDsApplication.getMainConfig().getIdentityConfig().isSingleIdentity()) {
+        if (!(MyIDsApplication.countIdentities() <= 1)) {
             callerDisplayName += "_" + identity.getName();
         }
         return callerDisplayName;
@@ -1047,27 +1047,5 @@ public class CallUtil {
     public static String getCallTypeLabel(Context context, boolean incomingCall) {
         return context == null ? null : context.getResources().
                 getString(incomingCall ? R.string.notification_call_incoming : R.string.Outgoing_call);
-    }
-
-    // The members below are the names the callers use for the ones above.
-
-    public static boolean isAllowedApp(String mPackage) {
-        return isAppAllowed(mPackage);
-    }
-
-    public static boolean isValidNumber(boolean addSearchKey, String number) {
-        return isNumberAllowed(addSearchKey, number);
-    }
-
-    public static void loadContactPhoto(Context context, View view, String photoUri, int reminderType) {
-        setUriIconIfPresent(context, view, photoUri, reminderType);
-    }
-
-    public static void loadContactPhoto(Context context, View view, long contactId) {
-        setPhotoIconForContact(context, view, contactId);
-    }
-
-    public static BitmapDrawable createInitialDrawable(Context context, String text, int avatarIndex) {
-        return createAvatarDrawable(context, text, avatarIndex);
     }
 }

@@ -50,10 +50,4 @@ public class ConfirmDialog {
     public void setOkListener(DialogInterface.OnClickListener clickListener){
         builder.setPositiveButton(R.string.text_ok, clickListener);
     }
-
-    // The members below are the names the callers use for the ones above.
-
-    public void setPositiveListener(DialogInterface.OnClickListener clickListener) {
-        setOkListener(clickListener);
-    }
 }

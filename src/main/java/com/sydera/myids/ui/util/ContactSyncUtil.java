@@ -68,7 +68,7 @@ public class ContactSyncUtil {
     Cursor cursor = null;
     try {
       String mSelectionClause = "_id = " + contactId;
-      cursor = MAMContentResolverManagement.query(context.getContentResolver(), ContactsContentProvider.ContactUris.CONTENT_URI, null, mSelectionClause, null, null);
+      cursor = MAMContentResolverManagement.query(context.getContentResolver(), ContactsContentProvider.ContactsUris.CONTACTS_URI, null, mSelectionClause, null, null);
       if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
         String fullName = cursor.getString(cursor.getColumnIndex("display_name"));
         contactItem = cursor.getInt(cursor.getColumnIndex("locally_added")) == 1;
@@ -384,7 +384,7 @@ public class ContactSyncUtil {
   public static ContentProviderOperation buildHasPhoneNumberUpdate(boolean hasPhoneNumber, int batchRefIndex) {
     // Back reference 0 replaces the "0" selection argument with the result of the batch operation
     // at batchRefIndex, which must come earlier in the same batch.
-    return ContentProviderOperation.newUpdate(ContactsContentProvider.ContactUris.CONTENT_URI)
+    return ContentProviderOperation.newUpdate(ContactsContentProvider.ContactsUris.CONTACTS_URI)
             .withSelection("_id=? ", new String[]{0 + ""})
             .withValue(ContactsContract.Contacts.HAS_PHONE_NUMBER, hasPhoneNumber)
             .withSelectionBackReference(0, batchRefIndex)

@@ -96,7 +96,7 @@ public class ContactsUtil {
             String[] selectionArgs = new String[] {String.valueOf(contactId)};
             contactCursor =
                     MAMContentResolverManagement.query(context.getContentResolver(),
-                            ContactsUris.CONTACT_BY_ID, null, selection,
+                            ContactsUris.CONTACTS_URI, null, selection,
                             selectionArgs, null);
             if (contactCursor != null && (contactCursor.getCount() > 0) && contactCursor.moveToFirst()) {
                 return contactCursor;
@@ -150,7 +150,7 @@ public class ContactsUtil {
                 // Updates the contact record.
                 String where = "_id=?";
                 String[] args = {"" + contactId};
-                MAMContentResolverManagement.update(context.getContentResolver(), ContactsUris.CONTACTS, values, where, args);
+                MAMContentResolverManagement.update(context.getContentResolver(), ContactsUris.CONTACTS_URI, values, where, args);
                 contactCursor.close();
             }
         } catch (Exception e) {
@@ -575,7 +575,7 @@ public class ContactsUtil {
         Cursor cursor = null;
         try {
             // Run query
-            Uri uri = ContactsUris.CONTACTS_VIEW;
+            Uri uri = ContactsUris.CONTACTS_URI;
             final String[] projection = new String[]{
                     "display_name",
                     "_id",
@@ -608,8 +608,8 @@ public class ContactsUtil {
      */
     public static void clearContacts(Context context) {
         try {
-            MAMContentResolverManagement.delete(context.getContentResolver(), ContactsUris.RAW_CONTACTS, null, null);
-            MAMContentResolverManagement.delete(context.getContentResolver(), ContactsUris.CONTACTS, null, null);
+            MAMContentResolverManagement.delete(context.getContentResolver(), ContactsUris.CONTACTS_URI, null, null);
+            MAMContentResolverManagement.delete(context.getContentResolver(), ContactsUris.CONTACTS_URI, null, null);
         } catch (Exception e) {
             SecureLog.error(TAG , "clearContacts Exception :" + e.getMessage());
         }
@@ -921,7 +921,7 @@ public class ContactsUtil {
 
         try {
             nameData = RecordWrapper.create();
-            boolean found = nameData.hasEntry("contact_id=? AND mimetype=?",
+            boolean found = nameData.query("contact_id=? AND mimetype=?",
                     new String[] {String.valueOf(contactId),
                             ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null);
             if (!found) {
@@ -995,7 +995,7 @@ public class ContactsUtil {
     public static boolean isPrivateCall(String phoneNumber) {
         boolean privateCall;
         try {
-            privateCall = Identity.findByNumber(PhoneUtil.removeSeparators(phoneNumber)).isPrivate;
+            privateCall = Identity.lookupByNumber(PhoneUtil.removeSeparators(phoneNumber)).isPrivate;
         } catch (Exception e) {
             SecureLog.error(TAG, "isPrivateCall exception" + e.getMessage());
             privateCall = false;
@@ -1036,7 +1036,7 @@ public class ContactsUtil {
         accountId = MyIDsApplication.getActiveIdentityId();
         RecordWrapper contactData = RecordWrapper.createForAccount(accountId);
         try {
-            boolean found = contactData.hasEntry("contact_id=?",
+            boolean found = contactData.query("contact_id=?",
                     new String[] { String.valueOf(selectedGenericContact.getContactId()) }, null);
             if (found) {
                 do {
@@ -1071,18 +1071,18 @@ public class ContactsUtil {
             if (!TextUtils.isEmpty(phoneNumber)) {
                 // Match on data4 first, then on data1
                 if (contactData.isNativeMode()) {
-                    found = contactData.hasEntry("mimetype=? and data4=?",
+                    found = contactData.query("mimetype=? and data4=?",
                             new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, phoneNumber}, null);
                 } else {
-                    found = contactData.hasEntry("mimetype=? and data4=? AND identity=?",
+                    found = contactData.query("mimetype=? and data4=? AND identity=?",
                             new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, phoneNumber, String.valueOf(accountId)}, null);
                 }
                 if (!found) {
                     if (contactData.isNativeMode()) {
-                        found = contactData.hasEntry("mimetype=? and data1=?",
+                        found = contactData.query("mimetype=? and data1=?",
                                 new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, phoneNumber}, null);
                     } else {
-                        found = contactData.hasEntry("mimetype=? and data1=? AND identity=?",
+                        found = contactData.query("mimetype=? and data1=? AND identity=?",
                                 new String[]{ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, phoneNumber, String.valueOf(accountId)}, null);
                     }
                 }
@@ -1253,7 +1253,7 @@ public class ContactsUtil {
                 }
 
                 if (contactData != null) {
-                    boolean found = contactData.hasEntry(selection, selectionArgs, null);
+                    boolean found = contactData.query(selection, selectionArgs, null);
 
                     // The second pass repeats the same variants against data1 only when data4 gave
                     // no row.
@@ -1287,7 +1287,7 @@ public class ContactsUtil {
 
                             selection = "mimetype=? and data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? AND identity=?";
                         }
-                        found = contactData.hasEntry(selection, selectionArgs, null);
+                        found = contactData.query(selection, selectionArgs, null);
                     }
                     if (found) {
                         long rawContactId;
@@ -1409,7 +1409,7 @@ public class ContactsUtil {
                 }
 
                 if (contactData != null) {
-                    boolean found = contactData.hasEntry(selection, selectionArgs, null);
+                    boolean found = contactData.query(selection, selectionArgs, null);
 
                     if (!found) {
                         if (contactData != null && contactData.isNativeMode()) {
@@ -1441,7 +1441,7 @@ public class ContactsUtil {
 
                             selection = "mimetype=? and data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? AND identity=?";
                         }
-                        found = contactData.hasEntry(selection, selectionArgs, null);
+                        found = contactData.query(selection, selectionArgs, null);
                     }
                     if (found) {
                         long rawContactId;
@@ -1534,7 +1534,7 @@ public class ContactsUtil {
             emailList = contact.getAllEmailData();
             if (emailList.size() > 0) {
                 RecordWrapper record = emailList.get(0);
-                bestName = record.getAnniversary();
+                bestName = record.getEmailAddress();
             }
         }
 
@@ -1543,7 +1543,7 @@ public class ContactsUtil {
 
             if (dataList.size() > 0) {
                 RecordWrapper record = dataList.get(0);
-                bestName = record.getSuffixAlias();
+                bestName = record.getPhoneNumber();
             }
         }
         return bestName;
@@ -1593,40 +1593,5 @@ public class ContactsUtil {
        }
 
         return label;
-    }
-
-    // The members below are the names the callers use for the ones above.
-
-    public static boolean isPrivateNumber(String phoneNumber) {
-        return isPrivateCall(phoneNumber);
-    }
-
-    public static void openContact(Context context, long contactId) {
-        startContactView(context, contactId);
-    }
-
-    public static void showContactView(Context context, long contactId) {
-        startContactView(context, contactId);
-    }
-
-    public static void openAddContact(Context context, long contactId, String phoneNumber) {
-        startContactNewTaskWithNumber(context, contactId, phoneNumber);
-    }
-
-    public static void addNewContact(Context context, long contactId, String phoneNumber) {
-        startContactNewTaskWithNumber(context, contactId, phoneNumber);
-    }
-
-    public static void openExistingContact(Context context, long contactId, String newPhoneNumber) {
-        startAddContactWithNumber(context, contactId, newPhoneNumber);
-    }
-
-    public static void addToExistingContact(Context context, long contactId, String newPhoneNumber) {
-        startAddContactWithNumber(context, contactId, newPhoneNumber);
-    }
-
-    public static void startContactSwap(Context context, long contactId, String phoneNumber,
-                                        String newPhoneNumber, String contactName) {
-        startEditContactWithNumber(context, contactId, phoneNumber, newPhoneNumber, contactName);
     }
 }

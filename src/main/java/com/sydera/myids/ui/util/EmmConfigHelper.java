@@ -69,11 +69,11 @@ public class EmmConfigHelper {
       SecureLog.debug(TAG, "EMM App Config serverIPAddress = " + serverIp);
       SecureLog.debug(TAG, "EMM App Config orgID = " + orgId);
       // Server settings are stored before the EMM and policy flags are turned on.
-      MyIDsApplication.getMainConfig().getSettings().setOrgId(orgId);
-      MyIDsApplication.getMainConfig().getSettings().setServerIp(serverIp);
+      MyIDsApplication.getMainConfig().getSettings().setDefaultOrgId(orgId);
+      MyIDsApplication.getMainConfig().getSettings().setDefaultIp(serverIp);
       MyIDsApplication.getSettingsStore().setEmmEnabled(true);
       MyIDsApplication.getSettingsStore().setPolicyApplied(true);
-      MyIDsApplication.getSettingsStore().setOnboardingResId(R.raw.awonboarding);
+      MyIDsApplication.getSettingsStore().setOnboardingRawRes(R.raw.awonboarding);
     }
     return configured;
   }

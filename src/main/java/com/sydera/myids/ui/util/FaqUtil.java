@@ -19,7 +19,7 @@ public class FaqUtil {
 	 */
 	private static void addFaqItems(Context context, ArrayList<Faq> faqList) {
 
-		if ( MyIDsApplication.getMainConfig().getSettings().hasMoviusNumber() ) {
+		if ( !TextUtils.isEmpty(MyIDsApplication.getMainConfig().getInitialConfig().getPhoneNumber()) ) {
 
 			faqList.add(buildFaqItem(context, R.string.faq_moviusnumber_header, R.string.faq_moviusnumber_info));
 			faqList.add(buildFaqItem(context, R.string.faq_statusdot_header, R.string.faq_statusdot_info));
@@ -63,7 +63,7 @@ public class FaqUtil {
 		
 		ArrayList<Faq> faqList = new ArrayList<>();
     FaqStore localFaqList = new FaqStore();
-		String faqJson = MyIDsApplication.getMainConfig().getSettings().getFaqJson();
+		String faqJson = MyIDsApplication.getMainConfig().getSettings().getFaqs();
 			  
 		Locale localeLang = context.getResources().getConfiguration().locale;
 		// The tag comes from Locale.getDefault(), e.g. "es_MX", not from the resource

@@ -182,7 +182,7 @@ public class MessageUtils {
      * True when the call manager reports no active call.
      */
     public static boolean isIdle() {
-        return !MyIDsApplication.getMainConfig().getCallManager().hasActiveCall();
+        return !(MyIDsApplication.getSettingsStore().getCallsInProgress() > 0);
     }
 
     /**
@@ -260,15 +260,5 @@ public class MessageUtils {
             return;
         }
         SecureLog.error(TAG, "viewMessage() - not found threadId:.. " + threadId);
-    }
-
-    // The members below are the names the callers use for the ones above.
-
-    public static boolean isPictureMessagingAllowed() {
-        return isIdle();
-    }
-
-    public static void openConversation(int threadType, final Context context, long identityId, String displayName, final String number, String profilePic, long threadId, long contactId, int reserved) {
-        sendOrOpenMessage(threadType, context, identityId, displayName, number, profilePic, threadId, contactId, reserved);
     }
 }

@@ -61,7 +61,7 @@ public class PermissionManager {
      */
     public static void checkDrawOverlayPermission(final Activity activity) {
         try {
-            if (!MyIDsApplication.getFeatureConfig().isOverlayPermissionRequired()) {
+            if (!MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
                 PermissionsUtil.postResult(1118);
             } else if (Build.VERSION.SDK_INT < 23) {
                 // No result is posted on older platforms
@@ -127,7 +127,7 @@ public class PermissionManager {
      * Returns true whenever the feature doesn't require overlay or the platform is below API 23.
      */
     public static boolean canDrawOverlays(Context context) {
-        if (MyIDsApplication.getFeatureConfig().isOverlayPermissionRequired() && Build.VERSION.SDK_INT >= 23) {
+        if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay() && Build.VERSION.SDK_INT >= 23) {
             return Settings.canDrawOverlays(context);
         }
         return true;

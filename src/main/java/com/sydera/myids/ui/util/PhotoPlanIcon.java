@@ -214,7 +214,7 @@ public class PhotoPlanIcon extends PlanIcon {
         protected Drawable doInBackground(Void... params) {
             String photoUri = "";
             // Looks up photo_uri for the row whose _id equals size.
-            Cursor cursor = MAMContentResolverManagement.query(PhotoPlanIcon.this.context.getContentResolver(), ContactsContentProvider.ContactsUris.CONTENT_URI,
+            Cursor cursor = MAMContentResolverManagement.query(PhotoPlanIcon.this.context.getContentResolver(), ContactsContentProvider.ContactsUris.CONTACTS_URI,
                     new String[]{"_id", "photo_uri"}, "_id=?",
                     new String[]{String.valueOf(this.size)}, null);
             // With no matching row photoUri stays empty, so none of the branches below sets an

@@ -123,10 +123,4 @@ public class PickNumberPopup extends ListPopupWindow {
         }
 
     }
-
-    // The members below are the names the callers use for the ones above.
-
-    public void setItemClickListener(AdapterView.OnItemClickListener listener) {
-        setOnItemClickListener(listener);
-    }
 }

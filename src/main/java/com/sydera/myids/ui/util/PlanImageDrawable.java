@@ -93,18 +93,4 @@ public class PlanImageDrawable extends PlanIcon {
   public android.graphics.drawable.Drawable getDrawable() {
     return getLayerDrawable();
   }
-
-  // The members below are the names the callers use for the ones above.
-
-  public android.graphics.drawable.Drawable getSelectedDrawable() {
-    return getInnerDrawable();
-  }
-
-  public android.graphics.drawable.Drawable getUnselectedDrawable() {
-    return getDrawable();
-  }
-
-  public void setView(ImageView imageView) {
-    setImageView(imageView);
-  }
 }

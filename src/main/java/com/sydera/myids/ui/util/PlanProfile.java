@@ -72,10 +72,4 @@ public enum PlanProfile {
         }
         return null;
     }
-
-    // The members below are the names the callers use for the ones above.
-
-    public int getType() {
-        return getValue();
-    }
 }

@@ -45,16 +45,16 @@ public class WebRequestAPI implements BundleTransformer
 					("GET_IDENTITIES") || service.equalsIgnoreCase
 					("GET_DATA_CHANNEL")))
 			{
-				MyIDsApplication.getMainConfig().getSettings().setSslHandshakeException(true);
+				MyIDsApplication.getMainConfig().getSettings().setCertificateNotValid(true);
 			}
 			else
 			{
-				MyIDsApplication.getMainConfig().getSettings().setSslHandshakeException(false);
+				MyIDsApplication.getMainConfig().getSettings().setCertificateNotValid(false);
 			}
 		}
 		else
 		{
-			MyIDsApplication.getMainConfig().getSettings().setSslHandshakeException(false);
+			MyIDsApplication.getMainConfig().getSettings().setCertificateNotValid(false);
 		}
 	}
 

@@ -273,20 +273,6 @@ public class LogcatLogger {
 
     // The members below are the names the callers use next to the ones above.
 
-    public static String getLogFilePath(String file) {
-        return getLogPath(file);
-    }
-
-    public static void dumpLogcat(String identifier, String logFileName, boolean deleteExisting,
-                                  boolean deleteOnExit) {
-        writeLog(identifier, logFileName, deleteExisting, deleteOnExit);
-    }
-
-    /** Path of a log file written through writeLog. */
-    public static String getNamedLogFile(String file) {
-        return getLogPath(file);
-    }
-
     /** Path of the debug log that stopLogging writes. */
     public static String getDefaultLogFile() {
         return MyIDsApplication.getContext().getFilesDir().getAbsolutePath() + File.separator + TMP_DIR + DEBUG_LOG_FILE;

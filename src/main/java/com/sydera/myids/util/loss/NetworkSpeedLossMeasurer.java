@@ -53,7 +53,7 @@ public class NetworkSpeedLossMeasurer {
         final long txBefore = TrafficStats.getUidTxBytes(uid);
 
         long startTime = System.currentTimeMillis();
-        String url = BackProcessorService.getWebRequest().getBaseUrl() + "/images/logo.png";
+        String url = BackProcessorService.getWebRequest().baseUrl() + "/images/logo.png";
         RequestQueue queue = Volley.newRequestQueue(MyIDsApplication.getContext());
 
         Request<Bitmap> request = new ImageRequest(url,

@@ -25,13 +25,13 @@ public class SipRtcpLossMeasurer {
             if (statPrevData != null && statTerminalData != null) {
                 double lastTotalRx = CallDumpAnalyzer.parseScaledNumber(statPrevData.getRxTotal());
                 double lastTotalTx = CallDumpAnalyzer.parseScaledNumber(statPrevData.getTxTotal());
-                double lastLossRx = CallDumpAnalyzer.parseScaledNumber(statPrevData.getRxLoss());
-                double lastLossTx = CallDumpAnalyzer.parseScaledNumber(statPrevData.getTxLoss());
+                double lastLossRx = CallDumpAnalyzer.parseScaledNumber(statPrevData.getRxPktLoss());
+                double lastLossTx = CallDumpAnalyzer.parseScaledNumber(statPrevData.getTxPktLoss());
 
                 double currentTotalRx = CallDumpAnalyzer.parseScaledNumber(statTerminalData.getRxTotal());
                 double currentTotalTx = CallDumpAnalyzer.parseScaledNumber(statTerminalData.getTxTotal());
-                double currentLossRx = CallDumpAnalyzer.parseScaledNumber(statTerminalData.getRxLoss());
-                double currentLossTx = CallDumpAnalyzer.parseScaledNumber(statTerminalData.getTxLoss());
+                double currentLossRx = CallDumpAnalyzer.parseScaledNumber(statTerminalData.getRxPktLoss());
+                double currentLossTx = CallDumpAnalyzer.parseScaledNumber(statTerminalData.getTxPktLoss());
 
                 // Each difference is previous minus terminal, so a count that grew between the two
                 // snapshots makes it negative.

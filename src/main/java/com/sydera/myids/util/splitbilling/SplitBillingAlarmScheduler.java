@@ -34,7 +34,7 @@ public class SplitBillingAlarmScheduler {
 
         // The cycle is read once, at construction. Example: 15 minutes gives 900000 ms. The int
         // product holds only up to 35791 minutes.
-        cycleMillis = MyIDsApplication.getMainConfig().getGlobalSettings().getReportingCycleMinutes() * 60 * 1000;
+        cycleMillis = MyIDsApplication.getMainConfig().getGlobalSettings().getDataReportingInterval() * 60 * 1000;
         SecureLog.debug(TAG, "CYCLE: " + cycleMillis);
 }
 

@@ -478,18 +478,4 @@ public class CallTransferManager {
 
         void onStateChanged(TransferState newState, long timeout);
     }
-
-    // The members below are the names the callers use for the ones above.
-
-    public void startTransfer(String transferTo, String timeout) {
-        initiateTransfer(transferTo, timeout);
-    }
-
-    public void cancelStickyNotification() {
-        cancelTransfer2();
-    }
-
-    public void onAllCallsEnded() {
-        stopTransfer();
-    }
 }

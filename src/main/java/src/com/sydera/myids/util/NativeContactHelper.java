@@ -157,15 +157,4 @@ public class NativeContactHelper {
         loadVisibleContacts();
         filter = buildFilter();
     }
-
-
-    // The members below are the names the callers use for the ones above.
-
-    public void reload() {
-        refresh();
-    }
-
-    public void refreshContacts() {
-        refresh();
-    }
 }

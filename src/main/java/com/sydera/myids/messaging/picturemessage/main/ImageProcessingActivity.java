@@ -117,7 +117,7 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
         AppBarLayout appbar = findViewById(R.id.appbar);
         appbar.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        final boolean isLightTheme = ThemeUtils.isLightTheme();
+        final boolean isLightTheme = ThemeUtils.isDarkTheme();
         setSupportActionBar(toolbar);
 
         if (!isLightTheme)
@@ -125,7 +125,7 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
         else
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.navigation_bar_back_light);
         toolbar.setTitle(R.string.processing);
-        toolbar.setTitleTextColor(ThemeUtils.isLightTheme()?Color.BLACK:Color.WHITE);
+        toolbar.setTitleTextColor(ThemeUtils.isDarkTheme()?Color.BLACK:Color.WHITE);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         pinchImageView = (PinchImageView) findViewById(R.id.iv_photo);

@@ -190,7 +190,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
         sendLayout = (LinearLayout) rootView.findViewById(R.id.send_message_layout);
         // With picture messaging off or not allowed (outside type 3 threads), the picture button
         // gets weight 0 and the input 2.6, so the input takes the whole row.
-        if ((!MyIDsApplication.getMainConfig().getSettings().isPictureMessageEnabled() && !isValritorThread()) || (!MessageUtils.isPictureMessagingAllowed() && !isValritorThread())) {
+        if ((!MyIDsApplication.getMainConfig().getSettings().isPictureMessageEnabled() && !isValritorThread()) || (!MessageUtils.isIdle() && !isValritorThread())) {
             SecureLog.info(LOG_TAG, "setting imagePic Layout paramters ");
             LinearLayout imagePicLayout = (LinearLayout) rootView.findViewById(R.id.imagePicLayout);
             imagePicLayout.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.0f));
@@ -283,7 +283,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
         });
 
         if (!isValritorThread() && MyIDsApplication.getMainConfig().getSettings().isPictureMessageEnabled()) {
-            if (MessageUtils.isPictureMessagingAllowed()) {
+            if (MessageUtils.isIdle()) {
                 SecureLog.info(LOG_TAG, "isStoragePermissionsGranted two" + PermissionsUtil.hasStoragePermissions(getActivity()));
                 if (!MyIDsApplication.getMainConfig().getSettings().isAutoDownloadPopUpEnable()) {
                     showAutoDownloadDialog();
@@ -325,7 +325,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
     }
 
     public static void checkStoragePermission(Activity mainActivity) {
-        if (!isValritorThread() && MessageUtils.isPictureMessagingAllowed() && !PermissionsUtil.hasStoragePermissions(mainActivity)) {
+        if (!isValritorThread() && MessageUtils.isIdle() && !PermissionsUtil.hasStoragePermissions(mainActivity)) {
             StoragePermissions.requestPermissions(mainActivity);
         }
     }
@@ -675,7 +675,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
      * The dialog cannot be dismissed without OK, which turns auto-download on.
      */
     private void showAutoDownloadDialog() {
-        if (MessageUtils.isPictureMessagingAllowed()) {
+        if (MessageUtils.isIdle()) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
             dialogBuilder.setMessage(R.string.autodownload_disabled_msg)
                     .setTitle(R.string.autodownload_disabled)
@@ -1149,7 +1149,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
             public void run() {
                 if (!isValritorThread()) {
                     if (MyIDsApplication.getMainConfig().getSettings().isPictureMessageEnabled()) {
-                        if (MessageUtils.isPictureMessagingAllowed()) {
+                        if (MessageUtils.isIdle()) {
                             imagePicLayout.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.4f));
                             messageInput.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2.2f));
                         } else {
@@ -1193,7 +1193,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
         if (isValritorThread()) {
             loadTemplates();
         } else {
-            if (!MessageUtils.isPictureMessagingAllowed()) {
+            if (!MessageUtils.isIdle()) {
                 return;
             } else {
                 SecureLog.info(LOG_TAG, "isStoragePermissionsGranted one" + PermissionsUtil.hasStoragePermissions(getActivity()));

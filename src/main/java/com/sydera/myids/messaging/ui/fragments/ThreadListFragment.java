@@ -332,11 +332,11 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
      * the spinner keeps running. Every other case stops the spinner.
      */
     private void refreshFromServer() {
-        if (MyIDsApplication.getInstance().getFeatureSettings().isVoicemailEnabled() && swipeRefreshLayout != null) {
+        if (MyIDsApplication.getMainConfig().getGlobalSettings().isEnableVvm() && swipeRefreshLayout != null) {
             int connectivityType = ConnectivityReceiver.getConnectionType(MyIDsApplication.getContext());
             if (getSettings().getWifiOnly() && connectivityType != ConnectivityManager.TYPE_WIFI) {
                 Toast.makeText(getActivity(), R.string.wifionly_call_failed_error_message, Toast.LENGTH_SHORT).show();
-            } else if (!MyIDsApplication.getInstance().getFeatureSettings().isVisualVoicemailDisabled()) {
+            } else if (MyIDsApplication.getMainConfig().getGlobalSettings().isVvmStatus()) {
                 VvmApp.startInboxSync(getActivity());
                 return;
             }
@@ -560,7 +560,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
         // A value of 0 means the total is not known yet, so it is read again from the feature
         // settings on each call until it becomes positive.
         if (syncTotal == 0) {
-            syncTotal = MyIDsApplication.getInstance().getFeatureSettings().getSyncMessageCount();
+            syncTotal = MyIDsApplication.getMainConfig().getGlobalSettings().getMaxApiMsgCount();
         }
 
 
@@ -608,7 +608,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
 
         // The contact fix-up is skipped for corporate and VVM accounts. onVVMChange skips it only
         // for corporate accounts.
-        if (MyIDsApplication.getIdentityManager().isCorporateAccount(activeId) || MyIDsApplication.getIdentityManager().isVvmAccount(activeId)) {
+        if (MyIDsApplication.getContactsUseFor(activeId) == app.contacts.provider.ContactsSource.Exchange.getCode() || MyIDsApplication.getCurrentIdentity().getVvmEnabled()) {
         } else {
             MasterContactFixUp.getInstance().start(getActivity());
         }
@@ -639,7 +639,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
 
 
         /*Set Global Variables of Classes are assigned Here*/
-        if (MyIDsApplication.getInstance().getFeatureSettings().isVoicemailEnabled() && !MyIDsApplication.getInstance().getFeatureSettings().isVisualVoicemailDisabled()) {
+        if (MyIDsApplication.getMainConfig().getGlobalSettings().isEnableVvm() && MyIDsApplication.getMainConfig().getGlobalSettings().isVvmStatus()) {
             // Only the visual voicemail layout sets swipeRefreshLayout and the player filters.
             // With the other layout they stay null, so the player receivers are never registered
             // or unregistered.
@@ -898,7 +898,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
             case R.id.clear_message_notifications:
                 // VVM records are marked read only when visual voicemail is enabled. Missed
                 // threads are cleared for every identity type.
-                if (!MyIDsApplication.getInstance().getFeatureSettings().isVisualVoicemailDisabled()) {
+                if (MyIDsApplication.getMainConfig().getGlobalSettings().isVvmStatus()) {
                     clearThread(getSettings().getRowId());
                 }
                 MessageThread.clearMissedThreads(getSettings().getRowId());
@@ -977,7 +977,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
             ImageView searchClearBtn = (ImageView) searchView.findViewById(com.sydera.emmsdk.R.id.search_close_btn);
 
             if (searchClearBtn != null) {
-                searchClearBtn.setImageResource(ThemeUtils.getThemedResource(getActivity(), getActivity().getTheme(), R.attr.themedIconClose));
+                searchClearBtn.setImageResource(ThemeUtils.getAttrResourceId(getActivity(), getActivity().getTheme(), R.attr.themedIconClose));
                 searchClearBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1008,14 +1008,14 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
                 }
             }
 
-            if (MyIDsApplication.getInstance().getFeatureSettings().isVoicemailEnabled()) {
+            if (MyIDsApplication.getMainConfig().getGlobalSettings().isEnableVvm()) {
                 SecureLog.info(TAG, "Make deleted menu");
                 MenuItem item = menu.findItem(R.id.deleted);
 
                 // The deleted item is made visible only when voicemail is enabled and visual
                 // voicemail is not disabled. Otherwise its menu default stays.
                 if (item != null) {
-                    if (!MyIDsApplication.getInstance().getFeatureSettings().isVisualVoicemailDisabled()) {
+                    if (MyIDsApplication.getMainConfig().getGlobalSettings().isVvmStatus()) {
                         item.setVisible(true);
                     }
                 }
@@ -1057,7 +1057,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
 
         long activeId = MyIDsApplication.getActiveIdentityId();
 
-        if (MyIDsApplication.getIdentityManager().isCorporateAccount(activeId)) {
+        if (MyIDsApplication.getContactsUseFor(activeId) == app.contacts.provider.ContactsSource.Exchange.getCode()) {
         } else {
             MasterContactFixUp.getInstance().start(getActivity());
         }

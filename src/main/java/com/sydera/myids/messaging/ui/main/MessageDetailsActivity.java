@@ -24,7 +24,7 @@ public class MessageDetailsActivity extends MoviusAppCompactActivity {
     public MessageDetailsActivity() {
         super();
         setContentLayoutId(R.layout.activity_contact_handler);
-        theme = ThemeUtils.getThemeId();
+        theme = ThemeUtils.getNoActionBarTheme();
     }
 
     @Override

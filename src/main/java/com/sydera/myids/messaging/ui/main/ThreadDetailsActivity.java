@@ -78,7 +78,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
         setSubtitleEnabled(false);
 
         setContentLayoutId(R.layout.thread_details_activity);
-        theme = ThemeUtils.getDefaultTheme();
+        theme = ThemeUtils.getNoActionBarTheme();
     }
 
     /**

@@ -25,7 +25,7 @@ import androidx.core.content.FileProvider;
 import com.microsoft.intune.mam.client.app.MAMFragment;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
-import com.sydera.myids.util.LogFileUtil;
+import com.sydera.myids.util.logging.LogcatLogger;
 
 import app.log.SecureLog;
 import app.contacts.provider.PhoneType;
@@ -140,7 +140,7 @@ public class DebugSendCsvFragment extends MAMFragment {
         super.onMAMDestroy();
         EventBus.getDefault().unregister(this);
         if (contactStore != null) {
-            contactStore.release();
+            contactStore.close();
         }
     }
 
@@ -243,7 +243,7 @@ public class DebugSendCsvFragment extends MAMFragment {
     }
 
     /**
-     * The result comes from contactStore.close(). ContactsLoaded is posted in both cases, so after
+     * The result comes from contactStore.moveToFirst(), which loads the contacts. ContactsLoaded is posted in both cases, so after
      * a failure it follows LoadContactError and replaces its text.
      */
     private boolean loadContacts() {
@@ -257,7 +257,7 @@ public class DebugSendCsvFragment extends MAMFragment {
         }
         EventBus.getDefault().post(new ImportStatus(ImportStatus.ImportStep.LoadContacts));
 
-        ret = contactStore.close();
+        ret = contactStore.moveToFirst();
         if (!ret) {
             EventBus.getDefault().post(new ImportStatus(ImportStatus.ImportStep.LoadContactError));
         }
@@ -283,7 +283,7 @@ public class DebugSendCsvFragment extends MAMFragment {
 
         Context context = MyIDsApplication.getContext();
 
-        File dir = new File(context.getFilesDir().getAbsolutePath(), LogFileUtil.LogcatLogger.DIRECTORY_NAME);
+        File dir = new File(context.getFilesDir().getAbsolutePath(), LogcatLogger.DIRECTORY_NAME);
         try {
             // mkdirs returns false when the directory already exists, so the logged value alone
             // does not show a failure.
@@ -356,12 +356,12 @@ public class DebugSendCsvFragment extends MAMFragment {
                         boolean home = false;
                         boolean other = false;
 
-                        if(j.getTitleAlias2() != null ) {
+                        if(j.getType() != null ) {
 
                             // Codes "0", "1" and "2" select the business, home and other columns.
                             // Any other code or a null code is ignored. A later record with the
                             // same code overwrites an earlier one.
-                            switch (j.getTitleAlias2()) {
+                            switch (j.getType()) {
                                 case "0":
                                     work = true;
                                     break;
@@ -377,25 +377,25 @@ public class DebugSendCsvFragment extends MAMFragment {
                         }
 
                         if (work) {
-                            businessStreet = (TextUtils.isEmpty(j.getCityAlias()) ? "" : j.getCityAlias());
-                            businessCity = (TextUtils.isEmpty(j.getStateAlias()) ? "" : j.getStateAlias());
-                            businessState = (TextUtils.isEmpty(j.getFirstNameAlias3()) ? "" : j.getFirstNameAlias3());
-                            businessPostalCode = (TextUtils.isEmpty(j.getDisplayNameAlias()) ? "" : j.getDisplayNameAlias());
-                            businessCountry = (TextUtils.isEmpty(j.getNameRaw()) ? "" : j.getNameRaw());
+                            businessStreet = (TextUtils.isEmpty(j.getData4()) ? "" : j.getData4());
+                            businessCity = (TextUtils.isEmpty(j.getData7()) ? "" : j.getData7());
+                            businessState = (TextUtils.isEmpty(j.getRegion()) ? "" : j.getRegion());
+                            businessPostalCode = (TextUtils.isEmpty(j.getData9()) ? "" : j.getData9());
+                            businessCountry = (TextUtils.isEmpty(j.getData10()) ? "" : j.getData10());
 
                         } else if (home) {
-                            homeStreet = (TextUtils.isEmpty(j.getCityAlias()) ? "" : j.getCityAlias());
-                            homeCity = (TextUtils.isEmpty(j.getStateAlias()) ? "" : j.getStateAlias());
-                            homeState = (TextUtils.isEmpty(j.getFirstNameAlias3()) ? "" : j.getFirstNameAlias3());
-                            homePostalCode = (TextUtils.isEmpty(j.getDisplayNameAlias()) ? "" : j.getDisplayNameAlias());
-                            homeCountry = (TextUtils.isEmpty(j.getNameRaw()) ? "" : j.getNameRaw());
+                            homeStreet = (TextUtils.isEmpty(j.getData4()) ? "" : j.getData4());
+                            homeCity = (TextUtils.isEmpty(j.getData7()) ? "" : j.getData7());
+                            homeState = (TextUtils.isEmpty(j.getRegion()) ? "" : j.getRegion());
+                            homePostalCode = (TextUtils.isEmpty(j.getData9()) ? "" : j.getData9());
+                            homeCountry = (TextUtils.isEmpty(j.getData10()) ? "" : j.getData10());
 
                         } else if (other) {
-                            otherStreet = (TextUtils.isEmpty(j.getCityAlias()) ? "" : j.getCityAlias());
-                            otherCity = (TextUtils.isEmpty(j.getStateAlias()) ? "" : j.getStateAlias());
-                            otherState = (TextUtils.isEmpty(j.getFirstNameAlias3()) ? "" : j.getFirstNameAlias3());
-                            otherPostalCode = (TextUtils.isEmpty(j.getDisplayNameAlias()) ? "" : j.getDisplayNameAlias());
-                            otherCountry = (TextUtils.isEmpty(j.getNameRaw()) ? "" : j.getNameRaw());
+                            otherStreet = (TextUtils.isEmpty(j.getData4()) ? "" : j.getData4());
+                            otherCity = (TextUtils.isEmpty(j.getData7()) ? "" : j.getData7());
+                            otherState = (TextUtils.isEmpty(j.getRegion()) ? "" : j.getRegion());
+                            otherPostalCode = (TextUtils.isEmpty(j.getData9()) ? "" : j.getData9());
+                            otherCountry = (TextUtils.isEmpty(j.getData10()) ? "" : j.getData10());
                         }
                     }
 
@@ -404,23 +404,23 @@ public class DebugSendCsvFragment extends MAMFragment {
                         RecordWrapper k = (RecordWrapper) itr.next();
                         // Same code scheme as addresses. The type column receives the code string
                         // itself, for example "1" for the second email.
-                        if (k.getCity() != null) {
-                        switch (k.getCity()) {
+                        if (k.getEmailType() != null) {
+                        switch (k.getEmailType()) {
                             case "0":
-                                emailAddress = k.getAnniversary();
-                                emailType = k.getCity();
-                                emailDisplayName = k.getBirthday();
+                                emailAddress = k.getEmailAddress();
+                                emailType = k.getEmailType();
+                                emailDisplayName = k.getData1();
                                 break;
                             case "1":
-                                email2Address = k.getAnniversary();
-                                email2Type = k.getCity();
-                                email2DisplayName = k.getBirthday();
+                                email2Address = k.getEmailAddress();
+                                email2Type = k.getEmailType();
+                                email2DisplayName = k.getData1();
 
                                 break;
                             case "2":
-                                email3Address = k.getAnniversary();
-                                email3Type = k.getCity();
-                                email3DisplayName = k.getBirthday();
+                                email3Address = k.getEmailAddress();
+                                email3Type = k.getEmailType();
+                                email3DisplayName = k.getData1();
 
                                 break;
 
@@ -434,7 +434,7 @@ public class DebugSendCsvFragment extends MAMFragment {
                     for (Iterator itr = phoneData.iterator(); itr.hasNext(); ) {
                         RecordWrapper k = (RecordWrapper) itr.next();
 
-                        String temp = k.getSecondaryName();
+                        String temp = k.getPhoneType();
                         if (!TextUtils.isEmpty(temp)) {
                             // A non-numeric value makes Integer.valueOf throw
                             // NumberFormatException. That is an IllegalArgumentException, so it is
@@ -446,48 +446,48 @@ public class DebugSendCsvFragment extends MAMFragment {
                             if (pt != null) {
                                 switch (pt) {
                                     case BusinessPhone:
-                                        businessPhone = k.getSuffixAlias();
+                                        businessPhone = k.getPhoneNumber();
                                         break;
                                     case BusinessPhone2:
-                                        businessPhone2 = k.getSuffixAlias();
+                                        businessPhone2 = k.getPhoneNumber();
                                         break;
 
                                     case HomePhone:
 
-                                        homePhone = k.getSuffixAlias();
+                                        homePhone = k.getPhoneNumber();
                                         break;
                                     case HomePhone2:
-                                        homePhone2 = k.getSuffixAlias();
+                                        homePhone2 = k.getPhoneNumber();
 
                                         break;
                                     case OtherPhone:
-                                        otherPhone = k.getSuffixAlias();
+                                        otherPhone = k.getPhoneNumber();
                                         break;
                                     case BusinessFax:
-                                        businessFax = k.getSuffixAlias();
+                                        businessFax = k.getPhoneNumber();
 
                                         break;
                                     case HomeFax:
-                                        homeFax = k.getSuffixAlias();
+                                        homeFax = k.getPhoneNumber();
 
                                         break;
                                     case OtherFax:
-                                        otherFax = k.getSuffixAlias();
+                                        otherFax = k.getPhoneNumber();
                                         break;
                                     case Pager:
-                                        pager = k.getSuffixAlias();
+                                        pager = k.getPhoneNumber();
                                         break;
                                     case Assistant:
-                                        assistantPhone = k.getSuffixAlias();
+                                        assistantPhone = k.getPhoneNumber();
                                         break;
                                     case RadioPhone:
-                                        radioPhone = k.getSuffixAlias();
+                                        radioPhone = k.getPhoneNumber();
                                         break;
                                     case Mobile:
-                                        mobilePhone = k.getSuffixAlias();
+                                        mobilePhone = k.getPhoneNumber();
                                         break;
                                     case Primary:
-                                        primaryPhone = k.getSuffixAlias();
+                                        primaryPhone = k.getPhoneNumber();
                                         break;
                                     default:
                                         break;

@@ -502,7 +502,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
             ViewUtil.applyActionBarColor(view.findViewById(R.id.tooltip_layout));
 
             // Runs after the brand-color step, so the theme always decides the dialer icon image.
-            if (ThemeUtils.isLightTheme()) {
+            if (ThemeUtils.isDarkTheme()) {
                 dialFab.setImageResource(R.drawable.dialer_pad_light);
             } else {
                 dialFab.setImageResource(R.drawable.dialer_pad_dark);
@@ -575,7 +575,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
                 // updateDndAndCallForwardMenu reads those fields.
                 updateDndAndCallForwardMenu(true);
                 MenuItem searchMenuItem = menu.findItem(R.id.search);
-                if(ThemeUtils.isLightTheme()){
+                if(ThemeUtils.isDarkTheme()){
                     searchMenuItem.setIcon(2131231364);
                 }else {
                     searchMenuItem.setIcon(R.drawable.navigation_search_icon_dark);
@@ -587,7 +587,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
 
                 ImageView closeButton = (ImageView) searchView.findViewById(com.sydera.emmsdk.R.id.search_close_btn);
                 if (closeButton != null) {
-                    closeButton.setImageResource(ThemeUtils.resolveThemeAttr(getActivity(), getActivity().getTheme(), R.attr.themedIconClose));
+                    closeButton.setImageResource(ThemeUtils.getAttrResourceId(getActivity(), getActivity().getTheme(), R.attr.themedIconClose));
                     // Clears the applied filter first, then empties the query text shown.
                     closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -798,7 +798,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
                             adapter = new CallGroupRecyclerAdapter(records, getActivity());
                             if (adapter != null && records != null) {
                                 callsList.setAdapter(adapter);
-                                adapter.refreshData();
+                                adapter.notifyDataSetChanged();
 
                                 int count = container.count();
                                 _count = count;
@@ -854,7 +854,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
 
         if (searchEdit != null) {
             searchEdit.setCursorVisible(true);
-            int color = ThemeUtils.getThemeColor(getActivity(), getActivity().getTheme());
+            int color = ThemeUtils.getTextColor(getActivity(), getActivity().getTheme());
             searchEdit.setHintTextColor(color);
             searchEdit.setTextColor(color);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -865,7 +865,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
                     Field field = TextView.class.getDeclaredField("mCursorDrawableRes");
                     if (field != null) {
                         field.setAccessible(true);
-                        color = ThemeUtils.getThemeColor(getActivity(), getActivity().getTheme());
+                        color = ThemeUtils.getTextColor(getActivity(), getActivity().getTheme());
                         field.set(searchEdit, color);
                         field.set(searchEdit, R.drawable.cursor);
                     }

@@ -152,7 +152,7 @@ public class ContactViewFragment extends MAMFragment {
                 sb.append(contactForId.getNickname());
                 str = sb.toString();
                 genericContact = GenericContact.ofAccount(userData.getRowId());
-                if (genericContact.query("source=? and sync1=?", new String[]{contactForId.getAccountTypeName(), str}, null)) {
+                if (genericContact.queryWith("source=? and sync1=?", new String[]{contactForId.getAccountTypeName(), str}, null)) {
                     do {
                         if (genericContact.getContactId() != j && !duplicateDataIsDifferent(contactForId, genericContact)) {
                             z = false;
@@ -191,13 +191,13 @@ public class ContactViewFragment extends MAMFragment {
             Iterator it = contactDataList.iterator();
             while (it.hasNext()) {
                 contactData = (RecordWrapper) it.next();
-                if (contactData.getTitle().equals("vnd.android.cursor.item/email_v2")) {
-                    String middleNameAlias = contactData.getMiddleNameAlias();
+                if (contactData.getMimeType().equals("vnd.android.cursor.item/email_v2")) {
+                    String middleNameAlias = contactData.getData1();
                     if (!TextUtils.isEmpty(middleNameAlias)) {
                         Iterator it2 = contactDataList.iterator();
                         while (it2.hasNext()) {
                             contactData2 = (RecordWrapper) it2.next();
-                            if (contactData2.getTitle().equals("vnd.android.cursor.item/email_v2") && TextUtils.equals(contactData2.getMiddleNameAlias(), middleNameAlias)) {
+                            if (contactData2.getMimeType().equals("vnd.android.cursor.item/email_v2") && TextUtils.equals(contactData2.getData1(), middleNameAlias)) {
                                 return false;
                             }
                         }
@@ -236,15 +236,15 @@ public class ContactViewFragment extends MAMFragment {
     public static boolean existsInList(List<RecordWrapper> list, RecordWrapper contactData) {
         try {
 
-            if (contactData.getTitle().matches("vnd.android.cursor.item/phone_v2")) {
+            if (contactData.getMimeType().matches("vnd.android.cursor.item/phone_v2")) {
                 SecureLog.info(TAG, "existsInList - phone Type Match");
 
-                String contactPhoneNo = PhoneUtil.digitsOnly(contactData.getFirstName2());
+                String contactPhoneNo = PhoneUtil.digitsOnly(contactData.getData1());
                 if (contactPhoneNo == null || contactPhoneNo.length() <= 0) {
                     return false;
                 }
                 for (RecordWrapper phoneItem : list) {
-                    String listPhoneNo = PhoneUtil.digitsOnly(phoneItem.getFirstName2());
+                    String listPhoneNo = PhoneUtil.digitsOnly(phoneItem.getData1());
                     // The pattern is the digitsOnly output. When that output holds only digits,
                     // matches() behaves like a whole-string equality.
                     if (!TextUtils.isEmpty(listPhoneNo) && !TextUtils.isEmpty(contactPhoneNo) && listPhoneNo.matches(contactPhoneNo)) {
@@ -253,13 +253,13 @@ public class ContactViewFragment extends MAMFragment {
                 }
                 return false;
             } else {
-                if (contactData.getTitle().matches("vnd.android.cursor.item/email_v2") || contactData.getTitle().matches("vnd.android.cursor.item/postal-address_v2")) {
-                    String contactEmailAddress = contactData.getFirstName2();
-                    SecureLog.infoStrict(TAG, "existsInList - " + contactData.getTitle() + " Type value :" + contactEmailAddress);
+                if (contactData.getMimeType().matches("vnd.android.cursor.item/email_v2") || contactData.getMimeType().matches("vnd.android.cursor.item/postal-address_v2")) {
+                    String contactEmailAddress = contactData.getData1();
+                    SecureLog.infoStrict(TAG, "existsInList - " + contactData.getMimeType() + " Type value :" + contactEmailAddress);
                     for (RecordWrapper phoneItem : list) {
-                        String listEmailAddress = phoneItem.getFirstName2();
+                        String listEmailAddress = phoneItem.getData1();
                         if (!TextUtils.isEmpty(listEmailAddress) && !TextUtils.isEmpty(contactEmailAddress) && listEmailAddress.matches(contactEmailAddress)) {
-                            SecureLog.info(TAG, "existsInList - " + contactData.getTitle() + " Type Match");
+                            SecureLog.info(TAG, "existsInList - " + contactData.getMimeType() + " Type Match");
                             return true;
                         }
                     }
@@ -272,38 +272,38 @@ public class ContactViewFragment extends MAMFragment {
     }
 
     /**
-     * Each mimetype is compared on its own field: name on birthday, postal on first-name alias,
-     * email on middle-name alias, phone on suffix alias. Any other mimetype never matches.
+     * Each mimetype is compared on its own field: name, postal and email on data1 (display name, formatted address,
+     * address), phone on its number. Any other mimetype never matches.
      * contactData is closed in the finally block, so the caller gives up that item.
      */
     private boolean foundDataItem(RecordWrapper contactData, List<RecordWrapper> list) {
         try {
-            String mimeType = contactData.getTitle();
+            String mimeType = contactData.getMimeType();
             if (mimeType != null) {
                 Iterator it = list.iterator();
                 while (it.hasNext()) {
                     RecordWrapper listData = (RecordWrapper) it.next();
-                    if (listData != null && listData.getTitle().equals(mimeType)) {
+                    if (listData != null && listData.getMimeType().equals(mimeType)) {
                         if (mimeType.equals("vnd.android.cursor.item/name")) {
-                            // Side effect: a name row with an empty birthday field is filled from
+                            // Side effect: a name row with an empty display name (data1) is filled from
                             // the full name and written back before the comparison.
-                            if (TextUtils.isEmpty(listData.getBirthday())) {
-                                listData.setMiddleNameAlias(listData.getFullName());
-                                listData.updateCount(listData.getRowId());
+                            if (TextUtils.isEmpty(listData.getData1())) {
+                                listData.setData1(listData.getFullName());
+                                listData.updateById(listData.getRowId());
                             }
-                            if (TextUtils.equals(listData.getBirthday(), contactData.getBirthday())) {
+                            if (TextUtils.equals(listData.getData1(), contactData.getData1())) {
                                 return true;
                             }
                         } else if (mimeType.equals("vnd.android.cursor.item/postal-address_v2")) {
-                            if (TextUtils.equals(listData.getFirstNameAlias(), contactData.getFirstNameAlias())) {
+                            if (TextUtils.equals(listData.getData1(), contactData.getData1())) {
                                 return true;
                             }
                         } else if (mimeType.equals("vnd.android.cursor.item/email_v2")) {
-                            if (TextUtils.equals(listData.getMiddleNameAlias(), contactData.getMiddleNameAlias())) {
+                            if (TextUtils.equals(listData.getData1(), contactData.getData1())) {
                                 return true;
                             }
                         } else if (mimeType.equals("vnd.android.cursor.item/phone_v2")) {
-                            if (TextUtils.equals(listData.getSuffixAlias(), contactData.getSuffixAlias())) {
+                            if (TextUtils.equals(listData.getPhoneNumber(), contactData.getPhoneNumber())) {
                                 return true;
                             }
                         }
@@ -387,7 +387,7 @@ public class ContactViewFragment extends MAMFragment {
                 // Import is skipped only when a contact with a similar display name exists and
                 // duplicateContactExists also confirms a duplicate. Otherwise the contact is
                 // marked and handed to FlavorUtils.
-                if (ofAccount.queryWithOptions(sb.toString(), null, null, -1, true) && duplicateContactExists(j)) {
+                if (ofAccount.query(sb.toString(), null, null, -1, true) && duplicateContactExists(j)) {
                     ofAccount.close();
                     z = true;
                 }
@@ -430,7 +430,7 @@ public class ContactViewFragment extends MAMFragment {
         try {
             TextView textView = inflate.findViewById(R.id.tvCompoundMail);
             ImageView iconEmail = inflate.findViewById(R.id.icon_edit_contact_list);
-            textView.setText(recordWrapper.getFirstName2());
+            textView.setText(recordWrapper.getData1());
             TextView textView2 = textView;
             final String str2 = textView2.getText().toString();
             ImageView iconExchangeEmail = inflate.findViewById(R.id.ivIcon);
@@ -450,8 +450,8 @@ public class ContactViewFragment extends MAMFragment {
                 }
             }
             TextView textView3 = inflate.findViewById(R.id.tvEmaiType);
-            String cityAlias = recordWrapper.getCity();
-            String titleAlias2 = recordWrapper.getTitleAlias2();
+            String cityAlias = recordWrapper.getType();
+            String titleAlias2 = recordWrapper.getType();
             // An empty type defaults to "1". In the non-Exchange branch, a non-numeric type throws
             // and the row keeps whatever text was already set.
             if (TextUtils.isEmpty(cityAlias)) {
@@ -475,7 +475,7 @@ public class ContactViewFragment extends MAMFragment {
                 // Type 0 means a custom type, so the row shows the stored custom label instead of
                 // a built-in one.
                 if (Integer.valueOf(cityAlias).intValue() == 0) {
-                    String emailAlias2 = recordWrapper.getEmailAlias2();
+                    String emailAlias2 = recordWrapper.getLabel();
                     if (!z) {
                         textView3.setText(emailAlias2);
                     } else {
@@ -526,18 +526,18 @@ public class ContactViewFragment extends MAMFragment {
                 iconCall.setVisibility(View.INVISIBLE);
             }
             TextView textView2;
-            if (!TextUtils.isEmpty(recordWrapper.getPrimaryPhone())) {
-                String primaryPhone = recordWrapper.getPrimaryPhone();
+            if (!TextUtils.isEmpty(recordWrapper.getNormalizedNumber())) {
+                String primaryPhone = recordWrapper.getNormalizedNumber();
                 textView2 = textView;
                 textView2.setText(primaryPhone);
-            } else if (!TextUtils.isEmpty(recordWrapper.getSuffixAlias())) {
-                String suffixAlias = recordWrapper.getSuffixAlias();
+            } else if (!TextUtils.isEmpty(recordWrapper.getPhoneNumber())) {
+                String suffixAlias = recordWrapper.getPhoneNumber();
                 textView.setText(suffixAlias);
             }
             final String str = textView.getText().toString();
             phoneNumbers.add(str);
             TextView textView3 = inflate.findViewById(R.id.tvPhoneType);
-            String secondaryName = recordWrapper.getSecondaryName();
+            String secondaryName = recordWrapper.getPhoneType();
             // An empty type defaults to "1". This keeps the substring calls below from failing on
             // an empty string.
             if (TextUtils.isEmpty(secondaryName)) {
@@ -562,7 +562,7 @@ public class ContactViewFragment extends MAMFragment {
                 // was set so far. Type 0 shows the custom label.
                 int parseInt = !TextUtils.isEmpty(secondaryName) ? Integer.parseInt(secondaryName) : 0;
                 if (parseInt == 0) {
-                    textView3.setText(recordWrapper.getEmailAlias2());
+                    textView3.setText(recordWrapper.getLabel());
                 } else {
                     textView3.setText(ContactsUtil.getPhoneTypeLabel2(getActivity(), parseInt));
                 }
@@ -659,7 +659,7 @@ public class ContactViewFragment extends MAMFragment {
             }
 
             if (contact == null || !contact.moveToRawId(contactId)
-                    || !dataItem.hasEntry("contact_id=?", new String[]{String.valueOf(contactId)}, "mimetype")) {
+                    || !dataItem.query("contact_id=?", new String[]{String.valueOf(contactId)}, "mimetype")) {
                 return false;
             }
             do {
@@ -876,7 +876,7 @@ public class ContactViewFragment extends MAMFragment {
     public void confirmBlockOrUnblock(final String stripNonDigitNumber, final int confirmThreshold) {
 
 
-        final String myAlias = MyIDsApplication.getUserProfile().getAlias();
+        final String myAlias = MyIDsApplication.getSettingsStore().getDeviceNumber();
         final String userConfirmation = isBlocked ? "unblock" : "block";
 
         SecureLog.info(TAG, "User confirmation for blcoking or unblocking the number");
@@ -968,7 +968,7 @@ public class ContactViewFragment extends MAMFragment {
 
     void updateExchangeFavourite(boolean favourite) {
         // Only Exchange-sourced contacts with sync enabled are pushed to FlavorUtils.
-        if (MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode() && MyIDsApplication.getMainConfig().getSyncSettings().isSyncEnabled()) {
+        if (MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode() && FlavorUtils.canSync(MyIDsApplication.getCurrentIdentity())) {
             if (favourite) {
                 FlavorUtils.onItemDeleted(contact);
             } else {
@@ -1021,11 +1021,11 @@ public class ContactViewFragment extends MAMFragment {
             menu.removeItem(R.id.edit_contact);
         }
         // Native-source contacts can be edited or deleted only when the device is MAM enrolled.
-        if (MyIDsApplication.getContactsSourceCode() == ContactsSource.Native.getCode() && !FlavorUtils.isMamEnrolled(MyIDsApplication.getContext())) {
+        if (MyIDsApplication.getContactsUseCurrent() == ContactsSource.Native.getCode() && !FlavorUtils.isMamEnrolled(MyIDsApplication.getContext())) {
             menu.removeItem(R.id.delete_contact);
             menu.removeItem(R.id.edit_contact);
         }
-        if (MyIDsApplication.getMainConfig().getSyncSettings().isSyncEnabled() && MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
+        if (FlavorUtils.canSync(MyIDsApplication.getCurrentIdentity()) && MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
             MenuItem delete_contactItem = menu.findItem(R.id.delete_contact);
             if (delete_contactItem != null) {
                 delete_contactItem.setVisible(false);
@@ -1067,7 +1067,7 @@ public class ContactViewFragment extends MAMFragment {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getResources().getString(R.string.contact_details));
         }
         boolean z = false;
-        if (MyIDsApplication.getContactsSourceCode() == ContactsSource.Exchange.getCode()) {
+        if (MyIDsApplication.getContactsUseCurrent() == ContactsSource.Exchange.getCode()) {
             z = true;
         }
         // This must be set before populateContactItems, because the row labels depend on it.
@@ -1096,7 +1096,7 @@ public class ContactViewFragment extends MAMFragment {
         pictureView = rootLayout.findViewById(R.id.ivPicture);
         favouriteButton = rootLayout.findViewById(R.id.ibFavourite);
         if (!readOnly) {
-            if (MyIDsApplication.getContactsSourceCode() != ContactsSource.Native.getCode() || FlavorUtils.isMamEnrolled(MyIDsApplication.getContext())) {
+            if (MyIDsApplication.getContactsUseCurrent() != ContactsSource.Native.getCode() || FlavorUtils.isMamEnrolled(MyIDsApplication.getContext())) {
                 favouriteButton.setVisibility(View.VISIBLE);
             } else {
                 favouriteButton.setVisibility(View.GONE);
@@ -1189,7 +1189,7 @@ public class ContactViewFragment extends MAMFragment {
                 return true;
             case R.id.delete_contact:
                 // With Exchange sync on, only contacts added locally can be deleted.
-                if (MyIDsApplication.getMainConfig().getSyncSettings().isSyncEnabled() && MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode() && !ContactSyncUtil.isLocallyAdded(context, contactId)) {
+                if (FlavorUtils.canSync(MyIDsApplication.getCurrentIdentity()) && MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode() && !ContactSyncUtil.isLocallyAdded(context, contactId)) {
                     Toast.makeText(getActivity(), R.string.cannot_delete_imported_contacts, Toast.LENGTH_LONG).show();
                     return false;
                 } else {
@@ -1197,7 +1197,7 @@ public class ContactViewFragment extends MAMFragment {
                     return true;
                 }
             case R.id.edit_contact:
-                if (MyIDsApplication.getMainConfig().getSyncSettings().isSyncEnabled() && MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
+                if (FlavorUtils.canSync(MyIDsApplication.getCurrentIdentity()) && MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
                     ContactSyncUtil.isLocallyAdded(context, contactId);
                 }
                 ContactsUtil.startContactNewTask(getActivity(), contactId);
@@ -1247,13 +1247,13 @@ public class ContactViewFragment extends MAMFragment {
                     // action icon.
                     boolean showCallIcon = true;
                     for (RecordWrapper contactData : dataItems) {
-                        String dataType = contactData.getTitle();
+                        String dataType = contactData.getMimeType();
                         if (TextUtils.equals(dataTypes[i], dataType) && !existsInList(removeDuplicates, contactData)) {
                             View view = null;
                             if (i == 0) {
-                                // Phone rows with neither a primary phone nor a suffix alias are
+                                // Phone rows with neither a normalized nor a plain number are
                                 // skipped. Any shown phone row turns on the block menu option.
-                                if (!(TextUtils.isEmpty(contactData.getPrimaryPhone()) && TextUtils.isEmpty(contactData.getSuffixAlias()))) {
+                                if (!(TextUtils.isEmpty(contactData.getNormalizedNumber()) && TextUtils.isEmpty(contactData.getPhoneNumber()))) {
                                     if (showCallIcon) {
                                         view = inflatePhoneView(linearLayout, layoutInflater, contactData, true);
                                         showCallIcon = false;
@@ -1262,7 +1262,7 @@ public class ContactViewFragment extends MAMFragment {
                                     }
                                     setBlockOptionEnabled(true);
                                 }
-                            } else if (!TextUtils.isEmpty(contactData.getFirstName2())) {
+                            } else if (!TextUtils.isEmpty(contactData.getData1())) {
                                 if (showCallIcon) {
                                     view = inflateEmailView(linearLayout, layoutInflater, contactData, i == 1, true);
                                     showCallIcon = false;

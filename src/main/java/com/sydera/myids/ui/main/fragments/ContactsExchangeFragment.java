@@ -156,7 +156,7 @@ public class ContactsExchangeFragment extends ContactsBaseFragment
 				{
 					// Delete is shown only when the contacts policy is neither read-only nor
 					// managed.
-					miDeleteContacts.setVisible(!MyIDsApplication.getMainConfig().getContactsPolicy().isReadOnly() && !MyIDsApplication.getMainConfig().getContactsPolicy().isManaged());
+					miDeleteContacts.setVisible(!MyIDsApplication.getMainConfig().getInitialConfig().isReadOnly() && !MyIDsApplication.getMainConfig().getInitialConfig().isManaged());
 				}
 				if (miAddContact != null)
 				{

@@ -116,7 +116,7 @@ public class ContactsExchangeFragmentOld extends ContactsBaseFragment implements
 	}
 
 	/**
-	 * Two contacts count as the same if they share any non-empty email getAnniversary value.
+	 * Two contacts count as the same if they share any non-empty email address.
 	 * Otherwise they differ as soon as one source field has no match. An empty source list gives
 	 * false.
 	 */
@@ -127,16 +127,16 @@ public class ContactsExchangeFragmentOld extends ContactsBaseFragment implements
 
 		for (RecordWrapper sourceField : sourceFields)
 		{
-			if (sourceField.getTitle().equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE))
+			if (sourceField.getMimeType().equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE))
 			{
-				String extId = sourceField.getAnniversary();
+				String extId = sourceField.getEmailAddress();
 				if (!TextUtils.isEmpty(extId))
 				{
 					for (RecordWrapper nativeField : nativeFields)
 					{
-						if (nativeField.getTitle().equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE))
+						if (nativeField.getMimeType().equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE))
 						{
-							if (TextUtils.equals(nativeField.getAnniversary(), extId))
+							if (TextUtils.equals(nativeField.getEmailAddress(), extId))
 							{
 								return false;
 							}
@@ -166,24 +166,24 @@ public class ContactsExchangeFragmentOld extends ContactsBaseFragment implements
 	{
 		boolean hasField = false;
 
-		String contentType = field.getTitle();
+		String contentType = field.getMimeType();
 		if (contentType != null)
 		{
 			for (RecordWrapper f : fields)
 			{
-				if (f.getTitle().equals(contentType))
+				if (f.getMimeType().equals(contentType))
 				{
 					if (contentType.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE))
 					{
-						// If a native structured-name row has an empty getBirthday value, it is
+						// If a native structured-name row has an empty display name (data1), it is
 						// filled from the full name and written back before the comparison runs.
-						if (TextUtils.isEmpty(f.getBirthday()))
+						if (TextUtils.isEmpty(f.getData1()))
 						{
-							f.setMiddleNameAlias(f.getFullName());
-							f.updateCount(f.getRowId());
+							f.setData1(f.getFullName());
+							f.updateById(f.getRowId());
 						}
-						String s1 = f.getBirthday();
-						String s2 = field.getBirthday();
+						String s1 = f.getData1();
+						String s2 = field.getData1();
 						if (TextUtils.equals(s1, s2))
 						{
 							hasField = true;
@@ -192,8 +192,8 @@ public class ContactsExchangeFragmentOld extends ContactsBaseFragment implements
 					}
 					else if (contentType.equals(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE))
 					{
-						String s1 = f.getFirstNameAlias();
-						String s2 = field.getFirstNameAlias();
+						String s1 = f.getData1();
+						String s2 = field.getData1();
 						if (TextUtils.equals(s1, s2))
 						{
 							hasField = true;
@@ -202,8 +202,8 @@ public class ContactsExchangeFragmentOld extends ContactsBaseFragment implements
 					}
 					else if (contentType.equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE))
 					{
-						String s1 = f.getAnniversary();
-						String s2 = field.getAnniversary();
+						String s1 = f.getEmailAddress();
+						String s2 = field.getEmailAddress();
 						if (TextUtils.equals(s1, s2))
 						{
 							hasField = true;
@@ -212,8 +212,8 @@ public class ContactsExchangeFragmentOld extends ContactsBaseFragment implements
 					}
 					else if (contentType.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE))
 					{
-						String s1 = f.getSuffixAlias();
-						String s2 = field.getSuffixAlias();
+						String s1 = f.getPhoneNumber();
+						String s2 = field.getPhoneNumber();
 						if (TextUtils.equals(s1, s2))
 						{
 							hasField = true;
@@ -266,7 +266,7 @@ public class ContactsExchangeFragmentOld extends ContactsBaseFragment implements
 					menu = popupMenu2.getMenu();
 					menu.removeItem(R.id.contact_callback);
 				}
-				else if (MyIDsApplication.getMainConfig().getCallPolicy().isCallbackDisabled())
+				else if (MyIDsApplication.getMainConfig().getInitialConfig().isSmsOnlyClient())
 				{
 					menu = popupMenu2.getMenu();
 					menu.removeItem(R.id.contact_callback);
@@ -361,7 +361,7 @@ public class ContactsExchangeFragmentOld extends ContactsBaseFragment implements
 			{
 				String selection = ContactsContract.Data.DISPLAY_NAME + " like " + DatabaseUtils.sqlEscapeString("%" + filterText3 + "%");
 				SecureLog.debug(TAG, "Searching for exchange contacts: " + selection);
-				contactsLoader.load(selection, null, filterText3, sortOrder, false);
+				contactsLoader.loadContacts(selection, null, filterText3, sortOrder, false);
 			}
 		}
 		catch (final Exception ex)

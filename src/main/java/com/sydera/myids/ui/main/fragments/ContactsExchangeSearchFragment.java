@@ -1,5 +1,7 @@
 package com.sydera.myids.ui.main.fragments;
 
+import com.sydera.myids.util.DeviceUtil;
+import app.valritor.ValritorBuildConfig;
 import android.app.ProgressDialog;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
@@ -97,11 +99,11 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
             // Picks out the email rows by their MIME type.
             String id = list1ContactDataSingleEntry.getMimeType();
             if (id.equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
-                String emailAddr = list1ContactDataSingleEntry.getAnniversary();
+                String emailAddr = list1ContactDataSingleEntry.getEmailAddress();
                 if (!TextUtils.isEmpty(emailAddr))
                     for (RecordWrapper list2ContactDataSingleEntry : list2ContactData) {
                         if (list2ContactDataSingleEntry.getMimeType().equals(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)) {
-                            if (TextUtils.equals(list2ContactDataSingleEntry.getAnniversary(), emailAddr))
+                            if (TextUtils.equals(list2ContactDataSingleEntry.getEmailAddress(), emailAddr))
                                 return false;
                         }
 
@@ -134,22 +136,22 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
                 if (data2.getMimeType().equals(id))
                     if (id.equals(StructuredName.CONTENT_ITEM_TYPE)) {
                         // This writes to data2 before comparing: it is filled from getFullName()
-                        // and updateCount is called with its row id. The check below then reads
-                        // getBirthday() again.
-                        if (TextUtils.isEmpty(data2.getBirthday())) {
-                            data2.setMiddleNameAlias(data2.getFullName());
-                            data2.updateCount(data2.getRowId());
+                        // and updateById is called with its row id. The check below then reads
+                        // getData1() again.
+                        if (TextUtils.isEmpty(data2.getData1())) {
+                            data2.setData1(data2.getFullName());
+                            data2.updateById(data2.getRowId());
                         }
-                        if (TextUtils.equals(data2.getBirthday(), data1.getBirthday()))
+                        if (TextUtils.equals(data2.getData1(), data1.getData1()))
                             return true;
                     } else if (id.equals(StructuredPostal.CONTENT_ITEM_TYPE)) {
-                        if (TextUtils.equals(data2.getFirstNameAlias(), data1.getFirstNameAlias()))
+                        if (TextUtils.equals(data2.getData1(), data1.getData1()))
                             return true;
                     } else if (id.equals(Email.CONTENT_ITEM_TYPE)) {
-                        if (TextUtils.equals(data2.getAnniversary(), data1.getAnniversary()))
+                        if (TextUtils.equals(data2.getEmailAddress(), data1.getEmailAddress()))
                             return true;
                     } else if (id.equals(Phone.CONTENT_ITEM_TYPE)) {
-                        if (TextUtils.equals(data2.getSuffixAlias(), data1.getSuffixAlias()))
+                        if (TextUtils.equals(data2.getPhoneNumber(), data1.getPhoneNumber()))
                             return true;
                     }
 
@@ -211,10 +213,10 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
      * it.
      */
     @Override
-    public void onCallItemClick(View v2, long itemId) {
+    public void onItemClick2(View v2, long itemId) {
         onCallClicked(v2, itemId);
-        if (!MyIDsApplication.getMainConfig().getPlatformConfig().isBlackBerryDynamics()
-                && !MyIDsApplication.getMainConfig().getPlatformConfig().isGoodDynamics()) {
+        if (!DeviceUtil.isGoodApp()
+                && !DeviceUtil.isGoodApp()) {
             onItemLongClickHook(v2, itemId);
         }
     }
@@ -251,10 +253,10 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
                     contact.setSyncState(1);
                     contact.setSortIndex(AvatarStyle.DEFAULT.getValue());
                     contact.countByRawId(itemId);
-                    if (MyIDsApplication.getMainConfig().getPlatformConfig().isBlackBerryDynamics()
-                            || MyIDsApplication.getMainConfig().getPlatformConfig().isGoodDynamics()) {
+                    if (DeviceUtil.isGoodApp()
+                            || DeviceUtil.isGoodApp()) {
                         EventBus.getDefault().post(new EventPoster.StopEvent());
-                    } else if (MyIDsApplication.getMainConfig().getSettings().isDirectContactAddEnabled()) {
+                    } else if ("valritor".equals(ValritorBuildConfig.FLAVOR)) {
                         FlavorUtils.addContact(contact);
                     } else if (dataSource != null) {
                         FlavorUtils.onSyncProgress(getActivity(), dataSource, itemId);
@@ -312,8 +314,8 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
         contactLabel.setVisibility(searchVisible ? View.VISIBLE : View.GONE);
         // Dynamics platforms do not search numeric queries; they show the not-supported message
         // and stop.
-        if (MyIDsApplication.getMainConfig().getPlatformConfig().isBlackBerryDynamics()
-                || MyIDsApplication.getMainConfig().getPlatformConfig().isGoodDynamics()) {
+        if (DeviceUtil.isGoodApp()
+                || DeviceUtil.isGoodApp()) {
             notSupportedView
                     .setVisibility(m_isNumericQuery ? View
                             .VISIBLE : View.GONE);
@@ -330,13 +332,13 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
 
         if (searchVisible) {
             SecureLog.info(TAG, "Search filter :" + query);
-            if (!MyIDsApplication.getMainConfig().getPlatformConfig().isBlackBerryDynamics()
-                    && !MyIDsApplication.getMainConfig().getPlatformConfig().isGoodDynamics()) {
+            if (!DeviceUtil.isGoodApp()
+                    && !DeviceUtil.isGoodApp()) {
 
                 // Each branch waits 3 seconds before acting. Runnables posted earlier are not
                 // removed, so every qualifying change runs its own. The modern-auth branch reads
                 // filterText both when checking and when the runnable runs.
-                if (MyIDsApplication.getCurrentIdentity().isModernAuthEnabled()) {
+                if (MyIDsApplication.getCurrentIdentity().getExchangeModernAuth()) {
                     if (filterText != null && filterText.length() > 2) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -426,7 +428,7 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPreloadContacts(EventPoster.SelectionEvent event) {
         // Ignored unless Exchange is the selected contact source.
-        if (MyIDsApplication.getSelectedContactSource() == ContactsSource.Exchange
+        if (MyIDsApplication.getContactsUseCurrent() == ContactsSource.Exchange
                 .getCode()) {
             showPreloadContacts(event.selected);
             contactsList.setVisibility(View.VISIBLE);
@@ -439,10 +441,8 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
         SecureLog.debug(TAG, "onUpdateExchangeContacts() - reloading exchange search contacts");
         // While a sync is pending or running for the current account, the spinner stays and
         // nothing reloads; a later StopEvent or ReadyEvent clears it.
-        if (MyIDsApplication.getSyncManager()
-                .hasPendingSync(MyIDsApplication.getCurrentAccount())
-                || MyIDsApplication.getSyncManager().isSyncInProgress(
-                MyIDsApplication.getCurrentAccount())) {
+        if (MyIDsApplication.getSettingsStore().isSyncing(MyIDsApplication.getActiveIdentityId())
+                || MyIDsApplication.getSettingsStore().isContactSyncRunning(MyIDsApplication.getActiveIdentityId())) {
             return;
         }
         dismissProgress();
@@ -464,7 +464,7 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
         ContactCursor cursor = (ContactCursor) c_;
         switch (view.getId()) {
             case R.id.call_layout:
-                onCallItemClick(v2, cursor.getModifiedAt());
+                onItemClick2(v2, cursor.getModifiedAt());
                 break;
             case R.id.add_contact_layout:
                 onItemLongClickHook(v2, cursor.getModifiedAt());

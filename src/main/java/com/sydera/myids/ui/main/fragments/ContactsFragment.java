@@ -48,7 +48,7 @@ import com.sydera.myids.ui.setting.SettingPersist;
 import com.sydera.myids.ui.setting.SettingTemplate;
 import com.sydera.myids.ui.setting.SettingUtil;
 import com.sydera.myids.ui.util.ContactFilter;
-import com.sydera.myids.ui.util.ContactLauncher;
+import com.sydera.myids.ui.util.ContactsUtil;
 import com.sydera.myids.ui.util.ContactSyncHelper;
 import com.sydera.myids.ui.util.FlavorUtils;
 import com.sydera.myids.util.AlertUtil;
@@ -304,7 +304,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
         EditText searchText = (EditText) searchView.findViewById(com.sydera.emmsdk.R.id.search_src_text);
         if (searchText != null) {
             searchText.setCursorVisible(true);
-            int color = ThemeUtils.getSearchTextColor(getActivity(), getActivity().getTheme());
+            int color = ThemeUtils.getTextColor(getActivity(), getActivity().getTheme());
             searchText.setHintTextColor(color);
             searchText.setTextColor(color);
             if (Build.VERSION.SDK_INT >= 21) {
@@ -314,7 +314,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                     Field cursorCacheField = TextView.class.getDeclaredField("mCursorDrawableRes");
                     if (cursorCacheField != null) {
                         cursorCacheField.setAccessible(true);
-                        cursorCacheField.set(searchText, ThemeUtils.getSearchTextColor(getActivity(), getActivity().getTheme()));
+                        cursorCacheField.set(searchText, ThemeUtils.getTextColor(getActivity(), getActivity().getTheme()));
                         cursorCacheField.set(searchText, R.drawable.cursor);
                     }
                 } catch (Exception e) {
@@ -404,7 +404,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
      */
     private void switchContactSource(String contactSourceName, boolean showToast) {
         int msgRes = 0;
-        MyIDsApplication.getMainConfig().getPreferences().setFavoritesMenuChecked(false);
+        MyIDsApplication.getMainConfig().getInitialConfig().setViewFavourate(false);
         MenuItem allContacts = menu.findItem(R.id.menu_fav_contacts);
         if (allContacts != null) {
             allContacts.setTitle(R.string.fav_contacts);
@@ -455,7 +455,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                         SecureLog.debug(TAG, "GoodEmmSdkProxy not authorized");
                     }
                 }
-            } else if (!MyIDsApplication.getMainConfig().getFeatures().isModernAuth()) {
+            } else if (!MyIDsApplication.getMainConfig().getInitialConfig().isModernAuthEnabled()) {
                 // Basic-auth path. The source is set on the in-memory identity and also persisted
                 // before the provider switch starts.
                 ContactsSource contactsSource = ContactsSource.fromName(contactSourceName);
@@ -604,8 +604,8 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
     public void toggleFavoriteFilter() {
         // Flips the stored favorites-only preference, which is the same one that prepareMenuItems
         // reads for the menu title, and then reloads the current list.
-        boolean fav = !MyIDsApplication.getMainConfig().getPreferences().isFavoritesOnly();
-        MyIDsApplication.getMainConfig().getPreferences().setFavoritesOnly(fav);
+        boolean fav = !MyIDsApplication.getMainConfig().getInitialConfig().isViewFavourate();
+        MyIDsApplication.getMainConfig().getInitialConfig().setViewFavourate(fav);
         SecureLog.trace(TAG, "onViewMissedCallsChange() - checked: " + fav);
         reloadContacts();
     }
@@ -635,7 +635,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
         if (importButton != null) {
             // Managed contacts or modern auth always hide import. Otherwise the check at the end
             // of this method decides.
-            if (MyIDsApplication.getMainConfig().getFeatures().isContactsManaged() || MyIDsApplication.getMainConfig().getFeatures().isModernAuth()) {
+            if (MyIDsApplication.getMainConfig().getInitialConfig().isManaged() || MyIDsApplication.getMainConfig().getInitialConfig().isModernAuthEnabled()) {
                 importButton.setVisible(false);
             } else {
                 importButton.setVisible(true);
@@ -668,7 +668,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
         // The favorites item's title names the view the user would switch to: "all contacts" while
         // favorites-only is on.
         try {
-            boolean bool = MyIDsApplication.getMainConfig().getPreferences().isFavoritesOnly();
+            boolean bool = MyIDsApplication.getMainConfig().getInitialConfig().isViewFavourate();
             if (bool) {
                 if (allContacts != null) {
                     allContacts.setTitle(R.string.all_contacts);
@@ -682,7 +682,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
         // Whenever import is not forced off, this overrides the setVisible(true) above with the
         // identity's allow-import setting.
         if (importButton != null) {
-            if (!(MyIDsApplication.getMainConfig().getFeatures().isContactsManaged() || MyIDsApplication.getMainConfig().getFeatures().isModernAuth())) {
+            if (!(MyIDsApplication.getMainConfig().getInitialConfig().isManaged() || MyIDsApplication.getMainConfig().getInitialConfig().isModernAuthEnabled())) {
                 importButton.setVisible(getIdentity().getContactsAllowImportNative());
             }
         }
@@ -732,7 +732,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
 
     public void openAddContact() {
         // Id 0 opens the editor for a new contact.
-        ContactLauncher.openEditor(getActivity(), 0L);
+        ContactsUtil.startContactNewTask(getActivity(), 0L);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -751,7 +751,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
             }
             ViewUtil.applyActionBarColor(view.findViewById(R.id.tooltip_layout));
         }
-        if (ThemeUtils.isLightTheme()) {
+        if (ThemeUtils.isDarkTheme()) {
             iconRes = R.drawable.add_contact_light;
         }
         addContactButton.setImageResource(iconRes);
@@ -819,9 +819,9 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
     void ensureLocalContactPush() {
         // The preference makes this alert a one-time message for each installation's stored
         // settings.
-        if (!MyIDsApplication.getMainConfig().getPreferences().isLocalContactPushShown()) {
+        if (!MyIDsApplication.getMainConfig().getInitialConfig().isLocalContactPushShown()) {
             AlertUtil.showAlert(getActivity(), getString(R.string.local_contact_push_bems));
-            MyIDsApplication.getMainConfig().getPreferences().setLocalContactPushShown(true);
+            MyIDsApplication.getMainConfig().getInitialConfig().setLocalContactPushShown(true);
         }
     }
 
@@ -914,7 +914,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
         TextView tvTooltip = (TextView) rootView.findViewById(R.id.tvButtonTooltip);
         if (tvTooltip != null) {
             tvTooltip.setText(R.string.empty_contacts_button_tooltip);
-            tvTooltip.setTextColor(ThemeUtils.isLightTheme() ? Color.BLACK : Color.WHITE);
+            tvTooltip.setTextColor(ThemeUtils.isDarkTheme() ? Color.BLACK : Color.WHITE);
         }
         progressLayout = (LinearLayout) rootView.findViewById(R.id.progress_layout);
         // The panel starts hidden. onMAMResume and the import events decide when it shows.
@@ -1107,8 +1107,8 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                             Toast.makeText(getActivity(), R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
                             return true;
                         }
-                        if (!MyIDsApplication.getMainConfig().getFeatures().isContactsManaged()
-                                && !MyIDsApplication.getMainConfig().getFeatures().isFullResync()) {
+                        if (!MyIDsApplication.getMainConfig().getInitialConfig().isManaged()
+                                && !MyIDsApplication.getMainConfig().getInitialConfig().isSyncNeeded()) {
                             Identity identity = getIdentity();
                             boolean modernAuth;
                             if (identity != null) {
@@ -1127,7 +1127,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                             // identity's modern-auth flag.
                             if (exchangeFragment.getItemCount() > 0) {
                                 SecureLog.verbose(TAG, "modern auth getContactCount >0");
-                                if (MyIDsApplication.getMainConfig().getFeatures().isModernAuth()) {
+                                if (MyIDsApplication.getMainConfig().getInitialConfig().isModernAuthEnabled()) {
                                     FlavorUtils.syncModernAuthContacts(getActivity(), getIdentity());
                                 } else {
                                     FlavorUtils.syncExchangeContacts(getActivity(), getIdentity());
@@ -1178,7 +1178,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                 e911MenuItem = menu.findItem(R.id.e911_24hours_enabled);
                 updateMenuVisibility(true);
                 MenuItem item = menu.findItem(R.id.search);
-                if (ThemeUtils.isLightTheme()) {
+                if (ThemeUtils.isDarkTheme()) {
                     item.setIcon(R.drawable.navigation_search_icon);
                 } else {
                     item.setIcon(R.drawable.navigation_search_icon_dark);
@@ -1189,7 +1189,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                 searchView.setOnQueryTextListener(searchQueryListener);
                 ImageView closeButton = (ImageView) searchView.findViewById(com.sydera.emmsdk.R.id.search_close_btn);
                 if (closeButton != null) {
-                    closeButton.setImageResource(ThemeUtils.resolveIconRes(getActivity(), getActivity().getTheme(), R.attr.themedIconClose));
+                    closeButton.setImageResource(ThemeUtils.getAttrResourceId(getActivity(), getActivity().getTheme(), R.attr.themedIconClose));
                     closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1313,7 +1313,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                 ImageView mNoContactArrow = (ImageView) unselectedView.findViewById(R.id.no_contact_arrow);
                 ImageView mNoContactImage = (ImageView) unselectedView.findViewById(R.id.no_contact_image);
                 // The empty message depends on whether favorites-only is on.
-                String contactsListStatus = MyIDsApplication.getMainConfig().getPreferences().isFavoritesOnly() ? getActivity().getResources().getString(R.string.empty_new_fav_contacts_message) :
+                String contactsListStatus = MyIDsApplication.getMainConfig().getInitialConfig().isViewFavourate() ? getActivity().getResources().getString(R.string.empty_new_fav_contacts_message) :
                         getActivity().getResources().getString(R.string.empty_new_contacts_message);
                 mNoContactTxt.setText(contactsListStatus);
                 unselectedView.setVisibility(View.VISIBLE);

@@ -70,7 +70,7 @@ public class ContactsNativeFragment extends ContactsBaseFragment
          if (add != null) {
             // Both counts must be zero, unlike the Movius tab, where either one is enough.
             add.setVisible(itemCount == 0 && ContactsUtil.getContactsCount() == 0);
-            if (MyIDsApplication.getSelectedContactSource() == ContactsSource.Native
+            if (MyIDsApplication.getContactsUseCurrent() == ContactsSource.Native
                   .getCode()) {
                // With Native selected and no MAM enrolment, add is hidden and disabled whatever
                // the counts.

@@ -60,7 +60,7 @@ public class ContactsUnselectedFragment extends ContactsBaseFragment {
          // disabled.
          if (add != null) {
             add.setVisible(true);
-            if (MyIDsApplication.getSelectedContactSource() == ContactsSource.Native.getCode()) {
+            if (MyIDsApplication.getContactsUseCurrent() == ContactsSource.Native.getCode()) {
                if (!FlavorUtils
                        .isMamEnrolled(MyIDsApplication.getContext())) {
                   add.setEnabled(false);

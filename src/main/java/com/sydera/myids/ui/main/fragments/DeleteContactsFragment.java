@@ -111,7 +111,7 @@ public class DeleteContactsFragment
         // The locally-added note appears only in online or hybrid Exchange mode when the current
         // identity's contacts come from Exchange. The same condition adds the locally_added filter
         // in onCreateLoader.
-        if (MyIDsApplication.getMainConfig().getExchangeConfig().isOnlineMode() || MyIDsApplication.getMainConfig().getExchangeConfig().isHybridMode()) {
+        if (MyIDsApplication.getMainConfig().getInitialConfig().isOnlineMode() || MyIDsApplication.getMainConfig().getInitialConfig().isHybridMode()) {
             if (MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
                 locallyAddedContactInfo.setVisibility(View.VISIBLE);
             } else {
@@ -206,7 +206,7 @@ public class DeleteContactsFragment
             boolean deleteAll = allSelected && adapter.isAllSelected();
 
             //if user is from exchange online mode consider all contacts selected mode same as normal selected mode
-            if (MyIDsApplication.getMainConfig().getExchangeConfig().isOnlineMode() || MyIDsApplication.getMainConfig().getExchangeConfig().isHybridMode()) {
+            if (MyIDsApplication.getMainConfig().getInitialConfig().isOnlineMode() || MyIDsApplication.getMainConfig().getInitialConfig().isHybridMode()) {
                 // For Exchange-sourced identities, option 0 with explicit ids is used even when
                 // everything is selected. Option 1 is sent only with null ids.
                 if (MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
@@ -372,7 +372,7 @@ public class DeleteContactsFragment
 
         // In Exchange online or hybrid mode, rows whose locally_added is "2" are left out.
         // Otherwise all visible contacts of the identity are listed.
-        if ((MyIDsApplication.getMainConfig().getExchangeConfig().isOnlineMode() || MyIDsApplication.getMainConfig().getExchangeConfig().isHybridMode()) &&
+        if ((MyIDsApplication.getMainConfig().getInitialConfig().isOnlineMode() || MyIDsApplication.getMainConfig().getInitialConfig().isHybridMode()) &&
                 MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
             selection = "identity=? AND in_visible_group=? AND locally_added !=?";
             selArgs = new String[]{String.valueOf(identityId), "1", "2"};

@@ -76,7 +76,7 @@ import com.sydera.myids.ui.util.PickNumberPopup;
 import com.sydera.myids.ui.util.PlanProfile;
 import com.sydera.myids.util.AlertUtil;
 import com.sydera.myids.util.AuralFeedback;
-import com.sydera.myids.util.CallLauncher;
+import com.sydera.myids.util.DeviceUtil;
 import com.sydera.myids.util.ConferenceDialHelper;
 import com.sydera.myids.util.E164NumberUtils;
 import com.sydera.myids.util.PhoneCodeUtils;
@@ -223,7 +223,7 @@ public class DialerFragment extends HomeFragment implements OnClickListener,
 					if (isNativeMode) {
 						photoIconColor = avatarStyle.getColor();
 						if (photoIconUri != null && photoIconUri.length() > 1 && !photoIconUri.equals("-1")) {
-							CallUtil.loadContactPhoto(getActivity(), view, photoIconUri, (photoIconColor == null ? 0 : photoIconColor));
+							CallUtil.setUriIconIfPresent(getActivity(), view, photoIconUri, (photoIconColor == null ? 0 : photoIconColor));
 						} else {
 							int columnNum = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
 							if (columnNum == -1) {
@@ -238,9 +238,9 @@ public class DialerFragment extends HomeFragment implements OnClickListener,
 							}
 
 							if (icon_text != null) {
-								((ImageView) view).setImageDrawable(CallUtil.createInitialDrawable(getActivity(), icon_text, photoIconColor));
+								((ImageView) view).setImageDrawable(CallUtil.createAvatarDrawable(getActivity(), icon_text, photoIconColor));
 							} else {
-								CallUtil.loadContactPhoto(getActivity(), view, photoIconUri, (photoIconColor == null ? 0 : photoIconColor));
+								CallUtil.setUriIconIfPresent(getActivity(), view, photoIconUri, (photoIconColor == null ? 0 : photoIconColor));
 							}
 						}
 					} else {
@@ -248,7 +248,7 @@ public class DialerFragment extends HomeFragment implements OnClickListener,
 						// column the color is 0.
 						int columnNum = cursor.getColumnIndex("icon_color");
 						photoIconColor = (columnNum >= 0) ? cursor.getInt(columnNum) : null;
-						CallUtil.loadContactPhoto(getActivity(), view, photoIconUri, (photoIconColor == null ? 0 : photoIconColor));
+						CallUtil.setUriIconIfPresent(getActivity(), view, photoIconUri, (photoIconColor == null ? 0 : photoIconColor));
 					}
 
 					// The pseudo rows for all contacts and favorites show no avatar.
@@ -398,8 +398,8 @@ public class DialerFragment extends HomeFragment implements OnClickListener,
 			}else if (!TextUtils.isEmpty(phoneNum) && numberEditText != null) {
 				if (actionFromOtherApp)
 				{
-					boolean isCallFromValidApp = CallUtil.isAllowedApp(callerAppName);
-				boolean isValidNumber = CallUtil.isValidNumber(true, phoneNum);
+					boolean isCallFromValidApp = CallUtil.isAppAllowed(callerAppName);
+				boolean isValidNumber = CallUtil.isNumberAllowed(true, phoneNum);
 				SecureLog.trace(TAG22, " isInAllowedApps  : " + isCallFromValidApp + "isValidNumber: "+isValidNumber);
 				String errorTrace=null;
 				 if (!isValidNumber) {
@@ -674,7 +674,7 @@ private void showCrashDialog(){
 			// No search filter use EVERYTHING
 			selection = buildContactsSelection(isNativeMode);
 			if (isNativeMode) {
-				MyIDsApplication.getSessionManager().refreshContacts();
+				MyIDsApplication.getSessionManager().refresh();
 				allContacts = ContactsContract.Contacts.CONTENT_URI;
 			} else {
 				allContacts = ContactsContentProvider.ContactsUris.CONTACTS_URI;
@@ -830,7 +830,7 @@ private void showCrashDialog(){
 			case CODE_ANCILLARY_100:
 				 p = new Intent(getActivity(), AncillaryActivity.class);
 				// This code opens its screen only when debug logging is enabled.
-				if (SecureLog.isDebugEnabled())
+				if (SecureLog.isLoggingEnabled())
 					{
 					p.putExtra("SwapFragment", 100);
 						startActivity(p);
@@ -1029,18 +1029,18 @@ private void showCrashDialog(){
 				// typed. The national prefix is stripped first, then any exit code, and then the
 				// prefix is prepended. For example, with prefix "+44" and a national prefix length
 				// of 1 for "07700900123", the number becomes "+447700900123".
-				if (!TextUtils.isEmpty(prefix) && !PhoneUtil.isInternationalNumber(numberToCall)
+				if (!TextUtils.isEmpty(prefix) && E164NumberUtils.startsWithCountryCode2(numberToCall) == null
 						&& !E164NumberUtils.isSpecialNumber(numberToCall, true)
 						&& !E164NumberUtils.isShortNumber(numberToCall)) {
 					String region = E164NumberUtils.getDeviceCountryCode();
 					// The lengths are measured on the digits-only form but cut from numberToCall,
 					// so both must agree on leading characters.
-					int nationalCodeLength = E164NumberUtils.getNationalPrefixLength(PhoneUtil.digitsOnly(numberToCall), region);
+					int nationalCodeLength = E164NumberUtils.matchTrunkPrefixLength(PhoneUtil.digitsOnly(numberToCall), region);
 					if (nationalCodeLength > 0) {
 						SecureLog.debug(TAG22, "got national code length:" + nationalCodeLength);
 						numberToCall = numberToCall.substring(nationalCodeLength);
 					}
-					int exitCodeLength = E164NumberUtils.getExitCodeLength(PhoneUtil.digitsOnly(numberToCall), region);
+					int exitCodeLength = E164NumberUtils.matchInternationalPrefixLength(PhoneUtil.digitsOnly(numberToCall), region);
 					if (exitCodeLength > 0) {
 						SecureLog.debug(TAG22, "got exit code length:" + exitCodeLength);
 						numberToCall = numberToCall.substring(exitCodeLength);
@@ -1058,15 +1058,15 @@ private void showCrashDialog(){
 					SecureLog.verbose(TAG22, "Number to call after internationalization: " + numberToCall);
 					// The last dialed number is stored normalized before either the transfer or
 					// the call, so the empty-field recall gets this form.
-					MyIDsApplication.getMainConfig().getGlobalSettings().setLastDialedNumber(numberToCall);
+					MyIDsApplication.getMainConfig().getGlobalSettings().saveLastDialedNumber(numberToCall);
 					// While a transfer is pending, the number goes to the transfer instead of a
 					// new call, and the activity stays open.
-					if (MyIDsApplication.getCallTransferManager().isTransferPending()) {
+					if (MyIDsApplication.getNotificationHelper().isGettingNumber()) {
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
-								MyIDsApplication.getCallTransferManager()
-										.startTransfer(numberToCall, String.valueOf(identity.getRowId()));
+								MyIDsApplication.getNotificationHelper()
+										.initiateTransfer(numberToCall, String.valueOf(identity.getRowId()));
 								SecureLog.info(TAG22, "callNumber calling getCallTransferManager().startTransfer("
 										+ numberToCall + ");");
 							}
@@ -1082,7 +1082,7 @@ private void showCrashDialog(){
 							actionFromOtherApp = false;
 							callerAppName = null;
 						}
-						CallLauncher.placeCall(getActivity(), numberToCall, callContactId, null, "call", false);
+						DeviceUtil.placeCall(getActivity(), numberToCall, callContactId, null, "call", false);
 						// The host activity is finished 0.5 s after the call is placed. The
 						// runnable checks the activity again, because the fragment may be detached
 						// by then.
@@ -1903,7 +1903,7 @@ private void showCrashDialog(){
 		if (item.getItemId() != android.R.id.home) {
 			return super.onOptionsItemSelected(item);
 		}
-		if (MyIDsApplication.getMainConfig().getGlobalSettings().getIdentityCount() > 1) {
+		if (MyIDsApplication.countIdentities() > 1) {
 			startActivityForResult(new Intent(getActivity(), MyIDsListActivity.class), 1);
 		}
 		return true;
@@ -1963,7 +1963,7 @@ private void showCrashDialog(){
 			}
 			if (identities.size() > 0) {
 				loadIdentity();
-				Drawable drawable = ThemeUtils.getIdentityIcon(getActivity(),getActivity().getTheme(),identity);
+				Drawable drawable = ThemeUtils.getIdentityDrawable(getActivity(),getActivity().getTheme(),identity);
 				if(drawable != null )
 				{
 				if (callUsingIcon != null)

@@ -89,7 +89,7 @@ public class HomeFragment extends MAMFragment {
             MediaPlayer mediaPlayer = MediaPlayerUtil.player;
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
-                player.resetPlayer();
+                player.reset();
             }
         } catch (Exception e) {
             SecureLog.error(TAG, "onPause() exception: " + e.getMessage());

@@ -117,7 +117,7 @@ public class IncomingCallNotificationFragment extends CallScreenFragment {
 
         // Update icon if contact id is valid
         if (contactId > 0) {
-            CallUtil.loadContactPhoto(getActivity(), icon, contactId);
+            CallUtil.setPhotoIconForContact(getActivity(), icon, contactId);
         }
 
         return root;

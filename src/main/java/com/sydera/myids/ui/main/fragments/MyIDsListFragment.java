@@ -219,7 +219,7 @@ public class MyIDsListFragment extends MAMFragment implements LoaderManager.Load
 	private void checkIdentityLimit(View view)
 	{
 		//Max number of identities allowed for the account.
-		int allowedActivities  = MyIDsApplication.getMainConfig().getAccountConfig().hasActiveActivities();
+		int allowedActivities  = MyIDsApplication.getMainConfig().getInitialConfig().getMaxNumberOfIdentities();
 		//get number of activities exists in database.
 		int idsExistsInDDBB = listView.getCount();
 		if ( idsExistsInDDBB == allowedActivities  )

@@ -193,7 +193,7 @@ public class PagingFragment extends MAMFragment {
 			TextView tab = (TextView) view.findViewById(R.id.tab_label);
 			if (tab != null) {
 				tab.setText(tabText);
-				tab.setTextColor(ThemeUtils.getThemeColor(getActivity(), getActivity().getTheme()));
+				tab.setTextColor(ThemeUtils.getTextColor(getActivity(), getActivity().getTheme()));
 			}
 			TextView unreadCountView = (TextView) view.findViewById(R.id.tab_count);
 			unreadCountView.setVisibility(unreadCount > 0 ? View.VISIBLE : View.GONE);
@@ -230,7 +230,7 @@ public class PagingFragment extends MAMFragment {
 						HomeFragment oldFragment = tabAdapter.getFragment(oldScreenId);
 						if (oldFragment != null) {
 							oldFragment.consumeFilter();
-							if (!MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()) {
+							if (!MyIDsApplication.getMainConfig().getInitialConfig().isSmsOnlyClient()) {
 								ProximityManager manager = InboxListItemView.manager;
 								if (manager != null) {
 									manager.stop();
@@ -298,7 +298,7 @@ public class PagingFragment extends MAMFragment {
 
 			for (int i = tabLayout.getTabCount() - 1; i >= 0; i--) {
 				if (tabLayout.getTabAt(i) != null) {
-					if (MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()) {
+					if (MyIDsApplication.getMainConfig().getInitialConfig().isSmsOnlyClient()) {
 						setNotificationIcon2(Arrays.asList(reducedTabTitles).indexOf(R.string.tab_messages),
 								R.drawable.notification_red, counts[i]);
 					} else {
@@ -325,7 +325,7 @@ public class PagingFragment extends MAMFragment {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				tabLayout.setBackground(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
 
-			int tabSelectColor = ThemeUtils.getThemeColor(getActivity(), getActivity().getTheme());
+			int tabSelectColor = ThemeUtils.getTextColor(getActivity(), getActivity().getTheme());
 
 			tabLayout.setSelectedTabIndicatorColor(tabSelectColor);
 
@@ -384,7 +384,7 @@ public class PagingFragment extends MAMFragment {
 		public TabPagerAdapter(final Context ctx, final FragmentManager fm) {
 			super(ctx, fm);
 			inflater = (LayoutInflater) PagingFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			if (MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()) {
+			if (MyIDsApplication.getMainConfig().getInitialConfig().isSmsOnlyClient()) {
 				tabTitles = reducedTabTitles;
 			}
 		}
@@ -454,7 +454,7 @@ public class PagingFragment extends MAMFragment {
 	public void notifyCallCount(SyncRecord record) {
 		try {
 			if (record.time == MyIDsApplication.getActiveIdentityId()) {
-				if (!MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()) {
+				if (!MyIDsApplication.getMainConfig().getInitialConfig().isSmsOnlyClient()) {
 					int index = Arrays.asList(allTabTitles).indexOf(R.string.tab_calls);
 					updateTabBadge(index, record.state);
 					if (callBadgeCleared && record.state != 0) {
@@ -486,7 +486,7 @@ public class PagingFragment extends MAMFragment {
 			if (record.timestamp == MyIDsApplication.getActiveIdentityId()) {
 
 				int index = 0;
-				if (MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()) {
+				if (MyIDsApplication.getMainConfig().getInitialConfig().isSmsOnlyClient()) {
 					index = Arrays.asList(reducedTabTitles).indexOf(R.string.tab_messages);
 				} else {
 					index = Arrays.asList(allTabTitles).indexOf(R.string.tab_messages);
@@ -566,7 +566,7 @@ public class PagingFragment extends MAMFragment {
             smsOnlySwitch = (LinearLayout) view.findViewById(R.id.dialer_label_switch_forsmsonly);
             smsOnlySwitchText = (TextView) view.findViewById(R.id.dialer_label_switch_forsmsonly_text);
 
-            if (MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()) {
+            if (MyIDsApplication.getMainConfig().getInitialConfig().isSmsOnlyClient()) {
                 dialerMechLabel.setVisibility(View.GONE);
                 smsOnlySwitch.setVisibility(View.VISIBLE);
                 if (identity.getWifiOnly()) {
@@ -602,14 +602,14 @@ public class PagingFragment extends MAMFragment {
                     identity = loadSettings();
                     if (identity.getCallMechanismOut() == 2 && !hasOngoingCall) {
 
-                        if (!MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()
+                        if (!MyIDsApplication.getMainConfig().getInitialConfig().isSmsOnlyClient()
                                 && identity.getDialerMinutesOn()
                                 && ContextCompat.checkSelfPermission(MyIDsApplication.getContext(),
                                         Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
                             ActivityCompat.requestPermissions(getActivity(),
                                     RecordAudioPermissions.permissions, 1127);
-                        } else if (!MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()) {
-                            if (MyIDsApplication.getMainConfig().getFeatures().isE911Enabled() && identity.getDialerMinutesOn()) {
+                        } else if (!MyIDsApplication.getMainConfig().getInitialConfig().isSmsOnlyClient()) {
+                            if (MyIDsApplication.getMainConfig().getInitialConfig().isE911Support() && identity.getDialerMinutesOn()) {
                                 handleE911Status(!identity.getDialerMinutesOn(), true);
                             } else {
                                 identity.setDialerMinutesOn(!identity.getDialerMinutesOn());
@@ -626,14 +626,14 @@ public class PagingFragment extends MAMFragment {
                     } else {
                         SecureLog.info(TAG, "Disable Switch");
                         refreshFirstTab();
-                        SettingNavigator.open(getActivity(), SettingTemplate.MainSettings, R.string.settings, true);
+                        SettingNavigator.startIdentityTemplate(getActivity(), SettingTemplate.MainSettings, R.string.settings, true);
                     }
                 }
             });
 
             // With Wi-Fi only enabled, the label shows the Wi-Fi only text.
 
-            hasOngoingCall = (MyIDsApplication.getCallSession().getActiveCallCount() > 0 ? true
+            hasOngoingCall = (com.sydera.myids.service.receivers.SipCallObserver.getCallCount() > 0 ? true
                     : false);
             if (identity.getWifiOnly()) {
                 SecureLog.info(TAG, "Wifi Is true setted");
@@ -662,7 +662,7 @@ public class PagingFragment extends MAMFragment {
                 } else {
                     if (connectivityTagLayout != null && identity != null) {
                         /* Support for E911 status */
-                        if (MyIDsApplication.getMainConfig().getFeatures().isE911Enabled()) {
+                        if (MyIDsApplication.getMainConfig().getInitialConfig().isE911Support()) {
                             int e911Status = identity.getE911Status();
                             if (e911Status == 1) {
 
@@ -699,7 +699,7 @@ public class PagingFragment extends MAMFragment {
         SecureLog.infoRedacted(TAG, "Theme got changed");
         ((HomeActivity) getActivity()).applyBrandingChanges();
         if (data.value.length() > 0) {
-            themeResId = ThemeUtils.getThemeResId();
+            themeResId = ThemeUtils.getNoActionBarTheme();
             getActivity().setTheme(themeResId);
             setupTabs();
             getActivity().invalidateOptionsMenu();
@@ -710,7 +710,7 @@ public class PagingFragment extends MAMFragment {
 		if (identity == null) {
 			identity = MyIDsApplication.getCurrentIdentity();
 		}
-		if (MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()) {
+		if (MyIDsApplication.getMainConfig().getInitialConfig().isSmsOnlyClient()) {
 			return;
 		}
 		
@@ -839,8 +839,8 @@ public class PagingFragment extends MAMFragment {
 			@Override
 			public void run() {
 				if (getActivity() != null) {
-					if (MyIDsApplication.getMainConfig().getDeviceConfig().isDataOnly()
-							&& !TextUtils.isEmpty(MyIDsApplication.getCallSession().getCustomerId())
+					if (MyIDsApplication.getMainConfig().getInitialConfig().isDataOnly()
+							&& !TextUtils.isEmpty(MyIDsApplication.getMainConfig().getGlobalSettings().getOrgnizationId())
 							&& SharedConstants.enabled) {
 						refreshCallMechSwitch(true);
 						SharedConstants.enabled = false;
@@ -857,7 +857,7 @@ public class PagingFragment extends MAMFragment {
 			identity = loadSettings();
 			SecureLog.info(TAG, "setOutBoundCallsSwitchFunctionality called");
 
-			if (MyIDsApplication.getMainConfig().getFeatures().isSmsOnly()) {
+			if (MyIDsApplication.getMainConfig().getInitialConfig().isSmsOnlyClient()) {
 				if (dialerMechLabel != null) {
 					dialerMechLabel.setVisibility(View.GONE);
 				}
@@ -880,13 +880,13 @@ public class PagingFragment extends MAMFragment {
 			SecureLog.info(TAG, "Call mechanism swtich status: " + identity.getDialerMinutesOn());
 
 			if (connectivityTagLayout != null && identity != null && getActivity() != null) {
-				if (MyIDsApplication.getMainConfig().getFeatures().isE911Enabled()) {
+				if (MyIDsApplication.getMainConfig().getInitialConfig().isE911Support()) {
 
 					SecureLog.info(TAG, "E911 status of Current Idnetity is: " + identity.getE911Status());
 
 					int e911Status = identity.getE911Status();
 
-					if (!TextUtils.isEmpty(MyIDsApplication.getCallSession().getCustomerId()) &&
+					if (!TextUtils.isEmpty(MyIDsApplication.getMainConfig().getGlobalSettings().getOrgnizationId()) &&
 							e911Status == 0 &&
 							!identity.getDialerMinutesOn()) {
 						identity.setDialerMinutesOn(true);
@@ -922,7 +922,7 @@ public class PagingFragment extends MAMFragment {
 				}
 			}
 
-			boolean hasOngoingCall = (MyIDsApplication.getCallSession().getActiveCallCount() > 0 ? true
+			boolean hasOngoingCall = (com.sydera.myids.service.receivers.SipCallObserver.getCallCount() > 0 ? true
 					: false);
 			if (identity.getWifiOnly()) {
 				SecureLog.info(TAG, "Wifi is only true");
@@ -977,8 +977,8 @@ public class PagingFragment extends MAMFragment {
                             identity.setDialerMinutesOn(false);
                             identity.update(identity.getRowId());
                         }
-                        if (MyIDsApplication.getMainConfig().getDeviceConfig().isDataOnly()
-                                && !TextUtils.isEmpty(MyIDsApplication.getCallSession().getCustomerId())) {
+                        if (MyIDsApplication.getMainConfig().getInitialConfig().isDataOnly()
+                                && !TextUtils.isEmpty(MyIDsApplication.getMainConfig().getGlobalSettings().getOrgnizationId())) {
                             connectivityTagLayout.setAlpha(0.5f);
                             connectivityTagLayout.setEnabled(false);
                             connectivityLabel.setText(getResources().getString(R.string.label_data));

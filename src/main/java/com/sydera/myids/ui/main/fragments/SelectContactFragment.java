@@ -162,8 +162,8 @@ public class SelectContactFragment extends AncillaryFragment implements
         // Paired with the A(this) call in onMAMDestroy.
         EventBus.getDefault().register(this);
 
-        identityId = MyIDsApplication.getDefaultIdentityId();
-        importInProgress = MyIDsApplication.getContactsImportManager().isImportRunning(MyIDsApplication.getDefaultIdentityId());
+        identityId = MyIDsApplication.getActiveIdentityId();
+        importInProgress = MyIDsApplication.getSettingsStore().isImportInProgress(MyIDsApplication.getActiveIdentityId());
 
         if (getArguments() != null) {
             if (getArguments().containsKey("AddExistingContact")) {
@@ -180,7 +180,7 @@ public class SelectContactFragment extends AncillaryFragment implements
 
         // A setting above 1 becomes the setting minus one, for example 10 becomes 9. A setting of
         // 1 or less keeps the constructor default of 10.
-        int maxRecipients = MyIDsApplication.getInstance().getSettings().getMaxRecipients();
+        int maxRecipients = MyIDsApplication.getMainConfig().getSettings().getNumberOfParticipants();
         if (maxRecipients > 1) {
             this.maxRecipients = maxRecipients - 1;
         }
@@ -193,7 +193,7 @@ public class SelectContactFragment extends AncillaryFragment implements
     private void selectContact(long contactId, String number, String name, String pictureNormalizedUri, int version, boolean update) {
 
         if (update) {
-            ContactsUtil.startContactSwap(getActivity(), (int) contactId, number, newPhoneNumber, name);
+            ContactsUtil.startEditContactWithNumber(getActivity(), (int) contactId, number, newPhoneNumber, name);
             getActivity().onBackPressed();
         } else {
 
@@ -221,7 +221,7 @@ public class SelectContactFragment extends AncillaryFragment implements
 
         rootView = inflater.inflate(R.layout.fragment_select_contact, container, false);
         try {
-            contactSource = MyIDsApplication.getContactsSource();
+            contactSource = MyIDsApplication.getContactsUseCurrent();
             frequentLayout = (LinearLayout) rootView.findViewById(R.id.cnm_frequent_layout);
             contactsList = (ListView) rootView.findViewById(R.id.cnm_contacts_list);
             contactsList.setDivider(this.getResources().getDrawable(R.drawable.transperent_color));
@@ -345,7 +345,7 @@ public class SelectContactFragment extends AncillaryFragment implements
         } else {
             // This branch falls through to return false, so callers do not clear the filter or
             // open a conversation after the direct send.
-            BaseServiceAction.LOCAL_PROCESSORS.get(0L).sendMessage(MyIDsApplication.getDefaultIdentity(), PhoneNumberFormatter.formatMexicanNumber(phoneNumber), "", 1L, true);
+            BaseServiceAction.LOCAL_PROCESSORS.get(0L).sendMessage(MyIDsApplication.getCurrentIdentity(), PhoneNumberFormatter.formatMexicanNumber(phoneNumber), "", 1L, true);
             getActivity().onBackPressed();
         }
 
@@ -487,7 +487,7 @@ public class SelectContactFragment extends AncillaryFragment implements
         // When countWithoutPhoneNumber is off, a second recipient is refused once one exists,
         // provided the adapter is present. Only single-recipient conversations are allowed in that
         // mode.
-        if (MyIDsApplication.getInstance().getSettings().countWithoutPhoneNumber() || recipientsAdapter == null || recipients.size() != 1) {
+        if (MyIDsApplication.getMainConfig().getSettings().isGroupMessageEnabled() || recipientsAdapter == null || recipients.size() != 1) {
             if (!TextUtils.isEmpty(phoneNumber)) {
                 // maxRecipients is the setting minus one. A setting of 10 allows 9 recipients, and
                 // the 10th add shows the limit toast.
@@ -505,7 +505,7 @@ public class SelectContactFragment extends AncillaryFragment implements
                     GenericContact contact = GenericContact.ofCurrentAccount();
 
                     try {
-                        RecipientContact item = new RecipientContact(phoneNumber, MyIDsApplication.getDefaultIdentityId());
+                        RecipientContact item = new RecipientContact(phoneNumber, MyIDsApplication.getActiveIdentityId());
 
                         if (contact.moveToRawId(id)) {
                             contact.close();
@@ -545,7 +545,7 @@ public class SelectContactFragment extends AncillaryFragment implements
 
                         // In single-recipient mode the conversation opens as soon as the first
                         // recipient is added.
-                        if (!MyIDsApplication.getInstance().getSettings().countWithoutPhoneNumber()) {
+                        if (!MyIDsApplication.getMainConfig().getSettings().isGroupMessageEnabled()) {
                             if (messageText == null)
                                 openConversation();
                             else
@@ -567,11 +567,11 @@ public class SelectContactFragment extends AncillaryFragment implements
 
     private void showNumberPicker(View view, final int id, ArrayList<PhoneNumberEntry> phones, final String name, final String avatar, final int version) {
         final PickNumberPopup popup = new PickNumberPopup(getActivity());
-        popup.setItemClickListener(new AdapterView.OnItemClickListener() {
+        popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id1) {
                 PhoneNumberEntry entry = (PhoneNumberEntry) parent.getItemAtPosition(position);
-                selectContact(id, entry.getPhoneNumber(), name, avatar, version, addExistingContact);
+                selectContact(id, entry.getNumber(), name, avatar, version, addExistingContact);
 
                 if (popup != null && popup.isShowing()) {
                     popup.dismiss();
@@ -653,7 +653,7 @@ public class SelectContactFragment extends AncillaryFragment implements
 
             uri = ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI;
 
-            if (contactSource == ContactsSource.Native.getCode() && PermissionsUtil.hasContactsPermissions(MyIDsApplication.getAppContext())) {
+            if (contactSource == ContactsSource.Native.getCode() && PermissionsUtil.hasContactsPermissions(MyIDsApplication.getContext())) {
                 uri = ContactsContract.Data.CONTENT_URI;
             }
 
@@ -874,7 +874,7 @@ public class SelectContactFragment extends AncillaryFragment implements
         ArrayList<PhoneNumberEntry> phones = ViewUtil.getContactPhones(getActivity(), id);
         if (phones != null && phones.size() > 0) {
             if (phones.size() == 1) {
-                String number = phones.get(0).getPhoneNumber();
+                String number = phones.get(0).getNumber();
                 if (TextUtils.isEmpty(number)) {
                     return;
                 }
@@ -901,19 +901,19 @@ public class SelectContactFragment extends AncillaryFragment implements
                 int version;
 
                 // The tag is tried first as a raw contact id. If that fails, it is tried as a
-                // record, whose getPostalCodeAlias value replaces it. The record's name and "#"
+                // record, whose raw contact id replaces it. The record's name and "#"
                 // are used when the second contact lookup also fails.
                 if (contact.moveToRawId(tag)) {
                     name = contact.getNickname();
                     pictureNormalizedUri = contact.getSecondaryName();
                     version = contact.getVersion();
                     selectContact(tag,newPhoneNumber,name,pictureNormalizedUri,version,true);
-                } else if (record.exists(tag)) {
-                        name = record.getSuffixAlias();
+                } else if (record.loadById(tag)) {
+                        name = record.getPhoneNumber();
                         pictureNormalizedUri = "#";
                         version = 0;
 
-                    tag = record.getPostalCodeAlias();
+                    tag = record.getRawContactId();
                     if (contact.moveToRawId(tag)) {
                         name = contact.getNickname();
                         pictureNormalizedUri = contact.getSecondaryName();
@@ -923,17 +923,17 @@ public class SelectContactFragment extends AncillaryFragment implements
                 }
 
             } else {
-                if (record.exists(tag)) {
+                if (record.loadById(tag)) {
 
                     String pictureNormalizedUri = "#";
                     int version = 0;
 
-                    // The number shown falls back to getSuffixAlias when getPreferredName is
+                    // The number shown falls back to the plain number when the normalized number is
                     // empty. It also serves as the name unless a contact is found.
-                    String number = !TextUtils.isEmpty(record.getPreferredName()) ? record.getPreferredName() : record.getSuffixAlias();
+                    String number = !TextUtils.isEmpty(record.getNormalizedNumber()) ? record.getNormalizedNumber() : record.getPhoneNumber();
                     String name = number;
 
-                    tag = record.getPostalCodeAlias();
+                    tag = record.getRawContactId();
 
                     if(contact.moveToRawId(tag)) {
                         name = contact.getNickname();
@@ -976,7 +976,7 @@ public class SelectContactFragment extends AncillaryFragment implements
         if (cursor != null) {
             String fieldName = "display_name";
 
-            if (MyIDsApplication.getDefaultIdentity().getContactsDisplayOrderMethod() == 2) {
+            if (MyIDsApplication.getCurrentIdentity().getContactsDisplayOrderMethod() == 2) {
                 fieldName = "display_name_alt";
             }
 
@@ -1206,16 +1206,16 @@ public class SelectContactFragment extends AncillaryFragment implements
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-            long currentIdentityId = MyIDsApplication.getDefaultIdentityId();
+            long currentIdentityId = MyIDsApplication.getActiveIdentityId();
             String[] selectionArgs = new String[]{"1", String.valueOf(currentIdentityId)};
             String[] exchangeSelectionArgs = new String[]{"1", String.valueOf(currentIdentityId), "2"};
-            String selection = DeviceUtil.isExchangeContactsEnabled(MyIDsApplication.getDefaultIdentity()) && addExistingContact
+            String selection = DeviceUtil.isExchangeContactsEnabled(MyIDsApplication.getCurrentIdentity()) && addExistingContact
                     ? "has_phone_number=? AND identity=? AND locally_added!=?" : "has_phone_number=? AND identity=?";
 
             Uri data = ContactsContentProvider.ContactsUris.CONTACTS_URI;
             // With native contacts and permission, favorites are starred contacts that have a
             // number, with no identity filter.
-            if (MyIDsApplication.getDefaultIdentity().getContactsUseNative() == ContactsSource.Native.getCode() && PermissionsUtil.hasContactsPermissions(MyIDsApplication.getAppContext())) {
+            if (MyIDsApplication.getCurrentIdentity().getContactsUseNative() == ContactsSource.Native.getCode() && PermissionsUtil.hasContactsPermissions(MyIDsApplication.getContext())) {
                 data = ContactsContract.Contacts.CONTENT_URI;
                 selectionArgs = new String[]{"1", "1"};
                 selection = "has_phone_number=? AND starred=?";
@@ -1223,7 +1223,7 @@ public class SelectContactFragment extends AncillaryFragment implements
 
             String fieldname = "display_name";
 
-            if (MyIDsApplication.getDefaultIdentity().getContactsDisplayOrderMethod() == ContactSortOrder.SORT_BY_LAST_NAME.getValue()) {
+            if (MyIDsApplication.getCurrentIdentity().getContactsDisplayOrderMethod() == ContactSortOrder.SORT_BY_LAST_NAME.getValue()) {
                 fieldname = "display_name_alt";
             }
 
@@ -1231,14 +1231,14 @@ public class SelectContactFragment extends AncillaryFragment implements
             // above.
             String sortOrder = "display_name_alt";
 
-            if (MyIDsApplication.getDefaultIdentity().getContactsSortMethod() != ContactSortOrder.SORT_BY_LAST_NAME.getValue()) {
+            if (MyIDsApplication.getCurrentIdentity().getContactsSortMethod() != ContactSortOrder.SORT_BY_LAST_NAME.getValue()) {
                 sortOrder = "display_name";
             }
 
             String projection[] = new String[]{"_id", "photo_thumb_uri", fieldname, "has_phone_number"};
 
             // The Exchange update path also excludes rows with locally_added 2.
-            if (DeviceUtil.isExchangeContactsEnabled(MyIDsApplication.getDefaultIdentity()) && addExistingContact) {
+            if (DeviceUtil.isExchangeContactsEnabled(MyIDsApplication.getCurrentIdentity()) && addExistingContact) {
                 return new MessagesCursorLoader(getActivity(), data,
                         projection, selection, exchangeSelectionArgs, sortOrder + " COLLATE NOCASE");
             }

@@ -223,7 +223,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
 
 
         // The title holds the mime type, which picks which of the three layouts is shown.
-        mimeType = contactData.getTitle();
+        mimeType = contactData.getMimeType();
         exchangeAddressLayout = (LinearLayout) findViewById(R.id.contact_item_exchange_address_layout);
         phoneField = (EditText) findViewById(R.id.contact_item_phone);
         phoneField.addTextChangedListener(new ContactTextWatcher(R.id.contact_item_phone));
@@ -265,7 +265,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
         if (mimeType.matches("vnd.android.cursor.item/phone_v2")) {
 
             phoneTypeSpinner = (Spinner) findViewById(R.id.contact_item_phone_type);
-            String selValue = contactData.getSecondaryName();
+            String selValue = contactData.getPhoneType();
 
             // An entry with no stored type gets a default. In Exchange mode "-1" is stored first
             // and stays if no type is free; otherwise the code of the first free type is stored.
@@ -273,7 +273,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
             if (TextUtils.isEmpty(selValue)) {
                 if (this.isExchange) {
 
-                    contactData.setFaxAlias("-1");
+                    contactData.setPhoneType("-1");
                     String[] mNameValues = getAvailablePhoneTypes();
                     if (mNameValues.length > 0) {
 
@@ -283,7 +283,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
 
                         selValue = String.valueOf(ntype);
 
-                        contactData.setFaxAlias(String.valueOf(ntype));
+                        contactData.setPhoneType(String.valueOf(ntype));
                         phoneTypeSpinner.setSelection(0);
                     }
 
@@ -324,7 +324,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
                 if (!isExchange && nPosition == 0) {
                     customPhoneTypeField.setVisibility(View.VISIBLE);
 
-                    customPhoneTypeField.setText(contactData.getEmailAlias2());
+                    customPhoneTypeField.setText(contactData.getPhoneLabel());
 
 
 
@@ -372,20 +372,20 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
 
 
 
-            String phoneNumber = contactData.getDisplayName();
+            String phoneNumber = contactData.getPhoneNumber();
 
             if (!TextUtils.isEmpty(phoneNumber)) {
 
                 // Numbers starting with "+" are normalized before display; others are shown as
-                // stored. When the number is empty, getTitleAlias2 is shown if set.
+                // stored. When the number is empty, the type column (getType) is shown if set.
                 if (phoneNumber.startsWith("+"))
                     phoneNumber = PhoneUtil.normalizeNumber(phoneNumber);
 
 
                 phoneField.setText(phoneNumber);
             } else {
-                if (!TextUtils.isEmpty(contactData.getTitleAlias2())) {
-                    phoneField.setText(contactData.getTitleAlias2());
+                if (!TextUtils.isEmpty(contactData.getType())) {
+                    phoneField.setText(contactData.getType());
                 }
 
             }
@@ -398,7 +398,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
             if (isExchange)
                 customEmailTypeField.setVisibility(View.GONE);
 
-            String selValue = contactData.getCity();
+            String selValue = contactData.getType();
 
             int nPosition = 0;
 
@@ -444,7 +444,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
             // the spinner moves to position getZeroAlias().
             if (!isExchange && Integer.valueOf(selValue).intValue() == 0) {
                 customEmailTypeField.setVisibility(View.VISIBLE);
-                customEmailTypeField.setText(contactData.getCustomEmailLabel());
+                customEmailTypeField.setText(contactData.getEmailLabel());
 
                 selValue = String.valueOf(contactData.getZeroAlias());
 
@@ -465,7 +465,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
             addressFieldLayout.setVisibility(View.GONE);
             addressField.setVisibility(View.GONE);
             exchangeAddressLayout.setVisibility(View.GONE);
-            emailField.setText(contactData.getAnniversary());
+            emailField.setText(contactData.getEmailAddress());
             categoryIcon.setImageResource(R.drawable.category_email);
         } else if (mimeType.matches("vnd.android.cursor.item/postal-address_v2")) {
 
@@ -473,7 +473,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
             customAddressTypeField.addTextChangedListener(new ContactTextWatcher(R.id.contact_item_custom_addresstype));
             if (isExchange)
                 customAddressTypeField.setVisibility(View.GONE);
-            String selValue = contactData.getAddressStreet();
+            String selValue = contactData.getType();
             int nPosition = 0;
             addressTypeSpinner = (Spinner) findViewById(R.id.contact_item_address_type);
 
@@ -484,7 +484,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
                 // else the index of the first free one.
                 if (this.isExchange) {
 
-                    contactData.setFaxAlias5("-1");
+                    contactData.setType("-1");
                     String[] mNameValues = getAvailableAddressTypes();
                     if (mNameValues.length > 0) {
 
@@ -493,7 +493,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
 
                         selValue = String.valueOf(ntype);
 
-                        contactData.setFaxAlias5(String.valueOf(ntype));
+                        contactData.setType(String.valueOf(ntype));
                     }
 
                 } else
@@ -520,7 +520,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
             if (!isExchange && Integer.valueOf(selValue).intValue() == 0) {
                 customAddressTypeField.setVisibility(View.VISIBLE);
 
-                customAddressTypeField.setText(contactData.getDisplayUri());
+                customAddressTypeField.setText(contactData.getLabel());
 
 
                 selValue = String.valueOf(contactData.getZero());
@@ -558,7 +558,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
 
 
 
-            addressField.setText(contactData.getFirstNameAlias());
+            addressField.setText(contactData.getData1());
 
 
             categoryIcon.setImageResource(R.drawable.category_address);
@@ -593,14 +593,14 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
 
             for (RecordWrapper record : mRecordItems) {
 
-                if (!record.getTitle().matches("vnd.android.cursor.item/phone_v2")) {
+                if (!record.getMimeType().matches("vnd.android.cursor.item/phone_v2")) {
                     continue;
                 }
 
 
                 if (!this.contactData.equals(record)) {
 
-                    String selValue = record.getSecondaryName();
+                    String selValue = record.getPhoneType();
 
                     mphoneTypeList.remove(ContactsUtil.getExchangePhoneLabel(this.fragment
                             .getActivity(), selValue));
@@ -642,14 +642,14 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
 
             for (RecordWrapper record : mRecordItems) {
 
-                if (!record.getTitle().matches("vnd.android.cursor.item/email_v2")) {
+                if (!record.getMimeType().matches("vnd.android.cursor.item/email_v2")) {
                     continue;
                 }
 
 
                 if (!this.contactData.equals(record)) {
 
-                    String selValue = record.getCity();
+                    String selValue = record.getType();
 
                     emailTypeList.remove(emailTypeLabel(this.fragment.getActivity(), selValue));
                 }
@@ -694,14 +694,14 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
 
             for (RecordWrapper record : mRecordItems) {
 
-                if (!record.getTitle().matches("vnd.android.cursor.item/postal-address_v2")) {
+                if (!record.getMimeType().matches("vnd.android.cursor.item/postal-address_v2")) {
                     continue;
                 }
 
 
                 if (!this.contactData.equals(record)) {
 
-                    String selValue = record.getCity();
+                    String selValue = record.getType();
 
                     addressTypeList.remove(emailTypeLabel(this.fragment.getActivity(), selValue));
                 }
@@ -726,48 +726,48 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
 
     /**
      * Rebuilds the multi-line address from its parts, with each line ending in "\r\n". For
-     * example, getStateAlias "A", getFirstNameAlias3 "B" and getDisplayNameAlias "C" give the line
+     * example, city "A", region "B" and postal code "C" give the line
      * "A, B C".
      */
     private void composeAddress() {
         StringBuffer address = new StringBuffer();
 
-        if (!TextUtils.isEmpty(contactData.getCityAlias())) {
-            address.append(contactData.getCityAlias());
+        if (!TextUtils.isEmpty(contactData.getData4())) {
+            address.append(contactData.getData4());
             address.append("\r\n");
         }
 
-        if (!TextUtils.isEmpty(contactData.getStateAlias())
-                || !TextUtils.isEmpty(contactData.getFirstNameAlias3())
-                || !TextUtils.isEmpty(contactData.getDisplayNameAlias())) {
+        if (!TextUtils.isEmpty(contactData.getData7())
+                || !TextUtils.isEmpty(contactData.getRegion())
+                || !TextUtils.isEmpty(contactData.getData9())) {
             String s = new String();
 
 
-            if (!TextUtils.isEmpty(contactData.getStateAlias()))
-                s = (contactData.getStateAlias() + ", ");
+            if (!TextUtils.isEmpty(contactData.getData7()))
+                s = (contactData.getData7() + ", ");
 
-            if (!TextUtils.isEmpty(contactData.getFirstNameAlias3()))
-                s += (contactData.getFirstNameAlias3() + " ");
+            if (!TextUtils.isEmpty(contactData.getRegion()))
+                s += (contactData.getRegion() + " ");
 
-            s += contactData.getDisplayNameAlias();
+            s += contactData.getData9();
 
             address.append(s);
             address.append("\r\n");
         }
 
-        if (!TextUtils.isEmpty(contactData.getNameRaw())) {
-            address.append(contactData.getNameRaw());
+        if (!TextUtils.isEmpty(contactData.getData10())) {
+            address.append(contactData.getData10());
             address.append("\r\n");
         }
 
-        contactData.getFirstNameAlias();
+        contactData.getData1();
 
 
 
         // Stored only when something was composed, so when every part is empty the earlier value
         // stays.
         if (!TextUtils.isEmpty(address))
-            contactData.setMiddleNameAlias2(address.toString());
+            contactData.setData1(address.toString());
 
 
     }
@@ -808,7 +808,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
 
 
                     int addressTypeInt = (int) addressTypeIndex(this.fragment.getActivity(), selValue);
-                    contactData.setFaxAlias5(String.valueOf(addressTypeInt));
+                    contactData.setType(String.valueOf(addressTypeInt));
                 } else {
 
                     // Outside Exchange mode, the position equal to getZeroAlias2() is stored as
@@ -819,7 +819,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
                     customAddressTypeField.setVisibility((index == pos ? View.VISIBLE
                             : View.GONE));
                     contactData
-                            .setFaxAlias5(pos == index ? String.valueOf(0) : String
+                            .setType(pos == index ? String.valueOf(0) : String
                                     .valueOf(pos));
                 }
 
@@ -847,14 +847,14 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
 
 
                     int phoneTypeInt = ContactsUtil.getExchangePhoneType(this.fragment.getActivity(), selValue);
-                    contactData.setFaxAlias(String.valueOf(phoneTypeInt));
+                    contactData.setPhoneType(String.valueOf(phoneTypeInt));
                 } else {
 
                     int index = contactData.getZeroAlias2();
                     customPhoneTypeField.setVisibility((index == pos ? View.VISIBLE
                             : View.GONE));
                     contactData
-                            .setFaxAlias(pos == index ? String.valueOf(0) : String
+                            .setPhoneType(pos == index ? String.valueOf(0) : String
                                     .valueOf(pos));
                 }
 
@@ -967,8 +967,8 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
             switch (fieldId) {
                 case R.id.contact_item_phone:
                     // The text is stored here exactly as typed; the processed form goes to
-                    // setPagerAlias below.
-                    contactData.setNameParts(s.toString());
+                    // the normalized-number column below.
+                    contactData.setData1(s.toString());
                     String phoneNumber = s.toString();
                     // Text that contains a separator is kept as typed; other text is normalized
                     // and then formatted. If the result contains a separator, parentheses, spaces
@@ -982,55 +982,55 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
                                 .replace(" ", "").replace("-", "");
                     }
 
-                    contactData.setPagerAlias(normalizedPhone);
+                    contactData.setNormalizedNumber(normalizedPhone);
                     break;
 
                 case R.id.contact_item_address:
 
-                    contactData.setMiddleNameAlias2(s.toString());
+                    contactData.setData1(s.toString());
                     break;
 
                 // Each Exchange address part is stored, then the full address text is recomposed
                 // from all parts.
                 case R.id.contact_item_exchange_street:
 
-                    contactData.setNoteAlias3(s.toString());
+                    contactData.setData4(s.toString());
 
                     composeAddress();
 
                     break;
                 case R.id.contact_item_exchange_city:
 
-                    contactData.setNoteAlias4(s.toString());
+                    contactData.setData7(s.toString());
 
                     composeAddress();
                     break;
                 case R.id.contact_item_exchange_state:
 
-                    contactData.setMiddleNameAlias4(s.toString());
+                    contactData.setRegion(s.toString());
                     composeAddress();
 
                     break;
                 case R.id.contact_item_exchange_postal_code:
-                    contactData.setWebsiteAlias2(s.toString());
+                    contactData.setData9(s.toString());
                     composeAddress();
 
                     break;
                 case R.id.contact_item_exchange_country:
-                    contactData.setCompanyAlias2(s.toString());
+                    contactData.setData10(s.toString());
                     composeAddress();
 
                     break;
-                // The custom email type and the custom phone type both write setFaxAlias7; a
+                // The custom email type and the custom phone type both write the label column (setLabel); a
                 // single item shows only one of these fields.
                 case R.id.contact_item_custom_emailtype:
-                    contactData.setFaxAlias7(s.toString());
+                    contactData.setLabel(s.toString());
                     break;
                 case R.id.contact_item_email:
-                    contactData.setLastNameAlias(s.toString());
+                    contactData.setEmailAddress(s.toString());
                     break;
                 case R.id.contact_item_custom_phonetype:
-                    contactData.setFaxAlias7(s.toString());
+                    contactData.setLabel(s.toString());
                     break;
                 // Unknown field ids return without marking the contact dirty.
                 default:

@@ -180,18 +180,18 @@ public class GetOtpLauncher extends BaseServiceAction {
             settings.setDefaultIpLocal(host);
             settings.setDefaultOrgIdAndPersist(orgId);
             // SMS-only is only changed in SMS mode while the user is not configured.
-            if(!settings.isSmsOnlyClient() || !settings.isUserConfigured()) {
-                if(MyIDsApplication.getMainConfig().getClientConfig().isSmsMode() && !settings.isUserConfigured())
+            if(!settings.isSmsOnlyClient() || !settings.isConfigured()) {
+                if(MyIDsApplication.getMainConfig().getInitialConfig().isSmsCapable() && !settings.isConfigured())
                     settings.setSmsOnlyClientLocal(isSmsOnly);
             }
 
             // In SMS mode, updated unless it is already on for a configured user.
-            if(!settings.isCallForwardingEnabledSmsOnly() || !settings.isUserConfigured()) {
-                if(MyIDsApplication.getMainConfig().getClientConfig().isSmsMode())
+            if(!settings.isCallForwardingEnabledSmsOnly() || !settings.isConfigured()) {
+                if(MyIDsApplication.getMainConfig().getInitialConfig().isSmsCapable())
                     settings.setCallForwardingEnabledSmsOnlyLocal(isCallForwardingEnabled);
             }
 
-            if (!MyIDsApplication.getMainConfig().getClientConfig().isSmsMode()) {
+            if (!MyIDsApplication.getMainConfig().getInitialConfig().isSmsCapable()) {
                 settings.setE911SupportLocal(enableE911Support);
             }
             // Branding is applied before the save, so anything it sets on settings is persisted

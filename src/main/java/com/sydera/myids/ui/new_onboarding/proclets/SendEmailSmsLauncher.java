@@ -38,8 +38,8 @@ public class SendEmailSmsLauncher extends BaseServiceAction {
                 // The request type is fixed, so every call asks for an OTP message.
                 data.putString("type", "MYID-OTP");
                 // The app SMS hash comes from settings and is sent with each request.
-                data.putString("app_sms_hash", settings.getAppSmsHash());
-                Bundle bundle = BackProcessorService.getRequestHelper().sendEmailOrSms(data);
+                data.putString("app_sms_hash", settings.getSmsHash());
+                Bundle bundle = BackProcessorService.getRequestHelper().sendEmailSmsService(data);
 
                 String returnValue = bundle.getString("return[1]");
                 String exception = bundle.getString("exception[1]");

@@ -148,7 +148,7 @@ public class VerifyInfoService extends BaseServiceAction {
         try {
             String organizationId = bundle.getString(ORGDETAILS_PREFIX + "organization_id[1]");
             if (!TextUtils.isEmpty(organizationId)) {
-                gs.setOrganizationId(organizationId);
+                gs.saveOrgnizationId(organizationId);
             }
         } catch (Exception e) {
             SecureLog.debug(TAG, "orgnizationId not found");
@@ -203,19 +203,19 @@ public class VerifyInfoService extends BaseServiceAction {
             gs.setDefaultOrgIdAndPersist(orgId);
 
             if (!gs.isSmsOnlyClient() || !gs.isConfigured()) {
-                if (MyIDsApplication.getMainConfig().getProductConfig().isSmsOnly() && !gs.isConfigured()) {
+                if (MyIDsApplication.getMainConfig().getInitialConfig().isSmsCapable() && !gs.isConfigured()) {
                     gs.setSmsOnlyClientLocal(softphoneSmsOnlyEnabled);
                 }
             }
 
             if (!gs.isCallForwardingEnabledSmsOnly() || !gs.isConfigured()) {
-                if (MyIDsApplication.getMainConfig().getProductConfig().isSmsOnly()) {
+                if (MyIDsApplication.getMainConfig().getInitialConfig().isSmsCapable()) {
                     gs.setCallForwardingEnabledSmsOnlyLocal(callForwardingRequired);
                 }
 
             }
 
-            if (!MyIDsApplication.getMainConfig().getProductConfig().isSmsOnly()) {
+            if (!MyIDsApplication.getMainConfig().getInitialConfig().isSmsCapable()) {
                 gs.setE911SupportLocal(e911suppEnabled);
             }
             BackProcessorService.applyOrgBranding(bundle, gs);

@@ -198,7 +198,7 @@ public class AcceptTermsFragment extends OnboardingFragment {
                 // An offline tap returns before the counters are reset or any request is sent.
                 if (!Utils.isNetworkAvailable()) {
                     SecureLog.info(TAG, "There is no internet connection");
-                    if (MyIDsApplication.getMainConfig().getClientInfo().isCustomClient()) {
+                    if (MyIDsApplication.getMainConfig().getInitialConfig().isBranded()) {
                         SecureLog.info(TAG, "This is Contoso Client don't show this message");
                     } else {
                         AlertUtil.displayToast(getString(R.string.setting_network_not_available).toString());
@@ -208,7 +208,7 @@ public class AcceptTermsFragment extends OnboardingFragment {
                 AcceptTermsFragment.this.responseCount = 0;
                 AcceptTermsFragment.this.exptdRespCount = 0;
                 if (MyIDsApplication.getMainConfig().getGlobalSettings().isShowToastWhileOnboarding()) {
-                    if (MyIDsApplication.getMainConfig().getClientInfo().isCustomClient()) {
+                    if (MyIDsApplication.getMainConfig().getInitialConfig().isBranded()) {
                         SecureLog.info(TAG, "This is Contoso Client don't show this message");
                     } else {
                         AlertUtil.displayToast(getString(R.string.processing_please_wait).toString());
@@ -219,18 +219,18 @@ public class AcceptTermsFragment extends OnboardingFragment {
                 // the button until a result re-enables it. The requests below are sent either way.
                 boolean isConnected = ConnectivityReceiver.isConnected();
                 if (!isConnected) {
-                    if (MyIDsApplication.getMainConfig().getClientInfo().isCustomClient()) {
+                    if (MyIDsApplication.getMainConfig().getInitialConfig().isBranded()) {
                         SecureLog.info(TAG, "This is Contoso Client don't show this message");
                     } else {
                         String string = getString(R.string.network_unreachable).toString();
                         AcceptTermsFragment.this.showToast(string);
                     }
-                } else if (!MyIDsApplication.getMainConfig().getClientInfo().isCustomClient()) {
+                } else if (!MyIDsApplication.getMainConfig().getInitialConfig().isBranded()) {
                     agreeView.setEnabled(false);
                 } else {
                     SecureLog.info(TAG, "This is Contoso Client don't show this message");
                 }
-                ArrayList<ContactAvatarHelper> pendingLines = MyIDsApplication.getPendingLines();
+                ArrayList<ContactAvatarHelper> pendingLines = MyIDsApplication.getIdentityList();
                 // exptdRespCount is set before the loop, so it equals the number of requests
                 // started for this tap.
                 if (pendingLines != null && pendingLines.size() > 0) {

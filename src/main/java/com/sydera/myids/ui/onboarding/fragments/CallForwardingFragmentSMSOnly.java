@@ -308,7 +308,7 @@ public class CallForwardingFragmentSMSOnly extends OnboardingFragment {
 
         SpannableString s = new SpannableString(next.getTitle());
 
-        if (ThemeUtils.isLightTheme()) {
+        if (ThemeUtils.isDarkTheme()) {
             s.setSpan(new ForegroundColorSpan(Color.BLACK), 0, s.length(), 0);
         } else {
             s.setSpan(new ForegroundColorSpan(Color.WHITE), 0, s.length(), 0);

@@ -51,7 +51,7 @@ public class ContactAccessPermissionFragment extends OnboardingFragment implemen
     }
 
     private void requestContactPermissions() {
-        if (!MyIDsApplication.getMainConfig().getDeviceProfile().hidesPhonePermission()) {
+        if (!MyIDsApplication.getMainConfig().getInitialConfig().hidesPhonePermission()) {
             ActivityCompat.requestPermissions(getOnboardingActivity(), requiredPermissions, 1117);
         } else {
             ActivityCompat.requestPermissions(getOnboardingActivity(), optionalPermissions, 1117);
@@ -89,7 +89,7 @@ public class ContactAccessPermissionFragment extends OnboardingFragment implemen
             return;
         }
         if (!TextUtils.isEmpty(marketCode)) {
-            if (MyIDsApplication.getMainConfig().getFeatures().showProcessingToast()) {
+            if (MyIDsApplication.getMainConfig().getInitialConfig().isShowToastWhileOnboarding()) {
                 AlertUtil.displayToast(getString(R.string.processing_please_wait).toString());
             }
             marketCode = marketCode.trim();
@@ -129,7 +129,7 @@ public class ContactAccessPermissionFragment extends OnboardingFragment implemen
         eulaText = contactView.findViewById(R.id.tvEula);
 
         phonePermText = contactView.findViewById(R.id.phonePerm);
-        if (MyIDsApplication.getMainConfig().getDeviceProfile().hidesPhonePermission()) {
+        if (MyIDsApplication.getMainConfig().getInitialConfig().hidesPhonePermission()) {
             phonePermText.setVisibility(View.GONE);
         } else {
             String phoneText = getString(R.string.phone_string);
@@ -153,7 +153,7 @@ public class ContactAccessPermissionFragment extends OnboardingFragment implemen
 
         promptText = contactView.findViewById(R.id.prompt);
         acceptButton = contactView.findViewById(R.id.contact_accept);
-        if(MyIDsApplication.getMainConfig().getDeviceProfile().isCustomBrandDevice()){
+        if(MyIDsApplication.getMainConfig().getInitialConfig().isBranded()){
             acceptButton.setBackground(getContext().getDrawable(com.sydera.emmsdk.R.color.orbic_background_color));
             acceptButton.setTextColor(getContext().getColor(R.color.white));
         } else {

@@ -63,7 +63,7 @@ public class CustomizeIDFragment extends OnboardingFragment {
     private List<PlainIcon> iconItems;
 
     private PlanProfile getFirstUnownedType() {
-        List<ContactAvatarHelper> identities = MyIDsApplication.getIdentities();
+        List<ContactAvatarHelper> identities = MyIDsApplication.getIdentityList();
         if (identities != null) {
             HashSet<PlanProfile> ownedSet = new HashSet<PlanProfile>();
             for (ContactAvatarHelper helper : identities) {
@@ -172,7 +172,7 @@ public class CustomizeIDFragment extends OnboardingFragment {
             }
             OnboardingUtil.applyLocalizedText(this,null,"customizenumber");
 
-            numberLimit = MyIDsApplication.getMainConfig().getFeatures().getNumberLimit();
+            numberLimit = MyIDsApplication.getMainConfig().getInitialConfig().getMaxNumberOfIdentities();
 
             if (numbers == null || numbers.length == 0) {
                 numbers = new String[] { getActivity().getString(R.string.onboarding_no_numbers_available) };
@@ -180,7 +180,7 @@ public class CustomizeIDFragment extends OnboardingFragment {
 
             if (!numberSelectable) {
                 ContactAvatarHelper helper = new ContactAvatarHelper(getActivity(), BrandResources.getText(BrandResources.TextType.DEFAULT_IDENTITY_NAME), numbers[0], AuthSession.FREE, getFirstUnownedType(), IconScreen.SETUP);
-                ArrayList<ContactAvatarHelper> identities = MyIDsApplication.getIdentities();
+                ArrayList<ContactAvatarHelper> identities = MyIDsApplication.getIdentityList();
                 if (identities == null) {
                     identities = new ArrayList<ContactAvatarHelper>();
                     identities.add(helper);
@@ -194,7 +194,7 @@ public class CustomizeIDFragment extends OnboardingFragment {
             iconItems = PlanIconUtil.getAllCustomizeIcons(getActivity().getApplicationContext());
             ContactAvatarHelper helper = OnboardingFragment.getSessionConfig();
 
-            helper.getIcon();
+            helper.getDrawable();
 
             setupCarousel(customizeViewId);
             nameEdit = customizeViewId.findViewById(R.id.idname);
@@ -328,7 +328,7 @@ public class CustomizeIDFragment extends OnboardingFragment {
                 }
             });
             nameEdit.setText(helper.getAccountId());
-            if (!MyIDsApplication.getMainConfig().getFeatures().isSubtypeEnabled()) {
+            if (!MyIDsApplication.getMainConfig().getInitialConfig().isSubtypeEnabled()) {
                 TextView prompt = (TextView) customizeViewId.findViewById(R.id.subtypeprompt);
                 prompt.setVisibility(View.GONE);
                 subtypeSpinner.setVisibility(View.GONE);

@@ -103,8 +103,8 @@ public class MoviusAgentInstalledFragment extends OnboardingFragment {
 
             // make the first identity the current one once it is ready
             if (globalSettings.isPrimaryLine() && !globalSettings.isUseAdkIdentities()) {
-                if (MyIDsApplication.getMainConfig().getIdentities().size() > 0) {
-                    Identity identity = MyIDsApplication.getMainConfig().getIdentities().get("1");
+                if (MyIDsApplication.getMainConfig().getIds().size() > 0) {
+                    Identity identity = MyIDsApplication.getMainConfig().getIds().get("1");
                     // The placeholder number "[mobile]" is replaced with the stored mobile number
                     // before the readiness check.
                     if (TextUtils.equals(identity.getNumber(), "[mobile]"))
@@ -117,7 +117,7 @@ public class MoviusAgentInstalledFragment extends OnboardingFragment {
                         globalSettings.saveSettings();
                         String fragmentName = getClass().getSimpleName();
                         identity.close();
-                        MyIDsApplication.getSettingsStore().getFragmentStatus().put(fragmentName, "success");
+                        MyIDsApplication.getSettingsStore().getPrefsMap().put(fragmentName, "success");
                     }
                 }
             }

@@ -121,7 +121,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
     {
         // Updates both copies together so this class and the application hold the same object.
         OnboardingFragment.sessionConfig = sessionConfig;
-        MyIDsApplication.setSessionConfig(OnboardingFragment.sessionConfig);
+        MyIDsApplication.setSelectedEntry(OnboardingFragment.sessionConfig);
     }
 
     public boolean isEnabled() {
@@ -148,7 +148,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
 
             } else if (!TextUtils.isEmpty(mcode)) {
 
-                if (MyIDsApplication.getMainConfig().getFeatures().isProcessingToastEnabled()) {
+                if (MyIDsApplication.getMainConfig().getInitialConfig().isShowToastWhileOnboarding()) {
                     AlertUtil.displayToast(getString(R.string.processing_please_wait).toString());
                 }
                 // Only the evaluation request gets the trimmed value. Preferences keep the code as
@@ -217,7 +217,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
         String nextActivity = MyIDsApplication.getOnboarding().getNextTarget(activityName);
         SecureLog.info(OnboardingUtil.class.getName(),"activity: " + activityName + "    next: " + nextActivity);
         Class clazz = navigator.getScreenClass(nextActivity);
-        Intent activityIntent = new Intent(MyIDsApplication.getAppContext(), clazz);
+        Intent activityIntent = new Intent(MyIDsApplication.getContext(), clazz);
         return activityIntent;
     }
 
@@ -234,7 +234,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
     }
 
     public String getProperty(String key) {
-        return MyIDsApplication.getScreenFlow().getProperty(key);
+        return MyIDsApplication.getSettingsStore().getPrefsMap().get(key);
     }
 
     /**
@@ -301,7 +301,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
             // When the next screen is the state-selection screen and its feature is on, that
             // screen is passed over. The fragment shown is the one after it, and nextFragmentName
             // becomes that fragment's name.
-            if(nextFragmentName.equalsIgnoreCase("OrbicSelectStateFragment") && MyIDsApplication.getMainConfig().getFeatures().isOrbicSelectStateEnabled())
+            if(nextFragmentName.equalsIgnoreCase("OrbicSelectStateFragment") && MyIDsApplication.getMainConfig().getInitialConfig().isOrbicSelectStateEnabled())
             {
                 currentFragmentName = "OrbicSelectStateFragment";
                 nextFragmentName = getNextFragmentName(currentFragmentName);
@@ -345,7 +345,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
                     {
                         // Falls back to the no-forwarding variant unless forwarding is both
                         // supported and enabled.
-                        if (!MyIDsApplication.getMainConfig().getFeatures().isCallForwardingSupported() || !MyIDsApplication.getMainConfig().getFeatures().isCallForwardingEnabled()) {
+                        if (!MyIDsApplication.getMainConfig().getInitialConfig().isSmsOnlyClient() || !MyIDsApplication.getMainConfig().getInitialConfig().isCallForwardingEnabledSmsOnly()) {
                             SecureLog.info(TAG, "tag: " + noCallForwardSmsTag);
                             fragment = createFragment(noCallForwardSmsTag);
                             SecureLog.info(TAG, "Fragment  is:" + fragment);
@@ -417,12 +417,12 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
                                 RelativeLayout.LayoutParams.WRAP_CONTENT));
                 coustomActionBar.setText(titleName);
-                int theme=ThemeUtils.getCurrentTheme();
+                int theme=ThemeUtils.getNoActionBarTheme();
                 SecureLog.debug(TAG, "setCurrentTheme() - theme: " + (theme == R.style.Theme_NoActionBarTheme ? "Dark" : "Light"));
                 // White when the config selects the dark theme or the current theme is
                 // Theme_NoActionBarTheme, black otherwise. The debug line above logs the same
                 // theme check.
-                coustomActionBar.setTextColor(MyIDsApplication.getMainConfig().getThemeConfig().isDarkTheme() || theme == R.style.Theme_NoActionBarTheme ? Color.WHITE : Color.BLACK);
+                coustomActionBar.setTextColor(ThemeUtils.isDarkTheme() || theme == R.style.Theme_NoActionBarTheme ? Color.WHITE : Color.BLACK);
                 coustomActionBar.setTypeface(coustomActionBar.getTypeface(),
                         Typeface.BOLD);
                 // Sized in dp, so the title does not follow the user's font scale.

@@ -174,7 +174,7 @@ public class SecurityPinFragment extends OnboardingFragment {
         // detached. pinSubmitted is never set back to false here.
         if (getActivity() != null) {
             pinSubmitted = true;
-            if (MyIDsApplication.getMainConfig().isProcessingToastEnabled())
+            if (MyIDsApplication.getMainConfig().getInitialConfig().isShowToastWhileOnboarding())
                 AlertUtil.displayToast(getString(R.string.processing_please_wait).toString());
             AdkServices.startGetIdentities(getActivity(), MyIDsApplication.getSettingsStore().getMobileNumber(), null, pin, null);
         }
@@ -189,16 +189,16 @@ public class SecurityPinFragment extends OnboardingFragment {
     public void getIdentityStatus(final ContactDetails2 message) {
         try {
             // Keeps the raw result code in app state under "GET_IDENTITIES".
-            MyIDsApplication.getSettingsStore().getResultMap().put("GET_IDENTITIES", message.name);
+            MyIDsApplication.getSettingsStore().getPrefsMap().put("GET_IDENTITIES", message.name);
             MyIDsApplication.getSettingsStore().getMobileNumber();
             if (AdkServices.updateRequested) {
                 AdkServices.updateRequested = false;
             }
             // hide keyboard.
             if (pinInput != null)
-                hideKeyboard(MyIDsApplication.getAppContext(), pinInput);
+                hideKeyboard(MyIDsApplication.getContext(), pinInput);
             if (TextUtils.equals(message.name, "0")) {
-                String orgName = MyIDsApplication.getMainConfig().getAccountFromValritor();
+                String orgName = MyIDsApplication.getMainConfig().getInitialConfig().getCompanyTitle();
                 String hostedName = String.format(getResources().getString(R.string.found_id), orgName);
 
                 String currFragment = this.getClass().getSimpleName();
@@ -220,22 +220,22 @@ public class SecurityPinFragment extends OnboardingFragment {
 
                 // When setup is required, it moves on at once. Otherwise the welcome dialog's OK
                 // button does the navigation.
-                if (MyIDsApplication.getMainConfig().isSetupRequired()) {
+                if (!MyIDsApplication.getMainConfig().getInitialConfig().isConfigured()) {
                     AppState appState;
-                    if (MyIDsApplication.getMainConfig().isLegacyFlow()) {
+                    if (!MyIDsApplication.getMainConfig().getInitialConfig().isUsingNewRelationshipAdk()) {
                         // The legacy flow sets the shared pending flag instead of recording
                         // success for this fragment.
                         OnboardingFragment.pendingFlag = true;
                         appState = MyIDsApplication.getSettingsStore();
                     } else {
-                        MyIDsApplication.getSettingsStore().getResultMap().put(currFragment, "success");
+                        MyIDsApplication.getSettingsStore().getPrefsMap().put(currFragment, "success");
                         appState = MyIDsApplication.getSettingsStore();
                     }
                     appState.setOffline(false);
                     goToNextScreen();
                 } else {
                     // update IDKS successful
-                    MyIDsApplication.getSettingsStore().getResultMap().put(currFragment,
+                    MyIDsApplication.getSettingsStore().getPrefsMap().put(currFragment,
                             "success");
                     MyIDsApplication.getSettingsStore().setOffline(false);
                     showWelcomeAlert(hostedName, getActivity());
@@ -257,12 +257,12 @@ public class SecurityPinFragment extends OnboardingFragment {
                 retryLogin.show();
                 return;
             } else if (TextUtils.equals(message.name, "21002")
-                    && !MyIDsApplication.getMainConfig().canRetryPin()) {
+                    && !MyIDsApplication.getSettingsStore().canRetryPin()) {
                 AlertUtil.showOkAlert(getResources().getString(R.string.wrong_otp_pin),
                         getActivity());
                 return;
             } else if (TextUtils.equals(message.name, "24001")
-                    && !MyIDsApplication.getMainConfig().canRetryPin()) {
+                    && !MyIDsApplication.getSettingsStore().canRetryPin()) {
                 AlertUtil.showOkAlert(getResources().getString(R.string.connection_failed),
                         getActivity());
                 return;
@@ -270,7 +270,7 @@ public class SecurityPinFragment extends OnboardingFragment {
                 SecureLog.info(TAG30, "Getidentities : got " + message.name + "-" + getResources().getString(R.string.getpwd_org_notfound));
                 return;
             } else {
-                if (MyIDsApplication.getMainConfig().shouldShowTerms()) {
+                if (!MyIDsApplication.getMainConfig().getInitialConfig().isHideTermsPrivacyPolicy()) {
                     swapFragment(AcceptTermsFragment.class.getSimpleName());
                 } else {
                     MyIDsApplication.getSettingsStore().setOffline(false);
@@ -359,7 +359,7 @@ public class SecurityPinFragment extends OnboardingFragment {
                     setNextEnabled(false);
                     resendText.setEnabled(false);
                     String mobileNo = MyIDsApplication.getSettingsStore().getMobileNumber();
-                    PasswordFetcher.startGetPwd(MyIDsApplication.getAppContext(), mobileNo, null);
+                    PasswordFetcher.startGetPwd(MyIDsApplication.getContext(), mobileNo, null);
                 }
             }
 
@@ -486,12 +486,12 @@ public class SecurityPinFragment extends OnboardingFragment {
         resendText.setEnabled(true);
 
         // the running build must be in the allowed build versions list, else an upgrade is required
-        final String[] supportedBuildVersions =DeviceUtil.splitList(com.sydera.myids.app.MyIDsApplication.getMainConfig().getAllowedBuildVersions());
+        final String[] supportedBuildVersions =DeviceUtil.splitList(MyIDsApplication.getMainConfig().getInitialConfig().getAllowedApplicationNames());
 
         SecureLog.info(TAG30,"Pin response got");
         // The check runs only when an allowed-versions list is configured. The running build
         // version is lowercased and matched exactly against the list entries.
-        if(!TextUtils.isEmpty(com.sydera.myids.app.MyIDsApplication.getMainConfig().getAllowedBuildVersions()) && supportedBuildVersions!=null && !Arrays.asList(supportedBuildVersions).contains(DeviceUtil.getStrippedApplicationId().toLowerCase())){
+        if(!TextUtils.isEmpty(MyIDsApplication.getMainConfig().getInitialConfig().getAllowedApplicationNames()) && supportedBuildVersions!=null && !Arrays.asList(supportedBuildVersions).contains(DeviceUtil.getStrippedApplicationId().toLowerCase())){
             // Posting defers the alert and the upgrade flag until after this event handler
             // returns.
             Handler handler=new Handler(Looper.getMainLooper());
@@ -502,7 +502,7 @@ public class SecurityPinFragment extends OnboardingFragment {
                     SecureLog.info(TAG30,"This is an older build version . need to upgrade to latest");
                     if(getActivity()!=null)
                         AlertUtil.showAlert(getActivity(), getActivity().getResources().getString(R.string.allowed_application_name_error));
-                    com.sydera.myids.app.MyIDsApplication.getMainConfig().setUpgradeRequired (true);
+                    com.sydera.myids.app.MyIDsApplication.getMainConfig().getInitialConfig().setVersionOrAppNotSupported (true);
                 }
             });
 

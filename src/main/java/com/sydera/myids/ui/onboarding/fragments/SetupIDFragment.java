@@ -90,8 +90,8 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
                 // the third argument for every identity.
                 CreateIdentityService.startCreateIdentityWithPin(
                         PhoneUtil.digitsOnly(number),
-                        MyIDsApplication.getMainConfig().getConfig().getUsername(),
-                        MyIDsApplication.getSettingsStore().getPrimaryNumber(),
+                        MyIDsApplication.getMainConfig().getInitialConfig().getUserName(),
+                        MyIDsApplication.getSettingsStore().resolvePrimaryPhone(),
                         "true",
                         MyIDsApplication.getSettingsStore().getPassword(),
                         plan,
@@ -104,14 +104,14 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
             // Without any listed identity, a provisioned account still gets one FREE identity on
             // its own primary number, labelled with the onboarding work string. Otherwise the user
             // is told to add an ID.
-            if (MyIDsApplication.getMainConfig().getConfig().isAccountProvisioned()) {
-                String number = MyIDsApplication.getSettingsStore().getPrimaryNumber();
+            if (MyIDsApplication.getMainConfig().getInitialConfig().isCanCreateIdentities()) {
+                String number = MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
                 int plan = PlanProfile.FREE.getValue();
                 String label = getActivity().getResources()
                         .getString(R.string.onboarding_fragment_work);
                 number = PhoneUtil.digitsOnly(number);
-                String username = MyIDsApplication.getMainConfig().getConfig().getUsername();
-                String emergencyNumber = MyIDsApplication.getSettingsStore().getPrimaryNumber();
+                String username = MyIDsApplication.getMainConfig().getInitialConfig().getUserName();
+                String emergencyNumber = MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
                 String password = MyIDsApplication.getSettingsStore().getPassword();
                 String deviceName = MyIDsApplication.getSettingsStore().getDeviceName();
                 new Identity().save();
@@ -230,9 +230,9 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
         // Register ourselves so that we can respond to the myids broadcast events
         EventBus.getDefault().register(this);
 
-        String username = MyIDsApplication.getMainConfig().getConfig().getUsername();
+        String username = MyIDsApplication.getMainConfig().getInitialConfig().getUserName();
         String password = MyIDsApplication.getSettingsStore().getPassword();
-        String primaryNumber = MyIDsApplication.getSettingsStore().getPrimaryNumber();
+        String primaryNumber = MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
         String alternateNumber = MyIDsApplication.getSettingsStore().getAlternateNumber();
         // Prefers the alternate number when one is stored, and falls back to the primary number.
         String phoneNumber = TextUtils.isEmpty(alternateNumber) ? primaryNumber : alternateNumber;
@@ -244,7 +244,7 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
         welcomeText = (TextView) rootView.findViewById(R.id.setup_welcome_2);
         OnboardingUtil.applyLocalizedText(this, welcomeText, "setupmyids");
 
-        setupState = MyIDsApplication.getMainConfig().getConfig().getSetupState();
+        setupState = MyIDsApplication.getMainConfig().getInitialConfig().getSetupState();
         addNewIdButton = (Button) rootView.findViewById(R.id.add_new_id);
         addNewIdButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -300,9 +300,9 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
             SecureLog.infoRedacted(
                     "SetupIDFragment", "Identity Created: " + pair.contact.getNumber() +
                             " " + pair.contact.getName());
-            String emergencyNumber = MyIDsApplication.getSettingsStore().getPrimaryNumber();
-            if (MyIDsApplication.getMainConfig().getConfig().isCallForwardingEnabled()) {
-                String number = MyIDsApplication.getMainConfig().getConfig().getCallForwardNumber();
+            String emergencyNumber = MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
+            if (MyIDsApplication.getMainConfig().getInitialConfig().isCallForwardingEnabledSmsOnly()) {
+                String number = MyIDsApplication.getMainConfig().getInitialConfig().getSaveLocalCfNumberForSmsOnly();
                 SecureLog.info(TAG31, "Locally saved CF number: " + number);
                 // A missing stored forwarding number is sent as an empty string.
                 if (null == number) {
@@ -311,7 +311,7 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
 
                 SetCallForwardingAction.start(
                         MyIDsApplication.getContext(),
-                        MyIDsApplication.getSettingsStore().getPrimaryNumber(),
+                        MyIDsApplication.getSettingsStore().resolvePrimaryPhone(),
                         pair.contact.getSipPassword(),
                         pair.contact.getNumber(),
                         number
@@ -320,17 +320,17 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
                 // The stored forwarding number and pending flag are cleared after the first
                 // created identity. Later identities in the same batch therefore send an empty
                 // forwarding number while forwarding stays enabled.
-                MyIDsApplication.getMainConfig().getConfig().setCallForwardNumber("");
-                MyIDsApplication.getMainConfig().getConfig().clearPendingCallForward();
+                MyIDsApplication.getMainConfig().getInitialConfig().setSaveLocalCfNumberForSmsOnly("");
+                MyIDsApplication.getMainConfig().getInitialConfig().saveSettings();
             }
             // Visual voicemail is registered only when the config requires it, the identity allows
             // voicemail and has it enabled, and call forwarding is off.
-            if (MyIDsApplication.getMainConfig().getConfig().isVvmRequired()) {
+            if (MyIDsApplication.getMainConfig().getInitialConfig().isEnableVvm()) {
                 SecureLog.debug("VVM", ":" + pair.contact.getVmActive());
 
                 if (pair.contact.getVoicemailAllowed()) {
                     if (pair.contact.getVvmEnabled()) {
-                        if (MyIDsApplication.getMainConfig().getConfig().isCallForwardingEnabled()) {
+                        if (MyIDsApplication.getMainConfig().getInitialConfig().isCallForwardingEnabledSmsOnly()) {
                             SecureLog.info(TAG31, "Don't call RegisterVVM adk for SMS only client");
                         } else {
                             RegisterVvmAction.startRegisterVvm(
@@ -411,7 +411,7 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
     private void saveIdentityLocally(String emergencyNumber, String sipPassword,
                                      String number
     ) {
-        boolean isEnterpriseSmsEnabled = MyIDsApplication.getMainConfig().getConfig()
+        boolean isEnterpriseSmsEnabled = MyIDsApplication.getMainConfig().getInitialConfig()
                 .isTdmSmsEnabled();
         TdmSmsEnableAction.start(emergencyNumber, sipPassword, number,
                 isEnterpriseSmsEnabled);
@@ -463,11 +463,11 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
             if (!busy) {
                 SecureLog.debug(TAG31, " Setup fragment NEXT");
                 // This only informs the user; setup still goes ahead while a sync is running.
-                if (MyIDsApplication.getMainConfig().getConfig().isSyncInProgress()) {
+                if (MyIDsApplication.isSyncRunning()) {
                     AlertUtil.displayToast(getString(R.string.processing_please_wait).toString());
                 }
                 if (MyIDsApplication.getIdentityList().size() > 0) {
-                    if (MyIDsApplication.getMainConfig().getConfig().isAccountReady()) {
+                    if (MyIDsApplication.getMainConfig().getInitialConfig().isConfigured()) {
                         submitSetup();
                     } else {
                         // An account that is not ready leaves the item to the default handling,
@@ -532,7 +532,7 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
         }
         // Organization not found
         if (TextUtils.equals(pairList.title, "25014")) {
-            String orgName = MyIDsApplication.getMainConfig().getConfig().getOrgName();
+            String orgName = MyIDsApplication.getMainConfig().getInitialConfig().getCompanyTitle();
             AlertUtil.showOkAlert(String.format(getResources()
                     .getString(R.string.getsls_org_notfound), orgName), getActivity());
             busy = true;

@@ -589,7 +589,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
                 if (!isEnabled) {
                     s.setSpan(new ForegroundColorSpan(Color.LTGRAY), 0, s.length(), 0);
                 } else {
-                    if (ThemeUtils.isLightTheme()) {
+                    if (ThemeUtils.isDarkTheme()) {
                         s.setSpan(new ForegroundColorSpan(Color.BLACK), 0, s.length(), 0);
 
                     } else {
@@ -1084,7 +1084,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
             if (backBtn != null) {
                 toolbar.setNavigationIcon(backBtn);
             }
-            toolbar.setTitleTextColor(ThemeUtils.isLightTheme() ? Color.BLACK : Color.WHITE);
+            toolbar.setTitleTextColor(ThemeUtils.isDarkTheme() ? Color.BLACK : Color.WHITE);
             setSupportActionBar(toolbar);
         }
         actionBar = getSupportActionBar();

@@ -32,7 +32,7 @@ public class SearchContactActivity extends MAMAppCompatActivity {
     private final String logTag = "SearchContactActivity";
     private FragmentManager fragmentManager;
 
-    int themeResId = ThemeUtils.getThemeResId();
+    int themeResId = ThemeUtils.getNoActionBarTheme();
     Fragment currentFragment = null;
     public static final int PERMISSION_REQUEST_CODE = 1111;
     public static final int SEARCH_REQUEST_CODE = 2222;
@@ -47,7 +47,7 @@ public class SearchContactActivity extends MAMAppCompatActivity {
             if (drawable != null) {
                 toolbar.setNavigationIcon(drawable);
             }
-            int colorValue = ThemeUtils.isLightTheme()
+            int colorValue = ThemeUtils.isDarkTheme()
                     ? Color.BLACK
                     : Color.WHITE;
             toolbar.setTitleTextColor(colorValue);

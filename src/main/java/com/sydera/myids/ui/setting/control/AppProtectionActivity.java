@@ -61,7 +61,7 @@ public class AppProtectionActivity extends SettingActivity
 
     private void savePassword(String password)
     {
-        MyIDsApplication.getMainConfig().getPreferences().saveAppPassword(password);
+        MyIDsApplication.getMainConfig().getInitialConfig().setScreenLockPassword(password);
     }
 
     /**
@@ -180,7 +180,7 @@ public class AppProtectionActivity extends SettingActivity
 
             // Opaque black on light themes and opaque white otherwise. The leading 0xFF byte is
             // full alpha.
-            toolbar.setTitleTextColor(ThemeUtils.isLightTheme() ? 0xFF000000 : 0xFFFFFFFF);
+            toolbar.setTitleTextColor(ThemeUtils.isDarkTheme() ? 0xFF000000 : 0xFFFFFFFF);
             setSupportActionBar(toolbar);
         }
 

@@ -64,7 +64,7 @@ public class InboundRoutingSpinner extends SpinnerSetting {
             // Only sync-enabled events without notify move the selection. The position is the
             // index of intervalMillis in the stored inbound-routing list.
             if((status != null)&&(status.syncEnabled) && (!status.notify)) {
-                spinner.setSelection(SettingPersist.getInboundRouting().indexOf(status.intervalMillis));
+                spinner.setSelection(SettingPersist.getInboundRouting().fromMechanism(status.intervalMillis));
             }
         }
 
@@ -79,7 +79,7 @@ public class InboundRoutingSpinner extends SpinnerSetting {
                     Toast.makeText(activity, R.string.setting_inbound_calls_success, Toast.LENGTH_SHORT).show();
                 }
 
-                spinner.setSelection(SettingPersist.getInboundRouting().indexOf(status.periodMillis));
+                spinner.setSelection(SettingPersist.getInboundRouting().fromMechanism(status.periodMillis));
             } else if(status.wifiOnly && status.deleteRemote) {
                 Toast.makeText(activity, R.string.setting_inbound_calls_failed, Toast.LENGTH_SHORT).show();
             }

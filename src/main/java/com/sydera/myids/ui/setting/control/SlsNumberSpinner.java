@@ -50,10 +50,10 @@ public class SlsNumberSpinner extends SpinnerSetting {
 
         if (activity.getIdentity4() != null) {
             if (getControlId() == SettingItem.IdentityNumber) {
-                String orgid = MyIDsApplication.getMainConfig().getAccount().getOrgId();
+                String orgid = MyIDsApplication.getMainConfig().getInitialConfig().getDefaultOrgId();
                 String deviceNumber = MyIDsApplication.getSettingsStore().getDeviceNumber();
-                String virtualPhoneNumber = MyIDsApplication.getMainConfig().getAccount().getVirtualNumber();
-                String password = MyIDsApplication.getMainConfig().getAccount().getPassword();
+                String virtualPhoneNumber = MyIDsApplication.getMainConfig().getInitialConfig().getPhoneNumber();
+                String password = MyIDsApplication.getMainConfig().getInitialConfig().getSipPassword();
                 GetSlsNumbersAction.startWithSipPassword(activity, orgid, deviceNumber, virtualPhoneNumber, password);
             }
         }
@@ -100,7 +100,7 @@ public class SlsNumberSpinner extends SpinnerSetting {
                 }
             } else if (TextUtils.equals(response.title, "25014")) {
                 String org_notfound = String.format(
-                        getResources().getString(R.string.getsls_org_notfound), MyIDsApplication.getMainConfig().getAccount().getOrgName());
+                        getResources().getString(R.string.getsls_org_notfound), MyIDsApplication.getMainConfig().getInitialConfig().getCompanyTitle());
                 errorMessage = org_notfound;
             } else if (TextUtils.equals(response.title, "24002")) {
                 errorMessage = getResources().getString(R.string.getsls_error_othererrors);

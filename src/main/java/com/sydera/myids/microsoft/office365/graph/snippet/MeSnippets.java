@@ -66,7 +66,7 @@ public abstract class MeSnippets<Result> extends AbstractSnippet<PeopleApi, Resu
             for (RecordWrapper wr : listEmails) {
                 if (!TextUtils.isEmpty(wr.getEmailAddress())) {
                     List<EmailAddress> emailAddresses = new ArrayList<>();
-                    EmailAddress emailAddress = new EmailAddress(wr.getEmailAddress(), wr.getEmailLabel());
+                    EmailAddress emailAddress = new EmailAddress(wr.getEmailAddress(), wr.getData4());
                     emailAddresses.add(emailAddress);
                     createContactBase.setEmailAddresses(emailAddresses);
                 }
@@ -187,7 +187,7 @@ public abstract class MeSnippets<Result> extends AbstractSnippet<PeopleApi, Resu
                 List<EmailAddress> emailAddresses = new ArrayList<>();
 
                 if (!TextUtils.isEmpty(wr.getEmailAddress())) {
-                    EmailAddress emailAddress = new EmailAddress(wr.getEmailAddress(), wr.getEmailLabel());
+                    EmailAddress emailAddress = new EmailAddress(wr.getEmailAddress(), wr.getData4());
                     emailAddresses.add(emailAddress);
                     createContactBase.setEmailAddresses(emailAddresses);
                 }

@@ -279,8 +279,8 @@ public class ContactsBaseBCFragment extends MAMFragment
         // When Exchange is read-only or import-only and the identity uses Exchange contacts, only
         // locally added contacts may be deleted, and imported ones get a toast instead of the
         // dialog. In every other case the delete dialog is shown.
-        if ((MyIDsApplication.getInstance().getAppConfig().isExchangeReadOnly()
-                || MyIDsApplication.getInstance().getAppConfig().isExchangeImportOnly())
+        if ((MyIDsApplication.getMainConfig().getInitialConfig().isReadOnly()
+                || !MyIDsApplication.getMainConfig().getInitialConfig().isExchangeDeleteOnServer())
                 && MyIDsApplication.getCurrentIdentity().getContactsUseNative() == ContactsSource.Exchange.getCode()) {
 
             boolean isLocallyAdded = ContactSyncUtil.isLocallyAdded(getActivity(), id);
@@ -601,8 +601,8 @@ public class ContactsBaseBCFragment extends MAMFragment
         GenericContact contact = getContact(id);
         try {
             if (null != contact) {
-                if (!MyIDsApplication.getInstance().getAppConfig().isExchangeReadOnly()
-                        && !MyIDsApplication.getInstance().getAppConfig().isExchangeImportOnly()) {
+                if (!MyIDsApplication.getMainConfig().getInitialConfig().isReadOnly()
+                        && !!MyIDsApplication.getMainConfig().getInitialConfig().isExchangeDeleteOnServer()) {
 
                     FlavorUtils.syncExchangeItem(contact, id);
 
@@ -770,7 +770,7 @@ public class ContactsBaseBCFragment extends MAMFragment
             // from filterPhoneDigits, while native contacts get the raw filterText.
             if (isPhoneNumber(filterText)) {
 
-                String numbers = PhoneUtil.filterPhoneDigits(filterText);
+                String numbers = PhoneUtil.keepPlusAndDigits(filterText);
 
                 Uri uri = Uri.withAppendedPath(ContactsContentProvider.ContactsUris.PHONES_FILTER_URI, numbers);
 
@@ -883,7 +883,7 @@ public class ContactsBaseBCFragment extends MAMFragment
             // The icon is updated only when exactly one row changed. Reloading the whole list is
             // additionally gated by a global setting.
             if (result == 1) {
-                if (MyIDsApplication.getMainConfig().getGlobalSettings().isReloadOnFavouriteEnabled()) {
+                if (MyIDsApplication.getMainConfig().getGlobalSettings().isViewFavourate()) {
                     onAttach();
                 }
                 updateFavouriteIcon(v, id, markFav);

@@ -1,5 +1,7 @@
 package com.sydera.myids.ui.setting.blocklist.fragments;
 
+import com.sydera.myids.util.DeviceUtil;
+import app.valritor.ValritorBuildConfig;
 import android.app.ProgressDialog;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
@@ -200,9 +202,9 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
                 selectedContact.countByRawId(rowId);
                 // Exactly one path runs. BEMS search or lookup posts a StopEvent. Otherwise a
                 // direct add runs, or else sync progress when settings exist.
-                if (MyIDsApplication.getMainConfig().getDirectoryConfig().isBemsSearchEnabled() || MyIDsApplication.getMainConfig().getDirectoryConfig().isBemsLookupEnabled()) {
+                if (DeviceUtil.isGoodApp() || DeviceUtil.isGoodApp()) {
                     EventBus.getDefault().post(new EventPoster.StopEvent());
-                } else if (MyIDsApplication.getMainConfig().getFeatureConfig().isDirectContactAddEnabled()) {
+                } else if ("valritor".equals(ValritorBuildConfig.FLAVOR)) {
                     FlavorUtils.addContact(selectedContact);
                 } else if (settings != null) {
                     FlavorUtils.onSyncProgress(getActivity(), settings, rowId);
@@ -267,7 +269,7 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
         callContact(view, rowId);
         // With BEMS search or lookup enabled, a tap only calls the contact. Otherwise it also runs
         // the add path in onContactSelected.
-        if (!MyIDsApplication.getMainConfig().getDirectoryConfig().isBemsSearchEnabled() && !MyIDsApplication.getMainConfig().getDirectoryConfig().isBemsLookupEnabled()) {
+        if (!DeviceUtil.isGoodApp() && !DeviceUtil.isGoodApp()) {
             onContactSelected(view, rowId);
         }
     }
@@ -286,7 +288,7 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
         contactLabel.setVisibility(b ? View.VISIBLE : View.GONE);
 
         // Phone queries show the not-supported message and start no BEMS search.
-        if (MyIDsApplication.getMainConfig().getDirectoryConfig().isBemsSearchEnabled() || MyIDsApplication.getMainConfig().getDirectoryConfig().isBemsLookupEnabled()) {
+        if (DeviceUtil.isGoodApp() || DeviceUtil.isGoodApp()) {
             notSupportedMsg.setVisibility(isPhoneQuery ? View.VISIBLE : View.GONE);
             if (isPhoneQuery) {
                 return;
@@ -300,7 +302,7 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
         }
 
         if (b) {
-            if (!MyIDsApplication.getMainConfig().getDirectoryConfig().isBemsSearchEnabled() && !MyIDsApplication.getMainConfig().getDirectoryConfig().isBemsLookupEnabled()) {
+            if (!DeviceUtil.isGoodApp() && !DeviceUtil.isGoodApp()) {
                 if (MyIDsApplication.getCurrentIdentity().getExchangeModernAuth()) {
                     if (filterText != null && filterText.length() > 2) {
                         // Each qualifying title change schedules its own 3000 ms task, and earlier

@@ -194,7 +194,7 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 		TextView tvButtonTooltip = (TextView) rootView.findViewById(R.id.tvButtonTooltip);
 		if (tvButtonTooltip != null) {
 			tvButtonTooltip.setText(R.string.empty_contacts_button_tooltip);
-			tvButtonTooltip.setTextColor(ThemeUtils.isLightTheme() ? Color.BLACK : Color.WHITE);
+			tvButtonTooltip.setTextColor(ThemeUtils.isDarkTheme() ? Color.BLACK : Color.WHITE);
 		}
 		
 		progressLayout = (LinearLayout) rootView.findViewById(R.id.progress_layout);
@@ -500,7 +500,7 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 				}
 				hideKeyboard();
 				ImageView iv = ((ImageView)searchView.findViewById (com.sydera.emmsdk.R.id.search_close_btn));
-				iv.setImageResource(ThemeUtils.getThemedResourceId(getActivity(), getActivity().getTheme(), R.attr.themedIconClose));
+				iv.setImageResource(ThemeUtils.getAttrResourceId(getActivity(), getActivity().getTheme(), R.attr.themedIconClose));
 				// The stored query is emptied along with the filter, so the next menu rebuild does
 				// not write it back into the field.
 				iv.setOnClickListener(new View.OnClickListener() {
@@ -514,12 +514,12 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 				ImageView searchGo = (ImageView) searchView.findViewById(com.sydera.emmsdk.R.id.search_go_btn);
 				if (searchGo != null && searchQuery.isEmpty()) {
 					searchGo.setVisibility(View.VISIBLE);
-					searchGo.setImageResource(ThemeUtils.getThemedResourceId(getActivity(), getActivity().getTheme(), R.attr.themedIconClose));
+					searchGo.setImageResource(ThemeUtils.getAttrResourceId(getActivity(), getActivity().getTheme(), R.attr.themedIconClose));
 				}
 				EditText searchEditView = (EditText) searchView.findViewById (com.sydera.emmsdk.R.id.search_src_text);
 				if (searchEditView != null) {
 					searchEditView.setCursorVisible(true);
-					int color = ThemeUtils.getThemedTextColor(getActivity(), getActivity().getTheme());
+					int color = ThemeUtils.getTextColor(getActivity(), getActivity().getTheme());
 					searchEditView.setHintTextColor(color);
 					searchEditView.setTextColor(color);
 					// After the menu is rebuilt, the previous query is written back into the
@@ -577,7 +577,7 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 		EditText searchEditText = (EditText) searchView.findViewById (com.sydera.emmsdk.R.id.search_src_text);
 		if (searchEditText != null) {
 			searchEditText.setCursorVisible(true);
-			int textColor = ThemeUtils.getThemedTextColor(getActivity(), getActivity().getTheme());
+			int textColor = ThemeUtils.getTextColor(getActivity(), getActivity().getTheme());
 			searchEditText.setHintTextColor(textColor);
 			searchEditText.setTextColor(textColor);
 
@@ -587,7 +587,7 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 					final Field mCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
 					if(mCursorDrawableRes != null) {
 						mCursorDrawableRes.setAccessible(true);
-						mCursorDrawableRes.set(searchEditText, ThemeUtils.getThemedTextColor(getActivity(), getActivity().getTheme()));
+						mCursorDrawableRes.set(searchEditText, ThemeUtils.getTextColor(getActivity(), getActivity().getTheme()));
 						mCursorDrawableRes.set(searchEditText, R.drawable.cursor);
 					}
 				} catch (Exception e) {
@@ -642,7 +642,7 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 				movius_contact_layout.setVisibility(View.VISIBLE);
 				TextView noContact = (TextView) movius_contact_layout.findViewById(R.id.no_contact_text);
 				if (noContact != null) {
-					if (MyIDsApplication.getMainConfig().getFeatureConfig().isNewFavoritesEnabled()) {
+					if (MyIDsApplication.getMainConfig().getInitialConfig().isViewFavourate()) {
 						String message = getActivity().getResources().getString(R.string.empty_new_fav_contacts_message);
 						noContact.setText(message);
 					} else {

@@ -83,7 +83,7 @@ public class ContactsMoviusBCFragment extends ContactsBaseBCFragment {
                 }
             }
             // When favorites are disabled by config, the favorites item is left as it was.
-            if (!MyIDsApplication.getMainConfig().getFeatureConfig().isFavoritesDisabled()) {
+            if (!MyIDsApplication.getMainConfig().getInitialConfig().isFavoritesDisabled()) {
                 if (menuFavContacts != null) {
                     menuFavContacts.setVisible(getItemCount() != 0);
                 }

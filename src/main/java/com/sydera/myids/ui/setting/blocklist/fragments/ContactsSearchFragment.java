@@ -460,7 +460,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
         q = q.replace(")", "");
         q = q.replace("-", "");
 
-        return PhoneUtil.isPhoneNumber(q);
+        return PhoneUtil.isNumeric(q);
     }
 
     /**
@@ -476,7 +476,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
             this.contactsLoader.load(null, null, null, this.sortOrder,
                     true, this.getCurrentIdentity().getRowId());
         } else if (this.isPhoneNumber(searchQuery)) {
-            Uri uri = Uri.withAppendedPath(ContactsContentProvider.ContactsUris.PHONES_FILTER_URI, PhoneUtil.normalize(this.searchQuery));
+            Uri uri = Uri.withAppendedPath(ContactsContentProvider.ContactsUris.PHONES_FILTER_URI, PhoneUtil.digitsOnly(this.searchQuery));
             if (this.getCurrentIdentity().getContactsUseNative() == ContactsSource.Native.getCode()) {
                 uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, searchQuery);
             }
@@ -568,8 +568,8 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
         initAdapterAndLoader();
         startContactLoader();
 
-        if (MyIDsApplication.getInstance().isImportingContacts(getCurrentIdentity().getRowId())) {
-            boolean busy = MyIDsApplication.getInstance().isSyncingContacts(getCurrentIdentity().getRowId());
+        if (MyIDsApplication.getSettingsStore().isImportInProgress(getCurrentIdentity().getRowId())) {
+            boolean busy = MyIDsApplication.getSettingsStore().isContactSyncRunning(getCurrentIdentity().getRowId());
 
             if (busy) {
                 progressLayout.setVisibility(View.VISIBLE);
@@ -788,7 +788,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
                 // change the default icon used to close the search view
                 ImageView searchCloseBtn = (ImageView) searchView.findViewById(com.sydera.emmsdk.R.id.search_close_btn);
 
-                searchCloseBtn.setImageResource(ThemeUtils.getThemedResourceId(getActivity(), getActivity().getTheme(), R.attr.themedIconClose));
+                searchCloseBtn.setImageResource(ThemeUtils.getAttrResourceId(getActivity(), getActivity().getTheme(), R.attr.themedIconClose));
 
                 searchCloseBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -805,7 +805,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
                         .findViewById(com.sydera.emmsdk.R.id.search_go_btn);
                 if (searchGoBtn != null) {
                     searchGoBtn.setVisibility(View.VISIBLE);
-                    searchGoBtn.setImageResource(ThemeUtils.getThemedResourceId(getActivity(), getActivity().getTheme(), R.attr.themedIconClose));
+                    searchGoBtn.setImageResource(ThemeUtils.getAttrResourceId(getActivity(), getActivity().getTheme(), R.attr.themedIconClose));
 
                 }
 
@@ -815,7 +815,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
                 if (queryTextView != null) {
                     queryTextView.setCursorVisible(true);
 
-                    int textColor = ThemeUtils.getThemedTextColor(getActivity(), getActivity().getTheme());
+                    int textColor = ThemeUtils.getTextColor(getActivity(), getActivity().getTheme());
 
                     queryTextView.setHintTextColor(textColor);
                     queryTextView.setTextColor(textColor);
@@ -906,7 +906,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
                     if (!TextUtils.isEmpty(searchQuery)) {
                         SecureLog.debug(TAG, "reloadContacts() - loading model loader with selection: " + selection);
                         if (isPhoneNumber(searchQuery)) {
-                            Uri uri = Uri.withAppendedPath(ContactsContentProvider.ContactsUris.PHONES_FILTER_URI, PhoneUtil.normalize(searchQuery));
+                            Uri uri = Uri.withAppendedPath(ContactsContentProvider.ContactsUris.PHONES_FILTER_URI, PhoneUtil.digitsOnly(searchQuery));
                             if (getCurrentIdentity().getContactsUseNative() == ContactsSource.Native.getCode()) {
                                 uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, searchQuery);
                             }
@@ -1000,8 +1000,8 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
             SecureLog.infoRedacted(TAG, "Import complete");
             progressText.setText(R.string.import_contacts_completed);
 
-            MyIDsApplication.getInstance().setImportingContacts(progress.retryAt, false);
-            MyIDsApplication.getInstance().setSyncingContacts(progress.retryAt, false);
+            MyIDsApplication.getSettingsStore().setImportInProgress(progress.retryAt, false);
+            MyIDsApplication.getSettingsStore().setContactSyncRunning(progress.retryAt, false);
 
             hideProgressLayout();
 
@@ -1010,7 +1010,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
             }
 
         } else {
-            if (MyIDsApplication.getInstance().isSyncingContacts(progress.retryAt)) {
+            if (MyIDsApplication.getSettingsStore().isContactSyncRunning(progress.retryAt)) {
                 progressText.setText(R.string.syncing_contacts);
             } else {
                 progressText.setText(R.string.importing_contacts);
@@ -1148,11 +1148,11 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
                     }
 
                     if (remoteData.isEmpty()) {
-                        remoteData = TypeUtils.formatNumber(contactNumber);
+                        remoteData = TypeUtils.stripNonDigits(contactNumber);
                     } else {
-                        remoteData += "|" + TypeUtils.formatNumber(contactNumber);
+                        remoteData += "|" + TypeUtils.stripNonDigits(contactNumber);
                     }
-                    final String normalizedNumber = E164NumberUtils.toE164(contactNumber);
+                    final String normalizedNumber = E164NumberUtils.ensureE164(contactNumber);
                     selectedNumbers.add(normalizedNumber);
                 }
                 ContactSelectAdapter.blockedNumbers.clear();

@@ -44,7 +44,7 @@ public class CarouselView extends  SettingBase {
 		for (PlainIcon plainIcon : icons) {
 			// Only icons whose profile type equals selectedType start selected. With no match none
 			// is highlighted.
-			plainIcon.setStatus(plainIcon.getProfile().getType() == selectedType ? ItemStatus.SELECTED : ItemStatus.UNSELECTED);
+			plainIcon.setStatus(plainIcon.getProfile().getValue() == selectedType ? ItemStatus.SELECTED : ItemStatus.UNSELECTED);
 			iconView = new ImageView(activity.getApplicationContext());
 			// The tag carries the PlainIcon to the click handler, which reads the new type from
 			// it.
@@ -52,16 +52,16 @@ public class CarouselView extends  SettingBase {
 
 			StateListDrawable statesList = new StateListDrawable();
 			statesList.addState(new int[] { android.R.attr.state_selected },
-					plainIcon.getSelectedDrawable());
+					plainIcon.getInnerDrawable());
 			// The empty state set matches every state, so it must follow the selected state,
 			// because StateListDrawable uses the first match.
-			statesList.addState(new int[] {}, plainIcon.getUnselectedDrawable());
+			statesList.addState(new int[] {}, plainIcon.getDrawable());
 
 			iconView.setImageDrawable(statesList);
 			iconView.setSelected(plainIcon.isSelected());
 			if (plainIcon.isSelected())
 				selectedIconView = iconView;
-			plainIcon.setView(iconView);
+			plainIcon.setImageView(iconView);
 
 			iconView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -78,7 +78,7 @@ public class CarouselView extends  SettingBase {
 					PlainIcon selectedIcon = (PlainIcon) selectedIconView.getTag();
 					if (null != selectedIcon) {
 						SecureLog.debug(TAG, "Icon type changed to " + selectedIcon.getProfile().getName());
-						selectedType = selectedIcon.getProfile().getType();
+						selectedType = selectedIcon.getProfile().getValue();
 
 						// save changes
 						saveValue(String.valueOf(selectedType));

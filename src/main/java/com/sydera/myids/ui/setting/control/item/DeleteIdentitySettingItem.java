@@ -88,7 +88,7 @@ public class DeleteIdentitySettingItem extends SettingBase
 				});
 		
 		confirmDialog = builder.create();
-		if(MyIDsApplication.getOnboarding().isActive()) {
+		if(MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
 			
 			// During onboarding the dialog uses an overlay window type: TYPE_APPLICATION_OVERLAY
 			// from Android O onward, and TYPE_SYSTEM_ALERT before that.

@@ -183,7 +183,7 @@ public class IconSwitchSetting extends SettingBase {
                                         if (!isChecked) {
                                             // Turning Wi-Fi only off without GPS also resets the
                                             // identity's outbound call mechanism before saving.
-                                            identity.setCallMechanismOut(SettingPersist.getOutboundRouting().toValue(Integer.valueOf("1")));
+                                            identity.setCallMechanismOut(SettingPersist.getOutboundRouting().toMechanism(Integer.valueOf("1")));
                                             identity.updateById(identity.getRowId());
                                             saveValue(String.valueOf(isChecked));
                                             activity.handleAction2(getControlId(), String.valueOf(isChecked));

@@ -82,7 +82,7 @@ public class IdentityControl extends SettingBase {
             // With overlay enabled the dialog gets a window type that lets it show outside an
             // activity. API 26+ requires TYPE_APPLICATION_OVERLAY; older releases use
             // TYPE_SYSTEM_ALERT.
-            if (MyIDsApplication.getOnboarding().isOverlayEnabled()) {
+            if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     networkDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                 } else {

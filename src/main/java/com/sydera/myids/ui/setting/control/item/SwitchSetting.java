@@ -141,7 +141,7 @@ public class SwitchSetting extends SettingBase
                             // The E911 checks apply only when E911 is enabled globally and not
                             // restricted on the device. Otherwise the value is saved directly.
                             if (MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support() &&
-                                    !MyIDsApplication.getMainConfig().getDeviceSettings().isE911Restricted())
+                                    !MyIDsApplication.getMainConfig().getInitialConfig().isE911Restricted())
                             {
                                 SecureLog.info(TAG, "Current identity E911 feature is Enabled");
                                 if (e911Status == 0)
@@ -233,7 +233,7 @@ public class SwitchSetting extends SettingBase
                                              * changed setting
                                              */
                                             identity.setCallMechanismOut(SettingPersist.getOutboundRouting()
-                                                    .getMechanism(Integer.valueOf("1")));
+                                                    .toMechanism(Integer.valueOf("1")));
 
                                             identity.update(identity.getRowId());
                                             saveValue(String.valueOf(isChecked));

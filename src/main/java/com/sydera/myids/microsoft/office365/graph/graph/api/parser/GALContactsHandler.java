@@ -291,7 +291,7 @@ public class GALContactsHandler {
 
                                 // Always called as a background sync, so hidden non-edited
                                 // duplicates may be replaced.
-                                long rowId = addContact(contact, MyIDsApplication.getSyncTimestamp(), true);
+                                long rowId = addContact(contact, System.currentTimeMillis(), true);
 
                                 if(value.getPhones()!=null) {
                                     for (Phone phone : value.getPhones()) {

@@ -49,7 +49,7 @@ public class PersonalContactHandler {
         int totalContactCount = 0;
 
         // An empty or null response returns 0 before the try. The finally block then does not run,
-        // and the sync-running and background flags are left unchanged.
+        // and the sync flags are left unchanged.
         if (TextUtils.isEmpty(response)) {
             return totalContactCount;
         }
@@ -88,12 +88,12 @@ public class PersonalContactHandler {
         }finally {
             SecureLog.infoStrict(TAG, "parseContactsJSONResponse() finishing.");
             // Runs for every outcome inside the try, including the early return on a null parse
-            // result. It clears the running flag, the background flag and the sync-done flag for
-            // the active identity, and posts the stop event.
+            // result. It clears the running flag and the identity's contact-sync-running and
+            // syncing flags, and posts the stop event.
             PersonalContactsSync.setRunning(false);
-            MyIDsApplication.getSettingsStore().setInBackground(MyIDsApplication.getActiveIdentityId(), false);
+            MyIDsApplication.getSettingsStore().setContactSyncRunning(MyIDsApplication.getActiveIdentityId(), false);
             EventPoster.postStop();
-            MyIDsApplication.getSettingsStore().setContactsSyncDone(MyIDsApplication.getActiveIdentityId(), false);
+            MyIDsApplication.getSettingsStore().setSyncing(MyIDsApplication.getActiveIdentityId(), false);
         }
         return totalContactCount;
     }
@@ -153,7 +153,7 @@ public class PersonalContactHandler {
                     record.getGivenName(), record.getSuffix(),
                     record.getFamilyName());
             contactdb.setNumber(finalDisplayName);
-            contactdb.updateById(contactdb.getModifiedAt());
+            contactdb.updateById(rowId);
             try {
                 if (null != value.getEmailAddresses()) {
                     Iterator it = value.getEmailAddresses().iterator();
@@ -172,7 +172,7 @@ public class PersonalContactHandler {
                             }
                             PostalAddressType addressType = PostalAddressType.OTHER;
                             emailRecord.setEmailType(String.valueOf(addressType.getValue()));
-                            emailRecord.setEmailLabel(addressObject.getName());
+                            emailRecord.setData4(addressObject.getName());
                             emailRecord.insert();
                             break;
                         }
@@ -728,7 +728,7 @@ public class PersonalContactHandler {
                             if (!TextUtils.equals(remoteEmail, recordObj.getEmailAddress())) {
                                 isAddressDifferent = true;
                             }
-                            if (!TextUtils.equals(remoteDisplayName, recordObj.getEmailLabel())) {
+                            if (!TextUtils.equals(remoteDisplayName, recordObj.getData4())) {
                                 isAddressDifferent = true;
                             }
                         }
@@ -783,7 +783,7 @@ public class PersonalContactHandler {
 
                         EmailAddress emailAddress = new EmailAddress();
                         emailAddress.setAddress(recordObj.getEmailAddress());
-                        emailAddress.setName(recordObj.getEmailLabel());
+                        emailAddress.setName(recordObj.getData4());
                         addressList.add(emailAddress);
                     }
                 } catch (Exception ex) {
@@ -921,7 +921,7 @@ public class PersonalContactHandler {
                                 // by a freshly inserted row id.
                                 record.setContactId(contact.getContactId());
                                 record.setEmailAddress(emailAddress.getAddress());
-                                record.setEmailLabel(emailAddress.getName());
+                                record.setData4(emailAddress.getName());
                                 PostalAddressType type = PostalAddressType.OTHER;
                                 record.setEmailType(String.valueOf(type.getValue()));
                                 record.insert();

@@ -1,0 +1,101 @@
+package com.sydera.myids.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sydera.adkserver.AdkServer;
+import com.sydera.graphserver.GraphServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+/**
+ * The start: runs the app the way its Android host does, under Robolectric. The provisioning (ADK) server
+ * and the Graph server stand-ins listen on loopback; the Application and the launcher activity come from the
+ * manifest; each activity that the app starts is started in turn, as the host would. Each screen is printed
+ * (its class and visible texts) and drawn to a PNG in the build's screens folder.
+ * <p>
+ * Run it with {@code mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Config.DEFAULT_APPLICATION)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        AdkServer adk = new AdkServer().start(AdkServer.HTTP_PORT);
+        GraphServer graph = new GraphServer();
+        System.setProperty("graph.base.url", graph.start());
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Intent next = launch;
+            int screen = 0;
+            while (next != null && screen < 20) {
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                show(++screen, controller.get());
+                next = shadowOf(app).getNextStartedActivity();
+            }
+        } finally {
+            graph.stop();
+            adk.stop();
+        }
+    }
+
+    private static void show(int number, Activity activity) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        StringBuilder texts = new StringBuilder();
+        collectTexts(root, texts);
+        System.out.println("Screen " + number + ": " + activity.getClass().getName() + texts);
+
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File(System.getProperty("screens.dir", "target/screens"));
+        dir.mkdirs();
+        File file = new File(dir, String.format("%02d-%s.png", number, activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  saved " + file.getAbsolutePath());
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append("\n  | ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
