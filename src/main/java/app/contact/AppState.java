@@ -91,6 +91,23 @@ public class AppState {
     private HashSet<Long> updatingIds = new HashSet<>();
     private HashSet<Long> contactSyncRunningIds = new HashSet<>();
     private HashSet<Long> importInProgressIds = new HashSet<>();
+    // Onboarding answers and flags of this run
+    private boolean marketCodeValidated;
+    private boolean submitPending;
+    private boolean signupStarted;
+    private boolean internalProvisioning;
+    private boolean implicitRegistration;
+    private boolean emmEnabled;
+    private boolean policyApplied;
+    private String alternateNumber;
+    private String accessToken;
+    private String accessCode;
+    private String macData;
+    private String subscriptionId;
+    private int previousContactsSource = -1;
+    // Identities whose contact source has been set up
+    private HashSet<Long> contactsInitIds = new HashSet<>();
+    private HashSet<Long> bemsIds = new HashSet<>();
 
     public AppState() {
     }
@@ -742,4 +759,60 @@ public class AppState {
         return callCount;
     }
 
+    public void setMarketCodeValidated(boolean validated) { this.marketCodeValidated = validated; }
+
+    public void setSubmitPending(boolean pending) { this.submitPending = pending; }
+
+    public void setSignupStarted(boolean started) { this.signupStarted = started; }
+
+    public void setInternalProvisioning(boolean internal) { this.internalProvisioning = internal; }
+
+    public void setImplicitRegistration(boolean implicit) { this.implicitRegistration = implicit; }
+
+    public void setEmmEnabled(boolean enabled) { this.emmEnabled = enabled; }
+
+    public void setPolicyApplied(boolean applied) { this.policyApplied = applied; }
+
+    public String getAlternateNumber() { return alternateNumber; }
+
+    public void setAccessToken(String token) { this.accessToken = token; }
+
+    /** Null unless set for this run; callers then fall back to the global access code. */
+    public String getAccessCode() { return accessCode; }
+
+    public String getMacData() { return macData; }
+
+    public String getSubscriptionId() { return subscriptionId; }
+
+    public void setPreviousContactsSource(int source) { this.previousContactsSource = source; }
+
+    public long getOwnSyncStartTime() { return lastSyncTime; }
+
+    public boolean isHidden(long identityId) { return hiddenIds.contains(identityId); }
+
+    public boolean isBemsSearchEnabledFor(long identityId) { return bemsIds.contains(identityId); }
+
+    public boolean isBemsLookupEnabledFor(long identityId) { return bemsIds.contains(identityId); }
+
+    /** True when a config row is stored for the identity. */
+    public boolean hasSettingsFor(long identityId) {
+        IdentityConfig config = new IdentityConfig();
+        boolean found = config.searchSorted(config.buildIdentitySelection(identityId), null, null);
+        config.close();
+        return found;
+    }
+
+    public boolean hasContactsFor(long identityId) { return contactsInitIds.contains(identityId); }
+
+    /** Marks the identity's contacts as set up; true when that changed anything. */
+    public boolean syncContactsFor(long identityId) { return contactsInitIds.add(identityId); }
+
+    public void setContactsFlagForIdentity(long identityId, boolean enabled) {
+        if (enabled) contactsInitIds.add(identityId);
+        else contactsInitIds.remove(identityId);
+    }
+
+    public boolean isNoNativeContacts(long identityId) { return !contactsInitIds.contains(identityId); }
+
+    public void initContactsSource(long identityId) { contactsInitIds.add(identityId); }
 }

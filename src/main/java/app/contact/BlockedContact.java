@@ -216,6 +216,11 @@ public class BlockedContact extends ContentContainer implements Parcelable {
     /**
      * Sum of the base deleteById(identity) and a delete of all rows with this _identity.
      */
+    /** Loads the first blocked entry with this phone number. */
+    public boolean loadByNumber(long number) {
+        return searchSorted("phone_number=?", new String[]{String.valueOf(number)}, null);
+    }
+
     public int deleteByIdentity(long identity){
         return super.deleteById(identity) + new BlockedContact().deleteWhere("_identity=?", new String[] {"" + identity});
     }

@@ -10,7 +10,7 @@ import com.sydera.myids.messaging.model.RecipientContact;
 import com.sydera.myids.provider.CallsContentProvider;
 import com.sydera.myids.util.ContentContainer;
 import com.sydera.myids.util.PhoneUtil;
-import com.sydera.myids.util.TextUtil;
+import com.sydera.myids.util.LikeEscaper;
 
 import java.util.List;
 
@@ -387,7 +387,7 @@ public class CallGroup extends ContentContainer {
         StringBuilder   whereCls = new StringBuilder();
         long identity = cr.getIdentity();
 
-        List<String> filterValues = TextUtil.toList(null);
+        List<String> filterValues = LikeEscaper.toList(null);
 
         // With identity 0 or less, the where clause stays empty and no argument is passed.
         if (identity > 0) {
@@ -408,7 +408,7 @@ public class CallGroup extends ContentContainer {
 
         // Sorting by last_date DESC means only the most recent group for this identity is
         // compared.
-        if (searchSorted(whereCls.toString(), TextUtil.toArray(filterValues), "last_date DESC")) {
+        if (searchSorted(whereCls.toString(), LikeEscaper.toArray(filterValues), "last_date DESC")) {
             merged = TextUtils.equals(PhoneUtil.keepPlusAndDigits(this.e164PhoneNumber), PhoneUtil.keepPlusAndDigits(cr.getPhoneNumber()));
             close();
         }
@@ -424,7 +424,7 @@ public class CallGroup extends ContentContainer {
                 if (rc.getId() <= 0) {
                     if (rc.insert2()) {
                         long newId = rc.getId();
-                        rc.setId(newId);
+                        rc.setRowId(newId);
                         setRecipientContactId(newId);
                     }
                 } else {

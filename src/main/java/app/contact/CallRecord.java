@@ -78,9 +78,16 @@ public class CallRecord extends ContentContainer implements Parcelable {
     private boolean deleted;
     private boolean hidden;
     private int callType;
+    // State of a live call while it is tracked; not stored in the calls table
+    private boolean sip;
+    private boolean onHold;
+    private boolean localHold;
+    private boolean speakerOn;
+    private boolean bluetoothOn;
+    private boolean muted;
 
     public CallRecord() {
-        super(CallsContentProvider.CallsUris.CALL_URI);
+        super(CallsContentProvider.CallsUris.CALLS_URI);
     }
 
     public CallRecord(long _rowId, long _identity, String _e164Number, String _rawNumber, String _name, long _date, int _duration, String _displayNumber
@@ -91,7 +98,7 @@ public class CallRecord extends ContentContainer implements Parcelable {
 
     ) {
         // The flag resets below are overwritten at once by the argument copies.
-        super(CallsContentProvider.CallsUris.CALL_URI);
+        super(CallsContentProvider.CallsUris.CALLS_URI);
         completed = false;
         answered = false;
         missed = false;
@@ -134,7 +141,7 @@ public class CallRecord extends ContentContainer implements Parcelable {
      * every later value.
      */
     public CallRecord(Parcel parcel) {
-        super(CallsContentProvider.CallsUris.CALL_URI);
+        super(CallsContentProvider.CallsUris.CALLS_URI);
         completed = false;
         answered = false;
         missed = false;
@@ -169,7 +176,7 @@ public class CallRecord extends ContentContainer implements Parcelable {
     }
 
     public CallRecord(CallRecord from) {
-        super(CallsContentProvider.CallsUris.CALL_URI);
+        super(CallsContentProvider.CallsUris.CALLS_URI);
         completed = false;
         answered = false;
         missed = false;
@@ -701,4 +708,29 @@ public class CallRecord extends ContentContainer implements Parcelable {
     public int getCachedNumberType() {
         return cachedNumberType;
     }
+
+    public boolean isSip() { return sip; }
+
+    public void setSip(boolean sip) { this.sip = sip; }
+
+    public boolean isOnHold() { return onHold; }
+
+    public void setOnHold(boolean onHold) { this.onHold = onHold; }
+
+    /** A tracked call is active while it is not on hold. */
+    public boolean isActive() { return !onHold; }
+
+    public void setLocalHold(boolean localHold) { this.localHold = localHold; }
+
+    public boolean isSpeakerOn() { return speakerOn; }
+
+    public void setSpeakerOn(boolean speakerOn) { this.speakerOn = speakerOn; }
+
+    public boolean isBluetoothOn() { return bluetoothOn; }
+
+    public void setBluetoothOn(boolean bluetoothOn) { this.bluetoothOn = bluetoothOn; }
+
+    public boolean isMuted() { return muted; }
+
+    public void setMuted(boolean muted) { this.muted = muted; }
 }

@@ -1,5 +1,7 @@
 package app.contact;
 
+import app.contacts.events.ContactRecord2;
+
 public class ContactLink {
 
     private long id;

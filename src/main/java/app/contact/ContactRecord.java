@@ -8,7 +8,7 @@ import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.provider.ContactsContentProvider;
 import com.sydera.myids.ui.util.ContactsUtil;
 import com.sydera.myids.util.ContentContainer;
-import com.sydera.myids.util.TextUtil;
+import com.sydera.myids.util.LikeEscaper;
 
 import app.contacts.provider.ContactSortOrder;
 import app.log.SecureLog;
@@ -114,7 +114,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
 
     public ContactRecord() {
         // The no-arg form targets CONTACTS_URI; the full constructor targets RAW_CONTACTS_URI.
-        super(ContactsContentProvider.ContactUris.CONTACTS_URI);
+        super(ContactsContentProvider.ContactsUris.CONTACTS_URI);
     }
 
     public ContactRecord(
@@ -128,7 +128,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
             String syncData2, String syncData3, String syncData4, int iconColor,
             int sortBy, long identity, String source,
             String displayNameAlt, String contactLastUpdatedTimestamp, boolean outQueued, int locallyAdded, String companyName) {
-        super(ContactsContentProvider.ContactUris.RAW_CONTACTS_URI);
+        super(ContactsContentProvider.ContactsUris.CONTACTS_URI);
         this.contactId = contactId;
         this.lookupKey = lookupKey;
         this.sortKey = sortKey;
@@ -1022,7 +1022,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
 
         StringBuilder searchBuilder = new StringBuilder();
 
-        List<String> args = TextUtil.toList(selectionArgs);
+        List<String> args = LikeEscaper.toList(selectionArgs);
 
         if (selection != null) {
             searchBuilder.append(selection);
@@ -1058,7 +1058,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
         args.add(String.valueOf(MyIDsApplication.getActiveIdentityId()));
         args.add("1");
 
-        return super.searchSorted(searchBuilder.toString(), TextUtil.toArray(args), orderBy);
+        return super.searchSorted(searchBuilder.toString(), LikeEscaper.toArray(args), orderBy);
     }
 
 
@@ -1069,7 +1069,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
 
         StringBuilder searchBuilder = new StringBuilder();
 
-        List<String> args = TextUtil.toList(selectionArgs);
+        List<String> args = LikeEscaper.toList(selectionArgs);
 
         if (selection != null) {
             searchBuilder.append(selection);
@@ -1087,7 +1087,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
         if (uri != null)
             this.baseUri = uri;
         else
-            this.baseUri = Uri.withAppendedPath(ContactsContentProvider.ContactUris.SEARCH_URI, sortOrder);
+            this.baseUri = Uri.withAppendedPath(ContactsContentProvider.ContactsUris.CONTACTS_SEARCH_URI, sortOrder);
 
 
         if (MyIDsApplication.getMainConfig().getInitialConfig().isViewFavourate() && showall == false) {
@@ -1106,7 +1106,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
         args.add(identity > 0 ? String.valueOf(identity) : String.valueOf(MyIDsApplication.getActiveIdentityId()));
         args.add("1");
 
-        return super.searchSorted(searchBuilder.toString(), TextUtil.toArray(args), orderBy);
+        return super.searchSorted(searchBuilder.toString(), LikeEscaper.toArray(args), orderBy);
     }
 
     @Override
@@ -1119,7 +1119,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
 
         boolean groupSearch = !TextUtils.isEmpty(sortOrder);
         StringBuilder searchBuilder = new StringBuilder();
-        List<String> args = TextUtil.toList(selectionArgs);
+        List<String> args = LikeEscaper.toList(selectionArgs);
 
         if (selection != null) {
             searchBuilder.append(selection);
@@ -1136,7 +1136,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
         // baseUri changes only for a non-empty sortOrder; otherwise the value left by an earlier
         // call on this instance is used.
         if (groupSearch)
-            this.baseUri = Uri.withAppendedPath(ContactsContentProvider.ContactUris.SEARCH_URI, sortOrder);
+            this.baseUri = Uri.withAppendedPath(ContactsContentProvider.ContactsUris.CONTACTS_SEARCH_URI, sortOrder);
 
         if (MyIDsApplication.getMainConfig().getInitialConfig().isViewFavourate() && showall == false) {
             searchBuilder.append(" and ");
@@ -1153,7 +1153,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
         args.add(String.valueOf(MyIDsApplication.getActiveIdentityId()));
         args.add("1");
 
-        return super.searchSorted(searchBuilder.toString(), TextUtil.toArray(args), orderBy);
+        return super.searchSorted(searchBuilder.toString(), LikeEscaper.toArray(args), orderBy);
     }
 
 
@@ -1192,7 +1192,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
 
         boolean groupSearch = !TextUtils.isEmpty(sortOrder);
         StringBuilder searchBuilder = new StringBuilder();
-        List<String> args = TextUtil.toList(selectionArgs);
+        List<String> args = LikeEscaper.toList(selectionArgs);
 
         if (selection != null) {
             searchBuilder.append(selection);
@@ -1207,7 +1207,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
 
         // As in queryPending, baseUri changes only when sortOrder is non-empty.
         if (groupSearch)
-            this.baseUri = Uri.withAppendedPath(ContactsContentProvider.ContactUris.SEARCH_URI, sortOrder);
+            this.baseUri = Uri.withAppendedPath(ContactsContentProvider.ContactsUris.CONTACTS_SEARCH_URI, sortOrder);
 
         if (MyIDsApplication.getMainConfig().getInitialConfig().isViewFavourate() && showall == false) {
             searchBuilder.append(" and ");
@@ -1225,7 +1225,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
         args.add(identity > 0 ? String.valueOf(identity) : String.valueOf(MyIDsApplication.getActiveIdentityId()));
         args.add("1");
 
-        return super.searchSorted(searchBuilder.toString(), TextUtil.toArray(args), orderBy);
+        return super.searchSorted(searchBuilder.toString(), LikeEscaper.toArray(args), orderBy);
     }
 
 

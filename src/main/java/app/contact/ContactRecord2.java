@@ -64,7 +64,7 @@ public class ContactRecord2 extends ContentContainer implements MessageCursor {
     int currentIndex = 0;
 
     public ContactRecord2() {
-        super(ContactsContentProvider.ContactsUris.CONTACT_DATA_URI);
+        super(ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI);
         this.resetIndex();
     }
 
@@ -77,7 +77,7 @@ public class ContactRecord2 extends ContentContainer implements MessageCursor {
                           String data5, String data6, String data7, String data8,
                           String data9, String data10, String data11, String data12,
                           String data13, String data14, String data15) {
-        super(ContactsContentProvider.ContactsUris.CONTACT_DATA_URI);
+        super(ContactsContentProvider.ContactsUris.CONTACTS_DATA_URI);
         this.rowId = rowId;
         this.mimeType = mimeType;
         this.contactId = (long) contactId;

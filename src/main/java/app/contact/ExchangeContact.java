@@ -13,7 +13,7 @@ import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.provider.ContactsContentProvider;
 import com.sydera.myids.ui.util.FlavorUtils;
 import com.sydera.myids.util.ContentContainer;
-import com.sydera.myids.util.TextUtil;
+import com.sydera.myids.util.LikeEscaper;
 import com.sydera.myids_vvm.sms.Utils;
 
 import java.util.List;
@@ -121,7 +121,7 @@ public class ExchangeContact extends ContentContainer implements ContactCursor {
      * false for this object until a setter runs.
      */
     public ExchangeContact(long contactId, String lookupKey, String sortKey, String displayName, String displayNameAlt, String photoUri, String photoThumbUri, String photoId, String photoFileId, boolean inVisibleGroup, boolean hasPhoneNumber, int timesContacted, long lastTimeContacted, boolean starred, boolean pinned, boolean deleted, String customRingtone, boolean sendToVoicemail, int contactPresence, String contactStatus, long contactStatusTs, String contactStatusResPackage, long contactStatusLabel, long contactStatusIcon, String sync1, String sync2, String sync3, String sync4, int iconColor, int sortBy, String contactLastUpdatedTimestamp, long identity, String source, boolean outQueued, int locallyAdded, String companyName) {
-        super(ContactsContentProvider.ContactUris.contactsUri);
+        super(ContactsContentProvider.ContactsUris.CONTACTS_URI);
 
         this.contactId = contactId;
         this.lookupKey = lookupKey;
@@ -167,7 +167,7 @@ public class ExchangeContact extends ContentContainer implements ContactCursor {
      * Starts against the contacts URI. The query methods may later point baseUri elsewhere.
      */
     public ExchangeContact() {
-        super(ContactsContentProvider.ContactUris.contactsUri);
+        super(ContactsContentProvider.ContactsUris.CONTACTS_URI);
     }
 
     /**
@@ -334,7 +334,7 @@ public class ExchangeContact extends ContentContainer implements ContactCursor {
         boolean bConn = !TextUtils.isEmpty(orderBy);
         StringBuilder sb = new StringBuilder();
 
-        args = TextUtil.toList(selectionArgs);
+        args = LikeEscaper.toList(selectionArgs);
 
         if (selection != null) {
             sb.append(selection);
@@ -362,14 +362,14 @@ public class ExchangeContact extends ContentContainer implements ContactCursor {
 
             // Replaces baseUri on this object, so later loads and writes go to the same URI as
             // this query.
-            baseUri = ContactsContentProvider.ContactUris.contactsUri;
+            baseUri = ContactsContentProvider.ContactsUris.CONTACTS_URI;
         } else {
             sb.append("=0");
             sb.append(" and ").append("source").append("=?");
 
             args.add(String.valueOf(ContactsSource.Exchange.getName()));
 
-            baseUri = ContactsContentProvider.ContactUris.exchangeContactsUri;
+            baseUri = ContactsContentProvider.ContactsUris.ANY_VISIBILITY_URI;
         }
 
         String whereClause = sb.toString();
@@ -379,7 +379,7 @@ public class ExchangeContact extends ContentContainer implements ContactCursor {
 
         // Calls the ContentContainer version directly. The override below routes into queryGroup,
         // which would add the filters a second time and loop back here.
-        boolean bResult = super.searchSorted(whereClause, TextUtil.toArray(args), sortBy + " COLLATE NOCASE");
+        boolean bResult = super.searchSorted(whereClause, LikeEscaper.toArray(args), sortBy + " COLLATE NOCASE");
 
         // orderBy is never the SQL sort. A non-empty value only triggers FlavorUtils.onSyncError
         // after the query has run, and the identity is closed straight after.
@@ -740,7 +740,7 @@ public class ExchangeContact extends ContentContainer implements ContactCursor {
         boolean bConn = !TextUtils.isEmpty(orderBy);
         StringBuilder sb = new StringBuilder();
 
-        args = TextUtil.toList(selectionArgs);
+        args = LikeEscaper.toList(selectionArgs);
 
         if (selection != null) {
             sb.append(selection);
@@ -764,7 +764,7 @@ public class ExchangeContact extends ContentContainer implements ContactCursor {
             sb.append("=1");
 
             if (baseUri == null)
-                this.baseUri = ContactsContentProvider.ContactUris.contactsUri;
+                this.baseUri = ContactsContentProvider.ContactsUris.CONTACTS_URI;
             else
                 this.baseUri = baseUri;
         } else {
@@ -774,7 +774,7 @@ public class ExchangeContact extends ContentContainer implements ContactCursor {
             args.add(String.valueOf(ContactsSource.Exchange.getName()));
 
             if (baseUri == null)
-                this.baseUri = ContactsContentProvider.ContactUris.exchangeContactsUri;
+                this.baseUri = ContactsContentProvider.ContactsUris.ANY_VISIBILITY_URI;
             else
                 this.baseUri = baseUri;
         }
@@ -782,7 +782,7 @@ public class ExchangeContact extends ContentContainer implements ContactCursor {
         String whereClause = sb.toString();
         String sortBy = (sortOrder == ContactSortOrder.SORT_BY_LAST_NAME.getValue() ? "display_name_alt" : "display_name");
 
-        boolean bResult = super.searchSorted(whereClause, TextUtil.toArray(args), sortBy + " COLLATE NOCASE");
+        boolean bResult = super.searchSorted(whereClause, LikeEscaper.toArray(args), sortBy + " COLLATE NOCASE");
 
         if (bConn) {
             identity = MyIDsApplication.getCurrentIdentity();
@@ -864,7 +864,7 @@ public class ExchangeContact extends ContentContainer implements ContactCursor {
         boolean bConn = !TextUtils.isEmpty(orderBy);
         StringBuilder sb = new StringBuilder();
 
-        args = TextUtil.toList(selectionArgs);
+        args = LikeEscaper.toList(selectionArgs);
 
         if (selection != null) {
             sb.append(selection);
@@ -886,20 +886,20 @@ public class ExchangeContact extends ContentContainer implements ContactCursor {
         if (visible) {
             sb.append("=1");
 
-            baseUri = ContactsContentProvider.ContactUris.contactsUri;
+            baseUri = ContactsContentProvider.ContactsUris.CONTACTS_URI;
         } else {
             sb.append("=0");
             sb.append(" and ").append("source").append("=?");
 
             args.add(String.valueOf(ContactsSource.Exchange.getName()));
 
-            baseUri = ContactsContentProvider.ContactUris.exchangeContactsUri;
+            baseUri = ContactsContentProvider.ContactsUris.ANY_VISIBILITY_URI;
         }
 
         whereClause = sb.toString();
         sSortBy = (sortOrder == ContactSortOrder.SORT_BY_LAST_NAME.getValue() ? "display_name_alt" : "display_name");
 
-        boolean bResult = super.searchSorted(whereClause, TextUtil.toArray(args), sSortBy + " COLLATE NOCASE");
+        boolean bResult = super.searchSorted(whereClause, LikeEscaper.toArray(args), sSortBy + " COLLATE NOCASE");
 
         // Only when the device is not in airplane mode and the network check passes
         if (bConn && (!isAirplaneModeOn() && Utils.isNetworkAvailable())) {
@@ -976,7 +976,7 @@ public class ExchangeContact extends ContentContainer implements ContactCursor {
         boolean bConn = !TextUtils.isEmpty(orderBy);
         StringBuilder sb = new StringBuilder();
 
-        args = TextUtil.toList(selectionArgs);
+        args = LikeEscaper.toList(selectionArgs);
 
         if (selection != null) {
             sb.append(selection);
@@ -1007,7 +1007,7 @@ public class ExchangeContact extends ContentContainer implements ContactCursor {
         String whereClause = sb.toString();
         String sortBy = (sortOrder == ContactSortOrder.SORT_BY_LAST_NAME.getValue() ? "display_name_alt" : "display_name");
 
-        boolean bResult = super.searchSorted(whereClause, TextUtil.toArray(args), sortBy + " COLLATE NOCASE");
+        boolean bResult = super.searchSorted(whereClause, LikeEscaper.toArray(args), sortBy + " COLLATE NOCASE");
 
         if (bConn) {
             identity = MyIDsApplication.getCurrentIdentity();

@@ -4628,4 +4628,12 @@ public class GlobalSettings {
     public void setWhatsAppDisabled(final boolean b) {
         this.getPrefStore().putBoolean("whatsapp_disabled", b);
     }
+
+    public boolean isFavoritesSupported() {
+        return this.getPrefStore().getBoolean("favorites_supported");
+    }
+
+    public void setExchangeEnabled(final boolean b) {
+        this.getPrefStore().putBoolean("exchange_enabled", b);
+    }
 }

@@ -2357,6 +2357,10 @@ public class Identity extends ContentContainer {
         return vvmAllowCustomGreetingRecording;
     }
 
+    public boolean getNativeContactsImported() {
+        return nativeContactsImported;
+    }
+
     public void setNativeContactsImported(boolean imported) {
         validColumns.add("native_contacts_imported");
         this.nativeContactsImported = imported;

@@ -16,7 +16,7 @@ import app.contacts.provider.ContactsSource;
 import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.util.ContentContainer;
-import com.sydera.myids.util.TextUtil;
+import com.sydera.myids.util.LikeEscaper;
 
 import java.util.List;
 
@@ -769,7 +769,7 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
         // A null or empty filter leaves baseUri as it was.
         final boolean hasFilter = !TextUtils.isEmpty(filter);
         final StringBuilder sb = new StringBuilder();
-        final List<String> list = TextUtil.toList(selectionArgs);
+        final List<String> list = LikeEscaper.toList(selectionArgs);
         if (selection != null) {
             sb.append(selection);
             sb.append(" and ");
@@ -791,7 +791,7 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
             sb.append("starred = 1 ");
         }
         list.add("1");
-        final String[] args = TextUtil.toArray(list);
+        final String[] args = LikeEscaper.toArray(list);
         String sortOrder = null;
         // Only the first-name sort type orders by display_name. Every other value, including
         // unknown ones, orders by display_name_alt.
@@ -822,7 +822,7 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
     public boolean queryWithUri(final String selection, final String[] selectionArgs, final String filter, final int sortType, final boolean includeAll, final Uri uri) {
         TextUtils.isEmpty(filter);
         final StringBuilder sb = new StringBuilder();
-        final List<String> list = TextUtil.toList(selectionArgs);
+        final List<String> list = LikeEscaper.toList(selectionArgs);
         if (selection != null) {
             sb.append(selection);
             sb.append(" and ");
@@ -835,7 +835,7 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
             sb.append("starred = 1 ");
         }
         list.add("1");
-        final String[] args = TextUtil.toArray(list);
+        final String[] args = LikeEscaper.toArray(list);
         String sortOrder = null;
         if (sortType == ContactSortOrder.SORT_BY_FIRST_NAME.getValue()) {
             try {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import app.contacts.provider.ContactsSource;
 import app.ui.callbacks.MessageCursor;
 import com.sydera.myids.app.MyIDsApplication;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.E164NumberUtils;
 import com.sydera.myids.util.PhoneUtil;
 
 /**
@@ -272,7 +272,7 @@ public class RecordWrapper {
         // the normalized form of the unstripped input. This overwrites anything set through the
         // other data4 accessors.
         setData1(PhoneUtil.digitsOnly(number));
-        setData4(PhoneNumbers.normalizeNumber(number));
+        setData4(E164NumberUtils.normalizeNumber(number));
     }
 
     public String getEmailAddress() {

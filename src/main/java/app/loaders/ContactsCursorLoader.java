@@ -115,9 +115,9 @@ public class ContactsCursorLoader extends CursorLoader {
                     // Phone-like input goes through PhoneUtil.digitsOnly first; e.g. 555-1234 is
                     // checked as 5551234.
                     if (isPhoneNumber(filter)) {
-                        baseUri = Uri.withAppendedPath(ContactsContentProvider.ContactUris.FILTER_URI, PhoneUtil.digitsOnly(filter));
+                        baseUri = Uri.withAppendedPath(ContactsContentProvider.ContactsUris.CONTACTS_SEARCH_URI, PhoneUtil.digitsOnly(filter));
                     } else {
-                        baseUri = Uri.withAppendedPath(ContactsContentProvider.ContactUris.FILTER_URI, filter);
+                        baseUri = Uri.withAppendedPath(ContactsContentProvider.ContactsUris.CONTACTS_SEARCH_URI, filter);
                     }
                     selection = "identity=?" + " AND (" + "in_visible_group" + "=?)";
                     selectionArgs = new String[]{String.valueOf(lastIdentity), "1"};
@@ -130,7 +130,7 @@ public class ContactsCursorLoader extends CursorLoader {
                     selectionArgs = new String[]{"1"};
                     baseUri = ContactsContract.Contacts.CONTENT_URI;
                 } else {
-                    baseUri = ContactsContentProvider.ContactUris.CONTENT_URI;
+                    baseUri = ContactsContentProvider.ContactsUris.CONTACTS_URI;
                 }
             }
 

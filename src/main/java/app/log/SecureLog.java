@@ -43,6 +43,14 @@ public class SecureLog {
 
     private static ModuleLogSettings settings = new ModuleLogSettings();
 
+    /**
+     * Reloads the per-module settings once the app context is known; settings built before that
+     * have no preferences to read.
+     */
+    public static void init() {
+        settings = new ModuleLogSettings();
+    }
+
     public static int debug(String tag, String msg) {
 
         if ( isLoggingEnabled(  ) ) {

@@ -14,4 +14,8 @@ public interface AppInfo {
     public String getDescription();
     public String getCategory();
     public String getKey();
+    /**
+     * Branded colour string for Color.parseColor; empty when no branding sets one.
+     */
+    public String getBackgroundColor();
 }

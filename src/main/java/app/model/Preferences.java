@@ -76,6 +76,10 @@ public interface Preferences {
     public boolean isSmsCapable();
     public String getDisplayNameFor(String address);
     public void setDebugMode(boolean enabled);
+    /**
+     * Reads back the flag that setDebugMode stores.
+     */
+    public boolean isEnabled();
     public String getVoicemailNumber();
     public boolean isBlocked(String address);
     public void clearCache();

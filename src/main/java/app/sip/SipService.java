@@ -120,7 +120,7 @@ public class SipService {
 				default:
 					SecureLog.debug(TAG, "handleMessage default");
 					// Check if sip is enabled and connected to internet
-					if (MyIDsApplication.getSettingsStore().isSipEnabled()
+					if (!MyIDsApplication.getMainConfig().getInitialConfig().isSmsOnlyClient()
 							&& ConnectivityReceiver.getConnectionType(MyIDsApplication.getContext())
 							!= 0
 							&& SipManager.isSipDown(SipManager.getSipState())) {
@@ -246,7 +246,7 @@ public class SipService {
 
 		SecureLog.debug(TAG, "startSipStack() fromTag " + tag);
 		if(ConnectivityReceiver.isConnected(MyIDsApplication.getContext()) ) {
-			if(MyIDsApplication.getSettingsStore().isSipEnabled())
+			if(!MyIDsApplication.getMainConfig().getInitialConfig().isSmsOnlyClient())
 			{
 				if( SipService.isSipStarted()){
 					wakeUpOnFcmPush( false);

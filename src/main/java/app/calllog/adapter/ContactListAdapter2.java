@@ -114,6 +114,16 @@ public class ContactListAdapter2 extends RecyclerView.Adapter<ContactViewHolder>
     this.clickListener = clickListener;
   }
 
+  /**
+   * Closes the data source's cursor. The container stays set, so a later changeCursor can still
+   * replace it.
+   */
+  public void release() {
+    if (dataSource != null) {
+      dataSource.close();
+    }
+  }
+
   public void setDataSource(ContentContainer dataSource) {
     this.dataSource = dataSource;
     notifyDataSetChanged();

@@ -51,7 +51,7 @@ public class PreloadContentAdapter extends ArrayAdapter<String> {
         pictureView.setVisibility(View.VISIBLE);
         // Initials are built from the name alone, because null is passed as the other source.
         String contactInitials = CallUtil.getInitials(null, contactName);
-        int bgColor = AvatarStyle.SyncMode.getColor();
+        int bgColor = AvatarStyle.SyncMode.getRandomColor();
         CallUtil.setContactIconFromFields(context, contactInitials, contactName, bgColor, pictureView, false);
       }
     } catch (Exception ex) {

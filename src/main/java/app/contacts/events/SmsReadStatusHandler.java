@@ -11,7 +11,7 @@ import com.sydera.myids.messaging.model.RecordTag;
 import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.service.actions.BaseServiceAction;
 import com.sydera.myids.ui.util.MessageUtils;
-import com.sydera.myids.util.PhoneNumbers;
+import com.sydera.myids.util.E164NumberUtils;
 
 import app.log.SecureLog;
 
@@ -103,7 +103,7 @@ public class SmsReadStatusHandler extends BaseServiceAction {
         try {
             // The number is normalized and then given a leading "+" if it has none, so "15550100"
             // becomes "+15550100" before the thread lookup.
-            String address = PhoneNumbers.normalizeNumber(getDestination());
+            String address = E164NumberUtils.normalizeNumber(getDestination());
             if ((!TextUtils.isEmpty(address)) && (address.contains("+") == false)) {
                 address = "+" + address;
             }

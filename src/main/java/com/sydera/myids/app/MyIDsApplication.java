@@ -1,5 +1,6 @@
 package com.sydera.myids.app;
 
+import app.valritor.ValritorBuildConfig;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -359,7 +360,7 @@ public class MyIDsApplication extends MAMApplication {
                 queueIntents.put(identity.getRowId(), pendingIntent);
             }
             long startTime = System.currentTimeMillis() + 2000;
-            DeviceUtil.setAlarm(alarmService, AlarmManager.ELAPSED_REALTIME_WAKEUP, startTime, pendingIntent);
+            DeviceUtil.scheduleAlarm(alarmService, AlarmManager.ELAPSED_REALTIME_WAKEUP, startTime, pendingIntent);
         }
     }
 
@@ -402,8 +403,8 @@ public class MyIDsApplication extends MAMApplication {
                                 ExchangeSyncState.pendingContactDelete = false;
                                 // With a null config the delete runs. Otherwise it runs only when
                                 // neither EMM SDK flag is set, because && binds tighter than ||.
-                                if (getMainConfig() == null || !getMainConfig().getEmmConfig().isEmmSdkEnabled()
-                                        && !getMainConfig().getEmmConfig().isEmmSdkAlternate()) {
+                                if (getMainConfig() == null || !AppConfig2.emmSdkEnabled
+                                        && !AppConfig2.enabled) {
                                     SecureLog.info(TAG, "setupExchangeSync - calling ContactDeleter");
                                     ContactDeleteAction.startDeleteIdentity(appContext, String.valueOf(entity.getRowId()));
                                 }
@@ -591,8 +592,8 @@ public class MyIDsApplication extends MAMApplication {
     private void initFcm() {
         SecureLog.debug(TAG, "Intializing FCM");
         try {
-            if (getMainConfig() == null || getMainConfig().getEmmConfig() == null
-                    || !getMainConfig().getEmmConfig().isEmmSdkEnabled() && !getMainConfig().getEmmConfig().isEmmSdkAlternate()
+            if (getMainConfig() == null || getMainConfig().getInitialConfig() == null
+                    || !AppConfig2.emmSdkEnabled && !AppConfig2.enabled
                     || AppConfig2.sdkReady && AppConfig2.isSdkActive()) {
                 initFirebaseMessaging();
             }
@@ -1283,9 +1284,9 @@ public class MyIDsApplication extends MAMApplication {
 
             app.branding.AppConfig.getInstance().init(appContext, new BrandingHelper());
 
-            if (getMainConfig()!= null && getMainConfig().getEmmConfig() != null && getMainConfig().getEmmConfig().isValritorEnabled()){
+            if (getMainConfig()!= null && getMainConfig().getInitialConfig() != null && "valritor".equals(ValritorBuildConfig.FLAVOR)){
                 SecureLog.info(TAG, "Valritor lib got initialized.");
-                FlavorUtils.initValritor(appContext);
+                FlavorUtils.initValritorAuth(appContext);
             }
 
             VvmApp.init(appContext, new MyIDsHelper());
@@ -1299,7 +1300,7 @@ public class MyIDsApplication extends MAMApplication {
             ServiceEndpoints.registerEndpoints();
 
             try {
-                if (getMainConfig() != null && getMainConfig().getEmmConfig() != null && (getMainConfig().getEmmConfig().isEmmSdkEnabled() || getMainConfig().getEmmConfig().isEmmSdkAlternate())) {
+                if (getMainConfig() != null && getMainConfig().getInitialConfig() != null && (AppConfig2.emmSdkEnabled || AppConfig2.enabled)) {
                     AppConfig2.getInstance().initialize();
                     AppConfig2.getInstance().attach(this);
                     AppConfig2.getInstance().refreshPolicy();
@@ -1407,7 +1408,7 @@ public class MyIDsApplication extends MAMApplication {
                 registerReceiver(batteryReceiver, filter);
                 themeId = ThemeUtils.getNoActionBarTheme();
                 appContext.setTheme(themeId);
-                if (getMainConfig() != null && getMainConfig().getEmmConfig() != null && (getMainConfig().getEmmConfig().isEmmSdkEnabled() || getMainConfig().getEmmConfig().isEmmSdkAlternate())) {
+                if (getMainConfig() != null && getMainConfig().getInitialConfig() != null && (AppConfig2.emmSdkEnabled || AppConfig2.enabled)) {
                     // queue sync is not scheduled for EMM SDK builds
                 } else {
                     Identity entity = new Identity();
@@ -1429,7 +1430,7 @@ public class MyIDsApplication extends MAMApplication {
                 final Identity current = getCurrentIdentity();
                 // In EMM SDK builds, Crashlytics is set up only once the SDK is ready and active.
                 // Otherwise it is always set up.
-                if (getMainConfig() != null && getMainConfig().getEmmConfig() != null && (getMainConfig().getEmmConfig().isEmmSdkEnabled() || getMainConfig().getEmmConfig().isEmmSdkAlternate())) {
+                if (getMainConfig() != null && getMainConfig().getInitialConfig() != null && (AppConfig2.emmSdkEnabled || AppConfig2.enabled)) {
                     if (AppConfig2.sdkReady) {
                         if (AppConfig2.isSdkActive()) {
                             configureCrashlytics(current);
@@ -1498,7 +1499,7 @@ public class MyIDsApplication extends MAMApplication {
                         SecureLog.info(TAG, "Identity is not active");
                         getMainConfig().getInitialConfig().setAccountNotActiveLocal(true);
                         if (getCurrentActivity() != null) {
-                            if(getMainConfig().getEmmConfig().showsAccountNotActiveDialog()) {
+                            if("byod".equals(ValritorBuildConfig.FLAVOR)) {
                                 AlertUtil.showAccountNotActiveDialog(getCurrentActivity(), TAG);
                             } else {
                                 AlertUtil.showAlert(getCurrentActivity(), getCurrentActivity().getResources().getString(R.string.call_declined));
@@ -1742,7 +1743,7 @@ public class MyIDsApplication extends MAMApplication {
                     if (ctaHelper == null) {
                         ctaHelper = new ExpiryChecker();
                     }
-                    if (getMainConfig() != null && getMainConfig().getEmmConfig() != null && (getMainConfig().getEmmConfig().isEmmSdkEnabled() || getMainConfig().getEmmConfig().isEmmSdkAlternate())) {
+                    if (getMainConfig() != null && getMainConfig().getInitialConfig() != null && (AppConfig2.emmSdkEnabled || AppConfig2.enabled)) {
                         boolean sdkReady = AppConfig2.sdkReady;
                     }
                 }

@@ -489,7 +489,7 @@ public class ContactsDBHelper extends SQLiteOpenHelper
                                 if (contact.isDirty())
                                 {
                                     ContactRecord2 fields = new ContactRecord2();
-                                    if (fields.query("contact_id=?", new String[]
+                                    if (fields.searchSorted("contact_id=?", new String[]
                                                     {
                                                             "" + contact.getModifiedAt()
                                                     },

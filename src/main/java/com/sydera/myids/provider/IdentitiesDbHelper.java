@@ -471,7 +471,7 @@ public class IdentitiesDbHelper extends SQLiteOpenHelper {
 						identity.getExchangeUser();
 						identity.getExchangePassword();
 						identity.setExchangeServer(server);
-						identity.update(identity.getId());
+						identity.updateById(identity.getId());
 					}
 				} while (identity.next());
 			}

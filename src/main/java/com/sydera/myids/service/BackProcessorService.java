@@ -129,11 +129,11 @@ public class BackProcessorService extends JobIntentService {
                 //And the titles
                 key = String.format("branding[1].onboarding[1].language[%d].%s[1].title[1]", languageIndex, path);
                 if(bundle.containsKey(key)) {
-                    settingsStore.setOnboardingTitle(locale, path, bundle.getString(key));
+                    settingsStore.setName(locale, path, bundle.getString(key));
                 }
                 key = String.format("branding[1].onboarding[1].language[%d].%s[1].body[1]", languageIndex, path);
                 if(bundle.containsKey(key)) {
-                    settingsStore.setOnboardingBody(locale, path, bundle.getString(key));
+                    settingsStore.setAltName(locale, path, bundle.getString(key));
                 }
             }
         }
@@ -157,11 +157,11 @@ public class BackProcessorService extends JobIntentService {
                 //And the titles
                 key = String.format("orgdetails[1].branding[1].onboarding[1].language[%d].%s[1].title[1]", languageIndex, path);
                 if(bundle.containsKey(key)) {
-                    settingsStore.setOnboardingTitle(locale, path, bundle.getString(key));
+                    settingsStore.setName(locale, path, bundle.getString(key));
                 }
                 key = String.format("orgdetails[1].branding[1].onboarding[1].language[%d].%s[1].body[1]", languageIndex, path);
                 if(bundle.containsKey(key)) {
-                    settingsStore.setOnboardingBody(locale, path, bundle.getString(key));
+                    settingsStore.setAltName(locale, path, bundle.getString(key));
                 }
             }
         }
@@ -243,7 +243,7 @@ public class BackProcessorService extends JobIntentService {
             identity.setCallMechanismOut(2L);
         }
 
-        identity.update(identity.getRowId());
+        identity.updateById(identity.getRowId());
 
     }
 
@@ -406,15 +406,15 @@ public class BackProcessorService extends JobIntentService {
         Identity workContact = new Identity();
         String selection = "number=?";
         try{
-            if(workContact.findFirst(selection, new String[]{token}, null)) {
+            if(workContact.searchSorted(selection, new String[]{token}, null)) {
                 identity.setRowId(workContact.getRowId());
                 // myid_token and name are removed from the identity before it is written over the
                 // found row.
                 identity.removeColumn("myid_token");
                 identity.removeColumn("name");
-                identity.update(workContact.getRowId());
+                identity.updateById(workContact.getRowId());
             }
-            else if(identity.isValid()){
+            else if(identity.getActive()){
                 //If there is no Contact Permission, we should not create the record on Identity database
                 if(DeviceUtil.hasContactPermission()) {
                     SecureLog.info(TAG, "Contact permission is granted, add the identity in database");

@@ -305,7 +305,7 @@ public class AlertUtil {
 
       identity.setCallMechanismOut(0L);
       identity.setCallMechanismIn(0L);
-      identity.update(identity.getRowId());
+      identity.updateById(identity.getRowId());
 
       SetDataChannelTask.start(MyIDsApplication.getActiveIdentityId(), true);
 

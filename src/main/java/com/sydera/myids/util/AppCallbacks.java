@@ -53,7 +53,7 @@ public class AppCallbacks implements SessionController
 		public boolean isLoggedIn()
 		{
 			// Login state comes from the current identity, unlike isRegistered.
-			return MyIDsApplication.getCurrentIdentity().isLoggedIn();
+			return MyIDsApplication.getCurrentIdentity().getActive();
 		}
 
 		@Override

@@ -499,7 +499,7 @@ public class AuralFeedback {
     public long getIdentityIdByNumber(String number) {
         if (number!=null) {
             Identity item = new Identity();
-            boolean success = item.query("number=?", new String[]{number}, null);
+            boolean success = item.searchSorted("number=?", new String[]{number}, null);
             if (success) {
                 long id = item.getId();
                 item.close();

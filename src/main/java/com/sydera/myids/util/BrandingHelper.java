@@ -16,12 +16,12 @@ public class BrandingHelper implements AppInfo {
 
     @Override
     public String getPackageName() {
-        return MyIDsApplication.getContext().getPackageName();
+        return MyIDsApplication.getMainConfig().getInitialConfig().getDialerColor();
     }
 
     @Override
     public String getLabel() {
-        return DeviceUtil.getAppName();
+        return MyIDsApplication.getMainConfig().getInitialConfig().getThemeColor();
     }
 
     @Override
@@ -55,5 +55,10 @@ public class BrandingHelper implements AppInfo {
     @Override
     public String getKey() {
         return MyIDsApplication.getOnDemandValue();
+    }
+
+    @Override
+    public String getBackgroundColor() {
+        return MyIDsApplication.getMainConfig().getInitialConfig().getDialerColor();
     }
 }

@@ -144,7 +144,7 @@ public class ConferenceDialHelper {
      * Splits on whichever separator comes first. For example, "5551234,,9;7" gives "5551234".
      * Returns "" for null.
      */
-    private String extractPrimaryNumber(String number) {
+    public String extractPrimaryNumber(String number) {
         String primaryNumber = "";
         if (number != null) {
             int commaIndex = indexOfSafe(number, COMMA_SEPARATOR);

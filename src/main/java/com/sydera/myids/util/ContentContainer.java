@@ -469,7 +469,7 @@ public abstract class ContentContainer {
             try {
                 // When the feature is off, no query runs and false is returned, but the old cursor
                 // has already been closed.
-                if (DeviceUtil.isEnabled()) {
+                if (DeviceUtil.isValritorApp()) {
                     cursor = MAMContentResolverManagement.query(resolver, baseUri, getProjection(),
                             where, args, sortOrder);
                     activeMoveFirst = moveToFirstSafe();
@@ -568,63 +568,5 @@ public abstract class ContentContainer {
             if (!isBold && closeWhenEmpty) close();
         }
         return isBold;
-    }
-
-    // The members below are the names the callers use for the ones above.
-
-    public boolean load(long idValue) {
-        return loadById(idValue);
-    }
-
-    public boolean query(String where, String[] args, String orderBy) {
-        return searchSorted(where, args, orderBy);
-    }
-
-    public boolean findFirst(String where, String[] args, String orderBy) {
-        return searchSorted(where, args, orderBy);
-    }
-
-    public boolean loadWhere(String where, String[] args, String orderBy) {
-        return searchSorted(where, args, orderBy);
-    }
-
-    public boolean insert() {
-        return insert2();
-    }
-
-    public boolean save() {
-        return insert2();
-    }
-
-    public int save(long idValue) {
-        return updateById(idValue);
-    }
-
-    public int update(long idValue) {
-        return updateById(idValue);
-    }
-
-    public int update(String where, String[] args) {
-        return updateWhere(where, args);
-    }
-
-    public int delete(long idValue) {
-        return deleteById(idValue);
-    }
-
-    public int delete(String where, String[] args) {
-        return deleteWhere(where, args);
-    }
-
-    public boolean isInserted() {
-        return insert2();
-    }
-
-    public long getInsertedId() {
-        return getId();
-    }
-
-    public boolean moveToPosition(int index) {
-        return moveTo(index);
     }
 }

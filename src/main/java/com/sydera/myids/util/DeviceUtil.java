@@ -115,11 +115,6 @@ public class DeviceUtil {
         CallNumberAction.startCallNumber(context, id, number, contactId);
     }
 
-    public static void startCall(Context context, String number, long contactId, String identityId,
-                                 String action, boolean fromOtherApp) {
-        placeCall(context, number, contactId, identityId, action, fromOtherApp);
-    }
-
     /**
      * Queues the offline messages of each pending thread for upload.
      */
@@ -150,18 +145,6 @@ public class DeviceUtil {
         return false;
     }
 
-    public static boolean isAppForeground() {
-        return isAppInForeground();
-    }
-
-    public static boolean isInForeground() {
-        return isAppInForeground();
-    }
-
-    public static boolean isDeviceReady() {
-        return isAppInForeground();
-    }
-
     public static boolean isSetupComplete() {
         return MyIDsApplication.getMainConfig() != null
                 && MyIDsApplication.getMainConfig().getInitialConfig() != null
@@ -184,10 +167,6 @@ public class DeviceUtil {
      */
     public static void notifyNetworkSettingChanged(Activity activity) {
         EventBus.getDefault().post(new ContactMerger());
-    }
-
-    public static void onWifiOnlyDisabled(Activity activity) {
-        notifyNetworkSettingChanged(activity);
     }
 
     public static void handleE911Enabled(long identityId) {
@@ -222,10 +201,6 @@ public class DeviceUtil {
         identity.setCallMechanismIn(mechanism);
     }
 
-    public static void initIdentityDefaults(Identity identity) {
-        initDefaults(identity);
-    }
-
     // ---- preferences and alarms ----
 
     public static void setPreference(String key, String value) {
@@ -233,22 +208,10 @@ public class DeviceUtil {
         prefs.edit().putString(key, value).apply();
     }
 
-    public static void savePreference(String key, String value) {
-        setPreference(key, value);
-    }
-
-    public static void setFlag(String key, String value) {
-        setPreference(key, value);
-    }
-
     public static void scheduleAlarm(AlarmManager alarmManager, int type, long triggerAt, PendingIntent operation) {
         if (alarmManager != null) {
             alarmManager.set(type, triggerAt, operation);
         }
-    }
-
-    public static void setAlarm(AlarmManager alarmManager, int type, long triggerAt, PendingIntent operation) {
-        scheduleAlarm(alarmManager, type, triggerAt, operation);
     }
 
     // ---- permissions, contacts ----
@@ -260,13 +223,6 @@ public class DeviceUtil {
 
     public static boolean canReadContactPhotos() {
         return ContextCompat.checkSelfPermission(context(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
-    }
-
-    /**
-     * Identities are mirrored into the device contacts only while the app may write them.
-     */
-    public static boolean isContactSyncEnabled() {
-        return hasContactPermission();
     }
 
     public static boolean isExchangeContactsEnabled(Identity identity) {
@@ -287,38 +243,17 @@ public class DeviceUtil {
         return "blackberry".equalsIgnoreCase(getManufacturer());
     }
 
-    public static boolean isExchangeAvailable() {
-        return isBlackBerryDevice();
-    }
-
-    public static boolean isEmmSdkMode() {
-        return isBlackBerryDevice();
-    }
-
     public static boolean isTablet() {
         int size = context().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-    }
-
-    public static boolean isTabletDevice() {
-        return isTablet();
     }
 
     public static boolean isPhone() {
         return !isTablet();
     }
 
-    private static boolean hasTelephony() {
+    public static boolean hasTelephony() {
         return context().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
-    }
-
-    /** MMS needs a phone line. */
-    public static boolean isDeviceCapable() {
-        return hasTelephony();
-    }
-
-    public static boolean isTdmAvailable() {
-        return hasTelephony();
     }
 
     public static boolean isVibrateOnly() {
@@ -346,14 +281,6 @@ public class DeviceUtil {
         return FlavorUtils.isMamEnrolled(context());
     }
 
-    public static boolean isPolicyManaged() {
-        return isManagedDevice();
-    }
-
-    public static boolean isEnabled() {
-        return isManagedDevice();
-    }
-
     /** This build is the Intune (Valritor) one, not the BlackBerry Dynamics (Good) one. */
     public static boolean isValritorApp() {
         return context().getPackageName().contains("intune");
@@ -374,71 +301,6 @@ public class DeviceUtil {
 
     public static boolean isScreenCaptureBlockedForUnmanaged() {
         return true;
-    }
-
-    public static boolean isScreenCaptureBlockedWhenUnprotected() {
-        return isScreenCaptureBlockedForUnmanaged();
-    }
-
-    public static boolean isScreenCaptureRestricted() {
-        return isScreenCaptureBlocked();
-    }
-
-    public static boolean isScreenCaptureRestrictedOutsideMam() {
-        return isScreenCaptureBlockedForUnmanaged();
-    }
-
-    public static boolean isScreenSecurityEnabled() {
-        return isScreenCaptureBlocked();
-    }
-
-    public static boolean isSecureScreenEnabled() {
-        return isScreenCaptureBlocked();
-    }
-
-    public static boolean isConditionalSecureScreenEnabled() {
-        return isScreenCaptureBlockedForUnmanaged();
-    }
-
-    public static boolean shouldBlockScreenshots() {
-        return isScreenCaptureBlocked();
-    }
-
-    public static boolean isSecureModeRequired() {
-        return isScreenCaptureBlocked();
-    }
-
-    public static boolean isSecureBuild() {
-        return isScreenCaptureBlocked();
-    }
-
-    public static boolean isSecureDevice() {
-        return isScreenCaptureBlocked();
-    }
-
-    public static boolean isRestrictedDevice() {
-        return isScreenCaptureBlockedForUnmanaged();
-    }
-
-    public static boolean blockScreenCapture() {
-        return isScreenCaptureBlocked();
-    }
-
-    public static boolean blockScreenCaptureWithoutMam() {
-        return isScreenCaptureBlockedForUnmanaged();
-    }
-
-    public static boolean isContactsLocked() {
-        return isScreenCaptureBlocked();
-    }
-
-    public static boolean isContactsAvailable() {
-        return isScreenCaptureBlockedForUnmanaged();
-    }
-
-    /** Managed builds pick pictures through the picker rather than any document provider. */
-    public static boolean isManagedBuild() {
-        return isValritorApp();
     }
 
     // ---- app identity and versions ----
@@ -533,18 +395,6 @@ public class DeviceUtil {
         return code.trim().toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9-]", "");
     }
 
-    public static String getHostPrefix(String marketCode) {
-        return toHostLabel(marketCode);
-    }
-
-    public static String normalizeTenant(String tenant) {
-        return toHostLabel(tenant);
-    }
-
-    public static String getHostForAccessCode(String accessCode) {
-        return toHostLabel(accessCode);
-    }
-
     // ---- errors and values ----
 
     public static boolean isSslHandshakeError(String message) {
@@ -573,10 +423,6 @@ public class DeviceUtil {
         return number != null && !E164NumberUtils.isSpecialCode(number);
     }
 
-    public static boolean isValidNumber(String number) {
-        return isValidExtension(number);
-    }
-
     /** Between 7 and 15 digits, the span of dialable E.164 numbers. */
     public static boolean isValidPhoneFormat(String number) {
         if (number == null) {
@@ -586,22 +432,10 @@ public class DeviceUtil {
         return digits >= 7 && digits <= 15;
     }
 
-    public static boolean isAllowedNumber(String number) {
-        return isValidPhoneFormat(number);
-    }
-
     // ---- text and UI ----
 
     public static Spanned fromHtml(String html) {
         return Html.fromHtml(html == null ? "" : html, Html.FROM_HTML_MODE_LEGACY);
-    }
-
-    public static Spanned toHtmlText(String html) {
-        return fromHtml(html);
-    }
-
-    public static Spanned buildTooltipText(String html) {
-        return fromHtml(html);
     }
 
     /**
@@ -642,10 +476,6 @@ public class DeviceUtil {
 
     public static void showToast(Context context, int resId) {
         Toast.makeText(context != null ? context : context(), resId, Toast.LENGTH_SHORT).show();
-    }
-
-    public static void showMessage(Context context, int resId) {
-        showToast(context, resId);
     }
 
     /**

@@ -225,13 +225,13 @@ public class LockScreenController {
     public static void showPasswordScreen() {
         SecureLog.info(TAG, "showPasswordScreen ");
         SecureLog.info(TAG, "App is Alive " + MyIDsApplication.isInForegroundState());
-        SecureLog.info(TAG, "App is in foreground " + DeviceUtil.isInForeground());
+        SecureLog.info(TAG, "App is in foreground " + DeviceUtil.isAppInForeground());
         // The locked state is saved even when the activity below is not started.
         if (MyIDsApplication.getMainConfig().getSettings().isPasswordScreenLock()) {
             MyIDsApplication.getMainConfig().getSettings().setLockPending(true);
             MyIDsApplication.getMainConfig().getSettings().saveSettings();
         }
-        if (MyIDsApplication.isInForegroundState() && DeviceUtil.isInForeground() && MyIDsApplication.getMainConfig().getSettings().isPasswordScreenLock()) {
+        if (MyIDsApplication.isInForegroundState() && DeviceUtil.isAppInForeground() && MyIDsApplication.getMainConfig().getSettings().isPasswordScreenLock()) {
             Intent securityScreenIntent = new Intent(MyIDsApplication.getContext(), PasswordActivity.class);
             // NEW_TASK is required because the start comes from the application context, not an
             // Activity.

@@ -120,7 +120,7 @@ public class MyIDsHelper implements Preferences {
         final Identity data = new Identity();
         final String selection = "number=?";
         final String[] args = new String[]{"" + LikeEscaper.stripNonPhoneChars(number)};
-        data.loadWhere(selection, args, null);
+        data.searchSorted(selection, args, null);
         return data;
     }
 
@@ -201,7 +201,7 @@ public class MyIDsHelper implements Preferences {
     public long getLongPref(String number) {
         final Identity data = new Identity();
         long id;
-        if (data.loadWhere("number=?", new String[]{"" + LikeEscaper.stripNonPhoneChars(number)}, null)) {
+        if (data.searchSorted("number=?", new String[]{"" + LikeEscaper.stripNonPhoneChars(number)}, null)) {
             id = data.getRowId();
             data.close();
         } else {
@@ -216,8 +216,8 @@ public class MyIDsHelper implements Preferences {
         RecipientContact recipient;
         if (number != null) {
             recipient = new RecipientContact(number, identityId);
-            if (recipient.getRowId() <= 0L && recipient.save()) {
-                long insertedId = recipient.getInsertedId();
+            if (recipient.getRowId() <= 0L && recipient.insert2()) {
+                long insertedId = recipient.getId();
                 recipient.setRowId(insertedId);
                 SecureLog.debug(TAG, "RecipientId : " + insertedId);
                 return insertedId;
@@ -250,7 +250,7 @@ public class MyIDsHelper implements Preferences {
         final String selection = "number=?";
         final String[] args = new String[]{"" + LikeEscaper.stripNonPhoneChars(number)};
         // Returns null when no identity matches. The identity is closed before it is wrapped.
-        if(data.loadWhere(selection, args, null)) {
+        if(data.searchSorted(selection, args, null)) {
             data.close();
            return new ContactRecordWrapper(data);
         }
@@ -356,6 +356,11 @@ public class MyIDsHelper implements Preferences {
     }
 
     @Override
+    public boolean isEnabled() {
+        return MyIDsApplication.getMainConfig().getInitialConfig().isClientDiagnosticsEnabled();
+    }
+
+    @Override
     public boolean isFirstRun() {
         return MyIDsApplication.getMainConfig().getSettings().isFreshInstall();
     }
@@ -380,8 +385,8 @@ public class MyIDsHelper implements Preferences {
             int rm = am.getRingerMode();
             boolean dndState = false;
             if (identity.loadById(identityId)) {
-                ringtoneKey = identity.getVoicemailRingtone();
-                vmEnabled = identity.getVoicemailVibrate();
+                ringtoneKey = identity.getVmRingtone();
+                vmEnabled = identity.getVmVibration();
                 dndState = identity.getDoNotDisturb();
                 SecureLog.info(TAG, "vmRingtone" + " dndState:" + dndState);
                 // Only the first map entry whose key matches the stored ringtone key is used.
@@ -642,7 +647,7 @@ public class MyIDsHelper implements Preferences {
     @Override
     public boolean isAppInForeground() {
         boolean status = false;
-        status = DeviceUtil.isDeviceReady();
+        status = DeviceUtil.isAppInForeground();
         return status;
     }
 
@@ -706,7 +711,7 @@ public class MyIDsHelper implements Preferences {
     @Override
     public boolean isMmsEnabled() {
         boolean status = false;
-        status = DeviceUtil.isDeviceCapable();
+        status = DeviceUtil.hasTelephony();
         return status;
     }
 

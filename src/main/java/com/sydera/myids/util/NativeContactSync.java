@@ -62,7 +62,7 @@ public class NativeContactSync {
 	private static void addContactRange(long relationshipStart, long relationshipEnd, Identity newId) {
 		Identity identity = null;
 		try {
-			if (DeviceUtil.isContactSyncEnabled() && relationshipStart > 0 && relationshipEnd > 0) {
+			if (DeviceUtil.hasContactPermission() && relationshipStart > 0 && relationshipEnd > 0) {
 				ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 				// Always 0. The raw contact insert must stay the first operation, because every
 				// data row takes its RAW_CONTACT_ID by back reference to the result at this index.
@@ -123,7 +123,7 @@ public class NativeContactSync {
 					}
 					// Hiding is checked for each number and overrides every label chosen above.
 					identity = MyIDsApplication.getCurrentIdentity();
-					if (identity.isCustomLabelHidden()) {
+					if (identity.getOutboundCallsHideTdm()) {
 						SecureLog.infoStrict(ACCOUNT_TYPE, "Hide the Custom Label ");
 						customLabel = INDENT;
 					}
@@ -139,7 +139,7 @@ public class NativeContactSync {
 
 				// Checked again right before writing, so a sync turned off while the batch was
 				// being built writes nothing.
-				if (DeviceUtil.isContactSyncEnabled()) {
+				if (DeviceUtil.hasContactPermission()) {
 					MAMContentResolverManagement.applyBatch(MyIDsApplication.getContext().getContentResolver(), ContactsContract.AUTHORITY, ops);
 					SecureLog.infoStrict(ACCOUNT_TYPE, "Added native contact: " + accountName);
 				}
@@ -165,7 +165,7 @@ public class NativeContactSync {
 		SecureLog.info(ACCOUNT_TYPE, "addMyIDsContactNew called");
 		Identity identity = null;
 		try {
-			if (DeviceUtil.isContactSyncEnabled()) {
+			if (DeviceUtil.hasContactPermission()) {
 
 				ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 				int rawContactInsertIndex = ops.size();
@@ -208,7 +208,7 @@ public class NativeContactSync {
 
 					SecureLog.infoStrict(ACCOUNT_TYPE, "label :" + customLabel);
 					identity = MyIDsApplication.getCurrentIdentity();
-					if (identity.isCustomLabelHidden()) {
+					if (identity.getOutboundCallsHideTdm()) {
 						SecureLog.infoStrict(ACCOUNT_TYPE, "Hide the Custom Label ");
 						customLabel = INDENT;
 					}
@@ -222,7 +222,7 @@ public class NativeContactSync {
 						.build());
 				}
 
-				if (DeviceUtil.isContactSyncEnabled()) {
+				if (DeviceUtil.hasContactPermission()) {
 					MAMContentResolverManagement.applyBatch(MyIDsApplication.getContext().getContentResolver(), ContactsContract.AUTHORITY, ops);
 					SecureLog.infoStrict(ACCOUNT_TYPE, "Added native contact: " + accountName);
 				}
@@ -246,7 +246,7 @@ public class NativeContactSync {
 	 */
 	private static void addContact(Identity newId, final String callNumber, final String guestNumber) {
 		try {
-			if (DeviceUtil.isContactSyncEnabled()) {
+			if (DeviceUtil.hasContactPermission()) {
 
 				ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 				int rawContactInsertIndex = ops.size();
@@ -344,7 +344,7 @@ public class NativeContactSync {
 		long contactId = 0;
 
 		try {
-			if (!DeviceUtil.isContactSyncEnabled()) {
+			if (!DeviceUtil.hasContactPermission()) {
 				return new Pair<>(rawContactId, contactId);
 			}
 			ContentResolver cr = MyIDsApplication.getContext().getContentResolver();
@@ -425,7 +425,7 @@ public class NativeContactSync {
 	 * position. Its result then replaces contactName before the delete and rename steps.
 	 */
 	public static void createTempContact(String myIdsNumber,final String guestNumber, boolean deleteAll, String newMyIdsName ,String contactName){
-		if(DeviceUtil.isContactSyncEnabled()) {
+		if(DeviceUtil.hasContactPermission()) {
 			SecureLog.infoStrict(ACCOUNT_TYPE, "contactTempWork - relationshipNo : "+ myIdsNumber + "deleteExisting : "+deleteAll);
 			if (deleteAll) {
 				contactName = getContactDisplayName (MyIDsApplication.getContext(), MyIDsApplication.getCurrentIdentity(), contactName);
@@ -450,7 +450,7 @@ public class NativeContactSync {
 	 * range never gets contacts here.
 	 */
 	public static void createNativeContacts(Identity newId, boolean deleteExisting) {
-		if(DeviceUtil.isContactSyncEnabled()) {
+		if(DeviceUtil.hasContactPermission()) {
 			long rangeStart = newId.getRangeStart();
 			long rangeEnd = newId.getRangeEnd();
 			if (rangeStart < rangeEnd) {
@@ -479,7 +479,7 @@ public class NativeContactSync {
 	public static void createWorkContact(Identity oldId, boolean deleteExisting) {
 		SecureLog.warn(ACCOUNT_TYPE, "createWorkContactNew called.");
 
-		if(DeviceUtil.isContactSyncEnabled()) {
+		if(DeviceUtil.hasContactPermission()) {
 			if (deleteExisting) {
 				deleteNativeContacts();
 			}
@@ -499,7 +499,7 @@ public class NativeContactSync {
 	 */
 	private static void deleteNativeContacts() {
 		try {
-			if(DeviceUtil.isContactSyncEnabled()) {
+			if(DeviceUtil.hasContactPermission()) {
 				ContentResolver cr = MyIDsApplication.getContext().getContentResolver();
 				Uri delUri = ContactsContract.RawContacts.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
 				int rowsDeleted = MAMContentResolverManagement.delete(cr, delUri, ContactsContract.RawContacts.ACCOUNT_TYPE + "='" + ACCOUNT_TYPE + "'", null);
@@ -518,9 +518,9 @@ public class NativeContactSync {
 	private static void deleteRelationContact(final String callNumber, final String guestNumber, final String contactName){
 		Context context = MyIDsApplication.getContext();
 		try {
-			if(DeviceUtil.isContactSyncEnabled()) {
+			if(DeviceUtil.hasContactPermission()) {
 				SecureLog.info(ACCOUNT_TYPE,"deleteRelationNumMyIDsContact - Relationship Number :"+callNumber+ " Guest Number: "+guestNumber);
-				if(!TextUtils.isEmpty(guestNumber) && DeviceUtil.isContactSyncEnabled() &&
+				if(!TextUtils.isEmpty(guestNumber) && DeviceUtil.hasContactPermission() &&
 					!PhoneNumberUtils.compare(context,callNumber,guestNumber)) {
 					final String FormattedNumber = E164NumberUtils.toInternational(guestNumber);
 					final String selection = ContactsContract.CommonDataKinds.Phone.NUMBER + " = ? ";
@@ -554,7 +554,7 @@ public class NativeContactSync {
 
 		RelationshipRecord record = new RelationshipRecord();
 		try {
-			boolean ok = record.query(null, null, null);
+			boolean ok = record.searchSorted(null, null, null);
 
 			while(ok) {
 				String callNumber = E164NumberUtils.toInternational(record.getRelationNum());
@@ -624,7 +624,7 @@ public class NativeContactSync {
 		SecureLog.info(ACCOUNT_TYPE, "updateAllContactLabels ");
 		Identity currentIdentity = null;
 		try {
-			if (DeviceUtil.isContactSyncEnabled()) {
+			if (DeviceUtil.hasContactPermission()) {
 				currentIdentity = MyIDsApplication.getCurrentIdentity();
 				long startRange = currentIdentity.getRangeStart();
 				long endRange = currentIdentity.getRangeEnd();
@@ -670,7 +670,7 @@ public class NativeContactSync {
 
 						}
 						currentIdentity = MyIDsApplication.getCurrentIdentity();
-						if (currentIdentity.isCustomLabelHidden()){
+						if (currentIdentity.getOutboundCallsHideTdm()){
 							SecureLog.infoStrict(ACCOUNT_TYPE, "Hide the Custom Label ");
 							customLabel = INDENT;
 						}
@@ -723,7 +723,7 @@ public class NativeContactSync {
 		SecureLog.info(ACCOUNT_TYPE, "updateAllContactLabelsNew ");
 		Identity currentIdentity = null;
 		try {
-			if (DeviceUtil.isContactSyncEnabled()) {
+			if (DeviceUtil.hasContactPermission()) {
 				currentIdentity = MyIDsApplication.getCurrentIdentity();
 				ContentResolver cr = MyIDsApplication.getContext().getContentResolver();
 
@@ -762,7 +762,7 @@ public class NativeContactSync {
 							customLabel = contactName;
 					}
 					currentIdentity = MyIDsApplication.getCurrentIdentity();
-					if (currentIdentity.isCustomLabelHidden()){
+					if (currentIdentity.getOutboundCallsHideTdm()){
 						SecureLog.infoStrict(ACCOUNT_TYPE, "Hide the Custom Label ");
 						customLabel = INDENT;
 					}
@@ -806,7 +806,7 @@ public class NativeContactSync {
 	public static void updateCompleteContactName(Identity oldId) {
 		SecureLog.info(ACCOUNT_TYPE, "updateCompleteContactName ");
 		try {
-			if(DeviceUtil.isContactSyncEnabled()) {
+			if(DeviceUtil.hasContactPermission()) {
 				Pair<Long, Long> cursorIds = getContactIds(oldId);
 
 				long rawContactId = cursorIds.first;
@@ -847,7 +847,7 @@ public class NativeContactSync {
 		Cursor cursor;
 		Identity currentIdentity=null;
 		try {
-			if (DeviceUtil.isContactSyncEnabled()) {
+			if (DeviceUtil.hasContactPermission()) {
 				ContentResolver cr = MyIDsApplication.getContext().getContentResolver();
 				ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 				// Callers pass a getAccountName result, which starts with the app name, so the new
@@ -868,7 +868,7 @@ public class NativeContactSync {
 					new String[]{rawContactId + "", android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM + "", LikeEscaper.escapeQuotes(appName) + "%"}, null);
 
 				currentIdentity = MyIDsApplication.getCurrentIdentity();
-				if (currentIdentity.isCustomLabelHidden()) {
+				if (currentIdentity.getOutboundCallsHideTdm()) {
 					SecureLog.infoStrict(ACCOUNT_TYPE, "updateContactLabels Hide the Custom Label ");
 					customLabel = INDENT;
 				}
@@ -905,7 +905,7 @@ public class NativeContactSync {
 	 */
 	public static void updateContactName(Identity oldId) {
 		try {
-			if(DeviceUtil.isContactSyncEnabled()) {
+			if(DeviceUtil.hasContactPermission()) {
 				Pair<Long, Long> cursorIds = getContactIds(oldId);
 				long rawContactId = cursorIds.first;
 				long contactId = cursorIds.second;
@@ -942,7 +942,7 @@ public class NativeContactSync {
 	 */
 	public static void updateContactNameForCall(Identity oldId, final String callNumber, final String guestNumber, boolean changeCallContact) {
 		try {
-			if(DeviceUtil.isContactSyncEnabled()) {
+			if(DeviceUtil.hasContactPermission()) {
 				Pair<Long, Long> cursorIds = getContactIds(oldId);
 
 				long rawContactId = cursorIds.first;
@@ -1051,7 +1051,7 @@ public class NativeContactSync {
 		SecureLog.info(ACCOUNT_TYPE, "updateContactNameWithConference ");
 		Identity currentId = null;
 		try {
-			if(DeviceUtil.isContactSyncEnabled()) {
+			if(DeviceUtil.hasContactPermission()) {
 				currentId = MyIDsApplication.getCurrentIdentity();
 				Pair<Long, Long> cursorIds = getContactIds(currentId);
 				String contactName = getAccountName(MyIDsApplication.getContext(), currentId); // MyIDs address name
@@ -1085,7 +1085,7 @@ public class NativeContactSync {
 
 					// The label is the account name, which starts with the app name, so the
 					// duplicate check above finds this row next time unless INDENT is used.
-					if (currentId.isCustomLabelHidden()) {
+					if (currentId.getOutboundCallsHideTdm()) {
 						SecureLog.infoStrict(ACCOUNT_TYPE, "Hide the confereceNumber Custom Label ");
 						contactName = INDENT;
 					}
@@ -1114,7 +1114,7 @@ public class NativeContactSync {
 	 */
 	private static void updateOngoingCallContactName(Identity oldId, String callNumber, String rangeName) {
 		try {
-			if(DeviceUtil.isContactSyncEnabled()) {
+			if(DeviceUtil.hasContactPermission()) {
 				Pair<Long, Long> cursorIds = getContactIds(oldId);
 
 				long rawContactId = cursorIds.first;

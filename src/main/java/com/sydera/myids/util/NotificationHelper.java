@@ -483,7 +483,7 @@ public class NotificationHelper extends ContextWrapper
             NotificationData notificationData = notificationDataArrayList.get(i);
             // While the contacts feature is on and enrollment is BLOCK_ORG_DATA, every inbox line
             // shows the generic new-message string instead of the message content.
-            if (DeviceUtil.isEnabled() && (FlavorUtils.getEnrollmentId(context).equals("BLOCK_ORG_DATA"))) {
+            if (DeviceUtil.isValritorApp() && (FlavorUtils.getEnrollmentId(context).equals("BLOCK_ORG_DATA"))) {
                 SecureLog.info(TAG, "Notification is blocked from Valritor policy");
                 text = context.getResources().getString(R.string.new_message);
             }
@@ -523,7 +523,7 @@ public class NotificationHelper extends ContextWrapper
             // When notifications are restricted, organisation data is blocked, or grouping is
             // unsupported, no reply action is attached and only the tap intent remains.
             if(MyIDsApplication.getMainConfig().getInitialConfig().isNotificationsRestricted()
-                    || (DeviceUtil.isEnabled() && FlavorUtils.getEnrollmentId(context).equals("BLOCK_ORG_DATA")) || !supportsNotificationGrouping()){
+                    || (DeviceUtil.isValritorApp() && FlavorUtils.getEnrollmentId(context).equals("BLOCK_ORG_DATA")) || !supportsNotificationGrouping()){
                 notificationBuilder.setContentIntent(pendingIntent);
             }else{
                 if (action != null)
@@ -853,7 +853,7 @@ public class NotificationHelper extends ContextWrapper
             case MissedCall:
                 // Missed calls are skipped when the contacts feature is on and enrollment is
                 // BLOCKED. Other notification types are ignored.
-                if (DeviceUtil.isEnabled() && (FlavorUtils.getEnrollmentId(MyIDsApplication.getContext()).equals("BLOCKED"))) {
+                if (DeviceUtil.isValritorApp() && (FlavorUtils.getEnrollmentId(MyIDsApplication.getContext()).equals("BLOCKED"))) {
                     SecureLog.info(TAG, "Notification is blocked from Valritor policy");
                     break;
                 }
@@ -1134,7 +1134,7 @@ public class NotificationHelper extends ContextWrapper
         // Separators are removed before lookup, so formatted and plain numbers match the same
         // identity.
         LookupState lookup = Identity.lookupByNumber(PhoneUtil.removeSeparators(remotePartyNumber));
-        return lookup.isPrivate;
+        return lookup.isVisible;
     }
 
     public void showBackgroundNotification(int whatService, Intent pendingIntent) {

@@ -193,7 +193,7 @@ public class TransparentScreenActivity extends MAMAppCompatActivity {
 		if( SecureLog.isDisabled() && DeviceUtil.isScreenCaptureBlocked() ) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		}
-		if( SecureLog.isDisabled() && DeviceUtil.isScreenCaptureBlockedWhenUnprotected() && !FlavorUtils.isMamProtected(this) ) {
+		if( SecureLog.isDisabled() && DeviceUtil.isScreenCaptureBlockedForUnmanaged() && !FlavorUtils.isMamProtected(this) ) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		}
 

@@ -111,7 +111,7 @@ public class MessageHelper {
                                     long identityId = -1;
                                     if (identityMap != null && identityMap.containsKey(pendingMessage.getRowId()))
                                         identityId = identityMap.get(pendingMessage.getRowId());
-                                    if (identityId != -1 && identity.load(identityId)) {
+                                    if (identityId != -1 && identity.loadById(identityId)) {
                                         RecordTag post = buildRecordTag(pendingMessage.getThreadId(), pendingMessage);
                                         SipManager.sendInstantMessage(identity, post, pendingMessage);
                                         SecureLog.info(TAG, "SendOfflineThread sent without Delay");
@@ -135,7 +135,7 @@ public class MessageHelper {
                             long identityId = -1;
                             if (identityMap != null && identityMap.containsKey(pendingMessage.getRowId()))
                                 identityId = identityMap.get(pendingMessage.getRowId());
-                            if (identityId != -1 && identity.load(identityId)) {
+                            if (identityId != -1 && identity.loadById(identityId)) {
                                 RecordTag post = buildRecordTag(pendingMessage.getThreadId(), pendingMessage);
                                 SipManager.sendInstantMessage(identity, post, pendingMessage);
                                 // An interrupt during this pause is caught below like any send
@@ -203,10 +203,10 @@ public class MessageHelper {
                         localMessageId = cursor.getLong(cursor.getColumnIndex("msgId"));
                         MessageRecord pendingMessage = new MessageRecord();
                         try {
-                            if (pendingMessage.load(localMessageId)) {
+                            if (pendingMessage.loadById(localMessageId)) {
                                 Identity identity = new Identity();
                                 try {
-                                    if (identity.load(identityId)) {
+                                    if (identity.loadById(identityId)) {
                                         // Data type 1 rows are deferred to the grouped send below,
                                         // with their identity remembered by message row id. Every
                                         // other type is handled here.
@@ -281,7 +281,7 @@ public class MessageHelper {
         if (record != null && threadId > 0) {
             MessageThread thread = new MessageThread();
             try {
-                if (thread.load(threadId)) {
+                if (thread.loadById(threadId)) {
                     thread.setUpdatedOn(record.getCreatedOn());
                     post.setId(threadId);
                     post.setLabel(thread.getServerThreadId());
@@ -329,7 +329,7 @@ public class MessageHelper {
     private String buildIdentityKey(long identityId) {
         String key = null;
         Identity identity = new Identity();
-        if (identity.load(identityId))
+        if (identity.loadById(identityId))
             key = identity.getNumber() + "-" + Long.toString(getCurrentTime());
         return key;
     }
@@ -404,7 +404,7 @@ public class MessageHelper {
                     dR.moveTo(0);
                     do {
                         RecipientContact recipient = new RecipientContact();
-                        if (dR.getRecipientId() > 0 && recipient.load(dR.getRecipientId()))
+                        if (dR.getRecipientId() > 0 && recipient.loadById(dR.getRecipientId()))
                             recipients.add(recipient);
                     }
                     while (dR.next());
@@ -524,7 +524,7 @@ public class MessageHelper {
         boolean isSyncDone = false;
         int sync_more = 0;
         Identity identity = new Identity();
-        if (identity.load(MyIDsApplication.getActiveIdentityId())) {
+        if (identity.loadById(MyIDsApplication.getActiveIdentityId())) {
             if (getMessageProvider() != null)
                 db = getMessageProvider().getDatabase(true);
             sync_more = 0;
@@ -669,7 +669,7 @@ public class MessageHelper {
     public boolean syncThreads(ThreadsResponse response) {
         Identity identity = new Identity();
 
-        if (identity.load(MyIDsApplication.getActiveIdentityId())) {
+        if (identity.loadById(MyIDsApplication.getActiveIdentityId())) {
             SQLiteDatabase db = null;
             int sync_more = 0;
             if (getMessageProvider() != null)
@@ -839,7 +839,7 @@ public class MessageHelper {
         if (threadId > 0) {
             try {
                 MessageThread thread = new MessageThread();
-                if (thread.load(threadId)) {
+                if (thread.loadById(threadId)) {
                     thread.setReadStatusUpdated(status);
                     thread.updateById(thread.getRowId());
                     thread.close();
@@ -949,8 +949,8 @@ public class MessageHelper {
     }
 
     public long getInsertedRowId(MessageRecord m) {
-        if (m.isInserted())
-            return m.getInsertedId();
+        if (m.insert2())
+            return m.getId();
         return 0;
     }
 
@@ -1000,8 +1000,8 @@ public class MessageHelper {
             String extras = buildFlagsJson(templateFlag);
             if (!TextUtils.isEmpty(extras))
                 message.setErrorCode(extras);
-            if (message.isInserted())
-                message.setRowId(message.getInsertedId());
+            if (message.insert2())
+                message.setRowId(message.getId());
             else return null;
         }
         return message;
@@ -1026,8 +1026,8 @@ public class MessageHelper {
             message.setRead(1);
             message.setIdentifier(buildIdentityKey(identityId));
             message.setStatus(status);
-            if (message.isInserted())
-                message.setRowId(message.getInsertedId());
+            if (message.insert2())
+                message.setRowId(message.getId());
             else return null;
         }
         return message;
@@ -1050,8 +1050,8 @@ public class MessageHelper {
             message.setRead(1);
             message.setIdentifier(buildIdentityKey(identityId));
             message.setStatus(status);
-            if (message.isInserted())
-                message.setRowId(message.getInsertedId());
+            if (message.insert2())
+                message.setRowId(message.getId());
             else return null;
         }
         return message;
@@ -1071,7 +1071,7 @@ public class MessageHelper {
     public void updateThreadSubject(long identityId, String title) {
         if (identityId > 0 && identityId > 0 && title != null) {
             MessageThread thread = new MessageThread();
-            if (thread.load(identityId)) {
+            if (thread.loadById(identityId)) {
                 thread.setGroupName(title);
                 thread.updateById(thread.getRowId());
                 thread.close();
@@ -1085,7 +1085,7 @@ public class MessageHelper {
     public boolean markThreadUnread(long threadId, int syncMore) {
         boolean updated = false;
         MessageThread thread = new MessageThread();
-        if (thread.load(threadId)) {
+        if (thread.loadById(threadId)) {
             thread.setSyncNeeded(syncMore);
             if (thread.updateById(threadId) > 0) {
                 updated = true;
@@ -1129,7 +1129,7 @@ public class MessageHelper {
      */
     public void setMessageFlag(boolean flagged, long messageId) {
         MessageRecord message = new MessageRecord();
-        if (message.load(messageId)) {
+        if (message.loadById(messageId)) {
             message.setActive(flagged ? 0 : 1);
             message.updateById(messageId);
         }
@@ -1150,7 +1150,7 @@ public class MessageHelper {
      */
     public void setThreadFlag(long threadId, boolean flaged) {
         MessageThread thread = new MessageThread();
-        if (thread.load(threadId)) {
+        if (thread.loadById(threadId)) {
             thread.setActive(flaged ? 0 : 1);
             thread.updateById(threadId);
         }
@@ -1291,11 +1291,11 @@ public class MessageHelper {
             thread.setReadStatusUpdated(1);
         thread.setThreadType(callType);
         Identity identity = new Identity();
-        identity.load(activeIdentityId);
+        identity.loadById(activeIdentityId);
         thread.setThreadOwner(identity.getNumber());
 
-        if (thread.isInserted())
-            return thread.getInsertedId();
+        if (thread.insert2())
+            return thread.getId();
 
         return 0;
     }
@@ -1330,7 +1330,7 @@ public class MessageHelper {
                 try {
                     if (!TextUtils.isEmpty(serverThreadId) || recipientId > 0) {
                         MessageThread thread = new MessageThread();
-                        if (thread.load(threadId)) {
+                        if (thread.loadById(threadId)) {
                             if (TextUtils.isEmpty(thread.getServerThreadId())) {
                                 if (recipientId > 0)
                                     thread.setUpdatedOn(recipientId);
@@ -1356,8 +1356,8 @@ public class MessageHelper {
                 RecipientContact recipient = recipients.get(i);
                 long rowId = recipient.getRowId();
                 if (rowId <= 0) {
-                    if (recipient.isInserted()) {
-                        rowId = recipient.getInsertedId();
+                    if (recipient.insert2()) {
+                        rowId = recipient.getId();
                         // The new row id is written back into the caller's list.
                         recipients.get(i).setRowId(rowId);
                         SecureLog.infoRedacted(TAG, "RecipientContact linking done");
@@ -1373,7 +1373,7 @@ public class MessageHelper {
                     tR.setRecipientId(rowId);
                     // The color index is the list position, so the third recipient gets 2.
                     tR.setProfileColor(i);
-                    if (tR.isInserted()) {
+                    if (tR.insert2()) {
                         SecureLog.infoRedacted(TAG, "Recipients linking done");
                     } else {
                         SecureLog.infoRedacted(TAG, "Recipients linking not done");
@@ -1392,7 +1392,7 @@ public class MessageHelper {
         boolean archived = false;
         if (messageId > 0) {
             MessageThread message = new MessageThread();
-            if (message.load(messageId)) {
+            if (message.loadById(messageId)) {
                 message.deleteById(message.getRowId());
                 message.close();
                 EventPoster.postMuteChange();
@@ -1497,7 +1497,7 @@ public class MessageHelper {
                 c = new RecipientContact(address, identityId);
 
                 if (c.getRowId() > 0) recipientId = c.getRowId();
-                else if (c.isInserted()) recipientId = c.getInsertedId();
+                else if (c.insert2()) recipientId = c.getId();
             } catch (Exception ex) {
                 SecureLog.error(TAG, "While dumping old messages getRecipientId  is " + ex.getMessage());
             }

@@ -100,14 +100,14 @@ public class ReOnBoardSyncHandler {
      * resumes.
      */
     public void startSyncIfRequired() {
-        boolean bApiSyncRequired = MyIDsApplication.getMainConfig().getSyncSettings().isSyncRequired();
+        boolean bApiSyncRequired = MyIDsApplication.getMainConfig().getInitialConfig().isSyncNeeded();
         SecureLog.info(TAG, "StartSmsSyncIfRequired flag: " + bApiSyncRequired);
         if(bApiSyncRequired){
             // Runs on every call that finds the flag set, including calls that only resume an
             // unfinished sync.
-            MyIDsApplication.getMainConfig().getMessagingConfig().prepareForSync();
+            MyIDsApplication.getMainConfig().getInitialConfig().saveIsGetThreadAdkSuccess(false);
         }
-        if (bApiSyncRequired && !MyIDsApplication.getMainConfig().getSyncSettings().isThreadsSynced()) {
+        if (bApiSyncRequired && !MyIDsApplication.getMainConfig().getInitialConfig().isGetThreadAdkSuccess()) {
             ContentContainer contentContainer = new RecipientContact();
             try {
                 // Stored threads are cleared when the RecipientContact search finds no rows.
@@ -222,8 +222,8 @@ public class ReOnBoardSyncHandler {
                         SecureLog.error(TAG, "onPostExecute : " + ex.getMessage());
                     }
                     SecureLog.info(TAG, "StartSmsSyncIfRequired adk sync is done: ");
-                    MyIDsApplication.getMainConfig().getSyncSettings().setSyncThreadCount(0);
-                    MyIDsApplication.getMainConfig().getSyncSettings().setSyncRequired(false);
+                    MyIDsApplication.getMainConfig().getInitialConfig().saveNoOfThreads(0);
+                    MyIDsApplication.getMainConfig().getInitialConfig().saveIsSyncNeeded(false);
                 }
             }
         }
@@ -245,7 +245,7 @@ public class ReOnBoardSyncHandler {
 
         @Override
         protected Void doInBackground(Void... params) {
-                if (!MyIDsApplication.getMainConfig().getSyncSettings().isThreadsSynced()) {
+                if (!MyIDsApplication.getMainConfig().getInitialConfig().isGetThreadAdkSuccess()) {
                     String identity = MyIDsApplication.getCurrentIdentity().getNumber();
                     String password = MyIDsApplication.getCurrentIdentity().getSipPassword();
                     String deviceNumber = MyIDsApplication.getSettingsStore().getDeviceNumber();
@@ -271,7 +271,7 @@ public class ReOnBoardSyncHandler {
                             threadsResponse = gson.fromJson(body, ThreadsResponse.class);
                             if (threadsResponse != null && threadsResponse.getThreads() != null && threadsResponse.getThreads().size() > 0) {
                                 int threadCount = threadsResponse.getThreads().size();
-                                MyIDsApplication.getMainConfig().getSyncSettings().setSyncThreadCount(threadCount);
+                                MyIDsApplication.getMainConfig().getInitialConfig().saveNoOfThreads(threadCount);
                                 success = MessageHelper.getInstance().syncThreads(threadsResponse);
                             } else  if(threadsResponse != null && threadsResponse.getThreads() != null && threadsResponse.getThreads().size() == 0){
                                 success = true;
@@ -290,7 +290,7 @@ public class ReOnBoardSyncHandler {
             // Once threadsSynced is set, later startSyncIfRequired calls skip the thread fetch. On
             // failure it stays false, so the next call fetches the list again.
             if (success) {
-                MyIDsApplication.getMainConfig().getSyncSettings().setThreadsSynced(true);
+                MyIDsApplication.getMainConfig().getInitialConfig().saveIsGetThreadAdkSuccess(true);
                 runSync(0, null, 0, 0);
                 EventPoster.postMuteChange();
                 MessageCountMonitor.getInstance().updateUnreadCount(MyIDsApplication.getContext(), MyIDsApplication.getActiveIdentityId());

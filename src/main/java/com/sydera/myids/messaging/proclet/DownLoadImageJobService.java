@@ -149,7 +149,7 @@ public class DownLoadImageJobService extends ListenableWorker {
                     if (!TextUtils.isEmpty(downLoadItem.filePath)) {
                         MessageRecord record = new MessageRecord();
                         try {
-                            if (record.load(downLoadItem.messageId)) {
+                            if (record.loadById(downLoadItem.messageId)) {
                                 int data_type = PictureHandler.getDataTypeFromFile(downLoadItem.filePath);
                                 record.setDataType(data_type);
                                 record.setLocalExtras(downLoadItem.filePath);
@@ -159,7 +159,7 @@ public class DownLoadImageJobService extends ListenableWorker {
                                 String extraString = MessageHelper.getInstance().buildExtrasJson(Integer.parseInt(downLoadItem.returnCode));
                                 if (!TextUtils.isEmpty(extraString))
                                     record.setErrorCode(extraString);
-                                record.update(record.getRowId());
+                                record.updateById(record.getRowId());
                             }
                         } catch (Exception ex) {
                             SecureLog.error(TAG, "Exception : " + ex.getMessage());
@@ -169,10 +169,10 @@ public class DownLoadImageJobService extends ListenableWorker {
                     } else {
                         MessageRecord record = new MessageRecord();
                         try {
-                            if (record.load(downLoadItem.messageId)) {
+                            if (record.loadById(downLoadItem.messageId)) {
                                 if (!TextUtils.isEmpty(downLoadItem.returnCode) && downLoadItem.returnCode.equals("15021")) {
                                     record.setPurgePeriod(1);
-                                    record.update(record.getRowId());
+                                    record.updateById(record.getRowId());
                                 }
                                 String extraString = MessageHelper.getInstance().buildExtrasJson(Integer.parseInt(downLoadItem.returnCode));
                                 if (!TextUtils.isEmpty(extraString))
@@ -202,7 +202,7 @@ public class DownLoadImageJobService extends ListenableWorker {
             SecureLog.info(TAG, "onPostExecute");
             MessageRecord record = new MessageRecord();
             try {
-                if (record.load(downLoadItem.messageId)) {
+                if (record.loadById(downLoadItem.messageId)) {
                     MessageHelper.getInstance().postMessageEvent(record);
                 }
             } catch (Exception e) {

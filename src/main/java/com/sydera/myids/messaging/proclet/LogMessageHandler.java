@@ -86,7 +86,7 @@ public class LogMessageHandler {
                     if (!TextUtils.isEmpty(incomingNumber)) {
                         Identity identity = new Identity();
                         container = identity;
-                        if (!container.query("number like ? OR number like ?", new String[]{incomingNumber, "%" + tmpIncomingNum}, null)) {
+                        if (!container.searchSorted("number like ? OR number like ?", new String[]{incomingNumber, "%" + tmpIncomingNum}, null)) {
                             // No identity owns this number, so the message is dropped.
                             return null;
                         }
@@ -115,7 +115,7 @@ public class LogMessageHandler {
                         if (TextUtils.isEmpty(local_number)) {
                             // Fall back to the primary identity, then to the looked-up identity
                             Identity identity = new Identity();
-                            if (identity.query("algorithm=?", new String[]{"0"}, null)) {
+                            if (identity.searchSorted("algorithm=?", new String[]{"0"}, null)) {
                                 saveMessage(sender, text, identity.getRowId(), 1, false, sender_id, message_id, msg_filter,
                                         read_timestamp, isRead, recipient_list, thread_id, content_url, incomingNumber,
                                         mime_type, external_service_id, external_service_handle);
@@ -152,9 +152,9 @@ public class LogMessageHandler {
     private void refreshWhatsAppConfig(long identityDB) {
         IdentityConfig config = new IdentityConfig();
         try {
-            if (config.query(config.buildIdentitySelection(identityDB), null, null)) {
-                config.setValid(false);
-                SecureLog.info(TAG, config.update(config.getRowId()) > 0 ? "whatsConfig : updated" : "whatsConfig : not updated");
+            if (config.searchSorted(config.buildIdentitySelection(identityDB), null, null)) {
+                config.setWhatsAppEnabled(false);
+                SecureLog.info(TAG, config.updateById(config.getRowId()) > 0 ? "whatsConfig : updated" : "whatsConfig : not updated");
             }
         } catch (Exception e) {
             SecureLog.error(TAG, "" + e.getMessage());
@@ -197,7 +197,7 @@ public class LogMessageHandler {
                 MessageRecord messageRecord = new MessageRecord();
                 // A null message_id skips this check, so such messages are inserted every time
                 // they arrive.
-                if (messageRecord.query(messageRecord.serverIdWhere(message_id), null, null)) {
+                if (messageRecord.searchSorted(messageRecord.serverIdWhere(message_id), null, null)) {
                     SecureLog.info(TAG, "This message already exists");
                     messageRecord.close();
                     return;
@@ -219,8 +219,8 @@ public class LogMessageHandler {
                     // Thread type 2 never inserts a new contact.
                     if (threadType != 2) {
                         if (recipientContact.getRowId() <= 0) {
-                            if (recipientContact.isInserted()) {
-                                recipientContact.setRowId(recipientContact.getInsertedId());
+                            if (recipientContact.insert2()) {
+                                recipientContact.setRowId(recipientContact.getId());
                             }
                         }
                     }
@@ -335,11 +335,11 @@ public class LogMessageHandler {
 
                         if (!TextUtils.isEmpty(msg_filter)) {
                             identity.setLastMessageTime(msg_filter);
-                            identity.update(identityDB);
+                            identity.updateById(identityDB);
                             SecureLog.infoStrict(TAG, "logMessage lastMessageUpdatedTime: " + msg_filter);
                         } else {
                             identity.setLastMessageTime(msg_filter);
-                            identity.update(identityDB);
+                            identity.updateById(identityDB);
                         }
                     }
 
@@ -374,7 +374,7 @@ public class LogMessageHandler {
                         // When policy blocks notifications, a listening thread still receives the
                         // message and the count is refreshed. No tone plays and the loader is not
                         // restarted.
-                        if (DeviceUtil.isPolicyManaged()) {
+                        if (DeviceUtil.isManagedDevice()) {
                             String enrollemntID = FlavorUtils.getEnrollmentId(MyIDsApplication.getContext());
                             if (enrollemntID.equals("BLOCKED")) {
                                 SecureLog.info(TAG, "Notification is blocked from policy");
@@ -473,7 +473,7 @@ public class LogMessageHandler {
                     if (!TextUtils.isEmpty(read_timestamp)) {
                         message.setReadStamp(MessageUtils.parseTimestamp(read_timestamp));
                     }
-                    if (message.update(message.getRowId()) > 0) {
+                    if (message.updateById(message.getRowId()) > 0) {
                         return true;
                     }
                     return false;

@@ -164,7 +164,7 @@ public class UpLoadImageJobService extends ListenableWorker {
                         if (!TextUtils.isEmpty(info.snippet)) {
                             mr.setServerExtras(info.snippet);
                             mr.setStatus(2);
-                            mr.update(mr.getRowId());
+                            mr.updateById(mr.getRowId());
                             SyncCallback processor = BaseServiceAction.LOCAL_PROCESSORS.get(1L);
                             RecordTag recordTag = MessageHelper.buildRecordTag(mr.getThreadId(), mr);
                             if (processor != null && mr.getRowId() > 0) {
@@ -176,7 +176,7 @@ public class UpLoadImageJobService extends ListenableWorker {
                                 mr.setStatus(1);
                             else
                                 mr.setStatus(2);
-                            mr.update(mr.getRowId());
+                            mr.updateById(mr.getRowId());
                             MessageHelper.getInstance().postMessageEvent(mr);
                         }
                     }

@@ -291,7 +291,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                     public void onClick(DialogInterface dialog, int which) {
                         MessageThread model = new MessageThread();
                         try {
-                            if (model.load(identityId)) {
+                            if (model.loadById(identityId)) {
                                 if (model.getThreadType() == 3) {
                                     model.setActive(1);
                                     model.updateById(model.getRowId());
@@ -395,7 +395,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
         // already queued intents request.
         intent.putExtra("com.sydera.SERVICE_SELECTION", Utils.ServiceSelection.SERVICE_SELECTION_DOWNLOAD_ATTACHMENTS.ordinal());
         intent.putExtra("com.movius.ATTACHED_INBOX", msg.getUid());
-        intent.putExtra("slsNumber", VvmApp.getConfig().getSlsNumber());
+        intent.putExtra("slsNumber", VvmApp.getConfig().getDefaultNumber());
         intent.putExtra("com.movius.ATTACHED_TYPE", "INBOX");
         SecureLog.infoStrict("..inbox frag..", "uid :" + msg.getUid());
         ImapInterfaceService.enqueueImapWork(getActivity(), intent);

@@ -80,7 +80,7 @@ public class AddSubscriberE911Action extends BaseServiceAction {
 						// Only the subscriber-exists code clears the reset flag. Other codes leave
 						// it unchanged.
 						if (response.getString("return[1]").equalsIgnoreCase(SUBSCRIBER_EXISTS_CODE))
-							DeviceUtil.setFlag("NeedToResetComtechAddress", "false");
+							DeviceUtil.setPreference("NeedToResetComtechAddress", "false");
 						Account2 result = new Account2();
 						result.id = response.getString("return[1]");
 						result.host = response.getString("desc[1]");

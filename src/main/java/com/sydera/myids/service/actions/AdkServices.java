@@ -1,5 +1,6 @@
 package com.sydera.myids.service.actions;
 
+import app.valritor.ValritorBuildConfig;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -84,7 +85,7 @@ public class AdkServices extends SaveSubscriptionDataProclet {
         intent.putExtra("com.sydera.myids.service.extra.PIN", otpPin);
         // The number is stripped to digits unless this is Valritor with a stored email, or the
         // account is data-only.
-        if (!MyIDsApplication.getMainConfig().getFeatures().isValritor() || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) {
+        if (!"valritor".equals(ValritorBuildConfig.FLAVOR) || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) {
             if (!mainSettings.isDataOnly())
                 deviceNum = PhoneUtil.digitsOnly(deviceNum);
         }
@@ -334,7 +335,7 @@ public class AdkServices extends SaveSubscriptionDataProclet {
                 // First-time Valritor setup sends the base64-encoded receipt instead of credentials,
                 // and only when the receipt is non-empty. myidsCount 0 marks this path for the org
                 // check below.
-                if (MyIDsApplication.getMainConfig().getFeatures().isValritor() && !MyIDsApplication.getMainConfig().getGlobalSettings().isConfigured()) {
+                if ("valritor".equals(ValritorBuildConfig.FLAVOR) && !MyIDsApplication.getMainConfig().getGlobalSettings().isConfigured()) {
                     request.putString("app", "com.sydera.multilineforintune");
                     String recDataStr = encodeBase64(receiptData);
                     myidsCount = 0;
@@ -412,7 +413,7 @@ public class AdkServices extends SaveSubscriptionDataProclet {
                     // the first-time Valritor path. Returning here skips saveSettings and the
                     // relationship-number fetch below. The suspended and prefix exits skip them
                     // the same way.
-                    if (MyIDsApplication.getMainConfig().getFeatures().isValritor() && myidsCount != 0 && !savedDefaultOrgId.equals(orgDataValue)) {
+                    if ("valritor".equals(ValritorBuildConfig.FLAVOR) && myidsCount != 0 && !savedDefaultOrgId.equals(orgDataValue)) {
                         MyIDsApplication.getMainConfig().getGlobalSettings().setVersionOrAppNotSupportedLocal(true);
                         EventBus.getDefault().post(result);
                         return;
@@ -454,7 +455,7 @@ public class AdkServices extends SaveSubscriptionDataProclet {
                     String strMyIdToken = response.getString("device_data[1].myid_token[1]");
                     if (!TextUtils.isEmpty(strMyIdToken)) {
                         result.note = strMyIdToken;
-                        if (!MyIDsApplication.getMainConfig().getFeatures().isValritor())
+                        if (!"valritor".equals(ValritorBuildConfig.FLAVOR))
                             BaseServiceAction.updateUsername(strMyIdToken, settings);
                     }
 
@@ -888,7 +889,7 @@ public class AdkServices extends SaveSubscriptionDataProclet {
                                 identity.setAllowBlacklist(TypeUtils.parseBoolean(response.getString(String.format("sls_num_data[%d].allow_blacklist[1]", i))));
                             }
 
-                            if (MyIDsApplication.getMainConfig().getFeatures().isValritor()) {
+                            if ("valritor".equals(ValritorBuildConfig.FLAVOR)) {
                                 String response1 = response.getString("email_id[1]");
                                 SecureLog.debug(TAG, " email ==" + response1);
                                 if (!TextUtils.isEmpty(response1)) {
@@ -937,8 +938,8 @@ public class AdkServices extends SaveSubscriptionDataProclet {
                                 // Otherwise it is Movius.
                                 int contactsUseNative = !identity.getContactsAllowImportNative() &&
                                         (!isExchangeIdentity(identity) ||
-                                                !(MyIDsApplication.getMainConfig().getFeatures().isDualMode() ||
-                                                        MyIDsApplication.getMainConfig().getFeatures().isStandalone())) ?
+                                                !(MyIDsApplication.getMainConfig().getInitialConfig().isDualMode() ||
+                                                        MyIDsApplication.getMainConfig().getInitialConfig().isStandalone())) ?
                                         ContactsSource.Unknown.getCode() :
                                         ContactsSource.Movius.getCode();
                                 MyIDsApplication.setOverlayShown(true);
@@ -1070,14 +1071,14 @@ public class AdkServices extends SaveSubscriptionDataProclet {
                     }
                     // This flag latches: once true it is never cleared here, and it is read from
                     // the response only in standalone mode.
-                    if (!settings.isCallForwardingEnabledSmsOnly() && MyIDsApplication.getMainConfig().getFeatures().isStandalone()) {
+                    if (!settings.isCallForwardingEnabledSmsOnly() && MyIDsApplication.getMainConfig().getInitialConfig().isStandalone()) {
                         settings.setCallForwardingEnabledSmsOnlyLocal(TypeUtils.parseBoolean(response.getString("sls_num_data[1].call_forwarding_required_while_onboard[1]")));
                     }
                     // SMS-only is decided once, during first setup in standalone mode. After that
                     // the stored value is kept.
                     if (settings.isSmsOnlyClient()) {
                         SecureLog.info(TAG, "SMS only client is already true");
-                    } else if (MyIDsApplication.getMainConfig().getFeatures().isStandalone()) {
+                    } else if (MyIDsApplication.getMainConfig().getInitialConfig().isStandalone()) {
                         if (!settings.isConfigured()) {
                             boolean isSmsOnly = TypeUtils.parseBoolean(response.getString("sls_num_data[1].sms_only[1]"));
                             settings.setSmsOnlyClientLocal(isSmsOnly);
@@ -1087,7 +1088,7 @@ public class AdkServices extends SaveSubscriptionDataProclet {
                             response.getString("device_data[1].capabilities[1].wifi-only[1]")));
                     settings.setClientDiagnosticsEnabledLocal(TypeUtils.parseBoolean(
                             response.getString("device_data[1].capabilities[1].diagnostics[1]")));
-                    if (!MyIDsApplication.getMainConfig().getFeatures().isStandalone()) {
+                    if (!MyIDsApplication.getMainConfig().getInitialConfig().isStandalone()) {
                         settings.setE911SupportLocal(TypeUtils.parseBoolean(
                                 response.getString("sls_num_data[1].e911_support_enable[1]")));
                     }
@@ -1208,7 +1209,7 @@ public class AdkServices extends SaveSubscriptionDataProclet {
     public static void setEmailIdentityCallSettings(Identity identity) {
         try {
 
-            if (MyIDsApplication.getMainConfig().getFeatures().isValritor() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) {
+            if ("valritor".equals(ValritorBuildConfig.FLAVOR) && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) {
 
                 // Data only in both directions: no minutes, no fallback and no choice on the
                 // dialer.

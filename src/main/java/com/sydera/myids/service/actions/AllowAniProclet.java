@@ -47,13 +47,13 @@ public class AllowAniProclet extends BaseServiceAction {
                 Identity identityDB = new Identity();
                 // The row is matched by number. When none matches, nothing is stored but the event
                 // is still posted.
-                boolean got = identityDB.query("number=?", new String[]{identity}, null);
+                boolean got = identityDB.searchSorted("number=?", new String[]{identity}, null);
                 if (got) {
                     identityDB.close();
                     // Allowed true stores block false; allowed false, or a missing value, stores
                     // block true.
                     identityDB.setBlockCallerId(!Boolean.valueOf(result.retryable) ? true : false);
-                    identityDB.update(identityDB.getRowId());
+                    identityDB.updateById(identityDB.getRowId());
                 }
                 identityDB.close();
                 EventBus.getDefault().post(result);

@@ -101,8 +101,8 @@ public class BlockListProclet extends BaseServiceAction {
                                             // still closes the record.
                                             boolean records = blockedContact.loadByNumber(Long.parseLong(number));
                                             if (records) {
-                                                SecureLog.info(logTag, "Deleted blocked nubmer: " + blockedContact.getEntryId());
-                                                blockedContact.delete(blockedContact.getEntryId());
+                                                SecureLog.info(logTag, "Deleted blocked nubmer: " + blockedContact.getRowId());
+                                                blockedContact.deleteById(blockedContact.getRowId());
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();

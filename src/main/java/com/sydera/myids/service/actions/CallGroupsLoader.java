@@ -54,7 +54,7 @@ public class CallGroupsLoader extends ModelLoadTask{
                     args.add("" + identity0);
                 }
 
-                if (MyIDsApplication.getMainConfig().getConfig().isMissedOnly()) {
+                if (MyIDsApplication.getMainConfig().getInitialConfig().isViewMissedCalls()) {
                     if (selection.length() > 0) {
                         selection.append(" AND ");
                     }
@@ -85,7 +85,7 @@ public class CallGroupsLoader extends ModelLoadTask{
 
                 SecureLog.infoRedacted(TAG11, "onCreateLoader() Calls Selection: " + selection.toString());
 
-                res = results.query(selection.toString(), LikeEscaper.toArray(
+                res = results.searchSorted(selection.toString(), LikeEscaper.toArray(
                         args), sortOrder);
                 SecureLog.infoRedacted(TAG11, "get result: "+res+" for query: "+selection.toString());
 

@@ -122,7 +122,7 @@ public class CallLogService extends BaseServiceAction {
                 if (TextUtils.isEmpty(guestNumber)) {
                     // Prefer an identity with algorithm 0
                     Identity demoId = new Identity();
-                    if (demoId.query("algorithm=?", new String[]{"0"}, null)) {
+                    if (demoId.searchSorted("algorithm=?", new String[]{"0"}, null)) {
                         call.setIdentity(demoId.getRowId());
                         insertCall(call);
                         demoId.close();
@@ -135,7 +135,7 @@ public class CallLogService extends BaseServiceAction {
                             try {
                                 // no relationship, no identity. Fetch it from the number
                                 Identity id = new Identity();
-                                if (id.query("number=?", new String[]{num}, null)) {
+                                if (id.searchSorted("number=?", new String[]{num}, null)) {
                                     id.close();
                                 }
                                 SecureLog.info(TAG, "Identity ID: " + id.getRowId());

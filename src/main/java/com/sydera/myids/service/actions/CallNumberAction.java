@@ -1,5 +1,6 @@
 package com.sydera.myids.service.actions;
 
+import com.sydera.myids.util.AppConfig2;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -158,7 +159,7 @@ public class CallNumberAction {
             // The location prompt comes first. When it applies, an event is posted and no call is
             // placed.
             if (AlertUtil.shouldShowLocationPrompt(context)) {
-                if (MyIDsApplication.getMainConfig().getEmmState().isEmmEnabled() && MyIDsApplication.getMainConfig().getSettings().isE911Support() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getLocalNumber())) {
+                if (AppConfig2.getInstance().isEnabled() && MyIDsApplication.getMainConfig().getSettings().isE911Support() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getLocalNumber())) {
                     ServerConfig anEvent = new ServerConfig();
                     anEvent.host = number;
                     anEvent.token = context.getResources().getString(R.string.location_permission_check_orbic);

@@ -213,7 +213,7 @@ public class ContactImporter  extends BaseServiceAction {
                                 getIntColumn(c, ContactsContract.Data.DATA_VERSION));
 
                         // The avatar colour is taken from mColors at import time for each contact.
-                        contactData.put("icon_color", String.valueOf(mColors.getColor()));
+                        contactData.put("icon_color", String.valueOf(mColors.getRandomColor()));
 
                         contactData
                                 .put("contact_last_updated_timestamp",

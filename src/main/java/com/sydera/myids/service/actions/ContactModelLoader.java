@@ -250,7 +250,7 @@ public class ContactModelLoader extends ModelLoadTask {
                 NativeContacts newAndroidModel = new NativeContacts();
                 newModel = newAndroidModel;
                 newAndroidModel.setCloseWhenEmpty(false);
-                loadResult = newAndroidModel.queryFilteredByUri(this.search, this.selectionArgs, sortOrder, filterType, rawMode, uri);
+                loadResult = newAndroidModel.queryWithUri(this.search, this.selectionArgs, sortOrder, filterType, rawMode, uri);
             } else if (model != null) {
                 cursor = "Local";
                 ContactRecord contacts = new ContactRecord();
@@ -320,7 +320,7 @@ public class ContactModelLoader extends ModelLoadTask {
                 NativeContacts newAndroidModel = new NativeContacts();
                 newModel = newAndroidModel;
                 newAndroidModel.setCloseWhenEmpty(false);
-                loadResult = newAndroidModel.queryFilteredByUri(this.search, this.selectionArgs, sortOrder, filterType, rawMode, uri);
+                loadResult = newAndroidModel.queryWithUri(this.search, this.selectionArgs, sortOrder, filterType, rawMode, uri);
             } else if (model != null) {
                 cursor = "Local";
                 ContactRecord contacts = new ContactRecord();

@@ -72,8 +72,8 @@ public class ContactNotListTask extends BaseServiceAction {
                             moviusTmp = mMoviusAddresses.get(j);
                             // One Movius address must match first name, alias3 and city alias
                             // together. TextUtils.equals treats two nulls as equal.
-                            if ((TextUtils.equals(nativeTmp.getFirstName(), moviusTmp.getFirstName()) && TextUtils.equals(nativeTmp.getFirstNameAlias3(), moviusTmp.getFirstNameAlias3()))) {
-                                if (TextUtils.equals(nativeTmp.getCityAlias(), moviusTmp.getCityAlias())) {
+                            if ((TextUtils.equals(nativeTmp.getData1(), moviusTmp.getData1()) && TextUtils.equals(nativeTmp.getData4(), moviusTmp.getData4()))) {
+                                if (TextUtils.equals(nativeTmp.getData7(), moviusTmp.getData7())) {
                                     isFound = true;
                                     break;
                                 }
@@ -106,7 +106,7 @@ public class ContactNotListTask extends BaseServiceAction {
 
                         for (int j = 0; j < mMoviusEmails.size(); j++) {
                             moviusTmp = mMoviusEmails.get(j);
-                            if (TextUtils.equals(nativeTmp.getNameRaw(), moviusTmp.getNameRaw())) {
+                            if (TextUtils.equals(nativeTmp.getEmailAddress(), moviusTmp.getEmailAddress())) {
                                 isFound = true;
                                 break;
                             }
@@ -135,7 +135,7 @@ public class ContactNotListTask extends BaseServiceAction {
                         nativeTmp = mNativePhones.get(i);
                         for (int j = 0; j < mMoviusPhones.size(); j++) {
                             moviusTmp = mMoviusPhones.get(j);
-                            if (TextUtils.equals(nativeTmp.getDisplayLabel(), moviusTmp.getDisplayLabel())) {
+                            if (TextUtils.equals(nativeTmp.getPhoneNumber(), moviusTmp.getPhoneNumber())) {
                                 isFound = true;
                                 break;
                             }

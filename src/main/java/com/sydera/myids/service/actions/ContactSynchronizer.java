@@ -101,7 +101,7 @@ public class ContactSynchronizer extends BaseServiceAction
          return true;
       }
       
-      if (record.getData13() != null && !record.getData13().equals(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA13))))
+      if (record.getNote() != null && !record.getNote().equals(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DATA13))))
       {
          return true;
       }

@@ -165,7 +165,7 @@ public class CreateIdentityService extends BaseServiceAction {
                 // are held in the card's name fields. Only the code "0" counts as success, and
                 // anything else, including a missing value, takes the error branch.
                 if (TextUtils.equals(card.firstName, "0")) {
-                    DeviceUtil.initIdentityDefaults(newIdentity);
+                    DeviceUtil.initDefaults(newIdentity);
                     final String sipUsername;
 
                     // Only the first number entry is read. For example,

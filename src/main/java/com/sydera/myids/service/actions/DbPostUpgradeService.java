@@ -112,10 +112,10 @@ public class DbPostUpgradeService extends
   {
       // The lookup keys must match, and then the name or the address must match. An empty value on
       // either side never matches.
-      if( one.lookupKey.equals(two.getLookupKey())) {
-          if (!TextUtils.isEmpty(one.name) && !TextUtils.isEmpty(two.getName()) && one.name.equals(two.getName()))
+      if( one.lookupKey.equals(two.getData14())) {
+          if (!TextUtils.isEmpty(one.name) && !TextUtils.isEmpty(two.getData1()) && one.name.equals(two.getData1()))
               return true;
-          else if (!TextUtils.isEmpty(one.address) && !TextUtils.isEmpty(two.getAddress()) && one.address.equals(two.getAddress()))
+          else if (!TextUtils.isEmpty(one.address) && !TextUtils.isEmpty(two.getData1()) && one.address.equals(two.getData1()))
               return true;
       }
     return false;
@@ -336,13 +336,13 @@ public class DbPostUpgradeService extends
           if( cdr.searchSorted(b.toString(), sels, null) )
           {
               do {
-                  long data4 = cdr.getData4();
+                  long data4 = cdr.getRawContactId();
                   if (rawIdFlags.containsKey(data4)) {
                       ContactEntry entry = new ContactEntry();
                       entry.name = cdr.getDisplayName();
-                      entry.address = cdr.getAddress();
+                      entry.address = cdr.getAttachmentName();
                       entry.lookupKey = cdr.getLookupKey();
-                      entry.id = cdr.getContactId();
+                      entry.id = cdr.getId();
                       if (contactEntries.containsKey(data4)) {
                           // Several data rows can share one key, so entries are appended to its
                           // list.
@@ -350,7 +350,7 @@ public class DbPostUpgradeService extends
                       } else {
                           List<ContactEntry> list = new ArrayList<ContactEntry>();
                           list.add(entry);
-                          contactEntries.put(cdr.getData4(), list);
+                          contactEntries.put(cdr.getRawContactId(), list);
                       }
                   }
               } while (cdr.next());
@@ -377,7 +377,7 @@ public class DbPostUpgradeService extends
 
                   // Writes straight to the database rather than through the content provider, so
                   // this update raises no content-change notification.
-                  dbh.update("contacts_data", c, "_did" + "=?", new String[]{String.valueOf(contact.getContactId())});
+                  dbh.update("contacts_data", c, "_did" + "=?", new String[]{String.valueOf(contact.getId())});
               }
 
           } while (contact.next());

@@ -59,7 +59,7 @@ public class DoNotDisturbService extends BaseServiceAction {
                 Identity myIDsIdentity = new Identity();
 
                 try {
-                    myIDsIdentity.load(idId);
+                    myIDsIdentity.loadById(idId);
                     // Only "true", in any case, gives true; null or any other text gives false.
                     boolean value = Boolean.parseBoolean(payLoad1);
 
@@ -70,13 +70,13 @@ public class DoNotDisturbService extends BaseServiceAction {
                     if (!TextUtils.isEmpty(callSettings.user) && callSettings.user.equals("0")) {
                         SecureLog.info(TAG, "Set DND is: " + value);
                         myIDsIdentity.setDoNotDisturb(value);
-                        myIDsIdentity.update(myIDsIdentity.getRowId());
+                        myIDsIdentity.updateById(myIDsIdentity.getRowId());
                         SecureLog.info(TAG, "DND state is updated in Database successfully");
 
                     } else {
                         SecureLog.info(TAG, "DND response is failed");
                         myIDsIdentity.setDoNotDisturb(false);
-                        myIDsIdentity.update(myIDsIdentity.getRowId());
+                        myIDsIdentity.updateById(myIDsIdentity.getRowId());
                     }
 
                     // Notify listeners of the result
@@ -105,7 +105,7 @@ public class DoNotDisturbService extends BaseServiceAction {
         intent.setAction(ACTION_SET_DO_NOT_DISTURB);
 
         // Keep the number as given only in these configurations, else strip it to digits
-        if ((!MyIDsApplication.getMainConfig().getDeviceConfig().isEnabled() || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) && !gs.isDataOnly()) {
+        if ((!MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) && !gs.isDataOnly()) {
             number = PhoneUtil.digitsOnly(number);
         }
 

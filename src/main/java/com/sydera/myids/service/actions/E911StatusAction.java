@@ -69,7 +69,7 @@ public class E911StatusAction extends BaseServiceAction {
                SecureLog.infoStrict(TAG, "getE911Status() - Identtiy status: " + userId);
                jsonRequest.putString("userid", userId);
                jsonRequest.putString("sip_password", password);
-               jsonRequest.putString("device_number", MyIDsApplication.getMainConfig().getAccount().getDeviceNumber());
+               jsonRequest.putString("device_number", MyIDsApplication.getMainConfig().getInitialConfig().getDeviceNumber());
                returnBundle = new WebRequestAPI().getE911Status(jsonRequest);
 
                SecureLog.info("Response", "ret :" + returnBundle.getString("desc[1]") + " desc " + returnBundle.getString("return[1]"));
@@ -90,7 +90,7 @@ public class E911StatusAction extends BaseServiceAction {
                      identity.setE911PersonalInfo(null);
                   }
                   AdkServices.balanceDataAndMinutes(identity);
-                  identity.update(identity.getRowId());
+                  identity.updateById(identity.getRowId());
                   // Runs only after the new status has been written.
                   if(Integer.parseInt(returnBundle.getString("e911_status[1]")) == 1) {
                      DeviceUtil.handleE911Enabled(identityId);
@@ -103,7 +103,7 @@ public class E911StatusAction extends BaseServiceAction {
                   SecureLog.info(TAG, "the responce is : null");
                   identity.setE911Status(0);
                   identity.setE911PersonalInfo(null);
-                  identity.update(identity.getRowId());
+                  identity.updateById(identity.getRowId());
                }
                active = false;
                // Fields are mapped as return to token, desc to user, status to host, update time

@@ -48,7 +48,7 @@ public class E911TermsTask extends BaseServiceAction {
         if (TextUtils.isEmpty(customTenant)) {
             backendUrl = builder.append(systemTenant).toString();
         } else {
-            builder.append(DeviceUtil.normalizeTenant(customTenant));
+            builder.append(DeviceUtil.toHostLabel(customTenant));
             builder.append(".backend.example");
             backendUrl = builder.toString();
         }

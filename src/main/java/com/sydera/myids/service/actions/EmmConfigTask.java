@@ -21,7 +21,7 @@ import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.ui.onboarding.OnboardingActivity;
 import com.sydera.myids.ui.util.EmmConfigHelper;
 import com.sydera.myids.util.AppConfig2;
-import ext.security.SecurityHelper;
+import com.google.firebase.FirebaseApp;
 
 /**
  * Runs the EMM configuration and authorization steps of onboarding.
@@ -44,7 +44,7 @@ public class EmmConfigTask extends BaseServiceAction {
             public void run() {
                 ContactDraft result = new ContactDraft();
 
-                if (MyIDsApplication.getMainConfig().getEmmState().isEmmConfigured()) {
+                if (AppConfig2.configReady) {
                     EmmConfigHelper emmConfigHelper = new EmmConfigHelper();
                     result.dirty = emmConfigHelper.loadEmmConfig();
                     ManagedConfig emm = emmConfigHelper.getEmmSdk();
@@ -65,8 +65,8 @@ public class EmmConfigTask extends BaseServiceAction {
         SecureLog.debug(TAG, "startActionEmmConfig()");
         // Configuration runs when EMM is neither authorized nor pending, or when the fragment
         // cache already holds the current subject. Otherwise authorization runs.
-        if(!(MyIDsApplication.getMainConfig().getEmmState().isEmmAuthorized() || MyIDsApplication.getMainConfig().getEmmState().isEmmPending())||OnboardingActivity.getFragmentCache().containsKey(MyIDsApplication.getSettingsStore().getSubject())) {
-            if (MyIDsApplication.getMainConfig().getEmmState().isEmmConfigured()) {
+        if(!(AppConfig2.emmAuthorized || (AppConfig2.enabled && !AppConfig2.emmAuthorized))||OnboardingActivity.getFragmentCache().containsKey(MyIDsApplication.getSettingsStore().getSubject())) {
+            if (AppConfig2.configReady) {
                 Context context = activity;
                 Intent intent = new Intent(context, BackProcessorService.class);
                 intent.setAction(ACTION_EMM_CONFIG);
@@ -107,8 +107,8 @@ public class EmmConfigTask extends BaseServiceAction {
                         // callback runs, not on onSuccess alone.
                         if(AppConfig2.emmAuthorized)
                         {
-                           //initialize SecurityHelper
-                            SecurityHelper.initialize(activity);
+                           //initialize Firebase
+                            FirebaseApp.initializeApp(activity);
                             FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                             messaging.setAutoInitEnabled(true);
 

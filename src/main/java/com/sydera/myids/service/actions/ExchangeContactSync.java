@@ -362,7 +362,7 @@ public class ExchangeContactSync extends BaseServiceAction {
             // time, so the flag does not change that timestamp.
             if (!ConnectivityReceiver.isConnected(appContext)) {
                 exchangeContact.setFlagged(true);
-                exchangeContact.update(exchangeContact.getModifiedAt());
+                exchangeContact.updateById(exchangeContact.getModifiedAt());
                 syncRunning = false;
                 return false;
             } else {

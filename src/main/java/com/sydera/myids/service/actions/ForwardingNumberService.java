@@ -107,7 +107,7 @@ public class ForwardingNumberService extends BaseServiceAction
         String number = deviceNumber;
         // The number is reduced to digits only when the app is unregistered or has no SIP
         // username, and only outside data-only mode. Otherwise it is sent as given.
-        if((!MyIDsApplication.getMainConfig().getMainSettings().isRegistered()
+        if((!MyIDsApplication.getMainConfig().getInitialConfig().isConfigured()
                 || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail()))
                 && !gs.isDataOnly()){
             number = PhoneUtil.digitsOnly(deviceNumber);

@@ -48,7 +48,7 @@ public class GdprStatusProclet extends BaseServiceAction {
         // Because && binds tighter than ||, the full device number is sent either when the feature
         // is enabled with a secondary number set, or for a data-only account. In all other cases
         // only its digits are sent.
-        if (MyIDsApplication.getMainConfig().getFeatureConfig().isEnabled() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail()) || settings.isDataOnly()) {
+        if (MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail()) || settings.isDataOnly()) {
             intent.putExtra("device_number", deviceNumber);
         } else {
             intent.putExtra("device_number", PhoneUtil.digitsOnly(deviceNumber));

@@ -87,7 +87,7 @@ public class GetAvailabilityScheduleService extends BaseServiceAction{
         intent.setAction(ACTION_START_GET_SCHEDULE);
         // The phone is sent unchanged when SIP is enabled with a SIP username, or when the setting
         // is data-only. Otherwise it goes through PhoneUtil.digitsOnly.
-        String teluri = MyIDsApplication.getMainConfig().getSipConfig().isEnabled() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail()) ? phone : (s.isDataOnly() ? phone : PhoneUtil.digitsOnly(phone));
+        String teluri = MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail()) ? phone : (s.isDataOnly() ? phone : PhoneUtil.digitsOnly(phone));
 
         intent.putExtra(EXTRA_DEVICE_NUM, teluri);
         intent.putExtra(EXTRA_SIP_PASSWORD, sipPassword);

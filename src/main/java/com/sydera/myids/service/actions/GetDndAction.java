@@ -37,7 +37,7 @@ public class GetDndAction extends
 
         // The device number is cut to digits only when the feature is off or no SIP username is
         // stored, and the account is not data-only. Otherwise it is sent as given.
-        if (!MyIDsApplication.getMainConfig().getFeatures().isEnabled() || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) {
+        if (!MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) {
             if (!settings.isDataOnly()) {
                 deviceNum = PhoneUtil.digitsOnly(deviceNum);
             }

@@ -28,7 +28,7 @@ public class GetE911LastCalledAction extends BaseServiceAction {
       final Context context = MyIDsApplication.getContext();
       final String userId = MyIDsApplication.getCurrentIdentity().getNumber();
       final String password =
-         MyIDsApplication.getMainConfig().getAccount().getSipPassword();
+         MyIDsApplication.getMainConfig().getInitialConfig().getSipPassword();
       final String deviceNum =
          MyIDsApplication.getSettingsStore().getDeviceNumber();
 

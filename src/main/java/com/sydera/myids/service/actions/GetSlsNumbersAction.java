@@ -36,7 +36,7 @@ public class GetSlsNumbersAction extends BaseServiceAction
         intent.putExtra("com.sydera.myids.service.extra.PIN", pin);
 
         // The number is sent unchanged in these cases, otherwise it is normalized first
-        if ( (MyIDsApplication.getMainConfig().getFeatureConfig().isEnabled() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || gs.isDataOnly() )
+        if ( (MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || gs.isDataOnly() )
         {
             intent.putExtra("com.sydera.myids.service.extra.DEVICE_NUM", device_number);
         }
@@ -70,7 +70,7 @@ public class GetSlsNumbersAction extends BaseServiceAction
 
         // Same rule as start: the number goes unchanged when the feature is enabled with a stored
         // number, or in data-only mode; otherwise it is normalized.
-        if ( (MyIDsApplication.getMainConfig().getFeatureConfig().isEnabled() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || gs.isDataOnly() )
+        if ( (MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) || gs.isDataOnly() )
         {
             intent.putExtra("com.sydera.myids.service.extra.DEVICE_NUM", device_number);
         }

@@ -90,7 +90,7 @@ public class MasterContactFixUp {
         try {
             long id = MyIDsApplication.getActiveIdentityId();
             long syncTime;
-            if (recipient.query(null, null, null)) {
+            if (recipient.searchSorted(null, null, null)) {
                 do {
                     // Per-row failures are logged and skipped, so one bad row does not stop the
                     // loop.
@@ -189,7 +189,7 @@ public class MasterContactFixUp {
 
         // A color is drawn even when the existing uri is kept, so the generator advances on every
         // call.
-        int cur = AvatarStyle.DEFAULT.nextColor();
+        int cur = AvatarStyle.DEFAULT.getRandomColor();
         boolean avatar = !(TextUtils.isEmpty(uri) || !uri.startsWith("callerIcon:" + number));
         uri = avatar ? uri : "callerIcon:" + number + "#"
                 + Integer.toHexString(cur);

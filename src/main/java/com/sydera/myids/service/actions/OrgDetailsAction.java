@@ -62,7 +62,7 @@ public class OrgDetailsAction extends BaseServiceAction {
 				request.putString("market_code", marketCode.toUpperCase());
 			else
 				request.putString("organization", org.toUpperCase());
-			if (MyIDsApplication.getMainConfig().getContactsFeature().isMyIdsDevice()) {
+			if (MyIDsApplication.getMainConfig().getInitialConfig().isMyIdsDevice()) {
 				request.putString("device_type", "androidmyIDs");
 				request.putString("app", "com.sydera.multilineforintune");
 			}
@@ -162,26 +162,26 @@ public class OrgDetailsAction extends BaseServiceAction {
 		// onDone are reached only here.
 		if (!TextUtils.isEmpty(internalMyidInfo) && !TextUtils.isEmpty(authMyId)) {
 			result.favorite = true;
-			MyIDsApplication.getSettingsStore().setInternalMyidProvision(TypeUtils.parseBoolean(internalMyidInfo));
-			MyIDsApplication.getSettingsStore().setMyidAuthRequired(TypeUtils.parseBoolean(authMyId));
+			MyIDsApplication.getSettingsStore().setInternalProvisioning(TypeUtils.parseBoolean(internalMyidInfo));
+			MyIDsApplication.getMainConfig().getInitialConfig().setAuthRequired(TypeUtils.parseBoolean(authMyId));
 			settings.setDefaultIpLocal(ip);
 			settings.setDefaultOrgIdAndPersist(orgid);
 			// Taken together, the conditions mean smsOnly is applied only when ADK is enabled and
 			// the settings are not yet configured.
 			if (!settings.isSmsOnlyClient() || !settings.isConfigured()) {
-				if (MyIDsApplication.getMainConfig().getContactsFeature().isAdkEnabled()) {
+				if (MyIDsApplication.getMainConfig().getInitialConfig().isUseAdkIdentities()) {
 					if (!settings.isConfigured()) {
 						settings.setSmsOnlyClientLocal(smsOnly);
 					}
 				}
 			}
 			if (!settings.isCallForwardingEnabledSmsOnly() || !settings.isConfigured()) {
-				if (MyIDsApplication.getMainConfig().getContactsFeature().isAdkEnabled()) {
+				if (MyIDsApplication.getMainConfig().getInitialConfig().isUseAdkIdentities()) {
 					settings.setCallForwardingEnabledSmsOnlyLocal(isCallForwardRequired);
 				}
 			}
 			// E911 support comes from the server only when ADK is disabled.
-			if (!MyIDsApplication.getMainConfig().getContactsFeature().isAdkEnabled()) {
+			if (!MyIDsApplication.getMainConfig().getInitialConfig().isUseAdkIdentities()) {
 				settings.setE911SupportLocal(isE911Support);
 			}
 			// Plans and branding are written before saveSettings so one save persists them. The
@@ -210,7 +210,7 @@ public class OrgDetailsAction extends BaseServiceAction {
 	}
 
 	private static void savePlans(Bundle response) {
-		if (MyIDsApplication.getMainConfig().getContactsFeature().isMyIdsDevice()) {
+		if (MyIDsApplication.getMainConfig().getInitialConfig().isMyIdsDevice()) {
 			try {
 				JSONArray planList = new JSONArray();
 				JSONObject planObject;

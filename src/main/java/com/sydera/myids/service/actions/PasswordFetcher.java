@@ -54,7 +54,7 @@ public class PasswordFetcher extends BaseServiceAction
                request.putString(key, value);
             }
             
-            if (!MyIDsApplication.getMainConfig().getFeatures().isEnabled())
+            if (!MyIDsApplication.getMainConfig().getInitialConfig().isConfigured())
             {
                String key = "app_sms_hash";
                String value = settings.getSmsHash();
@@ -111,7 +111,7 @@ public class PasswordFetcher extends BaseServiceAction
             final String minimumClientVersion = apiResponse.getString("minimum_client_version[1]");
             final String allowedApplicationNames = apiResponse.getString("allowed_application_names[1]");
             
-            if (!MyIDsApplication.getMainConfig().getFeatures().isLoaded())
+            if (!MyIDsApplication.getMainConfig().getInitialConfig().isConfigured())
             {
                String e911 = apiResponse.getString("e911_support_enable[1]");
                settings.setE911SupportLocal(TypeUtils.parseBoolean(e911));

@@ -36,7 +36,7 @@ public class Put911AddressHandler extends BaseServiceAction {
             public void run() {
                 Identity identity = new Identity();
                 try {
-                    if (identity.load(contactId)) {
+                    if (identity.loadById(contactId)) {
                         Bundle properties = new Bundle();
                         properties.putString("device_number", deviceNumber);
                         properties.putString("sip_password", identity.getSipPassword());

@@ -18,7 +18,7 @@ public abstract class SaveSubscriptionDataProclet extends BaseServiceAction {
 
     public boolean saveSubscription(Bundle bundle) {
         // An inactive account or a null bundle stores nothing and returns false.
-        if (!MyIDsApplication.getMainConfig().getAccountState().isActive() || bundle == null) {
+        if (MyIDsApplication.getMainConfig().getInitialConfig().isAccountNotActive() || bundle == null) {
             return false;
         }
 

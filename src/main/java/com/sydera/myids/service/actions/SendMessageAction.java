@@ -84,7 +84,7 @@ public class SendMessageAction extends BaseServiceAction {
                   sendViaAutoCall(threadType, modelIdentity, threadId,
                      toUsers, message, isTemplateEnabled);
                } else if (callMechVal == 0
-                  && MyIDsApplication.getMainConfig().getAccount().isSmsEnabled()) {
+                  && MyIDsApplication.getMainConfig().getInitialConfig().isSmsCapable()) {
 
                   sendViaSms(senderId, threadId, toUsers, message, false,
                      isTemplateEnabled);

@@ -63,7 +63,7 @@ public class SetCallForwardingAction extends BaseServiceAction {
                     // an empty number clears the forwarding
                     if (number.isEmpty()) {
                         result.forwarded = false;
-                        if (cachedIdentity.findFirst("number=?", args, null)) {
+                        if (cachedIdentity.searchSorted("number=?", args, null)) {
                             cachedIdentity.close();
                             cachedIdentity.setCallForward(false);
                             cachedIdentity.setForwardedNumber(null);
@@ -72,7 +72,7 @@ public class SetCallForwardingAction extends BaseServiceAction {
                     } else {
                         // If the identity has no local row, only the event is posted and nothing
                         // is stored.
-                        if (cachedIdentity.findFirst("number=?", args, null)) {
+                        if (cachedIdentity.searchSorted("number=?", args, null)) {
                             cachedIdentity.close();
                             cachedIdentity.setCallForward(true);
                             cachedIdentity.setForwardedNumber(number);
@@ -99,7 +99,7 @@ public class SetCallForwardingAction extends BaseServiceAction {
         GlobalSettings preferences = MyIDsApplication.getMainConfig().getGlobalSettings();
         intent.setAction(ACTION);//com.sydera.myids.service.action.startSetSlsForward
 
-        if ((!MyIDsApplication.getMainConfig().getNetworkConfig().isEnabled()
+        if ((!MyIDsApplication.getMainConfig().getInitialConfig().isConfigured()
                 || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail()))
                 && !preferences.isDataOnly()) {
             deviceNum = PhoneUtil.digitsOnly(deviceNum);

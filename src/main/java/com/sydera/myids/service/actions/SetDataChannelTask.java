@@ -41,7 +41,7 @@ public class SetDataChannelTask extends BaseServiceAction
 				Identity tidentity = new Identity();
 
 				// If the account exists modify it
-				if (tidentity.load(identity))
+				if (tidentity.loadById(identity))
 				{
 					String value;
 
@@ -63,7 +63,7 @@ public class SetDataChannelTask extends BaseServiceAction
 							} else {
 								// Only an outbound mechanism of "data" or "wifi" maps to index 1.
 								// Empty or any other value maps to index 0.
-								if(!TextUtils.isEmpty(tidentity.getCallMechanismOut()) && (tidentity.getCallMechanismOut().equals("data") || tidentity.getCallMechanismOut().equals("wifi"))){
+								if(!TextUtils.isEmpty(tidentity.getDefaultOutboundCalling()) && (tidentity.getDefaultOutboundCalling().equals("data") || tidentity.getDefaultOutboundCalling().equals("wifi"))){
 									value = ServiceEndpoints.ParamKeys.DataChannelMode.fromIndex(1);
 								} else {
 									value = ServiceEndpoints.ParamKeys.DataChannelMode.fromIndex(0);
@@ -104,7 +104,7 @@ public class SetDataChannelTask extends BaseServiceAction
 					// did not fail. This check also runs for wifi-only accounts.
 					if(Constants.lastEventId != -1 && !postResult.wifiOnly){
 						tidentity.setCallMechanismIn(Constants.lastEventId);
-						tidentity.save(tidentity.getRowId());
+						tidentity.updateById(tidentity.getRowId());
 					}
 
 					// Cleared after every attempt, success or failure, so the pending choice is

@@ -43,7 +43,7 @@ public class SetScheduleTask extends BaseServiceAction
         // Because && binds tighter than ||, a data-only provider alone keeps the number as given.
         // Otherwise it is kept as given only when the feature config is enabled and a linked
         // number is stored, and is reduced to digits in every other case.
-        intent.putExtra("com.sydera.myids.service.extra.DEVICE_NUM", (MyIDsApplication.getMainConfig().getFeatureConfig().isEnabled() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail()) || providerSettings.isDataOnly()) ? deviceNumber : PhoneUtil.digitsOnly(deviceNumber));
+        intent.putExtra("com.sydera.myids.service.extra.DEVICE_NUM", (MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail()) || providerSettings.isDataOnly()) ? deviceNumber : PhoneUtil.digitsOnly(deviceNumber));
         intent.putExtra("com.sydera.myids.service.extra.SIP_PASSWORD", sipPassword);
         intent.putExtra("com.sydera.myids.service.extra.IDENTITY", identity);
         intent.putExtra("com.sydera.myids.service.extra.UDEV_ID", udevId);

@@ -61,7 +61,7 @@ public class TermsAndConditionsAction extends BaseServiceAction
         }
         else
         {
-            String ip = DeviceUtil.getHostForAccessCode(accessCode);
+            String ip = DeviceUtil.toHostLabel(accessCode);
             sb.append(ip);
             sb.append(".provider.example");
         }

@@ -62,7 +62,7 @@ public class UpdateUserDeviceProclet extends BaseServiceAction {
 
                 newBundle.putString("device_number", deviceNumber);
                 newBundle.putString("sip_password", sipPassword);
-                if (MyIDsApplication.getMainConfig().getAccountState().isActive()) {
+                if (!MyIDsApplication.getMainConfig().getInitialConfig().isAccountNotActive()) {
                     newBundle.putString("reset_password", "true");
                 }
                 newBundle.putString("device_type", "android");

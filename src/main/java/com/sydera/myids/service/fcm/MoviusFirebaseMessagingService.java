@@ -96,7 +96,7 @@ public class MoviusFirebaseMessagingService extends FirebaseMessagingService {
                         // A query with no filter walks every identity. Each identity with both VVM
                         // enabled and voicemail allowed is registered, using the same default
                         // number for all.
-                        if (id.query(null, null, null)) {
+                        if (id.searchSorted(null, null, null)) {
                             do {
                                 if (id.getVvmEnabled() && id.getVoicemailAllowed()) {
                                     // SMS-only clients skip VVM registration even for eligible

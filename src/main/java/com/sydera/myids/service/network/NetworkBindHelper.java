@@ -95,7 +95,7 @@ public class NetworkBindHelper {
      */
     public void registerSipOnWifi(String from) {
         SecureLog.info(TAG, "registerSipOnWifi called from : " + from);
-        if (MyIDsApplication.getSettingsStore().isSipEnabled()) {
+        if (!MyIDsApplication.getMainConfig().getInitialConfig().isSmsOnlyClient()) {
             SipService.getInstance().startSipStack2(from + " registerSipOnWifi", true);
         }
     }

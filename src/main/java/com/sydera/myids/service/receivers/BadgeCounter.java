@@ -5,7 +5,7 @@ import android.content.Context;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.util.NotificationHelper;
 
-import app.core.common.badge.BadgeUtil;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import app.contacts.events.ContactIndex;
 import app.contacts.events.SyncRecord;
 import app.contacts.events.TimedCount;
@@ -29,7 +29,7 @@ public class BadgeCounter {
     {
         try
         {
-            SecureLog.infoRedacted(TAG, "clearBadgeCount: " + BadgeUtil.removeCount(context));
+            SecureLog.infoRedacted(TAG, "clearBadgeCount: " + ShortcutBadger.removeCount(context));
         }
         catch(SecurityException e)
         {
@@ -48,7 +48,7 @@ public class BadgeCounter {
         try
         {
             if (count > 0)
-               BadgeUtil.setCount(context, count);
+               ShortcutBadger.applyCount(context, count);
             else
              clearBadgeCount();
         }

@@ -12,7 +12,7 @@ import com.sydera.myids.service.actions.DozeFix;
 
 import app.log.SecureLog;
 import app.sip.account.SipManager;
-import lib.voip.api.util.SipStates;
+import app.sip.account.SipAccount;
 
 public class BatteryChangeReceiver extends MAMBroadcastReceiver {
     private static final String TAG = "BatteryChangeReceiver";
@@ -23,7 +23,7 @@ public class BatteryChangeReceiver extends MAMBroadcastReceiver {
         int state = SipManager.getSipState();
 
         boolean connected = ConnectivityReceiver.hasConnectivity(context);
-        String sipState = SipStates.stateName(state);
+        String sipState = SipAccount.stateName(state);
 
         if(intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
             int health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);

@@ -71,14 +71,14 @@ public class LocaleChangeReceiver extends MAMBroadcastReceiver
                             " newLocaleProfileName: " + newLocaleProfileName);
                     if (!TextUtils.equals(otherLocaleProfileName, newLocaleProfileName)) {
 
-                        for (boolean result = user.query("name like ?",
+                        for (boolean result = user.searchSorted("name like ?",
                                 new String[] {otherLocaleProfileName + "%"}, null); result;
                              result = user.next())
                         {
                             String name = user.getName();
                             SecureLog.infoRedacted(TAG, "Got identity : " + name);
                             user.setName(name.replace(otherLocaleProfileName, newLocaleProfileName));
-                            user.update(user.getRowId());
+                            user.updateById(user.getRowId());
                             SecureLog.infoRedacted(TAG, locale + ": if name like ? updated to '" + user.getName() + "'");
 
                             NativeContactSync.updateContactName(user);

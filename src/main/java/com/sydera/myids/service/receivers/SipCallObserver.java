@@ -124,7 +124,7 @@ public class SipCallObserver {
         CallRecord call = new CallRecord();
         call.setSip(true);
         call.setIncoming(true);
-        call.setCdrType(1);
+        call.setCallType(1);
         call.setPhoneNumber(senderSipUri);
         long identityId = getContactId(phoneNumber);
         call.setIdentity(identityId);
@@ -163,7 +163,7 @@ public class SipCallObserver {
         SecureLog.infoStrict(TAG, "Is Sip? " + call.isSip());
 
         call.setIncoming(false);
-        call.setCdrType(1);
+        call.setCallType(1);
         call.setPhoneNumber(recipientSipUri);
         call.setCallType((int) callType);
 
@@ -212,7 +212,7 @@ public class SipCallObserver {
             call = new CallRecord();
             call.setSip(true);
             call.setIncoming(true);
-            call.setCdrType(1);
+            call.setCallType(1);
             call.setPhoneNumber(senderSipUri);
             long identityId = getContactId(phoneNumber);
             call.setIdentity(identityId);
@@ -531,7 +531,7 @@ public class SipCallObserver {
 
             // Both the raw and the formatted number are matched, so either stored form finds the
             // identity.
-            if (cursor.query("number like ? OR  number like ?", new String[] { sipUri, formattedUri }, null)) {
+            if (cursor.searchSorted("number like ? OR  number like ?", new String[] { sipUri, formattedUri }, null)) {
                 cursor.close();
                 id = cursor.getId();
             }

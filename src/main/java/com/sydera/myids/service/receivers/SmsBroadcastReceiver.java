@@ -42,7 +42,7 @@ public class SmsBroadcastReceiver extends MAMBroadcastReceiver
             Identity user = new Identity();
             try
             {
-                if(user.query("algorithm=?", new String[] {"0"}, null))
+                if(user.searchSorted("algorithm=?", new String[] {"0"}, null))
                 {
                     // Notification tone here
                     AuralFeedback.getInstance().playNotificationTone2(null);

@@ -168,7 +168,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
             _identity = MyIDsApplication.getCurrentIdentity ();
 
 
-            if (!_identity.isSyncDisabled() && !MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
+            if (!_identity.getOutboundCallsHideTdm() && !MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
                 String originalGuestNumber = null;
                 if (!TextUtils.isEmpty(nativeCallNumber) && nativeCallNumber.contains(","))
                 {
@@ -324,10 +324,10 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
         try {
             String query = "calls.identity=?";
             String[] args = {"-1"};
-            boolean valid = call.query (query, args, null);
+            boolean valid = call.searchSorted (query, args, null);
             while (valid) {
                 CallRecord newCallCopy = new CallRecord (call);
-                newCallCopy.save ();
+                newCallCopy.insert2 ();
                 ongoingCalls.put (call.getE164PhoneNumber (), newCallCopy);
                 call.deleteById (call.getRowId ());
                 valid = call.next ();
@@ -591,7 +591,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                     CallRecord call = (CallRecord) ongoingCalls.get (number);
                     if (call.isIncoming ()) {
                         call.setCompleted (true);
-                        call.save ();
+                        call.insert2 ();
                         call.markStarted ();
                         AuralFeedback.getInstance ().stopRingTone3 ();
                         // currentCall is the lookup stored by handlePrivatePhoneRingtone when this
@@ -949,9 +949,9 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
 
                         call.setIdentity (identityId);
                         call.setIncoming (incoming);
-                        call.setStatus (2);
+                        call.setCallType (2);
                         call.setPhoneNumber (number);
-                        call.save ();
+                        call.insert2 ();
                         ongoingCalls.put (number, call);
                     }
                 }
@@ -1135,7 +1135,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
 
         Identity identity = new Identity ();
         try {
-            if (identity.load (identityId)) {
+            if (identity.loadById (identityId)) {
                 vibrationStatus = identity.getCallVibration ();
                 identity.close ();
 
@@ -1283,7 +1283,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
 
                                 setNativeCallActive (true);
                                 SecureLog.info (TAG, "Running in 9.0 and up devices so even if farnumber is NULL so assigning private number");
-                                number = "" + MyIDsApplication.getMainConfig().getDefaults().getPrivateNumber();
+                                number = "" + MyIDsApplication.getMainConfig().getInitialConfig().getPrivateRelationshipNo();
                                 handleCall (newState, number, lastOutboundIdentity);
 
 

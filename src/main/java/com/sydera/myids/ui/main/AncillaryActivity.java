@@ -301,7 +301,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
                     ft.addToBackStack(backStackName);
                 }
                 ft.commit();
-                MyIDsApplication.getSettingsStore().setLastFragmentTag(backStackName);
+                MyIDsApplication.getSettingsStore().setCurrentFragmentName(backStackName);
             } catch (Exception e) {
                 SecureLog.error(TAG12, "swapFragment exception :  " + e.getMessage());
             }

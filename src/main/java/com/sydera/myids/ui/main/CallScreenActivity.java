@@ -205,7 +205,7 @@ public class CallScreenActivity extends MoviusAppCompactActivity implements Call
 
                 fragTransaction.replace(R.id.fragment_place, fragment, fragmentTag);
                 fragTransaction.commit();
-                MyIDsApplication.getSettingsStore().setCurrentFragment(fragmentTag);
+                MyIDsApplication.getSettingsStore().setCurrentFragmentName(fragmentTag);
 
             } catch (Exception ex) {
                 error(TAG, "replaceFragment() - exception: " + ex.getMessage());

@@ -152,7 +152,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
             String phone = null;
             long contactId = 0L;
             boolean newContact = false;
-            if (call.load(callGroupId)) {
+            if (call.loadById(callGroupId)) {
                 phone = call.getPhoneNumber();
                 contactId = call.getContactId();
                 // newContact is true when the call group has a positive contact id. The item then
@@ -208,7 +208,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
             // The block and unblock items stay only when the identity has the block list enabled,
             // the caller is not private, and the number is not excluded. In every other case both
             // are removed.
-            if (MyIDsApplication.getCurrentIdentity().isBlockListEnabled() &&
+            if (MyIDsApplication.getCurrentIdentity().getAllowBlacklist() &&
                     !privateNumber && !new BlockedNumbers(accountSession.getId()).isBlockedNumber(this, contactNUmber)) {
 
             } else {
@@ -234,7 +234,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
             // Native contacts that this flavor cannot edit lose both contact items, even if
             // earlier steps showed or enabled them.
             if (MyIDsApplication.getContactsUseCurrent() == ContactsSource.Native.getCode()
-                    && !FlavorUtils.isNativeContactsEditable(MyIDsApplication.getContext())) {
+                    && !FlavorUtils.isMamEnrolled(MyIDsApplication.getContext())) {
                 menu.removeItem(R.id.call_detail_view_contact);
                 menu.removeItem(R.id.call_detail_existing_contact);
             }
@@ -252,7 +252,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
     private boolean isPrivateCall(CallGroup call) {
 
         // Returns true if the call is from a private or empty number
-        return call != null && (ContactsUtil.isPrivateCall(call.getRawNumber())
+        return call != null && (ContactsUtil.isPrivateCall(call.getE164PhoneNumber())
                 || call.getPhoneNumber().equals(""));
     }
 
@@ -375,8 +375,8 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                 CallGroup call = new CallGroup();
                 // If the group cannot be loaded, nothing is deleted, the screen stays open, and
                 // the user sees a toast.
-                if (call.load(callId)) {
-                    call.delete(call.getId());
+                if (call.loadById(callId)) {
+                    call.deleteById(call.getId());
                     call.close();
                     // Return to the previous activity after deleting the call
                     finish();
@@ -459,7 +459,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                         callAdapter.notifyDataSetChanged();
 
                         String displayName = callRecord.getDisplayName();
-                        String callNumber = callRecord.getCallNumber();
+                        String callNumber = callRecord.getPhoneNumber();
                         // A private number shows the private-number text as its name and hides the
                         // phone line.
                         if (ContactsUtil.isPrivateCall(callNumber)) {
@@ -475,11 +475,11 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                             }
                         } else {
                             phoneView.setVisibility(View.GONE);
-                            String alphaCallInfo = CallGroupRecyclerAdapter.formatNumber(callRecord.getPhoneNumber());
+                            String alphaCallInfo = CallGroupRecyclerAdapter.stripPlusSign(callRecord.getPhoneNumber());
                             nameView.setText(alphaCallInfo);
                         }
 
-                        String uriString = callRecord.getPhotoUri();
+                        String uriString = callRecord.getProfilePic();
                         // An empty photo URI falls back to the default contact icon, so an earlier
                         // photo is never left in place.
                         if (!TextUtils.isEmpty(uriString)) {
@@ -525,7 +525,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
 
             // The call group is loaded again on every selection, so the actions use the stored
             // number and contact id, not the values from the intent.
-            if (call.load(callGroupId)) {
+            if (call.loadById(callGroupId)) {
                 phone = call.getPhoneNumber();
                 contactId = call.getContactId();
                 newContact = contactId > 0;
@@ -695,7 +695,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                 // The icon visibility and its click handler are set only when a config row exists
                 // for this identity; otherwise the icon keeps its layout default and does nothing
                 // when tapped.
-                if (whatsConfig.query(whatsConfig.selectionFor(accountSession.getId()), null, null)) {
+                if (whatsConfig.searchSorted(whatsConfig.buildIdentitySelection(accountSession.getId()), null, null)) {
                     SecureLog.info(TAG, "whatsConfig : is already there in DB just update");
 
 
@@ -758,7 +758,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
         // An empty number and a number that parses as private both post the same alert event
         // instead of opening a conversation.
         if (!TextUtils.isEmpty(phoneNumber) ) {
-            if (Identity.parseNumber(phoneNumber).isPrivate) {
+            if (Identity.lookupByNumber(phoneNumber).isVisible) {
                 alertEvent = new ServerConfig();
                 alertEvent.number = phoneNumber;
                 alertEvent.message = MyIDsApplication.getContext().getResources().getString(
@@ -767,7 +767,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
             } else {
                 String contactName = callRecord.getDisplayName();
                 String mobileNumber = phoneNumber;
-                String profileUrl = callRecord.getPhotoUri();
+                String profileUrl = callRecord.getProfilePic();
                 long cId = callRecord.getContactId();
                 // With no display name, the number itself is used as the conversation name.
                 if (TextUtils.isEmpty(contactName)) {
@@ -822,7 +822,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                 String whereClause = SELECTION_CALL_GROUP;
                 String[] whereArgs = new String[1];
                 whereArgs[0] = String.valueOf(callGroupId);
-                int count = totalMissedCall.update(whereClause, whereArgs);
+                int count = totalMissedCall.updateWhere(whereClause, whereArgs);
                 SecureLog.debug(TAG, "onDestroy() - set " + count + " calls read");
             }
             EventBus.getDefault().unregister(this);
@@ -925,7 +925,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         SecureLog.info(TAG, "blockCallerNumberConfirmation() - Yeah, block/unblock selected number(s)");
-                        int currentCount = BlockedNumbers.getRemainingQuota(mIdentity.getId());
+                        int currentCount = BlockedNumbers.getRemainingQuota(mIdentity.getRowId());
                         // The request is sent only if the remaining block-list capacity covers
                         // every number in the batch; for example, 1 slot left and 2 numbers shows
                         // the size toast and blocks nothing.
@@ -933,7 +933,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                             // When there is no connection the request is dropped without any
                             // message, and the menu is still rebuilt below.
                             if (isConnected2()) {
-                                BlockListProclet.startSetBlockListForId(mIdentity.getUserName(), mIdentity.getSipPassword(), defaultDomain, "block", numbersToDelete, mIdentity.getId(), null);
+                                BlockListProclet.startSetBlockListForId(mIdentity.getNumber(), mIdentity.getSipPassword(), defaultDomain, "block", numbersToDelete, mIdentity.getRowId(), null);
                             }
                         } else {
                             Toast.makeText(CallsDetailActivity.this, getResources().getString(R.string.block_list_size), Toast.LENGTH_LONG).show();
@@ -952,7 +952,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                 builder.create().show();
             } else {
                 if (isConnected2()) {
-                    BlockListProclet.startSetBlockListForId(mIdentity.getUserName(), mIdentity.getSipPassword(), defaultDomain, "unblock", numbersToDelete, mIdentity.getId(), null);
+                    BlockListProclet.startSetBlockListForId(mIdentity.getNumber(), mIdentity.getSipPassword(), defaultDomain, "unblock", numbersToDelete, mIdentity.getRowId(), null);
                 }
             }
         } catch (Exception e) {

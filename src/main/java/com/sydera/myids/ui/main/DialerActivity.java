@@ -114,7 +114,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
                 if (!gpsEnabled
                         && (ConnectivityReceiver.isConnected()
                         && (MyIDsApplication.getMainConfig().getInitialConfig().getAllowGdpr())
-                        && (!TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getPhoneNumber())))) {
+                        && (!TextUtils.isEmpty(MyIDsApplication.getSettingsStore().resolvePrimaryPhone())))) {
                     if (!gpsEnabled) {
                         // If GDPR is accepted and LBS is disabled then check for E911 status. If E911 is disabled then don't do anything
                         if (MyIDsApplication.getCurrentIdentity().getE911Status() == 1
@@ -162,7 +162,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
                         identity.setCallMechanismOut(0L);
                     }
                     identity.setCallMechanismIn(0L);
-                    identity.save(identity.getRowId());
+                    identity.updateById(identity.getRowId());
                     // Started only after identity.save, so the saved mechanism values are already
                     // stored.
                     SetDataChannelTask.start(MyIDsApplication.getActiveIdentityId(), true);
@@ -607,14 +607,14 @@ public class DialerActivity extends MoviusAppCompactActivity {
                 menu = DialerActivity.this.findViewById(R.id.call_forward);
                 String forwardedNumber = PhoneUtil.normalizeNumber(getIdentity().getForwardedNumber());
                 value = String.format(getResources().getString(R.string.tooltip_call_fwd_msg), forwardedNumber);
-                text = DeviceUtil.toHtmlText(value);
+                text = DeviceUtil.fromHtml(value);
                 DeviceUtil.showTooltip(menu, Gravity.BOTTOM, text, this);
                 break;
             }
             case R.id.dnd_enabled: {
                 menu = DialerActivity.this.findViewById(R.id.dnd_enabled);
                 value = String.format(getResources().getString(R.string.tooltip_dnd_msg));
-                text = DeviceUtil.toHtmlText(value);
+                text = DeviceUtil.fromHtml(value);
                 DeviceUtil.showTooltip(menu, Gravity.BOTTOM, text, this);
                 break;
             }

@@ -67,7 +67,7 @@ import com.sydera.myids.ui.util.FlavorUtils;
 import com.sydera.myids.ui.util.MessageUtils;
 import com.sydera.myids.ui.util.PermissionManager;
 import com.sydera.myids.util.AlertUtil;
-import com.sydera.myids.util.AppConfig;
+import com.sydera.myids.util.AppConfig2;
 import com.sydera.myids.util.AuralFeedback;
 import com.sydera.myids.util.Constants;
 import com.sydera.myids.util.DeviceUtil;
@@ -181,7 +181,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         // After a configuration load, the contacts source is reset to Unknown and the flag is
         // cleared before saving. This runs once per load.
         if (MyIDsApplication.isConfigurationLoaded()) {
-            getCurrentIdentity().setContactsSource(ContactsSource.Unknown.getCode());
+            getCurrentIdentity().setContactsUseNative(ContactsSource.Unknown.getCode());
             MyIDsApplication.setConfigurationLoaded(false);
             saveIdentity(getCurrentIdentity());
         }
@@ -260,7 +260,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getCurrentIdentity().needsPermissionPrompt()) {
+                if (getCurrentIdentity().getWifiCalling()) {
                     onDelayedCheck();
                 }
             }
@@ -320,37 +320,37 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             }
             if (ConnectivityReceiver.isNetworkAvailable(this)) {
                 if (DeviceUtil.isSetupComplete()) {
-                    if (AppConfig.appReady) {
+                    if (AppConfig2.sdkReady) {
                         if (TextUtils.isEmpty(getCurrentIdentity().getExchangeUser())) {
                             SecureLog.debug(TAG, "Syncing contact after onboarding...");
-                            if (!getCurrentIdentity().isContactSyncInProgress() && !getCurrentIdentity().isContactSyncDisabled()
-                                    && getCurrentIdentity().isContactSyncEnabled()) {
+                            if (!MyIDsApplication.getSettingsStore().isContactSyncRunning(getCurrentIdentity().getRowId()) && !MyIDsApplication.getMainConfig().getGlobalSettings().isContactSyncDisabled()
+                                    && getCurrentIdentity().getContactsAllowImportNative()) {
                                 MyIDsApplication.setConfigurationLoaded(false);
                                 Identity identity = new Identity();
                                 // A fresh Identity is loaded by row id so the Exchange source is
                                 // written to the stored row. It is updated only when that row
                                 // exists.
                                 if (identity.loadById(getCurrentIdentity().getRowId())) {
-                                    identity.setContactsSource(ContactsSource.Exchange.getCode());
+                                    identity.setContactsUseNative(ContactsSource.Exchange.getCode());
                                     identity.updateById(getCurrentIdentity().getRowId());
                                 }
                                 new ContactEditor(this, identity, 1).dismiss();
                             }
-                        } else if (getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
+                        } else if (getCurrentIdentity().getContactsUseNative() == ContactsSource.Exchange.getCode()) {
                             int totalCount = 0;
                             // Empty or null counts become 0. For example, total "500" with offset
                             // "200" resumes the sync, while empty values give 0 < 0 and nothing
                             // runs. A non-numeric value throws and ends onResume at the outer
                             // catch.
-                            if (getCurrentIdentity().getContactTotalCount() != null && getCurrentIdentity().getContactTotalCount().length() > 0) {
-                                totalCount = Integer.parseInt(getCurrentIdentity().getContactTotalCount());
+                            if (String.valueOf(MyIDsApplication.getMainConfig().getGlobalSettings().getTotalCount()) != null && String.valueOf(MyIDsApplication.getMainConfig().getGlobalSettings().getTotalCount()).length() > 0) {
+                                totalCount = Integer.parseInt(String.valueOf(MyIDsApplication.getMainConfig().getGlobalSettings().getTotalCount()));
                             }
                             int currentOffset = 0;
-                            if (getCurrentIdentity().getContactSyncOffset() != null && getCurrentIdentity().getContactSyncOffset().length() > 0) {
-                                currentOffset = Integer.parseInt(getCurrentIdentity().getContactSyncOffset());
+                            if (getCurrentIdentity().getExchangeSyncState() != null && getCurrentIdentity().getExchangeSyncState().length() > 0) {
+                                currentOffset = Integer.parseInt(getCurrentIdentity().getExchangeSyncState());
                             }
                             SecureLog.debug(TAG, "Syncing contact... as offset is : " + currentOffset + " and total count is : " + totalCount);
-                            boolean isSyncRunning = MyIDsApplication.getSettingsStore().isContactSyncRunning();
+                            boolean isSyncRunning = MyIDsApplication.getSettingsStore().isContactSyncRunning(MyIDsApplication.getActiveIdentityId());
 
                             if (currentOffset < totalCount && !isSyncRunning) {
                                 new ContactEditor(this, getCurrentIdentity(), 1).dismiss();
@@ -361,8 +361,8 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 } else {
                     if ("valritor".equals(ValritorBuildConfig.FLAVOR) && TextUtils.isEmpty(getCurrentIdentity().getExchangeUser())) {
                         SecureLog.debug(TAG, "Syncing contact after onboarding...");
-                        if (!getCurrentIdentity().isContactSyncInProgress() && !getCurrentIdentity().isContactSyncDisabled()
-                                && getCurrentIdentity().isContactSyncEnabled()) {
+                        if (!MyIDsApplication.getSettingsStore().isContactSyncRunning(getCurrentIdentity().getRowId()) && !MyIDsApplication.getMainConfig().getGlobalSettings().isContactSyncDisabled()
+                                && getCurrentIdentity().getContactsAllowImportNative()) {
                             if (ConnectivityReceiver.isNetworkAvailable(MyIDsApplication.getContext())) {
                                 FlavorUtils.startExchangeSync(Boolean.FALSE);
                             }
@@ -416,8 +416,8 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
 
             // The flag is cleared before restarting, so the sync service restarts once per pending
             // request.
-            if (!DeviceUtil.isSetupComplete() && prefsManager != null && prefsManager.isSyncRestartPending()) {
-                prefsManager.setSyncRestartPending(false);
+            if (!DeviceUtil.isSetupComplete() && prefsManager != null && prefsManager.isSyncInterrupted()) {
+                prefsManager.saveSyncInterrupted(false);
 
                 FlavorUtils.restartSyncService(this, getCurrentIdentity());
             }
@@ -427,7 +427,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 // The pending number is sent once, then cleared and saved so a later resume does
                 // not repeat it.
                 if (cellInternationalNum != null && !cellInternationalNum.isEmpty()) {
-                    SetCallForwardingAction.start(MyIDsApplication.getContext(), MyIDsApplication.getSettingsStore().getUserId(), getCurrentIdentity().getExternalId(), getCurrentIdentity().getNumber(), cellInternationalNum == null ? "" : cellInternationalNum);
+                    SetCallForwardingAction.start(MyIDsApplication.getContext(), MyIDsApplication.getSettingsStore().getAccountId(), getCurrentIdentity().getSipPassword(), getCurrentIdentity().getNumber(), cellInternationalNum == null ? "" : cellInternationalNum);
                     MyIDsApplication.getMainConfig().getSettings().setSaveLocalCfNumberForSmsOnly("");
                     MyIDsApplication.getMainConfig().getSettings().saveSettings();
                 }
@@ -467,12 +467,12 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 // set) or (GPS off and E911 on and LBS required and not a minutes call). In this
                 // case the dialog only informs. In the else branch the identity is switched to
                 // minutes.
-                if (!enabled && "byod".equals(ValritorBuildConfig.FLAVOR) && MyIDsApplication.getMainConfig().getSettings().isE911Support() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getEmergencyAddress()) ||
+                if (!enabled && "byod".equals(ValritorBuildConfig.FLAVOR) && MyIDsApplication.getMainConfig().getSettings().isE911Support() && !TextUtils.isEmpty(MyIDsApplication.getMainConfig().getInitialConfig().getE911Address()) ||
                         (!enabled && MyIDsApplication.getMainConfig().getSettings().isE911Support() && MyIDsApplication.getMainConfig().getSettings().isLbsRequired() && !MyIDsApplication.getMainConfig().getSettings().isMinutesCall())) {
 
                     // This applies only to call type 1 identities that still use data somewhere: a
                     // nonzero outbound mode, minutes not preferred, or outbound data enabled.
-                    if (!enabled && identity_temp.getCallType() == 1 && ((identity_temp.getOutboundDataMode() != 0) || !identity_temp.isMinutesPreferred() || identity_temp.isOutboundDataEnabled())) {
+                    if (!enabled && identity_temp.getE911Status() == 1 && ((identity_temp.getCallMechanismOut() != 0) || !identity_temp.getDialerMinutesOn() || identity_temp.getWifiOnly())) {
                         SecureLog.debug(TAG, "checkForLBS() -You don't have location access enabled, don't do anything here");
                         if (locationDialog != null && locationDialog.isShowing()) {
                             locationDialog.dismiss();
@@ -503,14 +503,14 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                     // Without GPS, data calling is turned off. Outbound data is disabled and
                     // inbound mode is set to 0, then the change is persisted before the data
                     // channel task is started for the active identity.
-                    if (!enabled && identity_temp.getCallType() == 1 && (identity_temp.getOutboundDataMode() != 0 || !identity_temp.isMinutesPreferred() || identity_temp.isOutboundDataEnabled())) {
+                    if (!enabled && identity_temp.getE911Status() == 1 && (identity_temp.getCallMechanismOut() != 0 || !identity_temp.getDialerMinutesOn() || identity_temp.getWifiOnly())) {
                         SecureLog.debug(TAG, "You don't have location access enabled, therefore the outbound and inbound is set to minutes");
-                        if (identity_temp.isOutboundDataEnabled()) {
+                        if (identity_temp.getWifiOnly()) {
 
-                            identity_temp.setOutboundDataEnabled(false);
+                            identity_temp.setWifiOnly(false);
                         }
-                        if (identity_temp.getInboundDataMode() != 0) {
-                            identity_temp.setInboundDataMode(0);
+                        if (identity_temp.getCallMechanismIn() != 0) {
+                            identity_temp.setCallMechanismIn(0);
                         }
                         identity_temp.updateById(identity_temp.getRowId());
                         SetDataChannelTask.start(MyIDsApplication.getActiveIdentityId(), true);
@@ -564,7 +564,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
      * Contacts can sync only when sync is enabled, not disabled, and not already running.
      */
     private boolean canSyncContacts(Identity contactIdentity) {
-        return !contactIdentity.isContactSyncDisabled() && !contactIdentity.isContactSyncInProgress() && contactIdentity.isContactSyncEnabled();
+        return !MyIDsApplication.getMainConfig().getGlobalSettings().isContactSyncDisabled() && !MyIDsApplication.getSettingsStore().isContactSyncRunning(contactIdentity.getRowId()) && contactIdentity.getContactsAllowImportNative();
     }
 
     private void saveIdentity(Identity currentIdentity) {
@@ -576,14 +576,14 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             if (existing.searchSorted("number=?", selectionArgs, null)) {
                 existing.close();
                 currentIdentity.setRowId(existing.getRowId());
-                currentIdentity.excludeColumn("myid_token");
-                currentIdentity.excludeColumn("name");
+                currentIdentity.removeColumn("myid_token");
+                currentIdentity.removeColumn("name");
                 currentIdentity.updateById(existing.getRowId());
-            } else if (currentIdentity.isValid()) {
+            } else if (currentIdentity.getActive()) {
                 if (DeviceUtil.hasContactPermission()) {
                     SecureLog.info(TAG, "saveIdentity() - Contact permission is granted, add the identity in database");
                     currentIdentity.setDialerMinutesOn(true);
-                    currentIdentity.setRowId(currentIdentity.insert());
+                    if (currentIdentity.insert2()) currentIdentity.setRowId(currentIdentity.getId());
                 } else {
                     SecureLog.info(TAG, "saveIdentity() - There is no contact permisison to access the database");
                 }
@@ -785,7 +785,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
 
         if (MyIDsApplication.getMainConfig().getSettings().getAllowGdpr()) {
             if (MyIDsApplication.getMainConfig().getSettings().getGdprSuspended().equals("true")) {
-                if (DeviceUtil.isAppForeground()) {
+                if (DeviceUtil.isAppInForeground()) {
                     if (!isFinishing()) {
                         if (MyIDsApplication.getMainConfig().getSettings().isManaged()) {
                             // In managed mode, canShowAlert is a one-shot gate shared with the
@@ -803,7 +803,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                     SecureLog.info(TAG, "gdprAlertDialog() - Application is not in foreground, don't display gdpr dialog 1");
                 }
             } else if (MyIDsApplication.getMainConfig().getSettings().getGdprSuspended().equals("")) {
-                if (DeviceUtil.isAppForeground()) {
+                if (DeviceUtil.isAppInForeground()) {
                     if (!isFinishing()) {
                         if (MyIDsApplication.getMainConfig().getSettings().isManaged()) {
                             if (!AlertUtil.canShowAlert) {
@@ -970,7 +970,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             }
         }
 
-        if (preferences.isSmsEnabled()) {
+        if (preferences.isSmsCapable()) {
             MessageUtils.requestDefaultSmsApp(getApplicationContext());
         }
 
@@ -995,7 +995,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
 
         // Load the last used identity
         if (identityId == 0) {
-            identityId = preferences.getLastIdentityId();
+            identityId = preferences.getCurrentIdentity();
         }
 
         // Only a positive id is activated. Zero or a negative id selects the first identity.
@@ -1304,7 +1304,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             sessionState = new ExpiryChecker();
         }
         if (DeviceUtil.isSetupComplete()) {
-            boolean isAppReady = AppConfig.appReady;
+            boolean isAppReady = AppConfig2.sdkReady;
         }
     }
 
@@ -1428,7 +1428,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                         PackageManager.PERMISSION_DENIED;
 
         // Check Audio Permissions
-        final boolean checkAudio = getCurrentIdentity().getOutboundDataMode() != 0 && !(MyIDsApplication.getMainConfig().getSettings().isCallForwardingEnabledSmsOnly()) &&
+        final boolean checkAudio = getCurrentIdentity().getCallMechanismOut() != 0 && !(MyIDsApplication.getMainConfig().getSettings().isCallForwardingEnabledSmsOnly()) &&
                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) ==
                         PackageManager.PERMISSION_DENIED;
 
@@ -1500,7 +1500,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                     // Because && binds tighter than ||, this is (BYOD and E911 on and an emergency
                     // address set) or (E911 on and LBS required and not a minutes call). Only when
                     // neither holds does layout setup run directly.
-                    if ("byod".equals(ValritorBuildConfig.FLAVOR) && MyIDsApplication.getMainConfig().getSettings().isE911Support() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getEmergencyAddress())
+                    if ("byod".equals(ValritorBuildConfig.FLAVOR) && MyIDsApplication.getMainConfig().getSettings().isE911Support() && !TextUtils.isEmpty(MyIDsApplication.getMainConfig().getInitialConfig().getE911Address())
                             || MyIDsApplication.getMainConfig().getSettings().isE911Support() && MyIDsApplication.getMainConfig().getSettings().isLbsRequired() && !MyIDsApplication.getMainConfig().getSettings().isMinutesCall()) {
                         pagingFragment.handleE911Status(true, true);
                     } else {
@@ -1632,8 +1632,8 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
     public void onMAMPostResume() {
         super.onMAMPostResume();
         GlobalSettings settings = MyIDsApplication.getMainConfig().getSettings();
-        if (settings.hasPendingActions()) {
-            KeyValueStore store = settings.getActionStore();
+        if (settings.isPendingEvents()) {
+            KeyValueStore store = settings.getPrefStore();
             // The action is removed before sending, so it runs at most once. An empty number is
             // dropped.
             if (store.contains(SEND_TEXT_ACTION)) {
@@ -1667,7 +1667,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         // The prompt shows once per identity config. It is not cancelable, and OK persists the
         // alert flag.
         if (readConf && iConf.isWhatsAppEnabled() && !iConf.isWhatsAppAlert() && MyIDsApplication.getMainConfig().getSettings().isWhatsAppSupported() &&
-                DeviceUtil.isAppForeground() && !isFinishing()) {
+                DeviceUtil.isAppInForeground() && !isFinishing()) {
             androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(HomeActivity.this);
             alertDialogBuilder.setTitle(getString(R.string.whatsapp_title));
             alertDialogBuilder.setMessage(getString(R.string.whatsapp_popup_msg));
@@ -1691,7 +1691,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             sessionState = new ExpiryChecker();
         }
         // Client checks run before setup completes, or once the app is ready.
-        if (!DeviceUtil.isSetupComplete() || AppConfig.appReady) {
+        if (!DeviceUtil.isSetupComplete() || AppConfig2.sdkReady) {
             checkMinimumClientVersion();
         }
         updateTitle();
@@ -1788,7 +1788,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 // This condition is the De Morgan negation of the E911 test in case 1130 of
                 // onMessageEvent and in checkLocationServices. When none of the E911 arms holds,
                 // layout setup runs here. Keep all three conditions in step.
-                if ((!"byod".equals(ValritorBuildConfig.FLAVOR) || !MyIDsApplication.getMainConfig().getSettings().isE911Support() || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getEmergencyAddress()))
+                if ((!"byod".equals(ValritorBuildConfig.FLAVOR) || !MyIDsApplication.getMainConfig().getSettings().isE911Support() || TextUtils.isEmpty(MyIDsApplication.getMainConfig().getInitialConfig().getE911Address()))
                         && (!MyIDsApplication.getMainConfig().getSettings().isE911Support() || !MyIDsApplication.getMainConfig().getSettings().isLbsRequired() || MyIDsApplication.getMainConfig().getSettings().isMinutesCall())) {
                     setupLayout();
                     fetchGpsLocation();

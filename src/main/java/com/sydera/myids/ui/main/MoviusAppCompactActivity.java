@@ -178,7 +178,7 @@ public class MoviusAppCompactActivity extends AppBarActivity {
         SecureLog.info(tag9, "onActivityResult : requestCode " + requestCode + " resultCode : " + resultCode);
         if (resultCode == Activity.RESULT_OK && requestCode == 2) {
                 SecureLog.info(tag9, "onActivityResult : calling handleOrbicPayment");
-                FlavorUtils.getInstance().handlePaymentResult(data, this);
+                FlavorUtils.getInstance().onIntent(data, this);
         }
         else if(resultCode == Activity.RESULT_CANCELED){
             SecureLog.info(tag9, "purchase RESULT_CANCELED");
@@ -209,7 +209,7 @@ public class MoviusAppCompactActivity extends AppBarActivity {
         // A session is only started when the config enables it and a network is available at
         // creation time. Otherwise nothing retries it here.
         if("valritor".equals(ValritorBuildConfig.FLAVOR) && ConnectivityReceiver.isNetworkAvailable(this))
-            FlavorUtils.getInstance().initSession();
+            FlavorUtils.getInstance().onStart();
     }
 
     @Override

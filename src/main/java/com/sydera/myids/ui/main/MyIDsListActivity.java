@@ -68,7 +68,7 @@ public class MyIDsListActivity extends MAMAppCompatActivity {
             if (addToBackStack)
                 ft.addToBackStack(tag);
             ft.commit();
-            MyIDsApplication.getSettingsStore().setCurrentPage(tag);
+            MyIDsApplication.getSettingsStore().setCurrentFragmentName(tag);
         }
     }
 
@@ -93,12 +93,12 @@ public class MyIDsListActivity extends MAMAppCompatActivity {
 
         // FLAG_SECURE is set either when logging is disabled and secure mode is required, or on
         // tablets without MAM protection. Both checks need logging disabled.
-        if (SecureLog.isDisabled() && DeviceUtil.isSecureModeRequired())
+        if (SecureLog.isDisabled() && DeviceUtil.isScreenCaptureBlocked())
         {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
-        if (SecureLog.isDisabled() &&  DeviceUtil.isTabletDevice() && !FlavorUtils.isMamProtected(this)){
+        if (SecureLog.isDisabled() &&  DeviceUtil.isTablet() && !FlavorUtils.isMamProtected(this)){
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }

@@ -107,7 +107,7 @@ public class PasswordActivity extends MAMAppCompatActivity {
     public void onMAMCreate(Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
 
-        if (SecureLog.isDisabled() &&  DeviceUtil.isSecureModeRequired())
+        if (SecureLog.isDisabled() &&  DeviceUtil.isScreenCaptureBlocked())
         {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);

@@ -81,7 +81,7 @@ public class PasswordHintActivity extends MAMAppCompatActivity {
 
         // Block screenshots of this screen when required
         if (SecureLog.isDisabled()) {
-            if (DeviceUtil.isScreenSecurityEnabled()) {
+            if (DeviceUtil.isScreenCaptureBlocked()) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }
         }

@@ -128,7 +128,7 @@ public class StartActivity extends MAMAppCompatActivity implements ErrorCallback
         // checks.
         boolean context = "customflow".equals(ValritorBuildConfig.FLAVOR);
         if (context) {
-                FlavorUtils.getInstance().continueAfterAuthentication(this);
+                FlavorUtils.getInstance().onActivity(this);
         }else if(MyIDsApplication.getMainConfig().getSettings().isConfigured()) {
 
             // Only primary and secondary flavors force cellular and start the identity update
@@ -504,12 +504,12 @@ public class StartActivity extends MAMAppCompatActivity implements ErrorCallback
             // FLAG_SECURE only when FlavorUtils reports screen capture as not allowed. A failure
             // here is logged and startup goes on.
             if(SecureLog.isDisabled() ) {
-                if(DeviceUtil.isSecureScreenEnabled()) {
+                if(DeviceUtil.isScreenCaptureBlocked()) {
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
                 }
 
-                if(DeviceUtil.isConditionalSecureScreenEnabled()) {
-                    if(!FlavorUtils.isScreenCaptureAllowed(this)) {
+                if(DeviceUtil.isScreenCaptureBlockedForUnmanaged()) {
+                    if(!FlavorUtils.isMamProtected(this)) {
                         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
                     }
                 }
@@ -552,7 +552,7 @@ public class StartActivity extends MAMAppCompatActivity implements ErrorCallback
             // from here, and onMAMPostCreate then returns early so it does not proceed twice.
             if (isTieredActive && !FlavorUtils.isValritorReady()) {
                     SecureLog.debug(TAG, "Goto : ValritorActivity");
-                FlavorUtils.startValritorActivity(this, false);
+                FlavorUtils.launchValritorStart(this, false);
 
                 if (!isFinishing())
                     finish();

@@ -53,7 +53,7 @@ class ContactAccessPermissionFragment : Fragment() {
 
         // Enterprise builds ask only for contact and SIP permissions, matching the hidden phone
         // text in onCreateView.
-        if (MyIDsApplication.getMainConfig().enterpriseManagers.isEnterprise()) {
+        if (MyIDsApplication.getMainConfig().enterpriseManagers.isEnabled()) {
             if (activity != null) {
                 requestPermissions(ubsPermissions, PERMISSIONS_REQUEST_CODE)
             }
@@ -82,7 +82,7 @@ class ContactAccessPermissionFragment : Fragment() {
         contactPerm = view.findViewById<View>(R.id.contactPerm) as TextView
         phonePerm = view.findViewById<View>(R.id.phonePerm) as TextView
         // Hidden for enterprise because ubsPermissions holds no phone permissions.
-        if (MyIDsApplication.getMainConfig().enterpriseManagers.isEnterprise()) {
+        if (MyIDsApplication.getMainConfig().enterpriseManagers.isEnabled()) {
             phonePerm!!.visibility = View.GONE
         } else {
             phonePerm!!.text = Html.fromHtml(getString(R.string.phone_string))
@@ -276,9 +276,9 @@ class ContactAccessPermissionFragment : Fragment() {
                 }
                 // Setup is marked configured and the current identity is saved only for an active
                 // identity.
-                if (identity.isValid()) {
+                if (identity.getActive()) {
                     globalSettings.setConfiguredWithSetup(true, null)
-                    globalSettings.setCurrentIdentityLocal(identity.getId())
+                    globalSettings.setCurrentIdentityLocal(identity.getRowId())
                     globalSettings.saveSettings()
                     identity.close()
                     val nextStep = eval.nickname

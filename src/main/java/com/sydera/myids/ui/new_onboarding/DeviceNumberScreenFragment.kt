@@ -65,7 +65,7 @@ class DeviceNumberScreenFragment : Fragment() {
         if (TextUtils.isEmpty(deviceNumber)) {
             Toast.makeText(con, R.string.messages_number_not_valid, Toast.LENGTH_SHORT).show()
         } else {
-            val validate = DeviceUtil.isValidNumber(deviceNumber)
+            val validate = DeviceUtil.isValidExtension(deviceNumber)
             if (!validate) {
                 Toast.makeText(con, R.string.messages_number_not_valid, Toast.LENGTH_SHORT).show()
                 return

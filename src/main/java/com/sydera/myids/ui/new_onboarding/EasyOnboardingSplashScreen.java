@@ -44,7 +44,7 @@ public class EasyOnboardingSplashScreen extends MAMActivity {
 
         // Same rule as SplashScreenActivity: screenshots are blocked only when logging is disabled
         // and the device asks for it.
-        if (SecureLog.isDisabled() && DeviceUtil.shouldBlockScreenshots()) {
+        if (SecureLog.isDisabled() && DeviceUtil.isScreenCaptureBlocked()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 

@@ -316,11 +316,11 @@ class ManuelOnboardingFragment : Fragment() {
                         ident.number =
                             MyIDsApplication.getSettingsStore().resolvePrimaryPhone()
                     }
-                    if (ident.isValid()) {
+                    if (ident.getActive()) {
                         MyIDsApplication.getMainConfig().globalSettings
                             .setConfiguredWithSetup(true, null)
                         MyIDsApplication.getMainConfig().globalSettings
-                            .setCurrentIdentityLocal(ident.getId())
+                            .setCurrentIdentityLocal(ident.getRowId())
                         MyIDsApplication.getMainConfig().globalSettings.saveSettings()
                         ident.close()
                         navigateTo(eval.nickname)

@@ -465,8 +465,8 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
         if ("CustomizeIDFragment".equals(fragName)) {
             String strUserName = MyIDsApplication.getMainConfig().getInitialConfig().getEmail();
             String strPassword = MyIDsApplication.getSettingsStore().getPassword();
-            String str_SLS_PhoneNumber = MyIDsApplication.getSettingsStore().getSlsPhoneNumber();
-            String str_SLS_AltPhoneNumber = MyIDsApplication.getSettingsStore().getSlsAltPhoneNumber();
+            String str_SLS_PhoneNumber = MyIDsApplication.getSettingsStore().getSelectedNumber();
+            String str_SLS_AltPhoneNumber = MyIDsApplication.getSettingsStore().getAlternateNumber();
             // An empty alternate number falls back to the primary number.
             GetSlsNumbersAction.start(this, strUserName, strPassword, str_SLS_PhoneNumber,
                     TextUtils.isEmpty(str_SLS_AltPhoneNumber) ? str_SLS_PhoneNumber : str_SLS_AltPhoneNumber);

@@ -38,7 +38,7 @@ class QRScannerFragment : Fragment() {
     // TODO: Rename and change types of parameters
     private var firstArg: String? = null
     private var secondArg: String? = null
-    private var codeScanner: CodeScanner? = null
+    internal var codeScanner: CodeScanner? = null
     private lateinit var scannerView: CodeScannerView
     private val TAG = "QRScannerFragment"
     var org: String = ""
@@ -297,9 +297,9 @@ class QRScannerFragment : Fragment() {
                         // For an active identity, setup is marked complete and saved before
                         // navigating. An inactive one reaches the same navigation at the end of
                         // this branch without saving.
-                        if (id.isValid()) {
+                        if (id.getActive()) {
                             currentCfg.setConfiguredWithSetup(true, null)
-                            currentCfg.setCurrentIdentityLocal(id.getId())
+                            currentCfg.setCurrentIdentityLocal(id.getRowId())
                             currentCfg.saveSettings()
                             id.close()
                             navigateToStep(eval.nickname)

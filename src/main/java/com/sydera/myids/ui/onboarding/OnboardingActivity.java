@@ -486,8 +486,8 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
         if ("CustomizeIDFragment".equals(fragName)) {
             String emailAddress = MyIDsApplication.getMainConfig().getInitialConfig().getEmail();
             String primaryPhone = MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
-            String secondPhone = MyIDsApplication.getSettingsStore().getSecondaryNumber();
-            String fallbackPhone = MyIDsApplication.getSettingsStore().getFallbackNumber();
+            String secondPhone = MyIDsApplication.getSettingsStore().getAlternateNumber();
+            String fallbackPhone = MyIDsApplication.getSettingsStore().getAlternateNumber();
             String newPhone = TextUtils.isEmpty(fallbackPhone) ? secondPhone : fallbackPhone;
 
             GetSlsNumbersAction.start(this, emailAddress, primaryPhone, secondPhone, newPhone);

@@ -36,7 +36,7 @@ public class SplashScreenActivity extends MAMActivity {
 
         // FLAG_SECURE is set before any content is shown. It is set only when logging is disabled
         // and the device asks to block screenshots.
-        if (SecureLog.isDisabled() && DeviceUtil.shouldBlockScreenshots()) {
+        if (SecureLog.isDisabled() && DeviceUtil.isScreenCaptureBlocked()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 

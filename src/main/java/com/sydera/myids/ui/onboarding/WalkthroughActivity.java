@@ -49,7 +49,7 @@ public class WalkthroughActivity extends MAMAppCompatActivity {
 
         // Same rule as the splash screen: screenshots are blocked only when logging is disabled
         // and the device asks for it.
-        if (SecureLog.isDisabled() && DeviceUtil.shouldBlockScreenshots()) {
+        if (SecureLog.isDisabled() && DeviceUtil.isScreenCaptureBlocked()) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);

@@ -195,7 +195,7 @@ public class AppSettingFactory extends SettingSection implements Serializable{
 			case IdentityProfile:
 				try {
 					identity = new Identity();
-					identity.load(identityId);
+					identity.loadById(identityId);
 					holder.addView(new CarouselControl(context, SettingItem.IdentityIcon));
 					// The identity name is capped at 16 characters by the length filter. When the
 					// identity does not allow renaming, the field is made read-only and dimmed to
@@ -231,7 +231,7 @@ public class AppSettingFactory extends SettingSection implements Serializable{
 			case IdentityAvailability: {
 				try {
 					identity = new Identity();
-					identity.load(identityId);
+					identity.loadById(identityId);
 					// The time-zone row appears only when a business-hours time zone is set,
 					// whether null or empty counts as unset.
 					if (identity.getBusinessHoursTimezone() != null && !identity.getBusinessHoursTimezone().isEmpty()) {
@@ -277,7 +277,7 @@ public class AppSettingFactory extends SettingSection implements Serializable{
 				
 				try {
 					identity = new Identity();
-					identity.load(identityId);
+					identity.loadById(identityId);
 	
 					SettingItem item = SettingItem.IdentityDoNotDisturb;
 					DoNotDisturbCallsSetting dnd;					
@@ -320,7 +320,7 @@ public class AppSettingFactory extends SettingSection implements Serializable{
 
 				try {
 					identity = new Identity();
-					identity.load(identityId);
+					identity.loadById(identityId);
 
 					SecureLog.info(TAG, "Wifi only status present or not" + MyIDsApplication.getMainConfig().getGlobalSettings().isWifiOnlyEnabled());
 
@@ -508,7 +508,7 @@ public class AppSettingFactory extends SettingSection implements Serializable{
 					boolean isNoNativeContacts = MyIDsApplication.getSettingsStore().isNoNativeContacts(identityId);
 					MyIDsApplication.getSettingsStore().initContactsSource(identityId);
 					identity = new Identity();
-					identity.load(identityId);
+					identity.loadById(identityId);
 					boolean radioDefault = !isNoNativeContacts;
 					// Starts as the no-account text. It switches to the stored Exchange user only
 					// when Exchange is the current contacts source, and falls back again when that
@@ -700,7 +700,7 @@ public class AppSettingFactory extends SettingSection implements Serializable{
 				try
 				{
 					identity = new Identity();
-					identity.load(identityId);
+					identity.loadById(identityId);
 					View view = null;
 					MyIDsApplication.getMainConfig().getGlobalSettings().getMaxNumberOfIdentities();
 					int status = identity.getE911Status();

@@ -79,11 +79,11 @@ public class CallFeedbackActivity extends MAMAppCompatActivity {
         // FLAG_SECURE blocks screenshots and screen recording of this window. It applies only
         // while secure logging is disabled. The second rule applies it only when the app is not
         // MAM-protected.
-        if (SecureLog.isDisabled() && DeviceUtil.isScreenCaptureRestricted()) {
+        if (SecureLog.isDisabled() && DeviceUtil.isScreenCaptureBlocked()) {
             // Disable screenshots
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
-        if (SecureLog.isDisabled() && DeviceUtil.isScreenCaptureRestrictedOutsideMam()) {
+        if (SecureLog.isDisabled() && DeviceUtil.isScreenCaptureBlockedForUnmanaged()) {
             if (!FlavorUtils.isMamProtected(this)) {
                 this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             }

@@ -91,8 +91,8 @@ public class CallForwardingForSMSOnlySettingsActivity extends  SettingActivity {
                 return;
             }
 
-            if (DeviceUtil.isValidNumber(normalizedPhoneNumber)
-               && DeviceUtil.isAllowedNumber(normalizedPhoneNumber)) {
+            if (DeviceUtil.isValidExtension(normalizedPhoneNumber)
+               && DeviceUtil.isValidPhoneFormat(normalizedPhoneNumber)) {
                 // With no network, nothing is sent and the toast reports the network as
                 // unreachable instead of confirming.
                 if (!Utils.isNetworkAvailable()) {
@@ -147,9 +147,9 @@ public class CallForwardingForSMSOnlySettingsActivity extends  SettingActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void gotCallForwardSetting(CallForwardSettingEvent event) {
         if((event == null) || (event.description == null) || ((event.description != null) &&
-                ((event.description.compareToIgnoreCase("Success") != 0) || (event.failed == true)))) {
+                ((event.description.compareToIgnoreCase("Success") != 0) || !"0".equals(event.returnCode)))) {
 
-            if ((event == null) || (!event.failed) || (!event.notify)) {
+            if ((event == null) || "0".equals(event.returnCode) || (!event.notify)) {
                 return;
             }
             SecureLog.info(LOG_TAG, "Get CF number responce is failed");

@@ -128,7 +128,7 @@ public class E911Activity extends MoviusAppCompactActivity {
         try {
         dialableDestination = MyIDsApplication.getCurrentIdentity();
             dialableDestination.setDialerMinutesOn(!b);
-            dialableDestination.update(dialableDestination.getRowId());
+            dialableDestination.updateById(dialableDestination.getRowId());
         } catch (Exception e) {
             SecureLog.error(TAG, "updateOutBoundSwitch exception : " + e.getMessage());
         } finally {
@@ -163,13 +163,13 @@ public class E911Activity extends MoviusAppCompactActivity {
                             SecureLog.info(TAG, "Application is onboarded with Email address so don't apply the back functionality");
                         } else {
                             dialableDestination.setE911Status(Integer.parseInt(respone.host));
-                            dialableDestination.update(dialableDestination.getRowId());
+                            dialableDestination.updateById(dialableDestination.getRowId());
                             openAddAddress();
                         }
                         break;
                     case 2:
                         dialableDestination.setE911Status(2);
-                        dialableDestination.update(dialableDestination.getRowId());
+                        dialableDestination.updateById(dialableDestination.getRowId());
                         if (!isFinishing()) {
                             finish();
                         }
@@ -191,7 +191,7 @@ public class E911Activity extends MoviusAppCompactActivity {
                 });
 
                 dialableDestination.setE911Status(0);
-                dialableDestination.update(dialableDestination.getRowId());
+                dialableDestination.updateById(dialableDestination.getRowId());
             }
         }catch (Exception e){
             SecureLog.error(TAG, "e911StatusResponse exception : " + e.getMessage());
@@ -319,7 +319,7 @@ public class E911Activity extends MoviusAppCompactActivity {
                     dialableDestination = MyIDsApplication.getCurrentIdentity();
 
                     dialableDestination.setE911Status(2);
-                    dialableDestination.update(dialableDestination.getRowId());
+                    dialableDestination.updateById(dialableDestination.getRowId());
 
                     String utc = currentUtcTimestamp();
                     String status = onboardStatus;
@@ -349,7 +349,7 @@ public class E911Activity extends MoviusAppCompactActivity {
         {
             dialableDestination = MyIDsApplication.getCurrentIdentity();
             dialableDestination.setE911PersonalInfo(null);
-            dialableDestination.update(dialableDestination.getRowId());
+            dialableDestination.updateById(dialableDestination.getRowId());
             if (!EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().register(this);
             }

@@ -1170,7 +1170,7 @@ public class E911AddActivity extends MoviusAppCompactActivity {
             SecureLog.info(TAG, "This is Edit activity ,dont set the value back as data");
 
         } else if (!MyIDsApplication.getMainConfig().getInitialConfig().isConfigured()
-                || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getOutboundNumber())) {
+                || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().resolvePrimaryPhone())) {
             Identity tmpIdentity = MyIDsApplication.getCurrentIdentity();
             tmpIdentity.setDialerMinutesOn(true);
             tmpIdentity.updateById(tmpIdentity.getRowId());
@@ -1420,7 +1420,7 @@ public class E911AddActivity extends MoviusAppCompactActivity {
                 SecureLog.info(TAG, "This is Edit activity ,dont set the value back as data");
 
             } else if (!MyIDsApplication.getMainConfig().getInitialConfig().isConfigured()
-                    || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getOutboundNumber())) {
+                    || TextUtils.isEmpty(MyIDsApplication.getSettingsStore().resolvePrimaryPhone())) {
                 // Same rule as in onBackPressed, applied before finish().
                 Identity tmpIdentity = MyIDsApplication.getCurrentIdentity();
                 tmpIdentity.setDialerMinutesOn(true);

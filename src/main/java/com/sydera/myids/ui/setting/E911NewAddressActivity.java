@@ -194,7 +194,7 @@ public class E911NewAddressActivity extends SettingActivity {
                     public void onClick(DialogInterface dialog, int id) {
 
                         SecureLog.info(TAG36,"E911 accepted 1");
-                        DeviceUtil.savePreference("NeedToResetComtechAddress", "true");
+                        DeviceUtil.setPreference("NeedToResetComtechAddress", "true");
                         // The progress dialog is shown and the request sent only when online;
                         // otherwise isNetworkAvailable has already shown its alert.
                         if( isNetworkAvailable()) {
@@ -228,7 +228,7 @@ public class E911NewAddressActivity extends SettingActivity {
     void onAddressSaved(String address) {
 
         primaryAddress.setE911PersonalInfo(addressRecord);
-        primaryAddress.save(primaryAddress.getRowId());
+        primaryAddress.updateById(primaryAddress.getRowId());
 
 
         currentSettingMode = SettingItem.OutboundMobileData;
@@ -238,7 +238,7 @@ public class E911NewAddressActivity extends SettingActivity {
         final String account = MyIDsApplication.getSettingsStore().getAccountId();
         final String identity = settings.getSipPassword();
         primaryAddress.setE911Status(1);
-        primaryAddress.save(primaryAddress.getRowId());
+        primaryAddress.updateById(primaryAddress.getRowId());
 
         final String thisInstanceID = E911TCActivity.currentUtcTimestamp();
         final String automaticMode = E911TCActivity.ACCEPT_CODE;
@@ -483,7 +483,7 @@ public class E911NewAddressActivity extends SettingActivity {
                     case 1: {
                         SecureLog.info(TAG36, "E911 response is 1 accept");
                         primaryAddress.setE911Status(Integer.parseInt(session.host));
-                        primaryAddress.save(primaryAddress.getRowId());
+                        primaryAddress.updateById(primaryAddress.getRowId());
                         // For a wifi-only identity the activity stays open after
                         // SetDataChannelTask starts. Its result arrives in getCallMechanismSetIn,
                         // and wifiOnlyUpdating tells that handler the request came from here.
@@ -523,9 +523,9 @@ public class E911NewAddressActivity extends SettingActivity {
                     } break;
                     case 2: {
                         primaryAddress.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("1")));
-                        primaryAddress.save(primaryAddress.getRowId());
+                        primaryAddress.updateById(primaryAddress.getRowId());
                         primaryAddress.setE911Status(2);
-                        primaryAddress.save(primaryAddress.getRowId());
+                        primaryAddress.updateById(primaryAddress.getRowId());
                         if (primaryAddress.getWifiOnly()) {
                             SecureLog.info(TAG36, "WifiOnly is true");
                             Toast.makeText(MyIDsApplication.getContext(), R.string.setting_wifi_only_updating, Toast.LENGTH_SHORT).show();
@@ -564,7 +564,7 @@ public class E911NewAddressActivity extends SettingActivity {
                 // The status is reset to 0. A non-wifi-only identity returns here with the form
                 // still open, and only the wifi-only case finishes.
                 primaryAddress.setE911Status(0);
-                primaryAddress.save(primaryAddress.getRowId());
+                primaryAddress.updateById(primaryAddress.getRowId());
                 if(!primaryAddress.getWifiOnly())
                     return;
                 setFromOutboundMobileData(true);
@@ -596,7 +596,7 @@ public class E911NewAddressActivity extends SettingActivity {
                         if ((primary != null) && (outboundDataE911Status)) {
                             primaryAddress.setCallMechanismOut(SettingPersist.getOutboundRouting().toMechanism(Integer.valueOf("0")));
                             primaryAddress.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
-                            primaryAddress.save(primaryAddress.getRowId());
+                            primaryAddress.updateById(primaryAddress.getRowId());
                         }
                         setOutboundMobileDataFlag(true);
                         showToast2(R.string.setting_wifi_only_success, Toast.LENGTH_SHORT);
@@ -609,7 +609,7 @@ public class E911NewAddressActivity extends SettingActivity {
                         if ((primary != null) && (outboundDataE911Status)) {
                             primaryAddress.setCallMechanismOut(SettingPersist.getOutboundRouting().toMechanism(Integer.valueOf("0")));
                             primaryAddress.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
-                            primaryAddress.save(primaryAddress.getRowId());
+                            primaryAddress.updateById(primaryAddress.getRowId());
                         }
                         showToast2(R.string.setting_wifi_only_success, Toast.LENGTH_SHORT);
                         SettingUtil.applyControlChange(settingActivity, SettingItem.E911PersonelInformation, null, false);
@@ -648,7 +648,7 @@ public class E911NewAddressActivity extends SettingActivity {
             if (vdbValidFlag) {
                 // Reset only on a valid result. The preference is set to "true" before each
                 // request in showConfirmAddressDialog, so any other outcome leaves it "true".
-                DeviceUtil.savePreference("NeedToResetComtechAddress", "false");
+                DeviceUtil.setPreference("NeedToResetComtechAddress", "false");
                 progressDialog4.dismiss();
                 onAddressSaved(addressRecord);
                 vdbValidFlag = false;
@@ -1050,7 +1050,7 @@ public class E911NewAddressActivity extends SettingActivity {
         SecureLog.info(TAG36, "Identity id is : " + identityId);
 
         primaryAddress = new Identity();
-        primaryAddress.load(identityId);
+        primaryAddress.loadById(identityId);
 
         Cursor cursor_locations = MAMContentResolverManagement.query(getContentResolver(), IdentitiesContentProvider.IdentitiesContract.identitiesUri,
                 null, null, null, null);
@@ -1065,7 +1065,7 @@ public class E911NewAddressActivity extends SettingActivity {
         outboundDataE911Status = (boolean)getIntent().getBooleanExtra("ObDataE911Status",false);
         SecureLog.info(TAG36, "obDatastatus is::: " +outboundDataE911Status);
         primaryAddress = new Identity();
-        primaryAddress.load(identityId);
+        primaryAddress.loadById(identityId);
         subscriberId = primaryAddress.getNumber();
         identityKey = MyIDsApplication.getMainConfig().getGlobalSettings().getSipPassword();
         accountId = MyIDsApplication.getSettingsStore().getAccountId();
@@ -1076,7 +1076,7 @@ public class E911NewAddressActivity extends SettingActivity {
         for(int count=0;count<DeviceUtil.getIdentityIds(this).size();count++) {
             SecureLog.info(TAG36, "MyIDs count from database:: " + count);
             long secondaryIdentityId = TypeUtils.parseLong(""+String.valueOf(DeviceUtil.getIdentityIds(this).get(count)));
-            secondaryAddress.load(secondaryIdentityId);
+            secondaryAddress.loadById(secondaryIdentityId);
             anyAddressPresent = secondaryAddress.getE911PersonalInfo();
             SecureLog.info(TAG36, "E911Address" + anyAddressPresent);
             if(anyAddressPresent!=null)

@@ -45,7 +45,7 @@ public class IdentityAddActivity extends SettingActivity {
         try {
             // Passing all-null arguments walks every stored identity, so duplicate checks see the
             // full set.
-            hasNext = existingIdentity.query( null, null, null );
+            hasNext = existingIdentity.searchSorted( null, null, null );
             HashSet existingIdentityNames = new HashSet();
             HashSet existingIcons = new HashSet();
             while(hasNext) {

@@ -353,7 +353,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
             // On a location-capable device with a stored network address, only a prompt is shown
             // and routing is left alone. Otherwise routing is forced to minutes.
             if (!networkStatus && MyIDsApplication.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION) &&
-                    MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support() && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getNetworkAddress())) {
+                    MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support() && !TextUtils.isEmpty(MyIDsApplication.getMainConfig().getInitialConfig().getE911Address())) {
 
                 // The prompt applies when E911 status is 1 and anything other than plain minutes
                 // is in effect: a non-zero mechanism in either direction, dialer minutes off, or

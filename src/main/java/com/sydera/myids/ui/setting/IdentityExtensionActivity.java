@@ -297,7 +297,7 @@ public class IdentityExtensionActivity extends SettingActivity implements ViewHo
             SecureLog.info(LOG_TAG, "Recorded saved into database successfully");
             JSONArray extensinList = toFullJsonArray(extensionNumbers);
             userSettings.setExtensionsSequentialNumbers(extensinList.toString());
-            userSettings.update(userSettings.getRowId());
+            userSettings.updateById(userSettings.getRowId());
         }
         return true;
     }
@@ -994,7 +994,7 @@ public class IdentityExtensionActivity extends SettingActivity implements ViewHo
             if (values != null) {
                 JSONArray numbersJSONArray = GetBcCallExtNumbersAction.parseExtensionArray(values, userSettings);
                 userSettings.setExtensionsSequentialNumbers(numbersJSONArray.toString());
-                userSettings.update(userSettings.getRowId());
+                userSettings.updateById(userSettings.getRowId());
                 restoreExtensionNumbers();
                 extensionAdapter.notifyDataSetChanged();
             }
@@ -1014,7 +1014,7 @@ public class IdentityExtensionActivity extends SettingActivity implements ViewHo
             SecureLog.info(LOG_TAG,"UpdateBcCallExtResult responce got success!!");
             String isBCCallingEnbale = result.work;
             userSettings.setBroadcastExtensions(isBCCallingEnbale);
-            userSettings.update(userSettings.getRowId());
+            userSettings.updateById(userSettings.getRowId());
             // On success, the switch of the mode that is no longer active is cleared. The user
             // already checked the new one, so the off-listener finds the other switch checked and
             // leaves it alone.
@@ -1124,7 +1124,7 @@ public class IdentityExtensionActivity extends SettingActivity implements ViewHo
             String isBCCallingEnbale = "";
             isBCCallingEnbale = result.path;
             userSettings.setBroadcastExtensions(isBCCallingEnbale);
-            userSettings.update(userSettings.getRowId());
+            userSettings.updateById(userSettings.getRowId());
             SecureLog.info(LOG_TAG,"Extension status: " + userSettings.getBroadcastExtensions() + ": " + isBCCallingEnbale);
             SwitchCompat switchButton = (userSettings.getBroadcastExtensions() != null &&
                     userSettings.getBroadcastExtensions().equalsIgnoreCase("true")) ?

@@ -33,7 +33,7 @@ public class IdentityProfileSettingActivity extends SettingActivity {
         String defaultIdentityName = getResources().getString( R.string.onboarding_fragment_work );
         Identity existingIdentity = new Identity();
         try {
-            boolean hasExistingIdentity = existingIdentity.query( null, null, null );
+            boolean hasExistingIdentity = existingIdentity.searchSorted( null, null, null );
             while(hasExistingIdentity) {
                 identityNameSet.add( existingIdentity.getName() );
                 hasExistingIdentity = existingIdentity.next();

@@ -47,7 +47,7 @@ public class IdentitySettingActivity extends SettingActivity {
                 }
 
                 // Persists the new address by row id before the control is refreshed from it.
-                this.identity.update( this.identity.getRowId() );
+                this.identity.updateById( this.identity.getRowId() );
 
                 SettingUtil.applyControlChange( this, SettingItem.E911PersonelInformation, null, false );
                 // Clears the shared static parse fields so values from this lookup do not carry

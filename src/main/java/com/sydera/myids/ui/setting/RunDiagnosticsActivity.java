@@ -263,7 +263,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
 
             // The result travels as "true" or "false" and is turned back into a boolean with
             // Boolean.parseBoolean in onPostExecute.
-            if(imaplibrary.openFolder("INBOX", MyIDsApplication.getCurrentIdentity().getNumber()) != null)
+            if(imaplibrary.fetchInboxFolder("INBOX", MyIDsApplication.getCurrentIdentity().getNumber()) != null)
                 return "true";
             else
                 return "false";

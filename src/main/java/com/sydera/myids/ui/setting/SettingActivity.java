@@ -120,7 +120,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		}
 		Identity slsNumber = new Identity();
 		
-		slsNumber.load(id);
+		slsNumber.loadById(id);
 		SecureLog.info(TAG32, "SLS NUMBER: " + slsNumber.getNumber());
 		int status = slsNumber.getE911Status();
 		slsNumber.getE911PersonalInfo();
@@ -235,7 +235,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		}
 
 		if (identityId > 0L) {
-			identity4.load(identityId);
+			identity4.loadById(identityId);
 		}
 		SecureLog.infoRedacted(TAG32, "getIdentity() - ID: "+identityId);
 
@@ -365,7 +365,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		if (identity2 > 0L) {
 			identityId = identity2;
 			identity4 = new Identity();
-			identity4.load(identity2);
+			identity4.loadById(identity2);
 			SecureLog.debug(TAG32, "loadIdentity() - name: "+identity4.getName());
 		}
 	}
@@ -506,7 +506,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		identityId = getIntent().getLongExtra("IdentityId", -1L);
 		if (identityId != -1L) {
 			identity4 = new Identity();
-			identity4.load(identityId);
+			identity4.loadById(identityId);
 			SecureLog.debug(TAG32, "onCreate() - Identity Name: "+identity4.getName());
 		}
 

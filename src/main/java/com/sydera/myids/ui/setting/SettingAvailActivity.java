@@ -97,7 +97,7 @@ public class SettingAvailActivity extends SettingActivity {
         Schedule schedule = new Schedule();
         String[] selArgs = { String.valueOf(getIdentityId())};
         // Load the stored schedule rows of this identity, or create a default row per weekday
-        if(schedule.query("identity=?", selArgs, null)) {
+        if(schedule.searchSorted("identity=?", selArgs, null)) {
             do {
                 // Copies the current row into a new Schedule, because the queried object is
                 // advanced in place by next().
@@ -126,7 +126,7 @@ public class SettingAvailActivity extends SettingActivity {
 
                 scheduleEntries.add(newSchedue);
                 // The defaults are saved at once, so later queries for this identity find rows.
-                newSchedue.save();
+                newSchedue.insert2();
             }
 
         }
@@ -201,7 +201,7 @@ public class SettingAvailActivity extends SettingActivity {
                 // with a known weekday can be shown.
                 int[] num = new int[]{4,5,4,5,7,5,4};
                 // Rows are ordered by their days value, so the dialog lines follow that order.
-                if(schedule.query("identity=?", selArgs, "days")) {
+                if(schedule.searchSorted("identity=?", selArgs, "days")) {
                     int i = 0;
                     do {
                         // start and end are counted in 15 minute slots

@@ -142,7 +142,7 @@ public class SettingExchangeActivity extends SettingActivity {
     private void connectExchange(){
         try {
             if (modernAuthAccount) {
-                FlavorUtils.startModernAuth(this, SettingExchangeActivity.this);
+                FlavorUtils.startResignIn(this, SettingExchangeActivity.this);
             } else {
             final ProgressDialog progress = ProgressDialog.show(context, "", getResources().getString(R.string.connecting_to_exchange), true);
             if (progress != null && !((Activity) context).isFinishing()) {
@@ -207,7 +207,7 @@ public class SettingExchangeActivity extends SettingActivity {
                     builder.setTitle(R.string.delete_contacts_question);
                     builder.setMessage(R.string.change_to_exchange_from_local).setCancelable(false).setPositiveButton(com.sydera.emmsdk.R.string.settings_delete, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            EventPoster.postDeleteContacts();
+                            EventPoster.postDial();
                             try {
                                 // This runs on the main thread, so the UI is held for one second
                                 // between posting the delete and connecting.
@@ -429,7 +429,7 @@ public class SettingExchangeActivity extends SettingActivity {
             SettingPersist.putIdentitySetting2(settingKey, getIdentity4(), Integer.toString(originalAccountType));
             getIdentity4().updateById(getIdentity4().getRowId());
             EventBus.getDefault().post(new ContactPicker(settingKey, String.valueOf(originalAccountType)));
-            EventPoster.postSettingsChanged();
+            EventPoster.postCancel();
         } catch(Exception exception){
            SecureLog.error(logTag, "restoreConfig  Exception: "+exception.getMessage());
         }
@@ -443,7 +443,7 @@ public class SettingExchangeActivity extends SettingActivity {
         if(identityId > 0) {
             Identity identity = new Identity();
             try {
-                identity.load(identityId);
+                identity.loadById(identityId);
 
                 for (int i = 0; i < credentialKeys.length; i++) {
                     String value = originalSettings.get(credentialKeys[i]);
@@ -461,7 +461,7 @@ public class SettingExchangeActivity extends SettingActivity {
                             break;
                     }
                 }
-                identity.save(identity.getRowId());
+                identity.updateById(identity.getRowId());
             } catch (Exception exception) {
                 SecureLog.error(logTag, "restoreOriginalSettings exception : " + exception.getMessage());
             } finally {
@@ -494,7 +494,7 @@ public class SettingExchangeActivity extends SettingActivity {
                 // other title, including the one set from start_home or a translated one, goes
                 // through connectToExchange.
                 if (null != item && item.getTitle().equals("Continue")) {
-                    FlavorUtils.startModernAuth(this, this);
+                    FlavorUtils.startResignIn(this, this);
                 }else {
                     connectToExchange();
                 }
@@ -521,13 +521,13 @@ public class SettingExchangeActivity extends SettingActivity {
                             removeExchangeContacts(String.valueOf(getIdentity4().getRowId()));
                         }
                         getIdentity4().setExchangeSyncState(null);
-                        getIdentity4().save(getIdentity4().getRowId());
+                        getIdentity4().updateById(getIdentity4().getRowId());
                         if (getIdentity4().getExchangeModernAuth() && !modernAuthSyncStarted) {
                             modernAuthSyncStarted = true;
                             Toast.makeText(context, "Starting Modern Auth Sync ...", Toast.LENGTH_LONG).show();
                             Identity identity = getIdentity4();
                             identity.setContactsUseNative(ContactsSource.Exchange.getCode());
-                            identity.save(identity.getRowId());
+                            identity.updateById(identity.getRowId());
                         } else {
                             if (!getIdentity4().getExchangeModernAuth()) {
                                 FlavorUtils.onAccountSynced(this, identity4);
@@ -547,7 +547,7 @@ public class SettingExchangeActivity extends SettingActivity {
                     Toast.makeText(context, R.string.successful_exchange_contacts_initiated, Toast.LENGTH_LONG).show();
                     Identity identity = identity4;
                     identity.setContactsUseNative(Integer.parseInt("2"));
-                    identity.save(identity.getRowId());
+                    identity.updateById(identity.getRowId());
                     exchangeConnected = true;
                     // Updates the cached contacts layout so the Exchange option shows the new user
                     // name without being rebuilt.
@@ -595,7 +595,7 @@ public class SettingExchangeActivity extends SettingActivity {
             if (null != passwordField) {
                 identity.setExchangePassword(passwordField.getText().trim());
             }
-            identity.save(identity.getRowId());
+            identity.updateById(identity.getRowId());
         } catch(Exception exception){
            SecureLog.error(logTag, "onRestart exception : "+exception.getMessage());
         }
@@ -662,7 +662,7 @@ public class SettingExchangeActivity extends SettingActivity {
                         // Each edit that matches no host writes modern auth false to the identity
                         // and saves it.
                         identity.setExchangeModernAuth(false);
-                        identity.save(identity.getRowId());
+                        identity.updateById(identity.getRowId());
                         if (null != menu) {
                             final MenuItem item = menu.findItem(R.id.setting_connect);
                             if (null != item) {
@@ -728,7 +728,7 @@ public class SettingExchangeActivity extends SettingActivity {
      */
     public static void removeExchangeContacts(String number) {
         try{
-            int res = (new IdentityContact()).delete("identity=?", new String[]{"" + number});
+            int res = (new IdentityContact()).deleteWhere("identity=?", new String[]{"" + number});
             SecureLog.info(logTag," contacts deleted: "+res);
         }catch(Exception exception){
             SecureLog.error(logTag, "removeExchangeContacts  Exception: "+exception.getMessage());

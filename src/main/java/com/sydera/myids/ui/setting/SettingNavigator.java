@@ -23,7 +23,7 @@ public class SettingNavigator {
             case IdentityCFSMSOnlyUBS:
             case E911EditPersonalInformation:
                 intent.setClass(context, IdentitySettingActivity.class);
-                // Only in identity settings mode 1 is the active identity id added; in
+                // Only with a single identity is the active identity id added; in
                 // startIdentityTemplate this replaces the IdentityId already put there.
                 if ((MyIDsApplication.countIdentities() <= 1)) {
                     intent.putExtra("IdentityId", MyIDsApplication.getActiveIdentityId());

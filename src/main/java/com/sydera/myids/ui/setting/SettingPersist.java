@@ -108,7 +108,7 @@ public class SettingPersist {
         try {
             // Rows are keyed by the day bit as a string plus the identity row id;
             // saveAvailabilityWindow uses the same query.
-            if (schedule.findFirst("days=? AND identity=?", new String[] { toDayIndexString(setting),
+            if (schedule.searchSorted("days=? AND identity=?", new String[] { toDayIndexString(setting),
                     String.valueOf(matchIdentityId) }, null)) {
                 window = schedule.getStart() + "|" + schedule.getEnd();
                 schedule.close();
@@ -119,7 +119,7 @@ public class SettingPersist {
                 schedule.setEnd(96);
                 schedule.setIdentity(matchIdentityId);
                 schedule.setActive(true);
-                schedule.insert();
+                schedule.insert2();
             }
             // After the insert branch window is still null, so the returned default matches the
             // row just written.
@@ -409,7 +409,7 @@ public class SettingPersist {
         // The last event id is kept equal to the inbound mechanism just written.
         Constants.lastEventId = 2;
         identity.setCallMechanismIn(2);
-        identity.update(identity.getRowId());
+        identity.updateById(identity.getRowId());
         Toast.makeText(MyIDsApplication.getContext(), R.string.setting_inbound_calls_updating, Toast.LENGTH_SHORT).show();
         SetDataChannelTask.start(identity.getRowId(), true);
         // Clearing the flag here lets InboundMinutes changes take effect again after the
@@ -424,7 +424,7 @@ public class SettingPersist {
     public static void enableInboundMobileData(Identity identity) {
         Constants.lastEventId = 1;
         identity.setCallMechanismIn(1);
-        identity.update(identity.getRowId());
+        identity.updateById(identity.getRowId());
         Toast.makeText(MyIDsApplication.getContext(), R.string.setting_inbound_calls_updating, Toast.LENGTH_SHORT).show();
         SetDataChannelTask.start(identity.getRowId(), true);
 
@@ -440,7 +440,7 @@ public class SettingPersist {
         }
         Schedule schedule = new Schedule();
         boolean insert = false;
-        if (!schedule.findFirst("days=? AND identity=?", new String[] { toDayIndexString(setting),
+        if (!schedule.searchSorted("days=? AND identity=?", new String[] { toDayIndexString(setting),
                 String.valueOf(identity.getRowId()) }, null)) {
             schedule = new Schedule();
             schedule.setIdentity(identity.getRowId());
@@ -463,9 +463,9 @@ public class SettingPersist {
             schedule.setEnd(end);
             schedule.setDays(toDayIndex(setting));
             if (insert) {
-                schedule.insert();
+                schedule.insert2();
             } else {
-                schedule.update(schedule.getRowId());
+                schedule.updateById(schedule.getRowId());
             }
         }
         schedule.close();
@@ -485,7 +485,7 @@ public class SettingPersist {
             switch (setting) {
             case IdentityNumber: {
                 identity.setNumber(PhoneUtil.digitsOnly(value));
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
                 break;
             }
             case IdentityIcon: {
@@ -493,32 +493,32 @@ public class SettingPersist {
                 // NumberFormatException.
                 int icon = !TextUtils.isEmpty(value) ? Integer.parseInt(value) : 0;
                 identity.setIcon(icon);
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
                 // Posted after the update so EventBus subscribers see the changed name or icon.
                 EventBus.getDefault().post(new EmptyHolder());
                 break;
             }
             case IdentityName: {
                 identity.setName(value);
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
                 EventBus.getDefault().post(new EmptyHolder());
                 break;
             }
             case IdentityVmRingtone: {
                 identity.setVmRingtone(value);
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
 
                 break;
             }
 
             case IdentitySmsRingtone:
                 identity.setSmsRingtone(value);
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
 
                 break;
             case IdentityCallRingtone:
                 identity.setCallRingtone(value);
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
                 String name = NativeContactSync.getAccountName(MyIDsApplication.getContext(), identity);
                 // The call ringtone is also applied to the native contact under this identity's
                 // account name.
@@ -531,9 +531,9 @@ public class SettingPersist {
                 // written. Any value other than "true" (case-insensitive) is stored as false.
                 long pk = identity.getRowId();
                 Identity idenTasklet = new Identity();
-                if (idenTasklet.load(pk)) {
+                if (idenTasklet.loadById(pk)) {
                     idenTasklet.setVmVibration(Boolean.valueOf(value));
-                    idenTasklet.update(identity.getRowId());
+                    idenTasklet.updateById(identity.getRowId());
                     idenTasklet.close();
                 } else {
                     idenTasklet.close();
@@ -543,9 +543,9 @@ public class SettingPersist {
             case IdentityCallVibration: {
                 long pk = identity.getRowId();
                 Identity idenTasklet = new Identity();
-                if (idenTasklet.load(pk)) {
+                if (idenTasklet.loadById(pk)) {
                     idenTasklet.setCallVibration(Boolean.valueOf(value));
-                    idenTasklet.update(pk);
+                    idenTasklet.updateById(pk);
                 }
                 idenTasklet.close();
 
@@ -554,16 +554,16 @@ public class SettingPersist {
 
             case IdentityCallTransfer:
                 identity.setCallTransfer(value);
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
 
                 break;
 
             case IdentitySmsVibration: {
                 long pk = identity.getRowId();
                 Identity idenTasklet = new Identity();
-                if (idenTasklet.load(pk)) {
+                if (idenTasklet.loadById(pk)) {
                     idenTasklet.setSmsVibration(Boolean.valueOf(value));
-                    idenTasklet.update(identity.getRowId());
+                    idenTasklet.updateById(identity.getRowId());
                     idenTasklet.close();
                 } else {
                     idenTasklet.close();
@@ -575,14 +575,14 @@ public class SettingPersist {
             case IdentityDoNotDisturb:
                 SecureLog.info(LOG_TAG, "Setting Do not disturb value");
                 identity.setDoNotDisturb(Boolean.valueOf(value));
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
 
                 break;
             case WifiOnly:
                 SecureLog.info(LOG_TAG, "WifiOnly switch statuse is: " + value);
                 enabled = Boolean.parseBoolean(value);
                 identity.setWifiOnly(enabled);
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
                 // if e911 accepted
                 if (MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support()) {
                     // With E911 support, the data channel is restarted only once the identity's
@@ -632,21 +632,21 @@ public class SettingPersist {
 
             case IdentityShowCallerId: {
                 identity.setBlockCallerId(!Boolean.valueOf(value));
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
 
                 break;
             }
             case IdentityCallForwarding: {
                 SecureLog.info(LOG_TAG, "Call forward is setted...");
                 identity.setCallForward(Boolean.valueOf(value));
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
                 break;
             }
 
             case IdentityCallForwardNumber: {
                 SecureLog.info(LOG_TAG, "Call forward  Number is setted...");
                 identity.setForwardedNumber(value);
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
                 break;
             }
 
@@ -656,14 +656,14 @@ public class SettingPersist {
                 // written.
                 SecureLog.info(LOG_TAG, "Outbound value is" + getOutboundRouting().toMechanism(Integer.valueOf(value)));
                 identity.setCallMechanismOut(getOutboundRouting().toMechanism(Integer.valueOf(value)));
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
                 break;
             }
             case IdentityRoutingInbound: {
                 SecureLog.info(LOG_TAG, "Inbound val" + value);
                 SecureLog.info(LOG_TAG, "Inbound value is " + getInboundRouting().toMechanism(Integer.valueOf(value)));
                 identity.setCallMechanismIn(getInboundRouting().toMechanism(Integer.valueOf(value)));
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
                 Toast.makeText(MyIDsApplication.getContext(), R.string.setting_inbound_calls_updating,
                         Toast.LENGTH_SHORT).show();
                 SetDataChannelTask.start(identity.getRowId(), true);
@@ -674,17 +674,17 @@ public class SettingPersist {
                 // These three items ignore value and always write their fixed option: 2, 1 and 0
                 // respectively.
                 identity.setCallMechanismOut(getOutboundRouting().toMechanism(Integer.valueOf("2")));
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
                 break;
             case OutboundMinutes:
                 SecureLog.info(LOG_TAG, "OutboundMinutes is setting");
                 identity.setCallMechanismOut(getOutboundRouting().toMechanism(Integer.valueOf("1")));
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
                 break;
             case OutboundMobileData:
                 SecureLog.info(LOG_TAG, "OutboundMobileData is setting");
                 identity.setCallMechanismOut(getOutboundRouting().toMechanism(Integer.valueOf("0")));
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
                 break;
             case InboundMinutes: {
                 // Ignored while a permission request started by the inbound data options is still
@@ -694,7 +694,7 @@ public class SettingPersist {
                 SecureLog.info(LOG_TAG, "Inbound minutes setting");
                 Constants.lastEventId = getInboundRouting().toMechanism(Integer.valueOf("1"));
                 identity.setCallMechanismIn(getInboundRouting().toMechanism(Integer.valueOf("1")));
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
                 Toast.makeText(MyIDsApplication.getContext(), R.string.setting_inbound_calls_updating,
                         Toast.LENGTH_SHORT).show();
                 SetDataChannelTask.start(identity.getRowId(), true);
@@ -741,7 +741,7 @@ public class SettingPersist {
                 if (!TextUtils.isEmpty(value)) {
                     int sort = Integer.parseInt(value);
                     identity.setContactsSortMethod(sort);
-                    identity.update(identity.getRowId());
+                    identity.updateById(identity.getRowId());
                 }
                 break;
             }
@@ -750,7 +750,7 @@ public class SettingPersist {
                 if (!TextUtils.isEmpty(value)) {
                     int order = Integer.parseInt(value);
                     identity.setContactsDisplayOrderMethod(order);
-                    identity.update(identity.getRowId());
+                    identity.updateById(identity.getRowId());
                 }
                 break;
             }
@@ -761,23 +761,23 @@ public class SettingPersist {
                 if (!TextUtils.isEmpty(value) && !value.equalsIgnoreCase("2")) {
                     int group = Integer.parseInt(value);
                     identity.setContactsUseNative(group);
-                    identity.update(identity.getRowId());
+                    identity.updateById(identity.getRowId());
                 }
                 break;
             }
             case IdentityExchangeServer:
             case IdentityExchangeDomain:
                 identity.setExchangeServer(value);
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
                 break;
 
             case IdentityExchangeUser:
                 identity.setExchangeUser(value);
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
                 break;
             case IdentityExchangePassword:
                 identity.setExchangePassword(value);
-                identity.update(identity.getRowId());
+                identity.updateById(identity.getRowId());
                 break;
             case IdentitySyncInterval:
                 if (!TextUtils.isEmpty(value)) {
@@ -785,7 +785,7 @@ public class SettingPersist {
                     // Exchange sync is then set up again so the new interval takes effect.
                     long interval = SyncInterval.fromLabel(MyIDsApplication.getContext(), value);
                     identity.setExchangeSyncInterval(interval);
-                    identity.update(identity.getRowId());
+                    identity.updateById(identity.getRowId());
                     MyIDsApplication.setupExchangeSync(MyIDsApplication.getContext());
                 }
                 break;

@@ -28,7 +28,7 @@ import com.sydera.myids.service.actions.DozeFix;
 import com.sydera.myids.service.actions.ForwardingNumberService;
 import com.sydera.myids.service.actions.PutSettingsProclet;
 import com.sydera.myids.service.actions.SetCallForwardingAction;
-import com.sydera.myids.service.actions.SyncContactsAction;
+import com.sydera.myids.service.actions.SwitchContactProviderAction;
 import com.sydera.myids.service.receivers.ConnectivityReceiver;
 import com.sydera.myids.ui.main.AbtUsTermsAndConditionActivity;
 import com.sydera.myids.ui.setting.blocklist.IdentityBlockCallersSettings;
@@ -391,7 +391,7 @@ public class SettingUtil {
                     intent.putExtra("IdentityId", identityId);
 
                     Identity identity = new Identity();
-                    identity.load(identityId);
+                    identity.loadById(identityId);
                     int currentStatus = identity.getE911Status();
                     SecureLog.info(TAG, "Current identity E911 status is" + currentStatus);
                     String address = identity.getE911PersonalInfo();
@@ -589,7 +589,7 @@ public class SettingUtil {
                 List<String> numbers = new ArrayList<>();
                 // query(null, null, null) walks every stored identity. numbers lists each number
                 // once, so identities that share a number appear only for the first row.
-                if (identity.query(null, null, null)) {
+                if (identity.searchSorted(null, null, null)) {
                     do {
                         if (!numbers.contains(identity.getNumber())) {
                             SecureLog.info(TAG, String.valueOf(identity.getRowId()));
@@ -885,7 +885,7 @@ public class SettingUtil {
                 if (identityId == -1) {
                     SecureLog.verbose(TAG, "WARNING!!!!!   SettingActivity identity not set!! using current identity");
                     identityId = MyIDsApplication.getActiveIdentityId();
-                    id.load(identityId);
+                    id.loadById(identityId);
                 }
             }
 
@@ -1565,7 +1565,7 @@ public class SettingUtil {
                     // Confirming stores value, starts a contact sync toward the new source and
                     // turns off import-all contacts, all before the per-source steps.
                     SettingPersist.putIdentitySetting2(controlId, activity.getIdentity4(), value);
-                    SyncContactsAction.start(String.valueOf(activity.getIdentityId()), ContactsSource.fromCode(newValue));
+                    SwitchContactProviderAction.startSwitchContactProvider(String.valueOf(activity.getIdentityId()), ContactsSource.fromCode(newValue));
                     dialog.dismiss();
                     GlobalSettings globalSettings = MyIDsApplication.getMainConfig().getGlobalSettings();
                     globalSettings.setImportedAllLocalContacts(false);
@@ -1584,7 +1584,7 @@ public class SettingUtil {
 
                             id.setContactsUseNative(ContactsSource.Exchange.getCode());
                             id.setExchangeSyncState("0");
-                            id.update(id.getRowId());
+                            id.updateById(id.getRowId());
                             ContactEditor contactEditor = new ContactEditor(activity, id, 1);
                             contactEditor.dismiss();
 

@@ -35,26 +35,6 @@ public class AvatarStyle {
         return colors.get(random.nextInt(colors.size()));
     }
 
-    public int getColor() {
-        return getRandomColor();
-    }
-
-    public int nextColor() {
-        return getRandomColor();
-    }
-
-    public int getIconColor() {
-        return getRandomColor();
-    }
-
-    public int getValue() {
-        return getRandomColor();
-    }
-
-    public int current() {
-        return getRandomColor();
-    }
-
     /** The palette's first colour. */
     public int getDefaultColor() {
         return colors.get(0);
@@ -66,9 +46,5 @@ public class AvatarStyle {
             return getDefaultColor();
         }
         return colors.get(Math.abs(key.hashCode() % colors.size()));
-    }
-
-    public int getColorIndex(Object key) {
-        return colorFor(key);
     }
 }

@@ -117,7 +117,7 @@ public class CallUtil {
             CallGroup callGroup = new CallGroup();
             int count2 = 0;
             try {
-                if (callGroup.load(callGroupId) && !callGroup.isRead()) {
+                if (callGroup.loadById(callGroupId) && !callGroup.isRead()) {
                     callGroup.setRead(true);
                     count2 = callGroup.updateById(callGroupId);
                 }
@@ -364,7 +364,7 @@ public class CallUtil {
                             // System contacts carry no colour column, so the avatar colour is
                             // derived from the letter itself. This keeps the same initial the same
                             // colour.
-                            int reminderType = AvatarStyle.SyncMode.getColorIndex(uri);
+                            int reminderType = AvatarStyle.SyncMode.colorFor(uri);
                             BitmapDrawable drawableFromString = createAvatarDrawable(context, uri, reminderType);
                             ((ImageView) view).setImageDrawable(drawableFromString);
                         }
@@ -457,7 +457,7 @@ public class CallUtil {
                         Drawable drawableSmall = contactPlanIcon.getLayerDrawable();
                         ((ImageView) view).setImageDrawable(drawableSmall);
                     } else {
-                        int reminderTypeint = AvatarStyle.SyncMode.getColorIndex(uri);
+                        int reminderTypeint = AvatarStyle.SyncMode.colorFor(uri);
                         BitmapDrawable drawableFromString = createAvatarDrawable(context, uri, reminderTypeint);
                         ((ImageView) view).setImageDrawable(drawableFromString);
                     }
@@ -968,7 +968,7 @@ public class CallUtil {
     public static String getNameForIdentity(Context context, long identity) {
         Identity id = new Identity();
         try {
-            if (!id.load(identity)) {
+            if (!id.loadById(identity)) {
                 return null;
             }
             return id.getName();

@@ -91,7 +91,7 @@ public class CallerLetterIcon extends PlanIcon {
         if (color != 0) {
             paint.setColor(color);
         } else {
-            paint.setColor(colorScheme.getColor());
+            paint.setColor(colorScheme.getRandomColor());
         }
 
         Rect e = new Rect(0, 0, emptyBitmap.getWidth(), emptyBitmap.getHeight());

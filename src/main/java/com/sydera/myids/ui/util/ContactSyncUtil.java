@@ -38,7 +38,7 @@ public class ContactSyncUtil {
    */
   public static void updateContactName(long contactId, String fullName, String data2, String data5, String data3) {
     ContactRecord2 contactData = new ContactRecord2();
-    contactData.setContactId(contactId);
+    contactData.setSentAt(contactId);
     contactData.assignData1(fullName);
     if (data2 == null || data3 == null) {
       if (fullName != null) {
@@ -55,7 +55,7 @@ public class ContactSyncUtil {
     }
     if (data5 != null)
       contactData.setData5(data5);
-    contactData.setMimeType("vnd.android.cursor.item/name");
+    contactData.setPreview("vnd.android.cursor.item/name");
     contactData.insert2();
   }
 
@@ -182,7 +182,7 @@ public class ContactSyncUtil {
     values.put("sync3", uuid);
     values.put("sync1", displayName);
     values.put(ContactsContract.Contacts.DISPLAY_NAME, displayName);
-    values.put("icon_color", iconColors.getIconColor());
+    values.put("icon_color", iconColors.getRandomColor());
     values.put(ContactsContract.Contacts.IN_VISIBLE_GROUP, 0);
     values.put("sync2", TextUtils.isEmpty(nameLastFirstAccount) ? "" : nameLastFirstAccount);
     values.put(ContactsContract.Contacts.PHOTO_URI, photo);
@@ -202,7 +202,7 @@ public class ContactSyncUtil {
     values.put("sync3", uuid);
     values.put("sync1", displayName);
     values.put(ContactsContract.Contacts.DISPLAY_NAME, displayName);
-    values.put("icon_color", iconColors.getIconColor());
+    values.put("icon_color", iconColors.getRandomColor());
     values.put(ContactsContract.Contacts.IN_VISIBLE_GROUP, 1);
     values.put("sync2", TextUtils.isEmpty(nameLastFirstAccount) ? "" : nameLastFirstAccount);
     values.put(ContactsContract.Contacts.PHOTO_URI, photo);

@@ -71,7 +71,7 @@ public class ContactsUtil {
             } else {
                 ContactRecord contactRecord = new ContactRecord();
                 if (contactRecord.loadById(contactId)) {
-                    displayName = contactRecord.getDisplayName();
+                    displayName = contactRecord.getSubtitle();
                     contactRecord.close();
                 }
             }
@@ -274,7 +274,7 @@ public class ContactsUtil {
                     ArrayList<ContentProviderOperation> operations = new ArrayList<>();
                     // The current identity is closed in the finally block.
                     identity = MyIDsApplication.getCurrentIdentity();
-                    if(!identity.isCallForwardingEnabled()) {
+                    if(!identity.getOutboundCallsHideTdm()) {
                         operations.add(ContentProviderOperation
                                 .newUpdate(ContactsContract.Data.CONTENT_URI)
                                 .withSelection(selection, selectionArgs)
@@ -316,7 +316,7 @@ public class ContactsUtil {
                     String[] selectionArgs = new String[]{relationshipNumber};
                     ArrayList<ContentProviderOperation> operations = new ArrayList<>();
                     identity = MyIDsApplication.getCurrentIdentity();
-                    if(!identity.isCallForwardingEnabled()) {
+                    if(!identity.getOutboundCallsHideTdm()) {
                         operations.add(ContentProviderOperation
                                 .newUpdate(ContactsContract.Data.CONTENT_URI)
                                 .withSelection(selection, selectionArgs)
@@ -393,9 +393,9 @@ public class ContactsUtil {
                         // If the first range number is already stored for this identity, its
                         // contact is renamed and the contact's other numbers are removed before
                         // the range is written again.
-                        boolean found = contactRecord2.findFirst(selection, selArgs, null);
+                        boolean found = contactRecord2.searchSorted(selection, selArgs, null);
                         if (found) {
-                            long contactId = contactRecord2.getContactId();
+                            long contactId = contactRecord2.getId();
                             if(contactRecord.loadById(contactId)) {
                                 contactRecord.setIconPath(iconPath);
                                 contactRecord.updateById(contactId);
@@ -420,12 +420,12 @@ public class ContactsUtil {
                     // Inclusive loop: each number becomes one phone row, with data1 and data2
                     // holding the raw digits and data4 holding the normalized form.
                     while (startNumber <= endNumber) {
-                        contactRecord2.setContactId(contactRecord.getModifiedAt());
+                        contactRecord2.setSentAt(contactRecord.getModifiedAt());
                         phoneNumber = "" + startNumber;
                         contactRecord2.setData1Again(phoneNumber);
-                        contactRecord2.setData2(phoneNumber);
+                        contactRecord2.setData2Alt(phoneNumber);
                         contactRecord2.setData4(E164NumberUtils.normalizeNumber(E164NumberUtils.normalizeNumber(phoneNumber)));
-                        contactRecord2.setMimeType(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+                        contactRecord2.setPreview(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                         contactRecord2.insert2();
 
                         startNumber++;
@@ -447,10 +447,10 @@ public class ContactsUtil {
                     String selection = "data1=? and identity=?";
                     String[] selArgs = new String[]{phoneNumber, "" + identity.getRowId()};
                     try {
-                        boolean found = contactRecord2.findFirst(selection, selArgs, null);
+                        boolean found = contactRecord2.searchSorted(selection, selArgs, null);
                         if (found) {
                             // Number already present: rename its contact and drop the contact's other numbers
-                            long contactId = contactRecord2.getContactId();
+                            long contactId = contactRecord2.getId();
                             if(contactRecord.loadById(contactId)) {
                                 contactRecord.setIconPath(iconPath);
                                 contactRecord.updateById(contactId);
@@ -474,11 +474,11 @@ public class ContactsUtil {
                     contactRecord.setIdentity(contactRecord.getId());
 
                     phoneNumber = "" + entry.getKey();
-                    contactRecord2.setContactId(contactRecord.getModifiedAt());
+                    contactRecord2.setSentAt(contactRecord.getModifiedAt());
                     contactRecord2.setData1Again(phoneNumber);
-                    contactRecord2.setData2(phoneNumber);
+                    contactRecord2.setData2Alt(phoneNumber);
                     contactRecord2.setData4(E164NumberUtils.normalizeNumber(E164NumberUtils.normalizeNumber(phoneNumber)));
-                    contactRecord2.setMimeType(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+                    contactRecord2.setPreview(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                     contactRecord2.insert2();
                 }
             }
@@ -531,9 +531,9 @@ public class ContactsUtil {
             if (!TextUtils.isEmpty(phoneNumber)) {
                 String selection = "data1=? and identity=?";
                 String[] selArgs = new String[]{phoneNumber, "" + identity.getRowId()};
-                boolean found = contactRecord2.findFirst(selection, selArgs, null);
+                boolean found = contactRecord2.searchSorted(selection, selArgs, null);
                 if (found) {
-                    long contactId = contactRecord2.getContactId();
+                    long contactId = contactRecord2.getId();
                     if(contactRecord.loadById(contactId)) {
                         contactRecord.setIconPath(iconPath);
                         contactRecord.updateById(contactId);
@@ -546,11 +546,11 @@ public class ContactsUtil {
                     contactRecord.setTimestamp(identity.getRowId());
                     contactRecord.insert2();
                     contactRecord.setIdentity(contactRecord.getModifiedAt());
-                    contactRecord2.setContactId(contactRecord.getId());
+                    contactRecord2.setSentAt(contactRecord.getId());
                     contactRecord2.setData1Again(phoneNumber);
-                    contactRecord2.setData2(phoneNumber);
-                    contactRecord2.setNormalizedNumber(E164NumberUtils.normalizeNumber(phoneNumber));
-                    contactRecord2.setMimeType(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+                    contactRecord2.setData2Alt(phoneNumber);
+                    contactRecord2.setData4(E164NumberUtils.normalizeNumber(phoneNumber));
+                    contactRecord2.setPreview(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
                     contactRecord2.insert2();
                 }
             }
@@ -943,7 +943,7 @@ public class ContactsUtil {
         ContactRecord2 nameData = new ContactRecord2();
 
         try {
-            boolean found = nameData.findFirst("contact_id=? AND mimetype=?",
+            boolean found = nameData.searchSorted("contact_id=? AND mimetype=?",
                     new String[] {String.valueOf(contactId),
                             ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null);
             if (!found) {
@@ -995,7 +995,7 @@ public class ContactsUtil {
     public static boolean isPrivateCall(String phoneNumber) {
         boolean privateCall;
         try {
-            privateCall = Identity.lookupByNumber(PhoneUtil.removeSeparators(phoneNumber)).isPrivate;
+            privateCall = Identity.lookupByNumber(PhoneUtil.removeSeparators(phoneNumber)).isVisible;
         } catch (Exception e) {
             SecureLog.error(TAG, "isPrivateCall exception" + e.getMessage());
             privateCall = false;

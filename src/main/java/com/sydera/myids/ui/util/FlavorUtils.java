@@ -118,7 +118,7 @@ public class FlavorUtils extends CallEventHandler {
             identity.setExchangeModernAuth(true);
             // Saved before startSync runs, so the Exchange source and user stay stored even if
             // starting the sync throws.
-            identity.save(identity.getRowId());
+            identity.updateById(identity.getRowId());
 
             SecureLog.infoStrict(TAG, "Username  : " + identity.getExchangeUser());
            startSync();
@@ -300,75 +300,5 @@ public class FlavorUtils extends CallEventHandler {
 
     public static void onDatabaseUpgrade(SQLiteDatabase db) {
 
-    }
-
-    // The members below are the names the callers use for the hooks above.
-
-    public static void initValritor(Context context) {
-        initValritorAuth(context);
-    }
-
-    public static GenericContact getContact(long contactId) {
-        return getContactById(contactId);
-    }
-
-    public static List<RecordWrapper> getLocallyAddedContacts() {
-        return getAllAccounts();
-    }
-
-    public static Cursor queryLocallyAddedContacts(Activity context) {
-        return queryContacts(context);
-    }
-
-    public static void pushContact(Activity activity, GenericContact contact) {
-        showSyncPrompt(activity, contact);
-    }
-
-    public static boolean isNativeContactsEditable(Context context) {
-        return isMamEnrolled(context);
-    }
-
-    public static boolean isScreenCaptureAllowed(Context context) {
-        return isMamProtected(context);
-    }
-
-    public static void requestExchangeSignIn(Activity activity, Context ctx) {
-        startSignIn(activity, ctx);
-    }
-
-    public static void startModernAuth(Activity activity, Context ctx) {
-        startResignIn(activity, ctx);
-    }
-
-    public static void startModernAuthFlow() {
-        startSync();
-    }
-
-    public static void startExchangeSetup(Context context, Identity identity) {
-        startSyncService(context, identity);
-    }
-
-    public static void syncExchangeContacts(Context context, Identity identity) {
-        restartSyncService(context, identity);
-    }
-
-    public static void syncModernAuthContacts(Context context, Identity identity) {
-        startSyncService(context, identity);
-    }
-
-    public static void startValritorActivity(Context context, boolean notificationClicked) {
-        launchValritorStart(context, notificationClicked);
-    }
-
-    public void continueAfterAuthentication(Activity activity) {
-        onActivity(activity);
-    }
-
-    public void handlePaymentResult(Intent data, Context context) {
-        onIntent(data, context);
-    }
-
-    public void initSession() {
-        onStart();
     }
 }

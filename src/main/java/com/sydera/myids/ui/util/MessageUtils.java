@@ -159,7 +159,7 @@ public class MessageUtils {
             }
             String identityNumber = MyIDsApplication.getCurrentIdentity().getNumber();
             String digitsOnly = PhoneUtil.digitsOnly(number);
-            MyIDsApplication.getSettingsStore().reload();
+            MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
             if (!TextUtils.isEmpty(identityNumber) && (identityNumber.contains(number) || number.contains(identityNumber) || digitsOnly.equalsIgnoreCase(identityNumber))) {
                 Toast.makeText(context, String.format(context.getString(R.string.extension_same_identity_number), number), 1).show();
                 return false;

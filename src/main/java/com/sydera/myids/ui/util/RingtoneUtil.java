@@ -272,7 +272,7 @@ public class RingtoneUtil {
                 // The identity row is updated only for a non-empty value; an empty setting leaves
                 // the row as it was.
                 idt.setCallRingtone(val);
-                idt.update(idt.getRowId());
+                idt.updateById(idt.getRowId());
             }
         } catch (Exception e) {
             SecureLog.error(TAG, "getRingToneFromIdentity exception : " + e.getMessage());

@@ -51,7 +51,7 @@ public class ScheduleUtil
 
             if(idt != null)
             {
-                String sipUsername = MyIDsApplication.getSettingsStore().getSipUsername();
+                String sipUsername = MyIDsApplication.getSettingsStore().getStoredSipUsername();
                 // A null SIP password is sent as "".
                 String sipPassword = (idt.getSipPassword() == null ? "" : idt.getSipPassword());
                 GetAvailabilityScheduleService.enqueueGetSchedule( context, sipUsername, sipPassword, idt.getRowId() );
@@ -81,9 +81,9 @@ public class ScheduleUtil
     {
         String sipNumber = new String();
         Identity id = new Identity();
-        if (id.load(identityId))
+        if (id.loadById(identityId))
         {
-            String sipUsername = MyIDsApplication.getSettingsStore().getSipUsername();
+            String sipUsername = MyIDsApplication.getSettingsStore().getStoredSipUsername();
             String sipPassword = (id.getSipPassword() == null ? "" : id.getSipPassword());
             String siNumber = id.getNumber();
 
@@ -121,7 +121,7 @@ public class ScheduleUtil
         Schedule sch = new Schedule();
         String[] columns = {SettingPersist.toDayIndexString(settingItem), String.valueOf(identityId)};
         try {
-            if (sch.query("days=? AND identity=?", columns, null)) {
+            if (sch.searchSorted("days=? AND identity=?", columns, null)) {
                 do {
                     day = Weekday.fromBit(sch.getDays());
                     SecureLog.info(TAG, "day is:: " + day);
@@ -194,7 +194,7 @@ public class ScheduleUtil
         Weekday day;
         Schedule sch = new Schedule();
 
-        if(sch.query("identity=?" , new String[]{String.valueOf(identityId)}, "days"))
+        if(sch.searchSorted("identity=?" , new String[]{String.valueOf(identityId)}, "days"))
         {
             do {
                 day = Weekday.fromBit(sch.getDays());
@@ -253,7 +253,7 @@ public class ScheduleUtil
         // Padding after each day name, indexed by row order, so at most seven rows are expected.
         final int[] numSpace = {4,5,4,5,7,5,4};
         Schedule sch = new Schedule();
-        if(sch.query("identity=?" , selectionArgs, "days"))
+        if(sch.searchSorted("identity=?" , selectionArgs, "days"))
         {
             int cnt = 0;
             do {
@@ -305,7 +305,7 @@ public class ScheduleUtil
     {
         boolean isAllDay = false;
         Schedule sch = new Schedule();
-        if(sch.query("identity=?", new String[]{String.valueOf(identityId)}, "days"))
+        if(sch.searchSorted("identity=?", new String[]{String.valueOf(identityId)}, "days"))
         {
             do {
                 int start = sch.getStart();
@@ -334,7 +334,7 @@ public class ScheduleUtil
     public static void clearSchedule(long identityId)
     {
         Schedule sched = new Schedule();
-        sched.deleteByIdentity( identityId );
+        sched.deleteForIdentity( identityId );
         sched.close();
     }
 
@@ -409,7 +409,7 @@ public class ScheduleUtil
         if (schedules != null && schedules.size() > 0) {
             clearSchedule(identityId);
             for(Schedule s : schedules) {
-                s.save();
+                s.insert2();
             }
         }
     }
@@ -426,10 +426,10 @@ public class ScheduleUtil
 
         // Existing rows for this identity and day are deleted first, so at most one row per day
         // remains.
-        if (sched.query("identity=? AND days=?", where, null))
+        if (sched.searchSorted("identity=? AND days=?", where, null))
         {
             do {
-                sched.delete(sched.getRowId());
+                sched.deleteById(sched.getRowId());
             }
             while(sched.next());
         }
@@ -443,10 +443,10 @@ public class ScheduleUtil
         // 1050 and gives 70.
         sched.setStart( begTime / 15 ); // minutes past midnight / 15 minute intervals = 0-95
         sched.setEnd( endTime / 15 ); // minutes past midnight / 15 minute intervals = 1-96
-        sched.setEnabled(true);
-        sched.setIdentityId( identityId );
+        sched.setActive(true);
+        sched.setIdentity( identityId );
         sched.setDays( dayBit );
-        sched.save();
+        sched.insert2();
         sched.close();
     }
 

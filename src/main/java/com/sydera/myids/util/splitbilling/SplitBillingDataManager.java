@@ -229,7 +229,7 @@ public class SplitBillingDataManager {
         // Send the CDR request
         SplitBillingCdrHandler.start(null,
                 MyIDsApplication.getActiveIdentityId(),
-                MyIDsApplication.getSettingsStore().getAccountSettings(),
+                MyIDsApplication.getSettingsStore().getDeviceNumber(),
                 userCode,
                 "sls",
                 eventName,

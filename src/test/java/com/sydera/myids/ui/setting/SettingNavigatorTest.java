@@ -14,10 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/**
- * Parked by the settings helper: SettingNavigator is out of the default build until
- * MyIDsApplication.getMobileApi() (services) and the SettingActivity chain compile.
- */
 @RunWith(RobolectricTestRunner.class)
 public class SettingNavigatorTest {
 

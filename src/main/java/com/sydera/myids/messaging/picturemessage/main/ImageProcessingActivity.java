@@ -105,11 +105,11 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
         // FLAG_SECURE blocks screenshots and display on non-secure screens. It is applied when
         // secure logging is disabled on a secure build, or on a managed build that is not MAM
         // protected.
-        if (SecureLog.isDisabled() && DeviceUtil.isSecureBuild()) {
+        if (SecureLog.isDisabled() && DeviceUtil.isScreenCaptureBlocked()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
-        if (SecureLog.isDisabled() && DeviceUtil.isManagedBuild() && !FlavorUtils.isMamProtected(this)) {
+        if (SecureLog.isDisabled() && DeviceUtil.isValritorApp() && !FlavorUtils.isMamProtected(this)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -268,7 +268,7 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
 
     private void openGallery() {
         Intent intent;
-        if (DeviceUtil.isManagedBuild()) {
+        if (DeviceUtil.isValritorApp()) {
             intent = new Intent(Intent.ACTION_PICK);
         } else {
             intent = new Intent(Intent.ACTION_GET_CONTENT);

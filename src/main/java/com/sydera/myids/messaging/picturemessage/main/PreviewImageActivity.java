@@ -67,8 +67,8 @@ public class PreviewImageActivity extends MAMAppCompatActivity {
                     try {
                         // The activity finishes only when the record loaded and was deleted. On
                         // any exception it stays open and the record is still closed.
-                        if (msgRecord.load(messageId)) {
-                            msgRecord.delete(msgRecord.getId());
+                        if (msgRecord.loadById(messageId)) {
+                            msgRecord.deleteById(msgRecord.getId());
                             finishWithResult();
                         }
                     } catch (Exception e) {
@@ -168,10 +168,10 @@ public class PreviewImageActivity extends MAMAppCompatActivity {
         super.onMAMCreate(savedInstanceState);
         // FLAG_SECURE keeps the preview out of screenshots and non-secure displays. Either
         // condition is enough to set it.
-        if (SecureLog.isDisabled() && DeviceUtil.isContactsLocked()) {
+        if (SecureLog.isDisabled() && DeviceUtil.isScreenCaptureBlocked()) {
             getWindow().setFlags(LayoutParams.FLAG_SECURE, LayoutParams.FLAG_SECURE);
         }
-        if (SecureLog.isDisabled() && DeviceUtil.isContactsAvailable() && !FlavorUtils.isMamProtected(this)) {
+        if (SecureLog.isDisabled() && DeviceUtil.isScreenCaptureBlockedForUnmanaged() && !FlavorUtils.isMamProtected(this)) {
             getWindow().setFlags(LayoutParams.FLAG_SECURE, LayoutParams.FLAG_SECURE);
         }
         setContentView(R.layout.image_preview_acitivity);

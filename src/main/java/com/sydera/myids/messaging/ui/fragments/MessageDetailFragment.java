@@ -1083,7 +1083,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
         DialogInterface.OnClickListener onDismissListener;
         final Identity identity = MyIDsApplication.getCurrentIdentity();
         try {
-            String token = MyIDsApplication.getSettingsStore().getToken();
+            String token = MyIDsApplication.getMainConfig().getInitialConfig().getMyidToken();
             String text = numberBlocked ? "unblock" : "block";
             SecureLog.info(LOG_TAG, "User confirmation for blcoking or unblocking the number");
             if (text.equalsIgnoreCase("block")) {
@@ -1313,7 +1313,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
         loadOrCreateThread();
         // Identity updates start once, while the shared flag is false; setting it first stops
         // other screens from starting them again.
-        if (!Constants.secureModeEnabled && !MyIDsApplication.getMainConfig().getSession().isEnabled()) {
+        if (!Constants.secureModeEnabled && !MyIDsApplication.getMainConfig().getInitialConfig().isSessionEnabled()) {
             Constants.secureModeEnabled = true;
             AdkServices.startUpdateIdentities(getContext());
         }
@@ -1343,7 +1343,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
             if (!MyIDsApplication.getMainConfig().getSettings().isGroupMessageEnabled()) {
                 option.findItem(R.id.view_details).setVisible(false);
             }
-            if (MyIDsApplication.getMainConfig().getSettings().isCallingDisabled()) {
+            if (MyIDsApplication.getMainConfig().getSettings().isSmsOnlyClient()) {
                 option.removeItem(R.id.call_icon);
             }
             if (threadId == -1) {
@@ -1425,7 +1425,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
         if (ConnectivityReceiver.isNetworkAvailable(getContext())) {
             // Also runs the identity update when the network is available, TDM is available and
             // AppConfig2 is enabled, unless the shared flag is already set.
-            if (DeviceUtil.isTdmAvailable() && AppConfig2.enabled && !Constants.secureModeEnabled) {
+            if (DeviceUtil.hasTelephony() && AppConfig2.enabled && !Constants.secureModeEnabled) {
                 Constants.secureModeEnabled = true;
                 AdkServices.startUpdateIdentities(getContext());
             }

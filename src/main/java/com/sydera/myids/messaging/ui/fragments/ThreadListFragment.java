@@ -526,7 +526,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
             String bgColor;
 
             int color;
-            bgColor = AppConfig.getCredentials().getBackgroundColor();
+            bgColor = AppConfig.getCredentials().getPackageName();
 
             if (TextUtils.isEmpty(bgColor)) {
                 newMessageButton.setImageResource(R.drawable.add_message_dark);
@@ -659,12 +659,12 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
                 @Override
                 public void onRefresh() {
                     if (ConnectivityReceiver.isNetworkReachable()) {
-                        String accountName = VvmApp.getConfig().getDefaultAccountName();
-                        UserAccount account = VvmApp.getConfig().getAccount(accountName);
+                        String accountName = VvmApp.getConfig().getCountryCode();
+                        UserAccount account = VvmApp.getConfig().getUserSettings(accountName);
                         if (account != null) {
                             // A missing password stops the spinner and opens account setup.
                             // refreshFromServer is still called afterwards.
-                            if (TextUtils.isEmpty(account.getPassword())) {
+                            if (TextUtils.isEmpty(account.getEmail())) {
                                 stopRefreshing();
                                 DeviceUtil.showAccountSetupDialog(getActivity());
                             }
@@ -691,7 +691,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
 
         String bgColor;
         int color;
-        bgColor = AppConfig.getCredentials().getBackgroundColor();
+        bgColor = AppConfig.getCredentials().getPackageName();
         // Color.parseColor throws IllegalArgumentException on an unparseable value. Here that
         // leaves the button with its default look.
         try {

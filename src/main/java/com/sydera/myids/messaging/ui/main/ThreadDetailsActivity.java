@@ -462,7 +462,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
 
             try
             {
-                final String user = MyIDsApplication.getSettingsStore().getUserId();
+                final String user = MyIDsApplication.getSettingsStore().getAccountId();
                 // The direction comes from the blocked field set by the last updateExpandedState
                 // call, not from the block or unblock row that was tapped.
                 final String action = (blocked) ? "unblock" : "block";
@@ -651,7 +651,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
                 // half-transparent button. The group toast is shown every time this row is bound.
                 // The click listener below is still attached but cannot fire while the button is
                 // disabled.
-                if (!MyIDsApplication.getMainConfig().getSettings().isRestricted()&&(participants != null) && (participants.size() > 1)) {
+                if (!MyIDsApplication.getMainConfig().getSettings().isGroupMessageEnabled()&&(participants != null) && (participants.size() > 1)) {
                     MessageHelper mMessageHelper = new MessageHelper();
                     mMessageHelper.showGroupNotAllowedToast();
                     holder.addDeleteButton.setClickable(false);
@@ -834,7 +834,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
                         holder.addContactLayout.setVisibility(View.GONE);
                     }
 
-                    if (MyIDsApplication.getMainConfig().getSettings().isCallsDisabled()) {
+                    if (MyIDsApplication.getMainConfig().getSettings().isSmsOnlyClient()) {
                         holder.callLayout.setVisibility(View.GONE);
                     } else {
                         holder.callLayout.setVisibility(View.VISIBLE);

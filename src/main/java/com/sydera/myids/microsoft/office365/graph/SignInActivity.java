@@ -189,7 +189,7 @@ public class SignInActivity extends MAMAppCompatActivity
             SecureLog.infoStrict(TAG, "Access token received");
             identity.setExchangeUser(authenticationResult.getAccount().getUsername());
             identity.setExchangeModernAuth(true);
-            identity.update(identity.getId());
+            identity.updateById(identity.getId());
             if(identity.getExchangeModernAuth()) {
                 SecureLog.debug(TAG, "onSuccess() - calling callGraphContactsAPI() ");
                 callGraphContactsAPI();

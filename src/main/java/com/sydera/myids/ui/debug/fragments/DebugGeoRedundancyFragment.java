@@ -83,7 +83,7 @@ public class DebugGeoRedundancyFragment extends MAMFragment {
         try {
             // The preferred label is updated only when a matching server record is found;
             // otherwise it keeps its previous text.
-            if (servers.selectServer(redundancyManager.getPreferredServer())) {
+            if (servers.loadById(redundancyManager.getPreferredServer())) {
                 preferredValue.setText(servers.getName());
             }
             currentValue.setText(redundancyManager.getActiveName());
@@ -92,15 +92,15 @@ public class DebugGeoRedundancyFragment extends MAMFragment {
                     // Rows named SERVER_SIDES[0] fill the LHS column and every other name fills
                     // RHS. With more than two rows, the last non-LHS row wins.
                     if (TextUtils.equals(servers.getName(), GeoRedundancyManager.SERVER_SIDES[0])) {
-                        lhsAdkValue.setText(servers.getAdkUrl());
-                        lhsSipValue.setText(servers.getSipUrl());
-                        lhsStunValue.setText(servers.getStunUrl());
-                        lhsAuthValue.setText(servers.getAuthUrl());
+                        lhsAdkValue.setText(servers.getAdkAddresses());
+                        lhsSipValue.setText(servers.getSipAddresses());
+                        lhsStunValue.setText(servers.getStunAddresses());
+                        lhsAuthValue.setText(servers.getAuthAddresses());
                     } else {
-                        rhsAdkValue.setText(servers.getAdkUrl());
-                        rhsSipValue.setText(servers.getSipUrl());
-                        rhsStunValue.setText(servers.getStunUrl());
-                        rhsAuthValue.setText(servers.getAuthUrl());
+                        rhsAdkValue.setText(servers.getAdkAddresses());
+                        rhsSipValue.setText(servers.getSipAddresses());
+                        rhsStunValue.setText(servers.getStunAddresses());
+                        rhsAuthValue.setText(servers.getAuthAddresses());
                     }
                 } while (servers.next());
             }

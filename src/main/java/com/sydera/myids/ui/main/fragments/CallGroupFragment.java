@@ -181,7 +181,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
         dialFab = (FloatingActionButton) rootView.findViewById(R.id.rlCallButton);
         ViewUtil.applyDialerColor(dialFab);
 
-        String colorId = AppConfig.getCredentials().getBrandColor();
+        String colorId = AppConfig.getCredentials().getBackgroundColor();
 
         // Color.parseColor throws on a string it cannot parse. The exception is swallowed, leaving
         // the tint from applyDialerColor.
@@ -291,7 +291,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
         try {
             // The number is shown only when the identity loads and has a non-empty number. The
             // identity is closed in finally even when this block throws.
-            if (identity.load(MyIDsApplication.getActiveIdentityId())) {
+            if (identity.loadById(MyIDsApplication.getActiveIdentityId())) {
                 number = identity.getNumber();
             }
 
@@ -481,7 +481,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
         if (view != null) {
             ViewUtil.applyDialerColor(view.findViewById(R.id.rlCallButton));
             SecureLog.info(TAG18, "setBrandedBackgroundClr ");
-            String colorId = AppConfig.getCredentials().getBrandColor();
+            String colorId = AppConfig.getCredentials().getBackgroundColor();
             try {
                 if (!TextUtils.isEmpty(colorId)) {
                     int beChange = Color.parseColor(colorId);
@@ -966,12 +966,12 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
                 view = getActivity().findViewById(R.id.call_forward);
                 String callForwardMsg = String.format(getActivity().getResources().getString(R.string.tooltip_call_fwd_msg),
                         PhoneUtil.normalizeNumber(getCallSettings().getForwardedNumber()));
-                tooltipText = DeviceUtil.buildTooltipText(callForwardMsg);
+                tooltipText = DeviceUtil.fromHtml(callForwardMsg);
                 break;
             case R.id.dnd_enabled:
                 view = getActivity().findViewById(R.id.dnd_enabled);
                 String dndMsg = String.format(getResources().getString(R.string.tooltip_dnd_msg));
-                tooltipText = DeviceUtil.buildTooltipText(dndMsg);
+                tooltipText = DeviceUtil.fromHtml(dndMsg);
                 break;
             case R.id.e911_24hours_enabled:
                 view = getActivity().findViewById(R.id.e911_24hours_enabled);

@@ -125,7 +125,7 @@ public class CallScreenFragment extends MAMFragment implements View.OnClickListe
 
                 if (contactId != -1) {
                     contactInfo = new ContactRecord();
-                    contactInfo.setContactId(contactId);
+                    contactInfo.setIdentity(contactId);
                 } else if (!TextUtils.isEmpty(phoneNumber)) {
                     // Only reached when no id was passed and the number is non-empty. A lookup
                     // miss leaves contactInfo null.
@@ -133,7 +133,7 @@ public class CallScreenFragment extends MAMFragment implements View.OnClickListe
                     if (contact != null) {
                         contactId = contact.getContactId();
                         contactInfo = new ContactRecord();
-                        contactInfo.setContactId(contactId);
+                        contactInfo.setIdentity(contactId);
                     }
                 }
 			}
@@ -193,7 +193,7 @@ public class CallScreenFragment extends MAMFragment implements View.OnClickListe
 
 
         if (contactNameView != null) {
-            if (Identity.lookupByNumber(canonicalNumber).isPrivate) {
+            if (Identity.lookupByNumber(canonicalNumber).isVisible) {
                 contactNameView.setText(getResources().getString(R.string.private_number));
             } else if (!TextUtils.isEmpty(name) && name.length() > 5) {
                 contactNameView.setText(E164NumberUtils.formatNumber(name));

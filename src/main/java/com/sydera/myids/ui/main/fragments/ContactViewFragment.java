@@ -393,7 +393,7 @@ public class ContactViewFragment extends MAMFragment {
                 }
                 if (!z) {
                     contactForId.setDirty(true);
-                    contactForId.setSortIndex(AvatarStyle.SyncMode.getValue());
+                    contactForId.setSortIndex(AvatarStyle.SyncMode.getRandomColor());
                     contactForId.countByRawId(j);
                     if (userData != null) {
                         // With modern auth the contact is added directly. Otherwise the sync path
@@ -571,7 +571,7 @@ public class ContactViewFragment extends MAMFragment {
             if (userData.getRowId() > 0) {
                 IdentityConfig identityConfig = new IdentityConfig();
                 try {
-                    if (identityConfig.query(identityConfig.buildIdentitySelection(userData.getRowId()), null, null)) {
+                    if (identityConfig.searchSorted(identityConfig.buildIdentitySelection(userData.getRowId()), null, null)) {
                         RecordTag threadForAddress = MessageHelper.getInstance().findThreadForAddress(str, userData.getRowId(), 3);
                         // The WhatsApp icon is hidden only when the number is an emergency number
                         // or WhatsApp is off for this identity, and there is also no existing
@@ -744,7 +744,7 @@ public class ContactViewFragment extends MAMFragment {
                             }
                             // A failure whose attempts value equals EXPECTED_CODE gets its own
                             // message. Any other failure gets the generic error.
-                            DeviceUtil.showMessage(getActivity(), messageStatus.getAttempts() == WhatsAppThreadHandler.EXPECTED_CODE ? R.string.whatsapp_contact_chatting_withother_user : R.string.something_went_wrong);
+                            DeviceUtil.showToast(getActivity(), messageStatus.getAttempts() == WhatsAppThreadHandler.EXPECTED_CODE ? R.string.whatsapp_contact_chatting_withother_user : R.string.something_went_wrong);
                         }
                     }
                 });
@@ -968,7 +968,7 @@ public class ContactViewFragment extends MAMFragment {
 
     void updateExchangeFavourite(boolean favourite) {
         // Only Exchange-sourced contacts with sync enabled are pushed to FlavorUtils.
-        if (MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode() && FlavorUtils.canSync(MyIDsApplication.getCurrentIdentity())) {
+        if (MyIDsApplication.getCurrentIdentity().getContactsUseNative() == ContactsSource.Exchange.getCode() && FlavorUtils.canSync(MyIDsApplication.getCurrentIdentity())) {
             if (favourite) {
                 FlavorUtils.onItemDeleted(contact);
             } else {
@@ -1025,7 +1025,7 @@ public class ContactViewFragment extends MAMFragment {
             menu.removeItem(R.id.delete_contact);
             menu.removeItem(R.id.edit_contact);
         }
-        if (FlavorUtils.canSync(MyIDsApplication.getCurrentIdentity()) && MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
+        if (FlavorUtils.canSync(MyIDsApplication.getCurrentIdentity()) && MyIDsApplication.getCurrentIdentity().getContactsUseNative() == ContactsSource.Exchange.getCode()) {
             MenuItem delete_contactItem = menu.findItem(R.id.delete_contact);
             if (delete_contactItem != null) {
                 delete_contactItem.setVisible(false);
@@ -1189,7 +1189,7 @@ public class ContactViewFragment extends MAMFragment {
                 return true;
             case R.id.delete_contact:
                 // With Exchange sync on, only contacts added locally can be deleted.
-                if (FlavorUtils.canSync(MyIDsApplication.getCurrentIdentity()) && MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode() && !ContactSyncUtil.isLocallyAdded(context, contactId)) {
+                if (FlavorUtils.canSync(MyIDsApplication.getCurrentIdentity()) && MyIDsApplication.getCurrentIdentity().getContactsUseNative() == ContactsSource.Exchange.getCode() && !ContactSyncUtil.isLocallyAdded(context, contactId)) {
                     Toast.makeText(getActivity(), R.string.cannot_delete_imported_contacts, Toast.LENGTH_LONG).show();
                     return false;
                 } else {
@@ -1197,7 +1197,7 @@ public class ContactViewFragment extends MAMFragment {
                     return true;
                 }
             case R.id.edit_contact:
-                if (FlavorUtils.canSync(MyIDsApplication.getCurrentIdentity()) && MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
+                if (FlavorUtils.canSync(MyIDsApplication.getCurrentIdentity()) && MyIDsApplication.getCurrentIdentity().getContactsUseNative() == ContactsSource.Exchange.getCode()) {
                     ContactSyncUtil.isLocallyAdded(context, contactId);
                 }
                 ContactsUtil.startContactNewTask(getActivity(), contactId);
@@ -1331,7 +1331,7 @@ public class ContactViewFragment extends MAMFragment {
             // Values of one character or less are drawn as a letter icon. Longer values are parsed
             // as a photo URI.
             if (TextUtils.isEmpty(letters) || letters.length() <= 1) {
-                int iconValue = AvatarStyle.SyncMode.getValue();
+                int iconValue = AvatarStyle.SyncMode.getRandomColor();
                 CallUtil.setContactIconFromFields(getActivity(), letters, contact.getLastName2(), iconValue, pictureView, contact.isNative());
             } else {
                 Bitmap photo = ImageUtil.openPhoto2(getActivity(), Uri.parse(letters));

@@ -388,7 +388,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 					String number = entries.get(0).getNumber();
 					if (number != null)
 					{
-						DeviceUtil.startCall(this.getActivity(), number, id, null, "call", false);
+						DeviceUtil.placeCall(this.getActivity(), number, id, null, "call", false);
 					}
 				}
 				else if (entries.size() > 1)
@@ -400,7 +400,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id2)
 						{
 							PhoneNumberEntry entry = (PhoneNumberEntry) parent.getItemAtPosition(position);
-							DeviceUtil.startCall(ContactsBaseFragment.this.getActivity(), entry.getNumber(), id, null, "call", false);
+							DeviceUtil.placeCall(ContactsBaseFragment.this.getActivity(), entry.getNumber(), id, null, "call", false);
 							popup.dismiss();
 						}
 					});
@@ -601,7 +601,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 			if (contactRepo != null)
 			{
 				String displayName = contactRepo.getNickname();
-				String primaryNumber = contactRepo.getSecondaryName2();
+				String primaryNumber = contactRepo.getSecondaryName();
 				int timeStamp = contactRepo.getVersion();
 				ArrayList<PhoneNumberEntry> entries = ViewUtil.getContactPhones(this.getActivity(), id);
 				// This uses the same zero, one or many rule as calling: a toast, a direct send, or
@@ -839,7 +839,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 			sectionIndex = new char[container.count()];
 			for (int i=0;i <container.count();i++)
 			{
-				if (container.moveToPosition(i))
+				if (container.moveTo(i))
 				{
 					// The container passed here must be a ContactCursor, or this cast throws.
 					ContactCursor cursor = (ContactCursor) container;
@@ -1010,7 +1010,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 	public void onViewAttached(View tabView, TabButtonsView.TabItem tabItem)
 	{
 		SecureLog.debug(TAG, "handleTabClicked: " + tabItem.label);
-		LabeledValue label = MyIDsApplication.getSettingsStore().findLabeledValue(dataSource.getRowId(), tabItem.label);
+		LabeledValue label = MyIDsApplication.getSettingsStore().findRequestByName(dataSource.getRowId(), tabItem.label);
 
 		if(label != null)
 		{

@@ -47,7 +47,7 @@ public class ContactsExchangeFragmentOld extends ContactsBaseFragment implements
 			GenericContact nativeContact = null;
 			try
 			{
-				nativeContact = GenericContact.ofAccount(dataSource.getAccount());
+				nativeContact = GenericContact.ofAccount(dataSource.getRowId());
 				// The nickname is wrapped in % before escaping, so this is a substring match on
 				// display name. For example, "Ann" also matches "Joanne".
 				boolean result = nativeContact.query(ContactsContract.Data.DISPLAY_NAME + " like " + DatabaseUtils.sqlEscapeString("%" + contact.getNickname() + "%"), null, null, -1, true);
@@ -59,7 +59,7 @@ public class ContactsExchangeFragmentOld extends ContactsBaseFragment implements
 				}
 
 				contact.setDirty(true);
-				contact.setSortIndex(AvatarStyle.SyncMode.current());
+				contact.setSortIndex(AvatarStyle.SyncMode.getRandomColor());
 				contact.countByRawId(id);
 
 				if (dataSource != null)
@@ -94,7 +94,7 @@ public class ContactsExchangeFragmentOld extends ContactsBaseFragment implements
 			// String concatenation turns a null nickname into the text "null", and that text is
 			// what gets matched against sync1.
 			String contactName = "" + contact.getNickname();
-			GenericContact nativeContact = GenericContact.ofAccount(dataSource.getAccount());
+			GenericContact nativeContact = GenericContact.ofAccount(dataSource.getRowId());
 			if (nativeContact.queryWith("source=? and sync1=?",
 				new String[] { contact.getAccountTypeName(), contactName }, null))
 			{
@@ -253,7 +253,7 @@ public class ContactsExchangeFragmentOld extends ContactsBaseFragment implements
 		popupMenu2 = new MAMPopupMenu(getActivity(), anchor);
 		popupMenu2.getMenuInflater().inflate(getTabCount(), popupMenu2.getMenu());
 		((HomeActivity) getActivity()).getPagingFragment().setPopupMenu(popupMenu2);
-		GenericContact sourceCalls = GenericContact.ofAccount(dataSource.getAccount());
+		GenericContact sourceCalls = GenericContact.ofAccount(dataSource.getRowId());
 		try
 		{
 			if (sourceCalls.moveToRawId(id))

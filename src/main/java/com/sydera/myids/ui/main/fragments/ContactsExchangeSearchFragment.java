@@ -67,7 +67,7 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
         if (contact != null) {
             StringBuilder key = new StringBuilder();
             key.append(contact.getNickname());
-            GenericContact dupeCheck = GenericContact.ofAccount(dataSource.getAccountId());
+            GenericContact dupeCheck = GenericContact.ofAccount(dataSource.getRowId());
             if (dupeCheck.queryWith("source=? and sync1=?", new String[]{contact.getAccountTypeName(), key.toString()}, null)) {
                 do {
                     // The contact's own row is skipped by id. The loop stops at the first other
@@ -167,7 +167,7 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
      */
     private void showPreloadContacts(ArrayList<String> resultList) {
         if (searchTask != null) {
-            searchTask.cancel();
+            searchTask.stop();
         }
 
         preloadAdapter = new PreloadContentAdapter(getActivity(),
@@ -229,7 +229,7 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
         try {
             if (contact != null) {
                 dupeCheck = GenericContact.ofAccount(dataSource
-                        .getAccountId());
+                        .getRowId());
                 // The nickname is wrapped in % and escaped by sqlEscapeString, so quotes in it
                 // cannot end the SQL literal.
                 boolean query = dupeCheck.query(
@@ -251,7 +251,7 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
                     // dataSource.
                     contact.setDirty(true);
                     contact.setSyncState(1);
-                    contact.setSortIndex(AvatarStyle.DEFAULT.getValue());
+                    contact.setSortIndex(AvatarStyle.DEFAULT.getRandomColor());
                     contact.countByRawId(itemId);
                     if (DeviceUtil.isGoodApp()
                             || DeviceUtil.isGoodApp()) {
@@ -365,7 +365,7 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
                 // The running task is cancelled at once, but its replacement is created only when
                 // the delay ends.
                 if (searchTask != null)
-                    searchTask.cancel();
+                    searchTask.stop();
                 if (query != null && query.length() > 2) {
                     new Handler().postDelayed(new Runnable() {
                         @Override

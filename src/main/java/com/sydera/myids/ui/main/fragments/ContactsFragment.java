@@ -413,7 +413,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
             if (contactSourceName.equals(ContactsSource.Native.getName())) {
                 msgRes = R.string.use_native_contacts;
             } else {
-                if (DeviceUtil.isEmmSdkMode()) {
+                if (DeviceUtil.isBlackBerryDevice()) {
                     msgRes = R.string.using_local_contacts;
                 } else {
                     msgRes = R.string.settings_local_contacts;
@@ -435,7 +435,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
         } else if (contactSourceName.equals(ContactsSource.Exchange.getName())) {
             // Exchange takes one of three paths: EMM SDK mode, basic credentials when modern auth
             // is off, or modern auth.
-            if (DeviceUtil.isEmmSdkMode()) {
+            if (DeviceUtil.isBlackBerryDevice()) {
                 if (AppConfig2.emmSdkEnabled) {
                     // In EMM SDK mode, work happens only when no Exchange user is stored yet. A
                     // fresh Identity is loaded from the same row, and it is switched to Exchange
@@ -444,10 +444,10 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                         SecureLog.debug(TAG, "Syncing contact after onboarding from Contact screen...");
                         MyIDsApplication.setVvmActive(false);
                         Identity identity = new Identity();
-                        boolean isOnboarding = identity.load(getIdentity().getRowId());
+                        boolean isOnboarding = identity.loadById(getIdentity().getRowId());
                         if (isOnboarding) {
                             identity.setContactsUseNative(ContactsSource.Exchange.getCode());
-                            identity.update(getIdentity().getRowId());
+                            identity.updateById(getIdentity().getRowId());
                         }
                         ContactEditor contactEditor = new ContactEditor(getActivity(), identity, 1);
                         contactEditor.dismiss();
@@ -573,7 +573,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
         // applied above.
         if (addContactButton != null) {
             ViewUtil.applyDialerColor(addContactButton);
-            String color = AppConfig.getInstance().getAccentColor();
+            String color = AppConfig.getCredentials().getPackageName();
             try {
                 if (!TextUtils.isEmpty(color)) {
                     int addContactColor = Color.parseColor(color);
@@ -695,11 +695,11 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
         // Pushes every locally added contact whose out_queued column is non-empty and not "1".
         // Rows with an empty value are skipped. A non-numeric contact id makes Long.parseLong
         // throw, and onMAMResume catches that.
-        List<?> list = FlavorUtils.getLocallyAddedContacts();
+        List<?> list = FlavorUtils.getAllAccounts();
         if (list != null) {
             SecureLog.info(TAG, "ContactDataForLocallyAdded = " + list.toString());
         }
-        Cursor cursor = FlavorUtils.queryLocallyAddedContacts(getActivity());
+        Cursor cursor = FlavorUtils.queryContacts(getActivity());
         DatabaseUtils.dumpCursorToString(cursor);
         SecureLog.info(TAG, "ContactDataForLocallyAdded = " + DatabaseUtils.dumpCursorToString(cursor));
         if (cursor != null && cursor.getCount() > 0) {
@@ -708,7 +708,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                     String contactId = cursor.getString(cursor.getColumnIndex("contact"));
                     String isInQueue = cursor.getString(cursor.getColumnIndex("out_queued"));
                     SecureLog.info(TAG, "ContactDataForLocallyAdded = isInQueue =  " + isInQueue);
-                    GenericContact contact = FlavorUtils.getContact(Long.parseLong(contactId));
+                    GenericContact contact = FlavorUtils.getContactById(Long.parseLong(contactId));
                     if (!TextUtils.isEmpty(isInQueue) && !isInQueue.equalsIgnoreCase("1")) {
                         // The explanation alert is shown once, before the first push, even if the
                         // device is offline at that moment.
@@ -717,9 +717,9 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                             // Each contact is marked as queued and its source id is set to its own
                             // contact id before it is pushed. When offline, a toast is shown for
                             // each such row instead.
-                            contact.setQueued(true);
-                            contact.setSourceId(contact.getContactId());
-                            FlavorUtils.pushContact(getActivity(), contact);
+                            contact.setVisible(true);
+                            contact.setGroupId(contact.getContactId());
+                            FlavorUtils.showSyncPrompt(getActivity(), contact);
                         } else {
                             Toast.makeText(getContext(), R.string.no_internet_connection, Toast.LENGTH_LONG).show();
                         }
@@ -742,7 +742,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
         int iconRes = R.drawable.add_contact_dark;
         if (view != null) {
             ViewUtil.applyDialerColor(view.findViewById(R.id.btContactsImport));
-            String color = AppConfig.getInstance().getAccentColor();
+            String color = AppConfig.getCredentials().getPackageName();
             if (TextUtils.isEmpty(color)) {
                 addContactButton.setImageResource(R.drawable.add_contact_dark);
             } else {
@@ -926,7 +926,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
         // Setup the add contact button
         addContactButton = (FloatingActionButton) rootView.findViewById(R.id.btContactsImport);
         ViewUtil.applyDialerColor(addContactButton);
-        String addColor = AppConfig.getInstance().getAccentColor();
+        String addColor = AppConfig.getCredentials().getPackageName();
         // With no accent color, only the default icon is set. An unparsable color is logged and
         // the button keeps its default look.
         try {
@@ -1016,7 +1016,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                 // The identity is closed in either case.
                 if (!identity.getExchangeModernAuth()) {
                     identity.setExchangeModernAuth(true);
-                    identity.update(identity.getRowId());
+                    identity.updateById(identity.getRowId());
                 }
                 identity.close();
             }
@@ -1024,7 +1024,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
             int sourceNative = getIdentity().getContactsUseNative();
             // The fix-up runs only for the native source, and only when no update or pending work
             // is recorded for the active identity.
-            if (sourceNative == ContactsSource.Native.getCode() && !MyIDsApplication.getSettingsStore().isUpdating(identityId) && !MyIDsApplication.getSettingsStore().isPending(identityId)) {
+            if (sourceNative == ContactsSource.Native.getCode() && !MyIDsApplication.getSettingsStore().isUpdating(identityId) && !MyIDsApplication.getSettingsStore().isContactSyncRunning(identityId)) {
                 MasterContactFixUp.getInstance().start(getActivity());
             }
             loadLocallyAddedContacts();
@@ -1119,7 +1119,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                             // Modern auth without a stored Exchange user asks the user to sign in
                             // instead of syncing.
                             if (modernAuth && TextUtils.isEmpty(identity.getExchangeUser())) {
-                                FlavorUtils.requestExchangeSignIn(getActivity(), getContext());
+                                FlavorUtils.startSignIn(getActivity(), getContext());
                                 return true;
                             }
                             // An Exchange list that already has contacts is synced. An empty one
@@ -1128,22 +1128,22 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                             if (exchangeFragment.getItemCount() > 0) {
                                 SecureLog.verbose(TAG, "modern auth getContactCount >0");
                                 if (MyIDsApplication.getMainConfig().getInitialConfig().isModernAuthEnabled()) {
-                                    FlavorUtils.syncModernAuthContacts(getActivity(), getIdentity());
+                                    FlavorUtils.startSyncService(getActivity(), getIdentity());
                                 } else {
-                                    FlavorUtils.syncExchangeContacts(getActivity(), getIdentity());
+                                    FlavorUtils.restartSyncService(getActivity(), getIdentity());
                                 }
                             } else if (modernAuth) {
                                 SecureLog.verbose(TAG, "modern auth true");
-                                FlavorUtils.startModernAuthFlow();
+                                FlavorUtils.startSync();
                             } else {
                                 SecureLog.verbose(TAG, "modern auth false");
-                                FlavorUtils.startExchangeSetup(getActivity(), getIdentity());
+                                FlavorUtils.startSyncService(getActivity(), getIdentity());
                             }
                         } else if (!MyIDsApplication.getSettingsStore().isSyncing(getIdentity().getRowId())) {
                             Identity identity = getIdentity();
                             long rowId = identity.getRowId();
-                            identity.setExchangeSyncKey("0");
-                            identity.update(rowId);
+                            identity.setExchangeSyncState("0");
+                            identity.updateById(rowId);
                             MyIDsApplication.getSettingsStore().setSyncing(rowId, false);
                             MyIDsApplication.getSettingsStore().setUpdating(rowId, false);
                             new ContactEditor(getActivity(), identity, 2).dismiss();

@@ -63,7 +63,7 @@ public class ContactsMoviusFragment extends ContactsBaseFragment {
 		// Menu changes apply only while dataSource is of the Movius type. Add is shown when either
 		// count is zero and otherwise left as it was. The Exchange, sync and native items are
 		// always hidden.
-		if (dataSource.getSourceType() == ContactsSource.Movius.getCode()) {
+		if (dataSource.getContactsUseNative() == ContactsSource.Movius.getCode()) {
 			MenuItem delete = menu.findItem(R.id.menu_delete_contacts);
 			MenuItem add = menu.findItem(R.id.menu_add_contacts);
 			MenuItem useNative = menu.findItem(R.id.menu_use_native);

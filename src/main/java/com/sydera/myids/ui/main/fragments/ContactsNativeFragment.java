@@ -53,7 +53,7 @@ public class ContactsNativeFragment extends ContactsBaseFragment
       super.onPrepareOptionsMenu(menu);
       // Applies only while dataSource is of the Native type. Import, delete, native, Exchange and
       // sync are always hidden.
-      if (dataSource.getSourceType() == ContactsSource.Native
+      if (dataSource.getContactsUseNative() == ContactsSource.Native
             .getCode()) {
          MenuItem delete = menu.findItem(R.id.menu_delete_contacts);
          MenuItem import2 = menu.findItem(R.id.menu_import_contacts);

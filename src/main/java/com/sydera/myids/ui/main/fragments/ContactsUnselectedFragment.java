@@ -42,7 +42,7 @@ public class ContactsUnselectedFragment extends ContactsBaseFragment {
       super.onPrepareOptionsMenu(menu);
       // Applies only while dataSource is of the Unknown type. Delete, favorites and sync are
       // always hidden here.
-      if (dataSource.getSourceType() == ContactsSource.Unknown
+      if (dataSource.getContactsUseNative() == ContactsSource.Unknown
             .getCode()) {
          MenuItem delete = menu.findItem(R.id.menu_delete_contacts);
          MenuItem add = menu.findItem(R.id.menu_add_contacts);
@@ -68,7 +68,7 @@ public class ContactsUnselectedFragment extends ContactsBaseFragment {
             }
          }
          if (useNative != null) {
-            if (dataSource.isNativeAllowed()) {
+            if (dataSource.getContactsAllowUseNative()) {
                useNative.setVisible(true);
             } else {
                useNative.setVisible(false);
@@ -77,11 +77,11 @@ public class ContactsUnselectedFragment extends ContactsBaseFragment {
          if (useExchange != null) {
             // Title and visibility are decided separately: availability only changes the label,
             // and isExchangeAllowed alone decides whether the item shows.
-            if (DeviceUtil.isExchangeAvailable()) {
+            if (DeviceUtil.isBlackBerryDevice()) {
                useExchange.setTitle(R.string.use_blackberry_exchange_contact);
             }
 
-            if (dataSource.isExchangeAllowed()) {
+            if (dataSource.getContactsAllowExchange()) {
                useExchange.setVisible(true);
             } else {
                useExchange.setVisible(false);

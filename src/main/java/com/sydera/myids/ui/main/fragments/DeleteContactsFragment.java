@@ -112,7 +112,7 @@ public class DeleteContactsFragment
         // identity's contacts come from Exchange. The same condition adds the locally_added filter
         // in onCreateLoader.
         if (MyIDsApplication.getMainConfig().getInitialConfig().isOnlineMode() || MyIDsApplication.getMainConfig().getInitialConfig().isHybridMode()) {
-            if (MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
+            if (MyIDsApplication.getCurrentIdentity().getContactsUseNative() == ContactsSource.Exchange.getCode()) {
                 locallyAddedContactInfo.setVisibility(View.VISIBLE);
             } else {
                 locallyAddedContactInfo.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class DeleteContactsFragment
             if (MyIDsApplication.getMainConfig().getInitialConfig().isOnlineMode() || MyIDsApplication.getMainConfig().getInitialConfig().isHybridMode()) {
                 // For Exchange-sourced identities, option 0 with explicit ids is used even when
                 // everything is selected. Option 1 is sent only with null ids.
-                if (MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
+                if (MyIDsApplication.getCurrentIdentity().getContactsUseNative() == ContactsSource.Exchange.getCode()) {
                     if (deletedCount > 0) {
                         ContactDeleteAction.startDeleteContacts(context, String.valueOf(identityId), ids);
                     }
@@ -373,7 +373,7 @@ public class DeleteContactsFragment
         // In Exchange online or hybrid mode, rows whose locally_added is "2" are left out.
         // Otherwise all visible contacts of the identity are listed.
         if ((MyIDsApplication.getMainConfig().getInitialConfig().isOnlineMode() || MyIDsApplication.getMainConfig().getInitialConfig().isHybridMode()) &&
-                MyIDsApplication.getCurrentIdentity().getContactsSource() == ContactsSource.Exchange.getCode()) {
+                MyIDsApplication.getCurrentIdentity().getContactsUseNative() == ContactsSource.Exchange.getCode()) {
             selection = "identity=? AND in_visible_group=? AND locally_added !=?";
             selArgs = new String[]{String.valueOf(identityId), "1", "2"};
         } else {

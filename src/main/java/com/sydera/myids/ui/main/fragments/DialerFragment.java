@@ -221,7 +221,7 @@ public class DialerFragment extends HomeFragment implements OnClickListener,
 
 					Integer photoIconColor = null;
 					if (isNativeMode) {
-						photoIconColor = avatarStyle.getColor();
+						photoIconColor = avatarStyle.getRandomColor();
 						if (photoIconUri != null && photoIconUri.length() > 1 && !photoIconUri.equals("-1")) {
 							CallUtil.setUriIconIfPresent(getActivity(), view, photoIconUri, (photoIconColor == null ? 0 : photoIconColor));
 						} else {
@@ -1569,7 +1569,7 @@ private void showCrashDialog(){
 					boolean isChecked) {
 				identity=loadIdentity();
 				identity.setDialerMinutesOn(isChecked);
-				identity.save(identity.getRowId());
+				identity.updateById(identity.getRowId());
 				// On a client that is not SMS-only, switching to data needs the microphone. If
 				// that permission is missing, it is requested under request code 1112 and E911
 				// handling is skipped for this change.
@@ -1949,7 +1949,7 @@ private void showCrashDialog(){
 			SecureLog.verbose(TAG22, "Load All of the Identities");
 			Identity cursorIdentity = new Identity();
 
-			if (cursorIdentity.query(null, null, null)) {
+			if (cursorIdentity.searchSorted(null, null, null)) {
 				do {
 					long identityID = cursorIdentity.getRowId();
 					int kind = cursorIdentity.getIcon();
@@ -2006,7 +2006,7 @@ public void handleE911Toggle(boolean isChecked){
 
 		identity=loadIdentity();
 		identity.setDialerMinutesOn(!isChecked);
-		identity.save(identity.getRowId());
+		identity.updateById(identity.getRowId());
 		// This setChecked runs the switch listener again, which saves and re-enters this method
 		// with the switch checked, so it does nothing more there.
 		labelSwitch.setChecked(!isChecked);
@@ -2028,7 +2028,7 @@ public void handleE911Toggle(boolean isChecked){
 	{
 		identity=loadIdentity();
 	identity.setDialerMinutesOn(!isChecked);
-	identity.save(identity.getRowId());
+	identity.updateById(identity.getRowId());
 	labelSwitch.setChecked(!isChecked);
 	}
 	PermissionManager.initInstance(getActivity()).checkLocationSettings(getActivity(), getActivity());
@@ -2077,7 +2077,7 @@ public void applySwitchState(boolean topPosition) {
 			minutesOn = true;
 		}
 		identity.setDialerMinutesOn(minutesOn);
-		identity.save(identity.getRowId());
+		identity.updateById(identity.getRowId());
 		labelSwitch.setChecked(minutesOn);
 	} else {
 

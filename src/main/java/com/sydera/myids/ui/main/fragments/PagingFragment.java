@@ -618,7 +618,7 @@ public class PagingFragment extends MAMFragment {
                                 } else {
                                     connectivityLabel.setText(getResources().getString(R.string.label_data));
                                 }
-                                identity.update(identity.getRowId());
+                                identity.updateById(identity.getRowId());
                             }
                         }
                         switchPressed = false;
@@ -650,13 +650,13 @@ public class PagingFragment extends MAMFragment {
 
                             connectivityLabel.setText(getResources().getString(R.string.label_data));
                             identity.setDialerMinutesOn(false);
-                            identity.update(identity.getRowId());
+                            identity.updateById(identity.getRowId());
                         }
 
                     } else if (identity.getCallMechanismOut() == 0) {
                         connectivityLabel.setText(getResources().getString(R.string.label_minutes));
                         identity.setDialerMinutesOn(true);
-                        identity.update(identity.getRowId());
+                        identity.updateById(identity.getRowId());
                     }
                     connectivityTagLayout.setAlpha(1.0f);
                 } else {
@@ -670,13 +670,13 @@ public class PagingFragment extends MAMFragment {
 
                                     connectivityLabel.setText(getResources().getString(R.string.label_data));
                                     identity.setDialerMinutesOn(false);
-                                    identity.update(identity.getRowId());
+                                    identity.updateById(identity.getRowId());
                                 }
 
                             } else {
                                 connectivityLabel.setText(getResources().getString(R.string.label_minutes));
                                 identity.setDialerMinutesOn(true);
-                                identity.update(identity.getRowId());
+                                identity.updateById(identity.getRowId());
                             }
                         } else {
                             if (!identity.getDialerMinutesOn()) {
@@ -733,7 +733,7 @@ public class PagingFragment extends MAMFragment {
 			if (switchPressed || comesFromParticularScreens) {
 				this.identity = loadSettings();
 				identity.setDialerMinutesOn(!switchState);
-				identity.update(identity.getRowId());
+				identity.updateById(identity.getRowId());
 
 				if (switchPressed) {
 					Toast.makeText(getActivity(), R.string.e911_service, Toast.LENGTH_SHORT).show();
@@ -773,7 +773,7 @@ public class PagingFragment extends MAMFragment {
 						connectivityLabel.setText(getResources().getString(R.string.label_data));
 						identity.setDialerMinutesOn(false);
 					}
-					identity.update(identity.getRowId());
+					identity.updateById(identity.getRowId());
 
 				} else {
 					if (!this.identity.getDialerMinutesOn()) {
@@ -783,7 +783,7 @@ public class PagingFragment extends MAMFragment {
 						connectivityLabel.setText(getResources().getString(R.string.label_data));
 						identity.setDialerMinutesOn(false);
 					}
-					identity.update(identity.getRowId());
+					identity.updateById(identity.getRowId());
 				}
 
 				PermissionManager.initInstance(getActivity()).checkLocationSettings(getActivity(), getActivity());
@@ -840,7 +840,7 @@ public class PagingFragment extends MAMFragment {
 			public void run() {
 				if (getActivity() != null) {
 					if (MyIDsApplication.getMainConfig().getInitialConfig().isDataOnly()
-							&& !TextUtils.isEmpty(MyIDsApplication.getMainConfig().getGlobalSettings().getOrgnizationId())
+							&& !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())
 							&& SharedConstants.enabled) {
 						refreshCallMechSwitch(true);
 						SharedConstants.enabled = false;
@@ -886,36 +886,36 @@ public class PagingFragment extends MAMFragment {
 
 					int e911Status = identity.getE911Status();
 
-					if (!TextUtils.isEmpty(MyIDsApplication.getMainConfig().getGlobalSettings().getOrgnizationId()) &&
+					if (!TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail()) &&
 							e911Status == 0 &&
 							!identity.getDialerMinutesOn()) {
 						identity.setDialerMinutesOn(true);
-						identity.update(identity.getRowId());
+						identity.updateById(identity.getRowId());
 					} else if (e911Status == 0 &&
 							!identity.getDialerMinutesOn()) {
 						identity.setDialerMinutesOn(true);
-						identity.update(identity.getRowId());
+						identity.updateById(identity.getRowId());
 					}
 
 					if (identity.getDialerMinutesOn()) {
 						connectivityLabel.setText(getResources().getString(R.string.label_minutes));
 						identity.setDialerMinutesOn(true);
-						identity.update(identity.getRowId());
+						identity.updateById(identity.getRowId());
 					} else {
 						connectivityLabel.setText(getResources().getString(R.string.label_data));
 						identity.setDialerMinutesOn(false);
-						identity.update(identity.getRowId());
+						identity.updateById(identity.getRowId());
 					}
 					connectivityTagLayout.setAlpha(1.0f);
 				} else {
 					if (identity.getDialerMinutesOn()) {
 						connectivityLabel.setText(getResources().getString(R.string.label_minutes));
 						identity.setDialerMinutesOn(true);
-						identity.update(identity.getRowId());
+						identity.updateById(identity.getRowId());
 					} else {
 						connectivityLabel.setText(getResources().getString(R.string.label_data));
 						identity.setDialerMinutesOn(false);
-						identity.update(identity.getRowId());
+						identity.updateById(identity.getRowId());
 					}
 
 					connectivityTagLayout.setAlpha(1f);
@@ -931,7 +931,7 @@ public class PagingFragment extends MAMFragment {
 					connectivityLabel.setText(getResources().getString(R.string.label_minutes));
 					identity.setDialerMinutesOn(true);
 					identity.setWifiOnly(false);
-					identity.update(identity.getRowId());
+					identity.updateById(identity.getRowId());
 					connectivityTagLayout.setAlpha(0.5f);
 				} else {
 					connectivityTagLayout.setAlpha(0.5f);
@@ -951,16 +951,16 @@ public class PagingFragment extends MAMFragment {
 							connectivityTagLayout.setEnabled(false);
                             connectivityLabel.setText(getResources().getString(R.string.label_data));
                             identity.setDialerMinutesOn(false);
-                            identity.update(identity.getRowId());
+                            identity.updateById(identity.getRowId());
                         }
                         connectivityLabel.setText(getResources().getString(R.string.label_data));
                         identity.setDialerMinutesOn(false);
-                        identity.update(identity.getRowId());
+                        identity.updateById(identity.getRowId());
                         connectivityTagLayout.setAlpha(0.5f);
                     } else if (identity.getCallMechanismOut() == 0) {
                         connectivityLabel.setText(getResources().getString(R.string.label_minutes));
                         identity.setDialerMinutesOn(true);
-                        identity.update(identity.getRowId());
+                        identity.updateById(identity.getRowId());
                         connectivityTagLayout.setAlpha(0.5f);
                     }
                     connectivityTagLayout.setEnabled(true);
@@ -970,31 +970,31 @@ public class PagingFragment extends MAMFragment {
                             connectivityTagLayout.setAlpha(1.0f);
                             connectivityLabel.setText(getResources().getString(R.string.label_minutes));
                             identity.setDialerMinutesOn(true);
-                            identity.update(identity.getRowId());
+                            identity.updateById(identity.getRowId());
                         } else {
                             connectivityTagLayout.setAlpha(1.0f);
                             connectivityLabel.setText(getResources().getString(R.string.label_data));
                             identity.setDialerMinutesOn(false);
-                            identity.update(identity.getRowId());
+                            identity.updateById(identity.getRowId());
                         }
                         if (MyIDsApplication.getMainConfig().getInitialConfig().isDataOnly()
-                                && !TextUtils.isEmpty(MyIDsApplication.getMainConfig().getGlobalSettings().getOrgnizationId())) {
+                                && !TextUtils.isEmpty(MyIDsApplication.getSettingsStore().getUserEmail())) {
                             connectivityTagLayout.setAlpha(0.5f);
                             connectivityTagLayout.setEnabled(false);
                             connectivityLabel.setText(getResources().getString(R.string.label_data));
                             identity.setDialerMinutesOn(false);
-                            identity.update(identity.getRowId());
+                            identity.updateById(identity.getRowId());
                         } else {
                             connectivityTagLayout.setAlpha(1.0f);
                             connectivityTagLayout.setEnabled(true);
                             if (identity.getDialerMinutesOn()) {
                                 connectivityLabel.setText(getResources().getString(R.string.label_minutes));
                                 identity.setDialerMinutesOn(true);
-                                identity.update(identity.getRowId());
+                                identity.updateById(identity.getRowId());
                             } else {
                                 connectivityLabel.setText(getResources().getString(R.string.label_data));
                                 identity.setDialerMinutesOn(false);
-                                identity.update(identity.getRowId());
+                                identity.updateById(identity.getRowId());
                             }
                         }
                     }

@@ -345,7 +345,7 @@ public class SelectContactFragment extends AncillaryFragment implements
         } else {
             // This branch falls through to return false, so callers do not clear the filter or
             // open a conversation after the direct send.
-            BaseServiceAction.LOCAL_PROCESSORS.get(0L).sendMessage(MyIDsApplication.getCurrentIdentity(), PhoneNumberFormatter.formatMexicanNumber(phoneNumber), "", 1L, true);
+            BaseServiceAction.LOCAL_PROCESSORS.get(0L).onSyncCompleted(MyIDsApplication.getCurrentIdentity(), PhoneNumberFormatter.formatMexicanNumber(phoneNumber), "", 1L, true);
             getActivity().onBackPressed();
         }
 

@@ -90,7 +90,7 @@ public class TabButtonsFragment extends MAMFragment implements View.OnTouchListe
 		{
 			TabButtonsView.TabItem tabItem = tabButtons.get(pos);
 
-			if (MyIDsApplication.getSettingsStore().findByLetter(database.getRowId(), tabItem.label) != null)
+			if (MyIDsApplication.getSettingsStore().findRequestByName(database.getRowId(), tabItem.label) != null)
 			{
 				return tabItem;
 			}
@@ -100,7 +100,7 @@ public class TabButtonsFragment extends MAMFragment implements View.OnTouchListe
 			{
 				tabItem = tabButtons.get(i);
 
-				if(MyIDsApplication.getSettingsStore().findByLetter(database.getRowId(), tabItem.label) != null)
+				if(MyIDsApplication.getSettingsStore().findRequestByName(database.getRowId(), tabItem.label) != null)
 				{
 					return tabItem;
 				}
@@ -111,7 +111,7 @@ public class TabButtonsFragment extends MAMFragment implements View.OnTouchListe
 			{
 				tabItem = tabButtons.get(i);
 
-				if (MyIDsApplication.getSettingsStore().findByLetter(database.getRowId(), tabItem.label) != null)
+				if (MyIDsApplication.getSettingsStore().findRequestByName(database.getRowId(), tabItem.label) != null)
 				{
 					return tabItem;
 				}

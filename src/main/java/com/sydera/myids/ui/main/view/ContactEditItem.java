@@ -318,7 +318,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
             } else {
                 // Integer.valueOf throws NumberFormatException if the stored type is not numeric.
                 // Type 0 means a custom label: the custom field shows it, and the spinner moves to
-                // position getZeroAlias2().
+                // position getPhotoId().
                 int nPosition = Integer.valueOf(selValue).intValue();
 
                 if (!isExchange && nPosition == 0) {
@@ -328,7 +328,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
 
 
 
-                    selValue = String.valueOf(contactData.getZeroAlias2());
+                    selValue = String.valueOf(contactData.getPhotoId());
 
                     nPosition = Integer.valueOf(selValue).intValue();
                     phoneTypeSpinner.setSelection(nPosition);
@@ -341,14 +341,14 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
 
             phoneIdentitySpinner = (Spinner) findViewById(R.id.contact_item_phone_identity);
 
-            int nPos = arrayIndexOf(R.array.phone_custom_identity, contactData.getTitleAlias());
+            int nPos = arrayIndexOf(R.array.phone_custom_identity, contactData.getData5());
             phoneIdentitySpinner.setTag(Boolean.TRUE);
             phoneIdentitySpinner.setSelection(nPos);
             phoneIdentitySpinner.setOnItemSelectedListener(this);
 
             callUsingSpinner = (Spinner) findViewById(R.id.contact_item_call_using);
             int nCallUsing = arrayIndexOf(R.array.phone_custom_call_using_type, contactData
-                    .getRawData());
+                    .getData6());
             callUsingSpinner.setTag(Boolean.TRUE);
             callUsingSpinner.setSelection(nCallUsing);
             callUsingSpinner.setOnItemSelectedListener(this);
@@ -441,12 +441,12 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
             emailTypeSpinner.setAdapter(emailTypeAdapter);
 
             // Type 0 outside Exchange mode is a custom label. It is shown in the custom field, and
-            // the spinner moves to position getZeroAlias().
+            // the spinner moves to position getTimesContacted().
             if (!isExchange && Integer.valueOf(selValue).intValue() == 0) {
                 customEmailTypeField.setVisibility(View.VISIBLE);
                 customEmailTypeField.setText(contactData.getEmailLabel());
 
-                selValue = String.valueOf(contactData.getZeroAlias());
+                selValue = String.valueOf(contactData.getTimesContacted());
 
                 nPosition = Integer.valueOf(selValue).intValue();
                 emailTypeSpinner.setSelection(nPosition);
@@ -516,14 +516,14 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
             addressTypeSpinner.setAdapter(addressTypeAdapter);
 
             // Type 0 outside Exchange mode is a custom label. It is shown in the custom field, and
-            // the spinner moves to position getZero().
+            // the spinner moves to position getStarred().
             if (!isExchange && Integer.valueOf(selValue).intValue() == 0) {
                 customAddressTypeField.setVisibility(View.VISIBLE);
 
                 customAddressTypeField.setText(contactData.getLabel());
 
 
-                selValue = String.valueOf(contactData.getZero());
+                selValue = String.valueOf(contactData.getStarred());
 
                 nPosition = Integer.valueOf(selValue).intValue();
                 addressTypeSpinner.setSelection(nPosition);
@@ -811,11 +811,11 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
                     contactData.setType(String.valueOf(addressTypeInt));
                 } else {
 
-                    // Outside Exchange mode, the position equal to getZeroAlias2() is stored as
+                    // Outside Exchange mode, the position equal to getPhotoId() is stored as
                     // type "0" and shows the custom label field. Any other position is stored as
-                    // it is. For example, with getZeroAlias2() at 5, picking 5 stores "0" and
+                    // it is. For example, with getPhotoId() at 5, picking 5 stores "0" and
                     // picking 2 stores "2".
-                    int index = contactData.getZeroAlias2();
+                    int index = contactData.getPhotoId();
                     customAddressTypeField.setVisibility((index == pos ? View.VISIBLE
                             : View.GONE));
                     contactData
@@ -850,7 +850,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
                     contactData.setPhoneType(String.valueOf(phoneTypeInt));
                 } else {
 
-                    int index = contactData.getZeroAlias2();
+                    int index = contactData.getPhotoId();
                     customPhoneTypeField.setVisibility((index == pos ? View.VISIBLE
                             : View.GONE));
                     contactData
@@ -872,7 +872,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
                 // Identity and call-using store the selected item text, not its position;
                 // arrayIndexOf turns that text back into a position when the view is built.
                 String value = arrayItem(R.array.phone_custom_identity, pos);
-                contactData.setNoteAlias2(value);
+                contactData.setData5(value);
 
                 if (adapterView.getTag() != null && ((Boolean) adapterView.getTag()).booleanValue()) {
                     adapterView.setTag(null);
@@ -884,7 +884,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
                 break;
             case R.id.contact_item_call_using:
                 value = arrayItem(R.array.phone_custom_call_using_type, pos);
-                contactData.setMobileAlias(value);
+                contactData.setData6(value);
 
                 if (adapterView.getTag() != null && ((Boolean) adapterView.getTag()).booleanValue()) {
                     adapterView.setTag(null);
@@ -907,7 +907,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
                     int emailTypeInt = emailTypeIndex(this.fragment.getActivity(), selValue);
                     contactData.setEmailType(String.valueOf(emailTypeInt));
                 } else {
-                    int index = (int) contactData.getZeroAlias2();
+                    int index = (int) contactData.getPhotoId();
                     customEmailTypeField.setVisibility((index == pos ? View.VISIBLE
                             : View.GONE));
 

@@ -40,7 +40,7 @@ public class GetOtpLauncher extends BaseServiceAction {
                 GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();
                 // The host is built from the market code, so a blank or unknown code usually fails
                 // to resolve and takes the first branch.
-                String host = DeviceUtil.getHostPrefix(marketCode) + ".adk-host.example";
+                String host = DeviceUtil.toHostLabel(marketCode) + ".adk-host.example";
                 String ip = NetAddressUtils.resolveHost(host, false);
                 SecureLog.infoStrict(SERVICE_NAME, "VerifyInfo ADK: " + marketCode + " host: " + host + " ip: " + ip);
                 if (TextUtils.equals(ip, host)) {
@@ -176,7 +176,7 @@ public class GetOtpLauncher extends BaseServiceAction {
         if (!TextUtils.isEmpty(implicitRegistration) && !TextUtils.isEmpty(authReqRegist)) {
             result.favorite = true;
             MyIDsApplication.getSettingsStore().setImplicitRegistration(TypeUtils.parseBoolean(implicitRegistration));
-            MyIDsApplication.getSettingsStore().setAuthRequiredRegistration(TypeUtils.parseBoolean(authReqRegist));
+            MyIDsApplication.getMainConfig().getInitialConfig().setAuthRequired(TypeUtils.parseBoolean(authReqRegist));
             settings.setDefaultIpLocal(host);
             settings.setDefaultOrgIdAndPersist(orgId);
             // SMS-only is only changed in SMS mode while the user is not configured.

@@ -45,7 +45,7 @@ public class SubstituteDeviceLauncher extends BaseServiceAction {
                     // The boolean settings are sent as the literal strings the request expects:
                     // "true"/"false", "tls"/"udp", and the two data-channel modes.
                     data.putString("sms_capable", settings.isSmsCapable() ? "true" : "false");
-                    data.putString("transport", settings.isTlsEnabled() ? "tls" : "udp");
+                    data.putString("transport", settings.isSecureSip() ? "tls" : "udp");
                     data.putString("data_channel", settings.isDataOnly() ? "data-channel" : "data-channel-with-fallback");
                     data.putString("device_type", "android");
                     data.putString("app_version", "2.31.01");

@@ -198,7 +198,7 @@ public class VerifyInfoService extends BaseServiceAction {
 
 
             MyIDsApplication.getSettingsStore().setInternalProvisioning(TypeUtils.parseBoolean((mreg)));
-            MyIDsApplication.getSettingsStore().setAuthRequiredForRegistration(TypeUtils.parseBoolean(ieap));
+            MyIDsApplication.getMainConfig().getInitialConfig().setAuthRequired(TypeUtils.parseBoolean(ieap));
             gs.setDefaultIpLocal(host);
             gs.setDefaultOrgIdAndPersist(orgId);
 

@@ -258,7 +258,7 @@ public class AcceptTermsFragment extends OnboardingFragment {
                         String emailAddress = MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
                         String deviceName = MyIDsApplication.getSettingsStore().getDeviceName();
                         String dialPrefix = MyIDsApplication.getSettingsStore().getAccountId();
-                        new Identity().reset();
+                        new Identity().deleteAll();
                         // Compared with the pending-line call, the work subject takes the
                         // accountId slot, the account id takes the tag slot, and the device number
                         // fills the email slot.

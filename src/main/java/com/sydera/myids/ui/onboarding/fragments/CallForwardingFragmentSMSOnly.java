@@ -218,7 +218,7 @@ public class CallForwardingFragmentSMSOnly extends OnboardingFragment {
                             String.format(getResources().getString(R.string.callforwading_same_Multiline_number),
                                     getResources().getString(R.string.app_name)),
                             Toast.LENGTH_SHORT);
-                } else if (DeviceUtil.isValidNumber(normalizedPhoneNumber) && DeviceUtil.isAllowedNumber(normalizedPhoneNumber)) {
+                } else if (DeviceUtil.isValidExtension(normalizedPhoneNumber) && DeviceUtil.isValidPhoneFormat(normalizedPhoneNumber)) {
                     finishNumberSetup(normalizedPhoneNumber);
                     return;
                 } else {
@@ -283,14 +283,14 @@ public class CallForwardingFragmentSMSOnly extends OnboardingFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void gotCallForwardSetting(CallForwardSettingEvent event){
         if (event != null) {
-            if (event.description != null && event.description.compareToIgnoreCase("Success") == 0 && !event.failed) {
+            if (event.description != null && event.description.compareToIgnoreCase("Success") == 0 && "0".equals(event.returnCode)) {
                 SecureLog.info(TAG, "Get CF number responce is success");
                 if (event.number != null && !event.number.isEmpty()) {
                     numberInput.setText(PhoneUtil.normalizeNumber(event.number));
                     numberInput.setSelection(numberInput.getText().length());
                 }
                 return;
-            } else  if (event.failed && event.notify) {
+            } else  if (!"0".equals(event.returnCode) && event.notify) {
                 SecureLog.info(TAG, "Get CF number responce is failed");
                 Toast.makeText(getActivity(), R.string.setting_call_forward_failed, Toast.LENGTH_SHORT).show();
                 return;

@@ -90,8 +90,8 @@ public class CustomizeIDFragment extends OnboardingFragment {
      */
     private String[] loadNumbers() {
         ArrayList<String> list = new ArrayList<String>();
-        if (MyIDsApplication.getSettingsStore().getPhoneNumbers() != null && MyIDsApplication.getSettingsStore().getPhoneNumbers().size() > 0) {
-            for (String number : MyIDsApplication.getSettingsStore().getPhoneNumbers()) {
+        if (MyIDsApplication.getSettingsStore().getSlsNumbers() != null && MyIDsApplication.getSettingsStore().getSlsNumbers().size() > 0) {
+            for (String number : MyIDsApplication.getSettingsStore().getSlsNumbers()) {
                 list.add(number);
             }
         }
@@ -323,7 +323,7 @@ public class CustomizeIDFragment extends OnboardingFragment {
                         SecureLog.debug(TAG27, "webpassword changed");
                         helper.setTag(s.toString());
                         // once we have it store that in settings store
-                        MyIDsApplication.getSettingsStore().setWebPassword(s.toString());
+                        MyIDsApplication.getSettingsStore().setPassword(s.toString());
                     }
                 }
             });

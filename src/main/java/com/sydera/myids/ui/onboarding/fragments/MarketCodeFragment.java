@@ -178,12 +178,12 @@ public class MarketCodeFragment extends OnboardingFragment {
                     // The placeholder number "[mobile]" is replaced with the stored mobile number
                     // before the readiness check.
                     if (TextUtils.equals(identity.getNumber(), "[mobile]"))
-                        identity.setNumber(MyIDsApplication.getSettingsStore().getMobileNumber());
+                        identity.setNumber(MyIDsApplication.getSettingsStore().resolvePrimaryPhone());
                     // Only a ready identity becomes current. Settings are saved before this
                     // fragment is recorded as "success" under its simple class name.
-                    if (identity.isReady()) {
+                    if (identity.getActive()) {
                         globalSettings.setConfiguredWithSetup(true, null);
-                        globalSettings.setCurrentIdentityLocal(identity.getIdentityId());
+                        globalSettings.setCurrentIdentityLocal(identity.getRowId());
                         globalSettings.saveSettings();
                         String fragmentName = getClass().getSimpleName();
                         identity.close();

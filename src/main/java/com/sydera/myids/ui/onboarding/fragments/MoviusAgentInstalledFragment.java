@@ -108,12 +108,12 @@ public class MoviusAgentInstalledFragment extends OnboardingFragment {
                     // The placeholder number "[mobile]" is replaced with the stored mobile number
                     // before the readiness check.
                     if (TextUtils.equals(identity.getNumber(), "[mobile]"))
-                        identity.setNumber(MyIDsApplication.getSettingsStore().getMobileNumber());
+                        identity.setNumber(MyIDsApplication.getSettingsStore().resolvePrimaryPhone());
                     // Only a ready identity becomes current. Settings are saved before this
                     // fragment is recorded as "success".
-                    if (identity.isReady()) {
+                    if (identity.getActive()) {
                         globalSettings.setConfiguredWithSetup(true, null);
-                        globalSettings.setCurrentIdentityLocal(identity.getIdentityId());
+                        globalSettings.setCurrentIdentityLocal(identity.getRowId());
                         globalSettings.saveSettings();
                         String fragmentName = getClass().getSimpleName();
                         identity.close();
@@ -188,7 +188,7 @@ public class MoviusAgentInstalledFragment extends OnboardingFragment {
                 errorMessageView.setText(String.format(getResources().getString(R.string.thank_you_for_installing_movius_multiline),
                         getResources().getString(R.string.company_name), getResources().getString(R.string.product_name)));
                 errorMessageView.setTextColor(getContext().getColor(R.color.black));
-                MyIDsApplication.getSettingsStore().setNormalizedNumber(normalizedNumber);
+                MyIDsApplication.getSettingsStore().setPrimaryPhone(normalizedNumber);
                 PasswordFetcher.startGetPwd(MyIDsApplication.getContext(), normalizedNumber, null);
             }
         });

@@ -169,14 +169,14 @@ public class SecurityPinFragment extends OnboardingFragment {
         // Stored before the request so the PIN survives a pause and is restored by onMAMResume.
         MyIDsApplication.getSettingsStore().setSavedPin(pin);
         //Clear incorrect pin message
-        MyIDsApplication.getSettingsStore().setIncorrectPinMessage(null);
+        MyIDsApplication.getSettingsStore().setErrorMessage(null);
         // The request needs the activity, so nothing is sent and pinSubmitted stays false while
         // detached. pinSubmitted is never set back to false here.
         if (getActivity() != null) {
             pinSubmitted = true;
             if (MyIDsApplication.getMainConfig().getInitialConfig().isShowToastWhileOnboarding())
                 AlertUtil.displayToast(getString(R.string.processing_please_wait).toString());
-            AdkServices.startGetIdentities(getActivity(), MyIDsApplication.getSettingsStore().getMobileNumber(), null, pin, null);
+            AdkServices.startGetIdentities(getActivity(), MyIDsApplication.getSettingsStore().resolvePrimaryPhone(), null, pin, null);
         }
     }
 
@@ -190,7 +190,7 @@ public class SecurityPinFragment extends OnboardingFragment {
         try {
             // Keeps the raw result code in app state under "GET_IDENTITIES".
             MyIDsApplication.getSettingsStore().getPrefsMap().put("GET_IDENTITIES", message.name);
-            MyIDsApplication.getSettingsStore().getMobileNumber();
+            MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
             if (AdkServices.updateRequested) {
                 AdkServices.updateRequested = false;
             }
@@ -207,7 +207,7 @@ public class SecurityPinFragment extends OnboardingFragment {
                     Identity id = message.items.get(success);
                     try {
                         id.setActive(true);
-                        id.refreshRow(id.getRowId());
+                        id.updateById(id.getRowId());
                     } catch (Exception e) {
                         // skip this identity
                     } finally {
@@ -358,7 +358,7 @@ public class SecurityPinFragment extends OnboardingFragment {
                     // Disable the next button.
                     setNextEnabled(false);
                     resendText.setEnabled(false);
-                    String mobileNo = MyIDsApplication.getSettingsStore().getMobileNumber();
+                    String mobileNo = MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
                     PasswordFetcher.startGetPwd(MyIDsApplication.getContext(), mobileNo, null);
                 }
             }
@@ -366,7 +366,7 @@ public class SecurityPinFragment extends OnboardingFragment {
         });
         String txt = getResources().getString(R.string.enter_pin_recvd_via_sms);
 
-        maskedPhone = MyIDsApplication.getSettingsStore().getMobileNumber();
+        maskedPhone = MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
         // An empty number is shown as "#" in the instruction text.
         maskedPhone = (TextUtils.isEmpty(maskedPhone)) ?
                 "#" : E164NumberUtils.formatNumber(maskedPhone);

@@ -114,7 +114,7 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
                 String emergencyNumber = MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
                 String password = MyIDsApplication.getSettingsStore().getPassword();
                 String deviceName = MyIDsApplication.getSettingsStore().getDeviceName();
-                new Identity().save();
+                new Identity().insert2();
                 CreateIdentityService.startCreateIdentityWithPin(number, username,
                         emergencyNumber, "true", password, plan, label, deviceName);
 

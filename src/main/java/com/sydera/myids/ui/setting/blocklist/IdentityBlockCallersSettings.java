@@ -152,7 +152,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
     private void setEnterNumberEnabled(boolean isEnabled) {
         // This only ever disables the field, when the block list is not editable; it never enables
         // it.
-        if (!identity.isBlockListEditable()) {
+        if (!identity.getAllowBlacklist()) {
             disableEnterNumber();
         }
     }
@@ -190,7 +190,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
         // block list query in onCreateLoader.
         getLoaderManager().initLoader(0, null, this);
         enterNumber = (EditText) findViewById(R.id.enter_number);
-        if (!identity.isBlockListEditable()) {
+        if (!identity.getAllowBlacklist()) {
             enterNumber.setEnabled(false);
             enterNumber.setAlpha((float) 0.5);
             picContactIcon.setEnabled(false);
@@ -210,7 +210,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
         try {
             if (MyIDsApplication.getCurrentIdentity() != null) {
                 tempIdentity = MyIDsApplication.getCurrentIdentity();
-                if (tempIdentity.isE911Restricted()) {
+                if (tempIdentity.getE911TwentyFourHrsEnable()) {
                     blockContactsList.setAlpha((float) 0.5);
                     enterNumber.setEnabled(false);
 
@@ -335,13 +335,13 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
         // current selection.
         getLoaderManager().restartLoader(0, null, this);
         blockListAdapter.getSelectedIds().clear();
-        blockListAdapter.getSelectedViews().clear();
+        blockListAdapter.getCheckedPositions().clear();
     }
 
     private void initContactsLoader() {
         getLoaderManager().initLoader(0, null, this);
         blockListAdapter.getSelectedIds().clear();
-        blockListAdapter.getSelectedViews().clear();
+        blockListAdapter.getCheckedPositions().clear();
     }
 
     private void selectContactEntry(View view, long contactId) {
@@ -509,7 +509,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
     }
 
     private boolean blockNumber(String enteredNumber) {
-        if (identity.isBlockListEditable()) {
+        if (identity.getAllowBlacklist()) {
             // A query that differs from lastQuery discards the earlier selection and restarts the
             // pending state as this one normalized number with a count of 1.
             if (!enteredNumber.equalsIgnoreCase(lastQuery)) {
@@ -711,7 +711,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
             blockListAdapter.swapCursor(cursor);
             // In unblock mode the menu is left alone so the selection-driven items stay as they
             // are.
-            if (!blockListAdapter.isUnblockMode()) {
+            if (!blockListAdapter.isSelectable()) {
                 invalidateOptionsMenu();
 
             }
@@ -963,7 +963,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
         cancelMenuItem = menu.findItem(R.id.cancel);
         // In unblock mode Done appears only once something is selected; otherwise only Cancel is
         // offered.
-        if (blockListAdapter != null && blockListAdapter.isUnblockMode()) {
+        if (blockListAdapter != null && blockListAdapter.isSelectable()) {
             if (blockListAdapter.getSelectedIds().size() > 0) {
                 unblockMenuItem.setVisible(false);
 
@@ -1003,7 +1003,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
         try {
             if (MyIDsApplication.getCurrentIdentity() != null) {
                 tempIdentity = MyIDsApplication.getCurrentIdentity();
-                if (tempIdentity.isE911Restricted()) {
+                if (tempIdentity.getE911TwentyFourHrsEnable()) {
                     unblockMenuItem.setEnabled(false);
                     doneMenuItem.setEnabled(false);
                     cancelMenuItem.setEnabled(false);
@@ -1126,10 +1126,10 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
                 cmdActionID = getResources().getString(R.string.unblock);
                 // Unblock mode ends whether or not the request was sent.
                 unblockSelected(cmdActionID);
-                blockListAdapter.setUnblockMode(false);
+                blockListAdapter.setSelectable(false);
                 return true;
             case R.id.cancel:
-                blockListAdapter.setUnblockMode(false);
+                blockListAdapter.setSelectable(false);
                 item.setVisible(true);
                 restartContactsLoader();
                 cancelMenuItem.setVisible(false);
@@ -1143,7 +1143,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
                     Toast.makeText(this, getResources().getString(R.string.message_loading_blocked_number),
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    blockListAdapter.setUnblockMode(true);
+                    blockListAdapter.setSelectable(true);
                     item.setVisible(false);
                     initContactsLoader();
                     cancelMenuItem.setVisible(true);
@@ -1185,7 +1185,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
         super.onStop();
         // Leaving the screen always ends unblock mode.
         if (blockListAdapter != null) {
-            blockListAdapter.setUnblockMode(false);
+            blockListAdapter.setSelectable(false);
         }
     }
 

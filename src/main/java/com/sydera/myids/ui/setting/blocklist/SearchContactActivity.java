@@ -107,10 +107,10 @@ public class SearchContactActivity extends MAMAppCompatActivity {
 
         // Either condition sets FLAG_SECURE; the second applies only when the app is not MAM
         // protected.
-        if( DeviceUtil.isScreenSecurityEnabled() && DeviceUtil.blockScreenCapture() )
+        if( DeviceUtil.isScreenCaptureBlocked() && DeviceUtil.isScreenCaptureBlocked() )
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
-        if( DeviceUtil.isScreenSecurityEnabled() && DeviceUtil.blockScreenCaptureWithoutMam() && !FlavorUtils.isMamProtected(this) )
+        if( DeviceUtil.isScreenCaptureBlocked() && DeviceUtil.isScreenCaptureBlockedForUnmanaged() && !FlavorUtils.isMamProtected(this) )
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
         // The theme is set before setContentView so the layout inflates with it.

@@ -183,7 +183,7 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
     }
 
     private void initViews() {
-        isImporting = MyIDsApplication.getSettingsStore().isImporting(settings.getRowId());
+        isImporting = MyIDsApplication.getSettingsStore().isImportInProgress(settings.getRowId());
         contactsMode = settings.getContactsUseNative();
         contactsList = (ListView) findViewById(R.id.cnm_contacts_auto_search_list);
         contactsList.setOnItemClickListener(this);

@@ -390,9 +390,9 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void gotCallForwardSetting(CallForwardSettingEvent event) {
 
-            if((event != null) && (event.description != null) && (event.description.compareToIgnoreCase("Success") == 0) && (event.failed == false)) {
+            if((event != null) && (event.description != null) && (event.description.compareToIgnoreCase("Success") == 0) && "0".equals(event.returnCode)) {
 
-                if((event.value!= null) && (event.value.contentEquals(String.valueOf(true)))) {
+                if((event.number!= null) && (event.number.contentEquals(String.valueOf(true)))) {
                     if(event.notify) {
                         Toast.makeText(activity, R.string.setting_call_forward_success,Toast.LENGTH_SHORT).show();
                     }
@@ -469,7 +469,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
                 }
             } else {
 
-                if((event != null) && (event.failed == true) && (event.notify)) {
+                if((event != null) && !"0".equals(event.returnCode) && (event.notify)) {
 
 
                     Toast.makeText(activity, R.string.setting_call_forward_failed,Toast.LENGTH_SHORT).show();

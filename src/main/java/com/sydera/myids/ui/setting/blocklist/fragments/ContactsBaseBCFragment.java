@@ -602,7 +602,7 @@ public class ContactsBaseBCFragment extends MAMFragment
         try {
             if (null != contact) {
                 if (!MyIDsApplication.getMainConfig().getInitialConfig().isReadOnly()
-                        && !!MyIDsApplication.getMainConfig().getInitialConfig().isExchangeDeleteOnServer()) {
+                        && MyIDsApplication.getMainConfig().getInitialConfig().isExchangeDeleteOnServer()) {
 
                     FlavorUtils.syncExchangeItem(contact, id);
 
@@ -812,7 +812,7 @@ public class ContactsBaseBCFragment extends MAMFragment
         SecureLog.debug(TAG, "handleTabClicked: " + item.label);
 
         // The tab's stored count is used as the target row and is kept as the pending position.
-        LabeledValue lv = MyIDsApplication.getSettingsStore().findLabeledValue(settings.getRowId(), item.label);
+        LabeledValue lv = MyIDsApplication.getSettingsStore().findRequestByName(settings.getRowId(), item.label);
         if (lv != null) {
             int pos = lv.getCount();
             SecureLog.debug(TAG, "handleTabClicked: moving to position " + pos);

@@ -198,7 +198,7 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
                 // before one of the dispatch paths below runs.
                 selectedContact.setDirty(true);
                 selectedContact.setSyncState(1);
-                selectedContact.setSortIndex(AvatarStyle.SyncMode.getValue());
+                selectedContact.setSortIndex(AvatarStyle.SyncMode.getRandomColor());
                 selectedContact.countByRawId(rowId);
                 // Exactly one path runs. BEMS search or lookup posts a StopEvent. Otherwise a
                 // direct add runs, or else sync progress when settings exist.

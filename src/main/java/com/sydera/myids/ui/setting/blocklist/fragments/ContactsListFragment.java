@@ -381,7 +381,7 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 			case REQUEST_CODE_IMPORT: {
 				// resultCode is used as the record count, so 250 gives a bar from 0 to 250. Zero
 				// or a negative code hides the layout instead.
-				if (resultCode > 0 && !MyIDsApplication.getCurrentIdentity().isImportProgressHidden()) {
+				if (resultCode > 0 && !MyIDsApplication.getCurrentIdentity().getNativeContactsImported()) {
 					importProgressBar.setProgress(0);
 					importProgressBar.setMax(resultCode);
 					progressLayout.setVisibility(View.VISIBLE);
@@ -787,8 +787,8 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 		if (update.enabled) {
 			SecureLog.infoRedacted(TAG, "Import complete");
 			importProgressText.setText(R.string.import_contacts_completed);
-			MyIDsApplication.getSettingsStore().setImportFlag(update.retryAt, false);
-			MyIDsApplication.getSettingsStore().setSyncFlag(update.retryAt, false);
+			MyIDsApplication.getSettingsStore().setImportInProgress(update.retryAt, false);
+			MyIDsApplication.getSettingsStore().setSyncing(update.retryAt, false);
 			hideProgressLayout();
 
 			if (update.failed) {
@@ -878,7 +878,7 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 		SecureLog.debug(TAG, "onUpdateContacts() - START");
 		// No reload happens while this identity is importing or syncing. onImportProgress handles
 		// the reload at completion.
-		if (MyIDsApplication.getSettingsStore().isImporting(getIdentityProfile().getRowId()) || MyIDsApplication.getSettingsStore().isSyncing(getIdentityProfile().getRowId())) {
+		if (MyIDsApplication.getSettingsStore().isImportInProgress(getIdentityProfile().getRowId()) || MyIDsApplication.getSettingsStore().isSyncing(getIdentityProfile().getRowId())) {
 			// import or sync in progress, don't update list
 		} else {
 			SecureLog.debug(TAG, "onUpdateContacts() - reloading contacts.");
@@ -909,7 +909,7 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 			// identity has changed
 			setupChildFragments();
 		}
-		boolean doImport = MyIDsApplication.getSettingsStore().isImporting(getIdentityProfile().getRowId());
+		boolean doImport = MyIDsApplication.getSettingsStore().isImportInProgress(getIdentityProfile().getRowId());
 		if (doImport) {
 			// The progress layout is shown only when the importing and syncing flags are both set.
 			// Passing true sets the slide duration to 0, so it appears at once.

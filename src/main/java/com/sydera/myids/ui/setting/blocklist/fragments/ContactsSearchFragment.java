@@ -285,14 +285,14 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
      */
     private TabButtonsView.TabItem findTabWithContacts(int startIndex) {
         TabButtonsView.TabItem startItem = this.tabItems.get(startIndex);
-        LabeledValue item = MyIDsApplication.getSettingsStore().findLabeledValue(this.getCurrentIdentity().getRowId(), startItem.label);
+        LabeledValue item = MyIDsApplication.getSettingsStore().findRequestByName(this.getCurrentIdentity().getRowId(), startItem.label);
         if (item != null) {
             return startItem;
         }
 
         for (int index = startIndex; index < this.tabItems.size(); ++index) {
             TabButtonsView.TabItem tabItem = this.tabItems.get(index);
-            item = MyIDsApplication.getSettingsStore().findLabeledValue(this.getCurrentIdentity().getRowId(), tabItem.label);
+            item = MyIDsApplication.getSettingsStore().findRequestByName(this.getCurrentIdentity().getRowId(), tabItem.label);
             if (item != null) {
                 return tabItem;
             }
@@ -300,7 +300,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
 
         for (int index = startIndex - 1; index >= 0; --index) {
             TabButtonsView.TabItem tabItem = this.tabItems.get(index);
-            item = MyIDsApplication.getSettingsStore().findLabeledValue(this.getCurrentIdentity().getRowId(), tabItem.label);
+            item = MyIDsApplication.getSettingsStore().findRequestByName(this.getCurrentIdentity().getRowId(), tabItem.label);
             if (item != null) {
                 return tabItem;
             }
@@ -677,7 +677,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
      */
     private void handleTabClicked(View v, TabButtonsView.TabItem item) {
         SecureLog.debug(TAG, "handleTabClicked: " + item.label);
-        LabeledValue ip = MyIDsApplication.getSettingsStore().findLabeledValue(this.getCurrentIdentity().getRowId(), item.label);
+        LabeledValue ip = MyIDsApplication.getSettingsStore().findRequestByName(this.getCurrentIdentity().getRowId(), item.label);
         if (ip != null) {
             int position = ip.getCount();
             SecureLog.debug(TAG, "handleTabClicked: position " + position);

@@ -221,7 +221,7 @@ public class IconSwitchSetting extends SettingBase {
 
                             // Runs whatever the E911 branch decided, including after a revert.
                             if (!isChecked)
-                                DeviceUtil.onWifiOnlyDisabled(activity);
+                                DeviceUtil.notifyNetworkSettingChanged(activity);
                         }
 
                         // The argument is inverted: turning Wi-Fi only on binds to Wi-Fi, and

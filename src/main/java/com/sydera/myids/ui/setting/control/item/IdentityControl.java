@@ -130,7 +130,7 @@ public class IdentityControl extends SettingBase {
                     Identity identity = activity.getIdentity();
 
                     try {
-                        identity.load(identityId);
+                        identity.loadById(identityId);
                         if (identity != null) {
                             String emmSipUsername = MyIDsApplication.getSettingsStore().getDeviceNumber();
                             // A null SIP password is passed on as "".
@@ -178,7 +178,7 @@ public class IdentityControl extends SettingBase {
 
         try {
 
-            if (identity.load(identityId)) {
+            if (identity.loadById(identityId)) {
                 nameView.setText(identity.getName());
                 numberView.setText(E164NumberUtils.formatNumber(identity.getNumber()));
 
@@ -207,7 +207,7 @@ public class IdentityControl extends SettingBase {
      */
     private void showDropDownIcon() {
         Identity identity = new Identity();
-        identity.query(null, null, null);
+        identity.searchSorted(null, null, null);
         dropDownIcon.setVisibility(View.VISIBLE);
     }
 

@@ -235,7 +235,7 @@ public class SwitchSetting extends SettingBase
                                             identity.setCallMechanismOut(SettingPersist.getOutboundRouting()
                                                     .toMechanism(Integer.valueOf("1")));
 
-                                            identity.update(identity.getRowId());
+                                            identity.updateById(identity.getRowId());
                                             saveValue(String.valueOf(isChecked));
                                             activity.handleAction2(getControlId(),
                                                     String.valueOf(isChecked));

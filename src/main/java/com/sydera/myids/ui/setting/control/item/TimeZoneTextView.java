@@ -119,7 +119,7 @@ public class TimeZoneTextView extends SettingBase {
 			durationView = (TextView) findViewById(R.id.calculatedDuration);
 			timeZoneView = (TextView) findViewById(R.id.titleTiemZone);
 			identity = new Identity();
-			if (identity.load(MyIDsApplication.getActiveIdentityId())) {
+			if (identity.loadById(MyIDsApplication.getActiveIdentityId())) {
 				String timeZone = identity.getBusinessHoursTimezone();
 
 				// A missing field or malformed offset throws here and ends in the catch below,

@@ -115,7 +115,7 @@ public class GALContactsHandler {
             // inserted.
             if (isSourceDup && isBackgroundSync && existingNonVisibleContact.getPriority() == 0) {
                 long contactID = existingNonVisibleContact.getModifiedAt();
-                existingNonVisibleContact.delete(contactID);
+                existingNonVisibleContact.deleteById(contactID);
                 ExchangeContact existingVisibleContact = getExistingVisibleExchangeContact(displayName, sort);
 
                 if (existingVisibleContact != null) {
@@ -127,7 +127,7 @@ public class GALContactsHandler {
             if (!isSourceDup) {
                 SecureLog.infoRedacted(TAG, "EXCHANGE_INSERT! Couldn't find exchange contact ");
                 SecureLog.infoStrict(TAG, "EXCHANGE_INSERT! Couldn't find exchange contact " +  contactRecord.getSubtitle()  + " so adding: " + SOURCE + " syncKey: " + syncKey);
-                if(contactRecord.insert()) {
+                if(contactRecord.insert2()) {
                     rowId = contactRecord.getRowId();
                     ContactSyncUtil.updateContactName(rowId, contactRecord.getSubtitle(), String.valueOf(contact.get(TAG_GIVEN_NAME)), " ", String.valueOf(contact.get(TAG_SUR_NAME)));
                 }

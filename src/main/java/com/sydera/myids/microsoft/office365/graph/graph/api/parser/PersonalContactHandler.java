@@ -123,10 +123,10 @@ public class PersonalContactHandler {
             contactdb.setEmail(spName);
             contactdb.setFooter(contactId);
             contactdb.setDetailsValue(contactId);
-            contactdb.setRank(ContactSyncUtil.iconColors.nextColor());
+            contactdb.setRank(ContactSyncUtil.iconColors.getRandomColor());
             contactdb.setTimestamp(MyIDsApplication.getActiveIdentityId());
 
-            contactdb.save();
+            contactdb.insert2();
 
             // Data records below are keyed by this row id, so the insert must happen before any
             // record is built.
