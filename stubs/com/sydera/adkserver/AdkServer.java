@@ -1084,10 +1084,10 @@ public class AdkServer {
             if (!device.lines.contains(relation.line)) {
                 continue;
             }
-            reply.put("relationship[" + i + "].number[1]", relation.number)
+            reply.put("relationship[" + i + "].number[1]", relation.guest)
                     .put("relationship[" + i + "].identity[1]", relation.line)
                     .put("relationship[" + i + "].device[1]", relation.device)
-                    .put("relationship[" + i + "].relation[1]", relation.guest);
+                    .put("relationship[" + i + "].relation[1]", relation.number);
             i++;
             low = Math.min(low, Long.parseLong(relation.number));
             high = Math.max(high, Long.parseLong(relation.number));

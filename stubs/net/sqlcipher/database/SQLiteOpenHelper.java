@@ -44,7 +44,7 @@ public abstract class SQLiteOpenHelper {
         }
     }
 
-    public synchronized void close() { helper.close(); }
+    public void close() { helper.close(); }
 
     public abstract void onCreate(SQLiteDatabase db);
 

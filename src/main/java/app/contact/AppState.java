@@ -708,7 +708,7 @@ public class AppState {
 
 
     /**
-     * With an active session the SIP username takes priority, otherwise the stored phone number. A
+     * In data-only mode the SIP username takes priority, otherwise the stored phone number. A
      * non-empty value returns early without being written back. Only the device fallback is saved
      * to settings and re-read. If the fallback throws, the empty value is saved instead.
      */

@@ -4601,14 +4601,6 @@ public class GlobalSettings {
         return this.getPrefStore().getBoolean("session_enabled");
     }
 
-    public boolean isRegistrationPending() {
-        return this.getPrefStore().getBoolean("registration_pending");
-    }
-
-    public boolean isPermissionHandlingDisabled() {
-        return this.getPrefStore().getBoolean("permission_handling_disabled");
-    }
-
     public void setCallScreenShown(final boolean b) {
         this.getPrefStore().putBoolean("call_screen_shown", b);
     }
@@ -4619,10 +4611,6 @@ public class GlobalSettings {
 
     public void setExchangeSignInRequired(final boolean b) {
         this.getPrefStore().putBoolean("exchange_sign_in_required", b);
-    }
-
-    public void setRunning(final boolean b) {
-        this.getPrefStore().putBoolean("running", b);
     }
 
     public void setWhatsAppDisabled(final boolean b) {

@@ -249,7 +249,7 @@ public class PermissionsUtil {
 
         SecureLog.info(TAG, "handlerOfRecordAudioPermissions() -Received response for permissions request.");
 
-        if(!MyIDsApplication.getMainConfig().getInitialConfig().isPermissionHandlingDisabled()) {
+        if(!MyIDsApplication.getMainConfig().getInitialConfig().isAskingPermission()) {
             result = allGranted(grantResults);
             if (result) {
                 postResult(requestCode);
@@ -268,7 +268,7 @@ public class PermissionsUtil {
 
         SecureLog.info(TAG, "handlerOfPhoneStatePermissions() - Received response for permissions request.");
 
-        if(!MyIDsApplication.getMainConfig().getInitialConfig().isPermissionHandlingDisabled()) {
+        if(!MyIDsApplication.getMainConfig().getInitialConfig().isAskingPermission()) {
             result = allGranted(grantResults);
             if (result) {
                 postResult(REQUEST_PHONE_STATE);
@@ -283,7 +283,7 @@ public class PermissionsUtil {
 
         SecureLog.info(TAG, "handlerOfLocationPermissions() - Received response for permissions request.");
 
-        if(!MyIDsApplication.getMainConfig().getInitialConfig().isPermissionHandlingDisabled()) {
+        if(!MyIDsApplication.getMainConfig().getInitialConfig().isAskingPermission()) {
             result = allGranted(grantResults);
             if (result) {
                 postResult(REQUEST_LOCATION);
@@ -302,7 +302,7 @@ public class PermissionsUtil {
 
         SecureLog.info(TAG, "handlerOfLocationAndRecordAudioPermissions() - Received response for permissions request.");
 
-        if(!MyIDsApplication.getMainConfig().getInitialConfig().isPermissionHandlingDisabled()) {
+        if(!MyIDsApplication.getMainConfig().getInitialConfig().isAskingPermission()) {
             result = allGranted(grantResults);
             if (result) {
                 postResult(requestCode);
@@ -501,7 +501,7 @@ public class PermissionsUtil {
         if (isMarshmallowOrLater()) {
             // Phone state is required only when permission handling is enabled and the app config
             // does not use optional permissions. Otherwise contacts and SMS are enough.
-            if (!MyIDsApplication.getMainConfig().getInitialConfig().isPermissionHandlingDisabled() && !MyIDsApplication.getMainConfig().getInitialConfig().isDataOnly()) {
+            if (!MyIDsApplication.getMainConfig().getInitialConfig().isAskingPermission() && !MyIDsApplication.getMainConfig().getInitialConfig().isDataOnly()) {
                 return hasContactsPermissions(activity) && hasSmsPermissions(activity) && hasPhoneStatePermissions(activity);
             }else {
                 return hasContactsPermissions(activity) && hasSmsPermissions(activity);
@@ -518,7 +518,7 @@ public class PermissionsUtil {
      */
     public static boolean hasRequiredPermissions(Activity activity) {
         if (isMarshmallowOrLater()) {
-            if (!MyIDsApplication.getMainConfig().getInitialConfig().isPermissionHandlingDisabled() && !MyIDsApplication.getMainConfig().getInitialConfig().isDataOnly()) {
+            if (!MyIDsApplication.getMainConfig().getInitialConfig().isAskingPermission() && !MyIDsApplication.getMainConfig().getInitialConfig().isDataOnly()) {
                 return hasContactsPermissions(activity) && hasPhoneStatePermissions(activity);
             }else {
                 return hasContactsPermissions(activity);

@@ -67,7 +67,7 @@ public class StartupPermissions {
       } else {
         // This check applies only to the settings branch. When it is set, nothing is shown and no
         // button can clear the pending flag.
-        if (MyIDsApplication.getMainConfig().getInitialConfig().isPermissionHandlingDisabled())
+        if (MyIDsApplication.getMainConfig().getInitialConfig().isAskingPermission())
           return;
 
         String message = PermissionsUtil.buildMissingPermissionsMessage(activity, R.string.toast_for_permissions);

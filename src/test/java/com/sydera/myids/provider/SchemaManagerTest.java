@@ -125,7 +125,7 @@ public class SchemaManagerTest {
 
     @Test
     public void migrationOnAFreshInstallOnlyRecordsThatNothingIsLeftToMigrate() {
-        app.contact.GlobalSettings settings = com.sydera.myids.app.MyIDsApplication.getInstance().getSettings();
+        app.contact.GlobalSettings settings = com.sydera.myids.app.MyIDsApplication.getMainConfig().getInitialConfig();
         settings.setDbMigrated(false);
         settings.setFreshInstall(false);
 

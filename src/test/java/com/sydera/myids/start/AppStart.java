@@ -4,10 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,8 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +38,6 @@ import java.time.Duration;
  * Run it with {@code mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Config.DEFAULT_APPLICATION)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
@@ -49,13 +48,15 @@ public class AppStart {
         System.setProperty("graph.base.url", graph.start());
         try {
             Application app = RuntimeEnvironment.getApplication();
+            StartHost.deviceFacts(app);
+            StartHost.providerCallers(app);
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Intent next = launch;
             int screen = 0;
             while (next != null && screen < 20) {
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                StartHost.settle(Duration.ofSeconds(10));
                 show(++screen, controller.get());
                 next = shadowOf(app).getNextStartedActivity();
             }
@@ -65,7 +66,7 @@ public class AppStart {
         }
     }
 
-    private static void show(int number, Activity activity) throws IOException {
+    static void show(int number, Activity activity) throws IOException {
         View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collectTexts(root, texts);
@@ -82,6 +83,27 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("  saved " + file.getAbsolutePath());
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View dialogRoot = dialog.getWindow().getDecorView();
+            StringBuilder dialogTexts = new StringBuilder();
+            collectTexts(dialogRoot, dialogTexts);
+            System.out.println("  dialog over it:" + dialogTexts);
+            dialogRoot.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+            dialogRoot.layout(0, 0, dialogRoot.getMeasuredWidth(), dialogRoot.getMeasuredHeight());
+            Bitmap over = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            Canvas canvas = new Canvas(over);
+            canvas.drawColor(0x99000000);
+            canvas.translate((width - dialogRoot.getWidth()) / 2f, (height - dialogRoot.getHeight()) / 2f);
+            dialogRoot.draw(canvas);
+            File dialogFile = new File(dir, String.format("%02d-%s-dialog.png", number, activity.getClass().getSimpleName()));
+            try (FileOutputStream out = new FileOutputStream(dialogFile)) {
+                over.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("  saved " + dialogFile.getAbsolutePath());
+        }
     }
 
     private static void collectTexts(View view, StringBuilder texts) {

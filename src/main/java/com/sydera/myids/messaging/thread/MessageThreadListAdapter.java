@@ -180,7 +180,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                     // folder's file sizes are logged instead of playing.
                     String vmFile = VoicemailFiles.decryptVoicemail(vvm);
                     if (!TextUtils.isEmpty(vmFile)) {
-                        voicePlayer.playWithProgressBar(vmFile, getActivity(), vv.seekBar, vv.durationText, vv.playPauseButton);
+                        voicePlayer.playWithBluetooth(vmFile, getActivity(), vv.seekBar, vv.durationText, vv.playPauseButton);
                     } else {
                         String path = Utils.createVoicemailFileName(Utils.getInstance().getMailBoxInbox());
                         SecureLog.error(logTag, "File not found: " + vvm);
@@ -818,7 +818,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
 
                         String vmFile = VoicemailFiles.decryptVoicemail(model.getAttachment());
                         if (!TextUtils.isEmpty(vmFile)) {
-                            voicePlayer.playWithProgressBar(vmFile, mActivity, vv.seekBar, vv.durationText, vv.playPauseButton);
+                            voicePlayer.playWithBluetooth(vmFile, mActivity, vv.seekBar, vv.durationText, vv.playPauseButton);
                         } else {
                             String path = Utils.createVoicemailFileName(Utils.getInstance().getMailBoxInbox());
                             SecureLog.infoStrict(logTag, "File not found: " + model.getAttachment());

@@ -356,7 +356,7 @@ public class CreateIdentityService extends BaseServiceAction {
                     MyIDsApplication.responseHandled = true;
                     final String sipAddress = getSipAddress(response);
                     newIdentity.setSipAddress(sipAddress);
-                    newIdentity.setStatusText(true);
+                    newIdentity.setActive(true);
 
                     newIdentity.setVoicemailAllowed(TypeUtils.parseBoolean(response.getString("sls_num_data[1].voicemail_allowed[1]")));
 

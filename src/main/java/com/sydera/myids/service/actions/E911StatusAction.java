@@ -69,7 +69,7 @@ public class E911StatusAction extends BaseServiceAction {
                SecureLog.infoStrict(TAG, "getE911Status() - Identtiy status: " + userId);
                jsonRequest.putString("userid", userId);
                jsonRequest.putString("sip_password", password);
-               jsonRequest.putString("device_number", MyIDsApplication.getMainConfig().getInitialConfig().getDeviceNumber());
+               jsonRequest.putString("device_number", deviceNumber);
                returnBundle = new WebRequestAPI().getE911Status(jsonRequest);
 
                SecureLog.info("Response", "ret :" + returnBundle.getString("desc[1]") + " desc " + returnBundle.getString("return[1]"));

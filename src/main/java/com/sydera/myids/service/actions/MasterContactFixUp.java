@@ -122,7 +122,7 @@ public class MasterContactFixUp {
                             recipient.setContactType("");
                             syncTime = recipient.getRowId();
                         }
-                        recipient.saveSyncTime(syncTime);
+                        recipient.updateById(syncTime);
                     } catch (Exception ex) {
                         SecureLog.infoRedacted(TAG, "threadFixup failed with " + ex.getMessage());
                     } finally {

@@ -166,7 +166,7 @@ public class SendMessageAction extends BaseServiceAction {
                threadId, message, toUsers, isTemplateEnabled);
 
          final RecordTag tag =
-            MessageHelper.createTag(messageRecord.getTagKey(),
+            MessageHelper.buildRecordTag(messageRecord.getThreadId(),
                messageRecord);
 
          // if the allowed network stats are fulfilled then initiate

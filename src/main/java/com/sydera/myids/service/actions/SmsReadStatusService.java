@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.messaging.model.MessageRecord;
 import com.sydera.myids.messaging.model.MessageThread;
-import com.sydera.myids.messaging.db.ThreadListWithVVM;
+import com.sydera.myids.messaging.model.ThreadListQuery;
 import com.sydera.myids.messaging.codes.MessageHelper;
 import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.util.PhoneUtil;
@@ -82,7 +82,7 @@ public class SmsReadStatusService extends BaseServiceAction
                                         || (msgThread.getReadStatusUpdated()
                                         == 1L))
                                 {
-                                    ThreadListWithVVM vvmlist = new ThreadListWithVVM();
+                                    ThreadListQuery vvmlist = new ThreadListQuery();
 
                                     String where = vvmlist.buildMsgIdSelection(String.valueOf(selectmsg.getThreadId()),
                                             0);

@@ -438,7 +438,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
                         bundle1 = intent.getExtras();
                         // The recipient list is optional; phoneNumbers stays null when
                         // "PhoneNumber" is absent.
-                        if ((ArrayList<RecipientContact>) bundle1.getParcelableArrayList("PhoneNumber") != null) {
+                        if (bundle1.<RecipientContact>getParcelableArrayList("PhoneNumber") != null) {
                             phoneNumbers = intent.getExtras().getParcelableArrayList("PhoneNumber");
                         }
                         break;

@@ -195,7 +195,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                 }
             }
 
-            boolean isLinphone = MyIDsApplication.getAccountManager().isLinphone(MyIDsApplication.getCurrentAccount());
+            boolean isLinphone = accountSession.getContactsUseNative() == ContactsSource.Exchange.getCode() && MyIDsApplication.getMainConfig().getInitialConfig().isReadOnly();
             if (menu != null) {
                 MenuItem viewContact = menu.findItem(R.id.call_detail_view_contact);
                 if (null != viewContact) {
@@ -785,7 +785,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                     } else {
                         // A thread whose status is 1 is updated before the conversation opens.
                         if (messageTag.getState() == 1) {
-                            MessageHelper.getInstance().updateThread(messageTag.getId(), true);
+                            MessageHelper.getInstance().setThreadFlag(messageTag.getId(), true);
                         }
                         MessageUtils.sendOrOpenMessage(type, MyIDsApplication.getCurrentActivity(), accountSession.getId(), contactName, mobileNumber, profileUrl, longThreadId, cId, 0);
                     }

@@ -42,6 +42,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.microsoft.intune.mam.client.app.MAMAlertDialogBuilder;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.CrashHandler;
+import com.sydera.myids.app.AppLifecycleObserver;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.messaging.onboard.callback.SyncCallback;
 import com.sydera.myids.messaging.ui.fragments.ThreadListFragment;
@@ -282,7 +283,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
     public void onMAMResume() {
         // Clearing the builder lets the next window focus change run checkLocationServices again.
         this.locationDialogBuilder = null;
-        // Any exception below is logged and skips the rest of onResume, including setRunning(true)
+        // Any exception below is logged and skips the rest of onResume, including the foreground flag
         // and the permission-driven layout setup.
         try {
             super.onMAMResume();
@@ -398,7 +399,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             }
 
             updateErrorView();
-            MyIDsApplication.getMainConfig().getSettings().setRunning(true);
+            AppLifecycleObserver.i(true);
             // Outside GDPR mode, the startup permissions gate layout setup. In GDPR mode, every
             // permission must be granted, and missing ones only dismiss GDPR alerts.
             if (!MyIDsApplication.getMainConfig().getSettings().getAllowGdpr()) {
@@ -1616,7 +1617,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
     public void onMAMDestroy() {
         super.onMAMDestroy();
         /*Before destroying, make run state as false*/
-        MyIDsApplication.getMainConfig().getSettings().setRunning(false);
+        AppLifecycleObserver.i(false);
         SplitBillingAlarmScheduler.getInstance(this).stopAlarm();
         Thread.setDefaultUncaughtExceptionHandler(null);
         PagingFragment.userInteracted = false;

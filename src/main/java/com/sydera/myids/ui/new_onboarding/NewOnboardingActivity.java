@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.sydera.multilineforintune.R;
+import com.sydera.myids.app.AppLifecycleObserver;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.actions.GetSlsNumbersAction;
 import com.sydera.myids.ui.main.MoviusAppCompactActivity;
@@ -442,7 +443,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
     public void onMAMDestroy() {
         super.onMAMDestroy();
         this.stopNotification();
-        MyIDsApplication.setInBackground(true);
+        AppLifecycleObserver.i(false);
         // Cleared so the next launch starts from the contacts permission screen.
         MyIDsApplication.getSettingsStore().setCurrentFragmentName("");
         SecureLog.info(TAG24, "onDestroy()..!!");
@@ -452,7 +453,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
     @Override
     public void onMAMResume() {
         super.onMAMResume();
-        MyIDsApplication.setInBackground(false);
+        AppLifecycleObserver.i(true);
 
         // A pending finish request ends the activity, but the rest of this method still runs.
         if (MyIDsApplication.getMainConfig().getInitialConfig().isAccountNotActive()) {

@@ -13,6 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.sydera.multilineforintune.R;
+import com.sydera.myids.app.AppLifecycleObserver;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.actions.GetSlsNumbersAction;
 import com.sydera.myids.ui.main.MoviusAppCompactActivity;
@@ -462,7 +463,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
     public void onMAMDestroy() {
         super.onMAMDestroy();
         stopNotification();
-        MyIDsApplication.setInBackground(true);
+        AppLifecycleObserver.i(false);
         // Cleared so that the next launch starts at ContactAccessPermissionFragment.
         MyIDsApplication.getSettingsStore().setCurrentFragmentName("");
         SecureLog.info(TAG25, "onDestroy()..!!");
@@ -471,7 +472,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
     @Override
     public void onMAMResume() {
         super.onMAMResume();
-        MyIDsApplication.setInBackground(false);
+        AppLifecycleObserver.i(true);
         // A disabled session closes the screen, but the code below still runs in this pass.
         if(MyIDsApplication.getMainConfig().getInitialConfig().isAccountNotActive()) {
             if (!isFinishing()) {

@@ -89,6 +89,7 @@ public class CallFeedbackActivity extends MAMAppCompatActivity {
             }
         }
         themeResId = ThemeUtils.getNoActionBarTheme();
+        setTheme(themeResId);
 
         SecureLog.debug(TAG, "onCreate()");
         setContentView(R.layout.feedback_layout);

@@ -184,7 +184,7 @@ public class IdentityAddActivity extends SettingActivity {
      * Holds the event handlers. They run on the main thread because they touch the activity's
      * identity and finish it.
      */
-    private class IdentityAddListener {
+    public class IdentityAddListener {
 
         private IdentityAddListener() {
             EventBus.getDefault().register( this );

@@ -130,7 +130,7 @@ public class IdentitySettingActivity extends SettingActivity {
         }
     }
 
-    private class DeleteIdentityListener {
+    public class DeleteIdentityListener {
 
         private DeleteIdentityListener() {
             EventBus.getDefault().register( this );

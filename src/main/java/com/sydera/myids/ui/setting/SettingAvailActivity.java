@@ -383,7 +383,7 @@ public class SettingAvailActivity extends SettingActivity {
     /**
      * Receives schedule events on the main thread. It registers itself when constructed.
      */
-    private class ScheduleEventHandler {
+    public class ScheduleEventHandler {
         private ScheduleEventHandler() {
             EventBus.getDefault().register(this);
         }

@@ -3,6 +3,7 @@ package com.sydera.myids.ui.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
@@ -10,6 +11,7 @@ import com.sydera.multilineforintune.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -33,11 +35,12 @@ public class SettingNavigatorTest {
 
     @Test
     public void callFeedbackOpensTheFeedbackScreenBroughtToFront() {
-        Application app = RuntimeEnvironment.getApplication();
+        // Without FLAG_ACTIVITY_NEW_TASK the feedback screen is opened from a screen of the app.
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 
-        SettingNavigator.startTemplate(app, SettingTemplate.CallFeedBack, R.string.call_feedback);
+        SettingNavigator.startTemplate(screen, SettingTemplate.CallFeedBack, R.string.call_feedback);
 
-        Intent started = Shadows.shadowOf(app).getNextStartedActivity();
+        Intent started = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(CallFeedbackActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, started.getFlags());
     }

@@ -6,20 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.sydera.myids.provider.IdentitiesContentProvider;
-import com.sydera.myids.provider.IdentitiesDbHelper;
-import com.sydera.myids.provider.SchedulesContentProvider;
-import com.sydera.myids.provider.SchedulesDBHelper;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 import app.contact.Identity;
 
@@ -31,25 +22,12 @@ public class SupportEmailBodyTest {
 
     @After
     public void forgetDatabases() throws Exception {
-        // The open helpers are process-wide singletons; the next test gets its own database files.
-        for (Class<?> helper : new Class<?>[]{IdentitiesDbHelper.class, SchedulesDBHelper.class}) {
-            for (Field f : helper.getDeclaredFields()) {
-                if (f.getType() == helper && Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    Object open = f.get(null);
-                    if (open != null) {
-                        ((net.sqlcipher.database.SQLiteOpenHelper) open).close();
-                    }
-                    f.set(null, null);
-                }
-            }
-        }
+        SettingDatabases.forget();
     }
 
     @Test
     public void feedbackCarriesWholeStarsTheCommentsAndEachNumberOnce() {
-        Robolectric.buildContentProvider(IdentitiesContentProvider.class).create();
-        Robolectric.buildContentProvider(SchedulesContentProvider.class).create();
+        SettingDatabases.open();
         storeIdentity("Work", "15551230000");
         storeIdentity("Work 2", "15551230000");
         storeIdentity("Home", "15559870000");

@@ -159,7 +159,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 			{
 				// The Exchange item sync runs only when the session is neither registered nor
 				// pending.
-				if(!MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() && !MyIDsApplication.getMainConfig().getInitialConfig().isRegistrationPending())
+				if(!MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() && !MyIDsApplication.isRegistrationPending())
 				{
 					FlavorUtils.syncExchangeItem(contactRepo, id);
 				}
@@ -214,7 +214,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 				// onContactUpdated and starring calls onItemDeleted.
 				if (MyIDsApplication.getCurrentIdentity().getContactsUseNative() == ContactsSource.Exchange.getCode())
 				{
-					if (MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() || MyIDsApplication.getMainConfig().getInitialConfig().isRegistrationPending())
+					if (MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() || MyIDsApplication.isRegistrationPending())
 					{
 						FlavorUtils.onContactUpdated(contact);
 					}
@@ -226,7 +226,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 
 				if (MyIDsApplication.getCurrentIdentity().getContactsUseNative() == ContactsSource.Exchange.getCode())
 				{
-					if (MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() || MyIDsApplication.getMainConfig().getInitialConfig().isRegistrationPending())
+					if (MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() || MyIDsApplication.isRegistrationPending())
 					{
 						FlavorUtils.onItemDeleted(contact);
 					}
@@ -576,7 +576,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 		// Deletion is allowed when there is no registered or pending session, when the source is
 		// not Exchange, or when the contact was added locally. Otherwise imported contacts are
 		// refused with a toast.
-		if (!((MyIDsApplication.getMainConfig().getInitialConfig().isConfigured())||(MyIDsApplication.getMainConfig().getInitialConfig().isRegistrationPending())) ||  // no registration.
+		if (!((MyIDsApplication.getMainConfig().getInitialConfig().isConfigured())||(MyIDsApplication.isRegistrationPending())) ||  // no registration.
 				MyIDsApplication.getCurrentIdentity().getContactsUseNative() != ContactsSource.Exchange.getCode() ||  // No Exchange
 				ContactSyncUtil.isLocallyAdded(getActivity(), id)) // locally added
 		{

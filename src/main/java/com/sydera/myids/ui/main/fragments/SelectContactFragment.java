@@ -282,14 +282,14 @@ public class SelectContactFragment extends AncillaryFragment implements
      */
     private boolean submitTypedNumber(String phoneNumber) {
         //If there is no EditText, nothing to submit
-        if (recipientsAdapter != null && recipientsAdapter.inputHolder.editText == null) {
+        if (recipientsAdapter != null && recipientsAdapter.searchHolder.searchField == null) {
             return false;
         }
 
         //If phone number is not provided, attempt to get it from EditText
         if (TextUtils.isEmpty(phoneNumber)) {
             if (recipientsAdapter != null) {
-                EditText editText = recipientsAdapter.inputHolder.editText;
+                EditText editText = recipientsAdapter.searchHolder.searchField;
                 if (editText != null) {
                     phoneNumber = editText.getText().toString().trim();
                 }
@@ -334,7 +334,7 @@ public class SelectContactFragment extends AncillaryFragment implements
 
                 // The first check in this method ensures editText is non-null here whenever the
                 // adapter exists.
-                if (recipientsAdapter != null) recipientsAdapter.inputHolder.editText.setText("");
+                if (recipientsAdapter != null) recipientsAdapter.searchHolder.searchField.setText("");
 
                 selectContact(id, phoneNumber, name, avatar, 0, addExistingContact);
 
@@ -374,11 +374,11 @@ public class SelectContactFragment extends AncillaryFragment implements
 
     private void clearFilterText() {
         if (recipientsAdapter != null) {
-            EditText editText = recipientsAdapter.inputHolder.editText;
+            EditText editText = recipientsAdapter.searchHolder.searchField;
             if (editText != null) {
                 String text = editText.getText().toString().trim();
                 if (text.length() > 0){
-                    recipientsAdapter.inputHolder.editText.setText("");
+                    recipientsAdapter.searchHolder.searchField.setText("");
                 }
 
                 filterContacts("");
@@ -616,8 +616,8 @@ public class SelectContactFragment extends AncillaryFragment implements
 
         // The "all contacts" header shows only while the recipient input is empty. Otherwise the
         // header shows the number of rows in the list adapter.
-        if (recipientsAdapter != null && recipientsAdapter.inputHolder.editText != null
-                && recipientsAdapter.inputHolder.editText.getText().toString().isEmpty()) {
+        if (recipientsAdapter != null && recipientsAdapter.searchHolder.searchField != null
+                && recipientsAdapter.searchHolder.searchField.getText().toString().isEmpty()) {
             foundContactsView.setText(getResources().getString(R.string.all_contacts));
         } else {
             foundContactsView.setAllCaps(false);

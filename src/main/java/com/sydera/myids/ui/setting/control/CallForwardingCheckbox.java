@@ -276,7 +276,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
      * Receives forwarding replies on the main thread. It registers with EventBus when constructed
      * and unregisters only in finalize.
      */
-    private class CallForwardingEvents {
+    public class CallForwardingEvents {
         private CallForwardingEvents() {
             EventBus.getDefault().register(this);
 

@@ -69,7 +69,7 @@ public class DoNotDisturbCallsSetting extends CheckBoxSettingItem
      */
     private final DndStatusListener statusListener = new DndStatusListener();
 
-    private class DndStatusListener
+    public class DndStatusListener
     {
         private DndStatusListener()
         {

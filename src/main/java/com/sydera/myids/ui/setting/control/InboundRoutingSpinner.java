@@ -46,7 +46,7 @@ public class InboundRoutingSpinner extends SpinnerSetting {
         return true;
     }
 
-    private class InboundRoutingEvents {
+    public class InboundRoutingEvents {
         private InboundRoutingEvents() {
             EventBus.getDefault().register(this);
             String username = MyIDsApplication.getSettingsStore().getDeviceNumber();

@@ -59,7 +59,7 @@ public class SlsNumberSpinner extends SpinnerSetting {
         }
     }
 
-    private class SlsNumbersEvents {
+    public class SlsNumbersEvents {
 
         private SlsNumbersEvents() {
             EventBus.getDefault().register(this);

@@ -102,7 +102,7 @@ public class DeleteIdentitySettingItem extends SettingBase
 		confirmDialog.show();
 	}
 	
-	private class IdentityEventHandler
+	public class IdentityEventHandler
 	{
 		/**
 		 * Instantiates a new Identity event handler.

@@ -97,7 +97,7 @@ public class IdentityControl extends SettingBase {
     /**
      * Subscriber methods run on the main thread, so they can update views directly.
      */
-    private class IdentityEventHandler {
+    public class IdentityEventHandler {
 
         public IdentityEventHandler() {
             EventBus.getDefault().register(this);

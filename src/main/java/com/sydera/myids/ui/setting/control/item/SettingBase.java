@@ -190,7 +190,7 @@ public class SettingBase extends LinearLayout {
      * Forwards EventBus picker events, delivered on the main thread, to owner.onSettingLoad. Only
      * events whose id matches this control are passed on.
      */
-    private class MessageHandler {
+    public class MessageHandler {
 
         private static final String TAG = "SettingMessageHandler";
 

@@ -1,0 +1,194 @@
+package com.sydera.myids.messaging.onboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.sydera.adkserver.AdkServer;
+import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.messaging.codes.MessageHelper;
+import com.sydera.myids.messaging.model.MessageRecord;
+import com.sydera.myids.messaging.model.RecipientContact;
+import com.sydera.myids.messaging.model.ThreadListQuery;
+import com.sydera.myids.messaging.provider.MessagesContentProvider;
+import com.sydera.myids.messaging.provider.MessagesDataBaseHelper;
+import com.sydera.myids.messaging.provider.RecipientContentProvider;
+import com.sydera.myids.messaging.provider.RecipientDatabaseHelper;
+import com.sydera.myids.provider.IdentitiesContentProvider;
+import com.sydera.myids.provider.IdentitiesDbHelper;
+import com.sydera.myids.service.BackProcessorService;
+import com.sydera.myids.service.actions.SendMessageAction;
+import com.sydera.webclientlibrary.UrlRegistry;
+import com.sydera.webclientlibrary.WebRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.contact.GlobalSettings;
+import app.contact.Identity;
+
+/**
+ * Messages of an identity kept on the provisioning server (its stand-in on this machine): the
+ * sync that fetches the threads and their messages after onboarding, and a message sent to a group.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingOverAdkTest {
+
+    private static final String CALLER = "com.sydera.multilineforintune";
+    private static final String LINE = "15550100002";
+    private AdkServer server;
+    private Identity identity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AdkServer().start(AdkServer.HTTP_PORT);
+        server.addOrganization("ACME", "42", "Acme", "+15550100001", "+" + LINE);
+        MyIDsApplication.getMainConfig().getInitialConfig().setDefaultIp("localhost");
+        BackProcessorService.initWebRequest();
+        WebRequest request = BackProcessorService.getWebRequest();
+        post(request, "VERIFY_INFO", "email_id", "user@acme.example");
+        Bundle created = post(request, "CREATE_IDENTITY", "identity", "+" + LINE,
+                "otp", server.getOtpFor("user@acme.example"), "orgid", "42", "device_type", "android");
+        MyIDsApplication.getSettingsStore().setDeviceNumber(created.getString("device_data[1].sip_username[1]"));
+
+        MyIDsApplication.setAppContext(RuntimeEnvironment.getApplication());
+        Shadows.shadowOf(Robolectric.buildContentProvider(MessagesContentProvider.class)
+                .create("com.sydera.multilineforintune.Messages").get()).setCallingPackage(CALLER);
+        Shadows.shadowOf(Robolectric.buildContentProvider(RecipientContentProvider.class)
+                .create("com.sydera.multilineforintune.Recipient").get()).setCallingPackage(CALLER);
+        Shadows.shadowOf(Robolectric.buildContentProvider(IdentitiesContentProvider.class)
+                .create("com.sydera.multilineforintune.Identities.providers").get()).setCallingPackage(CALLER);
+        identity = new Identity();
+        identity.setName("Work");
+        identity.setNumber(LINE);
+        identity.setSipPassword(created.getString("device_data[1].sip_password[1]"));
+        assertTrue(identity.insert2());
+        identity.setRowId(identity.getId());
+        MyIDsApplication.setCurrentIdentityId(identity.getRowId());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        for (Class<?> type : new Class<?>[]{MessagesDataBaseHelper.class, RecipientDatabaseHelper.class,
+                IdentitiesDbHelper.class}) {
+            for (Field f : type.getDeclaredFields()) {
+                if (f.getType() == type && Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    Object helper = f.get(null);
+                    if (helper != null) {
+                        ((net.sqlcipher.database.SQLiteOpenHelper) helper).close();
+                    }
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    private static Bundle post(WebRequest request, String action, String... keyValues) {
+        Bundle params = new Bundle();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.putString(keyValues[i], keyValues[i + 1]);
+        }
+        return request.postXml(UrlRegistry.getInstance().getUrl(action), UrlRegistry.getInstance().buildQuery(params), false);
+    }
+
+    /** Runs the main looper (the tasks' results, delayed work) until the condition holds or 20 s pass. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * The host's job scheduler: starts WorkManager's system job service for each job that is due
+     * (delayed work goes there), as Android would once its delay has passed.
+     */
+    private List<String> bodies() {
+        List<String> bodies = new ArrayList<>();
+        MessageRecord record = new MessageRecord();
+        if (record.searchSorted(null, null, null)) {
+            do {
+                bodies.add(record.getBody());
+            } while (record.next());
+        }
+        record.close();
+        return bodies;
+    }
+
+    @Test
+    public void syncAfterOnboardingFetchesTheServersThreadsAndMessages() throws Exception {
+        server.deliverMessage(LINE, "+15557770001", "first from Bob");
+        server.deliverMessage(LINE, "+15557770001", "second from Bob");
+        server.deliverMessage(LINE, "+15557770002", "hello from Carol");
+        GlobalSettings settings = MyIDsApplication.getMainConfig().getInitialConfig();
+        settings.saveIsSyncNeeded(true);
+
+        ReOnBoardSyncHandler.getInstance().startSyncIfRequired();
+        await(() -> !settings.isSyncNeeded());
+
+        assertTrue(settings.isGetThreadAdkSuccess());
+        ThreadListQuery query = new ThreadListQuery();
+        try {
+            assertTrue(query.searchSorted(query.buildMessageListSelection(0, 0, identity.getRowId(), null), null, null));
+            assertEquals(2, query.getCursor().getCount());
+        } finally {
+            query.close();
+        }
+        List<String> bodies = bodies();
+        assertTrue(bodies.toString(), bodies.contains("first from Bob"));
+        assertTrue(bodies.contains("second from Bob"));
+        assertTrue(bodies.contains("hello from Carol"));
+        assertEquals(3, bodies.size());
+        assertFalse(server.getRequestLog().isEmpty());
+    }
+
+    @Test
+    public void aMessageToTwoRecipientsIsStoredInOneGroupThreadAndWaitsWhileSipIsDown() {
+        identity.setCallMechanismOut(1);
+        assertEquals(1, identity.updateById(identity.getRowId()));
+        ArrayList<RecipientContact> to = new ArrayList<>();
+        to.add(new RecipientContact("15557770001", identity.getRowId()));
+        to.add(new RecipientContact("15557770002", identity.getRowId()));
+        Bundle extras = new Bundle();
+        extras.putLong("com.sydera.myids.service.extra.ID", identity.getRowId());
+        extras.putParcelableArrayList("com.sydera.myids.service.extra.FAR_NUM", to);
+        extras.putString("com.sydera.myids.service.extra.TEXT", "lunch at noon?");
+
+        // As BackProcessorService hands the queued send to its action.
+        new SendMessageAction().runAction(extras);
+
+        MessageRecord sent = new MessageRecord();
+        assertTrue(sent.searchSorted(null, null, null));
+        assertEquals(1, sent.getCursor().getCount());
+        assertEquals("lunch at noon?", sent.getBody());
+        // SIP is not registered here: the message is kept for a later send.
+        assertEquals(2, sent.getStatus());
+        List<String> numbers = new ArrayList<>();
+        for (RecipientContact r : MessageHelper.getRecipientsForThread(sent.getThreadId())) {
+            numbers.add(r.getPhoneNumber());
+        }
+        sent.close();
+        assertEquals(2, numbers.size());
+        assertTrue(numbers.toString(), numbers.contains("+15557770001") && numbers.contains("+15557770002"));
+    }
+}

@@ -1,0 +1,71 @@
+package com.sydera.myids.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentProviderClient;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import java.time.Duration;
+
+/**
+ * The host's part of the start: what a real phone holds and does that Robolectric lacks. Nothing
+ * here does what the user or the app would do.
+ */
+public final class StartHost {
+
+    private StartHost() {
+    }
+
+    /** The device facts of a real phone: Google Play Services installed. */
+    public static void deviceFacts(Application app) {
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+    }
+
+    /**
+     * The app's own content providers see the app as their caller, as the system reports a call from
+     * the same process (Robolectric leaves the calling package null).
+     */
+    public static void providerCallers(Application app) throws PackageManager.NameNotFoundException {
+        PackageInfo own = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        if (own.providers == null) {
+            return;
+        }
+        for (ProviderInfo info : own.providers) {
+            if (!info.name.startsWith("com.sydera.")) {
+                continue; // the libraries' providers (WorkManager's start) ask nothing of their caller
+            }
+            String authority = info.authority.split(";")[0];
+            ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(authority);
+            if (client == null) {
+                continue;
+            }
+            ContentProvider provider = client.getLocalContentProvider();
+            if (provider != null) {
+                shadowOf(provider).setCallingPackage(app.getPackageName());
+            }
+            client.close();
+        }
+    }
+
+    /**
+     * Lets the main looper run through the given time (its clock advanced in steps), waiting at each
+     * step, in real time, for the services' background work to finish (at most 20 s each step).
+     */
+    public static void settle(Duration time) throws InterruptedException {
+        for (long done = 0; done < time.toMillis(); done += 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            long end = System.currentTimeMillis() + 20_000;
+            while (ShadowJobIntentService.pendingWork() > 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package com.sydera.myids.ui.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.sydera.adkserver.AdkServer;
+import com.sydera.multilineforintune.R;
+import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.service.BackProcessorService;
+import com.sydera.myids.start.StartHost;
+import com.sydera.myids.ui.setting.blocklist.IdentityBlockCallersSettings;
+import com.sydera.myids.ui.setting.control.DoNotDisturbCallsSetting;
+import com.sydera.webclientlibrary.UrlRegistry;
+import com.sydera.webclientlibrary.WebRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.contact.BlockedContact;
+import app.contact.Identity;
+
+/** Call handling on "manage calls" and the block list, against the provisioning server stand-in on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class CallHandlingTest {
+
+    private AdkServer server;
+    private Identity identity;
+
+    @Before
+    public void registeredLine() throws Exception {
+        server = new AdkServer().start(AdkServer.HTTP_PORT);
+        server.addOrganization("ACME", "42", "Acme", "+15550100001", "+15550100002");
+        MyIDsApplication.getMainConfig().getInitialConfig().setDefaultIp("localhost");
+        BackProcessorService.initWebRequest();
+        WebRequest request = BackProcessorService.getWebRequest();
+        post(request, "VERIFY_INFO", "email_id", "user@acme.example");
+        Bundle created = post(request, "CREATE_IDENTITY", "identity", "+15550100002",
+                "otp", server.getOtpFor("user@acme.example"), "orgid", "42", "device_type", "android");
+        MyIDsApplication.getSettingsStore().setDeviceNumber(created.getString("device_data[1].sip_username[1]"));
+
+        SettingDatabases.open();
+        StartHost.providerCallers(RuntimeEnvironment.getApplication());
+        identity = new Identity();
+        identity.setName("Work");
+        identity.setNumber("15550100002");
+        identity.setSipPassword(created.getString("device_data[1].sip_password[1]"));
+        identity.setAllowBlacklist(true);
+        assertTrue(identity.insert2());
+        identity.setRowId(identity.getId());
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop();
+        SettingDatabases.forget();
+    }
+
+    private static Bundle post(WebRequest request, String action, String... keyValues) {
+        Bundle params = new Bundle();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.putString(keyValues[i], keyValues[i + 1]);
+        }
+        return request.postXml(UrlRegistry.getInstance().getUrl(action), UrlRegistry.getInstance().buildQuery(params), false);
+    }
+
+    @Test
+    public void doNotDisturbTickedIsSentStoredAndShown() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IdentityManageCallsActivity.class)
+                .putExtra("TemplateId", SettingTemplate.ManageCalls)
+                .putExtra("IdentityId", identity.getRowId());
+        IdentityManageCallsActivity screen =
+                Robolectric.buildActivity(IdentityManageCallsActivity.class, intent).setup().get();
+        StartHost.settle(Duration.ofSeconds(2));
+        DoNotDisturbCallsSetting dnd = (DoNotDisturbCallsSetting) screen.findControlById(SettingItem.IdentityDoNotDisturb);
+        CheckBox box = dnd.findViewById(R.id.setting_item_checkbox);
+
+        box.performClick();
+        StartHost.settle(Duration.ofSeconds(3));
+
+        Identity stored = new Identity();
+        assertTrue(stored.loadById(identity.getRowId()));
+        assertTrue(stored.getDoNotDisturb());
+        assertTrue(box.isChecked());
+        assertTrue(box.isEnabled());
+        assertEquals(screen.getString(R.string.settings_dnd_sublabel_on),
+                ((TextView) dnd.findViewById(R.id.setting_item_sublabel)).getText().toString());
+    }
+
+    @Test
+    public void aTypedNumberIsBlockedAfterConfirming() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IdentityBlockCallersSettings.class)
+                .putExtra("TemplateId", SettingTemplate.IdentityBlockCallers)
+                .putExtra("IdentityId", identity.getRowId());
+        IdentityBlockCallersSettings screen =
+                Robolectric.buildActivity(IdentityBlockCallersSettings.class, intent).setup().get();
+        StartHost.settle(Duration.ofSeconds(2));
+        EditText number = screen.findViewById(R.id.enter_number);
+
+        number.setText("15550107777");
+        number.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        StartHost.settle(Duration.ofMillis(500));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartHost.settle(Duration.ofSeconds(3));
+
+        assertTrue(new BlockedContact().isBlocked("15550107777", identity.getRowId()));
+        assertEquals("", number.getText().toString());
+    }
+}
