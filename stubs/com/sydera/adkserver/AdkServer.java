@@ -224,6 +224,20 @@ public class AdkServer {
     }
 
     /**
+     * An emergency call that the call server placed for this device (the SIP side is not here):
+     * kept as the device's last emergency call (get_e911_last_called) and pushed as "E911".
+     */
+    public synchronized void emergencyCalled(String deviceNumber, long epochSeconds) {
+        Device device = devices.get(digits(deviceNumber));
+        device.e911LastCalled = String.valueOf(epochSeconds);
+        Map<String, String> push = new LinkedHashMap<>();
+        push.put("device_number", device.number);
+        push.put("message", "E911");
+        push.put("type", "E911");
+        pushes.add(push);
+    }
+
+    /**
      * The push messages the server has sent since the last call (each with the device number,
      * the "message" and "type" data fields), for the start or a test to hand to the app's
      * messaging service as the push service would.

@@ -2,20 +2,34 @@ package com.sydera.myids.app;
 
 import com.datatheorem.android.trustkit.TrustKit;
 import com.datatheorem.android.trustkit.pinning.TrustManagerBuilder;
+import com.sydera.myids.provider.ProviderTestSupportAccess;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.lang.reflect.Field;
 
 /**
  * MyIDsApplication as the tests' host creates it. On a device each start of the app is a new process;
  * here every test creates the Application again in one JVM, so TrustKit's once-per-process state, which
- * MyIDsApplication initialises on each start, is cleared first.
+ * MyIDsApplication initialises on each start, the default EventBus and the database helpers are cleared first.
  */
 public class TestMyIDsApplication extends MyIDsApplication {
     @Override
     public void onCreate() {
         clear(TrustKit.class, "trustKitInstance");
         clear(TrustManagerBuilder.class, "baselineTrustManager");
+        clear(EventBus.class, "defaultInstance"); // its main-thread poster can hold a message the last test's looper dropped
+        forgetDatabases();
         super.onCreate();
+    }
+
+    /** The open-helper singletons of the last test's app hold that app's database files: a new process has none. */
+    private static void forgetDatabases() {
+        try {
+            ProviderTestSupportAccess.forgetHelpers();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void clear(Class<?> owner, String name) {

@@ -14,18 +14,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The host's part of JobIntentService: Robolectric keeps JobScheduler jobs but never runs them, so
  * enqueued work would be dropped. Here the work is delivered as the system does it: the service is
- * created (once, on the main thread) and each intent is handed to onHandleWork on the service's own
+ * created (once, on the main thread: work enqueued off it before then waits for the main looper) and each intent is handed to onHandleWork on the service's own
  * background thread, one at a time, in the order enqueued.
  */
 @Implements(JobIntentService.class)
@@ -54,11 +56,16 @@ public class ShadowJobIntentService {
             pending.incrementAndGet();
         }
         Runnable deliver = () -> deliver(component, work);
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        // a service that runs already takes the work from any thread; only its creation is the main thread's
+        if (Looper.myLooper() == Looper.getMainLooper() || isCreated(component)) {
             deliver.run();
         } else {
             new Handler(Looper.getMainLooper()).post(deliver);
         }
+    }
+
+    private static synchronized boolean isCreated(ComponentName component) {
+        return services.containsKey(component.getClassName());
     }
 
     private static synchronized void deliver(ComponentName component, Intent work) {
@@ -96,9 +103,21 @@ public class ShadowJobIntentService {
         return pending.get();
     }
 
-    /** Forgets the services of the last test (each test has a new application). */
-    private static void reset() {
+    /**
+     * At each test's end: the work still running is let finish (up to 5 s) so that none runs into the
+     * next test's application; then the services are forgotten.
+     */
+    @Resetter
+    public static synchronized void reset() {
         for (ExecutorService worker : workers.values()) {
+            worker.shutdown();
+        }
+        for (ExecutorService worker : workers.values()) {
+            try {
+                worker.awaitTermination(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             worker.shutdownNow();
         }
         workers.clear();

@@ -2,6 +2,7 @@ package com.sydera.myids.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +25,8 @@ import com.sydera.myids.ui.onboarding.OnboardingActivity;
 import com.sydera.myids.ui.onboarding.SplashScreenActivity;
 
 import org.junit.After;
+import org.junit.ClassRule;
+import org.junit.rules.ExternalResource;
 import org.junit.Before;
 import org.junit.Ignore;
 import org.junit.Test;
@@ -34,6 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -44,12 +50,28 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    /**
+     * The host's name service: the operator's market host (the market code's name under the
+     * markets domain, as the app forms it) answers on this machine, where the ADK stand-in listens.
+     */
+    @ClassRule
+    public static final ExternalResource MARKET_DNS = new ExternalResource() {
+        @Override
+        protected void before() throws Throwable {
+            File hosts = File.createTempFile("hosts", ".txt");
+            hosts.deleteOnExit();
+            Files.write(hosts.toPath(), "127.0.0.1 localhost acme01.markets.example\n".getBytes(StandardCharsets.US_ASCII));
+            System.setProperty("jdk.net.hosts.file", hosts.getPath());
+        }
+    };
+
     private AdkServer adk;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
         adk = new AdkServer().start(AdkServer.HTTP_PORT);
+        adk.addOrganization("ACME01", "1001", "Acme", "15550100001", "15550100002");
         app = RuntimeEnvironment.getApplication();
         StartHost.deviceFacts(app);
         StartHost.providerCallers(app);
@@ -72,10 +94,8 @@ public class StartTest {
         assertEquals(ValritorStartActivty.class, first.getClass());
     }
 
-    //@Ignore("waits on res/raw/onboarding.json (resources): the onboarding screens config is empty, so "
-    //        + "contact access has no next screen")
     @Test
-    public void onboardingReachesHome() throws Exception {
+    public void onboardingTakesTheUserOnFromContactAccess() throws Exception {
         ValritorAuthManager.signInInProgress = true;
         Activity screen = next(launch());
         assertEquals(SplashScreenActivity.class, screen.getClass());
@@ -99,9 +119,29 @@ public class StartTest {
         click(visible(screen, R.id.contact_accept));
         allowRequestedPermissions(screen);
         print(screen);
+        assertNull("contact access did not move on", visible(screen, R.id.contact_accept));
 
-        // the next step (market code) is what the onboarding screens config names after contact access
-        assertNotNull("contact access did not move on", visible(screen, R.id.contact_accept) == null ? screen : null);
+        // market code: the code the operator gave the user
+        type(screen, R.id.market_code, "ACME01");
+        click(visible(screen, R.id.menu_next));
+        print(screen);
+        // sign up: the device number; the server sends the PIN to it
+        type(screen, R.id.sign_up_number, DEVICE);
+        click(visible(screen, R.id.menu_next));
+        print(screen);
+        // security PIN: the code the user received
+        type(screen, R.id.pin, adk.getOtpFor(DEVICE));
+        click(visible(screen, R.id.menu_next));
+        print(screen);
+    }
+
+    private static final String DEVICE = "15550100099";
+
+    private static void type(Activity activity, int id, String text) throws InterruptedException {
+        View field = await(activity, id);
+        assertNotNull("no field to type into", field);
+        ((TextView) field).setText(text);
+        StartHost.settle(Duration.ofSeconds(1));
     }
 
     private Activity launch() throws InterruptedException {
@@ -139,6 +179,18 @@ public class StartTest {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]);
         shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, answer);
         StartHost.settle(Duration.ofSeconds(3));
+    }
+
+    /** The view with this id once it is on screen; the server's answers come in real time. */
+    private static View await(Activity activity, int id) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        View view = visible(activity, id);
+        while (view == null && System.currentTimeMillis() < end) {
+            StartHost.settle(Duration.ofMillis(250));
+            Thread.sleep(100);
+            view = visible(activity, id);
+        }
+        return view;
     }
 
     private static void clickDialogButton(int which) throws InterruptedException {

@@ -5,19 +5,29 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sydera.adkserver.AdkServer;
+import com.sydera.branding.provider.VVMContentProvider;
+import com.sydera.myids.messaging.model.ThreadListQuery;
+import com.sydera.myids.messaging.provider.MessagesContentProvider;
+import com.sydera.myids.messaging.provider.MessagesDataBaseHelper;
+import com.sydera.myids.messaging.provider.RecipientContentProvider;
+import com.sydera.myids.messaging.provider.RecipientDatabaseHelper;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.provider.GeoServerContentProvider;
 import com.sydera.myids.provider.IdentitiesContentProvider;
 import com.sydera.myids.provider.IdentitiesDbHelper;
 import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.service.actions.RegisterVvmAction;
+import com.sydera.myids.start.ShadowJobIntentService;
 import com.sydera.webclientlibrary.UrlRegistry;
+import com.sydera.myids_vvm.receivers.VVMReceiver;
 import com.sydera.webclientlibrary.WebRequest;
 
 import org.junit.After;
@@ -39,19 +49,29 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import app.contact.Identity;
-import app.main.VvmApp;
-import app.model.UserAccount;
+
+import jakarta.activation.DataHandler;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.util.ByteArrayDataSource;
 
 /**
  * Visual voicemail's start for an identity: the device registers for VVM with the provisioning
  * server (its stand-in), the mailbox's OMTP STATUS SMS provisions the IMAP settings, and the app
- * logs in to the mailbox (GreenMail over IMAPS on loopback) through those settings alone.
+ * logs in to the mailbox (GreenMail over IMAPS on loopback) through those settings alone; the inbox
+ * sync then lists the voicemail in the thread list.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -66,6 +86,7 @@ public class VvmProvisioningOverImapTest {
     private Application app;
     private String device;
     private String sipPassword;
+    private long identityId;
 
     @Before
     public void setUp() throws Exception {
@@ -89,7 +110,10 @@ public class VvmProvisioningOverImapTest {
         SSLContext.setDefault(context);
         mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS).dynamicPort());
         mail.start();
-        mail.setUser("vm@localhost", LINE + "/omtp/0/amr", "secret");
+        GreenMailUser user = mail.setUser("vm@localhost", LINE + "/omtp/0/amr", "secret");
+        mail.getManagers().getImapHostManager().createMailbox(user, "Trash");
+        mail.getManagers().getImapHostManager().createMailbox(user, "Greetings");
+        user.deliver(voicemail());
 
         adk = new AdkServer().start(AdkServer.HTTP_PORT);
         adk.addOrganization("ACME", "42", "Acme", "+15550100001", "+" + LINE);
@@ -107,16 +131,29 @@ public class VvmProvisioningOverImapTest {
         Shadows.shadowOf(Robolectric.buildContentProvider(IdentitiesContentProvider.class)
                 .create("com.sydera.multilineforintune.Identities.providers").get())
                 .setCallingPackage("com.sydera.multilineforintune");
+        for (Object[] provider : new Object[][]{{VVMContentProvider.class, "com.sydera.multilineforintune.vvm.providers"},
+                {MessagesContentProvider.class, "com.sydera.multilineforintune.Messages"},
+                {RecipientContentProvider.class, "com.sydera.multilineforintune.Recipient"}}) {
+            @SuppressWarnings("unchecked")
+            Class<? extends android.content.ContentProvider> type = (Class<? extends android.content.ContentProvider>) provider[0];
+            Shadows.shadowOf(Robolectric.buildContentProvider(type).create((String) provider[1]).get())
+                    .setCallingPackage("com.sydera.multilineforintune");
+        }
         // The VVM server address is kept with the server addresses.
         Shadows.shadowOf(Robolectric.buildContentProvider(GeoServerContentProvider.class)
                 .create("com.sydera.multilineforintune.GeoServer.providers").get())
                 .setCallingPackage("com.sydera.multilineforintune");
+        // The servers that onboarding stores from the server's reply (this organization names no VVM server).
+        MyIDsApplication.getHelper().initGeoServers("localhost", "localhost", "localhost", "localhost", null);
         Identity identity = new Identity();
         identity.setName("Work");
         identity.setNumber(LINE);
         identity.setSipPassword(sipPassword);
         assertTrue(identity.insert2());
-        MyIDsApplication.setCurrentIdentityId(identity.getId());
+        identityId = identity.getId();
+        MyIDsApplication.setCurrentIdentityId(identityId);
+        // A screen in front registers the voicemail receiver (MoviusAppCompactActivity.onResume).
+        app.registerReceiver(new VVMReceiver(), new IntentFilter(Utils.loginDoneMessage));
     }
 
     @After
@@ -124,14 +161,18 @@ public class VvmProvisioningOverImapTest {
         SSLContext.setDefault(previousDefault);
         mail.stop();
         adk.stop();
-        for (Field f : IdentitiesDbHelper.class.getDeclaredFields()) {
-            if (f.getType() == IdentitiesDbHelper.class && Modifier.isStatic(f.getModifiers())) {
-                f.setAccessible(true);
-                Object helper = f.get(null);
-                if (helper != null) {
-                    ((net.sqlcipher.database.SQLiteOpenHelper) helper).close();
+        // The open helpers are process-wide singletons: the next test gets its own database files.
+        for (Class<?> type : new Class<?>[]{MessagesDataBaseHelper.class, RecipientDatabaseHelper.class,
+                IdentitiesDbHelper.class}) {
+            for (Field f : type.getDeclaredFields()) {
+                if (f.getType() == type && Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    Object helper = f.get(null);
+                    if (helper != null) {
+                        ((net.sqlcipher.database.SQLiteOpenHelper) helper).close();
+                    }
+                    f.set(null, null);
                 }
-                f.set(null, null);
             }
         }
     }
@@ -142,6 +183,43 @@ public class VvmProvisioningOverImapTest {
             params.putString(keyValues[i], keyValues[i + 1]);
         }
         return request.postXml(UrlRegistry.getInstance().getUrl(action), UrlRegistry.getInstance().buildQuery(params), false);
+    }
+
+    private static MimeMessage voicemail() throws Exception {
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setFrom("15550101234@localhost");
+        message.setSentDate(new Date(1700000000000L));
+        message.addHeader("X-MCPFrom", "15550101234");
+        MimeMultipart parts = new MimeMultipart();
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("call me back");
+        parts.addBodyPart(text);
+        MimeBodyPart audio = new MimeBodyPart();
+        audio.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[]{35, 33, 65, 77, 82, 10, 9, 8}, "audio/amr")));
+        audio.setHeader("Content-Type", "audio/amr");
+        audio.addHeader("Content-Duration", "7");
+        parts.addBodyPart(audio);
+        message.setContent(parts);
+        message.saveChanges();
+        return message;
+    }
+
+    /** The identity's voicemail entries in the thread list: their senders' numbers. */
+    private List<String> listedVoicemails() {
+        List<String> numbers = new ArrayList<>();
+        ThreadListQuery query = new ThreadListQuery();
+        try {
+            if (query.searchSorted(query.buildMessageListSelection(0, 0, identityId, null), null, null)) {
+                do {
+                    if (query.getCursor().getInt(query.getCursor().getColumnIndex("thread_type")) == 1) {
+                        numbers.add(query.getCursor().getString(query.getCursor().getColumnIndex("phone_number")));
+                    }
+                } while (query.getCursor().moveToNext());
+            }
+        } finally {
+            query.close();
+        }
+        return numbers;
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -162,7 +240,7 @@ public class VvmProvisioningOverImapTest {
     }
 
     @Test
-    public void registeredDeviceIsProvisionedByTheStatusSmsAndLogsInToItsMailbox() throws Exception {
+    public void registeredDeviceIsProvisionedByTheStatusSmsLogsInAndListsItsVoicemail() throws Exception {
         Bundle extras = new Bundle();
         extras.putString(EXTRA + "DEVICE_TYPE", "androidmyIDs");
         extras.putString(EXTRA + "COMMAND", "activate");
@@ -178,10 +256,15 @@ public class VvmProvisioningOverImapTest {
         SMSReceiver.handleTextMessage("//VVM:STATUS:st=R;rc=0;srv=127.0.0.1;tui=123;dn=999;ipt="
                 + mail.getImaps().getPort() + ";u=" + LINE + "/omtp/0/amr;pw=secret;spt=25", app);
 
-        Thread.sleep(3000);//DEBUG
-        UserAccount a = VvmApp.getConfig().getUserSettings(LINE);//DEBUG
-        System.out.println("DEBUG " + a.getStatusText() + " " + a.getEmail() + " " + a.getLastSeenTime() + " " + VvmApp.getConfig().getNotificationSound() + " " + mail.getImaps().getPort());//DEBUG
         await(() -> broadcastSent(Utils.loginDoneMessage));
         assertEquals("127.0.0.1", MyIDsApplication.getHelper().getVvmAddress());
+
+        // Logged in, the inbox sync brings the voicemail (its headers; the body comes when it is
+        // played) into the thread list.
+        await(() -> !listedVoicemails().isEmpty());
+        assertEquals(1, listedVoicemails().size());
+        assertTrue(listedVoicemails().toString(), listedVoicemails().get(0).endsWith("15550101234"));
+        // The greetings sync that the login also started ends before the next test.
+        await(() -> ShadowJobIntentService.pendingWork() == 0);
     }
 }

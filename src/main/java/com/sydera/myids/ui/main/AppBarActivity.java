@@ -412,7 +412,7 @@ public class AppBarActivity extends MoviusGoodAppCompatActivity {
      * nothing.
      */
     @SuppressWarnings("unused")
-    private class BusSubscriber {
+    public class BusSubscriber {
 
         private boolean registered = false;
 

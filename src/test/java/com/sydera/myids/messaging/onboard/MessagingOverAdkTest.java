@@ -13,6 +13,7 @@ import com.sydera.myids.messaging.codes.MessageHelper;
 import com.sydera.myids.messaging.model.MessageRecord;
 import com.sydera.myids.messaging.model.RecipientContact;
 import com.sydera.myids.messaging.model.ThreadListQuery;
+import com.sydera.myids.messaging.proclet.LogMessageHandler;
 import com.sydera.myids.messaging.provider.MessagesContentProvider;
 import com.sydera.myids.messaging.provider.MessagesDataBaseHelper;
 import com.sydera.myids.messaging.provider.RecipientContentProvider;
@@ -21,6 +22,7 @@ import com.sydera.myids.provider.IdentitiesContentProvider;
 import com.sydera.myids.provider.IdentitiesDbHelper;
 import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.service.actions.SendMessageAction;
+import com.sydera.myids.ui.util.MessageUtils;
 import com.sydera.webclientlibrary.UrlRegistry;
 import com.sydera.webclientlibrary.WebRequest;
 
@@ -45,7 +47,8 @@ import app.contact.Identity;
 
 /**
  * Messages of an identity kept on the provisioning server (its stand-in on this machine): the
- * sync that fetches the threads and their messages after onboarding, and a message sent to a group.
+ * sync that fetches the threads and their messages after onboarding, a message arriving, and a message
+ * sent to a group.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingOverAdkTest {
@@ -160,6 +163,25 @@ public class MessagingOverAdkTest {
         assertTrue(bodies.contains("hello from Carol"));
         assertEquals(3, bodies.size());
         assertFalse(server.getRequestLog().isEmpty());
+    }
+
+    @Test
+    public void anIncomingMessageLandsUnreadInTheSendersThread() throws Exception {
+        // As the SIP observer hands on an incoming MESSAGE for this identity's number.
+        LogMessageHandler.getInstance().logIncomingMessage("+15557770001", "are you there?", LINE, null, "m9",
+                MessageUtils.formatTimestamp(System.currentTimeMillis()), null, false, null, null, null, null, null, null);
+        await(() -> bodies().contains("are you there?"));
+
+        MessageRecord received = new MessageRecord();
+        assertTrue(received.searchSorted(null, null, null));
+        assertEquals(0, received.getRead());
+        long threadId = received.getThreadId();
+        received.close();
+        List<String> numbers = new ArrayList<>();
+        for (RecipientContact r : MessageHelper.getRecipientsForThread(threadId)) {
+            numbers.add(r.getPhoneNumber());
+        }
+        assertEquals("[+15557770001]", numbers.toString());
     }
 
     @Test

@@ -5,25 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.ContentProviderClient;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.sydera.adkserver.AdkServer;
 import com.sydera.myids.app.MyIDsApplication;
-import com.sydera.myids.provider.ProviderTestSupportAccess;
-import com.sydera.myids.service.BackProcessorService;
-import com.sydera.myids.start.StartHost;
+import com.sydera.myids.messaging.model.RecipientContact;
+import com.sydera.myids.service.OnboardedLine;
 import com.sydera.myids.util.BlockedNumbers;
-import com.sydera.webclientlibrary.UrlRegistry;
-import com.sydera.webclientlibrary.WebRequest;
+import com.sydera.myids_vvm.sms.Utils;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,25 +21,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import app.contact.AppEvent;
 import app.contact.CdrRecord;
 import app.contact.GlobalSettings;
 import app.contact.Identity;
 import app.contact.RelationshipRecord;
-import app.contacts.events.ContactDetails2;
-import com.sydera.myids.messaging.model.RecipientContact;
-import com.sydera.myids_vvm.sms.Utils;
-import org.robolectric.shadows.ShadowApplication;
 import app.contacts.events.AddressDetails;
 import app.contacts.events.CallInfo2;
+import app.contacts.events.ContactDetails2;
 import app.contacts.events.ContactFilter;
 import app.contacts.events.Credentials2;
 import app.contacts.events.ErrorInfo;
@@ -65,89 +49,27 @@ import app.contacts.events.ScheduledCall;
 @RunWith(RobolectricTestRunner.class)
 public class QueuedActionsTest {
 
-    private static final String LINE = "15550100002";
-    private final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
-    private AdkServer server;
+    private static final String LINE = OnboardedLine.LINE;
+    private final OnboardedLine line = new OnboardedLine();
     private String device;
     private String password;
     private long identityRow;
 
-    public class Listener {
-        @Subscribe
-        public void on(Object event) {
-            events.add(event);
-        }
-    }
-
-    private final Listener listener = new Listener();
-
     @Before
     public void setUp() throws Exception {
-        server = new AdkServer().start(0);
-        server.addOrganization("ACME", "42", "Acme", "+15550100001", "+" + LINE);
-        MyIDsApplication.getMainConfig().getInitialConfig().setDefaultIp("localhost");
-        BackProcessorService.initWebRequest();
-        WebRequest request = BackProcessorService.getWebRequest();
-        request.setServer("http", server.getPort());
-        post(request, "VERIFY_INFO", "email_id", "user@acme.example");
-        Bundle created = post(request, "CREATE_IDENTITY", "identity", "+" + LINE,
-                "otp", server.getOtpFor("user@acme.example"), "orgid", "42", "device_type", "android");
-        device = created.getString("device_data[1].sip_username[1]");
-        password = created.getString("device_data[1].sip_password[1]");
-        MyIDsApplication.getSettingsStore().setDeviceNumber(device);
-        ProviderTestSupportAccess.forgetHelpers();
-        appProvidersSeeTheAppAsCaller();
-        Identity identity = new Identity();
-        identity.setNumber(LINE);
-        identity.setSipPassword(password);
-        assertTrue(identity.insert2());
-        identityRow = identity.getId();
-        assertTrue(identityRow > 0);
-        EventBus.getDefault().register(listener);
+        line.start();
+        device = line.device;
+        password = line.password;
+        identityRow = line.identityRow;
     }
 
     @After
-    public void tearDown() throws InterruptedException {
-        // what an action still does after its event (a call log row) ends before the next test's app
-        StartHost.settle(Duration.ofSeconds(10));
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) MyIDsApplication.getThreadPool();
-        for (int i = 0; i < 100 && pool.getActiveCount() > 0; i++) {
-            Thread.sleep(50);
-        }
-        EventBus.getDefault().unregister(listener);
-        server.stop();
+    public void tearDown() throws Exception {
+        line.stop();
     }
 
-    /** As StartHost.providerCallers, for the app's own providers only (WorkManager's starts once per process). */
-    static void appProvidersSeeTheAppAsCaller() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PackageInfo own = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
-        for (ProviderInfo info : own.providers) {
-            if (info.name.startsWith("com.sydera.")) {
-                ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(info.authority.split(";")[0]);
-                Shadows.shadowOf(client.getLocalContentProvider()).setCallingPackage(app.getPackageName());
-                client.close();
-            }
-        }
-    }
-
-    private static Bundle post(WebRequest request, String action, String... keyValues) {
-        Bundle params = new Bundle();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.putString(keyValues[i], keyValues[i + 1]);
-        }
-        return request.postXml(UrlRegistry.getInstance().getUrl(action), UrlRegistry.getInstance().buildQuery(params), false);
-    }
-
-    @SuppressWarnings("unchecked")
     private <T> T next(Class<T> type) throws InterruptedException {
-        Object event;
-        while ((event = events.poll(10, TimeUnit.SECONDS)) != null) {
-            if (type.isInstance(event)) {
-                return (T) event;
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " posted");
+        return line.next(type);
     }
 
     private Identity stored() {
@@ -207,7 +129,7 @@ public class QueuedActionsTest {
         assertEquals("0", result.number);
         assertEquals(identityRow, result.time);
         assertFalse(new Identity().loadById(identityRow));
-        assertFalse(server.getLineNumbers().contains(LINE));
+        assertFalse(line.server.getLineNumbers().contains(LINE));
     }
 
     @Test
@@ -220,27 +142,16 @@ public class QueuedActionsTest {
         assertEquals("completed", next(NamedPhone.class).phone);
     }
 
-    /** Polls a condition that background work makes true (no event marks it). */
-    private static void await(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError(what);
-    }
-
     @Test
     public void relationsSyncReplacesTheLocalRelationshipsWithTheServersList() throws Exception {
-        Bundle relation = post(BackProcessorService.getWebRequest(), "GET_RELATION", "device_number", device,
+        Bundle relation = line.post("GET_RELATION", "device_number", device,
                 "sip_password", password, "identity", LINE, "guest", "15550106666");
         String relationNumber = relation.getString("sls_relationship[1]");
         MyIDsApplication.getMainConfig().getInitialConfig().setSipPasswordLocal(password);
 
         SyncRelationsService.startSyncRelations();
         RelationshipRecord stored = new RelationshipRecord();
-        await("relation stored", () -> stored.searchSorted(null, null, null));
+        OnboardedLine.await("relation stored", () -> stored.searchSorted(null, null, null));
         assertEquals("+15550106666", stored.getGuestNum());
         assertEquals("+" + relationNumber, stored.getRelationNum());
         assertEquals(identityRow, stored.getIdentity());
@@ -254,6 +165,7 @@ public class QueuedActionsTest {
         settings.setConfigured(true);
         settings.setSipUsernameLocal(device);
         settings.setSipPasswordLocal(password);
+        settings.setMyidToken(line.token);
 
         AdkServices.startUpdateIdentities(RuntimeEnvironment.getApplication());
         ContactDetails2 result = next(ContactDetails2.class);
@@ -267,16 +179,17 @@ public class QueuedActionsTest {
     @Test
     public void vvmRegistrationActivatesVoicemailOnTheServersPort() throws Exception {
         MyIDsApplication.getMainConfig().getSettings().setEnableGcmLocal(false);
+        Utils.getInstance().setVvmActivePort(5500);
         RegisterVvmAction.startRegisterVvm(RuntimeEnvironment.getApplication(), device, password, LINE);
-        await("voicemail port set", () -> Utils.getInstance().getVvmActivePort() == 143);
-        assertTrue(server.getRequestLog().toString().contains("registerVVM"));
+        OnboardedLine.await("voicemail port set", () -> Utils.getInstance().getVvmActivePort() == 143);
+        assertTrue(line.server.getRequestLog().toString().contains("registerVVM"));
     }
 
     @Test
     public void splitBillingRecordRefusedByAnUnpaidAccountIsKeptForRetry() throws Exception {
         SplitBillingCdrHandler.start("call-1", identityRow, device, password, "android", "60", LINE, "");
         CdrRecord kept = new CdrRecord();
-        await("record kept", () -> kept.countWhere(kept.buildSessionWhere(identityRow, "call-1"), null) == 1);
+        OnboardedLine.await("record kept", () -> kept.countWhere(kept.buildSessionWhere(identityRow, "call-1"), null) == 1);
     }
 
     @Test
@@ -298,7 +211,7 @@ public class QueuedActionsTest {
         SendMessageAction.startSendMessage(RuntimeEnvironment.getApplication(), 0, identityRow, 0, to, "hello", false, false);
         ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         Intent[] sms = new Intent[1];
-        await("SMS app opened", () -> (sms[0] = app.getNextStartedActivity()) != null);
+        OnboardedLine.await("SMS app opened", () -> (sms[0] = app.getNextStartedActivity()) != null);
         assertEquals("android.intent.action.SENDTO", sms[0].getAction());
         assertEquals("smsto:+15550108888", sms[0].getDataString());
         assertEquals("hello", sms[0].getStringExtra("sms_body"));

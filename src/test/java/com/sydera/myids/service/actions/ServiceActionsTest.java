@@ -61,11 +61,12 @@ public class ServiceActionsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new AdkServer().start(AdkServer.HTTP_PORT);
+        server = new AdkServer().start(0);
         server.addOrganization("ACME", "42", "Acme", "+15550100001", "+15550100002");
         MyIDsApplication.getMainConfig().getInitialConfig().setDefaultIp("localhost");
         BackProcessorService.initWebRequest();
         WebRequest request = BackProcessorService.getWebRequest();
+        request.setServer("http", server.getPort());
         post(request, "VERIFY_INFO", "email_id", "user@acme.example");
         Bundle created = post(request, "CREATE_IDENTITY", "identity", "+15550100002",
                 "otp", server.getOtpFor("user@acme.example"), "orgid", "42", "device_type", "android");

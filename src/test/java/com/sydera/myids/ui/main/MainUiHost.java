@@ -2,10 +2,10 @@ package com.sydera.myids.ui.main;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.Looper;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Looper;
 
 import com.sydera.intunemamsdk.auth.ValritorAuthManager;
 import com.sydera.myids.app.MyIDsApplication;
@@ -68,9 +68,13 @@ final class MainUiHost {
         return identity;
     }
 
-    /** The providers' open helpers are process-wide; the next test gets its own database files. */
-    static void forgetDatabases() throws Exception {
+    /**
+     * The providers' open helpers and the sign-in state are process-wide; the next test starts with its
+     * own database files, signed out.
+     */
+    static void forget() throws Exception {
         ProviderTestSupportAccess.forgetHelpers();
+        ValritorAuthManager.signInInProgress = false;
     }
 
     static Identity addIdentity(String name, String number) {

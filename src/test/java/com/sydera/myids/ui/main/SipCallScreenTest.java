@@ -59,7 +59,7 @@ public class SipCallScreenTest {
     @After
     public void tearDown() throws Exception {
         SipManager.destroyAccounts();
-        MainUiHost.forgetDatabases();
+        MainUiHost.forget();
     }
 
     private Intent nextCallScreen() {

@@ -2,6 +2,7 @@ package com.sydera.myids.ui.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.DialogInterface;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -56,8 +58,8 @@ public class CallHandlingTest {
                 "otp", server.getOtpFor("user@acme.example"), "orgid", "42", "device_type", "android");
         MyIDsApplication.getSettingsStore().setDeviceNumber(created.getString("device_data[1].sip_username[1]"));
 
+        SettingDatabases.openBlockList();
         SettingDatabases.open();
-        StartHost.providerCallers(RuntimeEnvironment.getApplication());
         identity = new Identity();
         identity.setName("Work");
         identity.setNumber("15550100002");
@@ -69,7 +71,7 @@ public class CallHandlingTest {
 
     @After
     public void stop() throws Exception {
-        server.stop();
+        if (server != null) server.stop();
         SettingDatabases.forget();
     }
 
@@ -93,7 +95,7 @@ public class CallHandlingTest {
         CheckBox box = dnd.findViewById(R.id.setting_item_checkbox);
 
         box.performClick();
-        StartHost.settle(Duration.ofSeconds(3));
+        settleUntil(box::isEnabled);
 
         Identity stored = new Identity();
         assertTrue(stored.loadById(identity.getRowId()));
@@ -114,13 +116,25 @@ public class CallHandlingTest {
         StartHost.settle(Duration.ofSeconds(2));
         EditText number = screen.findViewById(R.id.enter_number);
 
+        number.requestFocus();
+        // Robolectric's activity reports no focused view of its own; the device reports the field.
+        shadowOf(screen).setCurrentFocus(number);
         number.setText("15550107777");
         number.onEditorAction(EditorInfo.IME_ACTION_DONE);
         StartHost.settle(Duration.ofMillis(500));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartHost.settle(Duration.ofSeconds(3));
+        settleUntil(() -> new BlockedContact().isBlocked("15550107777", identity.getRowId()));
 
         assertTrue(new BlockedContact().isBlocked("15550107777", identity.getRowId()));
         assertEquals("", number.getText().toString());
+    }
+
+    /** The server's answer comes back on the app's own worker threads: the main looper runs until it has. */
+    private static void settleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            StartHost.settle(Duration.ofMillis(250));
+            Thread.sleep(50);
+        }
     }
 }

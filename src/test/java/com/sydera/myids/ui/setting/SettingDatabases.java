@@ -2,10 +2,14 @@ package com.sydera.myids.ui.setting;
 
 import android.content.ContentProvider;
 
+import com.sydera.myids.provider.ContactsContentProvider;
+import com.sydera.myids.provider.ContactsDBHelper;
 import com.sydera.myids.provider.IdentitiesContentProvider;
 import com.sydera.myids.provider.IdentitiesDbHelper;
 import com.sydera.myids.provider.SchedulesContentProvider;
 import com.sydera.myids.provider.SchedulesDBHelper;
+import com.sydera.myids.provider.blocklist.BlockCallersContentProvider;
+import com.sydera.myids.provider.blocklist.BlockCallersDbHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -24,6 +28,12 @@ final class SettingDatabases {
         register(SchedulesContentProvider.class);
     }
 
+    /** The block list and the contacts it looks blocked numbers up in. */
+    static void openBlockList() {
+        register(BlockCallersContentProvider.class);
+        register(ContactsContentProvider.class);
+    }
+
     private static void register(Class<? extends ContentProvider> provider) {
         ContentProvider instance = Robolectric.buildContentProvider(provider).create().get();
         // The providers only answer this app's own package.
@@ -32,7 +42,8 @@ final class SettingDatabases {
 
     /** The open helpers are process-wide singletons; the next test gets its own database files. */
     static void forget() throws Exception {
-        for (Class<?> helper : new Class<?>[]{IdentitiesDbHelper.class, SchedulesDBHelper.class}) {
+        for (Class<?> helper : new Class<?>[]{IdentitiesDbHelper.class, SchedulesDBHelper.class,
+                BlockCallersDbHelper.class, ContactsDBHelper.class}) {
             for (Field f : helper.getDeclaredFields()) {
                 if (f.getType() == helper && Modifier.isStatic(f.getModifiers())) {
                     f.setAccessible(true);

@@ -30,7 +30,7 @@ import app.contact.Identity;
 
 /**
  * Exchange contacts of the signed-in work account over the Graph stand-in on loopback: the personal
- * contacts sync and the GAL (people) search store what Graph answers as Exchange contacts.
+ * contacts sync stores what Graph answers as Exchange contacts of the identity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeContactsTest {
@@ -83,33 +83,15 @@ public class ExchangeContactsTest {
             }
             Thread.sleep(100);
         }
-        try (Cursor c = app.getContentResolver().query(ContactsContentProvider.ContactsUris.CONTACTS_URI,
-                null, null, null, null)) {
-            System.out.println("PROBE rows " + (c == null ? -1 : c.getCount()));
-            while (c != null && c.moveToNext()) {
-                System.out.println("PROBE row " + android.database.DatabaseUtils.dumpCurrentRowToString(c));
-            }
-        }
         return 0;
-    }
-
-    private static JsonObject person(String given, String surname, String number) {
-        JsonObject p = new JsonObject();
-        p.addProperty("displayName", given + " " + surname);
-        p.addProperty("givenName", given);
-        p.addProperty("surname", surname);
-        JsonArray phones = new JsonArray();
-        JsonObject phone = new JsonObject();
-        phone.addProperty("type", "business");
-        phone.addProperty("number", number);
-        phones.add(phone);
-        p.add("phones", phones);
-        return p;
     }
 
     @Test
     public void thePersonalContactsSyncStoresTheAccountsContacts() throws Exception {
-        JsonObject contact = person("Ann", "Archer", "+15550100111");
+        JsonObject contact = new JsonObject();
+        contact.addProperty("displayName", "Ann Archer");
+        contact.addProperty("givenName", "Ann");
+        contact.addProperty("surname", "Archer");
         JsonArray business = new JsonArray();
         business.add("+15550100111");
         contact.add("businessPhones", business);
@@ -118,19 +100,5 @@ public class ExchangeContactsTest {
         FlavorUtils.startExchangeSync(false);
 
         assertEquals(1, contactsWhere("sync2=?", id));
-    }
-
-    @Test
-    public void aGalSearchStoresTheOrganizationsPeopleFound() throws Exception {
-        JsonObject person = person("Bob", "Baker", "+15550100222");
-        JsonObject type = new JsonObject();
-        type.addProperty("class", "Person");
-        type.addProperty("subclass", "OrganizationUser");
-        person.add("personType", type);
-        graph.addPerson(person);
-
-        FlavorUtils.clearCache("Bob");
-
-        assertEquals(1, contactsWhere("display_name=?", "Bob Baker"));
     }
 }

@@ -1,0 +1,133 @@
+package com.sydera.myids.service.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.telephony.TelephonyManager;
+
+import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.service.OnboardedLine;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.contact.CallRecord;
+import app.contact.GlobalSettings;
+import app.contact.Identity;
+import app.contacts.events.ContactMerger;
+import app.contacts.events.ExchangeCredentials;
+
+/**
+ * The broadcasts the system sends the app (SMS, phone-line call states, locale, network, data
+ * saver), each reaching the receiver the app declares or registers at its start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiversTest {
+
+    private final OnboardedLine line = new OnboardedLine();
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        line.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        line.stop();
+    }
+
+    /** An SMS-DELIVER from +15550106666 with the text "123456" (GSM 7-bit), as the radio hands it on. */
+    private static final String PDU = "00040B915155106066F60000622151300000000631D98C56B301";
+
+    @Test
+    public void smsCodeWhileAPinIsAwaitedGoesToTheOnboardingScreen() throws Exception {
+        MyIDsApplication.getSettingsStore().setPinRequestOutstanding(true);
+        byte[] pdu = new byte[PDU.length() / 2];
+        for (int i = 0; i < pdu.length; i++) {
+            pdu[i] = (byte) Integer.parseInt(PDU.substring(2 * i, 2 * i + 2), 16);
+        }
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        sms.putExtra("pdus", new Object[]{pdu});
+        sms.putExtra("format", "3gpp");
+        app.sendBroadcast(sms);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ExchangeCredentials code = line.next(ExchangeCredentials.class);
+        assertEquals("123456", code.password);
+        assertFalse(MyIDsApplication.getSettingsStore().isPinRequestOutstanding());
+    }
+
+    private static Intent phoneState(String state, String number) {
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        intent.putExtra(TelephonyManager.EXTRA_STATE, state);
+        if (number != null) {
+            intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+        }
+        return intent;
+    }
+
+    @Test
+    public void cellularCallToARelationshipNumberIsTrackedAndLoggedWhenItEnds() throws Exception {
+        Identity identity = new Identity();
+        identity.loadById(line.identityRow);
+        identity.setRangeStart(15550105000L);
+        identity.setRangeEnd(15550105999L);
+        identity.setAlgorithm(1);
+        identity.updateById(line.identityRow);
+        identity.close();
+        TdmCallReceiver receiver = new TdmCallReceiver();
+
+        receiver.onReceive(app, phoneState("RINGING", "+15550105001"));
+        assertEquals(1, TdmCallReceiver.getOngoingCallCount());
+        receiver.onReceive(app, phoneState("OFFHOOK", "+15550105001"));
+        receiver.onReceive(app, phoneState("IDLE", null));
+        assertEquals(0, TdmCallReceiver.getOngoingCallCount());
+
+        CallRecord logged = new CallRecord();
+        OnboardedLine.await("call logged", () -> logged.query("phone_number like ?", new String[]{"%15550105001"}));
+        assertTrue(logged.isIncoming());
+        assertTrue(logged.isCompleted());
+        logged.close();
+    }
+
+    @Test
+    public void localeChangeIsNotedForTheNextStart() {
+        GlobalSettings settings = MyIDsApplication.getMainConfig().getSettings();
+        settings.saveOnDeviceLangChange(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.isOnDeviceLangChange());
+    }
+
+    @Test
+    public void networkChangeReachesTheListeningScreensAndDataSaverChangeIsNoted() throws Exception {
+        ConnectivityReceiver.setListening(app, true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(line.next(ContactMerger.class));
+        ConnectivityReceiver.setListening(app, false);
+
+        // a configured app registers its battery and data-saver receiver when its set-up finishes
+        GlobalSettings settings = MyIDsApplication.getMainConfig().getSettings();
+        settings.setConfiguredWithSetup(true, "42");
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.setDataSaverModeChanged(false);
+        app.sendBroadcast(new Intent(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.isDataSaverModeChanged());
+    }
+}

@@ -1,0 +1,66 @@
+package com.sydera.myids.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.widget.TextView;
+
+import com.sydera.multilineforintune.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.contact.ContactRecord;
+import app.contact.RecordWrapper;
+
+/** An app contact of the identity: its view screen, and deleting it from there. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactScreensTest {
+
+    @After
+    public void tearDown() throws Exception {
+        MainUiHost.forget();
+    }
+
+    @Test
+    public void aContactIsShownAndDeletedFromItsScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainUiHost.configuredIdentity("Work", "15551230000");
+        ContactRecord contact = new ContactRecord();
+        contact.setIconPath("Carol Cole");
+        assertTrue(contact.insert2());
+        long contactId = contact.getId();
+        RecordWrapper phone = RecordWrapper.create();
+        phone.setMimeType(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        phone.setContactId(contactId);
+        phone.setPhoneNumber("+15550100333");
+        phone.insert();
+
+        AncillaryActivity screen = Robolectric.buildActivity(AncillaryActivity.class,
+                new Intent(app, AncillaryActivity.class).putExtra("SwapFragment", AncillaryActivity.SWAP_CONTACT_VIEW)
+                        .putExtra("ContactID", contactId)).setup().get();
+        MainUiHost.settle(300);
+        assertEquals("Carol Cole", ((TextView) screen.findViewById(R.id.tvName)).getText().toString());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.delete_contact));
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainUiHost.settle(300);
+
+        assertFalse(new ContactRecord().loadById(contactId));
+        assertTrue(screen.isFinishing());
+    }
+}
