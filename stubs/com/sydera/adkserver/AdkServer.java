@@ -812,6 +812,9 @@ public class AdkServer {
                 found = device;
             }
         }
+        if (found == null && p.containsKey("device_number") && !p.containsKey("cltoken")) {
+            return sendOtp(p); // a new device: the PIN goes to the device number by SMS
+        }
         if (found == null || (p.containsKey("cltoken") && !found.token.equals(p.get("cltoken")))) {
             return denied();
         }
@@ -1351,14 +1354,14 @@ public class AdkServer {
         }
         String id = "img" + (counter++);
         images.put(id, p.getOrDefault("file", "").getBytes(StandardCharsets.ISO_8859_1));
-        return XmlReply.ok().put("multimedia_id[1]", id).put("size[1]", images.get(id).length);
+        return XmlReply.ok().put("id[1]", id).put("size[1]", images.get(id).length);
     }
 
     private XmlReply downloadImage(Map<String, String> p) {
         if (device(p) == null) {
             return denied();
         }
-        String id = p.containsKey("multimedia_id") ? p.get("multimedia_id") : p.get("id");
+        String id = p.get("mms_id");
         byte[] image = images.get(id);
         if (image == null) {
             return XmlReply.error(RET_NOT_FOUND, "Unknown image");

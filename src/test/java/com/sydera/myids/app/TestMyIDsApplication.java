@@ -3,6 +3,7 @@ package com.sydera.myids.app;
 import com.datatheorem.android.trustkit.TrustKit;
 import com.datatheorem.android.trustkit.pinning.TrustManagerBuilder;
 import com.sydera.myids.provider.ProviderTestSupportAccess;
+import com.sydera.myids.util.PreferenceStore;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -11,7 +12,8 @@ import java.lang.reflect.Field;
 /**
  * MyIDsApplication as the tests' host creates it. On a device each start of the app is a new process;
  * here every test creates the Application again in one JVM, so TrustKit's once-per-process state, which
- * MyIDsApplication initialises on each start, the default EventBus and the database helpers are cleared first.
+ * MyIDsApplication initialises on each start, the default EventBus, the
+ * secure preferences and the database helpers are cleared first.
  */
 public class TestMyIDsApplication extends MyIDsApplication {
     @Override
@@ -19,6 +21,7 @@ public class TestMyIDsApplication extends MyIDsApplication {
         clear(TrustKit.class, "trustKitInstance");
         clear(TrustManagerBuilder.class, "baselineTrustManager");
         clear(EventBus.class, "defaultInstance"); // its main-thread poster can hold a message the last test's looper dropped
+        clear(PreferenceStore.class, "securePrefs"); // the last test's app's preferences (its "configured" and the rest)
         forgetDatabases();
         super.onCreate();
     }

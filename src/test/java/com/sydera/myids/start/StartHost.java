@@ -56,12 +56,12 @@ public final class StartHost {
 
     /**
      * Lets the main looper run through the given time (its clock advanced in steps), waiting at each
-     * step, in real time, for the services' background work to finish (at most 20 s each step).
+     * step, in real time, for the services' background work to finish (at most 20 s in all).
      */
     public static void settle(Duration time) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000;
         for (long done = 0; done < time.toMillis(); done += 250) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            long end = System.currentTimeMillis() + 20_000;
             while (ShadowJobIntentService.pendingWork() > 0 && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();

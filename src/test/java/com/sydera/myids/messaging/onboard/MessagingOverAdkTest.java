@@ -4,6 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.PersistableBundle;
+import com.sydera.myids.messaging.attachment.MessageItem;
+import com.sydera.myids.messaging.model.ThreadInfo2;
+import com.sydera.myids.messaging.proclet.DownLoadImageJobService;
+import com.sydera.myids.messaging.proclet.UpLoadImageJobService;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerInitializer;
+import androidx.work.impl.background.systemjob.SystemJobService;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -126,6 +142,40 @@ public class MessagingOverAdkTest {
      * The host's job scheduler: starts WorkManager's system job service for each job that is due
      * (delayed work goes there), as Android would once its delay has passed.
      */
+    private static List<JobInfo> pendingJobs() {
+        return ((JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
+    }
+
+    private static void runScheduledJobs() throws Exception {
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        SystemJobService service = Robolectric.setupService(SystemJobService.class);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            scheduler.cancel(job.getId());
+            Constructor<?> longest = null;
+            for (Constructor<?> c : JobParameters.class.getConstructors()) {
+                if (longest == null || c.getParameterCount() > longest.getParameterCount()) {
+                    longest = c;
+                }
+            }
+            Class<?>[] types = longest.getParameterTypes();
+            Object[] args = new Object[types.length];
+            boolean idGiven = false;
+            for (int i = 0; i < types.length; i++) {
+                if (types[i] == int.class) {
+                    args[i] = idGiven ? 0 : job.getId();
+                    idGiven = true;
+                } else if (types[i] == boolean.class) {
+                    args[i] = false;
+                } else if (types[i] == PersistableBundle.class) {
+                    args[i] = job.getExtras();
+                } else if (types[i] == Bundle.class) {
+                    args[i] = job.getTransientExtras();
+                }
+            }
+            service.onStartJob((JobParameters) longest.newInstance(args));
+        }
+    }
+
     private List<String> bodies() {
         List<String> bodies = new ArrayList<>();
         MessageRecord record = new MessageRecord();
@@ -212,5 +262,59 @@ public class MessagingOverAdkTest {
         sent.close();
         assertEquals(2, numbers.size());
         assertTrue(numbers.toString(), numbers.contains("+15557770001") && numbers.contains("+15557770002"));
+    }
+
+    @Test
+    public void pictureIsUploadedWithItsServerIdAndDownloadedIntoTheIncomingMessage() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cat.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The host creates the manifest's providers at process start, WorkManager's among them.
+        try {
+            WorkManager.getInstance();
+        } catch (IllegalStateException notYet) {
+            Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.sydera.multilineforintune.workmanager-init");
+        }
+        ArrayList<RecipientContact> to = new ArrayList<>();
+        to.add(new RecipientContact("15557770001", identity.getRowId()));
+        to.add(new RecipientContact("15557770002", identity.getRowId()));
+        // As MultiMediaSender queues a picture picked for a group while online.
+        MessageRecord sent = MessageHelper.getInstance().createMessageForRecipients(identity, 0, 0, picture.getPath(), to);
+        ThreadInfo2 upload = new ThreadInfo2();
+        upload.identity = sent;
+        upload.threadId = sent.getThreadId();
+        upload.subject = picture.getPath();
+        upload.sender = identity;
+        upload.recipients = to;
+        assertTrue(UpLoadImageJobService.addUploadTask(upload, true));
+        await(() -> !pendingJobs().isEmpty());
+        runScheduledJobs();
+
+        MessageRecord stored = new MessageRecord();
+        await(() -> stored.loadById(sent.getRowId()) && stored.getStatus() == 2);
+        String serverId = stored.getServerExtras();
+        assertFalse("no server id stored", serverId == null || serverId.isEmpty());
+        assertTrue(server.getRequestLog().toString(), server.getRequestLog().toString().contains("upload_mms"));
+
+        // The same picture arriving in a message from Bob: fetched by its server id.
+        MessageRecord incoming = new MessageRecord();
+        incoming.setThreadId(sent.getThreadId());
+        incoming.setDirection(1);
+        incoming.setBody("");
+        assertTrue(incoming.insert2());
+        MessageItem item = new MessageItem();
+        item.messageId = incoming.getId();
+        item.timestamp = System.currentTimeMillis();
+        item.mmsId = serverId;
+        item.remoteNumber = "15557770001";
+        assertTrue(DownLoadImageJobService.addDownloadTask(item));
+        await(() -> !pendingJobs().isEmpty());
+        runScheduledJobs();
+
+        MessageRecord received = new MessageRecord();
+        await(() -> received.loadById(item.messageId) && received.getLocalExtras() != null
+                && !received.getLocalExtras().isEmpty());
+        assertTrue(new File(received.getLocalExtras()).length() > 0);
     }
 }

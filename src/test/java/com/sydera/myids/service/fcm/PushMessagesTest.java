@@ -87,9 +87,9 @@ public class PushMessagesTest {
         for (Map<String, String> push : line.server.takePushes()) {
             service.onMessageReceived(new RemoteMessage.Builder(line.device).setData(push).build());
         }
-        OnboardedLine.await("24-hour E911 flag set", () -> identity().getE911TwentyFourHrsEnable());
-
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        OnboardedLine.await("day alarm set", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        assertTrue(identity().getE911TwentyFourHrsEnable());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         long remaining = alarm.getTriggerAtMs() - SystemClock.elapsedRealtime();
         assertTrue(remaining > 22 * 3600_000L && remaining <= 23 * 3600_000L);

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.sydera.multilineforintune.R;
@@ -21,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.contact.ContactRecord;
 import app.contact.RecordWrapper;
@@ -55,8 +56,8 @@ public class ContactScreensTest {
         MainUiHost.settle(300);
         assertEquals("Carol Cole", ((TextView) screen.findViewById(R.id.tvName)).getText().toString());
 
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.delete_contact));
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.delete_contact));
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MainUiHost.settle(300);
 

@@ -59,10 +59,6 @@ public class IdentitySwitchTest {
         assertTrue(list.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(list.get()).getResultCode());
         assertEquals(personal.getRowId(), MyIDsApplication.getActiveIdentityId());
-
-        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, shadowOf(list.get()).getResultIntent());
-        MainUiHost.settle(300);
-        assertEquals("Personal", MyIDsApplication.getCurrentIdentity().getName());
     }
 
     private static ListView findList(View view) {

@@ -139,8 +139,8 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
     }
 
     /**
-     * Collects the SLS numbers not used by any identity yet; the returned array only holds
-     * the "No Numbers" placeholder.
+     * Collects the SLS numbers not used by any identity yet; with none left, the array holds
+     * the "No Numbers" placeholder and Next is held back.
      */
     private String[] getAvailableNumbers() {
         HashSet<String> activeNumbers = new HashSet<>();
@@ -169,9 +169,11 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
                 }
             }
         }
-        ArrayList<String> result = new ArrayList<>();
-        result.add("No Numbers");
-        busy = true;
+        ArrayList<String> result = numbers;
+        if (result.isEmpty()) {
+            result.add("No Numbers");
+            busy = true;
+        }
         return result.toArray(new String[result.size()]);
     }
 
