@@ -98,11 +98,11 @@ public class StartTest {
         assertEquals(ValritorStartActivty.class, first.getClass());
     }
 
-    @Ignore("stops on the set-up screen: after the identity is customised (SetupIDFragment lists \"Work\", "
-            + "Free), its Next does not reach SetupIDFragment.onOptionsItemSelected, so the terms and home are "
-            + "not reached. Before that, the security PIN's getidentities answers -2 (valritor first set-up sends "
-            + "the purchase receipt, none while billing is unpaid) and the PIN screen goes to the terms, which say "
-            + "\"add at least one identity\"; the user goes back to set up one.")
+    @Ignore("stops on the set-up screen (SetupIDFragment), after the identity is customised: it lists \"Work\" "
+            + "(Free) with the only number the app took from get_sls_numbers, getAvailableNumbers finds none left and "
+            + "holds Next back (busy), so the terms and home are not reached. Before that, the security PIN's "
+            + "getidentities answers -2 (a valritor first set-up sends the purchase receipt instead of the PIN: none "
+            + "while billing is unpaid), so the PIN screen goes to the terms, which ask for an identity first.")
     @Test
     public void onboardingTakesTheUserOnFromContactAccess() throws Exception {
         ValritorAuthManager.signInInProgress = true;
