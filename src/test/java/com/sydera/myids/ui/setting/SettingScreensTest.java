@@ -47,6 +47,9 @@ public class SettingScreensTest {
             SettingTemplate.PrivacySetting, SettingTemplate.PictureMessaging, SettingTemplate.Security,
             SettingTemplate.AppProtection, SettingTemplate.CustomerCare, SettingTemplate.CallFeedBack,
             SettingTemplate.RunDiagnostics,
+            SettingTemplate.IdentityCallHandling, SettingTemplate.E911NewAddress,
+            SettingTemplate.E911EditPersonalInformation, SettingTemplate.AppDataUsage, SettingTemplate.Help,
+            SettingTemplate.About,
     };
 
     private Identity identity;
