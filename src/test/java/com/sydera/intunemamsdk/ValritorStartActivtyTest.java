@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.microsoft.intune.mam.client.app.MAMComponents;
 import com.microsoft.intune.mam.client.notification.MAMNotificationReceiverRegistry;
 import com.microsoft.intune.mam.policy.notification.MAMComplianceNotification;
+import com.sydera.intunemamsdk.auth.AccountStore;
 import com.sydera.multilineforintune.R;
 
 import org.junit.Before;
@@ -108,5 +110,32 @@ public class ValritorStartActivtyTest {
         assertTrue(activity.isFinishing());
         // handled once
         assertFalse(ContactsFeature.complianceChanged);
+    }
+
+    private void installCompanyPortal() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.microsoft.windowsintune.companyportal";
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void aSignInThatEndsWithoutAnAccountStoresNoToken() throws Exception {
+        installCompanyPortal();
+        ActivityController<ValritorStartActivty> controller =
+                Robolectric.buildActivity(ValritorStartActivty.class).setup();
+        ValritorStartActivty activity = controller.get();
+
+        // the token request runs on a worker thread; its answer comes back on the main thread
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("User cancelled auth attempt", ShadowToast.getTextOfLatestToast());
+        assertNull(session.sessionKey);
+        assertNull(session.authToken);
+        assertNull(AccountStore.load(app));
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

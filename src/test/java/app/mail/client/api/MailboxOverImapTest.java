@@ -12,7 +12,6 @@ import app.mail.client.api.store.SessionFactory;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,21 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.security.KeyStore;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Properties;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import jakarta.activation.DataHandler;
 import jakarta.mail.Session;
@@ -58,46 +50,20 @@ public class MailboxOverImapTest {
 
     private GreenMail server;
     private String url;
-    private SSLContext previousDefault;
+    private LoopbackImaps imaps;
 
     @Before
     public void setUp() throws Exception {
-        // The server's certificate (loopback-imaps.p12) names 127.0.0.1, the address the client checks.
-        File keyStoreFile = File.createTempFile("loopback-imaps", ".p12");
-        keyStoreFile.deleteOnExit();
-        try (InputStream in = getClass().getResourceAsStream("loopback-imaps.p12")) {
-            Files.copy(in, keyStoreFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        System.setProperty("greenmail.tls.keystore.file", keyStoreFile.getPath());
-        System.setProperty("greenmail.tls.keystore.password", "changeit");
-        System.setProperty("greenmail.tls.key.password", "changeit");
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStoreFile)) {
-            keys.load(in, "changeit".toCharArray());
-        }
-
-        server = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS).dynamicPort());
-        server.start();
-        GreenMailUser user = server.setUser("vm@localhost", LOGIN, "secret");
-        server.getManagers().getImapHostManager().createMailbox(user, "Trash");
-        server.getManagers().getImapHostManager().createMailbox(user, "Greetings");
-
-        // The client checks the server certificate: trust the test server's own one.
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(keys);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, trust.getTrustManagers(), null);
-        previousDefault = SSLContext.getDefault();
-        SSLContext.setDefault(context);
-
+        imaps = new LoopbackImaps(LOGIN);
+        server = imaps.server;
+        GreenMailUser user = imaps.user;
         user.deliver(voicemail());
         url = "imap+ssl://" + URLEncoder.encode(LOGIN, "UTF-8") + ":secret@127.0.0.1:" + server.getImaps().getPort();
     }
 
     @After
     public void tearDown() {
-        SSLContext.setDefault(previousDefault);
-        server.stop();
+        imaps.stop();
     }
 
     private static MimeMessage voicemail() throws Exception {

@@ -1,5 +1,6 @@
 package com.sydera.myids_vvm.imap;
 
+import app.mail.client.api.LoopbackImaps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,6 @@ import app.model.UserAccount;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.util.MyIDsHelper;
 import com.sydera.myids_vvm.sms.Utils;
@@ -32,20 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import jakarta.activation.DataHandler;
 import jakarta.mail.Session;
@@ -71,36 +65,15 @@ public class ImapInterfaceOverImapTest {
 
     private GreenMail server;
     private GreenMailUser user;
-    private SSLContext previousDefault;
+    private LoopbackImaps imaps;
     private Application app;
     private String password = "secret";
 
     @Before
     public void setUp() throws Exception {
-        File keyStoreFile = File.createTempFile("loopback-imaps", ".p12");
-        keyStoreFile.deleteOnExit();
-        try (InputStream in = getClass().getResourceAsStream("/app/mail/client/api/loopback-imaps.p12")) {
-            Files.copy(in, keyStoreFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        System.setProperty("greenmail.tls.keystore.file", keyStoreFile.getPath());
-        System.setProperty("greenmail.tls.keystore.password", "changeit");
-        System.setProperty("greenmail.tls.key.password", "changeit");
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStoreFile)) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(keys);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, trust.getTrustManagers(), null);
-        previousDefault = SSLContext.getDefault();
-        SSLContext.setDefault(context);
-
-        server = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS).dynamicPort());
-        server.start();
-        user = server.setUser("vm@localhost", LOGIN, "secret");
-        server.getManagers().getImapHostManager().createMailbox(user, "Trash");
-        server.getManagers().getImapHostManager().createMailbox(user, "Greetings");
+        imaps = new LoopbackImaps(LOGIN);
+        server = imaps.server;
+        user = imaps.user;
         user.deliver(voicemail());
 
         app = RuntimeEnvironment.getApplication();
@@ -111,8 +84,7 @@ public class ImapInterfaceOverImapTest {
 
     @After
     public void tearDown() {
-        SSLContext.setDefault(previousDefault);
-        server.stop();
+        imaps.stop();
     }
 
     /** The provisioned VVM settings of the identity: IMAP user, password and port, and the server address. */

@@ -1,5 +1,7 @@
 package com.sydera.myids_vvm.sms;
 
+import com.sydera.myids.provider.ProviderTestSupportAccess;
+import app.mail.client.api.LoopbackImaps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,18 +13,14 @@ import android.os.Looper;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.sydera.adkserver.AdkServer;
 import com.sydera.branding.provider.VVMContentProvider;
 import com.sydera.myids.messaging.model.ThreadListQuery;
 import com.sydera.myids.messaging.provider.MessagesContentProvider;
-import com.sydera.myids.messaging.provider.MessagesDataBaseHelper;
 import com.sydera.myids.messaging.provider.RecipientContentProvider;
-import com.sydera.myids.messaging.provider.RecipientDatabaseHelper;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.provider.GeoServerContentProvider;
 import com.sydera.myids.provider.IdentitiesContentProvider;
-import com.sydera.myids.provider.IdentitiesDbHelper;
 import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.service.actions.RegisterVvmAction;
 import com.sydera.myids.start.ShadowJobIntentService;
@@ -40,14 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -55,8 +45,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import app.contact.Identity;
 
@@ -82,7 +70,7 @@ public class VvmProvisioningOverImapTest {
 
     private AdkServer adk;
     private GreenMail mail;
-    private SSLContext previousDefault;
+    private LoopbackImaps imaps;
     private Application app;
     private String device;
     private String sipPassword;
@@ -90,29 +78,9 @@ public class VvmProvisioningOverImapTest {
 
     @Before
     public void setUp() throws Exception {
-        File keyStoreFile = File.createTempFile("loopback-imaps", ".p12");
-        keyStoreFile.deleteOnExit();
-        try (InputStream in = getClass().getResourceAsStream("/app/mail/client/api/loopback-imaps.p12")) {
-            Files.copy(in, keyStoreFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        System.setProperty("greenmail.tls.keystore.file", keyStoreFile.getPath());
-        System.setProperty("greenmail.tls.keystore.password", "changeit");
-        System.setProperty("greenmail.tls.key.password", "changeit");
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStoreFile)) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(keys);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, trust.getTrustManagers(), null);
-        previousDefault = SSLContext.getDefault();
-        SSLContext.setDefault(context);
-        mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS).dynamicPort());
-        mail.start();
-        GreenMailUser user = mail.setUser("vm@localhost", LINE + "/omtp/0/amr", "secret");
-        mail.getManagers().getImapHostManager().createMailbox(user, "Trash");
-        mail.getManagers().getImapHostManager().createMailbox(user, "Greetings");
+        imaps = new LoopbackImaps(LINE + "/omtp/0/amr");
+        mail = imaps.server;
+        GreenMailUser user = imaps.user;
         user.deliver(voicemail());
 
         adk = new AdkServer().start(AdkServer.HTTP_PORT);
@@ -158,23 +126,10 @@ public class VvmProvisioningOverImapTest {
 
     @After
     public void tearDown() throws Exception {
-        SSLContext.setDefault(previousDefault);
-        mail.stop();
+        imaps.stop();
         adk.stop();
         // The open helpers are process-wide singletons: the next test gets its own database files.
-        for (Class<?> type : new Class<?>[]{MessagesDataBaseHelper.class, RecipientDatabaseHelper.class,
-                IdentitiesDbHelper.class}) {
-            for (Field f : type.getDeclaredFields()) {
-                if (f.getType() == type && Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    Object helper = f.get(null);
-                    if (helper != null) {
-                        ((net.sqlcipher.database.SQLiteOpenHelper) helper).close();
-                    }
-                    f.set(null, null);
-                }
-            }
-        }
+        ProviderTestSupportAccess.forgetHelpers();
     }
 
     private static Bundle post(WebRequest request, String action, String... keyValues) {

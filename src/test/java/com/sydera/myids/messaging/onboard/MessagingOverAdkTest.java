@@ -1,5 +1,6 @@
 package com.sydera.myids.messaging.onboard;
 
+import com.sydera.myids.provider.ProviderTestSupportAccess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,11 +32,8 @@ import com.sydera.myids.messaging.model.RecipientContact;
 import com.sydera.myids.messaging.model.ThreadListQuery;
 import com.sydera.myids.messaging.proclet.LogMessageHandler;
 import com.sydera.myids.messaging.provider.MessagesContentProvider;
-import com.sydera.myids.messaging.provider.MessagesDataBaseHelper;
 import com.sydera.myids.messaging.provider.RecipientContentProvider;
-import com.sydera.myids.messaging.provider.RecipientDatabaseHelper;
 import com.sydera.myids.provider.IdentitiesContentProvider;
-import com.sydera.myids.provider.IdentitiesDbHelper;
 import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.service.actions.SendMessageAction;
 import com.sydera.myids.ui.util.MessageUtils;
@@ -51,8 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -105,19 +101,7 @@ public class MessagingOverAdkTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        for (Class<?> type : new Class<?>[]{MessagesDataBaseHelper.class, RecipientDatabaseHelper.class,
-                IdentitiesDbHelper.class}) {
-            for (Field f : type.getDeclaredFields()) {
-                if (f.getType() == type && Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    Object helper = f.get(null);
-                    if (helper != null) {
-                        ((net.sqlcipher.database.SQLiteOpenHelper) helper).close();
-                    }
-                    f.set(null, null);
-                }
-            }
-        }
+        ProviderTestSupportAccess.forgetHelpers();
     }
 
     private static Bundle post(WebRequest request, String action, String... keyValues) {
