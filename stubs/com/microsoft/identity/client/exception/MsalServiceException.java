@@ -1,6 +1,6 @@
 /* Stand-in for MSAL, the Microsoft Authentication Library for Android (not served), written from this app's
- * callers. There is no account on this device and no sign-in page: an interactive request ends as a
- * user cancelling it, a silent one with MsalUiRequiredException. It never hands out a token. */
+ * callers. No sign-in page: an interactive request signs in the account that it names, else the one that
+ * the system property msal.account names (PublicClientApplication tells how). */
 package com.microsoft.identity.client.exception;
 
 public class MsalServiceException extends MsalException {

@@ -46,6 +46,7 @@ public class AppStart {
         AdkServer adk = new AdkServer().start(AdkServer.HTTP_PORT);
         GraphServer graph = new GraphServer();
         System.setProperty("graph.base.url", graph.start());
+        System.setProperty("msal.account", "user@acme.example");
         try {
             Application app = RuntimeEnvironment.getApplication();
             StartHost.deviceFacts(app);
@@ -56,20 +57,31 @@ public class AppStart {
             while (next != null && screen < 20) {
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                StartHost.settle(Duration.ofSeconds(1));
+                String shown = show(++screen, controller.get());
                 StartHost.settle(Duration.ofSeconds(10));
-                show(++screen, controller.get());
                 next = shadowOf(app).getNextStartedActivity();
+                if (next == null && !texts(controller.get()).equals(shown)) {
+                    show(++screen, controller.get()); // the screen changed by itself (the splash's walkthrough)
+                }
             }
         } finally {
+            System.clearProperty("msal.account");
             graph.stop();
             adk.stop();
         }
     }
 
-    static void show(int number, Activity activity) throws IOException {
-        View root = activity.getWindow().getDecorView();
+    private static String texts(Activity activity) {
         StringBuilder texts = new StringBuilder();
-        collectTexts(root, texts);
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts.toString();
+    }
+
+    /** Prints and saves the screen; returns its texts. */
+    static String show(int number, Activity activity) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        String texts = texts(activity);
         System.out.println("Screen " + number + ": " + activity.getClass().getName() + texts);
 
         int width = root.getWidth() > 0 ? root.getWidth() : 480;
@@ -104,6 +116,7 @@ public class AppStart {
             }
             System.out.println("  saved " + dialogFile.getAbsolutePath());
         }
+        return texts;
     }
 
     private static void collectTexts(View view, StringBuilder texts) {

@@ -21,11 +21,13 @@ public final class StartHost {
     private StartHost() {
     }
 
-    /** The device facts of a real phone: Google Play Services installed. */
+    /** The device facts of a managed phone: Google Play Services and the Intune Company Portal installed. */
     public static void deviceFacts(Application app) {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(gms);
+        for (String name : new String[]{"com.google.android.gms", "com.microsoft.windowsintune.companyportal"}) {
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = name;
+            shadowOf(app.getPackageManager()).installPackage(installed);
+        }
     }
 
     /**
