@@ -36,8 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 import app.model.SessionController;
 
 /**
- * The MSAL sign-in and MAM screen, over the MSAL and MAM stand-ins (no account can sign in, the
- * device is not enrolled).
+ * The MSAL sign-in and MAM screen, over the MSAL and MAM stand-ins (no account is named, so a sign-in
+ * ends as a cancel; the device is not enrolled).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ValritorStartActivtyTest {

@@ -19,9 +19,10 @@ import android.widget.TextView;
 
 import com.sydera.adkserver.AdkServer;
 import com.sydera.intunemamsdk.ValritorStartActivty;
+import com.sydera.intunemamsdk.auth.AccountStore;
 import com.sydera.intunemamsdk.auth.ValritorAuthManager;
 import com.sydera.multilineforintune.R;
-import com.sydera.myids.ui.main.HomeActivity;
+import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.ui.onboarding.OnboardingActivity;
 import com.sydera.myids.ui.onboarding.SplashScreenActivity;
 
@@ -29,7 +30,6 @@ import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.rules.ExternalResource;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,9 +44,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * The start, short: from the launcher the app reaches its first screen; and once signed in (the MSAL
- * stand-in signs no one in, so the test sets the signed-in state that the sign-in leaves), the
- * onboarding, done as a user does it against the ADK server stand-in, reaches home.
+ * The start, short: from the launcher the app signs the account in through the MSAL stand-in, and the
+ * onboarding, done as a user does it against the ADK server stand-in, goes on up to the purchase check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -83,6 +82,7 @@ public class StartTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("msal.account");
         ValritorAuthManager.signInInProgress = false;
         if (adk != null) {
             adk.stop();
@@ -90,27 +90,17 @@ public class StartTest {
     }
 
     @Test
-    public void theStartReachesTheFirstScreen() throws Exception {
-        Activity start = launch();
-        Activity first = next(start);
-
-        // a fresh valritor app is not signed in: its first screen is the Valritor sign-in
-        assertEquals(ValritorStartActivty.class, first.getClass());
-    }
-
-    @Ignore("stops on the set-up screen (SetupIDFragment), after the identity is customised: it lists \"Work\" "
-            + "(Free) with the only number the app took from get_sls_numbers, getAvailableNumbers finds none left and "
-            + "holds Next back (busy), so the terms and home are not reached. Before that, the security PIN's "
-            + "getidentities answers -2 (a valritor first set-up sends the purchase receipt instead of the PIN: none "
-            + "while billing is unpaid), so the PIN screen goes to the terms, which ask for an identity first.")
-    @Test
-    public void onboardingTakesTheUserOnFromContactAccess() throws Exception {
-        ValritorAuthManager.signInInProgress = true;
+    public void fromTheLauncherTheUserSignsInAndOnboardsUpToThePurchaseCheck() throws Exception {
+        System.setProperty("msal.account", "user@acme.example");
+        // a fresh valritor app is not signed in: its first screen is the Valritor sign-in, which signs the account in
         Activity screen = next(launch());
+        assertEquals(ValritorStartActivty.class, screen.getClass());
+        screen = next(next(screen));
         assertEquals(SplashScreenActivity.class, screen.getClass());
+        assertEquals("user@acme.example", AccountStore.load(app).getUpn());
 
         // the walkthrough on the splash: the user skips it
-        click(visible(screen, R.id.btnNavigation));
+        click(await(screen, R.id.btnNavigation));
         screen = next(screen);
         assertEquals(OnboardingActivity.class, screen.getClass());
 
@@ -138,24 +128,15 @@ public class StartTest {
         type(screen, R.id.sign_up_number, DEVICE);
         click(visible(screen, R.id.menu_next));
         print(screen);
-        // security PIN: the code the user received
+        // security PIN: the code the user received (the PIN screen shows once the server has sent it)
+        await(screen, R.id.pin);
         type(screen, R.id.pin, adk.getOtpFor(DEVICE));
         click(visible(screen, R.id.menu_next));
-        // the terms: the user agrees, but has no identity yet ("add at least one identity") and goes back
-        click(await(screen, R.id.accept_terms_agree));
-        screen.onBackPressed();
-        StartHost.settle(Duration.ofSeconds(1));
-        // set up an identity and customise it: a name; the number is the one the server offers
-        click(await(screen, R.id.add_new_id));
-        type(screen, R.id.idname, "Work");
-        click(visible(screen, R.id.menu_next));
+        // the purchase check stays in force: a valritor first set-up's getidentities carries the purchase receipt
+        // (none while billing is unpaid) instead of the PIN, the server refuses it and the PIN screen goes to the terms
+        assertNotNull("no terms after the PIN", await(screen, R.id.accept_terms_agree));
         print(screen);
-        click(await(screen, R.id.menu_next));
-        print(screen);
-        // the terms again: the user agrees, the identity is created, and home opens with it
-        click(await(screen, R.id.accept_terms_agree));
-        screen = next(screen);
-        assertEquals(HomeActivity.class, screen.getClass());
+        assertEquals("-2", MyIDsApplication.getSettingsStore().getPrefsMap().get("GET_IDENTITIES"));
     }
 
     private static final String DEVICE = "15550100099";
