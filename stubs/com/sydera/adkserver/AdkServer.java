@@ -472,6 +472,7 @@ public class AdkServer {
             case "getorgdetails":
                 return orgDetails(p);
             case "verifyinfo":
+                return verifyInfo(p);
             case "send_email_sms_with_template":
                 return sendOtp(p);
             case "verifypin":
@@ -616,6 +617,47 @@ public class AdkServer {
         if (target == null || target.isEmpty()) {
             return XmlReply.error(RET_FAILED, "No e-mail address or phone number");
         }
+        return otpTo(target);
+    }
+
+    /**
+     * Checks the organization (market code) or the client token of a QR code, and names the next
+     * step: a known user gets a code by e-mail ("getotp"), a new one is asked for the device number.
+     */
+    private XmlReply verifyInfo(Map<String, String> p) {
+        Device known = null;
+        for (Device device : devices.values()) {
+            if (p.containsKey("cltoken") ? device.token.equals(p.get("cltoken"))
+                    : device.email != null && device.email.equalsIgnoreCase(p.get("user_name"))) {
+                known = device;
+            }
+        }
+        if (p.containsKey("cltoken") && known == null) {
+            return denied();
+        }
+        Org org = known != null ? orgById(known.orgId) : orgFor(p);
+        if (org == null) {
+            return XmlReply.error(RET_NOT_FOUND, "Unknown organization");
+        }
+        XmlReply reply = known == null ? XmlReply.ok().put("nstep[1]", "getdn")
+                : otpTo(known.email != null ? known.email : known.number).put("nstep[1]", "getotp");
+        String prefix = "orgdetails[1].";
+        return reply.put(prefix + "organization_id[1]", org.orgId)
+                .put(prefix + "orgid[1]", org.orgId)
+                .put(prefix + "sms_only[1]", org.smsOnly)
+                .put(prefix + "e911_support_enable[1]", org.e911Support)
+                .put(prefix + "gdpr_compliant[1]", org.gdprCompliant)
+                .put(prefix + "internal_myid_provision[1]", true)
+                .put(prefix + "myid_auth_req_reg[1]", false)
+                .put(prefix + "call_forwarding_required_while_onboard[1]", false)
+                .put("getpwd[1].adk_address[1]", serverAddress())
+                .put("getpwd[1].sip_address[1]", getHost())
+                .put("getpwd[1].stun_address[1]", getHost())
+                .put("getpwd[1].imap_address[1]", getHost())
+                .put("first_name[1]", org.name);
+    }
+
+    private XmlReply otpTo(String target) {
         String otp = String.format("%06d", random.nextInt(1000000));
         otps.put(target, otp);
         return XmlReply.ok().put("masked_otp[1]", "******");
@@ -812,8 +854,8 @@ public class AdkServer {
                 found = device;
             }
         }
-        if (found == null && p.containsKey("device_number") && !p.containsKey("cltoken")) {
-            return sendOtp(p); // a new device: the PIN goes to the device number by SMS
+        if (found == null && !digits(p.get("device_number")).isEmpty() && !p.containsKey("cltoken")) {
+            return otpTo(digits(p.get("device_number"))); // a new device: the PIN goes to the device number by SMS
         }
         if (found == null || (p.containsKey("cltoken") && !found.token.equals(p.get("cltoken")))) {
             return denied();
@@ -863,8 +905,27 @@ public class AdkServer {
                 .put("stun_address[1]", getHost());
     }
 
+    /**
+     * Moves the account to this phone: signed in with the device's SIP password, or with the code
+     * sent to the user (the new device gets its SIP account then).
+     */
     private XmlReply substituteDevice(Map<String, String> p) {
         Device device = device(p);
+        String otpUser = device == null ? otpUser(p) : null;
+        if (otpUser != null) {
+            for (Device known : devices.values()) {
+                if (otpUser.equals(known.email) || otpUser.equals(known.number)) {
+                    device = known;
+                }
+            }
+            if (device == null) {
+                device = new Device();
+                device.number = "7" + otpUser;
+                device.token = newSecret();
+                devices.put(device.number, device);
+            }
+            otps.remove(otpUser);
+        }
         if (device == null) {
             return denied();
         }

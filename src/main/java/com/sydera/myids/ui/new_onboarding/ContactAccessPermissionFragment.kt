@@ -141,7 +141,7 @@ class ContactAccessPermissionFragment : Fragment() {
     fun parseToken(token: String) {
         try {
             org = token.split("ct=")[0].trim()
-            org = org.split("//")[1].trim()
+            org = org.split("//")[2].trim()
             org = org.split("/")[0].trim()
             org = org.split(".")[0].trim()
             SecureLog.infoStrict(TAG, "Org = $org")

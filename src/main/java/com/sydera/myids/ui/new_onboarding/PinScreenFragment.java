@@ -70,16 +70,17 @@ public class PinScreenFragment extends Fragment {
     }
 
     /**
-     * exceptionMessage is set only when the server refused the request.
+     * Return code "0" is success; any other is the server's refusal.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSubstituteDeviceResult(SubstituteDeviceResult result) {
         if (getActivity() == null) {
             return;
         }
-        if (result.exceptionMessage != null) {
+        if (!TextUtils.equals(result.returnCode, "0")) {
             SecureLog.info(TAG, "SubstituteDevice refused: " + result.returnCode);
-            Toast.makeText(getActivity(), result.exceptionMessage, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), result.exceptionMessage != null ? result.exceptionMessage
+                    : result.description, Toast.LENGTH_LONG).show();
             return;
         }
         GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();

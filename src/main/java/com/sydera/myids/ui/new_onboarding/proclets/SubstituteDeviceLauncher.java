@@ -59,11 +59,8 @@ public class SubstituteDeviceLauncher extends BaseServiceAction {
                     String exception = bundle.getString("exception[1]");
 
                     result.returnCode = returnValue;
-                    // On success returnCode is overwritten with the desc[1] text, so subscribers
-                    // cannot test it against "0".
-                    if (TextUtils.equals(returnValue, "0")) {
-                        result.returnCode = bundle.getString("desc[1]");
-                    } else {
+                    result.description = bundle.getString("desc[1]");
+                    if (!TextUtils.equals(returnValue, "0")) {
                         result.exceptionMessage = exception;
                     }
                     EventBus.getDefault().post(result);

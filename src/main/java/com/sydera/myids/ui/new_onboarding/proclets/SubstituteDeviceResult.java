@@ -7,8 +7,7 @@ package com.sydera.myids.ui.new_onboarding.proclets;
 
 public class SubstituteDeviceResult {
     /**
-     * On success returnCode holds the desc[1] text, not "0". exceptionMessage is set only on
-     * failure.
+     * returnCode "0" is success; exceptionMessage is set only on failure, when the server gives one.
      */
     public String returnCode;
     public String exceptionMessage;

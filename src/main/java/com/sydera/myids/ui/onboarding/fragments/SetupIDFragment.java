@@ -90,10 +90,10 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
                 // the third argument for every identity.
                 CreateIdentityService.startCreateIdentityWithPin(
                         PhoneUtil.digitsOnly(number),
-                        MyIDsApplication.getMainConfig().getInitialConfig().getUserName(),
+                        MyIDsApplication.getMainConfig().getInitialConfig().getDefaultOrgId(),
                         MyIDsApplication.getSettingsStore().resolvePrimaryPhone(),
                         "true",
-                        MyIDsApplication.getSettingsStore().getPassword(),
+                        MyIDsApplication.getSettingsStore().getSavedPin(),
                         plan,
                         orgName,
                         identity.getTag()
@@ -110,9 +110,9 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
                 String label = getActivity().getResources()
                         .getString(R.string.onboarding_fragment_work);
                 number = PhoneUtil.digitsOnly(number);
-                String username = MyIDsApplication.getMainConfig().getInitialConfig().getUserName();
+                String username = MyIDsApplication.getMainConfig().getInitialConfig().getDefaultOrgId();
                 String emergencyNumber = MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
-                String password = MyIDsApplication.getSettingsStore().getPassword();
+                String password = MyIDsApplication.getSettingsStore().getSavedPin();
                 String deviceName = MyIDsApplication.getSettingsStore().getDeviceName();
                 new Identity().insert2();
                 CreateIdentityService.startCreateIdentityWithPin(number, username,
@@ -232,8 +232,8 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
         // Register ourselves so that we can respond to the myids broadcast events
         EventBus.getDefault().register(this);
 
-        String username = MyIDsApplication.getMainConfig().getInitialConfig().getUserName();
-        String password = MyIDsApplication.getSettingsStore().getPassword();
+        String username = MyIDsApplication.getMainConfig().getInitialConfig().getDefaultOrgId();
+        String password = MyIDsApplication.getSettingsStore().getSavedPin();
         String primaryNumber = MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
         String alternateNumber = MyIDsApplication.getSettingsStore().getAlternateNumber();
         // Prefers the alternate number when one is stored, and falls back to the primary number.

@@ -1,0 +1,225 @@
+package com.sydera.myids.ui.onboarding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.sydera.adkserver.AdkServer;
+import com.sydera.intunemamsdk.auth.ValritorAuthManager;
+import com.sydera.multilineforintune.R;
+import com.sydera.myids.start.StartHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/**
+ * The onboarding flows as a new user goes through them, signed in, against the ADK stand-in with one
+ * organisation "ACME01" holding three free numbers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnboardingFlowsTest {
+
+    /** The market code's host (acme01.markets.example) on this machine, as StartTest sets it. */
+    @ClassRule
+    public static final ExternalResource MARKET_DNS = new ExternalResource() {
+        @Override
+        protected void before() throws Throwable {
+            File hosts = File.createTempFile("hosts", ".txt");
+            hosts.deleteOnExit();
+            File own = new File("/etc/hosts");
+            String entries = own.exists() ? new String(Files.readAllBytes(own.toPath()), StandardCharsets.US_ASCII) : "127.0.0.1 localhost\n";
+            Files.write(hosts.toPath(), (entries + "\n127.0.0.1 acme01.markets.example\n").getBytes(StandardCharsets.US_ASCII));
+            System.setProperty("jdk.net.hosts.file", hosts.getPath());
+        }
+    };
+
+    private static final String DEVICE = "15550100077";
+
+    private AdkServer adk;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        adk = new AdkServer().start(AdkServer.HTTP_PORT);
+        adk.addOrganization("ACME01", "1001", "Acme", "15550100001", "15550100002", "15550100003");
+        app = RuntimeEnvironment.getApplication();
+        StartHost.deviceFacts(app);
+        StartHost.providerCallers(app);
+        ValritorAuthManager.signInInProgress = true;
+    }
+
+    @After
+    public void tearDown() {
+        ValritorAuthManager.signInInProgress = false;
+        adk.stop();
+    }
+
+    @Test
+    public void classicSetUpListsTheOrganisationsNumbers() throws Exception {
+        Activity screen = start(new Intent(app, OnboardingActivity.class));
+        // contact access: the user accepts, allows what the system asks and the display over other apps
+        click(visible(screen, R.id.contact_accept));
+        allowRequestedPermissions(screen);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        StartHost.settle(Duration.ofSeconds(1));
+        click(visible(screen, R.id.contact_accept));
+        allowRequestedPermissions(screen);
+        type(screen, R.id.market_code, "ACME01");
+        click(visible(screen, R.id.menu_next));
+        type(screen, R.id.sign_up_number, DEVICE);
+        click(visible(screen, R.id.menu_next));
+        type(screen, R.id.pin, adk.getOtpFor(DEVICE));
+        click(visible(screen, R.id.menu_next));
+        // getidentities is refused (the purchase check: no receipt while unpaid), so the terms come
+        // first and ask for an identity: back to the set-up, which offers the org's first number
+        click(await(screen, R.id.accept_terms_agree));
+        screen.onBackPressed();
+        StartHost.settle(Duration.ofSeconds(1));
+        ListView plans = (ListView) await(screen, R.id.list_plans);
+        plans.performItemClick(plans.getChildAt(0), 0, 0);
+        StartHost.settle(Duration.ofSeconds(1));
+        // the identity: one of the three free numbers, and a name
+        Spinner numbers = (Spinner) await(screen, R.id.selectnumber);
+        assertEquals(3, numbers.getCount());
+        numbers.setSelection(1);
+        type(screen, R.id.idname, "Personal");
+        click(visible(screen, R.id.menu_next));
+        String setUp = texts(screen.getWindow().getDecorView());
+        assertTrue(setUp, setUp.contains("Personal\n+1 555-010-0002"));
+        // Next: the terms, where the identity is created (a new device's createidentity is
+        // refused there: the terms send no PIN, see the report of issue 18)
+        click(await(screen, R.id.menu_next));
+        assertNotNull(await(screen, R.id.accept_terms_agree));
+    }
+
+    private Activity start(Intent intent) throws InterruptedException {
+        try {
+            Activity activity = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            StartHost.settle(Duration.ofSeconds(5));
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void allowRequestedPermissions(Activity activity) throws InterruptedException {
+        Intent dialog = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no permission asked", dialog);
+        String[] names = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(app).grantPermissions(names);
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+        StartHost.settle(Duration.ofSeconds(3));
+    }
+
+    private static void type(Activity activity, int id, String text) throws InterruptedException {
+        View field = await(activity, id);
+        assertNotNull("no field to type into", field);
+        ((TextView) field).setText(text);
+        StartHost.settle(Duration.ofSeconds(1));
+    }
+
+    private static void clickDialogButton(int which) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        click(dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which));
+    }
+
+    private static void click(View view) throws InterruptedException {
+        assertNotNull("nothing to tap", view);
+        view.performClick();
+        StartHost.settle(Duration.ofSeconds(3));
+    }
+
+    /** The view with this id once it is on screen; the server's answers come in real time. */
+    private static View await(Activity activity, int id) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        View view = visible(activity, id);
+        while (view == null && System.currentTimeMillis() < end) {
+            StartHost.settle(Duration.ofMillis(250));
+            Thread.sleep(100);
+            view = visible(activity, id);
+        }
+        return view;
+    }
+
+    private static View visible(Activity activity, int id) {
+        return visible(activity.getWindow().getDecorView(), id);
+    }
+
+    private static View visible(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id && view.getGlobalVisibleRect(new Rect())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = visible(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The visible texts of the screen, and of the dialog on top of it. */
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                out.append(((TextView) view).getText()).append('\n');
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    out.append(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    private static void print(Activity a) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        System.out.println("SCREEN " + a.getClass().getSimpleName() + "\n" + texts(a.getWindow().getDecorView())
+                + (d != null && d.isShowing() ? "DIALOG " + texts(d.getWindow().getDecorView()) : ""));
+    }
+}
