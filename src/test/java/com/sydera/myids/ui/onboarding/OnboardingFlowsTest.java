@@ -23,6 +23,9 @@ import com.sydera.adkserver.AdkServer;
 import com.sydera.intunemamsdk.auth.ValritorAuthManager;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.start.StartHost;
+import com.sydera.myids.ui.main.HomeActivity;
+import com.sydera.myids.ui.new_onboarding.EasyOnboardingSplashScreen;
+import com.sydera.myids.ui.new_onboarding.WelcomeScreenActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -48,7 +52,10 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingFlowsTest {
 
-    /** The market code's host (acme01.markets.example) on this machine, as StartTest sets it. */
+    /**
+     * The market code's hosts on this machine, as StartTest sets them: the classic onboarding's
+     * (acme01.markets.example) and the new onboarding's (acme01.backend.example).
+     */
     @ClassRule
     public static final ExternalResource MARKET_DNS = new ExternalResource() {
         @Override
@@ -57,7 +64,7 @@ public class OnboardingFlowsTest {
             hosts.deleteOnExit();
             File own = new File("/etc/hosts");
             String entries = own.exists() ? new String(Files.readAllBytes(own.toPath()), StandardCharsets.US_ASCII) : "127.0.0.1 localhost\n";
-            Files.write(hosts.toPath(), (entries + "\n127.0.0.1 acme01.markets.example\n").getBytes(StandardCharsets.US_ASCII));
+            Files.write(hosts.toPath(), (entries + "\n127.0.0.1 acme01.markets.example acme01.backend.example\n").getBytes(StandardCharsets.US_ASCII));
             System.setProperty("jdk.net.hosts.file", hosts.getPath());
         }
     };
@@ -118,10 +125,38 @@ public class OnboardingFlowsTest {
         click(visible(screen, R.id.menu_next));
         String setUp = texts(screen.getWindow().getDecorView());
         assertTrue(setUp, setUp.contains("Personal\n+1 555-010-0002"));
-        // Next: the terms, where the identity is created (a new device's createidentity is
-        // refused there: the terms send no PIN, see the report of issue 18)
+        // Next: the terms. The flow stops there: its createidentity carries no PIN (AcceptTermsFragment).
         click(await(screen, R.id.menu_next));
         assertNotNull(await(screen, R.id.accept_terms_agree));
+    }
+
+    @Test
+    public void newOnboardingManualEntryRefusesAWrongPinAndReachesHomeWithTheRightOne() throws Exception {
+        Activity screen = start(new Intent(app, EasyOnboardingSplashScreen.class));
+        StartHost.settle(Duration.ofSeconds(3));
+        screen = start(shadowOf(app).getNextStartedActivity());
+        assertEquals(WelcomeScreenActivity.class, screen.getClass());
+        click(visible(screen, R.id.contact_accept));
+        allowRequestedPermissions(screen);
+        // manual entry: the company, the user's e-mail and password
+        click(await(screen, R.id.manual_entry_btn));
+        type(screen, R.id.company_id_edt, "ACME01");
+        type(screen, R.id.username_edt, "user@acme.example");
+        type(screen, R.id.etPassword, "secret12");
+        click(visible(screen, R.id.verify_me_btn));
+        // a new user: the device number, to which the PIN goes by SMS
+        type(screen, R.id.device_number_edt, "+" + DEVICE);
+        click(visible(screen, R.id.send_verification_btn));
+        await(screen, R.id.pin_edt);
+        String pin = adk.getOtpFor(DEVICE);
+        // a wrong PIN is refused with the server's reason; the right one opens home
+        type(screen, R.id.pin_edt, String.format("%06d", (Integer.parseInt(pin) + 1) % 1000000));
+        click(visible(screen, R.id.verify_pin_btn));
+        assertEquals("Invalid device number or password", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        type(screen, R.id.pin_edt, pin);
+        click(visible(screen, R.id.verify_pin_btn));
+        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     private Activity start(Intent intent) throws InterruptedException {
@@ -201,7 +236,7 @@ public class OnboardingFlowsTest {
         return null;
     }
 
-    /** The visible texts of the screen, and of the dialog on top of it. */
+    /** The visible texts under this view. */
     private static String texts(View view) {
         StringBuilder out = new StringBuilder();
         if (view.getVisibility() == View.VISIBLE) {
@@ -215,11 +250,5 @@ public class OnboardingFlowsTest {
             }
         }
         return out.toString();
-    }
-
-    private static void print(Activity a) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("SCREEN " + a.getClass().getSimpleName() + "\n" + texts(a.getWindow().getDecorView())
-                + (d != null && d.isShowing() ? "DIALOG " + texts(d.getWindow().getDecorView()) : ""));
     }
 }

@@ -52,8 +52,8 @@ public class SlsNumberSpinner extends SpinnerSetting {
             if (getControlId() == SettingItem.IdentityNumber) {
                 String orgid = MyIDsApplication.getMainConfig().getInitialConfig().getDefaultOrgId();
                 String deviceNumber = MyIDsApplication.getSettingsStore().getDeviceNumber();
-                String virtualPhoneNumber = MyIDsApplication.getMainConfig().getInitialConfig().getPhoneNumber();
-                String password = MyIDsApplication.getMainConfig().getInitialConfig().getSipPassword();
+                String virtualPhoneNumber = MyIDsApplication.getMainConfig().getInitialConfig().getSipPassword();
+                String password = MyIDsApplication.getMainConfig().getInitialConfig().getEapUsername();
                 GetSlsNumbersAction.startWithSipPassword(activity, orgid, deviceNumber, virtualPhoneNumber, password);
             }
         }
