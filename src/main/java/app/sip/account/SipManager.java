@@ -717,6 +717,28 @@ public class SipManager implements SipCallController, SipConstants {
     }
 
     /**
+     * Joins two calls in a conference: both come off hold and each call's audio is sent to the
+     * other through the conference bridge.
+     */
+    public static void mergeCalls(String number, String otherNumber) {
+        SipCall call = findCall(number);
+        SipCall other = findCall(otherNumber);
+        if (call == null || other == null) {
+            return;
+        }
+        unHoldCall(number);
+        unHoldCall(otherNumber);
+        try {
+            AudioMedia media = call.getAudioMedia(-1);
+            AudioMedia otherMedia = other.getAudioMedia(-1);
+            media.startTransmit(otherMedia);
+            otherMedia.startTransmit(media);
+        } catch (Exception e) {
+            SecureLog.error(TAG, "mergeCalls exception: " + e.getMessage());
+        }
+    }
+
+    /**
      * Muting stops the microphone feeding the call; unmuting connects it again.
      */
     public static void muteCall(String number, boolean mute) {

@@ -426,7 +426,7 @@ public class BackProcessorService extends JobIntentService {
                     } else {
                         identity.setDialerMinutesOn(true);
                     }
-                    identity.setRowId(identity.getId());
+                    if (identity.insert2()) identity.setRowId(identity.getId());
                 }else{
                     SecureLog.info(TAG,"There is no contact permisison to access the database");
                 }

@@ -1,6 +1,7 @@
 package com.sydera.myids.util;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -32,7 +33,8 @@ public abstract class ContentContainer {
      */
     protected ContentValues values;
     /**
-     * Uri returned by the last insert
+     * Uri of the current row: the one returned by the last insert, or the row last bound from a
+     * query
      */
     protected Uri currentUri;
     protected Uri baseUri;
@@ -265,8 +267,9 @@ public abstract class ContentContainer {
     }
 
     /**
-     * Id of the last insert, parsed from the Uri's last path segment; a Uri ending in /42 gives
-     * 42. Returns -1 before any insert or when the last insert returned null.
+     * Id of the current row, parsed from the Uri's last path segment; a Uri ending in /42 gives
+     * 42. That is the row last bound by a query (when its result has an _id column) or the last
+     * insert, whichever came later. Returns -1 before either, or when the last insert returned null.
      */
     public long getId() {
         if (this.currentUri != null) return TypeUtils.parseLong(currentUri.getLastPathSegment());
@@ -448,6 +451,8 @@ public abstract class ContentContainer {
      */
     protected boolean bindSafely() {
         try {
+            int idColumn = cursor.getColumnIndex("_id");
+            if (idColumn >= 0) currentUri = ContentUris.withAppendedId(baseUri, cursor.getLong(idColumn));
             return bindCurrent();
         } catch (CursorIndexOutOfBoundsException ignore) {
             SecureLog.error(TAG , "safeBindFrom() -  Exception: "

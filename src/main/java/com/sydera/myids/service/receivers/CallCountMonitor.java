@@ -6,7 +6,10 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.sydera.multilineforintune.R;
 import com.sydera.myids.provider.CallsContentProvider;
+import com.sydera.myids.ui.main.HomeActivity;
+import com.sydera.myids.util.NotificationHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -14,14 +17,16 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.contact.InAppNotification;
 import app.contacts.events.ContactIndex;
 import app.contacts.events.SyncRecord;
 import app.log.SecureLog;
 
 /**
- * Counts an identity's unread missed calls and posts them on EventBus as a ContactIndex (the
- * count in SyncRecord.state, keyed by identity id), which the badge and the calls tab show.
- * Once registered, it recounts whenever the call log changes.
+ * Counts an identity's unread missed calls and posts them on EventBus: a ContactIndex keyed by
+ * identity id for the app badge, the SyncRecord itself (count in state, identity id in time) for
+ * the calls tab, and, while there are any, a MissedCall InAppNotification for the tray (opening the
+ * calls tab). Once registered, it recounts whenever the call log changes.
  */
 public class CallCountMonitor {
     private static final String TAG = "CallCountMonitor";
@@ -68,7 +73,7 @@ public class CallCountMonitor {
 
     public void queryMissedCounts(Context context, long identityId) {
         SyncRecord record = new SyncRecord();
-        record.time = System.currentTimeMillis();
+        record.time = identityId;
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(CallsContentProvider.CallsUris.CALL_GROUPS_URI,
@@ -90,5 +95,17 @@ public class CallCountMonitor {
         index.entriesById.put(identityId, record);
         SecureLog.infoRedacted(TAG, "queryMissedCounts " + identityId + ": " + record.state);
         EventBus.getDefault().post(index);
+        EventBus.getDefault().post(record);
+        if (record.state > 0) {
+            InAppNotification missed = new InAppNotification();
+            missed.setNotificationType(InAppNotification.NotificationType.MissedCall);
+            missed.setTimestamp(identityId);
+            missed.setTitle(context.getString(R.string.Missed_call));
+            missed.setMessage(missed.getIdentityRecord().getName() + " (" + record.state + ")");
+            missed.setIcon(NotificationHelper.NOTIFICATION_TYPE_CALL_ALERT);
+            missed.setBadgeCount(0);
+            missed.setTargetActivity(HomeActivity.class);
+            EventBus.getDefault().post(missed);
+        }
     }
 }

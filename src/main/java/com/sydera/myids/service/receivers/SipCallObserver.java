@@ -128,7 +128,7 @@ public class SipCallObserver {
         call.setPhoneNumber(senderSipUri);
         long identityId = getContactId(phoneNumber);
         call.setIdentity(identityId);
-        call.markStarted();
+        call.markCreated();
         // HashMap.put returns whatever record was already stored under this URI, so pendingCall
         // becomes that earlier record, or null when the URI is new; the new record always replaces
         // it in the map.
@@ -151,6 +151,7 @@ public class SipCallObserver {
             AuralFeedback.getInstance().setVoipStreamActive(true, 1);
             AuralFeedback.getInstance().setBluetoothOn(HeadphoneControlReceiver.getInstance().isBluetoothConnected());
             SecureLog.infoRedacted(TAG, "Start IncomingCallScreen");
+            AuralFeedback.getInstance().startRingTone2(phoneNumber);
             showIncomingNotification(phoneNumber, senderSipUri);
             openIncomingCallScreen(call.getIdentity(), senderSipUri);
         }
@@ -169,7 +170,7 @@ public class SipCallObserver {
 
         long identityId = getContactId(phoneNumber);
         call.setIdentity(identityId);
-        call.markStarted();
+        call.markCreated();
 
         callsByNumber.put(recipientSipUri, call);
 
@@ -202,7 +203,7 @@ public class SipCallObserver {
      * Removes a rejected call from the ongoing calls and logs it unless asked not to.
      */
     private void logRejectedCall(String senderSipUri, String phoneNumber, final boolean isDontLog) {
-        // A rejected call that was never tracked still gets a record, started and ended at once,
+        // A rejected call that was never tracked still gets a record, created and ended at once,
         // so it can be logged.
         CallRecord call;
         if (callsByNumber != null && callsByNumber.containsKey(senderSipUri)) {
@@ -216,7 +217,7 @@ public class SipCallObserver {
             call.setPhoneNumber(senderSipUri);
             long identityId = getContactId(phoneNumber);
             call.setIdentity(identityId);
-            call.markStarted();
+            call.markCreated();
             call.markEnded();
         }
         // A pending record for the same URI goes back into the map. pendingCall is cleared in
@@ -690,7 +691,9 @@ public class SipCallObserver {
             CallRecord call = findCall(phoneNumber);
             if (call != null) {
                 AuralFeedback.getInstance().setVoipStreamActive(true, 3);
+                AuralFeedback.getInstance().stopRingTone3();
                 call.setAnswered(true);
+                call.setCompleted(true);
                 call.markStarted();
                 // contactId is only used by the notification when no name is passed, so it is
                 // taken from the record only when senderSipUri is empty.

@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.service.OnboardedLine;
 import com.sydera.myids.service.receivers.SipCallObserver;
+import com.sydera.myids.util.AuralFeedback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,36 +25,50 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import app.contact.CallRecord;
+import app.contacts.events.Credentials2;
 import app.contact.GlobalSettings;
 import app.contact.Identity;
 import app.sip.SipService;
 import app.sip.account.SipManager;
 
 /**
- * Calls of an identity whose calls go over SIP, with the line registered through SipService at the
- * pjsua2 stand-in's registrar on loopback (the peer there answers every INVITE).
+ * Calls of two identities whose calls go over SIP (Work, the provisioning server's line and the current
+ * identity, and Personal), with the line registered through SipService at the pjsua2 stand-in's
+ * registrar on loopback (the peer there answers every INVITE).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SipCallScreenTest {
 
     private Application app;
+    private OnboardedLine line;
+    private Identity personal;
 
     @Before
     public void registerTheLine() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Identity identity = MainUiHost.configuredIdentity("Work", "15551230000");
-        identity.setCallMechanismOut(1);
-        identity.updateById(identity.getRowId());
+        line = new OnboardedLine().start();
+        personal = MainUiHost.configuredIdentity("Personal", "15550100001");
+        Identity work = new Identity(line.identityRow);
+        work.setName("Work");
+        work.setCallMechanismOut(1);
+        work.updateById(line.identityRow);
+        MyIDsApplication.setCurrentIdentityId(line.identityRow);
         // the SIP settings that provisioning stores
         GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();
         settings.setSipAddress("127.0.0.1:5060");
         settings.saveDataOnly(true);
-        settings.setSipUsername("15551230000");
-        settings.setSipPassword("secret");
+        settings.setSipUsername(line.device);
+        settings.setSipPassword(line.password);
         settings.setSipRegistrationInterval(300);
 
+        // the device's default ringtone, which its media player can play
+        Uri ringtone = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.apple);
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, ringtone);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(3000, 0));
         SipService.getInstance().startSipStack2("test", true);
         MainUiHost.settle(500);
         assertTrue(SipManager.isRegistered());
@@ -58,39 +76,64 @@ public class SipCallScreenTest {
 
     @After
     public void tearDown() throws Exception {
+        SipManager.endCurrentCall("test");
+        MainUiHost.settle(500);
         SipManager.destroyAccounts();
+        line.stop();
         MainUiHost.forget();
     }
 
-    private Intent nextCallScreen() {
+    private Intent nextStarted(Class<?> screen) {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            if (CallScreenActivity.class.getName().equals(next.getComponent().getClassName())) {
+            if (screen.getName().equals(next.getComponent().getClassName())) {
                 return next;
             }
         }
         return null;
     }
 
-    @Test
-    public void aNumberDialedFromTheDialerIsCalledHeldMutedAndHungUp() throws Exception {
-        DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class, new Intent(app, DialerActivity.class)).setup().get();
-        for (int key : new int[]{R.id.dialer_button_5, R.id.dialer_button_5, R.id.dialer_button_5, R.id.dialer_button_0,
-                R.id.dialer_button_1, R.id.dialer_button_0, R.id.dialer_button_0, R.id.dialer_button_9,
-                R.id.dialer_button_8, R.id.dialer_button_7}) {
-            dialer.findViewById(key).performClick();
+    /** Types the number on the dialer that the intent opens and presses call. */
+    private void dial(Intent dialerIntent, String digits) throws Exception {
+        DialerActivity dialer = Robolectric.buildActivity(DialerActivity.class, dialerIntent).setup().get();
+        for (char digit : digits.toCharArray()) {
+            dialer.findViewById(DIGIT_KEYS[digit - '0']).performClick();
         }
         dialer.findViewById(R.id.dialer_image_call_button).performClick();
-        // the SIP server reachability check runs in the background, then the call goes CALLING..CONFIRMED
+        MainUiHost.settle(250);
+    }
+
+    private static final int[] DIGIT_KEYS = {R.id.dialer_button_0, R.id.dialer_button_1, R.id.dialer_button_2,
+            R.id.dialer_button_3, R.id.dialer_button_4, R.id.dialer_button_5, R.id.dialer_button_6,
+            R.id.dialer_button_7, R.id.dialer_button_8, R.id.dialer_button_9};
+
+    /** Waits for the SIP call to the number to be placed (after the server reachability check) and connected. */
+    private CallRecord awaitConnected(String number) throws Exception {
         CallRecord call = null;
-        for (int waited = 0; waited < 15000 && (call == null || SipCallObserver.getActiveCalls().isEmpty()); waited += 250) {
+        for (int waited = 0; waited < 15000 && (call == null || call.getConnected() == 0); waited += 250) {
             MainUiHost.settle(250);
-            call = SipCallObserver.findCall("+15550100987");
+            call = SipCallObserver.findCall(number);
         }
         assertNotNull(call);
+        return call;
+    }
+
+    /** A peer's INVITE to the identity's number. */
+    static void invite(String caller, String identity) throws Exception {
+        SipManager.getInstance().accounts.get(0).receiveCall("INVITE sip:" + identity + "@127.0.0.1 SIP/2.0\r\n"
+                + "From: <sip:" + caller + "@127.0.0.1>;tag=1\r\nTo: <sip:" + identity + "@127.0.0.1>\r\n"
+                + "X-CAFE-IDENTITY: " + identity + "\r\nX-CAFE-DN: " + caller + "\r\nX-CAFE-SESSION-ID: abc-" + caller + "\r\n\r\n");
+        MainUiHost.settle(500);
+    }
+
+    @Test
+    public void aNumberDialedFromTheDialerIsCalledHeldMutedAndHungUp() throws Exception {
+        dial(new Intent(app, DialerActivity.class), "5550100987");
+        CallRecord call = awaitConnected("+15550100987");
         assertFalse(call.isIncoming());
+        assertEquals(line.identityRow, call.getIdentity());
         assertEquals(1, SipCallObserver.getActiveCalls().size());
-        Intent screenIntent = nextCallScreen();
+        Intent screenIntent = nextStarted(CallScreenActivity.class);
         assertNotNull(screenIntent);
         assertEquals("+15550100987", screenIntent.getStringExtra("PhoneNumber"));
 
@@ -115,28 +158,51 @@ public class SipCallScreenTest {
     }
 
     @Test
-    public void anIncomingCallRingsAndIsAnsweredFromTheCallScreen() throws Exception {
-        SipManager.getInstance().accounts.get(0).receiveCall("INVITE sip:15551230000@127.0.0.1 SIP/2.0\r\n"
-                + "From: <sip:15550100555@127.0.0.1>;tag=1\r\nTo: <sip:15551230000@127.0.0.1>\r\n"
-                + "X-CAFE-IDENTITY: 15551230000\r\nX-CAFE-DN: 15550100555\r\nX-CAFE-SESSION-ID: abc-123\r\n\r\n");
-        MainUiHost.settle(500);
-
+    public void aCallToPersonalRingsWithAnswerAndDeclineAndIsAnsweredOrDeclined() throws Exception {
+        invite("15550100555", "15550100001");
         CallRecord call = SipCallObserver.findCall("15550100555");
-        assertNotNull(call);
         assertTrue(call.isIncoming());
-        assertFalse(call.isAnswered());
-        Intent ringing = nextCallScreen();
-        assertNotNull(ringing);
-        assertEquals("15550100555", ringing.getStringExtra("PhoneNumber"));
+        assertEquals(personal.getRowId(), call.getIdentity());
+        assertTrue(AuralFeedback.getInstance().isRingtonePlaying());
 
-        // the answer action of the incoming call notification
-        ringing.putExtra("accept_call", true);
-        Robolectric.buildActivity(CallScreenActivity.class, ringing).setup();
+        CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class, nextStarted(CallScreenActivity.class)).setup().get();
+        MainUiHost.settle(200);
+        assertEquals("MyIDs_Personal", ((TextView) screen.findViewById(R.id.ics_identity_name)).getText().toString());
+        screen.findViewById(R.id.ics_call_button_notification_answer).performClick();
         MainUiHost.settle(500);
-        assertTrue(SipCallObserver.findCall("15550100555").isAnswered());
-
-        SipManager.dismissCall("15550100555");
+        assertTrue(call.isAnswered());
+        assertFalse(AuralFeedback.getInstance().isRingtonePlaying());
+        screen.findViewById(R.id.ics_call_button_hangup).performClick();
         MainUiHost.settle(500);
         assertEquals(0, SipCallObserver.getCallCount());
+
+        invite("15550100666", "15550100001");
+        screen = Robolectric.buildActivity(CallScreenActivity.class, nextStarted(CallScreenActivity.class)).setup().get();
+        MainUiHost.settle(200);
+        screen.findViewById(R.id.ics_call_button_notification_dismiss).performClick();
+        MainUiHost.settle(500);
+        assertEquals(0, SipCallObserver.getCallCount());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aCallIsTransferredToATypedNumberAndASecondCallIsMergedWithIt() throws Exception {
+        dial(new Intent(app, DialerActivity.class), "5550100987");
+        awaitConnected("+15550100987");
+        CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class, nextStarted(CallScreenActivity.class)).setup().get();
+        MainUiHost.settle(200);
+
+        screen.findViewById(R.id.ics_call_button_transfer).performClick();
+        dial(nextStarted(DialerActivity.class), "5550109999");
+        assertEquals("0", line.next(Credentials2.class).username);
+        assertEquals("completed", line.post("TRANSFER_CALL_STATUS", "transfer_to", "15550109999").getString("status[1]"));
+
+        screen.findViewById(R.id.ics_call_button_add_caller).performClick();
+        dial(nextStarted(DialerActivity.class), "5550100988");
+        awaitConnected("+15550100988");
+        assertTrue(SipCallObserver.findCall("+15550100987").isOnHold());
+        screen.findViewById(R.id.ics_call_button_merge).performClick();
+        MainUiHost.settle(300);
+        assertEquals(2, SipCallObserver.getActiveCalls().size());
     }
 }

@@ -1,14 +1,19 @@
 package com.sydera.myids.ui.main.fragments;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.sydera.multilineforintune.R;
+import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.service.receivers.SipCallObserver;
+import com.sydera.myids.ui.main.DialerActivity;
 import com.sydera.myids.ui.main.view.CallControlView;
 import com.sydera.myids.ui.main.view.NumpadView;
 
+import app.contact.CallRecord;
 import app.contact.Identity;
 import app.contacts.events.ImportedContact;
 import app.log.SecureLog;
@@ -20,7 +25,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * The ongoing call screen: speaker, mute and hold come from CallScreenFragment; this screen adds
- * the in-call dial pad (DTMF to the far end) and hang-up, and closes when the call ends.
+ * the in-call dial pad (DTMF to the far end), transfer, a second call, merge and hang-up, and closes
+ * when the call ends.
  */
 public class CallManagementScreenFragment extends CallScreenFragment {
     private static final String TAG = "CallManagementScreenFragment";
@@ -93,6 +99,55 @@ public class CallManagementScreenFragment extends CallScreenFragment {
         boolean show = numpad.getVisibility() != View.VISIBLE;
         numpad.setVisibility(show ? View.VISIBLE : View.GONE);
         button.setSelected(show);
+    }
+
+    /**
+     * Blind transfer: the dialer opens, and the number dialed there gets this call
+     * (CallTransferManager sends the transfer).
+     */
+    @Override
+    protected void handleHardTransfer(CallControlView button) {
+        MyIDsApplication.getNotificationHelper().startHardTransfer(identity.getNumber(), super.phoneNumber);
+    }
+
+    /**
+     * Attended transfer: as the blind one, but the number dialed is rung first; Confirm hands the
+     * call over, Abort keeps it.
+     */
+    @Override
+    protected void handleSoftTransfer(CallControlView button) {
+        MyIDsApplication.getNotificationHelper().startSoftTransfer(identity.getNumber(), super.phoneNumber);
+    }
+
+    @Override
+    protected void handleConfirm(CallControlView button) {
+        MyIDsApplication.getNotificationHelper().confirmSoftTransfer2();
+    }
+
+    @Override
+    protected void handleAbort(CallControlView button) {
+        MyIDsApplication.getNotificationHelper().cancelTransfer2();
+    }
+
+    /**
+     * The dialer opens for a second call; placing it puts this one on hold.
+     */
+    @Override
+    protected void handleAddCaller(CallControlView button) {
+        startActivity(new Intent(getActivity(), DialerActivity.class));
+    }
+
+    /**
+     * Joins this call and the other one (held or not) in a conference.
+     */
+    @Override
+    protected void handleMerge(CallControlView button) {
+        CallRecord other = SipCallObserver.findOtherCall(SipCallObserver.getCalls(true), super.phoneNumber);
+        if (other != null) {
+            SipManager.mergeCalls(super.phoneNumber, other.getPhoneNumber());
+            SipCallObserver.getInstance().updateCallState(super.phoneNumber, false, false);
+            SipCallObserver.getInstance().updateCallState(other.getPhoneNumber(), false, false);
+        }
     }
 
     @Override

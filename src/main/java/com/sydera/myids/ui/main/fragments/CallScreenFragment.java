@@ -120,7 +120,7 @@ public class CallScreenFragment extends MAMFragment implements View.OnClickListe
                 // identity. An Identity object is created in every case.
                 long identityId = getArguments().getLong("Identity", 0);
                 identity = new Identity();
-                identity.setRowId(identityId);
+                identity.loadById(identityId);
                 photoUri = getArguments().getString("PhotoURI");
 
                 if (contactId != -1) {

@@ -302,7 +302,7 @@ public class PagingFragment extends MAMFragment {
 						setNotificationIcon2(Arrays.asList(reducedTabTitles).indexOf(R.string.tab_messages),
 								R.drawable.notification_red, counts[i]);
 					} else {
-						setNotificationIcon2(Arrays.asList(reducedTabTitles).indexOf(R.string.tab_calls),
+						setNotificationIcon2(Arrays.asList(allTabTitles).indexOf(R.string.tab_calls),
 								R.drawable.notification_red, counts[i]);
 					}
 				}
