@@ -167,7 +167,7 @@ public class CallLogService extends BaseServiceAction {
                     }
                 }
 
-                updateCalls(relation.getIdentity());
+                updateCalls(call.getIdentity());
             } else {
                 SecureLog.infoStrict(TAG, "Logging SIP call: " + call.getPhoneNumber());
                 // An identity below 1 counts as unset, so the call is tied to the active identity.

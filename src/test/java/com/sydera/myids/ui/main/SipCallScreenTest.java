@@ -57,12 +57,17 @@ public class SipCallScreenTest {
         work.setCallMechanismOut(1);
         work.updateById(line.identityRow);
         MyIDsApplication.setCurrentIdentityId(line.identityRow);
-        // the SIP settings that provisioning stores
+        registerTheDevice(line.device, line.password);
+    }
+
+    /** The SIP settings that provisioning stores, the device's ringtone, and the line registered at the stand-in. */
+    static void registerTheDevice(String username, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();
         settings.setSipAddress("127.0.0.1:5060");
         settings.saveDataOnly(true);
-        settings.setSipUsername(line.device);
-        settings.setSipPassword(line.password);
+        settings.setSipUsername(username);
+        settings.setSipPassword(password);
         settings.setSipRegistrationInterval(300);
 
         // the device's default ringtone, which its media player can play
@@ -74,18 +79,23 @@ public class SipCallScreenTest {
         assertTrue(SipManager.isRegistered());
     }
 
-    @After
-    public void tearDown() throws Exception {
+    /** Ends what a test left ringing or connected; the call state is process-wide. */
+    static void endTheCalls() throws Exception {
         SipManager.endCurrentCall("test");
         MainUiHost.settle(500);
         SipManager.destroyAccounts();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        endTheCalls();
         line.stop();
         MainUiHost.forget();
     }
 
-    private Intent nextStarted(Class<?> screen) {
+    static Intent nextStarted(Class<?> screen) {
         Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (screen.getName().equals(next.getComponent().getClassName())) {
                 return next;
             }
