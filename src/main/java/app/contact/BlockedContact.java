@@ -216,9 +216,9 @@ public class BlockedContact extends ContentContainer implements Parcelable {
     /**
      * Sum of the base deleteById(identity) and a delete of all rows with this _identity.
      */
-    /** Loads the first blocked entry with this phone number. */
-    public boolean loadByNumber(long number) {
-        return searchSorted("phone_number=?", new String[]{String.valueOf(number)}, null);
+    /** Loads the blocked entry by its row id: the unblock request hands on the selected rows' ids. */
+    public boolean loadByNumber(long rowId) {
+        return loadById(rowId);
     }
 
     public int deleteByIdentity(long identity){

@@ -96,9 +96,9 @@ public class BlockListProclet extends BaseServiceAction {
                                     for (String number : blocked_numbers) {
                                         BlockedContact blockedContact = new BlockedContact();
                                         try {
-                                            // Long.parseLong throws on numbers with spaces or
-                                            // dashes. That number is then skipped, and finally
-                                            // still closes the record.
+                                            // Each entry is a selected row's id; one that does
+                                            // not parse is skipped, and finally still closes the
+                                            // record.
                                             boolean records = blockedContact.loadByNumber(Long.parseLong(number));
                                             if (records) {
                                                 SecureLog.info(logTag, "Deleted blocked nubmer: " + blockedContact.getRowId());

@@ -1,6 +1,7 @@
 package com.sydera.myids.ui.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Bundle;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sydera.adkserver.AdkServer;
@@ -19,6 +21,7 @@ import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.start.StartHost;
 import com.sydera.myids.ui.setting.blocklist.IdentityBlockCallersSettings;
 import com.sydera.myids.ui.setting.control.DoNotDisturbCallsSetting;
+import com.sydera.myids.util.BlockedNumbers;
 import com.sydera.webclientlibrary.UrlRegistry;
 import com.sydera.webclientlibrary.WebRequest;
 
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -107,7 +111,7 @@ public class CallHandlingTest {
     }
 
     @Test
-    public void aTypedNumberIsBlockedAfterConfirming() throws Exception {
+    public void twoTypedNumbersAreBlockedAndOneIsUnblocked() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IdentityBlockCallersSettings.class)
                 .putExtra("TemplateId", SettingTemplate.IdentityBlockCallers)
                 .putExtra("IdentityId", identity.getRowId());
@@ -115,18 +119,41 @@ public class CallHandlingTest {
                 Robolectric.buildActivity(IdentityBlockCallersSettings.class, intent).setup().get();
         StartHost.settle(Duration.ofSeconds(2));
         EditText number = screen.findViewById(R.id.enter_number);
+        block(screen, number, "+1 555 010 7777", 1);
+        block(screen, number, "(555) 010-8888", 2);
+        assertEquals("", number.getText().toString());
+        assertEquals("15550107777,5550108888", blockListOnServer());
 
+        ListView list = screen.findViewById(R.id.block_contacts_list);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.unblock_contact));
+        StartHost.settle(Duration.ofMillis(500));
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.parent_layout).performClick();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+        settleUntil(() -> !new BlockedContact().isBlocked("15550107777", identity.getRowId()));
+
+        assertFalse(new BlockedContact().isBlocked("15550107777", identity.getRowId()));
+        assertEquals(1, BlockedNumbers.countFor(identity.getRowId()));
+        assertEquals("5550108888", blockListOnServer());
+        settleUntil(() -> list.getCount() == 1);
+        assertEquals(1, list.getCount());
+    }
+
+    private void block(IdentityBlockCallersSettings screen, EditText number, String typed, int stored) throws Exception {
         number.requestFocus();
         // Robolectric's activity reports no focused view of its own; the device reports the field.
         shadowOf(screen).setCurrentFocus(number);
-        number.setText("15550107777");
+        number.setText(typed);
         number.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        StartHost.settle(Duration.ofMillis(500));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settleUntil(() -> new BlockedContact().isBlocked("15550107777", identity.getRowId()));
+        settleUntil(() -> BlockedNumbers.countFor(identity.getRowId()) == stored);
+        assertEquals(typed, stored, BlockedNumbers.countFor(identity.getRowId()));
+    }
 
-        assertTrue(new BlockedContact().isBlocked("15550107777", identity.getRowId()));
-        assertEquals("", number.getText().toString());
+    private String blockListOnServer() {
+        return post(BackProcessorService.getWebRequest(), "GET_BLOCK_LIST", "identity", identity.getNumber(),
+                "password", identity.getSipPassword(), "device_number", MyIDsApplication.getSettingsStore().getDeviceNumber())
+                .getString("black_lists[1]");
     }
 
     /** The server's answer comes back on the app's own worker threads: the main looper runs until it has. */

@@ -1192,6 +1192,8 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
     public void showBlockConfirmation(final String number, final int count) {
         // The token is read again each time the dialog is built.
         final String token = MyIDsApplication.getSettingsStore().getDeviceNumber();
+        // The numbers this dialog asks about: the reply to an earlier block clears selectedNumbers.
+        final ArrayList<String> numbers = new ArrayList<>(selectedNumbers);
         final AlertDialog.Builder getOTPBuilder = new AlertDialog.Builder(this);
         getOTPBuilder.setTitle(getResources().getString(R.string.block_contacts_questions));
         getOTPBuilder.setMessage(R.string.block_list_msg);
@@ -1208,10 +1210,10 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
                     if (isNetworkAvailable()) {
 
                         enterNumber.setText("");
-                        // selectedNumbers is passed along and is cleared when a successful "block"
-                        // reply arrives in handleBlockList.
+                        // selectedNumbers is cleared when a successful "block" reply arrives in
+                        // handleBlockList.
                         BlockListProclet.startSetBlockListForId(identity.getNumber(), identity.getSipPassword(), token, "block", number,
-                                identity.getRowId(), IdentityBlockCallersSettings.this.selectedNumbers);
+                                identity.getRowId(), numbers);
                     }
                 } else {
                     Toast.makeText(IdentityBlockCallersSettings.this, getResources().getString(R.string.block_list_size),
