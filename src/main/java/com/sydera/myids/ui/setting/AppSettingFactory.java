@@ -19,6 +19,7 @@ import com.sydera.myids.ui.setting.control.DoNotDisturbCallsSetting;
 import com.sydera.myids.ui.setting.control.SlsNumberSpinner;
 import com.sydera.myids.ui.setting.control.item.CarouselControl;
 import com.sydera.myids.ui.setting.control.item.CheckBoxSettingItem;
+import com.sydera.myids.ui.setting.control.item.DeleteIdentitySettingItem;
 import com.sydera.myids.ui.setting.control.item.EditTextSetting;
 import com.sydera.myids.ui.setting.control.item.EmptyHeadingSettingItem;
 import com.sydera.myids.ui.setting.control.item.FaqSetting;
@@ -208,6 +209,7 @@ public class AppSettingFactory extends SettingSection implements Serializable{
 					if (!identity.getAllowLineNameChange())
 						nameSetting.setAlpha(0.5f);
 					holder.addView(nameSetting);
+					holder.addView(new DeleteIdentitySettingItem(context, SettingItem.Identity, identityId));
 					identity.close();
 				} catch (Exception e) {
 					SecureLog.error(TAG, "IdentityProfile exception: " + e);

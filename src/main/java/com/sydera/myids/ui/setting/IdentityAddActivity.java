@@ -60,12 +60,12 @@ public class IdentityAddActivity extends SettingActivity {
                 defaultName = String.format( "%s %d", getResources().getString( R.string.onboarding_fragment_work ), counter );
                 counter += 1;
             }
-            identity.setName( defaultName );
+            getIdentity4().setName( defaultName );
             int iIdentityColor = PlanProfile.FREE.getValue();
             // The icon is written to both the persisted setting and the in-memory identity so the
             // two agree.
-            SettingPersist.putIdentitySetting2( SettingItem.IdentityIcon, this.identity, String.valueOf( iIdentityColor ) );
-            identity.setIcon( iIdentityColor );
+            SettingPersist.putIdentitySetting2( SettingItem.IdentityIcon, getIdentity4(), String.valueOf( iIdentityColor ) );
+            getIdentity4().setIcon( iIdentityColor );
             // The finally block still closes the cursor after this return. On any exception the
             // identity keeps its previous name and icon.
             return;
@@ -79,7 +79,7 @@ public class IdentityAddActivity extends SettingActivity {
 
     @Override
     public void onBackPressed() {
-        Identity identity = this.identity;
+        Identity identity = getIdentity4();
         // The confirm dialog appears only when a number is set and the device is connected.
         // Otherwise the draft row is dropped without asking.
         if( identity != null && !TextUtils.isEmpty( identity.getNumber() ) && ConnectivityReceiver.isConnected() ) {
@@ -95,7 +95,7 @@ public class IdentityAddActivity extends SettingActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // Cancel removes the draft row before closing, so no half-created
                             // identity stays stored.
-                            IdentityAddActivity.this.identity.deleteById( identityId );
+                            IdentityAddActivity.this.getIdentity4().deleteById( identityId );
                             if( !isFinishing() ) {
                                 finish();
                             }
@@ -116,7 +116,7 @@ public class IdentityAddActivity extends SettingActivity {
 
                             // The activity stays open after Save. Finishing is left to
                             // handleIdentityAdd, which finishes on every ContactCard it receives.
-                            Identity newIdentity = IdentityAddActivity.this.identity;
+                            Identity newIdentity = IdentityAddActivity.this.getIdentity4();
                             CreateIdentityService.startCreateIdentity( newIdentity.getRowId(), newIdentity.getNumber(),
                                 sDomainSimService, sClientAuthorization, sAddMode, newIdentity.getSipPassword(),
                                 newIdentity.getIcon(), newIdentity.getName(), sDeviceId );
@@ -293,7 +293,7 @@ public class IdentityAddActivity extends SettingActivity {
 
                 toast.show();
             } else {
-                Identity identity = IdentityAddActivity.this.identity;
+                Identity identity = IdentityAddActivity.this.getIdentity4();
                 if( identity != null ) {
                     // A null or empty number list discards the draft, unless the id is -1.
                     if( identityId != -1 ) {

@@ -33,6 +33,10 @@ public class SettingNavigator {
             case CallFeedBack:
                 intent.setClass(context, CallFeedbackActivity.class);
                 break;
+            case IdentityAdd:
+                // No IdentityId: the screen fills a new identity, not the current one.
+                intent.setClass(context, IdentityAddActivity.class);
+                break;
             default:
                 break;
         }

@@ -227,6 +227,10 @@ public class MyIDsListFragment extends MAMFragment implements LoaderManager.Load
 			String notNewIdentity = getResources().getString(R.string.identity_only_num_allowed);
 			Toast.makeText(getActivity(), notNewIdentity, Toast.LENGTH_LONG).show();
 		}
+		else
+		{
+			SettingNavigator.startTemplate(getActivity(), SettingTemplate.IdentityAdd, com.sydera.multilineforintune.R.string.add_new_number);
+		}
 	}
 
 	private void openSettings(View view)
