@@ -9,7 +9,19 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.LocationManager;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
 import com.sydera.multilineforintune.R;
+import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.service.OnboardedLine;
+import com.sydera.myids.start.StartHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.contact.GlobalSettings;
 import app.contact.Identity;
 
 /**
@@ -28,23 +46,29 @@ import app.contact.Identity;
 @RunWith(RobolectricTestRunner.class)
 public class E911TermsTest {
 
+    private final OnboardedLine line = new OnboardedLine();
     private Identity identity;
+    private SettingActivity main;
+    private ActivityController<E911TCActivity> termsScreen;
 
     @Before
-    public void lineWithTermsUnanswered() {
-        SettingDatabases.open();
+    public void lineWithTermsUnanswered() throws Exception {
+        line.start();
+        GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();
+        settings.setCurrentIdentityLocal(line.identityRow);
+        settings.setSipUsernameLocal(line.device);
+        settings.setSipPasswordLocal(line.password);
+        settings.saveDataOnly(true);
         identity = new Identity();
-        identity.setName("Work");
-        identity.setNumber("15551230000");
+        assertTrue(identity.loadById(line.identityRow));
         identity.setE911Status(0);
-        assertTrue(identity.insert2());
-        identity.setRowId(identity.getId());
+        identity.updateById(line.identityRow);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @After
-    public void forgetDatabases() throws Exception {
-        SettingDatabases.forget();
+    public void stop() throws Exception {
+        line.stop();
     }
 
     @Test
@@ -66,14 +90,65 @@ public class E911TermsTest {
         assertTrue(terms.isFinishing());
     }
 
+    /** The line's provisioning: a data-only device, known to the server by its SIP user name. */
+    @Test
+    public void anAddressTypedAfterAcceptingIsValidatedStoredAndShownAgain() throws Exception {
+        MyIDsApplication.getMainConfig().getGlobalSettings().saveDataOnly(true);
+        E911TCActivity terms = openTerms();
+        terms.findViewById(R.id.accept_terms_agree).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        termsScreen.pause().stop().destroy();
+        ActivityController<E911NewAddressActivity> formScreen = Robolectric.buildActivity(E911NewAddressActivity.class,
+                shadowOf(terms).getNextStartedActivity()).setup();
+        E911NewAddressActivity form = formScreen.get();
+        String[] typed = {"Dana", "Quill", "4B", "12 Harbor Rd", "Portland", "97201"};
+        int[] fields = {R.id.firstname, R.id.lastname, R.id.unitnumber, R.id.address1, R.id.city, R.id.postalcode};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) form.findViewById(fields[i])).setText(typed[i]);
+        }
+        Spinner state = form.findViewById(R.id.statespinner);
+        for (int i = 0; i < state.getCount(); i++) {
+            if (state.getItemAtPosition(i).equals("Oregon(OR)")) state.setSelection(i);
+        }
+        LocationManager location = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(form).clickMenuItem(R.id.e911save);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settleUntil(form::isFinishing);
+
+        Identity stored = new Identity();
+        assertTrue(stored.loadById(line.identityRow));
+        assertEquals(1, stored.getE911Status());
+        assertEquals("Dana@@@Quill@@@4B@@@12 Harbor Rd@@@@@@Portland@@@OR@@@97201", stored.getE911PersonalInfo());
+        formScreen.pause().stop().destroy();
+
+        // Reopened: the address is looked up on the server and its details shown.
+        shadowOf(main).clearNextStartedActivities();
+        main.handleAction2(SettingItem.E911PersonelInformation, null);
+        settleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals(E911InfoActivity.class.getName(), details.getComponent().getClassName());
+        E911InfoActivity info = Robolectric.buildActivity(E911InfoActivity.class, details).setup().get();
+        String shown = ((TextView) info.findViewById(R.id.e911Address)).getText().toString();
+        assertTrue(shown, shown.contains("12 Harbor Rd") && shown.contains("Portland") && shown.contains("97201"));
+    }
+
+    private static void settleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            StartHost.settle(Duration.ofMillis(250));
+            Thread.sleep(100);
+        }
+    }
+
     private E911TCActivity openTerms() {
         Application app = RuntimeEnvironment.getApplication();
         SettingNavigator.startTemplate(app, SettingTemplate.MainSettings, R.string.settings);
-        SettingActivity main = Robolectric.buildActivity(IdentitySettingActivity.class,
+        main = Robolectric.buildActivity(IdentitySettingActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         SettingUtil.startSettingActivity2(main, SettingTemplate.E911PersonelInformation,
                 String.valueOf(identity.getRowId()), false);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(E911TCActivity.class, intent).setup().get();
+        termsScreen = Robolectric.buildActivity(E911TCActivity.class, intent).setup();
+        return termsScreen.get();
     }
 }
