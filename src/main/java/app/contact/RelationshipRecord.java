@@ -224,6 +224,9 @@ public class RelationshipRecord extends ContentContainer {
                 }
             } else {
                 SecureLog.info(TAG, "checkIfRelationshipExistInDB - relationship number NOT in DB so inserting DB");
+                relationshipRecord.setIdentity(identityid);
+                relationshipRecord.setRelationNum(relationshipNumber);
+                relationshipRecord.setGuestNum(guestNumber);
                 result = relationshipRecord.insert2();
                 relationshipRecord.setId(relationshipRecord.getId());
             }

@@ -266,7 +266,7 @@ public class VVMContentProvider extends MAMContentProvider {
             {
                 List<String> pathSegments = uri.getPathSegments();
                 if (pathSegments.size() > 2) {
-                    normalizedSelectionArgs = new String[]{ pathSegments.get(pathSegments.size() - 2) };
+                    normalizedSelectionArgs = new String[]{ pathSegments.get(pathSegments.size() - 1) };
                 } else {
                     // A lookup Uri that fails the size check returns null instead of throwing.
                     SecureLog.error(TAG, "query() - Invalid Uri " + uri.toString());
@@ -300,7 +300,7 @@ public class VVMContentProvider extends MAMContentProvider {
             {
                 List<String> pathSegments = uri.getPathSegments();
                 if (pathSegments.size() > 2) {
-                    normalizedSelectionArgs = new String[]{ pathSegments.get(pathSegments.size() - 2) };
+                    normalizedSelectionArgs = new String[]{ pathSegments.get(pathSegments.size() - 1) };
                 } else {
                     SecureLog.error(TAG, "query() - Invalid Uri " + uri.toString());
                     return null;

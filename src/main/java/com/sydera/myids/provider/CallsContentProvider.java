@@ -417,7 +417,7 @@ public class CallsContentProvider extends CustomContentProvider {
                     SecureLog.error(TAG4, "Invalid Uri " + uri.toString() + " passed to query()");
                     return null;
                 }
-                selectionArgs = new String[] {pathElements.get(pathElements.size() - 2)};
+                selectionArgs = new String[] {pathElements.get(pathElements.size() - 1)};
                 table = "calls left join call_groups on calls.call_group = call_groups._id left join MMLRecipientContacts on call_groups.recipient_contact_id = MMLRecipientContacts._id";
                 projection = identityProjection(projection);
                 selection = "e164_phone_number=?";

@@ -229,7 +229,7 @@ public class GeoServerContentProvider extends CustomContentProvider {
                     SecureLog.error(TAG5, "query() - Invalid Uri: "+uri.toString() +" passed to query()");
                     return null;
                 }
-                selectionArgs = new String[] {pathElements.get(pathElements.size() - 2)};
+                selectionArgs = new String[] {pathElements.get(pathElements.size() - 1)};
                 projection = identityProjection(projection);
                 selection = "name=?";
                 break;

@@ -1,6 +1,7 @@
 package com.sydera.myids.provider;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -139,7 +140,7 @@ public class SchedulesContentProvider extends CustomContentProvider {
             case SchedulesMatchCodes.MATCH_SCHEDULES :
                 prepareValues( cv );
                 rowID = insertRow( SchedulesContract.TABLE_NAME, cv );
-                rowUri = Uri.parse( SchedulesMatchCodes.MATCH_SCHEDULES + "/" + rowID );
+                rowUri = ContentUris.withAppendedId( SchedulesContract.CONTENT_URI, rowID );
                 notifyChanges();
                 break;
             default :
@@ -200,7 +201,7 @@ public class SchedulesContentProvider extends CustomContentProvider {
                 // The caller's selection is discarded. Lookup filters on the identity column
                 // alone.
                 selection = "identity=?";
-                selectionArgs = new String[]{LikeEscaper.stripSeparators(paths.get(paths.size() - 2))};
+                selectionArgs = new String[]{LikeEscaper.stripSeparators(paths.get(paths.size() - 1))};
                 projection = filterProjection( projection );
                 break;
 

@@ -201,7 +201,7 @@ public class ScratchContentProvider extends CustomContentProvider {
                 }
                 // Lookup ignores the caller's selection and filters on identity only.
                 selection = "identity=?";
-                selectionArgs = new String[]{LikeEscaper.stripSeparators(paths.get(paths.size() - 2))};
+                selectionArgs = new String[]{LikeEscaper.stripSeparators(paths.get(paths.size() - 1))};
                 cols = filterProjection(cols);
                 break;
 

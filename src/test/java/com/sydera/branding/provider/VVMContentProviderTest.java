@@ -107,6 +107,11 @@ public class VVMContentProviderTest {
                 new String[]{"_id", "greeting_name"}, null, null, null);
         assertEquals(1, c.getCount());
         c.close();
+        c = resolver.query(Uri.withAppendedPath(VVMContentProvider.UriContract.GREETING_LOOKUP_URI, "Out of office"),
+                new String[]{"type"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(2, c.getInt(0));
+        c.close();
 
         assertEquals(1, resolver.delete(VVMContentProvider.UriContract.GREETING_URI, "identity=? AND _id=?",
                 new String[]{"1", row.getLastPathSegment()}));

@@ -80,6 +80,8 @@ public class CallsContentProviderTest {
                 new String[]{"calls._id"}, null, null, null);
         assertEquals(1, c.getCount());
         c.close();
+        SimpleTablesProvidersTest.assertLookup(resolver, CallsContentProvider.CallsUris.CALLS_LOOKUP_URI, "+15550001111",
+                "duration", "30");
     }
 
     @Test

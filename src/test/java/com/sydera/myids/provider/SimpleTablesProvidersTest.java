@@ -63,6 +63,41 @@ public class SimpleTablesProvidersTest {
         c.close();
     }
 
+    /** Each .../lookup/KEY URI finds the rows of its key, and a schedule's insert answers with the row's URI. */
+    @Test
+    public void lookupUrisFindTheRowsOfTheirKey() {
+        ContentValues schedule = new ContentValues();
+        schedule.put("identity", 4);
+        schedule.put("name", "Weekdays");
+        Uri row = resolver.insert(SchedulesContentProvider.SchedulesContract.CONTENT_URI, schedule);
+        assertEquals(Uri.withAppendedPath(SchedulesContentProvider.SchedulesContract.CONTENT_URI, "1"), row);
+        assertLookup(SchedulesContentProvider.SchedulesContract.LOOKUP_URI, "4", "name", "Weekdays");
+
+        ContentValues scratch = new ContentValues();
+        scratch.put("identity", 4);
+        scratch.put("data1", "pending");
+        resolver.insert(ScratchContentProvider.ScratchContract.CONTENT_URI, scratch);
+        assertLookup(ScratchContentProvider.ScratchContract.LOOKUP_URI, "4", "data1", "pending");
+
+        ContentValues geo = new ContentValues();
+        geo.put("name", "east");
+        geo.put("adk_addresses", "adk.east.invalid");
+        resolver.insert(GeoServerContentProvider.GeoServerUris.GEOSERVER_URI, geo);
+        assertLookup(GeoServerContentProvider.GeoServerUris.GEOSERVER_LOOKUP_URI, "east", "adk_addresses", "adk.east.invalid");
+    }
+
+    static void assertLookup(ContentResolver resolver, Uri lookup, String key, String column, String expected) {
+        Cursor c = resolver.query(Uri.withAppendedPath(lookup, key), new String[]{column}, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(expected, c.getString(0));
+        c.close();
+    }
+
+    private void assertLookup(Uri lookup, String key, String column, String expected) {
+        assertLookup(resolver, lookup, key, column, expected);
+    }
+
     @Test
     public void scratchRowsAreKeptPerIdentityAndType() {
         ContentValues values = new ContentValues();

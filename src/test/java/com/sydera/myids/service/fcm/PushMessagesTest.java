@@ -32,6 +32,7 @@ import java.util.Map;
 
 import app.contact.GlobalSettings;
 import app.contact.Identity;
+import app.contact.RelationshipRecord;
 import app.contacts.events.SmsEntry;
 
 /**
@@ -96,6 +97,16 @@ public class PushMessagesTest {
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(identity().getE911TwentyFourHrsEnable());
+    }
+
+    @Test
+    public void tdmCallPushStoresTheRelationItNames() throws Exception {
+        push("TDMCALL:15550109001:" + line.device + ":+15557770001:" + OnboardedLine.LINE, null);
+        RelationshipRecord relation = new RelationshipRecord();
+        assertTrue(relation.searchSorted("relation_num like ?", new String[]{"%15550109001"}, null));
+        assertEquals(line.identityRow, relation.getIdentity());
+        assertEquals("+15557770001", relation.getGuestNum());
+        relation.close();
     }
 
     private Identity identity() {
