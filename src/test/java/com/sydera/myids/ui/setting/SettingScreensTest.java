@@ -1,5 +1,7 @@
 package com.sydera.myids.ui.setting;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
@@ -92,6 +97,49 @@ public class SettingScreensTest {
             }
         }
         assertTrue(String.join("\n", broken), broken.isEmpty());
+    }
+
+    /** About, customer care, app data usage and picture messages show what they read: version, contacts, title, choice. */
+    @Test
+    public void appScreensShowTheirOwnContent() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingNavigator.startTemplate(app, SettingTemplate.MainSettings, R.string.settings);
+        SettingActivity main = Robolectric.buildActivity(IdentitySettingActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertTrue(texts(screen(main, SettingTemplate.About)).contains("Version 2.31.01"));
+        String care = texts(screen(main, SettingTemplate.CustomerCare));
+        assertTrue(care, care.contains("support@helpdesk.example") && care.contains("1-555-010-0100"));
+        assertTrue(texts(screen(main, SettingTemplate.AppDataUsage)).contains("App data usage"));
+
+        Activity pictures = screen(main, SettingTemplate.PictureMessaging);
+        pictures.findViewById(R.id.wifipluscellular).performClick();
+        pictures.findViewById(R.id.never).performClick();
+        assertTrue(((CheckBox) pictures.findViewById(R.id.never)).isChecked());
+        assertFalse(((CheckBox) pictures.findViewById(R.id.wifipluscellular)).isChecked());
+        assertEquals(0, MyIDsApplication.getMainConfig().getSettings().getAutoDownloadSettings());
+    }
+
+    private Activity screen(SettingActivity main, SettingTemplate template) throws Exception {
+        SettingUtil.startSettingActivity2(main, template, String.valueOf(identity.getRowId()), false);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    private static String texts(Activity screen) {
+        StringBuilder texts = new StringBuilder();
+        List<View> views = new ArrayList<>();
+        views.add(screen.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View view = views.remove(0);
+            if (view instanceof TextView && view.isShown()) texts.append(((TextView) view).getText()).append('\n');
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                views.add(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return texts.toString();
     }
 
     private static Activity open(Intent intent, List<String> broken, boolean keep) {
