@@ -135,6 +135,7 @@ public class SipAccount extends Account {
                         this.onPendingEvents(fullResponse);
                     }
                     this.setSipState(3);
+                    com.sydera.myids.messaging.codes.MessageHelper.getInstance().startOfflineSend();
                     SecureLog.infoStrict(TAG , "lifeCycle completed -  mCycleReason: " + this.cycleReason + " expiration: " + expirationTime);
                     // cycleReason is 1 only after modifyAccount. A successful re-register that it
                     // caused reinvites this account's calls.

@@ -11,7 +11,7 @@ import app.voicemail.VvmUtil;
 /**
  * Hears the voicemail broadcasts while a screen is in the foreground. Once the client has logged
  * in to the mailbox (Utils.loginDoneMessage, with the "slsNumber" of the mailbox) it starts the
- * first sync of the inbox and of the greetings.
+ * first sync of the inbox, of the trash and of the greetings.
  */
 public class VVMReceiver extends MAMBroadcastReceiver {
 
@@ -21,6 +21,7 @@ public class VVMReceiver extends MAMBroadcastReceiver {
             String slsNumber = intent.getStringExtra("slsNumber");
             VvmUtil vvmUtil = new VvmUtil(context);
             vvmUtil.startInboxSync(slsNumber);
+            vvmUtil.startTrashSync(slsNumber);
             vvmUtil.startGreetingsSync(slsNumber);
         }
     }

@@ -260,12 +260,12 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
             // Only rows with a positive thread id can be deleted. cuType 1 gets the voicemail
             // dialog, 0 gets the message confirmation and other types get nothing.
             if ( threadModel != null  && threadModel.getThreadId() > 0 ) {
-                if( threadModel.getKind() == 1) {
+                if( threadModel.getThreadType() == 1) {
                     showDeleteVoicemailDialog(holder, threadModel, position);
-                } else if (threadModel.getKind() == 0 ) {
+                } else if (threadModel.getThreadType() == 0 ) {
                     showDeleteConfirmation(threadModel.getThreadId() , position );
                 } else {
-                    int cuType = threadModel.getKind();
+                    int cuType = threadModel.getThreadType();
                 }
             }
         }
@@ -430,10 +430,10 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                 if (item != null && item.getThreadId() > 0) {
                     // Voicemail threads expand in place, opened as a thread so unread ones get
                     // marked read. Other types open the conversation screen.
-                    if (item.getKind() == 1) {
+                    if (item.getThreadType() == 1) {
                         toggleExpansionLayout(position, true);
                     } else {
-                        MessageUtils.viewMessage2(item.getThreadId(), mActivity, false, item.getKind());
+                        MessageUtils.viewMessage2(item.getThreadId(), mActivity, false, item.getThreadType());
                     }
                 }
             }
@@ -475,7 +475,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
             ThreadModel model = mMessages.get(position);
             item.setSelected(model.isSelected());
             item.setMuted(model.isMuted());
-            if(item.getKind() == 1)
+            if(item.getThreadType() == 1)
                 mMessages.set(position, item);
             else{
                 mMessages.remove(position);
@@ -626,7 +626,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
         // Positions past the data rows are the footer.
         if (position <  mMessages.size() ) {
             ThreadModel model = mMessages.get(position);
-            if(model.getKind() == 1) {
+            if(model.getThreadType() == 1) {
                 return 1;
             }
             else {

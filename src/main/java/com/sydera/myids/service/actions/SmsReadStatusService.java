@@ -84,8 +84,8 @@ public class SmsReadStatusService extends BaseServiceAction
                                 {
                                     ThreadListQuery vvmlist = new ThreadListQuery();
 
-                                    String where = vvmlist.buildMsgIdSelection(String.valueOf(selectmsg.getThreadId()),
-                                            0);
+                                    String where = vvmlist.buildIdentityMessageSelection(msgThread.getIdentityId(),
+                                            msgThreadId);
                                     // A failed lookup is logged and leaves phoneNumber null, so
                                     // nothing is sent.
                                     try
