@@ -27,8 +27,6 @@ import com.sydera.myids.ui.onboarding.OnboardingActivity;
 import com.sydera.myids.ui.onboarding.SplashScreenActivity;
 
 import org.junit.After;
-import org.junit.ClassRule;
-import org.junit.rules.ExternalResource;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,35 +36,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /**
  * The start, short: from the launcher the app signs the account in through the MSAL stand-in, and the
  * onboarding, done as a user does it against the ADK server stand-in, goes on up to the purchase check.
+ * The market code's host is on this machine through the tests' name service (src/test/hosts).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    /**
-     * The host's name service: the machine's own names, and the operator's market host (the market
-     * code's name under the markets domain, as the app forms it) on this machine, where the ADK
-     * stand-in listens. It takes effect when set before the JVM's first name lookup.
-     */
-    @ClassRule
-    public static final ExternalResource MARKET_DNS = new ExternalResource() {
-        @Override
-        protected void before() throws Throwable {
-            File hosts = File.createTempFile("hosts", ".txt");
-            hosts.deleteOnExit();
-            File own = new File("/etc/hosts");
-            String entries = own.exists() ? new String(Files.readAllBytes(own.toPath()), StandardCharsets.US_ASCII) : "127.0.0.1 localhost\n";
-            Files.write(hosts.toPath(), (entries + "\n127.0.0.1 acme01.markets.example\n").getBytes(StandardCharsets.US_ASCII));
-            System.setProperty("jdk.net.hosts.file", hosts.getPath());
-        }
-    };
 
     private AdkServer adk;
     private Application app;
