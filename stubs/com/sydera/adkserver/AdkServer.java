@@ -621,26 +621,36 @@ public class AdkServer {
     }
 
     /**
-     * Checks the organization (market code) or the client token of a QR code, and names the next
-     * step: a known user gets a code by e-mail ("getotp"), a new one is asked for the device number.
+     * Sends the user (e-mail or user name, or the user whose client token a QR code carries) a
+     * one-time code, with the organization's details and the next step: a known user signs in with
+     * that code ("getotp"), a new one is asked for the device number.
      */
     private XmlReply verifyInfo(Map<String, String> p) {
+        String user = p.containsKey("email_id") ? p.get("email_id") : p.get("user_name");
         Device known = null;
         for (Device device : devices.values()) {
             if (p.containsKey("cltoken") ? device.token.equals(p.get("cltoken"))
-                    : device.email != null && device.email.equalsIgnoreCase(p.get("user_name"))) {
+                    : device.email != null && device.email.equalsIgnoreCase(user)) {
                 known = device;
             }
         }
-        if (p.containsKey("cltoken") && known == null) {
-            return denied();
+        if (p.containsKey("cltoken")) {
+            if (known == null) {
+                return denied();
+            }
+            user = known.email != null ? known.email : known.number;
         }
         Org org = known != null ? orgById(known.orgId) : orgFor(p);
-        if (org == null) {
+        if (org == null && p.containsKey("market_code")) {
             return XmlReply.error(RET_NOT_FOUND, "Unknown organization");
         }
-        XmlReply reply = known == null ? XmlReply.ok().put("nstep[1]", "getdn")
-                : otpTo(known.email != null ? known.email : known.number).put("nstep[1]", "getotp");
+        if (user == null || user.isEmpty()) {
+            return XmlReply.error(RET_FAILED, "No e-mail address or phone number");
+        }
+        XmlReply reply = otpTo(user).put("nstep[1]", known != null ? "getotp" : "getdn");
+        if (org == null) {
+            return reply;
+        }
         String prefix = "orgdetails[1].";
         return reply.put(prefix + "organization_id[1]", org.orgId)
                 .put(prefix + "orgid[1]", org.orgId)

@@ -44,6 +44,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 
 /**
  * The onboarding flows as a new user goes through them, signed in, against the ADK stand-in with one
@@ -91,7 +92,7 @@ public class OnboardingFlowsTest {
     }
 
     @Test
-    public void classicSetUpListsTheOrganisationsNumbers() throws Exception {
+    public void classicOnboardingSetsUpAChosenNumberAndReachesHome() throws Exception {
         Activity screen = start(new Intent(app, OnboardingActivity.class));
         // contact access: the user accepts, allows what the system asks and the display over other apps
         click(visible(screen, R.id.contact_accept));
@@ -109,8 +110,8 @@ public class OnboardingFlowsTest {
         click(visible(screen, R.id.menu_next));
         type(screen, R.id.pin, adk.getOtpFor(DEVICE));
         click(visible(screen, R.id.menu_next));
-        // getidentities is refused (the purchase check: no receipt while unpaid), so the terms come
-        // first and ask for an identity: back to the set-up, which offers the org's first number
+        // getidentities is refused (a valritor first set-up sends a purchase receipt: none while
+        // unpaid), so the terms come first and ask for an identity: back to the set-up
         click(await(screen, R.id.accept_terms_agree));
         screen.onBackPressed();
         StartHost.settle(Duration.ofSeconds(1));
@@ -125,9 +126,11 @@ public class OnboardingFlowsTest {
         click(visible(screen, R.id.menu_next));
         String setUp = texts(screen.getWindow().getDecorView());
         assertTrue(setUp, setUp.contains("Personal\n+1 555-010-0002"));
-        // Next: the terms. The flow stops there: its createidentity carries no PIN (AcceptTermsFragment).
+        // Next, and the terms: the user agrees, the identity is created on the chosen number, home opens
         click(await(screen, R.id.menu_next));
-        assertNotNull(await(screen, R.id.accept_terms_agree));
+        click(await(screen, R.id.accept_terms_agree));
+        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(Collections.singleton("15550100002"), adk.getLineNumbers());
     }
 
     @Test
@@ -156,7 +159,7 @@ public class OnboardingFlowsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         type(screen, R.id.pin_edt, pin);
         click(visible(screen, R.id.verify_pin_btn));
-        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     private Activity start(Intent intent) throws InterruptedException {
@@ -168,6 +171,19 @@ public class OnboardingFlowsTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The screen the app starts next; the server's answers come in real time. */
+    private Intent nextStarted() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        Intent next = shadowOf(app).getNextStartedActivity();
+        while (next == null && System.currentTimeMillis() < end) {
+            StartHost.settle(Duration.ofMillis(250));
+            Thread.sleep(100);
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("no screen started", next);
+        return next;
     }
 
     private void allowRequestedPermissions(Activity activity) throws InterruptedException {

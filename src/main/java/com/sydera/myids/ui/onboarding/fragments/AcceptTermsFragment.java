@@ -239,7 +239,7 @@ public class AcceptTermsFragment extends OnboardingFragment {
                         String slsNumber = pendingLine.getTitle();
                         int pricingPlan = pendingLine.getDataSource().getValue();
                         String accountId = pendingLine.getAccountId();
-                        CreateIdentityService.startCreateIdentityWithPin(PhoneUtil.digitsOnly(slsNumber), MyIDsApplication.getMainConfig().getGlobalSettings().getDefaultOrgId(), MyIDsApplication.getSettingsStore().resolvePrimaryPhone(), "true", MyIDsApplication.getSettingsStore().getDeviceName(), pricingPlan, accountId, pendingLine.getTag());
+                        CreateIdentityService.startCreateIdentityWithPin(PhoneUtil.digitsOnly(slsNumber), MyIDsApplication.getMainConfig().getGlobalSettings().getDefaultOrgId(), MyIDsApplication.getSettingsStore().resolvePrimaryPhone(), "true", MyIDsApplication.getSettingsStore().getSavedPin(), pricingPlan, accountId, pendingLine.getTag());
                     }
                     ((AppCompatActivity)getActivity()).getSupportActionBar().show();
                 } else {
