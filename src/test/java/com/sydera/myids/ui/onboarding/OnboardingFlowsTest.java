@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.sip.account.SipManager;
+
 import com.sydera.adkserver.AdkServer;
 import com.sydera.intunemamsdk.auth.ValritorAuthManager;
 import com.sydera.multilineforintune.R;
@@ -55,7 +57,8 @@ public class OnboardingFlowsTest {
 
     /**
      * The market code's hosts on this machine, as StartTest sets them: the classic onboarding's
-     * (acme01.markets.example) and the new onboarding's (acme01.backend.example).
+     * (acme01.markets.example) and the new onboarding's (acme01.backend.example). It takes effect
+     * when set before the JVM's first name lookup.
      */
     @ClassRule
     public static final ExternalResource MARKET_DNS = new ExternalResource() {
@@ -88,6 +91,7 @@ public class OnboardingFlowsTest {
     @After
     public void tearDown() {
         ValritorAuthManager.signInInProgress = false;
+        SipManager.destroyAccounts(); // home registers the new line's SIP account
         adk.stop();
     }
 
@@ -108,7 +112,7 @@ public class OnboardingFlowsTest {
         click(visible(screen, R.id.menu_next));
         type(screen, R.id.sign_up_number, DEVICE);
         click(visible(screen, R.id.menu_next));
-        type(screen, R.id.pin, adk.getOtpFor(DEVICE));
+        type(screen, R.id.pin, otp());
         click(visible(screen, R.id.menu_next));
         // getidentities is refused (a valritor first set-up sends a purchase receipt: none while
         // unpaid), so the terms come first and ask for an identity: back to the set-up
@@ -150,11 +154,14 @@ public class OnboardingFlowsTest {
         // a new user: the device number, to which the PIN goes by SMS
         type(screen, R.id.device_number_edt, "+" + DEVICE);
         click(visible(screen, R.id.send_verification_btn));
-        await(screen, R.id.pin_edt);
-        String pin = adk.getOtpFor(DEVICE);
+        String pin = otp();
         // a wrong PIN is refused with the server's reason; the right one opens home
         type(screen, R.id.pin_edt, String.format("%06d", (Integer.parseInt(pin) + 1) % 1000000));
         click(visible(screen, R.id.verify_pin_btn));
+        long end = System.currentTimeMillis() + 30_000;
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+            StartHost.settle(Duration.ofMillis(250));
+        }
         assertEquals("Invalid device number or password", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
         type(screen, R.id.pin_edt, pin);
@@ -171,6 +178,16 @@ public class OnboardingFlowsTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The PIN the server sent to the device number, once it has; its answers come in real time. */
+    private String otp() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (adk.getOtpFor(DEVICE) == null && System.currentTimeMillis() < end) {
+            StartHost.settle(Duration.ofMillis(250));
+        }
+        assertNotNull("no PIN sent", adk.getOtpFor(DEVICE));
+        return adk.getOtpFor(DEVICE);
     }
 
     /** The screen the app starts next; the server's answers come in real time. */
