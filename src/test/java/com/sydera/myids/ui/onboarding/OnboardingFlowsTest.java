@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.sip.account.SipManager;
+
 import com.sydera.adkserver.AdkServer;
 import com.sydera.intunemamsdk.auth.ValritorAuthManager;
 import com.sydera.multilineforintune.R;
@@ -44,6 +46,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 
 /**
  * The onboarding flows as a new user goes through them, signed in, against the ADK stand-in with one
@@ -54,7 +57,8 @@ public class OnboardingFlowsTest {
 
     /**
      * The market code's hosts on this machine, as StartTest sets them: the classic onboarding's
-     * (acme01.markets.example) and the new onboarding's (acme01.backend.example).
+     * (acme01.markets.example) and the new onboarding's (acme01.backend.example). It takes effect
+     * when set before the JVM's first name lookup.
      */
     @ClassRule
     public static final ExternalResource MARKET_DNS = new ExternalResource() {
@@ -87,11 +91,12 @@ public class OnboardingFlowsTest {
     @After
     public void tearDown() {
         ValritorAuthManager.signInInProgress = false;
+        SipManager.destroyAccounts(); // home registers the new line's SIP account
         adk.stop();
     }
 
     @Test
-    public void classicSetUpListsTheOrganisationsNumbers() throws Exception {
+    public void classicOnboardingSetsUpAChosenNumberAndReachesHome() throws Exception {
         Activity screen = start(new Intent(app, OnboardingActivity.class));
         // contact access: the user accepts, allows what the system asks and the display over other apps
         click(visible(screen, R.id.contact_accept));
@@ -107,10 +112,10 @@ public class OnboardingFlowsTest {
         click(visible(screen, R.id.menu_next));
         type(screen, R.id.sign_up_number, DEVICE);
         click(visible(screen, R.id.menu_next));
-        type(screen, R.id.pin, adk.getOtpFor(DEVICE));
+        type(screen, R.id.pin, otp());
         click(visible(screen, R.id.menu_next));
-        // getidentities is refused (the purchase check: no receipt while unpaid), so the terms come
-        // first and ask for an identity: back to the set-up, which offers the org's first number
+        // getidentities is refused (a valritor first set-up sends a purchase receipt: none while
+        // unpaid), so the terms come first and ask for an identity: back to the set-up
         click(await(screen, R.id.accept_terms_agree));
         screen.onBackPressed();
         StartHost.settle(Duration.ofSeconds(1));
@@ -125,9 +130,11 @@ public class OnboardingFlowsTest {
         click(visible(screen, R.id.menu_next));
         String setUp = texts(screen.getWindow().getDecorView());
         assertTrue(setUp, setUp.contains("Personal\n+1 555-010-0002"));
-        // Next: the terms. The flow stops there: its createidentity carries no PIN (AcceptTermsFragment).
+        // Next, and the terms: the user agrees, the identity is created on the chosen number, home opens
         click(await(screen, R.id.menu_next));
-        assertNotNull(await(screen, R.id.accept_terms_agree));
+        click(await(screen, R.id.accept_terms_agree));
+        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(Collections.singleton("15550100002"), adk.getLineNumbers());
     }
 
     @Test
@@ -147,16 +154,19 @@ public class OnboardingFlowsTest {
         // a new user: the device number, to which the PIN goes by SMS
         type(screen, R.id.device_number_edt, "+" + DEVICE);
         click(visible(screen, R.id.send_verification_btn));
-        await(screen, R.id.pin_edt);
-        String pin = adk.getOtpFor(DEVICE);
+        String pin = otp();
         // a wrong PIN is refused with the server's reason; the right one opens home
         type(screen, R.id.pin_edt, String.format("%06d", (Integer.parseInt(pin) + 1) % 1000000));
         click(visible(screen, R.id.verify_pin_btn));
+        long end = System.currentTimeMillis() + 30_000;
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+            StartHost.settle(Duration.ofMillis(250));
+        }
         assertEquals("Invalid device number or password", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
         type(screen, R.id.pin_edt, pin);
         click(visible(screen, R.id.verify_pin_btn));
-        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     private Activity start(Intent intent) throws InterruptedException {
@@ -168,6 +178,29 @@ public class OnboardingFlowsTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The PIN the server sent to the device number, once it has; its answers come in real time. */
+    private String otp() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (adk.getOtpFor(DEVICE) == null && System.currentTimeMillis() < end) {
+            StartHost.settle(Duration.ofMillis(250));
+        }
+        assertNotNull("no PIN sent", adk.getOtpFor(DEVICE));
+        return adk.getOtpFor(DEVICE);
+    }
+
+    /** The screen the app starts next; the server's answers come in real time. */
+    private Intent nextStarted() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        Intent next = shadowOf(app).getNextStartedActivity();
+        while (next == null && System.currentTimeMillis() < end) {
+            StartHost.settle(Duration.ofMillis(250));
+            Thread.sleep(100);
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("no screen started", next);
+        return next;
     }
 
     private void allowRequestedPermissions(Activity activity) throws InterruptedException {
