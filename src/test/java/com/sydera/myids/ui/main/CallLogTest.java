@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.sydera.multilineforintune.R;
-import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.OnboardedLine;
+import com.sydera.myids.service.receivers.MissedNotifications;
 import com.sydera.myids.util.NotificationHelper;
 
 import org.junit.After;
@@ -46,8 +46,8 @@ public class CallLogTest {
         Application app = RuntimeEnvironment.getApplication();
         Identity personal = MainUiHost.configuredIdentity("Personal", "15550100001");
         MainUiHost.addIdentity("Work", "15550100002");
-        // what the start of a configured app sets up
-        MyIDsApplication.getInstanceForUi().finalInit2();
+        // the tray's receiver of missed calls, which the start of a configured app makes
+        new MissedNotifications();
         SipCallScreenTest.registerTheDevice("15550100000", "secret");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
         MainUiHost.settle(500);
