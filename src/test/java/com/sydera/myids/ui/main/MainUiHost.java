@@ -9,11 +9,14 @@ import android.os.Looper;
 
 import com.sydera.intunemamsdk.auth.ValritorAuthManager;
 import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.messaging.ui.fragments.ThreadListFragment;
 import com.sydera.myids.provider.ProviderTestSupportAccess;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
 
 import app.contact.Identity;
 
@@ -69,12 +72,16 @@ final class MainUiHost {
     }
 
     /**
-     * The providers' open helpers and the sign-in state are process-wide; the next test starts with its
-     * own database files, signed out.
+     * The providers' open helpers, the sign-in state and the home screen's messages tab (one fragment
+     * per process) are process-wide; the next test starts with its own database files, signed out, and
+     * builds its own home screen.
      */
     static void forget() throws Exception {
         ProviderTestSupportAccess.forgetHelpers();
         ValritorAuthManager.signInInProgress = false;
+        Field messagesTab = ThreadListFragment.class.getDeclaredField("instance");
+        messagesTab.setAccessible(true);
+        messagesTab.set(null, null);
     }
 
     static Identity addIdentity(String name, String number) {
