@@ -342,7 +342,7 @@ public abstract class ContentContainer {
     }
 
     /**
-     * -1 is what getId() returns when nothing was inserted, so it yields 0 without a call. The
+     * -1 is what getId() returns when there is no current row, so it yields 0 without a call. The
      * current values are written, so the put* calls must come first.
      */
     public int updateById(long idValue) {
