@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.Window;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.sydera.multilineforintune.R;
@@ -63,5 +65,53 @@ public class ContactScreensTest {
 
         assertFalse(new ContactRecord().loadById(contactId));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aContactIsAddedFromTheContactsTabWithTwoNumbersAndRenamed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainUiHost.configuredIdentity("Work", "15551230000");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
+        MainUiHost.settle(500);
+        home.findViewById(R.id.btContactsImport).performClick();
+        AncillaryActivity editor = Robolectric.buildActivity(AncillaryActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        MainUiHost.settle(300);
+        ((EditText) editor.findViewById(R.id.contact_edit_name)).setText("Dana Diaz");
+        editor.findViewById(R.id.contact_edit_add_phone).performClick();
+        LinearLayout rows = editor.findViewById(R.id.contact_edit_items);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.contact_item_phone)).setText("+15550104444");
+        ((EditText) rows.getChildAt(1).findViewById(R.id.contact_item_phone)).setText("+15550105555");
+        editor.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_save));
+        MainUiHost.settle(300);
+        assertTrue(editor.isFinishing());
+
+        RecordWrapper phones = RecordWrapper.create();
+        assertTrue(phones.query("data1 LIKE ?", new String[]{"+1555010%"}, "data1"));
+        assertEquals("+15550104444", phones.getData1());
+        long contactId = phones.getContactId();
+        assertTrue(phones.moveToNext());
+        assertEquals("+15550105555", phones.getData1());
+        assertEquals(contactId, phones.getContactId());
+        ContactRecord contact = new ContactRecord();
+        assertTrue(contact.loadById(contactId));
+        assertEquals("Dana Diaz", contact.getSubtitle());
+
+        // renamed from its screen's edit button
+        AncillaryActivity view = Robolectric.buildActivity(AncillaryActivity.class,
+                new Intent(app, AncillaryActivity.class).putExtra("SwapFragment", AncillaryActivity.SWAP_CONTACT_VIEW)
+                        .putExtra("ContactID", contactId)).setup().get();
+        MainUiHost.settle(300);
+        view.findViewById(R.id.ibEdit).performClick();
+        AncillaryActivity edit = Robolectric.buildActivity(AncillaryActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        MainUiHost.settle(300);
+        EditText name = edit.findViewById(R.id.contact_edit_name);
+        assertEquals("Dana Diaz", name.getText().toString());
+        name.setText("Dana Dorsey");
+        edit.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_save));
+        MainUiHost.settle(300);
+        assertTrue(contact.loadById(contactId));
+        assertEquals("Dana Dorsey", contact.getSubtitle());
     }
 }

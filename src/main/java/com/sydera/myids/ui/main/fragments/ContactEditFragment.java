@@ -13,6 +13,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.microsoft.intune.mam.client.app.MAMFragment;
@@ -21,6 +22,7 @@ import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.ui.main.view.ContactEditItem;
 import com.sydera.myids.ui.util.ContactsUtil;
 
+import app.contact.ContactRecord;
 import app.contact.GenericContact;
 import app.contact.RecordWrapper;
 import app.log.SecureLog;
@@ -35,7 +37,8 @@ import java.util.List;
  * address) is a ContactEditItem that writes its changes straight into its RecordWrapper; rows
  * the user deletes are kept in the deleted list until the save, which writes every changed row
  * and deletes the removed ones. With a new phone number (the "add to contact" path) an extra
- * phone row holding it is added.
+ * phone row holding it is added. The name field holds the contact's display name; a new contact
+ * (id 0) is created on save with it.
  */
 public class ContactEditFragment extends MAMFragment {
     private static final String TAG = "ContactEditFragment";
@@ -52,6 +55,7 @@ public class ContactEditFragment extends MAMFragment {
     private final List<RecordWrapper> deletedItems = new ArrayList<>();
     private boolean dirty;
     private LinearLayout itemsLayout;
+    private EditText nameField;
     private File photoFile;
 
     public static ContactEditFragment newInstance(Context context, long contactId, boolean contactMoveInvisible,
@@ -78,8 +82,27 @@ public class ContactEditFragment extends MAMFragment {
     public View onMAMCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_contact_edit, container, false);
         itemsLayout = (LinearLayout) rootView.findViewById(R.id.contact_edit_items);
+        nameField = (EditText) rootView.findViewById(R.id.contact_edit_name);
+        rootView.findViewById(R.id.contact_edit_add_phone).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addPhoneRow(null);
+            }
+        });
         loadContactData();
         return rootView;
+    }
+
+    /** A phone row for a further number (empty), or for the number handed to the editor. */
+    private void addPhoneRow(String number) {
+        RecordWrapper phone = RecordWrapper.create();
+        phone.setMimeType(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        phone.setContactId(contactId);
+        if (number != null) {
+            phone.setPhoneNumber(number);
+        }
+        dataItems.add(phone);
+        itemsLayout.addView(new ContactEditItem(getActivity(), phone, this));
     }
 
     private void loadContactData() {
@@ -88,8 +111,9 @@ public class ContactEditFragment extends MAMFragment {
         GenericContact contact = null;
         try {
             contact = GenericContact.ofAccount(MyIDsApplication.getCurrentIdentity().getRowId());
-            if (contactId != -1 && contact.moveToRawId(contactId)) {
+            if (contactId > 0 && contact.moveToRawId(contactId)) {
                 dataItems.addAll(ContactsUtil.getContactDataList(contact));
+                nameField.setText(contact.getNickname());
             }
         } catch (Exception e) {
             SecureLog.error(TAG, "loadContactData Exception :" + e.getMessage());
@@ -99,17 +123,13 @@ public class ContactEditFragment extends MAMFragment {
             }
         }
 
-        if (!TextUtils.isEmpty(newPhoneNumber)) {
-            RecordWrapper phone = RecordWrapper.create();
-            phone.setMimeType(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-            phone.setContactId(contactId);
-            phone.setPhoneNumber(newPhoneNumber);
-            dataItems.add(phone);
-            dirty = true;
-        }
-
         for (RecordWrapper item : dataItems) {
             itemsLayout.addView(new ContactEditItem(getActivity(), item, this));
+        }
+        // A new contact starts with one phone row (holding the number it was opened with).
+        if (!TextUtils.isEmpty(newPhoneNumber) || contactId <= 0) {
+            addPhoneRow(!TextUtils.isEmpty(newPhoneNumber) ? newPhoneNumber : phoneNumber);
+            dirty = !TextUtils.isEmpty(newPhoneNumber);
         }
     }
 
@@ -147,10 +167,31 @@ public class ContactEditFragment extends MAMFragment {
      * ones. Returns false when nothing changed.
      */
     private boolean saveContact() {
+        String name = nameField.getText().toString().trim();
+        ContactRecord record = new ContactRecord();
+        if (contactId <= 0) {
+            // a new contact of the current identity, named as typed
+            record.setIconPath(name);
+            record.setTimestamp(MyIDsApplication.getActiveIdentityId());
+            if (!record.insert2()) {
+                return false;
+            }
+            contactId = record.getId();
+            dirty = true;
+        } else if (record.loadById(contactId) && !TextUtils.equals(name, record.getSubtitle())) {
+            record.setIconPath(name);
+            record.updateById(contactId);
+            dirty = true;
+        }
+        record.close();
         if (!dirty) {
             return false;
         }
         for (RecordWrapper item : dataItems) {
+            if (item.getRowId() <= 0 && TextUtils.isEmpty(item.getData1())) {
+                continue; // a phone row left empty
+            }
+            item.setContactId(contactId);
             if (deletedItems.contains(item)) {
                 if (item.getRowId() > 0) {
                     item.deleteById(item.getRowId());
