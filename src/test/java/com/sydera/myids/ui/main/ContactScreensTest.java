@@ -9,13 +9,28 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.view.Window;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.EditText;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.viewpager.widget.ViewPager;
+
+import java.time.Duration;
+
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sydera.graphserver.GraphServer;
 import com.sydera.multilineforintune.R;
+import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.microsoft.office365.graph.ExchangeContactsTest;
+import com.sydera.myids.provider.ContactsContentProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -113,5 +128,61 @@ public class ContactScreensTest {
         MainUiHost.settle(300);
         assertTrue(contact.loadById(contactId));
         assertEquals("Dana Dorsey", contact.getSubtitle());
+    }
+
+    @Test
+    public void exchangeContactsAreSyncedWhenTheContactsTabSwitchesToExchange() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GraphServer graph = ExchangeContactsTest.graph();
+        String ann = graph.addContact(graphContact("Erin Ellis", "+15550100666"));
+        String bob = graph.addContact(graphContact("Finn Ford", "+15550100777"));
+        MainUiHost.configuredIdentity("Work", "15551230000");
+        // what the work account's sign-in leaves
+        MyIDsApplication.getMainConfig().getSettings().setSessionKey("test-access-token");
+        MyIDsApplication.getMainConfig().getSettings().saveModernAuthEnabled(true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
+        MainUiHost.settle(500);
+
+        // the contacts tab, and its menu's "use Exchange"
+        ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(2);
+        home.invalidateOptionsMenu();
+        MainUiHost.settle(300);
+        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(home).getOptionsMenu().findItem(R.id.menu_use_exchange));
+        for (int i = 0; i < 100 && (stored(ann) == 0 || stored(bob) == 0); i++) {
+            MainUiHost.settle(100);
+        }
+
+        assertEquals(1, stored(ann));
+        assertEquals(1, stored(bob));
+
+        // the people search of the contacts tab
+        graph.addPerson(graphContact("Gil Gray", "+15550100888"));
+        graph.addPerson(graphContact("Gia Grant", "+15550100999"));
+        MenuItem search = shadowOf(home).getOptionsMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("gra", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (int i = 0; i < 100 && (stored("Gil Gray") == 0 || stored("Gia Grant") == 0); i++) {
+            MainUiHost.settle(100);
+        }
+        assertEquals(1, stored("Gil Gray"));
+        assertEquals(1, stored("Gia Grant"));
+    }
+
+    private static JsonObject graphContact(String name, String phone) {
+        JsonObject contact = new JsonObject();
+        contact.addProperty("displayName", name);
+        JsonArray phones = new JsonArray();
+        phones.add(phone);
+        contact.add("businessPhones", phones);
+        return contact;
+    }
+
+    /** The app's contacts, searched ones too, synced from that Graph contact (its id, or a person's name). */
+    private static int stored(String graphId) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                ContactsContentProvider.ContactsUris.ANY_VISIBILITY_URI, null, "sync2=?", new String[]{graphId}, null)) {
+            return c == null ? 0 : c.getCount();
+        }
     }
 }

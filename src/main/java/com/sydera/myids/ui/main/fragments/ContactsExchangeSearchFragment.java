@@ -186,7 +186,7 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
 
 
     /**
-     * filterText.length() is called here, so filterText must be non-null. A numeric query, or one
+     * filterText3 (the query the tab hands on) is read here. A numeric query, or one
      * under 3 characters, hides the list and shows a count of 0; "abc" shows the list with
      * m_.count().
      */
@@ -194,14 +194,14 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
     protected void updateEmptyState(ContentContainer m_) {
         super.updateEmptyState(m_);
         contactLabel.setVisibility(
-                TextUtils.isEmpty(filterText) ? View.GONE : View.VISIBLE);
+                TextUtils.isEmpty(filterText3) ? View.GONE : View.VISIBLE);
 
         contactsList.setVisibility(
-                (m_isNumericQuery || filterText.length() < 3)
+                (m_isNumericQuery || filterText3.length() < 3)
                         ? View.GONE
                         : View.VISIBLE);
         int count = 0;
-        if (!m_isNumericQuery && filterText.length() >= 3) {
+        if (!m_isNumericQuery && filterText3.length() >= 3) {
             count = m_.count();
         }
         contactLabel.setText(Html.fromHtml(String.format(getActivity().getResources().getString(
@@ -337,14 +337,14 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
 
                 // Each branch waits 3 seconds before acting. Runnables posted earlier are not
                 // removed, so every qualifying change runs its own. The modern-auth branch reads
-                // filterText both when checking and when the runnable runs.
+                // filterText3 both when checking and when the runnable runs.
                 if (MyIDsApplication.getCurrentIdentity().getExchangeModernAuth()) {
-                    if (filterText != null && filterText.length() > 2) {
+                    if (filterText3 != null && filterText3.length() > 2) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 SecureLog.info(TAG,"modern auth enabled");
-                                FlavorUtils.clearCache(filterText);
+                                FlavorUtils.clearCache(filterText3);
                             }
                         }, 3000);
                     }

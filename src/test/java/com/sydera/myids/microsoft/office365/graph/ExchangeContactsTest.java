@@ -42,12 +42,22 @@ public class ExchangeContactsTest {
     private static GraphServer graph;
     private Application app;
 
-    @Before
-    public void setUp() throws Exception {
+    /** The one stand-in of this process, for the other screens' Exchange tests too. */
+    public static GraphServer graph() {
         if (graph == null) {
-            graph = new GraphServer();
+            try {
+                graph = new GraphServer();
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
             System.setProperty("graph.base.url", graph.start());
         }
+        return graph;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        graph();
         app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
