@@ -349,8 +349,8 @@ public class SettingUtil {
                     intent.putExtra("IdentityId", identityId);
                     break;
                 case IdentityAdd:
+                    // no IdentityId: the screen fills a new identity, not an existing line
                     intent.setClass(caller, IdentityAddActivity.class);
-                    intent.putExtra("IdentityId", identityId);
                     break;
                 case IdentityCFSMSOnlyUBS:
                     intent.setClass(caller, CallForwardingForSMSOnlySettingsActivity.class);
