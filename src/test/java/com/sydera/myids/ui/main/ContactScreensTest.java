@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.contact.ContactRecord;
 import app.contact.RecordWrapper;
 
-/** An app contact of the identity: its view screen, and deleting it from there. */
+/** App contacts of the identity: added and renamed, made a favourite and deleted from their screens; Exchange contacts of the contacts tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactScreensTest {
 
@@ -54,7 +54,7 @@ public class ContactScreensTest {
     }
 
     @Test
-    public void aContactIsShownAndDeletedFromItsScreen() throws Exception {
+    public void aContactIsShownMadeAFavouriteAndDeletedFromItsScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainUiHost.configuredIdentity("Work", "15551230000");
         ContactRecord contact = new ContactRecord();
@@ -72,6 +72,12 @@ public class ContactScreensTest {
                         .putExtra("ContactID", contactId)).setup().get();
         MainUiHost.settle(300);
         assertEquals("Carol Cole", ((TextView) screen.findViewById(R.id.tvName)).getText().toString());
+        screen.findViewById(R.id.ibFavourite).performClick();
+        try (Cursor c = app.getContentResolver().query(ContactsContentProvider.ContactsUris.ANY_VISIBILITY_URI,
+                new String[]{"starred"}, "_id=?", new String[]{String.valueOf(contactId)}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(0));
+        }
 
         screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.delete_contact));
         androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
