@@ -9,11 +9,28 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.view.Window;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.viewpager.widget.ViewPager;
+
+import java.time.Duration;
+
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sydera.graphserver.GraphServer;
 import com.sydera.multilineforintune.R;
+import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.microsoft.office365.graph.ExchangeContactsTest;
+import com.sydera.myids.provider.ContactsContentProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.contact.ContactRecord;
 import app.contact.RecordWrapper;
 
-/** An app contact of the identity: its view screen, and deleting it from there. */
+/** App contacts of the identity: added and renamed, made a favourite and deleted from their screens; Exchange contacts of the contacts tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactScreensTest {
 
@@ -37,7 +54,7 @@ public class ContactScreensTest {
     }
 
     @Test
-    public void aContactIsShownAndDeletedFromItsScreen() throws Exception {
+    public void aContactIsShownMadeAFavouriteAndDeletedFromItsScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainUiHost.configuredIdentity("Work", "15551230000");
         ContactRecord contact = new ContactRecord();
@@ -55,6 +72,12 @@ public class ContactScreensTest {
                         .putExtra("ContactID", contactId)).setup().get();
         MainUiHost.settle(300);
         assertEquals("Carol Cole", ((TextView) screen.findViewById(R.id.tvName)).getText().toString());
+        screen.findViewById(R.id.ibFavourite).performClick();
+        try (Cursor c = app.getContentResolver().query(ContactsContentProvider.ContactsUris.ANY_VISIBILITY_URI,
+                new String[]{"starred"}, "_id=?", new String[]{String.valueOf(contactId)}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(0));
+        }
 
         screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.delete_contact));
         androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -63,5 +86,109 @@ public class ContactScreensTest {
 
         assertFalse(new ContactRecord().loadById(contactId));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aContactIsAddedFromTheContactsTabWithTwoNumbersAndRenamed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainUiHost.configuredIdentity("Work", "15551230000");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
+        MainUiHost.settle(500);
+        home.findViewById(R.id.btContactsImport).performClick();
+        AncillaryActivity editor = Robolectric.buildActivity(AncillaryActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        MainUiHost.settle(300);
+        ((EditText) editor.findViewById(R.id.contact_edit_name)).setText("Dana Diaz");
+        editor.findViewById(R.id.contact_edit_add_phone).performClick();
+        LinearLayout rows = editor.findViewById(R.id.contact_edit_items);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.contact_item_phone)).setText("+15550104444");
+        ((EditText) rows.getChildAt(1).findViewById(R.id.contact_item_phone)).setText("+15550105555");
+        editor.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_save));
+        MainUiHost.settle(300);
+        assertTrue(editor.isFinishing());
+
+        RecordWrapper phones = RecordWrapper.create();
+        assertTrue(phones.query("data1 LIKE ?", new String[]{"+1555010%"}, "data1"));
+        assertEquals("+15550104444", phones.getData1());
+        long contactId = phones.getContactId();
+        assertTrue(phones.moveToNext());
+        assertEquals("+15550105555", phones.getData1());
+        assertEquals(contactId, phones.getContactId());
+        ContactRecord contact = new ContactRecord();
+        assertTrue(contact.loadById(contactId));
+        assertEquals("Dana Diaz", contact.getSubtitle());
+
+        // renamed from its screen's edit button
+        AncillaryActivity view = Robolectric.buildActivity(AncillaryActivity.class,
+                new Intent(app, AncillaryActivity.class).putExtra("SwapFragment", AncillaryActivity.SWAP_CONTACT_VIEW)
+                        .putExtra("ContactID", contactId)).setup().get();
+        MainUiHost.settle(300);
+        view.findViewById(R.id.ibEdit).performClick();
+        AncillaryActivity edit = Robolectric.buildActivity(AncillaryActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        MainUiHost.settle(300);
+        EditText name = edit.findViewById(R.id.contact_edit_name);
+        assertEquals("Dana Diaz", name.getText().toString());
+        name.setText("Dana Dorsey");
+        edit.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_save));
+        MainUiHost.settle(300);
+        assertTrue(contact.loadById(contactId));
+        assertEquals("Dana Dorsey", contact.getSubtitle());
+    }
+
+    @Test
+    public void exchangeContactsAreSyncedWhenTheContactsTabSwitchesToExchange() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GraphServer graph = ExchangeContactsTest.graph();
+        String ann = graph.addContact(graphContact("Erin Ellis", "+15550100666"));
+        String bob = graph.addContact(graphContact("Finn Ford", "+15550100777"));
+        MainUiHost.configuredIdentity("Work", "15551230000");
+        // what the work account's sign-in leaves
+        MyIDsApplication.getMainConfig().getSettings().setSessionKey("test-access-token");
+        MyIDsApplication.getMainConfig().getSettings().saveModernAuthEnabled(true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
+        MainUiHost.settle(500);
+
+        // the contacts tab, and its menu's "use Exchange"
+        ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(2);
+        home.invalidateOptionsMenu();
+        MainUiHost.settle(300);
+        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(home).getOptionsMenu().findItem(R.id.menu_use_exchange));
+        for (int i = 0; i < 100 && (stored(ann) == 0 || stored(bob) == 0); i++) {
+            MainUiHost.settle(100);
+        }
+
+        assertEquals(1, stored(ann));
+        assertEquals(1, stored(bob));
+
+        // the people search of the contacts tab
+        graph.addPerson(graphContact("Gil Gray", "+15550100888"));
+        graph.addPerson(graphContact("Gia Grant", "+15550100999"));
+        MenuItem search = shadowOf(home).getOptionsMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("gra", false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (int i = 0; i < 100 && (stored("Gil Gray") == 0 || stored("Gia Grant") == 0); i++) {
+            MainUiHost.settle(100);
+        }
+        assertEquals(1, stored("Gil Gray"));
+        assertEquals(1, stored("Gia Grant"));
+    }
+
+    private static JsonObject graphContact(String name, String phone) {
+        JsonObject contact = new JsonObject();
+        contact.addProperty("displayName", name);
+        JsonArray phones = new JsonArray();
+        phones.add(phone);
+        contact.add("businessPhones", phones);
+        return contact;
+    }
+
+    /** The app's contacts, searched ones too, synced from that Graph contact (its id, or a person's name). */
+    private static int stored(String graphId) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                ContactsContentProvider.ContactsUris.ANY_VISIBILITY_URI, null, "sync2=?", new String[]{graphId}, null)) {
+            return c == null ? 0 : c.getCount();
+        }
     }
 }
