@@ -932,8 +932,10 @@ public class AdkServer {
             return XmlReply.error(RET_NOT_FOUND, "No schedule");
         }
         String[] schedule = line.schedules.get(0);
+        // The app sends its weekly ranges as "date" and reads them back as "time".
         return XmlReply.ok().put("date[1]", schedule[0]).put("description[1]", schedule[1])
-                .put("day[1]", schedule[2]).put("time[1]", schedule[3]).put("tzoneinfo[1]", schedule[4]);
+                .put("day[1]", schedule[2]).put("time[1]", schedule[3].isEmpty() ? schedule[0] : schedule[3])
+                .put("tzoneinfo[1]", schedule[4]);
     }
 
     private XmlReply setBlockList(Map<String, String> p) {

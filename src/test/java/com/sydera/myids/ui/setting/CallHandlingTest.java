@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -38,6 +40,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.contact.BlockedContact;
 import app.contact.Identity;
+import app.contact.Schedule;
 
 /** Call handling on "manage calls" and the block list, against the provisioning server stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,7 @@ public class CallHandlingTest {
         Bundle created = post(request, "CREATE_IDENTITY", "identity", "+15550100002",
                 "otp", server.getOtpFor("user@acme.example"), "orgid", "42", "device_type", "android");
         MyIDsApplication.getSettingsStore().setDeviceNumber(created.getString("device_data[1].sip_username[1]"));
+        MyIDsApplication.getSettingsStore().setStoredSipUsername(created.getString("device_data[1].sip_username[1]"));
 
         SettingDatabases.openBlockList();
         SettingDatabases.open();
@@ -104,6 +108,51 @@ public class CallHandlingTest {
         assertTrue(box.isEnabled());
         assertEquals(screen.getString(R.string.settings_dnd_sublabel_on),
                 ((TextView) dnd.findViewById(R.id.setting_item_sublabel)).getText().toString());
+    }
+
+    @Test
+    public void twoDaysOfTheWeeklyScheduleAreSavedAndReadBackFromTheServer() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IdentityManageCallsActivity.class)
+                .putExtra("TemplateId", SettingTemplate.ManageCalls)
+                .putExtra("IdentityId", identity.getRowId());
+        IdentityManageCallsActivity calls =
+                Robolectric.buildActivity(IdentityManageCallsActivity.class, intent).setup().get();
+        StartHost.settle(Duration.ofSeconds(2));
+        SettingAvailActivity week = openAvailability(calls);
+        drag(week, SettingItem.IdentityAvailabilityMon, 0.02f, 0.35f);
+        drag(week, SettingItem.IdentityAvailabilityWed, 0.98f, 0.6f);
+        String monday = SettingPersist.getIdentitySetting2(SettingItem.IdentityAvailabilityMon, identity);
+        String wednesday = SettingPersist.getIdentitySetting2(SettingItem.IdentityAvailabilityWed, identity);
+        shadowOf(week).clickMenuItem(R.id.setting_save);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settleUntil(week::isFinishing);
+        assertTrue(week.isFinishing());
+
+        // Reopened with no local rows: the ranges come back from the server.
+        new Schedule().deleteForIdentity(identity.getRowId());
+        openAvailability(calls);
+        assertEquals(monday, SettingPersist.getIdentitySetting2(SettingItem.IdentityAvailabilityMon, identity));
+        assertEquals(wednesday, SettingPersist.getIdentitySetting2(SettingItem.IdentityAvailabilityWed, identity));
+        assertEquals("0|96", SettingPersist.getIdentitySetting2(SettingItem.IdentityAvailabilityTue, identity));
+    }
+
+    private SettingAvailActivity openAvailability(IdentityManageCallsActivity calls) throws Exception {
+        shadowOf(calls).clearNextStartedActivities();
+        calls.handleAction2(SettingItem.IdentityAvailability, null);
+        settleUntil(() -> shadowOf(calls).peekNextStartedActivity() != null);
+        SettingAvailActivity week = Robolectric.buildActivity(SettingAvailActivity.class,
+                shadowOf(calls).getNextStartedActivity()).setup().visible().get();
+        StartHost.settle(Duration.ofMillis(500));
+        return week;
+    }
+
+    /** A finger on the bar's thumb at one fraction of its width, lifted at another. */
+    private static void drag(SettingAvailActivity week, SettingItem day, float from, float to) {
+        View bar = week.findControlById(day).findViewById(R.id.setting_item_seekbar);
+        long now = android.os.SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() * from, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, bar.getWidth() * to, y, 0));
     }
 
     @Test
