@@ -7,13 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sydera.multilineforintune.R;
@@ -119,9 +125,83 @@ public class SettingScreensTest {
         assertEquals(0, MyIDsApplication.getMainConfig().getSettings().getAutoDownloadSettings());
     }
 
+    @Test
+    public void aCallRingtoneChosenForOneIdentityIsShownForItAlone() throws Exception {
+        Robolectric.buildContentProvider(DeviceRingtones.class).create("media");
+        Identity home = new Identity();
+        home.setName("Home");
+        home.setNumber("15551239999");
+        assertTrue(home.insert2());
+        Application app = RuntimeEnvironment.getApplication();
+        SettingNavigator.startTemplate(app, SettingTemplate.MainSettings, R.string.settings);
+        SettingActivity main = Robolectric.buildActivity(IdentitySettingActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+
+        SettingActivity sounds = (SettingActivity) screen(main, SettingTemplate.Sounds, identity.getRowId());
+        sounds.findControlById(SettingItem.IdentityCallRingtone).performClick();
+        RingtoneSettingActivity tones = (RingtoneSettingActivity) start(shadowOf(sounds).getNextStartedActivity());
+        ListView list = tones.findViewById(R.id.setting_item_listview);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).equals("Marimba")) shadowOf(list).performItemClick(i);
+        }
+        tones.onBackPressed();
+
+        assertTrue(texts(screen(main, SettingTemplate.Sounds, identity.getRowId())).contains("Marimba"));
+        assertFalse(texts(screen(main, SettingTemplate.Sounds, home.getId())).contains("Marimba"));
+    }
+
+    /** The device's own ringtones, as its media provider lists them. */
+    public static class DeviceRingtones extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor tones = new MatrixCursor(projection);
+            String[] titles = {"Chimes", "Marimba"};
+            for (int i = 0; i < titles.length; i++) {
+                Object[] row = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) {
+                    row[c] = projection[c].equals("_id") ? (Object) (i + 1) : titles[i];
+                }
+                tones.addRow(row);
+            }
+            return tones;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     private Activity screen(SettingActivity main, SettingTemplate template) throws Exception {
-        SettingUtil.startSettingActivity2(main, template, String.valueOf(identity.getRowId()), false);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        return screen(main, template, identity.getRowId());
+    }
+
+    private Activity screen(SettingActivity main, SettingTemplate template, long identityRow) throws Exception {
+        SettingUtil.startSettingActivity2(main, template, String.valueOf(identityRow), false);
+        return start(shadowOf(main).getNextStartedActivity());
+    }
+
+    private static Activity start(Intent intent) throws Exception {
         Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
