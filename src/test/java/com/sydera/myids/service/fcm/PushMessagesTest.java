@@ -13,9 +13,12 @@ import android.os.SystemClock;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.messaging.model.MessageRecord;
+import com.sydera.myids.messaging.proclet.LogMessageHandler;
 import com.sydera.myids.service.OnboardedLine;
 import com.sydera.myids.service.actions.RunDiagnosticsAction;
 import com.sydera.myids.ui.setting.RunDiagnosticsActivity;
+import com.sydera.myids.ui.util.MessageUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +36,8 @@ import java.util.Map;
 import app.contact.GlobalSettings;
 import app.contact.Identity;
 import app.contact.RelationshipRecord;
+import app.sip.SipService;
+import app.sip.account.SipManager;
 import app.contacts.events.SmsEntry;
 
 /**
@@ -107,6 +112,57 @@ public class PushMessagesTest {
         assertEquals(line.identityRow, relation.getIdentity());
         assertEquals("+15557770001", relation.getGuestNum());
         relation.close();
+    }
+
+    /** The line's SIP stack runs but its registration has lapsed: the push registers it again. */
+    @Test
+    public void wakeUpPushRegistersTheLineAgain() throws Exception {
+        GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();
+        settings.setSipAddress("127.0.0.1:5060");
+        settings.saveDataOnly(true);
+        settings.setSipRegistrationInterval(300);
+        try {
+            SipService.getInstance().startSipStack2("test", true);
+            awaitRegistered(true);
+            SipManager.deRegisterAll();
+            awaitRegistered(false);
+
+            push("WAKEUP", null);
+            awaitRegistered(true);
+        } finally {
+            SipManager.destroyAccounts();
+        }
+    }
+
+    private static void awaitRegistered(boolean registered) throws Exception {
+        OnboardedLine.await("registered " + registered, () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return SipManager.isRegistered() == registered;
+        });
+    }
+
+    @Test
+    public void readStatusPushMarksTheThreadRead() throws Exception {
+        long now = System.currentTimeMillis();
+        LogMessageHandler.getInstance().logIncomingMessage("+15557770001", "are you there?", OnboardedLine.LINE, null,
+                "m9", MessageUtils.formatTimestamp(now - 60_000), null, false, null, null, null, null, null, null);
+        OnboardedLine.await("message stored", () -> readFlag() == 0);
+
+        push("SMS:READSTATUS:t=t1;s=" + OnboardedLine.LINE + ";d=15557770001;sq=1;ts="
+                + MessageUtils.formatTimestamp(now), null);
+        OnboardedLine.await("message read", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return readFlag() == 1;
+        });
+    }
+
+    private static int readFlag() {
+        MessageRecord message = new MessageRecord();
+        try {
+            return message.searchSorted(null, null, null) ? message.getRead() : -1;
+        } finally {
+            message.close();
+        }
     }
 
     private Identity identity() {
