@@ -26,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import app.contact.CallRecord;
 import app.contact.GlobalSettings;
 import app.contact.Identity;
+import app.sip.SipService;
+import app.sip.account.SipManager;
 import app.contacts.events.ContactMerger;
 import app.contacts.events.ExchangeCredentials;
 
@@ -129,5 +131,41 @@ public class ReceiversTest {
         app.sendBroadcast(new Intent(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(settings.isDataSaverModeChanged());
+    }
+
+    /** The error-call alarm, firing while a call is up and the line's registration is lost, ends the call. */
+    @Test
+    public void errorCallAlarmEndsTheCallOfALineNoLongerRegistered() throws Exception {
+        GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();
+        settings.setCurrentIdentityLocal(line.identityRow);
+        settings.setSipUsernameLocal(line.device);
+        settings.setSipPasswordLocal(line.password);
+        settings.setSipAddress("127.0.0.1:5060");
+        settings.saveDataOnly(true);
+        settings.setSipRegistrationInterval(300);
+        try {
+            SipService.getInstance().startSipStack2("test", true);
+            awaitMain("registered", SipManager::isRegistered);
+            SipManager.getInstance().accounts.get(0).receiveCall("INVITE sip:" + OnboardedLine.LINE + "@127.0.0.1 SIP/2.0\r\n"
+                    + "From: <sip:15550100555@127.0.0.1>;tag=1\r\nTo: <sip:" + OnboardedLine.LINE + "@127.0.0.1>\r\n"
+                    + "X-CAFE-IDENTITY: " + OnboardedLine.LINE + "\r\nX-CAFE-DN: 15550100555\r\n\r\n");
+            awaitMain("ringing", () -> SipCallObserver.getCallCount() == 1);
+            SipManager.answerCall("15550100555");
+            awaitMain("answered", () -> SipCallObserver.findCall("15550100555").isAnswered());
+            SipManager.deRegisterAll();
+            awaitMain("registration lost", () -> !SipManager.isRegistered());
+
+            app.sendBroadcast(new Intent(app, OnErrorCallAlarm.class));
+            awaitMain("call ended", () -> SipCallObserver.getCallCount() == 0);
+        } finally {
+            SipManager.destroyAccounts();
+        }
+    }
+
+    private static void awaitMain(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        OnboardedLine.await(what, () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return done.call();
+        });
     }
 }
