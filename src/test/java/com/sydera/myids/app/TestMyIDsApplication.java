@@ -7,6 +7,8 @@ import com.sydera.myids.util.PreferenceStore;
 
 import org.greenrobot.eventbus.EventBus;
 
+import app.sip.StartSipServiceTask;
+
 import java.lang.reflect.Field;
 
 /**
@@ -22,6 +24,7 @@ public class TestMyIDsApplication extends MyIDsApplication {
         clear(TrustManagerBuilder.class, "baselineTrustManager");
         clear(EventBus.class, "defaultInstance"); // its main-thread poster can hold a message the last test's looper dropped
         clear(PreferenceStore.class, "securePrefs"); // the last test's app's preferences (its "configured" and the rest)
+        clear(StartSipServiceTask.class, "instance"); // a SIP start whose completion the last test's looper dropped
         forgetDatabases();
         super.onCreate();
     }

@@ -122,6 +122,8 @@ public class PushMessagesTest {
         settings.saveDataOnly(true);
         settings.setSipRegistrationInterval(300);
         try {
+            // a new process: no stack left from an earlier start
+            SipManager.destroyAccounts();
             SipService.getInstance().startSipStack2("test", true);
             awaitRegistered(true);
             SipManager.deRegisterAll();

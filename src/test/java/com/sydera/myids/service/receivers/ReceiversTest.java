@@ -144,6 +144,8 @@ public class ReceiversTest {
         settings.saveDataOnly(true);
         settings.setSipRegistrationInterval(300);
         try {
+            // a new process: no stack left from an earlier start
+            SipManager.destroyAccounts();
             SipService.getInstance().startSipStack2("test", true);
             awaitMain("registered", SipManager::isRegistered);
             SipManager.getInstance().accounts.get(0).receiveCall("INVITE sip:" + OnboardedLine.LINE + "@127.0.0.1 SIP/2.0\r\n"
