@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.sydera.adkserver.AdkServer;
 import com.sydera.graphserver.GraphServer;
+import com.sydera.multilineforintune.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,12 @@ public class AppStart {
                 next = shadowOf(app).getNextStartedActivity();
                 if (next == null && !texts(controller.get()).equals(shown)) {
                     show(++screen, controller.get()); // the screen changed by itself (the splash's walkthrough)
+                    View skip = UserSteps.visible(controller.get(), R.id.btnNavigation);
+                    if (skip != null) { // the walkthrough waits for the user's Skip: on to the onboarding
+                        skip.performClick();
+                        StartHost.settle(Duration.ofSeconds(1));
+                        next = shadowOf(app).getNextStartedActivity();
+                    }
                 }
             }
         } finally {

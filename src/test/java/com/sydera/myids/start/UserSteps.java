@@ -1,0 +1,139 @@
+package com.sydera.myids.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/**
+ * What a user does on the screens of the start and the onboarding, and what the host does between:
+ * start the screen the app starts, answer the system's permission dialog, tap, type, read. The
+ * server's answers come in real time, so each look waits for them (30 s at most).
+ */
+public final class UserSteps {
+
+    private UserSteps() {
+    }
+
+    public static Activity start(Intent intent) throws InterruptedException {
+        try {
+            Activity activity = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            StartHost.settle(Duration.ofSeconds(5));
+            System.out.println("SCREEN " + activity.getClass().getSimpleName() + "\n" + texts(activity.getWindow().getDecorView()));
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The screen the app started last, once it has. */
+    public static Intent nextStarted() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (next == null && System.currentTimeMillis() < end) {
+            StartHost.settle(Duration.ofMillis(250));
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull("no screen started", next);
+        return next;
+    }
+
+    /** The system's permission dialog, where the user taps Allow (it answers at once for what is granted). */
+    public static void allowRequestedPermissions(Activity activity) throws InterruptedException {
+        Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no permission asked", dialog);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, dialog.getAction());
+        String[] names = dialog.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+        StartHost.settle(Duration.ofSeconds(3));
+    }
+
+    public static void type(Activity activity, int id, String text) throws InterruptedException {
+        View field = await(activity, id);
+        assertNotNull("no field to type into", field);
+        ((TextView) field).setText(text);
+        StartHost.settle(Duration.ofSeconds(1));
+    }
+
+    public static void clickDialogButton(int which) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        click(dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which));
+    }
+
+    public static void click(View view) throws InterruptedException {
+        assertNotNull("nothing to tap", view);
+        view.performClick();
+        StartHost.settle(Duration.ofSeconds(3));
+    }
+
+    /** The view with this id once it is on screen. */
+    public static View await(Activity activity, int id) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        View view = visible(activity, id);
+        while (view == null && System.currentTimeMillis() < end) {
+            StartHost.settle(Duration.ofMillis(250));
+            view = visible(activity, id);
+        }
+        return view;
+    }
+
+    /** The view with this id that is on screen (a pager holds several). */
+    public static View visible(Activity activity, int id) {
+        return visible(activity.getWindow().getDecorView(), id);
+    }
+
+    private static View visible(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id && view.getGlobalVisibleRect(new Rect())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = visible(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The visible texts under this view, a line each. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                out.append(((TextView) view).getText()).append('\n');
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    out.append(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return out.toString();
+    }
+}
