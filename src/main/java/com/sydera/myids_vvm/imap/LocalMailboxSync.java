@@ -2011,6 +2011,7 @@ public class LocalMailboxSync {
 
 				// Only the fields set on localRecord are passed; the row is matched by UID.
 				store.updateAttachment(localRecord, current_identity);
+				store.updateTranscription(localRecord, current_identity);
 
 				status = true;
 

@@ -5,22 +5,33 @@ import app.mail.client.api.LoopbackImaps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 import com.icegreen.greenmail.user.GreenMailUser;
+import com.sydera.intunemamsdk.auth.ValritorAuthManager;
+import com.sydera.multilineforintune.R;
+import com.sydera.myids.messaging.thread.MessageThreadListAdapter;
+import com.sydera.myids.ui.main.HomeActivity;
+import com.sydera.myids_vvm.ui.DetailsActivity;
+import com.sydera.myids_vvm.ui.VMTrashActivity;
 import com.icegreen.greenmail.util.GreenMail;
 import com.sydera.adkserver.AdkServer;
-import com.sydera.branding.provider.VVMContentProvider;
 import com.sydera.myids.messaging.model.ThreadListQuery;
-import com.sydera.myids.messaging.provider.MessagesContentProvider;
-import com.sydera.myids.messaging.provider.RecipientContentProvider;
 import com.sydera.myids.app.MyIDsApplication;
-import com.sydera.myids.provider.GeoServerContentProvider;
-import com.sydera.myids.provider.IdentitiesContentProvider;
 import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.service.actions.RegisterVvmAction;
 import com.sydera.myids.start.ShadowJobIntentService;
@@ -37,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,6 +62,7 @@ import java.util.function.BooleanSupplier;
 import app.contact.Identity;
 
 import jakarta.activation.DataHandler;
+import jakarta.mail.Flags;
 import jakarta.mail.Session;
 import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
@@ -81,7 +95,8 @@ public class VvmProvisioningOverImapTest {
         imaps = new LoopbackImaps(LINE + "/omtp/0/amr");
         mail = imaps.server;
         GreenMailUser user = imaps.user;
-        user.deliver(voicemail());
+        user.deliver(voicemail("15550101234", "call me back"));
+        user.deliver(voicemail("15550105678", "lunch is moved"));
 
         adk = new AdkServer().start(AdkServer.HTTP_PORT);
         adk.addOrganization("ACME", "42", "Acme", "+15550100001", "+" + LINE);
@@ -96,32 +111,24 @@ public class VvmProvisioningOverImapTest {
         MyIDsApplication.getSettingsStore().setDeviceNumber(device);
 
         app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(Robolectric.buildContentProvider(IdentitiesContentProvider.class)
-                .create("com.sydera.multilineforintune.Identities.providers").get())
-                .setCallingPackage("com.sydera.multilineforintune");
-        for (Object[] provider : new Object[][]{{VVMContentProvider.class, "com.sydera.multilineforintune.vvm.providers"},
-                {MessagesContentProvider.class, "com.sydera.multilineforintune.Messages"},
-                {RecipientContentProvider.class, "com.sydera.multilineforintune.Recipient"}}) {
-            @SuppressWarnings("unchecked")
-            Class<? extends android.content.ContentProvider> type = (Class<? extends android.content.ContentProvider>) provider[0];
-            Shadows.shadowOf(Robolectric.buildContentProvider(type).create((String) provider[1]).get())
-                    .setCallingPackage("com.sydera.multilineforintune");
+        // The app's providers (the VVM server address is kept with the server addresses) answer the app.
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS).providers) {
+            if (info.name.startsWith("com.sydera.")) {
+                Shadows.shadowOf(Robolectric.buildContentProvider(Class.forName(info.name)
+                        .asSubclass(ContentProvider.class)).create(info).get()).setCallingPackage(app.getPackageName());
+            }
         }
-        // The VVM server address is kept with the server addresses.
-        Shadows.shadowOf(Robolectric.buildContentProvider(GeoServerContentProvider.class)
-                .create("com.sydera.multilineforintune.GeoServer.providers").get())
-                .setCallingPackage("com.sydera.multilineforintune");
         // The servers that onboarding stores from the server's reply (this organization names no VVM server).
         MyIDsApplication.getHelper().initGeoServers("localhost", "localhost", "localhost", "localhost", null);
         Identity identity = new Identity();
         identity.setName("Work");
         identity.setNumber(LINE);
         identity.setSipPassword(sipPassword);
+        identity.setActive(true);
         assertTrue(identity.insert2());
         identityId = identity.getId();
         MyIDsApplication.setCurrentIdentityId(identityId);
-        // A screen in front registers the voicemail receiver (MoviusAppCompactActivity.onResume).
-        app.registerReceiver(new VVMReceiver(), new IntentFilter(Utils.loginDoneMessage));
     }
 
     @After
@@ -140,14 +147,14 @@ public class VvmProvisioningOverImapTest {
         return request.postXml(UrlRegistry.getInstance().getUrl(action), UrlRegistry.getInstance().buildQuery(params), false);
     }
 
-    private static MimeMessage voicemail() throws Exception {
+    private static MimeMessage voicemail(String from, String transcript) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
-        message.setFrom("15550101234@localhost");
+        message.setFrom(from + "@localhost");
         message.setSentDate(new Date(1700000000000L));
-        message.addHeader("X-MCPFrom", "15550101234");
+        message.addHeader("X-MCPFrom", from);
         MimeMultipart parts = new MimeMultipart();
         MimeBodyPart text = new MimeBodyPart();
-        text.setText("call me back");
+        text.setText(transcript);
         parts.addBodyPart(text);
         MimeBodyPart audio = new MimeBodyPart();
         audio.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[]{35, 33, 65, 77, 82, 10, 9, 8}, "audio/amr")));
@@ -194,8 +201,8 @@ public class VvmProvisioningOverImapTest {
         return false;
     }
 
-    @Test
-    public void registeredDeviceIsProvisionedByTheStatusSmsLogsInAndListsItsVoicemail() throws Exception {
+    /** Registration with the server, then the mailbox's STATUS SMS, up to the login. */
+    private void provision() throws Exception {
         Bundle extras = new Bundle();
         extras.putString(EXTRA + "DEVICE_TYPE", "androidmyIDs");
         extras.putString(EXTRA + "COMMAND", "activate");
@@ -204,8 +211,8 @@ public class VvmProvisioningOverImapTest {
         extras.putString(EXTRA + "SIP_PASSWORD", sipPassword);
         // As BackProcessorService hands the queued registration to its action.
         new RegisterVvmAction().runAction(extras);
-        await(() -> "ACTIVATED".equals(Utils.getInstance().getAppState()));
-        assertTrue(adk.getRequestLog().toString(), adk.getRequestLog().toString().contains("registerVVM"));
+        await(() -> adk.getRequestLog().toString().contains("registerVVM")
+                && "ACTIVATED".equals(Utils.getInstance().getAppState()));
 
         // The mailbox's STATUS SMS, as VvmMessageReceiver hands on an incoming //VVM: text.
         SMSReceiver.handleTextMessage("//VVM:STATUS:st=R;rc=0;srv=127.0.0.1;tui=123;dn=999;ipt="
@@ -213,13 +220,104 @@ public class VvmProvisioningOverImapTest {
 
         await(() -> broadcastSent(Utils.loginDoneMessage));
         assertEquals("127.0.0.1", MyIDsApplication.getHelper().getVvmAddress());
+    }
 
+    @Test
+    public void registeredDeviceIsProvisionedByTheStatusSmsLogsInAndListsItsVoicemail() throws Exception {
+        // A screen in front registers the voicemail receiver (MoviusAppCompactActivity.onResume).
+        app.registerReceiver(new VVMReceiver(), new IntentFilter(Utils.loginDoneMessage));
+        provision();
         // Logged in, the inbox sync brings the voicemail (its headers; the body comes when it is
         // played) into the thread list.
-        await(() -> !listedVoicemails().isEmpty());
-        assertEquals(1, listedVoicemails().size());
-        assertTrue(listedVoicemails().toString(), listedVoicemails().get(0).endsWith("15550101234"));
+        await(() -> listedVoicemails().size() == 2);
+        assertTrue(listedVoicemails().toString(), listedVoicemails().toString().contains("15550101234"));
         // The greetings sync that the login also started ends before the next test.
         await(() -> ShadowJobIntentService.pendingWork() == 0);
+    }
+
+    /** The messages of a mailbox folder that are not flagged deleted. */
+    private int count(String folder) {
+        try {
+            return (int) mail.getManagers().getImapHostManager().getFolder(imaps.user, folder).getMessages().stream()
+                    .filter(m -> !m.getFlags().contains(Flags.Flag.DELETED)).count();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The positions of the voicemail rows in a list. */
+    private static List<Integer> voicemailRows(RecyclerView list) {
+        List<Integer> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == 1) {
+                rows.add(i);
+            }
+        }
+        return rows;
+    }
+
+    private static void tap(RecyclerView list, int position, int viewId) {
+        // The tab's page has no height in this window: the list is laid out at a phone's size.
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void voicemailsOnHomePlayShowTheirTranscriptGoToTrashAndComeBack() throws Exception {
+        // What the onboarding leaves for Home: permissions granted, the app configured and signed in.
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        MyIDsApplication.getMainConfig().getSettings().setConfigured(true);
+        ValritorAuthManager.signInInProgress = true;
+        // The device's player knows any audio file as 7 s long.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        // The user goes to the messages tab.
+        ((TabLayout) home.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        // VVM is provisioned while Home is in front.
+        provision();
+        await(() -> listedVoicemails().size() == 2 && ShadowJobIntentService.pendingWork() == 0);
+        await(() -> home.findViewById(R.id.message_list) != null
+                && voicemailRows(home.findViewById(R.id.message_list)).size() == 2);
+        RecyclerView list = home.findViewById(R.id.message_list);
+
+        for (int position : voicemailRows(list)) {
+            // The row opens in place (no conversation screen), plays, and opens its details.
+            tap(list, position, R.id.message_content);
+            // Its audio is fetched from the mailbox, then played.
+            MessageThreadListAdapter.isPlaying = false;
+            tap(list, position, R.id.playPauseImageView);
+            await(() -> MessageThreadListAdapter.isPlaying);
+            Thread.sleep(200); // the row takes what the fetch stored
+            tap(list, position, R.id.view_details_layout);
+            Intent details = Shadows.shadowOf(home).getNextStartedActivity();
+            assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
+            assertTrue(details.getStringExtra("voiceToText"), "call me back lunch is moved".contains(details.getStringExtra("voiceToText")));
+        }
+        // Trash, one row after the other: the voicemail moves to the mailbox's Trash.
+        for (int left = 1; left >= 0; left--) {
+            tap(list, voicemailRows(list).get(0), R.id.vm_delete);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            int inbox = left;
+            await(() -> count("INBOX") == inbox && count("Trash") == 2 - inbox);
+        }
+        // Under "Deleted" (the list's menu), each is restored to the inbox.
+        home.getToolbar().getMenu().performIdentifierAction(R.id.deleted, 0);
+        Intent deleted = Shadows.shadowOf(home).getNextStartedActivity();
+        VMTrashActivity trash = Robolectric.buildActivity(VMTrashActivity.class, deleted).setup().get();
+        RecyclerView trashList = trash.findViewById(R.id.trash_recycler_view);
+        await(() -> trashList.getAdapter() != null && trashList.getAdapter().getItemCount() == 2);
+        for (int restored = 1; restored <= 2; restored++) {
+            tap(trashList, 0, R.id.vm_speaker_layout);
+            int inbox = restored;
+            await(() -> count("INBOX") == inbox && count("Trash") == 2 - inbox);
+        }
+        ValritorAuthManager.signInInProgress = false;
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
@@ -395,7 +396,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
         // already queued intents request.
         intent.putExtra("com.sydera.SERVICE_SELECTION", Utils.ServiceSelection.SERVICE_SELECTION_DOWNLOAD_ATTACHMENTS.ordinal());
         intent.putExtra("com.movius.ATTACHED_INBOX", msg.getUid());
-        intent.putExtra("slsNumber", VvmApp.getConfig().getDefaultNumber());
+        intent.putExtra("slsNumber", VvmApp.getConfig().getCountryCode());
         intent.putExtra("com.movius.ATTACHED_TYPE", "INBOX");
         SecureLog.infoStrict("..inbox frag..", "uid :" + msg.getUid());
         ImapInterfaceService.enqueueImapWork(getActivity(), intent);
@@ -445,6 +446,15 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
     private void openThreadDetails(int position) {
         try {
             if(position > -1 && position < getMessages().size()) {
+                ThreadModel item = getMessages().get(position);
+                // A voicemail's details (with its transcript) open on the voicemail screen.
+                if (item.getThreadType() == 1) {
+                    new VvmUtil(getActivity()).openDetails(item.getDisplayName(), item.getUserId(),
+                            DateUtils.formatDateTime(getActivity(), item.getMsgCreatedOn(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME),
+                            item.getPhoneNumber(), item.getAttachment(), 0, (int) item.getDuration(), item.getIdentityId(),
+                            item.getCallbackNumber(), item.getMsgBody());
+                    return;
+                }
 
                 long identityId = MyIDsApplication.getActiveIdentityId();
                 long threadId = getMessages().get(position).getThreadId();
