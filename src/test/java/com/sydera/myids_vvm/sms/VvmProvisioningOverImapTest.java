@@ -15,12 +15,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.widget.CheckBox;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.sydera.intunemamsdk.auth.ValritorAuthManager;
 import com.sydera.multilineforintune.R;
@@ -28,6 +32,7 @@ import com.sydera.myids.messaging.thread.MessageThreadListAdapter;
 import com.sydera.myids.ui.main.HomeActivity;
 import com.sydera.myids_vvm.ui.DetailsActivity;
 import com.sydera.myids_vvm.ui.VMTrashActivity;
+import com.sydera.myids_vvm.ui.VoiceMailGreetings;
 import com.icegreen.greenmail.util.GreenMail;
 import com.sydera.adkserver.AdkServer;
 import com.sydera.myids.messaging.model.ThreadListQuery;
@@ -49,8 +54,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -60,6 +70,7 @@ import java.util.function.BooleanSupplier;
 
 
 import app.contact.Identity;
+import app.main.VvmApp;
 
 import jakarta.activation.DataHandler;
 import jakarta.mail.Flags;
@@ -245,6 +256,24 @@ public class VvmProvisioningOverImapTest {
         }
     }
 
+    /** The kinds (X-CNS-Greeting-Type) of the greetings in the mailbox, and "on" for each one switched on. */
+    private List<String> greetingTypes() {
+        List<String> types = new ArrayList<>();
+        try {
+            for (StoredMessage m : mail.getManagers().getImapHostManager().getFolder(imaps.user, "Greetings").getMessages()) {
+                if (!m.getFlags().contains(Flags.Flag.DELETED)) {
+                    types.add(m.getMimeMessage().getHeader("X-CNS-Greeting-Type", null));
+                    if (m.getFlags().contains("$CNS-Greeting-On")) {
+                        types.add("on");
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return types;
+    }
+
     /** The positions of the voicemail rows in a list. */
     private static List<Integer> voicemailRows(RecyclerView list) {
         List<Integer> rows = new ArrayList<>();
@@ -319,5 +348,50 @@ public class VvmProvisioningOverImapTest {
             await(() -> count("INBOX") == inbox && count("Trash") == 2 - inbox);
         }
         ValritorAuthManager.signInInProgress = false;
+    }
+
+    @Test
+    public void greetingsAreRecordedPlayedChosenAndUploaded() throws Exception {
+        app.registerReceiver(new VVMReceiver(), new IntentFilter(Utils.loginDoneMessage));
+        provision();
+        await(() -> ShadowJobIntentService.pendingWork() == 0);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
+        // Settings -> Voicemail greetings, as the settings screen opens it for the identity.
+        VvmApp.getInstance().openGreetings(String.valueOf(identityId), LINE, true, true);
+        VoiceMailGreetings greetings = Robolectric.buildActivity(VoiceMailGreetings.class,
+                Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+
+        int[][] kinds = {{R.id.custom_greeting_checkbox, R.id.custom_greeting_record_start, R.id.custom_greeting_record_stop, R.id.custom_greeting_play_pause},
+                {R.id.spoken_name_checkbox, R.id.spoken_name_record_start, R.id.spoken_name_record_stop, R.id.spoken_name_play_pause}};
+        String[] takes = {"customGreetingPath", "spokenNamePath"};
+        String[] types = {"normal-greeting", "voice-signature"};
+        for (int i = 0; i < kinds.length; i++) {
+            ((CheckBox) greetings.findViewById(kinds[i][0])).setChecked(true);
+            greetings.findViewById(kinds[i][1]).performClick();
+            recorded(takes[i]);
+            greetings.findViewById(kinds[i][2]).performClick();
+            greetings.findViewById(kinds[i][3]).performClick();
+            Shadows.shadowOf(greetings).clickMenuItem(R.id.item_save);
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // The greeting is in the mailbox's Greetings folder once the screen's update has ended.
+            String type = types[i];
+            await(() -> ShadowJobIntentService.pendingWork() == 0 && greetingTypes().containsAll(List.of(type, "on")));
+        }
+        // Back to the default greeting: the mailbox's greetings are switched off.
+        ((CheckBox) greetings.findViewById(R.id.default_greeting_checkbox)).setChecked(true);
+        Shadows.shadowOf(greetings).clickMenuItem(R.id.item_save);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowJobIntentService.pendingWork() == 0 && !greetingTypes().contains("on"));
+    }
+
+    /** The device's recorder: a 5 s take in the file that the screen gave it. */
+    private void recorded(String pathField) throws Exception {
+        Field field = VoiceMailGreetings.class.getDeclaredField(pathField);
+        field.setAccessible(true);
+        String path = (String) field.get(null);
+        Files.write(new File(path).toPath(), new byte[]{35, 33, 65, 77, 82, 10, 9, 8});
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.parse(path)),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
     }
 }
