@@ -144,6 +144,7 @@ public class VvmProvisioningOverImapTest {
 
     @After
     public void tearDown() throws Exception {
+        ValritorAuthManager.signInInProgress = false;
         imaps.stop();
         adk.stop();
         // The open helpers are process-wide singletons: the next test gets its own database files.
@@ -323,11 +324,13 @@ public class VvmProvisioningOverImapTest {
             MessageThreadListAdapter.isPlaying = false;
             tap(list, position, R.id.playPauseImageView);
             await(() -> MessageThreadListAdapter.isPlaying);
-            Thread.sleep(200); // the row takes what the fetch stored
+            // The row takes what the fetch stored (its transcript).
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             tap(list, position, R.id.view_details_layout);
             Intent details = Shadows.shadowOf(home).getNextStartedActivity();
             assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
-            assertTrue(details.getStringExtra("voiceToText"), "call me back lunch is moved".contains(details.getStringExtra("voiceToText")));
+            assertTrue(details.getStringExtra("voiceToText"),
+                    List.of("call me back", "lunch is moved").contains(details.getStringExtra("voiceToText")));
         }
         // Trash, one row after the other: the voicemail moves to the mailbox's Trash.
         for (int left = 1; left >= 0; left--) {
@@ -347,7 +350,6 @@ public class VvmProvisioningOverImapTest {
             int inbox = restored;
             await(() -> count("INBOX") == inbox && count("Trash") == 2 - inbox);
         }
-        ValritorAuthManager.signInInProgress = false;
     }
 
     @Test
