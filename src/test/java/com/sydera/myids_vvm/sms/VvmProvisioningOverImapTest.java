@@ -28,7 +28,10 @@ import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.sydera.intunemamsdk.auth.ValritorAuthManager;
 import com.sydera.multilineforintune.R;
+import com.sydera.myids.messaging.codes.MessageHelper;
 import com.sydera.myids.messaging.thread.MessageThreadListAdapter;
+import com.sydera.myids.messaging.ui.ThreadScreenTest;
+import com.sydera.myids.messaging.ui.fragments.ThreadListFragment;
 import com.sydera.myids.ui.main.HomeActivity;
 import com.sydera.myids_vvm.ui.DetailsActivity;
 import com.sydera.myids_vvm.ui.VMTrashActivity;
@@ -149,6 +152,8 @@ public class VvmProvisioningOverImapTest {
         adk.stop();
         // The open helpers are process-wide singletons: the next test gets its own database files.
         ProviderTestSupportAccess.forgetHelpers();
+        ThreadScreenTest.forgetSingletons(MessageHelper.class, ThreadListFragment.class);
+        MessageThreadListAdapter.isPlaying = false;
     }
 
     private static Bundle post(WebRequest request, String action, String... keyValues) {

@@ -32,6 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +54,8 @@ public class ThreadScreenTest {
 
     @Before
     public void setUp() throws Exception {
+        // A new process has no offline sender running yet.
+        MessageHelper.getInstance().cancelOfflineThread();
         line = new OnboardedLine().start();
         MyIDsApplication.setCurrentIdentityId(line.identityRow);
         // What the onboarding keeps of the device's creation.
@@ -70,6 +73,19 @@ public class ThreadScreenTest {
         SipManager.destroyAccounts();
         MessageHelper.getInstance().cancelOfflineThread();
         line.stop();
+        forgetSingletons(MessageHelper.class);
+    }
+
+    /**
+     * Process-wide singletons that keep this test's database helpers: the next test's app (a new
+     * process on a device) starts without them.
+     */
+    public static void forgetSingletons(Class<?>... types) throws Exception {
+        for (Class<?> type : types) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
