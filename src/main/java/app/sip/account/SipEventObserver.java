@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.service.receivers.OnErrorCallAlarm;
 import com.sydera.myids.messaging.model.MessageRecord;
 import com.sydera.myids.messaging.proclet.LogMessageHandler;
 import com.sydera.myids.service.receivers.ConnectivityReceiver;
@@ -115,6 +116,8 @@ public class SipEventObserver implements SipObserver {
     @Override
     public void onRegistrationState(int code, String reason, long expiration, String curContact) {
         SecureLog.infoStrict(TAG, "registration " + code + " " + reason + " expires " + expiration + " for " + curContact);
+        // once the account has taken the new state: a call up on a line that lost its registration ends when the alarm fires
+        new Handler(Looper.getMainLooper()).post(() -> OnErrorCallAlarm.onErrorCall(TAG, null));
     }
 
     /**

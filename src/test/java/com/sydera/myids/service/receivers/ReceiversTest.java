@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.contact.CallRecord;
 import app.contact.GlobalSettings;
@@ -157,7 +159,12 @@ public class ReceiversTest {
             SipManager.deRegisterAll();
             awaitMain("registration lost", () -> !SipManager.isRegistered());
 
-            app.sendBroadcast(new Intent(app, OnErrorCallAlarm.class));
+            AlarmManager alarms = app.getSystemService(AlarmManager.class);
+            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getScheduledAlarms().stream().filter(a -> a.operation != null
+                    && OnErrorCallAlarm.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))
+                    .findFirst().orElse(null);
+            assertNotNull("no error-call alarm set", alarm);
+            shadowOf(alarms).fireAlarm(alarm);
             awaitMain("call ended", () -> SipCallObserver.getCallCount() == 0);
         } finally {
             SipManager.destroyAccounts();
