@@ -14,7 +14,7 @@ import java.lang.reflect.Field;
 /**
  * MyIDsApplication as the tests' host creates it. On a device each start of the app is a new process;
  * here every test creates the Application again in one JVM, so TrustKit's once-per-process state, which
- * MyIDsApplication initialises on each start, the default EventBus, the
+ * MyIDsApplication initialises on each start, the default EventBus (and the call-transfer helper on it), the
  * secure preferences and the database helpers are cleared first.
  */
 public class TestMyIDsApplication extends MyIDsApplication {
@@ -25,6 +25,7 @@ public class TestMyIDsApplication extends MyIDsApplication {
         clear(EventBus.class, "defaultInstance"); // its main-thread poster can hold a message the last test's looper dropped
         clear(PreferenceStore.class, "securePrefs"); // the last test's app's preferences (its "configured" and the rest)
         clear(StartSipServiceTask.class, "instance"); // a SIP start whose completion the last test's looper dropped
+        clear(MyIDsApplication.class, "notificationHelper"); // on the last test's EventBus it misses this one's transfer answers
         forgetDatabases();
         super.onCreate();
     }
