@@ -141,6 +141,7 @@ public class ContactListAdapter2 extends RecyclerView.Adapter<ContactViewHolder>
     if (dataSource.cursor == cursor) {
       return null;
     }
+    ContentContainer old = this.dataSource;
 
     // Unregister the old observer
     if (cursor != null && observer != null) {
@@ -163,7 +164,7 @@ public class ContactListAdapter2 extends RecyclerView.Adapter<ContactViewHolder>
       dataValid = false;
     }
     notifyDataSetChanged();
-    return this.dataSource;
+    return old;
   }
 
   @Override

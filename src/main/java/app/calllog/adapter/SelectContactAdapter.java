@@ -89,6 +89,7 @@ public class SelectContactAdapter extends SimpleCursorAdapter  {
 
 		Cursor cursor = getCursor();
 		if (cursor != null) {
+			cursor.moveToPosition(position);
 			int id = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts._ID));			
 
 			view.setTag(id);

@@ -14,9 +14,11 @@ import android.provider.ContactsContract;
 import android.view.Window;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import java.time.Duration;
@@ -31,6 +33,8 @@ import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.microsoft.office365.graph.ExchangeContactsTest;
 import com.sydera.myids.provider.ContactsContentProvider;
+import com.sydera.myids.start.DeviceContacts;
+import com.sydera.myids.start.UserSteps;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,13 +42,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.contact.ContactRecord;
+import app.contact.Identity;
 import app.contact.RecordWrapper;
 
-/** App contacts of the identity: added and renamed, made a favourite and deleted from their screens; Exchange contacts of the contacts tab. */
+/** App contacts of the identity: added and renamed, made a favourite and deleted from their screens; Exchange and device contacts of the contacts tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactScreensTest {
 
@@ -175,6 +181,55 @@ public class ContactScreensTest {
         assertEquals(1, stored("Gia Grant"));
     }
 
+    @Test
+    @Config(qualifiers = "h1600dp") // the placeholder layouts' rows fit on a tall screen
+    public void twoDeviceContactsAreImportedFromTheContactsTab() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceContacts device = DeviceContacts.install();
+        long hana = device.add("Hana Hill", "+15550101111");
+        long ivan = device.add("Ivan Ito", "+15550102222");
+        Identity line = MainUiHost.configuredIdentity("Work", "15551230000");
+        line.setContactsAllowImportNative(true); // as the server provisions the line
+        line.updateById(line.getRowId());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
+        MainUiHost.settle(500);
+
+        // the contacts tab's menu "Import contacts" lists the device's contacts; select all, import
+        ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(2, false);
+        home.invalidateOptionsMenu();
+        MainUiHost.settle(300);
+        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(home).getOptionsMenu().findItem(R.id.menu_import_contacts));
+        ImportContactsActivity importer = Robolectric.buildActivity(ImportContactsActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        View rows = importer.findViewById(R.id.lvImport);
+        for (int i = 0; i < 100 && !UserSteps.texts(rows).contains("Ivan Ito"); i++) {
+            MainUiHost.settle(100);
+        }
+        assertEquals("Hana Hill\nIvan Ito\n", UserSteps.texts(rows));
+        importer.findViewById(R.id.tvSelectAll).performClick();
+        importer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
+                ((Toolbar) importer.findViewById(R.id.toolbar)).getMenu().findItem(R.id.item_import));
+        assertTrue(importer.isFinishing());
+        for (int i = 0; i < 100 && !UserSteps.texts(home.getWindow().getDecorView()).contains("Ivan Ito"); i++) {
+            MainUiHost.settle(100);
+        }
+
+        assertEquals(1, stored(hana));
+        assertEquals(1, stored(ivan));
+        RecordWrapper phones = RecordWrapper.create();
+        assertTrue(phones.query("data1 LIKE ?", new String[]{"+1555010%"}, "data1"));
+        ContactRecord contact = new ContactRecord();
+        assertEquals("+15550101111", phones.getData1());
+        assertTrue(contact.loadById(phones.getContactId()));
+        assertEquals("Hana Hill", contact.getSubtitle());
+        assertTrue(phones.moveToNext());
+        assertEquals("+15550102222", phones.getData1());
+        assertTrue(contact.loadById(phones.getContactId()));
+        assertEquals("Ivan Ito", contact.getSubtitle());
+        String list = UserSteps.texts(UserSteps.visible(home, R.id.lvContacts));
+        assertTrue(list, list.contains("Hana Hill") && list.contains("Ivan Ito"));
+    }
+
     private static JsonObject graphContact(String name, String phone) {
         JsonObject contact = new JsonObject();
         contact.addProperty("displayName", name);
@@ -182,6 +237,14 @@ public class ContactScreensTest {
         phones.add(phone);
         contact.add("businessPhones", phones);
         return contact;
+    }
+
+    /** The app's contacts imported from that device contact. */
+    private static int stored(long deviceId) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                ContactsContentProvider.ContactsUris.ANY_VISIBILITY_URI, null, "sync4=?", new String[]{String.valueOf(deviceId)}, null)) {
+            return c == null ? 0 : c.getCount();
+        }
     }
 
     /** The app's contacts, searched ones too, synced from that Graph contact (its id, or a person's name). */
