@@ -121,7 +121,7 @@ public class StartTest {
         screen.onBackPressed();
         StartHost.settle(Duration.ofSeconds(1));
         ListView plans = (ListView) await(screen, R.id.list_plans);
-        for (int wait = 0; plans.getChildCount() == 0 && wait < 120; wait++) {
+        for (long end = System.currentTimeMillis() + 30_000; plans.getChildCount() == 0 && System.currentTimeMillis() < end; ) {
             StartHost.settle(Duration.ofMillis(250)); // the free numbers come from the server
         }
         plans.performItemClick(plans.getChildAt(0), 0, 0);
