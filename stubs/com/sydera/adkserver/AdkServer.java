@@ -26,7 +26,8 @@ import java.util.Set;
  * Stand-in for the provisioning (ADK) server that the app's WebRequest talks to (the paths that
  * ServiceEndpoints registers). A small HTTP server on the loopback address, written from the
  * app's requests and from what its actions read back; every answer comes from the state that
- * earlier requests stored: organizations and their free numbers, devices and their identities,
+ * earlier requests stored: organizations and their free numbers, devices (known by the device
+ * number that the app signed up with as well as by their SIP user name) and their identities,
  * each identity's settings (forwarding, do not disturb, allow ANI, data channel, schedules, block
  * list, broadcast-call extensions), relationships, E911 subscribers and status, message threads,
  * VVM registration. Billing (plan change, cycle usage, split-billing CDRs) answers as an account
@@ -405,6 +406,17 @@ public class AdkServer {
         return device.password.equals(password) ? device : null;
     }
 
+    /**
+     * The app names its device by the device number (the number the sign-up's PIN went to) as well
+     * as by the SIP user name: the device is known under both.
+     */
+    private void fileUnderDeviceNumber(Device device, Map<String, String> p) {
+        String deviceNumber = digits(p.get("device_number"));
+        if (!deviceNumber.isEmpty() && !devices.containsKey(deviceNumber)) {
+            devices.put(deviceNumber, device);
+        }
+    }
+
     private Line line(Device device, Map<String, String> p) {
         Line line = lines.get(digits(p.get("identity")));
         return line != null && line.owner == device ? line : null;
@@ -741,6 +753,7 @@ public class AdkServer {
             devices.put(device.number, device);
             otps.remove(otpUser);
         }
+        fileUnderDeviceNumber(device, p);
         device.deviceType = p.get("device_type");
         device.smsCapable = "true".equals(p.get("sms_capable"));
         Line line = new Line();
@@ -939,6 +952,7 @@ public class AdkServer {
         if (device == null) {
             return denied();
         }
+        fileUnderDeviceNumber(device, p);
         device.password = newSecret();
         XmlReply reply = XmlReply.ok();
         putDevice(reply, device);
