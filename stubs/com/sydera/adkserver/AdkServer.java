@@ -3,6 +3,12 @@ package com.sydera.adkserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.pjsip.pjsua2.Call;
+import org.pjsip.pjsua2.CallMediaInfoVector;
+import org.pjsip.pjsua2.Endpoint;
+import org.pjsip.pjsua2.pjsip_inv_state;
+import org.pjsip.pjsua2.pjsua_call_media_status;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,6 +51,11 @@ public class AdkServer {
     static final int RET_AUTH = -2;
     static final int RET_NOT_FOUND = -3;
     static final int RET_UNPAID = -4;
+
+    // a transfer target's channel state, as the app reads it
+    static final String RINGING = "Ringing";
+    static final String UP = "Up";
+    static final String DOWN = "Down";
 
     // ---- state ----
 
@@ -110,6 +121,7 @@ public class AdkServer {
         String transferer;
         String transferTo;
         String status;
+        boolean done;
     }
 
     static class MessageThread {
@@ -1469,6 +1481,44 @@ public class AdkServer {
         return XmlReply.ok().put("port[1]", device.vvmRegistered ? 143 : 0);
     }
 
+    /**
+     * The call server's hang-up of the transferring leg, as the phone's SIP stack (the pjsua2
+     * stand-in, whose running endpoint and calls are read here) hears it: its established call
+     * ends, the one with active audio where others are held (that stand-in keeps no remote party
+     * to pick it by).
+     */
+    @SuppressWarnings("unchecked")
+    private static void endTransferringCall() {
+        try {
+            java.lang.reflect.Field current = Endpoint.class.getDeclaredField("current");
+            java.lang.reflect.Field calls = Endpoint.class.getDeclaredField("calls");
+            current.setAccessible(true);
+            calls.setAccessible(true);
+            Endpoint endpoint = (Endpoint) current.get(null);
+            if (endpoint == null) {
+                return;
+            }
+            List<Call> established = new ArrayList<>();
+            synchronized (endpoint) {
+                for (Call call : ((Map<Integer, Call>) calls.get(endpoint)).values()) {
+                    if (call.getInfo().getState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
+                        established.add(call);
+                    }
+                }
+            }
+            for (Call call : established) {
+                CallMediaInfoVector media = call.getInfo().getMedia();
+                if (established.size() == 1
+                        || (media.size() > 0 && media.get(0).getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE)) {
+                    call.peerHangup();
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            // no SIP stack to reach
+        }
+    }
+
     private boolean knownParty(String number) {
         String n = digits(number);
         return !n.isEmpty() && (lines.containsKey(n) || devices.containsKey(n));
@@ -1476,20 +1526,29 @@ public class AdkServer {
 
     /**
      * Transfers go through the call server (AMI): a transfer gets a channel, a soft one rings
-     * until it is confirmed or aborted, a blind one completes at once; its status is read back by
-     * the number it was transferred to.
+     * and is answered until it is confirmed or aborted, a blind one completes at once and ends the
+     * transferring call; its status is read back by the number it was transferred to, in the
+     * channel states the app reads ("Ringing", "Up", "Down"): the target answers once its ringing
+     * has been read.
      */
     private XmlReply callService(String name, Map<String, String> p) {
         switch (name) {
             case "transfer_call_status": {
                 String to = digits(p.get("transfer_to"));
-                String status = null;
+                Transfer found = null;
                 for (Transfer transfer : transfers.values()) {
                     if (transfer.transferTo.equals(to)) {
-                        status = transfer.status;
+                        found = transfer;
                     }
                 }
-                return status == null ? XmlReply.error(RET_NOT_FOUND, "No transfer to this number") : XmlReply.ok().put("status[1]", status);
+                if (found == null) {
+                    return XmlReply.error(RET_NOT_FOUND, "No transfer to this number");
+                }
+                String status = found.status;
+                if (!found.done && status.equals(RINGING)) {
+                    found.status = UP;
+                }
+                return XmlReply.ok().put("status[1]", status);
             }
             case "createcall":
             case "pushtest": {
@@ -1522,21 +1581,27 @@ public class AdkServer {
                     transfer.channel = "SIP/" + digits(p.get("transferer")) + "-" + (counter++);
                     transfer.transferer = digits(p.get("transferer"));
                     transfer.transferTo = digits(p.get("transfer_to"));
-                    transfer.status = "1".equals(p.get("blind")) ? "completed" : "ringing";
+                    transfer.done = "1".equals(p.get("blind"));
+                    transfer.status = transfer.done ? UP : RINGING;
                     transfers.put(transfer.channel, transfer);
+                    if (transfer.done) {
+                        endTransferringCall();
+                    }
                     return XmlReply.ok().put("ami_host[1]", getHost()).put("channel[1]", transfer.channel);
                 }
                 Transfer transfer = transfers.get(p.get("channel"));
                 if (transfer == null || !transfer.transferer.equals(digits(p.get("transferer")))) {
                     return XmlReply.error(RET_NOT_FOUND, "No such transfer").put("status[1]", "failed");
                 }
-                if (!"ringing".equals(transfer.status) && !action.equals("swap") && !action.equals("merge")) {
-                    return XmlReply.error(RET_FAILED, "Transfer already " + transfer.status).put("status[1]", transfer.status);
+                if (transfer.done && !action.equals("swap") && !action.equals("merge")) {
+                    return XmlReply.error(RET_FAILED, "Transfer already ended").put("status[1]", transfer.status);
                 }
                 if (action.equals("abort")) {
-                    transfer.status = "aborted";
+                    transfer.status = DOWN;
+                    transfer.done = true;
                 } else if (action.equals("confirm") || action.equals("transfer")) {
-                    transfer.status = "completed";
+                    transfer.status = UP;
+                    transfer.done = true;
                 }
                 return XmlReply.ok().put("status[1]", transfer.status);
             }

@@ -139,7 +139,7 @@ public class QueuedActionsTest {
         assertEquals("0", transfer.username);
 
         TransferCallStatusAction.startTransferCallStatus("localhost", "15550105555");
-        assertEquals("completed", next(NamedPhone.class).phone);
+        assertEquals("Up", next(NamedPhone.class).phone);
     }
 
     @Test

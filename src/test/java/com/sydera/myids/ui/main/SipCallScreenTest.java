@@ -205,8 +205,14 @@ public class SipCallScreenTest {
         screen.findViewById(R.id.ics_call_button_transfer).performClick();
         dial(nextStarted(DialerActivity.class), "5550109999");
         assertEquals("0", line.next(Credentials2.class).username);
-        assertEquals("completed", line.post("TRANSFER_CALL_STATUS", "transfer_to", "15550109999").getString("status[1]"));
+        assertEquals("Up", line.post("TRANSFER_CALL_STATUS", "transfer_to", "15550109999").getString("status[1]"));
+        MainUiHost.settle(500);
+        assertEquals("the transferred call ended", 0, SipCallObserver.getCallCount());
 
+        dial(new Intent(app, DialerActivity.class), "5550100987");
+        awaitConnected("+15550100987");
+        screen = Robolectric.buildActivity(CallScreenActivity.class, nextStarted(CallScreenActivity.class)).setup().get();
+        MainUiHost.settle(200);
         screen.findViewById(R.id.ics_call_button_add_caller).performClick();
         dial(nextStarted(DialerActivity.class), "5550100988");
         awaitConnected("+15550100988");
