@@ -181,6 +181,8 @@ public class MyIDsApplication extends MAMApplication {
     private static AppConfig mainConfig;
     private static ExecutorService threadPool;
     private static OnboardingManager onboarding;
+    /** The flow (raw resource) that onboarding was loaded from. */
+    private static int onboardingRawRes;
 
     /**
      * Written from setters that may run on other threads, hence volatile.
@@ -503,11 +505,12 @@ public class MyIDsApplication extends MAMApplication {
     }
 
     /**
-     * Loads lazily. If the load fails, the manager is still returned, and the failure is only
-     * logged.
+     * Loads lazily, and again once the settings store names another flow (an EMM's app
+     * configuration sets its own). If the load fails, the manager is still returned, and the
+     * failure is only logged.
      */
     public static OnboardingManager getOnboarding() {
-        if (onboarding == null) {
+        if (onboarding == null || onboardingRawRes != getSettingsStore().getOnboardingRawRes()) {
             loadOnboardingConfig();
         }
         return onboarding;
@@ -669,6 +672,7 @@ public class MyIDsApplication extends MAMApplication {
     }
 
     private static void loadOnboardingConfig() {
+        onboardingRawRes = getSettingsStore().getOnboardingRawRes();
         onboarding = new OnboardingManager();
         boolean success = onboarding.load(appContext);
         SecureLog.verbose(TAG, "loadOnboarding() - Onboarding configuration has " + (!success ? "NOT " : "") + "been loaded.");
@@ -1334,6 +1338,7 @@ public class MyIDsApplication extends MAMApplication {
                 e.printStackTrace();
             }
             finalInit2();
+            initialized = true;
         } catch (Exception exc) {
             SecureLog.error(TAG, "Init exception : " + exc.getMessage());
         }

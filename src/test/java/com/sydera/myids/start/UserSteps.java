@@ -11,7 +11,12 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.sydera.multilineforintune.R;
+import com.sydera.myids.ui.main.HomeActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +56,29 @@ public final class UserSteps {
         }
         assertNotNull("no screen started", next);
         return next;
+    }
+
+    /**
+     * On the terms that the purchase check's refusal leads to: they ask for an identity first, so
+     * the user goes back to the set-up, picks the organisation's free number at this place (of
+     * those the server lists), names it "Personal", agrees to the terms, and home opens.
+     */
+    public static void setUpAFreeNumberUpToHome(Activity screen, int which) throws InterruptedException {
+        click(await(screen, R.id.accept_terms_agree));
+        screen.onBackPressed();
+        StartHost.settle(Duration.ofSeconds(1));
+        ListView plans = (ListView) await(screen, R.id.list_plans);
+        for (int wait = 0; plans.getChildCount() == 0 && wait < 120; wait++) {
+            StartHost.settle(Duration.ofMillis(250)); // the free numbers come from the server
+        }
+        plans.performItemClick(plans.getChildAt(0), 0, 0);
+        StartHost.settle(Duration.ofSeconds(1));
+        ((Spinner) await(screen, R.id.selectnumber)).setSelection(which);
+        type(screen, R.id.idname, "Personal");
+        click(visible(screen, R.id.menu_next));
+        click(await(screen, R.id.menu_next));
+        click(await(screen, R.id.accept_terms_agree));
+        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     /** The system's permission dialog, where the user taps Allow (it answers at once for what is granted). */

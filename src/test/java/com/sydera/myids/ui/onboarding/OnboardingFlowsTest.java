@@ -8,17 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
+import android.os.Bundle;
 
 import app.sip.account.SipManager;
 
+import com.budiyev.android.codescanner.CodeScannerView;
 import com.sydera.adkserver.AdkServer;
 import com.sydera.intunemamsdk.auth.ValritorAuthManager;
 import com.sydera.multilineforintune.R;
+import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.start.StartHost;
-import com.sydera.myids.ui.main.HomeActivity;
 import com.sydera.myids.ui.new_onboarding.EasyOnboardingSplashScreen;
 import com.sydera.myids.ui.new_onboarding.WelcomeScreenActivity;
+import com.sydera.webclientlibrary.UrlRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,10 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 
 /**
- * The new onboarding as a new user goes through it, signed in, against the ADK stand-in with one
- * organisation "ACME01" holding three free numbers (the classic one runs in StartTest).
+ * The new onboarding as a user of a device that its EMM set up goes through it, from the launcher,
+ * against the ADK stand-in with one organisation "ACME01" holding three free numbers (the classic
+ * one runs in StartTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingFlowsTest {
@@ -44,30 +51,26 @@ public class OnboardingFlowsTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         adk = new AdkServer().start(AdkServer.HTTP_PORT);
         adk.addOrganization("ACME01", "1001", "Acme", "15550100001", "15550100002", "15550100003");
         app = RuntimeEnvironment.getApplication();
         StartHost.deviceFacts(app);
         StartHost.providerCallers(app);
-        ValritorAuthManager.signInInProgress = true;
     }
 
     @After
     public void tearDown() {
+        System.out.println("ADKLOG " + String.join("\nADKLOG ", adk.getRequestLog()));
+        System.clearProperty("msal.account");
         ValritorAuthManager.signInInProgress = false;
         SipManager.destroyAccounts(); // home registers the new line's SIP account
         adk.stop();
     }
 
     @Test
-    public void newOnboardingManualEntryRefusesAWrongPinAndReachesHomeWithTheRightOne() throws Exception {
-        Activity screen = start(new Intent(app, EasyOnboardingSplashScreen.class));
-        StartHost.settle(Duration.ofSeconds(3));
-        screen = start(shadowOf(app).getNextStartedActivity());
-        assertEquals(WelcomeScreenActivity.class, screen.getClass());
-        click(visible(screen, R.id.contact_accept));
-        allowRequestedPermissions(screen);
-        // manual entry: the company, the user's e-mail and password
+    public void byHandTheUserIsRefusedAWrongPinAndWithTheRightOneSetsUpANumberUpToHome() throws Exception {
+        Activity screen = launchAppConfiguredByTheEmm();
         click(await(screen, R.id.manual_entry_btn));
         type(screen, R.id.company_id_edt, "ACME01");
         type(screen, R.id.username_edt, "user@acme.example");
@@ -76,8 +79,8 @@ public class OnboardingFlowsTest {
         // a new user: the device number, to which the PIN goes by SMS
         type(screen, R.id.device_number_edt, "+" + DEVICE);
         click(visible(screen, R.id.send_verification_btn));
-        String pin = otp();
-        // a wrong PIN is refused with the server's reason; the right one opens home
+        String pin = otp(DEVICE);
+        // a wrong PIN is refused with the server's reason
         type(screen, R.id.pin_edt, String.format("%06d", (Integer.parseInt(pin) + 1) % 1000000));
         click(visible(screen, R.id.verify_pin_btn));
         long end = System.currentTimeMillis() + 30_000;
@@ -88,16 +91,71 @@ public class OnboardingFlowsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         type(screen, R.id.pin_edt, pin);
         click(visible(screen, R.id.verify_pin_btn));
-        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+        // the purchase check refuses the first set-up's identities: the terms, then the set-up of a number
+        setUpAFreeNumberUpToHome(start(nextStarted()), 1);
+        assertEquals(Collections.singleton("15550100002"), adk.getLineNumbers());
     }
 
-    /** The PIN the server sent to the device number, once it has; its answers come in real time. */
-    private String otp() throws InterruptedException {
+    @Test
+    public void aKnownUserScansTheQrCodeAndWithThePinSetsUpANumberUpToHome() throws Exception {
+        // the user's account, made earlier from another phone: its client token is in the QR code
+        post("VERIFY_INFO", "email_id", "user@acme.example", "market_code", "ACME01");
+        Bundle account = post("CREATE_IDENTITY", "identity", "15550100001", "otp", adk.getOtpFor("user@acme.example"),
+                "orgid", "1001", "device_type", "android");
+        Activity screen = launchAppConfiguredByTheEmm();
+        click(await(screen, R.id.scan_qr_btn));
+        allowRequestedPermissions(screen);
+        ((CodeScannerView) await(screen, R.id.scanner_view)).decodeText(
+                "myids://qr//acme01.backend.example/?ct=" + account.getString("device_data[1].myid_token[1]"));
+        StartHost.settle(Duration.ofSeconds(3));
+        type(screen, R.id.pin_edt, otp("user@acme.example"));
+        click(visible(screen, R.id.verify_pin_btn));
+        setUpAFreeNumberUpToHome(start(nextStarted()), 0);
+        assertEquals(new HashSet<>(Arrays.asList("15550100001", "15550100002")), adk.getLineNumbers());
+    }
+
+    /**
+     * From the launcher, signed in, to the new onboarding's welcome screen past contact access, on
+     * a device whose EMM gave the app its server and organisation (as EmmConfigHelper stores them:
+     * this build's EMM SDK, EmmSdk, reads no app configuration of its own).
+     */
+    private Activity launchAppConfiguredByTheEmm() throws Exception {
+        System.setProperty("msal.account", "user@acme.example");
+        MyIDsApplication.getMainConfig().getSettings().setDefaultOrgId("1001");
+        MyIDsApplication.getMainConfig().getSettings().setDefaultIp("localhost");
+        MyIDsApplication.getSettingsStore().setEmmEnabled(true);
+        MyIDsApplication.getSettingsStore().setPolicyApplied(true);
+        MyIDsApplication.getSettingsStore().setOnboardingRawRes(R.raw.awonboarding);
+        Activity screen = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        screen = start(nextStarted()); // the sign-in, which starts the launcher screen again
+        screen = start(nextStarted());
+        screen = start(nextStarted());
+        assertEquals(EasyOnboardingSplashScreen.class, screen.getClass());
+        StartHost.settle(Duration.ofSeconds(3));
+        screen = start(nextStarted());
+        assertEquals(WelcomeScreenActivity.class, screen.getClass());
+        click(visible(screen, R.id.contact_accept));
+        allowRequestedPermissions(screen);
+        return screen;
+    }
+
+    /** A request to the server as the user's earlier phone sent it. */
+    private static Bundle post(String action, String... keyValues) {
+        Bundle params = new Bundle();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.putString(keyValues[i], keyValues[i + 1]);
+        }
+        return BackProcessorService.getWebRequest().postXml(UrlRegistry.getInstance().getUrl(action),
+                UrlRegistry.getInstance().buildQuery(params), false);
+    }
+
+    /** The PIN the server sent to that address, once it has; its answers come in real time. */
+    private String otp(String target) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
-        while (adk.getOtpFor(DEVICE) == null && System.currentTimeMillis() < end) {
+        while (adk.getOtpFor(target) == null && System.currentTimeMillis() < end) {
             StartHost.settle(Duration.ofMillis(250));
         }
-        assertNotNull("no PIN sent", adk.getOtpFor(DEVICE));
-        return adk.getOtpFor(DEVICE);
+        assertNotNull("no PIN sent", adk.getOtpFor(target));
+        return adk.getOtpFor(target);
     }
 }

@@ -168,6 +168,8 @@ public class SecurityPinFragment extends OnboardingFragment {
         String pin = pinInput.getText().toString();
         // Stored before the request so the PIN survives a pause and is restored by onMAMResume.
         MyIDsApplication.getSettingsStore().setSavedPin(pin);
+        // The PIN is typed: no SMS is awaited for it any longer.
+        MyIDsApplication.getSettingsStore().setPinRequestOutstanding(false);
         //Clear incorrect pin message
         MyIDsApplication.getSettingsStore().setErrorMessage(null);
         // The request needs the activity, so nothing is sent and pinSubmitted stays false while
