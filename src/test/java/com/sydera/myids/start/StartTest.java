@@ -12,8 +12,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
-import android.widget.ListView;
-import android.widget.Spinner;
 
 import app.sip.account.SipManager;
 
@@ -23,7 +21,6 @@ import com.sydera.intunemamsdk.auth.AccountStore;
 import com.sydera.intunemamsdk.auth.ValritorAuthManager;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
-import com.sydera.myids.ui.main.HomeActivity;
 import com.sydera.myids.ui.onboarding.OnboardingActivity;
 import com.sydera.myids.ui.onboarding.SplashScreenActivity;
 
@@ -37,6 +34,16 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 import java.util.Collections;
+import android.os.Bundle;
+import android.provider.Telephony;
+import app.contact.GlobalSettings;
+import com.sydera.myids.messaging.codes.MessageHelper;
+import com.sydera.myids.messaging.model.MessageRecord;
+import com.sydera.myids.service.BackProcessorService;
+import com.sydera.webclientlibrary.UrlRegistry;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The start, short: from the launcher the app signs the account in through the MSAL stand-in, and the
@@ -71,6 +78,67 @@ public class StartTest {
 
     @Test
     public void fromTheLauncherTheUserSignsInOnboardsAndSetsUpANumberUpToHome() throws Exception {
+        onboardUpToHome();
+        assertEquals(Collections.singleton("15550100002"), adk.getLineNumbers());
+    }
+
+    /** After the onboarding's typed PIN, SMS from a relation number, a code among them, are stored in its thread. */
+    @Test
+    public void afterTheOnboardingSmsFromARelationNumberAreStoredInItsThread() throws Exception {
+        onboardUpToHome();
+        // the guest texts the relation number that the server gave the line for them
+        GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();
+        Bundle params = new Bundle();
+        for (String[] kv : new String[][]{{"device_number", settings.getSipUsername()}, {"sip_password", settings.getSipPassword()},
+                {"identity", "15550100002"}, {"guest", "15557770001"}}) {
+            params.putString(kv[0], kv[1]);
+        }
+        String relation = "+" + BackProcessorService.getWebRequest().postXml(UrlRegistry.getInstance().getUrl("GET_RELATION"),
+                UrlRegistry.getInstance().buildQuery(params), false).getString("sls_relationship[1]");
+        sms(relation, "123456");
+        sms(relation, "hello");
+        List<String> stored = new ArrayList<>();
+        for (int wait = 0; stored.size() < 2 && wait < 120; wait++) {
+            StartHost.settle(Duration.ofMillis(250));
+            stored.clear();
+            MessageRecord message = new MessageRecord();
+            if (message.searchSorted(null, null, null)) {
+                do {
+                    stored.add(message.getBody() + " from " + MessageHelper.getRecipientsForThread(message.getThreadId()).get(0).getPhoneNumber());
+                } while (message.next());
+            }
+            message.close();
+        }
+        assertEquals(Arrays.asList("123456 from " + relation, "hello from " + relation), stored);
+    }
+
+    /** The dialer's debug crash code, confirmed: the crash screen. */
+    @Test
+    public void theDebugCrashShowsTheCrashScreen() throws Exception {
+        Activity home = start(onboardUpToHome());
+        click(await(home, R.id.rlCallButton));
+        Activity dialer = start(nextStarted());
+        for (int key : new int[]{R.id.dialer_button_pound, R.id.dialer_button_pound, R.id.dialer_button_3, R.id.dialer_button_7,
+                R.id.dialer_button_7, R.id.dialer_button_pound, R.id.dialer_button_pound}) {
+            dialer.findViewById(key).performClick();
+        }
+        try {
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            throw new AssertionError("no crash");
+        } catch (RuntimeException crash) {
+            // the main thread dies of it: the system hands it to the default handler
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        }
+        Activity crashScreen = start(nextStarted());
+        assertTrue(texts(crashScreen.getWindow().getDecorView()).contains("Something went wrong"));
+    }
+
+    /**
+     * From the launcher: the sign-in, the classic onboarding done as a user does it, past the purchase
+     * check's refusal through the set-up of the second of the organisation's free numbers and the terms; the
+     * home screen it starts.
+     */
+    private Intent onboardUpToHome() throws Exception {
         System.setProperty("msal.account", "user@acme.example");
         // a fresh valritor app is not signed in: its first screen is the Valritor sign-in, which signs the account in
         Activity screen = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -116,28 +184,36 @@ public class StartTest {
         assertEquals("-2", MyIDsApplication.getSettingsStore().getPrefsMap().get("GET_IDENTITIES"));
 
         // the terms ask for an identity first: the user goes back to the set-up, picks the second of the
-        // organisation's three free numbers and names it
-        click(await(screen, R.id.accept_terms_agree));
-        screen.onBackPressed();
-        StartHost.settle(Duration.ofSeconds(1));
-        ListView plans = (ListView) await(screen, R.id.list_plans);
-        for (int wait = 0; plans.getChildCount() == 0 && wait < 120; wait++) {
-            StartHost.settle(Duration.ofMillis(250)); // the free numbers come from the server
+        // organisation's three free numbers, and agrees: the identity is created on it, home opens
+        return setUpAFreeNumberUpToHome(screen, 1);
+    }
+
+    /** An SMS as the radio hands it on (SMS-DELIVER, GSM 7-bit). */
+    private void sms(String from, String text) throws InterruptedException {
+        String digits = from.substring(1) + (from.length() % 2 == 0 ? "F" : "");
+        StringBuilder pdu = new StringBuilder("00040B91");
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.append(digits.charAt(i + 1)).append(digits.charAt(i));
         }
-        plans.performItemClick(plans.getChildAt(0), 0, 0);
+        pdu.append("000062215130000000").append(String.format("%02X", text.length()));
+        int bits = 0;
+        int septets = 0;
+        for (char c : text.toCharArray()) {
+            septets |= c << bits;
+            for (bits += 7; bits >= 8; bits -= 8, septets >>= 8) {
+                pdu.append(String.format("%02X", septets & 0xFF));
+            }
+        }
+        if (bits > 0) {
+            pdu.append(String.format("%02X", septets & 0xFF));
+        }
+        byte[] bytes = new byte[pdu.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(pdu.substring(2 * i, 2 * i + 2), 16);
+        }
+        app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{bytes}).putExtra("format", "3gpp"));
         StartHost.settle(Duration.ofSeconds(1));
-        Spinner numbers = (Spinner) await(screen, R.id.selectnumber);
-        assertEquals(3, numbers.getCount());
-        numbers.setSelection(1);
-        type(screen, R.id.idname, "Personal");
-        click(visible(screen, R.id.menu_next));
-        String setUp = texts(screen.getWindow().getDecorView());
-        assertTrue(setUp, setUp.contains("Personal\n+1 555-010-0002"));
-        // Next, and the terms: the user agrees, the identity is created on the chosen number, home opens
-        click(await(screen, R.id.menu_next));
-        click(await(screen, R.id.accept_terms_agree));
-        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals(Collections.singleton("15550100002"), adk.getLineNumbers());
     }
 
     private static final String DEVICE = "15550100099";

@@ -61,9 +61,9 @@ public final class UserSteps {
     /**
      * On the terms that the purchase check's refusal leads to: they ask for an identity first, so
      * the user goes back to the set-up, picks the organisation's free number at this place (of
-     * those the server lists), names it "Personal", agrees to the terms, and home opens.
+     * those the server lists), names it "Personal", agrees to the terms, and home opens: its intent.
      */
-    public static void setUpAFreeNumberUpToHome(Activity screen, int which) throws InterruptedException {
+    public static Intent setUpAFreeNumberUpToHome(Activity screen, int which) throws InterruptedException {
         click(await(screen, R.id.accept_terms_agree));
         screen.onBackPressed();
         StartHost.settle(Duration.ofSeconds(1));
@@ -78,7 +78,9 @@ public final class UserSteps {
         click(visible(screen, R.id.menu_next));
         click(await(screen, R.id.menu_next));
         click(await(screen, R.id.accept_terms_agree));
-        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent home = nextStarted();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        return home;
     }
 
     /** The system's permission dialog, where the user taps Allow (it answers at once for what is granted). */

@@ -204,7 +204,7 @@ public class SmsBroadcastReceiver extends MAMBroadcastReceiver
                         {
                             SecureLog.infoStrict(TAG, "Log Message: " + msgSender + "-" + msgBody);
                             clearSenderEntry(msgSender);
-                            LogMessageHandler.getInstance().onEventReceived(msgSender, msgBody, "" , null, null, null, null, false);
+                            LogMessageHandler.getInstance().logIncomingMessage(msgSender, msgBody, "" , null, null, null, null, false, null, null, null, null, null, null);
                         }
                     }
                 }

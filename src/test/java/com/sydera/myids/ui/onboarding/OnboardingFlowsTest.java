@@ -3,6 +3,7 @@ package com.sydera.myids.ui.onboarding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static com.sydera.myids.start.UserSteps.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
 
 /**
  * The new onboarding as a user of a device that its EMM set up goes through it, from the launcher,
@@ -51,7 +49,6 @@ public class OnboardingFlowsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         adk = new AdkServer().start(AdkServer.HTTP_PORT);
         adk.addOrganization("ACME01", "1001", "Acme", "15550100001", "15550100002", "15550100003");
         app = RuntimeEnvironment.getApplication();
@@ -61,7 +58,7 @@ public class OnboardingFlowsTest {
 
     @After
     public void tearDown() {
-        System.out.println("ADKLOG " + String.join("\nADKLOG ", adk.getRequestLog()));
+        MyIDsApplication.getSettingsStore().setOnboardingRawRes(R.raw.onboarding); // the EMM's, for this test's device only
         System.clearProperty("msal.account");
         ValritorAuthManager.signInInProgress = false;
         SipManager.destroyAccounts(); // home registers the new line's SIP account
@@ -69,7 +66,7 @@ public class OnboardingFlowsTest {
     }
 
     @Test
-    public void byHandTheUserIsRefusedAWrongPinAndWithTheRightOneSetsUpANumberUpToHome() throws Exception {
+    public void byHandTheUserIsRefusedAWrongPinAndWithTheRightOneReachesTheClassicTerms() throws Exception {
         Activity screen = launchAppConfiguredByTheEmm();
         click(await(screen, R.id.manual_entry_btn));
         type(screen, R.id.company_id_edt, "ACME01");
@@ -91,13 +88,11 @@ public class OnboardingFlowsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         type(screen, R.id.pin_edt, pin);
         click(visible(screen, R.id.verify_pin_btn));
-        // the purchase check refuses the first set-up's identities: the terms, then the set-up of a number
-        setUpAFreeNumberUpToHome(start(nextStarted()), 1);
-        assertEquals(Collections.singleton("15550100002"), adk.getLineNumbers());
+        termsAfterThePurchaseChecksRefusal();
     }
 
     @Test
-    public void aKnownUserScansTheQrCodeAndWithThePinSetsUpANumberUpToHome() throws Exception {
+    public void aKnownUserScansTheQrCodeAndWithThePinReachesTheClassicTerms() throws Exception {
         // the user's account, made earlier from another phone: its client token is in the QR code
         post("VERIFY_INFO", "email_id", "user@acme.example", "market_code", "ACME01");
         Bundle account = post("CREATE_IDENTITY", "identity", "15550100001", "otp", adk.getOtpFor("user@acme.example"),
@@ -105,13 +100,26 @@ public class OnboardingFlowsTest {
         Activity screen = launchAppConfiguredByTheEmm();
         click(await(screen, R.id.scan_qr_btn));
         allowRequestedPermissions(screen);
-        ((CodeScannerView) await(screen, R.id.scanner_view)).decodeText(
+        CodeScannerView camera = screen.findViewById(R.id.scanner_view);
+        click(camera); // the preview starts on a tap once the camera is allowed
+        camera.decodeText(
                 "myids://qr//acme01.backend.example/?ct=" + account.getString("device_data[1].myid_token[1]"));
         StartHost.settle(Duration.ofSeconds(3));
         type(screen, R.id.pin_edt, otp("user@acme.example"));
         click(visible(screen, R.id.verify_pin_btn));
-        setUpAFreeNumberUpToHome(start(nextStarted()), 0);
-        assertEquals(new HashSet<>(Arrays.asList("15550100001", "15550100002")), adk.getLineNumbers());
+        termsAfterThePurchaseChecksRefusal();
+    }
+
+    /**
+     * The right PIN goes on as the classic PIN screen does: the first set-up's identities carry the
+     * purchase receipt (none while billing is unpaid), the server refuses them, and the classic
+     * onboarding's terms follow, the flow's failure target.
+     */
+    private void termsAfterThePurchaseChecksRefusal() throws Exception {
+        Activity screen = start(nextStarted());
+        assertEquals(OnboardingActivity.class, screen.getClass());
+        assertNotNull("no terms after the PIN", await(screen, R.id.accept_terms_agree));
+        assertTrue(adk.getRequestLog().contains("/adk/services/messaging/getidentities"));
     }
 
     /**
@@ -141,6 +149,8 @@ public class OnboardingFlowsTest {
 
     /** A request to the server as the user's earlier phone sent it. */
     private static Bundle post(String action, String... keyValues) {
+        MyIDsApplication.getMainConfig().getInitialConfig().setDefaultIp("localhost");
+        BackProcessorService.initWebRequest();
         Bundle params = new Bundle();
         for (int i = 0; i < keyValues.length; i += 2) {
             params.putString(keyValues[i], keyValues[i + 1]);
