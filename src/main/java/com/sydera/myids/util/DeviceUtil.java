@@ -270,9 +270,12 @@ public class DeviceUtil {
         }
     }
 
-    /** Call-style notifications exist from Android 12 on. */
+    /**
+     * Whether the system presents the app's calls (through its telecom service). The app hands it
+     * none, so its own incoming-call notification answers and declines them.
+     */
     public static boolean isCallsEnabled() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+        return false;
     }
 
     // ---- management (Intune) ----

@@ -11,11 +11,11 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.util.concurrent.ExecutorService;
 
-import app.contacts.events.CallProgress;
+import app.contacts.events.NameParts;
 
 /**
  * Asks the server to abort an in-progress call transfer and posts the returned status as a
- * CallProgress event.
+ * NameParts event (its last name).
  */
 public class AbortCallTransferAction extends BaseServiceAction {
     private static final String ACTION = "com.sydera.myids.service.action.abortCallTransfer";
@@ -33,7 +33,7 @@ public class AbortCallTransferAction extends BaseServiceAction {
                 // selects the operation.
                 Bundle response = BackProcessorService.getRequestHelper().abortCallTransfer(params);
 
-                CallProgress result = new CallProgress();
+                NameParts result = new NameParts();
                 // A missing status becomes an empty string, so subscribers never see null in last.
                 result.last = response.getString("status[1]")==null?"":response.getString("status[1]");
 
@@ -65,7 +65,7 @@ public class AbortCallTransferAction extends BaseServiceAction {
 
     @Override
     public void runAction(Bundle extras) {
-        // When offline, no request is sent and no CallProgress is posted.
+        // When offline, no request is sent and no NameParts is posted.
         if (BaseServiceAction.isConnected()) {
             String fromNumber = extras.getString("com.sydera.myids.service.extra.FROM_NUMBER");
             String amiHost = extras.getString("com.sydera.myids.service.extra.AMI_HOST");

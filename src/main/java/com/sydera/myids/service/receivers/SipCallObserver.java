@@ -856,7 +856,7 @@ public class SipCallObserver {
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MyIDsApplication.getNotificationHelper().stopTransfer();
+                        MyIDsApplication.getNotificationHelper().onAllCallsEnded();
                     }
                 }, 500);
             } else if (callsByNumber != null && callsByNumber.size() > 0) {

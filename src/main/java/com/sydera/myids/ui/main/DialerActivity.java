@@ -462,7 +462,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
         boolean actionFromOtherApp = false;
         String appName = null;
         Intent intent = getIntent();
-        if(!TextUtils.isEmpty(MyIDsApplication.getMainConfig().getInitialConfig().getExternalInvokeApps())) {
+        if(MyIDsApplication.getMainConfig().getInitialConfig().isConfigured()) {
             if (intent != null && intent.getData() != null) {
                 String phoneNumber = intent.getData().toString();
                 if (!TextUtils.isEmpty(phoneNumber) && phoneNumber.contains("tel:")) {

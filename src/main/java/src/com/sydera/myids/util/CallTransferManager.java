@@ -288,6 +288,17 @@ public class CallTransferManager {
         reset2();
     }
 
+    /**
+     * The calls are over: a running transfer is aborted and the helper returns to IDLE, staying
+     * on the bus for the next call's transfers.
+     */
+    public void onAllCallsEnded() {
+        if (isTransferActive()) {
+            cancelTransfer2();
+        }
+        reset2();
+    }
+
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCallTransferPushEvent(final KeyValuePair evt) {
         // Every push event stops status polling, including events that are ignored below.
