@@ -3,6 +3,12 @@ package com.sydera.adkserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.pjsip.pjsua2.Call;
+import org.pjsip.pjsua2.CallMediaInfoVector;
+import org.pjsip.pjsua2.Endpoint;
+import org.pjsip.pjsua2.pjsip_inv_state;
+import org.pjsip.pjsua2.pjsua_call_media_status;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +32,8 @@ import java.util.Set;
  * Stand-in for the provisioning (ADK) server that the app's WebRequest talks to (the paths that
  * ServiceEndpoints registers). A small HTTP server on the loopback address, written from the
  * app's requests and from what its actions read back; every answer comes from the state that
- * earlier requests stored: organizations and their free numbers, devices and their identities,
+ * earlier requests stored: organizations and their free numbers, devices (known by the device
+ * number that the app signed up with as well as by their SIP user name) and their identities,
  * each identity's settings (forwarding, do not disturb, allow ANI, data channel, schedules, block
  * list, broadcast-call extensions), relationships, E911 subscribers and status, message threads,
  * VVM registration. Billing (plan change, cycle usage, split-billing CDRs) answers as an account
@@ -44,6 +51,11 @@ public class AdkServer {
     static final int RET_AUTH = -2;
     static final int RET_NOT_FOUND = -3;
     static final int RET_UNPAID = -4;
+
+    // a transfer target's channel state, as the app reads it
+    static final String RINGING = "Ringing";
+    static final String UP = "Up";
+    static final String DOWN = "Down";
 
     // ---- state ----
 
@@ -109,6 +121,7 @@ public class AdkServer {
         String transferer;
         String transferTo;
         String status;
+        boolean done;
     }
 
     static class MessageThread {
@@ -403,6 +416,17 @@ public class AdkServer {
         }
         String password = p.containsKey("sip_password") ? p.get("sip_password") : p.get("password");
         return device.password.equals(password) ? device : null;
+    }
+
+    /**
+     * The app names its device by the device number (the number the sign-up's PIN went to) as well
+     * as by the SIP user name: the device is known under both.
+     */
+    private void fileUnderDeviceNumber(Device device, Map<String, String> p) {
+        String deviceNumber = digits(p.get("device_number"));
+        if (!deviceNumber.isEmpty() && !devices.containsKey(deviceNumber)) {
+            devices.put(deviceNumber, device);
+        }
     }
 
     private Line line(Device device, Map<String, String> p) {
@@ -741,6 +765,7 @@ public class AdkServer {
             devices.put(device.number, device);
             otps.remove(otpUser);
         }
+        fileUnderDeviceNumber(device, p);
         device.deviceType = p.get("device_type");
         device.smsCapable = "true".equals(p.get("sms_capable"));
         Line line = new Line();
@@ -939,6 +964,7 @@ public class AdkServer {
         if (device == null) {
             return denied();
         }
+        fileUnderDeviceNumber(device, p);
         device.password = newSecret();
         XmlReply reply = XmlReply.ok();
         putDevice(reply, device);
@@ -1455,6 +1481,44 @@ public class AdkServer {
         return XmlReply.ok().put("port[1]", device.vvmRegistered ? 143 : 0);
     }
 
+    /**
+     * The call server's hang-up of the transferring leg, as the phone's SIP stack (the pjsua2
+     * stand-in, whose running endpoint and calls are read here) hears it: its established call
+     * ends, the one with active audio where others are held (that stand-in keeps no remote party
+     * to pick it by).
+     */
+    @SuppressWarnings("unchecked")
+    private static void endTransferringCall() {
+        try {
+            java.lang.reflect.Field current = Endpoint.class.getDeclaredField("current");
+            java.lang.reflect.Field calls = Endpoint.class.getDeclaredField("calls");
+            current.setAccessible(true);
+            calls.setAccessible(true);
+            Endpoint endpoint = (Endpoint) current.get(null);
+            if (endpoint == null) {
+                return;
+            }
+            List<Call> established = new ArrayList<>();
+            synchronized (endpoint) {
+                for (Call call : ((Map<Integer, Call>) calls.get(endpoint)).values()) {
+                    if (call.getInfo().getState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
+                        established.add(call);
+                    }
+                }
+            }
+            for (Call call : established) {
+                CallMediaInfoVector media = call.getInfo().getMedia();
+                if (established.size() == 1
+                        || (media.size() > 0 && media.get(0).getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE)) {
+                    call.peerHangup();
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            // no SIP stack to reach
+        }
+    }
+
     private boolean knownParty(String number) {
         String n = digits(number);
         return !n.isEmpty() && (lines.containsKey(n) || devices.containsKey(n));
@@ -1462,20 +1526,29 @@ public class AdkServer {
 
     /**
      * Transfers go through the call server (AMI): a transfer gets a channel, a soft one rings
-     * until it is confirmed or aborted, a blind one completes at once; its status is read back by
-     * the number it was transferred to.
+     * and is answered until it is confirmed or aborted, a blind one completes at once and ends the
+     * transferring call; its status is read back by the number it was transferred to, in the
+     * channel states the app reads ("Ringing", "Up", "Down"): the target answers once its ringing
+     * has been read.
      */
     private XmlReply callService(String name, Map<String, String> p) {
         switch (name) {
             case "transfer_call_status": {
                 String to = digits(p.get("transfer_to"));
-                String status = null;
+                Transfer found = null;
                 for (Transfer transfer : transfers.values()) {
                     if (transfer.transferTo.equals(to)) {
-                        status = transfer.status;
+                        found = transfer;
                     }
                 }
-                return status == null ? XmlReply.error(RET_NOT_FOUND, "No transfer to this number") : XmlReply.ok().put("status[1]", status);
+                if (found == null) {
+                    return XmlReply.error(RET_NOT_FOUND, "No transfer to this number");
+                }
+                String status = found.status;
+                if (!found.done && status.equals(RINGING)) {
+                    found.status = UP;
+                }
+                return XmlReply.ok().put("status[1]", status);
             }
             case "createcall":
             case "pushtest": {
@@ -1508,21 +1581,27 @@ public class AdkServer {
                     transfer.channel = "SIP/" + digits(p.get("transferer")) + "-" + (counter++);
                     transfer.transferer = digits(p.get("transferer"));
                     transfer.transferTo = digits(p.get("transfer_to"));
-                    transfer.status = "1".equals(p.get("blind")) ? "completed" : "ringing";
+                    transfer.done = "1".equals(p.get("blind"));
+                    transfer.status = transfer.done ? UP : RINGING;
                     transfers.put(transfer.channel, transfer);
+                    if (transfer.done) {
+                        endTransferringCall();
+                    }
                     return XmlReply.ok().put("ami_host[1]", getHost()).put("channel[1]", transfer.channel);
                 }
                 Transfer transfer = transfers.get(p.get("channel"));
                 if (transfer == null || !transfer.transferer.equals(digits(p.get("transferer")))) {
                     return XmlReply.error(RET_NOT_FOUND, "No such transfer").put("status[1]", "failed");
                 }
-                if (!"ringing".equals(transfer.status) && !action.equals("swap") && !action.equals("merge")) {
-                    return XmlReply.error(RET_FAILED, "Transfer already " + transfer.status).put("status[1]", transfer.status);
+                if (transfer.done && !action.equals("swap") && !action.equals("merge")) {
+                    return XmlReply.error(RET_FAILED, "Transfer already ended").put("status[1]", transfer.status);
                 }
                 if (action.equals("abort")) {
-                    transfer.status = "aborted";
+                    transfer.status = DOWN;
+                    transfer.done = true;
                 } else if (action.equals("confirm") || action.equals("transfer")) {
-                    transfer.status = "completed";
+                    transfer.status = UP;
+                    transfer.done = true;
                 }
                 return XmlReply.ok().put("status[1]", transfer.status);
             }
