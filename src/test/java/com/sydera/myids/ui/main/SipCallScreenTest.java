@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import app.contact.CallRecord;
-import app.contacts.events.Credentials2;
 import app.contact.GlobalSettings;
 import app.contact.Identity;
 import app.sip.SipService;
@@ -193,32 +192,5 @@ public class SipCallScreenTest {
         MainUiHost.settle(500);
         assertEquals(0, SipCallObserver.getCallCount());
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void aCallIsTransferredToATypedNumberAndASecondCallIsMergedWithIt() throws Exception {
-        dial(new Intent(app, DialerActivity.class), "5550100987");
-        awaitConnected("+15550100987");
-        CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class, nextStarted(CallScreenActivity.class)).setup().get();
-        MainUiHost.settle(200);
-
-        screen.findViewById(R.id.ics_call_button_transfer).performClick();
-        dial(nextStarted(DialerActivity.class), "5550109999");
-        assertEquals("0", line.next(Credentials2.class).username);
-        assertEquals("Up", line.post("TRANSFER_CALL_STATUS", "transfer_to", "15550109999").getString("status[1]"));
-        MainUiHost.settle(500);
-        assertEquals("the transferred call ended", 0, SipCallObserver.getCallCount());
-
-        dial(new Intent(app, DialerActivity.class), "5550100987");
-        awaitConnected("+15550100987");
-        screen = Robolectric.buildActivity(CallScreenActivity.class, nextStarted(CallScreenActivity.class)).setup().get();
-        MainUiHost.settle(200);
-        screen.findViewById(R.id.ics_call_button_add_caller).performClick();
-        dial(nextStarted(DialerActivity.class), "5550100988");
-        awaitConnected("+15550100988");
-        assertTrue(SipCallObserver.findCall("+15550100987").isOnHold());
-        screen.findViewById(R.id.ics_call_button_merge).performClick();
-        MainUiHost.settle(300);
-        assertEquals(2, SipCallObserver.getActiveCalls().size());
     }
 }

@@ -1,0 +1,196 @@
+package com.sydera.myids.ui.main;
+
+import static com.sydera.myids.start.UserSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.widget.FrameLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.sydera.multilineforintune.R;
+import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.service.OnboardedLine;
+import com.sydera.myids.service.receivers.SipCallObserver;
+import com.sydera.myids.start.StartHost;
+import com.sydera.myids.start.StartTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Calls from home, as StartTest's user reaches it with the line 15550100002 registered at the pjsua2
+ * stand-in, whose peers answer every call: the dial pad's dialer, transfers (through the ADK stand-in's
+ * call server), a second call and merge, and the incoming call's notification.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallsFromHomeTest {
+
+    private final StartTest start = new StartTest();
+    private Application app;
+    private Activity home;
+
+    @Before
+    public void toHome() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // the phone's location is on
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        start.setUp();
+        start.fromTheLauncherTheUserSignsInOnboardsAndSetsUpANumberUpToHome();
+        home = start(new Intent(app, HomeActivity.class));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SipCallScreenTest.endTheCalls();
+        start.tearDown();
+        MainUiHost.forget();
+    }
+
+    @Test
+    public void theDialPadCallsTwoNumbersAndTheSecondCallIsTransferredJoinedAndMerged() throws Exception {
+        setsUpTheEmergencyAddress();
+        click(await(home, R.id.rlCallButton));
+        dial("5550100987");
+        Activity screen = callScreen("+15550100987");
+        click(screen.findViewById(R.id.ics_call_button_hangup));
+        assertEquals(0, SipCallObserver.getCallCount());
+
+        // a second call session: a second call is added, and transferred blind (the call server ends it)
+        click(await(home, R.id.rlCallButton));
+        dial("5550100988");
+        Activity first = callScreen("+15550100988");
+        click(first.findViewById(R.id.ics_call_button_add_caller));
+        dial("5550100989");
+        screen = callScreen("+15550100989");
+        assertTrue(SipCallObserver.findCall("+15550100988").isOnHold());
+        click(screen.findViewById(R.id.ics_call_button_transfer));
+        dial("5550109999");
+        waitUntil("the transferred call is up", () -> SipCallObserver.findCall("+15550100989") == null);
+        // the next caller added is called, and merged with the held one
+        click(first.findViewById(R.id.ics_call_button_add_caller));
+        dial("5550100990");
+        callScreen("+15550100990");
+        click(first.findViewById(R.id.ics_call_button_merge));
+        assertEquals(2, SipCallObserver.getActiveCalls().size());
+    }
+
+    @Test
+    public void anAbortedSoftTransferLetsTheNextCallerBeCalled() throws Exception {
+        setsUpTheEmergencyAddress();
+        click(await(home, R.id.rlCallButton));
+        dial("5550100987");
+        Activity screen = callScreen("+15550100987");
+        click(screen.findViewById(R.id.ics_call_button_transfer_call));
+        dial("5550109999");
+        waitUntil("the target did not answer", () -> MyIDsApplication.getNotificationHelper().isAwaitingConfirm());
+        click(screen.findViewById(R.id.ics_call_abort_transfer));
+        waitUntil("the transfer was not aborted", () -> MyIDsApplication.getNotificationHelper().isIdle());
+        assertEquals("Down", new OnboardedLine().post("TRANSFER_CALL_STATUS", "transfer_to", "15550109999").getString("status[1]"));
+
+        click(screen.findViewById(R.id.ics_call_button_add_caller));
+        dial("5550100988");
+        callScreen("+15550100988");
+        assertTrue(SipCallObserver.findCall("+15550100987").isOnHold());
+    }
+
+    @Test
+    public void anIncomingCallsNotificationAnswersItAndDeclinesTheNext() throws Exception {
+        SipCallScreenTest.invite("15550100555", "15550100002");
+        tapOnTheCallNotification(R.id.ics_call_button_notification_answer);
+        assertTrue(SipCallObserver.findCall("15550100555").isAnswered());
+        Activity screen = start(SipCallScreenTest.nextStarted(CallScreenActivity.class));
+        click(screen.findViewById(R.id.ics_call_button_hangup));
+        assertEquals(0, SipCallObserver.getCallCount());
+
+        SipCallScreenTest.invite("15550100666", "15550100002");
+        tapOnTheCallNotification(R.id.ics_call_button_notification_dismiss);
+        assertEquals(0, SipCallObserver.getCallCount());
+    }
+
+    /**
+     * The emergency address that the terms home opens ask for before a call: the user allows the
+     * microphone and location, accepts, types an address and saves it; the server takes it.
+     */
+    private void setsUpTheEmergencyAddress() throws Exception {
+        Activity terms = start(nextStarted());
+        allowRequestedPermissions(terms);
+        click(await(terms, R.id.accept_terms_agree));
+        allowRequestedPermissions(terms);
+        Activity form = start(nextStarted());
+        String[] typed = {"Dana", "Quill", "4B", "12 Harbor Rd", "Portland", "97201"};
+        int[] fields = {R.id.firstname, R.id.lastname, R.id.unitnumber, R.id.address1, R.id.city, R.id.postalcode};
+        for (int i = 0; i < fields.length; i++) {
+            ((TextView) form.findViewById(fields[i])).setText(typed[i]);
+        }
+        Spinner state = form.findViewById(R.id.statespinner);
+        for (int i = 0; i < state.getCount(); i++) {
+            if (state.getItemAtPosition(i).equals("Oregon(OR)")) {
+                state.setSelection(i);
+            }
+        }
+        shadowOf(form).clickMenuItem(R.id.e911save);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 80 && MyIDsApplication.getCurrentIdentity().getE911Status() != 1; i++) {
+            StartHost.settle(Duration.ofMillis(250));
+        }
+        assertEquals(1, MyIDsApplication.getCurrentIdentity().getE911Status());
+    }
+
+    /** Types the number on the dialer that the app opened last and presses call. */
+    private void dial(String digits) throws Exception {
+        Activity dialer = start(nextStarted());
+        assertFalse("the dialer closed", dialer.isFinishing());
+        for (char digit : digits.toCharArray()) {
+            dialer.findViewById(KEYS[digit - '0']).performClick();
+        }
+        click(dialer.findViewById(R.id.dialer_image_call_button));
+    }
+
+    private static final int[] KEYS = {R.id.dialer_button_0, R.id.dialer_button_1, R.id.dialer_button_2,
+            R.id.dialer_button_3, R.id.dialer_button_4, R.id.dialer_button_5, R.id.dialer_button_6,
+            R.id.dialer_button_7, R.id.dialer_button_8, R.id.dialer_button_9};
+
+    /** The screen of the call to the number, once the peer has answered. */
+    private Activity callScreen(String number) throws Exception {
+        waitUntil(number + " not called", () -> SipCallObserver.findCall(number) != null && SipCallObserver.findCall(number).getConnected() != 0);
+        return start(SipCallScreenTest.nextStarted(CallScreenActivity.class));
+    }
+
+    /** The peers and the servers answer in real time (15 s at most). */
+    private static void waitUntil(String failure, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+            MainUiHost.settle(250);
+        }
+        assertTrue(failure, done.getAsBoolean());
+    }
+
+    /** The call notification in the shade, where the user taps the button. */
+    private void tapOnTheCallNotification(int button) throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getNotification(262018);
+        assertNotNull("no call notification", shown.contentView);
+        FrameLayout shade = new FrameLayout(app);
+        shade.addView(shown.contentView.apply(app, shade));
+        assertEquals(((TextView) shade.findViewById(R.id.ics_contact_name)).getText() + "\nDecline\nAnswer\n", texts(shade));
+        click(shade.findViewById(button));
+    }
+}
