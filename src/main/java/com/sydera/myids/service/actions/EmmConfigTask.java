@@ -44,7 +44,7 @@ public class EmmConfigTask extends BaseServiceAction {
             public void run() {
                 ContactDraft result = new ContactDraft();
 
-                if (AppConfig2.configReady) {
+                if (MyIDsApplication.getMainConfig().getSettings().isManaged()) {
                     EmmConfigHelper emmConfigHelper = new EmmConfigHelper();
                     result.dirty = emmConfigHelper.loadEmmConfig();
                     ManagedConfig emm = emmConfigHelper.getEmmSdk();
@@ -66,7 +66,7 @@ public class EmmConfigTask extends BaseServiceAction {
         // Configuration runs when EMM is neither authorized nor pending, or when the fragment
         // cache already holds the current subject. Otherwise authorization runs.
         if(!(AppConfig2.emmAuthorized || (AppConfig2.enabled && !AppConfig2.emmAuthorized))||OnboardingActivity.getFragmentCache().containsKey(MyIDsApplication.getSettingsStore().getSubject())) {
-            if (AppConfig2.configReady) {
+            if (MyIDsApplication.getMainConfig().getSettings().isManaged()) {
                 Context context = activity;
                 Intent intent = new Intent(context, BackProcessorService.class);
                 intent.setAction(ACTION_EMM_CONFIG);

@@ -2,6 +2,7 @@ package com.sydera.myids.ui.main;
 
 import app.valritor.ValritorBuildConfig;
 import android.content.Intent;
+import android.content.RestrictionsManager;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Debug;
@@ -607,6 +608,10 @@ public class StartActivity extends MAMAppCompatActivity implements ErrorCallback
         SecureLog.info(TAG, "onPostCreate()");
 
         /* For EMM Support */
+        // A device whose EMM hands the app a configuration manages the app.
+        if (!getSystemService(RestrictionsManager.class).getApplicationRestrictions().isEmpty()) {
+            MyIDsApplication.getMainConfig().getSettings().setManagedLocal(true);
+        }
         if (MyIDsApplication.getMainConfig().getSettings().isManaged()) {
             AppConfig2.getInstance().init(this);
             AppConfig2.getInstance().readConfig(this);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.RestrictionsManager;
 import android.os.Bundle;
 
 import app.sip.account.SipManager;
@@ -122,22 +123,15 @@ public class OnboardingFlowsTest {
         assertTrue(adk.getRequestLog().contains("/adk/services/messaging/getidentities"));
     }
 
-    /**
-     * From the launcher, signed in, to the new onboarding's welcome screen past contact access, on
-     * a device whose EMM gave the app its server and organisation (as EmmConfigHelper stores them:
-     * this build's EMM SDK, EmmSdk, reads no app configuration of its own).
-     */
+    /** The EMM's configuration gives the server but no organisation: the classic onboarding. */
+    @Test
+    public void anAppConfigurationWithoutTheOrganisationLeadsToTheClassicOnboarding() throws Exception {
+        assertEquals(SplashScreenActivity.class, launch("serverIPAddress", "localhost").getClass());
+    }
+
+    /** From the launcher to the new onboarding's welcome screen past contact access. */
     private Activity launchAppConfiguredByTheEmm() throws Exception {
-        System.setProperty("msal.account", "user@acme.example");
-        MyIDsApplication.getMainConfig().getSettings().setDefaultOrgId("1001");
-        MyIDsApplication.getMainConfig().getSettings().setDefaultIp("localhost");
-        MyIDsApplication.getSettingsStore().setEmmEnabled(true);
-        MyIDsApplication.getSettingsStore().setPolicyApplied(true);
-        MyIDsApplication.getSettingsStore().setOnboardingRawRes(R.raw.awonboarding);
-        Activity screen = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        screen = start(nextStarted()); // the sign-in, which starts the launcher screen again
-        screen = start(nextStarted());
-        screen = start(nextStarted());
+        Activity screen = launch("serverIPAddress", "localhost", "orgID", "1001");
         assertEquals(EasyOnboardingSplashScreen.class, screen.getClass());
         StartHost.settle(Duration.ofSeconds(3));
         screen = start(nextStarted());
@@ -147,16 +141,33 @@ public class OnboardingFlowsTest {
         return screen;
     }
 
+    /**
+     * From the launcher, signed in, to the onboarding's first screen, on a device whose EMM hands
+     * the app this configuration.
+     */
+    private Activity launch(String... appConfig) throws Exception {
+        System.setProperty("msal.account", "user@acme.example");
+        shadowOf(app.getSystemService(RestrictionsManager.class)).setApplicationRestrictions(bundle(appConfig));
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        start(nextStarted()); // the sign-in, which starts the launcher screen again
+        start(nextStarted());
+        return start(nextStarted());
+    }
+
     /** A request to the server as the user's earlier phone sent it. */
     private static Bundle post(String action, String... keyValues) {
         MyIDsApplication.getMainConfig().getInitialConfig().setDefaultIp("localhost");
         BackProcessorService.initWebRequest();
-        Bundle params = new Bundle();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.putString(keyValues[i], keyValues[i + 1]);
-        }
         return BackProcessorService.getWebRequest().postXml(UrlRegistry.getInstance().getUrl(action),
-                UrlRegistry.getInstance().buildQuery(params), false);
+                UrlRegistry.getInstance().buildQuery(bundle(keyValues)), false);
+    }
+
+    private static Bundle bundle(String... keyValues) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            bundle.putString(keyValues[i], keyValues[i + 1]);
+        }
+        return bundle;
     }
 
     /** The PIN the server sent to that address, once it has; its answers come in real time. */
