@@ -24,7 +24,11 @@ public class EmmSdk implements ManagedConfig
     @Override
     public void retrieveAppConfig()
     {
-        appConfig = restrictionsManager.getApplicationRestrictions();
+        Bundle config = restrictionsManager.getApplicationRestrictions();
+        if (config != null)
+        {
+            appConfig = config;
+        }
     }
 
     @Override

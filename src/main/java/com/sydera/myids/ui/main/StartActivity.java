@@ -609,7 +609,8 @@ public class StartActivity extends MAMAppCompatActivity implements ErrorCallback
 
         /* For EMM Support */
         // A device whose EMM hands the app a configuration manages the app.
-        if (!getSystemService(RestrictionsManager.class).getApplicationRestrictions().isEmpty()) {
+        Bundle appConfig = getSystemService(RestrictionsManager.class).getApplicationRestrictions();
+        if (appConfig != null && !appConfig.isEmpty()) {
             MyIDsApplication.getMainConfig().getSettings().setManagedLocal(true);
         }
         if (MyIDsApplication.getMainConfig().getSettings().isManaged()) {
