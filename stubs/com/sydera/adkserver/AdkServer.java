@@ -36,8 +36,11 @@ import java.util.Set;
  * number that the app signed up with as well as by their SIP user name) and their identities,
  * each identity's settings (forwarding, do not disturb, allow ANI, data channel, schedules, block
  * list, broadcast-call extensions), relationships, E911 subscribers and status, message threads,
- * VVM registration. Billing (plan change, cycle usage, split-billing CDRs) answers as an account
- * without a paid subscription.
+ * VVM registration, and the data usage counted from what it served. The organization's lines come
+ * with what the operator allows (VVM enabled, custom greetings and spoken name, contacts, caller ID
+ * restriction, picture messages up to max_mms_size); a new device's getpwd gives the server data
+ * with its PIN. Billing (plan change, split-billing CDRs) answers as an account without a paid
+ * subscription.
  *
  * The app reaches it through its own server-address setting: host "localhost" (a name: the app
  * treats an IP address there as unset) with plain http, which the app sends to port 8020.
@@ -81,6 +84,7 @@ public class AdkServer {
         String deviceType;
         boolean smsCapable;
         boolean vvmRegistered;
+        long bytesServed;
         String e911Status = "0";
         String e911StatusUpdatedAt = "";
         String e911LastCalled = "";
@@ -98,6 +102,7 @@ public class AdkServer {
         final List<String[]> schedules = new ArrayList<>();
         long relationStart;
         long relationEnd;
+        long bytesServed;
     }
 
     static class Relation {
@@ -282,18 +287,34 @@ public class AdkServer {
         } else {
             parseQuery(new String(body, StandardCharsets.UTF_8), params);
         }
-        Object reply;
+        RawReply reply;
         synchronized (this) {
             requestLog.add(path);
-            reply = dispatch(path, params);
+            Object answer = dispatch(path, params);
+            reply = answer instanceof XmlReply ? new RawReply("text/xml; charset=utf-8", ((XmlReply) answer).toXml()) : (RawReply) answer;
+            if (reply != null) {
+                countServed(params, reply.body.getBytes(StandardCharsets.UTF_8).length);
+            }
         }
         if (reply == null) {
             send(exchange, 404, "text/plain", "not found");
-        } else if (reply instanceof XmlReply) {
-            send(exchange, 200, "text/xml; charset=utf-8", ((XmlReply) reply).toXml());
-        } else if (reply instanceof RawReply) {
-            RawReply raw = (RawReply) reply;
-            send(exchange, 200, raw.contentType, raw.body);
+        } else {
+            send(exchange, 200, reply.contentType, reply.body);
+        }
+    }
+
+    /**
+     * The data usage counters: the bytes of each reply to a device's request, for the device and for
+     * the identity the request names.
+     */
+    private void countServed(Map<String, String> p, long bytes) {
+        Device device = device(p);
+        if (device != null) {
+            device.bytesServed += bytes;
+            Line line = line(device, p);
+            if (line != null) {
+                line.bytesServed += bytes;
+            }
         }
     }
 
@@ -603,8 +624,9 @@ public class AdkServer {
             case "pushtest":
             case "bridge":
                 return callService(name, p);
-            case "changeplan":
             case "cycle_usage":
+                return cycleUsage(p);
+            case "changeplan":
             case "logcdr":
                 return device(p) == null ? denied() : XmlReply.error(RET_UNPAID, "No paid subscription on this account");
             default:
@@ -804,6 +826,7 @@ public class AdkServer {
                 .put("device_data[1].capabilities[1].minimum_client_version[1]", "")
                 .put("device_data[1].capabilities[1].allowed_application_names[1]", "")
                 .put("number_of_ids_allowed[1]", 5)
+                .put("max_mms_size[1]", 5) // MB
                 .put("current_time[1]", System.currentTimeMillis() / 1000);
     }
 
@@ -816,7 +839,13 @@ public class AdkServer {
                 .put(prefix + "sls_sms_enabled[1]", true)
                 .put(prefix + "forwarding_number[1]", line.settings.getOrDefault("forwarding_number", ""))
                 .put(prefix + "voicemail_allowed[1]", true)
-                .put(prefix + "vvm_enabled[1]", line.owner.vvmRegistered)
+                .put(prefix + "vvm_enabled[1]", true)
+                .put(prefix + "vvm_allow_custom_greeting_recording[1]", true)
+                .put(prefix + "vvm_allow_spoken_name_recording[1]", true)
+                .put(prefix + "contacts_allow_use_native[1]", true)
+                .put(prefix + "contacts_allow_import_native[1]", true)
+                .put(prefix + "contacts_allow_exchange[1]", true)
+                .put(prefix + "allow_cli_restriction[1]", true)
                 .put(prefix + "e911_support_enable[1]", true)
                 .put(prefix + "allow_call_forwarding[1]", true)
                 .put(prefix + "allow_time_of_day_scheduling[1]", true)
@@ -890,9 +919,8 @@ public class AdkServer {
             }
         }
         if (found == null && !digits(p.get("device_number")).isEmpty() && !p.containsKey("cltoken")) {
-            return otpTo(digits(p.get("device_number"))); // a new device: the PIN goes to the device number by SMS
-        }
-        if (found == null || (p.containsKey("cltoken") && !found.token.equals(p.get("cltoken")))) {
+            otpTo(digits(p.get("device_number"))); // a new device: the PIN goes to the device number by SMS
+        } else if (found == null || (p.containsKey("cltoken") && !found.token.equals(p.get("cltoken")))) {
             return denied();
         }
         return XmlReply.ok()
@@ -1467,6 +1495,29 @@ public class AdkServer {
         }
         return XmlReply.ok().put("multimedia_id[1]", id)
                 .put("data[1]", java.util.Base64.getEncoder().encodeToString(image));
+    }
+
+    /**
+     * This cycle's usage of the identity, or of the device when none is named: the data it was
+     * served and the messages of its threads (no call goes through this server). No limits.
+     */
+    private XmlReply cycleUsage(Map<String, String> p) {
+        Device device = device(p);
+        if (device == null) {
+            return denied();
+        }
+        Line line = line(device, p);
+        if (line == null && !digits(p.get("identity")).isEmpty()) {
+            return noLine();
+        }
+        long messages = 0;
+        for (MessageThread t : threads.values()) {
+            if (line != null ? t.line.equals(line.number) : device.lines.contains(t.line)) {
+                messages += t.messages.size();
+            }
+        }
+        return XmlReply.ok().put("voice-minutes[1]", 0).put("messages[1]", messages)
+                .put("data[1]", line != null ? line.bytesServed : device.bytesServed);
     }
 
     // ---- VVM and calls ----

@@ -1,144 +1,41 @@
 package com.sydera.myids.start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static com.sydera.myids.start.UserSteps.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.provider.Settings;
-import android.widget.ListView;
-import android.widget.Spinner;
-
-import app.sip.account.SipManager;
-
-import com.sydera.adkserver.AdkServer;
-import com.sydera.intunemamsdk.ValritorStartActivty;
-import com.sydera.intunemamsdk.auth.AccountStore;
-import com.sydera.intunemamsdk.auth.ValritorAuthManager;
-import com.sydera.multilineforintune.R;
-import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.ui.main.HomeActivity;
-import com.sydera.myids.ui.onboarding.OnboardingActivity;
-import com.sydera.myids.ui.onboarding.SplashScreenActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSettings;
 
-import java.time.Duration;
 import java.util.Collections;
 
 /**
  * The start, short: from the launcher the app signs the account in through the MSAL stand-in, and the
  * classic onboarding, done as a user does it against the ADK server stand-in, goes past the purchase
- * check's refusal through the set-up of a number and the terms to home.
+ * check's refusal through the set-up of a number and the terms to home (StartedLine).
  * The market code's host is on this machine through the tests' name service (src/test/hosts).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private AdkServer adk;
-    private Application app;
+    private final StartedLine line = new StartedLine();
 
     @Before
     public void setUp() throws Exception {
-        adk = new AdkServer().start(AdkServer.HTTP_PORT);
-        adk.addOrganization("ACME01", "1001", "Acme", "15550100001", "15550100002", "15550100003");
-        app = RuntimeEnvironment.getApplication();
-        StartHost.deviceFacts(app);
-        StartHost.providerCallers(app);
+        line.host();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("msal.account");
-        ValritorAuthManager.signInInProgress = false;
-        SipManager.destroyAccounts(); // home registers the new line's SIP account
-        if (adk != null) {
-            adk.stop();
-        }
+        line.stop();
     }
 
     @Test
     public void fromTheLauncherTheUserSignsInOnboardsAndSetsUpANumberUpToHome() throws Exception {
-        System.setProperty("msal.account", "user@acme.example");
-        // a fresh valritor app is not signed in: its first screen is the Valritor sign-in, which signs the account in
-        Activity screen = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        screen = start(nextStarted());
-        assertEquals(ValritorStartActivty.class, screen.getClass());
-        screen = start(nextStarted());
-        screen = start(nextStarted());
-        assertEquals(SplashScreenActivity.class, screen.getClass());
-        assertEquals("user@acme.example", AccountStore.load(app).getUpn());
-
-        // the walkthrough on the splash: the user skips it
-        click(await(screen, R.id.btnNavigation));
-        screen = start(nextStarted());
-        assertEquals(OnboardingActivity.class, screen.getClass());
-
-        // contact access: the user accepts and allows what the system asks
-        click(visible(screen, R.id.contact_accept));
-        allowRequestedPermissions(screen);
-        // display over other apps: the user says yes, turns it on in the system settings, comes back
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Intent settings = shadowOf(app).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        StartHost.settle(Duration.ofSeconds(1));
-        // and accepts again
-        click(visible(screen, R.id.contact_accept));
-        allowRequestedPermissions(screen);
-        assertNull("contact access did not move on", visible(screen, R.id.contact_accept));
-
-        // market code: the code the operator gave the user; sign up: the device number, to which the server sends the PIN
-        type(screen, R.id.market_code, "ACME01");
-        click(visible(screen, R.id.menu_next));
-        type(screen, R.id.sign_up_number, DEVICE);
-        click(visible(screen, R.id.menu_next));
-        // security PIN: the code the user received (the PIN screen shows once the server has sent it)
-        await(screen, R.id.pin);
-        type(screen, R.id.pin, adk.getOtpFor(DEVICE));
-        click(visible(screen, R.id.menu_next));
-        // the purchase check stays in force: a valritor first set-up's getidentities carries the purchase receipt
-        // (none while billing is unpaid) instead of the PIN, the server refuses it and the PIN screen goes to the terms
-        assertNotNull("no terms after the PIN", await(screen, R.id.accept_terms_agree));
-        assertEquals("-2", MyIDsApplication.getSettingsStore().getPrefsMap().get("GET_IDENTITIES"));
-
-        // the terms ask for an identity first: the user goes back to the set-up, picks the second of the
-        // organisation's three free numbers and names it
-        click(await(screen, R.id.accept_terms_agree));
-        screen.onBackPressed();
-        StartHost.settle(Duration.ofSeconds(1));
-        ListView plans = (ListView) await(screen, R.id.list_plans);
-        for (int wait = 0; plans.getChildCount() == 0 && wait < 120; wait++) {
-            StartHost.settle(Duration.ofMillis(250)); // the free numbers come from the server
-        }
-        plans.performItemClick(plans.getChildAt(0), 0, 0);
-        StartHost.settle(Duration.ofSeconds(1));
-        Spinner numbers = (Spinner) await(screen, R.id.selectnumber);
-        assertEquals(3, numbers.getCount());
-        numbers.setSelection(1);
-        type(screen, R.id.idname, "Personal");
-        click(visible(screen, R.id.menu_next));
-        String setUp = texts(screen.getWindow().getDecorView());
-        assertTrue(setUp, setUp.contains("Personal\n+1 555-010-0002"));
-        // Next, and the terms: the user agrees, the identity is created on the chosen number, home opens
-        click(await(screen, R.id.menu_next));
-        click(await(screen, R.id.accept_terms_agree));
-        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals(Collections.singleton("15550100002"), adk.getLineNumbers());
+        assertEquals(HomeActivity.class.getName(), line.toHome().getComponent().getClassName());
+        assertEquals(Collections.singleton(StartedLine.LINE), line.adk.getLineNumbers());
     }
-
-    private static final String DEVICE = "15550100099";
 }

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
-import com.sydera.adkserver.AdkServer;
 import com.sydera.myids.app.MyIDsApplication;
-import com.sydera.myids.provider.IdentitiesContentProvider;
-import com.sydera.myids.service.BackProcessorService;
-import com.sydera.webclientlibrary.UrlRegistry;
-import com.sydera.webclientlibrary.WebRequest;
+import com.sydera.myids.start.StartedLine;
+import com.sydera.myids.start.UserSteps;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -20,9 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -36,8 +31,8 @@ import app.contacts.events.ForwardResult;
 import app.contacts.events.Session;
 
 /**
- * The background actions that BackProcessorService hands each queued intent to, run against the
- * provisioning server stand-in on this machine (the app's server-address setting points there).
+ * The background actions that BackProcessorService hands each queued intent to, for the line that the
+ * start set up against the provisioning server stand-in on this machine.
  * Each posts its outcome on EventBus, where the screens pick it up.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +40,7 @@ public class ServiceActionsTest {
 
     private static final String EXTRA = "com.sydera.myids.service.extra.";
     private final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
-    private AdkServer server;
+    private final StartedLine line = new StartedLine();
     private String device;
     private String password;
     private long identityRow;
@@ -59,28 +54,14 @@ public class ServiceActionsTest {
 
     private final Listener listener = new Listener();
 
+    /** The line that the start set up, as the app stored it: its device number and its SIP password. */
     @Before
     public void setUp() throws Exception {
-        server = new AdkServer().start(0);
-        server.addOrganization("ACME", "42", "Acme", "+15550100001", "+15550100002");
-        MyIDsApplication.getMainConfig().getInitialConfig().setDefaultIp("localhost");
-        BackProcessorService.initWebRequest();
-        WebRequest request = BackProcessorService.getWebRequest();
-        request.setServer("http", server.getPort());
-        post(request, "VERIFY_INFO", "email_id", "user@acme.example");
-        Bundle created = post(request, "CREATE_IDENTITY", "identity", "+15550100002",
-                "otp", server.getOtpFor("user@acme.example"), "orgid", "42", "device_type", "android");
-        device = created.getString("device_data[1].sip_username[1]");
-        password = created.getString("device_data[1].sip_password[1]");
-        MyIDsApplication.getSettingsStore().setDeviceNumber(device);
-
-        Shadows.shadowOf(Robolectric.buildContentProvider(IdentitiesContentProvider.class)
-                .create("com.sydera.multilineforintune.Identities.providers").get())
-                .setCallingPackage("com.sydera.multilineforintune");
-        Identity identity = new Identity();
-        identity.setNumber("15550100002");
-        identity.setSipPassword(password);
-        assertTrue(identity.insert2());
+        line.host();
+        UserSteps.start(line.toHome());
+        Identity identity = line.identity();
+        device = MyIDsApplication.getSettingsStore().getDeviceNumber();
+        password = identity.getSipPassword();
         identityRow = identity.getRowId();
         EventBus.getDefault().register(listener);
     }
@@ -88,22 +69,14 @@ public class ServiceActionsTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(listener);
-        server.stop();
-    }
-
-    private static Bundle post(WebRequest request, String action, String... keyValues) {
-        Bundle params = new Bundle();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.putString(keyValues[i], keyValues[i + 1]);
-        }
-        return request.postXml(UrlRegistry.getInstance().getUrl(action), UrlRegistry.getInstance().buildQuery(params), false);
+        line.stop();
     }
 
     private Bundle extras(String... keyValues) {
         Bundle extras = new Bundle();
         extras.putString(EXTRA + "DEVICE_NUM", device);
         extras.putString(EXTRA + "SIP_PASSWORD", password);
-        extras.putString(EXTRA + "IDENTITY", "15550100002");
+        extras.putString(EXTRA + "IDENTITY", StartedLine.LINE);
         for (int i = 0; i < keyValues.length; i += 2) {
             extras.putString(EXTRA + keyValues[i], keyValues[i + 1]);
         }
@@ -158,14 +131,17 @@ public class ServiceActionsTest {
         assertNotNull(status.host);
     }
 
+    /** Data usage is no billing: the line's counters of what the server served it. */
     @Test
-    public void cycleUsageAnswersAsAnUnpaidAccount() throws Exception {
+    public void cycleUsageCountsTheDataAndMessagesServedToTheLine() throws Exception {
+        line.adk.deliverMessage(StartedLine.LINE, "15550107777", "hello");
         Bundle extras = new Bundle();
-        extras.putString(EXTRA + "ID", "15550100002");
+        extras.putString(EXTRA + "ID", StartedLine.LINE);
         extras.putString(EXTRA + "SIP_PASSWORD", password);
         new GetCycleUsageProclet().runAction(extras);
         ContactRecord2 usage = next(ContactRecord2.class);
-        assertTrue(usage.resultCode < 0);
-        assertEquals(0L, usage.voiceMinutes);
+        assertEquals(0, usage.resultCode);
+        assertEquals(1L, usage.messages);
+        assertTrue(usage.data > 0);
     }
 }

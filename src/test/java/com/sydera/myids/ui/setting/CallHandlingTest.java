@@ -16,11 +16,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sydera.adkserver.AdkServer;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.start.StartHost;
+import com.sydera.myids.start.StartedLine;
+import com.sydera.myids.start.UserSteps;
 import com.sydera.myids.ui.setting.blocklist.IdentityBlockCallersSettings;
 import com.sydera.myids.ui.setting.control.DoNotDisturbCallsSetting;
 import com.sydera.myids.util.BlockedNumbers;
@@ -46,41 +47,26 @@ import app.contact.BlockedContact;
 import app.contact.Identity;
 import app.contact.Schedule;
 
-/** Call handling on "manage calls" and the block list, against the provisioning server stand-in on this machine. */
+/**
+ * Call handling on "manage calls" and the block list of the line that the start set up, against the provisioning
+ * server stand-in on this machine.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CallHandlingTest {
 
-    private AdkServer server;
+    private final StartedLine line = new StartedLine();
     private Identity identity;
 
     @Before
-    public void registeredLine() throws Exception {
-        server = new AdkServer().start(AdkServer.HTTP_PORT);
-        server.addOrganization("ACME", "42", "Acme", "+15550100001", "+15550100002");
-        MyIDsApplication.getMainConfig().getInitialConfig().setDefaultIp("localhost");
-        BackProcessorService.initWebRequest();
-        WebRequest request = BackProcessorService.getWebRequest();
-        post(request, "VERIFY_INFO", "email_id", "user@acme.example");
-        Bundle created = post(request, "CREATE_IDENTITY", "identity", "+15550100002",
-                "otp", server.getOtpFor("user@acme.example"), "orgid", "42", "device_type", "android");
-        MyIDsApplication.getSettingsStore().setDeviceNumber(created.getString("device_data[1].sip_username[1]"));
-        MyIDsApplication.getSettingsStore().setStoredSipUsername(created.getString("device_data[1].sip_username[1]"));
-
-        SettingDatabases.openBlockList();
-        SettingDatabases.open();
-        identity = new Identity();
-        identity.setName("Work");
-        identity.setNumber("15550100002");
-        identity.setSipPassword(created.getString("device_data[1].sip_password[1]"));
-        identity.setAllowBlacklist(true);
-        assertTrue(identity.insert2());
-        identity.setRowId(identity.getId());
+    public void lineSetUpFromTheStart() throws Exception {
+        line.host();
+        UserSteps.start(line.toHome());
+        identity = line.identity();
     }
 
     @After
-    public void stop() throws Exception {
-        if (server != null) server.stop();
-        SettingDatabases.forget();
+    public void stop() {
+        line.stop();
     }
 
     private static Bundle post(WebRequest request, String action, String... keyValues) {
@@ -92,7 +78,7 @@ public class CallHandlingTest {
     }
 
     @Test
-    public void doNotDisturbTickedIsSentStoredAndShown() throws Exception {
+    public void doNotDisturbTickedAndAForwardingNumberTypedAreSentStoredAndShown() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IdentityManageCallsActivity.class)
                 .putExtra("TemplateId", SettingTemplate.ManageCalls)
                 .putExtra("IdentityId", identity.getRowId());
@@ -112,6 +98,15 @@ public class CallHandlingTest {
         assertTrue(box.isEnabled());
         assertEquals(screen.getString(R.string.settings_dnd_sublabel_on),
                 ((TextView) dnd.findViewById(R.id.setting_item_sublabel)).getText().toString());
+        assertEquals("true", onServer("GET_DO_NOT_DISTURB", "value[1]"));
+
+        // forwarding: the user taps its row, types the number and saves
+        screen.findControlById(SettingItem.IdentityCallForwarding).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.setting_dialog_phone)).setText("+1 555 010 4444");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settleUntil(() -> !onServer("GET_FORWARDING_NUMBER", "number[1]").isEmpty());
+        assertEquals("15550104444", onServer("GET_FORWARDING_NUMBER", "number[1]"));
     }
 
     @Test
@@ -200,9 +195,14 @@ public class CallHandlingTest {
     }
 
     private String blockListOnServer() {
-        return post(BackProcessorService.getWebRequest(), "GET_BLOCK_LIST", "identity", identity.getNumber(),
+        return onServer("GET_BLOCK_LIST", "black_lists[1]");
+    }
+
+    /** What the server holds for the line, asked as the app asks (its device number and the line's password). */
+    private String onServer(String action, String key) {
+        return post(BackProcessorService.getWebRequest(), action, "identity", identity.getNumber(),
                 "password", identity.getSipPassword(), "device_number", MyIDsApplication.getSettingsStore().getDeviceNumber())
-                .getString("black_lists[1]");
+                .getString(key, "");
     }
 
     /** The server's answer comes back on the app's own worker threads: the main looper runs until it has. */

@@ -1,0 +1,143 @@
+package com.sydera.myids.start;
+
+import static com.sydera.myids.start.UserSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import app.contact.Identity;
+import app.sip.account.SipManager;
+
+import com.sydera.adkserver.AdkServer;
+import com.sydera.intunemamsdk.ValritorStartActivty;
+import com.sydera.intunemamsdk.auth.AccountStore;
+import com.sydera.intunemamsdk.auth.ValritorAuthManager;
+import com.sydera.multilineforintune.R;
+import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.ui.onboarding.OnboardingActivity;
+import com.sydera.myids.ui.onboarding.SplashScreenActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.time.Duration;
+
+/**
+ * The start as a user runs it, for StartTest and the tests of what the user does from Home: the ADK
+ * server stand-in on the app's port with one organisation (market code ACME01, three free numbers) and the
+ * host's facts; then, from the launcher, the sign-in, the classic onboarding with the device number
+ * 15550100099, the set-up of the organisation's second free number as "Personal", the terms, and Home.
+ */
+public class StartedLine {
+
+    public static final String DEVICE = "15550100099";
+    public static final String LINE = "15550100002";
+    public AdkServer adk;
+    public Application app;
+
+    public StartedLine host() throws Exception {
+        adk = new AdkServer().start(AdkServer.HTTP_PORT);
+        adk.addOrganization("ACME01", "1001", "Acme", "15550100001", LINE, "15550100003");
+        app = RuntimeEnvironment.getApplication();
+        StartHost.deviceFacts(app);
+        StartHost.providerCallers(app);
+        return this;
+    }
+
+    public void stop() {
+        System.clearProperty("msal.account");
+        ValritorAuthManager.signInInProgress = false;
+        SipManager.destroyAccounts(); // home registers the new line's SIP account
+        if (adk != null) {
+            adk.stop();
+        }
+    }
+
+    /** From the launcher up to the set-up's last terms; returns the screen that the app starts then (Home). */
+    public Intent toHome() throws Exception {
+        System.setProperty("msal.account", "user@acme.example");
+        // a fresh valritor app is not signed in: its first screen is the Valritor sign-in, which signs the account in
+        Activity screen = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        screen = start(nextStarted());
+        assertEquals(ValritorStartActivty.class, screen.getClass());
+        screen = start(nextStarted());
+        screen = start(nextStarted());
+        assertEquals(SplashScreenActivity.class, screen.getClass());
+        assertEquals("user@acme.example", AccountStore.load(app).getUpn());
+
+        // the walkthrough on the splash: the user skips it
+        click(await(screen, R.id.btnNavigation));
+        screen = start(nextStarted());
+        assertEquals(OnboardingActivity.class, screen.getClass());
+
+        // contact access: the user accepts and allows what the system asks
+        click(visible(screen, R.id.contact_accept));
+        allowRequestedPermissions(screen);
+        // display over other apps: the user says yes, turns it on in the system settings, comes back
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        StartHost.settle(Duration.ofSeconds(1));
+        // and accepts again
+        click(visible(screen, R.id.contact_accept));
+        allowRequestedPermissions(screen);
+        assertNull("contact access did not move on", visible(screen, R.id.contact_accept));
+
+        // market code: the code the operator gave the user; sign up: the device number, to which the server sends the PIN
+        type(screen, R.id.market_code, "ACME01");
+        click(visible(screen, R.id.menu_next));
+        type(screen, R.id.sign_up_number, DEVICE);
+        click(visible(screen, R.id.menu_next));
+        // security PIN: the code the user received (the PIN screen shows once the server has sent it)
+        await(screen, R.id.pin);
+        type(screen, R.id.pin, adk.getOtpFor(DEVICE));
+        click(visible(screen, R.id.menu_next));
+        // the purchase check stays in force: a valritor first set-up's getidentities carries the purchase receipt
+        // (none while billing is unpaid) instead of the PIN, the server refuses it and the PIN screen goes to the terms
+        assertNotNull("no terms after the PIN", await(screen, R.id.accept_terms_agree));
+        assertEquals("-2", MyIDsApplication.getSettingsStore().getPrefsMap().get("GET_IDENTITIES"));
+
+        // the terms ask for an identity first: the user goes back to the set-up, picks the second of the
+        // organisation's three free numbers and names it
+        click(await(screen, R.id.accept_terms_agree));
+        screen.onBackPressed();
+        StartHost.settle(Duration.ofSeconds(1));
+        ListView plans = (ListView) await(screen, R.id.list_plans);
+        for (long end = System.currentTimeMillis() + 30_000; plans.getChildCount() == 0 && System.currentTimeMillis() < end; ) {
+            StartHost.settle(Duration.ofMillis(250)); // the free numbers come from the server
+            Thread.sleep(50);
+        }
+        plans.performItemClick(plans.getChildAt(0), 0, 0);
+        StartHost.settle(Duration.ofSeconds(1));
+        Spinner numbers = (Spinner) await(screen, R.id.selectnumber);
+        assertEquals(3, numbers.getCount());
+        numbers.setSelection(1);
+        type(screen, R.id.idname, "Personal");
+        click(visible(screen, R.id.menu_next));
+        String setUp = texts(screen.getWindow().getDecorView());
+        assertTrue(setUp, setUp.contains("Personal\n+1 555-010-0002"));
+        // Next, and the terms: the user agrees, the identity is created on the chosen number, home opens
+        click(await(screen, R.id.menu_next));
+        click(await(screen, R.id.accept_terms_agree));
+        return nextStarted();
+    }
+
+    /** The line as the app stored it at the set-up. */
+    public Identity identity() {
+        Identity line = new Identity();
+        assertTrue(line.searchSorted("number=?", new String[]{LINE}, null));
+        return line;
+    }
+}
