@@ -36,11 +36,11 @@ import java.util.Set;
  * number that the app signed up with as well as by their SIP user name) and their identities,
  * each identity's settings (forwarding, do not disturb, allow ANI, data channel, schedules, block
  * list, broadcast-call extensions), relationships, E911 subscribers and status, message threads,
- * VVM registration, and the data usage counted from what it served. The organization's lines come
- * with what the operator allows (VVM enabled, custom greetings and spoken name, contacts, caller ID
- * restriction, picture messages up to max_mms_size); a new device's getpwd gives the server data
- * with its PIN. Billing (plan change, split-billing CDRs) answers as an account without a paid
- * subscription.
+ * VVM registration, call transfers, and the data usage counted from what it served. The
+ * organization's lines come with what the operator allows (VVM enabled, custom greetings and spoken
+ * name, contacts, caller ID restriction, picture messages up to max_mms_size); a new device's
+ * getpwd gives the server data with its PIN. Billing (plan change, split-billing CDRs) answers as
+ * an account without a paid subscription.
  *
  * The app reaches it through its own server-address setting: host "localhost" (a name: the app
  * treats an IP address there as unset) with plain http, which the app sends to port 8020.

@@ -30,13 +30,16 @@ import app.contact.Identity;
 
 /**
  * Test set-up shared by the services tests: the provisioning server stand-in on a free loopback
- * port (the app's server setting points there), one device onboarded on it with one line, that line
- * stored as the app's identity, and the events the app posts on EventBus.
+ * port (the app's server setting points there), one device signed up on it by its device number with
+ * one line, that line stored as the app's identity, and the events the app posts on EventBus.
  */
 public class OnboardedLine {
 
     public static final String LINE = "15550100002";
+    /** The device number that the device signed up with (the settings store's device number). */
+    public static final String DEVICE_NUMBER = "15550100099";
     public AdkServer server;
+    /** The device's SIP user name, as the server created it. */
     public String device;
     public String password;
     /** The device's token as the server issued it at creation. */
@@ -60,13 +63,14 @@ public class OnboardedLine {
         BackProcessorService.initWebRequest();
         WebRequest request = BackProcessorService.getWebRequest();
         request.setServer("http", server.getPort());
-        post("VERIFY_INFO", "email_id", "user@acme.example");
-        Bundle created = post("CREATE_IDENTITY", "identity", "+" + LINE,
-                "otp", server.getOtpFor("user@acme.example"), "orgid", "42", "device_type", "android");
+        // signed up as the app does: the PIN goes to the device number (stored as PasswordFetcher stores it)
+        post("GET_PWD", "device_number", DEVICE_NUMBER, "orgid", "42");
+        MyIDsApplication.getSettingsStore().setDeviceNumber(DEVICE_NUMBER);
+        Bundle created = post("CREATE_IDENTITY", "identity", "+" + LINE, "otp", server.getOtpFor(DEVICE_NUMBER),
+                "orgid", "42", "device_type", "android", "device_number", DEVICE_NUMBER);
         device = created.getString("device_data[1].sip_username[1]");
         password = created.getString("device_data[1].sip_password[1]");
         token = created.getString("device_data[1].myid_token[1]");
-        MyIDsApplication.getSettingsStore().setDeviceNumber(device);
         ProviderTestSupportAccess.forgetHelpers();
         appProvidersSeeTheAppAsCaller();
         Identity identity = new Identity();

@@ -117,12 +117,13 @@ public class VvmProvisioningOverImapTest {
         MyIDsApplication.getMainConfig().getInitialConfig().setDefaultIp("localhost");
         BackProcessorService.initWebRequest();
         WebRequest request = BackProcessorService.getWebRequest();
-        post(request, "VERIFY_INFO", "email_id", "user@acme.example");
-        Bundle created = post(request, "CREATE_IDENTITY", "identity", "+" + LINE,
-                "otp", adk.getOtpFor("user@acme.example"), "orgid", "42", "device_type", "android");
-        device = created.getString("device_data[1].sip_username[1]");
-        sipPassword = created.getString("device_data[1].sip_password[1]");
+        // signed up as the app does: the PIN goes to the device number, which the app stores
+        device = "15550100099";
+        post(request, "GET_PWD", "device_number", device, "orgid", "42");
         MyIDsApplication.getSettingsStore().setDeviceNumber(device);
+        Bundle created = post(request, "CREATE_IDENTITY", "identity", "+" + LINE, "otp", adk.getOtpFor(device),
+                "orgid", "42", "device_type", "android", "device_number", device);
+        sipPassword = created.getString("device_data[1].sip_password[1]");
 
         app = RuntimeEnvironment.getApplication();
         // The app's providers (the VVM server address is kept with the server addresses) answer the app.

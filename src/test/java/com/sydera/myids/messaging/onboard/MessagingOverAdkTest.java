@@ -1,6 +1,5 @@
 package com.sydera.myids.messaging.onboard;
 
-import com.sydera.myids.provider.ProviderTestSupportAccess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,20 +24,16 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.sydera.adkserver.AdkServer;
+import com.sydera.myids.start.StartedLine;
+import com.sydera.myids.start.UserSteps;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.messaging.codes.MessageHelper;
 import com.sydera.myids.messaging.model.MessageRecord;
 import com.sydera.myids.messaging.model.RecipientContact;
 import com.sydera.myids.messaging.model.ThreadListQuery;
 import com.sydera.myids.messaging.proclet.LogMessageHandler;
-import com.sydera.myids.messaging.provider.MessagesContentProvider;
-import com.sydera.myids.messaging.provider.RecipientContentProvider;
-import com.sydera.myids.provider.IdentitiesContentProvider;
-import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.service.actions.SendMessageAction;
 import com.sydera.myids.ui.util.MessageUtils;
-import com.sydera.webclientlibrary.UrlRegistry;
-import com.sydera.webclientlibrary.WebRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,61 +50,34 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.contact.GlobalSettings;
+import app.sip.account.SipManager;
 import app.contact.Identity;
 
 /**
- * Messages of an identity kept on the provisioning server (its stand-in on this machine): the
- * sync that fetches the threads and their messages after onboarding, a message arriving, and a message
- * sent to a group.
+ * Messages of the line that the start set up, kept on the provisioning server (its stand-in on this machine):
+ * the sync that fetches the threads and their messages after onboarding, a message arriving, a message sent to
+ * a group, and a picture sent and downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingOverAdkTest {
 
-    private static final String CALLER = "com.sydera.multilineforintune";
-    private static final String LINE = "15550100002";
+    private static final String LINE = StartedLine.LINE;
+    private final StartedLine line = new StartedLine();
     private AdkServer server;
     private Identity identity;
 
+    /** The line that the start set up, Home open. */
     @Before
     public void setUp() throws Exception {
-        server = new AdkServer().start(AdkServer.HTTP_PORT);
-        server.addOrganization("ACME", "42", "Acme", "+15550100001", "+" + LINE);
-        MyIDsApplication.getMainConfig().getInitialConfig().setDefaultIp("localhost");
-        BackProcessorService.initWebRequest();
-        WebRequest request = BackProcessorService.getWebRequest();
-        post(request, "VERIFY_INFO", "email_id", "user@acme.example");
-        Bundle created = post(request, "CREATE_IDENTITY", "identity", "+" + LINE,
-                "otp", server.getOtpFor("user@acme.example"), "orgid", "42", "device_type", "android");
-        MyIDsApplication.getSettingsStore().setDeviceNumber(created.getString("device_data[1].sip_username[1]"));
-
-        MyIDsApplication.setAppContext(RuntimeEnvironment.getApplication());
-        Shadows.shadowOf(Robolectric.buildContentProvider(MessagesContentProvider.class)
-                .create("com.sydera.multilineforintune.Messages").get()).setCallingPackage(CALLER);
-        Shadows.shadowOf(Robolectric.buildContentProvider(RecipientContentProvider.class)
-                .create("com.sydera.multilineforintune.Recipient").get()).setCallingPackage(CALLER);
-        Shadows.shadowOf(Robolectric.buildContentProvider(IdentitiesContentProvider.class)
-                .create("com.sydera.multilineforintune.Identities.providers").get()).setCallingPackage(CALLER);
-        identity = new Identity();
-        identity.setName("Work");
-        identity.setNumber(LINE);
-        identity.setSipPassword(created.getString("device_data[1].sip_password[1]"));
-        assertTrue(identity.insert2());
-        identity.setRowId(identity.getId());
-        MyIDsApplication.setCurrentIdentityId(identity.getRowId());
+        line.host();
+        UserSteps.start(line.toHome());
+        server = line.adk;
+        identity = line.identity();
     }
 
     @After
-    public void tearDown() throws Exception {
-        server.stop();
-        ProviderTestSupportAccess.forgetHelpers();
-    }
-
-    private static Bundle post(WebRequest request, String action, String... keyValues) {
-        Bundle params = new Bundle();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.putString(keyValues[i], keyValues[i + 1]);
-        }
-        return request.postXml(UrlRegistry.getInstance().getUrl(action), UrlRegistry.getInstance().buildQuery(params), false);
+    public void tearDown() {
+        line.stop();
     }
 
     /** Runs the main looper (the tasks' results, delayed work) until the condition holds or 20 s pass. */
@@ -220,6 +188,7 @@ public class MessagingOverAdkTest {
 
     @Test
     public void aMessageToTwoRecipientsIsStoredInOneGroupThreadAndWaitsWhileSipIsDown() {
+        SipManager.destroyAccounts(); // SIP is down
         identity.setCallMechanismOut(1);
         assertEquals(1, identity.updateById(identity.getRowId()));
         ArrayList<RecipientContact> to = new ArrayList<>();
@@ -237,7 +206,7 @@ public class MessagingOverAdkTest {
         assertTrue(sent.searchSorted(null, null, null));
         assertEquals(1, sent.getCursor().getCount());
         assertEquals("lunch at noon?", sent.getBody());
-        // SIP is not registered here: the message is kept for a later send.
+        // the message is kept for a later send
         assertEquals(2, sent.getStatus());
         List<String> numbers = new ArrayList<>();
         for (RecipientContact r : MessageHelper.getRecipientsForThread(sent.getThreadId())) {
@@ -276,7 +245,7 @@ public class MessagingOverAdkTest {
         runScheduledJobs();
 
         MessageRecord stored = new MessageRecord();
-        await(() -> stored.loadById(sent.getRowId()) && stored.getStatus() == 2);
+        await(() -> stored.loadById(sent.getRowId()) && stored.getServerExtras() != null && !stored.getServerExtras().isEmpty());
         String serverId = stored.getServerExtras();
         assertFalse("no server id stored", serverId == null || serverId.isEmpty());
         assertTrue(server.getRequestLog().toString(), server.getRequestLog().toString().contains("upload_mms"));

@@ -38,6 +38,7 @@ import app.contacts.events.ContactFilter;
 import app.contacts.events.Credentials2;
 import app.contacts.events.ErrorInfo;
 import app.contacts.events.NamedPhone;
+import app.contacts.events.PhoneContact;
 import app.contacts.events.ScheduleResult;
 import app.contacts.events.ScheduledCall;
 
@@ -139,6 +140,18 @@ public class QueuedActionsTest {
         assertEquals("0", transfer.username);
 
         TransferCallStatusAction.startTransferCallStatus("localhost", "15550105555");
+        assertEquals("Up", next(NamedPhone.class).phone);
+    }
+
+    /** The target rings, then answers: CallTransferManager's "Ringing" and "Up", on which Confirm is offered. */
+    @Test
+    public void softTransferRingsAndThenIsUp() throws Exception {
+        CallTransferSoftProclet.start(device, "15550104444", "15550106666");
+        assertFalse(next(PhoneContact.class).label.isEmpty());
+
+        TransferCallStatusAction.startTransferCallStatus("localhost", "15550106666");
+        assertEquals("Ringing", next(NamedPhone.class).phone);
+        TransferCallStatusAction.startTransferCallStatus("localhost", "15550106666");
         assertEquals("Up", next(NamedPhone.class).phone);
     }
 

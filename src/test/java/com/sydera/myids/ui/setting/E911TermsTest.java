@@ -20,8 +20,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
-import com.sydera.myids.service.OnboardedLine;
 import com.sydera.myids.start.StartHost;
+import com.sydera.myids.start.StartedLine;
+import com.sydera.myids.start.UserSteps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,33 +37,28 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import app.contact.GlobalSettings;
 import app.contact.Identity;
 
 /**
- * The E911 terms, opened from the line's emergency-address item while no terms were answered: accepting
+ * The E911 terms of the line that the start set up, opened from its emergency-address item: accepting
  * (location allowed) goes on to entering the address, declining stores the refusal and closes the terms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class E911TermsTest {
 
-    private final OnboardedLine line = new OnboardedLine();
+    private final StartedLine line = new StartedLine();
     private Identity identity;
     private SettingActivity main;
     private ActivityController<E911TCActivity> termsScreen;
 
+    /** The line that the start set up: its E911 terms are not answered yet. */
     @Before
     public void lineWithTermsUnanswered() throws Exception {
-        line.start();
-        GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();
-        settings.setCurrentIdentityLocal(line.identityRow);
-        settings.setSipUsernameLocal(line.device);
-        settings.setSipPasswordLocal(line.password);
-        settings.saveDataOnly(true);
-        identity = new Identity();
-        assertTrue(identity.loadById(line.identityRow));
-        identity.setE911Status(0);
-        identity.updateById(line.identityRow);
+        line.host();
+        UserSteps.start(line.toHome());
+        identity = line.identity();
+        assertTrue("the organisation's E911 support", MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support());
+        assertEquals(0, identity.getE911Status());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -90,10 +86,8 @@ public class E911TermsTest {
         assertTrue(terms.isFinishing());
     }
 
-    /** The line's provisioning: a data-only device, known to the server by its SIP user name. */
     @Test
     public void anAddressTypedAfterAcceptingIsValidatedStoredAndShownAgain() throws Exception {
-        MyIDsApplication.getMainConfig().getGlobalSettings().saveDataOnly(true);
         E911TCActivity terms = openTerms();
         terms.findViewById(R.id.accept_terms_agree).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -117,7 +111,7 @@ public class E911TermsTest {
         settleUntil(form::isFinishing);
 
         Identity stored = new Identity();
-        assertTrue(stored.loadById(line.identityRow));
+        assertTrue(stored.loadById(identity.getRowId()));
         assertEquals(1, stored.getE911Status());
         assertEquals("Dana@@@Quill@@@4B@@@12 Harbor Rd@@@@@@Portland@@@OR@@@97201", stored.getE911PersonalInfo());
         formScreen.pause().stop().destroy();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +18,8 @@ import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.OnboardedLine;
 import com.sydera.myids.start.StartHost;
+import com.sydera.myids.start.StartedLine;
+import com.sydera.myids.start.UserSteps;
 import com.sydera.myids.ui.main.MyIDsListActivity;
 
 import org.junit.After;
@@ -33,35 +34,28 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import app.contact.GlobalSettings;
 import app.contact.Identity;
 
-/** A second line added from the list of lines, named and chosen from the free numbers, then deleted from its profile. */
+/**
+ * After the start, a second line added from the list of lines, named and chosen from the organisation's free numbers,
+ * then deleted from its profile.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityLinesTest {
 
-    private final OnboardedLine line = new OnboardedLine();
+    private final StartedLine line = new StartedLine();
     private final Application app = RuntimeEnvironment.getApplication();
+    private long personalRow;
 
     @Before
-    public void workLine() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
-        line.start();
-        line.server.addOrganization("ACME", "42", "Acme", "+15550100003", "+15550100004");
-        GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();
-        settings.setDefaultOrgId("42");
-        settings.setSipPasswordLocal(line.password);
-        settings.setPhoneNumberLocal(line.device);
-        Identity work = new Identity();
-        assertTrue(work.loadById(line.identityRow));
-        work.setName("Work");
-        work.setActive(true);
-        work.updateById(line.identityRow);
-        MyIDsApplication.setCurrentIdentityId(line.identityRow);
+    public void personalLineFromTheStart() throws Exception {
+        line.host();
+        UserSteps.start(line.toHome());
+        personalRow = line.identity().getRowId();
     }
 
     @After
-    public void stop() throws Exception {
+    public void stop() {
         line.stop();
     }
 
@@ -72,7 +66,7 @@ public class IdentityLinesTest {
         Intent next = shadowOf(app).getNextStartedActivity();
         IdentityAddActivity add = Robolectric.buildActivity(IdentityAddActivity.class, next).setup().get();
         Spinner numbers = add.findControlById(SettingItem.IdentityNumber).findViewById(R.id.settings_item_spinner);
-        OnboardedLine.await("free numbers listed", () -> {
+        OnboardedLine.await("the organisation's other two free numbers listed", () -> {
             StartHost.settle(Duration.ofMillis(100));
             return numbers.getCount() == 2;
         });
@@ -86,14 +80,14 @@ public class IdentityLinesTest {
             return add.isFinishing();
         });
 
-        assertTrue(line.server.getLineNumbers().contains("15550100004"));
+        assertTrue(line.adk.getLineNumbers().contains("15550100003"));
         Identity sales = new Identity();
-        assertTrue(sales.searchSorted("number=?", new String[]{"15550100004"}, null));
+        assertTrue(sales.searchSorted("number=?", new String[]{"15550100003"}, null));
         assertEquals("Sales", sales.getName());
-        Identity work = new Identity();
-        assertTrue(work.loadById(line.identityRow));
-        assertEquals("Work", work.getName());
-        assertEquals(OnboardedLine.LINE, work.getNumber());
+        Identity personal = new Identity();
+        assertTrue(personal.loadById(personalRow));
+        assertEquals("Personal", personal.getName());
+        assertEquals(StartedLine.LINE, personal.getNumber());
         MyIDsListActivity lines = Robolectric.buildActivity(MyIDsListActivity.class).setup().get();
         StartHost.settle(Duration.ofMillis(300));
         assertEquals(2, ((ListView) lines.findViewById(R.id.my_ids_list)).getCount());
@@ -111,8 +105,8 @@ public class IdentityLinesTest {
             return !new Identity().loadById(salesRow);
         });
 
-        assertFalse(line.server.getLineNumbers().contains("15550100004"));
-        assertTrue(line.server.getLineNumbers().contains(OnboardedLine.LINE));
-        assertTrue(new Identity().loadById(line.identityRow));
+        assertFalse(line.adk.getLineNumbers().contains("15550100003"));
+        assertTrue(line.adk.getLineNumbers().contains(StartedLine.LINE));
+        assertTrue(new Identity().loadById(personalRow));
     }
 }
