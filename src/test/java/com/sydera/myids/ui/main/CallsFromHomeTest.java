@@ -24,7 +24,7 @@ import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.OnboardedLine;
 import com.sydera.myids.service.receivers.SipCallObserver;
 import com.sydera.myids.start.StartHost;
-import com.sydera.myids.start.StartTest;
+import com.sydera.myids.start.StartedLine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class CallsFromHomeTest {
 
-    private final StartTest start = new StartTest();
+    private final StartedLine line = new StartedLine();
     private Application app;
     private Activity home;
 
@@ -53,15 +53,15 @@ public class CallsFromHomeTest {
         app = RuntimeEnvironment.getApplication();
         // the phone's location is on
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        start.setUp();
-        start.fromTheLauncherTheUserSignsInOnboardsAndSetsUpANumberUpToHome();
+        line.host();
+        line.toHome();
         home = start(new Intent(app, HomeActivity.class));
     }
 
     @After
     public void tearDown() throws Exception {
         SipCallScreenTest.endTheCalls();
-        start.tearDown();
+        line.stop();
         MainUiHost.forget();
     }
 
