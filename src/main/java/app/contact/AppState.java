@@ -102,7 +102,6 @@ public class AppState {
     private String alternateNumber;
     private String accessToken;
     private String accessCode;
-    private String macData;
     private String subscriptionId;
     private int previousContactsSource = -1;
     // Identities whose contact source has been set up
@@ -780,7 +779,8 @@ public class AppState {
     /** Null unless set for this run; callers then fall back to the global access code. */
     public String getAccessCode() { return accessCode; }
 
-    public String getMacData() { return macData; }
+    /** The device number, which the requests that take mac data send as the device. */
+    public String getMacData() { return getDeviceNumber(); }
 
     public String getSubscriptionId() { return subscriptionId; }
 

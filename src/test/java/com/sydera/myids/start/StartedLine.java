@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -53,11 +51,6 @@ public class StartedLine {
         app = RuntimeEnvironment.getApplication();
         StartHost.deviceFacts(app);
         StartHost.providerCallers(app);
-        // the meta-data that play-services-basement's manifest merges into the app's (this build merges no AAR
-        // manifest; the app's E911 paths ask Play services for the location settings)
-        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        info.metaData = info.metaData == null ? new Bundle() : info.metaData;
-        info.metaData.putInt("com.google.android.gms.version", app.getResources().getInteger(R.integer.google_play_services_version));
         return this;
     }
 
