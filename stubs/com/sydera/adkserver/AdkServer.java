@@ -39,7 +39,8 @@ import java.util.Set;
  * VVM registration, call transfers, and the data usage counted from what it served. The
  * organization's lines come with what the operator allows (VVM enabled, custom greetings and spoken
  * name, contacts, caller ID restriction, picture messages up to max_mms_size); a new device's
- * getpwd gives the server data with its PIN. Billing (plan change, split-billing CDRs) answers as
+ * getpwd gives the server data with its PIN; a PIN that substitutedevice took stays valid for the
+ * free numbers until createidentity adds the first line to the device it made. Billing (plan change, split-billing CDRs) answers as
  * an account without a paid subscription.
  *
  * The app reaches it through its own server-address setting: host "localhost" (a name: the app
@@ -144,6 +145,7 @@ public class AdkServer {
     private final List<Relation> relations = new ArrayList<>();
     private final Map<String, MessageThread> threads = new LinkedHashMap<>();
     private final Map<String, String> otps = new HashMap<>();
+    private final Map<String, Device> substituted = new HashMap<>(); // by the user whose code substitutedevice took
     private final Map<String, String> e911Subscribers = new LinkedHashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
     private final Map<String, Transfer> transfers = new LinkedHashMap<>();
@@ -763,6 +765,10 @@ public class AdkServer {
         if (device == null && otpUser == null) {
             return denied();
         }
+        if (device == null && substituted.containsKey(otpUser)) {
+            device = substituted.remove(otpUser); // the device that substitutedevice made with this code
+            otps.remove(otpUser);
+        }
         Org org = orgFor(p);
         if (org == null && device != null) {
             org = orgById(device.orgId);
@@ -970,7 +976,8 @@ public class AdkServer {
 
     /**
      * Moves the account to this phone: signed in with the device's SIP password, or with the code
-     * sent to the user (the new device gets its SIP account then).
+     * sent to the user (the new device gets its SIP account then; the code stays valid until
+     * createidentity adds the first line to that device).
      */
     private XmlReply substituteDevice(Map<String, String> p) {
         Device device = device(p);
@@ -987,7 +994,7 @@ public class AdkServer {
                 device.token = newSecret();
                 devices.put(device.number, device);
             }
-            otps.remove(otpUser);
+            substituted.put(otpUser, device); // the code stays valid for the set-up's free numbers and first line
         }
         if (device == null) {
             return denied();

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import app.sip.account.SipManager;
 
@@ -20,6 +22,7 @@ import com.sydera.intunemamsdk.auth.ValritorAuthManager;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.BackProcessorService;
+import com.sydera.myids.ui.main.HomeActivity;
 import com.sydera.myids.start.StartHost;
 import com.sydera.myids.ui.new_onboarding.EasyOnboardingSplashScreen;
 import com.sydera.myids.ui.new_onboarding.WelcomeScreenActivity;
@@ -34,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 
 /**
  * The new onboarding as a user of a device that its EMM set up goes through it, from the launcher,
@@ -67,7 +72,7 @@ public class OnboardingFlowsTest {
     }
 
     @Test
-    public void byHandTheUserIsRefusedAWrongPinAndWithTheRightOneReachesTheClassicTerms() throws Exception {
+    public void byHandTheUserIsRefusedAWrongPinAndWithTheRightOneReachesHomeWithALine() throws Exception {
         Activity screen = launchAppConfiguredByTheEmm();
         click(await(screen, R.id.manual_entry_btn));
         type(screen, R.id.company_id_edt, "ACME01");
@@ -89,11 +94,11 @@ public class OnboardingFlowsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         type(screen, R.id.pin_edt, pin);
         click(visible(screen, R.id.verify_pin_btn));
-        termsAfterThePurchaseChecksRefusal();
+        toHomeAfterThePurchaseChecksRefusal("15550100001");
     }
 
     @Test
-    public void aKnownUserScansTheQrCodeAndWithThePinReachesTheClassicTerms() throws Exception {
+    public void aKnownUserScansTheQrCodeAndWithThePinReachesHomeWithALine() throws Exception {
         // the user's account, made earlier from another phone: its client token is in the QR code
         post("VERIFY_INFO", "email_id", "user@acme.example", "market_code", "ACME01");
         Bundle account = post("CREATE_IDENTITY", "identity", "15550100001", "otp", adk.getOtpFor("user@acme.example"),
@@ -108,19 +113,37 @@ public class OnboardingFlowsTest {
         StartHost.settle(Duration.ofSeconds(3));
         type(screen, R.id.pin_edt, otp("user@acme.example"));
         click(visible(screen, R.id.verify_pin_btn));
-        termsAfterThePurchaseChecksRefusal();
+        toHomeAfterThePurchaseChecksRefusal("15550100001", "15550100002");
     }
 
     /**
      * The right PIN goes on as the classic PIN screen does: the first set-up's identities carry the
      * purchase receipt (none while billing is unpaid), the server refuses them, and the classic
-     * onboarding's terms follow, the flow's failure target.
+     * onboarding's terms follow, the flow's failure target. From there the user sets up the
+     * organisation's first free number and reaches Home with the line that the server holds.
      */
-    private void termsAfterThePurchaseChecksRefusal() throws Exception {
+    private void toHomeAfterThePurchaseChecksRefusal(String... serverLines) throws Exception {
         Activity screen = start(nextStarted());
         assertEquals(OnboardingActivity.class, screen.getClass());
         assertNotNull("no terms after the PIN", await(screen, R.id.accept_terms_agree));
         assertTrue(adk.getRequestLog().contains("/adk/services/messaging/getidentities"));
+        // the terms ask for an identity first: back to the set-up, the first free number, named
+        click(await(screen, R.id.accept_terms_agree));
+        screen.onBackPressed();
+        StartHost.settle(Duration.ofSeconds(1));
+        ListView plans = (ListView) await(screen, R.id.list_plans);
+        for (long end = System.currentTimeMillis() + 30_000; plans.getChildCount() == 0 && System.currentTimeMillis() < end; ) {
+            StartHost.settle(Duration.ofMillis(250)); // the free numbers come from the server
+        }
+        plans.performItemClick(plans.getChildAt(0), 0, 0);
+        StartHost.settle(Duration.ofSeconds(1));
+        assertEquals(4 - serverLines.length, ((Spinner) await(screen, R.id.selectnumber)).getCount());
+        type(screen, R.id.idname, "Work");
+        click(visible(screen, R.id.menu_next));
+        click(await(screen, R.id.menu_next));
+        click(await(screen, R.id.accept_terms_agree));
+        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(new HashSet<>(Arrays.asList(serverLines)), adk.getLineNumbers());
     }
 
     /** The EMM's configuration gives the server but no organisation: the classic onboarding. */
