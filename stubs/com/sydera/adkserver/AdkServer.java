@@ -1267,13 +1267,13 @@ public class AdkServer {
     // ---- E911 ----
 
     private static RawReply e911Body(int returnCode, String inner) {
-        return new RawReply("text/xml; charset=utf-8",
-                "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><root><return>" + returnCode + "</return><desc>" + inner + "</desc></root>");
+        return new RawReply("text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"UTF-8\" ?><root><return>"
+                + returnCode + "</return><desc><prov:Response>" + inner + "</prov:Response></desc></root>");
     }
 
     /**
-     * E911 replies carry the provisioning answer as XML inside desc. An address is valid when it
-     * names a house number, road, city and postal code.
+     * E911 replies carry the provisioning answer inside desc, as one XML document (the app parses
+     * desc on its own). An address is valid when it names a house number, road, city and postal code.
      */
     private Object e911Subscriber(String name, Map<String, String> p) {
         Device device = device(p);

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Log;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -109,6 +111,11 @@ public class E911TermsTest {
         shadowOf(form).clickMenuItem(R.id.e911save);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settleUntil(form::isFinishing);
+        assertTrue("the form stays open", form.isFinishing());
+        // the server's answer is read whole: the form's parser logs no error
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("E911NewAddressActivity")) {
+            assertTrue(item.msg, item.type < Log.ERROR);
+        }
 
         Identity stored = new Identity();
         assertTrue(stored.loadById(identity.getRowId()));
