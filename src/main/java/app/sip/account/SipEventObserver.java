@@ -255,7 +255,7 @@ public class SipEventObserver implements SipObserver {
                 readTimestamp,
                 !TextUtils.isEmpty(readTimestamp),
                 SipAccount.getParticipants(full),
-                SipAccount.getMessageThread(full),
+                emptyToNull(SipAccount.getMessageThread(full)),
                 contentUrl == null ? null : contentUrl.trim(),
                 SipAccount.getMultimediaContentType(full),
                 SipAccount.getCallerType(full),

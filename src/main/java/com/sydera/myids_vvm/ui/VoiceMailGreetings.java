@@ -732,8 +732,8 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
                 customGreetingRecordStart.setVisibility(View.VISIBLE);
                 customGreetingRecordStop.setVisibility(View.GONE);
 
-                // Any recording is stopped before playback. This also clears the first-time flag;
-                // see stopRecording.
+                // Any recording is stopped before playback. Stopping a recording also clears the
+                // first-time flag; see stopRecording.
                 stopRecording();
                 SecureLog.info(TAG, "CustomGreeting record stopped");
 
@@ -1819,14 +1819,13 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
             } catch (Exception e) {
                 SecureLog.info(TAG, "Exception found: " + e);
             }
+            // A take was recorded: the next Record of this type goes through the re-record
+            // confirmation. Without a recorder (Play, Save with nothing recorded) the flag stays.
+            if (greetingType == 1) {
+                isRecordingSpokenNameFirstTime = false;
+                SecureLog.info(TAG, "isSpokenNameRecordedAlready ::false1");
+            } else isRecordingGreetingFirstTime = false;
         }
-        // This runs even when no recorder was active, because the Play buttons call this method
-        // first. Any Play or Stop therefore clears the first-time flag of the current type, and
-        // the next Record goes through the re-record confirmation.
-        if (greetingType == 1) {
-            isRecordingSpokenNameFirstTime = false;
-            SecureLog.info(TAG, "isSpokenNameRecordedAlready ::false1");
-        } else isRecordingGreetingFirstTime = false;
     }
 
     //Show recording time on screen when recording

@@ -76,8 +76,7 @@ public class MessageHelper {
     private final int maxRecipients = 40;
     private static final int OFFLINE_SEND_DELAY_MS = 1500;
     /**
-     * Non-null once a run has started; only cancelOfflineThread sets it back to null, so until
-     * then startOfflineSend starts no second run.
+     * The last run started; startOfflineSend starts no second run while it is alive.
      */
     static Thread offlineThread;
     static SendOfflineThread offlineSender;
@@ -965,11 +964,11 @@ public class MessageHelper {
     }
 
     /**
-     * At most one offline runner is started; later calls only log.
+     * At most one offline runner runs at a time; a call while it runs only logs.
      */
     public void startOfflineSend() {
         try {
-            if (offlineThread == null) {
+            if (offlineThread == null || !offlineThread.isAlive()) {
                 offlineThread = new Thread(MessageHelper.getOfflineSender());
                 offlineThread.start();
             } else

@@ -283,12 +283,12 @@ public class BaseThreadViewHolder extends AbstractThreadViewHolder {
                     profileIcon.setImageResource(R.drawable.empty_default_contact_icon);
                 }
             }
-            long threadId = contactRecentCallsLog.getThreadId();
+            long msgCreatedOn = contactRecentCallsLog.getMsgCreatedOn();
             try {
                 // Bolding comes before setText, so a ParseException still leaves the weight
                 // matching the read status.
                 setBoldStyle(dateView, downloadStatus);
-                dateView.setText(CallUtil.formatCompactDate(threadId));
+                dateView.setText(CallUtil.formatCompactDate(msgCreatedOn));
             } catch (ParseException e) {
                 SecureLog.error(TAG, "setThreadViewHolder ParseException : " + e.getMessage());
             }

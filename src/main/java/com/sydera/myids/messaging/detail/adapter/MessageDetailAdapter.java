@@ -770,13 +770,14 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                 Message2 message = messages.get(position);
                 if (message.getInPurgePeriod() == 0) {
                     MessageItem item = new MessageItem();
-                    item.messageId = message.getThreadId();
-                    item.text = message.getServerExtras();
+                    item.threadId = message.getThreadId();
+                    item.messageId = message.getMessageId();
+                    item.mmsId = message.getServerExtras();
                     item.timestamp = message.getMessageId();
-                    item.downloaded = message.getDirection() == 2;
+                    item.isOutgoing = message.getDirection() == 2;
                     // When the message has no number, the first thread contact's number is used,
                     // so threads must be non-empty then.
-                    item.filePath = TextUtils.isEmpty(message.getE164PhoneNumber()) ? threads.get(0).getE164PhoneNumber() : message.getE164PhoneNumber();
+                    item.remoteNumber = TextUtils.isEmpty(message.getE164PhoneNumber()) ? threads.get(0).getE164PhoneNumber() : message.getE164PhoneNumber();
                     SecureLog.infoStrict(logTag, "MMS Data Sent By" + message.getE164PhoneNumber());
                     DownLoadImageJobService.addDownloadTask(item);
                 }
