@@ -59,6 +59,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -368,6 +369,10 @@ public class VvmProvisioningOverImapTest {
         VvmApp.getInstance().openGreetings(String.valueOf(identityId), LINE, true, true);
         VoiceMailGreetings greetings = Robolectric.buildActivity(VoiceMailGreetings.class,
                 Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
+        // The custom greeting saved before it is recorded: the app says so, and the next take is a first one.
+        ((CheckBox) greetings.findViewById(R.id.custom_greeting_checkbox)).setChecked(true);
+        Shadows.shadowOf(greetings).clickMenuItem(R.id.item_save);
+        assertEquals(greetings.getString(R.string.greeting_not_recorded), ShadowToast.getTextOfLatestToast());
 
         int[][] kinds = {{R.id.custom_greeting_checkbox, R.id.custom_greeting_record_start, R.id.custom_greeting_record_stop, R.id.custom_greeting_play_pause},
                 {R.id.spoken_name_checkbox, R.id.spoken_name_record_start, R.id.spoken_name_record_stop, R.id.spoken_name_play_pause}};

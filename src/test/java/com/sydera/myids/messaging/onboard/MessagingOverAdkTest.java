@@ -126,11 +126,20 @@ public class MessagingOverAdkTest {
      * The host's job scheduler: starts WorkManager's system job service for each job that is due
      * (delayed work goes there), as Android would once its delay has passed.
      */
-    private static List<JobInfo> pendingJobs() {
+    public static List<JobInfo> pendingJobs() {
         return ((JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
     }
 
-    private static void runScheduledJobs() throws Exception {
+    /** The host creates the manifest's providers at process start, WorkManager's among them. */
+    public static void startWorkManager() {
+        try {
+            WorkManager.getInstance();
+        } catch (IllegalStateException notYet) {
+            Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.sydera.multilineforintune.workmanager-init");
+        }
+    }
+
+    public static void runScheduledJobs() throws Exception {
         JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         SystemJobService service = Robolectric.setupService(SystemJobService.class);
         for (JobInfo job : scheduler.getAllPendingJobs()) {
@@ -254,12 +263,7 @@ public class MessagingOverAdkTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        // The host creates the manifest's providers at process start, WorkManager's among them.
-        try {
-            WorkManager.getInstance();
-        } catch (IllegalStateException notYet) {
-            Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.sydera.multilineforintune.workmanager-init");
-        }
+        startWorkManager();
         ArrayList<RecipientContact> to = new ArrayList<>();
         to.add(new RecipientContact("15557770001", identity.getRowId()));
         to.add(new RecipientContact("15557770002", identity.getRowId()));
