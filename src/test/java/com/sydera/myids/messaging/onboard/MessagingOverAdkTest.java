@@ -13,14 +13,16 @@ import android.graphics.Bitmap;
 import android.os.PersistableBundle;
 import com.sydera.myids.messaging.attachment.MessageItem;
 import com.sydera.myids.messaging.model.ThreadInfo2;
+import com.sydera.myids.messaging.ui.ThreadScreenTest;
 import com.sydera.myids.messaging.proclet.DownLoadImageJobService;
 import com.sydera.myids.messaging.proclet.UpLoadImageJobService;
-import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 import androidx.work.impl.background.systemjob.SystemJobService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -102,6 +104,7 @@ public class MessagingOverAdkTest {
     public void tearDown() throws Exception {
         server.stop();
         ProviderTestSupportAccess.forgetHelpers();
+        ThreadScreenTest.forgetSingletons(MessageHelper.class);
     }
 
     private static Bundle post(WebRequest request, String action, String... keyValues) {
@@ -130,13 +133,17 @@ public class MessagingOverAdkTest {
         return ((JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
     }
 
-    /** The host creates the manifest's providers at process start, WorkManager's among them. */
-    public static void startWorkManager() {
-        try {
-            WorkManager.getInstance();
-        } catch (IllegalStateException notYet) {
-            Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.sydera.multilineforintune.workmanager-init");
+    /**
+     * The host creates the manifest's providers at process start, WorkManager's among them (the one
+     * an earlier test's app made is not this process's).
+     */
+    public static void startWorkManager() throws Exception {
+        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            Field instance = WorkManagerImpl.class.getDeclaredField(name);
+            instance.setAccessible(true);
+            instance.set(null, null);
         }
+        Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.sydera.multilineforintune.workmanager-init");
     }
 
     public static void runScheduledJobs() throws Exception {
