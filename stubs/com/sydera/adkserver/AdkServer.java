@@ -3,6 +3,12 @@ package com.sydera.adkserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.pjsip.pjsua2.Call;
+import org.pjsip.pjsua2.CallMediaInfoVector;
+import org.pjsip.pjsua2.Endpoint;
+import org.pjsip.pjsua2.pjsip_inv_state;
+import org.pjsip.pjsua2.pjsua_call_media_status;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,11 +32,15 @@ import java.util.Set;
  * Stand-in for the provisioning (ADK) server that the app's WebRequest talks to (the paths that
  * ServiceEndpoints registers). A small HTTP server on the loopback address, written from the
  * app's requests and from what its actions read back; every answer comes from the state that
- * earlier requests stored: organizations and their free numbers, devices and their identities,
+ * earlier requests stored: organizations and their free numbers, devices (known by the device
+ * number that the app signed up with as well as by their SIP user name) and their identities,
  * each identity's settings (forwarding, do not disturb, allow ANI, data channel, schedules, block
  * list, broadcast-call extensions), relationships, E911 subscribers and status, message threads,
- * VVM registration. Billing (plan change, cycle usage, split-billing CDRs) answers as an account
- * without a paid subscription.
+ * VVM registration, and the data usage counted from what it served. The organization's lines come
+ * with what the operator allows (VVM enabled, custom greetings and spoken name, contacts, caller ID
+ * restriction, picture messages up to max_mms_size); a new device's getpwd gives the server data
+ * with its PIN. Billing (plan change, split-billing CDRs) answers as an account without a paid
+ * subscription.
  *
  * The app reaches it through its own server-address setting: host "localhost" (a name: the app
  * treats an IP address there as unset) with plain http, which the app sends to port 8020.
@@ -44,6 +54,11 @@ public class AdkServer {
     static final int RET_AUTH = -2;
     static final int RET_NOT_FOUND = -3;
     static final int RET_UNPAID = -4;
+
+    // a transfer target's channel state, as the app reads it
+    static final String RINGING = "Ringing";
+    static final String UP = "Up";
+    static final String DOWN = "Down";
 
     // ---- state ----
 
@@ -69,6 +84,7 @@ public class AdkServer {
         String deviceType;
         boolean smsCapable;
         boolean vvmRegistered;
+        long bytesServed;
         String e911Status = "0";
         String e911StatusUpdatedAt = "";
         String e911LastCalled = "";
@@ -86,6 +102,7 @@ public class AdkServer {
         final List<String[]> schedules = new ArrayList<>();
         long relationStart;
         long relationEnd;
+        long bytesServed;
     }
 
     static class Relation {
@@ -109,6 +126,7 @@ public class AdkServer {
         String transferer;
         String transferTo;
         String status;
+        boolean done;
     }
 
     static class MessageThread {
@@ -269,18 +287,34 @@ public class AdkServer {
         } else {
             parseQuery(new String(body, StandardCharsets.UTF_8), params);
         }
-        Object reply;
+        RawReply reply;
         synchronized (this) {
             requestLog.add(path);
-            reply = dispatch(path, params);
+            Object answer = dispatch(path, params);
+            reply = answer instanceof XmlReply ? new RawReply("text/xml; charset=utf-8", ((XmlReply) answer).toXml()) : (RawReply) answer;
+            if (reply != null) {
+                countServed(params, reply.body.getBytes(StandardCharsets.UTF_8).length);
+            }
         }
         if (reply == null) {
             send(exchange, 404, "text/plain", "not found");
-        } else if (reply instanceof XmlReply) {
-            send(exchange, 200, "text/xml; charset=utf-8", ((XmlReply) reply).toXml());
-        } else if (reply instanceof RawReply) {
-            RawReply raw = (RawReply) reply;
-            send(exchange, 200, raw.contentType, raw.body);
+        } else {
+            send(exchange, 200, reply.contentType, reply.body);
+        }
+    }
+
+    /**
+     * The data usage counters: the bytes of each reply to a device's request, for the device and for
+     * the identity the request names.
+     */
+    private void countServed(Map<String, String> p, long bytes) {
+        Device device = device(p);
+        if (device != null) {
+            device.bytesServed += bytes;
+            Line line = line(device, p);
+            if (line != null) {
+                line.bytesServed += bytes;
+            }
         }
     }
 
@@ -403,6 +437,17 @@ public class AdkServer {
         }
         String password = p.containsKey("sip_password") ? p.get("sip_password") : p.get("password");
         return device.password.equals(password) ? device : null;
+    }
+
+    /**
+     * The app names its device by the device number (the number the sign-up's PIN went to) as well
+     * as by the SIP user name: the device is known under both.
+     */
+    private void fileUnderDeviceNumber(Device device, Map<String, String> p) {
+        String deviceNumber = digits(p.get("device_number"));
+        if (!deviceNumber.isEmpty() && !devices.containsKey(deviceNumber)) {
+            devices.put(deviceNumber, device);
+        }
     }
 
     private Line line(Device device, Map<String, String> p) {
@@ -579,8 +624,9 @@ public class AdkServer {
             case "pushtest":
             case "bridge":
                 return callService(name, p);
-            case "changeplan":
             case "cycle_usage":
+                return cycleUsage(p);
+            case "changeplan":
             case "logcdr":
                 return device(p) == null ? denied() : XmlReply.error(RET_UNPAID, "No paid subscription on this account");
             default:
@@ -741,6 +787,7 @@ public class AdkServer {
             devices.put(device.number, device);
             otps.remove(otpUser);
         }
+        fileUnderDeviceNumber(device, p);
         device.deviceType = p.get("device_type");
         device.smsCapable = "true".equals(p.get("sms_capable"));
         Line line = new Line();
@@ -779,6 +826,7 @@ public class AdkServer {
                 .put("device_data[1].capabilities[1].minimum_client_version[1]", "")
                 .put("device_data[1].capabilities[1].allowed_application_names[1]", "")
                 .put("number_of_ids_allowed[1]", 5)
+                .put("max_mms_size[1]", 5) // MB
                 .put("current_time[1]", System.currentTimeMillis() / 1000);
     }
 
@@ -791,7 +839,13 @@ public class AdkServer {
                 .put(prefix + "sls_sms_enabled[1]", true)
                 .put(prefix + "forwarding_number[1]", line.settings.getOrDefault("forwarding_number", ""))
                 .put(prefix + "voicemail_allowed[1]", true)
-                .put(prefix + "vvm_enabled[1]", line.owner.vvmRegistered)
+                .put(prefix + "vvm_enabled[1]", true)
+                .put(prefix + "vvm_allow_custom_greeting_recording[1]", true)
+                .put(prefix + "vvm_allow_spoken_name_recording[1]", true)
+                .put(prefix + "contacts_allow_use_native[1]", true)
+                .put(prefix + "contacts_allow_import_native[1]", true)
+                .put(prefix + "contacts_allow_exchange[1]", true)
+                .put(prefix + "allow_cli_restriction[1]", true)
                 .put(prefix + "e911_support_enable[1]", true)
                 .put(prefix + "allow_call_forwarding[1]", true)
                 .put(prefix + "allow_time_of_day_scheduling[1]", true)
@@ -865,9 +919,8 @@ public class AdkServer {
             }
         }
         if (found == null && !digits(p.get("device_number")).isEmpty() && !p.containsKey("cltoken")) {
-            return otpTo(digits(p.get("device_number"))); // a new device: the PIN goes to the device number by SMS
-        }
-        if (found == null || (p.containsKey("cltoken") && !found.token.equals(p.get("cltoken")))) {
+            otpTo(digits(p.get("device_number"))); // a new device: the PIN goes to the device number by SMS
+        } else if (found == null || (p.containsKey("cltoken") && !found.token.equals(p.get("cltoken")))) {
             return denied();
         }
         return XmlReply.ok()
@@ -939,6 +992,7 @@ public class AdkServer {
         if (device == null) {
             return denied();
         }
+        fileUnderDeviceNumber(device, p);
         device.password = newSecret();
         XmlReply reply = XmlReply.ok();
         putDevice(reply, device);
@@ -1443,6 +1497,29 @@ public class AdkServer {
                 .put("data[1]", java.util.Base64.getEncoder().encodeToString(image));
     }
 
+    /**
+     * This cycle's usage of the identity, or of the device when none is named: the data it was
+     * served and the messages of its threads (no call goes through this server). No limits.
+     */
+    private XmlReply cycleUsage(Map<String, String> p) {
+        Device device = device(p);
+        if (device == null) {
+            return denied();
+        }
+        Line line = line(device, p);
+        if (line == null && !digits(p.get("identity")).isEmpty()) {
+            return noLine();
+        }
+        long messages = 0;
+        for (MessageThread t : threads.values()) {
+            if (line != null ? t.line.equals(line.number) : device.lines.contains(t.line)) {
+                messages += t.messages.size();
+            }
+        }
+        return XmlReply.ok().put("voice-minutes[1]", 0).put("messages[1]", messages)
+                .put("data[1]", line != null ? line.bytesServed : device.bytesServed);
+    }
+
     // ---- VVM and calls ----
 
     private XmlReply registerVvm(Map<String, String> p) {
@@ -1455,6 +1532,44 @@ public class AdkServer {
         return XmlReply.ok().put("port[1]", device.vvmRegistered ? 143 : 0);
     }
 
+    /**
+     * The call server's hang-up of the transferring leg, as the phone's SIP stack (the pjsua2
+     * stand-in, whose running endpoint and calls are read here) hears it: its established call
+     * ends, the one with active audio where others are held (that stand-in keeps no remote party
+     * to pick it by).
+     */
+    @SuppressWarnings("unchecked")
+    private static void endTransferringCall() {
+        try {
+            java.lang.reflect.Field current = Endpoint.class.getDeclaredField("current");
+            java.lang.reflect.Field calls = Endpoint.class.getDeclaredField("calls");
+            current.setAccessible(true);
+            calls.setAccessible(true);
+            Endpoint endpoint = (Endpoint) current.get(null);
+            if (endpoint == null) {
+                return;
+            }
+            List<Call> established = new ArrayList<>();
+            synchronized (endpoint) {
+                for (Call call : ((Map<Integer, Call>) calls.get(endpoint)).values()) {
+                    if (call.getInfo().getState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
+                        established.add(call);
+                    }
+                }
+            }
+            for (Call call : established) {
+                CallMediaInfoVector media = call.getInfo().getMedia();
+                if (established.size() == 1
+                        || (media.size() > 0 && media.get(0).getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE)) {
+                    call.peerHangup();
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            // no SIP stack to reach
+        }
+    }
+
     private boolean knownParty(String number) {
         String n = digits(number);
         return !n.isEmpty() && (lines.containsKey(n) || devices.containsKey(n));
@@ -1462,20 +1577,29 @@ public class AdkServer {
 
     /**
      * Transfers go through the call server (AMI): a transfer gets a channel, a soft one rings
-     * until it is confirmed or aborted, a blind one completes at once; its status is read back by
-     * the number it was transferred to.
+     * and is answered until it is confirmed or aborted, a blind one completes at once and ends the
+     * transferring call; its status is read back by the number it was transferred to, in the
+     * channel states the app reads ("Ringing", "Up", "Down"): the target answers once its ringing
+     * has been read.
      */
     private XmlReply callService(String name, Map<String, String> p) {
         switch (name) {
             case "transfer_call_status": {
                 String to = digits(p.get("transfer_to"));
-                String status = null;
+                Transfer found = null;
                 for (Transfer transfer : transfers.values()) {
                     if (transfer.transferTo.equals(to)) {
-                        status = transfer.status;
+                        found = transfer;
                     }
                 }
-                return status == null ? XmlReply.error(RET_NOT_FOUND, "No transfer to this number") : XmlReply.ok().put("status[1]", status);
+                if (found == null) {
+                    return XmlReply.error(RET_NOT_FOUND, "No transfer to this number");
+                }
+                String status = found.status;
+                if (!found.done && status.equals(RINGING)) {
+                    found.status = UP;
+                }
+                return XmlReply.ok().put("status[1]", status);
             }
             case "createcall":
             case "pushtest": {
@@ -1508,21 +1632,27 @@ public class AdkServer {
                     transfer.channel = "SIP/" + digits(p.get("transferer")) + "-" + (counter++);
                     transfer.transferer = digits(p.get("transferer"));
                     transfer.transferTo = digits(p.get("transfer_to"));
-                    transfer.status = "1".equals(p.get("blind")) ? "completed" : "ringing";
+                    transfer.done = "1".equals(p.get("blind"));
+                    transfer.status = transfer.done ? UP : RINGING;
                     transfers.put(transfer.channel, transfer);
+                    if (transfer.done) {
+                        endTransferringCall();
+                    }
                     return XmlReply.ok().put("ami_host[1]", getHost()).put("channel[1]", transfer.channel);
                 }
                 Transfer transfer = transfers.get(p.get("channel"));
                 if (transfer == null || !transfer.transferer.equals(digits(p.get("transferer")))) {
                     return XmlReply.error(RET_NOT_FOUND, "No such transfer").put("status[1]", "failed");
                 }
-                if (!"ringing".equals(transfer.status) && !action.equals("swap") && !action.equals("merge")) {
-                    return XmlReply.error(RET_FAILED, "Transfer already " + transfer.status).put("status[1]", transfer.status);
+                if (transfer.done && !action.equals("swap") && !action.equals("merge")) {
+                    return XmlReply.error(RET_FAILED, "Transfer already ended").put("status[1]", transfer.status);
                 }
                 if (action.equals("abort")) {
-                    transfer.status = "aborted";
+                    transfer.status = DOWN;
+                    transfer.done = true;
                 } else if (action.equals("confirm") || action.equals("transfer")) {
-                    transfer.status = "completed";
+                    transfer.status = UP;
+                    transfer.done = true;
                 }
                 return XmlReply.ok().put("status[1]", transfer.status);
             }
