@@ -12,14 +12,16 @@ import android.graphics.Bitmap;
 import android.os.PersistableBundle;
 import com.sydera.myids.messaging.attachment.MessageItem;
 import com.sydera.myids.messaging.model.ThreadInfo2;
+import com.sydera.myids.messaging.ui.ThreadScreenTest;
 import com.sydera.myids.messaging.proclet.DownLoadImageJobService;
 import com.sydera.myids.messaging.proclet.UpLoadImageJobService;
-import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 import androidx.work.impl.background.systemjob.SystemJobService;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -76,8 +78,9 @@ public class MessagingOverAdkTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         line.stop();
+        ThreadScreenTest.forgetSingletons(MessageHelper.class);
     }
 
     /** Runs the main looper (the tasks' results, delayed work) until the condition holds or 20 s pass. */
@@ -94,11 +97,24 @@ public class MessagingOverAdkTest {
      * The host's job scheduler: starts WorkManager's system job service for each job that is due
      * (delayed work goes there), as Android would once its delay has passed.
      */
-    private static List<JobInfo> pendingJobs() {
+    public static List<JobInfo> pendingJobs() {
         return ((JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs();
     }
 
-    private static void runScheduledJobs() throws Exception {
+    /**
+     * The host creates the manifest's providers at process start, WorkManager's among them (the one
+     * an earlier test's app made is not this process's).
+     */
+    public static void startWorkManager() throws Exception {
+        for (String name : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            Field instance = WorkManagerImpl.class.getDeclaredField(name);
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.sydera.multilineforintune.workmanager-init");
+    }
+
+    public static void runScheduledJobs() throws Exception {
         JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         SystemJobService service = Robolectric.setupService(SystemJobService.class);
         for (JobInfo job : scheduler.getAllPendingJobs()) {
@@ -223,12 +239,7 @@ public class MessagingOverAdkTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        // The host creates the manifest's providers at process start, WorkManager's among them.
-        try {
-            WorkManager.getInstance();
-        } catch (IllegalStateException notYet) {
-            Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.sydera.multilineforintune.workmanager-init");
-        }
+        startWorkManager();
         ArrayList<RecipientContact> to = new ArrayList<>();
         to.add(new RecipientContact("15557770001", identity.getRowId()));
         to.add(new RecipientContact("15557770002", identity.getRowId()));

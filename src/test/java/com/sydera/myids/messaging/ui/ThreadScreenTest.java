@@ -1,13 +1,11 @@
 package com.sydera.myids.messaging.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -15,7 +13,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.messaging.codes.MessageHelper;
-import com.sydera.myids.messaging.model.MessageRecord;
 import com.sydera.myids.messaging.model.MessageThread;
 import com.sydera.myids.messaging.onboard.ReOnBoardSyncHandler;
 import com.sydera.myids.messaging.ui.main.MessageDetailsActivity;
@@ -39,13 +36,12 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.contact.GlobalSettings;
-import app.contact.Identity;
 import app.sip.account.SipManager;
 
 /**
  * A thread's screen, opened on the threads that the sync after onboarding brought from the
- * provisioning server (its stand-in): the read status goes back to the server, the menu deletes the
- * conversation, and messages typed while SIP is down go out once SIP registers.
+ * provisioning server (its stand-in): the read status goes back to the server, and the menu deletes the
+ * conversation. (What the user does from Home's messages tab: HomeMessagesTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadScreenTest {
@@ -145,35 +141,5 @@ public class ThreadScreenTest {
             await(() -> !threads().contains(threadId));
         }
         assertTrue(threads().isEmpty());
-    }
-
-    @Test
-    public void messagesTypedWhileSipIsDownAreSentOnceSipRegisters() throws Exception {
-        Identity identity = new Identity();
-        assertTrue(identity.loadById(line.identityRow));
-        identity.setCallMechanismOut(1);
-        identity.updateById(line.identityRow);
-        identity.close();
-        long thread = threads().get(0);
-        MessageDetailsActivity screen = open(thread);
-        for (String text : new String[]{"first while offline", "second while offline"}) {
-            ((EditText) screen.findViewById(R.id.cnm_message_input)).setText(text);
-            screen.findViewById(R.id.send_message_layout).performClick();
-            await(() -> status(text) == 2);
-        }
-
-        // SIP registers (SipService's start of the stack, against the registrar on loopback).
-        MyIDsApplication.getMainConfig().getGlobalSettings().setSipAddress("127.0.0.1");
-        SipManager.getInstance().startStack(line.device, line.password, 300);
-        await(() -> status("first while offline") == 1 && status("second while offline") == 1);
-    }
-
-    private static int status(String body) {
-        MessageRecord record = new MessageRecord();
-        try {
-            return record.searchSorted("msg_body = ?", new String[]{body}, null) ? record.getStatus() : -1;
-        } finally {
-            record.close();
-        }
     }
 }
