@@ -180,15 +180,20 @@ public class AdkServer {
         return this;
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
+    /** Stops outside the lock: a request in progress waits for it, and stopping waits for that request. */
+    public void stop() {
+        List<HttpServer> running;
+        synchronized (this) {
+            running = new ArrayList<>(extraServers);
+            if (server != null) {
+                running.add(server);
+                server = null;
+            }
+            extraServers.clear();
         }
-        for (HttpServer extra : extraServers) {
-            extra.stop(0);
+        for (HttpServer each : running) {
+            each.stop(0);
         }
-        extraServers.clear();
     }
 
     public int getPort() {
