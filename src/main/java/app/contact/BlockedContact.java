@@ -213,16 +213,16 @@ public class BlockedContact extends ContentContainer implements Parcelable {
         return retValue;
     }
 
-    /**
-     * Sum of the base deleteById(identity) and a delete of all rows with this _identity.
-     */
     /** Loads the blocked entry by its row id: the unblock request hands on the selected rows' ids. */
     public boolean loadByNumber(long rowId) {
         return loadById(rowId);
     }
 
+    /**
+     * Deletes all rows with this _identity.
+     */
     public int deleteByIdentity(long identity){
-        return super.deleteById(identity) + new BlockedContact().deleteWhere("_identity=?", new String[] {"" + identity});
+        return new BlockedContact().deleteWhere("_identity=?", new String[] {"" + identity});
     }
 
     public int queryRowCount(long identity) {

@@ -676,7 +676,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
 
     @Override
     public long getRowId() {
-        return contactStatusTs;
+        return contactId;
     }
 
 

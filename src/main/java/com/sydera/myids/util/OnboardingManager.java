@@ -136,7 +136,8 @@ public class OnboardingManager {
 
     // The members below are the names the callers use for the ones above.
 
+    /** Onboarding is done once the app is configured. */
     public boolean isCompleted() {
-        return config.isFinished();
+        return MyIDsApplication.getMainConfig().getSettings().isConfigured();
     }
 }

@@ -25,6 +25,7 @@ import com.sydera.myids.ui.setting.control.item.EmptyHeadingSettingItem;
 import com.sydera.myids.ui.setting.control.item.FaqSetting;
 import com.sydera.myids.ui.setting.control.item.GrayHeadingSetting;
 import com.sydera.myids.ui.setting.control.item.HeadingSetting;
+import com.sydera.myids.ui.setting.control.item.IdentityControl;
 import com.sydera.myids.ui.setting.control.item.ImageHeadingControl;
 import com.sydera.myids.ui.setting.control.item.ImageLabelControl;
 import com.sydera.myids.ui.setting.control.item.ListViewControl;
@@ -125,6 +126,25 @@ public class AppSettingFactory extends SettingSection implements Serializable{
 
 		switch (settingTemplateId) {
 			case MainSettings: 
+				// Each line: its row and its own screens; then a new number.
+				identity = new Identity();
+				if (identity.searchSorted(null, null, null)) {
+					do {
+						long line = identity.getRowId();
+						holder.addView(new IdentityControl(context, SettingItem.Identity, line));
+						holder.addView(new ImageLabelControl(line, R.drawable.ic_person_default, context, SettingItem.IdentityProfile, R.string.settings_personalise_line));
+						holder.addView(new ImageLabelControl(line, R.drawable.ic_menu_dnd, context, SettingItem.ManageCalls, R.string.settings_manage_availability));
+						holder.addView(new ImageLabelControl(line, R.drawable.ic_volume_up_black_24dp, context, SettingItem.Sounds, R.string.settings_title_sounds));
+						if (globalSettings.isE911Support()) {
+							holder.addView(new ImageLabelControl(line, R.drawable.ic_menu_e911, context, SettingItem.E911PersonelInformation, R.string.enine_personal_information));
+						}
+						if (globalSettings.isEnableVvm()) {
+							holder.addView(new ImageLabelControl(line, R.drawable.voicemail_greeting_icon, context, SettingItem.IdentityVMGreetings, R.string.greetings_title));
+						}
+					} while (identity.next());
+				}
+				identity.close();
+				holder.addView(new ImageLabelControl(R.drawable.ic_plan, context, SettingItem.SelectIdentity, R.string.add_new_number));
 				holder.addView(new ImageLabelControl(R.drawable.settings_ic_datausage, context, SettingItem.AppDataUsage, R.string.settings_app_data_usage));
 				if (MyIDsApplication.getMainConfig().getInitialConfig().isSubscriptionEnabled()) {
 					holder.addView(new ImageLabelControl(R.drawable.settings_subscription, context, SettingItem.Subscription, R.string.subscription));

@@ -277,8 +277,8 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		boolean connected = ConnectivityReceiver.isConnected(MyIDsApplication.getContext());
 		SecureLog.info(TAG32, "handleAction() - ID: " + id + "   Value: " + params);
 		
-		// Each connected case shows a progress alert and starts a fetch instead of applying the
-		// change. The method always returns true.
+		// Each connected case shows a progress alert and starts a fetch; manage calls also opens its
+		// screen, the others do not apply the change. The method always returns true.
 		switch (controlId) {
 			case Subscription: {
 				FlavorUtils.getInstance().onAttach(this);
@@ -309,6 +309,8 @@ public class SettingActivity extends MoviusAppCompactActivity {
 						// Each getIdentity4() call reloads the identity when identityId is
 						// positive, so this line loads it twice.
 						GetDndAction.start(this, domain, getIdentity4().getSipPassword(), getIdentity4().getNumber());						 
+					// the screen opens while its state is fetched; pausing this one ends the progress
+					SettingUtil.applyControlChange(this, controlId, params, false);
 					break;
 				}
 			case IdentityText:
@@ -514,7 +516,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		boolean callSetting = getIntent().getBooleanExtra("CallSettings", false);
 		
 		if (callSetting) {			
-			SettingUtil.startSettingActivity2(this, SettingUtil.controlToTemplate.get(SettingItem.IdentityText), String.valueOf(1), false);
+			SettingUtil.startSettingActivity2(this, SettingUtil.controlToTemplate.get(SettingItem.IdentityText), String.valueOf(MyIDsApplication.getActiveIdentityId()), false);
 			// finish() does not return from this method, so the rest of the setup still runs for
 			// this instance.
 			finish();

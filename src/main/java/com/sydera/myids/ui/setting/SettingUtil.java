@@ -159,6 +159,7 @@ public class SettingUtil {
         controlToTemplate.put(SettingItem.PrivacySetting, SettingTemplate.PrivacySetting);
         controlToTemplate.put(SettingItem.IdentityCFSMSOnlyClient, SettingTemplate.IdentityCFSMSOnlyUBS);
         controlToTemplate.put(SettingItem.IdentityTimeZone, SettingTemplate.IdentityTimeZoneForBusinessHours);
+        controlToTemplate.put(SettingItem.SelectIdentity, SettingTemplate.IdentityAdd);
 
         SecureLog.info(TAG, "Title map is setting with the title with templeteId");
         templateToTitleResId = new HashMap<>();
@@ -951,6 +952,7 @@ public class SettingUtil {
                 case 35:
                 case 111:
                 case 112:
+                case 63:
                     startSettingActivity2(activity, findTemplate(controlId), value, mTempValue);
                     break;
                 // Reads the switch's current state. Checked opens the protection screen; unchecked

@@ -170,9 +170,10 @@ public class ContactEditFragment extends MAMFragment {
         String name = nameField.getText().toString().trim();
         ContactRecord record = new ContactRecord();
         if (contactId <= 0) {
-            // a new contact of the current identity, named as typed
+            // a new contact of the current identity, named as typed, in the visible group that the list shows
             record.setIconPath(name);
             record.setTimestamp(MyIDsApplication.getActiveIdentityId());
+            record.setStarred(true);
             if (!record.insert2()) {
                 return false;
             }

@@ -140,7 +140,7 @@ public class DeleteIdentitySettingItem extends SettingBase
 					
 					try
 					{
-						identity.setRowId(identityId);
+						identity.loadById(identityId);
 						if(identity != null)
 						{
 							final String address = MyIDsApplication.getSettingsStore().getDeviceNumber();
@@ -255,7 +255,7 @@ public class DeleteIdentitySettingItem extends SettingBase
 		
 		try
 		{
-			identity.setRowId(identityId);
+			identity.loadById(identityId);
 			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
 			builder.setTitle(R.string.id_confirm_delete_title)
 				.setMessage(String.format(getResources().getString(R.string.id_confirm_delete_question), identity.getName()))
@@ -274,7 +274,7 @@ public class DeleteIdentitySettingItem extends SettingBase
 						}
 						else
 						{
-							identity.setRowId(identityId);
+							identity.loadById(identityId);
 							if(identity != null)
 							{
 								// This progress indicator is dismissed by handleIdentityDelete

@@ -97,6 +97,7 @@ public class GALContactsHandler {
             contactRecord.setFooter(syncKey);
             contactRecord.setPhoto(SOURCE);
             contactRecord.setStarred(false);
+            contactRecord.setTimestamp(MyIDsApplication.getActiveIdentityId());
             if (companyName != null) {
                 contactRecord.setCompany(companyName);
             }
