@@ -129,7 +129,7 @@ public class GALContactsHandler {
                 SecureLog.infoRedacted(TAG, "EXCHANGE_INSERT! Couldn't find exchange contact ");
                 SecureLog.infoStrict(TAG, "EXCHANGE_INSERT! Couldn't find exchange contact " +  contactRecord.getSubtitle()  + " so adding: " + SOURCE + " syncKey: " + syncKey);
                 if(contactRecord.insert2()) {
-                    rowId = contactRecord.getRowId();
+                    rowId = contactRecord.getId();
                     ContactSyncUtil.updateContactName(rowId, contactRecord.getSubtitle(), String.valueOf(contact.get(TAG_GIVEN_NAME)), " ", String.valueOf(contact.get(TAG_SUR_NAME)));
                 }
 
