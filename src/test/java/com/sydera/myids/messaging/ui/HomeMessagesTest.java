@@ -137,6 +137,7 @@ public class HomeMessagesTest {
         await(() -> threads().size() == threads);
         ((TabLayout) home.get().findViewById(R.id.tab_layout)).getTabAt(1).select();
         home.pause().stop().restart().start().resume();
+        await(() -> home.get().findViewById(R.id.message_list) != null); // the tab's page is made on the looper
         RecyclerView list = home.get().findViewById(R.id.message_list);
         await(() -> rows(list).size() == threads);
         return list;
