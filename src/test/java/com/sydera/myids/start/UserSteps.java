@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * What a user does on the screens of the start and the onboarding, and what the host does between:
@@ -51,6 +52,23 @@ public final class UserSteps {
         }
         assertNotNull("no screen started", next);
         return next;
+    }
+
+    /** The next screen of this class that the app started; the system's permission requests pass by. */
+    public static Intent nextStarted(Class<? extends Activity> screen) throws InterruptedException {
+        Intent next = nextStarted();
+        while (next.getComponent() == null || !screen.getName().equals(next.getComponent().getClassName())) {
+            next = nextStarted();
+        }
+        return next;
+    }
+
+    /** Lets the app work until this holds, as its server answers come in (30 s at most). */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            StartHost.settle(Duration.ofMillis(250));
+        }
     }
 
     /** The system's permission dialog, where the user taps Allow (it answers at once for what is granted). */

@@ -1,0 +1,175 @@
+package com.sydera.myids.ui.main;
+
+import static com.sydera.myids.start.UserSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sydera.graphserver.GraphServer;
+import com.sydera.multilineforintune.R;
+import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.microsoft.office365.graph.ExchangeContactsTest;
+import com.sydera.myids.provider.ContactsContentProvider;
+import com.sydera.myids.start.StartHost;
+import com.sydera.myids.start.StartedLine;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+import app.contact.RecordWrapper;
+
+/** The contacts tab of a user who set up a line as StartTest does: contacts created, listed, found, opened, made a favourite and deleted. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp") // the placeholder layouts' rows fit on a tall screen
+public class ContactsFromHomeTest {
+
+    private final StartedLine line = new StartedLine();
+    private ActivityController<HomeActivity> homeScreen;
+    private HomeActivity home;
+
+    @Before
+    public void home() throws Exception {
+        line.host();
+        homeScreen = Robolectric.buildActivity(HomeActivity.class, line.toHome()).setup();
+        home = homeScreen.get();
+        StartHost.settle(Duration.ofSeconds(5));
+        ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(2, false);
+        home.invalidateOptionsMenu();
+        StartHost.settle(Duration.ofSeconds(1));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        line.stop();
+        MainUiHost.forget();
+    }
+
+    @Test
+    public void twoNewContactsAreListedFoundOpenedMadeAFavouriteAndDeleted() throws Exception {
+        addContact("Ada Lovelace", "+15550107001");
+        addContact("Bob Baker", "+15550107002");
+        until(() -> names().equals("Ada Lovelace\nBob Baker\n"));
+        assertEquals("Ada Lovelace\nBob Baker\n", names());
+
+        MenuItem search = shadowOf(home).getOptionsMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("lov", false);
+        until(() -> names().equals("Ada Lovelace\n"));
+        assertEquals("Ada Lovelace\n", names());
+        search.collapseActionView();
+        until(() -> names().equals("Ada Lovelace\nBob Baker\n"));
+        assertEquals("Ada Lovelace\nBob Baker\n", names());
+
+        // a tap opens the contact
+        click(row("Ada Lovelace").findViewById(R.id.contact_Content));
+        Activity contact = start(nextStarted(AncillaryActivity.class));
+        assertEquals("Ada Lovelace", ((TextView) contact.findViewById(R.id.tvName)).getText().toString());
+        // a long press offers favourite and delete
+        View bob = row("Bob Baker");
+        bob.findViewById(R.id.contact_Content).performLongClick();
+        click(bob.findViewById(R.id.mark_favorite_layout));
+        assertEquals(1, stored("Bob Baker", "starred"));
+        click(row("Bob Baker").findViewById(R.id.delete_layout));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        until(() -> names().equals("Ada Lovelace\n"));
+        assertEquals("Ada Lovelace\n", names());
+        assertEquals(-1, stored("Bob Baker", "starred"));
+    }
+
+    @Test
+    public void peopleSearchShowsTheDirectoryResultsOfTheLine() throws Exception {
+        GraphServer graph = ExchangeContactsTest.graph();
+        graph.addPerson(person("Gil Gray", "+15550100888"));
+        graph.addPerson(person("Gia Grant", "+15550100999"));
+        // what the work account's Exchange sign-in leaves (HomeActivity starts it only for an app not yet configured)
+        MyIDsApplication.getMainConfig().getSettings().saveModernAuthEnabled(true);
+        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(home).getOptionsMenu().findItem(R.id.menu_use_exchange));
+        MenuItem search = shadowOf(home).getOptionsMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("gra", false);
+        until(() -> texts(home.getWindow().getDecorView()).contains("Directory contacts (2)"));
+
+        String shown = texts(home.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Gia Grant\n") && shown.contains("Directory contacts (2)"));
+        RecordWrapper phones = RecordWrapper.create();
+        assertTrue(phones.query("data1=?", new String[]{"15550100888"}, null));
+        assertEquals(stored("Gil Gray", "_id"), phones.getContactId());
+    }
+
+    /** A person of the directory as the people search answers it. */
+    private static JsonObject person(String name, String number) {
+        JsonObject phone = new JsonObject();
+        phone.addProperty("type", "business");
+        phone.addProperty("number", number);
+        JsonArray phones = new JsonArray();
+        phones.add(phone);
+        JsonObject person = new JsonObject();
+        person.addProperty("displayName", name);
+        person.add("phones", phones);
+        return person;
+    }
+
+    private void addContact(String name, String number) throws Exception {
+        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(home).getOptionsMenu().findItem(R.id.menu_add_contacts));
+        homeScreen.pause();
+        Activity editor = start(nextStarted(AncillaryActivity.class));
+        type(editor, R.id.contact_edit_name, name);
+        LinearLayout rows = editor.findViewById(R.id.contact_edit_items);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.contact_item_phone)).setText(number);
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        assertTrue(editor.isFinishing());
+        homeScreen.resume();
+    }
+
+    /** The names the contacts list shows, a line each. */
+    private String names() {
+        StringBuilder names = new StringBuilder();
+        ViewGroup list = (ViewGroup) visible(home, R.id.lvContacts);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            names.append(((TextView) list.getChildAt(i).findViewById(R.id.tvName)).getText()).append('\n');
+        }
+        return names.toString();
+    }
+
+    private View row(String name) {
+        ViewGroup list = (ViewGroup) visible(home, R.id.lvContacts);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).startsWith(name + "\n")) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    /** A column of the stored contact with this name, -1 when there is none. */
+    private int stored(String name, String column) {
+        try (Cursor c = line.app.getContentResolver().query(ContactsContentProvider.ContactsUris.ANY_VISIBILITY_URI,
+                new String[]{column}, "display_name=?", new String[]{name}, null)) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+}
