@@ -153,6 +153,11 @@ public class CallsFromHomeTest {
             StartHost.settle(Duration.ofMillis(250));
         }
         assertEquals(1, MyIDsApplication.getCurrentIdentity().getE911Status());
+        // the form shows the stored address (E911DetailsActivity); the user goes back to home
+        StartHost.settle(Duration.ofSeconds(1));
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            StartHost.settle(Duration.ofMillis(250));
+        }
     }
 
     /** Types the number on the dialer that the app opened last and presses call. */
