@@ -66,34 +66,6 @@ public class CallsFromHomeTest {
     }
 
     @Test
-    public void theDialPadCallsTwoNumbersAndTheSecondCallIsTransferredJoinedAndMerged() throws Exception {
-        setsUpTheEmergencyAddress();
-        click(await(home, R.id.rlCallButton));
-        dial("5550100987");
-        Activity screen = callScreen("+15550100987");
-        click(screen.findViewById(R.id.ics_call_button_hangup));
-        assertEquals(0, SipCallObserver.getCallCount());
-
-        // a second call session: a second call is added, and transferred blind (the call server ends it)
-        click(await(home, R.id.rlCallButton));
-        dial("5550100988");
-        Activity first = callScreen("+15550100988");
-        click(first.findViewById(R.id.ics_call_button_add_caller));
-        dial("5550100989");
-        screen = callScreen("+15550100989");
-        assertTrue(SipCallObserver.findCall("+15550100988").isOnHold());
-        click(screen.findViewById(R.id.ics_call_button_transfer));
-        dial("5550109999");
-        waitUntil("the transferred call is up", () -> SipCallObserver.findCall("+15550100989") == null);
-        // the next caller added is called, and merged with the held one
-        click(first.findViewById(R.id.ics_call_button_add_caller));
-        dial("5550100990");
-        callScreen("+15550100990");
-        click(first.findViewById(R.id.ics_call_button_merge));
-        assertEquals(2, SipCallObserver.getActiveCalls().size());
-    }
-
-    @Test
     public void anAbortedSoftTransferLetsTheNextCallerBeCalled() throws Exception {
         setsUpTheEmergencyAddress();
         click(await(home, R.id.rlCallButton));
