@@ -77,6 +77,10 @@ public class HomeMessagesTest {
 
     @Before
     public void toHome() throws Exception {
+        // the messages tab is one fragment per process: an earlier test's home must not be this one's
+        java.lang.reflect.Field messagesTab = com.sydera.myids.messaging.ui.fragments.ThreadListFragment.class.getDeclaredField("instance");
+        messagesTab.setAccessible(true);
+        messagesTab.set(null, null);
         line.host();
         home = Robolectric.buildActivity(HomeActivity.class, line.toHome()).setup();
         StartHost.settle(Duration.ofSeconds(5));
