@@ -25,6 +25,7 @@ import com.sydera.myids.service.OnboardedLine;
 import com.sydera.myids.service.receivers.SipCallObserver;
 import com.sydera.myids.start.StartHost;
 import com.sydera.myids.start.StartedLine;
+import com.sydera.myids.ui.setting.E911DetailsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +64,34 @@ public class CallsFromHomeTest {
         SipCallScreenTest.endTheCalls();
         line.stop();
         MainUiHost.forget();
+    }
+
+    @Test
+    public void theDialPadCallsTwoNumbersAndTheSecondCallIsTransferredJoinedAndMerged() throws Exception {
+        setsUpTheEmergencyAddress();
+        click(await(home, R.id.rlCallButton));
+        dial("5550100987");
+        Activity screen = callScreen("+15550100987");
+        click(screen.findViewById(R.id.ics_call_button_hangup));
+        assertEquals(0, SipCallObserver.getCallCount());
+
+        // a second call session: a second call is added, and transferred blind (the call server ends it)
+        click(await(home, R.id.rlCallButton));
+        dial("5550100988");
+        Activity first = callScreen("+15550100988");
+        click(first.findViewById(R.id.ics_call_button_add_caller));
+        dial("5550100989");
+        screen = callScreen("+15550100989");
+        assertTrue(SipCallObserver.findCall("+15550100988").isOnHold());
+        click(screen.findViewById(R.id.ics_call_button_transfer));
+        dial("5550109999");
+        waitUntil("the transferred call is up", () -> SipCallObserver.findCall("+15550100989") == null);
+        // the next caller added is called, and merged with the held one
+        click(first.findViewById(R.id.ics_call_button_add_caller));
+        dial("5550100990");
+        callScreen("+15550100990");
+        click(first.findViewById(R.id.ics_call_button_merge));
+        assertEquals(2, SipCallObserver.getActiveCalls().size());
     }
 
     @Test
@@ -121,20 +150,17 @@ public class CallsFromHomeTest {
         }
         shadowOf(form).clickMenuItem(R.id.e911save);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        for (int i = 0; i < 80 && MyIDsApplication.getCurrentIdentity().getE911Status() != 1; i++) {
-            StartHost.settle(Duration.ofMillis(250));
-        }
+        // the server's answer: the form shows the stored address (the terms screen, which a phone stops
+        // under the form, still hears that answer here and starts the form once more: passed by)
+        Activity details = start(nextStarted(E911DetailsActivity.class));
+        assertTrue(texts(details.getWindow().getDecorView()).contains("12 Harbor Rd"));
         assertEquals(1, MyIDsApplication.getCurrentIdentity().getE911Status());
-        // the form shows the stored address (E911DetailsActivity); the user goes back to home
-        StartHost.settle(Duration.ofSeconds(1));
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            StartHost.settle(Duration.ofMillis(250));
-        }
+        details.onBackPressed();
     }
 
-    /** Types the number on the dialer that the app opened last and presses call. */
+    /** Types the number on the dialer that the app opened and presses call. */
     private void dial(String digits) throws Exception {
-        Activity dialer = start(nextStarted());
+        Activity dialer = start(nextStarted(DialerActivity.class));
         assertFalse("the dialer closed", dialer.isFinishing());
         for (char digit : digits.toCharArray()) {
             dialer.findViewById(KEYS[digit - '0']).performClick();
