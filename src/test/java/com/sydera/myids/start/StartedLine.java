@@ -24,12 +24,14 @@ import com.sydera.intunemamsdk.auth.AccountStore;
 import com.sydera.intunemamsdk.auth.ValritorAuthManager;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.messaging.ui.fragments.ThreadListFragment;
 import com.sydera.myids.ui.onboarding.OnboardingActivity;
 import com.sydera.myids.ui.onboarding.SplashScreenActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -46,6 +48,11 @@ public class StartedLine {
     public Application app;
 
     public StartedLine host() throws Exception {
+        // Home's messages tab is one fragment per process (ThreadListFragment.newInstance2): an earlier test's
+        // Home, never destroyed, holds it added, or a sync that ended late made it; this test's Home makes its own.
+        Field messagesTab = ThreadListFragment.class.getDeclaredField("instance");
+        messagesTab.setAccessible(true);
+        messagesTab.set(null, null);
         adk = new AdkServer().start(AdkServer.HTTP_PORT);
         adk.addOrganization("ACME01", "1001", "Acme", "15550100001", LINE, "15550100003");
         app = RuntimeEnvironment.getApplication();

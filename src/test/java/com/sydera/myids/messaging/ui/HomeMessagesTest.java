@@ -77,10 +77,6 @@ public class HomeMessagesTest {
 
     @Before
     public void toHome() throws Exception {
-        // the messages tab is one fragment per process: an earlier test's home must not be this one's
-        java.lang.reflect.Field messagesTab = com.sydera.myids.messaging.ui.fragments.ThreadListFragment.class.getDeclaredField("instance");
-        messagesTab.setAccessible(true);
-        messagesTab.set(null, null);
         line.host();
         home = Robolectric.buildActivity(HomeActivity.class, line.toHome()).setup();
         StartHost.settle(Duration.ofSeconds(5));
@@ -253,6 +249,42 @@ public class HomeMessagesTest {
             record.close();
         }
     }
+
+    @Test
+    public void aReceivedPictureDownloadsOnTapIntoItsOwnBubble() throws Exception {
+        MessagingOverAdkTest.startWorkManager();
+        // Bob's phone uploads the picture to the server, then sends it after a text.
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sent.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Bundle device = new Bundle();
+        device.putString("device_number", StartedLine.DEVICE);
+        device.putString("sip_password", MyIDsApplication.getMainConfig().getGlobalSettings().getSipPassword());
+        String id = BackProcessorService.getWebRequest().uploadFile(UrlRegistry.getInstance().getUrl("UPLOAD_MMS_PIC"),
+                device, picture.getPath()).getString("id[1]");
+        long now = System.currentTimeMillis();
+        peerSends(CAROL, now - 2000, "hello from Carol", "");
+        await(() -> threads().size() == 1);
+        peerSends(BOB, now - 1000, "hello from Bob", "");
+        await(() -> threads().size() == 2);
+        peerSends(BOB, now, "", "X-CAFE-MULTIMEDIA-ID: " + id + "\r\nX-CAFE-MULTIMEDIA-CONTENT-TYPE: image/jpeg\r\n");
+        await(() -> pictureFile() != null);
+        MessageDetailsActivity screen = tapRow(messagesTab(2), "+1 555-777-0001");
+
+        // The user taps the picture's bubble (its picture view holds the tap); the download runs as the
+        // app's scheduled work, once due.
+        bubble(screen, "").findViewById(R.id.mmsImageView).performClick();
+        await(() -> !MessagingOverAdkTest.pendingJobs().isEmpty());
+        MessagingOverAdkTest.runScheduledJobs();
+        await(() -> new File(pictureFile()).exists());
+        await(() -> ((ImageView) bubble(screen, "").findViewById(R.id.mmsImageView)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(40, ((BitmapDrawable) ((ImageView) bubble(screen, "").findViewById(R.id.mmsImageView))
+                .getDrawable()).getBitmap().getWidth());
+        // Bob's text stays in its own bubble.
+        assertTrue(UserSteps.texts(bubble(screen, "hello from Bob")).contains("hello from Bob"));
+    }
+
     /** The picture message's local file ("" while it has none), null before the message came. */
     private static String pictureFile() {
         MessageRecord record = new MessageRecord();
