@@ -59,7 +59,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -265,10 +264,10 @@ public class VvmProvisioningOverImapTest {
     }
 
     /** The kinds (X-CNS-Greeting-Type) of the greetings in the mailbox, and "on" for each one switched on. */
-    private List<String> greetingTypes() {
+    public static List<String> greetingTypes(LoopbackImaps imaps) {
         List<String> types = new ArrayList<>();
         try {
-            for (StoredMessage m : mail.getManagers().getImapHostManager().getFolder(imaps.user, "Greetings").getMessages()) {
+            for (StoredMessage m : imaps.server.getManagers().getImapHostManager().getFolder(imaps.user, "Greetings").getMessages()) {
                 if (!m.getFlags().contains(Flags.Flag.DELETED)) {
                     types.add(m.getMimeMessage().getHeader("X-CNS-Greeting-Type", null));
                     if (m.getFlags().contains("$CNS-Greeting-On")) {
@@ -360,46 +359,35 @@ public class VvmProvisioningOverImapTest {
     }
 
     @Test
-    public void greetingsAreRecordedPlayedChosenAndUploaded() throws Exception {
+    public void theSpokenNameIsRecordedPlayedUploadedAndTheDefaultGreetingSwitchesItOff() throws Exception {
         app.registerReceiver(new VVMReceiver(), new IntentFilter(Utils.loginDoneMessage));
         provision();
         await(() -> ShadowJobIntentService.pendingWork() == 0);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
-        // Settings -> Voicemail greetings, as the settings screen opens it for the identity.
+        // Settings -> Voicemail greetings, as the settings screen opens it for the identity (GreetingsFromHomeTest
+        // goes there from Home and records the custom greeting).
         VvmApp.getInstance().openGreetings(String.valueOf(identityId), LINE, true, true);
         VoiceMailGreetings greetings = Robolectric.buildActivity(VoiceMailGreetings.class,
                 Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
-        // The custom greeting saved before it is recorded: the app says so, and the next take is a first one.
-        ((CheckBox) greetings.findViewById(R.id.custom_greeting_checkbox)).setChecked(true);
+        ((CheckBox) greetings.findViewById(R.id.spoken_name_checkbox)).setChecked(true);
+        greetings.findViewById(R.id.spoken_name_record_start).performClick();
+        recorded(app, "spokenNamePath");
+        greetings.findViewById(R.id.spoken_name_record_stop).performClick();
+        greetings.findViewById(R.id.spoken_name_play_pause).performClick();
         Shadows.shadowOf(greetings).clickMenuItem(R.id.item_save);
-        assertEquals(greetings.getString(R.string.greeting_not_recorded), ShadowToast.getTextOfLatestToast());
-
-        int[][] kinds = {{R.id.custom_greeting_checkbox, R.id.custom_greeting_record_start, R.id.custom_greeting_record_stop, R.id.custom_greeting_play_pause},
-                {R.id.spoken_name_checkbox, R.id.spoken_name_record_start, R.id.spoken_name_record_stop, R.id.spoken_name_play_pause}};
-        String[] takes = {"customGreetingPath", "spokenNamePath"};
-        String[] types = {"normal-greeting", "voice-signature"};
-        for (int i = 0; i < kinds.length; i++) {
-            ((CheckBox) greetings.findViewById(kinds[i][0])).setChecked(true);
-            greetings.findViewById(kinds[i][1]).performClick();
-            recorded(takes[i]);
-            greetings.findViewById(kinds[i][2]).performClick();
-            greetings.findViewById(kinds[i][3]).performClick();
-            Shadows.shadowOf(greetings).clickMenuItem(R.id.item_save);
-            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            // The greeting is in the mailbox's Greetings folder once the screen's update has ended.
-            String type = types[i];
-            await(() -> ShadowJobIntentService.pendingWork() == 0 && greetingTypes().containsAll(List.of(type, "on")));
-        }
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The spoken name is in the mailbox's Greetings folder once the screen's update has ended.
+        await(() -> ShadowJobIntentService.pendingWork() == 0 && greetingTypes(imaps).containsAll(List.of("voice-signature", "on")));
         // Back to the default greeting: the mailbox's greetings are switched off.
         ((CheckBox) greetings.findViewById(R.id.default_greeting_checkbox)).setChecked(true);
         Shadows.shadowOf(greetings).clickMenuItem(R.id.item_save);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> ShadowJobIntentService.pendingWork() == 0 && !greetingTypes().contains("on"));
+        await(() -> ShadowJobIntentService.pendingWork() == 0 && !greetingTypes(imaps).contains("on"));
     }
 
     /** The device's recorder: a 5 s take in the file that the screen gave it. */
-    private void recorded(String pathField) throws Exception {
+    public static void recorded(Application app, String pathField) throws Exception {
         Field field = VoiceMailGreetings.class.getDeclaredField(pathField);
         field.setAccessible(true);
         String path = (String) field.get(null);

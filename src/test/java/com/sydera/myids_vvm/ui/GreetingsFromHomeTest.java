@@ -1,0 +1,105 @@
+package com.sydera.myids_vvm.ui;
+
+import static com.sydera.myids.start.UserSteps.allowRequestedPermissions;
+import static com.sydera.myids.start.UserSteps.click;
+import static com.sydera.myids.start.UserSteps.clickDialogButton;
+import static com.sydera.myids.start.UserSteps.nextStarted;
+import static com.sydera.myids.start.UserSteps.start;
+import static com.sydera.myids.start.UserSteps.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+
+import com.sydera.multilineforintune.R;
+import com.sydera.myids.start.StartHost;
+import com.sydera.myids.start.StartedLine;
+import com.sydera.myids.ui.main.HomeActivity;
+import com.sydera.myids.ui.setting.IdentitySettingActivity;
+import com.sydera.myids.ui.setting.SettingActivity;
+import com.sydera.myids.ui.setting.SettingItem;
+import com.sydera.myids_vvm.sms.SMSReceiver;
+import com.sydera.myids_vvm.sms.Utils;
+import com.sydera.myids_vvm.sms.VvmProvisioningOverImapTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import app.mail.client.api.LoopbackImaps;
+
+/**
+ * The voicemail greetings of the line that the start set up (StartedLine): the app registers the line for
+ * VVM, the mailbox's STATUS SMS provisions it, and from Home's settings the user records a custom greeting,
+ * which goes to the mailbox (GreenMail over IMAPS on loopback).
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class GreetingsFromHomeTest {
+
+    private final StartedLine line = new StartedLine();
+    private LoopbackImaps imaps;
+    private HomeActivity home;
+
+    @Before
+    public void home() throws Exception {
+        imaps = new LoopbackImaps(StartedLine.LINE + "/omtp/0/amr");
+        line.host();
+        home = Robolectric.buildActivity(HomeActivity.class, line.toHome()).setup().get();
+        StartHost.settle(Duration.ofSeconds(5));
+        // The app has registered the line for VVM; the mailbox's STATUS SMS (as VvmMessageReceiver hands it on).
+        until(() -> line.adk.getRequestLog().toString().contains("registerVVM") && "ACTIVATED".equals(Utils.getInstance().getAppState()));
+        SMSReceiver.handleTextMessage("//VVM:STATUS:st=R;rc=0;srv=127.0.0.1;tui=123;dn=999;ipt="
+                + imaps.server.getImaps().getPort() + ";u=" + StartedLine.LINE + "/omtp/0/amr;pw=secret;spt=25", line.app);
+        until(GreetingsFromHomeTest::loggedIn);
+        assertTrue(loggedIn());
+    }
+
+    /** The app has logged in to the mailbox. */
+    private static boolean loggedIn() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(sent -> Utils.loginDoneMessage.equals(sent.getAction()));
+    }
+
+    @After
+    public void tearDown() {
+        line.stop();
+        imaps.stop();
+    }
+
+    @Test
+    public void aCustomGreetingSavedBeforeItIsRecordedIsUploadedOnceRecorded() throws Exception {
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        SettingActivity settings = (SettingActivity) start(nextStarted(IdentitySettingActivity.class));
+        click(settings.findControlById(SettingItem.IdentityVMGreetings));
+        VoiceMailGreetings greetings = (VoiceMailGreetings) start(nextStarted(VoiceMailGreetings.class));
+        // Saved before anything is recorded: the app says so.
+        ((CheckBox) greetings.findViewById(R.id.custom_greeting_checkbox)).setChecked(true);
+        Shadows.shadowOf(greetings).clickMenuItem(R.id.item_save);
+        assertEquals(greetings.getString(R.string.greeting_not_recorded), ShadowToast.getTextOfLatestToast());
+
+        // The user chooses it again, records a take and saves it: it is the mailbox's greeting, switched on.
+        ((CheckBox) greetings.findViewById(R.id.custom_greeting_checkbox)).setChecked(true);
+        click(greetings.findViewById(R.id.custom_greeting_record_start));
+        allowRequestedPermissions(greetings); // the microphone, which the recording asks for
+        VvmProvisioningOverImapTest.recorded(line.app, "customGreetingPath");
+        click(greetings.findViewById(R.id.custom_greeting_record_stop));
+        Shadows.shadowOf(greetings).clickMenuItem(R.id.item_save);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        until(() -> VvmProvisioningOverImapTest.greetingTypes(imaps).containsAll(List.of("normal-greeting", "on")));
+        assertTrue(VvmProvisioningOverImapTest.greetingTypes(imaps).toString(),
+                VvmProvisioningOverImapTest.greetingTypes(imaps).containsAll(List.of("normal-greeting", "on")));
+    }
+}
