@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sydera.myids.start.StartedLine;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ public class SipLineRegistrationTest {
     @After
     public void tearDown() {
         SipManager.destroyAccounts();
+        StartedLine.endOfflineResend();
     }
 
     /** The steps of SipManager.startStack, with the settings it reads given here. */

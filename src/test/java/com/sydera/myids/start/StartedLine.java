@@ -24,6 +24,7 @@ import com.sydera.intunemamsdk.auth.AccountStore;
 import com.sydera.intunemamsdk.auth.ValritorAuthManager;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.messaging.codes.MessageHelper;
 import com.sydera.myids.messaging.ui.fragments.ThreadListFragment;
 import com.sydera.myids.ui.onboarding.OnboardingActivity;
 import com.sydera.myids.ui.onboarding.SplashScreenActivity;
@@ -31,6 +32,7 @@ import com.sydera.myids.ui.onboarding.SplashScreenActivity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -67,6 +69,24 @@ public class StartedLine {
         SipManager.destroyAccounts(); // home registers the new line's SIP account
         if (adk != null) {
             adk.stop();
+        }
+        endOfflineResend();
+    }
+
+    /**
+     * The offline resend that a SIP registration starts ends before the next test's app starts: a resend
+     * still opening the database then holds it while that app's start waits to close it.
+     */
+    public static void endOfflineResend() {
+        try {
+            Field running = MessageHelper.class.getDeclaredField("offlineThread");
+            running.setAccessible(true);
+            Thread resend = (Thread) running.get(null);
+            if (resend != null) {
+                resend.join(10_000);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
