@@ -158,6 +158,7 @@ public class StartedLine {
         // Next, and the terms: the user agrees, the identity is created on the chosen number, home opens
         click(await(screen, R.id.menu_next));
         click(await(screen, R.id.accept_terms_agree));
+        destroyFinished();
         return nextStarted();
     }
 

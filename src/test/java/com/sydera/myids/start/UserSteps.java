@@ -15,9 +15,12 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,16 +33,32 @@ public final class UserSteps {
     private UserSteps() {
     }
 
+    /** The screens that start built in this test's app, so that the finished ones can be destroyed. */
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
     public static Activity start(Intent intent) throws InterruptedException {
         try {
-            Activity activity = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            if (!screens.isEmpty() && screens.get(0).get().getApplication() != RuntimeEnvironment.getApplication()) {
+                screens.clear();
+            }
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+            screens.add(screen);
+            Activity activity = screen.get();
             StartHost.settle(Duration.ofSeconds(5));
             System.out.println("SCREEN " + activity.getClass().getSimpleName() + "\n" + texts(activity.getWindow().getDecorView()));
             return activity;
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The system destroys a screen that has finished, which takes it off the app's event bus; this host
+     * keeps it otherwise (a finished StartActivity would still open Home on a later identities answer).
+     */
+    public static void destroyFinished() {
+        screens.removeIf(screen -> screen.get().isFinishing() && screen.pause().stop().destroy() != null);
     }
 
     /** The screen the app started last, once it has. */

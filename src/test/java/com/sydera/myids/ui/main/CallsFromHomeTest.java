@@ -25,6 +25,8 @@ import com.sydera.myids.service.OnboardedLine;
 import com.sydera.myids.service.receivers.SipCallObserver;
 import com.sydera.myids.start.StartHost;
 import com.sydera.myids.start.StartedLine;
+import com.sydera.myids.ui.setting.E911Activity;
+import com.sydera.myids.ui.setting.E911AddActivity;
 import com.sydera.myids.ui.setting.E911DetailsActivity;
 
 import org.junit.After;
@@ -132,11 +134,11 @@ public class CallsFromHomeTest {
      * microphone and location, accepts, types an address and saves it; the server takes it.
      */
     private void setsUpTheEmergencyAddress() throws Exception {
-        Activity terms = start(nextStarted());
+        Activity terms = start(nextStarted(E911Activity.class));
         allowRequestedPermissions(terms);
         click(await(terms, R.id.accept_terms_agree));
         allowRequestedPermissions(terms);
-        Activity form = start(nextStarted());
+        Activity form = start(nextStarted(E911AddActivity.class));
         String[] typed = {"Dana", "Quill", "4B", "12 Harbor Rd", "Portland", "97201"};
         int[] fields = {R.id.firstname, R.id.lastname, R.id.unitnumber, R.id.address1, R.id.city, R.id.postalcode};
         for (int i = 0; i < fields.length; i++) {
