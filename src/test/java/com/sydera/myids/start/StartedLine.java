@@ -26,10 +26,13 @@ import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.messaging.codes.MessageHelper;
 import com.sydera.myids.messaging.ui.fragments.ThreadListFragment;
+import com.sydera.myids.ui.main.HomeActivity;
 import com.sydera.myids.ui.onboarding.OnboardingActivity;
 import com.sydera.myids.ui.onboarding.SplashScreenActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
@@ -90,6 +93,14 @@ public class StartedLine {
         }
     }
 
+    /** The host, the start up to Home, and Home as the app starts it, settled. */
+    public ActivityController<HomeActivity> home() throws Exception {
+        host();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, toHome()).setup();
+        StartHost.settle(Duration.ofSeconds(5));
+        return home;
+    }
+
     /** From the launcher up to the set-up's last terms; returns the screen that the app starts then (Home). */
     public Intent toHome() throws Exception {
         System.setProperty("msal.account", "user@acme.example");
@@ -138,16 +149,7 @@ public class StartedLine {
 
         // the terms ask for an identity first: the user goes back to the set-up, picks the second of the
         // organisation's three free numbers and names it
-        click(await(screen, R.id.accept_terms_agree));
-        screen.onBackPressed();
-        StartHost.settle(Duration.ofSeconds(1));
-        ListView plans = (ListView) await(screen, R.id.list_plans);
-        for (long end = System.currentTimeMillis() + 30_000; plans.getChildCount() == 0 && System.currentTimeMillis() < end; ) {
-            StartHost.settle(Duration.ofMillis(250)); // the free numbers come from the server
-            Thread.sleep(50);
-        }
-        plans.performItemClick(plans.getChildAt(0), 0, 0);
-        StartHost.settle(Duration.ofSeconds(1));
+        toTheFreeNumbers(screen);
         Spinner numbers = (Spinner) await(screen, R.id.selectnumber);
         assertEquals(3, numbers.getCount());
         numbers.setSelection(1);
@@ -160,6 +162,20 @@ public class StartedLine {
         click(await(screen, R.id.accept_terms_agree));
         destroyFinished();
         return nextStarted();
+    }
+
+    /** From the terms that ask for an identity first, back to the set-up, where the user picks the free numbers' plan. */
+    public static void toTheFreeNumbers(Activity screen) throws InterruptedException {
+        click(await(screen, R.id.accept_terms_agree));
+        screen.onBackPressed();
+        StartHost.settle(Duration.ofSeconds(1));
+        ListView plans = (ListView) await(screen, R.id.list_plans);
+        for (long end = System.currentTimeMillis() + 30_000; plans.getChildCount() == 0 && System.currentTimeMillis() < end; ) {
+            StartHost.settle(Duration.ofMillis(250)); // the free numbers come from the server
+            Thread.sleep(50);
+        }
+        plans.performItemClick(plans.getChildAt(0), 0, 0);
+        StartHost.settle(Duration.ofSeconds(1));
     }
 
     /** The line as the app stored it at the set-up. */

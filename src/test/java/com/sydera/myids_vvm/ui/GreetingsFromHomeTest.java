@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.widget.CheckBox;
 
 import com.sydera.multilineforintune.R;
-import com.sydera.myids.start.StartHost;
 import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.ui.main.HomeActivity;
 import com.sydera.myids.ui.setting.IdentitySettingActivity;
@@ -27,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -35,7 +33,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
 import app.mail.client.api.LoopbackImaps;
@@ -56,9 +53,7 @@ public class GreetingsFromHomeTest {
     @Before
     public void home() throws Exception {
         imaps = new LoopbackImaps(StartedLine.LINE + "/omtp/0/amr");
-        line.host();
-        home = Robolectric.buildActivity(HomeActivity.class, line.toHome()).setup().get();
-        StartHost.settle(Duration.ofSeconds(5));
+        home = line.home().get();
         // The app has registered the line for VVM; the mailbox's STATUS SMS (as VvmMessageReceiver hands it on).
         until(() -> line.adk.getRequestLog().toString().contains("registerVVM") && "ACTIVATED".equals(Utils.getInstance().getAppState()));
         SMSReceiver.handleTextMessage("//VVM:STATUS:st=R;rc=0;srv=127.0.0.1;tui=123;dn=999;ipt="

@@ -22,12 +22,10 @@ import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.messaging.codes.MessageHelper;
 import com.sydera.myids.messaging.model.MessageRecord;
-import com.sydera.myids.messaging.model.MessageThread;
 import com.sydera.myids.messaging.onboard.MessagingOverAdkTest;
 import com.sydera.myids.messaging.ui.fragments.ThreadListFragment;
 import com.sydera.myids.messaging.ui.main.MessageDetailsActivity;
 import com.sydera.myids.service.BackProcessorService;
-import com.sydera.myids.start.StartHost;
 import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.start.UserSteps;
 import com.sydera.myids.ui.main.HomeActivity;
@@ -77,9 +75,7 @@ public class HomeMessagesTest {
 
     @Before
     public void toHome() throws Exception {
-        line.host();
-        home = Robolectric.buildActivity(HomeActivity.class, line.toHome()).setup();
-        StartHost.settle(Duration.ofSeconds(5));
+        home = line.home();
         await(SipManager::isRegistered);
     }
 
@@ -116,25 +112,13 @@ public class HomeMessagesTest {
                         + "Content-Type: text/plain\r\n\r\n" + body);
     }
 
-    private static List<Long> threads() {
-        List<Long> ids = new ArrayList<>();
-        MessageThread thread = new MessageThread();
-        if (thread.searchSorted("is_active=0", null, null)) {
-            do {
-                ids.add(thread.getRowId());
-            } while (thread.next());
-        }
-        thread.close();
-        return ids;
-    }
-
     /**
      * Once this many threads are stored, the user comes back to Home's messages tab: the list, which loads its
      * threads as it comes to the front. (Its live update looks a new thread up by msgId = '<id>', which this
      * SQLite's view of the threads, an integer and a text column joined, does not match.)
      */
     private RecyclerView messagesTab(int threads) throws InterruptedException {
-        await(() -> threads().size() == threads);
+        await(() -> ThreadScreenTest.threads().size() == threads);
         ((TabLayout) home.get().findViewById(R.id.tab_layout)).getTabAt(1).select();
         home.pause().stop().restart().start().resume();
         await(() -> home.get().findViewById(R.id.message_list) != null); // the tab's page is made on the looper
@@ -265,9 +249,9 @@ public class HomeMessagesTest {
                 device, picture.getPath()).getString("id[1]");
         long now = System.currentTimeMillis();
         peerSends(CAROL, now - 2000, "hello from Carol", "");
-        await(() -> threads().size() == 1);
+        await(() -> ThreadScreenTest.threads().size() == 1);
         peerSends(BOB, now - 1000, "hello from Bob", "");
-        await(() -> threads().size() == 2);
+        await(() -> ThreadScreenTest.threads().size() == 2);
         peerSends(BOB, now, "", "X-CAFE-MULTIMEDIA-ID: " + id + "\r\nX-CAFE-MULTIMEDIA-CONTENT-TYPE: image/jpeg\r\n");
         await(() -> pictureFile() != null);
         MessageDetailsActivity screen = tapRow(messagesTab(2), "+1 555-777-0001");

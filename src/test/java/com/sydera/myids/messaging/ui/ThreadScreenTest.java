@@ -94,7 +94,7 @@ public class ThreadScreenTest {
     }
 
     /** The active threads of the line, as the thread list shows them. */
-    private static List<Long> threads() {
+    static List<Long> threads() {
         List<Long> ids = new ArrayList<>();
         MessageThread thread = new MessageThread();
         if (thread.searchSorted("is_active=0", null, null)) {

@@ -33,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -53,10 +52,8 @@ public class ContactsFromHomeTest {
 
     @Before
     public void home() throws Exception {
-        line.host();
-        homeScreen = Robolectric.buildActivity(HomeActivity.class, line.toHome()).setup();
+        homeScreen = line.home();
         home = homeScreen.get();
-        StartHost.settle(Duration.ofSeconds(5));
         ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(2, false);
         home.invalidateOptionsMenu();
         StartHost.settle(Duration.ofSeconds(1));

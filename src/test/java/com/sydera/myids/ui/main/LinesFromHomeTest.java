@@ -38,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -59,10 +58,8 @@ public class LinesFromHomeTest {
 
     @Before
     public void home() throws Exception {
-        line.host();
-        homeScreen = Robolectric.buildActivity(HomeActivity.class, line.toHome()).setup();
+        homeScreen = line.home();
         home = homeScreen.get();
-        StartHost.settle(Duration.ofSeconds(5));
     }
 
     @After

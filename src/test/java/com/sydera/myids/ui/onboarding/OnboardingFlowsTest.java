@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import app.sip.account.SipManager;
@@ -24,6 +23,7 @@ import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.ui.main.HomeActivity;
 import com.sydera.myids.start.StartHost;
+import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.ui.new_onboarding.EasyOnboardingSplashScreen;
 import com.sydera.myids.ui.new_onboarding.WelcomeScreenActivity;
 import com.sydera.webclientlibrary.UrlRegistry;
@@ -128,15 +128,7 @@ public class OnboardingFlowsTest {
         assertNotNull("no terms after the PIN", await(screen, R.id.accept_terms_agree));
         assertTrue(adk.getRequestLog().contains("/adk/services/messaging/getidentities"));
         // the terms ask for an identity first: back to the set-up, the first free number, named
-        click(await(screen, R.id.accept_terms_agree));
-        screen.onBackPressed();
-        StartHost.settle(Duration.ofSeconds(1));
-        ListView plans = (ListView) await(screen, R.id.list_plans);
-        for (long end = System.currentTimeMillis() + 30_000; plans.getChildCount() == 0 && System.currentTimeMillis() < end; ) {
-            StartHost.settle(Duration.ofMillis(250)); // the free numbers come from the server
-        }
-        plans.performItemClick(plans.getChildAt(0), 0, 0);
-        StartHost.settle(Duration.ofSeconds(1));
+        StartedLine.toTheFreeNumbers(screen);
         assertEquals(4 - serverLines.length, ((Spinner) await(screen, R.id.selectnumber)).getCount());
         type(screen, R.id.idname, "Work");
         click(visible(screen, R.id.menu_next));
