@@ -86,7 +86,7 @@ public class AppStart {
     }
 
     /** Prints and saves the screen; returns its texts. */
-    static String show(int number, Activity activity) throws IOException {
+    public static String show(int number, Activity activity) throws IOException {
         View root = activity.getWindow().getDecorView();
         String texts = texts(activity);
         System.out.println("Screen " + number + ": " + activity.getClass().getName() + texts);

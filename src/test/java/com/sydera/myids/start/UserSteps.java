@@ -2,6 +2,7 @@ package com.sydera.myids.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,7 +10,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -121,6 +126,31 @@ public final class UserSteps {
     public static void click(View view) throws InterruptedException {
         assertNotNull("nothing to tap", view);
         view.performClick();
+        StartHost.settle(Duration.ofSeconds(3));
+    }
+
+    /**
+     * A finger's tap at the middle of this view's visible part of the screen: the window, not the test,
+     * decides which view the touch reaches (an empty, 0 px high row can't be tapped).
+     */
+    public static void tap(View view) throws InterruptedException {
+        touch(view, 0);
+    }
+
+    /** A finger held on the middle of this view's visible part of the screen until it counts as a long press. */
+    public static void longPress(View view) throws InterruptedException {
+        touch(view, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
+    }
+
+    private static void touch(View view, long hold) throws InterruptedException {
+        assertNotNull("nothing to tap", view);
+        Rect shown = new Rect();
+        assertTrue("not on screen: " + view, view.isShown() && view.getGlobalVisibleRect(shown) && !shown.isEmpty());
+        View window = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(hold, 1)));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, shown.exactCenterX(), shown.exactCenterY(), 0));
         StartHost.settle(Duration.ofSeconds(3));
     }
 
