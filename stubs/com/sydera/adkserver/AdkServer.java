@@ -44,11 +44,14 @@ import java.util.Set;
  * an account without a paid subscription.
  *
  * The app reaches it through its own server-address setting: host "localhost" (a name: the app
- * treats an IP address there as unset) with plain http, which the app sends to port 8020.
+ * treats an IP address there as unset) with plain http, which the app sends to port 8020; the terms
+ * pages, which the app asks for without a port, are answered on the host's default HTTP port (80) too.
  */
 public class AdkServer {
 
     public static final int HTTP_PORT = 8020;
+    /** Where the app asks for the terms pages: it leaves the port out of their address. */
+    public static final int DEFAULT_HTTP_PORT = 80;
 
     static final int RET_OK = 0;
     static final int RET_FAILED = -1;
@@ -160,13 +163,13 @@ public class AdkServer {
     // ---- life cycle ----
 
     /**
-     * Starts on the loopback address; port 0 picks a free one.
+     * Starts on the loopback address; port 0 picks a free one. It answers on the default HTTP port too.
      */
     public synchronized AdkServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
-        return this;
+        return alsoListen(DEFAULT_HTTP_PORT);
     }
 
     /**

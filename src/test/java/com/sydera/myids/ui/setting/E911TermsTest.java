@@ -5,10 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
+import android.graphics.Rect;
 import android.util.Log;
+import android.view.View;
+import android.webkit.WebView;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,6 +25,7 @@ import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.start.StartHost;
 import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.start.UserSteps;
+import com.sydera.myids.ui.main.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -42,22 +45,23 @@ import java.util.function.BooleanSupplier;
 import app.contact.Identity;
 
 /**
- * The E911 terms of the line that the start set up, opened from its emergency-address item: accepting
- * (location allowed) goes on to entering the address, declining stores the refusal and closes the terms.
+ * The E911 terms of the line that the start set up, opened from Home's settings by its emergency-address
+ * row, show the organisation's terms from the server: accepting (location allowed) goes on to entering the
+ * address, declining stores the refusal and closes the terms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class E911TermsTest {
 
     private final StartedLine line = new StartedLine();
     private Identity identity;
+    private HomeActivity home;
     private SettingActivity main;
-    private ActivityController<E911TCActivity> termsScreen;
 
     /** The line that the start set up: its E911 terms are not answered yet. */
     @Before
     public void lineWithTermsUnanswered() throws Exception {
         line.host();
-        UserSteps.start(line.toHome());
+        home = (HomeActivity) UserSteps.start(line.toHome());
         identity = line.identity();
         assertTrue("the organisation's E911 support", MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support());
         assertEquals(0, identity.getE911Status());
@@ -70,18 +74,18 @@ public class E911TermsTest {
     }
 
     @Test
-    public void acceptingOpensTheAddressScreenAndDecliningIsStored() {
+    public void acceptingOpensTheAddressScreenAndDecliningIsStored() throws Exception {
         E911TCActivity terms = openTerms();
-        terms.findViewById(R.id.accept_terms_agree).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        String shown = shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(shown, shown.contains("<h1>Acme</h1><p>E911 terms</p>"));
+        UserSteps.tap(terms.findViewById(R.id.accept_terms_agree));
         Intent next = shadowOf(terms).getNextStartedActivity();
         assertEquals(E911NewAddressActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(identity.getRowId(), next.getLongExtra("IdentityId", -1));
         assertTrue(terms.isFinishing());
 
         terms = openTerms();
-        terms.findViewById(R.id.decline_terms_agree).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        UserSteps.tap(terms.findViewById(R.id.decline_terms_agree));
         Identity stored = new Identity();
         assertTrue(stored.loadById(identity.getRowId()));
         assertEquals(2, stored.getE911Status());
@@ -91,9 +95,8 @@ public class E911TermsTest {
     @Test
     public void anAddressTypedAfterAcceptingIsValidatedStoredAndShownAgain() throws Exception {
         E911TCActivity terms = openTerms();
-        terms.findViewById(R.id.accept_terms_agree).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        termsScreen.pause().stop().destroy();
+        UserSteps.tap(terms.findViewById(R.id.accept_terms_agree));
+        UserSteps.destroyFinished();
         ActivityController<E911NewAddressActivity> formScreen = Robolectric.buildActivity(E911NewAddressActivity.class,
                 shadowOf(terms).getNextStartedActivity()).setup();
         E911NewAddressActivity form = formScreen.get();
@@ -125,7 +128,7 @@ public class E911TermsTest {
 
         // Reopened: the address is looked up on the server and its details shown.
         shadowOf(main).clearNextStartedActivities();
-        main.handleAction2(SettingItem.E911PersonelInformation, null);
+        UserSteps.tap(main.findControlById(SettingItem.E911PersonelInformation));
         settleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals(E911InfoActivity.class.getName(), details.getComponent().getClassName());
@@ -141,15 +144,16 @@ public class E911TermsTest {
         }
     }
 
-    private E911TCActivity openTerms() {
-        Application app = RuntimeEnvironment.getApplication();
-        SettingNavigator.startTemplate(app, SettingTemplate.MainSettings, R.string.settings);
-        main = Robolectric.buildActivity(IdentitySettingActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        SettingUtil.startSettingActivity2(main, SettingTemplate.E911PersonelInformation,
-                String.valueOf(identity.getRowId()), false);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        termsScreen = Robolectric.buildActivity(E911TCActivity.class, intent).setup();
-        return termsScreen.get();
+    /** Home's menu: Settings; there the line's E911 row, and its terms screen once the server's terms are on it. */
+    private E911TCActivity openTerms() throws InterruptedException {
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        main = (SettingActivity) UserSteps.start(UserSteps.nextStarted(IdentitySettingActivity.class));
+        View row = main.findControlById(SettingItem.E911PersonelInformation);
+        row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true); // scrolled down to it
+        UserSteps.tap(row);
+        E911TCActivity terms = (E911TCActivity) UserSteps.start(UserSteps.nextStarted(E911TCActivity.class));
+        WebView page = terms.findViewById(R.id.webview);
+        UserSteps.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        return terms;
     }
 }
