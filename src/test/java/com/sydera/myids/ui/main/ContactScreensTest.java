@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -34,6 +35,7 @@ import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.microsoft.office365.graph.ExchangeContactsTest;
 import com.sydera.myids.provider.ContactsContentProvider;
 import com.sydera.myids.start.DeviceContacts;
+import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.start.UserSteps;
 
 import org.junit.After;
@@ -54,8 +56,11 @@ import app.contact.RecordWrapper;
 @RunWith(RobolectricTestRunner.class)
 public class ContactScreensTest {
 
+    private final StartedLine line = new StartedLine();
+
     @After
     public void tearDown() throws Exception {
+        line.stop();
         MainUiHost.forget();
     }
 
@@ -95,22 +100,18 @@ public class ContactScreensTest {
     }
 
     @Test
-    public void aContactIsAddedFromTheContactsTabWithTwoNumbersAndRenamed() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        MainUiHost.configuredIdentity("Work", "15551230000");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
-        MainUiHost.settle(500);
-        home.findViewById(R.id.btContactsImport).performClick();
-        AncillaryActivity editor = Robolectric.buildActivity(AncillaryActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        MainUiHost.settle(300);
-        ((EditText) editor.findViewById(R.id.contact_edit_name)).setText("Dana Diaz");
-        editor.findViewById(R.id.contact_edit_add_phone).performClick();
+    @Config(qualifiers = "h1600dp") // the placeholder layouts' rows fit on a tall screen
+    public void aContactIsAddedFromTheContactsTabWithTwoNumbersAndRenamedOnItsOpenScreen() throws Exception {
+        HomeActivity home = line.home().get();
+        ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(2, false);
+        UserSteps.tap(UserSteps.await(home, R.id.btContactsImport));
+        Activity editor = UserSteps.start(UserSteps.nextStarted(AncillaryActivity.class));
+        UserSteps.type(editor, R.id.contact_edit_name, "Dana Diaz");
+        UserSteps.tap(editor.findViewById(R.id.contact_edit_add_phone));
         LinearLayout rows = editor.findViewById(R.id.contact_edit_items);
         ((EditText) rows.getChildAt(0).findViewById(R.id.contact_item_phone)).setText("+15550104444");
         ((EditText) rows.getChildAt(1).findViewById(R.id.contact_item_phone)).setText("+15550105555");
-        editor.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_save));
-        MainUiHost.settle(300);
+        UserSteps.tap(UserSteps.visible(editor, R.id.menu_save));
         assertTrue(editor.isFinishing());
 
         RecordWrapper phones = RecordWrapper.create();
@@ -120,26 +121,18 @@ public class ContactScreensTest {
         assertTrue(phones.moveToNext());
         assertEquals("+15550105555", phones.getData1());
         assertEquals(contactId, phones.getContactId());
-        ContactRecord contact = new ContactRecord();
-        assertTrue(contact.loadById(contactId));
-        assertEquals("Dana Diaz", contact.getSubtitle());
 
-        // renamed from its screen's edit button
-        AncillaryActivity view = Robolectric.buildActivity(AncillaryActivity.class,
-                new Intent(app, AncillaryActivity.class).putExtra("SwapFragment", AncillaryActivity.SWAP_CONTACT_VIEW)
-                        .putExtra("ContactID", contactId)).setup().get();
-        MainUiHost.settle(300);
-        view.findViewById(R.id.ibEdit).performClick();
-        AncillaryActivity edit = Robolectric.buildActivity(AncillaryActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        MainUiHost.settle(300);
-        EditText name = edit.findViewById(R.id.contact_edit_name);
-        assertEquals("Dana Diaz", name.getText().toString());
-        name.setText("Dana Dorsey");
-        edit.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.menu_save));
-        MainUiHost.settle(300);
-        assertTrue(contact.loadById(contactId));
-        assertEquals("Dana Dorsey", contact.getSubtitle());
+        // its row opens its screen, whose edit button renames it; the screen, still open, shows the new name
+        UserSteps.until(() -> UserSteps.texts(home.getWindow().getDecorView()).contains("Dana Diaz"));
+        // the contact row is still 0 px high, so it is clicked as ContactsFromHomeTest does, not tapped
+        UserSteps.click(UserSteps.visible(home, R.id.lvContacts).findViewById(R.id.contact_Content));
+        Activity contact = UserSteps.start(UserSteps.nextStarted(AncillaryActivity.class));
+        UserSteps.tap(UserSteps.visible(contact, R.id.ibEdit));
+        Activity edit = UserSteps.start(UserSteps.nextStarted(AncillaryActivity.class));
+        assertEquals("Dana Diaz", ((EditText) edit.findViewById(R.id.contact_edit_name)).getText().toString());
+        UserSteps.type(edit, R.id.contact_edit_name, "Dana Dorsey");
+        UserSteps.tap(UserSteps.visible(edit, R.id.menu_save));
+        assertEquals("Dana Dorsey", ((TextView) contact.findViewById(R.id.tvName)).getText().toString());
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.sydera.myids.ui.util.ContactsUtil;
 import app.contact.ContactRecord;
 import app.contact.GenericContact;
 import app.contact.RecordWrapper;
+import app.contacts.events.EventPoster;
 import app.log.SecureLog;
 
 import java.io.File;
@@ -204,6 +205,7 @@ public class ContactEditFragment extends MAMFragment {
             }
         }
         dirty = false;
+        EventPoster.postRefresh();
         return true;
     }
 
