@@ -135,6 +135,9 @@ public class AppSettingFactory extends SettingSection implements Serializable{
 						holder.addView(new ImageLabelControl(line, R.drawable.ic_person_default, context, SettingItem.IdentityProfile, R.string.settings_personalise_line));
 						holder.addView(new ImageLabelControl(line, R.drawable.ic_menu_dnd, context, SettingItem.ManageCalls, R.string.settings_manage_availability));
 						holder.addView(new ImageLabelControl(line, R.drawable.ic_volume_up_black_24dp, context, SettingItem.Sounds, R.string.settings_title_sounds));
+						holder.addView(new ImageLabelControl(line, R.drawable.add_contact_black, context, SettingItem.IdentityContacts, R.string.settings_contact_settings));
+						holder.addView(new ImageLabelControl(line, R.drawable.icon_photo, context, SettingItem.PictureMessaging, R.string.settings_title_picturemessag));
+						holder.addView(new ImageLabelControl(line, R.drawable.ic_menu_call_forward, context, SettingItem.IdentityCallHandling, R.string.settings_identity_extension));
 						if (globalSettings.isE911Support()) {
 							holder.addView(new ImageLabelControl(line, R.drawable.ic_menu_e911, context, SettingItem.E911PersonelInformation, R.string.enine_personal_information));
 						}

@@ -986,12 +986,12 @@ public class IdentityExtensionActivity extends SettingActivity implements ViewHo
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void getBcCallingExtNumbersResponce(NumberSet result) {
-        // A status of "0" in home is success, and work holds the server list. That list replaces
-        // the stored one and is then reloaded.
+        // A status of "0" in home is success, and mobile holds the server list. A non-empty list
+        // replaces the stored one and is then reloaded.
         if (result != null && TextUtils.equals(result.home, "0")) {
-            SecureLog.info(LOG_TAG,"GetBcCallExtNumResult responce got success!! " + result.work);
-            String values = result.work;
-            if (values != null) {
+            SecureLog.info(LOG_TAG,"GetBcCallExtNumResult responce got success!! " + result.mobile);
+            String values = result.mobile;
+            if (!TextUtils.isEmpty(values)) {
                 JSONArray numbersJSONArray = GetBcCallExtNumbersAction.parseExtensionArray(values, userSettings);
                 userSettings.setExtensionsSequentialNumbers(numbersJSONArray.toString());
                 userSettings.updateById(userSettings.getRowId());
