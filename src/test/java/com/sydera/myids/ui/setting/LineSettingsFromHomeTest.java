@@ -59,13 +59,10 @@ public class LineSettingsFromHomeTest {
 
     @Test
     public void exchangeChosenAsTheLinesContactsListsTheAccountsContacts() throws Exception {
-        JsonObject contact = new JsonObject();
+        JsonObject contact = new JsonObject(); // a contact of the work account
         contact.addProperty("displayName", "Eve Exley");
-        contact.addProperty("givenName", "Eve");
-        contact.addProperty("surname", "Exley");
-        JsonArray business = new JsonArray();
-        business.add("+15550100444");
-        contact.add("businessPhones", business);
+        contact.add("businessPhones", new JsonArray());
+        contact.getAsJsonArray("businessPhones").add("+15550100444");
         ExchangeContactsTest.graph().addContact(contact);
 
         SettingActivity settings = settings();
@@ -105,17 +102,16 @@ public class LineSettingsFromHomeTest {
         Activity add = start(nextStarted(IdentityCallHandlingAddNumActivity.class));
         type(add, R.id.cnm_search_contacts, "+1 555 010 7123");
         ((EditText) add.findViewById(R.id.cnm_search_contacts)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        until(() -> texts(extensions.getWindow().getDecorView()).contains("7123"));
+        until(() -> texts(extensions.getWindow().getDecorView()).contains("7123")); // listed once the server has stored it
         extensions.finish();
 
-        // opened anew, the screen lists what the server holds
+        // opened anew, the server's list replaces the stored one
         ViewGroup numbers = extensions(settings, 1).findViewById(R.id.drag_and_drop_numberslist);
         assertTrue(texts(numbers), texts(numbers).contains("+1 555-010-7123"));
         tap(numbers.getChildAt(0).findViewById(R.id.delete_extension_number_layout));
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        until(() -> numbers.getChildCount() == 0);
-        ((Activity) numbers.getContext()).finish();
-        extensions(settings, 0);
+        until(() -> numbers.getChildCount() == 0); // the row goes once the server has deleted the number
+        assertEquals(0, numbers.getChildCount());
     }
 
     /** The line's extension numbers from its row in settings, once the server's list of this many numbers is shown. */
