@@ -4,6 +4,7 @@ import static com.sydera.myids.start.UserSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.OnboardedLine;
 import com.sydera.myids.service.receivers.SipCallObserver;
+import com.sydera.myids.start.AppStart;
 import com.sydera.myids.start.StartHost;
 import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.ui.setting.E911Activity;
@@ -35,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -45,6 +49,7 @@ import java.util.function.BooleanSupplier;
  * call server), a second call and merge, and the incoming call's notification.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallsFromHomeTest {
 
     private final StartedLine line = new StartedLine();
@@ -74,25 +79,25 @@ public class CallsFromHomeTest {
         click(await(home, R.id.rlCallButton));
         dial("5550100987");
         Activity screen = callScreen("+15550100987");
-        click(screen.findViewById(R.id.ics_call_button_hangup));
+        tap(screen.findViewById(R.id.ics_call_button_hangup));
         assertEquals(0, SipCallObserver.getCallCount());
 
         // a second call session: a second call is added, and transferred blind (the call server ends it)
         click(await(home, R.id.rlCallButton));
         dial("5550100988");
         Activity first = callScreen("+15550100988");
-        click(first.findViewById(R.id.ics_call_button_add_caller));
+        tap(first.findViewById(R.id.ics_call_button_add_caller));
         dial("5550100989");
         screen = callScreen("+15550100989");
         assertTrue(SipCallObserver.findCall("+15550100988").isOnHold());
-        click(screen.findViewById(R.id.ics_call_button_transfer));
+        tap(screen.findViewById(R.id.ics_call_button_transfer));
         dial("5550109999");
         waitUntil("the transferred call is up", () -> SipCallObserver.findCall("+15550100989") == null);
         // the next caller added is called, and merged with the held one
-        click(first.findViewById(R.id.ics_call_button_add_caller));
+        tap(first.findViewById(R.id.ics_call_button_add_caller));
         dial("5550100990");
         callScreen("+15550100990");
-        click(first.findViewById(R.id.ics_call_button_merge));
+        tap(first.findViewById(R.id.ics_call_button_merge));
         assertEquals(2, SipCallObserver.getActiveCalls().size());
     }
 
@@ -102,14 +107,23 @@ public class CallsFromHomeTest {
         click(await(home, R.id.rlCallButton));
         dial("5550100987");
         Activity screen = callScreen("+15550100987");
-        click(screen.findViewById(R.id.ics_call_button_transfer_call));
+        assertNull("Abort shown before a transfer", visible(screen, R.id.ics_call_abort_transfer));
+        tap(screen.findViewById(R.id.ics_call_button_transfer_call));
         dial("5550109999");
-        waitUntil("the target did not answer", () -> MyIDsApplication.getNotificationHelper().isAwaitingConfirm());
-        click(screen.findViewById(R.id.ics_call_abort_transfer));
+        // the screen hears the transfer: once the target answers, Abort and Confirm show, with the message
+        waitUntil("the target did not answer", () -> visible(screen, R.id.ics_call_confirm_transfer) != null);
+        assertEquals("Transfer call connected", ShadowToast.getTextOfLatestToast());
+        tap(screen.findViewById(R.id.ics_call_button_speaker));
+        String shown = texts(screen.getWindow().getDecorView());
+        assertTrue(shown, shown.endsWith("Speaker\nMute\nKeypad\nHold\nAdd call\nMerge\nSwap\nTransfer\nConsult transfer\nAdd call\nCancel\nConnect\nEnd call\n"));
+        AppStart.show(40, screen);
+        tap(visible(screen, R.id.ics_call_abort_transfer));
         waitUntil("the transfer was not aborted", () -> MyIDsApplication.getNotificationHelper().isIdle());
+        assertNull("Abort still shown", visible(screen, R.id.ics_call_abort_transfer));
+        assertNull("Confirm still shown", visible(screen, R.id.ics_call_confirm_transfer));
         assertEquals("Down", new OnboardedLine().post("TRANSFER_CALL_STATUS", "transfer_to", "15550109999").getString("status[1]"));
 
-        click(screen.findViewById(R.id.ics_call_button_add_caller));
+        tap(screen.findViewById(R.id.ics_call_button_add_caller));
         dial("5550100988");
         callScreen("+15550100988");
         assertTrue(SipCallObserver.findCall("+15550100987").isOnHold());
@@ -121,7 +135,7 @@ public class CallsFromHomeTest {
         tapOnTheCallNotification(R.id.ics_call_button_notification_answer);
         assertTrue(SipCallObserver.findCall("15550100555").isAnswered());
         Activity screen = start(SipCallScreenTest.nextStarted(CallScreenActivity.class));
-        click(screen.findViewById(R.id.ics_call_button_hangup));
+        tap(screen.findViewById(R.id.ics_call_button_hangup));
         assertEquals(0, SipCallObserver.getCallCount());
 
         SipCallScreenTest.invite("15550100666", "15550100002");

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
@@ -12,6 +13,7 @@ import com.sydera.myids.service.receivers.SipCallObserver;
 import com.sydera.myids.ui.main.DialerActivity;
 import com.sydera.myids.ui.main.view.CallControlView;
 import com.sydera.myids.ui.main.view.NumpadView;
+import com.sydera.myids.util.CallTransferManager;
 
 import app.contact.CallRecord;
 import app.contact.Identity;
@@ -26,9 +28,11 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * The ongoing call screen: speaker, mute and hold come from CallScreenFragment; this screen adds
  * the in-call dial pad (DTMF to the far end), transfer, a second call, merge and hang-up, and closes
- * when the call ends.
+ * when the call ends. While shown, it hears the transfers it starts: their messages and errors
+ * show as toasts, and Abort and Confirm show while an attended transfer awaits them.
  */
-public class CallManagementScreenFragment extends CallScreenFragment {
+public class CallManagementScreenFragment extends CallScreenFragment
+        implements CallTransferManager.TransferListener {
     private static final String TAG = "CallManagementScreenFragment";
 
     /**
@@ -82,10 +86,44 @@ public class CallManagementScreenFragment extends CallScreenFragment {
         return view;
     }
 
+    /**
+     * The screen shown last hears the transfers; Abort and Confirm follow the transfer's state.
+     */
+    @Override
+    public void onMAMResume() {
+        super.onMAMResume();
+        MyIDsApplication.getNotificationHelper().setListener(this);
+        onStateChanged(MyIDsApplication.getNotificationHelper().getState(), -1);
+    }
+
     @Override
     public void onMAMDestroy() {
         super.onMAMDestroy();
+        MyIDsApplication.getNotificationHelper().clearListener();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onError(int messageId) {
+        Toast.makeText(getActivity(), messageId, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onMessage(int messageId) {
+        Toast.makeText(getActivity(), messageId, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onStateChanged(CallTransferManager.TransferState newState, long timeout) {
+        int shown = newState == CallTransferManager.TransferState.AWAITING_CONFIRM_OR_CANCEL ? View.VISIBLE : View.GONE;
+        CallControlView abort = findControl(CallControlView.CallControlType.ABORT);
+        CallControlView confirm = findControl(CallControlView.CallControlType.CONFIRM);
+        if (abort != null) {
+            abort.setVisibility(shown);
+        }
+        if (confirm != null) {
+            confirm.setVisibility(shown);
+        }
     }
 
     /**
