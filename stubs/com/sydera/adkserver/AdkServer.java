@@ -1593,7 +1593,8 @@ public class AdkServer {
     /**
      * Transfers go through the call server (AMI): a transfer gets a channel, a soft one rings
      * and is answered until it is confirmed or aborted, a blind one completes at once and ends the
-     * transferring call; its status is read back by the number it was transferred to, in the
+     * transferring call (a transfer to the transferring line's own number is refused: the call is
+     * on that line); its status is read back by the number it was transferred to, in the
      * channel states the app reads ("Ringing", "Up", "Down"): the target answers once its ringing
      * has been read.
      */
@@ -1641,7 +1642,10 @@ public class AdkServer {
                 String action = p.getOrDefault("call_action", "");
                 if (action.isEmpty()) {
                     if (!knownParty(p.get("transferer")) || digits(p.get("transfer_to")).isEmpty()) {
-                        return XmlReply.error(RET_NOT_FOUND, "No such call to transfer");
+                        return XmlReply.error(RET_NOT_FOUND, "Transfer failed: no such call to transfer");
+                    }
+                    if (digits(p.get("transfer_to")).equals(digits(p.get("transferer")))) {
+                        return XmlReply.error(RET_FAILED, "Transfer failed: the call is on this line");
                     }
                     Transfer transfer = new Transfer();
                     transfer.channel = "SIP/" + digits(p.get("transferer")) + "-" + (counter++);

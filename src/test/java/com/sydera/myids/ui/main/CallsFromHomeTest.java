@@ -90,6 +90,11 @@ public class CallsFromHomeTest {
         dial("5550100989");
         screen = callScreen("+15550100989");
         assertTrue(SipCallObserver.findCall("+15550100988").isOnHold());
+        // the call server refuses a transfer to the line the call is on: its error shows, the call stays
+        tap(screen.findViewById(R.id.ics_call_button_transfer));
+        dial(StartedLine.LINE);
+        waitUntil("no refusal shown", () -> "Call transfer is not configured.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(SipCallObserver.findCall("+15550100989"));
         tap(screen.findViewById(R.id.ics_call_button_transfer));
         dial("5550109999");
         waitUntil("the transferred call is up", () -> SipCallObserver.findCall("+15550100989") == null);
