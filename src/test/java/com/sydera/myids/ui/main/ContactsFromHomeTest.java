@@ -26,6 +26,7 @@ import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.microsoft.office365.graph.ExchangeContactsTest;
 import com.sydera.myids.provider.ContactsContentProvider;
+import com.sydera.myids.start.AppStart;
 import com.sydera.myids.start.StartHost;
 import com.sydera.myids.start.StartedLine;
 
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
@@ -44,6 +46,7 @@ import app.contact.RecordWrapper;
 /** The contacts tab of a user who set up a line as StartTest does: contacts created, listed, found, opened, made a favourite and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp") // the placeholder layouts' rows fit on a tall screen
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsFromHomeTest {
 
     private final StartedLine line = new StartedLine();
@@ -82,15 +85,18 @@ public class ContactsFromHomeTest {
         assertEquals("Ada Lovelace\nBob Baker\n", names());
 
         // a tap opens the contact
-        click(row("Ada Lovelace").findViewById(R.id.contact_Content));
+        tap(row("Ada Lovelace").findViewById(R.id.contact_Content));
         Activity contact = start(nextStarted(AncillaryActivity.class));
         assertEquals("Ada Lovelace", ((TextView) contact.findViewById(R.id.tvName)).getText().toString());
         // a long press offers favourite and delete
         View bob = row("Bob Baker");
-        bob.findViewById(R.id.contact_Content).performLongClick();
-        click(bob.findViewById(R.id.mark_favorite_layout));
+        longPress(bob.findViewById(R.id.contact_Content));
+        AppStart.show(31, home); // the row's actions
+        assertTrue(texts(bob), texts(bob).contains("Mark as favorite\nDelete\n"));
+        tap(bob.findViewById(R.id.mark_favorite_layout));
         assertEquals(1, stored("Bob Baker", "starred"));
-        click(row("Bob Baker").findViewById(R.id.delete_layout));
+        longPress(row("Bob Baker").findViewById(R.id.contact_Content));
+        tap(row("Bob Baker").findViewById(R.id.delete_layout));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         until(() -> names().equals("Ada Lovelace\n"));
         assertEquals("Ada Lovelace\n", names());
