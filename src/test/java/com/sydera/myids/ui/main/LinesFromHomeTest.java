@@ -13,12 +13,14 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sydera.multilineforintune.R;
+import com.sydera.myids.start.AppStart;
 import com.sydera.myids.start.StartHost;
 import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.ui.setting.E911TCActivity;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,6 +53,7 @@ import app.contact.Identity;
 
 /** The settings of the lines of a user who set up a line as StartTest does: each line's screens, a second line added and deleted. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LinesFromHomeTest {
 
     private final StartedLine line = new StartedLine();
@@ -83,14 +87,24 @@ public class LinesFromHomeTest {
     }
 
     @Test
-    public void theSecondLineIsDeletedFromItsProfileAndTheFirstLineKeepsItsBlockedCallers() throws Exception {
+    public void theSecondLineIsDeletedFromItsProfileAndTheFirstLineKeepsTheCallerItLeftBlocked() throws Exception {
         long personal = line.identity().getRowId();
-        // Personal blocks two callers: call settings from Home, then block callers
+        // Personal blocks two callers: call settings from Home (its tag), then block callers
         IdentityBlockCallersSettings blocked = (IdentityBlockCallersSettings) open(callSettings(personal),
                 SettingItem.IdentityBlockCallers, IdentityBlockCallersSettings.class);
         block(blocked, "+1 555 010 7777");
         block(blocked, "(555) 010-8888");
         until(() -> BlockedNumbers.countFor(personal) == 2);
+        // and unblocks the second: Unblock, a tap on its row, Done
+        blocked.onOptionsItemSelected(new RoboMenuItem(R.id.unblock_contact));
+        ListView list = blocked.findViewById(R.id.block_contacts_list);
+        until(() -> list.getChildCount() == 2);
+        tap(blockedRow(list, "0108888").findViewById(R.id.parent_layout));
+        AppStart.show(33, blocked); // the block list, its row selected
+        assertTrue(((CheckBox) blockedRow(list, "0108888").findViewById(R.id.ivCheck)).isChecked());
+        blocked.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+        until(() -> BlockedNumbers.countFor(personal) == 1 && list.getChildCount() == 1);
+        assertTrue(texts(list), texts(list).contains("7777") && !texts(list).contains("8888"));
 
         // a second line from settings' "add a number": it becomes the current line, whose call settings Home opens
         IdentityAddActivity add = (IdentityAddActivity) open(settings(), SettingItem.SelectIdentity, IdentityAddActivity.class);
@@ -119,7 +133,7 @@ public class LinesFromHomeTest {
         assertFalse(new Identity().loadById(sales.getRowId()));
         assertEquals(Collections.singleton(StartedLine.LINE), line.adk.getLineNumbers());
         assertTrue(new Identity().loadById(personal));
-        assertEquals(2, BlockedNumbers.countFor(personal));
+        assertEquals(1, BlockedNumbers.countFor(personal));
     }
 
     /** Home's menu: Settings. */
@@ -133,7 +147,7 @@ public class LinesFromHomeTest {
     /** Home's connectivity tag: the call settings, which open for this line. */
     private SettingActivity callSettings(long lineId) throws Exception {
         homeScreen.resume();
-        click(home.findViewById(R.id.parent_connectivity_tag));
+        tap(home.findViewById(R.id.parent_connectivity_tag));
         homeScreen.pause();
         start(nextStarted(IdentitySettingActivity.class));
         Intent calls = nextStarted(IdentityCallSettingActivity.class);
@@ -179,6 +193,16 @@ public class LinesFromHomeTest {
             }
         }
         throw new AssertionError("no " + item + " for " + name);
+    }
+
+    /** The block list's row that shows this number. */
+    private static View blockedRow(ListView list, String number) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(number)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(number + " not in\n" + texts(list));
     }
 
     private void block(IdentityBlockCallersSettings screen, String typed) throws Exception {
