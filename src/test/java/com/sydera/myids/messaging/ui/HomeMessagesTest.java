@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.tabs.TabLayout;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.messaging.codes.MessageHelper;
@@ -119,7 +119,7 @@ public class HomeMessagesTest {
      */
     private RecyclerView messagesTab(int threads) throws InterruptedException {
         await(() -> ThreadScreenTest.threads().size() == threads);
-        ((TabLayout) home.get().findViewById(R.id.tab_layout)).getTabAt(1).select();
+        ((ViewPager) home.get().findViewById(R.id.view_pager)).setCurrentItem(1, false);
         home.pause().stop().restart().start().resume();
         await(() -> home.get().findViewById(R.id.message_list) != null); // the tab's page is made on the looper
         RecyclerView list = home.get().findViewById(R.id.message_list);
@@ -157,9 +157,9 @@ public class HomeMessagesTest {
     }
 
     /** The user taps the thread's row: its conversation screen. */
-    private static MessageDetailsActivity tapRow(RecyclerView list, String text) {
-        row(list, text).findViewById(R.id.message_content).performClick();
-        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    private static MessageDetailsActivity tapRow(RecyclerView list, String text) throws InterruptedException {
+        UserSteps.tap(row(list, text).findViewById(R.id.message_content));
+        Intent started = UserSteps.nextStarted(MessageDetailsActivity.class);
         MessageDetailsActivity screen = Robolectric.buildActivity(MessageDetailsActivity.class, started).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return screen;
@@ -207,7 +207,7 @@ public class HomeMessagesTest {
             await(() -> !SipManager.isRegistered());
             for (String text : typed) {
                 ((EditText) screen.findViewById(R.id.cnm_message_input)).setText(text);
-                screen.findViewById(R.id.send_message_layout).performClick();
+                UserSteps.tap(screen.findViewById(R.id.send_message_layout));
                 await(() -> status(text) == 2);
             }
             SipManager.getInstance().registerAccounts();
