@@ -43,6 +43,7 @@ import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.service.actions.RegisterVvmAction;
 import com.sydera.myids.start.ShadowJobIntentService;
+import com.sydera.myids.start.UserSteps;
 import com.sydera.webclientlibrary.UrlRegistry;
 import com.sydera.myids_vvm.receivers.VVMReceiver;
 import com.sydera.webclientlibrary.WebRequest;
@@ -370,11 +371,13 @@ public class VvmProvisioningOverImapTest {
         VvmApp.getInstance().openGreetings(String.valueOf(identityId), LINE, true, true);
         VoiceMailGreetings greetings = Robolectric.buildActivity(VoiceMailGreetings.class,
                 Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
-        ((CheckBox) greetings.findViewById(R.id.spoken_name_checkbox)).setChecked(true);
-        greetings.findViewById(R.id.spoken_name_record_start).performClick();
+        await(() -> ShadowJobIntentService.pendingWork() == 0); // the screen's greetings sync, as it opens
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        UserSteps.tap(greetings.findViewById(R.id.spoken_name_checkbox));
+        UserSteps.tap(greetings.findViewById(R.id.spoken_name_record_start));
         recorded(app, "spokenNamePath");
-        greetings.findViewById(R.id.spoken_name_record_stop).performClick();
-        greetings.findViewById(R.id.spoken_name_play_pause).performClick();
+        UserSteps.tap(greetings.findViewById(R.id.spoken_name_record_stop));
+        UserSteps.tap(greetings.findViewById(R.id.spoken_name_play_pause));
         Shadows.shadowOf(greetings).clickMenuItem(R.id.item_save);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // The spoken name is in the mailbox's Greetings folder once the screen's update has ended.

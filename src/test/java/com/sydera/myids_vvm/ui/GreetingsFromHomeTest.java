@@ -1,18 +1,22 @@
 package com.sydera.myids_vvm.ui;
 
 import static com.sydera.myids.start.UserSteps.allowRequestedPermissions;
-import static com.sydera.myids.start.UserSteps.click;
 import static com.sydera.myids.start.UserSteps.clickDialogButton;
 import static com.sydera.myids.start.UserSteps.nextStarted;
 import static com.sydera.myids.start.UserSteps.start;
+import static com.sydera.myids.start.UserSteps.tap;
+import static com.sydera.myids.start.UserSteps.texts;
 import static com.sydera.myids.start.UserSteps.until;
+import static com.sydera.myids.start.UserSteps.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.widget.CheckBox;
+import android.graphics.Rect;
+import android.view.View;
 
 import com.sydera.multilineforintune.R;
+import com.sydera.myids.start.AppStart;
 import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.ui.main.HomeActivity;
 import com.sydera.myids.ui.setting.IdentitySettingActivity;
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +49,7 @@ import app.mail.client.api.LoopbackImaps;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GreetingsFromHomeTest {
 
     private final StartedLine line = new StartedLine();
@@ -78,20 +84,27 @@ public class GreetingsFromHomeTest {
     public void aCustomGreetingSavedBeforeItIsRecordedIsUploadedOnceRecorded() throws Exception {
         home.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         SettingActivity settings = (SettingActivity) start(nextStarted(IdentitySettingActivity.class));
-        click(settings.findControlById(SettingItem.IdentityVMGreetings));
+        View greetingsRow = settings.findControlById(SettingItem.IdentityVMGreetings);
+        greetingsRow.requestRectangleOnScreen(new Rect(0, 0, greetingsRow.getWidth(), greetingsRow.getHeight()), true); // the user scrolls to it
+        tap(greetingsRow);
         VoiceMailGreetings greetings = (VoiceMailGreetings) start(nextStarted(VoiceMailGreetings.class));
-        // Saved before anything is recorded: the app says so.
-        ((CheckBox) greetings.findViewById(R.id.custom_greeting_checkbox)).setChecked(true);
-        Shadows.shadowOf(greetings).clickMenuItem(R.id.item_save);
+        // Saved before anything is recorded: the app says so. The screen's one SAVE is its own.
+        tap(greetings.findViewById(R.id.custom_greeting_checkbox));
+        AppStart.show(1, greetings);
+        String bar = texts(greetings.findViewById(R.id.toolbar_themed)) + texts(greetings.findViewById(R.id.app_bar_layout));
+        assertEquals(bar, 1, bar.split(greetings.getString(R.string.layout_menu_item_save), -1).length - 1);
+        tap(visible(greetings, R.id.item_save));
         assertEquals(greetings.getString(R.string.greeting_not_recorded), ShadowToast.getTextOfLatestToast());
 
         // The user chooses it again, records a take and saves it: it is the mailbox's greeting, switched on.
-        ((CheckBox) greetings.findViewById(R.id.custom_greeting_checkbox)).setChecked(true);
-        click(greetings.findViewById(R.id.custom_greeting_record_start));
+        tap(greetings.findViewById(R.id.custom_greeting_checkbox));
+        tap(greetings.findViewById(R.id.custom_greeting_record_start));
         allowRequestedPermissions(greetings); // the microphone, which the recording asks for
         VvmProvisioningOverImapTest.recorded(line.app, "customGreetingPath");
-        click(greetings.findViewById(R.id.custom_greeting_record_stop));
-        Shadows.shadowOf(greetings).clickMenuItem(R.id.item_save);
+        tap(greetings.findViewById(R.id.custom_greeting_record_stop));
+        tap(greetings.findViewById(R.id.custom_greeting_play_pause));
+        AppStart.show(2, greetings);
+        tap(visible(greetings, R.id.item_save));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         until(() -> VvmProvisioningOverImapTest.greetingTypes(imaps).containsAll(List.of("normal-greeting", "on")));
         assertTrue(VvmProvisioningOverImapTest.greetingTypes(imaps).toString(),

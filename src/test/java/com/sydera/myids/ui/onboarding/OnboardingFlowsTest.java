@@ -1,6 +1,7 @@
 package com.sydera.myids.ui.onboarding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.RestrictionsManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 
 import app.sip.account.SipManager;
 
@@ -22,6 +29,7 @@ import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.ui.main.HomeActivity;
+import com.sydera.myids.start.AppStart;
 import com.sydera.myids.start.StartHost;
 import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.ui.new_onboarding.EasyOnboardingSplashScreen;
@@ -34,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -46,6 +55,7 @@ import java.util.HashSet;
  * one runs in StartTest).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnboardingFlowsTest {
 
     private static final String DEVICE = "15550100077";
@@ -74,18 +84,21 @@ public class OnboardingFlowsTest {
     @Test
     public void byHandTheUserIsRefusedAWrongPinAndWithTheRightOneReachesHomeWithALine() throws Exception {
         Activity screen = launchAppConfiguredByTheEmm();
-        click(await(screen, R.id.manual_entry_btn));
+        tap(await(screen, R.id.manual_entry_btn));
+        hinted(screen, R.id.company_id_edt, R.id.username_edt, R.id.etPassword);
         type(screen, R.id.company_id_edt, "ACME01");
         type(screen, R.id.username_edt, "user@acme.example");
         type(screen, R.id.etPassword, "secret12");
-        click(visible(screen, R.id.verify_me_btn));
+        tap(visible(screen, R.id.verify_me_btn));
         // a new user: the device number, to which the PIN goes by SMS
+        hinted(screen, R.id.device_number_edt);
         type(screen, R.id.device_number_edt, "+" + DEVICE);
-        click(visible(screen, R.id.send_verification_btn));
+        tap(visible(screen, R.id.send_verification_btn));
         String pin = otp(DEVICE);
+        hinted(screen, R.id.pin_edt);
         // a wrong PIN is refused with the server's reason
         type(screen, R.id.pin_edt, String.format("%06d", (Integer.parseInt(pin) + 1) % 1000000));
-        click(visible(screen, R.id.verify_pin_btn));
+        tap(visible(screen, R.id.verify_pin_btn));
         long end = System.currentTimeMillis() + 30_000;
         while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
             StartHost.settle(Duration.ofMillis(250));
@@ -93,7 +106,7 @@ public class OnboardingFlowsTest {
         assertEquals("Invalid device number or password", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
         type(screen, R.id.pin_edt, pin);
-        click(visible(screen, R.id.verify_pin_btn));
+        tap(visible(screen, R.id.verify_pin_btn));
         toHomeAfterThePurchaseChecksRefusal("15550100001");
     }
 
@@ -104,15 +117,15 @@ public class OnboardingFlowsTest {
         Bundle account = post("CREATE_IDENTITY", "identity", "15550100001", "otp", adk.getOtpFor("user@acme.example"),
                 "orgid", "1001", "device_type", "android");
         Activity screen = launchAppConfiguredByTheEmm();
-        click(await(screen, R.id.scan_qr_btn));
+        tap(await(screen, R.id.scan_qr_btn));
         allowRequestedPermissions(screen);
         CodeScannerView camera = screen.findViewById(R.id.scanner_view);
-        click(camera); // the preview starts on a tap once the camera is allowed
+        click(camera); // the preview starts on a tap once the camera is allowed (the preview has no height here)
         camera.decodeText(
                 "myids://qr//acme01.backend.example/?ct=" + account.getString("device_data[1].myid_token[1]"));
         StartHost.settle(Duration.ofSeconds(3));
         type(screen, R.id.pin_edt, otp("user@acme.example"));
-        click(visible(screen, R.id.verify_pin_btn));
+        tap(visible(screen, R.id.verify_pin_btn));
         toHomeAfterThePurchaseChecksRefusal("15550100001", "15550100002");
     }
 
@@ -126,22 +139,45 @@ public class OnboardingFlowsTest {
         Activity screen = start(nextStarted());
         assertEquals(OnboardingActivity.class, screen.getClass());
         assertNotNull("no terms after the PIN", await(screen, R.id.accept_terms_agree));
+        assertFalse("the terms' accept has no word", ((TextView) visible(screen, R.id.accept_terms_agree)).getText().toString().isEmpty());
         assertTrue(adk.getRequestLog().contains("/adk/services/messaging/getidentities"));
         // the terms ask for an identity first: back to the set-up, the first free number, named
         StartedLine.toTheFreeNumbers(screen);
         assertEquals(4 - serverLines.length, ((Spinner) await(screen, R.id.selectnumber)).getCount());
         type(screen, R.id.idname, "Work");
-        click(visible(screen, R.id.menu_next));
-        click(await(screen, R.id.menu_next));
-        click(await(screen, R.id.accept_terms_agree));
+        tap(visible(screen, R.id.menu_next));
+        tap(await(screen, R.id.menu_next));
+        tap(await(screen, R.id.accept_terms_agree));
         assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(new HashSet<>(Arrays.asList(serverLines)), adk.getLineNumbers());
     }
 
-    /** The EMM's configuration gives the server but no organisation: the classic onboarding. */
+    /**
+     * The EMM's configuration gives the server but no organisation: the classic onboarding, past the
+     * walkthrough to contact access, whose title reads on the action bar.
+     */
     @Test
     public void anAppConfigurationWithoutTheOrganisationLeadsToTheClassicOnboarding() throws Exception {
-        assertEquals(SplashScreenActivity.class, launch("serverIPAddress", "localhost").getClass());
+        Activity splash = launch("serverIPAddress", "localhost");
+        assertEquals(SplashScreenActivity.class, splash.getClass());
+        tap(await(splash, R.id.btnNavigation));
+        Activity screen = start(nextStarted());
+        assertNotNull(await(screen, R.id.contact_accept));
+        AppStart.show(1, screen);
+        Toolbar bar = screen.findViewById(R.id.toolbar);
+        int background = ((ColorDrawable) bar.getBackground()).getColor();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof TextView && bar.getTitle().equals(((TextView) bar.getChildAt(i)).getText())) {
+                assertTrue("title unreadable", ColorUtils.calculateContrast(((TextView) bar.getChildAt(i)).getCurrentTextColor(), background) >= 3);
+            }
+        }
+    }
+
+    /** The fields say what goes in them. */
+    private static void hinted(Activity screen, int... fields) throws InterruptedException {
+        for (int field : fields) {
+            assertFalse("no hint", TextUtils.isEmpty(((TextView) await(screen, field)).getHint()));
+        }
     }
 
     /** From the launcher to the new onboarding's welcome screen past contact access. */
@@ -151,7 +187,7 @@ public class OnboardingFlowsTest {
         StartHost.settle(Duration.ofSeconds(3));
         screen = start(nextStarted());
         assertEquals(WelcomeScreenActivity.class, screen.getClass());
-        click(visible(screen, R.id.contact_accept));
+        tap(visible(screen, R.id.contact_accept));
         allowRequestedPermissions(screen);
         return screen;
     }
