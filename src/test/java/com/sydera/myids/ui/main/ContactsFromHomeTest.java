@@ -2,6 +2,7 @@ package com.sydera.myids.ui.main;
 
 import static com.sydera.myids.start.UserSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,7 @@ public class ContactsFromHomeTest {
         addContact("Bob Baker", "+15550107002");
         until(() -> names().equals("Ada Lovelace\nBob Baker\n"));
         assertEquals("Ada Lovelace\nBob Baker\n", names());
+        assertNull("No contacts found. under the list", visible(home, R.id.tv_no_contacts_found));
 
         MenuItem search = shadowOf(home).getOptionsMenu().findItem(R.id.search);
         search.expandActionView();
