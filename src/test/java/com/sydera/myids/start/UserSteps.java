@@ -144,6 +144,8 @@ public final class UserSteps {
 
     private static void touch(View view, long hold) throws InterruptedException {
         assertNotNull("nothing to tap", view);
+        shadowOf(Looper.getMainLooper()).idle(); // the screen as it is drawn when the finger comes down
+        assertTrue("the screen changed: this view is gone from it", view.isAttachedToWindow());
         Rect shown = new Rect();
         assertTrue("not on screen: " + view, view.isShown() && view.getGlobalVisibleRect(shown) && !shown.isEmpty());
         View window = view.getRootView();

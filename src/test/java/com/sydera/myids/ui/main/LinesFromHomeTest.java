@@ -95,11 +95,9 @@ public class LinesFromHomeTest {
         block(blocked, "+1 555 010 7777");
         block(blocked, "(555) 010-8888");
         until(() -> BlockedNumbers.countFor(personal) == 2);
-        // the server's answer to the second block reloads the list (and would drop a selection made before it): the user looks a moment
-        Thread.sleep(1000);
-        StartHost.settle(Duration.ofSeconds(1));
-        // and unblocks the second: Unblock, a tap on its row, Done
+        // and unblocks the second: Unblock (the list shows its rows again, with checkboxes), a tap on its row, Done
         blocked.onOptionsItemSelected(new RoboMenuItem(R.id.unblock_contact));
+        StartHost.settle(Duration.ofSeconds(1));
         ListView list = blocked.findViewById(R.id.block_contacts_list);
         until(() -> list.getChildCount() == 2);
         tap(blockedRow(list, "0108888").findViewById(R.id.parent_layout));
