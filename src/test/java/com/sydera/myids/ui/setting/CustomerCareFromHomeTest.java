@@ -4,17 +4,22 @@ import static com.sydera.myids.start.UserSteps.nextStarted;
 import static com.sydera.myids.start.UserSteps.start;
 import static com.sydera.myids.start.UserSteps.tap;
 import static com.sydera.myids.start.UserSteps.texts;
+import static com.sydera.myids.start.UserSteps.until;
 import static com.sydera.myids.start.UserSteps.visible;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
+import android.widget.TextView;
 
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.start.AppStart;
 import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.ui.main.HomeActivity;
+import com.sydera.myids.util.logging.LogcatLogger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
 
 /** From Home's settings, help, customer care: the user's finger mails technical support and calls customer care. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,11 +58,32 @@ public class CustomerCareFromHomeTest {
         tap(help.findControlById(SettingItem.CustomerCare));
         Activity care = start(nextStarted(CustomerCareSettingActivity.class));
         AppStart.show(1, care);
-
         String shown = texts(care.getWindow().getDecorView());
         assertTrue(shown, shown.contains(care.getString(R.string.cc_technical_support)) && shown.contains(care.getString(R.string.call)));
-        // Both are where a finger reaches them (the mail needs the app's log file, which this host has none of).
+
+        // The mail carries the app's log, which the phone's logcat writes when the app asks (the app attaches
+        // its copy, "<name>rev.txt"); this host has no logcat, so it lays the copies of the next seconds there.
+        File logs = new File(care.getFilesDir(), LogcatLogger.TMP_DIR);
+        logs.mkdirs();
+        SimpleDateFormat second = new SimpleDateFormat("MM-dd-yyyy_hh:mm:ssa");
+        for (int s = 0; s < 30; s++) {
+            new File(logs, care.getString(R.string.app_name) + "_" + second.format(new Date(System.currentTimeMillis() + s * 1000L)) + "rev.txt").createNewFile();
+        }
         tap(visible(care, R.id.techSupportEmailLayout));
+        Intent chooser = nextStarted();
+        while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
+            chooser = nextStarted(); // the system's permission requests and the E911 terms that Home asked for pass by
+        }
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("message/rfc822", mail.getType());
+        String address = ((TextView) visible(care, R.id.ccEmail1)).getText().toString();
+        assertTrue(address, Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)).contains(address));
+
+        // The call: this line has no emergency address yet, so the app refuses the call and says why.
         tap(visible(care, R.id.customerCareCallLayout));
+        String refusal = care.getString(R.string.e911_service);
+        until(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(refusal));
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(refusal));
     }
 }
