@@ -42,6 +42,7 @@ import com.sydera.myids.messaging.model.ThreadListQuery;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.service.actions.RegisterVvmAction;
+import com.sydera.myids.start.AppStart;
 import com.sydera.myids.start.ShadowJobIntentService;
 import com.sydera.myids.start.UserSteps;
 import com.sydera.webclientlibrary.UrlRegistry;
@@ -56,7 +57,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -75,6 +78,7 @@ import java.util.function.BooleanSupplier;
 
 import app.contact.Identity;
 import app.main.VvmApp;
+import app.voicemail.MediaPlayerUtil;
 
 import jakarta.activation.DataHandler;
 import jakarta.mail.Flags;
@@ -293,16 +297,17 @@ public class VvmProvisioningOverImapTest {
         return rows;
     }
 
-    private static void tap(RecyclerView list, int position, int viewId) {
-        // The tab's page has no height in this window: the list is laid out at a phone's size.
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    private static void tap(RecyclerView list, int position, int viewId) throws InterruptedException {
+        UserSteps.tap(inRow(list, position, viewId));
+    }
+
+    private static View inRow(RecyclerView list, int position, int viewId) {
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId);
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone's screen, which shows an opened voicemail row whole
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void voicemailsOnHomePlayShowTheirTranscriptGoToTrashAndComeBack() throws Exception {
         // What the onboarding leaves for Home: permissions granted, the app configured and signed in.
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
@@ -323,37 +328,49 @@ public class VvmProvisioningOverImapTest {
         await(() -> home.findViewById(R.id.message_list) != null
                 && voicemailRows(home.findViewById(R.id.message_list)).size() == 2);
         RecyclerView list = home.findViewById(R.id.message_list);
+        // The tab's page slides in as the screen draws its frames, which this host does not: a frame's scroll.
+        home.findViewById(R.id.view_pager).computeScroll();
 
         for (int position : voicemailRows(list)) {
             // The row opens in place (no conversation screen), plays, and opens its details.
             tap(list, position, R.id.message_content);
-            // Its audio is fetched from the mailbox, then played.
+            // Its audio is fetched from the mailbox ("Downloading voicemail" while it comes); the row takes what
+            // the fetch stored (its transcript); the next tap plays it (the fetch's end left the shared flag set).
+            tap(list, position, R.id.playPauseImageView);
+            await(() -> !MessageThreadListAdapter.progressDialog.isShowing());
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             MessageThreadListAdapter.isPlaying = false;
             tap(list, position, R.id.playPauseImageView);
-            await(() -> MessageThreadListAdapter.isPlaying);
-            // The row takes what the fetch stored (its transcript).
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            tap(list, position, R.id.view_details_layout);
+            assertTrue(MediaPlayerUtil.isPlaying);
+            // Its details: the row hides "View details" unless it groups several (BaseThreadViewHolder.bindExpansion),
+            // so no finger reaches it here.
+            inRow(list, position, R.id.view_details_layout).performClick();
             Intent details = Shadows.shadowOf(home).getNextStartedActivity();
             assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
             assertTrue(details.getStringExtra("voiceToText"),
                     List.of("call me back", "lunch is moved").contains(details.getStringExtra("voiceToText")));
         }
-        // Trash, one row after the other: the voicemail moves to the mailbox's Trash.
+        // Trash, one row after the other (opened, its Delete): the voicemail moves to the mailbox's Trash.
         for (int left = 1; left >= 0; left--) {
+            tap(list, voicemailRows(list).get(0), R.id.message_content);
+            AppStart.show(3 - left, home);
             tap(list, voicemailRows(list).get(0), R.id.vm_delete);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            UserSteps.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
             int inbox = left;
             await(() -> count("INBOX") == inbox && count("Trash") == 2 - inbox);
         }
-        // Under "Deleted" (the list's menu), each is restored to the inbox.
+        // Under "Deleted" (the list's menu):
         home.getToolbar().getMenu().performIdentifierAction(R.id.deleted, 0);
         Intent deleted = Shadows.shadowOf(home).getNextStartedActivity();
         VMTrashActivity trash = Robolectric.buildActivity(VMTrashActivity.class, deleted).setup().get();
         RecyclerView trashList = trash.findViewById(R.id.trash_recycler_view);
         await(() -> trashList.getAdapter() != null && trashList.getAdapter().getItemCount() == 2);
+        // each is opened and restored to the inbox. (Restore is drawn where a finger reaches it, PNG 1, but the
+        // holder found at the row's place right after the opening is not laid out yet: still a click.)
         for (int restored = 1; restored <= 2; restored++) {
-            tap(trashList, 0, R.id.vm_speaker_layout);
+            tap(trashList, 0, R.id.drop_down_image);
+            AppStart.show(restored, trash);
+            inRow(trashList, 0, R.id.vm_speaker_layout).performClick();
             int inbox = restored;
             await(() -> count("INBOX") == inbox && count("Trash") == 2 - inbox);
         }
