@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import app.contact.Identity;
 import app.sip.account.SipManager;
@@ -27,6 +30,9 @@ import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.messaging.codes.MessageHelper;
 import com.sydera.myids.messaging.ui.fragments.ThreadListFragment;
 import com.sydera.myids.ui.main.HomeActivity;
+import com.sydera.myids.ui.setting.E911Activity;
+import com.sydera.myids.ui.setting.E911AddActivity;
+import com.sydera.myids.ui.setting.E911DetailsActivity;
 import com.sydera.myids.ui.onboarding.OnboardingActivity;
 import com.sydera.myids.ui.onboarding.SplashScreenActivity;
 
@@ -35,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -176,6 +181,40 @@ public class StartedLine {
         }
         plans.performItemClick(plans.getChildAt(0), 0, 0);
         StartHost.settle(Duration.ofSeconds(1));
+    }
+
+    /**
+     * The emergency address that the terms Home opens ask for before a call (for CallsFromHomeTest and the
+     * customer care call): the phone's location is on; the user allows the microphone and location, accepts,
+     * types an address and saves it; the server takes it.
+     */
+    public static void setsUpTheEmergencyAddress() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Activity terms = start(nextStarted(E911Activity.class));
+        allowRequestedPermissions(terms);
+        click(await(terms, R.id.accept_terms_agree));
+        allowRequestedPermissions(terms);
+        Activity form = start(nextStarted(E911AddActivity.class));
+        String[] typed = {"Dana", "Quill", "4B", "12 Harbor Rd", "Portland", "97201"};
+        int[] fields = {R.id.firstname, R.id.lastname, R.id.unitnumber, R.id.address1, R.id.city, R.id.postalcode};
+        for (int i = 0; i < fields.length; i++) {
+            ((TextView) form.findViewById(fields[i])).setText(typed[i]);
+        }
+        Spinner state = form.findViewById(R.id.statespinner);
+        for (int i = 0; i < state.getCount(); i++) {
+            if (state.getItemAtPosition(i).equals("Oregon(OR)")) {
+                state.setSelection(i);
+            }
+        }
+        shadowOf(form).clickMenuItem(R.id.e911save);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        // the server's answer: the form shows the stored address (the terms screen, which a phone stops
+        // under the form, still hears that answer here and starts the form once more: passed by)
+        Activity details = start(nextStarted(E911DetailsActivity.class));
+        assertTrue(texts(details.getWindow().getDecorView()).contains("12 Harbor Rd"));
+        assertEquals(1, MyIDsApplication.getCurrentIdentity().getE911Status());
+        details.onBackPressed();
     }
 
     /** The line as the app stored it at the set-up. */

@@ -13,11 +13,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.widget.FrameLayout;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sydera.multilineforintune.R;
@@ -27,9 +24,6 @@ import com.sydera.myids.service.receivers.SipCallObserver;
 import com.sydera.myids.start.AppStart;
 import com.sydera.myids.start.StartHost;
 import com.sydera.myids.start.StartedLine;
-import com.sydera.myids.ui.setting.E911Activity;
-import com.sydera.myids.ui.setting.E911AddActivity;
-import com.sydera.myids.ui.setting.E911DetailsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,8 +53,6 @@ public class CallsFromHomeTest {
     @Before
     public void toHome() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // the phone's location is on
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         line.host();
         line.toHome();
         home = start(new Intent(app, HomeActivity.class));
@@ -75,7 +67,7 @@ public class CallsFromHomeTest {
 
     @Test
     public void theDialPadCallsTwoNumbersAndTheSecondCallIsTransferredJoinedAndMerged() throws Exception {
-        setsUpTheEmergencyAddress();
+        StartedLine.setsUpTheEmergencyAddress();
         click(await(home, R.id.rlCallButton));
         dial("5550100987");
         Activity screen = callScreen("+15550100987");
@@ -108,7 +100,7 @@ public class CallsFromHomeTest {
 
     @Test
     public void anAbortedSoftTransferLetsTheNextCallerBeCalled() throws Exception {
-        setsUpTheEmergencyAddress();
+        StartedLine.setsUpTheEmergencyAddress();
         click(await(home, R.id.rlCallButton));
         dial("5550100987");
         Activity screen = callScreen("+15550100987");
@@ -146,37 +138,6 @@ public class CallsFromHomeTest {
         SipCallScreenTest.invite("15550100666", "15550100002");
         tapOnTheCallNotification(R.id.ics_call_button_notification_dismiss);
         assertEquals(0, SipCallObserver.getCallCount());
-    }
-
-    /**
-     * The emergency address that the terms home opens ask for before a call: the user allows the
-     * microphone and location, accepts, types an address and saves it; the server takes it.
-     */
-    private void setsUpTheEmergencyAddress() throws Exception {
-        Activity terms = start(nextStarted(E911Activity.class));
-        allowRequestedPermissions(terms);
-        click(await(terms, R.id.accept_terms_agree));
-        allowRequestedPermissions(terms);
-        Activity form = start(nextStarted(E911AddActivity.class));
-        String[] typed = {"Dana", "Quill", "4B", "12 Harbor Rd", "Portland", "97201"};
-        int[] fields = {R.id.firstname, R.id.lastname, R.id.unitnumber, R.id.address1, R.id.city, R.id.postalcode};
-        for (int i = 0; i < fields.length; i++) {
-            ((TextView) form.findViewById(fields[i])).setText(typed[i]);
-        }
-        Spinner state = form.findViewById(R.id.statespinner);
-        for (int i = 0; i < state.getCount(); i++) {
-            if (state.getItemAtPosition(i).equals("Oregon(OR)")) {
-                state.setSelection(i);
-            }
-        }
-        shadowOf(form).clickMenuItem(R.id.e911save);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        // the server's answer: the form shows the stored address (the terms screen, which a phone stops
-        // under the form, still hears that answer here and starts the form once more: passed by)
-        Activity details = start(nextStarted(E911DetailsActivity.class));
-        assertTrue(texts(details.getWindow().getDecorView()).contains("12 Harbor Rd"));
-        assertEquals(1, MyIDsApplication.getCurrentIdentity().getE911Status());
-        details.onBackPressed();
     }
 
     /** Types the number on the dialer that the app opened and presses call. */

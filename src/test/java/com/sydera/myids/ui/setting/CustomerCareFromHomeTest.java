@@ -7,6 +7,7 @@ import static com.sydera.myids.start.UserSteps.texts;
 import static com.sydera.myids.start.UserSteps.until;
 import static com.sydera.myids.start.UserSteps.visible;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,10 +17,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.sydera.multilineforintune.R;
+import com.sydera.myids.service.receivers.SipCallObserver;
 import com.sydera.myids.start.AppStart;
 import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.ui.main.HomeActivity;
-import com.sydera.myids.util.logging.LogcatLogger;
+
+import app.sip.account.SipManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,12 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 
 /** From Home's settings, help, customer care: the user's finger mails technical support and calls customer care. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +42,14 @@ public class CustomerCareFromHomeTest {
 
     @After
     public void tearDown() {
+        SipManager.endCurrentCall("test");
         line.stop();
     }
 
     @Test
     public void customerCareMailsSupportAndCallsByTouch() throws Exception {
         HomeActivity home = line.home().get();
+        StartedLine.setsUpTheEmergencyAddress();
         home.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         SettingActivity settings = (SettingActivity) start(nextStarted(IdentitySettingActivity.class));
         View helpRow = settings.findControlById(SettingItem.Help);
@@ -61,14 +62,7 @@ public class CustomerCareFromHomeTest {
         String shown = texts(care.getWindow().getDecorView());
         assertTrue(shown, shown.contains(care.getString(R.string.cc_technical_support)) && shown.contains(care.getString(R.string.call)));
 
-        // The mail carries the app's log, which the phone's logcat writes when the app asks (the app attaches
-        // its copy, "<name>rev.txt"); this host has no logcat, so it lays the copies of the next seconds there.
-        File logs = new File(care.getFilesDir(), LogcatLogger.TMP_DIR);
-        logs.mkdirs();
-        SimpleDateFormat second = new SimpleDateFormat("MM-dd-yyyy_hh:mm:ssa");
-        for (int s = 0; s < 30; s++) {
-            new File(logs, care.getString(R.string.app_name) + "_" + second.format(new Date(System.currentTimeMillis() + s * 1000L)) + "rev.txt").createNewFile();
-        }
+        // The mail carries the app's log, which the phone's logcat (the host's, src/test/bin) writes when the app asks
         tap(visible(care, R.id.techSupportEmailLayout));
         Intent chooser = nextStarted();
         while (!Intent.ACTION_CHOOSER.equals(chooser.getAction())) {
@@ -80,10 +74,10 @@ public class CustomerCareFromHomeTest {
         String address = ((TextView) visible(care, R.id.ccEmail1)).getText().toString();
         assertTrue(address, Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)).contains(address));
 
-        // The call: this line has no emergency address yet, so the app refuses the call and says why.
+        // The call: the line has its emergency address, so the app calls customer care's number over SIP
         tap(visible(care, R.id.customerCareCallLayout));
-        String refusal = care.getString(R.string.e911_service);
-        until(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(refusal));
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(refusal));
+        String number = "+" + ((TextView) visible(care, R.id.ccPhone1)).getText().toString().replaceAll("[^0-9]", "");
+        until(() -> SipCallObserver.findCall(number) != null);
+        assertNotNull(number + " not called", SipCallObserver.findCall(number));
     }
 }
