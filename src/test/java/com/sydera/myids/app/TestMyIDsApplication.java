@@ -1,5 +1,7 @@
 package com.sydera.myids.app;
 
+import androidx.core.content.FileProvider;
+
 import com.datatheorem.android.trustkit.TrustKit;
 import com.datatheorem.android.trustkit.pinning.TrustManagerBuilder;
 import com.sydera.myids.provider.ProviderTestSupportAccess;
@@ -10,12 +12,13 @@ import org.greenrobot.eventbus.EventBus;
 import app.sip.StartSipServiceTask;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * MyIDsApplication as the tests' host creates it. On a device each start of the app is a new process;
  * here every test creates the Application again in one JVM, so TrustKit's once-per-process state, which
  * MyIDsApplication initialises on each start, the default EventBus (and the call-transfer helper on it), the
- * secure preferences and the database helpers are cleared first.
+ * secure preferences, the database helpers and FileProvider's roots are cleared first.
  */
 public class TestMyIDsApplication extends MyIDsApplication {
     @Override
@@ -27,6 +30,7 @@ public class TestMyIDsApplication extends MyIDsApplication {
         clear(StartSipServiceTask.class, "instance"); // a SIP start whose completion the last test's looper dropped
         clear(MyIDsApplication.class, "notificationHelper"); // on the last test's EventBus it misses this one's transfer answers
         forgetDatabases();
+        forgetFileProviderRoots();
         super.onCreate();
     }
 
@@ -35,6 +39,17 @@ public class TestMyIDsApplication extends MyIDsApplication {
         try {
             ProviderTestSupportAccess.forgetHelpers();
         } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** FileProvider keeps its roots once per process: the last test's app's files folder, where this one's files are not. */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }

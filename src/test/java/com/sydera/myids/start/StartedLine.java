@@ -33,12 +33,15 @@ import com.sydera.myids.ui.main.HomeActivity;
 import com.sydera.myids.ui.setting.E911Activity;
 import com.sydera.myids.ui.setting.E911AddActivity;
 import com.sydera.myids.ui.setting.E911DetailsActivity;
+import com.sydera.myids.ui.setting.IdentitySettingActivity;
+import com.sydera.myids.ui.setting.SettingActivity;
 import com.sydera.myids.ui.onboarding.OnboardingActivity;
 import com.sydera.myids.ui.onboarding.SplashScreenActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
@@ -215,6 +218,12 @@ public class StartedLine {
         assertTrue(texts(details.getWindow().getDecorView()).contains("12 Harbor Rd"));
         assertEquals(1, MyIDsApplication.getCurrentIdentity().getE911Status());
         details.onBackPressed();
+    }
+
+    /** Home's menu, Settings: the settings screen that the app opens. */
+    public static SettingActivity settings(HomeActivity home) throws InterruptedException {
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        return (SettingActivity) start(nextStarted(IdentitySettingActivity.class));
     }
 
     /** The line as the app stored it at the set-up. */

@@ -137,6 +137,12 @@ public final class UserSteps {
         touch(view, 0);
     }
 
+    /** The user scrolls the screen until this view is on it. */
+    public static View scrollTo(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        return view;
+    }
+
     /** A finger held on the middle of this view's visible part of the screen until it counts as a long press. */
     public static void longPress(View view) throws InterruptedException {
         touch(view, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);

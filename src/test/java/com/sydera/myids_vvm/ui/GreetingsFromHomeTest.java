@@ -3,6 +3,7 @@ package com.sydera.myids_vvm.ui;
 import static com.sydera.myids.start.UserSteps.allowRequestedPermissions;
 import static com.sydera.myids.start.UserSteps.clickDialogButton;
 import static com.sydera.myids.start.UserSteps.nextStarted;
+import static com.sydera.myids.start.UserSteps.scrollTo;
 import static com.sydera.myids.start.UserSteps.start;
 import static com.sydera.myids.start.UserSteps.tap;
 import static com.sydera.myids.start.UserSteps.texts;
@@ -12,15 +13,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.graphics.Rect;
-import android.view.View;
 
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.start.AppStart;
 import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.ui.main.HomeActivity;
-import com.sydera.myids.ui.setting.IdentitySettingActivity;
-import com.sydera.myids.ui.setting.SettingActivity;
 import com.sydera.myids.ui.setting.SettingItem;
 import com.sydera.myids_vvm.sms.SMSReceiver;
 import com.sydera.myids_vvm.sms.Utils;
@@ -35,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -82,11 +78,7 @@ public class GreetingsFromHomeTest {
 
     @Test
     public void aCustomGreetingSavedBeforeItIsRecordedIsUploadedOnceRecorded() throws Exception {
-        home.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
-        SettingActivity settings = (SettingActivity) start(nextStarted(IdentitySettingActivity.class));
-        View greetingsRow = settings.findControlById(SettingItem.IdentityVMGreetings);
-        greetingsRow.requestRectangleOnScreen(new Rect(0, 0, greetingsRow.getWidth(), greetingsRow.getHeight()), true); // the user scrolls to it
-        tap(greetingsRow);
+        tap(scrollTo(StartedLine.settings(home).findControlById(SettingItem.IdentityVMGreetings)));
         VoiceMailGreetings greetings = (VoiceMailGreetings) start(nextStarted(VoiceMailGreetings.class));
         // Saved before anything is recorded: the app says so. The screen's one SAVE is its own.
         tap(greetings.findViewById(R.id.custom_greeting_checkbox));

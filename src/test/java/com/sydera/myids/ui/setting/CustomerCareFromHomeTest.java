@@ -1,6 +1,7 @@
 package com.sydera.myids.ui.setting;
 
 import static com.sydera.myids.start.UserSteps.nextStarted;
+import static com.sydera.myids.start.UserSteps.scrollTo;
 import static com.sydera.myids.start.UserSteps.start;
 import static com.sydera.myids.start.UserSteps.tap;
 import static com.sydera.myids.start.UserSteps.texts;
@@ -12,8 +13,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Rect;
-import android.view.View;
 import android.widget.TextView;
 
 import com.sydera.multilineforintune.R;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Arrays;
 
@@ -50,11 +48,7 @@ public class CustomerCareFromHomeTest {
     public void customerCareMailsSupportAndCallsByTouch() throws Exception {
         HomeActivity home = line.home().get();
         StartedLine.setsUpTheEmergencyAddress();
-        home.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
-        SettingActivity settings = (SettingActivity) start(nextStarted(IdentitySettingActivity.class));
-        View helpRow = settings.findControlById(SettingItem.Help);
-        helpRow.requestRectangleOnScreen(new Rect(0, 0, helpRow.getWidth(), helpRow.getHeight()), true); // the user scrolls to it
-        tap(helpRow);
+        tap(scrollTo(StartedLine.settings(home).findControlById(SettingItem.Help)));
         SettingActivity help = (SettingActivity) start(nextStarted(HelpSettingsActivity.class));
         tap(help.findControlById(SettingItem.CustomerCare));
         Activity care = start(nextStarted(CustomerCareSettingActivity.class));

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.util.Log;
-import android.view.View;
 import android.webkit.WebView;
 
 import android.content.Context;
@@ -35,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -146,11 +143,8 @@ public class E911TermsTest {
 
     /** Home's menu: Settings; there the line's E911 row, and its terms screen once the server's terms are on it. */
     private E911TCActivity openTerms() throws InterruptedException {
-        home.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
-        main = (SettingActivity) UserSteps.start(UserSteps.nextStarted(IdentitySettingActivity.class));
-        View row = main.findControlById(SettingItem.E911PersonelInformation);
-        row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true); // scrolled down to it
-        UserSteps.tap(row);
+        main = StartedLine.settings(home);
+        UserSteps.tap(UserSteps.scrollTo(main.findControlById(SettingItem.E911PersonelInformation)));
         E911TCActivity terms = (E911TCActivity) UserSteps.start(UserSteps.nextStarted(E911TCActivity.class));
         WebView page = terms.findViewById(R.id.webview);
         UserSteps.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
