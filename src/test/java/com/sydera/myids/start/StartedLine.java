@@ -61,17 +61,23 @@ public class StartedLine {
     public Application app;
 
     public StartedLine host() throws Exception {
-        // Home's messages tab is one fragment per process (ThreadListFragment.newInstance2): an earlier test's
-        // Home, never destroyed, holds it added, or a sync that ended late made it; this test's Home makes its own.
-        Field messagesTab = ThreadListFragment.class.getDeclaredField("instance");
-        messagesTab.setAccessible(true);
-        messagesTab.set(null, null);
+        forgetMessagesTab();
         adk = new AdkServer().start(AdkServer.HTTP_PORT);
         adk.addOrganization("ACME01", "1001", "Acme", "15550100001", LINE, "15550100003");
         app = RuntimeEnvironment.getApplication();
         StartHost.deviceFacts(app);
         StartHost.providerCallers(app);
         return this;
+    }
+
+    /**
+     * Home's messages tab is one fragment per process (ThreadListFragment.newInstance2): an earlier test's
+     * Home, never destroyed, holds it added, or a sync that ended late made it; this test's Home makes its own.
+     */
+    public static void forgetMessagesTab() throws ReflectiveOperationException {
+        Field messagesTab = ThreadListFragment.class.getDeclaredField("instance");
+        messagesTab.setAccessible(true);
+        messagesTab.set(null, null);
     }
 
     public void stop() {

@@ -44,6 +44,7 @@ import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.service.actions.RegisterVvmAction;
 import com.sydera.myids.start.AppStart;
 import com.sydera.myids.start.ShadowJobIntentService;
+import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.start.UserSteps;
 import com.sydera.webclientlibrary.UrlRegistry;
 import com.sydera.myids_vvm.receivers.VVMReceiver;
@@ -111,6 +112,7 @@ public class VvmProvisioningOverImapTest {
 
     @Before
     public void setUp() throws Exception {
+        StartedLine.forgetMessagesTab();
         imaps = new LoopbackImaps(LINE + "/omtp/0/amr");
         mail = imaps.server;
         GreenMailUser user = imaps.user;

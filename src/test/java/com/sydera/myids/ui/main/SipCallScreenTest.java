@@ -79,7 +79,7 @@ public class SipCallScreenTest {
     }
 
     /** Ends what a test left ringing or connected; the call state is process-wide. */
-    static void endTheCalls() throws Exception {
+    public static void endTheCalls() throws Exception {
         SipManager.endCurrentCall("test");
         MainUiHost.settle(500);
         SipManager.destroyAccounts();

@@ -19,9 +19,8 @@ import com.sydera.multilineforintune.R;
 import com.sydera.myids.service.receivers.SipCallObserver;
 import com.sydera.myids.start.AppStart;
 import com.sydera.myids.start.StartedLine;
+import com.sydera.myids.ui.main.SipCallScreenTest;
 import com.sydera.myids.ui.main.HomeActivity;
-
-import app.sip.account.SipManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,8 +38,8 @@ public class CustomerCareFromHomeTest {
     private final StartedLine line = new StartedLine();
 
     @After
-    public void tearDown() {
-        SipManager.endCurrentCall("test");
+    public void tearDown() throws Exception {
+        SipCallScreenTest.endTheCalls();
         line.stop();
     }
 
