@@ -298,6 +298,7 @@ public class VvmProvisioningOverImapTest {
     }
 
     private static void tap(RecyclerView list, int position, int viewId) throws InterruptedException {
+        Shadows.shadowOf(Looper.getMainLooper()).idle(); // the list laid out as the screen shows it, then its row
         UserSteps.tap(inRow(list, position, viewId));
     }
 
@@ -364,16 +365,39 @@ public class VvmProvisioningOverImapTest {
         Intent deleted = Shadows.shadowOf(home).getNextStartedActivity();
         VMTrashActivity trash = Robolectric.buildActivity(VMTrashActivity.class, deleted).setup().get();
         RecyclerView trashList = trash.findViewById(R.id.trash_recycler_view);
-        await(() -> trashList.getAdapter() != null && trashList.getAdapter().getItemCount() == 2);
-        // each is opened and restored to the inbox. (Restore is drawn where a finger reaches it, PNG 1, but the
-        // holder found at the row's place right after the opening is not laid out yet: still a click.)
-        for (int restored = 1; restored <= 2; restored++) {
-            tap(trashList, 0, R.id.drop_down_image);
-            AppStart.show(restored, trash);
-            inRow(trashList, 0, R.id.vm_speaker_layout).performClick();
-            int inbox = restored;
-            await(() -> count("INBOX") == inbox && count("Trash") == 2 - inbox);
-        }
+        // Once the list has reloaded after the screen's sync, the first is opened (its arrow), played and
+        // restored to the inbox; the second is opened and deleted (its dialog's OK): gone from the list, also
+        // once it has reloaded.
+        settled(trashList);
+        assertEquals(2, trashList.getAdapter().getItemCount());
+        tap(trashList, 0, R.id.drop_down_image);
+        AppStart.show(1, trash);
+        tap(trashList, 0, R.id.vm_spare_layout);
+        assertTrue(VMTrashActivity.playing);
+        settled(trashList);
+        tap(trashList, 0, R.id.vm_speaker_layout);
+        await(() -> count("INBOX") == 1 && count("Trash") == 1);
+        settled(trashList);
+        tap(trashList, 0, R.id.drop_down_image);
+        AppStart.show(2, trash);
+        tap(trashList, 0, R.id.vm_reply_layout);
+        UserSteps.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        settled(trashList);
+        assertEquals(0, trashList.getAdapter().getItemCount());
+        assertEquals(1, count("INBOX"));
+    }
+
+    /** The list as the screen shows it once the reloads that its syncs and flag changes start have come in. */
+    private static void settled(RecyclerView list) throws InterruptedException {
+        RecyclerView.Adapter<?> shown;
+        do {
+            shown = list.getAdapter();
+            await(() -> ShadowJobIntentService.pendingWork() == 0);
+            for (int i = 0; i < 10; i++) {
+                Thread.sleep(100);
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+        } while (list.getAdapter() != shown);
     }
 
     @Test
