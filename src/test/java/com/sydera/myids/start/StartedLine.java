@@ -205,6 +205,19 @@ public class StartedLine {
         click(await(terms, R.id.accept_terms_agree));
         allowRequestedPermissions(terms);
         Activity form = start(nextStarted(E911AddActivity.class));
+        typeTheAddress(form);
+        shadowOf(form).clickMenuItem(R.id.e911save);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        // the server's answer: the form shows the stored address (the terms screen, which a phone stops
+        // under the form, still hears that answer here and starts the form once more: passed by)
+        Activity details = start(nextStarted(E911DetailsActivity.class));
+        assertTrue(texts(details.getWindow().getDecorView()).contains("12 Harbor Rd"));
+        assertEquals(1, MyIDsApplication.getCurrentIdentity().getE911Status());
+        details.onBackPressed();
+    }
+
+    /** The user types an address in Portland, Oregon into an emergency-address form. */
+    public static void typeTheAddress(Activity form) {
         String[] typed = {"Dana", "Quill", "4B", "12 Harbor Rd", "Portland", "97201"};
         int[] fields = {R.id.firstname, R.id.lastname, R.id.unitnumber, R.id.address1, R.id.city, R.id.postalcode};
         for (int i = 0; i < fields.length; i++) {
@@ -216,14 +229,6 @@ public class StartedLine {
                 state.setSelection(i);
             }
         }
-        shadowOf(form).clickMenuItem(R.id.e911save);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        // the server's answer: the form shows the stored address (the terms screen, which a phone stops
-        // under the form, still hears that answer here and starts the form once more: passed by)
-        Activity details = start(nextStarted(E911DetailsActivity.class));
-        assertTrue(texts(details.getWindow().getDecorView()).contains("12 Harbor Rd"));
-        assertEquals(1, MyIDsApplication.getCurrentIdentity().getE911Status());
-        details.onBackPressed();
     }
 
     /** Home's menu, Settings: the settings screen that the app opens. */

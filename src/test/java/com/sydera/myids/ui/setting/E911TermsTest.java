@@ -12,8 +12,6 @@ import android.webkit.WebView;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.LocationManager;
-import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -97,15 +95,7 @@ public class E911TermsTest {
         ActivityController<E911NewAddressActivity> formScreen = Robolectric.buildActivity(E911NewAddressActivity.class,
                 shadowOf(terms).getNextStartedActivity()).setup();
         E911NewAddressActivity form = formScreen.get();
-        String[] typed = {"Dana", "Quill", "4B", "12 Harbor Rd", "Portland", "97201"};
-        int[] fields = {R.id.firstname, R.id.lastname, R.id.unitnumber, R.id.address1, R.id.city, R.id.postalcode};
-        for (int i = 0; i < fields.length; i++) {
-            ((EditText) form.findViewById(fields[i])).setText(typed[i]);
-        }
-        Spinner state = form.findViewById(R.id.statespinner);
-        for (int i = 0; i < state.getCount(); i++) {
-            if (state.getItemAtPosition(i).equals("Oregon(OR)")) state.setSelection(i);
-        }
+        StartedLine.typeTheAddress(form);
         LocationManager location = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(form).clickMenuItem(R.id.e911save);
