@@ -914,14 +914,14 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
                     }
                 } else {
                     SecureLog.info(TAG, "Wifi/cellular data is connected");
-                    // The local list entry is removed first. The greeting row is updated and the
-                    // server delete is requested before notifyItemRemoved tells RecyclerView about
-                    // the removal.
+                    // The local list entry is removed first. The server delete is requested (its
+                    // record looked up while still type 2) and the greeting row is updated before
+                    // notifyItemRemoved tells RecyclerView about the removal.
                     messages.remove(position);
+                    deleteMessageFromServer(uid,passcodeVersion);
                     GreetingDatabase db =new GreetingDatabase(VvmApp.getContext());
                     db.updateGreetingType(String.valueOf(uid), 6,passcodeVersion);
                     holder.dropDownImage.setImageDrawable(context.getResources().getDrawable(R.drawable.icn_arrow_down));
-                    deleteMessageFromServer(uid,passcodeVersion);
                     notifyItemRemoved(position);
 
                 }
@@ -969,12 +969,12 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
 
 
     /**
-     * Deletes the message with the given uid on the server.
+     * Deletes the message with the given uid from the server's trash folder.
      */
     private void deleteMessageFromServer(int uid, long passcodeVersion) {
         try {
             MessageStore db = new MessageStore(context);
-            String folderName = Utils.getInstance().getMailBoxInbox();
+            String folderName = Utils.getInstance().getMailBoxTrash();
             AttachedMessageController attachedMessageController = new AttachedMessageController(context);
 
 

@@ -369,7 +369,7 @@ public class VvmProvisioningOverImapTest {
         RecyclerView trashList = trash.findViewById(R.id.trash_recycler_view);
         // Once the list has reloaded after the screen's sync, the first is opened (its arrow), played and
         // restored to the inbox; the second is opened and deleted (its dialog's OK): gone from the list, also
-        // once it has reloaded.
+        // once it has reloaded, and from the mailbox's Trash.
         settled(trashList);
         assertEquals(2, trashList.getAdapter().getItemCount());
         tap(trashList, 0, R.id.drop_down_image);
@@ -387,6 +387,7 @@ public class VvmProvisioningOverImapTest {
         settled(trashList);
         assertEquals(0, trashList.getAdapter().getItemCount());
         assertEquals(1, count("INBOX"));
+        assertEquals(0, count("Trash"));
     }
 
     /** The list as the screen shows it once the reloads that its syncs and flag changes start have come in. */
