@@ -45,12 +45,15 @@ public class FileEncryptorTest {
     @Test
     public void anotherKeyOrAShortFileDecryptsToNothing() throws Exception {
         File plain = folder.newFile("a.amr");
-        Files.write(plain.toPath(), "#!AMR\nvoice".getBytes("UTF-8"));
+        byte[] voice = "#!AMR\nvoice".getBytes("UTF-8");
+        Files.write(plain.toPath(), voice);
         File enc = new File(folder.getRoot(), "ENC_a.amr");
         new FileEncryptor("api-key").encryptFile(plain.getPath(), enc.getPath());
 
-        assertEquals(0, new FileEncryptor("other-key").decryptFile(enc.getPath(),
-                new File(folder.getRoot(), "DEC_a.amr").getPath()));
+        // the random IV lets about one other key in 256 pass the padding check: it never gives the voice back
+        File dec = new File(folder.getRoot(), "DEC_a.amr");
+        int restored = new FileEncryptor("other-key").decryptFile(enc.getPath(), dec.getPath());
+        assertTrue(restored == 0 || !Arrays.equals(voice, Files.readAllBytes(dec.toPath())));
 
         File tooShort = folder.newFile("short.amr");
         Files.write(tooShort.toPath(), new byte[] {1, 2, 3});
