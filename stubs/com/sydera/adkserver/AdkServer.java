@@ -1592,9 +1592,10 @@ public class AdkServer {
 
     /**
      * Transfers go through the call server (AMI): a transfer gets a channel, a soft one rings
-     * and is answered until it is confirmed or aborted, a blind one completes at once and ends the
-     * transferring call (a transfer to the transferring line's own number is refused: the call is
-     * on that line); its status is read back by the number it was transferred to, in the
+     * and is answered until it is confirmed or aborted, a blind one completes at once; a blind one,
+     * or a soft one once confirmed, ends the transferring call (a transfer to the transferring line's
+     * own number is refused: the call is on that line); its status is read back by the number it
+     * was transferred to, in the
      * channel states the app reads ("Ringing", "Up", "Down"): the target answers once its ringing
      * has been read.
      */
@@ -1672,6 +1673,7 @@ public class AdkServer {
                 } else if (action.equals("confirm") || action.equals("transfer")) {
                     transfer.status = UP;
                     transfer.done = true;
+                    endTransferringCall();
                 }
                 return XmlReply.ok().put("status[1]", transfer.status);
             }

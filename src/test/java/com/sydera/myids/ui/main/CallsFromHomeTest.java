@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +41,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Calls from home, as StartTest's user reaches it with the line 15550100002 registered at the pjsua2
  * stand-in, whose peers answer every call: the dial pad's dialer, transfers (through the ADK stand-in's
- * call server), a second call and merge, and the incoming call's notification.
+ * call server), a second call, swap and merge, and the incoming call's notification.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +67,7 @@ public class CallsFromHomeTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h820dp") // a phone's screen
     public void theDialPadCallsTwoNumbersAndTheSecondCallIsTransferredJoinedAndMerged() throws Exception {
         StartedLine.setsUpTheEmergencyAddress();
         click(await(home, R.id.rlCallButton));
@@ -82,6 +84,16 @@ public class CallsFromHomeTest {
         dial("5550100989");
         screen = callScreen("+15550100989");
         assertTrue(SipCallObserver.findCall("+15550100988").isOnHold());
+        // Swap on either screen takes the held call off hold and holds the other
+        AppStart.show(41, screen);
+        tap(screen.findViewById(R.id.ics_call_button_swap));
+        assertFalse(SipCallObserver.findCall("+15550100988").isOnHold());
+        assertTrue(SipCallObserver.findCall("+15550100989").isOnHold());
+        AppStart.show(42, screen);
+        tap(first.findViewById(R.id.ics_call_button_swap));
+        assertTrue(SipCallObserver.findCall("+15550100988").isOnHold());
+        assertFalse(SipCallObserver.findCall("+15550100989").isOnHold());
+        AppStart.show(43, first);
         // the call server refuses a transfer to the line the call is on: its error shows, the call stays
         tap(screen.findViewById(R.id.ics_call_button_transfer));
         dial(StartedLine.LINE);
@@ -90,12 +102,20 @@ public class CallsFromHomeTest {
         tap(screen.findViewById(R.id.ics_call_button_transfer));
         dial("5550109999");
         waitUntil("the transferred call is up", () -> SipCallObserver.findCall("+15550100989") == null);
+        // only the ended call's screen closes
+        assertTrue(screen.isFinishing());
+        assertFalse("the held call's screen closed", first.isFinishing());
         // the next caller added is called, and merged with the held one
         tap(first.findViewById(R.id.ics_call_button_add_caller));
         dial("5550100990");
-        callScreen("+15550100990");
+        screen = callScreen("+15550100990");
         tap(first.findViewById(R.id.ics_call_button_merge));
         assertEquals(2, SipCallObserver.getActiveCalls().size());
+        // End call on one merged call ends it alone; the other's screen stays
+        tap(screen.findViewById(R.id.ics_call_button_hangup));
+        waitUntil("the call did not end", () -> SipCallObserver.findCall("+15550100990") == null);
+        assertNotNull(SipCallObserver.findCall("+15550100988"));
+        assertFalse("the other call's screen closed", first.isFinishing());
     }
 
     @Test
@@ -122,8 +142,16 @@ public class CallsFromHomeTest {
 
         tap(screen.findViewById(R.id.ics_call_button_add_caller));
         dial("5550100988");
-        callScreen("+15550100988");
+        Activity second = callScreen("+15550100988");
         assertTrue(SipCallObserver.findCall("+15550100987").isOnHold());
+        // a consult transfer's Connect hands the call over: the user's side of it ends, with its screen alone
+        tap(second.findViewById(R.id.ics_call_button_transfer_call));
+        dial("5550109998");
+        waitUntil("the target did not answer", () -> visible(second, R.id.ics_call_confirm_transfer) != null);
+        tap(visible(second, R.id.ics_call_confirm_transfer));
+        waitUntil("the user's side is still up", () -> SipCallObserver.findCall("+15550100988") == null);
+        assertTrue(second.isFinishing());
+        assertFalse("the held call's screen closed", screen.isFinishing());
     }
 
     @Test

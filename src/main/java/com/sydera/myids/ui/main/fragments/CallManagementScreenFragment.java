@@ -2,6 +2,7 @@ package com.sydera.myids.ui.main.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import com.sydera.myids.ui.main.DialerActivity;
 import com.sydera.myids.ui.main.view.CallControlView;
 import com.sydera.myids.ui.main.view.NumpadView;
 import com.sydera.myids.util.CallTransferManager;
+import com.sydera.myids.util.PhoneUtil;
 
 import app.contact.CallRecord;
 import app.contact.Identity;
@@ -27,8 +29,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * The ongoing call screen: speaker, mute and hold come from CallScreenFragment; this screen adds
- * the in-call dial pad (DTMF to the far end), transfer, a second call, merge and hang-up, and closes
- * when the call ends. While shown, it hears the transfers it starts: their messages and errors
+ * the in-call dial pad (DTMF to the far end), transfer, a second call, swap, merge and hang-up, and closes
+ * when its own call ends. While shown, it hears the transfers it starts: their messages and errors
  * show as toasts, and Abort and Confirm show while an attended transfer awaits them.
  */
 public class CallManagementScreenFragment extends CallScreenFragment
@@ -188,6 +190,23 @@ public class CallManagementScreenFragment extends CallScreenFragment
         }
     }
 
+    /**
+     * Swaps this call and the other one: the active call goes on hold and the held one comes off.
+     */
+    @Override
+    protected void handleSwap(CallControlView button) {
+        CallRecord call = SipCallObserver.findCall(super.phoneNumber);
+        CallRecord other = SipCallObserver.findOtherCall(SipCallObserver.getCalls(true), super.phoneNumber);
+        if (call != null && other != null) {
+            CallRecord held = call.isOnHold() ? call : other;
+            CallRecord active = held == call ? other : call;
+            SipManager.holdCall2(active.getPhoneNumber());
+            SipManager.unHoldCall(held.getPhoneNumber());
+            SipCallObserver.getInstance().updateCallState(active.getPhoneNumber(), true, false);
+            SipCallObserver.getInstance().updateCallState(held.getPhoneNumber(), false, false);
+        }
+    }
+
     @Override
     protected void handleHangup(CallControlView button) {
         SecureLog.debug(TAG, "handleHangup()");
@@ -197,10 +216,14 @@ public class CallManagementScreenFragment extends CallScreenFragment
         }
     }
 
+    /**
+     * Closes the screen when its own call ends; another call's end leaves it.
+     */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void callEnded(ImportedContact event) {
         SecureLog.infoRedacted(TAG, "got call end");
-        if (getActivity() != null && !getActivity().isFinishing()) {
+        if (TextUtils.equals(PhoneUtil.digitsOnly(event.name), PhoneUtil.digitsOnly(super.phoneNumber))
+                && getActivity() != null && !getActivity().isFinishing()) {
             getActivity().finish();
         }
     }
