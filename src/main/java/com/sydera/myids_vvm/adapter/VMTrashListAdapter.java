@@ -853,6 +853,7 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
                     try {
 
 
+                        pendingMessage = new MessageRecord();
                         SecureLog.debug("...loader..", "uid:" + pendingMessage.getUid());
                         holder.senderName.setTypeface(Typeface.DEFAULT);
                         holder.dateText.setTypeface(Typeface.DEFAULT);

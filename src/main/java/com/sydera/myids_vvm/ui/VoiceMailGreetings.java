@@ -1647,9 +1647,8 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
     private void startRecording(int duration) {
         SecureLog.info(TAG, "Started Recording greeting");
         maxGreetingDuration = duration;
-        // Integer division drops the leftover milliseconds and no minutes field is built: 4300
-        // shows 00:04 and 60300 shows 00:60.
-        String maxDuration = String.format("00:%02d", duration / 1000); // displays as 00:05
+        // Integer division drops the leftover milliseconds: 4300 shows 00:04 and 60300 shows 01:00.
+        String maxDuration = String.format("%02d:%02d", duration / 60000, duration / 1000 % 60); // displays as 00:05
         if (greetingType == 1) {
             // The path field is replaced before setOutputFile below reads it, so the recorder
             // writes to the file just created.

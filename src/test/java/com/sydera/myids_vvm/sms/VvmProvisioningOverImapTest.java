@@ -309,7 +309,7 @@ public class VvmProvisioningOverImapTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp-xxhdpi") // a phone's screen, which shows an opened voicemail row whole
+    @Config(qualifiers = "w411dp-h820dp") // a phone's screen, which shows an opened voicemail row whole
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void voicemailsOnHomePlayShowTheirTranscriptGoToTrashAndComeBack() throws Exception {
         // What the onboarding leaves for Home: permissions granted, the app configured and signed in.
@@ -334,7 +334,7 @@ public class VvmProvisioningOverImapTest {
         // The tab's page slides in as the screen draws its frames, which this host does not: a frame's scroll.
         home.findViewById(R.id.view_pager).computeScroll();
 
-        for (int position : voicemailRows(list)) {
+        for (int position : voicemailRows(list).subList(1, 2)) { // the first stays unheard: its audio is never fetched
             // The row opens in place (no conversation screen), plays, and opens its details.
             tap(list, position, R.id.message_content);
             // Its audio is fetched from the mailbox ("Downloading voicemail" while it comes); the row takes what
@@ -367,9 +367,10 @@ public class VvmProvisioningOverImapTest {
         Intent deleted = Shadows.shadowOf(home).getNextStartedActivity();
         VMTrashActivity trash = Robolectric.buildActivity(VMTrashActivity.class, deleted).setup().get();
         RecyclerView trashList = trash.findViewById(R.id.trash_recycler_view);
-        // Once the list has reloaded after the screen's sync, the first is opened (its arrow), played and
-        // restored to the inbox; the second is opened and deleted (its dialog's OK): gone from the list, also
-        // once it has reloaded, and from the mailbox's Trash.
+        // Once the list has reloaded after the screen's sync, the first, never heard, is opened (its arrow), played
+        // (Play fetches its audio and plays it; the row closes meanwhile and is opened again) and restored to the
+        // inbox; the second is opened and deleted (its dialog's OK): gone from the list, also once it has reloaded,
+        // and from the mailbox's Trash.
         settled(trashList);
         assertEquals(2, trashList.getAdapter().getItemCount());
         tap(trashList, 0, R.id.drop_down_image);
@@ -377,11 +378,13 @@ public class VvmProvisioningOverImapTest {
         tap(trashList, 0, R.id.vm_spare_layout);
         assertTrue(VMTrashActivity.playing);
         settled(trashList);
+        tap(trashList, 0, R.id.drop_down_image);
+        AppStart.show(2, trash);
         tap(trashList, 0, R.id.vm_speaker_layout);
         await(() -> count("INBOX") == 1 && count("Trash") == 1);
         settled(trashList);
         tap(trashList, 0, R.id.drop_down_image);
-        AppStart.show(2, trash);
+        AppStart.show(3, trash);
         tap(trashList, 0, R.id.vm_reply_layout);
         UserSteps.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         settled(trashList);

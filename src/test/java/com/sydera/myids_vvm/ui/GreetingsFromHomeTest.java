@@ -13,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.widget.TextView;
 
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.start.AppStart;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -77,6 +79,7 @@ public class GreetingsFromHomeTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h820dp") // a phone's screen
     public void aCustomGreetingSavedBeforeItIsRecordedIsUploadedOnceRecorded() throws Exception {
         tap(scrollTo(StartedLine.settings(home).findControlById(SettingItem.IdentityVMGreetings)));
         VoiceMailGreetings greetings = (VoiceMailGreetings) start(nextStarted(VoiceMailGreetings.class));
@@ -92,10 +95,12 @@ public class GreetingsFromHomeTest {
         tap(greetings.findViewById(R.id.custom_greeting_checkbox));
         tap(greetings.findViewById(R.id.custom_greeting_record_start));
         allowRequestedPermissions(greetings); // the microphone, which the recording asks for
+        AppStart.show(2, greetings);
+        assertEquals("01:00", ((TextView) greetings.findViewById(R.id.custom_greeting_duration)).getText().toString()); // its 60 s maximum
         VvmProvisioningOverImapTest.recorded(line.app, "customGreetingPath");
         tap(greetings.findViewById(R.id.custom_greeting_record_stop));
         tap(greetings.findViewById(R.id.custom_greeting_play_pause));
-        AppStart.show(2, greetings);
+        AppStart.show(3, greetings);
         tap(visible(greetings, R.id.item_save));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         until(() -> VvmProvisioningOverImapTest.greetingTypes(imaps).containsAll(List.of("normal-greeting", "on")));
