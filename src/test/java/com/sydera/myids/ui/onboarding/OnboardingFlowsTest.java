@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +57,7 @@ import java.util.HashSet;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h820dp") // a phone's screen
 public class OnboardingFlowsTest {
 
     private static final String DEVICE = "15550100077";
@@ -144,8 +146,12 @@ public class OnboardingFlowsTest {
         // the terms ask for an identity first: back to the set-up, the first free number, named
         StartedLine.toTheFreeNumbers(screen);
         assertEquals(4 - serverLines.length, ((Spinner) await(screen, R.id.selectnumber)).getCount());
+        assertTrue(texts(screen.findViewById(R.id.toolbar)).contains(screen.getString(R.string.customize_id) + "\n"));
         type(screen, R.id.idname, "Work");
         tap(visible(screen, R.id.menu_next));
+        // the set-up again, its bar named as the set-up (not the terms')
+        AppStart.show(2, screen);
+        assertTrue(texts(screen.findViewById(R.id.toolbar)).contains(screen.getString(R.string.title_setup) + "\n"));
         tap(await(screen, R.id.menu_next));
         tap(await(screen, R.id.accept_terms_agree));
         assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());

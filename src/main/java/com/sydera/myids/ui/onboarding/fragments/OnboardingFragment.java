@@ -447,7 +447,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
     }
 
     /**
-     * Sets actionbar title.
+     * Sets actionbar title, shown in place of a custom title view that an earlier screen set.
      *
      * @param title the action bar title.
      */
@@ -459,6 +459,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
                     ActionBar actionBar = activity
                             .getSupportActionBar();
                     if (actionBar != null) {
+                        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
                         actionBar.setTitle(title);
                     }
                 }
