@@ -104,7 +104,7 @@ public class HomeMessagesTest {
     }
 
     /** A peer's SIP MESSAGE to the line, stamped by the server with this time, with these X-CAFE headers. */
-    private static void peerSends(String from, long sentAt, String body, String headers) {
+    public static void peerSends(String from, long sentAt, String body, String headers) {
         SipManager.getInstance().accounts.get(0).receiveInstantMessage("sip:" + from + "@127.0.0.1", "text/plain", body,
                 "MESSAGE sip:" + StartedLine.DEVICE + "@127.0.0.1 SIP/2.0\r\nFrom: <sip:" + from + "@127.0.0.1>\r\n"
                         + "X-CAFE-DN: " + from + "\r\nX-CAFE-IDENTITY: " + StartedLine.LINE + "\r\n"

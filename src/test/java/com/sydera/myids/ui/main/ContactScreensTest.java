@@ -100,7 +100,7 @@ public class ContactScreensTest {
     }
 
     @Test
-    @Config(qualifiers = "h1600dp") // the placeholder layouts' rows fit on a tall screen
+    @Config(qualifiers = "w411dp-h820dp") // a phone's screen
     public void aContactIsAddedFromTheContactsTabWithTwoNumbersAndRenamedOnItsOpenScreen() throws Exception {
         HomeActivity home = line.home().get();
         ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(2, false);
@@ -124,8 +124,7 @@ public class ContactScreensTest {
 
         // its row opens its screen, whose edit button renames it; the screen, still open, shows the new name
         UserSteps.until(() -> UserSteps.texts(home.getWindow().getDecorView()).contains("Dana Diaz"));
-        // the contact row is still 0 px high, so it is clicked as ContactsFromHomeTest does, not tapped
-        UserSteps.click(UserSteps.visible(home, R.id.lvContacts).findViewById(R.id.contact_Content));
+        UserSteps.tap(UserSteps.visible(home, R.id.lvContacts).findViewById(R.id.contact_Content));
         Activity contact = UserSteps.start(UserSteps.nextStarted(AncillaryActivity.class));
         UserSteps.tap(UserSteps.visible(contact, R.id.ibEdit));
         Activity edit = UserSteps.start(UserSteps.nextStarted(AncillaryActivity.class));
@@ -175,7 +174,7 @@ public class ContactScreensTest {
     }
 
     @Test
-    @Config(qualifiers = "h1600dp") // the placeholder layouts' rows fit on a tall screen
+    @Config(qualifiers = "w411dp-h820dp") // a phone's screen
     public void twoDeviceContactsAreImportedFromTheContactsTab() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DeviceContacts device = DeviceContacts.install();

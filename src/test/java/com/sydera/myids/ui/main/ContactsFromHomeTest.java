@@ -46,7 +46,7 @@ import app.contact.RecordWrapper;
 
 /** The contacts tab of a user who set up a line as StartTest does: contacts created, listed, found, opened, made a favourite and deleted. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1600dp") // the placeholder layouts' rows fit on a tall screen
+@Config(qualifiers = "w411dp-h820dp") // a phone's screen
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactsFromHomeTest {
 
@@ -76,6 +76,14 @@ public class ContactsFromHomeTest {
         until(() -> names().equals("Ada Lovelace\nBob Baker\n"));
         assertEquals("Ada Lovelace\nBob Baker\n", names());
         assertNull("No contacts found. under the list", visible(home, R.id.tv_no_contacts_found));
+        AppStart.show(30, home);
+        for (String name : new String[]{"Ada Lovelace", "Bob Baker"}) {
+            PhoneScreenLayoutTest.whole(row(name));
+        }
+        for (int letter = 0; letter < 27; letter++) { // #, A to Z: each as tall as its letter
+            TextView index = (TextView) ((ViewGroup) visible(home, R.id.tab_buttons)).getChildAt(letter);
+            assertTrue(index.getText() + " " + index.getHeight(), PhoneScreenLayoutTest.whole(index).getHeight() >= index.getLineHeight());
+        }
 
         MenuItem search = shadowOf(home).getOptionsMenu().findItem(R.id.search);
         search.expandActionView();
@@ -95,6 +103,8 @@ public class ContactsFromHomeTest {
         longPress(bob.findViewById(R.id.contact_Content));
         AppStart.show(31, home); // the row's actions
         assertTrue(texts(bob), texts(bob).contains("Mark as favorite\nDelete\n"));
+        PhoneScreenLayoutTest.whole(bob.findViewById(R.id.mark_favorite_layout));
+        PhoneScreenLayoutTest.whole(bob.findViewById(R.id.delete_layout));
         tap(bob.findViewById(R.id.mark_favorite_layout));
         assertEquals(1, stored("Bob Baker", "starred"));
         longPress(row("Bob Baker").findViewById(R.id.contact_Content));
@@ -120,6 +130,12 @@ public class ContactsFromHomeTest {
 
         String shown = texts(home.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Gia Grant\n") && shown.contains("Directory contacts (2)"));
+        AppStart.show(32, home);
+        // a person found opens at a tap
+        ViewGroup found = home.findViewById(R.id.exchange_search_contact_layout).findViewById(R.id.lvContacts);
+        tap(PhoneScreenLayoutTest.whole(row(found, "Gia Grant").findViewById(R.id.contact_Content)));
+        Activity person = start(nextStarted(AncillaryActivity.class));
+        assertEquals("Gia Grant", ((TextView) person.findViewById(R.id.tvName)).getText().toString());
         RecordWrapper phones = RecordWrapper.create();
         assertTrue(phones.query("data1=?", new String[]{"15550100888"}, null));
         assertEquals(stored("Gil Gray", "_id"), phones.getContactId());
@@ -161,7 +177,10 @@ public class ContactsFromHomeTest {
     }
 
     private View row(String name) {
-        ViewGroup list = (ViewGroup) visible(home, R.id.lvContacts);
+        return row((ViewGroup) visible(home, R.id.lvContacts), name);
+    }
+
+    private static View row(ViewGroup list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).startsWith(name + "\n")) {
                 return list.getChildAt(i);
