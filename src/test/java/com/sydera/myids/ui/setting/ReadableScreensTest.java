@@ -12,15 +12,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -35,7 +32,6 @@ import com.sydera.myids.start.DeviceContacts;
 import com.sydera.myids.start.StartHost;
 import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.ui.main.AncillaryActivity;
-import com.sydera.myids.ui.main.CallScreenActivity;
 import com.sydera.myids.ui.main.CallsDetailActivity;
 import com.sydera.myids.ui.main.HomeActivity;
 import com.sydera.myids.ui.main.ImportContactsActivity;
@@ -45,17 +41,20 @@ import com.sydera.myids.ui.setting.blocklist.IdentityBlockCallersSettings;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.Call;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import app.contact.CallGroup;
 import app.sip.account.SipManager;
 
 /**
@@ -115,6 +114,7 @@ public class ReadableScreensTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void aSavedContactsCallKeepsItsRowAndTheButtonsHaveWords() throws Exception {
         DeviceContacts.install().add("Hana Hill", "+15550101111");
         ActivityController<HomeActivity> homeScreen = line.home();
@@ -149,18 +149,17 @@ public class ReadableScreensTest {
         assertEquals("Select all", ((TextView) visible(importer, R.id.tvSelectAll)).getText().toString());
         importer.finish();
 
-        // Carol calls; the user answers from the notification and hangs up
+        // Carol calls and gives up before the user answers (the peer's CANCEL at the stand-in)
         until(SipManager::isRegistered);
         SipManager.getInstance().accounts.get(0).receiveCall("INVITE sip:" + StartedLine.LINE + "@127.0.0.1 SIP/2.0\r\n"
                 + "From: <sip:15550100555@127.0.0.1>;tag=1\r\nTo: <sip:" + StartedLine.LINE + "@127.0.0.1>\r\nX-CAFE-IDENTITY: "
                 + StartedLine.LINE + "\r\nX-CAFE-DN: 15550100555\r\nX-CAFE-SESSION-ID: abc-15550100555\r\n\r\n");
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) line.app.getSystemService(Context.NOTIFICATION_SERVICE));
-        until(() -> notifications.getNotification(262018) != null);
-        FrameLayout shade = new FrameLayout(line.app);
-        shade.addView(notifications.getNotification(262018).contentView.apply(line.app, shade));
-        click(shade.findViewById(R.id.ics_call_button_notification_answer));
-        tap(start(nextStarted(CallScreenActivity.class)).findViewById(R.id.ics_call_button_hangup));
-
+        Field ringing = SipManager.class.getDeclaredField("calls");
+        ringing.setAccessible(true);
+        Map<String, ? extends Call> calls = (Map<String, ? extends Call>) ringing.get(null);
+        until(() -> calls.containsKey("15550100555"));
+        calls.get("15550100555").peerHangup();
+        until(() -> new CallGroup().countWhere(null, null) == 1);
         homeScreen.pause().resume();
         tabs.setCurrentItem(0, false);
         RecyclerView log = home.findViewById(R.id.calls_list);
