@@ -26,7 +26,8 @@ import app.log.SecureLog;
  * Counts an identity's unread missed calls and posts them on EventBus: a ContactIndex keyed by
  * identity id for the app badge, the SyncRecord itself (count in state, identity id in time) for
  * the calls tab, and, while there are any, a MissedCall InAppNotification for the tray (opening the
- * calls tab). Once registered, it recounts whenever the call log changes.
+ * calls tab), cancelled once there are none. Once registered, it recounts whenever the call log
+ * changes.
  */
 public class CallCountMonitor {
     private static final String TAG = "CallCountMonitor";
@@ -106,6 +107,9 @@ public class CallCountMonitor {
             missed.setBadgeCount(0);
             missed.setTargetActivity(HomeActivity.class);
             EventBus.getDefault().post(missed);
+        } else {
+            // on the main thread, as the tray's post, so that it follows a post still queued there
+            new Handler(Looper.getMainLooper()).post(() -> NotificationHelper.cancelNotification2(NotificationHelper.NOTIFICATION_TYPE_CALL_ALERT));
         }
     }
 }

@@ -26,6 +26,7 @@ import com.sydera.myids.messaging.onboard.MessagingOverAdkTest;
 import com.sydera.myids.messaging.ui.fragments.ThreadListFragment;
 import com.sydera.myids.messaging.ui.main.MessageDetailsActivity;
 import com.sydera.myids.service.BackProcessorService;
+import com.sydera.myids.start.AppStart;
 import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.start.UserSteps;
 import com.sydera.myids.ui.main.HomeActivity;
@@ -41,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -235,6 +238,8 @@ public class HomeMessagesTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h820dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aReceivedPictureDownloadsOnTapIntoItsOwnBubble() throws Exception {
         MessagingOverAdkTest.startWorkManager();
         // Bob's phone uploads the picture to the server, then sends it after a text.
@@ -256,9 +261,8 @@ public class HomeMessagesTest {
         await(() -> pictureFile() != null);
         MessageDetailsActivity screen = tapRow(messagesTab(2), "+1 555-777-0001");
 
-        // The user taps the picture's bubble (its picture view holds the tap); the download runs as the
-        // app's scheduled work, once due.
-        bubble(screen, "").findViewById(R.id.mmsImageView).performClick();
+        // The user taps the picture's bubble; the download runs as the app's scheduled work, once due.
+        UserSteps.tap(bubble(screen, "").findViewById(R.id.message_bubble));
         await(() -> !MessagingOverAdkTest.pendingJobs().isEmpty());
         MessagingOverAdkTest.runScheduledJobs();
         await(() -> new File(pictureFile()).exists());
@@ -267,6 +271,7 @@ public class HomeMessagesTest {
                 .getDrawable()).getBitmap().getWidth());
         // Bob's text stays in its own bubble.
         assertTrue(UserSteps.texts(bubble(screen, "hello from Bob")).contains("hello from Bob"));
+        AppStart.show(35, screen); // the downloaded picture in its bubble
     }
 
     /** The picture message's local file ("" while it has none), null before the message came. */

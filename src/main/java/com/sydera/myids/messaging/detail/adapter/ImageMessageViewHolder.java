@@ -124,6 +124,8 @@ public class ImageMessageViewHolder extends ChatMessageViewHolder {
                     }
                 }
             });
+            // The bubble shown in place of a hidden (not yet downloaded) picture takes its tap.
+            bubble.setOnClickListener(v -> mmsImage.performClick());
 
             gifIcon.setOnClickListener(new View.OnClickListener() {
                 @Override

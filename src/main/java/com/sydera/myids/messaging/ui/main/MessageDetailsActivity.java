@@ -4,8 +4,6 @@ import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.app.ActionBar;
-
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.messaging.model.RecipientContact;
 import com.sydera.myids.messaging.ui.fragments.MessageDetailFragment;
@@ -30,6 +28,8 @@ public class MessageDetailsActivity extends MoviusAppCompactActivity {
     @Override
     public void onMAMCreate(Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
+        // The conversation's title (setToolbarTitle) stays: resuming sets no line name over it.
+        setThemeLocked(true);
         if (savedInstanceState != null) {
             return;
         }
@@ -46,18 +46,10 @@ public class MessageDetailsActivity extends MoviusAppCompactActivity {
     }
 
     /**
-     * Shows the conversation's title (the recipients' names) in the tool bar.
+     * Shows the conversation's title (the recipients' names) in the tool bar, as the screen's title: the bar
+     * shows that again once the screen is created (the fragment sets it before).
      */
     public void setToolbarTitle(String title, int threadType) {
-        if (toolbar != null) {
-            toolbar.setTitle(title);
-        } else {
-            ActionBar actionBar = getSupportActionBar();
-            if (actionBar != null) {
-                actionBar.setTitle(title);
-            } else {
-                setTitle(title);
-            }
-        }
+        setTitle(title);
     }
 }
