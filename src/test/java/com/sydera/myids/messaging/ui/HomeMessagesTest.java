@@ -170,7 +170,10 @@ public class HomeMessagesTest {
 
     /** The conversation's bubble with this text ("" for a picture's bubble, which has none). */
     private static View bubble(MessageDetailsActivity screen, String text) {
-        RecyclerView bubbles = laidOut(screen.findViewById(R.id.thread_details_view));
+        return bubble(laidOut(screen.findViewById(R.id.thread_details_view)), text);
+    }
+
+    private static View bubble(RecyclerView bubbles, String text) {
         for (int i = 0; i < bubbles.getChildCount(); i++) {
             View bubble = bubbles.getChildAt(i);
             if (((TextView) bubble.findViewById(R.id.message_content)).getText().toString().equals(text)) {
@@ -261,8 +264,10 @@ public class HomeMessagesTest {
         await(() -> pictureFile() != null);
         MessageDetailsActivity screen = tapRow(messagesTab(2), "+1 555-777-0001");
 
-        // The user taps the picture's bubble; the download runs as the app's scheduled work, once due.
-        UserSteps.tap(bubble(screen, "").findViewById(R.id.message_bubble));
+        // The user scrolls to the picture's bubble and taps it; the download runs as the app's scheduled work,
+        // once due.
+        View shown = bubble((RecyclerView) screen.findViewById(R.id.thread_details_view), "");
+        UserSteps.tap(UserSteps.scrollTo(shown.findViewById(R.id.message_bubble)));
         await(() -> !MessagingOverAdkTest.pendingJobs().isEmpty());
         MessagingOverAdkTest.runScheduledJobs();
         await(() -> new File(pictureFile()).exists());
