@@ -26,6 +26,7 @@ import com.sydera.myids.messaging.onboard.MessagingOverAdkTest;
 import com.sydera.myids.messaging.ui.fragments.ThreadListFragment;
 import com.sydera.myids.messaging.ui.main.MessageDetailsActivity;
 import com.sydera.myids.service.BackProcessorService;
+import com.sydera.myids.start.AppStart;
 import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.start.UserSteps;
 import com.sydera.myids.ui.main.HomeActivity;
@@ -41,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -167,7 +170,10 @@ public class HomeMessagesTest {
 
     /** The conversation's bubble with this text ("" for a picture's bubble, which has none). */
     private static View bubble(MessageDetailsActivity screen, String text) {
-        RecyclerView bubbles = laidOut(screen.findViewById(R.id.thread_details_view));
+        return bubble(laidOut(screen.findViewById(R.id.thread_details_view)), text);
+    }
+
+    private static View bubble(RecyclerView bubbles, String text) {
         for (int i = 0; i < bubbles.getChildCount(); i++) {
             View bubble = bubbles.getChildAt(i);
             if (((TextView) bubble.findViewById(R.id.message_content)).getText().toString().equals(text)) {
@@ -235,6 +241,8 @@ public class HomeMessagesTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h820dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aReceivedPictureDownloadsOnTapIntoItsOwnBubble() throws Exception {
         MessagingOverAdkTest.startWorkManager();
         // Bob's phone uploads the picture to the server, then sends it after a text.
@@ -256,9 +264,10 @@ public class HomeMessagesTest {
         await(() -> pictureFile() != null);
         MessageDetailsActivity screen = tapRow(messagesTab(2), "+1 555-777-0001");
 
-        // The user taps the picture's bubble (its picture view holds the tap); the download runs as the
-        // app's scheduled work, once due.
-        bubble(screen, "").findViewById(R.id.mmsImageView).performClick();
+        // The user scrolls to the picture's bubble and taps it; the download runs as the app's scheduled work,
+        // once due.
+        View shown = bubble((RecyclerView) screen.findViewById(R.id.thread_details_view), "");
+        UserSteps.tap(UserSteps.scrollTo(shown.findViewById(R.id.message_bubble)));
         await(() -> !MessagingOverAdkTest.pendingJobs().isEmpty());
         MessagingOverAdkTest.runScheduledJobs();
         await(() -> new File(pictureFile()).exists());
@@ -267,6 +276,7 @@ public class HomeMessagesTest {
                 .getDrawable()).getBitmap().getWidth());
         // Bob's text stays in its own bubble.
         assertTrue(UserSteps.texts(bubble(screen, "hello from Bob")).contains("hello from Bob"));
+        AppStart.show(35, screen); // the downloaded picture in its bubble
     }
 
     /** The picture message's local file ("" while it has none), null before the message came. */
