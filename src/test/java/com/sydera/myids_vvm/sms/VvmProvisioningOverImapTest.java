@@ -386,7 +386,9 @@ public class VvmProvisioningOverImapTest {
         tap(trashList, 0, R.id.drop_down_image);
         AppStart.show(3, trash);
         tap(trashList, 0, R.id.vm_reply_layout);
-        UserSteps.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(UserSteps.texts(dialog.getWindow().getDecorView()).contains("delete this voicemail"));
+        UserSteps.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         settled(trashList);
         assertEquals(0, trashList.getAdapter().getItemCount());
         assertEquals(1, count("INBOX"));
