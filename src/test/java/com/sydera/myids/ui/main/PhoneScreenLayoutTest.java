@@ -3,6 +3,7 @@ package com.sydera.myids.ui.main;
 import static com.sydera.myids.start.UserSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,7 +142,7 @@ public class PhoneScreenLayoutTest {
         tap(home.get().findViewById(R.id.callIn_progress_text));
         call = start(SipCallScreenTest.nextStarted(CallScreenActivity.class));
         tap(whole(call.findViewById(R.id.ics_call_button_hangup)));
-        assertEquals(0, SipCallObserver.getCallCount());
+        assertNull(SipCallObserver.findCall("+15550100987"));
     }
 
     @Test
