@@ -5,6 +5,7 @@ import androidx.core.content.FileProvider;
 import com.datatheorem.android.trustkit.TrustKit;
 import com.datatheorem.android.trustkit.pinning.TrustManagerBuilder;
 import com.sydera.myids.provider.ProviderTestSupportAccess;
+import com.sydera.myids.service.receivers.TdmCallReceiver;
 import com.sydera.myids.util.PreferenceStore;
 
 import org.greenrobot.eventbus.EventBus;
@@ -29,6 +30,7 @@ public class TestMyIDsApplication extends MyIDsApplication {
         clear(PreferenceStore.class, "securePrefs"); // the last test's app's preferences (its "configured" and the rest)
         clear(StartSipServiceTask.class, "instance"); // a SIP start whose completion the last test's looper dropped
         clear(MyIDsApplication.class, "notificationHelper"); // on the last test's EventBus it misses this one's transfer answers
+        clear(TdmCallReceiver.class, "relationshipNumber"); // the last test's TDM call push: a phone state without a number would take it
         forgetDatabases();
         forgetFileProviderRoots();
         super.onCreate();

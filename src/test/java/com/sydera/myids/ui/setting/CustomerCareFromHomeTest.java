@@ -19,6 +19,7 @@ import com.sydera.multilineforintune.R;
 import com.sydera.myids.service.receivers.SipCallObserver;
 import com.sydera.myids.start.AppStart;
 import com.sydera.myids.start.StartedLine;
+import com.sydera.myids.ui.main.CallScreenActivity;
 import com.sydera.myids.ui.main.SipCallScreenTest;
 import com.sydera.myids.ui.main.HomeActivity;
 
@@ -70,7 +71,12 @@ public class CustomerCareFromHomeTest {
         // The call: the line has its emergency address, so the app calls customer care's number over SIP
         tap(visible(care, R.id.customerCareCallLayout));
         String number = "+" + ((TextView) visible(care, R.id.ccPhone1)).getText().toString().replaceAll("[^0-9]", "");
-        until(() -> SipCallObserver.findCall(number) != null);
+        // the app lists the call before its SIP stack places it: the peer answers, and the user ends it on the call screen
+        until(() -> SipCallObserver.findCall(number) != null && SipCallObserver.findCall(number).getConnected() != 0);
         assertNotNull(number + " not called", SipCallObserver.findCall(number));
+        assertTrue(number + " not connected", SipCallObserver.findCall(number).getConnected() != 0);
+        Activity screen = start(nextStarted(CallScreenActivity.class));
+        tap(screen.findViewById(R.id.ics_call_button_hangup));
+        assertEquals(0, SipCallObserver.getCallCount());
     }
 }
