@@ -1,0 +1,223 @@
+package com.sydera.myids.ui.setting;
+
+import static com.sydera.myids.start.UserSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.sydera.multilineforintune.R;
+import com.sydera.myids.provider.ProviderTestSupportAccess;
+import com.sydera.myids.start.AppStart;
+import com.sydera.myids.start.DeviceContacts;
+import com.sydera.myids.start.StartHost;
+import com.sydera.myids.start.StartedLine;
+import com.sydera.myids.ui.main.AncillaryActivity;
+import com.sydera.myids.ui.main.CallsDetailActivity;
+import com.sydera.myids.ui.main.HomeActivity;
+import com.sydera.myids.ui.main.ImportContactsActivity;
+import com.sydera.myids.ui.main.SipCallScreenTest;
+import com.sydera.myids.ui.setting.blocklist.IdentityBlockCallersSettings;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.Call;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import app.contact.CallGroup;
+import app.sip.account.SipManager;
+
+/**
+ * On a phone's screen, from the start as StartedLine runs it: the screens' titles sit in their bars, the fields
+ * say what goes in them, the buttons have words, and a saved contact's call keeps its row in the call log.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h820dp")
+public class ReadableScreensTest {
+
+    private final StartedLine line = new StartedLine();
+    private final List<CharSequence> startHints = new ArrayList<>();
+
+    @After
+    public void tearDown() throws Exception {
+        SipCallScreenTest.endTheCalls();
+        line.stop();
+        ProviderTestSupportAccess.forgetHelpers();
+    }
+
+    @Test
+    public void settingsTitlesSitInTheirBarsAndFieldsSayWhatGoesInThem() throws Exception {
+        readTheStartsHints();
+        ActivityController<HomeActivity> homeScreen = line.home();
+        assertEquals("[Market code, Phone number]", startHints.toString());
+        SettingActivity settings = StartedLine.settings(homeScreen.get());
+
+        tap(scrollTo(settings.findControlById(SettingItem.AppDataUsage)));
+        titleInTheBar(start(nextStarted(AppDataUsageActivity.class)), "App data usage");
+        tap(scrollTo(settings.findControlById(SettingItem.Help)));
+        SettingActivity help = (SettingActivity) start(nextStarted(HelpSettingsActivity.class));
+        tap(help.findControlById(SettingItem.HelpFAQ));
+        Activity faq = titleInTheBar(start(nextStarted(SettingActivity.class)), "FAQ");
+        assertNull("an answer shows before its box is ticked", visible(faq, R.id.setting_section_sublabel));
+        tap(faq.findViewById(R.id.setting_item_checkbox));
+        assertNotNull("the ticked box's answer is hidden", visible(faq, R.id.setting_section_sublabel));
+        AppStart.show(51, faq);
+
+        shadowOf(line.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tap(scrollTo(settings.findControlById(SettingItem.E911PersonelInformation)));
+        Activity terms = titleInTheBar(start(nextStarted(E911TCActivity.class)), "Emergency address");
+        tap(terms.findViewById(R.id.accept_terms_agree));
+        Activity form = titleInTheBar(start(shadowOf(terms).getNextStartedActivity()), "Emergency address");
+        AppStart.show(52, form);
+        assertEquals("First name\nLast name\nUnit number\nStreet address\nStreet address line 2\nCity\nZIP code\n",
+                hints(form.getWindow().getDecorView()));
+
+        // the block list, from Home's call settings (its connectivity tag)
+        homeScreen.resume();
+        tap(homeScreen.get().findViewById(R.id.parent_connectivity_tag));
+        homeScreen.pause();
+        start(nextStarted(IdentitySettingActivity.class));
+        SettingActivity calls = (SettingActivity) start(nextStarted(IdentityCallSettingActivity.class));
+        tap(scrollTo(calls.findControlById(SettingItem.IdentityBlockCallers)));
+        assertEquals("Phone number\n", hints(start(nextStarted(IdentityBlockCallersSettings.class)).getWindow().getDecorView()));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aSavedContactsCallKeepsItsRowAndTheButtonsHaveWords() throws Exception {
+        DeviceContacts.install().add("Hana Hill", "+15550101111");
+        ActivityController<HomeActivity> homeScreen = line.home();
+        HomeActivity home = homeScreen.get();
+        ViewPager tabs = home.findViewById(R.id.view_pager);
+        tabs.setCurrentItem(1, false);
+        View newMessage = await(home, R.id.rlMessagesButton);
+        assertEquals("New message\n", texts((View) newMessage.getParent()));
+        assertEquals("New message", newMessage.getContentDescription());
+
+        // the contacts tab: a contact added from its menu, its screen, and the import's select-all
+        tabs.setCurrentItem(2, false);
+        home.invalidateOptionsMenu();
+        StartHost.settle(Duration.ofSeconds(1));
+        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(home).getOptionsMenu().findItem(R.id.menu_add_contacts));
+        homeScreen.pause();
+        Activity editor = start(nextStarted(AncillaryActivity.class));
+        type(editor, R.id.contact_edit_name, "Carol Cole");
+        LinearLayout rows = editor.findViewById(R.id.contact_edit_items);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.contact_item_phone)).setText("+15550100555");
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        homeScreen.resume();
+        until(() -> texts(home.getWindow().getDecorView()).contains("Carol Cole"));
+        tap(visible(home, R.id.lvContacts).findViewById(R.id.contact_Content));
+        Activity contact = start(nextStarted(AncillaryActivity.class));
+        assertEquals("Favorite\nEdit contact\n", texts((View) contact.findViewById(R.id.ibFavourite).getParent()));
+        contact.finish();
+        home.invalidateOptionsMenu();
+        StartHost.settle(Duration.ofSeconds(1));
+        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(home).getOptionsMenu().findItem(R.id.menu_import_contacts));
+        Activity importer = start(nextStarted(ImportContactsActivity.class));
+        assertEquals("Select all", ((TextView) visible(importer, R.id.tvSelectAll)).getText().toString());
+        importer.finish();
+
+        // Carol calls and gives up before the user answers (the peer's CANCEL at the stand-in)
+        until(SipManager::isRegistered);
+        SipManager.getInstance().accounts.get(0).receiveCall("INVITE sip:" + StartedLine.LINE + "@127.0.0.1 SIP/2.0\r\n"
+                + "From: <sip:15550100555@127.0.0.1>;tag=1\r\nTo: <sip:" + StartedLine.LINE + "@127.0.0.1>\r\nX-CAFE-IDENTITY: "
+                + StartedLine.LINE + "\r\nX-CAFE-DN: 15550100555\r\nX-CAFE-SESSION-ID: abc-15550100555\r\n\r\n");
+        Field ringing = SipManager.class.getDeclaredField("calls");
+        ringing.setAccessible(true);
+        Map<String, ? extends Call> calls = (Map<String, ? extends Call>) ringing.get(null);
+        until(() -> calls.containsKey("15550100555"));
+        calls.get("15550100555").peerHangup();
+        until(() -> new CallGroup().countWhere(null, null) == 1);
+        homeScreen.pause().resume();
+        tabs.setCurrentItem(0, false);
+        RecyclerView log = home.findViewById(R.id.calls_list);
+        until(() -> texts(log).contains("Carol Cole"));
+        View row = log.getChildAt(0);
+        AppStart.show(53, home);
+        assertTrue(texts(row), texts(row).matches("Carol Cole\nToday, .*,\n\\d+ sec\nPersonal\nMore\n"));
+        assertNotNull("no mark", ((ImageView) row.findViewById(R.id.call_type_icon1)).getDrawable());
+        tap(row.findViewById(R.id.dropDownImageView));
+        tap(row.findViewById(R.id.calldetails_layout));
+        titleInTheBar(start(nextStarted(CallsDetailActivity.class)), "Call details");
+    }
+
+    /** The screen's title shows in its bar, where the code colours it like the bar's title. */
+    private static Activity titleInTheBar(Activity screen, String title) {
+        TextView shown = (TextView) visible(screen, R.id.title_detail);
+        assertNotNull("no title on screen", shown);
+        assertEquals(title, shown.getText().toString());
+        Rect text = new Rect();
+        Rect bar = new Rect();
+        shown.getGlobalVisibleRect(text);
+        screen.findViewById(R.id.toolbar).getGlobalVisibleRect(bar);
+        assertTrue(title + " at " + text + ", outside the bar at " + bar, bar.contains(text));
+        return screen;
+    }
+
+    /** The hints of the fields on screen under this view, a line each. */
+    private static String hints(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE && view instanceof EditText) {
+            out.append(((EditText) view).getHint()).append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out.append(hints(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+
+    /** Reads the hints of the start's market code and sign-up fields as their screens come up. */
+    private void readTheStartsHints() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity screen, Bundle state) {
+                screen.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+                    public void onFragmentViewCreated(FragmentManager fragments, Fragment fragment, View view, Bundle state) {
+                        for (int field : new int[]{R.id.market_code, R.id.sign_up_number}) {
+                            if (view.findViewById(field) != null) {
+                                startHints.add(((TextView) view.findViewById(field)).getHint());
+                            }
+                        }
+                    }
+                }, true);
+            }
+            public void onActivityStarted(Activity screen) { }
+            public void onActivityResumed(Activity screen) { }
+            public void onActivityPaused(Activity screen) { }
+            public void onActivityStopped(Activity screen) { }
+            public void onActivitySaveInstanceState(Activity screen, Bundle state) { }
+            public void onActivityDestroyed(Activity screen) { }
+        });
+    }
+}
