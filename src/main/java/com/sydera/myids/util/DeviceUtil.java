@@ -585,8 +585,7 @@ public class DeviceUtil {
             first = subscriberName.substring(0, space);
             last = subscriberName.substring(space + 1);
         }
-        String address1 = e911HouseNumber != null ? e911HouseNumber + " " + e911Street : e911Street;
-        return first + "@@@" + last + "@@@" + nonNull(e911Unit) + "@@@" + address1 + "@@@" + nonNull(e911Location)
+        return first + "@@@" + last + "@@@" + nonNull(e911HouseNumber) + "@@@" + e911Street + "@@@" + nonNull(e911Location)
                 + "@@@" + nonNull(e911City) + "@@@" + nonNull(e911State) + "@@@" + nonNull(e911Zip);
     }
 

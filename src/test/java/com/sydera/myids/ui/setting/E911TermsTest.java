@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.start.AppStart;
 import com.sydera.myids.start.StartHost;
 import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.start.UserSteps;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -88,6 +90,7 @@ public class E911TermsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anAddressTypedAfterAcceptingIsValidatedStoredAndShownAgain() throws Exception {
         E911TCActivity terms = openTerms();
         UserSteps.tap(terms.findViewById(R.id.accept_terms_agree));
@@ -122,6 +125,18 @@ public class E911TermsTest {
         E911InfoActivity info = Robolectric.buildActivity(E911InfoActivity.class, details).setup().get();
         String shown = ((TextView) info.findViewById(R.id.e911Address)).getText().toString();
         assertTrue(shown, shown.contains("12 Harbor Rd") && shown.contains("Portland") && shown.contains("97201"));
+
+        // Edited: the form shows the address read back as it was typed, and saves it unchanged.
+        UserSteps.tap(UserSteps.await(info, R.id.e911edit));
+        E911NewAddressActivity edit = (E911NewAddressActivity) UserSteps.start(UserSteps.nextStarted(E911NewAddressActivity.class));
+        UserSteps.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        AppStart.show(1, edit);
+        assertEquals("4B", ((TextView) edit.findViewById(R.id.unitnumber)).getText().toString());
+        assertEquals("12 Harbor Rd", ((TextView) edit.findViewById(R.id.address1)).getText().toString());
+        UserSteps.tap(UserSteps.await(edit, R.id.e911save));
+        UserSteps.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        settleUntil(edit::isFinishing);
+        assertTrue("the edit form stays open", edit.isFinishing());
     }
 
     private static void settleUntil(BooleanSupplier done) throws InterruptedException {
