@@ -16,7 +16,10 @@ import android.view.Window;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -34,6 +37,7 @@ import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.microsoft.office365.graph.ExchangeContactsTest;
 import com.sydera.myids.provider.ContactsContentProvider;
+import com.sydera.myids.start.AppStart;
 import com.sydera.myids.start.DeviceContacts;
 import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.start.UserSteps;
@@ -45,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -101,6 +106,7 @@ public class ContactScreensTest {
 
     @Test
     @Config(qualifiers = "w411dp-h820dp") // a phone's screen
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aContactIsAddedFromTheContactsTabWithTwoNumbersAndRenamedOnItsOpenScreen() throws Exception {
         HomeActivity home = line.home().get();
         ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(2, false);
@@ -109,6 +115,9 @@ public class ContactScreensTest {
         UserSteps.type(editor, R.id.contact_edit_name, "Dana Diaz");
         UserSteps.tap(editor.findViewById(R.id.contact_edit_add_phone));
         LinearLayout rows = editor.findViewById(R.id.contact_edit_items);
+        AppStart.show(40, editor);
+        // a number row shows the number's field, by its hint, and the number's own choices, each with its words
+        assertEquals("Phone number\nHome\nDefault identity\nAsk every time\n", fields(rows.getChildAt(0)));
         ((EditText) rows.getChildAt(0).findViewById(R.id.contact_item_phone)).setText("+15550104444");
         ((EditText) rows.getChildAt(1).findViewById(R.id.contact_item_phone)).setText("+15550105555");
         UserSteps.tap(UserSteps.visible(editor, R.id.menu_save));
@@ -175,6 +184,7 @@ public class ContactScreensTest {
 
     @Test
     @Config(qualifiers = "w411dp-h820dp") // a phone's screen
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void twoDeviceContactsAreImportedFromTheContactsTab() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DeviceContacts device = DeviceContacts.install();
@@ -198,6 +208,11 @@ public class ContactScreensTest {
             MainUiHost.settle(100);
         }
         assertEquals("Hana Hill\nIvan Ito\n", UserSteps.texts(rows));
+        AppStart.show(41, importer);
+        // the bar on top, the filter under it by its hint
+        EditText filter = importer.findViewById(R.id.etSearch);
+        assertEquals(0, importer.findViewById(R.id.appbar).getTop());
+        assertEquals("Search contacts", filter.getHint().toString());
         importer.findViewById(R.id.tvSelectAll).performClick();
         importer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
                 ((Toolbar) importer.findViewById(R.id.toolbar)).getMenu().findItem(R.id.item_import));
@@ -220,6 +235,28 @@ public class ContactScreensTest {
         assertEquals("Ivan Ito", contact.getSubtitle());
         String list = UserSteps.texts(UserSteps.visible(home, R.id.lvContacts));
         assertTrue(list, list.contains("Hana Hill") && list.contains("Ivan Ito"));
+    }
+
+    /** The fields (their text, else their hint), the choices (their words) and the images without art shown under this view, a line each. */
+    private static String fields(View view) {
+        if (!view.isShown()) {
+            return "";
+        }
+        if (view instanceof EditText) {
+            EditText field = (EditText) view;
+            return (field.length() > 0 ? field.getText() : field.getHint()) + "\n";
+        }
+        if (view instanceof Spinner) {
+            return ((Spinner) view).getSelectedItem() + "\n";
+        }
+        if (view instanceof ImageView) {
+            return ((ImageView) view).getDrawable() == null ? "an empty box\n" : "";
+        }
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            shown.append(fields(((ViewGroup) view).getChildAt(i)));
+        }
+        return shown.toString();
     }
 
     private static JsonObject graphContact(String name, String phone) {

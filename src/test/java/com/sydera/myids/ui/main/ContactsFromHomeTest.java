@@ -80,10 +80,7 @@ public class ContactsFromHomeTest {
         for (String name : new String[]{"Ada Lovelace", "Bob Baker"}) {
             PhoneScreenLayoutTest.whole(row(name));
         }
-        for (int letter = 0; letter < 27; letter++) { // #, A to Z: each as tall as its letter
-            TextView index = (TextView) ((ViewGroup) visible(home, R.id.tab_buttons)).getChildAt(letter);
-            assertTrue(index.getText() + " " + index.getHeight(), PhoneScreenLayoutTest.whole(index).getHeight() >= index.getLineHeight());
-        }
+        assertIndexReadable();
 
         MenuItem search = shadowOf(home).getOptionsMenu().findItem(R.id.search);
         search.expandActionView();
@@ -116,13 +113,29 @@ public class ContactsFromHomeTest {
     }
 
     @Test
-    public void peopleSearchShowsTheDirectoryResultsOfTheLine() throws Exception {
+    public void exchangeContactsAreListedAndPeopleSearchShowsTheDirectoryResultsOfTheLine() throws Exception {
         GraphServer graph = ExchangeContactsTest.graph();
+        String[] synced = {"Abe Adams", "Amy Ames", "Ben Bell", "Bo Brown", "Cal Cruz", "Cy Cole", "Dee Dunn", "Dot Drew"};
+        for (String name : synced) { // the work account's contacts, listed before those other tests leave
+            JsonObject contact = new JsonObject();
+            contact.addProperty("displayName", name);
+            graph.addContact(contact);
+        }
         graph.addPerson(person("Gil Gray", "+15550100888"));
         graph.addPerson(person("Gia Grant", "+15550100999"));
         // what the work account's Exchange sign-in leaves (HomeActivity starts it only for an app not yet configured)
         MyIDsApplication.getMainConfig().getSettings().saveModernAuthEnabled(true);
         home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(home).getOptionsMenu().findItem(R.id.menu_use_exchange));
+        // all 8 are listed whole in the free height, beside the readable index, with no empty boxes
+        until(() -> names().startsWith(String.join("\n", synced)));
+        AppStart.show(33, home);
+        for (String name : synced) {
+            PhoneScreenLayoutTest.whole(row(name));
+        }
+        assertIndexReadable();
+        for (int box : new int[]{R.id.ivFavourite, R.id.mark_fav_icon, R.id.mark_fav_text}) {
+            assertNull(visible(home, box));
+        }
         MenuItem search = shadowOf(home).getOptionsMenu().findItem(R.id.search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("gra", false);
@@ -131,6 +144,9 @@ public class ContactsFromHomeTest {
         String shown = texts(home.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Gia Grant\n") && shown.contains("Directory contacts (2)"));
         AppStart.show(32, home);
+        // the count of the stored contacts found heads their list
+        View stored = home.findViewById(R.id.exchange_contact_layout);
+        assertEquals(top(stored), top(stored.findViewById(R.id.contact_label)));
         // a person found opens at a tap
         ViewGroup found = home.findViewById(R.id.exchange_search_contact_layout).findViewById(R.id.lvContacts);
         tap(PhoneScreenLayoutTest.whole(row(found, "Gia Grant").findViewById(R.id.contact_Content)));
@@ -174,6 +190,20 @@ public class ContactsFromHomeTest {
             names.append(((TextView) list.getChildAt(i).findViewById(R.id.tvName)).getText()).append('\n');
         }
         return names.toString();
+    }
+
+    /** The A-Z index beside the list: #, A to Z each whole and as tall as its letter. */
+    private void assertIndexReadable() {
+        for (int letter = 0; letter < 27; letter++) {
+            TextView index = (TextView) ((ViewGroup) visible(home, R.id.tab_buttons)).getChildAt(letter);
+            assertTrue(index.getText() + " " + index.getHeight(), PhoneScreenLayoutTest.whole(index).getHeight() >= index.getLineHeight());
+        }
+    }
+
+    private static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[1];
     }
 
     private View row(String name) {
