@@ -25,17 +25,23 @@ import com.sydera.myids.start.AppStart;
 import com.sydera.myids.start.StartHost;
 import com.sydera.myids.start.StartedLine;
 
+import app.sip.account.SipManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.Call;
+import org.pjsip.pjsua2.pjsua_call_media_status;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -94,6 +100,14 @@ public class CallsFromHomeTest {
         assertTrue(SipCallObserver.findCall("+15550100988").isOnHold());
         assertFalse(SipCallObserver.findCall("+15550100989").isOnHold());
         AppStart.show(43, first);
+        // each screen's Hold shows its call's state: one tap on the held call's resumes it
+        assertFalse(screen.findViewById(R.id.ics_call_button_hold).isSelected());
+        tap(first.findViewById(R.id.ics_call_button_hold));
+        assertFalse(SipCallObserver.findCall("+15550100988").isOnHold());
+        assertEquals(pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE, media("+15550100988"));
+        assertFalse(first.findViewById(R.id.ics_call_button_hold).isSelected());
+        AppStart.show(44, first);
+        tap(first.findViewById(R.id.ics_call_button_hold));
         // the call server refuses a transfer to the line the call is on: its error shows, the call stays
         tap(screen.findViewById(R.id.ics_call_button_transfer));
         dial(StartedLine.LINE);
@@ -186,6 +200,14 @@ public class CallsFromHomeTest {
     private Activity callScreen(String number) throws Exception {
         waitUntil(number + " not called", () -> SipCallObserver.findCall(number) != null && SipCallObserver.findCall(number).getConnected() != 0);
         return start(SipCallScreenTest.nextStarted(CallScreenActivity.class));
+    }
+
+    /** The call's audio at the pjsua2 stand-in. */
+    @SuppressWarnings("unchecked")
+    private static int media(String number) throws Exception {
+        Field calls = SipManager.class.getDeclaredField("calls");
+        calls.setAccessible(true);
+        return ((Map<String, ? extends Call>) calls.get(null)).get(number).getInfo().getMedia().get(0).getStatus();
     }
 
     /** The peers and the servers answer in real time (15 s at most). */

@@ -19,6 +19,7 @@ import com.sydera.myids.util.PhoneUtil;
 
 import app.contact.CallRecord;
 import app.contact.Identity;
+import app.contacts.events.Flags;
 import app.contacts.events.ImportedContact;
 import app.log.SecureLog;
 import app.sip.account.SipManager;
@@ -213,6 +214,17 @@ public class CallManagementScreenFragment extends CallScreenFragment
         SipManager.dismissCall(super.phoneNumber);
         if (getActivity() != null && !getActivity().isFinishing()) {
             getActivity().finish();
+        }
+    }
+
+    /**
+     * The Hold control follows its call's hold state as SipCallObserver posts it (Hold, Swap, Merge on either screen).
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void holdChanged(Flags event) {
+        CallControlView hold = findControl(CallControlView.CallControlType.HOLD);
+        if (hold != null && TextUtils.equals(PhoneUtil.digitsOnly(event.tag), PhoneUtil.digitsOnly(super.phoneNumber))) {
+            hold.setSelected(event.enabled);
         }
     }
 
