@@ -213,6 +213,8 @@ public class ContactScreensTest {
         EditText filter = importer.findViewById(R.id.etSearch);
         assertEquals(0, importer.findViewById(R.id.appbar).getTop());
         assertEquals("Search contacts", filter.getHint().toString());
+        // a row is as tall as its picture, not a stack of its views
+        assertTrue(((ViewGroup) rows).getChildAt(0).getHeight() <= 64 * importer.getResources().getDisplayMetrics().density);
         importer.findViewById(R.id.tvSelectAll).performClick();
         importer.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
                 ((Toolbar) importer.findViewById(R.id.toolbar)).getMenu().findItem(R.id.item_import));
