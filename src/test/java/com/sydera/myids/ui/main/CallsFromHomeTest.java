@@ -172,14 +172,14 @@ public class CallsFromHomeTest {
     public void anIncomingCallsNotificationAnswersItAndDeclinesTheNext() throws Exception {
         SipCallScreenTest.invite("15550100555", "15550100002");
         tapOnTheCallNotification(R.id.ics_call_button_notification_answer);
-        assertTrue(SipCallObserver.findCall("15550100555").isAnswered());
+        waitUntil("the call was not answered", () -> SipCallObserver.findCall("15550100555").isAnswered());
         Activity screen = start(SipCallScreenTest.nextStarted(CallScreenActivity.class));
         tap(screen.findViewById(R.id.ics_call_button_hangup));
         assertEquals(0, SipCallObserver.getCallCount());
 
         SipCallScreenTest.invite("15550100666", "15550100002");
         tapOnTheCallNotification(R.id.ics_call_button_notification_dismiss);
-        assertEquals(0, SipCallObserver.getCallCount());
+        waitUntil("the call was not declined", () -> SipCallObserver.getCallCount() == 0);
     }
 
     /** Types the number on the dialer that the app opened and presses call. */
