@@ -1246,6 +1246,7 @@ public class E911AddActivity extends MoviusAppCompactActivity {
             final int color = ThemeUtils.getTextColor(this, getTheme());
             toolbar.setTitleTextColor(color);
             if (titleView != null) {
+                getSupportActionBar().setDisplayShowTitleEnabled(false); // titleView names the screen in the bar
                 if (addMode != null && addMode.equals("Add")) {
                     titleView.setText(getResources().getString(R.string.e911_new_personal_information));
                     titleView.setTextColor(color);

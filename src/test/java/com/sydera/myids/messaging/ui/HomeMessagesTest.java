@@ -266,6 +266,7 @@ public class HomeMessagesTest {
 
         // The user scrolls to the picture's bubble and taps it; the download runs as the app's scheduled work,
         // once due.
+        AppStart.show(37, screen); // the picture to download: its bubble says so
         View shown = bubble((RecyclerView) screen.findViewById(R.id.thread_details_view), "");
         UserSteps.tap(UserSteps.scrollTo(shown.findViewById(R.id.message_bubble)));
         await(() -> !MessagingOverAdkTest.pendingJobs().isEmpty());

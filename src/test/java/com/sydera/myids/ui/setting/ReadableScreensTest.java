@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.graphics.Rect;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -58,8 +61,8 @@ import app.contact.CallGroup;
 import app.sip.account.SipManager;
 
 /**
- * On a phone's screen, from the start as StartedLine runs it: the screens' titles sit in their bars, the fields
- * say what goes in them, the buttons have words, and a saved contact's call keeps its row in the call log.
+ * On a phone's screen, from the start as StartedLine runs it: each screen's name shows once, uncut, in its bar, the
+ * fields say what goes in them, the buttons have words, and a saved contact's call keeps its row in the call log.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,13 +83,15 @@ public class ReadableScreensTest {
     public void settingsTitlesSitInTheirBarsAndFieldsSayWhatGoesInThem() throws Exception {
         readTheStartsHints();
         ActivityController<HomeActivity> homeScreen = line.home();
-        assertEquals("[Market code, Phone number]", startHints.toString());
+        assertEquals("[Market code, Phone number, Enter security PIN, Name]", startHints.toString());
         SettingActivity settings = StartedLine.settings(homeScreen.get());
 
         tap(scrollTo(settings.findControlById(SettingItem.AppDataUsage)));
         titleInTheBar(start(nextStarted(AppDataUsageActivity.class)), "App data usage");
         tap(scrollTo(settings.findControlById(SettingItem.Help)));
         SettingActivity help = (SettingActivity) start(nextStarted(HelpSettingsActivity.class));
+        tap(help.findControlById(SettingItem.AboutUs));
+        titleInTheBar(start(nextStarted(AboutSettingActivity.class)), "About");
         tap(help.findControlById(SettingItem.HelpFAQ));
         Activity faq = titleInTheBar(start(nextStarted(SettingActivity.class)), "FAQ");
         assertNull("an answer shows before its box is ticked", visible(faq, R.id.setting_section_sublabel));
@@ -96,12 +101,26 @@ public class ReadableScreensTest {
 
         shadowOf(line.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         tap(scrollTo(settings.findControlById(SettingItem.E911PersonelInformation)));
-        Activity terms = titleInTheBar(start(nextStarted(E911TCActivity.class)), "Emergency address");
+        Activity terms = titleInTheBar(start(nextStarted(E911TCActivity.class)), "Emergency calling terms");
         tap(terms.findViewById(R.id.accept_terms_agree));
         Activity form = titleInTheBar(start(shadowOf(terms).getNextStartedActivity()), "Emergency address");
         AppStart.show(52, form);
         assertEquals("First name\nLast name\nUnit number\nStreet address\nStreet address line 2\nCity\nZIP code\n",
                 hints(form.getWindow().getDecorView()));
+        // saved, the address's details
+        StartedLine.typeTheAddress(form);
+        shadowOf((LocationManager) form.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(form).clickMenuItem(R.id.e911save);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        until(form::isFinishing);
+        tap(scrollTo(settings.findControlById(SettingItem.E911PersonelInformation)));
+        AppStart.show(54, titleInTheBar(start(nextStarted(E911InfoActivity.class)), "Emergency address"));
+
+        // call forwarding's number, from the line's Manage availability
+        tap(scrollTo(settings.findControlById(SettingItem.ManageCalls)));
+        SettingActivity manage = (SettingActivity) start(nextStarted(IdentityManageCallsActivity.class));
+        tap(scrollTo(manage.findControlById(SettingItem.IdentityCallForwarding)));
+        assertEquals("Call forwarding number\n", hints(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
 
         // the block list, from Home's call settings (its connectivity tag)
         homeScreen.resume();
@@ -124,6 +143,10 @@ public class ReadableScreensTest {
         View newMessage = await(home, R.id.rlMessagesButton);
         assertEquals("New message\n", texts((View) newMessage.getParent()));
         assertEquals("New message", newMessage.getContentDescription());
+        tap(newMessage);
+        Activity compose = start(nextStarted(AncillaryActivity.class));
+        assertEquals("Name or number\n", hints(compose.getWindow().getDecorView()));
+        compose.finish();
 
         // the contacts tab: a contact added from its menu, its screen, and the import's select-all
         tabs.setCurrentItem(2, false);
@@ -170,19 +193,23 @@ public class ReadableScreensTest {
         assertNotNull("no mark", ((ImageView) row.findViewById(R.id.call_type_icon1)).getDrawable());
         tap(row.findViewById(R.id.dropDownImageView));
         tap(row.findViewById(R.id.calldetails_layout));
-        titleInTheBar(start(nextStarted(CallsDetailActivity.class)), "Call details");
+        Activity details = titleInTheBar(start(nextStarted(CallsDetailActivity.class)), "Call details");
+        AppStart.show(55, details);
+        View call = details.findViewById(R.id.call_detail_phone_icon);
+        assertEquals("Call\nMessage\n", texts((View) call.getParent().getParent()));
     }
 
-    /** The screen's title shows in its bar, where the code colours it like the bar's title. */
+    /** The screen's name shows in its bar once (no other name beside it), uncut. */
     private static Activity titleInTheBar(Activity screen, String title) {
-        TextView shown = (TextView) visible(screen, R.id.title_detail);
-        assertNotNull("no title on screen", shown);
-        assertEquals(title, shown.getText().toString());
-        Rect text = new Rect();
-        Rect bar = new Rect();
-        shown.getGlobalVisibleRect(text);
-        screen.findViewById(R.id.toolbar).getGlobalVisibleRect(bar);
-        assertTrue(title + " at " + text + ", outside the bar at " + bar, bar.contains(text));
+        ViewGroup bar = screen.findViewById(R.id.toolbar);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof TextView && !texts(bar.getChildAt(i)).isEmpty()) {
+                names.append(texts(bar.getChildAt(i)));
+                assertEquals(title + " is cut", 0, ((TextView) bar.getChildAt(i)).getLayout().getEllipsisCount(0));
+            }
+        }
+        assertEquals(title + "\n", names.toString());
         return screen;
     }
 
@@ -204,7 +231,10 @@ public class ReadableScreensTest {
             public void onActivityCreated(Activity screen, Bundle state) {
                 screen.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
                     public void onFragmentViewCreated(FragmentManager fragments, Fragment fragment, View view, Bundle state) {
-                        for (int field : new int[]{R.id.market_code, R.id.sign_up_number}) {
+                        if (view.findViewById(R.id.error_go_back) != null && texts(view).contains("Go back")) {
+                            startHints.add("Go back"); // the PIN screen's error line shows before any error
+                        }
+                        for (int field : new int[]{R.id.market_code, R.id.sign_up_number, R.id.pin, R.id.idname}) {
                             if (view.findViewById(field) != null) {
                                 startHints.add(((TextView) view.findViewById(field)).getHint());
                             }
