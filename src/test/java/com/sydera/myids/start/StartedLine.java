@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -28,6 +29,7 @@ import com.sydera.intunemamsdk.auth.ValritorAuthManager;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.messaging.codes.MessageHelper;
+import com.sydera.myids.messaging.ui.ThreadScreenTest;
 import com.sydera.myids.messaging.ui.fragments.ThreadListFragment;
 import com.sydera.myids.ui.main.HomeActivity;
 import com.sydera.myids.ui.setting.E911Activity;
@@ -46,6 +48,9 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start as a user runs it, for StartTest and the tests of what the user does from Home: the ADK
@@ -88,6 +93,24 @@ public class StartedLine {
             adk.stop();
         }
         endOfflineResend();
+    }
+
+    /**
+     * The stop, with the app's background work ended with its process (this test), not in the next test's
+     * app: what the screens still load, and the actions on the app's pool (which would open this app's
+     * providers); the messages' singletons go with it.
+     */
+    public void stopWithTheAppsWork() throws Exception {
+        FutureTask<Void> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        until(drained::isDone);
+        assertTrue("the screens' loads did not end", drained.isDone());
+        ExecutorService pool = MyIDsApplication.getThreadPool();
+        pool.shutdownNow();
+        pool.awaitTermination(10, TimeUnit.SECONDS);
+        stop();
+        MessageHelper.getInstance().cancelOfflineThread();
+        ThreadScreenTest.forgetSingletons(MessageHelper.class, ThreadListFragment.class);
     }
 
     /**

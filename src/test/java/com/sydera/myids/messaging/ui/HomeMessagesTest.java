@@ -84,17 +84,7 @@ public class HomeMessagesTest {
 
     @After
     public void stop() throws Exception {
-        // The app's background work ends with its process (this test), not in the next test's app: what
-        // the screens still load, and the actions on the app's pool (which would open this app's providers).
-        FutureTask<Void> drained = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained);
-        await(drained::isDone);
-        ExecutorService pool = MyIDsApplication.getThreadPool();
-        pool.shutdownNow();
-        pool.awaitTermination(10, TimeUnit.SECONDS);
-        line.stop();
-        MessageHelper.getInstance().cancelOfflineThread();
-        ThreadScreenTest.forgetSingletons(MessageHelper.class, ThreadListFragment.class);
+        line.stopWithTheAppsWork();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,11 +24,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
-import com.sydera.myids.messaging.codes.MessageHelper;
 import com.sydera.myids.messaging.picturemessage.main.ImageProcessingActivity;
 import com.sydera.myids.messaging.ui.HomeMessagesTest;
-import com.sydera.myids.messaging.ui.ThreadScreenTest;
-import com.sydera.myids.messaging.ui.fragments.ThreadListFragment;
 import com.sydera.myids.messaging.ui.main.MessageDetailsActivity;
 import com.sydera.myids.service.receivers.SipCallObserver;
 import com.sydera.myids.start.AppStart;
@@ -51,9 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import app.sip.account.SipManager;
 
@@ -73,16 +66,7 @@ public class PhoneScreenLayoutTest {
     @After
     public void tearDown() throws Exception {
         SipCallScreenTest.endTheCalls();
-        // the app's background work ends with this test's app, as HomeMessagesTest's does
-        FutureTask<Void> drained = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained);
-        until(drained::isDone);
-        ExecutorService pool = MyIDsApplication.getThreadPool();
-        pool.shutdownNow();
-        pool.awaitTermination(10, TimeUnit.SECONDS);
-        line.stop();
-        MessageHelper.getInstance().cancelOfflineThread();
-        ThreadScreenTest.forgetSingletons(MessageHelper.class, ThreadListFragment.class);
+        line.stopWithTheAppsWork();
         MainUiHost.forget();
     }
 

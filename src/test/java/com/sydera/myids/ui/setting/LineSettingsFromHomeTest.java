@@ -26,6 +26,8 @@ import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.ui.main.HomeActivity;
 import com.sydera.myids.ui.setting.callhandling.IdentityCallHandlingAddNumActivity;
 
+import app.contact.Identity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -105,7 +107,11 @@ public class LineSettingsFromHomeTest {
         until(() -> texts(extensions.getWindow().getDecorView()).contains("7123")); // listed once the server has stored it
         extensions.finish();
 
-        // opened anew, the server's list replaces the stored one
+        // opened anew with no stored list, the row comes from the server's answer: the test waits for it, as an
+        // answer coming later redraws the list (a tap then is lost) or brings back a number deleted meanwhile
+        Identity stored = line.identity();
+        stored.setExtensionsSequentialNumbers(null);
+        stored.updateById(stored.getRowId());
         ViewGroup numbers = extensions(settings, 1).findViewById(R.id.drag_and_drop_numberslist);
         assertTrue(texts(numbers), texts(numbers).contains("+1 555-010-7123"));
         tap(numbers.getChildAt(0).findViewById(R.id.delete_extension_number_layout));
