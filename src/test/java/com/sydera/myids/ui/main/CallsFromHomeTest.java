@@ -63,6 +63,9 @@ public class CallsFromHomeTest {
         line.host();
         line.toHome();
         home = start(new Intent(app, HomeActivity.class));
+        // Home's start fetches the line's identities and then switches the SIP account, as StartedLine.home() waits
+        StartHost.settle(Duration.ofSeconds(5));
+        waitUntil("the line did not register", SipManager::isRegistered);
     }
 
     @After
