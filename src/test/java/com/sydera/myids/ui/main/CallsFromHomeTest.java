@@ -62,10 +62,13 @@ public class CallsFromHomeTest {
         app = RuntimeEnvironment.getApplication();
         line.host();
         line.toHome();
-        home = start(new Intent(app, HomeActivity.class));
-        // Home's start fetches the line's identities and then switches the SIP account, as StartedLine.home() waits
-        StartHost.settle(Duration.ofSeconds(5));
         waitUntil("the line did not register", SipManager::isRegistered);
+        Object account = SipManager.getInstance().accounts.get(0);
+        home = start(new Intent(app, HomeActivity.class));
+        // Home's start fetches the line's identities, and their answer switches the SIP account: a call ringing
+        // then would be dropped, so the steps begin once the new account is registered
+        waitUntil("Home's start did not switch the account", () -> !SipManager.getInstance().accounts.isEmpty()
+                && SipManager.getInstance().accounts.get(0) != account && SipManager.isRegistered());
     }
 
     @After
