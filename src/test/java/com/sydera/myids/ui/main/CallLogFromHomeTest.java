@@ -23,16 +23,13 @@ import com.sydera.myids.util.NotificationHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.pjsip.pjsua2.Call;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 import app.contact.CallGroup;
 import app.sip.account.SipManager;
@@ -61,9 +58,7 @@ public class CallLogFromHomeTest {
         until(SipManager::isRegistered);
         // a caller gives up before the user answers (the peer's CANCEL at the stand-in)
         SipCallScreenTest.invite("15550100666", StartedLine.LINE);
-        Field calls = SipManager.class.getDeclaredField("calls");
-        calls.setAccessible(true);
-        ((Map<String, ? extends Call>) calls.get(null)).get("15550100666").peerHangup();
+        SipCallScreenTest.standInCalls().get("15550100666").peerHangup();
         until(() -> new CallGroup().countWhere(null, null) == 1);
         homeScreen.pause().resume();
         RecyclerView list = home.findViewById(R.id.calls_list);

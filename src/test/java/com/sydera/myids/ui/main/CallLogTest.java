@@ -19,17 +19,13 @@ import com.sydera.myids.util.NotificationHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.pjsip.pjsua2.Call;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import app.contact.CallRecord;
 import app.contact.Identity;
-import app.sip.account.SipManager;
 
 /** The call log of incoming SIP calls to Personal: one answered, one missed, as Home shows them. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,9 +58,7 @@ public class CallLogTest {
 
         // the second caller gives up before anyone answers (the peer's CANCEL at the stand-in)
         SipCallScreenTest.invite("15550100666", "15550100001");
-        Field calls = SipManager.class.getDeclaredField("calls");
-        calls.setAccessible(true);
-        ((Map<String, ? extends Call>) calls.get(null)).get("15550100666").peerHangup();
+        SipCallScreenTest.standInCalls().get("15550100666").peerHangup();
         MainUiHost.settle(500);
         String[] toPersonal = {String.valueOf(personal.getRowId())};
         OnboardedLine.await("both calls logged", () -> new CallRecord().countWhere("calls.identity=?", toPersonal) == 2);

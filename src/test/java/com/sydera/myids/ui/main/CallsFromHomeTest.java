@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.pjsua_call_media_status;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,9 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -209,11 +206,8 @@ public class CallsFromHomeTest {
     }
 
     /** The call's audio at the pjsua2 stand-in. */
-    @SuppressWarnings("unchecked")
     private static int media(String number) throws Exception {
-        Field calls = SipManager.class.getDeclaredField("calls");
-        calls.setAccessible(true);
-        return ((Map<String, ? extends Call>) calls.get(null)).get(number).getInfo().getMedia().get(0).getStatus();
+        return SipCallScreenTest.standInCalls().get(number).getInfo().getMedia().get(0).getStatus();
     }
 
     /** The peers and the servers answer in real time (15 s at most). */

@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.Call;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,9 @@ import app.contact.GlobalSettings;
 import app.contact.Identity;
 import app.sip.SipService;
 import app.sip.account.SipManager;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Calls of two identities whose calls go over SIP (Work, the provisioning server's line and the current
@@ -127,8 +131,20 @@ public class SipCallScreenTest {
         return call;
     }
 
+    /** The stand-in's calls as SipManager keeps them, by the peer's number. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, ? extends Call> standInCalls() {
+        try {
+            Field calls = SipManager.class.getDeclaredField("calls");
+            calls.setAccessible(true);
+            return (Map<String, ? extends Call>) calls.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** A peer's INVITE to the identity's number. */
-    static void invite(String caller, String identity) throws Exception {
+    public static void invite(String caller, String identity) throws Exception {
         SipManager.getInstance().accounts.get(0).receiveCall("INVITE sip:" + identity + "@127.0.0.1 SIP/2.0\r\n"
                 + "From: <sip:" + caller + "@127.0.0.1>;tag=1\r\nTo: <sip:" + identity + "@127.0.0.1>\r\n"
                 + "X-CAFE-IDENTITY: " + identity + "\r\nX-CAFE-DN: " + caller + "\r\nX-CAFE-SESSION-ID: abc-" + caller + "\r\n\r\n");

@@ -43,7 +43,6 @@ import com.sydera.myids.ui.setting.blocklist.IdentityBlockCallersSettings;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.pjsip.pjsua2.Call;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,11 +50,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import app.contact.CallGroup;
 import app.sip.account.SipManager;
@@ -133,7 +130,6 @@ public class ReadableScreensTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aSavedContactsCallKeepsItsRowAndTheButtonsHaveWords() throws Exception {
         DeviceContacts.install().add("Hana Hill", "+15550101111");
         ActivityController<HomeActivity> homeScreen = line.home();
@@ -174,14 +170,9 @@ public class ReadableScreensTest {
 
         // Carol calls and gives up before the user answers (the peer's CANCEL at the stand-in)
         until(SipManager::isRegistered);
-        SipManager.getInstance().accounts.get(0).receiveCall("INVITE sip:" + StartedLine.LINE + "@127.0.0.1 SIP/2.0\r\n"
-                + "From: <sip:15550100555@127.0.0.1>;tag=1\r\nTo: <sip:" + StartedLine.LINE + "@127.0.0.1>\r\nX-CAFE-IDENTITY: "
-                + StartedLine.LINE + "\r\nX-CAFE-DN: 15550100555\r\nX-CAFE-SESSION-ID: abc-15550100555\r\n\r\n");
-        Field ringing = SipManager.class.getDeclaredField("calls");
-        ringing.setAccessible(true);
-        Map<String, ? extends Call> calls = (Map<String, ? extends Call>) ringing.get(null);
-        until(() -> calls.containsKey("15550100555"));
-        calls.get("15550100555").peerHangup();
+        SipCallScreenTest.invite("15550100555", StartedLine.LINE);
+        until(() -> SipCallScreenTest.standInCalls().containsKey("15550100555"));
+        SipCallScreenTest.standInCalls().get("15550100555").peerHangup();
         until(() -> new CallGroup().countWhere(null, null) == 1);
         homeScreen.pause().resume();
         tabs.setCurrentItem(0, false);
