@@ -226,4 +226,25 @@ public class ContactsFromHomeTest {
             return c.moveToFirst() ? c.getInt(0) : -1;
         }
     }
+
+    @Test
+    public void aNumberRowDeletedInTheEditorTakesItsOwnNumberAway() throws Exception {
+        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(home).getOptionsMenu().findItem(R.id.menu_add_contacts));
+        homeScreen.pause();
+        Activity editor = start(nextStarted(AncillaryActivity.class));
+        type(editor, R.id.contact_edit_name, "Bob Baker");
+        LinearLayout rows = editor.findViewById(R.id.contact_edit_items);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.contact_item_phone)).setText("(555) 010-7002");
+        tap(editor.findViewById(R.id.contact_edit_add_phone));
+        ((EditText) rows.getChildAt(1).findViewById(R.id.contact_item_phone)).setText("+1 555 010 7099");
+        AppStart.show(38, editor);
+        tap(rows.getChildAt(1).findViewById(R.id.contact_item_delete));
+        AppStart.show(39, editor);
+        tap(visible(editor, R.id.menu_save));
+        homeScreen.resume();
+        until(() -> names().equals("Bob Baker\n"));
+        tap(row("Bob Baker").findViewById(R.id.contact_Content));
+        String shown = texts(start(nextStarted(AncillaryActivity.class)).getWindow().getDecorView());
+        assertTrue(shown, shown.contains("5550107002") && !shown.contains("7099"));
+    }
 }

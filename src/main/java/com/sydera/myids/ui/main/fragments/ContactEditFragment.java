@@ -152,7 +152,7 @@ public class ContactEditFragment extends MAMFragment {
      */
     public void removeContactView(long rowId, ContactEditItem view) {
         for (RecordWrapper item : dataItems) {
-            if (item.getRowId() == rowId && !deletedItems.contains(item)) {
+            if (item == view.getContactData() && !deletedItems.contains(item)) {
                 deletedItems.add(item);
                 break;
             }
