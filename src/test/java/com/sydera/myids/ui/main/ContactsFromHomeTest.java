@@ -157,6 +157,25 @@ public class ContactsFromHomeTest {
         assertEquals(stored("Gil Gray", "_id"), phones.getContactId());
     }
 
+    @Test
+    public void aTapOnALetterScrollsTheListToItsFirstContactOrToTheNextLetterThatHasOne() throws Exception {
+        String[] names = {"Ada Ames", "Bob Baker", "Cy Cole", "Dee Dunn", "Fay Ford", "Gus Gray", "Hal Hunt", "Ivy Ives",
+                "Kim Kerr", "Lou Lane", "Max Moss", "Ned Nash", "Pat Post", "Ray Reed", "Sue Shaw", "Tom Todd"};
+        for (int i = 0; i < names.length; i++) {
+            addContact(names[i], "+155501071" + (10 + i));
+        }
+        until(() -> names().startsWith("Ada Ames\n"));
+        AppStart.show(38, home);
+        ViewGroup letters = (ViewGroup) visible(home, R.id.tab_buttons);
+        tap(letters.getChildAt('F' - 'A' + 1)); // "F", after "#"
+        assertTrue(names(), names().startsWith("Fay Ford\n"));
+        tap(letters.getChildAt(1)); // "A"
+        assertTrue(names(), names().startsWith("Ada Ames\n"));
+        tap(letters.getChildAt('E' - 'A' + 1)); // no contact: the next letter that has one
+        assertTrue(names(), names().startsWith("Fay Ford\n"));
+        AppStart.show(39, home);
+    }
+
     /** A person of the directory as the people search answers it. */
     private static JsonObject person(String name, String number) {
         JsonObject phone = new JsonObject();

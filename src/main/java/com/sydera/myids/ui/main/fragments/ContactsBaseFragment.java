@@ -835,7 +835,13 @@ public class ContactsBaseFragment extends HomeFragment implements
 	public void onContactSelected(final ContentContainer container)
 	{
 		if (container != null){
-			// Section letter per row: upper-cased first letter of the subtitle, '#' for non-letters
+			// Section letter per row: upper-cased first letter of the subtitle, '#' for non-letters;
+			// a list shown beside the letters stores each letter's first row as the count its tab scrolls to
+			final boolean besideLetters = getTabButtons() != null;
+			if (besideLetters)
+			{
+				MyIDsApplication.getSettingsStore().clearContactRequests(dataSource.getRowId());
+			}
 			sectionIndex = new char[container.count()];
 			for (int i=0;i <container.count();i++)
 			{
@@ -855,6 +861,10 @@ public class ContactsBaseFragment extends HomeFragment implements
 							}
 							else{
 								sectionIndex[i] = '#';
+							}
+							if (besideLetters && MyIDsApplication.getSettingsStore().findRequestByName(dataSource.getRowId(), String.valueOf(sectionIndex[i])) == null)
+							{
+								MyIDsApplication.getSettingsStore().addContactRequestWithType(dataSource.getRowId(), String.valueOf(sectionIndex[i]), i, i);
 							}
 						}
 					}
