@@ -239,6 +239,45 @@ public class ContactScreensTest {
         assertTrue(list, list.contains("Hana Hill") && list.contains("Ivan Ito"));
     }
 
+    @Test
+    @Config(qualifiers = "w411dp-h820dp") // a phone's screen
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theEmptyTabsLettersTheSearchsSectionsAndARowsDeleteCanBeRead() throws Exception {
+        GraphServer graph = ExchangeContactsTest.graph();
+        graph.addPerson(graphContact("Gil Gray", "+15550100888"));
+        HomeActivity home = line.home().get();
+        ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(2, false);
+        home.invalidateOptionsMenu();
+        MainUiHost.settle(300);
+        AppStart.show(45, home);
+        // the empty tab's A-Z letters, each whole and as tall as its letter
+        ViewGroup letters = (ViewGroup) UserSteps.visible(home, R.id.tab_buttons);
+        for (int i = 0; i < letters.getChildCount(); i++) {
+            TextView letter = (TextView) letters.getChildAt(i);
+            assertTrue(letter.getText() + " " + letter.getWidth() + "x" + letter.getHeight(), PhoneScreenLayoutTest.whole(letter).getHeight() >= letter.getLineHeight());
+        }
+
+        // a number row's delete says what it does
+        UserSteps.tap(UserSteps.await(home, R.id.btContactsImport));
+        Activity editor = UserSteps.start(UserSteps.nextStarted(AncillaryActivity.class));
+        AppStart.show(46, editor);
+        View delete = ((LinearLayout) editor.findViewById(R.id.contact_edit_items)).getChildAt(0).findViewById(R.id.contact_item_delete);
+        assertEquals("Delete", PhoneScreenLayoutTest.whole(delete).getContentDescription());
+        editor.finish();
+
+        // the people search of Exchange contacts: the empty stored section is just its heading
+        MyIDsApplication.getMainConfig().getSettings().saveModernAuthEnabled(true);
+        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(home).getOptionsMenu().findItem(R.id.menu_use_exchange));
+        MenuItem search = shadowOf(home).getOptionsMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("gra", false);
+        UserSteps.until(() -> UserSteps.texts(home.getWindow().getDecorView()).contains("Gil Gray\n"));
+        AppStart.show(47, home);
+        View stored = home.findViewById(R.id.exchange_contact_layout);
+        assertEquals("Stored contacts (0)\n", UserSteps.texts(stored));
+        assertEquals(stored.findViewById(R.id.contact_label).getHeight(), stored.getHeight());
+    }
+
     /** The fields (their text, else their hint), the choices (their words) and the images without art shown under this view, a line each. */
     private static String fields(View view) {
         if (!view.isShown()) {

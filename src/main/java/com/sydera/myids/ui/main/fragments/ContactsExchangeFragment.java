@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
@@ -70,6 +72,9 @@ public class ContactsExchangeFragment extends ContactsBaseFragment
 			// placeholder with "12" and any markup in the resource is rendered.
 			contactLabel.setVisibility(TextUtils.isEmpty(filterText3) ? View.GONE : View.VISIBLE);
 			contactLabel.setText(Html.fromHtml(String.format(MyIDsApplication.getContext().getResources().getString(R.string.stored_contacts), Integer.toString(cc.count()))));
+			// A search that finds no stored contact leaves their section no more room than its heading.
+			boolean noneFound = !TextUtils.isEmpty(filterText3) && cc.count() == 0;
+			rootView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, noneFound ? LayoutParams.WRAP_CONTENT : 0, noneFound ? 0 : 1));
 		}
 	}
 
