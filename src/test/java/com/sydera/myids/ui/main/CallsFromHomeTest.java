@@ -32,8 +32,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.pjsua_call_media_status;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -81,7 +83,19 @@ public class CallsFromHomeTest {
         StartedLine.setsUpTheEmergencyAddress();
         click(await(home, R.id.rlCallButton));
         dial("5550100987");
-        Activity screen = callScreen("+15550100987");
+        // a call added and ended: the first call's screen, covered meanwhile, comes back showing its call held,
+        // and one Hold tap resumes it
+        ActivityController<CallScreenActivity> covered = Robolectric.buildActivity(CallScreenActivity.class, answered("+15550100987")).setup();
+        Activity screen = covered.get();
+        tap(screen.findViewById(R.id.ics_call_button_add_caller));
+        covered.pause().stop();
+        dial("5550100986");
+        tap(callScreen("+15550100986").findViewById(R.id.ics_call_button_hangup));
+        waitUntil("the added call did not end", () -> SipCallObserver.findCall("+15550100986") == null);
+        covered.restart().start().resume();
+        AppStart.show(45, screen);
+        tap(screen.findViewById(R.id.ics_call_button_hold));
+        assertEquals(pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE, media("+15550100987"));
         tap(screen.findViewById(R.id.ics_call_button_hangup));
         assertEquals(0, SipCallObserver.getCallCount());
 
@@ -201,8 +215,13 @@ public class CallsFromHomeTest {
 
     /** The screen of the call to the number, once the peer has answered. */
     private Activity callScreen(String number) throws Exception {
+        return start(answered(number));
+    }
+
+    /** What opens the screen of the call to the number, once the peer has answered. */
+    private static Intent answered(String number) throws Exception {
         waitUntil(number + " not called", () -> SipCallObserver.findCall(number) != null && SipCallObserver.findCall(number).getConnected() != 0);
-        return start(SipCallScreenTest.nextStarted(CallScreenActivity.class));
+        return SipCallScreenTest.nextStarted(CallScreenActivity.class);
     }
 
     /** The call's audio at the pjsua2 stand-in. */

@@ -90,13 +90,19 @@ public class CallManagementScreenFragment extends CallScreenFragment
     }
 
     /**
-     * The screen shown last hears the transfers; Abort and Confirm follow the transfer's state.
+     * The screen shown last hears the transfers; Abort and Confirm follow the transfer's state, and Hold
+     * its call's hold state (Add call holds the other call without posting it).
      */
     @Override
     public void onMAMResume() {
         super.onMAMResume();
         MyIDsApplication.getNotificationHelper().setListener(this);
         onStateChanged(MyIDsApplication.getNotificationHelper().getState(), -1);
+        CallRecord call = SipCallObserver.findCall(super.phoneNumber);
+        CallControlView hold = findControl(CallControlView.CallControlType.HOLD);
+        if (call != null && hold != null) {
+            hold.setSelected(call.isOnHold());
+        }
     }
 
     @Override
