@@ -190,15 +190,20 @@ public class ContactsFromHomeTest {
     }
 
     private void addContact(String name, String number) throws Exception {
+        Activity editor = newContact(name, number);
+        shadowOf(editor).clickMenuItem(R.id.menu_save);
+        assertTrue(editor.isFinishing());
+        homeScreen.resume();
+    }
+
+    /** The editor of a new contact opened from the contacts tab's menu, with its name and first number typed. */
+    private Activity newContact(String name, String number) throws Exception {
         home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(home).getOptionsMenu().findItem(R.id.menu_add_contacts));
         homeScreen.pause();
         Activity editor = start(nextStarted(AncillaryActivity.class));
         type(editor, R.id.contact_edit_name, name);
-        LinearLayout rows = editor.findViewById(R.id.contact_edit_items);
-        ((EditText) rows.getChildAt(0).findViewById(R.id.contact_item_phone)).setText(number);
-        shadowOf(editor).clickMenuItem(R.id.menu_save);
-        assertTrue(editor.isFinishing());
-        homeScreen.resume();
+        ((EditText) ((LinearLayout) editor.findViewById(R.id.contact_edit_items)).getChildAt(0).findViewById(R.id.contact_item_phone)).setText(number);
+        return editor;
     }
 
     /** The names the contacts list shows, a line each. */
@@ -248,12 +253,8 @@ public class ContactsFromHomeTest {
 
     @Test
     public void aNumberRowDeletedInTheEditorTakesItsOwnNumberAway() throws Exception {
-        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(home).getOptionsMenu().findItem(R.id.menu_add_contacts));
-        homeScreen.pause();
-        Activity editor = start(nextStarted(AncillaryActivity.class));
-        type(editor, R.id.contact_edit_name, "Bob Baker");
+        Activity editor = newContact("Bob Baker", "(555) 010-7002");
         LinearLayout rows = editor.findViewById(R.id.contact_edit_items);
-        ((EditText) rows.getChildAt(0).findViewById(R.id.contact_item_phone)).setText("(555) 010-7002");
         tap(editor.findViewById(R.id.contact_edit_add_phone));
         ((EditText) rows.getChildAt(1).findViewById(R.id.contact_item_phone)).setText("+1 555 010 7099");
         AppStart.show(38, editor);
