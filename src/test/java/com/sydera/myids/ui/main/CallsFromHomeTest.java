@@ -22,7 +22,6 @@ import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.OnboardedLine;
 import com.sydera.myids.service.receivers.SipCallObserver;
 import com.sydera.myids.start.AppStart;
-import com.sydera.myids.start.StartHost;
 import com.sydera.myids.start.StartedLine;
 
 import app.sip.account.SipManager;
@@ -40,7 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
