@@ -256,6 +256,10 @@ public class ContactScreensTest {
             TextView letter = (TextView) letters.getChildAt(i);
             assertTrue(letter.getText() + " " + letter.getWidth() + "x" + letter.getHeight(), PhoneScreenLayoutTest.whole(letter).getHeight() >= letter.getLineHeight());
         }
+        // the empty tab's two pictures show their art
+        for (int picture : new int[]{R.id.no_contact_arrow, R.id.no_contact_image}) {
+            assertTrue(home.getResources().getResourceEntryName(picture), ((ImageView) PhoneScreenLayoutTest.whole(UserSteps.visible(home, picture))).getDrawable() != null);
+        }
 
         // a number row's delete says what it does
         UserSteps.tap(UserSteps.await(home, R.id.btContactsImport));
