@@ -80,7 +80,7 @@ public class ReadableScreensTest {
     public void settingsTitlesSitInTheirBarsAndFieldsSayWhatGoesInThem() throws Exception {
         readTheStartsHints();
         ActivityController<HomeActivity> homeScreen = line.home();
-        assertEquals("[Market code, Phone number, Enter security PIN, Name, Your existing number (optional)]", startHints.toString());
+        assertEquals("[Market code, Phone number, Enter security PIN, Name, Your existing number (optional), Your web password (optional)]", startHints.toString());
         SettingActivity settings = (SettingActivity) titleInTheBar(StartedLine.settings(homeScreen.get()), "Personal");
         AppStart.show(56, settings);
 
@@ -226,7 +226,7 @@ public class ReadableScreensTest {
                         if (view.findViewById(R.id.error_go_back) != null && texts(view).contains("Go back")) {
                             startHints.add("Go back"); // the PIN screen's error line shows before any error
                         }
-                        for (int field : new int[]{R.id.market_code, R.id.sign_up_number, R.id.pin, R.id.idname, R.id.idExistingNumber}) {
+                        for (int field : new int[]{R.id.market_code, R.id.sign_up_number, R.id.pin, R.id.idname, R.id.idExistingNumber, R.id.idWebPassword}) {
                             if (view.findViewById(field) != null) {
                                 startHints.add(((TextView) view.findViewById(field)).getHint());
                             }
