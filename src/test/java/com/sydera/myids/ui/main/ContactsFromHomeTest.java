@@ -30,6 +30,13 @@ import com.sydera.myids.provider.ContactsContentProvider;
 import com.sydera.myids.start.AppStart;
 import com.sydera.myids.start.StartHost;
 import com.sydera.myids.start.StartedLine;
+import com.sydera.myids.ui.setting.IdentityCallSettingActivity;
+import com.sydera.myids.ui.setting.IdentitySettingActivity;
+import com.sydera.myids.ui.setting.SettingActivity;
+import com.sydera.myids.ui.setting.SettingItem;
+import com.sydera.myids.ui.setting.blocklist.IdentityBlockCallersSettings;
+import com.sydera.myids.ui.setting.blocklist.SearchContactActivity;
+import com.sydera.myids.util.BlockedNumbers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,6 +181,26 @@ public class ContactsFromHomeTest {
         tap(letters.getChildAt('E' - 'A' + 1)); // no contact: the next letter that has one
         assertTrue(names(), names().startsWith("Fay Ford\n"));
         AppStart.show(39, home);
+
+        // two of them ticked in Block callers' picker (its person icon) and DONE are blocked: stored (once the server has
+        // taken them) and listed
+        tap(home.findViewById(R.id.parent_connectivity_tag));
+        homeScreen.pause();
+        start(nextStarted(IdentitySettingActivity.class));
+        SettingActivity calls = (SettingActivity) start(nextStarted(IdentityCallSettingActivity.class));
+        tap(scrollTo(calls.findControlById(SettingItem.IdentityBlockCallers)));
+        Activity blocked = start(nextStarted(IdentityBlockCallersSettings.class));
+        tap(blocked.findViewById(R.id.pic_contact_icon));
+        Activity picker = start(nextStarted(SearchContactActivity.class));
+        for (String name : new String[]{"Bob Baker", "Cy Cole"}) {
+            tap(row((ViewGroup) visible(picker, R.id.lvContacts), name).findViewById(R.id.contact_Content));
+        }
+        tap(visible(picker, R.id.done));
+        long lineId = line.identity().getRowId();
+        ViewGroup list = blocked.findViewById(R.id.block_contacts_list);
+        until(() -> BlockedNumbers.countFor(lineId) == 2 && list.getChildCount() == 2);
+        AppStart.show(41, blocked);
+        assertTrue(texts(list), BlockedNumbers.countFor(lineId) == 2 && texts(list).contains("Bob Baker") && texts(list).contains("Cy Cole"));
     }
 
     /** A person of the directory as the people search answers it. */

@@ -144,7 +144,7 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 
 	public static Identity createIdentityProfile(long identityId){
 		Identity identity = new Identity();
-		identity.setRowId(identityId);
+		identity.loadById(identityId);
 		return(identity);
     }
 
