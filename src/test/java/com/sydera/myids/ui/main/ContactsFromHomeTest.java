@@ -165,7 +165,7 @@ public class ContactsFromHomeTest {
     }
 
     @Test
-    public void aTapOnALetterScrollsTheListToItsFirstContactOrToTheNextLetterThatHasOne() throws Exception {
+    public void aTapOnALetterScrollsTheListToItsFirstContactOrTheNextThatHasOneAndContactsTickedInBlockCallersPickerAreBlocked() throws Exception {
         String[] names = {"Ada Ames", "Bob Baker", "Cy Cole", "Dee Dunn", "Fay Ford", "Gus Gray", "Hal Hunt", "Ivy Ives",
                 "Kim Kerr", "Lou Lane", "Max Moss", "Ned Nash", "Pat Post", "Ray Reed", "Sue Shaw", "Tom Todd"};
         for (int i = 0; i < names.length; i++) {
