@@ -58,6 +58,7 @@ public class AdkServer {
     static final int RET_AUTH = -2;
     static final int RET_NOT_FOUND = -3;
     static final int RET_UNPAID = -4;
+    static final int RET_NO_NUMBER = 23009;
 
     // a transfer target's channel state, as the app reads it
     static final String RINGING = "Ringing";
@@ -789,7 +790,7 @@ public class AdkServer {
             number = org.freeNumbers.isEmpty() ? "" : org.freeNumbers.peekFirst();
         }
         if (!org.freeNumbers.remove(number)) {
-            return XmlReply.error(RET_FAILED, "Number is not available");
+            return XmlReply.error(RET_NO_NUMBER, "Number is not available");
         }
         if (device == null) {
             device = new Device();

@@ -1,12 +1,17 @@
 package com.sydera.myids.start;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.provider.Telephony;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
 import app.contact.GlobalSettings;
 import app.sip.account.SipManager;
 import com.sydera.adkserver.AdkServer;
@@ -33,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import static com.sydera.myids.start.UserSteps.*;
 import static org.junit.Assert.assertEquals;
@@ -65,6 +72,64 @@ public class StartTest {
     @Test
     public void fromTheLauncherTheUserSignsInOnboardsAndSetsUpANumberUpToHome() throws Exception {
         assertEquals(HomeActivity.class.getName(), line.toHome().getComponent().getClassName());
+        assertEquals(Collections.singleton(StartedLine.LINE), line.adk.getLineNumbers());
+    }
+
+    /**
+     * A typed existing number that the server does not hold is refused in the app's words and Agree can be tapped
+     * again; back on Customize ID, with the field emptied and a listed number picked, Agree goes on to Home.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTypedNumberTheServerDoesNotHoldIsRefusedAndAListedOneGoesOnToHome() throws Exception {
+        // from the launcher as StartedLine.toHome goes: the sign-in, the walkthrough skipped, contact access, the
+        // market code, the device number and its PIN, to the terms, which ask for an identity first
+        System.setProperty("msal.account", "user@acme.example");
+        start(line.app.getPackageManager().getLaunchIntentForPackage(line.app.getPackageName()));
+        start(nextStarted());
+        start(nextStarted());
+        click(await(start(nextStarted()), R.id.btnNavigation));
+        Activity screen = start(nextStarted());
+        click(visible(screen, R.id.contact_accept));
+        allowRequestedPermissions(screen);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(screen).receiveResult(shadowOf(line.app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        click(visible(screen, R.id.contact_accept));
+        allowRequestedPermissions(screen);
+        type(screen, R.id.market_code, "ACME01");
+        click(visible(screen, R.id.menu_next));
+        type(screen, R.id.sign_up_number, StartedLine.DEVICE);
+        click(visible(screen, R.id.menu_next));
+        type(screen, R.id.pin, line.adk.getOtpFor(StartedLine.DEVICE));
+        click(visible(screen, R.id.menu_next));
+        StartedLine.toTheFreeNumbers(screen);
+        // Customize ID: the listed second number, the name, and the user's existing number typed in
+        ((Spinner) await(screen, R.id.selectnumber)).setSelection(1);
+        type(screen, R.id.idname, "Personal");
+        type(screen, R.id.idExistingNumber, "+1 503 555 0142");
+        tap(visible(screen, R.id.menu_next));
+        tap(await(screen, R.id.menu_next));
+        // the terms: Agree, and the server's refusal in the app's words
+        View agree = await(screen, R.id.accept_terms_agree);
+        Dialog overlayAsked = ShadowDialog.getLatestDialog();
+        tap(agree);
+        until(() -> ShadowDialog.getLatestDialog() != overlayAsked);
+        AppStart.show(60, screen);
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("No number is available for a new identity.\nOK\n", texts(refused.getWindow().getDecorView()));
+        tap(refused.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue("Agree stays off", agree.isEnabled());
+        // back to the set-up, its line: Customize ID comes with the field empty; the listed second number, and on to Home
+        screen.onBackPressed();
+        StartHost.settle(Duration.ofSeconds(1));
+        tap(((ListView) await(screen, R.id.list_plans)).getChildAt(0));
+        ((Spinner) await(screen, R.id.selectnumber)).setSelection(1);
+        tap(visible(screen, R.id.menu_next));
+        tap(await(screen, R.id.menu_next));
+        tap(await(screen, R.id.accept_terms_agree));
+        destroyFinished();
+        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(Collections.singleton(StartedLine.LINE), line.adk.getLineNumbers());
     }
 
