@@ -2,30 +2,21 @@ package com.sydera.myids.start;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import app.contact.GlobalSettings;
-import app.sip.account.SipManager;
-import com.sydera.adkserver.AdkServer;
-import com.sydera.intunemamsdk.ValritorStartActivty;
-import com.sydera.intunemamsdk.auth.AccountStore;
-import com.sydera.intunemamsdk.auth.ValritorAuthManager;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.messaging.codes.MessageHelper;
 import com.sydera.myids.messaging.model.MessageRecord;
 import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.ui.main.HomeActivity;
-import com.sydera.myids.ui.onboarding.OnboardingActivity;
-import com.sydera.myids.ui.onboarding.SplashScreenActivity;
 import com.sydera.webclientlibrary.UrlRegistry;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,10 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import static com.sydera.myids.start.UserSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -82,28 +71,7 @@ public class StartTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTypedNumberTheServerDoesNotHoldIsRefusedAndAListedOneGoesOnToHome() throws Exception {
-        // from the launcher as StartedLine.toHome goes: the sign-in, the walkthrough skipped, contact access, the
-        // market code, the device number and its PIN, to the terms, which ask for an identity first
-        System.setProperty("msal.account", "user@acme.example");
-        start(line.app.getPackageManager().getLaunchIntentForPackage(line.app.getPackageName()));
-        start(nextStarted());
-        start(nextStarted());
-        click(await(start(nextStarted()), R.id.btnNavigation));
-        Activity screen = start(nextStarted());
-        click(visible(screen, R.id.contact_accept));
-        allowRequestedPermissions(screen);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(screen).receiveResult(shadowOf(line.app).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        click(visible(screen, R.id.contact_accept));
-        allowRequestedPermissions(screen);
-        type(screen, R.id.market_code, "ACME01");
-        click(visible(screen, R.id.menu_next));
-        type(screen, R.id.sign_up_number, StartedLine.DEVICE);
-        click(visible(screen, R.id.menu_next));
-        type(screen, R.id.pin, line.adk.getOtpFor(StartedLine.DEVICE));
-        click(visible(screen, R.id.menu_next));
-        StartedLine.toTheFreeNumbers(screen);
+        Activity screen = line.toCustomizeId();
         // Customize ID: the listed second number, the name, and the user's existing number typed in
         ((Spinner) await(screen, R.id.selectnumber)).setSelection(1);
         type(screen, R.id.idname, "Personal");
@@ -119,7 +87,7 @@ public class StartTest {
         AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("No number is available for a new identity.\nOK\n", texts(refused.getWindow().getDecorView()));
         tap(refused.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertTrue("Agree stays off", agree.isEnabled());
+        assertTrue("Agree is off", agree.isEnabled());
         // back to the set-up, its line: Customize ID comes with the field empty; the listed second number, and on to Home
         screen.onBackPressed();
         StartHost.settle(Duration.ofSeconds(1));

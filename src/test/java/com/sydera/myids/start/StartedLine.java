@@ -140,6 +140,24 @@ public class StartedLine {
 
     /** From the launcher up to the set-up's last terms; returns the screen that the app starts then (Home). */
     public Intent toHome() throws Exception {
+        // Customize ID: the user picks the second of the organisation's three free numbers and names it
+        Activity screen = toCustomizeId();
+        Spinner numbers = (Spinner) await(screen, R.id.selectnumber);
+        assertEquals(3, numbers.getCount());
+        numbers.setSelection(1);
+        type(screen, R.id.idname, "Personal");
+        click(visible(screen, R.id.menu_next));
+        String setUp = texts(screen.getWindow().getDecorView());
+        assertTrue(setUp, setUp.contains("Personal\n+1 555-010-0002"));
+        // Next, and the terms: the user agrees, the identity is created on the chosen number, home opens
+        click(await(screen, R.id.menu_next));
+        click(await(screen, R.id.accept_terms_agree));
+        destroyFinished();
+        return nextStarted();
+    }
+
+    /** From the launcher through the sign-up and its PIN to the terms, and back to Customize ID of the free numbers. */
+    public Activity toCustomizeId() throws Exception {
         System.setProperty("msal.account", "user@acme.example");
         // a fresh valritor app is not signed in: its first screen is the Valritor sign-in, which signs the account in
         Activity screen = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -184,21 +202,9 @@ public class StartedLine {
         assertNotNull("no terms after the PIN", await(screen, R.id.accept_terms_agree));
         assertEquals("-2", MyIDsApplication.getSettingsStore().getPrefsMap().get("GET_IDENTITIES"));
 
-        // the terms ask for an identity first: the user goes back to the set-up, picks the second of the
-        // organisation's three free numbers and names it
+        // the terms ask for an identity first: the user goes back to the set-up, to the organisation's free numbers
         toTheFreeNumbers(screen);
-        Spinner numbers = (Spinner) await(screen, R.id.selectnumber);
-        assertEquals(3, numbers.getCount());
-        numbers.setSelection(1);
-        type(screen, R.id.idname, "Personal");
-        click(visible(screen, R.id.menu_next));
-        String setUp = texts(screen.getWindow().getDecorView());
-        assertTrue(setUp, setUp.contains("Personal\n+1 555-010-0002"));
-        // Next, and the terms: the user agrees, the identity is created on the chosen number, home opens
-        click(await(screen, R.id.menu_next));
-        click(await(screen, R.id.accept_terms_agree));
-        destroyFinished();
-        return nextStarted();
+        return screen;
     }
 
     /** From the terms that ask for an identity first, back to the set-up, where the user picks the free numbers' plan. */
