@@ -1,26 +1,22 @@
 package com.sydera.myids.start;
 
 import android.app.Activity;
-import android.app.Application;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.provider.Telephony;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
 import app.contact.GlobalSettings;
-import app.sip.account.SipManager;
-import com.sydera.adkserver.AdkServer;
-import com.sydera.intunemamsdk.ValritorStartActivty;
-import com.sydera.intunemamsdk.auth.AccountStore;
-import com.sydera.intunemamsdk.auth.ValritorAuthManager;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.messaging.codes.MessageHelper;
 import com.sydera.myids.messaging.model.MessageRecord;
 import com.sydera.myids.service.BackProcessorService;
 import com.sydera.myids.ui.main.HomeActivity;
-import com.sydera.myids.ui.onboarding.OnboardingActivity;
-import com.sydera.myids.ui.onboarding.SplashScreenActivity;
 import com.sydera.webclientlibrary.UrlRegistry;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -32,8 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import static com.sydera.myids.start.UserSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -65,6 +61,43 @@ public class StartTest {
     @Test
     public void fromTheLauncherTheUserSignsInOnboardsAndSetsUpANumberUpToHome() throws Exception {
         assertEquals(HomeActivity.class.getName(), line.toHome().getComponent().getClassName());
+        assertEquals(Collections.singleton(StartedLine.LINE), line.adk.getLineNumbers());
+    }
+
+    /**
+     * A typed existing number that the server does not hold is refused in the app's words and Agree can be tapped
+     * again; back on Customize ID, with the field emptied and a listed number picked, Agree goes on to Home.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTypedNumberTheServerDoesNotHoldIsRefusedAndAListedOneGoesOnToHome() throws Exception {
+        Activity screen = line.toCustomizeId();
+        // Customize ID: the listed second number, the name, and the user's existing number typed in
+        ((Spinner) await(screen, R.id.selectnumber)).setSelection(1);
+        type(screen, R.id.idname, "Personal");
+        type(screen, R.id.idExistingNumber, "+1 503 555 0142");
+        tap(visible(screen, R.id.menu_next));
+        tap(await(screen, R.id.menu_next));
+        // the terms: Agree, and the server's refusal in the app's words
+        View agree = await(screen, R.id.accept_terms_agree);
+        Dialog overlayAsked = ShadowDialog.getLatestDialog();
+        tap(agree);
+        until(() -> ShadowDialog.getLatestDialog() != overlayAsked);
+        AppStart.show(60, screen);
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("No number is available for a new identity.\nOK\n", texts(refused.getWindow().getDecorView()));
+        tap(refused.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue("Agree is off", agree.isEnabled());
+        // back to the set-up, its line: Customize ID comes with the field empty; the listed second number, and on to Home
+        screen.onBackPressed();
+        StartHost.settle(Duration.ofSeconds(1));
+        tap(((ListView) await(screen, R.id.list_plans)).getChildAt(0));
+        ((Spinner) await(screen, R.id.selectnumber)).setSelection(1);
+        tap(visible(screen, R.id.menu_next));
+        tap(await(screen, R.id.menu_next));
+        tap(await(screen, R.id.accept_terms_agree));
+        destroyFinished();
+        assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals(Collections.singleton(StartedLine.LINE), line.adk.getLineNumbers());
     }
 
