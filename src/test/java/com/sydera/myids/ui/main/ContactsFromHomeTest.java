@@ -153,7 +153,7 @@ public class ContactsFromHomeTest {
         AppStart.show(32, home);
         // the count of the stored contacts found heads their list
         View stored = home.findViewById(R.id.exchange_contact_layout);
-        assertEquals(top(stored), top(stored.findViewById(R.id.contact_label)));
+        assertEquals(PhoneScreenLayoutTest.top(stored), PhoneScreenLayoutTest.top(stored.findViewById(R.id.contact_label)));
         // a person found opens at a tap
         ViewGroup found = home.findViewById(R.id.exchange_search_contact_layout).findViewById(R.id.lvContacts);
         tap(PhoneScreenLayoutTest.whole(row(found, "Gia Grant").findViewById(R.id.contact_Content)));
@@ -249,12 +249,6 @@ public class ContactsFromHomeTest {
             TextView index = (TextView) ((ViewGroup) visible(home, R.id.tab_buttons)).getChildAt(letter);
             assertTrue(index.getText() + " " + index.getHeight(), PhoneScreenLayoutTest.whole(index).getHeight() >= index.getLineHeight());
         }
-    }
-
-    private static int top(View view) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        return at[1];
     }
 
     private View row(String name) {

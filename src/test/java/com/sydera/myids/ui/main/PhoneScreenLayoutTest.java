@@ -211,7 +211,7 @@ public class PhoneScreenLayoutTest {
     }
 
     /** Where the view's top is on the screen. */
-    private static int top(View view) {
+    static int top(View view) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         return at[1];
