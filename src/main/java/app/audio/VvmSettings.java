@@ -119,7 +119,7 @@ public class VvmSettings {
 
         // An existing username for this identity triggers clear() on the whole store before
         // anything is rewritten.
-        if (prefs.contains("ImapUserName" + identityId)) {
+        if (prefs != null && prefs.contains("ImapUserName" + identityId)) {
             SecureLog.infoStrict(LOG_TAG, "Old VVM saveDetails are cleared");
             prefs.clear();
         }
