@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.microsoft.intune.mam.client.content.MAMContentResolverManagement;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -111,15 +112,18 @@ public class UserPhotoLoader {
         try{
             fos = new FileOutputStream(path);
             // PNG is lossless, so the quality value has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG,100, fos);
+            if(!bitmap.compress(Bitmap.CompressFormat.PNG,100, fos))
+                throw new IOException("Bitmap compress failed");
         }catch (Exception e){
             e.printStackTrace();
+            new File(path).delete();
         } finally {
             try {
                 if(fos != null)
                     fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                new File(path).delete();
             }
         }
     }
