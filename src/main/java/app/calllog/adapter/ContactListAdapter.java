@@ -121,6 +121,7 @@ public class ContactListAdapter extends ContactListAdapter2 {
                 if (queryContact.moveToRawId(contactCursor.getModifiedAt())) {
                     subtitle = ContactsUtil.getBestDisplayName(queryContact);
                 }
+                queryContact.close();
                 //if it is still empty then set to no name
                 if (TextUtils.isEmpty(subtitle)) {
                     subtitle = holder.itemView.getContext().getString(R.string.No_name_contact);
@@ -219,9 +220,9 @@ public class ContactListAdapter extends ContactListAdapter2 {
                             if (queryContact.queryWith(
                                     "identity=? AND sync1 like ?",
                                     new String[]{String.valueOf(MyIDsApplication.getActiveIdentityId()), new String(addressContact.getDisplayLabel() + "%")}, null)) {
-                                queryContact.close();
                                 alreadyUpdated = true;
                             }
+                            queryContact.close();
 
                             if (!alreadyUpdated) {
                                 addressContact.setDirty(true);
@@ -258,9 +259,9 @@ public class ContactListAdapter extends ContactListAdapter2 {
                                 if (queryContact.queryWith(
                                         "identity=? AND sync1 like ?",
                                         new String[]{String.valueOf(MyIDsApplication.getActiveIdentityId()), new String(addressContact.getDisplayLabel() + "%")}, null)) {
-                                    queryContact.close();
                                     alreadyUpdated = true;
                                 }
+                                queryContact.close();
 
                                 if (!alreadyUpdated) {
                                     addressContact.setDirty(true);
