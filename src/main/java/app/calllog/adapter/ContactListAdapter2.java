@@ -21,13 +21,13 @@ import com.sydera.myids.util.ContentContainer;
 
 /**
  * RecyclerView adapter over a ContentContainer. Row count and positioning go through the
- * container, while contactId is read from the separate cursor field.
+ * container, while contactId is read from the container's cursor.
  */
 public class ContactListAdapter2 extends RecyclerView.Adapter<ContactViewHolder> {
   protected ContentContainer dataSource;
   protected OnItemActionListener clickListener;
   private Cursor cursor;
-  private ListDataObserver observer;
+  private ListDataObserver observer = new ListDataObserver();
   private int idColumnIndex;
   private boolean dataValid;
   private LinearLayout itemContainer;
@@ -81,8 +81,9 @@ public class ContactListAdapter2 extends RecyclerView.Adapter<ContactViewHolder>
     }
     holder.position = position;
     // With no cursor, contactId keeps the value from an earlier bind.
-    if (cursor != null) {
-      holder.contactId = cursor.getInt(cursor.getColumnIndex(CommonDataKinds.Phone._ID));
+    Cursor rowCursor = dataSource.cursor;
+    if (rowCursor != null) {
+      holder.contactId = rowCursor.getInt(rowCursor.getColumnIndex(CommonDataKinds.Phone._ID));
     }
   }
 
@@ -100,8 +101,8 @@ public class ContactListAdapter2 extends RecyclerView.Adapter<ContactViewHolder>
         String nickname = "Unknown";
         if (contact.moveToRawId(viewHolder.contactId)) {
           nickname = contact.getNickname();
-          contact.close();
         }
+        contact.close();
         Toast.makeText(parent.getContext(), "Clicked on item: " + nickname, Toast.LENGTH_SHORT)
             .show();
       }
@@ -149,10 +150,9 @@ public class ContactListAdapter2 extends RecyclerView.Adapter<ContactViewHolder>
     }
 
     cursor = dataSource.cursor;
+    this.dataSource = dataSource;
     // set the new cursor and register the observer
     if (cursor != null) {
-      this.dataSource.close();
-      this.dataSource = dataSource;
       if (observer != null) {
         cursor.registerDataSetObserver(observer);
       }
