@@ -257,6 +257,8 @@ public class ContactSelectAdapter extends ModelAdapter
 					}
 					catch (Exception e)
 					{
+						SecureLog.error(TAG, "getView() - Exception :" + e.getMessage());
+						pview = inflater.inflate(this.itemLayoutId, null);
 					}
 					finally
 					{
@@ -438,6 +440,8 @@ public class ContactSelectAdapter extends ModelAdapter
 					message.show();
 			}
 	} catch (Exception e) {
+			SecureLog.error(TAG, "toggleContactBlock() - Exception :" + e.getMessage());
+	} finally {
 			if (data != null) 
 				data.close();
 	}
@@ -449,7 +453,7 @@ public class ContactSelectAdapter extends ModelAdapter
 		try {
 			if (data.moveToRawId(contactId)) {
 				// Number picking proceeds only when isFavorite holds; other contacts get the
-				// no-phone-numbers message. Exceptions are dropped, and data is always closed.
+				// no-phone-numbers message. Exceptions are logged, and data is always closed.
 				if (data.isFavorite()) {
 					pickNumberForContact(view,contactId);
 				} else {
@@ -459,7 +463,7 @@ public class ContactSelectAdapter extends ModelAdapter
 			}
 
 		} catch (Exception e) {
-
+			SecureLog.error(TAG, "selectContactNumber() - Exception :" + e.getMessage());
 		}  finally {
 			if (data != null)
 				data.close();
