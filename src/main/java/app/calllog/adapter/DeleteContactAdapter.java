@@ -59,6 +59,9 @@ public class DeleteContactAdapter extends SimpleCursorAdapter {
       }
     } catch (Exception ex) {
       SecureLog.error(logTag,"getDisplayName() - exception: " + ex.getMessage());
+      if (TextUtils.isEmpty(displayName)) {
+        displayName = context.getString(R.string.No_name_contact);
+      }
     } finally {
       if (contact != null) contact.close();
     }
@@ -120,7 +123,7 @@ public class DeleteContactAdapter extends SimpleCursorAdapter {
     selectedIds.clear();
 
     Cursor cur = getCursor();
-    int pos = cur.getPosition();
+    int pos = cur != null ? cur.getPosition() : -1;
 
     if (cur != null && cur.moveToFirst()) {
       do {
