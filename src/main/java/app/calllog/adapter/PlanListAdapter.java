@@ -101,6 +101,7 @@ public class PlanListAdapter extends ArrayAdapter<ContactAvatarHelper> {
 	                public void onClick(View view) {
 	                	// the title is filled in further below, so it is read on click
 	                	String planTitle = viewHolder.title.getText().toString();
+	                	final int shownPosition = viewHolder.position;
 	                	new AlertDialog.Builder(context)
 	            	    .setTitle(context.getString(R.string.id_confirm_delete_title))
 	            	    .setMessage(String.format(context.getString(R.string.id_confirm_delete_question), planTitle))
@@ -111,7 +112,7 @@ public class PlanListAdapter extends ArrayAdapter<ContactAvatarHelper> {
 	            	        public void onClick(DialogInterface dialog, int which) {
 	            	             // plans is the list getCount reports, so after this removal and
 	            	             // the notify the list redraws with one row fewer.
-	            	             plans.remove(position);
+	            	             plans.remove(shownPosition);
 	            	             notifyDataSetChanged();
 	            	        }})
 	            	     .show();
@@ -135,6 +136,7 @@ public class PlanListAdapter extends ArrayAdapter<ContactAvatarHelper> {
         }
 
         ContactAvatarHelper ContactAvatar = plans.get(position);
+        viewHolder.position = position;
         viewHolder.title.setText(ContactAvatar.getAccountId());
         
         // a "No Numbers" title is shown as the localized text
@@ -166,6 +168,7 @@ public class PlanListAdapter extends ArrayAdapter<ContactAvatarHelper> {
         public TextView phone;
         public TextView name;
         public CardView card;
+        public int position;
     }
 
 }
