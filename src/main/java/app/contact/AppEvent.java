@@ -13,6 +13,7 @@ import com.sydera.myids.app.MyIDsApplication;
 
 import app.log.SecureLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Date;
@@ -184,16 +185,18 @@ public class AppEvent {
             body = "";
         if (inputStream != null) {
             byte[] buffer = new byte[1024];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             String line;
             int len;
             try {
                 while ((len = inputStream.read(buffer, 0, 1024)) != -1) {
-                    line = new String(buffer, 0, len);
-                    body += line;
+                    bytes.write(buffer, 0, len);
                 }
             } catch (IOException e1) {
                 e1.printStackTrace();
             } finally {
+                line = bytes.toString();
+                body += line;
                 try {
                     if (inputStream != null)
                         inputStream.close();
