@@ -744,7 +744,7 @@ public class AppState {
     }
 
     public String getLocalNumber() {
-        return MyIDsApplication.getMainConfig().getGlobalSettings().getEmail();
+        return MyIDsApplication.getMainConfig().getGlobalSettings().getPhoneNumber();
     }
 
     /**
