@@ -81,7 +81,7 @@ public class BlockedContact extends ContentContainer implements Parcelable {
 
         @Override
         public BlockedContact[] newArray(int size) {
-            return new BlockedContact[0];
+            return new BlockedContact[size];
         }
     };
 
@@ -96,7 +96,7 @@ public class BlockedContact extends ContentContainer implements Parcelable {
     }
 
     public int deleteSelf() {
-        return super.updateWhere("_id=?", new String[] {"" + getIdentity()});
+        return super.deleteWhere("_id=?", new String[] {"" + getRowId()});
     }
 
     @Override
@@ -184,9 +184,8 @@ public class BlockedContact extends ContentContainer implements Parcelable {
                     oldPhone = "+" + oldPhone;
                 contact = ContactsUtil.getContactFromNumber(oldPhone, identity);
             }
-            // Cleared on every call and refilled only when the contact id changes, so a match with
-            // the same id leaves the name empty.
-            setDisplayName("");
+            // Taken from the matched contact on every call, or cleared when nothing matches.
+            setDisplayName(contact != null ? contact.getNickname() : "");
 
             if (contact != null) {
                 if ((contact.getContactId() != oldContactId)) {
@@ -430,6 +429,7 @@ public class BlockedContact extends ContentContainer implements Parcelable {
         if (retValue) {
             return retValue;
         }
+        cursor.close();
 
         // retry with the E.164 form of the number
         inputNumber = normalizeNumber(E164NumberUtils.normalizeNumber(inputNumber));
@@ -441,6 +441,9 @@ public class BlockedContact extends ContentContainer implements Parcelable {
 
         if (retValue) {
             return true;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return retValue;
     }
