@@ -401,7 +401,7 @@ public class CallGroup extends ContentContainer {
 
         // Prefixes a plus so the number compares with the stored e164 form. For example,
         // 15551234567 becomes +15551234567. A number with a plus anywhere is left unchanged.
-        if (!cr.getPhoneNumber().contains("+")) {
+        if (!TextUtils.isEmpty(cr.getPhoneNumber()) && !cr.getPhoneNumber().contains("+")) {
             String plusContact = "+" + cr.getPhoneNumber();
             cr.setPhoneNumber(plusContact);
         }
