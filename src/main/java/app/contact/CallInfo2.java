@@ -65,9 +65,8 @@ public class CallInfo2 {
             database = MyIDsApplication.getCurrentIdentity();
         } else {
             database = new Identity();
-            if (database.searchSorted("number=?", new String[]{ identityNumber }, null)) {
-                database.close();
-            }
+            database.searchSorted("number=?", new String[]{ identityNumber }, null);
+            database.close();
         }
         loadCallInfo(database.getRowId(), number);
     }
