@@ -161,6 +161,7 @@ public class CallRecord extends ContentContainer implements Parcelable {
         answered = parcel.readByte() != 0;
         connected = parcel.readLong();
         missed = parcel.readByte() != 0;
+        hidden = parcel.readByte() != 0;
         voicemail = parcel.readByte() != 0;
         spam = parcel.readByte() != 0;
         deleted = parcel.readByte() != 0;
@@ -416,7 +417,7 @@ public class CallRecord extends ContentContainer implements Parcelable {
                         // that value is empty. The row is updated only when it is non-empty.
                         if (!TextUtils.isEmpty(phoneNumber = name)) {
                             long guestRealIdentity = relationship.getIdentity();
-                            identity = guestRealIdentity;
+                            setIdentity(guestRealIdentity);
                             e164PhoneNumber = E164NumberUtils.normalizeNumber(phoneNumber);
                             final long contactId = ContactProviderUtils.getOrAddContact2(e164PhoneNumber, guestRealIdentity).contactId;
                             // A non-positive id from the contact lookup leaves the existing
@@ -683,6 +684,7 @@ public class CallRecord extends ContentContainer implements Parcelable {
         parcel.writeByte((byte) (answered ? 1 : 0));
         parcel.writeLong(connected);
         parcel.writeByte((byte) (missed ? 1 : 0));
+        parcel.writeByte((byte) (hidden ? 1 : 0));
         parcel.writeByte((byte) (voicemail ? 1 : 0));
         parcel.writeByte((byte) (spam ? 1 : 0));
         parcel.writeByte((byte) (deleted ? 1 : 0));
