@@ -141,7 +141,7 @@ public class ContactAvatarHelper {
     }
 
     public void markOnline(boolean online) {
-        this.state = ItemStatus.ONLINE;
+        this.state = online ? ItemStatus.ONLINE : ItemStatus.OFFLINE;
     }
 
     public void setTitle(String title) {
