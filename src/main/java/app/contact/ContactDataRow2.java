@@ -235,6 +235,8 @@ public class ContactDataRow2 extends ContentContainer implements MessageCursor {
         // data15 is only read when the column holds a blob
         if (this.cursor.getType(25) == 4) {
             this.data15 = this.cursor.getBlob(25);
+        } else {
+            this.data15 = null;
         }
 
         return true;
