@@ -124,7 +124,7 @@ public class ContactExtension {
             if (contact != null && contact.getContactId() != 0) {
                 long id = contact.getContactId();
                 setContactName(contact.getNickname());
-                setContactLabel(findContactName(id, contactName));
+                setContactLabel(findContactName(id, normalizePhone(contactName)));
             }
         } catch (Exception e) {
             SecureLog.error(TAG, "contactFixup() - Exception : " + e.getMessage());
