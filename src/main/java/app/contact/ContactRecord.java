@@ -902,13 +902,14 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
             // Marks display_name so the following updateById writes it.
             this.setIconPath(fullName);
 
-            // The contact row is written before the name row. Exceptions are swallowed, so an
+            // The contact row is written before the name row. Exceptions are logged, not rethrown, so an
             // exception after this line leaves the contact row holding the new name while the name
             // row keeps the old one.
             this.updateById(this.getModifiedAt());
             info.updateById(info.getRowId());
 
         } catch (Exception ex) {
+            SecureLog.error(TAG, "updateFullName() - Exception: " + ex.getMessage());
         } finally {
             info.close();
         }
@@ -935,6 +936,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
             info.updateById(info.getRowId());
 
         } catch (Exception ex) {
+            SecureLog.error(TAG, "updateNameWithPrefix() - Exception: " + ex.getMessage());
         } finally {
             info.close();
         }
