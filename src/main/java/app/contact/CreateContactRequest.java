@@ -42,7 +42,7 @@ public class CreateContactRequest<T, Result> implements retrofit2.Callback<Resul
                 String body = ((okhttp3.ResponseBody) response.body()).string();
                 (new JSONObject(body)).toString(2);
                 JSONObject json = new JSONObject(body);
-                // If id or displayName is missing, a JSONException is thrown and dropped, and the
+                // If id or displayName is missing, a JSONException is thrown and logged, and the
                 // contact stays pending.
                 String id = json.getString("id");
                 String displayName = json.getString("displayName");
@@ -58,7 +58,9 @@ public class CreateContactRequest<T, Result> implements retrofit2.Callback<Resul
                     contact.countByRawId(contact.getContactId());
                 }
             } catch (JSONException jsonException) {
+                SecureLog.error("CreateNewContactRequest", "parseResponse JSONException :" + jsonException.getMessage());
             } catch (IOException ioException) {
+                SecureLog.error("CreateNewContactRequest", "parseResponse IOException :" + ioException.getMessage());
             }
         }
 
