@@ -867,7 +867,7 @@ public class ExchangeContact extends ContentContainer implements ContactCursor {
         args = LikeEscaper.toList(selectionArgs);
 
         if (selection != null) {
-            sb.append(selection);
+            sb.append('(').append(selection).append(')');
             sb.append(" and ");
         }
 
