@@ -34,7 +34,8 @@ public class FaqStore {
     public void fromJson2(String json) {
         try {
             Type listType = new TypeToken<HashMap<String, ArrayList<Faq>>>(){}.getType();
-            this.faqsByLocale = new Gson().fromJson(json, listType);
+            HashMap<String, ArrayList<Faq>> parsed = new Gson().fromJson(json, listType);
+            this.faqsByLocale = parsed != null ? parsed : new HashMap<String, ArrayList<Faq>>();
 
         } catch ( Exception e ) {
             app.log.SecureLog.error(TAG, "fromJson() - Exception: " + e.getMessage());
