@@ -51,7 +51,7 @@ public class GalContactsCallback<T, Result> implements Callback<Result> {
     /**
      * body.string() consumes and closes the body, so it can be read only once. The JSON is
      * re-serialized with an indent of 2 before parsing. Parse and IO errors produce no result and
-     * no log.
+     * are logged.
      */
     private void parseResponse(final Response response) {
         if (response.body() != null) {
@@ -65,9 +65,9 @@ public class GalContactsCallback<T, Result> implements Callback<Result> {
                 GALContactsHandler handler = new GALContactsHandler();
                 handler.parseGALJSONResponse(strResp);
             } catch (JSONException e) {
-
+                SecureLog.error(TAG, "parse response json exception : " + e.getMessage());
             } catch (IOException ioe) {
-
+                SecureLog.error(TAG, "parse response io exception : " + ioe.getMessage());
             }
         }
     }
@@ -75,9 +75,9 @@ public class GalContactsCallback<T, Result> implements Callback<Result> {
     @Override
     public void onFailure(Call<Result> call, Throwable t) {
         SecureLog.info(TAG, "onFailure");
-        // Only IOException shows a toast. Other failures are only logged. getCurrentActivity() is
-        // dereferenced without a null check.
-        if (t instanceof IOException) {
+        // Only IOException shows a toast. Other failures are only logged. No toast is shown when
+        // there is no current activity.
+        if (t instanceof IOException && MyIDsApplication.getCurrentActivity() != null) {
             Toast.makeText(MyIDsApplication.getCurrentActivity(), MyIDsApplication.getCurrentActivity().getString(R.string.network_error_graph), Toast.LENGTH_SHORT).show();
         }
     }
