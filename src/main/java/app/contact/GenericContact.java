@@ -126,8 +126,8 @@ public class GenericContact {
 
     /**
      * Returns the given name of the name row, or an empty string when there is no name row or the
-     * lookup fails. The wrapper it closes is the cached nameData, which stays in the cache until
-     * clearCache runs.
+     * lookup fails. The wrapper it closes is the cached nameData, which is then dropped from the
+     * cache so the next lookup queries again.
      */
     public String getFirstName2() {
         String value = new String();
@@ -143,6 +143,7 @@ public class GenericContact {
         } finally {
             if (data != null) {
                 data.close();
+                nameData = null;
             }
         }
         return value;
@@ -194,6 +195,7 @@ public class GenericContact {
         } finally {
             if (data != null) {
                 data.close();
+                nameData = null;
             }
         }
         return value;
@@ -244,6 +246,7 @@ public class GenericContact {
         } finally {
             if (data != null) {
                 data.close();
+                nameData = null;
             }
         }
         return value;
@@ -508,6 +511,7 @@ public class GenericContact {
             }, null)) {
                 return data;
             }
+            data.close();
             return null;
         } catch (Exception e) {
             SecureLog.error(TAG, "getTypeData() - Exception: " + e.getMessage());
@@ -515,7 +519,7 @@ public class GenericContact {
                 data.close();
             }
         }
-        return data;
+        return null;
     }
 
     /**
@@ -616,6 +620,7 @@ public class GenericContact {
                                     metaNumber = E164NumberUtils.formatNumber(data.getPhoneNumber());
                                     lastName = E164NumberUtils.formatNumber(data.getPhoneNumber());
                                     data.close();
+                                    phoneData = null;
                                 }
 
                                 // An empty number after conversion also falls through to the
