@@ -484,11 +484,13 @@ public class GlobalSettings {
         this.e911TcFlag = globalSettings.e911TcFlag;
         this.e911Address = globalSettings.e911Address;
         this.e911Support = globalSettings.e911Support;
+        this.e911Status = globalSettings.e911Status;
         this.exchangeServer = globalSettings.exchangeServer;
         this.exchangeUser = globalSettings.exchangeUser;
         this.exchangePassword = globalSettings.exchangePassword;
         this.exchangeServerFormat = globalSettings.exchangeServerFormat;
         this.wifiOnlyEnabled = globalSettings.wifiOnlyEnabled;
+        this.clientDiagnosticsEnabled = globalSettings.clientDiagnosticsEnabled;
         this.mosThreshold = globalSettings.mosThreshold;
         this.mosOccurrenceThreshold = globalSettings.mosOccurrenceThreshold;
         this.mosCounter = globalSettings.mosCounter;
@@ -4012,6 +4014,12 @@ public class GlobalSettings {
         }
         if (this.getPrefStore().contains("isCallForwardingEnabledSMSOnly")) {
             this.callForwardingEnabledSmsOnly = this.getPrefStore().getBooleanOrDefault("isCallForwardingEnabledSMSOnly", false);
+        }
+        if (this.getPrefStore().contains("slsEnable")) {
+            this.slsEnable = this.getPrefStore().getBooleanOrDefault("slsEnable", false);
+        }
+        if (this.getPrefStore().contains("callForwardingNumber")) {
+            this.callForwardingNumber = this.getPrefStore().getStringOrDefault("callForwardingNumber", "");
         }
         if (this.getPrefStore().contains("isAccountSuspended")) {
             this.accountSuspended = this.getPrefStore().getBooleanOrDefault("isAccountSuspended", false);
