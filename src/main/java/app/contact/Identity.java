@@ -1176,7 +1176,7 @@ public class Identity extends ContentContainer {
     }
 
     public String getNickname() {
-        return vvmSenderNumber;
+        return vvmAppState;
     }
 
     public void setNickname(String nickname) {
@@ -1221,7 +1221,7 @@ public class Identity extends ContentContainer {
     }
 
     public boolean isVerified() {
-        return vvmSyncFirstTime;
+        return vvmSmsFirstTime;
     }
 
     /**
@@ -1752,7 +1752,7 @@ public class Identity extends ContentContainer {
     }
 
     public String getAvatarPath() {
-        return vvmServerAddress;
+        return vvmSenderNumber;
     }
 
     public boolean getDialerMinutesOn() {
