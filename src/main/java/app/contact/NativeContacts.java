@@ -589,9 +589,8 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
         contactRecord.setSecondaryNameValue(this.lookupKey);
         contactRecord.setIconPath(this.displayName);
         contactRecord.setNumber(this.displayNameAlt);
-        // StringBuilder turns a null photoId into the text "null", so the record never receives
-        // null here.
-        contactRecord.setStatus(new StringBuilder().append(this.photoId).toString());
+        // A null photoId is passed on as null.
+        contactRecord.setStatus(this.photoId);
         contactRecord.setAddressValue(this.photoUri);
         contactRecord.setPhotoThumbUri(this.photoThumbUri);
         contactRecord.setStarred(this.inVisibleGroup);
