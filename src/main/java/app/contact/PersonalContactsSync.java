@@ -52,6 +52,7 @@ public class PersonalContactsSync<T, Result> implements retrofit2.Callback<Resul
                         PersonalContactHandler personalContactHandler = new PersonalContactHandler();
                         int parseContactsCount = personalContactHandler.parseContactsJSONResponse(contactsPage);
                         SecureLog.debug(LOG_TAG, "DownloadExchangeContacts() - parse contact count: " + parseContactsCount);
+                        setRunning(false);
 
                         // a full page means there may be more contacts to fetch
                         if (parseContactsCount >= PAGE_SIZE) {
@@ -176,7 +177,12 @@ public class PersonalContactsSync<T, Result> implements retrofit2.Callback<Resul
     public void onFailure(retrofit2.Call<Result> apiCall, Throwable throwable) {
         setRunning(false);
         if (throwable instanceof IOException) {
-            Toast.makeText(MyIDsApplication.getCurrentActivity(), MyIDsApplication.getCurrentActivity().getString(R.string.network_error_graph), Toast.LENGTH_SHORT).show();
+            android.app.Activity activity = MyIDsApplication.getCurrentActivity();
+            if (activity != null) {
+                Toast.makeText(activity, activity.getString(R.string.network_error_graph), Toast.LENGTH_SHORT).show();
+            } else {
+                SecureLog.error(LOG_TAG, "OnFaiure exception : " + throwable.getMessage());
+            }
         } else {
             SecureLog.error(LOG_TAG, "OnFaiure exception : " + throwable.getMessage());
 
@@ -238,8 +244,8 @@ public class PersonalContactsSync<T, Result> implements retrofit2.Callback<Resul
 
     /**
      * Starts one page request unless one is already flagged as running. The flag and offset are
-     * static, so all instances share a single sync. The flag is set here and cleared only by the
-     * failure callback or by a non-successful response.
+     * static, so all instances share a single sync. The flag is set here and cleared once a page
+     * has been parsed, by the failure callback or by a non-successful response.
      */
     public void requestContacts() {
 
