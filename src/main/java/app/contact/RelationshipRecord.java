@@ -190,8 +190,9 @@ public class RelationshipRecord extends ContentContainer {
      * If the server does not return a relationship, the overdial string is built instead.
      */
     private void getRelationFromAdk(String number) {
+        long identityId = this.identity;
         if (fetchRelationFromServer()) {
-            if (saveRelationship(this.identity, this.relationNum, number)) {
+            if (saveRelationship(identityId, this.relationNum, number)) {
                 SecureLog.info(TAG, "adkGetRelation - relationship number inserted/updated in DB");
             }
         } else {
@@ -339,7 +340,9 @@ public class RelationshipRecord extends ContentContainer {
                     } else {
                         SecureLog.infoStrict(TAG, "adkGetGuest - Dev: NOT in DB, get from server, selection=" + selection + " args=" + this.deviceNum + "," + relationshipNumber);
                         // The result is saved only after the server fetch succeeds.
-                        if (this.fetchGuestFromServer() && saveRelationship(this.identity, this.relationNum, this.guestNum)) {
+                        long identityId = this.identity;
+                        String relationNumber = this.relationNum;
+                        if (this.fetchGuestFromServer() && saveRelationship(identityId, relationNumber, this.guestNum)) {
                             SecureLog.info(TAG, "adkGetGuest - guest number inserted/updated in DB");
                         }
                     }
