@@ -224,11 +224,11 @@ public class Schedule extends ContentContainer {
     }
 
     /**
-     * XOR toggles the day's bit. It clears only a bit that is set: 0x11 ^ 0x10 = 0x01, but 0x01 ^
-     * 0x10 = 0x11.
+     * AND with the complement clears the day's bit whether or not it is set: 0x11 & ~0x10 = 0x01,
+     * and 0x01 & ~0x10 = 0x01.
      */
     public void removeDay(Weekday day) {
-        days ^= day.getBit();
+        days &= ~day.getBit();
     }
 
     public void setActive(boolean active) {
@@ -288,7 +288,7 @@ public class Schedule extends ContentContainer {
     }
 
     /**
-     * A false isAdd goes through removeDay, so the toggle rule above applies.
+     * A false isAdd goes through removeDay, so the day's bit is cleared.
      */
     public void setDay(Weekday day, boolean isAdd) {
         if (isAdd) {
