@@ -91,7 +91,7 @@ public class CountryInfo {
         entries.put("KY", new CountryEntry("KY", 1345, R.drawable.flag_ky, R.string.country_name_ky));
         entries.put("GU", new CountryEntry("GU", 1671, R.drawable.flag_gu, R.string.country_name_gu));
         entries.put("MP", new CountryEntry("MP", 1670, R.drawable.flag_mp, R.string.country_name_mp));
-        entries.put("DM", new CountryEntry("DM", 1664, R.drawable.flag_dm, R.string.country_name_dm));
+        entries.put("DM", new CountryEntry("DM", 1767, R.drawable.flag_dm, R.string.country_name_dm));
         entries.put("GD", new CountryEntry("GD", 1473, R.drawable.flag_gd, R.string.country_name_gd));
         entries.put("JM", new CountryEntry("JM", 1876, R.drawable.flag_jm, R.string.country_name_jm));
         entries.put("TC", new CountryEntry("TC", 1649, R.drawable.flag_tc, R.string.country_name_tc));
@@ -475,9 +475,9 @@ public class CountryInfo {
                         // prefixToIso value directly.
                         if (areaCodeToIso.containsKey(code)) {
                             HashMap<Integer, String> areaMap = areaCodeToIso.get(code);
-                            // With fewer than four digits there is no full area code, so the
-                            // prefix result stands ("US" for code 1).
-                            if (areaMap != null && digits.length() >= 4) {
+                            // Without three digits after the calling code there is no full area
+                            // code, so the prefix result stands ("US" for code 1).
+                            if (areaMap != null && digits.length() >= index + 3) {
                                 // index is the number of digits the calling code used, so the next
                                 // three digits are the area code. For "+1 (876) 555-1234" the
                                 // digits are "18765551234", the area code is "876" and the result
