@@ -72,9 +72,14 @@ public class FileEncryptor {
             } catch (InvalidAlgorithmParameterException e) {
                 throw new InvalidKeyException(e);
             }
+            int written;
             try (OutputStream out = new FileOutputStream(target)) {
-                return transform(cipher, in, out);
+                written = transform(cipher, in, out);
             }
+            if (written == 0) {
+                new FileOutputStream(target).close();
+            }
+            return written;
         }
     }
 
