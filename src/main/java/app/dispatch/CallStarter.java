@@ -64,6 +64,7 @@ public class CallStarter implements ValidationCallback {
     @Override
     public boolean validate(String contactNumber, String number, long contactId, long myId) {
         boolean success = false;
+        this.error = "";
         // Set before any check, so it changes even when validation fails.
         SipCallObserver.extraInfo = "MO";
         GlobalSettings config = MyIDsApplication.getMainConfig().getGlobalSettings();
@@ -105,8 +106,11 @@ public class CallStarter implements ValidationCallback {
                 } else {
                     this.error = context.getResources().getString(R.string.wifi_only_call);
                 }
+            } else {
+                this.error = context.getResources().getString(R.string.request_failed);
             }
         } catch (Exception ignore) {
+            this.error = context.getResources().getString(R.string.request_failed);
         }
         finally {
             // Runs on every path, so the loaded Identity is always closed.
