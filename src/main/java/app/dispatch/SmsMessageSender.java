@@ -47,6 +47,9 @@ public class SmsMessageSender implements SyncCallback {
 
     @Override
     public boolean onSyncCompleted(Identity contact, String number, String body, long ts, boolean isEmergency) {
+        this.number = number;
+        this.body = body;
+        this.pending = isEmergency;
         showSms(number, body, isEmergency);
         return true;
     }
@@ -55,11 +58,11 @@ public class SmsMessageSender implements SyncCallback {
      * Sends from the stored fields, and pending selects the path without a body.
      */
     public void sendPending() {
-        showSms(body, contact, pending);
+        showSms(number, body, pending);
     }
 
     public void sendPendingIfNeeded() {
-        showSmsIfNeeded(body, contact);
+        showSmsIfNeeded(number, body);
     }
 
 }
