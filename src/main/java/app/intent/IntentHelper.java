@@ -60,7 +60,7 @@ public class IntentHelper {
             // null entries are skipped.
             Intent resolvedIntent = new Intent(intent);
             if(rinfo!=null){
-                resolvedIntent.setPackage(rinfo.resolvePackageName);
+                resolvedIntent.setPackage(rinfo.activityInfo.packageName);
                 context.sendBroadcast(resolvedIntent);
             }
         }
