@@ -110,14 +110,14 @@ public class ContactsCursorLoader extends CursorLoader {
                 // The native search runs with no selection, so no visible-group restriction
                 // applies.
                 if (isNative) {
-                    baseUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, filter);
+                    baseUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(filter));
                 } else {
                     // Phone-like input goes through PhoneUtil.digitsOnly first; e.g. 555-1234 is
                     // checked as 5551234.
                     if (isPhoneNumber(filter)) {
                         baseUri = Uri.withAppendedPath(ContactsContentProvider.ContactsUris.CONTACTS_SEARCH_URI, PhoneUtil.digitsOnly(filter));
                     } else {
-                        baseUri = Uri.withAppendedPath(ContactsContentProvider.ContactsUris.CONTACTS_SEARCH_URI, filter);
+                        baseUri = Uri.withAppendedPath(ContactsContentProvider.ContactsUris.CONTACTS_SEARCH_URI, Uri.encode(filter));
                     }
                     selection = "identity=?" + " AND (" + "in_visible_group" + "=?)";
                     selectionArgs = new String[]{String.valueOf(lastIdentity), "1"};
