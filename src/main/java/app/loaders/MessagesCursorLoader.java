@@ -44,6 +44,8 @@ public class MessagesCursorLoader extends CursorLoader {
             matrixCursor.addRow(new String[]{"-1", "#", getContext().getString(R.string.select_a_favorite), "false"});
             cursors = new Cursor[]{matrixCursor, contacts};
             MergeCursor mergedCursor = new MergeCursor(cursors);
+            // The merged cursor now owns the header cursor; the caller closes it.
+            matrixCursor = null;
             return mergedCursor;
         } catch (Exception ex) {
             // Any failure is logged and null is returned, so callers must accept a null cursor.
