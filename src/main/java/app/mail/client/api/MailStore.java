@@ -32,7 +32,7 @@ public class MailStore {
     }
 
     /** Logs in, unless the connection is up. */
-    public void connectStore() throws ImportTracker {
+    public synchronized void connectStore() throws ImportTracker {
         try {
             if (!store.isConnected()) {
                 store.connect(user, password);
