@@ -50,7 +50,7 @@ public class RelationBase {
                 return String.valueOf(((UIDFolder) message.getFolder()).getUID(message));
             }
         } catch (MessagingException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot read UID", e);
         }
         return null;
     }
