@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
@@ -378,10 +379,12 @@ public class PermissionsUtil {
                 permissionsName.add(activity.getResources().getString(R.string.overlay_constant));
             }
         }
-        // On Android, String.join is available from API 26. Below that the argument stays empty
-        // and the message is formatted with no names.
+        // On Android, String.join is available from API 26. Below that TextUtils.join builds the
+        // same comma-separated list.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             permissionsMessage= String.join(", ", permissionsName);
+        } else {
+            permissionsMessage = TextUtils.join(", ", permissionsName);
         }
        return String.format(activity.getResources().getString(resourceId), permissionsMessage);
     }
