@@ -46,7 +46,7 @@ public class LocationPermissions {
         // Both branches build the message from calls_location.
         String message = PermissionsUtil.buildMissingPermissionsMessage(activity, R.string.calls_location);
 
-        SecureLog.info( "requestPermissionsAfterDenied() - Message: ", message);
+        SecureLog.info(TAG, "requestPermissionsAfterDenied() - Message: " + message);
         dialog = new MAMAlertDialogBuilder(activity)
             .setCancelable(false)
             .setTitle(activity.getResources().getString(R.string.permissions_title))
