@@ -260,7 +260,7 @@ public class PaniHeader {
 
 	/**
 	 * The channel argument is the frequency in MHz divided by 100. For example, 2437 gives 24,
-	 * 5040 gives 50 and 5180 gives 51. A value outside 24, 37 and 50, or a link speed not listed
+	 * 5040 gives 50 and 5180 gives 51. A value outside 24, 37 and 50 to 59, or a link speed not listed
 	 * for its band, leaves plain "11".
 	 */
 	String getWifiStandard(int channel, int linkSpeed) {
@@ -283,6 +283,15 @@ public class PaniHeader {
 				wifiStandardBuilder.append("a");
 				break;
 			case 50:// 5ghz
+			case 51:
+			case 52:
+			case 53:
+			case 54:
+			case 55:
+			case 56:
+			case 57:
+			case 58:
+			case 59:
 				if( linkSpeed == 6 || linkSpeed == 9 || linkSpeed == 12 || linkSpeed == 18 || linkSpeed == 24
 						|| linkSpeed == 36 || linkSpeed == 48 || linkSpeed == 54){
 					wifiStandardBuilder.append("a");
