@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
@@ -133,9 +132,6 @@ public class SipService {
 
 	private SipActionHandler getHandler () {
 		if(handler == null) {
-			HandlerThread thread = new HandlerThread("ServiceStartArguments", android.os.Process.THREAD_PRIORITY_DEFAULT);
-			thread.start();
-
 			// The handler runs on the main looper
 			Looper mServiceLooper = Looper.getMainLooper();
 			// handleMessage therefore runs on the main thread, and queued actions are processed
