@@ -199,7 +199,7 @@ public class SipAccount extends Account {
                 else if (registrationCode != 408) {
                     if (registrationCode != 500) {
                         if (registrationCode == 503) {
-                            SipAccount.lastStatusCode = 408;
+                            SipAccount.lastStatusCode = 503;
                             SecureLog.infoStrict(TAG , "The SIP Server had an error: " + registrationCode + " reason: " + reason);
                             final TransportListener sipObserver4 = SipManager.callListener;
                             if (sipObserver4 == null) {
