@@ -117,7 +117,7 @@ public interface SipConstants {
         int BAD_EVENT = 489;
         int REQUEST_UPDATED = 490;
         int REQUEST_PENDING = 491;
-        int SECURITY_AGREEMENT_REQUIRED = 493;
+        int SECURITY_AGREEMENT_REQUIRED = 494;
         int INTERNAL_SERVER_ERROR = 500;
         int NOT_IMPLEMENTED = 501;
         int BAD_GATEWAY = 502;
