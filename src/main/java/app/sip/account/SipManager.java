@@ -825,6 +825,8 @@ public class SipManager implements SipCallController, SipConstants {
             buddy.sendInstantMessage(prm);
         } catch (Exception e) {
             SecureLog.error(TAG, "sendInstantMessage exception: " + e.getMessage());
+            message.setStatus(2);
+            message.updateById(message.getRowId());
         }
     }
 
