@@ -144,6 +144,7 @@ public class GreetingDatabase {
     public boolean isGreetingActivated(long identity, long greetingId) {
         int activateStatus = 0;
         // Matches only rows whose type is 1. Returns false when no row matches or "active" is 0.
+        // Its callers pass the greeting id first and the identity second, so they bind in this order.
         Cursor cursor = MAMContentResolverManagement.query(this.context.getContentResolver(), VVMContentProvider.UriContract.GREETING_URI, null, "identity=? AND _id=? AND type=?", new String[]{String.valueOf(greetingId), String.valueOf(identity), "1"}, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -188,11 +189,11 @@ public class GreetingDatabase {
 
     public long getGreetingId(int greetingType, long identity) {
         SecureLog.debug(TAG, "GreetingType is: " + greetingType);
+        this.columnId = 0;
         Cursor cursor = MAMContentResolverManagement.query(this.context.getContentResolver(), VVMContentProvider.UriContract.GREETING_URI, null, "type=? AND identity=?", new String[]{String.valueOf(greetingType), String.valueOf(identity)}, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                // columnId is a field, not a local. When no row matches, the id from the last
-                // successful lookup is returned, or 0 if there has been none.
+                // columnId is a field, not a local. When no row matches, 0 is returned.
                 this.columnId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
                 SecureLog.debug(TAG, "columnID" + this.columnId);
             }
@@ -293,7 +294,7 @@ public class GreetingDatabase {
     }
 
     /**
-     * Delegates directly, so the stale-id behaviour of getGreetingId applies.
+     * Delegates directly, so the not-found behaviour of getGreetingId applies.
      */
     public long getGreetingColumnId(int greetingType, long identity) {
         return getGreetingId(greetingType, identity);
