@@ -109,7 +109,7 @@ public class GreetingHandler {
 		try {
 			
 			boolean found = greeting.loadWhere(
-					"identity=? AND greeting_name",
+					"identity=? AND greeting_name IS NOT NULL",
 					new String[] { String.valueOf(identity) }, null);
 
 			// The same greeting object walks the cursor, so each row is copied into a new
