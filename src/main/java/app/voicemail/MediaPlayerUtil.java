@@ -27,8 +27,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Plays one audio file at a time and keeps a seek bar or progress bar and a remaining-time label
- * in step with it. The player, position, duration and isPlaying are static, so every instance
- * shares them, while views, handler and wake lock belong to each instance.
+ * in step with it. getInstance hands out one shared instance, so its views, handler and wake lock
+ * are shared like the static player, position, duration and isPlaying.
  */
 public class MediaPlayerUtil {
 
@@ -95,7 +95,9 @@ public class MediaPlayerUtil {
         public void run() {
             if (player != null) {
                 currentPosition = player.getCurrentPosition();
-                progressBar.setProgress(currentPosition);
+                if (progressBar != null) {
+                    progressBar.setProgress(currentPosition);
+                }
                 long timeInMillis = duration - currentPosition;
 
                 timeView.setText(String.format("%d:%02d",
@@ -122,11 +124,13 @@ public class MediaPlayerUtil {
     }
 
     /**
-     * Every call replaces the stored instance with a new one, so an older instance still shares
-     * the static player but keeps its own views and wake lock.
+     * The first call creates the instance and later calls return the same one, so every caller
+     * shares its views, handler and wake lock.
      */
     public static MediaPlayerUtil getInstance() {
-        instance = new MediaPlayerUtil();
+        if (instance == null) {
+            instance = new MediaPlayerUtil();
+        }
         return instance;
     }
 
@@ -287,6 +291,7 @@ public class MediaPlayerUtil {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    reset();
                 }
                 // Posted even when setup threw; the updater then either resets on exception or
                 // stops with no player.
@@ -391,6 +396,11 @@ public class MediaPlayerUtil {
                                 sendCompletionBroadcast("greeting playing is completed");
 
                             }
+                            if (audioManager.isBluetoothScoOn()) {
+                                audioManager.setBluetoothScoOn(false);
+                                audioManager.stopBluetoothSco();
+                                audioManager.setMode(AudioManager.MODE_NORMAL);
+                            }
                             stopUpdates();
                         }
                     });
@@ -463,7 +473,9 @@ public class MediaPlayerUtil {
 
                 player.seekTo(currentPosition);
                 player.start();
-                this.progressBar.setProgress(currentPosition);
+                if (this.progressBar != null) {
+                    this.progressBar.setProgress(currentPosition);
+                }
 
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
@@ -475,7 +487,9 @@ public class MediaPlayerUtil {
                         VvmUtil.attachmentPlaying = false;
                         if (imageView != null) {
 
-                            MediaPlayerUtil.this.progressBar.setProgress(0);
+                            if (MediaPlayerUtil.this.progressBar != null) {
+                                MediaPlayerUtil.this.progressBar.setProgress(0);
+                            }
                             InboxListItemView.refreshPending = false;
 
                             if (InboxListItemView.manager != null) {
@@ -488,7 +502,9 @@ public class MediaPlayerUtil {
                             }
 
                         } else {
-                            MediaPlayerUtil.this.progressBar.setProgress(0);
+                            if (MediaPlayerUtil.this.progressBar != null) {
+                                MediaPlayerUtil.this.progressBar.setProgress(0);
+                            }
                             InboxListItemView.refreshPending = false;
                             if (InboxListItemView.manager != null) {
                                 InboxListItemView.manager.stop();
@@ -520,14 +536,17 @@ public class MediaPlayerUtil {
 
     /**
      * Drops the views, position, duration and player reference, cancels both updaters and releases
-     * the wake lock. imageView, checkBox and statusView are kept. Stopping or releasing the player
-     * is left to the caller, as stopAndReset and release do.
+     * the wake lock. imageView, checkBox and statusView are kept. The player is released before its
+     * reference is dropped.
      */
     public void reset() {
         seekBar = null;
         progressBar = null;
         timeView = null;
         currentPosition = duration = 0;
+        if (player != null) {
+            player.release();
+        }
         player = null;
         context = null;
         isPlaying = false;
@@ -587,13 +606,14 @@ public class MediaPlayerUtil {
     }
 
     /**
-     * Needs seekBar still set while a player exists. If it is not, the exception is logged and the
-     * player is neither released nor are updates stopped.
+     * Rewinds the seek bar when one is set, then releases the player and stops updates.
      */
     public void release() {
         try {
             if (player != null) {
-                seekBar.setProgress(0);
+                if (seekBar != null) {
+                    seekBar.setProgress(0);
+                }
                 player.pause();
                 if (checkBox != null) {
                     checkBox.setChecked(false);
