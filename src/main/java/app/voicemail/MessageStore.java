@@ -258,13 +258,14 @@ public class MessageStore {
      * Limited to type 2 rows for this uid and identity.
      */
     public int updateAttachmentForType2(MessageRecord msg, long identity) {
+        int m = 0;
         try {
             ContentResolver contentResolver = this.context.getContentResolver();
             ContentValues values = new ContentValues();
             values.put("attachment", msg.getAttachment());
             if (contentResolver != null) {
                 try {
-                    MAMContentResolverManagement.update(contentResolver, VVMContentProvider.UriContract.MESSAGE_URI, values, "uid=? AND type =? AND identity =?", new String[]{String.valueOf(msg.getUid()), String.valueOf(2), String.valueOf(identity)});
+                    m = MAMContentResolverManagement.update(contentResolver, VVMContentProvider.UriContract.MESSAGE_URI, values, "uid=? AND type =? AND identity =?", new String[]{String.valueOf(msg.getUid()), String.valueOf(2), String.valueOf(identity)});
                     SecureLog.info(this.tag, "update message values into database successfully" + values);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -273,7 +274,7 @@ public class MessageStore {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 0;
+        return m;
     }
 
     /**
@@ -642,15 +643,15 @@ public class MessageStore {
     }
 
     /**
-     * The selection filters on type only, so rows of every identity are returned.
+     * uid values of type 2 rows for the identity.
      */
     public ArrayList<String> getType2Uids(long identity) {
         ArrayList<String> uids = new ArrayList<>();
         Cursor messageCursor = null;
         try {
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
-            String selection = "type =?";
-            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(2)}, null);
+            String selection = "type =? AND identity=?";
+            messageCursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(2), String.valueOf(identity)}, null);
             if (messageCursor != null && messageCursor.moveToFirst()) {
                 while (!messageCursor.isAfterLast()) {
                     uids.add(messageCursor.getString(messageCursor.getColumnIndex("uid")));
@@ -791,7 +792,7 @@ public class MessageStore {
                 message.setRowId(cursor.getInt(cursor.getColumnIndex("_id")));
                 message.setUid(cursor.getInt(cursor.getColumnIndex("uid")));
                 message.setMessageId(cursor.getString(cursor.getColumnIndex("message_id")));
-                message.setDeleted(Boolean.getBoolean(cursor.getString(cursor.getColumnIndex("deleted"))));
+                message.setDeleted(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("deleted"))));
                 // The column names here come from the config at run time rather than from
                 // literals, so these three fields depend on what the config returns.
                 message.setAlias(cursor.getString(cursor.getColumnIndex(VvmApp.getConfig().getBaseUrl())));
@@ -799,14 +800,14 @@ public class MessageStore {
                 message.setNote(cursor.getString(cursor.getColumnIndex(VvmApp.getConfig().getEncryptionKey())));
                 message.setRead(cursor.getInt(cursor.getColumnIndex("read")) == 1);
                 message.setLocallyDeleted(cursor.getInt(cursor.getColumnIndex("locally_deleted")) == 1);
-                message.setSensitive(Boolean.getBoolean(cursor.getString(cursor.getColumnIndex("sensitive"))));
+                message.setSensitive(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("sensitive"))));
                 message.setAttachment(cursor.getString(cursor.getColumnIndex("attachment")));
                 message.setDuration(cursor.getLong(cursor.getColumnIndex("duration")));
                 message.setCallbackNumber(cursor.getString(cursor.getColumnIndex("callback_number")));
                 message.setCreateTime(cursor.getLong(cursor.getColumnIndex("create_time")));
                 message.setModifiedTime(cursor.getLong(cursor.getColumnIndex("modified_time")));
                 message.setIdentity(cursor.getInt(cursor.getColumnIndex("identity")));
-                message.setReplied(Boolean.getBoolean(cursor.getString(cursor.getColumnIndex("replied"))));
+                message.setReplied(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("replied"))));
                 message.setType(cursor.getInt(cursor.getColumnIndex("type")));
             }
         } catch (Exception e) {
@@ -895,20 +896,20 @@ public class MessageStore {
                     message.setRowId(messageCursor.getInt(messageCursor.getColumnIndex("_id")));
                     message.setUid(messageCursor.getInt(messageCursor.getColumnIndex("uid")));
                     message.setMessageId(messageCursor.getString(messageCursor.getColumnIndex("message_id")));
-                    message.setDeleted(Boolean.getBoolean(messageCursor.getString(messageCursor.getColumnIndex("deleted"))));
+                    message.setDeleted(Boolean.parseBoolean(messageCursor.getString(messageCursor.getColumnIndex("deleted"))));
                     message.setAlias(messageCursor.getString(messageCursor.getColumnIndex(VvmApp.getConfig().getBaseUrl())));
                     message.setLabel(messageCursor.getString(messageCursor.getColumnIndex(VvmApp.getConfig().getSessionId())));
                     message.setNote(messageCursor.getString(messageCursor.getColumnIndex(VvmApp.getConfig().getEncryptionKey())));
                     message.setRead(messageCursor.getInt(messageCursor.getColumnIndex("read")) == 1);
                     message.setLocallyDeleted(messageCursor.getInt(messageCursor.getColumnIndex("locally_deleted")) == 1);
-                    message.setSensitive(Boolean.getBoolean(messageCursor.getString(messageCursor.getColumnIndex("sensitive"))));
+                    message.setSensitive(Boolean.parseBoolean(messageCursor.getString(messageCursor.getColumnIndex("sensitive"))));
                     message.setAttachment(messageCursor.getString(messageCursor.getColumnIndex("attachment")));
                     message.setDuration(messageCursor.getLong(messageCursor.getColumnIndex("duration")));
                     message.setCallbackNumber(messageCursor.getString(messageCursor.getColumnIndex("callback_number")));
                     message.setCreateTime(messageCursor.getLong(messageCursor.getColumnIndex("create_time")));
                     message.setModifiedTime(messageCursor.getLong(messageCursor.getColumnIndex("modified_time")));
                     message.setIdentity(messageCursor.getInt(messageCursor.getColumnIndex("identity")));
-                    message.setReplied(Boolean.getBoolean(messageCursor.getString(messageCursor.getColumnIndex("replied"))));
+                    message.setReplied(Boolean.parseBoolean(messageCursor.getString(messageCursor.getColumnIndex("replied"))));
                     message.setType(messageCursor.getInt(messageCursor.getColumnIndex("type")));
                 }
             }
@@ -962,7 +963,7 @@ public class MessageStore {
             if (messageCursor != null && messageCursor.getCount() > 0) {
                 messageCursor.moveToLast();
 
-                message = this.readMessageFromCursor(messageCursor);
+                message = this.cursorToMessage(messageCursor);
                 messageCursor.close();
             }
         } catch (Exception e) {
@@ -1019,11 +1020,11 @@ public class MessageStore {
                 uri = VVMContentProvider.UriContract.MESSAGE_URI;
                 // A null projection asks the provider for all columns. Only the row count is used.
                 projection = null;
-                // Counts rows of the INBOX ordinal type with read equal to 1 and locally_deleted
+                // Counts rows of the INBOX ordinal type with read equal to 0 and locally_deleted
                 // not equal to 1. A row whose locally_deleted is NULL fails the <> test in SQL and
                 // is not counted.
                 selection = "type =? AND read =? AND locally_deleted <> ?";
-                selectionArgs = new String[]{String.valueOf(Utils.MessageType.INBOX.ordinal()), "1", "1"};
+                selectionArgs = new String[]{String.valueOf(Utils.MessageType.INBOX.ordinal()), "0", "1"};
                 sortOrder = null;
                 cursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, projection, selection, selectionArgs, sortOrder);
             } catch (Exception e) {
