@@ -58,7 +58,9 @@ public class ProximityManager implements SensorEventListener {
      * Needs start() to have set powerManager first.
      */
     private void acquireWakeLock(int flag) {
-        wakeLock = powerManager.newWakeLock(flag, TAG);
+        if (wakeLock == null || !wakeLock.isHeld()) {
+            wakeLock = powerManager.newWakeLock(flag, TAG);
+        }
         if (wakeLock != null && !wakeLock.isHeld()) {
             wakeLock.acquire();
         }
