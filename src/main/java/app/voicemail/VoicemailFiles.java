@@ -187,6 +187,7 @@ public class VoicemailFiles {
 							// create temp file
 							result = createTmpFile(new_file);
 						} else {
+							result = false;
 							SecureLog.error(TAG, "Encrypted file could not be renamed.  Filename: " + file);
 						}
 					}
@@ -232,8 +233,8 @@ public class VoicemailFiles {
 		String[] files =  voicemailDir.list();
 		if(files != null && files.length > 0) {
 			for(int i=0; i< files.length; i++) {
-				if(files[i].endsWith(".TMP")) {
-					// skip temp marker files
+				if(files[i].endsWith(".TMP") || files[i].startsWith("DEC_")) {
+					// skip temp marker files and decrypted copies
 					continue;
 				}
 				String prev_str = files[i].replace("Voicemail_AMR_", "");
@@ -367,6 +368,8 @@ public class VoicemailFiles {
 		    }  catch (IOException e) {
 		    	// file could not be prepared
 		        return true;
+		    } finally {
+		        mp.release();
 		    }
 		}
 		
