@@ -419,7 +419,7 @@ public class VvmUtil {
 					}
 				} else if (id == IdRes.menu_details) {
 
-					VvmUtil.this.markUnheard(pos, id);
+					VvmUtil.this.markUnheard(pos, storedId);
 
 					if (storeMail.updateReadInbox(pos + "", true, storedId) != 0) {
 
@@ -475,7 +475,7 @@ public class VvmUtil {
 					if (playbackActive) {
 						VvmUtil.this.player.pause();
 					}
-					showDownloadConfirm(pos, duration, storedId);
+					showDownloadConfirm(pos, 0, storedId);
 				} else if (id == IdRes.menu_transcript) {
 
 					VvmApp.getConfig().sendReadReceipt(context, person, mailbox);
@@ -551,7 +551,7 @@ public class VvmUtil {
 			@Override
 			public void onClick(View v) {
 				if (numbersList != null && numbersList.size() > 0) {
-					VvmApp.getConfig().setDefaultSearch(numbersList.get(1));
+					VvmApp.getConfig().setThreadTitle(person, numbersList.get(1));
 					dialog.dismiss();
 				}
 			}
