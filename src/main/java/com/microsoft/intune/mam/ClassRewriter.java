@@ -195,7 +195,13 @@ public class ClassRewriter {
         }
 
         ZipFile zipFile = new ZipFile(inputFile);
-        ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(outputFile));
+        ZipOutputStream zipOutputStream;
+        try {
+            zipOutputStream = new ZipOutputStream(new FileOutputStream(outputFile));
+        } catch (IOException e) {
+            zipFile.close();
+            throw e;
+        }
         // toBytecode writes through this wrapper into whichever zip entry is currently open.
         // Closing the zip stream in finally also closes the file stream.
         DataOutputStream outputStream = new DataOutputStream(zipOutputStream);
