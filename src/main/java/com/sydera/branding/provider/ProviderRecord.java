@@ -404,6 +404,7 @@ public abstract class ProviderRecord {
 	        synchronized (resolver) {
 	        	String idString = "" + id;
 	            Uri findUri = Uri.withAppendedPath(baseUri, idString);
+	            closeCursor();
 	            cursor = MAMContentResolverManagement.query(resolver,findUri,getProjection(),null,null,null);
 	            boolean success = moveToFirstRow();
 	            if (success) {
