@@ -211,8 +211,7 @@ public class VVMContentProvider extends MAMContentProvider {
 		case MatchCodes.MATCH_GREETING:
 			validateValues(values);
 			rowId = insertRow("greeting", values);
-			// A failed insert returns row id -1, so the Uri then ends in "/-1" instead of being
-			// null.
+			// A failed insert returns row id -1, which is checked after the switch.
 			ret_uri = Uri.parse(UriContract.GREETING_URI + "/" + rowId);
 			break;
 		case MatchCodes.MATCH_MESSAGE:
@@ -221,6 +220,9 @@ public class VVMContentProvider extends MAMContentProvider {
 			break;
 		default:
 			throw new IllegalArgumentException("Invalid Uri " + uri.toString() + " passed to insert()");
+		}
+		if (rowId < 0) {
+			return null;
 		}
 		// Notifies the collection Uri, not the new row's Uri.
 		notifyUriChanged(uri);
