@@ -282,9 +282,9 @@ public class VvmDatabaseHelper extends SQLiteOpenHelper {
             bootstrap(db);
         }
 
-        // The condition runs only when the upgrade crosses from version 65 or below to above 65.
-        // Once past that point, the column is already present.
-        if (oldV <= 65 && newV > 65) {
+        // The condition runs only when the upgrade crosses from version 8 to 65 to above 65.
+        // Once past that point, or after bootstrap above, the column is already present.
+        if (oldV >= 8 && oldV <= 65 && newV > 65) {
             db.execSQL("alter table Message add column recipient_contact_id integer; ");
         }
         Log.v(TAG, "upgrade complete");
