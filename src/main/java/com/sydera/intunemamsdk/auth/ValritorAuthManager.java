@@ -137,6 +137,7 @@ public class ValritorAuthManager {
             MAMFileProtectionManager.protect(file, account.getUpn());
         } catch (Exception e) {
             SecureLog.error(TAG, "encryptFile failed: " + e.getMessage());
+            throw new IllegalStateException("encryptFile failed", e);
         }
     }
 
