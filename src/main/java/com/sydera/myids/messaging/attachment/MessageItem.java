@@ -37,6 +37,6 @@ public class MessageItem {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return (int) (timestamp ^ (timestamp >>> 32));
     }
 }
