@@ -305,8 +305,9 @@ public class PictureHandler {
                 inputStream = MAMContentResolverManagement.openInputStream(contentResolver, uri);
                 Bitmap b = BitmapFactory.decodeStream(inputStream, null, options2);
                 // Orientation is read from the Uri's path, not from the opened stream.
-                ExifInterface exif = new ExifInterface(uri.getPath());
                 int rotate = 0;
+                try {
+                ExifInterface exif = new ExifInterface(uri.getPath());
                 switch (exif.getAttributeInt(
                         ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                     case ExifInterface.ORIENTATION_ROTATE_270:
@@ -318,6 +319,9 @@ public class PictureHandler {
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         rotate = 90;
                         break;
+                }
+                } catch (IOException e) {
+                    SecureLog.error(TAG, "" + e.getMessage());
                 }
                 if(rotate!=0) {
                     // The rotated copy replaces the original, which is recycled to free its
@@ -381,8 +385,7 @@ public class PictureHandler {
     public File saveJpeg(Context context,Bitmap bitmap,File file){
         // The context is set first because scanFile uses this field.
         this.context=context;
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // Always encodes JPEG at quality 100. An IOException is only logged, and the file is
             // still returned.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -428,8 +431,7 @@ public class PictureHandler {
     public File saveBitmap(Context context,Bitmap bitmap,String fileName,boolean isGif){
         this.context = context;
         File file= createFile(fileName,isGif);
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // The bitmap is encoded as JPEG even when isGif is true. isGif only picks the
             // extension.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -440,6 +442,7 @@ public class PictureHandler {
         } catch (Exception e) {
 
             logSaveError();
+            file = null;
         }
         return file;
     }
