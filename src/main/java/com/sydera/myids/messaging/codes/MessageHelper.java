@@ -137,11 +137,14 @@ public class MessageHelper {
                             if (identityId != -1 && identity.loadById(identityId)) {
                                 RecordTag post = buildRecordTag(pendingMessage.getThreadId(), pendingMessage);
                                 SipManager.sendInstantMessage(identity, post, pendingMessage);
-                                // An interrupt during this pause is caught below like any send
-                                // error, and the loop goes on with the next message.
+                                // An interrupt during this pause, or one raised during the send,
+                                // stops the grouped send.
                                 Thread.sleep(OFFLINE_SEND_DELAY_MS);
                                 SecureLog.info(TAG, "SendOfflineThread Delay added");
                             }
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            return;
                         } catch (Exception e) {
                             SecureLog.error(TAG, "SendOfflineThread run inside method exception" + e.getMessage());
                         } finally {
@@ -257,7 +260,7 @@ public class MessageHelper {
                 // Runs only when at least one data type 1 message had a loadable identity.
                 if (messageMap != null && messageMap.size() > 0 && identityMap.size() > 0)
                     sendOfflineMessages(messageMap, identityMap);
-                if (pendingThreads.size() > 0)
+                if (pendingThreads.size() > 0 && !Thread.currentThread().isInterrupted())
                     DeviceUtil.sendPendingThreads(pendingThreads);
 
             } catch (Exception e) {
@@ -330,6 +333,7 @@ public class MessageHelper {
         Identity identity = new Identity();
         if (identity.loadById(identityId))
             key = identity.getNumber() + "-" + Long.toString(getCurrentTime());
+        identity.close();
         return key;
     }
 
@@ -409,6 +413,7 @@ public class MessageHelper {
                     while (dR.next());
                 }
             }
+            dR.close();
         }
         return recipients;
     }
@@ -552,6 +557,7 @@ public class MessageHelper {
                         ContentValues values = new ContentValues();
                         String msgBody = "";
                         for (Message2 apiMessage : response.getMessages()) {
+                            values.clear();
 
                             String resParticipants = apiMessage.getSender();
                             ParsedParty resParties = parseParty(resParticipants);
@@ -736,6 +742,7 @@ public class MessageHelper {
                             ContentValues values = new ContentValues();
                             String msgBody = "";
                             for (Message2 apiMessage : thread.getMessages()) {
+                                values.clear();
                                 String resParticipants = apiMessage.getSender();
                                 ParsedParty resParties = parseParty(resParticipants);
                                 String sender = resParties.getAddress();
@@ -918,21 +925,20 @@ public class MessageHelper {
                             // tempRecipients.
                             if ((thread.getId() != 0) && (thread.getId() != dR.getRowId())) {
                                 tempRecipients.clear();
-                            } else {
-                                thread.setId(dR.getRowId());
-                                tempRecipients.add(dR.getRecipientId());
-
-                                if (rcSize != tempRecipients.size()) {
-                                    continue;
-                                }
-                                if (tempRecipients.containsAll(recipientIDs)) {
-                                    thread.setState(dR.getActive());
-                                    // Leaving the labeled block skips the reset at the bottom of
-                                    // the loop, so the matched id survives.
-                                    break mainloop;
-                                }
-                                tempRecipients.clear();
                             }
+                            thread.setId(dR.getRowId());
+                            tempRecipients.add(dR.getRecipientId());
+
+                            if (rcSize != tempRecipients.size()) {
+                                continue;
+                            }
+                            if (tempRecipients.containsAll(recipientIDs)) {
+                                thread.setState(dR.getActive());
+                                // Leaving the labeled block skips the reset at the bottom of
+                                // the loop, so the matched id survives.
+                                break mainloop;
+                            }
+                            tempRecipients.clear();
                             thread.setId(0);
                         }
                         while (dR.next());
@@ -1090,6 +1096,7 @@ public class MessageHelper {
                 updated = true;
             }
         }
+        thread.close();
         return updated;
     }
 
