@@ -102,6 +102,8 @@ public class ImageMessageViewHolder extends ChatMessageViewHolder {
                                         .build();
                                 mmsImage.setController(imageController);
                             } catch (Exception e) {
+                                SecureLog.error(tag, ""+e.getMessage());
+                                isSuccess = false;
                                 mmsImage.setImageResource(com.sydera.multilineforintune.R.drawable.click_to_download);
                             }
                         }
