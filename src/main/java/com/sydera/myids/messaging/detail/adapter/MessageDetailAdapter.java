@@ -139,7 +139,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
         }
 
         // Paging and the animator change below happen only with a LinearLayoutManager. Otherwise
-        // layoutManager stays null, yet appendMessages and prependMessage still read it.
+        // layoutManager stays null, yet prependMessage still reads it.
         if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
             layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -150,7 +150,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                     stopGifIfPlaying(null);
                     try {
                         final MessageDetailAdapter adapter = MessageDetailAdapter.this;
-                        adapter.firstVisiblePosition = layoutManager.getItemCount();
+                        adapter.firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                         adapter.lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                         // A page is requested only if nothing has been appended yet, no request is
@@ -184,10 +184,10 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
     }
 
     /**
-     * Only the upper bound is checked.
+     * Both the lower and the upper bound are checked.
      */
     private boolean isValidPosition(int position) {
-        if (position < getMessages().size())
+        if (position >= 0 && position < getMessages().size())
             return true;
 
         return false;
@@ -212,7 +212,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                         // have shrunk since, so it is checked again before removal.
                         if (position < messages.size()) {
                             messages.remove(position);
-                            MessageDetailAdapter.this.notifyItemChanged(position);
+                            MessageDetailAdapter.this.notifyItemRemoved(position);
                         }
                     } else {
                         showInfoDialog((status.getAttempts() == WhatsAppThreadHandler.EXPECTED_CODE)
@@ -668,7 +668,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
 
     /**
      * A null or empty batch marks the end of paging. The first non-empty batch notifies the whole
-     * list; later ones notify from just after the last visible position. After this sets
+     * list; later ones notify only the newly added range. After this sets
      * hasLoadedMessages, the scroll listener requests no further pages until it is cleared.
      */
     public void appendMessages(ArrayList<Message2> items) {
@@ -676,8 +676,8 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
             if (items != null && items.size() > 0) {
                 final boolean notifyEntireListChanged = messages.size() == 0 ? true : false;
                 messages.addAll(items);
-                final int newItemCount = messages.size();
-                final int firstVisiblePosition = layoutManager.findLastVisibleItemPosition();
+                final int newItemCount = items.size();
+                final int firstVisiblePosition = messages.size() - newItemCount - 1;
                 SecureLog.info(logTag, " updateChatMessageListItems onPostExecute   : ");
 
                 if (notifyEntireListChanged) {
