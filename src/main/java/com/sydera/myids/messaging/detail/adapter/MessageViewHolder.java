@@ -36,7 +36,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
     private boolean sent;
     protected WeakReference<Activity> activityRef;
     protected VoicemailPlaybackListener listener;
-    Pattern emailPattern = Pattern.compile("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
+    Pattern emailPattern = Patterns.EMAIL_ADDRESS;
     Pattern phonePattern = Patterns.PHONE;
 
     Pattern httpLinkPattern =
@@ -151,13 +151,14 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
                                         domainPattern.matcher(clickedString).matches() ||
                                         httpLinkPattern.matcher(clickedString).matches()) {
                                     try {
-                                        clickedString = clickedString.toLowerCase();
+                                        String lowerCaseString = clickedString.toLowerCase();
 
-                                        if (!clickedString.startsWith("http://") && !clickedString.startsWith("https://")) {
+                                        if (!lowerCaseString.startsWith("http://") && !lowerCaseString.startsWith("https://")
+                                                && !lowerCaseString.startsWith("ftp://")) {
                                             clickedString = "http://" + clickedString;
                                         }
 
-                                        Uri webpage = Uri.parse(clickedString);
+                                        Uri webpage = Uri.parse(clickedString).normalizeScheme();
                                         Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                                         getContext().startActivity(intent);
                                     } catch (Exception ex) {
