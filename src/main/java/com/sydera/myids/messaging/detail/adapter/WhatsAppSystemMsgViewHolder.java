@@ -116,6 +116,8 @@ public class WhatsAppSystemMsgViewHolder extends MessageViewHolder {
         if (value == 16) {
             if (message.isDeleted() && message.isPinned()) {
                 pinned = true;
+                resendOptinView.setEnabled(true);
+                resendOptinView.setClickable(true);
                 resendOptinView.setVisibility(View.VISIBLE);
                 actionButtonsLayout.setVisibility(View.GONE);
             } else {
