@@ -461,6 +461,6 @@ public class Message2 {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return (int) (messageId ^ (messageId >>> 32));
     }
 }
