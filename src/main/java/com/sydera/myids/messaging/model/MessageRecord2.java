@@ -299,8 +299,8 @@ public class MessageRecord2 extends ContentContainer
     @Override
     public int hashCode()
     {
-        // The hash comes from the superclass and does not use msgId.
-        return super.hashCode();
+        // The hash comes from msgId, matching equals.
+        return (int)(msgId ^ (msgId >>> 32));
     }
 
     public void setThreadType(int threadType)
