@@ -326,9 +326,18 @@ public class MessageThread extends TimestampStore {
     @Override
     public int deleteById(long rowId) {
         int result;
-        // Read before the delete from whatever this object holds, which need not be the identity
-        // of rowId.
-        long ownerId = getIdentityId();
+        // Read before the delete from the stored row of rowId, since this object may hold another row.
+        long ownerId = 0L;
+        MessageThread owner = new MessageThread();
+        try {
+            if (owner.searchSorted("_id" + "=?", new String[]{"" + rowId}, null)) {
+                ownerId = owner.getIdentityId();
+            }
+        } catch (Exception e) {
+            SecureLog.error(tag, "exception : " + e.getMessage());
+        } finally {
+            owner.close();
+        }
 
         result = super.deleteById(rowId);
         if (result > 0) {
