@@ -111,10 +111,10 @@ public class RecipientContact extends TimestampStore implements Parcelable
                 // "%+15550102000" and "%15550102000", so a row whose phone_number ends with either
                 // form becomes a candidate.
                 String str[] = {
-                    (new StringBuilder()).append("%").append(getPhoneNumber()).toString(), (new StringBuilder()).append("%").append(pPhoneNumber).toString()
+                    (new StringBuilder()).append("%").append(getPhoneNumber()).toString(), (new StringBuilder()).append("%").append(pPhoneNumber).toString(), String.valueOf(getIdentityId())
                 };
                 SecureLog.infoStrict(logTag, (new StringBuilder()).append("phone_number before prediction").append(getPhoneNumber()).append("...").append(getE164PhoneNumber()).toString());
-                resultCursor = getDatabase(true).query("MMLRecipientContacts", null, "phone_number like ? OR phone_number like ?", str, null, null, null);
+                resultCursor = getDatabase(true).query("MMLRecipientContacts", null, "(phone_number like ? OR phone_number like ?) AND identity_id = ?", str, null, null, null);
                 if (resultCursor != null)
                 {
                     if (resultCursor.moveToFirst())
