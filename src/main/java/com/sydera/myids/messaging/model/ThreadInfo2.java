@@ -40,8 +40,8 @@ public class ThreadInfo2
     @Override
     public int hashCode()
     {
-        // This is Object's identity hash, so two summaries equal by threadId generally hash
-        // differently.
-        return super.hashCode();
+        // This is derived from threadId, so two summaries equal by threadId hash
+        // the same.
+        return (int)(threadId ^ (threadId >>> 32));
     }
 }
