@@ -52,7 +52,7 @@ public class ThreadListQuery extends ContentContainer
         {
             // Quotes are doubled so the search text stays inside the SQL string literals.
             String escapedQuery = searchQuery.replace("'", "''");
-            selection = (new StringBuilder()).append("msg_body like '%").append(escapedQuery).append("%' \n").append("or  msg_sender_e164_phone_number like '%").append(escapedQuery).append("%' ").append(" \n").append("or  msg_sender_phone_number like '%").append(escapedQuery).append("%'").append(" \n").append("or  msg_sender_display_name like '%").append(escapedQuery).append("%'").append(" \n").append("or  e164_phone_number like '%").append(escapedQuery).append("%' ").append(" \n").append("or  phone_number like '%").append(escapedQuery).append("%'").append(" \n").append("or  display_name like '%").append(escapedQuery).append("%'").toString();
+            selection = (new StringBuilder()).append("(msg_body like '%").append(escapedQuery).append("%' \n").append("or  msg_sender_e164_phone_number like '%").append(escapedQuery).append("%' ").append(" \n").append("or  msg_sender_phone_number like '%").append(escapedQuery).append("%'").append(" \n").append("or  msg_sender_display_name like '%").append(escapedQuery).append("%'").append(" \n").append("or  e164_phone_number like '%").append(escapedQuery).append("%' ").append(" \n").append("or  phone_number like '%").append(escapedQuery).append("%'").append(" \n").append("or  display_name like '%").append(escapedQuery).append("%')").toString();
         } else
         {
             selection = null;
