@@ -102,11 +102,6 @@ public class ReOnBoardSyncHandler {
     public void startSyncIfRequired() {
         boolean bApiSyncRequired = MyIDsApplication.getMainConfig().getInitialConfig().isSyncNeeded();
         SecureLog.info(TAG, "StartSmsSyncIfRequired flag: " + bApiSyncRequired);
-        if(bApiSyncRequired){
-            // Runs on every call that finds the flag set, including calls that only resume an
-            // unfinished sync.
-            MyIDsApplication.getMainConfig().getInitialConfig().saveIsGetThreadAdkSuccess(false);
-        }
         if (bApiSyncRequired && !MyIDsApplication.getMainConfig().getInitialConfig().isGetThreadAdkSuccess()) {
             ContentContainer contentContainer = new RecipientContact();
             try {
@@ -116,6 +111,10 @@ public class ReOnBoardSyncHandler {
                     new MessageThread().deleteAll();
                 }
             } catch (Exception e) {
+            } finally {
+                if (contentContainer.cursor != null && !contentContainer.cursor.isClosed()) {
+                    contentContainer.close();
+                }
             }
             replaceThreadsTask().execute();
         } else if (bApiSyncRequired) {
@@ -196,8 +195,8 @@ public class ReOnBoardSyncHandler {
 
                 try {
                     // Progress report with finished set to false; it is skipped when count is 0.
-                    if (context != null && count > 0) {
-                        ((SyncCallback) context).onSyncFinished(count, false);
+                    if (context != null && request.count > 0) {
+                        ((SyncCallback) context).onSyncFinished(request.count, false);
                     }
                 } catch (Exception ex) {
                     SecureLog.error(TAG, "onPostExecute : " + ex.getMessage());
@@ -216,7 +215,7 @@ public class ReOnBoardSyncHandler {
                     // nothing.
                     try {
                         if (context != null) {
-                            ((SyncCallback) context).onSyncFinished(count, true);
+                            ((SyncCallback) context).onSyncFinished(request.count, true);
                         }
                     } catch (Exception ex) {
                         SecureLog.error(TAG, "onPostExecute : " + ex.getMessage());
@@ -376,11 +375,12 @@ public class ReOnBoardSyncHandler {
             super.onPostExecute(result);
             EventPoster.postMuteChange();
             // && binds tighter than ||, so this reads (synced && hasMore) || empty id. That case
-            // picks a thread afresh. Any other result requests the same thread again with the same
-            // seq values.
+            // picks a thread afresh. A stored page that did not end the thread requests the same
+            // thread again; an unsynced result stops the chain and the next startSyncIfRequired
+            // call resumes it.
             if (synced && hasMore || TextUtils.isEmpty(request.threadId)) {
                 runSync(0, null, 0, 0);
-            } else {
+            } else if (synced) {
                 runSync(request.seq, request.threadId, request.seqA, request.count);
             }
             // The unread count is refreshed after every page, whatever the result.
