@@ -151,6 +151,9 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
             imageUri = PictureHandler.getUriFromPath(imagePath);
         }
 
+        if (savedInstanceState != null && savedInstanceState.getSerializable("imageFile") != null) {
+            imageFile = (File) savedInstanceState.getSerializable("imageFile");
+        }
         // The source is only opened on a fresh start. After recreation the "restoreState" flag is
         // set, so the gallery or camera is not launched a second time. init() still runs in both
         // cases.
@@ -169,6 +172,7 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
         super.onMAMSaveInstanceState(outState);
         // Read in onMAMCreate to skip processAction when the activity is rebuilt from saved state.
         outState.putBoolean("restoreState", true);
+        outState.putSerializable("imageFile", imageFile);
     }
 
     @Override
@@ -206,6 +210,8 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
                     }
                 } catch (Exception e) {
                     SecureLog.info(TAG, e.getMessage() + "");
+                    Toast.makeText(ImageProcessingActivity.this, getString(R.string.view_unsupported_img), Toast.LENGTH_LONG).show();
+                    onBackPressed();
                 }
             }
         }
@@ -306,14 +312,15 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
                                     }
                                 });
                     }
+                    // Detaches the bitmap from the view before recycling it. sendImage finishes the
+                    // activity right after.
+                    pinchImageView.setImageDrawable(null);
+                    bitmap.recycle();
                     return true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
                     closeQuietly(output);
-                    // Recycles the bitmap the view is showing. On success, sendImage finishes the
-                    // activity right after.
-                    bitmap.recycle();
                 }
             }
         } else {
@@ -397,6 +404,7 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
         if (errorMsg != null) {
             data.putExtra(ERROR_MSG_KEY, errorMsg);
         }
+        setResult(RESULT_CANCELED, data);
         finish();
     }
 
@@ -465,9 +473,10 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
                         // at that copy, which saveImage later writes to.
                         imageFile = PictureHandler.getInstance().createFile(null, false);
                         InputStream inputStream = null;
+                        FileOutputStream outputStream = null;
                         try {
                             inputStream = MAMContentResolverManagement.openInputStream(getContentResolver(), data.getData());
-                            FileOutputStream outputStream = new FileOutputStream(imageFile);
+                            outputStream = new FileOutputStream(imageFile);
                             copyStream(inputStream, outputStream);
                             outputStream.close();
                             inputStream.close();
@@ -476,7 +485,9 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
                             init();
                         } catch (Exception e) {
                             SecureLog.error(TAG, "InputStream : " + e.getMessage());
+                            finishWithError("Error while opening the image file. Please try again.");
                         } finally {
+                            closeQuietly(outputStream);
                             if (inputStream != null)
                                 inputStream.close();
                         }
@@ -504,11 +515,12 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
                                 inputStream.close();
                         }
                         inputStream = null;
+                        FileOutputStream outputStream = null;
                         try {
                             inputStream = MAMContentResolverManagement.openInputStream(getContentResolver(), data.getData());
                             // The second argument is true only on this GIF path.
                             imageFile = PictureHandler.getInstance().createFile(null, true);
-                            FileOutputStream outputStream = new FileOutputStream(imageFile);
+                            outputStream = new FileOutputStream(imageFile);
                             copyStream(inputStream, outputStream);
                             outputStream.close();
                             inputStream.close();
@@ -527,6 +539,7 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
                         } catch (Exception e) {
                             SecureLog.error(TAG, "InputStream : " + e.getMessage());
                         } finally {
+                            closeQuietly(outputStream);
                             if (inputStream != null) {
                                 inputStream.close();
                             }
