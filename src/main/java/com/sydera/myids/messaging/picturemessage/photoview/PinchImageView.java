@@ -31,7 +31,11 @@ public class PinchImageView extends ImageView {
                 float next = Math.max(1f, Math.min(MAX_SCALE, scale * detector.getScaleFactor()));
                 float factor = next / scale;
                 scale = next;
-                zoomMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
+                if (next == 1f) {
+                    zoomMatrix.reset();
+                } else {
+                    zoomMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
+                }
                 applyMatrix();
                 return true;
             }
