@@ -11,6 +11,7 @@ import android.util.Base64;
 import androidx.annotation.NonNull;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.utils.futures.SettableFuture;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.sydera.myids.app.MyIDsApplication;
@@ -51,7 +52,9 @@ public class DownLoadImageJobService extends ListenableWorker {
         SecureLog.info(TAG, "workerManager");
         startDownload();
 
-        return null;
+        SettableFuture<Result> future = SettableFuture.create();
+        future.set(Result.success());
+        return future;
     }
 
     private static void startDownload() {
@@ -154,11 +157,15 @@ public class DownLoadImageJobService extends ListenableWorker {
                                 record.setDataType(data_type);
                                 record.setLocalExtras(downLoadItem.filePath);
                                 // parseInt throws on a missing or non-numeric return code. The
-                                // catch below then skips the update, along with the path and data
-                                // type set above.
-                                String extraString = MessageHelper.getInstance().buildExtrasJson(Integer.parseInt(downLoadItem.returnCode));
-                                if (!TextUtils.isEmpty(extraString))
-                                    record.setErrorCode(extraString);
+                                // error code is then left unset, but the path and data type set
+                                // above are still saved.
+                                try {
+                                    String extraString = MessageHelper.getInstance().buildExtrasJson(Integer.parseInt(downLoadItem.returnCode));
+                                    if (!TextUtils.isEmpty(extraString))
+                                        record.setErrorCode(extraString);
+                                } catch (NumberFormatException ex) {
+                                    SecureLog.error(TAG, "Exception : " + ex.getMessage());
+                                }
                                 record.updateById(record.getRowId());
                             }
                         } catch (Exception ex) {
@@ -175,8 +182,10 @@ public class DownLoadImageJobService extends ListenableWorker {
                                     record.updateById(record.getRowId());
                                 }
                                 String extraString = MessageHelper.getInstance().buildExtrasJson(Integer.parseInt(downLoadItem.returnCode));
-                                if (!TextUtils.isEmpty(extraString))
+                                if (!TextUtils.isEmpty(extraString)) {
                                     record.setErrorCode(extraString);
+                                    record.updateById(record.getRowId());
+                                }
                             }
                         } catch (Exception ex) {
                             SecureLog.error(TAG, "Exception : " + ex.getMessage());
