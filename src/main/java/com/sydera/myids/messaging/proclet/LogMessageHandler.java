@@ -88,6 +88,7 @@ public class LogMessageHandler {
                         container = identity;
                         if (!container.searchSorted("number like ? OR number like ?", new String[]{incomingNumber, "%" + tmpIncomingNum}, null)) {
                             // No identity owns this number, so the message is dropped.
+                            container.close();
                             return null;
                         }
                         // A sender containing the identity's own number is saved with thread type
@@ -119,12 +120,12 @@ public class LogMessageHandler {
                                 saveMessage(sender, text, identity.getRowId(), 1, false, sender_id, message_id, msg_filter,
                                         read_timestamp, isRead, recipient_list, thread_id, content_url, incomingNumber,
                                         mime_type, external_service_id, external_service_handle);
-                                identity.close();
                             } else if (state.id != -1L) {
                                 saveMessage(sender, text, state.id, 1, false, sender_id, message_id, msg_filter,
                                         read_timestamp, isRead, recipient_list, thread_id, content_url, incomingNumber,
                                         mime_type, external_service_id, external_service_handle);
                             }
+                            identity.close();
                         } else if (!TextUtils.equals(local_number, sender)) {
                             // Saved with the relationship's guest number as sender and under the
                             // relationship's identity.
@@ -174,6 +175,7 @@ public class LogMessageHandler {
                                String tag, String mime_type, String external_service_id, String external_service_handle) {
         // Any exception ends up in the catch at the bottom and is logged, so the caller never sees
         // it and the message is not stored.
+        Identity identity = null;
         try {
             int thread_category = 0;
             int errorCode = 0;
@@ -202,9 +204,10 @@ public class LogMessageHandler {
                     messageRecord.close();
                     return;
                 }
+                messageRecord.close();
             }
 
-            Identity identity = new Identity();
+            identity = new Identity();
             if (identity.loadById(identityDB)) {
 
                 // sender_id replaces sender for the contact, the log line and the download
@@ -416,6 +419,10 @@ public class LogMessageHandler {
             }
         } catch (Exception e) {
             SecureLog.error(TAG, "LogMessage : " + e.getMessage());
+        } finally {
+            if (identity != null) {
+                identity.close();
+            }
         }
     }
 
