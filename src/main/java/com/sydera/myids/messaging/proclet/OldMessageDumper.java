@@ -86,7 +86,7 @@ public class OldMessageDumper {
 
                     if (cursor != null && cursor.getCount() > 0) {
                         // total is the number of old thread rows. done goes up once for every row
-                        // visited, whether or not that thread was moved.
+                        // visited, except rows whose new thread or message copy failed.
                         progress.total = cursor.getCount();
                         progress.done = 0;
                         this.publishProgress(progress);
@@ -172,11 +172,18 @@ public class OldMessageDumper {
                                                 }
 
                                             }
+                                        } else {
+                                            isThreadsMove = false;
                                         }
                                     }
                                 }
+                                if (messageCursor != null) {
+                                    messageCursor.close();
+                                }
                             }
-                            progress.done++;
+                            if (isThreadsMove) {
+                                progress.done++;
+                            }
                             this.publishProgress(progress);
 
                         } while (cursor.moveToNext());
@@ -211,8 +218,8 @@ public class OldMessageDumper {
             super.onPostExecute(aVoid);
             EventPoster.postMuteChange();
             SecureLog.infoStrict(LOG_TAG, " onPostExecute totalProgressCount : " + progress.total + ".... progressCount : " + progress.done);
-            // Example: 5 thread rows all visited gives 5 == 5, and the old tables and views are
-            // dropped.
+            // Example: 5 thread rows all counted as done gives 5 == 5, and the old tables and views
+            // are dropped.
             if (progress.total == progress.done) {
                 SecureLog.info(LOG_TAG, "totalProgressCount delete is success : ");
                 SQLiteDatabase db = getProvider().getDatabase(true);
