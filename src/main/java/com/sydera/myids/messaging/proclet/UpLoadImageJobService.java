@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
+import androidx.work.impl.utils.futures.SettableFuture;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.sydera.myids.app.MyIDsApplication;
@@ -47,8 +48,14 @@ public class UpLoadImageJobService extends ListenableWorker {
     @NonNull
     @Override
     public ListenableFuture<Result> startWork() {
-        startUpload();
-        return null;
+        SettableFuture<Result> future = SettableFuture.create();
+        try {
+            startUpload();
+            future.set(Result.success());
+        } catch (Exception e) {
+            future.set(Result.failure());
+        }
+        return future;
     }
 
     /**
