@@ -256,10 +256,10 @@ public class MessagesContentProvider extends CustomContentProvider {
                     builder.append(" ");
                 }
             }
-            // The ellipsis is added only when at least two words were left out. For "one two", the
+            // The ellipsis is added only when at least one word was left out. For "one two", the
             // loop ends with index 2, and "one two " is returned with a trailing space and no
             // ellipsis.
-            if (index < words.length - 1) {
+            if (index < words.length) {
                 builder.append(" ...");
             }
             snippet = builder.toString();
