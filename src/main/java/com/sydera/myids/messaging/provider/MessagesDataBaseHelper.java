@@ -532,6 +532,7 @@ public class MessagesDataBaseHelper extends SQLiteOpenHelper {
             SchemaManager.upgradeSchema(sqLiteDatabase, i, i2);
         } catch (IOException e) {
             SecureLog.error(TAG, "onUpgrade exception :" + e);
+            throw new RuntimeException(e);
         }
     }
 
