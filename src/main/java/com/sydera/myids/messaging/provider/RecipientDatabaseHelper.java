@@ -162,12 +162,13 @@ public class RecipientDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // An IOException is logged and swallowed. Because onUpgrade then returns normally, the
-        // helper still records the new version and does not retry the upgrade on the next open.
+        // An IOException is logged and rethrown unchecked, so the helper does not record the new
+        // version and the upgrade runs again on the next open.
         try {
             SchemaManager.upgradeSchema(db, oldVersion, newVersion);
         } catch (IOException e) {
             SecureLog.error(logTag, "onUpgrade exception :" + e);
+            throw new RuntimeException(e);
         }
 
     }
