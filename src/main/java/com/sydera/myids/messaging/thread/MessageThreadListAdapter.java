@@ -278,6 +278,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
      * deletes the thread outright.
      */
     private void showDeleteConfirmation(long identityId , int position ) {
+        final ThreadModel target = mMessages.get(position);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.id_confirm_delete_message_title)
                 .setMessage(getActivity().getResources().getString(R.string.id_confirm_delete_message))
@@ -301,10 +302,10 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                                 }
                                 model.close();
 
-                                // The row removed is the position captured when the dialog was
+                                // The row removed is the model captured when the dialog was
                                 // built. The list and the listener change only after a successful
                                 // load.
-                                mMessages.remove(position);
+                                mMessages.remove(target);
                                 notifyDataSetChanged();
                                 if(listener!=null) {
                                     listener.onDelete();
@@ -364,7 +365,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                         // The row is dropped only when the local store reports a changed record,
                         // but the server delete is requested either way.
                         if(deletedCount > 0) {
-                            mMessages.remove(position);
+                            mMessages.remove(model);
                             notifyDataSetChanged();
                         }
                         // The "inbox" folder type makes deleteMessageFromServer set the DELETED
@@ -505,14 +506,14 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                     isFirstTime = true;
                 }
                 mMessages.addAll(messageRecords);
-                int newRecordSize = getMessages().size();
-                int lastRecordSize = layoutManager.findLastVisibleItemPosition();
+                int newRecordSize = messageRecords.size();
+                int lastRecordSize = getMessages().size() - newRecordSize;
                 // The first page on an empty list is redrawn in full; later pages take the ranged
                 // path.
                 if(isFirstTime) {
                     notifyDataSetChanged();
                 }else {
-                    notifyItemRangeInserted(lastRecordSize + 1, newRecordSize );
+                    notifyItemRangeInserted(lastRecordSize, newRecordSize );
                 }
 
                 return true;
@@ -698,7 +699,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
 
                 @Override
                 public void onAddContact() {
-                    if (holder != null && holder.getAdapterPosition() < getMessages().size()) {
+                    if (holder != null && holder.getAdapterPosition() > -1 && holder.getAdapterPosition() < getMessages().size()) {
                         ThreadModel item = getMessages().get(holder.getAdapterPosition());
                         MessageHelper.getInstance().addContactFromThread(mActivity, item.getContactId(), item.getPhoneNumber());
                     }
