@@ -40,6 +40,7 @@ public class VoicemailViewHolder extends BaseThreadViewHolder {
     protected LinearLayout vmDetailsLayout;
     protected LinearLayout expandableLayout2;
     protected ResourcePrefs stateHelper = new ResourcePrefs();
+    private ThreadModel boundThread;
     public VoicemailViewHolder(View view, Activity mContext, int viewType) {
         super(view, mContext, viewType);
         playPauseButton = view.findViewById(R.id.playPauseImageView);
@@ -152,11 +153,13 @@ public class VoicemailViewHolder extends BaseThreadViewHolder {
         // updateDetailsVisibility.
         VvmUtil.updateAudioIcon(speakerIcon, R.drawable.ic_speaker_muted, R.drawable.ic_speaker_phone);
 
+        boolean sameThread = boundThread != null && boundThread.equals(thread);
+        boundThread = thread;
         if (thread.getCallbackNumber() != null) {
-            // Skipped while playback is active, so the callback text, play icon and duration shown
-            // during playback are not overwritten by a rebind.
-            if (!MessageThreadListAdapter.isPlaying) {
-                callbackText.setText(thread.getCallbackNumber());
+            callbackText.setText(thread.getCallbackNumber());
+            // Skipped while playback is active and the holder is rebound to the same thread, so the
+            // play icon and duration shown during playback are not overwritten by a rebind.
+            if (!MessageThreadListAdapter.isPlaying || !sameThread) {
                 playPauseButton.setImageDrawable(getContext().getDrawable(R.drawable.ic_play_vm));
                 // Formats seconds as m:ss, e.g. 125 gives "2:05". Minutes are not wrapped into
                 // hours, so 3700 gives "61:40".
