@@ -868,6 +868,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
                     // The list was just cleared, so this is always 0.
                     historyCount = threadAdapter.getMessages().size();
                     threadAdapter.setHasLoadedMessages(false);
+                    outgoingPending = false;
                 } else {
                     historyCount = 0;
                     historyOffset = threadAdapter.getLastMessage().getCreatedOn();
@@ -1346,10 +1347,11 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
             if (MyIDsApplication.getMainConfig().getSettings().isSmsOnlyClient()) {
                 option.removeItem(R.id.call_icon);
             }
-            if (threadId == -1) {
-                option.findItem(R.id.call_icon).setTitle(getResources().getString(R.string.cancel));
-            } else {
-                option.findItem(R.id.call_icon).setTitle(getResources().getString(R.string.menu_delete_contact));
+            MenuItem callItem = option.findItem(R.id.call_icon);
+            if (callItem != null && threadId == -1) {
+                callItem.setTitle(getResources().getString(R.string.cancel));
+            } else if (callItem != null) {
+                callItem.setTitle(getResources().getString(R.string.menu_delete_contact));
             }
             if ((recipients != null) && (recipients.size() > 0)) {
                 selectedNumbers.add(recipients.get(0).getPhoneNumber());
@@ -1439,6 +1441,9 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
                 openThreadDetails();
                 break;
             case R.id.call_icon:
+                if (recipients == null || recipients.isEmpty()) {
+                    break;
+                }
                 String number = recipients.get(0).getE164PhoneNumber();
                 if (number != null) {
                     DeviceUtil.placeCall(context, number,
@@ -1552,8 +1557,8 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
 
         @Override
         protected Void doInBackground(Void... params) {
+            MessageRecord2 record = new MessageRecord2();
             try {
-                MessageRecord2 record = new MessageRecord2();
                 boolean found = record.querySorted(record.buildThreadMessagesSelection(historyOffset, threadId, historyCount), null, null, null);
                 if (found && record.getCursor() != null) {
                     do {
@@ -1580,6 +1585,8 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
             } catch (Exception e) {
                 resetLoading();
                 SecureLog.trace(LOG_TAG, "doInBackground " + e.getMessage());
+            } finally {
+                record.close();
             }
             return null;
         }
@@ -1709,6 +1716,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
                                     updateSendState();
                                 }
                             }
+                            messageRecord2.close();
                         }
                         if (threadId > 0) {
                             // The message is marked read only when no thread is flagged as
