@@ -144,7 +144,12 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
 
             if (errorMessageTooltipView != null && getActivity() != null) {
                 LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                View old = errorMessageTooltipView.findViewWithTag(TAG);
+                if (old != null) {
+                    errorMessageTooltipView.removeView(old);
+                }
                 View v = mInflater.inflate(R.layout.empty_tab_tooltip, errorMessageTooltipView, false);
+                v.setTag(TAG);
                 errorMessageTooltipView.addView(v);
                 TextView tvEmptyMessage = (TextView) v.findViewById(R.id.tvEmptyMessage);
                 if (show) {
@@ -456,7 +461,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 super.onItemRangeRemoved(positionStart, itemCount);
                 SecureLog.info(TAG, "onItemRangeRemoved");
-                if (threadAdapter != null && threadAdapter.getMessages().size() >= 100) {
+                if (threadAdapter != null && threadAdapter.getMessages().size() == 0) {
                     showEmptyListTooltip(true, false);
                 }
             }
@@ -531,8 +536,11 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
             if (TextUtils.isEmpty(bgColor)) {
                 newMessageButton.setImageResource(R.drawable.add_message_dark);
             } else {
-                color = Color.parseColor(bgColor);
-                newMessageButton.setBackgroundTintList(ColorStateList.valueOf(color));
+                try {
+                    color = Color.parseColor(bgColor);
+                    newMessageButton.setBackgroundTintList(ColorStateList.valueOf(color));
+                } catch (IllegalArgumentException ignored) {
+                }
             }
             ViewUtil.applyActionBarColor(view.findViewById(R.id.tooltip_layout));
 
@@ -770,7 +778,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
                 getActivity().registerReceiver(pausedReceiver, playerPausedFilter);
             }
             if (mediaNotFoundReceiver != null) {
-                getActivity().registerReceiver(mediaNotFoundReceiver, new IntentFilter("NoMediaFound"));
+                getActivity().registerReceiver(mediaNotFoundReceiver, new IntentFilter("NoMediaFound"), Context.RECEIVER_NOT_EXPORTED);
             }
         } catch (Exception e) {
             SecureLog.error(TAG, "onResume() - Exception: " + e.getMessage());
