@@ -68,6 +68,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
     private ContactsAdapter adapter;
     private ActionBar actionBar;
     private boolean blocked;
+    private Thread.UncaughtExceptionHandler previousDefaultHandler;
 
     BlockedNumbers blockListManager;
     Set<String> selectedNumbers = new HashSet<>();
@@ -184,6 +185,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
     @Override
     public void onMAMCreate(final Bundle savedInstanceState)
     {
+        previousDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         super.onMAMCreate(savedInstanceState);
 
         SecureLog.verbose(TAG3, "OnCreate()");
@@ -283,9 +285,8 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
         super.onMAMDestroy();
         EventBus.getDefault().unregister(this);
 
-        // This clears the default handler for every thread in the process, not only for this
-        // activity.
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        // This restores the default handler that was in place before this activity was created.
+        Thread.setDefaultUncaughtExceptionHandler(previousDefaultHandler);
     }
 
     /**
