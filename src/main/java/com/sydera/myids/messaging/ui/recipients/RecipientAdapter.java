@@ -43,7 +43,7 @@ public class RecipientAdapter extends ArrayAdapter<RecipientContact> {
      * Row kinds returned by getItemViewType. getViewTypeCount reports 2 so recycling keeps the two
      * layouts apart.
      */
-    private static final int TYPE_RECIPIENT = 1;
+    private static final int TYPE_RECIPIENT = 0;
     private static final int TYPE_SEARCH = TYPE_RECIPIENT + 1;
 
     private final String TAG = "RecipientAdapter";
@@ -245,6 +245,7 @@ public class RecipientAdapter extends ArrayAdapter<RecipientContact> {
                     // and editor handlers read its text.
                     searchHolder = new SearchViewHolder();
                     searchHolder.searchField = (EditText) convertView.findViewById(R.id.cnm_search_contacts);
+                    searchHolder.searchField.addTextChangedListener(new SearchTextWatcher());
 
                     convertView.setTag(searchHolder);
                 } else {
@@ -260,7 +261,6 @@ public class RecipientAdapter extends ArrayAdapter<RecipientContact> {
                     searchHolder.searchField.setHintTextColor(context.getColor(R.color.transparent));
                 }
 
-                searchHolder.searchField.addTextChangedListener(new SearchTextWatcher());
                 searchHolder.searchField.setOnEditorActionListener((textView, actionId, event) -> onSearchEditorAction(textView, actionId, event));
                 searchHolder.searchField.setOnKeyListener((view, keyCode, event) -> onSearchKey(view, keyCode, event));
             }
