@@ -220,7 +220,7 @@ public class SignInActivity extends MAMAppCompatActivity
                 SecureLog.error(TAG, "Client error authenticating", exception);
             }
             SecureLog.error(TAG, "onError MsalClientException: " + exception.toString());
-        } else if (exception instanceof MsalServiceException) {
+        } else if (exception instanceof MsalServiceException && !(exception instanceof MsalUiRequiredException)) {
             SecureLog.error(TAG, "onError() - MsalServiceException : " + exception.getMessage());
             // The caller gets RESULT_OK with an empty intent here, the same as on cancel.
             setResult(Activity.RESULT_OK, new Intent());
