@@ -67,9 +67,9 @@ public class GALContactsHandler {
      */
     private long addContact(HashMap contact, long lastSyncTime, boolean isBackgroundSync) {
 
-        String displayName = String.valueOf(contact.get(TAG_DISPLAY_NAME));
-        String email = String.valueOf(contact.get(TAG_EMAIL_ADDRESS));
-        String companyName = String.valueOf(contact.get(TAG_COMPANY_NAME));
+        String displayName = (String) contact.get(TAG_DISPLAY_NAME);
+        String email = (String) contact.get(TAG_EMAIL_ADDRESS);
+        String companyName = (String) contact.get(TAG_COMPANY_NAME);
         long rowId = -1;
         ContactRecord contactRecord = new ContactRecord();
         contactRecord.setTitleValue(String.valueOf(lastSyncTime));
@@ -249,13 +249,16 @@ public class GALContactsHandler {
                         contactList = new ArrayList<>();
                         // Numbers without a country code are normalized using the region taken
                         // from the signed-in identity's own phone number.
-                        String regionId = E164NumberUtils.getRegionCode(MyIDsApplication.getCurrentIdentity().getNumber());
+                        Identity currentIdentity = MyIDsApplication.getCurrentIdentity();
+                        String regionId = E164NumberUtils.getRegionCode(currentIdentity.getNumber());
+                        currentIdentity.close();
                         HashMap<String, String> contact = new HashMap<>();
                         GALContactList galContactList = new Gson().fromJson(jsonString, GALContactList.class);
                         // Gson returns null for a JSON null body, in which case no contacts are
                         // added.
                         if (galContactList != null){
                             for (Value value : galContactList.getValue()) {
+                                contact = new HashMap<>();
                                 SecureLog.infoStrict("New contacts id = ", value.getId());
 
                                 // A person with no type, or with an empty subclass, is kept. Only
@@ -296,6 +299,7 @@ public class GALContactsHandler {
 
                                 if(value.getPhones()!=null) {
                                     for (Phone phone : value.getPhones()) {
+                                        number = null;
                                         if (phone != null) {
                                             if (!TextUtils.isEmpty(phone.getType())) {
                                                 contact.put(TAG_PHONE_TYPE, phone.getType());
@@ -325,7 +329,9 @@ public class GALContactsHandler {
                                             contact.put(TAG_EMAIL_ADDRESS, email.getAddress());
                                             GALContactsHandler.this.email = email.getAddress();
                                             SecureLog.infoStrict("getAddress = ", email.getAddress());
-                                            addEmail(rowId, emailType, GALContactsHandler.this.email);
+                                            if (rowId > 0) {
+                                                addEmail(rowId, emailType, GALContactsHandler.this.email);
+                                            }
                                         }
                                     }
                                 }
