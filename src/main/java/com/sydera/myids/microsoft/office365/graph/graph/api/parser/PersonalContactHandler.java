@@ -619,12 +619,12 @@ public class PersonalContactHandler {
                     }
 
                     if (isAddressSame) {
-                        if (null == addressRecordList || addressRecordList.size() == 0) {
+                        if (null == homeRecordList || homeRecordList.size() == 0) {
                             return true;
                         }
                     } else {
                         boolean hasHome = false;
-                        for (RecordWrapper addressRecord : addressRecordList) {
+                        for (RecordWrapper addressRecord : homeRecordList) {
 
                             if (addressRecord.getType().equals("1")) {
                                 hasHome = true;
@@ -767,9 +767,9 @@ public class PersonalContactHandler {
                 try {
 
                     RecordWrapper nameRecord = contact.getNameData();
-                    remoteContact.setSurname(nameRecord.getGivenName());
+                    remoteContact.setSurname(nameRecord.getFamilyName());
                     remoteContact.setMiddleName(nameRecord.getSuffix());
-                    remoteContact.setGivenName(nameRecord.getFamilyName());
+                    remoteContact.setGivenName(nameRecord.getGivenName());
                 } catch (Exception e) {
                     e.printStackTrace();
 
@@ -778,14 +778,15 @@ public class PersonalContactHandler {
                 try {
 
                     List<RecordWrapper> emailRecordList = contact.getAllEmailData();
+                    List<EmailAddress> addressList = new ArrayList<EmailAddress>();
                     for (RecordWrapper recordObj : emailRecordList) {
-                        List<EmailAddress> addressList = new ArrayList<EmailAddress>();
 
                         EmailAddress emailAddress = new EmailAddress();
                         emailAddress.setAddress(recordObj.getEmailAddress());
                         emailAddress.setName(recordObj.getData4());
                         addressList.add(emailAddress);
                     }
+                    remoteContact.setEmailAddresses(addressList);
                 } catch (Exception ex) {
 
 
@@ -857,6 +858,16 @@ public class PersonalContactHandler {
                             }
                         }
 
+                        if (AddressType.Home.equals(addressType)) {
+                            HomeAddress localHomeAddress = new HomeAddress();
+                            localHomeAddress.setStreet(recordObj.getData4());
+                            localHomeAddress.setCity(recordObj.getData7());
+                            localHomeAddress.setState(recordObj.getRegion());
+                            localHomeAddress.setCountryOrRegion(recordObj.getData10());
+                            localHomeAddress.setPostalCode(recordObj.getData9());
+                            remoteContact.setHomeAddress(localHomeAddress);
+                            continue;
+                        }
                         BusinessAddress homeAddress = new BusinessAddress();
                         homeAddress.setStreet(recordObj.getData4());
                         homeAddress.setCity(recordObj.getData7());
@@ -1053,6 +1064,7 @@ public class PersonalContactHandler {
                     contact.close();
                     return true;
                 }
+                contact.close();
             } else {
                 return false;
             }
@@ -1071,8 +1083,11 @@ public class PersonalContactHandler {
         ExchangeContact contactdb = (ExchangeContact) contact.getCursorHelper();
         if (contactdb.searchSorted("sync2=?", new String[]{contactId}, null)) {
             return contactdb;
-        } else
+        } else {
+            contactdb.close();
+            contact.close();
             return null;
+        }
     }
 
     /**
