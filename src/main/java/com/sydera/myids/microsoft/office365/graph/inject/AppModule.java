@@ -58,7 +58,7 @@ public class AppModule {
                                 .build();
                         return chain.proceed(request);
                     } else {
-                        return null;
+                        return chain.proceed(chain.request());
                     }
 
                 }
