@@ -142,7 +142,7 @@ public class CallsContentProvider extends CustomContentProvider {
 
     /**
      * Only a positive row id counts as success and notifies. A failed insert returns -1, and
-     * insertMAM still builds a URI ending in "/-1" from it.
+     * insertMAM then returns null.
      */
     private long insertRow(Uri insertUri, String table, ContentValues cv) {
         // Open up database for writing, and do the insert
@@ -339,17 +339,17 @@ public class CallsContentProvider extends CustomContentProvider {
         switch (match) {
             case CallsUriCodes.CALLS:
                 id = insertRow(uri, "calls", cv);
-                // id is -1 after a failed insert, and the URI is still built from it.
-                return Uri.parse(CallsUris.CALLS_URI + "/" + id);
+                // id is -1 after a failed insert, and null is returned then.
+                return id < 0 ? null : Uri.parse(CallsUris.CALLS_URI + "/" + id);
 
             case CallsUriCodes.CALL_GROUPS:
                 prepareCallGroupValues(cv);
                 id = insertRow(uri, "call_groups", cv);
-                return Uri.parse(CallsUris.CALL_GROUPS_URI + "/" + id);
+                return id < 0 ? null : Uri.parse(CallsUris.CALL_GROUPS_URI + "/" + id);
 
             case CallsUriCodes.CALL_CDR:
                 id = insertRow(uri, "call_cdr", cv);
-                return Uri.parse(CallsUris.CALL_CDR_URI + "/" + id);
+                return id < 0 ? null : Uri.parse(CallsUris.CALL_CDR_URI + "/" + id);
 
             default:
                 // We should never get here
@@ -453,11 +453,11 @@ public class CallsContentProvider extends CustomContentProvider {
 
         // Do this to set the URI so that we can watch for notifications on it
         Context context = getContext();
-        // Cursors watch the URI they were queried with, while changes are announced on CALLS_URI.
+        // Cursors watch CALLS_URI, the URI on which changes are announced.
         if (context != null && cursor != null) {
             ContentResolver contentResolver = context.getContentResolver();
             if (contentResolver != null) {
-                cursor.setNotificationUri(contentResolver, uri);
+                cursor.setNotificationUri(contentResolver, CallsUris.CALLS_URI);
             }
         }
         return cursor;
