@@ -103,7 +103,7 @@ public class CallsDBHelper extends SQLiteOpenHelper
          * The entries after RECIPIENT_CONTACT_ID are not Call_Groups columns, so this projection
          * only works against CALL_GROUPS_JOIN_TABLE.
          */
-        String[] CALL_GROUPS_PROJECTION = new String[] {CallGroupsColumns.ID, CallGroupsColumns.IDENTITY,
+        String[] CALL_GROUPS_PROJECTION = new String[] {CallsTables.CALL_GROUPS + "." + CallGroupsColumns.ID, CallGroupsColumns.IDENTITY,
                 CallGroupsColumns.IS_READ, CallGroupsColumns.LAST_DATE, CallGroupsColumns.LAST_DURATION,
                 CallGroupsColumns.COUNT, CallGroupsColumns.STATUS_1, CallGroupsColumns.STATUS_2,
                 CallGroupsColumns.STATUS_3, CallGroupsColumns.MISSED, CallGroupsColumns.MISSED_COUNT, CallGroupsColumns.RECIPIENT_CONTACT_ID,
@@ -395,13 +395,13 @@ public class CallsDBHelper extends SQLiteOpenHelper
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase1, int oldVersion, int newVersion) {
-        // An IOException from the upgrade is only logged and onUpgrade returns normally.
-        // SQLiteOpenHelper therefore still stores the new version, and the failed steps are not
-        // tried again on the next open.
+        // An IOException from the upgrade is logged and rethrown, so SQLiteOpenHelper does not
+        // store the new version and the upgrade is tried again on the next open.
         try{
             SchemaManager.upgradeSchema(sqLiteDatabase1, oldVersion, newVersion);
         }catch(IOException e){
             SecureLog.error(TAG, "onUpgrade exception :" + e);
+            throw new RuntimeException(e);
         }
     }
 
