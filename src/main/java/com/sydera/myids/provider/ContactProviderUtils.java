@@ -205,6 +205,9 @@ public class ContactProviderUtils {
                 }
             }
         }
+        if (cur != null && !cur.isClosed()) {
+            cur.close();
+        }
         return ret;
     }
 
@@ -279,6 +282,9 @@ public class ContactProviderUtils {
             }
         }
 
+        if (cur != null && !cur.isClosed()) {
+            cur.close();
+        }
         return nameValues;
     }
 
@@ -330,6 +336,9 @@ public class ContactProviderUtils {
 
         if (identityCursor != null && identityCursor.moveToFirst()) {
             userSelection = identityCursor.getInt(0) == 1;
+            identityCursor.close();
+        }
+        if (identityCursor != null && !identityCursor.isClosed()) {
             identityCursor.close();
         }
         return userSelection;
