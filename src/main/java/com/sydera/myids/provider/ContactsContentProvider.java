@@ -346,12 +346,12 @@ public class ContactsContentProvider extends CustomContentProvider
     private SQLiteDatabase writeDatabase;
 
     /**
-     * The clauses are joined with " and " and no parentheses. Examples: (null, "starred=?") gives
-     * "starred=?", and ("x=?", "starred=?") gives "x=? and starred=?".
+     * The clauses are joined with " and ", the existing selection in parentheses. Examples: (null, "starred=?") gives
+     * "starred=?", and ("x=?", "starred=?") gives "(x=?) and starred=?".
      */
     private String appendSelection(String selection, String newClause) {
 
-        String base = (( selection == null ) ? "" : selection +" and ");
+        String base = (( selection == null ) ? "" : "(" + selection +") and ");
 
         return base+newClause;
     }
@@ -510,7 +510,7 @@ public class ContactsContentProvider extends CustomContentProvider
      */
     private int updateAndNotify(Uri uri, String contactsTable, ContentValues values, String selection, String[] selectionArgs)
     {
-        // A result of -1 means the update threw. The exception is logged and not rethrown.
+        // The exception is logged and rethrown to the caller.
         int updateCount = -1;
         try {
             //Open the database for updating
@@ -528,6 +528,7 @@ public class ContactsContentProvider extends CustomContentProvider
         } catch(Exception ex)
         {
             SecureLog.error(LOG_TAG, "Update short Exception : "+ex.getMessage());
+            throw new RuntimeException(ex);
         }
 
         return updateCount;
@@ -623,14 +624,14 @@ public class ContactsContentProvider extends CustomContentProvider
                             // Normalization runs only for these two match codes.
                             // normalizePhoneData itself acts only on rows that already carry the
                             // phone mimetype.
-                            if ((matchCode == MatchCodes.CONTACTS_DATA) || (matchCode == MatchCodes.PHONES))
-                            {
-                                normalizePhoneData(dataValues);
-                            }
-
                             // A non-null mimeType overrides whatever mimetype each row carries.
                             if (mimeType != null){
                                 dataValues.put(ContactsContract.Data.MIMETYPE, mimeType);
+                            }
+
+                            if ((matchCode == MatchCodes.CONTACTS_DATA) || (matchCode == MatchCodes.PHONES))
+                            {
+                                normalizePhoneData(dataValues);
                             }
 
                             long result = writeDatabase.insert("contacts_data", null, dataValues);
@@ -648,6 +649,7 @@ public class ContactsContentProvider extends CustomContentProvider
             } catch (Exception e)
             {
                 SecureLog.error(LOG_TAG, "Exception :" + e.getMessage());
+                insertCount = 0;
             } finally
             {
                 if (writeDatabase != null){
@@ -720,6 +722,7 @@ public class ContactsContentProvider extends CustomContentProvider
             } catch (Exception e)
             {
                 SecureLog.error(LOG_TAG, "Exception :" + e.getMessage());
+                insertCount = 0;
             } finally
             {
                 if (writeDatabase != null){
@@ -826,7 +829,7 @@ public class ContactsContentProvider extends CustomContentProvider
 
                     // The ids are collected before the delete, because the same selection matches
                     // nothing afterwards. Link rows are then removed one contact at a time.
-                    curs = query(ContactsUris.CONTACTS_URI, contactIdProjection, selection, selectionArgs, null);
+                    curs = query(ContactsUris.ANY_VISIBILITY_URI, contactIdProjection, selection, selectionArgs, null);
 
                     if (curs != null && curs.moveToFirst()) {
                         do {
@@ -1127,7 +1130,7 @@ public class ContactsContentProvider extends CustomContentProvider
             case MatchCodes.FAVORITES: {
                 // Caller arguments stay first in selectionArgList, and each appended clause adds
                 // its values at the end, so placeholder order stays aligned. Example: selection
-                // "x=?" with args {"a"} becomes "x=? and starred=?" with {"a", "1"}.
+                // "x=?" with args {"a"} becomes "(x=?) and starred=?" with {"a", "1"}.
                 selection = appendSelection(selection, ContactsContract.Data.STARRED + "=?");
                 selectionArgList.add(("1"));
 
@@ -1197,6 +1200,7 @@ public class ContactsContentProvider extends CustomContentProvider
                 distinctRows = false;
                 tableToQuery = defaultTable;
                 selection = ContactsContract.Contacts.LOOKUP_KEY + "=?";
+                selectionArgList.clear();
                 selectionArgList.add(uri.getLastPathSegment());
                 break;
             }
@@ -1254,6 +1258,7 @@ public class ContactsContentProvider extends CustomContentProvider
                 // data4.
                 String searchDigits = PhoneNumberUtils.convertKeypadLettersToDigits(searchValue);
 
+                selectionArgList.clear();
                 selectionArgList.add("%" + searchValue + "%");
                 selectionArgList.add("%" + searchValue + "%");
                 selectionArgList.add("%" + searchDigits + "%");
@@ -1329,7 +1334,7 @@ public class ContactsContentProvider extends CustomContentProvider
                     // stripped.
                     String compareValue = E164NumberUtils.stripCountryCode(filterValue, false);
 
-                    selection = appendSelection(selection,"data4 like ? OR data4 like ?");
+                    selection = appendSelection(selection,"(data4 like ? OR data4 like ?)");
                     selectionArgList.add(filterValue);
                     selectionArgList.add(compareValue);
                 }
@@ -1548,7 +1553,7 @@ public class ContactsContentProvider extends CustomContentProvider
         // name. An update with only part of the name leaves the display name alone.
         if (values.containsKey("contact_id") &&
                 values.containsKey("mimetype") &&
-                (values.get("mimetype") == ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE) &&
+                ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(values.get("mimetype")) &&
                 values.containsKey(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME) &&
                 values.containsKey(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME))
         {
@@ -1568,7 +1573,7 @@ public class ContactsContentProvider extends CustomContentProvider
      * @param values The data item
      */
     private void normalizePhoneData(ContentValues values) {
-        if (values.containsKey("mimetype") && (values.get("mimetype") == ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE))
+        if (values.containsKey("mimetype") && ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(values.get("mimetype")))
         {
 
             // A data4 value passed by the caller is kept; otherwise it is derived from data1.
