@@ -500,14 +500,14 @@ public class ContactsDBHelper extends SQLiteOpenHelper
                                             fields.deleteById(fields.getRowId());
                                         }
                                         while (fields.next());
-                                        fields.close();
                                     }
+                                    fields.close();
                                     contact.deleteById(contact.getModifiedAt());
-                                    contact.close();
                                 }
                             }
                             while (contact.next());
                         }
+                        contact.close();
 
                         Identity identity = MyIDsApplication.getCurrentIdentity();
                         if (identity != null)
@@ -565,8 +565,8 @@ public class ContactsDBHelper extends SQLiteOpenHelper
                     if (cursor.moveToFirst())
                     {
                         identity_id = cursor.getLong(cursor.getColumnIndex("_id"));
-                        cursor.close();
                     }
+                    cursor.close();
                     /* Plug in all the contact records into the mapping table */
                     cursor = db.rawQuery("select * from " + ContactsDBHelper.ContactsTables.CONTACTS, null);
                     int count = cursor.getCount();
@@ -603,8 +603,8 @@ public class ContactsDBHelper extends SQLiteOpenHelper
                             }
                             cursor.moveToNext();
                         }
-                        cursor.close();
                     }
+                    cursor.close();
                 }
             }.run();
 
@@ -646,7 +646,7 @@ public class ContactsDBHelper extends SQLiteOpenHelper
                         // rest, rejoined with spaces, the family name. "A B C" gives "A" and "B
                         // C". "A  B" gives "A" and " B", because the double space yields an empty
                         // token. A single word becomes first, with last set to null.
-                        String parse[] = fullname.split(" ");
+                        String parse[] = fullname == null ? new String[0] : fullname.split(" ");
                         if (parse.length > 1)
                         {
                             first = parse[0];
@@ -678,6 +678,7 @@ public class ContactsDBHelper extends SQLiteOpenHelper
                     while (name.moveToNext());
 
                 }
+                name.close();
 
             }
             catch (Exception e)
