@@ -20,8 +20,8 @@ import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteException;
 
 /**
- * Serves the single geoserver table. Nothing in this class calls notifyChange, so inserts, updates
- * and deletes send no change notices.
+ * Serves the single geoserver table. Inserts, updates and deletes send a change notice on the
+ * base URI.
  */
 public class GeoServerContentProvider extends CustomContentProvider {
     private final static String TAG5 = "GeoServerProvider";
@@ -105,14 +105,25 @@ public class GeoServerContentProvider extends CustomContentProvider {
     private int deleteRows(String table, String selection, String[] selectionArgs) {
         // Open up database for writing, and do the delete
         openDatabase(true);
-        return database.delete(table, selection, selectionArgs);
+        int count = database.delete(table, selection, selectionArgs);
+        notifyGeoServerChange();
+        return count;
+    }
+
+    private void notifyGeoServerChange() {
+        Context context = getContext();
+        if (context != null && context.getContentResolver() != null) {
+            context.getContentResolver().notifyChange(GeoServerUris.GEOSERVER_URI, null);
+        }
     }
 
     private long insertRow(String table, ContentValues cv) {
         // Open up database for writing, and do the insert
         openDatabase(true);
         // Returns -1 on failure, which insertMAM still turns into a URI.
-        return database.insert(table, null, cv);
+        long rowId = database.insert(table, null, cv);
+        notifyGeoServerChange();
+        return rowId;
     }
 
     /**
@@ -137,7 +148,9 @@ public class GeoServerContentProvider extends CustomContentProvider {
      */
     private int updateRows(String table, ContentValues cv, String where, String[] whereArgs) {
         openDatabase(true);
-        return database.update(table, cv, where, whereArgs);
+        int count = database.update(table, cv, where, whereArgs);
+        notifyGeoServerChange();
+        return count;
     }
 
     // Here we handle the various queries for the provider
