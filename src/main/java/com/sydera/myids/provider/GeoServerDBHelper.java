@@ -143,7 +143,6 @@ public class GeoServerDBHelper extends SQLiteOpenHelper {
                     ColumnNames.STUN_ADDRESSES      + " text"  +
                     " );";
             rDatabase.execSQL(tStatement);
-            return;
         }
 
         // ALTER TABLE ADD COLUMN fails on an existing column, so this runs only from versions
@@ -159,11 +158,12 @@ public class GeoServerDBHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase rDatabase, int rOldVersion, int rNewVersion) {
         try {
-            // An IOException is only logged and not rethrown, so the open carries on as if the
-            // upgrade had completed.
+            // An IOException is logged and rethrown, so the open fails and the stored version is
+            // not bumped.
             SchemaManager.upgradeSchema(rDatabase, rOldVersion, rNewVersion);
         } catch (IOException ioe) {
             SecureLog.debug(TAG, "onUpgrade exception :" + ioe);
+            throw new RuntimeException(ioe);
         }
     }
 
