@@ -245,7 +245,7 @@ public class IdentitiesContentProvider extends CustomContentProvider
                 List<String> pathSegments = uri.getPathSegments();
                 if (pathSegments.size() > 2)
                 {
-                    whereArgs = new String[] {pathSegments.get(pathSegments.size() - 2)};
+                    whereArgs = new String[] {pathSegments.get(pathSegments.size() - 1)};
                     projection = passProjection(projection);
                     tableName = IdentitiesContract.tableName;
                     forTable = "number=?";
