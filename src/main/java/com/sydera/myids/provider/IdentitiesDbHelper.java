@@ -558,7 +558,7 @@ public class IdentitiesDbHelper extends SQLiteOpenHelper {
 				}
 			}
 
-			if(oldVersion <=22 && newVersion >= 22){
+			if(oldVersion < 22 && newVersion >= 22){
 				ContactSortOrder defaultSort = ContactSortOrder.SORT_DEFAULT;
 				// The default fills this column for rows that already exist, so upgraded
 				// identities get the same sort value as fresh installs.
@@ -660,7 +660,7 @@ public class IdentitiesDbHelper extends SQLiteOpenHelper {
 			}
 
 			//EXCHANGE_MODERN_AUTH
-			if(oldVersion < 66 && newVersion >= 67){
+			if(oldVersion < 67 && newVersion >= 67){
 				database.execSQL("alter table Identities add column exchange_modern_auth boolean ");
 			}
 
@@ -696,8 +696,12 @@ public class IdentitiesDbHelper extends SQLiteOpenHelper {
 			// The names are collected before any table is dropped, so the catalog is not changed
 			// while it is still being read.
 			List<String> list_name_table = new ArrayList<String>();
-			while(cursor.moveToNext()) {
-				list_name_table.add(cursor.getString(0));
+			try {
+				while(cursor.moveToNext()) {
+					list_name_table.add(cursor.getString(0));
+				}
+			} finally {
+				cursor.close();
 			}
 			for (String name_table : list_name_table) {
 				StringBuilder sb = new StringBuilder("DROP TABLE IF EXISTS ");
