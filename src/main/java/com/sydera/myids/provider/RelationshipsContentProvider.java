@@ -246,7 +246,7 @@ public class RelationshipsContentProvider extends CustomContentProvider
                 // Normalization happens only on insert. Updates store numbers exactly as given.
                 normalizePhoneNumbers(values);
                 newRowId = insertRow(RelationshipsContract.tableName, values);
-                newRowKey = new StringBuilder().append(RelationshipsMatchCodes.relationshipsCode)
+                newRowKey = new StringBuilder().append(RelationshipsContract.relationshipsUri.toString())
                         .append("/")
                         .append(newRowId)
                         .toString();
@@ -292,7 +292,7 @@ public class RelationshipsContentProvider extends CustomContentProvider
             case RelationshipsMatchCodes.lookupCode:
                 List<String> pathSegments = uri.getPathSegments();
                 if (pathSegments.size() > 2) {
-                    whereArgs = new String[] {pathSegments.get(pathSegments.size() - 2)};
+                    whereArgs = new String[] {pathSegments.get(pathSegments.size() - 1)};
                     projection = passProjection(projection);
                     tableName = RelationshipsContract.tableName;
                     whereStr = "relation_num=?";
