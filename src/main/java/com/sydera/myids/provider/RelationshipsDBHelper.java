@@ -50,8 +50,8 @@ public class RelationshipsDBHelper extends SQLiteOpenHelper {
     public interface RelationshipsWhere {
         String WHERE_DEVICE_GUEST_IDENTITY = RelationshipsColumns.DEVICE_NUM + "=? and " + RelationshipsColumns.GUEST_NUM + " =? and " + RelationshipsColumns.IDENTITY + "=?";
         String WHERE_DEVICE_RELATION = RelationshipsColumns.DEVICE_NUM + "=? and " + RelationshipsColumns.RELATION_NUM + "=?";
-        String WHERE_IDENTITY_RELATION_LIKE = RelationshipsColumns.IDENTITY + "=? and " + RelationshipsColumns.RELATION_NUM + " like ?" +
-                " OR " + RelationshipsColumns.RELATION_NUM + " like ?";
+        String WHERE_IDENTITY_RELATION_LIKE = RelationshipsColumns.IDENTITY + "=? and (" + RelationshipsColumns.RELATION_NUM + " like ?" +
+                " OR " + RelationshipsColumns.RELATION_NUM + " like ?)";
         /**
          * Matches the literal text 'private' in guest_num, not a bound argument.
          */
@@ -125,6 +125,7 @@ public class RelationshipsDBHelper extends SQLiteOpenHelper {
 
         } catch (IOException e) {
             SecureLog.error(TAG, "onUpgrade exception :" + e);
+            throw new RuntimeException(e);
         }
         return;
     }
