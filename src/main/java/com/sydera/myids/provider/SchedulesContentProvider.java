@@ -87,6 +87,7 @@ public class SchedulesContentProvider extends CustomContentProvider {
             case SchedulesMatchCodes.MATCH_SCHEDULE_ID:
                 // The id is bound as an argument and is not spliced into the SQL text.
                 rowCount = deleteRows( SchedulesContract.TABLE_NAME, "_id=?", new String [ ] {uri.getLastPathSegment( ) } );
+                notifyChanges();
                 break;
 
             default :
@@ -276,6 +277,7 @@ public class SchedulesContentProvider extends CustomContentProvider {
                 // Only the row whose _id equals the last path segment is updated. The caller's
                 // selection is ignored.
                 rowCount = updateRows(SchedulesContract.TABLE_NAME, cv, "_id=?", new String[]{ uri.getLastPathSegment() } );
+                notifyChanges();
                 break;
 
             default :
