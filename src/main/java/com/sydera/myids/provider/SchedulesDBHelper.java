@@ -161,6 +161,7 @@ public class SchedulesDBHelper extends SQLiteOpenHelper {
 
         } catch (IOException e) {
             SecureLog.error(TAG, "onUpgrade exception :" + e);
+            throw new RuntimeException(e);
         }
         return;
     }
