@@ -85,6 +85,7 @@ public class ScratchContentProvider extends CustomContentProvider {
             case ScratchMatchCodes.MATCH_SCRATCH_ID :
                 // The row id travels as a bound argument, never as SQL text.
                 rowCount = deleteRows( ScratchContract.TABLE_NAME, "_id=?", new String [ ] { uri.getLastPathSegment( ) } );
+                notifyChanges();
                 break;
 
             default :
@@ -137,7 +138,7 @@ public class ScratchContentProvider extends CustomContentProvider {
             case ScratchMatchCodes.MATCH_SCRATCH :
                 prepareValues( cv );
                 rowID = insertRow( ScratchContract.TABLE_NAME, cv );
-                rowUri = Uri.parse( ScratchMatchCodes.MATCH_SCRATCH + "/" + rowID );
+                rowUri = Uri.parse( ScratchContract.CONTENT_URI + "/" + rowID );
                 notifyChanges();
                 break;
             default :
@@ -206,7 +207,7 @@ public class ScratchContentProvider extends CustomContentProvider {
                 break;
 
             case ScratchMatchCodes.MATCH_SEARCH :
-                selection = "type = ? ";
+                selection = "type LIKE ? ";
                 selectionArgs = new String[] { "%"+LikeEscaper.stripSeparators( uri.getLastPathSegment() ) + "%" };
                 cols = filterProjection(cols);
                 break;
@@ -273,6 +274,7 @@ public class ScratchContentProvider extends CustomContentProvider {
             case ScratchMatchCodes.MATCH_SCRATCH_ID :
                 // Restricts the update to the row whose _id is the last path segment.
                 rowCount = updateRows( ScratchContract.TABLE_NAME, cv, "_id=?", new String[]{ uri.getLastPathSegment() } );
+                notifyChanges();
                 break;
 
             default :
