@@ -147,6 +147,7 @@ public class ScratchDBHelper extends SQLiteOpenHelper {
             SchemaManager.upgradeSchema(db, oldVersion, newVersion);
         } catch (IOException e) {
             SecureLog.error(TAG, "onUpgrade exception :" + e);
+            throw new RuntimeException("Schema upgrade failed", e);
         }
 
         return;
