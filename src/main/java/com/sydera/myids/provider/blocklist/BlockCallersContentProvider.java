@@ -81,7 +81,7 @@ public class BlockCallersContentProvider extends CustomContentProvider {
         switch (mimetype) {
             case BlockCallersUriCodes.CODE_BLOCK_CALLERS:
                 long id = insertRow(uri, BlockCallersDbHelper.BlockCallersTable.TABLE_NAME, values);
-                return Uri.parse(BlockCallersContract.CONTENT_URI + "/" + id);
+                return id > 0 ? Uri.parse(BlockCallersContract.CONTENT_URI + "/" + id) : null;
 
             default:
                 throw new IllegalArgumentException("Invalid Uri " + uri.toString() + " passed to insert()");
@@ -204,7 +204,7 @@ public class BlockCallersContentProvider extends CustomContentProvider {
         }
     }
     private int updateRows(final Uri uri, final String table, final ContentValues values, final String selection, final String[] selectionArgs) {
-        openDatabase(true);
+        openDatabase(false);
         int result = 0;
         try {
             result =  database.update(table, values, selection, selectionArgs);
@@ -218,7 +218,7 @@ public class BlockCallersContentProvider extends CustomContentProvider {
     }
 
     private long insertRow(final Uri uri, final String table, final ContentValues values) {
-        openDatabase(true);
+        openDatabase(false);
         long result = database.insert(table, null, values);
         // Row ids start at 1. A failed insert returns -1 and sends no notification.
         if (result > 0) {
@@ -228,8 +228,12 @@ public class BlockCallersContentProvider extends CustomContentProvider {
     }
 
     private int deleteRows(final String table, final String selection, final String[] selectionArgs) {
-        openDatabase(true);
-        return database.delete(table, selection, selectionArgs);
+        openDatabase(false);
+        int result = database.delete(table, selection, selectionArgs);
+        if (result >= 1) {
+            notifyChange(BlockCallersContract.CONTENT_URI);
+        }
+        return result;
     }
 
 
