@@ -83,9 +83,9 @@ public class BlockCallersDbHelper extends SQLiteOpenHelper {
         if (readOnly) {
             // SchemaManager.getKey() is the SQLCipher passphrase for both the writable and
             // readable paths.
-            db = getWritableDatabase(SchemaManager.getKey());
-        } else {
             db = getReadableDatabase(SchemaManager.getKey());
+        } else {
+            db = getWritableDatabase(SchemaManager.getKey());
         }
         return db;
     }
@@ -109,9 +109,10 @@ public class BlockCallersDbHelper extends SQLiteOpenHelper {
         try {
             SchemaManager.upgradeSchema(db, oldVersion, newVersion);
         } catch (IOException e) {
-            // The IOException is not rethrown, so onUpgrade returns normally and the helper still
-            // records the new version.
+            // The IOException is rethrown, so the upgrade transaction is not committed and the
+            // helper does not record the new version.
             SecureLog.error(TAG, "onUpgrade exception :" + e);
+            throw new RuntimeException(e);
         }
     }
 
