@@ -762,11 +762,11 @@ public class AdkServices extends SaveSubscriptionDataProclet {
                             AdkServices.currentSlsNumber = slsNumber;
 
                             if (settings.getAllowGdpr()) {
-                                if (settings.getGdprSuspended().equals("")) {
+                                if (settings.getGdprSuspended() != null) {
                                     String strSlsSuspended = response.getString(String.format("sls_num_data[1].gdpr_suspended[1]", i));
                                     // Only "true" is stored, and only while no GDPR decision is
                                     // held.
-                                    if (!TextUtils.isEmpty(strSlsSuspended) && strSlsSuspended.equals("true")) {
+                                    if (settings.getGdprSuspended().equals("") && !TextUtils.isEmpty(strSlsSuspended) && strSlsSuspended.equals("true")) {
                                         settings.setGdprSuspended(strSlsSuspended);
                                         SecureLog.info(TAG, "GDPR suspended state is true, user has rejected GDPR");
                                     } else if (!settings.getGdprSuspended().equals("")) {
@@ -821,7 +821,7 @@ public class AdkServices extends SaveSubscriptionDataProclet {
 
                             }
                             if (!TextUtils.isEmpty(response.getString(String.format("sls_num_data[%d].contacts_allow_use_native[1]", i)))) {
-                                identity.setOutboundCallsAllowChooseOnDialer(TypeUtils.parseBoolean(response.getString(String.format("sls_num_data[%d].outbound_calls_allow_choose_on_dialer[1]", i))));
+                                identity.setOutboundCallsAllowChooseOnDialer(TextUtils.isEmpty(response.getString(String.format("sls_num_data[%d].outbound_calls_allow_choose_on_dialer[1]", i))) ? identity.getOutboundCallsAllowChooseOnDialer() : TypeUtils.parseBoolean(response.getString(String.format("sls_num_data[%d].outbound_calls_allow_choose_on_dialer[1]", i))));
                                 identity.setContactsAllowUseNative(TypeUtils.parseBoolean(response.getString(String.format("sls_num_data[%d].contacts_allow_use_native[1]", i))));
                             }
                             if (!TextUtils.isEmpty(response.getString(String.format("sls_num_data[%d].contacts_allow_import_native[1]", i)))) {
