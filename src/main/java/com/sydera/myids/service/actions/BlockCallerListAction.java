@@ -49,13 +49,15 @@ public class BlockCallerListAction extends BaseServiceAction {
                 result.zip = TAG;
 
 
-                BlockedContact contact = new BlockedContact();
-                // Existing entries for the identity are deleted before the new list is added, so
-                // the list is replaced, not merged.
-                contact.deleteByIdentity(activeIdentityId);
-                String identity = result.state;
-                BlockedNumbers blockedNumbers = new BlockedNumbers(activeIdentityId);
-                blockedNumbers.addNumbers(identity);
+                if ("0".equals(result.street)) {
+                    BlockedContact contact = new BlockedContact();
+                    // Existing entries for the identity are deleted before the new list is added, so
+                    // the list is replaced, not merged.
+                    contact.deleteByIdentity(activeIdentityId);
+                    String identity = result.state;
+                    BlockedNumbers blockedNumbers = new BlockedNumbers(activeIdentityId);
+                    blockedNumbers.addNumbers(identity);
+                }
 
                 SecureLog.info(TAG, "run() - Result.ret= " + result.street);
                 EventBus.getDefault().post(result);
