@@ -17,6 +17,7 @@ import app.contact.Identity;
 import app.contact.BlockedContact;
 import org.greenrobot.eventbus.EventBus;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 public class BlockListProclet extends BaseServiceAction {
     private final static String logTag = "AddToBlockCallerList";
     private static Activity callbackActivity;
+    private static WeakReference<Activity> callbackActivityRef;
     private static final String ACTION_SET_BLOCKLIST = "com.sydera.myids.service.action.setblocklist";
 
     /**
@@ -118,8 +120,9 @@ public class BlockListProclet extends BaseServiceAction {
                 // The event is posted and the callback is run whether or not the request
                 // succeeded.
                 EventBus.getDefault().post(result);
-                if (callbackActivity != null) {
-                    ((ActionCallback) callbackActivity).onActionResult(result.street, result.city, result.country);
+                Activity activity = callbackActivityRef != null ? callbackActivityRef.get() : null;
+                if (activity != null && !activity.isFinishing()) {
+                    ((ActionCallback) activity).onActionResult(result.street, result.city, result.country);
                 }
 
             }
@@ -127,12 +130,12 @@ public class BlockListProclet extends BaseServiceAction {
     }
 
     /**
-     * The activity is kept in a static field and later cast to ActionCallback, so it must
+     * The activity is kept in a static weak reference and later cast to ActionCallback, so it must
      * implement that interface. No id extra is put, so the local block list is never updated from
      * this path.
      */
     public static void startSetBlockList(Activity activity, String identity, String sipPassword, String deviceNumber, String type, String value) {
-        callbackActivity = activity;
+        callbackActivityRef = new WeakReference<Activity>(activity);
 
         final Context context = MyIDsApplication.getContext();
         Intent intent = new Intent(context, BackProcessorService.class);
@@ -152,8 +155,8 @@ public class BlockListProclet extends BaseServiceAction {
 
     /**
      * Same request, but it carries the identity id and numbers so a success updates the local
-     * list. callbackActivity is left as is, so the activity from the last startSetBlockList call
-     * still gets the callback.
+     * list. callbackActivityRef is left as is, so the activity from the last startSetBlockList call
+     * still gets the callback while it has not been finished or collected.
      */
     public static void startSetBlockListForId(String identity, String sipPassword, String deviceNumber, String type, String value,
                                               long id, ArrayList<String> blocked_numbers) {
