@@ -107,9 +107,9 @@ public class CallGroupsLoader extends ModelLoadTask{
         this.search = search;
         this.selectionArgs = selectionArgs;
         this.sortOrder = sortOrder;
-        final Object lock = new Object();
+        final Object lock = this;
         CallGroup call = null;
-        synchronized (model) {
+        synchronized (lock) {
             if (model != null) {
                 model.close();
             }
