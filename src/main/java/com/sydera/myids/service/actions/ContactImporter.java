@@ -427,7 +427,8 @@ public class ContactImporter  extends BaseServiceAction {
                 if (!TextUtils.isEmpty(displayNameParts[1]))
                 {
                     String lastName = displayNameParts[(displayNameParts.length - 1)];
-                    firstLetter = lastName.substring(0, 1).toUpperCase();
+                    if (!TextUtils.isEmpty(lastName))
+                        firstLetter = lastName.substring(0, 1).toUpperCase();
                 }
                 else
                 {
@@ -675,6 +676,8 @@ public class ContactImporter  extends BaseServiceAction {
             MyIDsApplication.getSettingsStore().setImportInProgress(identity, false);
             EventPoster.postRefresh();
             onImportFinished(db);
+        } else {
+            MyIDsApplication.getSettingsStore().setImportInProgress(identity, false);
         }
         // Also sent when the query returns null, with both counts at 0.
         SendProgressAction.sendProgress(mContext, progress, count, true, identity, null);
@@ -750,6 +753,8 @@ public class ContactImporter  extends BaseServiceAction {
             SendProgressAction.postProgressWithFlag(count, count, true, identity, null, true);
             MyIDsApplication.getSettingsStore().setImportInProgress(identity, false);
             onImportFinished(db);
+        } else {
+            MyIDsApplication.getSettingsStore().setImportInProgress(identity, false);
         }
         SendProgressAction.sendProgress(mContext, progress, count, true, identity, null);
         EventPoster.postRefresh();
