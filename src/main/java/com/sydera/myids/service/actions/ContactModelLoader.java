@@ -115,9 +115,14 @@ public class ContactModelLoader extends ModelLoadTask {
             }
         } catch (Exception e)
         {
-            // Exceptions are logged and swallowed. newModel is assigned before the query runs, so
-            // a container whose query threw is still swapped in and passed to the listener.
+            // Exceptions are logged. A container whose query threw is closed and dropped, so it
+            // is not swapped in or passed to the listener.
             SecureLog.error(logTag, "ContactModelLoader load exception : " + e.getMessage());
+            if (newModel != null)
+            {
+                newModel.close();
+                newModel = null;
+            }
         }
 
         SecureLog.debug(logTag, "load result: "+loadResult+" count "+(newModel != null ? newModel.count() : 0));
@@ -191,6 +196,11 @@ public class ContactModelLoader extends ModelLoadTask {
         } catch (Exception e)
         {
             SecureLog.error(logTag, "ContactModelLoader load3 exception : " + e.getMessage());
+            if (newModel != null)
+            {
+                newModel.close();
+                newModel = null;
+            }
         }
 
         SecureLog.debug(logTag, "load result: "+loadResult+" count "+(newModel != null ? newModel.count() : 0));
@@ -261,6 +271,11 @@ public class ContactModelLoader extends ModelLoadTask {
         } catch (Exception e)
         {
             SecureLog.error(logTag, "ContactModelLoader load4 exception : " + e.getMessage());
+            if (newModel != null)
+            {
+                newModel.close();
+                newModel = null;
+            }
         }
 
         SecureLog.debug(logTag, "load result: "+loadResult+" count "+(newModel != null ? newModel.count() : 0));
@@ -331,6 +346,11 @@ public class ContactModelLoader extends ModelLoadTask {
         } catch (Exception e)
         {
             SecureLog.error(logTag, "ContactModelLoader load2 exception : " + e.getMessage());
+            if (newModel != null)
+            {
+                newModel.close();
+                newModel = null;
+            }
         }
 
         SecureLog.debug(logTag, "load result: "+loadResult+" count "+(newModel != null ? newModel.count() : 0));
