@@ -243,7 +243,7 @@ public class ContactNotListTask extends BaseServiceAction {
                                 // Returning here skips the post at the end, so an interrupted run
                                 // sends no TextHolder. The finally block still closes both
                                 // cursors.
-                                if (syncThread.isInterrupted()) {
+                                if (Thread.currentThread().isInterrupted()) {
                                     return;
                                 }
                                 long nativeId = nativeContactsCursor.getLong(0);
