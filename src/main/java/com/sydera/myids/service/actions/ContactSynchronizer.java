@@ -138,7 +138,7 @@ public class ContactSynchronizer extends BaseServiceAction
          String[] parts = TextUtils.split(name, " ");
          if (parts.length > 1)
          {
-            if (TextUtils.isEmpty(parts[1]))
+            if (TextUtils.isEmpty(parts[parts.length - 1]))
             {
                SecureLog.warn(TAG, "TextUtils.split returned zero length array element! On: [" + name + "]");
             }
@@ -239,7 +239,7 @@ public class ContactSynchronizer extends BaseServiceAction
                   values.put(ContactsContract.Contacts.SEND_TO_VOICEMAIL, getIntColumn(c, ContactsContract.Contacts.SEND_TO_VOICEMAIL));
                   values.put(ContactsContract.Contacts.CONTACT_PRESENCE, getStringColumn(c, ContactsContract.Contacts.CONTACT_PRESENCE));
                   values.put(ContactsContract.Contacts.CONTACT_STATUS, getStringColumn(c, ContactsContract.Contacts.CONTACT_STATUS));
-                  values.put("contact_status_ts", getStringColumn(c, ContactsContract.Contacts.CONTACT_LAST_UPDATED_TIMESTAMP));
+                  values.put("contact_status_ts", getStringColumn(c, ContactsContract.Contacts.CONTACT_STATUS_TIMESTAMP));
                   values.put(ContactsContract.Contacts.CONTACT_STATUS_RES_PACKAGE, getStringColumn(c, ContactsContract.Contacts.CONTACT_STATUS_RES_PACKAGE));
                   values.put(ContactsContract.Contacts.CONTACT_STATUS_LABEL, getStringColumn(c, ContactsContract.Contacts.CONTACT_STATUS_LABEL));
                   values.put(ContactsContract.Contacts.CONTACT_STATUS_ICON, getStringColumn(c, ContactsContract.Contacts.CONTACT_STATUS_ICON));
@@ -338,7 +338,7 @@ public class ContactSynchronizer extends BaseServiceAction
    
    private void syncRawContacts(final Context context, final String organization, final int[] contactId)
    {
-      accountId = MyIDsApplication.getActiveIdentityId();
+      accountId = Long.parseLong(organization);
       
       List<String> list = new ArrayList<String>();
       
