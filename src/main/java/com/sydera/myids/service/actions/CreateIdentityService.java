@@ -298,13 +298,9 @@ public class CreateIdentityService extends BaseServiceAction {
                         // branch below uses index 0.
                         newIdentity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("1")));
                         newIdentity.setDefaultInboundCalling("minutes");
-                        newIdentity.updateById(newIdentity.getRowId());
-                        SetDataChannelTask.start(newIdentity.getRowId(), true);
                     } else if (!newIdentity.getInboundCallsAllowMinutes() && newIdentity.getInboundCallsAllowData()) {
                         newIdentity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
                         newIdentity.setDefaultInboundCalling("data");
-                        newIdentity.updateById(newIdentity.getRowId());
-                        SetDataChannelTask.start(newIdentity.getRowId(), true);
                     }
 
                     MyIDsApplication.setVvmActive(true);
@@ -558,6 +554,10 @@ public class CreateIdentityService extends BaseServiceAction {
                         newIdentity.setRowId(id);
                         newIdentity.updateById(id);
                     }
+                    if (newIdentity.getInboundCallsAllowMinutes() ^ newIdentity.getInboundCallsAllowData()) {
+                        newIdentity.updateById(newIdentity.getRowId());
+                        SetDataChannelTask.start(newIdentity.getRowId(), true);
+                    }
 
                     //Save Identity Config
                     IdentityConfig newIdentityConfig = new IdentityConfig();
@@ -565,7 +565,7 @@ public class CreateIdentityService extends BaseServiceAction {
                     // identity.
                     newIdentityConfig.saveFromBundle(newIdentity.getRowId(), response, newIdentityConfig);
 
-                    GetDataChannelAction.start(MyIDsApplication.getContext(), MyIDsApplication.getSettingsStore().getStoredSipUsername(), id);
+                    GetDataChannelAction.start(MyIDsApplication.getContext(), MyIDsApplication.getSettingsStore().getStoredSipUsername(), newIdentity.getRowId());
                 } else {
                     SecureLog.error(LOG_TAG, "createIdentity ERROR: " + card.firstName + " : " + card.lastName);
                     // If there was an error, delete the identity
@@ -653,6 +653,8 @@ public class CreateIdentityService extends BaseServiceAction {
      */
     private ContactAvatarHelper findIdentityByNumber(String number) {
         ContactAvatarHelper defaultIdentity = null;
+        if (MyIDsApplication.getIdentityList() == null)
+            return null;
         for (ContactAvatarHelper identity : MyIDsApplication.getIdentityList()) {
             if (PhoneNumberUtils.compare(number, identity.getTitle())) {
                 defaultIdentity = identity;
