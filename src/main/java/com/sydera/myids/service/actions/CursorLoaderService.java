@@ -21,6 +21,8 @@ public class CursorLoaderService extends BaseServiceAction
 	
 	private Context context;
 	
+	private static CursorLoaderService instance;
+	
 	protected Cursor cursor = null;
     protected CursorCallback listener;
     protected ContentObserver observer;
@@ -51,11 +53,18 @@ public class CursorLoaderService extends BaseServiceAction
 		intent.putExtra("com.sydera.myids.service.extra.SEARCH", selection);
 		intent.putExtra("com.sydera.myids.service.extra.SELARGS", selectionArgs);
 		intent.putExtra("com.sydera.myids.service.extra.SORT", sortOrder);
-		// Only the first call creates the handler. The cursor, listener and observer passed on
-		// later calls are not used; every later load runs on the first instance's fields.
+		// Only the first call creates the handler. Later calls hand their cursor, listener and
+		// observer to that same instance.
 		if (!BackProcessorService.hasHandler(ACTION_LOAD_MODEL))
 		{
-			BackProcessorService.registerHandler(ACTION_LOAD_MODEL, new CursorLoaderService(cursor, listener, observer));
+			instance = new CursorLoaderService(cursor, listener, observer);
+			BackProcessorService.registerHandler(ACTION_LOAD_MODEL, instance);
+		}
+		else if (instance != null)
+		{
+			instance.cursor = cursor;
+			instance.listener = listener;
+			instance.observer = observer;
 		}
 		BackProcessorService.enqueueAction(context, intent);
 
