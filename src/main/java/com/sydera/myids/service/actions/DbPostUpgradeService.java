@@ -441,16 +441,22 @@ public class DbPostUpgradeService extends
       SecureLog.debug(TAG, "------------------ Files after upgrade ----------------------");
       strUri = com.sydera.myids_vvm.sms.Utils.getInstance().getMailBoxInbox();
       strPath = com.sydera.myids_vvm.sms.Utils.createVoicemailFileName(strUri);
-      File file1 = new File(strPath);
-      strPath = file1.getParent();
-      VoicemailFiles.logFileSizes(strPath);
+      if(!TextUtils.isEmpty(strPath))
+      {
+        File file1 = new File(strPath);
+        strPath = file1.getParent();
+        VoicemailFiles.logFileSizes(strPath);
+      }
 
       strUri = com.sydera.myids_vvm.sms.Utils.getInstance().getMailBoxGreetings();
       strPath = com.sydera.myids_vvm.sms.Utils.createVoicemailFileName(strUri);
-      file1 = new File(strPath);
-      strPath = file1.getParent();
+      if(!TextUtils.isEmpty(strPath))
+      {
+        File file1 = new File(strPath);
+        strPath = file1.getParent();
 
-      VoicemailFiles.logFileSizes(strPath);
+        VoicemailFiles.logFileSizes(strPath);
+      }
       VoicemailFiles.logFileSizes(GreetingUtils.getAppFolderPath(AppConfig.getContext(), "Greetings"));
     }
   }
