@@ -78,7 +78,7 @@ public class DeleteBcCallExtNumberAction extends BaseServiceAction
                 result.number= data.getString("return[1]");
                 result.name = data.getString("desc[1]");
                 String deletedNumber = data.getString("remove_device_number[1]");
-                SecureLog.info(TAG,"run() - Deleted Number: " +result.date);
+                SecureLog.info(TAG,"run() - Deleted Number: " +deletedNumber);
                 result.type = position;
 
                 // Fall back to the requested number when the response has none
