@@ -45,6 +45,9 @@ public class DozeFix extends BaseServiceAction {
     public static void ignoreBackgroundRestrictions2(final Context context, boolean skipCheck, final boolean greater) {
         SecureLog.infoRedacted(TAG, "ignoreBackgroundRestrictions()");
 
+        final Context caller = appContext;
+        appContext = null;
+
         if (context == null)
             return;
 
@@ -70,7 +73,7 @@ public class DozeFix extends BaseServiceAction {
 
         if (greater) {
             try {
-                ((Activity) appContext).startActivityForResult(intent, 5532);
+                ((Activity) caller).startActivityForResult(intent, 5532);
             } catch (Exception e) {
                 SecureLog.debug(TAG, "Exception : " + e.getMessage());
             }
