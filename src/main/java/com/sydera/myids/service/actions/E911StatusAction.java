@@ -123,6 +123,7 @@ public class E911StatusAction extends BaseServiceAction {
                // Closed in finally so the identity is released even when the request or parsing
                // throws.
                identity.close();
+               active = false;
             }
          }
       }
