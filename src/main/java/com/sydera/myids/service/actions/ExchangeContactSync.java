@@ -60,6 +60,7 @@ public class ExchangeContactSync extends BaseServiceAction {
         try {
             contact = GenericContact.ofCurrentAccount();
             if (!contact.moveToRawId(contactId)) {
+                contact.close();
                 return null;
             }
             return contact;
@@ -70,7 +71,7 @@ public class ExchangeContactSync extends BaseServiceAction {
         if (contact != null) {
             contact.close();
         }
-        return contact;
+        return null;
     }
 
     private void putExchangeContact(String url, String username, String password, long contactId) {
@@ -113,8 +114,8 @@ public class ExchangeContactSync extends BaseServiceAction {
      * Full sync of the identity. CONTACT is set to -1, which makes runSync take the whole-identity
      * path. The start is skipped while the settings store still marks this identity as running.
      */
-    public static void startSync(final Context context, final long identityId, final int mode) {
-        syncRunning = MyIDsApplication.getSettingsStore().isContactSyncRunning(identityId);
+    public static synchronized void startSync(final Context context, final long identityId, final int mode) {
+        syncRunning = syncRunning || MyIDsApplication.getSettingsStore().isContactSyncRunning(identityId);
         if (!syncRunning) {
             syncRunning = true;
             final Intent intent = new Intent(context, BackProcessorService.class);
@@ -148,9 +149,9 @@ public class ExchangeContactSync extends BaseServiceAction {
     /**
      * Same as startSync, but it also carries the server URL and credentials in the extras.
      */
-    public static void startSyncWithCredentials(Context context, long identityId, int mode, String url, String username,
+    public static synchronized void startSyncWithCredentials(Context context, long identityId, int mode, String url, String username,
                                                 String password) {
-        syncRunning = MyIDsApplication.getSettingsStore().isContactSyncRunning(identityId);
+        syncRunning = syncRunning || MyIDsApplication.getSettingsStore().isContactSyncRunning(identityId);
         if (!syncRunning) {
             syncRunning = true;
             final Intent intent = new Intent(context, BackProcessorService.class);
@@ -184,7 +185,7 @@ public class ExchangeContactSync extends BaseServiceAction {
      * Unlike startSync, this only checks the in-memory flag, not the persisted per-identity flag.
      * Any contactId other than -1 selects the single-contact path in runSync.
      */
-    public static void startSyncForContact(final Context context, final long identityId, final int mode, String url, String username,
+    public static synchronized void startSyncForContact(final Context context, final long identityId, final int mode, String url, String username,
                                            String password, long contactId) {
         if (!syncRunning) {
             syncRunning = true;
@@ -219,7 +220,7 @@ public class ExchangeContactSync extends BaseServiceAction {
      * FROMQUEUE set to true stops runSync from handing the work back to
      * QueueExchangeContactsService.
      */
-    public static void startSyncForContactFromQueue(final Context context, final long identityId, final int mode, String url, String username,
+    public static synchronized void startSyncForContactFromQueue(final Context context, final long identityId, final int mode, String url, String username,
                                                     String password, long contactId, boolean fromqueue) {
         if (!syncRunning) {
             syncRunning = true;
@@ -254,7 +255,7 @@ public class ExchangeContactSync extends BaseServiceAction {
     /**
      * Whole-identity sync started from the queue. CONTACT is -1 and FROMQUEUE is passed through.
      */
-    public static void startSyncFromQueue(final Context context, final long identityId, final int mode, String url, String username,
+    public static synchronized void startSyncFromQueue(final Context context, final long identityId, final int mode, String url, String username,
                                           String password, boolean fromqueue) {
         if (!syncRunning) {
             syncRunning = true;
@@ -342,6 +343,9 @@ public class ExchangeContactSync extends BaseServiceAction {
             SecureLog.error(LOG_TAG, "SyncExchangeContactrun exception : " + ex.getMessage());
             if (identity != null)
                 identity.close();
+            syncRunning = false;
+        } finally {
+            ContactsContentProvider.setSuppressNotify(false);
         }
     }
 
@@ -511,6 +515,7 @@ public class ExchangeContactSync extends BaseServiceAction {
             if (result) {
                 exchangeOCF = identity.getExchangeModernAuth();
             }
+            identity.close();
             switch (mode) {
                 case LocalToExchangeOverwrite:
                 case ExchangeToLocalOverwrite:
