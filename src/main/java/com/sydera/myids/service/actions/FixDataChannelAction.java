@@ -57,7 +57,8 @@ public class FixDataChannelAction extends BaseServiceAction {
 				policy.periodMillis = Constants.lastEventId;
 			}
 
-			String keev = MyIDsApplication.getMainConfig().getGlobalSettings().getSipPassword();
+			String keev = this.sipPassword != null ? this.sipPassword
+					: MyIDsApplication.getMainConfig().getGlobalSettings().getSipPassword();
 			SecureLog.info(TAG, "Fix Datachannel value is: " + fixDataString + "&&" + this.wifiOnly);
 			Bundle request = new Bundle();
 			request.putString("value", fixDataString);
