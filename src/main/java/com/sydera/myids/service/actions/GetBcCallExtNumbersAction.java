@@ -113,6 +113,8 @@ public class GetBcCallExtNumbersAction extends BaseServiceAction {
                     EventBus.getDefault().post(numberSet);
                 } catch (Exception ex) {
                     SecureLog.error(TAG, "GetBcCallExtNumbersexception : " + ex.getMessage());
+                    // post an event with no result so subscribers are not left waiting
+                    EventBus.getDefault().post(new NumberSet());
                 } finally {
                     identity.close();
                 }
