@@ -78,6 +78,9 @@ private void getExtensionStatusInBackground(final long identityId, final String 
 				}catch(Exception ex)
 				{
 					SecureLog.error(TAG, "GetBcCallExtensionStatusexception : " + ex.getMessage());	
+					ServerAddress result_set = new ServerAddress();
+					result_set.path = ex.getMessage();
+					EventBus.getDefault().post(result_set);
 				}
 				finally {
 					// The identity is closed even when loading or the request throws.
