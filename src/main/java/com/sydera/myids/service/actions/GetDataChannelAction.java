@@ -68,6 +68,7 @@ public class GetDataChannelAction extends
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 SecureLog.error(TAG, "InterruptedException :"+e.getMessage());
+                break;
             }
         }
         if (BackProcessorService.initialized) {
