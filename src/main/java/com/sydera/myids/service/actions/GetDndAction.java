@@ -78,7 +78,7 @@ public class GetDndAction extends
                 bundle.putString("identity", identity);
                 Bundle response = new WebRequestAPI().getDoNotDisturb(bundle);
 
-                SecureLog.info(TAG, " Response Status for GetDND: " + response.getString("Response return: return[1]") + "Response description: " + response.getString("desc[1]") + "DND state value: " + response.getString("value[1]"));
+                SecureLog.info(TAG, " Response Status for GetDND: " + "Response return: " + response.getString("return[1]") + "Response description: " + response.getString("desc[1]") + "DND state value: " + response.getString("value[1]"));
 
                 // ContactExport fields carry the reply: name is the DND value, email the return
                 // code, phone the description, notes the identity number.
