@@ -59,8 +59,8 @@ public class MasterContactFixUp {
                 }
             }
             FixupTask task = new FixupTask();
-            task.execute();
             fixupRunning = true;
+            task.execute();
 
         }
     }
@@ -128,6 +128,7 @@ public class MasterContactFixUp {
                     } finally {
                         if (contact != null) {
                             contact.close();
+                            contact = null;
                         }
                     }
                 } while (recipient.next());
