@@ -21,6 +21,7 @@ public class ModelLoadTask extends BaseServiceAction {
     protected ContentObserver observer;
     protected CursorCallback listener;
     private Context context;
+    private static ModelLoadTask instance;
     
     /**
      * Keeps the model, listener and observer. The query arguments arrive later, through runAction
@@ -42,8 +43,14 @@ public class ModelLoadTask extends BaseServiceAction {
         intent.putExtra("com.sydera.myids.service.extra.SEARCH", search);
         intent.putExtra("com.sydera.myids.service.extra.SELARGS", selectionArgs);
         intent.putExtra("com.sydera.myids.service.extra.SORT", sortOrder);
-        if(!BackProcessorService.hasHandler(ACTION_LOAD_MODEL))
-            BackProcessorService.registerHandler(ACTION_LOAD_MODEL, new ModelLoadTask(model, listener, observer));
+        if(!BackProcessorService.hasHandler(ACTION_LOAD_MODEL)) {
+            instance = new ModelLoadTask(model, listener, observer);
+            BackProcessorService.registerHandler(ACTION_LOAD_MODEL, instance);
+        } else if (instance != null) {
+            instance.model = model;
+            instance.listener = listener;
+            instance.observer = observer;
+        }
         BackProcessorService.enqueueAction(context, intent);
     }
 
