@@ -75,6 +75,7 @@ public class QueueExchangeContactsService extends BaseServiceAction {
         final String finalMsUrl = msUrl;
 
         if (!ConnectivityReceiver.isNetworkAvailable(appContext)) {
+            contact.close();
             return;
         }
 
@@ -96,8 +97,8 @@ public class QueueExchangeContactsService extends BaseServiceAction {
                             exchangeServerError[0] = true;
                         }
                     } while (contact.moveToNext());
-                    contact.close();
                 }
+                contact.close();
 
                 // The sync service restarts only if it was requested and no contact failed.
                 if (fqueryExchange && !exchangeServerError[0]) {
@@ -119,8 +120,8 @@ public class QueueExchangeContactsService extends BaseServiceAction {
         if (contact.moveToRawId(contactid)) {
             contact.setVisible(value);
             contact.countByRawId(contact.getContactId());
-            contact.close();
         }
+        contact.close();
     }
 
     /**
