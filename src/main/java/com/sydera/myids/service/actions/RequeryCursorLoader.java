@@ -21,10 +21,10 @@ public class RequeryCursorLoader extends ModelLoadTask {
     }
 
     /**
-     * The query fields are set before the thread starts, so the worker reads these values. Each
+     * The query fields are set before the thread starts; the worker uses this call's own values. Each
      * call starts a new thread.
      */
-    public void requery(String search, String[] selectionArgs, String sortOrder, long lastTime) {
+    public void requery(final String search, final String[] selectionArgs, final String sortOrder, long lastTime) {
         this.search = search;
         this.selectionArgs = selectionArgs;
         this.sortOrder = sortOrder;
@@ -33,7 +33,7 @@ public class RequeryCursorLoader extends ModelLoadTask {
             @Override
             public void run() {
                 ContentContainer tmp = model;
-                if (tmp != null) {
+                if (tmp instanceof CallRecord) {
                     tmp.close();
                 }
                 if (model != null) {
@@ -43,7 +43,7 @@ public class RequeryCursorLoader extends ModelLoadTask {
                 // Only CallRecord models are searched again; other models go to the listener
                 // without a new search.
                 if (model instanceof CallRecord) {
-                    model.searchSorted(RequeryCursorLoader.this.search, RequeryCursorLoader.this.selectionArgs, RequeryCursorLoader.this.sortOrder);
+                    model.searchSorted(search, selectionArgs, sortOrder);
                 }
 
                 if (listener != null) {
