@@ -28,7 +28,7 @@ import java.util.Map;
 public class SaveExchangeRecordsProclet extends BaseServiceAction {
     private final static String tag = "SaveExchangeRecords";
 
-    private static boolean running = false;
+    private static volatile boolean running = false;
 
     private final static String action = "com.sydera.myids.service.action.saveExchangeRecords";
 
@@ -69,7 +69,7 @@ public class SaveExchangeRecordsProclet extends BaseServiceAction {
      * Group of the last batch whose save finished. -1 means none yet, so group 0 can always
      * proceed.
      */
-    private static int lastGroup = -1;
+    private static volatile int lastGroup = -1;
 
     @Override
     public void runAction(final Bundle bundle) {
@@ -97,6 +97,7 @@ public class SaveExchangeRecordsProclet extends BaseServiceAction {
         }
 
         // The save runs on the thread pool, so runAction returns as soon as the wait ends.
+        running = true;
         MyIDsApplication.getThreadPool().execute (new Runnable() {
             @Override
             public void run() {
@@ -107,12 +108,14 @@ public class SaveExchangeRecordsProclet extends BaseServiceAction {
                 long id = bundle.getLong ("com.sydera.myids.service.extra.ID");
                 boolean completed = bundle.getBoolean ("com.sydera.myids.service.extra.COMPLETED");
 
-                running = true;
-                saveRecords(valuesList, id, syncState, position, total, completed, group);
-                // lastGroup is set before running is cleared, so a batch waiting for group + 1
-                // sees its predecessor as done.
-                lastGroup = group;
-                running = false;
+                try {
+                    saveRecords(valuesList, id, syncState, position, total, completed, group);
+                } finally {
+                    // lastGroup is set before running is cleared, so a batch waiting for group + 1
+                    // sees its predecessor as done.
+                    lastGroup = group;
+                    running = false;
+                }
             }
         });
     }
