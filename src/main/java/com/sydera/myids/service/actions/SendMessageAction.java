@@ -165,9 +165,9 @@ public class SendMessageAction extends BaseServiceAction {
                   : 2,
                threadId, message, toUsers, isTemplateEnabled);
 
-         final RecordTag tag =
-            MessageHelper.buildRecordTag(messageRecord.getThreadId(),
-               messageRecord);
+         final RecordTag tag = (messageRecord != null)
+            ? MessageHelper.buildRecordTag(messageRecord.getThreadId(),
+               messageRecord) : null;
 
          // if the allowed network stats are fulfilled then initiate
          // we send.
@@ -197,6 +197,7 @@ public class SendMessageAction extends BaseServiceAction {
          LOCAL_PROCESSORS.get(0L);
 
       final Identity modelIdentity = new Identity();
+      try {
       final String recipient =
          PhoneNumberFormatter.
             formatMexicanNumber(toUsers.get(0).getPhoneNumber());
@@ -211,6 +212,9 @@ public class SendMessageAction extends BaseServiceAction {
             modelIdentity,
             1, threadId, message,
             toUsers, isTemplateEnabled);
+      }
+      } finally {
+         modelIdentity.close();
       }
 
    }
