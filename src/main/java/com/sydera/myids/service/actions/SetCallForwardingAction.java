@@ -55,6 +55,7 @@ public class SetCallForwardingAction extends BaseServiceAction {
                 // unchanged.
                 if (rc < 0) {
                     result.failed = true;
+                    EventBus.getDefault().post(result);
                 } else {
                     Identity cachedIdentity = new Identity();
                     // The identity string is matched against the number column of the local
