@@ -108,6 +108,11 @@ public class SmsReadStatusService extends BaseServiceAction
                                     // message id.
                                     if (phoneNumber != null && !TextUtils.isEmpty(selectmsg.getServerId()))
                                     {
+                                        if (identity == null)
+                                        {
+                                            setLocalStatus(msgThreadId, 1);
+                                            return;
+                                        }
                                         identity.loadById(MyIDsApplication.getActiveIdentityId());
                                         deviceNumber = identity.getNumber();
                                         phoneNumber = PhoneUtil.digitsOnly(phoneNumber);
