@@ -596,7 +596,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                         AuralFeedback.getInstance ().stopRingTone3 ();
                         // currentCall is the lookup stored by handlePrivatePhoneRingtone when this
                         // call was put.
-                        if (getVibrationStatusFromIdentity (currentCall.id)) {
+                        if (currentCall != null && getVibrationStatusFromIdentity (currentCall.id)) {
                             AuralFeedback.getInstance ().stopVibrate2 ();
                         }
                         if (MyIDsApplication.getOnboarding ().shouldShowTdmOverlay ())
@@ -645,9 +645,9 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
             audioManager = (AudioManager) context.getSystemService (Context.AUDIO_SERVICE);
             ringModeCurrent = audioManager.getRingerMode ();
             isVibrate = isVibrateWhenRinging ();
-            savedVibrateSetting = isVibrate ? 0 : 1;
+            savedVibrateSetting = isVibrate ? 1 : 0;
             if (!getVibrationStatusFromIdentity (currentCall.id)) {
-                setVibrateWhenRinging (isVibrate);
+                setVibrateWhenRinging (false);
             }
 
 
@@ -989,7 +989,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                     (Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite (context))) {
 
                 Settings.System.putInt (context.getContentResolver (), "vibrate_when_ringing",
-                        vibrateWhenRinging ? 0 : 1);
+                        vibrateWhenRinging ? 1 : 0);
             }
         } catch (Exception ex) {
             SecureLog.error (TAG, "Exception in settingsVibrateRinging");
