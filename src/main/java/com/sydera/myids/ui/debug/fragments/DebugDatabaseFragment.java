@@ -107,7 +107,7 @@ public class DebugDatabaseFragment extends MAMFragment implements AdapterView.On
             try {
                 type = data.getType(i);
                 value = data.getString(i);
-            } catch (SQLiteException ex) {
+            } catch (SQLiteException | android.database.sqlite.SQLiteException ex) {
             }
             result.append("   " + fieldNames[i] + "=" + value + " (" + TYPE_NAMES.get(type) + ")\n");
         }
