@@ -183,6 +183,17 @@ public class CallHandlingTest {
         assertEquals(1, list.getCount());
     }
 
+    @Test
+    public void aNumberBlockedFromACallIsUnblockedByTheSameToggle() {
+        BlockedNumbers blockList = new BlockedNumbers(identity.getRowId());
+        assertTrue(blockList.toggleNumber("+1 555 010 7777", identity.getRowId()));
+        assertTrue(new BlockedContact().isBlocked("15550107777", identity.getRowId()));
+
+        assertFalse(blockList.toggleNumber("+1 555 010 7777", identity.getRowId()));
+        assertFalse(new BlockedContact().isBlocked("15550107777", identity.getRowId()));
+        assertEquals(0, BlockedNumbers.countFor(identity.getRowId()));
+    }
+
     private void block(IdentityBlockCallersSettings screen, EditText number, String typed, int stored) throws Exception {
         number.requestFocus();
         // Robolectric's activity reports no focused view of its own; the device reports the field.
