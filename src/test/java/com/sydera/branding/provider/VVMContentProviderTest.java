@@ -121,6 +121,22 @@ public class VVMContentProviderTest {
     }
 
     @Test
+    public void anInstallFromBeforeVersion8IsUpgradedPastVersion65AndKeepsItsVoicemail() {
+        SQLiteDatabase db = VvmDatabaseHelper.getInstance(context).getDatabase(true);
+        MessageRecord message = new MessageRecord();
+        message.setIdentity(1);
+        message.setUid(601);
+        message.setType(5);
+        assertTrue(message.insertRow());
+
+        VvmDatabaseHelper.upgradeSchema(db, 7, 66);
+
+        MessageRecord read = new MessageRecord();
+        assertTrue(read.loadWhere("uid=? AND identity=?", new String[]{"601", "1"}, null));
+        read.closeCursor();
+    }
+
+    @Test
     public void anotherPackageIsRefused() {
         Shadows.shadowOf(provider).setCallingPackage("com.example.other");
         try {
