@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import androidx.core.app.ActivityCompat;
 
@@ -57,7 +58,7 @@ public class AudioPhonePermissionsDialog {
         // is false, only the settings route remains.
         if (displayRationale) {
             // Names come from PermissionsUtil's record-audio and phone-state checks rather than
-            // this array. Below API 26 nothing is joined and the message gets an empty argument.
+            // this array. Below API 26 TextUtils.join builds the same list.
             List<String> permissionsName = new ArrayList<>();
             if (!PermissionsUtil.hasRecordAudioPermissions(activity)) {
                 permissionsName.add("" + activity.getResources().getString(R.string.record_audio_perm));
@@ -67,6 +68,8 @@ public class AudioPhonePermissionsDialog {
             }
             if (sdkVersion >= Build.VERSION_CODES.O) {
                 permissionsMessage = String.join(", ", permissionsName);
+            } else {
+                permissionsMessage = TextUtils.join(", ", permissionsName);
             }
             message = String.format(activity.getResources().getString(R.string.permission_message), permissionsMessage);
             SecureLog.info(TAG, "requestPermissionsAfterDenied() - Message: " + message);
@@ -91,6 +94,8 @@ public class AudioPhonePermissionsDialog {
             }
             if (sdkVersion >= Build.VERSION_CODES.O) {
                 permissionsMessage = String.join(", ", permissionsName);
+            } else {
+                permissionsMessage = TextUtils.join(", ", permissionsName);
             }
             message = String.format(activity.getResources().getString(R.string.permission_message), permissionsMessage);
             alertDialog = new MAMAlertDialogBuilder(activity)
