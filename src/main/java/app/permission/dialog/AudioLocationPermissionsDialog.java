@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import androidx.core.app.ActivityCompat;
 
@@ -58,8 +59,7 @@ public class AudioLocationPermissionsDialog {
         // route remains.
         if (displayRationale) {
             // Names only the groups still missing, checked through PermissionsUtil rather than
-            // this class's own array. Below API 26 the names are not joined and the message gets
-            // an empty argument.
+            // this class's own array. Below API 26 TextUtils.join builds the same list.
             List<String> permissionsName = new ArrayList<>();
             if (!PermissionsUtil.hasRecordAudioPermissions(activity)) {
                 permissionsName.add("" + activity.getResources().getString(R.string.record_audio_perm));
@@ -69,6 +69,8 @@ public class AudioLocationPermissionsDialog {
             }
             if (sdkVersion >= Build.VERSION_CODES.O) {
                 permissionsMessage = String.join(", ", permissionsName);
+            } else {
+                permissionsMessage = TextUtils.join(", ", permissionsName);
             }
             message = String.format(activity.getResources().getString(R.string.permission_message), permissionsMessage);
             SecureLog.info(TAG, "requestPermissionsAfterDenied() - Message: " + message);
@@ -92,6 +94,8 @@ public class AudioLocationPermissionsDialog {
             }
             if (sdkVersion >= Build.VERSION_CODES.O) {
                 permissionsMessage = String.join(", ", permissionsName);
+            } else {
+                permissionsMessage = TextUtils.join(", ", permissionsName);
             }
             message = String.format(activity.getResources().getString(R.string.permission_message), permissionsMessage);
             alertDialog = new MAMAlertDialogBuilder(activity)
