@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import androidx.core.app.ActivityCompat;
 
@@ -50,9 +51,8 @@ public class CameraPermissions {
         permissionsName.add(activity.getResources().getString(R.string.camera_perm));
       }
 
-      // String.join needs API 26, so on older devices the message is formatted with an empty
-      // permission list.
-      String permString = Build.VERSION.SDK_INT >= 26 ? String.join(", ", permissionsName) :"";
+      // String.join needs API 26, so on older devices TextUtils.join builds the same list.
+      String permString = Build.VERSION.SDK_INT >= 26 ? String.join(", ", permissionsName) : TextUtils.join(", ", permissionsName);
       String message = String.format(activity.getResources().getString(R.string.permission_message),
           permString);
 
