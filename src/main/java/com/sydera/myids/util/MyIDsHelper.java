@@ -733,12 +733,13 @@ public class MyIDsHelper implements Preferences {
 
     @Override
     public void upgradeDatabase(SQLiteDatabase sqLiteDatabase, int old, int newVersion) {
-        // An IOException from the schema upgrade is logged and swallowed, and the upgrade is not
-        // retried.
+        // An IOException from the schema upgrade is logged and rethrown unchecked, so the helper
+        // does not record the new version and the upgrade runs again on the next open.
         try {
             SchemaManager.upgradeSchema(sqLiteDatabase, old, newVersion);
         } catch (IOException e) {
             SecureLog.error(TAG, "onUpgrade exception :" + e);
+            throw new RuntimeException(e);
         }
     }
 
