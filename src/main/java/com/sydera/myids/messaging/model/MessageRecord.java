@@ -96,7 +96,7 @@ public class MessageRecord extends SyncRecord {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return (int) (getId() ^ (getId() >>> 32));
     }
 
     public String getIdentifier() {
