@@ -185,6 +185,25 @@ public class MessageHelperTest {
     }
 
     @Test
+    public void searchingANumberListsOnlyThisIdentitysThreads() {
+        send(recipient("+15550001111"), "hello");
+        Identity other = new Identity();
+        other.setName("Home");
+        other.setNumber("15551239999");
+        assertTrue(other.insert2());
+        RecipientContact bobAtHome = new RecipientContact();
+        bobAtHome.setIdentityId(other.getId());
+        bobAtHome.setPhoneNumber("+15550001111");
+        bobAtHome.setE164PhoneNumber("+15550001111");
+        ArrayList<RecipientContact> to = new ArrayList<>();
+        to.add(bobAtHome);
+        other.setRowId(other.getId());
+        assertNotNull(MessageHelper.getInstance().saveMessage(0, other, 0, 0, "hi from home", to, false));
+
+        assertEquals(1, listedThreads("5550001111"));
+    }
+
+    @Test
     public void readUpToAStampLeavesLaterMessagesUnread() {
         long threadId = send(recipient("+15550001111"), "hello").getThreadId();
         long early = receive(threadId, 1000L);
