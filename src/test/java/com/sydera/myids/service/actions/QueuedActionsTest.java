@@ -110,6 +110,19 @@ public class QueuedActionsTest {
     }
 
     @Test
+    public void aRefusedBlockListReadKeepsTheLocalList() throws Exception {
+        BlockListProclet.startSetBlockListForId(LINE, password, device, "block", "+1 555 010 7777",
+                identityRow, new ArrayList<>(Collections.singletonList("15550107777")));
+        next(AddressDetails.class);
+        assertEquals(1, BlockedNumbers.countFor(identityRow));
+
+        BlockCallerListAction.start(identityRow, LINE, "an old password", device);
+        AddressDetails read = next(AddressDetails.class);
+        assertFalse("0".equals(read.street));
+        assertEquals(1, BlockedNumbers.countFor(identityRow));
+    }
+
+    @Test
     public void scheduleSetIsWhatTheNextGetReads() throws Exception {
         SetScheduleTask.start(RuntimeEnvironment.getApplication(), device, password, LINE, "Office", "1", "true", "mon-fri 09:00-17:00");
         ContactFilter set = next(ContactFilter.class);
