@@ -120,6 +120,13 @@ public class ServiceActionsTest {
     }
 
     @Test
+    public void forwardingTheServerRefusesIsPostedAsFailed() throws Exception {
+        new SetCallForwardingAction().runAction(extras("IDENTITY", "15550100003", "NUMBER", "15550109999"));
+        ForwardResult set = next(ForwardResult.class);
+        assertTrue(set.failed);
+    }
+
+    @Test
     public void e911StatusIsAskedWithTheDeviceNumberTheCallerGave() throws Exception {
         Bundle extras = new Bundle();
         extras.putLong(EXTRA + "USER_ID", identityRow);
