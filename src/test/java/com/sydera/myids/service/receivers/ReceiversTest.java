@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 
@@ -84,15 +85,23 @@ public class ReceiversTest {
         return intent;
     }
 
-    @Test
-    public void cellularCallToARelationshipNumberIsTrackedAndLoggedWhenItEnds() throws Exception {
+    /** The line gets the range 1 555 010 5000-5999 of relationship numbers; callVibration, when given, is stored too. */
+    private void giveTheLineARelationshipRange(Boolean callVibration) {
         Identity identity = new Identity();
         identity.loadById(line.identityRow);
         identity.setRangeStart(15550105000L);
         identity.setRangeEnd(15550105999L);
         identity.setAlgorithm(1);
+        if (callVibration != null) {
+            identity.setCallVibration(callVibration);
+        }
         identity.updateById(line.identityRow);
         identity.close();
+    }
+
+    @Test
+    public void cellularCallToARelationshipNumberIsTrackedAndLoggedWhenItEnds() throws Exception {
+        giveTheLineARelationshipRange(null);
         TdmCallReceiver receiver = new TdmCallReceiver();
 
         receiver.onReceive(app, phoneState("RINGING", "+15550105001"));
@@ -106,6 +115,17 @@ public class ReceiversTest {
         assertTrue(logged.isIncoming());
         assertTrue(logged.isCompleted());
         logged.close();
+    }
+
+    @Test
+    public void ringingOnALineWithoutVibrationLeavesTheSystemRingVibrationOff() throws Exception {
+        giveTheLineARelationshipRange(false);
+        Settings.System.putInt(app.getContentResolver(), "vibrate_when_ringing", 0);
+        TdmCallReceiver receiver = new TdmCallReceiver();
+
+        receiver.onReceive(app, phoneState("RINGING", "+15550105001"));
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), "vibrate_when_ringing"));
+        receiver.onReceive(app, phoneState("IDLE", null));
     }
 
     @Test
