@@ -282,7 +282,7 @@ public class VvmDatabaseHelper extends SQLiteOpenHelper {
             bootstrap(db);
         }
 
-        // The condition runs only when the upgrade crosses from version 8 to 65 to above 65.
+        // The condition runs only when the upgrade goes from a version between 8 and 65 to one above 65.
         // Once past that point, or after bootstrap above, the column is already present.
         if (oldV >= 8 && oldV <= 65 && newV > 65) {
             db.execSQL("alter table Message add column recipient_contact_id integer; ");
