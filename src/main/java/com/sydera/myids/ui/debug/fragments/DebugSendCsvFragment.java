@@ -1,5 +1,6 @@
 package com.sydera.myids.ui.debug.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -62,9 +63,13 @@ public class DebugSendCsvFragment extends MAMFragment {
     private String email;
     private GenericContact contactStore ;
     private Uri csvUri;
+    private final Object storeLock = new Object();
+    private int runningExports;
+    private boolean destroyed;
 
     public DebugSendCsvFragment() {
-        // The store is taken when the fragment is constructed and released in onMAMDestroy, so a
+        // The store is taken when the fragment is constructed and released in onMAMDestroy, or when
+        // a running export ends after that, so a
         // fragment instance works on one store for its whole life.
         contactStore = GenericContact.ofCurrentAccount();
     }
@@ -139,8 +144,11 @@ public class DebugSendCsvFragment extends MAMFragment {
     public void onMAMDestroy() {
         super.onMAMDestroy();
         EventBus.getDefault().unregister(this);
-        if (contactStore != null) {
-            contactStore.close();
+        synchronized (storeLock) {
+            destroyed = true;
+            if (runningExports == 0 && contactStore != null) {
+                contactStore.close();
+            }
         }
     }
 
@@ -235,16 +243,20 @@ public class DebugSendCsvFragment extends MAMFragment {
                         SecureLog.error(TAG, "Exception :" + e.getMessage());
                     }
                 }
+                exportEnded();
 
             }
         };
 
+        synchronized (storeLock) {
+            runningExports++;
+        }
         (new Thread(runnable)).start();
     }
 
     /**
-     * The result comes from contactStore.moveToFirst(), which loads the contacts. ContactsLoaded is posted in both cases, so after
-     * a failure it follows LoadContactError and replaces its text.
+     * The result comes from contactStore.moveToFirst(), which loads the contacts. ContactsLoaded is posted only on success, so
+     * after a failure the LoadContactError text stays.
      */
     private boolean loadContacts() {
         boolean ret = false;
@@ -260,8 +272,9 @@ public class DebugSendCsvFragment extends MAMFragment {
         ret = contactStore.moveToFirst();
         if (!ret) {
             EventBus.getDefault().post(new ImportStatus(ImportStatus.ImportStep.LoadContactError));
+        } else {
+            EventBus.getDefault().post(new ImportStatus(ImportStatus.ImportStep.ContactsLoaded));
         }
-        EventBus.getDefault().post(new ImportStatus(ImportStatus.ImportStep.ContactsLoaded));
 
         return ret;
     }
@@ -500,42 +513,42 @@ public class DebugSendCsvFragment extends MAMFragment {
                     // Columns follow defaultHeaderLine; unused columns stay empty.
                     final StringBuffer contactData = new StringBuffer()
                             .append(",")
-                            .append(firstName + ",").append(secondName + ",").append(lastName + ",")
+                            .append(csvField(firstName) + ",").append(csvField(secondName) + ",").append(csvField(lastName) + ",")
                             .append(",").append(",")
                             .append(",").append(",")
 
-                            .append(businessStreet + ",").append(",").append(",")
-                            .append(businessCity + ",").append(businessState + ",")
-                            .append(businessPostalCode + ",").append(businessCountry + ",")
+                            .append(csvField(businessStreet) + ",").append(",").append(",")
+                            .append(csvField(businessCity) + ",").append(csvField(businessState) + ",")
+                            .append(csvField(businessPostalCode) + ",").append(csvField(businessCountry) + ",")
 
-                            .append(homeStreet + ",").append(",").append(",")
-                            .append(homeCity + ",").append(homeState + ",").append(homePostalCode + ",")
-                            .append(homeCountry + ",")
+                            .append(csvField(homeStreet) + ",").append(",").append(",")
+                            .append(csvField(homeCity) + ",").append(csvField(homeState) + ",").append(csvField(homePostalCode) + ",")
+                            .append(csvField(homeCountry) + ",")
 
-                            .append(otherStreet + ",").append(",").append(",")
-                            .append(otherCity + ",").append(otherState + ",")
-                            .append(otherPostalCode + ",")
-                            .append(otherCountry + ",")
+                            .append(csvField(otherStreet) + ",").append(",").append(",")
+                            .append(csvField(otherCity) + ",").append(csvField(otherState) + ",")
+                            .append(csvField(otherPostalCode) + ",")
+                            .append(csvField(otherCountry) + ",")
 
-                            .append(assistantPhone + ",").append(businessFax + ",")
-                            .append(businessPhone + ",").append(businessPhone2 + ",")
+                            .append(csvField(assistantPhone) + ",").append(csvField(businessFax) + ",")
+                            .append(csvField(businessPhone) + ",").append(csvField(businessPhone2) + ",")
                             .append(",").append(",").append(",")
-                            .append(homeFax + ",").append(homePhone + ",").append(homePhone2 + ",")
+                            .append(csvField(homeFax) + ",").append(csvField(homePhone) + ",").append(csvField(homePhone2) + ",")
                             .append(",")
 
-                            .append(mobilePhone + ",").append(otherFax + ",")
-                            .append(otherPhone + ",").append(pager + ",")
-                            .append(primaryPhone + ",").append(radioPhone + ",")
+                            .append(csvField(mobilePhone) + ",").append(csvField(otherFax) + ",")
+                            .append(csvField(otherPhone) + ",").append(csvField(pager) + ",")
+                            .append(csvField(primaryPhone) + ",").append(csvField(radioPhone) + ",")
                             .append(",").append(",").append(",")
                             .append(",").append(",").append(",")
                             .append(",").append(",").append(",")
                             .append(",").append(",")
 
-                            .append(emailAddress + ",").append(emailType + ",")
-                            .append(emailDisplayName + ",").append(email2Address + ",")
-                            .append(email2Type + ",").append(email2DisplayName + ",")
-                            .append(email3Address + ",").append(email3Type + ",")
-                            .append(email3DisplayName + ",").append(",,,,,,,,")
+                            .append(csvField(emailAddress) + ",").append(csvField(emailType) + ",")
+                            .append(csvField(emailDisplayName) + ",").append(csvField(email2Address) + ",")
+                            .append(csvField(email2Type) + ",").append(csvField(email2DisplayName) + ",")
+                            .append(csvField(email3Address) + ",").append(csvField(email3Type) + ",")
+                            .append(csvField(email3DisplayName) + ",").append(",,,,,,,,")
                             .append(",,,,,,,")
                             .append(",,,,,,,,,,\n");
                     // Rows go straight to the buffered writer, one per contact, so a failure
@@ -592,13 +605,36 @@ public class DebugSendCsvFragment extends MAMFragment {
                 .putExtra(Intent.EXTRA_STREAM, csvUri)
                 .putExtra(Intent.EXTRA_SUBJECT, "Acme Contact CSV File");
 
-        startActivity(Intent.createChooser(emailIntent, "Send email..."));
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return false;
+        }
+        activity.startActivity(Intent.createChooser(emailIntent, "Send email..."));
 
         // Finished is posted as soon as the chooser is launched, not after the email is actually
         // sent.
         EventBus.getDefault().post(new ImportStatus(ImportStatus.ImportStep.Finished));
 
         return true;
+    }
+
+    private void exportEnded() {
+        synchronized (storeLock) {
+            runningExports--;
+            if (destroyed && runningExports == 0 && contactStore != null) {
+                contactStore.close();
+            }
+        }
+    }
+
+    private static String csvField(String value) {
+        if (value == null) {
+            return "";
+        }
+        if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
+        return value;
     }
 
 }
