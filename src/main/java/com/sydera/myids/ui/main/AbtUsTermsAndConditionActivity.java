@@ -114,9 +114,9 @@ public class AbtUsTermsAndConditionActivity extends MAMActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTermsAndConditions(ResultCode result) {
-        // Detail is shown when it is non-null or the code is 0; any other result falls back to the
+        // Detail is shown only when the code is 0 and it is non-null; any other result falls back to the
         // connection-error text.
-        if (result.code == 0 || result.detail != null) {
+        if (result.code == 0 && result.detail != null) {
             String content = result.detail;
             webView.loadDataWithBaseURL(null, content, "text/html; charset=utf-8", "utf-8", null);
         } else {
