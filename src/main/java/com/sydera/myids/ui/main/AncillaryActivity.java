@@ -105,6 +105,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
     private boolean isItemExchangeContact = false;
     private String exceptionMessage;
     private Uri sharedImageUri = null;
+    private Thread.UncaughtExceptionHandler previousUncaughtExceptionHandler;
 
     /**
      * The layout id and theme must be set before the base class runs onCreate, so they are
@@ -139,9 +140,9 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
     }
 
     /**
-     * Copies the shared content into a new temp file and returns its path, or null when opening or
-     * copying fails. The temp file is created before any stream is opened, so it exists even when
-     * the copy fails.
+     * Copies the shared content into a new temp file and returns its path, or null when the content
+     * is too large or opening or copying fails. The temp file is created before any stream is
+     * opened, so it exists even when the copy fails.
      */
     private String saveSharedImage(Uri imageUri, final String type) {
         String filePath = null;
@@ -167,10 +168,14 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
                 }
                 Toast.makeText(this, "File size exceeded the limit", Toast.LENGTH_LONG).show();
                 onBackPressed();
+                return null;
             }
             FileOutputStream fileOutputStream = new FileOutputStream(tempImageFile);
-            ImageProcessingActivity.copyStream(inputStream1, fileOutputStream);
-            fileOutputStream.close();
+            try {
+                ImageProcessingActivity.copyStream(inputStream1, fileOutputStream);
+            } finally {
+                fileOutputStream.close();
+            }
             filePath = tempImageFile.getPath();
         } catch (Exception e) {
             SecureLog.error(TAG12, "InputStream : " +e.getMessage());
@@ -317,9 +322,9 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
     @Override
     public void onCallStateChanged(boolean disconnected) {
 
-        // Only a disconnect is forwarded, and it assumes the current fragment is a
+        // Only a disconnect is forwarded, and only when the current fragment is a
         // MessageDetailFragment.
-        if (currentFragment != null && disconnected) {
+        if (currentFragment instanceof MessageDetailFragment && disconnected) {
             ((MessageDetailFragment) currentFragment).updateCallState(disconnected);
         }
     }
@@ -410,9 +415,10 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
                 }
             }
             this.setThemeLocked(true);
+            previousUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
             if (MyIDsApplication.initialized) {
                 // Any previous default handler is dropped before CrashHandler is installed;
-                // onMAMDestroy clears it again.
+                // onMAMDestroy restores the previous one.
                 Thread.setDefaultUncaughtExceptionHandler(null);
                 Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(AncillaryActivity.this));
             }
@@ -528,7 +534,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
     @Override
     public void onMAMDestroy() {
         super.onMAMDestroy();
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        Thread.setDefaultUncaughtExceptionHandler(previousUncaughtExceptionHandler);
     }
 
     @Override
@@ -557,18 +563,18 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
             showFragmentById(swapMode);
 
         }
-        // 1124 and 1125 both retry the action and show the settings dialog below.
-        if (requestCode == 1124) {
+        // 1124 and 1125 retry the action when granted and otherwise show the settings dialog below.
+        if (requestCode == 1124 && PermissionsUtil.allGranted(grantResults)) {
             try {
                 ((ContactEditFragment) currentFragment).startCameraCapture();
             }catch (IOException e){
                 SecureLog.error(TAG12,"onRequestPermissionsResult() - Exception: " + e.getLocalizedMessage());
             }
         }
-        if (requestCode == 1125) {
+        if (requestCode == 1125 && PermissionsUtil.allGranted(grantResults)) {
             ((ContactEditFragment) currentFragment).openGalleryPicker();
         }
-        if (requestCode == 1124 || requestCode == 1125 ) {
+        if ((requestCode == 1124 || requestCode == 1125) && !PermissionsUtil.allGranted(grantResults)) {
             AlertDialog.Builder dialog = new MAMAlertDialogBuilder(this);
             String message = String.format(getString(R.string.storage_permission_needed), getString(R.string.alert));
             // The dialog cannot be cancelled, so the user must pick one of the two buttons. The
