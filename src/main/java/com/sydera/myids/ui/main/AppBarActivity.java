@@ -182,10 +182,10 @@ public class AppBarActivity extends MoviusGoodAppCompatActivity {
                 Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(AppBarActivity.this));
 
             // Block screenshots and screen recording
-            if (SecureLog.isLoggingEnabled() && DeviceUtil.isScreenCaptureBlocked())
+            if (!SecureLog.isLoggingEnabled() && DeviceUtil.isScreenCaptureBlocked())
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
-            if (SecureLog.isLoggingEnabled() && DeviceUtil.isScreenCaptureBlockedForUnmanaged() && !FlavorUtils.isMamProtected(this))
+            if (!SecureLog.isLoggingEnabled() && DeviceUtil.isScreenCaptureBlockedForUnmanaged() && !FlavorUtils.isMamProtected(this))
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 
             // The bus subscriber is registered before any view exists. Its handlers check toolbar
