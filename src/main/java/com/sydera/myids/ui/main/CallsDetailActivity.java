@@ -381,6 +381,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                     // Return to the previous activity after deleting the call
                     finish();
                 } else {
+                    call.close();
                     Toast.makeText(context, R.string.call_could_not_delete, Toast.LENGTH_SHORT).show();
                     String TAG = "CallsDetailActivity";
                     SecureLog.error(TAG, "deleteCall() - Call could not be deleted.  callId: " + callId);
@@ -813,6 +814,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
         CallRecord totalMissedCall = null;
         try {
             super.onMAMDestroy();
+            EventBus.getDefault().unregister(this);
 
             // The intent extra defaults to -1, so only a real group marks its calls as read; every
             // call row in the group is updated with read = 1.
@@ -825,7 +827,6 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                 int count = totalMissedCall.updateWhere(whereClause, whereArgs);
                 SecureLog.debug(TAG, "onDestroy() - set " + count + " calls read");
             }
-            EventBus.getDefault().unregister(this);
         } catch (Exception e) {
             SecureLog.error(TAG, "Ondestroy exception : " + e.getMessage());
         } finally {
@@ -974,6 +975,9 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
         // sent. Any other value shows country followed by the failure text, and the local list
         // stays as it was.
         if (TextUtils.equals(mAddressDetails.street, "0")) {
+            if (blockListManager == null) {
+                return;
+            }
             if (mAddressDetails.country.equalsIgnoreCase("block")) {
                 for (String mId : selectedNumbers
                 ) {
