@@ -152,7 +152,9 @@ public class DialerActivity extends MoviusAppCompactActivity {
                     if (identity.getWifiOnly()) {
                         identity.setWifiOnly(false);
                         identity.setCallMechanismOut(0L);
-                        dialerFragment.resetSwitchLabels();
+                        if (dialerFragment != null) {
+                            dialerFragment.resetSwitchLabels();
+                        }
                     }
                     // Outbound mechanism 2 is kept, with dialer minutes turned on; any other
                     // outbound value becomes 0. Inbound always becomes 0 below.
@@ -466,9 +468,9 @@ public class DialerActivity extends MoviusAppCompactActivity {
             if (intent != null && intent.getData() != null) {
                 String phoneNumber = intent.getData().toString();
                 if (!TextUtils.isEmpty(phoneNumber) && phoneNumber.contains("tel:")) {
-                    // Keeps everything after the first four characters. Example:
+                    // Keeps everything after the tel: marker. Example:
                     // "tel:+15551234567" gives "+15551234567".
-                    actionNumber = phoneNumber.substring(4);
+                    actionNumber = phoneNumber.substring(phoneNumber.indexOf("tel:") + 4);
                     c2dIntent = true;
                 }else {
 
@@ -541,9 +543,11 @@ public class DialerActivity extends MoviusAppCompactActivity {
     @Override
     public void onMAMResume() {
         super.onMAMResume();
-        // The reference is dropped without dismissing. This lets the next focus change run
+        // A dialog that is no longer showing is dropped. This lets the next focus change run
         // checkForLBS again.
-        locationDialog = null;
+        if (locationDialog != null && !locationDialog.isShowing()) {
+            locationDialog = null;
+        }
 
         // The title is rebuilt on every resume, so an identity changed through request 1 shows
         // without recreating the activity.
