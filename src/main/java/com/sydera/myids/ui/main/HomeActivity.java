@@ -494,8 +494,8 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                                         }
                                     });
                             if (!isFinishing()) {
-                                locationDialogBuilder.create();
-                                locationDialogBuilder.show();
+                                locationDialog = locationDialogBuilder.create();
+                                locationDialog.show();
                             }
                         }
                     }
@@ -541,8 +541,8 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                                     }
                                 });
                         if (!isFinishing()) {
-                            locationDialogBuilder.create();
-                            locationDialogBuilder.show();
+                            locationDialog = locationDialogBuilder.create();
+                            locationDialog.show();
                         }
 
                     }
@@ -1503,7 +1503,9 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                     // neither holds does layout setup run directly.
                     if ("byod".equals(ValritorBuildConfig.FLAVOR) && MyIDsApplication.getMainConfig().getSettings().isE911Support() && !TextUtils.isEmpty(MyIDsApplication.getMainConfig().getInitialConfig().getE911Address())
                             || MyIDsApplication.getMainConfig().getSettings().isE911Support() && MyIDsApplication.getMainConfig().getSettings().isLbsRequired() && !MyIDsApplication.getMainConfig().getSettings().isMinutesCall()) {
-                        pagingFragment.handleE911Status(true, true);
+                        if (pagingFragment != null) {
+                            pagingFragment.handleE911Status(true, true);
+                        }
                     } else {
                         SecureLog.info(TAG, "onMessageEvent() - Continuing with setting up layout.");
                         setupLayout();
