@@ -241,7 +241,7 @@ public class MoviusAppCompactActivity extends AppBarActivity {
             // This action has no package prefix. Senders must use exactly this string for
             // VVMReceiver to see it.
             intentFilter.addAction("Login_Done");
-            registerReceiver(getVvmReceiver(), intentFilter);
+            registerReceiver(getVvmReceiver(), intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
             SecureLog.error(tag9, "onResume(1) - Exception: " + e.getMessage());
         }
