@@ -137,6 +137,7 @@ public class MyIDsListActivity extends MAMAppCompatActivity {
                 getSupportActionBar().setHomeAsUpIndicator(icon);
             }
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            actionBar = getSupportActionBar();
             // The first fragment is not put on the back stack, so back from it leaves the
             // activity.
             showFragment(new MyIDsListFragment(), false);
