@@ -32,6 +32,7 @@ public class PasswordHintActivity extends MAMAppCompatActivity {
     private ActionBar actionBar;
     private AppBarLayout appBar;
     int failedAttempts = 1;
+    private static int sFailedAttempts = 1;
 
     private void handleWrongAnswer() {
 
@@ -43,19 +44,20 @@ public class PasswordHintActivity extends MAMAppCompatActivity {
                 Toast.makeText(MyIDsApplication.getContext(), getString(R.string.security_setting_invalid_answer_toast) + "\n" + (5 - failedAttempts) + "\t" + getString(R.string.security_setting_two_attempts_toast), Toast.LENGTH_SHORT).show();
                 break;
             case 5:
+            default:
                 Toast.makeText(MyIDsApplication.getContext(), R.string.security_setting_invalid_answer_toast, Toast.LENGTH_SHORT).show();
                 finishAffinity();
                 break;
-            default:
-                break;
         }
         failedAttempts += 1;
+        sFailedAttempts = failedAttempts;
     }
 
     private void checkAnswer() {
         String answer = answerField.getText().toString();
 
         if (answer.equals(LockScreenController.getPasswordHint())) {
+            sFailedAttempts = 1;
             Intent intent = new Intent(PasswordHintActivity.this, PasswordResetActivity.class);
             startActivity(intent);
 
@@ -78,6 +80,7 @@ public class PasswordHintActivity extends MAMAppCompatActivity {
     @Override
     public void onMAMCreate(Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
+        failedAttempts = sFailedAttempts;
 
         // Block screenshots of this screen when required
         if (SecureLog.isDisabled()) {
@@ -101,8 +104,9 @@ public class PasswordHintActivity extends MAMAppCompatActivity {
             setSupportActionBar(toolbar);
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.navigation_bar_back_light);
         }
-        toolbar.setTitle(R.string.security_reset_password);
-        toolbar.setTitleTextAppearance(this, R.style.SecurityTitlestyle);
+        Toolbar activeToolbar = ThemeUtils.isDarkTheme() ? toolbar : toolbarWhite;
+        activeToolbar.setTitle(R.string.security_reset_password);
+        activeToolbar.setTitleTextAppearance(this, R.style.SecurityTitlestyle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         answerField = (EditText) findViewById(R.id.security_answer);
     }
