@@ -126,8 +126,9 @@ public class PasswordResetActivity extends MAMAppCompatActivity {
             setSupportActionBar(toolbar);
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.navigation_bar_back_light);
         }
-        toolbar.setTitle(R.string.security_reset_password);
-        toolbar.setTitleTextAppearance(this, R.style.SecurityTitlestyle);
+        Toolbar shownToolbar = ThemeUtils.isDarkTheme() ? toolbar : toolbarWhite;
+        shownToolbar.setTitle(R.string.security_reset_password);
+        shownToolbar.setTitleTextAppearance(this, R.style.SecurityTitlestyle);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         CheckBox showPassword = (CheckBox) findViewById(R.id.show_password_img);
         final EditText enterPassword = (EditText) findViewById(R.id.enter_password);
