@@ -180,8 +180,8 @@ public class StartActivity extends MAMAppCompatActivity implements ErrorCallback
 
     @Override
     public void onErrorReported(ContactDraft draft) {
-        SecureLog.info(TAG, "onAuthenticationSuccess : " + draft.email);
-        if (draft.dirty && !MyIDsApplication.getMainConfig().getSettings().isConfigured()) {
+        SecureLog.info(TAG, "onAuthenticationSuccess : " + (draft != null ? draft.email : null));
+        if (draft != null && draft.dirty && !MyIDsApplication.getMainConfig().getSettings().isConfigured()) {
             OrgDetailsAction.startGetOrgDetails(null,
                     draft.firstName, draft.lastName, null);
         }
@@ -522,10 +522,11 @@ public class StartActivity extends MAMAppCompatActivity implements ErrorCallback
         SecureLog.infoRedacted(TAG, "onCreate()");
 
         if(!SecureLog.isLoggingEnabled()) {
-            // finish() does not stop this method, so the rest of onCreate still runs on a
+            // The method returns after finish(), so the rest of onCreate does not run on a
             // compromised or debugged device.
             if (DeviceIntegrity.isCompromised(this) || Debug.isDebuggerConnected()) {
                 finish();
+                return;
             }
         }
 
