@@ -95,6 +95,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
      */
     private String query = "";
     private FloatingActionButton dialFab;
+    private View emptyTooltipView;
     /**
      * Saved before each reload and restored in onContactSelected when still in range.
      */
@@ -245,8 +246,11 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
         if (llContainerEmptyList != null) {
             llContainerEmptyList.setVisibility(View.VISIBLE);
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            if (emptyTooltipView != null)
+                llContainerEmptyList.removeView(emptyTooltipView);
             View view = inflater.inflate(R.layout.empty_tab_tooltip, llContainerEmptyList, false);
             llContainerEmptyList.addView(view);
+            emptyTooltipView = view;
 
             ImageView ivEmptyList = (ImageView) view.findViewById(R.id.no_recent_image);
             ImageView ivEmptyListArrow = (ImageView) view.findViewById(R.id.no_recents_arrow);
