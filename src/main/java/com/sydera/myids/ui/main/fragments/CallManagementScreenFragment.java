@@ -47,6 +47,9 @@ public class CallManagementScreenFragment extends CallScreenFragment
 
     private NumpadView numpad;
 
+    /** The screen that last set itself as the transfer listener. */
+    private static CallManagementScreenFragment listeningScreen;
+
     /**
      * The argument keys are the ones CallScreenFragment.onMAMCreate reads. A null identity is
      * stored as -1.
@@ -96,6 +99,7 @@ public class CallManagementScreenFragment extends CallScreenFragment
     @Override
     public void onMAMResume() {
         super.onMAMResume();
+        listeningScreen = this;
         MyIDsApplication.getNotificationHelper().setListener(this);
         onStateChanged(MyIDsApplication.getNotificationHelper().getState(), -1);
         CallRecord call = SipCallObserver.findCall(super.phoneNumber);
@@ -108,7 +112,10 @@ public class CallManagementScreenFragment extends CallScreenFragment
     @Override
     public void onMAMDestroy() {
         super.onMAMDestroy();
-        MyIDsApplication.getNotificationHelper().clearListener();
+        if (listeningScreen == this) {
+            listeningScreen = null;
+            MyIDsApplication.getNotificationHelper().clearListener();
+        }
         EventBus.getDefault().unregister(this);
     }
 
