@@ -138,9 +138,6 @@ public class CallScreenFragment extends MAMFragment implements View.OnClickListe
                 }
 			}
 
-            // Stopped in onMAMDestroy and resumed in onMAMResume.
-            callEvents = ProximityManager.getInstance(getActivity());
-            callEvents.start(this);
         } catch (Exception e) {
 			SecureLog.error(TAG, "oncreate exception : " + e.getMessage());
 		} finally {
@@ -149,6 +146,10 @@ public class CallScreenFragment extends MAMFragment implements View.OnClickListe
                 contact.close();
             }
         }
+
+        // Stopped in onMAMDestroy and resumed in onMAMResume.
+        callEvents = ProximityManager.getInstance(getActivity());
+        callEvents.start(this);
     }
 
     protected void setControlsEnabled(boolean enable) {
@@ -461,6 +462,7 @@ public class CallScreenFragment extends MAMFragment implements View.OnClickListe
             identityName.setText(CallUtil.getCallerDisplayName(context, identity));
         }
 
+        controlViews.clear();
         for(int i = 0; i < controlIds.length; ++i) {
             CallControlView button = view.findViewById(controlIds[i]);
             if (button != null) {
