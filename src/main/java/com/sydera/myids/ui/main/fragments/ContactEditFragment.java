@@ -67,6 +67,12 @@ public class ContactEditFragment extends MAMFragment {
         fragment.contactMoveInvisible = contactMoveInvisible;
         fragment.phoneNumber = phoneNumber;
         fragment.newPhoneNumber = newPhoneNumber;
+        Bundle args = new Bundle();
+        args.putLong("contactId", contactId);
+        args.putBoolean("contactMoveInvisible", contactMoveInvisible);
+        args.putString("phoneNumber", phoneNumber);
+        args.putString("newPhoneNumber", newPhoneNumber);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -74,6 +80,13 @@ public class ContactEditFragment extends MAMFragment {
     public void onMAMCreate(Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        Bundle args = getArguments();
+        if (args != null) {
+            contactId = args.getLong("contactId", -1);
+            contactMoveInvisible = args.getBoolean("contactMoveInvisible");
+            phoneNumber = args.getString("phoneNumber");
+            newPhoneNumber = args.getString("newPhoneNumber");
+        }
         if (context == null) {
             context = getActivity();
         }
