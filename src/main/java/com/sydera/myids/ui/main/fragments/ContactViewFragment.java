@@ -119,6 +119,9 @@ public class ContactViewFragment extends MAMFragment {
         try {
             GenericContact genericContact = this.contact;
             boolean z = genericContact != null && genericContact.deleteByRawId(genericContact.getContactId()) == 1;
+            if (genericContact != null) {
+                genericContact.close();
+            }
             this.contact = null;
             GlobalSettings plan = MyIDsApplication.getMainConfig().getGlobalSettings();
             plan.setImportedAllLocalContactsLocal(false);
@@ -154,7 +157,7 @@ public class ContactViewFragment extends MAMFragment {
                 genericContact = GenericContact.ofAccount(userData.getRowId());
                 if (genericContact.queryWith("source=? and sync1=?", new String[]{contactForId.getAccountTypeName(), str}, null)) {
                     do {
-                        if (genericContact.getContactId() != j && !duplicateDataIsDifferent(contactForId, genericContact)) {
+                        if (genericContact.getContactId() != j && !duplicateDataIsDifferent(getContactForId(j), getContactForId(genericContact.getContactId()))) {
                             z = false;
                         }
                     } while (genericContact.moveToNext() && z);
@@ -194,7 +197,7 @@ public class ContactViewFragment extends MAMFragment {
                 if (contactData.getMimeType().equals("vnd.android.cursor.item/email_v2")) {
                     String middleNameAlias = contactData.getData1();
                     if (!TextUtils.isEmpty(middleNameAlias)) {
-                        Iterator it2 = contactDataList.iterator();
+                        Iterator it2 = contactDataList2.iterator();
                         while (it2.hasNext()) {
                             contactData2 = (RecordWrapper) it2.next();
                             if (contactData2.getMimeType().equals("vnd.android.cursor.item/email_v2") && TextUtils.equals(contactData2.getData1(), middleNameAlias)) {
@@ -258,7 +261,7 @@ public class ContactViewFragment extends MAMFragment {
                     SecureLog.infoStrict(TAG, "existsInList - " + contactData.getMimeType() + " Type value :" + contactEmailAddress);
                     for (RecordWrapper phoneItem : list) {
                         String listEmailAddress = phoneItem.getData1();
-                        if (!TextUtils.isEmpty(listEmailAddress) && !TextUtils.isEmpty(contactEmailAddress) && listEmailAddress.matches(contactEmailAddress)) {
+                        if (!TextUtils.isEmpty(listEmailAddress) && !TextUtils.isEmpty(contactEmailAddress) && listEmailAddress.equals(contactEmailAddress)) {
                             SecureLog.info(TAG, "existsInList - " + contactData.getMimeType() + " Type Match");
                             return true;
                         }
@@ -334,6 +337,7 @@ public class ContactViewFragment extends MAMFragment {
             if (genericContact.moveToRawId(j)) {
                 return genericContact;
             }
+            genericContact.close();
             return null;
         } catch (Exception e) {
             SecureLog.error(TAG, "getContactForId Exception :" + e.getMessage());
@@ -486,7 +490,7 @@ public class ContactViewFragment extends MAMFragment {
                         parseInt = Integer.valueOf(cityAlias).intValue();
                     }
                     String emailTypeLabel2 = ContactsUtil.getEmailTypeLabel2(getActivity(), parseInt);
-                    str4 = ContactsUtil.getAddressTypeLabel(getActivity(), !TextUtils.isEmpty(cityAlias) ? Integer.valueOf(titleAlias2).intValue() : 0);
+                    str4 = ContactsUtil.getAddressTypeLabel(getActivity(), !TextUtils.isEmpty(cityAlias) ? Integer.valueOf(cityAlias).intValue() : 0);
                     if (!z) {
                         textView3.setText(str4);
                     } else {
@@ -590,6 +594,7 @@ public class ContactViewFragment extends MAMFragment {
                                     // The icon stays disabled until sendWhatsAppMessage or
                                     // onMAMResume re-enables it, so a second tap cannot start a
                                     // second send while the first is running.
+                                    whatsAppIcon = (ImageView) view;
                                     whatsAppIcon.setEnabled(false);
                                     whatsAppIcon.setClickable(false);
                                     sendWhatsAppMessage(view, str, 3);
@@ -651,6 +656,9 @@ public class ContactViewFragment extends MAMFragment {
      * raw contact cannot be positioned or has no data rows.
      */
     private boolean loadContactForResult() {
+        if (contact != null) {
+            contact.close();
+        }
         contact = GenericContact.ofCurrentAccount();
         RecordWrapper dataItem = RecordWrapper.create();
         try {
@@ -684,17 +692,22 @@ public class ContactViewFragment extends MAMFragment {
 
     private void navigateTo(Context context, String str) {
         try {
-            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://maps.google.com/maps?saddr=" + str)));
+            context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://maps.google.com/maps?saddr=" + Uri.encode(str))));
         } catch (Exception e) {
             SecureLog.error(TAG, "navigateTo Exception :" + e.getMessage());
         }
     }
 
     /**
-     * These values live only in fields of this instance, not in the arguments bundle.
+     * The context lives only in a field of this instance; the id and read-only flag are also kept
+     * in the arguments bundle.
      */
     public static ContactViewFragment newInstance(Context context, long contactId, boolean z) {
         ContactViewFragment contactViewFragment = new ContactViewFragment();
+        Bundle args = new Bundle();
+        args.putLong("contactId", contactId);
+        args.putBoolean("readOnly", z);
+        contactViewFragment.setArguments(args);
         contactViewFragment.context = context;
         contactViewFragment.contactId = contactId;
         contactViewFragment.readOnly = z;
@@ -1004,12 +1017,21 @@ public class ContactViewFragment extends MAMFragment {
     }
 
     /**
-     * Registers once per instance. The registration is removed in onMAMDestroyView.
+     * Registers here, and onMAMCreateView registers again when needed. The registration is removed
+     * in onMAMDestroyView.
      */
     @Override
     public void onMAMCreate(Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
         this.userData = MyIDsApplication.getCurrentIdentity();
+        Bundle args = getArguments();
+        if (args != null) {
+            contactId = args.getLong("contactId");
+            readOnly = args.getBoolean("readOnly");
+            if (context == null) {
+                context = getActivity();
+            }
+        }
         EventBus.getDefault().register(this);
     }
 
@@ -1062,6 +1084,9 @@ public class ContactViewFragment extends MAMFragment {
     public View onMAMCreateView(final LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         this.rootLayout = (LinearLayout) inflater.inflate(R.layout.contact_view, viewGroup, false);
         this.layoutInflater = inflater;
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         setHasOptionsMenu(true);
         if (getActivity() != null) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getResources().getString(R.string.contact_details));
@@ -1237,6 +1262,7 @@ public class ContactViewFragment extends MAMFragment {
      */
     public void populateContactItems(LinearLayout linearLayout, LayoutInflater layoutInflater) {
         this.itemLayout.removeAllViews();
+        phoneNumbers.clear();
         final String[] dataTypes = new String[]{"vnd.android.cursor.item/phone_v2", "vnd.android.cursor.item/email_v2", "vnd.android.cursor.item/postal-address_v2"};
         List<RecordWrapper> removeDuplicates = new ArrayList();
 
