@@ -129,6 +129,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 			if (deleted == 1)
 			{
 				onRefresh();
+				Toast.makeText(getActivity(), R.string.contact_was_deleted, Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
@@ -152,14 +153,13 @@ public class ContactsBaseFragment extends HomeFragment implements
 	private void deleteContactAndRefresh(View v, long id, int position)
 	{
 		GenericContact contactRepo = getContact(id);
-		// Exceptions are swallowed; the repository is still closed in finally.
+		// Exceptions are logged and reported; the repository is still closed in finally.
 		try
 		{
 			if (contactRepo != null)
 			{
-				// The Exchange item sync runs only when the session is neither registered nor
-				// pending.
-				if(!MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() && !MyIDsApplication.isRegistrationPending())
+				// The Exchange item sync runs only when the session is registered or pending.
+				if(MyIDsApplication.getMainConfig().getInitialConfig().isConfigured() || MyIDsApplication.isRegistrationPending())
 				{
 					FlavorUtils.syncExchangeItem(contactRepo, id);
 				}
@@ -177,6 +177,8 @@ public class ContactsBaseFragment extends HomeFragment implements
 		}
 		catch (Exception ex)
 		{
+			SecureLog.error(TAG, "deleteContactAndRefresh exception : " + ex.getMessage());
+			Toast.makeText(getActivity(), R.string.error_deleting_contact, Toast.LENGTH_SHORT).show();
 		}
 		finally
 		{
@@ -294,7 +296,6 @@ public class ContactsBaseFragment extends HomeFragment implements
 						{
 							deleteContactAndRefresh(v,id,position);
 							dialog.dismiss();
-							Toast.makeText(getActivity(), R.string.contact_was_deleted, Toast.LENGTH_SHORT).show();
 
 						}
 					})
@@ -432,6 +433,10 @@ public class ContactsBaseFragment extends HomeFragment implements
 		boolean found = false;
 		GenericContact contactRepo = GenericContact.ofAccount(dataSource.getRowId());
 		found = contactRepo.moveToRawId(id);
+		if (!found)
+		{
+			contactRepo.close();
+		}
 		return(found ? contactRepo : null);
 	}
 
@@ -722,7 +727,6 @@ public class ContactsBaseFragment extends HomeFragment implements
 	{
 		SecureLog.info(TAG, "onCreateView()");
 
-		contactsRepository = GenericContact.create(contactSource);
 		Bundle arguments = getArguments();
 		if(arguments != null)
 		{
@@ -730,6 +734,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 			this.resourceId = arguments.getInt(RESOURCE_ID_KEY);
 			this.contactSource = ContactsSource.fromCode(arguments.getInt(CONTACT_SOURCE_KEY));
 		}
+		contactsRepository = GenericContact.create(contactSource);
 
 		SecureLog.info(TAG, "onCreate()");
 		setHasOptionsMenu(true);
