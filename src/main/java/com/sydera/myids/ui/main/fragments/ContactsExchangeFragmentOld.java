@@ -70,6 +70,7 @@ public class ContactsExchangeFragmentOld extends ContactsBaseFragment implements
 			catch (Exception ex)
 			{
 				// the contact is left unchanged
+				SecureLog.error(TAG, "onItemLongClickHook exception : " + ex.getMessage());
 			}
 			finally
 			{
@@ -91,25 +92,35 @@ public class ContactsExchangeFragmentOld extends ContactsBaseFragment implements
 		GenericContact contact = getContact(rawId);
 		if (contact != null)
 		{
-			// String concatenation turns a null nickname into the text "null", and that text is
-			// what gets matched against sync1.
-			String contactName = "" + contact.getNickname();
-			GenericContact nativeContact = GenericContact.ofAccount(dataSource.getRowId());
-			if (nativeContact.queryWith("source=? and sync1=?",
-				new String[] { contact.getAccountTypeName(), contactName }, null))
+			GenericContact nativeContact = null;
+			try
 			{
-				// Rows whose id equals rawId are skipped. The loop ends at the first other row
-				// with matching fields, or when the cursor runs out.
-				do
+				// String concatenation turns a null nickname into the text "null", and that text is
+				// what gets matched against sync1.
+				String contactName = "" + contact.getNickname();
+				nativeContact = GenericContact.ofAccount(dataSource.getRowId());
+				if (nativeContact.queryWith("source=? and sync1=?",
+					new String[] { contact.getAccountTypeName(), contactName }, null))
 				{
-					if (nativeContact.getContactId() != rawId && !isDifferentFrom(contact, nativeContact))
+					// Rows whose id equals rawId are skipped. The loop ends at the first other row
+					// with matching fields, or when the cursor runs out.
+					do
 					{
-						isUnique = false;
+						if (nativeContact.getContactId() != rawId && !isDifferentFrom(contact, nativeContact))
+						{
+							isUnique = false;
+						}
 					}
+					while (nativeContact.moveToNext() && isUnique);
 				}
-				while (nativeContact.moveToNext() && isUnique);
-
-				nativeContact.close();
+			}
+			finally
+			{
+				if (nativeContact != null)
+				{
+					nativeContact.close();
+				}
+				contact.close();
 			}
 		}
 		return !isUnique;
