@@ -79,6 +79,7 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
 
                 dupeCheck.close();
             }
+            contact.close();
         }
 
         return !releaseDupe;
