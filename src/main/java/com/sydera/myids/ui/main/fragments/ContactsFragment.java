@@ -702,6 +702,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
         Cursor cursor = FlavorUtils.queryContacts(getActivity());
         DatabaseUtils.dumpCursorToString(cursor);
         SecureLog.info(TAG, "ContactDataForLocallyAdded = " + DatabaseUtils.dumpCursorToString(cursor));
+        try {
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
                 do {
@@ -726,7 +727,11 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                     }
                 } while (cursor.moveToNext());
             }
-            cursor.close();
+        }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
