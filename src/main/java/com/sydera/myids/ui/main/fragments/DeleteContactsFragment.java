@@ -39,6 +39,7 @@ import app.contacts.provider.ContactsSource;
 import app.contact.GlobalSettings;
 import app.permission.PermissionsUtil;
 
+import java.util.Arrays;
 import java.util.HashSet;
 
 /**
@@ -51,6 +52,7 @@ public class DeleteContactsFragment
     private static final String TAG = "DeleteContactsFragment";
     public static final int MSG_UPDATE_COUNT = 100;
     private static final int ALL_NATIVE_CONTACTS_LOADER_ID = 701;
+    private static final String ARG_IDENTITY_ID = "identityId";
 
     private DeleteContactAdapter adapter;
     private ListView listView;
@@ -73,13 +75,17 @@ public class DeleteContactsFragment
     private String searchQuery;
 
     /**
-     * Context and identity live in plain fields, not in arguments, so callers must build the
-     * fragment through this method.
+     * The identity is also kept in the arguments, so a fragment the system recreates gets it back;
+     * the context then falls back to the host activity. Callers build the fragment through this
+     * method.
      */
     public static DeleteContactsFragment newInstance(Context context, long identityId) {
         DeleteContactsFragment fragment = new DeleteContactsFragment();
         fragment.context = context;
         fragment.identityId = identityId;
+        Bundle args = new Bundle();
+        args.putLong(ARG_IDENTITY_ID, identityId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -96,6 +102,13 @@ public class DeleteContactsFragment
         SecureLog.info(TAG, "onCreateView");
 
         View root = inflater.inflate(R.layout.fragment_select_native_contact, container, false);
+
+        if (getArguments() != null) {
+            identityId = getArguments().getLong(ARG_IDENTITY_ID, identityId);
+        }
+        if (context == null) {
+            context = getActivity();
+        }
 
         // Without this the options menu is never created. deleteMenuItem stays null until then,
         // which is why onLoadFinished checks it.
@@ -166,6 +179,14 @@ public class DeleteContactsFragment
         updateSelectedCount(0);
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getView() != null && selectedCountView == getView().findViewById(R.id.tvSelectedNumber)) {
+            selectedCountView = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -254,7 +275,9 @@ public class DeleteContactsFragment
      * latest onCreateView.
      */
     private static void updateSelectedCount(int count) {
-        selectedCountView.setText("(" + count + ")");
+        if (selectedCountView != null) {
+            selectedCountView.setText("(" + count + ")");
+        }
     }
 
     @Override
@@ -386,8 +409,9 @@ public class DeleteContactsFragment
             // The pattern is wrapped in % so it matches anywhere in the name. For example, "an"
             // matches "Dana".
             selection += ContactsContract.Contacts.DISPLAY_NAME + " like ?";
-            selArgs = new String[]{String.valueOf(identityId), "1",
-                    "%" + searchQuery + "%"};
+            String[] baseArgs = selArgs;
+            selArgs = Arrays.copyOf(baseArgs, baseArgs.length + 1);
+            selArgs[baseArgs.length] = "%" + searchQuery + "%";
         }
 
         Uri uri = ContactsContentProvider.ContactsUris.CONTACTS_URI;
