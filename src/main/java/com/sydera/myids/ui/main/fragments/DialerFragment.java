@@ -294,7 +294,7 @@ public class DialerFragment extends HomeFragment implements OnClickListener,
 						if (columnNum != -1) {
 							displayName = cursor.getString(columnNum);
 
-						if ((displayName != null && displayName.equals("All Contacts")) || (displayName != null && displayName.equals("Favorites"))) {
+						if ((displayName != null && displayName.equals(getString(R.string.all_contacts))) || (displayName != null && displayName.equals(getString(R.string.favorites_message)))) {
 							view.setVisibility(View.VISIBLE);
 						} else {
 							view.setVisibility(View.GONE);
@@ -990,8 +990,8 @@ private void showCrashDialog(){
 					numberEditText.setSelection(numberEditText.getText().toString().length());
 				}
 			}
-			reloadSearch(searchText);
-			isInputEmpty = numberEditText.length() > 0;
+			reloadSearch(numberEditText.getText().toString());
+			isInputEmpty = numberEditText.length() == 0;
 		} catch (Exception e) {
 			SecureLog.error(TAG22, "handleBackspaceButton() - Exception : " + e.getMessage());
 		}
@@ -1698,8 +1698,7 @@ private void showCrashDialog(){
 					String currentPrefix = countryCodePrefix.getText().toString();
 					if(TextUtils.isEmpty(currentPrefix))
 					{
-						int deviceCountryCode = E164NumberUtils.getNumberType(E164NumberUtils.getDeviceCountryCode());
-						currentPrefix = String.format("+%d",deviceCountryCode);
+						currentPrefix = String.format("+%d",countryCode);
 					}
 					if(enteredNumber.matches(prefixPattern) || skipPrefixUpdate)
 					{
@@ -1941,7 +1940,7 @@ private void showCrashDialog(){
 	}
 	private ArrayList<IdentityEntry> identities = new ArrayList<IdentityEntry>();
 	/**
-	 * Appends every identity row to identities. The do/while reads the first row that query
+	 * Reloads every identity row into identities. The do/while reads the first row that query
 	 * positioned on before calling next.
 	 */
 	public void loadIdentities() {
@@ -1949,6 +1948,7 @@ private void showCrashDialog(){
 			SecureLog.verbose(TAG22, "Load All of the Identities");
 			Identity cursorIdentity = new Identity();
 
+			identities.clear();
 			if (cursorIdentity.searchSorted(null, null, null)) {
 				do {
 					long identityID = cursorIdentity.getRowId();
@@ -1961,6 +1961,7 @@ private void showCrashDialog(){
 
 				} while (cursorIdentity.next());
 			}
+			cursorIdentity.close();
 			if (identities.size() > 0) {
 				loadIdentity();
 				Drawable drawable = ThemeUtils.getIdentityDrawable(getActivity(),getActivity().getTheme(),identity);
