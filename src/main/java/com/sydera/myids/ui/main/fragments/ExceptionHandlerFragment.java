@@ -48,27 +48,36 @@ public class ExceptionHandlerFragment extends AncillaryFragment {
     }
 
     /**
-     * Context and message are kept in fields, so the fragment must be built through this method.
+     * Message is also kept in the arguments so it survives recreation; build the fragment through this method.
      */
     public static ExceptionHandlerFragment newInstance(Context context, String message) {
         ExceptionHandlerFragment fragment = new ExceptionHandlerFragment();
         fragment.context = context;
         fragment.message = message;
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onMAMCreate(Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
+        if (context == null) {
+            context = getActivity();
+        }
+        if (message == null && getArguments() != null) {
+            message = getArguments().getString("message");
+        }
     }
 
     @Nullable
     @Override
     public View onMAMCreateView(LayoutInflater inflater, ViewGroup container,
                                 Bundle savedInstanceState) {
-        // With a non-null container, this form of inflate attaches the layout and returns the
-        // container. The lookups below search from there.
-        View root = inflater.inflate(R.layout.fragment_exception, container);
+        // The layout is inflated without attaching it; the fragment manager adds it to the
+        // container. The lookups below search from the layout root.
+        View root = inflater.inflate(R.layout.fragment_exception, container, false);
 
         messageView = (TextView) root.findViewById(R.id.exception_message);
         messageView.setText(message);
