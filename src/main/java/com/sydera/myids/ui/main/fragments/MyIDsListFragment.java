@@ -214,7 +214,7 @@ public class MyIDsListFragment extends MAMFragment implements LoaderManager.Load
 
 	/**
 	 * Compares the rows currently in the list with the account's allowed number and shows a toast
-	 * only when they are equal. Before the first load finishes the list count is 0.
+	 * when the list holds that many or more. Before the first load finishes the list count is 0.
 	 */
 	private void checkIdentityLimit(View view)
 	{
@@ -222,7 +222,7 @@ public class MyIDsListFragment extends MAMFragment implements LoaderManager.Load
 		int allowedActivities  = MyIDsApplication.getMainConfig().getInitialConfig().getMaxNumberOfIdentities();
 		//get number of activities exists in database.
 		int idsExistsInDDBB = listView.getCount();
-		if ( idsExistsInDDBB == allowedActivities  )
+		if ( idsExistsInDDBB >= allowedActivities  )
 		{
 			String notNewIdentity = getResources().getString(R.string.identity_only_num_allowed);
 			Toast.makeText(getActivity(), notNewIdentity, Toast.LENGTH_LONG).show();
