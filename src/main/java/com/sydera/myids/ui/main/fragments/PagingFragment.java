@@ -117,25 +117,9 @@ public class PagingFragment extends MAMFragment {
 
 		ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
 
-		// Reset all tab alphas
-		((ViewGroup) vg.getChildAt(0)).setAlpha(1f);
-		((ViewGroup) vg.getChildAt(1)).setAlpha(1f);
-		((ViewGroup) vg.getChildAt(2)).setAlpha(1f);
-
-		switch (position) {
-		case 0:
-			((ViewGroup) vg.getChildAt(1)).setAlpha(0.5f);
-			((ViewGroup) vg.getChildAt(2)).setAlpha(0.5f);
-			break;
-		case 1:
-			((ViewGroup) vg.getChildAt(0)).setAlpha(0.5f);
-			((ViewGroup) vg.getChildAt(2)).setAlpha(0.5f);
-			break;
-
-		default:
-			((ViewGroup) vg.getChildAt(0)).setAlpha(0.5f);
-			((ViewGroup) vg.getChildAt(1)).setAlpha(0.5f);
-			break;
+		// Highlight the selected tab and dim the others
+		for (int i = 0; i < vg.getChildCount(); i++) {
+			vg.getChildAt(i).setAlpha(i == position ? 1f : 0.5f);
 		}
 	}
 
@@ -222,7 +206,7 @@ public class PagingFragment extends MAMFragment {
 					@Override
 					public void onPageSelected(int position) {
 						SecureLog.debug(TAG, "onPageSelected(): " + position);
-						int oldScreenId = viewPager.getCurrentItem();
+						int oldScreenId = currentTab;
 						refreshFirstTab();
 						tabSwitchedFromFirst = false;
 						currentTab = position;
@@ -300,7 +284,7 @@ public class PagingFragment extends MAMFragment {
 				if (tabLayout.getTabAt(i) != null) {
 					if (MyIDsApplication.getMainConfig().getInitialConfig().isSmsOnlyClient()) {
 						setNotificationIcon2(Arrays.asList(reducedTabTitles).indexOf(R.string.tab_messages),
-								R.drawable.notification_red, counts[i]);
+								R.drawable.notification_red, counts[Arrays.asList(allTabTitles).indexOf(R.string.tab_messages)]);
 					} else {
 						setNotificationIcon2(Arrays.asList(allTabTitles).indexOf(R.string.tab_calls),
 								R.drawable.notification_red, counts[i]);
@@ -922,7 +906,7 @@ public class PagingFragment extends MAMFragment {
 				}
 			}
 
-			boolean hasOngoingCall = (com.sydera.myids.service.receivers.SipCallObserver.getCallCount() > 0 ? true
+			hasOngoingCall = (com.sydera.myids.service.receivers.SipCallObserver.getCallCount() > 0 ? true
 					: false);
 			if (identity.getWifiOnly()) {
 				SecureLog.info(TAG, "Wifi is only true");
