@@ -508,7 +508,6 @@ public class SelectContactFragment extends AncillaryFragment implements
                         RecipientContact item = new RecipientContact(phoneNumber, MyIDsApplication.getActiveIdentityId());
 
                         if (contact.moveToRawId(id)) {
-                            contact.close();
                             if (contact != null && contact.getContactId() > 0) {
 
                                 if (!TextUtils.isEmpty(contact.getNickname())) {
@@ -966,7 +965,10 @@ public class SelectContactFragment extends AncillaryFragment implements
 
         // The spinner goes back to the first entry, so picking the same favorite again is a new
         // selection change.
-        frequentSpinner.setSelection(0);
+        if (position != 0) {
+            skipSpinnerSelection = true;
+            frequentSpinner.setSelection(0);
+        }
 
         Cursor cursor = (Cursor) favoritesAdapter.getItem(position);
         String name = "";
