@@ -40,6 +40,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
     private String mimeType;
     private boolean needsFocus = false;
     private boolean isExchange = false;
+    private boolean loading = false;
     public EditText phoneField;
 
     public EditText emailField;
@@ -216,6 +217,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
 
     private void initViews() {
         inflate(getContext(), R.layout.contact_edit_item, this);
+        loading = true;
 
         // Decided once per view; every branch below depends on it.
         isExchange = (MyIDsApplication.getContactsUseCurrent() == ContactsSource.Exchange.getCode());
@@ -485,6 +487,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
                 if (this.isExchange) {
 
                     contactData.setType("-1");
+                    selValue = "-1";
                     String[] mNameValues = getAvailableAddressTypes();
                     if (mNameValues.length > 0) {
 
@@ -565,6 +568,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
 
 
         }
+        loading = false;
     }
 
     // In Exchange mode, types already used by other entries of the contact are left out.
@@ -703,7 +707,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
 
                     String selValue = record.getType();
 
-                    addressTypeList.remove(emailTypeLabel(this.fragment.getActivity(), selValue));
+                    addressTypeList.remove(addressTypeLabel(this.fragment.getActivity(), selValue));
                 }
             }
 
@@ -712,7 +716,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
 
         } else {
             mNames = getResources().getStringArray(
-                    R.array.custom_email_type);
+                    R.array.custom_address_type);
 
 
         }
@@ -811,11 +815,11 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
                     contactData.setType(String.valueOf(addressTypeInt));
                 } else {
 
-                    // Outside Exchange mode, the position equal to getPhotoId() is stored as
+                    // Outside Exchange mode, the position equal to getStarred() is stored as
                     // type "0" and shows the custom label field. Any other position is stored as
-                    // it is. For example, with getPhotoId() at 5, picking 5 stores "0" and
+                    // it is. For example, with getStarred() at 5, picking 5 stores "0" and
                     // picking 2 stores "2".
-                    int index = contactData.getPhotoId();
+                    int index = Integer.valueOf(String.valueOf(contactData.getStarred())).intValue();
                     customAddressTypeField.setVisibility((index == pos ? View.VISIBLE
                             : View.GONE));
                     contactData
@@ -839,7 +843,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
             case R.id.contact_item_phone_type:
 
                 // Exchange mode stores the type code found from the selected label; otherwise the
-                // same position-to-type mapping as for address types applies.
+                // position equal to getPhotoId() is stored as type "0" and any other as it is.
                 if (isExchange) {
 
                     String selValue = phoneTypeSpinner
@@ -907,7 +911,7 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
                     int emailTypeInt = emailTypeIndex(this.fragment.getActivity(), selValue);
                     contactData.setEmailType(String.valueOf(emailTypeInt));
                 } else {
-                    int index = (int) contactData.getPhotoId();
+                    int index = Integer.valueOf(String.valueOf(contactData.getTimesContacted())).intValue();
                     customEmailTypeField.setVisibility((index == pos ? View.VISIBLE
                             : View.GONE));
 
@@ -964,6 +968,8 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
         public void afterTextChanged(Editable s) {
             // The delete button is visible only while the watched field has text.
             deleteButton.setVisibility((s.toString().length() > 0 ? View.VISIBLE : View.GONE));
+            if (loading)
+                return;
             switch (fieldId) {
                 case R.id.contact_item_phone:
                     // The text is stored here exactly as typed; the processed form goes to
@@ -1021,8 +1027,11 @@ public class ContactEditItem extends LinearLayout implements AdapterView.OnItemS
                     composeAddress();
 
                     break;
-                // The custom email type and the custom phone type both write the label column (setLabel); a
+                // The custom email, phone and address types all write the label column (setLabel); a
                 // single item shows only one of these fields.
+                case R.id.contact_item_custom_addresstype:
+                    contactData.setLabel(s.toString());
+                    break;
                 case R.id.contact_item_custom_emailtype:
                     contactData.setLabel(s.toString());
                     break;
