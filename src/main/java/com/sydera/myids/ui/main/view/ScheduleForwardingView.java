@@ -42,7 +42,7 @@ public class ScheduleForwardingView extends LinearLayout {
     public ScheduleForwardingView(Context context, Schedule schedule) {
         super(context);
         this.schedule = schedule;
-        initViews(context, R.color.schedule_color_1);
+        initViews(context, context.getResources().getColor(R.color.schedule_color_1));
     }
 
     public ScheduleForwardingView(Context context, Schedule schedule, int color) {
