@@ -113,7 +113,7 @@ class ContactAccessPermissionFragment : Fragment() {
             // Results follow the order of the requested array. So index 0 and 1 are READ_CONTACTS
             // plus READ_PHONE_STATE in the default list, and READ_CONTACTS plus WRITE_CONTACTS in
             // the enterprise list.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+            if (grantResults.size > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && grantResults[1] == PackageManager.PERMISSION_GRANTED
             ) {
                 // With a deferred link, onboarding goes through verification with the parsed org;
@@ -256,7 +256,7 @@ class ContactAccessPermissionFragment : Fragment() {
             val toastText = when {
                 // An empty last message is shown as an unreachable network.
                 TextUtils.isEmpty(eval.last) -> R.string.network_unreachable
-                eval.first.contains("Connection") -> R.string.connection_failed
+                eval.last?.contains("Connection") == true -> R.string.connection_failed
                 else -> R.string.exception_occurred
             }
             Toast.makeText(activity, toastText, Toast.LENGTH_LONG).show()
@@ -285,6 +285,7 @@ class ContactAccessPermissionFragment : Fragment() {
                     if (nextStep != null) {
                         navigateToStep(nextStep)
                     }
+                    return
                 }
             }
             val nextStep = eval.nickname
