@@ -158,7 +158,7 @@ class DeviceNumberScreenFragment : Fragment() {
         } else if (status.username == "-1") {
             val str = if (TextUtils.isEmpty(status.domain)) {
                 Toast.makeText(activity, R.string.network_unreachable, Toast.LENGTH_LONG)
-            } else if (status.username.contains("Connection")) {
+            } else if (status.domain?.contains("Connection") == true) {
                 Toast.makeText(activity, R.string.connection_failed, Toast.LENGTH_LONG)
             } else {
                 Toast.makeText(activity, R.string.exception_occurred, Toast.LENGTH_LONG)
@@ -175,12 +175,12 @@ class DeviceNumberScreenFragment : Fragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun handleSendEmailSmsServiceStatus(status: SendEmailSmsResult) {
 
-        // Only a "0" return code is acted on; any other result is ignored here.
-        if (TextUtils.equals(status.returnCode, "0")) {
+        // Results are acted on only in the minutes-call flow; otherwise they are ignored here.
+        if (MyIDsApplication.getMainConfig().initialConfig.isMinutesCall) {
 
-            // In the minutes-call flow the pin screen is swapped in through the fragment manager
+            // On a "0" return code the pin screen is swapped in through the fragment manager
             // instead of the navigation graph.
-            if (MyIDsApplication.getMainConfig().initialConfig.isMinutesCall) {
+            if (TextUtils.equals(status.returnCode, "0")) {
 
                 val fragment = PinScreenFragment()
                 val activity = activity
@@ -258,9 +258,10 @@ class DeviceNumberScreenFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        // Runs on every resume and overwrites the field with the detected prefix, replacing any
-        // digits already typed.
-        updateCountryCode()
+        // Fills the field with the detected prefix only while it is empty, so typed digits stay.
+        if (deviceNumberEdt?.text.isNullOrEmpty()) {
+            updateCountryCode()
+        }
     }
 
     fun bindViews(item: View) {
