@@ -176,7 +176,7 @@ class ManuelOnboardingFragment : Fragment() {
                 )
 
                 MyIDsApplication.getSettingsStore().setSecondaryName(
-                    R.string.allowed_application_name_error.toString()
+                    resources.getString(R.string.allowed_application_name_error)
                 )
 
                 activity?.let {
@@ -324,6 +324,7 @@ class ManuelOnboardingFragment : Fragment() {
                         MyIDsApplication.getMainConfig().globalSettings.saveSettings()
                         ident.close()
                         navigateTo(eval.nickname)
+                        return
                     }
                 }
 
