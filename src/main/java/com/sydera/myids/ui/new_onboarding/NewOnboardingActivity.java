@@ -64,6 +64,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
      */
     private static final String PACKAGE_PREFIX = "com.sydera.myids.ui.onboarding.fragments.";
     private boolean navigationIconEnabled = true;
+    private Fragment attachedPermissionFragment;
     /**
      * Static, so it is shared by all instances. Keys are simple class names. This class only
      * writes entries; readers go through getFragmentCache.
@@ -191,9 +192,9 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
     public void clearBackStack2() {
         SecureLog.info(TAG24, "clearBackStack()");
         FragmentManager manager = getFragmentManager();
-        int count = getSupportFragmentManager().getBackStackEntryCount();
+        int count = manager.getBackStackEntryCount();
         for (int a = 0; a < count; ++a) {
-            manager.popBackStack(getSupportFragmentManager().getBackStackEntryAt(a).getId(),
+            manager.popBackStack(manager.getBackStackEntryAt(a).getId(),
                     android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
@@ -363,6 +364,8 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
                             // With exactly one entry the activity finishes, and the
                             // previous-screen lookup below still runs.
                             if (fragmntCount != 1){
+                                MyIDsApplication.getSettingsStore().setCurrentFragmentName(
+                                        manager.getBackStackEntryAt(fragmntCount - 2).getName());
                                 manager.popBackStack();
                                 return;
                             }
@@ -446,6 +449,11 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
         AppLifecycleObserver.i(false);
         // Cleared so the next launch starts from the contacts permission screen.
         MyIDsApplication.getSettingsStore().setCurrentFragmentName("");
+        String permName = ContactAccessPermissionFragment.class.getSimpleName();
+        if (attachedPermissionFragment != null && fragmentCache.get(permName) == attachedPermissionFragment) {
+            NewOnboardingActivity.cacheFragment(permName, null);
+        }
+        attachedPermissionFragment = null;
         SecureLog.info(TAG24, "onDestroy()..!!");
 
     }
@@ -493,6 +501,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
                 // for code 1118.
                 Fragment preFMGDrawPermissionFragment = NewOnboardingActivity.createFragmentByName(preFragName.get());
                 ((ContactAccessPermissionFragment) preFMGDrawPermissionFragment).attachActivity(this);
+                this.attachedPermissionFragment = preFMGDrawPermissionFragment;
                 break;
             case 1110:
             case 1130:
