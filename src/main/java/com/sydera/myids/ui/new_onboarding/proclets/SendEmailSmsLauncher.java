@@ -19,8 +19,8 @@ public class SendEmailSmsLauncher extends BaseServiceAction {
     private static final String SERVICE_ACTION = "com.sydera.myids.ui.new_onboarding.adk.proclets." + SERVICE_NAME;
 
     /**
-     * Posts a SendEmailSmsResult only when the return code is "0". On failure the exception text
-     * is recorded but never posted, so subscribers receive nothing.
+     * Posts a SendEmailSmsResult for every response. On failure the exception text is recorded
+     * in the posted result.
      */
     private void sendEmailOrSms(final String orgId, final String userName, final String password, final String recipient) {
         Runnable sendEmailSmsRunnable = new Runnable() {
@@ -50,6 +50,7 @@ public class SendEmailSmsLauncher extends BaseServiceAction {
                     EventBus.getDefault().post(result);
                 } else {
                     result.exceptionMessage = exception;
+                    EventBus.getDefault().post(result);
                 }
             }
         };
