@@ -22,7 +22,7 @@ public class SubstituteDeviceLauncher extends BaseServiceAction {
 
     /**
      * Builds the substitute-device request from the arguments and current settings, then posts the
-     * outcome. Any exception is only logged, and then no result is posted.
+     * outcome. Any exception is logged, and a result carrying its message is posted.
      */
     private void substituteDevice(final String app, final String sipPassword, final String phone, final String pin) {
         Runnable substituteDeviceRunnable = new Runnable() {
@@ -40,7 +40,7 @@ public class SubstituteDeviceLauncher extends BaseServiceAction {
                     data.putString("otp", pin);
                     data.putString("mobile", phone);
                     // Requires a current identity. If there is none, the exception is caught below
-                    // and nothing is posted.
+                    // and posted as a failed result.
                     data.putString("identity", MyIDsApplication.getCurrentIdentity().getNumber());
                     // The boolean settings are sent as the literal strings the request expects:
                     // "true"/"false", "tls"/"udp", and the two data-channel modes.
@@ -66,6 +66,9 @@ public class SubstituteDeviceLauncher extends BaseServiceAction {
                     EventBus.getDefault().post(result);
                 }catch (Exception e){
                     SecureLog.error(SERVICE_NAME , e.getMessage());
+                    SubstituteDeviceResult failure = new SubstituteDeviceResult();
+                    failure.exceptionMessage = e.getMessage();
+                    EventBus.getDefault().post(failure);
                 }
             }
         };
