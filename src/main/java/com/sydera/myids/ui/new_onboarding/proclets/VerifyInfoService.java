@@ -117,7 +117,7 @@ public class VerifyInfoService extends BaseServiceAction {
         String nextStep = bundle.getString("nstep[1]");
         icd.nickname = nextStep;
 
-        if (nextStep.equalsIgnoreCase(VerifyInfoService.NSTEP_GET_OTP)) {
+        if (VerifyInfoService.NSTEP_GET_OTP.equalsIgnoreCase(nextStep)) {
             String maskedOtp = bundle.getString("masked_otp[1]");
             gs.saveMaskedOtp(maskedOtp);
             gs.saveEncDn(bundle.getString("encdn[1]"));
