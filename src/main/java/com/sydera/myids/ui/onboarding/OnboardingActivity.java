@@ -189,9 +189,9 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
     public void clearBackStack3() {
         SecureLog.info(TAG25, "clearBackStack()");
         FragmentManager fragmentManager = getFragmentManager();
-        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
+        int backStackCount = fragmentManager.getBackStackEntryCount();
         for (int i = 0; i < backStackCount; i++) {
-            int backStackId = getSupportFragmentManager().getBackStackEntryAt(i).getId();
+            int backStackId = fragmentManager.getBackStackEntryAt(i).getId();
             fragmentManager.popBackStack(backStackId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } //end for
     } // end method
@@ -464,6 +464,9 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
         super.onMAMDestroy();
         stopNotification();
         AppLifecycleObserver.i(false);
+        for (Map.Entry<String, Fragment> entry : fragmentCache.entrySet()) {
+            entry.setValue(null);
+        } // end for
         // Cleared so that the next launch starts at ContactAccessPermissionFragment.
         MyIDsApplication.getSettingsStore().setCurrentFragmentName("");
         SecureLog.info(TAG25, "onDestroy()..!!");
