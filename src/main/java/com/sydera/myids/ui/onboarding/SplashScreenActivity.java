@@ -42,7 +42,7 @@ public class SplashScreenActivity extends MAMActivity {
 
         // A disabled session returns before any layout or delayed task is set up.
         if(MyIDsApplication.getMainConfig().getInitialConfig().isAccountNotActive()) {
-            if (isFinishing()) {
+            if (!isFinishing()) {
                 finish();
             }
             return;
@@ -65,6 +65,9 @@ public class SplashScreenActivity extends MAMActivity {
 
             @Override
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
 
                 if (ThemeUtils.isDarkTheme()) {
                     if (MyIDsApplication.getOnboarding().shouldShowWalkthrough()) {
