@@ -320,12 +320,12 @@ public class AcceptTermsFragment extends OnboardingFragment {
     }
 
     /**
-     * resp.detail is loaded as HTML whenever the code is 0 or detail is non-null. Only a nonzero
-     * code together with a null detail shows the connection error text.
+     * resp.detail is loaded as HTML only when the code is 0 and detail is non-null. Any other
+     * response shows the connection error text.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTermsAndConditions(ResultCode resp) {
-        if (resp.code == 0 || resp.detail != null) {
+        if (resp.code == 0 && resp.detail != null) {
             myWebView.loadDataWithBaseURL(null, resp.detail, "text/html; charset=utf-8", "utf-8", null);
         } else {
             SecureLog.info(TAG, "Response is not 0 or body is null");
