@@ -344,9 +344,12 @@ public class CustomizeIDFragment extends OnboardingFragment {
     @Override
     public void onMAMResume() {
         super.onMAMResume();
-        setNumbers(loadNumbers());
-        numberAdapter = new ArrayAdapter<String>(getActivity().getApplicationContext(), R.layout.spinner_text, numbers);
-        numberSpinner.setAdapter(numberAdapter);
+        String[] loaded = loadNumbers();
+        if (loaded.length > 0) {
+            setNumbers(loaded);
+            numberAdapter = new ArrayAdapter<String>(getActivity().getApplicationContext(), R.layout.spinner_text, numbers);
+            numberSpinner.setAdapter(numberAdapter);
+        }
     }
 
     @Override
