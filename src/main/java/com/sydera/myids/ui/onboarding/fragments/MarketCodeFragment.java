@@ -154,7 +154,7 @@ public class MarketCodeFragment extends OnboardingFragment {
                     if(getActivity()!=null)
                         AlertUtil.showAlert(getActivity(), getResources().getString(R.string.ssl_handshake_exception));
                     else
-                        if(!getActivity().isFinishing())
+                        if(getActivity()!=null && !getActivity().isFinishing())
                             getActivity().finish();
                 }
             });
