@@ -248,7 +248,7 @@ public class SecurityPinFragment extends OnboardingFragment {
                 if (TextUtils.isEmpty(message.email)) {
                     messageId = R.string.network_unreachable;
                 } else {
-                    if (message.name.startsWith("Connection")) {
+                    if (message.email.startsWith("Connection")) {
                         messageId = R.string.connection_failed;
                     } else {
                         messageId = R.string.exception_occurred;
@@ -571,7 +571,7 @@ public class SecurityPinFragment extends OnboardingFragment {
                                 Toast.LENGTH_LONG);
                         retryLogin.show();
                     } else {
-                        if (details.username
+                        if (details.domain
                                 .startsWith("Connection")) {
                             Toast retryLogin = Toast.makeText(getActivity(),
                                     R.string.connection_failed,
