@@ -80,6 +80,7 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
         ArrayList<ContactAvatarHelper> _identityList = MyIDsApplication.getIdentityList();
         if (_identityList != null && _identityList.size() > 0) {
             pendingCount = _identityList.size();
+            createdCount = 0;
             for (ContactAvatarHelper o : _identityList) {
                 ContactAvatarHelper identity = o;
                 String number = identity.getTitle();
@@ -252,7 +253,7 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
             @Override
             public void onClick(View v) {
                 String[] availableNumbers = getAvailableNumbers();
-                if (availableNumbers.length > 0) {
+                if (availableNumbers.length > 0 && !TextUtils.equals(availableNumbers[0], "No Numbers")) {
                     CustomizeIDFragment customizeIDFragment = new CustomizeIDFragment();
                     customizeIDFragment.setNumberSelectable(false);
                     customizeIDFragment.setNumbers(availableNumbers);
@@ -428,14 +429,14 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         CustomizeIDFragment customizeIDFragment = new CustomizeIDFragment();
-        customizeIDFragment.setNumbers(getAvailableNumbers());
-        customizeIDFragment.setNumberSelectable(true);
-        // The available numbers are computed before the tapped row is stored as the session
-        // identity, so the exclusion in getAvailableNumbers uses the previous selection.
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         //store the selected identity in session
         setSessionConfig(((PlanListAdapter) planList.getAdapter())
                 .getItem(position));
+        customizeIDFragment.setNumbers(getAvailableNumbers());
+        customizeIDFragment.setNumberSelectable(true);
+        // The available numbers are computed after the tapped row is stored as the session
+        // identity, so the exclusion in getAvailableNumbers uses the tapped selection.
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         String tag = CustomizeIDFragment.class.getSimpleName();
         fragmentTransaction.replace(R.id.fragment_place, customizeIDFragment, tag);
         // Added to the back stack so Back returns to this list from the customize screen.
