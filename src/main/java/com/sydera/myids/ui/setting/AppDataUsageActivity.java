@@ -53,8 +53,8 @@ public class AppDataUsageActivity extends SettingActivity {
     private int idCount = 0;
     private LinearLayout controlLayout2;
     /**
-     * True while a per-identity usage request started from binding is pending. It is cleared only
-     * by a result that carries a number, so requests run one identity at a time.
+     * True while a per-identity usage request started from binding is pending. It is cleared by a
+     * result that carries a number, or on resume, so requests run one identity at a time.
      */
     private boolean loadingUsage;
 
@@ -242,6 +242,14 @@ public class AppDataUsageActivity extends SettingActivity {
                 SecureLog.info(TAG34, "Register event bus...!!");
                 EventBus.getDefault().register((this));
             }
+            if (loadingUsage) {
+                // A result that arrived while paused was not received, so the pending row is
+                // requested again.
+                loadingUsage = false;
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
             identity = MyIDsApplication.getCurrentIdentity();
             if (identity != null) {
                 SecureLog.info(TAG34, "GetCycleUsage action calling...!!");
@@ -307,26 +315,31 @@ public class AppDataUsageActivity extends SettingActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             AppDataUsageActivity.UsageViewHolder vh = (AppDataUsageActivity.UsageViewHolder) holder;
             ContactLink identity = identities.get(position);
+            while (vh.usageLayout.getChildCount() > vh.baseChildCount) {
+                vh.usageLayout.removeViewAt(vh.usageLayout.getChildCount() - 1);
+            }
             // A row with a record hides its spinner and gets its usage card added to the holder's
             // layout.
             if (identity.getContactRecord() != null) {
                 vh.progressBar.setVisibility(View.GONE);
                 addUsageItem(vh.usageLayout, identity.getContactRecord(), identity);
             } else {
+                vh.progressBar.setVisibility(View.VISIBLE);
                 // At most one request is started from binding at a time. Other rows without a
                 // record wait for the rebind that follows a result.
                 if (!loadingUsage) {
-                    loadingUsage = true;
-                    vh.progressBar.setVisibility(View.VISIBLE);
                     if (HomeActivity.isAirplaneModeOn()) {
                         if (!Utils.isNetworkAvailable()) {
                             vh.progressBar.setVisibility(View.GONE);
                         } else {
+                            loadingUsage = true;
                             GetCycleUsageProclet.start(identity.getLabel(), identity.getSource());
                         }
                     } else {
                         if (!Utils.isNetworkAvailable()) {
+                            vh.progressBar.setVisibility(View.GONE);
                         } else {
+                            loadingUsage = true;
                             GetCycleUsageProclet.start(identity.getLabel(), identity.getSource());
                         }
                     }
@@ -341,11 +354,13 @@ public class AppDataUsageActivity extends SettingActivity {
     static class UsageViewHolder extends RecyclerView.ViewHolder {
         LinearLayout usageLayout;
         ProgressBar progressBar;
+        int baseChildCount;
 
         public UsageViewHolder(View view) {
             super(view);
             usageLayout = (LinearLayout) view.findViewById(R.id.identityUsageLayout);
             progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            baseChildCount = usageLayout.getChildCount();
         }
     }
 
