@@ -109,7 +109,7 @@ public class CallFeedbackActivity extends MAMAppCompatActivity {
             setSupportActionBar(toolbar);
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.navigation_bar_back_light);
         }
-        toolbar.setTitle(R.string.call_feedback);
+        getSupportActionBar().setTitle(R.string.call_feedback);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The configured value is split on commas into the recipient list. When it is empty,
         // feedbackOptions stays null.
@@ -150,10 +150,8 @@ public class CallFeedbackActivity extends MAMAppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Only non-empty text is kept, so clearing the field leaves the last non-empty
-                // comment.
-                if (editable.length() > 0)
-                    comments = editable.toString();
+                // The current text is kept, so clearing the field clears the comment.
+                comments = editable.toString();
             }
         });
     }
