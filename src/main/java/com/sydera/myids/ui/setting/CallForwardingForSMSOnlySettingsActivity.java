@@ -342,6 +342,8 @@ public class CallForwardingForSMSOnlySettingsActivity extends  SettingActivity {
             }
 
             numberInput.setSelection(numberInput.getText().length());
+            hasPendingChanges = false;
+            invalidateOptionsMenu();
         }
         else {
             wasPaused = false;
