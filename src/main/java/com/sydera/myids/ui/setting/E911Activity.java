@@ -79,6 +79,7 @@ public class E911Activity extends MoviusAppCompactActivity {
     public static String currentUtcTimestamp() {
         long currentTimeMillis = System.currentTimeMillis();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(currentTimeMillis);
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -369,6 +370,9 @@ public class E911Activity extends MoviusAppCompactActivity {
     @Override
     public void onMAMResume() {
         super.onMAMResume();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         // On returning to this screen with status already 1, an onboarded user has nothing left to
         // do here.
@@ -379,9 +383,14 @@ public class E911Activity extends MoviusAppCompactActivity {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
 
-            if(MyIDsApplication.getCurrentIdentity().getE911Status() == 1){
-                SecureLog.info(TAG, "Finishing the screen");
-                finish();
+            Identity identity = MyIDsApplication.getCurrentIdentity();
+            try {
+                if(identity.getE911Status() == 1){
+                    SecureLog.info(TAG, "Finishing the screen");
+                    finish();
+                }
+            } finally {
+                identity.close();
             }
         }
     }
@@ -401,6 +410,7 @@ public class E911Activity extends MoviusAppCompactActivity {
                 if ((ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == -1)
                         || (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == -1)) {
                     dialableDestination.setDialerMinutesOn(true);
+                    dialableDestination.updateById(dialableDestination.getRowId());
                 }
 
                 openAddAddress();
@@ -438,7 +448,7 @@ public class E911Activity extends MoviusAppCompactActivity {
     }
 
     /**
-     * Paired with the registration at the end of onMAMCreate.
+     * Paired with the registration in onMAMCreate and onMAMResume.
      */
     @Override
     protected void onStop() {
