@@ -734,12 +734,18 @@ public class E911AddActivity extends MoviusAppCompactActivity {
         // request.
         if (editMode != null && editMode.equals("Edit")) {
             SecureLog.info(TAG, "For edit user dont call E911 status ADK : " + e911Info);
+            if (currentIdentity != null) {
+                currentIdentity.close();
+            }
             currentIdentity = MyIDsApplication.getCurrentIdentity();
             currentIdentity.setE911PersonalInfo(e911Info);
             currentIdentity.updateById(currentIdentity.getRowId());
             startActivity(new Intent(E911AddActivity.this, E911DetailsActivity.class));
             finish();
         } else {
+            if (currentIdentity != null) {
+                currentIdentity.close();
+            }
             currentIdentity = MyIDsApplication.getCurrentIdentity();
             currentIdentity.setE911PersonalInfo(e911Info);
             currentIdentity.updateById(currentIdentity.getRowId());
@@ -1019,7 +1025,23 @@ public class E911AddActivity extends MoviusAppCompactActivity {
                             // city, state, postal with a house number; road, city, state, postal
                             // without. Entry 0 is the typed address, which validateAndSubmit
                             // builds with six parts.
-                            if (alternativeHasHouseNumber) {
+                            if (DeviceUtil.selectedAddressIndex == 0) {
+                                unitNumberEdit.setText(y[0]);
+                                address1Edit.setText(y[1]);
+                                address2Edit.setText(y[2]);
+                                cityEdit.setText(y[3]);
+                                postalCodeEdit.setText(y[5]);
+                                ArrayAdapter<String> aa = new ArrayAdapter<String>(MyIDsApplication.getContext(),
+                                        R.layout.e911_spinner_item, stateItems);
+                                aa.setDropDownViewResource(R.layout.e911_dropdown_item);
+                                stateSpinner.setAdapter(aa);
+                                for (Map.Entry<String, String> entry_0 : stateMap.entrySet()) {
+                                    if (y[4].equals(entry_0.getValue())) {
+                                        stateSpinner.setSelection(aa.getPosition(entry_0.getKey() + "(" + y[4] + ")"));
+                                        break;
+                                    }
+                                }
+                            } else if (alternativeHasHouseNumber) {
                                 unitNumberEdit.setText(y[0]);
                                 address1Edit.setText(y[1]);
                                 if (!TextUtils.isEmpty(y[2]) && !y[2].equalsIgnoreCase("null")) {
@@ -1039,8 +1061,8 @@ public class E911AddActivity extends MoviusAppCompactActivity {
                                 while (a.hasNext()) {
                                     Map.Entry entry_1 = (Map.Entry) a.next();
                                     // The spinner is rebuilt, and the state is found through the
-                                    // map entry whose value equals altState.
-                                    if (altState.equals(entry_1.getValue())) {
+                                    // map entry whose value equals the chosen entry's state.
+                                    if (y[3].equals(entry_1.getValue())) {
                                         int spinnerPosition = aa.getPosition(entry_1.getKey() + "(" + y[3] + ")");
                                         stateSpinner.setSelection(spinnerPosition);
                                         break;
@@ -1064,7 +1086,7 @@ public class E911AddActivity extends MoviusAppCompactActivity {
                                 Iterator b = stateMap.entrySet().iterator();
                                 while (b.hasNext()) {
                                     Map.Entry entry_2 = (Map.Entry) b.next();
-                                    if (altState.equals(entry_2.getValue())) {
+                                    if (y[2].equals(entry_2.getValue())) {
                                         int spinnerPosition = aa.getPosition(entry_2.getKey() + "(" + y[2] + ")");
                                         stateSpinner.setSelection(spinnerPosition);
 
@@ -1103,6 +1125,7 @@ public class E911AddActivity extends MoviusAppCompactActivity {
         // Only events whose realm is AddSubscriberE911 are handled. The method runs on the main
         // thread because it touches dialogs.
         if (acc.realm.equalsIgnoreCase("AddSubscriberE911")) {
+            responseMessage = null;
             if (acc.host != null) {
                 e911Response = stripResponseWrapper(acc.host);
                 parseE911Response(e911Response);
@@ -1375,7 +1398,7 @@ public class E911AddActivity extends MoviusAppCompactActivity {
         currentIdentity.setE911PersonalInfo(null);
         currentIdentity.updateById(currentIdentity.getRowId());
 
-        currentIdentity.loadById(rowId);
+        currentIdentity.loadById(currentIdentity.getRowId());
         number = currentIdentity.getNumber();
         sipPassword = currentIdentity.getSipPassword();
         sessionKey = MyIDsApplication.getSettingsStore().getDeviceNumber();
