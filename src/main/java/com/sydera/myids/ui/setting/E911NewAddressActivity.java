@@ -409,13 +409,31 @@ public class E911NewAddressActivity extends SettingActivity {
                     if(selectedItemValue != null) {
                         enable[0] = true;
                         try {
-                            // Splitting on ", " gives five parts for an alternative with a house
-                            // number (house, road, city, state, postal code) and four without one
-                            // (road, city, state, postal code). alternativeSelected picks which
-                            // layout to read. A shorter array is caught below and the dialog still
-                            // closes, because enable[0] was set first.
+                            // Splitting on ", " gives six parts for the first row, the user's own
+                            // entry (unit, address, address 2, city, state, postal code), five for
+                            // an alternative with a house number (house, road, city, state, postal
+                            // code) and four without one (road, city, state, postal code). The row
+                            // index and alternativeSelected pick which layout to read. A shorter
+                            // array is caught below and the dialog still closes, because enable[0]
+                            // was set first.
                             String[] alternativeArr = selectedItemValue.split(", ");
-                            if(alternativeSelected){
+                            if(DeviceUtil.selectedSuggestion == 0){
+                                unitNumberField.setText(alternativeArr[0]);
+                                addressField.setText(alternativeArr[1]);
+                                address2Field.setText(alternativeArr[2]);
+                                cityField.setText(alternativeArr[3]);
+                                postalCodeField.setText(alternativeArr[5]);
+                                ArrayAdapter SpinnerArrayAdapter = new ArrayAdapter<>(MyIDsApplication.getContext(),R.layout.e911_spinner_item, stateList);
+                                SpinnerArrayAdapter.setDropDownViewResource(R.layout.e911_dropdown_item);
+                                stateSpinner.setAdapter(SpinnerArrayAdapter);
+                                for (Map.Entry<String, String> entry : states.entrySet()) {
+                                    if (alternativeArr[4].equals(entry.getValue())) {
+                                        String state = entry.getKey() + "(" + alternativeArr[4] + ")";
+                                        stateSpinner.setSelection(SpinnerArrayAdapter.getPosition(state));
+                                        break;
+                                    }
+                                }
+                            }else if(alternativeSelected){
                                 unitNumberField.setText(alternativeArr[0]);
                                 addressField.setText(alternativeArr[1]);
                                 if(!TextUtils.isEmpty(alternativeArr[2]) && !alternativeArr[2].equalsIgnoreCase("null")) {
@@ -426,7 +444,7 @@ public class E911NewAddressActivity extends SettingActivity {
                                 SpinnerArrayAdapter.setDropDownViewResource(R.layout.e911_dropdown_item);
                                 stateSpinner.setAdapter(SpinnerArrayAdapter);
                                 for (Map.Entry<String, String> entry : states.entrySet()) {
-                                    if (urnState.equals(entry.getValue())) {
+                                    if (alternativeArr[3].equals(entry.getValue())) {
                                         String state = entry.getKey() + "(" + alternativeArr[3] + ")";
                                         int spinnerPosition = SpinnerArrayAdapter.getPosition(state);
                                         stateSpinner.setSelection(spinnerPosition);
@@ -446,7 +464,7 @@ public class E911NewAddressActivity extends SettingActivity {
                                 stateSpinner.setAdapter(SpinnerArrayAdapter);
 
                                 for (Map.Entry<String, String> entry : states.entrySet()) {
-                                    if (urnState.equals(entry.getValue())) {
+                                    if (alternativeArr[2].equals(entry.getValue())) {
                                         String state = entry.getKey() + "(" + alternativeArr[2] + ")";
                                         int spinnerPosition = SpinnerArrayAdapter.getPosition(state);
                                         stateSpinner.setSelection(spinnerPosition);
@@ -638,6 +656,7 @@ public class E911NewAddressActivity extends SettingActivity {
         if(event.realm.equalsIgnoreCase("AddSubscriberE911")){
             if(event.host != null) {
                 addSubscriberResponse = stripXmlWrapper(event.host);
+                validationErrorMessage = null;
                 parseE911Response(addSubscriberResponse);
                 SecureLog.info(TAG36, "E911Address from AddSubscriber adk: " + lastAddress);
             }
