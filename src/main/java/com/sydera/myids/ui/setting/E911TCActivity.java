@@ -90,8 +90,8 @@ public class E911TCActivity extends SettingActivity {
         if (toolbar != null) {
             toolbar.setTitle(getResources().getString(R.string.e911_terms_condition));
         }
-        // The check avoids registering twice. onStop unregisters, and registration happens only
-        // here.
+        // The check avoids registering twice. onMAMDestroy unregisters, and registration happens
+        // only here.
         if(!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
         acceptTermsAgree = findViewById(R.id.accept_terms_agree);
@@ -200,6 +200,7 @@ public class E911TCActivity extends SettingActivity {
         cal.setTimeInMillis(now);
         TimeZone z = TimeZone.getTimeZone("UTC");
         cal.setTimeZone(z);
+        sdf.setTimeZone(z);
         SecureLog.debug(TAG, "Calendar =" + sdf.format(cal.getTime()));
         return sdf.format(cal.getTime());
     }
@@ -415,15 +416,15 @@ public class E911TCActivity extends SettingActivity {
 
     @Override
     protected void onStop() {
-        // After this, no status, terms or wifi-only replies reach this screen.
         super.onStop();
-        if(EventBus.getDefault().isRegistered(this))
-            EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onMAMDestroy() {
         super.onMAMDestroy();
+        // After this, no status, terms or wifi-only replies reach this screen.
+        if(EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().unregister(this);
         // Wifi-only is kept only when outbound is 1, the inbound key is "0" and wifi-only is
         // already set. In every other case it is cleared, so closing mid-flow does not leave it
         // on.
@@ -485,9 +486,9 @@ public class E911TCActivity extends SettingActivity {
                             }
                         });
                 builder.create().show();
+            } else {
+                openNewAddress();
             }
-        }else{
-            openNewAddress();
         }
     }
 
