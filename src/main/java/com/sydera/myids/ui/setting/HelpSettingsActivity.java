@@ -114,6 +114,9 @@ public class HelpSettingsActivity extends SettingActivity {
     public void onMAMDestroy() {
         super.onMAMDestroy();
         SecureLog.info(TAG, "onDestroy() called");
+        if (settingActivity == this) {
+            settingActivity = null;
+        }
     }
 
 }
