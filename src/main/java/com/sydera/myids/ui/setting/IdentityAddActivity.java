@@ -160,6 +160,12 @@ public class IdentityAddActivity extends SettingActivity {
     }
 
     @Override
+    public void onMAMDestroy() {
+        super.onMAMDestroy();
+        EventBus.getDefault().unregister( this.listener );
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // Handle item selection
