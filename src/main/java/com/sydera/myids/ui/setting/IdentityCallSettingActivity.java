@@ -708,6 +708,9 @@ public class IdentityCallSettingActivity extends SettingActivity {
         locationDialog = null;
 
         identity = getIdentity();
+        if (identity == null) {
+            return;
+        }
         SecureLog.infoRedacted(TAG, "onResume() identity: " + identity.getName());
 
         checkLocationState();
