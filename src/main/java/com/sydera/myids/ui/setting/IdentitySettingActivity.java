@@ -80,6 +80,14 @@ public class IdentitySettingActivity extends SettingActivity {
     }
 
     @Override
+    public void onMAMDestroy() {
+        super.onMAMDestroy();
+        if( this.deleteListener != null && EventBus.getDefault().isRegistered( this.deleteListener ) ) {
+            EventBus.getDefault().unregister( this.deleteListener );
+        }
+    }
+
+    @Override
     public void onMAMPause() {
         super.onMAMPause();
         if( EventBus.getDefault().isRegistered( this ) ) {
