@@ -31,6 +31,9 @@ public class ManageSoundsActivity extends SettingActivity {
     public void onMAMDestroy() {
         super.onMAMDestroy();
         SecureLog.info( TAG, "onDestroy() called" );
+        if ( instance == this ) {
+            instance = null;
+        }
     }
 
     @Override
