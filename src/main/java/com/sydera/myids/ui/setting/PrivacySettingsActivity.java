@@ -128,13 +128,19 @@ public class PrivacySettingsActivity extends SettingActivity {
 	@Override
 	public void onMAMDestroy() {
 		super.onMAMDestroy();
+		if (gdprSwitch != null && gdprSwitch == findViewById(R.id.setting_item_switch)) {
+			gdprSwitch = null;
+		}
 	}
 
 	@Override
 	public void onMAMResume() {
 		super.onMAMResume();
-		// Each resume turns the switch back on, whatever flag onMAMCreate read.
-		gdprSwitch.setChecked(true);
+		// Each resume shows the stored suspended flag, as onMAMCreate does.
+		SwitchCompat currentSwitch = findViewById(R.id.setting_item_switch);
+		String gdprSuspendState = MyIDsApplication.getMainConfig().getSettings().getGdprSuspended();
+		currentSwitch.setChecked(gdprSuspendState == null || gdprSuspendState.isEmpty()
+				|| !TypeUtils.parseBoolean(gdprSuspendState));
 	}
 
 	@Override
