@@ -342,7 +342,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
         // Index 1 reads the start time and index 2 the end time, as the log lines above show.
         String timeStartString          = ScheduleUtil.getScheduleDateString2(this,identity6.getRowId(), getCurrentAvailabilityDay(), 1);
         String timeEndString            = ScheduleUtil.getScheduleDateString2(this,identity6.getRowId(), getCurrentAvailabilityDay(), 2);
-        SimpleDateFormat dateFormat     = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat dateFormat     = new SimpleDateFormat("HH:mm", Locale.US);
         String formattedDate            = dateFormat.format(c.getTime());
         SecureLog.info(TAG,"Formatted Date: "+formattedDate);
         // A null schedule string makes SimpleDateFormat.parse throw NullPointerException, which
@@ -368,7 +368,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
     }
     /**
      * Returns "<number>: <reason>" for the first matching case. It returns "" when the identity
-     * has an all-day schedule and no other case matches. Only the first five branches set the
+     * has an all-day schedule and no other case matches. Only the first six branches set the
      * static errorMessage; the others leave its previous value in place.
      */
     public String buildFailureMessage(Identity identity6, boolean isIncomingMinutes) {
@@ -389,6 +389,9 @@ public class RunDiagnosticsActivity extends SettingActivity {
             errorMessage                =   "Please check Manage Calls settings";
             failReason                  =   identity6.getNumber()+": "+getResources().getString(R.string.run_diagnostics_call_forward_set);
         } else if (identity6.getDoNotDisturb() && !identity6.getCallForward() && !isIncomingMinutes) {
+            errorMessage                =   "Please check Manage Calls settings";
+            failReason                  =   identity6.getNumber()+": "+getResources().getString(R.string.run_diagnostics_dnd_set);
+        } else if (identity6.getDoNotDisturb() && identity6.getCallForward()) {
             errorMessage                =   "Please check Manage Calls settings";
             failReason                  =   identity6.getNumber()+": "+getResources().getString(R.string.run_diagnostics_dnd_set);
         }  else if(this.identity6.getWifiOnly() && !connectivityState.isWifiConnected()) {
