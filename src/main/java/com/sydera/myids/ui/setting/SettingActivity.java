@@ -133,6 +133,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 				String sipAuth = slsNumber.getSipPassword();
 				String domain = MyIDsApplication.getSettingsStore().getDeviceNumber();
 				LookupSubscriberAction.start(slsNumber.getNumber(), sipAuth, domain);
+				slsNumber.close();
 				AlertUtil.showE911LookupProgress(activity,getResources().getString(R.string.loading_emergency_address));
 				// Returns without applying the control change. Only the offline path and the
 				// status 0 or 2 path reach applyControlChange below.
@@ -143,6 +144,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 			}
 		}
 		
+		slsNumber.close();
 		SettingUtil.applyControlChange(this, controlId, params, refresh);
 	}
 
@@ -600,6 +602,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		}
 		controlLayout = null;
 
+		dismissProgress();
 		RingtoneUtil.stopRingTone2();
 		EventBus.getDefault().unregister(this);
 	}
