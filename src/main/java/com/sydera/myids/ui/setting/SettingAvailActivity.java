@@ -76,7 +76,7 @@ public class SettingAvailActivity extends SettingActivity {
     public void onMAMCreate(Bundle savedInstanceState){
         super.onMAMCreate(savedInstanceState);
         // The handler registers itself with the EventBus when it is constructed, so schedule
-        // results are received from here on.
+        // results are received from here on while the screen is not paused.
         eventHandler = new ScheduleEventHandler();
         loadSchedule();
     }
@@ -85,7 +85,15 @@ public class SettingAvailActivity extends SettingActivity {
     public void onMAMPause() {
         super.onMAMPause();
         SecureLog.info("SettingAvailActivity", "Unregister Event bus..");
-        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(eventHandler);
+    }
+
+    @Override
+    public void onMAMResume() {
+        super.onMAMResume();
+        if (!EventBus.getDefault().isRegistered(eventHandler)) {
+            EventBus.getDefault().register(eventHandler);
+        }
     }
 
     /**
