@@ -447,7 +447,7 @@ public class SettingExchangeActivity extends SettingActivity {
 
                 for (int i = 0; i < credentialKeys.length; i++) {
                     String value = originalSettings.get(credentialKeys[i]);
-                    SecureLog.info(logTag, " restoreOriginalSettings value:" + value);
+                    SecureLog.info(logTag, " restoreOriginalSettings key:" + credentialKeys[i]);
                     switch (credentialKeys[i]) {
 
                         case IdentityExchangePassword:
