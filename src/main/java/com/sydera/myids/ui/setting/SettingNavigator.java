@@ -80,7 +80,7 @@ public class SettingNavigator {
             intent.putExtra("Title", context.getResources().getString(titleId));
 
         intent.putExtra("IdentityId", MyIDsApplication.getCurrentIdentity().getId());
-        intent.putExtra("CallSettings", true);
+        intent.putExtra("CallSettings", isCallSettings);
         // This runs after IdentityId is put, so its own IdentityId extra, when added, is the one
         // delivered.
         setActivityClass(context, template, intent);
