@@ -127,6 +127,7 @@ public class SettingPersist {
                 window = "0|96";
             }
         } catch (Exception exception) {
+            SecureLog.error(LOG_TAG, "loadAvailabilityWindow failed: " + exception.getMessage());
         } finally {
             schedule.close();
         }
@@ -343,7 +344,7 @@ public class SettingPersist {
                 try {
                     // Blocks the calling thread, polling every 200 ms, while a put of
                     // OverlayPosition or ZombiWifi has set the suspended flag. saveGlobalSetting
-                    // clears it only in its OverlayPosition case. If interrupted, it restores the
+                    // clears it in its OverlayPosition and ZombiWifi cases. If interrupted, it restores the
                     // interrupt flag and reads whatever value is stored.
                     while (MyIDsApplication.isSuspended()) {
                         Thread.sleep(200);
@@ -815,7 +816,6 @@ public class SettingPersist {
                 notifyGlobalSettingChanged(setting, value);
                 break;
             case ZombiWifi:
-                notifyGlobalSettingChanged(setting, value);
                 MyIDsApplication.setSuspended(true);
                 notifyGlobalSettingChanged(setting, value);
                 break;
@@ -973,6 +973,7 @@ public class SettingPersist {
             if (!Boolean.parseBoolean(value)) {
                 settings.saveAllowZombie(Boolean.parseBoolean(value));
             }
+            MyIDsApplication.setSuspended(false);
             break;
         default:
             break;
