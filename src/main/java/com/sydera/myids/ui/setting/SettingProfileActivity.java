@@ -36,16 +36,31 @@ public class SettingProfileActivity extends SettingActivity {
     private Map<SettingItem, String> originalValues = new HashMap<>();
 
     /**
-     * The snapshot is retaken on every creation, so a recreated screen treats the values persisted
-     * at that moment as the new originals.
+     * The snapshot is taken on first creation; a recreated screen keeps the originals saved in its
+     * instance state.
      */
     @Override
     public void onMAMCreate(Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
 
+        if (savedInstanceState != null && savedInstanceState.getBoolean("originalProfileValuesSaved", false)) {
+            originalValues.clear();
+            for (int i = 0; i < profileItems.length; i++)
+                originalValues.put(profileItems[i], savedInstanceState.getString("originalProfileValue" + i));
+            return;
+        }
+
         // Cache their original value, in case they
         // want to exit without saving any changes.
         loadProfileValues();
+    }
+
+    @Override
+    public void onMAMSaveInstanceState(Bundle outState) {
+        super.onMAMSaveInstanceState(outState);
+        for (int i = 0; i < profileItems.length; i++)
+            outState.putString("originalProfileValue" + i, originalValues.get(profileItems[i]));
+        outState.putBoolean("originalProfileValuesSaved", true);
     }
 
     @Override
