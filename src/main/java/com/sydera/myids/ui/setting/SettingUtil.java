@@ -1558,7 +1558,7 @@ public class SettingUtil {
         final RadioSettingControl radioGroup = (RadioSettingControl) activity.findControlById(SettingItem.IdentityContactsUseGroup);
 
         if(!("emm".equals(ValritorBuildConfig.FLAVOR) || "restricted".equals(ValritorBuildConfig.FLAVOR))
-                || messageId != R.string.change_to_blackberry_exchange_from_local || ConnectivityReceiver.isConnected(MyIDsApplication.getContext())) {
+                || messageId != R.string.change_to_blackberry_exchange_from_local_bb || ConnectivityReceiver.isConnected(MyIDsApplication.getContext())) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
             builder.setTitle(titleId);
             final Identity identity = activity.getIdentity4();
