@@ -398,6 +398,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
                                             String.format(this.context.getResources().getString(R.string.block_same_identity_number),
                                                     this.context.getResources().getString(R.string.app_name)),
                                             Toast.LENGTH_SHORT).show();
+                                    pendingNumbers = null;
                                     return;
                                 } else {
                                     // Already blocked numbers are skipped. If every number is
@@ -624,9 +625,11 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
                 }
             }
             String tempString = builder.toString();
-            // This requires at least one selected row to load, so that the string ends with the
-            // separator being cut.
-            blkListItems = tempString.substring(0, tempString.length() - 1);
+            // When no selected row loads, the result stays null; otherwise the trailing separator
+            // is cut.
+            if (tempString.length() > 0) {
+                blkListItems = tempString.substring(0, tempString.length() - 1);
+            }
             SecureLog.error("blkListItems", "" + blkListItems);
 
         }
@@ -848,8 +851,8 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
                 selectionArgs = new String[]{
                         "1",
                         ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
-                        "%" + filter + "%",
-                        "%" + filter + "%",
+                        "%" + filter.replaceAll("[\\s-]", "") + "%",
+                        "%" + filter.replaceAll("[\\s-]", "") + "%",
                         "1"
 
                 };
