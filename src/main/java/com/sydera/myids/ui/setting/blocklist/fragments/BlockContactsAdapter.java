@@ -167,6 +167,8 @@ public class BlockContactsAdapter extends ContactListAdapter2 {
                 }
             }
         } catch (Exception e) {
+            SecureLog.error(TAG, "toggleBlock() - exception: " + e.getMessage());
+        } finally {
             if (contact != null) {
                 contact.close();
             }
@@ -194,6 +196,7 @@ public class BlockContactsAdapter extends ContactListAdapter2 {
             }
         } catch (Exception e) {
             // the contact is closed in the finally block
+            SecureLog.error(TAG, "selectContactNumber() - exception: " + e.getMessage());
         } finally {
             if (contact != null) {
                 contact.close();
@@ -219,8 +222,12 @@ public class BlockContactsAdapter extends ContactListAdapter2 {
         // that is also empty, the localized "no name" string is shown.
         if (TextUtils.isEmpty(name)) {
             GenericContact c = GenericContact.ofCurrentAccount();
-            if (c.moveToRawId(contact.getModifiedAt())) {
-                name = ContactsUtil.getBestDisplayName(c);
+            try {
+                if (c.moveToRawId(contact.getModifiedAt())) {
+                    name = ContactsUtil.getBestDisplayName(c);
+                }
+            } finally {
+                c.close();
             }
             if (TextUtils.isEmpty(name)) {
                 name = holder.itemView.getContext().getString(R.string.No_name_contact);
