@@ -434,12 +434,12 @@ public class ContactsBaseBCFragment extends MAMFragment
     View onMAMCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         SecureLog.info(TAG, "onCreateView()");
-        contactStore = GenericContact.create(sourceType);
         Bundle arguments = getArguments();
         if (arguments != null) {
             layoutResId = arguments.getInt(KEY_RESOURCE_ID);
             sourceType = ContactsSource.fromCode(arguments.getInt(KEY_CONTACT_SOURCE));
         }
+        contactStore = GenericContact.create(sourceType);
 
         SecureLog.info(TAG, "onCreate()");
 
@@ -560,7 +560,6 @@ public class ContactsBaseBCFragment extends MAMFragment
                             removeContact(cv, id, pos);
 
                             dialog.dismiss();
-                            Toast.makeText(getActivity(), R.string.contact_was_deleted, Toast.LENGTH_SHORT).show();
 
                         }
                     }).setNegativeButton(com.sydera.emmsdk.R.string.settings_do_not_delete, new DialogInterface.OnClickListener() {
@@ -595,7 +594,7 @@ public class ContactsBaseBCFragment extends MAMFragment
     /**
      * Order of steps: sync to Exchange only when Exchange is writable, then delete, run the master
      * fix-up, reset the import tracker, and save the cleared imported-all-local flag. Exceptions
-     * are swallowed, and the contact is always closed.
+     * are logged and reported with a toast, and the contact is always closed.
      */
     private void removeContact(View cView, long id, int position) {
         GenericContact contact = getContact(id);
@@ -621,9 +620,12 @@ public class ContactsBaseBCFragment extends MAMFragment
 
                 SecureLog.info(TAG, "Import all contact source state: " + globalSetting.isImportedAllLocalContacts());
 
+                Toast.makeText(getActivity(), R.string.contact_was_deleted, Toast.LENGTH_SHORT).show();
             }
 
         } catch (Exception ex) {
+            SecureLog.error(TAG, "removeContact exception : " + ex.getMessage());
+            Toast.makeText(getActivity(), R.string.error_deleting_contact, Toast.LENGTH_SHORT).show();
         } finally {
             if (null != contact)
                 contact.close();
