@@ -331,10 +331,10 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
                     }
                 }
             } else {
-                // searchTask is replaced only when the delayed task runs, so start() here acts on
+                // searchTask is replaced only when the delayed task runs, so stop() here acts on
                 // the task created for an earlier title.
                 if (searchTask != null) {
-                    searchTask.start();
+                    searchTask.stop();
                 }
                 if (title != null && title.length() > 2) {
                     Handler handler = new Handler();
@@ -343,7 +343,7 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
                         public void run() {
                             SecureLog.info(TAG, "starting the Bems Search handler");
                             searchTask = new SyncHelper(getActivity(), title);
-                            searchTask.stop();
+                            searchTask.start();
                         }
                     }, 3000);
                 }
@@ -398,8 +398,8 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
     public void onPreloadContacts(EventPoster.SelectionEvent event) {
         if (MyIDsApplication.getContactsUseCurrent() == ContactsSource.Exchange.getCode()) {
             showPreloadContacts(event.selected);
-            contactsList.setVisibility(View.VISIBLE);
-            preloadList.setVisibility(View.GONE);
+            contactsList.setVisibility(View.GONE);
+            preloadList.setVisibility(View.VISIBLE);
         }
     }
 
