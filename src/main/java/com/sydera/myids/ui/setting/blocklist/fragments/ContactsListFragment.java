@@ -527,7 +527,7 @@ public class ContactsListFragment extends MAMFragment implements ViewCallback {
 					if (!searchQuery.isEmpty()) {
 						hideKeyboard();
 						suppressSearch = true;
-						searchEditView.setText(searchQuery);
+						searchEditView.setText(lastSearchQuery);
 					}
 					hideKeyboard();
 				}
