@@ -610,8 +610,8 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
             contactLabel.setVisibility(View.GONE);
         }
 
-        // Any touch on the list hides the soft keyboard. Returning false leaves normal touch
-        // dispatch in place.
+        // Any touch on the list hides the soft keyboard. The event is passed to the list here,
+        // so the listener consumes it.
         this.contactsListView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -620,7 +620,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
-                return false;
+                return true;
             }
         });
     }
@@ -1158,10 +1158,12 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
                 ContactSelectAdapter.blockedNumbers.clear();
             } catch (Exception ex) {
                 SecureLog.error(TAG, ex.getMessage());
+                dismissProgressDialog();
+                return;
             }
 
 
-            if (remoteData != null) {
+            if (!remoteData.isEmpty()) {
                 remoteData = remoteData.replace("+", "");
                 Identity id = getCurrentIdentity();
                 BlockListProclet.startSetBlockListForId(id.getNumber(), id.getSipPassword(),
@@ -1172,6 +1174,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
                 if (id != null)
                     id.close();
             } else {
+                dismissProgressDialog();
                 Toast.makeText(getActivity(), R.string.select_a_contact, Toast.LENGTH_SHORT).show();
             }
         }
