@@ -219,7 +219,7 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
                     String number = textView.getText().toString();
                     // Done adds the typed text and then closes the screen whether addNumber
                     // accepts it or not. addNumber reports rejections with its own toast.
-                    if(!number.contains("[a-zA-Z]+") && !TextUtils.isEmpty(number)) {
+                    if(!number.matches("(?s).*[a-zA-Z]+.*") && !TextUtils.isEmpty(number)) {
                         addNumber(number);
                         finish();
                         return true;
@@ -424,7 +424,7 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
         }
         // An enabled state is taken as the end of the import. It restores the click listener and
         // the contacts adapter that the placeholder replaced, then reloads.
-        if (state.enabled) {
+        if (state.enabled && contactsList != null) {
             isImporting = false;
             SecureLog.debug(TAG45, "onImportProgress() - DONE.  Refreshing spinner.");
             contactsList.setOnItemClickListener(this);
