@@ -273,6 +273,16 @@ public class AppProtectionActivity extends SettingActivity
         }catch(Exception e) {}
     }
 
+    @Override
+    public void onMAMDestroy()
+    {
+        try
+        {
+            unregisterReceiver(finishReceiver);
+        }catch(IllegalArgumentException e) {}
+        super.onMAMDestroy();
+    }
+
 
 
     @Override
