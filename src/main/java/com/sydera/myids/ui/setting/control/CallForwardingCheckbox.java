@@ -274,7 +274,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
     
     /**
      * Receives forwarding replies on the main thread. It registers with EventBus when constructed
-     * and unregisters only in finalize.
+     * and is unregistered when the row is detached from the window.
      */
     public class CallForwardingEvents {
         private CallForwardingEvents() {
@@ -590,5 +590,14 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
         super.onAttachedToWindow();
         // Called after the view is actually in the hierarchy
         eventHandler = new CallForwardingEvents();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (eventHandler != null) {
+            EventBus.getDefault().unregister(eventHandler);
+            eventHandler = null;
+        }
+        super.onDetachedFromWindow();
     }
 }
