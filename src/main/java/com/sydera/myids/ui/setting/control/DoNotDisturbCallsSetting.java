@@ -40,6 +40,9 @@ public class DoNotDisturbCallsSetting extends CheckBoxSettingItem
      */
     private boolean isServerUpdating = false;
 
+    /** Set while a server-reported value is applied to the checkbox, so it is not sent back. */
+    private boolean isApplyingServerValue = false;
+
     public DoNotDisturbCallsSetting(final Context activity, final SettingItem item, final int layoutResId, final int labelResId)
     {
         super(activity, item, layoutResId, labelResId);
@@ -106,9 +109,11 @@ public class DoNotDisturbCallsSetting extends CheckBoxSettingItem
                     boolean value = TypeUtils.parseBoolean(result.name);
                     if (value != checkBox.isChecked())
                     {
-                        // Changing the checkbox fires the listener attached in onSettingLoad,
-                        // which sends the value to the server while the screen is resumed.
+                        // The listener attached in onSettingLoad ignores this change, so the
+                        // server value is not sent back.
+                        isApplyingServerValue = true;
                         checkBox.setChecked(value);
+                        isApplyingServerValue = false;
                     }
 
                     // Update the sublabel text
@@ -302,7 +307,7 @@ public class DoNotDisturbCallsSetting extends CheckBoxSettingItem
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                if (activity.resumed == false)
+                if (activity.resumed == false || isApplyingServerValue)
                     return;
 
                 final CheckBox cb = DoNotDisturbCallsSetting.this.checkBox;
@@ -370,7 +375,7 @@ public class DoNotDisturbCallsSetting extends CheckBoxSettingItem
                     isClickUpdating = true;
                     checkBox.setChecked(!checkBox.isChecked());
                     // Update the sublabel text
-                    final String labelText = activity.getResources().getString(R.string.settings_dnd_sublabel_on);
+                    final String labelText = activity.getResources().getString(checkBox.isChecked() ? R.string.settings_dnd_sublabel_on : R.string.settings_dnd_sublabel_off);
                     setSubLabelText(labelText);
 
                     if(updateToast != null)
