@@ -40,6 +40,22 @@ public class SlsNumberSpinner extends SpinnerSetting {
     SlsNumbersEvents eventHandler;
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (eventHandler != null && !EventBus.getDefault().isRegistered(eventHandler)) {
+            EventBus.getDefault().register(eventHandler);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (eventHandler != null && EventBus.getDefault().isRegistered(eventHandler)) {
+            EventBus.getDefault().unregister(eventHandler);
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void inflateLayout(Context context) {
         super.inflateLayout(context);
 
