@@ -104,6 +104,7 @@ public class CarouselView extends  SettingBase {
 			scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
+					scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					int leftPx = null!=selectedIconView?selectedIconView.getLeft():0;
 					scrollView.scrollTo(leftPx, 0);
 				}
