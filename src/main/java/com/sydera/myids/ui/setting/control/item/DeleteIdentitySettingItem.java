@@ -43,7 +43,7 @@ public class DeleteIdentitySettingItem extends SettingBase
 	public static String pendingDeleteKey = "";
 	/**
 	 * Created together with the item, so it registers on the default EventBus during construction;
-	 * it is unregistered in finalize.
+	 * it is unregistered when the item is detached from the window and registered again when attached.
 	 */
 	private IdentityEventHandler eventHandler = new IdentityEventHandler();
 
@@ -339,6 +339,24 @@ public class DeleteIdentitySettingItem extends SettingBase
 		deleteLayout.setVisibility(totalIdentities > 1 ? VISIBLE : GONE);
 	}
 	
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if(!EventBus.getDefault().isRegistered(eventHandler))
+		{
+			EventBus.getDefault().register(eventHandler);
+			updateDeleteVisibility();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		EventBus.getDefault().unregister(eventHandler);
+		super.onDetachedFromWindow();
+	}
+
 	/**
 	 * Sets identity id.
 	 *
