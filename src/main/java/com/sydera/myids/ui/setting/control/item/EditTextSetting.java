@@ -23,17 +23,18 @@ public class EditTextSetting extends SettingBase {
 
     private static final String TAG = "SettingEditText";
     /**
-     * Static and shared by every instance. Each inflateLayout overwrites it, so setText reaches
-     * only the most recently inflated row.
+     * Belongs to this row. The static copy tracks the most recently inflated row, which is the
+     * only one setText reaches.
      */
-    private static EditText editText;
+    private EditText editText;
+    private static EditText lastEditText;
 
     /**
      * Does nothing until some instance has inflated its layout.
      */
     public static void setText(String msg) {
-        if (null != editText) {
-            editText.setText(msg);
+        if (null != lastEditText) {
+            lastEditText.setText(msg);
         }
     }
 
@@ -115,6 +116,7 @@ public class EditTextSetting extends SettingBase {
     protected void inflateLayout(Context context) {
         super.inflateLayout(context);
         editText = (EditText) findViewById(R.id.setting_item_edittext);
+        lastEditText = editText;
         // A zero hintRes leaves the hint, enabled state and input type as the layout defines them.
         if (null != editText && 0 != hintRes) {
             String hint = getResources().getString(hintRes);
@@ -164,7 +166,7 @@ public class EditTextSetting extends SettingBase {
                 iconView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Clears the shared field and stores an empty value.
+                        // Clears this row's field and stores an empty value.
                         editText.setText("");
                         saveValue("");
                     }
