@@ -99,7 +99,12 @@ public final class HelpCenter extends SettingBase {
         Intrinsics.checkNotNullParameter(url, "url");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setPackage(this.MICROSOFT_APP_PACKAGE);
-        getContext().startActivity(intent);
+        try {
+            getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            SecureLog.error(this.TAG, "openUrlInEdge() - Exception: " + e.getMessage());
+            openPlayStore(getContext(), this.MICROSOFT_APP_PACKAGE);
+        }
     }
 
     public final void openUrlInAccess(@org.jetbrains.annotations.NotNull String url) {
