@@ -207,6 +207,7 @@ public class IconSwitchSetting extends SettingBase {
                                                 // the location settings check.
                                                 PermissionManager.initInstance(activity).checkLocationSettings(activity, activity);
                                             }
+                                            return;
                                         }
                                     }
 
@@ -219,7 +220,7 @@ public class IconSwitchSetting extends SettingBase {
                             }
 
 
-                            // Runs whatever the E911 branch decided, including after a revert.
+                            // Runs whatever the E911 branch decided, unless the switch was reverted.
                             if (!isChecked)
                                 DeviceUtil.notifyNetworkSettingChanged(activity);
                         }
