@@ -152,6 +152,7 @@ public class IdentityControl extends SettingBase {
                             EventBus.getDefault().post(call);
                         }
                     } catch (Exception e) {
+                        SecureLog.info(TAG, "Identity delete follow-up error: " + e);
                     } finally {
                         // The identity is closed whether loading succeeded or threw.
                         if (identity != null) {
@@ -198,6 +199,7 @@ public class IdentityControl extends SettingBase {
                 }
             }
         } catch (Exception e) {
+            SecureLog.info(TAG, "Identity bind error: " + e);
         } finally {
             identity.close();
         }
@@ -208,6 +210,7 @@ public class IdentityControl extends SettingBase {
     private void showDropDownIcon() {
         Identity identity = new Identity();
         identity.searchSorted(null, null, null);
+        identity.close();
         dropDownIcon.setVisibility(View.VISIBLE);
     }
 
