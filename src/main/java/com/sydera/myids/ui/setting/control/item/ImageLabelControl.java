@@ -65,7 +65,7 @@ public class ImageLabelControl extends SettingSelectLabel {
     }
 
     public ImageLabelControl(Context context, SettingItem item, int labelResId, int iconResId, boolean enabled) {
-        super(context, item, R.layout.setting_image_label, labelResId);
+        super(context, item, R.layout.setting_image_label, labelResId, enabled);
         subLabelResId = 0;
         subLabelText = null;
         this.iconResId = iconResId;
