@@ -21,7 +21,9 @@ import com.sydera.myids.util.ImageUtil;
 import app.log.SecureLog;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -151,15 +153,17 @@ public class ProfileImageSettingControl extends SettingBase {
     }
 
     /**
-     * Overwrites any existing file. Failures are only printed, so the caller still returns the
-     * path even if writing failed. PNG is lossless, so the quality value of 100 has no effect.
+     * Overwrites any existing file. Failures are printed and a partly written file is removed, so
+     * the caller still returns the path even if writing failed. PNG is lossless, so the quality
+     * value of 100 has no effect.
      */
     private void saveBitmapToFile(String path, Bitmap image) {
         if (image != null) {
             FileOutputStream outputStream = null;
+            boolean saved = false;
             try {
                 outputStream = new FileOutputStream(path);
-                image.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                saved = image.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -167,7 +171,11 @@ public class ProfileImageSettingControl extends SettingBase {
                     try {
                         outputStream.close();
                     } catch (IOException e22) {
+                        saved = false;
                         e22.printStackTrace();
+                    }
+                    if (!saved) {
+                        new File(path).delete();
                     }
 
                 }
@@ -209,7 +217,9 @@ public class ProfileImageSettingControl extends SettingBase {
             setProfileImage(val);
         }
         this.profileImage.setVisibility(0);
-        this.secondaryImage.setVisibility(0);
+        if (this.secondaryImage != null) {
+            this.secondaryImage.setVisibility(0);
+        }
         this.progressBar.setVisibility(8);
     }
 
@@ -231,7 +241,11 @@ public class ProfileImageSettingControl extends SettingBase {
      */
     private class ProfileImageEventSubscriber {
         ProfileImageEventSubscriber() {
-            EventBus.getDefault().register(this);
+            try {
+                EventBus.getDefault().register(this);
+            } catch (EventBusException e) {
+                e.printStackTrace();
+            }
         }
 
         public void unregister() {
@@ -254,7 +268,9 @@ public class ProfileImageSettingControl extends SettingBase {
         protected Bitmap doInBackground(Uri... uri) {
             SecureLog.debug(ProfileImageSettingControl.TAG, "Image: " + uri[0].getPath());
             String sImagePath = ProfileImageSettingControl.this.processPickedImage(uri[0], this.thumbWidth, this.thumbHeight);
-            ProfileImageSettingControl.this.saveValue(sImagePath);
+            if (sImagePath != null && new File(sImagePath).isFile()) {
+                ProfileImageSettingControl.this.saveValue(sImagePath);
+            }
             return ProfileImageSettingControl.this.decodeImage(sImagePath);
         }
 
@@ -263,13 +279,17 @@ public class ProfileImageSettingControl extends SettingBase {
             this.target.setImageBitmap(result);
             this.target.setVisibility(0);
             ProfileImageSettingControl.this.progressBar.setVisibility(8);
-            ProfileImageSettingControl.this.secondaryImage.setVisibility(0);
+            if (ProfileImageSettingControl.this.secondaryImage != null) {
+                ProfileImageSettingControl.this.secondaryImage.setVisibility(0);
+            }
         }
 
         @Override
         protected void onPreExecute() {
             ProfileImageSettingControl.this.progressBar.setVisibility(0);
-            ProfileImageSettingControl.this.secondaryImage.setVisibility(8);
+            if (ProfileImageSettingControl.this.secondaryImage != null) {
+                ProfileImageSettingControl.this.secondaryImage.setVisibility(8);
+            }
             this.target.setVisibility(8);
         }
     }
