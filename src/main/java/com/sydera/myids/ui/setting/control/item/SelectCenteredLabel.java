@@ -108,8 +108,11 @@ public class SelectCenteredLabel extends LabelControl {
 
     @Override
     protected void onAttachedToWindow() {
+        // The base applies its own visibility through setVisibility, so the recorded one is kept.
+        int recorded = visibility2;
+        super.onAttachedToWindow();
         // Reapplies the visibility recorded before the label view existed.
-        setVisibility(visibility2);
+        setVisibility(recorded);
     }
 
     @Override
