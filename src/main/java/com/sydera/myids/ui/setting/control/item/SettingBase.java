@@ -162,6 +162,9 @@ public class SettingBase extends LinearLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (useMessageHandler()) {
+            if (messageHandler != null) {
+                EventBus.getDefault().unregister(messageHandler);
+            }
             messageHandler = null;
         }
     }
@@ -182,7 +185,7 @@ public class SettingBase extends LinearLayout {
 
     @Override
     public void setVisibility(int visibility) {
-        super.setVisibility(this.visibility);
+        super.setVisibility(visibility);
         this.visibility = visibility;
     }
 
