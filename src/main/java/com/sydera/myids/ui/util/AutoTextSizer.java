@@ -65,6 +65,9 @@ public class AutoTextSizer {
         if (viewWidth <= 0) {
             return;
         }
+        if (availableRect.right != viewWidth || availableRect.bottom != width) {
+            textSizeCache.clear();
+        }
         availableRect.right = viewWidth;
         availableRect.bottom = width;
         final int optimalTextSize = findSize(minSize, maxSize, sizeTester, availableRect);
@@ -107,7 +110,7 @@ public class AutoTextSizer {
 
         String text = textView.getText().toString();
         // The cache is keyed only by text length, so strings of equal length share a size. Entries
-        // are never cleared, even when the view size changes. A stored 0 counts as a miss.
+        // are cleared when the available size changes. A stored 0 counts as a miss.
         int key = text == null ? 0 : text.length();
         int size = textSizeCache.get(key);
         if (size != 0) {
