@@ -233,8 +233,12 @@ public class CallUtil {
     public static void openStartActivity(Context context) {
         if (context != null) {
             Intent intent = new Intent(context, StartActivity.class);
-            context.startActivity(intent);
-            ((Activity) (context)).startActivityForResult(intent, 3333);
+            if (context instanceof Activity) {
+                ((Activity) (context)).startActivityForResult(intent, 3333);
+            } else {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
+            }
         }
     }
 
@@ -349,13 +353,14 @@ public class CallUtil {
                     String uri = cursor.getString(cursor.getColumnIndex("photo_uri"));
                     String con_name = cursor.getString(cursor.getColumnIndex("display_name"));
                     // An empty photo URI is replaced by the contact's initials. From here on a
-                    // one-character value is a letter avatar and a longer one is a photo URI.
+                    // value of one or two characters is a letter avatar and a longer one is a
+                    // photo URI.
                     uri = CallUtil.getInitials(uri, con_name);
                     if (uri == null) {
                         ContactPlanIcon contactPlanIcon = new ContactPlanIcon(context, PlanProfile.AVATAR, ItemStatus.NA);
                         Drawable drawableSmall = contactPlanIcon.getLayerDrawable();
                         ((ImageView) view).setImageDrawable(drawableSmall);
-                    } else if (uri.length() == 1) {
+                    } else if (uri.length() < 3) {
                         if (uri.contains("#")) {
                             ContactPlanIcon contactPlanIcon = new ContactPlanIcon(context, PlanProfile.AVATAR, ItemStatus.NA);
                             Drawable drawableSmall = contactPlanIcon.getLayerDrawable();
