@@ -146,6 +146,9 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
             scrollOffset = Math.max(0, Math.min(pendingPosition, state.getItemCount() - 1)) * itemSize();
             pendingPosition = RecyclerView.NO_POSITION;
         }
+        if (!circleLayout) {
+            scrollOffset = Math.max(0, Math.min(scrollOffset, (state.getItemCount() - 1) * itemSize()));
+        }
         fill(recycler, state.getItemCount());
     }
 
