@@ -223,14 +223,14 @@ public class ContactSyncUtil {
     String[] mSelectionArgs = null;
     {
       boolean first = true;
-      String selection = "sync3 IN('";
+      String selection = "sync3 IN(";
       for (ContentValues entry : ewsContactData) {
         if (!first)
-          selection += ",'";
+          selection += ",";
         else
           first = false;
         // quotes are doubled so the value stays inside its SQL literal
-        selection += String.valueOf(entry.getAsString("sync3")).replace("'", "''") + "'";
+        selection += "'" + String.valueOf(entry.getAsString("sync3")).replace("'", "''") + "'";
       }
       selection += ")";
       mSelectionClause = selection;
