@@ -11,8 +11,8 @@ public class DensityUtil {
 
     private static float getDensity(Context context)
     {
-        // Horizontal dpi over 160; e.g. xdpi 320 gives 2.0, so 10 dp becomes 20 px.
-        return context.getResources().getDisplayMetrics().xdpi/DisplayMetrics.DENSITY_DEFAULT;
+        // Logical density dpi over 160; e.g. densityDpi 320 gives 2.0, so 10 dp becomes 20 px.
+        return (float) context.getResources().getDisplayMetrics().densityDpi/DisplayMetrics.DENSITY_DEFAULT;
     }
 
     public static int dpToPx(Context context, int dp)
