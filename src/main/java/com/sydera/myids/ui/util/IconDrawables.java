@@ -89,7 +89,7 @@ public class IconDrawables extends PlanIcon
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             icon = context.getResources().getDrawable(resId,context.getTheme());
         } else {
-            icon = context.getDrawable(resId);
+            icon = context.getResources().getDrawable(resId);
         }
 
         return icon;
