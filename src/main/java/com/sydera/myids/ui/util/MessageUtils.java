@@ -70,7 +70,7 @@ public class MessageUtils {
     public static void sendOrOpenMessage(int threadType, final Context context, long identityId, String displayName, final String number, String profilePic, long threadId, long contactId, int reserved) {
         if (PhoneUtil.isEmergencyNumber(number)) {
             sendSms(number);
-        } else if (isNumberValidToSend(number, context)) {
+        } else if ("Private".equalsIgnoreCase(number) || "Unknown".equalsIgnoreCase(number) || isNumberValidToSend(number, context)) {
             // Private and Unknown callers can't be messaged. The toast is posted to the main
             // looper so it can be shown from any thread.
             if (number.equalsIgnoreCase("Private") || number.equalsIgnoreCase("Unknown")) {
