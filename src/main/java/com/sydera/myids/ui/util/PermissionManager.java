@@ -139,7 +139,7 @@ public class PermissionManager {
      * RESOLUTION_REQUEST_CODE. Status 8502 is only logged, and other nonzero codes are ignored.
      */
     public void checkLocationSettings(Context context, final Activity activity) {
-        GoogleApiClient client = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
+        final GoogleApiClient client = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
         client.connect();
         LocationRequest request = LocationRequest.create();
         request.setPriority(100);
@@ -150,6 +150,7 @@ public class PermissionManager {
         LocationServices.SettingsApi.checkLocationSettings(client, settingsBuilder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult locationSettingsResult) {
+                client.disconnect();
                 Status status = locationSettingsResult.getStatus();
                 SecureLog.info(PERMIT_TAG, "status result: " + status.getStatusCode());
                 int statusCode = status.getStatusCode();
@@ -200,15 +201,17 @@ public class PermissionManager {
     }
 
     /**
-     * Appends to the pending list without clearing it first, and returns only the count added by
-     * this call.
+     * Appends to the pending list without clearing it first, skipping entries already pending, and
+     * returns the count of missing permissions found by this call.
      */
     public int collectMissingPermissions() {
         int count = 0;
         for (String permission : this.permissionStatus.keySet()) {
             if (this.permissionStatus.get(permission).intValue() != 0) {
                 SecureLog.infoRedacted(PERMIT_TAG, permission + " needs permission");
-                this.pendingPermissions.add(permission);
+                if (!this.pendingPermissions.contains(permission)) {
+                    this.pendingPermissions.add(permission);
+                }
                 count++;
             }
         }
