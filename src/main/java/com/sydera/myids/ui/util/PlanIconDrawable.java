@@ -36,8 +36,8 @@ public class PlanIconDrawable extends PlanIcon {
   }
 
   /**
-   * Uses ItemStatus.NA and its own iconRes; the three-argument constructor keeps whatever iconRes
-   * PlanIcon sets.
+   * Uses ItemStatus.NA and its own iconRes; the three-argument constructor uses the same iconRes
+   * with the given status.
    */
   public PlanIconDrawable(Context context, PlanProfile plan) {
     super(context, plan, ItemStatus.NA);
@@ -48,7 +48,7 @@ public class PlanIconDrawable extends PlanIcon {
 
   public PlanIconDrawable(Context context, PlanProfile plan, ItemStatus status) {
     super(context, plan, status);
-
+    iconRes = 2131231483;
     setIconMap(planIcons);
     createDrawable();
   }
