@@ -358,8 +358,8 @@ public class RingtoneUtil {
                 }
 
             } catch (Exception e) {
-                // All exceptions are swallowed; the cursor is still closed below.
-                e.getMessage();
+                // All exceptions are logged and not rethrown; the cursor is still closed below.
+                SecureLog.error(TAG, "setContactRingtone exception : " + e.getMessage());
             } finally {
                 if (contactNameCursor2 != null) {
                     contactNameCursor2.close();
