@@ -130,7 +130,7 @@ public class ScheduleUtil
                         start = sch.getStart();
                         end = sch.getEnd();
                         String shortName = Weekday.getShortName(context, day);
-                        if (result.length() > 5) {
+                        if (result.length() > 0) {
                             result += "|";
                         }
                         int startHr;
@@ -166,7 +166,8 @@ public class ScheduleUtil
                 } while (sch.next());
                 sch.close();
             } else {
-                result += DEFAULT_SCHEDULE;
+                // No row: the default whole day, 00:00 to 23:59.
+                result += (startEnd == 1) ? "00:00" : "23:59";
             }
             SecureLog.infoRedacted(TAG, "getScheduleDateString() dateString: " + result);
         } catch (Exception e) {
