@@ -25,7 +25,7 @@ public class ZoomPostLayoutTransformer implements CarouselLayoutManager.ItemTran
             translationY = Math.signum(itemPositionToCenterRatio) * (child.getMeasuredHeight() * (1 - scale) / 2);
         } else {
             translationX = Math.signum(itemPositionToCenterRatio) * (child.getMeasuredWidth() * (1 - scale) / 2);
-            translationY = -1;
+            translationY = 0;
         }
         return new ItemTransformation(scale, scale, translationX, translationY);
     }
