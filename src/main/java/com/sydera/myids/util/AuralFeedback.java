@@ -60,6 +60,7 @@ public class AuralFeedback {
     private Handler handler = null;
     private ToneGenerator dtmfTone = null;
     private VoipStream voipStream;
+    private Runnable pendingVoipStream;
     // The focus that requestAudioFocus2 last asked for, kept so abandonAudioFocus can give it up.
     private AudioFocusRequest ringFocusRequest;
     private AudioManager.OnAudioFocusChangeListener ringFocusListener;
@@ -236,6 +237,7 @@ public class AuralFeedback {
                 if (ringtoneUri != null) {
                     ringtone = RingtoneManager.getRingtone(MyIDsApplication.getContext(), ringtoneUri);
                     if (ringtone == null) {
+                        ringtonePlaying = false;
                         return;
                     }
                     try {
@@ -353,19 +355,21 @@ public class AuralFeedback {
 
     /**
      * The tone stops at once, and the generator is released 200 ms later on the main thread. The
-     * callback releases whatever ringbackTone holds when it runs.
+     * callback releases the generator that was stopped, and clears ringbackTone only if it still
+     * holds that generator.
      */
     public void stopRingBackTone2() {
         SecureLog.infoRedacted(TAG, "stopRingBackTone()");
         try {
             if (ringbackTone != null && ringbackPlaying) {
+                final ToneGenerator stoppedTone = ringbackTone;
                 ringbackTone.stopTone();
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (ringbackTone != null) {
-                            SecureLog.debug(TAG, "ToneGenerator released");
-                            ringbackTone.release();
+                        SecureLog.debug(TAG, "ToneGenerator released");
+                        stoppedTone.release();
+                        if (ringbackTone == stoppedTone) {
                             ringbackTone = null;
                         }
                     }
@@ -427,14 +431,15 @@ public class AuralFeedback {
         SecureLog.info(TAG, "stopWaitingTone()");
         try {
             if (waitingTone != null && waitingPlaying) {
+                final ToneGenerator stoppedTone = waitingTone;
                 waitingTone.stopTone();
                 waitingPlaying = false;
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (waitingTone != null) {
-                            SecureLog.debug(TAG, "ToneGenerator released");
-                            waitingTone.release();
+                        SecureLog.debug(TAG, "ToneGenerator released");
+                        stoppedTone.release();
+                        if (waitingTone == stoppedTone) {
                             waitingTone = null;
                         }
                     }
@@ -456,18 +461,22 @@ public class AuralFeedback {
             if (active) {
                 if (voipStream == null) {
                     if (handler != null) {
-                        handler.postDelayed(new Runnable() {
+                        if (pendingVoipStream != null) {
+                            handler.removeCallbacks(pendingVoipStream);
+                        }
+                        pendingVoipStream = new Runnable() {
                             @Override
                             public void run() {
+                                pendingVoipStream = null;
                                 SecureLog.info(TAG, "mVoipStream instance is null so creating the new instance");
                                 SecureLog.info(TAG, "mVoipStream instance is null with audio mode : " + mode);
                                 // voipStream stays null until this runnable runs 200 ms later. A
-                                // call with active=true inside that window posts another creation,
-                                // and a call with active=false finds null and ends nothing, while
-                                // the posted creation still runs afterwards.
+                                // call inside that window cancels this pending creation; with
+                                // active=true it posts a new one in its place.
                                 voipStream = new VoipStream(mode);
                             }
-                        }, 200);
+                        };
+                        handler.postDelayed(pendingVoipStream, 200);
                     }
                 } else {
                     SecureLog.info(TAG, "mVoipStream instance is not null so not creating the new instance");
@@ -485,6 +494,10 @@ public class AuralFeedback {
                     }
                 }
             } else {
+                if (pendingVoipStream != null) {
+                    handler.removeCallbacks(pendingVoipStream);
+                    pendingVoipStream = null;
+                }
                 if (null != voipStream) {
                     voipStream.endVoipStream(mode);
                     voipStream = null;
