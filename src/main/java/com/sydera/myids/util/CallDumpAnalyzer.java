@@ -84,6 +84,9 @@ public class CallDumpAnalyzer {
         // 140.
         double delay = (rxRTT) + 2 * rxJitter;
         // Loss as a percentage of all packets. For example, 5 lost and 95 received give 5.
+        if (rxPacketLoss + rxpacketReceived == 0) {
+            return -1;
+        }
         double rxPaketIssues = rxPacketLoss / (rxPacketLoss + rxpacketReceived) * 100;
         // Example: delay 140 and 5% loss give 93.2 - 150/60 - 12.5 = 78.2.
         double rfactor = 93.2 - (delay + 10) / 60 - 2.5 * rxPaketIssues;
@@ -130,7 +133,7 @@ public class CallDumpAnalyzer {
                 if (currentStats != null)
                     currentStats.setRemoteSipUri(sipData[i].trim());
             } else if (sipData[i].contains("tag=") || sipData[i].contains("Call time:")) {
-                String temp = sipData[i].substring(sipData[i].indexOf("Call time:"));
+                String temp = sipData[i].substring(Math.max(0, sipData[i].indexOf("Call time:")));
                 if (temp.contains("Call time:")) {
                     // The call time is whatever follows "Call time:" in the segment, trimmed.
                     String callTime = temp.replaceAll("Call time:", " ");
