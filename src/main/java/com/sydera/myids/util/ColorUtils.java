@@ -32,8 +32,9 @@ public class ColorUtils {
 
         int red = (int) (rgb1[0] * r + rgb2[0] * ir);
         int green = (int) (rgb1[1] * r + rgb2[1] * ir);
-        int blue = (int) ((int) (rgb1[2] * r) + rgb2[2] * ir);
-        return Color.argb(0, red, green, blue);
+        int blue = (int) (rgb1[2] * r + rgb2[2] * ir);
+        int alpha = (int) (Color.alpha(color1) * r + Color.alpha(color2) * ir);
+        return Color.argb(alpha, red, green, blue);
     }
 
 
