@@ -50,6 +50,9 @@ public class ConfigLoader {
         Gson gson = new Gson();
         try {
             Map<String, String> result=gson.fromJson(configInput,new TypeToken<Map<String,String>>(){}.getType());
+            if(result==null) {
+                return configureSuccess;
+            }
             for(String key:result.keySet()) {
                 globalSettings.applySetting(key, result.get(key));
             }
