@@ -501,7 +501,7 @@ public abstract class ContentContainer {
             boolean activeMoveFirst = false;
             try {
                 cursor = MAMContentResolverManagement.query(resolver, uri, getProjection(),
-                        null, null, orderBy);
+                        null, null, ContentProviderUtil.checkOrderByWhiteList(orderBy));
                 activeMoveFirst = moveToFirstSafe();
             } catch (IllegalArgumentException ignore) {
                 SecureLog.error(TAG, "Error in query: "
