@@ -59,7 +59,7 @@ public class CursorMergeJoiner
 
 	private void advanceB()
 	{
-		this.hasCurrentA = this.cursorB.moveToNext();
+		this.hasCurrentA = this.hasCurrentA && this.cursorB.moveToNext();
 		this.keyB = this.readLong( this.cursorB, this.columnB );		
 	}
 	
@@ -91,7 +91,7 @@ public class CursorMergeJoiner
 		
 		// Iterate over the two lists looking for identical keys (aka
 		// inner join)
-		while( this.hasCurrentA && this.keyA != this.keyB )
+		while( this.hasCurrentA && ( this.keyA != this.keyB || this.keyA == -1 ) )
 		{
 			// Find the next row in A with a non-empty key
 			while( this.hasCurrentA && this.keyA == -1 )
