@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class DateUtils2 {
@@ -190,9 +191,9 @@ public class DateUtils2 {
 
         // get the current weekday
         final Date currentDate = Calendar.getInstance().getTime();
-        // "EEE" is formatted in the default locale. When the result is not a map key, today counts
-        // as 0.
-        String dateweek = (String) DateFormat.format("EEE", currentDate);
+        // "EEE" is formatted in English to match the map keys. When the result is not a map key,
+        // today counts as 0.
+        String dateweek = new SimpleDateFormat("EEE", Locale.ENGLISH).format(currentDate);
         final int tvalue;
 
         if (weekdayset.containsKey(dateweek)) {
