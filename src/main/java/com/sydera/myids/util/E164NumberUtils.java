@@ -700,7 +700,7 @@ public class E164NumberUtils {
 
         numberPatterns.put("CK", Pattern.compile("^(682)([0-9]{5})$"));
         numberPatterns.put("BN", Pattern.compile("^(673)([0-9]{7})$"));
-        numberPatterns.put("NF ", Pattern.compile("^(672)([0-9]{6})$"));
+        numberPatterns.put("NF", Pattern.compile("^(672)([0-9]{6})$"));
         numberPatterns.put("FJ", Pattern.compile("^(679)([0-9]{7})$"));
         numberPatterns.put("PF", Pattern.compile("^(689)([0-9]{6})$"));
         numberPatterns.put("WF", Pattern.compile("^(681)([0-9]{6})$"));
@@ -836,8 +836,8 @@ public class E164NumberUtils {
             }
 
             // The regex removes every leading zero but never the last character, so an all-zero
-            // input keeps one "0". It runs on phoneNumber, not on the normalized copy.
-            normalPhoneNumber = phoneNumber.replaceFirst("^0+(?!$)", "");
+            // input keeps one "0". It runs on the normalized copy, not on phoneNumber.
+            normalPhoneNumber = normalPhoneNumber.replaceFirst("^0+(?!$)", "");
             if (!normalPhoneNumber.contains("+")) {
                 normalPhoneNumber = "+" + normalPhoneNumber;
             }
