@@ -45,9 +45,8 @@ public class FileManager {
 
 
     /**
-     * Writes the decoded bytes to the app data directory and returns that path. Returns "" only
-     * when the output file cannot be opened; a read or write failure after opening still returns
-     * the path.
+     * Writes the decoded bytes to the app data directory and returns that path. Returns "" when
+     * the output file cannot be opened or a read or write failure occurs after opening.
      */
     public static String base64DecodeStreamToFile(InputStream stream, String outputFileName)
     {
@@ -85,6 +84,18 @@ public class FileManager {
             catch (IOException e)
             {
                 e.printStackTrace();
+                outputFilePath = "";
+            }
+            finally
+            {
+                try
+                {
+                    fos.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
             }
         }
         else
@@ -163,8 +174,8 @@ public class FileManager {
     }
 
     /**
-     * Decrypts the named asset into getFilesDir() under the same name. Returns null only if the
-     * asset cannot be opened; a failed cipher setup or copy still returns the path.
+     * Decrypts the named asset into getFilesDir() under the same name. Returns null if the asset
+     * cannot be opened, the cipher cannot be set up or the copy fails.
      */
     public static String moveAssetToInternalStorage(String assetFileName )
     {
@@ -181,9 +192,9 @@ public class FileManager {
             // decryptStream returns null when the cipher cannot be set up, and the copy is then
             // skipped.
             InputStream decryptedInputStream = decryptStream(is, methodThree(), methodTwo(), methodOne());
-            if (decryptedInputStream != null)
+            if (decryptedInputStream == null || !copyFile(decryptedInputStream, outputFilePath))
             {
-                copyFile(decryptedInputStream, outputFilePath);
+                outputFilePath = null;
             }
             is.close();
         }
