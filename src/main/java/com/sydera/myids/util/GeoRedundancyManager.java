@@ -175,8 +175,10 @@ public class GeoRedundancyManager {
             alt.close();
             return alt;
         }
-        else
+        else {
+            alt.close();
             return null;
+        }
     }
 
 
@@ -188,11 +190,12 @@ public class GeoRedundancyManager {
                                           String smtpAddr, String vvmAddrInput, boolean defaultServer, String gcmId)
     {
 
-        // Field mapping: imapAddr goes to ADK, sipAddr to SIP, vvmAddrInput to STUN and gcmId to
-        // VVM. Without gcmId the VVM field stays unset.
+        // Field mapping: imapAddr goes to ADK, smtpAddr to auth, sipAddr to SIP, vvmAddrInput to
+        // STUN and gcmId to VVM. Without gcmId the VVM field stays unset.
         ServerRecord sr = new ServerRecord();
         sr.setName(side);
         sr.setAdkAddresses(imapAddr);
+        sr.setAuthAddresses(smtpAddr);
 
         if (!TextUtils.isEmpty(gcmId))
         	sr.setVvmAddresses(gcmId);
@@ -225,6 +228,7 @@ public class GeoRedundancyManager {
                 }
             }
         }catch (Exception e){
+            SecureLog.error(LOG_TAG, "saveVvmAddress " + e.getMessage());
         }finally {
             sr.close();
         }
@@ -247,6 +251,7 @@ public class GeoRedundancyManager {
                 return;
             }
 
+            sr.close();
             SecureLog.infoStrict(LOG_TAG, " setVvmAddresses Inserting");
             // size is the smaller of the address count and the side count; 3 addresses give 2.
             if(aryVvmAddresses.length > size){
