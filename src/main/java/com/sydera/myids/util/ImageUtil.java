@@ -179,9 +179,8 @@ public class ImageUtil
 			return result;
 		}
 
-		try
+		try( InputStream inputStream = MAMContentResolverManagement.openInputStream( context.getContentResolver(), uri ) )
 		{
-			InputStream inputStream = MAMContentResolverManagement.openInputStream( context.getContentResolver(), uri );
 			ExifInterface exif = new ExifInterface( inputStream );
 			int exifRot = exif.getAttributeInt( ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL );
 			switch( exifRot )
@@ -421,8 +420,10 @@ public class ImageUtil
 				// and returned here. The cursor query runs only for other URIs.
 				if( contactPhotoUri.toString().startsWith( "content" ) )
 				{
-					InputStream uriStream = MAMContentResolverManagement.openInputStream( context.getContentResolver(), contactPhotoUri );
-					return uriStream != null ? BitmapFactory.decodeStream( uriStream ) : null;
+					try( InputStream uriStream = MAMContentResolverManagement.openInputStream( context.getContentResolver(), contactPhotoUri ) )
+					{
+						return uriStream != null ? BitmapFactory.decodeStream( uriStream ) : null;
+					}
 				}
 				else
 				{
@@ -485,11 +486,10 @@ public class ImageUtil
 			{
 				if( cursor != null && cursor.moveToFirst() )
 				{
-					byte[] data = cursor.getBlob( 0 );
-					if( data != null )
+					String thumbUri = cursor.getString( 0 );
+					if( thumbUri != null )
 					{
-						InputStream inputStream = new ByteArrayInputStream( data );
-						result = BitmapFactory.decodeStream( inputStream );
+						result = openPhotoFromBitmapStream2( context, Uri.parse( thumbUri ) );
 					}
 				}
 			}
@@ -524,7 +524,7 @@ public class ImageUtil
 	public static Bitmap resizeBitmap2( Bitmap bitmap, int targetWidth, int targetHeight )
 	{
 		// Each axis is scaled independently, so the aspect ratio is not kept. For 400x200 to
-		// 100x100 the scales are 0.25 and 0.5. On success the input is recycled. A null input, or
+		// 100x100 the scales are 0.25 and 0.5. On success the input is recycled unless it is itself returned. A null input, or
 		// a target that rounds to zero, is caught and returns null.
 		Bitmap result = null;
 
@@ -540,7 +540,10 @@ public class ImageUtil
 
 				result = Bitmap.createBitmap( bitmap, 0, 0, width, height, m, false );
 
-				bitmap.recycle();
+				if( result != bitmap )
+				{
+					bitmap.recycle();
+				}
 			}
 		}
 		catch( Exception e )
@@ -564,7 +567,7 @@ public class ImageUtil
 		// quality with descreasing scale-to, precalculated scale factors
 		// for 1, 1/2, 1/4
 
-		double ratio = 2000000.0 / bitmap.getAllocationByteCount();
+		double ratio = Math.min( 1.0, 2000000.0 / bitmap.getAllocationByteCount() );
 
 		// A copy is passed because resizeBitmap2 recycles its input, and the caller's bitmap must
 		// stay usable.
