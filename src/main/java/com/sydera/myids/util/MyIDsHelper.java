@@ -66,8 +66,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Implements Preferences by delegating to app services and utilities. Several getters return fixed
- * column or key strings instead of stored values. pendingNumbers keeps its contents between calls;
- * only loadContactNumbers clears it.
+ * column or key strings instead of stored values. pendingNumbers keeps its contents between calls
+ * until loadContactNumbers, removePref or setPasscode clears it.
  */
 public class MyIDsHelper implements Preferences {
 
@@ -206,6 +206,7 @@ public class MyIDsHelper implements Preferences {
             data.close();
         } else {
             id = -1L;
+            data.close();
         }
         return id;
     }
@@ -235,8 +236,8 @@ public class MyIDsHelper implements Preferences {
     @Override
     public void removePref(String number) {
         recipientSync = new BlockedNumbers(MyIDsApplication.getCurrentIdentity().getRowId());
-        // The number is appended and never removed, so numbers from earlier calls are added to the
-        // block list again.
+        // The list is cleared first, so only this number is toggled.
+        pendingNumbers.clear();
         pendingNumbers.add(number);
 
         for (String numbers: pendingNumbers) {
@@ -384,6 +385,7 @@ public class MyIDsHelper implements Preferences {
             // vibration below.
             int rm = am.getRingerMode();
             boolean dndState = false;
+            ringtoneUriString = null;
             if (identity.loadById(identityId)) {
                 ringtoneKey = identity.getVmRingtone();
                 vmEnabled = identity.getVmVibration();
@@ -410,9 +412,8 @@ public class MyIDsHelper implements Preferences {
                 }
             }
 
-            // ringtoneUriString is an instance field. If the identity fails to load, or no key
-            // matches, the URI from an earlier call is reused. Only when nothing has ever been
-            // resolved does the default notification sound play.
+            // ringtoneUriString is an instance field, reset above on every call. If the identity
+            // fails to load, or no key matches, the default notification sound plays.
             ringtoneUri = (ringtoneUriString == null || ringtoneUriString.length() == 0) ? Settings.System.DEFAULT_NOTIFICATION_URI : Uri.parse(ringtoneUriString);
 
             // With do-not-disturb set on the identity, neither sound nor vibration happens.
@@ -557,6 +558,7 @@ public class MyIDsHelper implements Preferences {
     public void setPasscode(String number) {
         //Function to UnBlock
         recipientSync = new BlockedNumbers(MyIDsApplication.getCurrentIdentity().getRowId());
+        pendingNumbers.clear();
         pendingNumbers.add(number);
 
         for (String numbers: pendingNumbers) {
@@ -697,7 +699,7 @@ public class MyIDsHelper implements Preferences {
 
     @Override
     public boolean isMessageTypeSupported(int count) {
-        long id = new Identity().getRowId();
+        long id = MyIDsApplication.getCurrentIdentity().getRowId();
         int remaining = BlockedNumbers.getRemainingQuota(id);
         // Passes when the remaining quota is at least count, so an exact match is allowed.
         return(remaining >= count) ? true : false;
