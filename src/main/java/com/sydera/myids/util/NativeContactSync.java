@@ -122,6 +122,8 @@ public class NativeContactSync {
 						}
 					}
 					// Hiding is checked for each number and overrides every label chosen above.
+					if (identity != null)
+						identity.close();
 					identity = MyIDsApplication.getCurrentIdentity();
 					if (identity.getOutboundCallsHideTdm()) {
 						SecureLog.infoStrict(ACCOUNT_TYPE, "Hide the Custom Label ");
@@ -207,6 +209,8 @@ public class NativeContactSync {
 					}
 
 					SecureLog.infoStrict(ACCOUNT_TYPE, "label :" + customLabel);
+					if (identity != null)
+						identity.close();
 					identity = MyIDsApplication.getCurrentIdentity();
 					if (identity.getOutboundCallsHideTdm()) {
 						SecureLog.infoStrict(ACCOUNT_TYPE, "Hide the Custom Label ");
@@ -322,6 +326,7 @@ public class NativeContactSync {
 		String contactName = E164NumberUtils.formatNumber(guestNumber)+ " via " + accountName;
 		Identity currentIdentity = MyIDsApplication.getCurrentIdentity();
 		final long contactId = ContactsUtil.getContactId(currentIdentity.getRowId(), guestNumber, false);
+		currentIdentity.close();
 
 		if (isPrivateNumber(guestNumber)){
 			contactName = MyIDsApplication.getContext().getResources().getString(R.string.private_number)
@@ -427,20 +432,27 @@ public class NativeContactSync {
 	public static void createTempContact(String myIdsNumber,final String guestNumber, boolean deleteAll, String newMyIdsName ,String contactName){
 		if(DeviceUtil.hasContactPermission()) {
 			SecureLog.infoStrict(ACCOUNT_TYPE, "contactTempWork - relationshipNo : "+ myIdsNumber + "deleteExisting : "+deleteAll);
-			if (deleteAll) {
-				contactName = getContactDisplayName (MyIDsApplication.getContext(), MyIDsApplication.getCurrentIdentity(), contactName);
-				deleteRelationContact(myIdsNumber,guestNumber, contactName);
-				updateOngoingCallContactName(MyIDsApplication.getCurrentIdentity(),newMyIdsName,contactName);
-			}
-			// Always adds a new raw contact for this call, whether or not deleteAll ran first.
-			addContact(MyIDsApplication.getCurrentIdentity(), myIdsNumber,guestNumber);
+			Identity currentIdentity = MyIDsApplication.getCurrentIdentity();
+			try {
+				if (deleteAll) {
+					contactName = getContactDisplayName (MyIDsApplication.getContext(), currentIdentity, contactName);
+					deleteRelationContact(myIdsNumber,guestNumber, contactName);
+					updateOngoingCallContactName(currentIdentity,newMyIdsName,contactName);
+				}
+				// Always adds a new raw contact for this call, whether or not deleteAll ran first.
+				addContact(currentIdentity, myIdsNumber,guestNumber);
 
-			String rt = MyIDsApplication.getCurrentIdentity().getCallRingtone();
-			if (!TextUtils.isEmpty(rt)) {
-				// Must produce the same string that addContact wrote as the display name, because
-				// the ringtone is set by contact name.
-				contactName = getContactDisplayName (MyIDsApplication.getContext(), MyIDsApplication.getCurrentIdentity(), guestNumber);
-				RingtoneUtil.getInstance().setContactRingtone(contactName, rt);
+				String rt = currentIdentity.getCallRingtone();
+				if (!TextUtils.isEmpty(rt)) {
+					// Must produce the same string that addContact wrote as the display name, because
+					// the ringtone is set by contact name.
+					contactName = getContactDisplayName (MyIDsApplication.getContext(), currentIdentity, guestNumber);
+					RingtoneUtil.getInstance().setContactRingtone(contactName, rt);
+				}
+			}
+			finally {
+				if (currentIdentity != null)
+					currentIdentity.close();
 			}
 		}
 	}
@@ -604,13 +616,15 @@ public class NativeContactSync {
 		Identity currentIdentity = MyIDsApplication.getCurrentIdentity();
 		if(currentIdentity==null)
 			return false;
+		long rangeStart = currentIdentity.getRangeStart();
+		currentIdentity.close();
 		if(MyIDsApplication.getMainConfig().getGlobalSettings().isUsingNewRelationshipAdk()){
 			if(p == MyIDsApplication.getMainConfig().getGlobalSettings().getPrivateRelationshipNo()){
 				return true;
 			}
 		}
 		else {
-            return p == currentIdentity.getRangeStart();
+            return p == rangeStart;
 		}
 		return false;
 	}
@@ -669,6 +683,8 @@ public class NativeContactSync {
 								customLabel = (entry.customLabel);
 
 						}
+						if (currentIdentity != null)
+							currentIdentity.close();
 						currentIdentity = MyIDsApplication.getCurrentIdentity();
 						if (currentIdentity.getOutboundCallsHideTdm()){
 							SecureLog.infoStrict(ACCOUNT_TYPE, "Hide the Custom Label ");
@@ -761,6 +777,8 @@ public class NativeContactSync {
 						if(TextUtils.isEmpty(customLabel))
 							customLabel = contactName;
 					}
+					if (currentIdentity != null)
+						currentIdentity.close();
 					currentIdentity = MyIDsApplication.getCurrentIdentity();
 					if (currentIdentity.getOutboundCallsHideTdm()){
 						SecureLog.infoStrict(ACCOUNT_TYPE, "Hide the Custom Label ");
@@ -889,6 +907,8 @@ public class NativeContactSync {
 						} catch (Exception e) {
 							SecureLog.error(ACCOUNT_TYPE, "Error updating contact label", e);
 						}
+					} else {
+						cursor.close();
 					}
 				}
 			}
