@@ -79,8 +79,9 @@ public class NetworkBinder {
             // create the request
             NetworkRequest request = builder.build();
 
-            // An existing callback is reused whatever type it was made for, and is retagged as
-            // cellular.
+            // A Wi-Fi callback is released first; any other existing callback is reused and
+            // retagged as cellular.
+            releaseWifiCallback();
             NetworkBindingCallback nm = getNetworkManager(context);
             // 2 marks the callback as handling the cellular network
             nm.setNetworkType(2);
@@ -94,6 +95,7 @@ public class NetworkBinder {
                             .getSystemService(Context.CONNECTIVITY_SERVICE);
                     connectivityManager.requestNetwork(request, nm);
                 } catch (Exception e) {
+                    cellularRequested = false;
                     e.printStackTrace();
                 }
             }
@@ -112,6 +114,7 @@ public class NetworkBinder {
             bindingPending = false;
             // Releases any cellular callback and process binding before asking for Wi-Fi.
             unbind(context);
+            releaseWifiCallback();
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             builder.removeTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
@@ -127,6 +130,18 @@ public class NetworkBinder {
             connMgr.requestNetwork(request, nm);
         }
 
+    }
+
+    @TargetApi(21)
+    private static void releaseWifiCallback() {
+        if (networkManager != null && networkManager.getNetworkType() == 1) {
+            try {
+                networkManager.getConnectivityManager().unregisterNetworkCallback(networkManager);
+            } catch (Exception e) {
+                SecureLog.error(TAG, "releaseWifiCallback " + e.getMessage());
+            }
+            networkManager = null;
+        }
     }
 
     private static NetworkBindingCallback getNetworkManager(Context context) {
