@@ -696,6 +696,7 @@ public class NotificationHelper extends ContextWrapper
         // aborts without touching any notification.
         if (identityId > 0){
             if(!identity.loadById(identityId)){
+                identity.close();
                 return;
             }
         }
@@ -776,6 +777,12 @@ public class NotificationHelper extends ContextWrapper
                     }
                 }
             }
+            if(thisThreadList.size() > 0){
+                Collections.sort(thisThreadList);
+                totalGroupNotification++;
+                postThreadNotification(thisThreadList, identity, activeThreadId);
+                thisThreadList.clear();
+            }
             if(totalVoiceMailCount > 0) {
                 showVoicemailNotification(context, totalVoiceMailCount, identity, activeThreadId);
             } else {
@@ -828,6 +835,7 @@ public class NotificationHelper extends ContextWrapper
             // notifications, not just messages.
             cancelAll2();
         }
+        identity.close();
     }
 
     /**
