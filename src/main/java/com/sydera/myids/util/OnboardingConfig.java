@@ -156,9 +156,9 @@ public class OnboardingConfig {
     public String toString() {
         String str = new String();
         str="Show Navigation: "+(this.showOnboardScreens?"TRUE":"FALSE")+"\r\n";
-        str="Show Walkthrough: "+(this.showWalkthrough?"TRUE":"FALSE")+"\r\n";
-        str="Show TDMOverlay: "+(this.showTdmOverlay?"TRUE":"FALSE")+"\r\n";
-        str+="Show Splash    : "+(this.showSplashScreen?"TRUE":"FALSE\r\n---------------------------------------------------\n");
+        str+="Show Walkthrough: "+(this.showWalkthrough?"TRUE":"FALSE")+"\r\n";
+        str+="Show TDMOverlay: "+(this.showTdmOverlay?"TRUE":"FALSE")+"\r\n";
+        str+="Show Splash    : "+(this.showSplashScreen?"TRUE":"FALSE")+"\r\n---------------------------------------------------\n";
         for (OnboardingScreen screen : screens) {
             str+=screen.toString()+"\r\n";
             str+="---------------------------------------------------\r\n";
