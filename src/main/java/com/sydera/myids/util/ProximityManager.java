@@ -107,7 +107,7 @@ public class ProximityManager implements SensorEventListener {
      */
     private SensorManager getSensorManager() {
         if (this.sensorManager == null) {
-            this.sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+            this.sensorManager = (SensorManager) activity.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
 
         }
         return this.sensorManager;
@@ -120,9 +120,11 @@ public class ProximityManager implements SensorEventListener {
      * @return The instance of ProximityManager
      */
     public static ProximityManager getInstance(Activity activity) {
-        // The activity is bound only on first creation; later calls ignore the argument.
+        // Each call binds the given activity, so the instance never holds on to an older one.
         if (instance == null) {
             instance = new ProximityManager(activity);
+        } else {
+            instance.activity = activity;
         }
         return instance;
     }
@@ -197,7 +199,7 @@ public class ProximityManager implements SensorEventListener {
         // The latest caller becomes owner, so stop from an earlier caller does nothing.
         owner = caller;
         if (powerManager == null) {
-            powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+            powerManager = (PowerManager) activity.getApplicationContext().getSystemService(Context.POWER_SERVICE);
         }
         if (wakeLock == null) {
             int FLAG_KEEP_SCREEN_ON;
