@@ -22,6 +22,7 @@ public class ServiceConnector {
     private static final String TAG = "MoviusAgntSrvcConnector";
     private Context context;
     boolean bound;
+    private boolean bindRequested;
 
     //service messenger
     Messenger serviceMessenger = null;
@@ -120,7 +121,8 @@ public class ServiceConnector {
 
         // The application context is used so the binding is not tied to the caller's lifecycle.
         // unbind() uses the same context.
-        return context.getApplicationContext().bindService(msintent, connection, Context.BIND_AUTO_CREATE);
+        bindRequested = context.getApplicationContext().bindService(msintent, connection, Context.BIND_AUTO_CREATE);
+        return bindRequested;
     }
 
     public void requestCredentials(){
@@ -141,8 +143,9 @@ public class ServiceConnector {
 
     public void unbind(){
         // The flag prevents unbinding a connection that is not bound.
-        if(bound){
+        if(bindRequested){
             context.getApplicationContext().unbindService(connection);
+            bindRequested = false;
             bound = false;
             SecureLog.info(TAG, "Unbound service");
         }
