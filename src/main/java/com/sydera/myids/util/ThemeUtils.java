@@ -51,11 +51,11 @@ public class ThemeUtils {
     }
 
     /**
-     * Returns the default person icon when identity or context is null. Otherwise it returns the
+     * Returns the default person icon when identity is null, and null when context is null. Otherwise it returns the
      * themed plan icon for the identity's stored icon value.
      */
     public static Drawable getIdentityDrawable(Context context, Resources.Theme theme, Identity identity) {
-        Drawable drawable = context.getDrawable(R.drawable.ic_person_default);
+        Drawable drawable = (context != null) ? context.getDrawable(R.drawable.ic_person_default) : null;
 
         if(context != null && identity != null) {
             String identityIcon = SettingPersist.getIdentitySetting2(SettingItem.IdentityIcon, identity);
