@@ -66,6 +66,8 @@ public class TransparentScreenActivity extends MAMAppCompatActivity {
 		} else if (permission.equals("TDMOverlay")) {
 			if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
 				PermissionManager.checkDrawOverlayPermission(this);
+			} else {
+				this.finish();
 			}
 		} else if (permission.equals("AudioLocation")) {
 			// The list comes from the caller; a missing "PermList" extra passes null.
@@ -250,11 +252,10 @@ public class TransparentScreenActivity extends MAMAppCompatActivity {
 		if( requestCode==1112 ) {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-			granted = true;
-			// Below API 23 the results are not checked and the request counts as granted.
+			granted = grantResults.length > 0;
+			// Below API 23 the individual results are not checked.
 			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
-				// The loop follows permissions.length, so an empty result, as after an interrupted
-				// request, leaves granted true.
+				// An empty result, as after an interrupted request, counts as not granted.
 				for( int j = 0; j < permissions.length; j++ ) {
 					if( grantResults[j] != PackageManager.PERMISSION_GRANTED ) {
 						granted = false;
@@ -295,7 +296,7 @@ public class TransparentScreenActivity extends MAMAppCompatActivity {
 		if( requestCode==1128 ) {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-			granted = true;
+			granted = grantResults.length > 0;
 			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 				for( int j = 0; j < permissions.length; j++ ) {
 					if( grantResults[j] != PackageManager.PERMISSION_GRANTED ) {
@@ -314,7 +315,7 @@ public class TransparentScreenActivity extends MAMAppCompatActivity {
 		if( requestCode==1129 ) {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-			granted = true;
+			granted = grantResults.length > 0;
 			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 				for( int j = 0; j < permissions.length; j++ ) {
 					if( grantResults[j] != PackageManager.PERMISSION_GRANTED ) {
@@ -334,7 +335,7 @@ public class TransparentScreenActivity extends MAMAppCompatActivity {
 		if( requestCode==1113 ) {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-			granted = true;
+			granted = grantResults.length > 0;
 			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 				for( int j = 0; j < permissions.length; j++ ) {
 					if( grantResults[j] != PackageManager.PERMISSION_GRANTED ) {
@@ -358,7 +359,7 @@ public class TransparentScreenActivity extends MAMAppCompatActivity {
 		if( requestCode==1131 ) {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-			granted = true;
+			granted = grantResults.length > 0;
 			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 				for( int j = 0; j < permissions.length; j++ ) {
 					if( grantResults[j] != PackageManager.PERMISSION_GRANTED ) {
@@ -378,7 +379,7 @@ public class TransparentScreenActivity extends MAMAppCompatActivity {
 		if( requestCode==1116 ) {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-			granted = true;
+			granted = grantResults.length > 0;
 			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 				for( int j = 0; j < permissions.length; j++ ) {
 					if( grantResults[j] != PackageManager.PERMISSION_GRANTED ) {
