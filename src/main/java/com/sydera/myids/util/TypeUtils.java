@@ -30,6 +30,9 @@ public class TypeUtils {
         SecureLog.infoRedacted(TAG, "Parsing:" + dateTimeString);
 
         // get the date and time components
+        if (dateTimeString.length() < 11) {
+            return 0;
+        }
         String dateTimePart = dateTimeString.substring(0, 11);
         // The first 11 characters are taken as "yyyy-MM-dd " and the rest as time plus offset.
         String tzPart = dateTimeString.substring(11);
@@ -45,11 +48,14 @@ public class TypeUtils {
         // Only an offset with a dot produces three parts; any other input is parsed unchanged.
         if (tzComponents.length == 3) {
             // check the minor part length
-            while (tzComponents[2].length() < 4) {
+            while (tzComponents[2].length() < 2) {
                 tzComponents[2] = tzComponents[2] + "0";
             }
+            while (tzComponents[1].length() < 2) {
+                tzComponents[1] = "0" + tzComponents[1];
+            }
             // recompile date time
-            dateTimeString = dateTimePart + tzComponents[0] + tzSign + tzComponents[2];
+            dateTimeString = dateTimePart + tzComponents[0] + tzSign + tzComponents[1] + tzComponents[2];
         }
 
         SecureLog.infoRedacted(TAG, "Parsing modified:" + dateTimeString);
@@ -107,7 +113,7 @@ public class TypeUtils {
         int val = -1;
 
         // strip trailing chars
-        intString = intString.replaceAll("[^0-9,-]", "");
+        intString = intString.replaceAll("\\..*$", "").replaceAll("[^0-9,-]", "");
 
         try {
             val = Integer.parseInt(intString);
