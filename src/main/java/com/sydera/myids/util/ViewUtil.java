@@ -62,7 +62,10 @@ public class ViewUtil {
             if (!TextUtils.isEmpty(number)) {
                 for (PhoneNumberEntry entry : phoneNumbers) {
                     String phone = entry.getNumber();
-                    if (PhoneUtil.digitsOnly(number).equals(PhoneUtil.digitsOnly(phone)) && label.equals(entry.getLabel())) {
+                    if (phone == null) {
+                        continue;
+                    }
+                    if (PhoneUtil.digitsOnly(number).equals(PhoneUtil.digitsOnly(phone)) && TextUtils.equals(label, entry.getLabel())) {
                         return true;
                     } else if (PhoneUtil.digitsOnly(number).equals(PhoneUtil.digitsOnly(phone))) {
                         SecureLog.info(TAG, "Contact related label and phone which are duplicate its not displaying");
@@ -460,9 +463,9 @@ public class ViewUtil {
                             String[] customTypes = context.getResources().getStringArray(
                                     R.array.phone_custom_phone_type);
                             // TYPE is treated as 1-based here, so TYPE_HOME (1) maps to
-                            // customTypes[0]. TYPE_CUSTOM (0) with an empty label gives index -1,
-                            // which throws and ends the scan with the numbers gathered so far.
-                            label = customTypes[type - 1];
+                            // customTypes[0]. TYPE_CUSTOM (0) with an empty label takes the
+                            // platform's generic type label instead.
+                            label = type > 0 ? customTypes[type - 1] : Phone.getTypeLabel(context.getResources(), type, label).toString();
                         }
                         boolean isPrimary = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.IS_PRIMARY)) == 1 ? true : false;
                         if(!ViewUtil.isDuplicateContact(phoneNumberList,label,number)) {
@@ -516,14 +519,14 @@ public class ViewUtil {
     }
 
     /**
-     * x and y are screen coordinates. The drawing rect is in the view's own coordinates, including
-     * its scroll offset, and is shifted by the view's screen position. For example, an unscrolled
-     * 50x40 view at (100,200) contains (120,220).
+     * x and y are screen coordinates. The view's bounds, from (0,0) to its width and height, are
+     * shifted by the view's screen position. For example, a 50x40 view at (100,200) contains
+     * (120,220).
      */
     public static boolean isPointInView(View view, int x, int y) {
         Rect viewRect = new Rect();
         int[] location = new int[2];
-        view.getDrawingRect(viewRect);
+        viewRect.set(0, 0, view.getWidth(), view.getHeight());
         view.getLocationOnScreen(location);
         viewRect.offset(location[0], location[1]);
 
