@@ -2049,7 +2049,10 @@ public class WebRequestAPI implements BundleTransformer
 			SecureLog.infoStrict(logTag, " /adk Data = " + adk_data );
 			adkData = BackProcessorService.webRequest.postXml(update_user_device, adk_data, false);
 			
-			handleCertificateException(adkData.getString("exception[1]"));
+			if(adkData!=null)
+			{
+				handleCertificateException(adkData.getString("exception[1]"));
+			}
 		}
 		else
 		{
@@ -2173,11 +2176,11 @@ public class WebRequestAPI implements BundleTransformer
 		String token = "";
 		// The caller's Bundle no longer holds its cltoken entry after this loop, so the token is
 		// not repeated inside the buildQuery output.
-		for (String key : bundle.keySet()) {
+		for (String key : bundle.keySet().toArray(new String[0])) {
 			String value = bundle.getString(key);
 			if(!TextUtils.isEmpty(key) && key.equalsIgnoreCase("cltoken"))
 			{
-				bundle.remove("cltoken");
+				bundle.remove(key);
 				token = value;
 			}
 		}
