@@ -34,9 +34,9 @@ public class LogcatLogger {
     private static Date startTime = null;
 
     public static void sendLogsToPid() {
-        // The single-string exec splits on whitespace only, so the quotes reach logcat as part of
-        // the argument.
-        String command = "logcat -P '" + android.os.Process.myPid() + "'";
+        // The single-string exec splits on whitespace only, so the argument is passed without
+        // quotes.
+        String command = "logcat -P " + android.os.Process.myPid();
         try {
             Runtime.getRuntime().exec(command).waitFor();
         } catch (InterruptedException e) {
@@ -108,7 +108,7 @@ public class LogcatLogger {
 
         if (dirExists) {
             try {
-                parentPath.delete();
+                dirExists = !parentPath.delete();
                 SecureLog.info(TAG, "parentPath.deleted");
             } catch (Exception e) {
 
@@ -122,7 +122,7 @@ public class LogcatLogger {
             parentPath = null;
         }
         if (parentPath != null)
-            return parentPath.getAbsolutePath() + file;
+            return parentPath.getAbsolutePath() + File.separator + file;
         else
             return null;
     }
