@@ -54,13 +54,14 @@ public class NetworkSpeedLossMeasurer {
 
         long startTime = System.currentTimeMillis();
         String url = BackProcessorService.getWebRequest().baseUrl() + "/images/logo.png";
-        RequestQueue queue = Volley.newRequestQueue(MyIDsApplication.getContext());
+        final RequestQueue queue = Volley.newRequestQueue(MyIDsApplication.getContext());
 
         Request<Bitmap> request = new ImageRequest(url,
                 new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap response) {
                         SecureLog.info(TAG, "ImageRequest onResponse success");
+                        queue.stop();
                         long endTime = System.currentTimeMillis();
                         long rxAfter = TrafficStats.getUidRxBytes(uid);
                         long txAfter = TrafficStats.getUidTxBytes(uid);
@@ -87,6 +88,7 @@ public class NetworkSpeedLossMeasurer {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         SecureLog.info(TAG, "ImageRequest onErrorResponse failed");
+                        queue.stop();
                         // Only these two error types report poor speed; any other error leaves the
                         // listener uncalled.
                         if (error instanceof TimeoutError || error instanceof NoConnectionError) {
