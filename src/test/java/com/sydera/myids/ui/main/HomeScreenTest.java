@@ -3,9 +3,11 @@ package com.sydera.myids.ui.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.sydera.multilineforintune.R;
@@ -44,5 +46,18 @@ public class HomeScreenTest {
         assertNotNull(home.findViewById(R.id.calls_list));
         assertNotNull(home.findViewById(R.id.message_list));
         assertNotNull(home.findViewById(R.id.lvContacts));
+    }
+
+    @Test
+    public void homeIsKeptOutOfScreenshotsWhenCaptureIsBlocked() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainUiHost.configuredIdentity("Work", "15551230000");
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(app, HomeActivity.class)).setup().get();
+        MainUiHost.settle(500);
+
+        // the device blocks screen capture and no debug logging is on, as on the login and lock screens
+        assertTrue((home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
     }
 }
