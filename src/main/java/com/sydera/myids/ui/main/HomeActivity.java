@@ -147,6 +147,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
     ExpiryChecker sessionState;
     private final int delayMillis = 5000;
     private AlertDialog locationDialog = null;
+    private final Thread.UncaughtExceptionHandler previousUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
     private AlertDialog.Builder locationDialogBuilder = null;
     /**
      * This defaults to true. Only the launching intent's extra can make it false.
@@ -948,7 +949,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
 
     public void initApp() {
         // The crash handler is replaced only after the application is initialized. onMAMDestroy
-        // clears it again.
+        // restores the one in place when this screen was made.
         if (MyIDsApplication.initialized) {
             Thread.setDefaultUncaughtExceptionHandler(null);
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
@@ -1621,7 +1622,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
         /*Before destroying, make run state as false*/
         AppLifecycleObserver.i(false);
         SplitBillingAlarmScheduler.getInstance(this).stopAlarm();
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        Thread.setDefaultUncaughtExceptionHandler(previousUncaughtExceptionHandler);
         PagingFragment.userInteracted = false;
         this.audioPermissionPending = false;
     }
