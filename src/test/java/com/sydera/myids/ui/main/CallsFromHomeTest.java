@@ -148,6 +148,26 @@ public class CallsFromHomeTest {
     }
 
     @Test
+    public void callOnTheDialPadEmptiedWithBackspaceRecallsTheLastNumberCalled() throws Exception {
+        StartedLine.setsUpTheEmergencyAddress();
+        click(await(home, R.id.rlCallButton));
+        dial("5550100987");
+        tap(callScreen("+15550100987").findViewById(R.id.ics_call_button_hangup));
+        waitUntil("the call did not end", () -> SipCallObserver.getCallCount() == 0);
+
+        // a digit typed and taken back: the field is empty again, and call brings the last number back
+        click(await(home, R.id.rlCallButton));
+        Activity dialer = start(nextStarted(DialerActivity.class));
+        dialer.findViewById(R.id.dialer_button_5).performClick();
+        click(dialer.findViewById(R.id.dialer_image_backspace_button));
+        TextView field = dialer.findViewById(R.id.dialer_text_number_dialed);
+        assertEquals("", field.getText().toString());
+        click(dialer.findViewById(R.id.dialer_image_call_button));
+        assertTrue(field.getText().toString(), field.getText().toString().replaceAll("[^0-9]", "").endsWith("5550100987"));
+        assertEquals(0, SipCallObserver.getCallCount());
+    }
+
+    @Test
     public void anAbortedSoftTransferLetsTheNextCallerBeCalled() throws Exception {
         StartedLine.setsUpTheEmergencyAddress();
         click(await(home, R.id.rlCallButton));
