@@ -271,7 +271,7 @@ class QRScannerFragment : Fragment() {
         } else if (TextUtils.equals(eval.first, "-1")) {
             //Network exceptions
             val messageId: Int =
-                if (TextUtils.isEmpty(eval.last)) R.string.network_unreachable else if (eval.first
+                if (TextUtils.isEmpty(eval.last)) R.string.network_unreachable else if (eval.last
                         .contains("Connection")
                 ) R.string.connection_failed else R.string.exception_occurred
             Toast.makeText(activity, messageId, Toast.LENGTH_LONG).show()
