@@ -82,6 +82,9 @@ public class IdentityManageCallsActivity extends SettingActivity {
     public void onMAMDestroy() {
         super.onMAMDestroy();
         SecureLog.info( TAG, "onDestroy() called" );
+        if ( instance == this ) {
+            instance = null;
+        }
     }
 
     @Override
