@@ -1,6 +1,7 @@
 package com.sydera.myids.ui.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -87,6 +89,24 @@ public class E911TermsTest {
         assertTrue(stored.loadById(identity.getRowId()));
         assertEquals(2, stored.getE911Status());
         assertTrue(terms.isFinishing());
+    }
+
+    @Test
+    public void acceptingAsksForLocationAndAllowingItOpensTheAddressScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        E911TCActivity terms = openTerms();
+        shadowOf(terms).clearNextStartedActivities();
+        UserSteps.tap(terms.findViewById(R.id.accept_terms_agree));
+        // the user allows the location that accepting asks for
+        ShadowActivity.PermissionsRequest asked = shadowOf(terms).getLastRequestedPermission();
+        assertNotNull("no location asked", asked);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        terms.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        Intent next = shadowOf(terms).getNextStartedActivity();
+        assertNotNull("no address screen after allowing location", next);
+        assertEquals(E911NewAddressActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(identity.getRowId(), next.getLongExtra("IdentityId", -1));
     }
 
     @Test
