@@ -389,4 +389,18 @@ public class DoNotDisturbCallsSetting extends CheckBoxSettingItem
         });
     }
 
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(statusListener))
+            EventBus.getDefault().register(statusListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        EventBus.getDefault().unregister(statusListener);
+        super.onDetachedFromWindow();
+    }
 }
