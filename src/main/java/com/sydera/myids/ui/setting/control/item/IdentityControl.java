@@ -251,4 +251,18 @@ public class IdentityControl extends SettingBase {
             bindIdentity();
         }
     }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(eventHandler)) {
+            EventBus.getDefault().register(eventHandler);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(eventHandler);
+        super.onDetachedFromWindow();
+    }
 }
