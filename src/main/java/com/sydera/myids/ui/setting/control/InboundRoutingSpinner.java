@@ -87,4 +87,17 @@ public class InboundRoutingSpinner extends SpinnerSetting {
 
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(eventHandler)) {
+            EventBus.getDefault().register(eventHandler);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        EventBus.getDefault().unregister(eventHandler);
+        super.onDetachedFromWindow();
+    }
 }
