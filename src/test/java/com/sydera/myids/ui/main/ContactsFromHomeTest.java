@@ -203,6 +203,23 @@ public class ContactsFromHomeTest {
         assertTrue(texts(list), BlockedNumbers.countFor(lineId) == 2 && texts(list).contains("Bob Baker") && texts(list).contains("Cy Cole"));
     }
 
+    /** A number typed with a dash in Block callers' field lists the contact that has it, for a tap to block. */
+    @Test
+    public void aNumberTypedWithADashInBlockCallersFindsTheContactThatHasIt() throws Exception {
+        addContact("Bob Baker", "+15550107002");
+        until(() -> names().equals("Bob Baker\n"));
+        tap(home.findViewById(R.id.parent_connectivity_tag));
+        homeScreen.pause();
+        start(nextStarted(IdentitySettingActivity.class));
+        SettingActivity calls = (SettingActivity) start(nextStarted(IdentityCallSettingActivity.class));
+        tap(scrollTo(calls.findControlById(SettingItem.IdentityBlockCallers)));
+        Activity blocked = start(nextStarted(IdentityBlockCallersSettings.class));
+        ((EditText) blocked.findViewById(R.id.enter_number)).setText("555-0107");
+        ViewGroup found = blocked.findViewById(R.id.cnm_contacts_auto_search_list);
+        until(() -> texts(found).contains("Bob Baker"));
+        assertTrue(texts(found), texts(found).contains("Bob Baker"));
+    }
+
     /** A person of the directory as the people search answers it. */
     private static JsonObject person(String name, String number) {
         JsonObject phone = new JsonObject();
