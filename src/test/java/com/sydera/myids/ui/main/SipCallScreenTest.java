@@ -3,11 +3,13 @@ package com.sydera.myids.ui.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.widget.TextView;
@@ -208,5 +210,31 @@ public class SipCallScreenTest {
         MainUiHost.settle(500);
         assertEquals(0, SipCallObserver.getCallCount());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aCallAfterOneWhoseRingtoneCouldNotBeLoadedStillRings() throws Exception {
+        // the device's ringtone is now a sound its media player cannot open: the first call finds no ringtone to play
+        Uri unplayable = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.sony);
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, unplayable);
+        invite("15550100555", "15550100001");
+        assertNull(ringtone());
+        standInCalls().get("15550100555").peerHangup();
+        MainUiHost.settle(500);
+        assertEquals(0, SipCallObserver.getCallCount());
+
+        // the user picks a playable ringtone again: the next call rings
+        Uri playable = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.apple);
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, playable);
+        invite("15550100666", "15550100001");
+        assertNotNull("the next call does not ring", ringtone());
+        assertTrue(AuralFeedback.getInstance().isRingtonePlaying());
+    }
+
+    /** The ringtone that AuralFeedback last loaded for an incoming call. */
+    private static Ringtone ringtone() throws ReflectiveOperationException {
+        Field field = AuralFeedback.class.getDeclaredField("ringtone");
+        field.setAccessible(true);
+        return (Ringtone) field.get(AuralFeedback.getInstance());
     }
 }
