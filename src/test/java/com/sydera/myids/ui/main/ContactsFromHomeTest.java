@@ -184,12 +184,7 @@ public class ContactsFromHomeTest {
 
         // two of them ticked in Block callers' picker (its person icon) and DONE are blocked: stored (once the server has
         // taken them) and listed
-        tap(home.findViewById(R.id.parent_connectivity_tag));
-        homeScreen.pause();
-        start(nextStarted(IdentitySettingActivity.class));
-        SettingActivity calls = (SettingActivity) start(nextStarted(IdentityCallSettingActivity.class));
-        tap(scrollTo(calls.findControlById(SettingItem.IdentityBlockCallers)));
-        Activity blocked = start(nextStarted(IdentityBlockCallersSettings.class));
+        Activity blocked = openBlockCallers();
         tap(blocked.findViewById(R.id.pic_contact_icon));
         Activity picker = start(nextStarted(SearchContactActivity.class));
         for (String name : new String[]{"Bob Baker", "Cy Cole"}) {
@@ -208,16 +203,21 @@ public class ContactsFromHomeTest {
     public void aNumberTypedWithADashInBlockCallersFindsTheContactThatHasIt() throws Exception {
         addContact("Bob Baker", "+15550107002");
         until(() -> names().equals("Bob Baker\n"));
+        Activity blocked = openBlockCallers();
+        ((EditText) blocked.findViewById(R.id.enter_number)).setText("555-0107");
+        ViewGroup found = blocked.findViewById(R.id.cnm_contacts_auto_search_list);
+        until(() -> texts(found).contains("Bob Baker"));
+        assertTrue(texts(found), texts(found).contains("Bob Baker"));
+    }
+
+    /** Home's line settings, their call settings and Block callers, as the user taps through them. */
+    private Activity openBlockCallers() throws InterruptedException {
         tap(home.findViewById(R.id.parent_connectivity_tag));
         homeScreen.pause();
         start(nextStarted(IdentitySettingActivity.class));
         SettingActivity calls = (SettingActivity) start(nextStarted(IdentityCallSettingActivity.class));
         tap(scrollTo(calls.findControlById(SettingItem.IdentityBlockCallers)));
-        Activity blocked = start(nextStarted(IdentityBlockCallersSettings.class));
-        ((EditText) blocked.findViewById(R.id.enter_number)).setText("555-0107");
-        ViewGroup found = blocked.findViewById(R.id.cnm_contacts_auto_search_list);
-        until(() -> texts(found).contains("Bob Baker"));
-        assertTrue(texts(found), texts(found).contains("Bob Baker"));
+        return start(nextStarted(IdentityBlockCallersSettings.class));
     }
 
     /** A person of the directory as the people search answers it. */
