@@ -33,12 +33,12 @@ public class SipRtcpLossMeasurer {
                 double currentLossRx = CallDumpAnalyzer.parseScaledNumber(statTerminalData.getRxPktLoss());
                 double currentLossTx = CallDumpAnalyzer.parseScaledNumber(statTerminalData.getTxPktLoss());
 
-                // Each difference is previous minus terminal, so a count that grew between the two
-                // snapshots makes it negative.
-                double rxTotalDiff = lastTotalRx - currentTotalRx;
-                double txTotalDiff = lastTotalTx - currentTotalTx;
-                double rxLossDiff = lastLossRx - currentLossRx;
-                double txLossDiff = lastLossTx - currentLossTx;
+                // Each difference is terminal minus previous, so a count that grew between the two
+                // snapshots makes it positive.
+                double rxTotalDiff = currentTotalRx - lastTotalRx;
+                double txTotalDiff = currentTotalTx - lastTotalTx;
+                double rxLossDiff = currentLossRx - lastLossRx;
+                double txLossDiff = currentLossTx - lastLossTx;
 
                 SecureLog.info(TAG, "rxLossDifference = " + rxLossDiff + " | " + "txLossDifference = "
                         + txLossDiff + " | " + "rxTotalDifference = " + rxTotalDiff + " | "
