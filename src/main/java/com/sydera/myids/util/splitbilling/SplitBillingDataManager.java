@@ -134,7 +134,7 @@ public class SplitBillingDataManager {
     {
         final String DATA_CDR_VER = "1";
         Date now = new Date();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
         // Field order is version, local time with zone offset, local IPv4 address, bytes, seconds,
         // then the fixed tag myids.
         String params = DATA_CDR_VER + ","
@@ -309,6 +309,7 @@ public class SplitBillingDataManager {
 
         if(rxBytesSinceBoot == TrafficStats.UNSUPPORTED || txBytesSinceBoot == TrafficStats.UNSUPPORTED) {
             SecureLog.error(TAG, "getting mobile data not supported, exiting");
+            return;
         }
 
         // Bytes since the last reported point; e.g. counter 12000 against baseline 10000 gives
