@@ -59,8 +59,7 @@ public class GreetingsListAdapter extends ArrayAdapter<VoicemailMessage> {
      */
     private int menuPosition = 0;
     /**
-     * List index of the saved greeting. It starts at 0, so the first check clears item 0's saved
-     * flag. The list must be non-empty by then.
+     * List index of the saved greeting. It starts at 0 and is updated on each check.
      */
     private int selectedIndex = 0;
     private MediaPlayerUtil player = null;
@@ -69,8 +68,7 @@ public class GreetingsListAdapter extends ArrayAdapter<VoicemailMessage> {
      */
     private Boolean playing = false;
     /**
-     * Keeps the last non-zero UID seen. A greeting with UID 0 gets the previous greeting's UID
-     * passed to its menu.
+     * Keeps the last non-zero UID seen. The menu is given the tapped greeting's own UID.
      */
     private int greetingUid = 0;
     private long identity;
@@ -149,7 +147,7 @@ public class GreetingsListAdapter extends ArrayAdapter<VoicemailMessage> {
 
                             // Only a new check is handled. Other rows lose their check when
                             // notifyDataSetChanged rebinds them from isSaved().
-                            if (isChecked) {
+                            if (isChecked && !greetings.get((Integer) buttonView.getTag()).isSaved()) {
 
                                 // Playback belonged to the previously selected row, so it is
                                 // stopped before the selection moves.
@@ -160,7 +158,9 @@ public class GreetingsListAdapter extends ArrayAdapter<VoicemailMessage> {
                                 }
                                 int position = Integer.valueOf((Integer)buttonView.getTag());
                                 // turn off selected from previously selected radio button
-                                greetings.get(selectedIndex).setSaved(false);
+                                for (VoicemailMessage greeting : greetings) {
+                                    greeting.setSaved(false);
+                                }
                                 // store newly selected Index in greetings
                                 greetings.get(position).setSaved(true);
                                 selectedIndex = position;
@@ -223,7 +223,7 @@ public class GreetingsListAdapter extends ArrayAdapter<VoicemailMessage> {
                 if(greetingIdentity == identity)
                 {
                     SecureLog.info(TAG,"Identities are same");
-                    showCustomGreetingMenu(view, (int) id, item_saved,greetingUid,attachment);
+                    showCustomGreetingMenu(view, (int) id, item_saved,imap_uid,attachment);
                 }else{
                     SecureLog.info(TAG,"Identities are not same");
                 }
