@@ -145,6 +145,7 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
         // "1" goes with the loudspeaker icon set just above. This is the same pairing
         // speakerToggle uses, where "1" shows the volume-up icon and "0" shows the muted icon.
         audioSettings.setGreetingType("1");
+        expandedPosition = -1;
         expandedHolder = null ;
     }
     /**
@@ -260,12 +261,16 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
 
         if (messageList.isRead() == false)
             holder.senderName.setTypeface(Typeface.DEFAULT_BOLD);
+        else
+            holder.senderName.setTypeface(Typeface.DEFAULT);
 
 
         holder.dateText.setText(VvmApp.getConfig().getThreadTitle(messageList.getCreateTime()));
 
         if (messageList.isRead() == false)
             holder.dateText.setTypeface(Typeface.DEFAULT_BOLD);
+        else
+            holder.dateText.setTypeface(Typeface.DEFAULT);
 
 
 
@@ -303,6 +308,7 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
 
                 showDeleteDialog(holder);
 
+                expandedPosition = -1;
                 expandedHolder = null ;
 
 
@@ -319,6 +325,7 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
 
                 showDeleteDialog(holder);
 
+                expandedPosition = -1;
                 expandedHolder = null ;
 
 
@@ -369,6 +376,9 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
                         mHolder.deleteLayout.setVisibility(View.GONE);
                         mHolder.saveLayout.setVisibility(View.GONE);
 
+                    } else {
+                        mHolder.blockLayout.setVisibility(View.VISIBLE);
+                        mHolder.deleteLayout.setVisibility(View.VISIBLE);
                     }
 
 
@@ -445,6 +455,9 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
                             mHolder.deleteLayout.setVisibility(View.GONE);
                             mHolder.saveLayout.setVisibility(View.GONE);
 
+                        } else {
+                            mHolder.blockLayout.setVisibility(View.VISIBLE);
+                            mHolder.deleteLayout.setVisibility(View.VISIBLE);
                         }
 
 
@@ -605,6 +618,7 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
                             // removal.
                             messages.remove(position);
 
+                            expandedPosition = -1;
                             expandedHolder = null ;
                             notifyItemRemoved(position);
 
@@ -799,8 +813,8 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
                 toggleBlockSender(holder.getAdapterPosition());
             }
         });
-        // This reads selectedPosition from the most recent click that set it, not this holder's
-        // own position.
+        // This sets selectedPosition to this holder's own position at click time before reading
+        // it.
         holder.spareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -808,7 +822,7 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
 
                 holder.expandableLayout.setExpanded(false);
 
-
+                selectedPosition = holder.getAdapterPosition();
                 String attachment = messages.get(selectedPosition).getAttachment();
 
                 if (attachment != null) {
