@@ -114,7 +114,7 @@ public class AccountInfo {
     @Override
     public String toString() {
         // Labels use the m-prefixed names, and accountId is printed as mAccountPhoneNumber.
-        return "AccountInfo [mAccountPhoneNumber=" + this.accountId + ", mProvisioningStatus=" + this.provisioningStatus + ", mSubscriptionUrl=" + this.subscriptionUrl + ", mServerAddress=" + this.serverAddress + ", mTuiAccessNumber=" + this.tuiAccessNumber + ", mClientSmsDestinationNumber=" + this.clientSmsDestinationNumber + ", mImapPort=" + this.imapPort + ", mImapUserName=" + this.imapUserName + ", mImapPassword=" + this.imapPassword + "]";
+        return "AccountInfo [mAccountPhoneNumber=" + this.accountId + ", mProvisioningStatus=" + this.provisioningStatus + ", mSubscriptionUrl=" + this.subscriptionUrl + ", mServerAddress=" + this.serverAddress + ", mTuiAccessNumber=" + this.tuiAccessNumber + ", mClientSmsDestinationNumber=" + this.clientSmsDestinationNumber + ", mImapPort=" + this.imapPort + ", mImapUserName=" + this.imapUserName + ", mImapPassword=" + (this.imapPassword != null ? "***" : "null") + "]";
     }
 
 }
