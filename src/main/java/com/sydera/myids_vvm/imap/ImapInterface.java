@@ -166,6 +166,7 @@ public class ImapInterface{
 				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				IOUtils.closeQuietly(is);
 				broadcastError(context.getResources().getString(R.string.MESSAGE_APPEND_ERROR));
 			}
 		}
@@ -325,6 +326,8 @@ public class ImapInterface{
 	private HashMap<String, String> saveAudioPart(BodyPart bodyPart,String filePath,String uid,String mailBox, String slsNumber) {
 
 		HashMap<String, String> audioDetails = new HashMap<String, String>(2);
+		InputStream inputstream = null;
+		FileOutputStream fos = null;
 
 		try {
 
@@ -348,16 +351,17 @@ public class ImapInterface{
 				audioDetails.put("voiceMailDuration", null);
 			}
 
-			InputStream inputstream = bodyPart.getDataSource().getInputStream();
+			inputstream = bodyPart.getDataSource().getInputStream();
 
 			if (inputstream.available() > 0) {
 
 				byte[] byteArray = new byte[inputstream.available()];
 				File audioFile = new File(filePath);
-				FileOutputStream fos = new FileOutputStream(audioFile);
+				fos = new FileOutputStream(audioFile);
 
-				while (inputstream.read(byteArray) != -1) {
-					fos.write(byteArray);
+				int nRead;
+				while ((nRead = inputstream.read(byteArray)) != -1) {
+					fos.write(byteArray, 0, nRead);
 				}
 				log.debug("The file saved is : " + filePath);
 				inputstream.close();
@@ -371,6 +375,8 @@ public class ImapInterface{
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.debug("Exception in fetching greeting audio : "+e.getMessage());
+			IOUtils.closeQuietly(fos);
+			IOUtils.closeQuietly(inputstream);
 		}
 		return audioDetails;
 	}
@@ -561,6 +567,7 @@ public class ImapInterface{
 	private boolean deleteInboxMessage(String mailBox, String uid, String messageId,
 			boolean status, String slsNumber) {
 		boolean opExecuted = true;
+		boolean copiedToTrash = false;
 		try {
 			RelationBase message;
 			MailFolder inboxFolder = openFolder(mailBox,slsNumber);
@@ -576,6 +583,7 @@ public class ImapInterface{
 					// message exists in one of the two mailboxes at every step. The copy is made
 					// whatever the value of status.
 					inboxFolder.copyMessages(new RelationBase[]{message}, trashFolder, null);
+					copiedToTrash = true;
 					LocalMailboxSync localMailboxSync                   = new LocalMailboxSync();
 					ImapInterface imapInterface                         = localMailboxSync.createImapClient();
 					// A separate client created by LocalMailboxSync re-reads the trash headers so
@@ -619,7 +627,9 @@ public class ImapInterface{
 
 					if(Utils.getInstance().getMailBoxInbox().equals(mailBox)){
 						MailFolder trashFolder = openFolder(Utils.getInstance().getMailBoxTrash(),slsNumber); 	
-						inboxFolder.copyMessages(new RelationBase[]{message}, trashFolder, null);
+						if (!copiedToTrash) {
+							inboxFolder.copyMessages(new RelationBase[]{message}, trashFolder, null);
+						}
 						LocalMailboxSync localMailboxSync                   = new LocalMailboxSync();
 						ImapInterface imapInterface                         = localMailboxSync.createImapClient();
 						RelationBase[]    trashTempMessages                 = imapInterface.fetchMessagesPeek(Utils.getInstance().getMailBoxTrash(),slsNumber);
@@ -752,6 +762,7 @@ public class ImapInterface{
 	
 	public boolean deleteMessage(String mailBox, String uid,String messageId,boolean delStatus, String slsNumber) {
 		boolean opExecuted  = false;
+		boolean copiedToInbox = false;
 		RelationBase message;
 		try {
 			
@@ -767,6 +778,7 @@ public class ImapInterface{
 					// to the inbox and the local record is set to type 0 with the UID of the new
 					// inbox copy.
 					inboxFolder.copyMessages(new RelationBase[]{message}, inboxMailBox, null);
+					copiedToInbox = true;
 					LocalMailboxSync localMailboxSync                                         = new LocalMailboxSync();
 					ImapInterface imapInterface                                                         = localMailboxSync.createImapClient();
 					RelationBase[]    trashTempMessages                                               = imapInterface.fetchMessagesPeek(Utils.getInstance().getMailBoxInbox(),slsNumber);
@@ -810,7 +822,9 @@ public class ImapInterface{
 					
 					if(Utils.getInstance().getMailBoxTrash().equals(mailBox)){
 						MailFolder inboxMailBox = openFolder(Utils.getInstance().getMailBoxInbox(),slsNumber); 	
-						inboxFolder.copyMessages(new RelationBase[]{message}, inboxMailBox, null);
+						if (!copiedToInbox) {
+							inboxFolder.copyMessages(new RelationBase[]{message}, inboxMailBox, null);
+						}
 						LocalMailboxSync localMailboxSync                                         = new LocalMailboxSync();
 						ImapInterface imapInterface                                                         = localMailboxSync.createImapClient();
 						RelationBase[]    trashTempMessages                                               = imapInterface.fetchMessagesPeek(Utils.getInstance().getMailBoxInbox(),slsNumber);
@@ -1347,7 +1361,7 @@ public class ImapInterface{
 			RelationBase greetingMessage  =    fetchMessage(msgUid,greetingFolder,slsNumber);
 			// Only the first value of the greeting type header is checked, case-sensitively. A
 			// missing header or any other value returns null.
-			if(greetingMessage.getHeader(greetingTypeHeader).length ==0 ){
+			if(greetingMessage == null || greetingMessage.getHeader(greetingTypeHeader).length ==0 ){
 			}
 			else if(greetingMessage.getHeader(greetingTypeHeader).length > 0){
 
