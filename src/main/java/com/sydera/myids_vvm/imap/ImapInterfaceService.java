@@ -288,13 +288,13 @@ public class ImapInterfaceService extends JobIntentService {
                             // result is ignored.
                             imapClient.syncTrashMailboxWithDb(slsNumber);
                             MessageRecord messageRecord1 = messageStore.getLatestInboxMessage();
-                            String newMessageUid = messageRecord1.getMessageId();
-                            // This is built from oldMessageTime, the value captured before the
-                            // sync, not from messageRecord1. String.valueOf of a long is never
-                            // null or empty.
-                            String newMessageDateTime = String.valueOf(oldMessageTime);
+                            String newMessageUid = messageRecord1 != null ? messageRecord1.getMessageId() : "";
+                            // This is built from messageRecord1, the latest record after the sync.
+                            // It stays empty when the inbox table has no message.
+                            String newMessageDateTime = messageRecord1 != null ? String.valueOf(messageRecord1.getCreateTime()) : "";
 
-                            if (newMessageDateTime != null && newMessageDateTime.length() > 0) {
+                            if (newMessageDateTime != null && newMessageDateTime.length() > 0
+                                    && !newMessageDateTime.equals(String.valueOf(oldMessageTime))) {
                                 isNewMessageArrived = true;
                             }
 
