@@ -316,6 +316,7 @@ public class LocalMailboxSync {
 		} catch (Exception e) {
 
 			SecureLog.error(LOG_TAG, "Exception :" + e.getMessage());
+			status = false;
 
 		}
 
@@ -917,6 +918,7 @@ public class LocalMailboxSync {
 							.getHeader(FROM_HEADER)[0].toString());
 				} catch (Exception e1) {
 					SecureLog.error(LOG_TAG, "Exception :" + e1.getMessage());
+					senderName = resolveSenderName(null);
 				}
 				if (!TextUtils.equals(senderName, VvmApp.getContext()
 						.getString(AppResources.StringRes.no_sender))
@@ -1205,6 +1207,7 @@ public class LocalMailboxSync {
 						.getHeader(FROM_HEADER)[0].toString());
 			} catch (Exception e1) {
 				SecureLog.error(LOG_TAG, "Exception :" + e1.getMessage());
+				senderName = resolveSenderName(null);
 			}
 
 			if (!TextUtils.equals(senderName, VvmApp.getContext().getString(
@@ -1593,7 +1596,7 @@ public class LocalMailboxSync {
 	 * This method is used to connect to the Imap server and syncs up Inbox
 	 * fields of database with the Inbox Mailbox of the ImapServer.
 	 *
-	 * @return always false
+	 * @return true if the sync succeeded
 	 */
 	public boolean syncInboxMailboxAndReport(String accountType) {
 		boolean status = false;
@@ -1611,8 +1614,8 @@ public class LocalMailboxSync {
 
 			LOG.debug("internet connection available");
 
-			// The sync result is not used; this method returns false on every path.
-			syncInboxWithDbNew(accountType);
+			// The sync result is returned; without a connection this method returns false.
+			status = syncInboxWithDbNew(accountType);
 
 		} else {
 			LOG.debug("Unable to sync due to unavailability of wifi and data connection");
@@ -2141,6 +2144,7 @@ public class LocalMailboxSync {
 
 					MessageRecord localRecord = new MessageRecord();
 
+					localRecord.setUid(message.getUid());
 					localRecord.setReplied(message.isReplied());
 
 					String myDeletedMsg = values
@@ -2620,6 +2624,7 @@ public class LocalMailboxSync {
 
 		boolean status = false;
 		List<Object> objectList;
+		boolean allDeleted = true;
 		try {
 
 			// Only the literal folder name "Saved" is handled. For any other folder the method
@@ -2628,19 +2633,20 @@ public class LocalMailboxSync {
 
 				objectList = (List) messages;
 				for (int i = 0; i < objectList.size(); i++) {
-					if (MessageRecord.class.isInstance(objectList.get(i))) {
+					if (MessageRecord.class.isInstance(objectList.get(i))
+							&& ((MessageRecord) objectList.get(i)).getType() != 2) {
 
 						List<MessageRecord> msgList = new ArrayList<MessageRecord>();
 
 						msgList.add((MessageRecord) objectList.get(i));
-						status = deleteInboxMessages(msgList, "", false, 0, accountType);
+						allDeleted = deleteInboxMessages(msgList.get(0).getUid(), "", false, 0, accountType) && allDeleted;
 					}
 
 					else if (MessageRecord.class.isInstance(objectList.get(i))) {
 
 						List<MessageRecord> msgList = new ArrayList<MessageRecord>();
 						msgList.add((MessageRecord) objectList.get(i));
-						status = deleteTrashMessages(msgList, accountType);
+						allDeleted = deleteTrashMessages(msgList.get(0).getUid(), accountType) && allDeleted;
 					} else {
 						LOG.debug("Neither inbox nor trash type - "
 								+ objectList.get(i).getClass());
@@ -2648,7 +2654,7 @@ public class LocalMailboxSync {
 				}
 			}
 
-			status = true;
+			status = allDeleted;
 
 		} catch (Exception e) {
 			SecureLog.error(LOG_TAG, "Exception :" + e.getMessage());
@@ -2772,7 +2778,8 @@ public class LocalMailboxSync {
 				msgList = (List) messages;
 				for (int i = 0; i < msgList.size(); i++) {
 
-					if (MessageRecord.class.isInstance(msgList.get(i))) {
+					if (MessageRecord.class.isInstance(msgList.get(i))
+							&& ((MessageRecord) msgList.get(i)).getType() != 2) {
 						folder = Utils.getInstance().getMailBoxInbox();
 					} else if (MessageRecord.class.isInstance(msgList
 							.get(i))) {
