@@ -37,7 +37,7 @@ public class OmtpMessageParser {
         Map<String, String> map = new HashMap<String, String>();
         String[] pairs = input.split(delimiter);
         for (String pair : pairs) {
-            String[] keyValue = pair.split(sep);
+            String[] keyValue = pair.split(sep, -1);
             if (keyValue.length != 2) {
                 throw new VvmParseException("Cannot extract key-value from: " + pair);
             }
