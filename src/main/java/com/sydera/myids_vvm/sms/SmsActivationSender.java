@@ -63,7 +63,7 @@ import app.voicemail.VvmLogger;
         Utils.getInstance().setSenderNumber(sender);
         SmsManager smsManager = SmsManager.getDefault();
         Intent intent = new Intent(SENT_ACTION);
-        PendingIntent sentIntent = MAMPendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent sentIntent = MAMPendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         lastActivateMessage = ACTIVATE_PREFIX + CONTENT_TYPE_PREFIX + (String) getVersionFromManifest(context) + PORT_SUFFIX + VVM_PREFIX;
         smsManager.sendTextMessage(messageText, null, lastActivateMessage, sentIntent, null);
 
@@ -81,7 +81,7 @@ import app.voicemail.VvmLogger;
         Utils.getInstance().setSenderNumber(sender);
         SmsManager smsManager = SmsManager.getDefault();
         Intent intent = new Intent(SENT_DEACTIVATE_ACTION);
-        PendingIntent sentIntent = MAMPendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent sentIntent = MAMPendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         lastDeactivateMessage = DEACTIVATE_PREFIX + CONTENT_TYPE_PREFIX + (String) getVersionFromManifest(context) + VVM_PREFIX;
         smsManager.sendTextMessage(messageText, null, lastDeactivateMessage, sentIntent, null);
 
