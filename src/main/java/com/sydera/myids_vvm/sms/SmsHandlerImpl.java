@@ -127,10 +127,10 @@ public class SmsHandlerImpl implements SmsEventListener, SmsParserListener.Resul
                 byte[] omtpSmsPdu = (byte[]) pduObjects[j];
 
                 messageBody = VvmMessageDecoder.decodeIfVvm(omtpSmsPdu);
-                LOG.debug("byte[] to hex [" + j + "] = " + BytesToHex.toHex(omtpSmsPdu));
+                LOG.debug("pdu [" + j + "] length = " + omtpSmsPdu.length);
 
                 if (!messageBody.equals("")) {
-                    LOG.debug("byte[] to UTF8[" + j + "] = " + messageBody);
+                    LOG.debug("byte[] to UTF8[" + j + "] length = " + messageBody.length());
                     LOG.debug("Default Encoding detected");
                 } else {
                     messageBody = VvmMessageDecoder.decodeFromPdu(omtpSmsPdu);
@@ -138,7 +138,7 @@ public class SmsHandlerImpl implements SmsEventListener, SmsParserListener.Resul
                         LOG.info("Unknown encoding, neither default nor GSM");
                         messageBody = "";
                     } else {
-                        LOG.debug("byte[] to UTF8[" + j + "] = " + messageBody);
+                        LOG.debug("byte[] to UTF8[" + j + "] length = " + messageBody.length());
                         LOG.debug("GSM Encoding detected");
                     }
                 }
@@ -276,7 +276,11 @@ public class SmsHandlerImpl implements SmsEventListener, SmsParserListener.Resul
                 }
             } catch (Exception e) {
 
-                e.printStackTrace();
+                LOG.warning("Error while saving status details", e);
+                Intent intent = new Intent();
+                intent.setAction("PARSING_ERR");
+                intent.putExtra("PARSING_ERR", "Parsing");
+                VvmApp.getContext().sendBroadcast(intent);
             }
         }
 
@@ -289,7 +293,7 @@ public class SmsHandlerImpl implements SmsEventListener, SmsParserListener.Resul
                 appsState = new VvmSettings();
             }
             lastMessageBody = messageBody;
-            LOG.debug("VVM messageBody " + messageBody);
+            LOG.debug("VVM messageBody length " + messageBody.length());
             SmsParserListener listener;
 
             //TO handle SYNC message
@@ -297,7 +301,7 @@ public class SmsHandlerImpl implements SmsEventListener, SmsParserListener.Resul
                 listener = parser.parse(messageBody);
             }
             else if (lastMessageBody.contains("//VVM:STATUS:")) {
-                LOG.debug("Called Parsing message body" + lastMessageBody);
+                LOG.debug("Called Parsing message body");
                 listener = parser.parse(messageBody);
             } else {
                 LOG.debug("processMessageBody: Neither SYNC nor STATUS.");
