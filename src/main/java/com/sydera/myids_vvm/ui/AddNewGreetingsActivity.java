@@ -187,6 +187,9 @@ public class AddNewGreetingsActivity extends MAMAppCompatActivity {
 	 */
 	private void startPlayback() {
 		SecureLog.info(LOG_TAG, "playRecordedGreeting()");
+		if (greetingPlayer != null) {
+			greetingPlayer.release();
+		}
 		greetingPlayer = new MAMMediaPlayer();
 		if (greetingFilePath != null) {
 			isFirstRecording = false;
@@ -633,6 +636,7 @@ public class AddNewGreetingsActivity extends MAMAppCompatActivity {
 				if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 					try {
 						recorder.stop();
+						recorder.release();
 						recorder = null;
 						uiHandler.removeCallbacks(updateRecorderTimeTask);
 						isFirstRecording = false;
@@ -675,6 +679,10 @@ public class AddNewGreetingsActivity extends MAMAppCompatActivity {
 			uiHandler.postDelayed(updateRecorderTimeTask, 100);
 		} catch (IOException e) {
 			SecureLog.debug(LOG_TAG, "startRecordGreeting() - Exception: " + e.toString());
+			recorder.release();
+			recorder = null;
+			recordButton.setVisibility(View.VISIBLE);
+			stopButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -707,8 +715,13 @@ public class AddNewGreetingsActivity extends MAMAppCompatActivity {
 		SecureLog.debug(LOG_TAG, "stopRecordingGreeting() - length: " + recordElapsed);
 
 		if (recorder != null) {
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				SecureLog.error(LOG_TAG, "stopRecordingGreeting() - Exception: " + e.toString());
+			}
 			recorder.reset();
+			recorder.release();
 			recordProgressBar.setProgress(100);
 
 			recorder = null;
@@ -928,6 +941,9 @@ public class AddNewGreetingsActivity extends MAMAppCompatActivity {
 			greetingCursor.close();
 		}
 		recorder = null;
+		if (greetingPlayer != null) {
+			greetingPlayer.release();
+		}
 		greetingPlayer = null;
 	}
 
@@ -946,7 +962,7 @@ public class AddNewGreetingsActivity extends MAMAppCompatActivity {
 			greetingPlayer.pause();
 			greetingPlayer.reset();
 			playerDuration = 0;
-			uiHandler.removeCallbacks(null);
+			uiHandler.removeCallbacks(playbackProgressTask);
 		}
 
 		// A recording in progress is finished here, so the recorder is never left running in the
@@ -991,6 +1007,7 @@ public class AddNewGreetingsActivity extends MAMAppCompatActivity {
 			// Stops an unfinished recording so its file is complete before its duration is read.
 			if (isRecording) {
 				recorder.stop();
+				recorder.release();
 				recorder = null;
 				isRecording = false;
 				uiHandler.removeCallbacks(updateRecorderTimeTask);
