@@ -274,6 +274,7 @@ public class AttachedMessageController {
                 e.printStackTrace();
             }
             try {
+                flagReceiverRegistered = false;
                 AttachedMessageController.this.context.unregisterReceiver(flagUpdateReceiver);
             } catch (Exception e) {
                 SecureLog.debug("Exception ", e.getMessage());
