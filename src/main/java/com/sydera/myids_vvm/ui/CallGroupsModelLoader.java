@@ -16,6 +16,7 @@ import app.main.VvmApp;
  */
 public class CallGroupsModelLoader {
 	private static final String TAG = "CallGroupsModelLoader";
+	private final Object providerLock = new Object();
 	/**
 	 * provider.
 	 */
@@ -103,7 +104,7 @@ public class CallGroupsModelLoader {
 
 				boolean getResult = false;
 				// The previous cursor is closed before the new record is built.
-				synchronized (provider) {
+				synchronized (providerLock) {
 					if (provider != null) {
 						provider.closeCursor();
 					}
@@ -122,7 +123,7 @@ public class CallGroupsModelLoader {
 				// returned false. Only a failure while constructing it leaves provider unchanged.
 				if (provider2 != null) {
 
-					synchronized (provider) {
+					synchronized (providerLock) {
 						provider = provider2;
 						if (adapter != null) {
 							SecureLog.debug(TAG, "load Complete start");
