@@ -423,10 +423,12 @@ public class DetailsActivity extends MAMAppCompatActivity implements ActionCallb
             // first '-' turned into a space. For example, "555-123-4567" becomes "555 123-4567".
             // Later menu actions then use this formatted value.
             if (contactName == null || TextUtils.isEmpty(contactName)) {
-                senderNumber = PhoneNumberUtils.formatNumber(senderNumber).replaceFirst("-", " ");
+                if (senderNumber != null) {
+                    senderNumber = PhoneNumberUtils.formatNumber(senderNumber).replaceFirst("-", " ");
+                }
                 // An empty number after formatting shows the unknown-caller label instead of a
                 // blank title.
-                if (senderNumber.isEmpty()) {
+                if (TextUtils.isEmpty(senderNumber)) {
                     title.setText(getResources().getString(AppResources.StringRes.unknown_caller));
                 } else {
                     title.setText(senderNumber);
@@ -493,6 +495,14 @@ public class DetailsActivity extends MAMAppCompatActivity implements ActionCallb
                                 String parentPath = new File(Utils.createVoicemailFileName(Utils.getInstance().getMailBoxInbox())).getParent();
                                 SecureLog.error(TAG, "File not found: " + attachment);
                                 VoicemailFiles.logFileSizes(parentPath);
+                                isPlaying = Boolean.FALSE;
+                                playButton.setImageDrawable(getResources().getDrawable(AppResources.DrawableIds.ic_play));
+                                if (seekBar != null) {
+                                    seekBar.setEnabled(false);
+                                }
+                                if (playbackController != null) {
+                                    playbackController.stop();
+                                }
                             }
                         } else {
                             if (playbackController != null) {
@@ -545,6 +555,14 @@ public class DetailsActivity extends MAMAppCompatActivity implements ActionCallb
             disableBlockAndUnblock = true;
         }
         setMenuItemsEnabled(forwardItem, addContactItem, blockItem, unblockItem);
+        if (disableBlockAndUnblock) {
+            if (null != blockItem) {
+                blockItem.setEnabled(false);
+            }
+            if (null != unblockItem) {
+                unblockItem.setEnabled(false);
+            }
+        }
 
 
         return super.onMAMPrepareOptionsMenu(menu);
