@@ -346,6 +346,11 @@ public class GreetingsActivity extends MAMAppCompatActivity implements AdapterVi
         unregisterReceiver(playerCompletionReceiver);
         unregisterReceiver(greetingsUiReceiver);
         unregisterReceiver(syncFinishedReceiver);
+        try {
+            unregisterReceiver(activateDeactivateReceiver);
+        } catch (IllegalArgumentException e) {
+            SecureLog.info(logTag, "GreetingActivateDeactivateBroadcastReceiver was not registered");
+        }
     }
 
     @Override
@@ -627,8 +632,8 @@ public class GreetingsActivity extends MAMAppCompatActivity implements AdapterVi
 
     private void activateGreeting(long selectedID, String activationCondition, String slsNumber) {
         // The receiver is registered before the work is queued so the server reply can't arrive
-        // unheard. It unregisters itself when the reply comes, which is why onMAMDestroy does not
-        // unregister it.
+        // unheard. It unregisters itself when the reply comes, and onMAMDestroy unregisters it if
+        // no reply came first.
         registerActivateDeactivateReceiver();
         // Starting service to send IMAP command to server
         Intent intent = new Intent(this, ImapInterfaceService.class);
