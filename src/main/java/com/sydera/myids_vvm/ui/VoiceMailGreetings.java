@@ -576,6 +576,7 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
                                     MediaMetadataRetriever smr = new MAMMediaMetadataRetriever();
                                     smr.setDataSource(VoiceMailGreetings.this, AudioPathName);
                                     duration = Integer.parseInt(smr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                                    smr.release();
                                     // A reported 3920 ms is shown as 4060 ms, which changes the
                                     // display from 00:03 to 00:04.
                                     if (duration == 3920) {
@@ -674,6 +675,7 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
                                         MediaMetadataRetriever smr = new MAMMediaMetadataRetriever();
                                         smr.setDataSource(VoiceMailGreetings.this, AudioPathName);
                                         duration = Integer.parseInt(smr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                                        smr.release();
                                         // A reported 19920 ms is shown as 20060 ms, which changes
                                         // the display from 00:19 to 00:20.
                                         if (duration == 19920) {
@@ -743,6 +745,7 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
                     SecureLog.info(TAG, "Ready to play custom greeting");
                     customGreetingRecordStart.setEnabled(false);
                     customGreetingRecordStart.setAlpha(0.3f);
+                    if (mediaPlayer != null) mediaPlayer.release();
                     mediaPlayer = new MAMMediaPlayer();
                     if (null != customGreetingPath) {
                         SecureLog.info(TAG, "CustomGreeting path is not null its playing");
@@ -755,6 +758,7 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
                                     MediaMetadataRetriever smr = new MAMMediaMetadataRetriever();
                                     smr.setDataSource(VoiceMailGreetings.this, audioPathName);
                                     duration = Integer.parseInt(smr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                                    smr.release();
                                     // The same substitution as in the checkbox listener: 19920 ms
                                     // is shown as 00:20 instead of 00:19.
                                     if (duration == 19920) {
@@ -782,6 +786,7 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
                         SecureLog.debug(TAG, "Customgreeting audio path is null");
                         // With no file, the player is dropped and the first-time flag is restored,
                         // so the next Record starts at once without the re-record dialog.
+                        mediaPlayer.release();
                         mediaPlayer = null;
                         isRecordingGreetingFirstTime = true;
                         customPlayProgress.setVisibility(View.GONE);
@@ -866,6 +871,7 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
                     spokenNameGreetingRecordStart.setEnabled(false);
                     spokenNameGreetingRecordStart.setAlpha(0.3f);
                     // create instance for media player
+                    if (mediaPlayer != null) mediaPlayer.release();
                     mediaPlayer = new MAMMediaPlayer();
                     if (null != spokenNamePath) {
                         SecureLog.info(TAG, "Playing spoken name because path is not null");
@@ -879,6 +885,7 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
                                     MediaMetadataRetriever smr = new MAMMediaMetadataRetriever();
                                     smr.setDataSource(VoiceMailGreetings.this, audioPathName);
                                     duration = Integer.parseInt(smr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                                    smr.release();
                                     // The same substitution as in the checkbox listener: 3920 ms
                                     // is shown as 00:04 instead of 00:03.
                                     if (duration == 3920) {
@@ -1143,9 +1150,16 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
                         }
                     });
                 }
+            } else {
+                isPlaying = false;
+                if (greetingType == 1) spokenNameGreetingPlayPause.setImageResource(AppResources.DrawableIds.ic_play);
+                else customGreetingPlayPause.setImageResource(AppResources.DrawableIds.ic_play);
             }
         } catch (IOException e) {
             SecureLog.error(TAG, "Play greeting/spoekn prepare() failed IOException : " + e.getMessage());
+            isPlaying = false;
+            if (greetingType == 1) spokenNameGreetingPlayPause.setImageResource(AppResources.DrawableIds.ic_play);
+            else customGreetingPlayPause.setImageResource(AppResources.DrawableIds.ic_play);
         } catch (Exception e) {
             SecureLog.error(TAG, "Play greeting/spoekn exception : " + e.getMessage());
         }
@@ -1391,6 +1405,7 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
         if (isRecording) {
             try {
                 mediaRecorder.stop();
+                mediaRecorder.release();
                 mediaRecorder = null;
                 isRecording = false;
                 handler.removeCallbacks(recordingProgressRunnable);
@@ -1415,6 +1430,7 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
                         MediaMetadataRetriever smr = new MAMMediaMetadataRetriever();
                         smr.setDataSource(VoiceMailGreetings.this, AudioPathName);
                         duration = Integer.parseInt(smr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        smr.release();
                     }
                 }
             } else {
@@ -1426,6 +1442,7 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
                         MediaMetadataRetriever smr = new MAMMediaMetadataRetriever();
                         smr.setDataSource(VoiceMailGreetings.this, AudioPathName);
                         duration = Integer.parseInt(smr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        smr.release();
                         clearDecryptedGreetings();
                     }
                 }
@@ -1484,6 +1501,7 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
                         MediaMetadataRetriever smr = new MAMMediaMetadataRetriever();
                         smr.setDataSource(VoiceMailGreetings.this, audioPathName);
                         duration = Integer.parseInt(smr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        smr.release();
                     }
                 }
             } else {
@@ -1493,6 +1511,7 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
                         MediaMetadataRetriever smr = new MAMMediaMetadataRetriever();
                         smr.setDataSource(VoiceMailGreetings.this, audioPathName);
                         duration = Integer.parseInt(smr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        smr.release();
                         clearDecryptedGreetings();
                     }
                 }
@@ -1680,6 +1699,7 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
                     try {
                         SecureLog.info(TAG, "Greeting/Spoken reached max duration");
                         mediaRecorder.stop();
+                        mediaRecorder.release();
                         mediaRecorder = null;
                         handler.removeCallbacks(recordingProgressRunnable); //Stop the recording progress updates
                         // The final update is posted through handler, so it runs on the same
@@ -1810,6 +1830,7 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
                     if (showFullProgress) customRecordProgress.setProgress(100);
                     else customRecordProgress.setProgress(0);
                 }
+                mediaRecorder.release();
                 mediaRecorder = null;
                 isRecording = false;
                 handler.removeCallbacks(playbackProgressRunnable); // Stop the playback progress updates
@@ -2093,11 +2114,14 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
     @Override
     public void onMAMDestroy() {
         super.onMAMDestroy();
+        if (mediaRecorder != null) mediaRecorder.release();
         mediaRecorder = null;
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = null;
         try {
             if (null != greetingsUiBroadcastReceiver) unregisterReceiver(greetingsUiBroadcastReceiver);
             if (null != broadcastReceiverFinishedSyncingGreetings) unregisterReceiver(broadcastReceiverFinishedSyncingGreetings);
+            if (null != greetingActivateDeactivateReceiver) unregisterReceiver(greetingActivateDeactivateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2115,7 +2139,7 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
             mediaPlayer.pause();
             mediaPlayer.reset();
             greetingDuration = 0;
-            handler.removeCallbacks(null);
+            handler.removeCallbacks(playbackProgressRunnable);
         }
         if (mediaRecorder != null) {
             SecureLog.info(TAG, "Greeting is recording so make this time to stop recording greeting");
@@ -2221,6 +2245,7 @@ public class VoiceMailGreetings extends MAMAppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[]
             grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0) return;
         if (requestCode == REQUEST_CUSTOM_GREETING_AUDIO) {
             // When permission is denied, only an explanation is shown, and the Record button stays
             // available to ask again.
