@@ -233,6 +233,12 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
                     }
                 } else if (itemId == AppResources.IdRes.menu_restore) {
                     if (playing) {
+                        if (mediaHelper != null) {
+                            mediaHelper.stop();
+                        }
+                        playing = Boolean.FALSE;
+                        timeText.setVisibility(View.VISIBLE);
+                        playingText.setVisibility(View.INVISIBLE);
                         player.pause();
                     }
                     if (Utils.isNetworkAvailable()) {
@@ -258,6 +264,12 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
                     }
                 } else if (itemId == AppResources.IdRes.menu_delete) {
                     if (playing) {
+                        if (mediaHelper != null) {
+                            mediaHelper.stop();
+                        }
+                        playing = Boolean.FALSE;
+                        timeText.setVisibility(View.VISIBLE);
+                        playingText.setVisibility(View.INVISIBLE);
                         player.pause();
                     }
                     // The dialog returns at once, so this reload runs before the user answers. The
@@ -523,6 +535,7 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
             emptyView.setVisibility(View.VISIBLE);
             LayoutInflater inflater = (LayoutInflater) TrashFragment.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inflater.inflate(AppResources.LayoutRes.empty_trash_view, emptyView, false);
+            emptyView.removeAllViews();
             emptyView.addView(v);
         }
 
@@ -650,6 +663,16 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
         SecureLog.info(logTag, "onPause");
         if (player != null) {
             player.pause();
+            if (playing) {
+                if (mediaHelper != null) {
+                    mediaHelper.stop();
+                }
+                playing = Boolean.FALSE;
+                if (timeText != null && playingText != null) {
+                    timeText.setVisibility(View.VISIBLE);
+                    playingText.setVisibility(View.INVISIBLE);
+                }
+            }
         }
         try {
             if (noMediaReceiver != null) {
@@ -888,7 +911,7 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
                                 pendingAction = 2;
                                 detailsIntent = new Intent(TrashFragment.this, DetailsActivity.class);
                                 detailsIntent.putExtra("contactName", contactNmfinal);
-                                detailsIntent.putExtra("messageDate", date);
+                                detailsIntent.putExtra("messageDate", formatedDate);
                                 detailsIntent.putExtra("voiceToText", voiceToText);
                                 detailsIntent.putExtra("uid", uid);
                                 detailsIntent.putExtra("person", contactId);
