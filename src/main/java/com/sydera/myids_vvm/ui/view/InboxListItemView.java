@@ -90,11 +90,11 @@ public class InboxListItemView extends LinearLayout {
 	}
 
 	/**
-	 * Only the first context is kept. Later calls return the same instance and skip the
-	 * ProximityManager lookup.
+	 * Rebuilt whenever a different context is passed. Later calls with the same context return
+	 * the same instance and skip the ProximityManager lookup.
 	 */
 	public static InboxListItemView getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.getContext() != context) {
 			instance = new InboxListItemView(context);
 			manager = ProximityManager.getInstance(context);
 		}
@@ -102,8 +102,8 @@ public class InboxListItemView extends LinearLayout {
 	}
 
 	/**
-	 * Fills the given row view. Resource strings come from the shared instance's context, not the
-	 * context passed here.
+	 * Fills the given row view. Resource strings come from the shared instance, which getInstance
+	 * rebuilds for the context passed here.
 	 */
 	public static void bindView(Context context, ThreadModel thread, View view) {
 		InboxListItemView mView = InboxListItemView.getInstance(context);
