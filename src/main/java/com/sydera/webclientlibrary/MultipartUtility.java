@@ -25,7 +25,7 @@ public class MultipartUtility
     private final String TAG = MultipartUtility.class.getSimpleName();
     private final String boundary;
     private static final String CRLF = "\r\n";
-    private String charset;
+    private String charset = "UTF-8";
 
     private HttpURLConnection connection;
     private OutputStream outputStream;
@@ -91,7 +91,12 @@ public class MultipartUtility
         }
         writer.append("--" + boundary).append(CRLF);
         writer.append("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName + "\"").append(CRLF);
-        writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(fileName)).append(CRLF);
+        String fileContentType = URLConnection.guessContentTypeFromName(fileName);
+        if (fileContentType == null)
+        {
+            fileContentType = "application/octet-stream";
+        }
+        writer.append("Content-Type: " + fileContentType).append(CRLF);
         writer.append(CRLF);
         // Header text must leave the writer's buffer before raw bytes go straight to outputStream.
         // Otherwise it would land after the file content.
@@ -102,15 +107,21 @@ public class MultipartUtility
 
         // File bytes are copied in chunks of up to 4096 and bypass the writer, so no charset
         // conversion is applied.
-        while ((bytesRead = uploadStream.read(buffer)) != -1)
+        try
         {
-            outputStream.write(buffer, 0, bytesRead);
+            while ((bytesRead = uploadStream.read(buffer)) != -1)
+            {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+            outputStream.flush();
         }
-        outputStream.flush();
-        // The caller's stream is closed after a full copy and must not be reused.
-        if (uploadStream != null)
+        finally
         {
-            uploadStream.close();
+            // The caller's stream is closed once the copy ends or fails and must not be reused.
+            if (uploadStream != null)
+            {
+                uploadStream.close();
+            }
         }
         // The CRLF ends the file part before the next boundary.
         writer.append(CRLF);
