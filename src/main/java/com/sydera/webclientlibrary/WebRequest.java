@@ -179,7 +179,13 @@ public class WebRequest {
         conn.setUseCaches(false);
         conn.setDoInput(true);
 
-        PrintWriter pw = new PrintWriter(conn.getOutputStream());
+        PrintWriter pw;
+        try {
+            pw = new PrintWriter(conn.getOutputStream());
+        } catch (IOException e) {
+            conn.disconnect();
+            throw e;
+        }
 
         pw.print(post);
         pw.close();
@@ -334,7 +340,6 @@ public class WebRequest {
                 // Runs off the main thread. When several addresses are given, only the last bundle
                 // is kept for onPostExecute.
                 result = requestData(url);
-                listener.onFailure(result);
             }
             return 0L;
         }
@@ -429,7 +434,7 @@ public class WebRequest {
                     // dataChannelActive is static, so this reset and the check in the IOException
                     // path affect every WebRequest instance.
                     inputStream = urlConnection.getInputStream();
-                    boolean isXML = contentType.contains("xml");
+                    boolean isXML = contentType != null && contentType.contains("xml");
 
                     if (isXML) {
                         String ns2 = "";
@@ -1106,8 +1111,15 @@ public class WebRequest {
 				responseBundle.putInt("return[1]", -1);
 				responseBundle.putString("exception[1]","Exception");
 				SecureLog.infoStrict("WebRequest", "postGetDataChannel : " + code + "....Exception.");
-				// Any other exception retries every time, with no pause.
-				shouldRetry = true;
+				// Any other exception retries only while the retry policy accepts -1, after a pause.
+				shouldRetry = retryPolicy != null && retryPolicy.isValidCode(-1);
+				if (shouldRetry) {
+					try {
+						Thread.sleep(readTimeout / 2);
+					} catch (InterruptedException ie) {
+						SecureLog.error("WebRequest", "exception :" + ie.getMessage());
+					}
+				}
 
 			} finally
 
@@ -1292,6 +1304,7 @@ public class WebRequest {
         HashMap<String, Integer> elementState = new HashMap<>();
 
         InputStream is = null;
+        HttpURLConnection conn = null;
 
         try {
             String requestURL = baseUrl() + path;
@@ -1306,7 +1319,7 @@ public class WebRequest {
             }
             multipart.addFile(upFile, params);
 
-            HttpURLConnection conn = multipart.finish();
+            conn = multipart.finish();
             if (conn != null) {
                 int responseCode = conn.getResponseCode();
 
@@ -1370,6 +1383,9 @@ public class WebRequest {
                 if (is != null) {
                     is.close();
                 }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             } catch (Exception e) {
                 SecureLog.error(TAG, "Exception on " + e.getCause());
             }
@@ -1421,10 +1437,14 @@ public class WebRequest {
                     response.putString("return[1]", (-responseCode) + "");
                     response.putString("desc[1]", "no incoming stream");
                     if (data != null) {
-                        int res = is.read(data);
+                        int res = 0;
+                        int n;
+                        while (res < data.length && (n = is.read(data, res, data.length - res)) > 0) {
+                            res += n;
+                        }
                         if (res > 0) {
                             // The body is decoded with the platform default charset.
-                            String resData = new String(data);
+                            String resData = new String(data, 0, res);
                             response.putString("desc[1]", resData);
                         }
                     }
@@ -1512,7 +1532,7 @@ public class WebRequest {
     public void setServer(String baseUrl, int portNumber) {
         // Once port is 8021, a later call that also passes 8021 leaves both baseUrl and port
         // unchanged, even if the new baseUrl differs.
-        if (port == 8021 && portNumber == 8021) {
+        if (port != null && port == 8021 && portNumber == 8021) {
             return;
         }
 
