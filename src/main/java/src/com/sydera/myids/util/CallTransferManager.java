@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class CallTransferManager {
     public static final int TYPE_HARD = 1;
     public static final int TYPE_OTHER = 2;
-    public static final int TYPE_SOFT = 1;
+    public static final int TYPE_SOFT = 3;
     public static final String TRANSFER_TYPE = "TRANSFER_TYPE";
     private static final int MAX_STATUS_POLLS = 14;
     private static final int POLL_INTERVAL_MS = 3000;
