@@ -64,7 +64,7 @@ public class NativeContactHelper {
         String filter = "";
 
         // Use whichever id set is smaller to keep the clause short
-        if (includedIds.size() > 0) {
+        if (includedIds.size() > 0 || excludedIds.size() > 0) {
             filter = buildIdFilter(includedIds.size() < excludedIds.size() ? includedIds : excludedIds, includedIds.size() < excludedIds.size());
         }
 
@@ -78,10 +78,11 @@ public class NativeContactHelper {
         Cursor rawCursor = null;
         try {
             String[] contactsCursorProjection = new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.IN_VISIBLE_GROUP};
+            // CursorJoiner compares the keys as strings, so both cursors are sorted on the ids' text.
             contactsCursor = MAMContentResolverManagement.query(context.getContentResolver(),
                     ContactsContract.Contacts.CONTENT_URI,
                     contactsCursorProjection,
-                    null, null, null);
+                    null, null, "CAST(" + ContactsContract.Contacts._ID + " AS TEXT) ASC");
 
             String[] rawCursorProjection = new String[]{ContactsContract.RawContacts.CONTACT_ID,
                     ContactsContract.RawContacts.ACCOUNT_TYPE};
@@ -89,7 +90,11 @@ public class NativeContactHelper {
             rawCursor = MAMContentResolverManagement.query(context.getContentResolver(),
                     ContactsContract.RawContacts.CONTENT_URI,
                     rawCursorProjection,
-                    null, null, null);
+                    null, null, "CAST(" + ContactsContract.RawContacts.CONTACT_ID + " AS TEXT) ASC");
+
+            // The sets are cleared on every load, so empty cursors leave them empty.
+            includedIds.clear();
+            excludedIds.clear();
 
             if (contactsCursor != null && contactsCursor.getCount() > 0
 
@@ -98,17 +103,13 @@ public class NativeContactHelper {
                 CursorJoiner joiner = new CursorJoiner(contactsCursor, new String[] { ContactsContract.Contacts._ID },
                         rawCursor, new String[] {ContactsContract.RawContacts.CONTACT_ID});
 
-                // The sets are cleared only when both cursors have rows. Otherwise the previous
-                // ids stay and buildFilter() reuses them.
-                includedIds.clear();
-                excludedIds.clear();
-
                 for (CursorJoiner.Result join : joiner) {
                     switch (join) {
                         case LEFT:
                         // RIGHT results, raw contacts without a matching contact row, add nothing.
                         case BOTH:
-                            String accountType = rawCursor.getString(rawCursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE));
+                            boolean hasRaw = join == CursorJoiner.Result.BOTH;
+                            String accountType = hasRaw ? rawCursor.getString(rawCursor.getColumnIndex(ContactsContract.RawContacts.ACCOUNT_TYPE)) : null;
                             Integer inVisibleGroup = contactsCursor.getInt(contactsCursor.getColumnIndex(ContactsContract.Contacts.IN_VISIBLE_GROUP));
                             boolean inVGroup = inVisibleGroup != null && inVisibleGroup == 1;
                             String contactId = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts._ID));
@@ -123,7 +124,7 @@ public class NativeContactHelper {
 
 
 
-                            if (ContactSyncHelper.shouldSyncAccount(accountType, inVGroup)) {
+                            if (hasRaw && ContactSyncHelper.shouldSyncAccount(accountType, inVGroup)) {
                                 includedIds.add(lContactId);
                             } else {
                                 excludedIds.add(lContactId);
