@@ -80,7 +80,7 @@ public class Tooltip implements ViewTreeObserver.OnPreDrawListener, View.OnClick
         textView.setTypeface(style.getTypeface(), style.getTypefaceStyle());
         int maxLines = style.getMaxLines();
         if (maxLines > 0) {
-            textView.setLines(maxLines);
+            textView.setMaxLines(maxLines);
             textView.setEllipsize(TextUtils.TruncateAt.END);
         }
 
@@ -333,7 +333,7 @@ public class Tooltip implements ViewTreeObserver.OnPreDrawListener, View.OnClick
                 this.container.setPivotY(this.pivotY);
                 this.container.setScaleX(0f);
                 this.container.setScaleY(0f);
-                this.container.animate().setDuration(DURATION_MS).alpha(1f).scaleX(1f).scaleY(1f);
+                this.container.animate().setDuration(DURATION_MS).alpha(1f).scaleX(1f).scaleY(1f).setListener(null);
             } else {
                 AnimationSet AnimationSet = new AnimationSet(true);
                 AnimationSet.setDuration(DURATION_MS);

@@ -126,7 +126,7 @@ public class TooltipStyle {
         private Typeface typeface = Typeface.DEFAULT;
         private int typefaceStyle = Typeface.NORMAL;
         /**
-         * Zero or less means no line limit. A positive value fixes the text to exactly that many
+         * Zero or less means no line limit. A positive value limits the text to at most that many
          * lines and ends it with an ellipsis.
          */
         private int maxLines = 0;
