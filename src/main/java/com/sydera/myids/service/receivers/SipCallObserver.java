@@ -395,7 +395,7 @@ public class SipCallObserver {
         String lastCalleeAndRoamingNetworkInfo;
         StringBuilder mosStringbuilder = new StringBuilder();
         // The Z pattern appends a numeric zone offset such as +0100.
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
         dateTime = df.format(new Date());
         DeviceConfiguration.getDeviceConfiguration();
         TelephonyManager telephonyManager = (TelephonyManager)
