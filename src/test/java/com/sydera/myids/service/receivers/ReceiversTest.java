@@ -17,6 +17,8 @@ import android.telephony.TelephonyManager;
 
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.OnboardedLine;
+import com.sydera.myids.util.splitbilling.SplitBillingAlarmReceiver;
+import com.sydera.myids.util.splitbilling.SplitBillingAlarmScheduler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,6 +155,14 @@ public class ReceiversTest {
         app.sendBroadcast(new Intent(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(settings.isDataSaverModeChanged());
+    }
+
+    /** The split-billing alarm on mobile data, where the device counts no traffic per app, stores no baseline. */
+    @Test
+    public void splitBillingAlarmWithoutPerAppTrafficCountsLeavesTheBaselinesUnset() {
+        GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();
+        new SplitBillingAlarmReceiver().onReceive(app, new Intent(SplitBillingAlarmScheduler.ALARM_ACTION));
+        assertEquals(0, settings.getDataRx());
     }
 
     /** The error-call alarm, firing while a call is up and the line's registration is lost, ends the call. */
