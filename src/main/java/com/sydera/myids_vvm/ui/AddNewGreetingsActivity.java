@@ -259,6 +259,8 @@ public class AddNewGreetingsActivity extends MAMAppCompatActivity {
 
 			} catch (IOException e) {
 				SecureLog.error(LOG_TAG, "playRecordedGreeting() - Exception: " + e.toString());
+				greetingPlaying = false;
+				playPauseButton.setImageResource(R.drawable.button_play);
 			}
 		} else {
 			Toast.makeText(getApplicationContext(), getResources().getString(R.string.str_please_record_audio), Toast.LENGTH_LONG).show();
