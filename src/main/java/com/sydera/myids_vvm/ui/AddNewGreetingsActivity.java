@@ -1052,6 +1052,7 @@ public class AddNewGreetingsActivity extends MAMAppCompatActivity {
                     MediaMetadataRetriever mMIR = new MAMMediaMetadataRetriever();
                     mMIR.setDataSource(this, uri);
 					duration = Integer.parseInt(mMIR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+					mMIR.release();
 				} else {
 					duration = 0;
 				}
