@@ -2,6 +2,7 @@ package com.sydera.myids_vvm.ui;
 
 import static com.sydera.myids.start.UserSteps.allowRequestedPermissions;
 import static com.sydera.myids.start.UserSteps.clickDialogButton;
+import static com.sydera.myids.start.UserSteps.destroyFinished;
 import static com.sydera.myids.start.UserSteps.nextStarted;
 import static com.sydera.myids.start.UserSteps.scrollTo;
 import static com.sydera.myids.start.UserSteps.start;
@@ -12,11 +13,15 @@ import static com.sydera.myids.start.UserSteps.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.start.AppStart;
+import com.sydera.myids.start.StartHost;
 import com.sydera.myids.start.StartedLine;
 import com.sydera.myids.ui.main.HomeActivity;
 import com.sydera.myids.ui.setting.SettingItem;
@@ -34,8 +39,10 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import app.mail.client.api.LoopbackImaps;
@@ -106,5 +113,30 @@ public class GreetingsFromHomeTest {
         until(() -> VvmProvisioningOverImapTest.greetingTypes(imaps).containsAll(List.of("normal-greeting", "on")));
         assertTrue(VvmProvisioningOverImapTest.greetingTypes(imaps).toString(),
                 VvmProvisioningOverImapTest.greetingTypes(imaps).containsAll(List.of("normal-greeting", "on")));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h820dp") // a phone's screen
+    public void theMicrophoneRequestCanBeDismissedAndTheScreenLeftWhileATakePlays() throws Exception {
+        tap(scrollTo(StartedLine.settings(home).findControlById(SettingItem.IdentityVMGreetings)));
+        VoiceMailGreetings greetings = (VoiceMailGreetings) start(nextStarted(VoiceMailGreetings.class));
+        tap(greetings.findViewById(R.id.custom_greeting_checkbox));
+        tap(greetings.findViewById(R.id.custom_greeting_record_start));
+        // The system's permission dialog is dismissed: the request ends with empty results.
+        Shadows.shadowOf(greetings).receiveResult(Shadows.shadowOf(line.app).getNextStartedActivity(), Activity.RESULT_CANCELED,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[0])
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[0]));
+        // Record asks again; the user allows the microphone, records a take and plays it.
+        tap(greetings.findViewById(R.id.custom_greeting_record_start));
+        allowRequestedPermissions(greetings);
+        VvmProvisioningOverImapTest.recorded(line.app, "customGreetingPath");
+        tap(greetings.findViewById(R.id.custom_greeting_record_stop));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
+        tap(greetings.findViewById(R.id.custom_greeting_play_pause));
+        // While it plays, the user backs out: the screen closes.
+        greetings.onBackPressed();
+        destroyFinished();
+        StartHost.settle(Duration.ofSeconds(1));
+        assertTrue(greetings.isDestroyed());
     }
 }
