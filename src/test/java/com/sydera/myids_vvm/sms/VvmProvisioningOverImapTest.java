@@ -260,6 +260,17 @@ public class VvmProvisioningOverImapTest {
         await(() -> ShadowJobIntentService.pendingWork() == 0);
     }
 
+    @Test
+    public void aVoicemailWithoutTheSenderHeaderIsListedToo() throws Exception {
+        MimeMessage withheld = voicemail("15550109999", "number withheld");
+        withheld.removeHeader("X-MCPFrom");
+        imaps.user.deliver(withheld);
+        app.registerReceiver(new VVMReceiver(), new IntentFilter(Utils.loginDoneMessage));
+        provision();
+        await(() -> listedVoicemails().size() == 3);
+        await(() -> ShadowJobIntentService.pendingWork() == 0);
+    }
+
     /** The messages of a mailbox folder that are not flagged deleted. */
     private int count(String folder) {
         try {
