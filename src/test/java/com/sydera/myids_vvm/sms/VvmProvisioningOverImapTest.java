@@ -80,6 +80,7 @@ import java.util.function.BooleanSupplier;
 import app.contact.Identity;
 import app.main.VvmApp;
 import app.voicemail.MediaPlayerUtil;
+import app.voicemail.MessageStore;
 
 import jakarta.activation.DataHandler;
 import jakarta.mail.Flags;
@@ -268,6 +269,22 @@ public class VvmProvisioningOverImapTest {
         app.registerReceiver(new VVMReceiver(), new IntentFilter(Utils.loginDoneMessage));
         provision();
         await(() -> listedVoicemails().size() == 3);
+        await(() -> ShadowJobIntentService.pendingWork() == 0);
+    }
+
+    @Test
+    public void aMailboxUpdateSmsSyncsTheTrash() throws Exception {
+        app.registerReceiver(new VVMReceiver(), new IntentFilter(Utils.loginDoneMessage));
+        provision();
+        await(() -> listedVoicemails().size() == 2 && ShadowJobIntentService.pendingWork() == 0);
+        // A voicemail deleted through the phone's voice menu is in the mailbox's Trash; the mailbox says so by SMS.
+        mail.getManagers().getImapHostManager().getFolder(imaps.user, "Trash")
+                .appendMessage(voicemail("15550107777", "deleted by phone"), new Flags(), new Date());
+        // The device's player knows any audio file as 7 s long (the trash sync stores the audio).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
+        SMSReceiver.handleTextMessage("//VVM:SYNC:ev=MBU;id=" + LINE, app);
+        MessageStore store = new MessageStore(app);
+        await(() -> store.countType2Messages(VvmApp.getConfig().getLongPref(LINE)) == 1);
         await(() -> ShadowJobIntentService.pendingWork() == 0);
     }
 
