@@ -2790,7 +2790,7 @@ public class LocalMailboxSync {
 						continue;
 					}
 
-					status = modifyFlagForMessage(msgList.get(i), flag, folder,
+					status = modifyFlagForMessage(((MessageRecord) msgList.get(i)).getUid(), flag, folder,
 							value, type, accountType);
 				}
 			} else {
