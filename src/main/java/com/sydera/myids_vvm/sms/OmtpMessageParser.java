@@ -66,7 +66,7 @@ public class OmtpMessageParser {
                 message = message.substring(substringIndex);
             }
 
-            LOG.debug("Substring Status Message = " + message);
+            LOG.debug("Substring Status Message length = " + message.length());
             WrappedMessageData data = parseStatusMessage(message);
 
             return new StatusMessageImpl(data);
