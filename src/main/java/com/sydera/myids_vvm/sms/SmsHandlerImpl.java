@@ -231,7 +231,7 @@ public class SmsHandlerImpl implements SmsEventListener, SmsParserListener.Resul
                         LOG.debug("SAVED STATUS message:\n");
 
                         if (message.getProvisioningStatus().equals(ProvisioningStatus.SUBSCRIBER_PROVISIONED)) {
-                            LOG.debug("got provisitoning status message. So deactivating"+lastMessageBody);
+                            LOG.debug("got provisitoning status message. So deactivating");
                             sendDeactivateBroadcast();
                         } else if (message.getProvisioningStatus().equals(ProvisioningStatus.SUBSCRIBER_UNKNOWN)) {
                             Toast.makeText(VvmApp.getContext(),
