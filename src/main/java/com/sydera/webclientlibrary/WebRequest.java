@@ -220,7 +220,13 @@ public class WebRequest {
         conn.setUseCaches(false);
         conn.setDoInput(true);
 
-        PrintWriter pw = new PrintWriter(conn.getOutputStream());
+        PrintWriter pw;
+        try {
+            pw = new PrintWriter(conn.getOutputStream());
+        } catch (IOException e) {
+            conn.disconnect();
+            throw e;
+        }
 
         pw.print(post);
         pw.close();
