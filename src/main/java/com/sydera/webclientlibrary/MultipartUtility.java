@@ -48,7 +48,15 @@ public class MultipartUtility
         // Request headers must be set before the output stream is requested. After connecting they
         // can no longer change.
         connection.setRequestProperty("Content-Type", contentType);
-        outputStream = connection.getOutputStream();
+        try
+        {
+            outputStream = connection.getOutputStream();
+        }
+        catch (IOException e)
+        {
+            connection.disconnect();
+            throw e;
+        }
         // Auto-flush applies only to println and format. The append calls below need the explicit
         // flush() calls.
         writer = new PrintWriter(outputStream, true);
