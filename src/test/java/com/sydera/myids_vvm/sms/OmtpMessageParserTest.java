@@ -57,6 +57,15 @@ public class OmtpMessageParserTest {
     }
 
     @Test
+    public void statusSmsWithAnEmptyFieldStillProvisions() throws Exception {
+        Seen seen = new Seen();
+        parser().parse("//VVM:STATUS:st=R;rc=0;srv=127.0.0.1;tui=;dn=999;ipt=3993;u=15550100000/omtp/0/amr;pw=secret")
+                .onSmsParsed(seen);
+        assertEquals("", seen.status.getTuiAccessNumber());
+        assertEquals("secret", seen.status.getImapPassword());
+    }
+
+    @Test
     public void syncSmsNamesTheEventTheMailboxAndTheTime() throws Exception {
         Seen seen = new Seen();
         parser().parse("//VVM:SYNC:ev=NM;id=15550100000;c=2;t=v;s=15550101234;dt=02/01/2024 10:30 +0000;l=7")
