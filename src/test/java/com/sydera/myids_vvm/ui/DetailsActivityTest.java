@@ -45,4 +45,19 @@ public class DetailsActivityTest {
         assertEquals("+15550109999", ((TextView) details.findViewById(R.id.callback_number)).getText().toString());
         assertEquals("Bob", ((TextView) details.findViewById(R.id.toolbar_title)).getText().toString());
     }
+
+    @Test
+    public void withoutNameOrNumberTheScreenStillShowsUnknownCallerAndTheTranscript() {
+        Shadows.shadowOf(Robolectric.buildContentProvider(IdentitiesContentProvider.class)
+                .create("com.sydera.multilineforintune.Identities.providers").get())
+                .setCallingPackage("com.sydera.multilineforintune");
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        new VvmUtil(list).openDetails(null, 3, "Jan 1", null, null, 1, 7, 1L, null, "call me back");
+
+        DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+
+        assertEquals("Unknown caller", ((TextView) details.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("call me back", ((TextView) details.findViewById(R.id.transcript_text)).getText().toString());
+    }
 }
