@@ -3,6 +3,7 @@ package com.sydera.myids_vvm.sms;
 import com.sydera.myids.provider.ProviderTestSupportAccess;
 import app.mail.client.api.LoopbackImaps;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -19,8 +20,10 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -57,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -434,6 +438,46 @@ public class VvmProvisioningOverImapTest {
                 Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
         } while (list.getAdapter() != shown);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTrashRowOpenedAfterScrollingPlaysItsOwnVoicemail() throws Exception {
+        // The mailbox's Trash holds more voicemails than the screen shows; a new-message SYNC SMS brings them in.
+        for (int i = 0; i < 16; i++) {
+            MimeMessage deleted = voicemail("155501020" + (10 + i), "trash " + i);
+            deleted.setSentDate(new Date(1700000000000L + i * 60_000L));
+            mail.getManagers().getImapHostManager().getFolder(imaps.user, "Trash").appendMessage(deleted, new Flags(), new Date());
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
+        app.registerReceiver(new VVMReceiver(), new IntentFilter(Utils.loginDoneMessage));
+        provision();
+        await(() -> ShadowJobIntentService.pendingWork() == 0);
+        SMSReceiver.handleTextMessage("//VVM:SYNC:ev=NM;id=" + LINE + ";c=1;t=v;s=15550101234;dt=02/01/2024 10:30 +0000;l=7", app);
+        await(() -> ShadowJobIntentService.pendingWork() == 0);
+        ActivityController<VMTrashActivity> trash = Robolectric.buildActivity(VMTrashActivity.class, new Intent(app, VMTrashActivity.class)).setup();
+        RecyclerView list = trash.get().findViewById(R.id.trash_recycler_view);
+        settled(list);
+        assertEquals(16, list.getAdapter().getItemCount());
+        // The first row is opened (its arrow); the user scrolls down, opens the row on top (its arrow) and plays it.
+        tap(list, 0, R.id.drop_down_image);
+        for (int i = 0; i < 6; i++) {
+            list.scrollBy(0, list.getHeight() / 2);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        int row = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        tap(list, row, R.id.drop_down_image);
+        tap(list, row, R.id.vm_spare_layout);
+        // Back on the screen (it reloads the list), that row is heard (no longer bold) and the first is not.
+        trash.pause().resume();
+        settled(list);
+        list.scrollToPosition(row);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((TextView) inRow(list, row, R.id.vm_caller_name)).getTypeface().isBold());
+        list.scrollToPosition(0);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((TextView) inRow(list, 0, R.id.vm_caller_name)).getTypeface().isBold());
     }
 
     @Test
