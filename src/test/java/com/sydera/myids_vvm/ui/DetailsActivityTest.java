@@ -26,16 +26,19 @@ import app.voicemail.VvmUtil;
 @RunWith(RobolectricTestRunner.class)
 public class DetailsActivityTest {
 
-    @Test
-    public void detailsShowTheCallbackNumberAndTheTranscript() {
+    /** The list's screen opens the details (VvmUtil is made with the screen's context). */
+    private static Intent openedFromTheList(String name, String number, String callbackNumber) {
         Shadows.shadowOf(Robolectric.buildContentProvider(IdentitiesContentProvider.class)
                 .create("com.sydera.multilineforintune.Identities.providers").get())
                 .setCallingPackage("com.sydera.multilineforintune");
-        // The list's screen opens the details (VvmUtil is made with the screen's context).
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        new VvmUtil(list).openDetails("Bob", 3, "Jan 1", "+15550101234", null, 1, 7, 1L,
-                "+15550109999", "call me back");
-        Intent opened = shadowOf(list).getNextStartedActivity();
+        new VvmUtil(list).openDetails(name, 3, "Jan 1", number, null, 1, 7, 1L, callbackNumber, "call me back");
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    @Test
+    public void detailsShowTheCallbackNumberAndTheTranscript() {
+        Intent opened = openedFromTheList("Bob", "+15550101234", "+15550109999");
         assertNotNull(opened);
         assertEquals(DetailsActivity.class.getName(), opened.getComponent().getClassName());
 
@@ -48,14 +51,8 @@ public class DetailsActivityTest {
 
     @Test
     public void withoutNameOrNumberTheScreenStillShowsUnknownCallerAndTheTranscript() {
-        Shadows.shadowOf(Robolectric.buildContentProvider(IdentitiesContentProvider.class)
-                .create("com.sydera.multilineforintune.Identities.providers").get())
-                .setCallingPackage("com.sydera.multilineforintune");
-        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        new VvmUtil(list).openDetails(null, 3, "Jan 1", null, null, 1, 7, 1L, null, "call me back");
-
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
+                openedFromTheList(null, null, null)).setup().get();
 
         assertEquals("Unknown caller", ((TextView) details.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals("call me back", ((TextView) details.findViewById(R.id.transcript_text)).getText().toString());
