@@ -79,6 +79,14 @@ public class GreetingsFromHomeTest {
                 .anyMatch(sent -> Utils.loginDoneMessage.equals(sent.getAction()));
     }
 
+    /** From the settings, the greetings screen with the custom greeting chosen. */
+    private VoiceMailGreetings customGreetingChosen() throws Exception {
+        tap(scrollTo(StartedLine.settings(home).findControlById(SettingItem.IdentityVMGreetings)));
+        VoiceMailGreetings greetings = (VoiceMailGreetings) start(nextStarted(VoiceMailGreetings.class));
+        tap(greetings.findViewById(R.id.custom_greeting_checkbox));
+        return greetings;
+    }
+
     @After
     public void tearDown() {
         line.stop();
@@ -88,10 +96,8 @@ public class GreetingsFromHomeTest {
     @Test
     @Config(qualifiers = "w411dp-h820dp") // a phone's screen
     public void aCustomGreetingSavedBeforeItIsRecordedIsUploadedOnceRecorded() throws Exception {
-        tap(scrollTo(StartedLine.settings(home).findControlById(SettingItem.IdentityVMGreetings)));
-        VoiceMailGreetings greetings = (VoiceMailGreetings) start(nextStarted(VoiceMailGreetings.class));
+        VoiceMailGreetings greetings = customGreetingChosen();
         // Saved before anything is recorded: the app says so. The screen's one SAVE is its own.
-        tap(greetings.findViewById(R.id.custom_greeting_checkbox));
         AppStart.show(1, greetings);
         String bar = texts(greetings.findViewById(R.id.toolbar_themed)) + texts(greetings.findViewById(R.id.app_bar_layout));
         assertEquals(bar, 1, bar.split(greetings.getString(R.string.layout_menu_item_save), -1).length - 1);
@@ -118,9 +124,7 @@ public class GreetingsFromHomeTest {
     @Test
     @Config(qualifiers = "w411dp-h820dp") // a phone's screen
     public void theMicrophoneRequestCanBeDismissedAndTheScreenLeftWhileATakePlays() throws Exception {
-        tap(scrollTo(StartedLine.settings(home).findControlById(SettingItem.IdentityVMGreetings)));
-        VoiceMailGreetings greetings = (VoiceMailGreetings) start(nextStarted(VoiceMailGreetings.class));
-        tap(greetings.findViewById(R.id.custom_greeting_checkbox));
+        VoiceMailGreetings greetings = customGreetingChosen();
         tap(greetings.findViewById(R.id.custom_greeting_record_start));
         // The system's permission dialog is dismissed: the request ends with empty results.
         Shadows.shadowOf(greetings).receiveResult(Shadows.shadowOf(line.app).getNextStartedActivity(), Activity.RESULT_CANCELED,
