@@ -152,13 +152,13 @@ public class BlockedContact extends ContentContainer implements Parcelable {
     }
 
     @Override
-    public boolean insert2() {
+    public boolean insert() {
         // Runs first so contact details are current before the row is stored. The phone number
         // must be non-null, or trim() throws.
         fixupContact();
 
         if (!TextUtils.isEmpty(getPhoneNumber().trim()) && getPhoneNumber().trim().length() > 0) {
-            return super.insert2();
+            return super.insert();
         }
 
         return false;

@@ -422,7 +422,7 @@ public class CallGroup extends ContentContainer {
 
                 // An id of 0 or less means no matching recipient contact exists yet.
                 if (rc.getId() <= 0) {
-                    if (rc.insert2()) {
+                    if (rc.insert()) {
                         long newId = rc.getId();
                         rc.setRowId(newId);
                         setRecipientContactId(newId);
@@ -432,7 +432,7 @@ public class CallGroup extends ContentContainer {
                 }
             }
 
-            merged = insert2();
+            merged = insert();
             setId(super.getId());
         }
         if (merged) {

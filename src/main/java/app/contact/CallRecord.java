@@ -419,7 +419,7 @@ public class CallRecord extends ContentContainer implements Parcelable {
                             long guestRealIdentity = relationship.getIdentity();
                             setIdentity(guestRealIdentity);
                             e164PhoneNumber = E164NumberUtils.normalizeNumber(phoneNumber);
-                            final long contactId = ContactProviderUtils.getOrAddContact2(e164PhoneNumber, guestRealIdentity).contactId;
+                            final long contactId = ContactProviderUtils.getOrAddContact(e164PhoneNumber, guestRealIdentity).contactId;
                             // A non-positive id from the contact lookup leaves the existing
                             // contactId in place.
                             if (contactId > 0) {
@@ -508,8 +508,8 @@ public class CallRecord extends ContentContainer implements Parcelable {
      * the groups untouched.
      */
     @Override
-    public boolean insert2() {
-        boolean inserted = super.insert2();
+    public boolean insert() {
+        boolean inserted = super.insert();
         if(inserted) {
             CallGroup callGroup = new CallGroup();
             callGroup.mergeCall(this);

@@ -31,7 +31,7 @@ public class FaqStore {
     /**
      * Replaces the whole map. If parsing throws, the error is logged and the previous map stays.
      */
-    public void fromJson2(String json) {
+    public void fromJson(String json) {
         try {
             Type listType = new TypeToken<HashMap<String, ArrayList<Faq>>>(){}.getType();
             HashMap<String, ArrayList<Faq>> parsed = new Gson().fromJson(json, listType);
@@ -96,7 +96,7 @@ public class FaqStore {
     /**
      * Returns an empty string if serialization fails.
      */
-    public String toJson2() {
+    public String toJson() {
         String json = "";
         try {
             Type listType = new TypeToken<HashMap<String, ArrayList<Faq>>>(){}.getType();

@@ -129,7 +129,7 @@ public class GenericContact {
      * lookup fails. The wrapper it closes is the cached nameData, which is then dropped from the
      * cache so the next lookup queries again.
      */
-    public String getFirstName2() {
+    public String getFirstName() {
         String value = new String();
         RecordWrapper data = null;
         try {
@@ -178,10 +178,10 @@ public class GenericContact {
     }
 
     /**
-     * Same pattern as getFirstName2, but reads getFirstName from the name row. An empty string
+     * Same pattern as getFirstName, but reads getFirstName from the name row. An empty string
      * means there is no row or the lookup failed.
      */
-    public String getLastName2() {
+    public String getLastName() {
         String value = new String();
         RecordWrapper data = null;
         try {
@@ -232,7 +232,7 @@ public class GenericContact {
     /**
      * Same pattern, reading getSuffix from the name row.
      */
-    public String getMiddleName2() {
+    public String getMiddleName() {
         String value = new String();
         RecordWrapper data = null;
         try {
@@ -307,7 +307,7 @@ public class GenericContact {
                 row.setData15(data);
                 row.setThreadId(this.getRawContactId());
                 row.setSentAt(this.getContactId());
-                row.insert2();
+                row.insert();
             }
         } catch (Exception e) {
             SecureLog.error(TAG, "setPhoto(2) - Exception : " + e.getMessage());
@@ -706,7 +706,7 @@ public class GenericContact {
      * Inserts the current values and always posts a refresh.
      */
     public boolean isSyncable() {
-        boolean inserted = this.store.insert2();
+        boolean inserted = this.store.insert();
         EventPoster.postRefresh();
         return inserted;
     }
@@ -720,7 +720,7 @@ public class GenericContact {
      * Inserts the current values and posts a refresh only when asked.
      */
     public boolean isMarked(boolean refresh) {
-        boolean inserted = this.store.insert2();
+        boolean inserted = this.store.insert();
         if (refresh) {
             EventPoster.postRefresh();
         }
@@ -764,7 +764,7 @@ public class GenericContact {
      * Builds a fresh list on each call and copies every row before advancing the cursor. On
      * failure the rows collected so far are returned.
      */
-    public List<RecordWrapper> getAllAddressData2() {
+    public List<RecordWrapper> getAllAddressData() {
         List<RecordWrapper> addressList = new ArrayList<RecordWrapper>();
         RecordWrapper data = null;
         try {
@@ -822,7 +822,7 @@ public class GenericContact {
      * Cached like getAddressData. A failure part-way leaves a partial list cached until the next
      * move or query.
      */
-    public List<RecordWrapper> getAllPhoneData2() {
+    public List<RecordWrapper> getAllPhoneData() {
         RecordWrapper data = null;
         if (phoneList == null) {
             phoneList = new ArrayList<RecordWrapper>();

@@ -3213,8 +3213,8 @@ public class GlobalSettings {
                         }
                         // This is reached whether or not an org id was given. If anything above
                         // throws, this line and finalInit are skipped.
-                        SipService.getInstance().startSipStack2("GlobalSettings setConfigured", true);
-                        MyIDsApplication.getInstanceForUi().finalInit2();
+                        SipService.getInstance().startSipStack("GlobalSettings setConfigured", true);
+                        MyIDsApplication.getInstanceForUi().finalInit();
                     } catch (Exception ex) {
                         SecureLog.error("GlobalSettings", "setConfigured handler exception: " + ex.getMessage());
                     } finally {

@@ -778,7 +778,7 @@ public class Identity extends ContentContainer {
             // countryCodeLength ends up as the number of digits after the calling code of
             // rangeStart, not the calling code's own length. Example: if rangeStart is 14155550100
             // (11 digits) and the calling code resolves to "1", the value is 11 - 1 = 10.
-            String countryCode = "" + CountryInfo.getCallingCode(E164NumberUtils.startsWithCountryCode2(start));
+            String countryCode = "" + CountryInfo.getCallingCode(E164NumberUtils.startsWithCountryCode(start));
             int countryCodeLength = start.length() - countryCode.length();
             // A known national length for the start number replaces the subtraction result. -1
             // means none is known, and the subtraction stands.
@@ -2294,7 +2294,7 @@ public class Identity extends ContentContainer {
      * Blanks the Exchange server, user and password, sets sync state to "0" and writes them to the
      * row, but only for a row with an id above 0. Pending work is cancelled in either case.
      */
-    public void clearExchangeData2() {
+    public void clearExchangeData() {
         if (getRowId() > 0) {
             setExchangeServer("");
             setExchangeUser("");

@@ -233,7 +233,7 @@ public class IdentityConfig extends ContentContainer {
                     }
                     SecureLog.info(TAG56, log);
                 } else {
-                    boolean logResp = identityConfig.insert2();
+                    boolean logResp = identityConfig.insert();
                     if (logResp) {
                         long id = identityConfig.getId();
                         String log = "whatsConfig : not inserted";

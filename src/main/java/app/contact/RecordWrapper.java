@@ -667,7 +667,7 @@ public class RecordWrapper {
     }
 
     public boolean insert() {
-        return this.store.insert2();
+        return this.store.insert();
     }
 
     public int updateById(long rowId) {

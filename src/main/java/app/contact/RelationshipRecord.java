@@ -168,7 +168,7 @@ public class RelationshipRecord extends ContentContainer {
                     identity.close();
                     SecureLog.debug(TAG, "Sync inserting to DB");
                     SecureLog.infoStrict(TAG, "Sync Adding - Relationship: " + this.relationNum + " Identity: " + this.identityNumber + " Guest: " + this.guestNum);
-                    this.insert2();
+                    this.insert();
                 } else {
                     SecureLog.debug(TAG, "Sync Ignoring");
                     SecureLog.infoStrict(TAG, "Sync Ignoring - no matching identity - Relationship: " + this.relationNum + " Identity: " + this.identityNumber + " Guest: " + this.guestNum);
@@ -228,7 +228,7 @@ public class RelationshipRecord extends ContentContainer {
                 relationshipRecord.setIdentity(identityid);
                 relationshipRecord.setRelationNum(relationshipNumber);
                 relationshipRecord.setGuestNum(guestNumber);
-                result = relationshipRecord.insert2();
+                result = relationshipRecord.insert();
                 relationshipRecord.setId(relationshipRecord.getId());
             }
         } catch (Exception e) {

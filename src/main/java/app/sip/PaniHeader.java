@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Builds the P-Access-Network-Info value from the current Wi-Fi or cell data. Call update() first,
- * because format2() returns null until technology, cellId and timeZone are set.
+ * because format() returns null until technology, cellId and timeZone are set.
  */
 public class PaniHeader {
 	private final static String TAG        = "PANIHeader";
@@ -89,7 +89,7 @@ public class PaniHeader {
 
 	}
 
-	public String format2()
+	public String format()
 	{
 		String retVal = null;
 		// update() never clears technology or cellId, so values from an earlier successful read
@@ -254,8 +254,8 @@ public class PaniHeader {
 
 	@Override
 	public String toString() {
-		// When format2() returns null, this yields "P-Access-Network-Info:null".
-		return getHeaderName() + ":" + format2();
+		// When format() returns null, this yields "P-Access-Network-Info:null".
+		return getHeaderName() + ":" + format();
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class SipService {
 	/**
 	 * While true, dispatchAction and StartSipServiceTask.start drop new requests. The flag is
 	 * cleared by stopSipStack, the task's onPostExecute, a forced FCM wake-up and
-	 * startSipStack2(..., true).
+	 * startSipStack(..., true).
 	 */
 	public static boolean requestInProcess = false;
 	private static SipActionHandler handler;
@@ -176,7 +176,7 @@ public class SipService {
 			SecureLog.debug( TAG, "StartSip: Sip already started, just re-register...");
 			// With forceRegisterAll false, this goes through wakeUpOnFcmPush(false) to an
 			// ACTION_REGISTER_NOW dispatch, unless a request is in process.
-			startSipStack2(TAG + "reStartAccountRegistration", false);
+			startSipStack(TAG + "reStartAccountRegistration", false);
 		}
 
 		WakeLockManager.releaseWifiLockAfter(WAKE_TIMEOUT);
@@ -235,7 +235,7 @@ public class SipService {
 		}
 	}
 
-	public void startSipStack2(String tag, boolean forceRegisterAll) {
+	public void startSipStack(String tag, boolean forceRegisterAll) {
 		// Clears the flag so that the dispatch that follows is not dropped.
 		if(forceRegisterAll)
 			requestInProcess = false;

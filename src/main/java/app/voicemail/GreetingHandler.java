@@ -52,7 +52,7 @@ public class GreetingHandler {
 	/**
 	 * The type check repeats the query filter, so a non-null result always has type 2.
 	 */
-	public VoicemailMessage getActiveCustomGreeting2(long identity) {
+	public VoicemailMessage getActiveCustomGreeting(long identity) {
 		VoicemailMessage greeting = null;
 		
 		greeting = findActiveCustomGreeting(identity);

@@ -257,7 +257,7 @@ public class MessageStore {
     /**
      * Limited to type 2 rows for this uid and identity.
      */
-    public int updateAttachmentForType2(MessageRecord msg, long identity) {
+    public int updateAttachmentForType(MessageRecord msg, long identity) {
         int m = 0;
         try {
             ContentResolver contentResolver = this.context.getContentResolver();
@@ -278,7 +278,7 @@ public class MessageStore {
     }
 
     /**
-     * Updates the read flag on type 0 rows only. updateReadType2 covers type 2.
+     * Updates the read flag on type 0 rows only. updateReadType covers type 2.
      */
     public int updateReadInbox(String uid, boolean read, long identity) {
         int m = 0;
@@ -296,7 +296,7 @@ public class MessageStore {
         return m;
     }
 
-    public int updateReadType2(String uid, boolean read, long identity) {
+    public int updateReadType(String uid, boolean read, long identity) {
         int m = 0;
         try {
             ContentResolver resolver = context.getContentResolver();

@@ -3,12 +3,12 @@ package sip.observer;
 import app.sip.account.SipCall;
 
 /**
- * Call lifecycle callbacks. All of them except reInviteCalls2 receive the affected SipCall.
+ * Call lifecycle callbacks. All of them except reInviteCalls receive the affected SipCall.
  */
 public interface CallListener {
 
     void onIncomingCall(SipCall sipCall, String roomId, String callerNumber);
-    void reInviteCalls2(int mediaChange);
+    void reInviteCalls(int mediaChange);
     void onCallStateChanged(SipCall sipCall);
 
     void onCallStateFlag(SipCall sipCall, boolean reSend);

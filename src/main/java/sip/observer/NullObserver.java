@@ -67,7 +67,7 @@ public class NullObserver implements SipObserver {
     }
 
     @Override
-    public void reInviteCalls2(int mediaChange) {
+    public void reInviteCalls(int mediaChange) {
         SecureLog.infoRedacted(TAG,"NullObserver.reInviteCalls");
     }
 

@@ -9,11 +9,11 @@ import sip.media.MediaHandler;
  */
 public interface SipCallController {
    void setObserver(SipObserver observer);
-    void stop();
+    void createEndpoint();
 
-    void setEnabled(boolean enabled);
+    void startLibrary(boolean enabled);
 
-    SipAccount createCall(
+    SipAccount addAccount(
             String roomId,
             String notifyContext,
             long callTimeout,

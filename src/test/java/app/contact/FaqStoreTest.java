@@ -20,13 +20,13 @@ public class FaqStoreTest {
         sent.addFaq("en_US", "What is my business number?", "A second number.");
         sent.addFaq("en_US", "How do I call?", "Tap the dialer.");
         sent.addFaq("es_US", "¿Qué es mi número?", "Un segundo número.");
-        return sent.toJson2();
+        return sent.toJson();
     }
 
     @Test
     public void faqsComeBackByLocale() {
         FaqStore store = new FaqStore();
-        store.fromJson2(serverFaqs());
+        store.fromJson(serverFaqs());
 
         assertEquals(2, store.getLocaleCount());
         assertEquals(2, store.getFaqCount("en_GB"));
@@ -41,8 +41,8 @@ public class FaqStoreTest {
     @Test
     public void unreadableJsonKeepsTheFaqsHeld() {
         FaqStore store = new FaqStore();
-        store.fromJson2(serverFaqs());
-        store.fromJson2("{not json");
+        store.fromJson(serverFaqs());
+        store.fromJson("{not json");
 
         assertEquals(2, store.getFaqCount("en_US"));
     }

@@ -44,7 +44,7 @@ public class IdentityLookupTest {
         identity.setRangeStart(14155550100L);
         identity.setRangeEnd(14155550199L);
         identity.setAlgorithm(1);
-        assertTrue(identity.insert2());
+        assertTrue(identity.insert());
         identity.setRowId(identity.getId());
     }
 

@@ -155,7 +155,7 @@ public class ContactCursorAdapter2 extends SimpleCursorAdapter {
 						strType = ContactsUtil.getExchangePhoneLabel(context, type);
 					}
 					else {
-						strType = ContactsUtil.getPhoneTypeLabel2(vi.getContext(), Integer.valueOf(type));
+						strType = ContactsUtil.getPhoneTypeLabel(vi.getContext(), Integer.valueOf(type));
 					}    
 
 					tvType.setText(strType);			    

@@ -246,8 +246,8 @@ public class ContactListAdapter extends ContactListAdapter2 {
                 final PickNumberPopup popup = new PickNumberPopup(view.getContext());
                 popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                        PhoneNumberEntry item = (PhoneNumberEntry) arg0.getItemAtPosition(arg2);
+                    public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+                        PhoneNumberEntry item = (PhoneNumberEntry) parent.getItemAtPosition(position);
                         String number = item.getNumber();
                         DeviceUtil.placeCall(arg1.getContext(), number, contactId, null, "call", false);
 

@@ -96,10 +96,10 @@ public class ContactPhotoLoader {
 		Context context = MyIDsApplication.getContext();
 		Uri uri = Uri.parse(photoUri);
 
-		Bitmap picBitm = ImageUtil.openDisplayPhotoFromPhotoUri2 (context, uri);	
+		Bitmap picBitm = ImageUtil.openDisplayPhotoFromPhotoUri (context, uri);	
 		// When no bitmap is returned, the view keeps whatever image it already had.
 		if (picBitm != null)  {
-			Bitmap circulerBitm = ImageUtil.getCircleBitmap2(picBitm);
+			Bitmap circulerBitm = ImageUtil.getCircleBitmap(picBitm);
 			callerViewImage.setImageBitmap(circulerBitm);
 		}
 	}
@@ -119,12 +119,12 @@ public class ContactPhotoLoader {
 		// data URI - get the contact photo from URI
 		if (!TextUtils.isEmpty(photoUri)) {			
 			Uri uri = Uri.parse(photoUri);
-			Bitmap bitmap = ImageUtil.openPhotoFromBitmapStream2(context, uri);
+			Bitmap bitmap = ImageUtil.openPhotoFromBitmapStream(context, uri);
 			// Only the file-path fallback is circle-cropped. A bitmap from the stream is set as it
 			// is.
 			if (bitmap == null) {
 				bitmap = BitmapFactory.decodeFile(photoUri);
-				bitmap = ImageUtil.getCircleBitmap2(bitmap);
+				bitmap = ImageUtil.getCircleBitmap(bitmap);
 			}
 			callerViewImage.setImageBitmap(bitmap);
 		}
@@ -174,9 +174,9 @@ public class ContactPhotoLoader {
 		Context context = MyIDsApplication.getContext();
 		Uri uri = Uri.parse(photoUri);
 
-		Bitmap bitmap = ImageUtil.openPhotoFromPhotoUri2(context, uri);
+		Bitmap bitmap = ImageUtil.openPhotoFromPhotoUri(context, uri);
 		if (bitmap != null)  {
-			Bitmap circulerBitm = ImageUtil.getCircleBitmap2(bitmap);
+			Bitmap circulerBitm = ImageUtil.getCircleBitmap(bitmap);
 			imageView.setImageBitmap(circulerBitm);
 		}		
 	}
@@ -194,9 +194,9 @@ public class ContactPhotoLoader {
 		Context context = MyIDsApplication.getContext();
 		Uri uri = Uri.parse(photoUri);
 
-		Bitmap bitmap = ImageUtil.openPhotoFromThumbUri2(context, uri);
+		Bitmap bitmap = ImageUtil.openPhotoFromThumbUri(context, uri);
 		if (bitmap != null)  {
-			Bitmap circulerBitm = ImageUtil.getCircleBitmap2(bitmap);
+			Bitmap circulerBitm = ImageUtil.getCircleBitmap(bitmap);
 			imageView.setImageBitmap(circulerBitm);
 		}		
 	}

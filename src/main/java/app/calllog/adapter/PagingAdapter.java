@@ -50,10 +50,10 @@ public class PagingAdapter extends androidx.legacy.app.FragmentStatePagerAdapter
 			boolean phoneMode = !MyIDsApplication.getMainConfig().getSettings().isSmsOnlyClient();
 			if (phoneMode) {
 				fragments.put(0, CallGroupFragment.newInstance());
-				fragments.put(1, ThreadListFragment.newInstance2());
+				fragments.put(1, ThreadListFragment.newInstance());
 				fragments.put(2, ContactsFragment.newInstance());
 			} else {
-				fragments.put(0, ThreadListFragment.newInstance2());
+				fragments.put(0, ThreadListFragment.newInstance());
 				fragments.put(1, ContactsFragment.newInstance());				
 			}
 		}

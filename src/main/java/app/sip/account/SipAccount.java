@@ -143,7 +143,7 @@ public class SipAccount extends Account {
                         SecureLog.infoStrict(TAG , "reregister Reinvite AccountIdFromInfo : " + this.getId());
                         final CallListener callListener = SipManager.callListener;
                         if (callListener != null) {
-                            callListener.reInviteCalls2(this.getId());
+                            callListener.reInviteCalls(this.getId());
                         }
                     }
                     // An expiration of exactly 60 (SHORT_CYCLE_EXPIRATION_SEC) counts as a short

@@ -176,7 +176,7 @@ public class SipCall extends Call {
      * Returns 0 when ci is null or the lookup throws. This matches SipStatusCode.NONE and is never
      * a real SIP response code.
      */
-    public int getResponseCode2(CallInfo ci) {
+    public int getResponseCode(CallInfo ci) {
         SecureLog.debug(TAG, "getResponseCode()");
         int statusCode = 0;
         if (ci != null) {
@@ -229,7 +229,7 @@ public class SipCall extends Call {
             SecureLog.debug(TAG, "onCallMediaState() - OnCallMediaStateParam : " + prm.toString());
             CallInfo ci = getCallInfo();
             if (ci != null) {
-                int statusCode = getResponseCode2(ci);
+                int statusCode = getResponseCode(ci);
                 // Only early state with 183 Session Progress sets the flag, marking early media.
                 if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_EARLY && statusCode == 183) {
                     notifyListener = true;
@@ -265,8 +265,8 @@ public class SipCall extends Call {
                 SecureLog.info(TAG, "onCallMediaState - notifyCallMediaState executed");
                 SipManager.callListener.onCallStateFlag(this, notifyListener);
             }
-        } catch (Exception e2) {
-            SecureLog.error(TAG, "onCallMediaState  exception: " + e2.getMessage());
+        } catch (Exception e) {
+            SecureLog.error(TAG, "onCallMediaState  exception: " + e.getMessage());
         }
     }
 
@@ -366,8 +366,8 @@ public class SipCall extends Call {
                     }
                 }
             }
-        } catch (Exception e2) {
-            SecureLog.infoRedacted(TAG, "Stop media exception :" + e2.getMessage());
+        } catch (Exception e) {
+            SecureLog.infoRedacted(TAG, "Stop media exception :" + e.getMessage());
         }
     }
 }

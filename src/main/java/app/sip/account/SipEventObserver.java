@@ -89,7 +89,7 @@ public class SipEventObserver implements SipObserver {
     public void setPaniHeader(SipHeaderVector header) {
         PaniHeader pani = new PaniHeader();
         pani.update();
-        String value = pani.format2();
+        String value = pani.format();
         if (header != null && value != null) {
             SipHeader h = new SipHeader();
             h.setHName(pani.getHeaderName());
@@ -166,7 +166,7 @@ public class SipEventObserver implements SipObserver {
      * contact; such a call counts as split.
      */
     @Override
-    public void reInviteCalls2(int mediaChange) {
+    public void reInviteCalls(int mediaChange) {
         for (SipCall call : SipManager.calls.values()) {
             try {
                 CallOpParam prm = new CallOpParam(true);
@@ -196,7 +196,7 @@ public class SipEventObserver implements SipObserver {
             SipCallObserver.getInstance().onConnected(null, number);
         } else if (state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
             sipCall.setActive(false);
-            sipCall.setStatusCode(sipCall.getResponseCode2(ci));
+            sipCall.setStatusCode(sipCall.getResponseCode(ci));
             sipCall.setNoNetworkError(!isConnected());
             sipCall.setTerminalStat(sipCall.getCallStats());
             SipManager.calls.remove(number);

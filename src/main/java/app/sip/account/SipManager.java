@@ -269,7 +269,7 @@ public class SipManager implements SipCallController, SipConstants {
      * Creates the shared endpoint only when none exists, so repeated calls keep the same instance.
      */
     @Override
-    public void stop() {
+    public void createEndpoint() {
         if (endpoint == null) {
             endpoint = new SipEndpoint();
         }
@@ -282,7 +282,7 @@ public class SipManager implements SipCallController, SipConstants {
      * setMediaHandler must be called first because getConfig() is used without a null check.
      */
     @Override
-    public void setEnabled(boolean mainThreadOnly) {
+    public void startLibrary(boolean mainThreadOnly) {
         try {
             if (endpoint != null && isEnabled()) {
                 try {
@@ -333,8 +333,8 @@ public class SipManager implements SipCallController, SipConstants {
                     }
                 }
             }
-        } catch (Exception e2) {
-            SecureLog.error(TAG, "SipApp init exception: " + e2.getMessage());
+        } catch (Exception e) {
+            SecureLog.error(TAG, "SipApp init exception: " + e.getMessage());
         }
 
     }
@@ -345,7 +345,7 @@ public class SipManager implements SipCallController, SipConstants {
      * config is null is still added but never created.
      */
     @Override
-    public SipAccount createCall(String accountUri, String registrarUri, long expiry, String userName, String password, String proxy, boolean enabled, int mode) {
+    public SipAccount addAccount(String accountUri, String registrarUri, long expiry, String userName, String password, String proxy, boolean enabled, int mode) {
         SipAccount acc;
         try {
             acc = new SipAccount(accountUri, registrarUri, expiry, userName, password, proxy, enabled, mode);
@@ -433,7 +433,7 @@ public class SipManager implements SipCallController, SipConstants {
      * Asks the SIP service to start the stack (or re-register when it runs).
      */
     public void startSip(String tag) {
-        SipService.getInstance().startSipStack2(tag, false);
+        SipService.getInstance().startSipStack(tag, false);
     }
 
     /**
@@ -458,10 +458,10 @@ public class SipManager implements SipCallController, SipConstants {
             }
             setMediaHandler(new MediaHandler(SecureLog.isLoggingEnabled() ? 4 : 0, userAgent(),
                     settings.getStunAddress(), secure, null));
-            stop();
+            createEndpoint();
             setObserver(new SipEventObserver(this));
-            setEnabled(false);
-            createCall(address, secure ? "sips:" : "sip:", port, login, password, login, secure, interval);
+            startLibrary(false);
+            addAccount(address, secure ? "sips:" : "sip:", port, login, password, login, secure, interval);
         } catch (Exception e) {
             SecureLog.error(TAG, "startStack exception: " + e.getMessage());
         }
@@ -572,7 +572,7 @@ public class SipManager implements SipCallController, SipConstants {
     public static void switchAccounts(String serverName) {
         SecureLog.info(TAG, "switchAccounts to " + serverName);
         destroyAccounts();
-        SipService.getInstance().startSipStack2(TAG + " switchAccounts", true);
+        SipService.getInstance().startSipStack(TAG + " switchAccounts", true);
     }
 
     public static String newCallUuid() {
@@ -690,7 +690,7 @@ public class SipManager implements SipCallController, SipConstants {
         getInstance().hangupAll();
     }
 
-    public static void holdCall2(String number) {
+    public static void holdCall(String number) {
         SipCall call = findCall(number);
         if (call == null) {
             return;

@@ -85,7 +85,7 @@ public interface ContactCursor {
 
     public int updateById(long id);
 
-    public boolean insert2();
+    public boolean insert();
 
     public boolean next();
 

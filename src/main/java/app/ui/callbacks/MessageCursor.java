@@ -105,7 +105,7 @@ public interface MessageCursor {
      */
     public void close();
 
-    public boolean insert2();
+    public boolean insert();
 
     public boolean loadById(long id);
 

@@ -6,6 +6,6 @@ package app.ui.callbacks;
 public interface Refreshable {
 
 	/** Called when refresh is requested. */
-	public void refresh2();
+	public void refresh();
 
 }

@@ -6,7 +6,7 @@ import com.sydera.myids.ui.main.fragments.TabButtonsFragment;
 
 public interface TabListener {
 
-    public void onItemClick2(View view, long id);
+    public void onItemClick(View view, long id);
 
     public void onItemLongClick(View view, long id);
 

@@ -35,10 +35,10 @@ public class SipLineRegistrationTest {
     private static SipAccount startLine() {
         SipManager manager = SipManager.getInstance();
         manager.setMediaHandler(new MediaHandler(0, "test-agent", null, false, null));
-        manager.stop();
+        manager.createEndpoint();
         manager.setObserver(new NullObserver());
-        manager.setEnabled(false);
-        return manager.createCall("127.0.0.1", "sip:", 5060, "15550100001", "secret",
+        manager.startLibrary(false);
+        return manager.addAccount("127.0.0.1", "sip:", 5060, "15550100001", "secret",
                 "15550100001", false, 300);
     }
 

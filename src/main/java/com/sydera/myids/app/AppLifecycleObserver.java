@@ -18,9 +18,9 @@ public class AppLifecycleObserver implements LifecycleEventObserver {
     @Override
     public void onStateChanged(@NonNull LifecycleOwner source, @NonNull Lifecycle.Event event) {
         if (event == Lifecycle.Event.ON_START) {
-            i(true);
+            setAppInForeground(true);
         } else if (event == Lifecycle.Event.ON_STOP) {
-            i(false);
+            setAppInForeground(false);
         }
     }
 
@@ -31,7 +31,7 @@ public class AppLifecycleObserver implements LifecycleEventObserver {
     /**
      * Sets whether the app is in the foreground.
      */
-    public static void i(boolean inForeground) {
+    public static void setAppInForeground(boolean inForeground) {
         SecureLog.info(TAG, "app in foreground: " + inForeground);
         appInForeground = inForeground;
     }

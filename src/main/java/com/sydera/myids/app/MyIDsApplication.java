@@ -433,7 +433,7 @@ public class MyIDsApplication extends MAMApplication {
     /**
      * Does nothing when the active identity is a favorite in the settings store. SMS-only clients
      * have no CallCountMonitor, so only the message counter is updated for them. Any exception,
-     * including null receivers before finalInit2, is logged and dropped.
+     * including null receivers before finalInit, is logged and dropped.
      */
     public static void showNotification() {
         try {
@@ -1002,7 +1002,7 @@ public class MyIDsApplication extends MAMApplication {
     }
 
     /**
-     * Created lazily, but finalInit2 replaces it with a new instance.
+     * Created lazily, but finalInit replaces it with a new instance.
      */
     public static CallTransferManager getNotificationHelper() {
         if (notificationHelper == null) {
@@ -1222,7 +1222,7 @@ public class MyIDsApplication extends MAMApplication {
 
     /**
      * Loads the main config and builds all shared state. Any exception stops the rest of init,
-     * including finalInit2, and is only logged.
+     * including finalInit, and is only logged.
      */
     public void init2() {
         try {
@@ -1234,7 +1234,7 @@ public class MyIDsApplication extends MAMApplication {
             GlobalSettings config = mainConfig.getInitialConfig();
             if (config.isNeedsUpgrade()) {
                 // Marks the app busy before settings load when a database upgrade is pending.
-                // finalInit2 later clears the upgrade flag.
+                // finalInit later clears the upgrade flag.
                 setBusy(true);
             }
             config.loadSettings();
@@ -1277,7 +1277,7 @@ public class MyIDsApplication extends MAMApplication {
                     SecureLog.info(TAG, "init() - ALL IDENTITY COUNT " + e.getCause());
                 }
               // Runs only for a configured app, after encryption and migration, before SIP starts.
-              IdentitiesDbHelper.getInstance(MyIDsApplication.this).keepDistinctIdentity2();
+              IdentitiesDbHelper.getInstance(MyIDsApplication.this).keepDistinctIdentity();
 
               SipManager.getInstance().startSip(TAG);
             } else {
@@ -1337,7 +1337,7 @@ public class MyIDsApplication extends MAMApplication {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            finalInit2();
+            finalInit();
             initialized = true;
         } catch (Exception exc) {
             SecureLog.error(TAG, "Init exception : " + exc.getMessage());
@@ -1348,7 +1348,7 @@ public class MyIDsApplication extends MAMApplication {
      * Does nothing unless the app is configured. An exception part way through leaves the rest of
      * the setup undone, and is only logged.
      */
-    public void finalInit2() {
+    public void finalInit() {
         try {
             final GlobalSettings config = mainConfig.getInitialConfig();
             if (getMainConfig().getInitialConfig().isConfigured()) {
@@ -1393,7 +1393,7 @@ public class MyIDsApplication extends MAMApplication {
                     applyFontScale(configuration);
                 }
 
-                NotificationHelper.getInstance().cancelAll2();
+                NotificationHelper.getInstance().cancelAll();
                 if (config.isBranded()) {
                     NetworkBinder.bindToCellular(this);
                 }

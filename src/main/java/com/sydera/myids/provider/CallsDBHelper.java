@@ -249,7 +249,7 @@ public class CallsDBHelper extends SQLiteOpenHelper
      * Each block is guarded by an old/new version range and the blocks run in ascending version
      * order, so one call brings any older database up to newVersion. Keep new steps in that order.
      */
-    public static void upgrade2(SQLiteDatabase db, int oldVersion, int newVersion)
+    public static void upgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {
 
         SecureLog.infoRedacted(TAG, "upgrade oldVersion : " + oldVersion);

@@ -27,7 +27,7 @@ public class ContactProviderUtils {
      * Returns the contact matching the normalized number under this identity, inserting one if
      * none matches. contactId stays -1 only when the insert itself fails.
      */
-    public static ContactInfo getOrAddContact2(String number, long myIDsAccountId) {
+    public static ContactInfo getOrAddContact(String number, long myIDsAccountId) {
         ContactInfo ret = new ContactInfo();
         ret.contactId = -1;
 

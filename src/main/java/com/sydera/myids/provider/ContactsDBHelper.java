@@ -436,7 +436,7 @@ public class ContactsDBHelper extends SQLiteOpenHelper
 
     //--------------------------------------------------------------------------------------------------------------
 
-    public static int getVersion2(Context context)
+    public static int getVersion(Context context)
     {
         // Opens the database writable, so asking for the version can run onCreate or onUpgrade
         // first.

@@ -22,7 +22,7 @@ public class GeoServerDBHelper extends SQLiteOpenHelper {
     // States GeoServer Schema Version
     private static final int SCHEMA_VERSION         = 72;
     /**
-     * Thresholds used by upgrade3. At 14 the GeoServer table is created, and at 16 the
+     * Thresholds used by upgrade. At 14 the GeoServer table is created, and at 16 the
      * vvm_addresses column is added. Both lie below SCHEMA_VERSION.
      */
     private static final int SCHEMA_VERSION__bc8    = 14;
@@ -126,7 +126,7 @@ public class GeoServerDBHelper extends SQLiteOpenHelper {
     }
 
 
-    public static void upgrade3(SQLiteDatabase rDatabase, int rOldVersion, int rUpdateVersion) {
+    public static void upgrade(SQLiteDatabase rDatabase, int rOldVersion, int rUpdateVersion) {
         String tStatement = "";
 
         // Each step runs only when the range from rOldVersion to rUpdateVersion crosses its

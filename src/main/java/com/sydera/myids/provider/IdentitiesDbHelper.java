@@ -727,7 +727,7 @@ public class IdentitiesDbHelper extends SQLiteOpenHelper {
 	}
 
 	// removes duplicate identities, keeping the row with the lowest _id per number
-	public boolean keepDistinctIdentity2()
+	public boolean keepDistinctIdentity()
 	{
 		// For every number, the row with the smallest _id survives and the others are deleted. For
 		// example, rows (_id 1, number A), (_id 3, number A) and (_id 2, number B) leave rows 1

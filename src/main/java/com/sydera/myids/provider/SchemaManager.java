@@ -127,7 +127,7 @@ public class SchemaManager {
         if (oldVersion > 0) {
             return oldVersion;
         } else {
-            return ContactsDBHelper.getVersion2(MyIDsApplication.getContext());
+            return ContactsDBHelper.getVersion(MyIDsApplication.getContext());
         }
     }
 
@@ -141,7 +141,7 @@ public class SchemaManager {
         ScratchDBHelper.createTable(db);
         VvmDatabaseHelper.createTables(db);
         GeoServerDBHelper.createTable( db );
-        BlockCallersDbHelper.create2( db );
+        BlockCallersDbHelper.create( db );
         RecipientDatabaseHelper.createTable( db );
         MessagesDataBaseHelper.createTables( db );
     }
@@ -153,14 +153,14 @@ public class SchemaManager {
     public static void upgradeSchema(SQLiteDatabase db, int oldVersion,
                                      int newVersion) throws IOException {
         SecureLog.info(TAG, "OnUpgrade");
-        CallsDBHelper.upgrade2(db, oldVersion, newVersion);
+        CallsDBHelper.upgrade(db, oldVersion, newVersion);
         IdentitiesDbHelper.upgradeDatabase(db, oldVersion, newVersion);
         RelationshipsDBHelper.upgradeSchema(db, oldVersion, newVersion);
         ContactsDBHelper.upgrade(db, oldVersion, newVersion);
         SchedulesDBHelper.upgradeSchema( db, oldVersion, newVersion );
         ScratchDBHelper.upgradeSchema( db, oldVersion, newVersion );
         VvmDatabaseHelper.upgradeSchema( db, oldVersion, newVersion );
-        GeoServerDBHelper.upgrade3( db, oldVersion, newVersion );
+        GeoServerDBHelper.upgrade( db, oldVersion, newVersion );
         BlockCallersDbHelper.upgradeSchema( db, oldVersion, newVersion );
         RecipientDatabaseHelper.upgradeTable( db, oldVersion, newVersion );
         MessagesDataBaseHelper.upgrade( db, oldVersion, newVersion );

@@ -100,7 +100,7 @@ public class BackProcessorService extends JobIntentService {
         // setBrandedLocal(modified). FAQs can turn branding on but never turn it off.
         if(faqs.getLocaleCount()>0) {
             settingsStore.setBrandedLocal(true);
-            settingsStore.setFaqsLocal(faqs.toJson2());
+            settingsStore.setFaqsLocal(faqs.toJson());
         }else{
             SecureLog.info(TAG, "faqs.getLanguageCount() = 0 need to load onboarding default faqs");
             // No locale was found, so the stored FAQs are cleared to an empty string.
@@ -426,7 +426,7 @@ public class BackProcessorService extends JobIntentService {
                     } else {
                         identity.setDialerMinutesOn(true);
                     }
-                    if (identity.insert2()) identity.setRowId(identity.getId());
+                    if (identity.insert()) identity.setRowId(identity.getId());
                 }else{
                     SecureLog.info(TAG,"There is no contact permisison to access the database");
                 }
@@ -778,7 +778,7 @@ public class BackProcessorService extends JobIntentService {
         }
         if(faqs.getLocaleCount()>0) {
             settingsStore.setBrandedLocal(true);
-            settingsStore.setFaqsLocal(faqs.toJson2());
+            settingsStore.setFaqsLocal(faqs.toJson());
         }else{
             SecureLog.info(TAG, "faqs.getLanguageCount() = 0 need to load onboarding default faqs");
             MyIDsApplication.getMainConfig().getInitialConfig().setFaqsLocal("");

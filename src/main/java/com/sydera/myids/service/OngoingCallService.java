@@ -26,7 +26,7 @@ public class OngoingCallService extends ForegroundBaseService{
      */
     public void stopForegroundService() {
         SecureLog.info(TAG, "stopForegroundService");
-        NotificationHelper.cancelNotification2(262020);
+        NotificationHelper.cancelNotification(262020);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //Remove the notification that passed as parameter in the start foreground.
             stopForeground(Service.STOP_FOREGROUND_REMOVE);
@@ -53,7 +53,7 @@ public class OngoingCallService extends ForegroundBaseService{
                 SecureLog.info(TAG, "starting sip amd starting notification");
                 // The service is not stopped on this path, so it stays in the foreground while the
                 // calls continue.
-                SipService.getInstance().startSipStack2("OngoingCallService onTaskRemoved",false);
+                SipService.getInstance().startSipStack("OngoingCallService onTaskRemoved",false);
             } else {
                 stopForegroundService();
             }

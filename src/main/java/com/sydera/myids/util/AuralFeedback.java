@@ -226,7 +226,7 @@ public class AuralFeedback {
      * loadRingTone runs first, so ringtoneUri and vibrateRing reflect this number's lookup before
      * focus is requested and playback starts.
      */
-    public void startRingTone2(String number) {
+    public void startRingTone(String number) {
         try {
             loadRingTone(number);
             SecureLog.info(TAG, "startRingTone()");
@@ -258,11 +258,11 @@ public class AuralFeedback {
                         SecureLog.infoStrict(TAG, "vibrateStatus :"+vibrateRing);
                         if(vibrateRing) {
                             // vibrate() repeats from index 0, so the pattern loops every 1300 ms
-                            // until stopVibrate2 cancels it.
+                            // until stopVibrate cancels it.
                             vibrate();
                         }
                         // Returning here skips the reset below, so ringtonePlaying stays true
-                        // until stopRingTone3.
+                        // until stopRingTone.
                         return;
 
                     } catch (IllegalStateException e) {
@@ -305,7 +305,7 @@ public class AuralFeedback {
     }
 
     /**
-     * A single 500 ms buzz. It is not cancelled by stopRingTone3 unless vibrateRing is set.
+     * A single 500 ms buzz. It is not cancelled by stopRingTone unless vibrateRing is set.
      */
     public void vibrateOnce() {
         try {
@@ -385,7 +385,7 @@ public class AuralFeedback {
      * Does nothing unless a ringtone exists and the flag is set. Vibration is cancelled only when
      * vibrateRing, as set by the last loadRingTone, is true.
      */
-    public void stopRingTone3() {
+    public void stopRingTone() {
         try
         {
             SecureLog.info(TAG, "stopRingTone()");
@@ -395,7 +395,7 @@ public class AuralFeedback {
                 ringtone.stop();
                 ringtonePlaying = false;
                 if(vibrateRing) {
-                    stopVibrate2();
+                    stopVibrate();
                 }
             }
         }
@@ -408,7 +408,7 @@ public class AuralFeedback {
     /**
      * cancel() stops any vibration from this app, including a notification pattern.
      */
-    public void stopVibrate2() {
+    public void stopVibrate() {
         try {
             SecureLog.info(TAG, "AuralFeedBack::stopVibrate()");
             vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -560,7 +560,7 @@ public boolean isRingtonePlaying(){
                 vibrateNotification = MyIDsApplication.getCurrentIdentity().getSmsVibration();
 
                 if (TextUtils.isEmpty(sendToneUri)) {
-                    // This can return null, in which case playNotificationTone2 only logs a
+                    // This can return null, in which case playNotificationTone only logs a
                     // warning.
                     notificationUri = RingtoneManager.getActualDefaultRingtoneUri(MyIDsApplication.getContext(), RingtoneManager.TYPE_NOTIFICATION);
                 }
@@ -767,10 +767,10 @@ public boolean isRingtonePlaying(){
     }
 
     /**
-     * The Ringtone is a local and is not stored in the field, so stopRingTone3 cannot stop it.
+     * The Ringtone is a local and is not stored in the field, so stopRingTone cannot stop it.
      * Do-not-disturb on the current identity suppresses both the sound and the vibration.
      */
-    public void playNotificationTone2(String number) {
+    public void playNotificationTone(String number) {
         try {
             loadNotificationTone(number);
             SecureLog.infoRedacted(TAG, "playNotificationTone()");

@@ -112,7 +112,7 @@ public class BlockedNumbers {
         SecureLog.error("Count", "..." + existCount);
         if (existCount == 0) {
             bc.setPhoneNumber(number);
-            boolean inserted = bc.insert2();
+            boolean inserted = bc.insert();
             o = inserted;
 
         } else {

@@ -212,7 +212,7 @@ public class CallTransferManager {
      * state resets locally. The abort reuses amiHost and channel from onSoftTransferResponse. The
      * state stays CANCELLING until abortCallTransferResponse calls reset2().
      */
-    public void cancelTransfer2() {
+    public void cancelTransfer() {
         if (state != TransferState.CONNECTING_SOFT_TRANSFER
                 && state != TransferState.AWAITING_CONFIRM_OR_CANCEL) {
             reset2();
@@ -232,7 +232,7 @@ public class CallTransferManager {
     /**
      * Ignored unless the far side is up. CONFIRMING ends when confirmCallTransferResponse resets.
      */
-    public void confirmSoftTransfer2() {
+    public void confirmSoftTransfer() {
         if (state != TransferState.AWAITING_CONFIRM_OR_CANCEL) {
             return;
         }
@@ -283,7 +283,7 @@ public class CallTransferManager {
     public void stopTransfer() {
         unregisterFromBus();
         if (isTransferActive()) {
-            cancelTransfer2();
+            cancelTransfer();
         }
         reset2();
     }
@@ -294,7 +294,7 @@ public class CallTransferManager {
      */
     public void onAllCallsEnded() {
         if (isTransferActive()) {
-            cancelTransfer2();
+            cancelTransfer();
         }
         reset2();
     }
@@ -390,7 +390,7 @@ public class CallTransferManager {
         // if it reports Up.
         if (statusCount == MAX_STATUS_POLLS) {
             resetCounters();
-            cancelTransfer2();
+            cancelTransfer();
         } else if (response != null && response.phone != null && response.phone.equals(UP)) {
             resetCounters();
             notifyMessage(R.string.dialer_transfer_call_connected);
@@ -416,7 +416,7 @@ public class CallTransferManager {
             notifyMessage(R.string.dialer_transfer_call_transferring);
         } else {
             resetCounters();
-            cancelTransfer2();
+            cancelTransfer();
         }
     }
 

@@ -24,7 +24,7 @@ import net.sqlcipher.database.DatabaseObjectNotClosedException;
 public abstract class ContentContainer {
     /**
      * Every failure below is only logged. Callers see false, 0 or -1, never an exception, except
-     * from insert2 and from exceptions the query methods do not catch.
+     * from insert and from exceptions the query methods do not catch.
      */
     private static final String TAG = "ContentContainer";
     private static final String SEARCH_PATH = "search";
@@ -110,7 +110,7 @@ public abstract class ContentContainer {
     abstract protected boolean bindCurrent();
 
     /**
-     * Also gates insert2, and gates updates through the default canUpdate.
+     * Also gates insert, and gates updates through the default canUpdate.
      */
     abstract protected boolean canDelete();
 
@@ -280,7 +280,7 @@ public abstract class ContentContainer {
      * Returns false without inserting when canDelete() is false, and then currentUri keeps its old
      * value. Exceptions from the insert are not caught here.
      */
-    public boolean insert2() {
+    public boolean insert() {
         boolean success = canDelete();
         if (success && resolver != null) {
             synchronized (resolver) {

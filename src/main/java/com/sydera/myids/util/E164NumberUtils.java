@@ -512,7 +512,7 @@ public class E164NumberUtils {
         internationalPrefixes.put("ZM", "00");
         internationalPrefixes.put("ZW", "00");
 
-        // Iteration order here is insertion order. replaceCountryCode2, startsWithCountryCode2 and
+        // Iteration order here is insertion order. replaceCountryCode2, startsWithCountryCode and
         // formatNumber test the patterns in that order and stop at the first usable match, so
         // where patterns overlap, the earlier entry wins. Every pattern expects bare digits, with
         // no "+" and no separators.
@@ -823,7 +823,7 @@ public class E164NumberUtils {
      * leading zeros are removed and a "+" is added, so "00442079460000" becomes "+442079460000".
      * Every other input comes back as PhoneUtil.keepPlusAndDigits produced it.
      */
-    public static String removeLeadingExitCodeZeros2(String phoneNumber) {
+    public static String removeLeadingExitCodeZeros(String phoneNumber) {
         ConferenceDialHelper confHelper = new ConferenceDialHelper();
         if (confHelper.containsSeparator(phoneNumber)) {
             return phoneNumber;
@@ -901,7 +901,7 @@ public class E164NumberUtils {
      * numberProto.toString() is not an unroutable shape. Returns null for a null number or when
      * nothing qualifies. Separators, "+", "*" or "#" in the number prevent every match.
      */
-    public static String startsWithCountryCode2(final String phoneNumber) {
+    public static String startsWithCountryCode(final String phoneNumber) {
         for (String iso : numberPatterns.keySet()) {
 
             Pattern pattern = numberPatterns.get(iso);
@@ -1268,14 +1268,14 @@ public class E164NumberUtils {
                         return expandedNumber;
                     } else {
                         // No country code was added: keep the number as dialed unless it already starts with one.
-                        if (startsWithCountryCode2(phone) == null) {
+                        if (startsWithCountryCode(phone) == null) {
                             return phone;
                         } else {
                             return "+" + phone;
                         }
                     }
                 } else {
-                    startsWithCountryCode2(phone);
+                    startsWithCountryCode(phone);
                     return addCountryCodeAndPlus2(phone, region);
                 }
             }
@@ -1303,7 +1303,7 @@ public class E164NumberUtils {
             phone = PhoneNumberUtils.stripSeparators(phone);
             if (phone.startsWith("+")) return true;
 
-            String isoLocation = startsWithCountryCode2(phone);
+            String isoLocation = startsWithCountryCode(phone);
             if (isoLocation != null) {
                 if (!preferSimCountry) return true;
 
@@ -1352,7 +1352,7 @@ public class E164NumberUtils {
                 // normalizeNumber uses the device region, not US.
                 String expandedNumber = normalizeNumber(phone).replaceAll("[^0-9]", "");
 
-                String startCC = startsWithCountryCode2(expandedNumber);
+                String startCC = startsWithCountryCode(expandedNumber);
 
                 if (startCC != null) {
                     Pattern usPattern;

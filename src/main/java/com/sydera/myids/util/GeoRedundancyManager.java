@@ -203,7 +203,7 @@ public class GeoRedundancyManager {
         sr.setSipAddresses(sipAddr);
         sr.setStunAddresses(vvmAddrInput);
         // Inserted before getId is read, so the default server uses the new row's id.
-        sr.insert2();
+        sr.insert();
         if (defaultServer) {        //if this is specified, use it as the active one
         	setActiveId(sr.getId());
         	setActiveName(side);

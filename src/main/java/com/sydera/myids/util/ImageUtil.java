@@ -119,7 +119,7 @@ public class ImageUtil
 	 * @param bitmapSrc The square bitmap to transform.
 	 * @return A circular bitmap.
 	 */
-	public static Bitmap getCircleBitmap2( Bitmap bitmapSrc )
+	public static Bitmap getCircleBitmap( Bitmap bitmapSrc )
 	{
 		// The input should be square. A non-square input yields an ellipse rather than a circle.
 		Bitmap result = null;
@@ -160,7 +160,7 @@ public class ImageUtil
 		}// if (bitmapSrc != null)
 
 		return result;
-	}// public static Bitmap getCircleBitmap2(Bitmap bitmapSrc)
+	}// public static Bitmap getCircleBitmap(Bitmap bitmapSrc)
 
 	/**
 	 * Returns the Exif rotation data of an image.
@@ -267,7 +267,7 @@ public class ImageUtil
 	 * @param uri A URI for a contact photo.
 	 * @return The retrieved photo bitmap, or null.
 	 */
-	public static Bitmap openDisplayPhotoFromPhotoUri2( Context context, Uri uri )
+	public static Bitmap openDisplayPhotoFromPhotoUri( Context context, Uri uri )
 	{
 		// Returns null when DeviceUtil.canReadContactPhotos() is false, and also when any
 		// exception occurs. Both the descriptor and the stream are closed before returning.
@@ -326,7 +326,7 @@ public class ImageUtil
 	 * @param context The current context.
 	 * @param uri A URI to the photo.
 	 */
-	public static Bitmap openPhoto2( Context context, Uri uri )
+	public static Bitmap openPhoto( Context context, Uri uri )
 	{
 		// Sources are tried in order: direct stream or photo blob, then the thumbnail column, then
 		// an asset descriptor stream. The first non-null bitmap wins.
@@ -336,16 +336,16 @@ public class ImageUtil
 
 		try
 		{
-			result = openPhotoFromPhotoUri2( context, uri );
+			result = openPhotoFromPhotoUri( context, uri );
 
 			if( result == null )
 			{
-				result = openPhotoFromThumbUri2( context, uri );
+				result = openPhotoFromThumbUri( context, uri );
 			}
 
 			if( result == null )
 			{
-				result = openPhotoFromBitmapStream2( context, uri );
+				result = openPhotoFromBitmapStream( context, uri );
 			}
 		}// try
 		catch( Exception e )
@@ -366,7 +366,7 @@ public class ImageUtil
 	public static Bitmap openPhotoFromUriString( Context context, String contactUri )
 	{
 		// contactUri must not be null, because Uri.parse rejects null.
-		return ImageUtil.openPhoto2( context, Uri.parse( contactUri ) );
+		return ImageUtil.openPhoto( context, Uri.parse( contactUri ) );
 	}
 
 	/**
@@ -376,7 +376,7 @@ public class ImageUtil
 	 * @param contactUri A URI to a photo.
 	 * @return Bitmap photo, or null.
 	 */
-	public static Bitmap openPhotoFromBitmapStream2( Context context, Uri contactUri )
+	public static Bitmap openPhotoFromBitmapStream( Context context, Uri contactUri )
 	{
 		// The stream is closed after decoding, which also releases the descriptor opened for it.
 		Bitmap result = null;
@@ -406,7 +406,7 @@ public class ImageUtil
 	 * @param contactPhotoUri A URI to a contact picture.
 	 * @return Bitmap of the photo, or null.
 	 */
-	public static Bitmap openPhotoFromPhotoUri2( Context context, Uri contactPhotoUri )
+	public static Bitmap openPhotoFromPhotoUri( Context context, Uri contactPhotoUri )
 	{
 		Bitmap result = null;
 
@@ -459,7 +459,7 @@ public class ImageUtil
 		}// if (contactPhotoUri != null)
 
 		return result;
-	}// public static Bitmap openPhotoFromPhotoUri2(Context context, Uri contactPhotoUri)
+	}// public static Bitmap openPhotoFromPhotoUri(Context context, Uri contactPhotoUri)
 
 	/**
 	 * Opens a thumbnail image associated with the specified ContactUri
@@ -468,7 +468,7 @@ public class ImageUtil
 	 * @param contactUri A URI to a contact picture.
 	 * @return Bitmap of the photo, or null
 	 */
-	public static Bitmap openPhotoFromThumbUri2( Context context, Uri contactUri )
+	public static Bitmap openPhotoFromThumbUri( Context context, Uri contactUri )
 	{
 		// Only the first row is read. A null cursor or any exception is logged and gives null.
 		Bitmap result = null;
@@ -489,7 +489,7 @@ public class ImageUtil
 					String thumbUri = cursor.getString( 0 );
 					if( thumbUri != null )
 					{
-						result = openPhotoFromBitmapStream2( context, Uri.parse( thumbUri ) );
+						result = openPhotoFromBitmapStream( context, Uri.parse( thumbUri ) );
 					}
 				}
 			}

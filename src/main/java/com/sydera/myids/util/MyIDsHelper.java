@@ -217,7 +217,7 @@ public class MyIDsHelper implements Preferences {
         RecipientContact recipient;
         if (number != null) {
             recipient = new RecipientContact(number, identityId);
-            if (recipient.getRowId() <= 0L && recipient.insert2()) {
+            if (recipient.getRowId() <= 0L && recipient.insert()) {
                 long insertedId = recipient.getId();
                 recipient.setRowId(insertedId);
                 SecureLog.debug(TAG, "RecipientId : " + insertedId);

@@ -61,7 +61,7 @@ public class NetworkBindingCallback extends ConnectivityManager.NetworkCallback 
             // During a call the SIP stack is restarted on the newly bound network. Otherwise the
             // in-progress flag is cleared.
             if(SipManager.getInstance().isCallInProgress()){
-                SipService.getInstance().startSipStack2(TAG+" onAvailable for Call ",true);
+                SipService.getInstance().startSipStack(TAG+" onAvailable for Call ",true);
             }else {
                 SipManager.getInstance().setInProgress(false);
             }

@@ -243,7 +243,7 @@ public class NotificationHelper extends ContextWrapper
         }
     }
 
-    public static void cancelNotification2(int notificationID)
+    public static void cancelNotification(int notificationID)
     {
         SecureLog.info(TAG, "cancelNotification()");
         Context context = MyIDsApplication.getContext();
@@ -333,7 +333,7 @@ public class NotificationHelper extends ContextWrapper
         if (MyIDsApplication.getContext() != null)
         {
             int defaultIconIds[] = PlanIconUtil.getDefaultPlanIconIds();
-            String iconIndexStr = SettingPersist.getIdentitySetting2(SettingItem.IdentityIcon, identity);
+            String iconIndexStr = SettingPersist.getIdentitySetting(SettingItem.IdentityIcon, identity);
             // The policy override forces stored index 11, which resolves to defaultIconIds[10]
             // when the array has at least 11 entries.
             if(MyIDsApplication.getMainConfig().getInitialConfig().isIconOverride()){
@@ -565,7 +565,7 @@ public class NotificationHelper extends ContextWrapper
             // alert. Cancelling the active thread first makes the notify below a fresh post, so
             // the newest thread sounds or peeks again.
             if(activeThreadId > 0 && (activeThreadId == threadId)){
-                cancelNotification2((int) threadId);
+                cancelNotification((int) threadId);
             }
             Notification notification = notificationBuilder.build();
             NotificationManagerCompat nmCompat = getNotificationManagerCompat();
@@ -587,7 +587,7 @@ public class NotificationHelper extends ContextWrapper
         // -1 means the newest pending entry is a voicemail. Cancelling first turns the notify
         // below into a new post rather than a silent update.
         if(activeThreadId == -1){
-            cancelNotification2(VOICEMAIL_NOTIFICATION_ID);
+            cancelNotification(VOICEMAIL_NOTIFICATION_ID);
         }
 
         Notification notification = notificationBuilder.build();
@@ -635,7 +635,7 @@ public class NotificationHelper extends ContextWrapper
      *
      * @param isOnGoingCallNotification - flag to identify ongoing call notification
      */
-    public void sendOngoingNotification2(int notificationType, int resId, String message,
+    public void sendOngoingNotification(int notificationType, int resId, String message,
                                          Class targetActivity,
                                          Bundle notiBundle, Identity identity,
                                          boolean isOnGoingCallNotification,
@@ -833,7 +833,7 @@ public class NotificationHelper extends ContextWrapper
         else {
             // A null or empty list clears every notification of the app, including call
             // notifications, not just messages.
-            cancelAll2();
+            cancelAll();
         }
         identity.close();
     }
@@ -841,7 +841,7 @@ public class NotificationHelper extends ContextWrapper
     /**
      * Clears all notifications of the app from the notification tray
      */
-    public void cancelAll2() {
+    public void cancelAll() {
         try {
             SecureLog.info(TAG, "cancelAll()");
             NotificationManager notificationManager =  getNotificationManager();

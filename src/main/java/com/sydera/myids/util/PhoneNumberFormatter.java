@@ -29,7 +29,7 @@ public class PhoneNumberFormatter {
      */
     public static int getNationalNumberLength(String e164) {
         String digitsOnlyNumber = PhoneUtil.digitsOnly(e164);
-        String countryIso2Code = E164NumberUtils.startsWithCountryCode2(digitsOnlyNumber);
+        String countryIso2Code = E164NumberUtils.startsWithCountryCode(digitsOnlyNumber);
         if(TextUtils.equals(countryIso2Code,"MX")) {
             return 10;
         } else {
@@ -46,7 +46,7 @@ public class PhoneNumberFormatter {
      * Rewrites the prefix only for MX numbers. Anything else is returned unchanged.
      */
     public static String formatMexicanNumber(String e164) {
-        String countryIso2Code = E164NumberUtils.startsWithCountryCode2(PhoneUtil.digitsOnly(e164));
+        String countryIso2Code = E164NumberUtils.startsWithCountryCode(PhoneUtil.digitsOnly(e164));
         if(TextUtils.equals(countryIso2Code, "MX")) {
             e164 = mxPrefix521Pattern.matcher(e164).replaceFirst("52");
             e164 = mxPlusPrefixPattern.matcher(e164).replaceFirst("+52");

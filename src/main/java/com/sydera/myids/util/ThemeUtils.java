@@ -58,7 +58,7 @@ public class ThemeUtils {
         Drawable drawable = (context != null) ? context.getDrawable(R.drawable.ic_person_default) : null;
 
         if(context != null && identity != null) {
-            String identityIcon = SettingPersist.getIdentitySetting2(SettingItem.IdentityIcon, identity);
+            String identityIcon = SettingPersist.getIdentitySetting(SettingItem.IdentityIcon, identity);
 
             int svcId;
 

@@ -173,7 +173,7 @@ public class ViewUtil {
 
             if (context != null && identity != null) {
                 int[] planIds = PlanIconUtil.getThemedPlanIconIds();
-                String savedIconIndex = SettingPersist.getIdentitySetting2(SettingItem.IdentityIcon, identity);
+                String savedIconIndex = SettingPersist.getIdentitySetting(SettingItem.IdentityIcon, identity);
 
                 int index = 0;
                 if (!TextUtils.isEmpty(savedIconIndex)) {

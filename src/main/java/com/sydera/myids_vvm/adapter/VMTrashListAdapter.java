@@ -1044,7 +1044,7 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
             items.add(record);
         }
 
-        db.updateReadType2(uid + "",true,lastUpdate);
+        db.updateReadType(uid + "",true,lastUpdate);
 
 
         attachedMessageController.startFlagsUpdate(folderName, items, FlagType.UNHEARD, true, "VMTrashListAdapter", 2);

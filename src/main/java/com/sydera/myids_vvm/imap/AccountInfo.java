@@ -24,12 +24,12 @@ public class AccountInfo {
      * The only check is that the phone number is non-null, otherwise IllegalArgumentException. All
      * other values are stored exactly as passed.
      */
-    private AccountInfo(String accountPhoneNumber, VvmEnums.ProvisioningStatus provisioningStatus2, String subscriptionUrl2, String serverAddress2, String tuiAccessNumber2, String clientSmsDestinationNumber2, String imapPort2, String imapUserName2, String imapPassword2) {
+    private AccountInfo(String accountPhoneNumber, VvmEnums.ProvisioningStatus provisioningStatus2, String subscriptionUrl2, String serverAddress, String tuiAccessNumber2, String clientSmsDestinationNumber2, String imapPort2, String imapUserName2, String imapPassword2) {
         if (accountPhoneNumber != null) {
             this.accountId = accountPhoneNumber;
             this.provisioningStatus = provisioningStatus2;
             this.subscriptionUrl = subscriptionUrl2;
-            this.serverAddress = serverAddress2;
+            this.serverAddress = serverAddress;
             this.tuiAccessNumber = tuiAccessNumber2;
             this.clientSmsDestinationNumber = clientSmsDestinationNumber2;
             this.imapPort = imapPort2;

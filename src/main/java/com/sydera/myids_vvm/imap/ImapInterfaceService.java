@@ -520,7 +520,7 @@ public class ImapInterfaceService extends JobIntentService {
                                 transactionSuccess = imapClient.setGreetingActive(message, slsIdNo);
                                 break;
                             case 2:
-                                recordedGreetingId = (int) handler.getActiveCustomGreeting2(current_greeting_Identity).getRowId();
+                                recordedGreetingId = (int) handler.getActiveCustomGreeting(current_greeting_Identity).getRowId();
                                 VoicemailMessage message1 = new GreetingDatabase(VvmApp.getContext()).getGreetingById(recordedGreetingId, current_greeting_Identity);
                                 transactionSuccess = imapClient.setGreetingActive(message1, slsIdNo);
                                 // Type 2 reports its first result at once. On success, the active

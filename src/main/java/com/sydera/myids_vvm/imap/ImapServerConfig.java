@@ -18,10 +18,10 @@ public final class ImapServerConfig {
     private final boolean useSsl;
     private final String userName;
 
-    public ImapServerConfig(String userName2, String password2, String serverAddress2, int port2, boolean useSsl2) {
+    public ImapServerConfig(String userName2, String password2, String serverAddress, int port2, boolean useSsl2) {
         this.userName = userName2;
         this.password = password2;
-        this.serverAddress = serverAddress2;
+        this.serverAddress = serverAddress;
         this.port = port2;
         this.useSsl = useSsl2;
     }

@@ -23,13 +23,13 @@ public class LocalDbCreator {
     private static final VvmLogger LOG = VvmLogger.forClass(LocalDbCreator.class);
     private static final String TAG = "LocalDbCreator";
     private FragmentActivity activity;
-    private ResultCallback2 callback;
+    private ResultCallback callback;
 
-    public interface ResultCallback2 {
+    public interface ResultCallback {
         void onResult(Boolean bool);
     }
 
-    public LocalDbCreator(FragmentActivity activity2, ResultCallback2 cb) {
+    public LocalDbCreator(FragmentActivity activity2, ResultCallback cb) {
         this.callback = cb;
         this.activity = activity2;
     }
@@ -38,7 +38,7 @@ public class LocalDbCreator {
      * The activity is set only when the callback is itself a FragmentActivity. Otherwise it stays
      * null and the reason is logged.
      */
-    public LocalDbCreator(ResultCallback2 cb) {
+    public LocalDbCreator(ResultCallback cb) {
         String errorMsg;
         this.callback = cb;
         if (cb != null) {
@@ -57,7 +57,7 @@ public class LocalDbCreator {
      * Does nothing when there is no callback.
      */
     private void notifyCallback(boolean success) {
-        ResultCallback2 resultCallback2 = this.callback;
+        ResultCallback resultCallback2 = this.callback;
         if (resultCallback2 != null) {
             resultCallback2.onResult(Boolean.valueOf(success));
         }

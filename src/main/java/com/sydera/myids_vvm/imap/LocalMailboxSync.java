@@ -529,7 +529,7 @@ public class LocalMailboxSync {
 			GreetingHandler greetingHandler = new GreetingHandler(
 					VvmApp.getContext());
 			VoicemailMessage activeGreetingNG = greetingHandler
-					.getActiveCustomGreeting2(identityId);
+					.getActiveCustomGreeting(identityId);
 
 			if (null != activeGreetingNG) {
 				LOG.debug("Found Active NG in DB, Ensure VS is not active");
@@ -1306,7 +1306,7 @@ public class LocalMailboxSync {
 					// The trash record's read state is set to value whatever flag was changed, and
 					// only after the server accepted the change. Inbox records are not touched
 					// locally here.
-					store.updateReadType2(messages + "", value,
+					store.updateReadType(messages + "", value,
 							current_identity);
 					status = true;
 				}
@@ -1376,7 +1376,7 @@ public class LocalMailboxSync {
 					VvmApp.getContext());
 
 			localActiveGreeting = greetingHandler
-					.getActiveCustomGreeting2(current_identity);
+					.getActiveCustomGreeting(current_identity);
 
 			localActiveSpokenName = greetingHandler
 					.getActiveVoiceGreeting(current_identity);
@@ -2344,7 +2344,7 @@ public class LocalMailboxSync {
 
 				MessageStore store = new MessageStore(VvmApp.getContext());
 
-				store.updateAttachmentForType2(localRecord, current_identity);
+				store.updateAttachmentForType(localRecord, current_identity);
 				status = true;
 			}
 		} catch (Exception e) {

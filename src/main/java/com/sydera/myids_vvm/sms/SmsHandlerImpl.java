@@ -19,7 +19,7 @@ import app.voicemail.NetworkState;
 import app.voicemail.VvmLogger;
 import com.sydera.multilineforintune.R;
 
-public class SmsHandlerImpl implements SmsEventListener, SmsParserListener.ResultHandler, LocalDbCreator.ResultCallback2 {
+public class SmsHandlerImpl implements SmsEventListener, SmsParserListener.ResultHandler, LocalDbCreator.ResultCallback {
 
     private final OmtpMessageParser parser;
     public static final String SYNC_BROADCAST_ACTION = "com.sydera.SMS_SYNC_BROADCAST_ACTION";

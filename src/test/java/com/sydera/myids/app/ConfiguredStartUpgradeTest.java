@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.contact.GlobalSettings;
 
 /**
- * The data step of a configured start (MyIDsApplication.finalInit2): a pending post-upgrade step
+ * The data step of a configured start (MyIDsApplication.finalInit): a pending post-upgrade step
  * runs through BackProcessorService and lifts the busy state that the start set for it.
  */
 @RunWith(RobolectricTestRunner.class)

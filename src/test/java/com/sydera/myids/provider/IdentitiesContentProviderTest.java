@@ -134,7 +134,7 @@ public class IdentitiesContentProviderTest {
             IdentitiesDbHelper.getInstance(RuntimeEnvironment.getApplication()).getDatabase(true).insert("Identities", null, values);
         }
 
-        assertTrue(IdentitiesDbHelper.getInstance(RuntimeEnvironment.getApplication()).keepDistinctIdentity2());
+        assertTrue(IdentitiesDbHelper.getInstance(RuntimeEnvironment.getApplication()).keepDistinctIdentity());
 
         Cursor c = resolver.query(IdentitiesContentProvider.IdentitiesContract.identitiesUri, new String[]{"name"},
                 null, null, null);

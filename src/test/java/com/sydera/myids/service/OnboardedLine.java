@@ -76,7 +76,7 @@ public class OnboardedLine {
         Identity identity = new Identity();
         identity.setNumber(LINE);
         identity.setSipPassword(password);
-        assertTrue(identity.insert2());
+        assertTrue(identity.insert());
         identityRow = identity.getId();
         assertTrue(identityRow > 0);
         EventBus.getDefault().register(listener);

@@ -76,7 +76,7 @@ public class StartedLine {
     }
 
     /**
-     * Home's messages tab is one fragment per process (ThreadListFragment.newInstance2): an earlier test's
+     * Home's messages tab is one fragment per process (ThreadListFragment.newInstance): an earlier test's
      * Home, never destroyed, holds it added, or a sync that ended late made it; this test's Home makes its own.
      */
     public static void forgetMessagesTab() throws ReflectiveOperationException {

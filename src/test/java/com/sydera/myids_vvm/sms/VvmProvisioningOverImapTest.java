@@ -153,7 +153,7 @@ public class VvmProvisioningOverImapTest {
         identity.setNumber(LINE);
         identity.setSipPassword(sipPassword);
         identity.setActive(true);
-        assertTrue(identity.insert2());
+        assertTrue(identity.insert());
         identityId = identity.getId();
         MyIDsApplication.setCurrentIdentityId(identityId);
     }

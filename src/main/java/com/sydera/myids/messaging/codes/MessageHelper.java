@@ -954,7 +954,7 @@ public class MessageHelper {
     }
 
     public long getInsertedRowId(MessageRecord m) {
-        if (m.insert2())
+        if (m.insert())
             return m.getId();
         return 0;
     }
@@ -1005,7 +1005,7 @@ public class MessageHelper {
             String extras = buildFlagsJson(templateFlag);
             if (!TextUtils.isEmpty(extras))
                 message.setErrorCode(extras);
-            if (message.insert2())
+            if (message.insert())
                 message.setRowId(message.getId());
             else return null;
         }
@@ -1031,7 +1031,7 @@ public class MessageHelper {
             message.setRead(1);
             message.setIdentifier(buildIdentityKey(identityId));
             message.setStatus(status);
-            if (message.insert2())
+            if (message.insert())
                 message.setRowId(message.getId());
             else return null;
         }
@@ -1055,7 +1055,7 @@ public class MessageHelper {
             message.setRead(1);
             message.setIdentifier(buildIdentityKey(identityId));
             message.setStatus(status);
-            if (message.insert2())
+            if (message.insert())
                 message.setRowId(message.getId());
             else return null;
         }
@@ -1073,10 +1073,10 @@ public class MessageHelper {
         this.notifiedThreadId = 0;
     }
 
-    public void updateThreadSubject(long identityId, String title) {
-        if (identityId > 0 && identityId > 0 && title != null) {
+    public void updateThreadSubject(long threadId, String title) {
+        if (threadId > 0 && threadId > 0 && title != null) {
             MessageThread thread = new MessageThread();
-            if (thread.loadById(identityId)) {
+            if (thread.loadById(threadId)) {
                 thread.setGroupName(title);
                 thread.updateById(thread.getRowId());
                 thread.close();
@@ -1120,7 +1120,7 @@ public class MessageHelper {
             notifiedThreadId = 0;
         if (listenerThreadId > 0) {
             // The cast keeps the low 32 bits, so 4294967297 becomes 1.
-            NotificationHelper.cancelNotification2((int) listenerThreadId);
+            NotificationHelper.cancelNotification((int) listenerThreadId);
 
             MessageUtils.setSmsReadStatus("upDateMessageNotificationListener", listenerThreadId);
         }
@@ -1141,14 +1141,14 @@ public class MessageHelper {
         }
     }
 
-    public void addContactFromThread(Context context, long threadId, String message) {
-        SecureLog.debug(TAG, "addContact(View view," + threadId + "," + message + ")");
-        ContactsUtil.startContactNewTaskWithNumber(context, (int) threadId, message);
+    public void addContactFromThread(Context context, long threadId, String number) {
+        SecureLog.debug(TAG, "addContact(View view," + threadId + "," + number + ")");
+        ContactsUtil.startContactNewTaskWithNumber(context, (int) threadId, number);
     }
 
-    public void addToExistingContactFromThread(Context context, long contactId, String message) {
-        SecureLog.debug(TAG, "addToExistingContact(View view," + contactId + "," + message + ")");
-        ContactsUtil.startAddContactWithNumber(context, (int) contactId, message);
+    public void addToExistingContactFromThread(Context context, long contactId, String number) {
+        SecureLog.debug(TAG, "addToExistingContact(View view," + contactId + "," + number + ")");
+        ContactsUtil.startAddContactWithNumber(context, (int) contactId, number);
     }
 
     /**
@@ -1162,12 +1162,12 @@ public class MessageHelper {
         }
     }
 
-    public void callBackContact2(Context context, String message, long identityId) {
-        if (message != null) {
-            DeviceUtil.placeCall(context, message, identityId, null, "call", false);
+    public void callBackContact(Context context, String number, long identityId) {
+        if (number != null) {
+            DeviceUtil.placeCall(context, number, identityId, null, "call", false);
         } else {
-            Toast.makeText(context, context.getString(R.string.message_couldnt_call) + message, Toast.LENGTH_SHORT).show();
-            SecureLog.error(TAG, "callBackContact() - Could not call: " + message);
+            Toast.makeText(context, context.getString(R.string.message_couldnt_call) + number, Toast.LENGTH_SHORT).show();
+            SecureLog.error(TAG, "callBackContact() - Could not call: " + number);
         }
     }
 
@@ -1300,7 +1300,7 @@ public class MessageHelper {
         identity.loadById(activeIdentityId);
         thread.setThreadOwner(identity.getNumber());
 
-        if (thread.insert2())
+        if (thread.insert())
             return thread.getId();
 
         return 0;
@@ -1362,7 +1362,7 @@ public class MessageHelper {
                 RecipientContact recipient = recipients.get(i);
                 long rowId = recipient.getRowId();
                 if (rowId <= 0) {
-                    if (recipient.insert2()) {
+                    if (recipient.insert()) {
                         rowId = recipient.getId();
                         // The new row id is written back into the caller's list.
                         recipients.get(i).setRowId(rowId);
@@ -1379,7 +1379,7 @@ public class MessageHelper {
                     tR.setRecipientId(rowId);
                     // The color index is the list position, so the third recipient gets 2.
                     tR.setProfileColor(i);
-                    if (tR.insert2()) {
+                    if (tR.insert()) {
                         SecureLog.infoRedacted(TAG, "Recipients linking done");
                     } else {
                         SecureLog.infoRedacted(TAG, "Recipients linking not done");
@@ -1394,7 +1394,7 @@ public class MessageHelper {
     /**
      * The id is loaded as a thread, not a message; true only when it loads.
      */
-    public boolean archiveMessage2(long messageId) {
+    public boolean archiveMessage(long messageId) {
         boolean archived = false;
         if (messageId > 0) {
             MessageThread message = new MessageThread();
@@ -1503,7 +1503,7 @@ public class MessageHelper {
                 c = new RecipientContact(address, identityId);
 
                 if (c.getRowId() > 0) recipientId = c.getRowId();
-                else if (c.insert2()) recipientId = c.getId();
+                else if (c.insert()) recipientId = c.getId();
             } catch (Exception ex) {
                 SecureLog.error(TAG, "While dumping old messages getRecipientId  is " + ex.getMessage());
             }

@@ -342,7 +342,7 @@ public class MessageThread extends TimestampStore {
         result = super.deleteById(rowId);
         if (result > 0) {
             // The notification id is the row id narrowed to int, keeping only its low 32 bits.
-            NotificationHelper.cancelNotification2((int)rowId);
+            NotificationHelper.cancelNotification((int)rowId);
             // The unread count is refreshed only when the owning identity is known (above 0).
             if (ownerId > 0) {
                 MessageCountMonitor monitor = new MessageCountMonitor();

@@ -185,8 +185,8 @@ public class RecipientContact extends TimestampStore implements Parcelable
                 setContactId(contactData.getContactId());
                 setProfilePic(contactData.getSecondaryName());
                 setDisplayName(contactData.getNickname());
-                setFirstName(contactData.getFirstName2());
-                setLastName(contactData.getLastName2());
+                setFirstName(contactData.getFirstName());
+                setLastName(contactData.getLastName());
             }
         }
         catch (Exception ex)

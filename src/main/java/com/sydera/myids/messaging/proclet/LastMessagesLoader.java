@@ -45,7 +45,7 @@ public class LastMessagesLoader extends AsyncTask<Void, Void, Void>{
     }
 
     @Override
-    protected Void doInBackground(Void... arg0)
+    protected Void doInBackground(Void... params)
     {
         NotificationView notificationView = new NotificationView();
 

@@ -78,7 +78,7 @@ public class LogMessageHandler {
             class SendMessageTask extends AsyncTask<Void, Void, Void> {
 
                 @Override
-                protected Void doInBackground(Void... arg0) {
+                protected Void doInBackground(Void... params) {
                     // The query matches the number exactly, or any stored number that ends with
                     // its formatted form.
                     String tmpIncomingNum = E164NumberUtils.formatNumber(incomingNumber);
@@ -222,7 +222,7 @@ public class LogMessageHandler {
                     // Thread type 2 never inserts a new contact.
                     if (threadType != 2) {
                         if (recipientContact.getRowId() <= 0) {
-                            if (recipientContact.insert2()) {
+                            if (recipientContact.insert()) {
                                 recipientContact.setRowId(recipientContact.getId());
                             }
                         }
@@ -434,7 +434,7 @@ public class LogMessageHandler {
         // Play the tone unless the message was already read
         if (TextUtils.isEmpty(msg_filter) || TextUtils.isEmpty(read_timestamp)
                 || MessageUtils.parseTimestamp(msg_filter) > MessageUtils.parseTimestamp(read_timestamp)) {
-            AuralFeedback.getInstance().playNotificationTone2(tag);
+            AuralFeedback.getInstance().playNotificationTone(tag);
         }
         // The loader restarts whether or not the tone played.
         LastMessagesLoader.restartFor(identity_id).execute();
@@ -468,7 +468,7 @@ public class LogMessageHandler {
             class UpdateMessageStatusTask extends AsyncTask<Void, Void, Boolean> {
 
                 @Override
-                protected Boolean doInBackground(Void... arg0) {
+                protected Boolean doInBackground(Void... params) {
                     message.setServerId(message_id);
                     message.setStatus(1);
                     if (TextUtils.isEmpty(timestamp)) {

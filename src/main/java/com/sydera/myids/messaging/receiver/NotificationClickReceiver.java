@@ -56,7 +56,7 @@ public class NotificationClickReceiver extends MAMBroadcastReceiver {
             SecureLog.info(TAG, "notification reply for thread " + threadId);
             SendMessageAction.startSendMessage(context, threadType, identityId, threadId, null,
                     reply.toString(), true, false);
-            NotificationHelper.cancelNotification2((int) threadId);
+            NotificationHelper.cancelNotification((int) threadId);
         } else {
             MessageUtils.openMessageDetails(threadType, context, identityId, threadId,
                     MessageHelper.getRecipientsForThread(threadId), null, null, true);

@@ -245,7 +245,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                 }
             } else {
                 if (threadModel != null && !TextUtils.isEmpty(threadModel.getPhoneNumber())) {
-                    MessageHelper.getInstance().callBackContact2(mActivity, threadModel.getPhoneNumber(), threadModel.getContactId());
+                    MessageHelper.getInstance().callBackContact(mActivity, threadModel.getPhoneNumber(), threadModel.getContactId());
                 } else {
                     Toast.makeText(getActivity(),
                             getActivity().getResources().getString(R.string.private_number_toast_message),
@@ -277,7 +277,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
      * Threads in state 3 are only flagged as locally deleted and moved to state 1; any other state
      * deletes the thread outright.
      */
-    private void showDeleteConfirmation(long identityId , int position ) {
+    private void showDeleteConfirmation(long threadId , int position ) {
         final ThreadModel target = mMessages.get(position);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.id_confirm_delete_message_title)
@@ -293,7 +293,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                     public void onClick(DialogInterface dialog, int which) {
                         MessageThread model = new MessageThread();
                         try {
-                            if (model.loadById(identityId)) {
+                            if (model.loadById(threadId)) {
                                 if (model.getThreadType() == 3) {
                                     model.setActive(1);
                                     model.updateById(model.getRowId());
@@ -311,7 +311,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                                     listener.onDelete();
                                 }
                             } else {
-                                SecureLog.info(logTag, "message could not be deleted.  threadId: " + identityId);
+                                SecureLog.info(logTag, "message could not be deleted.  threadId: " + threadId);
                             }
                         } catch (Exception e) {
                             SecureLog.error(logTag, "" + e.getMessage());
@@ -435,7 +435,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                     if (item.getThreadType() == 1) {
                         toggleExpansionLayout(position, true);
                     } else {
-                        MessageUtils.viewMessage2(item.getThreadId(), mActivity, false, item.getThreadType());
+                        MessageUtils.viewMessage(item.getThreadId(), mActivity, false, item.getThreadType());
                     }
                 }
             }

@@ -26,7 +26,7 @@ public class BlockCallersDbHelper extends SQLiteOpenHelper {
      * <p>
      * It takes a parameter of type SQLiteDatabase and does the actual building.
      */
-    public static void create2(SQLiteDatabase db) {
+    public static void create(SQLiteDatabase db) {
         SecureLog.error(TAG, "create() - BlockCallers Bootstrapping database version: 72");
 
         createTable(db);

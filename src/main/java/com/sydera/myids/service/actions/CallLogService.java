@@ -36,7 +36,7 @@ public class CallLogService extends BaseServiceAction {
      * registered only on first use, so later calls reuse that one CallLogService instance. The
      * extra key must match the one read in runAction.
      */
-    public static void startActionLogCall2(CallRecord call) {
+    public static void startActionLogCall(CallRecord call) {
         SecureLog.infoStrict(TAG,"startActionLogCall(" + call.getPhoneNumber() + ")");
 
         Context context = MyIDsApplication.getContext();
@@ -76,7 +76,7 @@ public class CallLogService extends BaseServiceAction {
                         gs.clearNumberDialed();
                     }
                 }
-                call.insert2();
+                call.insert();
 
             }
         }
@@ -226,7 +226,7 @@ public class CallLogService extends BaseServiceAction {
     }
 
     /**
-     * The extra key must match the one written in startActionLogCall2.
+     * The extra key must match the one written in startActionLogCall.
      */
     @Override
     public void runAction(Bundle extras) {

@@ -40,7 +40,7 @@ public class CallNumberAction {
 
     private static final String TAG = "ActionCallService";
     /**
-     * Only startCallNumber fills this map, and callNumberBackground2 reads it, so a call has to go
+     * Only startCallNumber fills this map, and callNumberBackground reads it, so a call has to go
      * through startCallNumber first. Keys 0 and 2 both map to a TdmCallStarter, and key 1 maps to
      * a CallStarter.
      */
@@ -48,7 +48,7 @@ public class CallNumberAction {
 
     /**
      * Chooses one of three routes: an active transfer, dialer minutes, or a SIP reachability check
-     * that later reruns callNumberBackground2.
+     * that later reruns callNumberBackground.
      */
     private static void callNumberInternal(final String identityId, String number, long contactId) {
         if(MyIDsApplication.getMainConfig().getSettings().isCertificateNotValid()){
@@ -72,7 +72,7 @@ public class CallNumberAction {
 
         // Stripping can change the number, so the duplicate-call check is repeated on the new
         // form.
-        number = E164NumberUtils.removeLeadingExitCodeZeros2(number);
+        number = E164NumberUtils.removeLeadingExitCodeZeros(number);
         if (SipCallObserver.findCall(number) != null) {
             SecureLog.info(TAG, "with same number already call in progress(" + number + ");");
             return;
@@ -147,7 +147,7 @@ public class CallNumberAction {
      * exception is only logged, so the caller gets no failure signal; the user sees failures only
      * through posted ServerConfig events.
      */
-    public static void callNumberBackground2(String identityId, String number, long contactId) {
+    public static void callNumberBackground(String identityId, String number, long contactId) {
 
         SecureLog.infoStrict(TAG, "Running callNumberBackground(" + identityId + ", " + number + ", " + contactId + ")");
         Context context = MyIDsApplication.getContext();

@@ -53,7 +53,7 @@ public class CallNumberHandler extends BaseServiceAction {
             MyIDsApplication.getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    CallNumberAction.callNumberBackground2(uuid, farNum, contactId);
+                    CallNumberAction.callNumberBackground(uuid, farNum, contactId);
                 }
             });
         }

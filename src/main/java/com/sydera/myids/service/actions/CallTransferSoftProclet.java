@@ -80,7 +80,7 @@ public class CallTransferSoftProclet extends BaseServiceAction {
 
                 EventBus.getDefault().post(transferpayload);
                 // The call is logged after the event is posted, whatever the return code.
-                CallUtil.logTransferCall2 (transferto);
+                CallUtil.logTransferCall (transferto);
             }
         }
 

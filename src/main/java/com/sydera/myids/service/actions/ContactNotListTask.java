@@ -53,8 +53,8 @@ public class ContactNotListTask extends BaseServiceAction {
                 }
 
                 // check address
-                List<RecordWrapper> mNativeAddresses = mNativeContact.getAllAddressData2();
-                List<RecordWrapper> mMoviusAddresses = mMoviusContact.getAllAddressData2();
+                List<RecordWrapper> mNativeAddresses = mNativeContact.getAllAddressData();
+                List<RecordWrapper> mMoviusAddresses = mMoviusContact.getAllAddressData();
 
                 // Only addresses are checked by count. For emails and phones, each native entry
                 // just needs some equal Movius entry, so extra Movius entries are not a
@@ -125,8 +125,8 @@ public class ContactNotListTask extends BaseServiceAction {
                 }
 
                 // check phone
-                List<RecordWrapper> mNativePhones = mNativeContact.getAllPhoneData2();
-                List<RecordWrapper> mMoviusPhones = mMoviusContact.getAllPhoneData2();
+                List<RecordWrapper> mNativePhones = mNativeContact.getAllPhoneData();
+                List<RecordWrapper> mMoviusPhones = mMoviusContact.getAllPhoneData();
                 for (int i = 0; i < mNativePhones.size(); i++) {
                     boolean isFound = false;
                     RecordWrapper nativeTmp = null;

@@ -57,7 +57,7 @@ public class HardTransferAction extends BaseServiceAction {
                 EventBus.getDefault().post(credentials);
 
                 // The transfer is logged after the event is posted, whatever the return code.
-                CallUtil.logTransferCall2(transferTo);
+                CallUtil.logTransferCall(transferTo);
             }
         };
         MyIDsApplication.getThreadPool().execute(transferRequest);

@@ -1,7 +1,7 @@
 package com.sydera.myids.service.actions;
 
 /**
- * Runs callNumberBackground2 with the arguments held by the callback.
+ * Runs callNumberBackground with the arguments held by the callback.
  */
 class RetryCallRunnable implements Runnable {
 
@@ -12,6 +12,6 @@ class RetryCallRunnable implements Runnable {
     }
 
     public void run() {
-        CallNumberAction.callNumberBackground2(callback.identityId, callback.number, callback.contactId);
+        CallNumberAction.callNumberBackground(callback.identityId, callback.number, callback.contactId);
     }
 }

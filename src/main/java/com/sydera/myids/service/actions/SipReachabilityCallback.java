@@ -30,7 +30,7 @@ class SipReachabilityCallback implements ReachabilityCallback {
     @Override
     public void onResult(boolean result) {
         SecureLog.info(TAG, " CheckSipServerReachability onCheck : "+result);
-        // On success, the whole callNumberBackground2 flow reruns on the main thread with the
+        // On success, the whole callNumberBackground flow reruns on the main thread with the
         // stored arguments.
         if (result) {
             new Handler(Looper.getMainLooper()).post(new RetryCallRunnable(this));

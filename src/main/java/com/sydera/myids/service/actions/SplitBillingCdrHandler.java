@@ -199,7 +199,7 @@ public class SplitBillingCdrHandler extends BaseServiceAction {
                     cdrRecord.setCdrReport(cdrRequest);
                     cdrRecord.setIdentityId(identityId);
 
-                    if (cdrRecord.insert2()) {
+                    if (cdrRecord.insert()) {
                         SecureLog.info(LOG_TAG, "cdrReport inserted to DB");
                     } else {
                         SecureLog.info(LOG_TAG, "cdrReport not inserted to DB: ");

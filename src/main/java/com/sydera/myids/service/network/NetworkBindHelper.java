@@ -96,7 +96,7 @@ public class NetworkBindHelper {
     public void registerSipOnWifi(String from) {
         SecureLog.info(TAG, "registerSipOnWifi called from : " + from);
         if (!MyIDsApplication.getMainConfig().getInitialConfig().isSmsOnlyClient()) {
-            SipService.getInstance().startSipStack2(from + " registerSipOnWifi", true);
+            SipService.getInstance().startSipStack(from + " registerSipOnWifi", true);
         }
     }
 

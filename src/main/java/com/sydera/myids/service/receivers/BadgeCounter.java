@@ -116,7 +116,7 @@ public class BadgeCounter {
             {
                 messageCount = mm.count;
                 if(messageCount == 0){
-                    NotificationHelper.cancelNotification2(441990);
+                    NotificationHelper.cancelNotification(441990);
                 }
 
                 SecureLog.infoRedacted(TAG, "notifyThreadCount() - mCallCount: " + callCount

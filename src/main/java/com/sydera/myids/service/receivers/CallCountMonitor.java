@@ -109,7 +109,7 @@ public class CallCountMonitor {
             EventBus.getDefault().post(missed);
         } else {
             // on the main thread, as the tray's post, so that it follows a post still queued there
-            new Handler(Looper.getMainLooper()).post(() -> NotificationHelper.cancelNotification2(NotificationHelper.NOTIFICATION_TYPE_CALL_ALERT));
+            new Handler(Looper.getMainLooper()).post(() -> NotificationHelper.cancelNotification(NotificationHelper.NOTIFICATION_TYPE_CALL_ALERT));
         }
     }
 }

@@ -121,7 +121,7 @@ public class ConnectivityReceiver extends MAMBroadcastReceiver {
         return isConnected(context);
     }
 
-    public static boolean h(Context context) {
+    public static boolean hasNetwork(Context context) {
         return isConnected(context);
     }
 

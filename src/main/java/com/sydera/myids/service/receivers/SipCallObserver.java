@@ -151,7 +151,7 @@ public class SipCallObserver {
             AuralFeedback.getInstance().setVoipStreamActive(true, 1);
             AuralFeedback.getInstance().setBluetoothOn(HeadphoneControlReceiver.getInstance().isBluetoothConnected());
             SecureLog.infoRedacted(TAG, "Start IncomingCallScreen");
-            AuralFeedback.getInstance().startRingTone2(phoneNumber);
+            AuralFeedback.getInstance().startRingTone(phoneNumber);
             showIncomingNotification(phoneNumber, senderSipUri);
             openIncomingCallScreen(call.getIdentity(), senderSipUri);
         }
@@ -183,7 +183,7 @@ public class SipCallObserver {
         CallRecord otherCall = findOtherCall(calls, recipientSipUri);
         if (otherCall != null) {
             // the other call is put on hold and its audio routing carries over
-            SipManager.holdCall2(otherCall.getPhoneNumber());
+            SipManager.holdCall(otherCall.getPhoneNumber());
             otherCall.setOnHold(true);
             // Speaker and Bluetooth are only carried over when on; the new call never turns them
             // off.
@@ -233,7 +233,7 @@ public class SipCallObserver {
         if (isDontLog) {
             SecureLog.info(TAG, "Dont log this call, this just for RunDiagnsostics testing");
         } else {
-            CallLogService.startActionLogCall2(call);
+            CallLogService.startActionLogCall(call);
         }
     }
 
@@ -298,7 +298,7 @@ public class SipCallObserver {
         NotificationHelper helper = NotificationHelper.getInstance();
         // Every call uses this one notification id. Each update replaces the previous
         // notification, and onCallEnded cancels it by the same id.
-        helper.sendOngoingNotification2(262018, titleId,
+        helper.sendOngoingNotification(262018, titleId,
               helper.isFlaggedNumber(callInfo.number) ? MyIDsApplication.getContext().getString(R.string.private_number) : callerName,
                 CallScreenActivity.class, extras, callInfo.database, startingIncoming, false);
 
@@ -635,7 +635,7 @@ public class SipCallObserver {
         if (pendingCall != null) {
             pendingCall.markEnded();
             SecureLog.infoRedacted(TAG, "replacedEnded - Logging the finished call");
-            CallLogService.startActionLogCall2(pendingCall);
+            CallLogService.startActionLogCall(pendingCall);
             info.isPrimary = pendingCall.isIncoming();
             pendingCall = null;
             EventBus.getDefault().post(info);
@@ -691,7 +691,7 @@ public class SipCallObserver {
             CallRecord call = findCall(phoneNumber);
             if (call != null) {
                 AuralFeedback.getInstance().setVoipStreamActive(true, 3);
-                AuralFeedback.getInstance().stopRingTone3();
+                AuralFeedback.getInstance().stopRingTone();
                 call.setAnswered(true);
                 call.setCompleted(true);
                 call.markStarted();
@@ -783,10 +783,10 @@ public class SipCallObserver {
                 CallRecord record = findCall(phoneNumber);
                 if (record != null) {
                     record.markEnded();
-                    AuralFeedback.getInstance().stopRingTone3();
+                    AuralFeedback.getInstance().stopRingTone();
                     SecureLog.infoRedacted(TAG, "Logging the finished call");
 
-                    CallLogService.startActionLogCall2(record);
+                    CallLogService.startActionLogCall(record);
 
                     info.isPrimary = record.isIncoming();
                     // Mirrors findCall's fallback: when the extracted number is not a key, the
@@ -832,10 +832,10 @@ public class SipCallObserver {
                 showNoNetworkError(MyIDsApplication.getContext());
             }
             if (callsByNumber == null || (callsByNumber != null && callsByNumber.size() == 0)) {
-                NotificationHelper.cancelNotification2(262018);
+                NotificationHelper.cancelNotification(262018);
                 AuralFeedback.getInstance().resetAudio();
                 AuralFeedback.getInstance().abandonAudioFocus();
-                AuralFeedback.getInstance().stopRingTone3();
+                AuralFeedback.getInstance().stopRingTone();
                 AuralFeedback.getInstance().setVoipStreamActive(false, 0);
                 SecureLog.infoRedacted(TAG, "Endcall - ongoingcall 0 setting the audiomanager mode to : 0");
 

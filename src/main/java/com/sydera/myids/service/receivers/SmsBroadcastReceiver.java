@@ -45,7 +45,7 @@ public class SmsBroadcastReceiver extends MAMBroadcastReceiver
                 if(user.searchSorted("algorithm=?", new String[] {"0"}, null))
                 {
                     // Notification tone here
-                    AuralFeedback.getInstance().playNotificationTone2(null);
+                    AuralFeedback.getInstance().playNotificationTone(null);
                     user.close();
                 }
             }
@@ -60,7 +60,7 @@ public class SmsBroadcastReceiver extends MAMBroadcastReceiver
         }
         else
         {
-            AuralFeedback.getInstance().playNotificationTone2(null);
+            AuralFeedback.getInstance().playNotificationTone(null);
         }
     }
 

@@ -147,7 +147,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                     SecureLog.verbose (TAG, "stopOverlay: restore system vibrate_while_ringing setting");
                     setVibrateWhenRinging (savedVibrateSetting == 1);
                 }
-                AuralFeedback.getInstance ().stopRingTone3 ();
+                AuralFeedback.getInstance ().stopRingTone ();
             } catch (Exception e) {
                 SecureLog.error (TAG, "stopOverlay: exception: " + e.getMessage ());
             }
@@ -285,10 +285,10 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                 SecureLog.warn (TAG, "callEnded() - Unexpected mismatch between number (" + call.getPhoneNumber () + ") and call number " + number);
             }
             if (getVibrationStatusFromIdentity (state.id)) {
-                AuralFeedback.getInstance ().stopVibrate2 ();
+                AuralFeedback.getInstance ().stopVibrate ();
             }
             if (AuralFeedback.getInstance ().isRingtonePlaying ()) {
-                AuralFeedback.getInstance ().stopRingTone3 ();
+                AuralFeedback.getInstance ().stopRingTone ();
             }
             // With the overlay off, native contacts are refreshed, and the last outbound number, when
             // it is a conference number, is added to the identity's native contact.
@@ -327,7 +327,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
             boolean valid = call.searchSorted (query, args, null);
             while (valid) {
                 CallRecord newCallCopy = new CallRecord (call);
-                newCallCopy.insert2 ();
+                newCallCopy.insert ();
                 ongoingCalls.put (call.getE164PhoneNumber (), newCallCopy);
                 call.deleteById (call.getRowId ());
                 valid = call.next ();
@@ -544,14 +544,14 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                     while (i.hasNext ()) {
                         call = (CallRecord) i.next ();
                         callEnded (call, number);
-                        CallLogService.startActionLogCall2 (call);
+                        CallLogService.startActionLogCall (call);
                         stopCallService();
 
                     }
                     ongoingCalls.clear ();
 
                     if (currentCall != null && getVibrationStatusFromIdentity (currentCall.id)) {
-                        AuralFeedback.getInstance ().stopVibrate2 ();
+                        AuralFeedback.getInstance ().stopVibrate ();
 
                     }
                 }
@@ -591,13 +591,13 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                     CallRecord call = (CallRecord) ongoingCalls.get (number);
                     if (call.isIncoming ()) {
                         call.setCompleted (true);
-                        call.insert2 ();
+                        call.insert ();
                         call.markStarted ();
-                        AuralFeedback.getInstance ().stopRingTone3 ();
+                        AuralFeedback.getInstance ().stopRingTone ();
                         // currentCall is the lookup stored by handlePrivatePhoneRingtone when this
                         // call was put.
                         if (currentCall != null && getVibrationStatusFromIdentity (currentCall.id)) {
-                            AuralFeedback.getInstance ().stopVibrate2 ();
+                            AuralFeedback.getInstance ().stopVibrate ();
                         }
                         if (MyIDsApplication.getOnboarding ().shouldShowTdmOverlay ())
                         {
@@ -657,7 +657,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
             // In silent mode the ringtone for an incoming call is stopped. App vibration starts
             // only for an incoming call, outside silent mode, when the identity enables it.
             if (ringModeCurrent == AudioManager.RINGER_MODE_SILENT && incoming) {
-                AuralFeedback.getInstance ().stopRingTone3 ();
+                AuralFeedback.getInstance ().stopRingTone ();
             }
             if ((getVibrationStatusFromIdentity (currentCall.id)) && incoming && (ringModeCurrent != AudioManager.RINGER_MODE_SILENT)) {
                 SecureLog.verbose (TAG, "start app vibration");
@@ -665,7 +665,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
 
             } else {
                 SecureLog.verbose (TAG, "stop app vibration");
-                AuralFeedback.getInstance ().stopVibrate2 ();
+                AuralFeedback.getInstance ().stopVibrate ();
             }
         } catch (Exception ex) {
             SecureLog.error (TAG, "handlePrivatePhoneRingtone: exception: " + ex.getMessage ());
@@ -782,7 +782,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                 // false and is set to true afterwards, so a call that was already held is not held
                 // again.
                 if (!call.isVoicemail ()) {
-                    SipManager.holdCall2 (call.getPhoneNumber ());
+                    SipManager.holdCall (call.getPhoneNumber ());
                     call.setVoicemail (true);
                     call.setPinned (true);
                     SecureLog.debug (TAG, "handleOffHook(" + state + "," + number + "," + identityId + " ) - hold sip call");
@@ -790,7 +790,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                 }
             }
             if (callList.size () > 0) {
-                NotificationHelper.cancelNotification2 (262018);
+                NotificationHelper.cancelNotification (262018);
 
             }
             // A SIP call still ringing while the phone goes off hook is dismissed, unless it is
@@ -951,7 +951,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                         call.setIncoming (incoming);
                         call.setCallType (2);
                         call.setPhoneNumber (number);
-                        call.insert2 ();
+                        call.insert ();
                         ongoingCalls.put (number, call);
                     }
                 }
@@ -1033,7 +1033,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                     while (i.hasNext ()) {
                         call = (CallRecord) i.next ();
                         call.setIdentity (-1L);
-                        call.insert2 ();
+                        call.insert ();
                     }
                     ongoingCalls.clear ();
 
@@ -1092,7 +1092,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                         // callEnded marks only outgoing calls completed.
                         call.setCompleted (false);
                         callEnded (call, num);
-                        CallLogService.startActionLogCall2 (call);
+                        CallLogService.startActionLogCall (call);
                         stopCallService();
 
                         ongoingCalls.remove (num);
@@ -1127,7 +1127,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
             lastOutboundNumber = normalizeNumber (call.number);
             lastOutboundIdentity = call.identityId;
 
-            AuralFeedback.getInstance ().stopVibrate2 ();
+            AuralFeedback.getInstance ().stopVibrate ();
         }
     }
 

@@ -369,7 +369,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
         // Volume keys silence a playing ringtone and the key is consumed; otherwise they keep
         // their default behaviour.
         if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) && AuralFeedback.getInstance().isRingtonePlaying()) {
-            AuralFeedback.getInstance().stopRingTone3();
+            AuralFeedback.getInstance().stopRingTone();
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -236,7 +236,7 @@ public class CallScreenActivity extends MoviusAppCompactActivity implements Call
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (AuralFeedback.getInstance().isRingtonePlaying()) {
                 info(TAG, "onKeyDown() -Call is ringing:: and ring tone is playing");
-                AuralFeedback.getInstance().stopRingTone3();
+                AuralFeedback.getInstance().stopRingTone();
                 return true;
             } else
                 info(TAG, "onKeyDown() - Call is not ringing, dont do any action");

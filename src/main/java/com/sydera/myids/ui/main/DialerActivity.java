@@ -200,7 +200,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
      * `from` is only logged. NEW_TASK lets a non-Activity context start this. CLEAR_TOP removes
      * activities stacked above an existing DialerActivity.
      */
-    public static void placeCall2(String telNum, Context parent, String from) {
+    public static void placeCall(String telNum, Context parent, String from) {
         SecureLog.info(TAG, "placeCall() - getDialerActivity: tagFrom : " + from);
         Intent myIntent = new Intent(MyIDsApplication.getContext(), DialerActivity.class);
         myIntent.putExtra("callbacknumber", telNum);
@@ -280,7 +280,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
             return;
         }
 
-        MyIDsApplication.getNotificationHelper().cancelTransfer2();
+        MyIDsApplication.getNotificationHelper().cancelTransfer();
 
         FragmentManager mFragmentManager = getFragmentManager();
         int count = mFragmentManager.getBackStackEntryCount();
@@ -504,7 +504,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
         String number2Dial = getIntent().getStringExtra("callbacknumber");
         Fragment dialerFragment = new DialerFragment();
         Bundle bundle = new Bundle();
-        // A callbacknumber extra from placeCall2 takes precedence. A URI number is used only when
+        // A callbacknumber extra from placeCall takes precedence. A URI number is used only when
         // no callback number is present.
         if (!TextUtils.isEmpty(number2Dial)) {
             bundle.putString("callbacknumber", number2Dial);

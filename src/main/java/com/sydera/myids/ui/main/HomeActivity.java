@@ -400,7 +400,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             }
 
             updateErrorView();
-            AppLifecycleObserver.i(true);
+            AppLifecycleObserver.setAppInForeground(true);
             // Outside GDPR mode, the startup permissions gate layout setup. In GDPR mode, every
             // permission must be granted, and missing ones only dismiss GDPR alerts.
             if (!MyIDsApplication.getMainConfig().getSettings().getAllowGdpr()) {
@@ -585,7 +585,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                 if (DeviceUtil.hasContactPermission()) {
                     SecureLog.info(TAG, "saveIdentity() - Contact permission is granted, add the identity in database");
                     currentIdentity.setDialerMinutesOn(true);
-                    if (currentIdentity.insert2()) currentIdentity.setRowId(currentIdentity.getId());
+                    if (currentIdentity.insert()) currentIdentity.setRowId(currentIdentity.getId());
                 } else {
                     SecureLog.info(TAG, "saveIdentity() - There is no contact permisison to access the database");
                 }
@@ -1234,7 +1234,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
             try {
                 // Progress goes to the thread list only while a paging fragment exists.
                 if (pagingFragment != null) {
-                    ThreadListFragment.newInstance2().updateSyncProgress(progress, newcontactSync);
+                    ThreadListFragment.newInstance().updateSyncProgress(progress, newcontactSync);
                 }
             } catch (Exception e) {
                 SecureLog.error(TAG, "" + e.getMessage());
@@ -1620,7 +1620,7 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
     public void onMAMDestroy() {
         super.onMAMDestroy();
         /*Before destroying, make run state as false*/
-        AppLifecycleObserver.i(false);
+        AppLifecycleObserver.setAppInForeground(false);
         SplitBillingAlarmScheduler.getInstance(this).stopAlarm();
         Thread.setDefaultUncaughtExceptionHandler(previousUncaughtExceptionHandler);
         PagingFragment.userInteracted = false;

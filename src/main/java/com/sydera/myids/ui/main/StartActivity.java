@@ -137,7 +137,7 @@ public class StartActivity extends MAMAppCompatActivity implements ErrorCallback
             if ("primary".equals(ValritorBuildConfig.FLAVOR) || ("secondary".equals(ValritorBuildConfig.FLAVOR))) {
                 SecureLog.info(TAG,"App is configured, calling getIdentities adk here");
                 NetworkBindHelper.getInstance().forceToCellularIfZombieWifi(TAG);
-                AppLifecycleObserver.i(true);
+                AppLifecycleObserver.setAppInForeground(true);
                 AdkServices.startUpdateIdentities(MyIDsApplication.getContext());
                 Constants.secureModeEnabled=true;
             }
@@ -193,7 +193,7 @@ public class StartActivity extends MAMAppCompatActivity implements ErrorCallback
             proceedAfterAuthentication();
 
         } else {
-            DialerActivity.placeCall2(draft.email, StartActivity.this, TAG);
+            DialerActivity.placeCall(draft.email, StartActivity.this, TAG);
 
         }
     }

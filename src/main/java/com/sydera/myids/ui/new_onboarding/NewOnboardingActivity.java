@@ -168,7 +168,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
             }
             // Cancelled first because System.exit ends the process, so onStop and onMAMDestroy
             // never get to cancel it.
-            NotificationHelper.cancelNotification2(262019);
+            NotificationHelper.cancelNotification(262019);
             System.exit(5);
         }
     }
@@ -182,12 +182,12 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
         String name = this.getString(R.string.title_activity_on_boarding);
         // 262019 is the same id that stopNotification and exitApp cancel. Keep all three equal or
         // the ongoing notification is left behind.
-        NotificationHelper.getInstance().sendOngoingNotification2(262019, R.string.app_name, name, NewOnboardingActivity.class, null, null, false, false);
+        NotificationHelper.getInstance().sendOngoingNotification(262019, R.string.app_name, name, NewOnboardingActivity.class, null, null, false, false);
     }
 
     private void stopNotification() {
         SecureLog.info(TAG24, "stopNotification..!!");
-        NotificationHelper.cancelNotification2(262019);
+        NotificationHelper.cancelNotification(262019);
     }
     public void clearBackStack2() {
         SecureLog.info(TAG24, "clearBackStack()");
@@ -446,7 +446,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
     public void onMAMDestroy() {
         super.onMAMDestroy();
         this.stopNotification();
-        AppLifecycleObserver.i(false);
+        AppLifecycleObserver.setAppInForeground(false);
         // Cleared so the next launch starts from the contacts permission screen.
         MyIDsApplication.getSettingsStore().setCurrentFragmentName("");
         String permName = ContactAccessPermissionFragment.class.getSimpleName();
@@ -461,7 +461,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
     @Override
     public void onMAMResume() {
         super.onMAMResume();
-        AppLifecycleObserver.i(true);
+        AppLifecycleObserver.setAppInForeground(true);
 
         // A pending finish request ends the activity, but the rest of this method still runs.
         if (MyIDsApplication.getMainConfig().getInitialConfig().isAccountNotActive()) {

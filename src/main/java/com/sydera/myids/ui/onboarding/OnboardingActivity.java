@@ -60,7 +60,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
     private static final String FRAGMENT_PACKAGE = "com.sydera.myids.ui.onboarding.fragments.";
     /**
      * Keys are simple class names. The static block only seeds the keys with null values. A
-     * fragment is stored when getFragmentFromName2 builds one.
+     * fragment is stored when getFragmentFromName builds one.
      */
     private static Map<String, Fragment> fragmentCache = new HashMap<>();
 
@@ -95,7 +95,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
 
     /**
      * Runs for request codes 1110 (sent from onMAMCreate) and 1130. The theme is locked and
-     * applied before the swap, because swapFragment3 takes the title colour from the current
+     * applied before the swap, because swapFragment takes the title colour from the current
      * theme. An empty stored name starts onboarding at ContactAccessPermissionFragment.
      */
     private void initContent() {
@@ -105,10 +105,10 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
         String fragmentName = MyIDsApplication.getSettingsStore().getCurrentFragmentName();
         SecureLog.info(TAG25, "FragemtName:: " + fragmentName);
 
-        Fragment newFragment = getFragmentFromName2(TextUtils.isEmpty(fragmentName) ? ContactAccessPermissionFragment.class.getSimpleName() : fragmentName);
+        Fragment newFragment = getFragmentFromName(TextUtils.isEmpty(fragmentName) ? ContactAccessPermissionFragment.class.getSimpleName() : fragmentName);
         if (newFragment != null) {
             SecureLog.info(TAG25, "swapFragment1");
-            swapFragment3(newFragment, true, false);
+            swapFragment(newFragment, true, false);
         } // end if
         View toolbarView = findViewById(R.id.toolbar);
         if (toolbarView != null) {
@@ -128,7 +128,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
      * class needs a public no-argument constructor. Each call makes a new instance and never reads
      * the cache.
      */
-    public static Fragment getFragmentFromName2(String className) {
+    public static Fragment getFragmentFromName(String className) {
         Fragment fragment = null;
         // Returns null for an empty name and for "HomeActivity" in any letter case.
         if (!TextUtils.isEmpty(className) && !className.equalsIgnoreCase("HomeActivity")) {
@@ -161,7 +161,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
             } // end if
             // 262019 is the id used by showNotification and stopNotification as well. All three
             // must stay the same.
-            NotificationHelper.cancelNotification2(262019);
+            NotificationHelper.cancelNotification(262019);
             System.exit(5);
         } // end if
     } // end method
@@ -173,12 +173,12 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
     private void showNotification() {
         getString(R.string.app_name);
         String title = getString(R.string.title_activity_on_boarding);
-        NotificationHelper.getInstance().sendOngoingNotification2(262019, R.string.app_name, title, OnboardingActivity.class, null, null, false, false);
+        NotificationHelper.getInstance().sendOngoingNotification(262019, R.string.app_name, title, OnboardingActivity.class, null, null, false, false);
     } // end method
 
     private void stopNotification() {
         SecureLog.info(TAG25,"stopNotification..!!");
-        NotificationHelper.cancelNotification2(262019);
+        NotificationHelper.cancelNotification(262019);
 
     } // end method
 
@@ -186,7 +186,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
      * Each entry is popped by its id with POP_BACK_STACK_INCLUSIVE, which also removes every entry
      * above it.
      */
-    public void clearBackStack3() {
+    public void clearBackStack() {
         SecureLog.info(TAG25, "clearBackStack()");
         FragmentManager fragmentManager = getFragmentManager();
         int backStackCount = fragmentManager.getBackStackEntryCount();
@@ -240,7 +240,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
      */
     protected void updateNavigationIcon2() {
         String fragmentName = MyIDsApplication.getSettingsStore().getCurrentFragmentName();
-        Fragment fragment = getFragmentFromName2(TextUtils.isEmpty(fragmentName)
+        Fragment fragment = getFragmentFromName(TextUtils.isEmpty(fragmentName)
                 ? ContactAccessPermissionFragment.class.getSimpleName() : fragmentName);
 
         if ((fragment instanceof ContactAccessPermissionFragment) ||
@@ -271,7 +271,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
      * The theme, title colour and navigation icon are set before the fragment is replaced. Any
      * exception is logged at debug level and the swap is dropped.
      */
-    public void swapFragment3(Fragment fragmentToSwap, boolean addToBackStack, boolean loadAvatar) {
+    public void swapFragment(Fragment fragmentToSwap, boolean addToBackStack, boolean loadAvatar) {
         applyCurrentTheme();
         Context context = this.context;
         // Reads the theme of this.context, which applyCurrentTheme has just set.
@@ -297,7 +297,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
                     this.toolbar.setBackgroundDrawable(background);
                 }
                 // The tag is the simple class name. The same string is stored as the current
-                // fragment name, so getFragmentFromName2 can rebuild the fragment later.
+                // fragment name, so getFragmentFromName can rebuild the fragment later.
                 String tag = fragmentToSwap.getClass().getSimpleName();
                 SecureLog.info("OnboardingActivity", "Fragemten is replaced again");
                 fragmentTransaction.replace(R.id.fragment_place, fragmentToSwap, tag);
@@ -366,7 +366,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
 
                     // The cast throws for a fragment that does not extend OnboardingFragment. The
                     // outer catch logs it, and the back press then does nothing.
-                    OnboardingFragment fragment = (OnboardingFragment) getFragmentFromName2(fragmentName);
+                    OnboardingFragment fragment = (OnboardingFragment) getFragmentFromName(fragmentName);
                     SecureLog.info(TAG25, "fragment is" + fragment);
 
                     if (fragment != null) {
@@ -407,10 +407,10 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
                                 handleExitCommand(preName);
                                 return;
                             } // end if
-                            Fragment prevFragment = getFragmentFromName2(preName);
+                            Fragment prevFragment = getFragmentFromName(preName);
                             SecureLog.info(TAG25, "prevfragmentNameName is " + prevFragment);
                             if (prevFragment != null) {
-                                swapFragment3(prevFragment, true, false);
+                                swapFragment(prevFragment, true, false);
                                 return;
                             } // end if
                         } // end if
@@ -463,7 +463,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
     public void onMAMDestroy() {
         super.onMAMDestroy();
         stopNotification();
-        AppLifecycleObserver.i(false);
+        AppLifecycleObserver.setAppInForeground(false);
         for (Map.Entry<String, Fragment> entry : fragmentCache.entrySet()) {
             entry.setValue(null);
         } // end for
@@ -475,7 +475,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
     @Override
     public void onMAMResume() {
         super.onMAMResume();
-        AppLifecycleObserver.i(true);
+        AppLifecycleObserver.setAppInForeground(true);
         // A disabled session closes the screen, but the code below still runs in this pass.
         if(MyIDsApplication.getMainConfig().getInitialConfig().isAccountNotActive()) {
             if (!isFinishing()) {
@@ -511,7 +511,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
             PermissionManager.checkDrawOverlayPermission(this);
         } else if (requestCode == 1118) {
             AtomicReference<String> stringAtomicReference = new AtomicReference<>(ContactAccessPermissionFragment.class.getSimpleName());
-            ContactAccessPermissionFragment fragment = (ContactAccessPermissionFragment)getFragmentFromName2(stringAtomicReference.get());
+            ContactAccessPermissionFragment fragment = (ContactAccessPermissionFragment)getFragmentFromName(stringAtomicReference.get());
             if (fragment != null) {
                 fragment.attachActivity(this);
             } // end if
@@ -576,7 +576,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
             return;
         }
         String fragmentName = MyIDsApplication.getSettingsStore().getCurrentFragmentName();
-        Fragment fragment = getFragmentFromName2(TextUtils.isEmpty(fragmentName)
+        Fragment fragment = getFragmentFromName(TextUtils.isEmpty(fragmentName)
                 ? ContactAccessPermissionFragment.class.getSimpleName() : fragmentName);
 
         if ((fragment instanceof ContactAccessPermissionFragment) ||

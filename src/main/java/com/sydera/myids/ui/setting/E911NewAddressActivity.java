@@ -514,7 +514,7 @@ public class E911NewAddressActivity extends SettingActivity {
                             return;
                         }else{
                             if((primaryAddress != null)&&(outboundDataE911Status)){
-                                SettingPersist.putIdentitySetting2(SettingItem.OutboundMobileData,
+                                SettingPersist.putIdentitySetting(SettingItem.OutboundMobileData,
                                         primaryAddress, String.valueOf(true));
                             }
                             // pendingIdentityId picks which inbound setting to turn on: 1 for
@@ -522,11 +522,11 @@ public class E911NewAddressActivity extends SettingActivity {
                             // to 0 so the next status response does not apply it again.
                             int option = SettingUtil.pendingIdentityId;
                             if(option == 1) {
-                                SettingPersist.putIdentitySetting2(SettingItem.InboundMobileData,
+                                SettingPersist.putIdentitySetting(SettingItem.InboundMobileData,
                                         primaryAddress, String.valueOf(true));
                             }else
                             if(option == 2) {
-                                SettingPersist.putIdentitySetting2(SettingItem.TryDataOtherwiseMinutes,
+                                SettingPersist.putIdentitySetting(SettingItem.TryDataOtherwiseMinutes,
                                         primaryAddress, String.valueOf(true));
                             }
                             if(primaryAddress.getCallMechanismOut()==0L) {
@@ -553,7 +553,7 @@ public class E911NewAddressActivity extends SettingActivity {
                         } else {
                             Identity primAddr = primaryAddress;
                             if ((primAddr != null) && (outboundDataE911Status)) {
-                                SettingPersist.putIdentitySetting2(SettingItem.OutboundMobileData,
+                                SettingPersist.putIdentitySetting(SettingItem.OutboundMobileData,
                                         primAddr, String.valueOf(true));
                             }
                             GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();
@@ -617,7 +617,7 @@ public class E911NewAddressActivity extends SettingActivity {
                             primaryAddress.updateById(primaryAddress.getRowId());
                         }
                         setOutboundMobileDataFlag(true);
-                        showToast2(R.string.setting_wifi_only_success, Toast.LENGTH_SHORT);
+                        showToast(R.string.setting_wifi_only_success, Toast.LENGTH_SHORT);
                         if (isFinishing()) {
                             return;
                         }
@@ -629,7 +629,7 @@ public class E911NewAddressActivity extends SettingActivity {
                             primaryAddress.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
                             primaryAddress.updateById(primaryAddress.getRowId());
                         }
-                        showToast2(R.string.setting_wifi_only_success, Toast.LENGTH_SHORT);
+                        showToast(R.string.setting_wifi_only_success, Toast.LENGTH_SHORT);
                         SettingUtil.applyControlChange(settingActivity, SettingItem.E911PersonelInformation, null, false);
                         if (isFinishing()) {
                             return;
@@ -637,7 +637,7 @@ public class E911NewAddressActivity extends SettingActivity {
                     }
                 }
             } else {
-                showToast2(R.string.setting_wifi_only_failed, Toast.LENGTH_LONG);
+                showToast(R.string.setting_wifi_only_failed, Toast.LENGTH_LONG);
                 if(!primaryAddress.getWifiOnly()) {
                     return;
                 }
@@ -1217,7 +1217,7 @@ public class E911NewAddressActivity extends SettingActivity {
     protected boolean isNetworkAvailable() {
             final Context context = MyIDsApplication.getContext();
 
-            boolean mNetworkConnected = ConnectivityReceiver.h(context);
+            boolean mNetworkConnected = ConnectivityReceiver.hasNetwork(context);
             SecureLog.info(TAG36, "Network connection status: " + mNetworkConnected);
 
             if(!mNetworkConnected) {

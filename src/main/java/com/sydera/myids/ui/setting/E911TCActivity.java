@@ -253,7 +253,7 @@ public class E911TCActivity extends SettingActivity {
                             // The outbound mobile data setting is persisted only when obDataStatus
                             // is set and outbound routing is 0.
                             if(identity != null && obDataStatus && identity.getCallMechanismOut()==0){
-                                SettingPersist.putIdentitySetting2(SettingItem.OutboundMobileData, identity, String.valueOf (true));
+                                SettingPersist.putIdentitySetting(SettingItem.OutboundMobileData, identity, String.valueOf (true));
                             }
 
                             if(identity.getCallMechanismOut()==0){
@@ -357,7 +357,7 @@ public class E911TCActivity extends SettingActivity {
                         identity.updateById(identity.getRowId());
                     }
                     setOutboundMobileDataFlag(true);
-                    showToast2(R.string.setting_wifi_only_success, 0);
+                    showToast(R.string.setting_wifi_only_success, 0);
                     if (!isFinishing()) {
                         finish();
                     }
@@ -368,14 +368,14 @@ public class E911TCActivity extends SettingActivity {
                         identity.setCallMechanismIn(SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
                         identity.updateById(identity.getRowId());
                     }
-                    showToast2(R.string.setting_wifi_only_success, 0);
+                    showToast(R.string.setting_wifi_only_success, 0);
                     SettingUtil.applyControlChange(settingActivity, SettingItem.E911NewAddress, null, false);
                     if (!isFinishing()) {
                         finish();
                     }
                 }
             } else {
-                showToast2(R.string.setting_wifi_only_failed, 1);
+                showToast(R.string.setting_wifi_only_failed, 1);
                 if (!identity.getWifiOnly()) {
                     return;
                 }

@@ -64,7 +64,7 @@ public class IdentityAddActivity extends SettingActivity {
             int iIdentityColor = PlanProfile.FREE.getValue();
             // The icon is written to both the persisted setting and the in-memory identity so the
             // two agree.
-            SettingPersist.putIdentitySetting2( SettingItem.IdentityIcon, getIdentity4(), String.valueOf( iIdentityColor ) );
+            SettingPersist.putIdentitySetting( SettingItem.IdentityIcon, getIdentity4(), String.valueOf( iIdentityColor ) );
             getIdentity4().setIcon( iIdentityColor );
             // The finally block still closes the cursor after this return. On any exception the
             // identity keeps its previous name and icon.

@@ -62,7 +62,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
     private AlertDialog locationDialog = null;
 
     @Override
-    public boolean handleAction2(SettingItem item, String value) {
+    public boolean handleAction(SettingItem item, String value) {
         switch (item) {
             case IdentityShowCallerId:
                 // Once a -404 has been seen, no request is enqueued. The control is put back to
@@ -74,10 +74,10 @@ public class IdentityCallSettingActivity extends SettingActivity {
                                 Boolean.parseBoolean(value),
                                 identity.getNumber(),
                                 identity.getSipPassword());
-                        showToast2(R.string.setting_caller_id_updating, Toast.LENGTH_SHORT);
+                        showToast(R.string.setting_caller_id_updating, Toast.LENGTH_SHORT);
                     }
                 } else {
-                    showToast2(R.string.feature_unavailable, Toast.LENGTH_LONG);
+                    showToast(R.string.feature_unavailable, Toast.LENGTH_LONG);
                     saveControlStateAndSync(item, true);
                 }
                 // Returning true keeps the base class from also handling this item. Every other
@@ -87,7 +87,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
             default:
                 break;
         }
-        return super.handleAction2(item, value);
+        return super.handleAction(item, value);
     }
 
     @Subscribe
@@ -97,7 +97,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
             case -404:
                 this.callerIdAvailable = false;
                 if (identity != null) {
-                    SettingPersist.putIdentitySetting2
+                    SettingPersist.putIdentitySetting
                             (SettingItem.IdentityShowCallerId,identity, String.valueOf(true));
                 }
                 break;
@@ -109,9 +109,9 @@ public class IdentityCallSettingActivity extends SettingActivity {
                     // it differs from the stored value.
                     boolean aniEnabled = result.retryable;
                     if (aniEnabled != Boolean.parseBoolean(
-                        SettingPersist.getIdentitySetting2(SettingItem.IdentityShowCallerId,identity)))
+                        SettingPersist.getIdentitySetting(SettingItem.IdentityShowCallerId,identity)))
                     {
-                        SettingPersist.putIdentitySetting2(SettingItem.IdentityShowCallerId,identity,
+                        SettingPersist.putIdentitySetting(SettingItem.IdentityShowCallerId,identity,
                                                 String.valueOf(aniEnabled));
                     }
                 }
@@ -142,14 +142,14 @@ public class IdentityCallSettingActivity extends SettingActivity {
                     identity.setWifiOnly(true);
                     identity.updateById(identity.getRowId());
 
-                    showToast2(R.string.setting_wifi_only_success,Toast.LENGTH_SHORT);
+                    showToast(R.string.setting_wifi_only_success,Toast.LENGTH_SHORT);
                     settingItem = SettingItem.WifiOnly;
                     // This class handles only IdentityShowCallerId, so WifiOnly calls go to the
                     // base handler.
-                    handleAction2(settingItem,"true");
+                    handleAction(settingItem,"true");
 
                 } else {
-                    showToast2(R.string.setting_wifi_only_failed,Toast.LENGTH_LONG);
+                    showToast(R.string.setting_wifi_only_failed,Toast.LENGTH_LONG);
                     identity.setWifiOnly(false);
                     identity.updateById(identity.getRowId());
                     settingItem = SettingItem.WifiOnly;
@@ -158,12 +158,12 @@ public class IdentityCallSettingActivity extends SettingActivity {
                         SecureLog.info(TAG, "Wifi only switch is not null , so setting WifiOnlySwitch.setChecked(false)");
                         WifiOnlySwitch.setChecked(false);
                     }
-                    handleAction2(settingItem,"false");
+                    handleAction(settingItem,"false");
                 }
 
             } else if (policyResult != null && policyResult.wifiOnly) {
                 // Wifi only setting not working
-                showToast2(R.string.setting_wifi_only_failed,Toast.LENGTH_LONG);
+                showToast(R.string.setting_wifi_only_failed,Toast.LENGTH_LONG);
                 identity.setWifiOnly(false);
                 identity.updateById(identity.getRowId());
                 settingItem = SettingItem.WifiOnly;
@@ -172,14 +172,14 @@ public class IdentityCallSettingActivity extends SettingActivity {
                     SecureLog.info(TAG, "Wifi only switch is not null , so setting WifiOnlySwitch.setChecked(false)");
                     WifiOnlySwitch.setChecked(false);
                 }
-                handleAction2(settingItem, "false");
+                handleAction(settingItem, "false");
             }
         } else {
             if (policyResult != null && policyResult.enabled && policyResult.deleteRemote) {
                 if (TextUtils.equals(policyResult.account, "0")) {
                     SecureLog.info(TAG, "Inbound calls as setted successfully");
                     if (!MyIDsApplication.getMainConfig().getSettings().isInboundCallsDisabled()) {
-                        showToast2(R.string.setting_inbound_calls_success, Toast.LENGTH_SHORT);
+                        showToast(R.string.setting_inbound_calls_success, Toast.LENGTH_SHORT);
                    }
                 } else {
                     // On a hotspot failure, the first event re-applies Wi-Fi only with both
@@ -187,7 +187,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                     // already true on entry, the switch is turned off instead.
                     if(hotspotWifiFailure) {
                         SecureLog.info(TAG, "Wifi only settings got failed with , in case of hotspot wifi(turn off, still wifi symbol is there)");
-                        showToast2(R.string.setting_wifi_only_failed,Toast.LENGTH_LONG);
+                        showToast(R.string.setting_wifi_only_failed,Toast.LENGTH_LONG);
 
                         if(!wifiOnlyClicked) {
                             wifiOnlyClicked = true;
@@ -198,7 +198,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                                     (SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
                             identity.setWifiOnly(true);
                             identity.updateById(identity.getRowId());
-                            handleAction2(SettingItem.WifiOnly, "true");
+                            handleAction(SettingItem.WifiOnly, "true");
                         } else {
                             identity.setWifiOnly(false);
                             identity.updateById(identity.getRowId());
@@ -208,7 +208,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                                 SecureLog.info(TAG, "Wifi only switch is not null , so setting WifiOnlySwitch.setChecked(false)");
                                 WifiOnlySwitch.setChecked(false);
                             }
-                            handleAction2(settingItem,"false");
+                            handleAction(settingItem,"false");
                         }
 
                     } else {
@@ -216,7 +216,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                         // If inbound calls get failed
                         syncInboundCallSettings();
                         if (!MyIDsApplication.getMainConfig().getSettings().isInboundCallsDisabled()) {
-                            showToast2(R.string.setting_inbound_calls_failed, Toast.LENGTH_LONG);
+                            showToast(R.string.setting_inbound_calls_failed, Toast.LENGTH_LONG);
                         }
                     }
                 }
@@ -252,13 +252,13 @@ public class IdentityCallSettingActivity extends SettingActivity {
                     SecureLog.info(TAG, "Wifi only switch is not null , so will do some action here");
                     WifiOnlySwitch.setChecked(false);
                 }
-                handleAction2(settingItem,"false");
+                handleAction(settingItem,"false");
 
             } else if (policyResult != null && (policyResult.wifiOnly)) {
                     // Wifi only setting not working
                     if (hotspotWifiFailure) {
                         SecureLog.info(TAG, "Wifi only settings got failed with , in case of hotspot wifi(turn off, still wifi symbol is there)");
-                        showToast2(R.string.setting_wifi_only_failed, Toast.LENGTH_LONG);
+                        showToast(R.string.setting_wifi_only_failed, Toast.LENGTH_LONG);
 
                         if (!wifiOnlyClicked) {
                             wifiOnlyClicked = true;
@@ -269,7 +269,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                                     (SettingPersist.getInboundRouting().toMechanism(Integer.valueOf("0")));
                             identity.setWifiOnly(true);
                             identity.updateById(identity.getRowId());
-                            handleAction2(SettingItem.WifiOnly, "true");
+                            handleAction(SettingItem.WifiOnly, "true");
                         } else {
                             identity.setWifiOnly(false);
                             identity.updateById(identity.getRowId());
@@ -279,13 +279,13 @@ public class IdentityCallSettingActivity extends SettingActivity {
                                 SecureLog.info(TAG, "Wifi only switch is not null , so setting WifiOnlySwitch.setChecked(false)");
                                 WifiOnlySwitch.setChecked(false);
                             }
-                            handleAction2(settingItem,"false");
+                            handleAction(settingItem,"false");
                         }
 
                     } else {
                         SecureLog.info(TAG, "Inbound calls as not setted...");
                         if (!MyIDsApplication.getMainConfig().getSettings().isInboundCallsDisabled()) {
-                            showToast2(R.string.setting_inbound_calls_failed, Toast.LENGTH_LONG);
+                            showToast(R.string.setting_inbound_calls_failed, Toast.LENGTH_LONG);
                         }
                     }
 
@@ -315,7 +315,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                     SecureLog.info(TAG, "Wifi only switch is not null , so will do some action here");
                     WifiOnlySwitch.setChecked(false);
                 }
-                handleAction2(settingItem,"false");
+                handleAction(settingItem,"false");
             }
         }
 
@@ -388,13 +388,13 @@ public class IdentityCallSettingActivity extends SettingActivity {
                         identity.setWifiOnly(false);
                         identity.updateById(identity.getRowId());
                         // Inbound calls get in Minutes
-                        SettingPersist.putIdentitySetting2(settingToDo,identity, "true");
-                        handleAction2(settingToDo, String.valueOf(true));
+                        SettingPersist.putIdentitySetting(settingToDo,identity, "true");
+                        handleAction(settingToDo, String.valueOf(true));
                         switch1.setChecked(true);
 
                         // Outbound calls get in Minutes
-                        SettingPersist.putIdentitySetting2(settingToDo2,identity, "true");
-                        handleAction2(settingToDo2, String.valueOf(true));
+                        SettingPersist.putIdentitySetting(settingToDo2,identity, "true");
+                        handleAction(settingToDo2, String.valueOf(true));
                         switch2.setChecked(true);
                     }
 
@@ -407,8 +407,8 @@ public class IdentityCallSettingActivity extends SettingActivity {
                     if (identity.getCallMechanismOut() != 0) {
 
                         SecureLog.info(TAG, "Outbound callsettings not TDM, sot please make sure change the settings the TDM");
-                        SettingPersist.putIdentitySetting2(settingToDo2,identity, "true");
-                        handleAction2(settingToDo2, String.valueOf(true));
+                        SettingPersist.putIdentitySetting(settingToDo2,identity, "true");
+                        handleAction(settingToDo2, String.valueOf(true));
 
                         switch2.setChecked(true);
                     }
@@ -603,7 +603,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                             identity.setCallMechanismOut(SettingPersist.getOutboundRouting().toMechanism(Integer.valueOf("0")));
                             identity.updateById(identity.getRowId());
                             settingToDo = SettingItem.OutboundMobileData;
-                            handleAction2(settingToDo, String.valueOf(true));
+                            handleAction(settingToDo, String.valueOf(true));
 
                         }else if(wifiOnlyPending) {
 
@@ -615,21 +615,21 @@ public class IdentityCallSettingActivity extends SettingActivity {
                             SetDataChannelTask.start(identity.getRowId(),true);
 
                             settingToDo = SettingItem.WifiOnly;
-                            handleAction2(settingToDo, String.valueOf(true));
+                            handleAction(settingToDo, String.valueOf(true));
 
                         } else if(inboundSettingPending){
 
                             settingToDo = SettingItem.InboundMobileData;
-                            SettingPersist.putIdentitySetting2(settingToDo,identity, String.valueOf(true));
-                            handleAction2(settingToDo, String.valueOf(true));
+                            SettingPersist.putIdentitySetting(settingToDo,identity, String.valueOf(true));
+                            handleAction(settingToDo, String.valueOf(true));
 
                         }else if(outboundMinutesPending){
 
                             // This flag applies the TryDataOtherwiseMinutes item, persisted before
                             // it is handled.
                             settingToDo = SettingItem.TryDataOtherwiseMinutes;
-                            SettingPersist.putIdentitySetting2(settingToDo,identity, String.valueOf(true));
-                            handleAction2(settingToDo, String.valueOf(true));
+                            SettingPersist.putIdentitySetting(settingToDo,identity, String.valueOf(true));
+                            handleAction(settingToDo, String.valueOf(true));
                         }
                         break;
 
@@ -805,7 +805,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
         // running into case 0.
         switch (result.duration) {
             default:
-                showToast2(R.string.setting_caller_id_failed, Toast.LENGTH_LONG);
+                showToast(R.string.setting_caller_id_failed, Toast.LENGTH_LONG);
 
                 // On any failure code the stored block flag is flipped and the
                 // IdentityShowCallerId switch is set to the opposite of the new block value.
@@ -830,7 +830,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                 // The block flag is always the inverse of result.connected.
                 identity.setBlockCallerId(!result.connected);
                 identity.updateById(identity.getRowId());
-                showToast2(R.string.setting_caller_id_success, Toast.LENGTH_SHORT);
+                showToast(R.string.setting_caller_id_success, Toast.LENGTH_SHORT);
                 break;
 
             // -404 is acted on in getAllowAniResult, which marks caller ID unavailable. Nothing is

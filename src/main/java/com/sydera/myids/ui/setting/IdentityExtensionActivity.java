@@ -263,7 +263,7 @@ public class IdentityExtensionActivity extends SettingActivity implements ViewHo
         addNumberButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SettingUtil.startSettingActivity2(IdentityExtensionActivity.this,
+                SettingUtil.startSettingActivity(IdentityExtensionActivity.this,
                         SettingTemplate.IdentityCallHandlingAddNumber,
                         String.valueOf(getIdentityId()),
                         false);

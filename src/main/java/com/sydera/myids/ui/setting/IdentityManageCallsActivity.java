@@ -55,7 +55,7 @@ public class IdentityManageCallsActivity extends SettingActivity {
 
             // publish the availability of each day
             for( int i = 0; i < this.availabilityDays.length; i++ ) {
-                String sValue = SettingPersist.getIdentitySetting2( availabilityDays[i], this.getIdentity() );
+                String sValue = SettingPersist.getIdentitySetting( availabilityDays[i], this.getIdentity() );
                 PutSettingsProclet.startSettingChanged( this, availabilityDays[i], sValue );
             }
         } else if( aSchedule.returnValue.equals( "-1" ) ) {

@@ -64,14 +64,14 @@ public class IdentityProfileSettingActivity extends SettingActivity {
     private void writeFieldsToIdentity() {
         for( int i = 0; i < this.editableFields.length; i++ ) {
             String value = this.fieldValues.get( editableFields[i] );
-            SettingPersist.putIdentitySetting2( this.editableFields[i], this.identity4, value );
+            SettingPersist.putIdentitySetting( this.editableFields[i], this.identity4, value );
         }
     }
 
     private void loadFieldsFromIdentity() {
         fieldValues.clear();
         for( int i = 0; i < this.editableFields.length; i++ ) {
-            String fieldValue = SettingPersist.getIdentitySetting2( this.editableFields[i], this.identity4 );
+            String fieldValue = SettingPersist.getIdentitySetting( this.editableFields[i], this.identity4 );
             fieldValues.put( editableFields[i], fieldValue );
         }
     }
@@ -84,14 +84,14 @@ public class IdentityProfileSettingActivity extends SettingActivity {
 
         } else {
             SettingItem nameItem = SettingItem.IdentityName;
-            String newName = SettingPersist.getIdentitySetting2( nameItem, identity4 );
+            String newName = SettingPersist.getIdentitySetting( nameItem, identity4 );
             EditTextSetting nameField;
             // A name made only of whitespace counts as blank.
             if( newName == null || newName.trim().isEmpty() ) {
                 newName = generateDefaultName();
                 // The generated name is persisted before the dialog, so it stays even if the user
                 // picks Cancel.
-                SettingPersist.putIdentitySetting2( nameItem, identity4, newName );
+                SettingPersist.putIdentitySetting( nameItem, identity4, newName );
                 nameField =
                     (EditTextSetting)super.findControlById( nameItem );
                 if( nameField != null ) {

@@ -158,7 +158,7 @@ public class IdentitySettingActivity extends SettingActivity {
                 long time = getIdentity4().getRowId();
                 if( time == aScheduledCall.time ) {
                     MyIDsApplication.loadIdentities(IdentitySettingActivity.this);
-                    loadIdentity2( MyIDsApplication.loadDefaultIdentityId() );
+                    loadIdentity( MyIDsApplication.loadDefaultIdentityId() );
                 }
             }
         }

@@ -23,9 +23,9 @@ public class RingtoneSettingActivity extends SettingActivity {
 			return;
 
 		if (settingId == SettingTemplate.IdentityCallRingtone) {
-			RingtoneUtil.stopRingTone2();
+			RingtoneUtil.stopRingTone();
 			SettingItem settingItem = SettingItem.IdentityCallRingtone;
-			String uri = SettingPersist.getIdentitySetting2(settingItem,
+			String uri = SettingPersist.getIdentitySetting(settingItem,
 					getIdentity4());
 			// Only a non-empty stored URI is pushed. An identity with no ringtone set sends
 			// nothing.
@@ -34,18 +34,18 @@ public class RingtoneSettingActivity extends SettingActivity {
 						MyIDsApplication.getContext(), settingItem, uri);
 			}
 		} else if (settingId == SettingTemplate.IdentityTextRingtone) {
-			RingtoneUtil.stopRingTone2();
+			RingtoneUtil.stopRingTone();
 			SettingItem settingItem = SettingItem.IdentitySmsRingtone;
-			String uri = SettingPersist.getIdentitySetting2(settingItem,
+			String uri = SettingPersist.getIdentitySetting(settingItem,
 					getIdentity4());
 			if (!TextUtils.isEmpty(uri)) {
 				PutSettingsProclet.startSettingChanged(
 						MyIDsApplication.getContext(), settingItem, uri);
 			}
 		} else if (settingId == SettingTemplate.IdentityVMRingtone) {
-			RingtoneUtil.stopRingTone2();
+			RingtoneUtil.stopRingTone();
 			SettingItem settingItem = SettingItem.IdentityVmRingtone;
-			String uri = SettingPersist.getIdentitySetting2(settingItem,
+			String uri = SettingPersist.getIdentitySetting(settingItem,
 					getIdentity4());
 			if (!TextUtils.isEmpty(uri)) {
 				PutSettingsProclet.startSettingChanged(

@@ -336,12 +336,12 @@ public class RunDiagnosticsActivity extends SettingActivity {
         Calendar c = Calendar.getInstance();
         SecureLog.info(TAG,"Week of the day ControllID: " + getCurrentAvailabilityDay());
         boolean weAreWithingTheTimeWindow = false;
-        SecureLog.info(TAG,"CallSchedule startTime : " + ScheduleUtil.getScheduleDateString2(this,identity6.getRowId(), getCurrentAvailabilityDay(), 1));
-        SecureLog.info(TAG,"CallSchedule endTime : " + ScheduleUtil.getScheduleDateString2(this,identity6.getRowId(), getCurrentAvailabilityDay(), 2));
+        SecureLog.info(TAG,"CallSchedule startTime : " + ScheduleUtil.getScheduleDateString(this,identity6.getRowId(), getCurrentAvailabilityDay(), 1));
+        SecureLog.info(TAG,"CallSchedule endTime : " + ScheduleUtil.getScheduleDateString(this,identity6.getRowId(), getCurrentAvailabilityDay(), 2));
 
         // Index 1 reads the start time and index 2 the end time, as the log lines above show.
-        String timeStartString          = ScheduleUtil.getScheduleDateString2(this,identity6.getRowId(), getCurrentAvailabilityDay(), 1);
-        String timeEndString            = ScheduleUtil.getScheduleDateString2(this,identity6.getRowId(), getCurrentAvailabilityDay(), 2);
+        String timeStartString          = ScheduleUtil.getScheduleDateString(this,identity6.getRowId(), getCurrentAvailabilityDay(), 1);
+        String timeEndString            = ScheduleUtil.getScheduleDateString(this,identity6.getRowId(), getCurrentAvailabilityDay(), 2);
         SimpleDateFormat dateFormat     = new SimpleDateFormat("HH:mm", Locale.US);
         String formattedDate            = dateFormat.format(c.getTime());
         SecureLog.info(TAG,"Formatted Date: "+formattedDate);

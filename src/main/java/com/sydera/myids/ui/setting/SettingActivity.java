@@ -274,7 +274,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 	/**
 	 * handleAction - setting action switch cases method
 	 */
-	public boolean handleAction2(SettingItem controlId, String params) {
+	public boolean handleAction(SettingItem controlId, String params) {
 		String id = controlId.toString();
 		boolean connected = ConnectivityReceiver.isConnected(MyIDsApplication.getContext());
 		SecureLog.info(TAG32, "handleAction() - ID: " + id + "   Value: " + params);
@@ -364,7 +364,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		return busy;
 	}
 
-	public void loadIdentity2(long identity2) {
+	public void loadIdentity(long identity2) {
 		// Ids of 0 or below are ignored, leaving identityId and the loaded identity unchanged.
 		if (identity2 > 0L) {
 			identityId = identity2;
@@ -375,10 +375,10 @@ public class SettingActivity extends MoviusAppCompactActivity {
 	}
 
 	public void setIdentityId(long id) {
-		// Stored even when 0 or below, though loadIdentity2 then leaves identity4 as it was.
+		// Stored even when 0 or below, though loadIdentity then leaves identity4 as it was.
 		identityId = id;
 
-		loadIdentity2(id);
+		loadIdentity(id);
 	}
 
     public void setFromOutboundMobileData(boolean isFromOutboundMobileData) {
@@ -395,7 +395,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		busy = mBusy;
 	}
 
-	public void showToast2(int text, int duration) {
+	public void showToast(int text, int duration) {
 		// Cancels the previous toast so at most one is held.
 		dismissToast();
 		toast = Toast.makeText(this, text, duration);
@@ -518,7 +518,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		boolean callSetting = getIntent().getBooleanExtra("CallSettings", false);
 		
 		if (callSetting) {			
-			SettingUtil.startSettingActivity2(this, SettingUtil.controlToTemplate.get(SettingItem.IdentityText), String.valueOf(MyIDsApplication.getActiveIdentityId()), false);
+			SettingUtil.startSettingActivity(this, SettingUtil.controlToTemplate.get(SettingItem.IdentityText), String.valueOf(MyIDsApplication.getActiveIdentityId()), false);
 			// finish() does not return from this method, so the rest of the setup still runs for
 			// this instance.
 			finish();
@@ -603,7 +603,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		controlLayout = null;
 
 		dismissProgress();
-		RingtoneUtil.stopRingTone2();
+		RingtoneUtil.stopRingTone();
 		EventBus.getDefault().unregister(this);
 	}
 
@@ -614,7 +614,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 
 		resumed = false;
 
-		RingtoneUtil.stopRingTone2();
+		RingtoneUtil.stopRingTone();
 
 		AlertUtil.cancelProgressDialog();
 

@@ -134,7 +134,7 @@ public class SettingAvailActivity extends SettingActivity {
 
                 scheduleEntries.add(newSchedue);
                 // The defaults are saved at once, so later queries for this identity find rows.
-                newSchedue.insert2();
+                newSchedue.insert();
             }
 
         }
@@ -160,7 +160,7 @@ public class SettingAvailActivity extends SettingActivity {
     {
         ScheduleUtil.sendSchedule(this, getIdentityId());
         SettingItem scheduleItem = SettingItem.IdentityAvailability;
-        String value = SettingPersist.getIdentitySetting2(scheduleItem, identity4);
+        String value = SettingPersist.getIdentitySetting(scheduleItem, identity4);
         PutSettingsProclet.startSettingChanged(MyIDsApplication.getContext(), scheduleItem, value);
     }
 
@@ -378,7 +378,7 @@ public class SettingAvailActivity extends SettingActivity {
                 if (ctrl != null) {
                     ctrl.setSelectedRange(0, 96);
                 }
-                SettingPersist.putIdentitySetting2(dayIdentities[i], getIdentity4(), "0|" + String.valueOf(96));
+                SettingPersist.putIdentitySetting(dayIdentities[i], getIdentity4(), "0|" + String.valueOf(96));
             }
 
         setBusy(true);
@@ -420,7 +420,7 @@ public class SettingAvailActivity extends SettingActivity {
                     }
                     // report each day's setting as changed
                     for(int i = 0;i < dayIdentities.length; i++ ) {
-                        String settingValue = SettingPersist.getIdentitySetting2(dayIdentities[i], getIdentity4());
+                        String settingValue = SettingPersist.getIdentitySetting(dayIdentities[i], getIdentity4());
                         PutSettingsProclet.startSettingChanged(SettingAvailActivity.this, dayIdentities[i], settingValue);
 
                     }

@@ -294,7 +294,7 @@ public class SettingExchangeActivity extends SettingActivity {
         try {
             for (int i = 0; i < credentialKeys.length; i++) {
                 String originalSetting = originalSettings.get(credentialKeys[i]);
-                String currentSetting = SettingPersist.getIdentitySetting2(credentialKeys[i], identity4);
+                String currentSetting = SettingPersist.getIdentitySetting(credentialKeys[i], identity4);
                 boolean changed = !TextUtils.equals(originalSetting, currentSetting);
                 if (changed)
                     return true;
@@ -426,7 +426,7 @@ public class SettingExchangeActivity extends SettingActivity {
         try {
             SecureLog.info(logTag, " restoreConfig ");
             SettingItem settingKey = SettingItem.IdentityContactsUseGroup;
-            SettingPersist.putIdentitySetting2(settingKey, getIdentity4(), Integer.toString(originalAccountType));
+            SettingPersist.putIdentitySetting(settingKey, getIdentity4(), Integer.toString(originalAccountType));
             getIdentity4().updateById(getIdentity4().getRowId());
             EventBus.getDefault().post(new ContactPicker(settingKey, String.valueOf(originalAccountType)));
             EventPoster.postCancel();
@@ -478,7 +478,7 @@ public class SettingExchangeActivity extends SettingActivity {
         try{
             originalSettings.clear();
             for (int i = 0; i < credentialKeys.length; i++) {
-                String value = SettingPersist.getIdentitySetting2(credentialKeys[i], identity4);
+                String value = SettingPersist.getIdentitySetting(credentialKeys[i], identity4);
                 originalSettings.put(credentialKeys[i], value);
             }
         }catch(Exception exception){
@@ -514,7 +514,7 @@ public class SettingExchangeActivity extends SettingActivity {
                     MyIDsApplication.getMainConfig().getSettings().setExchangeSignInRequired(false);
                     LinearLayout contactsGroup = null;
                     SettingItem settingKey = SettingItem.IdentityContactsUseGroup;
-                    SettingPersist.putIdentitySetting2(settingKey, getIdentity4(), Integer.toString(ContactsSource.Exchange.getCode()));
+                    SettingPersist.putIdentitySetting(settingKey, getIdentity4(), Integer.toString(ContactsSource.Exchange.getCode()));
                     if (credentialsChanged()) {
                         //Clear old exchange contacts
                         if (!getIdentity4().getExchangeModernAuth()) {

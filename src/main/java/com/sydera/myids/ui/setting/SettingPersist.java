@@ -119,7 +119,7 @@ public class SettingPersist {
                 schedule.setEnd(96);
                 schedule.setIdentity(matchIdentityId);
                 schedule.setActive(true);
-                schedule.insert2();
+                schedule.insert();
             }
             // After the insert branch window is still null, so the returned default matches the
             // row just written.
@@ -143,7 +143,7 @@ public class SettingPersist {
      * items not listed here. Global items (overlay, call alert, app protection, zombie wifi) break
      * out of the switch and are read through loadGlobalSetting.
      */
-    public static String getIdentitySetting2(SettingItem setting, Identity identity) {
+    public static String getIdentitySetting(SettingItem setting, Identity identity) {
 
         SecureLog.infoRedacted(LOG_TAG, "getIdentitySetting(SettingControlId: " + setting.toString() + ")");
 
@@ -358,7 +358,7 @@ public class SettingPersist {
                 break;
             case CallAlertPosition:
                 try {
-                    // Same wait for CallAlertPosition: putIdentitySetting2 sets the flag and
+                    // Same wait for CallAlertPosition: putIdentitySetting sets the flag and
                     // saveGlobalSetting clears it after storing the new position.
                     while (MyIDsApplication.isRegistrationPending()) {
                         Thread.sleep(200);
@@ -464,7 +464,7 @@ public class SettingPersist {
             schedule.setEnd(end);
             schedule.setDays(toDayIndex(setting));
             if (insert) {
-                schedule.insert2();
+                schedule.insert();
             } else {
                 schedule.updateById(schedule.getRowId());
             }
@@ -476,7 +476,7 @@ public class SettingPersist {
      * Writes one identity setting and triggers any side effects it needs. A null identity makes
      * this a no-op.
      */
-    public static void putIdentitySetting2(SettingItem setting, Identity identity, String value) {
+    public static void putIdentitySetting(SettingItem setting, Identity identity, String value) {
         // The Exchange password is masked in the log; other values are logged as given.
         SecureLog.infoStrict(LOG_TAG, "putIdentitySetting(" + setting.toString() + ", "
                 + (identity != null ? identity.getName() : null) + ", "
@@ -807,7 +807,7 @@ public class SettingPersist {
                 notifyGlobalSettingChanged(setting, value);
                 break;
             case CallAlertPosition:
-                // It pairs with the wait in getIdentitySetting2 and is cleared by
+                // It pairs with the wait in getIdentitySetting and is cleared by
                 // saveGlobalSetting's CallAlertPosition case.
                 MyIDsApplication.setRegistrationPending(true);
                 notifyGlobalSettingChanged(setting, value);

@@ -230,7 +230,7 @@ public class SettingUtil {
      * open the generic SettingActivity with the template and title extras. A null caller does
      * nothing.
      */
-    public static void startSettingActivity2(SettingActivity caller, SettingTemplate templateId, String value, boolean mTempValue) {
+    public static void startSettingActivity(SettingActivity caller, SettingTemplate templateId, String value, boolean mTempValue) {
         String callerName = (caller != null) ? caller.getLocalClassName() : "null";
         if (caller != null) {
             SecureLog.info(TAG, "startSettingActivity( caller " + callerName + ", template " + templateId + ", val " + value + " )");
@@ -241,7 +241,7 @@ public class SettingUtil {
             // brought forward and the activities above it are finished.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("TemplateId", templateId);
-            intent.putExtra("Title", getTitle2(templateId));
+            intent.putExtra("Title", getTitle(templateId));
             intent.putExtra("titleResourceID", titleId);
             // Resolved before the switch, so every identity-specific case receives the same id.
             // Resolving may store the id in the settings store even for screens that ignore it,
@@ -792,7 +792,7 @@ public class SettingUtil {
     }
 
     /**
-     * Items without a mapping give SettingTemplate.Undefined. startSettingActivity2 opens that as
+     * Items without a mapping give SettingTemplate.Undefined. startSettingActivity opens that as
      * the generic SettingActivity with the default settings title.
      */
     private static SettingTemplate findTemplate(SettingItem controlId) {
@@ -804,7 +804,7 @@ public class SettingUtil {
      * Templates without a title entry fall back to R.string.settings. getTitleResId applies the
      * same fallback, so the title string and the resource id extra always agree.
      */
-    public static String getTitle2(SettingTemplate templateId) {
+    public static String getTitle(SettingTemplate templateId) {
         Integer titleId = templateToTitleResId.get(templateId);
         if (titleId == null) titleId = R.string.settings;
         return MyIDsApplication.getContext().getResources().getString(titleId);
@@ -853,7 +853,7 @@ public class SettingUtil {
             case IdentityVmRingtone:
             case IdentitySmsRingtone:
             case IdentityCallRingtone:
-                SettingPersist.putIdentitySetting2(controlId, activity.getIdentity4(), value);
+                SettingPersist.putIdentitySetting(controlId, activity.getIdentity4(), value);
                 if(controlId == SettingItem.IdentityCallRingtone) {
                     SecureLog.info(TAG, "IdentityCallRingtone :" + stagingValue + " key :" + value);
                 }
@@ -861,7 +861,7 @@ public class SettingUtil {
                 RingtoneUtil.playRingtone(Uri.parse(stagingValue));
                 break;
             case IdentitySyncInterval:
-                SettingPersist.putIdentitySetting2(controlId, activity.getIdentity4(), value);
+                SettingPersist.putIdentitySetting(controlId, activity.getIdentity4(), value);
                 break;
             case IdentitySyncNow:
                 FlavorUtils.restartSyncService(MyIDsApplication.getContext(), activity.getIdentity4());
@@ -920,7 +920,7 @@ public class SettingUtil {
                 case 118: {
                     SecureLog.warn(TAG, "Identity value: " + identityId);
                     SettingTemplate templateId = findTemplate(controlId);
-                    startSettingActivity2(activity, templateId, String.valueOf(identityId), mTempValue);
+                    startSettingActivity(activity, templateId, String.valueOf(identityId), mTempValue);
                     break;
                 }
                 // This is started from the application context, so FLAG_ACTIVITY_NEW_TASK is
@@ -931,17 +931,17 @@ public class SettingUtil {
                 // These two pass the raw value through and always pass false for the E911 flag.
                 case 113:
                 case 114:
-                    startSettingActivity2(activity, findTemplate(controlId), value, false);
+                    startSettingActivity(activity, findTemplate(controlId), value, false);
                     break;
                 // Opens its screen only once onboarding is completed; before that the action does
                 // nothing.
                 case 8:
                     if (MyIDsApplication.getOnboarding().isCompleted()) {
                         SettingTemplate templateId3 = findTemplate(controlId);
-                        startSettingActivity2(activity, templateId3, value, mTempValue);
+                        startSettingActivity(activity, templateId3, value, mTempValue);
                     }
                     break;
-                // These pass value unchanged, so startSettingActivity2 resolves the identity from
+                // These pass value unchanged, so startSettingActivity resolves the identity from
                 // it as resolveIdentityId describes.
                 case 2:
                 case 3:
@@ -953,7 +953,7 @@ public class SettingUtil {
                 case 111:
                 case 112:
                 case 63:
-                    startSettingActivity2(activity, findTemplate(controlId), value, mTempValue);
+                    startSettingActivity(activity, findTemplate(controlId), value, mTempValue);
                     break;
                 // Reads the switch's current state. Checked opens the protection screen; unchecked
                 // turns app protection off and saves it at once. Nothing happens when the control
@@ -963,7 +963,7 @@ public class SettingUtil {
                     if(appProtection !=null) {
                         if(appProtection.isChecked()) {
                             SettingTemplate templateId1 = findTemplate(controlId);
-                            startSettingActivity2(activity, templateId1, value, mTempValue);
+                            startSettingActivity(activity, templateId1, value, mTempValue);
                         } else {
                             MyIDsApplication.getMainConfig().getGlobalSettings().setPasswordScreenLock(false);
                         }
@@ -1019,7 +1019,7 @@ public class SettingUtil {
                                 // This is a recursive call with a null value and a true flag. The
                                 // identity comes from the activity or the active identity. Here
                                 // the status is neither 1 nor 2, so status 0 reaches the terms
-                                // screen in startSettingActivity2.
+                                // screen in startSettingActivity.
                                 applyControlChange(activity, SettingItem.E911PersonelInformation, null, true);
                             } else {
                                 SecureLog.info(TAG, "Wifi only button status is false, dont show any next page");
@@ -1247,7 +1247,7 @@ public class SettingUtil {
                 case 73: {
                     if (!TextUtils.isEmpty(value)) {
                         int newValue = Integer.parseInt(value);
-                        String prefsValue = SettingPersist.getIdentitySetting2(controlId, activity.getIdentity4());
+                        String prefsValue = SettingPersist.getIdentitySetting(controlId, activity.getIdentity4());
 
                         if (!TextUtils.isEmpty(prefsValue)) {
                             int prefsIntValue = Integer.parseInt(prefsValue);
@@ -1337,7 +1337,7 @@ public class SettingUtil {
                 // Do-not-disturb and call forwarding are kept mutually exclusive. Turning DND on
                 // first switches forwarding off, both in the saved control state and on the server
                 // (a null number clears it). Only a value that Boolean.parseBoolean reads as true
-                // turns DND on; an empty or null value means off. setDoNotDisturb2 runs on every
+                // turns DND on; an empty or null value means off. setDoNotDisturb runs on every
                 // change, on or off.
                 case 55: {
                     SecureLog.info(TAG, "handleAction method performating the operation of Do not disturb ");
@@ -1346,7 +1346,7 @@ public class SettingUtil {
                         doNotDisturbState = Boolean.parseBoolean(value);
                     }
                     if (doNotDisturbState && id != null) {
-                        String forwardingEnabled = SettingPersist.getIdentitySetting2(SettingItem.IdentityCallForwarding, id);
+                        String forwardingEnabled = SettingPersist.getIdentitySetting(SettingItem.IdentityCallForwarding, id);
                         boolean bcfState = TextUtils.isEmpty(forwardingEnabled) ? false : Boolean.parseBoolean(forwardingEnabled);
                         SecureLog.info(TAG, "bcfState" + bcfState);
                         if (bcfState) {
@@ -1354,7 +1354,7 @@ public class SettingUtil {
                             setCallForwarding2(activity, null);
                         }
                     }
-                    setDoNotDisturb2(activity, doNotDisturbState);
+                    setDoNotDisturb(activity, doNotDisturbState);
                     break;
                 }
                 // This mirrors the DND branch. Turning forwarding on first turns DND off and then
@@ -1370,11 +1370,11 @@ public class SettingUtil {
                     }
 
                     if (forwardingState) {
-                        String doNotDisturbEnabled = SettingPersist.getIdentitySetting2(SettingItem.IdentityDoNotDisturb, id);
+                        String doNotDisturbEnabled = SettingPersist.getIdentitySetting(SettingItem.IdentityDoNotDisturb, id);
                         boolean dnd = TextUtils.isEmpty(doNotDisturbEnabled) ? false : Boolean.parseBoolean(doNotDisturbEnabled);
                         if (dnd) {
                             activity.saveControlStateAndSync(SettingItem.IdentityDoNotDisturb, false);
-                            setDoNotDisturb2(activity, false);
+                            setDoNotDisturb(activity, false);
                         }
                         if (activity.getIdentity4() != null) {
                             showCallForwardingDialog(activity, activity.getIdentity4());
@@ -1534,7 +1534,7 @@ public class SettingUtil {
      * Sends the state as "true" or "false" together with the identity's row id. Does nothing
      * without an identity.
      */
-    public static void setDoNotDisturb2(SettingActivity activity, boolean doNotDisturb) {
+    public static void setDoNotDisturb(SettingActivity activity, boolean doNotDisturb) {
 
         Identity identity = activity.getIdentity4();
         SecureLog.warn(TAG, "setDoNotDisturb( id: " + (identity != null ? identity.getName() : null) + ", state: " + doNotDisturb);
@@ -1566,7 +1566,7 @@ public class SettingUtil {
                 public void onClick(DialogInterface dialog, int which) {
                     // Confirming stores value, starts a contact sync toward the new source and
                     // turns off import-all contacts, all before the per-source steps.
-                    SettingPersist.putIdentitySetting2(controlId, activity.getIdentity4(), value);
+                    SettingPersist.putIdentitySetting(controlId, activity.getIdentity4(), value);
                     SwitchContactProviderAction.startSwitchContactProvider(String.valueOf(activity.getIdentityId()), ContactsSource.fromCode(newValue));
                     dialog.dismiss();
                     GlobalSettings globalSettings = MyIDsApplication.getMainConfig().getGlobalSettings();
@@ -1601,7 +1601,7 @@ public class SettingUtil {
                             // of user, password or server is set. The credentials screen then
                             // opens when any of the three is empty.
                             if (!(TextUtils.isEmpty(identity.getExchangeUser()) && TextUtils.isEmpty(identity.getExchangePassword()) && TextUtils.isEmpty(identity.getExchangeServerUrl()))) {
-                                identity.clearExchangeData2();
+                                identity.clearExchangeData();
                             }
                             if (TextUtils.isEmpty(identity.getExchangeUser()) || TextUtils.isEmpty(identity.getExchangePassword()) || TextUtils.isEmpty(identity.getExchangeServerUrl())) {
                                 switchToExchange(activity, controlId, prefsIntValue);
@@ -1609,14 +1609,14 @@ public class SettingUtil {
                         }
                     }else if( newValue ==  ContactsSource.Movius.getCode() || newValue ==  ContactsSource.Native.getCode()){
                         globalSettings.setExchangeEnabled(false);
-                        activity.getIdentity4().clearExchangeData2();
+                        activity.getIdentity4().clearExchangeData();
                         Toast.makeText(activity, localContactsMsgId, Toast.LENGTH_SHORT).show();
                         MyIDsApplication.getMainConfig().getGlobalSettings().saveIsSyncNeeded(false);
                         // When coming from Exchange, the contacts screen is started again and this
                         // activity finished, so the screen is rebuilt for the new source.
                         if(prefsIntValue == ContactsSource.Exchange.getCode()) {
                             SettingActivity activity1 = activity;
-                            startSettingActivity2(activity1, SettingTemplate.IdentityContacts, String.valueOf(activity.getIdentityId()), false);
+                            startSettingActivity(activity1, SettingTemplate.IdentityContacts, String.valueOf(activity.getIdentityId()), false);
                             activity.finish();
                         }
                     }
@@ -1628,7 +1628,7 @@ public class SettingUtil {
                     // group is not on screen, neither is restored.
                     if(radioGroup!=null) {
                         radioGroup.selectControl(ContactsSource.settingForCode(prefsIntValue), true);
-                        SettingPersist.putIdentitySetting2(controlId, activity.getIdentity4(), Integer.toString(prefsIntValue));
+                        SettingPersist.putIdentitySetting(controlId, activity.getIdentity4(), Integer.toString(prefsIntValue));
                     }
                     dialog.cancel();
                 }
@@ -1639,18 +1639,18 @@ public class SettingUtil {
         else {
             Toast.makeText(MyIDsApplication.getContext(), R.string.unable_to_reach_server_check_netowrk, Toast.LENGTH_SHORT).show();
             radioGroup.selectControl(ContactsSource.settingForCode(prefsIntValue), true);
-            SettingPersist.putIdentitySetting2(controlId, activity.getIdentity4(), Integer.toString(prefsIntValue));
+            SettingPersist.putIdentitySetting(controlId, activity.getIdentity4(), Integer.toString(prefsIntValue));
         }
     }
 
     /**
      * Records newValue as the previous contacts source, then opens the credentials screen. Only
-     * some flavors route that screen to a dedicated activity (see startSettingActivity2).
+     * some flavors route that screen to a dedicated activity (see startSettingActivity).
      */
     private static void switchToExchange(final SettingActivity activity, final SettingItem controlId, int newValue) {
         SecureLog.warn(TAG, "exchange Identity value :" + activity.getIdentityId());
         MyIDsApplication.getSettingsStore().setPreviousContactsSource(newValue);
-        startSettingActivity2(activity, SettingTemplate.IdentityExchangeCredentials, "" + activity.getIdentityId(), false);
+        startSettingActivity(activity, SettingTemplate.IdentityExchangeCredentials, "" + activity.getIdentityId(), false);
     }
 
 
@@ -1667,7 +1667,7 @@ public class SettingUtil {
         entryDialogBuilder.setView(entryView);
 
         final EditText numberField = (EditText) entryView.findViewById(R.id.setting_dialog_phone);
-        String processedPhoneNumber = SettingPersist.getIdentitySetting2(SettingItem.IdentityCallForwardNumber, identity);
+        String processedPhoneNumber = SettingPersist.getIdentitySetting(SettingItem.IdentityCallForwardNumber, identity);
 
         numberField.setText(processedPhoneNumber);
 
@@ -1680,7 +1680,7 @@ public class SettingUtil {
                                 // form is both stored and sent to the server.
                                 String processedPhoneNumber = E164NumberUtils.normalizeNumber(numberField.getText().toString());
                                 if (E164NumberUtils.isDialable(processedPhoneNumber)) {
-                                    SettingPersist.putIdentitySetting2(SettingItem.IdentityCallForwardNumber, identity, processedPhoneNumber);
+                                    SettingPersist.putIdentitySetting(SettingItem.IdentityCallForwardNumber, identity, processedPhoneNumber);
                                     setCallForwarding2(activity, processedPhoneNumber);
                                     dialog.dismiss();
                                     Toast.makeText(activity, R.string.setting_forwarding_number_set, Toast.LENGTH_LONG).show();

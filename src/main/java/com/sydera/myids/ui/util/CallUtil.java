@@ -95,14 +95,14 @@ public class CallUtil {
         return !str.matches(".*[a-zA-Z]+.*");
     }
 
-    public static void logTransferCall2(String number) {
+    public static void logTransferCall(String number) {
         SecureLog.info(TAG, "logTransferCall(" + number + ")");
         CallRecord callRecord = new CallRecord();
         callRecord.setIdentity(MyIDsApplication.getActiveIdentityId());
         callRecord.setPhoneNumber(number);
         callRecord.setCachedNumberType(275);
         callRecord.markCreated();
-        callRecord.insert2();
+        callRecord.insert();
     }
 
     /**

@@ -56,7 +56,7 @@ public class ContactSyncUtil {
     if (data5 != null)
       contactData.setData5(data5);
     contactData.setPreview("vnd.android.cursor.item/name");
-    contactData.insert2();
+    contactData.insert();
   }
 
   /**

@@ -415,7 +415,7 @@ public class ContactsUtil {
                     contactRecord.setStarred(false);
                     contactRecord.setMuted(true);
                     contactRecord.setTimestamp(identity.getRowId());
-                    contactRecord.insert2();
+                    contactRecord.insert();
                     contactRecord.setIdentity(contactRecord.getId());
                     // Inclusive loop: each number becomes one phone row, with data1 and data2
                     // holding the raw digits and data4 holding the normalized form.
@@ -426,7 +426,7 @@ public class ContactsUtil {
                         contactRecord2.setData2Alt(phoneNumber);
                         contactRecord2.setData4(E164NumberUtils.normalizeNumber(E164NumberUtils.normalizeNumber(phoneNumber)));
                         contactRecord2.setPreview(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-                        contactRecord2.insert2();
+                        contactRecord2.insert();
 
                         startNumber++;
                     }
@@ -470,7 +470,7 @@ public class ContactsUtil {
                     contactRecord.setStarred(false);
                     contactRecord.setMuted(true);
                     contactRecord.setTimestamp(identity.getRowId());
-                    contactRecord.insert2();
+                    contactRecord.insert();
                     contactRecord.setIdentity(contactRecord.getId());
 
                     phoneNumber = "" + entry.getKey();
@@ -479,7 +479,7 @@ public class ContactsUtil {
                     contactRecord2.setData2Alt(phoneNumber);
                     contactRecord2.setData4(E164NumberUtils.normalizeNumber(E164NumberUtils.normalizeNumber(phoneNumber)));
                     contactRecord2.setPreview(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-                    contactRecord2.insert2();
+                    contactRecord2.insert();
                 }
             }
 
@@ -544,14 +544,14 @@ public class ContactsUtil {
                     contactRecord.setStarred(false);
                     contactRecord.setMuted(true);
                     contactRecord.setTimestamp(identity.getRowId());
-                    contactRecord.insert2();
+                    contactRecord.insert();
                     contactRecord.setIdentity(contactRecord.getModifiedAt());
                     contactRecord2.setSentAt(contactRecord.getId());
                     contactRecord2.setData1Again(phoneNumber);
                     contactRecord2.setData2Alt(phoneNumber);
                     contactRecord2.setData4(E164NumberUtils.normalizeNumber(phoneNumber));
                     contactRecord2.setPreview(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-                    contactRecord2.insert2();
+                    contactRecord2.insert();
                 }
             }
         } catch (Exception e) {
@@ -668,7 +668,7 @@ public class ContactsUtil {
     /**
      * Constructs a viewable display name from first, middle, and last names.
      */
-    public static String createDisplayName2(final String firstName, final String middleName, final String lastName) {
+    public static String createDisplayName(final String firstName, final String middleName, final String lastName) {
         String displayName = null;
 
         String firstNameTrack = firstName;
@@ -840,11 +840,11 @@ public class ContactsUtil {
                 result = null;
                 nameData = genericContact.getNameData();
                 if (nameData != null) {
-                    String firstName = genericContact.getFirstName2();
-                    String middleName = genericContact.getMiddleName2();
-                    String lastName = genericContact.getLastName2();
+                    String firstName = genericContact.getFirstName();
+                    String middleName = genericContact.getMiddleName();
+                    String lastName = genericContact.getLastName();
 
-                    displayName = ContactsUtil.createDisplayName2(firstName, middleName, lastName);
+                    displayName = ContactsUtil.createDisplayName(firstName, middleName, lastName);
                     if (!TextUtils.isEmpty(displayName)) {
                         // The alt name receives middle and last names in its nickname and org
                         // slots, e.g. ("Ann", "B", "Lee") gives "Lee, Ann B".
@@ -1505,7 +1505,7 @@ public class ContactsUtil {
     /**
      * Null for a negative or out-of-range index. A null type also yields null.
      */
-    public static String getEmailTypeLabel2(Context context, Integer type) {
+    public static String getEmailTypeLabel(Context context, Integer type) {
         String label = null;
 
         try {
@@ -1539,7 +1539,7 @@ public class ContactsUtil {
         }
 
         if (TextUtils.isEmpty(bestName)) {
-            List<RecordWrapper> dataList = contact.getAllPhoneData2();
+            List<RecordWrapper> dataList = contact.getAllPhoneData();
 
             if (dataList.size() > 0) {
                 RecordWrapper record = dataList.get(0);
@@ -1578,7 +1578,7 @@ public class ContactsUtil {
     /**
      * Null for a negative or out-of-range index.
      */
-    public static String getPhoneTypeLabel2(Context context, int type) {
+    public static String getPhoneTypeLabel(Context context, int type) {
         String label = null;
 
        try {

@@ -71,7 +71,7 @@ public class FaqUtil {
 		String localeLanguage = Locale.getDefault().toString();
 		SecureLog.info("FAQUTIL", "localLanguage: "+localeLanguage);
 		if ( !TextUtils.isEmpty(faqJson)) {
-      localFaqList.fromJson2(faqJson);
+      localFaqList.fromJson(faqJson);
 			// The count check uses the raw tag but items are read with the mapped one. If only
 			// "es_MX" has entries and "es_US" has none, the result is empty.
 			if ( localFaqList.getFaqCount(localeLanguage) != 0 ) {

@@ -122,7 +122,7 @@ public class LineIconFactory {
     }
 
     public Drawable getIconWithState(Resources.Theme theme, Identity identity, int registrationState) {
-        String iconSetting = SettingPersist.getIdentitySetting2(SettingItem.IdentityIcon, identity);
+        String iconSetting = SettingPersist.getIdentitySetting(SettingItem.IdentityIcon, identity);
         if (iconSetting != null) {
             TextUtils.isDigitsOnly(iconSetting);
         }

@@ -253,7 +253,7 @@ public class MessageUtils {
      * Non-positive thread ids are only logged. No recipients are passed, so the thread id alone
      * identifies the conversation.
      */
-    public static void viewMessage2(long threadId, Context context, boolean fromNotification, int threadType) {
+    public static void viewMessage(long threadId, Context context, boolean fromNotification, int threadType) {
         SecureLog.infoStrict(TAG, "threadId" + threadId);
         if (threadId > 0) {
             openMessageDetails(threadType, context, MyIDsApplication.getCurrentIdentity().getRowId(), threadId, null, null, null, fromNotification);

@@ -48,7 +48,7 @@ public class PhotoPlanIcon extends PlanIcon {
         Bitmap ThumbImage = null;
         try {
             if (!TextUtils.isEmpty(filename)) {
-                ThumbImage = ImageUtil.openPhoto2(context,Uri.parse(filename));
+                ThumbImage = ImageUtil.openPhoto(context,Uri.parse(filename));
                 if (ThumbImage == null) {
                     ThumbImage = BitmapFactory.decodeFile(filename);
                 }
@@ -69,7 +69,7 @@ public class PhotoPlanIcon extends PlanIcon {
         try {
             Bitmap thumbnail = getThumbnail(this.context,filename);
 
-            thumbnail = ImageUtil.getCircleBitmap2(thumbnail) ;
+            thumbnail = ImageUtil.getCircleBitmap(thumbnail) ;
             if (thumbnail!= null) {
                 return thumbnail;
             }
@@ -151,7 +151,7 @@ public class PhotoPlanIcon extends PlanIcon {
             Bitmap thumbnail = null;
             try {
                 thumbnail = getThumbnail(PhotoPlanIcon.this.context, filename);
-                thumbnail = ImageUtil.getCircleBitmap2(thumbnail);
+                thumbnail = ImageUtil.getCircleBitmap(thumbnail);
             }catch(Exception e){
                 SecureLog.error("Error",e.getMessage());
             }
@@ -166,7 +166,7 @@ public class PhotoPlanIcon extends PlanIcon {
 
                 // The bitmap was already circled in doInBackground. Here it is cropped to a square
                 // and circled again.
-                imageView.setImageBitmap(ImageUtil.getCircleBitmap2(ImageUtil.cropToSquare(bitmap)));
+                imageView.setImageBitmap(ImageUtil.getCircleBitmap(ImageUtil.cropToSquare(bitmap)));
             }
         }
     }
@@ -195,7 +195,7 @@ public class PhotoPlanIcon extends PlanIcon {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            imageView.setImageBitmap(ImageUtil.getCircleBitmap2(ImageUtil.cropToSquare(bitmap)));
+            imageView.setImageBitmap(ImageUtil.getCircleBitmap(ImageUtil.cropToSquare(bitmap)));
         }
     }
 

@@ -211,7 +211,7 @@ public class RingtoneUtil {
      */
     public static void playRingtone(Uri ringtoneUri) {
         // Runs before the URI check, so any current ringtone stops even when the new URI is empty.
-        stopRingTone2();
+        stopRingTone();
         if (ringtoneUri != null && !Uri.EMPTY.equals(ringtoneUri)) {
             ringtone = RingtoneManager.getRingtone(MyIDsApplication.getContext(), ringtoneUri);
             if (ringtone != null) {
@@ -245,7 +245,7 @@ public class RingtoneUtil {
      * Stops the current ringtone only if playRingtone marked it as playing; repeated calls do
      * nothing.
      */
-    public static void stopRingTone2() {
+    public static void stopRingTone() {
 
         SecureLog.info(TAG, "stopRingTone()");
         // The flag is not cleared when a ringtone ends by itself, only here and in playRingtone.
@@ -266,7 +266,7 @@ public class RingtoneUtil {
         try {
             idt = MyIDsApplication.getCurrentIdentity();
 
-            val = SettingPersist.getIdentitySetting2(SettingItem.IdentityCallRingtone, idt);
+            val = SettingPersist.getIdentitySetting(SettingItem.IdentityCallRingtone, idt);
             SecureLog.info(TAG, "getRingToneFromIdentity()::SettingsPersistUtil.load(): val=" + val);
             if (!TextUtils.isEmpty(val)) {
                 // The identity row is updated only for a non-empty value; an empty setting leaves

@@ -111,7 +111,7 @@ public class ScheduleUtil
      * Returns start times (startEnd 1) or end times (any other value) for the rows whose days
      * equal settingItem's day index. Exceptions are swallowed and the partial result is returned.
      */
-    public static String getScheduleDateString2(Context context, long identityId, SettingItem settingItem, int startEnd) {
+    public static String getScheduleDateString(Context context, long identityId, SettingItem settingItem, int startEnd) {
         String result = new String();;
 
 
@@ -410,7 +410,7 @@ public class ScheduleUtil
         if (schedules != null && schedules.size() > 0) {
             clearSchedule(identityId);
             for(Schedule s : schedules) {
-                s.insert2();
+                s.insert();
             }
         }
     }
@@ -447,7 +447,7 @@ public class ScheduleUtil
         sched.setActive(true);
         sched.setIdentity( identityId );
         sched.setDays( dayBit );
-        sched.insert2();
+        sched.insert();
         sched.close();
     }
 

@@ -16,7 +16,7 @@ public class SplitBillingAlarmReceiver extends MAMBroadcastReceiver {
         SecureLog.debug(TAG, "Alarm Receiver: onReceive");
         SplitBillingDataManager splitBillManager = SplitBillingDataManager.getInstance(context);
 
-        // Type 2 is the value performUpdates2 treats as mobile. An alarm arriving on any other
+        // Type 2 is the value performUpdates treats as mobile. An alarm arriving on any other
         // connection type records nothing.
         if (ConnectivityReceiver.getConnectionType(context) == 2) {
             splitBillManager.updateDataUsage();

@@ -243,7 +243,7 @@ public class SplitBillingDataManager {
      * State 1 is wifi and 2 is mobile. Does nothing while data reporting is off; otherwise the
      * alarm runs only while the current state is mobile.
      */
-    public void performUpdates2(final Context context, final int currState, final int prevState) {
+    public void performUpdates(final Context context, final int currState, final int prevState) {
         SecureLog.debug(TAG, "performUpdates()");
 
         // If data reporting is enabled then check network state changes

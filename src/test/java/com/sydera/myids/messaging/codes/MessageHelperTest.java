@@ -57,7 +57,7 @@ public class MessageHelperTest {
         identity = new Identity();
         identity.setName("Work");
         identity.setNumber("15551230000");
-        assertTrue(identity.insert2());
+        assertTrue(identity.insert());
         identity.setRowId(identity.getId());
     }
 
@@ -190,7 +190,7 @@ public class MessageHelperTest {
         Identity other = new Identity();
         other.setName("Home");
         other.setNumber("15551239999");
-        assertTrue(other.insert2());
+        assertTrue(other.insert());
         RecipientContact bobAtHome = new RecipientContact();
         bobAtHome.setIdentityId(other.getId());
         bobAtHome.setPhoneNumber("+15550001111");
@@ -225,7 +225,7 @@ public class MessageHelperTest {
         in.setDirection(1);
         in.setRead(0);
         in.setCreatedOn(createdOn);
-        assertTrue(in.insert2());
+        assertTrue(in.insert());
         return in.getId();
     }
 }

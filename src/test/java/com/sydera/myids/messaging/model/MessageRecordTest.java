@@ -43,7 +43,7 @@ public class MessageRecordTest {
         Identity identity = new Identity();
         identity.setName("Work");
         identity.setNumber("15551230000");
-        assertTrue(identity.insert2());
+        assertTrue(identity.insert());
         identityId = identity.getId();
         identity.close();
     }
@@ -69,7 +69,7 @@ public class MessageRecordTest {
         thread.setIdentityId(identityId);
         thread.setThreadType(0);
         thread.setServerThreadId("srv-1");
-        assertTrue(thread.insert2());
+        assertTrue(thread.insert());
         return thread.getId();
     }
 
@@ -80,7 +80,7 @@ public class MessageRecordTest {
         message.setDirection(1);
         message.setRead(0);
         message.setCreatedOn(createdOn);
-        assertTrue(message.insert2());
+        assertTrue(message.insert());
         return message.getId();
     }
 

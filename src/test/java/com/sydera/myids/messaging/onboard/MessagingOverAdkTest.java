@@ -266,7 +266,7 @@ public class MessagingOverAdkTest {
         incoming.setThreadId(sent.getThreadId());
         incoming.setDirection(1);
         incoming.setBody("");
-        assertTrue(incoming.insert2());
+        assertTrue(incoming.insert());
         MessageItem item = new MessageItem();
         item.messageId = incoming.getId();
         item.timestamp = System.currentTimeMillis();

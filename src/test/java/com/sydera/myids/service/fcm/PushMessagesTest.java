@@ -124,7 +124,7 @@ public class PushMessagesTest {
         try {
             // a new process: no stack left from an earlier start
             SipManager.destroyAccounts();
-            SipService.getInstance().startSipStack2("test", true);
+            SipService.getInstance().startSipStack("test", true);
             awaitRegistered(true);
             SipManager.deRegisterAll();
             awaitRegistered(false);

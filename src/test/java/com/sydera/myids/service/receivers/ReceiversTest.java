@@ -178,7 +178,7 @@ public class ReceiversTest {
         try {
             // a new process: no stack left from an earlier start
             SipManager.destroyAccounts();
-            SipService.getInstance().startSipStack2("test", true);
+            SipService.getInstance().startSipStack("test", true);
             awaitMain("registered", SipManager::isRegistered);
             SipManager.getInstance().accounts.get(0).receiveCall("INVITE sip:" + OnboardedLine.LINE + "@127.0.0.1 SIP/2.0\r\n"
                     + "From: <sip:15550100555@127.0.0.1>;tag=1\r\nTo: <sip:" + OnboardedLine.LINE + "@127.0.0.1>\r\n"

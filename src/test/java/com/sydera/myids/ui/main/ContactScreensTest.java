@@ -75,7 +75,7 @@ public class ContactScreensTest {
         MainUiHost.configuredIdentity("Work", "15551230000");
         ContactRecord contact = new ContactRecord();
         contact.setIconPath("Carol Cole");
-        assertTrue(contact.insert2());
+        assertTrue(contact.insert());
         long contactId = contact.getId();
         RecordWrapper phone = RecordWrapper.create();
         phone.setMimeType(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);

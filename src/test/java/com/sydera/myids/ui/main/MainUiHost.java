@@ -89,7 +89,7 @@ final class MainUiHost {
         identity.setName(name);
         identity.setNumber(number);
         identity.setActive(true);
-        identity.insert2();
+        identity.insert();
         identity.setRowId(identity.getId());
         return identity;
     }

@@ -79,7 +79,7 @@ public class SipCallScreenTest {
         Uri ringtone = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.apple);
         RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, ringtone);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        SipService.getInstance().startSipStack2("test", true);
+        SipService.getInstance().startSipStack("test", true);
         MainUiHost.settle(500);
         assertTrue(SipManager.isRegistered());
     }

@@ -120,8 +120,8 @@ public class CallHandlingTest {
         SettingAvailActivity week = openAvailability(calls);
         drag(week, SettingItem.IdentityAvailabilityMon, 0.02f, 0.35f);
         drag(week, SettingItem.IdentityAvailabilityWed, 0.98f, 0.6f);
-        String monday = SettingPersist.getIdentitySetting2(SettingItem.IdentityAvailabilityMon, identity);
-        String wednesday = SettingPersist.getIdentitySetting2(SettingItem.IdentityAvailabilityWed, identity);
+        String monday = SettingPersist.getIdentitySetting(SettingItem.IdentityAvailabilityMon, identity);
+        String wednesday = SettingPersist.getIdentitySetting(SettingItem.IdentityAvailabilityWed, identity);
         shadowOf(week).clickMenuItem(R.id.setting_save);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settleUntil(week::isFinishing);
@@ -130,14 +130,14 @@ public class CallHandlingTest {
         // Reopened with no local rows: the ranges come back from the server.
         new Schedule().deleteForIdentity(identity.getRowId());
         openAvailability(calls);
-        assertEquals(monday, SettingPersist.getIdentitySetting2(SettingItem.IdentityAvailabilityMon, identity));
-        assertEquals(wednesday, SettingPersist.getIdentitySetting2(SettingItem.IdentityAvailabilityWed, identity));
-        assertEquals("0|96", SettingPersist.getIdentitySetting2(SettingItem.IdentityAvailabilityTue, identity));
+        assertEquals(monday, SettingPersist.getIdentitySetting(SettingItem.IdentityAvailabilityMon, identity));
+        assertEquals(wednesday, SettingPersist.getIdentitySetting(SettingItem.IdentityAvailabilityWed, identity));
+        assertEquals("0|96", SettingPersist.getIdentitySetting(SettingItem.IdentityAvailabilityTue, identity));
     }
 
     private SettingAvailActivity openAvailability(IdentityManageCallsActivity calls) throws Exception {
         shadowOf(calls).clearNextStartedActivities();
-        calls.handleAction2(SettingItem.IdentityAvailability, null);
+        calls.handleAction(SettingItem.IdentityAvailability, null);
         settleUntil(() -> shadowOf(calls).peekNextStartedActivity() != null);
         SettingAvailActivity week = Robolectric.buildActivity(SettingAvailActivity.class,
                 shadowOf(calls).getNextStartedActivity()).setup().visible().get();

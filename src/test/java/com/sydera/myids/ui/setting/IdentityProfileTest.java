@@ -36,7 +36,7 @@ public class IdentityProfileTest {
         identity.setName("Work");
         identity.setNumber("15551230000");
         identity.setAllowLineNameChange(true);
-        assertTrue(identity.insert2());
+        assertTrue(identity.insert());
         identity.setRowId(identity.getId());
     }
 

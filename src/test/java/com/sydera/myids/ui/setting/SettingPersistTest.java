@@ -34,7 +34,7 @@ public class SettingPersistTest {
         identity = new Identity();
         identity.setName("Work");
         identity.setNumber("15551230000");
-        assertTrue(identity.insert2());
+        assertTrue(identity.insert());
         identity.setRowId(identity.getId());
     }
 
@@ -45,64 +45,64 @@ public class SettingPersistTest {
 
     @Test
     public void aDaysWindowIsStoredOnceAndReadBack() {
-        assertEquals("0|96", SettingPersist.getIdentitySetting2(SettingItem.IdentityAvailabilityMon, identity));
+        assertEquals("0|96", SettingPersist.getIdentitySetting(SettingItem.IdentityAvailabilityMon, identity));
         assertEquals(1, mondayRows());
 
-        SettingPersist.putIdentitySetting2(SettingItem.IdentityAvailabilityMon, identity, "8|72");
+        SettingPersist.putIdentitySetting(SettingItem.IdentityAvailabilityMon, identity, "8|72");
 
-        assertEquals("8|72", SettingPersist.getIdentitySetting2(SettingItem.IdentityAvailabilityMon, identity));
+        assertEquals("8|72", SettingPersist.getIdentitySetting(SettingItem.IdentityAvailabilityMon, identity));
         assertEquals("the day's row is updated, not added again", 1, mondayRows());
         // Other days keep their own rows.
-        assertEquals("0|96", SettingPersist.getIdentitySetting2(SettingItem.IdentityAvailabilityTue, identity));
+        assertEquals("0|96", SettingPersist.getIdentitySetting(SettingItem.IdentityAvailabilityTue, identity));
     }
 
     @Test
     public void aWindowWithoutBothEndsChangesNothing() {
-        SettingPersist.putIdentitySetting2(SettingItem.IdentityAvailabilityFri, identity, "8|72");
+        SettingPersist.putIdentitySetting(SettingItem.IdentityAvailabilityFri, identity, "8|72");
 
-        SettingPersist.putIdentitySetting2(SettingItem.IdentityAvailabilityFri, identity, "40");
-        SettingPersist.putIdentitySetting2(SettingItem.IdentityAvailabilityFri, identity, "");
+        SettingPersist.putIdentitySetting(SettingItem.IdentityAvailabilityFri, identity, "40");
+        SettingPersist.putIdentitySetting(SettingItem.IdentityAvailabilityFri, identity, "");
 
-        assertEquals("8|72", SettingPersist.getIdentitySetting2(SettingItem.IdentityAvailabilityFri, identity));
+        assertEquals("8|72", SettingPersist.getIdentitySetting(SettingItem.IdentityAvailabilityFri, identity));
     }
 
     @Test
     public void theOutboundChoiceIsOneTickedBoxReadFromTheStoredRow() {
-        SettingPersist.putIdentitySetting2(SettingItem.OutboundMinutes, identity, "true");
+        SettingPersist.putIdentitySetting(SettingItem.OutboundMinutes, identity, "true");
         Identity stored = reloaded();
-        assertEquals("true", SettingPersist.getIdentitySetting2(SettingItem.OutboundMinutes, stored));
-        assertEquals("false", SettingPersist.getIdentitySetting2(SettingItem.OutboundMobileData, stored));
-        assertEquals("false", SettingPersist.getIdentitySetting2(SettingItem.ChooseOnDialer, stored));
+        assertEquals("true", SettingPersist.getIdentitySetting(SettingItem.OutboundMinutes, stored));
+        assertEquals("false", SettingPersist.getIdentitySetting(SettingItem.OutboundMobileData, stored));
+        assertEquals("false", SettingPersist.getIdentitySetting(SettingItem.ChooseOnDialer, stored));
 
-        SettingPersist.putIdentitySetting2(SettingItem.ChooseOnDialer, identity, "true");
+        SettingPersist.putIdentitySetting(SettingItem.ChooseOnDialer, identity, "true");
         stored = reloaded();
-        assertEquals("true", SettingPersist.getIdentitySetting2(SettingItem.ChooseOnDialer, stored));
-        assertEquals("false", SettingPersist.getIdentitySetting2(SettingItem.OutboundMinutes, stored));
+        assertEquals("true", SettingPersist.getIdentitySetting(SettingItem.ChooseOnDialer, stored));
+        assertEquals("false", SettingPersist.getIdentitySetting(SettingItem.OutboundMinutes, stored));
     }
 
     @Test
     public void hidingTheCallerIdIsStoredAsBlockingIt() {
-        SettingPersist.putIdentitySetting2(SettingItem.IdentityShowCallerId, identity, "false");
+        SettingPersist.putIdentitySetting(SettingItem.IdentityShowCallerId, identity, "false");
 
         Identity stored = reloaded();
         assertTrue(stored.getBlockCallerId());
-        assertEquals("false", SettingPersist.getIdentitySetting2(SettingItem.IdentityShowCallerId, stored));
+        assertEquals("false", SettingPersist.getIdentitySetting(SettingItem.IdentityShowCallerId, stored));
     }
 
     @Test
     public void doNotDisturbOrForwardingEndsAlwaysAvailable() {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(context.getString(R.string.schedule_always_available),
-                SettingPersist.getIdentitySetting2(SettingItem.IdentityAvailability, reloaded()));
+                SettingPersist.getIdentitySetting(SettingItem.IdentityAvailability, reloaded()));
 
-        SettingPersist.putIdentitySetting2(SettingItem.IdentityDoNotDisturb, identity, "true");
+        SettingPersist.putIdentitySetting(SettingItem.IdentityDoNotDisturb, identity, "true");
         assertEquals(context.getString(R.string.schedule_availability_set),
-                SettingPersist.getIdentitySetting2(SettingItem.IdentityAvailability, reloaded()));
+                SettingPersist.getIdentitySetting(SettingItem.IdentityAvailability, reloaded()));
 
-        SettingPersist.putIdentitySetting2(SettingItem.IdentityDoNotDisturb, identity, "false");
-        SettingPersist.putIdentitySetting2(SettingItem.IdentityCallForwarding, identity, "true");
+        SettingPersist.putIdentitySetting(SettingItem.IdentityDoNotDisturb, identity, "false");
+        SettingPersist.putIdentitySetting(SettingItem.IdentityCallForwarding, identity, "true");
         assertEquals(context.getString(R.string.schedule_availability_set),
-                SettingPersist.getIdentitySetting2(SettingItem.IdentityAvailability, reloaded()));
+                SettingPersist.getIdentitySetting(SettingItem.IdentityAvailability, reloaded()));
     }
 
     private Identity reloaded() {

@@ -71,7 +71,7 @@ public class SettingScreensTest {
         identity = new Identity();
         identity.setName("Work");
         identity.setNumber("15551230000");
-        assertTrue(identity.insert2());
+        assertTrue(identity.insert());
         identity.setRowId(identity.getId());
     }
 
@@ -90,7 +90,7 @@ public class SettingScreensTest {
 
         for (SettingTemplate template : SCREENS) {
             try {
-                SettingUtil.startSettingActivity2(main, template, String.valueOf(identity.getRowId()), false);
+                SettingUtil.startSettingActivity(main, template, String.valueOf(identity.getRowId()), false);
             } catch (Throwable t) {
                 broken.add(template + " start: " + trace(t));
                 continue;
@@ -131,7 +131,7 @@ public class SettingScreensTest {
         Identity home = new Identity();
         home.setName("Home");
         home.setNumber("15551239999");
-        assertTrue(home.insert2());
+        assertTrue(home.insert());
         Application app = RuntimeEnvironment.getApplication();
         SettingNavigator.startTemplate(app, SettingTemplate.MainSettings, R.string.settings);
         SettingActivity main = Robolectric.buildActivity(IdentitySettingActivity.class,
@@ -197,7 +197,7 @@ public class SettingScreensTest {
     }
 
     private Activity screen(SettingActivity main, SettingTemplate template, long identityRow) throws Exception {
-        SettingUtil.startSettingActivity2(main, template, String.valueOf(identityRow), false);
+        SettingUtil.startSettingActivity(main, template, String.valueOf(identityRow), false);
         return start(shadowOf(main).getNextStartedActivity());
     }
 

@@ -46,7 +46,7 @@ public class SupportEmailBodyTest {
         Identity identity = new Identity();
         identity.setName(name);
         identity.setNumber(number);
-        assertTrue(identity.insert2());
+        assertTrue(identity.insert());
         identity.close();
     }
 }

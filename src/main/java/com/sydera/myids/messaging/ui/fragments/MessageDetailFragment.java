@@ -167,7 +167,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
      */
     private void deleteThread() {
         if (threadId > 0) {
-            boolean counter = MessageHelper.getInstance().archiveMessage2(threadId);
+            boolean counter = MessageHelper.getInstance().archiveMessage(threadId);
             if (counter) {
                 getActivity().onBackPressed();
             }
@@ -378,8 +378,8 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
             }
             if ((recipients != null) && (recipients.size() >= 1)) {
                 if (recipients.size() == 1) {
-                    String message = recipients.get(0).getPhoneNumber();
-                    if (message != null && PhoneUtil.isEmergencyNumber(message)) {
+                    String number = recipients.get(0).getPhoneNumber();
+                    if (number != null && PhoneUtil.isEmergencyNumber(number)) {
                         sendTextMessage();
                         return;
                     }
@@ -439,7 +439,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
                 loadChatHistory(false);
             }
             updateInputState();
-            NotificationHelper.cancelNotification2((int) threadId);
+            NotificationHelper.cancelNotification((int) threadId);
             // A path passed in the arguments is sent as soon as the view is created.
             if (!TextUtils.isEmpty(imagePath)) {
                 sendAttachment(imagePath);

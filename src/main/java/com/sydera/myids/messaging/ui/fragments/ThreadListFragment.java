@@ -239,7 +239,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
         return MyIDsApplication.getCurrentIdentity();
     }
 
-    public static ThreadListFragment newInstance2() {
+    public static ThreadListFragment newInstance() {
         SecureLog.infoRedacted(TAG, "newInstance()");
         // Only the first call creates the fragment. Later calls return the same object with its
         // existing state.
@@ -1079,7 +1079,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
     }
 
     @Override
-    public void refresh2() {
+    public void refresh() {
         if (threadAdapter != null) {
             threadAdapter.collapsePreviousItem(threadAdapter.getMessages().size() + 1);
         }

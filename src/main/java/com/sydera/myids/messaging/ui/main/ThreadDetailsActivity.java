@@ -409,7 +409,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
         private void callNumber(String number, long finalContactId, View view)
         {
             MessageHelper mMessageHelper = MessageHelper.getInstance();
-            mMessageHelper.callBackContact2(ThreadDetailsActivity.this, number, finalContactId);
+            mMessageHelper.callBackContact(ThreadDetailsActivity.this, number, finalContactId);
         }
 
         private void onMessageAction(long finalContactId, String number, int position, ContactViewHolder holder, View view)

@@ -181,7 +181,7 @@ public class SignInActivity extends MAMAppCompatActivity
             // removed before the new username is stored.
             if(!identity.getExchangeModernAuth()) {
                 SettingExchangeActivity.removeExchangeContacts(String.valueOf(identity.getId()));
-                identity.clearExchangeData2();
+                identity.clearExchangeData();
             }
 
             MyIDsApplication.getMainConfig().getGlobalSettings().saveModernAuthEnabled(true);

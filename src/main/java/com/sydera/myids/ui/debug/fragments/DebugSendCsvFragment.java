@@ -358,10 +358,10 @@ public class DebugSendCsvFragment extends MAMFragment {
 
                     pager = "";
 
-                    String firstName = TextUtils.isEmpty(contactStore.getFirstName2()) ? "" : contactStore.getFirstName2();
-                    String secondName = TextUtils.isEmpty(contactStore.getMiddleName2()) ? "" : contactStore.getMiddleName2();
-                    String lastName = TextUtils.isEmpty(contactStore.getLastName2()) ? "" : contactStore.getLastName2();
-                    Collection<RecordWrapper> dto = contactStore.getAllAddressData2();
+                    String firstName = TextUtils.isEmpty(contactStore.getFirstName()) ? "" : contactStore.getFirstName();
+                    String secondName = TextUtils.isEmpty(contactStore.getMiddleName()) ? "" : contactStore.getMiddleName();
+                    String lastName = TextUtils.isEmpty(contactStore.getLastName()) ? "" : contactStore.getLastName();
+                    Collection<RecordWrapper> dto = contactStore.getAllAddressData();
 
                     for (Iterator itr = dto.iterator(); itr.hasNext(); ) {
                         RecordWrapper j = (RecordWrapper)itr.next();
@@ -443,7 +443,7 @@ public class DebugSendCsvFragment extends MAMFragment {
                     }
                     }
 
-                    Collection<RecordWrapper> phoneData = contactStore.getAllPhoneData2();
+                    Collection<RecordWrapper> phoneData = contactStore.getAllPhoneData();
                     for (Iterator itr = phoneData.iterator(); itr.hasNext(); ) {
                         RecordWrapper k = (RecordWrapper) itr.next();
 

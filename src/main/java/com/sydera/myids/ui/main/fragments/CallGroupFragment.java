@@ -849,7 +849,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
 
     }
     @Override
-    public void refresh2() {
+    public void refresh() {
         if (adapter != null)
             adapter.collapseExpanded();
     }

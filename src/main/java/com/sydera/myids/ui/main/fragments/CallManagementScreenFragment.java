@@ -175,12 +175,12 @@ public class CallManagementScreenFragment extends CallScreenFragment
 
     @Override
     protected void handleConfirm(CallControlView button) {
-        MyIDsApplication.getNotificationHelper().confirmSoftTransfer2();
+        MyIDsApplication.getNotificationHelper().confirmSoftTransfer();
     }
 
     @Override
     protected void handleAbort(CallControlView button) {
-        MyIDsApplication.getNotificationHelper().cancelTransfer2();
+        MyIDsApplication.getNotificationHelper().cancelTransfer();
     }
 
     /**
@@ -214,7 +214,7 @@ public class CallManagementScreenFragment extends CallScreenFragment
         if (call != null && other != null) {
             CallRecord held = call.isOnHold() ? call : other;
             CallRecord active = held == call ? other : call;
-            SipManager.holdCall2(active.getPhoneNumber());
+            SipManager.holdCall(active.getPhoneNumber());
             SipManager.unHoldCall(held.getPhoneNumber());
             SipCallObserver.getInstance().updateCallState(active.getPhoneNumber(), true, false);
             SipCallObserver.getInstance().updateCallState(held.getPhoneNumber(), false, false);

@@ -244,7 +244,7 @@ public class CallScreenFragment extends MAMFragment implements View.OnClickListe
         selected = !selected;
         button.setSelected(selected);
         if (selected) {
-            SipManager.holdCall2(number);
+            SipManager.holdCall(number);
         } else {
             SipManager.unHoldCall(number);
         }

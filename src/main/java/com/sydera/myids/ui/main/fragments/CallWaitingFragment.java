@@ -78,7 +78,7 @@ public class CallWaitingFragment extends CallScreenFragment
         // The transfer buttons keep their layout state unless the identity has a stored value. Any
         // text other than "true" (case-insensitive) disables both. Both buttons must exist in the
         // layout whenever a value is stored.
-        String value = SettingPersist.getIdentitySetting2(SettingItem.IdentityCallTransfer, identity);
+        String value = SettingPersist.getIdentitySetting(SettingItem.IdentityCallTransfer, identity);
         if (!TextUtils.isEmpty(value)) {
             boolean allow = Boolean.valueOf(value);
             transferButton.setEnabled(allow);

@@ -188,7 +188,7 @@ public class ContactEditFragment extends MAMFragment {
             record.setIconPath(name);
             record.setTimestamp(MyIDsApplication.getActiveIdentityId());
             record.setStarred(true);
-            if (!record.insert2()) {
+            if (!record.insert()) {
                 return false;
             }
             contactId = record.getId();

@@ -489,7 +489,7 @@ public class ContactViewFragment extends MAMFragment {
                     if (!TextUtils.isEmpty(cityAlias)) {
                         parseInt = Integer.valueOf(cityAlias).intValue();
                     }
-                    String emailTypeLabel2 = ContactsUtil.getEmailTypeLabel2(getActivity(), parseInt);
+                    String emailTypeLabel2 = ContactsUtil.getEmailTypeLabel(getActivity(), parseInt);
                     str4 = ContactsUtil.getAddressTypeLabel(getActivity(), !TextUtils.isEmpty(cityAlias) ? Integer.valueOf(cityAlias).intValue() : 0);
                     if (!z) {
                         textView3.setText(str4);
@@ -568,7 +568,7 @@ public class ContactViewFragment extends MAMFragment {
                 if (parseInt == 0) {
                     textView3.setText(recordWrapper.getLabel());
                 } else {
-                    textView3.setText(ContactsUtil.getPhoneTypeLabel2(getActivity(), parseInt));
+                    textView3.setText(ContactsUtil.getPhoneTypeLabel(getActivity(), parseInt));
                 }
             }
             whatsAppIcon = inflate.findViewById(R.id.ivMessageWhatsApp);
@@ -1358,9 +1358,9 @@ public class ContactViewFragment extends MAMFragment {
             // as a photo URI.
             if (TextUtils.isEmpty(letters) || letters.length() <= 1) {
                 int iconValue = AvatarStyle.SyncMode.getRandomColor();
-                CallUtil.setContactIconFromFields(getActivity(), letters, contact.getLastName2(), iconValue, pictureView, contact.isNative());
+                CallUtil.setContactIconFromFields(getActivity(), letters, contact.getLastName(), iconValue, pictureView, contact.isNative());
             } else {
-                Bitmap photo = ImageUtil.openPhoto2(getActivity(), Uri.parse(letters));
+                Bitmap photo = ImageUtil.openPhoto(getActivity(), Uri.parse(letters));
                 if (photo != null) {
                     pictureView.setImageBitmap(photo);
                 } else {

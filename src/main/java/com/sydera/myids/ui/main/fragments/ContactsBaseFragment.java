@@ -540,7 +540,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 	}
 
 	@Override
-	public void onItemClick2(View view, long contactId)
+	public void onItemClick(View view, long contactId)
 	{
 		onCallClicked(view, contactId);
 	}
@@ -920,7 +920,7 @@ public class ContactsBaseFragment extends HomeFragment implements
 					onChildLongClick(view,cursor.getRowId(), position);
 					break;
 				case R.id.call_layout:
-					onItemClick2(view,cursor.getRowId());
+					onItemClick(view,cursor.getRowId());
 					break;
 				case R.id.mark_favorite_layout:
 					onChildClick(view, cursor.getRowId(), position, menuView);

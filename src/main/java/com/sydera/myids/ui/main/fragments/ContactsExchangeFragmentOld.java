@@ -238,11 +238,11 @@ public class ContactsExchangeFragmentOld extends ContactsBaseFragment implements
 	}
 
 	@Override
-	public void onItemClick2(final View view, final long id)
+	public void onItemClick(final View view, final long id)
 	{
 		// Every row action runs the long-click hook before the base behaviour.
 		onItemLongClickHook(view, id);
-		super.onItemClick2(view, id);
+		super.onItemClick(view, id);
 	}
 
 	@Override
@@ -295,7 +295,7 @@ public class ContactsExchangeFragmentOld extends ContactsBaseFragment implements
 					}
 					else if (itemId == R.id.contact_callback)
 					{
-						onItemClick2(anchor, id);
+						onItemClick(anchor, id);
 					}
 					else if (itemId == R.id.contact_view)
 					{

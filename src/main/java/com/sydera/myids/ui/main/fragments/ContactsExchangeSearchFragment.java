@@ -214,7 +214,7 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
      * it.
      */
     @Override
-    public void onItemClick2(View v2, long itemId) {
+    public void onItemClick(View v2, long itemId) {
         onCallClicked(v2, itemId);
         if (!DeviceUtil.isGoodApp()
                 && !DeviceUtil.isGoodApp()) {
@@ -465,7 +465,7 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
         ContactCursor cursor = (ContactCursor) c_;
         switch (view.getId()) {
             case R.id.call_layout:
-                onItemClick2(v2, cursor.getModifiedAt());
+                onItemClick(v2, cursor.getModifiedAt());
                 break;
             case R.id.add_contact_layout:
                 onItemLongClickHook(v2, cursor.getModifiedAt());

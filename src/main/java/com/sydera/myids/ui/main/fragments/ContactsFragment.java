@@ -422,11 +422,11 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
             // Native and Movius both persist the new source code and start the provider switch.
             // Only Native also clears the Exchange data and reloads the list straight away.
             ContactsSource contactsSource = ContactsSource.fromName(contactSourceName);
-            SettingPersist.putIdentitySetting2(SettingItem.IdentityContactsUseGroup, getIdentity(), String.valueOf(contactsSource.getCode()));
+            SettingPersist.putIdentitySetting(SettingItem.IdentityContactsUseGroup, getIdentity(), String.valueOf(contactsSource.getCode()));
             SwitchContactProviderAction.startSwitchContactProvider(String.valueOf(getIdentity().getRowId()), contactsSource);
             if (contactSourceName.equals(ContactsSource.Native.getName())) {
                 updateCallOverVisibility();
-                getIdentity().clearExchangeData2();
+                getIdentity().clearExchangeData();
                 reloadContacts();
             }
             if (showToast) {
@@ -460,7 +460,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                 // before the provider switch starts.
                 ContactsSource contactsSource = ContactsSource.fromName(contactSourceName);
                 getIdentity().setContactsUseNative(contactsSource.getCode());
-                SettingPersist.putIdentitySetting2(SettingItem.IdentityContactsUseGroup, getIdentity(), String.valueOf(contactsSource.getCode()));
+                SettingPersist.putIdentitySetting(SettingItem.IdentityContactsUseGroup, getIdentity(), String.valueOf(contactsSource.getCode()));
                 SwitchContactProviderAction.startSwitchContactProvider(String.valueOf(getIdentity().getRowId()), contactsSource);
                 // The credential screen opens only if any of user, password or server URL is
                 // empty. When all three are stored, nothing more is done here.
@@ -469,7 +469,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                 } else {
                     Log.i(TAG, "startSettingActivity( caller " + getActivity().getLocalClassName() + ", val " + String.valueOf(getIdentity().getRowId()) + " )");
                     SettingTemplate id = SettingTemplate.IdentityExchangeCredentials;
-                    String title = SettingUtil.getTitle2(id);
+                    String title = SettingUtil.getTitle(id);
                     Log.i(TAG, "Setting screen title, resource id: " + id);
                     Integer titleResourceID = SettingUtil.getTitleResId(id);
                     Intent intent = new Intent(getActivity(), TransparentScreenActivity.class);
@@ -488,7 +488,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
                 // starts an Exchange sync, but it does not call startSwitchContactProvider.
                 if (ConnectivityReceiver.isConnected(getContext())) {
                     ContactsSource contactsSource = ContactsSource.fromName(contactSourceName);
-                    SettingPersist.putIdentitySetting2(SettingItem.IdentityContactsUseGroup, getIdentity(), String.valueOf(contactsSource.getCode()));
+                    SettingPersist.putIdentitySetting(SettingItem.IdentityContactsUseGroup, getIdentity(), String.valueOf(contactsSource.getCode()));
                     FlavorUtils.startExchangeSync(Boolean.TRUE);
                 } else {
                     Toast.makeText(getContext(), R.string.no_internet_connection, Toast.LENGTH_LONG).show();
@@ -1253,7 +1253,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
      * Passes a tab change on to every child contact list.
      */
     @Override
-    public void refresh2() {
+    public void refresh() {
         // Every bound child list refreshes its adapter, whatever the current source.
         SecureLog.verbose(TAG, "onTabChange got called");
         if (moviusFragment != null) {
@@ -1352,7 +1352,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
     private void clearExchangeContacts() {
         // Exchange data is always cleared. Only when Movius is current is the source saved again
         // and the provider switch restarted, without a toast.
-        getIdentity().clearExchangeData2();
+        getIdentity().clearExchangeData();
         SecureLog.verbose(TAG, "Clear Exchange Contacts1");
         int currentTab = MyIDsApplication.getContactsUseCurrent();
         if (currentTab == ContactsSource.Movius.getCode()) {

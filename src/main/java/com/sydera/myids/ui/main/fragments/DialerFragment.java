@@ -1029,7 +1029,7 @@ private void showCrashDialog(){
 				// typed. The national prefix is stripped first, then any exit code, and then the
 				// prefix is prepended. For example, with prefix "+44" and a national prefix length
 				// of 1 for "07700900123", the number becomes "+447700900123".
-				if (!TextUtils.isEmpty(prefix) && E164NumberUtils.startsWithCountryCode2(numberToCall) == null
+				if (!TextUtils.isEmpty(prefix) && E164NumberUtils.startsWithCountryCode(numberToCall) == null
 						&& !E164NumberUtils.isSpecialNumber(numberToCall, true)
 						&& !E164NumberUtils.isShortNumber(numberToCall)) {
 					String region = E164NumberUtils.getDeviceCountryCode();
@@ -1773,9 +1773,9 @@ private void showCrashDialog(){
 	contactsAdapter.setViewBinder(new ContactViewBinder());
 	searchResultList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> parent, View arg1, int position,
 				long arg3) {
-			onContactClicked(arg0,arg2,arg3,contactsAdapter);
+			onContactClicked(parent,position,arg3,contactsAdapter);
 		}});
 	}
 

@@ -179,7 +179,7 @@ public class IncomingCallNotificationFragment extends CallScreenFragment {
                 vibrate = true;
             }
 
-            helper.sendOngoingNotification2(
+            helper.sendOngoingNotification(
                     262018,
                     R.string.notification_call_incoming,
                     notificationName,

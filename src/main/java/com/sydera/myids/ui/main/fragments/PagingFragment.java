@@ -240,7 +240,7 @@ public class PagingFragment extends MAMFragment {
 						try {
 							activeFragment = (Refreshable) getCurrentFragment();
 							if (activeFragment != null)
-								activeFragment.refresh2();
+								activeFragment.refresh();
 						} catch (Exception e) {
 							SecureLog.info(TAG, "Exception :" + e.getMessage());
 						}

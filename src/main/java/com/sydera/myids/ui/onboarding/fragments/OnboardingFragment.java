@@ -170,7 +170,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
      * Requires the fragment to be attached to an OnboardingActivity.
      */
     protected void finishOnboarding(){
-        ((OnboardingActivity)getActivity()).clearBackStack3();
+        ((OnboardingActivity)getActivity()).clearBackStack();
     }
 
 
@@ -208,7 +208,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
     protected Fragment createFragment(String fragmentName) {
         String nextFragment = MyIDsApplication.getOnboarding().getNextTarget(fragmentName);
         SecureLog.info(OnboardingUtil.class.getName(),"fragment: " + fragmentName + "    next: " + nextFragment);
-        return OnboardingActivity.getFragmentFromName2(nextFragment);
+        return OnboardingActivity.getFragmentFromName(nextFragment);
     }
 
     protected Intent createActivityIntent(String activityName) {
@@ -326,7 +326,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
                 // fragment passes false.
                 if(nextFragmentName.equals("AcceptTermsFragment"))
                 {
-                    ((OnboardingActivity)activity).swapFragment3(fragment, true,true);
+                    ((OnboardingActivity)activity).swapFragment(fragment, true,true);
                 }
                 else
                 {
@@ -351,7 +351,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
                             SecureLog.info(TAG, "Fragment  is:" + fragment);
                         }
                     }
-                    ((OnboardingActivity)activity).swapFragment3(fragment, true,false);
+                    ((OnboardingActivity)activity).swapFragment(fragment, true,false);
                 }
             }
             else if(nextFragmentName.contains("Activity")) {
@@ -393,7 +393,7 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
 
         if (nextFragmentName.contains("Fragment")) {
             fragment = createFragment(currentFragmentName);
-            ((OnboardingActivity)getActivity()).swapFragment3(fragment, true,false);
+            ((OnboardingActivity)getActivity()).swapFragment(fragment, true,false);
         }
         else if(nextFragmentName.contains("Activity")) {
             Intent intent = createActivityIntent(currentFragmentName);
@@ -510,9 +510,9 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
     public void swapFragment(String fragmentTag) {
         try{
             OnboardingActivity activity = (OnboardingActivity)getActivity();
-            Fragment fragment = OnboardingActivity.getFragmentFromName2(fragmentTag);
+            Fragment fragment = OnboardingActivity.getFragmentFromName(fragmentTag);
             if(fragment!=null){
-                activity.swapFragment3(fragment, true, false);
+                activity.swapFragment(fragment, true, false);
             }
         }catch (Exception e){
             SecureLog.error(TAG,"Exception in swapFragment: "+e);
@@ -664,14 +664,14 @@ public class OnboardingFragment extends MAMFragment implements ContactDetailsCal
                         fragName = MoviusAgentInstalledFragment.class.getSimpleName();
                         SecureLog.info(TAG, "Movius fragment name: " + fragName);
                     }
-                    Fragment fragment = OnboardingActivity.getFragmentFromName2(fragName);
+                    Fragment fragment = OnboardingActivity.getFragmentFromName(fragName);
                     SecureLog.info(TAG, "framgneName after setEmpty: " + fragment);
                     if (fragment != null) {
                         SecureLog.info(TAG, "Fragment is swiping");
                         // The market code submitted is the one just stored from this callback, and
                         // it is sent before the swap.
                         submitMarketCode();
-                        activity.swapFragment3(fragment, true, false);
+                        activity.swapFragment(fragment, true, false);
                     }
                 }
             }else if(postHandled & !dataPosted){

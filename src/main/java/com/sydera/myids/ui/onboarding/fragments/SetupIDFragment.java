@@ -115,7 +115,7 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
                 String emergencyNumber = MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
                 String password = MyIDsApplication.getSettingsStore().getSavedPin();
                 String deviceName = MyIDsApplication.getSettingsStore().getDeviceName();
-                new Identity().insert2();
+                new Identity().insert();
                 CreateIdentityService.startCreateIdentityWithPin(number, username,
                         emergencyNumber, "true", password, plan, label, deviceName);
 

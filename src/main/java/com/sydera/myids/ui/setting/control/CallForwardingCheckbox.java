@@ -101,7 +101,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
         SettingItem itemId = SettingItem.IdentityCallForwardNumber;
 
         final EditText phone = (EditText)dialog_view.findViewById(R.id.setting_dialog_phone);
-        String forwardNumber = SettingPersist.getIdentitySetting2(itemId, identity);
+        String forwardNumber = SettingPersist.getIdentitySetting(itemId, identity);
         SecureLog.info(TAG48,"Phone Number: "+forwardNumber + "Identity Number: "+ identity.getNumber()
                     + "CallForwarding Checkbox status"+ checkBox.isChecked());
 
@@ -195,7 +195,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
                                 // The number is stored locally before the network check, so it is
                                 // kept even when the request cannot be sent.
                                 MyIDsApplication.getMainConfig().getGlobalSettings().setCallForwardingNumber(phoneStr);
-                                SettingPersist.putIdentitySetting2(SettingItem.IdentityCallForwardNumber, identity, phoneStr);
+                                SettingPersist.putIdentitySetting(SettingItem.IdentityCallForwardNumber, identity, phoneStr);
 
                                 if(Utils.isNetworkAvailable()) {
 
@@ -222,7 +222,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
                                 // This runs after both branches, so it stores the final tick state
                                 // as "true" or "false". That is false after a clear or when
                                 // offline.
-                                SettingPersist.putIdentitySetting2(SettingItem.IdentityCallForwarding, identity, String.valueOf(checkBox.isChecked()));
+                                SettingPersist.putIdentitySetting(SettingItem.IdentityCallForwarding, identity, String.valueOf(checkBox.isChecked()));
 
                                 dialog.dismiss();
                             }
@@ -235,7 +235,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
                             checkBox.setChecked(false);
                             activity.saveControlStateAndSync(SettingItem.IdentityCallForwarding, false);
                         } else {
-                            if((TextUtils.isEmpty(SettingPersist.getIdentitySetting2(SettingItem.IdentityCallForwardNumber, activity.getIdentity4())))) {
+                            if((TextUtils.isEmpty(SettingPersist.getIdentitySetting(SettingItem.IdentityCallForwardNumber, activity.getIdentity4())))) {
                                 activity.saveControlStateAndSync(SettingItem.IdentityCallForwarding, false);
                             }
                         }
@@ -344,7 +344,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
                             item.setChecked(false);
                         }
 
-                        SettingUtil.setDoNotDisturb2(activity, false);
+                        SettingUtil.setDoNotDisturb(activity, false);
 
 
                     }

@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Do-not-disturb row. It shows the DND state, keeps the call-forwarding and availability rows
- * consistent with it, and sends changes with SettingUtil.setDoNotDisturb2. Server results arrive
+ * consistent with it, and sends changes with SettingUtil.setDoNotDisturb. Server results arrive
  * as ContactExport and CallSettings events on the main thread.
  */
 public class DoNotDisturbCallsSetting extends CheckBoxSettingItem
@@ -334,7 +334,7 @@ public class DoNotDisturbCallsSetting extends CheckBoxSettingItem
                     final String labelText = activity.getResources().getString(isChecked ? R.string.settings_dnd_sublabel_on : R.string.settings_dnd_sublabel_off);
                     setSubLabelText(labelText);
 
-                    SettingUtil.setDoNotDisturb2(activity, isChecked);
+                    SettingUtil.setDoNotDisturb(activity, isChecked);
 
                     if(updateToast != null)
                         updateToast.cancel();

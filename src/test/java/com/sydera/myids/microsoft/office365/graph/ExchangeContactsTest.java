@@ -71,7 +71,7 @@ public class ExchangeContactsTest {
         Identity identity = new Identity();
         identity.setName("Work");
         identity.setNumber("15551230000");
-        identity.insert2();
+        identity.insert();
         MyIDsApplication.setCurrentIdentityId(identity.getId());
         // what the sign-in stores for the Graph requests
         MyIDsApplication.getMainConfig().getSettings().setSessionKey("test-access-token");

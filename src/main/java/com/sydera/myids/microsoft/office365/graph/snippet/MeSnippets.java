@@ -75,7 +75,7 @@ public abstract class MeSnippets<Result> extends AbstractSnippet<PeopleApi, Resu
 
             // Cleared first so that a contact without a Mobile entry sends no mobile number.
             createContactBase.setMobilePhone(null);
-            List<RecordWrapper> listPhones = msVContact.getAllPhoneData2();
+            List<RecordWrapper> listPhones = msVContact.getAllPhoneData();
 
             for (RecordWrapper wr : listPhones) {
                 String phoneType = wr.getPhoneType();
@@ -196,7 +196,7 @@ public abstract class MeSnippets<Result> extends AbstractSnippet<PeopleApi, Resu
 
 
             createContactBase.setMobilePhone(null);
-            List<RecordWrapper> listPhones = msVContact.getAllPhoneData2();
+            List<RecordWrapper> listPhones = msVContact.getAllPhoneData();
 
             for (RecordWrapper wr : listPhones) {
                 String phoneType = wr.getPhoneType();
@@ -231,7 +231,7 @@ public abstract class MeSnippets<Result> extends AbstractSnippet<PeopleApi, Resu
 
             // Each record with a non-empty label replaces the address, so only the last one is
             // sent.
-            List<RecordWrapper> listAddress = msVContact.getAllAddressData2();
+            List<RecordWrapper> listAddress = msVContact.getAllAddressData();
 
             for (RecordWrapper wr : listAddress) {
 

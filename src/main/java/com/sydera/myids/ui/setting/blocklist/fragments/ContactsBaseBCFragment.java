@@ -234,7 +234,7 @@ public class ContactsBaseBCFragment extends MAMFragment
 
 
     @Override
-    public void onItemClick2(View view, long id) {
+    public void onItemClick(View view, long id) {
 
         callContact(view, id);
     }
@@ -718,7 +718,7 @@ public class ContactsBaseBCFragment extends MAMFragment
                         onChildClick(view, cursor.getModifiedAt(), position, v);
                         break;
                     case R.id.call_layout:
-                        onItemClick2(view, cursor.getModifiedAt());
+                        onItemClick(view, cursor.getModifiedAt());
                         break;
                     case R.id.delete_layout:
                         onChildLongClick(view, cursor.getModifiedAt(), position);

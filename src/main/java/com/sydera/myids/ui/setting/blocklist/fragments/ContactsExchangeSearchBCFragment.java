@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Directory search over Exchange contacts. Rows are not selectable; taps and buttons go through
- * onItemAction and onItemClick2.
+ * onItemAction and onItemClick.
  */
 public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
     private static final String TAG = "ContactsExchangeSearchBCFragment";
@@ -265,7 +265,7 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
     }
 
     @Override
-    public void onItemClick2(final View view, final long rowId) {
+    public void onItemClick(final View view, final long rowId) {
         callContact(view, rowId);
         // With BEMS search or lookup enabled, a tap only calls the contact. Otherwise it also runs
         // the add path in onContactSelected.
@@ -436,7 +436,7 @@ public class ContactsExchangeSearchBCFragment extends ContactsBaseBCFragment {
                 break;
 
             case R.id.call_layout:
-                onItemClick2(view, cursor.getModifiedAt());
+                onItemClick(view, cursor.getModifiedAt());
                 break;
 
             // Any other source view falls back to the long-click action.

@@ -199,7 +199,7 @@ public class CheckBoxSettingItem extends SettingBase
 							SecureLog.info(TAG, "Checkbox checked required data connection and Utils network avaialable");
 						
 							saveValue(String.valueOf(isChecked));
-							activity.handleAction2(getControlId(), String.valueOf(isChecked));
+							activity.handleAction(getControlId(), String.valueOf(isChecked));
 							
 						}
 						else
@@ -236,7 +236,7 @@ public class CheckBoxSettingItem extends SettingBase
 							
 									// On this path only the activity is notified; the value is not
 									// saved.
-									activity.handleAction2(getControlId(), String.valueOf(isChecked));
+									activity.handleAction(getControlId(), String.valueOf(isChecked));
 								}
 								else if(e911_staus == 2)
 								{
@@ -263,7 +263,7 @@ public class CheckBoxSettingItem extends SettingBase
 									if(isGPSEnabled == true)
 									{
 										saveValue(String.valueOf(isChecked));
-										activity.handleAction2(getControlId(), String.valueOf(isChecked));
+										activity.handleAction(getControlId(), String.valueOf(isChecked));
 									}
 									else 
 									{ 
@@ -287,7 +287,7 @@ public class CheckBoxSettingItem extends SettingBase
 								SecureLog.info(TAG, "E911 feature is not enabled");
 								
 								saveValue(String.valueOf(isChecked));
-								activity.handleAction2(getControlId(), String.valueOf(isChecked));
+								activity.handleAction(getControlId(), String.valueOf(isChecked));
 							}
 							}
 							else
@@ -295,7 +295,7 @@ public class CheckBoxSettingItem extends SettingBase
 								SecureLog.info(TAG, "E911 this is not outbound minutes");
 								
 								saveValue(String.valueOf(isChecked));
-								activity.handleAction2(getControlId(), String.valueOf(isChecked));
+								activity.handleAction(getControlId(), String.valueOf(isChecked));
 							}
 							
 						}
@@ -319,7 +319,7 @@ public class CheckBoxSettingItem extends SettingBase
 						}
 	
 						saveValue(String.valueOf(isChecked));
-						activity.handleAction2(getControlId(), String.valueOf(isChecked));
+						activity.handleAction(getControlId(), String.valueOf(isChecked));
 					}
 				}
 			    else
@@ -388,7 +388,7 @@ public class CheckBoxSettingItem extends SettingBase
 							// setChecked(true) also fires the change listener above, which runs
 							// its own checked-path handling.
 							checkBox.setChecked(true);
-							activity.handleAction2(getControlId(), String.valueOf(true));
+							activity.handleAction(getControlId(), String.valueOf(true));
 						}
 						else
 						{
@@ -422,7 +422,7 @@ public class CheckBoxSettingItem extends SettingBase
 									
 										// For status 0 the activity is notified, but the box is
 										// not ticked and nothing is saved.
-										activity.handleAction2(getControlId(), String.valueOf(true));
+										activity.handleAction(getControlId(), String.valueOf(true));
 									}
 									else if(e911_staus == 2)
 									{
@@ -437,7 +437,7 @@ public class CheckBoxSettingItem extends SettingBase
 										SecureLog.info(TAG, "E911 is activated");
 											
 										saveValue(String.valueOf(true));
-										activity.handleAction2(getControlId(), String.valueOf(true)); 
+										activity.handleAction(getControlId(), String.valueOf(true)); 
 										
 											
 										checkBox.setChecked(true);
@@ -449,7 +449,7 @@ public class CheckBoxSettingItem extends SettingBase
 									
 									saveValue(String.valueOf(true));
 									checkBox.setChecked(true);
-									activity.handleAction2(getControlId(), String.valueOf(true));
+									activity.handleAction(getControlId(), String.valueOf(true));
 								}
 							}
 							else
@@ -458,7 +458,7 @@ public class CheckBoxSettingItem extends SettingBase
 								
 								saveValue(String.valueOf(true));
 								checkBox.setChecked(true);
-								activity.handleAction2(getControlId(), String.valueOf(true));
+								activity.handleAction(getControlId(), String.valueOf(true));
 							}
 						}
 					}
@@ -477,7 +477,7 @@ public class CheckBoxSettingItem extends SettingBase
 	
 						saveValue(String.valueOf(true));
 						checkBox.setChecked(true);
-						activity.handleAction2(getControlId(), String.valueOf(true));
+						activity.handleAction(getControlId(), String.valueOf(true));
 					}
 				}
 			    else

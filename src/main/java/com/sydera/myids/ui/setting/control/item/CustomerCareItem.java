@@ -27,7 +27,7 @@ public class CustomerCareItem extends SettingBase {
             @Override
             public void onClick(View v) {
                 SecureLog.debug(TAG, "Clicked.");
-                activity.handleAction2(getControlId(), "");
+                activity.handleAction(getControlId(), "");
             }
         });
     }

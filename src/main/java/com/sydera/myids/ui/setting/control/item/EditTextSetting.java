@@ -191,7 +191,7 @@ public class EditTextSetting extends SettingBase {
             @Override
             public void afterTextChanged(Editable s) {
                 saveValue(s.toString());
-                activity.handleAction2(getControlId(), s.toString());
+                activity.handleAction(getControlId(), s.toString());
             }
 
             @Override

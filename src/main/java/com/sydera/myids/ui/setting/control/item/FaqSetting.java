@@ -52,7 +52,7 @@ public class FaqSetting extends LabelControl {
         super.inflateLayout(context);
         FaqStore faqsStore = new FaqStore();
 
-        faqsStore.fromJson2(MyIDsApplication.getMainConfig().getGlobalSettings().getFaqs());
+        faqsStore.fromJson(MyIDsApplication.getMainConfig().getGlobalSettings().getFaqs());
 
         Locale locale = context.getResources().getConfiguration().locale;
         String localeLanguage = Locale.getDefault().toString();

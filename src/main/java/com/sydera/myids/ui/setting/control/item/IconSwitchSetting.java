@@ -157,7 +157,7 @@ public class IconSwitchSetting extends SettingBase {
                                 if (e911Status == 0) {
                                     SecureLog.info(TAG, "Cuttent identity E911 feature is not Initiated");
                                     saveValue(String.valueOf(isChecked));
-                                    activity.handleAction2(getControlId(), String.valueOf(isChecked));
+                                    activity.handleAction(getControlId(), String.valueOf(isChecked));
 
                                 } else if (e911Status == 2) {
                                     SecureLog.info(TAG, "E911 status is in Declined mode");
@@ -178,7 +178,7 @@ public class IconSwitchSetting extends SettingBase {
                                     // A failure to query the GPS provider counts as disabled.
                                     if (isGPSenabled) {
                                         saveValue(String.valueOf(isChecked));
-                                        activity.handleAction2(getControlId(), String.valueOf(isChecked));
+                                        activity.handleAction(getControlId(), String.valueOf(isChecked));
                                     } else {
                                         if (!isChecked) {
                                             // Turning Wi-Fi only off without GPS also resets the
@@ -186,7 +186,7 @@ public class IconSwitchSetting extends SettingBase {
                                             identity.setCallMechanismOut(SettingPersist.getOutboundRouting().toMechanism(Integer.valueOf("1")));
                                             identity.updateById(identity.getRowId());
                                             saveValue(String.valueOf(isChecked));
-                                            activity.handleAction2(getControlId(), String.valueOf(isChecked));
+                                            activity.handleAction(getControlId(), String.valueOf(isChecked));
                                         } else {
                                             SecureLog.info(TAG, "Enable GPS Location");
                                             // Turning Wi-Fi only on without GPS reverts the switch
@@ -216,7 +216,7 @@ public class IconSwitchSetting extends SettingBase {
                             } else {
                                 SecureLog.info(TAG, "Cuttent identity E911 feature is not supporing");
                                 saveValue(String.valueOf(isChecked));
-                                activity.handleAction2(getControlId(), String.valueOf(isChecked));
+                                activity.handleAction(getControlId(), String.valueOf(isChecked));
                             }
 
 
@@ -250,13 +250,13 @@ public class IconSwitchSetting extends SettingBase {
                                         SecureLog.info(TAG, "Password is already set don't set again");
                                     } else {
                                         saveValue(String.valueOf(isChecked));
-                                        activity.handleAction2(getControlId(), String.valueOf(isChecked));
+                                        activity.handleAction(getControlId(), String.valueOf(isChecked));
                                     }
 
                                 } else {
 
                                     saveValue(String.valueOf(isChecked));
-                                    activity.handleAction2(getControlId(), String.valueOf(isChecked));
+                                    activity.handleAction(getControlId(), String.valueOf(isChecked));
 
                                 }
 
@@ -274,10 +274,10 @@ public class IconSwitchSetting extends SettingBase {
                                     return;
                                 }
                                 saveValue(String.valueOf(isChecked));
-                                activity.handleAction2(getControlId(), String.valueOf(isChecked));
+                                activity.handleAction(getControlId(), String.valueOf(isChecked));
                             } else {
                                 saveValue(String.valueOf(isChecked));
-                                activity.handleAction2(getControlId(), String.valueOf(isChecked));
+                                activity.handleAction(getControlId(), String.valueOf(isChecked));
                             }
 
                         }

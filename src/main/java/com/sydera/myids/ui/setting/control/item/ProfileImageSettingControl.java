@@ -107,8 +107,8 @@ public class ProfileImageSettingControl extends SettingBase {
             InputStream inputStream = null;
             try {
                 inputStream = MAMContentResolverManagement.openInputStream(this.activity.getContentResolver(), imageUri);
-            } catch (FileNotFoundException e2) {
-                e2.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
             }
             if (inputStream != null) {
                 Bitmap originalImage = BitmapFactory.decodeStream(inputStream);

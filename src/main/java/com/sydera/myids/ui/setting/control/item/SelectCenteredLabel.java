@@ -101,7 +101,7 @@ public class SelectCenteredLabel extends LabelControl {
                 }
 
                 // Reports the ID as a decimal string, e.g. 42 becomes "42" and 0 becomes "0".
-                activity.handleAction2(getControlId(), "" + identityId);
+                activity.handleAction(getControlId(), "" + identityId);
             }
         });
     }

@@ -129,7 +129,7 @@ public class SettingBase extends LinearLayout {
         final Identity mIdentity = activity.getIdentity4();
         // With no identity the value is stored as a global setting instead.
         if(mIdentity != null)
-            SettingPersist.putIdentitySetting2(controlId, mIdentity, val);
+            SettingPersist.putIdentitySetting(controlId, mIdentity, val);
         else
             SettingPersist.notifyGlobalSettingChanged(controlId, val);
         setModified(true);
@@ -148,7 +148,7 @@ public class SettingBase extends LinearLayout {
             // The source follows the same rule as saveValue: the identity setting if there is an
             // identity, otherwise the global one.
             if (activity.getIdentity4()!=null) {
-                val = SettingPersist.getIdentitySetting2(controlId, activity.getIdentity4());
+                val = SettingPersist.getIdentitySetting(controlId, activity.getIdentity4());
                 SecureLog.info(LOG_TAG, "Settings saved value ::"+val);
             }else{
                 val = SettingPersist.getGlobalSetting(controlId);

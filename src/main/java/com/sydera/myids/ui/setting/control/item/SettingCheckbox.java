@@ -216,7 +216,7 @@ public class SettingCheckbox extends SettingBase
                     // Saved locally first, then handed to the activity.
                     valueChecked = String.valueOf(isChecked);
                     saveValue(valueChecked);
-                    activity.handleAction2(getControlId(), String.valueOf(isChecked));
+                    activity.handleAction(getControlId(), String.valueOf(isChecked));
                 }
                 else
                 {
@@ -333,7 +333,7 @@ public class SettingCheckbox extends SettingBase
                     // This fires the change listener, which saves and sends the same value a
                     // second time when network is available.
                     checkBox.setChecked(isChecked);
-                    activity.handleAction2(getControlId(), String.valueOf(isChecked));
+                    activity.handleAction(getControlId(), String.valueOf(isChecked));
 
                 }
                 touched = false;

@@ -50,7 +50,7 @@ public class SettingSelectLabel extends LabelControl {
                 if(identityId > 0){
                     activity.setIdentityId(identityId);
                 }
-                activity.handleAction2(getControlId(), ""+identityId);
+                activity.handleAction(getControlId(), ""+identityId);
             }
         });
     }

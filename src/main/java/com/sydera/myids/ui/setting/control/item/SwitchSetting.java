@@ -148,7 +148,7 @@ public class SwitchSetting extends SettingBase
                                 {
                                     SecureLog.info(TAG, "Cuttent identity E911 feature is not Initiated");
                                     saveValue(String.valueOf(isChecked));
-                                    activity.handleAction2(getControlId(),
+                                    activity.handleAction(getControlId(),
                                             String.valueOf(isChecked));
 
                                 }
@@ -190,7 +190,7 @@ public class SwitchSetting extends SettingBase
                                          * changed setting
                                          */
                                         saveValue(String.valueOf(isChecked));
-                                        activity.handleAction2(getControlId(),
+                                        activity.handleAction(getControlId(),
                                                 String.valueOf(isChecked));
                                     }
                                     else
@@ -237,7 +237,7 @@ public class SwitchSetting extends SettingBase
 
                                             identity.updateById(identity.getRowId());
                                             saveValue(String.valueOf(isChecked));
-                                            activity.handleAction2(getControlId(),
+                                            activity.handleAction(getControlId(),
                                                     String.valueOf(isChecked));
                                         }
                                     }
@@ -248,7 +248,7 @@ public class SwitchSetting extends SettingBase
                             {
                                 SecureLog.info(TAG, "Cuttent identity E911 feature is not supporing");
                                 saveValue(String.valueOf(isChecked));
-                                activity.handleAction2(getControlId(), String.valueOf(isChecked));
+                                activity.handleAction(getControlId(), String.valueOf(isChecked));
                             }
                             // Any turn-off that reaches this point notifies network listeners.
                             // Turning on never does, and early returns skip it.
@@ -276,13 +276,13 @@ public class SwitchSetting extends SettingBase
                                 else
                                 {
                                     saveValue(String.valueOf(isChecked));
-                                    activity.handleAction2(getControlId(), String.valueOf(isChecked));
+                                    activity.handleAction(getControlId(), String.valueOf(isChecked));
                                 }
                             }
                             else
                             {
                                 saveValue(String.valueOf(isChecked));
-                                activity.handleAction2(getControlId(), String.valueOf(isChecked));
+                                activity.handleAction(getControlId(), String.valueOf(isChecked));
                             }
                         }
                         else if (getControlId() == SettingItem.ZombiWifi)
@@ -310,7 +310,7 @@ public class SwitchSetting extends SettingBase
 
                                     saveValue(String.valueOf(isChecked));
 
-                                    activity.handleAction2(getControlId(), String.valueOf(isChecked));
+                                    activity.handleAction(getControlId(), String.valueOf(isChecked));
                                 }
 
                             }
@@ -320,7 +320,7 @@ public class SwitchSetting extends SettingBase
                                 saveValue(String.valueOf(isChecked));
 
                                 // Perform the control specific call back
-                                activity.handleAction2(getControlId(), String.valueOf(isChecked));
+                                activity.handleAction(getControlId(), String.valueOf(isChecked));
                             }
                         }
                     }

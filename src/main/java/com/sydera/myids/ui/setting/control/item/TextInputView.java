@@ -117,7 +117,7 @@ public class TextInputView extends SettingBase {
 				saveValue(s.toString());
 				// Any edit clears an error shown through setError.
 				inputLayout.setErrorEnabled(false);
-				activity.handleAction2(getControlId(), s.toString());
+				activity.handleAction(getControlId(), s.toString());
 			}
 		});
 	}

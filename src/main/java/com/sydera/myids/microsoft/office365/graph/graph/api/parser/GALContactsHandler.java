@@ -128,7 +128,7 @@ public class GALContactsHandler {
             if (!isSourceDup) {
                 SecureLog.infoRedacted(TAG, "EXCHANGE_INSERT! Couldn't find exchange contact ");
                 SecureLog.infoStrict(TAG, "EXCHANGE_INSERT! Couldn't find exchange contact " +  contactRecord.getSubtitle()  + " so adding: " + SOURCE + " syncKey: " + syncKey);
-                if(contactRecord.insert2()) {
+                if(contactRecord.insert()) {
                     rowId = contactRecord.getId();
                     ContactSyncUtil.updateContactName(rowId, contactRecord.getSubtitle(), String.valueOf(contact.get(TAG_GIVEN_NAME)), " ", String.valueOf(contact.get(TAG_SUR_NAME)));
                 }

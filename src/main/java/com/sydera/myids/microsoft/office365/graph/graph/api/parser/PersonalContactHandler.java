@@ -126,7 +126,7 @@ public class PersonalContactHandler {
             contactdb.setRank(ContactSyncUtil.iconColors.getRandomColor());
             contactdb.setTimestamp(MyIDsApplication.getActiveIdentityId());
 
-            contactdb.insert2();
+            contactdb.insert();
 
             // Data records below are keyed by this row id, so the insert must happen before any
             // record is built.
@@ -149,7 +149,7 @@ public class PersonalContactHandler {
 
             // Built from the name parts just stored on the record, so the name setters must run
             // first.
-            String finalDisplayName = ContactsUtil.createDisplayName2(
+            String finalDisplayName = ContactsUtil.createDisplayName(
                     record.getGivenName(), record.getSuffix(),
                     record.getFamilyName());
             contactdb.setNumber(finalDisplayName);
@@ -642,7 +642,7 @@ public class PersonalContactHandler {
                 try {
 
 
-                    List<RecordWrapper> recordList = contact.getAllPhoneData2();
+                    List<RecordWrapper> recordList = contact.getAllPhoneData();
                     for (RecordWrapper record : recordList) {
 
 
@@ -798,7 +798,7 @@ public class PersonalContactHandler {
                     // Cleared first so the mobile number stays null when no local Mobile record
                     // exists.
                     remoteContact.setMobilePhone(null);
-                    recordList = contact.getAllPhoneData2();
+                    recordList = contact.getAllPhoneData();
                     for (RecordWrapper recordObj : recordList) {
                         String phoneNumberType = recordObj.getPhoneType();
 
@@ -843,7 +843,7 @@ public class PersonalContactHandler {
                 }
                 try {
                     AddressType addressType = null;
-                    List<RecordWrapper> addressRecordList = contact.getAllAddressData2();
+                    List<RecordWrapper> addressRecordList = contact.getAllAddressData();
 
                     for (RecordWrapper recordObj : addressRecordList) {
                         addressType = AddressType.Other;
@@ -901,7 +901,7 @@ public class PersonalContactHandler {
                             nameRecord.setFamilyName(remoteContact.getSurname());
                             nameRecord.setData1(remoteContact.getDisplayName());
                             nameRecord.updateById(nameRecord.getRowId());
-                            String finalDisplayName = ContactsUtil.createDisplayName2(nameRecord.getGivenName(), nameRecord.getSuffix(), nameRecord.getFamilyName());
+                            String finalDisplayName = ContactsUtil.createDisplayName(nameRecord.getGivenName(), nameRecord.getSuffix(), nameRecord.getFamilyName());
                             localContactdb.setNumber(finalDisplayName);
                             localContactdb.updateById(localContactdb.getModifiedAt());
                             nameRecord.close();
@@ -944,7 +944,7 @@ public class PersonalContactHandler {
                     }
                     try {
                         RecordWrapper record = null;
-                        recordList = contact.getAllAddressData2();
+                        recordList = contact.getAllAddressData();
                         if (null != recordList && recordList.size() > 0) {
                             for (RecordWrapper recordObj : recordList) {
                                 recordObj.deleteById(recordObj.getRowId());
@@ -1007,7 +1007,7 @@ public class PersonalContactHandler {
 
                     try {
                         recordList = null;
-                        recordList = contact.getAllPhoneData2();
+                        recordList = contact.getAllPhoneData();
 
                         if (null != recordList && recordList.size() > 0) {
                             for (RecordWrapper recordObj : recordList) {
