@@ -1,5 +1,5 @@
 /* Stand-in for Fresco (com.facebook.fresco, served as AARs, but its image pipeline is native code that does not load
- * under Robolectric, and nothing in the app calls Fresco.initialize), written from this app's callers. It hands
+ * under Robolectric), written from this app's callers. It hands
  * on to Android's BitmapFactory (see SimpleDraweeView).
  * Holds the request and the listener that SimpleDraweeView serves. */
 package com.facebook.drawee.controller;
