@@ -45,9 +45,9 @@ public class Tooltip implements ViewTreeObserver.OnPreDrawListener, View.OnClick
      * With & 7 this value gives 5, the same as Gravity.RIGHT. GRAVITY_START gives 3, the same as
      * Gravity.LEFT.
      */
-    private static final int GRAVITY_END = 8388613;
+    private static final int GRAVITY_END = Gravity.END;
     private static final long DURATION_MS = 300;
-    private static final int GRAVITY_START = 8388611;
+    private static final int GRAVITY_START = Gravity.START;
     private final View anchorView;
     private final int gravity;
     private final LinearLayout container;
@@ -185,7 +185,7 @@ public class Tooltip implements ViewTreeObserver.OnPreDrawListener, View.OnClick
 
     }
 
-    public void setListener2(TooltipListener listener) {
+    public void setListener(TooltipListener listener) {
         this.listener = listener;
     }
 

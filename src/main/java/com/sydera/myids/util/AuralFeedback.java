@@ -61,7 +61,7 @@ public class AuralFeedback {
     private ToneGenerator dtmfTone = null;
     private VoipStream voipStream;
     private Runnable pendingVoipStream;
-    // The focus that requestAudioFocus2 last asked for, kept so abandonAudioFocus can give it up.
+    // The focus that requestAudioFocus last asked for, kept so abandonAudioFocus can give it up.
     private AudioFocusRequest ringFocusRequest;
     private AudioManager.OnAudioFocusChangeListener ringFocusListener;
     private ToneGenerator waitingTone = null;
@@ -202,11 +202,11 @@ public class AuralFeedback {
      * Focus is requested on every call, even while the ringback is already playing. The flag only
      * prevents a second generator.
      */
-    public void startRingBackTone2() {
+    public void startRingBackTone() {
 
         try
         {
-            requestAudioFocus2(AudioManager.STREAM_VOICE_CALL);
+            requestAudioFocus(AudioManager.STREAM_VOICE_CALL);
 
             if (!ringbackPlaying) {
                 ringbackPlaying = true;
@@ -231,7 +231,7 @@ public class AuralFeedback {
             loadRingTone(number);
             SecureLog.info(TAG, "startRingTone()");
             getAudioManager();
-            requestAudioFocus2(AudioManager.STREAM_MUSIC);
+            requestAudioFocus(AudioManager.STREAM_MUSIC);
             if (!ringtonePlaying) {
                 ringtonePlaying = true;
                 if (ringtoneUri != null) {
@@ -286,10 +286,10 @@ public class AuralFeedback {
     }
 
     /**
-     * Volume 100 is ToneGenerator's maximum. Repeated starts are ignored until stopWaitingTone2
+     * Volume 100 is ToneGenerator's maximum. Repeated starts are ignored until stopWaitingTone
      * clears the flag.
      */
-    public void startSystemWaitingTone2() {
+    public void startSystemWaitingTone() {
         try {
             SecureLog.infoRedacted(TAG, "startSystemWaitingTone()");
             if (!waitingPlaying) {
@@ -326,10 +326,10 @@ public class AuralFeedback {
     }
 
     public void vibrate() {
-        startVibrate2(0);
+        startVibrate(0);
     }
 
-    public void startVibrate2(int repeats) {
+    public void startVibrate(int repeats) {
         try {
             SecureLog.infoStrict(TAG, "startVibrate("+repeats+")");
             vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -358,7 +358,7 @@ public class AuralFeedback {
      * callback releases the generator that was stopped, and clears ringbackTone only if it still
      * holds that generator.
      */
-    public void stopRingBackTone2() {
+    public void stopRingBackTone() {
         SecureLog.infoRedacted(TAG, "stopRingBackTone()");
         try {
             if (ringbackTone != null && ringbackPlaying) {
@@ -427,7 +427,7 @@ public class AuralFeedback {
     /**
      * Same deferred 200 ms release as the ringback tone, applied to waitingTone.
      */
-    public void stopWaitingTone2() {
+    public void stopWaitingTone() {
         SecureLog.info(TAG, "stopWaitingTone()");
         try {
             if (waitingTone != null && waitingPlaying) {
@@ -702,7 +702,7 @@ public boolean isRingtonePlaying(){
      * Requests audio focus for the given stream.
      * @param streamType legacy stream type the focus is requested for
      */
-    private void requestAudioFocus2(final int streamType) {
+    private void requestAudioFocus(final int streamType) {
         try
         {
             SecureLog.infoRedacted(TAG, "requestAudioFocus()");
@@ -795,7 +795,7 @@ public boolean isRingtonePlaying(){
                         // A repeat index of -1 plays the pattern once: 300 ms on, 200 ms off, 300
                         // ms on, then 500 ms of silence. This runs even when no Ringtone could be
                         // created.
-                        startVibrate2(-1);
+                        startVibrate(-1);
                     }
                 }
             } else {
@@ -958,8 +958,8 @@ public boolean isRingtonePlaying(){
      * Stops the call-progress tones (ringback and waiting tone) once a call has ended.
      */
     public void resetAudio() {
-        stopRingBackTone2();
-        stopWaitingTone2();
+        stopRingBackTone();
+        stopWaitingTone();
     }
 
     /**

@@ -71,7 +71,7 @@ public class BlockedNumbers {
 
     public boolean containsAnyBlocked(Context context, Set<String> numbers) {
 
-        boolean o = false;
+        boolean found = false;
 
         Collection<Identity> identities = DeviceUtil.getIdentities(context);
         for ( Identity id : identities ) {
@@ -83,17 +83,17 @@ public class BlockedNumbers {
 
                 String nnum = id.getNumber().trim();
                 if (mblockid.trim().equalsIgnoreCase(nnum)) {
-                    o = true;
+                    found = true;
                     break;
                 }
             }
 
-            if (o) {
+            if (found) {
                 break;
             }
         }
 
-        return o;
+        return found;
     }
 
     /**
@@ -102,7 +102,7 @@ public class BlockedNumbers {
      */
     public boolean toggleNumber(String number, long lineId) {
 
-        boolean o = true;
+        boolean wasInserted = true;
 
         number = TypeUtils.stripNonDigits(number);
 
@@ -112,18 +112,17 @@ public class BlockedNumbers {
         SecureLog.error("Count", "..." + existCount);
         if (existCount == 0) {
             bc.setPhoneNumber(number);
-            boolean inserted = bc.insert();
-            o = inserted;
+            wasInserted = bc.insert();
 
         } else {
             bc.existsForNumber(number);
             bc.fixupContact();
 
             bc.deleteSelf();
-            o = false;
+            wasInserted = false;
         }
 
-        return o;
+        return wasInserted;
     }
 
     /**

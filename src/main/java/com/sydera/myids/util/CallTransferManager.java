@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Runs one call transfer at a time through TransferState. A transfer starts in a GETTING_NUMBER
  * state while the dialer collects the target and moves to a CONNECTING state once the request is
  * sent. Soft transfers then go to AWAITING_CONFIRM_OR_CANCEL, CONFIRMING or CANCELLING, and
- * reset2() returns every path to IDLE. Bus handlers run on the main thread.
+ * reset() returns every path to IDLE. Bus handlers run on the main thread.
  */
 public class CallTransferManager {
     public static final int TYPE_HARD = 1;
@@ -71,7 +71,7 @@ public class CallTransferManager {
      * A start is accepted only from IDLE or while a number is still being picked, so a running
      * transfer is never overwritten. A rejected call changes nothing.
      */
-    private void startTransfer2(String fromNumber, String toNumber, TransferState connectionState) {
+    private void startTransfer(String fromNumber, String toNumber, TransferState connectionState) {
         SecureLog.infoStrict(TAG, "startTransfer(" + fromNumber + "," + toNumber + "," + connectionState.name() + ")");
         if (this.state != TransferState.IDLE && this.state != TransferState.GETTING_NUMBER_HARD_TRANSFER && this.state != TransferState.GETTING_NUMBER_SOFT_TRANSFER) {
             return;
@@ -79,7 +79,7 @@ public class CallTransferManager {
         this.fromNumber = PhoneUtil.digitsOnly(fromNumber);
         this.toNumber = PhoneUtil.digitsOnly(toNumber);
         // A timeout of -1 tells the listener that the state has no countdown.
-        setState2(connectionState, -1);
+        setState(connectionState, -1);
         launchDialer();
     }
 
@@ -114,10 +114,10 @@ public class CallTransferManager {
         SecureLog.infoRedacted(TAG, "initialize() - transferTo: " + this.transferTo
                 + "  fromNumber: " + fromNumber + "  toNumber: " + toNumber);
         if (state == TransferState.GETTING_NUMBER_SOFT_TRANSFER) {
-            setState2(TransferState.CONNECTING_SOFT_TRANSFER, Long.parseLong(timeout));
+            setState(TransferState.CONNECTING_SOFT_TRANSFER, Long.parseLong(timeout));
             CallTransferSoftProclet.start(fromNumber, toNumber, this.transferTo);
         } else if (state == TransferState.GETTING_NUMBER_HARD_TRANSFER) {
-            setState2(TransferState.CONNECTING_HARD_TRANSFER, Long.parseLong(timeout));
+            setState(TransferState.CONNECTING_HARD_TRANSFER, Long.parseLong(timeout));
             HardTransferAction.start(fromNumber, toNumber, this.transferTo);
         }
         FlagHolder flag = new FlagHolder();
@@ -136,7 +136,7 @@ public class CallTransferManager {
      * The fields are cleared before the IDLE change is announced, so a listener reading getters
      * then sees empty values.
      */
-    private void reset2() {
+    private void reset() {
         SecureLog.infoRedacted(TAG, "reset()");
         resetCounters();
         transferTo = "";
@@ -144,7 +144,7 @@ public class CallTransferManager {
         toNumber = "";
         amiHost = "";
         channel = "";
-        setState2(TransferState.IDLE, -1);
+        setState(TransferState.IDLE, -1);
     }
 
     /**
@@ -176,7 +176,7 @@ public class CallTransferManager {
      * With no listener, this change is not delivered. The listener is picked up from the
      * notification helper and serves only the changes after this one.
      */
-    private void setState2(TransferState newState, long timeout) {
+    private void setState(TransferState newState, long timeout) {
         state = newState;
         if (listener != null) {
             listener.onStateChanged(newState, timeout);
@@ -197,32 +197,32 @@ public class CallTransferManager {
     public void abortCallTransferResponse(NameParts response) {
         SecureLog.infoRedacted(TAG, "abortCallTransferResponse() - response: "
                 + (response != null ? response.last : ""));
-        reset2();
+        reset();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void confirmCallTransferResponse(StringPair response) {
         SecureLog.infoRedacted(TAG, "confirmCallTransferResponse() - response: "
                 + (response != null ? response.second : ""));
-        reset2();
+        reset();
     }
 
     /**
      * Only a soft transfer that is connecting or awaiting confirmation sends an abort; any other
      * state resets locally. The abort reuses amiHost and channel from onSoftTransferResponse. The
-     * state stays CANCELLING until abortCallTransferResponse calls reset2().
+     * state stays CANCELLING until abortCallTransferResponse calls reset().
      */
     public void cancelTransfer() {
         if (state != TransferState.CONNECTING_SOFT_TRANSFER
                 && state != TransferState.AWAITING_CONFIRM_OR_CANCEL) {
-            reset2();
+            reset();
             return;
         }
         resetCounters();
         SecureLog.infoStrict(TAG, "cancelTransfer() - transferTo: " + transferTo
                 + "  fromNumber: " + fromNumber + "  toNumber: " + toNumber);
         AbortCallTransferAction.start(fromNumber, amiHost, channel);
-        setState2(TransferState.CANCELLING, -1);
+        setState(TransferState.CANCELLING, -1);
     }
 
     public void clearListener() {
@@ -239,7 +239,7 @@ public class CallTransferManager {
         SecureLog.infoStrict(TAG, "confirmSoftTransfer() - transferTo: " + transferTo
                 + "  fromNumber: " + fromNumber + "  toNumber: " + toNumber);
         ConfirmCallTransferAction.startConfirmCallTransfer(fromNumber, amiHost, channel);
-        setState2(TransferState.CONFIRMING, -1);
+        setState(TransferState.CONFIRMING, -1);
     }
 
     public TransferState getState() {
@@ -278,14 +278,14 @@ public class CallTransferManager {
 
     /**
      * Unregisters first, so the response to an abort sent here is not delivered to this instance;
-     * reset2() returns to IDLE at once instead.
+     * reset() returns to IDLE at once instead.
      */
     public void stopTransfer() {
         unregisterFromBus();
         if (isTransferActive()) {
             cancelTransfer();
         }
-        reset2();
+        reset();
     }
 
     /**
@@ -296,7 +296,7 @@ public class CallTransferManager {
         if (isTransferActive()) {
             cancelTransfer();
         }
-        reset2();
+        reset();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -310,7 +310,7 @@ public class CallTransferManager {
             if (this.state != TransferState.CONNECTING_SOFT_TRANSFER) {
                 return;
             }
-            setState2(TransferState.AWAITING_CONFIRM_OR_CANCEL, -1);
+            setState(TransferState.AWAITING_CONFIRM_OR_CANCEL, -1);
             notifyMessage(R.string.dialer_transfer_call_connected);
         } else if (TextUtils.equals(evt.value, CallTransferParser.CallTransferEvents.RING)) {
             if (this.state != TransferState.CONNECTING_SOFT_TRANSFER) {
@@ -323,13 +323,13 @@ public class CallTransferManager {
                 return;
             }
             notifyMessage(R.string.dialer_transfer_call_down);
-            reset2();
+            reset();
         } else if (TextUtils.equals(evt.value, CallTransferParser.CallTransferEvents.TRANSFEREE_HANGUP)) {
             if (this.state == TransferState.CANCELLING || this.state == TransferState.IDLE) {
                 return;
             }
             notifyMessage(R.string.dialer_transfer_from_down);
-            reset2();
+            reset();
         }
     }
 
@@ -343,7 +343,7 @@ public class CallTransferManager {
             if (response.password == null || response.password.contains("failed")) {
                 notifyError(com.sydera.emmsdk.R.string.settings_transfer_not_configured);
             }
-            reset2();
+            reset();
         }
     }
 
@@ -370,7 +370,7 @@ public class CallTransferManager {
             }
         } else {
             notifyError(com.sydera.emmsdk.R.string.settings_transfer_not_configured);
-            reset2();
+            reset();
         }
     }
 
@@ -433,12 +433,12 @@ public class CallTransferManager {
                 + (response != null ? response.second : ""));
         if (response != null && response.second != null && response.second.equals(UP)) {
             if (this.state == TransferState.CONNECTING_SOFT_TRANSFER) {
-                setState2(TransferState.AWAITING_CONFIRM_OR_CANCEL, -1);
+                setState(TransferState.AWAITING_CONFIRM_OR_CANCEL, -1);
             }
             notifyMessage(R.string.dialer_transfer_call_connected);
         } else if (response != null && response.second != null && (response.second.equals(DOWN) || response.second.equals(""))) {
             resetCounters();
-            reset2();
+            reset();
         }
     }
 
@@ -447,15 +447,15 @@ public class CallTransferManager {
     }
 
     public void startHardTransfer(String fromNumber, String toNumber) {
-        startTransfer2(fromNumber, toNumber, TransferState.GETTING_NUMBER_HARD_TRANSFER);
+        startTransfer(fromNumber, toNumber, TransferState.GETTING_NUMBER_HARD_TRANSFER);
     }
 
     public void startSoftTransfer(String fromNumber, String toNumber) {
-        startTransfer2(fromNumber, toNumber, TransferState.GETTING_NUMBER_SOFT_TRANSFER);
+        startTransfer(fromNumber, toNumber, TransferState.GETTING_NUMBER_SOFT_TRANSFER);
     }
 
     /**
-     * Uses the same gate as startTransfer2(). From IDLE the call passes, but only the flag event
+     * Uses the same gate as startTransfer(). From IDLE the call passes, but only the flag event
      * is posted.
      */
     public void initiateTransfer(String transferTo, String timeout) {

@@ -27,7 +27,7 @@ public class CallTransferParser {
      * "CALLTRANSFER" and " Ring". The message trims to the one word "Ring", so key and value are
      * both "Ring".
      */
-    public boolean consume2(String payload) {
+    public boolean consume(String payload) {
 
         boolean result = true;
         SecureLog.infoStrict(TAG, "consume(" + payload + ")");

@@ -370,8 +370,8 @@ public class ConferenceDialHelper {
     public boolean containsDigit(String number) {
 
         try {
-            Pattern getEmailType = Pattern.compile("(.)*(\\d)(.)*");
-            return getEmailType.matcher(number).matches();
+            Pattern digitPattern = Pattern.compile("(.)*(\\d)(.)*");
+            return digitPattern.matcher(number).matches();
         } catch (Exception e) {
 
         }

@@ -512,7 +512,7 @@ public class E164NumberUtils {
         internationalPrefixes.put("ZM", "00");
         internationalPrefixes.put("ZW", "00");
 
-        // Iteration order here is insertion order. replaceCountryCode2, startsWithCountryCode and
+        // Iteration order here is insertion order. replaceCountryCode, startsWithCountryCode and
         // formatNumber test the patterns in that order and stop at the first usable match, so
         // where patterns overlap, the earlier entry wins. Every pattern expects bare digits, with
         // no "+" and no separators.
@@ -854,7 +854,7 @@ public class E164NumberUtils {
      * with PhoneNumberFormat.INTERNATIONAL. A NumberParseException for one region moves on to the next. Returns null when no
      * region gets that far.
      */
-    public static String replaceCountryCode2(String phoneNumber, String countryCodeInisoForm) {
+    public static String replaceCountryCode(String phoneNumber, String countryCodeInisoForm) {
         for (String iso : numberPatterns.keySet()) {
             Pattern pattern = numberPatterns.get(iso);
 
@@ -985,7 +985,7 @@ public class E164NumberUtils {
      * the result being longer to tell that a country code was added. Any exception returns res as
      * it stood when the exception was thrown.
      */
-    public static String addCountryCodeAndPlus2(String number, String iso) {
+    public static String addCountryCodeAndPlus(String number, String iso) {
         String res = number;
         try {
             ConferenceDialHelper confHelper = new ConferenceDialHelper();
@@ -1236,7 +1236,7 @@ public class E164NumberUtils {
      * back as it is when internationalization is off, when it is a special code, or when the
      * region is not exactly two characters. Otherwise, in this order, an international prefix is
      * replaced by "+", a trunk prefix is removed and the country code added, and any other number
-     * goes through addCountryCodeAndPlus2.
+     * goes through addCountryCodeAndPlus.
      */
     public static String normalizeNumberCore(String phone, boolean preferSimCountry, String region) {
         Context context = MyIDsApplication.getContext();
@@ -1259,10 +1259,10 @@ public class E164NumberUtils {
                 if (prefixLen > 0) {
                     String withoutPrefix = phone.substring(prefixLen);
                     int origLen = withoutPrefix.length();
-                    String expandedNumber = addCountryCodeAndPlus2(withoutPrefix, region);
+                    String expandedNumber = addCountryCodeAndPlus(withoutPrefix, region);
 
                     // Growth in length is the only sign that a country code was added. For GB,
-                    // "02079460000" loses its "0", leaving ten digits; if addCountryCodeAndPlus2
+                    // "02079460000" loses its "0", leaving ten digits; if addCountryCodeAndPlus
                     // gives "+442079460000", its 13 characters exceed 10 and it is returned.
                     if (expandedNumber.length() > origLen) {
                         return expandedNumber;
@@ -1276,7 +1276,7 @@ public class E164NumberUtils {
                     }
                 } else {
                     startsWithCountryCode(phone);
-                    return addCountryCodeAndPlus2(phone, region);
+                    return addCountryCodeAndPlus(phone, region);
                 }
             }
         }

@@ -214,7 +214,7 @@ public class ImageUtil
 	 * @param contactPhotoUri A URI to a contact picture.
 	 * @return An input stream of the photo, or null.
 	 */
-	private static InputStream openDisplayPhotoContact2( Context context, Uri contactPhotoUri )
+	private static InputStream openDisplayPhotoContact( Context context, Uri contactPhotoUri )
 	{
 		// The caller owns the returned stream. Closing it also releases the descriptor. A null
 		// context or a null resolver gives null.
@@ -383,7 +383,7 @@ public class ImageUtil
 
 		try
 		{
-			InputStream inputStream = openDisplayPhotoContact2( context, contactUri );
+			InputStream inputStream = openDisplayPhotoContact( context, contactUri );
 			if( inputStream != null )
 			{
 				result = BitmapFactory.decodeStream( inputStream );
@@ -521,7 +521,7 @@ public class ImageUtil
 	 * @param targetHeight The target height in pixels.
 	 * @return The resized Bitmap.
 	 */
-	public static Bitmap resizeBitmap2( Bitmap bitmap, int targetWidth, int targetHeight )
+	public static Bitmap resizeBitmap( Bitmap bitmap, int targetWidth, int targetHeight )
 	{
 		// Each axis is scaled independently, so the aspect ratio is not kept. For 400x200 to
 		// 100x100 the scales are 0.25 and 0.5. On success the input is recycled unless it is itself returned. A null input, or
@@ -569,13 +569,13 @@ public class ImageUtil
 
 		double ratio = Math.min( 1.0, 2000000.0 / bitmap.getAllocationByteCount() );
 
-		// A copy is passed because resizeBitmap2 recycles its input, and the caller's bitmap must
+		// A copy is passed because resizeBitmap recycles its input, and the caller's bitmap must
 		// stay usable.
 		Bitmap bitmapBig = bitmap.copy( Bitmap.Config.ARGB_8888, true );
 		// The ratio scales both sides, so the byte count shrinks by its square. A 1000x1000
 		// ARGB_8888 bitmap is 4,000,000 bytes, giving ratio 0.5 and a 500x500 result of 1,000,000
 		// bytes.
-		Bitmap bitmapSmall = resizeBitmap2( bitmapBig, (int)( (double)bitmap.getWidth() * ratio ), (int)( (double)bitmap.getHeight() * ratio ) );
+		Bitmap bitmapSmall = resizeBitmap( bitmapBig, (int)( (double)bitmap.getWidth() * ratio ), (int)( (double)bitmap.getHeight() * ratio ) );
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		// If resizing failed, an empty array is returned.
@@ -609,7 +609,7 @@ public class ImageUtil
 	 * @param bmp The bitmap to save.
 	 * @return true if the bitmap is saved successfully, otherwise false.
 	 */
-	public static boolean saveBitmap2( String picPath, Bitmap bmp )
+	public static boolean saveBitmap( String picPath, Bitmap bmp )
 	{
 		// PNG is lossless, so the quality value 100 has no effect. An existing file at picPath is
 		// truncated, and if compress throws, an empty file may remain.
@@ -648,6 +648,6 @@ public class ImageUtil
 		}// finally
 
 		return result;
-	}// public static boolean saveBitmap2(String picPath, Bitmap bmp)
+	}// public static boolean saveBitmap(String picPath, Bitmap bmp)
 
 }// public class ImageUtil

@@ -422,7 +422,7 @@ public class MyIDsHelper implements Preferences {
                 if (ringtone != null) {
                     // AudioAttributes exist only from API 21. This routes the tone through the
                     // notification stream.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                                 .setLegacyStreamType(AudioManager.STREAM_NOTIFICATION)
@@ -686,8 +686,7 @@ public class MyIDsHelper implements Preferences {
                 recipient_id++;
             }
             if (phone_number != null) {
-                String str = String.valueOf(recipient_id);
-                recipient[0] = str;
+                recipient[0] = String.valueOf(recipient_id);
                 recipient[1] = phone_number;
             }
         } else {

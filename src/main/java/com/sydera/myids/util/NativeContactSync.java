@@ -404,11 +404,11 @@ public class NativeContactSync {
 					formatedNumber, ACCOUNT_TYPE}, null);
 
 			if (cursor != null) {
-				int i = cursor.getCount();
-				SecureLog.infoStrict(ACCOUNT_TYPE, "Found " + i + " native records");
+				int recordCount = cursor.getCount();
+				SecureLog.infoStrict(ACCOUNT_TYPE, "Found " + recordCount + " native records");
 
 				// Only the first matching row is used.
-				if (i > 0 && cursor != null && cursor.moveToFirst()) {
+				if (recordCount > 0 && cursor != null && cursor.moveToFirst()) {
 					rawContactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID));
 					contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
 				}
@@ -609,8 +609,8 @@ public class NativeContactSync {
 			return false;
 		}
 
-		long p = TypeUtils.parseLong(PhoneUtil.digitsOnly(callNumber));
-		if (p < 0)
+		long parsedNumber = TypeUtils.parseLong(PhoneUtil.digitsOnly(callNumber));
+		if (parsedNumber < 0)
 			return false;
 
 		Identity currentIdentity = MyIDsApplication.getCurrentIdentity();
@@ -619,12 +619,12 @@ public class NativeContactSync {
 		long rangeStart = currentIdentity.getRangeStart();
 		currentIdentity.close();
 		if(MyIDsApplication.getMainConfig().getGlobalSettings().isUsingNewRelationshipAdk()){
-			if(p == MyIDsApplication.getMainConfig().getGlobalSettings().getPrivateRelationshipNo()){
+			if(parsedNumber == MyIDsApplication.getMainConfig().getGlobalSettings().getPrivateRelationshipNo()){
 				return true;
 			}
 		}
 		else {
-            return p == rangeStart;
+            return parsedNumber == rangeStart;
 		}
 		return false;
 	}
@@ -1080,7 +1080,7 @@ public class NativeContactSync {
 				if (rawContactId > 0) {
 					ContentResolver cr = MyIDsApplication.getContext().getContentResolver();
 
-					if (Build.VERSION.SDK_INT <= 28 || TextUtils.isEmpty(conferenceNumber) ||
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || TextUtils.isEmpty(conferenceNumber) ||
 						!ConferenceDialHelper.getInstance().containsSeparator(conferenceNumber)) {
 						// Returning here still runs finally, so currentId is closed on every path.
 						return;

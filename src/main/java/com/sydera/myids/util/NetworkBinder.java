@@ -42,7 +42,7 @@ public class NetworkBinder {
     /**
      * True binds the process to the current active network, and false clears any process binding.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean bindActiveNetwork(Context context, boolean status) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -63,7 +63,7 @@ public class NetworkBinder {
 
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void bindToCellular(Context context) {
         SecureLog.debug(TAG, "bindToCellular ");
         // Both flags are reset on every call, even when a request is already outstanding.
@@ -107,7 +107,7 @@ public class NetworkBinder {
 
 
     // bind to Wi Fi, if available
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void bindToWifi(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SecureLog.info(TAG, "bindToWiFi");
@@ -132,7 +132,7 @@ public class NetworkBinder {
 
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void releaseWifiCallback() {
         if (networkManager != null && networkManager.getNetworkType() == 1) {
             try {
@@ -234,7 +234,7 @@ public class NetworkBinder {
     }
 
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void unbindCellularAndCheckWifi(final Context context, String fromClass) {
         SecureLog.info(TAG, "unBindCellularAndCheckWifi called from : " + fromClass);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -248,7 +248,7 @@ public class NetworkBinder {
     /**
      * Returns boundToCellular after the call: false after a release, otherwise unchanged.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean unbind(Context context) {
 
         SecureLog.info(TAG, "unbind");

@@ -101,7 +101,7 @@ public class NotificationHelper extends ContextWrapper
         super(context);
         if (context != null)
         {
-            createNotificationChannels2(context);
+            createNotificationChannels(context);
         }
     }
 
@@ -328,7 +328,7 @@ public class NotificationHelper extends ContextWrapper
         PendingIntent notificationClickIntent = MAMPendingIntent.getBroadcast(context, 1111, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         return notificationClickIntent;
     }
-    private int getIdentityIconResourceId2(Identity identity)
+    private int getIdentityIconResourceId(Identity identity)
     {
         if (MyIDsApplication.getContext() != null)
         {
@@ -595,7 +595,7 @@ public class NotificationHelper extends ContextWrapper
         nmCompat.notify(VOICEMAIL_NOTIFICATION_ID, notification);
     }
 
-    public void sendMessageNotification2(InAppNotification notification, NotificationCompat.Builder notificationBuilder)
+    public void sendMessageNotification(InAppNotification notification, NotificationCompat.Builder notificationBuilder)
     {
         if (notification == null || notificationBuilder == null)
         {
@@ -609,7 +609,7 @@ public class NotificationHelper extends ContextWrapper
             // every case, including after an exception.
             if (identity.loadById(identityId))  {
                 //Icon
-                int iconId = getIdentityIconResourceId2(identity);
+                int iconId = getIdentityIconResourceId(identity);
                 notificationBuilder.setSmallIcon(iconId);
                 notificationBuilder.setOnlyAlertOnce(true);
 
@@ -643,7 +643,7 @@ public class NotificationHelper extends ContextWrapper
         int icon;
         // A missing identity, or one with row id 0 or below, gets the emergency plan icon.
         if(identity != null  && identity.getRowId() > 0 ){
-            icon = getIdentityIconResourceId2(identity);
+            icon = getIdentityIconResourceId(identity);
         }else {
             icon = R.drawable.planid_emergency;
         }
@@ -866,7 +866,7 @@ public class NotificationHelper extends ContextWrapper
                     break;
                 }
                 NotificationCompat.Builder notificationBuilder = createCallBuilder(inAppNotification.getTitle(), inAppNotification.getMessage());
-                sendMessageNotification2(inAppNotification, notificationBuilder);
+                sendMessageNotification(inAppNotification, notificationBuilder);
                 break;
         }
     }
@@ -874,7 +874,7 @@ public class NotificationHelper extends ContextWrapper
     /*
     * Create App specific Notification Channel(s): messages, calls and doze mode.
     * */
-    public void createNotificationChannels2(Context context)
+    public void createNotificationChannels(Context context)
     {
         SecureLog.info(TAG, "createCallNotificationChannel()");
         try
@@ -901,7 +901,7 @@ public class NotificationHelper extends ContextWrapper
                     // The platform does not let an app raise a channel's importance after
                     // creation. High-importance calls therefore use a separate channel id, and the
                     // old calls channel is removed first.
-                    deleteCallNotificationChannel2();
+                    deleteCallNotificationChannel();
                     int callImportance = NotificationManager.IMPORTANCE_HIGH;
                     mNotificationChannel = new NotificationChannel(HIGH_CALLS_CHANNEL_ID, context.getResources().getString(R.string.calls_screen_title), callImportance);
                     mNotificationChannel.setLightColor(Color.GREEN);
@@ -948,7 +948,7 @@ public class NotificationHelper extends ContextWrapper
         }
     }
 
-    public void deleteCallNotificationChannel2()
+    public void deleteCallNotificationChannel()
     {
         SecureLog.info(TAG, "deleteCallNotificationChannel()");
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -981,7 +981,7 @@ public class NotificationHelper extends ContextWrapper
         notificationBuilder = new NotificationCompat.Builder(context, messageChannelId)
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(true)
-                .setSmallIcon(getIdentityIconResourceId2(identity));
+                .setSmallIcon(getIdentityIconResourceId(identity));
 
         if (isGroup)
         {
@@ -1004,7 +1004,7 @@ public class NotificationHelper extends ContextWrapper
     {
         int icon;
         if(identity != null && identity.getRowId() > 0 ){
-            icon = getIdentityIconResourceId2(identity);
+            icon = getIdentityIconResourceId(identity);
         }else {
             icon = R.drawable.planid_emergency;
         }
@@ -1147,7 +1147,7 @@ public class NotificationHelper extends ContextWrapper
 
     public void showBackgroundNotification(int whatService, Intent pendingIntent) {
         Context context = MyIDsApplication.getContext();
-        int icon = getIdentityIconResourceId2(MyIDsApplication.getCurrentIdentity());
+        int icon = getIdentityIconResourceId(MyIDsApplication.getCurrentIdentity());
 
         // This is the platform builder, not NotificationCompat. The channel id is applied only on
         // O and later, below.

@@ -15,9 +15,9 @@ public class PhoneCodeUtils {
 	public static class NameComparator implements Comparator<RankedLabel> {
 
 		@Override
-		public int compare(RankedLabel arg0, RankedLabel arg1) {
+		public int compare(RankedLabel first, RankedLabel second) {
 			// Sorts by the display label, which starts with the country name, ignoring case.
-			return arg0.getLabel().compareToIgnoreCase(arg1.getLabel());
+			return first.getLabel().compareToIgnoreCase(second.getLabel());
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.sydera.myids.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.sydera.myids.app.MyIDsApplication;
@@ -14,11 +15,11 @@ public class PreferenceStore {
 
     /**
      * Opened on first call from the application context and kept in a static field, so every
-     * caller shares it. Mode 0 is MODE_PRIVATE.
+     * caller shares it.
      */
     public static SharedPreferences getSecurePreferences() {
         if (securePrefs == null)
-            securePrefs = MyIDsApplication.getContext().getSharedPreferences(SECURE_PREFS_NAME, 0);
+            securePrefs = MyIDsApplication.getContext().getSharedPreferences(SECURE_PREFS_NAME, Context.MODE_PRIVATE);
 
         return securePrefs;
     }
@@ -28,7 +29,7 @@ public class PreferenceStore {
      */
     public SharedPreferences getPreferences() {
         if (prefs == null)
-            prefs = MyIDsApplication.getContext().getSharedPreferences(PREFS_NAME, 0);
+            prefs = MyIDsApplication.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         return prefs;
     }

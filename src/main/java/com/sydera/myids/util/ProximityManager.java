@@ -132,7 +132,7 @@ public class ProximityManager implements SensorEventListener {
     /**
      * Register proximity listener.
      */
-    private void registerListener2() {
+    private void registerListener() {
         SecureLog.infoRedacted(LOG_TAG, "registerListener()");
         getSensorManager().registerListener(this, getProximitySensor(), SensorManager.SENSOR_DELAY_NORMAL);
     }
@@ -169,7 +169,7 @@ public class ProximityManager implements SensorEventListener {
     /**
      * Unregister proximity listener if it is registered.
      */
-    private void unregisterListener2() {
+    private void unregisterListener() {
         SecureLog.infoRedacted(LOG_TAG, "unregisterListener()");
         if (sensorManager != null) {
             sensorManager.unregisterListener(this, proximitySensor);
@@ -213,7 +213,7 @@ public class ProximityManager implements SensorEventListener {
             }
             wakeLock = powerManager.newWakeLock(FLAG_KEEP_SCREEN_ON, LOG_TAG);
         }
-        registerListener2();
+        registerListener();
     }
 
     /**
@@ -229,7 +229,7 @@ public class ProximityManager implements SensorEventListener {
             if (wakeLock != null) {
                 releaseWakeLock();
             }
-            unregisterListener2();
+            unregisterListener();
             // reset initTime
             initTime = 0;
             timestamps.clear();
@@ -325,7 +325,7 @@ public class ProximityManager implements SensorEventListener {
             if (trustSensor) {
                 SecureLog.infoRedacted(LOG_TAG, "if - onSensorChanged(" + sensorEvent.sensor.getName() + ") screen off");
                 acquireWakeLock(proximityScreenOff);
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // leave the wake lock as it is
             } else {
                 SecureLog.warn(LOG_TAG, "if - Don't trust the sensor, turning screen on");

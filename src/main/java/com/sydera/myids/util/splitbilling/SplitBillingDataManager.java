@@ -356,7 +356,7 @@ public class SplitBillingDataManager {
         SecureLog.infoStrict(TAG, "updateMobileBootBytes result rx=" + prefs.getBytesShutdownRx() + " tx:" + prefs.getBytesShutdownTx());
     }
 
-    public void useMobileBootBytes2()
+    public void useMobileBootBytes()
     {
         // Replaces the in-memory baselines with the persisted ones, dropping any progress not yet
         // saved.
