@@ -443,7 +443,7 @@ public class WebRequest {
                     boolean isXML = contentType != null && contentType.contains("xml");
 
                     if (isXML) {
-                        String ns2 = "";
+                        String rootPrefix = "";
                         int eventType = 0;
                         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                         factory.setNamespaceAware(true);
@@ -461,7 +461,7 @@ public class WebRequest {
                                         isNextCall = true;
                                         myParser.next();
                                     }
-                                    readElements(myParser, bundle, ns2, tagCounts);
+                                    readElements(myParser, bundle, rootPrefix, tagCounts);
                                     break;
                             }
                             eventType = myParser.next();

@@ -386,8 +386,7 @@ public class VVMContentProvider extends MAMContentProvider {
 	//======== INTERNAL HELPER FUNCTIONS =============
 	private String[] normalizeProjection(String[] projection) {
         // Returns the same array. A null projection stays null, which means all columns.
-        String[] newProj = projection;
-        return newProj;
+        return projection;
     }
 
     private void notifyUriChanged(Uri uri) {

@@ -26,7 +26,7 @@ import net.sqlcipher.database.SQLiteException;
  * through dbHelper, and change notices always go to CALLS_URI, whatever URI was written.
  */
 public class CallsContentProvider extends CustomContentProvider {
-    private final static String TAG4 = "CallsContentProvider";
+    private final static String TAG = "CallsContentProvider";
     private final static String AUTHORITY = "com.sydera.multilineforintune.Calls.providers";
 
     /**
@@ -51,7 +51,7 @@ public class CallsContentProvider extends CustomContentProvider {
     private CallsDBHelper dbHelper;
 
     /**
-     * Static, so it is shared by every instance. While false, notifyCallsChange2 sends nothing,
+     * Static, so it is shared by every instance. While false, notifyCallsChange sends nothing,
      * and open cursors are not refreshed until a later change is notified.
      */
     public static boolean notifyEnabled = true;
@@ -149,7 +149,7 @@ public class CallsContentProvider extends CustomContentProvider {
         openDatabase(true);
         long id = database.insert(table, null, cv);
         if (id > 0) {
-            notifyCallsChange2(insertUri);
+            notifyCallsChange(insertUri);
         }
         return id;
     }
@@ -157,10 +157,10 @@ public class CallsContentProvider extends CustomContentProvider {
     /**
      * The notice always goes to CALLS_URI. The uri argument is only checked for null and logged.
      */
-    private void notifyCallsChange2(Uri uri) {
+    private void notifyCallsChange(Uri uri) {
         if (uri != null) {
 
-            SecureLog.infoStrict(TAG4, "notifyCallsChange(" + uri.toString() + ")");
+            SecureLog.infoStrict(TAG, "notifyCallsChange(" + uri.toString() + ")");
 
             Context context = getContext();
             if (context != null) {
@@ -168,7 +168,7 @@ public class CallsContentProvider extends CustomContentProvider {
                     ContentResolver contentResolver = context.getContentResolver();
                     if (contentResolver != null) {
                         Uri notifyUri = CallsUris.CALLS_URI;
-                        SecureLog.info(TAG4, "notifyCallsChange(" + notifyUri.toString() + ")");
+                        SecureLog.info(TAG, "notifyCallsChange(" + notifyUri.toString() + ")");
                         contentResolver.notifyChange(notifyUri, null);
                     }
                 }
@@ -205,7 +205,7 @@ public class CallsContentProvider extends CustomContentProvider {
             e.printStackTrace();
         }
         if (count >= 1) {
-            notifyCallsChange2(uri);
+            notifyCallsChange(uri);
         }
         return count;
     }
@@ -248,7 +248,7 @@ public class CallsContentProvider extends CustomContentProvider {
                 // Should never happen...
                 throw new IllegalArgumentException("Invalid Uri "+uri.toString()+" passed to delete()");
         }
-        notifyCallsChange2(uri);
+        notifyCallsChange(uri);
         return rows;
     }
 
@@ -258,21 +258,21 @@ public class CallsContentProvider extends CustomContentProvider {
      * trigger means it does not run on every call.
      */
     public void deleteOldLoggedCalls(Context context) {
-        int totalOldCallLogedCount = getCallLogCount2(context);
-        SecureLog.info(TAG4, "deleteOldLoggedCallsFromList() - totalOldCallLogedCount: " + totalOldCallLogedCount);
+        int totalOldCallLogedCount = getCallLogCount(context);
+        SecureLog.info(TAG, "deleteOldLoggedCallsFromList() - totalOldCallLogedCount: " + totalOldCallLogedCount);
         if (totalOldCallLogedCount > 149) {
             int extraCallLogedToDelete = totalOldCallLogedCount - 140;
             // The LIMIT count is bound as the second argument, after the identity id, in that
             // order.
             String where = "_id IN (SELECT _id FROM call_groups WHERE identity =? ORDER BY _id LIMIT ?)";
-            SecureLog.infoStrict(TAG4, "deleteOldLoggedCallsFromList() - Where condition is: " + where);
+            SecureLog.infoStrict(TAG, "deleteOldLoggedCallsFromList() - Where condition is: " + where);
             long activeIdentityId = MyIDsApplication.getActiveIdentityId();
             ContentResolver contentResolver = context.getContentResolver();
             int deleteCount = com.microsoft.intune.mam.client.content.MAMContentResolverManagement.delete(contentResolver, CallsUris.CALL_GROUPS_URI,
                     where, new String[]{String.valueOf(activeIdentityId),
                             String.valueOf(extraCallLogedToDelete)});
             if (deleteCount > 0) {
-                SecureLog.info(TAG4, "deleteOldLoggedCallsFromList() - Record is deleted successfully");
+                SecureLog.info(TAG, "deleteOldLoggedCallsFromList() - Record is deleted successfully");
             }
         }
     }
@@ -281,7 +281,7 @@ public class CallsContentProvider extends CustomContentProvider {
      * Counts by fetching every matching _id and taking the cursor size. A null cursor or any
      * exception gives 0, which deleteOldLoggedCalls treats as nothing to trim.
      */
-    public int getCallLogCount2(Context context) {
+    public int getCallLogCount(Context context) {
         Cursor cursor = null;
         int callLogCount = 0;
         String identityId = Long.toString(MyIDsApplication.getActiveIdentityId());
@@ -297,7 +297,7 @@ public class CallsContentProvider extends CustomContentProvider {
             }
             return callLogCount;
         } catch (Exception e) {
-            SecureLog.infoRedacted(TAG4, "getCallLogCount() - Exception: " + e.getMessage());
+            SecureLog.infoRedacted(TAG, "getCallLogCount() - Exception: " + e.getMessage());
             return 0;
         } finally {
             if (cursor != null) {
@@ -414,7 +414,7 @@ public class CallsContentProvider extends CustomContentProvider {
                 pathElements = uri.getPathSegments();
                 // A path of two or fewer segments returns null instead of throwing.
                 if (pathElements.size() <= 2) {
-                    SecureLog.error(TAG4, "Invalid Uri " + uri.toString() + " passed to query()");
+                    SecureLog.error(TAG, "Invalid Uri " + uri.toString() + " passed to query()");
                     return null;
                 }
                 selectionArgs = new String[] {pathElements.get(pathElements.size() - 1)};
@@ -431,7 +431,7 @@ public class CallsContentProvider extends CustomContentProvider {
 
             default:
                 // We should never get here
-                SecureLog.error(TAG4, "query() - Invalid Uri "+uri.toString());
+                SecureLog.error(TAG, "query() - Invalid Uri "+uri.toString());
                 return null;
         }
 
@@ -442,13 +442,13 @@ public class CallsContentProvider extends CustomContentProvider {
         try {
             cursor = database.query(table, projection, selection, selectionArgs, null, null, sortOrder, null);
         } catch (SQLiteException exception) {
-            SecureLog.error(TAG4, "query() - SQLite threw on query", exception);
+            SecureLog.error(TAG, "query() - SQLite threw on query", exception);
         } catch (IllegalArgumentException e) {
-            SecureLog.error(TAG4, "query() - Exception: " + table + " " + selection, e);
+            SecureLog.error(TAG, "query() - Exception: " + table + " " + selection, e);
         } catch (DatabaseObjectNotClosedException e) {
-            SecureLog.error(TAG4, "query() - Exception: " + table + " " + selection, e);
+            SecureLog.error(TAG, "query() - Exception: " + table + " " + selection, e);
         } catch (Exception e) {
-            SecureLog.error(TAG4, "query() - Exception: " + table + " " + selection, e);
+            SecureLog.error(TAG, "query() - Exception: " + table + " " + selection, e);
         }
 
         // Do this to set the URI so that we can watch for notifications on it
@@ -498,7 +498,7 @@ public class CallsContentProvider extends CustomContentProvider {
                 // We should never get here
                 throw new IllegalArgumentException("Invalid Uri " + uri.toString() + " passed to update()");
         }
-        notifyCallsChange2(uri);
+        notifyCallsChange(uri);
         return count;
     }
 

@@ -24,7 +24,7 @@ import net.sqlcipher.database.SQLiteException;
  * base URI.
  */
 public class GeoServerContentProvider extends CustomContentProvider {
-    private final static String TAG5 = "GeoServerProvider";
+    private final static String TAG = "GeoServerProvider";
     private final static String AUTHORITY = "com.sydera.multilineforintune.GeoServer.providers";
 
     private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
@@ -239,7 +239,7 @@ public class GeoServerContentProvider extends CustomContentProvider {
                 List<String> pathElements = uri.getPathSegments();
                 // A path of two or fewer segments returns null.
                 if (pathElements.size() <= 2) {
-                    SecureLog.error(TAG5, "query() - Invalid Uri: "+uri.toString() +" passed to query()");
+                    SecureLog.error(TAG, "query() - Invalid Uri: "+uri.toString() +" passed to query()");
                     return null;
                 }
                 selectionArgs = new String[] {pathElements.get(pathElements.size() - 1)};
@@ -257,7 +257,7 @@ public class GeoServerContentProvider extends CustomContentProvider {
 
             default:
                 // We should never get here
-                SecureLog.error(TAG5, "query() - Invalid Uri: "+uri.toString());
+                SecureLog.error(TAG, "query() - Invalid Uri: "+uri.toString());
                 return null;
         }
 
@@ -268,9 +268,9 @@ public class GeoServerContentProvider extends CustomContentProvider {
         try {
             cursor = database.query(table, projection, selection, selectionArgs, null, null, orderBy, null);
         } catch (SQLiteException exception) {
-            Log.e(TAG5, "query() - Exception: ", exception);
+            Log.e(TAG, "query() - Exception: ", exception);
         } catch (IllegalArgumentException e) {
-            SecureLog.error(TAG5, "query() - Exception: geoserver " + selection, e);
+            SecureLog.error(TAG, "query() - Exception: geoserver " + selection, e);
         }
 
         // Do this to set the URI so that we can watch for notifications on it

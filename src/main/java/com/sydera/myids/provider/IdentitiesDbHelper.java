@@ -445,7 +445,7 @@ public class IdentitiesDbHelper extends SQLiteOpenHelper {
 	 * Rewrites the stored Exchange server of every Exchange-sourced identity to the bare host. It
 	 * is started on its own thread by the version 32 upgrade step.
 	 */
-	private static void fixupExchangeServers2(SQLiteDatabase database) {
+	private static void fixupExchangeServers(SQLiteDatabase database) {
 		// wait until no thread holds the database lock
 		while (database.isDbLockedByCurrentThread() || database.isDbLockedByOtherThreads()) {
 			try {
@@ -587,7 +587,7 @@ public class IdentitiesDbHelper extends SQLiteOpenHelper {
 			if(oldVersion < 32 && newVersion >= 32){
 				// Existing rows read 0 for the new interval.
 				database.execSQL("alter table Identities add column exchange_sync_interval integer default 0");
-				// The server rewrite is run on a separate thread because fixupExchangeServers2
+				// The server rewrite is run on a separate thread because fixupExchangeServers
 				// waits until no thread holds the database lock. On this thread, which is inside
 				// the upgrade, that wait would not end. The rewrite therefore runs only after the
 				// upgrade has released the database.
@@ -595,7 +595,7 @@ public class IdentitiesDbHelper extends SQLiteOpenHelper {
 				Thread t = (new Thread(new Runnable() {
 					@Override
 					public void run() {
-						IdentitiesDbHelper.fixupExchangeServers2(db);
+						IdentitiesDbHelper.fixupExchangeServers(db);
 					}
 				}));
 				t.start();

@@ -26,7 +26,7 @@ public class OngoingCallService extends ForegroundBaseService{
      */
     public void stopForegroundService() {
         SecureLog.info(TAG, "stopForegroundService");
-        NotificationHelper.cancelNotification(262020);
+        NotificationHelper.cancelNotification(FOREGROUND_NOTIFICATION_ID);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //Remove the notification that passed as parameter in the start foreground.
             stopForeground(Service.STOP_FOREGROUND_REMOVE);

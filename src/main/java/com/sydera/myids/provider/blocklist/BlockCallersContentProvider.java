@@ -16,7 +16,7 @@ import net.sqlcipher.database.SQLiteQueryBuilder;
 
 public class BlockCallersContentProvider extends CustomContentProvider {
 
-    private static final String TAG8 = "BlockCallersContentProvider";
+    private static final String TAG = "BlockCallersContentProvider";
     public static boolean notifyOnChange = true;
     private static final String AUTHORITY = "com.sydera.multilineforintune.BlockCallers.providers";
 
@@ -177,7 +177,7 @@ public class BlockCallersContentProvider extends CustomContentProvider {
      */
     private void notifyChange(final Uri uri) {
         if (uri != null) {
-            SecureLog.info(TAG8, "notifyBlockCallersChange(" + uri.toString() + ")");
+            SecureLog.info(TAG, "notifyBlockCallersChange(" + uri.toString() + ")");
             Context context = getContext();
             if (context != null) {
                 if (notifyOnChange) {

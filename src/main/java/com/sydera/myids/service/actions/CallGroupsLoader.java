@@ -19,7 +19,7 @@ import java.util.List;
  * listener as the current model.
  */
 public class CallGroupsLoader extends ModelLoadTask{
-    private static final String TAG11 = "CallGroupsModelLoader";
+    private static final String TAG = "CallGroupsModelLoader";
 
     public CallGroupsLoader(ContentContainer model, CursorCallback listener,
                             ContentObserver observer) {
@@ -83,15 +83,15 @@ public class CallGroupsLoader extends ModelLoadTask{
                     args.add("%" + identity.getRangeStart() + "%");
                 }
 
-                SecureLog.infoRedacted(TAG11, "onCreateLoader() Calls Selection: " + selection.toString());
+                SecureLog.infoRedacted(TAG, "onCreateLoader() Calls Selection: " + selection.toString());
 
                 res = results.searchSorted(selection.toString(), LikeEscaper.toArray(
                         args), sortOrder);
-                SecureLog.infoRedacted(TAG11, "get result: "+res+" for query: "+selection.toString());
+                SecureLog.infoRedacted(TAG, "get result: "+res+" for query: "+selection.toString());
 
             }
         } catch (Exception ex) {
-            SecureLog.error(TAG11, "Exception :" + ex.getMessage());
+            SecureLog.error(TAG, "Exception :" + ex.getMessage());
         } finally {
             // Closed in finally so the identity is released even when the query throws.
             if (identity != null) {
@@ -118,9 +118,9 @@ public class CallGroupsLoader extends ModelLoadTask{
             call = new CallGroup();
             call.setCloseWhenEmpty(false);
             boolean res = queryCalls(CallGroupsLoader.this.search, CallGroupsLoader.this.selectionArgs, CallGroupsLoader.this.sortOrder, call);
-            SecureLog.debug(TAG11, "Got get result :"+res);
+            SecureLog.debug(TAG, "Got get result :"+res);
         } catch (Exception ex) {
-            SecureLog.debug(TAG11, "Exception :" + ex.getMessage());
+            SecureLog.debug(TAG, "Exception :" + ex.getMessage());
 
 
         }
@@ -130,19 +130,19 @@ public class CallGroupsLoader extends ModelLoadTask{
             synchronized (lock) {
                 model = call;
                 if (listener != null) {
-                    SecureLog.debug(TAG11, "load Complete start");
+                    SecureLog.debug(TAG, "load Complete start");
                     listener.onContactSelected(call);
-                    SecureLog.debug(TAG11, "load Complete done");
+                    SecureLog.debug(TAG, "load Complete done");
                 }
-                SecureLog.debug(TAG11, "set the model value");
+                SecureLog.debug(TAG, "set the model value");
             }
         }
         // The observer goes on whichever model is current after publishing.
         if (observer != null) {
-            SecureLog.debug(TAG11, "Registering content observer");
+            SecureLog.debug(TAG, "Registering content observer");
             if (model != null) {
                 model.registerObserver(observer);
-                SecureLog.debug(TAG11, "Registering content observer done");
+                SecureLog.debug(TAG, "Registering content observer done");
             }
         }
 

@@ -90,7 +90,7 @@ public class CallLogService extends BaseServiceAction {
      * lookup and guest resolution; answered calls keep their number. The record is always closed
      * on exit, so it must not be used after this returns.
      */
-    private void logCall2(CallRecord call) {
+    private void logCall(CallRecord call) {
         try {
             SecureLog.infoStrict(TAG, "logCall(" + call.getPhoneNumber() + ")");
 
@@ -231,7 +231,7 @@ public class CallLogService extends BaseServiceAction {
     @Override
     public void runAction(Bundle extras) {
         CallRecord call = extras.getParcelable("com.sydera.myids.service.extra.CALL");
-        logCall2(call);
+        logCall(call);
     }
 
 }

@@ -163,14 +163,14 @@ public class CallNumberAction {
                     ServerConfig anEvent = new ServerConfig();
                     anEvent.host = number;
                     anEvent.token = context.getResources().getString(R.string.location_permission_check_orbic);
-                    EventBus.getDefault().post((Object) anEvent);
+                    EventBus.getDefault().post(anEvent);
                 } else {
                     AlertUtil.checkForLbs();
 
                     ServerConfig anEvent = new ServerConfig();
                     anEvent.host = number;
                     anEvent.token = context.getResources().getString(R.string.e911_lbs_off_set_minutes);
-                    EventBus.getDefault().post((Object) anEvent);
+                    EventBus.getDefault().post(anEvent);
                 }
 
                 return;
@@ -217,7 +217,7 @@ public class CallNumberAction {
                             ServerConfig anEvent = new ServerConfig();
                             anEvent.host = number;
                             anEvent.token = context.getResources().getString(R.string.e911_service);
-                            EventBus.getDefault().post((Object) anEvent);
+                            EventBus.getDefault().post(anEvent);
                             return;
                         }
                         callMechanism = 0;
@@ -244,7 +244,7 @@ public class CallNumberAction {
                     ServerConfig anEvent = new ServerConfig();
                     anEvent.host = callNumber;
                     anEvent.token = context.getResources().getString(R.string.private_number_toast_message);
-                    EventBus.getDefault().post((Object) anEvent);
+                    EventBus.getDefault().post(anEvent);
                     return;
                 }
                 if (hasId) {
@@ -265,7 +265,7 @@ public class CallNumberAction {
                             ServerConfig anEvent = new ServerConfig();
                             anEvent.host = callNumber;
                             anEvent.token = context.getResources().getString(R.string.failed_call_error_when_ongoing_native_call);
-                            EventBus.getDefault().post((Object) anEvent);
+                            EventBus.getDefault().post(anEvent);
                             return;
                         }
                         callMechanism = 0;
@@ -310,18 +310,18 @@ public class CallNumberAction {
                         }
 
                         if (!callStarter.validate(identityId, numberToCall, numericId, contactId)) {
-                            ServerConfig ServerConfig = new ServerConfig();
-                            ServerConfig.host = number;
-                            ServerConfig.token = callStarter.getError();
-                            SecureLog.info(TAG,"Call connection failed due to: " + ServerConfig.token + " && Wifi Only status: " + identity.getWifiOnly());
+                            ServerConfig anEvent = new ServerConfig();
+                            anEvent.host = number;
+                            anEvent.token = callStarter.getError();
+                            SecureLog.info(TAG,"Call connection failed due to: " + anEvent.token + " && Wifi Only status: " + identity.getWifiOnly());
                             // For Wi-Fi-only identities, the starter's error text is replaced by a
                             // fixed message and title.
                             if (identity.getWifiOnly()) {
 
-                                ServerConfig.token = context.getResources().getString(R.string.wifionly_call_failed_error_message);
-                                ServerConfig.user = context.getResources().getString(R.string.wifionly_call_failed_error_message_title);
+                                anEvent.token = context.getResources().getString(R.string.wifionly_call_failed_error_message);
+                                anEvent.user = context.getResources().getString(R.string.wifionly_call_failed_error_message_title);
                             }
-                            EventBus.getDefault().post((Object) ServerConfig);
+                            EventBus.getDefault().post(anEvent);
                         }
                         // Without a separator, the relationship label is updated only when
                         // relationships are enabled. With a separator, it is updated whenever the
@@ -351,7 +351,7 @@ public class CallNumberAction {
                         ServerConfig anEvent = new ServerConfig();
                         anEvent.host = number;
                         anEvent.token = MyIDsApplication.getContext().getResources().getString(R.string.call_adk_unreachable);
-                        EventBus.getDefault().post((Object) anEvent);
+                        EventBus.getDefault().post(anEvent);
                     }
                     identity.close();
                     return;

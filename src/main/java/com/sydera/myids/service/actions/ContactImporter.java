@@ -144,7 +144,7 @@ public class ContactImporter  extends BaseServiceAction {
                                         ContactsContract.Contacts.STARRED));
 
                         // The PINNED column only exists from API 21.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             contactData.put(ContactsContract.Contacts.PINNED,
                                     getIntColumn(c, ContactsContract.Contacts.PINNED));
                         }
@@ -198,7 +198,7 @@ public class ContactImporter  extends BaseServiceAction {
                                                 c,
                                                 ContactsContract.Contacts.CONTACT_STATUS_ICON));
 
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // The sync columns keep source ids: sync2 holds the name raw contact
                             // id, sync4 the device contact id, and sync1 the data version.
                             contactData
@@ -220,7 +220,7 @@ public class ContactImporter  extends BaseServiceAction {
                                         getStringColumn(
                                                 c,
                                                 "contact_last_updated_timestamp"));
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             contactData.put("pinned",
                                     c.getString(c.getColumnIndex("pinned")));
                         }

@@ -44,7 +44,7 @@ public class CursorLoaderService extends BaseServiceAction
 	 * @param cursor   The model
 	 * @param listener The callback fired when data is populated
 	 */
-	public static void start3(Context context, Cursor cursor, CursorCallback listener, ContentObserver observer, String selection,
+	public static void start(Context context, Cursor cursor, CursorCallback listener, ContentObserver observer, String selection,
 							String[] selectionArgs, String sortOrder)
 	{
 

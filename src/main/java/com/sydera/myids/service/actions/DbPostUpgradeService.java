@@ -43,7 +43,7 @@ public class DbPostUpgradeService extends
 {
 
   /**
-   * Set by start() and runUpgrade(). findNativeContactId and upgradeNativeLookups2 need it set
+   * Set by start() and runUpgrade(). findNativeContactId and upgradeNativeLookups need it set
    * first.
    */
   private static Context appContext;
@@ -224,7 +224,7 @@ public class DbPostUpgradeService extends
    * value 0, 2 and 1 to the matching contacts source code.
    *
    */
-  private static void upgradeContactSource2()
+  private static void upgradeContactSource()
   {
     SecureLog.debug(TAG, "upgradeContactSource()");
 
@@ -263,8 +263,8 @@ public class DbPostUpgradeService extends
               if (oldVersion <= 28 && newVersion >= 28)
               {
                   appContext = context;
-                  upgradeContactSource2();
-                  upgradeNativeLookups2(context);
+                  upgradeContactSource();
+                  upgradeNativeLookups(context);
               }
               // The busy state is cleared whether or not the upgrade step ran.
               MyIDsApplication.setBusy(false);
@@ -278,7 +278,7 @@ public class DbPostUpgradeService extends
    * Remaps the contacts data rows to matching contact entries when the
    * current contacts source is the app's own one.
    */
-  private static void upgradeNativeLookups2(final Context context)
+  private static void upgradeNativeLookups(final Context context)
   {
       // Returns without changing any flags when another contacts source is active.
       if (MyIDsApplication.getContactsUseCurrent() != ContactsSource.Movius.getCode()) {

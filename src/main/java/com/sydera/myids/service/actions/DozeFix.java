@@ -42,7 +42,7 @@ public class DozeFix extends BaseServiceAction {
      * Posts PermissionResultEvent(1121) when no prompt is needed. Otherwise, greater opens the
      * settings screen directly and false shows notification 7000.
      */
-    public static void ignoreBackgroundRestrictions2(final Context context, boolean skipCheck, final boolean greater) {
+    public static void ignoreBackgroundRestrictions(final Context context, boolean skipCheck, final boolean greater) {
         SecureLog.infoRedacted(TAG, "ignoreBackgroundRestrictions()");
 
         final Context caller = appContext;
@@ -59,7 +59,7 @@ public class DozeFix extends BaseServiceAction {
 
         // The battery-optimisation exemption request only exists from API 23, so older devices
         // report success straight away.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             EventBus.getDefault().post(new PermissionResultEvent(1121));
             return;
         }
@@ -91,7 +91,7 @@ public class DozeFix extends BaseServiceAction {
     public static boolean isWhitelisted(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean isWhiteListed = true;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return isWhiteListed;
 
         } else {
@@ -110,7 +110,7 @@ public class DozeFix extends BaseServiceAction {
 
         // getRestrictBackgroundStatus exists only from API 24, so older devices skip the Data
         // Saver check.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return;
         }
 
@@ -145,7 +145,7 @@ public class DozeFix extends BaseServiceAction {
 
     /**
      * The promptLater flag travels in the intent extra and becomes greater in
-     * ignoreBackgroundRestrictions2.
+     * ignoreBackgroundRestrictions.
      */
     public static void startPrompt(Context context, boolean promptLater) {
         Intent intent = new Intent(context, BackProcessorService.class);
@@ -200,7 +200,7 @@ public class DozeFix extends BaseServiceAction {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                ignoreBackgroundRestrictions2(MyIDsApplication.getContext(), false, prompt);
+                ignoreBackgroundRestrictions(MyIDsApplication.getContext(), false, prompt);
 
                 checkMeteredNetwork(MyIDsApplication.getCurrentActivity(), prompt);
             }

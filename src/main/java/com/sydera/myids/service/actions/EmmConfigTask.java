@@ -85,7 +85,7 @@ public class EmmConfigTask extends BaseServiceAction {
             }
         }
         else{
-                emmGoodAuthorize2(activity);
+                emmGoodAuthorize(activity);
         }
 
     }
@@ -94,7 +94,7 @@ public class EmmConfigTask extends BaseServiceAction {
      * A disabled config and onFailure both post a non-dirty draft. An exception thrown here is
      * only logged and posts nothing to the activity.
      */
-    private static void emmGoodAuthorize2(final Activity activity) {
+    private static void emmGoodAuthorize(final Activity activity) {
 
         final AppConfig2 appConfig = AppConfig2.getInstance();
         try {

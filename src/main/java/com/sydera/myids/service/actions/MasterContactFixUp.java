@@ -45,7 +45,7 @@ public class MasterContactFixUp {
 
                 @Override
                 protected Boolean doInBackground(Void... voids) {
-                    return contactFixup2();
+                    return contactFixup();
                 }
 
                 @Override
@@ -65,7 +65,7 @@ public class MasterContactFixUp {
         }
     }
 
-    private boolean contactFixup2() {
+    private boolean contactFixup() {
         SecureLog.infoRedacted(TAG, "contactFixup()");
         // If the active identity already has contacts, no fixup runs and the result counts as
         // success.

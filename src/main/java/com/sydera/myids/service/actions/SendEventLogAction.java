@@ -147,13 +147,13 @@ public class SendEventLogAction extends BaseServiceAction {
                         emailIntent.putExtra(Intent.EXTRA_TEXT, body);
                         // the attachment
                         emailIntent.putExtra(Intent.EXTRA_STREAM, path);
-                        Intent ei2 = Intent.createChooser(emailIntent, ctx.getResources().getString(com.sydera.multilineforintune.R.string.send_email_app_chooser));
+                        Intent chooserIntent = Intent.createChooser(emailIntent, ctx.getResources().getString(com.sydera.multilineforintune.R.string.send_email_app_chooser));
                         // Needed because the activity is started from an application context, not
                         // from an Activity.
-                        ei2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // grant permission to read everything pointed to by emailIntent
-                        ei2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        ctx.startActivity(ei2);
+                        chooserIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        ctx.startActivity(chooserIntent);
                         SecureLog.infoRedacted(TAG, "mail sent");
                     }
 

@@ -298,7 +298,7 @@ public class SendMessageAction extends BaseServiceAction {
             .getParcelableArrayList("com.sydera.myids.service.extra.FAR_NUM");
       final String message = extras.getString("com.sydera.myids.service.extra.TEXT");
       final long threadId = extras.getLong("com.sydera.myids.service.extra.THREAD_ID");
-      final int type = (int) extras.getInt("com.sydera.myids.service.extra.THREAD_TYPE");
+      final int type = extras.getInt("com.sydera.myids.service.extra.THREAD_TYPE");
       final boolean threadUpdate =
          extras.getBoolean(SendMessageAction.EXTRA_THREAD_UPDATE);
       final boolean isTemplateMessage =

@@ -39,7 +39,7 @@ class SipReachabilityCallback implements ReachabilityCallback {
             // This event sets only token, so host stays unset.
             ServerConfig anEvent = new ServerConfig();
             anEvent.token = MyIDsApplication.getContext().getResources().getString(R.string.sip_server_unavailable);
-            EventBus.getDefault().post((Object) anEvent);
+            EventBus.getDefault().post(anEvent);
         }
     }
 }

@@ -39,7 +39,7 @@ public class SyncRelationsService extends BaseServiceAction{
      * The device number comes from the stored username. runAction returns as soon as the work is
      * handed to the pool.
      */
-    private void syncRelations2() {
+    private void syncRelations() {
 
         MyIDsApplication.getThreadPool().execute(new Runnable() {
             @Override
@@ -57,7 +57,7 @@ public class SyncRelationsService extends BaseServiceAction{
     public void runAction(Bundle bundle) {
 
         SecureLog.info(LOG_TAG, "run");
-         syncRelations2();
+         syncRelations();
 
 
     }

@@ -109,14 +109,14 @@ public class BadgeCounter {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void notifyThreadCount(TimedCount mm){
+    public void notifyThreadCount(TimedCount threadCount){
         try
         {
-            if (mm.timestamp == MyIDsApplication.getActiveIdentityId())
+            if (threadCount.timestamp == MyIDsApplication.getActiveIdentityId())
             {
-                messageCount = mm.count;
+                messageCount = threadCount.count;
                 if(messageCount == 0){
-                    NotificationHelper.cancelNotification(441990);
+                    NotificationHelper.cancelNotification(NotificationHelper.GROUP_SUMMARY_NOTIFICATION_ID);
                 }
 
                 SecureLog.infoRedacted(TAG, "notifyThreadCount() - mCallCount: " + callCount

@@ -298,7 +298,7 @@ public class SipCallObserver {
         NotificationHelper helper = NotificationHelper.getInstance();
         // Every call uses this one notification id. Each update replaces the previous
         // notification, and onCallEnded cancels it by the same id.
-        helper.sendOngoingNotification(262018, titleId,
+        helper.sendOngoingNotification(NotificationHelper.NOTIFICATION_TYPE_INCOMING_CALL, titleId,
               helper.isFlaggedNumber(callInfo.number) ? MyIDsApplication.getContext().getString(R.string.private_number) : callerName,
                 CallScreenActivity.class, extras, callInfo.database, startingIncoming, false);
 
@@ -747,7 +747,7 @@ public class SipCallObserver {
                     // "myIDs" placeholder field.
                     if (!call.mediaReady && null != DialerFragment.getCallerAppByNumber() && !TextUtils.isEmpty(shareurl = MyIDsApplication.getMainConfig().getGlobalSettings().getLastDialedNumber())) {
                         String sharephone = PhoneUtil.digitsOnly(shareurl);
-                        String sharefrom = (String) DialerFragment.getCallerAppByNumber().get(sharephone);
+                        String sharefrom = DialerFragment.getCallerAppByNumber().get(sharephone);
                         String shareto = shareurl;
                         String sharetype = "Call";
                         String shareoutcome = "Success";
@@ -832,7 +832,7 @@ public class SipCallObserver {
                 showNoNetworkError(MyIDsApplication.getContext());
             }
             if (callsByNumber == null || (callsByNumber != null && callsByNumber.size() == 0)) {
-                NotificationHelper.cancelNotification(262018);
+                NotificationHelper.cancelNotification(NotificationHelper.NOTIFICATION_TYPE_INCOMING_CALL);
                 AuralFeedback.getInstance().resetAudio();
                 AuralFeedback.getInstance().abandonAudioFocus();
                 AuralFeedback.getInstance().stopRingTone();

@@ -178,7 +178,7 @@ public class SmsBroadcastReceiver extends MAMBroadcastReceiver
             SecureLog.debug(TAG, "Sms message received");
 
             Pair<String, String> result;
-            if(android.os.Build.VERSION.SDK_INT >= 21)
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
             {
                 result = getMessagesFromIntent(intent);
             }

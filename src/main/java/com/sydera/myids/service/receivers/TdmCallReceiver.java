@@ -106,7 +106,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
         {
             ContentContainer instance = null;
             try {
-                if (Build.VERSION.SDK_INT < 23 || (Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays (MyIDsApplication.getContext ()))) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays (MyIDsApplication.getContext ()))) {
                     SecureLog.infoStrict (TAG, "startOverlay(" + number + "," + name + ")");
                     instance = ongoingCalls.get (number);
                     if (instance != null) {
@@ -502,7 +502,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
         switch (state) {
             case TelephonyManager.CALL_STATE_IDLE:
                 try {
-                    handleIdle2 (state, number);
+                    handleIdle (state, number);
                 } catch (Exception ex) {
                     SecureLog.error (TAG, "handleCall Error" + ex);
 
@@ -510,7 +510,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                 break;
             case TelephonyManager.CALL_STATE_OFFHOOK:
                 try {
-                    handleOffHook2 (state, number, identityId);
+                    handleOffHook (state, number, identityId);
                 } catch (Exception ex) {
                     SecureLog.error (TAG, "handleCall Error" + ex);
                 }
@@ -532,7 +532,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
      * cleared, so the next idle broadcast processes tracked calls again. SIP calls are restored in
      * both cases.
      */
-    private void handleIdle2(int state, String number) {
+    private void handleIdle(int state, String number) {
         CallRecord call = null;
         try {
             SecureLog.debug (TAG, "handleIdle(" + state + "," + number + ")");
@@ -578,7 +578,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
      * untracked number is recorded as a new outgoing call with the overlay requested. SIP calls
      * are held even when a native call is flagged.
      */
-    private void handleOffHook2(int state, String number, long identityId) {
+    private void handleOffHook(int state, String number, long identityId) {
         try {
 
 
@@ -588,7 +588,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
             SecureLog.debug (TAG, "handleOffHook(" + state + "," + number + "," + identityId + " )");
             if (!isNativeCallActive ()) {
                 if (ongoingCalls != null && ongoingCalls.size () > 0 && ongoingCalls.containsKey (number)) {
-                    CallRecord call = (CallRecord) ongoingCalls.get (number);
+                    CallRecord call = ongoingCalls.get (number);
                     if (call.isIncoming ()) {
                         call.setCompleted (true);
                         call.insert ();
@@ -616,7 +616,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
 
             }
 
-            onNativeOffHookHoldSipCalls2 (state, number, identityId);
+            onNativeOffHookHoldSipCalls (state, number, identityId);
 
 
         } catch (Exception ex) {
@@ -765,7 +765,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
      * handleSipCalls can put the earlier flag back on idle. The list is cleared first, so only the
      * latest off-hook is remembered.
      */
-    private void onNativeOffHookHoldSipCalls2(int state, String number, long identityId) {
+    private void onNativeOffHookHoldSipCalls(int state, String number, long identityId) {
 
 
         if (!isNativeCallActive ()) {
@@ -790,7 +790,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                 }
             }
             if (callList.size () > 0) {
-                NotificationHelper.cancelNotification (262018);
+                NotificationHelper.cancelNotification (NotificationHelper.NOTIFICATION_TYPE_INCOMING_CALL);
 
             }
             // A SIP call still ringing while the phone goes off hook is dismissed, unless it is
@@ -985,8 +985,8 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
 
 
         try {
-            if (Build.VERSION.SDK_INT < 23 ||
-                    (Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite (context))) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite (context))) {
 
                 Settings.System.putInt (context.getContentResolver (), "vibrate_when_ringing",
                         vibrateWhenRinging ? 1 : 0);
@@ -1037,7 +1037,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                     }
                     ongoingCalls.clear ();
 
-                    if (Build.VERSION.SDK_INT > 26) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
 
                         if (isNativeCallActive ()) {
                             setNativeCallActive (false);
@@ -1087,7 +1087,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
                 synchronized (ongoingCalls) {
                     if ((ongoingCalls.size () > 1) && (ongoingCalls.containsKey (num))) {
                         SecureLog.info (TAG, "Found missed call: " + num);
-                        call = (CallRecord) ongoingCalls.get (num);
+                        call = ongoingCalls.get (num);
                         // Marking the call not completed before callEnded records it as missed;
                         // callEnded marks only outgoing calls completed.
                         call.setCompleted (false);
@@ -1245,7 +1245,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
 
             // A number with a known identity is replaced by the stored, normalized number, so
             // later map lookups use the same key as when the call was put. Any other number marks
-            // the call as native, and putCall, handleIdle2 and handleOffHook2 read that flag.
+            // the call as native, and putCall, handleIdle and handleOffHook read that flag.
             LookupState state = Identity.lookupByNumber (number);
             if (state != null && (state.id != -1L)) {
                 number = normalizeNumber (state.query);
@@ -1258,12 +1258,12 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
 
             SecureLog.debug (TAG, "PhoneState " + callState + "   far no:" + number + " last outbound: " + lastOutboundNumber + " last state: " + interpretState (lastCallState));
 
-            // An idle broadcast is handled even with an empty number, because handleIdle2 ends
+            // An idle broadcast is handled even with an empty number, because handleIdle ends
             // every tracked call rather than the one matching the number.
             if (newState == TelephonyManager.CALL_STATE_IDLE) {
                 SecureLog.debug (TAG, "PhoneState state: " + callState);
 
-                handleIdle2 (newState, number);
+                handleIdle (newState, number);
 
             } else {
                 if (!TextUtils.isEmpty (number)) {
@@ -1276,7 +1276,7 @@ public class TdmCallReceiver extends MAMBroadcastReceiver {
 
                     // From API 27, a ringing or off-hook state with no number is still handled.
                     // The call is flagged native and keyed by the configured private number.
-                    if (Build.VERSION.SDK_INT > 26) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
 
                         SecureLog.info (TAG, "Running in 9.0 and up devices so even if farnumber is NULL we need to handle the call");
                         if (TextUtils.isEmpty (number)) {
