@@ -76,15 +76,15 @@ public class CallDetailAdapter extends ModelAdapter {
                     // Call types other than 1 and 2 leave the icon untouched, so a recycled row
                     // keeps its previous icon.
                     if(1 == ((CallRecord) this.model).getCallType()) {
-                        holder.iconView.setImageDrawable(CallUtil.getDrawableById(view.getContext(), 2131231167));
+                        holder.iconView.setImageDrawable(CallUtil.getDrawableById(view.getContext(), R.drawable.ic_call_in_voip));
                     } else if(2 == ((CallRecord) this.model).getCallType()) {
-                        holder.iconView.setImageDrawable(CallUtil.getDrawableById(view.getContext(), 2131231166));
+                        holder.iconView.setImageDrawable(CallUtil.getDrawableById(view.getContext(), R.drawable.ic_call_in_cellular));
                     }
                 } else if(!((CallRecord) this.model).isIncoming()) {
                     if(1 == ((CallRecord) this.model).getCallType()) {
-                        holder.iconView.setImageDrawable(CallUtil.getDrawableById(view.getContext(), 2131231174));
+                        holder.iconView.setImageDrawable(CallUtil.getDrawableById(view.getContext(), R.drawable.ic_call_out_voip));
                     } else if(2 == ((CallRecord) this.model).getCallType()) {
-                        holder.iconView.setImageDrawable(CallUtil.getDrawableById(view.getContext(), 2131231173));
+                        holder.iconView.setImageDrawable(CallUtil.getDrawableById(view.getContext(), R.drawable.ic_call_out_cellular));
                     }
                 }
 
@@ -95,7 +95,7 @@ public class CallDetailAdapter extends ModelAdapter {
                 if(((CallRecord) this.model).isIncoming() && !((CallRecord) this.model).isCompleted()) {
                     // This runs after the direction icon and label are set, so the missed-call
                     // state overrides both.
-                    holder.iconView.setImageDrawable(view.getContext().getDrawable(2131231172));
+                    holder.iconView.setImageDrawable(view.getContext().getDrawable(R.drawable.ic_call_missed));
                     holder.nameView.setText(view.getContext().getResources().getString(R.string.Missed_call));
                 }
 

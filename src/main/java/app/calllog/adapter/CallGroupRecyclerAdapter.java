@@ -401,9 +401,9 @@ public class CallGroupRecyclerAdapter extends ContactListAdapter2 {
                         } else if (status.equals("outgoing_icon")) {
                             cholder.typeIcon.setImageDrawable(CallUtil.getDrawableById(cholder.itemView.getContext(), R.drawable.ic_arrow_spin));
                         } else if (status.equals("tdm_incoming_icon")) {
-                            cholder.typeIcon.setImageDrawable(CallUtil.getDrawableById(cholder.itemView.getContext(), 2131231166));
+                            cholder.typeIcon.setImageDrawable(CallUtil.getDrawableById(cholder.itemView.getContext(), R.drawable.ic_call_in_cellular));
                         } else if (status.equals("tdm_outgoing_icon")) {
-                            cholder.typeIcon.setImageDrawable(CallUtil.getDrawableById(cholder.itemView.getContext(), 2131231173));
+                            cholder.typeIcon.setImageDrawable(CallUtil.getDrawableById(cholder.itemView.getContext(), R.drawable.ic_call_out_cellular));
                         } else if (status.equals("icon_call_transfer")) {
                             cholder.typeIcon.setImageDrawable(CallUtil.getDrawableById(cholder.itemView.getContext(), R.drawable.ic_call_transfer));
                         }

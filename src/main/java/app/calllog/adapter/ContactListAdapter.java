@@ -165,10 +165,10 @@ public class ContactListAdapter extends ContactListAdapter2 {
             }
 
             if (holder.expanded) {
-                holder.favIcon.setImageResource(2131231618);
+                holder.favIcon.setImageResource(R.drawable.ic_star_filled);
                 holder.favText.setText(R.string.unmark_favorite);
             } else {
-                holder.favIcon.setImageResource(2131231522);
+                holder.favIcon.setImageResource(R.drawable.ic_star_outline);
                 holder.favText.setText(R.string.mark_favorite);
             }
 
@@ -246,10 +246,10 @@ public class ContactListAdapter extends ContactListAdapter2 {
                 final PickNumberPopup popup = new PickNumberPopup(view.getContext());
                 popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                         PhoneNumberEntry item = (PhoneNumberEntry) parent.getItemAtPosition(position);
                         String number = item.getNumber();
-                        DeviceUtil.placeCall(arg1.getContext(), number, contactId, null, "call", false);
+                        DeviceUtil.placeCall(itemView.getContext(), number, contactId, null, "call", false);
 
                         if (MyIDsApplication.getContactsUseCurrent() == ContactsSource.Exchange.getCode()) {
                             boolean alreadyUpdated = false;
@@ -272,7 +272,7 @@ public class ContactListAdapter extends ContactListAdapter2 {
                                     if ("valritor".equals(ValritorBuildConfig.FLAVOR)) {
                                         FlavorUtils.addContact(addressContact);
                                     } else {
-                                        syncContact(arg1, MyIDsApplication.getCurrentIdentity(), contactId);
+                                        syncContact(itemView, MyIDsApplication.getCurrentIdentity(), contactId);
                                     }
 
                                 }

@@ -474,17 +474,17 @@ public class ContactSelectAdapter extends ModelAdapter
 		String putData = identity.getExtensionsSequentialNumbers();
 		Gson gson =new Gson();
 		Type listType = new TypeToken<List<ContactExtension>>(){}.getType();
-		List<ContactExtension> number1 = gson.fromJson(putData,listType);
+		List<ContactExtension> extensions = gson.fromJson(putData,listType);
 		// A null or empty stored list means nothing has been added yet. The '+' is dropped on both
 		// sides, so "+15551234" matches "15551234", and the comparison ignores case.
-		if (number1 != null && number1.size() > 0) {
+		if (extensions != null && extensions.size() > 0) {
 			if (number.contains("+")) {
 				number = number.replace("+","");
 			}
-			if (number1 != null) {
+			if (extensions != null) {
 				// The list is turned into JSON items under the key "iteam" and read back by the
 				// same key, so toJsonItem and this loop must agree on it.
-				JSONArray jArray = toJsonArray(number1);
+				JSONArray jArray = toJsonArray(extensions);
 				for (int i = 0; i < jArray.length(); i++) {
 					String extensionItem = "";
 					try {

@@ -102,9 +102,9 @@ public class DeleteContactAdapter extends SimpleCursorAdapter {
         // The check image follows selectedIds membership rather than view state, so it stays
         // correct when rows are recycled.
         if (selectedIds.contains(contactId)) {
-          checkboxImage = 2131230868;
+          checkboxImage = R.drawable.checkbox_on;
         } else {
-          checkboxImage = 2131230867;
+          checkboxImage = R.drawable.checkbox_off;
         }
         ivCheck.setImageResource(checkboxImage);
       }

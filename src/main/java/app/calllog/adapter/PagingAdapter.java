@@ -60,7 +60,7 @@ public class PagingAdapter extends androidx.legacy.app.FragmentStatePagerAdapter
 	}
 
 	public HomeFragment getFragment(int position) {
-		return (HomeFragment) fragments.get(position);
+		return fragments.get(position);
 	}
 
 	// tab count

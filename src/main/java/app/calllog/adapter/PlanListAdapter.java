@@ -59,8 +59,7 @@ public class PlanListAdapter extends ArrayAdapter<ContactAvatarHelper> {
         // A data-source value that PlanProfile does not recognize yields null, which clears the
         // icon.
         if (profile != null) {
-	        Drawable draw = ThemeUtils.getIdentityIcon(getContext(), getContext().getTheme(), profileVal);			
-			return draw;
+	        return ThemeUtils.getIdentityIcon(getContext(), getContext().getTheme(), profileVal);
         }
         else {
         	return null;

@@ -197,7 +197,7 @@ public interface ContactCursor {
 
     public void setSendToVoicemail(boolean sendToVoicemail);
 
-    public void setDeleted(boolean b);
+    public void setDeleted(boolean deleted);
 
     public void setPinned(boolean pinned);
 

@@ -84,7 +84,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
     public static final int DEBUG_GEO_REDUNDANCY = 101;
     public static final int DEBUG_SEND_CSV = 102;
     public static final int DEBUG_LOG_OPTIONS = 103;
-    private static final String TAG12 = "AncillaryActivity";
+    private static final String TAG = "AncillaryActivity";
     /**
      * Static so the shared image outlives this instance until SWAP_NEW_MESSAGE hands it to its
      * fragment and clears it.
@@ -92,7 +92,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
     private static String sharedImagePath;
     private static File tempImageFile;
     private boolean backHandlingEnabled = true;
-    private long identity3;
+    private long identityId;
     private String phoneNumber;
     private String newPhoneNumber;
     private String contactName;
@@ -125,7 +125,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
         try {
             Fragment fragment = this.createFragment(id);
             if (fragment == null) {
-                SecureLog.error(TAG12, "fragmentMethod() - Invalid swap fragment sent to activity.");
+                SecureLog.error(TAG, "fragmentMethod() - Invalid swap fragment sent to activity.");
                 if (!isFinishing()) {
                     AncillaryActivity.this.finish();
                 }
@@ -135,7 +135,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
                 AncillaryActivity.this.swapFragment(fragment, true);
             }
         } catch (Exception e) {
-            SecureLog.error(TAG12, "fragmentMethod Exception : " + e.getMessage());
+            SecureLog.error(TAG, "fragmentMethod Exception : " + e.getMessage());
         }
     }
 
@@ -146,7 +146,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
      */
     private String saveSharedImage(Uri imageUri, final String type) {
         String filePath = null;
-        SecureLog.infoStrict(TAG12, "imageUri : " + imageUri + "....type : " + type);
+        SecureLog.infoStrict(TAG, "imageUri : " + imageUri + "....type : " + type);
         int imgType = PictureHandler.getDataType(imageUri);
         // The data type reported by PictureHandler decides the boolean passed to createFile; 3
         // selects true.
@@ -178,7 +178,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
             }
             filePath = tempImageFile.getPath();
         } catch (Exception e) {
-            SecureLog.error(TAG12, "InputStream : " +e.getMessage());
+            SecureLog.error(TAG, "InputStream : " +e.getMessage());
         } finally {
             try {
                 if (inputStream != null) {
@@ -189,7 +189,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
                 }
 
             } catch (Exception e) {
-                SecureLog.error(TAG12, "InputStream2 : " + e.getMessage());
+                SecureLog.error(TAG, "InputStream2 : " + e.getMessage());
             }
             try {
                 if (inputStream1 != null) {
@@ -197,7 +197,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
                 }
             }
             catch (IOException e) {
-                SecureLog.error(TAG12, "IOException2 : " + e.getMessage());
+                SecureLog.error(TAG, "IOException2 : " + e.getMessage());
             }
 
         }
@@ -209,7 +209,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
      * always refer to the fragment last built here.
      */
     private Fragment createFragment(int swapMode) {
-        final Fragment fragment1;
+        final Fragment fragment;
 
         if (this.context != null) {
             int textColor = ThemeUtils.getTextColor(
@@ -219,24 +219,24 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
         switch (swapMode) {
             case SWAP_CALL_WAITING_EXTRA:
                 // This case passes the inherited identity object, while SWAP_INCOMING_CALL passes
-                // the raw identity3 id.
-                fragment1 = CallWaitingFragment.newInstance(
+                // the raw identityId id.
+                fragment = CallWaitingFragment.newInstance(
                         identity, contactName, photoUri, phoneNumber, contactId);
                 break;
             case SWAP_INCOMING_CALL:
-                fragment1 = IncomingCallNotificationFragment.newInstance(
-                        identity3, contactName, photoUri, phoneNumber, contactId);
+                fragment = IncomingCallNotificationFragment.newInstance(
+                        identityId, contactName, photoUri, phoneNumber, contactId);
                 break;
             case SWAP_CONTACT_VIEW:
-                fragment1 = ContactViewFragment.newInstance(this, contactId,
+                fragment = ContactViewFragment.newInstance(this, contactId,
                         isItemExchangeContact);
                 break;
             case SWAP_CONTACT_EDIT:
-                fragment1 = ContactEditFragment.newInstance(this, contactId,
+                fragment = ContactEditFragment.newInstance(this, contactId,
                         contactMoveInvisible, phoneNumber, newPhoneNumber);
                 break;
             case SWAP_CONTACT_EDIT_MOVE:
-                fragment1 = ContactEditFragment.newInstance(this, contactId,
+                fragment = ContactEditFragment.newInstance(this, contactId,
                         contactMoveInvisible, phoneNumber, newPhoneNumber);
                 break;
             case SWAP_NEW_MESSAGE:
@@ -245,42 +245,42 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
                 // not attach the same image again.
                 sharedImagePath = null;
                 tempImageFile = null;
-                fragment1 = selectContactFragment;
+                fragment = selectContactFragment;
                 toolbar.setTitle(getResources().getString(R.string.create_new_message));
                 break;
             case SWAP_EXCEPTION_HANDLER:
-                fragment1 = ExceptionHandlerFragment.newInstance(this, exceptionMessage);
+                fragment = ExceptionHandlerFragment.newInstance(this, exceptionMessage);
                 break;
             case SWAP_DELETE_CONTACTS_START:
                 // No fragment for this mode, so showFragmentById finishes the activity.
-                fragment1 = null;
+                fragment = null;
                 break;
             case SWAP_DELETE_CONTACTS:
-                fragment1 = DeleteContactsFragment.newInstance(this, identity3);
+                fragment = DeleteContactsFragment.newInstance(this, identityId);
                 toolbar.setTitle(getResources().getString(R.string.delete_contacts));
                 break;
             case SWAP_SELECT_CONTACT: //new contact select
-                fragment1 = SelectContactFragment.newContactInstance(contactId, false, true, newPhoneNumber);
+                fragment = SelectContactFragment.newContactInstance(contactId, false, true, newPhoneNumber);
                 toolbar.setTitle(getResources().getString(R.string.select_a_contact));
                 break;
             case DEBUG_DATABASE:
-                fragment1 = DebugDatabaseFragment.newInstance();
+                fragment = DebugDatabaseFragment.newInstance();
                 break;
             case DEBUG_GEO_REDUNDANCY:
-                fragment1 = DebugGeoRedundancyFragment.newInstance();
+                fragment = DebugGeoRedundancyFragment.newInstance();
                 break;
             case DEBUG_SEND_CSV:
-                fragment1 = DebugSendCsvFragment.newInstance();
+                fragment = DebugSendCsvFragment.newInstance();
                 break;
             case DEBUG_LOG_OPTIONS:
-                fragment1 = DebugLogOptionsFragment.newInstance();
+                fragment = DebugLogOptionsFragment.newInstance();
                 break;
             default:
-                fragment1 = null;
+                fragment = null;
                 break;
         }
-        currentFragment = fragment1;
-        return fragment1;
+        currentFragment = fragment;
+        return fragment;
     }
 
     public void setActionBarTitle2(String title) {
@@ -308,7 +308,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
                 ft.commit();
                 MyIDsApplication.getSettingsStore().setCurrentFragmentName(backStackName);
             } catch (Exception e) {
-                SecureLog.error(TAG12, "swapFragment exception :  " + e.getMessage());
+                SecureLog.error(TAG, "swapFragment exception :  " + e.getMessage());
             }
 
         }
@@ -383,7 +383,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
             try {
                 ((ContactEditFragment) currentFragment).startCameraCapture();
             }catch (IOException e){
-                SecureLog.error(TAG12,"onActivityResult() - Exception: " + e.getLocalizedMessage());
+                SecureLog.error(TAG,"onActivityResult() - Exception: " + e.getLocalizedMessage());
             }
         }
         if (requestCode == 1125) {
@@ -397,15 +397,15 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
         try {
             super.onMAMCreate(savedInstanceState);
             // check if there's a picture on the intent
-            Intent intent1 = getIntent();
-            String type = intent1.getType();
-            String action = intent1.getAction();
+            Intent shareIntent = getIntent();
+            String type = shareIntent.getType();
+            String action = shareIntent.getAction();
             if (Intent.ACTION_SEND.equals(action) && type != null) {
                 // With picture messaging disabled the new message screen still opens, only without
                 // the image and with a toast.
                 if (MyIDsApplication.getMainConfig().getInitialConfig().isPictureMessageEnabled()) {
                     if (type.startsWith("image/")) {
-                        sharedImageUri = intent1.getParcelableExtra(Intent.EXTRA_STREAM);
+                        sharedImageUri = shareIntent.getParcelableExtra(Intent.EXTRA_STREAM);
                         sharedImagePath = saveSharedImage(sharedImageUri, type);
                         swapMode = SWAP_NEW_MESSAGE;
                     }
@@ -424,12 +424,12 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
             }
             // Defaults to the active identity; the call, delete and move modes below overwrite it
             // from the "Identity" extra.
-            identity3 = MyIDsApplication.getActiveIdentityId();
+            identityId = MyIDsApplication.getActiveIdentityId();
             this.identity = new Identity();
-            identity.setRowId(identity3);
+            identity.setRowId(identityId);
             this.setTheme(theme);
 
-            Bundle bundle1 = null;
+            Bundle extras = null;
             Intent intent = this.getIntent();
             if (intent != null) {
                 // The extra is read only when no share set a mode. For example, a share whose copy
@@ -441,10 +441,10 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
                 this.setSubtitleEnabled(false);
                 switch (swapMode) {
                     case SWAP_NEW_MESSAGE: {
-                        bundle1 = intent.getExtras();
+                        extras = intent.getExtras();
                         // The recipient list is optional; phoneNumbers stays null when
                         // "PhoneNumber" is absent.
-                        if (bundle1.<RecipientContact>getParcelableArrayList("PhoneNumber") != null) {
+                        if (extras.<RecipientContact>getParcelableArrayList("PhoneNumber") != null) {
                             phoneNumbers = intent.getExtras().getParcelableArrayList("PhoneNumber");
                         }
                         break;
@@ -453,7 +453,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
                     case SWAP_CALL_WAITING_EXTRA: {
                         // Call modes default the identity to 0 and the contact to -1 when the
                         // extras are missing.
-                        identity3 = intent.getLongExtra("Identity", 0);
+                        identityId = intent.getLongExtra("Identity", 0);
                         phoneNumber = intent.getStringExtra("PhoneNumber");
                         contactName = intent.getStringExtra("ContactName");
                         photoUri = intent.getStringExtra("PhotoURI");
@@ -461,7 +461,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
                         break;
                     }
                     case SWAP_CALL_WAITING_ALT: {
-                        identity3 = intent.getLongExtra("Identity", 0);
+                        identityId = intent.getLongExtra("Identity", 0);
                         phoneNumber = intent.getStringExtra("PhoneNumber");
                         contactName = intent.getStringExtra("ContactName");
                         photoUri = intent.getStringExtra("PhotoURI");
@@ -469,7 +469,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
                         break;
                     }
                     case SWAP_INCOMING_CALL: {
-                        identity3 = intent.getLongExtra("Identity", 0);
+                        identityId = intent.getLongExtra("Identity", 0);
                         phoneNumber = intent.getStringExtra("PhoneNumber");
                         contactName = intent.getStringExtra("ContactName");
                         photoUri = intent.getStringExtra("PhotoURI");
@@ -477,7 +477,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
                         break;
                     }
                     case SWAP_INCOMING_CALL_ALT: {
-                        identity3 = intent.getLongExtra("Identity", 0);
+                        identityId = intent.getLongExtra("Identity", 0);
                         phoneNumber = intent.getStringExtra("PhoneNumber");
                         contactName = intent.getStringExtra("ContactName");
                         photoUri = intent.getStringExtra("PhotoURI");
@@ -511,7 +511,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
                     case SWAP_DELETE_CONTACTS:
                     case SWAP_CONTACT_MOVE:{
                         // Delete and move modes default the identity to -1 rather than 0.
-                        identity3 = intent.getLongExtra("Identity", -1);
+                        identityId = intent.getLongExtra("Identity", -1);
                         break;
                     }
                     case SWAP_SELECT_CONTACT: {
@@ -527,7 +527,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
                 showFragmentById(swapMode);
             }
         } catch (Exception e) {
-            SecureLog.error(TAG12, "onCreate Exception : " + e.getMessage());
+            SecureLog.error(TAG, "onCreate Exception : " + e.getMessage());
         }
     }
 
@@ -568,7 +568,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
             try {
                 ((ContactEditFragment) currentFragment).startCameraCapture();
             }catch (IOException e){
-                SecureLog.error(TAG12,"onRequestPermissionsResult() - Exception: " + e.getLocalizedMessage());
+                SecureLog.error(TAG,"onRequestPermissionsResult() - Exception: " + e.getLocalizedMessage());
             }
         }
         if (requestCode == 1125 && PermissionsUtil.allGranted(grantResults)) {
@@ -607,7 +607,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
         }
         if(requestCode == 1113) {
             if(PermissionsUtil.allGranted(grantResults)) {
-                SecureLog.info(TAG12,"onRequestPermissionsResult() - Success");
+                SecureLog.info(TAG,"onRequestPermissionsResult() - Success");
 
             }else{
                 // Only denials are handed to PermissionsUtil; full success is just logged.
@@ -661,7 +661,7 @@ public class AncillaryActivity extends MoviusAppCompactActivity implements CallL
         // "callbacknumber" extra. Data with any other number of ':' parts still opens the dialer,
         // but without a number.
         if (TextUtils.equals(intent.getScheme(), "tel")) {
-            SecureLog.info(TAG12, "Ancillary Activity getScheme : tel  ");
+            SecureLog.info(TAG, "Ancillary Activity getScheme : tel  ");
             String data = intent.getDataString();
             String[] values = TextUtils.split(data, ":");
             intent = new Intent(context, DialerActivity.class);

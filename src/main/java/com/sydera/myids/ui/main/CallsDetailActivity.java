@@ -141,7 +141,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
      * @param menu Android options menu
      *
      */
-    private void addMenuOptions2(Menu menu) {
+    private void addMenuOptions(Menu menu) {
         // Inflate the menu
         getMenuInflater().inflate(R.menu.call_details_menu, menu);
 
@@ -360,8 +360,8 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
 
         AlertDialog.Builder b = new AlertDialog.Builder(context);
         b.setTitle(R.string.id_confirm_delete_call_title);
-        String conversationDeleteMsg2 = String.format(getResources().getString(R.string.id_confirm_delete_call));
-        b.setMessage(conversationDeleteMsg2)
+        String conversationDeleteMsg = String.format(getResources().getString(R.string.id_confirm_delete_call));
+        b.setMessage(conversationDeleteMsg)
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -494,7 +494,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
         }
     }
 
-    protected static boolean isConnected2() {
+    protected static boolean isConnected() {
         boolean mConnectionStatus = ConnectivityReceiver.isConnected();
 
         String TAG = "CallsDetailActivity";
@@ -637,9 +637,9 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
         appBarLayout = findViewById(R.id.appbar);
 
         if (appBarLayout != null) {
-            ColorDrawable background2 = (ColorDrawable) BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
-            if (background2 != null) {
-                appBarLayout.setBackground(background2);
+            ColorDrawable background = (ColorDrawable) BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR);
+            if (background != null) {
+                appBarLayout.setBackground(background);
             }
         }
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -911,7 +911,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
         try {
             final String defaultDomain = MyIDsApplication.getSettingsStore().getDeviceNumber();
 
-            // The action comes from isBlocked, which addMenuOptions2 sets while it builds the
+            // The action comes from isBlocked, which addMenuOptions sets while it builds the
             // menu; block shows a confirmation dialog first, while unblock sends the request
             // straight away.
             final String mAction = isBlocked ? "unblock" : "block";
@@ -933,7 +933,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                         if (currentCount >= numberslength) {
                             // When there is no connection the request is dropped without any
                             // message, and the menu is still rebuilt below.
-                            if (isConnected2()) {
+                            if (isConnected()) {
                                 BlockListProclet.startSetBlockListForId(mIdentity.getNumber(), mIdentity.getSipPassword(), defaultDomain, "block", numbersToDelete, mIdentity.getRowId(), null);
                             }
                         } else {
@@ -952,7 +952,7 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
                 });
                 builder.create().show();
             } else {
-                if (isConnected2()) {
+                if (isConnected()) {
                     BlockListProclet.startSetBlockListForId(mIdentity.getNumber(), mIdentity.getSipPassword(), defaultDomain, "unblock", numbersToDelete, mIdentity.getRowId(), null);
                 }
             }
@@ -1019,11 +1019,11 @@ public class CallsDetailActivity extends MoviusAppCompactActivity {
 
     @Override
     public boolean onMAMPrepareOptionsMenu(Menu menu) {
-        // The menu is rebuilt from scratch on every prepare, because addMenuOptions2 inflates into
+        // The menu is rebuilt from scratch on every prepare, because addMenuOptions inflates into
         // it again; without the clear, each invalidateOptionsMenu call would add a second copy of
         // every item.
         menu.clear();
-        addMenuOptions2(menu);
+        addMenuOptions(menu);
         return super.onMAMPrepareOptionsMenu(menu);
     }
 

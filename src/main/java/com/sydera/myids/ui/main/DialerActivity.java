@@ -213,7 +213,7 @@ public class DialerActivity extends MoviusAppCompactActivity {
      * two. Call forward shows only without DND and with a non-null forwarded number. The menu
      * items must already be found by onCreateOptionsMenu; otherwise the exception is logged.
      */
-    void showDNDorCFMenu2() {
+    void showDNDorCFMenu() {
         SecureLog.info(TAG, "showDNDorCFMenu()");
         Identity identity = null;
 
@@ -307,13 +307,13 @@ public class DialerActivity extends MoviusAppCompactActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.dialer_menu, menu);
-        // All three indicator items must be found before showDNDorCFMenu2 runs.
+        // All three indicator items must be found before showDNDorCFMenu runs.
         dndMenuItem = menu.findItem(R.id.dnd_enabled);
         callForwardMenuItem = menu.findItem(R.id.call_forward);
         MenuItem selectContact = menu.findItem(R.id.select_contact);
-        selectContact.setIcon(ThemeUtils.isDarkTheme() ? 2131230812 : R.drawable.add_contact_white);
+        selectContact.setIcon(ThemeUtils.isDarkTheme() ? R.drawable.add_contact_black : R.drawable.add_contact_white);
         e911MenuItem = menu.findItem(R.id.e911_24hours_enabled);
-        showDNDorCFMenu2();
+        showDNDorCFMenu();
         return true;
     }
 

@@ -869,12 +869,12 @@ public class HomeActivity extends MoviusAppCompactActivity implements SyncCallba
                     if (icon != null) {
                         SecureLog.info(TAG, "displayOperatorIconWithIdentityNumber() - Operator icon Height: " +
                                 icon.getHeight() + "  Width: " + icon.getWidth());
-                        Drawable icon1 = new BitmapDrawable(getResources(), icon);
+                        Drawable iconDrawable = new BitmapDrawable(getResources(), icon);
                         setTitleEnabled(false);
                         setSubtitleEnabled(false);
                         updateTitle();
                         if (brand_image != null) {
-                            brand_image.setImageDrawable(icon1);
+                            brand_image.setImageDrawable(iconDrawable);
                         }
 
                         textView.setVisibility(View.VISIBLE);

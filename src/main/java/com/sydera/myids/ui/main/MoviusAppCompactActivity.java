@@ -49,7 +49,7 @@ import java.util.List;
  */
 public class MoviusAppCompactActivity extends AppBarActivity {
 
-    private final String tag9 = "MoviusAppCompactActivity";
+    private final String TAG = "MoviusAppCompactActivity";
 
     /**
      * Any local broadcast with this action is treated as session expiry by pendingEventReceiver,
@@ -93,42 +93,42 @@ public class MoviusAppCompactActivity extends AppBarActivity {
         try {
             unregisterReceiver(getVvmReceiver());
         } catch (Exception e) {
-            SecureLog.error(tag9, "onStop(1) - Exception: " + e.getMessage());
+            SecureLog.error(TAG, "onStop(1) - Exception: " + e.getMessage());
         }
         try {
             unregisterReceiver(getSmsReceiver());
         } catch (Exception e) {
-            SecureLog.error(tag9, "onStop(2) - Exception: " + e.getMessage());
+            SecureLog.error(TAG, "onStop(2) - Exception: " + e.getMessage());
         }
         try {
             unregisterReceiver(getExchangeQueueReceiver());
         } catch (Exception e) {
-            SecureLog.error(tag9, "onStop(3) - Exception: " + e.getMessage());
+            SecureLog.error(TAG, "onStop(3) - Exception: " + e.getMessage());
         }
         try {
             unregisterReceiver(getSmsBroadcastReceiver());
         } catch (Exception e) {
-            SecureLog.error(tag9, "onStop(4) - Exception: " + e.getMessage());
+            SecureLog.error(TAG, "onStop(4) - Exception: " + e.getMessage());
         }
         try {
             unregisterReceiver(getMmsBroadcastReceiver());
         } catch (Exception e) {
-            SecureLog.error(tag9, "onStop(5) - Exception: " + e.getMessage());
+            SecureLog.error(TAG, "onStop(5) - Exception: " + e.getMessage());
         }
         try {
             unregisterReceiver(getSplitBillingAlarmReceiver());
         } catch (Exception e) {
-            SecureLog.error(tag9, "onStop(6) - Exception: " + e.getMessage());
+            SecureLog.error(TAG, "onStop(6) - Exception: " + e.getMessage());
         }
         try {
             unregisterReceiver(getBootReceiver());
         } catch (Exception e) {
-            SecureLog.error(tag9, "onStop(9) - Exception: " + e.getMessage());
+            SecureLog.error(TAG, "onStop(9) - Exception: " + e.getMessage());
         }
         try {
             unregisterReceiver(getHeadphoneControlReceiver());
         } catch (Exception e) {
-            SecureLog.error(tag9, "onStop(10) - Exception: " + e.getMessage());
+            SecureLog.error(TAG, "onStop(10) - Exception: " + e.getMessage());
         }
     }
 
@@ -175,13 +175,13 @@ public class MoviusAppCompactActivity extends AppBarActivity {
     @Override
     public void onMAMActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onMAMActivityResult(requestCode, resultCode, data);
-        SecureLog.info(tag9, "onActivityResult : requestCode " + requestCode + " resultCode : " + resultCode);
+        SecureLog.info(TAG, "onActivityResult : requestCode " + requestCode + " resultCode : " + resultCode);
         if (resultCode == Activity.RESULT_OK && requestCode == 2) {
-                SecureLog.info(tag9, "onActivityResult : calling handleOrbicPayment");
+                SecureLog.info(TAG, "onActivityResult : calling handleOrbicPayment");
                 FlavorUtils.getInstance().onIntent(data, this);
         }
         else if(resultCode == Activity.RESULT_CANCELED){
-            SecureLog.info(tag9, "purchase RESULT_CANCELED");
+            SecureLog.info(TAG, "purchase RESULT_CANCELED");
         }
     }
 
@@ -201,7 +201,7 @@ public class MoviusAppCompactActivity extends AppBarActivity {
     public void onMAMCreate(Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
 
-        SecureLog.debug(tag9, "onCreate");
+        SecureLog.debug(TAG, "onCreate");
 
         // for SessionExpire observer
         LocalBroadcastManager.getInstance(this).registerReceiver(pendingEventReceiver, new IntentFilter(VVM_SYNC_ACTION));
@@ -243,7 +243,7 @@ public class MoviusAppCompactActivity extends AppBarActivity {
             intentFilter.addAction("Login_Done");
             registerReceiver(getVvmReceiver(), intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } catch (Exception e) {
-            SecureLog.error(tag9, "onResume(1) - Exception: " + e.getMessage());
+            SecureLog.error(TAG, "onResume(1) - Exception: " + e.getMessage());
         }
 
         try {
@@ -251,7 +251,7 @@ public class MoviusAppCompactActivity extends AppBarActivity {
             smsIntentFilter.addAction("android.intent.action.DATA_SMS_RECEIVED");
             registerReceiver(getSmsReceiver(), smsIntentFilter);
         } catch (Exception e) {
-            SecureLog.error(tag9, "onResume(2) - Exception: " + e.getMessage());
+            SecureLog.error(TAG, "onResume(2) - Exception: " + e.getMessage());
         }
 
         try {
@@ -259,7 +259,7 @@ public class MoviusAppCompactActivity extends AppBarActivity {
             exchangeQueueIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
             registerReceiver(getExchangeQueueReceiver(), exchangeQueueIntentFilter);
         } catch (Exception e) {
-            SecureLog.error(tag9, "onResume(3) - Exception: " + e.getMessage());
+            SecureLog.error(TAG, "onResume(3) - Exception: " + e.getMessage());
         }
 
         try {
@@ -267,7 +267,7 @@ public class MoviusAppCompactActivity extends AppBarActivity {
             smsBroadcastIntentFilter.addAction("android.provider.Telephony.SMS_DELIVER");
             registerReceiver(getSmsBroadcastReceiver(), smsBroadcastIntentFilter);
         } catch (Exception e) {
-            SecureLog.error(tag9, "onResume(4) - Exception: " + e.getMessage());
+            SecureLog.error(TAG, "onResume(4) - Exception: " + e.getMessage());
         }
 
         try {
@@ -275,7 +275,7 @@ public class MoviusAppCompactActivity extends AppBarActivity {
             mmsintentFilter.addAction("android.provider.Telephony.WAP_PUSH_DELIVER");
             registerReceiver(getMmsBroadcastReceiver(), mmsintentFilter);
         } catch (Exception e) {
-            SecureLog.error(tag9, "onResume(5) - Exception: " + e.getMessage());
+            SecureLog.error(TAG, "onResume(5) - Exception: " + e.getMessage());
         }
 
         try {
@@ -283,7 +283,7 @@ public class MoviusAppCompactActivity extends AppBarActivity {
             splitIntentFilter.addAction("SPLIT_BILLING_RECEIVER");
             registerReceiver(getSplitBillingAlarmReceiver(), splitIntentFilter);
         } catch (Exception e) {
-            SecureLog.error(tag9, "onResume(6) - Exception: " + e.getMessage());
+            SecureLog.error(TAG, "onResume(6) - Exception: " + e.getMessage());
         }
 
         try {
@@ -296,7 +296,7 @@ public class MoviusAppCompactActivity extends AppBarActivity {
             // literally.
             registerReceiver(getBootReceiver(), bootIntentFilter);
         } catch (Exception e) {
-            SecureLog.error(tag9, "onResume(9) - Exception: " + e.getMessage());
+            SecureLog.error(TAG, "onResume(9) - Exception: " + e.getMessage());
         }
 
         try {
@@ -308,7 +308,7 @@ public class MoviusAppCompactActivity extends AppBarActivity {
             headphoneControlIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             registerReceiver(getHeadphoneControlReceiver(), headphoneControlIntentFilter);
         } catch (Exception e) {
-            SecureLog.error(tag9, "onResume(10) - Exception: " + e.getMessage());
+            SecureLog.error(TAG, "onResume(10) - Exception: " + e.getMessage());
         }
     }
 

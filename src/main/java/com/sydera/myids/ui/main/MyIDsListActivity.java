@@ -48,8 +48,8 @@ public class MyIDsListActivity extends MAMAppCompatActivity {
      * this a no-op.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void gotThemeChange(DisplayName obj) {
-        if (obj.value.length() > 0 && actionBar != null) {
+    public void gotThemeChange(DisplayName event) {
+        if (event.value.length() > 0 && actionBar != null) {
             actionBar.setBackgroundDrawable(BrandResources.getImageDrawable(BrandResources.ImageType.ACTION_BAR));
         }
     }
@@ -104,7 +104,7 @@ public class MyIDsListActivity extends MAMAppCompatActivity {
         }
 
         // Created outside the try so the finally block can always close it, even when setup fails.
-        final Identity obj = new Identity();
+        final Identity identity = new Identity();
         try {
             if (MyIDsApplication.initialized) {
                 // The crash handler is only installed once the application reports it is
@@ -119,8 +119,8 @@ public class MyIDsListActivity extends MAMAppCompatActivity {
             toolbar = findViewById(R.id.toolbar);
 
 
-            obj.setRowId(MyIDsApplication.getActiveIdentityId());
-            Drawable icon = ViewUtil.getIdentityIcon(this, obj);
+            identity.setRowId(MyIDsApplication.getActiveIdentityId());
+            Drawable icon = ViewUtil.getIdentityIcon(this, identity);
             // Exactly one of the two toolbars is shown and set as the support action bar. The
             // white one is used for non-light themes.
             if (!ThemeUtils.isDarkTheme()) {
@@ -146,7 +146,7 @@ public class MyIDsListActivity extends MAMAppCompatActivity {
             // with partial or no content.
             SecureLog.error(TAG, "onCreate() - exception: " + e.getMessage());
         } finally {
-            obj.close();
+            identity.close();
         }
     }
 

@@ -156,18 +156,15 @@ class DeviceNumberScreenFragment : Fragment() {
         } else if (status.server == "Parameter missing: 'User Name'") {
             Toast.makeText(activity, resources.getString(R.string.username_missing_desc), Toast.LENGTH_LONG)
         } else if (status.username == "-1") {
-            val str = if (TextUtils.isEmpty(status.domain)) {
+            if (TextUtils.isEmpty(status.domain)) {
                 Toast.makeText(activity, R.string.network_unreachable, Toast.LENGTH_LONG)
             } else if (status.domain?.contains("Connection") == true) {
                 Toast.makeText(activity, R.string.connection_failed, Toast.LENGTH_LONG)
             } else {
                 Toast.makeText(activity, R.string.exception_occurred, Toast.LENGTH_LONG)
             }
-            str
         } else {
-            val context = activity
-            val text = resources.getString(R.string.invalid_login_credentials)
-            Toast.makeText(context, text, Toast.LENGTH_LONG)
+            Toast.makeText(activity, resources.getString(R.string.invalid_login_credentials), Toast.LENGTH_LONG)
         }
         toast.show()
     }

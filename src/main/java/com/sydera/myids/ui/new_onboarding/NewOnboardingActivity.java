@@ -57,7 +57,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * mid-flow.
  */
 public class NewOnboardingActivity extends MoviusAppCompactActivity {
-    private static final String TAG24 = NewOnboardingActivity.class.getSimpleName();
+    private static final String TAG = NewOnboardingActivity.class.getSimpleName();
     /**
      * Saved names are resolved against this package, so any screen restored by name must live here
      * and have a public no-arg constructor.
@@ -99,10 +99,10 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
     private void showInitialFragment() {
 
         this.setThemeLocked(true);
-        this.setCurrentTheme2();
+        this.setCurrentTheme();
         this.setTheme(this.theme);
         String fragemtName = MyIDsApplication.getSettingsStore().getCurrentFragmentName();
-        SecureLog.info(TAG24, "FragemtName:: " + fragemtName);
+        SecureLog.info(TAG, "FragemtName:: " + fragemtName);
         // No saved name (first run, or cleared in onMAMDestroy) starts the flow at the contacts
         // permission screen.
         if (TextUtils.isEmpty(fragemtName)) {
@@ -113,15 +113,15 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
         // A name that cannot be loaded shows no fragment; only the toolbar tap listener is still
         // set.
         if (fragment != null) {
-            SecureLog.info(TAG24, "swapFragment1");
+            SecureLog.info(TAG, "swapFragment1");
             // Added to the back stack, so the stack holds at least one entry. onBackPressed
             // finishes the activity when exactly one is left.
-            this.swapFragment2(fragment, true, false);
+            this.swapFragment(fragment, true, false);
         }
 
-        View t24 = this.findViewById(R.id.toolbar);
-        if (t24 != null) {
-            t24.setOnClickListener(new View.OnClickListener() {
+        View toolbarView = this.findViewById(R.id.toolbar);
+        if (toolbarView != null) {
+            toolbarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     TapLogger.onTap(v.getContext());
@@ -144,7 +144,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
                 Constructor<?> con = fragmentClass.getConstructor();
                 fragment = (Fragment) con.newInstance();
             } catch (InstantiationException | IllegalAccessException | InvocationTargetException | NoSuchMethodException | ClassNotFoundException e) {
-                SecureLog.error(TAG24, "getFragmentFromName(): " + fullClassPath, e);
+                SecureLog.error(TAG, "getFragmentFromName(): " + fullClassPath, e);
             }
             // Runs even when creation failed, so an unknown name is stored with a null value.
             NewOnboardingActivity.cacheFragment(fragmentName, fragment);
@@ -186,11 +186,11 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
     }
 
     private void stopNotification() {
-        SecureLog.info(TAG24, "stopNotification..!!");
+        SecureLog.info(TAG, "stopNotification..!!");
         NotificationHelper.cancelNotification(262019);
     }
-    public void clearBackStack2() {
-        SecureLog.info(TAG24, "clearBackStack()");
+    public void clearBackStack() {
+        SecureLog.info(TAG, "clearBackStack()");
         FragmentManager manager = getFragmentManager();
         int count = manager.getBackStackEntryCount();
         for (int a = 0; a < count; ++a) {
@@ -224,9 +224,9 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
      * Re-read on every call so that a theme change made elsewhere is picked up. The log treats
      * every theme other than Theme_NoActionBarTheme as Light.
      */
-    public void setCurrentTheme2() {
+    public void setCurrentTheme() {
         this.theme = ThemeUtils.getNoActionBarTheme();
-        SecureLog.debug(TAG24, "setCurrentTheme() - theme: " +
+        SecureLog.debug(TAG, "setCurrentTheme() - theme: " +
                 (this.theme == R.style.Theme_NoActionBarTheme ? "Dark" : "Light"));
         this.setTheme(this.theme);
     }
@@ -264,12 +264,12 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
         }
     }
 
-    public void swapFragment2(Fragment fragment, boolean addToBackStack, boolean showPlanProfileIcons) {
+    public void swapFragment(Fragment fragment, boolean addToBackStack, boolean showPlanProfileIcons) {
         // The theme is refreshed before the toolbar colour is read, so the colour matches the
         // theme about to be shown.
-        this.setCurrentTheme2();
+        this.setCurrentTheme();
         int toolbarTextColor = ThemeUtils.getTextColor(context, context.getTheme());
-        SecureLog.debug(TAG24, "swapFragment() color: "
+        SecureLog.debug(TAG, "swapFragment() color: "
                 + Integer.toHexString(toolbarTextColor));
         this.toolbar.setTitleTextColor(toolbarTextColor);
         if (showPlanProfileIcons) {
@@ -289,18 +289,18 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
                 }
                 // The tag is used as the fragment tag, as the back-stack name and as the persisted
                 // name. It must therefore resolve under PACKAGE_PREFIX to be restored later.
-                String TAG = fragment.getClass().getSimpleName();
-                SecureLog.info(TAG24, "Fragemten is replaced again");
-                ft.replace(R.id.fragment_place, fragment, TAG);
+                String fragmentTag = fragment.getClass().getSimpleName();
+                SecureLog.info(TAG, "Fragemten is replaced again");
+                ft.replace(R.id.fragment_place, fragment, fragmentTag);
                 if (addToBackStack) {
-                    ft.addToBackStack(TAG);
+                    ft.addToBackStack(fragmentTag);
                 }
                 ft.commit();
                 // commit() only schedules the transaction, so the name is saved before the new
                 // fragment is actually shown. On any exception the saved name is left unchanged.
-                MyIDsApplication.getSettingsStore().setCurrentFragmentName(TAG);
+                MyIDsApplication.getSettingsStore().setCurrentFragmentName(fragmentTag);
             }catch (Exception e){
-                SecureLog.debug(TAG24, "Exception :" + e.getMessage());
+                SecureLog.debug(TAG, "Exception :" + e.getMessage());
             }
         }
 
@@ -309,7 +309,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void gotThemeChange(DisplayName msg) {
         // An empty value changes nothing. The background follows the same custom-theme or brand
-        // rule as swapFragment2.
+        // rule as swapFragment.
         if (msg.value.length() > 0) {
             Drawable cc;
             if (ThemeUtils.isDarkTheme()) {
@@ -338,29 +338,29 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
     @Override
     public void onBackPressed() {
         try {
-            SecureLog.info(TAG24, "onBackPressed()");
+            SecureLog.info(TAG, "onBackPressed()");
             String fragmentName = MyIDsApplication.getSettingsStore().getCurrentFragmentName();
-            SecureLog.info(TAG24, "fragmentName" + fragmentName);
+            SecureLog.info(TAG, "fragmentName" + fragmentName);
             if (fragmentName != null) {
-                SecureLog.info(TAG24, "fragmentName is not null");
+                SecureLog.info(TAG, "fragmentName is not null");
 
                 // The cast assumes every saved name is an OnboardingFragment. A ClassCastException
                 // lands in the outer catch, which only logs, so no home intent is sent.
                 OnboardingFragment fragment = (OnboardingFragment) NewOnboardingActivity.createFragmentByName(fragmentName);
-                SecureLog.info(TAG24, "fragment is" + fragment);
+                SecureLog.info(TAG, "fragment is" + fragment);
                 if (fragment != null) {
-                    SecureLog.info(TAG24, "fragment is not null");
+                    SecureLog.info(TAG, "fragment is not null");
 
                     if (fragment.shouldSkip()) {
-                        SecureLog.info(TAG24, "fragment.onBackPressed()" + fragment.shouldSkip());
+                        SecureLog.info(TAG, "fragment.onBackPressed()" + fragment.shouldSkip());
                         return;
                     } else if (fragment.isAllowed(fragmentName)) {
-                        SecureLog.info(TAG24, "fragment getbackstack" + fragment.isAllowed(fragmentName));
+                        SecureLog.info(TAG, "fragment getbackstack" + fragment.isAllowed(fragmentName));
                         FragmentManager manager = getFragmentManager();
                         int fragmntCount = manager.getBackStackEntryCount();
-                        SecureLog.info(TAG24, "fragment count is" + fragmntCount);
+                        SecureLog.info(TAG, "fragment count is" + fragmntCount);
                         if (fragmntCount > 0 && manager.getBackStackEntryAt(fragmntCount - 1) != null) {
-                            SecureLog.info(TAG24, "fragment entry is not null");
+                            SecureLog.info(TAG, "fragment entry is not null");
                             // With exactly one entry the activity finishes, and the
                             // previous-screen lookup below still runs.
                             if (fragmntCount != 1){
@@ -375,7 +375,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
                     }
 
                     String prevfragmentName = fragment.getPreviousFragmentName(fragmentName);
-                    SecureLog.info(TAG24, "prevfragmentName is " + prevfragmentName);
+                    SecureLog.info(TAG, "prevfragmentName is " + prevfragmentName);
                     if (!TextUtils.isEmpty(prevfragmentName)) {
                         // Only names containing both "command" and "exit" end the process. A
                         // "command" name without "exit" just returns.
@@ -384,10 +384,10 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
                             return;
                         } else {
                             Fragment prevFragment = NewOnboardingActivity.createFragmentByName(prevfragmentName);
-                            SecureLog.info(TAG24, "prevfragmentNameName is " + prevFragment);
+                            SecureLog.info(TAG, "prevfragmentNameName is " + prevFragment);
 
                             if (prevFragment != null) {
-                                this.swapFragment2(prevFragment, true, false);
+                                this.swapFragment(prevFragment, true, false);
                                 return;
                             }
                         }
@@ -402,7 +402,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
             startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(startMain);
         }catch (Exception e){
-            SecureLog.error(TAG24,"Onbackpressed Exception : "+e.getMessage());
+            SecureLog.error(TAG,"Onbackpressed Exception : "+e.getMessage());
 
         }
         }
@@ -454,7 +454,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
             NewOnboardingActivity.cacheFragment(permName, null);
         }
         attachedPermissionFragment = null;
-        SecureLog.info(TAG24, "onDestroy()..!!");
+        SecureLog.info(TAG, "onDestroy()..!!");
 
     }
 
@@ -470,7 +470,7 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
             }
         }
         String fragName = MyIDsApplication.getSettingsStore().getCurrentFragmentName();
-        SecureLog.infoRedacted(TAG24, "NewOnboardingActivity Resume fragName=" + fragName);
+        SecureLog.infoRedacted(TAG, "NewOnboardingActivity Resume fragName=" + fragName);
         if ("CustomizeIDFragment".equals(fragName)) {
             String strUserName = MyIDsApplication.getMainConfig().getInitialConfig().getEmail();
             String strPassword = MyIDsApplication.getSettingsStore().getPassword();
@@ -528,9 +528,9 @@ public class NewOnboardingActivity extends MoviusAppCompactActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        SecureLog.info(TAG24, "onRestart() called");
+        SecureLog.info(TAG, "onRestart() called");
         this.showNotification();
-        SecureLog.debug(TAG24, "Current fragment: " + MyIDsApplication.getSettingsStore().getCurrentFragmentName());
+        SecureLog.debug(TAG, "Current fragment: " + MyIDsApplication.getSettingsStore().getCurrentFragmentName());
 
     }
 

@@ -47,8 +47,8 @@ class QRScannerFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            firstArg = it.getString(arg1)
-            secondArg = it.getString(arg2)
+            firstArg = it.getString(ARG_PARAM1)
+            secondArg = it.getString(ARG_PARAM2)
         }
     }
 
@@ -397,13 +397,13 @@ class QRScannerFragment : Fragment() {
         fun newInstance(param1: String, param2: String): WelcomeScreenFragment {
             val fragment = WelcomeScreenFragment()
             val bundle = Bundle()
-            bundle.putString(arg1, param1)
-            bundle.putString(arg2, param2)
+            bundle.putString(ARG_PARAM1, param1)
+            bundle.putString(ARG_PARAM2, param2)
             fragment.arguments = bundle
             return fragment
         }
-        const val arg1 = "param1"
-        const val arg2 = "param2"
+        const val ARG_PARAM1 = "param1"
+        const val ARG_PARAM2 = "param2"
 
         // Read and write codeScanner for QRScannerCodeScannerRef, the reference to that property.
         @JvmStatic

@@ -56,7 +56,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class OnboardingActivity extends MoviusAppCompactActivity {
 
-    private static final String TAG25 = "OnboardingActivity";
+    private static final String TAG = "OnboardingActivity";
     private static final String FRAGMENT_PACKAGE = "com.sydera.myids.ui.onboarding.fragments.";
     /**
      * Keys are simple class names. The static block only seeds the keys with null values. A
@@ -103,11 +103,11 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
         applyCurrentTheme();
         setTheme(theme);
         String fragmentName = MyIDsApplication.getSettingsStore().getCurrentFragmentName();
-        SecureLog.info(TAG25, "FragemtName:: " + fragmentName);
+        SecureLog.info(TAG, "FragemtName:: " + fragmentName);
 
         Fragment newFragment = getFragmentFromName(TextUtils.isEmpty(fragmentName) ? ContactAccessPermissionFragment.class.getSimpleName() : fragmentName);
         if (newFragment != null) {
-            SecureLog.info(TAG25, "swapFragment1");
+            SecureLog.info(TAG, "swapFragment1");
             swapFragment(newFragment, true, false);
         } // end if
         View toolbarView = findViewById(R.id.toolbar);
@@ -137,7 +137,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
                 Class clazz = Class.forName(newClassName);
                 fragment = (Fragment) clazz.getConstructor().newInstance();
             } catch (InstantiationException | IllegalAccessException | InvocationTargetException | NoSuchMethodException | ClassNotFoundException e) {
-                SecureLog.error(TAG25, "getFragmentFromName(): " + newClassName, e);
+                SecureLog.error(TAG, "getFragmentFromName(): " + newClassName, e);
             }
             // Also runs when loading fails, so a name that could not be built is cached with a
             // null value.
@@ -177,7 +177,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
     } // end method
 
     private void stopNotification() {
-        SecureLog.info(TAG25,"stopNotification..!!");
+        SecureLog.info(TAG,"stopNotification..!!");
         NotificationHelper.cancelNotification(262019);
 
     } // end method
@@ -187,7 +187,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
      * above it.
      */
     public void clearBackStack() {
-        SecureLog.info(TAG25, "clearBackStack()");
+        SecureLog.info(TAG, "clearBackStack()");
         FragmentManager fragmentManager = getFragmentManager();
         int backStackCount = fragmentManager.getBackStackEntryCount();
         for (int i = 0; i < backStackCount; i++) {
@@ -219,7 +219,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
     public void applyCurrentTheme() {
         theme = ThemeUtils.getNoActionBarTheme();
         // Only Theme_NoActionBarTheme is logged as "Dark". Every other theme is logged as "Light".
-        SecureLog.debug(TAG25, "setCurrentTheme() - theme: "
+        SecureLog.debug(TAG, "setCurrentTheme() - theme: "
                 + ((theme == R.style.Theme_NoActionBarTheme) ?
                 "Dark" : "Light"));
         setTheme(theme);
@@ -276,7 +276,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
         Context context = this.context;
         // Reads the theme of this.context, which applyCurrentTheme has just set.
         int color = ThemeUtils.getTextColor(context, context.getTheme());
-        SecureLog.debug(TAG25, "swapFragment() color: " + Integer.toHexString(color));
+        SecureLog.debug(TAG, "swapFragment() color: " + Integer.toHexString(color));
         this.toolbar.setTitleTextColor(color);
 
         if (loadAvatar) {
@@ -309,7 +309,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
                 // place.
                 MyIDsApplication.getSettingsStore().setCurrentFragmentName(tag);
             } catch (Exception e) {
-                SecureLog.debug(TAG25, "Exception :" + e.getMessage());
+                SecureLog.debug(TAG, "Exception :" + e.getMessage());
             } // end catch
         } // end
     } // end method
@@ -355,37 +355,37 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
     public void onBackPressed() {
             try {
 
-                SecureLog.info(TAG25, "onBackPressed()");
+                SecureLog.info(TAG, "onBackPressed()");
 
                 String fragmentName = MyIDsApplication.getSettingsStore().getCurrentFragmentName();
-                SecureLog.info(TAG25, "fragmentName" + fragmentName);
+                SecureLog.info(TAG, "fragmentName" + fragmentName);
 
                 if (fragmentName != null) {
 
-                    SecureLog.info(TAG25, "fragmentName is not null");
+                    SecureLog.info(TAG, "fragmentName is not null");
 
                     // The cast throws for a fragment that does not extend OnboardingFragment. The
                     // outer catch logs it, and the back press then does nothing.
                     OnboardingFragment fragment = (OnboardingFragment) getFragmentFromName(fragmentName);
-                    SecureLog.info(TAG25, "fragment is" + fragment);
+                    SecureLog.info(TAG, "fragment is" + fragment);
 
                     if (fragment != null) {
-                        SecureLog.info(TAG25, "fragment is not null");
+                        SecureLog.info(TAG, "fragment is not null");
 
                         if (fragment.shouldSkip()) {
-                            SecureLog.info(TAG25, "fragment.onBackPressed()" + fragment.shouldSkip());
+                            SecureLog.info(TAG, "fragment.onBackPressed()" + fragment.shouldSkip());
                             return;
                         } // end if
 
                         if (fragment.isAllowed(fragmentName)) {
-                            SecureLog.info(TAG25, "fragment getbackstack" + fragment.isAllowed(fragmentName));
+                            SecureLog.info(TAG, "fragment getbackstack" + fragment.isAllowed(fragmentName));
 
                             FragmentManager fragmentManager = getFragmentManager();
                             int count = fragmentManager.getBackStackEntryCount();
-                            SecureLog.info(TAG25, "fragment count is" + count);
+                            SecureLog.info(TAG, "fragment count is" + count);
                             if (count > 0 && fragmentManager.getBackStackEntryAt(count - 1) != null) {
 
-                                SecureLog.info(TAG25, "fragment entry is not null");
+                                SecureLog.info(TAG, "fragment entry is not null");
 
                                 if (count != 1) {
                                     fragmentManager.popBackStack();
@@ -398,7 +398,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
 
                         String preName = fragment.getPreviousFragmentName(fragmentName);
 
-                        SecureLog.info(TAG25, "prevfragmentName is " + preName);
+                        SecureLog.info(TAG, "prevfragmentName is " + preName);
 
                         if (!TextUtils.isEmpty(preName)) {
                             // Among "command" names only those that also contain "exit" act. Any
@@ -408,7 +408,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
                                 return;
                             } // end if
                             Fragment prevFragment = getFragmentFromName(preName);
-                            SecureLog.info(TAG25, "prevfragmentNameName is " + prevFragment);
+                            SecureLog.info(TAG, "prevfragmentNameName is " + prevFragment);
                             if (prevFragment != null) {
                                 swapFragment(prevFragment, true, false);
                                 return;
@@ -423,7 +423,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
                 startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(startMain);
             } catch (Exception e) {
-                SecureLog.error(TAG25, "Onbackpressed Exception : " + e.getMessage());
+                SecureLog.error(TAG, "Onbackpressed Exception : " + e.getMessage());
             } // end catch
     } // end method
 
@@ -469,7 +469,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
         } // end for
         // Cleared so that the next launch starts at ContactAccessPermissionFragment.
         MyIDsApplication.getSettingsStore().setCurrentFragmentName("");
-        SecureLog.info(TAG25, "onDestroy()..!!");
+        SecureLog.info(TAG, "onDestroy()..!!");
     }
 
     @Override
@@ -483,7 +483,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
             }
         } // end if
         String fragName = MyIDsApplication.getSettingsStore().getCurrentFragmentName();
-        SecureLog.infoRedacted(TAG25, "OnboardingActivity Resume fragName=" + fragName);
+        SecureLog.infoRedacted(TAG, "OnboardingActivity Resume fragName=" + fragName);
         // Resuming on "CustomizeIDFragment" fetches the numbers again. The fallback number takes
         // precedence over the secondary number as the new number, e.g. fallback "" and secondary
         // "X" gives new "X".
@@ -537,9 +537,9 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        SecureLog.info(TAG25,"onRestart() called");
+        SecureLog.info(TAG,"onRestart() called");
         showNotification();
-        SecureLog.debug(TAG25,"Current fragment: " + MyIDsApplication.getSettingsStore().getCurrentFragmentName());
+        SecureLog.debug(TAG,"Current fragment: " + MyIDsApplication.getSettingsStore().getCurrentFragmentName());
     } // end method
 
     /**

@@ -183,7 +183,7 @@ public class CallUtil {
         intent.putExtras(extras);
         // On API 24 and below, MULTIPLE_TASK is added as well. NEW_TASK is needed because context
         // may be a non-Activity context.
-        if (Build.VERSION.SDK_INT <= 24) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -200,7 +200,7 @@ public class CallUtil {
     public static void startCallActivity(final Context context, Bundle extras) {
         Intent intent = new Intent(context, CallScreenActivity.class);
         intent.putExtras(extras);
-        if (Build.VERSION.SDK_INT <= 24) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -925,7 +925,7 @@ public class CallUtil {
     }
 
     public static ArrayList<String> getRingtoneTitles() {
-        return getSoundList2();
+        return getSoundList();
     }
 
     /**
@@ -1012,7 +1012,7 @@ public class CallUtil {
      * Lists alarm sounds only, by title. Returns an empty list if the ringtone cursor cannot be
      * read.
      */
-    public static ArrayList<String> getSoundList2() {
+    public static ArrayList<String> getSoundList() {
         ArrayList<String> ringtones = new ArrayList<>();
         try {
             RingtoneManager manager = new RingtoneManager(MyIDsApplication.getContext());

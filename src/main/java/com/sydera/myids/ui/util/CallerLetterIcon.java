@@ -50,7 +50,7 @@ public class CallerLetterIcon extends PlanIcon {
         super(context, PlanProfile.LETTER, ItemStatus.NA);
         text = letter;
         color = 0;
-        createBitmap2();
+        createBitmap();
     }
 
     /**
@@ -64,14 +64,14 @@ public class CallerLetterIcon extends PlanIcon {
         super(context, PlanProfile.LETTER, ItemStatus.NA);
         this.color = color;
         text = letter;
-        createBitmap2();
+        createBitmap();
     }
 
     /**
      * Fills a circle with the colour and centres a white letter on it. Without a Context it logs
      * and leaves drawable null.
      */
-    private void createBitmap2() {
+    private void createBitmap() {
         if (context == null) {
             SecureLog.error(TAG, "createBitmap() called without valid Context.");
             return;

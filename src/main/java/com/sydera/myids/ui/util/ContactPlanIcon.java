@@ -24,7 +24,7 @@ public class ContactPlanIcon extends PlanIcon{
 
     static {
         iconMap = new HashMap<>();
-        iconMap.put(PlanProfile.NONE, 2131231418);
+        iconMap.put(PlanProfile.NONE, R.drawable.plan_icon_none);
         iconMap.put(PlanProfile.AVATAR, R.drawable.icon_dp_big);
     }
 

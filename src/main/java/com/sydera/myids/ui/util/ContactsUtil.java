@@ -168,7 +168,7 @@ public class ContactsUtil {
      * a numeric identity id. If it is not numeric, the parse fails after the delete has already
      * run.
      */
-    private static void setupRecordsForExchange2(Context context, String task) {
+    private static void setupRecordsForExchange(Context context, String task) {
         try {
             // delete existing contact entries for this identity
             SecureLog.info(TAG, "setupRecordsForExchange(" + task + ")");
@@ -201,7 +201,7 @@ public class ContactsUtil {
     /**
      * Removes only this identity's rows. Native contacts themselves are untouched here.
      */
-    private static void setupRecordsForNative2(Context context, String task) {
+    private static void setupRecordsForNative(Context context, String task) {
         try{
             SecureLog.info(TAG, "setupRecordsForNative(" + task + ")");
             // delete existing contact entries for this identity *ONLY*...
@@ -238,11 +238,11 @@ public class ContactsUtil {
                     break;
 
                 case Native:
-                    setupRecordsForNative2(context, task);
+                    setupRecordsForNative(context, task);
                     break;
 
                 case Exchange:
-                    setupRecordsForExchange2(context, task);
+                    setupRecordsForExchange(context, task);
                     break;
 
                 default:
@@ -621,7 +621,7 @@ public class ContactsUtil {
      * For example, ("Ann", "Jo", "Acme") gives "Acme, Ann Jo", and (null, "Jo", "Acme") gives
      * "Acme". Returns null when both first name and org are missing.
      */
-    public static String createAltDisplayName2(final String firstName, final String nickName, final String org) {
+    public static String createAltDisplayName(final String firstName, final String nickName, final String org) {
         String altDisplayName = null;
 
         try {
@@ -828,7 +828,7 @@ public class ContactsUtil {
      * Returns the stored display name, or builds one from the structured name data and saves it.
      * The contact is closed afterwards.
      */
-    public static String getAnyDisplayName2(GenericContact genericContact) {
+    public static String getAnyDisplayName(GenericContact genericContact) {
         String result = null;
         String displayName;
         RecordWrapper nameData = null;
@@ -848,7 +848,7 @@ public class ContactsUtil {
                     if (!TextUtils.isEmpty(displayName)) {
                         // The alt name receives middle and last names in its nickname and org
                         // slots, e.g. ("Ann", "B", "Lee") gives "Lee, Ann B".
-                        String altDisplayName = ContactsUtil.createAltDisplayName2(firstName, middleName, lastName);
+                        String altDisplayName = ContactsUtil.createAltDisplayName(firstName, middleName, lastName);
                         genericContact.setCompany(displayName);
                         genericContact.setJobTitle(altDisplayName);
                         genericContact.countByRawId(genericContact.getContactId());
@@ -1527,7 +1527,7 @@ public class ContactsUtil {
      * the first phone record. Empty is returned if all are missing.
      */
     public static String getBestDisplayName(GenericContact contact) {
-        String bestName = getAnyDisplayName2(contact);
+        String bestName = getAnyDisplayName(contact);
         List<RecordWrapper> emailList;
 
         if (TextUtils.isEmpty(bestName)) {

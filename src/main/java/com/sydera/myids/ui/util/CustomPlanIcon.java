@@ -24,17 +24,17 @@ public class CustomPlanIcon extends PlanIcon{
 
     static {
         iconMap = new HashMap<>();
-        iconMap.put(PlanProfile.NONE, 2131231418);
-        iconMap.put(PlanProfile.FREE, 2131231425);
-        iconMap.put(PlanProfile.LAB, 2131231461);
-        iconMap.put(PlanProfile.TEMP, 2131231453);
-        iconMap.put(PlanProfile.WORK, 2131231439);
-        iconMap.put(PlanProfile.UNDERCOVER, 2131231433);
-        iconMap.put(PlanProfile.PEOPLE, 2131231421);
-        iconMap.put(PlanProfile.PHOTO, 2131231457);
-        iconMap.put(PlanProfile.SECRET, 2131231443);
-        iconMap.put(PlanProfile.LETTER, 2131231447);
-        iconMap.put(PlanProfile.AVATAR, 2131231429);
+        iconMap.put(PlanProfile.NONE, R.drawable.plan_icon_none);
+        iconMap.put(PlanProfile.FREE, R.drawable.plan_icon_business_light);
+        iconMap.put(PlanProfile.LAB, R.drawable.plan_icon_travel_light);
+        iconMap.put(PlanProfile.TEMP, R.drawable.plan_icon_receptionist_light);
+        iconMap.put(PlanProfile.WORK, R.drawable.plan_icon_executive_light);
+        iconMap.put(PlanProfile.UNDERCOVER, R.drawable.plan_icon_callcenter_light);
+        iconMap.put(PlanProfile.PEOPLE, R.drawable.plan_icon_building_light);
+        iconMap.put(PlanProfile.PHOTO, R.drawable.plan_icon_stores_light);
+        iconMap.put(PlanProfile.SECRET, R.drawable.plan_icon_house_light);
+        iconMap.put(PlanProfile.LETTER, R.drawable.plan_icon_nametag_light);
+        iconMap.put(PlanProfile.AVATAR, R.drawable.plan_icon_call_light);
     }
 
     /**
@@ -42,7 +42,7 @@ public class CustomPlanIcon extends PlanIcon{
      */
     public CustomPlanIcon(Context context, PlanProfile profile) {
         super(context, profile, ItemStatus.NA);
-        iconRes= 2131231415;
+        iconRes= R.drawable.plan_icon_bg_custom;
         setIconMap(iconMap);
         createDrawable();
     }

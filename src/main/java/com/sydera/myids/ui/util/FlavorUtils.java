@@ -246,7 +246,7 @@ public class FlavorUtils extends CallEventHandler {
         ValritorAuthManager.setup(activity);
     }
 
-    public static boolean hasPendingSync(Identity identity, int i) {
+    public static boolean hasPendingSync(Identity identity, int timeoutMs) {
         return false;
     }
 

@@ -67,7 +67,7 @@ public class IconDrawables extends PlanIcon
     public IconDrawables(Context context, PlanProfile profile, ItemStatus status) {
         super(context, profile, status);
         // default icon resource
-        iconRes = 2131231416;
+        iconRes = R.drawable.plan_icon_bg_default;
 
         setIconMap(iconMap);
         createDrawable();

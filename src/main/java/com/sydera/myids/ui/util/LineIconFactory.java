@@ -59,7 +59,7 @@ public class LineIconFactory {
         int canvasSize = this.iconSize;
         Bitmap iconBitmap = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(iconBitmap);
-        Paint ringPaint = new Paint(1);
+        Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setStrokeWidth(2.0f);
         ringPaint.setColor(getRingColor());
@@ -67,13 +67,13 @@ public class LineIconFactory {
         // A state of -1 means no badge. getIconWithState stores the state just before drawing, so
         // its argument decides this.
         if (this.state != -1) {
-            Paint badgePaint = new Paint(1);
+            Paint badgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             badgePaint.setStyle(Paint.Style.FILL);
             badgePaint.setColor(getStatusColor(registrationState));
             canvas.drawCircle(badgeX, badgeY, radius * 0.28f, badgePaint);
         }
         if (bitmap != null) {
-            Paint bitmapPaint = new Paint(1);
+            Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             // The picture is drawn last, so it covers the ring and badge where they overlap. For
             // iconSize 100 its top-left corner is at 26,26.
             int left = centerX + 2;
@@ -84,7 +84,7 @@ public class LineIconFactory {
     }
 
     private int getRingColor() {
-        return ThemeUtils.isDarkTheme() ? -12303292 : -1;
+        return ThemeUtils.isDarkTheme() ? Color.DKGRAY : Color.WHITE;
     }
 
     /**
@@ -95,16 +95,16 @@ public class LineIconFactory {
         if (!(registrationState == 0 || registrationState == 4)) {
             if (registrationState == 1 || registrationState == 2) {
                 SecureLog.infoRedacted(TAG, "SIP_RE_REGISTERING or  SIP_REGISTERING - Yellow ");
-                return -256;
+                return Color.YELLOW;
             } else if (registrationState != 3) {
-                return -7829368;
+                return Color.GRAY;
             } else {
                 SecureLog.infoRedacted(TAG, "SIP_REGISTERED- GREEN ");
                 return Color.rgb(0, 192, 0);
             }
         }
         SecureLog.infoRedacted(TAG, "SIP_UNREGISTERED or  SIP_DESTROYED - RED ");
-        return -65536;
+        return Color.RED;
     }
 
     public LineIconFactory(Context context, int iconSize) {

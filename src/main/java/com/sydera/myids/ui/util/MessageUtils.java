@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -60,7 +61,7 @@ public class MessageUtils {
         if (fromNotification) {
             intent.putExtra("NotificationClicked", "NotificationTrayClicked");
         }
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
 
@@ -77,7 +78,7 @@ public class MessageUtils {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(context, String.format(context.getString(R.string.private_toast_message_for_text), number), 0).show();
+                        Toast.makeText(context, String.format(context.getString(R.string.private_toast_message_for_text), number), Toast.LENGTH_SHORT).show();
                     }
                 });
                 return;
@@ -161,15 +162,15 @@ public class MessageUtils {
             String digitsOnly = PhoneUtil.digitsOnly(number);
             MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
             if (!TextUtils.isEmpty(identityNumber) && (identityNumber.contains(number) || number.contains(identityNumber) || digitsOnly.equalsIgnoreCase(identityNumber))) {
-                Toast.makeText(context, String.format(context.getString(R.string.extension_same_identity_number), number), 1).show();
+                Toast.makeText(context, String.format(context.getString(R.string.extension_same_identity_number), number), Toast.LENGTH_LONG).show();
                 return false;
             } else if (new ConferenceDialHelper().containsSeparator(number)) {
-                Toast.makeText(context, context.getResources().getString(R.string.conference_toast_message_for_text), 1).show();
+                Toast.makeText(context, context.getResources().getString(R.string.conference_toast_message_for_text), Toast.LENGTH_LONG).show();
                 return false;
             } else if (Patterns.PHONE.matcher(number).matches()) {
                 return true;
             } else {
-                Toast.makeText(context, context.getResources().getString(R.string.not_a_valid_phone_number), 1).show();
+                Toast.makeText(context, context.getResources().getString(R.string.not_a_valid_phone_number), Toast.LENGTH_LONG).show();
                 return false;
             }
         } catch (Exception e) {
@@ -188,7 +189,7 @@ public class MessageUtils {
     /**
      * Telephony.Sms.getDefaultSmsPackage needs API 19.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void requestDefaultSmsApp(Context context) {
         if (context != null) {
             try {
@@ -200,7 +201,7 @@ public class MessageUtils {
                 if (!TextUtils.equals(lastDefaultSmsPackage, packageName)) {
                     Intent intent = new Intent("android.provider.Telephony.ACTION_CHANGE_DEFAULT");
                     intent.putExtra("package", packageName);
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
             } catch (Exception e) {
@@ -218,7 +219,7 @@ public class MessageUtils {
         intent.putExtra("imgUri", imageUri);
         intent.putExtra("imageFile", imageFile);
         intent.putExtra("shareImage", true);
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
 
@@ -228,14 +229,14 @@ public class MessageUtils {
      */
     public static void sendSms(String number) {
         Intent intent = new Intent("android.intent.action.SENDTO");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse("smsto:" + number));
         MyIDsApplication.getInstanceForUi().startActivity(intent);
     }
 
     public static void sendSmsWithBody(String number, String body) {
         Intent intent = new Intent("android.intent.action.SENDTO");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse("smsto:" + number));
         intent.putExtra("sms_body", body);
         MyIDsApplication.getInstanceForUi().startActivity(intent);

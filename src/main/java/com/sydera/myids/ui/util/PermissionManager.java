@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -22,6 +23,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 
@@ -63,7 +65,7 @@ public class PermissionManager {
         try {
             if (!MyIDsApplication.getOnboarding().shouldShowTdmOverlay()) {
                 PermissionsUtil.postResult(1118);
-            } else if (Build.VERSION.SDK_INT < 23) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // No result is posted on older platforms
                 return;
             } else if (activity == null || Settings.canDrawOverlays(activity)) {
@@ -127,7 +129,7 @@ public class PermissionManager {
      * Returns true whenever the feature doesn't require overlay or the platform is below API 23.
      */
     public static boolean canDrawOverlays(Context context) {
-        if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay() && Build.VERSION.SDK_INT >= 23) {
+        if (MyIDsApplication.getOnboarding().shouldShowTdmOverlay() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(context);
         }
         return true;
@@ -142,7 +144,7 @@ public class PermissionManager {
         final GoogleApiClient client = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
         client.connect();
         LocationRequest request = LocationRequest.create();
-        request.setPriority(100);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         request.setInterval(10000);
         request.setFastestInterval(5000);
         LocationSettingsRequest.Builder settingsBuilder = new LocationSettingsRequest.Builder().addLocationRequest(request);
@@ -154,8 +156,8 @@ public class PermissionManager {
                 Status status = locationSettingsResult.getStatus();
                 SecureLog.info(PERMIT_TAG, "status result: " + status.getStatusCode());
                 int statusCode = status.getStatusCode();
-                if (statusCode != 0) {
-                    if (statusCode == 6) {
+                if (statusCode != LocationSettingsStatusCodes.SUCCESS) {
+                    if (statusCode == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
                         SecureLog.info(PERMIT_TAG, "Location settings are not satisfied. Show the user a dialog to upgrade location settings ");
                         try {
                             status.startResolutionForResult(activity, 4);
@@ -164,7 +166,7 @@ public class PermissionManager {
                             SecureLog.info(PERMIT_TAG, "PendingIntent unable to execute request.");
                             return;
                         }
-                    } else if (statusCode == 8502) {
+                    } else if (statusCode == LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE) {
                         SecureLog.info(PERMIT_TAG, "Location settings are inadequate, and cannot be fixed here. Dialog not created.");
                         return;
                     } else {
@@ -182,11 +184,11 @@ public class PermissionManager {
      * 2 granted gives 1.
      */
     public int onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 2957) {
+        if (requestCode == PERMISSION_REQUEST_CODE) {
             for (int index = 0; index < grantResults.length; index++) {
-                if (grantResults[index] == 0) {
+                if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                     this.pendingPermissions.remove(permissions[index]);
-                    this.permissionStatus.put(permissions[index], 0);
+                    this.permissionStatus.put(permissions[index], PackageManager.PERMISSION_GRANTED);
                 }
             }
         }
@@ -197,7 +199,7 @@ public class PermissionManager {
      * Permissions that were never added count as not granted.
      */
     public boolean isPermissionGranted(String permission) {
-        return this.permissionStatus.containsKey(permission) && this.permissionStatus.get(permission).intValue() == 0;
+        return this.permissionStatus.containsKey(permission) && this.permissionStatus.get(permission).intValue() == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -207,7 +209,7 @@ public class PermissionManager {
     public int collectMissingPermissions() {
         int count = 0;
         for (String permission : this.permissionStatus.keySet()) {
-            if (this.permissionStatus.get(permission).intValue() != 0) {
+            if (this.permissionStatus.get(permission).intValue() != PackageManager.PERMISSION_GRANTED) {
                 SecureLog.infoRedacted(PERMIT_TAG, permission + " needs permission");
                 if (!this.pendingPermissions.contains(permission)) {
                     this.pendingPermissions.add(permission);
@@ -223,7 +225,7 @@ public class PermissionManager {
      * onRequestPermissionsResult.
      */
     public void requestMissingPermissions() {
-        ActivityCompat.requestPermissions(this.activity, this.pendingPermissions.toArray(new String[this.pendingPermissions.size()]), 2957);
+        ActivityCompat.requestPermissions(this.activity, this.pendingPermissions.toArray(new String[this.pendingPermissions.size()]), PERMISSION_REQUEST_CODE);
     }
 
     public void setActivity(Activity activity) {

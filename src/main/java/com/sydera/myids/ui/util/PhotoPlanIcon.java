@@ -25,7 +25,7 @@ import java.io.InputStream;
  */
 public class PhotoPlanIcon extends PlanIcon {
 
-    private static final String TAG50 = "PhotoPlanIcon";
+    private static final String TAG = "PhotoPlanIcon";
     private String path;
     private ImageView imageView;
     private int size;
@@ -44,7 +44,7 @@ public class PhotoPlanIcon extends PlanIcon {
      */
     public Bitmap getThumbnail(Context context,String filename){
 
-        SecureLog.info(TAG50,"getThumbnail " + filename);
+        SecureLog.info(TAG,"getThumbnail " + filename);
         Bitmap ThumbImage = null;
         try {
             if (!TextUtils.isEmpty(filename)) {
@@ -114,7 +114,7 @@ public class PhotoPlanIcon extends PlanIcon {
             Bitmap thumbnail = getThumbnail(context,filename);
             if (imageView != null) {
                 if (thumbnail == null) {
-                    SecureLog.info(TAG50, "Photo icon is null");
+                    SecureLog.info(TAG, "Photo icon is null");
                     imageView.setImageDrawable(new ContactPlanIcon(this.context,PlanProfile.AVATAR,ItemStatus.NA).getLayerDrawable());
                 } else {
 

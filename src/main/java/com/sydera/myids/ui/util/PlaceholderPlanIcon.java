@@ -19,13 +19,13 @@ public class PlaceholderPlanIcon extends PlanIcon{
 
     static {
         iconMap = new HashMap<>();
-        iconMap.put(PlanProfile.NONE, 2131231418);
+        iconMap.put(PlanProfile.NONE, R.drawable.plan_icon_none);
         iconMap.put(PlanProfile.PLUS1, R.drawable.empty_default_contact_icon);
     }
 
     public PlaceholderPlanIcon(Context context, PlanProfile profile, ItemStatus status) {
         super(context, profile, status);
-        iconRes= 2131231332;
+        iconRes= R.drawable.plan_icon_plus1;
         setIconMap(iconMap);
         createDrawable();
     }

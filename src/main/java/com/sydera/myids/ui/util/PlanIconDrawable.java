@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import app.contact.ItemStatus;
+import com.sydera.multilineforintune.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,21 +19,21 @@ public class PlanIconDrawable extends PlanIcon {
 
   static {
     planIcons = new HashMap<>();
-    planIcons.put(PlanProfile.NONE, 2131231418);
+    planIcons.put(PlanProfile.NONE, R.drawable.plan_icon_none);
 
-    planIcons.put(PlanProfile.FREE, 2131231425);
-    planIcons.put(PlanProfile.LAB, 2131231461);
-    planIcons.put(PlanProfile.TEMP, 2131231453);
-    planIcons.put(PlanProfile.WORK, 2131231439);
-    planIcons.put(PlanProfile.UNDERCOVER, 2131231433);
+    planIcons.put(PlanProfile.FREE, R.drawable.plan_icon_business_light);
+    planIcons.put(PlanProfile.LAB, R.drawable.plan_icon_travel_light);
+    planIcons.put(PlanProfile.TEMP, R.drawable.plan_icon_receptionist_light);
+    planIcons.put(PlanProfile.WORK, R.drawable.plan_icon_executive_light);
+    planIcons.put(PlanProfile.UNDERCOVER, R.drawable.plan_icon_callcenter_light);
 
-    planIcons.put(PlanProfile.PEOPLE, 2131231421);
-    planIcons.put(PlanProfile.PHOTO, 2131231457);
-    planIcons.put(PlanProfile.SECRET, 2131231443);
-    planIcons.put(PlanProfile.LETTER, 2131231447);
-    planIcons.put(PlanProfile.AVATAR, 2131231429);
+    planIcons.put(PlanProfile.PEOPLE, R.drawable.plan_icon_building_light);
+    planIcons.put(PlanProfile.PHOTO, R.drawable.plan_icon_stores_light);
+    planIcons.put(PlanProfile.SECRET, R.drawable.plan_icon_house_light);
+    planIcons.put(PlanProfile.LETTER, R.drawable.plan_icon_nametag_light);
+    planIcons.put(PlanProfile.AVATAR, R.drawable.plan_icon_call_light);
 
-    planIcons.put(PlanProfile.PLUS1, 2131231332);
+    planIcons.put(PlanProfile.PLUS1, R.drawable.plan_icon_plus1);
   }
 
   /**
@@ -41,14 +42,14 @@ public class PlanIconDrawable extends PlanIcon {
    */
   public PlanIconDrawable(Context context, PlanProfile plan) {
     super(context, plan, ItemStatus.NA);
-    iconRes = 2131231483;
+    iconRes = R.drawable.plan_icon_bg;
     setIconMap(planIcons);
     createDrawable();
   }
 
   public PlanIconDrawable(Context context, PlanProfile plan, ItemStatus status) {
     super(context, plan, status);
-    iconRes = 2131231483;
+    iconRes = R.drawable.plan_icon_bg;
     setIconMap(planIcons);
     createDrawable();
   }

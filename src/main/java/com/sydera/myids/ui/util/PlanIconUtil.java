@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import app.contact.ItemStatus;
 import app.log.SecureLog;
 
+import com.sydera.multilineforintune.R;
 import com.sydera.myids.util.ThemeUtils;
 
 import java.util.ArrayList;
@@ -85,29 +86,29 @@ public class PlanIconUtil {
         SecureLog.info(LOG_TAG, "According to theme the plan icons are changing");
         if (ThemeUtils.isDarkTheme()) {
             return new int[]{
-                    2131231423,
-                    2131231459,
-                    2131231451,
-                    2131231437,
-                    2131231431,
-                    2131231419,
-                    2131231455,
-                    2131231441,
-                    2131231445,
-                    2131231427
+                    R.drawable.plan_icon_business_dark,
+                    R.drawable.plan_icon_travel_dark,
+                    R.drawable.plan_icon_receptionist_dark,
+                    R.drawable.plan_icon_executive_dark,
+                    R.drawable.plan_icon_callcenter_dark,
+                    R.drawable.plan_icon_building_dark,
+                    R.drawable.plan_icon_stores_dark,
+                    R.drawable.plan_icon_house_dark,
+                    R.drawable.plan_icon_nametag_dark,
+                    R.drawable.plan_icon_call_dark
             };
         } else {
             return new int[]{
-                    2131231425,
-                    2131231461,
-                    2131231453,
-                    2131231439,
-                    2131231433,
-                    2131231421,
-                    2131231457,
-                    2131231443,
-                    2131231447,
-                    2131231429
+                    R.drawable.plan_icon_business_light,
+                    R.drawable.plan_icon_travel_light,
+                    R.drawable.plan_icon_receptionist_light,
+                    R.drawable.plan_icon_executive_light,
+                    R.drawable.plan_icon_callcenter_light,
+                    R.drawable.plan_icon_building_light,
+                    R.drawable.plan_icon_stores_light,
+                    R.drawable.plan_icon_house_light,
+                    R.drawable.plan_icon_nametag_light,
+                    R.drawable.plan_icon_call_light
             };
         }
     }
@@ -117,17 +118,17 @@ public class PlanIconUtil {
      */
     public static int[] getDefaultPlanIconIds() {
         return new int[]{
-                2131231425,
-                2131231461,
-                2131231453,
-                2131231439,
-                2131231433,
-                2131231421,
-                2131231457,
-                2131231443,
-                2131231447,
-                2131231429,
-                2131231218
+                R.drawable.plan_icon_business_light,
+                R.drawable.plan_icon_travel_light,
+                R.drawable.plan_icon_receptionist_light,
+                R.drawable.plan_icon_executive_light,
+                R.drawable.plan_icon_callcenter_light,
+                R.drawable.plan_icon_building_light,
+                R.drawable.plan_icon_stores_light,
+                R.drawable.plan_icon_house_light,
+                R.drawable.plan_icon_nametag_light,
+                R.drawable.plan_icon_call_light,
+                R.drawable.plan_icon_policy
         };
     }
 

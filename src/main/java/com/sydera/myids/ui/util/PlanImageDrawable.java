@@ -21,9 +21,9 @@ public class PlanImageDrawable extends PlanIcon {
 
   static {
     darkPlanImages = new HashMap<>();
-    // NONE uses the same literal resource id in both maps here and in PlanIconDrawable; there is
+    // NONE uses the same resource id in both maps here and in PlanIconDrawable; there is
     // no PLUS1 entry, unlike PlanIconDrawable.
-    darkPlanImages.put(PlanProfile.NONE, 2131231418);
+    darkPlanImages.put(PlanProfile.NONE, R.drawable.plan_icon_none);
 
     darkPlanImages.put(PlanProfile.FREE, R.drawable.plan_image_business_dark);
     darkPlanImages.put(PlanProfile.LAB, R.drawable.plan_image_travel_dark);
@@ -39,7 +39,7 @@ public class PlanImageDrawable extends PlanIcon {
 
     //light icons
     lightPlanImages = new HashMap<>();
-    lightPlanImages.put(PlanProfile.NONE, 2131231418);
+    lightPlanImages.put(PlanProfile.NONE, R.drawable.plan_icon_none);
 
     lightPlanImages.put(PlanProfile.FREE, R.drawable.plan_image_business_light);
     lightPlanImages.put(PlanProfile.LAB, R.drawable.plan_image_travel_light);
@@ -65,12 +65,12 @@ public class PlanImageDrawable extends PlanIcon {
 
     // The map and iconRes are set before createDrawable, here and for the inner icon.
     setIconMap(darkPlanImages);
-    iconRes = 2131231235;
+    iconRes = R.drawable.plan_image_bg_dark;
     createDrawable();
 
     innerDrawable = new PlanIcon(context, plan, ItemStatus.SELECTED);
     innerDrawable.setIconMap(lightPlanImages);
-    innerDrawable.iconRes = 2131231233;
+    innerDrawable.iconRes = R.drawable.plan_image_bg_light;
     innerDrawable.createDrawable();
   }
 

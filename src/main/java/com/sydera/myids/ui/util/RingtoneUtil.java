@@ -219,7 +219,7 @@ public class RingtoneUtil {
                 SecureLog.info(TAG, "play app ringtone " + ringtoneUri);
 
                 // AudioAttributes and Ringtone.setAudioAttributes need API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     AudioAttributes atr = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setLegacyStreamType(AudioManager.STREAM_RING).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
                     ringtone.setAudioAttributes(atr);
                 }

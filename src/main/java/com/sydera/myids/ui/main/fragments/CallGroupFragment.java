@@ -73,7 +73,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class CallGroupFragment extends HomeFragment implements CursorCallback, Refreshable {
 
 
-    private static final String TAG18 = "CallGroupFragment";
+    private static final String TAG = "CallGroupFragment";
     private RecyclerView callsList;
     CallGroupRecyclerAdapter adapter = null;
     private View rootView;
@@ -135,13 +135,13 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCallsChange(EventPoster.StartEvent event) {
-        SecureLog.debug(TAG18, "onCallsChange()");
+        SecureLog.debug(TAG, "onCallsChange()");
         onFilterCleared();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onContactsChange(EventPoster.RefreshEvent event) {
-        SecureLog.debug(TAG18, "onContactsChanges()");
+        SecureLog.debug(TAG, "onContactsChanges()");
 
         // Start an immediate sync if no data is loaded for the active identity.
         long activeId = MyIDsApplication.getActiveIdentityId();
@@ -154,25 +154,25 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateContacts(TimestampHolder event) {
-        SecureLog.debug(TAG18, "onUpdateContacts() - COMPLETE");
+        SecureLog.debug(TAG, "onUpdateContacts() - COMPLETE");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateCalls(EmptyMarker event) {
-        SecureLog.debug(TAG18, "onUpdateCalls() - refreshing the view");
+        SecureLog.debug(TAG, "onUpdateCalls() - refreshing the view");
         onFilterCleared();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onImportContacts(LockState event) {
-        SecureLog.debug(TAG18, "onImportContacts() - COMPLETE");
+        SecureLog.debug(TAG, "onImportContacts() - COMPLETE");
         onFilterCleared();
     }
 
     @Override
     @Nullable
     public View onMAMCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        SecureLog.infoRedacted(TAG18, "onCreateView()");
+        SecureLog.infoRedacted(TAG, "onCreateView()");
         Bundle args = getArguments();
 
         rootView = inflater.inflate(R.layout.fragment_tab_calls, container, false);
@@ -254,11 +254,11 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
 
             ImageView ivEmptyList = (ImageView) view.findViewById(R.id.no_recent_image);
             ImageView ivEmptyListArrow = (ImageView) view.findViewById(R.id.no_recents_arrow);
-            ivEmptyList.setImageResource(2131231374);
+            ivEmptyList.setImageResource(R.drawable.no_recents_image);
 
             TextView noRecentsMessage = (TextView) view.findViewById(R.id.tvEmptyMessage);
             noRecentsMessage.setText(R.string.recents_string);
-            SecureLog.info(TAG18, "ShowMsgforNoCalls() - According to branding, the tool tip text color changed");
+            SecureLog.info(TAG, "ShowMsgforNoCalls() - According to branding, the tool tip text color changed");
 
             View tooltip_layout = (View) view.findViewById(R.id.tooltip_layout);
             ViewUtil.applyActionBarColor(tooltip_layout);
@@ -286,7 +286,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
     public void onMAMResume() {
         super.onMAMResume();
 
-        SecureLog.infoRedacted(TAG18, "onResume()");
+        SecureLog.infoRedacted(TAG, "onResume()");
 
 
         ActionBar actBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -315,7 +315,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
                 callButtonLayout.setVisibility(TextUtils.isEmpty(filter) ? View.VISIBLE : View.GONE);
         }
         catch (final Exception e) {
-            SecureLog.error(TAG18, "Exception :" + e.getMessage());
+            SecureLog.error(TAG, "Exception :" + e.getMessage());
         }
         finally {
             identity.close();
@@ -390,7 +390,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
                 }
             }
 
-            SecureLog.infoRedacted(TAG18, "onFilterResults(" + filter + ")");
+            SecureLog.infoRedacted(TAG, "onFilterResults(" + filter + ")");
 
             // A reload happens only when the text differs from the last applied one. Typing "a"
             // then "ab" reloads twice, and sending "ab" again does nothing. A repeated empty
@@ -404,7 +404,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
             }
         }
         catch (Exception e){
-            SecureLog.error(TAG18, "Exception :" + e.getMessage());
+            SecureLog.error(TAG, "Exception :" + e.getMessage());
         }
     }
 
@@ -413,7 +413,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
         // noFilter=true does nothing. Marking calls read also needs an adapter that reports an
         // unread indicator.
         if (adapter != null && !noFilter) {
-            SecureLog.info(TAG18, "unread value : " + adapter.getUnreadIndicated());
+            SecureLog.info(TAG, "unread value : " + adapter.getUnreadIndicated());
             if (!adapter.getUnreadIndicated()) return;
 
             // A 1000 ms delay when isSearching is true (the settings item passes true), otherwise
@@ -433,7 +433,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
         // Reloads only while resumed. Events arriving while paused are skipped, and onMAMResume
         // reloads anyway.
         if (isResumed()) {
-            SecureLog.infoRedacted(TAG18, "refresh() for identity " + MyIDsApplication.getActiveIdentityId());
+            SecureLog.infoRedacted(TAG, "refresh() for identity " + MyIDsApplication.getActiveIdentityId());
 
             if (loader == null) loader = new CallGroupsLoader(records, this, null);
             if(loader != null) {
@@ -453,10 +453,10 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
     {
         try
         {
-            SecureLog.info(TAG18, "OnContactsSuccessfulUpdate");
+            SecureLog.info(TAG, "OnContactsSuccessfulUpdate");
             onFilterCleared();
         } catch (Exception e) {
-            SecureLog.error(TAG18, "onMessagesChange() exception = " + e);
+            SecureLog.error(TAG, "onMessagesChange() exception = " + e);
         }
     }
 
@@ -469,10 +469,10 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
      *
      * @param checked
      */
-    public void onViewMissedCallsChange2(boolean checked) {
+    public void onViewMissedCallsChange(boolean checked) {
         viewMissedCalls = checked;
         SecureLog
-                .infoRedacted(TAG18, "onViewMissedCallsChange() - checked: " + checked);
+                .infoRedacted(TAG, "onViewMissedCallsChange() - checked: " + checked);
 
         onFilterCleared();
     }
@@ -480,11 +480,11 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
     public void gotThemeChange(DisplayName event) {
         // With no view yet, nothing is restyled.
         View view = getView();
-        SecureLog.info(TAG18, "gotThemeChange call group frag");
+        SecureLog.info(TAG, "gotThemeChange call group frag");
 
         if (view != null) {
             ViewUtil.applyDialerColor(view.findViewById(R.id.rlCallButton));
-            SecureLog.info(TAG18, "setBrandedBackgroundClr ");
+            SecureLog.info(TAG, "setBrandedBackgroundClr ");
             String colorId = AppConfig.getCredentials().getBackgroundColor();
             try {
                 if (!TextUtils.isEmpty(colorId)) {
@@ -536,7 +536,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
     public void onMAMStart() {
         super.onMAMStart();
 
-        SecureLog.infoRedacted(TAG18, "onStart()");
+        SecureLog.infoRedacted(TAG, "onStart()");
     }
 
     private void saveScrollPosition() {
@@ -580,7 +580,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
                 updateDndAndCallForwardMenu(true);
                 MenuItem searchMenuItem = menu.findItem(R.id.search);
                 if(ThemeUtils.isDarkTheme()){
-                    searchMenuItem.setIcon(2131231364);
+                    searchMenuItem.setIcon(R.drawable.navigation_search_icon_light);
                 }else {
                     searchMenuItem.setIcon(R.drawable.navigation_search_icon_dark);
                 }
@@ -614,7 +614,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
                 super.onPrepareOptionsMenu(menu);
             }
             catch (Exception  e){
-                SecureLog.error(TAG18, "onPrepareOptionsMenu() - Exception: " + e.getMessage());
+                SecureLog.error(TAG, "onPrepareOptionsMenu() - Exception: " + e.getMessage());
             }
         }
     }
@@ -703,14 +703,14 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
                 e911Item.setVisible(false);
             }
         }catch (Exception  e){
-            SecureLog.error(TAG18, "showDNDorCFMenu exception : " + e.getMessage());
+            SecureLog.error(TAG, "showDNDorCFMenu exception : " + e.getMessage());
         }
     }
     @Override
     public void setMenuVisibility(boolean menuVisible) {
         super.setMenuVisibility(menuVisible);
 
-        SecureLog.infoRedacted(TAG18, "setMenuVisibility(" + menuVisible + ")");
+        SecureLog.infoRedacted(TAG, "setMenuVisibility(" + menuVisible + ")");
 
         // Reloads when the menu becomes visible only if consumeFilter() reports true.
         if (menuVisible && consumeFilter()) {
@@ -719,7 +719,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        SecureLog.infoRedacted(TAG18, "onOptionsItemSelected() - id: " + item.getItemId());
+        SecureLog.infoRedacted(TAG, "onOptionsItemSelected() - id: " + item.getItemId());
         int id = item.getItemId();
 
         switch (id) {
@@ -767,7 +767,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
         // Inverts the persisted choice, then mirrors it into the static flag and reloads.
         boolean checked = !MyIDsApplication.getMainConfig().getGlobalSettings().isViewMissedCalls();
         MyIDsApplication.getMainConfig().getGlobalSettings().setViewMissedCalls(checked);
-        onViewMissedCallsChange2(checked);
+        onViewMissedCallsChange(checked);
     }
 
     private void updateClearNotificationsItem(Menu menu) {
@@ -791,7 +791,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    SecureLog.debug(TAG18, "loadComplete() - Added value is: " + isAdded());
+                    SecureLog.debug(TAG, "loadComplete() - Added value is: " + isAdded());
                     if (isAdded()) {
                         try {
                             // Each load replaces records and the adapter with the delivered
@@ -807,7 +807,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
                                 int count = container.count();
                                 _count = count;
 
-                                SecureLog.infoRedacted(TAG18, "loadComplete() - count: " + count);
+                                SecureLog.infoRedacted(TAG, "loadComplete() - count: " + count);
                                 RecyclerView.LayoutManager layoutManager = callsList.getLayoutManager();
                                 // The saved position is restored only when it is not -1 and still
                                 // inside the new list. For example, a saved 12 with a new count of
@@ -838,7 +838,7 @@ public class CallGroupFragment extends HomeFragment implements CursorCallback, R
                             // ones.
                             MyIDsApplication.getIdentityReceiver().refresh(MyIDsApplication.getActiveIdentityId());
                         } catch (Exception e) {
-                            SecureLog.error(TAG18, "loadComplete() - Exception:"+ e.getMessage());
+                            SecureLog.error(TAG, "loadComplete() - Exception:"+ e.getMessage());
                         }
                     }
                 }

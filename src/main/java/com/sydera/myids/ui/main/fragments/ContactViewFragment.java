@@ -118,7 +118,7 @@ public class ContactViewFragment extends MAMFragment {
     private boolean deleteContact() {
         try {
             GenericContact genericContact = this.contact;
-            boolean z = genericContact != null && genericContact.deleteByRawId(genericContact.getContactId()) == 1;
+            boolean deleted = genericContact != null && genericContact.deleteByRawId(genericContact.getContactId()) == 1;
             if (genericContact != null) {
                 genericContact.close();
             }
@@ -127,7 +127,7 @@ public class ContactViewFragment extends MAMFragment {
             plan.setImportedAllLocalContactsLocal(false);
             plan.saveSettings();
             SecureLog.info(TAG, "Import all contact source state: " + plan.isImportedAllLocalContacts());
-            return z;
+            return deleted;
         } catch (Exception e) {
             SecureLog.error(TAG, "deleteContact Exception :" + e.getMessage());
             return false;
@@ -136,16 +136,16 @@ public class ContactViewFragment extends MAMFragment {
 
     /**
      * Returns true only when another raw contact (different id) from the same source, with sync1
-     * equal to this contact's nickname, has no data item that differs. z flips to false on the
-     * first such match and stops the scan. If an exception is thrown, z stays true and the result
+     * equal to this contact's nickname, has no data item that differs. noDuplicate flips to false on the
+     * first such match and stops the scan. If an exception is thrown, noDuplicate stays true and the result
      * is false, meaning no duplicate.
      */
-    private boolean duplicateContactExists(long j) {
-        boolean z = true;
+    private boolean duplicateContactExists(long rawContactId) {
+        boolean noDuplicate = true;
         GenericContact genericContact = null;
         GenericContact contactForId = null;
         try {
-            contactForId = getContactForId(j);
+            contactForId = getContactForId(rawContactId);
             String str;
             if (contactForId != null) {
                 StringBuilder sb = new StringBuilder();
@@ -157,10 +157,10 @@ public class ContactViewFragment extends MAMFragment {
                 genericContact = GenericContact.ofAccount(userData.getRowId());
                 if (genericContact.queryWith("source=? and sync1=?", new String[]{contactForId.getAccountTypeName(), str}, null)) {
                     do {
-                        if (genericContact.getContactId() != j && !duplicateDataIsDifferent(getContactForId(j), getContactForId(genericContact.getContactId()))) {
-                            z = false;
+                        if (genericContact.getContactId() != rawContactId && !duplicateDataIsDifferent(getContactForId(rawContactId), getContactForId(genericContact.getContactId()))) {
+                            noDuplicate = false;
                         }
-                    } while (genericContact.moveToNext() && z);
+                    } while (genericContact.moveToNext() && noDuplicate);
                     genericContact.close();
                 }
             }
@@ -174,7 +174,7 @@ public class ContactViewFragment extends MAMFragment {
                 contactForId.close();
             }
         }
-        return !z;
+        return !noDuplicate;
     }
 
     /**
@@ -195,12 +195,12 @@ public class ContactViewFragment extends MAMFragment {
             while (it.hasNext()) {
                 contactData = (RecordWrapper) it.next();
                 if (contactData.getMimeType().equals("vnd.android.cursor.item/email_v2")) {
-                    String middleNameAlias = contactData.getData1();
-                    if (!TextUtils.isEmpty(middleNameAlias)) {
+                    String email = contactData.getData1();
+                    if (!TextUtils.isEmpty(email)) {
                         Iterator it2 = contactDataList2.iterator();
                         while (it2.hasNext()) {
                             contactData2 = (RecordWrapper) it2.next();
-                            if (contactData2.getMimeType().equals("vnd.android.cursor.item/email_v2") && TextUtils.equals(contactData2.getData1(), middleNameAlias)) {
+                            if (contactData2.getMimeType().equals("vnd.android.cursor.item/email_v2") && TextUtils.equals(contactData2.getData1(), email)) {
                                 return false;
                             }
                         }
@@ -327,14 +327,14 @@ public class ContactViewFragment extends MAMFragment {
     }
 
     /**
-     * Returns the contact positioned on raw id j, or null when it is not found. The caller owns
+     * Returns the contact positioned on raw id rawContactId, or null when it is not found. The caller owns
      * the returned object and must close it.
      */
-    private GenericContact getContactForId(long j) {
+    private GenericContact getContactForId(long rawContactId) {
         GenericContact genericContact = null;
         try {
             genericContact = GenericContact.ofAccount(userData.getRowId());
-            if (genericContact.moveToRawId(j)) {
+            if (genericContact.moveToRawId(rawContactId)) {
                 return genericContact;
             }
             genericContact.close();
@@ -350,35 +350,35 @@ public class ContactViewFragment extends MAMFragment {
     }
 
     /**
-     * z true collects the numbers not yet blocked; z false collects those already blocked. They
+     * block true collects the numbers not yet blocked; block false collects those already blocked. They
      * are joined with "|", so two numbers a and b give "a|b" with threshold 2. When nothing
      * qualifies, no dialog is shown.
      */
-    private void blockSelectedNumbers(boolean z) {
-        String str = null;
+    private void blockSelectedNumbers(boolean block) {
+        String numbers = null;
         int threshold = 0;
         BlockedContact blockedContact = new BlockedContact();
-        for (String str2 : phoneNumbers) {
-            boolean isBlocked = blockedContact.isBlocked(str2, userData.getRowId());
-            if (!z ? isBlocked : !isBlocked) {
-                str = str == null
-                        ? TypeUtils.stripNonDigits(str2)
-                        : str + "|" + TypeUtils.stripNonDigits(str2);
+        for (String number : phoneNumbers) {
+            boolean isBlocked = blockedContact.isBlocked(number, userData.getRowId());
+            if (!block ? isBlocked : !isBlocked) {
+                numbers = numbers == null
+                        ? TypeUtils.stripNonDigits(number)
+                        : numbers + "|" + TypeUtils.stripNonDigits(number);
                 threshold++;
             }
         }
-        if (str != null) {
+        if (numbers != null) {
             // This must be assigned before the request goes out, because handleBlockList uses it
             // when the result event arrives.
             blockListManager = new BlockedNumbers(userData.getRowId());
-            confirmBlockOrUnblock(str, threshold);
+            confirmBlockOrUnblock(numbers, threshold);
         }
     }
 
-    private void importExchangeContact(View view, long j) {
+    private void importExchangeContact(View view, long rawContactId) {
         GenericContact contactForId = null;
         GenericContact ofAccount = null;
-        contactForId = getContactForId(j);
+        contactForId = getContactForId(rawContactId);
         if (contactForId != null) {
             try {
                 ofAccount = GenericContact.ofAccount(userData.getRowId());
@@ -387,25 +387,25 @@ public class ContactViewFragment extends MAMFragment {
                 // Quotes are doubled so the name stays inside the SQL literal
                 sb.append(String.valueOf(contactForId.getNickname()).replace("'", "''"));
                 sb.append("%'");
-                boolean z = false;
+                boolean duplicateFound = false;
                 // Import is skipped only when a contact with a similar display name exists and
                 // duplicateContactExists also confirms a duplicate. Otherwise the contact is
                 // marked and handed to FlavorUtils.
-                if (ofAccount.query(sb.toString(), null, null, -1, true) && duplicateContactExists(j)) {
+                if (ofAccount.query(sb.toString(), null, null, -1, true) && duplicateContactExists(rawContactId)) {
                     ofAccount.close();
-                    z = true;
+                    duplicateFound = true;
                 }
-                if (!z) {
+                if (!duplicateFound) {
                     contactForId.setDirty(true);
                     contactForId.setSortIndex(AvatarStyle.SyncMode.getRandomColor());
-                    contactForId.countByRawId(j);
+                    contactForId.countByRawId(rawContactId);
                     if (userData != null) {
                         // With modern auth the contact is added directly. Otherwise the sync path
                         // is driven with the raw contact id.
                         if (MyIDsApplication.getMainConfig().getGlobalSettings().isModernAuthEnabled()) {
                             FlavorUtils.addContact(contactForId);
                         } else {
-                            FlavorUtils.onSyncProgress(getActivity(), userData, j);
+                            FlavorUtils.onSyncProgress(getActivity(), userData, rawContactId);
                         }
                     }
                 }
@@ -423,11 +423,11 @@ public class ContactViewFragment extends MAMFragment {
     }
 
     /**
-     * z is true for email rows and false for postal rows. z2 shows the leading icon on the first
+     * isEmail is true for email rows and false for postal rows. showIcon shows the leading icon on the first
      * row of a section only. Tapping an email row opens a mail chooser; tapping a postal row opens
      * maps with the address as the start point.
      */
-    private View inflateEmailView(ViewGroup viewGroup, LayoutInflater layoutInflater, RecordWrapper recordWrapper, boolean z, boolean z2) {
+    private View inflateEmailView(ViewGroup viewGroup, LayoutInflater layoutInflater, RecordWrapper recordWrapper, boolean isEmail, boolean showIcon) {
         SecureLog.info(TAG, "inflateEmailView");
         String str = "1";
         View inflate = layoutInflater.inflate(R.layout.custom_contact_view_email, viewGroup, false);
@@ -435,75 +435,74 @@ public class ContactViewFragment extends MAMFragment {
             TextView textView = inflate.findViewById(R.id.tvCompoundMail);
             ImageView iconEmail = inflate.findViewById(R.id.icon_edit_contact_list);
             textView.setText(recordWrapper.getData1());
-            TextView textView2 = textView;
-            final String str2 = textView2.getText().toString();
+            final String address = textView.getText().toString();
             ImageView iconExchangeEmail = inflate.findViewById(R.id.ivIcon);
-            if (z) {
+            if (isEmail) {
                 iconExchangeEmail.setVisibility(View.GONE);  //Default set from server side
-                if (z2) {
+                if (showIcon) {
                     iconEmail.setImageResource(R.drawable.email_nav);
                 } else {
                     iconEmail.setVisibility(View.INVISIBLE);
                 }
             } else {
                 iconExchangeEmail.setVisibility(View.GONE);  //Default set from server side
-                if (z2) {
+                if (showIcon) {
                     iconEmail.setImageResource(R.drawable.right_arrow);
                 } else {
                     iconEmail.setVisibility(View.INVISIBLE);
                 }
             }
-            TextView textView3 = inflate.findViewById(R.id.tvEmaiType);
-            String cityAlias = recordWrapper.getType();
-            String titleAlias2 = recordWrapper.getType();
+            TextView typeView = inflate.findViewById(R.id.tvEmaiType);
+            String type = recordWrapper.getType();
+            String rawType = recordWrapper.getType();
             // An empty type defaults to "1". In the non-Exchange branch, a non-numeric type throws
             // and the row keeps whatever text was already set.
-            if (TextUtils.isEmpty(cityAlias)) {
-                cityAlias = str;
+            if (TextUtils.isEmpty(type)) {
+                type = str;
             }
-            String str4;
+            String typeLabel;
             if (isExchangeAccount) {
-                str4 = ContactEditItem.emailTypeLabel(getActivity(), cityAlias);
-                String exchangeAddressLabel = ContactEditItem.addressTypeLabelAt(getActivity(), titleAlias2);
-                if (!z) {
-                    textView3.setText(exchangeAddressLabel);
+                typeLabel = ContactEditItem.emailTypeLabel(getActivity(), type);
+                String exchangeAddressLabel = ContactEditItem.addressTypeLabelAt(getActivity(), rawType);
+                if (!isEmail) {
+                    typeView.setText(exchangeAddressLabel);
                     str = "This is not email address";
                     SecureLog.info(TAG, str + "" + exchangeAddressLabel);
                 } else {
-                    textView3.setText(str4);
+                    typeView.setText(typeLabel);
                     str = "This is Email address";
-                    SecureLog.info(TAG, str + str4);
+                    SecureLog.info(TAG, str + typeLabel);
                 }
             } else {
                 int parseInt = 0;
                 // Type 0 means a custom type, so the row shows the stored custom label instead of
                 // a built-in one.
-                if (Integer.valueOf(cityAlias).intValue() == 0) {
-                    String emailAlias2 = recordWrapper.getLabel();
-                    if (!z) {
-                        textView3.setText(emailAlias2);
+                if (Integer.valueOf(type).intValue() == 0) {
+                    String customLabel = recordWrapper.getLabel();
+                    if (!isEmail) {
+                        typeView.setText(customLabel);
                     } else {
-                        textView3.setText(emailAlias2);
+                        typeView.setText(customLabel);
                     }
                 } else {
-                    if (!TextUtils.isEmpty(cityAlias)) {
-                        parseInt = Integer.valueOf(cityAlias).intValue();
+                    if (!TextUtils.isEmpty(type)) {
+                        parseInt = Integer.valueOf(type).intValue();
                     }
                     String emailTypeLabel2 = ContactsUtil.getEmailTypeLabel(getActivity(), parseInt);
-                    str4 = ContactsUtil.getAddressTypeLabel(getActivity(), !TextUtils.isEmpty(cityAlias) ? Integer.valueOf(cityAlias).intValue() : 0);
-                    if (!z) {
-                        textView3.setText(str4);
+                    typeLabel = ContactsUtil.getAddressTypeLabel(getActivity(), !TextUtils.isEmpty(type) ? Integer.valueOf(type).intValue() : 0);
+                    if (!isEmail) {
+                        typeView.setText(typeLabel);
                     } else {
-                        textView3.setText(emailTypeLabel2);
+                        typeView.setText(emailTypeLabel2);
                     }
                 }
             }
             inflate.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    if (z) {
-                        sendEmail(view.getContext(), str2);
+                    if (isEmail) {
+                        sendEmail(view.getContext(), address);
                     } else {
-                        navigateTo(view.getContext(), str2);
+                        navigateTo(view.getContext(), address);
                     }
                 }
             });
@@ -514,61 +513,57 @@ public class ContactViewFragment extends MAMFragment {
     }
 
     /**
-     * z shows the call icon. INVISIBLE rather than GONE keeps the row's spacing the same as rows
+     * showCallIcon shows the call icon. INVISIBLE rather than GONE keeps the row's spacing the same as rows
      * that have it. The shown number is added to phoneNumbers, which drives the block and unblock
      * menu.
      */
-    private View inflatePhoneView(ViewGroup viewGroup, LayoutInflater layoutInflater, RecordWrapper recordWrapper, boolean z) {
+    private View inflatePhoneView(ViewGroup viewGroup, LayoutInflater layoutInflater, RecordWrapper recordWrapper, boolean showCallIcon) {
         View inflate = layoutInflater.inflate(R.layout.custom_contact_view_phone, viewGroup, false);
         try {
             TextView textView = inflate.findViewById(R.id.tvCompoundPhoneName);
             ImageView iconCall = inflate.findViewById(R.id.ivcalllisticon);
             textView.setText("");
-            if (z) {
+            if (showCallIcon) {
                 iconCall.setVisibility(View.VISIBLE);
             } else {
                 iconCall.setVisibility(View.INVISIBLE);
             }
-            TextView textView2;
             if (!TextUtils.isEmpty(recordWrapper.getNormalizedNumber())) {
-                String primaryPhone = recordWrapper.getNormalizedNumber();
-                textView2 = textView;
-                textView2.setText(primaryPhone);
+                textView.setText(recordWrapper.getNormalizedNumber());
             } else if (!TextUtils.isEmpty(recordWrapper.getPhoneNumber())) {
-                String suffixAlias = recordWrapper.getPhoneNumber();
-                textView.setText(suffixAlias);
+                textView.setText(recordWrapper.getPhoneNumber());
             }
-            final String str = textView.getText().toString();
-            phoneNumbers.add(str);
-            TextView textView3 = inflate.findViewById(R.id.tvPhoneType);
-            String secondaryName = recordWrapper.getPhoneType();
+            final String number = textView.getText().toString();
+            phoneNumbers.add(number);
+            TextView typeView = inflate.findViewById(R.id.tvPhoneType);
+            String phoneType = recordWrapper.getPhoneType();
             // An empty type defaults to "1". This keeps the substring calls below from failing on
             // an empty string.
-            if (TextUtils.isEmpty(secondaryName)) {
-                secondaryName = "1";
+            if (TextUtils.isEmpty(phoneType)) {
+                phoneType = "1";
             }
             if (isExchangeAccount) {
-                String exchangePhoneLabel = ContactsUtil.getExchangePhoneLabel(getActivity(), secondaryName);
+                String exchangePhoneLabel = ContactsUtil.getExchangePhoneLabel(getActivity(), phoneType);
                 if (TextUtils.isEmpty(exchangePhoneLabel)) {
                     // Fallback label with the first letter upper-cased and the rest lower-cased,
                     // so "mobile" becomes "Mobile".
-                    String substring = secondaryName.substring(0, 1);
-                    String substring2 = secondaryName.substring(1);
+                    String substring = phoneType.substring(0, 1);
+                    String substring2 = phoneType.substring(1);
                     StringBuilder sb = new StringBuilder();
                     sb.append(substring.toUpperCase());
                     sb.append(substring2.toLowerCase());
                     exchangePhoneLabel = sb.toString();
                 }
-                textView3.setText(exchangePhoneLabel);
+                typeView.setText(exchangePhoneLabel);
             } else {
 
                 // A non-numeric type throws here; the catch below returns the row with only what
                 // was set so far. Type 0 shows the custom label.
-                int parseInt = !TextUtils.isEmpty(secondaryName) ? Integer.parseInt(secondaryName) : 0;
+                int parseInt = !TextUtils.isEmpty(phoneType) ? Integer.parseInt(phoneType) : 0;
                 if (parseInt == 0) {
-                    textView3.setText(recordWrapper.getLabel());
+                    typeView.setText(recordWrapper.getLabel());
                 } else {
-                    textView3.setText(ContactsUtil.getPhoneTypeLabel(getActivity(), parseInt));
+                    typeView.setText(ContactsUtil.getPhoneTypeLabel(getActivity(), parseInt));
                 }
             }
             whatsAppIcon = inflate.findViewById(R.id.ivMessageWhatsApp);
@@ -576,12 +571,12 @@ public class ContactViewFragment extends MAMFragment {
                 IdentityConfig identityConfig = new IdentityConfig();
                 try {
                     if (identityConfig.searchSorted(identityConfig.buildIdentitySelection(userData.getRowId()), null, null)) {
-                        RecordTag threadForAddress = MessageHelper.getInstance().findThreadForAddress(str, userData.getRowId(), 3);
+                        RecordTag threadForAddress = MessageHelper.getInstance().findThreadForAddress(number, userData.getRowId(), 3);
                         // The WhatsApp icon is hidden only when the number is an emergency number
                         // or WhatsApp is off for this identity, and there is also no existing
                         // thread (id 0 or below); an existing thread keeps the icon visible either
                         // way.
-                        if ((PhoneUtil.isEmergencyNumber(str) || !identityConfig.isWhatsAppEnabled()) && threadForAddress.getId() <= 0) {
+                        if ((PhoneUtil.isEmergencyNumber(number) || !identityConfig.isWhatsAppEnabled()) && threadForAddress.getId() <= 0) {
                             whatsAppIcon.setVisibility(View.GONE);
                         } else {
                             whatsAppIcon.setVisibility(View.VISIBLE);
@@ -597,7 +592,7 @@ public class ContactViewFragment extends MAMFragment {
                                     whatsAppIcon = (ImageView) view;
                                     whatsAppIcon.setEnabled(false);
                                     whatsAppIcon.setClickable(false);
-                                    sendWhatsAppMessage(view, str, 3);
+                                    sendWhatsAppMessage(view, number, 3);
                                 }
                             }
                         });
@@ -613,22 +608,22 @@ public class ContactViewFragment extends MAMFragment {
                     // SMS-only clients get no call on a row tap. Read-only contacts are imported
                     // after the call starts.
                     if (!MyIDsApplication.getMainConfig().getGlobalSettings().isSmsOnlyClient()) {
-                        long j = 0;
+                        long rawContactId = 0;
                         if (contact != null) {
-                            j = contact.getContactId();
+                            rawContactId = contact.getContactId();
                         }
-                        callNumber(view.getContext(), str, j);
+                        callNumber(view.getContext(), number, rawContactId);
                         if (readOnly) {
-                            importExchangeContact(view, j);
+                            importExchangeContact(view, rawContactId);
                         }
                     }
                 }
             });
 
-            ((ImageView) inflate.findViewById(R.id.ivMessageIcon)).setOnClickListener(new View.OnClickListener() {
+            inflate.findViewById(R.id.ivMessageIcon).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // A thread id of -1 tells sendMessage that no thread is known yet.
-                    sendMessage(view, 0, str, -1);
+                    sendMessage(view, 0, number, -1);
                 }
             });
         } catch (Exception ignored) {
@@ -641,14 +636,14 @@ public class ContactViewFragment extends MAMFragment {
      * Returns false when the connectivity check throws.
      */
     protected static boolean isConnected() {
-        boolean b = false;
+        boolean connected = false;
         try {
-            b = ConnectivityReceiver.isConnected();
-            SecureLog.info(TAG, "Network connection status: " + b);
+            connected = ConnectivityReceiver.isConnected();
+            SecureLog.info(TAG, "Network connection status: " + connected);
         } catch (Exception e) {
             SecureLog.error(TAG, "isConnected Exception :" + e.getMessage());
         }
-        return b;
+        return connected;
     }
 
     /**
@@ -702,57 +697,52 @@ public class ContactViewFragment extends MAMFragment {
      * The context lives only in a field of this instance; the id and read-only flag are also kept
      * in the arguments bundle.
      */
-    public static ContactViewFragment newInstance(Context context, long contactId, boolean z) {
+    public static ContactViewFragment newInstance(Context context, long contactId, boolean readOnly) {
         ContactViewFragment contactViewFragment = new ContactViewFragment();
         Bundle args = new Bundle();
         args.putLong("contactId", contactId);
-        args.putBoolean("readOnly", z);
+        args.putBoolean("readOnly", readOnly);
         contactViewFragment.setArguments(args);
         contactViewFragment.context = context;
         contactViewFragment.contactId = contactId;
-        contactViewFragment.readOnly = z;
+        contactViewFragment.readOnly = readOnly;
         return contactViewFragment;
     }
 
     /**
-     * An empty number stops here with a toast. With no known thread (j of 0 or below), WhatsApp
+     * An empty number stops here with a toast. With no known thread (threadId of 0 or below), WhatsApp
      * (type 3) first fetches a thread asynchronously and opens it on success, using the status
      * timestamp as the thread id. Every other case opens the given thread directly.
      */
-    private void sendMessage(View view, int i, String str, long j) {
-        String str2 = "";
-        String str3 = "";
+    private void sendMessage(View view, int type, String number, long threadId) {
+        String displayName = "";
+        String secondaryName = "";
         long contactId = 0;
-        int i3 = 0;
-        if (str.isEmpty()) {
+        int version = 0;
+        if (number.isEmpty()) {
             Toast.makeText(getActivity(), R.string.contacts_please_add_mobile_number, Toast.LENGTH_LONG).show();
             return;
         }
         GenericContact genericContact = this.contact;
         if (genericContact != null) {
-            String ownerText = genericContact.getNickname();
-            String secondaryName = contact.getSecondaryName();
+            displayName = genericContact.getNickname();
+            secondaryName = contact.getSecondaryName();
             contactId = this.contact.getContactId();
-            int version = this.contact.getVersion();
-            str2 = ownerText;
-            str3 = secondaryName;
-            i3 = version;
+            version = this.contact.getVersion();
         }
-        if (j <= 0) {
-            if (i == 3) {
+        if (threadId <= 0) {
+            if (type == 3) {
                 WhatsAppThreadHandler whatsAppThreadHandler = new WhatsAppThreadHandler();
-                final String str4 = str2;
-                final String str5 = str3;
-                final long j2 = contactId;
-                final String str6 = str;
-                final int i4 = i3;
-                final int i5 = i;
+                final String threadDisplayName = displayName;
+                final String threadSecondaryName = secondaryName;
+                final long threadContactId = contactId;
+                final int threadVersion = version;
                 whatsAppThreadHandler.setListener(new ThreadListener() {
                     public void onThreadEvent(MessageStatus messageStatus) {
                         if (messageStatus != null) {
                             if (messageStatus.isSent()) {
                                 SecureLog.infoStrict(TAG, "WhatsAppThreadHandler : longThreadId " + messageStatus.getTimestamp());
-                                MessageUtils.sendOrOpenMessage(i5, getActivity(), userData.getRowId(), str4, str6, str5, messageStatus.getTimestamp(), j2, i4);
+                                MessageUtils.sendOrOpenMessage(type, getActivity(), userData.getRowId(), threadDisplayName, number, threadSecondaryName, messageStatus.getTimestamp(), threadContactId, threadVersion);
                                 return;
                             }
                             // A failure whose attempts value equals EXPECTED_CODE gets its own
@@ -761,13 +751,13 @@ public class ContactViewFragment extends MAMFragment {
                         }
                     }
                 });
-                RecipientContact recipientContact = new RecipientContact(str, userData.getRowId());
+                RecipientContact recipientContact = new RecipientContact(number, userData.getRowId());
                 // A recipient not linked to a contact (id 0) borrows this contact's name, id and
                 // photo value.
                 if (recipientContact.getContactId() == 0) {
-                    recipientContact.setDisplayName(str2);
+                    recipientContact.setDisplayName(displayName);
                     recipientContact.setContactId(contactId);
-                    recipientContact.setProfilePic(str3);
+                    recipientContact.setProfilePic(secondaryName);
                 }
                 ArrayList arrayList = new ArrayList();
                 arrayList.add(recipientContact);
@@ -775,10 +765,10 @@ public class ContactViewFragment extends MAMFragment {
                     whatsAppThreadHandler.setThreadsAndFetch(arrayList);
                 }
             } else {
-                MessageUtils.sendOrOpenMessage(i, getActivity(), userData.getRowId(), str2, str, str3, j, contactId, i3);
+                MessageUtils.sendOrOpenMessage(type, getActivity(), userData.getRowId(), displayName, number, secondaryName, threadId, contactId, version);
             }
         } else {
-            MessageUtils.sendOrOpenMessage(i, getActivity(), userData.getRowId(), str2, str, str3, j, contactId, i3);
+            MessageUtils.sendOrOpenMessage(type, getActivity(), userData.getRowId(), displayName, number, secondaryName, threadId, contactId, version);
         }
         // For read-only contacts the import runs right away, without waiting for the asynchronous
         // WhatsApp fetch.
@@ -791,9 +781,9 @@ public class ContactViewFragment extends MAMFragment {
      * The picture is made square at half the header height, so a 400 px header gives a 200 x 200
      * picture.
      */
-    private void resizeHeaderPicture(int i) {
-        int i2 = (int) (i * 0.5d);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(i2, i2);
+    private void resizeHeaderPicture(int headerHeight) {
+        int size = (int) (headerHeight * 0.5d);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(size, size);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         pictureView.setLayoutParams(layoutParams);
@@ -813,34 +803,31 @@ public class ContactViewFragment extends MAMFragment {
      * With no thread, the opt-in dialog is shown, and confirming passes the non-positive id so
      * sendMessage takes the fetch path.
      */
-    private void sendWhatsAppMessage(View view, String str, int i) {
+    private void sendWhatsAppMessage(View view, String number, int type) {
         if (!(userData == null || userData.getRowId() <= 0)) {
-            RecordTag findThreadForAddress = MessageHelper.getInstance().findThreadForAddress(str, userData.getRowId(), i);
+            RecordTag findThreadForAddress = MessageHelper.getInstance().findThreadForAddress(number, userData.getRowId(), type);
             if (findThreadForAddress.getId() > 0) {
                 if (findThreadForAddress.getState() == 0) {
-                    sendMessage(view, 3, str, findThreadForAddress.getId());
+                    sendMessage(view, 3, number, findThreadForAddress.getId());
                 } else {
                     MessageHelper.getInstance().setThreadFlag(findThreadForAddress.getId(), true);
-                    sendMessage(view, 3, str, findThreadForAddress.getId());
+                    sendMessage(view, 3, number, findThreadForAddress.getId());
                 }
             } else {
-                final View view3 = view;
-                final String str2 = str;
-                final RecordTag recordTag = findThreadForAddress;
-                AlertDialog.Builder aVar = new AlertDialog.Builder(getActivity());
-                aVar.setTitle(getString(R.string.send_opt_in_header));
-                aVar.setMessage(getString(R.string.send_optin_popup));
-                aVar.setCancelable(false);
-                aVar.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(getString(R.string.send_opt_in_header));
+                builder.setMessage(getString(R.string.send_optin_popup));
+                builder.setCancelable(false);
+                builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                     }
                 });
-                aVar.setPositiveButton("CONFIRM", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("CONFIRM", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        sendMessage(view3, 3, str2, recordTag.getId());
+                        sendMessage(view, 3, number, findThreadForAddress.getId());
                     }
                 });
-                aVar.create().show();
+                builder.create().show();
             }
         }
         // Runs on every path, including just after the dialog is shown, so the icon is usable
@@ -961,12 +948,12 @@ public class ContactViewFragment extends MAMFragment {
             String action = eventHolder.country;
             if (TextUtils.equals(success, "0")) {
                 if (action.equalsIgnoreCase("block")) {
-                    for (String i : phoneNumbers) {
-                        blockListManager.toggleNumber(i, userData.getRowId());
+                    for (String number : phoneNumbers) {
+                        blockListManager.toggleNumber(number, userData.getRowId());
                     }
                 } else {
-                    for (String i : phoneNumbers) {
-                        blockListManager.removeNumber(i);
+                    for (String number : phoneNumbers) {
+                        blockListManager.removeNumber(number);
                     }
                 }
             } else {
@@ -1091,12 +1078,12 @@ public class ContactViewFragment extends MAMFragment {
         if (getActivity() != null) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getResources().getString(R.string.contact_details));
         }
-        boolean z = false;
+        boolean exchange = false;
         if (MyIDsApplication.getContactsUseCurrent() == ContactsSource.Exchange.getCode()) {
-            z = true;
+            exchange = true;
         }
         // This must be set before populateContactItems, because the row labels depend on it.
-        isExchangeAccount = z;
+        isExchangeAccount = exchange;
         rootLayout.findViewById(R.id.ibEdit).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (getActivity() != null) {
@@ -1135,8 +1122,7 @@ public class ContactViewFragment extends MAMFragment {
         this.favouriteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 favourite = !favourite;
-                GenericContact genericContact = contact;
-                if (genericContact != null) {
+                if (contact != null) {
                     synchronized (contact) {
                         contact.setDeleted(favourite);
                         contact.countByRawId(contact.getContactId());

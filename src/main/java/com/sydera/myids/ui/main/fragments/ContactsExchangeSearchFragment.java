@@ -214,11 +214,11 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
      * it.
      */
     @Override
-    public void onItemClick(View v2, long itemId) {
-        onCallClicked(v2, itemId);
+    public void onItemClick(View view, long itemId) {
+        onCallClicked(view, itemId);
         if (!DeviceUtil.isGoodApp()
                 && !DeviceUtil.isGoodApp()) {
-            onItemLongClickHook(v2, itemId);
+            onItemLongClickHook(view, itemId);
         }
     }
 
@@ -459,19 +459,19 @@ public class ContactsExchangeSearchFragment extends ContactsBaseFragment {
     }
 
     @Override
-    public void onItemAction(View v2, int position, ContentContainer c_, View view) {
+    public void onItemAction(View itemView, int position, ContentContainer container, View view) {
         // Each handler receives getModifiedAt() as its item id. Views other than the call and add
         // buttons fall through to onItemLongClick.
-        ContactCursor cursor = (ContactCursor) c_;
+        ContactCursor cursor = (ContactCursor) container;
         switch (view.getId()) {
             case R.id.call_layout:
-                onItemClick(v2, cursor.getModifiedAt());
+                onItemClick(itemView, cursor.getModifiedAt());
                 break;
             case R.id.add_contact_layout:
-                onItemLongClickHook(v2, cursor.getModifiedAt());
+                onItemLongClickHook(itemView, cursor.getModifiedAt());
                 break;
             default:
-                onItemLongClick(v2, cursor.getModifiedAt());
+                onItemLongClick(itemView, cursor.getModifiedAt());
                 break;
         }
     }

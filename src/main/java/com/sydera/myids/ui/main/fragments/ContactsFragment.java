@@ -307,7 +307,7 @@ public class ContactsFragment extends HomeFragment implements ViewCallback, Refr
             int color = ThemeUtils.getTextColor(getActivity(), getActivity().getTheme());
             searchText.setHintTextColor(color);
             searchText.setTextColor(color);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Reflection on a private TextView field. Any failure is swallowed, so the search
                 // view still appears with its existing cursor.
                 try {

@@ -56,13 +56,13 @@ public class ContactsNativeFragment extends ContactsBaseFragment
       if (dataSource.getContactsUseNative() == ContactsSource.Native
             .getCode()) {
          MenuItem delete = menu.findItem(R.id.menu_delete_contacts);
-         MenuItem import2 = menu.findItem(R.id.menu_import_contacts);
+         MenuItem importItem = menu.findItem(R.id.menu_import_contacts);
          MenuItem add = menu.findItem(R.id.menu_add_contacts);
          MenuItem useNative = menu.findItem(R.id.menu_use_native);
          MenuItem sync = menu.findItem(R.id.menu_sync_contacts);
          MenuItem useExchange = menu.findItem(R.id.menu_use_exchange);
-         if (import2 != null) {
-            import2.setVisible(false);
+         if (importItem != null) {
+            importItem.setVisible(false);
          }
          if (delete != null) {
             delete.setVisible(false);

@@ -113,7 +113,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class DialerFragment extends HomeFragment implements OnClickListener,
 		LoaderCallbacks<android.database.Cursor> {
-	private final static String TAG22 = "DialerFragment";
+	private final static String TAG = "DialerFragment";
 	private boolean actionFromOtherApp;
 	public final static int MAX_NUMBER_LENGTH = 50;
 	/**
@@ -317,7 +317,7 @@ public class DialerFragment extends HomeFragment implements OnClickListener,
 					return true;
 				}
 			} catch (Exception e) {
-				SecureLog.error(TAG22,"exception :" + e.getMessage());
+				SecureLog.error(TAG,"exception :" + e.getMessage());
 			}
 			return true;
 
@@ -333,7 +333,7 @@ public class DialerFragment extends HomeFragment implements OnClickListener,
 				getActivity().getLoaderManager().restartLoader(303, null, this);
 
 		} catch (Exception e) {
-			SecureLog.error(TAG22,"updateControls() - Exception : " + e.getMessage());
+			SecureLog.error(TAG,"updateControls() - Exception : " + e.getMessage());
 		}
 	}
 
@@ -349,7 +349,7 @@ public class DialerFragment extends HomeFragment implements OnClickListener,
 	 * selectedContactId is set first, so the next call carries this contact even if no number was
 	 * set.
 	 */
-	private void selectContactEntry2(long id) {
+	private void selectContactEntry(long id) {
 
 		try {
 			selectedContactId = id;
@@ -371,7 +371,7 @@ public class DialerFragment extends HomeFragment implements OnClickListener,
 				}
 			}
 		} catch (Exception e) {
-			SecureLog.error(TAG22,"selectContactEntry() - Exception : " + e.getMessage());
+			SecureLog.error(TAG,"selectContactEntry() - Exception : " + e.getMessage());
 		}
 	}
 	/**
@@ -389,9 +389,9 @@ public class DialerFragment extends HomeFragment implements OnClickListener,
 			String phoneNum = extras.getString("phoneNum");
 			callerAppName = extras.getString("app_name");
 			actionFromOtherApp=extras.getBoolean("actionFromOtherApp");
-			SecureLog.info(TAG22, " phoneNum  : " + phoneNum);
-			SecureLog.info(TAG22, " app_name : " + callerAppName);
-			SecureLog.info(TAG22, " callBack Number : "+ num);
+			SecureLog.info(TAG, " phoneNum  : " + phoneNum);
+			SecureLog.info(TAG, " app_name : " + callerAppName);
+			SecureLog.info(TAG, " callBack Number : "+ num);
 			// Prefer a callback number over a normal outgoing phone number.
 			if (!TextUtils.isEmpty(num) && numberEditText != null) {
 				numberEditText.setText(num);
@@ -400,7 +400,7 @@ public class DialerFragment extends HomeFragment implements OnClickListener,
 				{
 					boolean isCallFromValidApp = CallUtil.isAppAllowed(callerAppName);
 				boolean isValidNumber = CallUtil.isNumberAllowed(true, phoneNum);
-				SecureLog.trace(TAG22, " isInAllowedApps  : " + isCallFromValidApp + "isValidNumber: "+isValidNumber);
+				SecureLog.trace(TAG, " isInAllowedApps  : " + isCallFromValidApp + "isValidNumber: "+isValidNumber);
 				String errorTrace=null;
 				 if (!isValidNumber) {
 					errorTrace="invalid-phone-number";
@@ -408,7 +408,7 @@ public class DialerFragment extends HomeFragment implements OnClickListener,
 				{errorTrace = "operation-not-allowed";}
 				 else
 				 {
-					 SecureLog.trace(TAG22, "Third-party invoking is valid for Call, With valid number and app_name");
+					 SecureLog.trace(TAG, "Third-party invoking is valid for Call, With valid number and app_name");
 				 }
 				SipCallObserver.sendPayloadCdr(callerAppName, phoneNum, "Call", errorTrace);
 				if (!(isCallFromValidApp && isValidNumber)) {
@@ -437,7 +437,7 @@ public class DialerFragment extends HomeFragment implements OnClickListener,
 	 * Puts a number picked from a list into the field with the prefix hidden. applySearch then
 	 * filters the contacts by it, and the caret is placed at the end.
 	 */
-	private void setPhoneFromMenu2(String number) {
+	private void setPhoneFromMenu(String number) {
 		try {
 			String _phoneNumber = PhoneNumberUtils.formatNumber(number);
 			skipPrefixUpdate = true;
@@ -446,7 +446,7 @@ public class DialerFragment extends HomeFragment implements OnClickListener,
 			numberEditText.setSelection(_phoneNumber.length(),
 					_phoneNumber.length());
 		} catch (Exception e) {
-			SecureLog.error(TAG22,"setPhoneFromMenu() - Exception : " + e.getMessage());
+			SecureLog.error(TAG,"setPhoneFromMenu() - Exception : " + e.getMessage());
 		}
 	}
 
@@ -469,7 +469,7 @@ public class DialerFragment extends HomeFragment implements OnClickListener,
 					Toast.makeText(getActivity(),R.string.phone_number_length_exceeded, Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
-				SecureLog.error(TAG22, "setPhoneNumber exception : " + e.getMessage());
+				SecureLog.error(TAG, "setPhoneNumber exception : " + e.getMessage());
 			}
 		}
 	}
@@ -479,7 +479,7 @@ public class DialerFragment extends HomeFragment implements OnClickListener,
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				PhoneNumberEntry entry = (PhoneNumberEntry) parent.getItemAtPosition(pos);
-				setPhoneFromMenu2(entry.getNumber());
+				setPhoneFromMenu(entry.getNumber());
 				popup.dismiss();
 			}
 		});
@@ -532,7 +532,7 @@ private void showNumberChooser(ArrayList<PhoneNumberEntry> phoneNumbers){
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 			String number = ((PhoneNumberEntry) parent.getItemAtPosition(pos))
 					.getNumber();
-			SecureLog.trace(TAG22, "User selected PhoneNumber: " + number);
+			SecureLog.trace(TAG, "User selected PhoneNumber: " + number);
 			dialog.dismiss();
 			setTrimmedPhoneNumber(number);
 		}
@@ -563,7 +563,7 @@ private void showCrashDialog(){
 						public void onClick(
 								DialogInterface dialog,
 								int which) {}})
-			.setIcon(2131231011)
+			.setIcon(R.drawable.ic_dialog_alert)
 			.show();
 }
 
@@ -588,7 +588,7 @@ private void showCrashDialog(){
 	/**
 	 * Builds the contacts query for loader 303 from searchFilter and the active identity. It
 	 * returns null while an import runs. isNativeMode is recomputed on every restart, and the
-	 * binder and selectContactEntry2 read it.
+	 * binder and selectContactEntry read it.
 	 */
 	@Override
 	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
@@ -685,7 +685,7 @@ private void showCrashDialog(){
 
 		if (allContacts != null) {
 			SecureLog.info(
-					TAG22,
+					TAG,
 					"onCreateLoader( " + "uri: "
 							+ allContacts.toString() + " selection: "
 							+ selection + ")");
@@ -714,7 +714,7 @@ private void showCrashDialog(){
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEndActivityEvent(FlagHolder holder) {
-		SecureLog.debug(TAG22, "onEndActivityEvent()");
+		SecureLog.debug(TAG, "onEndActivityEvent()");
 		if (holder.enabled) {
 			Handler mainHandler = new Handler(Looper.getMainLooper());
 			Runnable myRunnable = new Runnable() {
@@ -733,18 +733,18 @@ private void showCrashDialog(){
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onImportProgress(SyncState holder) {
-		SecureLog.debug(TAG22, "onImportProgress() - total: " + holder.lastSync +
+		SecureLog.debug(TAG, "onImportProgress() - total: " + holder.lastSync +
 				"   count: " + holder.nextSync);
 
 		if (!importInProgress ) {
-			SecureLog.debug(TAG22, "onImportProgress() - Import starting...");
+			SecureLog.debug(TAG, "onImportProgress() - Import starting...");
 			importInProgress = true;
 			showLoadingContacts();
 		}
 
 		if (holder.enabled) {
 			importInProgress = false;
-			SecureLog.debug(TAG22, "onImportProgress() - DONE.  Refreshing spinner.");
+			SecureLog.debug(TAG, "onImportProgress() - DONE.  Refreshing spinner.");
 			if (searchResultList != null) {
 				searchResultList.setAdapter(contactsAdapter);
 				contactsAdapter.setViewBinder(new ContactViewBinder());
@@ -800,7 +800,7 @@ private void showCrashDialog(){
 				if (getActivity().getLoaderManager() != null)
 					getActivity().getLoaderManager().restartLoader(303, null, this);
 			} catch (Exception e) {
-				SecureLog.trace(TAG22, "Exception : " + e.getMessage());
+				SecureLog.trace(TAG, "Exception : " + e.getMessage());
 			}
 		}
 	}
@@ -919,7 +919,7 @@ private void showCrashDialog(){
 						}
 						if (isGPSEnalbed) {
 							GPSTracker gpsTracker = new GPSTracker(getActivity());
-							SecureLog.trace(TAG22, "GPS getlocation value is: "+gpsTracker.canGetLocation());
+							SecureLog.trace(TAG, "GPS getlocation value is: "+gpsTracker.canGetLocation());
 							if(gpsTracker.canGetLocation()){
 								double longitude = gpsTracker.getLongitude();
 								double latitude = gpsTracker.getLatitude();
@@ -927,7 +927,7 @@ private void showCrashDialog(){
 										+ " &long: " + longitude, Toast.LENGTH_LONG).show();
 							}
 							else{
-								SecureLog.trace(TAG22, "GPS address is null");
+								SecureLog.trace(TAG, "GPS address is null");
 							}
 						} else {
 							Toast.makeText(getActivity(), "Please enable GPS and check.", Toast.LENGTH_LONG).show();
@@ -948,7 +948,7 @@ private void showCrashDialog(){
 	 * caret or selection also deletes the character before it. For example, "12345" with the caret
 	 * at 3 becomes "1245" with the caret at 2.
 	 */
-	private void handleBackspaceButton2() {
+	private void handleBackspaceButton() {
 		try {
 			String text = numberEditText.getText().toString();
 			// An empty field resets the selection and reloads the full, unfiltered list.
@@ -993,7 +993,7 @@ private void showCrashDialog(){
 			reloadSearch(numberEditText.getText().toString());
 			isInputEmpty = numberEditText.length() == 0;
 		} catch (Exception e) {
-			SecureLog.error(TAG22, "handleBackspaceButton() - Exception : " + e.getMessage());
+			SecureLog.error(TAG, "handleBackspaceButton() - Exception : " + e.getMessage());
 		}
 	}
 
@@ -1002,7 +1002,7 @@ private void showCrashDialog(){
 	 * A first press on an empty field only recalls the last dialed number, and a second press
 	 * dials it. Any exception is logged and the call is dropped.
 	 */
-	private void handleCallButton2() {
+	private void handleCallButton() {
 		try {
 			if (identity != null) {
 				// An empty dial pad recalls the last dialed number
@@ -1014,9 +1014,9 @@ private void showCrashDialog(){
 					return;
 				}
 				String prefix = countryCodePrefix.getText().toString();
-				SecureLog.verbose(TAG22, "Prefix: " + prefix);
+				SecureLog.verbose(TAG, "Prefix: " + prefix);
 				numberToCall = numberEditText.getText().toString().trim();
-				SecureLog.verbose(TAG22, "Number from entry: " + numberToCall);
+				SecureLog.verbose(TAG, "Number from entry: " + numberToCall);
 				numberToCall = E164NumberUtils.cleanNumber(numberToCall);
 				// Text that starts with "##" is a hidden code, not a number, so it is refused
 				// rather than dialed.
@@ -1037,12 +1037,12 @@ private void showCrashDialog(){
 					// so both must agree on leading characters.
 					int nationalCodeLength = E164NumberUtils.matchTrunkPrefixLength(PhoneUtil.digitsOnly(numberToCall), region);
 					if (nationalCodeLength > 0) {
-						SecureLog.debug(TAG22, "got national code length:" + nationalCodeLength);
+						SecureLog.debug(TAG, "got national code length:" + nationalCodeLength);
 						numberToCall = numberToCall.substring(nationalCodeLength);
 					}
 					int exitCodeLength = E164NumberUtils.matchInternationalPrefixLength(PhoneUtil.digitsOnly(numberToCall), region);
 					if (exitCodeLength > 0) {
-						SecureLog.debug(TAG22, "got exit code length:" + exitCodeLength);
+						SecureLog.debug(TAG, "got exit code length:" + exitCodeLength);
 						numberToCall = numberToCall.substring(exitCodeLength);
 					}
 					numberToCall = prefix + numberToCall;
@@ -1050,12 +1050,12 @@ private void showCrashDialog(){
 				// A contact picked from the results supplies its id. The value 0 means none was
 				// picked, so CallInfo2 looks the contact up by number.
 				long contactId = selectedContactId;
-				SecureLog.verbose(TAG22, "Number after prefix logic: " + numberToCall);
+				SecureLog.verbose(TAG, "Number after prefix logic: " + numberToCall);
 				if (!TextUtils.isEmpty(numberToCall)) {
 					numberToCall = E164NumberUtils.normalizeNumber(numberToCall);
 					long callContactId = contactId == 0L
 							? new CallInfo2(identity.getRowId(), numberToCall).contactId : contactId;
-					SecureLog.verbose(TAG22, "Number to call after internationalization: " + numberToCall);
+					SecureLog.verbose(TAG, "Number to call after internationalization: " + numberToCall);
 					// The last dialed number is stored normalized before either the transfer or
 					// the call, so the empty-field recall gets this form.
 					MyIDsApplication.getMainConfig().getGlobalSettings().saveLastDialedNumber(numberToCall);
@@ -1067,7 +1067,7 @@ private void showCrashDialog(){
 							public void run() {
 								MyIDsApplication.getNotificationHelper()
 										.initiateTransfer(numberToCall, String.valueOf(identity.getRowId()));
-								SecureLog.info(TAG22, "callNumber calling getCallTransferManager().startTransfer("
+								SecureLog.info(TAG, "callNumber calling getCallTransferManager().startTransfer("
 										+ numberToCall + ");");
 							}
 						});
@@ -1090,7 +1090,7 @@ private void showCrashDialog(){
 							@Override
 							public void run() {
 								if (getActivity() != null && !getActivity().isFinishing()) {
-									SecureLog.trace(TAG22, "Finishing the DialerFragment as it is moving to call screen.");
+									SecureLog.trace(TAG, "Finishing the DialerFragment as it is moving to call screen.");
 									getActivity().finish();
 								}
 							}
@@ -1100,7 +1100,7 @@ private void showCrashDialog(){
 				}
 			}
 		} catch (Exception e) {
-			SecureLog.error(TAG22, "handleCallButton() - Exception : " + e.getMessage());
+			SecureLog.error(TAG, "handleCallButton() - Exception : " + e.getMessage());
 		}
 	}
 
@@ -1115,7 +1115,7 @@ private void showCrashDialog(){
 	 * Adds a key value to the field. Nothing is added once the text reaches MAX_NUMBER_LENGTH.
 	 * Text starting with "##" is kept unformatted so hidden codes keep their exact characters.
 	 */
-	private void handleDialPadDigitPressed2(View view,String typedValue) {
+	private void handleDialPadDigitPressed(View view,String typedValue) {
 		try {
 			int cursorPosition = numberEditText.getSelectionStart();
 			String followedValue = numberEditText.getText().toString();
@@ -1176,7 +1176,7 @@ private void showCrashDialog(){
 			}
 			isInputEmpty = false;
 		} catch (Exception e) {
-			SecureLog.error(TAG22, "handleDialPadDigitPressed() - Exception : " + e.getMessage());
+			SecureLog.error(TAG, "handleDialPadDigitPressed() - Exception : " + e.getMessage());
 		}
 	}
 
@@ -1192,14 +1192,14 @@ private void showCrashDialog(){
 
 		if (tv != null) {
 			String num = tv.getText().toString(); // button tapped
-			SecureLog.trace(TAG22, " Number Pressed: " + num);
+			SecureLog.trace(TAG, " Number Pressed: " + num);
 			// if within limit, let's do it:
 			if (numberEditText.getText().toString().length() < MAX_NUMBER_LENGTH) {
 
 				if (audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-					SecureLog.trace(TAG22, " Keypad sound is Silent mode");
+					SecureLog.trace(TAG, " Keypad sound is Silent mode");
 				} else {
-					SecureLog.trace(TAG22, "Keypad sound is Ring mode");
+					SecureLog.trace(TAG, "Keypad sound is Ring mode");
 
 					boolean value = (Settings.System.getInt(
 							MyIDsApplication.getContext().getContentResolver(),
@@ -1207,7 +1207,7 @@ private void showCrashDialog(){
 					if(value)
 					AuralFeedback.getInstance().playDtmfTone(num);
 				}
-				handleDialPadDigitPressed2(rootView , num);
+				handleDialPadDigitPressed(rootView , num);
 			}else
 			{
 				Toast.makeText(getActivity(),R.string.phone_number_length_exceeded, Toast.LENGTH_SHORT).show();
@@ -1219,7 +1219,7 @@ private void showCrashDialog(){
 			SimpleCursorAdapter contacts) {
 		Cursor cursor = (Cursor) contacts.getItem(position);
 
-		if(cursor!=null)selectContactEntry2(id);
+		if(cursor!=null)selectContactEntry(id);
 		isInputEmpty=false;
 
 	}
@@ -1251,10 +1251,10 @@ private void showCrashDialog(){
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.dialer_image_backspace_button:
-			handleBackspaceButton2();
+			handleBackspaceButton();
 			break;
 		case R.id.dialer_image_call_button:
-			handleCallButton2();
+			handleCallButton();
 			break;
 		case R.id.dialer_button_0:
 		case R.id.dialer_button_1:
@@ -1315,7 +1315,7 @@ private void showCrashDialog(){
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						PhoneNumberEntry entry = phones.get(item.getItemId());
-						setPhoneFromMenu2(entry.getNumber());
+						setPhoneFromMenu(entry.getNumber());
 						return true;
 					}
 				});
@@ -1358,7 +1358,7 @@ private void showCrashDialog(){
 			}
 			 }
 				} catch (Exception e) {
-				SecureLog.error(TAG22,"exception :" + e.getMessage());
+				SecureLog.error(TAG,"exception :" + e.getMessage());
 			}
 			finally {
 				// A non-empty field with no rows shows a "no results" label that cannot be
@@ -1606,7 +1606,7 @@ private void showCrashDialog(){
 						public boolean onLongClick(View v) {
 							TextView text_view = (TextView) v.findViewById(R.id.dial_number);
 							if (text_view != null) {
-								handleDialPadDigitPressed2 (rootView, "+");
+								handleDialPadDigitPressed (rootView, "+");
 							}
 							return true;
 						}
@@ -1618,7 +1618,7 @@ private void showCrashDialog(){
 
 							TextView text_view = (TextView) v.findViewById(R.id.dial_number);
 							if (text_view != null) {
-								handleDialPadDigitPressed2(rootView, ",");
+								handleDialPadDigitPressed(rootView, ",");
 							}
 
 							return true;
@@ -1636,7 +1636,7 @@ private void showCrashDialog(){
 							ConferenceDialHelper cdHelper = new ConferenceDialHelper();
 							boolean isEndWithSemiColon = cdHelper.endsWithSeparator(number, ";");
 								if(!isEndWithSemiColon){
-									handleDialPadDigitPressed2(rootView, ";");
+									handleDialPadDigitPressed(rootView, ";");
 								}
 							}
 							return true;
@@ -1691,7 +1691,7 @@ private void showCrashDialog(){
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				SecureLog.info(TAG22, "afterTextChanged numbering enter "+skipPrefixUpdate);
+				SecureLog.info(TAG, "afterTextChanged numbering enter "+skipPrefixUpdate);
 				if(countryCodePrefix != null)
 				{
 					String enteredNumber = s.toString();
@@ -1721,14 +1721,14 @@ private void showCrashDialog(){
 			public void beforeTextChanged(CharSequence s, int start, int count,
 					int after) {
 
-				SecureLog.trace(TAG22, "before numbering enter ");
+				SecureLog.trace(TAG, "before numbering enter ");
 			}
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 
-				SecureLog.trace(TAG22, "onTextChanged numbering enter ");
+				SecureLog.trace(TAG, "onTextChanged numbering enter ");
 				autofit.refit();
 			}
 		});
@@ -1745,7 +1745,7 @@ private void showCrashDialog(){
 					reloadSearch("");
 					countryCodePrefix.setText(defaultPrefix);
 				} catch (Exception e) {
-					SecureLog.error(TAG22, "onEndActivityEvent() - Exception : " + e.getMessage());
+					SecureLog.error(TAG, "onEndActivityEvent() - Exception : " + e.getMessage());
 				}
 				return false;
 			}
@@ -1773,9 +1773,9 @@ private void showCrashDialog(){
 	contactsAdapter.setViewBinder(new ContactViewBinder());
 	searchResultList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 		@Override
-		public void onItemClick(AdapterView<?> parent, View arg1, int position,
-				long arg3) {
-			onContactClicked(parent,position,arg3,contactsAdapter);
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long rowId) {
+			onContactClicked(parent,position,rowId,contactsAdapter);
 		}});
 	}
 
@@ -1880,7 +1880,7 @@ private void showCrashDialog(){
 	@Override
 	public void onMAMDestroy() {
 		super.onMAMDestroy();
-		SecureLog.trace(TAG22, "onDestroy called");
+		SecureLog.trace(TAG, "onDestroy called");
 		EventBus.getDefault().unregister(this);
 
 		if(identity != null)
@@ -1945,7 +1945,7 @@ private void showCrashDialog(){
 	 */
 	public void loadIdentities() {
 		try {
-			SecureLog.verbose(TAG22, "Load All of the Identities");
+			SecureLog.verbose(TAG, "Load All of the Identities");
 			Identity cursorIdentity = new Identity();
 
 			identities.clear();
@@ -1979,7 +1979,7 @@ private void showCrashDialog(){
 			getActivity().getLoaderManager().initLoader(303, new Bundle(), DialerFragment.this);
 
 		} catch (Exception ex) {
-			SecureLog.error(TAG22, "exception: " + ex.getMessage());
+			SecureLog.error(TAG, "exception: " + ex.getMessage());
 		}
 	}
 
@@ -1990,20 +1990,20 @@ private void showCrashDialog(){
  * settings.
  */
 public void handleE911Toggle(boolean isChecked){
-	SecureLog.trace(TAG22, "E911 status of Current Idnetity is"+identity.getE911Status());
+	SecureLog.trace(TAG, "E911 status of Current Idnetity is"+identity.getE911Status());
 	int status=identity.getE911Status();
-	SecureLog.trace(TAG22, "E911 Support feature is enabled");
+	SecureLog.trace(TAG, "E911 Support feature is enabled");
 
 	// E911 status: 0 = not activated, 1 = pending, 2 = declined
 	if(status==0&&!labelSwitch.isChecked()){
-		SecureLog.trace(TAG22, "E911 is Activation is going on.....");
+		SecureLog.trace(TAG, "E911 is Activation is going on.....");
 		Intent intent=new Intent(getActivity(),E911Activity.class);
 		 intent.putExtra("ischecked", isChecked);
 		 intent.putExtra("backaction", true);
 		startActivity(intent);
 	}
 	else if(status==2&&!labelSwitch.isChecked()){
-		SecureLog.trace(TAG22, "E911 status is in Declined mode");
+		SecureLog.trace(TAG, "E911 status is in Declined mode");
 
 		identity=loadIdentity();
 		identity.setDialerMinutesOn(!isChecked);
@@ -2102,7 +2102,7 @@ public void restartSearchWith(String phoneNumber) {
 		if (getActivity().getLoaderManager() != null)
 			getActivity().getLoaderManager().restartLoader(303, null, this);
 	} catch (Exception e) {
-		SecureLog.trace(TAG22, "Exception : " + e.getMessage());
+		SecureLog.trace(TAG, "Exception : " + e.getMessage());
 	}
 
 }

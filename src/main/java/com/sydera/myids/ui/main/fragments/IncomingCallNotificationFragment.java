@@ -101,7 +101,7 @@ public class IncomingCallNotificationFragment extends CallScreenFragment {
         decline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleDismissButton2(v);
+                handleDismissButton(v);
             }
         });
 
@@ -109,7 +109,7 @@ public class IncomingCallNotificationFragment extends CallScreenFragment {
         answer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleAnswerButton2(v);
+                handleAnswerButton(v);
             }
         });
 
@@ -180,7 +180,7 @@ public class IncomingCallNotificationFragment extends CallScreenFragment {
             }
 
             helper.sendOngoingNotification(
-                    262018,
+                    NotificationHelper.NOTIFICATION_TYPE_INCOMING_CALL,
                     R.string.notification_call_incoming,
                     notificationName,
                     getActivity().getClass(),
@@ -203,7 +203,7 @@ public class IncomingCallNotificationFragment extends CallScreenFragment {
         }
     }
 
-    private void handleAnswerButton2(View view) {
+    private void handleAnswerButton(View view) {
         SecureLog.debug(TAG, "handleAnswerButton(" + phoneNumber + ")");
         // Answers first, then hands the call-screen bundle to the host. The host activity must
         // implement CallListener, or the cast throws.
@@ -218,7 +218,7 @@ public class IncomingCallNotificationFragment extends CallScreenFragment {
         callback.onCallStarted(args, CallListener.CallType.ONGOING);
     }
 
-    private void handleDismissButton2(View view) {
+    private void handleDismissButton(View view) {
         SecureLog.debug(TAG, "handleDismissButton()");
 
         // Dismissed. Close activity and end call

@@ -283,10 +283,10 @@ public class PagingFragment extends MAMFragment {
 			for (int i = tabLayout.getTabCount() - 1; i >= 0; i--) {
 				if (tabLayout.getTabAt(i) != null) {
 					if (MyIDsApplication.getMainConfig().getInitialConfig().isSmsOnlyClient()) {
-						setNotificationIcon2(Arrays.asList(reducedTabTitles).indexOf(R.string.tab_messages),
+						setNotificationIcon(Arrays.asList(reducedTabTitles).indexOf(R.string.tab_messages),
 								R.drawable.notification_red, counts[Arrays.asList(allTabTitles).indexOf(R.string.tab_messages)]);
 					} else {
-						setNotificationIcon2(Arrays.asList(allTabTitles).indexOf(R.string.tab_calls),
+						setNotificationIcon(Arrays.asList(allTabTitles).indexOf(R.string.tab_calls),
 								R.drawable.notification_red, counts[i]);
 					}
 				}
@@ -502,10 +502,10 @@ public class PagingFragment extends MAMFragment {
 	}
 
 	public void updateTabBadge(int index, int count) {
-		setNotificationIcon2(index, R.drawable.notification_red, count);
+		setNotificationIcon(index, R.drawable.notification_red, count);
 	}
 
-	public void setNotificationIcon2(int index, int resId, int count) {
+	public void setNotificationIcon(int index, int resId, int count) {
 		SecureLog.infoRedacted(TAG, "setNotificationIcon(" + index + "," + count + ")");
 		TabLayout.Tab tab = tabLayout.getTabAt(index);
 		if (tab != null) {
@@ -570,7 +570,7 @@ public class PagingFragment extends MAMFragment {
             connectivityTagLayout.setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
-                public boolean onTouch(View identity2, MotionEvent event) {
+                public boolean onTouch(View view, MotionEvent event) {
 
                     switchPressed = true;
                     SecureLog.debug(TAG, "Switch onTouch");
@@ -581,7 +581,7 @@ public class PagingFragment extends MAMFragment {
             });
             connectivityTagLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View identity2) {
+                public void onClick(View view) {
                     // Toggle between minutes and data, or open the settings when the switch is locked
                     identity = loadSettings();
                     if (identity.getCallMechanismOut() == 2 && !hasOngoingCall) {
@@ -783,8 +783,8 @@ public class PagingFragment extends MAMFragment {
 			/*
 			 * Show the popup after 8 seconds and dismiss it 30 seconds later.
 			 */
-			final Handler handler1 = new Handler();
-			handler1.postDelayed(new Runnable() {
+			final Handler showHandler = new Handler();
+			showHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// Actions to do after 8 seconds
@@ -795,8 +795,8 @@ public class PagingFragment extends MAMFragment {
 					}
 				}
 			}, 8000);
-			final Handler handler2 = new Handler();
-			handler2.postDelayed(new Runnable() {
+			final Handler dismissHandler = new Handler();
+			dismissHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// Actions to do after 38 seconds

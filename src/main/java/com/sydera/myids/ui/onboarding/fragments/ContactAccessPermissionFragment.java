@@ -31,7 +31,7 @@ import app.log.SecureLog;
 import app.ui.callbacks.ContactDetailsCallback;
 
 public class ContactAccessPermissionFragment extends OnboardingFragment implements ContactDetailsCallback {
-    private static final String TAG26 = "ContactAccessPermFrag";
+    private static final String TAG = "ContactAccessPermFrag";
     public static final String AGENT_PACKAGE = "com.sydera.datasplitbilling";
 
     private TextView contactText, eulaText;
@@ -42,7 +42,7 @@ public class ContactAccessPermissionFragment extends OnboardingFragment implemen
     private TextView smsPermText;
     private TextView acceptButton;
     private Menu menu;
-    private boolean agentInstalled2;
+    private boolean companionAgentInstalled;
     private TextView headerText;
 
 
@@ -79,7 +79,7 @@ public class ContactAccessPermissionFragment extends OnboardingFragment implemen
     @Override
     public void submitMarketCode() {
         String marketCode = OnboardingFragment.marketCode;
-        SecureLog.info(TAG26, "MarketCode: " + marketCode);
+        SecureLog.info(TAG, "MarketCode: " + marketCode);
         MyIDsApplication.getSettingsStore().setMarketCode(marketCode);
         MyIDsApplication.getSettingsStore().setMarketCodeValidated(false);
 
@@ -93,7 +93,7 @@ public class ContactAccessPermissionFragment extends OnboardingFragment implemen
                 AlertUtil.displayToast(getString(R.string.processing_please_wait).toString());
             }
             marketCode = marketCode.trim();
-            SecureLog.debug(TAG26, "calling startActionEvaluateMarketCode(" + marketCode + ")");
+            SecureLog.debug(TAG, "calling startActionEvaluateMarketCode(" + marketCode + ")");
             MarketCodeHandler.start(marketCode);
 
             requestContactPermissions();
@@ -162,14 +162,14 @@ public class ContactAccessPermissionFragment extends OnboardingFragment implemen
             acceptButton.setTextColor(textColorTheme);
         }
 
-        agentInstalled2 = isPackageInstalled(AGENT_PACKAGE);
-        SecureLog.info(TAG26,"CompanionAgent istalled status: "+agentInstalled2);
+        companionAgentInstalled = isPackageInstalled(AGENT_PACKAGE);
+        SecureLog.info(TAG,"CompanionAgent istalled status: "+companionAgentInstalled);
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SecureLog.info(TAG26, "CompanionAgent insatalled status: " + agentInstalled2+"\n onboarded status: "+isConfigured);
-                if (agentInstalled2 && isConfigured){
-                    SecureLog.info(TAG26,"CompanionAgent is installed, we should check onboarded or not");
+                SecureLog.info(TAG, "CompanionAgent insatalled status: " + companionAgentInstalled+"\n onboarded status: "+isConfigured);
+                if (companionAgentInstalled && isConfigured){
+                    SecureLog.info(TAG,"CompanionAgent is installed, we should check onboarded or not");
                     submitMarketCode();
                 } else {
                     requestContactPermissions();
@@ -205,7 +205,7 @@ public class ContactAccessPermissionFragment extends OnboardingFragment implemen
     @Override
     public void onMAMResume() {
         super.onMAMResume();
-        SecureLog.info(TAG26,"onResume called again");
+        SecureLog.info(TAG,"onResume called again");
         setActionBarTitle(getResources().getString(R.string.contact_access_title));
     }
 

@@ -46,7 +46,7 @@ import java.util.HashSet;
 import java.util.List;
 
 public class CustomizeIDFragment extends OnboardingFragment {
-    private static final String TAG27 = "CustomizeIDFragment";
+    private static final String TAG = "CustomizeIDFragment";
     MoviusGenricEditText nameEdit;
     Spinner numberSpinner;
     private ArrayAdapter numberAdapter;
@@ -116,12 +116,12 @@ public class CustomizeIDFragment extends OnboardingFragment {
                 @Override
                 public void onCenterItemChanged(int position) {
                     if (position != -1) {
-                        SecureLog.infoRedacted(TAG27, "adapter position: " + position + " current icon: " + currentIconIndex);
+                        SecureLog.infoRedacted(TAG, "adapter position: " + position + " current icon: " + currentIconIndex);
                         currentIconIndex = position + 1;
                         PlanIcon icon = iconItems.get(currentIconIndex - 1);
                         if (null != icon) {
                             PlanProfile type = icon.getProfile();
-                            SecureLog.info(TAG27, "Icon type changed to " + type.getName());
+                            SecureLog.info(TAG, "Icon type changed to " + type.getName());
                             ContactAvatarHelper helper = OnboardingFragment.getSessionConfig();
                             if (helper != null) {
                                 helper.setDataSource(type);
@@ -134,7 +134,7 @@ public class CustomizeIDFragment extends OnboardingFragment {
 
         } catch (Exception exp) {
 
-            SecureLog.error(TAG27, "init exception : " + exp.getMessage());
+            SecureLog.error(TAG, "init exception : " + exp.getMessage());
 
         }
     }
@@ -234,7 +234,7 @@ public class CustomizeIDFragment extends OnboardingFragment {
                         helper.setTitle(payPlan);
 
                         if (!TextUtils.isEmpty(existingNumberEdit.getText().toString())) {
-                            SecureLog.debug(TAG27, "inside spinner - existing number : " + existingNumberEdit.getText().toString());
+                            SecureLog.debug(TAG, "inside spinner - existing number : " + existingNumberEdit.getText().toString());
                             helper.setTitle(existingNumberEdit.getText().toString());
                         }
 
@@ -298,7 +298,7 @@ public class CustomizeIDFragment extends OnboardingFragment {
                 public void afterTextChanged(Editable s) {
                     ContactAvatarHelper helper = OnboardingFragment.getSessionConfig();
                     if (helper != null && !TextUtils.isEmpty(s.toString())) {
-                        SecureLog.debug(TAG27, "existing number : " + s.toString());
+                        SecureLog.debug(TAG, "existing number : " + s.toString());
                         helper.setTitle(s.toString());
                     }
                 }
@@ -320,7 +320,7 @@ public class CustomizeIDFragment extends OnboardingFragment {
                 public void afterTextChanged(Editable s) {
                     ContactAvatarHelper helper = OnboardingFragment.getSessionConfig();
                     if (helper != null) {
-                        SecureLog.debug(TAG27, "webpassword changed");
+                        SecureLog.debug(TAG, "webpassword changed");
                         helper.setTag(s.toString());
                         // once we have it store that in settings store
                         MyIDsApplication.getSettingsStore().setPassword(s.toString());
@@ -335,7 +335,7 @@ public class CustomizeIDFragment extends OnboardingFragment {
             }
 
         } catch (Exception exp) {
-            SecureLog.error(TAG27, "oncreateView Exception : " + exp.getMessage());
+            SecureLog.error(TAG, "oncreateView Exception : " + exp.getMessage());
         }
 
         return customizeViewId;
@@ -368,7 +368,7 @@ public class CustomizeIDFragment extends OnboardingFragment {
             FragmentTransaction ft;
             SetupIDFragment selectIdentityTypeFragment;
             if (itemId == R.id.menu_next) {
-                SecureLog.debug(TAG27, " NEXT Done button is pressed");
+                SecureLog.debug(TAG, " NEXT Done button is pressed");
                 selectIdentityTypeFragment = new SetupIDFragment();
             } else if (itemId == android.R.id.home) {
                 selectIdentityTypeFragment = new SetupIDFragment();

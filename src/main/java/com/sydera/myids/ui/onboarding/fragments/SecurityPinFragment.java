@@ -58,7 +58,7 @@ import org.greenrobot.eventbus.Subscribe;
  * identities and ExchangeCredentials for the PIN fetch or resend.
  */
 public class SecurityPinFragment extends OnboardingFragment {
-    private static final String TAG30 = SecurityPinFragment.class
+    private static final String TAG = SecurityPinFragment.class
             .getSimpleName();
     private static final long REQUEST_TIMEOUT_MS = 10 * 1000;
     /**
@@ -138,7 +138,7 @@ public class SecurityPinFragment extends OnboardingFragment {
         if (!TextUtils.isEmpty(tmp)) {
             pinInput.setText(tmp);
 
-            SecureLog.debug(TAG30,
+            SecureLog.debug(TAG,
                     "SecurityPinReceived: received PIN");
             pinReceived = true;
         }
@@ -269,7 +269,7 @@ public class SecurityPinFragment extends OnboardingFragment {
                         getActivity());
                 return;
             } else if (TextUtils.equals(message.name, "25001")) {
-                SecureLog.info(TAG30, "Getidentities : got " + message.name + "-" + getResources().getString(R.string.getpwd_org_notfound));
+                SecureLog.info(TAG, "Getidentities : got " + message.name + "-" + getResources().getString(R.string.getpwd_org_notfound));
                 return;
             } else {
                 if (!MyIDsApplication.getMainConfig().getInitialConfig().isHideTermsPrivacyPolicy()) {
@@ -287,7 +287,7 @@ public class SecurityPinFragment extends OnboardingFragment {
                 setNextEnabled(true);
             }
         } catch (Exception e) {
-            SecureLog.error(TAG30, "getIdentityStatus Exception: " + e);
+            SecureLog.error(TAG, "getIdentityStatus Exception: " + e);
         }
     }
 
@@ -298,7 +298,7 @@ public class SecurityPinFragment extends OnboardingFragment {
     public void showWelcomeAlert(String text, Context context) {
         try {
             if (welcomeDialog != null && welcomeDialog.isShowing()) {
-                SecureLog.info(TAG30, "Welcome alert is already showing..!!");
+                SecureLog.info(TAG, "Welcome alert is already showing..!!");
                 return;
             }
             AlertDialog.Builder builder = new MAMAlertDialogBuilder(context);
@@ -312,7 +312,7 @@ public class SecurityPinFragment extends OnboardingFragment {
             welcomeDialog = builder.create();
             welcomeDialog.show();
         } catch (Exception e) {
-            SecureLog.error(TAG30, "Show Alert  exception : " + e);
+            SecureLog.error(TAG, "Show Alert  exception : " + e);
         }
     }
 
@@ -490,7 +490,7 @@ public class SecurityPinFragment extends OnboardingFragment {
         // the running build must be in the allowed build versions list, else an upgrade is required
         final String[] supportedBuildVersions =DeviceUtil.splitList(MyIDsApplication.getMainConfig().getInitialConfig().getAllowedApplicationNames());
 
-        SecureLog.info(TAG30,"Pin response got");
+        SecureLog.info(TAG,"Pin response got");
         // The check runs only when an allowed-versions list is configured. The running build
         // version is lowercased and matched exactly against the list entries.
         if(!TextUtils.isEmpty(MyIDsApplication.getMainConfig().getInitialConfig().getAllowedApplicationNames()) && supportedBuildVersions!=null && !Arrays.asList(supportedBuildVersions).contains(DeviceUtil.getStrippedApplicationId().toLowerCase())){
@@ -501,7 +501,7 @@ public class SecurityPinFragment extends OnboardingFragment {
                 @Override
                 public void run() {
 
-                    SecureLog.info(TAG30,"This is an older build version . need to upgrade to latest");
+                    SecureLog.info(TAG,"This is an older build version . need to upgrade to latest");
                     if(getActivity()!=null)
                         AlertUtil.showAlert(getActivity(), getActivity().getResources().getString(R.string.allowed_application_name_error));
                     com.sydera.myids.app.MyIDsApplication.getMainConfig().getInitialConfig().setVersionOrAppNotSupported (true);

@@ -57,7 +57,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class SetupIDFragment extends OnboardingFragment implements AdapterView.OnItemClickListener {
 
     private static final boolean DEBUG = false;
-    public static final String TAG31 = "SetupIDFragment";
+    public static final String TAG = "SetupIDFragment";
     private ListView planList;
     private ArrayList<ContactAvatarHelper> plans;
     private TextView welcomeText;
@@ -186,9 +186,9 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
             // unused SLS numbers.
             freeNumbersCount = planList.getAdapter().getCount();
         }
-        SecureLog.info(TAG31, "Total free id numbers " + freeNumbersCount);
+        SecureLog.info(TAG, "Total free id numbers " + freeNumbersCount);
         AvailableNumbers = getAvailableNumbers().length;
-        SecureLog.info(TAG31, "Total unused sls numbers " + getAvailableNumbers().length);
+        SecureLog.info(TAG, "Total unused sls numbers " + getAvailableNumbers().length);
         if (AvailableNumbers > 0) {
             //if there are no identities
             if (plans.size() == 0) {
@@ -197,11 +197,11 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
                 addNewIdButton.setVisibility(View.GONE);
             }
             if (freeNumbersCount >= 1) {
-                SecureLog.info(TAG31, "Free numbers available");
+                SecureLog.info(TAG, "Free numbers available");
                 welcomeText.setVisibility(View.VISIBLE);
                 welcomeText.setText(com.sydera.emmsdk.R.string.free_id_exclusively);
             } else {
-                SecureLog.info(TAG31, "No Free numbers are available");
+                SecureLog.info(TAG, "No Free numbers are available");
                 // The "no free numbers" text is only shown after an SLS reply. On the first build
                 // of the view the text is hidden, because the number list has not arrived yet.
                 if (!fromSls) {
@@ -216,10 +216,10 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
         } else {
             addNewIdButton.setVisibility(View.INVISIBLE);
             if (freeNumbersCount >= 1) {
-                SecureLog.info(TAG31, "Free numbers available");
+                SecureLog.info(TAG, "Free numbers available");
                 welcomeText.setText(com.sydera.emmsdk.R.string.free_id_exclusively);
             } else {
-                SecureLog.info(TAG31, "No Free numbers are available");
+                SecureLog.info(TAG, "No Free numbers are available");
                 welcomeText.setText(R.string.no_free_numbers_available);
             }
         }
@@ -242,7 +242,7 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
         GetSlsNumbersAction.start(getActivity(), username, password, primaryNumber, phoneNumber);
 
         View rootView = inflater.inflate(R.layout.fragment_setup_id, container, false);
-        currentFragmentName = TAG31;
+        currentFragmentName = TAG;
         setActionBarTitle(getString(com.sydera.emmsdk.R.string.title_setup));
         welcomeText = (TextView) rootView.findViewById(R.id.setup_welcome_2);
         OnboardingUtil.applyLocalizedText(this, welcomeText, "setupmyids");
@@ -272,8 +272,8 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
 
         plans = MyIDsApplication.getIdentityList();
         if (plans.size() > 0) {
-            PlanListAdapter adapter2 = new PlanListAdapter(getActivity(), R.layout.plan_item, plans);
-            planList.setAdapter(adapter2);
+            PlanListAdapter adapter = new PlanListAdapter(getActivity(), R.layout.plan_item, plans);
+            planList.setAdapter(adapter);
             planList.setOnItemClickListener(this);
             // The first identity becomes the session selection, which getAvailableNumbers uses to
             // decide which number stays free to reuse.
@@ -306,7 +306,7 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
             String emergencyNumber = MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
             if (MyIDsApplication.getMainConfig().getInitialConfig().isCallForwardingEnabledSmsOnly()) {
                 String number = MyIDsApplication.getMainConfig().getInitialConfig().getSaveLocalCfNumberForSmsOnly();
-                SecureLog.info(TAG31, "Locally saved CF number: " + number);
+                SecureLog.info(TAG, "Locally saved CF number: " + number);
                 // A missing stored forwarding number is sent as an empty string.
                 if (null == number) {
                     number = "";
@@ -334,7 +334,7 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
                 if (pair.contact.getVoicemailAllowed()) {
                     if (pair.contact.getVvmEnabled()) {
                         if (MyIDsApplication.getMainConfig().getInitialConfig().isCallForwardingEnabledSmsOnly()) {
-                            SecureLog.info(TAG31, "Don't call RegisterVVM adk for SMS only client");
+                            SecureLog.info(TAG, "Don't call RegisterVVM adk for SMS only client");
                         } else {
                             RegisterVvmAction.startRegisterVvm(
                                     getActivity(),
@@ -345,7 +345,7 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
                         }
                     }
                 } else {
-                    SecureLog.warn(TAG31, "VoiceMail not allowed");
+                    SecureLog.warn(TAG, "VoiceMail not allowed");
                 }
             }
             saveIdentityLocally(emergencyNumber, pair.contact.getSipPassword(),
@@ -391,7 +391,7 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
                             getResources()
                                     .getString(R.string.network_unreachable);
                 } else {
-                    SecureLog.warn(TAG31, "Create Identity Failed: " +
+                    SecureLog.warn(TAG, "Create Identity Failed: " +
                             pair.firstName + " - " + pair.lastName);
                     errorMsg =
                             getResources()
@@ -464,7 +464,7 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
             // Next is ignored while busy is set. Only a successful SLS reply clears it; every SLS
             // failure sets it.
             if (!busy) {
-                SecureLog.debug(TAG31, " Setup fragment NEXT");
+                SecureLog.debug(TAG, " Setup fragment NEXT");
                 // This only informs the user; setup still goes ahead while a sync is running.
                 if (MyIDsApplication.isSyncRunning()) {
                     AlertUtil.displayToast(getString(R.string.processing_please_wait).toString());
@@ -524,9 +524,9 @@ public class SetupIDFragment extends OnboardingFragment implements AdapterView.O
             // We now have some numbers to choose from so the setup screen should be updated
             planList = (ListView) getActivity().findViewById(R.id.list_plans);
             if (planList != null) {
-                PlanListAdapter adapter2 = new PlanListAdapter(getActivity(),
+                PlanListAdapter adapter = new PlanListAdapter(getActivity(),
                         R.layout.plan_item, identityList);
-                planList.setAdapter(adapter2);
+                planList.setAdapter(adapter);
                 planList.setOnItemClickListener(this);
             }
             updateFreeNumbersView(true);
