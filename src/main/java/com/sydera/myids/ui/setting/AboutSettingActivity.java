@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class AboutSettingActivity extends SettingActivity {
     private static final boolean DEBUG = true;
-    private String TAG33 = "AboutSettingActivity";
+    private String TAG = "AboutSettingActivity";
 
     @Override
     public boolean hasNoScrollLayout() {
@@ -69,7 +69,7 @@ public class AboutSettingActivity extends SettingActivity {
 
         LinearLayout settingLinkLayout = (LinearLayout) findViewById(R.id.setting_link_layout);
         LinearLayout settingCopyrightLayout = (LinearLayout) findViewById(R.id.setting_copyright_layout);
-        SecureLog.info(TAG33, "gs.getBranded(), Checking whether client is branding or not" + gs.isBranded());
+        SecureLog.info(TAG, "gs.getBranded(), Checking whether client is branding or not" + gs.isBranded());
         if (gs.isBranded() && !MyIDsApplication.getMainConfig().getInitialConfig().isManaged() && !MyIDsApplication.getMainConfig().getInitialConfig().isManaged()) {
             // The order must match linkImages below, because links.get(i) is paired with the view
             // at index i.
@@ -78,7 +78,7 @@ public class AboutSettingActivity extends SettingActivity {
             links.add(gs.getTwitterLink());
             links.add(gs.getYoutubeLink());
             links.add(gs.getLinkedinLink());
-            SecureLog.info(TAG33, "gs.getLinkFacebook()" + gs.getFacebookLink() + ", gs.getLinkTwitter()" + gs.getTwitterLink() + ", gs.getLinkYouTube()" + gs.getYoutubeLink() + ", gs.getLinkLinkedIn()" + gs.getLinkedinLink());
+            SecureLog.info(TAG, "gs.getLinkFacebook()" + gs.getFacebookLink() + ", gs.getLinkTwitter()" + gs.getTwitterLink() + ", gs.getLinkYouTube()" + gs.getYoutubeLink() + ", gs.getLinkLinkedIn()" + gs.getLinkedinLink());
             for (String link : links) {
                 TextUtils.isEmpty(link);
             }
@@ -114,7 +114,7 @@ public class AboutSettingActivity extends SettingActivity {
                 settingCopyrightLayout.setLayoutParams(layoutParams);
             }
 
-            SecureLog.info(TAG33, "List of social media links are added in portal" + linksValid);
+            SecureLog.info(TAG, "List of social media links are added in portal" + linksValid);
             if (linksValid == 0) {
                 LinearLayout mAboutUsLinkLayout = (LinearLayout) findViewById(R.id.setting_link_layout);
                 if (mAboutUsLinkLayout != null) {
@@ -122,7 +122,7 @@ public class AboutSettingActivity extends SettingActivity {
                 }
             }
         } else {
-            SecureLog.info(TAG33, "Social media links without branding");
+            SecureLog.info(TAG, "Social media links without branding");
             settingLinkLayout.setVisibility(View.INVISIBLE);
             RelativeLayout layout = (RelativeLayout) findViewById(R.id.main_layout);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(layout.getLayoutParams());
@@ -138,7 +138,7 @@ public class AboutSettingActivity extends SettingActivity {
             versionTxt.setText(getResources().getString(R.string.about_us_version) + ' ' + version);
             versionTxt.setTextColor(getColor(R.color.black));
         } catch (Exception ee) {
-            SecureLog.error(TAG33, "exception : " + ee.getMessage());
+            SecureLog.error(TAG, "exception : " + ee.getMessage());
             versionTxt.setVisibility(View.INVISIBLE);
         }
     }

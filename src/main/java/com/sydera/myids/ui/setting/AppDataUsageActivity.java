@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * identities of the user. It includes data, messages & voice usage.
  */
 public class AppDataUsageActivity extends SettingActivity {
-    public static final String TAG34 = "AppDataUsageActivity";
+    public static final String TAG = "AppDataUsageActivity";
 
     /**
      * identities holds one entry per active identity. An entry gets its usage record once a
@@ -123,7 +123,7 @@ public class AppDataUsageActivity extends SettingActivity {
                         identities.add(contactLink);
                     } while (c.moveToNext());
 
-                    SecureLog.error(TAG34, "mIdCount" + idCount);
+                    SecureLog.error(TAG, "mIdCount" + idCount);
                 }
             }
             // The adapter is set even when the cursor is null or empty, so the list then shows no
@@ -163,7 +163,7 @@ public class AppDataUsageActivity extends SettingActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleCycleUsageResult(ContactRecord2 data) {
-        SecureLog.infoStrict(TAG34, "Data Usage responce got" + data.identity);
+        SecureLog.infoStrict(TAG, "Data Usage responce got" + data.identity);
         // Status 0 is success, -404 means the feature is unavailable, and any other status is
         // treated as a network failure. Both error dialogs finish the activity.
         switch (data.resultCode) {
@@ -208,7 +208,7 @@ public class AppDataUsageActivity extends SettingActivity {
     @Override
     public void onMAMCreate(Bundle savedInstanceState) {
         super.onMAMCreate(savedInstanceState);
-        SecureLog.info(TAG34, "OnCreate() called");
+        SecureLog.info(TAG, "OnCreate() called");
 
         usageRecyclerView = findViewById(R.id.identity_list_recyclerView);
         usageRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -225,7 +225,7 @@ public class AppDataUsageActivity extends SettingActivity {
     public void onMAMPause() {
         super.onMAMPause();
         if (EventBus.getDefault().isRegistered(this)) {
-            SecureLog.info(TAG34, "Unregister Event bus");
+            SecureLog.info(TAG, "Unregister Event bus");
             EventBus.getDefault().unregister(this);
         }
     }
@@ -239,7 +239,7 @@ public class AppDataUsageActivity extends SettingActivity {
         Identity identity = null;
         try {
             if (!EventBus.getDefault().isRegistered((this))) {
-                SecureLog.info(TAG34, "Register event bus...!!");
+                SecureLog.info(TAG, "Register event bus...!!");
                 EventBus.getDefault().register((this));
             }
             if (loadingUsage) {
@@ -252,7 +252,7 @@ public class AppDataUsageActivity extends SettingActivity {
             }
             identity = MyIDsApplication.getCurrentIdentity();
             if (identity != null) {
-                SecureLog.info(TAG34, "GetCycleUsage action calling...!!");
+                SecureLog.info(TAG, "GetCycleUsage action calling...!!");
                 String password = "";
                 if (HomeActivity.isAirplaneModeOn()) {
                     if (!Utils.isNetworkAvailable()) {
@@ -271,7 +271,7 @@ public class AppDataUsageActivity extends SettingActivity {
                 }
             }
         } catch (Exception e) {
-            SecureLog.error(TAG34, "OnResume Exception : " + e.getMessage());
+            SecureLog.error(TAG, "OnResume Exception : " + e.getMessage());
         } finally {
             // The identity is closed even when the request or the dialog throws.
             if (identity != null) {

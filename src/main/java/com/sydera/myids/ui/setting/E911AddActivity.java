@@ -1211,7 +1211,7 @@ public class E911AddActivity extends MoviusAppCompactActivity {
     @Override
     public void onMAMActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 4:
+            case PermissionManager.RESOLUTION_REQUEST_CODE:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         SecureLog.info(TAG, "User agreed to make required location settings changes.");

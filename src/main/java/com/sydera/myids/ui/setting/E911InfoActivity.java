@@ -65,26 +65,26 @@ public class E911InfoActivity  extends SettingActivity {
                 if (!TextUtils.isEmpty(address)) {
                     // Stored info is fields joined by "@@@". For example, "12@@@Main St@@@Apt
                     // 4@@@Boston@@@MA" shows as "12 Main St\nApt 4 Boston, MA".
-                    String[] address2 = address.split("@@@");
+                    String[] addressFields = address.split("@@@");
 
                     StringBuilder sb = new StringBuilder();
-                    for (int i = 0; i < address2.length; ++i) {
+                    for (int i = 0; i < addressFields.length; ++i) {
                         String newString = "";
                         // Empty, whitespace-only or literal "null" fields add nothing, but they
                         // still use up their index. The position rules below therefore go by the
                         // stored index, not by how many fields are shown.
-                        if (!(TextUtils.isEmpty(address2[i]) || address2[i].equalsIgnoreCase("null")) && !address2[i].trim().equals("")) {
+                        if (!(TextUtils.isEmpty(addressFields[i]) || addressFields[i].equalsIgnoreCase("null")) && !addressFields[i].trim().equals("")) {
                             if (i == 0) {
-                                newString = address2[i].trim() + " ";
+                                newString = addressFields[i].trim() + " ";
                             } else if (i == 1) {
-                                newString = address2[i].trim() + "\n";
+                                newString = addressFields[i].trim() + "\n";
                             } else if (i == 2 || i == 6) {
-                                newString = address2[i].trim() + " ";
-                            } else if (i + 1 == address2.length) {
+                                newString = addressFields[i].trim() + " ";
+                            } else if (i + 1 == addressFields.length) {
                                 //check to not show comma at end
-                                newString = address2[i].trim();
+                                newString = addressFields[i].trim();
                             } else {
-                                newString = address2[i].trim() + ", ";
+                                newString = addressFields[i].trim() + ", ";
                             }
                         }
                         sb.append(newString);

@@ -70,7 +70,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class E911NewAddressActivity extends SettingActivity {
 
-    private static final String TAG36 = "E911NewAddressActivity";
+    private static final String TAG = "E911NewAddressActivity";
     String accountId;
     String addSubscriberResponse;
     ArrayList<String> alternativeAddresses;
@@ -85,7 +85,7 @@ public class E911NewAddressActivity extends SettingActivity {
     private EditText cityField;
     private EditText postalCodeField;
     private Spinner stateSpinner;
-    private ProgressDialog progressDialog4;
+    private ProgressDialog progressDialog;
     String identityKey, subscriberId;
     int myIdsCount;
     Identity primaryAddress, secondaryAddress;
@@ -148,7 +148,7 @@ public class E911NewAddressActivity extends SettingActivity {
                 })
                 .setPositiveButton(R.string.e911_existed_address_save_confrim_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        SecureLog.info(TAG36,"E911 accepted 2");
+                        SecureLog.info(TAG,"E911 accepted 2");
                         dialog.dismiss();
                     }
                 })
@@ -193,19 +193,19 @@ public class E911NewAddressActivity extends SettingActivity {
                 .setPositiveButton(R.string.e911_accept, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        SecureLog.info(TAG36,"E911 accepted 1");
+                        SecureLog.info(TAG,"E911 accepted 1");
                         DeviceUtil.setPreference("NeedToResetComtechAddress", "true");
                         // The progress dialog is shown and the request sent only when online;
                         // otherwise isNetworkAvailable has already shown its alert.
                         if( isNetworkAvailable()) {
-                            progressDialog4 = new ProgressDialog(E911NewAddressActivity.this);
-                            progressDialog4.setMessage(getResources().getString(R.string.e911_address_saving_title));
-                            progressDialog4.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                            progressDialog4.setCancelable(false);
-                            progressDialog4.show();
+                            progressDialog = new ProgressDialog(E911NewAddressActivity.this);
+                            progressDialog.setMessage(getResources().getString(R.string.e911_address_saving_title));
+                            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                            progressDialog.setCancelable(false);
+                            progressDialog.show();
                             AddSubscriberE911Action.startAddSubscriber(subscriberId, identityKey, accountId, addressRecord);
                         }else
-                            SecureLog.debug(TAG36,"There is no internet connection");
+                            SecureLog.debug(TAG,"There is no internet connection");
                     }
                 })
                 .setCancelable(false)
@@ -233,7 +233,7 @@ public class E911NewAddressActivity extends SettingActivity {
 
         currentSettingMode = SettingItem.OutboundMobileData;
         Toast.makeText(E911NewAddressActivity.this,getResources().getString(R.string.enine_edit_detials_saved), Toast.LENGTH_SHORT).show();
-        SecureLog.info(TAG36, "getIsFromOutboundMobileData()" + isOutboundMobileDataSet());
+        SecureLog.info(TAG, "getIsFromOutboundMobileData()" + isOutboundMobileDataSet());
         final GlobalSettings settings = MyIDsApplication.getMainConfig().getGlobalSettings();
         final String account = MyIDsApplication.getSettingsStore().getAccountId();
         final String identity = settings.getSipPassword();
@@ -323,7 +323,7 @@ public class E911NewAddressActivity extends SettingActivity {
             cityField.requestFocus();
             errorMessage = getResources().getString(R.string.enine_enter_city);
         }else if(TextUtils.isEmpty(inputState)){
-            SecureLog.debug(TAG36, " E911");
+            SecureLog.debug(TAG, " E911");
             stateSpinner.requestFocus();
             errorMessage = getResources().getString(R.string.enine_enter_state);
         }else if(TextUtils.isEmpty(inputPostalCode)){
@@ -381,7 +381,7 @@ public class E911NewAddressActivity extends SettingActivity {
 
         builder.setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                SecureLog.infoRedacted(TAG36, "\n\n showAlternativeAddress : NO ");
+                SecureLog.infoRedacted(TAG, "\n\n showAlternativeAddress : NO ");
                 DeviceUtil.selectedSuggestion = -1;
             }
         });
@@ -400,7 +400,7 @@ public class E911NewAddressActivity extends SettingActivity {
         pButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String selectedItemValue;
-                SecureLog.infoRedacted(TAG36, "\n\n showAlternativeAddress : YES ");
+                SecureLog.infoRedacted(TAG, "\n\n showAlternativeAddress : YES ");
                 if (DeviceUtil.selectedSuggestion != -1) {
                     // DeviceUtil.selectedSuggestion is a shared static row index, and -1 means no
                     // row is chosen. It is reset to -1 after every press so the next dialog does
@@ -472,12 +472,12 @@ public class E911NewAddressActivity extends SettingActivity {
                                 }
                             }
                         }catch(ArrayIndexOutOfBoundsException ex){
-                            SecureLog.info(TAG36,"Error " + ex.getMessage());
+                            SecureLog.info(TAG,"Error " + ex.getMessage());
                         }
                         DeviceUtil.selectedSuggestion = -1;
                     }
                 }else {
-                    SecureLog.info(TAG36, "User is not selcted any suggested address");
+                    SecureLog.info(TAG, "User is not selcted any suggested address");
                 }
                 DeviceUtil.selectedSuggestion = -1;
                 if(enable[0]) {
@@ -494,19 +494,19 @@ public class E911NewAddressActivity extends SettingActivity {
             // new E911 status. A non-numeric host throws and ends in the catch below with no user
             // message.
             if (session.token.equals("0") && !TextUtils.isEmpty(session.host)) {
-                SecureLog.info(TAG36, " Updated Successfully");
+                SecureLog.info(TAG, " Updated Successfully");
                 int status = Integer.parseInt(session.host);
-                SecureLog.info(TAG36, "E911 responce status is: " + status);
+                SecureLog.info(TAG, "E911 responce status is: " + status);
                 switch (status){
                     case 1: {
-                        SecureLog.info(TAG36, "E911 response is 1 accept");
+                        SecureLog.info(TAG, "E911 response is 1 accept");
                         primaryAddress.setE911Status(Integer.parseInt(session.host));
                         primaryAddress.updateById(primaryAddress.getRowId());
                         // For a wifi-only identity the activity stays open after
                         // SetDataChannelTask starts. Its result arrives in getCallMechanismSetIn,
                         // and wifiOnlyUpdating tells that handler the request came from here.
                         if(primaryAddress.getWifiOnly()) {
-                            SecureLog.info(TAG36, "WifiOnly is true");
+                            SecureLog.info(TAG, "WifiOnly is true");
                             wifiOnlyUpdating = true;
                             Toast.makeText(MyIDsApplication.getContext(), R.string.setting_wifi_only_updating, Toast.LENGTH_SHORT).show();
                             long identityId = primaryAddress.getRowId();
@@ -545,7 +545,7 @@ public class E911NewAddressActivity extends SettingActivity {
                         primaryAddress.setE911Status(2);
                         primaryAddress.updateById(primaryAddress.getRowId());
                         if (primaryAddress.getWifiOnly()) {
-                            SecureLog.info(TAG36, "WifiOnly is true");
+                            SecureLog.info(TAG, "WifiOnly is true");
                             Toast.makeText(MyIDsApplication.getContext(), R.string.setting_wifi_only_updating, Toast.LENGTH_SHORT).show();
                             long identityId = primaryAddress.getRowId();
                             SetDataChannelTask.start(identityId, true);
@@ -572,7 +572,7 @@ public class E911NewAddressActivity extends SettingActivity {
 
                 finish();
             } else {
-                SecureLog.info(TAG36, "E911 response is failed");
+                SecureLog.info(TAG, "E911 response is failed");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -594,7 +594,7 @@ public class E911NewAddressActivity extends SettingActivity {
                 finish();
             }
         } catch (Exception e) {
-            SecureLog.error(TAG36, "E911 response have exception:" + e.getMessage() );
+            SecureLog.error(TAG, "E911 response have exception:" + e.getMessage() );
         }
     }
 
@@ -606,7 +606,7 @@ public class E911NewAddressActivity extends SettingActivity {
         if (primaryAddress.getWifiOnly() && (policy != null) && policy.enabled && policy.deleteRemote) {
             if ((policy != null) && (TextUtils.equals(policy.account, "0"))) {
                 {
-                    SecureLog.info(TAG36, "Wifi only responce is 0"+ wifiOnlyUpdating);
+                    SecureLog.info(TAG, "Wifi only responce is 0"+ wifiOnlyUpdating);
                     // When wifiOnlyUpdating is set, the request came from the status response, so
                     // the E911 control change is also applied before finishing.
                     if(!wifiOnlyUpdating){
@@ -658,22 +658,22 @@ public class E911NewAddressActivity extends SettingActivity {
                 addSubscriberResponse = stripXmlWrapper(event.host);
                 validationErrorMessage = null;
                 parseE911Response(addSubscriberResponse);
-                SecureLog.info(TAG36, "E911Address from AddSubscriber adk: " + lastAddress);
+                SecureLog.info(TAG, "E911Address from AddSubscriber adk: " + lastAddress);
             }
             // Outcomes are checked in a fixed order: valid, then alternative, then the failure
             // kinds. Each flag is cleared when used so that the next response starts clean.
-            // progressDialog4 is created only in showConfirmAddressDialog, which is the path that
+            // progressDialog is created only in showConfirmAddressDialog, which is the path that
             // sends the request answered here.
             if (vdbValidFlag) {
                 // Reset only on a valid result. The preference is set to "true" before each
                 // request in showConfirmAddressDialog, so any other outcome leaves it "true".
                 DeviceUtil.setPreference("NeedToResetComtechAddress", "false");
-                progressDialog4.dismiss();
+                progressDialog.dismiss();
                 onAddressSaved(addressRecord);
                 vdbValidFlag = false;
             }else if(vdbAlternativeFlag){
                 vdbAlternativeFlag = false;
-                progressDialog4.dismiss();
+                progressDialog.dismiss();
                 showAlternativeAddresses();
             }
             else {
@@ -700,11 +700,11 @@ public class E911NewAddressActivity extends SettingActivity {
                     validationErrorMessage = getValidationErrorMessage("VDBnotconfigured");
                 } else {
                     validationDetail = getValidationErrorMessage("VDBinvalid");
-                    progressDialog4.dismiss();
+                    progressDialog.dismiss();
                     showErrorDialog(validationDetail);
                     return;
                 }
-                progressDialog4.dismiss();
+                progressDialog.dismiss();
                 showErrorDialog(validationErrorMessage);
             }
         }
@@ -716,7 +716,7 @@ public class E911NewAddressActivity extends SettingActivity {
      * the progress dialog.
      */
     void parseE911Response(String msg) {
-        SecureLog.info(TAG36,"E911Parser");
+        SecureLog.info(TAG,"E911Parser");
         final String Country ="country";
         final String A1 ="A1";
         final String RD ="RD";
@@ -796,7 +796,7 @@ public class E911NewAddressActivity extends SettingActivity {
                 @Override
                 public void characters(char[] ac, int i, int j) throws SAXException {
                     if (rqstId) {
-                        SecureLog.infoRedacted(TAG36, "\n\n RqstId : " + new String(ac, i, j));
+                        SecureLog.infoRedacted(TAG, "\n\n RqstId : " + new String(ac, i, j));
                         rqstId = false;
                     }
                     if (message) {
@@ -804,10 +804,10 @@ public class E911NewAddressActivity extends SettingActivity {
                         message = false;
                     }
                     if (vdbValidFlag) {
-                        SecureLog.infoRedacted(TAG36, "\n\n vdbValid : " + new String(ac, i, j));
+                        SecureLog.infoRedacted(TAG, "\n\n vdbValid : " + new String(ac, i, j));
                     }
                     if (subscriberID) {
-                        SecureLog.infoRedacted(TAG36, "\n\n RqstId : " + new String(ac, i, j));
+                        SecureLog.infoRedacted(TAG, "\n\n RqstId : " + new String(ac, i, j));
                         subscriberID = false;
                     }
                     if (subscrName) {
@@ -824,11 +824,11 @@ public class E911NewAddressActivity extends SettingActivity {
                         hno = false;
                     }
                     if (cbn) {
-                        SecureLog.infoRedacted(TAG36, "\n\n RqstId : " + new String(ac, i, j));
+                        SecureLog.infoRedacted(TAG, "\n\n RqstId : " + new String(ac, i, j));
                         cbn = false;
                     }
                     if (country) {
-                        SecureLog.infoRedacted(TAG36, "\n\n RqstId : " + new String(ac, i, j));
+                        SecureLog.infoRedacted(TAG, "\n\n RqstId : " + new String(ac, i, j));
                         country = false;
                     }
                     if (a1) {
@@ -871,17 +871,17 @@ public class E911NewAddressActivity extends SettingActivity {
                     //Set the alternate address field
                     if (urnA1) {
                         urnState = new String(ac, i, j);
-                        SecureLog.infoRedacted(TAG36, "\n\n showAlternativeAddress : urnAdd1 " + new String(ac, i, j));
+                        SecureLog.infoRedacted(TAG, "\n\n showAlternativeAddress : urnAdd1 " + new String(ac, i, j));
                         urnA1 = false;
                     }
                     if (urnLOC) {
                         urnLocation = new String(ac, i, j);
-                        SecureLog.infoRedacted(TAG36, "\n\n showAlternativeAddress : urnLoc " + new String(ac, i, j));
+                        SecureLog.infoRedacted(TAG, "\n\n showAlternativeAddress : urnLoc " + new String(ac, i, j));
                         urnLOC = false;
                     }
                     if (urnRD) {
                         urnRoad = new String(ac, i, j);
-                        SecureLog.infoRedacted(TAG36, "\n\n showAlternativeAddress : urnRoad " + new String(ac, i, j));
+                        SecureLog.infoRedacted(TAG, "\n\n showAlternativeAddress : urnRoad " + new String(ac, i, j));
                         urnRD = false;
                     }
                     if(urnHNO){
@@ -907,7 +907,7 @@ public class E911NewAddressActivity extends SettingActivity {
                             if(!TextUtils.isEmpty(urnLocation)) {
                                 newLocation = urnLocation + ", ";
                             }
-                            SecureLog.infoRedacted(TAG36, "\n\n alternative : SAVED ");
+                            SecureLog.infoRedacted(TAG, "\n\n alternative : SAVED ");
                             // A house number marks the five-part layout and sets
                             // alternativeSelected, which the dialog uses to choose split indices.
                             // It stays true for the rest of the activity once any such alternative
@@ -958,7 +958,7 @@ public class E911NewAddressActivity extends SettingActivity {
                         vdbNotConfiguredFlag = true;
 
                     if (element.equalsIgnoreCase(VDBALTERNATIVE)) {
-                        SecureLog.infoRedacted(TAG36, "\n\n showAlternativeAddress : VDBalternative ");
+                        SecureLog.infoRedacted(TAG, "\n\n showAlternativeAddress : VDBalternative ");
                         vdbAlternativeFlag = true;
                         alternativeInProgress = true;
                     }
@@ -1003,9 +1003,9 @@ public class E911NewAddressActivity extends SettingActivity {
         }
         catch (Exception exe)
         {
-            SecureLog.error(TAG36, "Exception :" + exe.getMessage());
-            if(progressDialog4!=null)
-                progressDialog4.dismiss();
+            SecureLog.error(TAG, "Exception :" + exe.getMessage());
+            if(progressDialog!=null)
+                progressDialog.dismiss();
         }
     }
 
@@ -1018,10 +1018,10 @@ public class E911NewAddressActivity extends SettingActivity {
     @Override
     public void onMAMActivityResult(int requestCode, int resultCode, Intent data) {
         // Check which request we're responding to
-        if (requestCode == 4) {
+        if (requestCode == PermissionManager.RESOLUTION_REQUEST_CODE) {
             // Make sure the request was successful
             if (resultCode == RESULT_OK) {
-                SecureLog.info(TAG36, "User agreed to make required location settings changes.");
+                SecureLog.info(TAG, "User agreed to make required location settings changes.");
                 // Retries the save only if a first name was entered, so an empty form gets no
                 // validation toast after the settings change.
                 if(!firstNameField.getText().toString().isEmpty()) {
@@ -1029,7 +1029,7 @@ public class E911NewAddressActivity extends SettingActivity {
                 }
 
             } else if (resultCode == RESULT_CANCELED) {
-                SecureLog.info(TAG36, "User chose not to make required location settings changes.");
+                SecureLog.info(TAG, "User chose not to make required location settings changes.");
             }
         }
     }
@@ -1066,7 +1066,7 @@ public class E911NewAddressActivity extends SettingActivity {
         stateSpinner.setFocusable(true);
         stateSpinner.setFocusableInTouchMode(true);
 
-        SecureLog.info(TAG36, "Identity id is : " + identityId);
+        SecureLog.info(TAG, "Identity id is : " + identityId);
 
         primaryAddress = new Identity();
         primaryAddress.loadById(identityId);
@@ -1079,10 +1079,10 @@ public class E911NewAddressActivity extends SettingActivity {
             cursor_locations.close();
         }
 
-        SecureLog.info(TAG36,"MyIDs count from database " + myIdsCount);
+        SecureLog.info(TAG,"MyIDs count from database " + myIdsCount);
         secondaryAddress = new Identity();
         outboundDataE911Status = (boolean)getIntent().getBooleanExtra("ObDataE911Status",false);
-        SecureLog.info(TAG36, "obDatastatus is::: " +outboundDataE911Status);
+        SecureLog.info(TAG, "obDatastatus is::: " +outboundDataE911Status);
         primaryAddress = new Identity();
         primaryAddress.loadById(identityId);
         subscriberId = primaryAddress.getNumber();
@@ -1093,15 +1093,15 @@ public class E911NewAddressActivity extends SettingActivity {
         // Prefills from the first identity that has stored personal info, then asks whether to
         // keep it. The split indices follow the record layout built in validateAndSave.
         for(int count=0;count<DeviceUtil.getIdentityIds(this).size();count++) {
-            SecureLog.info(TAG36, "MyIDs count from database:: " + count);
+            SecureLog.info(TAG, "MyIDs count from database:: " + count);
             long secondaryIdentityId = TypeUtils.parseLong(""+String.valueOf(DeviceUtil.getIdentityIds(this).get(count)));
             secondaryAddress.loadById(secondaryIdentityId);
             anyAddressPresent = secondaryAddress.getE911PersonalInfo();
-            SecureLog.info(TAG36, "E911Address" + anyAddressPresent);
+            SecureLog.info(TAG, "E911Address" + anyAddressPresent);
             if(anyAddressPresent!=null)
                 break;
         }
-        SecureLog.info(TAG36, "anyAddressPresent:: " + anyAddressPresent);
+        SecureLog.info(TAG, "anyAddressPresent:: " + anyAddressPresent);
         if (anyAddressPresent != null) {
             String[] addressRecord = anyAddressPresent.split("@@@");
             firstNameField.setText(addressRecord[0]);
@@ -1150,7 +1150,7 @@ public class E911NewAddressActivity extends SettingActivity {
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.e911save) {
             final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            SecureLog.info(TAG36, "Location service is Enabled status is: " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER));
+            SecureLog.info(TAG, "Location service is Enabled status is: " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER));
             // Saving requires the GPS provider and a network connection. Without GPS the location
             // settings check runs instead, and a positive result returns to onMAMActivityResult,
             // which retries the save.
@@ -1158,7 +1158,7 @@ public class E911NewAddressActivity extends SettingActivity {
                     if(isNetworkAvailable()) {
                         validateAndSave();
                     }else{
-                        SecureLog.info(TAG36,"There is no internet connection...!!!");
+                        SecureLog.info(TAG,"There is no internet connection...!!!");
                     }
             } else {
                 locationHelper.checkLocationSettings(E911NewAddressActivity.this,E911NewAddressActivity.this);
@@ -1218,7 +1218,7 @@ public class E911NewAddressActivity extends SettingActivity {
             final Context context = MyIDsApplication.getContext();
 
             boolean mNetworkConnected = ConnectivityReceiver.hasNetwork(context);
-            SecureLog.info(TAG36, "Network connection status: " + mNetworkConnected);
+            SecureLog.info(TAG, "Network connection status: " + mNetworkConnected);
 
             if(!mNetworkConnected) {
                 AlertUtil.showNetworkUnreachableAlert(context);

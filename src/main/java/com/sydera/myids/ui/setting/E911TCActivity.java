@@ -134,7 +134,7 @@ public class E911TCActivity extends SettingActivity {
                     if (ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED &&
                             ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                         // 1114 is the request code for the location permission prompt
-                        ActivityCompat.requestPermissions(E911TCActivity.this, LocationPermissions.permissions, 1114);
+                        ActivityCompat.requestPermissions(E911TCActivity.this, LocationPermissions.permissions, PermissionsUtil.REQUEST_LOCATION);
                     } else {
                         openNewAddress();
                     }
@@ -470,7 +470,7 @@ public class E911TCActivity extends SettingActivity {
         super.onRequestPermissionsResult(requestCode, permissions,
                 grantResults);
 
-        if (requestCode == 1114) {
+        if (requestCode == PermissionsUtil.REQUEST_LOCATION) {
             // Coarse location alone is enough, the same as in the accept click.
             if (ContextCompat.checkSelfPermission(MyIDsApplication.getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                 AlertDialog.Builder builder = new MAMAlertDialogBuilder(this);

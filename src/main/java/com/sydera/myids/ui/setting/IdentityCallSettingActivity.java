@@ -432,7 +432,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
      * checks Mobile data, 2 checks Choose on dialer. Any other value leaves the three controls as
      * they were. All three must exist.
      */
-    public void loadInAndOutCallSettings2(){
+    public void loadInAndOutCallSettings(){
         AdkServices.processPendingIdentities();
         SecureLog.infoRedacted(TAG,"loadInAndOutCallSettings()");
         CheckBoxSettingItem     CfDataSwitch = (CheckBoxSettingItem) findControlById(SettingItem.OutboundMobileData);
@@ -644,7 +644,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
                         // shows the unchanged stored state.
                         if (outboundSettingPending) {
                             // Set back the previous call state
-                            loadInAndOutCallSettings2();
+                            loadInAndOutCallSettings();
                         } else if(wifiOnlyPending){
                             refreshWifiOnlySwitch();
                         } else if (inboundSettingPending || outboundMinutesPending) {
@@ -786,7 +786,7 @@ public class IdentityCallSettingActivity extends SettingActivity {
         // first, then inbound, outbound and Wi-Fi only.
         updateSwitchVisibility();
         syncInboundCallSettings();
-        loadInAndOutCallSettings2();
+        loadInAndOutCallSettings();
 
         refreshWifiOnlySwitch();
     }

@@ -541,7 +541,7 @@ public class IdentityExtensionActivity extends SettingActivity implements ViewHo
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 1111 is handled here. Other codes go only to super.
-        if (requestCode == 1111) {
+        if (requestCode == PermissionsUtil.REQUEST_CONTACTS) {
             boolean hasAllPermission = PermissionsUtil.allGranted(grantResults);
             if (hasAllPermission) {
                 initViews();

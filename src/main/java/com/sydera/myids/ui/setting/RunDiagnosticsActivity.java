@@ -88,7 +88,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
     private View divider2 = null, divider1 = null,  divider4 = null;
     private LinearLayout incomingCallsLayout = null, necessaryPortsLayout = null, backgroundRefreshLayout = null,sendEmailButton = null, resetDeviceButton = null, incomingSubtitleLayout=null;
     private ProgressBar incomingProgress = null, necessaryPortsProgress = null, backgroundProgress = null;
-    private  Identity identity6;
+    private  Identity identity;
 
     /**
      * Port results of the current run. All three must be true for the ports row to turn green,
@@ -329,19 +329,19 @@ public class RunDiagnosticsActivity extends SettingActivity {
     }
     /**
      * True only when the current HH:mm lies strictly between today's start and end schedule times
-     * for identity6. Any failure gives false. identity6 must already be loaded, as
+     * for identity. Any failure gives false. identity must already be loaded, as
      * checkIncomingCalls ensures before calling this.
      */
     public boolean isWithinCallSchedule() {
         Calendar c = Calendar.getInstance();
         SecureLog.info(TAG,"Week of the day ControllID: " + getCurrentAvailabilityDay());
         boolean weAreWithingTheTimeWindow = false;
-        SecureLog.info(TAG,"CallSchedule startTime : " + ScheduleUtil.getScheduleDateString(this,identity6.getRowId(), getCurrentAvailabilityDay(), 1));
-        SecureLog.info(TAG,"CallSchedule endTime : " + ScheduleUtil.getScheduleDateString(this,identity6.getRowId(), getCurrentAvailabilityDay(), 2));
+        SecureLog.info(TAG,"CallSchedule startTime : " + ScheduleUtil.getScheduleDateString(this,identity.getRowId(), getCurrentAvailabilityDay(), 1));
+        SecureLog.info(TAG,"CallSchedule endTime : " + ScheduleUtil.getScheduleDateString(this,identity.getRowId(), getCurrentAvailabilityDay(), 2));
 
         // Index 1 reads the start time and index 2 the end time, as the log lines above show.
-        String timeStartString          = ScheduleUtil.getScheduleDateString(this,identity6.getRowId(), getCurrentAvailabilityDay(), 1);
-        String timeEndString            = ScheduleUtil.getScheduleDateString(this,identity6.getRowId(), getCurrentAvailabilityDay(), 2);
+        String timeStartString          = ScheduleUtil.getScheduleDateString(this,identity.getRowId(), getCurrentAvailabilityDay(), 1);
+        String timeEndString            = ScheduleUtil.getScheduleDateString(this,identity.getRowId(), getCurrentAvailabilityDay(), 2);
         SimpleDateFormat dateFormat     = new SimpleDateFormat("HH:mm", Locale.US);
         String formattedDate            = dateFormat.format(c.getTime());
         SecureLog.info(TAG,"Formatted Date: "+formattedDate);
@@ -354,10 +354,10 @@ public class RunDiagnosticsActivity extends SettingActivity {
             // wraps midnight, such as 22:00 to 06:00, never matches because its start is after its
             // end.
             Date currentTime                = parseTime(formattedDate);
-            Date startTime2                 = parseTime(timeStartString);
-            Date endTime2                   = parseTime(timeEndString);
+            Date startTime                 = parseTime(timeStartString);
+            Date endTime                   = parseTime(timeEndString);
             // Check whether the current time is between startTime and endTime
-            if (startTime2.before(currentTime) && endTime2.after(currentTime)) {
+            if (startTime.before(currentTime) && endTime.after(currentTime)) {
                 SecureLog.info(TAG,"Current time is in between start and end time");
                 weAreWithingTheTimeWindow = true;
             }
@@ -371,38 +371,38 @@ public class RunDiagnosticsActivity extends SettingActivity {
      * has an all-day schedule and no other case matches. Only the first six branches set the
      * static errorMessage; the others leave its previous value in place.
      */
-    public String buildFailureMessage(Identity identity6, boolean isIncomingMinutes) {
+    public String buildFailureMessage(Identity identity, boolean isIncomingMinutes) {
 
         String failReason                             =   "";
 
-        if(!identity6.getDoNotDisturb()&&!identity6.getCallForward()&&isIncomingMinutes) {
+        if(!identity.getDoNotDisturb()&&!identity.getCallForward()&&isIncomingMinutes) {
             errorMessage                =   "Please check Receive Calls settings";
-            failReason                  =   identity6.getNumber()+": "+getResources().getString(R.string.run_diagnostics_inbound_call_settings_minutes);
+            failReason                  =   identity.getNumber()+": "+getResources().getString(R.string.run_diagnostics_inbound_call_settings_minutes);
 
-        } else if(identity6.getDoNotDisturb() && !identity6.getCallForward() && isIncomingMinutes) {
+        } else if(identity.getDoNotDisturb() && !identity.getCallForward() && isIncomingMinutes) {
             errorMessage                =   "Please check Manage Calls settings";
-            failReason                  =   identity6.getNumber()+": "+getResources().getString(R.string.run_diagnostics_dnd_set);
-        } else if(!identity6.getDoNotDisturb() && identity6.getCallForward() && isIncomingMinutes) {
+            failReason                  =   identity.getNumber()+": "+getResources().getString(R.string.run_diagnostics_dnd_set);
+        } else if(!identity.getDoNotDisturb() && identity.getCallForward() && isIncomingMinutes) {
             errorMessage                =   "Please check Manage Calls settings";
-            failReason                  =   identity6.getNumber()+": "+getResources().getString(R.string.run_diagnostics_call_forward_set);
-        } else if (!identity6.getDoNotDisturb() && identity6.getCallForward() && !isIncomingMinutes) {
+            failReason                  =   identity.getNumber()+": "+getResources().getString(R.string.run_diagnostics_call_forward_set);
+        } else if (!identity.getDoNotDisturb() && identity.getCallForward() && !isIncomingMinutes) {
             errorMessage                =   "Please check Manage Calls settings";
-            failReason                  =   identity6.getNumber()+": "+getResources().getString(R.string.run_diagnostics_call_forward_set);
-        } else if (identity6.getDoNotDisturb() && !identity6.getCallForward() && !isIncomingMinutes) {
+            failReason                  =   identity.getNumber()+": "+getResources().getString(R.string.run_diagnostics_call_forward_set);
+        } else if (identity.getDoNotDisturb() && !identity.getCallForward() && !isIncomingMinutes) {
             errorMessage                =   "Please check Manage Calls settings";
-            failReason                  =   identity6.getNumber()+": "+getResources().getString(R.string.run_diagnostics_dnd_set);
-        } else if (identity6.getDoNotDisturb() && identity6.getCallForward()) {
+            failReason                  =   identity.getNumber()+": "+getResources().getString(R.string.run_diagnostics_dnd_set);
+        } else if (identity.getDoNotDisturb() && identity.getCallForward()) {
             errorMessage                =   "Please check Manage Calls settings";
-            failReason                  =   identity6.getNumber()+": "+getResources().getString(R.string.run_diagnostics_dnd_set);
-        }  else if(this.identity6.getWifiOnly() && !connectivityState.isWifiConnected()) {
-            failReason                  =   identity6.getNumber()+": "+getResources().getString(R.string.run_diagnostics_wifi_only);
-        } else if(this.identity6.getBlockCallerId()) {
-            failReason                  =   identity6.getNumber()+": "+getResources().getString(R.string.run_diangostics_showcallerid_disabled);
+            failReason                  =   identity.getNumber()+": "+getResources().getString(R.string.run_diagnostics_dnd_set);
+        }  else if(this.identity.getWifiOnly() && !connectivityState.isWifiConnected()) {
+            failReason                  =   identity.getNumber()+": "+getResources().getString(R.string.run_diagnostics_wifi_only);
+        } else if(this.identity.getBlockCallerId()) {
+            failReason                  =   identity.getNumber()+": "+getResources().getString(R.string.run_diangostics_showcallerid_disabled);
         }  else {
-            if(ScheduleUtil.isAllDay(this.identity6.getRowId())) {
+            if(ScheduleUtil.isAllDay(this.identity.getRowId())) {
                 failReason              =   "";
             } else {
-                failReason              =   identity6.getNumber()+": "+getResources().getString(R.string.run_diagnostics_call_available);
+                failReason              =   identity.getNumber()+": "+getResources().getString(R.string.run_diagnostics_call_available);
             }
         }
         SecureLog.info(TAG,"Responce message of failure case: "+failReason);
@@ -677,15 +677,15 @@ public class RunDiagnosticsActivity extends SettingActivity {
     }
 
     /**
-     * Creates a fresh identity6 on each call and loads each identity into it in turn, so after the
+     * Creates a fresh identity on each call and loads each identity into it in turn, so after the
      * loop it holds the last identity loaded.
      */
     public void checkIncomingCalls() {
         SecureLog.debug(TAG,"Check for calls incoming/receiving");
         incomingProgress.setVisibility(View.VISIBLE);
 
-        identity6   =   new Identity();
-        SecureLog.info(TAG,"Total Identities: " + identity6.countWhere(null, null));
+        identity   =   new Identity();
+        SecureLog.info(TAG,"Total Identities: " + identity.countWhere(null, null));
 
         if(connectivityState==null){
             connectivityState       =   NetworkState.getInstance();
@@ -704,13 +704,13 @@ public class RunDiagnosticsActivity extends SettingActivity {
 
             boolean    isIncomingMinutes               =   false;
 
-            if(identity6.loadById(identityId)) {
-                SecureLog.info(TAG,"IdentityNumber: "+identity6.getNumber());
+            if(identity.loadById(identityId)) {
+                SecureLog.info(TAG,"IdentityNumber: "+identity.getNumber());
 
 
                 // A missing setting becomes the string "null" through String.valueOf and counts as
                 // not minutes. Only "1" means minutes, with case ignored.
-                if(String.valueOf(SettingPersist.getInboundRouting().fromMechanism(identity6.getCallMechanismIn())).equalsIgnoreCase("1")){
+                if(String.valueOf(SettingPersist.getInboundRouting().fromMechanism(identity.getCallMechanismIn())).equalsIgnoreCase("1")){
                     isIncomingMinutes   =   true;
                     SecureLog.info(TAG,"InboundCall set as Minutes");
 
@@ -719,10 +719,10 @@ public class RunDiagnosticsActivity extends SettingActivity {
                 }
 
                 SecureLog.info(TAG,"Identity create calls status: "+"" +
-                        "\n DND Status: "+identity6.getDoNotDisturb()+"" +
-                        "\n CallForwarding status: "+identity6.getCallForward()
+                        "\n DND Status: "+identity.getDoNotDisturb()+"" +
+                        "\n CallForwarding status: "+identity.getCallForward()
                         +"" +
-                        "\n CallSchedule status: "+ScheduleUtil.isAllDay(identity6.getRowId()));
+                        "\n CallSchedule status: "+ScheduleUtil.isAllDay(identity.getRowId()));
 
                 // The checks run in this order: DND, call forwarding, minutes inbound, Wi-Fi only
                 // without Wi-Fi, blocked caller ID, then schedule. This only picks the reason
@@ -730,24 +730,24 @@ public class RunDiagnosticsActivity extends SettingActivity {
                 // order.
                 String    allConditionsfailedResponce               ="";
 
-                if(identity6.getDoNotDisturb()) {
+                if(identity.getDoNotDisturb()) {
 
                     allConditionsfailedResponce =   "DND is set";
-                } else if(identity6.getCallForward()) {
+                } else if(identity.getCallForward()) {
                     allConditionsfailedResponce =   "CallForward is set";
                 } else if(isIncomingMinutes) {
                     allConditionsfailedResponce =   "Inbound Calls has set";
-                } else if(identity6.getWifiOnly() && !connectivityState.isWifiConnected()) {
+                } else if(identity.getWifiOnly() && !connectivityState.isWifiConnected()) {
                     allConditionsfailedResponce =   "Wifi-Only is set";
-                } else if(identity6.getBlockCallerId()) {
+                } else if(identity.getBlockCallerId()) {
                     allConditionsfailedResponce =   "Show Caller-id is set";
                 } else {
 
-                    if(ScheduleUtil.isAllDay(identity6.getRowId())) {
+                    if(ScheduleUtil.isAllDay(identity.getRowId())) {
 
                         SecureLog.info(TAG,"All are perfect for make a CreateCall");
                         if (MyIDsApplication.getMainConfig().getSettings().isSmsOnlyClient()==false){
-                            RunDiagnosticsAction2.start(identity6.getNumber(), identity6.getSipPassword(), identity6.getNumber(),  identity6.getNumber(),  MyIDsApplication.getSettingsStore().getDeviceNumber());
+                            RunDiagnosticsAction2.start(identity.getNumber(), identity.getSipPassword(), identity.getNumber(),  identity.getNumber(),  MyIDsApplication.getSettingsStore().getDeviceNumber());
                         }
                         // The flag is set even when SMS voicemail skips the call start. In that
                         // case the failure display and the background refresh at the end of this
@@ -760,7 +760,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
                             SecureLog.info(TAG,"Current time is not matched with CallSchedule time,Call will come");
 
                              if (MyIDsApplication.getMainConfig().getSettings().isSmsOnlyClient()==false){
-                                 RunDiagnosticsAction2.start(identity6.getNumber(), identity6.getSipPassword(), identity6.getNumber(),  identity6.getNumber(),  MyIDsApplication.getSettingsStore().getDeviceNumber());
+                                 RunDiagnosticsAction2.start(identity.getNumber(), identity.getSipPassword(), identity.getNumber(),  identity.getNumber(),  MyIDsApplication.getSettingsStore().getDeviceNumber());
                              }
                              createCallStarted = true;
                              break;
@@ -774,7 +774,7 @@ public class RunDiagnosticsActivity extends SettingActivity {
                 SecureLog.info(TAG,allConditionsfailedResponce);
 
 
-                failReasons.append(buildFailureMessage(identity6,isIncomingMinutes));
+                failReasons.append(buildFailureMessage(identity,isIncomingMinutes));
                 // i is always below the size inside the loop, so every reason ends with a newline,
                 // the last one included.
                 if (getIdentityIds().size() > i) {
@@ -1078,14 +1078,14 @@ public class RunDiagnosticsActivity extends SettingActivity {
                     incomingSuccessIcon.setVisibility(View.GONE);
                     incomingStatusIcon.setImageResource(R.drawable.run_diagnostics_responce_fail);
 
-                    // identity6 still holds the identity that started the test call, because the
+                    // identity still holds the identity that started the test call, because the
                     // loop in checkIncomingCalls broke on it.
-                    if(identity6.getWifiOnly() && !connectivityState.isWifiConnected()) {
+                    if(identity.getWifiOnly() && !connectivityState.isWifiConnected()) {
                         divider2.setVisibility(View.VISIBLE);
                         incomingSubtitleLayout.setVisibility(View.VISIBLE);
                         incomingDescription.setVisibility(View.VISIBLE);
 
-                        incomingDescription.setText(identity6.getNumber()+
+                        incomingDescription.setText(identity.getNumber()+
                                 ": "+getResources().getString(R.string.run_diagnostics_wifi_only));
                     }
                 }
@@ -1129,9 +1129,9 @@ public class RunDiagnosticsActivity extends SettingActivity {
 
         SecureLog.debug(TAG,"onDestroy() called");
 
-        // identity6 exists only once checkIncomingCalls has run, so it may still be null here.
-        if(identity6!=null){
-            identity6.close();
+        // identity exists only once checkIncomingCalls has run, so it may still be null here.
+        if(identity!=null){
+            identity.close();
         }
 
         if(EventBus.getDefault().isRegistered(this)) {

@@ -58,7 +58,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class SettingActivity extends MoviusAppCompactActivity {
 
-	private static final String TAG32 = "SettingActivity";
+	private static final String TAG = "SettingActivity";
 
 	private boolean menuEnabled;
 	protected Menu menu;
@@ -83,7 +83,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 	private int layoutResId = R.layout.settings_activity;
 	protected boolean busy = false;
 	private Toast toast = null;
-	private ProgressDialog progressDialog2 = null;
+	private ProgressDialog progressDialog = null;
 	public boolean resumed = false;
 	/**
 	 * These flags are static, so every SettingActivity shares them and they outlive any one
@@ -112,7 +112,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 	 */
 	public void openSettingForIdentity(SettingActivity activity, SettingItem controlId, String params, boolean refresh) {
 		long id = activity.getIdentityId();
-		SecureLog.info(TAG32, "Identity ID :" + id);
+		SecureLog.info(TAG, "Identity ID :" + id);
 		
 		// -1 means no identity came with the intent, so the active identity is used.
 		if (id == -1L) {
@@ -121,7 +121,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		Identity slsNumber = new Identity();
 		
 		slsNumber.loadById(id);
-		SecureLog.info(TAG32, "SLS NUMBER: " + slsNumber.getNumber());
+		SecureLog.info(TAG, "SLS NUMBER: " + slsNumber.getNumber());
 		int status = slsNumber.getE911Status();
 		slsNumber.getE911PersonalInfo();
 		
@@ -140,7 +140,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 				return;
 			} else {
 				Toast.makeText(context, R.string.setting_network_not_available, Toast.LENGTH_SHORT).show();
-				SecureLog.info(TAG32, "There is no internet connection , please check the internet connection");
+				SecureLog.info(TAG, "There is no internet connection , please check the internet connection");
 			}
 		}
 		
@@ -181,7 +181,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 			}
 
 		} catch (Exception e) {
-			SecureLog.error(TAG32, "findViewByControlId2 exception : " + e.getMessage());
+			SecureLog.error(TAG, "findViewByControlId2 exception : " + e.getMessage());
 
 		}
 
@@ -204,7 +204,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 			}
 
 		} catch (Exception e) {
-			SecureLog.error(TAG32, "findViewByControlId1 exception : " + e.getMessage());
+			SecureLog.error(TAG, "findViewByControlId1 exception : " + e.getMessage());
 		}
 
 		return null;
@@ -239,7 +239,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		if (identityId > 0L) {
 			identity4.loadById(identityId);
 		}
-		SecureLog.infoRedacted(TAG32, "getIdentity() - ID: "+identityId);
+		SecureLog.infoRedacted(TAG, "getIdentity() - ID: "+identityId);
 
 		return identity4;
 	}
@@ -277,7 +277,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 	public boolean handleAction(SettingItem controlId, String params) {
 		String id = controlId.toString();
 		boolean connected = ConnectivityReceiver.isConnected(MyIDsApplication.getContext());
-		SecureLog.info(TAG32, "handleAction() - ID: " + id + "   Value: " + params);
+		SecureLog.info(TAG, "handleAction() - ID: " + id + "   Value: " + params);
 		
 		// Each connected case shows a progress alert and starts a fetch; manage calls also opens its
 		// screen, the others do not apply the change. The method always returns true.
@@ -348,11 +348,11 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		Toast.makeText(this, R.string.setting_network_not_available, Toast.LENGTH_SHORT).show();
 		switch (controlId) {
 			case IdentityDoNotDisturb: {
-				SwitchSetting control2 = (SwitchSetting) findControlById(controlId);
-				if (control2 != null) {
+				SwitchSetting control = (SwitchSetting) findControlById(controlId);
+				if (control != null) {
 					// Puts the switch back to the opposite of forceIt. Other controls are not
 					// touched.
-					control2.setSelected(! forceIt);
+					control.setSelected(! forceIt);
 				}
 				break;
 			}
@@ -364,13 +364,13 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		return busy;
 	}
 
-	public void loadIdentity(long identity2) {
+	public void loadIdentity(long id) {
 		// Ids of 0 or below are ignored, leaving identityId and the loaded identity unchanged.
-		if (identity2 > 0L) {
-			identityId = identity2;
+		if (id > 0L) {
+			identityId = id;
 			identity4 = new Identity();
-			identity4.loadById(identity2);
-			SecureLog.debug(TAG32, "loadIdentity() - name: "+identity4.getName());
+			identity4.loadById(id);
+			SecureLog.debug(TAG, "loadIdentity() - name: "+identity4.getName());
 		}
 	}
 
@@ -382,12 +382,12 @@ public class SettingActivity extends MoviusAppCompactActivity {
 	}
 
     public void setFromOutboundMobileData(boolean isFromOutboundMobileData) {
-        SecureLog.info(TAG32, "setIsFromOutboundMobileData() - status: " + isFromOutboundMobileData);
+        SecureLog.info(TAG, "setIsFromOutboundMobileData() - status: " + isFromOutboundMobileData);
         fromOutboundMobileData = isFromOutboundMobileData;
     }
 
 	public void setOutboundMobileDataFlag(boolean outboundMobileDataFlag) {
-		SecureLog.info(TAG32, "setIsFromOutboundMobileData() - status: " + outboundMobileDataFlag);
+		SecureLog.info(TAG, "setIsFromOutboundMobileData() - status: " + outboundMobileDataFlag);
 		SettingActivity.outboundMobileDataFlag = outboundMobileDataFlag;
 	}
 
@@ -406,17 +406,17 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		// Cancels any open dialog first so only one is tracked.
 		dismissProgress();
 
-		progressDialog2 = new ProgressDialog(this);
-		progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog2.setMessage(getString(message));
-		progressDialog2.show();
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		progressDialog.setMessage(getString(message));
+		progressDialog.show();
 	}
 
 
 	public void dismissProgress() {
-		if (progressDialog2 != null) {
-			progressDialog2.cancel();
-			progressDialog2 = null;
+		if (progressDialog != null) {
+			progressDialog.cancel();
+			progressDialog = null;
 		}
 	}
 
@@ -503,7 +503,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		titleResourceId = getIntent().getIntExtra("titleResourceID", 0);
 		if (titleResourceId != 0) {
 			titleText = getResources().getString(titleResourceId);
-			SecureLog.info(TAG32, "onCreate() - Screen Title: " + titleText);
+			SecureLog.info(TAG, "onCreate() - Screen Title: " + titleText);
 		}
 		menuEnabled = getIntent().getBooleanExtra("Menu", false);
 		// -1 marks that no identity was passed.
@@ -511,7 +511,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		if (identityId != -1L) {
 			identity4 = new Identity();
 			identity4.loadById(identityId);
-			SecureLog.debug(TAG32, "onCreate() - Identity Name: "+identity4.getName());
+			SecureLog.debug(TAG, "onCreate() - Identity Name: "+identity4.getName());
 		}
 
 		// jump straight to the call settings screen when requested
@@ -527,7 +527,7 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		// No-scroll screens hide the scrolling area and put controls in the alternate control
 		// layout. Subclasses turn this on through hasNoScrollLayout.
 		if (hasNoScrollLayout() || templateId == SettingTemplate.IdentityCallHandling) {
-			SecureLog.info(TAG32, "onCreate() - NoScrollLayout");
+			SecureLog.info(TAG, "onCreate() - NoScrollLayout");
 			LinearLayout scrollableLayout = (LinearLayout) findViewById(R.id.scroll_content);
 			LinearLayout nonScrollableLayout = (LinearLayout) findViewById(R.id.no_scroll_content);
 			scrollableLayout.setVisibility(View.GONE);
@@ -544,10 +544,10 @@ public class SettingActivity extends MoviusAppCompactActivity {
 		// The default layout is given in the constructor, so setContentView only runs for a
 		// different one.
 		if (layoutResId != R.layout.settings_activity) {
-			SecureLog.info(TAG32, "onCreate() - mLayoutResId != settings_activity");
+			SecureLog.info(TAG, "onCreate() - mLayoutResId != settings_activity");
 			setContentView(layoutResId);
 		} else {
-			SecureLog.info(TAG32, "onCreate() - standard settings_activity");
+			SecureLog.info(TAG, "onCreate() - standard settings_activity");
 		}
 
 		appBarLayout = (AppBarLayout) findViewById(R.id.appbar);

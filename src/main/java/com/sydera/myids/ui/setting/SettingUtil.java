@@ -774,7 +774,7 @@ public class SettingUtil {
      * call ringtone. With none stored, the title of the system default for that type is returned,
      * or null when there is no default either.
      */
-    public static String getRingtoneName(Context context2, Identity identity, int ringtoneType) {
+    public static String getRingtoneName(Context context, Identity identity, int ringtoneType) {
         String ringtonString = null;
         if (ringtoneType == 2) {
             ringtonString = identity.getSmsRingtone();
@@ -937,8 +937,7 @@ public class SettingUtil {
                 // nothing.
                 case 8:
                     if (MyIDsApplication.getOnboarding().isCompleted()) {
-                        SettingTemplate templateId3 = findTemplate(controlId);
-                        startSettingActivity(activity, templateId3, value, mTempValue);
+                        startSettingActivity(activity, findTemplate(controlId), value, mTempValue);
                     }
                     break;
                 // These pass value unchanged, so startSettingActivity resolves the identity from
@@ -962,8 +961,7 @@ public class SettingUtil {
                     IconSwitchSetting appProtection = (IconSwitchSetting)activity.findControlById(SettingItem.AppProtection);
                     if(appProtection !=null) {
                         if(appProtection.isChecked()) {
-                            SettingTemplate templateId1 = findTemplate(controlId);
-                            startSettingActivity(activity, templateId1, value, mTempValue);
+                            startSettingActivity(activity, findTemplate(controlId), value, mTempValue);
                         } else {
                             MyIDsApplication.getMainConfig().getGlobalSettings().setPasswordScreenLock(false);
                         }
@@ -1351,7 +1349,7 @@ public class SettingUtil {
                         SecureLog.info(TAG, "bcfState" + bcfState);
                         if (bcfState) {
                             activity.saveControlStateAndSync(SettingItem.IdentityCallForwarding, false);
-                            setCallForwarding2(activity, null);
+                            setCallForwarding(activity, null);
                         }
                     }
                     setDoNotDisturb(activity, doNotDisturbState);
@@ -1380,7 +1378,7 @@ public class SettingUtil {
                             showCallForwardingDialog(activity, activity.getIdentity4());
                         }
                     } else {
-                        setCallForwarding2(activity, null);
+                        setCallForwarding(activity, null);
                         String serverAddress = MyIDsApplication.getSettingsStore().getDeviceNumber();
                         if (id != null) {
                             ForwardingNumberService.start(activity, serverAddress, id.getSipPassword(), id.getNumber());
@@ -1513,7 +1511,7 @@ public class SettingUtil {
      * A null number is sent as "", and a null SIP password also goes as "". Without an identity
      * nothing is sent and no toast is shown.
      */
-    private static void setCallForwarding2(SettingActivity activity, String number) {
+    private static void setCallForwarding(SettingActivity activity, String number) {
         //mainly, set null for disable call forwarding
         Identity identity = activity.getIdentity4();
         SecureLog.warn(TAG, "setCallForwarding(" + (identity != null ? identity.getName() : null) + " , " + number + ")");
@@ -1615,8 +1613,7 @@ public class SettingUtil {
                         // When coming from Exchange, the contacts screen is started again and this
                         // activity finished, so the screen is rebuilt for the new source.
                         if(prefsIntValue == ContactsSource.Exchange.getCode()) {
-                            SettingActivity activity1 = activity;
-                            startSettingActivity(activity1, SettingTemplate.IdentityContacts, String.valueOf(activity.getIdentityId()), false);
+                            startSettingActivity(activity, SettingTemplate.IdentityContacts, String.valueOf(activity.getIdentityId()), false);
                             activity.finish();
                         }
                     }
@@ -1681,7 +1678,7 @@ public class SettingUtil {
                                 String processedPhoneNumber = E164NumberUtils.normalizeNumber(numberField.getText().toString());
                                 if (E164NumberUtils.isDialable(processedPhoneNumber)) {
                                     SettingPersist.putIdentitySetting(SettingItem.IdentityCallForwardNumber, identity, processedPhoneNumber);
-                                    setCallForwarding2(activity, processedPhoneNumber);
+                                    setCallForwarding(activity, processedPhoneNumber);
                                     dialog.dismiss();
                                     Toast.makeText(activity, R.string.setting_forwarding_number_set, Toast.LENGTH_LONG).show();
                                     String serverURL = MyIDsApplication.getSettingsStore().getDeviceNumber();
@@ -1699,7 +1696,7 @@ public class SettingUtil {
                         dialog.cancel();
                         //If cancel the call forwarding scheme, make the switch to False and It should show always turn off state
                         activity.saveControlStateAndSync(SettingItem.IdentityCallForwarding, false);
-                        setCallForwarding2(activity, null);
+                        setCallForwarding(activity, null);
                         SettingPersist.notifyGlobalSettingChanged(SettingItem.IdentityCallForwarding, String.valueOf(false));
                     }
                 });

@@ -1164,7 +1164,7 @@ public class IdentityBlockCallersSettings extends SettingActivity implements Loa
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 1111 is handled here.
-        if (requestCode == 1111) {
+        if (requestCode == PermissionsUtil.REQUEST_CONTACTS) {
             if (PermissionsUtil.allGranted(grantResults)) {
                 setupContactsList();
                 SecureLog.info(TAG, "onRequestPermissionsResult Success");

@@ -65,7 +65,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class IdentityCallHandlingAddNumActivity extends SettingActivity implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, View.OnClickListener {
-    private final static String TAG45 = "IdentityCallHandlingAddNumActivity";
+    private final static String TAG = "IdentityCallHandlingAddNumActivity";
     private boolean isImporting  = false;
 
     int contactsMode = 0;
@@ -102,16 +102,16 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
                     if (extensionNumber.contains("+")) {
                         extensionNumber = extensionNumber.replace("+", "");
                     }
-                    SecureLog.info(TAG45, "Extension list number: " + extensionNumber);
-                    SecureLog.info(TAG45, "Adding new number: " + number);
+                    SecureLog.info(TAG, "Extension list number: " + extensionNumber);
+                    SecureLog.info(TAG, "Adding new number: " + number);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 if (extensionNumber.equalsIgnoreCase(number)) {
-                    SecureLog.info(TAG45, "Extension number is already added");
+                    SecureLog.info(TAG, "Extension number is already added");
                     return true;
                 } else {
-                    SecureLog.info(TAG45, "Extension number is not added");
+                    SecureLog.info(TAG, "Extension number is not added");
                 }
             }
         }
@@ -172,7 +172,7 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
             }
         } catch(Exception e) {
             // Any failure is only logged, and the entries converted so far are returned.
-            SecureLog.info(TAG45, ""+e.getMessage());
+            SecureLog.info(TAG, ""+e.getMessage());
         }
         return posArr;
     }
@@ -294,7 +294,7 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
     }
 
     private void showContactsImporting() {
-        SecureLog.info(TAG45, "Contacts still importing");
+        SecureLog.info(TAG, "Contacts still importing");
         // Destroying the loader keeps a finished load from swapping a cursor in under the
         // placeholder row.
         getLoaderManager().destroyLoader(10001);
@@ -311,9 +311,9 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
         if(newNumber!= null && newNumber.trim().length() > 0) {
             if (!Utils.isNetworkAvailable()) {
                 Toast.makeText(this, R.string.setting_network_not_available, Toast.LENGTH_SHORT).show();
-                SecureLog.info(TAG45, "There is no network connection , please check n/w connection");
+                SecureLog.info(TAG, "There is no network connection , please check n/w connection");
             } else {
-                SecureLog.info(TAG45, "Number is adding to extension list");
+                SecureLog.info(TAG, "Number is adding to extension list");
                 // Sends the identity number, the device number, the SIP password and the new
                 // number to the handler.
                 AddBcCallExtNumberHandler.start(settings.getNumber(), myNumber, settings.getSipPassword(), newNumber);
@@ -324,19 +324,19 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.cnm_contact_screen) {
-            SecureLog.info(TAG45, "Contact button clicked");
+            SecureLog.info(TAG, "Contact button clicked");
             Intent intent = new Intent(this, SearchContactActivity.class);
             // The same 1111 is matched in onMAMActivityResult to recognise this result.
             intent.putExtra("requestCode", 1111);   // this will be returned with the request code
             intent.putExtra("identityId", settings.getRowId());
-            intent.putExtra("activityTag", TAG45);
+            intent.putExtra("activityTag", TAG);
             startActivityForResult(intent, 1111);
         }
     }
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-        SecureLog.info(TAG45, "Loader is creating the contacts");
+        SecureLog.info(TAG, "Loader is creating the contacts");
         String filterText = getFilterText();
         // Display order 2 selects the alternative name column for both the projection and the
         // where clause.
@@ -414,11 +414,11 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onImportProgress(SyncState state) {
         // The log labels lastSync as total and nextSync as count.
-        SecureLog.debug(TAG45, "onImportProgress() - total: "+state.lastSync+"   count: "+state.nextSync);
+        SecureLog.debug(TAG, "onImportProgress() - total: "+state.lastSync+"   count: "+state.nextSync);
         // While an import is in progress, every progress event shows the loading placeholder
         // again.
         if (isImporting) {
-            SecureLog.debug(TAG45, "onImportProgress() - Import starting...");
+            SecureLog.debug(TAG, "onImportProgress() - Import starting...");
             isImporting = true;
             showContactsImporting();
         }
@@ -426,7 +426,7 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
         // the contacts adapter that the placeholder replaced, then reloads.
         if (state.enabled && contactsList != null) {
             isImporting = false;
-            SecureLog.debug(TAG45, "onImportProgress() - DONE.  Refreshing spinner.");
+            SecureLog.debug(TAG, "onImportProgress() - DONE.  Refreshing spinner.");
             contactsList.setOnItemClickListener(this);
             contactsList.setAdapter(contactsAdapter);
             setupContactsLoader();
@@ -445,12 +445,12 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
 
             if (record.loadById(tag)) {
                 String phoneNumber = record.getPhoneNumber();
-                SecureLog.info(TAG45,"PhoneNumber from contact data: "+ phoneNumber);
+                SecureLog.info(TAG,"PhoneNumber from contact data: "+ phoneNumber);
                 addNumber(phoneNumber);
                 finish();
             }
         } catch (Exception ex) {
-            SecureLog.error(TAG45, "onItemClick exception: " + ex.getMessage());
+            SecureLog.error(TAG, "onItemClick exception: " + ex.getMessage());
         } finally {
             // The record is closed on every path, including when create or lookup throws. In that
             // case the error is only logged and the screen stays open.
@@ -473,7 +473,7 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
         if (requestCode == 1111 && data != null) {
             // this is returned from SearchContactActivity
             String number = data.getStringExtra("selectedContactNumber");
-            SecureLog.info(TAG45, "Selected Contact Number::: " + number);
+            SecureLog.info(TAG, "Selected Contact Number::: " + number);
             if (number !=null && !number.isEmpty()) {
                 // Finish current screen
                 finish();
@@ -520,7 +520,7 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
     public void onMAMDestroy() {
         super.onMAMDestroy();
         if(EventBus.getDefault().isRegistered(this)) {
-            SecureLog.info(TAG45, "Eventbus is unregistering");
+            SecureLog.info(TAG, "Eventbus is unregistering");
             EventBus.getDefault().unregister(this);
         }
     }
@@ -540,12 +540,12 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1111) {
+        if (requestCode == PermissionsUtil.REQUEST_CONTACTS) {
             boolean success = PermissionsUtil.allGranted(grantResults);
             if (success) {
                 // continue with the app
                 initViews();
-                SecureLog.info(TAG45, "onRequestPermissionsResult Success");
+                SecureLog.info(TAG, "onRequestPermissionsResult Success");
             } else {
                 PermissionsUtil.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
             }
@@ -558,7 +558,7 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
     protected void setFilterText(String filter)
     {
         filterText = filter;
-        SecureLog.debug(TAG45, "onFilterResults(): "+filter);
+        SecureLog.debug(TAG, "onFilterResults(): "+filter);
 
         // start the loader again to retrieve the contacts
         getLoaderManager().restartLoader(10001, null, this);
@@ -566,7 +566,7 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        SecureLog.info(TAG45, "Contacts loading is finished");
+        SecureLog.info(TAG, "Contacts loading is finished");
         // No branch here shows the empty view. It is either hidden or left as it is.
         if ((data == null || data.getCount() <= 0) && !isImporting) {
             if (filterText != null && !filterText.isEmpty()) {
@@ -588,22 +588,22 @@ public class IdentityCallHandlingAddNumActivity extends SettingActivity implemen
         Toast toast;
         // Reject numbers that are not dialable, only the default country code, or contain * or #
         if (!E164NumberUtils.isDialable(number) || number.equalsIgnoreCase(defaultCC) || number.contains("*") || number.contains("#")) {
-            SecureLog.info(TAG45, "Not a valid phone number");
+            SecureLog.info(TAG, "Not a valid phone number");
             toast = Toast.makeText(this, R.string.not_a_valid_phone_number, Toast.LENGTH_SHORT);
         } else if (number.contains(deviceNum) || number.equals(deviceNum)) {
-            SecureLog.info(TAG45, "The extension number is matching to device number");
+            SecureLog.info(TAG, "The extension number is matching to device number");
             toast = Toast.makeText(this, R.string.callhandling_same_device_number, Toast.LENGTH_SHORT);
         } else if (number.contains(settings.getNumber()) || number.equals(settings.getNumber())) {
-            SecureLog.info(TAG45, "The extension number matching to identity number");
+            SecureLog.info(TAG, "The extension number matching to identity number");
             toast = Toast.makeText(this, String.format(getResources().
                             getString(R.string.callhandling_same_identity_number),
                     getResources().getString(R.string.app_name)), Toast.LENGTH_SHORT);
         } else {
             if(isNumberInExtensionList(number)) {
-                SecureLog.info(TAG45, "This is duplicate number we are not allowing to add in list");
+                SecureLog.info(TAG, "This is duplicate number we are not allowing to add in list");
                 Toast.makeText(this, R.string.extension_duplicate_num_adding, Toast.LENGTH_SHORT).show();
             } else {
-                SecureLog.info(TAG45,"This is new number add into list");
+                SecureLog.info(TAG,"This is new number add into list");
                 addNumberToExtensions(number, deviceNum);
             }
             return;

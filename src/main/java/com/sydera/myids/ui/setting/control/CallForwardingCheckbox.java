@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class CallForwardingCheckbox extends CheckBoxSettingItem {
 
-    private static final String TAG48 = "SettingCheckboxCF";
+    private static final String TAG = "SettingCheckboxCF";
 
     /**
      * Set when a forwarding request is sent or a forwarding number arrives. While it is set, a
@@ -73,11 +73,11 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
             public void onClick(View arg0) {
 
                 if (Utils.isNetworkAvailable() == false) {
-                    SecureLog.info (TAG48, "There is no internet connection");
+                    SecureLog.info (TAG, "There is no internet connection");
                     Toast.makeText(activity, R.string.setting_network_not_available,Toast.LENGTH_SHORT).show();
                 } else {
 
-                SecureLog.info (TAG48, "Display CallForwarding Alert Dialog");
+                SecureLog.info (TAG, "Display CallForwarding Alert Dialog");
                 showForwardingDialog(activity, activity.getIdentity4(),false,false);
                 }
 
@@ -102,7 +102,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
 
         final EditText phone = (EditText)dialog_view.findViewById(R.id.setting_dialog_phone);
         String forwardNumber = SettingPersist.getIdentitySetting(itemId, identity);
-        SecureLog.info(TAG48,"Phone Number: "+forwardNumber + "Identity Number: "+ identity.getNumber()
+        SecureLog.info(TAG,"Phone Number: "+forwardNumber + "Identity Number: "+ identity.getNumber()
                     + "CallForwarding Checkbox status"+ checkBox.isChecked());
 
         // The field is prefilled only when the box is ticked and a number is stored, and a leading
@@ -132,7 +132,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
                                 // code still falls through. The empty number is stored and, when
                                 // online, sent as the new forwarding number.
                                 if(TextUtils.isEmpty(phoneStr)) {
-                                    SecureLog.info(TAG48, "Forwarding number cleared");
+                                    SecureLog.info(TAG, "Forwarding number cleared");
 
                                     activity.saveControlStateAndSync(SettingItem.IdentityCallForwarding, false);
                                     checkBox.setChecked(false);
@@ -147,7 +147,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
                                     // stored.
                                     phoneStr = E164NumberUtils.normalizeNumber(phoneStr);
                                     if(!E164NumberUtils.isDialable(phoneStr)) {
-                                        SecureLog.info(TAG48, "CInput Number is invalid");
+                                        SecureLog.info(TAG, "CInput Number is invalid");
                                         Toast.makeText(activity, activity.getResources().getString(R.string.not_a_valid_phone_number), Toast.LENGTH_SHORT).show();
                                         showForwardingDialog(activity,identity,isFromCheckbox,false);
                                         return;
@@ -156,7 +156,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
                                     //if device number and CallForwading Number are same,it does not set CallForwarding
                                     if ((phoneStr.replace("+", "")
                                         .equals(MyIDsApplication.getSettingsStore().getDeviceNumber()))) {
-                                        SecureLog.info(TAG48, "CInput Number and Device number both are same");
+                                        SecureLog.info(TAG, "CInput Number and Device number both are same");
                                         Toast.makeText(activity,
                                                 activity.getResources().getString(R.string.callforwading_same_device_number), Toast.LENGTH_SHORT).show();
                                         showForwardingDialog(activity, identity, isFromCheckbox, false);
@@ -167,7 +167,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
 
                                     //if identity number and CallForwading Number are same,it does not set CallForwarding
                                     if(phoneStr.replace("+", "").equals(activity.getIdentity4().getNumber())) {
-                                        SecureLog.info(TAG48, "CInput Number and Identity number are same");
+                                        SecureLog.info(TAG, "CInput Number and Identity number are same");
                                         Toast.makeText(activity,
                                                 String.format(getResources().getString(R.string.callforwading_same_Multiline_number),getResources().getString(R.string.app_name)), Toast.LENGTH_SHORT).show();
                                         showForwardingDialog(activity, identity, isFromCheckbox, false);
@@ -257,7 +257,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
 
         Identity identity = activity.getIdentity4();
 
-        SecureLog.infoRedacted(TAG48,"setCallForwarding(" + identity.getName() + " , " + number + ")");
+        SecureLog.infoRedacted(TAG,"setCallForwarding(" + identity.getName() + " , " + number + ")");
 
         String sipPassword = (identity.getSipPassword()==null)? "" : identity.getSipPassword();
         String myNumber = identity.getNumber();
@@ -324,7 +324,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
                 String forwardingNumber = activity.getIdentity4().getForwardedNumber();
                 MyIDsApplication.getMainConfig().getGlobalSettings().setCallForwardingNumber(forwardingNumber);
 
-                SecureLog.info(TAG48, "Identity callForwarding state: " + out);
+                SecureLog.info(TAG, "Identity callForwarding state: " + out);
 
                 String subLabelText;
 
@@ -371,7 +371,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
                 setSubLabelText(subLabelText);
 
             } else if((result != null) && (result.failed == true) && (result.notify)) {
-                SecureLog.info(TAG48,"Setting CallForward number responce is timeout");
+                SecureLog.info(TAG,"Setting CallForward number responce is timeout");
                 boolean out = activity.getIdentity4().getCallForward();
 
                 CallForwardingCheckbox cb = (CallForwardingCheckbox) activity.findControlById(SettingItem.IdentityCallForwarding);
@@ -431,7 +431,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
                     boolean out = (event.number != null);
                     MyIDsApplication.getMainConfig().getGlobalSettings().setCallForwardingNumber(event.number);
 
-                    SecureLog.info(TAG48, "CallForwarding number state: " + out);
+                    SecureLog.info(TAG, "CallForwarding number state: " + out);
 
                     if(out != checkBox.isChecked()) {
 
@@ -443,7 +443,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
 
                     if(out) {
 
-                        SecureLog.info(TAG48, "Set CallForwarding SubLabel with number ");
+                        SecureLog.info(TAG, "Set CallForwarding SubLabel with number ");
 
                         subLabelText = activity.getResources().getString(R.string.forward_calls_to)+PhoneUtil.normalizeNumber(event.number);
 
@@ -487,7 +487,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
      */
     @Override
     protected void onSettingLoad(String val) {
-        SecureLog.debug (TAG48,"onSettingLoad() - " + activity.getIdentity4().getName() + "  val: " + val);
+        SecureLog.debug (TAG,"onSettingLoad() - " + activity.getIdentity4().getName() + "  val: " + val);
 
         boolean callForwardingState = TextUtils.isEmpty(val) ? false : Boolean.parseBoolean(val);
 
@@ -516,25 +516,25 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Identity identity = activity.getIdentity4();
-                SecureLog.info(TAG48, "CallForwarding Number check: " +  isChecked);
+                SecureLog.info(TAG, "CallForwarding Number check: " +  isChecked);
                 // Ticking when offline reverts the tick. With a number already known, no dialog
                 // opens and do-not-disturb is unticked. Without one, the dialog opens with
                 // isFromCheckbox true so that Cancel reverts the tick.
                 if(isChecked) {
 
                     if(Utils.isNetworkAvailable() == false) {
-                        SecureLog.info (TAG48, "There is no internet connection");
+                        SecureLog.info (TAG, "There is no internet connection");
                         Toast.makeText(activity, R.string.setting_network_not_available,Toast.LENGTH_SHORT).show();
-                        arg0.setChecked(false);             //set the button false when no network is available
+                        buttonView.setChecked(false);             //set the button false when no network is available
 
                     } else {
                         if((activity.getIdentity4().getForwardedNumber() != null) && (!
                                 activity.getIdentity4().getForwardedNumber().equalsIgnoreCase("")) ) {
 
 
-                            SecureLog.info(TAG48, "CallForwarding Number is already existed, not allowing to set");
+                            SecureLog.info(TAG, "CallForwarding Number is already existed, not allowing to set");
 
                             DoNotDisturbCallsSetting item = (DoNotDisturbCallsSetting)
                                     activity.findControlById(SettingItem.IdentityDoNotDisturb);
@@ -545,7 +545,7 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
 
                         } else {
 
-                            SecureLog.info(TAG48, "CallForwarding Number is empty/null");
+                            SecureLog.info(TAG, "CallForwarding Number is empty/null");
                             showForwardingDialog(activity, identity, true, true);
                         }
                     }
@@ -554,19 +554,19 @@ public class CallForwardingCheckbox extends CheckBoxSettingItem {
                     // Unticking when offline re-ticks the box. Otherwise a known number is cleared
                     // on the server by sending an empty forwarding number.
                     if(Utils.isNetworkAvailable() == false) {
-                        SecureLog.info (TAG48, "There is no internet connection");
+                        SecureLog.info (TAG, "There is no internet connection");
                         Toast.makeText(activity, R.string.setting_network_not_available,Toast.LENGTH_SHORT).show();
-                        arg0.setChecked(true);              //set the button true when no network is available
+                        buttonView.setChecked(true);              //set the button true when no network is available
                     }
                     else if((activity.getIdentity4().getForwardedNumber() != null) && (!
                             activity.getIdentity4().getForwardedNumber().equalsIgnoreCase("")) ) {
 
-                        SecureLog.info(TAG48, "CallForwarding Number setting as null");
+                        SecureLog.info(TAG, "CallForwarding Number setting as null");
 
                         setCallForwarding(null);
                     } else {
 
-                        SecureLog.info(TAG48, "CallForwarding Number is is empty");
+                        SecureLog.info(TAG, "CallForwarding Number is is empty");
                     }
 
                 }

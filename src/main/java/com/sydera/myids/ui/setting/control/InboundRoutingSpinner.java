@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class InboundRoutingSpinner extends SpinnerSetting {
 
-    private static final String TAG49 = "SettingSpinnerRoutingIn";
+    private static final String TAG = "SettingSpinnerRoutingIn";
     /**
      * Created once per instance, after the superclass constructor and before inflateLayout below.
      * Its constructor registers for events and requests the data channel for the current identity.
@@ -70,7 +70,7 @@ public class InboundRoutingSpinner extends SpinnerSetting {
 
         @Subscribe(threadMode = ThreadMode.MAIN)
         public void getCallMechanismSetIn(SyncPolicy status) {
-            Log.i(TAG49,"settings inbound value is updated in spinner::::" + status.deleteRemote);
+            Log.i(TAG,"settings inbound value is updated in spinner::::" + status.deleteRemote);
             // A success toast is shown only when deleteRemote is set. A failure is reported only
             // when both wifiOnly and deleteRemote are set.
             if( (status != null) && (status.enabled) && (!status.wifiOnly) ) {

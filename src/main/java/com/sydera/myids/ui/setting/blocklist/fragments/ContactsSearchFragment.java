@@ -397,7 +397,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
      * searchQuery keeps the value as passed, which may be null. The null-to-"" mapping applies
      * only to the comparison with lastFilter. Example: "ann" followed by "ann" reloads once.
      */
-    protected void onFilterResults2(String filterText) {
+    protected void onFilterResults(String filterText) {
 
         this.searchQuery = filterText;
 
@@ -409,7 +409,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
 
         if (!lastFilter.equals(filterText)) {
             lastFilter = filterText;
-            reloadContacts2();
+            reloadContacts();
         }
 
     }
@@ -434,7 +434,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
                     return false;
                 }
 
-                onFilterResults2(searchQuery);
+                onFilterResults(searchQuery);
             }
 
             return false;
@@ -493,7 +493,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
     /**
      * The old loader is unloaded before it is replaced. The new loader's callback is bound to the
      * adapter and list view given here, so any later adapter swap also needs a new loader, as
-     * reloadContacts2 does. The adapter's int argument is 1 with no query and 0 with one for
+     * reloadContacts does. The adapter's int argument is 1 with no query and 0 with one for
      * Exchange sources, and 2 with a query and 1 without for the others.
      */
     private void initAdapterAndLoader() {
@@ -796,7 +796,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
                     public void onClick(View v) {
                         searchView.setQuery("", false);
                         ContactsSearchFragment.this.searchQuery = "";
-                        onFilterResults2(searchQuery);
+                        onFilterResults(searchQuery);
                     }
                 });
 
@@ -868,7 +868,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
      * dispatch below mirrors startContactLoader, and the sort order is reread from the identity
      * each time.
      */
-    public void reloadContacts2() {
+    public void reloadContacts() {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -928,14 +928,14 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onContactsReload(EventPoster.SyncEvent somethingCool) {
         SecureLog.debug(TAG, "onUpdateContacts() - ContactsSyncReload");
-        reloadContacts2();
+        reloadContacts();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventRefreshContacts(LockState somethingCool) {
         SecureLog.debug(TAG, "onUpdateContacts() - EventUpdateContacts");
 
-        reloadContacts2();
+        reloadContacts();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -950,7 +950,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateContacts(TimestampHolder contactModified) {
         SecureLog.debug(TAG, "onUpdateContacts() - Contact modified id: " + contactModified.timeMillis);
-        reloadContacts2();
+        reloadContacts();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -964,7 +964,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void gotIdentityStatus(ContactState ws) {
         if(ws.done) {
-            reloadContacts2();
+            reloadContacts();
         }
     }
 
@@ -1006,7 +1006,7 @@ public class ContactsSearchFragment extends MAMFragment implements com.google.an
             hideProgressLayout();
 
             if(progress.failed){
-                reloadContacts2();
+                reloadContacts();
             }
 
         } else {

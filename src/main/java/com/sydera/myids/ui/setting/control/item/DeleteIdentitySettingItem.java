@@ -55,11 +55,11 @@ public class DeleteIdentitySettingItem extends SettingBase
 	 *
 	 * @param context the context
 	 * @param settingItem the setting item
-	 * @param identityId2 the identity id
+	 * @param identityId the identity id
 	 */
-	public DeleteIdentitySettingItem(Context context, SettingItem settingItem, long identityId2) {
+	public DeleteIdentitySettingItem(Context context, SettingItem settingItem, long identityId) {
 		super(context, settingItem, R.layout.setting_delete_identity);
-		this.identityId = identityId2;
+		this.identityId = identityId;
 		// identityId must be set before inflating, because inflateLayout calls refreshIdentity
 		// with it.
 		inflateLayout(context);
@@ -360,14 +360,14 @@ public class DeleteIdentitySettingItem extends SettingBase
 	/**
 	 * Sets identity id.
 	 *
-	 * @param identityId2 the identity id
+	 * @param id the identity id
 	 */
-	public void setIdentityId(long identityId2)
+	public void setIdentityId(long id)
 	{
 		// Reloads only when the id actually changes.
-		if(identityId != identityId2)
+		if(identityId != id)
 		{
-			identityId = identityId2;
+			identityId = id;
 			
 			refreshIdentity();
 		}

@@ -21,7 +21,6 @@ import com.sydera.webclientlibrary.UrlRegistry;
 import app.log.SecureLog;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -43,9 +42,9 @@ public final class HelpCenter extends SettingBase {
         super(context, settingItem, R.layout.settings_help_center);
         Intrinsics.checkNotNullParameter(context, "context");
         this.mLabelRsrcId = labelRsrcId;
-        String string = getResources().getString(this.mLabelRsrcId);
-        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(mLabelRsrcId)");
-        this.mLabel = string;
+        String label = getResources().getString(this.mLabelRsrcId);
+        Intrinsics.checkNotNullExpressionValue(label, "resources.getString(mLabelRsrcId)");
+        this.mLabel = label;
         inflateLayout(context);
     }
 
@@ -76,7 +75,7 @@ public final class HelpCenter extends SettingBase {
                     openPlayStore(context, packageName);
                 }
             });
-            builder.setNegativeButton((int) R.string.no_text, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.no_text, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     AlertDialog dialog = mAlertDialog;
@@ -114,13 +113,13 @@ public final class HelpCenter extends SettingBase {
         }
         Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "context");
-        String string = getResources().getString(R.string.alert_title_bb);
-        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.string.alert_title_bb)");
-        String string2 = getResources().getString(R.string.alert_message_bb);
-        Intrinsics.checkNotNullExpressionValue(string2, "resources.getString(R.string.alert_message_bb)");
-        String string3 = getResources().getString(R.string.alert_button_bb);
-        Intrinsics.checkNotNullExpressionValue(string3, "resources.getString(R.string.alert_button_bb)");
-        showAlertDialog(context, string, string2, string3);
+        String title = getResources().getString(R.string.alert_title_bb);
+        Intrinsics.checkNotNullExpressionValue(title, "resources.getString(R.string.alert_title_bb)");
+        String message = getResources().getString(R.string.alert_message_bb);
+        Intrinsics.checkNotNullExpressionValue(message, "resources.getString(R.string.alert_message_bb)");
+        String buttonTxt = getResources().getString(R.string.alert_button_bb);
+        Intrinsics.checkNotNullExpressionValue(buttonTxt, "resources.getString(R.string.alert_button_bb)");
+        showAlertDialog(context, title, message, buttonTxt);
     }
 
     public final void openUrlInChooser(@org.jetbrains.annotations.NotNull String url) {
@@ -176,10 +175,9 @@ public final class HelpCenter extends SettingBase {
         Intrinsics.checkNotNullExpressionValue(helpCenterView, "findViewById(R.id.help_center)");
         View subLabelView = findViewById(R.id.setting_item_sub_label);
         Intrinsics.checkNotNullExpressionValue(subLabelView, "findViewById(R.id.setting_item_sub_label)");
-        StringCompanionObject p1Var = StringCompanionObject.INSTANCE;
-        String string = getResources().getString(R.string.help_center_description);
-        Intrinsics.checkNotNullExpressionValue(string, "resources.getString(R.st\u2026.help_center_description)");
-        String format = String.format(string, Arrays.copyOf(new Object[]{getResources().getString(R.string.app_name)}, 1));
+        String descriptionFormat = getResources().getString(R.string.help_center_description);
+        Intrinsics.checkNotNullExpressionValue(descriptionFormat, "resources.getString(R.st\u2026.help_center_description)");
+        String format = String.format(descriptionFormat, Arrays.copyOf(new Object[]{getResources().getString(R.string.app_name)}, 1));
         Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
         ((TextView) subLabelView).setText(format);
         ((LinearLayout) helpCenterView).setOnClickListener(new View.OnClickListener() {

@@ -114,8 +114,8 @@ public class ProfileImageSettingControl extends SettingBase {
                 Bitmap originalImage = BitmapFactory.decodeStream(inputStream);
                 try {
                     inputStream.close();
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 if (originalImage != null) {
                     if (iRotate != 0) {
@@ -170,9 +170,9 @@ public class ProfileImageSettingControl extends SettingBase {
                 if (outputStream != null) {
                     try {
                         outputStream.close();
-                    } catch (IOException e22) {
+                    } catch (IOException e) {
                         saved = false;
-                        e22.printStackTrace();
+                        e.printStackTrace();
                     }
                     if (!saved) {
                         new File(path).delete();
@@ -195,7 +195,7 @@ public class ProfileImageSettingControl extends SettingBase {
         this.changeImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent photoPickerIntent = new Intent("android.intent.action.PICK");
+                Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                 photoPickerIntent.setType("image/*");
                 // The picker result comes back to the activity with request code 200.
                 activity.startActivityForResult(photoPickerIntent, 200);
@@ -203,10 +203,10 @@ public class ProfileImageSettingControl extends SettingBase {
         });
 
         this.progressBar = (ProgressBar) findViewById(R.id.setting_profile_image_progress);
-        // The progress bar stays visible (0) and the image hidden (8) until onSettingLoad runs.
-        this.progressBar.setVisibility(0);
+        // The progress bar stays visible and the image hidden until onSettingLoad runs.
+        this.progressBar.setVisibility(View.VISIBLE);
         this.profileImage = (ImageView) findViewById(R.id.setting_profile_image);
-        this.profileImage.setVisibility(8);
+        this.profileImage.setVisibility(View.GONE);
     }
 
     @Override
@@ -216,11 +216,11 @@ public class ProfileImageSettingControl extends SettingBase {
         if (!TextUtils.isEmpty(val)) {
             setProfileImage(val);
         }
-        this.profileImage.setVisibility(0);
+        this.profileImage.setVisibility(View.VISIBLE);
         if (this.secondaryImage != null) {
-            this.secondaryImage.setVisibility(0);
+            this.secondaryImage.setVisibility(View.VISIBLE);
         }
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
     }
 
     @Override
@@ -277,20 +277,20 @@ public class ProfileImageSettingControl extends SettingBase {
         @Override
         protected void onPostExecute(Bitmap result) {
             this.target.setImageBitmap(result);
-            this.target.setVisibility(0);
-            ProfileImageSettingControl.this.progressBar.setVisibility(8);
+            this.target.setVisibility(View.VISIBLE);
+            ProfileImageSettingControl.this.progressBar.setVisibility(View.GONE);
             if (ProfileImageSettingControl.this.secondaryImage != null) {
-                ProfileImageSettingControl.this.secondaryImage.setVisibility(0);
+                ProfileImageSettingControl.this.secondaryImage.setVisibility(View.VISIBLE);
             }
         }
 
         @Override
         protected void onPreExecute() {
-            ProfileImageSettingControl.this.progressBar.setVisibility(0);
+            ProfileImageSettingControl.this.progressBar.setVisibility(View.VISIBLE);
             if (ProfileImageSettingControl.this.secondaryImage != null) {
-                ProfileImageSettingControl.this.secondaryImage.setVisibility(8);
+                ProfileImageSettingControl.this.secondaryImage.setVisibility(View.GONE);
             }
-            this.target.setVisibility(8);
+            this.target.setVisibility(View.GONE);
         }
     }
 }

@@ -154,8 +154,8 @@ public class RadioSettingControl extends SettingBase {
 
     private SettingItem findControlByValue(HashMap<SettingItem, Integer> controlIds, int targetValue) {
         for (Map.Entry<SettingItem, Integer> entry : controlIds.entrySet()) {
-            if (((Integer) entry.getValue()).equals(Integer.valueOf(targetValue))) {
-                return (SettingItem) entry.getKey();
+            if (entry.getValue().equals(Integer.valueOf(targetValue))) {
+                return entry.getKey();
             }
         }
         return SettingItem.Unknown;
@@ -167,7 +167,7 @@ public class RadioSettingControl extends SettingBase {
      */
     private String findKeyForControl(HashMap<Integer, SettingItem> controlIds, SettingItem targetControl) {
         for (Map.Entry<Integer, SettingItem> entry : controlIds.entrySet()) {
-            if (((SettingItem) entry.getValue()).equals(targetControl)) {
+            if (entry.getValue().equals(targetControl)) {
                 return String.valueOf(entry.getKey());
             }
         }
@@ -176,7 +176,7 @@ public class RadioSettingControl extends SettingBase {
 
     private void uncheckAll() {
         for (Map.Entry<SettingItem, RadioButton> entry : this.buttonsByControl.entrySet()) {
-            ((RadioButton) entry.getValue()).setChecked(false);
+            entry.getValue().setChecked(false);
         }
     }
 
@@ -186,7 +186,7 @@ public class RadioSettingControl extends SettingBase {
      */
     private void selectOnly(SettingItem controlId) {
         for (Map.Entry<SettingItem, RadioButton> entry : this.buttonsByControl.entrySet()) {
-            RadioButton buttonView = (RadioButton) entry.getValue();
+            RadioButton buttonView = entry.getValue();
             if (controlId != ((SettingItem) buttonView.getTag())) {
                 buttonView.setChecked(false);
             }
@@ -209,7 +209,7 @@ public class RadioSettingControl extends SettingBase {
         for (i = 0; i < 8; i++) {
             LinearLayout layout = (LinearLayout) findViewById(layoutIDs[i]);
             RadioButton radioButton = (RadioButton) findViewById(radioButtonIDs[i]);
-            SettingItem controlId = (SettingItem) this.controlIdsByIndex.get(i);
+            SettingItem controlId = this.controlIdsByIndex.get(i);
             // Rows with a false flag stay disabled even when the whole control is enabled.
             if (!(this.enabledFlags == null || i >= this.enabledFlags.length)) {
                 boolean bIsEnabled = this.enabledFlags[i];
@@ -252,11 +252,11 @@ public class RadioSettingControl extends SettingBase {
             // Rows with no item are all put under the null key, so only the last such row is kept.
             this.buttonsByControl.put(this.controlIdsByIndex.get(i), radioButton);
             // A row with no label resource is hidden.
-            if (((Integer) this.radioButtonIds.get(i)) != null) {
-                radioButton.setText(((Integer) this.radioButtonIds.get(Integer.valueOf(i))).intValue());
-                layout.setVisibility(0);
+            if (this.radioButtonIds.get(i) != null) {
+                radioButton.setText(this.radioButtonIds.get(Integer.valueOf(i)).intValue());
+                layout.setVisibility(View.VISIBLE);
             } else {
-                layout.setVisibility(8);
+                layout.setVisibility(View.GONE);
             }
             layout.setTag(controlId);
             layout.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +264,7 @@ public class RadioSettingControl extends SettingBase {
                 public void onClick(View v) {
                     SettingItem controlId = (SettingItem) v.getTag();
                     if (controlId != null) {
-                        RadioButton radioButton = (RadioButton) RadioSettingControl.this.buttonsByControl.get(controlId);
+                        RadioButton radioButton = RadioSettingControl.this.buttonsByControl.get(controlId);
                         if (radioButton != null) {
                             // Clicking the row does not toggle the button the way tapping the
                             // button does, so it is checked here first.
@@ -291,13 +291,13 @@ public class RadioSettingControl extends SettingBase {
         for (i = 0; i < 8; i++) {
             TextView label = (TextView) findViewById(subLabelIDs[i]);
             this.subLabels.add(label);
-            Integer rsrcId = (Integer) this.subLabelIds.get(i);
-            SettingItem controlId2 = (SettingItem) this.controlIdsByIndex.get(i);
-            this.subLabelsByControl.put(controlId2, label);
+            Integer rsrcId = this.subLabelIds.get(i);
+            SettingItem controlId = this.controlIdsByIndex.get(i);
+            this.subLabelsByControl.put(controlId, label);
             if (rsrcId != null) {
                 label.setText(rsrcId.intValue());
             } else {
-                String subLabelText = (String) this.subLabelTexts.get(i);
+                String subLabelText = this.subLabelTexts.get(i);
                 if (!TextUtils.isEmpty(subLabelText)) {
                     label.setText(subLabelText);
                 }
@@ -323,8 +323,8 @@ public class RadioSettingControl extends SettingBase {
         super.onSettingLoad(val);
         if (!TextUtils.isEmpty(val)) {
             uncheckAll();
-            this.selectedControl = (SettingItem) this.controlIdsByValue.get(Integer.parseInt(val));
-            RadioButton button = (RadioButton) this.buttonsByControl.get(this.selectedControl);
+            this.selectedControl = this.controlIdsByValue.get(Integer.parseInt(val));
+            RadioButton button = this.buttonsByControl.get(this.selectedControl);
             if (button != null) {
                 button.setChecked(true);
             }
@@ -335,7 +335,7 @@ public class RadioSettingControl extends SettingBase {
      * Changes only the checked state; nothing is stored or applied.
      */
     public void selectControl(SettingItem controlId, boolean saveValue) {
-        RadioButton button = (RadioButton) this.buttonsByControl.get(controlId);
+        RadioButton button = this.buttonsByControl.get(controlId);
         if (button != null) {
             button.setChecked(true);
         }
@@ -344,8 +344,8 @@ public class RadioSettingControl extends SettingBase {
 
     public RadioButton getButtonFor(SettingItem controlId) {
         for (Map.Entry<SettingItem, RadioButton> entry : this.buttonsByControl.entrySet()) {
-            if (controlId == ((SettingItem) entry.getKey())) {
-                return (RadioButton) entry.getValue();
+            if (controlId == entry.getKey()) {
+                return entry.getValue();
             }
         }
         return null;
@@ -385,7 +385,7 @@ public class RadioSettingControl extends SettingBase {
     public void setSubTitle(ContactsSourceSetting event) {
         for (Map.Entry<SettingItem, TextView> entry : this.subLabelsByControl.entrySet()) {
             if (entry.getKey() == event.source) {
-                TextView label = (TextView) entry.getValue();
+                TextView label = entry.getValue();
                 if (label != null) {
                     label.setText(event.value);
                 }

@@ -70,10 +70,10 @@ public class TextInputView extends SettingBase {
 						boolean checked = ((CheckBox) v).isChecked();
 						// Checked shows the plain text, and unchecked masks it again.
 						if (checked) {
-							v.setBackgroundResource(2131231630);
+							v.setBackgroundResource(R.drawable.ic_password_visible);
 							editText.setTransformationMethod(null);
 						} else {
-							v.setBackgroundResource(2131231629);
+							v.setBackgroundResource(R.drawable.ic_password_hidden);
 							editText.setTransformationMethod(new PasswordTransformationMethod());
 						}
 
