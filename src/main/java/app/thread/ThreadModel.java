@@ -77,20 +77,20 @@ public class ThreadModel {
         this.duration = duration;
     }
 
-    public void setE164PhoneNumber(String n) {
-        this.e164PhoneNumber = n;
+    public void setE164PhoneNumber(String e164PhoneNumber) {
+        this.e164PhoneNumber = e164PhoneNumber;
     }
 
     public void setSelected(boolean selected) {
         this.selected = selected;
     }
 
-    public void setGroupIcon(String s) {
-        this.groupIcon = s;
+    public void setGroupIcon(String groupIcon) {
+        this.groupIcon = groupIcon;
     }
 
-    public void setGroupName(String s) {
-        this.groupName = s;
+    public void setGroupName(String groupName) {
+        this.groupName = groupName;
     }
 
     public void setIdentityId(long identityId) {

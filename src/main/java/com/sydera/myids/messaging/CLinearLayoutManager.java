@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 /**
- * LinearLayoutManager whose j2 override always answers false; the constructors only pass their
+ * LinearLayoutManager whose supportsPredictiveItemAnimations override always answers false; the constructors only pass their
  * arguments to the superclass.
  */
 public class CLinearLayoutManager extends LinearLayoutManager {

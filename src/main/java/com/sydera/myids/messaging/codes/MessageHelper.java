@@ -354,23 +354,23 @@ public class MessageHelper {
      * prefix of "whatsapp", in any case, gives type 3; any other prefix gives type 0. "x:y:z"
      * yields address "y". Input without a colon, null included, is kept whole with type 0.
      */
-    private ParsedParty parseParty(String contactId) {
+    private ParsedParty parseParty(String participant) {
         ParsedParty resParties = new ParsedParty();
-        if (!TextUtils.isEmpty(contactId) && contactId.contains(":")) {
-            String parties[] = contactId.split(":");
+        if (!TextUtils.isEmpty(participant) && participant.contains(":")) {
+            String parties[] = participant.split(":");
             if (parties != null && parties.length > 0) {
                 if (parties[0].equalsIgnoreCase("whatsapp")) {
                     resParties.setType(3);
-                    contactId = parties[1];
+                    participant = parties[1];
                 } else {
                     resParties.setType(0);
-                    contactId = parties[1];
+                    participant = parties[1];
                 }
-                resParties.setAddress(contactId);
+                resParties.setAddress(participant);
             }
         } else {
             resParties.setType(0);
-            resParties.setAddress(contactId);
+            resParties.setAddress(participant);
         }
         SecureLog.infoStrict(TAG, "resParties : " + resParties.getAddress());
         SecureLog.infoStrict(TAG, "resParties type : " + resParties.getType());
@@ -1141,9 +1141,9 @@ public class MessageHelper {
         }
     }
 
-    public void addContactFromThread(Context context, long threadId, String number) {
-        SecureLog.debug(TAG, "addContact(View view," + threadId + "," + number + ")");
-        ContactsUtil.startContactNewTaskWithNumber(context, (int) threadId, number);
+    public void addContactFromThread(Context context, long contactId, String number) {
+        SecureLog.debug(TAG, "addContact(View view," + contactId + "," + number + ")");
+        ContactsUtil.startContactNewTaskWithNumber(context, (int) contactId, number);
     }
 
     public void addToExistingContactFromThread(Context context, long contactId, String number) {
@@ -1162,9 +1162,9 @@ public class MessageHelper {
         }
     }
 
-    public void callBackContact(Context context, String number, long identityId) {
+    public void callBackContact(Context context, String number, long contactId) {
         if (number != null) {
-            DeviceUtil.placeCall(context, number, identityId, null, "call", false);
+            DeviceUtil.placeCall(context, number, contactId, null, "call", false);
         } else {
             Toast.makeText(context, context.getString(R.string.message_couldnt_call) + number, Toast.LENGTH_SHORT).show();
             SecureLog.error(TAG, "callBackContact() - Could not call: " + number);
@@ -1269,12 +1269,12 @@ public class MessageHelper {
      * Lookup by server id comes first; recipients are linked only when that finds nothing. Returns
      * 0 when both fail or the list is empty.
      */
-    public long findOrCreateThread(int callType, String threadIdentifier, ArrayList<RecipientContact> recipients, long recipientId, long activeIdentityId, int threadType) {
+    public long findOrCreateThread(int callType, String threadIdentifier, ArrayList<RecipientContact> recipients, long messageTime, long activeIdentityId, int threadType) {
         long threadId = 0;
         if (threadIdentifier != null)
-            threadId = findThreadByServerId(threadIdentifier, recipientId, true);
+            threadId = findThreadByServerId(threadIdentifier, messageTime, true);
         if (threadId == 0 && recipients != null && recipients.size() > 0) {
-            threadId = linkThreadRecipients(callType, activeIdentityId, recipients, threadIdentifier, recipientId, 0, true);
+            threadId = linkThreadRecipients(callType, activeIdentityId, recipients, threadIdentifier, messageTime, 0, true);
         }
         return threadId;
     }
@@ -1309,9 +1309,9 @@ public class MessageHelper {
     /**
      * Returns 0 for an empty list. Any recipient without a row id forces a new thread; otherwise
      * an existing thread with the same recipients is reused. On reuse, the server id, update time
-     * (recipientId carries the message time) and read time are written only when the thread has no server id yet.
+     * (messageTime) and read time are written only when the thread has no server id yet.
      */
-    public long linkThreadRecipients(int callType, long activeIdentityId, ArrayList<RecipientContact> recipients, String serverThreadId, long recipientId, long timeStamp, boolean addServerThread) {
+    public long linkThreadRecipients(int callType, long activeIdentityId, ArrayList<RecipientContact> recipients, String serverThreadId, long messageTime, long timeStamp, boolean addServerThread) {
         if (recipients.size() == 0)
             return 0;
         long threadId = 0;
@@ -1334,12 +1334,12 @@ public class MessageHelper {
                 threadExists = true;
                 SecureLog.infoStrict(TAG, "thread exists..." + threadId);
                 try {
-                    if (!TextUtils.isEmpty(serverThreadId) || recipientId > 0) {
+                    if (!TextUtils.isEmpty(serverThreadId) || messageTime > 0) {
                         MessageThread thread = new MessageThread();
                         if (thread.loadById(threadId)) {
                             if (TextUtils.isEmpty(thread.getServerThreadId())) {
-                                if (recipientId > 0)
-                                    thread.setUpdatedOn(recipientId);
+                                if (messageTime > 0)
+                                    thread.setUpdatedOn(messageTime);
                                 if (timeStamp > 0)
                                     thread.setLastReadOn(timeStamp);
                                 thread.setServerThreadId(serverThreadId);
@@ -1394,28 +1394,28 @@ public class MessageHelper {
     /**
      * The id is loaded as a thread, not a message; true only when it loads.
      */
-    public boolean archiveMessage(long messageId) {
+    public boolean archiveMessage(long threadId) {
         boolean archived = false;
-        if (messageId > 0) {
+        if (threadId > 0) {
             MessageThread message = new MessageThread();
-            if (message.loadById(messageId)) {
+            if (message.loadById(threadId)) {
                 message.deleteById(message.getRowId());
                 message.close();
                 EventPoster.postMuteChange();
                 archived = true;
             } else {
-                SecureLog.error(TAG, "archiveMessage() - message could not be deleted.  threadId: " + messageId);
+                SecureLog.error(TAG, "archiveMessage() - message could not be deleted.  threadId: " + threadId);
             }
         }
         return archived;
     }
 
     /**
-     * Takes the row the query lands on. It writes recipientId (the message time) as the thread's update time when positive, and the read-status
+     * Takes the row the query lands on. It writes messageTime as the thread's update time when positive, and the read-status
      * flag when flag is set. Returns 0 when nothing matches. A failed update still returns the id
      * found.
      */
-    public long findThreadByServerId(String identifier, long recipientId, boolean flag) {
+    public long findThreadByServerId(String identifier, long messageTime, boolean flag) {
         long threadId = 0;
 
         MessageThread thread = new MessageThread();
@@ -1423,8 +1423,8 @@ public class MessageHelper {
             if (thread.querySorted(thread.buildServerThreadClause(identifier), null, null, null)) {
                 threadId = thread.getRowId();
                 try {
-                    if (recipientId > 0)
-                        thread.setUpdatedOn(recipientId);
+                    if (messageTime > 0)
+                        thread.setUpdatedOn(messageTime);
                     if (flag)
                         thread.setReadStatusUpdated(1);
                     thread.updateById(threadId);
@@ -1524,10 +1524,10 @@ public class MessageHelper {
     /**
      * Looks up the thread whose only recipient is this address.
      */
-    public RecordTag findThreadForAddress(String msg, long identityId, int type) {
+    public RecordTag findThreadForAddress(String address, long identityId, int type) {
         final ArrayList<RecipientContact> recipients = new ArrayList<RecipientContact>();
 
-        RecipientContact c = new RecipientContact(msg, identityId);
+        RecipientContact c = new RecipientContact(address, identityId);
         recipients.add(c);
 
         return findThreadForRecipients(identityId, recipients, type);

@@ -151,8 +151,8 @@ public class ReOnBoardSyncHandler {
                         if (thread.searchSorted(thread.getSyncNeededClause(), null, null)) {
                             request.count = thread.cursor.getCount();
                             do {
-                                int seqA = thread.getSyncNeeded();
-                                if (seqA == 1) {
+                                int syncNeeded = thread.getSyncNeeded();
+                                if (syncNeeded == 1) {
                                     request.threadId = thread.getServerThreadId();
                                     request.seq = thread.getRowId();
                                     request.seqA = thread.getLastReadOn();

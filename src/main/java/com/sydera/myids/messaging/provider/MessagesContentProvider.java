@@ -136,8 +136,7 @@ public class MessagesContentProvider extends CustomContentProvider {
 
 
     private String[] normalizeProjection(final String[] projection) {
-        String[] p = projection;
-        return p;
+        return projection;
     }
 
     /**

@@ -527,9 +527,9 @@ public class MessagesDataBaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         try {
-            SchemaManager.upgradeSchema(sqLiteDatabase, i, i2);
+            SchemaManager.upgradeSchema(sqLiteDatabase, oldVersion, newVersion);
         } catch (IOException e) {
             SecureLog.error(TAG, "onUpgrade exception :" + e);
             throw new RuntimeException(e);

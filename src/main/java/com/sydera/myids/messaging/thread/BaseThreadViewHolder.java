@@ -166,20 +166,20 @@ public class BaseThreadViewHolder extends AbstractThreadViewHolder {
      * The whole body runs in one try block. A failure partway through is logged, and the views not
      * yet bound keep their previous content. Always returns true.
      */
-    private boolean bindThreadData(ThreadModel contactRecentCallsLog) {
+    private boolean bindThreadData(ThreadModel thread) {
         try {
             String personName;
-            if (!TextUtils.isEmpty(contactRecentCallsLog.getPhoneNumber())) {
+            if (!TextUtils.isEmpty(thread.getPhoneNumber())) {
                 // The private-number label is used only for thread type 1 with a non-empty number
                 // that ContactsUtil.isPrivateCall accepts. Every other case uses the display
                 // title.
-                if (contactRecentCallsLog.getThreadType() == 1 && ContactsUtil.isPrivateCall(contactRecentCallsLog.getPhoneNumber())) {
+                if (thread.getThreadType() == 1 && ContactsUtil.isPrivateCall(thread.getPhoneNumber())) {
                     personName = getContext().getResources().getString(R.string.private_number);
                 } else {
-                    personName = MessageHelper.getInstance().getDisplayTitle(contactRecentCallsLog);
+                    personName = MessageHelper.getInstance().getDisplayTitle(thread);
                 }
             } else {
-                personName = MessageHelper.getInstance().getDisplayTitle(contactRecentCallsLog);
+                personName = MessageHelper.getInstance().getDisplayTitle(thread);
             }
             // An empty title falls back to the unknown label rather than leaving a blank name.
             if (!TextUtils.isEmpty(personName)) {
@@ -188,14 +188,14 @@ public class BaseThreadViewHolder extends AbstractThreadViewHolder {
                 personNameView.setText(getContext().getResources().getString(R.string.unknown));
             }
 
-            int downloadStatus = contactRecentCallsLog.getRead();
+            int downloadStatus = thread.getRead();
             // Group threads (more than one recipient) prefix the snippet with the sender, e.g.
             // "Ann :". The sender's E.164 number is used when there is no display name, and the
             // prefix is hidden when both are empty.
-            if (contactRecentCallsLog.getRcCount() > 1) {
-                String sendername = contactRecentCallsLog.getSenderDisplayName();
+            if (thread.getRcCount() > 1) {
+                String sendername = thread.getSenderDisplayName();
                 if (TextUtils.isEmpty(sendername)) {
-                    sendername = contactRecentCallsLog.getSenderE164PhoneNumber();
+                    sendername = thread.getSenderE164PhoneNumber();
                 }
                 if (!TextUtils.isEmpty(sendername)) {
                     senderNameView.setText(sendername + " :");
@@ -209,32 +209,32 @@ public class BaseThreadViewHolder extends AbstractThreadViewHolder {
 
             // Thread type 1 is checked before the data type, so it shows the voicemail label
             // whatever its data type.
-            if (contactRecentCallsLog.getThreadType() == 1) {
-                String msgBody = contactRecentCallsLog.getMsgBody();
+            if (thread.getThreadType() == 1) {
+                String msgBody = thread.getMsgBody();
                 snippetView.setText(com.sydera.emmsdk.R.string.settings_voicemail);
                 messageTypeIcon.setVisibility(View.VISIBLE);
                 messageTypeIcon.setImageResource(R.drawable.voice_drawable);
-            } else if (contactRecentCallsLog.getMsgDataType() == 2) {
+            } else if (thread.getMsgDataType() == 2) {
                 snippetView.setText(R.string.photo);
                 messageTypeIcon.setVisibility(View.VISIBLE);
                 messageTypeIcon.setImageResource(R.drawable.icn_attach_pm_dark);
-            } else if (contactRecentCallsLog.getMsgDataType() == 3){
+            } else if (thread.getMsgDataType() == 3){
                 snippetView.setText(R.string.photo);
                 messageTypeIcon.setVisibility(View.VISIBLE);
                 messageTypeIcon.setImageResource(R.drawable.icn_attach_pm_dark);
             } else {
-                String msgBody = contactRecentCallsLog.getMsgBody();
+                String msgBody = thread.getMsgBody();
                 messageTypeIcon.setVisibility(View.GONE);
                 snippetView.setText(msgBody);
             }
-            if (contactRecentCallsLog.getThreadType() == 3) {
+            if (thread.getThreadType() == 3) {
                 threadTypeIcon.setVisibility(View.VISIBLE);
             } else {
                 threadTypeIcon.setVisibility(View.GONE);
             }
             // Thread type 3 greys out delete and makes it unclickable. Both branches reset the
             // state, since holders are reused across threads.
-            if (contactRecentCallsLog.getThreadType() == 3) {
+            if (thread.getThreadType() == 3) {
                 deleteLayout.setClickable(false);
                 deleteLayout.setEnabled(false);
                 deleteLayout.setAlpha(0.5f);
@@ -245,10 +245,10 @@ public class BaseThreadViewHolder extends AbstractThreadViewHolder {
             }
             // Groups always get the group icon; the stored picture is used only for
             // single-recipient threads.
-            if (contactRecentCallsLog.getRcCount() > 1) {
+            if (thread.getRcCount() > 1) {
                 profileIcon.setImageResource(R.drawable.icn_group_message);
             } else {
-                final String imageUrl = contactRecentCallsLog.getProfilePic();
+                final String imageUrl = thread.getProfilePic();
                 if (!TextUtils.isEmpty(imageUrl)) {
                     try {
                         File imgFile = new File(imageUrl);
@@ -283,7 +283,7 @@ public class BaseThreadViewHolder extends AbstractThreadViewHolder {
                     profileIcon.setImageResource(R.drawable.empty_default_contact_icon);
                 }
             }
-            long msgCreatedOn = contactRecentCallsLog.getMsgCreatedOn();
+            long msgCreatedOn = thread.getMsgCreatedOn();
             try {
                 // Bolding comes before setText, so a ParseException still leaves the weight
                 // matching the read status.
@@ -301,14 +301,14 @@ public class BaseThreadViewHolder extends AbstractThreadViewHolder {
     }
 
     @Override
-    public void bindExpansion(boolean isOpen, ThreadModel contactRecentCallsLog) {
+    public void bindExpansion(boolean isOpen, ThreadModel thread) {
         expandableLayout.setExpanded(isOpen, true);
         if (isOpen) {
             dropDownIcon.setImageResource(R.drawable.up_arrow_icon);
-            if (contactRecentCallsLog != null) {
+            if (thread != null) {
                 // A positive contact id means the number is already a contact: show "view" and
                 // offer neither add nor update.
-                if (contactRecentCallsLog.getContactId() > 0) {
+                if (thread.getContactId() > 0) {
                     viewContactLayout.setVisibility(View.VISIBLE);
                     addContactLayout.setVisibility(View.GONE);
                     updateContactLayout.setVisibility(View.GONE);
@@ -320,7 +320,7 @@ public class BaseThreadViewHolder extends AbstractThreadViewHolder {
 
                 // This runs after the contact check and overrides it. Groups get only "view
                 // details"; call and all contact actions are hidden.
-                if (contactRecentCallsLog.getRcCount() > 1) {
+                if (thread.getRcCount() > 1) {
                     callLayout.setVisibility(View.GONE);
                     addContactLayout.setVisibility(View.GONE);
                     updateContactLayout.setVisibility(View.GONE);

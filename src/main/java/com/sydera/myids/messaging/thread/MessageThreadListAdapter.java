@@ -142,7 +142,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
      * the new route. Non-voicemail holders fail the cast; that and any other exception is only
      * logged.
      */
-    private void toggleSpeaker2(AbstractThreadViewHolder holder) {
+    private void toggleSpeaker(AbstractThreadViewHolder holder) {
         try {
             VoicemailViewHolder vv = (VoicemailViewHolder) holder;
             int position = vv.getAdapterPosition();
@@ -166,10 +166,10 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                     vv.speakerIcon.setImageDrawable(getActivity().getDrawable(R.drawable.ic_volume_up_black_24dp));
                     vv.stateHelper.setGreetingType("0");
                 }
-                Bitmap bm1 = ((BitmapDrawable) vv.playPauseButton.getDrawable()).getBitmap();
-                Bitmap bm2 = ((BitmapDrawable) getActivity().getDrawable(R.drawable.ic_play_arrow_white_24dp)).getBitmap();
+                Bitmap buttonBitmap = ((BitmapDrawable) vv.playPauseButton.getDrawable()).getBitmap();
+                Bitmap playBitmap = ((BitmapDrawable) getActivity().getDrawable(R.drawable.ic_play_arrow_white_24dp)).getBitmap();
                 // Restart the running playback so the new audio route takes effect
-                if (isPlaying && !bm1.sameAs(bm2)) {
+                if (isPlaying && !buttonBitmap.sameAs(playBitmap)) {
                     SecureLog.info(logTag, "toggleSpeaker() - Playing voice message is true");
                     voicePlayer.pause();
                     voicePlayer.reset();
@@ -273,7 +273,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
     }
 
     /**
-     * The id parameter is the thread id passed by handleDelete and is the key given to load.
+     * threadId is passed by handleDelete and is the key given to load.
      * Threads in state 3 are only flagged as locally deleted and moved to state 1; any other state
      * deletes the thread outright.
      */
@@ -725,7 +725,7 @@ public class MessageThreadListAdapter extends RecyclerView.Adapter<AbstractThrea
                 @Override
                 public void onToggleSpeaker() {
                     if(holder != null) {
-                        toggleSpeaker2(holder);
+                        toggleSpeaker(holder);
                     }
                 }
 

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  * fields, so every holder reads and stops the same player.
  */
 public class VoicemailViewHolder extends BaseThreadViewHolder {
-    private final String tag8 = "VVMViewHolder";
+    private final String TAG = "VVMViewHolder";
     protected ImageView playPauseButton;
     protected ImageView messageIcon;
     protected ImageView speakerIcon;
@@ -38,7 +38,7 @@ public class VoicemailViewHolder extends BaseThreadViewHolder {
     protected ImageView deleteButton;
     protected LinearLayout callbackLayout;
     protected LinearLayout vmDetailsLayout;
-    protected LinearLayout expandableLayout2;
+    protected LinearLayout expandableLinearLayout;
     protected ResourcePrefs stateHelper = new ResourcePrefs();
     private ThreadModel boundThread;
     public VoicemailViewHolder(View view, Activity mContext, int viewType) {
@@ -56,7 +56,7 @@ public class VoicemailViewHolder extends BaseThreadViewHolder {
         deleteButton = view.findViewById(R.id.vm_delete);
         callbackLayout = view.findViewById(R.id.callbacklayout);
         vmDetailsLayout = view.findViewById(R.id.vm_details_layout);
-        expandableLayout2 = view.findViewById(R.id.expandable_linear_layout);
+        expandableLinearLayout = view.findViewById(R.id.expandable_linear_layout);
 
         // Each click handler checks listener for null, so a tap before a listener is attached is
         // ignored.
@@ -124,7 +124,7 @@ public class VoicemailViewHolder extends BaseThreadViewHolder {
      * Collapsing stops audio. The speaker icon check must run before isPlaying is cleared at the
      * end, or it would never see playback as active.
      */
-    private void resetView(ThreadModel chatThreads) {
+    private void resetView(ThreadModel thread) {
 
             if(MessageThreadListAdapter.isPlaying){
                 if(HeadphoneControlReceiver.getInstance().isWiredHeadsetConnected()) {
@@ -138,7 +138,7 @@ public class VoicemailViewHolder extends BaseThreadViewHolder {
             if(MessageThreadListAdapter.audioHelper != null){
                 MessageThreadListAdapter.audioHelper.stop();
             }
-            SecureLog.info(tag8, "detailsDuration 0: " + durationText.getText().toString());
+            SecureLog.info(TAG, "detailsDuration 0: " + durationText.getText().toString());
             // Stop and release run on every collapse, whether or not this row was the one playing.
             MessageThreadListAdapter.voicePlayer.stop();
             MessageThreadListAdapter.voicePlayer.release();
@@ -210,7 +210,7 @@ public class VoicemailViewHolder extends BaseThreadViewHolder {
         if(thread != null) {
             // Muted threads swap the generic expandable area for the voicemail details panel.
             if (thread.isMuted()) {
-                expandableLayout2.setVisibility(View.GONE);
+                expandableLinearLayout.setVisibility(View.GONE);
                 vmDetailsLayout.setVisibility(View.VISIBLE);
                 if(HeadphoneControlReceiver.getInstance().isWiredHeadsetConnected()) {
                     speakerIcon.setImageDrawable(getContext().getDrawable(R.drawable.ic_headphones));
@@ -225,7 +225,7 @@ public class VoicemailViewHolder extends BaseThreadViewHolder {
                     callbackLayout.setVisibility(View.GONE);
                 }
             } else {
-                expandableLayout2.setVisibility(View.VISIBLE);
+                expandableLinearLayout.setVisibility(View.VISIBLE);
                 vmDetailsLayout.setVisibility(View.GONE);
             }
         }

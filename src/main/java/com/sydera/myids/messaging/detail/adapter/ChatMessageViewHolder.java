@@ -78,18 +78,18 @@ public class ChatMessageViewHolder extends MessageViewHolder {
     }
 
     /**
-     * progressx is a fraction from 0 to 1. Zero switches to indeterminate; other values scale to
+     * progress is a fraction from 0 to 1. Zero switches to indeterminate; other values scale to
      * 0..100 rounding up, e.g. 0.421 gives 43.
      */
     @Override
-    public void setProgressValue(float progressx){
-        if(progressx == 0) {
+    public void setProgressValue(float progress){
+        if(progress == 0) {
             showProgress();
         }else {
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setIndeterminate(false);
             progressBar.setMax(100);
-            progressBar.setProgress((int) Math.ceil(progressBar.getMax() * progressx));
+            progressBar.setProgress((int) Math.ceil(progressBar.getMax() * progress));
             progressBar.bringToFront();
         }
     }
@@ -261,22 +261,22 @@ public class ChatMessageViewHolder extends MessageViewHolder {
                         senderImage.setImageResource(R.drawable.empty_default_contact_icon);
                     } else {
                         try {
-                            File test = new File(message.getProfilePic());
-                            if (test.exists()) {
+                            File profilePicFile = new File(message.getProfilePic());
+                            if (profilePicFile.exists()) {
                                 // The avatar loads only from an existing local file, decoded no
                                 // larger than the message image max size. Passing the old
                                 // controller lets Fresco reuse it for the recycled view.
                                 ImageRequest imageRequest = ImageRequestBuilder
-                                        .newBuilderWithSource(Uri.fromFile(test))
+                                        .newBuilderWithSource(Uri.fromFile(profilePicFile))
                                         .setResizeOptions(new ResizeOptions(getImageMaxWidth(), getImageMaxHeight()))
                                         .build();
-                                DraweeController controllerx =
+                                DraweeController controller =
                                         Fresco.newDraweeControllerBuilder()
                                                 .setOldController(senderImage.getController())
                                                 .setImageRequest(imageRequest)
                                                 .build();
 
-                                senderImage.setController(controllerx);
+                                senderImage.setController(controller);
                             } else {
                                 senderImage.setImageResource(R.drawable.empty_default_contact_icon);
                             }

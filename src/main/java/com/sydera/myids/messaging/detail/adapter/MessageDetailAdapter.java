@@ -240,7 +240,7 @@ public class MessageDetailAdapter extends RecyclerView.Adapter<MessageViewHolder
                 .setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 });
         androidx.appcompat.app.AlertDialog alert = builder.create();

@@ -75,8 +75,8 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder {
         return activityRef.get();
     }
 
-    public void setListener(VoicemailPlaybackListener listener1){
-        listener = listener1;
+    public void setListener(VoicemailPlaybackListener playbackListener){
+        listener = playbackListener;
     }
 
     /**

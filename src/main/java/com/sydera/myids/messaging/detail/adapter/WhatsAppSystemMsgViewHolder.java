@@ -157,7 +157,7 @@ public class WhatsAppSystemMsgViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void bindTimestampAndAvatar(boolean second, boolean groupThread, Message2 message) {
+    public void bindTimestampAndAvatar(boolean showTimestamp, boolean showAvatar, Message2 message) {
 
     }
 

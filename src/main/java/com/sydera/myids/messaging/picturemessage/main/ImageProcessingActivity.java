@@ -232,8 +232,8 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
                     break;
                 }
                 case "action-copy": {
-                    String pathhh = getIntent().getExtras().getString("image-path");
-                    imageFile = new File(pathhh);
+                    String sourcePath = getIntent().getExtras().getString("image-path");
+                    imageFile = new File(sourcePath);
                     imagePath = imageFile.getPath();
                     imageUri = PictureHandler.getUriFromPath(imagePath);
                     // Clearing action means Back leaves the activity instead of reprocessing the
@@ -245,7 +245,7 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
         }
     }
 
-    public Bitmap getBitmap2() {
+    public Bitmap getBitmap() {
         return getDisplayedBitmap();
     }
 
@@ -290,7 +290,7 @@ public class ImageProcessingActivity extends MAMAppCompatActivity {
 
     private boolean saveImage() {
         contentResolver = ImageProcessingActivity.this.getContentResolver();
-        Bitmap bitmap = getBitmap2();
+        Bitmap bitmap = getBitmap();
 
         // Measured with the same format and quality that is written below, so the limit check
         // matches the saved file. A result of 3145728 bytes is 3.0 MB.

@@ -1521,7 +1521,7 @@ public class MessageDetailFragment extends AncillaryFragment implements View.OnC
         if (threadAdapter != null) {
             int position = -1;
             for (int index = 0; index < threadAdapter.getMessages().size(); index++) {
-                Message2 item = (Message2) threadAdapter.getMessages().get(index);
+                Message2 item = threadAdapter.getMessages().get(index);
                 if (item.getMessageId() == messageId) {
                     position = index;
                     break;

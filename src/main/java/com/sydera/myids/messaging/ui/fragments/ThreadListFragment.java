@@ -122,7 +122,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
     /**
      * An empty string means no filter. ChatHistoryTask reads this value to pick the query URI.
      */
-    private String filterText2 = "";
+    private String activeFilterText = "";
 
     private boolean searchActive; // whether the search field is expanded
     private FloatingActionButton newMessageButton;
@@ -254,9 +254,9 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
     }
 
     /**
-     * The index i does not change the title.
+     * The position does not change the title.
      */
-    public static String getTitle(Context context, int i) {
+    public static String getTitle(Context context, int position) {
         return context.getString(R.string.messages_screen_title);
     }
 
@@ -440,12 +440,12 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
             @Override
             public void onCallbackClick() {
 
-                SecureLog.infoStrict(TAG, "onThreadOpen  : " + filterText2);
+                SecureLog.infoStrict(TAG, "onThreadOpen  : " + activeFilterText);
                 // Opening a thread forgets the stored filter without reloading. A later
                 // applyFilter with the same text then counts as a change and queries again.
-                if (!TextUtils.isEmpty(filterText2)) {
+                if (!TextUtils.isEmpty(activeFilterText)) {
 
-                    filterText2 = "";
+                    activeFilterText = "";
                 }
             }
 
@@ -484,9 +484,9 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
         if (filterText == null) filterText = "";
         SecureLog.infoRedacted(TAG, "onFilterResults(" + filterText + ")");
 
-        if (!filterText2.equals(filterText)) {
+        if (!activeFilterText.equals(filterText)) {
             threadAdapter.setLocked(false);
-            filterText2 = filterText;
+            activeFilterText = filterText;
             // The filter is kept so onPrepareOptionsMenu can re-expand the search with it after
             // the menu is rebuilt.
             pendingQuery = filterText;
@@ -1165,7 +1165,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
         }
     };
 
-    public void showCheckedItemActions(int listPosition, long identityId) {
+    public void showCheckedItemActions(int uid, long identityId) {
         MessageStore messageStore = new MessageStore(getActivity());
 
         String serverName = Utils.getInstance().getMailBoxInbox();
@@ -1173,14 +1173,14 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
         AttachedMessageController controller = new AttachedMessageController(getActivity());
         ArrayList<MessageRecord> items = new ArrayList<>();
 
-        SecureLog.infoStrict("-->", "getCheckedItemIds - " + listPosition);
+        SecureLog.infoStrict("-->", "getCheckedItemIds - " + uid);
 
-        // listPosition is looked up as a message uid for identityId. When nothing matches, the
+        // The message with this uid is looked up for identityId. When nothing matches, the
         // flag update starts with an empty list.
-        MessageRecord activity = messageStore.getMessageByUid(String.valueOf(listPosition), identityId);
+        MessageRecord message = messageStore.getMessageByUid(String.valueOf(uid), identityId);
 
-        if (activity != null) {
-            items.add(activity);
+        if (message != null) {
+            items.add(message);
         }
 
         controller.startFlagsUpdate(serverName, items, FlagType.UNHEARD, true, TAG, 0);
@@ -1259,14 +1259,14 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
 
                 /** Update to query from MessageUris as per SearchMessageUri for search result */
 
-                if (!TextUtils.isEmpty(filterText2)) {
+                if (!TextUtils.isEmpty(activeFilterText)) {
                     // A non-empty filter switches the query to the search URI. An empty filter
                     // uses the default thread list query.
                     threadsQuery = new ThreadListQuery(MessagesContentProvider.MessageUris.searchMessagesUri);/** For search result */
                 } else {
                     threadsQuery = new ThreadListQuery();
                 }
-                String selection = threadsQuery.buildMessageListSelection(threadId, startIndex, getSettings().getRowId(), filterText2);
+                String selection = threadsQuery.buildMessageListSelection(threadId, startIndex, getSettings().getRowId(), activeFilterText);
                 boolean success = threadsQuery.querySorted(selection, null, null, null);
 
                 if (success) {
@@ -1335,7 +1335,7 @@ public class ThreadListFragment extends HomeFragment implements Refreshable {
                             // With a filter active, the search-specific empty text is shown and
                             // the general empty tooltip is hidden. Without a filter, the general
                             // tooltip is shown instead.
-                            if (threadAdapter != null && !TextUtils.isEmpty(filterText2)) {
+                            if (threadAdapter != null && !TextUtils.isEmpty(activeFilterText)) {
                                 showEmptyListTooltip(false, true);
                             } else {
                                 showEmptyListTooltip(true, false);

@@ -60,8 +60,8 @@ import org.greenrobot.eventbus.ThreadMode;
 public class ThreadDetailsActivity extends MoviusAppCompactActivity
 {
 
-    private final static String TAG3 = "ThreadDetailsActivity";
-    private long identity2;
+    private final static String TAG = "ThreadDetailsActivity";
+    private long identityId;
     private long threadId;
     private int threadType;
     private ArrayList<RecipientContact> participants;
@@ -123,7 +123,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
 
         try
         {
-            SecureLog.info(TAG3, "COnContactsSuccessfulUpdate");
+            SecureLog.info(TAG, "COnContactsSuccessfulUpdate");
             if (threadId > 0)
             {
                 MessageHelper mMessageHelper = MessageHelper.getInstance();
@@ -137,7 +137,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
 
         } catch (Exception e)
         {
-            SecureLog.error(TAG3, "onMessagesChange() exception = " + e);
+            SecureLog.error(TAG, "onMessagesChange() exception = " + e);
         }
     }
 
@@ -145,7 +145,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
     public void handleBlockList(AddressDetails response)
     {
 
-        SecureLog.debug(TAG3, "--- Handle getBlock Lists ---");
+        SecureLog.debug(TAG, "--- Handle getBlock Lists ---");
         // The comparison is with the string "0". Only that street value counts as success. Any
         // other value, including null, shows the failure toast.
         if (TextUtils.equals(response.street, 0 + ""))
@@ -188,7 +188,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
         previousDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         super.onMAMCreate(savedInstanceState);
 
-        SecureLog.verbose(TAG3, "OnCreate()");
+        SecureLog.verbose(TAG, "OnCreate()");
 
         // The theme is locked and applied before any views are looked up, so themed attributes
         // such as the back arrow resolve against it.
@@ -238,7 +238,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
             setSubtitleEnabled(true);
             // Missing extras default to identity 0, thread -1 and type 0. With identity 0 no list
             // is shown. With thread -1 the contacts refresh is skipped.
-            identity2 = i.getLongExtra("Identity", 0L);
+            identityId = i.getLongExtra("Identity", 0L);
             threadId = i.getLongExtra("ThreadID", -1);
             threadType = i.getIntExtra("ThreadType", 0);
             // A participant list passed in the intent takes priority over a lookup by thread id.
@@ -254,7 +254,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
 
             // The list, the count and the adapter are set up only for a positive identity and a
             // non-empty participant list. Otherwise adapter stays null and the screen stays empty.
-            if (identity2 > 0)
+            if (identityId > 0)
             {
 
                 if ((participants != null) && (participants.size() > 0))
@@ -336,7 +336,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
                     participants.get(newExpandedPos).setFlagged(!participants.get(newExpandedPos).isFlagged());
                 } catch (Exception e)
                 {
-                    SecureLog.error(TAG3, "expandCurrentListItem  " + e.getMessage());
+                    SecureLog.error(TAG, "expandCurrentListItem  " + e.getMessage());
                 }
 
 
@@ -395,14 +395,14 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
 
         private boolean onItemLongClick(int position, ContactViewHolder holder, View view)
         {
-            SecureLog.warn(TAG3, "onLongClickListener");
+            SecureLog.warn(TAG, "onLongClickListener");
             onItemClicked(position, holder);
             return true;
         }
 
         private void onItemClick(int position, ContactViewHolder holder, View view)
         {
-            SecureLog.warn(TAG3, "onClickListener position" + position);
+            SecureLog.warn(TAG, "onClickListener position" + position);
             onItemClicked(position, holder);
         }
 
@@ -467,7 +467,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
                 // The direction comes from the blocked field set by the last updateExpandedState
                 // call, not from the block or unblock row that was tapped.
                 final String action = (blocked) ? "unblock" : "block";
-                SecureLog.info(TAG3, "User confirmation for blcoking or unblocking the number");
+                SecureLog.info(TAG, "User confirmation for blcoking or unblocking the number");
 
                 if (action.equalsIgnoreCase("block"))
                 {
@@ -479,7 +479,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            SecureLog.info(TAG3, "Yeah, block/unblock selected number(s)");
+                            SecureLog.info(TAG, "Yeah, block/unblock selected number(s)");
                             // Blocking needs enough remaining quota for every number in the batch.
                             // For example, 3 numbers with 2 left shows the size toast and sends
                             // nothing. When offline, nothing is sent and no message is shown.
@@ -500,7 +500,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
-                            SecureLog.info(TAG3, "Don't block/unblock selected number");
+                            SecureLog.info(TAG, "Don't block/unblock selected number");
                         }
                     });
 
@@ -513,7 +513,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
 
             } catch (Exception e)
             {
-                SecureLog.error(TAG3, "blockCallerNumberConfirmation exception : " + e.getMessage());
+                SecureLog.error(TAG, "blockCallerNumberConfirmation exception : " + e.getMessage());
             } finally
             {
                 if (me != null)
@@ -546,7 +546,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
                         }
                     } catch (Exception ex)
                     {
-                        SecureLog.warn(TAG3, "toggleExpansionLayout : " + newExpandedPosition + "...." + expandedPosition);
+                        SecureLog.warn(TAG, "toggleExpansionLayout : " + newExpandedPosition + "...." + expandedPosition);
                     }
 
                 }
@@ -568,7 +568,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
         protected boolean isNetworkConnected()
         {
             boolean isConn = ConnectivityReceiver.isConnected();
-            SecureLog.info(TAG3, "Network connection status: " + isConn);
+            SecureLog.info(TAG, "Network connection status: " + isConn);
             return isConn;
         }
 
@@ -621,7 +621,7 @@ public class ThreadDetailsActivity extends MoviusAppCompactActivity
                 expandedPosition = isExpanded ? position : expandedPosition;
 
                 final String photUri = contact.getProfilePic();
-                SecureLog.warn(TAG3, "photUri : " + photUri);
+                SecureLog.warn(TAG, "photUri : " + photUri);
                 if (!TextUtils.isEmpty(photUri))
                 {
 

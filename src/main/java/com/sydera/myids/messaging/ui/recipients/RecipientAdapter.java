@@ -211,7 +211,7 @@ public class RecipientAdapter extends ArrayAdapter<RecipientContact> {
 
                     // Name colour flips with the theme: black text in dark theme, white in light.
                     if (ThemeUtils.isDarkTheme()) {
-                        holder.closeButton.setImageResource(2131231122);
+                        holder.closeButton.setImageResource(R.drawable.ic_close_black);
                         holder.nameView.setTextColor(Color.BLACK);
                     } else {
                         holder.closeButton.setImageResource(R.drawable.ic_close_dark);

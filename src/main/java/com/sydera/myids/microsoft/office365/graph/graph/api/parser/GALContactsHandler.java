@@ -278,17 +278,17 @@ public class GALContactsHandler {
                                     contact.put(TAG_DISPLAY_NAME, value.getDisplayName());
                                     SecureLog.infoStrict("displayName = ", value.getDisplayName());
                                 }
-                                if (!TextUtils.isEmpty((String)value.getCompanyName())) {
-                                    contact.put(TAG_COMPANY_NAME, (String)value.getCompanyName());
-                                    SecureLog.infoStrict("companyname = ", (String)value.getCompanyName());
+                                if (!TextUtils.isEmpty(value.getCompanyName())) {
+                                    contact.put(TAG_COMPANY_NAME, value.getCompanyName());
+                                    SecureLog.infoStrict("companyname = ", value.getCompanyName());
                                 }
-                                if (!TextUtils.isEmpty((CharSequence)value.getSurname())) {
-                                    contact.put(TAG_SUR_NAME, (String)value.getSurname());
-                                    SecureLog.infoStrict("getSurname = ", (String)value.getSurname());
+                                if (!TextUtils.isEmpty(value.getSurname())) {
+                                    contact.put(TAG_SUR_NAME, value.getSurname());
+                                    SecureLog.infoStrict("getSurname = ", value.getSurname());
                                 }
-                                if (!TextUtils.isEmpty((CharSequence)value.getGivenName())) {
-                                    contact.put(TAG_GIVEN_NAME, (String)value.getGivenName());
-                                    SecureLog.infoStrict("getGivenName = ", (String)value.getGivenName());
+                                if (!TextUtils.isEmpty(value.getGivenName())) {
+                                    contact.put(TAG_GIVEN_NAME, value.getGivenName());
+                                    SecureLog.infoStrict("getGivenName = ", value.getGivenName());
                                 }
 
                                 contactList.add(contact);

@@ -117,7 +117,7 @@ public class PersonalContactHandler {
             String spName = value.getCreatedDateTime();
             contactdb.updateSync3(contactId);
             contactdb.setIconPath(value.getDisplayName());
-            contactdb.setNote((String) value.getCompanyName());
+            contactdb.setNote(value.getCompanyName());
             contactdb.setStarred(true);
             contactdb.setTitleValue(namingOrder);
             contactdb.setEmail(spName);
@@ -139,9 +139,9 @@ public class PersonalContactHandler {
             record.setGivenName(value.getGivenName());
             record.setFamilyName(value.getSurname());
             // The literal text "null" is treated like an absent middle name.
-            if (!TextUtils.isEmpty((CharSequence) value.getMiddleName())
-                    && !TextUtils.equals((CharSequence) value.getMiddleName(), "null")) {
-                record.setSuffix((String) value.getMiddleName());
+            if (!TextUtils.isEmpty(value.getMiddleName())
+                    && !TextUtils.equals(value.getMiddleName(), "null")) {
+                record.setSuffix(value.getMiddleName());
             }
 
             record.setData1(value.getDisplayName());
@@ -366,10 +366,10 @@ public class PersonalContactHandler {
         }
         try {
             contactBase.setGivenName(value.getGivenName());
-            contactBase.setMiddleName((String) value.getMiddleName());
+            contactBase.setMiddleName(value.getMiddleName());
             contactBase.setSurname(value.getSurname());
             contactBase.setDisplayName(value.getDisplayName());
-            contactBase.setCompanyName((String) value.getCompanyName());
+            contactBase.setCompanyName(value.getCompanyName());
             contactBase.setId(value.getId());
             try {
                 if (null != value.getHomeAddress()) {
@@ -433,7 +433,7 @@ public class PersonalContactHandler {
             try {
 
                 // Only the address and name of each email entry are carried over.
-                contactBase.setMobilePhone((String) value.getMobilePhone());
+                contactBase.setMobilePhone(value.getMobilePhone());
                 if (null != value.getEmailAddresses()) {
                     List<EmailAddress> addressObjectList = value.getEmailAddresses();
                     List<EmailAddress> addressObjects = new ArrayList<EmailAddress>();
