@@ -45,8 +45,7 @@ public class ResourcePrefs {
     }
 
     public String getGreetingType() {
-        String greetingType = prefs.getString(context.getResources().getString(AppResources.StringRes.GREETING_TYPE), MODE_A_OFF);
-        return greetingType;
+        return prefs.getString(context.getResources().getString(AppResources.StringRes.GREETING_TYPE), MODE_A_OFF);
     }
 
     /**
@@ -60,13 +59,11 @@ public class ResourcePrefs {
     }
 
     public String getSpokenState() {
-        String mode = prefs.getString(context.getResources().getString(AppResources.StringRes.SPOKEN_STATE), MODE_A_OFF);
-        return mode;
+        return prefs.getString(context.getResources().getString(AppResources.StringRes.SPOKEN_STATE), MODE_A_OFF);
     }
 
     public String getPreferredGreeting() {
-        String greeting = prefs.getString(context.getResources().getString(AppResources.StringRes.PREFERRED_GREETING), MODE_A_OFF);
-        return greeting;
+        return prefs.getString(context.getResources().getString(AppResources.StringRes.PREFERRED_GREETING), MODE_A_OFF);
     }
 
 
@@ -74,8 +71,7 @@ public class ResourcePrefs {
      * The two inversions cancel out, so this equals the stored flag and is true when it is unset.
      */
     public boolean isGreetingEnabled() {
-        boolean enabled = getGreetingActive().equals(MODE_D_ON) ? false : true;
-        return enabled;
+        return getGreetingActive().equals(MODE_D_ON) ? false : true;
     }
 
     /**

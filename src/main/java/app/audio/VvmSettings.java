@@ -67,13 +67,13 @@ public class VvmSettings {
     }
 
     public String getMailBoxGreetings() {
-        String  str;
+        String  mailBoxGreetings;
         if (prefs != null) {
-            str = prefs.getString("MailBoxGreetings", "Greetings");
+            mailBoxGreetings = prefs.getString("MailBoxGreetings", "Greetings");
         } else {
-            str = null;
+            mailBoxGreetings = null;
         }
-        return str;
+        return mailBoxGreetings;
     }
 
     public String getMailBoxInbox() {
@@ -240,7 +240,7 @@ public class VvmSettings {
     public VvmSettings(){
         appContext = VvmApp.getContext();
         if (appContext != null) {
-            prefs = new KeyValueStore(appContext.getSharedPreferences("MyIDsVVMpref", 0), VvmApp.getConfig().getUsername());
+            prefs = new KeyValueStore(appContext.getSharedPreferences("MyIDsVVMpref", Context.MODE_PRIVATE), VvmApp.getConfig().getUsername());
         }
     }
 }

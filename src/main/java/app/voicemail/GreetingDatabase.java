@@ -71,9 +71,9 @@ public class GreetingDatabase {
         }
         return i;
     }
-    public String getGreetingAttachment(int t, long identity) {
-        SecureLog.debug(TAG, "t : " + t);
-        Cursor cursor = MAMContentResolverManagement.query(this.context.getContentResolver(), VVMContentProvider.UriContract.GREETING_URI, new String[]{"active", "attachment"}, "type=? AND identity=?", new String[]{String.valueOf(t), String.valueOf(identity)}, null, null);
+    public String getGreetingAttachment(int type, long identity) {
+        SecureLog.debug(TAG, "t : " + type);
+        Cursor cursor = MAMContentResolverManagement.query(this.context.getContentResolver(), VVMContentProvider.UriContract.GREETING_URI, new String[]{"active", "attachment"}, "type=? AND identity=?", new String[]{String.valueOf(type), String.valueOf(identity)}, null, null);
         String attachmentUri = null;
         // Only the first matching row is read. Returns null when nothing matches.
         if (cursor != null && cursor.moveToFirst()) {
@@ -94,15 +94,15 @@ public class GreetingDatabase {
      * Like getGreetingAttachment but also pinned to one _id. Returns null if the query throws or
      * nothing matches.
      */
-    public String getAttachmentById(int t, long identity, long columnId) {
+    public String getAttachmentById(int type, long identity, long columnId) {
         Cursor cursor = null;
         String attachmentUri = null;
-        SecureLog.debug(TAG, "t : " + t);
+        SecureLog.debug(TAG, "t : " + type);
         try {
             cursor = MAMContentResolverManagement.query(context.getContentResolver(), VVMContentProvider.UriContract.GREETING_URI,
                     new String[]{"active", "attachment"},
                     "type=? AND identity=? AND _id=?",
-                    new String[]{String.valueOf(t), String.valueOf(identity), String.valueOf(columnId)}, null,
+                    new String[]{String.valueOf(type), String.valueOf(identity), String.valueOf(columnId)}, null,
                     null);
             if (cursor != null && cursor.moveToFirst()) {
                 activeStatus = cursor.getInt(cursor
@@ -156,12 +156,12 @@ public class GreetingDatabase {
         return ((activateStatus == 0) ? 0 : 1) != 0;
     }
 
-    public ArrayList<VoicemailMessage> getGreetings(int t, Boolean saved, long identity) {
+    public ArrayList<VoicemailMessage> getGreetings(int type, Boolean saved, long identity) {
         // Returns an empty list, never null, when there are no rows or the cursor is null.
         ArrayList<VoicemailMessage> greetingList = new ArrayList();
         String[] projection = new String[]{"_id", "identity", "greeting_name", "duration", "attachment", "type", "active"};
         Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(),
-                VVMContentProvider.UriContract.GREETING_URI, projection, "type=? AND identity=?", new String[]{String.valueOf(t), String.valueOf(identity)}, null);
+                VVMContentProvider.UriContract.GREETING_URI, projection, "type=? AND identity=?", new String[]{String.valueOf(type), String.valueOf(identity)}, null);
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -176,10 +176,10 @@ public class GreetingDatabase {
     /**
      * Counts all greetings of this type for the identity. Returns 0 when the cursor is null.
      */
-    public int countGreetings(int t, long identity) {
+    public int countGreetings(int type, long identity) {
         int count = 0;
         String[] projection = new String[]{"_id", "identity", "greeting_name", "duration", "attachment", "type", "active"};
-        Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(), VVMContentProvider.UriContract.GREETING_URI, projection, "type=? AND identity=?", new String[]{String.valueOf(t), String.valueOf(identity)}, null);
+        Cursor cursor = MAMContentResolverManagement.query(context.getContentResolver(), VVMContentProvider.UriContract.GREETING_URI, projection, "type=? AND identity=?", new String[]{String.valueOf(type), String.valueOf(identity)}, null);
         if (cursor != null) {
             count = cursor.getCount();
             cursor.close();
@@ -199,7 +199,7 @@ public class GreetingDatabase {
             }
             cursor.close();
         }
-        return (long) this.columnId;
+        return this.columnId;
     }
 
     public VoicemailMessage cursorToGreeting(Cursor cursor, Boolean saved) {
@@ -285,12 +285,12 @@ public class GreetingDatabase {
     /**
      * Delegates directly. The shared activeStatus side effect applies.
      */
-    public String getAttachment(int t, long identity) {
-        return getGreetingAttachment(t, identity);
+    public String getAttachment(int type, long identity) {
+        return getGreetingAttachment(type, identity);
     }
 
-    public String getAttachmentOfId(int t, long identity, long columnId) {
-        return getAttachmentById(t, identity, columnId);
+    public String getAttachmentOfId(int type, long identity, long columnId) {
+        return getAttachmentById(type, identity, columnId);
     }
 
     /**
@@ -346,13 +346,13 @@ public class GreetingDatabase {
         values.put("active", Boolean.valueOf (true));
         ContentResolver contentResolver = this.context.getContentResolver();
         Uri uri = VVMContentProvider.UriContract.GREETING_URI;
-        String str = "_id=? AND identity=?";
-        String[] strArr = new String[2];
-        strArr[0] = String.valueOf(columnId);
-        strArr[1] = String.valueOf(identity);
+        String selection = "_id=? AND identity=?";
+        String[] selectionArgs = new String[2];
+        selectionArgs[0] = String.valueOf(columnId);
+        selectionArgs[1] = String.valueOf(identity);
         // ">= 0" means this returns true even when no row matched. Compare updateGreetingUid,
         // which requires "> 0".
-        boolean status = MAMContentResolverManagement.update(contentResolver, uri, values, str, strArr) >= 0;
+        boolean status = MAMContentResolverManagement.update(contentResolver, uri, values, selection, selectionArgs) >= 0;
         SecureLog.info("DatabaseHelper", "updateGreetingActiveStatusActive status is " + status);
         return status;
     }
@@ -364,11 +364,11 @@ public class GreetingDatabase {
         values.put("active", Boolean.valueOf (false));
         ContentResolver contentResolver = this.context.getContentResolver();
         Uri uri = VVMContentProvider.UriContract.GREETING_URI;
-        String str = "_id=? AND identity=?";
-        String[] strArr = new String[2];
-        strArr[0] = String.valueOf(columnId);
-        strArr[1] = String.valueOf(identity);
-        boolean status = MAMContentResolverManagement.update(contentResolver, uri, values, str, strArr) >= 0;
+        String selection = "_id=? AND identity=?";
+        String[] selectionArgs = new String[2];
+        selectionArgs[0] = String.valueOf(columnId);
+        selectionArgs[1] = String.valueOf(identity);
+        boolean status = MAMContentResolverManagement.update(contentResolver, uri, values, selection, selectionArgs) >= 0;
         SecureLog.info("DatabaseHelper", "updateGreetingActiveStatusDeactive status is " + status);
         return status;
     }
@@ -380,13 +380,13 @@ public class GreetingDatabase {
         values.put("greeting_name", greetingName);
         ContentResolver contentResolver = this.context.getContentResolver();
         Uri uri = VVMContentProvider.UriContract.GREETING_URI;
-        String str = "_id=? AND identity=?";
-        String[] strArr = new String[2];
-        strArr[0] = String.valueOf(columnId);
-        strArr[1] = String.valueOf(identity);
+        String selection = "_id=? AND identity=?";
+        String[] selectionArgs = new String[2];
+        selectionArgs[0] = String.valueOf(columnId);
+        selectionArgs[1] = String.valueOf(identity);
         // True only if at least one row changed. "_id" is rewritten to the same value it is
         // matched on.
-        boolean status = MAMContentResolverManagement.update(contentResolver, uri, values, str, strArr) > 0;
+        boolean status = MAMContentResolverManagement.update(contentResolver, uri, values, selection, selectionArgs) > 0;
         SecureLog.info("DatabaseHelper", "updateGreetingUidStatus" + status);
         return status;
     }

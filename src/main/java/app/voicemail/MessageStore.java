@@ -75,7 +75,7 @@ public class MessageStore {
      * failure.
      */
     public int updateLocallyDeletedForUidType(String uid, boolean locallyDeleted, int type, long identity) {
-        int m = 0;
+        int rowsUpdated = 0;
         try {
             ContentResolver resolver = context.getContentResolver();
             ContentValues values = new ContentValues();
@@ -85,13 +85,13 @@ public class MessageStore {
             if (resolver != null) {
                 // A null uid becomes the text "null" through String.valueOf, so it never matches a
                 // SQL NULL uid.
-                m = MAMContentResolverManagement.update(resolver, VVMContentProvider.UriContract.MESSAGE_URI, values, "uid =? AND type =? AND locally_deleted =? AND identity=?", new String[]{String.valueOf(uid), String.valueOf(2), String.valueOf(type), String.valueOf(identity)});
+                rowsUpdated = MAMContentResolverManagement.update(resolver, VVMContentProvider.UriContract.MESSAGE_URI, values, "uid =? AND type =? AND locally_deleted =? AND identity=?", new String[]{String.valueOf(uid), String.valueOf(2), String.valueOf(type), String.valueOf(identity)});
                 SecureLog.info(tag, "update message values into database successfully" + values);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return m;
+        return rowsUpdated;
     }
 
     /**
@@ -100,7 +100,7 @@ public class MessageStore {
      * 2.
      */
     public int updateLocallyDeletedForType(String uid, boolean locallyDeleted, int type, long identity) {
-        int m = 0;
+        int rowsUpdated = 0;
         try {
             if (type == 1) {
                 ContentResolver resolver = context.getContentResolver();
@@ -108,9 +108,9 @@ public class MessageStore {
                 values.put("locally_deleted", locallyDeleted ? 1 : 0);
                 if (resolver != null) {
                     // Only the type 1 branch has its own catch. Either way a failed update leaves
-                    // m at 0.
+                    // rowsUpdated at 0.
                     try {
-                        m = MAMContentResolverManagement.update(resolver, VVMContentProvider.UriContract.MESSAGE_URI, values, "uid =? AND identity=?", new String[]{String.valueOf(uid), String.valueOf(identity)});
+                        rowsUpdated = MAMContentResolverManagement.update(resolver, VVMContentProvider.UriContract.MESSAGE_URI, values, "uid =? AND identity=?", new String[]{String.valueOf(uid), String.valueOf(identity)});
                         SecureLog.info(tag, "update message values into database successfully" + values);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -123,14 +123,14 @@ public class MessageStore {
                 values.put("locally_deleted", locallyDeleted ? 1 : 0);
                 values.put("type", 2);
                 if (resolver != null) {
-                    m = MAMContentResolverManagement.update(resolver, VVMContentProvider.UriContract.MESSAGE_URI, values, "uid =? AND type =? AND identity=?", new String[]{String.valueOf(uid), String.valueOf(0), String.valueOf(identity)});
+                    rowsUpdated = MAMContentResolverManagement.update(resolver, VVMContentProvider.UriContract.MESSAGE_URI, values, "uid =? AND type =? AND identity=?", new String[]{String.valueOf(uid), String.valueOf(0), String.valueOf(identity)});
                     SecureLog.info(tag, "update message values into database successfully" + values);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return m;
+        return rowsUpdated;
     }
 
     /**
@@ -138,19 +138,19 @@ public class MessageStore {
      * changed, or 0 if the resolver is null or the update fails.
      */
     public int updateLocallyDeletedForUid(String uid, boolean locallyDeleted, long identity) {
-        int m = 0;
+        int rowsUpdated = 0;
         try {
             ContentResolver resolver = context.getContentResolver();
             ContentValues values = new ContentValues();
             values.put("locally_deleted", locallyDeleted ? 1 : 0);
             if (resolver != null) {
-                m = MAMContentResolverManagement.update(resolver, VVMContentProvider.UriContract.MESSAGE_URI, values, "uid =? AND identity=?", new String[]{String.valueOf(uid), String.valueOf(identity)});
+                rowsUpdated = MAMContentResolverManagement.update(resolver, VVMContentProvider.UriContract.MESSAGE_URI, values, "uid =? AND identity=?", new String[]{String.valueOf(uid), String.valueOf(identity)});
                 SecureLog.info(tag, "update message values into database successfully" + values);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return m;
+        return rowsUpdated;
     }
 
     /**
@@ -158,14 +158,14 @@ public class MessageStore {
      * Compare updateAttachmentForInbox, which limits the update to type 0.
      */
     public int updateAttachment(MessageRecord msg, long identity) {
-        int m = 0;
+        int rowsUpdated = 0;
         try {
             ContentResolver localContentResolver = this.context.getContentResolver();
             ContentValues localContentValues = new ContentValues();
             localContentValues.put("attachment", msg.getAttachment());
             if (localContentResolver != null) {
                 try {
-                    m = MAMContentResolverManagement.update(localContentResolver, VVMContentProvider.UriContract.MESSAGE_URI, localContentValues, "uid=? AND identity=?", new String[]{String.valueOf(msg.getUid()), String.valueOf(identity)});
+                    rowsUpdated = MAMContentResolverManagement.update(localContentResolver, VVMContentProvider.UriContract.MESSAGE_URI, localContentValues, "uid=? AND identity=?", new String[]{String.valueOf(msg.getUid()), String.valueOf(identity)});
                     SecureLog.info(this.tag, "update message values into database successfully" + localContentValues);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -174,14 +174,14 @@ public class MessageStore {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return m;
+        return rowsUpdated;
     }
 
     /**
      * Same as updateAttachment, but limited to type 0 rows.
      */
     public int updateAttachmentForInbox(MessageRecord msg, long identity) {
-        int m = 0;
+        int rowsUpdated = 0;
         try {
             SecureLog.info(this.tag, "Uid :" + msg.getUid());
             ContentResolver contentResolver = this.context.getContentResolver();
@@ -190,7 +190,7 @@ public class MessageStore {
             SecureLog.info(this.tag, "contentValues :" + values);
             if (contentResolver != null) {
                 try {
-                    m = MAMContentResolverManagement.update(contentResolver, VVMContentProvider.UriContract.MESSAGE_URI, values, "uid=? AND type =? AND identity =?", new String[]{String.valueOf(msg.getUid()), String.valueOf(0), String.valueOf(identity)});
+                    rowsUpdated = MAMContentResolverManagement.update(contentResolver, VVMContentProvider.UriContract.MESSAGE_URI, values, "uid=? AND type =? AND identity =?", new String[]{String.valueOf(msg.getUid()), String.valueOf(0), String.valueOf(identity)});
                     SecureLog.info(this.tag, "update message values into database successfully" + values);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -199,14 +199,14 @@ public class MessageStore {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return m;
+        return rowsUpdated;
     }
 
     /**
      * Only vm_to_text is written, and only on type 0 rows for this uid and identity.
      */
     public int updateTranscription(MessageRecord msg, long identity) {
-        int m = 0;
+        int rowsUpdated = 0;
         try {
             SecureLog.info(this.tag, "Uid :" + msg.getUid());
             ContentResolver contentResolver = this.context.getContentResolver();
@@ -215,7 +215,7 @@ public class MessageStore {
             SecureLog.info(this.tag, "contentValues :" + contentValues);
             if (contentResolver != null) {
                 try {
-                    m = MAMContentResolverManagement.update(contentResolver, VVMContentProvider.UriContract.MESSAGE_URI, contentValues, "uid=? AND type =? AND identity =?", new String[]{String.valueOf(msg.getUid()), String.valueOf(0), String.valueOf(identity)});
+                    rowsUpdated = MAMContentResolverManagement.update(contentResolver, VVMContentProvider.UriContract.MESSAGE_URI, contentValues, "uid=? AND type =? AND identity =?", new String[]{String.valueOf(msg.getUid()), String.valueOf(0), String.valueOf(identity)});
                     SecureLog.info(this.tag, "update message values into database successfully" + contentValues);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -224,7 +224,7 @@ public class MessageStore {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return m;
+        return rowsUpdated;
     }
 
     /**
@@ -232,7 +232,7 @@ public class MessageStore {
      * with type and locally_deleted.
      */
     public int updateMessage(String messageId, boolean locallyDeleted, int type, String uid, long identity) {
-        int m = 0;
+        int rowsUpdated = 0;
         try {
             String selection = "message_id = ? AND identity = ?";
             // identity + "" gives the same decimal text as String.valueOf(identity) used
@@ -245,27 +245,27 @@ public class MessageStore {
             values.put("uid", uid);
 
             if (resolver != null) {
-                m = MAMContentResolverManagement.update(resolver, VVMContentProvider.UriContract.MESSAGE_URI, values, selection, selectionArgs);
+                rowsUpdated = MAMContentResolverManagement.update(resolver, VVMContentProvider.UriContract.MESSAGE_URI, values, selection, selectionArgs);
                 SecureLog.info(tag, "update message values into database successfully" + values);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return m;
+        return rowsUpdated;
     }
 
     /**
      * Limited to type 2 rows for this uid and identity.
      */
     public int updateAttachmentForType(MessageRecord msg, long identity) {
-        int m = 0;
+        int rowsUpdated = 0;
         try {
             ContentResolver contentResolver = this.context.getContentResolver();
             ContentValues values = new ContentValues();
             values.put("attachment", msg.getAttachment());
             if (contentResolver != null) {
                 try {
-                    m = MAMContentResolverManagement.update(contentResolver, VVMContentProvider.UriContract.MESSAGE_URI, values, "uid=? AND type =? AND identity =?", new String[]{String.valueOf(msg.getUid()), String.valueOf(2), String.valueOf(identity)});
+                    rowsUpdated = MAMContentResolverManagement.update(contentResolver, VVMContentProvider.UriContract.MESSAGE_URI, values, "uid=? AND type =? AND identity =?", new String[]{String.valueOf(msg.getUid()), String.valueOf(2), String.valueOf(identity)});
                     SecureLog.info(this.tag, "update message values into database successfully" + values);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -274,42 +274,42 @@ public class MessageStore {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return m;
+        return rowsUpdated;
     }
 
     /**
      * Updates the read flag on type 0 rows only. updateReadType covers type 2.
      */
     public int updateReadInbox(String uid, boolean read, long identity) {
-        int m = 0;
+        int rowsUpdated = 0;
         try {
             ContentResolver resolver = context.getContentResolver();
             ContentValues values = new ContentValues();
             values.put("read", read ? 1 : 0);
             if (resolver != null) {
-                m = MAMContentResolverManagement.update(resolver, VVMContentProvider.UriContract.MESSAGE_URI, values, "uid =? AND type =? AND identity=?", new String[]{String.valueOf(uid), String.valueOf(0), String.valueOf(identity)});
+                rowsUpdated = MAMContentResolverManagement.update(resolver, VVMContentProvider.UriContract.MESSAGE_URI, values, "uid =? AND type =? AND identity=?", new String[]{String.valueOf(uid), String.valueOf(0), String.valueOf(identity)});
                 SecureLog.info(tag, "update message values into database successfully" + values);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return m;
+        return rowsUpdated;
     }
 
     public int updateReadType(String uid, boolean read, long identity) {
-        int m = 0;
+        int rowsUpdated = 0;
         try {
             ContentResolver resolver = context.getContentResolver();
             ContentValues values = new ContentValues();
             values.put("read", read ? 1 : 0);
             if (resolver != null) {
-                m = MAMContentResolverManagement.update(resolver, VVMContentProvider.UriContract.MESSAGE_URI, values, "uid =? AND type =? AND identity=?", new String[]{String.valueOf(uid), String.valueOf(2), String.valueOf(identity)});
+                rowsUpdated = MAMContentResolverManagement.update(resolver, VVMContentProvider.UriContract.MESSAGE_URI, values, "uid =? AND type =? AND identity=?", new String[]{String.valueOf(uid), String.valueOf(2), String.valueOf(identity)});
                 SecureLog.info(tag, "update message values into database successfully" + values);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return m;
+        return rowsUpdated;
     }
 
     /**
@@ -854,7 +854,7 @@ public class MessageStore {
      * count is kept in an int and widened on return.
      */
     public long countType2Messages(long identity) {
-        int m = 0;
+        int count = 0;
         Cursor cursor = null;
         try {
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
@@ -863,9 +863,9 @@ public class MessageStore {
             cursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{"2", String.valueOf(identity)}, null);
 
             if (cursor != null) {
-                // moveToFirst fails on an empty cursor, so m stays 0 in that case.
+                // moveToFirst fails on an empty cursor, so count stays 0 in that case.
                 if (cursor.moveToFirst()) {
-                    m = cursor.getCount();
+                    count = cursor.getCount();
                 }
                 cursor.close();
             }
@@ -880,7 +880,7 @@ public class MessageStore {
                 cursor.close();
             }
         }
-        return m;
+        return count;
     }
 
     // Reads the first row of the cursor and closes the cursor.

@@ -92,7 +92,7 @@ public class VoicemailFiles {
 	 */
 	public static void clearDecrypted(String folderName) {
 		if(!TextUtils.isEmpty(folderName)) {
-			File[] listOfFiles = listFiles2(folderName);
+			File[] listOfFiles = listFolderFiles(folderName);
 			if(listOfFiles != null && listOfFiles.length >0) {
 				for (int j = 0; j < listOfFiles.length; j++) {
 					if(listOfFiles[j].getName().startsWith("DEC_")) {
@@ -209,11 +209,11 @@ public class VoicemailFiles {
 	/**
 	 * Returns null for an empty path or when the path cannot be listed.
 	 */
-	private static File[] listFiles2(String type) {
+	private static File[] listFolderFiles(String folderPath) {
 		File[] listOfFiles = null;
 		
-		if(!TextUtils.isEmpty(type)) {
-			File voiceMailDirectory = new File(type);
+		if(!TextUtils.isEmpty(folderPath)) {
+			File voiceMailDirectory = new File(folderPath);
 			listOfFiles =  voiceMailDirectory.listFiles();
 		}
 		 
@@ -268,11 +268,11 @@ public class VoicemailFiles {
 	 * Returns the names not starting with DEC_. Gives null for an empty path or an unlistable
 	 * folder, and an empty folder yields the empty array as listed.
 	 */
-	private static String[] listNonDecryptedFiles(String type) {
+	private static String[] listNonDecryptedFiles(String folderPath) {
 		String files[] = null;
 		
-		if(!TextUtils.isEmpty(type)) {
-			File directory = new File(type);
+		if(!TextUtils.isEmpty(folderPath)) {
+			File directory = new File(folderPath);
 			files =  directory.list();
 			if(files != null && files.length > 0) {
 				ArrayList<String> validFiles = new ArrayList<String>();
@@ -306,8 +306,7 @@ public class VoicemailFiles {
 	}
 	
 	private static File[] listVoicemailFiles() {
-		File[] listOfFiles = listFiles2(getVoicemailDir());
-		return listOfFiles;
+		return listFolderFiles(getVoicemailDir());
 	
 	}
 	
@@ -316,8 +315,7 @@ public class VoicemailFiles {
 	 * @return file names not starting with DEC_, or null
 	 */
 	private static String[] listVoicemailNames() {
-		String[] listOfFiles = listNonDecryptedFiles(getVoicemailDir());
-		return listOfFiles;
+		return listNonDecryptedFiles(getVoicemailDir());
 	}
 	
 	

@@ -480,8 +480,8 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
 
                 selectedPosition = holder.getAdapterPosition();
 
-                int position1 = holder.getAdapterPosition();
-                VvmApp.getConfig().setThreadTitle(messages.get(position1).getContactId(),messages.get(position1).getLabel());
+                int adapterPosition = holder.getAdapterPosition();
+                VvmApp.getConfig().setThreadTitle(messages.get(adapterPosition).getContactId(),messages.get(adapterPosition).getLabel());
 
                 SecureLog.infoRedacted(TAG, "onBindViewHolder() - trashmessages.get(position)" + String.valueOf(messages.get(selectedPosition)));
 
@@ -802,8 +802,8 @@ public class VMTrashListAdapter extends RecyclerView.Adapter<VMTrashListAdapter.
             @Override
             public void onClick(View v) {
 
-                int position1 = holder.getAdapterPosition();
-                VvmApp.getConfig().setThreadTitle(messages.get(position1).getContactId(),messages.get(position1).getLabel());
+                int adapterPosition = holder.getAdapterPosition();
+                VvmApp.getConfig().setThreadTitle(messages.get(adapterPosition).getContactId(),messages.get(adapterPosition).getLabel());
 
             }
         });

@@ -24,17 +24,17 @@ public class AccountInfo {
      * The only check is that the phone number is non-null, otherwise IllegalArgumentException. All
      * other values are stored exactly as passed.
      */
-    private AccountInfo(String accountPhoneNumber, VvmEnums.ProvisioningStatus provisioningStatus2, String subscriptionUrl2, String serverAddress, String tuiAccessNumber2, String clientSmsDestinationNumber2, String imapPort2, String imapUserName2, String imapPassword2) {
+    private AccountInfo(String accountPhoneNumber, VvmEnums.ProvisioningStatus provisioningStatus, String subscriptionUrl, String serverAddress, String tuiAccessNumber, String clientSmsDestinationNumber, String imapPort, String imapUserName, String imapPassword) {
         if (accountPhoneNumber != null) {
             this.accountId = accountPhoneNumber;
-            this.provisioningStatus = provisioningStatus2;
-            this.subscriptionUrl = subscriptionUrl2;
+            this.provisioningStatus = provisioningStatus;
+            this.subscriptionUrl = subscriptionUrl;
             this.serverAddress = serverAddress;
-            this.tuiAccessNumber = tuiAccessNumber2;
-            this.clientSmsDestinationNumber = clientSmsDestinationNumber2;
-            this.imapPort = imapPort2;
-            this.imapUserName = imapUserName2;
-            this.imapPassword = imapPassword2;
+            this.tuiAccessNumber = tuiAccessNumber;
+            this.clientSmsDestinationNumber = clientSmsDestinationNumber;
+            this.imapPort = imapPort;
+            this.imapUserName = imapUserName;
+            this.imapPassword = imapPassword;
             return;
         }
         throw new IllegalArgumentException("accountId must be set in AccountInfo");

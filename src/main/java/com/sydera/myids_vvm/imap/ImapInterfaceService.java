@@ -287,11 +287,11 @@ public class ImapInterfaceService extends JobIntentService {
                             // The trash sync runs only after the inbox sync succeeded, and its
                             // result is ignored.
                             imapClient.syncTrashMailboxWithDb(slsNumber);
-                            MessageRecord messageRecord1 = messageStore.getLatestInboxMessage();
-                            String newMessageUid = messageRecord1 != null ? messageRecord1.getMessageId() : "";
-                            // This is built from messageRecord1, the latest record after the sync.
+                            MessageRecord newLatestRecord = messageStore.getLatestInboxMessage();
+                            String newMessageUid = newLatestRecord != null ? newLatestRecord.getMessageId() : "";
+                            // This is built from newLatestRecord, the latest record after the sync.
                             // It stays empty when the inbox table has no message.
-                            String newMessageDateTime = messageRecord1 != null ? String.valueOf(messageRecord1.getCreateTime()) : "";
+                            String newMessageDateTime = newLatestRecord != null ? String.valueOf(newLatestRecord.getCreateTime()) : "";
 
                             if (newMessageDateTime != null && newMessageDateTime.length() > 0
                                     && !newMessageDateTime.equals(String.valueOf(oldMessageTime))) {
@@ -441,7 +441,7 @@ public class ImapInterfaceService extends JobIntentService {
                         // Inbox downloads are identified by an int UID, where 0 means the extra
                         // was absent. The broadcast then carries the fetch status as text, so a
                         // status of 0 is sent as "0".
-                        int uid = (int) intent.getIntExtra(EXTRA_INBOX, 0);
+                        int uid = intent.getIntExtra(EXTRA_INBOX, 0);
                         MessageRecord messageRecord = new MessageRecord();
                         messageRecord.setUid(uid);
                         SecureLog.debug("imapinterfacservice...", "uid :" + uid);

@@ -213,8 +213,8 @@ public class ImapInterfaceServiceForBackground extends JobIntentService {
                     Boolean newNmEntryInserted = false;
                     LOG.debug("BACKGROUND_SERVICE_SELECTION_NM started");
                     NetworkState info = NetworkState.getInstance();
-                    ResourcePrefs userSettings2 = new ResourcePrefs();
-                    if (info.isWifiConnected() || (userSettings2.isGreetingEnabled() && info.isMobileConnected())) {
+                    ResourcePrefs resourcePrefs = new ResourcePrefs();
+                    if (info.isWifiConnected() || (resourcePrefs.isGreetingEnabled() && info.isMobileConnected())) {
                         LOG.debug("internet connection available");
                         // If the inbox sync fails, the method returns with no notification and no
                         // broadcast.

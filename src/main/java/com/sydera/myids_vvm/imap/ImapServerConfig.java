@@ -18,12 +18,12 @@ public final class ImapServerConfig {
     private final boolean useSsl;
     private final String userName;
 
-    public ImapServerConfig(String userName2, String password2, String serverAddress, int port2, boolean useSsl2) {
-        this.userName = userName2;
-        this.password = password2;
+    public ImapServerConfig(String userName, String password, String serverAddress, int port, boolean useSsl) {
+        this.userName = userName;
+        this.password = password;
         this.serverAddress = serverAddress;
-        this.port = port2;
-        this.useSsl = useSsl2;
+        this.port = port;
+        this.useSsl = useSsl;
     }
 
     public static ImapServerConfig getDefault() {
@@ -66,11 +66,11 @@ public final class ImapServerConfig {
             s.append(getServerAddress());
             s.append(":");
             s.append(getPort());
-            String sb = s.toString();
+            String url = s.toString();
             // The builder is emptied before returning. The Throwable branch also empties it before
             // rethrowing.
             s.setLength(0);
-            return sb;
+            return url;
         } catch (Exception e) {
             e.printStackTrace();
             if (s != null) {

@@ -29,9 +29,9 @@ public class LocalDbCreator {
         void onResult(Boolean bool);
     }
 
-    public LocalDbCreator(FragmentActivity activity2, ResultCallback cb) {
+    public LocalDbCreator(FragmentActivity activity, ResultCallback cb) {
         this.callback = cb;
-        this.activity = activity2;
+        this.activity = activity;
     }
 
     /**
@@ -57,9 +57,9 @@ public class LocalDbCreator {
      * Does nothing when there is no callback.
      */
     private void notifyCallback(boolean success) {
-        ResultCallback resultCallback2 = this.callback;
-        if (resultCallback2 != null) {
-            resultCallback2.onResult(Boolean.valueOf(success));
+        ResultCallback callback = this.callback;
+        if (callback != null) {
+            callback.onResult(Boolean.valueOf(success));
         }
     }
 

@@ -78,22 +78,22 @@ public class LocalMailboxSync {
 		NetworkState state = NetworkState.getInstance();
 		UserAccount user = prefs.getUserSettings(accountType);
 
-		RelationBase[] m1 = null;
+		RelationBase[] serverMessages = null;
 		ImapInterface imapInterface = createImapClient();
 
-		m1 = imapInterface.fetchMessagesPeek(inbox, accountType);
+		serverMessages = imapInterface.fetchMessagesPeek(inbox, accountType);
 
 		boolean status = true;
 
-		if (m1 != null) {
-			if (m1.length > 0) {
-				SecureLog.debug(LOG_TAG, "total number of messages " + m1.length);
+		if (serverMessages != null) {
+			if (serverMessages.length > 0) {
+				SecureLog.debug(LOG_TAG, "total number of messages " + serverMessages.length);
 				// From here status reflects the last message handled. If the expiry check stops
 				// the loop on the first message the result is false; after at least one successful
 				// insert it is true.
 				status = false;
 
-				for (int i = 0; i < m1.length; i++) {
+				for (int i = 0; i < serverMessages.length; i++) {
 
 					// Checked before every message, so losing Wi-Fi while the account reports
 					// isExpired stops the sync part way through. Messages already inserted stay.
@@ -107,7 +107,7 @@ public class LocalMailboxSync {
 
 					// true means no body is fetched in download modes 0 and 2: the attachment and
 					// text stay null and only header values are stored.
-					boolean status1 = insertInboxMessage(inbox, m1[i],
+					boolean status1 = insertInboxMessage(inbox, serverMessages[i],
 								imapInterface, true, accountType);
 
 					if (!status1) {
@@ -145,16 +145,16 @@ public class LocalMailboxSync {
 		try {
 			ImapInterface imapInterface = createImapClient();
 
-			RelationBase[] m1 = null;
+			RelationBase[] serverMessages = null;
 
-			m1 = imapInterface.fetchMessagesPeek(trash, accountType);
+			serverMessages = imapInterface.fetchMessagesPeek(trash, accountType);
 
-			if (m1 != null && m1.length > 0) {
-				SecureLog.debug(LOG_TAG, "total number of messages " + m1.length);
+			if (serverMessages != null && serverMessages.length > 0) {
+				SecureLog.debug(LOG_TAG, "total number of messages " + serverMessages.length);
 
-				for (int i = 0; i < m1.length; i++) {
+				for (int i = 0; i < serverMessages.length; i++) {
 
-					boolean status1 = insertTrashMessage(trash, m1[i],
+					boolean status1 = insertTrashMessage(trash, serverMessages[i],
 								imapInterface, true, accountType);
 
 					if (!status1) {
@@ -196,8 +196,8 @@ public class LocalMailboxSync {
 
 			ImapInterface imapInterface = createImapClient();
 
-			RelationBase[] m1 = null;
-			m1 = imapInterface.fetchMessagesPeek(trash, accountType);
+			RelationBase[] serverMessages = null;
+			serverMessages = imapInterface.fetchMessagesPeek(trash, accountType);
 			MessageStore store = new MessageStore(VvmApp.getContext());
 
 			ArrayList<String> server = null;
@@ -211,11 +211,11 @@ public class LocalMailboxSync {
 			saved = store.getPendingUids(current_identity);
 			trashMessages = store.getType2MessageIds(current_identity);
 
-			if (m1 != null) {
-				if (m1.length > 0) {
-					SecureLog.debug(LOG_TAG, "total number of messages " + m1.length);
+			if (serverMessages != null) {
+				if (serverMessages.length > 0) {
+					SecureLog.debug(LOG_TAG, "total number of messages " + serverMessages.length);
 
-					for (int i = 0; i < m1.length; i++) {
+					for (int i = 0; i < serverMessages.length; i++) {
 
 						if (null != user && user.isExpired(current_identity)
 								&& !state.isWifiConnected()) {
@@ -225,29 +225,29 @@ public class LocalMailboxSync {
 
 						SecureLog.info(LOG_TAG, "Wifi/cellular data is connected");
 
-						serverArray.add(m1[i].getMessageId());
-						SecureLog.debug("UID : ", m1[i].getUid());
+						serverArray.add(serverMessages[i].getMessageId());
+						SecureLog.debug("UID : ", serverMessages[i].getUid());
 
 						// Server trash messages already stored locally as type 2 are left alone.
 						// The branches below compare message ids with locallyDeleted and the trash
 						// list, but UIDs with the pending list.
-						if (!trashMessages.contains(m1[i].getMessageId())) {
+						if (!trashMessages.contains(serverMessages[i].getMessageId())) {
 
 							// A message the user deleted locally is removed from the server trash
 							// folder instead of being inserted.
 							if (null != locallyDeleted
-										&& locallyDeleted.contains(m1[i].getMessageId())) {
+										&& locallyDeleted.contains(serverMessages[i].getMessageId())) {
 								imapInterface.deleteMessage(Utils.getInstance().getMailBoxTrash(),
-											m1[i].getUid(), m1[i].getMessageId(), true, accountType);
+											serverMessages[i].getUid(), serverMessages[i].getMessageId(), true, accountType);
 
 							} else if ((null != saved)
-										&& saved.contains(m1[i].getUid())) {
+										&& saved.contains(serverMessages[i].getUid())) {
 
 								MessageStore trashStore = new MessageStore(
 											VvmApp.getContext());
 								MessageRecord record = trashStore
 											.getMessageByUid(
-													String.valueOf(m1[i].getUid()),
+													String.valueOf(serverMessages[i].getUid()),
 													current_identity);
 
 								// Only a pending type 6 record is removed from the server; the
@@ -256,17 +256,17 @@ public class LocalMailboxSync {
 								if (record.getType() == 6
 										&& imapInterface.permanentDelete(Utils
 												.getInstance().getMailBoxTrash(),
-												m1[i].getUid(), accountType)) {
+												serverMessages[i].getUid(), accountType)) {
 									updateMessageRecord(record.getUid() + "",
 											record.getAttachment(), 6,
 											current_identity);
 								}
 
 							} else if ((null != server)
-										&& !server.contains(m1[i].getMessageId())) {
+										&& !server.contains(serverMessages[i].getMessageId())) {
 
 								insertTrashMessage(trash,
-											m1[i], imapInterface, false,
+											serverMessages[i], imapInterface, false,
 											accountType);
 							}
 
@@ -1384,17 +1384,17 @@ public class LocalMailboxSync {
 			SecureLog.debug(LOG_TAG, "LocalActiveNG & LocalActiveVS"
 						+ localActiveGreeting + "..." + localActiveSpokenName);
 
-			RelationBase m1[] = null;
-			m1 = imapInterface.fetchMessagesPeek(Utils.getInstance().getMailBoxGreetings(), accountType);
+			RelationBase serverMessages[] = null;
+			serverMessages = imapInterface.fetchMessagesPeek(Utils.getInstance().getMailBoxGreetings(), accountType);
 
 			RelationBase vsMsg = null;
-			RelationBase m2 = null;
+			RelationBase ngMsg = null;
 			List<Integer> allUid;
 
-			if (null != m1) {
-				if (m1.length > 0) {
+			if (null != serverMessages) {
+				if (serverMessages.length > 0) {
 					SecureLog
-					.debug(LOG_TAG, "total number of messages " + m1.length);
+					.debug(LOG_TAG, "total number of messages " + serverMessages.length);
 				} else {
 					LOG.debug("The number of message on server is 0");
 					// With an empty greetings folder, at most one local greeting is touched. The
@@ -1433,21 +1433,21 @@ public class LocalMailboxSync {
 				}
 
 				allUid = new ArrayList<Integer>();
-				for (int x = 0; x < m1.length; x++) {
+				for (int x = 0; x < serverMessages.length; x++) {
 					// The scan stops once both kinds are found. Until then a later message of the
 					// same kind replaces an earlier one.
-					if ((vsMsg != null) && (m2 != null)) {
+					if ((vsMsg != null) && (ngMsg != null)) {
 						LOG.debug("Found both the active greetings. Break");
 						break;
 					} else {
-						int c = Integer.parseInt(m1[x].getUid());
+						int uid = Integer.parseInt(serverMessages[x].getUid());
 
-						boolean b = imapInterface.isCnsGreetingOn(m1[x]);
+						boolean cnsGreetingOn = imapInterface.isCnsGreetingOn(serverMessages[x]);
 
 						// Messages for which isCnsGreetingOn is false are ignored entirely.
-						if (b == true) {
+						if (cnsGreetingOn == true) {
 							String greetingType = null;
-							greetingType = imapInterface.getGreetingType(m1[x],
+							greetingType = imapInterface.getGreetingType(serverMessages[x],
 									accountType);
 
 							if ((greetingType != null)) {
@@ -1455,14 +1455,14 @@ public class LocalMailboxSync {
 								// so both sides must use the same resources.
 								if ((greetingType.equals(context
 										.getString(AppResources.StringRes.normal_greeting_type)))) {
-									allUid.add(c);
-									m2 = m1[x];
+									allUid.add(uid);
+									ngMsg = serverMessages[x];
 								} else if (greetingType.equals(context
 										.getString(AppResources.StringRes.voice_signature_type))) {
-									vsMsg = m1[x];
+									vsMsg = serverMessages[x];
 								} else {
 									LOG.debug("Greeting is neither NG nor VS - "
-											+ m1[x]);
+											+ serverMessages[x]);
 								}
 							}
 
@@ -1475,7 +1475,7 @@ public class LocalMailboxSync {
 				if (vsMsg != null) {
 
 					boolean downloadAttachment;
-					if (null != m2) {
+					if (null != ngMsg) {
 						downloadAttachment = false;
 					} else {
 						downloadAttachment = true;
@@ -1506,7 +1506,7 @@ public class LocalMailboxSync {
 					}
 				}
 
-				if (null == m2) {
+				if (null == ngMsg) {
 					LOG.debug("Server does not have active NG");
 
 
@@ -1525,8 +1525,8 @@ public class LocalMailboxSync {
 				}
 
 				SecureLog.info(LOG_TAG, "CurrentGreetingUID"
-					+ m2.getUid());
-				status = insertGreeting(m2.getUid(),
+					+ ngMsg.getUid());
+				status = insertGreeting(ngMsg.getUid(),
 						2, true, imapInterface, accountType);
 
 				if (status) {
@@ -1643,7 +1643,7 @@ public class LocalMailboxSync {
 		UserAccount user = prefs.getUserSettings(accountType);
 		ImapInterface imapInterface = createImapClient();
 
-		RelationBase m1[] = imapInterface.fetchMessagesPeek(inbox, accountType);
+		RelationBase serverMessages[] = imapInterface.fetchMessagesPeek(inbox, accountType);
 
 		ArrayList<String> locallyDeleted = null;
 		ArrayList<String> saved = null;
@@ -1657,20 +1657,20 @@ public class LocalMailboxSync {
 					current_identity);
 		saved = store.getPendingUids(current_identity);
 
-		if (null != m1) {
+		if (null != serverMessages) {
 			// Result reported if the sync below throws
 			boolean syncStatus = true;
 			try {
 				// A non-empty server list sets syncStatus false up front, so an exception anywhere
 				// below reports failure. An empty list leaves it true unless a purge fails first.
-				if (m1.length > 0) {
+				if (serverMessages.length > 0) {
 					syncStatus = false;
-					SecureLog.debug(LOG_TAG, "total number of messages " + m1.length);
+					SecureLog.debug(LOG_TAG, "total number of messages " + serverMessages.length);
 
 					ArrayList<String> uidsServer = store.getInboxMessageUids(
 							current_identity);
 
-					for (int i = 0; i < m1.length; i++) {
+					for (int i = 0; i < serverMessages.length; i++) {
 
 						if (null != user && user.isExpired(current_identity_int)
 								&& !state.isWifiConnected())
@@ -1681,26 +1681,26 @@ public class LocalMailboxSync {
 
 						SecureLog.info(LOG_TAG, "Wifi/cellular data is connected");
 
-						serverArray.add(m1[i].getUid());
-						if (uidsServer.contains(m1[i].getUid()))
+						serverArray.add(serverMessages[i].getUid());
+						if (uidsServer.contains(serverMessages[i].getUid()))
 						{
-							LOG.debug("Message Uid " + m1[i].getUid() + "Already Exixt in DB. Syncing its Flag now");
-							syncFlagsToDb(inbox, m1[i], current_identity);
+							LOG.debug("Message Uid " + serverMessages[i].getUid() + "Already Exixt in DB. Syncing its Flag now");
+							syncFlagsToDb(inbox, serverMessages[i], current_identity);
 
 						}
 						else 
 						{
-							LOG.debug("Now will fetch the message Uid " + m1[i] + "From server");
+							LOG.debug("Now will fetch the message Uid " + serverMessages[i] + "From server");
 
 							// A locally deleted UID gets the DELETED flag on the server. The local
 							// mark is cleared only when that call succeeds, and an exception is
 							// only logged.
 							if (locallyDeleted != null
-									&& locallyDeleted.contains(m1[i].getUid())) {
+									&& locallyDeleted.contains(serverMessages[i].getUid())) {
 
 								try {
 									localFlagStatus = imapInterface.modifyFlag(Utils
-										.getInstance().getMailBoxInbox(), m1[i].getUid(), m1[i].getMessageId()
+										.getInstance().getMailBoxInbox(), serverMessages[i].getUid(), serverMessages[i].getMessageId()
 											.toString(), FlagType.DELETED, true,
 												accountType);
 
@@ -1708,26 +1708,26 @@ public class LocalMailboxSync {
 										MessageStore ds = new MessageStore(
 												VvmApp.getContext());
 
-										ds.updateLocallyDeletedForUid(m1[i].getUid(), false, current_identity);
+										ds.updateLocallyDeletedForUid(serverMessages[i].getUid(), false, current_identity);
 									}
 								} catch (Exception e) {
 									LOG.info("Exception:" + e.getMessage());
 								}
 
-							} else if ((saved != null && saved.contains(m1[i]
+							} else if ((saved != null && saved.contains(serverMessages[i]
 									.getUid())))
 							{
 								MessageStore trashInbox = new MessageStore(
 									VvmApp.getContext());
 								MessageRecord record = trashInbox
-										.getMessageByUid(String.valueOf(m1[i].getUid()), current_identity);
+										.getMessageByUid(String.valueOf(serverMessages[i].getUid()), current_identity);
 								// Pending type 6 records are removed from the server trash folder
 								// and type 5 from the inbox folder. The local rows and file go
 								// only after the server delete succeeds.
 								if (record.getType() == 6) 
 								{
 									if (imapInterface.permanentDelete(Utils
-										.getInstance().getMailBoxTrash(), m1[i].getUid(),
+										.getInstance().getMailBoxTrash(), serverMessages[i].getUid(),
 											accountType)) 
 									{
 										updateMessageRecord(record.getUid() + "",
@@ -1737,7 +1737,7 @@ public class LocalMailboxSync {
 								else if (record.getType() == 5) 
 								{
 									if (imapInterface.permanentDelete(Utils
-													.getInstance().getMailBoxInbox(), m1[i].getUid(),
+													.getInstance().getMailBoxInbox(), serverMessages[i].getUid(),
 											accountType)) 
 									{
 										updateMessageRecord(record.getUid() + "",
@@ -1749,7 +1749,7 @@ public class LocalMailboxSync {
 							{
 								// New server messages are inserted with their body fetched, since
 								// false is passed. An insert failure does not change the result.
-								insertInboxMessage(inbox, m1[i], imapInterface, false, accountType);
+								insertInboxMessage(inbox, serverMessages[i], imapInterface, false, accountType);
 							}
 						}
 					}
@@ -2957,11 +2957,11 @@ public class LocalMailboxSync {
 						// non-inbox folders.
 						if (folder.equalsIgnoreCase("Trash")) 
 						{
-							FlagType[] values1 = new FlagType[2];
+							FlagType[] trashFlags = new FlagType[2];
 
-							values1[0] = FlagType.FLAGGED;
-							values1[1] = FlagType.UNHEARD;
-							update.setFlags(values1, false);
+							trashFlags[0] = FlagType.FLAGGED;
+							trashFlags[1] = FlagType.UNHEARD;
+							update.setFlags(trashFlags, false);
 						}
 						SecureLog.debug("TAG",
 								"   after updating flags in Trash: "

@@ -125,7 +125,7 @@ public class Utils {
     public static void clearNotifications() {
         logger.debug("clearing Notifications");
         // cancelAll removes every notification this app has posted, not just voicemail ones.
-        NotificationManager nManager = (NotificationManager) VvmApp.getContext().getSystemService("notification");
+        NotificationManager nManager = (NotificationManager) VvmApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         nManager.cancelAll();
     }
 
@@ -160,14 +160,13 @@ public class Utils {
         inCalendar.setTime(date);
         Calendar today = Calendar.getInstance();
         Calendar yesterday = Calendar.getInstance();
-        // Calendar field 5 is DAY_OF_MONTH. Fields 1 and 6 below are YEAR and DAY_OF_YEAR, and
-        // together they compare calendar days across year boundaries.
-        yesterday.add(5, -1);
+        // YEAR and DAY_OF_YEAR below together compare calendar days across year boundaries.
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
         String prefix = "";
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(VvmApp.getContext());
-        if (inCalendar.get(1) == today.get(1) && inCalendar.get(6) == today.get(6)) {
+        if (inCalendar.get(Calendar.YEAR) == today.get(Calendar.YEAR) && inCalendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
             prefix = VvmApp.getContext().getResources().getString(AppResources.StringRes.today);
-        } else if (inCalendar.get(1) == yesterday.get(1) && inCalendar.get(6) == yesterday.get(6)) {
+        } else if (inCalendar.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR) && inCalendar.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)) {
             prefix = VvmApp.getContext().getResources().getString(AppResources.StringRes.yesterday);
         } else {
             DateFormatSymbols symbols = new DateFormatSymbols(getDefaultLocale());
@@ -178,17 +177,17 @@ public class Utils {
             // The five iterations produce offsets -2, -3, -4, -5 and -6 days from now.
             for (int counter = 0; counter < 5; counter++) {
                 Calendar pastDays = Calendar.getInstance();
-                pastDays.add(5, dayOfWeekIndex);
+                pastDays.add(Calendar.DAY_OF_MONTH, dayOfWeekIndex);
                 pastDaysCalendar.add(pastDays);
                 dayOfWeekIndex--;
             }
             boolean found = false;
             for (Calendar c : pastDaysCalendar) {
-                if (inCalendar.get(1) == c.get(1) && inCalendar.get(6) == c.get(6)) {
-                    // Field 7 is DAY_OF_WEEK (1 is Sunday through 7 is Saturday), which directly
+                if (inCalendar.get(Calendar.YEAR) == c.get(Calendar.YEAR) && inCalendar.get(Calendar.DAY_OF_YEAR) == c.get(Calendar.DAY_OF_YEAR)) {
+                    // DAY_OF_WEEK (1 is Sunday through 7 is Saturday) directly
                     // indexes the getWeekdays array. Element 0 of that array is never used.
-                    prefix = daysOfWeek[c.get(7)];
-                    c.get(9);
+                    prefix = daysOfWeek[c.get(Calendar.DAY_OF_WEEK)];
+                    c.get(Calendar.AM_PM);
                     found = true;
                     break;
                 }
@@ -225,13 +224,13 @@ public class Utils {
             inCalendar.setTime(date);
             Calendar today = Calendar.getInstance();
             Calendar yesterday = Calendar.getInstance();
-            yesterday.add(5, -1);
+            yesterday.add(Calendar.DAY_OF_MONTH, -1);
             boolean is24Hour = android.text.format.DateFormat.is24HourFormat(VvmApp.getContext());
             // Today's entries show only the time, in 12- or 24-hour form following the device
             // setting.
             SimpleDateFormat amFormat = getSimpleDateFormat(is24Hour ? "HH:mm" : "hh:mm a");
-            if (inCalendar.get(1) != today.get(1) || inCalendar.get(6) != today.get(6)) {
-                if (inCalendar.get(1) == yesterday.get(1) && inCalendar.get(6) == yesterday.get(6)) {
+            if (inCalendar.get(Calendar.YEAR) != today.get(Calendar.YEAR) || inCalendar.get(Calendar.DAY_OF_YEAR) != today.get(Calendar.DAY_OF_YEAR)) {
+                if (inCalendar.get(Calendar.YEAR) == yesterday.get(Calendar.YEAR) && inCalendar.get(Calendar.DAY_OF_YEAR) == yesterday.get(Calendar.DAY_OF_YEAR)) {
                     return VvmApp.getContext().getResources().getString(AppResources.StringRes.yesterday);
                 }
                 DateFormatSymbols symbols = new DateFormatSymbols(getDefaultLocale());
@@ -241,13 +240,13 @@ public class Utils {
                 List<Calendar> pastDaysCalendar = new ArrayList<>();
                 for (int counter = 0; counter < 5; counter++) {
                     Calendar pastDays = Calendar.getInstance();
-                    pastDays.add(5, dayOfWeekIndex);
+                    pastDays.add(Calendar.DAY_OF_MONTH, dayOfWeekIndex);
                     pastDaysCalendar.add(pastDays);
                     dayOfWeekIndex--;
                 }
                 for (Calendar c : pastDaysCalendar) {
-                    if (inCalendar.get(1) == c.get(1) && inCalendar.get(6) == c.get(6)) {
-                        return daysOfWeek[c.get(7)];
+                    if (inCalendar.get(Calendar.YEAR) == c.get(Calendar.YEAR) && inCalendar.get(Calendar.DAY_OF_YEAR) == c.get(Calendar.DAY_OF_YEAR)) {
+                        return daysOfWeek[c.get(Calendar.DAY_OF_WEEK)];
                     }
                 }
                 SimpleDateFormat displayFormatter = getSimpleDateFormat(is24Hour ? "MMM d, yyyy, HH:mm" : "MMM d, yyyy, hh:mm a");

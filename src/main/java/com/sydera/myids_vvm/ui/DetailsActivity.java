@@ -97,13 +97,13 @@ public class DetailsActivity extends MAMAppCompatActivity implements ActionCallb
     /*This receiver is used for detecting finish of voice message */
     BroadcastReceiver playerCompletionReceiver = new MAMBroadcastReceiver() {
         @Override
-        public void onMAMReceive(Context context, Intent arg1) {
+        public void onMAMReceive(Context context, Intent intent) {
             // The proximity handling stops for any broadcast this receiver gets, before the action
             // is checked.
             if (playbackController != null) {
                 playbackController.stop();
             }
-            if (arg1.getExtras() != null && arg1.getAction().equals("Player_Completion")) {
+            if (intent.getExtras() != null && intent.getAction().equals("Player_Completion")) {
                 isPlaying = Boolean.FALSE;
                 SecureLog.debug(TAG, "onReceive() - playing voicemail is completed");
                 // Puts the full length back in the label after playback has counted it. Zero means
@@ -133,11 +133,11 @@ public class DetailsActivity extends MAMAppCompatActivity implements ActionCallb
 
     BroadcastReceiver playerPausedReceiver = new MAMBroadcastReceiver() {
         @Override
-        public void onMAMReceive(Context context, Intent arg1) {
+        public void onMAMReceive(Context context, Intent intent) {
             if (playbackController != null) {
                 playbackController.stop();
             }
-            if (arg1.getExtras() != null && arg1.getAction().equals("Player_Paused")) {
+            if (intent.getExtras() != null && intent.getAction().equals("Player_Paused")) {
                 SecureLog.debug(TAG, "onReceive() - playing voicemail is paused");
                 // The flag is only reset while the play button exists, so both stay in step.
                 if (playButton != null) {
@@ -742,7 +742,7 @@ public class DetailsActivity extends MAMAppCompatActivity implements ActionCallb
      * Called with the message uid and type. A folder type of "inbox" flags the message DELETED,
      * "trash" deletes it, and any other value does nothing.
      */
-    public void deleteMessageFromServer(int buid, int uid1, long timeStamp) {
+    public void deleteMessageFromServer(int uid, int type, long timeStamp) {
         try {
             MessageStore messageStore = new MessageStore(this);
             String folder = null;
@@ -757,7 +757,7 @@ public class DetailsActivity extends MAMAppCompatActivity implements ActionCallb
             ArrayList<MessageRecord> messages = new ArrayList<>();
             // The record is looked up by uid and timestamp. When none is found, the controller is
             // given an empty list.
-            MessageRecord record = messageStore.getMessageByUid(String.valueOf(buid), timeStamp);
+            MessageRecord record = messageStore.getMessageByUid(String.valueOf(uid), timeStamp);
 
             if (record != null) {
                 messages.add(record);
@@ -767,7 +767,7 @@ public class DetailsActivity extends MAMAppCompatActivity implements ActionCallb
                 if (folderType.equalsIgnoreCase("trash")) {
                     attachedController.startDeletingMessages(folder, messages, TAG, 2);
                 } else if (folderType.equalsIgnoreCase("inbox")) {
-                    attachedController.startFlagsUpdate(folder, messages, FlagType.DELETED, true, TAG, uid1);
+                    attachedController.startFlagsUpdate(folder, messages, FlagType.DELETED, true, TAG, type);
                 }
 
             }

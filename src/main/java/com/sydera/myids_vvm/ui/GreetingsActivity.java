@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Menu;
@@ -99,11 +100,11 @@ public class GreetingsActivity extends MAMAppCompatActivity implements AdapterVi
 
     /**
      * This listener is shared by both radios. Checking one radio calls setChecked(false) on the
-     * other, which runs this listener again with b false and pauses the player.
+     * other, which runs this listener again with isChecked false and pauses the player.
      */
     CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 
-        public void onCheckedChanged(CompoundButton cb, boolean b) {
+        public void onCheckedChanged(CompoundButton cb, boolean isChecked) {
 
             Boolean isDarkTheme = true;
             int currentCheckBox = cb.getId();
@@ -114,7 +115,7 @@ public class GreetingsActivity extends MAMAppCompatActivity implements AdapterVi
             }
 
             if (currentCheckBox == AppResources.IdRes.system_greeting_radio) {
-                if (!b) {
+                if (!isChecked) {
                     // Unchecking
                     audioPlayer.pause();
                 } else {
@@ -134,9 +135,9 @@ public class GreetingsActivity extends MAMAppCompatActivity implements AdapterVi
                         systemControlsLayout.setVisibility(View.GONE);
                     }
 
-                    systemRowLayout.setBackgroundColor(0);
+                    systemRowLayout.setBackgroundColor(Color.TRANSPARENT);
                     systemPlayerLayout.setVisibility(View.GONE);
-                    spokenNameRowHighlight.setBackgroundColor(0);
+                    spokenNameRowHighlight.setBackgroundColor(Color.TRANSPARENT);
                     spokenNameRadio.setChecked(false);
 
                     // The custom list is rebuilt from the database so any custom row that was
@@ -159,7 +160,7 @@ public class GreetingsActivity extends MAMAppCompatActivity implements AdapterVi
                         AppResources.DrawableIds.ic_speaker_on);
                 spokenNamePlaying = false;
                 spokenNameSeekBar.setEnabled(false);
-                if (!b) {
+                if (!isChecked) {
                     // Unchecking
                     audioPlayer.pause();
                 } else {
@@ -185,8 +186,8 @@ public class GreetingsActivity extends MAMAppCompatActivity implements AdapterVi
 
                     }
                     systemControlsLayout.setVisibility(View.GONE);
-                    systemRowHighlight.setBackgroundColor(0);
-                    spokenNameRowLayout.setBackgroundColor(0);
+                    systemRowHighlight.setBackgroundColor(Color.TRANSPARENT);
+                    spokenNameRowLayout.setBackgroundColor(Color.TRANSPARENT);
                     systemGreetingRadio.setChecked(false);
 
                     if (greetingsAdapter != null && customGreetings != null) {
@@ -268,8 +269,8 @@ public class GreetingsActivity extends MAMAppCompatActivity implements AdapterVi
         spokenNameRowLayout = (LinearLayout) findViewById(AppResources.IdRes.spoken_name_row_layout);
         spokenNameTimeLabel = (TextView) findViewById(AppResources.IdRes.spoken_name_time);
         spokenNameSeekBar = (SeekBar) findViewById(AppResources.IdRes.spoken_name_seek_bar);
-        systemRowHighlight = (View) findViewById(AppResources.IdRes.system_row_highlight);
-        spokenNameRowHighlight = (View) findViewById(AppResources.IdRes.spoken_name_row_highlight);
+        systemRowHighlight = findViewById(AppResources.IdRes.system_row_highlight);
+        spokenNameRowHighlight = findViewById(AppResources.IdRes.spoken_name_row_highlight);
         speakerToggleButton = (ImageView) findViewById(AppResources.IdRes.speaker_toggle);
 
         systemGreetingRadio.setOnCheckedChangeListener(checkedChangeListener);
@@ -686,15 +687,15 @@ public class GreetingsActivity extends MAMAppCompatActivity implements AdapterVi
 
         if (systemGreetingRadio.isChecked()) {
             systemControlsLayout.setVisibility(View.GONE);
-            systemRowHighlight.setBackgroundColor(0);
-            spokenNameRowLayout.setBackgroundColor(0);
+            systemRowHighlight.setBackgroundColor(Color.TRANSPARENT);
+            spokenNameRowLayout.setBackgroundColor(Color.TRANSPARENT);
             systemGreetingRadio.setTypeface(Typeface.DEFAULT);
             systemGreetingRadio.setChecked(false);
             spokenNameMoreButton.setEnabled(true);
         } else if (spokenNameRadio.isChecked()) {
-            systemRowLayout.setBackgroundColor(0);
+            systemRowLayout.setBackgroundColor(Color.TRANSPARENT);
             systemPlayerLayout.setVisibility(View.GONE);
-            spokenNameRowHighlight.setBackgroundColor(0);
+            spokenNameRowHighlight.setBackgroundColor(Color.TRANSPARENT);
             spokenNameRadio.setTypeface(Typeface.DEFAULT);
             spokenNameRadio.setChecked(false);
             spokenNameMoreButton.setEnabled(true);

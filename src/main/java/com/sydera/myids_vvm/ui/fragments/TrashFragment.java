@@ -776,16 +776,16 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
             if (columnIndex == cursor.getColumnIndex(VvmApp.getConfig().getBaseUrl())) {
                 TextView v = (TextView) view;
                 v.setText(cursor.getString(columnIndex));
-                String temp = cursor.getString(cursor.getColumnIndex(VvmApp.getConfig().getSessionId()));
+                String senderNumber = cursor.getString(cursor.getColumnIndex(VvmApp.getConfig().getSessionId()));
                 String contactAlias = cursor.getString(cursor.getColumnIndex(VvmApp.getConfig().getBaseUrl()));
                 if (!TextUtils.isEmpty(contactAlias)) {
                     v.setText(contactAlias);
                 } else {
-                    if (!TextUtils.isEmpty(temp) && temp.equalsIgnoreCase("W")) {
-                        temp = getResources().getString(AppResources.StringRes.blocked_caller);
+                    if (!TextUtils.isEmpty(senderNumber) && senderNumber.equalsIgnoreCase("W")) {
+                        senderNumber = getResources().getString(AppResources.StringRes.blocked_caller);
                     }
-                    v.setText(VvmApp.getConfig().getPrefValue(temp));
-                    if (TextUtils.isEmpty(temp)) {
+                    v.setText(VvmApp.getConfig().getPrefValue(senderNumber));
+                    if (TextUtils.isEmpty(senderNumber)) {
                         v.setText(getResources().getString(AppResources.StringRes.blocked_caller));
                     }
                 }
@@ -803,9 +803,9 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
                 TextView v = (TextView) view;
                 try {
                     long date = cursor.getLong(columnIndex);
-                    String temp = Utils.formatDateMillis(date);
-                    SecureLog.info(logTag, "CREATE_TIME UTC :" + temp);
-                    v.setText(temp);
+                    String formattedDate = Utils.formatDateMillis(date);
+                    SecureLog.info(logTag, "CREATE_TIME UTC :" + formattedDate);
+                    v.setText(formattedDate);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -832,7 +832,7 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
 
                     LinearLayout lvItem = (LinearLayout) parent.findViewById(AppResources.IdRes.list_item_layout);
 
-                    final String temp = cursor.getString(cursor.getColumnIndex(VvmApp.getConfig().getSessionId()));
+                    final String senderNumber = cursor.getString(cursor.getColumnIndex(VvmApp.getConfig().getSessionId()));
                     final String nativeAlias = cursor.getString(cursor.getColumnIndex(VvmApp.getConfig().getBaseUrl()));
                     final int duration = cursor.getInt(cursor.getColumnIndex("duration"));
                     SecureLog.infoStrict("contact id", "conatct id:" + contactId);
@@ -842,22 +842,22 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
 
                     SecureLog.infoStrict(logTag, "Callback number :" + callBackNumber + " attachmentPath :" + attachment);
 
-                    TextView item1 = (TextView) parent.findViewById(AppResources.IdRes.time_text);
-                    Drawable d;
+                    TextView timeLabel = (TextView) parent.findViewById(AppResources.IdRes.time_text);
+                    Drawable rowBackground;
                     // The callback background is used only when there is a callback number and no
                     // attachment. Every other row gets the voicemail background.
                     if (callBackNumber != null && callBackNumber.length() > 0) {
                         if (attachment != null && attachment.length() > 0) {
-                            d = getResources().getDrawable(AppResources.DrawableIds.bg_voicemail);
+                            rowBackground = getResources().getDrawable(AppResources.DrawableIds.bg_voicemail);
                         } else {
                             SecureLog.info(logTag, "Callback number");
-                            d = getResources().getDrawable(AppResources.DrawableIds.bg_callback);
+                            rowBackground = getResources().getDrawable(AppResources.DrawableIds.bg_callback);
                         }
                     } else {
-                        d = getResources().getDrawable(AppResources.DrawableIds.bg_voicemail);
+                        rowBackground = getResources().getDrawable(AppResources.DrawableIds.bg_voicemail);
                     }
 
-                    item1.setBackground(d);
+                    timeLabel.setBackground(rowBackground);
 
                     itemLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -868,18 +868,18 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
                             // sender as blocked_caller. An alias of "W" shows the name as
                             // blocked_caller. Both empty shows both as blocked_caller. Anything
                             // else is passed through unchanged.
-                            if (!TextUtils.isEmpty(temp) && temp.equalsIgnoreCase("W")) {
+                            if (!TextUtils.isEmpty(senderNumber) && senderNumber.equalsIgnoreCase("W")) {
                                 contactNmfinal = nativeAlias;
                                 senderNumberFinal = getResources().getString(AppResources.StringRes.blocked_caller);
                             } else if (!TextUtils.isEmpty(nativeAlias) && nativeAlias.equalsIgnoreCase("W")) {
                                 contactNmfinal = getResources().getString(AppResources.StringRes.blocked_caller);
-                                senderNumberFinal = temp;
-                            } else if (TextUtils.isEmpty(temp) && TextUtils.isEmpty(nativeAlias)) {
+                                senderNumberFinal = senderNumber;
+                            } else if (TextUtils.isEmpty(senderNumber) && TextUtils.isEmpty(nativeAlias)) {
                                 contactNmfinal = getResources().getString(AppResources.StringRes.blocked_caller);
                                 senderNumberFinal = getResources().getString(AppResources.StringRes.blocked_caller);
                             } else {
                                 contactNmfinal = nativeAlias;
-                                senderNumberFinal = temp;
+                                senderNumberFinal = senderNumber;
                             }
 
                             // A stored attachment opens details straight away. Without one,
@@ -937,7 +937,7 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
                             playingText = (TextView) parent.findViewById(AppResources.IdRes.playing_text);
                             timeText = (TextView) parent.findViewById(AppResources.IdRes.time_text);
                             if (messageId != null) {
-                                showItemMenu(parent, uid, nativeAlias, formatedDate, attachment, voiceToText, progressBar, playingText, temp, timeText, Integer.parseInt(sType), contactId, callBackNumber, duration);
+                                showItemMenu(parent, uid, nativeAlias, formatedDate, attachment, voiceToText, progressBar, playingText, senderNumber, timeText, Integer.parseInt(sType), contactId, callBackNumber, duration);
                             }
                             return true;
                         }
@@ -1057,7 +1057,7 @@ public class TrashFragment extends MAMAppCompatActivity implements LoaderManager
 
                             } else {
                                 List<String> aListNumbers = new ArrayList<>();
-                                aListNumbers.add(temp);
+                                aListNumbers.add(senderNumber);
                                 aListNumbers.add(callBackNumber);
                                 VvmUtil vvmUtil = new VvmUtil(context);
                                 vvmUtil.showNumberChooser(aListNumbers);
