@@ -30,8 +30,7 @@ public class UserPhotoLoader {
 
     private static float dpToPx(float dpValue){
         // Converts against the 160 dpi baseline, so 80 dp at 480 dpi gives 240 px.
-        float px =  Math.round(dpValue * ((float) Resources.getSystem().getDisplayMetrics().densityDpi/DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dpValue * ((float) Resources.getSystem().getDisplayMetrics().densityDpi/DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private static Bitmap scaleBitmap(Bitmap bitmap, int width, int height){

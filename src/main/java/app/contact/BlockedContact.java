@@ -25,7 +25,7 @@ import java.util.Set;
  * One row of the block-list provider. Every row belongs to an identity through _identity.
  */
 public class BlockedContact extends ContentContainer implements Parcelable {
-    private final String TAG55 = "BlockedContact";
+    private final String TAG = "BlockedContact";
 
     private int rowId;
     private long contactId;
@@ -136,7 +136,7 @@ public class BlockedContact extends ContentContainer implements Parcelable {
                 retValue = true;
             }
         } catch (Exception ex) {
-            SecureLog.warn(TAG55,  "bindFrom(1) - Exception: " + ex.getMessage());
+            SecureLog.warn(TAG,  "bindFrom(1) - Exception: " + ex.getMessage());
         }
 
         return retValue;
@@ -201,7 +201,7 @@ public class BlockedContact extends ContentContainer implements Parcelable {
                 retValue = true;
             }
         } catch (Exception ex) {
-            SecureLog.error(TAG55, "contactFixup() - Exception: " + ex.getMessage());
+            SecureLog.error(TAG, "contactFixup() - Exception: " + ex.getMessage());
         } finally {
             {
                 if (contact != null)
@@ -462,7 +462,7 @@ public class BlockedContact extends ContentContainer implements Parcelable {
                 retValue = true;
             }
         } catch (Exception ex) {
-            SecureLog.warn(TAG55, "bindFrom(2) - Exception: " + ex.getMessage());
+            SecureLog.warn(TAG, "bindFrom(2) - Exception: " + ex.getMessage());
         }
 
         return retValue;

@@ -671,7 +671,7 @@ public class CallRecord extends ContentContainer implements Parcelable {
      * Keep this order in step with the Parcel constructor.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(rowId);
         parcel.writeLong(identity);
         parcel.writeLong(date);

@@ -93,7 +93,7 @@ public class ContactAvatarHelper {
         }
 
         // Returns null, rather than throwing, when the screen matches none of the four modes.
-        return icon != null ? ((PlanIcon) icon).getLayerDrawable() : null;
+        return icon != null ? icon.getLayerDrawable() : null;
     }
 
     public Drawable getDrawable() {

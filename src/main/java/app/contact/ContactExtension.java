@@ -41,11 +41,11 @@ public class ContactExtension {
     @SerializedName("contactlabel")
     private String contactLabel;
 
-    public ContactExtension(int p, String i, String n, String t) {
-        position = p;
-        item = i;
-        contactName = n;
-        contactLabel = t;
+    public ContactExtension(int position, String item, String contactName, String contactLabel) {
+        this.position = position;
+        this.item = item;
+        this.contactName = contactName;
+        this.contactLabel = contactLabel;
     }
 
     /**

@@ -46,11 +46,11 @@ public class ContactRecord3{
         return description;
     }
 
-    public void setTitle(String s) {
-        this.title = s;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setSubtitle(String s) {
-        this.subtitle = s;
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
     }
 }

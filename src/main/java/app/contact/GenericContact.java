@@ -117,7 +117,7 @@ public class GenericContact {
     }
 
     public RecordWrapper getEmailData() {
-        return getTypeData2("vnd.android.cursor.item/email_v2");
+        return getTypeData("vnd.android.cursor.item/email_v2");
     }
 
     public void setJobTitle(String title) {
@@ -264,7 +264,7 @@ public class GenericContact {
      * Only native contacts get a photo; other sources are ignored. A null bitmap or a compression
      * failure is caught and logged.
      */
-    public void setPhoto2(Bitmap userImage) {
+    public void setPhoto(Bitmap userImage) {
         try {
             if (getAccountType() == ContactsSource.Native) {
                 //native contact - add or replace data photo
@@ -323,7 +323,7 @@ public class GenericContact {
      */
     public RecordWrapper getPhoneData() {
         if (phoneData == null) {
-            phoneData = getTypeData2("vnd.android.cursor.item/phone_v2");
+            phoneData = getTypeData("vnd.android.cursor.item/phone_v2");
         }
         return phoneData;
     }
@@ -417,7 +417,7 @@ public class GenericContact {
      */
     public RecordWrapper getNameData() {
         if (nameData == null) {
-            nameData = getTypeData2("vnd.android.cursor.item/name");
+            nameData = getTypeData("vnd.android.cursor.item/name");
         }
         return nameData;
     }
@@ -501,7 +501,7 @@ public class GenericContact {
     }
 
     // Returns the first data row of the given mime type, or null when there is none
-    public RecordWrapper getTypeData2(String type) {
+    public RecordWrapper getTypeData(String type) {
         RecordWrapper data = null;
         try {
             data = RecordWrapper.create();
@@ -561,7 +561,7 @@ public class GenericContact {
     }
 
     // Builds both display names from the name data, falling back to phone number, then e-mail
-    public boolean updateDisplayNames2(boolean refresh) {
+    public boolean updateDisplayNames(boolean refresh) {
         String firstName;
         String lastName;
         String displayName;
@@ -745,7 +745,7 @@ public class GenericContact {
         try {
             if (null == addressList) {
                 addressList = new ArrayList<RecordWrapper>();
-                addressData = getTypeData2("vnd.android.cursor.item/postal-address_v2");
+                addressData = getTypeData("vnd.android.cursor.item/postal-address_v2");
                 if (addressData != null) {
                     addressList.add(addressData.copy());
                 }
@@ -866,7 +866,7 @@ public class GenericContact {
      * Collects every data row of the contact, of any mime type, each copied before the cursor
      * moves on. The result is cached until clearCache runs.
      */
-    public List<RecordWrapper> getContactData2() {
+    public List<RecordWrapper> getContactData() {
         RecordWrapper data = null;
         if (contactDataList == null) {
             contactDataList = new ArrayList<RecordWrapper>();

@@ -743,16 +743,16 @@ public class GlobalSettings {
         this.getPrefStore().putBoolean("view_favourate", this.viewFavourate);
     }
 
-    public void setDeviceNumber(final String s) {
-        this.getPrefStore().putString("DEVICE_NUMBER", s);
+    public void setDeviceNumber(final String deviceNumber) {
+        this.getPrefStore().putString("DEVICE_NUMBER", deviceNumber);
     }
 
     public void setMaxNumberOfIdentitiesNotifiedLocal(final int maxNumberOfIdentitiesNotified) {
         this.maxNumberOfIdentitiesNotified = maxNumberOfIdentitiesNotified;
     }
 
-    public void saveServerValue(final int n) {
-        this.getPrefStore().putInt("serverValue", n);
+    public void saveServerValue(final int serverValue) {
+        this.getPrefStore().putInt("serverValue", serverValue);
     }
 
     public boolean isDataOnly() {
@@ -790,8 +790,8 @@ public class GlobalSettings {
         this.clientDiagnosticsEnabled = clientDiagnosticsEnabled;
     }
 
-    public boolean saveMaxApiMsgCount(final int n) {
-        return this.getPrefStore().putInt("max_api_msg_count", n);
+    public boolean saveMaxApiMsgCount(final int maxApiMsgCount) {
+        return this.getPrefStore().putInt("max_api_msg_count", maxApiMsgCount);
     }
 
     public void setShowToastWhileOnboardingLocal(final boolean showToastWhileOnboarding) {
@@ -833,8 +833,8 @@ public class GlobalSettings {
         this.dialerColor = dialerColor;
     }
 
-    public void saveMinutesCall(final boolean b) {
-        this.getPrefStore().putBoolean("MINUTES_CALL", b);
+    public void saveMinutesCall(final boolean minutesCall) {
+        this.getPrefStore().putBoolean("MINUTES_CALL", minutesCall);
     }
 
     public void setSipAddressLocal(final String sipAddress) {
@@ -876,8 +876,8 @@ public class GlobalSettings {
         this.e911Address = e911Address;
     }
 
-    public boolean saveModernAuthEnabled(final boolean b) {
-        return this.getPrefStore().putBoolean("enable_modern_auth", b);
+    public boolean saveModernAuthEnabled(final boolean modernAuthEnabled) {
+        return this.getPrefStore().putBoolean("enable_modern_auth", modernAuthEnabled);
     }
 
     public void setSipPasswordLocal(final String sipPassword) {
@@ -922,8 +922,8 @@ public class GlobalSettings {
     /**
      * Uses the literal value of PREF_AUTH_TOKEN; the constant and this string must stay equal.
      */
-    public void saveAuthToken(final String s) {
-        this.getPrefStore().putString("PREF_AUTH_TOKEN", s);
+    public void saveAuthToken(final String authToken) {
+        this.getPrefStore().putString("PREF_AUTH_TOKEN", authToken);
     }
 
     public void setSipRegistrationIntervalLocal(final int sipRegistrationInterval) {
@@ -951,8 +951,8 @@ public class GlobalSettings {
         this.getPrefStore().putInt("data_reporting_threshold", this.dataReportingThreshold);
     }
 
-    public void saveOnDeviceLangChange(final boolean b) {
-        this.getPrefStore().putBoolean("onDeviceLangChange", b);
+    public void saveOnDeviceLangChange(final boolean onDeviceLangChange) {
+        this.getPrefStore().putBoolean("onDeviceLangChange", onDeviceLangChange);
     }
 
     public void setYoutubeLink(final String youtubeLink) {
@@ -1035,16 +1035,16 @@ public class GlobalSettings {
         this.getPrefStore().putLong("data_tx", this.dataTx);
     }
 
-    public void saveOverDail(final String s) {
-        this.getPrefStore().putString("overDail", s);
+    public void saveOverDail(final String overDail) {
+        this.getPrefStore().putString("overDail", overDail);
     }
 
     public boolean clearOverDail() {
         return this.getPrefStore().remove("overDail");
     }
 
-    public void saveEncDn(final String s) {
-        this.getPrefStore().putString("ENCDN", s);
+    public void saveEncDn(final String encDn) {
+        this.getPrefStore().putString("ENCDN", encDn);
     }
 
     public void setMosThresholdLocal(final float mosThreshold) {
@@ -1087,16 +1087,16 @@ public class GlobalSettings {
         this.getPrefStore().putBoolean("overlay_back_feature", this.overlayBackFeature);
     }
 
-    public void saveAdkFirstName(final String s) {
-        this.getPrefStore().putString("ADK_FIRST_NAME", s);
+    public void saveAdkFirstName(final String adkFirstName) {
+        this.getPrefStore().putString("ADK_FIRST_NAME", adkFirstName);
     }
 
-    public void saveEncEm(final String s) {
-        this.getPrefStore().putString("ENCEM", s);
+    public void saveEncEm(final String encEm) {
+        this.getPrefStore().putString("ENCEM", encEm);
     }
 
-    public void savePopupAckTime(final String s) {
-        this.getPrefStore().putString("popupAckTime", s);
+    public void savePopupAckTime(final String popupAckTime) {
+        this.getPrefStore().putString("popupAckTime", popupAckTime);
     }
 
     public void setSmsReportingLocal(final boolean smsReporting) {
@@ -1137,8 +1137,8 @@ public class GlobalSettings {
         this.eapPassword = eapPassword;
     }
 
-    public void saveMsgPopupDate(final String s) {
-        this.getPrefStore().putString("msgPopupDate", s);
+    public void saveMsgPopupDate(final String msgPopupDate) {
+        this.getPrefStore().putString("msgPopupDate", msgPopupDate);
     }
 
     public void setStunAddressLocal(final String stunAddress) {
@@ -1179,8 +1179,8 @@ public class GlobalSettings {
         this.eapUsername = eapUsername;
     }
 
-    public void saveMsgPopupDay(final String s) {
-        this.getPrefStore().putString("msgPopupDay", s);
+    public void saveMsgPopupDay(final String msgPopupDay) {
+        this.getPrefStore().putString("msgPopupDay", msgPopupDay);
     }
 
     public boolean saveOrbicCurrentPlan(final String s) {
@@ -1221,8 +1221,8 @@ public class GlobalSettings {
         this.emailPassword = emailPassword;
     }
 
-    public void saveMsgPopupFreq(final String s) {
-        this.getPrefStore().putString("msgPopupFreq", s);
+    public void saveMsgPopupFreq(final String msgPopupFreq) {
+        this.getPrefStore().putString("msgPopupFreq", msgPopupFreq);
     }
 
     public void setSyncDataViaLocal(final String syncDataVia) {
@@ -1269,8 +1269,8 @@ public class GlobalSettings {
         this.enableGcm = enableGcm;
     }
 
-    public void saveMsgPopupMessage(final String s) {
-        this.getPrefStore().putString("msgPopupMessage", s);
+    public void saveMsgPopupMessage(final String msgPopupMessage) {
+        this.getPrefStore().putString("msgPopupMessage", msgPopupMessage);
     }
 
     public void setSyncFrequencyLocal(final String syncFrequency) {
@@ -1302,25 +1302,25 @@ public class GlobalSettings {
      * The string is parsed once for the field and once for the store. Both calls take the same
      * input, so field and store get the same boolean.
      */
-    public void setPendingEvents(final String s) {
-        this.pendingEvents = TypeUtils.parseBoolean(s);
-        this.getPrefStore().putBoolean("pending-events", TypeUtils.parseBoolean(s));
+    public void setPendingEvents(final String pendingEvents) {
+        this.pendingEvents = TypeUtils.parseBoolean(pendingEvents);
+        this.getPrefStore().putBoolean("pending-events", TypeUtils.parseBoolean(pendingEvents));
     }
 
-    public void saveAllowCallHandover(final boolean b) {
-        this.getPrefStore().putBoolean("allow_call_handover", b);
+    public void saveAllowCallHandover(final boolean allowCallHandover) {
+        this.getPrefStore().putBoolean("allow_call_handover", allowCallHandover);
     }
 
     public void setEnableTdmOverlayLocal(final boolean enableTdmOverlay) {
         this.enableTdmOverlay = enableTdmOverlay;
     }
 
-    public void saveMsgPopupMonth(final String s) {
-        this.getPrefStore().putString("msgPopupMonth", s);
+    public void saveMsgPopupMonth(final String msgPopupMonth) {
+        this.getPrefStore().putString("msgPopupMonth", msgPopupMonth);
     }
 
-    public boolean saveSyncInterrupted(final boolean b) {
-        return this.getPrefStore().putBoolean("SyncInterrupted", b);
+    public boolean saveSyncInterrupted(final boolean syncInterrupted) {
+        return this.getPrefStore().putBoolean("SyncInterrupted", syncInterrupted);
     }
 
     public String getDataChannel() {
@@ -1343,8 +1343,8 @@ public class GlobalSettings {
         return this.getPrefStore().getBooleanOrDefault("allowGDPR", false);
     }
 
-    public void setE911Status(final int n) {
-        this.e911Status = n;
+    public void setE911Status(final int e911Status) {
+        this.e911Status = e911Status;
         this.getPrefStore().putInt("e911_status", this.e911Status);
     }
 
@@ -1352,21 +1352,21 @@ public class GlobalSettings {
      * The field and the store hold the output of normalizeNumber passed through digitsOnly, not
      * the input. Reading back returns that processed form.
      */
-    public void setPhoneNumber(final String s) {
-        this.phoneNumber = PhoneUtil.digitsOnly(E164NumberUtils.normalizeNumber(s));
+    public void setPhoneNumber(final String phoneNumber) {
+        this.phoneNumber = PhoneUtil.digitsOnly(E164NumberUtils.normalizeNumber(phoneNumber));
         this.getPrefStore().putString("phone_number", this.phoneNumber);
     }
 
-    public boolean saveAlreadyOnBoard(final boolean b) {
-        return this.getPrefStore().putBoolean("isAlreadyOnBoard", b);
+    public boolean saveAlreadyOnBoard(final boolean alreadyOnBoard) {
+        return this.getPrefStore().putBoolean("isAlreadyOnBoard", alreadyOnBoard);
     }
 
     public void setEnableVvmLocal(final boolean enableVvm) {
         this.enableVvm = enableVvm;
     }
 
-    public void saveMsgPopupWeekDay(final String s) {
-        this.getPrefStore().putString("msgPopupWeekDay", s);
+    public void saveMsgPopupWeekDay(final String msgPopupWeekDay) {
+        this.getPrefStore().putString("msgPopupWeekDay", msgPopupWeekDay);
     }
 
     public void setTdmSmsEnabledLocal(final boolean tdmSmsEnabled) {
@@ -1499,8 +1499,8 @@ public class GlobalSettings {
         this.nativeSmsAllowed = nativeSmsAllowed;
     }
 
-    public boolean saveNoOfThreads(final int n) {
-        return this.getPrefStore().putInt("noOfThreads", n);
+    public boolean saveNoOfThreads(final int noOfThreads) {
+        return this.getPrefStore().putInt("noOfThreads", noOfThreads);
     }
 
     public long getDataRx() {
@@ -1529,16 +1529,16 @@ public class GlobalSettings {
         this.getPrefStore().putString("product_logo_file", this.productLogoFile);
     }
 
-    public void saveAutoDownloadSettings(final int n) {
-        this.getPrefStore().putInt("autoDownloadSettings", n);
+    public void saveAutoDownloadSettings(final int autoDownloadSettings) {
+        this.getPrefStore().putInt("autoDownloadSettings", autoDownloadSettings);
     }
 
     public void setExchangeUserLocal(final String exchangeUser) {
         this.exchangeUser = exchangeUser;
     }
 
-    public boolean saveNeedToUpdateServerOnPlanChange(final boolean b) {
-        return this.getPrefStore().putBoolean("needToUpdateServerOnPlanChange", b);
+    public boolean saveNeedToUpdateServerOnPlanChange(final boolean needToUpdateServerOnPlanChange) {
+        return this.getPrefStore().putBoolean("needToUpdateServerOnPlanChange", needToUpdateServerOnPlanChange);
     }
 
     public void setTwitterLinkLocal(final String twitterLink) {
@@ -1574,12 +1574,12 @@ public class GlobalSettings {
         this.getPrefStore().putString("product_title", this.productTitle);
     }
 
-    public boolean saveAutoDownloadPopUpEnable(final boolean b) {
-        return this.getPrefStore().putBoolean("isAutoDownloadPopUpEnable", b);
+    public boolean saveAutoDownloadPopUpEnable(final boolean autoDownloadPopUpEnable) {
+        return this.getPrefStore().putBoolean("isAutoDownloadPopUpEnable", autoDownloadPopUpEnable);
     }
 
-    public void savePrefUserTenant(final String s)  {
-        this.getPrefStore().putString("PREF_USER_TENANT", s);
+    public void savePrefUserTenant(final String prefUserTenant)  {
+        this.getPrefStore().putString("PREF_USER_TENANT", prefUserTenant);
     }
 
     public void setNeedsUpgradeLocal(final boolean needsUpgrade) {
@@ -1616,16 +1616,16 @@ public class GlobalSettings {
         this.getPrefStore().putInt("profile_image", this.profileImage);
     }
 
-    public boolean saveBemsSyncCompleted(final boolean b) {
-        return this.getPrefStore().putBoolean("BemsSyncCompleted", b);
+    public boolean saveBemsSyncCompleted(final boolean bemsSyncCompleted) {
+        return this.getPrefStore().putBoolean("BemsSyncCompleted", bemsSyncCompleted);
     }
 
-    public boolean saveExternalInvokeApps(final String s) {
-        return this.getPrefStore().putString("external_invoke_apps", s);
+    public boolean saveExternalInvokeApps(final String externalInvokeApps) {
+        return this.getPrefStore().putString("external_invoke_apps", externalInvokeApps);
     }
 
-    public boolean saveNumberDialed(final String s) {
-        return this.getPrefStore().putString("numberDialed", s);
+    public boolean saveNumberDialed(final String numberDialed) {
+        return this.getPrefStore().putString("numberDialed", numberDialed);
     }
 
     public void setUserAddressLocal(final String userAddress) {
@@ -1670,8 +1670,8 @@ public class GlobalSettings {
         this.facebookLink = facebookLink;
     }
 
-    public boolean saveOldDbVer(final int n) {
-        return this.getPrefStore().putInt("oldDBVer", n);
+    public boolean saveOldDbVer(final int oldDbVer) {
+        return this.getPrefStore().putInt("oldDBVer", oldDbVer);
     }
 
     public void setUserAddress2Local(final String userAddress2) {
@@ -1829,793 +1829,793 @@ public class GlobalSettings {
         this.setters = new HashMap<String, SettingSetter>();
         this.setters.put("configured", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setConfigured(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setConfigured(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("apply_charges", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setApplyCharges(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setApplyCharges(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("can_create_identities", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setCanCreateIdentities(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setCanCreateIdentities(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("company_logo_file", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setCompanyLogoFile(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setCompanyLogoFile(value);
             }
         });
         this.setters.put("company_title", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setCompanyTitle(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setCompanyTitle(value);
             }
         });
         this.setters.put("currency_local", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setCurrencyLocal(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setCurrencyLocal(value);
             }
         });
         this.setters.put("default_ip", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setDefaultIp(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setDefaultIp(value);
             }
         });
         this.setters.put("default_org_id", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setDefaultOrgId(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setDefaultOrgId(value);
             }
         });
         this.setters.put("enable_tdm_overlay", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setEnableTdmOverlay(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setEnableTdmOverlay(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("max_number_of_identities", new SettingSetter() {
             @Override
-            public void apply(final String s) {
+            public void apply(final String value) {
                 // -1 is the fallback given to the int parser. The number is stored as whatever the
                 // parser returns.
-                GlobalSettings.this.setMaxNumberOfIdentities(TypeUtils.parseIntOrDefault(s, -1));
+                GlobalSettings.this.setMaxNumberOfIdentities(TypeUtils.parseIntOrDefault(value, -1));
             }
         });
         this.setters.put("phone_number", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setPhoneNumber(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setPhoneNumber(value);
             }
         });
         this.setters.put("product_logo_file", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setProductLogoFile(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setProductLogoFile(value);
             }
         });
         this.setters.put("product_title", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setProductTitle(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setProductTitle(value);
             }
         });
         this.setters.put("report_data_usage", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setReportDataUsage(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setReportDataUsage(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("theme_color", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setThemeColor(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setThemeColor(value);
             }
         });
         this.setters.put("current_identity", new SettingSetter() {
             @Override
-            public void apply(final String s) {
+            public void apply(final String value) {
                 // The -1 fallback matches the field's initial value for current_identity.
-                GlobalSettings.this.setCurrentIdentity(TypeUtils.parseLongOrDefault(s, -1L));
+                GlobalSettings.this.setCurrentIdentity(TypeUtils.parseLongOrDefault(value, -1L));
             }
         });
         this.setters.put("profile_image", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setProfileImage(TypeUtils.parseIntOrDefault(s, -1));
+            public void apply(final String value) {
+                GlobalSettings.this.setProfileImage(TypeUtils.parseIntOrDefault(value, -1));
             }
         });
         this.setters.put("screen_lock_password", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setScreenLockPassword(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setScreenLockPassword(value);
             }
         });
         this.setters.put("password_screen_lock", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setPasswordScreenLock(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setPasswordScreenLock(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("password_hint", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setPasswordHint(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setPasswordHint(value);
             }
         });
         this.setters.put("sync_data_via", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setSyncDataVia(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setSyncDataVia(value);
             }
         });
         this.setters.put("sync_frequency", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setSyncFrequency(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setSyncFrequency(value);
             }
         });
         this.setters.put("sip_username", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setSipUsername(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setSipUsername(value);
             }
         });
         this.setters.put("sip_password", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setSipPassword(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setSipPassword(value);
             }
         });
         this.setters.put("email_password", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setEmailPassword(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setEmailPassword(value);
             }
         });
         this.setters.put("myid_token", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setMyidToken(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setMyidToken(value);
             }
         });
         this.setters.put("sms_capable", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setSmsCapable(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setSmsCapable(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("sip_address", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setSipAddress(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setSipAddress(value);
             }
         });
         this.setters.put("data_channel", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setDataChannel(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setDataChannel(value);
             }
         });
         this.setters.put("sip_registration_interval", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setSipRegistrationInterval(TypeUtils.parseIntOrDefault(s, -1));
+            public void apply(final String value) {
+                GlobalSettings.this.setSipRegistrationInterval(TypeUtils.parseIntOrDefault(value, -1));
             }
         });
         this.setters.put("wifi_only", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setWifiOnly(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setWifiOnly(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("data_reporting", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setDataReporting(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setDataReporting(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("data_reporting_interval", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setDataReportingInterval(TypeUtils.parseIntOrDefault(s, -1));
+            public void apply(final String value) {
+                GlobalSettings.this.setDataReportingInterval(TypeUtils.parseIntOrDefault(value, -1));
             }
         });
         this.setters.put("data_reporting_threshold", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setDataReportingThreshold(TypeUtils.parseIntOrDefault(s, -1));
+            public void apply(final String value) {
+                GlobalSettings.this.setDataReportingThreshold(TypeUtils.parseIntOrDefault(value, -1));
             }
         });
         this.setters.put("data_rx", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setDataRx(TypeUtils.parseLongOrDefault(s, -1L));
+            public void apply(final String value) {
+                GlobalSettings.this.setDataRx(TypeUtils.parseLongOrDefault(value, -1L));
             }
         });
         this.setters.put("data_tx", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setDataTx(TypeUtils.parseLongOrDefault(s, -1L));
+            public void apply(final String value) {
+                GlobalSettings.this.setDataTx(TypeUtils.parseLongOrDefault(value, -1L));
             }
         });
         this.setters.put("call_with_minutes", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setCallWithMinutes(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setCallWithMinutes(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("crash_report", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setCrashReport(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setCrashReport(value);
             }
         });
         this.setters.put("secure_sip", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setSecureSip(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setSecureSip(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("secure_http", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setSecureHttp(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setSecureHttp(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("auth_required", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setAuthRequired(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setAuthRequired(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("primary_line", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setPrimaryLine(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setPrimaryLine(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("native_sms_allowed", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setNativeSmsAllowed(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setNativeSmsAllowed(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("use_adk_identities", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setUseAdkIdentities(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setUseAdkIdentities(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("photo_uri", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setPhotoUri(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setPhotoUri(value);
             }
         });
         this.setters.put("email", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setEmail(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setEmail(value);
             }
         });
         this.setters.put("eap_username", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setEapUsername(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setEapUsername(value);
             }
         });
         this.setters.put("eap_password", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setEapPassword(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setEapPassword(value);
             }
         });
         this.setters.put("user_name", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setUserName(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setUserName(value);
             }
         });
         this.setters.put("user_address", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setUserAddress(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setUserAddress(value);
             }
         });
         this.setters.put("user_address_2", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setUserAddress2(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setUserAddress2(value);
             }
         });
         this.setters.put("user_address_city", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setUserAddressCity(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setUserAddressCity(value);
             }
         });
         this.setters.put("user_address_state", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setUserAddressState(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setUserAddressState(value);
             }
         });
         this.setters.put("user_address_zip", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setUserAddressZip(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setUserAddressZip(value);
             }
         });
         this.setters.put("user_address_country", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setUserAddressCountry(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setUserAddressCountry(value);
             }
         });
         this.setters.put("is_ringtone_enabled", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setRingtoneEnabled(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setRingtoneEnabled(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("sms_reporting", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setSmsReporting(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setSmsReporting(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("text_color", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setTextColor(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setTextColor(value);
             }
         });
         this.setters.put("operator_icon", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setOperatorIcon(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setOperatorIcon(value);
             }
         });
         this.setters.put("about_us_image", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setAboutUsImage(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setAboutUsImage(value);
             }
         });
         this.setters.put("customer_care_phone", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setCustomerCarePhone(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setCustomerCarePhone(value);
             }
         });
         this.setters.put("customer_care_email", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setCustomerCareEmail(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setCustomerCareEmail(value);
             }
         });
         this.setters.put("device_level_contact_name", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setDeviceLevelContactName(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setDeviceLevelContactName(value);
             }
         });
         this.setters.put("about_us_color", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setAboutUsColor(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setAboutUsColor(value);
             }
         });
         this.setters.put("branded", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setBranded(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setBranded(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("enable_gcm", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setEnableGcm(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setEnableGcm(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("enable_vvm", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setEnableVvm(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setEnableVvm(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("managed", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setManaged(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setManaged(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("multi_call", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setMultiCall(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setMultiCall(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("facebook_link", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setFacebookLink(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setFacebookLink(value);
             }
         });
         this.setters.put("linkedin_link", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setLinkedinLink(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setLinkedinLink(value);
             }
         });
         this.setters.put("youtube_link", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setYoutubeLink(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setYoutubeLink(value);
             }
         });
         this.setters.put("twitter_link", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setTwitterLink(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setTwitterLink(value);
             }
         });
         this.setters.put("dialer_color", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setDialerColor(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setDialerColor(value);
             }
         });
         this.setters.put("faqs", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setFaqs(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setFaqs(value);
             }
         });
         this.setters.put("overlay_back_feature", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setOverlayBackFeature(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setOverlayBackFeature(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("overlay_position", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setOverlayPosition(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setOverlayPosition(value);
             }
         });
         this.setters.put("import_fixup", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setImportFixup(TypeUtils.parseIntOrDefault(s, -1));
+            public void apply(final String value) {
+                GlobalSettings.this.setImportFixup(TypeUtils.parseIntOrDefault(value, -1));
             }
         });
         this.setters.put("tdm_sms_enabled", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setTdmSmsEnabled(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setTdmSmsEnabled(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("call_alert_position", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setCallAlertPosition(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setCallAlertPosition(value);
             }
         });
         this.setters.put("vvm_status", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setVvmStatus(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setVvmStatus(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("adk_address", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setAdkAddress(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setAdkAddress(value);
             }
         });
         this.setters.put("auth_address", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setAuthAddress(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setAuthAddress(value);
             }
         });
         this.setters.put("stun_address", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setStunAddress(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setStunAddress(value);
             }
         });
         this.setters.put("version_code", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setVersionCode(TypeUtils.parseIntOrDefault(s, -1));
+            public void apply(final String value) {
+                GlobalSettings.this.setVersionCode(TypeUtils.parseIntOrDefault(value, -1));
             }
         });
         this.setters.put("bytes_shutdown_rx", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setBytesShutdownRx(TypeUtils.parseLongOrDefault(s, -1L));
+            public void apply(final String value) {
+                GlobalSettings.this.setBytesShutdownRx(TypeUtils.parseLongOrDefault(value, -1L));
             }
         });
         this.setters.put("bytes_shutdown_tx", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setBytesShutdownTx(TypeUtils.parseLongOrDefault(s, -1L));
+            public void apply(final String value) {
+                GlobalSettings.this.setBytesShutdownTx(TypeUtils.parseLongOrDefault(value, -1L));
             }
         });
         this.setters.put("access_code", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setAccessCode(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setAccessCode(value);
             }
         });
         this.setters.put("show_toast_while_onboarding", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setShowToastWhileOnboarding(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setShowToastWhileOnboarding(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("max_number_of_identities_notified", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setMaxNumberOfIdentitiesNotified(TypeUtils.parseIntOrDefault(s, -1));
+            public void apply(final String value) {
+                GlobalSettings.this.setMaxNumberOfIdentitiesNotified(TypeUtils.parseIntOrDefault(value, -1));
             }
         });
         this.setters.put("view_missed_calls", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setViewMissedCalls(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setViewMissedCalls(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("brandings_last_updated", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setBrandingsLastUpdated(TypeUtils.parseLongOrDefault(s, -1L));
+            public void apply(final String value) {
+                GlobalSettings.this.setBrandingsLastUpdated(TypeUtils.parseLongOrDefault(value, -1L));
             }
         });
         this.setters.put("log_url", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setLogUrl(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setLogUrl(value);
             }
         });
         this.setters.put("cellular_only", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setCellularOnly(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setCellularOnly(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("e911_tc_flag", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setE911TcFlag(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setE911TcFlag(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("e911_address", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setE911Address(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setE911Address(value);
             }
         });
         this.setters.put("e911_support", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setE911Support(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setE911Support(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("e911_status", new SettingSetter() {
             @Override
-            public void apply(final String s) {
+            public void apply(final String value) {
                 // Unlike the other int settings, no fallback value is passed to this parser.
-                GlobalSettings.this.setE911Status(TypeUtils.parseInt(s));
+                GlobalSettings.this.setE911Status(TypeUtils.parseInt(value));
             }
         });
         this.setters.put("exchange_server", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setExchangeServer(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setExchangeServer(value);
             }
         });
         this.setters.put("exchange_user", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setExchangeUser(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setExchangeUser(value);
             }
         });
         this.setters.put("exchange_password", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setExchangePassword(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setExchangePassword(value);
             }
         });
         this.setters.put("exchange_server_format", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setExchangeServerFormat(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setExchangeServerFormat(value);
             }
         });
         this.setters.put("wifi_only_enabled", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setWifiOnlyEnabled(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setWifiOnlyEnabled(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("client_diagnostics_enabled", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setClientDiagnosticsEnabled(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setClientDiagnosticsEnabled(TypeUtils.parseBoolean(value));
             }
         });
         // The MOS threshold and the two MOS counts below use the parsers without a fallback
         // argument.
         this.setters.put("mos_threshold", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setMosThreshold(TypeUtils.parseFloat(s, GlobalSettings.this.mosThreshold));
+            public void apply(final String value) {
+                GlobalSettings.this.setMosThreshold(TypeUtils.parseFloat(value, GlobalSettings.this.mosThreshold));
             }
         });
         this.setters.put("mos_occurrence_threshold", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setMosOccurrenceThreshold(TypeUtils.parseInt(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setMosOccurrenceThreshold(TypeUtils.parseInt(value));
             }
         });
         this.setters.put("mos_counter", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setMosCounter(TypeUtils.parseInt(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setMosCounter(TypeUtils.parseInt(value));
             }
         });
         this.setters.put("needs_upgrade", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setNeedsUpgrade(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setNeedsUpgrade(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("view_favourate", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setViewFavourate(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setViewFavourate(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("asking_permission", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setAskingPermission(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setAskingPermission(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("isAccountNotActive", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setAccountNotActive(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setAccountNotActive(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("isImportedAllLocalContacts", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setImportedAllLocalContacts(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setImportedAllLocalContacts(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("minimum_client_version", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setMinimumClientVersion(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setMinimumClientVersion(value);
             }
         });
         this.setters.put("allowed_application_names", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setAllowedApplicationNames(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setAllowedApplicationNames(value);
             }
         });
         this.setters.put("exchange_delete_on_server", new SettingSetter() {
             @Override
-            public void apply(final String s) {
+            public void apply(final String value) {
                 // Boolean.valueOf is true only for "true" in any letter case. Null and every other
                 // string give false, which can differ from TypeUtils.parseBoolean used elsewhere.
-                GlobalSettings.this.setExchangeDeleteOnServer(Boolean.valueOf(s));
+                GlobalSettings.this.setExchangeDeleteOnServer(Boolean.valueOf(value));
             }
         });
         this.setters.put("previous_zombi_status", new SettingSetter() {
             @Override
-            public void apply(final String s) {
+            public void apply(final String value) {
                 // Same Boolean.valueOf rule as exchange_delete_on_server.
-                GlobalSettings.this.setPreviousZombiStatus(Boolean.valueOf(s));
+                GlobalSettings.this.setPreviousZombiStatus(Boolean.valueOf(value));
             }
         });
         this.setters.put("isVersionOrAppNotSupported", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setVersionOrAppNotSupported(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setVersionOrAppNotSupported(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("allowGDPR", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setAllowGdpr(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setAllowGdpr(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("GDPRSuspended", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setGdprSuspended(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setGdprSuspended(value);
             }
         });
         this.setters.put("isCertificateNotValid", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setCertificateNotValid(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setCertificateNotValid(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("isSMSOnlyClient", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setSmsOnlyClient(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setSmsOnlyClient(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("saveLocalCFNumberForSMSOnly", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setSaveLocalCfNumberForSmsOnly(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setSaveLocalCfNumberForSmsOnly(value);
             }
         });
         this.setters.put("isCallForwardingEnabledSMSOnly", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setCallForwardingEnabledSmsOnly(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setCallForwardingEnabledSmsOnly(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("slsEnable", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setSlsEnable(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setSlsEnable(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("callForwardingNumber", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setCallForwardingNumber(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setCallForwardingNumber(value);
             }
         });
         this.setters.put("isAccountSuspended", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setAccountSuspended(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setAccountSuspended(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("isDbMigrated", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setDbMigrated(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setDbMigrated(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("isFreshInstall", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setFreshInstall(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setFreshInstall(TypeUtils.parseBoolean(value));
             }
         });
         this.setters.put("isDataSaverModeChanged", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setDataSaverModeChanged(TypeUtils.parseBoolean(s));
+            public void apply(final String value) {
+                GlobalSettings.this.setDataSaverModeChanged(TypeUtils.parseBoolean(value));
             }
         });
         // The server sends this flag as a string; setPendingEvents parses it and persists the
         // boolean.
         this.setters.put("pending-events", new SettingSetter() {
             @Override
-            public void apply(final String s) {
-                GlobalSettings.this.setPendingEvents(s);
+            public void apply(final String value) {
+                GlobalSettings.this.setPendingEvents(value);
             }
         });
     }
@@ -2634,8 +2634,8 @@ public class GlobalSettings {
         this.callAlertPosition = callAlertPosition;
     }
 
-    public boolean saveIsGetThreadAdkSuccess(final boolean b) {
-        return this.getPrefStore().putBoolean("isGetThreadADKSuccess", b);
+    public boolean saveIsGetThreadAdkSuccess(final boolean isGetThreadAdkSuccess) {
+        return this.getPrefStore().putBoolean("isGetThreadADKSuccess", isGetThreadAdkSuccess);
     }
 
     public boolean saveOrbicSkuData(final String s) {
@@ -2681,16 +2681,16 @@ public class GlobalSettings {
         this.getPrefStore().putBoolean("secure_http", this.secureHttp);
     }
 
-    public boolean saveCallAppInit(final boolean b) {
-        return this.getPrefStore().putBoolean("callAppInit", b);
+    public boolean saveCallAppInit(final boolean callAppInit) {
+        return this.getPrefStore().putBoolean("callAppInit", callAppInit);
     }
 
-    public void saveGetIdentitiesDate(final String s) {
-        this.getPrefStore().putString("getidentitiesDate", s);
+    public void saveGetIdentitiesDate(final String identitiesDate) {
+        this.getPrefStore().putString("getidentitiesDate", identitiesDate);
     }
 
-    public boolean saveOrgnizationId(final String s) {
-        return this.getPrefStore().putString("orgnizationId", s);
+    public boolean saveOrgnizationId(final String orgnizationId) {
+        return this.getPrefStore().putString("orgnizationId", orgnizationId);
     }
 
     public void setUserNameLocal(final String userName) {
@@ -2733,20 +2733,20 @@ public class GlobalSettings {
         this.getPrefStore().putBoolean("secure_sip", this.secureSip);
     }
 
-    public boolean saveCallContactFixupDone(final boolean b) {
-        return this.getPrefStore().putBoolean("CallContactFixupDone", b);
+    public boolean saveCallContactFixupDone(final boolean callContactFixupDone) {
+        return this.getPrefStore().putBoolean("CallContactFixupDone", callContactFixupDone);
     }
 
-    public boolean saveNumberOfParticipants(final int n) {
-        return this.getPrefStore().putInt("number_of_participants", n);
+    public boolean saveNumberOfParticipants(final int numberOfParticipants) {
+        return this.getPrefStore().putInt("number_of_participants", numberOfParticipants);
     }
 
     public void setOverlayBackFeatureLocal(final boolean overlayBackFeature) {
         this.overlayBackFeature = overlayBackFeature;
     }
 
-    public void saveUsingNewRelationshipAdk(final boolean b) {
-        this.getPrefStore().putBoolean("isUsingNewRelationshipADK", b);
+    public void saveUsingNewRelationshipAdk(final boolean usingNewRelationshipAdk) {
+        this.getPrefStore().putBoolean("isUsingNewRelationshipADK", usingNewRelationshipAdk);
     }
 
     public boolean clearOrbicPlanIdList() {
@@ -2779,11 +2779,11 @@ public class GlobalSettings {
      * Unknown keys are ignored without any log. The raw string is handed to the matching setter,
      * which does its own parsing.
      */
-    public void applySetting(final String key, final String s) {
+    public void applySetting(final String key, final String value) {
         // A key with no registered setter, or a map that was never built, leaves the settings
         // unchanged.
         if (this.setters != null && this.setters.containsKey(key)) {
-            this.setters.get(key).apply(s);
+            this.setters.get(key).apply(value);
         }
     }
 
@@ -2791,16 +2791,16 @@ public class GlobalSettings {
         this.callForwardingEnabledSmsOnly = callForwardingEnabledSmsOnly;
     }
 
-    public boolean saveHideTermsPrivacyPolicy(final boolean b) {
-        return this.getPrefStore().putBoolean("hide_terms_privacy_policy", b);
+    public boolean saveHideTermsPrivacyPolicy(final boolean hideTermsPrivacyPolicy) {
+        return this.getPrefStore().putBoolean("hide_terms_privacy_policy", hideTermsPrivacyPolicy);
     }
 
     public void setOverlayPositionLocal(final String overlayPosition) {
         this.overlayPosition = overlayPosition;
     }
 
-    public boolean saveVvmContactFixupDone(final boolean b) {
-        return this.getPrefStore().putBoolean("VVMContactFixupDone", b);
+    public boolean saveVvmContactFixupDone(final boolean vvmContactFixupDone) {
+        return this.getPrefStore().putBoolean("VVMContactFixupDone", vvmContactFixupDone);
     }
 
     public boolean clearOrbicPurchaseData() {
@@ -2834,12 +2834,12 @@ public class GlobalSettings {
         this.getPrefStore().putBoolean("show_toast_while_onboarding", this.showToastWhileOnboarding);
     }
 
-    public void saveDataOnly(final boolean b) {
-        this.getPrefStore().putBoolean("DATA_ONLY", b);
+    public void saveDataOnly(final boolean dataOnly) {
+        this.getPrefStore().putBoolean("DATA_ONLY", dataOnly);
     }
 
-    public boolean saveImapAddresses(final String s) {
-        return this.getPrefStore().putString("imap_addresses", s);
+    public boolean saveImapAddresses(final String imapAddresses) {
+        return this.getPrefStore().putString("imap_addresses", imapAddresses);
     }
 
     public void setPasswordFiveAttemptsOverLocal(final boolean passwordFiveAttemptsOver) {
@@ -2971,8 +2971,8 @@ public class GlobalSettings {
         return this.textColor;
     }
 
-    public boolean saveAllowZombie(final boolean b) {
-        return this.getPrefStore().putBoolean("allowZombie", b);
+    public boolean saveAllowZombie(final boolean allowZombie) {
+        return this.getPrefStore().putBoolean("allowZombie", allowZombie);
     }
 
     public void setGdprSuspended(final String gdprSuspended) {
@@ -2989,15 +2989,15 @@ public class GlobalSettings {
         this.cellularOnly = cellularOnly;
     }
 
-    public void saveInvDisp(final boolean b) {
-        this.getPrefStore().putBoolean("INV_DISP", b);
+    public void saveInvDisp(final boolean invDisp) {
+        this.getPrefStore().putBoolean("INV_DISP", invDisp);
     }
 
     /**
      * Delegates fully, so this also persists the parsed flag.
      */
-    public void setPendingEventsText(final String s) {
-        this.setPendingEvents(s);
+    public void setPendingEventsText(final String pendingEventsText) {
+        this.setPendingEvents(pendingEventsText);
     }
 
     public void setVvmStatusLocal(final boolean vvmStatus) {
@@ -3035,8 +3035,8 @@ public class GlobalSettings {
         this.getPrefStore().putString("sip_username", this.sipUsername);
     }
 
-    public void saveClientToken(final String s) {
-        this.getPrefStore().putString("CLIENT_TOKEN", s);
+    public void saveClientToken(final String clientToken) {
+        this.getPrefStore().putString("CLIENT_TOKEN", clientToken);
     }
 
     public void setAccountNotActiveLocal(final boolean accountNotActive) {
@@ -3046,8 +3046,8 @@ public class GlobalSettings {
     /**
      * Applies the same normalization as setPhoneNumber but writes nothing.
      */
-    public void setPhoneNumberLocal(final String s) {
-        this.phoneNumber = PhoneUtil.digitsOnly(E164NumberUtils.normalizeNumber(s));
+    public void setPhoneNumberLocal(final String phoneNumber) {
+        this.phoneNumber = PhoneUtil.digitsOnly(E164NumberUtils.normalizeNumber(phoneNumber));
     }
 
     public void setWifiOnlyLocal(final boolean wifiOnly) {
@@ -3140,12 +3140,12 @@ public class GlobalSettings {
         this.askingPermission = askingPermission;
     }
 
-    public boolean saveEnablePictureMessage(final boolean b) {
-        return this.getPrefStore().putBoolean("enable_picture_message", b);
+    public boolean saveEnablePictureMessage(final boolean enablePictureMessage) {
+        return this.getPrefStore().putBoolean("enable_picture_message", enablePictureMessage);
     }
 
-    public boolean saveXCafePendingVm(final boolean b) {
-        return this.getPrefStore().putBoolean("X_CAFE_PENDING_VM", b);
+    public boolean saveXCafePendingVm(final boolean xCafePendingVm) {
+        return this.getPrefStore().putBoolean("X_CAFE_PENDING_VM", xCafePendingVm);
     }
 
     public String getAccessCode() {
@@ -3164,8 +3164,8 @@ public class GlobalSettings {
         return this.useAdkIdentities;
     }
 
-    public void saveTotalCount(final int n) {
-        this.getPrefStore().putInt("totalCount", n);
+    public void saveTotalCount(final int totalCount) {
+        this.getPrefStore().putInt("totalCount", totalCount);
     }
 
     public void setAccountSuspended(final boolean accountSuspended) {
@@ -3183,13 +3183,13 @@ public class GlobalSettings {
      * value is read first so the setup below runs only on the edge from false to true. Calling it
      * again with true, or with false, changes the field and nothing else.
      */
-    public void setConfiguredWithSetup(final boolean b, final String defaultOrgId) {
+    public void setConfiguredWithSetup(final boolean newConfigured, final String defaultOrgId) {
         // This must be read before the assignment below, or the transition test would always
         // compare the new value with itself.
         final boolean configured = this.configured;
-        this.configured = b;
+        this.configured = newConfigured;
         // Only the switch to configured triggers the follow-up setup, run on the main thread
-        if (!configured && b) {
+        if (!configured && newConfigured) {
             // The work is posted to the main looper, so it runs after this method has returned. A
             // caller cannot assume the identity update, the sync or the SIP start has happened
             // yet.
@@ -3233,8 +3233,8 @@ public class GlobalSettings {
         this.certificateNotValid = certificateNotValid;
     }
 
-    public boolean saveEnablePortingNumber(final boolean b) {
-        return this.getPrefStore().putBoolean("enablePortingNumber", b);
+    public boolean saveEnablePortingNumber(final boolean enablePortingNumber) {
+        return this.getPrefStore().putBoolean("enablePortingNumber", enablePortingNumber);
     }
 
     public void setYoutubeLinkLocal(final String youtubeLink) {
@@ -3280,12 +3280,12 @@ public class GlobalSettings {
         this.dataSaverModeChanged = dataSaverModeChanged;
     }
 
-    public void savePortingNumber(final String s) {
-        this.getPrefStore().putString("portingNumber", s);
+    public void savePortingNumber(final String portingNumber) {
+        this.getPrefStore().putString("portingNumber", portingNumber);
     }
 
-    public boolean saveGeo911Retry(final boolean b) {
-        return this.getPrefStore().putBoolean("geo_911_retry", b);
+    public boolean saveGeo911Retry(final boolean geo911Retry) {
+        return this.getPrefStore().putBoolean("geo_911_retry", geo911Retry);
     }
 
     public boolean isApplyCharges() {
@@ -3327,12 +3327,12 @@ public class GlobalSettings {
         this.dbMigrated = dbMigrated;
     }
 
-    public boolean savePrefChangeRequired(final boolean b) {
-        return this.getPrefStore().putBoolean("prefChangeRequired", b);
+    public boolean savePrefChangeRequired(final boolean prefChangeRequired) {
+        return this.getPrefStore().putBoolean("prefChangeRequired", prefChangeRequired);
     }
 
-    public void saveSyncTime(final String s) {
-        this.getPrefStore().putString("syncTime", s);
+    public void saveSyncTime(final String syncTime) {
+        this.getPrefStore().putString("syncTime", syncTime);
     }
 
     public String getAuthAddress() {
@@ -3427,8 +3427,8 @@ public class GlobalSettings {
         this.allowGdpr = allowGdpr;
     }
 
-    public boolean savePrivateRelationshipNo(final long n) {
-        return this.getPrefStore().putLong("privateRelationshipNo", n);
+    public boolean savePrivateRelationshipNo(final long privateRelationshipNo) {
+        return this.getPrefStore().putLong("privateRelationshipNo", privateRelationshipNo);
     }
 
     public void setVersionOrAppNotSupportedLocal(final boolean versionOrAppNotSupported) {
@@ -3470,8 +3470,8 @@ public class GlobalSettings {
         this.customerCarePhone = customerCarePhone;
     }
 
-    public boolean saveEnableGroupMessage(final boolean b) {
-        return this.getPrefStore().putBoolean("enable_group_message", b);
+    public boolean saveEnableGroupMessage(final boolean enableGroupMessage) {
+        return this.getPrefStore().putBoolean("enable_group_message", enableGroupMessage);
     }
 
     public void setProductLogoFileLocal(final String productLogoFile) {
@@ -3525,8 +3525,8 @@ public class GlobalSettings {
         this.productTitle = productTitle;
     }
 
-    public void saveMsgPopupFreqRange(final String s) {
-        this.getPrefStore().putString("msgPopupFreqRange", s);
+    public void saveMsgPopupFreqRange(final String msgPopupFreqRange) {
+        this.getPrefStore().putString("msgPopupFreqRange", msgPopupFreqRange);
     }
 
     public boolean isBemsSyncCompleted() {
@@ -3564,8 +3564,8 @@ public class GlobalSettings {
         this.dataReporting = dataReporting;
     }
 
-    public boolean saveIsSyncNeeded(final boolean b) {
-        return this.getPrefStore().putBoolean("is_sync_needed", b);
+    public boolean saveIsSyncNeeded(final boolean isSyncNeeded) {
+        return this.getPrefStore().putBoolean("is_sync_needed", isSyncNeeded);
     }
 
     public void setProfileImageLocal(final int profileImage) {
@@ -3618,8 +3618,8 @@ public class GlobalSettings {
         this.dataReportingInterval = dataReportingInterval;
     }
 
-    public boolean saveLastDialedNumber(final String s) {
-        return this.getPrefStore().putString("LastDialedNumber", s);
+    public boolean saveLastDialedNumber(final String lastDialedNumber) {
+        return this.getPrefStore().putString("LastDialedNumber", lastDialedNumber);
     }
 
     public void setReportDataUsageLocal(final boolean reportDataUsage) {
@@ -4081,8 +4081,8 @@ public class GlobalSettings {
      * Written through smsHashKey but read by getSmsHash with the literal "SMS_HASH"; the two must
      * match.
      */
-    public void saveSmsHash(final String s) {
-        this.getPrefStore().putString(smsHashKey, s);
+    public void saveSmsHash(final String smsHash) {
+        this.getPrefStore().putString(smsHashKey, smsHash);
     }
 
     /**
@@ -4264,8 +4264,8 @@ public class GlobalSettings {
      * Written through lclContactDispKey and read by isLclContactDisp with a literal; the two must
      * match.
      */
-    public void saveLclContactDisp(final boolean b) {
-        this.getPrefStore().putBoolean(lclContactDispKey, b);
+    public void saveLclContactDisp(final boolean lclContactDisp) {
+        this.getPrefStore().putBoolean(lclContactDispKey, lclContactDisp);
     }
 
     public void setSmsOnlyClientLocal(final boolean smsOnlyClient) {
@@ -4355,8 +4355,8 @@ public class GlobalSettings {
         this.defaultIp = defaultIp;
     }
 
-    public boolean saveMaxMmsSize(final int n) {
-        return this.getPrefStore().putInt("maxMMSSize", n);
+    public boolean saveMaxMmsSize(final int maxMmsSize) {
+        return this.getPrefStore().putInt("maxMMSSize", maxMmsSize);
     }
 
     public void setScreenLockPasswordLocal(final String screenLockPassword) {
@@ -4443,12 +4443,12 @@ public class GlobalSettings {
         this.getPrefStore().putString("user_name", this.userName);
     }
 
-    public void saveDeferredLink(final String s) {
-        this.getPrefStore().putString(deferredLinkKey, s);
+    public void saveDeferredLink(final String deferredLink) {
+        this.getPrefStore().putString(deferredLinkKey, deferredLink);
     }
 
-    public void saveMaskedOtp(final String s) {
-        this.getPrefStore().putString(maskedOtpKey, s);
+    public void saveMaskedOtp(final String maskedOtp) {
+        this.getPrefStore().putString(maskedOtpKey, maskedOtp);
     }
 
     public void setSecureSipLocal(final boolean secureSip) {
@@ -4473,24 +4473,24 @@ public class GlobalSettings {
         return this.getPrefStore().getString("SESSION_KEY");
     }
 
-    public void setSessionKey(final String s) {
-        this.getPrefStore().putString("SESSION_KEY", s);
+    public void setSessionKey(final String sessionKey) {
+        this.getPrefStore().putString("SESSION_KEY", sessionKey);
     }
 
     public boolean isLockPending() {
         return this.getPrefStore().getBoolean("lock_pending");
     }
 
-    public void setLockPending(final boolean b) {
-        this.getPrefStore().putBoolean("lock_pending", b);
+    public void setLockPending(final boolean lockPending) {
+        this.getPrefStore().putBoolean("lock_pending", lockPending);
     }
 
     public boolean isLocalContactPushShown() {
         return this.getPrefStore().getBoolean("local_contact_push_shown");
     }
 
-    public void setLocalContactPushShown(final boolean b) {
-        this.getPrefStore().putBoolean("local_contact_push_shown", b);
+    public void setLocalContactPushShown(final boolean localContactPushShown) {
+        this.getPrefStore().putBoolean("local_contact_push_shown", localContactPushShown);
     }
 
     public boolean isWhatsAppSupported() {
@@ -4609,27 +4609,27 @@ public class GlobalSettings {
         return this.getPrefStore().getBoolean("session_enabled");
     }
 
-    public void setCallScreenShown(final boolean b) {
-        this.getPrefStore().putBoolean("call_screen_shown", b);
+    public void setCallScreenShown(final boolean callScreenShown) {
+        this.getPrefStore().putBoolean("call_screen_shown", callScreenShown);
     }
 
-    public void setIncomingCallShown(final boolean b) {
-        this.getPrefStore().putBoolean("incoming_call_shown", b);
+    public void setIncomingCallShown(final boolean incomingCallShown) {
+        this.getPrefStore().putBoolean("incoming_call_shown", incomingCallShown);
     }
 
-    public void setExchangeSignInRequired(final boolean b) {
-        this.getPrefStore().putBoolean("exchange_sign_in_required", b);
+    public void setExchangeSignInRequired(final boolean exchangeSignInRequired) {
+        this.getPrefStore().putBoolean("exchange_sign_in_required", exchangeSignInRequired);
     }
 
-    public void setWhatsAppDisabled(final boolean b) {
-        this.getPrefStore().putBoolean("whatsapp_disabled", b);
+    public void setWhatsAppDisabled(final boolean whatsAppDisabled) {
+        this.getPrefStore().putBoolean("whatsapp_disabled", whatsAppDisabled);
     }
 
     public boolean isFavoritesSupported() {
         return this.getPrefStore().getBoolean("favorites_supported");
     }
 
-    public void setExchangeEnabled(final boolean b) {
-        this.getPrefStore().putBoolean("exchange_enabled", b);
+    public void setExchangeEnabled(final boolean exchangeEnabled) {
+        this.getPrefStore().putBoolean("exchange_enabled", exchangeEnabled);
     }
 }

@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class IdentityConfig extends ContentContainer {
     private static final String PREFERENCES_NAME = "com.sydera.emmsdk.Preferences";
-    private final String TAG56 = "IdentityConfig";
+    private final String TAG = "IdentityConfig";
     private long rowId;
     private long identityId;
     private boolean whatsAppEnabled;
@@ -155,7 +155,7 @@ public class IdentityConfig extends ContentContainer {
             identityConfig.setIdentityId(identityId);
             String selection = identityConfig.buildIdentitySelection(identityId);
             if (identityConfig.searchSorted(selection, null, null)) {
-                SecureLog.info(TAG56, "whatsConfig : is already there in DB just update");
+                SecureLog.info(TAG, "whatsConfig : is already there in DB just update");
             }
 
             String str_enable_whatsApp = bundle.getString("sls_num_data[1].whatsapp_config[1].enable_whatsapp_message[1]");
@@ -172,14 +172,14 @@ public class IdentityConfig extends ContentContainer {
 
             identityConfig.setWhatsAppEnabled(enableWhatsApp);
 
-            SecureLog.info(TAG56, "enableWhatsApp : " + identityConfig.isWhatsAppEnabled());
+            SecureLog.info(TAG, "enableWhatsApp : " + identityConfig.isWhatsAppEnabled());
             String whatsAppBusinessNumber = null, whatsAppDisplayName = null;
 
             whatsAppBusinessNumber = bundle.getString(String.format("sls_num_data[1].whatsapp_config[1].whatsapp_business_number[1]"));
-            SecureLog.info(TAG56, "whatsAppBusinessNumber : " + whatsAppBusinessNumber);
+            SecureLog.info(TAG, "whatsAppBusinessNumber : " + whatsAppBusinessNumber);
 
             whatsAppDisplayName = bundle.getString(String.format("sls_num_data[1].whatsapp_config[1].whatsapp_display_name[1]"));
-            SecureLog.info(TAG56, "whatsAppDisplayName : " + whatsAppDisplayName);
+            SecureLog.info(TAG, "whatsAppDisplayName : " + whatsAppDisplayName);
 
             WhatsappConfig whatsappConfig = new WhatsappConfig();
             WhatsappConfigResponse whatsappConfigResponse = new WhatsappConfigResponse();
@@ -200,7 +200,7 @@ public class IdentityConfig extends ContentContainer {
                     bundle.containsKey(String.format("sls_num_data[1].whatsapp_config[1].whatsapp_templates[1].template[%d].value[1]", keyCount))) {
                     key = bundle.getString(String.format("sls_num_data[1].whatsapp_config[1].whatsapp_templates[1].template[%d].key[1]", keyCount));
                     value = bundle.getString(String.format("sls_num_data[1].whatsapp_config[1].whatsapp_templates[1].template[%d].value[1]", keyCount));
-                    SecureLog.info(TAG56, "whatsAppTemplates : key" + key + " value " + value);
+                    SecureLog.info(TAG, "whatsAppTemplates : key" + key + " value " + value);
                     keyCount++;
                     TemplateParam templateParam = new TemplateParam();
                     if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
@@ -211,13 +211,13 @@ public class IdentityConfig extends ContentContainer {
 
                 }
             } catch (Exception ex) {
-                SecureLog.error(TAG56, "whatsAppTemplates : Exception 2 " + ex.getMessage());
+                SecureLog.error(TAG, "whatsAppTemplates : Exception 2 " + ex.getMessage());
             }
             whatsappConfig.setTemplates(templateParams);
             whatsappConfigResponse.setWhatsappConfig(whatsappConfig);
             Gson gson = new Gson();
             String jsonString = gson.toJson(whatsappConfigResponse);
-            SecureLog.infoStrict(TAG56, "whatsApp payload: " + jsonString);
+            SecureLog.infoStrict(TAG, "whatsApp payload: " + jsonString);
 
             // This setter also re-parses the JSON into whatsAppSettings and marks the column for
             // update.
@@ -231,7 +231,7 @@ public class IdentityConfig extends ContentContainer {
                     if (resp > 0) {
                         log = "whatsConfig : updated";
                     }
-                    SecureLog.info(TAG56, log);
+                    SecureLog.info(TAG, log);
                 } else {
                     boolean logResp = identityConfig.insert();
                     if (logResp) {
@@ -240,11 +240,11 @@ public class IdentityConfig extends ContentContainer {
                         if (id > 0) {
                             log = "whatsConfig : inserted";
                         }
-                        SecureLog.info(TAG56, log);
+                        SecureLog.info(TAG, log);
                     }
                 }
             } catch (Exception ex) {
-                SecureLog.error(TAG56, "" + ex.getMessage());
+                SecureLog.error(TAG, "" + ex.getMessage());
             } finally {
                 if (identityConfig != null) {
                     identityConfig.close();

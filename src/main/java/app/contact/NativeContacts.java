@@ -230,7 +230,7 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public void setRank(int r) {
+    public void setRank(int rank) {
     }
 
     @Override
@@ -506,10 +506,10 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
         // SDK 21 and up get the Lollipop columns, SDK 19 and 20 get KitKat, and SDK 18 or lower
         // get the legacy list. For example, SDK 19 gives the KitKat list and SDK 18 gives the
         // legacy list.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return NativeContacts.PROJECTION_LOLLIPOP;
         }
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return NativeContacts.PROJECTION_KITKAT;
         }
         return NativeContacts.PROJECTION_LEGACY;
@@ -712,24 +712,24 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public int updateById(final long n) {
+    public int updateById(final long id) {
         // The base update runs first, and its count is returned unchanged whatever the photo
         // cleanup below does.
-        final int updateById = super.updateById(n);
+        final int count = super.updateById(id);
         final String uri = this.photoUri;
         // A photo URI that is null or shorter than 5 characters, for example "" or "abc", removes
         // that contact's photo data rows.
         if (uri == null || uri.length() < 5) {
-            new ContactDataRow().deleteWhere("mimetype=? and contact_id=?", new String[] { "vnd.android.cursor.item/photo", "" + n });
+            new ContactDataRow().deleteWhere("mimetype=? and contact_id=?", new String[] { "vnd.android.cursor.item/photo", "" + id });
         }
-        return updateById;
+        return count;
     }
 
     @Override
     protected boolean bindCurrent() {
         // The reader must match the column set for this SDK level, because both readers index
         // columns by position.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return this.readCursorColumns();
         }
         return this.readLegacyCursor();
@@ -754,12 +754,12 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public boolean updateMembership(final String s, final String[] array, final String s2, final int n, final boolean b, final long n2) {
+    public boolean updateMembership(final String selection, final String[] selectionArgs, final String filter, final int sortType, final boolean includeAll, final long identity) {
         return false;
     }
 
     @Override
-    public boolean updateContact(final String s, final String[] array, final String s2, final int n, final boolean b, final boolean b2, final long n2) {
+    public boolean updateContact(final String selection, final String[] selectionArgs, final String filter, final int sortType, final boolean includeAll, final boolean showAllAccounts, final long identity) {
         return false;
     }
 
@@ -855,17 +855,17 @@ public class NativeContacts extends ContentContainer implements ContactCursor {
     }
 
     @Override
-    public boolean queryGroup(final String s, final String[] array, final String s2, final int n, final boolean b, final boolean b2) {
+    public boolean queryGroup(final String selection, final String[] selectionArgs, final String filter, final int sortType, final boolean includeAll, final boolean showAllAccounts) {
         return false;
     }
 
     @Override
-    public boolean insertContact(final String s, final String[] array, final String s2, final int n, final boolean b, final boolean b2, final long n2, final Uri uri) {
+    public boolean insertContact(final String selection, final String[] selectionArgs, final String filter, final int sortType, final boolean includeAll, final boolean showAllAccounts, final long identity, final Uri uri) {
         return false;
     }
 
     @Override
-    public boolean syncContact(final String s, final String[] array, final String s2, final int n, final boolean b, final long n2, final Uri uri) {
+    public boolean syncContact(final String selection, final String[] selectionArgs, final String filter, final int sortType, final boolean includeAll, final long identity, final Uri uri) {
         return false;
     }
 

@@ -374,11 +374,11 @@ public class RelationshipRecord extends ContentContainer {
      */
     public void syncRelations(GlobalSettings globalSettings, Identity identity) {
         if (MyIDsApplication.getMainConfig().getInitialConfig().isUsingNewRelationshipAdk() && MyIDsApplication.getMainConfig().getInitialConfig().isPendingEvents()) {
-            Bundle entry1 = new Bundle();
-            entry1.putString("device_number", globalSettings.getSipUsername());
-            entry1.putString("sip_password", globalSettings.getSipPassword());
-            entry1.putString("organization", globalSettings.getDefaultOrgId());
-            Bundle result = BackProcessorService.getRequestHelper().getRelationshipNumbers(entry1);
+            Bundle request = new Bundle();
+            request.putString("device_number", globalSettings.getSipUsername());
+            request.putString("sip_password", globalSettings.getSipPassword());
+            request.putString("organization", globalSettings.getDefaultOrgId());
+            Bundle result = BackProcessorService.getRequestHelper().getRelationshipNumbers(request);
             String returncode = result.getString("return[1]");
             if (returncode != null && returncode.equals("0")) {
                 this.syncDb(result, true);

@@ -383,7 +383,7 @@ public class CountryInfo {
 
         while(!found && attempts < maxAttempts) {
             ++attempts;
-            iso = (String)prefixes.get(Integer.valueOf(prefix));
+            iso = prefixes.get(Integer.valueOf(prefix));
             if (iso != null) {
                 found = true;
             }
@@ -396,7 +396,7 @@ public class CountryInfo {
      * A null, unknown or lower-case ISO code returns 1.
      */
     public static int getCallingCode(String iso) {
-        CountryEntry entry = (CountryEntry)getEntries().get(iso);
+        CountryEntry entry = getEntries().get(iso);
         int callingCode;
         if (entry != null) {
             callingCode = entry.getCallingCode();
@@ -420,7 +420,7 @@ public class CountryInfo {
      * in the table.
      */
     public static int getFlagForIso(String iso) {
-        CountryEntry entry = (CountryEntry)entries.get(iso);
+        CountryEntry entry = entries.get(iso);
         if (entry != null) {
             Log.d("CountryInfo", "getFlagForISO() - returning flag for: " + entry.iso);
             return entry.flagResId;
@@ -469,7 +469,7 @@ public class CountryInfo {
                     // catch.
                     int code = Integer.valueOf(prefix);
                     ++index;
-                    String iso = (String)prefixToIso.get(code);
+                    String iso = prefixToIso.get(code);
                     if (iso != null) {
                         // Only calling code 1 has an area-code map; every other code returns its
                         // prefixToIso value directly.

@@ -51,7 +51,7 @@ public class TdmCallStarter implements ValidationCallback {
         Intent callIntent;
         // Above API 28, emergency numbers use the emergency dialer action instead of the telecom
         // CALL intent.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             if (PhoneUtil.isEmergencyNumber(name)) {
                 callIntent = new Intent("com.android.phone.EmergencyDialer.DIAL");
             } else {

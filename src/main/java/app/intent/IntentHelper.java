@@ -29,7 +29,7 @@ public class IntentHelper {
     public static void sendBadgeBroadcast(Context context, Intent intent) throws IntentResolveException {
         boolean bDulivered = false;
         // On API 26+ try the badge-count action first; fall back to the original intent if nothing resolves it
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // Copied so the caller's intent keeps its own action for the fallback send.
             Intent badgeIntent = new Intent(intent);
             badgeIntent.setAction("android.intent.action.BADGE_COUNT_UPDATE");

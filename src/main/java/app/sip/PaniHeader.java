@@ -98,14 +98,14 @@ public class PaniHeader {
 			return retVal;
 		}
 		switch(networkType) {
-			case 1: // Wi-Fi
+			case ConnectivityReceiver.TYPE_WIFI: // Wi-Fi
 				// Example result: "
 				// IEEE-802.11n;country=us;i-wlan-node-id=aa:bb:cc:dd:ee:ff;local-time-zone=UTC+01:00".
 				// The leading space follows the colon from toString().
 				if( countryIso != null)
 					retVal = String.format(WLAN_FORMAT, technology, countryIso, cellId, timeZone);
 				break;
-			case 2: // mobile
+			case ConnectivityReceiver.TYPE_MOBILE: // mobile
 				retVal = String.format(CELL_FORMAT, technology, cellId, timeZone);
 				break;
 		}
@@ -157,10 +157,10 @@ public class PaniHeader {
 		// Only 1 (Wi-Fi) and 2 (mobile) are read. Any other value returns false.
 		networkType = ConnectivityReceiver.getConnectionType(context);
 		switch(networkType) {
-			case 1: // Wi-Fi
+			case ConnectivityReceiver.TYPE_WIFI: // Wi-Fi
 				retval = readWifiInfo(context);
 				break;
-			case 2: // mobile
+			case ConnectivityReceiver.TYPE_MOBILE: // mobile
 				retval = readCellInfo(context);
 				break;
 		}
@@ -172,7 +172,7 @@ public class PaniHeader {
 		boolean retl = false;
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		try {
-			List<CellInfo> cellInfoList = (List<CellInfo>) telephonyManager.getAllCellInfo();
+			List<CellInfo> cellInfoList = telephonyManager.getAllCellInfo();
 			if (cellInfoList != null) {
 				for (final CellInfo info : cellInfoList) {
 					// Unregistered cells are skipped unless the list holds exactly one entry.

@@ -56,7 +56,7 @@ public class SipService {
 			return ret;
 		}
 		NotificationManager mNotificationManager = NotificationHelper.getInstance().getNotificationManager();
-		String id = "com.sydera.BackProcess";
+		String id = NotificationHelper.BACK_PROCESS_CHANNEL_ID;
 		NotificationChannel mChannel = mNotificationManager.getNotificationChannel(id);
 		if(mChannel == null) {
 			// Notification  has not been created.
@@ -121,7 +121,7 @@ public class SipService {
 					// Check if sip is enabled and connected to internet
 					if (!MyIDsApplication.getMainConfig().getInitialConfig().isSmsOnlyClient()
 							&& ConnectivityReceiver.getConnectionType(MyIDsApplication.getContext())
-							!= 0
+							!= ConnectivityReceiver.TYPE_NONE
 							&& SipManager.isSipDown(SipManager.getSipState())) {
 						startAccountRegistration();
 					}
@@ -264,7 +264,7 @@ public class SipService {
 			}
 
 			// 0: no connectivity
-			if(ConnectivityReceiver.getConnectionType(ctx) == 0) {
+			if(ConnectivityReceiver.getConnectionType(ctx) == ConnectivityReceiver.TYPE_NONE) {
 				SecureLog.debug(TAG, "startWorkerThreadDirectly() called but No internet so returning...") ;
 				return;
 			}
@@ -307,7 +307,7 @@ public class SipService {
 
 			int connectivityState = ConnectivityReceiver.getConnectionType(MyIDsApplication.getContext());
 			// 1: connected over Wi-Fi
-			if (MyIDsApplication.getCurrentIdentity().getWifiOnly() && connectivityState != 1) {
+			if (MyIDsApplication.getCurrentIdentity().getWifiOnly() && connectivityState != ConnectivityReceiver.TYPE_WIFI) {
 				SecureLog.info(TAG, "Application is enabled Wifi-Only and not connected to Wifi ignore push");
 				return;
 			}

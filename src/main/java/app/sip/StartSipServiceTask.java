@@ -38,7 +38,7 @@ public class StartSipServiceTask extends AsyncTask<StartRequest, Void, StartRequ
 	@Override
 	protected StartRequest doInBackground(StartRequest... params) {
 		SecureLog.debug(TAG, "startServiceOnRequest - doInBackground()");
-		new NotificationHelper(MyIDsApplication.getContext(), 1112);
+		new NotificationHelper(MyIDsApplication.getContext(), NotificationHelper.REQUEST_BACK_PROCESS_CHANNEL);
 		
 		StartRequest startRequestActionInstance = null;
 		if (params != null)

@@ -4,24 +4,24 @@ import app.sip.account.SipAccount;
 import sip.media.MediaHandler;
 
 /**
- * Call setup returns a SipAccount, which answerCall and declineCall later take together with a
+ * addAccount returns a SipAccount, which answerCall and declineCall later take together with a
  * call id.
  */
 public interface SipCallController {
    void setObserver(SipObserver observer);
     void createEndpoint();
 
-    void startLibrary(boolean enabled);
+    void startLibrary(boolean mainThreadOnly);
 
     SipAccount addAccount(
-            String roomId,
-            String notifyContext,
-            long callTimeout,
-            String authUri,
-            String authRealm,
-            String authUsername,
-            boolean srtpEnabled,
-            int rtpPort);
+            String domain,
+            String uriScheme,
+            long sipPort,
+            String accountId,
+            String password,
+            String username,
+            boolean secureTransport,
+            int timeoutSec);
 
     void hangupAll();
 

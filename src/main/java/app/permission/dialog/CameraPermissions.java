@@ -52,7 +52,7 @@ public class CameraPermissions {
       }
 
       // String.join needs API 26, so on older devices TextUtils.join builds the same list.
-      String permString = Build.VERSION.SDK_INT >= 26 ? String.join(", ", permissionsName) : TextUtils.join(", ", permissionsName);
+      String permString = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? String.join(", ", permissionsName) : TextUtils.join(", ", permissionsName);
       String message = String.format(activity.getResources().getString(R.string.permission_message),
           permString);
 

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 
 import app.log.SecureLog;
+import app.sip.account.SipConstants.SipStatusCode;
 import sip.observer.CallListener;
 import sip.observer.MessageListener;
 import sip.observer.SipStateListener;
@@ -71,7 +72,7 @@ public class SipAccount extends Account {
                       String pass, String user, boolean secureTransport, int timeout) {
         this.shortCycleCounter = 1;
         this.cycleReason = 0;
-        this.sipState = 0;
+        this.sipState = STATE_UNREGISTERED;
         this.uriScheme = null;
         this.domain = null;
         this.username = null;
@@ -122,8 +123,8 @@ public class SipAccount extends Account {
             int registrationCode = stateParameter.getCode();
             String reason = stateParameter.getReason();
             long expirationTime = stateParameter.getExpiration();
-            if (registrationCode == 200) {
-                SipAccount.lastStatusCode = 200;
+            if (registrationCode == SipStatusCode.OK) {
+                SipAccount.lastStatusCode = SipStatusCode.OK;
                 if (expirationTime > 0L) {
                     // Resetting here makes the next failure start again at the 6 s delay.
                     this.retryCount = 0;
@@ -134,7 +135,7 @@ public class SipAccount extends Account {
                     if (fullResponse.contains(SipAccount.PENDING_HEADER_NAME)) {
                         this.onPendingEvents(fullResponse);
                     }
-                    this.setSipState(3);
+                    this.setSipState(STATE_REGISTERED);
                     com.sydera.myids.messaging.codes.MessageHelper.getInstance().startOfflineSend();
                     SecureLog.infoStrict(TAG , "lifeCycle completed -  mCycleReason: " + this.cycleReason + " expiration: " + expirationTime);
                     // cycleReason is 1 only after modifyAccount. A successful re-register that it
@@ -149,14 +150,14 @@ public class SipAccount extends Account {
                     // An expiration of exactly 60 (SHORT_CYCLE_EXPIRATION_SEC) counts as a short
                     // cycle. The counter starts at 1, so modifyAccount fires on the 4th, 8th, 12th
                     // short-cycle success, and never on the first three.
-                    if (expirationTime == 60L) {
+                    if (expirationTime == SHORT_CYCLE_EXPIRATION_SEC) {
                         SecureLog.infoStrict(TAG , "lifeCycle short_cycle: " + this.shortCycleCounter);
-                        if (this.shortCycleCounter % 4 == 0) {
+                        if (this.shortCycleCounter % SHORT_CYCLE_INTERVAL == 0) {
                             try {
                                 this.modifyAccount();
                             }
-               catch (Exception ex3) {
-                                ex3.printStackTrace();
+               catch (Exception ex) {
+                                ex.printStackTrace();
                             }
                         }
                         ++this.shortCycleCounter;
@@ -168,65 +169,65 @@ public class SipAccount extends Account {
                     // Updated only on a successful registration with expiration > 0.
                     this.lastRegisterTimeMillis = System.currentTimeMillis();
                 } else {
-                    this.setSipState(0);
+                    this.setSipState(STATE_UNREGISTERED);
                 }
             }
             else if (expirationTime > 0L) {
-                if (registrationCode == 403) {
-                    SipAccount.lastStatusCode = 403;
+                if (registrationCode == SipStatusCode.FORBIDDEN) {
+                    SipAccount.lastStatusCode = SipStatusCode.FORBIDDEN;
                     SecureLog.infoStrict(TAG , "The SIP Server had an error: " + registrationCode + " reason: " + reason);
-                    final TransportListener sipObserver2 = SipManager.callListener;
+                    final TransportListener sipObserver = SipManager.callListener;
                     // With no listener the method returns before any state change, so sipState
                     // keeps its previous value.
-                    if (sipObserver2 == null) {
+                    if (sipObserver == null) {
                         return;
                     }
-                    this.setSipState(0);
-                    sipObserver2.tryFailover(this.getAccountId());
+                    this.setSipState(STATE_UNREGISTERED);
+                    sipObserver.tryFailover(this.getAccountId());
                 }
-                else if (registrationCode == 404) {
-                    SipAccount.lastStatusCode = 404;
+                else if (registrationCode == SipStatusCode.NOT_FOUND) {
+                    SipAccount.lastStatusCode = SipStatusCode.NOT_FOUND;
                     SecureLog.infoStrict(TAG, "The SIP Server had an error: " + registrationCode + " reason: " + reason);
-                    final TransportListener sipObserver3 = SipManager.callListener;
-                    if (sipObserver3 == null) {
+                    final TransportListener sipObserver = SipManager.callListener;
+                    if (sipObserver == null) {
                         return;
                     }
                     // scheduleRetry sets state 0 right after this, so listeners see 2 and then 0.
                     this.setSipState(2);
-                    sipObserver3.tryFailover(this.getAccountIdOf(this));
+                    sipObserver.tryFailover(this.getAccountIdOf(this));
                     this.scheduleRetry();
                 }
-                else if (registrationCode != 408) {
-                    if (registrationCode != 500) {
-                        if (registrationCode == 503) {
-                            SipAccount.lastStatusCode = 503;
+                else if (registrationCode != SipStatusCode.REQUEST_TIMEOUT) {
+                    if (registrationCode != SipStatusCode.INTERNAL_SERVER_ERROR) {
+                        if (registrationCode == SipStatusCode.SERVICE_UNAVAILABLE) {
+                            SipAccount.lastStatusCode = SipStatusCode.SERVICE_UNAVAILABLE;
                             SecureLog.infoStrict(TAG , "The SIP Server had an error: " + registrationCode + " reason: " + reason);
-                            final TransportListener sipObserver4 = SipManager.callListener;
-                            if (sipObserver4 == null) {
+                            final TransportListener sipObserver = SipManager.callListener;
+                            if (sipObserver == null) {
                                 return;
                             }
-                            this.setSipState(0);
-                            sipObserver4.tryFailover(this.getAccountId());
+                            this.setSipState(STATE_UNREGISTERED);
+                            sipObserver.tryFailover(this.getAccountId());
                         }
                     } else {
-                        SipAccount.lastStatusCode = 500;
+                        SipAccount.lastStatusCode = SipStatusCode.INTERNAL_SERVER_ERROR;
                         SecureLog.infoStrict(TAG, "The SIP Server had an error: " + registrationCode + " reason: " + reason);
                         this.setSipState(2);
                         this.scheduleRetry();
                     }
                 } else {
-                    SipAccount.lastStatusCode = 408;
+                    SipAccount.lastStatusCode = SipStatusCode.REQUEST_TIMEOUT;
                     SecureLog.infoStrict(TAG, "The SIP Server had an error: " + registrationCode + " reason: " + reason);
-                    final TransportListener sipObserver5 = SipManager.callListener;
-                    if (sipObserver5 == null) {
+                    final TransportListener sipObserver = SipManager.callListener;
+                    if (sipObserver == null) {
                         return;
                     }
-                    this.setSipState(0);
-                    sipObserver5.tryFailover(this.getAccountId());
+                    this.setSipState(STATE_UNREGISTERED);
+                    sipObserver.tryFailover(this.getAccountId());
                 }
             } else {
                 SecureLog.infoStrict(TAG, "The SIP Server had a de-registration error: " + registrationCode);
-                this.setSipState(0);
+                this.setSipState(STATE_UNREGISTERED);
             }
         } catch (Exception e) {
             SecureLog.error(TAG, "lifeCycle - Exception: " + e.getMessage());
@@ -256,14 +257,14 @@ public class SipAccount extends Account {
      */
     private void scheduleRetry() {
         try {
-            this.setSipState(0);
-            if (this.retryCount < 5) {
+            this.setSipState(STATE_UNREGISTERED);
+            if (this.retryCount < MAX_RETRY_COUNT) {
                 final SipStateListener sipObserver = SipManager.callListener;
                 // No retry is scheduled while the listener reports no connection, and the count
                 // does not grow.
                 if (sipObserver != null && sipObserver.isConnected()) {
                     ++this.retryCount;
-                    SecureLog.infoStrict(TAG, "retryFailedRegistration() - Scheduling Registration Retry in " + this.retryCount * 6 + " seconds.");
+                    SecureLog.infoStrict(TAG, "retryFailedRegistration() - Scheduling Registration Retry in " + this.retryCount * RETRY_INTERVAL_SECONDS + " seconds.");
                     // The count has already been raised here, so it keeps climbing toward the
                     // limit even when nothing is posted.
                     if (SipAccount.retryExhausted) {
@@ -277,13 +278,13 @@ public class SipAccount extends Account {
                             String message;
                             // State 4 is STATE_DESTROYED. A retry that fires after destruction, or
                             // after the native account became invalid, is dropped.
-                            if (sipState != 4 && isValid()) {
+                            if (sipState != STATE_DESTROYED && isValid()) {
                                 try {
                                     SecureLog.infoStrict(TAG, "retryFailedRegistration() - firing retry");
                                     modifyAccount();
                                     return;
-                                } catch (Exception ex99) {
-                                    message = "retryFailedRegistration() - Error re-registering on failure: " + ex99.toString();
+                                } catch (Exception ex) {
+                                    message = "retryFailedRegistration() - Error re-registering on failure: " + ex.toString();
                                 }
                             } else {
                                 message = "retryFailedRegistration() - Account is invalid: aborting retry";
@@ -291,9 +292,9 @@ public class SipAccount extends Account {
                             SecureLog.infoStrict(TAG, message);
                             // Forcing 5 makes the next scheduleRetry take the limit branch instead
                             // of posting again.
-                            retryCount = 5;
+                            retryCount = MAX_RETRY_COUNT;
                         }
-                    }, this.retryCount * 6 * 1000);
+                    }, this.retryCount * RETRY_INTERVAL_SECONDS * 1000);
                 }
             } else {
                 SecureLog.infoStrict(TAG, "retryFailedRegistration() - Retry limit exceeded. Quit.");
@@ -562,24 +563,24 @@ public class SipAccount extends Account {
      * when the header line is malformed. Otherwise the value is trimmed. A null message throws.
      */
     public static String getTransactionId(String fullMessage) {
-        String fromNumber = null;
+        String headerValue = null;
         if (fullMessage.contains("X-CAFE-TRANSACTION-ID")) {
-            fromNumber = "";
+            headerValue = "";
             final String[] headerLines = fullMessage.split("\n");
             for (int length = headerLines.length, i = 0; i < length; ++i) {
                 final String headerLine = headerLines[i];
                 if (headerLine.startsWith("X-CAFE-TRANSACTION-ID")) {
                     final String[] rightSide = headerLine.split(":");
                     if (rightSide.length == 2) {
-                        fromNumber = rightSide[1].replaceAll("\r", "");
+                        headerValue = rightSide[1].replaceAll("\r", "");
                         break;
                     }
                     break;
                 }
             }
-            fromNumber = fromNumber.trim();
+            headerValue = headerValue.trim();
         }
-        return fromNumber;
+        return headerValue;
     }
 
     /**
@@ -587,7 +588,7 @@ public class SipAccount extends Account {
      * X-CAFE-MULTIMEDIA-ID: abc gives " abc".
      */
     public static String getMultimediaId(String fullMessage) {
-        String fromNumber = null;
+        String headerValue = null;
         if (fullMessage.contains(CafeHeaderNames.MULTIMEDIA_ID)) {
             final String[] headerLines = fullMessage.split("\n");
             for (int length = headerLines.length, i = 0; i < length; ++i) {
@@ -595,18 +596,18 @@ public class SipAccount extends Account {
                 if (headerLine.startsWith(CafeHeaderNames.MULTIMEDIA_ID)) {
                     final String[] rightSide = headerLine.split(":");
                     if (rightSide.length == 2) {
-                        fromNumber = rightSide[1].replaceAll("\r", "");
+                        headerValue = rightSide[1].replaceAll("\r", "");
                         break;
                     }
                     break;
                 }
             }
         }
-        return fromNumber;
+        return headerValue;
     }
 
     public static String getMultimediaContentType(String fullMessage) {
-        String fromNumber = null;
+        String headerValue = null;
         if (fullMessage.contains(CafeHeaderNames.MULTIMEDIA_CONTENT_TYPE)) {
             final String[] headerLines = fullMessage.split("\n");
             for (int length = headerLines.length, i = 0; i < length; ++i) {
@@ -614,18 +615,18 @@ public class SipAccount extends Account {
                 if (headerLine.startsWith(CafeHeaderNames.MULTIMEDIA_CONTENT_TYPE)) {
                     final String[] rightSide = headerLine.split(":");
                     if (rightSide.length == 2) {
-                        fromNumber = rightSide[1].replaceAll("\r", "");
+                        headerValue = rightSide[1].replaceAll("\r", "");
                         break;
                     }
                     break;
                 }
             }
         }
-        return fromNumber;
+        return headerValue;
     }
 
     public static String getMessageId(String fullMessage) {
-        String fromNumber = "";
+        String headerValue = "";
         try {
             final String[] headerLines = fullMessage.split("\n");
             for (int length = headerLines.length, i = 0; i < length; ++i) {
@@ -633,7 +634,7 @@ public class SipAccount extends Account {
                 if (headerLine.startsWith("X-CAFE-MESSAGE-ID")) {
                     final String[] rightSide = headerLine.split(":");
                     if (rightSide.length == 2) {
-                        fromNumber = rightSide[1].replaceAll("\r", "");
+                        headerValue = rightSide[1].replaceAll("\r", "");
                         break;
                     }
                     break;
@@ -643,7 +644,7 @@ public class SipAccount extends Account {
         catch (Exception exception) {
             SecureLog.error(TAG, "getMessageId exception" + exception.getMessage());
         }
-        return fromNumber.trim();
+        return headerValue.trim();
     }
 
     /**
@@ -651,14 +652,14 @@ public class SipAccount extends Account {
      * X-CAFE-MESSAGE-READ-TIMESTAMP: 10:20 gives "10:20".
      */
     public static String getMessageReadTimestamp(String fullMessage) {
-        String fromNumber = "";
+        String headerValue = "";
         try {
             final String[] headerLines = fullMessage.split("\n");
             for (int length = headerLines.length, i = 0; i < length; ++i) {
                 final String headerLine = headerLines[i];
                 if (headerLine.startsWith("X-CAFE-MESSAGE-READ-TIMESTAMP")) {
-                    fromNumber = headerLine.replaceAll("X-CAFE-MESSAGE-READ-TIMESTAMP:", "");
-                    fromNumber = fromNumber.replaceAll("\r", "");
+                    headerValue = headerLine.replaceAll("X-CAFE-MESSAGE-READ-TIMESTAMP:", "");
+                    headerValue = headerValue.replaceAll("\r", "");
                     break;
                 }
             }
@@ -666,24 +667,24 @@ public class SipAccount extends Account {
         catch (Exception exception) {
             SecureLog.error(TAG, "getMessageReadTimestamp exception" + exception.getMessage());
         }
-        return fromNumber.trim();
+        return headerValue.trim();
     }
 
     /**
      * Unlike its siblings this getter has no catch, so a null message throws to the caller.
      */
     public static String getMessageThread(String fullMessage) {
-        String fromNumber = "";
+        String headerValue = "";
         final String[] headerLines = fullMessage.split("\n");
         for (int length = headerLines.length, i = 0; i < length; ++i) {
             final String headerLine = headerLines[i];
             if (headerLine.startsWith("X-CAFE-MESSAGE-THREAD")) {
-                fromNumber = headerLine.replaceAll("X-CAFE-MESSAGE-THREAD:", "");
-                fromNumber = fromNumber.replaceAll("\r", "");
+                headerValue = headerLine.replaceAll("X-CAFE-MESSAGE-THREAD:", "");
+                headerValue = headerValue.replaceAll("\r", "");
                 break;
             }
         }
-        return fromNumber.trim();
+        return headerValue.trim();
     }
 
     /**
@@ -691,14 +692,14 @@ public class SipAccount extends Account {
      * other's line.
      */
     public static String getMessageTimestamp(String fullMessage) {
-        String fromNumber = "";
+        String headerValue = "";
         try {
             final String[] headerLines = fullMessage.split("\n");
             for (int length = headerLines.length, i = 0; i < length; ++i) {
                 final String headerLine = headerLines[i];
                 if (headerLine.startsWith("X-CAFE-MESSAGE-TIMESTAMP")) {
-                    fromNumber = headerLine.replaceAll("X-CAFE-MESSAGE-TIMESTAMP:", "");
-                    fromNumber = fromNumber.replaceAll("\r", "");
+                    headerValue = headerLine.replaceAll("X-CAFE-MESSAGE-TIMESTAMP:", "");
+                    headerValue = headerValue.replaceAll("\r", "");
                     break;
                 }
             }
@@ -706,14 +707,14 @@ public class SipAccount extends Account {
         catch (Exception exception) {
             SecureLog.error(TAG, "getMessageTimestamp exception" + exception.getMessage());
         }
-        return fromNumber.trim();
+        return headerValue.trim();
     }
 
     /**
      * trim() also removes the trailing \r, so no separate replace is needed.
      */
     public static String getCallerType(String fullMessage) {
-        String fromNumber = null;
+        String headerValue = null;
         if (fullMessage.contains(CafeHeaderNames.MSG_CALLER_TYPE)) {
             final String[] headerLines = fullMessage.split("\n");
             for (int length = headerLines.length, i = 0; i < length; ++i) {
@@ -721,9 +722,9 @@ public class SipAccount extends Account {
                 if (headerLine.startsWith(CafeHeaderNames.MSG_CALLER_TYPE)) {
                     final String[] rightSide = headerLine.split(":");
                     if (rightSide.length == 2) {
-                        fromNumber = rightSide[1];
-                        if (!TextUtils.isEmpty(fromNumber)) {
-                            fromNumber = fromNumber.trim();
+                        headerValue = rightSide[1];
+                        if (!TextUtils.isEmpty(headerValue)) {
+                            headerValue = headerValue.trim();
                         }
                         break;
                     }
@@ -731,11 +732,11 @@ public class SipAccount extends Account {
                 }
             }
         }
-        return fromNumber;
+        return headerValue;
     }
 
     public static String getParticipants(String fullMessage) {
-        String fromNumber = null;
+        String headerValue = null;
         if (fullMessage.contains(CafeHeaderNames.PARTICIPANTS)) {
             final String[] headerLines = fullMessage.split("\n");
             for (int length = headerLines.length, i = 0; i < length; ++i) {
@@ -743,18 +744,18 @@ public class SipAccount extends Account {
                 if (headerLine.startsWith(CafeHeaderNames.PARTICIPANTS)) {
                     final String[] rightSide = headerLine.split(":");
                     if (rightSide.length == 2) {
-                        fromNumber = rightSide[1].replaceAll("\r", "");
+                        headerValue = rightSide[1].replaceAll("\r", "");
                         break;
                     }
                     break;
                 }
             }
         }
-        return fromNumber;
+        return headerValue;
     }
 
     public static String getRecipientNumber(String fullMessage) {
-        String fromNumber = "";
+        String recipientNumber = "";
         try {
             final String[] headerLines = fullMessage.split("\n");
             for (int length = headerLines.length, i = 0; i < length; ++i) {
@@ -762,7 +763,7 @@ public class SipAccount extends Account {
                 if (headerLine.startsWith("X-CAFE-RECIPIENT")) {
                     final String[] rightSide = headerLine.split(":");
                     if (rightSide.length == 2) {
-                        fromNumber = rightSide[1].replaceAll("[^0-9]", "");
+                        recipientNumber = rightSide[1].replaceAll("[^0-9]", "");
                         break;
                     }
                     break;
@@ -772,11 +773,11 @@ public class SipAccount extends Account {
         catch (Exception exception) {
             SecureLog.error(TAG, "getRecepientNumber exception" + exception.getMessage());
         }
-        return fromNumber;
+        return recipientNumber;
     }
 
     public static String getIdentityNumber(String fullMessage) {
-        String fromNumber = "";
+        String identityNumber = "";
         try {
             final String[] headerLines = fullMessage.split("\n");
             for (int length = headerLines.length, i = 0; i < length; ++i) {
@@ -784,7 +785,7 @@ public class SipAccount extends Account {
                 if (headerLine.startsWith("X-CAFE-IDENTITY")) {
                     final String[] rightSide = headerLine.split(":");
                     if (rightSide.length == 2) {
-                        fromNumber = rightSide[1].replaceAll("[^0-9]", "");
+                        identityNumber = rightSide[1].replaceAll("[^0-9]", "");
                         break;
                     }
                     break;
@@ -794,11 +795,11 @@ public class SipAccount extends Account {
         catch (Exception exception) {
             SecureLog.error(TAG, "getSLSNumber exception" + exception.getMessage());
         }
-        return fromNumber;
+        return identityNumber;
     }
 
     public static String getSessionId(String fullMessage) {
-        String fromNumber = null;
+        String headerValue = null;
         if (fullMessage.contains(CafeHeaderNames.SESSION_ID)) {
             final String[] headerLines = fullMessage.split("\n");
             for (int length = headerLines.length, i = 0; i < length; ++i) {
@@ -806,9 +807,9 @@ public class SipAccount extends Account {
                 if (headerLine.startsWith(CafeHeaderNames.SESSION_ID)) {
                     final String[] rightSide = headerLine.split(":");
                     if (rightSide.length == 2) {
-                        fromNumber = rightSide[1];
-                        if (!TextUtils.isEmpty(fromNumber)) {
-                            fromNumber = fromNumber.trim();
+                        headerValue = rightSide[1];
+                        if (!TextUtils.isEmpty(headerValue)) {
+                            headerValue = headerValue.trim();
                         }
                         break;
                     }
@@ -816,11 +817,11 @@ public class SipAccount extends Account {
                 }
             }
         }
-        return fromNumber;
+        return headerValue;
     }
 
     public static String getSystemMessageType(String fullMessage) {
-        String fromNumber = null;
+        String headerValue = null;
         if (fullMessage.contains(CafeHeaderNames.SYSTEM_MESSAGE_TYPE)) {
             final String[] headerLines = fullMessage.split("\n");
             for (int length = headerLines.length, i = 0; i < length; ++i) {
@@ -828,9 +829,9 @@ public class SipAccount extends Account {
                 if (headerLine.startsWith(CafeHeaderNames.SYSTEM_MESSAGE_TYPE)) {
                     final String[] rightSide = headerLine.split(":");
                     if (rightSide.length == 2) {
-                        fromNumber = rightSide[1];
-                        if (!TextUtils.isEmpty(fromNumber)) {
-                            fromNumber = fromNumber.trim();
+                        headerValue = rightSide[1];
+                        if (!TextUtils.isEmpty(headerValue)) {
+                            headerValue = headerValue.trim();
                         }
                         break;
                     }
@@ -838,31 +839,31 @@ public class SipAccount extends Account {
                 }
             }
         }
-        return fromNumber;
+        return headerValue;
     }
 
     /**
      * Gives the same result as getTransactionId.
      */
     public static String getTransactionIdTrimmed(String fullMessage) {
-        String fromNumber = null;
+        String headerValue = null;
         if (fullMessage.contains("X-CAFE-TRANSACTION-ID")) {
-            fromNumber = "";
+            headerValue = "";
             final String[] headerLines = fullMessage.split("\n");
             for (int length = headerLines.length, i = 0; i < length; ++i) {
                 final String headerLine = headerLines[i];
                 if (headerLine.startsWith("X-CAFE-TRANSACTION-ID")) {
                     final String[] rightSide = headerLine.split(":");
                     if (rightSide.length == 2) {
-                        fromNumber = rightSide[1].replaceAll("\r", "");
+                        headerValue = rightSide[1].replaceAll("\r", "");
                         break;
                     }
                     break;
                 }
             }
-            fromNumber = fromNumber.trim();
+            headerValue = headerValue.trim();
         }
-        return fromNumber;
+        return headerValue;
     }
 
     /**
@@ -999,22 +1000,22 @@ public class SipAccount extends Account {
         SecureLog.info(TAG, "======== Incoming call to  ======== ");
         try {
             final String identityNumber = getIdentityNumber(stateParameter.getRdata().getWholeMsg());
-            String callUUID;
+            String callUUIDLog;
             final String fromNumber = getActualFromNumber(stateParameter.getRdata().getWholeMsg());
             SecureLog.infoStrict(TAG, "======== Incoming call to " + identityNumber + " ======== ");
             final SipCall call = new SipCall(this, stateParameter.getCallId());
             call.setCallId(this.getId());
-            String callUUID2 = getSessionId(stateParameter.getRdata().getWholeMsg());
+            String callUUID = getSessionId(stateParameter.getRdata().getWholeMsg());
             call.setLocalUri(fromNumber);
             call.setRemoteContact(identityNumber);
-            if (!TextUtils.isEmpty(callUUID2)) {
-                call.setRemoteUri(callUUID2);
-                callUUID = "callUUID " + callUUID2;
+            if (!TextUtils.isEmpty(callUUID)) {
+                call.setRemoteUri(callUUID);
+                callUUIDLog = "callUUID " + callUUID;
             }
             else {
-                callUUID = "callUUID not found in incoming call";
+                callUUIDLog = "callUUID not found in incoming call";
             }
-            SecureLog.infoStrict(TAG, callUUID);
+            SecureLog.infoStrict(TAG, callUUIDLog);
             SecureLog.infoStrict(TAG, "----onIncomingCall" + stateParameter.getRdata().getWholeMsg());
             final CallListener sipObserver = SipManager.callListener;
             if (sipObserver != null) {

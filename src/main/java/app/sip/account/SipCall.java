@@ -231,7 +231,7 @@ public class SipCall extends Call {
             if (ci != null) {
                 int statusCode = getResponseCode(ci);
                 // Only early state with 183 Session Progress sets the flag, marking early media.
-                if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_EARLY && statusCode == 183) {
+                if (ci.getState() == pjsip_inv_state.PJSIP_INV_STATE_EARLY && statusCode == SipConstants.SipStatusCode.SESSION_PROGRESS) {
                     notifyListener = true;
                 }
                 CallMediaInfoVector cmiv = ci.getMedia();
@@ -355,7 +355,7 @@ public class SipCall extends Call {
             CallMediaInfoVector media = info.getMedia();
             for (int i = 0; i < media.size(); i++) {
                 CallMediaInfo mi = media.get(i);
-                if (mi.getType() == pjmedia_type.PJMEDIA_TYPE_AUDIO && (mi.getStatus() == 1 || mi.getStatus() == 3)) {
+                if (mi.getType() == pjmedia_type.PJMEDIA_TYPE_AUDIO && (mi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE || mi.getStatus() == pjsua_call_media_status.PJSUA_CALL_MEDIA_REMOTE_HOLD)) {
                     Media m = getMedia(i);
                     if (m != null) {
                         SecureLog.infoRedacted(TAG, "Stop media " + m.getType());

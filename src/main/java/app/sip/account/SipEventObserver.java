@@ -65,9 +65,9 @@ public class SipEventObserver implements SipObserver {
     @Override
     public String getDataLink() {
         switch (ConnectivityReceiver.getNetworkType(MyIDsApplication.getContext())) {
-            case 1:
+            case ConnectivityReceiver.TYPE_WIFI:
                 return "WIFI";
-            case 2:
+            case ConnectivityReceiver.TYPE_MOBILE:
                 return "CELLULAR";
             default:
                 return "NONE";

@@ -73,14 +73,14 @@ public class SipManager implements SipCallController, SipConstants {
      * there were zero transports. If one close throws, the transports closed before it stay closed
      * and the result is false.
      */
-    public boolean closeTransports2() {
+    public boolean closeTransports() {
         boolean result;
         result = false;
         try {
             if (endpoint != null) {
-                IntVector transportCount = endpoint.transportEnum();
-                for (int i = 0; i < transportCount.size(); i++) {
-                    int id = transportCount.get(i);
+                IntVector transportIds = endpoint.transportEnum();
+                for (int i = 0; i < transportIds.size(); i++) {
+                    int id = transportIds.get(i);
                     endpoint.transportClose(id);
                 }
                 result = true;
@@ -101,7 +101,7 @@ public class SipManager implements SipCallController, SipConstants {
      * Returns the stored transportId. If the endpoint is null or creation throws, this is the
      * previous value, not a new one.
      */
-    public int createTransports2(String localNameHint) {
+    public int createTransports(String localNameHint) {
         try {
             SecureLog.infoRedacted(TAG, "entering createTransports()");
             SecureLog.infoStrict(TAG, "createTransports(" + localNameHint + ")");
@@ -201,8 +201,8 @@ public class SipManager implements SipCallController, SipConstants {
         return hasAccount(null);
     }
 
-    public void setTransport(SWIGTYPE_p_void obj) {
-        transport = obj;
+    public void setTransport(SWIGTYPE_p_void transportHandle) {
+        transport = transportHandle;
     }
 
     public void setTransportId(int id) {
@@ -217,7 +217,7 @@ public class SipManager implements SipCallController, SipConstants {
      * Needs both an endpoint and a handle given to setTransport. Returns true only if
      * transportShutdown did not throw.
      */
-    public boolean shutDownTransports2() {
+    public boolean shutDownTransports() {
         boolean result = false;
         try {
             SecureLog.info(TAG, "shutDownTransports getTransportStatusCode: " + getTransportStatusCode());
@@ -324,7 +324,7 @@ public class SipManager implements SipCallController, SipConstants {
                     }
                     // The result is stored even when creation failed, in which case it is the
                     // previous id.
-                    transportId = createTransports2(null);
+                    transportId = createTransports(null);
                     try {
                         endpoint.libStart();
                     } catch (Exception e) {
@@ -345,10 +345,10 @@ public class SipManager implements SipCallController, SipConstants {
      * config is null is still added but never created.
      */
     @Override
-    public SipAccount addAccount(String accountUri, String registrarUri, long expiry, String userName, String password, String proxy, boolean enabled, int mode) {
+    public SipAccount addAccount(String domain, String uriScheme, long sipPort, String accountId, String password, String username, boolean secureTransport, int timeoutSec) {
         SipAccount acc;
         try {
-            acc = new SipAccount(accountUri, registrarUri, expiry, userName, password, proxy, enabled, mode);
+            acc = new SipAccount(domain, uriScheme, sipPort, accountId, password, username, secureTransport, timeoutSec);
             if (acc.getConfig() != null) {
                 SecureLog.infoRedacted(TAG, "addAcc  request created");
                 acc.setRequestSent("addAcc()", true);

@@ -37,7 +37,7 @@ import com.sydera.intunemamsdk.auth.UserAccount;
 import app.log.SecureLog;
 
 /**
- * This activity signs the user in with MSAL and registers the account for Valritor MAM.
+ * This activity signs the user in with MSAL and registers the account for Intune MAM.
  */
 public class ValritorStartActivty extends MAMActivity
 {
@@ -49,7 +49,7 @@ public class ValritorStartActivty extends MAMActivity
     private UserAccount mUserAccount;
     /**
      * Static, so this flag and refreshTokenFlow carry over to later instances of this activity.
-     * openMainView2 resets both once they have been acted on.
+     * openMainView resets both once they have been acted on.
      */
     private static String notificationAction;
     private static boolean refreshTokenFlow = false;
@@ -88,7 +88,7 @@ public class ValritorStartActivty extends MAMActivity
         try
         {
             // Only whether the lookup throws matters; the returned package info is ignored.
-            MAMPackageManagement.getPackageInfo(pm, COMPANY_PORTAL_PACKAGE, 1);
+            MAMPackageManagement.getPackageInfo(pm, COMPANY_PORTAL_PACKAGE, PackageManager.GET_ACTIVITIES);
             return true;
 
         }
@@ -123,7 +123,7 @@ public class ValritorStartActivty extends MAMActivity
             // registered in ContactsFeature.init.
             mEnrollmentManager.registerAccountForMAM(upn,aadId,tenantId,authority);
             ValritorAuthManager.signInInProgress=true;
-            openMainView2();
+            openMainView();
         }
 
         @Override
@@ -136,13 +136,13 @@ public class ValritorStartActivty extends MAMActivity
             {
                 // An app protection policy is required: store the account and start remediation.
 
-                MsalIntuneAppProtectionPolicyRequiredException valritorAppProtectionPolicyRequiredExc =
+                MsalIntuneAppProtectionPolicyRequiredException intuneAppProtectionPolicyRequiredExc =
                         (MsalIntuneAppProtectionPolicyRequiredException) exception;
 
-                String upn = valritorAppProtectionPolicyRequiredExc.getAccountUpn();
-                String aadId = valritorAppProtectionPolicyRequiredExc.getAccountUserId();
-                String tenantId = valritorAppProtectionPolicyRequiredExc.getTenantId();
-                String authorityUrl = valritorAppProtectionPolicyRequiredExc.getAuthorityUrl();
+                String upn = intuneAppProtectionPolicyRequiredExc.getAccountUpn();
+                String aadId = intuneAppProtectionPolicyRequiredExc.getAccountUserId();
+                String tenantId = intuneAppProtectionPolicyRequiredExc.getTenantId();
+                String authorityUrl = intuneAppProtectionPolicyRequiredExc.getAuthorityUrl();
 
                 // The broker may return no UPN. The stored auth token is overwritten only when one
                 // is present, but the account is saved either way.
@@ -156,7 +156,7 @@ public class ValritorStartActivty extends MAMActivity
                 SecureLog.info(TAG, "MsalIntuneAppProtectionPolicyRequiredException received.");
                 SecureLog.infoStrict(TAG, String.format("Data from broker: UPN: %s; AAD ID: %s; Tenant ID: %s; Authority: %s", upn, aadId, tenantId, authorityUrl));
                 MAMComplianceManager complianceManager = MAMComponents.get(MAMComplianceManager.class);
-                // The last argument asks Valritor to show its own remediation UI.
+                // The last argument asks Intune to show its own remediation UI.
                 complianceManager.remediateCompliance(upn, aadId, tenantId, authorityUrl, true);
             }
             else if (exception instanceof MsalUserCancelException)
@@ -278,10 +278,10 @@ public class ValritorStartActivty extends MAMActivity
         mUserAccount = null;
         // signOutUser runs on a background thread, so the layout change is posted to the UI
         // thread.
-        runOnUiThread(this::openSignInView2);
+        runOnUiThread(this::openSignInView);
     }
 
-    private void openMainView2()
+    private void openMainView()
     {
         // A normal launch starts the login intent and finishes. A launch from a notification or
         // the refresh-token flow takes the else branch.
@@ -328,7 +328,7 @@ public class ValritorStartActivty extends MAMActivity
         finish();
     }
 
-    private void openSignInView2()
+    private void openSignInView()
     {
         SecureLog.info(TAG, "openSignInView()");
 
@@ -378,7 +378,7 @@ public class ValritorStartActivty extends MAMActivity
         }
 
         // These extras only set flags; a missing extra leaves the previous value in place. The two
-        // static flags survive across launches until openMainView2 clears them.
+        // static flags survive across launches until openMainView clears them.
         if (i != null && i.hasExtra("valritorExchange"))
         {
             refreshTokenFlow = true;
@@ -400,13 +400,13 @@ public class ValritorStartActivty extends MAMActivity
         if (savedInstanceState != null && ValritorAuthManager.isRestoredState(savedInstanceState))
         {
             SecureLog.info(TAG, "savedInstanceState()");
-            onSignedIn2();
+            onSignedIn();
             return;
         }
         else
         {
             SecureLog.info(TAG, "starting sign in view");
-            openSignInView2();
+            openSignInView();
             SecureLog.info(TAG, "sign in view done");
         }
 
@@ -442,7 +442,7 @@ public class ValritorStartActivty extends MAMActivity
             if(ContactsFeature.getAuthProvider().isRegistered() && !ContactsFeature.getAuthProvider().isAuthorized(this))
             {
                 ValritorAuthManager.signInInProgress=true;
-                openMainView2();
+                openMainView();
             }
             else
             {
@@ -476,7 +476,7 @@ public class ValritorStartActivty extends MAMActivity
         {
             SecureLog.info(TAG, "onResume() : complianceNotificationFlag ");
             ContactsFeature.complianceChanged = false;
-            openMainView2();
+            openMainView();
         }
 
         if (!isCompanyPortalInstalled(this))
@@ -503,12 +503,12 @@ public class ValritorStartActivty extends MAMActivity
         ValritorAuthManager.saveState(outState);
     }
 
-    public void onSignedIn2()
+    public void onSignedIn()
     {
         ValritorAuthManager.signInInProgress = true;
         SecureLog.info(TAG, "onSignedIn()");
         // Can be called from a non-UI thread, so the view change is posted to the UI thread.
-        runOnUiThread(this::openMainView2);
+        runOnUiThread(this::openMainView);
     }
 
     private void showCompanyPortalDialog()

@@ -138,8 +138,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Process-wide holder for app state. Nearly everything is static, so init2 must have run before
- * most getters return non-null values. init2 runs from onMAMCreate, and again from ActivityTracker
+ * Process-wide holder for app state. Nearly everything is static, so init must have run before
+ * most getters return non-null values. init runs from onMAMCreate, and again from ActivityTracker
  * when the call-app-init flag is set.
  */
 public class MyIDsApplication extends MAMApplication {
@@ -207,7 +207,7 @@ public class MyIDsApplication extends MAMApplication {
         System.loadLibrary("native-lib");
         SecureLog.debug(TAG, "MyIDHelper Initialization");
         settingsSource = new MyIDsHelper();
-        // The database name passed here is the same one init2 encrypts and migrates, so the two
+        // The database name passed here is the same one init encrypts and migrates, so the two
         // must stay in step.
         app.branding.AppConfig.setBrandInfo("multiIdentities", 72, SchemaManager.getKey());
         app.branding.AppConfig.setSession(settingsSource);
@@ -248,7 +248,7 @@ public class MyIDsApplication extends MAMApplication {
     }
 
     /**
-     * Needs currentIdentity created by init2 first. If the stored id no longer loads, the first
+     * Needs currentIdentity created by init first. If the stored id no longer loads, the first
      * row from get() becomes current and its row id is written back to the settings. With no
      * config it returns the object as it stands, without reloading.
      */
@@ -590,7 +590,7 @@ public class MyIDsApplication extends MAMApplication {
     /**
      * Messaging is set up when the config or EMM config is missing, when neither EMM SDK flag is
      * set, or when the SDK is ready and active. On first start mainConfig is still null here,
-     * because init2 runs later in onMAMCreate.
+     * because init runs later in onMAMCreate.
      */
     private void initFcm() {
         SecureLog.debug(TAG, "Intializing FCM");
@@ -734,7 +734,7 @@ public class MyIDsApplication extends MAMApplication {
             // is going to be executed.
             // checkPermission: During call operation TDM module needs the below permission
             // READ_PHONE_STATE
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 SecureLog.info(TAG, "Application is running in Marshmallow and Above device");
                 // check if phone permission is granted
                 int checkPermission = ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_PHONE_STATE);
@@ -1146,7 +1146,7 @@ public class MyIDsApplication extends MAMApplication {
             // A set call-app-init flag makes the whole init run again. The flag is then cleared,
             // so this happens once per set.
             if (getMainConfig().getInitialConfig().isCallAppInit()) {
-                MyIDsApplication.this.init2();
+                MyIDsApplication.this.init();
                 getMainConfig().getInitialConfig().saveCallAppInit(false);
             }
         }
@@ -1224,7 +1224,7 @@ public class MyIDsApplication extends MAMApplication {
      * Loads the main config and builds all shared state. Any exception stops the rest of init,
      * including finalInit, and is only logged.
      */
-    public void init2() {
+    public void init() {
         try {
             SecureLog.debug(TAG, "appInstance init()");
             appContext = getApplicationContext();
@@ -1244,7 +1244,7 @@ public class MyIDsApplication extends MAMApplication {
             initialized = false;
             LogcatLogger.sendLogsToPid();
 
-            // A new tracker is registered on every init2 call. The static field points only to the
+            // A new tracker is registered on every init call. The static field points only to the
             // latest one.
             activityTracker = new ActivityTracker();
             registerActivityLifecycleCallbacks(activityTracker);
@@ -1313,7 +1313,7 @@ public class MyIDsApplication extends MAMApplication {
                 SecureLog.error(TAG, "init() - GoodEmmSdkProxy exception: " + e.getMessage());
             }
 
-            // Replaces any pool from an earlier init2 run.
+            // Replaces any pool from an earlier init run.
             createThreadPool();
 
             OnboardingInitializer completionHandler = new OnboardingInitializer(MyIDsApplication.this);
@@ -1451,8 +1451,8 @@ public class MyIDsApplication extends MAMApplication {
     }
 
     /**
-     * Order matters. Firebase runs before init2, so mainConfig is still null for initFcm. The
-     * connectivity and screen receivers are registered only after init2 has built the shared
+     * Order matters. Firebase runs before init, so mainConfig is still null for initFcm. The
+     * connectivity and screen receivers are registered only after init has built the shared
      * state.
      */
     @Override
@@ -1463,7 +1463,7 @@ public class MyIDsApplication extends MAMApplication {
         SecureLog.init();
         initFcm();
         TrustKit.initializeWithNetworkSecurityConfiguration(this, R.xml.netwrok_security_config);
-        init2();
+        init();
         registerConnectivityReceiver();
         registerScreenReceiver();
         instance = this;
