@@ -167,7 +167,7 @@ public class ContactSyncUtil {
   }
 
   /**
-   * IN_VISIBLE_GROUP is written as 0 here and as 1 in buildHiddenContactValues; the rows differ in
+   * IN_VISIBLE_GROUP is written as 1 here and as 0 in buildHiddenContactValues; the rows differ in
    * nothing else. Null note and nameLastFirstAccount are stored as "".
    */
   public static ContentValues buildVisibleContactValues(String nameLastFirstAccount, String displayName, String note, String uuid) {
@@ -183,7 +183,7 @@ public class ContactSyncUtil {
     values.put("sync1", displayName);
     values.put(ContactsContract.Contacts.DISPLAY_NAME, displayName);
     values.put("icon_color", iconColors.getRandomColor());
-    values.put(ContactsContract.Contacts.IN_VISIBLE_GROUP, 0);
+    values.put(ContactsContract.Contacts.IN_VISIBLE_GROUP, 1);
     values.put("sync2", TextUtils.isEmpty(nameLastFirstAccount) ? "" : nameLastFirstAccount);
     values.put(ContactsContract.Contacts.PHOTO_URI, photo);
     values.put(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI, photo);
@@ -203,7 +203,7 @@ public class ContactSyncUtil {
     values.put("sync1", displayName);
     values.put(ContactsContract.Contacts.DISPLAY_NAME, displayName);
     values.put("icon_color", iconColors.getRandomColor());
-    values.put(ContactsContract.Contacts.IN_VISIBLE_GROUP, 1);
+    values.put(ContactsContract.Contacts.IN_VISIBLE_GROUP, 0);
     values.put("sync2", TextUtils.isEmpty(nameLastFirstAccount) ? "" : nameLastFirstAccount);
     values.put(ContactsContract.Contacts.PHOTO_URI, photo);
     values.put(ContactsContract.Contacts.PHOTO_THUMBNAIL_URI, photo);
