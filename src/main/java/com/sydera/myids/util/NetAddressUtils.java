@@ -18,8 +18,8 @@ import java.util.regex.Pattern;
 public class NetAddressUtils {
     private static final String TAG = "NetAddressUtil";
     /**
-     * Returns the first non-loopback, non-link-local address in enumeration order, whatever its
-     * address family. Returns null when none is found or when enumerating the interfaces fails.
+     * Returns the first non-loopback, non-link-local IPv4 address in enumeration order. Returns
+     * null when none is found or when enumerating the interfaces fails.
      */
     public static String getLocalIpv4Address() {
         List<String> addresses = new ArrayList<>();
@@ -42,7 +42,8 @@ public class NetAddressUtils {
                     InetAddress address = ips.nextElement();
 
                     if (!address.isLoopbackAddress()
-                            && !address.isLinkLocalAddress()) {
+                            && !address.isLinkLocalAddress()
+                            && isIpv4Address(address.getHostAddress())) {
                         SecureLog.infoStrict(TAG, "getLocalIpv4Addresses: "
                                 + address.getHostAddress().toString());
                         addresses.add(address.getHostAddress().toString());
