@@ -924,7 +924,7 @@ public class ContactRecord extends ContentContainer implements ContactCursor {
 
         try {
 
-            info.setGivenName(value);
+            info.setPrefix(value);
 
             // Prefix plus family name: "Dr" and "Lee" give "Dr Lee".
             String fullName = value + " " + info.getFamilyName();
