@@ -25,12 +25,12 @@ public class StartSipServiceTask extends AsyncTask<StartRequest, Void, StartRequ
 		StartRequest request = new StartRequest();
 		request.context = context;
 		request.action = commandString;
-		instance = new StartSipServiceTask();
 		
 		if(SipService.requestInProcess) {
 			return;
 		}
 		
+		instance = new StartSipServiceTask();
 		// Uses the shared thread pool rather than the default serial executor.
 		instance.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 	}

@@ -14,6 +14,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import app.sip.SipService;
 
 import sip.media.MediaHandler;
 import sip.observer.NullObserver;
@@ -71,5 +74,22 @@ public class SipLineRegistrationTest {
         SipManager.getInstance().registerAccounts();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SipManager.isRegistered());
+    }
+
+    @Test
+    public void aStopDroppedWhileARequestIsInProcessLeavesTheNextOneToRun() {
+        startLine();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        // before the background channel exists, a stop goes through the start task
+        SipService.requestInProcess = true;
+        SipService.getInstance().stopSip();
+        SipService.requestInProcess = false;
+        assertTrue(SipManager.isReadyForCalls());
+
+        SipService.getInstance().stopSip();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(SipManager.isReadyForCalls());
     }
 }
