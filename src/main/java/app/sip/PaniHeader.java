@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds the P-Access-Network-Info value from the current Wi-Fi or cell data. Call update() first,
@@ -78,14 +79,14 @@ public class PaniHeader {
 
 	private void setGsmCellId(int mcc, int mnc, int lac, int cellId)
 	{
-		// Decimal MCC and MNC followed by lowercase, unpadded hex. For example, mcc 310, mnc 260,
-		// lac 6699 and cid 255 give "3102601a2bff".
-		this.cellId = Integer.toString(mcc) + Integer.toString(mnc) + Integer.toHexString(lac) + Integer.toHexString(cellId) ;
+		// Decimal MCC and MNC followed by lowercase hex padded to 4 digits. For example, mcc 310,
+		// mnc 260, lac 6699 and cid 255 give "3102601a2b00ff".
+		this.cellId = String.format(Locale.US, "%03d%02d%04x%04x", mcc, mnc, lac, cellId);
 	}
 
 	private void setLteCellId(int mcc, int mnc, int tac, int cellId)
 	{
-		this.cellId = Integer.toString(mcc) + Integer.toString(mnc) + Integer.toHexString(tac) + Integer.toHexString(cellId) ;
+		this.cellId = String.format(Locale.US, "%03d%02d%04x%07x", mcc, mnc, tac, cellId);
 
 	}
 

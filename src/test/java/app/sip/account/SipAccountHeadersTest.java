@@ -4,10 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import org.pjsip.pjsua2.SipHeaderVector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellIdentityGsmBuilder;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoGsmBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SipAccountHeadersTest {
@@ -54,5 +67,27 @@ public class SipAccountHeadersTest {
         assertFalse(SipAccount.isSystemGenerated(null));
         // the last X-CAFE-PENDING line wins and its value is not trimmed
         assertEquals(" b", SipAccount.getPendingEvents("X-CAFE-PENDING: a\r\nX-CAFE-PENDING: b\r\n"));
+    }
+
+    /** The P-Access-Network-Info header that a registration carries on mobile data, for the cell given. */
+    private static String paniOnCell(android.telephony.CellInfo cell) {
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setAllCellInfo(Collections.singletonList(cell));
+        SipHeaderVector headers = new SipHeaderVector();
+        new SipEventObserver(SipManager.getInstance()).setPaniHeader(headers);
+        assertEquals("P-Access-Network-Info", headers.get(0).getHName());
+        return headers.get(0).getHValue();
+    }
+
+    @Test
+    public void thePaniHeaderKeepsTheCellsLeadingZeros() {
+        // network code 01, area 0x00ab, cell 0x0c0d: the fixed-width fields of the cell identity
+        String gsm = paniOnCell(CellInfoGsmBuilder.newBuilder().setRegistered(true).setCellIdentity(
+                CellIdentityGsmBuilder.newBuilder().setMcc("262").setMnc("01").setLac(0xab).setCid(0xc0d).build()).build());
+        assertTrue(gsm, gsm.startsWith(" 3GPP-GERAN;cgi-3gpp=2620100ab0c0d;local-time-zone=UTC"));
+        // LTE: a 16-bit tracking area and a 28-bit cell identity
+        String lte = paniOnCell(CellInfoLteBuilder.newBuilder().setRegistered(true).setCellIdentity(
+                CellIdentityLteBuilder.newBuilder().setMcc("234").setMnc("10").setTac(0x12).setCi(0x1234).build()).build());
+        assertTrue(lte, lte.startsWith(" 3GPP-EUTRAN; utran-cellid-3gpp=2341000120001234;local-time-zone=UTC"));
     }
 }
