@@ -361,7 +361,7 @@ public class MyIDsApplication extends MAMApplication {
                 pendingIntent = MAMPendingIntent.getBroadcast(context, 0, intentToFire, PendingIntent.FLAG_UPDATE_CURRENT);
                 queueIntents.put(identity.getRowId(), pendingIntent);
             }
-            long startTime = System.currentTimeMillis() + 2000;
+            long startTime = SystemClock.elapsedRealtime() + 2000;
             DeviceUtil.scheduleAlarm(alarmService, AlarmManager.ELAPSED_REALTIME_WAKEUP, startTime, pendingIntent);
         }
     }
