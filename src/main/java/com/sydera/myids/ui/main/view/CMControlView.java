@@ -144,9 +144,9 @@ public class CMControlView extends LinearLayout {
             }
         });
 
+        // Placeholder that does nothing until the screen sets its own listener.
         setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                performClick();
             }
         });
     }
