@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -44,10 +46,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 
 /**
@@ -177,6 +181,41 @@ public class OnboardingFlowsTest {
                 assertTrue("title unreadable", ColorUtils.calculateContrast(((TextView) bar.getChildAt(i)).getCurrentTextColor(), background) >= 3);
             }
         }
+    }
+
+    /**
+     * A primary-line organisation: at the classic onboarding's terms, with no number picked, Agree
+     * sets up the device's own number as the line, with the PIN the sign-up sent.
+     */
+    @Test
+    public void onAPrimaryLineTheTermsSetUpTheDeviceNumberWithTheSignUpsPin() throws Exception {
+        adk.addOrganization("ACME01", "1001", "Acme", DEVICE);
+        Activity screen = launch();
+        assertEquals(SplashScreenActivity.class, screen.getClass());
+        tap(await(screen, R.id.btnNavigation));
+        screen = start(nextStarted());
+        tap(visible(screen, R.id.contact_accept));
+        allowRequestedPermissions(screen);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        StartHost.settle(Duration.ofSeconds(1));
+        tap(visible(screen, R.id.contact_accept));
+        allowRequestedPermissions(screen);
+        type(screen, R.id.market_code, "ACME01");
+        tap(visible(screen, R.id.menu_next));
+        type(screen, R.id.sign_up_number, DEVICE);
+        tap(visible(screen, R.id.menu_next));
+        await(screen, R.id.pin);
+        type(screen, R.id.pin, otp(DEVICE));
+        tap(visible(screen, R.id.menu_next));
+        assertNotNull("no terms after the PIN", await(screen, R.id.accept_terms_agree));
+
+        MyIDsApplication.getMainConfig().getGlobalSettings().setPrimaryLineLocal(true);
+        tap(visible(screen, R.id.accept_terms_agree));
+        until(() -> !adk.getLineNumbers().isEmpty());
+        assertEquals(Collections.singleton(DEVICE), adk.getLineNumbers());
     }
 
     /** The fields say what goes in them. */

@@ -256,13 +256,13 @@ public class AcceptTermsFragment extends OnboardingFragment {
                         String stripPhoneNumber = PhoneUtil.digitsOnly(phoneNumber);
                         String defaultOrgId = MyIDsApplication.getMainConfig().getGlobalSettings().getDefaultOrgId();
                         String emailAddress = MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
-                        String deviceName = MyIDsApplication.getSettingsStore().getDeviceName();
+                        String savedPin = MyIDsApplication.getSettingsStore().getSavedPin();
                         String dialPrefix = MyIDsApplication.getSettingsStore().getAccountId();
                         new Identity().deleteAll();
                         // Compared with the pending-line call, the work subject takes the
                         // accountId slot, the account id takes the tag slot, and the device number
                         // fills the email slot.
-                        CreateIdentityService.startCreateIdentityWithPin(stripPhoneNumber, defaultOrgId, emailAddress, "true", deviceName, pricingPlan, subject, dialPrefix);
+                        CreateIdentityService.startCreateIdentityWithPin(stripPhoneNumber, defaultOrgId, emailAddress, "true", savedPin, pricingPlan, subject, dialPrefix);
                         return;
                     }
                     if (isPartnerDevice) {
