@@ -65,6 +65,8 @@ public class MoviusAppCompactActivity extends AppBarActivity {
     private SplitBillingAlarmReceiver splitBillingAlarmReceiver;
     private BootReceiver bootReceiver;
     private HeadphoneControlReceiver headphoneControlReceiver;
+    /** Set by onMAMResume once it has registered the receivers, cleared by onStop. */
+    private boolean receiversRegistered;
 
     /**
      * Each getter creates its receiver lazily and then always returns the same instance.
@@ -229,6 +231,10 @@ public class MoviusAppCompactActivity extends AppBarActivity {
 
         try {
             super.onMAMResume();
+            // A pause without a stop (a dialog over this screen) left them registered.
+            if (receiversRegistered)
+                return;
+            receiversRegistered = true;
             final IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.sydera.BROADCAST_ACTION_FOR_INBOX_SYNC_FINISH");
             intentFilter.addAction("com.sydera.BROADCAST_ACTION_FOR_FIRST_TIME_GREETINGS_SYNC_FINISH");
@@ -392,5 +398,6 @@ public class MoviusAppCompactActivity extends AppBarActivity {
         // This runs after super.onStop. Receivers registered in onMAMResume stay active until this
         // point.
         unregisterAllReceivers();
+        receiversRegistered = false;
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -59,5 +60,24 @@ public class HomeScreenTest {
 
         // the device blocks screen capture and no debug logging is on, as on the login and lock screens
         assertTrue((home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+    }
+
+    @Test
+    public void aBroadcastReachesHomeOnceAfterADialogPausedIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainUiHost.configuredIdentity("Work", "15551230000");
+
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(app, HomeActivity.class)).setup();
+        MainUiHost.settle(500);
+        Intent loginDone = new Intent("Login_Done");
+        int receivers = shadowOf(app).getReceiversForIntent(loginDone).size();
+        assertTrue(receivers > 0);
+
+        // a dialog over Home pauses it and gives it back without stopping it
+        controller.pause().resume();
+        MainUiHost.settle(500);
+
+        assertEquals(receivers, shadowOf(app).getReceiversForIntent(loginDone).size());
     }
 }
