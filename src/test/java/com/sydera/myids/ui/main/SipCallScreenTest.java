@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.service.OnboardedLine;
 import com.sydera.myids.service.receivers.SipCallObserver;
+import com.sydera.myids.start.UserSteps;
 import com.sydera.myids.util.AuralFeedback;
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import org.pjsip.pjsua2.Call;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -229,6 +232,27 @@ public class SipCallScreenTest {
         invite("15550100666", "15550100001");
         assertNotNull("the next call does not ring", ringtone());
         assertTrue(AuralFeedback.getInstance().isRingtonePlaying());
+    }
+
+    @Test
+    public void aTapOnTheIconOfATransferTurnedOffOnTheCallWaitingScreenDoesNotTransfer() throws Exception {
+        // the line's call transfer is off
+        Identity work = new Identity(line.identityRow);
+        work.setCallTransfer("false");
+        work.updateById(line.identityRow);
+        Intent waiting = new Intent(app, AncillaryActivity.class)
+                .putExtra("SwapFragment", AncillaryActivity.SWAP_CALL_WAITING_EXTRA)
+                .putExtra("Identity", line.identityRow).putExtra("PhoneNumber", "15550100555");
+        AncillaryActivity screen = Robolectric.buildActivity(AncillaryActivity.class, waiting).setup().get();
+        MainUiHost.settle(200);
+        View transfer = screen.findViewById(R.id.ics_call_button_transfer);
+        assertFalse(transfer.isEnabled());
+
+        ShadowLog.clear();
+        UserSteps.tap(transfer.findViewById(R.id.call_control_icon));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("handleHardTransfer"));
+        }
     }
 
     /** The ringtone that AuralFeedback last loaded for an incoming call. */

@@ -175,6 +175,7 @@ public class CallControlView extends LinearLayout {
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
+        iconView.setEnabled(enabled);
     }
 
     public enum CallControlType {
