@@ -490,7 +490,7 @@ public class OnboardingActivity extends MoviusAppCompactActivity {
         if ("CustomizeIDFragment".equals(fragName)) {
             String emailAddress = MyIDsApplication.getMainConfig().getInitialConfig().getEmail();
             String primaryPhone = MyIDsApplication.getSettingsStore().resolvePrimaryPhone();
-            String secondPhone = MyIDsApplication.getSettingsStore().getAlternateNumber();
+            String secondPhone = MyIDsApplication.getSettingsStore().getSelectedNumber();
             String fallbackPhone = MyIDsApplication.getSettingsStore().getAlternateNumber();
             String newPhone = TextUtils.isEmpty(fallbackPhone) ? secondPhone : fallbackPhone;
 
