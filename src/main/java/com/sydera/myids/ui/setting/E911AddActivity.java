@@ -1392,11 +1392,13 @@ public class E911AddActivity extends MoviusAppCompactActivity {
                 postalCodeEdit.setText(tokenInfo[7]);
             }
         }
-        // The current identity's stored E911 info is cleared right after it has been copied into
-        // the fields. Only sendE911StatusRequest writes it back, and that runs after the server
-        // reports VDBvalid. Leaving the screen without a valid save therefore leaves it null.
-        currentIdentity.setE911PersonalInfo(null);
-        currentIdentity.updateById(currentIdentity.getRowId());
+        // In add mode the current identity's stored E911 info is cleared. Only sendE911StatusRequest
+        // writes it back, and that runs after the server reports VDBvalid. An address opened for
+        // editing stays stored until a valid save replaces it.
+        if (addMode != null && addMode.equals("Add")) {
+            currentIdentity.setE911PersonalInfo(null);
+            currentIdentity.updateById(currentIdentity.getRowId());
+        }
 
         currentIdentity.loadById(currentIdentity.getRowId());
         number = currentIdentity.getNumber();
