@@ -980,7 +980,7 @@ public class SettingUtil {
                 case 117: {
                     SwitchSetting gdpr_switch = (SwitchSetting)activity.findControlById(SettingItem.GDPRPersonalData);
                     if(gdpr_switch !=null) {
-                        MyIDsApplication.getMainConfig().getGlobalSettings().saveAllowZombie(gdpr_switch.isChecked());
+                        MyIDsApplication.getMainConfig().getGlobalSettings().setGdprSuspended(String.valueOf(!gdpr_switch.isChecked()));
                     }
                     break;
                 }
