@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -148,6 +149,30 @@ public class SettingScreensTest {
 
         assertTrue(texts(screen(main, SettingTemplate.Sounds, identity.getRowId())).contains("Marimba"));
         assertFalse(texts(screen(main, SettingTemplate.Sounds, home.getId())).contains("Marimba"));
+    }
+
+    /** Call settings: a tap on the row of the unticked choose-on-dialer option ticks it and applies the choice once. */
+    @Test
+    public void aTapOnAnOutboundRowTicksItAndAppliesItOnce() throws Exception {
+        identity.setOutboundCallsAllowChooseOnDialer(true);
+        identity.updateById(identity.getRowId());
+        Application app = RuntimeEnvironment.getApplication();
+        SettingNavigator.startTemplate(app, SettingTemplate.MainSettings, R.string.settings);
+        SettingActivity main = Robolectric.buildActivity(IdentitySettingActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        SettingActivity calls = (SettingActivity) screen(main, SettingTemplate.IdentityCallsSettings);
+        View choose = calls.findControlById(SettingItem.ChooseOnDialer);
+        CheckBox box = choose.findViewById(R.id.setting_item_checkbox);
+        assertFalse(box.isChecked());
+
+        ShadowLog.clear();
+        choose.findViewById(R.id.settings_item_main_layout).performClick();
+        assertTrue(box.isChecked());
+        int applied = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SettingActivity")) {
+            if (item.msg.startsWith("handleAction() - ID: ChooseOnDialer")) applied++;
+        }
+        assertEquals(1, applied);
     }
 
     /** The device's own ringtones, as its media provider lists them. */

@@ -357,7 +357,8 @@ public class CheckBoxSettingItem extends SettingBase
 		});
 		
 		// Tapping the row mirrors the checkbox listener, but it always targets true and ticks the
-		// box itself. When the box is already checked, the same uncheck guard applies.
+		// box itself; where that tick runs the listener's checked path, the listener sends the
+		// action. When the box is already checked, the same uncheck guard applies.
 		mainLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -386,9 +387,8 @@ public class CheckBoxSettingItem extends SettingBase
 							}
 							saveValue(String.valueOf(true));
 							// setChecked(true) also fires the change listener above, which runs
-							// its own checked-path handling.
+							// its own checked-path handling and sends the action.
 							checkBox.setChecked(true);
-							activity.handleAction(getControlId(), String.valueOf(true));
 						}
 						else
 						{
@@ -449,7 +449,6 @@ public class CheckBoxSettingItem extends SettingBase
 									
 									saveValue(String.valueOf(true));
 									checkBox.setChecked(true);
-									activity.handleAction(getControlId(), String.valueOf(true));
 								}
 							}
 							else
@@ -458,7 +457,6 @@ public class CheckBoxSettingItem extends SettingBase
 								
 								saveValue(String.valueOf(true));
 								checkBox.setChecked(true);
-								activity.handleAction(getControlId(), String.valueOf(true));
 							}
 						}
 					}
@@ -477,7 +475,6 @@ public class CheckBoxSettingItem extends SettingBase
 	
 						saveValue(String.valueOf(true));
 						checkBox.setChecked(true);
-						activity.handleAction(getControlId(), String.valueOf(true));
 					}
 				}
 			    else
