@@ -77,7 +77,7 @@ public class ImapInterfaceServiceForBodyDownload extends JobIntentService {
                         sendBodyDownloadFinishBroadcast(folderName, slsNumber);
                     }
                     // This call runs for every folder name, including null.
-                    this.imapClient.syncLocalInboxMessages(slsNumber);
+                    this.imapClient.syncLocalTrashMessages(slsNumber);
                     break;
                 default:
                     LOG.debug("Invalid Code");

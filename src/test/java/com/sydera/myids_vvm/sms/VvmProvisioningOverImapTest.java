@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.widget.CheckBox;
@@ -83,8 +84,10 @@ import java.util.function.BooleanSupplier;
 
 import app.contact.Identity;
 import app.main.VvmApp;
+import app.storage.KeyValueStore;
 import app.voicemail.MediaPlayerUtil;
 import app.voicemail.MessageStore;
+import app.voicemail.VvmUtil;
 
 import jakarta.activation.DataHandler;
 import jakarta.mail.Flags;
@@ -290,6 +293,29 @@ public class VvmProvisioningOverImapTest {
         MessageStore store = new MessageStore(app);
         await(() -> store.countType2Messages(VvmApp.getConfig().getLongPref(LINE)) == 1);
         await(() -> ShadowJobIntentService.pendingWork() == 0);
+    }
+
+    @Test
+    public void downloadingAllBodiesFetchesTheTrashedVoicemailsToo() throws Exception {
+        // The user's setting: voicemail bodies are not downloaded with the sync.
+        new KeyValueStore(PreferenceManager.getDefaultSharedPreferences(app), VvmApp.getConfig().getUsername())
+                .putString(app.getString(R.string.PREFERRED_GREETING), "1");
+        app.registerReceiver(new VVMReceiver(), new IntentFilter(Utils.loginDoneMessage));
+        provision();
+        await(() -> listedVoicemails().size() == 2 && ShadowJobIntentService.pendingWork() == 0);
+        mail.getManagers().getImapHostManager().getFolder(imaps.user, "Trash")
+                .appendMessage(voicemail("15550107777", "deleted by phone"), new Flags(), new Date());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
+        SMSReceiver.handleTextMessage("//VVM:SYNC:ev=MBU;id=" + LINE, app);
+        MessageStore store = new MessageStore(app);
+        long identity = VvmApp.getConfig().getLongPref(LINE);
+        await(() -> store.countType2Messages(identity) == 1 && ShadowJobIntentService.pendingWork() == 0);
+        String uid = store.getType2Uids(identity).get(0);
+        assertEquals(app.getString(R.string.not_downloaded_value), store.getType2MessageByUid(uid, identity).getAttachment());
+        // Download all bodies (the inbox's and the trash's).
+        new VvmUtil(app).startBodyDownload(LINE);
+        await(() -> ShadowJobIntentService.pendingWork() == 0);
+        assertTrue(new File(store.getType2MessageByUid(uid, identity).getAttachment()).exists());
     }
 
     /** The messages of a mailbox folder that are not flagged deleted. */
