@@ -4,23 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.provider.ContactsContract;
 
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.provider.ProviderTestSupportAccess;
+import com.sydera.myids.start.StartHost;
 import com.sydera.myids.ui.util.ContactsUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /** An app contact's name row, changed part by part through the contact. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,15 +28,7 @@ public class ContactNameTest {
     public void contactAnnLee() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MyIDsApplication.setAppContext(app);
-        // The app's own providers of the manifest; they only answer this app's package.
-        for (ProviderInfo info : app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            if (info.name.startsWith("com.sydera.")) {
-                ContentProvider provider = Robolectric.buildContentProvider(
-                        Class.forName(info.name).asSubclass(ContentProvider.class)).create(info).get();
-                Shadows.shadowOf(provider).setCallingPackage("com.sydera.multilineforintune");
-            }
-        }
+        StartHost.providerCallers(app);
         ContactRecord inserted = new ContactRecord();
         inserted.setIconPath("Ann Lee");
         assertTrue(inserted.insert());
