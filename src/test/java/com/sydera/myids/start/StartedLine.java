@@ -50,6 +50,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -235,6 +236,7 @@ public class StartedLine {
         allowRequestedPermissions(terms);
         Activity form = start(nextStarted(E911AddActivity.class));
         typeTheAddress(form);
+        awaitTheAppsBackgroundWork();
         shadowOf(form).clickMenuItem(R.id.e911save);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         // the server's answer: the form shows the stored address (the terms screen, which a phone stops
@@ -243,6 +245,16 @@ public class StartedLine {
         assertTrue(texts(details.getWindow().getDecorView()).contains("12 Harbor Rd"));
         assertEquals(1, MyIDsApplication.getCurrentIdentity().getE911Status());
         details.onBackPressed();
+    }
+
+    /**
+     * Home's start asks the server for the line's emergency status and writes the answer over the whole
+     * identity, address included: a user filling in the form takes longer than that round trip, so the save
+     * waits until the app's background work (its thread pool and queued service work) has ended.
+     */
+    private static void awaitTheAppsBackgroundWork() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) MyIDsApplication.getThreadPool();
+        until(() -> pool.getActiveCount() == 0 && ShadowJobIntentService.pendingWork() == 0);
     }
 
     /** The user types an address in Portland, Oregon into an emergency-address form. */
