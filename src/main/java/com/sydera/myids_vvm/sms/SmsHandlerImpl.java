@@ -143,8 +143,13 @@ public class SmsHandlerImpl implements SmsEventListener, SmsParserListener.Resul
                     }
                 }
 
-                omtpSmsMessageBody = messageBody;
+                omtpSmsMessageBody += messageBody;
                 lastMessageBody = omtpSmsMessageBody;
+
+                // The parts of one long SMS come in order: the text is read once it is whole.
+                if (j < pduObjects.length - 1) {
+                    continue;
+                }
 
                 if (lastMessageBody.contains("Deactivate")) {
                     LOG.debug("deactvitating as message contains deactivate");

@@ -71,8 +71,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -236,6 +238,11 @@ public class VvmProvisioningOverImapTest {
 
     /** Registration with the server, then the mailbox's STATUS SMS, up to the login. */
     private void provision() throws Exception {
+        provision(null);
+    }
+
+    /** As provision(); a STATUS SMS given here comes as a data SMS in parts of 128 octets, as the phone delivers it. */
+    private void provision(String dataSms) throws Exception {
         Bundle extras = new Bundle();
         extras.putString(EXTRA + "DEVICE_TYPE", "androidmyIDs");
         extras.putString(EXTRA + "COMMAND", "activate");
@@ -248,8 +255,23 @@ public class VvmProvisioningOverImapTest {
                 && "ACTIVATED".equals(Utils.getInstance().getAppState()));
 
         // The mailbox's STATUS SMS, as VvmMessageReceiver hands on an incoming //VVM: text.
-        SMSReceiver.handleTextMessage("//VVM:STATUS:st=R;rc=0;srv=127.0.0.1;tui=123;dn=999;ipt="
-                + mail.getImaps().getPort() + ";u=" + LINE + "/omtp/0/amr;pw=secret;spt=25", app);
+        if (dataSms == null) {
+            SMSReceiver.handleTextMessage("//VVM:STATUS:st=R;rc=0;srv=127.0.0.1;tui=123;dn=999;ipt="
+                    + mail.getImaps().getPort() + ";u=" + LINE + "/omtp/0/amr;pw=secret;spt=25", app);
+        } else {
+            byte[] text = dataSms.getBytes(StandardCharsets.UTF_8);
+            Object[] pdus = new Object[(text.length + 127) / 128];
+            for (int i = 0; i < pdus.length; i++) {
+                ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+                int length = Math.min(128, text.length - i * 128);
+                // No SMSC; SMS-DELIVER with a header, from 123; 8-bit data; the time; the header: part i+1 of n, to port 5499.
+                pdu.write(new byte[]{0, 0x40, 3, (byte) 0x81, 0x21, (byte) 0xF3, 0, 4, 0x42, 0x10, 0x20, 0x10, 0x30, 0, 0,
+                        (byte) (12 + length), 11, 0, 3, 7, (byte) pdus.length, (byte) (i + 1), 5, 4, 0x15, 0x7B, 0x15, 0x7B});
+                pdu.write(text, i * 128, length);
+                pdus[i] = pdu.toByteArray();
+            }
+            new SMSReceiver().onReceive(app, new Intent("android.intent.action.DATA_SMS_RECEIVED").putExtra("pdus", pdus));
+        }
 
         await(() -> broadcastSent(Utils.loginDoneMessage));
         assertEquals("127.0.0.1", MyIDsApplication.getHelper().getVvmAddress());
@@ -266,6 +288,14 @@ public class VvmProvisioningOverImapTest {
         assertTrue(listedVoicemails().toString(), listedVoicemails().toString().contains("15550101234"));
         // The greetings sync that the login also started ends before the next test.
         await(() -> ShadowJobIntentService.pendingWork() == 0);
+    }
+
+    @Test
+    public void aStatusSmsInTwoPartsProvisionsTheMailbox() throws Exception {
+        app.registerReceiver(new VVMReceiver(), new IntentFilter(Utils.loginDoneMessage));
+        provision("//VVM:STATUS:st=R;rc=0;rs=https://vvm.example.com/subscribe/" + LINE + ";srv=127.0.0.1;tui=123;dn=999;ipt="
+                + mail.getImaps().getPort() + ";u=" + LINE + "/omtp/0/amr;pw=secret;spt=25");
+        await(() -> listedVoicemails().size() == 2 && ShadowJobIntentService.pendingWork() == 0);
     }
 
     @Test
