@@ -24,7 +24,9 @@ import android.widget.TextView;
 
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
+import com.sydera.myids.ui.setting.control.item.RadioSettingControl;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +43,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.contact.Identity;
+import app.contacts.events.ContactsSourceSetting;
+import app.contacts.events.EmptyHolder;
 
 /** Every settings screen opens from the main settings screen, the way its menu item opens it, and draws. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +177,32 @@ public class SettingScreensTest {
             if (item.msg.startsWith("handleAction() - ID: ChooseOnDialer")) applied++;
         }
         assertEquals(1, applied);
+    }
+
+    /** A closed screen's rows hear no more events: the line's row on the main screen, the contact source choices. */
+    @Test
+    public void theRowsOfAClosedScreenHearNoMoreEvents() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingNavigator.startTemplate(app, SettingTemplate.MainSettings, R.string.settings);
+        ActivityController<IdentitySettingActivity> main = Robolectric.buildActivity(IdentitySettingActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        TextView name = main.get().findControlById(SettingItem.Identity).findViewById(R.id.setting_item_name);
+        SettingUtil.startSettingActivity(main.get(), SettingTemplate.IdentityContacts, String.valueOf(identity.getRowId()), false);
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        ActivityController<? extends Activity> contacts = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        TextView nativeSource = ((RadioSettingControl) ((SettingActivity) contacts.get()).findControlById(SettingItem.IdentityContactsUseGroup))
+                .getSubLabelMap().get(SettingItem.IdentityContactsUseNative);
+
+        contacts.pause().stop().destroy();
+        main.pause().stop().destroy();
+        identity.setName("Home");
+        identity.updateById(identity.getRowId());
+        EventBus.getDefault().post(new EmptyHolder());
+        EventBus.getDefault().post(new ContactsSourceSetting(SettingItem.IdentityContactsUseNative, "Changed"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Work", name.getText().toString());
+        assertFalse(nativeSource.getText().toString().equals("Changed"));
     }
 
     /** The device's own ringtones, as its media provider lists them. */
