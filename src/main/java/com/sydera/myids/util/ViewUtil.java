@@ -462,10 +462,10 @@ public class ViewUtil {
                             int type = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                             String[] customTypes = context.getResources().getStringArray(
                                     R.array.phone_custom_phone_type);
-                            // TYPE is treated as 1-based here, so TYPE_HOME (1) maps to
-                            // customTypes[0]. TYPE_CUSTOM (0) with an empty label takes the
+                            // TYPE indexes the label array directly, so TYPE_HOME (1) maps to
+                            // customTypes[1]. TYPE_CUSTOM (0) with an empty label takes the
                             // platform's generic type label instead.
-                            label = type > 0 ? customTypes[type - 1] : Phone.getTypeLabel(context.getResources(), type, label).toString();
+                            label = type > 0 ? customTypes[type] : Phone.getTypeLabel(context.getResources(), type, label).toString();
                         }
                         boolean isPrimary = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.IS_PRIMARY)) == 1 ? true : false;
                         if(!ViewUtil.isDuplicateContact(phoneNumberList,label,number)) {
