@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.ColorUtils;
 
+import app.contacts.events.ExchangeCredentials;
 import app.sip.account.SipManager;
 
 import com.budiyev.android.codescanner.CodeScannerView;
@@ -38,6 +39,7 @@ import com.sydera.myids.ui.new_onboarding.EasyOnboardingSplashScreen;
 import com.sydera.myids.ui.new_onboarding.WelcomeScreenActivity;
 import com.sydera.webclientlibrary.UrlRegistry;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -190,6 +192,30 @@ public class OnboardingFlowsTest {
     @Test
     public void onAPrimaryLineTheTermsSetUpTheDeviceNumberWithTheSignUpsPin() throws Exception {
         adk.addOrganization("ACME01", "1001", "Acme", DEVICE);
+        Activity screen = toTheClassicPinScreen();
+        type(screen, R.id.pin, otp(DEVICE));
+        tap(visible(screen, R.id.menu_next));
+        assertNotNull("no terms after the PIN", await(screen, R.id.accept_terms_agree));
+
+        MyIDsApplication.getMainConfig().getGlobalSettings().setPrimaryLineLocal(true);
+        tap(visible(screen, R.id.accept_terms_agree));
+        until(() -> !adk.getLineNumbers().isEmpty());
+        assertEquals(Collections.singleton(DEVICE), adk.getLineNumbers());
+    }
+
+    /** A PIN request that the server refuses with its own code (here: no such organisation) says why on the PIN screen. */
+    @Test
+    public void aPinRequestRefusedWithTheServersCodeShowsWhyOnThePinScreen() throws Exception {
+        Activity screen = toTheClassicPinScreen();
+        // what the PIN request's action hands on for the server's answer
+        EventBus.getDefault().post(new ExchangeCredentials("25001", "Organization not found", null));
+        StartHost.settle(Duration.ofSeconds(1));
+        assertNotNull("the reason is not shown", visible(screen, R.id.error_layout));
+        assertEquals(screen.getString(R.string.getpwd_org_notfound), ((TextView) visible(screen, R.id.error_text)).getText().toString());
+    }
+
+    /** From the launcher through the classic onboarding's contact access, market code and sign-up to its PIN screen. */
+    private Activity toTheClassicPinScreen() throws Exception {
         Activity screen = launch();
         assertEquals(SplashScreenActivity.class, screen.getClass());
         tap(await(screen, R.id.btnNavigation));
@@ -208,14 +234,7 @@ public class OnboardingFlowsTest {
         type(screen, R.id.sign_up_number, DEVICE);
         tap(visible(screen, R.id.menu_next));
         await(screen, R.id.pin);
-        type(screen, R.id.pin, otp(DEVICE));
-        tap(visible(screen, R.id.menu_next));
-        assertNotNull("no terms after the PIN", await(screen, R.id.accept_terms_agree));
-
-        MyIDsApplication.getMainConfig().getGlobalSettings().setPrimaryLineLocal(true);
-        tap(visible(screen, R.id.accept_terms_agree));
-        until(() -> !adk.getLineNumbers().isEmpty());
-        assertEquals(Collections.singleton(DEVICE), adk.getLineNumbers());
+        return screen;
     }
 
     /** The fields say what goes in them. */

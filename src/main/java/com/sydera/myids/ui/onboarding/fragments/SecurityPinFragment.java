@@ -542,19 +542,24 @@ public class SecurityPinFragment extends OnboardingFragment {
             } else if (details.username.equals("26010")) {
                 errorText.setText(getResources()
                         .getString(R.string.getpwd_failed_sms));
+                errorLayout.setVisibility(View.VISIBLE);
 
             } else if (TextUtils.equals(details.username, "25001")) {
                 errorText.setText(getResources().getString(R.string.getpwd_org_notfound));
+                errorLayout.setVisibility(View.VISIBLE);
 
             } else if (TextUtils.equals(details.username, "23007")) {
                 errorText.setText(getResources()
                         .getString(R.string.getpwd_invitation_notallowed));
+                errorLayout.setVisibility(View.VISIBLE);
             } else if (TextUtils.equals(details.username, "15001")) {
                 errorText.setText(getResources()
                         .getString(R.string.getpwd_usernot_found));
+                errorLayout.setVisibility(View.VISIBLE);
             } else if (TextUtils.equals(details.username, "24001")) {
                 errorText.setText(getResources()
                         .getString(R.string.getpwd_error_othererrors));
+                errorLayout.setVisibility(View.VISIBLE);
             } else {
 
                 // Matched against the exact server message text.
@@ -588,8 +593,7 @@ public class SecurityPinFragment extends OnboardingFragment {
                     errorText.setText(getResources()
                             .getString(R.string.invalid_login_credentials));
                 }
-                // Only this branch makes the error layout visible. The specific codes above change
-                // its text only.
+                // The error layout is shown here as well as for the specific codes above.
                 errorLayout.setVisibility(View.VISIBLE);
             }
         }
