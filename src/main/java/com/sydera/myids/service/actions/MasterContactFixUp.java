@@ -100,8 +100,8 @@ public class MasterContactFixUp {
                         if (contact != null) {
                             // The contact id is rewritten only when the matched contact differs.
                             // Name, picture and type are refreshed in both cases.
-                            if (contact.getRowId() != curContactId) {
-                                recipient.setContactId(contact.getRowId());
+                            if (contact.getContactId() != curContactId) {
+                                recipient.setContactId(contact.getContactId());
                                 recipient.setDisplayName(contact.getNickname());
                                 recipient.setProfilePic(contact.getSecondaryName());
                                 recipient.setContactType(recipient.getContactType());

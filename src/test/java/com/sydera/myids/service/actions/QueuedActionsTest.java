@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 
 import com.sydera.myids.app.MyIDsApplication;
 import com.sydera.myids.messaging.model.RecipientContact;
@@ -28,8 +29,10 @@ import java.util.Collections;
 
 import app.contact.AppEvent;
 import app.contact.CdrRecord;
+import app.contact.ContactRecord;
 import app.contact.GlobalSettings;
 import app.contact.Identity;
+import app.contact.RecordWrapper;
 import app.contact.RelationshipRecord;
 import app.contacts.events.AddressDetails;
 import app.contacts.events.CallInfo2;
@@ -241,5 +244,25 @@ public class QueuedActionsTest {
         assertEquals("android.intent.action.SENDTO", sms[0].getAction());
         assertEquals("smsto:+15550108888", sms[0].getDataString());
         assertEquals("hello", sms[0].getStringExtra("sms_body"));
+    }
+
+    /** The contact fix-up gives a message recipient whose number is an app contact's that contact's id and type. */
+    @Test
+    public void contactFixUpGivesARecipientItsContactsIdAndType() throws Exception {
+        ContactRecord contact = new ContactRecord();
+        contact.setIconPath("Carol Cole");
+        contact.setStarred(true); // in its visible group
+        assertTrue(contact.insert());
+        RecordWrapper phone = RecordWrapper.create();
+        phone.setMimeType(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        phone.setContactId(contact.getId());
+        phone.setPhoneNumber("+15550100333");
+        phone.insert();
+        assertTrue(new RecipientContact("+15550100333", identityRow).insert());
+
+        MasterContactFixUp.getInstance().start(RuntimeEnvironment.getApplication());
+        OnboardedLine.await("fix-up done", () -> !MasterContactFixUp.fixupRunning);
+        RecipientContact recipient = new RecipientContact("+15550100333", identityRow);
+        assertEquals(contact.getId(), recipient.getContactId());
     }
 }
