@@ -104,12 +104,12 @@ public class MasterContactFixUp {
                                 recipient.setContactId(contact.getContactId());
                                 recipient.setDisplayName(contact.getNickname());
                                 recipient.setProfilePic(contact.getSecondaryName());
-                                recipient.setContactType(recipient.getContactType());
+                                recipient.setContactType(contact.getAccountTypeName());
                                 syncTime = recipient.getRowId();
                             } else {
                                 recipient.setDisplayName(contact.getNickname());
                                 recipient.setProfilePic(contact.getSecondaryName());
-                                recipient.setContactType(recipient.getContactType());
+                                recipient.setContactType(contact.getAccountTypeName());
                                 syncTime = recipient.getRowId();
                             }
                         } else {

@@ -44,6 +44,7 @@ import app.contacts.events.NamedPhone;
 import app.contacts.events.PhoneContact;
 import app.contacts.events.ScheduleResult;
 import app.contacts.events.ScheduledCall;
+import app.contacts.provider.ContactsSource;
 
 /**
  * The background actions as the screens start them: each start method queues an intent on
@@ -260,9 +261,11 @@ public class QueuedActionsTest {
         phone.insert();
         assertTrue(new RecipientContact("+15550100333", identityRow).insert());
 
+        MyIDsApplication.getSettingsStore().setContactsFlagForIdentity(identityRow, false); // an earlier test's app, in this JVM, set up its contacts
         MasterContactFixUp.getInstance().start(RuntimeEnvironment.getApplication());
         OnboardedLine.await("fix-up done", () -> !MasterContactFixUp.fixupRunning);
         RecipientContact recipient = new RecipientContact("+15550100333", identityRow);
         assertEquals(contact.getId(), recipient.getContactId());
+        assertEquals(ContactsSource.Movius.getName(), recipient.getContactType());
     }
 }
