@@ -358,7 +358,7 @@ public class MyIDsApplication extends MAMApplication {
             intentToFire.putExtra("_id", identity.getRowId());
             PendingIntent pendingIntent =  queueIntents.get(identity.getRowId());
             if (pendingIntent == null) {
-                pendingIntent = MAMPendingIntent.getBroadcast(context, 0, intentToFire, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = MAMPendingIntent.getBroadcast(context, (int) identity.getRowId(), intentToFire, PendingIntent.FLAG_UPDATE_CURRENT);
                 queueIntents.put(identity.getRowId(), pendingIntent);
             }
             long startTime = SystemClock.elapsedRealtime() + 2000;

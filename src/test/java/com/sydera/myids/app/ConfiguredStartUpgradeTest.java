@@ -1,5 +1,6 @@
 package com.sydera.myids.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.stream.Collectors;
 
 import app.contact.GlobalSettings;
 import app.contact.Identity;
@@ -82,5 +86,27 @@ public class ConfiguredStartUpgradeTest {
         long now = SystemClock.elapsedRealtime();
         assertTrue("queue sync due at " + alarm.getTriggerAtMs() + ", now " + now,
                 alarm.getTriggerAtMs() > now && alarm.getTriggerAtMs() <= now + 2000);
+    }
+
+    /** Two lines that take their contacts from Exchange each get a queue sync alarm for their own row. */
+    @Test
+    public void configuredStartSchedulesTheQueueSyncOfEachExchangeLine() throws Exception {
+        Identity identity = new Identity();
+        identity.loadById(line.identityRow);
+        identity.setContactsUseNative(ContactsSource.Exchange.getCode());
+        identity.updateById(line.identityRow);
+        identity.close();
+        Identity second = new Identity();
+        second.setNumber("15550100003");
+        second.setContactsUseNative(ContactsSource.Exchange.getCode());
+        assertTrue(second.insert());
+
+        MyIDsApplication.getMainConfig().getInitialConfig().setConfiguredWithSetup(true, "42");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+        assertEquals(new HashSet<>(Arrays.asList(line.identityRow, second.getId())), shadowOf(alarms).getScheduledAlarms().stream()
+                .filter(a -> a.operation != null && ExchangeQueueReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))
+                .map(a -> shadowOf(a.operation).getSavedIntent().getLongExtra("_id", 0)).collect(Collectors.toSet()));
     }
 }
