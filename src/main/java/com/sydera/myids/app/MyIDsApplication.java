@@ -386,7 +386,7 @@ public class MyIDsApplication extends MAMApplication {
                         intentToFire.putExtra("_id", entity.getRowId());
                         PendingIntent pendingIntent = syncIntents.get(entity.getRowId());
                         if (pendingIntent == null) {
-                            pendingIntent = MAMPendingIntent.getBroadcast(context, 0, intentToFire, PendingIntent.FLAG_UPDATE_CURRENT);
+                            pendingIntent = MAMPendingIntent.getBroadcast(context, (int) entity.getRowId(), intentToFire, PendingIntent.FLAG_UPDATE_CURRENT);
                             syncIntents.put(entity.getRowId(), pendingIntent);
                         }
                         long intervalMs = entity.getExchangeSyncInterval();

@@ -28,9 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.stream.Collectors;
+
 import app.contact.CallRecord;
 import app.contact.GlobalSettings;
 import app.contact.Identity;
+import app.contacts.provider.ContactsSource;
 import app.sip.SipService;
 import app.sip.account.SipManager;
 import app.contacts.events.ContactMerger;
@@ -199,6 +204,30 @@ public class ReceiversTest {
         } finally {
             SipManager.destroyAccounts();
         }
+    }
+
+    /** After boot each of two lines that sync their contacts with Exchange gets its own sync alarm again. */
+    @Test
+    public void bootSetsUpTheExchangeSyncOfEachExchangeLine() {
+        Identity identity = new Identity();
+        identity.loadById(line.identityRow);
+        identity.setContactsUseNative(ContactsSource.Exchange.getCode());
+        identity.setExchangeSyncInterval(AlarmManager.INTERVAL_HOUR);
+        identity.updateById(line.identityRow);
+        identity.close();
+        Identity second = new Identity();
+        second.setNumber("15550100003");
+        second.setContactsUseNative(ContactsSource.Exchange.getCode());
+        second.setExchangeSyncInterval(AlarmManager.INTERVAL_HOUR);
+        assertTrue(second.insert());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        assertEquals(new HashSet<>(Arrays.asList(line.identityRow, second.getId())), shadowOf(alarms).getScheduledAlarms().stream()
+                .filter(a -> a.operation != null && ExchangeSyncReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))
+                .map(a -> shadowOf(a.operation).getSavedIntent().getLongExtra("_id", 0)).collect(Collectors.toSet()));
     }
 
     private static void awaitMain(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
