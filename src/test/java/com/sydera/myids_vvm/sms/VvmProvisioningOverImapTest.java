@@ -443,6 +443,8 @@ public class VvmProvisioningOverImapTest {
         }
         // Trash, one row after the other (opened, its Delete): the voicemail moves to the mailbox's Trash.
         for (int left = 1; left >= 0; left--) {
+            int shown = left + 1; // once the list has taken the last deletion, which closes an opened row
+            await(() -> voicemailRows(list).size() == shown && ShadowJobIntentService.pendingWork() == 0);
             tap(list, voicemailRows(list).get(0), R.id.message_content);
             AppStart.show(3 - left, home);
             tap(list, voicemailRows(list).get(0), R.id.vm_delete);
