@@ -506,9 +506,9 @@ public class IdentitiesDbHelper extends SQLiteOpenHelper {
 	 * therefore applies every step in between, in ascending order.
 	 */
 	public static void upgradeDatabase(final SQLiteDatabase database, int oldVersion, int newVersion) {
-		// An exception from any step not wrapped in its own try skips all later steps and is only
-		// logged. The method still returns normally, and the helper then records the new version,
-		// so skipped steps are not retried on a later open.
+		// An exception from any step not wrapped in its own try skips all later steps, is logged and
+		// rethrown. The open then fails and the helper does not record the new version, so the
+		// steps run again on a later open.
 		try {
 
 			SecureLog.infoRedacted(TAG, "upgrade()" + oldVersion + "...." + newVersion);
@@ -679,6 +679,7 @@ public class IdentitiesDbHelper extends SQLiteOpenHelper {
 			}
 		} catch(Exception e) {
 			SecureLog.error(TAG, "upgrade exception: "+e.getMessage());
+			throw e;
 		}
 	}
 

@@ -123,6 +123,27 @@ public class SchemaManagerTest {
         kept.close();
     }
 
+    /** A failing Identities upgrade step (here a version 65 file that already holds the version 67 column) leaves the file at 65, not at 72 with later columns missing. */
+    @Test
+    public void aFailingIdentitiesStepIsNotRecordedAsUpgraded() {
+        File file = writeVersion65File();
+        SQLiteDatabase raw = SQLiteDatabase.openOrCreateDatabase(file.getPath(), SchemaManager.getKey(), null, null);
+        raw.execSQL("ALTER TABLE Identities ADD COLUMN exchange_modern_auth boolean");
+        raw.close();
+
+        try {
+            ContactsDBHelper.getInstance(context).getDatabase(true);
+        } catch (RuntimeException e) {
+            // the open fails while the upgrade cannot complete
+        }
+
+        SQLiteDatabase after = SQLiteDatabase.openOrCreateDatabase(file.getPath(), SchemaManager.getKey(), null, null);
+        int version = after.getVersion();
+        boolean complete = columns(after, "Identities").contains("outbound_calls_hide_tdm");
+        after.close();
+        assertTrue("recorded version " + version + " without the later columns", version == 65 || complete);
+    }
+
     @Test
     public void migrationOnAFreshInstallOnlyRecordsThatNothingIsLeftToMigrate() {
         app.contact.GlobalSettings settings = com.sydera.myids.app.MyIDsApplication.getMainConfig().getInitialConfig();
