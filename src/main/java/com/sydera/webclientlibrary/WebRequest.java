@@ -1369,6 +1369,8 @@ public class WebRequest {
                             }
                         } catch (XmlPullParserException e) {
                             SecureLog.error(TAG, "exception :" + e.getMessage());
+                            response.putString("return[1]", "-1");
+                            response.putString("exception[1]", "XmlPullParserException");
                         }
                     }
                     conn.disconnect();
@@ -1376,14 +1378,24 @@ public class WebRequest {
             }
         } catch (MalformedURLException e) {
             SecureLog.info(TAG, e.getMessage() + "");
+            response.putString("return[1]", "-1");
+            response.putString("exception[1]", "MalformedURLException");
         } catch (ConnectException e) {
             SecureLog.info(TAG, e.getMessage() + "");
+            response.putString("return[1]", "-1");
+            response.putString("exception[1]", "ConnectException");
         } catch (SSLException e) {
             SecureLog.info(TAG, e.getMessage() + "");
+            response.putString("return[1]", "-1");
+            response.putString("exception[1]", "SSLException");
         } catch (IOException e) {
             SecureLog.info(TAG, e.getMessage() + "");
+            response.putString("return[1]", "-1");
+            response.putString("exception[1]", "IOException");
         } catch (Exception e) {
             SecureLog.info(TAG, e.getMessage() + "");
+            response.putString("return[1]", "-1");
+            response.putString("exception[1]", "Exception");
         } finally {
             try {
                 if (is != null) {
@@ -1396,8 +1408,9 @@ public class WebRequest {
                 SecureLog.error(TAG, "Exception on " + e.getCause());
             }
         }
-        // If the request fails, the status is not 200, or the content type does not mention xml,
-        // this Bundle comes back empty, with no error keys.
+        // A failed request or parse sets "return[1]" to "-1" and names it in "exception[1]". If
+        // the status is not 200, or the content type does not mention xml, this Bundle comes back
+        // empty.
         return response;
     }
 

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.sydera.adkserver.AdkServer;
 import com.sydera.myids.util.ServiceEndpoints;
 
+import java.io.File;
 import java.net.ServerSocket;
 
 import org.junit.After;
@@ -148,6 +149,19 @@ public class WebRequestTest {
         }
         WebRequest offline = new WebRequest("http", "localhost", "ACME", closedPort);
         Bundle result = offline.postXml(urls.getUrl("GET_IDENTITIES"), "a=1", false);
+        assertEquals("-1", result.getString("return[1]"));
+        assertEquals("ConnectException", result.getString("exception[1]"));
+    }
+
+    @Test
+    public void refusedUploadIsReportedAsAFailure() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        File picture = File.createTempFile("sent", ".jpg");
+        WebRequest offline = new WebRequest("http", "localhost", "ACME", closedPort);
+        Bundle result = offline.uploadFile(urls.getUrl("UPLOAD_MMS_PIC"), new Bundle(), picture.getPath());
         assertEquals("-1", result.getString("return[1]"));
         assertEquals("ConnectException", result.getString("exception[1]"));
     }
