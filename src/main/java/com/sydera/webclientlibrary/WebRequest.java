@@ -1374,6 +1374,8 @@ public class WebRequest {
                         }
                     }
                     conn.disconnect();
+                } else {
+                    response.putString("return[1]", "" + -responseCode);
                 }
             }
         } catch (MalformedURLException e) {
@@ -1408,9 +1410,9 @@ public class WebRequest {
                 SecureLog.error(TAG, "Exception on " + e.getCause());
             }
         }
-        // A failed request or parse sets "return[1]" to "-1" and names it in "exception[1]". If
-        // the status is not 200, or the content type does not mention xml, this Bundle comes back
-        // empty.
+        // A failed request or parse sets "return[1]" to "-1" and names it in "exception[1]", and a
+        // status other than 200 sets it to the negated status. If the content type does not
+        // mention xml, this Bundle comes back empty.
         return response;
     }
 

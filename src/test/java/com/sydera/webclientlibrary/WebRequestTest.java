@@ -165,4 +165,11 @@ public class WebRequestTest {
         assertEquals("-1", result.getString("return[1]"));
         assertEquals("ConnectException", result.getString("exception[1]"));
     }
+
+    @Test
+    public void uploadToAMissingPathGivesTheNegatedHttpStatus() throws Exception {
+        File picture = File.createTempFile("sent", ".jpg");
+        Bundle result = request.uploadFile("/adk/services/messaging/nosuchservice", new Bundle(), picture.getPath());
+        assertEquals("-404", result.getString("return[1]"));
+    }
 }
