@@ -154,7 +154,7 @@ public class UpLoadImageJobService extends ListenableWorker {
                 return info;
             } catch (Exception e) {
                 SecureLog.error(TAG, "UpLoadImageAsyncTask doInBackground exception : " + e.getMessage());
-                return null;
+                return infos[0];
             }
         }
 

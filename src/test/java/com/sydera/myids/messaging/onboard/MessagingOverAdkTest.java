@@ -34,6 +34,7 @@ import com.sydera.myids.messaging.model.MessageRecord;
 import com.sydera.myids.messaging.model.RecipientContact;
 import com.sydera.myids.messaging.model.ThreadListQuery;
 import com.sydera.myids.messaging.proclet.LogMessageHandler;
+import com.sydera.myids.messaging.proclet.MultiMediaSender;
 import com.sydera.myids.service.actions.SendMessageAction;
 import com.sydera.myids.ui.util.MessageUtils;
 
@@ -280,5 +281,29 @@ public class MessagingOverAdkTest {
         await(() -> received.loadById(item.messageId) && received.getLocalExtras() != null
                 && !received.getLocalExtras().isEmpty());
         assertTrue(new File(received.getLocalExtras()).length() > 0);
+    }
+
+    @Test
+    public void aPictureWhoseUploadFailsIsMarkedFailed() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dog.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        startWorkManager();
+        ArrayList<RecipientContact> to = new ArrayList<>();
+        to.add(new RecipientContact("15557770001", identity.getRowId()));
+        MessageRecord sent = MessageHelper.getInstance().createMessageForRecipients(identity, 0, 0, picture.getPath(), to);
+        ThreadInfo2 resend = new ThreadInfo2();
+        resend.identity = sent;
+        resend.sender = identity;
+        ArrayList<ThreadInfo2> items = new ArrayList<>();
+        items.add(resend);
+        // A resend names no recipients, so the upload throws before it reaches the server.
+        MultiMediaSender.getInstance().resendMedia(items);
+        await(() -> !pendingJobs().isEmpty());
+        runScheduledJobs();
+
+        MessageRecord stored = new MessageRecord();
+        await(() -> stored.loadById(sent.getRowId()) && stored.getStatus() == 2);
     }
 }
