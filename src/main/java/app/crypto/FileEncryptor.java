@@ -15,19 +15,20 @@ import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts and decrypts whole files with AES under a key derived from the given key text. The
- * encrypted file starts with the random IV, followed by the cipher text. Both calls return the
- * number of bytes written to the target file; decryptFile returns 0 when the source can't be
- * decrypted with this key.
+ * Encrypts and decrypts whole files with AES-GCM under a key derived from the given key text. The
+ * encrypted file starts with the random IV, followed by the cipher text and its tag. Both calls
+ * return the number of bytes written to the target file; decryptFile returns 0 when the source
+ * can't be decrypted with this key or has been changed.
  */
 public class FileEncryptor {
 
-    private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
-    private static final int IV_LENGTH = 16;
+    private static final String TRANSFORMATION = "AES/GCM/NoPadding";
+    private static final int IV_LENGTH = 12;
+    private static final int TAG_BITS = 128;
 
     private final SecretKeySpec key;
 
@@ -49,7 +50,7 @@ public class FileEncryptor {
         new SecureRandom().nextBytes(iv);
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         try {
-            cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+            cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, iv));
         } catch (InvalidAlgorithmParameterException e) {
             throw new InvalidKeyException(e);
         }
@@ -68,7 +69,7 @@ public class FileEncryptor {
                 return 0;
             }
             try {
-                cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
+                cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, iv));
             } catch (InvalidAlgorithmParameterException e) {
                 throw new InvalidKeyException(e);
             }
@@ -84,7 +85,7 @@ public class FileEncryptor {
     }
 
     /**
-     * Streams in through the cipher into out; 0 when the final block doesn't decrypt.
+     * Streams in through the cipher into out; 0 when the tag doesn't check.
      */
     private static int transform(Cipher cipher, InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];

@@ -50,14 +50,27 @@ public class FileEncryptorTest {
         File enc = new File(folder.getRoot(), "ENC_a.amr");
         new FileEncryptor("api-key").encryptFile(plain.getPath(), enc.getPath());
 
-        // the random IV lets about one other key in 256 pass the padding check: it never gives the voice back
         File dec = new File(folder.getRoot(), "DEC_a.amr");
-        int restored = new FileEncryptor("other-key").decryptFile(enc.getPath(), dec.getPath());
-        assertTrue(restored == 0 || !Arrays.equals(voice, Files.readAllBytes(dec.toPath())));
+        assertEquals(0, new FileEncryptor("other-key").decryptFile(enc.getPath(), dec.getPath()));
 
         File tooShort = folder.newFile("short.amr");
         Files.write(tooShort.toPath(), new byte[] {1, 2, 3});
         assertEquals(0, new FileEncryptor("api-key").decryptFile(tooShort.getPath(),
                 new File(folder.getRoot(), "DEC_short.amr").getPath()));
+    }
+
+    @Test
+    public void aVoicemailChangedOnDiskDecryptsToNothing() throws Exception {
+        File plain = folder.newFile("Voicemail_AMR_2.AMR");
+        Files.write(plain.toPath(), new byte[20000]);
+        File enc = new File(folder.getRoot(), "ENC_Voicemail_AMR_2.AMR");
+        new FileEncryptor("api-key").encryptFile(plain.getPath(), enc.getPath());
+        byte[] stored = Files.readAllBytes(enc.toPath());
+        stored[100] ^= 1;
+        Files.write(enc.toPath(), stored);
+
+        File dec = new File(folder.getRoot(), "DEC_Voicemail_AMR_2.AMR");
+        assertEquals(0, new FileEncryptor("api-key").decryptFile(enc.getPath(), dec.getPath()));
+        assertEquals(0, dec.length());
     }
 }
