@@ -823,16 +823,16 @@ public class MessageStore {
     }
 
     /**
-     * No selection and no sort order, so the last row of the whole table is taken, across all
-     * types and identities, in whatever order the provider returns. Returns null when the table is
-     * empty or the query fails.
+     * No sort order, so the last of the identity's type 0 rows is taken, in whatever order the
+     * provider returns. Returns null when it has none or the query fails.
      */
-    public MessageRecord getLatestInboxMessage() {
+    public MessageRecord getLatestInboxMessage(long identity) {
         MessageRecord message = null;
         Cursor cursor;
         try {
             Uri uri = VVMContentProvider.UriContract.MESSAGE_URI;
-            cursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, null, null, null);
+            String selection = "type =? AND identity=?";
+            cursor = MAMContentResolverManagement.query(context.getContentResolver(), uri, VvmDatabaseHelper.GreetingProjections.MESSAGE_PROJECTION, selection, new String[]{String.valueOf(0), String.valueOf(identity)}, null);
         } catch (Exception e) {
             SecureLog.error(tag, "getLatestInbox exception: " + e.getMessage(), e);
             return message;

@@ -273,7 +273,7 @@ public class ImapInterfaceService extends JobIntentService {
                         logger.debug("internet connection available");
                         String oldMessageUId = "";
                         MessageStore messageStore = new MessageStore(VvmApp.getContext());
-                        MessageRecord messageRecord = messageStore.getLatestInboxMessage();
+                        MessageRecord messageRecord = messageStore.getLatestInboxMessage(VvmApp.getConfig().getLongPref(slsNumber));
                         // This stays at 1L when the inbox table has no message, so oldMessageTime
                         // is never zero or unset.
                         long oldMessageTime = 1L;
@@ -287,7 +287,7 @@ public class ImapInterfaceService extends JobIntentService {
                             // The trash sync runs only after the inbox sync succeeded, and its
                             // result is ignored.
                             imapClient.syncTrashMailboxWithDb(slsNumber);
-                            MessageRecord newLatestRecord = messageStore.getLatestInboxMessage();
+                            MessageRecord newLatestRecord = messageStore.getLatestInboxMessage(VvmApp.getConfig().getLongPref(slsNumber));
                             String newMessageUid = newLatestRecord != null ? newLatestRecord.getMessageId() : "";
                             // This is built from newLatestRecord, the latest record after the sync.
                             // It stays empty when the inbox table has no message.

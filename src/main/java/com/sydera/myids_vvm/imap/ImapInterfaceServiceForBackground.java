@@ -221,7 +221,7 @@ public class ImapInterfaceServiceForBackground extends JobIntentService {
                         if (this.imapClient.syncInboxWithDbNew(slsNumber)) {
                             MessageStore messageStore = new MessageStore(VvmApp.getContext());
                             messageStore.countUnreadInbox();
-                            MessageRecord inboxLatestMessage = messageStore.getLatestInboxMessage();
+                            MessageRecord inboxLatestMessage = messageStore.getLatestInboxMessage(VvmApp.getConfig().getLongPref(slsNumber));
                             // The notification depends only on whether the inbox has a latest
                             // message, not on how many messages are unread.
                             if (inboxLatestMessage != null) {

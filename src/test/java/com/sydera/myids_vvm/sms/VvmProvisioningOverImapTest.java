@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -323,6 +324,33 @@ public class VvmProvisioningOverImapTest {
         MessageStore store = new MessageStore(app);
         await(() -> store.countType2Messages(VvmApp.getConfig().getLongPref(LINE)) == 1);
         await(() -> ShadowJobIntentService.pendingWork() == 0);
+    }
+
+    @Test
+    public void aNewMessageSmsAlertsForANewVoicemailNotForOneInTheTrash() throws Exception {
+        app.registerReceiver(new VVMReceiver(), new IntentFilter(Utils.loginDoneMessage));
+        provision();
+        await(() -> listedVoicemails().size() == 2 && ShadowJobIntentService.pendingWork() == 0);
+        // The line's voicemail alert vibrates.
+        Identity line = new Identity();
+        assertTrue(line.loadById(identityId));
+        line.setVmVibration(true);
+        line.updateById(identityId);
+        // A voicemail deleted through the phone's voice menu is in the mailbox's Trash; a new-message SMS comes,
+        // for a voicemail that the inbox already lists.
+        mail.getManagers().getImapHostManager().getFolder(imaps.user, "Trash")
+                .appendMessage(voicemail("15550107777", "deleted by phone"), new Flags(), new Date());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
+        String newMessage = "//VVM:SYNC:ev=NM;id=" + LINE + ";c=1;t=v;s=15550101234;dt=02/01/2024 10:30 +0000;l=7";
+        SMSReceiver.handleTextMessage(newMessage, app);
+        MessageStore store = new MessageStore(app);
+        await(() -> store.countType2Messages(VvmApp.getConfig().getLongPref(LINE)) == 1 && ShadowJobIntentService.pendingWork() == 0);
+        assertEquals(0, Shadows.shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
+        // A new voicemail is alerted.
+        imaps.user.deliver(voicemail("15550102222", "new one"));
+        SMSReceiver.handleTextMessage(newMessage, app);
+        await(() -> listedVoicemails().size() == 3 && ShadowJobIntentService.pendingWork() == 0);
+        assertEquals(500, Shadows.shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
     }
 
     @Test
