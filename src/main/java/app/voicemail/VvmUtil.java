@@ -638,7 +638,7 @@ public class VvmUtil {
 		bodyDownloadFirstIntent.putExtra("slsNumber", pos);
 		// Same as the body download, but targets the alternate mailbox name rather than the
 		// selected one.
-		bodyDownloadFirstIntent.putExtra("com.movius.ATTACHED_SELECTED_MAILBOX_NAME", Utils.getInstance().getMailBoxInbox());
+		bodyDownloadFirstIntent.putExtra("com.movius.ATTACHED_SELECTED_MAILBOX_NAME", Utils.getInstance().getMailBoxTrash());
 		bodyDownloadFirstIntent.putExtra(
 				"com.sydera.BACKGROUND_DOWNLOAD_SERVICE_SELECTION",
 				Utils.ServiceSelection.SERVICE_SELECTION_DOWNLOAD_ALL_ATTACHMENTS

@@ -1,6 +1,7 @@
 package com.sydera.myids_vvm.sms;
 
 import com.sydera.myids.provider.ProviderTestSupportAccess;
+import com.sydera.branding.provider.VVMContentProvider;
 import app.mail.client.api.LoopbackImaps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,6 +13,7 @@ import android.content.ContentProvider;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -374,6 +376,40 @@ public class VvmProvisioningOverImapTest {
         new VvmUtil(app).startBodyDownload(LINE);
         await(() -> ShadowJobIntentService.pendingWork() == 0);
         assertTrue(new File(store.getType2MessageByUid(uid, identity).getAttachment()).exists());
+    }
+
+    @Test
+    public void downloadingTheTrashBodiesLeavesTheInboxOnes() throws Exception {
+        new KeyValueStore(PreferenceManager.getDefaultSharedPreferences(app), VvmApp.getConfig().getUsername())
+                .putString(app.getString(R.string.PREFERRED_GREETING), "1");
+        app.registerReceiver(new VVMReceiver(), new IntentFilter(Utils.loginDoneMessage));
+        provision();
+        await(() -> listedVoicemails().size() == 2 && ShadowJobIntentService.pendingWork() == 0);
+        mail.getManagers().getImapHostManager().getFolder(imaps.user, "Trash")
+                .appendMessage(voicemail("15550107777", "deleted by phone"), new Flags(), new Date());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
+        SMSReceiver.handleTextMessage("//VVM:SYNC:ev=MBU;id=" + LINE, app);
+        MessageStore store = new MessageStore(app);
+        long identity = VvmApp.getConfig().getLongPref(LINE);
+        await(() -> store.countType2Messages(identity) == 1 && ShadowJobIntentService.pendingWork() == 0);
+        List<String> inbox = inboxTranscripts();
+        // Download the other mailbox's (the trash's) bodies.
+        new VvmUtil(app).startAttachmentDownloadAltMailbox(LINE);
+        await(() -> ShadowJobIntentService.pendingWork() == 0);
+        assertTrue(new File(store.getType2MessageByUid(store.getType2Uids(identity).get(0), identity).getAttachment()).exists());
+        // The inbox's voicemails are left as they were (not downloaded).
+        assertEquals(inbox, inboxTranscripts());
+    }
+
+    private List<String> inboxTranscripts() {
+        List<String> texts = new ArrayList<>();
+        try (Cursor inbox = app.getContentResolver().query(VVMContentProvider.UriContract.MESSAGE_URI,
+                new String[]{"vm_to_text"}, "type =?", new String[]{"0"}, null)) {
+            while (inbox.moveToNext()) {
+                texts.add(inbox.getString(0));
+            }
+        }
+        return texts;
     }
 
     /** The messages of a mailbox folder that are not flagged deleted. */
