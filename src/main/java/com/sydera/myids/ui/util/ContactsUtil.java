@@ -604,11 +604,11 @@ public class ContactsUtil {
     }
 
     /**
-     * Raw contacts are deleted before contacts. Failures are logged only.
+     * The contacts' data rows are deleted before the contacts. Failures are logged only.
      */
     public static void clearContacts(Context context) {
         try {
-            MAMContentResolverManagement.delete(context.getContentResolver(), ContactsUris.CONTACTS_URI, null, null);
+            MAMContentResolverManagement.delete(context.getContentResolver(), ContactsUris.CONTACTS_DATA_URI, null, null);
             MAMContentResolverManagement.delete(context.getContentResolver(), ContactsUris.CONTACTS_URI, null, null);
         } catch (Exception e) {
             SecureLog.error(TAG , "clearContacts Exception :" + e.getMessage());

@@ -2,6 +2,7 @@ package com.sydera.myids.ui.main;
 
 import static com.sydera.myids.start.UserSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,6 +209,22 @@ public class ContactsFromHomeTest {
         ViewGroup found = blocked.findViewById(R.id.cnm_contacts_auto_search_list);
         until(() -> texts(found).contains("Bob Baker"));
         assertTrue(texts(found), texts(found).contains("Bob Baker"));
+    }
+
+    /** The dialer's hidden code that clears the contacts takes their numbers away with them. */
+    @Test
+    public void theDialersClearContactsCodeTakesTheContactsNumbersToo() throws Exception {
+        addContact("Ada Lovelace", "+15550107001");
+        until(() -> names().equals("Ada Lovelace\n"));
+        ((ViewPager) home.findViewById(R.id.view_pager)).setCurrentItem(0, false); // the calls tab, with its dial pad button
+        click(await(home, R.id.rlCallButton));
+        Activity dialer = start(nextStarted(DialerActivity.class));
+        for (int key : new int[]{R.id.dialer_button_pound, R.id.dialer_button_pound, R.id.dialer_button_3, R.id.dialer_button_3,
+                R.id.dialer_button_5, R.id.dialer_button_2, R.id.dialer_button_pound, R.id.dialer_button_pound}) {
+            dialer.findViewById(key).performClick();
+        }
+        assertEquals(-1, stored("Ada Lovelace", "_id"));
+        assertFalse(RecordWrapper.create().query("data1 like ?", new String[]{"%5550107001"}, null));
     }
 
     /** Home's line settings, their call settings and Block callers, as the user taps through them. */
