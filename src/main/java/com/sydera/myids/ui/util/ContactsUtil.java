@@ -894,7 +894,9 @@ public class ContactsUtil {
                 if (!TextUtils.isEmpty(state)) {
                     cityStatCountry = cityStatCountry + state + " ";
                 }
-                cityStatCountry = cityStatCountry + country;
+                if (!TextUtils.isEmpty(country)) {
+                    cityStatCountry = cityStatCountry + country;
+                }
 
                 addressBuffer.append(cityStatCountry);
                 addressBuffer.append("\r\n");
