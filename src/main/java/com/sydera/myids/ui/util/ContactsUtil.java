@@ -1222,7 +1222,7 @@ public class ContactsUtil {
                     // The arguments below fill the placeholders in order: mimetype first, then the
                     // seven number variants. None of them carries a % wildcard, so each LIKE
                     // compares against the whole stored value.
-                    selection = "mimetype=? and data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ?";
+                    selection = "mimetype=? and (data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ?)";
 
                     selectionArgs = new String[] {
                             ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
@@ -1251,7 +1251,7 @@ public class ContactsUtil {
 
                     };
 
-                    selection = "mimetype=? and data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? AND identity=?";
+                    selection = "mimetype=? and (data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ?) AND identity=?";
                 }
 
                 if (contactData != null) {
@@ -1261,7 +1261,7 @@ public class ContactsUtil {
                     // no row.
                     if (!found) {
                         if (contactData != null && contactData.isNativeMode()) {
-                            selection = "mimetype=? and data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ?";
+                            selection = "mimetype=? and (data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ?)";
 
                             selectionArgs = new String[]{
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
@@ -1287,7 +1287,7 @@ public class ContactsUtil {
 
                             };
 
-                            selection = "mimetype=? and data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? AND identity=?";
+                            selection = "mimetype=? and (data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ?) AND identity=?";
                         }
                         found = contactData.query(selection, selectionArgs, null);
                     }
@@ -1381,7 +1381,7 @@ public class ContactsUtil {
                 // This is for phone no. case only. For other cases other MIME_TYPE may be needed.
 
                 if (contactData != null && contactData.isNativeMode()) {
-                    selection = "mimetype=? and data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ?";
+                    selection = "mimetype=? and (data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ?)";
 
                     selectionArgs = new String[] {
                             ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
@@ -1407,7 +1407,7 @@ public class ContactsUtil {
 
                     };
 
-                    selection = "mimetype=? and data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? AND identity=?";
+                    selection = "mimetype=? and (data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ? OR data4 like ?) AND identity=?";
                 }
 
                 if (contactData != null) {
@@ -1415,7 +1415,7 @@ public class ContactsUtil {
 
                     if (!found) {
                         if (contactData != null && contactData.isNativeMode()) {
-                            selection = "mimetype=? and data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ?";
+                            selection = "mimetype=? and (data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ?)";
 
                             selectionArgs = new String[]{
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE,
@@ -1441,7 +1441,7 @@ public class ContactsUtil {
 
                             };
 
-                            selection = "mimetype=? and data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? AND identity=?";
+                            selection = "mimetype=? and (data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ? OR data1 like ?) AND identity=?";
                         }
                         found = contactData.query(selection, selectionArgs, null);
                     }
