@@ -1091,13 +1091,13 @@ public class ContactsUtil {
                 if (found) {
                     long blockedContactId;
                     // Stops at the first row whose raw contact loads and is owned. When none
-                    // qualify, the loop ends on the last row.
+                    // qualify, the loop ends on the last row and no contact is returned.
                     do {
                         blockedContactId = contactData.getRawContactId();
                     } while ((!contact.moveToRawId(blockedContactId) || !contact.isOwned()) && contactData.moveToNext());
                     contactData.close();
 
-                    if (blockedContactId >= 1) {
+                    if (blockedContactId >= 1 && contact.isOwned()) {
                         blockedContact = contact;
                     }
                 }
