@@ -1161,8 +1161,7 @@ public class ContactsUtil {
      * Finds the account's contact owning a phone row that matches the number in any of several
      * spellings: the phone's data4 column first, then its data1 column. Returns the account
      * contact moved to the first owned raw contact that matches. The caller owns the returned
-     * contact and must close it. An empty number returns null. Any exception returns the account
-     * contact without a confirmed match.
+     * contact and must close it. An empty number returns null, and so does any exception.
      */
     public static GenericContact getContactFromNumber(String normalizedNumber, long accountId) {
         SecureLog.info(TAG,"getContactFromNumber method");
@@ -1318,7 +1317,7 @@ public class ContactsUtil {
             }
         } catch (Exception e) {
             SecureLog.error(TAG , "getContactFromNumber exception : " + e.getMessage());
-            contactInDB = contact;
+            contactInDB = null;
         } finally {
             if (contactData != null) {
                 contactData.close();
@@ -1467,7 +1466,7 @@ public class ContactsUtil {
             }
         } catch (Exception e) {
             SecureLog.error(TAG , "getContactFromNumber exception : " + e.getMessage());
-            contactInDB = contact;
+            contactInDB = null;
         } finally {
             if (contactData != null) {
                 contactData.close();
