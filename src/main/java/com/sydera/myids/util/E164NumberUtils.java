@@ -597,6 +597,7 @@ public class E164NumberUtils {
         numberPatterns.put("MZ", Pattern.compile("^(258)([0-9]{8,9})$"));
         numberPatterns.put("NA", Pattern.compile("^(264)([0-9]{6,10})$"));
         numberPatterns.put("NE", Pattern.compile("^(227)([0-9]{8})$"));
+        numberPatterns.put("NG", Pattern.compile("^(234)([0-9]{7,10})$"));
         numberPatterns.put("RW", Pattern.compile("^(250)([0-9]{9})$"));
         numberPatterns.put("BL", Pattern.compile("^(247|290)([0-9]{4})$"));
         numberPatterns.put("ST", Pattern.compile("^(239)([0-9]{7})$"));
@@ -709,7 +710,7 @@ public class E164NumberUtils {
         numberPatterns.put("FM", Pattern.compile("^(691)([0-9]{7})$"));
         numberPatterns.put("NR", Pattern.compile("^(674)([0-9]{4,7})$"));
         numberPatterns.put("NC", Pattern.compile("^(687)([0-9]{6})$"));
-        numberPatterns.put("NG", Pattern.compile("^(683)([0-9]{4})$"));
+        numberPatterns.put("NU", Pattern.compile("^(683)([0-9]{4})$"));
         numberPatterns.put("PW", Pattern.compile("^(680)([0-9]{7})$"));
         numberPatterns.put("PG", Pattern.compile("^(675)([0-9]{4,11})$"));
         numberPatterns.put("WS", Pattern.compile("^(685)([0-9]{3,7})$"));

@@ -217,6 +217,16 @@ public class CallsFromHomeTest {
         waitUntil("the call was not declined", () -> SipCallObserver.getCallCount() == 0);
     }
 
+    /** A number dialed whole with Nigeria's calling code is called as dialed, without the line's own code put before it. */
+    @Test
+    public void aNumberDialedWithNigeriasCallingCodeIsCalledAsDialed() throws Exception {
+        StartedLine.setsUpTheEmergencyAddress();
+        click(await(home, R.id.rlCallButton));
+        dial("2348031234567");
+        tap(callScreen("+2348031234567").findViewById(R.id.ics_call_button_hangup));
+        waitUntil("the call did not end", () -> SipCallObserver.getCallCount() == 0);
+    }
+
     /** Types the number on the dialer that the app opened and presses call. */
     private void dial(String digits) throws Exception {
         Activity dialer = start(nextStarted(DialerActivity.class));
