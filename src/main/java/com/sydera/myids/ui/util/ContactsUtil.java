@@ -1193,12 +1193,12 @@ public class ContactsUtil {
                 normalized = normalized.replace("(", "").replace(")", "").replace(" ", "").replace("-", "");
             }
 
-            // With a dash present, the second whitespace-separated token is used, e.g. "+1
-            // 555-123-4567" gives "555-123-4567". Without a dash, only the plus signs are removed.
+            // With a dash and a space present, the second whitespace-separated token is used, e.g.
+            // "+1 555-123-4567" gives "555-123-4567". Otherwise only the plus signs are removed.
             String[] separator = formattedNumber.split("\\s+");
 
             String dNNumberWithOneCarrierCode = "";
-            if (formattedNumber.contains("-")) {
+            if (formattedNumber.contains("-") && separator.length > 1) {
                 dNNumberWithOneCarrierCode = separator[1];
             } else if (formattedNumber.contains("+")) {
                 dNNumberWithOneCarrierCode = formattedNumber.replaceAll("\\+", "");
@@ -1357,7 +1357,7 @@ public class ContactsUtil {
             String[] separator = formattedNumber.split("\\s+");
 
             String dNNumberWithOneCarrierCode = "";
-            if (formattedNumber.contains("-")) {
+            if (formattedNumber.contains("-") && separator.length > 1) {
                 dNNumberWithOneCarrierCode = separator[1];
             } else if (formattedNumber.contains("+")) {
                 dNNumberWithOneCarrierCode = formattedNumber.replaceAll("\\+", "");
