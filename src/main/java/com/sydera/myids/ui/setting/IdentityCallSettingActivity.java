@@ -786,6 +786,8 @@ public class IdentityCallSettingActivity extends SettingActivity {
         // first, then inbound, outbound and Wi-Fi only.
         updateSwitchVisibility();
         syncInboundCallSettings();
+        // A permission screen for inbound data has closed by now, granted or refused.
+        SettingPersist.inboundPermissionPending = false;
         loadInAndOutCallSettings();
 
         refreshWifiOnlySwitch();

@@ -59,8 +59,9 @@ public class SettingPersist {
     private static RingtoneUtil ringtoneHelper = new RingtoneUtil();
     /**
      * Written by settings calls and read by permission handling, so it is volatile. It is set when
-     * the permission screen is shown for inbound routing and cleared only by
-     * enableInboundCallsWithFallback. While it is set, InboundMinutes changes are ignored.
+     * the permission screen is shown for inbound routing and cleared by
+     * enableInboundCallsWithFallback, by a completed data channel request and when the call
+     * settings screen resumes. While it is set, InboundMinutes changes are ignored.
      */
     public static volatile boolean inboundPermissionPending = false;
 
@@ -709,7 +710,7 @@ public class SettingPersist {
                                 Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED)
                         || MyIDsApplication.isLocationDenied()) {
                     // When the permission screen is shown, routing is left unchanged here and the
-                    // flag stays set until enableInboundCallsWithFallback clears it.
+                    // flag stays set until that screen has closed.
                     inboundPermissionPending = true;
                     // launch request permission here
                     MyIDsApplication.showPermissionScreen(false);

@@ -179,6 +179,32 @@ public class SettingScreensTest {
         assertEquals(1, applied);
     }
 
+    /** Call settings: the microphone refused for inbound data, minutes chosen afterwards are applied. */
+    @Test
+    public void minutesChosenAfterARefusedMicrophoneAreApplied() throws Exception {
+        identity.setInboundCallsAllowMinutes(true);
+        identity.setInboundCallsAllowData(true);
+        identity.setInboundCallsAllowFallback(true);
+        identity.setCallMechanismIn(1);
+        identity.updateById(identity.getRowId());
+        Application app = RuntimeEnvironment.getApplication();
+        SettingNavigator.startTemplate(app, SettingTemplate.MainSettings, R.string.settings);
+        SettingActivity main = Robolectric.buildActivity(IdentitySettingActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        SettingUtil.startSettingActivity(main, SettingTemplate.IdentityCallsSettings, String.valueOf(identity.getRowId()), false);
+        ActivityController<IdentityCallSettingActivity> calls = Robolectric.buildActivity(IdentityCallSettingActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+
+        calls.get().findControlById(SettingItem.TryDataOtherwiseMinutes).findViewById(R.id.settings_item_main_layout).performClick();
+        assertTrue(shadowOf(app).getNextStartedActivity().getComponent().getClassName().endsWith("TransparentScreenActivity"));
+        calls.pause().resume(); // refused; the screen asks again for mobile data,
+        calls.pause().resume(); // refused again
+        calls.get().findControlById(SettingItem.InboundMinutes).findViewById(R.id.settings_item_main_layout).performClick();
+        Identity stored = new Identity();
+        assertTrue(stored.loadById(identity.getRowId()));
+        assertEquals(0, stored.getCallMechanismIn());
+    }
+
     /** A closed screen's rows hear no more events: the line's row on the main screen, the contact source choices. */
     @Test
     public void theRowsOfAClosedScreenHearNoMoreEvents() throws Exception {
