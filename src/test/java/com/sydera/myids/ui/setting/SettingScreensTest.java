@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -179,6 +181,21 @@ public class SettingScreensTest {
         assertEquals(1, applied);
     }
 
+    /** Call settings, emergency calling active: ticking mobile data stores it as the way calls are made. */
+    @Test
+    public void mobileDataTickedWithEmergencyCallingActiveIsStored() throws Exception {
+        boolean e911 = MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support();
+        MyIDsApplication.getMainConfig().getGlobalSettings().setE911SupportLocal(true);
+        try {
+            outboundDataRowWithEmergencyCallingActive().findViewById(R.id.setting_item_checkbox).performClick();
+            Identity stored = new Identity();
+            assertTrue(stored.loadById(identity.getRowId()));
+            assertEquals(1, stored.getCallMechanismOut());
+        } finally {
+            MyIDsApplication.getMainConfig().getGlobalSettings().setE911SupportLocal(e911);
+        }
+    }
+
     /** Call settings: the microphone refused for inbound data, minutes chosen afterwards are applied. */
     @Test
     public void minutesChosenAfterARefusedMicrophoneAreApplied() throws Exception {
@@ -271,6 +288,21 @@ public class SettingScreensTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** The unticked mobile data row of the call settings, for a line whose emergency calling is active, GPS on. */
+    private View outboundDataRowWithEmergencyCallingActive() throws Exception {
+        identity.setOutboundCallsAllowData(true);
+        identity.setE911Status(1);
+        identity.updateById(identity.getRowId());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SettingNavigator.startTemplate(app, SettingTemplate.MainSettings, R.string.settings);
+        SettingActivity main = Robolectric.buildActivity(IdentitySettingActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        View data = ((SettingActivity) screen(main, SettingTemplate.IdentityCallsSettings)).findControlById(SettingItem.OutboundMobileData);
+        assertFalse(((CheckBox) data.findViewById(R.id.setting_item_checkbox)).isChecked());
+        return data;
     }
 
     private Activity screen(SettingActivity main, SettingTemplate template) throws Exception {

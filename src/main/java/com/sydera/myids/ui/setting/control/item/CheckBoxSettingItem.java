@@ -219,7 +219,7 @@ public class CheckBoxSettingItem extends SettingBase
 					
 								}
 								Identity id = new Identity();
-								id.setRowId(identityid);
+								id.loadById(identityid);
 								
 								// 0 and 2 get their own branches below; any other status takes the
 								// GPS-check branch.
@@ -405,7 +405,7 @@ public class CheckBoxSettingItem extends SettingBase
 					
 								}
 								Identity id = new Identity();
-								id.setRowId(identityid);
+								id.loadById(identityid);
 								
 							
 								int e911_staus =id.getE911Status();
