@@ -196,6 +196,25 @@ public class SettingScreensTest {
         }
     }
 
+    /** Call settings, emergency calling active: a tap on the mobile data row applies it once, as the GPS check lets it. */
+    @Test
+    public void aTapOnTheOutboundDataRowWithEmergencyCallingOnAppliesItOnce() throws Exception {
+        boolean e911 = MyIDsApplication.getMainConfig().getGlobalSettings().isE911Support();
+        MyIDsApplication.getMainConfig().getGlobalSettings().setE911SupportLocal(true);
+        try {
+            View data = outboundDataRowWithEmergencyCallingActive();
+            ShadowLog.clear();
+            data.findViewById(R.id.settings_item_main_layout).performClick();
+            int applied = 0;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SettingActivity")) {
+                if (item.msg.startsWith("handleAction() - ID: OutboundMobileData")) applied++;
+            }
+            assertEquals(1, applied);
+        } finally {
+            MyIDsApplication.getMainConfig().getGlobalSettings().setE911SupportLocal(e911);
+        }
+    }
+
     /** Call settings: the microphone refused for inbound data, minutes chosen afterwards are applied. */
     @Test
     public void minutesChosenAfterARefusedMicrophoneAreApplied() throws Exception {

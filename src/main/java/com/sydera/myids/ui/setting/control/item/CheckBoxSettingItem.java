@@ -436,10 +436,6 @@ public class CheckBoxSettingItem extends SettingBase
 									{
 										SecureLog.info(TAG, "E911 is activated");
 											
-										saveValue(String.valueOf(true));
-										activity.handleAction(getControlId(), String.valueOf(true)); 
-										
-											
 										checkBox.setChecked(true);
 									}
 								}
