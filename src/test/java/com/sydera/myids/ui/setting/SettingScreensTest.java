@@ -181,6 +181,28 @@ public class SettingScreensTest {
         assertEquals(1, applied);
     }
 
+    /** Call settings: a tap on the row of the unticked inbound minutes option applies it once. */
+    @Test
+    public void aTapOnAnInboundRowAppliesItOnce() throws Exception {
+        identity.setInboundCallsAllowMinutes(true);
+        identity.setInboundCallsAllowData(true);
+        identity.setCallMechanismIn(1);
+        identity.updateById(identity.getRowId());
+        Application app = RuntimeEnvironment.getApplication();
+        SettingNavigator.startTemplate(app, SettingTemplate.MainSettings, R.string.settings);
+        SettingActivity main = Robolectric.buildActivity(IdentitySettingActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        View minutes = ((SettingActivity) screen(main, SettingTemplate.IdentityCallsSettings)).findControlById(SettingItem.InboundMinutes);
+
+        ShadowLog.clear();
+        minutes.findViewById(R.id.settings_item_main_layout).performClick();
+        int applied = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SettingActivity")) {
+            if (item.msg.startsWith("handleAction() - ID: InboundMinutes")) applied++;
+        }
+        assertEquals(1, applied);
+    }
+
     /** Call settings, emergency calling active: ticking mobile data stores it as the way calls are made. */
     @Test
     public void mobileDataTickedWithEmergencyCallingActiveIsStored() throws Exception {

@@ -328,12 +328,8 @@ public class SettingCheckbox extends SettingBase
 
                     // The box is unchecked in this branch, so this is always true.
                     boolean isChecked = !checkBox.isChecked();
-                    String valueChecked = String.valueOf(isChecked);
-                    saveValue(valueChecked);
-                    // This fires the change listener, which saves and sends the same value a
-                    // second time when network is available.
+                    // This fires the change listener, which saves and sends the value.
                     checkBox.setChecked(isChecked);
-                    activity.handleAction(getControlId(), String.valueOf(isChecked));
 
                 }
                 touched = false;
