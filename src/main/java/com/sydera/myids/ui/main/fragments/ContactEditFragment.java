@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import androidx.core.content.FileProvider;
+
 import com.microsoft.intune.mam.client.app.MAMFragment;
 import com.sydera.multilineforintune.R;
 import com.sydera.myids.app.MyIDsApplication;
@@ -228,7 +230,10 @@ public class ContactEditFragment extends MAMFragment {
     public void startCameraCapture() throws IOException {
         photoFile = File.createTempFile("contact_photo", ".jpg", getActivity().getCacheDir());
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+        Uri photoUri = FileProvider.getUriForFile(getActivity(),
+                getActivity().getApplicationContext().getPackageName() + ".my.package.name.provider", photoFile);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(intent, REQUEST_CAMERA_CAPTURE);
     }
 
