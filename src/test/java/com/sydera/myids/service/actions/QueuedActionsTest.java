@@ -253,6 +253,7 @@ public class QueuedActionsTest {
         ContactRecord contact = new ContactRecord();
         contact.setIconPath("Carol Cole");
         contact.setStarred(true); // in its visible group
+        contact.setTimestamp(identityRow); // of this line, as the contact editor makes it
         assertTrue(contact.insert());
         RecordWrapper phone = RecordWrapper.create();
         phone.setMimeType(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
