@@ -143,11 +143,7 @@ public class WebRequestTest {
 
     @Test
     public void refusedConnectionIsReportedWithoutRetryPolicy() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        WebRequest offline = new WebRequest("http", "localhost", "ACME", closedPort);
+        WebRequest offline = offline();
         Bundle result = offline.postXml(urls.getUrl("GET_IDENTITIES"), "a=1", false);
         assertEquals("-1", result.getString("return[1]"));
         assertEquals("ConnectException", result.getString("exception[1]"));
@@ -155,12 +151,8 @@ public class WebRequestTest {
 
     @Test
     public void refusedUploadIsReportedAsAFailure() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         File picture = File.createTempFile("sent", ".jpg");
-        WebRequest offline = new WebRequest("http", "localhost", "ACME", closedPort);
+        WebRequest offline = offline();
         Bundle result = offline.uploadFile(urls.getUrl("UPLOAD_MMS_PIC"), new Bundle(), picture.getPath());
         assertEquals("-1", result.getString("return[1]"));
         assertEquals("ConnectException", result.getString("exception[1]"));
@@ -171,5 +163,12 @@ public class WebRequestTest {
         File picture = File.createTempFile("sent", ".jpg");
         Bundle result = request.uploadFile("/adk/services/messaging/nosuchservice", new Bundle(), picture.getPath());
         assertEquals("-404", result.getString("return[1]"));
+    }
+
+    /** A request to a loopback port that nothing listens on. */
+    private static WebRequest offline() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return new WebRequest("http", "localhost", "ACME", socket.getLocalPort());
+        }
     }
 }

@@ -68,11 +68,7 @@ public class ConfiguredStartUpgradeTest {
      */
     @Test
     public void configuredStartSchedulesTheExchangeQueueSyncSoon() throws Exception {
-        Identity identity = new Identity();
-        identity.loadById(line.identityRow);
-        identity.setContactsUseNative(ContactsSource.Exchange.getCode());
-        identity.updateById(line.identityRow);
-        identity.close();
+        lineTakesItsContactsFromExchange();
         ShadowSystemClock.simulateDeepSleep(Duration.ofHours(1)); // the phone slept for an hour since it booted
 
         MyIDsApplication.getMainConfig().getInitialConfig().setConfiguredWithSetup(true, "42");
@@ -91,11 +87,7 @@ public class ConfiguredStartUpgradeTest {
     /** Two lines that take their contacts from Exchange each get a queue sync alarm for their own row. */
     @Test
     public void configuredStartSchedulesTheQueueSyncOfEachExchangeLine() throws Exception {
-        Identity identity = new Identity();
-        identity.loadById(line.identityRow);
-        identity.setContactsUseNative(ContactsSource.Exchange.getCode());
-        identity.updateById(line.identityRow);
-        identity.close();
+        lineTakesItsContactsFromExchange();
         Identity second = new Identity();
         second.setNumber("15550100003");
         second.setContactsUseNative(ContactsSource.Exchange.getCode());
@@ -108,5 +100,13 @@ public class ConfiguredStartUpgradeTest {
         assertEquals(new HashSet<>(Arrays.asList(line.identityRow, second.getId())), shadowOf(alarms).getScheduledAlarms().stream()
                 .filter(a -> a.operation != null && ExchangeQueueReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName()))
                 .map(a -> shadowOf(a.operation).getSavedIntent().getLongExtra("_id", 0)).collect(Collectors.toSet()));
+    }
+
+    private void lineTakesItsContactsFromExchange() {
+        Identity identity = new Identity();
+        identity.loadById(line.identityRow);
+        identity.setContactsUseNative(ContactsSource.Exchange.getCode());
+        identity.updateById(line.identityRow);
+        identity.close();
     }
 }

@@ -314,18 +314,7 @@ public class VvmProvisioningOverImapTest {
 
     @Test
     public void aMailboxUpdateSmsSyncsTheTrash() throws Exception {
-        app.registerReceiver(new VVMReceiver(), new IntentFilter(Utils.loginDoneMessage));
-        provision();
-        await(() -> listedVoicemails().size() == 2 && ShadowJobIntentService.pendingWork() == 0);
-        // A voicemail deleted through the phone's voice menu is in the mailbox's Trash; the mailbox says so by SMS.
-        mail.getManagers().getImapHostManager().getFolder(imaps.user, "Trash")
-                .appendMessage(voicemail("15550107777", "deleted by phone"), new Flags(), new Date());
-        // The device's player knows any audio file as 7 s long (the trash sync stores the audio).
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
-        SMSReceiver.handleTextMessage("//VVM:SYNC:ev=MBU;id=" + LINE, app);
-        MessageStore store = new MessageStore(app);
-        await(() -> store.countType2Messages(VvmApp.getConfig().getLongPref(LINE)) == 1);
-        await(() -> ShadowJobIntentService.pendingWork() == 0);
+        syncAVoicemailIntoTheTrash();
     }
 
     @Test
@@ -360,16 +349,8 @@ public class VvmProvisioningOverImapTest {
         // The user's setting: voicemail bodies are not downloaded with the sync.
         new KeyValueStore(PreferenceManager.getDefaultSharedPreferences(app), VvmApp.getConfig().getUsername())
                 .putString(app.getString(R.string.PREFERRED_GREETING), "1");
-        app.registerReceiver(new VVMReceiver(), new IntentFilter(Utils.loginDoneMessage));
-        provision();
-        await(() -> listedVoicemails().size() == 2 && ShadowJobIntentService.pendingWork() == 0);
-        mail.getManagers().getImapHostManager().getFolder(imaps.user, "Trash")
-                .appendMessage(voicemail("15550107777", "deleted by phone"), new Flags(), new Date());
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
-        SMSReceiver.handleTextMessage("//VVM:SYNC:ev=MBU;id=" + LINE, app);
+        long identity = syncAVoicemailIntoTheTrash();
         MessageStore store = new MessageStore(app);
-        long identity = VvmApp.getConfig().getLongPref(LINE);
-        await(() -> store.countType2Messages(identity) == 1 && ShadowJobIntentService.pendingWork() == 0);
         String uid = store.getType2Uids(identity).get(0);
         assertEquals(app.getString(R.string.not_downloaded_value), store.getType2MessageByUid(uid, identity).getAttachment());
         // Download all bodies (the inbox's and the trash's).
@@ -382,16 +363,8 @@ public class VvmProvisioningOverImapTest {
     public void downloadingTheTrashBodiesLeavesTheInboxOnes() throws Exception {
         new KeyValueStore(PreferenceManager.getDefaultSharedPreferences(app), VvmApp.getConfig().getUsername())
                 .putString(app.getString(R.string.PREFERRED_GREETING), "1");
-        app.registerReceiver(new VVMReceiver(), new IntentFilter(Utils.loginDoneMessage));
-        provision();
-        await(() -> listedVoicemails().size() == 2 && ShadowJobIntentService.pendingWork() == 0);
-        mail.getManagers().getImapHostManager().getFolder(imaps.user, "Trash")
-                .appendMessage(voicemail("15550107777", "deleted by phone"), new Flags(), new Date());
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
-        SMSReceiver.handleTextMessage("//VVM:SYNC:ev=MBU;id=" + LINE, app);
+        long identity = syncAVoicemailIntoTheTrash();
         MessageStore store = new MessageStore(app);
-        long identity = VvmApp.getConfig().getLongPref(LINE);
-        await(() -> store.countType2Messages(identity) == 1 && ShadowJobIntentService.pendingWork() == 0);
         List<String> inbox = inboxTranscripts();
         // Download the other mailbox's (the trash's) bodies.
         new VvmUtil(app).startAttachmentDownloadAltMailbox(LINE);
@@ -399,6 +372,25 @@ public class VvmProvisioningOverImapTest {
         assertTrue(new File(store.getType2MessageByUid(store.getType2Uids(identity).get(0), identity).getAttachment()).exists());
         // The inbox's voicemails are left as they were (not downloaded).
         assertEquals(inbox, inboxTranscripts());
+    }
+
+    /**
+     * Provisions the line; then a voicemail deleted through the phone's voice menu is in the mailbox's Trash, the mailbox
+     * says so by SMS, and the trash is synced. Returns the line's identity.
+     */
+    private long syncAVoicemailIntoTheTrash() throws Exception {
+        app.registerReceiver(new VVMReceiver(), new IntentFilter(Utils.loginDoneMessage));
+        provision();
+        await(() -> listedVoicemails().size() == 2 && ShadowJobIntentService.pendingWork() == 0);
+        mail.getManagers().getImapHostManager().getFolder(imaps.user, "Trash")
+                .appendMessage(voicemail("15550107777", "deleted by phone"), new Flags(), new Date());
+        // The device's player knows any audio file as 7 s long (the trash sync stores the audio).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(7000, 0));
+        SMSReceiver.handleTextMessage("//VVM:SYNC:ev=MBU;id=" + LINE, app);
+        MessageStore store = new MessageStore(app);
+        long identity = VvmApp.getConfig().getLongPref(LINE);
+        await(() -> store.countType2Messages(identity) == 1 && ShadowJobIntentService.pendingWork() == 0);
+        return identity;
     }
 
     private List<String> inboxTranscripts() {

@@ -115,10 +115,7 @@ public class SettingScreensTest {
     /** About, customer care, app data usage and picture messages show what they read: version, contacts, title, choice. */
     @Test
     public void appScreensShowTheirOwnContent() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        SettingNavigator.startTemplate(app, SettingTemplate.MainSettings, R.string.settings);
-        SettingActivity main = Robolectric.buildActivity(IdentitySettingActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        SettingActivity main = mainSettings();
         assertTrue(texts(screen(main, SettingTemplate.About)).contains("Version 2.31.01"));
         String care = texts(screen(main, SettingTemplate.CustomerCare));
         assertTrue(care, care.contains("support@helpdesk.example") && care.contains("1-555-010-0100"));
@@ -139,10 +136,7 @@ public class SettingScreensTest {
         home.setName("Home");
         home.setNumber("15551239999");
         assertTrue(home.insert());
-        Application app = RuntimeEnvironment.getApplication();
-        SettingNavigator.startTemplate(app, SettingTemplate.MainSettings, R.string.settings);
-        SettingActivity main = Robolectric.buildActivity(IdentitySettingActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        SettingActivity main = mainSettings();
 
         SettingActivity sounds = (SettingActivity) screen(main, SettingTemplate.Sounds, identity.getRowId());
         sounds.findControlById(SettingItem.IdentityCallRingtone).performClick();
@@ -162,10 +156,7 @@ public class SettingScreensTest {
     public void aTapOnAnOutboundRowTicksItAndAppliesItOnce() throws Exception {
         identity.setOutboundCallsAllowChooseOnDialer(true);
         identity.updateById(identity.getRowId());
-        Application app = RuntimeEnvironment.getApplication();
-        SettingNavigator.startTemplate(app, SettingTemplate.MainSettings, R.string.settings);
-        SettingActivity main = Robolectric.buildActivity(IdentitySettingActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        SettingActivity main = mainSettings();
         SettingActivity calls = (SettingActivity) screen(main, SettingTemplate.IdentityCallsSettings);
         View choose = calls.findControlById(SettingItem.ChooseOnDialer);
         CheckBox box = choose.findViewById(R.id.setting_item_checkbox);
@@ -174,11 +165,7 @@ public class SettingScreensTest {
         ShadowLog.clear();
         choose.findViewById(R.id.settings_item_main_layout).performClick();
         assertTrue(box.isChecked());
-        int applied = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SettingActivity")) {
-            if (item.msg.startsWith("handleAction() - ID: ChooseOnDialer")) applied++;
-        }
-        assertEquals(1, applied);
+        assertEquals(1, timesApplied("ChooseOnDialer"));
     }
 
     /** Call settings: a tap on the row of the unticked inbound minutes option applies it once. */
@@ -188,19 +175,12 @@ public class SettingScreensTest {
         identity.setInboundCallsAllowData(true);
         identity.setCallMechanismIn(1);
         identity.updateById(identity.getRowId());
-        Application app = RuntimeEnvironment.getApplication();
-        SettingNavigator.startTemplate(app, SettingTemplate.MainSettings, R.string.settings);
-        SettingActivity main = Robolectric.buildActivity(IdentitySettingActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        SettingActivity main = mainSettings();
         View minutes = ((SettingActivity) screen(main, SettingTemplate.IdentityCallsSettings)).findControlById(SettingItem.InboundMinutes);
 
         ShadowLog.clear();
         minutes.findViewById(R.id.settings_item_main_layout).performClick();
-        int applied = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SettingActivity")) {
-            if (item.msg.startsWith("handleAction() - ID: InboundMinutes")) applied++;
-        }
-        assertEquals(1, applied);
+        assertEquals(1, timesApplied("InboundMinutes"));
     }
 
     /** Call settings, emergency calling active: ticking mobile data stores it as the way calls are made. */
@@ -227,11 +207,7 @@ public class SettingScreensTest {
             View data = outboundDataRowWithEmergencyCallingActive();
             ShadowLog.clear();
             data.findViewById(R.id.settings_item_main_layout).performClick();
-            int applied = 0;
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SettingActivity")) {
-                if (item.msg.startsWith("handleAction() - ID: OutboundMobileData")) applied++;
-            }
-            assertEquals(1, applied);
+            assertEquals(1, timesApplied("OutboundMobileData"));
         } finally {
             MyIDsApplication.getMainConfig().getGlobalSettings().setE911SupportLocal(e911);
         }
@@ -246,9 +222,7 @@ public class SettingScreensTest {
         identity.setCallMechanismIn(1);
         identity.updateById(identity.getRowId());
         Application app = RuntimeEnvironment.getApplication();
-        SettingNavigator.startTemplate(app, SettingTemplate.MainSettings, R.string.settings);
-        SettingActivity main = Robolectric.buildActivity(IdentitySettingActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        SettingActivity main = mainSettings();
         SettingUtil.startSettingActivity(main, SettingTemplate.IdentityCallsSettings, String.valueOf(identity.getRowId()), false);
         ActivityController<IdentityCallSettingActivity> calls = Robolectric.buildActivity(IdentityCallSettingActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup();
@@ -338,12 +312,26 @@ public class SettingScreensTest {
         identity.updateById(identity.getRowId());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        SettingNavigator.startTemplate(app, SettingTemplate.MainSettings, R.string.settings);
-        SettingActivity main = Robolectric.buildActivity(IdentitySettingActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        SettingActivity main = mainSettings();
         View data = ((SettingActivity) screen(main, SettingTemplate.IdentityCallsSettings)).findControlById(SettingItem.OutboundMobileData);
         assertFalse(((CheckBox) data.findViewById(R.id.setting_item_checkbox)).isChecked());
         return data;
+    }
+
+    /** The main settings screen, opened as its menu item opens it. */
+    private SettingActivity mainSettings() {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingNavigator.startTemplate(app, SettingTemplate.MainSettings, R.string.settings);
+        return Robolectric.buildActivity(IdentitySettingActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    /** How often the screen applied the setting with this id since the log was cleared. */
+    private static int timesApplied(String id) {
+        int applied = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SettingActivity")) {
+            if (item.msg.startsWith("handleAction() - ID: " + id)) applied++;
+        }
+        return applied;
     }
 
     private Activity screen(SettingActivity main, SettingTemplate template) throws Exception {
